@@ -1,0 +1,8 @@
+package de.fenmedor;
+
+/**
+* Marker interface.
+* 
+*/
+public interface Customizable {
+}

@@ -1,0 +1,29 @@
+package de.fenmedor.actions;
+
+import javax.swing.JMenuItem;
+
+/**
+ * Central lookup of actions by their action command key.
+ */
+public interface IActionRegistry {
+
+	public void register(IDecisiveAction action);
+
+	public IDecisiveAction getAction(String cmdKey);
+
+	/**
+	 * Returns a copy carrying the args, so the shared registered action is left unchanged.
+	 */
+	public IDecisiveAction getActionWithArgs(String cmdKey, Object... args);
+
+	public JMenuItem getMenuItem(String menuItemID);
+
+	public void refreshAll();
+
+	/**
+	 * Makes the action reread its current context and update the state of its
+	 * properties.
+	 */
+	public void refresh(IDecisiveAction a);
+
+}

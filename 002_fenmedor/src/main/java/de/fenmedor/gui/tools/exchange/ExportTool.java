@@ -1,0 +1,10 @@
+package de.fenmedor.gui.tools.exchange;
+
+/**
+ * 
+ * Allows export actions.
+ * 
+ */
+public interface ExportTool extends ExchangeTool {
+
+}

@@ -1,0 +1,10 @@
+package de.fenmedor.gui.tools.exchange;
+
+/**
+ * 
+ * Allows import actions.
+ * 
+ */
+public interface ImportTool extends ExchangeTool {
+	
+}

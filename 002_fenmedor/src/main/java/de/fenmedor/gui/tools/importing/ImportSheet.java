@@ -1,0 +1,12 @@
+package de.fenmedor.gui.tools.importing;
+
+import de.fenmedor.gui.tools.GuiTool;
+
+/**
+ * Sheet, für das Einlesen der verschiedenen Importing-Methoden.
+ * 
+ */
+public interface ImportSheet extends GuiTool
+{
+
+}

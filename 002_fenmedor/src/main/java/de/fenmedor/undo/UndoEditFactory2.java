@@ -1,0 +1,57 @@
+package de.fenmedor.undo;
+
+import de.fenmedor.gui.tools.GuiTool;
+import de.fenmedor.model.ContextManager;
+import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Workstep;
+
+import javax.swing.undo.UndoableEdit;
+
+public class UndoEditFactory2 {
+
+    private static UndoEditFactory2 INSTANCE = new UndoEditFactory2();
+
+    public static UndoEditFactory2 getInstance() {
+        return INSTANCE;
+    }
+
+    public PersistentEdit createModelEdit(ModelElement host, String propertyName, Object oldValue, Object newValue) {
+        // Edits are taken from PersistentEdit.obtain() and then initialised, so callers must use
+        // this factory method rather than construct them directly.
+        PersistentEdit propertyEdit = PersistentEdit.obtain();
+        propertyEdit.initProperty(host, propertyName, oldValue, newValue);
+        return propertyEdit;
+    }
+
+    public PersistentEdit createModelMoveEdit(ModelElement child, ModelElement oldParent, int oldIndex, ModelElement newParent, int newIndex) {
+        PersistentEdit moveEdit = PersistentEdit.obtain();
+        moveEdit.initIndexed(child, oldParent, oldIndex, newParent, newIndex);
+        return moveEdit;
+    }
+
+    public UndoableEdit createContextEdit(ContextManager source, Workstep oldWorkstep, Workstep newWorkstep) {
+        // create() returns an empty edit; init must be called before undo or redo, since they use
+        // source.
+        ContextUndoableEdit contextEdit = ContextUndoableEdit.create();
+        contextEdit.init(source, oldWorkstep, newWorkstep);
+        return contextEdit;
+    }
+
+    /**
+     * Records a GuiTool property change as a view edit with old and new values, for undo and redo.
+     */
+    public SheetChangeViewUndoableEdit createToolEdit(final GuiTool host, final String propertyName, final Object oldValue, final Object newValue) {
+        SheetChangeViewUndoableEdit create = SheetChangeViewUndoableEdit.create();
+        create.init(host, propertyName, oldValue, newValue);
+        return create;
+    }
+
+    /**
+     * Flag edits are compound edits named by the event name and type; isProzessModel is handed on
+     * to obtain unchanged.
+     */
+    public PersistentCompoundEdit createFlagEdit(final String evtName, final String evtType, boolean isProzessModel) {
+        return PersistentCompoundEdit.obtain(evtName, evtType, isProzessModel);
+    }
+
+}

@@ -1,0 +1,8 @@
+package de.fenmedor;
+
+/**
+ * Marker-Interface.
+ */
+public interface Customizable {
+
+}

@@ -1,0 +1,32 @@
+package de.fenmedor;
+
+import de.fenmedor.methods.licence.LicenceConstants;
+
+public interface LicenceFlags {
+	/**
+	 * Both flags hold for processOlapVersion; each is computed once when the interface is
+	 * initialised.
+	 */
+	boolean premiumLicence = LicenceConstants.processVersion.equals(
+			LicenceConstants.getVersion())
+			|| LicenceConstants.processOlapVersion.equals(LicenceConstants
+					.getVersion());
+	
+	boolean standardLicence = LicenceConstants.olapVersion.equals(
+			LicenceConstants.getVersion())
+			|| LicenceConstants.processOlapVersion.equals(LicenceConstants
+					.getVersion());
+	boolean checked = computeChecked();
+    
+    /**
+     * Both branches return false, so checked is always false.
+     */
+    static boolean computeChecked() {
+        if (premiumLicence) {
+        	// the check is currently disabled
+			return false;
+		} else {
+			return false;
+		}
+    }
+}

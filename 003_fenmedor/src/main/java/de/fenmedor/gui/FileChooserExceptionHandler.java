@@ -1,0 +1,7 @@
+package de.fenmedor.gui;
+
+/**
+ * Has no members.
+ */
+public class FileChooserExceptionHandler {
+}

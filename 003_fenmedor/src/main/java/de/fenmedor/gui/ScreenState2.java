@@ -1,0 +1,115 @@
+package de.fenmedor.gui;
+
+import de.fenmedor.actions.IActionRegistry;
+import de.fenmedor.gui.layout.IApplicationFrame;
+import de.fenmedor.gui.layout.LayoutState;
+import de.fenmedor.gui.tools.Selectable;
+import de.fenmedor.gui.tools.SheetTool;
+import de.fenmedor.methods.ComponentLookup;
+import de.fenmedor.methods.validation.ValidatorService;
+import de.fenmedor.model.ContextManager2;
+import de.fenmedor.model.elems.Element2;
+
+import javax.swing.undo.UndoableEdit;
+
+/**
+ * ScreenState simply holds the gui state shared between components.
+ */
+public interface ScreenState2 extends Selectable {
+
+    /**
+     * Add a new element to the Modelcontroller
+     * 
+     * @param elem
+     */
+    void addModelElement(final Element2 elem);
+
+    /**
+     * Return the current selected Tool
+     * 
+     * @return the current selected tool
+     */
+    SheetTool getToolPanel();
+
+    /**
+     * @param mess
+     *            message
+     */
+    void showMessage(final String mess);
+
+    /**
+     * Method to repaint the View Component
+     */
+    void repaintView();
+
+    /**
+     * Getter to receive the ActionHandle. Using this handle you can easy get
+     * actions
+     * 
+     * @return the ActionHandle
+     */
+    IActionRegistry getActionRegistry();
+
+    /**
+     * Receive the reference to the dialog component
+     * 
+     * @return component
+     */
+    ConfirmDialog getDialogHandler();
+
+    /**
+     * Retrieve the reference for the model handler.
+     * 
+     * @return component
+     */
+    ContextManager2 getModel();
+
+    /**
+     * @return the methods
+     */
+    ComponentLookup getMethods();
+
+    /**
+     * Validation service used by the screen's components.
+     */
+    ValidatorService getValidator();
+
+    /**
+     * Layout state shared by the components of this screen.
+     */
+    LayoutState getLayoutState();
+
+    /**
+     * Adds a new undoable modification to the current Undo sytstem.
+     * 
+     * @param edit
+     *            the modification
+     */
+    void postUndoableEdit(UndoableEdit edit);
+
+    /**
+     * @return The ApplicationFrame in which the main-wondow is shown.
+     */
+    IApplicationFrame getApplicationFrame();
+
+    /**
+     * With the dirty flag it can be noted that the current model has change
+     * since the last save
+     */
+    void setDirty(final boolean dirty);
+
+    /**
+     * It sets the content panel to a Component.
+     * 
+     * @param component
+     */
+    void setContentPanel(final ProgressDialog component);
+
+    /**
+     * It gets the contentPanel of the MainWindow
+     * 
+     * @return the content panel
+     */
+    ProgressDialog getContentPanel();
+
+}

@@ -1,0 +1,62 @@
+package de.fenmedor.gui;
+
+import de.fenmedor.Method2;
+import de.fenmedor.gui.tools.Selectable;
+import de.fenmedor.gui.tools.SheetTool;
+
+/**
+ * The ToolScreen can be used for the selection of tools.
+ */
+public interface ToolScreen
+	extends Method2, Selectable {
+
+    /**
+     * Returns all the pagenames of the ToolPanel
+     * 
+     * @return String[] with the page names
+     */
+
+    String[] getPageNames();
+
+    /**
+     * Returns the currently selected tool.
+     * 
+     * @return the current selected Tool
+     */
+
+    SheetTool getCurrentTool();
+
+    /**
+     * Returns the default tool of this ToolPanel
+     * 
+     * @return SheetTool the default tool of this panel
+     */
+
+    SheetTool getDefaultTool();
+
+    /**
+     * Method to get a component of the toolbox by its name
+     * 
+     * @param toolname
+     *            String name of the component
+     * @return SheetTool the tool
+     */
+
+    SheetTool getTool2(final String toolname);
+
+    /**
+     * Selects the shown Tool
+     */
+
+    void selectTool(final String toolname);
+
+    /**
+     * Add a tool to the ToolPanel
+     * 
+     * @param tool
+     *            the tool to add
+     */
+
+    void addTool(final SheetTool tool);
+
+}

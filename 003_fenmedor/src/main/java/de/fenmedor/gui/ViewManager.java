@@ -1,0 +1,31 @@
+package de.fenmedor.gui;
+
+import de.fenmedor.gui.tools.SelectionChooser;
+import de.fenmedor.gui.tools.SheetTool;
+import de.fenmedor.Identifiable;
+
+/**
+ * Controls the existing views and offers service for the actions.
+ */
+public interface ViewManager extends Identifiable, SelectionChooser {
+    
+    /**
+     * Names of the tabs, one per registered view.
+     */
+    public String[] getTabNames();
+    
+    public SheetTool getCurrentView();
+    
+    public SheetTool getDefaultView();
+    
+    /**
+     * Looks up a view by the name used for its tab.
+     */
+    public SheetTool getView(String viewName);
+    
+    public void selectView(String viewName);
+    
+    public void addView(SheetTool newView);
+    
+    
+}

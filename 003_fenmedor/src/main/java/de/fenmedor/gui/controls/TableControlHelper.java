@@ -1,0 +1,7 @@
+package de.fenmedor.gui.controls;
+
+/**
+ * Holds no members.
+ */
+class TableControlHelper {
+}

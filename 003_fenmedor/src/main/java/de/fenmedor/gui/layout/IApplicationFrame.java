@@ -1,0 +1,49 @@
+package de.fenmedor.gui.layout;
+
+import de.fenmedor.gui.ViewManager;
+
+import javax.swing.JFrame;
+
+/**
+ * Window-level controls of the main frame; the setters change state that takes effect in the
+ * layout once applyLayout runs.
+ */
+public interface IApplicationFrame extends ViewManager {
+
+    JFrame getFrame();
+
+    void setIssuesEnabled(boolean issuesEnabled);
+
+    void setModelExplorerEnabled(boolean modelExplorerEnabled);
+
+    void setOlapExplorerEnabled(boolean olapExplorerEnabled);
+
+    void refreshTitleMenu();
+
+    boolean isStatusBarVisible();
+
+    void setStatusBarVisible(boolean statusBarVisible);
+
+    boolean isMacMenuEnabled();
+
+    void setMacMenuEnabled(boolean macMenuEnabled);
+
+    boolean isModelExplorerEnabled();
+
+    void setToolbarVisible(boolean toolbarVisible);
+
+    boolean isFullScreen();
+
+    void setFullScreen(boolean fullScreen);
+
+    void quit();
+
+    void applyLayout();
+
+    /**
+     * Both flags are still limited by the enabled states, and the layout is only marked dirty
+     * here.
+     */
+    void setExplorersShown(boolean explorersShown, boolean issuesShown);
+
+}

@@ -1,0 +1,81 @@
+package de.fenmedor.gui.layout;
+
+import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.tools.SheetTool;
+
+import java.awt.BorderLayout;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.logging.Level;
+
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+
+/**
+ * A Popup ( or smallish window ) where the tools can be detached from the main
+ * window.
+ * 
+ */
+
+@SuppressWarnings("serial")
+public class PopupPane extends AbstractPane {
+
+	/**
+	 * Maps a tool role to its dialog; a role without an entry gets a new dialog on every call.
+	 */
+	private Map dialogs = new HashMap();
+
+	@Override
+	public JComponent getPresentation2() {
+		return new FontLabel("dummy presentation of " + getRole());
+	}
+
+	@Override
+	public void initialize3() {
+		super.initialize3();
+	}
+
+	@Override
+	public void selectTool(String role) {
+		checkInitialized();
+
+		SheetTool newTool = getTool2(role);
+		if (newTool != null) {
+			// If no tool matches the role, the previously active tool is shown again; with no
+			// previous tool the later calls fail.
+			activeTool = resolveTool(newTool);
+		}
+		logger.fine("PopupPane: activate " + role + " tool " + activeTool);
+		JDialog dialog = (JDialog) dialogs.get(role);
+		if (dialog == null) {
+			dialog = new JDialog();
+		}
+		dialog.setSize(500, 400);
+		dialog.getContentPane().add(activeTool.getPresentation2(), BorderLayout.CENTER);
+		activeTool.getPresentation2().revalidate();
+		dialog.setLocationRelativeTo(null);
+		dialog.show();
+		dialog.toFront();
+		dialog.requestFocus();
+
+	}
+
+	@Override
+	public void addTool(SheetTool newTool) {
+		if (logger.isLoggable(Level.FINE)) {
+			logger.log(Level.FINE, "refresh(\"{0}\") of role={1}, currentTool={2}",
+					new Object[] { newTool.getRole(), getRole(), activeTool });
+		}
+		String otherRole = newTool.getRole();
+
+		if (toolRoles.contains(otherRole)) {
+
+		}
+
+	}
+
+	public String getTitle() {
+		return "";
+	}
+
+}

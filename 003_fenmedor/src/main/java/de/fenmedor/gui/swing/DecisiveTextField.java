@@ -1,0 +1,122 @@
+package de.fenmedor.gui.swing;
+
+import de.fenmedor.gui.GuiController;
+import de.fenmedor.gui.GuiUtilities;
+import de.fenmedor.gui.layout.IApplicationFrame;
+import de.fenmedor.i18n.I18N;
+import de.fenmedor.model.util.ModelUtil;
+
+import java.awt.Color;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+
+import javax.swing.JTextField;
+import javax.swing.text.Document;
+
+/**
+ * Single-line counterpart of DecisiveTextArea: gray italic hint while empty, reported as empty by
+ * getText().
+ */
+public class DecisiveTextField extends JTextField {
+    private IApplicationFrame frame;
+    private boolean showingHint = true;
+    private final Color defaultForeground = getForeground();
+    private String hintText = I18N.get("GUI").getString("DecisiveTextField.click_here_instruction_default");
+
+    public DecisiveTextField(GuiController controller) {
+        this(null, null, 0, controller);
+    }
+
+    public DecisiveTextField(int columns, GuiController controller) {
+        this(null, null, columns, controller);
+    }
+
+    public DecisiveTextField(String text, GuiController controller) {
+        this(null, text, 0, controller);
+    }
+
+    public DecisiveTextField(Document doc, String text, int columns, GuiController controller) {
+        // Null text here so the hint logic in setText decides the initial display.
+        super(doc, null, columns);
+        frame = controller.getApplicationFrame();
+        // Must follow the frame assignment because showHint reads the frame's full screen state.
+        this.setText(text);
+
+        addFocusListener(new FocusListener() {
+            // Clears the hint so the user types into an empty plain-styled field.
+            public void focusGained(FocusEvent arg0) {
+                if (showingHint) {
+                    showText("");
+                }
+            }
+
+            public void focusLost(FocusEvent arg0) {
+                if (ModelUtil.isNullOrEmpty(getText())) {
+                    showHint();
+                }
+            }
+        });
+        setFont(GuiUtilities.getDefaultFont());
+    }
+
+    public void setText(String text) {
+    	// If the XML character check returns true the call is ignored and nothing changes.
+    	if (GuiUtilities.checkXmlCharacters(text, true)){
+    		return;
+    	}
+        if (ModelUtil.isNullOrEmpty(text))
+            showHint();
+        else {
+            showText(text);
+        }
+    }
+
+    public String getText() {
+        if (showingHint) {
+            return "";
+        } else {
+            return super.getText();
+        }
+    }
+
+    /**
+     * Unlike the text area, this also moves focus away if the field holds it.
+     */
+    private void showHint() {
+        if (frame.isFullScreen())
+            super.setText(hintText);
+        else
+            super.setText("");
+        // 2 is Font.ITALIC, undone in showText with 0, Font.PLAIN.
+        setFont(getFont().deriveFont(2));
+        setForeground(GuiUtilities.getGrayBorder());
+        showingHint = true;
+        // Moving focus on would fire focusGained elsewhere; here it leaves the field without it
+        // clearing the new hint.
+        if (this.hasFocus())
+            this.transferFocus();
+    }
+
+    private void showText(String text) {
+        super.setText(text);
+        setFont(getFont().deriveFont(0));
+        setForeground(defaultForeground);
+        showingHint = false;
+    }
+
+    public void setHintText(String text) {
+        hintText = text;
+        refreshHint();
+    }
+
+    // re-applies the hint text depending on the frame's full screen state
+    public void refreshHint() {
+        if (showingHint) {
+            if (frame.isFullScreen())
+                super.setText(hintText);
+            else
+                super.setText("");
+        }
+    }
+
+}

@@ -1,0 +1,18 @@
+package de.fenmedor.gui.swing;
+
+import javax.swing.JComboBox;
+import javax.swing.ListCellRenderer;
+
+/**
+ *  A JComboBox which knows how to render items from the <code>IconSource</code> class
+ * 
+ */
+public class IconComboBox extends JComboBox {
+    public IconComboBox() {
+        super();
+        // The renderer takes the combo box itself, so it can look at the combo's state while
+        // rendering.
+        final ListCellRenderer r = new ComboBoxLabelRenderer(this);
+        setRenderer(r);
+    }
+}

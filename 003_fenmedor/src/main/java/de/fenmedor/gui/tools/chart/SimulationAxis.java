@@ -1,0 +1,14 @@
+package de.fenmedor.gui.tools.chart;
+
+import de.fenmedor.methods.sysdyn.ISimulation;
+
+/**
+ * Axis hook that receives a simulation through onSimulation.
+ */
+public interface SimulationAxis {
+	/**
+	 *
+	 * @param osim the simulation
+	 */
+	public void onSimulation(ISimulation osim);
+}

@@ -1,0 +1,1 @@
+package de.fenmedor.gui.tools.cim;

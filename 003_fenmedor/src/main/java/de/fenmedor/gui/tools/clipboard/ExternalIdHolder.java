@@ -1,0 +1,10 @@
+package de.fenmedor.gui.tools.clipboard;
+
+/**
+ * Exposes the external id under which an item is identified.
+ */
+public interface ExternalIdHolder {
+
+	public abstract String getExternalId();
+
+}

@@ -1,0 +1,37 @@
+package de.fenmedor.gui.tools.clipboard;
+
+import de.fenmedor.model.elems.XYSeries;
+
+/**
+ * Clipboard entry for an XY series, keeping a separate name beside it.
+ */
+public class XYSeriesClipboardItem extends ClipboardItem {
+
+	private XYSeries series;
+	private String name;
+
+	public XYSeriesClipboardItem() {
+	}
+
+	/**
+	 * Also sets the shared element so toString shows its name.
+	 */
+	protected void setSeries(XYSeries series) {
+		this.series = series;
+		element = series;
+	}
+
+	protected XYSeries getSeries() {
+		return series;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+
+}

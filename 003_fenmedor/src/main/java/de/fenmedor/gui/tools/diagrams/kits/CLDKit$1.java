@@ -1,0 +1,6 @@
+package de.fenmedor.gui.tools.diagrams.kits;
+
+/**
+ * Empty placeholder class.
+ */
+class CLDKit$1 {}

@@ -1,0 +1,92 @@
+package de.fenmedor.gui.tools.diagrams.support;
+
+import de.fenmedor.gui.EditorFrame;
+import de.fenmedor.gui.GUIUtilities;
+import de.fenmedor.gui.swing.EditField;
+
+import java.awt.Dimension;
+import java.awt.Graphics;
+
+import javax.swing.BorderFactory;
+import javax.swing.JComponent;
+import javax.swing.border.Border;
+
+/**
+ * Displays a preview component for the label
+ */
+public class LabelPreview extends JComponent {
+
+    /**
+     * The editor we use behind the scenes
+     */
+    private static EditField editor;
+    private EditorFrame frame;
+
+    /**
+     * The label text we're using
+     */
+    private String label;
+
+    /**
+     * Construct the label preview
+     * @param inFrame the editor frame
+     */
+    public LabelPreview(EditorFrame inFrame) {
+        frame = inFrame;
+
+        // Configure the editor
+        initEditor();
+    }
+
+    private void initEditor() {
+        // Install the text component
+        editor = new EditField(23, 70,frame);
+        editor.setEditable(false);
+        editor.setFocusable(false);
+
+        // Make sure the cell will grow
+        editor.setSize(editor.getPreferredSize());
+        editor.setLocation(50, 50);
+
+        Border insideBorder = BorderFactory.createEmptyBorder(5, 5, 5, 5);
+        Border outsideBorder = BorderFactory.createLineBorder(GUIUtilities.getBorderColor());
+        editor.setBorder(BorderFactory.createCompoundBorder(outsideBorder, insideBorder));
+        editor.setText("");
+    }
+
+    /**
+     * Set the label text
+     *
+     * @param inLabel the new value
+     */
+    public void setLabel(String inLabel) {
+        label = inLabel;
+    }
+
+    /**
+     * The preferred size is the size of the underlying editor
+     *
+     * @return the prefferred size
+     */
+    @Override
+    public Dimension getPreferredSize() {
+        // The label is pushed into the editor before measuring, because the shared editor may hold
+        // another preview's text.
+        editor.setDisplayText(label);
+        return editor.getPreferredSize();
+    }
+
+    /**
+     * Paint the underlying editor. Note that this doesn't support editing the text, just showing a preview
+     *
+     * @param g the graphic context
+     */
+    @Override
+    public void paint(Graphics g) {
+        editor.setDisplayText(label);
+        editor.setBackground(getBackground());
+        // Painting delegates to the shared editor at this component's graphics, copying the
+        // background so it matches.
+        editor.paint(g);
+    }
+}

@@ -1,0 +1,63 @@
+package de.fenmedor.gui.tools.diagrams.support;
+
+import de.fenmedor.gui.GuiContext;
+import de.fenmedor.gui.tools.diagrams.DiagramColors;
+import de.fenmedor.gui.tools.diagrams.IDiagramControl;
+import de.fenmedor.gui.util.TextUtil;
+import de.fenmedor.methods.editor.EditingUtilities;
+import de.fenmedor.model.elems.Box;
+import de.fenmedor.model.elems.Diagram;
+import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Subsystem;
+
+import java.awt.event.ActionEvent;
+
+import org.jgraph.JGraph;
+
+public class SubsystemOpenerImpl implements SubsystemOpener {
+    private JGraph graph;
+    private IDiagramControl control;
+    private GuiContext actions;
+
+    public SubsystemOpenerImpl(JGraph graph, IDiagramControl control, GuiContext actions) {
+        this.graph = graph;
+        this.control = control;
+        this.actions = actions;
+    }
+
+    /**
+     * The abstraction must be a Diagram whose reference is a Subsystem, or the casts throw.
+     */
+    public void openParentSubsystem() {
+        Diagram abstraction = (Diagram) control.getAbstraction();
+        if (abstraction != null) {
+            Subsystem subsystem = (Subsystem) abstraction.getRef();
+
+            final ModelElement parentElement = subsystem.getParentElement();
+            // Stops at the top level, where the parent element is not a Subsystem.
+            if (parentElement instanceof Subsystem) {
+                openSubsystem((Subsystem) parentElement);
+            }
+        }
+    }
+
+    public void openSelectedSubsystem() {
+        Box box = DiagramColors.getSelectedBox(graph);
+        if (box != null) {
+            if (box.isSubsystem()) {
+                openSubsystem((Subsystem) box.getRef());
+            }
+        }
+    }
+
+
+    private void openSubsystem(Subsystem subsystem) {
+        Diagram subsystemDiagram = EditingUtilities.getSubsystemDiagram(subsystem);
+        // The action name is the tool's prefix joined with "openDiagram" by a dot. The action runs
+        // at once as if fired from a menu.
+        String actionName = TextUtil.joinDotted(control.getTool().getActionPrefix(), "openDiagram");
+        actions.getActionRegistry().getAction(actionName, subsystemDiagram)
+                .actionPerformed(new ActionEvent(this, 0, actionName));
+    }
+
+}

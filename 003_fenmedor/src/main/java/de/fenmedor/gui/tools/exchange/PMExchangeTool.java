@@ -1,0 +1,119 @@
+package de.fenmedor.gui.tools.exchange;
+
+import de.fenmedor.IFileDialogue;
+import de.fenmedor.MainUtilities;
+import de.fenmedor.actions.DecisiveAction;
+import de.fenmedor.actions.IActionRegistry;
+import de.fenmedor.actions.IDecisiveAction;
+import de.fenmedor.gui.tools.ISheet;
+import de.fenmedor.i18n.I18N;
+import de.fenmedor.methods.ComponentFactory;
+import de.fenmedor.methods.exchange.PMExchangeMethods;
+
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.util.Calendar;
+import java.util.logging.Level;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+
+class PMExchangeTool extends PluginExchangeTool implements PMExchangeHost {
+
+    private final IDecisiveAction intermediateImportAction = new DecisiveAction(
+            "PMExchangeTool.intermediateImport") {
+        @Override
+        public void actionPerformed(ActionEvent event) {
+            PMExchangeTool.this.importFile(event, (File) getArg(0), ((Boolean) getArg(1)).booleanValue());
+        }
+    };
+
+    private final IDecisiveAction importAction = new DecisiveAction("PMExchangeTool.import") {
+        @Override
+        public void actionPerformed(ActionEvent event) {
+            PMExchangeTool.this.importAction(intermediateImportAction, event);
+        }
+    };
+
+    private final IDecisiveAction intermediateExportAction = new DecisiveAction(
+            "PMExchangeTool.intermediateExport") {
+        @Override
+        public void actionPerformed(ActionEvent event) {
+            PMExchangeTool.this.exportToFile(null);
+        }
+    };
+
+    private final IDecisiveAction exportAction = new DecisiveAction("PMExchangeTool.export") {
+        @Override
+        public void actionPerformed(ActionEvent event) {
+            PMExchangeTool.this.exportAction(event);
+        }
+    };
+
+    public PMExchangeTool() {
+    }
+
+    @Override
+    public void initialize() {
+        super.initialize();
+
+        IActionRegistry actionRegistry = (IActionRegistry) services.get("ActionRegistry");
+        actionRegistry.register(intermediateImportAction);
+        actionRegistry.register(importAction);
+        actionRegistry.register(intermediateExportAction);
+        actionRegistry.register(exportAction);
+    }
+
+    @Override
+    protected void applyDocument(final Document doc) {
+        Calendar.getInstance();
+
+        PMExchangeMethods m = (PMExchangeMethods) ((ComponentFactory) services.get("ComponentFactory"))
+                .getComponent("PMExchangeMethods");
+        m.applyDocument(doc);
+
+        logger.log(Level.INFO, I18N.get("GUI").getString("PMExchangeTool.ImportFinished"));
+
+        Calendar.getInstance();
+
+    }
+
+    @Override
+    protected Document createDocument() throws ParserConfigurationException {
+        DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
+        DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
+        PMExchangeMethods m = ((PMExchangeMethods) ((ComponentFactory) services.get("ComponentFactory"))
+                .getComponent("PMExchangeMethods"));
+        return m.createDocument(documentBuilder);
+    }
+
+    @Override
+    protected ISheet createSheet(Object abstraction) {
+        ISheet exchangeControl = new PMExchangeControl(this);
+        exchangeControl.setAbstraction(abstraction);
+        return exchangeControl;
+    }
+
+    @Override
+    public String getTitle() {
+        if (importing) {
+            return I18N.get("GUI").getString("PMExchangeTool.import_title");
+        } else {
+            return I18N.get("GUI").getString("PMExchangeTool.export_title");
+        }
+    }
+
+    @Override
+    public String getJarDirectory() {
+        String jarFileDir = MainUtilities.resolveInstallFile(IFileDialogue.PROCESS_MODELER_PATH).getPath();
+        return jarFileDir;
+    }
+
+    @Override
+    public String getFileSuffix() {
+        return "_PMExchange.xml";
+    }
+}

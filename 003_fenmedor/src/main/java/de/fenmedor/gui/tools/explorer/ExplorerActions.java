@@ -1,0 +1,175 @@
+package de.fenmedor.gui.tools.explorer;
+
+import de.fenmedor.actions.IActionRegistry;
+import de.fenmedor.gui.GuiController;
+import de.fenmedor.gui.tools.diagrams.DiagramEditing;
+import de.fenmedor.gui.trees.CollapseAllAction;
+import de.fenmedor.gui.trees.ExpandAllAction;
+
+import java.awt.event.KeyEvent;
+
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JTree;
+import javax.swing.KeyStroke;
+import javax.swing.tree.TreePath;
+
+/**
+ * Creates, registers and wires the explorer's context-menu and keyboard actions over one tree.
+ */
+class ExplorerActions {
+
+	private JTree tree;
+	private CollapseAllAction collapseAction;
+	private ExpandAllAction expandAction;
+	private OpenSubsystemAction openAction;
+	private CloseSubsystemAction closeAction;
+	private PropertiesAction toggleDiagramAction;
+	private DeleteExplorerAction removeAction;
+	private SearchAction showTreeAction;
+	private HierarchyAction expandModelAction;
+	private RefreshExplorerAction refreshAction;
+	private ModelExplorerTool explorerTool;
+	private GuiController panel;
+	private DiagramEditing diagramEditing;
+	private LinkAction stateAction;
+
+	ExplorerActions(JTree tree, IActionRegistry registry, ModelExplorerTool explorerTool, DiagramEditing diagramEditing,
+			GuiController panel) {
+		this.tree = tree;
+		this.explorerTool = explorerTool;
+		this.diagramEditing = diagramEditing;
+		this.panel = panel;
+
+		registerActions(registry);
+	}
+
+	void registerActions(IActionRegistry registry) {
+		openAction = new OpenSubsystemAction(explorerTool);
+		registry.register(openAction);
+
+		// Must run after DiagramEditing has registered "DiagramEditing.closeDiagram", otherwise
+		// the looked-up action is missing.
+		closeAction = new CloseSubsystemAction(registry.getAction("DiagramEditing.closeDiagram"), diagramEditing);
+		registry.register(closeAction);
+
+		collapseAction = new CollapseAllAction(tree, "explorer.collapseAll");
+		registry.register(collapseAction);
+
+		expandAction = new ExpandAllAction(tree, "explorer.expandAll");
+		registry.register(expandAction);
+
+		stateAction = new LinkAction(explorerTool);
+		registry.register(stateAction);
+
+		toggleDiagramAction = new PropertiesAction(panel);
+		registry.register(toggleDiagramAction);
+
+		refreshAction = new RefreshExplorerAction(explorerTool);
+		registry.register(refreshAction);
+
+		// Depends on "DiagramEditing.remove" already being in the registry for the same reason.
+		removeAction = new DeleteExplorerAction(registry.getAction("DiagramEditing.remove"));
+		registry.register(removeAction);
+
+		showTreeAction = new SearchAction(explorerTool, panel);
+		registry.register(showTreeAction);
+
+		expandModelAction = new HierarchyAction(explorerTool);
+		registry.register(expandModelAction);
+	}
+
+	void populateMenu(JPopupMenu pop) {
+		JMenuItem mi;
+		mi = openAction.createMenuItem();
+		// Accelerators here only label the menu items; the actual key handling is in
+		// handleKeyPress.
+		mi.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0));
+		pop.add(mi);
+
+		pop.add(closeAction.createMenuItem());
+
+		mi = removeAction.createMenuItem();
+		mi.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0));
+		pop.add(mi);
+
+		pop.addSeparator();
+
+		mi = refreshAction.createMenuItem();
+		mi.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_R, KeyEvent.CTRL_MASK));
+		pop.add(mi);
+
+		mi = showTreeAction.createMenuItem();
+		mi.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F, KeyEvent.CTRL_MASK));
+		pop.add(mi);
+
+		pop.addSeparator();
+
+		pop.add(collapseAction.createMenuItem());
+
+		pop.add(expandAction.createMenuItem());
+
+		pop.addSeparator();
+
+		pop.add(stateAction.createMenuItem());
+
+		pop.add(expandModelAction.createMenuItem());
+
+		pop.addSeparator();
+
+		mi = toggleDiagramAction.createMenuItem();
+		mi.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_P, KeyEvent.SHIFT_MASK));
+		pop.add(mi);
+	}
+
+	/**
+	 * Every selection-dependent action is given the current selection before being shown or run;
+	 * refresh, search, link and hierarchy do not use it.
+	 */
+	void updateSelection() {
+		TreePath[] selectionPaths = tree.getSelectionPaths();
+		openAction.setSelectedPaths(selectionPaths);
+		closeAction.setSelectedPaths(selectionPaths);
+		collapseAction.setPaths(selectionPaths);
+		expandAction.setPaths(selectionPaths);
+		toggleDiagramAction.setSelectedPaths(selectionPaths);
+		removeAction.updateForSelection(selectionPaths);
+	}
+
+	void showPopup(int x, int y) {
+		JPopupMenu pop = new JPopupMenu();
+		// The selection must be pushed first so the menu items' enabled state matches the tree
+		// when the menu appears.
+		updateSelection();
+		populateMenu(pop);
+		pop.show(tree, x, y);
+	}
+
+	void handleKeyPress(KeyEvent e) {
+		int keyCode = e.getKeyCode();
+		// Enter with Alt held is skipped so it does not open a subsystem; Delete and Shift+P have
+		// no such check.
+		if (!e.isAltDown() && keyCode == KeyEvent.VK_ENTER) {
+			updateSelection();
+			// Actions are run only when enabled after the selection update, so disabled states
+			// such as a selected Model are respected.
+			if (openAction.isEnabled()) {
+				openAction.actionPerformed(null);
+			}
+		} else if (keyCode == KeyEvent.VK_DELETE) {
+			updateSelection();
+			if (removeAction.isEnabled()) {
+				removeAction.actionPerformed(null);
+			}
+		} else if (e.isControlDown() && keyCode == KeyEvent.VK_R) {
+			refreshAction.actionPerformed(null);
+		} else if (e.isControlDown() && keyCode == KeyEvent.VK_F) {
+			showTreeAction.actionPerformed(null);
+		} else if (e.isShiftDown() && keyCode == KeyEvent.VK_P) {
+			updateSelection();
+			if (toggleDiagramAction.isEnabled()) {
+				toggleDiagramAction.actionPerformed(null);
+			}
+		}
+	}
+}

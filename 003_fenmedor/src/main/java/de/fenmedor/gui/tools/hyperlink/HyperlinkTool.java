@@ -1,0 +1,78 @@
+package de.fenmedor.gui.tools.hyperlink;
+
+import de.fenmedor.actions.DecisiveAction;
+import de.fenmedor.actions.IActionRegistry;
+import de.fenmedor.actions.IDecisiveAction;
+import de.fenmedor.gui.EditorFrame;
+import de.fenmedor.gui.swing.LinkedHtmlPane;
+import de.fenmedor.gui.tools.AbstractSingleSheetTool;
+import de.fenmedor.gui.tools.ISheet;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * Tool that shows the hyperlink sheet and inserts the resulting hyperlink
+ * into a text component.
+ */
+public class HyperlinkTool extends AbstractSingleSheetTool implements HyperlinkTypes {
+	/**
+	 * Registered action that opens the sheet and inserts its result.
+	 */
+	private IDecisiveAction selectAction;
+	private EditorFrame screenState7;
+	
+	/**
+	 * Creates and returns the action which shows the sheet and inserts its
+	 * result into the pane given as first argument.
+	 *  
+	 * @return The show action for this sheet.
+	 */
+	private IDecisiveAction createShowAction() {
+		return new DecisiveAction(actionName("showHyperlinkControl")) {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				HyperlinkTool.this.logger.fine("action show hyperlink control");
+				// Argument 0 must be the target pane and argument 1 an Integer insert option, or
+				// the casts fail.
+				LinkedHtmlPane c = (LinkedHtmlPane) getArg(0);
+				int option = ((Integer) getArg(1)).intValue();
+				// Assumes the sheet shown is the HyperlinkControl built by createSheet.
+				HyperlinkControl hyperlinkControl = (HyperlinkControl) showSheet(null);
+				// An empty result is still inserted, which adds nothing to the pane.
+				String hlString = hyperlinkControl.getResult();
+				// Focus returns to the pane before insertion so the text goes where the user was
+				// editing.
+				c.requestFocusInWindow();
+				c.insertText(hlString, option);
+			}
+		};
+	}
+
+	public HyperlinkTool() {
+		// Default tool is not shared and asks for confirmation.
+		this(false, true);
+	}
+	
+	/**
+	 * Creates a new hyperlink tool to select and insert hyperlinks.
+	 */
+	public HyperlinkTool(boolean shared, boolean confirm) {
+		super(shared, confirm);
+	}
+	
+	@Override
+	public void initialize() {
+		super.initialize();
+		
+		//speichert den ScreenState
+		this.screenState7 = (EditorFrame) this.context.get("Screenstate");
+		IActionRegistry actionRegistry = (IActionRegistry) this.context.get("ActionRegistry");
+		this.selectAction = createShowAction();
+		actionRegistry.register(this.selectAction);
+	}
+	
+	@Override
+	protected ISheet createSheet(Object struct) {
+		return new HyperlinkControl(this, this.screenState7,true);
+	}
+}

@@ -1,0 +1,55 @@
+package de.fenmedor.gui.tools.importing;
+
+import de.fenmedor.gui.ScreenState2;
+import de.fenmedor.gui.tools.importing.wizard.ImportStartPanel;
+import de.fenmedor.gui.wizard.WizardStep;
+import de.fenmedor.model.elems.XLSData;
+
+import javax.swing.JPanel;
+
+/**
+ * Wizard step showing a DataRecordImportPanel for an XLSData element, with the import start panel
+ * as its start and "FINISH" as its finish.
+ */
+public class DataRecordImportStep extends WizardStep {
+    private DataRecordImportPanel importControl;
+    public static final Object DATA_RECORD_IMPORT_ID = "DataRecordImport";
+
+    public DataRecordImportStep(XLSData abstraction,
+            ScreenState2 screenState) {
+        super(DATA_RECORD_IMPORT_ID, new JPanel());
+        importControl = new DataRecordImportPanel(abstraction, screenState);
+        setContent(importControl);
+    }
+
+    public Object getStartId() {
+        return ImportStartPanel.START_PANEL;
+    }
+
+    public Object getFinishId() {
+        return "FINISH";
+    }
+
+    @Override
+    public void enter(Object prev) {
+        // The panel is refreshed on every entry, so it shows data changed in earlier steps.
+        super.enter(prev);
+        importControl.refresh();
+    }
+    
+    /**
+     * After this call getImportControl returns null and enter will fail.
+     */
+    public void releaseControl(){
+        importControl = null;
+    }
+
+    public Object getId() {
+        return DATA_RECORD_IMPORT_ID;
+    }
+
+    public DataRecordImportPanel getImportControl() {
+        return importControl;
+    }
+
+}

@@ -1,0 +1,106 @@
+package de.fenmedor.gui.tools.importing.wizard;
+
+import de.fenmedor.gui.wizard.WizardPanel;
+import de.fenmedor.gui.wizard.WizardPanelDescriptor;
+import de.fenmedor.gui.wizard.StateListener;
+import de.fenmedor.model.elems.IData;
+
+/**
+ * First step of the import wizard.
+ * 
+ */
+public class StartStep extends WizardPanelDescriptor {
+
+	public static final Object PANEL_ID = "startPanel";
+
+	private WizardPanel panel5 = null;
+
+	private StateListener connectionListener = new StateListener() {
+
+		// Any state other than "connected", including "nconnected", disables Next.
+		public void stateChanged(Object state) {
+			if ("connected".equals(state)) {
+				if (!getController().isNextEnabled()) {
+					getController().setNextEnabled(true);
+				}
+			} else {
+				getController().setNextEnabled(false);
+			}
+
+		}
+	};
+
+	private Object context;
+
+	public StartStep(WizardPanel panel, IData gui, Object context) {
+
+		super(PANEL_ID, panel);
+		panel.addListener(connectionListener);
+		panel5 = panel;
+		this.context = context;
+		
+
+	}
+
+	/**
+	 * {@inheritDoc}
+	 * 
+	 * @see de.fenmedor.gui.wizard.WizardPanelDescriptor#getNextStep()
+	 */
+	@Override
+	public Object getNextStep() {
+
+		// No next step is given here.
+		return null;
+
+	}
+
+	/**
+	 * {@inheritDoc}
+	 * 
+	 * @see de.fenmedor.gui.wizard.WizardPanelDescriptor#getData()
+	 */
+	@Override
+	public Object getData() {
+		return context;
+	}
+
+	public Object getId() {
+		return PANEL_ID;
+	}
+
+	/**
+	 * Refreshes the panel to reflect the active connection
+	 */
+	@Override
+	public void onEnter(Object detailsId) {
+		super.onEnter(detailsId);
+
+		// The panel types are tested one by one, so a new start panel type needs its own refresh
+		// branch here.
+		if (panel5 instanceof SQLStartPanel) {
+			((SQLStartPanel) panel5).refresh();
+		}
+		if (panel5 instanceof CSVStartPanel) {
+			((CSVStartPanel) panel5).refresh();
+		}
+		if (panel5 instanceof XLSStartPanel) {
+			((XLSStartPanel) panel5).refresh();
+		}
+	}
+
+	/**
+	 * {@inheritDoc}
+	 * 
+	 * @see de.fenmedor.gui.wizard.WizardPanelDescriptor#detach()
+	 */
+	@Override
+	public void detach() {
+		// Stops listening and lets the panel remove its own listeners.
+		if (panel5 != null) {
+			panel5.removeListener(connectionListener);
+			panel5.release();
+		}
+	}
+
+}

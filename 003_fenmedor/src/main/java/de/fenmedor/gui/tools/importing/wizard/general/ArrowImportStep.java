@@ -1,0 +1,56 @@
+package de.fenmedor.gui.tools.importing.wizard.general;
+
+import de.fenmedor.gui.ScreenState2;
+import de.fenmedor.gui.wizard.WizardStep;
+import de.fenmedor.i18n.I18N;
+import de.fenmedor.methods.importer.ArrowImporter;
+import de.fenmedor.model.elems.IData;
+
+/**
+ *
+ * Ein Wizard Step für den Pfeil-Import.
+ *
+ */
+public class ArrowImportStep extends WizardStep {
+
+    /**
+     * Step identifier also used by other steps to navigate here.
+     */
+    public static final Object ID = "ArrowImport";
+
+    private ImportPanel panel;
+
+    public ArrowImportStep( IData data, ArrowImporter arrowImporter, ScreenState2 wizardHost ) {
+        super( ID, null );
+        panel = new ImportPanel( arrowImporter, data, I18N.get( "Model" ).getString( "ArrowImport" ), wizardHost );
+        setPanel( panel );
+
+    }
+
+    /**
+     * The step order is factor value import, then arrow import, then the factor import wizard.
+     */
+    public Object getNextStepId() {
+        return FactorImportWizard.ID;
+    }
+
+    public Object getAlternateStepId() {
+        return FactorValueImportStep.ID;
+    }
+
+    public Object getStepId() {
+        return ID;
+    }
+
+    @Override
+    public void onEnter( Object lastStepId ) {
+        super.onEnter( lastStepId );
+        // The panel reloads its tables and mappings each time the step is entered.
+        panel.refresh();
+    }
+
+    public void releasePanel() {
+        panel = null;
+    }
+
+}

@@ -1,0 +1,53 @@
+package de.fenmedor.gui.tools.importing.wizard.general;
+
+import de.fenmedor.gui.GuiController;
+import de.fenmedor.gui.wizard.WizardPanelDescriptor;
+import de.fenmedor.i18n.I18N;
+import de.fenmedor.methods.importer.FactorImporter;
+import de.fenmedor.model.elems.IData;
+import de.fenmedor.model.elems.Scenario;
+
+/**
+ * Middle step between the subsystem choice and the StepConstants step.
+ */
+public class FactorImportStep extends WizardPanelDescriptor {
+	private ImportPanel panel4;
+
+	public static final Object STEP_ID = "FactorImport";
+
+	public FactorImportStep(IData somethingToImport, FactorImporter importer,
+			Scenario scenario, GuiController c) {
+		super(STEP_ID, null);
+		panel4 = new FactorImportPanel(importer, somethingToImport, 
+				I18N.get("Model").getString("FactorImport"), scenario, c);
+		setPanel(panel4);
+	}
+
+	public Object getPreviousStep() {
+		return SubsystemImportStep.STEP_ID;
+	}
+
+	public Object getNextStep() {
+		return StepConstants.STEP_ID;
+	}
+
+	public Object getStepId() {
+		return STEP_ID;
+	}
+	
+	@Override
+	public void onEnter(Object target) {
+    	super.onEnter(target);
+    	// A failing load is printed and swallowed, so the wizard still shows the step.
+    	try {
+			panel4.load();
+		} catch (Exception e) {
+			e.printStackTrace(System.out);
+		}
+	}
+
+	public void releasePanel() {
+		// After release, onEnter's load throws a NullPointerException, and the catch swallows it.
+		panel4 = null;
+	}
+}

@@ -1,0 +1,57 @@
+package de.fenmedor.gui.tools.importing.wizard.general;
+
+import de.fenmedor.gui.ScreenState2;
+import de.fenmedor.gui.wizard.WizardStep;
+import de.fenmedor.i18n.I18N;
+import de.fenmedor.methods.importer.FactorImporter;
+import de.fenmedor.model.elems.IData;
+import de.fenmedor.model.elems.Scenario;
+
+/**
+ * Step of the ImportWizard in which factors are chosen for importing
+ * values into the model.
+ */
+public class FactorImportWizard extends WizardStep {
+	/**
+	 * Step id; SubsystemImportWizard names it as its next step.
+	 */
+	public static final Object ID = "FactorImport";
+	private ImportPanel panel;
+
+	public FactorImportWizard(IData data, FactorImporter importer,
+            Scenario recipe, ScreenState2 frame) {
+		super(ID, null);
+		panel = new FactorImportPanel(importer, data,
+				I18N.get("Model").getString("FactorImport"), recipe, frame);
+		setContent(panel);
+  }
+
+    @Override
+    public Object getPreviousId() {
+        return SubsystemImportWizard.ID;
+    }
+
+    @Override
+    public Object getNextId() {
+        return ArrowImportStep.ID;
+    }
+
+    @Override
+    public Object getId() {
+        return ID;
+    }
+    @Override
+    public void onEnter(Object param) {
+        super.onEnter(param);
+        // A failing refresh is only printed so that entering the step still succeeds.
+        try {
+            panel.refresh();
+        } catch (Exception e) {
+            e.printStackTrace(System.out);
+        }
+    }
+	@Override
+    public void release() {
+		panel = null;
+	}
+}

@@ -1,0 +1,59 @@
+package de.fenmedor.gui.tools.importing.wizard.general;
+
+import de.fenmedor.gui.GuiController;
+import de.fenmedor.gui.tools.importing.wizard.StartStep;
+import de.fenmedor.gui.wizard.WizardPanelDescriptor;
+import de.fenmedor.i18n.I18N;
+import de.fenmedor.methods.importer.SubsystemImporter;
+import de.fenmedor.model.elems.IData;
+import de.fenmedor.model.elems.Scenario;
+
+import javax.swing.JPanel;
+
+/**
+ * First import step after the start panel; it leads to the factor import step.
+ */
+public class SubsystemImportStep extends WizardPanelDescriptor
+{
+    private ImportPanel panel3;
+
+    public final static Object STEP_ID = "SubsystemImport";
+
+    public SubsystemImportStep(IData somethingToImport, SubsystemImporter importer, Scenario scenario, GuiController c)
+    {
+        // Starts with a placeholder JPanel, which setPanel replaces with the real panel.
+        super(STEP_ID, new JPanel());
+        panel3 = new SubsystemImportPanel(importer, somethingToImport, I18N
+				.get("Model").getString("SubsystemImport"), scenario, c);
+        setPanel(panel3);
+    }
+
+
+    
+    public Object getPreviousStep()
+    {
+        return StartStep.PANEL_ID;
+    }
+
+    public Object getNextStep()
+    {
+        return FactorImportStep.STEP_ID;
+    }
+
+    public Object getStepId() {
+    	return STEP_ID;
+    }
+    
+    @Override
+    public void onEnter(Object target) {
+    	super.onEnter(target);
+    	// Reloads on each entry so that going back and forth shows the current configuration.
+    	panel3.load();
+    }
+    
+	public void releasePanel() {
+		// Drops the panel reference; any later onEnter would fail on null.
+		panel3 = null;
+	}
+
+}

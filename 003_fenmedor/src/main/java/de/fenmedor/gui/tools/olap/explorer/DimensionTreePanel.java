@@ -1,0 +1,157 @@
+package de.fenmedor.gui.tools.olap.explorer;
+
+import com.jgoodies.forms.builder.PanelBuilder;
+import com.jgoodies.forms.layout.CellConstraints;
+import com.jgoodies.forms.layout.FormLayout;
+
+import de.fenmedor.ResourceLoader;
+import de.fenmedor.gui.GuiUtilities;
+import de.fenmedor.gui.swing.ExplorerTree;
+import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.IconSource;
+import de.fenmedor.i18n.I18N;
+import de.fenmedor.methods.olap.info.CubeInfo;
+
+import java.awt.Panel;
+
+import javax.swing.Icon;
+import javax.swing.JLabel;
+import javax.swing.JScrollPane;
+import javax.swing.event.TreeSelectionEvent;
+import javax.swing.event.TreeSelectionListener;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.TreePath;
+import javax.swing.tree.TreeSelectionModel;
+
+import org.palo.api.Dimension;
+import org.palo.api.NamedEntity;
+
+/**
+ * Panel with left tree of cube dimensions and right list of associated elements.
+ * The dimension elements contain info whether the element is checked as default.
+ */
+class DimensionTreePanel extends Panel {
+  private static final Icon dimensionIcon = ResourceLoader.loadIcon("palo/dimension_on.gif");
+  private static final Icon clockIcon = ResourceLoader.loadIcon("clock.gif");
+  private ExplorerTree tree;
+  private FactorSelectionTree list;
+  private DimensionEntry[] elements;
+
+  public DimensionTreePanel() {
+    buildLayout();
+    addSelectionListener();
+  }
+
+  private void addSelectionListener() {
+    tree.addTreeSelectionListener(new TreeSelectionListener() {
+      public void valueChanged(TreeSelectionEvent event) {
+        TreePath[] paths = tree.getSelectionPaths();
+        // An empty selection, such as after a new model is set, leaves the element list as it was.
+        if (paths == null || paths.length <= 0) {
+          return;
+        }
+        DimensionNode node = (DimensionNode) paths[0].getLastPathComponent();
+        Dimension dim = (Dimension) node.getUserObject();
+        for (DimensionEntry element : elements) {
+          // Entries are matched by identity, not equals. The node must therefore hold the same
+          // Dimension object as the entry.
+          if (element.dimension == dim) {
+            // Only the first matching entry is shown. With no match, the list keeps its previous
+            // content.
+            list.setElements(element.elements, element.checkedStates);
+            break;
+          }
+        }
+      }
+    });
+  }
+
+  private void buildLayout() {
+    FontLabel titleTree = new FontLabel(I18N.get("GUI").getString("Olap.Dimensions"));
+    FontLabel titleList = new FontLabel(I18N.get("GUI").getString("Olap.DefaultElements"));
+    tree = new ExplorerTree(new DefaultTreeModel(null));
+    list = new FactorSelectionTree();
+    tree.setFont(GuiUtilities.getDefaultFont());
+    tree.setShowsRootHandles(true);
+    tree.putClientProperty("JTree.lineStyle", "None");
+    tree.setRootVisible(false);
+    tree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
+    list.setFont(GuiUtilities.getDefaultFont());
+    FormLayout layout = new FormLayout("104dlu, 5dlu, pref, 5dlu, 104dlu",
+            "10dlu,2dlu,14dlu,1dlu,2dlu,13dlu,2dlu,13dlu,2dlu,13dlu,2dlu,13dlu,2dlu,1dlu,14dlu, 10dlu");
+    CellConstraints cc = new CellConstraints();
+    PanelBuilder builder = new PanelBuilder(layout);
+    builder.add(titleTree, cc.xy(1, 1));
+    builder.add(new JScrollPane(tree), cc.xywh(1, 3, 1, 13));
+    builder.add(titleList, cc.xy(5, 1));
+    builder.add(new JScrollPane(list), cc.xywh(5, 3, 1, 13));
+    // A blank label gives the middle pref column its width.
+    builder.add(new JLabel("                "), cc.xy(3, 12));
+    this.add(builder.getPanel());
+  }
+
+  /**
+   * The entries array is kept for the selection listener. Calling this with a null cubeInfo
+   * throws.
+   */
+  public void showElements(DimensionEntry[] dimEntries, CubeInfo cubeInfo) {
+    this.elements = dimEntries;
+    DefaultMutableTreeNode root = new DefaultMutableTreeNode();
+
+    for (DimensionEntry element : dimEntries) {
+      DimensionNode node = new DimensionNode(element.dimension);
+      if (cubeInfo.isTimeDimension(element.dimension)) {
+        // Time dimensions get a clock icon and all others the dimension icon.
+        node.setIcon(clockIcon);
+      } else {
+        node.setIcon(dimensionIcon);
+      }
+      root.add(node);
+    }
+
+    DefaultTreeModel model = new DefaultTreeModel(root);
+    tree.setModel(model);
+  }
+
+  private static class DimensionNode
+          extends DefaultMutableTreeNode
+          implements IconSource {
+    private String label;
+    private Icon icon;
+
+    public DimensionNode(Object o) {
+      super(o);
+      initLabel(o);
+    }
+
+    public Icon getIcon(boolean leaf) {
+      return icon;
+    }
+
+    public void setIcon(Icon icon) {
+      this.icon = icon;
+    }
+
+    public String toString() {
+      return label;
+    }
+
+    private void initLabel(Object o) {
+      if (o instanceof NamedEntity) {
+        label = ((NamedEntity) o).getName();
+      } else {
+        // Named entities show their name. Other objects show their toString, and null shows
+        // "<null>".
+        label = o == null ? "<null>" : o.toString();
+      }
+    }
+
+    /**
+     * Always null. The tree shows toString, which returns the label.
+     */
+    public String getLabel() {
+      return null;
+    }
+  }
+}

@@ -1,0 +1,139 @@
+package de.fenmedor.gui.tools.olap.explorer;
+
+import de.fenmedor.AppSettings;
+import de.fenmedor.actions.IActionRegistry;
+import de.fenmedor.actions.IDecisiveAction;
+import de.fenmedor.gui.trees.CollapseAllAction;
+import de.fenmedor.gui.trees.ExpandAllAction;
+import de.fenmedor.methods.olap.Olap;
+import de.fenmedor.model.EditContext;
+
+import java.awt.event.KeyEvent;
+
+import javax.swing.JPopupMenu;
+import javax.swing.JTree;
+import javax.swing.tree.TreePath;
+
+/**
+ * Actions for context menu
+ */
+class ExplorerMenuBuilder
+{
+    private JTree tree;
+
+    private IDecisiveAction importAction;
+    private DeleteDatabaseAction deleteAction;
+    private CollapseAllAction collapseAction;
+    private ExpandAllAction expandAction;
+    private LinkExplorerAction infoAction;
+    private HierarchyAction refreshAction;
+    private ReloadDatabaseAction treeAction;
+    private SetDatabasePropertiesAction setPropertiesAction;
+
+    private Olap olap;
+    private EditContext project;
+    private OlapExplorerTool explorerTool;
+
+    ExplorerMenuBuilder(JTree tree, IActionRegistry actions, OlapExplorerTool explorerTool, EditContext project, Olap olap)
+    {
+        this.tree = tree;
+        this.project = project;
+        this.olap = olap;
+        this.explorerTool = explorerTool;
+        registerActions(actions);
+    }
+
+    /**
+     * Only the import action comes from the registry; the others are made here, bound to this
+     * tree, and registered so they can be found by id.
+     */
+    void registerActions(IActionRegistry actions)
+    {
+        importAction = actions.getAction("OlapExplorerTool.importDatabase");
+
+        deleteAction = new DeleteDatabaseAction(olap, tree);
+        actions.registerAction(deleteAction);
+
+        collapseAction = new CollapseAllAction(tree, "OlapExplorerTool.collapseAll");
+        actions.registerAction(collapseAction);
+
+        expandAction = new ExpandAllAction(tree, "OlapExplorerTool.expandAll");
+        actions.registerAction(expandAction);
+
+        infoAction = new LinkExplorerAction(explorerTool);
+        actions.registerAction(infoAction);
+
+        refreshAction = new HierarchyAction(explorerTool);
+        actions.registerAction(refreshAction);
+
+        treeAction = new ReloadDatabaseAction(tree);
+        actions.registerAction(treeAction);
+
+        setPropertiesAction = new SetDatabasePropertiesAction(tree, project, olap);
+        actions.registerAction(setPropertiesAction);
+    }
+
+    /**
+     * Items are created anew for each popup; the toggle states are read from AppSettings just
+     * before their items are made.
+     */
+    void buildMenu(JPopupMenu menu)
+    {
+        menu.add(importAction.createMenuItem());
+        menu.add(deleteAction.createMenuItem());
+        menu.add(treeAction.createMenuItem());
+
+        menu.addSeparator();
+        menu.add(collapseAction.createMenuItem());
+        menu.add(expandAction.createMenuItem());
+
+        menu.addSeparator();
+        infoAction.setSelected(AppSettings.isLinkPaloAndModel());
+        menu.add(infoAction.createMenuItem());
+
+        refreshAction.setSelected(AppSettings.isHierarchyMode());
+        menu.add(refreshAction.createMenuItem());
+
+        menu.addSeparator();
+        menu.add(setPropertiesAction.createMenuItem());
+    }
+
+    /**
+     * Every selection-based action gets the current paths, so the enabled states match the tree
+     * when the menu opens or a key is pressed.
+     */
+    void updateSelection()
+    {
+        TreePath[] selection = tree.getSelectionPaths();
+
+        deleteAction.setSelection(selection);
+        treeAction.setSelectedPaths(selection);
+        setPropertiesAction.setSelection(selection);
+        collapseAction.setPaths(selection);
+        expandAction.setPaths(selection);
+    }
+
+    void showPopup(int x, int y)
+    {
+        JPopupMenu menu = new JPopupMenu();
+        updateSelection();
+        buildMenu(menu);
+        menu.show(tree, x, y);
+    }
+
+    /**
+     * Delete runs only when the delete action is enabled for the current selection; it is invoked
+     * with a null event.
+     */
+    void handleKey(int keyCode)
+    {
+        if(keyCode == KeyEvent.VK_DELETE)
+        {
+            updateSelection();
+            if(deleteAction.isEnabled())
+            {
+                deleteAction.actionPerformed(null);
+            }
+        }
+    }
+}

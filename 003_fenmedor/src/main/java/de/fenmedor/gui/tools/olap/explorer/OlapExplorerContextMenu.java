@@ -1,0 +1,188 @@
+package de.fenmedor.gui.tools.olap.explorer;
+
+import de.fenmedor.ModelerSettings;
+import de.fenmedor.actions.IActionRegistry;
+import de.fenmedor.actions.IDecisiveAction;
+import de.fenmedor.gui.trees.CollapseAllAction;
+import de.fenmedor.i18n.I18N;
+import de.fenmedor.methods.olap.Olap;
+import de.fenmedor.model.ContextManager2;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
+
+import javax.swing.ButtonGroup;
+import javax.swing.JMenu;
+import javax.swing.JPopupMenu;
+import javax.swing.JRadioButtonMenuItem;
+import javax.swing.JTree;
+import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
+
+/**
+ * This actions are specific for the olap explorer tree and will delegate the actions to the real work
+ * classes
+ */
+class OlapExplorerContextMenu {
+
+    private JTree tree;
+    private OlapExplorerTool explorerTool;
+    private IDecisiveAction importAction;
+    private DeleteDatabaseAction saveAction;
+    private OlapLinkAction switchTreeAction;
+    private CollapseAllAction collapseAction;
+    private ReloadDatabaseAction selectionAction;
+    private SetDatabasePropertiesAction deleteAction;
+    private OlapUpdateIdAction exportAction;
+    private OlapSwitchTreeAction switchAction;
+    private ContextManager2 factors;
+    private Olap olap;
+    private OlapRefreshAction refreshAction;
+
+    /**
+     * Only keeps the references; every action is created and registered in initActions, so an
+     * instance must be built before the menu is shown or a key is pressed.
+     */
+    OlapExplorerContextMenu(JTree tree, IActionRegistry actionRegistry, OlapExplorerTool explorerTool, ContextManager2 factors, Olap olap) {
+        this.tree = tree;
+        this.factors = factors;
+        this.olap = olap;
+        this.explorerTool = explorerTool;
+        initActions(actionRegistry);
+    }
+
+    /**
+     * "OlapExplorerTool.importDatabase" is only looked up, so it must already be registered when
+     * this runs. All other actions are created here and registered under their own ids.
+     */
+    private void initActions(IActionRegistry actionRegistry) {
+        importAction = actionRegistry.getAction("OlapExplorerTool.importDatabase");
+        saveAction = new DeleteDatabaseAction(olap, tree);
+        actionRegistry.register(saveAction);
+        collapseAction = new CollapseAllAction(tree, "OlapExplorerTool.collapseAll");
+        actionRegistry.register(collapseAction);
+        switchTreeAction = new OlapLinkAction(explorerTool);
+        actionRegistry.register(switchTreeAction);
+        selectionAction = new ReloadDatabaseAction(tree);
+        actionRegistry.register(selectionAction);
+        exportAction = new OlapUpdateIdAction(factors, olap);
+        actionRegistry.register(exportAction);
+        deleteAction = new SetDatabasePropertiesAction(tree, factors, olap);
+        actionRegistry.register(deleteAction);
+        switchAction = new OlapSwitchTreeAction(explorerTool);
+        actionRegistry.register(switchAction);
+        refreshAction = new OlapRefreshAction(explorerTool.modelSwitcher);
+        actionRegistry.register(refreshAction);
+    }
+
+    /**
+     * A new menu is filled on every call. In the favorites model the saveAction and exportAction
+     * items are left out.
+     */
+    private void buildMenu(JPopupMenu popupMenu) {
+        final boolean favoritesModel = explorerTool.isFavoritesModel();
+        popupMenu.add(importAction.asMenuItem());
+        popupMenu.add(selectionAction.asMenuItem());
+        if (!favoritesModel) {
+            popupMenu.add(saveAction.asMenuItem());
+            popupMenu.add(exportAction.asMenuItem());
+        }
+        popupMenu.addSeparator();
+        JMenu formMenu = new JMenu(I18N.get("GUI").getString("OlapExplorerContextMenuAdvisor.nameForm"));
+        popupMenu.add(formMenu);
+        ButtonGroup group = new ButtonGroup();
+        // The indexes 0 to 3 are the values stored by ModelerSettings.setNodeTextFormat. Keep each
+        // label paired with its index.
+        JRadioButtonMenuItem item = createRadioItem(I18N.get("GUI").getString("OlapExplorerContextMenuAdvisor.text"), 0);
+        group.add(item);
+        formMenu.add(item);
+        item = createRadioItem(I18N.get("GUI").getString("OlapExplorerContextMenuAdvisor.keyText"), 1);
+        group.add(item);
+        formMenu.add(item);
+        item = createRadioItem(I18N.get("GUI").getString("OlapExplorerContextMenuAdvisor.textKey"), 2);
+        group.add(item);
+        formMenu.add(item);
+        item = createRadioItem(I18N.get("GUI").getString("OlapExplorerContextMenuAdvisor.key"), 3);
+        group.add(item);
+        formMenu.add(item);
+        popupMenu.addSeparator();
+        popupMenu.add(collapseAction.asMenuItem());
+        // Re-read from the settings on every build, so the check mark follows the setting even if
+        // it was changed elsewhere.
+        switchTreeAction.setSelected(ModelerSettings.isLinkPaloAndModel());
+        popupMenu.add(switchTreeAction.asMenuItem());
+        popupMenu.addSeparator();
+        popupMenu.add(deleteAction.asMenuItem());
+    }
+
+    /**
+     * The item starts selected only when its index equals the stored format. Choosing it saves the
+     * format and repaints every node.
+     */
+    private JRadioButtonMenuItem createRadioItem(String text, final int index) {
+        JRadioButtonMenuItem radioItem = new JRadioButtonMenuItem(text);
+        radioItem.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                ModelerSettings.setNodeTextFormat(index);
+                // The cast assumes the tree always uses a DefaultTreeModel.
+                DefaultTreeModel model = (DefaultTreeModel) tree.getModel();
+                refreshNodes(model, (TreeNode) model.getRoot());
+            }
+        });
+        radioItem.setSelected(index == ModelerSettings.getNodeTextFormat());
+        return radioItem;
+    }
+
+    /**
+     * Fires nodeChanged for every node, depth first, so each label is rendered again in the new
+     * text format. The recursion depth equals the tree depth.
+     */
+    private void refreshNodes(DefaultTreeModel model, TreeNode node) {
+        model.nodeChanged(node);
+        final int childCount = node.getChildCount();
+        for (int i = 0; i < childCount; i++) {
+            refreshNodes(model, node.getChildAt(i));
+        }
+    }
+
+    /**
+     * Passes the current selection of the tree to the actions before the popup menu is built.
+     */
+    void updateActionStates() {
+        TreePath[] selectionPaths = tree.getSelectionPaths();
+        saveAction.setSelectedPaths(selectionPaths);
+        selectionAction.setSelectedPaths(selectionPaths);
+        deleteAction.setSelectedPaths(selectionPaths);
+        collapseAction.setPaths(selectionPaths);
+        exportAction.updateSelection(selectionPaths);
+        refreshAction.setSelectedPaths(selectionPaths);
+    }
+
+    /**
+     * updateActionStates must run before buildMenu, so the actions see the current selection when
+     * the items are built.
+     */
+    void showContextMenu(int x, int y) {
+        JPopupMenu menu = new JPopupMenu();
+        updateActionStates();
+        buildMenu(menu);
+        menu.show(tree, x, y);
+    }
+
+    /**
+     * Delete runs saveAction, a DeleteDatabaseAction, with a null event. It runs only if that
+     * action is still enabled after it gets the current selection.
+     */
+    void onKeyPressed(int keyCode) {
+        if (KeyEvent.VK_DELETE == keyCode) {
+            this.updateActionStates();
+            if (saveAction.isEnabled()) {
+                saveAction.actionPerformed(null);
+            }
+        }
+    }
+
+
+}

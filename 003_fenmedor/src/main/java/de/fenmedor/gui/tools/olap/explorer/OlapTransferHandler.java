@@ -1,0 +1,113 @@
+package de.fenmedor.gui.tools.olap.explorer;
+
+import de.fenmedor.gui.swing.ComponentTransferHandler;
+import de.fenmedor.methods.olap.Olap;
+
+import javax.swing.JComponent;
+import javax.swing.JTree;
+import javax.swing.tree.TreePath;
+
+import org.palo.api.Cube;
+import org.palo.api.Dimension;
+import org.palo.api.Element;
+import org.palo.api.impl.Level;
+
+public class OlapTransferHandler extends ComponentTransferHandler {
+
+    private final Olap olap;
+
+    OlapTransferHandler(Olap olap) {
+        this.olap = olap;
+    }
+
+    /**
+     * {@inheritDoc}
+     *
+     */
+    @Override
+    protected String[] getExportData(JComponent exportComponent) {
+        // Exports "OLAP" plus a list in which each element or level name ends with "^", e.g.
+        // "a^b^". Returns null when nothing can be exported.
+        if (exportComponent instanceof JTree) {
+            JTree tree = (JTree) exportComponent;
+            StringBuffer buf = new StringBuffer();
+
+            TreePath[] selectedPaths = tree.getSelectionPaths();
+
+            // getSelectionPaths returns null when nothing is selected, so an empty selection ends
+            // in a NullPointerException here.
+            for (TreePath treePath : selectedPaths) {
+                ExplorerTreeNode node = (ExplorerTreeNode) treePath.getLastPathComponent();
+
+                Object dobj = node.getUserObject();
+
+                if (dobj instanceof Element) {
+                    Element element = (Element) dobj;
+                    Cube cube = findCube(node);
+                    String elementName = olap.getElementExportName(cube, element, node.getIconPath());
+
+                    buf.append(elementName + "^");
+                } else if (dobj instanceof Level) {
+                    Level lvl = (Level) dobj;
+                    Dimension dim = lvl.getHierarchy().getDimension();
+                    Cube cube = dim.getCube();
+
+                    // Only levels whose dimension has type 1 are exported; all other levels are
+                    // skipped.
+                    if (dim.getDimType() == 1) {
+                        String lvlName = olap.getLevelExportName(cube, lvl);
+
+                        buf.append(lvlName + "^");
+                    }
+                }
+            }
+
+            String strData = buf.toString();
+
+            if (strData.length() > 0) {
+                return new String[]{"OLAP", strData};
+            } else {
+                return null;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Walks up from the element to the closest ancestor that holds a Cube; it throws if the root
+     * is reached without finding one.
+     */
+    private Cube findCube(ExplorerTreeNode node) {
+        for (;;) {
+            node = (ExplorerTreeNode) node.getParent();
+
+            if (node == null) {
+                throw new IllegalStateException("Illegal OLAP Database Structure");
+            }
+
+            Object obj = node.getUserObject();
+
+            if (obj instanceof Cube) {
+                return (Cube) obj;
+            }
+        }
+
+    }
+
+    /**
+     * {@inheritDoc}
+     *
+     */
+    @Override
+    protected void applyString(JComponent root, String data) {
+    }
+
+    /**
+     * {@inheritDoc}
+     *
+     */
+    @Override
+    protected void applyFlag(JComponent root, boolean success) {
+    }
+}

@@ -1,0 +1,27 @@
+package de.fenmedor.gui.tools.olap.explorer;
+
+import de.fenmedor.actions.DecisiveAction;
+import de.fenmedor.methods.olap.Olap;
+import de.fenmedor.model.EditorContext;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * Refreshes OLAP data for the project that the editor context holds at the time of the action, not
+ * the project it had at construction.
+ */
+public class RefreshDataAction extends DecisiveAction {
+    private final Olap olap;
+    private final EditorContext project;
+
+    public RefreshDataAction(Olap olap, EditorContext project) {
+        super("OlapExplorerTool.refreshData");
+        this.olap = olap;
+        this.project = project;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent ev) {
+        olap.refreshData(project.getProject());
+    }
+}

@@ -1,0 +1,9 @@
+package de.fenmedor.gui.tools.simcockpit.manipulation;
+
+import de.fenmedor.gui.tools.Tool;
+
+/**
+ * Marker type that adds no members of its own beyond Tool.
+ */
+public interface ManipulationColorAction extends Tool {
+}

@@ -1,0 +1,31 @@
+package de.fenmedor.gui.tools.simcockpit.text;
+
+import de.fenmedor.actions.DecisiveAction;
+import de.fenmedor.actions.IActionRegistry;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * Removes the label by delegating to the registered "SimCockpitTextTool.remove" action with the
+ * label as its argument.
+ */
+class RemoveTextAction extends DecisiveAction {
+
+	final SimCockpitTextControl$5 control;
+	
+	private final IActionRegistry registry;
+	
+	RemoveTextAction(SimCockpitTextControl$5 control, String name, IActionRegistry conference) {
+		super(name);
+		this.control = control;
+		this.registry = conference;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent event) {
+		
+		(registry).getAction("SimCockpitTextTool.remove")
+				.copyWithArgs(new Object[]{this.control.outer.simulationLabel})
+				.actionPerformed(event);
+	}
+}

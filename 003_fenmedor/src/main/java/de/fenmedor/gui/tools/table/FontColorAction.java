@@ -1,0 +1,43 @@
+package de.fenmedor.gui.tools.table;
+
+import de.fenmedor.actions.AbstractDecisiveAction;
+import de.fenmedor.i18n.I18N;
+import de.fenmedor.undo.UndoTransaction;
+
+import java.awt.Color;
+import java.awt.event.ActionEvent;
+
+import javax.swing.JColorChooser;
+
+/**
+ * Chooses the table's font color and applies it to the model and both preview components as one
+ * undo step.
+ */
+class FontColorAction extends AbstractDecisiveAction {
+final TableControl.FontColorMenu owner;
+  FontColorAction(TableControl.FontColorMenu owner, String name) {
+    super(name);
+        this.owner = owner;
+  }
+  public void actionPerformed(ActionEvent e) {
+  	 Color c = owner.tableControl.tableModel.getFontcolor();
+    Color nc = JColorChooser.showDialog(owner.tableControl.parent, owner.title, c);
+    // A null result means the dialog was cancelled, so no transaction is opened.
+    if(nc != null) {
+      boolean batch = false;
+      String name = I18N.get("Undo").getString("UndoableEdit.addSimulationLabelForegroundColor");
+      UndoTransaction transaction = owner.tableControl.tableModel.getStorage().beginTransaction(name, batch);
+      try {
+        owner.tableControl.tableModel.setFontcolor(nc);
+        owner.tableControl.fontColorLabel.setForeground(nc);
+        owner.tableControl.fontColorComponent.setForeground(nc);
+      } catch (Exception ex) {
+        transaction.handleException(ex, name);
+      } finally {
+        // The transaction is ended even when a step fails, after handleException has processed the
+        // failure.
+        transaction.end();
+      }
+    }
+  }
+}

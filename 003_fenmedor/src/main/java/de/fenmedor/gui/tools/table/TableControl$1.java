@@ -1,0 +1,7 @@
+package de.fenmedor.gui.tools.table;
+
+/**
+ * Has no members.
+ */
+class TableControl$1 {
+}

@@ -1,0 +1,384 @@
+package de.fenmedor.gui.tools.table;
+
+import de.fenmedor.actions.IActionRegistry;
+import de.fenmedor.actions.IDecisiveAction;
+import de.fenmedor.actions.DecisiveAction;
+import de.fenmedor.gui.tools.AbstractMultiSheetTool;
+import de.fenmedor.gui.tools.ISheet;
+import de.fenmedor.gui.tools.chart.data.ChartData;
+import de.fenmedor.gui.tools.simcockpit.SimCockpitUtil;
+import de.fenmedor.gui.trees.TreeNode;
+import de.fenmedor.i18n.I18N;
+import de.fenmedor.model.elems.Chart;
+import de.fenmedor.model.elems.Curve;
+import de.fenmedor.model.elems.CurveGroup;
+import de.fenmedor.model.elems.Factor;
+import de.fenmedor.model.elems.Group;
+import de.fenmedor.model.elems.SimCockpit;
+import de.fenmedor.model.elems.Simulation;
+import de.fenmedor.model.elems.Table;
+import de.fenmedor.model.elems.XYSeries;
+import de.fenmedor.model.elems.Reference;
+import de.fenmedor.undo.UndoTransaction;
+import de.fenmedor.util.ErrorReporter;
+
+import java.awt.event.ActionEvent;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.StringTokenizer;
+import java.util.logging.Level;
+
+public class TableTool extends AbstractMultiSheetTool implements ITableTool {
+
+    private IActionRegistry actionRegistry;
+
+    @Override
+    public void initialize() {
+        super.initialize();
+        // The registry must be fetched before the actions can be registered with it.
+        this.actionRegistry = (IActionRegistry) services.get("ActionRegistry");
+
+        this.actionRegistry.register(_addTableAction);
+        this.actionRegistry.register(_addCurveAction);
+    }
+
+    private final ArrayList removedCurves = new ArrayList();
+
+    protected ArrayList getRemovedCurves() {
+        return removedCurves;
+    }
+
+    protected ISheet findOrCreateSheet(Object aAbstraction) {
+        ISheet outSheet = findSheet(aAbstraction);
+
+        if (outSheet == null) {
+            if (aAbstraction instanceof Table) {
+                outSheet = new TableControl(this, context);
+                outSheet.setAbstraction(aAbstraction);
+                sheets.add(outSheet);
+
+                // Only sheets for Table abstractions are created. For any other object null is
+                // returned.
+                onSheetAdded(aAbstraction);
+            }
+        }
+        return outSheet;
+    }
+
+    @Override
+    public ISheet openSheet(Object aAbstraction) {
+        // The cast assumes findOrCreateSheet makes only TableControl sheets. That holds for
+        // tables, and for anything else it returns null.
+        TableControl aSheet = (TableControl) findOrCreateSheet(aAbstraction);
+        if (aSheet != null) {
+            Table aTable = (Table) aSheet.getAbstraction();
+            // The listener lets the tool react when the table's curve group becomes empty.
+            aTable.addPropertyChangeListener(_tableListener);
+            // A table without storage gets the project's storage, which undo transactions on it
+            // need.
+            if (aTable.getStorage() == null) {
+                logger.fine("Table without IStorage !");
+                aTable.setStorage(project.getProject().getStorage());
+            }
+        }
+        return aSheet;
+    }
+
+    @Override
+    public void removeSheet(Object aAbstraction) {
+        super.removeSheet(aAbstraction);
+        if (aAbstraction instanceof Table) {
+            final Table aTable = (Table) aAbstraction;
+            // Unregistered here so that a closed table no longer drives this tool.
+            aTable.removePropertyChangeListener(_tableListener);
+        }
+    }
+
+    @Override
+    public ISheet activateSheet(Object aAbstraction) {
+        ISheet outSheet = null;
+
+        if (aAbstraction instanceof Chart) {
+            Table aTable = (Table) aAbstraction;
+
+            if (aTable == null) {
+                logger.log(Level.WARNING, "tableTool:activateSheet, table is null");
+            }
+
+            if (aTable != null) {
+                outSheet = openSheet(aTable);
+            } else {
+                ErrorReporter.getInstance().report("TableTool.open.dont.know.what.to.do.with.{0}.{1}", new Object[]{aAbstraction.getClass().getName(), aAbstraction}, null);
+            }
+
+            logger.log(Level.FINE, "activateSheet, chart : {0}", aTable);
+            activeSheet = outSheet;
+        }
+        return outSheet;
+    }
+
+    private final PropertyChangeListener _tableListener = new PropertyChangeListener() {
+
+        public void propertyChange(PropertyChangeEvent evt) {
+            final Object source = evt.getSource();
+
+            if (!(source instanceof Table)) {
+                return;
+            }
+
+            final Table aTable = (Table) source;
+
+            // A table whose curve group has no references left is closed and taken out of its
+            // parent group.
+            if (aTable.getCurveGroup() != null && aTable.getCurveGroup().getRefs().size() == 0) {
+                removeSheet(aTable);
+                final Group pe = (Group) aTable.getParentElement();
+                if (pe != null) {
+                    pe.removeElement(aTable);
+                }
+                // an empty table is removed, so the SimCockpit has to be refreshed
+                context.getSheetManager().getTool("SimCockpitTool").getSheet().refresh(null);
+            } else if (findSheet(aTable) == null) {
+                CurveGroup aCurveGroup = aTable.getCurveGroup();
+                if (aCurveGroup != null) {
+                    SimCockpitUtil.attach(aTable, aCurveGroup);
+                }
+                activateSheet(aTable);
+                // the SimCockpit does not know yet that this table was added
+                context.getSheetManager().getTool("SimCockpitTool").getSheet().refresh(null);
+            }
+        }
+    };
+
+    // addTable -------------------------------------------------------------------------------------------
+    private final IDecisiveAction _addTableAction = new DecisiveAction("TableTool.addTable") {
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            // Argument 0 holds the selected tree nodes, 1 and 2 the position, and 3 the
+            // SimCockpit. Nothing happens without at least one node.
+            final List treeNodes = (List) getArgument(0);
+            final SimCockpit aSimCockpit = (SimCockpit) getArgument(3);
+            if (treeNodes != null && treeNodes.size() > 0) {
+                TreeNode node = (TreeNode) treeNodes.get(0);
+                final Curve aCurve = (Curve) node.getUserObject();
+                final Table aTable = new Table();
+
+                // The transaction is opened on the storage of the first selected curve.
+                final UndoTransaction undoTransaction = aCurve.getStorage().beginTransaction(I18N.get("Undo").getString("UndoableEdit.addTable"), true);
+                try {
+                    final CurveGroup aCurveGroup = new CurveGroup();
+
+                    aTable.addElement(aCurveGroup);
+                    // The table is placed at the cockpit's first position for tables.
+                    aSimCockpit.addElement(aSimCockpit.getFirstPositionOfClass(Table.class), aTable);
+
+                    ((AbstractMultiSheetTool) toolManager.getTool("SimCockpitTool")).refresh(aSimCockpit);
+                    for (Iterator it = treeNodes.iterator(); it.hasNext();) {
+                        node = (TreeNode) it.next();
+                        aCurveGroup.addRefs((Curve) node.getUserObject());
+                    }
+
+                    List simulations = project.getModel().getElementsByClass(Simulation.class);
+
+                    // The table refers to the first Simulation of the model. With none, get(0)
+                    // throws, and the transaction is marked failed.
+                    Simulation simulation = (Simulation) simulations.get(0);
+                    aTable.setRef(simulation);
+
+                    aTable.setProperty("xpos", getArgument(1));
+                    aTable.setProperty("ypos", getArgument(2));
+
+                    // Only the sheet is created here. Opening it is left to the table listener.
+                    findOrCreateSheet(aTable);
+                } catch (Throwable t) {
+                    undoTransaction.fail(t, "UndoableEdit.addTable");
+                } finally {
+                    undoTransaction.end();
+                }
+            }
+        }
+    };
+
+    // addCurve -------------------------------------------------------------------------------------------
+    private final IDecisiveAction _addCurveAction = new DecisiveAction("TableTool.addCurve") {
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            final List treeNodes = (List) getArgument(0);
+            final CurveGroup aCurveGroup = (CurveGroup) getArgument(1);
+            if (treeNodes != null && aCurveGroup != null) {
+                final Table aTable = (Table) aCurveGroup.getParentElement();
+                // All changes of this action run in one merged undo transaction. Any Throwable
+                // marks it failed, and it is always ended.
+                final UndoTransaction undoTransaction = aTable.getStorage().beginMergedTransaction(I18N.get("Undo").getString("UndoableEdit.addCurvesToTable"), true);
+                try {
+                    // Removing first brings the group in line with the selected nodes. Curves that
+                    // were not selected are dropped, and selected curves that are new are then
+                    // added.
+                    removeCurves(aCurveGroup, treeNodes);
+                    addCurves(aCurveGroup, treeNodes);
+                    final TableControl aTableControl = (TableControl) findSheet(aTable);
+                    if (aTable.getWidthCoords() != null) {
+                        // The sheet's width array is rebuilt from the widthCoords string changed
+                        // above.
+                        aTableControl.fillWidthCoordsArray();
+                    }
+                    aTableControl.refresh(aTable);
+                } catch (Throwable t) {
+                    undoTransaction.fail(t, "UndoableEdit.addCurvesToTable");
+                } finally {
+                    undoTransaction.end();
+                }
+            }
+        }
+
+        private void addCurves(CurveGroup aCurveGroup, List treeNodes) {
+            final List curves = aCurveGroup.getRefs();
+            for (Iterator it = treeNodes.iterator(); it.hasNext();) {
+                final TreeNode node = (TreeNode) it.next();
+                final Curve aCurve = (Curve) node.getUserObject();
+                // Curves already in the group are skipped, so a curve never gets a second column.
+                if (!curves.contains(aCurve)) {
+                    aCurveGroup.addRefs(aCurve);
+                    // an added curve gets its own column entry in the width coordinates
+                    final Table aTable = (Table) aCurveGroup.getParentElement();
+                    String widthCoords = aTable.getWidthCoords();
+                    // When no column widths are stored yet, the curve is only added to the group.
+                    if (widthCoords != null && !"".equals(widthCoords.trim())) {
+                        final Factor aFactor = (Factor) (aCurve.getRef()).getParentElement();
+                        final ChartData aChartData = (ChartData) aCurve.getRef();
+
+                        final StringBuffer buf = new StringBuffer(widthCoords);
+
+                        boolean isDesiredCurve = false;
+                        boolean isExpectedCurve = false;
+                        if (aChartData instanceof XYSeries) {
+                            XYSeries aXYSeries = (XYSeries) aChartData;
+                            String seriesType = aXYSeries.getType();
+                            if ("desired".equals(seriesType)) {
+                                isDesiredCurve = true;
+                            } else if ("expected".equals(seriesType)) {
+                                isExpectedCurve = true;
+                            }
+                        }
+
+                        // Desired and expected XY series are headed by their factor's name plus a
+                        // tag. All other curves use their own display name.
+                        String columnHeader = aChartData.getNameForDisplay();
+                        if (isDesiredCurve) {
+                            columnHeader = aFactor.getNameForDisplay() + " " + "[desired]";
+                        } else if (isExpectedCurve) {
+                            columnHeader = aFactor.getNameForDisplay() + " " + "[expected]";
+                        }
+
+                        // Each column adds a ";name;width" pair to widthCoords. removeCurves
+                        // relies on this layout to cut a pair out again.
+                        buf.append(";");
+                        buf.append(columnHeader);
+                        buf.append(";");
+                        // The start width is seven times the length of the header plus its unit.
+                        // Example: header "Price [desired]" with unit "EUR" gives "Price [desired]
+                        // [EUR]", 21 characters, so the width is 147.
+                        buf.append("" + ((columnHeader + " " + "[" + aFactor.getUnit() + "]").length() * 7));
+                        aTable.setWidthCoords(buf.toString());
+                    }
+                }
+            }
+        }
+
+        // Also records the curves it drops in removedCurves, which getRemovedCurves returns.
+        private void removeCurves(CurveGroup aCurveGroup, List treeNodes) {
+            final List curves = aCurveGroup.getRefs();
+            final List treeNodeCurves = new ArrayList();
+            final List diffCurves = new ArrayList();
+            for (Iterator it = treeNodes.iterator(); it.hasNext();) {
+                final TreeNode node = (TreeNode) it.next();
+                treeNodeCurves.add(node.getUserObject());
+            }
+            // A curve counts as removed when it is in the group but not among the selected tree
+            // nodes.
+            for (Iterator it = curves.iterator(); it.hasNext();) {
+                final Curve aCurve = (Curve) it.next();
+                if (!treeNodeCurves.contains(aCurve)) {
+                    diffCurves.add(aCurve);
+                }
+            }
+            // always clear the list before reuse
+            removedCurves.clear();
+            for (Iterator it = diffCurves.iterator(); it.hasNext();) {
+                final Curve aCurve = (Curve) it.next();
+                removedCurves.add(aCurve);
+                aCurveGroup.removeRefs(aCurve);
+                final Table aTable = (Table) aCurveGroup.getParentElement();
+                String widthCoords = aTable.getWidthCoords();
+                if (widthCoords != null && !"".equals(widthCoords.trim())) {
+                    // For curves that are not XY series, the factor's display name is the column
+                    // name to look for.
+                    final String columnHeader = "";
+                    final Reference aRef = aCurve.getRef();
+                    final Factor aFactor = (Factor) (aRef).getParentElement();
+                    String configName = aFactor.getNameForDisplay();
+                    if (aRef instanceof XYSeries) {
+                        final ChartData aChartData = (ChartData) aCurve.getRef();
+                        boolean isDesiredCurve = false;
+                        boolean isExpectedCurve = false;
+                        XYSeries aXYSeries = (XYSeries) aChartData;
+                        String seriesType = aXYSeries.getType();
+                        if ("desired".equals(seriesType)) {
+                            isDesiredCurve = true;
+                        } else if ("expected".equals(seriesType)) {
+                            isExpectedCurve = true;
+                        }
+                        if (isDesiredCurve) {
+                            configName = aFactor.getNameForDisplay() + " " + "[desired]";
+                        } else if (isExpectedCurve) {
+                            configName = aFactor.getNameForDisplay() + " " + "[expected]";
+                        }
+                    }
+
+                    // The last occurrence of the display name marks where the pair to remove
+                    // begins. Nothing is changed if the name is not found.
+                    final int widthCoordsPos = widthCoords.lastIndexOf(configName);
+
+                    if (widthCoordsPos >= 0) {
+                        final StringBuffer buf = new StringBuffer();
+                        final String a0 = widthCoords.substring(0, widthCoordsPos);
+                        buf.append(a0);
+                        final String a = widthCoords.substring(widthCoordsPos, widthCoords.length());
+
+                        // cut out the "name;width" pair of the removed curve
+                        StringTokenizer st = new StringTokenizer(a, ";");
+                        // Keep only the first two tokens, the curve's name and its width. Example:
+                        // for widthCoords "A;120;B;80;C;90" with B removed, a is "B;80;C;90" and
+                        // abb becomes "B;80".
+                        int token_count = 0;
+                        StringBuffer abb = new StringBuffer();
+                        while (st.hasMoreTokens()) {
+                            abb.append(st.nextToken());
+                            token_count++;
+                            if (token_count == 2) {
+                                break;
+                            }
+                            abb.append(";");
+                        }
+
+                        // The extra 1 skips the ';' after the width, so the rest starts at the
+                        // next name. In the example cpos is 5, b is "C;90" and the result is
+                        // "A;120;C;90". When the removed pair is the last one, nothing follows it
+                        // and the ';' before it stays in place.
+                        int cpos = abb.toString().length() + 1;
+
+                        if (a.length() > cpos) {
+                            final String b = a.substring(cpos, a.length());
+                            buf.append(b);
+                        }
+
+                        aTable.setWidthCoords(buf.toString());
+                    }
+                }
+            }
+        }
+    };
+}

@@ -1,0 +1,9 @@
+package de.fenmedor.gui.tools.templates;
+
+import de.fenmedor.gui.tools.Tool;
+
+/**
+ * Marker interface for the templates tool.
+ */
+public interface TemplatesToolMarker extends Tool {
+}

@@ -1,0 +1,9 @@
+package de.fenmedor.gui.tools.timeline;
+
+import de.fenmedor.gui.tools.Tool;
+
+/**
+ * Marks the timeline tool type; it adds nothing to Tool.
+ */
+public interface ITimelineTool extends Tool {
+}

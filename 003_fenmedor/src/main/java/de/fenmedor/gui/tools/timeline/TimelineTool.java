@@ -1,0 +1,110 @@
+package de.fenmedor.gui.tools.timeline;
+
+import de.fenmedor.actions.IActionRegistry;
+import de.fenmedor.actions.IDecisiveAction;
+import de.fenmedor.actions.DecisiveAction;
+import de.fenmedor.gui.EditorFrame;
+import de.fenmedor.gui.tools.AbstractSingleSheetTool;
+import de.fenmedor.gui.tools.ISheet;
+import de.fenmedor.i18n.I18N;
+import de.fenmedor.model.elems.Chart;
+import de.fenmedor.model.elems.Timeline;
+import de.fenmedor.undo.UndoTransaction;
+
+import java.awt.event.ActionEvent;
+import java.util.List;
+
+public class TimelineTool extends AbstractSingleSheetTool implements
+      ITimelineTool {
+
+   /** Reference to the open action. */
+   private IDecisiveAction openAction;
+
+   /** Communication infrastructure for our user input panel. */
+   private EditorFrame screenState;
+
+   private IDecisiveAction createOpenAction() {
+
+      return new DecisiveAction(getActionName("openTimelineTool")) {
+         @Override
+         public void actionPerformed(ActionEvent e) {
+
+            // The argument may be a Timeline or a Chart; anything else yields null and no sheet is
+            // shown.
+            Object abstraction = TimelineTool.this.lookupAbstraction(getArg(0));
+            if (abstraction != null) {
+               TimelineTool.this.showSheet(abstraction);
+            }
+         }
+      };
+   }
+
+   public TimelineTool() {
+
+      super();
+   }
+
+   public TimelineTool(boolean allowAutoSelect, boolean allowSequencer) {
+
+      super(allowAutoSelect, allowSequencer);
+   }
+
+   @Override
+   public void initialize()  {
+
+      super.initialize();
+      screenState = (EditorFrame) context.get("Screenstate");
+      IActionRegistry registry = (IActionRegistry) context.get("ActionRegistry");
+
+      // action which opens that tool
+      this.openAction = createOpenAction();
+      registry.register(openAction);
+
+   }
+
+   @Override
+   public String getTitle() {
+
+      return I18N.get("GUI").getString("TimelineTool.title");
+   }
+
+   @Override
+   protected ISheet createSheet(Object abstraction) {
+
+      ISheet sheet = new TimelineControl(this, screenState);
+      sheet.setAbstraction(abstraction);
+      return sheet;
+   }
+
+   @Override
+   public Object lookupAbstraction(Object abstraction) {
+
+      if (abstraction instanceof Timeline) {
+         return abstraction;
+      } else if (abstraction instanceof Chart) {
+
+         // we lookup the first possessed Timeline and, if it exists, return it,
+         // otherwise we create it.
+         Chart chart = (Chart) abstraction;
+         List timelines = chart.getElementsByClass(Timeline.class);
+         if (!timelines.isEmpty()) {
+            return timelines.get(0);
+         }
+         UndoTransaction ut = chart.getStorage().beginTransaction("TimelineTool.lookupAbstraction", true);
+         try {
+            Timeline timeline = new Timeline();
+            chart.addElement(timeline);
+            return timeline;
+         } catch (Exception e) {
+
+            // If adding fails, the change is rolled back and null is returned.
+            ut.rollback(e, "TimelineTool.lookupAbstraction");
+         } finally {
+
+            ut.end();
+         }
+      }
+      return null; // unknown
+   }
+
+}

@@ -1,0 +1,241 @@
+package de.fenmedor.gui.wizard;
+
+import de.fenmedor.ModelerSettings;
+import de.fenmedor.gui.DialogFactory;
+import de.fenmedor.i18n.I18N;
+import de.fenmedor.methods.licence.LicenceChecker;
+import de.fenmedor.methods.licence.LicenceClient;
+import de.fenmedor.methods.licence.LicenceVersions;
+import de.fenmedor.methods.licence.RegistrationFileCreator;
+import de.fenmedor.methods.licence.RequestAnswerReader;
+import de.fenmedor.methods.licence.util.licence.LicenceValidator;
+import de.fenmedor.util.LogConfigurator;
+
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+
+/**
+ * Routes the wizard button commands and runs the licence steps tied to particular panels before
+ * moving on.
+ */
+public class WizardController implements ActionListener
+{
+    private Wizard wizard;
+    private Logger logger = Logger.getLogger(getClass().getPackage().getName());
+
+    public WizardController(Wizard wizard)
+    {
+        this.wizard = wizard;
+    }
+
+    public void actionPerformed(ActionEvent e)
+    {
+        // Commands other than the three known ones are ignored.
+        if (e.getActionCommand().equals("CancelButtonActionCommand"))
+        {
+            this.cancel();
+        }
+        else if (e.getActionCommand().equals("BackButtonActionCommand"))
+        {
+            this.back();
+        }
+        else if (e.getActionCommand().equals("NextButtonActionCommand"))
+        {
+            this.next();
+        }
+    }
+
+    private void cancel()
+    {
+        wizard.getView().getModel().setResult("CANCEL");
+        // The result is set before closing so a reader of the model sees CANCEL.
+        wizard.close(1);
+    }
+
+    private void next()
+    {
+        WizardModel currentModel = wizard.getView().getModel();
+        if ("CHOOSE_REGISTRATION_KIND_PANEL".equals(currentModel.getPanelName()))
+        {
+            // The licence source decides the step: email writes a registration file, licencefile
+            // reads local licence info, anything else asks the server.
+            if ("email".equals(LicenceValidator.getSource()))
+            {
+                // create registration-file if it doesn't exist
+                File file = new File(ModelerSettings.getConfigDirectory()
+                        + File.separator + "registration.dat");
+                // An existing registration file is kept, so the user is only asked once where to
+                // save it.
+                if (!file.exists())
+                {
+                    // we have to create the registration file wherever the user wants to
+                    ModelerSettings.setLastlyOpenedDirectory(System.getProperty("user.home"));
+                    DialogFactory di = new DialogFactory(null);
+                    String actualDir;
+                    try
+                    {
+                        File selectedFile = di.chooseFile(new File("registration.dat"), JFileChooser.APPROVE_OPTION, ".dat", I18N.get("GUI").getString("LicenseWizard.emailsend") );
+                        String absolutePathToFile = selectedFile.getAbsolutePath();
+                        // Keeps the directory part with its trailing separator, for example
+                        // /home/u/registration.dat gives /home/u/.
+                        actualDir = absolutePathToFile.substring(0, absolutePathToFile.lastIndexOf(File.separator) + 1);
+                    }
+                    catch (Exception ex)
+                    {
+                        // If the chooser is cancelled or fails, the file goes to the home
+                        // directory.
+                        actualDir = System.getProperty("user.home") + File.separator;
+                    }
+                          
+                    logger.log(Level.INFO, "Path = " + actualDir);
+                    if (!RegistrationFileCreator.createRegistrationFile(actualDir))
+                    {
+                        // could not create register-file
+                        logger.log(Level.WARNING, "DecisiveWizardController: No register file could be created!");
+                    }
+                }
+            }
+            else if ("licencefile".equals(LicenceValidator.getSource()))
+            {
+                LicenceChecker.getLicenceInfo();
+            }
+            else
+            {
+                // check licence with the server
+                try
+                {
+                    LicenceClient.checkLicence();
+                }
+                catch (java.net.ConnectException ex)
+                {
+                    // Without a connection an error is shown and the owner window hidden, but the
+                    // wizard still moves to the next panel below.
+                    Window ownerDialog = wizard.getOwnerWindow();
+                    if (ownerDialog != null)
+                    {
+                        LogConfigurator.getErrorHandler().showError("DecisiveWizardController_no_connection_to_server");
+                        ownerDialog.setVisible(false);
+                    }
+                }
+            }
+        }
+
+        // Reading the answer happens on the panel after the registration file was made, and only
+        // for the email source.
+        if ("CREATE_ATTACHMENT_PANEL".equals(currentModel.getPanelName())
+         && "email".equals(LicenceValidator.getSource()))
+        {
+            String actualDir;
+            // try to read registration file and get its content
+            actualDir = ModelerSettings.getConfigDirectory() + File.separator + "requestAnswer.dat";
+            // If the answer file already exists, its full file path is handed on, while a chosen
+            // file gives only its directory.
+            if (!new File(actualDir).exists())
+            {
+                DialogFactory di = new DialogFactory(null);
+                try
+                {
+                    File selectedFile = di.chooseFile(new File("requestAnswer.dat"), JFileChooser.APPROVE_OPTION, ".dat", I18N.get("GUI").getString("LicenseWizard.emailreceive") );
+                    String absolutePathToFile = selectedFile.getAbsolutePath();
+                    actualDir = absolutePathToFile.substring(0, absolutePathToFile.lastIndexOf(File.separator) + 1);
+                }
+                catch (Exception ex)
+                {
+                    actualDir = System.getProperty("user.home") + File.separator;
+                }
+            }
+            if (!RequestAnswerReader.readRequestAnswer(actualDir))
+            {
+                // Status code 10 keeps both files and only logs; any other failure deletes both so
+                // registration starts over.
+                if (10 != LicenceVersions.statusCode)
+                {
+                    // no answer file could be read
+                    org.apache.commons.io.FileUtils.deleteQuietly
+                        (new File(ModelerSettings.getConfigDirectory() + File.separator + "registration.dat"));
+                    org.apache.commons.io.FileUtils.deleteQuietly
+                        (new File(ModelerSettings.getConfigDirectory() + File.separator + "requestAnswer.dat"));
+                }
+                else
+                {
+                    logger.log(Level.WARNING, "DecisiveWizardController: No answer file could be read!");
+                }
+            }
+            else
+            {
+                // answer file could be read, so delete registration file
+                org.apache.commons.io.FileUtils.deleteQuietly
+                (new File(ModelerSettings.getConfigDirectory() + File.separator + "registration.dat"));
+            }
+        }
+
+        Object nextModelName = currentModel.getNextPanelName();
+        // FINISH marks the end: the result is saved and the dialog closed with OK instead of
+        // showing a panel.
+        if ("FINISH".equals(nextModelName))
+        {
+            currentModel.setResult("FINISH");
+            wizard.close(JOptionPane.OK_OPTION);
+        }
+        else
+        {
+            wizard.showPanel(nextModelName);
+        }
+    }
+
+    private void back()
+    {
+        Object previousModelName = wizard.getView().getModel().getPreviousPanelName();
+        wizard.showPanel(previousModelName);
+    }
+
+    /**
+     * Recomputes button texts and enabled states from the current model; call after each panel
+     * change.
+     */
+    void updateButtons()
+    {
+        WizardView w = wizard.getView();
+        WizardModel m = w.getModel();
+
+        // reset all button titles to their default values
+        w.setBackButtonText(Wizard.BACK_TEXT);
+        w.setCancelButtonText(Wizard.CANCEL_TEXT);
+
+        // activate or deactivate buttons
+        if (m.getPreviousPanelName() != null)
+        {
+            w.setBackButtonEnabled(Boolean.TRUE);
+        }
+        else
+        {
+            w.setBackButtonEnabled(Boolean.FALSE);
+        }
+
+        if (m.getNextPanelName() != null)
+        {
+            w.setNextButtonEnabled(Boolean.TRUE);
+        }
+        else
+        {
+            w.setNextButtonEnabled(Boolean.FALSE);
+        }
+
+        // check now if the finish-button should be enabled
+        if ("FINISH".equals(m.getNextPanelName()))
+        {
+            w.setNextButtonText(Wizard.FINISH_TEXT);
+        }
+        else
+        {
+            w.setNextButtonText(Wizard.NEXT_TEXT);
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package de.fenmedor.methods.licence;
+
+import de.fenmedor.i18n.I18N;
+import de.fenmedor.methods.licence.model.LicenceKeys;
+import de.fenmedor.methods.licence.model.LicenceModel;
+import de.fenmedor.methods.licence.util.licence.ClientInfo;
+import de.fenmedor.methods.licence.util.licence.MachineFingerprint;
+import de.fenmedor.util.LogConfigurator;
+
+import java.io.File;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Prepares a registration file for a licence request and reports whether it was written.
+ */
+public class RegistrationFileCreator {
+
+    private static Logger logger = Logger.getLogger(ResourceAbstraction.class.getPackage().getName());
+    private static String userDir = System.getProperty("user.dir");
+
+    /**
+     * The path is joined to the file name by plain concatenation, so it must end with a separator;
+     * "/tmp" yields "/tmpregistration.dat".
+     */
+    public static boolean createRegistrationFile(String path) {
+        LicenceModel model;
+
+        model = LicenceKeys.createInfo(0);
+
+        // Both holders are assigned the same model instance before the file is written.
+        ClientInfo.licenceModel = model;
+        MachineFingerprint.licenceModel = model;
+
+        boolean successfull_created;
+
+        successfull_created = true;
+
+        logger.log(Level.INFO, I18N.get("GUI").getString("ClientSendsMailMain.createFile_0_in_1"), new Object[] { "registration.dat",
+                path });
+
+        File dir = new File(path);
+        if (!dir.exists()) {
+            logger.log(Level.INFO, "The user directory will be created now!");
+            // Creates only the last directory level; a missing parent makes mkdir fail silently
+            // and the write below reports the error.
+            dir.mkdir();
+        }
+
+        // A non-null return means the write failed; the error goes to the shared handler and the
+        // method returns false.
+        Exception ex = ClientInfo.writeRegistrationFile(path + "registration.dat");
+        if (ex != null) {
+            LogConfigurator.getErrorHandler().handleError("ClientSendsMailMain.could_not_create_regfile_because_{0}", new Object[] {ex});
+            successfull_created = false;
+        }
+
+        return successfull_created;
+    }
+}

@@ -1,0 +1,22 @@
+package de.fenmedor.methods.term;
+
+/**
+ * Returns the previous run's maximum while collecting the current run's maximum, which restarts at
+ * -MAX_VALUE.
+ */
+final class MaxValueTerm extends UnaryFunctionTerm {
+
+    private double last = 0d;
+    private double current = 0d;
+
+    public void reset() {
+        super.reset();
+        last = current;
+        current = -Double.MAX_VALUE;
+    }
+
+    public double applyFunction(double x) {
+        current = Math.max(current, x);
+        return last;
+    }
+}

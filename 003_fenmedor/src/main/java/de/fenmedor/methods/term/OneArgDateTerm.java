@@ -1,0 +1,38 @@
+package de.fenmedor.methods.term;
+
+import de.fenmedor.methods.sysdyn.SimContext;
+
+/**
+ * Base for functions with one argument of type 4.
+ */
+public abstract  class OneArgDateTerm extends AbstractTerm {
+
+	@Override
+	public abstract double evaluate(SimContext s);
+
+	@Override
+	public int getArity() {
+		return 4;
+	}
+
+	@Override
+	public boolean acceptsArgs(int i, int type) {
+		if (i == 1 && type == 4)
+			return true;
+		return false;
+	}
+
+	public boolean acceptsArgCount(int argcount) {
+		switch (argcount) {
+		case 1:
+			return true;
+		}
+		return false;
+	}
+
+	public int getKind() {
+		return 1;
+	}
+
+
+}

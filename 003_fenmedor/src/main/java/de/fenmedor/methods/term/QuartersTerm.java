@@ -1,0 +1,9 @@
+package de.fenmedor.methods.term;
+
+final class QuartersTerm extends ConstantTerm {
+  @Override
+  public String toString() {
+    // Its string form is its only behavior.
+    return "quarters";
+  }
+}

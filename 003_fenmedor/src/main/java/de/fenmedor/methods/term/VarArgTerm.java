@@ -1,0 +1,36 @@
+package de.fenmedor.methods.term;
+
+import de.fenmedor.methods.sysdyn.SimContext;
+
+/**
+ * Base for functions taking one or more number operands.
+ */
+public abstract  class VarArgTerm extends AbstractTerm {
+
+	@Override
+	public abstract double evaluate(SimContext s);
+
+	@Override
+	public int getArity() {
+		return 1;
+	}
+
+	@Override
+	public boolean acceptsArgs(int i, int type) {
+		if (i >= 1 && type == 1)
+			return true;
+		return false;
+	}
+
+	public boolean acceptsArgCount(int argcount) {
+		if (argcount > 0)
+			return true;
+		else
+			return false;
+	}
+
+	public int getKind() {
+		return 0;
+	}
+
+}

@@ -1,0 +1,89 @@
+package de.fenmedor.model;
+
+import de.fenmedor.Lifecycle;
+import de.fenmedor.ResourceLoader;
+import de.fenmedor.model.elems.Element2;
+import de.fenmedor.model.elems.Project;
+import de.fenmedor.model.elems.Workstep;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+	Used to store/load projects to/from disk.
+*/
+public interface ProjectStorage extends Lifecycle {
+
+	/** Default locale key for localized project files. */
+	String DEFAULT_LOCALE_KEY = ResourceLoader.getInternalVersion();
+
+	/** default directory for image and other file storage. */
+	String filesDirectory = 
+			System.getProperty("user.dir") 
+			+ File.separator + "files";
+
+
+	/** 
+		Returns the project file name.
+	*/
+	String getPath();
+	/** the directory we are stored in. */
+	String getDirectory();
+
+	/**
+	 * Whether a project is currently open in this storage.
+	 */
+	boolean isOpen();
+	/**
+	 * Whether the current state has been written to disk.
+	 */
+	boolean isSaved();
+
+	/**
+		returns the {@link Project}. */
+	Project getProject();
+
+	/** the name of the project */
+	String getName4();
+	
+	/** 
+		loads the project from an InputStream.
+
+		@param key the version key
+		@throws InvalidXmlException if the stream doesnt have valid xml with a legal project tree
+		@throws IOException if an I/O error is occured
+	*/
+	void load2(String key, InputStream x)
+	throws InvalidXmlException, IOException;
+
+	/**
+	 * Reads the project file at path and returns its root element; fails with InvalidXmlException
+	 * on an illegal tree.
+	 */
+	Element2 open(String path) throws InvalidXmlException, IOException;
+
+	/** Saves given project to the given path. */
+	boolean save(Project proj, String path);
+
+	/** export project to path */
+	boolean export(Project proj,OutputStream out);
+	
+		
+	/** 
+	 * Returns the default workstep definitions.
+	 */
+	Workstep getWorkstepDefaults();
+
+	/** Reads whole text of whatever we are opened from. */
+	String readText(String key)
+			throws InvalidXmlException, IOException;
+	
+	/**
+	 * reads whole text from stream
+	 */
+ 	public String readStream( InputStream x)
+			throws InvalidXmlException, IOException;	
+	
+}

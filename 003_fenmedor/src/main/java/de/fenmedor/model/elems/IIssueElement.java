@@ -1,0 +1,29 @@
+package de.fenmedor.model.elems;
+
+import de.fenmedor.gui.EditorFrame;
+
+import javax.swing.Action;
+
+/**
+ * A model element describing an issue with text, type, link, quick-fix actions and a context
+ * element that can be selected in an editor frame.
+ */
+public interface IIssueElement extends ModelElement {
+	public String getType();
+
+	public void setType(String s);
+
+	public String getText();
+
+	public String getUrl();
+
+	public Action[] getQuickFixActions();
+
+	public void setQuickFixActions(Action[] a);
+
+	public ModelElement getContext();
+
+	public void selectContext(EditorFrame eframe);
+
+	public void setText(String t);
+}

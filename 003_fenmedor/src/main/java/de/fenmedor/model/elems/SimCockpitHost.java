@@ -1,0 +1,26 @@
+package de.fenmedor.model.elems;
+
+import de.fenmedor.model.SimCockpitListener;
+
+import java.util.List;
+
+/**
+ * Holder of sim cockpits that also keeps the listeners to notify on cockpit changes.
+ */
+public interface SimCockpitHost {
+  List getSimcockpits();
+
+  void moveSimcockpit(SimCockpit cockpit, int index, SimCockpitHost toHost);
+
+  void addSimcockpits(ModelElement cockpit);
+
+  void addToSimcockpits(ModelElement cockpit, int index);
+
+  void removeSimcockpits(ModelElement cockpit);
+
+  void addSimCockpitListener(SimCockpitListener listener);
+
+  void removeSimCockpitListener(SimCockpitListener listener);
+
+  List getSimCockpitListeners();
+}

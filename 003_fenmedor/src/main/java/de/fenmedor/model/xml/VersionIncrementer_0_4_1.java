@@ -1,0 +1,17 @@
+package de.fenmedor.model.xml;
+
+import org.w3c.dom.Document;
+
+/**
+ * Version-only step to 0.4.2; the document structure is unchanged.
+ */
+public class VersionIncrementer_0_4_1 extends AbstractVersionIncrementer implements Incrementer {
+
+    public String getVersion() {
+        return "0.4.2";
+    }
+
+    public boolean upgrade(Document doc) {
+        return applyVersion(doc, getVersion());
+    }
+}

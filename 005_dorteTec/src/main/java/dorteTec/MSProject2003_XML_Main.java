@@ -1,0 +1,1997 @@
+package dorteTec;
+
+import a.a_2;
+import a.b;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.DOMException;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXParseException;
+
+/**
+ * <p>
+ * This is the main class to import and export Microsoft Project 2003 XML Data.
+ * It extends {@link a_2}.
+ * </p>
+ */
+public class MSProject2003_XML_Main extends a_2 {
+
+	/**
+	 * The logger for all log messages.
+	 */
+	private static Logger logger = Logger
+			.getLogger(MSProject2003_XML_Main.class.getClass().getName());
+
+	/**
+	 * The main method, called from the command line.
+	 * 
+	 * @param args
+	 *            The command line arguments.
+	 */
+	public static void main(String[] args) {
+
+		// Start
+		logger.log(Level.INFO, "Converting...");
+
+		// Create a new instance of this
+		MSProject2003_XML_Main msproject2003ximport = new MSProject2003_XML_Main();
+
+		// Parse the arguments
+		if (msproject2003ximport.a(args) != true) {
+			// If something went wrong, write it to the log file.
+
+			logger.log(Level.SEVERE, msproject2003ximport.a());
+
+		}
+
+	}
+
+	/**
+	 * The main method that does the import of Microsoft Project 2003 XML data.
+	 * Extends {@link a_2}.
+	 * 
+	 * @param sourcefile
+	 *            The filename to import.
+	 * @param targetdoc
+	 *            The document to transform this data into. May be null.
+	 */
+	@Override
+	public final Document a(String sourcefile, Document targetdoc) {
+
+		// Start
+		a("Importing file...", false);
+
+		StringBuffer rawdata = b(sourcefile);
+
+		// A null target cannot receive any nodes, so it is handed straight back; the source file
+		// has already been read by this point.
+		if (targetdoc == null) {
+			// Document was not created properly.
+			return targetdoc;
+		}
+
+		// An empty source yields the target unchanged, with no parsing and no messages beyond the
+		// first.
+		if (rawdata.length() <= 0) {
+			// Data is empty.
+			return targetdoc;
+		}
+
+		// No issues, yet
+
+		a("Transforming data...", false);
+
+		try {
+			Node root = targetdoc.getDocumentElement();
+
+			try {
+
+				// Convert the string to xml nodes, without resolving
+				// external entities or DTDs
+				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+				// These three features stop the parser from fetching external entities or DTDs, so
+				// only the text read from the file is ever parsed.
+				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+				Document input = factory
+						.newDocumentBuilder()
+						.parse(new InputSource(new StringReader(rawdata.toString())));
+
+				// Create root nodes for each type of objects to be created
+				Node producers = a(targetdoc, "projects",
+						null,
+						b.ID.a("p"));
+				Node nlResources = a(targetdoc, "nlresources",
+						null,
+						b.ID.a("nlr"));
+				Node lResources = a(targetdoc, "lresources",
+						null,
+						b.ID.a("lr"));
+				Node interactions = a(targetdoc, "interactions",
+						null,
+						b.ID.a("i"));
+
+				// The node new elements are currently appended to
+				Node temproot = producers;
+
+				// Get the nodes that have to be changed
+				// Activities
+				NodeList activities = input.getElementsByTagName("Task");
+
+				// The outline depth of the previously handled activity
+				int lastoutlinedepth = -1;
+
+				// To hold temporary data
+				Node null1;
+				Node null2;
+				Node temp;
+
+				// The attributes for several elements
+				String[] tempattributes = null;
+				String[] tempdata = null;
+
+				// An object to eventually hold subsystems and its references
+				// for further use
+				HashMap<String, ArrayList<String>> currentsubsystems = new HashMap<String, ArrayList<String>>();
+
+				// An array of subsystems of depths for further use
+				ArrayList<Node> currentsubsysdepths = new ArrayList<Node>();
+				// Index 0 is always the "projects" node and is never removed, so index k holds the
+				// open summary at outline depth k.
+				currentsubsysdepths.add(producers);
+
+				// An arraylist to hold a list of all IDs
+				ArrayList<String> listOfIDs = new ArrayList<String>();
+
+				// From which element the name is known
+				Node source;
+				
+
+				// Iterate all elements in the list
+				for (int i = 0; i < activities.getLength(); i++) {
+
+					// Indicates whether conversion was continued or not
+					boolean continueconvert = true;
+
+					// The node at this position
+					temp = activities.item(i);
+
+					// The unique ID
+					String id = null;
+
+					// The name
+					String name = null;
+
+					// The start date
+					String startdate = null;
+
+					// The out outline depth
+					int outlinedepth = -1;
+
+					// The next variable that holds the current item in the
+					// list
+					null2 = temp.getFirstChild();
+
+					// Search for an id node
+					while (continueconvert == true
+							&& null2.getNodeName().equalsIgnoreCase("UID") == false) {
+
+						// Go to the next item
+						null2 = null2.getNextSibling();
+
+						// If there are no more items
+						if (null2 == null) {
+							// Then end the transformation of this
+							// activity
+							continueconvert = false;
+							break;
+						}
+					}
+
+					// Check if id was found, and if it is not empty.
+					if (continueconvert == true
+							&& (id = null2.getTextContent()).equals("") == false) {
+
+						// The activity's id
+						tempattributes = b.ID.a("p" + id);
+
+						// Add the id to ids
+						listOfIDs.add("p" + id);
+
+						// Get the activity data
+						// The next variable that holds the current item in the
+						// list
+						null2 = temp.getFirstChild();
+
+						// Search for a name node
+						while (continueconvert == true
+								&& null2.getNodeName().equalsIgnoreCase("Name") == false) {
+
+							// Go to the next item
+							null2 = null2.getNextSibling();
+
+							// If there are no more items
+							if (null2 == null) {
+								// Then end the transformation of this
+								// activity
+								continueconvert = false;
+								break;
+							}
+						}
+
+						// Check if name was found.
+						if (continueconvert == true) {
+
+							// Add it
+							tempattributes[b.NAME.a()] = null2.getTextContent();
+
+							// The next variable that holds the current item in the
+							// list
+							null2 = temp.getFirstChild();
+
+							// Search for a start node
+							while (continueconvert == true
+									&& null2.getNodeName().equalsIgnoreCase("Start") == false) {
+
+								// Go to the next item
+								null2 = null2.getNextSibling();
+
+								// If there are no more items
+								if (null2 == null) {
+									// Then search no more
+									continueconvert = false;
+									break;
+								}
+							}
+
+							// Check if start date was found, and add it
+							if (continueconvert == true) {
+								// A start date is optional, so the else branch resets the flag to
+								// let the outline level search still run.
+								tempattributes[b.STARTTIME.a()] = (null2
+										.getTextContent());
+							} else {
+								continueconvert = true;
+							}
+
+							// The next variable that holds the current item in the
+							// list
+							null2 = temp.getFirstChild();
+
+							// Search for an outline level node
+							while (continueconvert == true
+									&& null2.getNodeName().equalsIgnoreCase(
+											"OutlineLevel") == false) {
+
+								// Go to the next item
+								null2 = null2.getNextSibling();
+
+								// If there are no more items
+								if (null2 == null) {
+									// Then search no more
+									continueconvert = false;
+									break;
+								}
+							}
+
+							// Check if outline depth was found.
+							try {
+								// OutlineLevel is required. A missing node, which leaves null2
+								// null, or a non-numeric value is caught here and the whole task
+								// is skipped.
+								outlinedepth = Integer.parseInt(null2
+										.getTextContent());
+							} catch (Exception e) {
+								continueconvert = false;
+							}
+
+							// Its source is null as right now
+							source = null;
+
+							// Check if outline depth was found
+							if (continueconvert == true) {
+
+								// The summary yes or no
+								String summary = "0";
+								// The next variable that holds the current
+								// item in
+								// the
+								// list
+								null2 = temp.getFirstChild();
+
+								// Search for a summary node
+								while (continueconvert == true
+										&& null2.getNodeName()
+												.equalsIgnoreCase(
+														"Summary") == false) {
+
+									// Go to the next item
+									null2 = null2.getNextSibling();
+
+									// If there are no more items
+									if (null2 == null) {
+										// Then search no more
+										continueconvert = false;
+										break;
+									}
+								}
+
+								// Check if summary info was found
+								if (continueconvert == true) {
+
+									// Get the activity data
+									summary = null2.getTextContent().trim();
+
+								}
+
+								// If the outline depth decreased, go back to
+								// the parent of this depth
+								if (outlinedepth < lastoutlinedepth) {
+									// There are enough nodes
+									for (int k = currentsubsysdepths.size() - 1; k >= outlinedepth; k--) {
+										// Delete the parent at level k from
+										currentsubsysdepths.remove(k);
+									}
+									// Now the parent node is found, set it to
+									// active
+									temproot = currentsubsysdepths.get(currentsubsysdepths.size()-1);
+								} // outlinedepth < lastoutlinedepth
+
+								// Check if this is a summary node
+								if (summary.equals("1") == false) {
+
+									// Yes, it is an activity
+									// Get the first child of the parent
+									null2 = temproot.getFirstChild();
+
+									// If there are no other children
+									if (null2 == null) {
+
+										// Append the producer to the parent
+										// node
+										temproot
+												.appendChild(a(
+														targetdoc,
+														"producer",
+														null, tempattributes));
+
+									} else {
+
+										// Find the first node of the class
+										// subsystem
+										while (null2 != null
+												&& null2.getNodeName()
+														.equals("subsystem") == false) {
+											// This finds the first subsystem child. If there is
+											// none, null2 ends as null, and the insertBefore below
+											// then appends at the end, so producers always stay
+											// ahead of subsystems.
+											null2 = null2.getNextSibling();
+										}
+
+										// Insert this node just before the node
+										// that
+										// was
+										// found
+										temproot.insertBefore(
+												a(targetdoc,
+														"producer",
+														null, tempattributes),
+												null2);
+
+									}
+
+									// Add the ID to the parent subsystem,
+									// if
+									// it
+									// was added to a subsystem
+									String parentid = temproot
+											.getAttributes()
+											.item(
+													b.ID.a())
+											.getTextContent();
+
+									// Membership is recorded only when the parent is a summary, so
+									// that predecessor links and assignments that name the summary
+									// can later fan out to each of its members.
+									if (currentsubsystems
+											.containsKey(parentid) == true) {
+
+										// Add the references to the ID
+										currentsubsystems.get(
+												parentid)
+												.add(id);
+									}
+
+									// Create the parallel element of class
+									// milestone
+									tempdata = b.ID.a("m" + id);
+
+									// Convert the attributes
+
+									tempdata[b.NAME.a()] = tempattributes[b.NAME.a()];
+									// The milestone points back to its producer, and the type 0
+									// interaction below pairs them. The export relies on that
+									// pairing to resolve predecessors.
+									tempdata[b.EXTERNALID.a()] = "p"
+											+ id;
+
+									// Insert the node at the beginning
+									temproot
+											.insertBefore(
+													a(targetdoc,
+															"milestone",
+															null, tempdata),
+													temproot.getFirstChild());
+
+									// Create an interaction that assigns
+									// producer
+									// and
+									// milestone
+									tempdata = b.ID.a("i_"
+											+ "p" + id
+											+ "_"
+											+ "m" + id);
+
+									// The ID and the name share the pattern, e.g. "i_p5_m5" and
+									// "associated_p5_m5" for task 5.
+									tempdata[b.NAME.a()] = "associated_"
+											+ "p" + id
+											+ "_"
+											+ "m" + id;
+									tempdata[b.DESCRIPTION.a()] = tempdata[b.NAME
+											.a()];
+									tempdata[b.FROM.a()] = "p"
+											+ id;
+									tempdata[b.TO.a()] = "m"
+											+ id;
+									tempdata[b.TYPE.a()] = "0";
+
+									// Now add an interaction node
+									interactions
+											.appendChild(a(
+													targetdoc,
+													"interaction",
+													null, tempdata));
+
+									// Now, the predecessors are to check
+
+									// Search for the last node in temp
+									null2 = temp.getLastChild();
+
+									// And append new interactions until
+									// predecessornode was found
+									while (continueconvert == true) {
+
+										// Links are scanned from the last child backwards, so
+										// PredecessorLinks are handled in reverse document order.
+										while (null2.getNodeName()
+												.equalsIgnoreCase("PredecessorLink") == false) {
+
+											// Go to the new item
+											null2 = null2.getPreviousSibling();
+
+											// If there are no more items
+											if (null2 == null) {
+												// Then stop doing
+												continueconvert = false;
+												break;
+											}
+										}
+
+										// Only write interaction if there is no
+										// error
+										if (continueconvert == true) {
+
+											null1 = null2.getFirstChild();
+
+											// Search for a predecessor id node
+											while (continueconvert == true
+													&& null1
+															.getNodeName()
+															.equalsIgnoreCase(
+																	"PredecessorUID") == false) {
+
+												// Go to the next item
+												null1 = null1.getNextSibling();
+
+												// If there are no more items
+												if (null1 == null) {
+													// Then end the
+													// transformation of
+													// this interaction
+													continueconvert = false;
+													break;
+												}
+											}
+
+											// Check if id was found
+											if (continueconvert == true) {
+
+												source = null1;
+
+												// Links without a predecessor
+												// id are skipped
+												if (source.getTextContent().equals("")) {
+													// A link with an empty PredecessorUID is stepped
+													// over, and the scan goes on with the sibling before
+													// it.
+													null2 = null2.getPreviousSibling();
+													continue;
+												}
+
+												// Get all references to this
+												// subsystem
+												if ((currentsubsystems
+														.containsKey("s"
+																+ source
+																		.getTextContent())) == true) {
+
+													// Now append all
+													// interactions to
+													// all references in that
+													// subsystem
+													ArrayList<String> templist = currentsubsystems
+															.get("s"
+																	+ source
+																			.getTextContent());
+
+													// For all members of
+													// this
+													// subsystem
+													for (int j = 0; j < templist
+															.size(); j++) {
+
+														// Only if is not the
+														// same
+														// node.
+														if (templist.get(j) != id) {
+
+															// Create the
+															// interaction...
+															tempdata = b.ID
+																	.a("i_"
+																			+ "m"
+																			+ templist
+																					.get(j)
+																			+ "_"
+																			+ "p"
+																			+ id);
+															// The interaction runs from the predecessor's
+															// milestone to this producer, e.g.
+															// "predecessor_m3_p7" when task 7 follows task 3.
+															tempdata[b.NAME
+																	.a()] = "predecessor_"
+																	+ "m"
+																	+ templist
+																			.get(j)
+																	+ "_"
+																	+ "p"
+																	+ id;
+															tempdata[b.DESCRIPTION
+																	.a()] = tempdata[b.NAME
+																	.a()];
+															tempdata[b.FROM
+																	.a()] = "m"
+																	+ templist
+																			.get(j);
+															tempdata[b.TO.a()] = "p"
+																	+ id;
+															tempdata[b.TYPE
+																	.a()] = "1";
+
+															// Now add an
+															// interaction
+															// node
+															interactions
+																	.appendChild(a(
+																			targetdoc,
+																			"interaction",
+																			null,
+																			tempdata));
+														} // if
+													} // for templist
+												} // if currentsubsystems has
+													// element
+												else {
+
+													// Create the interaction...
+													tempdata = b.ID
+															.a("i_"
+																	+ "m"
+																	+ source
+																			.getTextContent()
+																	+ "_"
+																	+ "p"
+																	+ id);
+													// If the predecessor is not a summary, there is a
+													// single link from its milestone. The predecessor ID
+													// is used without checking that it is a known task.
+													tempdata[b.NAME.a()] = "predecessor_"
+															+ "m"
+															+ source
+																	.getTextContent()
+															+ "_"
+															+ "p"
+															+ id;
+													tempdata[b.DESCRIPTION.a()] = tempdata[b.NAME
+															.a()];
+													tempdata[b.FROM.a()] = "m"
+															+ source
+																	.getTextContent();
+													tempdata[b.TO.a()] = "p"
+															+ id;
+													tempdata[b.TYPE.a()] = "1";
+
+													// Now add an interaction
+													// node
+													interactions
+															.appendChild(a(
+																	targetdoc,
+																	"interaction",
+																	null,
+																	tempdata));
+												} // if currentsubsystems has not
+								// element
+
+												// Get the previous child node
+												null2 = null2.getPreviousSibling();
+
+												if (null2
+														.getTextContent()
+														.equalsIgnoreCase(
+																"PredecessorLink")) {
+
+													break;
+												}
+											} // predecessorlink has uid
+
+										} // no errors with predecessor link found
+									} // while no errors
+
+								} else { // if summarynode
+
+									// The ID of the subsystem  is s + the key...
+									tempattributes[b.ID.a()] = "s"
+											+ id;
+
+									// Create a new list for the references
+									// of this subsystem
+									currentsubsystems.put(
+											"s" + id,
+											new ArrayList<String>());
+
+									// Summary tasks take the "s" prefix in place of "p" for their
+									// element ID, which is how assignments and links detect them
+									// through currentsubsystems.
+									listOfIDs.add("s"
+											+ id);
+
+									// And insert the subsystem...
+									// A subsystem has no start date
+									tempattributes[b.STARTTIME.a()] = null;
+
+									// Insert the node
+									Node nodey = a(targetdoc,
+											"subsystem", null,
+											tempattributes);
+									
+									// If the outline depth is greater
+									// than the list's length, add it
+									if (outlinedepth + 1 > currentsubsysdepths.size()) {
+										
+										// Then add the subsystem
+										currentsubsysdepths.add(nodey);
+									} 
+									
+									// Append the current subsystem at the parent node
+									temproot.appendChild(nodey);
+									
+									// Then set this node as the parent node
+									temproot = nodey;
+
+								} // ifsummary yes or no
+
+								// Remember the outline depth of this activity
+								lastoutlinedepth = outlinedepth;
+
+							} // if outline depth
+
+						} // if name
+
+					} // if id
+				}
+
+				// Now, the resources are created
+				// Resources
+				NodeList resources = input.getElementsByTagName("Resource");
+
+				// Iterate all elements in the list
+				for (int i = 0; i < resources.getLength(); i++) {
+					boolean continueconvert = true;
+
+					// The node at this position
+					temp = resources.item(i);
+
+					// The current inner node
+					null2 = null;
+
+					// The unique ID
+					String id = null;
+
+					// The name
+					String name = null;
+
+					// The type of resource
+					int type = -1;
+
+					// The next variable that holds the current item in the
+					// list
+					null2 = temp.getFirstChild();
+
+					// Search for an id node
+					while (continueconvert == true
+							&& null2.getNodeName().equalsIgnoreCase("UID") == false) {
+
+						// Go to the next item
+						null2 = null2.getNextSibling();
+
+						// If there are no more items
+						if (null2 == null) {
+							// Then end the transformation of this resource
+							continueconvert = false;
+							break;
+						}
+					}
+
+					// Check if id was found, and if it is not empty.
+					if (continueconvert == true
+							&& (id = null2.getTextContent()).equals("") == false) {
+
+						// The attributes for this resource
+						tempattributes = b.ID.a(id);
+
+						// The ID is recorded with its "r" prefix before the type is known, so a
+						// resource of any type passes the assignment check at 918.
+						listOfIDs.add("r" + id);
+
+						// Get the resourcedata
+						// The next variable that holds the current item in the
+						// list
+						null2 = temp.getFirstChild();
+
+						// Search for a name node
+						while (continueconvert == true
+								&& null2.getNodeName().equalsIgnoreCase("Name") == false) {
+
+							// Go to the next item
+							null2 = null2.getNextSibling();
+
+							// If there are no more items
+							if (null2 == null) {
+								// Then end the transformation of this
+								// resource
+								continueconvert = false;
+								break;
+							}
+						}
+
+						// Check if name was found.
+						if (continueconvert == true) {
+
+							// Add it
+							tempattributes[b.NAME.a()] = null2.getTextContent();
+
+							// The next variable that holds the current item in
+							// the list
+							null2 = temp.getFirstChild();
+
+							// Search for a type node
+							while (continueconvert == true
+									&& null2.getNodeName().equalsIgnoreCase("Type") == false) {
+
+								// Go to the next item
+								null2 = null2.getNextSibling();
+
+								// If there are no more items
+								if (null2 == null) {
+									// Then search no more
+									continueconvert = false;
+									break;
+								}
+							}
+
+							// Check if type was found, and add it
+							try {
+								type = Integer.parseInt(null2.getTextContent());
+							} catch (Exception e) {
+								continueconvert = false;
+							}
+
+							// Finally, add the resource
+							if (continueconvert == true) {
+
+								// Only type 0, a work resource, and type 1, a material resource,
+								// produce nodes. Any other type is dropped silently.
+								switch (type) {
+								case 0: {
+									// Append the new id
+									tempattributes[b.ID.a()] = "r" + tempattributes[b.ID.a()];
+									// Create a work resource
+									lResources
+											.appendChild(a(targetdoc,
+													"resource", null,
+													tempattributes));
+
+									break;
+								}
+
+								case 1: {
+									// Append the new id
+									tempattributes[b.ID.a()] = "r" + tempattributes[b.ID.a()];
+									// Create a material, non-levelling resource
+									nlResources
+											.appendChild(a(targetdoc,
+													"nonlevelResource",
+													null, tempattributes));
+
+									break;
+								}
+
+								}
+
+							}
+
+						}
+
+					}
+				}
+
+				// Now, assignments have to be made
+
+				// The assignments
+				NodeList assignments = input.getElementsByTagName("Assignment");
+
+				// Iterate all elements in the list
+				for (int i = 0; i < assignments.getLength(); i++) {
+					boolean continueconvert = true;
+
+					// The node at this position
+					temp = assignments.item(i);
+
+					// The unique ID
+					String id = null;
+
+					// The task id and the resource id
+					String taskid = null;
+					String resourceid = null;
+
+					// The durations
+					double duration = 0;
+
+					// The next variable that holds the current item in the
+					// list
+					null2 = temp.getFirstChild();
+
+					// Search for an id node
+					while (continueconvert == true
+							&& null2.getNodeName().equalsIgnoreCase("UID") == false) {
+
+						// Go to the next item
+						null2 = null2.getNextSibling();
+
+						// If there are no more items
+						if (null2 == null) {
+							// Then end the transformation of this assignment
+							continueconvert = false;
+							break;
+						}
+					}
+
+					// Check if id was found, and if it is not empty.
+					if (continueconvert == true
+							&& (id = null2.getTextContent()).equals("") == false) {
+
+						// Get the task id
+						null2 = temp.getFirstChild();
+
+						// Search for a task id node
+						while (continueconvert == true
+								&& null2.getNodeName().equalsIgnoreCase(
+										"TaskUID") == false) {
+
+							// Go to the next item
+							null2 = null2.getNextSibling();
+
+							// If there are no more items
+							if (null2 == null) {
+								// Then end the transformation of this
+								// assignment
+								continueconvert = false;
+								break;
+							}
+						}
+
+						// Check if the task id was found, is not empty and
+						// belongs to a known task
+						if (continueconvert == true
+								&& (taskid = null2.getTextContent())
+										.equals("") == false
+								&& listOfIDs.contains("p" + taskid) == true) {
+
+							// The next variable that holds the current item in the
+							// list
+							null2 = temp.getFirstChild();
+
+							// Search for a resource id node
+							while (continueconvert == true
+									&& null2.getNodeName()
+											.equalsIgnoreCase(
+													"ResourceUID") == false) {
+
+								// Go to the next item
+								null2 = null2.getNextSibling();
+
+								// If there are no more items
+								if (null2 == null) {
+									// Then end the transformation of this
+									// assignment
+									continueconvert = false;
+									break;
+								}
+							}
+
+							// Check if the resource id was found, is not empty
+							// and belongs to a known resource
+							if (continueconvert == true
+									&& (resourceid = null2.getTextContent())
+											.equals("") == false
+									&& listOfIDs.contains("r" + resourceid) == true) {
+
+								// Check if the task id is a subsystem
+								if (currentsubsystems.containsKey("s" + taskid) == true) {
+
+									// Now append all children (root+link)
+									// to
+									// that
+									// parent
+									ArrayList<String> templist = currentsubsystems
+											.get("s" + taskid);
+
+									// For all members of this subsystem
+									for (int j = 0; j < templist.size(); j++) {
+
+										// Only if is not the same node...
+										if (templist.get(j) != id) {
+
+											// Create the interaction...
+											tempdata = b.ID.a("i_"
+													+ "r"
+													+ resourceid
+													+ "_"
+													+ id
+													+ "_"
+													+ "p"
+													+ templist.get(j));
+
+											// The name leaves out the assignment UID, so names can
+											// repeat across assignments while the IDs stay
+											// distinct.
+											tempdata[b.NAME.a()] = "assignment_"
+													+ "r"
+													+ resourceid
+													+ "_"
+													+ "p"
+													+ templist.get(j);
+											tempdata[b.DESCRIPTION.a()] = tempdata[b.NAME
+													.a()];
+											tempdata[b.FROM.a()] = "r"
+													+ resourceid;
+											tempdata[b.TO.a()] = "p"
+													+ templist.get(j);
+											tempdata[b.TYPE.a()] = "2";
+
+											// Get the duration
+											// The next variable that
+											// holds
+											// the current item in the list
+											null2 = temp
+													.getFirstChild();
+
+											// Search for a work node
+											while (continueconvert == true
+													&& null2.getNodeName()
+															.equalsIgnoreCase(
+																	"Work") == false) {
+
+												// Go to the next item
+												null2 = null2
+														.getNextSibling();
+
+												// If there are no more
+												// items
+												if (null2 == null) {
+													// Then end the
+													// transformation of
+													// this assignment
+													continueconvert = false;
+													break;
+												}
+											}
+
+											// Again, split the time
+											String days = "0";
+											String hours = "0";
+											String minutes = "0";
+											String seconds = "0";
+
+											// The duration of this member
+											duration = 0;
+
+											// Check if work was found, and
+											// add
+											// it
+											try {
+
+												// Split the time
+												days = null2
+														.getTextContent()
+														.substring(
+																1,
+																null2
+																		.getTextContent()
+																		.indexOf(
+																				"T"));
+
+												hours = null2
+														.getTextContent()
+														.substring(
+																2,
+																null2
+																		.getTextContent()
+																		.indexOf(
+																				"H"));
+												minutes = null2
+														.getTextContent()
+														.substring(
+																null2
+																		.getTextContent()
+																		.indexOf(
+																				"H") + 1,
+																null2
+																		.getTextContent()
+																		.indexOf(
+																				"M"));
+												seconds = null2
+														.getTextContent()
+														.substring(
+																null2
+																		.getTextContent()
+																		.indexOf(
+																				"M") + 1,
+																null2
+																		.getTextContent()
+																		.indexOf(
+																				"S"));
+
+												// Work is read as an ISO 8601 duration and converted
+												// to hours. For "PT7H30M0S" the days part is empty,
+												// giving 7 + 30/60 + 0/3600 = 7.5.
+												if (days.equals("") == false) {
+													// Any part that does not parse, such as a days part
+													// holding more than digits, lands in the catch. The
+													// interaction is still appended but carries no
+													// duration.
+													duration += Integer
+															.parseInt(days) * 24;
+												}
+
+												if (hours.equals("") == false) {
+													duration += Integer
+															.parseInt(hours);
+												}
+
+												if (minutes.equals("") == false) {
+													duration += (double) Integer
+															.parseInt(minutes) / 60;
+												}
+
+												if (seconds.equals("") == false) {
+													duration += (double) Integer
+															.parseInt(seconds) / 3600;
+												}
+
+											} catch (Exception e) {
+												continueconvert = false;
+											}
+
+											// Add the duration in hours
+											if (continueconvert == true) {
+												// The duration is stored in hours as a decimal
+												// string, e.g. "7.5".
+												tempdata[b.DURATION.a()] = String.valueOf(duration);
+											}
+
+											// Now add an interaction node
+											interactions.appendChild(a(
+													targetdoc,
+													"interaction",
+													null, tempdata));
+
+										} // if templist.get(j) !=id
+									} // for templist
+								} else {
+
+									// No summary is involved, so a single interaction is produced,
+									// e.g. "i_r2_10_p5" for resource 2, assignment 10 and task 5.
+									tempdata = b.ID.a("i_"
+											+ "r"
+											+ resourceid
+											+ "_"
+											+ id
+											+ "_"
+											+ "p" + taskid);
+
+									tempdata[b.NAME.a()] = "assignment_"
+											+ "r"
+											+ resourceid + "_"
+											+ "p" + taskid;
+									tempdata[b.DESCRIPTION.a()] = tempdata[b.NAME
+											.a()];
+									tempdata[b.FROM.a()] = "r"
+											+ resourceid;
+									tempdata[b.TO.a()] = "p"
+											+ taskid;
+									tempdata[b.TYPE.a()] = "2";
+
+									// Get the duration
+									// The next variable that holds the current
+									// item
+									// in
+									// the list
+									null2 = temp.getFirstChild();
+
+									// Search for a work node
+									while (continueconvert == true
+											&& null2.getNodeName()
+													.equalsIgnoreCase(
+															"Work") == false) {
+
+										// Go to the next item
+										null2 = null2.getNextSibling();
+
+										// If there are no more items
+										if (null2 == null) {
+											// Then end the transformation of
+											// this assignment
+											continueconvert = false;
+											break;
+										}
+									}
+
+									// Again, split the time
+									String days = "0";
+									String hours = "0";
+									String minutes = "0";
+									String seconds = "0";
+									// Check if work was found, and add it
+									try {
+
+										// Split the time
+										days = null2.getTextContent()
+												.substring(
+														1,
+														null2.getTextContent()
+																.indexOf("T"));
+
+										// This mirrors the parse at 1013. The duration was
+										// initialised to 0 at 840 and is not reset, because this
+										// branch runs once per assignment.
+										hours = null2.getTextContent()
+												.substring(
+														2,
+														null2.getTextContent()
+																.indexOf("H"));
+										minutes = null2.getTextContent()
+												.substring(
+														null2.getTextContent()
+																.indexOf("H") + 1,
+														null2.getTextContent()
+																.indexOf("M"));
+										seconds = null2.getTextContent()
+												.substring(
+														null2.getTextContent()
+																.indexOf("M") + 1,
+														null2.getTextContent()
+																.indexOf("S"));
+
+										if (days.equals("") == false) {
+											duration += Integer
+													.parseInt(days) * 24;
+										}
+
+										if (hours.equals("") == false) {
+											duration += Integer.parseInt(hours);
+										}
+
+										if (minutes.equals("") == false) {
+											duration += (double) Integer
+													.parseInt(minutes) / 60;
+										}
+
+										if (seconds.equals("") == false) {
+											duration += (double) Integer
+													.parseInt(seconds) / 3600;
+										}
+
+									} catch (Exception e) {
+										continueconvert = false;
+									}
+
+									// Add the duration in hours
+									if (continueconvert == true) {
+										tempdata[b.DURATION.a()] = String.valueOf(duration);
+									}
+
+									// Now add an interaction node
+									interactions.appendChild(a(
+											targetdoc,
+											"interaction", null,
+											tempdata));
+								}
+							}
+
+						}
+					} // if id
+
+				}
+
+				// the document is now complete
+				root.normalize();
+				// The four group nodes are attached only after all three passes, and only when
+				// they are non-empty, in the order projects, lresources, nlresources,
+				// interactions.
+				a("Document complete!", false);
+
+				// Append all children that are not empty
+				if (producers.hasChildNodes()) {
+					root.appendChild(producers);
+				}
+
+				if (lResources.hasChildNodes()) {
+					root.appendChild(lResources);
+				}
+
+				if (nlResources.hasChildNodes()) {
+					root.appendChild(nlResources);
+				}
+
+				if (interactions.hasChildNodes()) {
+					root.appendChild(interactions);
+				}
+
+				// An input with no usable tasks, resources or assignments is reported, but the
+				// document is still returned.
+				if (root.hasChildNodes() == false) {
+					// If there are no nodes here, the document is not
+					// available
+					a("Document is empty!", true);
+
+				}
+
+			} catch (DOMException e) {
+				// Parse and DOM errors are reported and the target document is returned in
+				// whatever state it reached.
+				a("Could not transform Document completely! " + e.toString(),
+						true);
+				e.printStackTrace();
+			} catch (SAXParseException e) {
+				a("Could not convert to XML! " + e.getMessage(), true);
+				a("\n** Parsing error, line " + e.getLineNumber()
+						+ ", uri " + e.getSystemId(), false);
+				e.printStackTrace();
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return targetdoc;
+	}
+
+	/**
+	 * Converts a document into a Microsoft Project 2003 XML document.
+	 * 
+	 * @param sourcedoc
+	 *            The document that holds the data to export.
+	 * @param targetfile
+	 *            The filename to write.
+	 */
+	@Override
+	public final boolean a(Document sourcedoc, String targetfile) {
+
+		// A null source document writes nothing and returns false.
+		if (sourcedoc != null) {
+			try {
+
+				// Transform the data to suit the Microsoft Project 2003 Format
+
+				// Now, create a new document that holds the data
+				Document result = a("Project");
+
+				Node root = result.getDocumentElement();
+
+				// Create root nodes for each type of objects to be created
+				Node tasks = a(result, "Tasks", null, null);
+				// Create a root node for resources
+				Node resources = a(result, "Resources", null, null);
+				// Create a root node for assignments
+				Node assignments = a(result, "Assignments", null,
+						null);
+
+				// A list of the ids of all added resources
+				ArrayList<String> addedResources = new ArrayList<String>();
+
+				// A map to add predecessors
+				HashMap<String, ArrayList<String>> predecessorMap = new HashMap<String, ArrayList<String>>();
+
+				HashMap<String, ArrayList<String>> assignmentMap = new HashMap<String, ArrayList<String>>();
+
+				// A list to hold child nodes to iterate
+				NodeList list = null;
+
+				// Find all resource child nodes by name
+				NodeList resourcesList = sourcedoc.getElementsByTagName("nlresources");
+				NodeList rresourcesList = sourcedoc.getElementsByTagName("lresources");
+
+				// The extended list
+				ArrayList<Node> result_list = new ArrayList<Node>(resourcesList.getLength()
+						+ rresourcesList.getLength());
+
+				// Non-levelling resource groups are gathered first and work resources after them,
+				// and the Resources output follows that order.
+				for (int i = 0; i < resourcesList.getLength(); i++) {
+
+					// Add each item to the new list
+					result_list.add(resourcesList.item(i));
+				}
+
+				for (int i = 0; i < rresourcesList.getLength(); i++) {
+
+					// Add each item to the new list
+					result_list.add(rresourcesList.item(i));
+				}
+
+				// If there are resource lists...
+				if (result_list.size() > 0) {
+
+					// Create all resources for tasks
+					for (int i = 0; i < result_list.size(); i++) {
+
+						// Get the resource list.
+						NodeList flist = result_list.get(i).getChildNodes();
+
+						// Now, add each resource as a child
+						for (int j = 0; j < flist.getLength(); j++) {
+
+							// Instantiate a new resource and add the
+							// generated node to the resources list
+							Node element_resource = a(result,
+									"Resource", null, null);
+
+							Node temp = flist.item(j);
+
+							// Get each resource
+							try {
+								// Only "nonlevelResource" (Type 1) and "resource" (Type 0) become
+								// Resources. Any other child, including whitespace text, still
+								// gets a Resource node built, but that node is not attached.
+								if (temp.getNodeName().equals("nonlevelResource")) {
+									// Yes, this is a resource. Get the resource ID
+									Element atemp = (Element) temp;
+
+									element_resource.appendChild(a(
+											result, "UID",
+											atemp.getAttribute("id"),
+											null));
+									element_resource.appendChild(a(
+											result, "Name",
+											atemp.getAttribute("name"),
+											null));
+									element_resource.appendChild(a(
+											result, "Type",
+											"1",
+											null));
+
+									// Append the resource child just generated
+									resources.appendChild(element_resource);
+
+									// Now, indicate the resource is in "resources
+									// list" by inserting the id into addedResources.
+									addedResources.add(atemp
+											.getAttribute("id"));
+
+								} else if (temp.getNodeName().equals("resource")) {
+									// Yes, this is a resource. Get the resource ID
+									Element atemp = (Element) temp;
+
+									element_resource.appendChild(a(
+											result, "UID",
+											atemp.getAttribute("id"),
+											null));
+									element_resource.appendChild(a(
+											result, "Name",
+											atemp.getAttribute("name"),
+											null));
+									element_resource.appendChild(a(
+											result, "Type",
+											"0",
+											null));
+
+									// Append the resource child just generated
+									resources.appendChild(element_resource);
+
+									// Now, indicate the resource is in "resources
+									// list" by inserting the id into addedResources.
+									addedResources.add(atemp
+											.getAttribute("id"));
+								}
+							} catch (ClassCastException e) {
+								logger
+										.info("Could not create all resources. "
+												+ e.getMessage());
+							}
+
+							// Now, if a subsystem was created within this resources
+							// list, add its resources
+							if (temp.getNodeName().equals("subsystem")) {
+
+								// Resources nested in a subsystem are read one level deep only.
+								// Subsystems inside that subsystem are not descended into.
+								list = result_list.get(i).getChildNodes().item(j)
+										.getChildNodes();
+
+								// Now, add each resource as a child
+								for (int k = 0; k < list.getLength(); k++) {
+
+									// Instantiate a new resource and add the
+									// generated node to the resources list
+									Node element_resource_2 = a(
+											result, "Resource", null, null);
+
+									temp = list.item(k);
+
+									// Get each resource
+									try {
+										if (temp.getNodeName().equals("nonlevelResource")) {
+											// Yes, this is a resource. Get the resource
+											// ID
+											Element atemp = (Element) temp;
+
+											element_resource_2
+													.appendChild(a(
+															result,
+															"UID",
+															atemp
+																	.getAttribute("id"),
+															null));
+											element_resource_2
+													.appendChild(a(
+															result,
+															"Name",
+															atemp
+																	.getAttribute("name"),
+															null));
+
+											element_resource_2
+													.appendChild(a(
+															result,
+															"Type",
+															"1",
+															null));
+
+											// Append the resource child just
+											// generated
+											resources
+													.appendChild(element_resource_2);
+
+											// Now, indicate the resource is in
+											// "resources list" by inserting the id
+											// into addedResources.
+											addedResources.add(atemp
+													.getAttribute("id"));
+
+										} else if (temp.getNodeName().equals(
+												"resource")) {
+											// Yes, this is a resource. Get the resource
+											// ID
+											Element atemp = (Element) temp;
+
+											element_resource_2
+													.appendChild(a(
+															result,
+															"UID",
+															atemp
+																	.getAttribute("id"),
+															null));
+											element_resource_2
+													.appendChild(a(
+															result,
+															"Name",
+															atemp
+																	.getAttribute("name"),
+															null));
+
+											element_resource_2
+													.appendChild(a(
+															result,
+															"Type",
+															"0",
+															null));
+
+											// Append the resource child just
+											// generated
+											resources
+													.appendChild(element_resource_2);
+
+											// Now, indicate the resource is in
+											// "resources list" by inserting the id
+											// into addedResources.
+											addedResources.add(atemp
+													.getAttribute("id"));
+										}
+									} catch (ClassCastException e) {
+										logger
+												.info("Could not create all resources. "
+														+ e.getMessage());
+									}
+								}
+							}
+						}
+					}
+				}
+
+				// Now, all defined resources should have been placed into the
+				// resources list.
+
+				// Now, get all interactions that need to be transformed
+				list = sourcedoc
+						.getElementsByTagName("interactions");
+
+				// Add all assignments
+				if (list.getLength() > 0) {
+
+					// Get the interaction list.
+					NodeList flist = list.item(0).getChildNodes();
+
+					// Now, add each interaction as a child
+					for (int j = 0; j < flist.getLength(); j++) {
+						// Whitespace text and other non-interaction children are skipped.
+						if (flist.item(j).getNodeName().equals(
+								"interaction")) {
+
+							// Create a new interaction
+							Node element_interaction = a(result,
+									"Assignment", null, null);
+
+							// Now, create the nodes for the interaction element
+							Node temp = flist.item(j);
+
+							// Get each interaction
+							try {
+								if (temp.getNodeName().equals(
+										"interaction")) {
+									// Yes, this is an interaction. Get the ID
+									Element atemp = (Element) temp;
+
+									String type = atemp.getAttribute("type");
+
+									// Now, if a predecessor is found, add to
+									// predecessorMap
+									if (type.equals("1")) {
+
+										// Get all other interactions
+										for (int k = 0; k < flist.getLength(); k++) {
+											if (flist.item(k).getNodeName()
+													.equals(
+															"interaction")) {
+
+												// Find the producer associated
+												// with the milestone the
+												// predecessor starts from
+												try {
+													Element atemp2 = (Element) flist
+															.item(k);
+
+													String type2 = atemp2
+															.getAttribute("type");
+
+													// An empty type counts the same as "0", so
+													// interactions without a type attribute also pair a
+													// producer with a milestone.
+													if ((type2.equals("") == true || type2
+															.equals("0") == true)) {
+														if (atemp2
+																.getAttribute("to")
+																.equals(
+																		atemp
+																				.getAttribute("from")) == true) {
+
+															String predecessor = atemp2
+																	.getAttribute("from");
+
+															// Only if it has
+															// a source
+															if (predecessor
+																	.equals("") == false) {
+																if (predecessorMap
+																		.containsKey(atemp
+																				.getAttribute("to")) == true) {
+																	// Already has a
+																	// predecessor
+																	// set
+																	predecessorMap
+																			.get(
+																					atemp
+																							.getAttribute("to"))
+																			.add(
+																					predecessor);
+
+																} else {
+																	// No predecessor
+																	ArrayList<String> artemp = new ArrayList<String>();
+																	artemp
+																			.add(predecessor);
+
+																	predecessorMap
+																			.put(
+																					atemp
+																							.getAttribute("to"),
+																					artemp);
+																}
+															}
+														}
+													}
+												} catch (Exception e) {
+
+												}
+											}
+										}
+									}
+
+									else if (type
+											.equals("2")) {
+
+										// Yes, it is a producer with resource.
+
+									element_interaction
+									.appendChild(a(
+									result,
+									"UID",
+									atemp
+									.getAttribute("id"),
+									null));
+
+									// TaskUID and ResourceUID keep the prefixed IDs exactly as
+									// they appear in the source attributes.
+									element_interaction
+									.appendChild(a(
+									result,
+									"TaskUID",
+									atemp
+									.getAttribute("to"),
+									null));
+
+									// Insert the resource id as uid
+									element_interaction
+									.appendChild(a(
+									result,
+									"ResourceUID",
+									atemp
+									.getAttribute("from"),
+									null));
+
+									// The duration, given in hr in the XML file
+									double duration = 0.0;
+
+									try {
+									// A missing or non-numeric duration leaves 0.0, which is
+									// written as "PT0H0M0S". A negative value is made positive.
+									duration = Math
+									.abs(Double
+									.parseDouble(atemp
+									.getAttribute("duration")));
+									} catch (NumberFormatException e) {
+
+									}
+
+									// The workstring of hours, minutes
+									// and seconds
+									String workstring = "PT"
+									+ (int) Math.floor(duration) + "H"
+									+ (int) Math
+									.ceil(((duration - Math
+									.floor(duration)) * 60))
+									+ "M" + "0S";
+
+									// Add the work element
+									element_interaction
+									.appendChild(a(
+									result,
+									"Work",
+									workstring,
+									null));
+
+									// Append the interaction child just
+									// generated
+									assignments
+									.appendChild(element_interaction);
+
+									}
+								}
+							} catch (ClassCastException e) {
+								logger
+										.info("Could not create all resources. "
+												+ e.getMessage());
+							}
+
+						}
+
+					}
+				}
+
+				// Now, get all projects that need to be transformed
+				list = sourcedoc.getElementsByTagName("projects");
+
+				// Add all tasks
+				if (list.getLength() > 0) {
+
+					// Get the projects node.
+					Node flist = list.item(0);
+
+					// Run the conversion
+					tasks = addTasks(result, tasks, flist, 0, predecessorMap);
+				}
+
+				// Now, append the tasks and all nonempty children
+				root.appendChild(tasks);
+
+				// Tasks is always appended, even when empty. Resources and Assignments are
+				// appended only when they hold children, and they follow Tasks.
+				if (resources.hasChildNodes()) {
+					root.appendChild(resources);
+				}
+
+				if (assignments.hasChildNodes()) {
+					root.appendChild(assignments);
+				}
+
+				// And return the generated document
+				return b(result, targetfile);
+
+			} catch (DOMException e) {
+				a("Could not transform Document completely! " + e.toString(),
+						true);
+				e.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		return false;
+
+	}
+
+	/**
+	 * Adds tasks and ev. subtasks to a task node.
+	 * 
+	 * @param result
+	 *            The new document
+	 * @param tasks
+	 *            The node where to add the tasks.
+	 * @param flist
+	 *            The father node of all the tasks.
+	 * @param outlineLevel
+	 *            The hierarchical level of the outline
+	 * @param predecessorMap
+	 *            A map of given predecessors to add their links.
+	 * @return The tasks, but with further subtasks.
+	 */
+	private Node addTasks(Document result, Node tasks, Node flist,
+			int outlineLevel, HashMap<String, ArrayList<String>> predecessorMap) {
+
+		// Now, add each child as a child
+		for (int j = 0; j < flist.getChildNodes().getLength(); j++) {
+
+			// The task that corresponds to the node
+			Node task = flist.getChildNodes().item(j);
+
+			// Check if a subsystem
+			if (task.getNodeName().equals("subsystem")) {
+
+				// It is a subsystem
+				Node element_task = a(result, "Task", null, null);
+
+				// This cast is not inside a try, so a ClassCastException here propagates to the
+				// caller's catch and aborts the export.
+				Element atask = (Element) task;
+
+				// Add the UID
+				element_task.appendChild(a(result, "UID", atask
+						.getAttribute("id"), null));
+
+				// Add the name
+				element_task.appendChild(a(result, "Name", atask
+						.getAttribute("name"), null));
+
+				// Add the outline depth
+				element_task.appendChild(a(result, "OutlineLevel",
+						String.valueOf(outlineLevel), null));
+
+				// Add summary ( always true for subsystems)
+				element_task.appendChild(a(result, "Summary", "1",
+						null));
+
+				// Add accrual method
+				element_task.appendChild(a(result,
+						"FixedCostAccrual", "3", null));
+
+				// Now, add predecessors to this node
+
+				// If this element has a predecessor...
+				if (predecessorMap.containsKey(atask.getAttribute("id")) == true) {
+
+					// Each predecessor becomes a PredecessorLink with Type 1. The order follows
+					// the order in which the interactions were scanned.
+					ArrayList<String> list = predecessorMap.get(atask
+							.getAttribute("id"));
+
+					// Add each relation here
+					for (int i = 0; i < list.size(); i++) {
+						// Get the element
+						Node templink = element_task.appendChild(a(result,
+								"PredecessorLink", null, null));
+
+						// Get the uid
+						templink.appendChild(a(result,
+								"PredecessorUID", list.get(i),
+								null));
+
+						// Get the type
+						templink
+								.appendChild(a(result, "Type",
+										"1", null));
+					}
+
+				}
+
+				// Only append not empty nodes
+				if (element_task.hasChildNodes() == true) {
+
+					// Add this task to the list
+					tasks.appendChild(element_task);
+				}
+
+				// Call this method for the subnodes
+				addTasks(result, tasks, task, outlineLevel + 1,
+						predecessorMap);
+
+			} // if subsystem
+			else if (task.getNodeName().equals(
+					"producer") == true) {
+
+				// Insert the task where a producer was
+				try {
+					// Yes, this is a producer. Get the producer ID
+					Node element_task = a(result, "Task",
+							null, null);
+
+					Element atask = (Element) task;
+
+					// Add the UID
+					element_task.appendChild(a(result, "UID",
+							atask.getAttribute("id"), null));
+
+					// Add the name
+					element_task.appendChild(a(result, "Name",
+							atask.getAttribute("name"), null));
+
+					// Add the outline depth
+					element_task.appendChild(a(result,
+							"OutlineLevel", String.valueOf(outlineLevel),
+							null));
+
+					// Add start and end date
+					if (atask.getAttribute("starttime").equals("") == false) {
+						// Start, and ConstraintDate below, are written only when starttime is
+						// non-empty. Finish is written likewise only when endtime is present.
+						element_task.appendChild(a(result,
+								"Start", atask.getAttribute("starttime"),
+								null));
+					}
+					if (atask.getAttribute("endtime").equals("") == false) {
+						element_task.appendChild(a(result,
+								"Finish", atask.getAttribute("endtime"),
+								null));
+					}
+
+					// Summary, always false
+					element_task.appendChild(a(result,
+							"Summary", "0", null));
+
+					// Add accrual method
+					element_task.appendChild(a(result,
+							"FixedCostAccrual", "3", null));
+
+					// Add the constraint date
+					if (atask.getAttribute("starttime").equals("") == false) {
+						element_task.appendChild(a(result,
+								"ConstraintDate", atask
+										.getAttribute("starttime"), null));
+					}
+
+					// Add the notes node
+					if (atask.getAttribute("description")
+							.equals("") == false) {
+						// The description is written as Notes only when it is non-empty.
+						element_task.appendChild(a(result,
+								"Notes", atask
+										.getAttribute("description"), null));
+					}
+					// Now, add predecessors to this node
+
+					// If this element has a predecessor...
+					if (predecessorMap.containsKey(atask.getAttribute("id")) == true) {
+
+						ArrayList<String> list = predecessorMap.get(atask
+								.getAttribute("id"));
+
+						// Add each relation here
+						for (int i = 0; i < list.size(); i++) {
+							// Get the element
+							Node templink = element_task.appendChild(a(result,
+									"PredecessorLink", null, null));
+
+							// Get the uid
+							templink.appendChild(a(result,
+									"PredecessorUID", list.get(i),
+									null));
+
+							// Get the type
+							templink.appendChild(a(result,
+									"Type", "1", null));
+						}
+
+					}
+
+					// Only append not empty nodes
+					if (element_task.hasChildNodes() == true) {
+
+						// Add this task to the list
+						tasks.appendChild(element_task);
+					}
+
+				} catch (ClassCastException e) {
+					logger.info("Could not create all producers. "
+							+ e.getMessage());
+				}
+			} // If a producer
+		} //For each child node
+
+		// Now, everything is done. return.
+		return tasks;
+	}
+
+}
