@@ -158,11 +158,11 @@ public abstract class FenmedorConverter {
 					}
 
 					logMessage("Importing file...", false);
-					parseFile(src);
+					Document source = parseFile(src);
 
 					logMessage("Transforming data...", false);
 
-					boolean success = exportTo(dest);
+					boolean success = exportTo(source, dest);
 
 					logger.info("Done");
 					return success;
@@ -206,17 +206,18 @@ public abstract class FenmedorConverter {
 	
 	/**
 	 * Converts Abstract data source to Fenmedor and writes it to the given target
+	 * @param source the Fenmedor document read from the source file
 	 * @param target the abstract target destination (e.g. directory etc.)
 	 * @return success
 	 */
-	public abstract boolean exportTo(String target);
+	public abstract boolean exportTo(Document source, String target);
 	
 	/**
 	 * Creates the initial document.
 	 * 
 	 * @return Document an new document
 	 */
-	private Document createDocument(String elementName, String[] attCreate) {
+	protected Document createDocument(String elementName, String[] attCreate) {
 		Document document = null;
 		try {
 			DocumentBuilderFactory fenmedorDocBuilderFactory = DocumentBuilderFactory
@@ -368,7 +369,7 @@ public abstract class FenmedorConverter {
 	 * @param dest <code>String</code> with absolute file path
 	 * @return <code>boolean</code> success
 	 */
-	private static boolean writeDocument(Document doc, String dest) {
+	protected static boolean writeDocument(Document doc, String dest) {
 		if (doc != null) {
 			try {
 				TransformerFactory tFactory = TransformerFactory.newInstance();

@@ -40,10 +40,10 @@ public class LanlaBex_Main extends FenmedorConverter {
 	}
 	
 	/* (non-Javadoc)
-	 * @see fenmedor.FenmedorConverter#exportTo(java.lang.String)
+	 * @see fenmedor.FenmedorConverter#exportTo(org.w3c.dom.Document, java.lang.String)
 	 */
 	@Override
-	public final boolean exportTo(String target) {
+	public final boolean exportTo(Document source, String target) {
 		logMessage(
 				"Ein Export der Fenmedor-Daten ist noch nicht vorgesehen.",
 				true);

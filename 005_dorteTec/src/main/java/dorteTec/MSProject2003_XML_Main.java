@@ -1,7 +1,7 @@
 package dorteTec;
 
-import a.a_2;
-import a.b;
+import fenmedor.FenmedorConverter;
+import fenmedor.FenmedorCtrl;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -22,10 +22,10 @@ import org.xml.sax.SAXParseException;
 /**
  * <p>
  * This is the main class to import and export Microsoft Project 2003 XML Data.
- * It extends {@link a_2}.
+ * It extends {@link FenmedorConverter}.
  * </p>
  */
-public class MSProject2003_XML_Main extends a_2 {
+public class MSProject2003_XML_Main extends FenmedorConverter {
 
 	/**
 	 * The logger for all log messages.
@@ -48,10 +48,10 @@ public class MSProject2003_XML_Main extends a_2 {
 		MSProject2003_XML_Main msproject2003ximport = new MSProject2003_XML_Main();
 
 		// Parse the arguments
-		if (msproject2003ximport.a(args) != true) {
+		if (msproject2003ximport.convert(args) != true) {
 			// If something went wrong, write it to the log file.
 
-			logger.log(Level.SEVERE, msproject2003ximport.a());
+			logger.log(Level.SEVERE, msproject2003ximport.getMessages());
 
 		}
 
@@ -59,7 +59,7 @@ public class MSProject2003_XML_Main extends a_2 {
 
 	/**
 	 * The main method that does the import of Microsoft Project 2003 XML data.
-	 * Extends {@link a_2}.
+	 * Extends {@link FenmedorConverter}.
 	 * 
 	 * @param sourcefile
 	 *            The filename to import.
@@ -67,12 +67,12 @@ public class MSProject2003_XML_Main extends a_2 {
 	 *            The document to transform this data into. May be null.
 	 */
 	@Override
-	public final Document a(String sourcefile, Document targetdoc) {
+	public final Document transformData(String sourcefile, Document targetdoc) {
 
 		// Start
-		a("Importing file...", false);
+		logMessage("Importing file...", false);
 
-		StringBuffer rawdata = b(sourcefile);
+		StringBuffer rawdata = readFileContent(sourcefile);
 
 		// A null target cannot receive any nodes, so it is handed straight back; the source file
 		// has already been read by this point.
@@ -90,7 +90,7 @@ public class MSProject2003_XML_Main extends a_2 {
 
 		// No issues, yet
 
-		a("Transforming data...", false);
+		logMessage("Transforming data...", false);
 
 		try {
 			Node root = targetdoc.getDocumentElement();
@@ -110,18 +110,18 @@ public class MSProject2003_XML_Main extends a_2 {
 						.parse(new InputSource(new StringReader(rawdata.toString())));
 
 				// Create root nodes for each type of objects to be created
-				Node producers = a(targetdoc, "projects",
+				Node producers = createElement(targetdoc, "projects",
 						null,
-						b.ID.a("p"));
-				Node nlResources = a(targetdoc, "nlresources",
+						FenmedorCtrl.ID.newAttributes("p"));
+				Node nlResources = createElement(targetdoc, "nlresources",
 						null,
-						b.ID.a("nlr"));
-				Node lResources = a(targetdoc, "lresources",
+						FenmedorCtrl.ID.newAttributes("nlr"));
+				Node lResources = createElement(targetdoc, "lresources",
 						null,
-						b.ID.a("lr"));
-				Node interactions = a(targetdoc, "interactions",
+						FenmedorCtrl.ID.newAttributes("lr"));
+				Node interactions = createElement(targetdoc, "interactions",
 						null,
-						b.ID.a("i"));
+						FenmedorCtrl.ID.newAttributes("i"));
 
 				// The node new elements are currently appended to
 				Node temproot = producers;
@@ -205,7 +205,7 @@ public class MSProject2003_XML_Main extends a_2 {
 							&& (id = null2.getTextContent()).equals("") == false) {
 
 						// The activity's id
-						tempattributes = b.ID.a("p" + id);
+						tempattributes = FenmedorCtrl.ID.newAttributes("p" + id);
 
 						// Add the id to ids
 						listOfIDs.add("p" + id);
@@ -235,7 +235,7 @@ public class MSProject2003_XML_Main extends a_2 {
 						if (continueconvert == true) {
 
 							// Add it
-							tempattributes[b.NAME.a()] = null2.getTextContent();
+							tempattributes[FenmedorCtrl.NAME.index()] = null2.getTextContent();
 
 							// The next variable that holds the current item in the
 							// list
@@ -260,7 +260,7 @@ public class MSProject2003_XML_Main extends a_2 {
 							if (continueconvert == true) {
 								// A start date is optional, so the else branch resets the flag to
 								// let the outline level search still run.
-								tempattributes[b.STARTTIME.a()] = (null2
+								tempattributes[FenmedorCtrl.STARTTIME.index()] = (null2
 										.getTextContent());
 							} else {
 								continueconvert = true;
@@ -362,7 +362,7 @@ public class MSProject2003_XML_Main extends a_2 {
 										// Append the producer to the parent
 										// node
 										temproot
-												.appendChild(a(
+												.appendChild(createElement(
 														targetdoc,
 														"producer",
 														null, tempattributes));
@@ -386,7 +386,7 @@ public class MSProject2003_XML_Main extends a_2 {
 										// was
 										// found
 										temproot.insertBefore(
-												a(targetdoc,
+												createElement(targetdoc,
 														"producer",
 														null, tempattributes),
 												null2);
@@ -400,7 +400,7 @@ public class MSProject2003_XML_Main extends a_2 {
 									String parentid = temproot
 											.getAttributes()
 											.item(
-													b.ID.a())
+													FenmedorCtrl.ID.index())
 											.getTextContent();
 
 									// Membership is recorded only when the parent is a summary, so
@@ -417,21 +417,21 @@ public class MSProject2003_XML_Main extends a_2 {
 
 									// Create the parallel element of class
 									// milestone
-									tempdata = b.ID.a("m" + id);
+									tempdata = FenmedorCtrl.ID.newAttributes("m" + id);
 
 									// Convert the attributes
 
-									tempdata[b.NAME.a()] = tempattributes[b.NAME.a()];
+									tempdata[FenmedorCtrl.NAME.index()] = tempattributes[FenmedorCtrl.NAME.index()];
 									// The milestone points back to its producer, and the type 0
 									// interaction below pairs them. The export relies on that
 									// pairing to resolve predecessors.
-									tempdata[b.EXTERNALID.a()] = "p"
+									tempdata[FenmedorCtrl.EXTERNALID.index()] = "p"
 											+ id;
 
 									// Insert the node at the beginning
 									temproot
 											.insertBefore(
-													a(targetdoc,
+													createElement(targetdoc,
 															"milestone",
 															null, tempdata),
 													temproot.getFirstChild());
@@ -440,28 +440,28 @@ public class MSProject2003_XML_Main extends a_2 {
 									// producer
 									// and
 									// milestone
-									tempdata = b.ID.a("i_"
+									tempdata = FenmedorCtrl.ID.newAttributes("i_"
 											+ "p" + id
 											+ "_"
 											+ "m" + id);
 
 									// The ID and the name share the pattern, e.g. "i_p5_m5" and
 									// "associated_p5_m5" for task 5.
-									tempdata[b.NAME.a()] = "associated_"
+									tempdata[FenmedorCtrl.NAME.index()] = "associated_"
 											+ "p" + id
 											+ "_"
 											+ "m" + id;
-									tempdata[b.DESCRIPTION.a()] = tempdata[b.NAME
-											.a()];
-									tempdata[b.FROM.a()] = "p"
+									tempdata[FenmedorCtrl.DESCRIPTION.index()] = tempdata[FenmedorCtrl.NAME
+											.index()];
+									tempdata[FenmedorCtrl.FROM.index()] = "p"
 											+ id;
-									tempdata[b.TO.a()] = "m"
+									tempdata[FenmedorCtrl.TO.index()] = "m"
 											+ id;
-									tempdata[b.TYPE.a()] = "0";
+									tempdata[FenmedorCtrl.TYPE.index()] = "0";
 
 									// Now add an interaction node
 									interactions
-											.appendChild(a(
+											.appendChild(createElement(
 													targetdoc,
 													"interaction",
 													null, tempdata));
@@ -561,8 +561,8 @@ public class MSProject2003_XML_Main extends a_2 {
 
 															// Create the
 															// interaction...
-															tempdata = b.ID
-																	.a("i_"
+															tempdata = FenmedorCtrl.ID
+																	.newAttributes("i_"
 																			+ "m"
 																			+ templist
 																					.get(j)
@@ -572,31 +572,31 @@ public class MSProject2003_XML_Main extends a_2 {
 															// The interaction runs from the predecessor's
 															// milestone to this producer, e.g.
 															// "predecessor_m3_p7" when task 7 follows task 3.
-															tempdata[b.NAME
-																	.a()] = "predecessor_"
+															tempdata[FenmedorCtrl.NAME
+																	.index()] = "predecessor_"
 																	+ "m"
 																	+ templist
 																			.get(j)
 																	+ "_"
 																	+ "p"
 																	+ id;
-															tempdata[b.DESCRIPTION
-																	.a()] = tempdata[b.NAME
-																	.a()];
-															tempdata[b.FROM
-																	.a()] = "m"
+															tempdata[FenmedorCtrl.DESCRIPTION
+																	.index()] = tempdata[FenmedorCtrl.NAME
+																	.index()];
+															tempdata[FenmedorCtrl.FROM
+																	.index()] = "m"
 																	+ templist
 																			.get(j);
-															tempdata[b.TO.a()] = "p"
+															tempdata[FenmedorCtrl.TO.index()] = "p"
 																	+ id;
-															tempdata[b.TYPE
-																	.a()] = "1";
+															tempdata[FenmedorCtrl.TYPE
+																	.index()] = "1";
 
 															// Now add an
 															// interaction
 															// node
 															interactions
-																	.appendChild(a(
+																	.appendChild(createElement(
 																			targetdoc,
 																			"interaction",
 																			null,
@@ -608,8 +608,8 @@ public class MSProject2003_XML_Main extends a_2 {
 												else {
 
 													// Create the interaction...
-													tempdata = b.ID
-															.a("i_"
+													tempdata = FenmedorCtrl.ID
+															.newAttributes("i_"
 																	+ "m"
 																	+ source
 																			.getTextContent()
@@ -619,26 +619,26 @@ public class MSProject2003_XML_Main extends a_2 {
 													// If the predecessor is not a summary, there is a
 													// single link from its milestone. The predecessor ID
 													// is used without checking that it is a known task.
-													tempdata[b.NAME.a()] = "predecessor_"
+													tempdata[FenmedorCtrl.NAME.index()] = "predecessor_"
 															+ "m"
 															+ source
 																	.getTextContent()
 															+ "_"
 															+ "p"
 															+ id;
-													tempdata[b.DESCRIPTION.a()] = tempdata[b.NAME
-															.a()];
-													tempdata[b.FROM.a()] = "m"
+													tempdata[FenmedorCtrl.DESCRIPTION.index()] = tempdata[FenmedorCtrl.NAME
+															.index()];
+													tempdata[FenmedorCtrl.FROM.index()] = "m"
 															+ source
 																	.getTextContent();
-													tempdata[b.TO.a()] = "p"
+													tempdata[FenmedorCtrl.TO.index()] = "p"
 															+ id;
-													tempdata[b.TYPE.a()] = "1";
+													tempdata[FenmedorCtrl.TYPE.index()] = "1";
 
 													// Now add an interaction
 													// node
 													interactions
-															.appendChild(a(
+															.appendChild(createElement(
 																	targetdoc,
 																	"interaction",
 																	null,
@@ -664,7 +664,7 @@ public class MSProject2003_XML_Main extends a_2 {
 								} else { // if summarynode
 
 									// The ID of the subsystem  is s + the key...
-									tempattributes[b.ID.a()] = "s"
+									tempattributes[FenmedorCtrl.ID.index()] = "s"
 											+ id;
 
 									// Create a new list for the references
@@ -681,10 +681,10 @@ public class MSProject2003_XML_Main extends a_2 {
 
 									// And insert the subsystem...
 									// A subsystem has no start date
-									tempattributes[b.STARTTIME.a()] = null;
+									tempattributes[FenmedorCtrl.STARTTIME.index()] = null;
 
 									// Insert the node
-									Node nodey = a(targetdoc,
+									Node nodey = createElement(targetdoc,
 											"subsystem", null,
 											tempattributes);
 									
@@ -761,7 +761,7 @@ public class MSProject2003_XML_Main extends a_2 {
 							&& (id = null2.getTextContent()).equals("") == false) {
 
 						// The attributes for this resource
-						tempattributes = b.ID.a(id);
+						tempattributes = FenmedorCtrl.ID.newAttributes(id);
 
 						// The ID is recorded with its "r" prefix before the type is known, so a
 						// resource of any type passes the assignment check at 918.
@@ -792,7 +792,7 @@ public class MSProject2003_XML_Main extends a_2 {
 						if (continueconvert == true) {
 
 							// Add it
-							tempattributes[b.NAME.a()] = null2.getTextContent();
+							tempattributes[FenmedorCtrl.NAME.index()] = null2.getTextContent();
 
 							// The next variable that holds the current item in
 							// the list
@@ -828,10 +828,10 @@ public class MSProject2003_XML_Main extends a_2 {
 								switch (type) {
 								case 0: {
 									// Append the new id
-									tempattributes[b.ID.a()] = "r" + tempattributes[b.ID.a()];
+									tempattributes[FenmedorCtrl.ID.index()] = "r" + tempattributes[FenmedorCtrl.ID.index()];
 									// Create a work resource
 									lResources
-											.appendChild(a(targetdoc,
+											.appendChild(createElement(targetdoc,
 													"resource", null,
 													tempattributes));
 
@@ -840,10 +840,10 @@ public class MSProject2003_XML_Main extends a_2 {
 
 								case 1: {
 									// Append the new id
-									tempattributes[b.ID.a()] = "r" + tempattributes[b.ID.a()];
+									tempattributes[FenmedorCtrl.ID.index()] = "r" + tempattributes[FenmedorCtrl.ID.index()];
 									// Create a material, non-levelling resource
 									nlResources
-											.appendChild(a(targetdoc,
+											.appendChild(createElement(targetdoc,
 													"nonlevelResource",
 													null, tempattributes));
 
@@ -977,7 +977,7 @@ public class MSProject2003_XML_Main extends a_2 {
 										if (templist.get(j) != id) {
 
 											// Create the interaction...
-											tempdata = b.ID.a("i_"
+											tempdata = FenmedorCtrl.ID.newAttributes("i_"
 													+ "r"
 													+ resourceid
 													+ "_"
@@ -989,19 +989,19 @@ public class MSProject2003_XML_Main extends a_2 {
 											// The name leaves out the assignment UID, so names can
 											// repeat across assignments while the IDs stay
 											// distinct.
-											tempdata[b.NAME.a()] = "assignment_"
+											tempdata[FenmedorCtrl.NAME.index()] = "assignment_"
 													+ "r"
 													+ resourceid
 													+ "_"
 													+ "p"
 													+ templist.get(j);
-											tempdata[b.DESCRIPTION.a()] = tempdata[b.NAME
-													.a()];
-											tempdata[b.FROM.a()] = "r"
+											tempdata[FenmedorCtrl.DESCRIPTION.index()] = tempdata[FenmedorCtrl.NAME
+													.index()];
+											tempdata[FenmedorCtrl.FROM.index()] = "r"
 													+ resourceid;
-											tempdata[b.TO.a()] = "p"
+											tempdata[FenmedorCtrl.TO.index()] = "p"
 													+ templist.get(j);
-											tempdata[b.TYPE.a()] = "2";
+											tempdata[FenmedorCtrl.TYPE.index()] = "2";
 
 											// Get the duration
 											// The next variable that
@@ -1121,11 +1121,11 @@ public class MSProject2003_XML_Main extends a_2 {
 											if (continueconvert == true) {
 												// The duration is stored in hours as a decimal
 												// string, e.g. "7.5".
-												tempdata[b.DURATION.a()] = String.valueOf(duration);
+												tempdata[FenmedorCtrl.DURATION.index()] = String.valueOf(duration);
 											}
 
 											// Now add an interaction node
-											interactions.appendChild(a(
+											interactions.appendChild(createElement(
 													targetdoc,
 													"interaction",
 													null, tempdata));
@@ -1136,7 +1136,7 @@ public class MSProject2003_XML_Main extends a_2 {
 
 									// No summary is involved, so a single interaction is produced,
 									// e.g. "i_r2_10_p5" for resource 2, assignment 10 and task 5.
-									tempdata = b.ID.a("i_"
+									tempdata = FenmedorCtrl.ID.newAttributes("i_"
 											+ "r"
 											+ resourceid
 											+ "_"
@@ -1144,17 +1144,17 @@ public class MSProject2003_XML_Main extends a_2 {
 											+ "_"
 											+ "p" + taskid);
 
-									tempdata[b.NAME.a()] = "assignment_"
+									tempdata[FenmedorCtrl.NAME.index()] = "assignment_"
 											+ "r"
 											+ resourceid + "_"
 											+ "p" + taskid;
-									tempdata[b.DESCRIPTION.a()] = tempdata[b.NAME
-											.a()];
-									tempdata[b.FROM.a()] = "r"
+									tempdata[FenmedorCtrl.DESCRIPTION.index()] = tempdata[FenmedorCtrl.NAME
+											.index()];
+									tempdata[FenmedorCtrl.FROM.index()] = "r"
 											+ resourceid;
-									tempdata[b.TO.a()] = "p"
+									tempdata[FenmedorCtrl.TO.index()] = "p"
 											+ taskid;
-									tempdata[b.TYPE.a()] = "2";
+									tempdata[FenmedorCtrl.TYPE.index()] = "2";
 
 									// Get the duration
 									// The next variable that holds the current
@@ -1242,11 +1242,11 @@ public class MSProject2003_XML_Main extends a_2 {
 
 									// Add the duration in hours
 									if (continueconvert == true) {
-										tempdata[b.DURATION.a()] = String.valueOf(duration);
+										tempdata[FenmedorCtrl.DURATION.index()] = String.valueOf(duration);
 									}
 
 									// Now add an interaction node
-									interactions.appendChild(a(
+									interactions.appendChild(createElement(
 											targetdoc,
 											"interaction", null,
 											tempdata));
@@ -1263,7 +1263,7 @@ public class MSProject2003_XML_Main extends a_2 {
 				// The four group nodes are attached only after all three passes, and only when
 				// they are non-empty, in the order projects, lresources, nlresources,
 				// interactions.
-				a("Document complete!", false);
+				logMessage("Document complete!", false);
 
 				// Append all children that are not empty
 				if (producers.hasChildNodes()) {
@@ -1287,19 +1287,19 @@ public class MSProject2003_XML_Main extends a_2 {
 				if (root.hasChildNodes() == false) {
 					// If there are no nodes here, the document is not
 					// available
-					a("Document is empty!", true);
+					logMessage("Document is empty!", true);
 
 				}
 
 			} catch (DOMException e) {
 				// Parse and DOM errors are reported and the target document is returned in
 				// whatever state it reached.
-				a("Could not transform Document completely! " + e.toString(),
+				logMessage("Could not transform Document completely! " + e.toString(),
 						true);
 				e.printStackTrace();
 			} catch (SAXParseException e) {
-				a("Could not convert to XML! " + e.getMessage(), true);
-				a("\n** Parsing error, line " + e.getLineNumber()
+				logMessage("Could not convert to XML! " + e.getMessage(), true);
+				logMessage("\n** Parsing error, line " + e.getLineNumber()
 						+ ", uri " + e.getSystemId(), false);
 				e.printStackTrace();
 			}
@@ -1320,7 +1320,7 @@ public class MSProject2003_XML_Main extends a_2 {
 	 *            The filename to write.
 	 */
 	@Override
-	public final boolean a(Document sourcedoc, String targetfile) {
+	public final boolean exportTo(Document sourcedoc, String targetfile) {
 
 		// A null source document writes nothing and returns false.
 		if (sourcedoc != null) {
@@ -1329,16 +1329,16 @@ public class MSProject2003_XML_Main extends a_2 {
 				// Transform the data to suit the Microsoft Project 2003 Format
 
 				// Now, create a new document that holds the data
-				Document result = a("Project");
+				Document result = createDocument("Project", null);
 
 				Node root = result.getDocumentElement();
 
 				// Create root nodes for each type of objects to be created
-				Node tasks = a(result, "Tasks", null, null);
+				Node tasks = createElement(result, "Tasks", null, null);
 				// Create a root node for resources
-				Node resources = a(result, "Resources", null, null);
+				Node resources = createElement(result, "Resources", null, null);
 				// Create a root node for assignments
-				Node assignments = a(result, "Assignments", null,
+				Node assignments = createElement(result, "Assignments", null,
 						null);
 
 				// A list of the ids of all added resources
@@ -1388,7 +1388,7 @@ public class MSProject2003_XML_Main extends a_2 {
 
 							// Instantiate a new resource and add the
 							// generated node to the resources list
-							Node element_resource = a(result,
+							Node element_resource = createElement(result,
 									"Resource", null, null);
 
 							Node temp = flist.item(j);
@@ -1402,15 +1402,15 @@ public class MSProject2003_XML_Main extends a_2 {
 									// Yes, this is a resource. Get the resource ID
 									Element atemp = (Element) temp;
 
-									element_resource.appendChild(a(
+									element_resource.appendChild(createElement(
 											result, "UID",
 											atemp.getAttribute("id"),
 											null));
-									element_resource.appendChild(a(
+									element_resource.appendChild(createElement(
 											result, "Name",
 											atemp.getAttribute("name"),
 											null));
-									element_resource.appendChild(a(
+									element_resource.appendChild(createElement(
 											result, "Type",
 											"1",
 											null));
@@ -1427,15 +1427,15 @@ public class MSProject2003_XML_Main extends a_2 {
 									// Yes, this is a resource. Get the resource ID
 									Element atemp = (Element) temp;
 
-									element_resource.appendChild(a(
+									element_resource.appendChild(createElement(
 											result, "UID",
 											atemp.getAttribute("id"),
 											null));
-									element_resource.appendChild(a(
+									element_resource.appendChild(createElement(
 											result, "Name",
 											atemp.getAttribute("name"),
 											null));
-									element_resource.appendChild(a(
+									element_resource.appendChild(createElement(
 											result, "Type",
 											"0",
 											null));
@@ -1468,7 +1468,7 @@ public class MSProject2003_XML_Main extends a_2 {
 
 									// Instantiate a new resource and add the
 									// generated node to the resources list
-									Node element_resource_2 = a(
+									Node element_resource_2 = createElement(
 											result, "Resource", null, null);
 
 									temp = list.item(k);
@@ -1481,14 +1481,14 @@ public class MSProject2003_XML_Main extends a_2 {
 											Element atemp = (Element) temp;
 
 											element_resource_2
-													.appendChild(a(
+													.appendChild(createElement(
 															result,
 															"UID",
 															atemp
 																	.getAttribute("id"),
 															null));
 											element_resource_2
-													.appendChild(a(
+													.appendChild(createElement(
 															result,
 															"Name",
 															atemp
@@ -1496,7 +1496,7 @@ public class MSProject2003_XML_Main extends a_2 {
 															null));
 
 											element_resource_2
-													.appendChild(a(
+													.appendChild(createElement(
 															result,
 															"Type",
 															"1",
@@ -1520,14 +1520,14 @@ public class MSProject2003_XML_Main extends a_2 {
 											Element atemp = (Element) temp;
 
 											element_resource_2
-													.appendChild(a(
+													.appendChild(createElement(
 															result,
 															"UID",
 															atemp
 																	.getAttribute("id"),
 															null));
 											element_resource_2
-													.appendChild(a(
+													.appendChild(createElement(
 															result,
 															"Name",
 															atemp
@@ -1535,7 +1535,7 @@ public class MSProject2003_XML_Main extends a_2 {
 															null));
 
 											element_resource_2
-													.appendChild(a(
+													.appendChild(createElement(
 															result,
 															"Type",
 															"0",
@@ -1583,7 +1583,7 @@ public class MSProject2003_XML_Main extends a_2 {
 								"interaction")) {
 
 							// Create a new interaction
-							Node element_interaction = a(result,
+							Node element_interaction = createElement(result,
 									"Assignment", null, null);
 
 							// Now, create the nodes for the interaction element
@@ -1677,7 +1677,7 @@ public class MSProject2003_XML_Main extends a_2 {
 										// Yes, it is a producer with resource.
 
 									element_interaction
-									.appendChild(a(
+									.appendChild(createElement(
 									result,
 									"UID",
 									atemp
@@ -1687,7 +1687,7 @@ public class MSProject2003_XML_Main extends a_2 {
 									// TaskUID and ResourceUID keep the prefixed IDs exactly as
 									// they appear in the source attributes.
 									element_interaction
-									.appendChild(a(
+									.appendChild(createElement(
 									result,
 									"TaskUID",
 									atemp
@@ -1696,7 +1696,7 @@ public class MSProject2003_XML_Main extends a_2 {
 
 									// Insert the resource id as uid
 									element_interaction
-									.appendChild(a(
+									.appendChild(createElement(
 									result,
 									"ResourceUID",
 									atemp
@@ -1728,7 +1728,7 @@ public class MSProject2003_XML_Main extends a_2 {
 
 									// Add the work element
 									element_interaction
-									.appendChild(a(
+									.appendChild(createElement(
 									result,
 									"Work",
 									workstring,
@@ -1779,10 +1779,10 @@ public class MSProject2003_XML_Main extends a_2 {
 				}
 
 				// And return the generated document
-				return b(result, targetfile);
+				return writeDocument(result, targetfile);
 
 			} catch (DOMException e) {
-				a("Could not transform Document completely! " + e.toString(),
+				logMessage("Could not transform Document completely! " + e.toString(),
 						true);
 				e.printStackTrace();
 			} catch (Exception e) {
@@ -1822,30 +1822,30 @@ public class MSProject2003_XML_Main extends a_2 {
 			if (task.getNodeName().equals("subsystem")) {
 
 				// It is a subsystem
-				Node element_task = a(result, "Task", null, null);
+				Node element_task = createElement(result, "Task", null, null);
 
 				// This cast is not inside a try, so a ClassCastException here propagates to the
 				// caller's catch and aborts the export.
 				Element atask = (Element) task;
 
 				// Add the UID
-				element_task.appendChild(a(result, "UID", atask
+				element_task.appendChild(createElement(result, "UID", atask
 						.getAttribute("id"), null));
 
 				// Add the name
-				element_task.appendChild(a(result, "Name", atask
+				element_task.appendChild(createElement(result, "Name", atask
 						.getAttribute("name"), null));
 
 				// Add the outline depth
-				element_task.appendChild(a(result, "OutlineLevel",
+				element_task.appendChild(createElement(result, "OutlineLevel",
 						String.valueOf(outlineLevel), null));
 
 				// Add summary ( always true for subsystems)
-				element_task.appendChild(a(result, "Summary", "1",
+				element_task.appendChild(createElement(result, "Summary", "1",
 						null));
 
 				// Add accrual method
-				element_task.appendChild(a(result,
+				element_task.appendChild(createElement(result,
 						"FixedCostAccrual", "3", null));
 
 				// Now, add predecessors to this node
@@ -1861,17 +1861,17 @@ public class MSProject2003_XML_Main extends a_2 {
 					// Add each relation here
 					for (int i = 0; i < list.size(); i++) {
 						// Get the element
-						Node templink = element_task.appendChild(a(result,
+						Node templink = element_task.appendChild(createElement(result,
 								"PredecessorLink", null, null));
 
 						// Get the uid
-						templink.appendChild(a(result,
+						templink.appendChild(createElement(result,
 								"PredecessorUID", list.get(i),
 								null));
 
 						// Get the type
 						templink
-								.appendChild(a(result, "Type",
+								.appendChild(createElement(result, "Type",
 										"1", null));
 					}
 
@@ -1895,21 +1895,21 @@ public class MSProject2003_XML_Main extends a_2 {
 				// Insert the task where a producer was
 				try {
 					// Yes, this is a producer. Get the producer ID
-					Node element_task = a(result, "Task",
+					Node element_task = createElement(result, "Task",
 							null, null);
 
 					Element atask = (Element) task;
 
 					// Add the UID
-					element_task.appendChild(a(result, "UID",
+					element_task.appendChild(createElement(result, "UID",
 							atask.getAttribute("id"), null));
 
 					// Add the name
-					element_task.appendChild(a(result, "Name",
+					element_task.appendChild(createElement(result, "Name",
 							atask.getAttribute("name"), null));
 
 					// Add the outline depth
-					element_task.appendChild(a(result,
+					element_task.appendChild(createElement(result,
 							"OutlineLevel", String.valueOf(outlineLevel),
 							null));
 
@@ -1917,27 +1917,27 @@ public class MSProject2003_XML_Main extends a_2 {
 					if (atask.getAttribute("starttime").equals("") == false) {
 						// Start, and ConstraintDate below, are written only when starttime is
 						// non-empty. Finish is written likewise only when endtime is present.
-						element_task.appendChild(a(result,
+						element_task.appendChild(createElement(result,
 								"Start", atask.getAttribute("starttime"),
 								null));
 					}
 					if (atask.getAttribute("endtime").equals("") == false) {
-						element_task.appendChild(a(result,
+						element_task.appendChild(createElement(result,
 								"Finish", atask.getAttribute("endtime"),
 								null));
 					}
 
 					// Summary, always false
-					element_task.appendChild(a(result,
+					element_task.appendChild(createElement(result,
 							"Summary", "0", null));
 
 					// Add accrual method
-					element_task.appendChild(a(result,
+					element_task.appendChild(createElement(result,
 							"FixedCostAccrual", "3", null));
 
 					// Add the constraint date
 					if (atask.getAttribute("starttime").equals("") == false) {
-						element_task.appendChild(a(result,
+						element_task.appendChild(createElement(result,
 								"ConstraintDate", atask
 										.getAttribute("starttime"), null));
 					}
@@ -1946,7 +1946,7 @@ public class MSProject2003_XML_Main extends a_2 {
 					if (atask.getAttribute("description")
 							.equals("") == false) {
 						// The description is written as Notes only when it is non-empty.
-						element_task.appendChild(a(result,
+						element_task.appendChild(createElement(result,
 								"Notes", atask
 										.getAttribute("description"), null));
 					}
@@ -1961,16 +1961,16 @@ public class MSProject2003_XML_Main extends a_2 {
 						// Add each relation here
 						for (int i = 0; i < list.size(); i++) {
 							// Get the element
-							Node templink = element_task.appendChild(a(result,
+							Node templink = element_task.appendChild(createElement(result,
 									"PredecessorLink", null, null));
 
 							// Get the uid
-							templink.appendChild(a(result,
+							templink.appendChild(createElement(result,
 									"PredecessorUID", list.get(i),
 									null));
 
 							// Get the type
-							templink.appendChild(a(result,
+							templink.appendChild(createElement(result,
 									"Type", "1", null));
 						}
 

@@ -367,7 +367,7 @@ public class ScreenState extends AbstractComponent implements ScreenState2
 
 	private ToolScreen toolPane;
 
-	private ResourceAbstraction bugReportTool;
+	private ConfirmDialog bugReportTool;
 
 	private ComponentLookup componentFactory;
 
@@ -468,7 +468,7 @@ public class ScreenState extends AbstractComponent implements ScreenState2
 	/**
 	 * Created lazily on the first call and reused after that.
 	 */
-	public ResourceAbstraction getDialogHandler()
+	public ConfirmDialog getDialogHandler()
 	{
 		if (bugReportTool == null)
 		{

@@ -184,7 +184,7 @@ public class XmlSettings {
 	 * @param doc
 	 * @return true if all went fine, false on errors or if doc is null.
 	 */
-	public static boolean writeDocument(File w,Document doc) {
+	public static boolean save(File w,Document doc) {
 		// A bare file name has no parent, so no directories are made. The directories are created
 		// even when doc is null.
 		if (w.getParentFile() != null) {
@@ -253,7 +253,7 @@ public class XmlSettings {
 	 *            tag name of the element, case-sensitive.
 	 * @return true if <tt>elementName</tt> exists in the document, false otherwise.
 	 */
-	public static boolean hasElement(Document doc, String elementName) {
+	public static boolean hasValue(Document doc, String elementName) {
 		if (findElement(doc, elementName) != null) {
 			return true;
 		}
@@ -332,7 +332,7 @@ public class XmlSettings {
 	 *            tag name of the element, case-sensitive.
 	 * @return "" if element is missing. Otherwise the text content of the element.
 	 */
-	public static String getText(Document doc, String elementPath) {
+	public static String getValue(Document doc, String elementPath) {
 		Element el = findElement(doc, elementPath);
 		if (el != null) {
 			return el.getTextContent();
@@ -349,7 +349,7 @@ public class XmlSettings {
 	 * @param text the content of the child node
 	 * @return the modified parent.
 	 */
-	public static Element setChildText(Document doc, Element parent, String tagName, String text) {
+	public static Element setValue(Document doc, Element parent, String tagName, String text) {
 		Element replacement = createElement(doc, tagName, text, null);
 		// Searches the whole document, not only parent, so existing can belong to another parent.
 		Element existing = findElement(doc, tagName);

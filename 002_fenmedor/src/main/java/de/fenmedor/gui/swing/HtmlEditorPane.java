@@ -4,6 +4,7 @@ import components.OpenStart;
 
 import de.fenmedor.LicenceCommands;
 import de.fenmedor.gui.ColorScheme;
+import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.GuiContext;
 import de.fenmedor.gui.layout.IApplicationFrame;
 import de.fenmedor.gui.util.TextComponentSupport;
@@ -217,7 +218,7 @@ public class HtmlEditorPane extends javax.swing.JEditorPane
 	@Override
 	public void setText(String pText)
 	{	
-		if (ColorScheme.isIgnoredText(pText, true))
+		if (GuiUtilities.checkInvalidCharacters(pText, true))
 		{
 			return;
 		}

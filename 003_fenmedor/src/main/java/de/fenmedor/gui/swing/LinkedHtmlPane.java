@@ -5,6 +5,7 @@ import components.OpenStart;
 import de.fenmedor.MainUtilities;
 import de.fenmedor.gui.EditorFrame;
 import de.fenmedor.gui.GUIUtilities;
+import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.layout.IApplicationFrame;
 import de.fenmedor.gui.util.TextComponentSupport;
 import de.fenmedor.i18n.I18N;
@@ -220,7 +221,7 @@ public class LinkedHtmlPane extends JEditorPane
    @Override
    public void setText(String text)
    {
-      if(GUIUtilities.shouldSkipText(text, true))
+      if(GuiUtilities.checkInvalidCharacters(text, true))
          return;
 
       setFont(GUIUtilities.getDefaultFont());

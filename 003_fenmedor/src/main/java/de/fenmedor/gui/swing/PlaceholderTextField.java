@@ -2,6 +2,7 @@ package de.fenmedor.gui.swing;
 
 import de.fenmedor.gui.EditorFrame;
 import de.fenmedor.gui.GUIUtilities;
+import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.layout.IApplicationFrame;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.util.ModelUtilities;
@@ -79,7 +80,7 @@ public class PlaceholderTextField extends JTextField
 
     @Override public void setText(String txt)
     {
-        if (GUIUtilities.interceptsText(txt, true))
+        if (GuiUtilities.checkInvalidCharacters(txt, true))
         {
             // the text is handled elsewhere; leave the field as it is
             return;

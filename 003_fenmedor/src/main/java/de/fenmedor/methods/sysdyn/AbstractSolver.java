@@ -36,10 +36,10 @@ public abstract class AbstractSolver implements ModelState {
       // the level loops, since those read the simulation.
       if (s == null) stepSize = 1d;
       else stepSize = s.getStepSize();
-      setStage(0);
+      setStepIndex(0);
    }
    
-   public void setStage(int stage) {
+   public void setStepIndex(int stage) {
       this.stage = stage;
    }
    
@@ -51,7 +51,7 @@ public abstract class AbstractSolver implements ModelState {
       // eval g_i(y(t_n)) and then k_i(t_n;h) = h g_i(y(t_n))
       simulation.getMinX();
       int minLevel = simulation.getMinLevel();
-      double t = getTime2();
+      double t = getTime();
       int maxLevel = simulation.getMaxLevel();
       for (int level = minLevel; level <= maxLevel; level++) {
          Factor factor = simulation.getFactor(level);
@@ -113,7 +113,7 @@ public abstract class AbstractSolver implements ModelState {
     * Only stage 1 does work. It recomputes start factors, then dependants, in that order, and then
     * moves to stage 2. Calling it in stage 0 only reports an error.
     */
-   public void maximize2() {
+   public void computeValues() {
       switch (stage) {
          case 0: // not maximized
             LogConfigurator.getErrorHandler().reportError("Cannot call maximize() at this time. Doing nothing.", (Throwable) null);
@@ -150,7 +150,7 @@ public abstract class AbstractSolver implements ModelState {
       this.stepSize = stepSize;
    }
    
-   public double getTime2() {
+   public double getTime() {
       return time;
    }
 
@@ -168,12 +168,12 @@ public abstract class AbstractSolver implements ModelState {
       int fromLevel = simulation.getIndexFor(from);
       if (inter.hasDelay()) {
          double delay = inter.getDelay();
-         double time = getTime2() - delay;
+         double time = getTime() - delay;
 
          // With a real time unit, the delay is applied in calendar terms on the millisecond time.
          // The plain subtraction above holds only for "nounit".
          if (!"nounit".equals(simulation.getTimeUnit())) 
-            time = TimeUtil.addTime((long) getTime2(), simulation.getTimeUnit(), -delay).getTime();
+            time = TimeUtil.addTime((long) getTime(), simulation.getTimeUnit(), -delay).getTime();
          if (time >= simulation.getMinX()) {
             return simulation.getDelayValue(fromLevel, time);
          } else return Double.NaN;
@@ -195,10 +195,10 @@ public abstract class AbstractSolver implements ModelState {
       int fromLevel = simulation.getIndexFor(from);
       if (inter.hasDelay()) {
          double delay = inter.getDelay();
-         double time = getTime2() - delay;
+         double time = getTime() - delay;
 
          if (!"nounit".equals(simulation.getTimeUnit())) 
-            time = TimeUtil.addTime((long) getTime2(), simulation.getTimeUnit(), -delay).getTime();
+            time = TimeUtil.addTime((long) getTime(), simulation.getTimeUnit(), -delay).getTime();
          if (time >= simulation.getMinX()) {
             return simulation.getDelayValue(fromLevel, time);
          } else return Double.NaN;
@@ -207,7 +207,7 @@ public abstract class AbstractSolver implements ModelState {
       }
    }
 
-   public void setItemList(List il) {
+   public void setCockpitFactors(List il) {
    	this.itemList = il;
    }   
    
@@ -272,7 +272,7 @@ public abstract class AbstractSolver implements ModelState {
    public String toString() {
    	StringBuffer sb = new StringBuffer();
    	sb.append(getClass().getName() + '@' + hashCode() + "[now=");
-      sb.append(getTime2() + "; factors={");
+      sb.append(getTime() + "; factors={");
    	/* value at each level */
     for(int i=0;i<this.simulation.getNumberOfFactors();i++){
     	Factor f = this.simulation.getFactor(i);

@@ -20,7 +20,7 @@ public class ArraySolver extends AbstractSolver {
 		// The array has room for all factors plus all paths, so path slots follow the factor
 		// slots.
 		this.values = new double[s.getNumberOfFactors() + s.getNumberOfPaths()];
-		setItemList(list);
+		setCockpitFactors(list);
 		this.stepSize = stepSize;
 		setTime(t);
 	}
@@ -60,7 +60,7 @@ public class ArraySolver extends AbstractSolver {
 
 	public void copyFrom(ModelState source, boolean withValues) {
 		this.simulation = source.getSimulation();
-      setTime(source.getTime2());
+      setTime(source.getTime());
       setStepSize(source.getStepSize());
       // The new array is sized by factor count only, without the path slots that the main
       // constructor allocates.
@@ -75,7 +75,7 @@ public class ArraySolver extends AbstractSolver {
     */
    public void reset() {
       Arrays.fill(values, 0d);
-      setStage(0);
+      setStepIndex(0);
    } 
 
    public final double getValue(int level) {
@@ -86,7 +86,7 @@ public class ArraySolver extends AbstractSolver {
       values[slot] = val;
    }
 
-   public void maximize2() {
+   public void computeValues() {
    	// In stage 1, input factors are set from their series first, before the base class recomputes
    	// start values and dependants.
    	if (stage == 1) {
@@ -97,7 +97,7 @@ public class ArraySolver extends AbstractSolver {
    			values[level] = input_factor.getInputValueAtTime(time);
    		}
       }
-   	super.maximize2();
+   	super.computeValues();
    }
    
    /**
@@ -113,13 +113,13 @@ public class ArraySolver extends AbstractSolver {
       // The state and time are copied from s, and the time is then shifted by alpha. The levels
       // are set to s + k*alpha2, and the stage is set to 1 so that maximize2 runs.
       this.copyFrom(s, true);
-      this.setTime(s.getTime2() + alpha);
+      this.setTime(s.getTime() + alpha);
       int minLevel = simulation.getMinLevel();
       int maxLevel = simulation.getMaxLevel();
       for (int level = minLevel; level <= maxLevel; level++) { // variablenstufe
          this.setValue(level, s.getValue(level) + k[level] * alpha2);
       }
-      setStage(1);
-      this.maximize2();
+      setStepIndex(1);
+      this.computeValues();
    }
 }

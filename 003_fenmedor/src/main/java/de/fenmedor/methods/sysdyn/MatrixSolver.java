@@ -1,18 +1,18 @@
 package de.fenmedor.methods.sysdyn;
 
-import de.fenmedor.util.math.Grid;
+import de.fenmedor.util.math.Matrix;
 
 public class MatrixSolver extends AbstractSolver {
 
 	public int index;
-	private final Grid matrix;
+	private final Matrix matrix;
 
-	public MatrixSolver(ISimulation simulation, int j, Grid initialValues) {
+	public MatrixSolver(ISimulation simulation, int j, Matrix initialValues) {
 		super(simulation);
 		this.index = j;
 		this.matrix = initialValues;
 	}
-	public double getTime2() {
+	public double getTime() {
 		// Time is derived from the column index. For example, minX 0, step 0.25 and index 4 give
 		// 1.0; that is why setTime is ignored.
 		return simulation.getMinX() + index * getStepSize();
@@ -25,7 +25,7 @@ public class MatrixSolver extends AbstractSolver {
 	}
 	@Override
 	public void reset() {
-		setPhase(0);
+		setStepIndex(0);
 	}
 	public double getValue(int index) {
 		return matrix.get(index, 0);

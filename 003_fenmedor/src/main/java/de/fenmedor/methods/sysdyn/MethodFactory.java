@@ -21,9 +21,9 @@ public final class MethodFactory
      * Unknown names, including null, fall back to Euler, so a caller always gets a method and
      * never null.
      */
-    public static IntegrationMethod createMethod(String name)
+    public static Solver createMethod(String name)
     {
-        IntegrationMethod method = null;
+        Solver method = null;
         if ("simple_Euler".equals(name))
         {
             method = new EulerMethod();

@@ -5,7 +5,7 @@ import de.fenmedor.i18n.I18N;
 import java.util.Arrays;
 
 public class RungeKutta2Method
-  implements IntegrationMethod
+  implements Solver
 {
   private VectorSolver stepper = new VectorSolver();
   private double[] firstSlope = new double[0];
@@ -17,10 +17,9 @@ public class RungeKutta2Method
     return I18N.get("Glossary").getString("Runge_Kutta_2");
   }
 
-  public void step(SimContext current, SimContext next)
+  public void step(ModelState current, ModelState next)
   {
-    current.prepare();
-    next.setTime(current.getTime());
+    current.computeValues();
     ISimulation simulation = current.getSimulation();
     double stepWidth = simulation.getStepSize();
     double nominalTime = current.getTime();
@@ -41,20 +40,20 @@ public class RungeKutta2Method
     current.accumulateRates(this.firstSlope, stepWidth);
     // Evaluates at the half step from the first slope and writes the midpoint increment; only that
     // increment moves the levels.
-    this.stepper.initAndAdvance(current, this.firstSlope, this.increment, nominalTime / 2.0D, 0.5D, stepWidth);
+    this.stepper.initAndAdvance(current, this.firstSlope, this.increment, stepWidth / 2.0D, 0.5D, stepWidth);
     for (int i = simulation.getMinLevel(); i <= simulation.getMaxLevel(); i++) {
       next.setValue(i, current.getValue(i) + this.increment[i]);
     }
     // Without the beginning option, rates are recomputed at the new state, reusing firstSlope as
     // scratch space.
     if (!simulation.getUseBeginning()) {
-      current.setPhase(1);
+      current.setStepIndex(1);
       for (int i = simulation.getMinLevel(); i <= simulation.getMaxLevel(); i++) {
         current.setValue(i, next.getValue(i));
       }
-      current.prepare();
+      current.computeValues();
       current.accumulateRates(this.firstSlope, stepWidth);
     }
-    next.setPhase(1);
+    next.setStepIndex(1);
   }
 }

@@ -5,7 +5,7 @@ import de.fenmedor.i18n.I18N;
 import java.util.Arrays;
 
 public class RungeKutta4Method
-  implements IntegrationMethod
+  implements Solver
 {
   private VectorSolver stepper = new VectorSolver();
 
@@ -22,13 +22,12 @@ public class RungeKutta4Method
     return I18N.get("Glossary").getString("Runge_Kutta_4");
   }
 
-  public void step(SimContext current, SimContext next)
+  public void step(ModelState current, ModelState next)
   {
-    current.prepare();
+    current.computeValues();
     double nominalTime = current.getTime();
     ISimulation simulation = current.getSimulation();
     double stepWidth = simulation.getStepSize();
-    next.setTime(nominalTime);
     // All four buffers follow slope1's length, so they are resized together.
     if (this.slope1.length != simulation.getNumberOfFactors())
     {
@@ -49,11 +48,11 @@ public class RungeKutta4Method
 
     // slope2 and slope3 both use half weight and slope4 full weight, as in the classic
     // fourth-order scheme.
-    this.stepper.initAndAdvance(current, this.slope1, this.slope2, nominalTime / 2.0D, 0.5D, stepWidth);
+    this.stepper.initAndAdvance(current, this.slope1, this.slope2, stepWidth / 2.0D, 0.5D, stepWidth);
 
-    this.stepper.initAndAdvance(current, this.slope2, this.slope3, nominalTime / 2.0D, 0.5D, stepWidth);
+    this.stepper.initAndAdvance(current, this.slope2, this.slope3, stepWidth / 2.0D, 0.5D, stepWidth);
 
-    this.stepper.initAndAdvance(current, this.slope3, this.slope4, nominalTime, 1.0D, stepWidth);
+    this.stepper.initAndAdvance(current, this.slope3, this.slope4, stepWidth, 1.0D, stepWidth);
 
     for (int i = simulation.getMinLevel(); i <= simulation.getMaxLevel(); i++)
     {
@@ -68,14 +67,14 @@ public class RungeKutta4Method
     }
 
     if (!simulation.getUseBeginning()) {
-      current.setPhase(1);
+      current.setStepIndex(1);
       for (int i = simulation.getMinLevel(); i <= simulation.getMaxLevel(); i++) {
         current.setValue(i, next.getValue(i));
       }
-      current.prepare();
+      current.computeValues();
       current.accumulateRates(this.slope1, stepWidth);
     }
 
-    next.setPhase(1);
+    next.setStepIndex(1);
   }
 }

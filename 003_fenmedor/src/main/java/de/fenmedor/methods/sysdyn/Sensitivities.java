@@ -23,9 +23,9 @@ public final class Sensitivities
   /**
    * Returns one value per edge in list order; edges whose source has no dependencies keep 0.
    */
-  public static double[] computeSensitivities(SimContext context, List edges)
+  public static double[] computeSensitivities(ModelState context, List edges)
   {
-    context.prepare();
+    context.computeValues();
     double[] sensitivities = new double[edges.size()]; // 0 by default
 
     Simulation simulation = (Simulation)context.getSimulation();
@@ -61,8 +61,8 @@ public final class Sensitivities
         else
         {
           // difference quotient of the target term
-          gradient = (rightSideFactor.getTerm().evaluateWith(simulation, factors, variator, context.getCurrentTime(), true) - 
-              rightSideFactor.getTerm().evaluateWith(simulation, factors, base, context.getCurrentTime(), true)) / delta;
+          gradient = (rightSideFactor.getTerm().evaluateSimulation(simulation, factors, variator, context.getTime(), true) - 
+              rightSideFactor.getTerm().evaluateSimulation(simulation, factors, base, context.getTime(), true)) / delta;
 
         }
 
@@ -74,7 +74,7 @@ public final class Sensitivities
     return sensitivities;
   }
 
-  private static double[] getFactorValues(SimContext context)
+  private static double[] getFactorValues(ModelState context)
   {
     ISimulation simulation = context.getSimulation();
     double[] values = new double[simulation.getNumberOfFactors()];
@@ -170,7 +170,7 @@ public final class Sensitivities
     return cycles;
   }
 
-  public static void computePathWeights(SimContext context, List edges, double[] values)
+  public static void computePathWeights(ModelState context, List edges, double[] values)
   {
     ISimulation simulation = context.getSimulation();
     // Each path's weight is the product of its subpaths, each ending at a level; edges after the
@@ -220,7 +220,7 @@ public final class Sensitivities
    * Weights are normalised per group of consecutive paths that end in the same factor, so each
    * group sums to 1; this needs pathList to be ordered by last factor.
    */
-  public static double[] computeNormalizedWeights(SimContext context, List pathList, List edges, double[] sensitivities)
+  public static double[] computeNormalizedWeights(ModelState context, List pathList, List edges, double[] sensitivities)
   {
     int unifyFrom = 0;
     int unifyTo = 0;

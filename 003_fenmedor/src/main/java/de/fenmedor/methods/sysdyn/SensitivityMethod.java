@@ -92,7 +92,7 @@ public class SensitivityMethod extends SimulationSolver
     values[i] = n;
   }
 
-  public void maximize2()
+  public void computeValues()
   {
     // -- initialize inputfunction
     if(mode == 1)
@@ -105,7 +105,7 @@ public class SensitivityMethod extends SimulationSolver
         values[i] = simulation.getFactor(i).getInputValueAtTime(value);
     }
     // -- simulate
-    super.maximize2();
+    super.computeValues();
   }
 
   /**
@@ -150,6 +150,6 @@ public class SensitivityMethod extends SimulationSolver
 
     // Mode 1 makes maximize2 refresh the input functions at the advanced time before simulating.
     setMode(1);
-    maximize2();
+    computeValues();
   }
 }

@@ -24,10 +24,10 @@ public final class SimulationHelper
   {
     Solver solver = null;
     // Any unknown or null method name falls back to Euler, so this never returns null.
-    if("simple_Euler".equals(methodName)) solver = new EulerSolver();
-    else if("Runge_Kutta_2".equals(methodName)) solver = new RungeKutta2Solver();
-    else if("Runge_Kutta_4".equals(methodName)) solver = new RungeKutta4Solver();
-    else solver = new EulerSolver();
+    if("simple_Euler".equals(methodName)) solver = new EulerMethod();
+    else if("Runge_Kutta_2".equals(methodName)) solver = new RungeKutta2Method();
+    else if("Runge_Kutta_4".equals(methodName)) solver = new RungeKutta4Method();
+    else solver = new EulerMethod();
     return solver;
   }
 

@@ -2,7 +2,7 @@ package de.fenmedor.methods.sysdyn;
 
 import de.fenmedor.gui.tools.chart.data.ChartSeries;
 import de.fenmedor.gui.tools.chart.interpolator.LinearInterpolator;
-import de.fenmedor.methods.term.Expression;
+import de.fenmedor.methods.term.Term;
 import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Interaction;
 import de.fenmedor.model.elems.ModelElement;
@@ -143,7 +143,7 @@ public abstract class SimulationSolver implements ModelState {
     /**
      * Maximizes state.
      */
-    public void maximize2() {
+    public void computeValues() {
         int j;
         int min;
         int max;
@@ -234,7 +234,7 @@ public abstract class SimulationSolver implements ModelState {
      * the dependent XY series.
      */
     private final double evaluateFactor(Factor f) {
-        Expression term = f.getTerm();
+        Term term = f.getTerm();
         if (term == null) {
             if (logger.isLoggable(Level.FINEST)) {
             }
@@ -300,7 +300,7 @@ public abstract class SimulationSolver implements ModelState {
             }
         }
         else {
-            Expression term = f.getTerm();
+            Term term = f.getTerm();
             if (term != null) {
                 return term.evaluate(this);
             }

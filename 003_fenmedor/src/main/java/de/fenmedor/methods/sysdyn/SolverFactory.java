@@ -28,13 +28,13 @@ public final class SolverFactory {
 	public static Solver create(String solverMethodShortName) {
 		Solver m = null;
 		if ("simple_Euler".equals(solverMethodShortName))
-			m = new EulerSolver();
+			m = new EulerMethod();
 		else if ("Runge_Kutta_2".equals(solverMethodShortName))
-			m = new RungeKutta2Solver();
+			m = new RungeKutta2Method();
 		else if ("Runge_Kutta_4".equals(solverMethodShortName))
-			m = new RungeKutta4Solver();
+			m = new RungeKutta4Method();
 		else
-			m = new EulerSolver();
+			m = new EulerMethod();
 		return m;
 	}
 

@@ -23,7 +23,7 @@ public class VectorSolver extends AbstractSolver {
 		// The array holds factors followed by paths. It also hides the inherited values list,
 		// which setValues fills.
 		this.values = new double[simulation.getNumberOfFactors() + simulation.getNumberOfPaths()];
-		setValues(allFactors);
+		setCockpitFactors(allFactors);
 		stepSize = stepSize2;
 		setTime(now);
 	}
@@ -68,9 +68,9 @@ public class VectorSolver extends AbstractSolver {
 	 * values are copied only if keepValue is set.
 	 * @param anotherModel
 	 */
-	public void copyFrom(SimContext anotherModel, boolean keepValue) {
+	public void copyFrom(ModelState anotherModel, boolean keepValue) {
 		simulation = anotherModel.getSimulation();
-		setTime(anotherModel.getTime2());
+		setTime(anotherModel.getTime());
 		setStepSize(anotherModel.getStepSize());
 		// Resizes to factors only, dropping path slots; without keepValue all values are 0.
 		this.values = new double[this.simulation.getNumberOfFactors()];
@@ -83,7 +83,7 @@ public class VectorSolver extends AbstractSolver {
 
 	public void reset() {
 		Arrays.fill(this.values, 0);
-		setPhase(0);
+		setStepIndex(0);
 	}
 
 	final public double getValue(int index) {
@@ -94,19 +94,19 @@ public class VectorSolver extends AbstractSolver {
 		this.values[index] = value;
 	}
 
-	public void maximize2() {
+	public void computeValues() {
 		// Input values are refreshed at the current time before the base class fills start and
 		// dependant values.
-		if (this.phase == 1) {
+		if (this.stage == 1) {
 			for (int i = this.simulation.getMinInput(), m = this.simulation.getMaxInput(); i <= m; i++) {
 				Factor fi = (Factor) this.simulation.getFactor(i);
 				this.values[i] = fi.getInputValueAtTime(this.time);
 			}
 		}
-		super.maximize2();
+		super.computeValues();
 	}
 
-	public final void initAndAdvance(SimContext anotherModel, double[] rates,
+	public final void initAndAdvance(ModelState anotherModel, double[] rates,
 			double[] rates2, double frames1, double duration, double frames2) {
 		this.initFrom(anotherModel, frames1, rates, duration);
 		this.accumulateRates(rates2, frames2);
@@ -115,22 +115,22 @@ public class VectorSolver extends AbstractSolver {
 	/**
 	 * Copies the state of another model and advances its levels by the given
 	 * rates.
-	 * @see #initAndAdvance(SimContext, double[], double[], double, double,
+	 * @see #initAndAdvance(ModelState, double[], double[], double, double,
 	 * double)
 	 * @param model
 	 * @param frames
 	 * @param rates
 	 * @param duration
 	 */
-	public final void initFrom(SimContext model, double frames, double[] rates, double duration) {
+	public final void initFrom(ModelState model, double frames, double[] rates, double duration) {
 		// Levels are taken from model plus rates times duration, while time advances by frames.
 		// Setting phase 1 lets maximize2 recompute the derived values and move on to phase 2.
 		this.copyFrom(model, true);
-		this.setTime(model.getTime2() + frames);
+		this.setTime(model.getTime() + frames);
 		for (int i = this.simulation.getMinLevel(), maxIndex = this.simulation.getMaxLevel(); i <= maxIndex; i++) {
 			this.setValue(i, model.getValue(i) + rates[i] * duration);
 		}
-		this.setPhase(1);
-		this.maximize2();
+		this.setStepIndex(1);
+		this.computeValues();
 	}
 }

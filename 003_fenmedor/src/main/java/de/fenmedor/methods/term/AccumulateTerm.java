@@ -27,11 +27,11 @@ public class AccumulateTerm extends AbstractTerm {
    public double evaluate(ModelState snst) {
       
       // A repeated call at the same time returns the current sum without adding again.
-      if (snst.getTime2() == lastTime) { // no more accumulation
+      if (snst.getTime() == lastTime) { // no more accumulation
          return accumulated;
       }
       accumulated += args[0].evaluate(snst);
-      lastTime = snst.getTime2();
+      lastTime = snst.getTime();
       // At getMaxX the sum is returned and then cleared, so the next run starts at zero. reset
       // does not clear lastTime.
       if (lastTime == snst.getSimulation().getMaxX()) {

@@ -1,6 +1,6 @@
 package de.fenmedor.methods.term;
 
-import de.fenmedor.methods.sysdyn.SimContext;
+import de.fenmedor.methods.sysdyn.ModelState;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -29,12 +29,12 @@ public class Condense2Term extends AbstractTerm {
     }
     
     @Override
-    public int getArity() {
+    public int arity() {
         return 1;
     }
     
     @Override
-    public boolean acceptsArgs(int args, int kind) {
+    public boolean matches(int args, int kind) {
         // The first argument must already be a time-unit term before any argument shape is
         // accepted.
         if (!(this.args[0] instanceof TimeUnitTerm)) {
@@ -101,7 +101,7 @@ public class Condense2Term extends AbstractTerm {
     }
     
     @Override
-    public double evaluate(SimContext state) {
+    public double evaluate(ModelState state) {
         
         TimeUnitTerm unitTerm = (TimeUnitTerm)args[0];
         double x = args[1].evaluate(state);

@@ -123,7 +123,7 @@ public class CondenseTerm extends AbstractTerm {
 		// The first evaluation at each time only stores the sample and returns 0. Condensed sums
 		// appear only on a later evaluation at a time already seen.
 		double value = args[1].evaluate(s);
-		double time = s.getTime2();
+		double time = s.getTime();
 
 		// Daten immer sammeln, da wir nicht unterscheiden koennen, ob wir auf
 		// einem

@@ -80,7 +80,7 @@ public class DesiredTerm extends AbstractTerm {
 		if (soll == null)
 			return Double.NaN;
 
-		return soll.getValue(snst.getTime2());
+		return soll.getValue(snst.getTime());
 	}
 
 }

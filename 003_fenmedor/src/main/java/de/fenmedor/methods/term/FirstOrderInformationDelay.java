@@ -19,7 +19,7 @@ public class FirstOrderInformationDelay extends AbstractTerm {
         }
         double value = args[1].evaluate(ms);
         double delayTime = args[0].evaluate(ms);
-        double stepSize = ms.getTimeStep();
+        double stepSize = ms.getStepSize();
         // we just return the last stored value - e.g. we have a delay
         double result = stored;
         // A non-positive delay means no delay: the input is returned directly.

@@ -20,7 +20,7 @@ public class FirstOrderMaterialDelay extends AbstractTerm {
         double result = 0.0;
         double value = args[1].evaluate(ms);
         double delayTime = args[0].evaluate(ms);
-        double stepSize = ms.getTimeStep();
+        double stepSize = ms.getStepSize();
         // A non-positive delay returns the inflow directly and leaves the stock unchanged.
         if (delayTime <= 0) {
             return value;

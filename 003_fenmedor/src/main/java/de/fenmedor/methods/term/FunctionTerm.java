@@ -5,7 +5,7 @@ import de.fenmedor.methods.sysdyn.ModelState;
 /**
  * A function of any arity from 1 upward with kind 1 arguments.
  */
-public abstract class FunctionTerm extends Term
+public abstract class FunctionTerm extends AbstractTerm
 {
 
 	public int getKind()

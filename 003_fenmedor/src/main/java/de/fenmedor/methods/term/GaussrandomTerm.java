@@ -1,6 +1,6 @@
 package de.fenmedor.methods.term;
 
-import de.fenmedor.methods.sysdyn.SimContext;
+import de.fenmedor.methods.sysdyn.ModelState;
 
 import java.util.Random;
 
@@ -20,12 +20,12 @@ public class GaussrandomTerm extends AbstractTerm {
     }
 
     @Override
-    public int getArity() {
+    public int arity() {
         return 1;
     }
 
     @Override
-    public boolean acceptsArgs(int count, int priority) {
+    public boolean matches(int count, int priority) {
         if (count <= 2 && priority == 1) {
             return true;
         }
@@ -33,7 +33,7 @@ public class GaussrandomTerm extends AbstractTerm {
     }
 
     @Override
-    public double evaluate(SimContext context) {
+    public double evaluate(ModelState context) {
         double my = args[0].evaluate(context);
         double sigma = args[1].evaluate(context);
         // A fresh Random per evaluation, so results are not reproducible from a seed.

@@ -1,6 +1,6 @@
 package de.fenmedor.methods.term;
 
-import de.fenmedor.methods.sysdyn.SimContext;
+import de.fenmedor.methods.sysdyn.ModelState;
 
 /**
  * Models the maximum of its arguments.
@@ -9,7 +9,7 @@ import de.fenmedor.methods.sysdyn.SimContext;
 final class MaxTerm extends VarArgTerm {
 
     @Override
-    public double evaluate(SimContext context) {
+    public double evaluate(ModelState context) {
         // Starts at the lowest finite double; NaN arguments never win the comparison.
         double result = -Double.MAX_VALUE;
         for (int i = 0; i < this.args.length; i++) {

@@ -1,6 +1,6 @@
 package de.fenmedor.methods.term;
 
-import de.fenmedor.methods.sysdyn.SimContext;
+import de.fenmedor.methods.sysdyn.ModelState;
 
 /**
  * Models the mean of its arguments.
@@ -9,7 +9,7 @@ import de.fenmedor.methods.sysdyn.SimContext;
 final class MeanTerm extends VarArgTerm {
 
     @Override
-    public double evaluate(SimContext context) {
+    public double evaluate(ModelState context) {
         double result = 0d;
         for (int i = 0; i < this.args.length; i++) {
             result += this.args[i].evaluate(context);

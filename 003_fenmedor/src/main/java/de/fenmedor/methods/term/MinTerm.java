@@ -1,6 +1,6 @@
 package de.fenmedor.methods.term;
 
-import de.fenmedor.methods.sysdyn.SimContext;
+import de.fenmedor.methods.sysdyn.ModelState;
 
 /**
  * Models the minimum of a set
@@ -9,7 +9,7 @@ import de.fenmedor.methods.sysdyn.SimContext;
 final class MinTerm extends VarArgTerm {
 
     @Override
-    public double evaluate(SimContext context) {
+    public double evaluate(ModelState context) {
         // Starts at the largest double; NaN arguments are ignored.
         double result = Double.MAX_VALUE;
         for (int i = 0; i < this.args.length; i++) {

@@ -33,7 +33,7 @@ public class MovingAverage extends AbstractTerm {
         if (!wf) {
             double timePeriod = args[0].evaluate(ms);
             // The window size is truncated. Example: period 5 with step 2 gives N = 2.
-            N = (int) (timePeriod / ms.getTimeStep());
+            N = (int) (timePeriod / ms.getStepSize());
             // A window size of 0 or less returns 0, and the period is evaluated again on the next
             // call.
             if (N <= 0) {

@@ -1,6 +1,6 @@
 package de.fenmedor.methods.term;
 
-import de.fenmedor.methods.sysdyn.SimContext;
+import de.fenmedor.methods.sysdyn.ModelState;
 
 /**
  * Base for operators with at least two operands.
@@ -8,15 +8,15 @@ import de.fenmedor.methods.sysdyn.SimContext;
 public abstract  class MultiOperandTerm extends AbstractTerm{
 
 	@Override
-	public abstract double evaluate(SimContext s);
+	public abstract double evaluate(ModelState s);
 	
 	@Override
-	public int getArity(){
+	public int arity(){
 		return 1;
 	}
 	
 	@Override
-	public boolean acceptsArgs(int i, int type){
+	public boolean matches(int i, int type){
 		if(i>=1 && type==1) return true;
 		return false;
 	}

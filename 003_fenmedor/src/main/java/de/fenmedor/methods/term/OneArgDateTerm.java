@@ -1,6 +1,6 @@
 package de.fenmedor.methods.term;
 
-import de.fenmedor.methods.sysdyn.SimContext;
+import de.fenmedor.methods.sysdyn.ModelState;
 
 /**
  * Base for functions with one argument of type 4.
@@ -8,15 +8,15 @@ import de.fenmedor.methods.sysdyn.SimContext;
 public abstract  class OneArgDateTerm extends AbstractTerm {
 
 	@Override
-	public abstract double evaluate(SimContext s);
+	public abstract double evaluate(ModelState s);
 
 	@Override
-	public int getArity() {
+	public int arity() {
 		return 4;
 	}
 
 	@Override
-	public boolean acceptsArgs(int i, int type) {
+	public boolean matches(int i, int type) {
 		if (i == 1 && type == 4)
 			return true;
 		return false;

@@ -5,7 +5,7 @@ import de.fenmedor.methods.sysdyn.ModelState;
 /**
  * Kind 4 with exactly two operands, at positions 1 and 2, both of kind 1.
  */
-public abstract class OperatorTerm extends Term
+public abstract class OperatorTerm extends AbstractTerm
 {
 
 	public abstract double evaluate(ModelState ms);

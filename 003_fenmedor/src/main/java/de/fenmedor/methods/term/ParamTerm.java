@@ -5,7 +5,7 @@ import de.fenmedor.methods.sysdyn.ModelState;
 /**
  * Accepts kind 1 at every position from 1 upward, with no upper limit.
  */
-public abstract class ParamTerm extends Term
+public abstract class ParamTerm extends AbstractTerm
 {
 
     public int getKind()

@@ -2,7 +2,7 @@ package de.fenmedor.methods.term;
 
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.sysdyn.ISimulation;
-import de.fenmedor.methods.sysdyn.SimContext;
+import de.fenmedor.methods.sysdyn.ModelState;
 import de.fenmedor.util.simulation.RangeTermIterator;
 
 import java.util.logging.Level;
@@ -40,12 +40,12 @@ public class RangeTerm extends AbstractTerm {
     }
 
     @Override
-    public int getArity() {
+    public int arity() {
         return 1;   //value to store in the array (realValue but doesn't make sense)
     }
 
     @Override
-    public boolean acceptsArgs(int argInd, int argKind) {
+    public boolean matches(int argInd, int argKind) {
         if ((argInd == 1 && argKind == 1) ||
                 (argInd == 2 && argKind == 1) ||
                 (argInd == 3 && argKind == 1)) {
@@ -58,10 +58,10 @@ public class RangeTerm extends AbstractTerm {
      * this evaluate should only be called by the RangeIterator.
      */
     @Override
-    public double evaluate(SimContext context) {
-        double from = args[0].getConstantValue();
-        double to = args[1].getConstantValue();
-        double step = args[2].getConstantValue();
+    public double evaluate(ModelState context) {
+        double from = args[0].evaluateWithoutContext();
+        double to = args[1].evaluateWithoutContext();
+        double step = args[2].evaluateWithoutContext();
         // Needs from < to and step > 0; any other input gives NaN here but {0.0} from buildValues.
         if (!(from >= to) && !(step <= 0)) {
             double domain = to - from;
@@ -94,9 +94,9 @@ public class RangeTerm extends AbstractTerm {
      * @return The calulated double array for this rangeTerm.
      */
     public double[] getValues() {
-        double from = args[0].getConstantValue();
-        double to = args[1].getConstantValue();
-        double step = args[2].getConstantValue();
+        double from = args[0].evaluateWithoutContext();
+        double to = args[1].evaluateWithoutContext();
+        double step = args[2].evaluateWithoutContext();
         double[] values = buildValues(from, to, step);
         return values;
     }

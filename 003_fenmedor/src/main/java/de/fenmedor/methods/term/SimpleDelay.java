@@ -3,7 +3,7 @@ package de.fenmedor.methods.term;
 import de.fenmedor.gui.tools.chart.interpolator.AbstractInterpolator;
 import de.fenmedor.gui.tools.chart.interpolator.Interpolator;
 import de.fenmedor.methods.sysdyn.ISimulation;
-import de.fenmedor.methods.sysdyn.SimContext;
+import de.fenmedor.methods.sysdyn.ModelState;
 import de.fenmedor.model.TimeSeriesData;
 import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Simulation;
@@ -50,12 +50,12 @@ public class SimpleDelay extends AbstractTerm {
     }
 
     @Override
-    public int getArity() {
+    public int arity() {
         return 1;
     }
 
     @Override
-    public boolean acceptsArgs(int argInd, int argKind) {
+    public boolean matches(int argInd, int argKind) {
         // The second argument must be a factor reference, since evaluate reads that factor's
         // series by name.
         if (!(args[1] instanceof VariableTerm)) {
@@ -72,7 +72,7 @@ public class SimpleDelay extends AbstractTerm {
      * returns the value of the delay series at the current time
      */
     @Override
-    public double evaluate(SimContext context) {
+    public double evaluate(ModelState context) {
         Simulation sim = (Simulation) context.getSimulation();
         int mcIndex = sim.getMonteCarloIndex();
         String unit = sim.getTimeUnit();

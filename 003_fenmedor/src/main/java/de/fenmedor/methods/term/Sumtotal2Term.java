@@ -1,7 +1,7 @@
 package de.fenmedor.methods.term;
 
 import de.fenmedor.i18n.I18N;
-import de.fenmedor.methods.sysdyn.SimContext;
+import de.fenmedor.methods.sysdyn.ModelState;
 import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Model;
 
@@ -42,20 +42,20 @@ public class Sumtotal2Term extends AbstractTerm {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see de.fenmedor.methods.term.Term#getArity()
+	 * @see de.fenmedor.methods.term.Term#arity()
 	 */
 	@Override
-	public int getArity() {
+	public int arity() {
 		return 1;
 	}
 
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see de.fenmedor.methods.term.AbstractTerm#acceptsArgs(int, int)
+	 * @see de.fenmedor.methods.term.AbstractTerm#matches(int, int)
 	 */
 	@Override
-	public boolean acceptsArgs(int i, int type) {
+	public boolean matches(int i, int type) {
 		if (i >= 1 && i <= 3 && type == 1)
 			return true;
 		return false;
@@ -75,7 +75,7 @@ public class Sumtotal2Term extends AbstractTerm {
 
 		// Both bounds are constant or date terms here, so getConstantValue yields their fixed
 		// values; start must not exceed end.
-		if (args[1].getConstantValue() > args[2].getConstantValue())
+		if (args[1].evaluateWithoutContext() > args[2].evaluateWithoutContext())
 			return I18N.get("Errors").getString("SumtotalTerm.param2_greater_param1");
 
 		Factor currentFactor = getFactor();
@@ -99,17 +99,17 @@ public class Sumtotal2Term extends AbstractTerm {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see de.fenmedor.methods.term.AbstractTerm#evaluate(de.fenmedor.methods.sysdyn.SimContext)
+	 * @see de.fenmedor.methods.term.AbstractTerm#evaluate(de.fenmedor.methods.sysdyn.ModelState)
 	 */
 	@Override
-	public double evaluate(SimContext context) {
+	public double evaluate(ModelState context) {
 		double time = context.getTime();
 		// Without a simulation the bounds and the variable cannot be read.
 		if (context.getSimulation() == null) {
 			return Double.NaN;
 		}
-		double start = args[1].getConstantValue();
-		double end = args[2].getConstantValue();
+		double start = args[1].evaluateWithoutContext();
+		double end = args[2].evaluateWithoutContext();
 
 		// accumulate inside [start, end], restart from zero outside
 		VariableTerm v = (VariableTerm) args[0];

@@ -34,7 +34,7 @@ public final class ThirdOrderInformationDelay extends AbstractTerm {
   		stage3 = 0.0;
     }
     
-    double timeStep = ms.getTimeStep();
+    double timeStep = ms.getStepSize();
     double il = args[1].evaluate(ms); // [0] = average delay time, [1] = input
     double averageTime = args[0].evaluate(ms);
 

@@ -36,7 +36,7 @@ public final class ThirdOrderMaterialDelay extends AbstractTerm {
     double ml = args[1].evaluate(ms);   // [0] = average delay time, [1] = inflow
     double averageTime = args[0].evaluate(ms);
     
-    double timestep = ms.getTimeStep();
+    double timestep = ms.getStepSize();
 		
     // zero delay (to avoid division by zero)
     if (averageTime <= 0) {

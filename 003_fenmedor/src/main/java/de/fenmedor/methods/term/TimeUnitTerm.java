@@ -1,6 +1,6 @@
 package de.fenmedor.methods.term;
 
-import de.fenmedor.methods.sysdyn.SimContext;
+import de.fenmedor.methods.sysdyn.ModelState;
 
 /**
  * Unit name used inside formulas; it takes no arguments and evaluates to 1.0.
@@ -13,17 +13,17 @@ public abstract  class TimeUnitTerm extends AbstractTerm {
 	public abstract int getUnitFactor();
 
 	@Override
-	public double evaluate(SimContext s) {
+	public double evaluate(ModelState s) {
 		return 1.0;
 	}
 
 	@Override
-	public int getArity() {
+	public int arity() {
 		return 4;
 	}
 
 	@Override
-	public boolean acceptsArgs(int i, int type) {
+	public boolean matches(int i, int type) {
 		if (i != 0)
 			return false;
 		return true;

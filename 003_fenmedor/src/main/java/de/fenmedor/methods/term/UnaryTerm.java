@@ -1,6 +1,6 @@
 package de.fenmedor.methods.term;
 
-import de.fenmedor.methods.sysdyn.EvaluationContext;
+import de.fenmedor.methods.sysdyn.ModelState;
 
 /**
  * UnaryTerm defines a term type which has one child.
@@ -9,7 +9,7 @@ import de.fenmedor.methods.sysdyn.EvaluationContext;
 public abstract class UnaryTerm extends AbstractTerm
 {
     @Override
-    public double evaluate(EvaluationContext context)
+    public double evaluate(ModelState context)
     {
         // Requires exactly one child; evaluate fails if init was given no children.
         double res = children[0].evaluate(context);
@@ -26,7 +26,7 @@ public abstract class UnaryTerm extends AbstractTerm
     protected abstract double applyFunction(double value);
     
     @Override
-    public int getArity()
+    public int arity()
     {
         return 1;
     }

@@ -5,7 +5,7 @@ import de.fenmedor.methods.sysdyn.ModelState;
 /**
  * Always evaluates to 1, so it acts as a neutral factor.
  */
-public abstract class UnitTerm extends Term
+public abstract class UnitTerm extends AbstractTerm
 {
 
 	public double evaluate(ModelState ms)

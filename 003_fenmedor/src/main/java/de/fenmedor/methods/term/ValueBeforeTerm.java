@@ -1,7 +1,7 @@
 package de.fenmedor.methods.term;
 
 import de.fenmedor.methods.sysdyn.ISimulation;
-import de.fenmedor.methods.sysdyn.SimContext;
+import de.fenmedor.methods.sysdyn.ModelState;
 import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.util.DateUtilities;
 
@@ -36,20 +36,20 @@ public class ValueBeforeTerm extends AbstractTerm {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see de.fenmedor.methods.term.Term#getArity()
+	 * @see de.fenmedor.methods.term.Term#arity()
 	 */
 	@Override
-	public int getArity() {
+	public int arity() {
 		return 1;
 	}
 
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see de.fenmedor.methods.term.AbstractTerm#acceptsArgs(int, int)
+	 * @see de.fenmedor.methods.term.AbstractTerm#matches(int, int)
 	 */
 	@Override
-	public boolean acceptsArgs(int i, int type) {
+	public boolean matches(int i, int type) {
 		if (i == 1 && type == 1) {
 			return true;
 		}
@@ -59,10 +59,10 @@ public class ValueBeforeTerm extends AbstractTerm {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see de.fenmedor.methods.term.AbstractTerm#evaluate(de.fenmedor.methods.sysdyn.SimContext)
+	 * @see de.fenmedor.methods.term.AbstractTerm#evaluate(de.fenmedor.methods.sysdyn.ModelState)
 	 */
 	@Override
-	public double evaluate(SimContext context) {
+	public double evaluate(ModelState context) {
 
 		ISimulation simulation = context.getSimulation();
 		String timeUnit = simulation.getTimeUnit();

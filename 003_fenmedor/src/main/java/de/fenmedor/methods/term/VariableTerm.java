@@ -161,7 +161,7 @@ public class VariableTerm extends AbstractTerm {
       }
     }
     if ((one != null) && one.hasDelay()) {
-      result = st.getDelayedValue(one);
+      result = st.getDelayedInteractionValue(one);
     }
     return result;
   }

@@ -47,7 +47,7 @@ public class WeightMovingAverage extends AbstractTerm {
     
     if (!initialized) {
       // first time for initialization
-      order = (int) (args[0].evaluate(ms) / ms.getTimeStep());
+      order = (int) (args[0].evaluate(ms) / ms.getStepSize());
       initialized = true;
 
       if (order <= 0) {

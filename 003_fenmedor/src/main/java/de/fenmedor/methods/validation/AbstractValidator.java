@@ -8,15 +8,15 @@ import de.fenmedor.model.ContextManager;
 import java.util.logging.Logger;
 
 public abstract class AbstractValidator extends AbstractComponent implements
-		IValidator {
+		Validator2 {
 
 	protected IActionRegistry actionRegistry;
 	protected ComponentLookup componentFactory;
 	protected ContextManager contextManager;
 
 	@Override
-	public void initComponent() {
-		super.initComponent();
+	public void initialize3() {
+		super.initialize3();
 		// Children are looked up by these fixed keys; a missing or differently named child leaves
 		// the field null and only fails later, when a subclass uses it.
 		actionRegistry = (IActionRegistry) children.get("ActionRegistry");

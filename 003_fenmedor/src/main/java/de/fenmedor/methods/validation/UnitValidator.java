@@ -23,7 +23,7 @@ import java.util.List;
 class UnitValidator extends AbstractValidator {
 	private UnitCollection unitRegistry;
 	
-	public String getKey() {
+	public String getValidatorName() {
 		return "units";
 	}
 

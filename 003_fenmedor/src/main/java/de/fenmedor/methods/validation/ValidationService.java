@@ -9,7 +9,7 @@ import javax.swing.event.ChangeListener;
 public interface ValidationService extends Identifiable {
     /**
      * Type names the service knows; runValidator and getIssues match them against each validator's
-     * getName3.
+     * getValidatorName.
      */
     public final static String[] VALIDATOR_TYPES = { "semantics", "units", "loops", "model",
                                                      "quantification", "qualitative" };

@@ -22,5 +22,5 @@ public interface Validator2 {
      *
      *@return    The name value
      */
-    String getName3();
+    String getValidatorName();
 }

@@ -13,7 +13,7 @@ import javax.swing.event.ChangeListener;
 public interface ValidatorService extends Method2 {
 	/**
 	 * Keys accepted by getIssues; each result list comes from the registered validator whose
-	 * getKey matches.
+	 * getValidatorName matches.
 	 */
 	String[] VALIDATOR_TYPES = new String [] {
 		"semantics", 

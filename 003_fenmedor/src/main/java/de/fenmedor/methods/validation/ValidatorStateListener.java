@@ -15,13 +15,13 @@ public class ValidatorStateListener implements ChangeListener {
 
     private IActionRegistry actionRegistry;
 
-    private ValidationService validationService;
+    private ValidatorService validationService;
 
     private Logger logger = Logger.getLogger(this.getClass().getPackage().getName());
 
     private final String[] issueTypes = new String[] { "quantification", "model" };
 
-    public ValidatorStateListener(IActionRegistry actionRegistry, ValidationService validator) {
+    public ValidatorStateListener(IActionRegistry actionRegistry, ValidatorService validator) {
         this.actionRegistry = actionRegistry;
         validationService = validator;
     }

@@ -30,7 +30,7 @@ import javax.swing.event.ChangeListener;
     Runs the registered validation methods in a possibly infinite loop.
 */
 class Validators extends AbstractContainerComponent 
-	implements ValidatorService, Runnable {
+	implements ValidatorService, ValidationManager, Runnable {
 
 	/**
 	 * Guarded by this object's monitor: written in addValidator and copied inside run's
@@ -126,7 +126,7 @@ class Validators extends AbstractContainerComponent
 	    Validator2 v = null;
 	    for (Iterator iter = validators.iterator(); iter.hasNext();) {
             Validator2 vc = (Validator2) iter.next();
-            if (vc.getKey().equals(key)) {
+            if (vc.getValidatorName().equals(key)) {
                 v = vc;
                 break;
             }
@@ -181,7 +181,7 @@ class Validators extends AbstractContainerComponent
     			for (int mix = 0; mix < size ; mix++) {
     			    
     				try {
-    				    String key = cMethods[mix].getKey();
+    				    String key = cMethods[mix].getValidatorName();
     				    List issues = cMethods[mix].validate(scen, true);
     				    
     				    List oldIssues = getCachedIssues(key);

@@ -35,6 +35,10 @@ import de.fenmedor.model.util.AggregateUtilities;
 import de.fenmedor.undo.UndoStorage;
 import de.fenmedor.undo.UndoTransaction;
 import de.fenmedor.util.LogConfigurator;
+import javax.swing.JComponent;
+import de.fenmedor.methods.editor.EditingUtilities;
+import de.fenmedor.gui.tools.chart.data.ChartData;
+import de.fenmedor.gui.controls.AbstractControl;
 
 import java.awt.event.ActionEvent;
 
@@ -439,9 +443,9 @@ public class BoxPropertiesTool extends AbstractSingleSheetTool
 		boolean quantificationMode = isQuantificationMode();
 		TabbedControl control = new TabbedControl();
 		BoxDescriptionControl boxDescriptionControl = new BoxDescriptionControl(screenState3, this);
-		BoxPropertiesTool$RBPControlAdapter rbpExpressionControl = new BoxPropertiesTool$RBPControlAdapter(screenState3, "expected", false, false, false,
+		RBPControlAdapter rbpExpressionControl = new RBPControlAdapter(screenState3, "expected", false, false, false,
 			quantificationMode);
-		BoxPropertiesTool$RBPControlAdapter rbpDescriptionControl = new BoxPropertiesTool$RBPControlAdapter(screenState3, "desired", false, false, false,
+		RBPControlAdapter rbpDescriptionControl = new RBPControlAdapter(screenState3, "desired", false, false, false,
 			quantificationMode);
 		control.addTab(descriptionLabel, boxDescriptionControl, true);
 		// The quantification tab has no control and is disabled for cards.
@@ -489,7 +493,7 @@ public class BoxPropertiesTool extends AbstractSingleSheetTool
 
 		TabbedControl control = new TabbedControl();
 		BoxDescriptionControl boxDescriptionControl = new BoxDescriptionControl(screenState3, this);
-		BoxPropertiesTool$RBPControlAdapter rbpExpressionControl = new BoxPropertiesTool$RBPControlAdapter(screenState3, "input", true, true, true,
+		RBPControlAdapter rbpExpressionControl = new RBPControlAdapter(screenState3, "input", true, true, true,
 			quantificationMode);
 		ComponentLookup lookup = (ComponentLookup) children.get("ComponentFactory");
 		FormulaGrammar grammarWs = (FormulaGrammar) lookup.findComponent("FormulaParsing");
@@ -522,10 +526,10 @@ public class BoxPropertiesTool extends AbstractSingleSheetTool
 		boolean quantificationMode = isQuantificationMode();
 		TabbedControl control = new TabbedControl();
 		BoxDescriptionControl boxDescriptionControl = new BoxDescriptionControl(screenState3, this);
-		BoxPropertiesTool$RBPControlAdapter rbpExpressionControl = new BoxPropertiesTool$RBPControlAdapter(screenState3, "expected", false, false, true,
+		RBPControlAdapter rbpExpressionControl = new RBPControlAdapter(screenState3, "expected", false, false, true,
 			quantificationMode);
 		LevelQuantificationControl levelQuantificationControl = new LevelQuantificationControl(screenState3);
-		BoxPropertiesTool$RBPControlAdapter rbpDescriptionControl = new BoxPropertiesTool$RBPControlAdapter(screenState3, "desired", false, false, true,
+		RBPControlAdapter rbpDescriptionControl = new RBPControlAdapter(screenState3, "desired", false, false, true,
 			quantificationMode);
 		control.addTab(descriptionLabel, boxDescriptionControl, true);
 		control.addTab(quantificationLabel, levelQuantificationControl, quantificationMode);
@@ -553,11 +557,11 @@ public class BoxPropertiesTool extends AbstractSingleSheetTool
 		FormulaEditorControl formulaEditorControl = new FormulaEditorControl(grammarWs, screenState3, true, false);
 		formulaEditorControl.setAbstraction(box.getRef());
 		boolean usedependencies = ((Factor) box.getRef()).getUseDependencies();
-		BoxPropertiesTool$RBPControlAdapter rbpDependencyControl = new BoxPropertiesTool$RBPControlAdapter(screenState3, "dependent", true, false, true,
+		RBPControlAdapter rbpDependencyControl = new RBPControlAdapter(screenState3, "dependent", true, false, true,
 			quantificationMode);
-		BoxPropertiesTool$RBPControlAdapter rbpExpressionControl = new BoxPropertiesTool$RBPControlAdapter(screenState3, "expected", false, false, true,
+		RBPControlAdapter rbpExpressionControl = new RBPControlAdapter(screenState3, "expected", false, false, true,
 			quantificationMode);
-		BoxPropertiesTool$RBPControlAdapter rbpDescriptionControl = new BoxPropertiesTool$RBPControlAdapter(screenState3, "desired", false, false, true,
+		RBPControlAdapter rbpDescriptionControl = new RBPControlAdapter(screenState3, "desired", false, false, true,
 			quantificationMode);
 		control.addTab(descriptionLabel, boxDescriptionControl, true);
 		// The formula tab and the dependency chart tab exclude each other, and outside
@@ -595,4 +599,86 @@ public class BoxPropertiesTool extends AbstractSingleSheetTool
 		return "Quantification".equals(screenState3.getModel().getCurrentView().getName());
 	}
 
+	/**
+	 * Adapter class that generates XYSeries data for the provided control
+	 * based on the series mode (e.g. "expected", "desired", "dependent" or "input").
+	 */
+	private static class RBPControlAdapter extends AbstractControl
+	{
+		private Control control;
+		private String mode;
+		private Box box;
+
+
+		/**
+		 * The three flags and the quantification mode are passed unchanged to the wrapped RBPControl;
+		 * the mode selects which series gets generated.
+		 */
+		public RBPControlAdapter(ScreenState screenState, String mode, boolean dependentEnabled, boolean equationEnabled, boolean chartEnabled, boolean quantificationMode)
+		{
+			this.mode = mode;
+			this.control = new RBPControl(screenState, dependentEnabled, equationEnabled, chartEnabled, quantificationMode);
+		}
+
+		public Object getAbstraction()
+		{
+			return box;
+		}
+
+		public void setAbstraction(Object abstraction)
+		{
+			// Non-Box values are ignored, and both the box and the chart keep their previous state.
+			if (abstraction instanceof Box)
+			{
+				Box selectedBox = (Box) abstraction;
+				this.box = selectedBox;
+				ChartData series = generateXYSeries(selectedBox);
+				this.control.setAbstraction(series);
+			}
+		}
+
+		private ChartData generateXYSeries(Box box)
+		{
+			ChartData data = null;
+			Element2 ref = null;
+
+			ref = (Element2) box.getRef();
+
+			String undoDescription = I18N.get("Undo").getString("", new Object[]{box.getName()});
+			// Generating the series can write to the model, so it runs in a transaction; on failure
+			// the chart receives null.
+			UndoTransaction transaction = box.getStorage().openTransaction(undoDescription, false, false);
+			try
+			{
+				data = EditingUtilities.generateSeries(ref, mode);
+			}
+			catch (Throwable ex)
+			{
+				transaction.abort(ex, "generateXYSeries");
+				data = null;
+			}
+			finally
+			{
+				transaction.end();
+			}
+			return data;
+		}
+
+		public JComponent getPresentation()
+		{
+			return this.control.getPresentation();
+		}
+
+		public void dispose()
+		{
+			// The box reference is cleared after the wrapped control is disposed.
+			this.control.dispose();
+			box = null;
+		}
+
+		public void refresh(Object selectedObject)
+		{
+			this.control.refresh(selectedObject);
+		}
+	}
 }

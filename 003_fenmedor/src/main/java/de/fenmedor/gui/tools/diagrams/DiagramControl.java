@@ -1058,11 +1058,11 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 			private final void handleShiftKeys(KeyEvent e) {
                 switch (e.getKeyCode()) {
                     case KeyEvent.VK_UP : {
-                        arrangeController.navigateUp();
+                        arrangeController.openParentDiagram();
                         break;
                     }
                     case KeyEvent.VK_DOWN : {
-                        arrangeController.navigateDown();
+                        arrangeController.openSelectedDiagram();
                         break;
                     }
                     case KeyEvent.VK_P : {
@@ -1251,10 +1251,10 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
                 // Enter on a single selected cell inserts a connected element
                 if (e.getKeyCode() == KeyEvent.VK_ENTER && graph.getSelectionCount() == 1) {
                 	if (e.isShiftDown()) {
-						groupingController.insertPrevious();
+						groupingController.connectToSelection();
                 	}
                 	else {
-						groupingController.insertNext();
+						groupingController.connectFromSelection();
                 	}
                 	// Refreshing redisplays the element just inserted by the connection
                 	// controller.

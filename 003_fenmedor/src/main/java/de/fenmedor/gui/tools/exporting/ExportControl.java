@@ -262,7 +262,7 @@ public class ExportControl extends AbstractControl implements ExportSettings {
 		List selection = (List) selectionTree.getSelection();
 		List result = new ArrayList();
 		for (int i = 0; i < selection.size(); i++) {
-			ExportNode node = (ExportNode) selection.get(i);
+			ExportTreeNode node = (ExportTreeNode) selection.get(i);
 			Object userObject = node.getUserObject();
 			if (userObject instanceof Description) {
 				result.add(0, userObject);
@@ -312,7 +312,7 @@ public class ExportControl extends AbstractControl implements ExportSettings {
 						&& userObject.equals(I18N.get("GUI").getString("ExportTool.matrix"))) {
 					// The subsystem is taken from the matrix node's parent, at child index 1. If
 					// that object is not a Subsystem, nothing is added for the matrix.
-					Object subsystem = ((ExportNode) ((ExportNode) node.getParent()).getChildAt(1)).getUserObject();
+					Object subsystem = ((ExportTreeNode) ((ExportTreeNode) node.getParent()).getChildAt(1)).getUserObject();
 					if (subsystem instanceof Subsystem) {
 						result.add(htmlExport);
 						result.add(subsystem);

@@ -213,8 +213,8 @@ public void actionPerformed(final ActionEvent evt) {
             List refs2 = new ArrayList(refs);
             for (int i1 = 0; i1 < refs2.size(); i1++) {
                 Object obj = refs2.get(i1);
-                if (obj instanceof ExportNode) {
-                    ExportNode node = (ExportNode) obj;
+                if (obj instanceof ExportTreeNode) {
+                    ExportTreeNode node = (ExportTreeNode) obj;
                     Object userObj = node.getUserObject();
                     if (userObj != null && userObj instanceof Element2) {
                         refs.add(userObj);
@@ -366,39 +366,39 @@ public void initialize3() {
      * Builds the selection tree and, as a side effect, replaces each selected element in refs2
      * with its tree node so the sheet shows it as checked.
      */
-    private ExportNode buildExportTree(final Project project2, final List refs2) {
-        ExportNode rootNode = new ExportNode(project2);
+    private ExportTreeNode buildExportTree(final Project project2, final List refs2) {
+        ExportTreeNode rootNode = new ExportTreeNode(project2);
         List refs3 = refs2;
 
         Description desc = project2.getDescription();
-        ExportNode descNode = new ExportNode(desc, false);
+        ExportTreeNode descNode = new ExportTreeNode(desc, false);
         replaceElementInList(descNode, desc, refs3);
 
         Scenario scenario = screenState6.getModel().getScenario();
-        ExportNode scenarioNode = new ExportNode(scenario, false);
+        ExportTreeNode scenarioNode = new ExportTreeNode(scenario, false);
         replaceElementInList(scenarioNode, scenario, refs3);
 
-        ExportNode systemNode = new ExportNode(
+        ExportTreeNode systemNode = new ExportTreeNode(
                 I18N.get("GUI").getString(
                 "ExportTool.system"));
-        ExportNode loopsNode = new ExportNode(
+        ExportTreeNode loopsNode = new ExportTreeNode(
                 I18N.get("GUI").getString(
                 "ExportTool.loop"));
-        ExportNode useNode, causesNode;
-        useNode = new ExportNode(I18N
+        ExportTreeNode useNode, causesNode;
+        useNode = new ExportTreeNode(I18N
                 .get("GUI").getString("ExportTool.useTree"));
-        causesNode = new ExportNode(I18N.get("GUI").getString("ExportTool.causeTree"));
+        causesNode = new ExportTreeNode(I18N.get("GUI").getString("ExportTool.causeTree"));
 
-        ExportNode simulationNode = new ExportNode(
+        ExportTreeNode simulationNode = new ExportTreeNode(
                 I18N.get("GUI").getString(
                 "ExportTool.simulation"));
-        ExportNode overviewNode = new ExportNode(
+        ExportTreeNode overviewNode = new ExportTreeNode(
                 I18N.get("GUI").getString(
                 "ExportTool.simulation_overview"));
-        ExportNode chartsNode = new ExportNode(
+        ExportTreeNode chartsNode = new ExportTreeNode(
                 I18N.get("GUI").getString(
                 "ExportTool.simulation_charts"));
-        ExportNode tablesNode = new ExportNode(
+        ExportTreeNode tablesNode = new ExportTreeNode(
                 I18N.get("GUI").getString(
                 "ExportTool.simulation_tables"));
         rootNode.add(descNode);
@@ -430,7 +430,7 @@ public void initialize3() {
                 charts = cockpit.findElementsByClass(Chart.class);
                 for (Iterator ch = charts.iterator(); ch.hasNext();) {
                     Chart chart = (Chart) ch.next();
-                    ExportNode chartNode = new ExportNode(chart, false);
+                    ExportTreeNode chartNode = new ExportTreeNode(chart, false);
                     replaceElementInList(chartNode, chart, refs3);
                     StringBuffer desc2 = new StringBuffer();
                     String cType = chart.getType();
@@ -462,7 +462,7 @@ public void initialize3() {
                                 "sliderType", 2);
                 for (Iterator sl = sliders.iterator(); sl.hasNext();) {
                     InputManip slider = (InputManip) sl.next();
-                    ExportNode slidernode = new ExportNode(slider, false);
+                    ExportTreeNode slidernode = new ExportTreeNode(slider, false);
                     replaceElementInList(slidernode, slider, refs3);
                     slidernode.setDescription(slider.getRef().getName());
                     overviewNode.add(slidernode);
@@ -471,7 +471,7 @@ public void initialize3() {
                 tables = cockpit.findElementsByClassAndProperty(Table.class, "type", "ordinaryType", 2);
                 for (Iterator tb = tables.iterator(); tb.hasNext();) {
                     Table table = (Table) tb.next();
-                    ExportNode tableNode = new ExportNode(table, false);
+                    ExportTreeNode tableNode = new ExportTreeNode(table, false);
                     replaceElementInList(tableNode, table, refs3);
                     StringBuffer desc2 = new StringBuffer();
                     List curveGroups = table.findElementsByClass(CurveGroup.class);
@@ -498,19 +498,19 @@ public void initialize3() {
             Subsystem sub = (Subsystem) subs.get(i1);
             Diagram diagram = EditingUtilities
                      .findDiagram(sub);
-            ExportNode subNode = new ExportNode(sub.toString());
+            ExportTreeNode subNode = new ExportTreeNode(sub.toString());
             subNode.setExpanded(true);
-            ExportNode diagramNode = new ExportNode(diagram, false);
+            ExportTreeNode diagramNode = new ExportTreeNode(diagram, false);
             replaceElementInList(diagramNode, diagram, refs3);
             diagramNode.setExpanded(false);
             subNode.add(diagramNode);
 
-            ExportNode tableNode = new ExportNode(sub, false);
+            ExportTreeNode tableNode = new ExportTreeNode(sub, false);
             replaceTableOrMatrixElement(tableNode, sub, "table", refs3);
             tableNode.setExpanded(false);
             subNode.add(tableNode);
 
-            ExportNode matrixNode = new ExportNode(I18N.get("GUI").getString("ExportTool.matrix"), false);
+            ExportTreeNode matrixNode = new ExportTreeNode(I18N.get("GUI").getString("ExportTool.matrix"), false);
             replaceTableOrMatrixElement(matrixNode, sub, "matrix", refs3);
             matrixNode.setExpanded(false);
             subNode.add(matrixNode);
@@ -520,15 +520,15 @@ public void initialize3() {
             factorsOfSub = sub.getElementsByClass(Factor.class);
             diaBoxes = diagram.getElementsByClass(Box.class);
             if (factorsOfSub.size() > 0) {
-                ExportNode useNode_sub, causesNode_sub;
-                useNode_sub = new ExportNode(sub.toString());
-                causesNode_sub = new ExportNode(sub.toString());
+                ExportTreeNode useNode_sub, causesNode_sub;
+                useNode_sub = new ExportTreeNode(sub.toString());
+                causesNode_sub = new ExportTreeNode(sub.toString());
                 useNode.add(useNode_sub);
                 causesNode.add(causesNode_sub);
 
                 for (int f1 = 0; f1 < factorsOfSub.size(); f1++) {
                     Factor fact = (Factor) factorsOfSub.get(f1);
-                    ExportNode factNode = new ExportNode(fact, false);
+                    ExportTreeNode factNode = new ExportTreeNode(fact, false);
                     replaceElementInList(factNode, fact, refs3);
                     useNode_sub.add(factNode);
                     Box box;
@@ -536,9 +536,9 @@ public void initialize3() {
                     // subsystem diagram.
                     for (int b1 = 0; b1 < diaBoxes.size(); b1++) {
                         box = (Box) diaBoxes.get(b1);
-                        ExportNode boxNode;
+                        ExportTreeNode boxNode;
                         if (box.getRef().equals(fact) && !box.getGhost()) {
-                            boxNode = new ExportNode(box, false);
+                            boxNode = new ExportTreeNode(box, false);
                             replaceElementInList(boxNode, box, refs3);
                             causesNode_sub.add(boxNode);
                             break;
@@ -550,7 +550,7 @@ public void initialize3() {
 
         for (int p1 = 0; p1 < paths.size(); p1++) {
             Path path = (Path) paths.get(p1);
-            ExportNode pathNode = new ExportNode(path, false);
+            ExportTreeNode pathNode = new ExportTreeNode(path, false);
             replaceElementInList(pathNode, path, refs3);
             loopsNode.add(pathNode);
         }
@@ -1690,7 +1690,7 @@ protected ISheet createSheet2(final Object ta) {
     }
 
     /**
-     * The tree is built so that the refs list holds ExportNode wrappers in place of the chosen
+     * The tree is built so that the refs list holds ExportTreeNode wrappers in place of the chosen
      * elements; only the first occurrence is replaced, and elements not in the list are left as
      * is.
      */
@@ -1756,7 +1756,7 @@ protected ISheet createSheet2(final Object ta) {
     }
 
     private void openExportSheet() {
-        ExportNode rootNode = buildExportTree(project, refs);
+        ExportTreeNode rootNode = buildExportTree(project, refs);
         ISheet sheet = createSheet(rootNode);
         if (sheet != null) {
             sheet.activate();

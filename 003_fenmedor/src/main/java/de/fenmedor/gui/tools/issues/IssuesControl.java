@@ -10,7 +10,7 @@ import de.fenmedor.gui.util.MouseUtilities;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.ComponentLookup;
 import de.fenmedor.methods.validation.ValidatorService;
-import de.fenmedor.methods.validation.ValidationListener;
+import de.fenmedor.methods.validation.ValidatorStateListener;
 import de.fenmedor.model.InvalidXmlException;
 import de.fenmedor.model.ProjectStorage;
 import de.fenmedor.model.elems.Element2;
@@ -83,7 +83,7 @@ public class IssuesControl extends AbstractSheet {
     tree = createTree(treeModel);
     // Fires with the validator category name as the event source; that group is then rebuilt from
     // the validator's current list.
-    validationListener = new ValidationListener(actionRegistry, validators) {
+    validationListener = new ValidatorStateListener(actionRegistry, validators) {
       @Override
       public void stateChanged(ChangeEvent e) {
           String category = (String)e.getSource();

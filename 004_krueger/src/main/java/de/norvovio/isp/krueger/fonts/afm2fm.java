@@ -41,7 +41,7 @@ public class afm2fm {
         resource = ResourceBundle.getBundle("de.norvovio.isp.krueger.fonts.resources.font");
         
         //Create the path
-        File target = new File(resource.getString("path")); 
+        File target = new File(this.path, resource.getString("path")); 
         target.mkdirs();
     }
 

@@ -1,18 +1,18 @@
 package de.fenmedor.gui.tools.chart.interpolator;
 
-import de.fenmedor.gui.tools.chart.data.DataSeries;
+import de.fenmedor.gui.tools.chart.data.ChartData;
 
 /**
- * Looks up a y for any x in the series set by setSeries; outside the data some implementations
+ * Looks up a y for any x in the series set by setData; outside the data some implementations
  * return NaN.
  */
 public interface Interpolator {
 
 	double interpolate(double xValue);
 
-	void setSeries(DataSeries series);
+	void setData(ChartData series);
 
-	String getLabel();
+	String getLocalizedName();
 
 	String getKey();
 

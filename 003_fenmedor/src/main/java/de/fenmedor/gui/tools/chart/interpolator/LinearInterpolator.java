@@ -1,6 +1,6 @@
 package de.fenmedor.gui.tools.chart.interpolator;
 
-import de.fenmedor.util.math.ArraySearch;
+import java.util.Arrays;
 
 /**
  * A simple Interpolator that uses point-to-point linear interpolation.
@@ -14,7 +14,7 @@ public class LinearInterpolator extends AbstractInterpolator {
 		} else if (xValues.length == 1) {
 			return yValues[0];
 		} else {
-			int ret = ArraySearch.binarySearch(xValues,x);
+			int ret = Arrays.binarySearch(xValues,x);
 			if (ret>=0)
 				return yValues[ret];
 			else {

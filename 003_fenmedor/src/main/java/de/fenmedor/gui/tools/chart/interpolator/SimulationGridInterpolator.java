@@ -4,7 +4,7 @@ import de.fenmedor.gui.tools.chart.data.ChartData;
 import de.fenmedor.methods.sysdyn.ISimulation;
 import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Model;
-import de.fenmedor.model.util.TimeUnitCalculator;
+import de.fenmedor.model.util.DateUtilities;
 
 import java.util.Arrays;
 
@@ -48,7 +48,7 @@ public class SimulationGridInterpolator extends AbstractInterpolator {
 							if (calendarMode) {
 								// In calendar mode the step time comes from the time unit, so
 								// steps can differ in length.
-								currentTime = TimeUnitCalculator.timeAtStep(startTime, model.getTimeUnit(), i).getTime();
+								currentTime = DateUtilities.addUnits(startTime, model.getTimeUnit(), i).getTime();
 							} else {
 								currentTime = startTime + i * step;
 							}

@@ -1,6 +1,6 @@
 package de.fenmedor.gui.tools.chart.interpolator;
 
-import de.fenmedor.gui.tools.chart.data.DataSeries;
+import de.fenmedor.gui.tools.chart.data.ChartData;
 import de.fenmedor.methods.sysdyn.ISimulation;
 import de.fenmedor.model.elems.Model;
 import de.fenmedor.model.elems.ModelElement;
@@ -24,7 +24,7 @@ public class SimulationResampler extends AbstractInterpolator {
 	}
 
 	@Override
-	public void setSeries(DataSeries series) {
+	public void setData(ChartData series) {
 		if (series != null) {
 			this.series = series;
 			this.xValues = series.getXValues();
@@ -88,11 +88,11 @@ public class SimulationResampler extends AbstractInterpolator {
 			this.yValues = null;
 		}
 		// Runs for null too, so the fallback never keeps answering from an older series.
-		fallback.setSeries(series);
+		fallback.setData(series);
 	}
 
-	public void updateFallback(DataSeries series) {
-		fallback.setSeries(series);
+	public void updateFallback(ChartData series) {
+		fallback.setData(series);
 	}
 
 	@Override

@@ -3,14 +3,14 @@ package de.fenmedor.gui.tools.chart.interpolator;
 import de.fenmedor.gui.tools.chart.data.ChartData;
 import de.fenmedor.gui.tools.chart.data.SeriesChangeEvent;
 import de.fenmedor.gui.tools.chart.data.SeriesChangeListener;
-import de.fenmedor.util.math.Spline1D;
+import de.fenmedor.util.math.CubicSpline;
 
 public class SplineInterpolator extends AbstractInterpolator implements SeriesChangeListener {
 
 	/**
 	 * Starts empty, so interpolate is defined before any setData.
 	 */
-	private Spline1D spline = new Spline1D(new double[0], new double[0], 0);
+	private CubicSpline spline = new CubicSpline(new double[0], new double[0], 0);
 
 
 	public void setData(ChartData series) {
@@ -25,22 +25,22 @@ public class SplineInterpolator extends AbstractInterpolator implements SeriesCh
 		}
 
 		if (xValues == null || yValues == null) {
-			spline.setPoints(new double[0], new double[0], 0);
+			spline.setData(new double[0], new double[0], 0);
 		} else {
 			// starte berechnung
-			spline.setPoints(xValues, yValues, series.getLength());
+			spline.setData(xValues, yValues, series.getLength());
 		}
 	}
 
 	public double interpolate(double x) {
-		return spline.evaluate(x);
+		return spline.interpolate(x);
 	}
 
 
 	public void seriesChanged(SeriesChangeEvent event) {
 		// Events from other series are ignored, in case a stale registration still fires.
 		if (event.getSeries() == this.series) {
-			spline.setPoints(this.series.getXValues(), this.series.getYValues(),this.series.getLength());
+			spline.setData(this.series.getXValues(), this.series.getYValues(),this.series.getLength());
 		}
 	}
 

@@ -26,11 +26,11 @@ public class ArrowLinker implements ArrowLinkActions {
     }
 
     public void linkFrom() {
-        linkSelected(LinkDirection.FROM);
+        linkSelected(ConnectEnd.FROM);
     }
 
     public void linkTo() {
-        linkSelected(LinkDirection.TO);
+        linkSelected(ConnectEnd.TO);
     }
 
     /**
@@ -41,7 +41,7 @@ public class ArrowLinker implements ArrowLinkActions {
      *
      * @param direction the link direction
      */
-    private void linkSelected(LinkDirection direction) {
+    private void linkSelected(ConnectEnd direction) {
         DefaultGraphCell sourceCell = (DefaultGraphCell)selector.getSelectionCell();
         // Does nothing unless exactly a box cell is selected.
         if (sourceCell != null && isBoxCell(sourceCell)) {

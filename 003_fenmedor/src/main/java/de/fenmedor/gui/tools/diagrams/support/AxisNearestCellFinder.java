@@ -23,7 +23,7 @@ public class AxisNearestCellFinder extends NearestCellFinder {
      * the side but slightly above still wins for TOP.
      */
     @Override
-    protected DefaultGraphCell findNearestCell(DefaultGraphCell currentSelection, Direction direction) {
+    protected DefaultGraphCell findNearestCell(DefaultGraphCell currentSelection, Side direction) {
         Rectangle2D sourceBounds = GraphConstants.getBounds(currentSelection.getAttributes());
         double sourceCenterX = sourceBounds.getCenterX();
         double sourceCenterY = sourceBounds.getCenterY();

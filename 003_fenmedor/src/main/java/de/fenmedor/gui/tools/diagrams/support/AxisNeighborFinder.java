@@ -23,7 +23,7 @@ public class AxisNeighborFinder extends NeighborFinder
     }
 
     @Override
-    protected DefaultGraphCell findNeighbor(DefaultGraphCell sourceCell, NeighborDirection direction)
+    protected DefaultGraphCell findNeighbor(DefaultGraphCell sourceCell, Direction direction)
     {
         Rectangle2D r = GraphConstants.getBounds(sourceCell.getAttributes());
         double centerX = r.getCenterX();

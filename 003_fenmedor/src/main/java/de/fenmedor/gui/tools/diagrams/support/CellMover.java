@@ -24,28 +24,28 @@ public class CellMover implements ArrowMover
 
     public void moveUp(int amount)
     {
-        moveCells(amount, MoveDirection.UP);
+        moveCells(amount, Direction.UP);
     }
 
     public void moveDown(int amount)
     {
-        moveCells(amount, MoveDirection.DOWN);
+        moveCells(amount, Direction.DOWN);
     }
 
     public void moveLeft(int amount)
     {
-        moveCells(amount, MoveDirection.LEFT);
+        moveCells(amount, Direction.LEFT);
     }
 
     public void moveRight(int amount)
     {
-        moveCells(amount, MoveDirection.RIGHT);
+        moveCells(amount, Direction.RIGHT);
     }
 
     /**
      * Repositioning all selected box cells by setting their bounds; cells that would leave the visible area stay in place.
      */
-    private void moveCells(int amount, MoveDirection direction)
+    private void moveCells(int amount, Direction direction)
     {
         // All changed attribute maps are collected and sent in one edit, so the whole move is a
         // single model change.

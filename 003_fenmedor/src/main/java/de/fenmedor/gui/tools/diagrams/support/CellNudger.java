@@ -14,7 +14,7 @@ import org.jgraph.graph.GraphConstants;
 /**
  * Nudges (moves) elements in the specified direction
  */
-public class CellNudger implements NudgeActions {
+public class CellNudger implements ArrowMover {
 
     private JGraph graph;
 
@@ -26,25 +26,25 @@ public class CellNudger implements NudgeActions {
     }
 
     public void moveUp(int pixels) {
-        moveCells(pixels, MoveDirection.UP);
+        moveCells(pixels, Direction.UP);
     }
 
     public void moveDown(int pixels) {
-        moveCells(pixels, MoveDirection.DOWN);
+        moveCells(pixels, Direction.DOWN);
     }
 
     public void moveLeft(int pixels) {
-        moveCells(pixels, MoveDirection.LEFT);
+        moveCells(pixels, Direction.LEFT);
     }
 
     public void moveRight(int pixels) {
-        moveCells(pixels, MoveDirection.RIGHT);
+        moveCells(pixels, Direction.RIGHT);
     }
 
     /**
      * Moves only the selected box cells, as one model edit, so the whole nudge is a single change.
      */
-    private void moveCells(int pixels, MoveDirection direction) {
+    private void moveCells(int pixels, Direction direction) {
 
         // Prepare the movement attributes
         Map movenetAttributes = new HashMap();

@@ -22,7 +22,7 @@ public class ConeNeighborFinder extends NeighborFinder
     }
 
     @Override
-    protected DefaultGraphCell findNeighbor(DefaultGraphCell sourceCell, NeighborDirection direction)
+    protected DefaultGraphCell findNeighbor(DefaultGraphCell sourceCell, Direction direction)
     {
         Rectangle2D r = GraphConstants.getBounds(sourceCell.getAttributes());
         double centerX = r.getCenterX();

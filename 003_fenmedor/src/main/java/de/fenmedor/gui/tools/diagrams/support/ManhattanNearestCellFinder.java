@@ -24,7 +24,7 @@ public class ManhattanNearestCellFinder extends NearestCellFinder {
      * the smallest |dx|+|dy| wins.
      */
     @Override
-    protected DefaultGraphCell findNearestCell(DefaultGraphCell currentSelection, Direction direction) {
+    protected DefaultGraphCell findNearestCell(DefaultGraphCell currentSelection, Side direction) {
         Rectangle2D sourceBounds = GraphConstants.getBounds(currentSelection.getAttributes());
         double sourceCenterX = sourceBounds.getCenterX();
         double sourceCenterY = sourceBounds.getCenterY();

@@ -16,9 +16,9 @@ class BackgroundColorAction
     extends AbstractDecisiveAction
 {
 
-    final SimCockpitTextControl.TextPopupMenu owner;
+    final TextPopupMenu owner;
 
-    BackgroundColorAction(SimCockpitTextControl.TextPopupMenu owner, String key)
+    BackgroundColorAction(TextPopupMenu owner, String key)
     {
         super(key);
         this.owner = owner;

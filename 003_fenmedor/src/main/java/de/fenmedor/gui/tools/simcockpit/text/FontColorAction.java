@@ -16,9 +16,9 @@ class FontColorAction
     extends AbstractDecisiveAction
 {
 
-    final SimCockpitTextControl.TextPopupMenu owner;
+    final TextPopupMenu owner;
 
-    FontColorAction(SimCockpitTextControl.TextPopupMenu owner, String key)
+    FontColorAction(TextPopupMenu owner, String key)
     {
         super(key);
         this.owner = owner;

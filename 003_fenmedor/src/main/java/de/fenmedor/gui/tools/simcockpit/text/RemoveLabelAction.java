@@ -14,9 +14,9 @@ class RemoveLabelAction
 {
 
     final IActionRegistry registry;
-    final SimCockpitTextControl.TextPopupMenu owner;
+    final TextPopupMenu owner;
 
-    RemoveLabelAction(SimCockpitTextControl.TextPopupMenu owner, String key, IActionRegistry registry)
+    RemoveLabelAction(TextPopupMenu owner, String key, IActionRegistry registry)
     {
         super(key);
         this.owner = owner;

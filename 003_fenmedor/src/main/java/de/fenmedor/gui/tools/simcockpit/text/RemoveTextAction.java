@@ -11,11 +11,11 @@ import java.awt.event.ActionEvent;
  */
 class RemoveTextAction extends DecisiveAction {
 
-	final SimCockpitTextControl$5 control;
+	final TextPopupMenu control;
 	
 	private final IActionRegistry registry;
 	
-	RemoveTextAction(SimCockpitTextControl$5 control, String name, IActionRegistry conference) {
+	RemoveTextAction(TextPopupMenu control, String name, IActionRegistry conference) {
 		super(name);
 		this.control = control;
 		this.registry = conference;
@@ -25,7 +25,7 @@ class RemoveTextAction extends DecisiveAction {
 	public void actionPerformed(ActionEvent event) {
 		
 		(registry).getAction("SimCockpitTextTool.remove")
-				.copyWithArgs(new Object[]{this.control.outer.simulationLabel})
+				.copyWithArgs(new Object[]{this.control.control.label})
 				.actionPerformed(event);
 	}
 }

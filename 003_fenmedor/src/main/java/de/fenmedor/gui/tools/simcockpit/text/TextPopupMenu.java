@@ -13,14 +13,14 @@ import javax.swing.JPopupMenu;
  */
 class TextPopupMenu extends JPopupMenu {
 
-    final SimCockpitTextControl owner;
+    final SimCockpitTextControl control;
 
     String title = I18N.get("GUI").getString(
             "SimCockpitTextControl.colorChooserTitle");
 
     public TextPopupMenu(SimCockpitTextControl owner) {
         super();
-        this.owner = owner;
+        this.control = owner;
         buildMenu();
     }
 
@@ -31,12 +31,12 @@ class TextPopupMenu extends JPopupMenu {
     }
 
     private JMenuItem createForegroundItem() {
-        return new ActionMenuItem(new TextForegroundColorAction(this,
+        return new ActionMenuItem(new FontColorAction(this,
                 "SimCockpitTextControl.foregroundItem"));
     }
 
     private JMenuItem createBackgroundItem() {
-        return new ActionMenuItem(new TextBackgroundColorAction(this,
+        return new ActionMenuItem(new BackgroundColorAction(this,
                 "SimCockpitTextControl.backgroundItem"));
     }
 
@@ -44,7 +44,7 @@ class TextPopupMenu extends JPopupMenu {
      * Removal needs the action registry, taken from the owner's screen state.
      */
     private JMenuItem createRemoveItem() {
-        IActionRegistry reg = owner.screenState.getActionRegistry();
+        IActionRegistry reg = control.screenState.getActionRegistry();
         return new RemoveLabelAction(this, "SimCockpitTextControl.remove", reg).asMenuItem();
     }
 

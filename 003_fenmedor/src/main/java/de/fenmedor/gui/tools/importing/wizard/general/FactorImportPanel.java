@@ -55,8 +55,8 @@ public class FactorImportPanel extends ImportPanel {
         JPanel combo = new JPanel(new BorderLayout());
         combo.add(new FontLabel(I18N.get("GUI").getString("FactorImportPanel.label.intoSubsystem")), BorderLayout.WEST);
         combo.add(subsystemCombo, BorderLayout.CENTER);
-        optionsPanel.setLayout(new BorderLayout());
-        optionsPanel.add(combo, BorderLayout.NORTH);
+        optionPanel.setLayout(new BorderLayout());
+        optionPanel.add(combo, BorderLayout.NORTH);
 
         refreshSubsystems();
 
@@ -91,7 +91,7 @@ public class FactorImportPanel extends ImportPanel {
      */
     private void refreshSubsystems() {
         Subsystem selected = (Subsystem) subsystemCombo.getSelectedItem();
-        importAssistant.getImporterConfiguration(importer);
+        data.getImporterConfiguration(importer);
         List elementList = scenario.getElementsByClass(Subsystem.class);
 
         // The list grows while it is walked, so nested subsystems appended here are scanned in
@@ -133,7 +133,7 @@ public class FactorImportPanel extends ImportPanel {
     private class ComboBoxListener implements ItemListener, PropertyChangeListener {
         public void itemStateChanged(ItemEvent e) {
             FactorImporter importer = FactorImportPanel.this.importer;
-            Object configuration = importAssistant.getImporterConfiguration(importer);
+            ImporterSettings configuration = data.getImporterConfiguration(importer);
             // A disabled combo means no target subsystem is set. The importer configuration is
             // read before the change and stored again afterwards.
             if (subsystemCombo.isEnabled()) {
@@ -141,7 +141,7 @@ public class FactorImportPanel extends ImportPanel {
             } else {
                 importer.setTargetSubsystem((Subsystem) null);
             }
-            importAssistant.setImporterConfiguration(configuration);
+            data.setImporterConfiguration(configuration);
             validate();
 
         }

@@ -54,7 +54,7 @@ public class FactorValueImportPanel extends ImportPanel {
 			if (evt.getStateChange() == ItemEvent.SELECTED
 					|| evt.getStateChange() == ItemEvent.DESELECTED) {
 
-				ImporterConfiguration config = data.getImporterConfiguration(importer);
+				ImporterSettings config = data.getImporterConfiguration(importer);
 				importer.setKeepValues(evt.getStateChange() == ItemEvent.DESELECTED);
 				data.setImporterConfiguration(config);
 			}
@@ -201,7 +201,7 @@ public class FactorValueImportPanel extends ImportPanel {
 		 * A disabled combo clears the target factor, leaving the target to the mapped attribute.
 		 */
 		public void itemStateChanged(ItemEvent evt) {
-			ImporterConfiguration config = data.getImporterConfiguration(importer);
+			ImporterSettings config = data.getImporterConfiguration(importer);
 			if (factorCombo.isEnabled()) {
 				importer.setTargetFactor((Factor)factorCombo.getSelectedItem());
 			} else {

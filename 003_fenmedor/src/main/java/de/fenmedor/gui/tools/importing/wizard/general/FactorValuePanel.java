@@ -54,7 +54,7 @@ public class FactorValuePanel extends ImportPanel {
 					|| e.getStateChange() == ItemEvent.DESELECTED) {
 				// The configuration is fetched before the importer changes and stored back
 				// afterwards, so the new setting lands in the data.
-				Object props = data.getImporterConfiguration(importer);
+				ImporterSettings props = data.getImporterConfiguration(importer);
 				importer.setKeepValues(e.getStateChange() == ItemEvent.DESELECTED);
 				data.setImporterConfiguration(props);
 			}
@@ -196,7 +196,7 @@ public class FactorValuePanel extends ImportPanel {
 	private class FactorComboListener implements ItemListener,
 			PropertyChangeListener {
 		public void itemStateChanged(ItemEvent e) {
-			Object props = data.getImporterConfiguration(importer);
+			ImporterSettings props = data.getImporterConfiguration(importer);
 			// A disabled combo box means no factor is set, and the importer's factor is cleared.
 			if (factorComboBox.isEnabled()) {
 				importer.setFactor((Factor) factorComboBox.getSelectedItem());

@@ -89,7 +89,7 @@ public class ImportPanel extends WizardPanel {
 		public void propertyChange(PropertyChangeEvent evt) {
 			validate();
 			try {
-				ImporterConfiguration config = data.getImporterConfiguration( importer );
+				ImporterSettings config = data.getImporterConfiguration( importer );
 				String[ ] keys = importer.getImportKeys();
 				List foundKeys = new ArrayList();
 				List foundValues = new ArrayList();
@@ -207,7 +207,7 @@ public class ImportPanel extends WizardPanel {
 			return;
 		}
 
-		ImporterConfiguration config = data.getImporterConfiguration(importer);
+		ImporterSettings config = data.getImporterConfiguration(importer);
 
 		// Get possible source tables for import from DB
 		String[] tables = data.getTables();
@@ -270,7 +270,7 @@ public class ImportPanel extends WizardPanel {
 			tableModel.setRowCount(importKeys.length);
 			for (int i = 0; i < importKeys.length; ++i) {
 				tableModel.setValueAt(I18N.get("Model").getString(importKeys[i]), i, 0);
-				tableModel.setValueAt(config.getValue(importKeys[i]), i, 1);
+				tableModel.setValueAt(config.getMapping(importKeys[i]), i, 1);
 			}
 		}
 		validate();
@@ -508,7 +508,7 @@ public class ImportPanel extends WizardPanel {
 				headerColumn.setCellEditor(new ComboCellEditor(elements));
 				lastSelectedIndex = selectedIndex;
 
-				ImporterConfiguration config = data.getImporterConfiguration( importer );
+				ImporterSettings config = data.getImporterConfiguration( importer );
 				config.setTable( data.getTables()[ selectedIndex ] );
 				data.setImporterConfiguration( config );
 			}

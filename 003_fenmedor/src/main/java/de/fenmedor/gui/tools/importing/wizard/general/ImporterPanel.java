@@ -17,7 +17,7 @@ import de.fenmedor.gui.swing.RendererComboBox;
 import de.fenmedor.gui.swing.StringComboBox;
 import de.fenmedor.gui.wizard.WizardPanel;
 import de.fenmedor.i18n.I18N;
-import de.fenmedor.methods.importer.ImportResult;
+import de.fenmedor.methods.importer.ImportReport;
 import de.fenmedor.methods.importer.Importer;
 import de.fenmedor.model.elems.IData;
 import de.fenmedor.model.util.ModelUtilities;
@@ -90,8 +90,8 @@ public class ImporterPanel extends WizardPanel {
 			validate();
 			try {
 				//Store table values to importer
-				ImporterConfiguration importerData = data.getImporterConfiguration(importer);
-				String[] importerAttributes= importer.getImportTypes();
+				ImporterSettings importerData = data.getImporterConfiguration(importer);
+				String[] importerAttributes= importer.getImportKeys();
 				List<String> attributes = new ArrayList<String>();
 				List<String> columns = new ArrayList<String>();
 				for (int row = 0; row < table.getModel().getRowCount(); row ++) {
@@ -110,7 +110,7 @@ public class ImporterPanel extends WizardPanel {
 				}
 				// Columns go first and attribute keys second; index i of one pairs with index i of
 				// the other.
-				importerData.setValues(toArray(columns), toArray(attributes));
+				importerData.setMappings(toArray(columns), toArray(attributes));
 				data.setImporterConfiguration(importerData);
 			} catch (Exception e) {
 				// Any failure while storing leaves the previous configuration in place; the table
@@ -164,7 +164,7 @@ public class ImporterPanel extends WizardPanel {
 			}
 			
 			String[] keys = new String[table.getModel().getRowCount()];
-			String[] allKeys = importer.getImportTypes();
+			String[] allKeys = importer.getImportKeys();
 			for (int i = 0; i < table.getModel().getRowCount(); i++) {
 				keys[i] = (String) table.getModel().getValueAt(i, 0);
 				for (int j = 0; j < allKeys.length; j++) {
@@ -226,7 +226,7 @@ public class ImporterPanel extends WizardPanel {
 		if (message != null) {
 			return;
 		}
-		ImporterConfiguration importerData = data.getImporterConfiguration(importer);
+		ImporterSettings importerData = data.getImporterConfiguration(importer);
 		//Set selected table
 		String[] tables = data.getTables();
 		if (tables == null) {
@@ -243,8 +243,8 @@ public class ImporterPanel extends WizardPanel {
 		DefaultTableModel tableModel = (DefaultTableModel) table.getModel();
 		TableColumn dropDown = table.getColumnModel().getColumn(0);
 		table.setModel(tableModel);
-		// The translated labels are written back into the array returned by getImportTypes.
-		String[] keys = importer.getImportTypes();
+		// The translated labels are written back into the array returned by getImportKeys.
+		String[] keys = importer.getImportKeys();
 		for (int i = 0; i < keys.length; i++) {
 			keys[i] = I18N.get("Model").getString(keys[i]);
 		}
@@ -261,10 +261,10 @@ public class ImporterPanel extends WizardPanel {
 		// first column of the selected table.
 		if ((tableModel.getRowCount() == 0 && importerAttributes == null) || importerAttributes.length == 0) {
 			//Set up initial attributes
-			tableModel.setRowCount(importer.getRequiredTypes().length);
-			for (int i = 0; i < importer.getRequiredTypes().length; i++) {
+			tableModel.setRowCount(importer.getRequiredKeys().length);
+			for (int i = 0; i < importer.getRequiredKeys().length; i++) {
 				//First row is the label, second the value beeing attached from the database
-				tableModel.setValueAt(I18N.get("Model").getString(importer.getRequiredTypes()[i]), i, 0);
+				tableModel.setValueAt(I18N.get("Model").getString(importer.getRequiredKeys()[i]), i, 0);
 				String[] columnNames = data.getColumnNames(data.getTables()[tableComboBox.getSelectedIndex()]);
 				String columnToSet = "";
 				try {
@@ -283,7 +283,7 @@ public class ImporterPanel extends WizardPanel {
 			tableModel.setRowCount(importerAttributes.length);
 			for (int i = 0; i < importerAttributes.length; i++) {
 				tableModel.setValueAt(I18N.get("Model").getString(importerAttributes[i]), i, 0);
-				tableModel.setValueAt(importerData.getValue(importerAttributes[i]), i, 1);
+				tableModel.setValueAt(importerData.getMapping(importerAttributes[i]), i, 1);
 			}
 		}
 		validate();
@@ -321,7 +321,7 @@ public class ImporterPanel extends WizardPanel {
 			public void actionPerformed(ActionEvent e) {
 				String command = e.getActionCommand();
 				if ("add element".equals(command)) {
-					((DefaultTableModel)table.getModel()).addRow(new Object[] { I18N.get("Model").getString(importer.getImportTypes()[0]), data.getColumnNames(data.getTables()[tableComboBox.getSelectedIndex()])[0] });
+					((DefaultTableModel)table.getModel()).addRow(new Object[] { I18N.get("Model").getString(importer.getImportKeys()[0]), data.getColumnNames(data.getTables()[tableComboBox.getSelectedIndex()])[0] });
 					validate();
 				} else if ("remove element".equals(command)) {
 					int row = table.getSelectedRow();
@@ -344,7 +344,7 @@ public class ImporterPanel extends WizardPanel {
 						}
 						DefaultTableModel model = data.getTableContent(data.getTables()[tableComboBox.getSelectedIndex()], config);
 						if (model != null) {
-							String[] keys = importer.getImportTypes();
+							String[] keys = importer.getImportKeys();
 							for (int i = 0; i < table.getModel().getRowCount(); i++ ) {
 								config[i] = (String) table.getModel().getValueAt(i, 0);
 								for (int j = 0; j < keys.length; j++) {
@@ -355,8 +355,8 @@ public class ImporterPanel extends WizardPanel {
 									}
 								}
 							}
-							ImportResult result = importer.importTable(model, config);
-							EditField resultArea = new EditField(result.getReport(), wizard);
+							ImportReport result = importer.importSubsystems(model, config);
+							EditField resultArea = new EditField(result.format(), wizard);
 							resultArea.setEditable(false);
 							try {
 								// Moves the caret to the start of the last line so the end of the
@@ -510,7 +510,7 @@ public class ImporterPanel extends WizardPanel {
 				column.setCellRenderer(new TableComboRenderer(names));
 				column.setCellEditor(new TableComboEditor(names));
 				lastSelectedIndex = columnNr;
-				ImporterConfiguration importerData = data.getImporterConfiguration(importer);
+				ImporterSettings importerData = data.getImporterConfiguration(importer);
 				importerData.setTable(data.getTables()[columnNr]);
 				data.setImporterConfiguration(importerData);
 			}

@@ -4,7 +4,7 @@ import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.swing.FontLabel;
 import de.fenmedor.gui.swing.StyledComboBox;
 import de.fenmedor.i18n.I18N;
-import de.fenmedor.methods.importer.ImporterConfiguration;
+
 import de.fenmedor.methods.importer.SubsystemImporter;
 import de.fenmedor.model.elems.IData;
 import de.fenmedor.model.elems.Scenario;
@@ -99,7 +99,7 @@ public class SubsystemImportPanel extends ImportPanel {
     private void refreshItems() {
         Object selected = locationComboBox.getSelectedItem();
 
-        ImporterConfiguration config = (ImporterConfiguration) data.getImporterConfiguration(importer);
+        ImporterSettings config = (ImporterSettings) data.getImporterConfiguration(importer);
 
         List subsystems =
             scenario.getElementsByClass(Subsystem.class);
@@ -145,7 +145,7 @@ public class SubsystemImportPanel extends ImportPanel {
 
     private class ComboBoxListener implements ItemListener, PropertyChangeListener {
 		public void itemStateChanged(ItemEvent e) {
-            ImporterConfiguration config = (ImporterConfiguration) data.getImporterConfiguration(importer);
+            ImporterSettings config = (ImporterSettings) data.getImporterConfiguration(importer);
 
             Object selected = locationComboBox.getSelectedItem();
             // The text entry at index 0 stands for the scenario; any other entry is a subsystem.

@@ -15,7 +15,7 @@ import de.fenmedor.gui.wizard.WizardPanel;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.importer.FactorValueImporter;
 import de.fenmedor.methods.importer.ImportReport;
-import de.fenmedor.methods.importer.ImporterConfiguration;
+import de.fenmedor.gui.tools.importing.wizard.general.ImporterSettings;
 import de.fenmedor.model.elems.AccessData;
 import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Factor;
@@ -97,8 +97,8 @@ public class SeriesImportPanel extends WizardPanel {
 				int newTimeIndex = timeColumnComboBox.getSelectedIndex();
 				if (newTimeIndex != lastTimeIndex && newTimeIndex != -1) {
 
-					ImporterConfiguration config = data.getImporterConfiguration(importer);
-					config.setValue(timeImportType, (String) timeColumnComboBox
+					ImporterSettings config = data.getImporterConfiguration(importer);
+					config.putMapping(timeImportType, (String) timeColumnComboBox
 							.getSelectedItem());
 					importer.setTargetFactor((Factor) series.getParentElement());
 					data.setImporterConfiguration(config);
@@ -109,8 +109,8 @@ public class SeriesImportPanel extends WizardPanel {
 				int newValueIndex = valueColumnComboBox.getSelectedIndex();
 				if (newValueIndex != lastValueIndex && newValueIndex != -1) {
 
-					ImporterConfiguration config = data.getImporterConfiguration(importer);
-					config.setValue(valueImportType,
+					ImporterSettings config = data.getImporterConfiguration(importer);
+					config.putMapping(valueImportType,
 							(String) valueColumnComboBox.getSelectedItem());
 					importer.setTargetFactor((Factor) series.getParentElement());
 					data.setImporterConfiguration(config);
@@ -132,7 +132,7 @@ public class SeriesImportPanel extends WizardPanel {
         public void itemStateChanged(ItemEvent e) {
 			// Checking on means overwrite, so keepValues is set to its inverse.
 			if (e.getStateChange() == ItemEvent.SELECTED || e.getStateChange() == ItemEvent.DESELECTED){
-				ImporterConfiguration config = data.getImporterConfiguration(importer);
+				ImporterSettings config = data.getImporterConfiguration(importer);
 			importer.setKeepValues(e.getStateChange() == ItemEvent.DESELECTED);
 			importer.setTargetFactor((Factor) series.getParentElement());
 			data.setImporterConfiguration(config);
@@ -202,7 +202,7 @@ public class SeriesImportPanel extends WizardPanel {
 		if (data.validateConnection() != null)
 			return;
 
-		ImporterConfiguration config = (ImporterConfiguration) data
+		ImporterSettings config = (ImporterSettings) data
 		.getImporterConfiguration(importer);
 
 		// A null table list becomes empty so the combo model can still be built.
@@ -214,8 +214,8 @@ public class SeriesImportPanel extends WizardPanel {
 
 		if (config.getTable() != null)
 			model.setSelectedItem(config.getTable());
-        String timeColumn = config.getValue(timeImportType);
-        String valueColumn = config.getValue(valueImportType);
+        String timeColumn = config.getMapping(timeImportType);
+        String valueColumn = config.getMapping(valueImportType);
 
         String[] cols = null;
         if (tableComboBox.getSelectedIndex() != -1)
@@ -481,7 +481,7 @@ public class SeriesImportPanel extends WizardPanel {
 						valueSelectIndex > -1)
 					valueColumnComboBox.setSelectedIndex(valueSelectIndex);
 
-				ImporterConfiguration config = (ImporterConfiguration) data
+				ImporterSettings config = (ImporterSettings) data
 						.getImporterConfiguration(importer);
 				config.setTable(data.getTables()[newSelectedIndex]);
 				Element2 t = series.getParentElement();

@@ -1,0 +1,7 @@
+package de.fenmedor.gui.swing;
+
+/**
+ * A {@link ProgressTask} under the name some actions use.
+ */
+public abstract class BackgroundTask extends ProgressTask {
+}
