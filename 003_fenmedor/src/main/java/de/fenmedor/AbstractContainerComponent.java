@@ -114,22 +114,22 @@ public abstract class AbstractContainerComponent extends AbstractComponent {
          component = (IComponent) constructor.newInstance();
       }
       catch (InstantiationException ex) {
-         LogConfigurator.getErrorHandler().errorWithArgument("AbstractContainerComponent.couldnt_instantiate_component_{0}:", className, ex);
+         LogConfigurator.getErrorHandler().systemError("AbstractContainerComponent.couldnt_instantiate_component_{0}:", className, ex);
       }
       catch (IllegalAccessException ex) {
-         LogConfigurator.getErrorHandler().errorWithArgument("couldnt_access_component_{0}:", className, ex);
+         LogConfigurator.getErrorHandler().systemError("couldnt_access_component_{0}:", className, ex);
       }
       catch (ClassNotFoundException ex) {
-         LogConfigurator.getErrorHandler().errorWithArgument("couldnt_find_component_{0}:", className, ex);
+         LogConfigurator.getErrorHandler().systemError("couldnt_find_component_{0}:", className, ex);
       }
       catch (InvocationTargetException ex) {
-         LogConfigurator.getErrorHandler().errorWithArgument("AbstractContainerComponent.couldnt_instantiate_component_{0}:", className, ex);
+         LogConfigurator.getErrorHandler().systemError("AbstractContainerComponent.couldnt_instantiate_component_{0}:", className, ex);
       }
       catch (SecurityException ex) {
-         LogConfigurator.getErrorHandler().errorWithArgument("couldnt_access_component_{0}:", className, ex);
+         LogConfigurator.getErrorHandler().systemError("couldnt_access_component_{0}:", className, ex);
       }
       catch (NoSuchMethodException ex) {
-         LogConfigurator.getErrorHandler().errorWithArgument("AbstractContainerComponent.couldnt_instantiate_component_{0}:", className, ex);
+         LogConfigurator.getErrorHandler().systemError("AbstractContainerComponent.couldnt_instantiate_component_{0}:", className, ex);
       }
 
       // A failed instantiation yields a placeholder EmptyTool instead of null, so startup

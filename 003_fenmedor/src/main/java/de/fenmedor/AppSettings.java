@@ -29,9 +29,9 @@ public class AppSettings {
     private static final Logger logger = Logger.getLogger(AppSettings.class.
             getPackage().getName());
 	// Without a settings document all values are kept in the user preferences.
-	private static Element settingsElement;
-	private static Document settingsDocument;
-	private static File settingsFile;
+	static Element settingsElement;
+	static Document settingsDocument;
+	static File settingsFile;
 
 	public static Color getColor(String key, Color defaultColor) {
 		String colorString = Preferences.userNodeForPackage(
@@ -137,7 +137,7 @@ public class AppSettings {
 		}
 	}
 
-    public static void setFrameMaximized(boolean maximized) {
+    public static void setMaximized(boolean maximized) {
 		if (settingsDocument == null) {
 			Preferences.userNodeForPackage(Customization.class).putBoolean(
 					"frameMaximized", maximized);
@@ -151,7 +151,7 @@ public class AppSettings {
     /**
      * @return whether the frame is maximized when invoked
      */
-	public static boolean isFrameMaximized() {
+	public static boolean isMaximized() {
 		if (settingsDocument == null) {
 			return Preferences.userNodeForPackage(Customization.class)
 					.getBoolean("frameMaximized", false);
@@ -186,7 +186,7 @@ public class AppSettings {
      * are, so <code>true</code> will be returned unless they have been
      * explicitly disabled using {@link #setAnnotationsEnabled(boolean)}
      */
-	public static boolean isAnnotationsEnabled() {
+	public static boolean isEnableAnnotations() {
 		if (settingsDocument == null) {
 			return Preferences.userNodeForPackage(Customization.class)
 					.getBoolean("enableAnnotations", true);
@@ -366,7 +366,7 @@ public class AppSettings {
 		userName = CipherUtil.convertBase64(userName, true);
 		if (settingsDocument == null) {
 			Preferences prefs = Preferences
-					.userNodeForPackage(LicenceStore.class);
+					.userNodeForPackage(LicenceStatus.class);
 			prefs.put("licenceUserName", userName);
 			prefs.put("licenceSerialNumber", serialNumber);
 			prefs.put("licencePropertyCode", propertyCode);
@@ -384,7 +384,7 @@ public class AppSettings {
     public static String getLicenceUserName() {
 		String value = "";
 		if (settingsDocument == null) {
-			value = Preferences.userNodeForPackage(LicenceStore.class).get(
+			value = Preferences.userNodeForPackage(LicenceStatus.class).get(
 					"licenceUserName", "");
 		} else {
 			value = XmlSettings.getValue(settingsDocument,
@@ -397,7 +397,7 @@ public class AppSettings {
     public static String getLicenceSerialNumber() {
 		String value = "";
 		if (settingsDocument == null) {
-			value = Preferences.userNodeForPackage(LicenceStore.class).get(
+			value = Preferences.userNodeForPackage(LicenceStatus.class).get(
 					"licenceSerialNumber", "");
 		} else {
 			value = XmlSettings.getValue(settingsDocument,
@@ -406,9 +406,9 @@ public class AppSettings {
 		return CipherUtil.convertBase64(value, false);
 	}
 
-    public static String getLicencePropertyCode() {
+    public static String getPropertyCode() {
 		if (settingsDocument == null) {
-			return Preferences.userNodeForPackage(LicenceStore.class).get(
+			return Preferences.userNodeForPackage(LicenceStatus.class).get(
 					"licencePropertyCode", "");
 		} else {
 			return XmlSettings.getValue(settingsDocument,
@@ -420,7 +420,7 @@ public class AppSettings {
         logger.log(Level.FINE, "maximal value length = {0}", 8192);
         logger.log(Level.FINE, "registrationKey length = {0}", s.length());
 		if (settingsDocument == null) {
-			Preferences.userNodeForPackage(LicenceStore.class).put(
+			Preferences.userNodeForPackage(LicenceStatus.class).put(
 					"licenceFenmedorKey", s);
 		} else {
 			XmlSettings.setValue(settingsDocument, settingsElement,
@@ -431,7 +431,7 @@ public class AppSettings {
 
     public static void removeLicenceFenmedorKey() {
 		if (settingsDocument == null) {
-			Preferences.userNodeForPackage(LicenceStore.class).remove(
+			Preferences.userNodeForPackage(LicenceStatus.class).remove(
 					"licenceFenmedorKey");
 		} else {
 			XmlSettings.setValue(settingsDocument, settingsElement,
@@ -442,7 +442,7 @@ public class AppSettings {
 
     public static String getLicenceFenmedorKey() {
 		if (settingsDocument == null) {
-			return Preferences.userNodeForPackage(LicenceStore.class).get(
+			return Preferences.userNodeForPackage(LicenceStatus.class).get(
 					"licenceFenmedorKey", "");
 		} else {
 			return XmlSettings.getValue(settingsDocument,

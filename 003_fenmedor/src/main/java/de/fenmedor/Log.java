@@ -15,36 +15,36 @@ public interface Log {
 	void fineMessage(String aString);
 
 	/**
-	 * The table argument is used as a message key with the key argument as its parameter.
+	 * The code is used as a message key with the argument as its parameter.
 	 */
-	void errorWithArgument( String table, Object key, Throwable t );
+	void systemError(String errCode, Object parm, Throwable t);
 
-	void warnWithArgument(String table, Object key);
+	void userError(String errCode, Object parm);
 
-	void infoWithArgument(String table, Object key);
+	void printMessage(String errCode, Object parm);
 
 	/**
 	 * Returns the user's choice as an int.
 	 */
-	int confirmWithArgument(String table, Object key, boolean isWarning);
+	int showPrompt(String errCode, Object parm, boolean hasCancelButton);
 
-	void debugWithArgument(String table, Object key);
+	void printPlainMessage(String errCode, Object parm);
 
-	void errorWithArguments(String table, Object[] args, Throwable t);
+	void systemError(String errCode, Object[] parms, Throwable t);
 
-	void warnWithArguments(String table, Object[] args);
+	void userError(String errCode, Object[] parms);
 
-	void infoWithArguments(String table, Object[] args);
-	void debugWithArguments(String table, Object[] args);
-	void fineWithArguments(String table, Object[] args);
+	void reportWarning(String errCode, Object[] parms);
+	void printMessage(String errCode, Object[] parms);
+	void printPlainMessage(String errCode, Object[] parms);
 
-	void setLoggingLevel(int loggingLevel);
+	void startProgress(int total);
 
-	void setPrintStackTraceCounter(int printStackTraceCounter);
+	void updateProgress(int doneSoFar);
 
 	/**
 	 * Returns an int answer chosen from the given list.
 	 */
-	int query(String list, String table);
+	int choose(String errCode, String option);
 	
 }

@@ -39,7 +39,7 @@ class PrintableComponent extends JComponent {
             printable.print(gr, pf, 0);
         } catch (PrinterException ex) {
             // Print errors are logged instead of thrown, leaving the component unpainted.
-            LogConfigurator.getErrorHandler().errorWithArgument("Printing.Error", "", ex);
+            LogConfigurator.getErrorHandler().systemError("Printing.Error", "", ex);
         }
     }
 }

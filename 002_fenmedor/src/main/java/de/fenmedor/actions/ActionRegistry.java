@@ -2,7 +2,7 @@ package de.fenmedor.actions;
 
 import de.fenmedor.AbstractComponent;
 import de.fenmedor.i18n.I18N;
-import de.fenmedor.methods.ComponentFactory;
+import de.fenmedor.methods.ComponentLookup;
 
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
@@ -22,12 +22,12 @@ import javax.swing.JMenuItem;
  */
 class ActionRegistry extends AbstractComponent implements IActionRegistry {
 
-	private ComponentFactory componentFactory;
+	private ComponentLookup componentFactory;
 
 	private ActionMap actionMap2 = new ActionMap();
 
 	/**
-	 * Lookups go through this alias, which refers to the same map that register() writes into.
+	 * Lookups go through this alias, which refers to the same map that registerAction() writes into.
 	 */
 	private ActionMap lookupMap = actionMap2;
 
@@ -37,7 +37,7 @@ class ActionRegistry extends AbstractComponent implements IActionRegistry {
 
 	/**
 	 * Runs at the start of every lookup, so actions registered since the last lookup get
-	 * refreshState() called once before anyone can fetch them.
+	 * refresh() called once before anyone can fetch them.
 	 */
 	private void flushPending() {
 		if (dirty) {
@@ -55,13 +55,13 @@ class ActionRegistry extends AbstractComponent implements IActionRegistry {
 	}
 
 	@Override
-	public void initialize() {
-		super.initialize();
-		componentFactory = (ComponentFactory) components.get("ComponentFactory");
+	public void initialize3() {
+		super.initialize3();
+		componentFactory = (ComponentLookup) children.get("ComponentFactory");
 	}
 
-	public void register(IDecisiveAction action) {
-		// The key comes from the action's own values, so ActionConfig.configure must have set
+	public void registerAction(IDecisiveAction action) {
+		// The key comes from the action's own values, so the action configuration must have set
 		// ACTION_COMMAND_KEY first. A second action with the same key replaces the first in the
 		// map.
 		String actionCmdKey = (String) action.getValue(Action.ACTION_COMMAND_KEY);
@@ -90,16 +90,16 @@ class ActionRegistry extends AbstractComponent implements IActionRegistry {
 		return action;
 	}
 
-	public IDecisiveAction getActionWithArgs(String cmdKey, Object... args) {
+	public IDecisiveAction createAction(String cmdKey, Object... args) {
 		IDecisiveAction action = getAction(cmdKey);
 		if (logger.isLoggable(Level.FINER)) {
 			logger.log(Level.FINER, "getAction({0}, {1})", new Object[] { cmdKey, Arrays.asList(args) });
 		}
-		return action.copyWithArgs(args);
+		return action.withArguments(args);
 	}
 
 	public JMenuItem getMenuItem(String menuItemID) {
-		return lookupAction(menuItemID).createMenuEntry();
+		return lookupAction(menuItemID).asMenuItemView();
 	}
 
 	/**
@@ -116,7 +116,7 @@ class ActionRegistry extends AbstractComponent implements IActionRegistry {
 
 		if (action == null && dot >= 0) {
 			String componentID = cmdKey.substring(0, dot);
-			componentFactory.loadComponent(componentID);
+			componentFactory.findComponent(componentID);
 			action = (IDecisiveAction) lookupMap.get(cmdKey);
 		}
 		if (action == null) {
@@ -151,10 +151,10 @@ class ActionRegistry extends AbstractComponent implements IActionRegistry {
 	}
 
 	/**
-	 * The executor argument is not used. Only refreshState() is called.
+	 * The executor argument is not used. Only refresh() is called.
 	 */
 	private void activate(IDecisiveAction action, String executor) {
-		action.refreshState();
+		action.refresh();
 	}
 
 }

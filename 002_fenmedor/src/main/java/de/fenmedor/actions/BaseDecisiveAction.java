@@ -34,14 +34,14 @@ public abstract class BaseDecisiveAction extends AbstractAction implements IDeci
 	 * All display values come from the resource bundle under actionCmdKey.
 	 */
 	public BaseDecisiveAction(String actionCmdKey) {
-		ActionConfig.configure(actionCmdKey, this);
+		ActionUtils.configure(actionCmdKey, this);
 	}
 
 	public IDecisiveAction copy() {
 		return copy2();
 	}
 
-	public IDecisiveAction copyWithArgs(Object[] args) {
+	public IDecisiveAction withArguments(Object[] args) {
 		BaseDecisiveAction copy = copy2();
 		// Only the copy gets the args, and they are not copied.
 		copy.args = args;
@@ -58,7 +58,7 @@ public abstract class BaseDecisiveAction extends AbstractAction implements IDeci
 		return copy;
 	}
 
-	public Object getArg(int no) {
+	public Object getArgument(int no) {
 		return no < args.length ? args[no] : null;
 	}
 
@@ -76,14 +76,14 @@ public abstract class BaseDecisiveAction extends AbstractAction implements IDeci
 		putValue(SMALL_ICON, icon);
 	}
 
-	public AbstractButton getButton() {
+	public AbstractButton asButton() {
 		return configureButton(new ActionButton());
 	}
 
 	/**
 	 * Configure a new button for this action. The button <emphasis>best</emphasis>
 	 * should be of {@link ActionButton} type. Configuration is the same as
-	 * for getButton().
+	 * for asButton().
 	 */
 	public AbstractButton configureButton(AbstractButton b) {
 		b.setAction(this);
@@ -94,7 +94,7 @@ public abstract class BaseDecisiveAction extends AbstractAction implements IDeci
 		return b;
 	}
 
-	public JMenuItem createMenuItem() {
+	public JMenuItem asMenuItem() {
 		return configureMenuItem(new TextMenuItem());
 	}
 
@@ -104,15 +104,15 @@ public abstract class BaseDecisiveAction extends AbstractAction implements IDeci
 	}
 
 	/**
-	 * Adds the configured accelerator. createMenuItem alone does not.
+	 * Adds the configured accelerator. asMenuItem alone does not.
 	 */
-	public JMenuItem createMenuEntry() {
-		JMenuItem item = this.createMenuItem();
-		ActionConfig.addKeyStrokes(item, this);
+	public JMenuItem asMenuItemView() {
+		JMenuItem item = this.asMenuItem();
+		ActionUtils.addKeyStrokes(item, this);
 		return item;
 	}
 
-	public void refreshState() {
+	public void refresh() {
 		//do nothing
 	}
 

@@ -7,14 +7,14 @@ import javax.swing.JMenuItem;
  */
 public interface IActionRegistry {
 
-	public void register(IDecisiveAction action);
+	public void registerAction(IDecisiveAction action);
 
 	public IDecisiveAction getAction(String cmdKey);
 
 	/**
 	 * Returns a copy carrying the args, so the shared registered action is left unchanged.
 	 */
-	public IDecisiveAction getActionWithArgs(String cmdKey, Object... args);
+	public IDecisiveAction createAction(String cmdKey, Object... args);
 
 	public JMenuItem getMenuItem(String menuItemID);
 

@@ -17,31 +17,31 @@ public interface IDecisiveAction extends Action {
 	/**
 	 * Clone the action with the specified args being passed to the execution.
 	 */
-	public IDecisiveAction copyWithArgs(Object[] args);
+	public IDecisiveAction withArguments(Object[] args);
 
 	/**
 	 * Copies the action with its current args.
 	 */
 	public IDecisiveAction copy();
 
-	public AbstractButton getButton();
+	public AbstractButton asButton();
 
 	/**
-	 * Creates a component for embedding in a menu. The menu bar path uses createMenuEntry instead.
+	 * Creates a component for embedding in a menu. The menu bar path uses asMenuItemView instead.
 	 */
-	public JMenuItem createMenuItem();
+	public JMenuItem asMenuItem();
 
 	/**
-	 * Like createMenuItem, but implementations may also attach the configured keyboard
+	 * Like asMenuItem, but implementations may also attach the configured keyboard
 	 * accelerator.
 	 */
-	public JMenuItem createMenuEntry();
+	public JMenuItem asMenuItemView();
 
 	/**
 	 * Update the actions status and enable state initially and whenever the
 	 * actions refresh is requested.
 	 */
-	public void refreshState();
+	public void refresh();
 
 	public void setName(String name);
 
@@ -55,6 +55,6 @@ public interface IDecisiveAction extends Action {
 	/**
 	 * Return the argument passed when the action is executed.
 	 */
-	public Object getArg(int no);
+	public Object getArgument(int no);
 
 }

@@ -46,7 +46,7 @@ public class ToggleDecisiveAction extends BaseDecisiveAction {
 		setSelected(!isSelected());
 	}
 
-	public AbstractButton getButton() {
+	public AbstractButton asButton() {
 		return configureButton(new JToggleButton());
 	}
 
@@ -83,7 +83,7 @@ public class ToggleDecisiveAction extends BaseDecisiveAction {
 		return toggleButton;
 	}
 
-	public JMenuItem createMenuItem() {
+	public JMenuItem asMenuItem() {
 		return configureMenuItem(new ActionCheckBox(this));
 	}
 

@@ -2,7 +2,7 @@ package de.fenmedor.undo;
 
 import de.fenmedor.gui.tools.GuiTool;
 import de.fenmedor.model.ContextManager;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Workstep;
 
 import javax.swing.undo.UndoableEdit;
@@ -15,7 +15,7 @@ public class UndoEditFactory2 {
         return INSTANCE;
     }
 
-    public PersistentEdit createModelEdit(ModelElement host, String propertyName, Object oldValue, Object newValue) {
+    public PersistentEdit createModelEdit(Element2 host, String propertyName, Object oldValue, Object newValue) {
         // Edits are taken from PersistentEdit.obtain() and then initialised, so callers must use
         // this factory method rather than construct them directly.
         PersistentEdit propertyEdit = PersistentEdit.obtain();
@@ -23,7 +23,7 @@ public class UndoEditFactory2 {
         return propertyEdit;
     }
 
-    public PersistentEdit createModelMoveEdit(ModelElement child, ModelElement oldParent, int oldIndex, ModelElement newParent, int newIndex) {
+    public PersistentEdit createModelMoveEdit(Element2 child, Element2 oldParent, int oldIndex, Element2 newParent, int newIndex) {
         PersistentEdit moveEdit = PersistentEdit.obtain();
         moveEdit.initIndexed(child, oldParent, oldIndex, newParent, newIndex);
         return moveEdit;

@@ -2,7 +2,7 @@ package de.fenmedor.actions;
 
 import de.fenmedor.MainUtilities;
 import de.fenmedor.ResourceLoader;
-import de.fenmedor.i18n.BundleLoader;
+import de.fenmedor.i18n.ResourceMessageBundle;
 import de.fenmedor.i18n.I18N;
 
 import java.awt.event.KeyEvent;
@@ -23,7 +23,7 @@ import javax.swing.KeyStroke;
 public class ActionConfig {
 	private static Logger log = Logger.getLogger(ActionConfig.class.getPackage().getName());
 
-	private final static ResourceBundle bundle = new BundleLoader("de.fenmedor.actions.actions").getBundle();
+	private final static ResourceBundle bundle = new ResourceMessageBundle("de.fenmedor.actions.actions").getBundle();
 
 	/**
 	 * Returns null for a missing key, so every optional setting can be tested with a plain null

@@ -1,6 +1,6 @@
 package de.fenmedor.actions;
 
-import de.fenmedor.i18n.BundleLoader;
+import de.fenmedor.i18n.ResourceMessageBundle;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.AppUtils;
 
@@ -18,7 +18,7 @@ import javax.swing.KeyStroke;
 public class Actions
 {
     private static Logger logger = Logger.getLogger(Actions.class.getPackage().getName());
-    private static final ResourceBundle bundle = new BundleLoader("de.fenmedor.actions.actions").getBundle();
+    private static final ResourceBundle bundle = new ResourceMessageBundle("de.fenmedor.actions.actions").getBundle();
 
     /**
      * Returns null instead of throwing when the key is absent, so every optional property below

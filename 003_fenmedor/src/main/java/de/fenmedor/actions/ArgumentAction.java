@@ -87,7 +87,7 @@ public abstract class ArgumentAction extends AbstractAction implements IDecisive
         putValue(SMALL_ICON, icon);
     }
 
-    public AbstractButton createButton() {
+    public AbstractButton asButton() {
         DecisiveButton button = new DecisiveButton();
         return configureButton(button); 
     }
@@ -104,7 +104,7 @@ public abstract class ArgumentAction extends AbstractAction implements IDecisive
 		return button;
 	}
 
-    public JMenuItem createMenuItem() {
+    public JMenuItem asMenuItem() {
         DecisiveMenuItem menuItem = new DecisiveMenuItem();
         return configureMenuItem(menuItem); 
     }
@@ -114,13 +114,13 @@ public abstract class ArgumentAction extends AbstractAction implements IDecisive
         return menuItem;
 	}
     
-    public JMenuItem createMenuItemWithDecorations() {
-        JMenuItem menuItem = createMenuItem();
+    public JMenuItem asMenuItemView() {
+        JMenuItem menuItem = asMenuItem();
         ActionUtils.addKeyStrokes(menuItem, this);
         return menuItem;
     }
 
-    public void onDispose() {
+    public void refresh() {
         // to be overriden
     }
 

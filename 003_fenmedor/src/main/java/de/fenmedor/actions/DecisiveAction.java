@@ -39,9 +39,9 @@ public abstract class DecisiveAction extends AbstractAction implements IDecisive
     }
 
     /* (non-Javadoc)
-     * @see de.fenmedor.actions.IDecisiveAction#copyWithArgs(java.lang.Object[])
+     * @see de.fenmedor.actions.IDecisiveAction#withArguments(java.lang.Object[])
      */
-    public IDecisiveAction copyWithArgs(Object [] args) {
+    public IDecisiveAction withArguments(Object [] args) {
         DecisiveAction clone = cloneAction();
         clone.actionArgs = args;
         return clone;
@@ -59,9 +59,9 @@ public abstract class DecisiveAction extends AbstractAction implements IDecisive
     }
 
     /* (non-Javadoc)
-     * @see de.fenmedor.actions.IDecisiveAction#getArg(int)
+     * @see de.fenmedor.actions.IDecisiveAction#getArgument(int)
      */
-    public Object getArg(int i) {
+    public Object getArgument(int i) {
         // Indices past the end give null instead of throwing.
         return i<actionArgs.length ? actionArgs[i] : null;
     }
@@ -87,9 +87,9 @@ public abstract class DecisiveAction extends AbstractAction implements IDecisive
     }
 
     /* (non-Javadoc)
-     * @see de.fenmedor.actions.IDecisiveAction#getButton()
+     * @see de.fenmedor.actions.IDecisiveAction#asButton()
      */
-    public AbstractButton getButton() {
+    public AbstractButton asButton() {
         return configureButton(new ActionButton());
     }
 
@@ -105,9 +105,9 @@ public abstract class DecisiveAction extends AbstractAction implements IDecisive
     }
 
     /* (non-Javadoc)
-     * @see de.fenmedor.actions.IDecisiveAction#getMenuItem()
+     * @see de.fenmedor.actions.IDecisiveAction#asMenuItem()
      */
-    public JMenuItem getMenuItem() {
+    public JMenuItem asMenuItem() {
         return configureMenuItem(new ActionMenuItem());
     }
 
@@ -118,19 +118,19 @@ public abstract class DecisiveAction extends AbstractAction implements IDecisive
     }
 
     /* (non-Javadoc)
-     * @see de.fenmedor.actions.IDecisiveAction#getMenuBarItem()
+     * @see de.fenmedor.actions.IDecisiveAction#asMenuItemView()
      */
-    public JMenuItem getMenuBarItem() {
-        // getMenuItem already adds the accelerator; this sets the same keystroke a second time.
-        JMenuItem jmi = getMenuItem();
+    public JMenuItem asMenuItemView() {
+        // asMenuItem already adds the accelerator; this sets the same keystroke a second time.
+        JMenuItem jmi = asMenuItem();
         ActionConfig.addKeyStrokesToMenuItem(jmi, this);
         return jmi;
     }
 
     /* (non-Javadoc)
-     * @see de.fenmedor.actions.IDecisiveAction#init()
+     * @see de.fenmedor.actions.IDecisiveAction#refresh()
      */
-    public void init() {}
+    public void refresh() {}
 
 
     /* (non-Javadoc)

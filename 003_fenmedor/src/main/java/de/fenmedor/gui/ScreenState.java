@@ -48,7 +48,7 @@ import javax.swing.undo.UndoableEdit;
 /**
  * The Screenstate holds and manages all 'global' GUI elements and classes.
  */
-public class ScreenState extends AbstractComponent implements ScreenState2
+public class ScreenState extends AbstractComponent implements GuiContext
 {
 	private static ResourceBundle detailsBundle;
 

@@ -293,14 +293,14 @@ class ContextManager
 		if (oldProj != null){
 			UndoStorage storage = oldProj.getStorage();
 			if (storage != null){
-				storage.removeUndoableEditListener( getUndoListener());
+				storage.removeUndoListener( getUndoListener());
 			}
 		}
 		// Undo history never carries across projects.
 		clearUndoState();
 		if (proj != null){
 			UndoableEditListener listener = getUndoListener();
-			proj.getStorage().addUndoableEditListener(listener);
+			proj.getStorage().addUndoListener(listener);
 		}
 	}
 

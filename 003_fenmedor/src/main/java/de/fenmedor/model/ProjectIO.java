@@ -2,7 +2,7 @@ package de.fenmedor.model;
 
 import de.fenmedor.Persistable;
 import de.fenmedor.ResourceLoader;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Project;
 import de.fenmedor.model.elems.Workstep;
 
@@ -51,14 +51,14 @@ public interface ProjectIO extends Persistable {
 
     /**
      * Reads project data of the given type from the stream; malformed XML is reported as
-     * InvalidXMLException.
+     * InvalidXmlException.
      */
-    public void importStream (String type, InputStream in) throws InvalidXMLException, IOException;
+    public void importStream (String type, InputStream in) throws InvalidXmlException, IOException;
 
     /**
      * Loads one element identified by uri.
      */
-    public ModelElement loadElement (String uri) throws InvalidXMLException, IOException;
+    public Element2 loadElement (String uri) throws InvalidXmlException, IOException;
 
     /**
      * Returns whether the save succeeded, not an exception.
@@ -75,7 +75,7 @@ public interface ProjectIO extends Persistable {
     /**
      * Reads the named entry from the underlying storage and returns it as text.
      */
-    public String readEntry (String entry) throws InvalidXMLException, IOException;
+    public String readEntry (String entry) throws InvalidXmlException, IOException;
     
-    public String readText (InputStream in) throws InvalidXMLException, IOException;    
+    public String readText (InputStream in) throws InvalidXmlException, IOException;    
 }

@@ -2,7 +2,7 @@ package de.fenmedor.model;
 
 import de.fenmedor.Persistable;
 import de.fenmedor.Resources;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Project;
 import de.fenmedor.model.elems.Workstep;
 
@@ -67,11 +67,11 @@ public interface ProjectStore extends Persistable {
      * Lädt das Projekt.
      *
      * @param projectPath    Pfad des Projektes
-     * @throws InvalidXMLException wenn das Projekt inkonsistent ist
+     * @throws InvalidXmlException wenn das Projekt inkonsistent ist
      * @throws IOException
      */
     void loadProject(String projectPath)
-            throws InvalidXMLException, IOException;
+            throws InvalidXmlException, IOException;
 
     /**
      * Lädt die Datei als ein Modell-Element.
@@ -79,8 +79,8 @@ public interface ProjectStore extends Persistable {
      * @param elementName    Dateiname des zu erzeugenden Elementes.
      * @return  das Modell-Element
      */
-    ModelElement loadElement(String elementName)
-            throws InvalidXMLException, IOException;
+    Element2 loadElement(String elementName)
+            throws InvalidXmlException, IOException;
 
     /**
      * Speichert Das Projekt unter dem angegebenen Namen ab.
@@ -104,5 +104,5 @@ public interface ProjectStore extends Persistable {
      * @return  der Text
      */
     String readText(String filename)
-                throws InvalidXMLException, IOException;
+                throws InvalidXmlException, IOException;
 }

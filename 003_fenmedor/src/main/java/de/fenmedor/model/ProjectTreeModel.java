@@ -2,7 +2,7 @@ package de.fenmedor.model;
 
 import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Group;
-import de.fenmedor.undo.UndoManager;
+import de.fenmedor.undo.UndoStorage;
 import de.fenmedor.util.PropertyEvents;
 
 import java.beans.PropertyChangeEvent;
@@ -102,11 +102,11 @@ public class ProjectTreeModel implements TreeModel
 				this.root = root.getProject();
 			}
 			
-			// A root without storage gets a fresh UndoManager here, before the listener is
+			// A root without storage gets a fresh UndoStorage here, before the listener is
 			// attached.
 			if(this.root.getStorage() == null)
 			{
-				this.root.setStorage(new UndoManager());
+				this.root.setStorage(new UndoStorage());
 			}
 			
 			this.root.addPropertyChangeListener(elementListener);

@@ -1,6 +1,6 @@
 package de.fenmedor.model;
 
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.SimCockpit;
 import de.fenmedor.model.elems.SimCockpitHost;
 
@@ -32,5 +32,5 @@ public interface SimCockpitListener extends ElementListener {
     /**
      * A child element of the host moved.
      */
-    public void elementMoved(SimCockpitHost parent, ModelElement child);
+    public void elementMoved(SimCockpitHost parent, Element2 child);
 }

@@ -1,7 +1,7 @@
 package de.fenmedor.model;
 
 import de.fenmedor.model.elems.Factor;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Subsystem;
 
 /**
@@ -12,7 +12,7 @@ public interface StructureEditor {
     /**
      * Platziert das Element.
      */
-    void addElement(ModelElement element);
+    void addElement(Element2 element);
 
     /**
      * Loescht die Verbindung zwischen Subsystemen.

@@ -10,11 +10,11 @@ import javax.swing.undo.UndoableEdit;
  * Runs the wrapped edit's undo or redo inside an UndoStorage transaction. The second argument to
  * beginTransaction is true.
  */
-public class MonitoredEdit implements TrackableEdit {
-	private TrackableEdit edit;
+public class MonitoredEdit implements PersistentUndoableEdit {
+	private PersistentUndoableEdit edit;
 	UndoStorage tracker;
 	
-	public MonitoredEdit(TrackableEdit e, UndoStorage t) {
+	public MonitoredEdit(PersistentUndoableEdit e, UndoStorage t) {
 		edit = e;
 		tracker = t;
 	}
@@ -84,8 +84,8 @@ public class MonitoredEdit implements TrackableEdit {
 		return edit.getRedoPresentationName();
 	}
 	
-	public Set getDependencies() {
-		return edit.getDependencies();
+	public Set collectElements() {
+		return edit.collectElements();
 	}
 	
 	public String toString() {

@@ -14,7 +14,7 @@ import javax.swing.undo.UndoableEdit;
  * Groups child edits into one pooled edit. Children can be added only while it is open, and it can
  * be undone or redone only after close.
  */
-public class PersistentCompoundEdit extends PooledEdit {
+public class PersistentCompoundEdit extends AbstractPersistentEdit {
         
     private List edits = new ArrayList();
     
@@ -36,7 +36,7 @@ public class PersistentCompoundEdit extends PooledEdit {
     }
     
     public static PersistentCompoundEdit create(String pName, String pType, boolean checkSignificance) {
-        PersistentCompoundEdit result = (PersistentCompoundEdit) takeFromPool(PersistentCompoundEdit.class);
+        PersistentCompoundEdit result = (PersistentCompoundEdit) obtainFromPool(PersistentCompoundEdit.class);
         if (result != null) {
             // A reused instance keeps its previous name, because reuse does not set it.
             result.reuse(pType, checkSignificance);
@@ -68,7 +68,7 @@ public class PersistentCompoundEdit extends PooledEdit {
      * Clears the children and reopens the edit so a pooled instance can be filled again.
      */
     public void reuse(String pType, boolean checkSignificance) {
-        super.reset();
+        markUndoable();
         edits.clear();
         open = true;
         type = pType;
@@ -143,16 +143,16 @@ public class PersistentCompoundEdit extends PooledEdit {
 
    
     /**
-     * Collects the contexts of the ContextualEdit children. Any other child is only logged and
+     * Collects the contexts of the PersistentUndoableEdit children. Any other child is only logged and
      * adds nothing.
      */
-    public Set getContexts() {
+    public Set collectElements() {
         Set result = new HashSet();
         Object els[] = edits.toArray();
         
         for (int i = els.length - 1; i >= 0; i--) {
-            if (els[i] instanceof ContextualEdit) {                
-                result.addAll(((ContextualEdit) els[i]).getContexts());
+            if (els[i] instanceof PersistentUndoableEdit) {                
+                result.addAll(((PersistentUndoableEdit) els[i]).collectElements());
             } else {
                 Logger.getLogger(getClass().getPackage().getName()).fine("non persistent edit in context: " + els[i].getClass());
             }

@@ -2,7 +2,7 @@ package de.fenmedor.undo;
 
 import de.fenmedor.model.elems.Edge;
 import de.fenmedor.model.elems.Group;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -16,9 +16,9 @@ import javax.swing.undo.CannotUndoException;
  * A pooled edit that records either a property change or the move of an element between owners. A
  * null propertyName marks a move.
  */
-public class PersistentEdit extends PooledEdit {
+public class PersistentEdit extends AbstractPersistentEdit {
 
-    private ModelElement source;
+    private Element2 source;
 
     private String propertyName;
 
@@ -40,9 +40,9 @@ public class PersistentEdit extends PooledEdit {
      * A null oldOwner means insertion and a null newOwner means deletion. Indices apply only to
      * Group owners.
      */
-    public void initElementEdit(ModelElement source, ModelElement oldOwner,
-            int oldIndex, ModelElement newOwner, int newIndex) {
-        super.reset();
+    public void initElementEdit(Element2 source, Element2 oldOwner,
+            int oldIndex, Element2 newOwner, int newIndex) {
+        markUndoable();
         this.source = source;
         this.propertyName = null;
         this.oldValue = oldOwner;
@@ -54,9 +54,9 @@ public class PersistentEdit extends PooledEdit {
     /**
      * The non-null check keeps property edits distinct from element moves.
      */
-    public void initPropertyEdit(ModelElement source, String propertyName,
+    public void initPropertyEdit(Element2 source, String propertyName,
             Object oldValue, Object newValue) {
-        super.reset();
+        markUndoable();
 
         if (propertyName == null) {
             throw new IllegalArgumentException(
@@ -101,7 +101,7 @@ public class PersistentEdit extends PooledEdit {
         return propertyName;
     }
 
-    public ModelElement getSource() {
+    public Element2 getSource() {
         return source;
     }
 
@@ -110,7 +110,7 @@ public class PersistentEdit extends PooledEdit {
      * use.
      */
     public static PersistentEdit create() {
-        PersistentEdit result = (PersistentEdit) takeFromPool(
+        PersistentEdit result = (PersistentEdit) obtainFromPool(
                 PersistentEdit.class);
         if (result != null) {
             return result;
@@ -179,7 +179,7 @@ public class PersistentEdit extends PooledEdit {
      * An element move affects both owners and the element itself, while a property edit affects
      * only its source.
      */
-    public Set getContexts() {
+    public Set collectElements() {
 
         if (isElementEdit()) {
             Set result = new HashSet();

@@ -185,10 +185,10 @@ public class UndoHistory {
 		UndoableEdit toInsert = e.getEdit();
 		
 		// state changes of a simulation are not recorded
-		if (toInsert instanceof ElementChangeEdit) {
-			ElementChangeEdit cedit = (ElementChangeEdit) toInsert;
-			if (cedit.getElement() instanceof Simulation &&
-				"state".equals(cedit.getKey())) {
+		if (toInsert instanceof PersistentEdit) {
+			PersistentEdit cedit = (PersistentEdit) toInsert;
+			if (cedit.getSource() instanceof Simulation &&
+				"state".equals(cedit.getPropertyName())) {
 				return;
 			}
 		}

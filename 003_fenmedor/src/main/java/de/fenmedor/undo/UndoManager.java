@@ -229,10 +229,10 @@ public class UndoManager {
 		UndoableEdit cur = event.getEdit();
 
 		// we don't count state changes as undoable...
-		if (cur instanceof ModelPropertyEdit) {
-			ModelPropertyEdit pEdit = (ModelPropertyEdit) cur;
+		if (cur instanceof PersistentEdit) {
+			PersistentEdit pEdit = (PersistentEdit) cur;
 			// Simulation state changes are not recorded at all.
-			if (pEdit.getElement() instanceof Simulation
+			if (pEdit.getSource() instanceof Simulation
 					&& "state".equals(pEdit.getPropertyName())) {
 				return;
 			}
@@ -252,7 +252,7 @@ public class UndoManager {
         } else {
         	// A non-significant edit is inserted at position and followed by a wrapper; redo
         	// entries after them remain.
-        	EditWrapper wrapper = new EditWrapper(event.getEdit());
+        	ReversedEdit wrapper = new ReversedEdit(event.getEdit());
 			edits.add(position, event.getEdit());
 			position++;
 			edits.add(position, wrapper);

@@ -1,7 +1,7 @@
 package de.fenmedor.undo;
 
 import de.fenmedor.model.EditorContext;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Workstep;
 
 import java.beans.PropertyChangeListener;
@@ -25,8 +25,8 @@ public interface UndoRecorder {
     public abstract void addKeyedListener(Object object, String key, PropertyChangeListener listener);    
     public abstract void addObjectListener(Object object, PropertyChangeListener listener);
 
-    public abstract void recordAttributeChange(ModelElement source, String key, Object oldAttr, Object newAttr);
-    public abstract void recordMove(ModelElement currentParent, ModelElement oldParent, int oldPosition, ModelElement parent, int index);
+    public abstract void recordAttributeChange(Element2 source, String key, Object oldAttr, Object newAttr);
+    public abstract void recordMove(Element2 currentParent, Element2 oldParent, int oldPosition, Element2 parent, int index);
     public abstract void recordWorkstepChange(EditorContext source, Workstep oldWorkstep, Workstep newWorkstep);
 
     public abstract void addUndoListener(UndoableEditListener listener);

@@ -1,7 +1,7 @@
 package de.fenmedor.undo;
 
 import de.fenmedor.model.EditContext;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Workstep;
 
 import java.beans.PropertyChangeListener;
@@ -40,15 +40,15 @@ public interface UndoService {
 
     public void addObjectListener(Object pTarget, PropertyChangeListener pListener);
 
-    public void postPropertyEdit(ModelElement pSource, String pPropertyName,
+    public void postPropertyEdit(Element2 pSource, String pPropertyName,
             Object pOldValue, Object pNewValue);
 
     /**
      * An index of -1 or a null owner stands for an insertion or deletion, as PersistentEdit
      * expects.
      */
-    public void postElementMove(ModelElement pSource, ModelElement pOldOwner,
-            int pOldIndex, ModelElement pNewOwner, int pNewIndex);
+    public void postElementMove(Element2 pSource, Element2 pOldOwner,
+            int pOldIndex, Element2 pNewOwner, int pNewIndex);
 
     public void postStepChange(EditContext pValue, Workstep workstep,
             Workstep pNewStep);

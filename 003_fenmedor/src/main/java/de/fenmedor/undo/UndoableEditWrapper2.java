@@ -10,11 +10,11 @@ import javax.swing.undo.UndoableEdit;
  * Forwards every edit operation to the delegate, except that undo and redo run inside an edit
  * opened on the monitor, so errors raised there go to that edit's sink.
  */
-public class UndoableEditWrapper2 implements ContextualEdit {
-  private ContextualEdit delegate;
+public class UndoableEditWrapper2 implements PersistentUndoableEdit {
+  private PersistentUndoableEdit delegate;
   UndoService monitor;
 
-  public UndoableEditWrapper2(ContextualEdit delegate, UndoService monitor) {
+  public UndoableEditWrapper2(PersistentUndoableEdit delegate, UndoService monitor) {
     this.delegate = delegate;
     this.monitor = monitor;
   }
@@ -81,8 +81,8 @@ public class UndoableEditWrapper2 implements ContextualEdit {
     return delegate.getRedoPresentationName();
   }
 
-  public Set getEdits() {
-    return delegate.getEdits();
+  public Set collectElements() {
+    return delegate.collectElements();
   }
 
   @Override

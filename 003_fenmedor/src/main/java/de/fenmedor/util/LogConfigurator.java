@@ -21,6 +21,8 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.StreamHandler;
 
+import org.apache.commons.io.output.NullOutputStream;
+
 public class LogConfigurator
 {
 	/**
@@ -35,7 +37,7 @@ public class LogConfigurator
 	 */
 	private static final ByteArrayOutputStream logBuffer = new ByteArrayOutputStream(100000);
 	private static PrintStream errStream;
-	private static LogTee tee;
+	private static TeeOutputStream tee;
 	private static Handler consoleLogHandler;
 
 	/**
@@ -202,7 +204,7 @@ public class LogConfigurator
 		// which copies it into the log buffer and to a second stream.
 
 		errStream = System.err;
-		tee = new LogTee(logBuffer, errStream);
+		tee = new TeeOutputStream(logBuffer, errStream);
 		// Autoflush PrintStream so ErrorFilterStream sees a flush after each println.
 		System.setErr(new PrintStream(new ErrorFilterStream(tee), true));
 		
@@ -213,13 +215,13 @@ public class LogConfigurator
 		{
 			// we don't log to stderr, but always to the buffer.
 			errStream = new PrintStream(new NullOutputStream());
-			tee.setStream(errStream);
+			tee.setSecondary(errStream);
 		} else if(logtoStderr.length() > 0) {
 			// log to this file
 			try
 			{
 				errStream = new PrintStream(new FileOutputStream(logtoStderr), false);
-				tee.setStream(errStream);
+				tee.setSecondary(errStream);
 			} catch(FileNotFoundException e)
 			{
 				System.out.println(
@@ -228,7 +230,7 @@ public class LogConfigurator
 			}
 		} else {
 			// log to stderr
-			tee.setStream(errStream);
+			tee.setSecondary(errStream);
 		}		
 	}
 

@@ -189,17 +189,17 @@ public class LogSetup {
 		if (filename == null) {
 			// without a debug file the output is only buffered
 			logPrintStream = new PrintStream(new NullOutputStream());
-			teeStream.setSecondStream(logPrintStream);
+			teeStream.setSecondary(logPrintStream);
 		} else if (filename.length() > 0) {
 			try {
 				logPrintStream = new PrintStream(new FileOutputStream(filename), false);
-				teeStream.setSecondStream(logPrintStream);
+				teeStream.setSecondary(logPrintStream);
 			} catch (final FileNotFoundException e) {
 				System.out.println(
 						(I18N.get("Errors").getString("couldnt_redirect_error_messages_{0}", e.getLocalizedMessage())));
 			}
 		} else {
-			teeStream.setSecondStream(logPrintStream);
+			teeStream.setSecondary(logPrintStream);
 		}
 	}
 

@@ -1,7 +1,7 @@
 package de.fenmedor.model.elems;
 
 import de.fenmedor.model.PropertyNameMap;
-import de.fenmedor.model.visitors.ModelVisitor;
+import de.fenmedor.model.visitors.ElementVisitor2;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -20,8 +20,8 @@ public class ImageboxGroup extends AbstractModelElement {
 		refs = new ArrayList();
 	}
 	
-	public void accept(ModelVisitor visitor) {
-		visitor.visit(this);
+	public void accept(ElementVisitor2 visitor) {
+		visitor.visitImageboxGroup(this);
 	}
 	
 	public Map getPropertyNames() {
@@ -63,7 +63,7 @@ public class ImageboxGroup extends AbstractModelElement {
 	/**
 	 * add an element to the list of control object references called as "refs"
 	 */
-	public void addRefs(ModelElement ref) {
+	public void addRefs(Element2 ref) {
 		new ArrayList();
 		List oldRefs = new ArrayList(this.refs);
 		this.refs.add(ref);
@@ -73,7 +73,7 @@ public class ImageboxGroup extends AbstractModelElement {
 		handlePropertyChange("refs",oldRefs,new ArrayList(this.refs));
 	}
 	
-	public void moveRefToTop(ModelElement ref) {
+	public void moveRefToTop(Element2 ref) {
 		List oldRefs = new ArrayList(this.refs);
 		// Moves an existing ref to the end of the list; an unknown ref still fires a change event.
 		if (this.refs.indexOf(ref)>=0) {
@@ -86,7 +86,7 @@ public class ImageboxGroup extends AbstractModelElement {
 	/**
 	 * remove an element from the list of control object references called as "refs"
 	 */
-	public void removeRefs(ModelElement ref) {
+	public void removeRefs(Element2 ref) {
 		List oldRefs = new ArrayList(this.refs);
 		this.refs.remove(ref);
 		if (ref != null) {
@@ -95,7 +95,7 @@ public class ImageboxGroup extends AbstractModelElement {
 		handlePropertyChange("refs",oldRefs,new ArrayList(this.refs));
 		// Removing the last ref detaches this group from its parent.
 		if (this.refs.isEmpty()) {
-			ModelElement parent = this.getParentElement();
+			Element2 parent = this.getParentElement();
 			if (parent!=null) {
 				parent.removeElement(this);
 			}

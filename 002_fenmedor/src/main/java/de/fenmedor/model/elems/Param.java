@@ -1,6 +1,6 @@
 package de.fenmedor.model.elems;
 
-import de.fenmedor.model.visitors.ModelVisitor;
+import de.fenmedor.model.visitors.ElementVisitor2;
 
 import java.util.List;
 import java.util.Map;
@@ -26,7 +26,7 @@ public class Param extends Group {
     /**
      * Param can refer to another model-element.
      */
-    private ModelElement ref = null;
+    private Element2 ref = null;
 
     /**
      * property names include super's property names
@@ -52,18 +52,18 @@ public class Param extends Group {
      * Let the visitor do his specific code
      * Calls the visitee's method in the visitor
      */
-    public void accept(ModelVisitor visitor){
+    public void accept(ElementVisitor2 visitor){
         visitor.visitParam(this);
     }
-	public ModelElement getRef() {
+	public Element2 getRef() {
 		return ref;
 	}
 	/**
 	 * Keeps back references in step: the old target forgets this param before the new one records
 	 * it; targets must implement INodeSupport.
 	 */
-	public void setRef(ModelElement ref) {
-		ModelElement oldRef = this.ref;
+	public void setRef(Element2 ref) {
+		Element2 oldRef = this.ref;
 		if(oldRef!=null) {
 			((INodeSupport)oldRef).removeReference(this);
 		}

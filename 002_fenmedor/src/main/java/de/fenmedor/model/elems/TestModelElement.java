@@ -1,6 +1,6 @@
 package de.fenmedor.model.elems;
 
-import de.fenmedor.model.visitors.ModelVisitor;
+import de.fenmedor.model.visitors.ElementVisitor2;
 
 /**
  * Minimal concrete element that keeps a reference to its owning test.
@@ -18,7 +18,7 @@ class TestModelElement extends AbstractModelElement {
      * Let the visitor do his specific code
      * Calls the visitee's method in the visitor
      */
-    public void accept(ModelVisitor visitor){
+    public void accept(ElementVisitor2 visitor){
         visitor.visitElement(this);
     }
 

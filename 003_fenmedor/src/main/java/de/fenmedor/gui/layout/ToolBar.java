@@ -19,7 +19,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JToolBar;
 
-public class ToolBar extends AbstractComponent implements ToolBarHolder
+public class ToolBar extends AbstractComponent implements LayoutState
 {
 	/**
 	 * Fixed once at class load; the database import button appears only with a standard licence.

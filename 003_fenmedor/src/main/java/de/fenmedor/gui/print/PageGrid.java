@@ -62,7 +62,7 @@ class PageGrid extends JComponent
         // previews.
         if (r != job.row || c != job.column)
         {
-            dialog.showPage(r, c);
+            dialog.setPage(r, c);
             repaint();
             preview.repaint();
         }

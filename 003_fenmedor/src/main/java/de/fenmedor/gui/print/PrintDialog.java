@@ -56,9 +56,9 @@ public class PrintDialog extends JDialog
 
   private StyledButton editButton; // Opens printer dialog window.
 
-  private PagePreview preview; // Displays a thumb page preview.
+  private MarginPreview preview; // Displays a thumb page preview.
 
-  private PageInfoPanel pageInfo; // Shows detailed page information.
+  private PageGrid pageInfo; // Shows detailed page information.
 
   private CheckBox markerBox; // True if the numbered page marker should show.
 
@@ -76,7 +76,7 @@ public class PrintDialog extends JDialog
 
   private PrinterJob printerJob; // The current printer.
 
-  private PrintablePages printablePages; // Allows use of Printable data.
+  private PrintJobController printablePages; // Allows use of Printable data.
 
   private PageFormat pageFormat;
 
@@ -105,7 +105,7 @@ public class PrintDialog extends JDialog
       setPage(0, 0);
       // The page array must be rebuilt before the repaint, or the preview and page info would
       // still show the old grid.
-      printablePages.getPageable(); // Reconfigures the page array.
+      printablePages.createBook(); // Reconfigures the page array.
       refreshView();
     }
   };
@@ -122,7 +122,7 @@ public class PrintDialog extends JDialog
     graph = jgraph;
     // This is created before createControls because the preview and page info panel are built from
     // it.
-    printablePages = new PrintablePages(this); // Calculates and stores the actual pages.
+    printablePages = new PrintJobController(this); // Calculates and stores the actual pages.
     // If no printer job can be created, the error is only logged and printerJob stays null, so
     // later print actions would fail.
     try {
@@ -139,7 +139,7 @@ public class PrintDialog extends JDialog
     addListeners();
     // This must run last, since page computation may call back into computeScale and read the
     // radio buttons created above.
-    printablePages.getPageable();
+    printablePages.createBook();
   }
 
   /* Sets this dialog's size and location based on the current screen size,
@@ -163,7 +163,7 @@ public class PrintDialog extends JDialog
     printerCombo = createPrinterCombo();
     editButton = new StyledButton("", ResourceLoader.loadIcon("print_edit.gif"));
     setupButton = new StyledButton("", ResourceLoader.loadIcon("pagesetup.gif"));
-    preview = new PagePreview(printablePages);
+    preview = new MarginPreview(printablePages);
     ButtonGroup group = new ButtonGroup();
     actualSizeRadio = new RadioButton(messages.getString("GraphicsPrintDialog.ActualSize"));
     fitPageRadio = new RadioButton(messages.getString("GraphicsPrintDialog.fitOnOnePage"));
@@ -174,7 +174,7 @@ public class PrintDialog extends JDialog
     actualSizeRadio.setSelected(true); // Actual size by default.
     scaleSpinner = new JSpinner(new SpinnerNumberModel(1.0, 0.01, 100.0, 0.1));
     scaleSpinner.setEnabled(false); // Until the scale radio is selected.
-    pageInfo = new PageInfoPanel(printablePages, preview, PrintDialog.this);
+    pageInfo = new PageGrid(printablePages, preview, PrintDialog.this);
     markerBox = new CheckBox(messages.getString("GraphicsPrintDialog.showMarker"));
     printButton = new StyledButton(messages.getString("GraphicsPrintDialog.printPage"));
     nextButton = new StyledButton(messages.getString("GraphicsPrintDialog.nextPage"));
@@ -334,7 +334,7 @@ public class PrintDialog extends JDialog
       public void actionPerformed(ActionEvent ae) {
         // The job needs the current pages before its dialog opens so the page ranges offered are
         // correct.
-        printerJob.setPageable(printablePages.getPageable());
+        printerJob.setPageable(printablePages.createBook());
         if (printerJob.printDialog()) selectPrinter(printerJob.getPrintService());
       }
     });
@@ -358,7 +358,7 @@ public class PrintDialog extends JDialog
         if (newFormat != defaultFormat) {
           pageFormat = newFormat;
           setPage(0, 0);
-          printablePages.getPageable();
+          printablePages.createBook();
           refreshView();
         }
       }
@@ -370,7 +370,7 @@ public class PrintDialog extends JDialog
     scaleSpinner.addChangeListener(new ChangeListener() {
       public void stateChanged(ChangeEvent ce) {
         setPage(0, 0);
-        printablePages.getPageable();
+        printablePages.createBook();
         refreshView();
       }
     });
@@ -406,7 +406,7 @@ public class PrintDialog extends JDialog
     printButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent ae) {
         try {
-          printablePages.printCurrent(printerJob);
+          printablePages.printPages(printerJob);
         }
         catch (PrinterException pe) {
           LogConfigurator.getErrorHandler().log(pe.getMessage());
@@ -426,7 +426,7 @@ public class PrintDialog extends JDialog
         // even after a failure.
         setEnabled(false);
         try {
-          printablePages.printAll(printerJob);
+          printablePages.printBook(printerJob);
           // This closes only when printAll returned without an exception.
           closeDialog();
         }
@@ -446,9 +446,9 @@ public class PrintDialog extends JDialog
    *          -1=previous 1=next
    */
   private void movePage(int direction) {
-    final int idx = printablePages.getPageIndex() + direction;
+    final int idx = printablePages.getCurrentPageIndex() + direction;
     // Out-of-range moves are ignored, so extra clicks at the first or last page do nothing.
-    if ((idx < 0) || (idx >= printablePages.getPageCount())) return;
+    if ((idx < 0) || (idx >= printablePages.getNumberOfPages())) return;
     final Point gridSize = printablePages.getPageGridSize();
     // This turns a linear index into grid coordinates using gridSize.y as the row length; for
     // example, with y = 3, index 7 gives (2, 1).
@@ -516,10 +516,10 @@ public class PrintDialog extends JDialog
       // see whether the total number of pages is higher
       // if yes, the set back to landscape;
       pageFormat.setOrientation(PageFormat.LANDSCAPE);
-      final int prevCount = printablePages.getPageCount();
+      final int prevCount = printablePages.getNumberOfPages();
       pageFormat.setOrientation(PageFormat.PORTRAIT);
       // Landscape wins only when portrait needs strictly more pages; on a tie, portrait is kept.
-      if (prevCount < printablePages.getPageCount()) pageFormat.setOrientation(PageFormat.LANDSCAPE);
+      if (prevCount < printablePages.getNumberOfPages()) pageFormat.setOrientation(PageFormat.LANDSCAPE);
     }
 
     return pageFormat;
@@ -547,13 +547,13 @@ public class PrintDialog extends JDialog
 
   /* Changes the current page and disables the previous or next move buttons. */
   void setPage(int pageX, int pageY) {
-    printablePages.pageX = pageX;
-    printablePages.pageY = pageY;
+    printablePages.row = pageX;
+    printablePages.column = pageY;
     // The index is computed from the new pageX and pageY, so the two fields must be set before
     // this call.
-    int page = printablePages.getPageIndex();
+    int page = printablePages.getCurrentPageIndex();
     previousButton.setEnabled(page > 0);
-    nextButton.setEnabled(page < printablePages.getPageCount() - 1);
+    nextButton.setEnabled(page < printablePages.getNumberOfPages() - 1);
   }
 
   /* Sets the graph to be printed. Its current selection is remembered and
@@ -571,7 +571,7 @@ public class PrintDialog extends JDialog
     // keeps its old page array.
     if (graph != jgraph) {
       graph = jgraph;
-      printablePages.getPageable(); // Reconfigures the page array.
+      printablePages.createBook(); // Reconfigures the page array.
     }
   }
 }

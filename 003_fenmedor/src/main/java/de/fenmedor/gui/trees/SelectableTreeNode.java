@@ -171,6 +171,14 @@ public class SelectableTreeNode extends DefaultMutableTreeNode {
         setState(state ? 1 : 0);
     }
 
+    /**
+     * @param selectable whether the children are kept sorted by their labels
+     * @see #isSorted()
+     */
+    public void setSelectable(boolean selectable) {
+        this.selectable = selectable;
+    }
+
     /** Set the selection flag.
      * @param b True or false
      */

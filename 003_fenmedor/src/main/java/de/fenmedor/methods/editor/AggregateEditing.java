@@ -1144,7 +1144,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
         if (from.getName().endsWith("stopAbsoluteStock")) {
           // dramatic special case:
           // Previously absolute - now relative: stock goes back to level:
-          DiagramFactory.createInteraction(model, productionLevelStock, stopFactor,
+          EditingUtilities.createInteraction(model, productionLevelStock, stopFactor,
                                                 null, null);
           break;
         }
@@ -1160,7 +1160,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
         if (from.getName().endsWith("stopAbsoluteStock")) {
           // dramatic special case:
           // Previously absolute - now relative: stock goes back to level:
-          DiagramFactory.createInteraction(model, productionLevelStock,
+          EditingUtilities.createInteraction(model, productionLevelStock,
                                                 startFactor, null, null);
           break;
         }
@@ -1176,7 +1176,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
          String newNeedName = Resource.createNeedName(
                                     needParent.getName(), producer.getName());
 
-         Factor needFlow = DiagramFactory.createFactor((Group) needParent, newNeedName,
+         Factor needFlow = EditingUtilities.createFactor((Group) needParent, newNeedName,
                                                            "auxiliary");
          needFlow.setFormulaText("1.0");
 
@@ -1218,9 +1218,9 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
         // dramatic special case:
         // Special dramatic Case: Previously relative now absolute
         // stock replaces original production level
-        DiagramFactory.createInteraction(model, stopAbsoluteStockFactor,
+        EditingUtilities.createInteraction(model, stopAbsoluteStockFactor,
                                               startFactor, null, null);
-        DiagramFactory.createInteraction(model, stopAbsoluteStockFactor,
+        EditingUtilities.createInteraction(model, stopAbsoluteStockFactor,
                                               stopFactor, null, null);
       }
     }
@@ -1273,50 +1273,50 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
    */
   private void createProducerFactors(Producer aggregate) {
     String name = aggregate.getName();
-    Factor processAllFactor = DiagramFactory.createFactor((Group) aggregate,
+    Factor processAllFactor = EditingUtilities.createFactor((Group) aggregate,
       name+"ProcAll", "auxiliary");
     processAllFactor.setFormulaText((new Double(1.0)).toString());
 
-    Factor procFactor = DiagramFactory.createFactor((Group) aggregate,
+    Factor procFactor = EditingUtilities.createFactor((Group) aggregate,
                                              name+"Proc",
                                              "rate");
     procFactor.setFormulaText((new Double(1.0)).toString());
 
-    Factor startLevel = DiagramFactory.createFactor((Group) aggregate,
+    Factor startLevel = EditingUtilities.createFactor((Group) aggregate,
                                              name+"StartLev",
                                              "level");
     // The start level begins at 1.0 and the absolute stock at 0.0.
     startLevel.setInitialValue(1.0);
 
-    Factor startInfoFactor = DiagramFactory.createFactor((Group) aggregate,
+    Factor startInfoFactor = EditingUtilities.createFactor((Group) aggregate,
                                             name+"StartInfo",
                                              "auxiliary");
     //Start Info an false (start Linear)
     startInfoFactor.setFormulaText("0");
 
-    Factor startVal = DiagramFactory.createFactor((Group) aggregate,
+    Factor startVal = EditingUtilities.createFactor((Group) aggregate,
                                            name+"StartVal",
                                            "auxiliary");
     startVal.setFormulaText(new Double(0.0).toString());
 
-    Factor startFactor = DiagramFactory.createFactor((Group) aggregate,
+    Factor startFactor = EditingUtilities.createFactor((Group) aggregate,
                                               name+"Start",
                                               "rate");
     
-    Factor stopVal = DiagramFactory.createFactor((Group) aggregate,
+    Factor stopVal = EditingUtilities.createFactor((Group) aggregate,
                                           name+"StopVal",
                                           "auxiliary");
     stopVal.setFormulaText(new Double(1.0).toString());
 
-    Factor stopFactor = DiagramFactory.createFactor((Group) aggregate,
+    Factor stopFactor = EditingUtilities.createFactor((Group) aggregate,
                                              name+"Stop",
                                              "rate");
     
-    Factor stopAbsoluteFlowFactor = DiagramFactory.createFactor((Group) aggregate,
+    Factor stopAbsoluteFlowFactor = EditingUtilities.createFactor((Group) aggregate,
         name + "stopAbsoluteFlow",
         "rate");
   
-    Factor stopAbsoluteStockFactor = DiagramFactory.createFactor((Group) aggregate,
+    Factor stopAbsoluteStockFactor = EditingUtilities.createFactor((Group) aggregate,
         name+"stopAbsoluteStock",
         "level");
   
@@ -1340,29 +1340,29 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
     String producerName = producer.getName();
     Model model = (Model) producer.getAncestorByClass(Model.class);
     Factor processAllFactor = producer.getProcessAllFactor();
-    Factor stopAbsoluteFlowFactor = DiagramFactory.createFactor((Group) producer,
+    Factor stopAbsoluteFlowFactor = EditingUtilities.createFactor((Group) producer,
         producerName + "stopAbsoluteFlow",
         "rate");
   
-    Factor stopAbsoluteStockFactor = DiagramFactory.createFactor((Group) producer,
+    Factor stopAbsoluteStockFactor = EditingUtilities.createFactor((Group) producer,
         producerName + "stopAbsoluteStock",
         "level");
   
     stopAbsoluteStockFactor.setInitialValue(0.0);
   
-    DiagramFactory.createInteraction(model, processAllFactor,
+    EditingUtilities.createInteraction(model, processAllFactor,
                                           stopAbsoluteFlowFactor, null, null);
   
     // The flow formula refers to the process-all factor by name in brackets, for example
     // "[PumpProcAll]".
     stopAbsoluteFlowFactor.setFormulaText("["+processAllFactor.getName()+"]");
-    DiagramFactory.createInteraction(model, stopAbsoluteFlowFactor, 
+    EditingUtilities.createInteraction(model, stopAbsoluteFlowFactor, 
           stopAbsoluteStockFactor, null, null);
   
-    DiagramFactory.createInteraction(model, stopAbsoluteStockFactor, 
+    EditingUtilities.createInteraction(model, stopAbsoluteStockFactor, 
           producer.getStartFactor(), null, null);
   
-    DiagramFactory.createInteraction(model, stopAbsoluteStockFactor, 
+    EditingUtilities.createInteraction(model, stopAbsoluteStockFactor, 
           producer.getStopFactor(), null, null);
   }
 
@@ -1372,25 +1372,25 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
       Factor stopAbsoluteFlowFactor, Factor stopAbsoluteStockFactor) {
     Model model = scen.getModel();
     
-    DiagramFactory.createInteraction(model, processAllFactor, procFactor, null, null);
+    EditingUtilities.createInteraction(model, processAllFactor, procFactor, null, null);
 
-    DiagramFactory.createInteraction(model, startFactor, startLevel, null, null);
-    DiagramFactory.createInteraction(model, startVal, startFactor, null, null);
-    DiagramFactory.createInteraction(model, startLevel, stopFactor, null, null);
-    DiagramFactory.createInteraction(model, stopVal, stopFactor, null, null);
+    EditingUtilities.createInteraction(model, startFactor, startLevel, null, null);
+    EditingUtilities.createInteraction(model, startVal, startFactor, null, null);
+    EditingUtilities.createInteraction(model, startLevel, stopFactor, null, null);
+    EditingUtilities.createInteraction(model, stopVal, stopFactor, null, null);
     // Polarity -1 means that stop reduces the start level, while start feeds it through the
     // unsigned interaction above.
-    DiagramFactory.createInteraction(model, stopFactor, startLevel, null, null).setPolarity(-1);
+    EditingUtilities.createInteraction(model, stopFactor, startLevel, null, null).setPolarity(-1);
 
-    DiagramFactory.createInteraction(model, startLevel, startInfoFactor, null, null);
-    DiagramFactory.createInteraction(model, startInfoFactor, processAllFactor, null, null);
-    DiagramFactory.createInteraction(model, startFactor, startInfoFactor, null, null);
-    DiagramFactory.createInteraction(model, stopFactor, startInfoFactor, null, null);
+    EditingUtilities.createInteraction(model, startLevel, startInfoFactor, null, null);
+    EditingUtilities.createInteraction(model, startInfoFactor, processAllFactor, null, null);
+    EditingUtilities.createInteraction(model, startFactor, startInfoFactor, null, null);
+    EditingUtilities.createInteraction(model, stopFactor, startInfoFactor, null, null);
 
-    DiagramFactory.createInteraction(model, processAllFactor, stopAbsoluteFlowFactor, null, null);
+    EditingUtilities.createInteraction(model, processAllFactor, stopAbsoluteFlowFactor, null, null);
     stopAbsoluteFlowFactor.setFormulaText(
         "["+processAllFactor.getName()+"]");
-    DiagramFactory.createInteraction(model, stopAbsoluteFlowFactor, 
+    EditingUtilities.createInteraction(model, stopAbsoluteFlowFactor, 
        stopAbsoluteStockFactor, null, null);
   }
 
@@ -1402,10 +1402,10 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
   private void addInputSeries(Scenario scen, Factor stopVal, Factor startVal) {
     Simulation sim = (Simulation) scen.getElementsByClass(Simulation.class).get(0);
 
-    XYSeries sFunc = DiagramFactory.createSeries(startVal, "input");
+    XYSeries sFunc = EditingUtilities.createXYSeries(startVal, "input");
     sFunc.addValue(sim.getStartTime(), 0.0, true);
     sFunc.addValue(sim.getEndTime(), 0.0, true);
-    XYSeries mFunc = DiagramFactory.createSeries(stopVal, "input");
+    XYSeries mFunc = EditingUtilities.createXYSeries(stopVal, "input");
     mFunc.addValue(sim.getStartTime(), 1.0, true);
     mFunc.addValue(sim.getEndTime(), 1.0, true);
   }
@@ -1524,13 +1524,13 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
     Map results = new HashMap();
     String name = newAggregate.getName();
 
-    Factor resExcessFactor = DiagramFactory.createFactor((Group) newAggregate,
+    Factor resExcessFactor = EditingUtilities.createFactor((Group) newAggregate,
                                                       name + 
                                                       "Ex",
                                                       "rate");
     results.put("Ex", resExcessFactor);
 
-    Factor resLevelFactor = DiagramFactory.createFactor((Group) newAggregate, name +
+    Factor resLevelFactor = EditingUtilities.createFactor((Group) newAggregate, name +
                                                      "Lev",
                                                      "level");
 
@@ -1538,7 +1538,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
     results.put("Lev", resLevelFactor);
 
     Model model = contextManager.getScenario().getModel();
-    DiagramFactory.createInteraction(model, resExcessFactor,
+    EditingUtilities.createInteraction(model, resExcessFactor,
                                           resLevelFactor, null, null).setPolarity(-1);
                                           
     return results;                                                    
@@ -1550,7 +1550,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
    */
   public void createMilestoneFactors(Milestone newAggregate) {
     String name = newAggregate.getName();
-    Factor resLevelFactor = DiagramFactory.createFactor((Group) newAggregate,
+    Factor resLevelFactor = EditingUtilities.createFactor((Group) newAggregate,
         name + "Lev", "level");
     resLevelFactor.setInitialValue(0.0); // Initial = 0
   }
@@ -1562,36 +1562,36 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
     Map results = createResourceFactors(aggregate);
     String name = aggregate.getName();
     Factor lexFactor =
-                   DiagramFactory.createFactor((Group) aggregate, name + "AmountInput",
+                   EditingUtilities.createFactor((Group) aggregate, name + "AmountInput",
                                               "auxiliary");
 //     Rate = Change der Adjustmen Rate (Zum Levelwert)
-    Factor amountRate = DiagramFactory.createFactor((Group) aggregate, name + "AmountRate",
+    Factor amountRate = EditingUtilities.createFactor((Group) aggregate, name + "AmountRate",
                                                      "rate");
 
-    Factor notResourceLevelFactor = DiagramFactory.createFactor((Group) aggregate,
+    Factor notResourceLevelFactor = EditingUtilities.createFactor((Group) aggregate,
                                              name + "NotUsedStock",
                                              "level");
     notResourceLevelFactor.setInitialValue(0.0);//Initial = 0
 
-    Factor rateNRLev = DiagramFactory.createFactor((Group) aggregate,
+    Factor rateNRLev = EditingUtilities.createFactor((Group) aggregate,
                                          name + "NotUsedRate",
                                          "rate");
        
     Model model = contextManager.getScenario().getModel();
     //Verbindungnen in der modell hinzufügen
-    DiagramFactory.createInteraction(model, lexFactor,
+    EditingUtilities.createInteraction(model, lexFactor,
                                         amountRate, null, "information").setPolarity(1);
     
-    DiagramFactory.createInteraction(model, amountRate, (Factor) results.get("Lev"),
+    EditingUtilities.createInteraction(model, amountRate, (Factor) results.get("Lev"),
                                         null, "flow").setPolarity(1);
 
-    DiagramFactory.createInteraction(model, rateNRLev, notResourceLevelFactor,
+    EditingUtilities.createInteraction(model, rateNRLev, notResourceLevelFactor,
                                         null, "flow").setPolarity(1);
-    DiagramFactory.createInteraction(model, rateNRLev, (Factor) results.get("Lev"),
+    EditingUtilities.createInteraction(model, rateNRLev, (Factor) results.get("Lev"),
                                         null, "flow").setPolarity(-1);
-    DiagramFactory.createInteraction(model, (Factor) results.get("Lev"),
+    EditingUtilities.createInteraction(model, (Factor) results.get("Lev"),
                                         rateNRLev, null, "information").setPolarity(1);
-    DiagramFactory.createInteraction(model, (Factor) results.get("Ex"),
+    EditingUtilities.createInteraction(model, (Factor) results.get("Ex"),
                                         rateNRLev, null, "information").setPolarity(1);
 
     amountRate.setFormulaText("[" + lexFactor.getName() + "]");
@@ -1623,7 +1623,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
     return null;
   }
 
-  public void moveAggregateToSubsystem(
+  public void moveAggregate(
       Diagram diagram, Aggregate dragged, Point drop) {
 
     WaitDialogThread wait = 

@@ -346,7 +346,7 @@ class SubsystemEditing extends AbstractComponent implements SubsystemEditor {
 				// The aggregate's ghost boxes are removed before the box is destroyed, while its
 				// references are still valid.
 				EditingComponent ghostEditing = getGhostEditing();
-				ghostEditing.removeAggregate(aboutBox2);
+				ghostEditing.mergeGhostBoxes(aboutBox2);
 				newsubsystem = createDiagram(oldsubsystem, aboutBox2.getName());
 				Subsystem newchild = (Subsystem) newsubsystem.getRef();
 				try {
@@ -724,7 +724,7 @@ class SubsystemEditing extends AbstractComponent implements SubsystemEditor {
 		if (oldSubsystem != newSubsystem) {
 			// Loop labels are updated while the box is still in the old diagram.
 			GraphLayout.updateLoopLabels(oldDiagram, this);
-			Box movedBox = getGhostEditing().removeAggregate(aboutBox);
+			Box movedBox = getGhostEditing().mergeGhostBoxes(aboutBox);
 			oldSubsystem.moveElement(aboutFactor, newSubsystem);
 			moveBoxToDiagram(movedBox, aboutDiagram);
 			Subsystem minimalSubsystem = (Subsystem) ModelUtilities

@@ -166,7 +166,7 @@ abstract class AbstractPluginExchangeMethods extends AbstractComponent implement
 	protected String formatDateTime(Date date) {
 		GregorianCalendar calendar = new GregorianCalendar();
 		calendar.setTime(date);
-		Log.log(
+		logger.log(
 			Level.FINE,
 			"PMExchangeMethods.convertDateToDateTime, java date =  " + date);
 		StringBuffer b = new StringBuffer();
@@ -182,7 +182,7 @@ abstract class AbstractPluginExchangeMethods extends AbstractComponent implement
 		b.append(padTwoDigits(calendar.get(Calendar.MINUTE)));
 		b.append(":");
 		b.append(padTwoDigits(calendar.get(Calendar.SECOND)));
-		Log.log(
+		logger.log(
 			Level.FINE,
 			"PMExchangeMethods.convertDateToDateTime, xml date =  " + b);
 		return b.toString();
@@ -334,7 +334,7 @@ abstract class AbstractPluginExchangeMethods extends AbstractComponent implement
 						}
 					}
 					if (internalBox == null) {
-						Log.log(
+						logger.log(
 							Level.SEVERE,
 							I18N
 								.get("Errors")
@@ -411,7 +411,7 @@ abstract class AbstractPluginExchangeMethods extends AbstractComponent implement
 											otherBox = new Box();
 											otherBox.setRef(producer);
 											if (canInsertBox(d2, otherBox)) {
-												Log.log(Level.FINE, "PMExchangeMethods.doTheInsertionOfInteraction:add externalMainBox = " + otherBox + "to diagram " + d2);
+												logger.log(Level.FINE, "PMExchangeMethods.doTheInsertionOfInteraction:add externalMainBox = " + otherBox + "to diagram " + d2);
 												placeBox(
 													d2,
 													otherBox,
@@ -450,7 +450,7 @@ abstract class AbstractPluginExchangeMethods extends AbstractComponent implement
 											}
 										}
 									} else {
-										Log.log(
+										logger.log(
 											Level.SEVERE,
 											I18N
 												.get("Errors")
@@ -463,7 +463,7 @@ abstract class AbstractPluginExchangeMethods extends AbstractComponent implement
 										}));
 									}
 								} else {
-									Log.log(
+									logger.log(
 										Level.SEVERE,
 										I18N
 											.get("Errors")
@@ -505,7 +505,7 @@ abstract class AbstractPluginExchangeMethods extends AbstractComponent implement
 					si.setDescription(description);
 
 				} else {
-					Log.log(
+					logger.log(
 						Level.SEVERE,
 						I18N
 							.get("Errors")
@@ -514,7 +514,7 @@ abstract class AbstractPluginExchangeMethods extends AbstractComponent implement
 						new Object[] { to }));
 				}
 			} catch (ClassNotFoundException ex) {
-				Log.log(
+				logger.log(
 					Level.SEVERE,
 					I18N
 						.get("Errors")
@@ -525,7 +525,7 @@ abstract class AbstractPluginExchangeMethods extends AbstractComponent implement
 
 		} else {
 			if (createArrows) {
-				Log
+				logger
 					.log(
 						Level.SEVERE,
 						I18N

@@ -50,7 +50,7 @@ class MindMapExchangeMethods extends AbstractPluginExchangeMethods implements Ex
 	 * @return true if all was ok, otherwise false
 	 */
 	
-	public boolean importMindMap(Document document) {
+	public boolean importDocument(Document document) {
 
 		this.document = document; 
 		
@@ -378,7 +378,7 @@ class MindMapExchangeMethods extends AbstractPluginExchangeMethods implements Ex
 	
 	
 
-	public Document exportMindMap(final DocumentBuilder db) {
+	public Document exportDocument(final DocumentBuilder db) {
 		throw new RuntimeException("MindMap Export is not supported in the latest FENMEDOR Version");
 	}
 		

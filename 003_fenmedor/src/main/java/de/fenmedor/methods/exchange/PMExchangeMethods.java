@@ -99,7 +99,7 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
         resourceNames.clear();
         nonlevelResourceNames.clear();
         producersByStartDate.clear();
-        Log.log(Level.FINER, "The import can begin now!");
+        logger.log(Level.FINER, "The import can begin now!");
         scenario = ((ContextManager2) children.get("ContextManager")).getActiveScenario();
         model = scenario.getModel();
         // The first diagram that refers to the model is used as the top-level diagram; the demo
@@ -223,11 +223,11 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
             sourcePM = findElementById(sourceID, "milestone");
         }
         if (sourcePM == null) {
-            Log.log(Level.SEVERE, I18N.get("Errors").getString("PMExchangeMethods.updateDurationsOrNeeds_ no_resource_found_for_id_{0}", sourceID));
+            logger.log(Level.SEVERE, I18N.get("Errors").getString("PMExchangeMethods.updateDurationsOrNeeds_ no_resource_found_for_id_{0}", sourceID));
         }
         Element destPM = findElementById(destID, "producer");
         if (destPM == null) {
-            Log.log(Level.SEVERE, I18N.get("Errors").getString("PMExchangeMethods.updateDurationsOrNeeds_ no_producer_found_for_id_{0}", destID));
+            logger.log(Level.SEVERE, I18N.get("Errors").getString("PMExchangeMethods.updateDurationsOrNeeds_ no_producer_found_for_id_{0}", destID));
         }
         // Both ends are only logged as missing when not found; the update is skipped without an
         // exception.
@@ -239,17 +239,17 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
             durNameBuf.append(prodName);
             durNameBuf.append(dur ?"Dur":"Need");
             String durName = durNameBuf.toString();
-            Log.log(Level.FINE, "PMExchangeMethods.updateDurationsOrNeeds, durOrNeedName = " + durName);
+            logger.log(Level.FINE, "PMExchangeMethods.updateDurationsOrNeeds, durOrNeedName = " + durName);
             List factors = scenario.findElementsByClassAndProperty(Factor.class, "name", durName, 2);
             // A missing factor only leaves the formula unchanged, so an interaction that was not
             // created leaves its duration and need unset as well.
             if (factors.size() == 0) {
-                Log.log(Level.SEVERE, I18N.get("Errors").getString("PMExchangeMethods.updateDurations_could_not_find_factor_with_name_{0}", durName));
+                logger.log(Level.SEVERE, I18N.get("Errors").getString("PMExchangeMethods.updateDurations_could_not_find_factor_with_name_{0}", durName));
             } else {
                 // If several factors share the name, the first one found is used.
                 Factor factor = (Factor) factors.get(0);
                 String value =  element.getAttribute(dur ? "duration" : "need");
-                Log.log(Level.FINE, "PMExchangeMethods.updateDurationsOrNeeds:value =  "+value);
+                logger.log(Level.FINE, "PMExchangeMethods.updateDurationsOrNeeds:value =  "+value);
                 factor.setFormulaText(value);
             }
         }
@@ -272,10 +272,10 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
                 String destID = e.getAttribute("to");
                 Element dest = findToElement(destID);
                 if (source == null) {
-                    Log.log(Level.SEVERE, I18N.get("Errors").getString("PMExchangeMethods.insertInteractions_no_elem_found_for_from_ref_{0}", sourceID));
+                    logger.log(Level.SEVERE, I18N.get("Errors").getString("PMExchangeMethods.insertInteractions_no_elem_found_for_from_ref_{0}", sourceID));
                 }
                 if (dest == null) {
-                    Log.log(Level.SEVERE, I18N.get("Errors").getString("PMExchangeMethods.insertInteractions_no_elem_found_for_to_ref_{0}", destID));
+                    logger.log(Level.SEVERE, I18N.get("Errors").getString("PMExchangeMethods.insertInteractions_no_elem_found_for_to_ref_{0}", destID));
                 }
                 if (source != null && dest != null) {
                     String sourceName = source.getAttribute("name");
@@ -284,20 +284,20 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
                     // name is in a kept-existing list falls through, and that case is then logged
                     // as unknown instead of being inserted.
                     if ("milestone".equals(source.getTagName()) && !milestoneNames.contains(sourceName)) {
-                        Log.log(Level.FINE, "PMExchangeMethods.insertInteractions:Milestone from case!");
+                        logger.log(Level.FINE, "PMExchangeMethods.insertInteractions:Milestone from case!");
                         insertInteraction(source, dest, child, 2);
                     } else if ("producer".equals(source.getTagName()) || ("factor".equals(dest.getTagName()) && !producerNames.contains(sourceName))) {
-                        Log.log(Level.FINE, "PMExchangeMethods.insertInteractions:Producer from case!");
+                        logger.log(Level.FINE, "PMExchangeMethods.insertInteractions:Producer from case!");
                         insertInteraction(source, dest, child, 0);
                     } else if ("producer".equals(dest.getTagName()) && !producerNames.contains(destName)) {
-                        Log.log(Level.FINE, "PMExchangeMethods.insertInteractions:Producer to case!");
+                        logger.log(Level.FINE, "PMExchangeMethods.insertInteractions:Producer to case!");
                         insertInteraction(source, dest, child, 1);
                     } else if ("factor".equals(source.getTagName()) && "nonlevelResource".equals(dest.getTagName()) && !nonlevelResourceNames.contains(destName)) {
                         insertInteraction(source, dest, child, 3);
                     } else if ("factor".equals(source.getTagName()) && "resource".equals(dest.getTagName()) && !resourceNames.contains(destName)) {
                         insertInteraction(source, dest, child, 3);
                     } else {
-                        Log.log(Level.SEVERE, I18N.get("Errors").getString("PMExchangeMethods.insertInteractions_unknown_interactionCase_{0}->{1}", sourceID, destID));
+                        logger.log(Level.SEVERE, I18N.get("Errors").getString("PMExchangeMethods.insertInteractions_unknown_interactionCase_{0}->{1}", sourceID, destID));
                     }
                     // Durations and needs are applied even when no interaction was inserted, for
                     // example because the end was kept as existing. The factor may then already
@@ -645,14 +645,14 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
                         }
                     }
                 } else {
-                    Log.log(Level.WARNING, I18N.get("Errors").getString("PMExchangeMethods.insertBoxesForType_model_element_of_type_{0}_is_not_supported", klasse.getName()));
+                    logger.log(Level.WARNING, I18N.get("Errors").getString("PMExchangeMethods.insertBoxesForType_model_element_of_type_{0}_is_not_supported", klasse.getName()));
                 }
             } catch (ClassNotFoundException cnfe) {
-                Log.log(Level.SEVERE, "PMExchangeMethods.insertBoxesForType.ClassNotFoundException_{0}", new Object[]{cnfe});
+                logger.log(Level.SEVERE, "PMExchangeMethods.insertBoxesForType.ClassNotFoundException_{0}", new Object[]{cnfe});
             } catch (InstantiationException ie) {
-                Log.log(Level.SEVERE, "PMExchangeMethods.insertBoxesForType.InstantiationException_{0}", new Object[]{ie});
+                logger.log(Level.SEVERE, "PMExchangeMethods.insertBoxesForType.InstantiationException_{0}", new Object[]{ie});
             } catch (IllegalAccessException iae) {
-                Log.log(Level.SEVERE, "PMExchangeMethods.insertBoxesForType.IllegalAccessException_{0}", new Object[]{iae});
+                logger.log(Level.SEVERE, "PMExchangeMethods.insertBoxesForType.IllegalAccessException_{0}", new Object[]{iae});
             }
         }
     }
@@ -998,10 +998,10 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
             // The simulation runs with argument false. The loop then waits until the simulation
             // state reaches 3, so the producer series are complete before they are read.
             screenState.getActionRegistry().getAction("SystemDynamics.runSimulation").withArgs(new Object[]{Boolean.FALSE}).actionPerformed(new ActionEvent(this, -1, getClass().getName()));
-            Log.log(Level.FINE, "before: simu state = "+sim.getState());
+            logger.log(Level.FINE, "before: simu state = "+sim.getState());
             while (sim.getState() < 3) {
             }
-            Log.log(Level.FINE, "after: simu state = "+sim.getState());
+            logger.log(Level.FINE, "after: simu state = "+sim.getState());
 
         }
         // Producers, milestones and resources are written before the interactions, because
@@ -1051,7 +1051,7 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
                 }
             }
             if (fromID == null) {
-                Log.log(Level.INFO, "PMExchangeMethods.createDocument: no from id found for {0} ", new Object[]{fromName});
+                logger.log(Level.INFO, "PMExchangeMethods.createDocument: no from id found for {0} ", new Object[]{fromName});
             }
             else {
                 NodeList nodeList2 = root.getElementsByTagName("milestone");
@@ -1064,7 +1064,7 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
                     }
                 }
                 if (toID == null) {
-                    Log.log(Level.INFO, "PMExchangeMethods.createDocument: no to id found for {0} ", new Object[]{toName});
+                    logger.log(Level.INFO, "PMExchangeMethods.createDocument: no to id found for {0} ", new Object[]{toName});
                 }
                 else {
                     // Interactions whose parents are not a producer and a milestone are dropped
@@ -1072,14 +1072,14 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
                     if (fromID != null && toID != null && fromParent instanceof Producer && toParent instanceof Milestone) {
                         Producer producer = (Producer) fromParent;
                         Milestone milestone = (Milestone) toParent;
-                        Log.log(Level.INFO, "PMExchangeMethods.createDocument.writing: {0} --> {1}", new Object[]{fromName, toName});
+                        logger.log(Level.INFO, "PMExchangeMethods.createDocument.writing: {0} --> {1}", new Object[]{fromName, toName});
                         interactionsXML.setAttribute("from", fromID);
                         interactionsXML.setAttribute("to", toID);
                         interactionsXML.setAttribute("type", String.valueOf(0));
                         Factor durationFactor = milestone.getDurationFactor(producer.getName());
                         if (durationFactor != null) {
                             String durationValue = durationFactor.getFormulaText();
-                            Log.log(Level.FINER, "PMExchangeMethods.createDocument:duration Value = {0}", new Object[]{durationValue});
+                            logger.log(Level.FINER, "PMExchangeMethods.createDocument:duration Value = {0}", new Object[]{durationValue});
                             interactionsXML.setAttribute("duration", durationValue);
                         }
                         Factor needFactor = milestone.getNeedFactor(producer.getName());
@@ -1087,7 +1087,7 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
                             String needValue = needFactor.getFormulaText();
                             if (!"1.0".equals(needValue)) {
                                 interactionsXML.setAttribute("need", needValue);
-                                Log.log(Level.FINER, "PMExchangeMethods.createDocument:need Value = {0}", new Object[]{needValue});
+                                logger.log(Level.FINER, "PMExchangeMethods.createDocument:need Value = {0}", new Object[]{needValue});
                             }
                         }
                         interactionsElement.appendChild(interactionsXML);
@@ -1149,7 +1149,7 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
                 }
             }
             if (fromID == null) {
-               Log.log(Level.INFO, "PMExchangeMethods.createDocument: no from id found for {0} ", new Object[]{fromName});
+               logger.log(Level.INFO, "PMExchangeMethods.createDocument: no from id found for {0} ", new Object[]{fromName});
             }
             else {
                 NodeList toNode = root.getElementsByTagName("producer");
@@ -1162,13 +1162,13 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
                     }
                 }
                 if (toID == null) {
-                    Log.log(Level.FINER, "PMExchangeMethods.createDocument: no to id found for {0} ", new Object[]{toName});
+                    logger.log(Level.FINER, "PMExchangeMethods.createDocument: no to id found for {0} ", new Object[]{toName});
                 }
                 else {
                     if (fromID != null && toID != null && fromParent instanceof Resource && toParent instanceof Producer) {
                         Resource resource = (Resource) fromParent;
                         Producer producer = (Producer) toParent;
-                        Log.log(Level.INFO, "PMExchangeMethods.createDocument.writing: {0} --> {1}", new Object[]{fromName, toName});
+                        logger.log(Level.INFO, "PMExchangeMethods.createDocument.writing: {0} --> {1}", new Object[]{fromName, toName});
                         interactionsXML.setAttribute("from", fromID);
 
                         interactionsXML.setAttribute("to", toID);
@@ -1177,7 +1177,7 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
                         Factor durationFactor = resource.getDurationFactor(producer.getName());
                         if (durationFactor != null) {
                             String durationValue = durationFactor.getFormulaText();
-                            Log.log(Level.FINER, "PMExchangeMethods.createDocument:duration Value = {0}", new Object[]{durationValue});
+                            logger.log(Level.FINER, "PMExchangeMethods.createDocument:duration Value = {0}", new Object[]{durationValue});
                             interactionsXML.setAttribute("duration", durationValue);
                         }
                         Factor needFactor = resource.getNeedFactor(producer.getName());
@@ -1185,7 +1185,7 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
                             String needValue = needFactor.getFormulaText();
                             if(!"1.0".equals(needValue)) {
                                 interactionsXML.setAttribute("need", needValue);
-                                Log.log(Level.FINER, "PMExchangeMethods.createDocument:need Value = {0}", new Object[]{needValue});
+                                logger.log(Level.FINER, "PMExchangeMethods.createDocument:need Value = {0}", new Object[]{needValue});
                             }
                         }
                         interactionsElement.appendChild(interactionsXML);
@@ -1253,7 +1253,7 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
                     allLResources.add(next);
                 }
             }
-            Log.log(Level.INFO, "childResources size = {0}", new Object[]{Integer.valueOf(allLResources.size())});
+            logger.log(Level.INFO, "childResources size = {0}", new Object[]{Integer.valueOf(allLResources.size())});
             if (allLResources.size() > 0) {
                 Element subsystemElement = createElement(dom, "subsystem");
                 subsystemElement.setAttribute("name", subsystem.getName());
@@ -1262,7 +1262,7 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
                 for (int r = 0; r < childResources.size(); r++) {
                     Resource resource = (Resource) childResources.get(r);
                     if ("nlresources".equals(nl) && resource instanceof NonlevelResource) {
-                        Log.log(Level.INFO, "next nl resource = {0}", new Object[]{resource});
+                        logger.log(Level.INFO, "next nl resource = {0}", new Object[]{resource});
                         Element resourceElement = createElement(dom, "nonlevelResource");
                         resourceElement.setAttribute("name", resource.getName());
                         resourceElement.setAttribute("externalId", resource.getExternalId());
@@ -1283,7 +1283,7 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
                     // Milestones are Resources and are not excluded in this branch, so direct
                     // milestones are also written as "resource" here.
                     if ("lresources".equals(nl) && !(resource instanceof NonlevelResource)) {
-                        Log.log(Level.INFO, "next resource = {0}", new Object[]{resource});
+                        logger.log(Level.INFO, "next resource = {0}", new Object[]{resource});
                         Element resourceElement = createElement(dom, "resource");
                         resourceElement.setAttribute("name", resource.getName());
                         resourceElement.setAttribute("externalId", resource.getExternalId());
@@ -1314,7 +1314,7 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
             List milestones = subsystem.getElementsByClass(Milestone.class);
             List allProducers = subsystem.findElementsByClass(Producer.class);
             List allMilestones = subsystem.findElementsByClass(Milestone.class);
-            Log.log(Level.INFO, "childProducers size = {0}", new Object[]{Integer.valueOf(allProducers.size())});
+            logger.log(Level.INFO, "childProducers size = {0}", new Object[]{Integer.valueOf(allProducers.size())});
             if (allProducers.size() > 0 || allMilestones.size() > 0) {
                 Element subsystemElement = createElement(dom, "subsystem");
                 subsystemElement.setAttribute("name", subsystem.getName());
@@ -1322,7 +1322,7 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
                 plan.appendChild(subsystemElement);
                 for (int m = 0; m < milestones.size(); m++) {
                     Milestone milestone = (Milestone) milestones.get(m);
-                    Log.log(Level.INFO, "next milestone = {0}", new Object[]{milestone});
+                    logger.log(Level.INFO, "next milestone = {0}", new Object[]{milestone});
                     Element milestoneElement = createElement(dom, "milestone");
                     milestoneElement.setAttribute("name", milestone.getName());
                     milestoneElement.setAttribute("externalId", milestone.getExternalId());
@@ -1330,7 +1330,7 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
                 }
                 for (int p = 0; p < childProducers.size(); p++) {
                     Producer producer = (Producer) childProducers.get(p);
-                    Log.log(Level.INFO, "next producer = {0}", new Object[]{producer});
+                    logger.log(Level.INFO, "next producer = {0}", new Object[]{producer});
                     Element producerElement = createElement(dom, "producer");
                     producerElement.setAttribute("name", producer.getName());
                     producerElement.setAttribute("description", producer.getDescription());

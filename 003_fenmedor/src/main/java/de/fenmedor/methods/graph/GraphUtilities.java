@@ -4,7 +4,7 @@ import de.fenmedor.gui.EditorFrame;
 import de.fenmedor.gui.tools.diagrams.DiagramGraphOperations;
 import de.fenmedor.gui.tools.diagrams.DiagramUtilities;
 import de.fenmedor.i18n.I18N;
-import de.fenmedor.methods.editor.DiagramFactory;
+import de.fenmedor.methods.editor.EditingUtilities;
 import de.fenmedor.methods.editor.SubsystemEditing;
 import de.fenmedor.model.elems.Arrow;
 import de.fenmedor.model.elems.Box;
@@ -67,7 +67,7 @@ public final class GraphUtilities {
 			if (current.getTreeDepth() >= maxTree)
 				continue;
 
-			List factorBoxes = DiagramFactory.findFactorBoxes((Box)current.getElement());
+			List factorBoxes = EditingUtilities.findBoxesForRef((Box)current.getElement());
 			Iterator factorBoxesIter = factorBoxes.iterator();
 			while (factorBoxesIter.hasNext()) {
 				Box currentFactor = (Box) factorBoxesIter.next();
@@ -212,7 +212,7 @@ public final class GraphUtilities {
 			if (current.getTreeDepth() >= maxTree)
 				continue;
 
-			List factorBoxes = DiagramFactory.findFactorBoxes((Box)current.getElement());
+			List factorBoxes = EditingUtilities.findBoxesForRef((Box)current.getElement());
 			Iterator factorBoxesIter = factorBoxes.iterator();
 			while (factorBoxesIter.hasNext()) {
 				Box currentFactor = (Box) factorBoxesIter.next();

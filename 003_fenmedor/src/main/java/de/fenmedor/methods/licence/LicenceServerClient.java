@@ -1,6 +1,7 @@
 package de.fenmedor.methods.licence;
 
 import de.fenmedor.AppSettings;
+import de.fenmedor.ModelerSettings;
 import de.fenmedor.methods.licence.model.LicenceKeys;
 import de.fenmedor.methods.licence.util.licence.LicenceKey;
 import de.fenmedor.methods.licence.util.licence.LicenceRequest;
@@ -39,9 +40,8 @@ public class LicenceServerClient {
         try 
         {            
             Socket socket = new Socket();
-            // Up to five attempts are made. Attempt 0 uses the default branch and attempt 4
-            // repeats the same host, so there are four distinct targets. The loop ends at the
-            // first connected socket.
+            // Up to five attempts are made, each to the licence server named in the settings.
+            // The loop ends at the first connected socket.
             for (int socketCount = 0; socket.isConnected() == false && socketCount < 5; socketCount ++)
     		{
                 try
@@ -49,23 +49,23 @@ public class LicenceServerClient {
                     switch (socketCount) 
                     {
                         case 1: {
-                            socket = new Socket("license-alt.vendor.example", 43435);
+                            socket = new Socket(ModelerSettings.getLicenceServer(), 43435);
                             break;
                         }
                         case 2: {
-                            socket = new Socket("203.0.113.10", 43435);
+                            socket = new Socket(ModelerSettings.getLicenceServer(), 43435);
                             break;
                         }
                         case 3: {
-                            socket = new Socket("10.11.11.3", 43435);
+                            socket = new Socket(ModelerSettings.getLicenceServer(), 43435);
                             break;
                         }
                         case 4: {
-                            socket = new Socket("license.vendor.example", 43435);
+                            socket = new Socket(ModelerSettings.getLicenceServer(), 43435);
                             break;
                         }
                         default: {
-                            socket = new Socket("license.vendor.example", 43435);
+                            socket = new Socket(ModelerSettings.getLicenceServer(), 43435);
                             break;
                         }
                     }
@@ -154,11 +154,11 @@ public class LicenceServerClient {
         catch (UnknownHostException unexc)
         {
             System.out.println("hallo1");
-            LogConfigurator.getErrorHandler().showError("ClientInternetMain.no_host");
+            LogConfigurator.getErrorHandler().errorMessage("ClientInternetMain.no_host");
         }
         catch (ConnectException coexc)
         {
-            LogConfigurator.getErrorHandler().showError("ClientInternetMain.no_connection_to_server");
+            LogConfigurator.getErrorHandler().errorMessage("ClientInternetMain.no_connection_to_server");
             throw coexc;
         }
         catch (Exception exc)

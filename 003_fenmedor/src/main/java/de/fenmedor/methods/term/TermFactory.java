@@ -25,7 +25,7 @@ public class TermFactory {
     AbstractTerm term = null;
     TermDescriptor description = termLookup.getDescriptor(s);
     if (description == null) return null;
-    Class clazz = description.getTermClass();
+    Class clazz = description.getDescriptorClass();
     if (clazz == null) return null;
     try {
       term = (AbstractTerm) clazz.newInstance();

@@ -1,7 +1,7 @@
 package de.fenmedor.methods.term;
 
 import de.fenmedor.DiagramProvider;
-import de.fenmedor.methods.term.grammar.TermParseException;
+import de.fenmedor.methods.term.grammar.FormulaParseException;
 import de.fenmedor.methods.term.support.TermDescriptorFactory;
 import de.fenmedor.model.elems.Factor;
 
@@ -34,7 +34,7 @@ public interface TermParser extends DiagramProvider {
             "\\^", // POWER_OPERATOR
     };
 
-    public abstract Term parse(Factor factor, String text) throws TermParseException;
+    public abstract Term parse(Factor factor, String text) throws FormulaParseException;
 
     public boolean isValid();
 

@@ -1,7 +1,7 @@
 package de.fenmedor.model.elems;
 
 import de.fenmedor.model.OverlayMap;
-import de.fenmedor.model.visitors.ElementVisitor;
+import de.fenmedor.model.visitors.ElementVisitor2;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -32,19 +32,19 @@ public abstract class Aggregate extends Group
 
     public Map getPropertyNames()
     {
-        if (propertyNames == null)
-            propertyNames = new OverlayMap(super.getPropertyNames(), propertyAttributes);
-        return propertyNames;
+        if (propertyNameMap == null)
+            propertyNameMap = new OverlayMap(super.getPropertyNames(), propertyAttributes);
+        return propertyNameMap;
     }
 
-    public void accept(ElementVisitor v)
+    public void accept(ElementVisitor2 v)
     {
         v.visitAggregate(this);
     }
 
     public Subsystem getParentSubsystem()
     {
-        ModelElement parent = getParentElement();
+        Element2 parent = getParentElement();
         if (parent instanceof Subsystem)
             return (Subsystem) parent;
         else

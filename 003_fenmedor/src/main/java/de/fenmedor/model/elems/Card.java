@@ -86,7 +86,7 @@ public class Card extends Group  {
     handlePropertyChange("refs", old, new ArrayList(this.refs));
   }
 
-  public void addRefs(ModelElement ref) {
+  public void addRefs(Element2 ref) {
     if (ref != this){
       List old=new ArrayList(this.refs);
       // A null ref is still added to the list; only the back-reference is skipped.
@@ -98,7 +98,7 @@ public class Card extends Group  {
     }
   }
 
-  public void removeRefs(ModelElement ref) {
+  public void removeRefs(Element2 ref) {
     List old=new ArrayList(this.refs);
     this.refs.remove(ref);
     if (ref != null){

@@ -1,7 +1,7 @@
 package de.fenmedor.model.elems;
 
 import de.fenmedor.model.OverlayMap;
-import de.fenmedor.model.visitors.ElementVisitor;
+import de.fenmedor.model.visitors.ElementVisitor2;
 
 import java.util.Map;
 
@@ -30,10 +30,10 @@ public class Coord extends AbstractModelElement {
     @Override
     public Map getPropertyNames() {
         // The overlay map is built once on first call and then reused.
-        if (propertyNames == null) {
-            propertyNames = new OverlayMap(super.getPropertyNames(), propertyAttributes);
+        if (propertyNameMap == null) {
+            propertyNameMap = new OverlayMap(super.getPropertyNames(), propertyAttributes);
         }
-        return propertyNames;
+        return propertyNameMap;
     }
 
     public Coord() {
@@ -85,8 +85,8 @@ public class Coord extends AbstractModelElement {
      * {@inheritDoc}
      */
     @Override
-    public void accept(final ElementVisitor vis) {
-        vis.visit(this);
+    public void accept(final ElementVisitor2 vis) {
+        vis.visitCoord(this);
     }
 
     /**

@@ -1,5 +1,7 @@
 package de.fenmedor.model.elems;
 
+import de.fenmedor.model.visitors.ElementVisitor2;
+
 import de.fenmedor.gui.tools.simcockpit.SimCockpitTableUtils;
 import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.visitors.ElementVisitor;
@@ -41,24 +43,24 @@ public class CurveGroup extends AbstractModelElement implements XYDataset {
     /*
      * (non-Javadoc)
      *
-     * @see de.fenmedor.model.elems.ModelElement#accept(de.fenmedor.model.visitors.ElementVisitor)
+     * @see de.fenmedor.model.elems.Element2#accept(de.fenmedor.model.visitors.ElementVisitor)
      */
     @Override
-    public void accept(ElementVisitor visitor) {
-        visitor.visit(this);
+    public void accept(ElementVisitor2 visitor) {
+        visitor.visitCurveGroup(this);
     }
     
     /*
      * (non-Javadoc)
      *
-     * @see de.fenmedor.model.elems.ModelElement#getPropertyNames()
+     * @see de.fenmedor.model.elems.Element2#getPropertyNames()
      */
     @Override
     public Map getPropertyNames() {
-        if (propertyNames == null) {
-            propertyNames = new OverlayMap(super.getPropertyNames(), extraPropertyNames);
+        if (propertyNameMap == null) {
+            propertyNameMap = new OverlayMap(super.getPropertyNames(), extraPropertyNames);
         }
-        return propertyNames;
+        return propertyNameMap;
     }
     
     public List getRefs() {
@@ -97,7 +99,7 @@ public class CurveGroup extends AbstractModelElement implements XYDataset {
      * Unlike setRefs, this fires no dataset event; a null argument is added to the list without
      * registration.
      */
-    public void addRefs(ModelElement refs) {
+    public void addRefs(Element2 refs) {
         List newRefs = new ArrayList();
         List old = new ArrayList(this.refs);
         this.refs.add(refs);
@@ -108,7 +110,7 @@ public class CurveGroup extends AbstractModelElement implements XYDataset {
         handlePropertyChange("refs", old, (new ArrayList(this.refs)));
     }
     
-    public void removeRefs(ModelElement refs) {
+    public void removeRefs(Element2 refs) {
         List old = new ArrayList(this.refs);
         this.refs.remove(refs);
         if (refs != null) {
@@ -128,8 +130,8 @@ public class CurveGroup extends AbstractModelElement implements XYDataset {
         // Removing the last curve deletes the parent from its own parent, so an empty group does
         // not stay displayed; assumes this group has a parent.
         if (this.refs.isEmpty()) {
-            ModelElement parent = getParentElement();
-            ModelElement parentsParent = parent.getParentElement();
+            Element2 parent = getParentElement();
+            Element2 parentsParent = parent.getParentElement();
             if (parentsParent != null) {
                 parentsParent.removeElement(parent);
             }
@@ -183,7 +185,7 @@ public class CurveGroup extends AbstractModelElement implements XYDataset {
         StringBuffer buf = new StringBuffer();
         Iterator iterator = refs.iterator();
         while (iterator.hasNext()) {
-            ModelElement element = (ModelElement) iterator.next();
+            Element2 element = (Element2) iterator.next();
             buf.append(element.getName());
             if (iterator.hasNext()) {
                 buf.append(", ");

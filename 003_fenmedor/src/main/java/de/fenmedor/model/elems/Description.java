@@ -2,7 +2,7 @@ package de.fenmedor.model.elems;
 
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.OverlayMap;
-import de.fenmedor.model.visitors.ElementVisitor;
+import de.fenmedor.model.visitors.ElementVisitor2;
 
 import java.util.Map;
 
@@ -27,17 +27,17 @@ public class Description extends Group {
 
     @Override
     public Map getPropertyNames() {
-        if (propertyNames == null) {
-            propertyNames = new OverlayMap(super.getPropertyNames(),
+        if (propertyNameMap == null) {
+            propertyNameMap = new OverlayMap(super.getPropertyNames(),
                     propertyAttributes);
         }
-        return propertyNames;
+        return propertyNameMap;
 
 
     }
 
     /**
-     * Constructs a new instance of {@link Description}, initializing the {@link ModelElement}s
+     * Constructs a new instance of {@link Description}, initializing the {@link Element2}s
      * name using {@link I18N}.
      */
     public Description() {
@@ -85,8 +85,8 @@ public class Description extends Group {
 
 
     @Override
-	public void accept(ElementVisitor visitor) {
-        visitor.visit(this);
+	public void accept(ElementVisitor2 visitor) {
+        visitor.visitDescription(this);
     }
 
     public String getCompareStartDate() {

@@ -1,7 +1,7 @@
 package de.fenmedor.model.elems;
 
 import de.fenmedor.model.OverlayMap;
-import de.fenmedor.model.visitors.ElementVisitor;
+import de.fenmedor.model.visitors.ElementVisitor2;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -82,14 +82,14 @@ public class Dim extends AbstractModelElement {
 
     @Override
     public Map getPropertyNames() {
-        if (propertyNames == null) {
-            propertyNames = new OverlayMap(super.getPropertyNames(), propertyAttributes);
+        if (propertyNameMap == null) {
+            propertyNameMap = new OverlayMap(super.getPropertyNames(), propertyAttributes);
         }
-        return propertyNames;
+        return propertyNameMap;
     }
 
     @Override
-    public void accept(ElementVisitor aVisitor) {
-        aVisitor.visit(this);
+    public void accept(ElementVisitor2 aVisitor) {
+        aVisitor.visitDim(this);
     }
 }

@@ -1,7 +1,7 @@
 package de.fenmedor.model.elems;
 
 import de.fenmedor.model.OverlayMap;
-import de.fenmedor.model.visitors.ElementVisitor;
+import de.fenmedor.model.visitors.ElementVisitor2;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -15,10 +15,10 @@ public class Draft extends Group {
 
     @Override
     public Map getPropertyNames() {
-        if (propertyNames == null) {
-            propertyNames = new OverlayMap(super.getPropertyNames(), propertyAttributes);
+        if (propertyNameMap == null) {
+            propertyNameMap = new OverlayMap(super.getPropertyNames(), propertyAttributes);
         }
-        return propertyNames;
+        return propertyNameMap;
     }
 
     /**
@@ -41,8 +41,8 @@ public class Draft extends Group {
     }
 
     @Override
-    public void accept(ElementVisitor aVisitor) {
-        aVisitor.visit(this);
+    public void accept(ElementVisitor2 aVisitor) {
+        aVisitor.visitDraft(this);
     }
 
 }

@@ -29,7 +29,7 @@ public abstract class Edge extends Group implements IEdge {
 	 * @param MODELE the source node
 	 * @param MODELE2 the target node
 	 */
-	public Edge(ModelElement MODELE, ModelElement MODELE2) {
+	public Edge(Element2 MODELE, Element2 MODELE2) {
 		setFrom(MODELE);
 		setTo(MODELE2);
 	}
@@ -53,11 +53,11 @@ public abstract class Edge extends Group implements IEdge {
 	@Override
 	public abstract void accept(ElementVisitor2 MODELELEMENTVISITOR2);
 
-	public ModelElement getFrom() {
+	public Element2 getFrom() {
 		return fromNode;
 	}
 
-	public ModelElement getTo() {
+	public Element2 getTo() {
 		return toNode;
 	}
 
@@ -66,7 +66,7 @@ public abstract class Edge extends Group implements IEdge {
 	 * node's outgoing list. If the argument does not implement INodeSupport, the error is logged
 	 * and the edge ends up with no source.
 	 */
-	public void setFrom(ModelElement MODELE) {
+	public void setFrom(Element2 MODELE) {
 		INodeSupport old, neu;
 		neu = null;
 		try {
@@ -94,7 +94,7 @@ public abstract class Edge extends Group implements IEdge {
 	/**
 	 * Mirror of setFrom for the target end, using the incoming lists.
 	 */
-	public void setTo(ModelElement MODELE) {
+	public void setTo(Element2 MODELE) {
 		INodeSupport old, neu;
 		neu = null;
 		try {

@@ -1,6 +1,6 @@
 package de.fenmedor.model.elems;
 
-import de.fenmedor.model.visitors.ElementVisitor;
+import de.fenmedor.model.visitors.ElementVisitor2;
 
 import java.util.Iterator;
 import java.util.List;
@@ -11,8 +11,8 @@ public class Exchange extends Group {
 
 
     @Override
-    public void accept(ElementVisitor aVisitor) {
-        aVisitor.visit(this);
+    public void accept(ElementVisitor2 aVisitor) {
+        aVisitor.visitExchange(this);
     }
 
     /**

@@ -1,6 +1,6 @@
 package de.fenmedor.model.elems;
 
-import de.fenmedor.model.visitors.ElementVisitor;
+import de.fenmedor.model.visitors.ElementVisitor2;
 import de.fenmedor.util.LogConfigurator;
 
 import java.util.List;
@@ -24,10 +24,10 @@ public class Exploration extends Group {
      * 
      * @param aType the type of the child that is looked for.
      */
-    private ModelElement getChild(Class aType) {
+    private Element2 getChild(Class aType) {
         List result = getElementsByClass(aType);
         if (result.size() == 1) {
-            return (ModelElement)result.get(0);
+            return (Element2)result.get(0);
         } else if (result.size() > 1) {
             LogConfigurator.getErrorHandler().report("Exploration.invalid_project_tree_found_{0}_pc_of_{1}_below_{2}",
                     new Object[] { new Integer(result.size()).toString(), aType.getName(), getName() },
@@ -41,8 +41,8 @@ public class Exploration extends Group {
     }
 
     @Override
-    public void accept(ElementVisitor aVisitor) {
-        aVisitor.visit(this);
+    public void accept(ElementVisitor2 aVisitor) {
+        aVisitor.visitExploration(this);
     }
 
 }

@@ -197,7 +197,7 @@ public class Factor extends Group implements Comparable
     if (resource != null && resource.getStorage() != null)
        resource.updateExtractionFormula();
     
-    ModelElement parent = this.getParentElement();
+    Element2 parent = this.getParentElement();
     if (parent instanceof Producer && parent.getStorage() != null)
     {
        Producer producer = (Producer) parent;
@@ -335,7 +335,7 @@ public class Factor extends Group implements Comparable
   }
 
   @Override
-  public void addIncoming(ModelElement _v)
+  public void addIncoming(Element2 _v)
   {
     // Checked before super.addIncoming so that the first dependency added to an input-series
     // auxiliary switches it to manual; OLAP factors keep their formula type.
@@ -358,7 +358,7 @@ public class Factor extends Group implements Comparable
       addIncomingForProcessModeler(_v);
   }
   
-  private void addIncomingForProcessModeler(ModelElement _v)
+  private void addIncomingForProcessModeler(Element2 _v)
   {
     // If this is a producer's process-all factor and the new edge comes from
     // a resource level factor, the resource is linked to the producer.
@@ -375,12 +375,12 @@ public class Factor extends Group implements Comparable
     {
        // The incoming element is assumed to be an Edge; any other element type throws
        // ClassCastException here.
-       ModelElement from = ((Edge) _v).getFrom();
+       Element2 from = ((Edge) _v).getFrom();
        
        Resource resource = null;
        if (from != null)
        {
-          ModelElement parent = from.getParentElement();
+          Element2 parent = from.getParentElement();
           if (parent instanceof Resource)
           {
              resource = (Resource) parent;
@@ -404,7 +404,7 @@ public class Factor extends Group implements Comparable
   }
 
   @Override
-  public void removeIncoming(ModelElement _v)
+  public void removeIncoming(Element2 _v)
   {
     super.removeIncoming(_v);
     
@@ -415,18 +415,18 @@ public class Factor extends Group implements Comparable
       removeIncomingForProcessModeler(_v);
   }
   
-  private void removeIncomingForProcessModeler(ModelElement _v)
+  private void removeIncomingForProcessModeler(Element2 _v)
   {
     // If this is a producer's process-all factor and the removed edge came from
     // a resource level factor, the resource is unlinked from the producer.
     if (AggregateUtilities.isProcAllFactor(this))
     {
-       ModelElement from = ((Edge) _v).getFrom();
+       Element2 from = ((Edge) _v).getFrom();
        
        Resource resource = null;
        if (from != null)
        {
-          ModelElement parent = from.getParentElement();
+          Element2 parent = from.getParentElement();
           if (parent instanceof Resource)
           {
              resource = (Resource) parent;
@@ -442,7 +442,7 @@ public class Factor extends Group implements Comparable
   }
 
   @Override
-  public void addOutgoing(ModelElement edge)
+  public void addOutgoing(Element2 edge)
   {
     super.addOutgoing(edge);
 
@@ -453,18 +453,18 @@ public class Factor extends Group implements Comparable
       addOutgoingForProcessModeler(edge);
   }
   
-  private void addOutgoingForProcessModeler(ModelElement _v)
+  private void addOutgoingForProcessModeler(Element2 _v)
   {
     // for a process factor: connect a target factor of a producer to the
     // producer's process-all accumulator
     if (AggregateUtilities.isProcFactor(this))
     {
-       ModelElement to = ((Edge) _v).getTo();
+       Element2 to = ((Edge) _v).getTo();
        
        Resource resource = null;
        if (to != null)
        {
-          ModelElement parent = to.getParentElement();
+          Element2 parent = to.getParentElement();
           if (parent instanceof Resource)
           {
              resource = (Resource) parent;
@@ -485,7 +485,7 @@ public class Factor extends Group implements Comparable
 
 
   @Override
-  public void removeOutgoing(ModelElement edge)
+  public void removeOutgoing(Element2 edge)
   {
     super.removeOutgoing(edge);
 
@@ -496,18 +496,18 @@ public class Factor extends Group implements Comparable
       removeOutgoingForProcessModeler(edge);
   }
   
-  private void removeOutgoingForProcessModeler(ModelElement _v)
+  private void removeOutgoingForProcessModeler(Element2 _v)
   {
     // for a process factor: disconnect a target factor of a producer from the
     // producer's process-all accumulator
     if (AggregateUtilities.isProcFactor(this))
     {
-       ModelElement to = ((Edge) _v).getTo();
+       Element2 to = ((Edge) _v).getTo();
        
        Resource resource = null;
        if (to != null)
        {
-          ModelElement parent = to.getParentElement();
+          Element2 parent = to.getParentElement();
           if (parent instanceof Resource)
           {
              resource = (Resource) parent;
@@ -614,7 +614,7 @@ public class Factor extends Group implements Comparable
     // Iterates backwards so that removing by index does not skip entries.
     for (int i = list.size()-1; i >= 0; i--)
     {
-      ModelElement el = ModelUtilities.otherEnd(this, (Interaction) list.get(i));
+      Element2 el = ModelUtilities.otherEnd(this, (Interaction) list.get(i));
       if ((el instanceof Factor) && ((Factor) el).isOlap())
       {
         list.remove(i);
@@ -754,7 +754,7 @@ public class Factor extends Group implements Comparable
           // deeper call, so delayed cycles are allowed.
           flag = flag || (inter.getDelay() > 0);
 
-          ModelElement fact = inter.getFrom();
+          Element2 fact = inter.getFrom();
           if (fact instanceof Factor)
           {
             time = ((Factor) fact).dependencyDFS(time, flag);
@@ -878,7 +878,7 @@ public class Factor extends Group implements Comparable
       }
 
       Interaction inter;
-      ModelElement elem;
+      Element2 elem;
       int pol;
 
       for (Iterator it = getDependencies().iterator(); it.hasNext();)
@@ -1260,7 +1260,7 @@ public class Factor extends Group implements Comparable
       // null parent.
       if (series.getLength() < 2)
       {
-        ModelElement parent = getParentElement();
+        Element2 parent = getParentElement();
         while (!(parent instanceof Model))
         {
           parent = parent.getParentElement();
@@ -1354,7 +1354,7 @@ public class Factor extends Group implements Comparable
   {
     String factorName = getName();
     
-    if (AggregateUtilities.isAggregateFactor( (ModelElement) this))
+    if (AggregateUtilities.isAggregateFactor( (Element2) this))
     {
       factorName = AggregateUtilities.getFactorDisplayName(this, ModelerSettings.getUserLanguage());
     }
@@ -1413,7 +1413,7 @@ public class Factor extends Group implements Comparable
 
     for (Iterator iter = lst.iterator(); iter.hasNext();)
     {
-      ModelElement elem = ((Interaction) iter.next()).getTo();
+      Element2 elem = ((Interaction) iter.next()).getTo();
       if (elem instanceof Factor)
       {
         Factor factor = (Factor) elem;

@@ -387,7 +387,7 @@ public class FactorImpactConfiguration extends DefaultConfiguration {
 	/**
 	 * Duplicates are ignored and fire no event.
 	 */
-	public void addSelection(ModelElement element) {
+	public void addSelection(Element2 element) {
 		ArrayList oldSelection = new ArrayList(this.selection);
 		if (selection.contains(element))
 			return;
@@ -398,7 +398,7 @@ public class FactorImpactConfiguration extends DefaultConfiguration {
 	/**
 	 * Fires an event even when the element was not present.
 	 */
-	public void removeSelection(ModelElement element) {
+	public void removeSelection(Element2 element) {
 		ArrayList oldSelection = new ArrayList(this.selection);
 		selection.remove(element);
 		handlePropertyChange("selection", oldSelection, new ArrayList(this.selection));

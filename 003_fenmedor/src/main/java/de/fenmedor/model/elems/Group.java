@@ -24,7 +24,7 @@ public abstract class Group extends AbstractModelElement {
 
   @Override
   public boolean sameContents(Object NEU) {
-    return super.sameContents(NEU) && ModelUtilities.hasSameElements(this, (ModelElement) NEU);
+    return super.sameContents(NEU) && ModelUtilities.hasSameElements(this, (Element2) NEU);
   }
 
   @Override
@@ -37,7 +37,7 @@ public abstract class Group extends AbstractModelElement {
    *                the element to be added
    */
   @Override
-  public void addElement(ModelElement MODELELEMENT) {
+  public void addElement(Element2 MODELELEMENT) {
     // Position -1 selects the class-name-sorted insertion used when no valid position is given.
     addElement(-1, MODELELEMENT);
   }
@@ -50,7 +50,7 @@ public abstract class Group extends AbstractModelElement {
    * @param theNewElement
    *                the element to be added
    */
-  public void addElement(int i_position, ModelElement theNewElement) {
+  public void addElement(int i_position, Element2 theNewElement) {
     if (logger.isLoggable(Level.FINE))
       logger.log(Level.FINE, "Group.elem_{1}_already_contained_in_{0}", new Object[] { this.toString(), theNewElement.toString() });
     // Oldparent
@@ -102,7 +102,7 @@ public abstract class Group extends AbstractModelElement {
    *                   the element to be removed
    */
   @Override
-  public void removeElement(ModelElement theDyingElement) {
+  public void removeElement(Element2 theDyingElement) {
     int i = getElementIndex(theDyingElement);
     theDyingElement.setParent(null);
     // Storage is cleared only if the element inherited this group's storage.
@@ -133,7 +133,7 @@ public abstract class Group extends AbstractModelElement {
    * @param group
    *                the target group
    */
-  public void moveElement(ModelElement element, Group group) {
+  public void moveElement(Element2 element, Group group) {
     // Removes the element from this group's list and places it in the target group's list, using
     // the same class-name ordering as addElement. The move is recorded on this group's storage.
     int oldPos = getElementIndex(element);
@@ -181,7 +181,7 @@ public abstract class Group extends AbstractModelElement {
    * @return position of the given element
    */
   @Override
-  public int getElementIndex(ModelElement MODELELEMENT) {
+  public int getElementIndex(Element2 MODELELEMENT) {
     return elements.indexOf(MODELELEMENT);
   }
 
@@ -192,7 +192,7 @@ public abstract class Group extends AbstractModelElement {
    *                the element to be found
    * @return position of the given element
    */
-  public int indexOf(ModelElement MODELELEMENT) {
+  public int indexOf(Element2 MODELELEMENT) {
     return elements.indexOf(MODELELEMENT);
   }
 
@@ -204,8 +204,8 @@ public abstract class Group extends AbstractModelElement {
    * @return the element at the position
    */
   @Override
-  public ModelElement getElementAt(int i) {
-    return (ModelElement) elements.get(i);
+  public Element2 getElementAt(int i) {
+    return (Element2) elements.get(i);
   }
 
   /**
@@ -237,7 +237,7 @@ public abstract class Group extends AbstractModelElement {
    */
   public int getFirstPositionOfClass(Class class_x) {
     int counter = 0;
-    for (ModelElement me : (List<ModelElement>) this.getElements()) {
+    for (Element2 me : (List<Element2>) this.getElements()) {
       if (me.getClass() == class_x) {
         return counter;
       }
@@ -272,7 +272,7 @@ public abstract class Group extends AbstractModelElement {
     // matches.
     accept(new ElementVisitor(new ElementVisitor2() {
       @Override
-      public void leaveElement(ModelElement MODELE) {
+      public void leaveElement(Element2 MODELE) {
         if (newClass.isInstance(MODELE))
           ergebnis.add(MODELE);
       }
@@ -284,7 +284,7 @@ public abstract class Group extends AbstractModelElement {
     final ArrayList ergebnis = new ArrayList();
     accept(new ElementVisitor(new ElementVisitor2() {
       @Override
-      public void leaveElement(ModelElement MODELE) {
+      public void leaveElement(Element2 MODELE) {
         ergebnis.add(MODELE);
       }
     }));
@@ -295,7 +295,7 @@ public abstract class Group extends AbstractModelElement {
     final ArrayList ergebnis = new ArrayList();
     accept(new ElementVisitor(new ElementVisitor2() {
       @Override
-      public void leaveElement(ModelElement MODELE) {
+      public void leaveElement(Element2 MODELE) {
         if (namenPattern.equals(MODELE.getName())) {
           ergebnis.add(MODELE);
         }
@@ -304,7 +304,7 @@ public abstract class Group extends AbstractModelElement {
     return ergebnis;
   }
 
-  public List findElementsByRef(final ModelElement ref, final Class classPattern) {
+  public List findElementsByRef(final Element2 ref, final Class classPattern) {
     // Mode 0 compares the "ref" property by identity.
     return findElementsByClassAndProperty(classPattern, "ref", ref, 0);
   }
@@ -314,7 +314,7 @@ public abstract class Group extends AbstractModelElement {
     final ArrayList ergebnis = new ArrayList();
     accept(new ElementVisitor(new ElementVisitor2() {
       @Override
-      public void leaveElement(ModelElement MODELE) {
+      public void leaveElement(Element2 MODELE) {
         if (Group.this.checkForProperty(MODELE, classPattern, property, object, mode)) {
           ergebnis.add(MODELE);
         }
@@ -329,7 +329,7 @@ public abstract class Group extends AbstractModelElement {
   public List getElementsByClassAndProperty(Class classPattern, String property, Object object, int mode) {
     List ergebnis = new ArrayList();
     for (int i = 0, s = getElementCount(); i < s; ++i) {
-      ModelElement me = getElementAt(i);
+      Element2 me = getElementAt(i);
         if (checkForProperty(me, classPattern, property, object, mode)) {
           ergebnis.add(me);
         }
@@ -342,7 +342,7 @@ public abstract class Group extends AbstractModelElement {
    * anything else means identical. Modes 2 and 3 need a non-null object. Mode 4 with non-string
    * values matches nothing.
    */
-  private final boolean checkForProperty(ModelElement e, Class classPattern, String property, Object object, int mode) {
+  private final boolean checkForProperty(Element2 e, Class classPattern, String property, Object object, int mode) {
     if (classPattern == null) {
       return false;
     }
@@ -385,7 +385,7 @@ public abstract class Group extends AbstractModelElement {
   public List getElementsByClass(Class class_x) {
     List result = new ArrayList();
     for (int i = 0, s = getElementCount(); i < s; ++i) {
-      ModelElement element = getElementAt(i);
+      Element2 element = getElementAt(i);
       if (class_x.isInstance(element)) {
         result.add(element);
       }
@@ -403,7 +403,7 @@ public abstract class Group extends AbstractModelElement {
   public List getElementsByName(String name_parameter) {
     List ergebnis = new ArrayList();
     for (int i = 0; i < getElementCount(); ++i) {
-      ModelElement me = getElementAt(i);
+      Element2 me = getElementAt(i);
       if (ModelUtilities.equalsNullSafe(me.getName(), name_parameter)) {
         ergebnis.add(me);
       }
@@ -412,8 +412,8 @@ public abstract class Group extends AbstractModelElement {
   }
 
   @Override
-  public ModelElement getAncestorByClass(Class class_x) {
-    ModelElement element = this;
+  public Element2 getAncestorByClass(Class class_x) {
+    Element2 element = this;
     // The search starts with this group itself, so a Project returns itself. The result is null if
     // there is no matching ancestor.
     while (element != null && !class_x.isInstance(element)) {
@@ -432,15 +432,15 @@ public abstract class Group extends AbstractModelElement {
     // Each child's destroy is expected to remove it from this list; otherwise this loop never
     // ends.
     while (elements.size() > 0) {
-      ((ModelElement) elements.get(0)).destroy();
+      ((Element2) elements.get(0)).destroy();
     }
     ModelUtilities.destroy(this);
   }
   
 
   @Override
-  public ModelElement deepClone() {
-    ModelElement geklont = super.deepClone();
+  public Element2 deepClone() {
+    Element2 geklont = super.deepClone();
     ModelUtilities.copyElements(this, geklont);
     return geklont;
   }
@@ -450,7 +450,7 @@ public abstract class Group extends AbstractModelElement {
     // Children are updated before this group so that the whole subtree shares the new storage.
     Iterator it = this.getElementIterator();
     while (it.hasNext()) {
-      ((ModelElement) it.next()).setStorage(neu);
+      ((Element2) it.next()).setStorage(neu);
     }
     super.setStorage(neu);
   }

@@ -1,7 +1,7 @@
 package de.fenmedor.model.elems;
 
 import de.fenmedor.model.OverlayMap;
-import de.fenmedor.model.visitors.ElementVisitor;
+import de.fenmedor.model.visitors.ElementVisitor2;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -31,7 +31,7 @@ public class HTMLExport extends AbstractModelElement
 	};
 
 	/**
-	 * Each ModelElement that implements INodeSupport and sits in this list holds a back-reference
+	 * Each Element2 that implements INodeSupport and sits in this list holds a back-reference
 	 * to this export.
 	 */
 	private List refs;
@@ -47,9 +47,9 @@ public class HTMLExport extends AbstractModelElement
 	}
 
 	@Override
-	public void accept(ElementVisitor v)
+	public void accept(ElementVisitor2 v)
 	{
-		v.visit(this);
+		v.visitHtmlExport(this);
 	}
 
 	/**
@@ -74,9 +74,9 @@ public class HTMLExport extends AbstractModelElement
 	@Override
 	public Map getPropertyNames()
 	{
-		if (propertyNames == null)
-			propertyNames = new OverlayMap(super.getPropertyNames(), propertyInfo);
-		return propertyNames;
+		if (propertyNameMap == null)
+			propertyNameMap = new OverlayMap(super.getPropertyNames(), propertyInfo);
+		return propertyNameMap;
 	}
 
 	public List getRefs()
@@ -94,9 +94,9 @@ public class HTMLExport extends AbstractModelElement
 			for (int i = 0; i < refs.size(); i++)
 			{
 				Object obj = refs.get(i);
-				if (obj instanceof ModelElement)
+				if (obj instanceof Element2)
 				{
-					ModelElement elem = (ModelElement)obj;
+					Element2 elem = (Element2)obj;
 					if (elem.getAncestorByClass(Project.class) != project)
 					{
 						newrefs.remove(elem);
@@ -139,7 +139,7 @@ public class HTMLExport extends AbstractModelElement
 
 	}
 
-	public void addRefs(ModelElement elem)
+	public void addRefs(Element2 elem)
 	{
 		List oldComps = new ArrayList(refs);
 		// A null element is still appended to refs; only the back-reference is skipped.
@@ -151,7 +151,7 @@ public class HTMLExport extends AbstractModelElement
 		handlePropertyChange("refs", oldComps, new ArrayList(refs));
 	}
 
-	public void removeRefs(ModelElement elem)
+	public void removeRefs(Element2 elem)
 	{
 		List oldComps = new ArrayList(refs);
 		refs.remove(elem);
@@ -169,9 +169,9 @@ public class HTMLExport extends AbstractModelElement
 		for (int i = 0; i < refs.size(); i++)
 		{
 			Object o = refs.get(i);
-			if (o instanceof ModelElement)
+			if (o instanceof Element2)
 			{
-				ModelElement elem = (ModelElement)o;
+				Element2 elem = (Element2)o;
 				sb.append(elem.getClass().getName());
 				sb.append(":");
 				sb.append(elem.getName());

@@ -5,7 +5,7 @@ import de.fenmedor.gui.controls.Control;
 /**
  * A model element that can be bound to a GUI control.
  */
-public interface IConfiguration extends ModelElement {
+public interface IConfiguration extends Element2 {
   public void setControl(Control control);
 
 }

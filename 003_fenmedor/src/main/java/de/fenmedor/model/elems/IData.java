@@ -9,7 +9,7 @@ import javax.swing.table.DefaultTableModel;
  * A model element describing an importable data source: its tables, columns and contents, plus
  * importer settings.
  */
-public interface IData extends ModelElement {
+public interface IData extends Element2 {
   String[] getTables();
 
   String[] getColumnNames(String tableName);
@@ -25,9 +25,9 @@ public interface IData extends ModelElement {
 
   String generateName();
 
-  ModelElement getRef();
+  Element2 getRef();
 
-  void setRef(ModelElement ref);
+  void setRef(Element2 ref);
 
   ImporterSettings getImporterConfiguration(Importer importer);
 

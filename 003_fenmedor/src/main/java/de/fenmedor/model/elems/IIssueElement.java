@@ -8,7 +8,7 @@ import javax.swing.Action;
  * A model element describing an issue with text, type, link, quick-fix actions and a context
  * element that can be selected in an editor frame.
  */
-public interface IIssueElement extends ModelElement {
+public interface IIssueElement extends Element2 {
 	public String getType();
 
 	public void setType(String s);
@@ -21,7 +21,7 @@ public interface IIssueElement extends ModelElement {
 
 	public void setQuickFixActions(Action[] a);
 
-	public ModelElement getContext();
+	public Element2 getContext();
 
 	public void selectContext(EditorFrame eframe);
 

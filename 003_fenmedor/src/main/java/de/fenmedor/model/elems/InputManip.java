@@ -1,5 +1,7 @@
 package de.fenmedor.model.elems;
 
+import de.fenmedor.model.visitors.ElementVisitor2;
+
 import de.fenmedor.gui.GUIUtilities;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.OverlayMap;
@@ -46,7 +48,7 @@ public class InputManip extends Group {
 	 */
 	protected Color color = GUIUtilities.DEFAULT_COLOR;
 
-	private ModelElement ref;
+	private Element2 ref;
 	private double min;
 	private double max;
 
@@ -56,26 +58,26 @@ public class InputManip extends Group {
 	 * Liefert die Property-Namen dieses Elements.
 	 */
 	public Map getPropertyNames() {
-		if (propertyNames == null)
-			propertyNames = new OverlayMap(super.getPropertyNames(), propertyInfo);
-		return propertyNames;
+		if (propertyNameMap == null)
+			propertyNameMap = new OverlayMap(super.getPropertyNames(), propertyInfo);
+		return propertyNameMap;
 	}
 
-	public ModelElement getRef() {
+	public Element2 getRef() {
 		return ref;
 	}
 
-	public void setRef(ModelElement element) {
-		ModelElement alt = this.ref;
+	public void setRef(Element2 element) {
+		Element2 alt = this.ref;
 		this.ref = element;
 		handlePropertyChange("ref", alt, this.ref);
 	}
 
 	/**
-	 * @see ModelElement#accept(ElementVisitor)
+	 * @see Element2#accept(ElementVisitor)
 	 */
-	public void accept(ElementVisitor v) {
-		v.visit(this);
+	public void accept(ElementVisitor2 v) {
+		v.visitInputManip(this);
 	}
 
 	/**

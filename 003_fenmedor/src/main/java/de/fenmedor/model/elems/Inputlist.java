@@ -1,5 +1,7 @@
 package de.fenmedor.model.elems;
 
+import de.fenmedor.model.visitors.ElementVisitor2;
+
 import de.fenmedor.gui.GUIUtilities;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.OverlayMap;
@@ -52,16 +54,16 @@ public class Inputlist extends AbstractModelElement {
 	private Color fontcolor = Color.BLACK;
 
 	/**
-	 * @see ModelElement#accept(ElementVisitor)
+	 * @see Element2#accept(ElementVisitor)
 	 */
-	public void accept(ElementVisitor v) {
-		v.visit(this);
+	public void accept(ElementVisitor2 v) {
+		v.visitInputlist(this);
 	}
 
 	public Map getPropertyNames() {
-		if (propertyNames == null)
-			propertyNames = new OverlayMap(super.getPropertyNames(), propertyInfo);
-		return propertyNames;
+		if (propertyNameMap == null)
+			propertyNameMap = new OverlayMap(super.getPropertyNames(), propertyInfo);
+		return propertyNameMap;
 	}
 
 	public List getRefs() {
@@ -96,7 +98,7 @@ public class Inputlist extends AbstractModelElement {
 		handlePropertyChange("refs", alt, new ArrayList(refs));
 	}
 
-	public void addRefs(ModelElement ref) {
+	public void addRefs(Element2 ref) {
 		List list = new ArrayList();
 		List alt = new ArrayList(refs);
 		// A null ref is still added to the list, but no back-reference is registered for it.
@@ -106,7 +108,7 @@ public class Inputlist extends AbstractModelElement {
 		handlePropertyChange("refs", alt, new ArrayList(refs));
 	}
 
-	public void removeRefs(ModelElement ref) {
+	public void removeRefs(Element2 ref) {
 		List alt = new ArrayList(refs);
 		// Only the first matching occurrence is removed from the list.
 		refs.remove(ref);

@@ -222,7 +222,7 @@ public class Interaction extends Edge implements PropertyChangeListener {
 	 * Sets the predecessor node. That is: "from" node of the edge.
 	 */
 	@Override
-	public void setFrom(ModelElement newFrom) {
+	public void setFrom(Element2 newFrom) {
 		// Reconnecting from one node to a different node destroys every path that runs through
 		// this interaction.
 		if (fromNode != null && newFrom != null && fromNode != newFrom) {
@@ -268,7 +268,7 @@ public class Interaction extends Edge implements PropertyChangeListener {
 	 * Sets the successor node. That is: "to" node of the edge.
 	 */
 	@Override
-	public void setTo(ModelElement newTo) {
+	public void setTo(Element2 newTo) {
 		/*
 		 * in this case, the to value in the model diagram has changed
 		 */
@@ -475,7 +475,7 @@ public class Interaction extends Edge implements PropertyChangeListener {
 	@Override
 	public void destroy() {
 		// The source node is read before super.destroy(), which may clear the ends.
-		ModelElement from = getFrom();
+		Element2 from = getFrom();
 
 		super.destroy();
 

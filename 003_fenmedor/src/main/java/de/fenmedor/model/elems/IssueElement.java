@@ -118,10 +118,10 @@ public abstract class IssueElement extends AbstractModelElement
 
 	/**
 	 * Method getContext.
-	 * @return ModelElement
+	 * @return Element2
 	 */
 	
-	public abstract ModelElement getContext();
+	public abstract Element2 getContext();
 
 	
 	public abstract void selectContext(ScreenState2 state);

@@ -21,11 +21,11 @@ public class IssueGroup extends Group implements IIssueElement {
 
     @Override
     public Map getPropertyNames() {
-        if (propertyNames == null) {
-            propertyNames =
+        if (propertyNameMap == null) {
+            propertyNameMap =
                     new OverlayMap(super.getPropertyNames(), propertyNames4);
         }
-        return propertyNames;
+        return propertyNameMap;
     }
     /**
      * Only "type" is added to the persistence table, so text and url are not listed there.
@@ -48,8 +48,8 @@ public class IssueGroup extends Group implements IIssueElement {
     }
 
     @Override
-    public void accept(de.fenmedor.model.visitors.ElementVisitor v) {
-        v.visit(this);
+    public void accept(de.fenmedor.model.visitors.ElementVisitor2 v) {
+        v.visitIssueGroup(this);
     }
 
     public String getType() {
@@ -104,7 +104,7 @@ public class IssueGroup extends Group implements IIssueElement {
         return new javax.swing.Action[0];
     }
 
-    public ModelElement getContext() {
+    public Element2 getContext() {
         return null;
     }
 

@@ -31,7 +31,7 @@ public class LoopLabel extends Group {
 
 	private static String heightProperty = "height";
 
-	private ModelElement ref;
+	private Element2 ref;
 
 	private String color = "";
 	private boolean visible = false;
@@ -83,7 +83,7 @@ public class LoopLabel extends Group {
 	/**
 	 * Die referenzierte Loop
 	 */
-	public ModelElement getRef() {
+	public Element2 getRef() {
 		return ref;
 	}
 
@@ -98,10 +98,10 @@ public class LoopLabel extends Group {
 	 * @param ref
 	 *            Die Loop
 	 */
-	public void setRef(ModelElement ref) {
+	public void setRef(Element2 ref) {
 		// The old loop drops its back-reference before the new one is set, so a label is never
 		// registered with two loops.
-		ModelElement oldRef = this.ref;
+		Element2 oldRef = this.ref;
 		if (oldRef != null) {
 			((INodeSupport) oldRef).removeReference(this);
 		}
@@ -289,8 +289,8 @@ public class LoopLabel extends Group {
 		// Factor and interaction lookups resolve boxes and arrows inside this parent diagram.
 		centerCollector.reset(getParentElement());
 		
-		for (ModelElement ref1 : (List<ModelElement>)getRefs()) {
-			ModelElement arrow = ModelUtilities.findReferenceOfClass(ref1, expr, Arrow.class);
+		for (Element2 ref1 : (List<Element2>)getRefs()) {
+			Element2 arrow = ModelUtilities.findReferenceOfClass(ref1, expr, Arrow.class);
 			// Loop members without an arrow in this diagram add nothing to the centre.
 			if (arrow == null) {
 				continue;
@@ -305,10 +305,10 @@ public class LoopLabel extends Group {
 	private static class CentroidCollector extends ElementVisitor2 {
 
 		private Rectangle bounds = null;
-		private ModelElement scope;
+		private Element2 scope;
 		private int sumX, sumY, count;
 		
-		public void reset(ModelElement scope1) {
+		public void reset(Element2 scope1) {
 			this.scope = scope1;
 			this.bounds = null;
 			this.sumX = 0;

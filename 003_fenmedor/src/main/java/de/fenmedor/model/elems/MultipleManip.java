@@ -1,5 +1,7 @@
 package de.fenmedor.model.elems;
 
+import de.fenmedor.model.visitors.ElementVisitor2;
+
 import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.visitors.ElementVisitor;
 
@@ -33,19 +35,19 @@ public class MultipleManip extends InputManip {
 	    "max", ""
 	};
 	/* (non-Javadoc)
-	 * @see de.fenmedor.model.elems.ModelElement#accept(de.fenmedor.model.visitors.ElementVisitor)
+	 * @see de.fenmedor.model.elems.Element2#accept(de.fenmedor.model.visitors.ElementVisitor)
 	 */
 	@Override
-	public void accept(ElementVisitor visitor) {
-		visitor.visitMultipleManip(this);
+	public void accept(ElementVisitor2 visitor) {
+		visitor.visitInputManip(this);
 	}
 	
 	@Override
 	public Map getPropertyNames() {
-	    if (propertyNames == null) {
-	        propertyNames = new OverlayMap(super.getPropertyNames(), propertyDefaults);
+	    if (propertyNameMap == null) {
+	        propertyNameMap = new OverlayMap(super.getPropertyNames(), propertyDefaults);
 	    }
-	    return propertyNames;
+	    return propertyNameMap;
 	}
 	
 	public List getRefs() {
@@ -76,7 +78,7 @@ public class MultipleManip extends InputManip {
 	    handlePropertyChange("refs", old, new ArrayList(refs));
 	}
 
-	public void addRefs(ModelElement element) {
+	public void addRefs(Element2 element) {
 	    List old=new ArrayList();
 	    old=new ArrayList(refs);
 	    // A null element is still added to the list, only registration is skipped.
@@ -87,7 +89,7 @@ public class MultipleManip extends InputManip {
 	    handlePropertyChange("refs", old, new ArrayList(refs));
 	}
 
-	public void removeRefs(ModelElement element) {
+	public void removeRefs(Element2 element) {
 	    List old=new ArrayList(refs);
 	    refs.remove(element);
 	    if (element != null) {
@@ -96,7 +98,7 @@ public class MultipleManip extends InputManip {
 	    handlePropertyChange("refs", old, new ArrayList(refs));
 	    // Removing the last ref removes the parent element.
 	    if (refs.isEmpty()) {
-	        ModelElement parent=getParentElement();
+	        Element2 parent=getParentElement();
 	        if (parent != null) {
 	            parent.removeElement();            
 	        }

@@ -1,7 +1,7 @@
 package de.fenmedor.model.elems;
 
 import de.fenmedor.model.OverlayMap;
-import de.fenmedor.model.visitors.ElementVisitor;
+import de.fenmedor.model.visitors.ElementVisitor2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,21 +17,21 @@ public class ProducerGroup extends AbstractModelElement {
 
     private List refs = new ArrayList();
 
-    public void accept(ElementVisitor visitor) {
-        visitor.visit((ProducerGroup) this);
+    public void accept(ElementVisitor2 visitor) {
+        visitor.visitProducerGroup((ProducerGroup) this);
     }
 
     /**
      * Can be used by subclasses to register properties for observation
      */
     public Map getPropertyNames() {
-        if (propertyNames == null) {
+        if (propertyNameMap == null) {
             // get our parent's property names
             Map parents = super.getPropertyNames();
             // create composite map from parents plus our own property names
-            propertyNames = new OverlayMap(parents, propertyDescriptors);
+            propertyNameMap = new OverlayMap(parents, propertyDescriptors);
         }
-        return propertyNames;
+        return propertyNameMap;
     }
 
     public List getRefs() {
@@ -57,7 +57,7 @@ public class ProducerGroup extends AbstractModelElement {
         this.handlePropertyChange("refs", oldRefs, new ArrayList(this.refs)); //$NON-NLS-1$
     }
 
-    public void addRefs(ModelElement c) {
+    public void addRefs(Element2 c) {
         List locations = new ArrayList();
         List oldRefs = new ArrayList(this.refs);
         refs.add(c);
@@ -69,7 +69,7 @@ public class ProducerGroup extends AbstractModelElement {
         this.handlePropertyChange("refs", oldRefs, new ArrayList(this.refs)); //$NON-NLS-1$
     }
 
-    public void removeRefs(ModelElement c) {
+    public void removeRefs(Element2 c) {
         int priority = ((Producer) c).getPriority().intValue();
         List oldRefs = new ArrayList(this.refs);
         refs.remove(c);
@@ -79,7 +79,7 @@ public class ProducerGroup extends AbstractModelElement {
 
         // a producer group without refs is removed from its parent
         if (refs.isEmpty()) {
-            ModelElement parent = this.getParentElement();
+            Element2 parent = this.getParentElement();
             if (parent != null) {
                 parent.removeElement(this);
             }

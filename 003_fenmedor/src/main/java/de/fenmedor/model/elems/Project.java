@@ -5,7 +5,7 @@ import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.PropertyNameMap;
 import de.fenmedor.model.SubsystemChangeListener;
 import de.fenmedor.model.visitors.ElementVisitor2;
-import de.fenmedor.undo.UndoManager;
+import de.fenmedor.undo.UndoStorage;
 import de.fenmedor.util.LogConfigurator;
 
 import java.io.File;
@@ -69,7 +69,7 @@ public class Project extends Group {
     public Project()
     {
         // Each project owns its own undo manager, which child elements can take over.
-        setStorage( new UndoManager() );
+        setStorage( new UndoStorage() );
     }
 
     public Description getDescription()

@@ -2,7 +2,7 @@ package de.fenmedor.model.elems;
 
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.OverlayMap;
-import de.fenmedor.model.visitors.ElementVisitor;
+import de.fenmedor.model.visitors.ElementVisitor2;
 
 import java.util.List;
 import java.util.Map;
@@ -22,10 +22,10 @@ public class Scenarios extends Group
   @Override
   public Map getPropertyNames()
   {
-    if(propertyNames == null)
-      propertyNames = new OverlayMap(super.getPropertyNames(), extraPropertyNames);
+    if(propertyNameMap == null)
+      propertyNameMap = new OverlayMap(super.getPropertyNames(), extraPropertyNames);
    
-    return propertyNames;
+    return propertyNameMap;
   }
   
   
@@ -58,7 +58,7 @@ public class Scenarios extends Group
   }
 
   @Override
-  public void accept(ElementVisitor v)
+  public void accept(ElementVisitor2 v)
   {
     v.visitScenarios(this); 
   }

@@ -2,7 +2,7 @@ package de.fenmedor.model.elems;
 
 import de.fenmedor.Settings;
 import de.fenmedor.SystemInfo;
-import de.fenmedor.model.PropertyMap;
+import de.fenmedor.model.PropertyNameMap;
 import de.fenmedor.model.visitors.ElementVisitor2;
 import de.fenmedor.undo.UndoStorage;
 import de.fenmedor.undo.UndoTransaction;
@@ -51,7 +51,7 @@ public class Signature extends AbstractModelElement {
 
   public Map getPropertyNames() {
     if (propertyNameMap == null) {
-      propertyNameMap = new PropertyMap(super.getPropertyNames(), propertyNameList);
+      propertyNameMap = new PropertyNameMap(super.getPropertyNames(), propertyNameList);
     }
     return propertyNameMap;
   }

@@ -1,7 +1,7 @@
 package de.fenmedor.model.elems;
 
 import de.fenmedor.i18n.I18N;
-import de.fenmedor.model.PropertyMap;
+import de.fenmedor.model.PropertyNameMap;
 import de.fenmedor.model.SimCockpitListener;
 import de.fenmedor.model.util.SimCockpitUtilities;
 import de.fenmedor.model.visitors.ElementVisitor2;
@@ -26,7 +26,7 @@ public class SimCockpit
 
   public Map getPropertyNames() {
     if (propertyNameMap == null) {
-      propertyNameMap = new PropertyMap(super.getPropertyNames(), propertyNameList);
+      propertyNameMap = new PropertyNameMap(super.getPropertyNames(), propertyNameList);
     } 
     return propertyNameMap;
   }

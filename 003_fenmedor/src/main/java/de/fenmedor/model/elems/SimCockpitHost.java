@@ -12,11 +12,11 @@ public interface SimCockpitHost {
 
   void moveSimcockpit(SimCockpit cockpit, int index, SimCockpitHost toHost);
 
-  void addSimcockpits(ModelElement cockpit);
+  void addSimcockpits(Element2 cockpit);
 
-  void addToSimcockpits(ModelElement cockpit, int index);
+  void addToSimcockpits(Element2 cockpit, int index);
 
-  void removeSimcockpits(ModelElement cockpit);
+  void removeSimcockpits(Element2 cockpit);
 
   void addSimCockpitListener(SimCockpitListener listener);
 

@@ -25,7 +25,7 @@ import de.fenmedor.model.util.AggregateUtilities;
 import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.model.util.ProjectQueries;
 import de.fenmedor.model.util.TimeUtil;
-import de.fenmedor.model.visitors.ElementVisitor;
+import de.fenmedor.model.visitors.ElementVisitor2;
 import de.fenmedor.util.LogConfigurator;
 import de.fenmedor.util.math.DynamicalMatrix;
 import de.fenmedor.util.math.Matrix;
@@ -912,8 +912,8 @@ public class Simulation extends Group implements ISimulation {
 	 * @param elemVisitor
 	 *            visitor to accept
 	 */
-	public void accept(ElementVisitor elemVisitor) {
-		elemVisitor.visit(this);
+	public void accept(ElementVisitor2 elemVisitor) {
+		elemVisitor.visitSimulation(this);
 	}
 
 	public Element2 getRef() {

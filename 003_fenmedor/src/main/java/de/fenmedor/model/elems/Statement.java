@@ -1,6 +1,6 @@
 package de.fenmedor.model.elems;
 
-import de.fenmedor.model.PropertyMap;
+import de.fenmedor.model.PropertyNameMap;
 import de.fenmedor.model.util.DateUtilities;
 import de.fenmedor.model.visitors.ElementVisitor2;
 
@@ -24,7 +24,7 @@ public class Statement extends AbstractModelElement {
 
   public Map getPropertyNames() {
     if (propertyNameMap == null) {
-      propertyNameMap = new PropertyMap(super.getPropertyNames(), propertyNameList);
+      propertyNameMap = new PropertyNameMap(super.getPropertyNames(), propertyNameList);
     }
     return propertyNameMap;
   }

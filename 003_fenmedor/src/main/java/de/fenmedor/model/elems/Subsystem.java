@@ -3,7 +3,7 @@ package de.fenmedor.model.elems;
 import de.fenmedor.methods.sysdyn.ISimulation;
 import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.util.ModelUtil;
-import de.fenmedor.model.visitors.ElementVisitor;
+import de.fenmedor.model.visitors.ElementVisitor2;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -27,19 +27,19 @@ public class Subsystem extends Group {
             "externalId", "BCX" };
 
     public Map getPropertyNames() {
-        if (propertyNames == null)
-            propertyNames = new OverlayMap(super.getPropertyNames(),
+        if (propertyNameMap == null)
+            propertyNameMap = new OverlayMap(super.getPropertyNames(),
                     propertyDefs);
 
-        return propertyNames;
+        return propertyNameMap;
     }
 
-    public void accept(ElementVisitor visitor) {
+    public void accept(ElementVisitor2 visitor) {
         visitor.visitSubsystem(this);
     }
 
     public Subsystem getParentSubsystem() {
-        ModelElement element = getParentElement();
+        Element2 element = getParentElement();
 
         // Returns null when the parent is not a Subsystem, which ends the getDepth recursion.
         return (element instanceof Subsystem) ? (Subsystem) element : null;
@@ -107,7 +107,7 @@ public class Subsystem extends Group {
                     .hasNext();) {
                 // Every dependency is assumed to be an Interaction; any other type fails the cast.
                 Interaction interaction = (Interaction) iterDeps.next();
-                ModelElement from = interaction.getFrom();
+                Element2 from = interaction.getFrom();
                 if (from instanceof Factor) {
                     set.add(from);
                 } else {
@@ -164,7 +164,7 @@ public class Subsystem extends Group {
         }
     }
 
-    public void addElement(int index, ModelElement e) {
+    public void addElement(int index, Element2 e) {
         super.addElement(index, e);
         if (e instanceof Subsystem) {
             ModelUtil.subsystemAdded(this, (Subsystem) e);
@@ -173,7 +173,7 @@ public class Subsystem extends Group {
         }
     }
 
-    public void moveElement(ModelElement pElement, Group pNewParent) {
+    public void moveElement(Element2 pElement, Group pNewParent) {
         super.moveElement(pElement, pNewParent);
         if (pElement instanceof Factor) {
             // The new parent is cast to Subsystem, so moving a Factor or Subsystem into any other
@@ -184,7 +184,7 @@ public class Subsystem extends Group {
         }
     }
 
-    public void removeElement(ModelElement pElement) {
+    public void removeElement(Element2 pElement) {
         super.removeElement(pElement);
         if (pElement instanceof Subsystem) {
             ModelUtil.subsystemRemoved(this, (Subsystem) pElement);

@@ -4,7 +4,7 @@ import de.fenmedor.model.ChangeTracker;
 import de.fenmedor.model.IDataSet;
 import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.util.ModelUtil;
-import de.fenmedor.model.visitors.ElementVisitor;
+import de.fenmedor.model.visitors.ElementVisitor2;
 
 import java.util.List;
 import java.util.Map;
@@ -39,11 +39,11 @@ public class Table extends Group {
 
     private boolean nameSyncSuspended = false;
 
-    public ModelElement getRef() {
+    public Element2 getRef() {
         return ref;
     }
 
-    public void setRef(ModelElement pRef) {
+    public void setRef(Element2 pRef) {
         // A non-null ref that is not an IDataSet is ignored silently; null clears the reference.
         if (pRef != null && !(pRef instanceof IDataSet)) {
             return;
@@ -190,13 +190,13 @@ public class Table extends Group {
     }
 
     public Map getPropertyNames() {
-        if (propertyNames == null)
-            propertyNames = new OverlayMap(super.getPropertyNames(),
+        if (propertyNameMap == null)
+            propertyNameMap = new OverlayMap(super.getPropertyNames(),
                     propertyDefs);
-        return propertyNames;
+        return propertyNameMap;
     }
 
-    public void accept(ElementVisitor visitor) {
+    public void accept(ElementVisitor2 visitor) {
         visitor.visitTable(this);
     }
 

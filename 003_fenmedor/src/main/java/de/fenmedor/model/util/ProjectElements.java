@@ -3,7 +3,7 @@ package de.fenmedor.model.util;
 import de.fenmedor.gui.GuiController;
 import de.fenmedor.model.elems.Diagram;
 import de.fenmedor.model.elems.Model;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Project;
 import de.fenmedor.model.elems.Scenario;
 import de.fenmedor.model.elems.SimCockpit;
@@ -133,7 +133,7 @@ public class ProjectElements {
         boolean result = false;
         List elements = subsys.getElementsByClass(cls);
         for (int ix = 0; ix < elements.size(); ix++) {
-            ModelElement element = (ModelElement)elements.get(ix);
+            Element2 element = (Element2)elements.get(ix);
             if (name.equals(element.getName())) {
                 result = true;
                 break;

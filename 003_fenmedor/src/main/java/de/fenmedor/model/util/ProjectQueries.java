@@ -2,7 +2,7 @@ package de.fenmedor.model.util;
 
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.model.elems.Diagram;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Model;
 import de.fenmedor.model.elems.Project;
 import de.fenmedor.model.elems.Scenario;
@@ -163,7 +163,7 @@ public class ProjectQueries {
 		boolean result = false;
 		List elements = s.getElementsByClass(elementClass);
 		for (int i = 0; i < elements.size(); i++) {
-			ModelElement e = (ModelElement) elements.get(i);
+			Element2 e = (Element2) elements.get(i);
 			if (name.equals(e.getName())) {
 				result = true;
 				break;

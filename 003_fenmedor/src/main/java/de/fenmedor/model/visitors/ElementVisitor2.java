@@ -30,7 +30,7 @@ import de.fenmedor.model.elems.Interaction;
 import de.fenmedor.model.elems.IssueGroup;
 import de.fenmedor.model.elems.Label;
 import de.fenmedor.model.elems.LoopLabel;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Model;
 import de.fenmedor.model.elems.NonlevelResource;
 import de.fenmedor.model.elems.OlapDatabase;
@@ -66,23 +66,23 @@ public abstract class ElementVisitor2 {
 
 	/** Called at the end of every visit method; throws unless a subclass overrides it.
 	 */
-	public void leaveElement(ModelElement e) {
+	public void leaveElement(Element2 e) {
 		// The default throws so that any visit not handled by a subclass shows up at once; every
 		// concrete visitor must override this.
 		throw new RuntimeException("no visit method for class " + e.getClass().getName());
 	}
 	/** Enter hook for linked elements; does nothing by default.
 	 */
-	public void enterLinked(ModelElement e) { }
+	public void enterLinked(Element2 e) { }
 	
 	/** Enter hook for most elements; does nothing by default.
 	 * @param e - this Element
 	 */
-	public void enterElement(ModelElement e) { }
+	public void enterElement(Element2 e) { }
 	
 	/** Enter hook for relations and interactions; does nothing by default.
 	 */
-	public void visitElement(ModelElement e) { }
+	public void visitElement(Element2 e) { }
 
 	/**
 	 * Each visit method follows the fixed order of enter hook, then leaveElement. Which hook is

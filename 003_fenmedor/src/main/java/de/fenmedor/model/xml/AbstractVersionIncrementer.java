@@ -10,7 +10,7 @@ import org.w3c.dom.Node;
  * Base for the chain of XML model upgraders; each subclass lifts a document by one step and
  * reports the version it writes.
  */
-public abstract class AbstractVersionIncrementer extends AbstractComponent implements Incrementer {
+public abstract class AbstractVersionIncrementer extends AbstractComponent implements VersionUpgrade {
 
     /**
      * Stamps the root with the new version and makes sure the XML Schema instance namespace is

@@ -286,7 +286,7 @@ public class ModelElementHandler extends DefaultHandler {
     }
 
     /**
-     * Creates a new ModelElement of class mapping out of the given XML tag name.
+     * Creates a new Element2 of class mapping out of the given XML tag name.
      */
     private Element2 createElement(String qName) throws MissingResourceException {
         Element2 retval = null;

@@ -1,6 +1,6 @@
 package de.fenmedor.model.xml;
 
-import de.fenmedor.model.InvalidXMLException;
+import de.fenmedor.model.InvalidXmlException;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -11,7 +11,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * Reads only the version attribute of the project element, stopping the parse early by throwing.
  */
 public class VersionHandler extends DefaultHandler {
-	private final InvalidXMLException parseErrors = new InvalidXMLException();
+	private final InvalidXmlException parseErrors = new InvalidXmlException();
 	private String version;
 	private boolean searching;
 	
@@ -60,7 +60,7 @@ public class VersionHandler extends DefaultHandler {
 		}
     }
 
-	public String getVersion() throws InvalidXMLException {
+	public String getVersion() throws InvalidXmlException {
 		if (parseErrors.hasProblems()) {
         	throw parseErrors;
 		}

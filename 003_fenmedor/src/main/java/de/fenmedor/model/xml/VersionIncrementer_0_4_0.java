@@ -9,12 +9,12 @@ import org.w3c.dom.NodeList;
  * Upgrades a 0.4.0 document to 0.4.1 by inserting an id-bearing exchange element before the single
  * discussion element.
  */
-public class VersionIncrementer_0_4_0 extends AbstractVersionIncrementer implements VersionIncrementer{
+public class VersionIncrementer_0_4_0 extends AbstractVersionIncrementer implements VersionUpgrade{
 
 	private String idPrefix;
 
 	private int idCounter = 0;
-	public String getVersion() {		
+	public String getTargetVersion() {		
 		return "0.4.1";
 	}
 
@@ -34,7 +34,7 @@ public class VersionIncrementer_0_4_0 extends AbstractVersionIncrementer impleme
 			// warnung - keine korrekte id-vergabe möglich
 			return false;
 		}
-		return insertExchange(doc) && updateVersion(doc,getVersion());
+		return insertExchange(doc) && applyVersion(doc,getTargetVersion());
 	}
 	
 	private boolean insertExchange(Document doc) {

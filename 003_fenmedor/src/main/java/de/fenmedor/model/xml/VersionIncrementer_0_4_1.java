@@ -5,13 +5,13 @@ import org.w3c.dom.Document;
 /**
  * Version-only step to 0.4.2; the document structure is unchanged.
  */
-public class VersionIncrementer_0_4_1 extends AbstractVersionIncrementer implements Incrementer {
+public class VersionIncrementer_0_4_1 extends AbstractVersionIncrementer implements VersionUpgrade {
 
-    public String getVersion() {
+    public String getTargetVersion() {
         return "0.4.2";
     }
 
     public boolean upgrade(Document doc) {
-        return applyVersion(doc, getVersion());
+        return applyVersion(doc, getTargetVersion());
     }
 }

@@ -12,9 +12,9 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-public class VersionIncrementer_0_4_4 extends AbstractVersionIncrementer implements VersionIncrementer{
+public class VersionIncrementer_0_4_4 extends AbstractVersionIncrementer implements VersionUpgrade{
 
-   public String getVersion() {		
+   public String getTargetVersion() {		
       return "0.5.0";
    }
 
@@ -22,7 +22,7 @@ public class VersionIncrementer_0_4_4 extends AbstractVersionIncrementer impleme
       // Formula conversion must run before unspecified types are renamed, since level detection
       // relies on the type attribute.
       return 
-      convertFormulaTypes(doc) && replaceUnspecifiedTypes(doc) && migrateDataElements(doc) && updateVersion(doc, getVersion());
+      convertFormulaTypes(doc) && replaceUnspecifiedTypes(doc) && migrateDataElements(doc) && applyVersion(doc, getTargetVersion());
    }
 
    private boolean replaceUnspecifiedTypes(Document doc) {

@@ -8,7 +8,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-public class VersionIncrementer_0_5_1 extends AbstractVersionIncrementer implements VersionIncrementer{
+public class VersionIncrementer_0_5_1 extends AbstractVersionIncrementer implements VersionUpgrade{
 
     private String defaultXPos = "10";
     private String defaultYPos = "10";
@@ -18,7 +18,7 @@ public class VersionIncrementer_0_5_1 extends AbstractVersionIncrementer impleme
 	private String idPrefix;
     private int idCounter = 0;
     
-    public String getVersion() {
+    public String getTargetVersion() {
         return "0.5.2";
     }
 
@@ -27,7 +27,7 @@ public class VersionIncrementer_0_5_1 extends AbstractVersionIncrementer impleme
         // The version is written first, so a later failing step leaves a document already marked
         // 0.5.2.
         return 
-        updateVersion(doc,getVersion()) && wrapScenarioCharts(doc) && scalePolarities(doc);                         
+        applyVersion(doc,getTargetVersion()) && wrapScenarioCharts(doc) && scalePolarities(doc);                         
     }
     
     

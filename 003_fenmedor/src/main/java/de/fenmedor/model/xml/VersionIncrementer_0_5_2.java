@@ -4,14 +4,14 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-public class VersionIncrementer_0_5_2 extends AbstractVersionIncrementer implements VersionIncrementer{
+public class VersionIncrementer_0_5_2 extends AbstractVersionIncrementer implements VersionUpgrade{
 
-    public String getVersion() {
+    public String getTargetVersion() {
         return "0.5.3";
     }
 
     public boolean upgrade(Document doc) {
-        return updateVersion(doc, getVersion()) && transferPolarityFromArrows(doc);                
+        return applyVersion(doc, getTargetVersion()) && transferPolarityFromArrows(doc);                
     }
     
 

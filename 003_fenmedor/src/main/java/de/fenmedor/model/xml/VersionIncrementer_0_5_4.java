@@ -8,12 +8,12 @@ import org.w3c.dom.NodeList;
 
 public class VersionIncrementer_0_5_4 extends AbstractVersionIncrementer{
 
-    public String getVersion() {
+    public String getTargetVersion() {
         return "0.5.5";
     }
 
     public boolean upgrade(Document doc) {
-        return updateVersion(doc, getVersion()) && normalizeModelUnits(doc) && normalizeSimulationUnits(doc) && relinkInputManips(doc);
+        return applyVersion(doc, getTargetVersion()) && normalizeModelUnits(doc) && normalizeSimulationUnits(doc) && relinkInputManips(doc);
     }
 
     /**

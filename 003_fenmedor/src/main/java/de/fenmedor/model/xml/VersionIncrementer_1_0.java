@@ -27,7 +27,7 @@ public class VersionIncrementer_1_0
 	}
 
 	public boolean upgrade(Document doc) {
-		return updateVersion(doc, getTargetVersion()) &&
+		return applyVersion(doc, getTargetVersion()) &&
 			   removeWastingAttributes(doc) &&
 			   buildFormulaTexts(doc) &&
 			   setProducerStopAbsolute(doc);

@@ -24,7 +24,7 @@ public class VersionIncrementer_1_2
 	 * The arrow labels are copied before upgrade returns, so a 1.2 document ends at version 2.0.
 	 */
 	public boolean upgrade(Document doc) {
-		return updateVersion(doc, getTargetVersion()) &&
+		return applyVersion(doc, getTargetVersion()) &&
 			copyArrowLabelsToInteractions(doc);
 	}
 	/**

@@ -25,7 +25,7 @@ public class VersionIncrementer_2_0
 	}
 
 	public boolean upgrade(Document doc) {
-		return updateVersion(doc, getTargetVersion()) &&
+		return applyVersion(doc, getTargetVersion()) &&
 			moveArrowLabelAttributes(doc);
 	}
 

@@ -22,7 +22,7 @@ public class VersionIncrementer_2_1
 	}
 
 	public boolean upgrade(Document doc) {
-		return updateVersion(doc,getTargetVersion()) &&
+		return applyVersion(doc,getTargetVersion()) &&
 			   relocateCurves(doc);
 	}
 

@@ -21,7 +21,7 @@ public class VersionIncrementer_2_2
 	}
 
 	public boolean upgrade(Document doc) {
-		return updateVersion(doc, getTargetVersion()) &&
+		return applyVersion(doc, getTargetVersion()) &&
 			   convertWidthCoords(doc);
 	}
 

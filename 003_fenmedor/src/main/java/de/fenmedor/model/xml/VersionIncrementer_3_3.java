@@ -28,7 +28,7 @@ public class VersionIncrementer_3_3
 	}
 
 	public boolean upgrade(Document doc) {
-		return updateVersion(doc, getTargetVersion()) &&
+		return applyVersion(doc, getTargetVersion()) &&
 		 	   propagateBoxStyles(doc) &&
 		 	   groupImageBoxes(doc);
 	}

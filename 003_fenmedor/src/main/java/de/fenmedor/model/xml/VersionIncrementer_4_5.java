@@ -6,7 +6,7 @@ import org.w3c.dom.NodeList;
 
 public class VersionIncrementer_4_5 extends AbstractVersionIncrementer{
  
-    public String getVersion() {
+    public String getTargetVersion() {
         return "5.0";
     }
     
@@ -16,7 +16,7 @@ public class VersionIncrementer_4_5 extends AbstractVersionIncrementer{
     private final String useIntegerAttr = "useInteger";
     
     public boolean upgrade(Document doc) {
-        return updateVersion(doc, getVersion()) && removeUseIntegerAttributes(doc);                   
+        return applyVersion(doc, getTargetVersion()) && removeUseIntegerAttributes(doc);                   
        
     }
     

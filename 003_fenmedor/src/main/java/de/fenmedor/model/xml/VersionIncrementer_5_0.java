@@ -21,7 +21,7 @@ public class VersionIncrementer_5_0 extends AbstractVersionIncrementer{
     +" "+ ModelerSettings.getLicenceSerialNumber() + " "
     + MachineFingerprint.getMachineId();
     
-    public String getVersion(){
+    public String getTargetVersion(){
         return "5.5";
     }
     
@@ -36,7 +36,7 @@ public class VersionIncrementer_5_0 extends AbstractVersionIncrementer{
     private final String formulaTextTag = "formulaText";
     
     public boolean upgrade(Document doc){
-        return updateVersion(doc, getVersion()) && addVerificationSignature(doc);
+        return applyVersion(doc, getTargetVersion()) && addVerificationSignature(doc);
                 
     }
     

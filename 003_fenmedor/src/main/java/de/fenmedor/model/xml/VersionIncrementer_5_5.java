@@ -7,11 +7,11 @@ import org.w3c.dom.Document;
  */
 public class VersionIncrementer_5_5 extends AbstractVersionIncrementer {
 
-    public String getVersion() {
+    public String getTargetVersion() {
         return "6.0";
     }
 
     public boolean upgrade(Document doc) {
-        return applyVersion(doc, getVersion());
+        return applyVersion(doc, getTargetVersion());
     }
 }

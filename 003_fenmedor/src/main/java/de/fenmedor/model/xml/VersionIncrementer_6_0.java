@@ -7,11 +7,11 @@ import org.w3c.dom.Document;
  */
 public class VersionIncrementer_6_0 extends AbstractVersionIncrementer {
 
-    public String getVersion() {
+    public String getTargetVersion() {
         return "6.1";
     }
 
     public boolean upgrade(Document doc) {
-        return applyVersion(doc, getVersion());
+        return applyVersion(doc, getTargetVersion());
     }
 }

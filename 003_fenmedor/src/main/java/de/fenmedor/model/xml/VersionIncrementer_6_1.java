@@ -12,12 +12,12 @@ public class VersionIncrementer_6_1 extends AbstractVersionIncrementer {
    private final String scenariosTag = "scenarios";
    private final String factorImpactConfigTag = "factorimpactconfig";
 
-   public String getVersion() {
+   public String getTargetVersion() {
       return "6.5";
    }
 
    public boolean upgrade(Document doc) {
-      return updateVersion(doc, getVersion()) && removeFactorImpactConfigs(doc);
+      return applyVersion(doc, getTargetVersion()) && removeFactorImpactConfigs(doc);
    }
 
    private boolean removeFactorImpactConfigs(Document doc) {

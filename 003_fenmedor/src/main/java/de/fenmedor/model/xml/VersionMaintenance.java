@@ -152,7 +152,7 @@ class VersionMaintenance extends AbstractContainerComponent implements VersionCh
             if (knownVersion.equals(version)) {
                 gotInterruptedResult = true;
 
-                VersionIncrementer vInc = getIncrementer(version);
+                VersionUpgrade vInc = getIncrementer(version);
                 boolean success = vInc.upgrade(document);
                 if (!success) {
                     if (logger.isLoggable(Level.FINE))
@@ -202,13 +202,13 @@ class VersionMaintenance extends AbstractContainerComponent implements VersionCh
      * Incrementer components are named after the version they upgrade from, e.g. "2.1.3" maps to
      * "VersionIncrementer_2_1_3" and "2.1" to "VersionIncrementer_2_1".
      */
-    private VersionIncrementer getIncrementer(String version) {
-        VersionIncrementer vInc = (VersionIncrementer) incrementers.get(version);
+    private VersionUpgrade getIncrementer(String version) {
+        VersionUpgrade vInc = (VersionUpgrade) incrementers.get(version);
         if (vInc == null) {
             String iName = MessageFormat.format("VersionIncrementer_{0}_{1}_{2}", splitVersion(version));
             if (iName.endsWith("_"))
                 iName = MessageFormat.format("VersionIncrementer_{0}_{1}", splitVersion(version));
-            vInc = (VersionIncrementer) componentFactory.findComponent(iName);
+            vInc = (VersionUpgrade) componentFactory.findComponent(iName);
             incrementers.put(version, vInc);
         }
         return vInc;

@@ -45,7 +45,6 @@ import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
 
 /**
  * Property sheet for the producer behind a Box: start and stop values, the stop-absolute flag, a
@@ -336,7 +335,7 @@ public class ProducerPropertiesControl extends AbstractSheet {
 
    private JComponent createResourceTable() {
       ResourceTableControl aggregateTableControl = new ResourceTableControl();
-      aggregateTableControl.setAbstraction(new ResourceAbstraction((Box)abstraction));
+      aggregateTableControl.setAbstraction(new ResourcesTableModel((Box)abstraction));
       if (resourcesControl != null) {
          ((ResourcesUseControl)resourcesControl).setResourcesTable(aggregateTableControl.getTable());
       }
@@ -414,12 +413,12 @@ public class ProducerPropertiesControl extends AbstractSheet {
    }
 
    public void setSelection(final Object object) {
-      throw new NotImplementedException();
+      throw new UnsupportedOperationException();
 
    }
 
    public Object getSelection() {
-      throw new NotImplementedException();
+      throw new UnsupportedOperationException();
    }
 
    public Object getAbstraction() {

@@ -29,7 +29,6 @@ import java.awt.event.ItemListener;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
 
 /**
  * Sheet for a resource box: initial value and formula of its level factor, the wasting flag, name,
@@ -263,11 +262,11 @@ public class ResourcePropertiesControl extends AbstractSheet {
 	}
 
 	public void setSelection(Object s) {
-		throw new NotImplementedException();
+		throw new UnsupportedOperationException();
 	}
 
 	public Object getSelection() {
-		throw new NotImplementedException();
+		throw new UnsupportedOperationException();
 	}
 
 	private final String sizeGap7dlu = "7dlu";

@@ -15,7 +15,6 @@ import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 import javax.swing.table.AbstractTableModel;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
 
 public class ResourceTableModel extends AbstractTableModel implements TableModelListener {
 	
@@ -203,7 +202,7 @@ public class ResourceTableModel extends AbstractTableModel implements TableModel
 
 
 	public void tableChanged(TableModelEvent e) {
-		throw new NotImplementedException();
+		throw new UnsupportedOperationException();
 	}
 
 

@@ -17,7 +17,6 @@ import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 import javax.swing.table.AbstractTableModel;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
 
 /**
  * Table model for a producer's resources, with one row per resource and five fixed columns: name,
@@ -217,7 +216,7 @@ public class ResourcesTableModel extends AbstractTableModel implements
 	}
 
 	public void tableChanged(TableModelEvent event) {
-		throw new NotImplementedException();
+		throw new UnsupportedOperationException();
 
 	}
 }

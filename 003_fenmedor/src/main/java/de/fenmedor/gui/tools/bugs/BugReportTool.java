@@ -212,14 +212,19 @@ class BugReportTool extends AbstractSingleSheetTool implements BugReportSource {
 	}
 
 	public boolean sendFeedbackReport(BugReportControl sheet, File serverFile) {
-		AppLogger.log(Level.INFO, "starting connection to examplesoft");
+		AppLogger.log(Level.INFO, "starting connection to the bug report server");
 		Socket clientSocket;
 		BufferedOutputStream socketOutputStream;
 		ByteArrayOutputStream os;
 		BufferedReader socketInput;
 		boolean successfulSent = true;
 		try {
-			clientSocket = new Socket("bug.examplesoft.example", 43434);
+			// The report server's host and port come from the setting "bugReportServer" (host or
+			// host:port), by default this machine.
+			String server = System.getProperty("bugReportServer", "127.0.0.1");
+			int colon = server.lastIndexOf(':');
+			clientSocket = colon < 0 ? new Socket(server, 43434)
+					: new Socket(server.substring(0, colon), Integer.parseInt(server.substring(colon + 1)));
 			int i = 0;
 			// A Socket built from a host and port is already connected or has thrown, so this
 			// fallback loop runs only if the first socket reports itself unconnected.

@@ -40,7 +40,7 @@ import javax.swing.JWindow;
 
 import org.jfree.chart.ChartPanel;
 
-class ChartTool extends AbstractMultiSheetTool implements IChartTool {
+public class ChartTool extends AbstractMultiSheetTool implements IChartTool {
     /**
      * Filled by update(): maps each chart to its first curve group; cleared and rebuilt on every
      * update.

@@ -4,7 +4,7 @@ import de.fenmedor.gui.DialogFactory;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.tools.chart.axis.AxisTickPanel;
 import de.fenmedor.gui.tools.chart.data.ChartData;
-import de.fenmedor.gui.tools.chart.renderer.ChartAwareRenderer;
+import de.fenmedor.gui.tools.chart.renderer.HitTestable;
 import de.fenmedor.gui.tools.chart.renderer.CurveRenderer;
 import de.fenmedor.gui.tools.chart.renderer.CurveRenderer2;
 import de.fenmedor.gui.tools.chart.renderer.StackedCurveRenderer;
@@ -286,16 +286,16 @@ public class CurvePlot extends XYPlot {
 
 	/**
 	 * Asks the primary renderer first, then each dataset's renderer. All of them must be
-	 * ChartAwareRenderers. Returns the curve and item index, or null and -1.
+	 * HitTestables. Returns the curve and item index, or null and -1.
 	 */
 	public Object[] findCurveAt(int x, int y) {
-		int i = ((ChartAwareRenderer) this.getRenderer()).findItemAt(x, y);
+		int i = ((HitTestable) this.getRenderer()).hitTest(x, y);
 		if (i >= 0) { // found it in primary dataset
 			Curve ds = (Curve) this.getDataset();
 			return new Object[] { ds, Integer.valueOf(i) };
 		}
 		for (int i2 = 0; i2 < getDatasetCount(); i2++) {
-			i = ((ChartAwareRenderer) this.getRenderer(i2)).findItemAt(x, y);
+			i = ((HitTestable) this.getRenderer(i2)).hitTest(x, y);
 			if (i >= 0) { // found it in one of the datasets
 				Curve ds = (Curve) this.getDataset(i2);
 				return new Object[] { ds, Integer.valueOf(i) };

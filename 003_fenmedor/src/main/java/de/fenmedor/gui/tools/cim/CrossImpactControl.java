@@ -290,10 +290,10 @@ public class CrossImpactControl extends AbstractControl {
 			}
 			this.diagram = (Diagram)element;
 			tableModel.setSubsystem((Subsystem)(diagram.getRef()));
-			tableModel.setValidationResults(this.validationResults);
+			tableModel.setValidationListener(this.validationResults);
 			// The model must be fully set up before the table takes it, or the table reads from an
 			// empty model.
-			tableModel.initialize();
+			tableModel.reload();
 			table.setModel(tableModel);
 			refreshPresentation();
 
@@ -339,7 +339,7 @@ public class CrossImpactControl extends AbstractControl {
 		final Scenario scenario = (Scenario)interaction.getAncestorByClass(Scenario.class);
 		final Arrow arrow = (Arrow)ModelUtilities.findReferenceOfClass(interaction, scenario, Arrow.class);
 		removeFromModel(arrow);
-		tableModel.update();
+		tableModel.refreshModel();
 	}
 
 	public void removeFromModel(final Arrow arrow) {

@@ -15,6 +15,7 @@ import de.fenmedor.gui.tools.cld.support.ListDataAdapter;
 import de.fenmedor.gui.tools.cld.support.SubsystemMarqueeHandler;
 import de.fenmedor.gui.tools.cld.support.ViewListModel;
 import de.fenmedor.gui.tools.diagrams.DiagramColors;
+import de.fenmedor.gui.tools.diagrams.DiagramUtilities;
 import de.fenmedor.gui.tools.diagrams.DiagramGraph;
 import de.fenmedor.gui.tools.diagrams.kits.CLDKit;
 import de.fenmedor.i18n.I18N;
@@ -288,7 +289,7 @@ public class TreeControl extends AbstractControl implements Presentable {
 
 	private void insertBox(final GraphNode node, final GraphModel model, final Map cellMap) {
 		final Box box = (Box) node.getElement();
-		final AttributeMap attributes = DiagramColors.createAttributeMap();
+		final AttributeMap attributes = DiagramUtilities.createAttributes();
 		// The box is the cell's user object. Its single port is what insertEdge later reaches
 		// through getFirstChild.
 		final DefaultGraphCell cell = new DefaultGraphCell(box);
@@ -368,7 +369,7 @@ public class TreeControl extends AbstractControl implements Presentable {
 		this.edgeNodes.put(edge, child);
 		final ConnectionSet connectionSet = new ConnectionSet();
 		connectionSet.connect(edge, parentCell.getFirstChild(), childCell.getFirstChild());
-		final AttributeMap attributes = DiagramColors.createAttributeMap();
+		final AttributeMap attributes = DiagramUtilities.createAttributes();
 		setEdgeAttributes(attributes);
 		setEdgeLabelPosition(attributes);
 		setEdgeValue(edge, attributes);
@@ -420,7 +421,7 @@ public class TreeControl extends AbstractControl implements Presentable {
 
 	private final void setEdgeFont(final Map map) {
 		final int arrowFontsize = this.context.getModel().getSettings().getArrowFontsize();
-		// The font is read from the map that DiagramColors supplied, and only the size is replaced
+		// The font is read from the map that DiagramUtilities supplied, and only the size is replaced
 		// with the arrow font size from the settings.
 		final Font font = GraphConstants.getFont(map);
 		GraphConstants.setFont(map, new Font(font.getName(), 0, arrowFontsize));

@@ -1,6 +1,6 @@
 package de.fenmedor.gui.tools.clipboard;
 
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 
 /**
  * Base for clipboard entries; subclasses set element alongside their typed field.
@@ -8,7 +8,7 @@ import de.fenmedor.model.elems.ModelElement;
 abstract class ClipboardItem implements ExternalIdHolder {
 
 	protected String externalId;
-	protected ModelElement element;
+	protected Element2 element;
 
 	public void setExternalId(String externalId) {
 		this.externalId = externalId;

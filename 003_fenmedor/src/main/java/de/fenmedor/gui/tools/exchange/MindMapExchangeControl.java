@@ -13,7 +13,7 @@ import javax.swing.JComponent;
  */
 public class MindMapExchangeControl extends PluginExchangeControl {
 
-  public MindMapExchangeControl(MindMapExchangeToolSpec tool) {
+  public MindMapExchangeControl(ExchangeTool tool) {
     super(tool);
   }
 

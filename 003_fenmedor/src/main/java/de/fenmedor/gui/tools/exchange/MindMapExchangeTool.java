@@ -28,7 +28,7 @@ import org.w3c.dom.Document;
  * Exchange tool for reading models from MindMappgin-Tools and exporting models
  * to MindMapping-Tools.
  */
-public class MindMapExchangeTool extends PluginExchangeTool implements MindMapExchangeToolSpec {
+public class MindMapExchangeTool extends PluginExchangeTool implements ExchangeTool {
  
   /**
    * Arguments are positional: 0 is the File to import and 1 a Boolean for adding variables; other
@@ -74,7 +74,7 @@ public class MindMapExchangeTool extends PluginExchangeTool implements MindMapEx
   private final IDecisiveAction intermediateExportAction = new AbstractDecisiveAction("MindMapExchangeTool.intermediateExport") {
     @Override
     public void actionPerformed(ActionEvent e) {
-      exportIntermediate(null);
+      writeDocument(null);
     }
     @Override
     public void refresh() {

@@ -1,14 +1,14 @@
 package de.fenmedor.gui.tools.exchange;
 
 import de.fenmedor.IFileDialogue;
-import de.fenmedor.MainUtilities;
+import de.fenmedor.AppUtils;
 import de.fenmedor.actions.DecisiveAction;
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.tools.ISheet;
 import de.fenmedor.i18n.I18N;
-import de.fenmedor.methods.ComponentFactory;
-import de.fenmedor.methods.exchange.PMExchangeMethods;
+import de.fenmedor.methods.ComponentLookup;
+import de.fenmedor.methods.exchange.ExchangeMethods;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -21,20 +21,20 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 
-class PMExchangeTool extends PluginExchangeTool implements PMExchangeHost {
+class PMExchangeTool extends PluginExchangeTool implements ExchangeTool {
 
     private final IDecisiveAction intermediateImportAction = new DecisiveAction(
             "PMExchangeTool.intermediateImport") {
         @Override
         public void actionPerformed(ActionEvent event) {
-            PMExchangeTool.this.importFile(event, (File) getArg(0), ((Boolean) getArg(1)).booleanValue());
+            PMExchangeTool.this.importInBackground(event, (File) getArg(0), ((Boolean) getArg(1)).booleanValue());
         }
     };
 
     private final IDecisiveAction importAction = new DecisiveAction("PMExchangeTool.import") {
         @Override
         public void actionPerformed(ActionEvent event) {
-            PMExchangeTool.this.importAction(intermediateImportAction, event);
+            PMExchangeTool.this.openAction(intermediateImportAction, event);
         }
     };
 
@@ -42,7 +42,7 @@ class PMExchangeTool extends PluginExchangeTool implements PMExchangeHost {
             "PMExchangeTool.intermediateExport") {
         @Override
         public void actionPerformed(ActionEvent event) {
-            PMExchangeTool.this.exportToFile(null);
+            PMExchangeTool.this.writeDocument(null);
         }
     };
 
@@ -57,10 +57,10 @@ class PMExchangeTool extends PluginExchangeTool implements PMExchangeHost {
     }
 
     @Override
-    public void initialize() {
-        super.initialize();
+    public void initialize3() {
+        super.initialize3();
 
-        IActionRegistry actionRegistry = (IActionRegistry) services.get("ActionRegistry");
+        IActionRegistry actionRegistry = (IActionRegistry) children.get("ActionRegistry");
         actionRegistry.register(intermediateImportAction);
         actionRegistry.register(importAction);
         actionRegistry.register(intermediateExportAction);
@@ -68,12 +68,12 @@ class PMExchangeTool extends PluginExchangeTool implements PMExchangeHost {
     }
 
     @Override
-    protected void applyDocument(final Document doc) {
+    protected void importDocument(final Document doc) {
         Calendar.getInstance();
 
-        PMExchangeMethods m = (PMExchangeMethods) ((ComponentFactory) services.get("ComponentFactory"))
-                .getComponent("PMExchangeMethods");
-        m.applyDocument(doc);
+        ExchangeMethods m = (ExchangeMethods) ((ComponentLookup) children.get("ComponentFactory"))
+                .findComponent("PMExchangeMethods");
+        m.importData(doc);
 
         logger.log(Level.INFO, I18N.get("GUI").getString("PMExchangeTool.ImportFinished"));
 
@@ -85,13 +85,13 @@ class PMExchangeTool extends PluginExchangeTool implements PMExchangeHost {
     protected Document createDocument() throws ParserConfigurationException {
         DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
         DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
-        PMExchangeMethods m = ((PMExchangeMethods) ((ComponentFactory) services.get("ComponentFactory"))
-                .getComponent("PMExchangeMethods"));
+        ExchangeMethods m = ((ExchangeMethods) ((ComponentLookup) children.get("ComponentFactory"))
+                .findComponent("PMExchangeMethods"));
         return m.createDocument(documentBuilder);
     }
 
     @Override
-    protected ISheet createSheet(Object abstraction) {
+    protected ISheet createSheet2(Object abstraction) {
         ISheet exchangeControl = new PMExchangeControl(this);
         exchangeControl.setAbstraction(abstraction);
         return exchangeControl;
@@ -108,7 +108,7 @@ class PMExchangeTool extends PluginExchangeTool implements PMExchangeHost {
 
     @Override
     public String getJarDirectory() {
-        String jarFileDir = MainUtilities.resolveInstallFile(IFileDialogue.PROCESS_MODELER_PATH).getPath();
+        String jarFileDir = AppUtils.resolveJarFile(IFileDialogue.processModelerPath).getPath();
         return jarFileDir;
     }
 

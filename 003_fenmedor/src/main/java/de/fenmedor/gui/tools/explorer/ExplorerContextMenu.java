@@ -1,6 +1,7 @@
 package de.fenmedor.gui.tools.explorer;
 
 import de.fenmedor.actions.IActionRegistry;
+import de.fenmedor.gui.GuiController;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.tools.diagrams.DiagramCellFactory;
 import de.fenmedor.gui.trees.CollapseAllAction;
@@ -28,8 +29,8 @@ class ExplorerContextMenu extends PopupMenuHandler {
     private CloseSubsystemAction closeDiagramAction;
     private DiagramCellFactory diagramTool;
     private LinkAction linkAction;
-    private ShowPropertiesAction showPropertiesAction;
-    private RefreshAction refreshAction;
+    private PropertiesAction showPropertiesAction;
+    private RefreshExplorerAction refreshAction;
     private DeleteElementAction deleteAction;
     private SearchAction searchAction;
     private HierarchyAction hierarchyAction;
@@ -63,10 +64,10 @@ class ExplorerContextMenu extends PopupMenuHandler {
         linkAction = new LinkAction(tool);
         registry.register(linkAction);
 
-        showPropertiesAction = new ShowPropertiesAction(screenState);
+        showPropertiesAction = new PropertiesAction((GuiController) screenState);
         registry.register(showPropertiesAction);
 
-        refreshAction = new RefreshAction(tool);
+        refreshAction = new RefreshExplorerAction(tool);
         registry.register(refreshAction);
 
         // Delegates the actual removal to the registry's DiagramEditing.remove action.

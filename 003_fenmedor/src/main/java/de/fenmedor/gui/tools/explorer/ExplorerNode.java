@@ -19,7 +19,7 @@ import javax.swing.tree.TreeNode;
  * ExplorerNode is an extended DefaultMutableTreeNode providing some additional features needed for the display in the model explorer tree.
  * Mainly a special cache is implemented for better (recursive) summary count display (coloring is implemented as well).
  *************************************************************************************************************************/
-public class ExplorerNode extends DefaultMutableTreeNode implements IconProvider, EmphasizedTreeNode
+public class ExplorerNode extends ElementNode2 implements IconProvider, EmphasizedTreeNode
 {
 	/** The number of factors of this node and all its children */
 	private int factorCount;

@@ -58,7 +58,7 @@ public class ModelDropTarget {
 	private Logger logger;
 	
 
-	ExplorerTool explorerTool;
+	ModelExplorerTool2 explorerTool;
 	private DiagramKitFactory diagramTool;
 	private IDiagramControl diagramControl;
 
@@ -77,7 +77,7 @@ public class ModelDropTarget {
 				"SubsystemEditing");
 		this.aggregateEditor = (ElementEditor) context.getMethods()
 				.findComponent("AggregateEditing");
-		this.explorerTool=(ExplorerTool)context.getMethods().findTool("ModelExplorerTool");
+		this.explorerTool=(ModelExplorerTool2)context.getMethods().findTool("ModelExplorerTool");
 		this.diagramTool=(DiagramKitFactory) context.getMethods().findTool("DiagramTool");
 		this.tree = tree;
 	}

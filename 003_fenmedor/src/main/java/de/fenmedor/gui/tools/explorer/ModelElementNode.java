@@ -26,7 +26,7 @@ import javax.swing.tree.TreeNode;
  * Tree node that keeps, for its subtree, counts of factors (including producers and resources),
  * subsystems and cockpits, shown in subsystem labels when statistics are enabled.
  */
-public class ModelElementNode extends DefaultMutableTreeNode implements IconSource, Markable {
+public class ModelElementNode extends ElementNode2 implements IconSource, Markable {
     private int factorCount;
     private int subsystemCount;
     private int cockpitCount;

@@ -62,7 +62,7 @@ import javax.swing.tree.TreePath;
 /**
  * Die eigentlichen Methoden des ModelExplorers.
  */
-class ModelExplorerTool extends AbstractExplorerTool implements IModelExplorer
+class ModelExplorerTool extends AbstractExplorerTool implements ModelExplorerTool2
 {
 
 	@Override
@@ -956,7 +956,7 @@ class ModelExplorerTool extends AbstractExplorerTool implements IModelExplorer
 	/**
 	 * @return the tree.
 	 */
-	public JTree getTree()
+	public JTree getExplorer()
 	{
 		return tree;
 	}

@@ -29,7 +29,7 @@ public class PropertiesAction extends ArgumentAction
 	public void actionPerformed(ActionEvent arg0)
 	{
 		// Get factor from tree
-		ExplorerNode node = (ExplorerNode) selectedPaths[0].getLastPathComponent();
+		ElementNode2 node = (ElementNode2) selectedPaths[0].getLastPathComponent();
 		Factor factor = (Factor) node.getUserObject();
 		// Takes the first Box that references the factor; an empty result makes get(0) throw.
 		List boxes = factor.getProject().findElementsByRef(factor, Box.class);
@@ -46,7 +46,7 @@ public class PropertiesAction extends ArgumentAction
 	{
 		// Enabled only for exactly one selected path whose last node holds a Factor; null or
 		// multiple selections disable it.
-		if (selectedPaths == null || selectedPaths.length != 1 || !(((ExplorerNode) selectedPaths[0].getLastPathComponent()).getUserObject() instanceof Factor))
+		if (selectedPaths == null || selectedPaths.length != 1 || !(((ElementNode2) selectedPaths[0].getLastPathComponent()).getUserObject() instanceof Factor))
 		{
 			setEnabled(false);
 		}

@@ -6,16 +6,16 @@ import de.fenmedor.gui.swing.FontLabel;
 import de.fenmedor.gui.swing.StyledComboBox;
 import de.fenmedor.gui.tools.SheetTool;
 import de.fenmedor.gui.tools.impact.support.AxisScrollBar;
-import de.fenmedor.gui.tools.impact.support.ChartClickListener;
-import de.fenmedor.gui.tools.impact.support.DomainTickUnits;
-import de.fenmedor.gui.tools.impact.support.FactorImpactLegend;
-import de.fenmedor.gui.tools.impact.support.FactorImpactPlot;
+import de.fenmedor.gui.tools.impact.support.PopupMenuTriggerListener;
+import de.fenmedor.gui.tools.impact.support.CeilingTickUnitSource;
+import de.fenmedor.gui.tools.impact.support.ImpactSeriesScrollPane;
+import de.fenmedor.gui.tools.impact.support.BackgroundPaintingPlot;
 import de.fenmedor.gui.tools.impact.support.FactorImpactRenderer;
 import de.fenmedor.gui.tools.impact.support.ImpactBackground;
 import de.fenmedor.gui.tools.impact.support.ImpactToolTipGenerator;
 import de.fenmedor.gui.tools.impact.support.QuadrantBackground;
-import de.fenmedor.gui.tools.impact.support.RendererBackground;
-import de.fenmedor.gui.tools.impact.support.ZoomableChartPanel;
+import de.fenmedor.gui.tools.impact.support.BackgroundPainter;
+import de.fenmedor.gui.tools.impact.support.ChartRefreshPanel;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.graph.GraphService2;
 import de.fenmedor.model.elems.Factor;
@@ -65,7 +65,7 @@ public class FactorImpactControl extends AbstractControl {
 
 	private JSplitPane splitPane;
 
-	private FactorImpactLegend legend;
+	private ImpactSeriesScrollPane legend;
 
 	private JPanel presentationPanel;
 
@@ -88,7 +88,7 @@ public class FactorImpactControl extends AbstractControl {
 	/**
 	 * <ul>
 	 * <li>keys: string (configString)</li>
-	 * <li>values: RendererBackground</li>
+	 * <li>values: BackgroundPainter</li>
 	 * </ul>
 	 */
 	private Map backgroundMap = new HashMap();
@@ -117,7 +117,7 @@ public class FactorImpactControl extends AbstractControl {
 
 	private Range rangeAxisRange;
 
-	private FactorImpactPlot plot;
+	private BackgroundPaintingPlot plot;
 
 	private AxisScrollBar domainAxisPanel;
 
@@ -192,7 +192,7 @@ public class FactorImpactControl extends AbstractControl {
 		this.actionRegistry = actionRegistry;
 		this.sheetContext = sheet;
 
-		this.legend = new FactorImpactLegend(this);
+		this.legend = new ImpactSeriesScrollPane();
 
 		this.splitPane = createPresentation();
 		// The tracker does not exist yet here, so the ratio is set directly; it is created with
@@ -287,12 +287,12 @@ public class FactorImpactControl extends AbstractControl {
 		final NumberAxis rangeAxis = new NumberAxis(rangeLabel);
 
 		rangeAxis.setAutoRangeIncludesZero(true);
-		rangeAxis.setStandardTickUnits(new DomainTickUnits());
+		rangeAxis.setStandardTickUnits(new CeilingTickUnitSource());
 
 		renderer = new FactorImpactRenderer(this);
 		renderer.setToolTipGenerator(new ImpactToolTipGenerator(domainAxis, rangeAxis, modeStr));
 
-		plot = new FactorImpactPlot(mode, domainAxis, rangeAxis, renderer) {
+		plot = new BackgroundPaintingPlot(mode, domainAxis, rangeAxis, renderer) {
 
 			@Override
 			public void zoomVerticalAxes(double factor) {
@@ -306,18 +306,18 @@ public class FactorImpactControl extends AbstractControl {
 			}
 		};
 
-		RendererBackground background = (RendererBackground) backgroundMap
+		BackgroundPainter background = (BackgroundPainter) backgroundMap
 				.get("FactorImpactTool.QuadrantBackground");
 
-		plot.setRendererBackground(background);
+		plot.setBackgroundPainter(background);
 
 		JFreeChart chart = new JFreeChart(plot);
 		FactorImpactPopup popup = new FactorImpactPopup(this, actionRegistry, sheetContext.getDesktopPane());
-		ChartClickListener ccl = new ChartClickListener(popup);
+		PopupMenuTriggerListener ccl = new PopupMenuTriggerListener(popup);
 
-		ChartPanel chartPanel = new ZoomableChartPanel(chart);
+		ChartPanel chartPanel = new ChartRefreshPanel(chart);
 		chartPanel.setMouseZoomable(true, false);
-		// Removing the default popup leaves right-clicks to the ChartClickListener with the custom
+		// Removing the default popup leaves right-clicks to the PopupMenuTriggerListener with the custom
 		// factor popup.
 		chartPanel.setPopupMenu(null);
 		chartPanel.addChartMouseListener(ccl);
@@ -419,7 +419,7 @@ public class FactorImpactControl extends AbstractControl {
 	public void setBackground(String backgroundName) {
 		this.background = backgroundName;
 
-		plot.setRendererBackground((RendererBackground) backgroundMap
+		plot.setBackgroundPainter((BackgroundPainter) backgroundMap
 				.get(backgroundName));
 
 		splitPane.revalidate();
@@ -460,7 +460,7 @@ public class FactorImpactControl extends AbstractControl {
 			return;
 		}
 
-		plot.setRendererBackground((RendererBackground) backgroundMap.get(background));
+		plot.setBackgroundPainter((BackgroundPainter) backgroundMap.get(background));
 		mode.setFactor(abstraction, loopAnalysis);
 
 		// Only a mode key recomputes the range axis; other keys keep the current value range.
@@ -499,7 +499,7 @@ public class FactorImpactControl extends AbstractControl {
 			plot.setRenderer(renderer);
 
 			this.rangeAxisRange = range;
-			rangeAxisPanel.setAxisRange(rangeAxisRange);
+			rangeAxisPanel.setDataRange(rangeAxisRange);
 		}
 		// Runs on every data refresh, so the range axis is always symmetric around zero after
 		// this.
@@ -508,7 +508,7 @@ public class FactorImpactControl extends AbstractControl {
 		// sort out domain range
 		if (this.domainRange == null) {
 			domainRange = plot.getDomainAxis().getRange();
-			domainAxisPanel.setAxisRange(domainRange);
+			domainAxisPanel.setDataRange(domainRange);
 			impactTimesBackground.setDomainRange(domainRange);
 			impactPlusBackground.setDomainRange(domainRange);
 		}
@@ -516,13 +516,13 @@ public class FactorImpactControl extends AbstractControl {
 		if (this.rangeAxisRange == null) {
 
 			rangeAxisRange = plot.getRangeAxis().getRange();
-			rangeAxisPanel.setAxisRange(rangeAxisRange);
+			rangeAxisPanel.setDataRange(rangeAxisRange);
 			impactTimesBackground.setValueRange(rangeAxisRange);
 			impactPlusBackground.setValueRange(rangeAxisRange);
 		}
 		// else leave this range as it is
 
-		legend.setDataSet(mode);
+		legend.setModel(mode);
 
 		splitPane.revalidate();
 	}

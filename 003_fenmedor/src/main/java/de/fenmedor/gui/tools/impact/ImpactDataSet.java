@@ -13,7 +13,7 @@ import de.fenmedor.methods.graph.LoopAnalyzer;
 import de.fenmedor.methods.graph.TreeLoop;
 import de.fenmedor.methods.graph.TreeNode2;
 import de.fenmedor.methods.validation.ValidatorControl;
-import de.fenmedor.gui.tools.chart.ChartTools;
+import de.fenmedor.gui.tools.chart.ChartUtilities;
 import de.fenmedor.gui.tools.sysdyn.FormulaRegenerator;
 import de.fenmedor.model.elems.Box;
 import de.fenmedor.model.elems.Curve;
@@ -322,7 +322,8 @@ public class ImpactDataSet extends AbstractXYDataset {
 
         // -- first take the factor currently analyzed: need this always
         SimSeries myseries = this.factor.generateSimSeries();
-        Curve result = ChartTools.attachCurve(myseries, new Curve(), scenario);
+        Curve result = new Curve();
+        ChartUtilities.ensureCurveInScenario(myseries, result, scenario);
         if (result != null) {
             result.setRef(myseries);
             group.addRefs(result);
@@ -373,7 +374,8 @@ public class ImpactDataSet extends AbstractXYDataset {
             	logger.log(LOG_LEVEL, aux + " has formula text: " + aux.getFormulaText());
             }
             SimSeries seriesLong = aux.generateSimSeries();
-            result = ChartTools.attachCurve(seriesLong, new Curve(), scenario);
+            result = new Curve();
+            ChartUtilities.ensureCurveInScenario(seriesLong, result, scenario);
             if (result != null) {
                 result.setRef(seriesLong);
                 group.addRefs(result);

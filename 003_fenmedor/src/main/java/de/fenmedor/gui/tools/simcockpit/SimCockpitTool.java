@@ -474,7 +474,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
                 SimCockpitExplorerView cockpitExplorer =
                     (SimCockpitExplorerView) screenState.getComponentFactory().lookup("SimCockpitExplorerTool");
                 if (null != cockpitExplorer) {
-                    cockpitExplorer.showCockpit(theCockpit);
+                    cockpitExplorer.selectElement(theCockpit);
                 }
             } catch (Exception e) {
                 t.abort(e, "SimCockpitTool.openContext");

@@ -122,45 +122,45 @@ public class UnitEditorControl extends AbstractControl implements PropertyChange
 		// The user category is removed before it is refilled and appended again, so it stays the
 		// last category and expandUserGroup can replace it as the last menu.
 		unitManager = PredefinedUnitHandler.getInstance();
-		unitManager.b(userUnits);
+		unitManager.removeCategory(userUnits);
 		// Every label already known to the unit registry becomes an entry in the user category,
 		// keyed and valued by the same label.
 		Iterator<String> i = unitRegistry.getUnitsByLabel().keySet().iterator();
 		while (i.hasNext()) {
 			String key = i.next();
-			userUnits.a(key, key);
+			userUnits.addUnit(key, key);
 		}
 		// The next add is done because there is no unified way to
 		// handle the scalar within the unit naming convention
 		// So this is a special case that needs its own treatment.
-		userUnits.a(UnitCollection.dimensionlessLabel);
+		userUnits.addUnit(UnitCollection.dimensionlessLabel);
 		// The user category is added back after it is filled, which puts it after the predefined
 		// categories in menu order.
-		unitManager.a(userUnits);
+		unitManager.addCategory(userUnits);
 		List<UnitCategory> unitCategories = unitManager.getCategories();
 		Object[] unitMenus = new Object[unitCategories.size()];
 		for (int j = 0; j < unitCategories.size(); j++) {
 			UnitCategory unitGroup = unitCategories.get(j);
-			JMenu unitMenu = new LocalizedMenu(unitGroup.a());
+			JMenu unitMenu = new LocalizedMenu(unitGroup.getName());
 			if (unitGroup.equals(userUnits)) {
 				userMenu = unitMenu;
 				// This control is registered with the unit registry only while building the user
 				// menu, so propertyChange later rebuilds that menu when a unit changes.
-				unitRegistry.a(this);
+				unitRegistry.addUnitChangeListener(this);
 				// The user category always holds at least the dimensionless label added above, so
 				// this placeholder item only shows if that add leaves the key set empty.
-				if (userUnits.b().keySet().size() == 0) {
+				if (userUnits.getUnits().keySet().size() == 0) {
 					JMenuItem menuItem = new ActionMenuItem(I18N.get("GUI").getString("UnitEditorControl.noUnitAvailable"));
 					userMenu.add(menuItem);
 				}
 			}
-			Iterator<String> ii = unitGroup.b().keySet().iterator();
+			Iterator<String> ii = unitGroup.getUnits().keySet().iterator();
 			while (ii.hasNext()) {
 				String key = ii.next();
 				JMenuItem menuItem = new ActionMenuItem(key);
 				// Each item's listener carries its category name, so the selected label is looked
 				// up in that category's map and not in the user one.
-				menuItem.addActionListener(new UnitMenuListener(this, unitGroup.a()));
+				menuItem.addActionListener(new UnitMenuListener(this, unitGroup.getName()));
 				unitMenu.add(menuItem);
 			}
 			unitMenu.setEnabled(true);
@@ -510,13 +510,13 @@ public class UnitEditorControl extends AbstractControl implements PropertyChange
 	private void expandUserGroup(String unitGroup) {
 		// The changed unit is added to the user category, and the menu is rebuilt from the whole
 		// category.
-		userUnits.a(unitGroup, unitGroup);
+		userUnits.addUnit(unitGroup, unitGroup);
 		userMenu.removeAll();
-		Iterator ii = userUnits.b().keySet().iterator();
+		Iterator ii = userUnits.getUnits().keySet().iterator();
 		while (ii.hasNext()) {
 			String key = (String)ii.next();
 			JMenuItem menuItem = new ActionMenuItem(key);
-			menuItem.addActionListener(new UnitMenuListener(this, userUnits.a()));
+			menuItem.addActionListener(new UnitMenuListener(this, userUnits.getName()));
 			userMenu.add(menuItem);
 		}
 		userMenu.setEnabled(true);

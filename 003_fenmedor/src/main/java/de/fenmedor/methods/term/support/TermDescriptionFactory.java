@@ -57,7 +57,7 @@ public class TermDescriptionFactory {
       // A class name that cannot be loaded is logged and yields a null type; the descriptor is
       // still registered.
       Class curType = loadClass(methods.getString(curKey));
-      TermDescriptor curDescr = new TermDescriptorImpl(curKey, curType, formula);
+      TermDescriptor curDescr = new TermDescriptor(curKey, curType, formula);
       descriptorList.add(curDescr);
       descriptorsByName.put(curKey, curDescr);
       String category = curDescr.getCategory();

@@ -12,7 +12,7 @@ import java.util.MissingResourceException;
  * description e.g.
  */
 @SuppressWarnings("unchecked")
-public class TermDescriptorImpl implements TermDescriptor {
+public class TermDescriptorImpl implements Term {
 
   private String description;
   private String name;
@@ -72,7 +72,7 @@ public class TermDescriptorImpl implements TermDescriptor {
 
   }
 
-  public boolean isFormula() {
+  public boolean isFormulaFunction() {
     return formula;
   }
 

@@ -1,9 +1,9 @@
 package de.fenmedor.gui.tools.diagrams.views;
 
-import de.fenmedor.gui.tools.diagrams.AttributeUtil;
+import de.fenmedor.gui.tools.diagrams.DiagramUtilities;
 import de.fenmedor.util.math.BezierCurve;
-import de.fenmedor.util.math.GeometryUtil;
-import de.fenmedor.util.math.SplineCurve;
+import de.fenmedor.util.math.MathUtil;
+import de.fenmedor.util.math.Spline2D;
 
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -41,7 +41,7 @@ public class LineStyleEdgeRenderer extends EdgeRenderer {
   /**The bezier curve of the view.*/
   protected BezierCurve bezier;
   /**Spline curve.*/
-  protected SplineCurve spline;
+  protected Spline2D spline;
 
   private ArrayList listeners = new ArrayList();
 
@@ -63,7 +63,7 @@ public class LineStyleEdgeRenderer extends EdgeRenderer {
    */
   protected void installAttributes(CellView view) {
     super.installAttributes(view);
-    decorationCount = AttributeUtil.getDecorationCount(view.getAllAttributes());
+    decorationCount = DiagramUtilities.getMarkerCount(view.getAllAttributes());
     if (lineStyle == GraphConstants.STYLE_BEZIER) {
       bezier = null;
     }
@@ -145,7 +145,7 @@ public class LineStyleEdgeRenderer extends EdgeRenderer {
 
 
   private final void addSplineArrow(int i, float length, float width) {
-    SplineCurve spline = splineOf(view);
+    Spline2D spline = splineOf(view);
     // Places decoration i half the spline length plus endSize plus 10*i before the end. With a
     // length of 200, endSize 10 and i 0: t = 1 - (100 + 10) / 200 = 0.45.
     double t = 1.0d - ((spline.getLength() / 2.0d) + endSize + (10 * i)) / spline.getLength();
@@ -153,9 +153,9 @@ public class LineStyleEdgeRenderer extends EdgeRenderer {
 
     float arrowEndX = (float)arrowPoint[0], arrowEndY = (float)arrowPoint[1];
 
-    float diffX = (float)spline.getDerivativeX(t), diffY = (float)spline.getDerivativeY(t);
+    float diffX = (float)spline.getX2(t), diffY = (float)spline.getY2(t);
     // A zero derivative gives l = 0, and the division below yields NaN coordinates.
-    float l = GeometryUtil.hypot(diffX, diffY);
+    float l = MathUtil.hypot(diffX, diffY);
     diffX /= l;
     diffY /= l;
 
@@ -206,7 +206,7 @@ public class LineStyleEdgeRenderer extends EdgeRenderer {
 
   private final Point2D splineLabelPosition(EdgeView ev) {
     Point2D labelPos = ev.getLabelPosition();
-    SplineCurve spline = splineOf(ev);
+    Spline2D spline = splineOf(ev);
 
     final int distance = 1000;
     // The label's x coordinate is read as a distance back from the spline end, turned into the
@@ -214,9 +214,9 @@ public class LineStyleEdgeRenderer extends EdgeRenderer {
     double splineT = 1.0d - (labelPos.getX() / spline.getLength());
     double[] splinePoint = spline.getPoint(splineT);
     float x = (float)splinePoint[0], y = (float)splinePoint[1];
-    float diffX = (float)spline.getDerivativeX(splineT);
-    float diffY = (float)spline.getDerivativeY(splineT);
-    float length = GeometryUtil.hypot(diffX, diffY);
+    float diffX = (float)spline.getX2(splineT);
+    float diffY = (float)spline.getY2(splineT);
+    float length = MathUtil.hypot(diffX, diffY);
     if(length > 0) {
       // Half of distance, 500, is the zero point for the label's y value: y above 500 shifts the
       // label to one side of the curve, below 500 to the other.
@@ -270,7 +270,7 @@ public class LineStyleEdgeRenderer extends EdgeRenderer {
     // Converts a distance along the last segment into a parameter. A distance longer than that
     // segment gives t > 1, and equal prev and last points divide by zero.
     float arrowendT = distance /
-      GeometryUtil.hypot(prev.x - last.x, prev.y - last.y);
+      MathUtil.hypot(prev.x - last.x, prev.y - last.y);
 
     // Evaluates the quadratic bezier over prev, control and last at that parameter; the matching
     // derivative follows.
@@ -284,7 +284,7 @@ public class LineStyleEdgeRenderer extends EdgeRenderer {
       4 * (1 - arrowendT) * control.x + 2 * (1 - arrowendT) * last.x;
     float diffY = -2 * arrowendT * prev.y + 2 * control.y -
       4 * (1 - arrowendT) * control.y + 2 * (1 - arrowendT) * last.y;
-    float l = GeometryUtil.hypot(diffX, diffY);
+    float l = MathUtil.hypot(diffX, diffY);
     float normalX = length * -diffY / l, normalY = length * diffX / l;
     diffX /= l / 2;
     diffY /= l / 2;
@@ -311,9 +311,9 @@ public class LineStyleEdgeRenderer extends EdgeRenderer {
     return points;
   }
 
-  private final SplineCurve splineOf(EdgeView ev) {
+  private final Spline2D splineOf(EdgeView ev) {
     Point2D[] points = copyPoints(ev);
-    return new SplineCurve(points);
+    return new Spline2D(points);
   }
 
   private final BezierCurve bezierOf(EdgeView ev) {
@@ -352,7 +352,7 @@ public class LineStyleEdgeRenderer extends EdgeRenderer {
         p2 = bezier.getControlPoint(bezier.getControlPointCount() - 1);
       }
       else if (lineStyle == GraphConstants.STYLE_SPLINE && n > 2) {
-        spline = new SplineCurve(p);
+        spline = new Spline2D(p);
         // Takes a sample close to the end and stretches its offset from the end 128 times, giving
         // a far-off point along the final tangent for aiming the end arrow.
         double[] lastPoints = spline.getPoint(0.9875d);

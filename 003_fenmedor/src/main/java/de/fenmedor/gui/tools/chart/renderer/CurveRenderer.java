@@ -31,7 +31,7 @@ import org.jfree.ui.RectangleEdge;
  * This renderer uses a GeneralPath internally to render a timeline_line
  * series.
  */
-public class CurveRenderer extends StandardXYItemRenderer implements ChartAwareRenderer {
+public class CurveRenderer extends StandardXYItemRenderer implements HitTestable {
 
 	private final boolean clipToBounds = false;
 

@@ -36,7 +36,7 @@ import org.jfree.data.xy.XYDataset;
 import org.jfree.ui.RectangleEdge;
 
 public class CurveRenderer2 extends StandardXYItemRenderer implements
-		ChartAwareRenderer {
+		HitTestable {
 
 	private Logger logger = Logger.getLogger(getClass().getPackage().getName()); 
 

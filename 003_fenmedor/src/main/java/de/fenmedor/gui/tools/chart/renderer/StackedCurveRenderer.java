@@ -29,7 +29,7 @@ import org.jfree.chart.urls.XYURLGenerator;
 import org.jfree.data.xy.XYDataset;
 import org.jfree.ui.RectangleEdge;
 
-public class StackedCurveRenderer extends StandardXYItemRenderer implements ChartAwareRenderer {
+public class StackedCurveRenderer extends StandardXYItemRenderer implements HitTestable {
 
 	private final int lineWidth = 1;
 

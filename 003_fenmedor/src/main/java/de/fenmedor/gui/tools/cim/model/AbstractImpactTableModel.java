@@ -2,7 +2,7 @@ package de.fenmedor.gui.tools.cim.model;
 
 import com.jgoodies.validation.ValidationResult;
 
-import de.fenmedor.gui.controls.ValidationDisplay;
+import de.fenmedor.gui.controls.CompositeValidationResultModel;
 import de.fenmedor.gui.tools.cim.CrossImpactControl;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.Aggregate;
@@ -34,13 +34,13 @@ import javax.swing.event.TableModelListener;
  */
 public abstract class AbstractImpactTableModel implements ImpactTableModel, PropertyChangeListener {
 	protected List listeners = new ArrayList();
-	protected Cell[][] cells;
+	protected CrossImpactCell[][] cells;
 	protected Subsystem subsystem;
 	protected CrossImpactControl control;	
 	protected List columnElements;
 	protected List rowElements;
 	protected List interactions;
-	protected ValidationDisplay validationDisplay;
+	protected CompositeValidationResultModel validationDisplay;
 	
 	/**
 	 * The listener moves from the old model to the new one, so edits in a detached subsystem no
@@ -54,7 +54,7 @@ public abstract class AbstractImpactTableModel implements ImpactTableModel, Prop
 		if (subsystem != null){
 			((Model)subsystem.getAncestorByClass(Model.class)).addPropertyChangeListener(this);
 			rebuild();
-			refresh();
+			refreshModel();
 		}
 	}
 	
@@ -73,13 +73,13 @@ public abstract class AbstractImpactTableModel implements ImpactTableModel, Prop
 		fillSums();
 	}
 	
-	private Cell[][] createCells(){
+	private CrossImpactCell[][] createCells(){
 		int rows = getRowCount();
 		int cols = getColumnCount();
 		// Every slot starts as one shared EmptyCell, so only the cells that are set explicitly
 		// differ.
-		Cell[][] cells = new Cell[cols][rows];
-		EmptyCell emptyCell = new EmptyCell(this);
+		CrossImpactCell[][] cells = new CrossImpactCell[cols][rows];
+		DefaultCell emptyCell = new DefaultCell(this);
 		for (int i=0; i<cols; i++){
 				Arrays.fill(cells[i], emptyCell);
 		}
@@ -180,13 +180,13 @@ public abstract class AbstractImpactTableModel implements ImpactTableModel, Prop
 	
 	protected void setElementCell(ModelElement anElement, int row, int col){
 		String id = anElement.getName();
-		Cell cell = new LabelCell(id, this);
+		CrossImpactCell cell = new LabelCell(id, this);
 		cell.setElement(anElement);
 		cells[col][row] = cell;
 	}
 	
 	protected void setTextCell(String aString, Color aColor, String aTooltip, int row, int col){
-		Cell cell = new LabelCell(aString, aColor, this);
+		CrossImpactCell cell = new LabelCell(aString, aColor, this);
 		cell.setTooltip(aTooltip);
 		cells[col][row] = cell;
 	}
@@ -211,16 +211,16 @@ public abstract class AbstractImpactTableModel implements ImpactTableModel, Prop
 	 * Validation also writes the column sums into the sum cells, so it must run before listeners
 	 * repaint.
 	 */
-	public void refresh(){
+	public void refreshModel(){
 		ValidationResult result = new ValidationResult();
 		validateSums(result);
 		validateValues(result);
 		fireTableChanged();
 		if (validationDisplay != null){
-			validationDisplay.update("cim.100", result);
+			validationDisplay.putResult("cim.100", result);
 		}
 		
-		control.refresh();		
+		control.refresh(null);		
 	}
 	
 	private void validateValues(ValidationResult result){
@@ -242,7 +242,7 @@ public abstract class AbstractImpactTableModel implements ImpactTableModel, Prop
 	
 	public void reload(){
 		rebuild();
-		refresh();
+		refreshModel();
 	}
 	
 	public void validateSums(ValidationResult aResult){
@@ -271,12 +271,12 @@ public abstract class AbstractImpactTableModel implements ImpactTableModel, Prop
         }
 	}
 	
-	public void setValidationDisplay(ValidationDisplay aDisplay){
+	public void setValidationListener(CompositeValidationResultModel aDisplay){
 		validationDisplay = aDisplay;
 	}
 	
 	public Class getColumnClass(int columnIndex) {
-		return Cell.class;
+		return CrossImpactCell.class;
 	}
 	
 	public String getColumnName(int columnIndex) {

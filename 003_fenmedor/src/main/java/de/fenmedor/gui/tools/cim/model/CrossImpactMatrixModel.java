@@ -37,12 +37,12 @@ public class CrossImpactMatrixModel extends AbstractImpactTableModel {
 		// column element (i == j-1) are skipped, and so is the sum row's sum cell, since it is an
 		// ImpactCell.
 		for (int i=1; i<rows; i++){
-			Cell fromCell = cells[1][i];
+			CrossImpactCell fromCell = cells[1][i];
 			for (int j=2; j<cols; j++){
 				if (i != j-1 && !(cells[j][i] instanceof ImpactCell)){
 					// The target's name comes from the label column at row j-1, which works
 					// because column elements come first in the row order.
-					Cell toCell = cells[1][j-1];
+					CrossImpactCell toCell = cells[1][j-1];
 					String tooltip = fromCell.getText() + " --> " + toCell.getText();
 					setTextCell("", Color.WHITE, tooltip, i, j);
 				}

@@ -271,7 +271,7 @@ public abstract class CrossImpactTableModel extends AbstractTableModel implement
 	 * @param yCordinate
 	 */
 	protected void setBlankCell(int xCordinate, int yCordinate) {
-		cells[yCordinate][xCordinate] = new BlankCell(this);
+		cells[yCordinate][xCordinate] = new SumCell(this);
 	}
 
 	/**
@@ -303,7 +303,7 @@ public abstract class CrossImpactTableModel extends AbstractTableModel implement
 			// this matrix.
 			validationListener.putResult("cim.100", res);
 		}
-		control.refresh();
+		control.refresh(null);
 	}
 
 	private void validateValues(ValidationResult res) {

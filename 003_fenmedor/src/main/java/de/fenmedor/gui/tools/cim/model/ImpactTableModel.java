@@ -1,6 +1,6 @@
 package de.fenmedor.gui.tools.cim.model;
 
-import de.fenmedor.gui.controls.ValidationDisplay;
+import de.fenmedor.gui.controls.CompositeValidationResultModel;
 import de.fenmedor.model.elems.Subsystem;
 
 import java.beans.PropertyChangeListener;
@@ -9,16 +9,16 @@ import javax.swing.table.TableModel;
 
 /**
  * Table model for cross-impact views; setSubsystem chooses the data, reload rebuilds the cells and
- * refresh only revalidates and repaints.
+ * refreshModel only revalidates and repaints.
  */
-public interface ImpactTableModel extends TableModel, PropertyChangeListener {
+public interface ImpactTableModel extends CrossImpactModel, TableModel, PropertyChangeListener {
 
 	public abstract void setSubsystem(Subsystem aSubsystem);
 
-	public abstract void refresh();
+	public abstract void refreshModel();
 
 	public abstract void reload();
 
-	public abstract void setValidationDisplay(ValidationDisplay aDisplay);
+	public abstract void setValidationListener(CompositeValidationResultModel aDisplay);
 
 }

@@ -10,7 +10,7 @@ import java.awt.Color;
  */
 public class SumCell extends ImpactCell {
 
-	public SumCell(ImpactTableModel aModel) {
+	public SumCell(CrossImpactModel aModel) {
 		super(aModel);
 	}
 

@@ -1,7 +1,7 @@
 package de.fenmedor.gui.tools.diagrams.kits;
 
 import de.fenmedor.actions.DecisiveMenu;
-import de.fenmedor.gui.tools.diagrams.DiagramColors;
+import de.fenmedor.gui.tools.diagrams.DiagramUtilities;
 import de.fenmedor.model.elems.Box;
 
 import java.util.ArrayList;
@@ -20,8 +20,8 @@ class BoxTypeMenu extends DecisiveMenu
 	public List buildItems(Object[] arguments)
 	{
 		List menuItems = new ArrayList();
-		menuItems.add(DiagramColors.createTypeMenuItem("standard", "standard", this.box));
-		menuItems.add(DiagramColors.createTypeMenuItem("header", "header", this.box));
+		menuItems.add(DiagramUtilities.createTypeMenuItem("standard", "standard", this.box));
+		menuItems.add(DiagramUtilities.createTypeMenuItem("header", "header", this.box));
 		return menuItems;
 	}
 }

@@ -9,7 +9,7 @@ import de.fenmedor.gui.swing.IconBorder;
 import de.fenmedor.gui.tools.diagrams.CellLayoutAlgorithm;
 import de.fenmedor.gui.tools.diagrams.DiagramUtilities;
 import de.fenmedor.gui.tools.diagrams.models.DiagramSelectionModel;
-import de.fenmedor.gui.tools.diagrams.models.ExplorationGraphModel;
+import de.fenmedor.gui.tools.diagrams.models.CardRootGraphModel;
 import de.fenmedor.gui.tools.diagrams.views.CardVertexView;
 import de.fenmedor.gui.util.LayoutUtilities;
 import de.fenmedor.i18n.I18N;
@@ -335,7 +335,7 @@ public class ExplorationKit extends AbstractDiagramKit {
 
     @Override
     public GraphModel getGraphModel() {
-        return new ExplorationGraphModel(this);
+        return new CardRootGraphModel(this);
     }
 
     /**

@@ -4,7 +4,7 @@ import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.layout.Icons;
 import de.fenmedor.gui.tools.diagrams.Routings;
 import de.fenmedor.gui.tools.diagrams.DiagramUtilities;
-import de.fenmedor.gui.tools.diagrams.models.SFDSelectionModel;
+import de.fenmedor.gui.tools.diagrams.models.DiagramSelectionModel;
 import de.fenmedor.gui.tools.diagrams.views.VicinityBoxLeftView;
 import de.fenmedor.gui.tools.diagrams.views.SFDVicinityArrow;
 import de.fenmedor.gui.tools.diagrams.views.SFDVicinityBox;
@@ -612,7 +612,7 @@ public class SFDKit extends GraphKit {
 	// Uses a dedicated selection model for stock and flow diagrams
 	@Override
 	public DefaultGraphSelectionModel createSelectionModel(JGraph graph) {
-		return new SFDSelectionModel(graph);
+		return new DiagramSelectionModel(graph);
 	}
 
 	// vicinity boxes and vicinity arrows use the popup menu of their rate

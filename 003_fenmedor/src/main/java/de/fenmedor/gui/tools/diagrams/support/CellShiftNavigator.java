@@ -1,6 +1,6 @@
 package de.fenmedor.gui.tools.diagrams.support;
 
-import de.fenmedor.gui.tools.diagrams.DiagramColors;
+import de.fenmedor.gui.tools.diagrams.DiagramUtilities;
 
 import java.awt.geom.Rectangle2D;
 import java.util.HashMap;
@@ -41,7 +41,7 @@ public class CellShiftNavigator implements CellShifter {
     private void shiftCells(int pixels, Direction direction) {
         // The new bounds are applied through a single model edit.
         Map nested = new HashMap();
-        DefaultGraphCell[] cells = DiagramColors.getCells(graph, true);
+        DefaultGraphCell[] cells = DiagramUtilities.getBoxCells(graph, true);
 
         for (int i = 0; i < cells.length; i++) {
             DefaultGraphCell cell = cells[i];

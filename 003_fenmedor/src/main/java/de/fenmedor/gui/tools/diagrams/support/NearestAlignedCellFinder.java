@@ -1,6 +1,6 @@
 package de.fenmedor.gui.tools.diagrams.support;
 
-import de.fenmedor.gui.tools.diagrams.DiagramColors;
+import de.fenmedor.gui.tools.diagrams.DiagramUtilities;
 
 import java.awt.geom.Rectangle2D;
 
@@ -33,7 +33,7 @@ public class NearestAlignedCellFinder extends AbstractSelectionNavigator {
 
         // The selected cell is in this list too, but its offset is zero and the strict comparisons
         // below always skip it.
-        DefaultGraphCell[] cells = DiagramColors.getCells(graph, false);
+        DefaultGraphCell[] cells = DiagramUtilities.getBoxCells(graph, false);
         // Only the offset along the chosen axis counts; a cell far off to the side can win if it
         // is closest on that axis.
         double minDist = Double.MAX_VALUE;

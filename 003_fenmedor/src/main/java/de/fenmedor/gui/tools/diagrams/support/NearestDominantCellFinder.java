@@ -1,6 +1,6 @@
 package de.fenmedor.gui.tools.diagrams.support;
 
-import de.fenmedor.gui.tools.diagrams.DiagramColors;
+import de.fenmedor.gui.tools.diagrams.DiagramUtilities;
 
 import java.awt.geom.Rectangle2D;
 
@@ -29,7 +29,7 @@ public class NearestDominantCellFinder extends AbstractSelectionNavigator {
         double xStart = boundsSelected.getCenterX();
         double yStart = boundsSelected.getCenterY();
 
-        DefaultGraphCell[] cells = DiagramColors.getCells(graph, false);
+        DefaultGraphCell[] cells = DiagramUtilities.getBoxCells(graph, false);
 
         double minDist = Double.MAX_VALUE;
         for (int i = 0; i < cells.length; i++) {

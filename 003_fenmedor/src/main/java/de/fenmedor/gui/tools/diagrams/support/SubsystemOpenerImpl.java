@@ -1,7 +1,7 @@
 package de.fenmedor.gui.tools.diagrams.support;
 
 import de.fenmedor.gui.GuiContext;
-import de.fenmedor.gui.tools.diagrams.DiagramColors;
+import de.fenmedor.gui.tools.diagrams.DiagramUtilities;
 import de.fenmedor.gui.tools.diagrams.IDiagramControl;
 import de.fenmedor.gui.util.TextUtil;
 import de.fenmedor.methods.editor.EditingUtilities;
@@ -42,7 +42,7 @@ public class SubsystemOpenerImpl implements SubsystemOpener {
     }
 
     public void openSelectedSubsystem() {
-        Box box = DiagramColors.getSelectedBox(graph);
+        Box box = DiagramUtilities.getSelectedBox(graph);
         if (box != null) {
             if (box.isSubsystem()) {
                 openSubsystem((Subsystem) box.getRef());

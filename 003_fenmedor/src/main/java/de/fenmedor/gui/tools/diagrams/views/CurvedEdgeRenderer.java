@@ -1,6 +1,6 @@
 package de.fenmedor.gui.tools.diagrams.views;
 
-import de.fenmedor.gui.tools.diagrams.DiagramColors;
+import de.fenmedor.gui.tools.diagrams.DiagramUtilities;
 import de.fenmedor.util.math.BezierCurve;
 import de.fenmedor.util.math.MathUtils;
 import de.fenmedor.util.math.ParametricSpline;
@@ -57,7 +57,7 @@ public class CurvedEdgeRenderer extends EdgeRenderer {
 	@Override
 	protected void installAttributes(CellView view) {
 		super.installAttributes(view);
-		decoCount		=	DiagramColors.getDecorationCount(view.getAllAttributes());
+		decoCount		=	DiagramUtilities.getMarkerCount(view.getAllAttributes());
 		// Drops the cached curve for the active style so a stale curve is not reused after the
 		// attributes change; createShape builds a new one.
 		if (lineStyle == 12) bezier = null;

@@ -21,16 +21,16 @@ public class SimCockpitContextMenu extends PopupMenuHandler {
 
 	public SimCockpitContextMenu(JTree tree, ScreenState2 context) {
 		this.tree = tree;
-		this.context = context;
+		this.screenState = context;
 	}
 
 	@Override
-	public void onKeyPressed(KeyEvent ke) {
+	public void handleKey(KeyEvent ke) {
 		return;
 	}
 
 	@Override
-	public void showPopupAt(int posx, int posy) {
+	public void showPopup(int posx, int posy) {
 
 		TreePath tp = tree.getPathForLocation(posx, posy);
 		if (tp == null)
@@ -47,7 +47,7 @@ public class SimCockpitContextMenu extends PopupMenuHandler {
 	}
 
 	void fillMenu(ModelElementNode node, JPopupMenu menu, int posx, int posy) {
-		IActionRegistry registry = context.getActionRegistry();
+		IActionRegistry registry = screenState.getActionRegistry();
 
 		Object userObject = node.getUserObject();
 
@@ -68,7 +68,7 @@ public class SimCockpitContextMenu extends PopupMenuHandler {
 
 			// Selecting the cockpit tool here happens while the menu is built, before any entry is
 			// chosen.
-			context.getMethods().selectTool("SimCockpitTool");
+			screenState.getMethods().selectTool("SimCockpitTool");
 
 			IDecisiveAction close = registry.getAction("SimCockpitTool.closeSimcockpit");
 			// Close, delete and rename find their cockpit through "selectedAbstraction", set on

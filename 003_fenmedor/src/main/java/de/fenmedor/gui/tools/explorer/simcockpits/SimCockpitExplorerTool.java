@@ -246,7 +246,7 @@ class SimCockpitExplorerTool extends AbstractExplorerTool implements SimCockpitE
 						tree.setSelectionPath(tp);
 					}
 
-					keyHandler.showPopupAt(posx, posy);
+					keyHandler.showPopup(posx, posy);
 
 					draggedNode = dragParentNode = null;
 					showPopup = true;

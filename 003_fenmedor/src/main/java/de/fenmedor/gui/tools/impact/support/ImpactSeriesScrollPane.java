@@ -3,7 +3,7 @@ package de.fenmedor.gui.tools.impact.support;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
-import de.fenmedor.gui.tools.impact.FactorImpactDataset;
+import de.fenmedor.gui.tools.impact.FactorImpactDataSet;
 import de.fenmedor.model.elems.Factor;
 
 import java.awt.Dimension;
@@ -18,7 +18,7 @@ import javax.swing.JScrollPane;
  */
 public class ImpactSeriesScrollPane extends JScrollPane
 {
-	private FactorImpactDataset model;
+	private FactorImpactDataSet model;
 	private JPanel content;
 	/**
 	 * The content panel is replaced in place on each setModel, so the viewport keeps the same
@@ -34,7 +34,7 @@ public class ImpactSeriesScrollPane extends JScrollPane
 		setViewportView(content);
 	}
 
-	public void setModel(FactorImpactDataset model)
+	public void setModel(FactorImpactDataSet model)
 	{
 		this.model = model;
 		rebuildLabels();

@@ -29,7 +29,7 @@ public class QuadrantBackgroundPainter implements BackgroundPainter {
 
   private boolean labelsVisible = false;
 
-  private double splitValue = 0;
+  protected double splitValue = 0;
 
   /**
    * Fills the four quadrants around the vertical line at splitValue and the horizontal line at

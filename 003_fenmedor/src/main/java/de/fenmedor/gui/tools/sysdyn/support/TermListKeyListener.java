@@ -38,7 +38,7 @@ class TermListKeyListener extends KeyAdapter{
 				if(index == -1 || index >= list.getModel().getSize()) return;
 				TermListModel model = (TermListModel) list.getModel();
 				Term d = model.getTermAt(index);
-				String text = d.getDescription();
+				String text = d.getHtmlDescription();
 				browser.descriptionPane.setText(text);
 				browser.descriptionPane.setCaretPosition(0);
 			}

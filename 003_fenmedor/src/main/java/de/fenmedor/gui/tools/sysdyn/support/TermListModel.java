@@ -44,7 +44,7 @@ class TermListModel extends DefaultListModel{
 		List descrs = registry.getDescriptorsInCategory(currentGroup);
 		for (Iterator i = descrs.iterator(); i.hasNext();) {
 			Term d = (Term) i.next();
-			if(d.isVisible()) {
+			if(d.isFormulaFunction()) {
 				visibleTerms.add(d);
 			}
 		}
@@ -69,7 +69,7 @@ class TermListModel extends DefaultListModel{
 		if(index < visibleTerms.size()) {
 			Term d = (Term) visibleTerms.get(index);
 			// return the formula id
-			return d.getFormula();
+			return d.getSignature();
 		} else return null;
 	}
 	

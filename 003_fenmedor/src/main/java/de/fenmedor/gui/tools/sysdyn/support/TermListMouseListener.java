@@ -38,7 +38,7 @@ class TermListMouseListener extends MouseAdapter{
 			if(index != -1) {
 				TermListModel model = (TermListModel) list.getModel();
 				Term d = model.getTermAt(index);
-				String text = d.getDescription();
+				String text = d.getHtmlDescription();
 				browser.descriptionPane.setText(text);
 			}
 		}

@@ -125,7 +125,7 @@ public class FactorValuePanel extends ImportPanel {
 		boolean found = false;
 		for (int i = 0; i < selected.length; i++) {
 			// Throws if the importer has no column key at index.
-			if (importer.getColumnKeys()[index].equals(selected[i])) {
+			if (importer.getImportKeys()[index].equals(selected[i])) {
 				found = true;
 				break;
 			}
@@ -176,8 +176,8 @@ public class FactorValuePanel extends ImportPanel {
 		if (list.contains(selectedFactor)) {
 			factorComboBox.setSelectedItem(selectedFactor);
 		} else if (factorComboBox.getItemCount() > 0) {
-			if (importer.getFactor() != null) {
-				factorComboBox.setSelectedItem(importer.getFactor());
+			if (importer.getTargetFactor() != null) {
+				factorComboBox.setSelectedItem(importer.getTargetFactor());
 			} else {
 				factorComboBox.setSelectedIndex(0);
 			}
@@ -199,9 +199,9 @@ public class FactorValuePanel extends ImportPanel {
 			ImporterSettings props = data.getImporterConfiguration(importer);
 			// A disabled combo box means no factor is set, and the importer's factor is cleared.
 			if (factorComboBox.isEnabled()) {
-				importer.setFactor((Factor) factorComboBox.getSelectedItem());
+				importer.setTargetFactor((Factor) factorComboBox.getSelectedItem());
 			} else {
-				importer.setFactor(null);
+				importer.setTargetFactor(null);
 
 			}
 			data.setImporterConfiguration(props);

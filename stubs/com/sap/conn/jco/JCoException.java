@@ -1,0 +1,12 @@
+// Stand-in for SAP JCo (not served from Maven Central): only the members this program calls. It holds
+// the registered destination data provider and hands out destinations for its names; it talks to no
+// SAP system.
+package com.sap.conn.jco;
+
+public class JCoException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public JCoException(String message) {
+		super(message);
+	}
+}

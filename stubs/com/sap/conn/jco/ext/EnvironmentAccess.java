@@ -1,0 +1,14 @@
+// Stand-in for SAP JCo (not served from Maven Central): only the members this program calls. It holds
+// the registered destination data provider and hands out destinations for its names; it talks to no
+// SAP system.
+package com.sap.conn.jco.ext;
+
+/** Lets the destination manager read the registered provider. */
+public final class EnvironmentAccess {
+	private EnvironmentAccess() {
+	}
+
+	public static DestinationDataProvider provider() {
+		return Environment.getProvider();
+	}
+}
