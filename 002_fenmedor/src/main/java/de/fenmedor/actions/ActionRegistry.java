@@ -98,7 +98,7 @@ class ActionRegistry extends AbstractComponent implements IActionRegistry {
 		return action.withArguments(args);
 	}
 
-	public JMenuItem getMenuItem(String menuItemID) {
+	public JMenuItem createMenuItem(String menuItemID) {
 		return lookupAction(menuItemID).asMenuItemView();
 	}
 
@@ -146,7 +146,7 @@ class ActionRegistry extends AbstractComponent implements IActionRegistry {
 		activate(action, executor);
 	}
 
-	public void refresh(IDecisiveAction action) {
+	public void refreshAction(IDecisiveAction action) {
 		activate(action, action.getName());
 	}
 

@@ -16,7 +16,7 @@ public interface IActionRegistry {
 	 */
 	public IDecisiveAction createAction(String cmdKey, Object... args);
 
-	public JMenuItem getMenuItem(String menuItemID);
+	public JMenuItem createMenuItem(String menuItemID);
 
 	public void refreshAll();
 
@@ -24,6 +24,6 @@ public interface IActionRegistry {
 	 * Makes the action reread its current context and update the state of its
 	 * properties.
 	 */
-	public void refresh(IDecisiveAction a);
+	public void refreshAction(IDecisiveAction a);
 
 }

@@ -1,6 +1,6 @@
 package de.fenmedor.gui;
 
-import com.jgoodies.validation.util.ValidationResultModel;
+import com.jgoodies.validation.ValidationResultModel;
 
 import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.wizard.WizardListener;

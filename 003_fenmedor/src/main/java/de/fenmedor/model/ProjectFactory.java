@@ -45,7 +45,7 @@ import de.fenmedor.model.util.ProjectQueries;
 import de.fenmedor.model.xml.ModelElementHandler;
 import de.fenmedor.model.xml.ModelElementWriter;
 import de.fenmedor.model.xml.VersionFinderHandler;
-import de.fenmedor.undo.UndoManager;
+import de.fenmedor.undo.UndoStorage;
 import de.fenmedor.util.ErrorReporter;
 import de.fenmedor.util.PropertyEvents;
 
@@ -482,7 +482,7 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
 	public Element2 parseFile(String fileName, Project project) throws InvalidXmlException, IOException {
 		checkInitialized();
 		SAXParser saxParser = createParser("file:/de/fenmedor/resources/dtd/project.xsd");
-		UndoManager undoManager = new UndoManager();
+		UndoStorage undoManager = new UndoStorage();
 		ModelElementHandler handler = new ModelElementHandler(project, undoManager);
 		configureReader(saxParser, handler);
 		// A class-path resource is tried first. Only when none exists is the name read as a plain
@@ -504,7 +504,7 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
 	public Element2 parseStream(InputStream stream) throws InvalidXmlException, IOException {
 		checkInitialized();
 		SAXParser saxParser = createParser("file:/de/fenmedor/resources/dtd/project.xsd");
-		UndoManager undoManager = new UndoManager();
+		UndoStorage undoManager = new UndoStorage();
 		ModelElementHandler handler = new ModelElementHandler(null, undoManager);
 		configureReader(saxParser, handler);
 		try {

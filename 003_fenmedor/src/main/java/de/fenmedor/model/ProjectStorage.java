@@ -16,6 +16,9 @@ import java.io.OutputStream;
 */
 public interface ProjectStorage extends Lifecycle {
 
+	/** The version of the project files this program writes. */
+	String VERSION = "6.5";
+
 	/** Default locale key for localized project files. */
 	String DEFAULT_LOCALE_KEY = ResourceLoader.getInternalVersion();
 

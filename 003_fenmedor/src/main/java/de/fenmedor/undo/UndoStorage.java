@@ -1,5 +1,6 @@
 package de.fenmedor.undo;
 
+import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.EditorContext;
 import de.fenmedor.model.elems.Element2;
@@ -113,7 +114,7 @@ public class UndoStorage implements UndoRecorder {
 				}
 			}
 			if (cause != null) {
-				LogConfigurator.getErrorHandler().handleError(presentationName, cause);
+				LogConfigurator.getErrorHandler().systemError(presentationName, null, cause);
 			}
 		}
 
@@ -149,6 +150,47 @@ public class UndoStorage implements UndoRecorder {
 	public UndoTransaction beginSilentTransaction(String name, boolean handleUndoAsWell) {
 		return new UndoTransaction(new Tx(name, true, false, handleUndoAsWell, true));
 	}
+
+	/**
+	 * Opens a transaction whose handle reports isDeferred() when deferred is true.
+	 */
+	public UndoTransaction beginTransaction(String name, boolean significant, boolean deferred) {
+		return new UndoTransaction(new Tx(name, significant, deferred, true, false));
+	}
+
+	/**
+	 * Opens a transaction named by the text the key stands for in the "Undo" bundle.
+	 */
+	public UndoTransaction beginTransactionByKey(String key, boolean significant) {
+		return beginTransaction(I18N.get("Undo").getString(key), significant);
+	}
+
+	// the other names the callers use for beginTransaction
+	public UndoTransaction begin(String name, boolean significant) { return beginTransaction(name, significant); }
+	public UndoTransaction beginEdit(String name, boolean significant) { return beginTransaction(name, significant); }
+	public UndoTransaction beginPlainEdit(String name, boolean significant) { return beginTransaction(name, significant); }
+	public UndoTransaction beginFlagEdit(String name, boolean significant) { return beginTransaction(name, significant); }
+	public UndoTransaction beginIsolatedEdit(String name, boolean significant) { return beginTransaction(name, significant); }
+	public UndoTransaction beginUndoableEdit(String name, boolean significant) { return beginTransaction(name, significant); }
+	public UndoTransaction beginEditTransaction(String name, boolean significant) { return beginTransaction(name, significant); }
+	public UndoTransaction beginElementTransaction(String name, boolean significant) { return beginTransaction(name, significant); }
+	public UndoTransaction beginDataTransaction(String name, boolean significant) { return beginTransaction(name, significant); }
+	public UndoTransaction beginAggregateTransaction(String name, boolean significant) { return beginTransaction(name, significant); }
+	public UndoTransaction beginCompoundTransaction(String name, boolean significant) { return beginTransaction(name, significant); }
+	public UndoTransaction beginMergedTransaction(String name, boolean significant) { return beginTransaction(name, significant); }
+	public UndoTransaction beginNestedTransaction(String name, boolean significant) { return beginTransaction(name, significant); }
+	public UndoTransaction beginInternalTransaction(String name, boolean significant) { return beginTransaction(name, significant); }
+	public UndoTransaction beginUndoTransaction(String name, boolean significant) { return beginTransaction(name, significant); }
+	public UndoTransaction beginUndoSession(String name, boolean significant) { return beginTransaction(name, significant); }
+	public UndoTransaction createGroupEdit(String name, boolean significant) { return beginTransaction(name, significant); }
+	public UndoTransaction peekTransaction(String name, boolean significant) { return beginTransaction(name, significant); }
+	public UndoTransaction startTransaction(String name, boolean significant) { return beginTransaction(name, significant); }
+	public UndoTransaction openTransaction(String name, boolean significant) { return beginTransaction(name, significant); }
+	public UndoTransaction startTransaction(String name, boolean significant, boolean deferred) { return beginTransaction(name, significant, deferred); }
+	public UndoTransaction openTransaction(String name, boolean significant, boolean deferred) { return beginTransaction(name, significant, deferred); }
+	public UndoTransaction beginLockedEdit(String name, boolean significant, boolean deferred) { return beginTransaction(name, significant, deferred); }
+	public UndoTransaction beginTransactionWithKey(String key, boolean significant) { return beginTransactionByKey(key, significant); }
+	public UndoTransaction beginSilentEdit(String name, boolean handleUndoAsWell) { return beginSilentTransaction(name, handleUndoAsWell); }
 
 	public UndoTransaction createEdit(String text, boolean move) {
 		return beginTransaction(text, move);
@@ -291,6 +333,12 @@ public class UndoStorage implements UndoRecorder {
 	public void addKeyedListener(Object object, String key, PropertyChangeListener listener) {
 		listeners.add(new Object[] { object, key, listener });
 	}
+
+	// the other names the callers use for the listener registration
+	public void addPropertyChangeListener(Object object, String key, PropertyChangeListener listener) { addKeyedListener(object, key, listener); }
+	public void addPropertyChangeListener(PropertyChangeListener listener) { addModelListener(listener); }
+	public void addListener(PropertyChangeListener listener) { addModelListener(listener); }
+	public void removeListener(Object object, PropertyChangeListener listener) { removePropertyChangeListener(object, listener); }
 
 	/**
 	 * Removes the listener from the given element, or from everywhere if object is null.

@@ -73,4 +73,34 @@ public class UndoTransaction {
 	public boolean commit() {
 		return transaction != null && transaction.commit();
 	}
+
+	public boolean isEnded() {
+		return transaction == null || !transaction.isActive();
+	}
+
+	/**
+	 * Ends the transaction after a failure, or plainly if t is null.
+	 */
+	public void complete(Throwable t, String transactionName) {
+		if (t != null) {
+			rollback(t, transactionName);
+		}
+		end();
+	}
+
+	// the other names the callers use for end() and rollback()
+	public void finish() { end(); }
+	public void close() { end(); }
+	public void abort(Throwable t, String name) { rollback(t, name); }
+	public void fail(Throwable t, String name) { rollback(t, name); }
+	public void handleError(Throwable t, String name) { rollback(t, name); }
+	public void handleException(Throwable t, String name) { rollback(t, name); }
+	public void handleFailure(Throwable t, String name) { rollback(t, name); }
+	public void recordError(Throwable t, String name) { rollback(t, name); }
+	public void recordFailure(Throwable t, String name) { rollback(t, name); }
+	public void record(Throwable t, String name) { rollback(t, name); }
+	public void report(Throwable t, String name) { rollback(t, name); }
+	public void reportError(Throwable t, String name) { rollback(t, name); }
+	public void logError(Throwable t, String name) { rollback(t, name); }
+	public void markFailed(Throwable t, String name) { rollback(t, name); }
 }

@@ -1,6 +1,6 @@
 package de.fenmedor.gui.controls;
 
-import com.jgoodies.validation.util.ValidationResultModel;
+import com.jgoodies.validation.ValidationResultModel;
 
 import de.fenmedor.model.elems.IConfiguration;
 

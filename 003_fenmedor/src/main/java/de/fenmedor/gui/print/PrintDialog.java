@@ -130,7 +130,7 @@ public class PrintDialog extends JDialog
       printerJob.setJobName("FENMEDOR MODELER Printing");
     }
     catch (AWTError err) {
-      LogConfigurator.getErrorHandler().log(err.toString());
+      LogConfigurator.getErrorHandler().errorMessage(err.toString());
     }
 
     configureWindow();
@@ -409,7 +409,7 @@ public class PrintDialog extends JDialog
           printablePages.printPages(printerJob);
         }
         catch (PrinterException pe) {
-          LogConfigurator.getErrorHandler().log(pe.getMessage());
+          LogConfigurator.getErrorHandler().errorMessage(pe.getMessage());
         }
       }
     });
@@ -431,7 +431,7 @@ public class PrintDialog extends JDialog
           closeDialog();
         }
         catch (PrinterException pe) {
-          LogConfigurator.getErrorHandler().log(pe.getMessage());
+          LogConfigurator.getErrorHandler().errorMessage(pe.getMessage());
         }
         finally {
           setTitle(messages.getString("GraphicsPrintDialog.Print"));
@@ -481,7 +481,7 @@ public class PrintDialog extends JDialog
           printerJob.setPrintService(ps);
         }
         catch (PrinterException pe) {
-          LogConfigurator.getErrorHandler().log("set print service", pe);
+          LogConfigurator.getErrorHandler().errorWithCause("set print service", pe);
         }
         // Only the first service with a matching name is applied; if none matches, the job keeps
         // its printer.

@@ -1,7 +1,7 @@
 package de.fenmedor.gui.swing;
 
 import com.jgoodies.forms.builder.ButtonBarBuilder;
-import com.jgoodies.validation.util.ValidationResultModel;
+import com.jgoodies.validation.ValidationResultModel;
 
 import de.fenmedor.gui.SwingDialogFactory;
 import de.fenmedor.i18n.I18N;

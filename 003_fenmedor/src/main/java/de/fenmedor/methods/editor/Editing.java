@@ -7,7 +7,7 @@ import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.tools.EmptyTool;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.ComponentLookup;
-import de.fenmedor.methods.graph.GraphService;
+import de.fenmedor.methods.graph.Purger;
 import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.elems.Box;
 import de.fenmedor.model.elems.Coord;
@@ -45,14 +45,14 @@ class Editing extends AbstractComponent implements ElementFactory {
 
     private ContextManager2 contextManager;
 
-    private GraphService graphMethods;
+    private Purger graphMethods;
 
     @Override
     public void initialize3() {
         super.initialize3();
         this.contextManager = (ContextManager2) children.get("ContextManager");
         final ComponentLookup factory = (ComponentLookup) children.get("ComponentFactory");
-        this.graphMethods = (GraphService) factory.findComponent("GraphMethods");
+        this.graphMethods = (Purger) factory.findComponent("GraphMethods");
         this.actionRegistry = (IActionRegistry) children.get("ActionRegistry");
         this.actionRegistry.registerAction(this.duplicateAction);
         this.actionRegistry.registerAction(this.deleteAction);
@@ -134,7 +134,7 @@ class Editing extends AbstractComponent implements ElementFactory {
             if (me.getParentElement() != null) {
                 // Destroying changes the graph, so the graph view is refreshed afterwards.
                 me.destroy();
-                this.graphMethods.refresh();
+                this.graphMethods.purge();
             } else {
                 LogConfigurator.getErrorHandler().showError(
                         "Editor.Could_not_get_parent_-_doing_nothing_!_1", (Throwable) null);

@@ -364,14 +364,14 @@ class MindMapExchangeMethods extends AbstractPluginExchangeMethods implements Ex
 			
 			// Throws if initCounters was never called for this diagram, because the null value is
 			// unboxed.
-			int count = columnCounts0.get(diagram);
+			int count = (Integer) columnCounts0.get(diagram);
 			columnCounts0.put(diagram, ++count);
 		
 		} else {
 			innerBox.addElement(computeCoord(left1, 487, diagram, 2));
 			diagram.addElement(innerBox);
 			
-			int count = columnCounts2.get(diagram);
+			int count = (Integer) columnCounts2.get(diagram);
 			columnCounts2.put(diagram, ++count);
 		}	
 	}

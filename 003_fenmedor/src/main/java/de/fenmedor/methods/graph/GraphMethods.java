@@ -22,7 +22,7 @@ import java.util.logging.Logger;
  * Finds and deletes statements that hang loose in a project's discussion; the ContextManager child
  * must be set by initialize3() before any other method is called.
  */
-class GraphMethods extends AbstractComponent implements GraphService {
+class GraphMethods extends AbstractComponent implements Purger {
 
   private de.fenmedor.model.ContextManager2 contextManager;
   private Logger logger = Logger.getLogger(getClass().getPackage().getName());
@@ -32,7 +32,7 @@ class GraphMethods extends AbstractComponent implements GraphService {
     contextManager = (de.fenmedor.model.ContextManager2) children.get("ContextManager");
   }
 
-  public int destroyCurrentContext() {
+  public int purge() {
     de.fenmedor.model.elems.Element2 currentElement = null;
     currentElement = contextManager.getCurrentElement();
     return destroyProjectElements(currentElement);

@@ -772,7 +772,7 @@ public class LoopAnalysis extends AbstractValidator implements GraphService2 {
 
   /**
    * Keeps only the loops that contain element as an edge or edge target. An Arrow also counts
-   * through the edge it refers to. When allElementsOf holds, the element's "ref" property is also
+   * through the edge it refers to. When the element has a single ref, the element's "ref" property is also
    * accepted. The list is changed in place.
    */
   private List pruneLoops(List edges, de.fenmedor.model.elems.Element2 element) {
@@ -780,7 +780,7 @@ public class LoopAnalysis extends AbstractValidator implements GraphService2 {
       return edges;
     }
     Set elements = new HashSet();
-    boolean all = ModelUtilities.allElementsOf(element);
+    boolean all = ModelUtilities.hasSingleRef(element);
     de.fenmedor.model.elems.Element2 rot = null;
     if (all) {
       rot = (de.fenmedor.model.elems.Element2) element.getProperty("ref");
@@ -853,7 +853,7 @@ public class LoopAnalysis extends AbstractValidator implements GraphService2 {
     return false;
   }
 
-  public String getName() {
+  public String getValidatorName() {
     return "loops";
   }
 

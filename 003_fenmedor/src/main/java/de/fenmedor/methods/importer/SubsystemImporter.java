@@ -2,7 +2,7 @@ package de.fenmedor.methods.importer;
 
 import de.fenmedor.AbstractComponent;
 import de.fenmedor.i18n.I18N;
-import de.fenmedor.methods.ComponentFactory;
+import de.fenmedor.methods.ComponentLookup;
 import de.fenmedor.methods.editor.SubsystemEditor;
 import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.elems.Box;
@@ -76,7 +76,7 @@ public class SubsystemImporter extends AbstractComponent implements Importer {
     @Override
     public void initialize3() {
         super.initialize3();
-        final ComponentFactory componentFactory = (ComponentFactory)children
+        final ComponentLookup componentFactory = (ComponentLookup)children
                 .get("ComponentFactory");
         subsystemEditor = (SubsystemEditor)componentFactory
                 .findComponent("SubsystemEditing");

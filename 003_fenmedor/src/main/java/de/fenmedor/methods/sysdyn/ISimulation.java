@@ -8,6 +8,8 @@ import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Param;
 import de.fenmedor.util.math.DynamicalMatrix;
 
+import de.fenmedor.util.simulation.RangeTermIterator;
+
 import java.text.ChoiceFormat;
 import java.util.Date;
 
@@ -119,7 +121,7 @@ public abstract interface ISimulation extends IDataSet
 
    public abstract int getSimulationLength();
 
-   public abstract SimulationThread createSimulationRunnable(boolean start);
+   public abstract Thread createSimulationRunnable(boolean start);
 
    public abstract void addToWrongDependantFactors(Element2 element);
 
@@ -138,4 +140,13 @@ public abstract interface ISimulation extends IDataSet
    public abstract int getMonteCarloAmount();
 
    public abstract void setMonteCarloAmount(int amount);
+
+   public abstract int getMonteCarloIndex();
+
+   /** the values of the range terms, one column per run */
+   public abstract RangeTermIterator getRangeMatrix();
+
+   public abstract int getRangeAmount();
+
+   public abstract void setRangeAmount(int amount);
 }

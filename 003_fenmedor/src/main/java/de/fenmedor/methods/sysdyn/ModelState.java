@@ -51,6 +51,4 @@ public interface ModelState {
    void advanceState(double[] k, double scale);
 
    double getInteractionValue(Interaction inter);
-
-   double getDelayedInteractionValue(Interaction inter);
 }

@@ -18,7 +18,7 @@ private SensitivityCalculator(){}
   public static double[] computeSensitivities(ModelState state, java.util.List edge)
   {
     // The state is refreshed first, so the base values reflect its current factors.
-    state.refresh();
+    state.computeValues();
     double[] sensitivities = new double[edge.size()];
     Simulation simulation = (Simulation)state.getSimulation();
     Factor[] factors = new Factor[ simulation.getNumberOfFactors() ];
@@ -51,8 +51,8 @@ private SensitivityCalculator(){}
         {
           sensitivity = 
             (
-             factor1.getTerm().evaluateIn( simulation, factors, levels, state.getTime(), true ) -
-             factor1.getTerm().evaluateIn( simulation, factors, values, state.getTime(), true )
+             factor1.getTerm().evaluateSimulation( simulation, factors, levels, state.getTime(), true ) -
+             factor1.getTerm().evaluateSimulation( simulation, factors, values, state.getTime(), true )
             ) / h;
          }
          // Undoes the perturbation, so levels matches values again before the next edge.

@@ -21,9 +21,9 @@ public class SensitivityMethod extends SimulationSolver
     // Room for every factor followed by every path; loadState later shrinks this to the factors
     // alone.
     values = new double[s.getNumberOfFactors()+s.getNumberOfPaths()];
-    setFactors(list);
+    setCockpitFactors(list);
     stepSize = h;
-    setValue(xstart);
+    setTime(xstart);
   }
 
   public SensitivityMethod()
@@ -35,7 +35,7 @@ public class SensitivityMethod extends SimulationSolver
   {
     super(null);
     values = new double[0];
-    setValue(xstart);
+    setTime(xstart);
   }
 
   public SensitivityMethod(Simulation s, Factor[] factors, double[] initialValues, double xstart, double h)
@@ -62,7 +62,7 @@ public class SensitivityMethod extends SimulationSolver
   {
     simulation = state.getSimulation();
     
-    setValue(state.getTime());
+    setTime(state.getTime());
     setStepSize(state.getStepSize());
 
     // Always a new array sized to the factors only, so path slots from the constructor are
@@ -74,12 +74,12 @@ public class SensitivityMethod extends SimulationSolver
     }
   }
 
-  public void step()
+  public void reset()
   {
     // Clears every value and puts the solver back into mode 0, so input functions are not re-read
     // until mode 1 is set again.
     Arrays.fill(values, 0.0D);
-    setMode(0);
+    setStepIndex(0);
   }
 
   public final double getValue(int i)
@@ -123,7 +123,7 @@ public class SensitivityMethod extends SimulationSolver
   {
     // The step has to run first, because the accumulation reads the values it has just computed.
     applyStep(state, h, rates, factor);
-    accumulateInfluences(influence, zero);
+    accumulateRates(influence, zero);
   }
 
   /**
@@ -142,14 +142,14 @@ public class SensitivityMethod extends SimulationSolver
     loadState( state, true );
 
     // -- advance the time
-    setValue(state.getTime() + h);
+    setTime(state.getTime() + h);
 
     // -- move each level along its weighted rate
     for(int i = simulation.getMinLevel(); i <= simulation.getMaxLevel(); i++)
       setValue(i, state.getValue(i) + rates[i]*factor);
 
     // Mode 1 makes maximize2 refresh the input functions at the advanced time before simulating.
-    setMode(1);
+    setStepIndex(1);
     computeValues();
   }
 }

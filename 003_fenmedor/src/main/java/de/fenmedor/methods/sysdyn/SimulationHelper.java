@@ -41,7 +41,7 @@ public final class SimulationHelper
     {
       // Every element must be a Factor, otherwise the cast throws ClassCastException.
       factor = (Factor) iter.next();
-      logger.fine("Simulation: key=" + factor.traversalMark + " d=" + factor.discoveryTime + " f=" + factor.finishTime + " # " + factor.getName() + " = " + factor.getTerm());
+      logger.fine("Simulation: key=" + factor.dfsIndex + " d=" + factor.grayTime + " f=" + factor.blackTime + " # " + factor.getName() + " = " + factor.getTerm());
     }
   }
 }

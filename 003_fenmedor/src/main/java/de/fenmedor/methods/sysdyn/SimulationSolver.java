@@ -56,14 +56,14 @@ public abstract class SimulationSolver implements ModelState {
             // FIXME: What if step size or stop position changes later on?
             stepSize = sim.getStepSize();
         }
-        setMode(0);
+        setStepIndex(0);
     }
 
     /**
      * Sets the mode.
      * @param m as integer
      */
-    public void setMode(int m) {
+    public void setStepIndex(int m) {
         mode = m;
     }
 
@@ -76,7 +76,7 @@ public abstract class SimulationSolver implements ModelState {
      * @param buf the buffer as double
      * @param fac the scaling factor
      */
-    public void accumulateInfluences(double[] buf, double fac) {
+    public void accumulateRates(double[] buf, double fac) {
         // buf must hold an index for every level up to maxLevel. Each level i gets the sum of
         // polarity × influence × fac over its incoming non-derived interactions.
         int maxLevel = simulation.getMaxLevel();
@@ -102,7 +102,7 @@ public abstract class SimulationSolver implements ModelState {
                     }
                 }
                 else {
-                    influence = interactionValue(ifc);
+                    influence = getInteractionValue(ifc);
                 }
 
                 // A NaN influence, such as from a delay that reaches before minX, contributes 0.
@@ -121,9 +121,9 @@ public abstract class SimulationSolver implements ModelState {
      * Changes the current values to the values given by state
      * @param state The set state as ModelState
      */
-    public final void copyFrom(ModelState state) {
+    public final void copyStateFrom(ModelState state) {
         for (int i = simulation.getMinLevel(); i <= simulation.getMaxLevel(); ++i) {
-            setValueAt(i, state.getValueAt(i));
+            setValue(i, state.getValue(i));
         }
     }
 
@@ -132,11 +132,11 @@ public abstract class SimulationSolver implements ModelState {
      * @param buf The accumulated influences as double
      * @param fac Time step as double
      */
-    public final void addScaled(double[] buf, double fac) {
+    public final void advanceState(double[] buf, double fac) {
         // Euler-style update for levels only: value += fac × buf[i]. With value 5, fac 0.5 and buf
         // 2, the result is 6.
         for (int i = simulation.getMinLevel(); i <= simulation.getMaxLevel(); ++i) {
-            setValueAt(i, getValueAt(i) + fac * buf[i]);
+            setValue(i, getValue(i) + fac * buf[i]);
         }
     }
 
@@ -160,7 +160,7 @@ public abstract class SimulationSolver implements ModelState {
                 min = simulation.getMinDependants();
                 max = simulation.getMaxDependants();
                 for (j = min; j <= max; ++j) {
-                    setValueAt(j, getFactorValue(j));
+                    setValue(j, getFactorValue(j));
                 }
 
                 mode = 2;
@@ -186,7 +186,7 @@ public abstract class SimulationSolver implements ModelState {
     /**
      * Do simulation step.
      */
-    public abstract void step();
+    public abstract void reset();
 
     /**
      * Returns step size.
@@ -208,7 +208,7 @@ public abstract class SimulationSolver implements ModelState {
      * Returns simulation value.
      * @return double
      */
-    public double getValue() {
+    public double getTime() {
         return value;
     }
 
@@ -216,7 +216,7 @@ public abstract class SimulationSolver implements ModelState {
      * Assigns a simulation value.
      * @param d double value
      */
-    public void setValue(double d) {
+    public void setTime(double d) {
         value = d;
     }
 
@@ -274,7 +274,7 @@ public abstract class SimulationSolver implements ModelState {
      * @param input the interaction
      * @return Interaction value as Double
      */
-    public double interactionValue(Interaction input) {
+    public double getInteractionValue(Interaction input) {
         // A null simulation or interaction yields NaN.
         if (simulation == null || input == null) {
             return Double.NaN;
@@ -284,12 +284,12 @@ public abstract class SimulationSolver implements ModelState {
 
         if (input.hasDelay()) {
             double timeLag = input.getDelay();
-            double t = getValue();
+            double t = getTime();
             // Without a unit, the lag is subtracted directly: t 10 and lag 3 give 7. With a unit,
             // the lag is counted in that calendar unit back from t taken as millis.
             double startX = t - timeLag;
             if (!"nounit".equals(simulation.getTimeUnit())) {
-                startX = DateUtilities.addUnits((long)getValue(), simulation.getTimeUnit(), -timeLag).getTime();
+                startX = DateUtilities.addUnits((long)getTime(), simulation.getTimeUnit(), -timeLag).getTime();
             }
             // A start before minX has no stored history, so the result is NaN.
             if (startX >= simulation.getMinX()) {
@@ -306,7 +306,7 @@ public abstract class SimulationSolver implements ModelState {
             }
             else {
                 // A source factor without a term uses its current state value.
-                return getValueAt(index);
+                return getValue(index);
             }
         }
     }
@@ -315,7 +315,7 @@ public abstract class SimulationSolver implements ModelState {
      * Sets the factors.
      * @param factors2 The factors as List
      */
-    public void setFactors(List factors2) {
+    public void setCockpitFactors(List factors2) {
         factors = factors2;
     }
 
@@ -328,10 +328,10 @@ public abstract class SimulationSolver implements ModelState {
         StringBuffer buf = new StringBuffer();
 
         buf.append(getClass().getName() + '@' + hashCode() + "[now=");
-        buf.append(getValue() + "; factors={");
+        buf.append(getTime() + "; factors={");
         for (int i = 0; i < simulation.getNumberOfFactors(); ++i) {
             Factor factor = simulation.getFactor(i);
-            buf.append("(\"" + factor + "\" --> " + getValueAt(i) + "), ");
+            buf.append("(\"" + factor + "\" --> " + getValue(i) + "), ");
         }
         buf.append("}; stepsize=" + getStepSize());
         buf.append(']');

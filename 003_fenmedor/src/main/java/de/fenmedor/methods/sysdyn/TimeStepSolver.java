@@ -37,7 +37,7 @@ public class TimeStepSolver extends SimulationSolver {
      * @return double
      */
     @Override
-    public double getValue() {
+    public double getTime() {
         // The time is derived from the index, not stored: minX 0, step 0.5 and index 4 give 2.0.
         return simulation.getMinX() + index * getStepSize();
     }
@@ -47,16 +47,16 @@ public class TimeStepSolver extends SimulationSolver {
      * @param d The value as double
      */
     @Override
-    public void setValue(double d) {
+    public void setTime(double d) {
     }
 
     /**
      * Do simulation step.
      */
     @Override
-    public void step() {
+    public void reset() {
         // Only resets the mode to 0, so maximize2 only logs until the mode is set again.
-        setMode(0);
+        setStepIndex(0);
     }
 
     /**
@@ -64,7 +64,7 @@ public class TimeStepSolver extends SimulationSolver {
      * @param index the index
      * @return double
      */
-    public double getValueAt(int index) {
+    public double getValue(int index) {
         return matrix.get(index, 0);
     }
 
@@ -73,7 +73,7 @@ public class TimeStepSolver extends SimulationSolver {
      * @param index the index
      * @param v as value 
      */
-    public void setValueAt(int index, double v) {
+    public void setValue(int index, double v) {
         matrix.set(index, 0, v);
     }
 }

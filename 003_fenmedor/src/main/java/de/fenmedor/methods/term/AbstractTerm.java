@@ -99,6 +99,13 @@ public abstract class AbstractTerm implements Term {
     this.args = args;
   }
 
+  /**
+   * True, if this term has more than one argument, e.g. a+b+c.
+   */
+  public boolean isSequence() {
+    return args != null && args.length > 1;
+  }
+
   public boolean isInvalidName() {
     return AbstractTerm.identifierPattern.getMatch(name) == null;
   }

@@ -17,7 +17,7 @@ public class Condense2Term extends AbstractTerm {
      */
     double lastTime = Double.NaN;
     
-    public boolean acceptsArgCount(int numParams) {
+    public boolean allowsType(int numParams) {
         if (numParams == 2) {
             return true;
         }

@@ -63,14 +63,14 @@ public class FormulaParsing extends AbstractComponent implements FormulaGrammar 
         }
     };
     // grammar patterns, precompiled once for both regex engines
-    private static RE[] compiledPatterns = new RE[PATTERNS.length];
+    private static RE[] compiledPatterns = new RE[TOKEN_PATTERNS.length];
     private static Matcher[] patternMatchers;
 
     static {
         // A pattern that fails to compile is logged and leaves a null entry in compiledPatterns.
-        for (int i = 0; i < PATTERNS.length; i++) {
+        for (int i = 0; i < TOKEN_PATTERNS.length; i++) {
             try {
-                compiledPatterns[i] = new RE(PATTERNS[i]);
+                compiledPatterns[i] = new RE(TOKEN_PATTERNS[i]);
             } catch (REException ex) {
                 Logger.getLogger(FormulaGrammar.class.getPackage().getName())
                         .log(Level.SEVERE, I18N.get("Errors").getString("FormulaParsing.initialize_error"), ex);
@@ -78,9 +78,9 @@ public class FormulaParsing extends AbstractComponent implements FormulaGrammar 
         }
         // Each matcher is created on empty input, must be reset with real input before use, and is
         // shared by all instances.
-        patternMatchers = new Matcher[PATTERNS.length];
-        for (int i = 0; i < PATTERNS.length; i++) {
-            patternMatchers[i] = Pattern.compile(PATTERNS[i]).matcher("");
+        patternMatchers = new Matcher[TOKEN_PATTERNS.length];
+        for (int i = 0; i < TOKEN_PATTERNS.length; i++) {
+            patternMatchers[i] = Pattern.compile(TOKEN_PATTERNS[i]).matcher("");
         }
     }
 

@@ -8,7 +8,7 @@ import java.util.Random;
  * Normally distributed random value with mean args[0] and standard deviation args[1].
  */
 public class GaussrandomTerm extends AbstractTerm {
-    public boolean acceptsArgCount(int number) {
+    public boolean allowsType(int number) {
         if (number == 2) {
             return true;
         }

@@ -21,7 +21,7 @@ public abstract  class MultiOperandTerm extends AbstractTerm{
 		return false;
 	}
 	
-	public boolean acceptsArgCount(int argcount){
+	public boolean allowsType(int argcount){
 		if(argcount>1) return true;
 		else return false;
 	}

@@ -22,7 +22,7 @@ public abstract  class OneArgDateTerm extends AbstractTerm {
 		return false;
 	}
 
-	public boolean acceptsArgCount(int argcount) {
+	public boolean allowsType(int argcount) {
 		switch (argcount) {
 		case 1:
 			return true;

@@ -157,16 +157,16 @@ public class ProcallIfTerm extends IfTerm {
         if (flag) {
           // Only the first resource among the shared names gets marked; later ones get 0 unless
           // already marked.
-          if (!dynamicalMatrix.hasMarkedEntry(procallFacName, names)) {
-            dynamicalMatrix.markEntry(procallFacName, resourceName);
+          if (!dynamicalMatrix.containsUsedResource(procallFacName, names)) {
+            dynamicalMatrix.setUsedResource(procallFacName, resourceName);
             doublevalue = 1.0;
           } else {
             doublevalue = 0.0;
           }
-          if (dynamicalMatrix.isMarked(procallFacName, resourceName))
+          if (dynamicalMatrix.hasUsedResource(procallFacName, resourceName))
             doublevalue = 1.0;
         } else {
-          if (dynamicalMatrix.isMarked(procallFacName, resourceName))
+          if (dynamicalMatrix.hasUsedResource(procallFacName, resourceName))
             doublevalue = 1.0;
           else
             doublevalue = 0.0;

@@ -28,7 +28,7 @@ public class RangeTerm extends AbstractTerm {
         super.reset();
     }
 
-    public boolean acceptsArgCount(int argCount) {
+    public boolean allowsType(int argCount) {
         if (argCount == 3) {
             return true;
         }

@@ -38,7 +38,7 @@ public class SimpleDelay extends AbstractTerm {
         delays = new HashMap();
     }
 
-    public boolean acceptsArgCount(int argCount) {
+    public boolean allowsType(int argCount) {
         if (argCount == 2) {
             return true;
         }

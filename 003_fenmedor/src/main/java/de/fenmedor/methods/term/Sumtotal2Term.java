@@ -19,9 +19,9 @@ public class Sumtotal2Term extends AbstractTerm {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see de.fenmedor.methods.term.Term#acceptsArgCount(int)
+	 * @see de.fenmedor.methods.term.Term#allowsType(int)
 	 */
-	public boolean acceptsArgCount(int length) {
+	public boolean allowsType(int length) {
 		switch (length) {
 		case 3:
 			return true;
@@ -61,7 +61,6 @@ public class Sumtotal2Term extends AbstractTerm {
 		return false;
 	}
 
-	@Override
 	public String validate() {
 		String result = null;
 		if (!(args[0] instanceof VariableTerm))

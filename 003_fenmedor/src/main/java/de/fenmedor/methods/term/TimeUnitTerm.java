@@ -29,7 +29,7 @@ public abstract  class TimeUnitTerm extends AbstractTerm {
 		return true;
 	}
 
-	public boolean acceptsArgCount(int length) {
+	public boolean allowsType(int length) {
 		switch (length) {
 		case 0:
 			return true;

@@ -22,7 +22,7 @@ public abstract  class TwoArgDateTerm extends AbstractTerm {
 		return true;
 	}
 
-	public boolean acceptsArgCount(int argcount) {
+	public boolean allowsType(int argcount) {
 		switch (argcount) {
 		case 2:
 			return true;

@@ -12,7 +12,7 @@ public abstract class UnaryTerm extends AbstractTerm
     public double evaluate(ModelState context)
     {
         // Requires exactly one child; evaluate fails if init was given no children.
-        double res = children[0].evaluate(context);
+        double res = args[0].evaluate(context);
         return this.applyFunction(res);
     }
     
@@ -32,13 +32,13 @@ public abstract class UnaryTerm extends AbstractTerm
     }
     
     @Override
-    public boolean checkTypes(int idx, int expectedCategory)
+    public boolean matches(int idx, int expectedCategory)
     {
         // Only the first position, counted from one, accepts category 1.
         return (idx == 1 && expectedCategory == 1);
     }
     
-    public boolean isCategory(int cat)
+    public boolean allowsType(int cat)
     {
         switch (cat)
         {
@@ -49,7 +49,7 @@ public abstract class UnaryTerm extends AbstractTerm
         }
     }
     
-    public int getCategory()
+    public int getKind()
     {
         return 1;
     }

@@ -13,9 +13,9 @@ public class ValueBeforeTerm extends AbstractTerm {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see de.fenmedor.methods.term.Term#acceptsArgCount(int)
+	 * @see de.fenmedor.methods.term.Term#allowsType(int)
 	 */
-	public boolean acceptsArgCount(int length) {
+	public boolean allowsType(int length) {
 		switch (length) {
 		case 1:
 			return true;

@@ -22,7 +22,7 @@ public abstract  class VarArgTerm extends AbstractTerm {
 		return false;
 	}
 
-	public boolean acceptsArgCount(int argcount) {
+	public boolean allowsType(int argcount) {
 		if (argcount > 0)
 			return true;
 		else

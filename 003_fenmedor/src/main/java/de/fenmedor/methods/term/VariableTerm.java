@@ -161,7 +161,7 @@ public class VariableTerm extends AbstractTerm {
       }
     }
     if ((one != null) && one.hasDelay()) {
-      result = st.getDelayedInteractionValue(one);
+      result = st.getInteractionValue(one);
     }
     return result;
   }

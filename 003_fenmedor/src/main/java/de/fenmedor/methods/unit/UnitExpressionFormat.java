@@ -206,7 +206,7 @@ public class UnitExpressionFormat extends UnitFormat {
         //if name is not defined:
         if (result == null) {
             //if name contains no brackets
-            if (collection.classifyBrackets(name) == 0) {
+            if (collection.checkBracketBalance(name) == 0) {
                 //bracket unitName
                 String temp = "[" + name + "]";
                 // The result of replaceFirst is discarded, so sourceUnit itself stays unchanged.
@@ -239,7 +239,7 @@ public class UnitExpressionFormat extends UnitFormat {
         } else {
 
             try {
-                boolean isCompletelyBracketed = collection.classifyBrackets(name) == 1;
+                boolean isCompletelyBracketed = collection.checkBracketBalance(name) == 1;
                 if (isCompletelyBracketed) {
                     //take the part starting at the opening bracket
                     name = extractBracketed(name);

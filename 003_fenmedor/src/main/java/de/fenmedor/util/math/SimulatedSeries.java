@@ -138,7 +138,7 @@ public class SimulatedSeries extends Matrix implements TimeSeries {
             this.yUnit = (String) ModelUtilities.getProperty(relatedElement, "unit");
         else
             // if no unit is specified define dimensionless unit
-            this.yUnit = UnitCollection.DIMENSIONLESS_LABEL;
+            this.yUnit = UnitCollection.dimensionlessLabel;
 
         // Aggregate-Factor-Elements should have a leftStep interpolator.
         if (AggregateUtilities.isAggregateFactor(this.relatedElement)) {

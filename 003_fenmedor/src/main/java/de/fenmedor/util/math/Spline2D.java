@@ -26,10 +26,10 @@ public class Spline2D {
   private double[] params;
 
   /** Spline for X, wrt params */
-  private Spline1D splineX;
+  private CubicSpline splineX;
 
   /** Spline for Y, wrt params */
-  private Spline1D splineY;
+  private CubicSpline splineY;
   
   /** Approximate length of the polyline through the points */
   private double length;  
@@ -89,8 +89,8 @@ public class Spline2D {
 	}
   	
     // Set a spline for each dimension
-    splineX = new Spline1D(params, inx, inx.length);
-    splineY = new Spline1D(params, iny, iny.length);
+    splineX = new CubicSpline(params, inx, inx.length);
+    splineY = new CubicSpline(params, iny, iny.length);
     
   }
 
@@ -104,8 +104,8 @@ public class Spline2D {
 	 */
   public double[] getPoint(double t) {
   	double[] result = new double[2];
-  	result[0] = splineX.getValue(t);
-    result[1] = splineY.getValue(t);
+  	result[0] = splineX.interpolate(t);
+    result[1] = splineY.interpolate(t);
     return result;
   }
 
@@ -113,14 +113,14 @@ public class Spline2D {
    * Returns the first derivative of x with respect to t, not a second coordinate.
    */
   public double getX2(double t) {
-  	return splineX.getDerivative(t);
+  	return splineX.derivative(t);
   }
 
   /**
    * Returns the first derivative of y with respect to t.
    */
   public double getY2(double t) {
-    return splineY.getDerivative(t);
+    return splineY.derivative(t);
   }
   
   /**

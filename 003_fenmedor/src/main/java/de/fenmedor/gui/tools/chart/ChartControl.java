@@ -961,7 +961,7 @@ public class ChartControl extends AbstractSimulationSheet implements AxisChangeL
 		String undoTitle = "setChartToFront";
 		// The chart is moved to the first index held by any Chart in the cockpit, which brings it
 		// to the front of the chart order.
-		UndoTransaction transaction = undoStorage.beginEdit(undoTitle, false);
+		UndoTransaction transaction = undoStorage.beginTransaction(undoTitle, false);
 		try {
 			int positionIndex = simcockpit.getFirstPositionOfClass(Chart.class);
 			simcockpit.removeElement(chart);
@@ -1144,7 +1144,7 @@ public class ChartControl extends AbstractSimulationSheet implements AxisChangeL
 
 	public void dispose() {
 		if (chart != null && chart.getStorage() != null) {
-			chart.getStorage().removeListener(null, chartPropertyListener);
+			chart.getStorage().removePropertyChangeListener(null, chartPropertyListener);
 		}
 		if (titleLabel != null) {
 			titleLabel.removePropertyChangeListener(titleListener);
@@ -1245,6 +1245,8 @@ public class ChartControl extends AbstractSimulationSheet implements AxisChangeL
 	}
 
 	protected class ChartPopupMenu extends JPopupMenu implements PopupMenuProvider {
+		final ChartControl chartControl = ChartControl.this;
+
 		String title = I18N.get("GUI").getString("SimCockpitTextControl.colorChooserTitle");
 
 		Component component;
@@ -1296,7 +1298,7 @@ public class ChartControl extends AbstractSimulationSheet implements AxisChangeL
 				UndoStorage undoStorage = chart.getStorage();
 				String undoTitle = "UndoableEdit.resizeChart";
 
-				UndoTransaction transaction = undoStorage.beginEdit(undoTitle, false);
+				UndoTransaction transaction = undoStorage.beginTransaction(undoTitle, false);
 				try {
 					chart.setWidth(newWidth);
 					chart.setHeight(newHeight);
@@ -1343,7 +1345,7 @@ public class ChartControl extends AbstractSimulationSheet implements AxisChangeL
 				String undoTitle = I18N.get("Undo").getString("UndoableEdit.changeChartPosition");
 
 				UndoStorage undoStorage = chart.getStorage();
-				UndoTransaction transaction = undoStorage.beginEdit(undoTitle, true);
+				UndoTransaction transaction = undoStorage.beginTransaction(undoTitle, true);
 
 				try {
 					presentation.setBounds(xpos, ypos, chart.getWidth(), chart.getHeight());

@@ -63,9 +63,9 @@ public class ChartTool extends AbstractMultiSheetTool implements IChartTool {
 
                 ChartTool.this.createSheetView(sim);
             } catch (final Throwable t) {
-                transaction.abort(t, "ChartTool.openContextSubsystem");
+                transaction.rollback(t, "ChartTool.openContextSubsystem");
             } finally {
-                transaction.finish();
+                transaction.end();
             }
 
         }
@@ -79,7 +79,7 @@ public class ChartTool extends AbstractMultiSheetTool implements IChartTool {
 
             // Unlike the other actions this opens rather than begins a transaction on the
             // scenario's storage.
-            final UndoTransaction transaction = scen.getStorage().openTransaction(
+            final UndoTransaction transaction = scen.getStorage().beginTransaction(
                     I18N.get("Undo").getString("UndoableEdit.openContextScenario"), true);
             try {
 
@@ -90,9 +90,9 @@ public class ChartTool extends AbstractMultiSheetTool implements IChartTool {
                     ChartTool.this.createSheetView(o);
                 }
             } catch (final Throwable t) {
-                transaction.abort(t, "ChartTool.openContextScenario");
+                transaction.rollback(t, "ChartTool.openContextScenario");
             } finally {
-                transaction.finish();
+                transaction.end();
             }
 
         }
@@ -165,9 +165,9 @@ public class ChartTool extends AbstractMultiSheetTool implements IChartTool {
                 removeStaleRefs(g, refs);
 
             } catch (final Throwable t) {
-                transaction.abort(t, "UndoableEdit.addCurves");
+                transaction.rollback(t, "UndoableEdit.addCurves");
             } finally {
-                transaction.finish();
+                transaction.end();
             }
 
         }
@@ -285,9 +285,9 @@ public class ChartTool extends AbstractMultiSheetTool implements IChartTool {
                 ChartTool.this.getOrCreateSheet(c);
 
             } catch (final Throwable t) {
-                transaction.abort(t, "UndoableEdit.showCurve_{0}");
+                transaction.rollback(t, "UndoableEdit.showCurve_{0}");
             } finally {
-                transaction.finish();
+                transaction.end();
             }
         }
 
@@ -331,9 +331,9 @@ public class ChartTool extends AbstractMultiSheetTool implements IChartTool {
                     ChartTool.this.getOrCreateSheet(c);
 
                 } catch (final Throwable t) {
-                    transaction.abort(t, "UndoableEdit.showCurve_{0}");
+                    transaction.rollback(t, "UndoableEdit.showCurve_{0}");
                 } finally {
-                    transaction.finish();
+                    transaction.end();
                 }
             }
         }
@@ -373,9 +373,9 @@ public class ChartTool extends AbstractMultiSheetTool implements IChartTool {
                     ChartTool.this.getOrCreateSheet(c);
 
                 } catch (final Throwable t) {
-                    transaction.abort(t, "UndoableEdit.showCurve_{0}");
+                    transaction.rollback(t, "UndoableEdit.showCurve_{0}");
                 } finally {
-                    transaction.finish();
+                    transaction.end();
                 }
             }
         }
@@ -524,7 +524,7 @@ public class ChartTool extends AbstractMultiSheetTool implements IChartTool {
                     sheet = createSheet(chart);
                 }
             } else {
-                LogConfigurator.getErrorHandler().reportError("ChartTool.open.dont.know.what.to.do.with.{0}.{1}",
+                LogConfigurator.getErrorHandler().systemError("ChartTool.open.dont.know.what.to.do.with.{0}.{1}",
                         new Object[] { obj.getClass().getName(), obj }, null);
             }
 

@@ -41,7 +41,7 @@ class ColorChooserAction extends DecisiveAction {
                 this.owner.chartControl.jFreeChart.setBackgroundPaint(newColor);
                 this.owner.chartControl.chartPanel.setBackground(newColor);
             } catch (Exception ex) {
-                transaction.abort(ex, origUndoTitle);
+                transaction.rollback(ex, origUndoTitle);
             } finally {
                 transaction.end();
             }

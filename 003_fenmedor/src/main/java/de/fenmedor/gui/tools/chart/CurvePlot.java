@@ -388,7 +388,7 @@ public class CurvePlot extends XYPlot {
 	 */
 	public void showCurve(Curve curve) {
 		if (!hideAxes && false) {
-			LogConfigurator.getErrorHandler().reportError("CurvePlot_curveOutOfRange");
+			LogConfigurator.getErrorHandler().errorMessage("CurvePlot_curveOutOfRange");
 		}
 
 		// A group detached from its chart is left untouched.

@@ -292,7 +292,7 @@ public class CurvePopupMenu extends JPopupMenu {
 				Simulation sim = (Simulation) chart.getRef();
 				UndoStorage undoStore = sim.getStorage();
 				String undoKey0 = "setMCIndex";
-				UndoTransaction transaction = undoStore.beginPlainEdit(undoKey0,
+				UndoTransaction transaction = undoStore.beginTransaction(undoKey0,
 				        false);
 
 				// Any exception rolls back the index change. The finally block ends the
@@ -396,7 +396,7 @@ public class CurvePopupMenu extends JPopupMenu {
 				boolean isUseLocalLock = true;
 				// A locked edit that is not greedy, using a local lock. If the setter throws, the
 				// renderer change is rolled back.
-				UndoTransaction transaction = undoStore.beginLockedEdit(undoKey,
+				UndoTransaction transaction = undoStore.createEditWithFlags(undoKey,
 				        isGreedy, isUseLocalLock);
 				try {
 					chart.setRendererType(rendererType);
@@ -436,7 +436,7 @@ public class CurvePopupMenu extends JPopupMenu {
 				boolean isGreedy = true;
 				// A greedy edit, so the freeze and the curves re-added below fall into one undo
 				// step.
-				UndoTransaction transaction = undoStore.beginEdit(undoKey0,
+				UndoTransaction transaction = undoStore.beginTransaction(undoKey0,
 				        isGreedy);
 				try {
 					IActionRegistry reg = toolHost.getActionRegistry();
@@ -492,7 +492,7 @@ public class CurvePopupMenu extends JPopupMenu {
 				
 				String key = I18N.get("Undo").getString(
 				        "UndoableEdit.freezeChart");
-				UndoTransaction transaction = undoStore.beginEdit(key,
+				UndoTransaction transaction = undoStore.beginTransaction(key,
 				        true);
 
 				try {
@@ -624,7 +624,7 @@ public class CurvePopupMenu extends JPopupMenu {
 				    // is not caught here.
 				    ExportUI.exportDialog(chartPanel, (chartPanel));
 				} catch (IOException e) {
-					LogConfigurator.getErrorHandler().showError("COULDNT.WRITE.FILE");
+					LogConfigurator.getErrorHandler().userError("COULDNT.WRITE.FILE", (Object) null);
 				}
 			}
 
@@ -645,7 +645,7 @@ public class CurvePopupMenu extends JPopupMenu {
 				// fetch the applicable curve group
 				CurveGroup curvegroup = plot.getCurveGroup();
 				UndoTransaction transaction = curvegroup.getStorage()
-				        .beginPlainEdit("UndoableEdit.showDetails",
+				        .beginTransaction("UndoableEdit.showDetails",
 				                true);
 
 				try {
@@ -655,7 +655,7 @@ public class CurvePopupMenu extends JPopupMenu {
 					// Any throwable rolls back and is reported. The rollback key differs from the
 					// key the edit was begun with.
 					transaction.rollback(e, "CurvePopup.ShowDetails");
-					LogConfigurator.getErrorHandler().reportError(
+					LogConfigurator.getErrorHandler().errorWithCause(
 					        "ChartControl.CurvePopup.rollback_DETAILS", e);
 					return;
 				} finally {
@@ -729,7 +729,7 @@ public class CurvePopupMenu extends JPopupMenu {
 				                         "UndoableEdit.includeZeroforCurve_{0}",
 				                         curve.getName());
 			
-				UndoTransaction transaction = undoStore.beginEdit(
+				UndoTransaction transaction = undoStore.beginTransaction(
 				        key,
 				        true);
 				try {
@@ -795,7 +795,7 @@ public class CurvePopupMenu extends JPopupMenu {
 				String key = I18N.get("Undo").getString(
 				        "UndoableEdit.createChartColor");
 				boolean isGreedy = false;
-				UndoTransaction transaction = undoStore.beginEdit(key,
+				UndoTransaction transaction = undoStore.beginTransaction(key,
 				        isGreedy);
 				 
 				try {
@@ -807,7 +807,7 @@ public class CurvePopupMenu extends JPopupMenu {
 
 				} catch (Throwable e) {
 					transaction.rollback(e, "CurvePopup.Color");
-					LogConfigurator.getErrorHandler().reportError(
+					LogConfigurator.getErrorHandler().errorWithCause(
 					        "ChartControl.CurvePopup.rollback_COLOR", e);
 					return;
 				} finally {
@@ -889,7 +889,7 @@ public class CurvePopupMenu extends JPopupMenu {
 				String key = I18N.get("Undo").getString(
 				        "UndoableEdit.removeCurve_{0}", curve.getName());
 				boolean isGreedy = true;
-				UndoTransaction transaction = undoStore.beginEdit(key,
+				UndoTransaction transaction = undoStore.beginTransaction(key,
 				        isGreedy);
 				try {
 					CurveGroup g = ((CurvePlot) getValue("selectedPlot")).getCurveGroup();
@@ -913,7 +913,7 @@ public class CurvePopupMenu extends JPopupMenu {
 					tool.selectSheet((SimCockpit) tool.getAbstraction2());
 				} catch (Throwable e) {
 					transaction.rollback(e, "CurvePopup.Remove");
-					LogConfigurator.getErrorHandler().reportError(
+					LogConfigurator.getErrorHandler().errorWithCause(
 					        "ChartControl.CurvePopup.rollback_REMOVE", e);
 					return;
 				} finally {
@@ -944,7 +944,7 @@ public class CurvePopupMenu extends JPopupMenu {
 				        "UndoableEdit.removeChart",
 				        chart.getCurveGroup().getName());
 				boolean isGreedy = true;
-				UndoTransaction transaction = undoStore.beginEdit(key,
+				UndoTransaction transaction = undoStore.beginTransaction(key,
 				        isGreedy);
 
 				try {
@@ -964,7 +964,7 @@ public class CurvePopupMenu extends JPopupMenu {
 					}
 				} catch (Throwable e) {
 					transaction.rollback(e, "CurvePopup.Remove");
-					LogConfigurator.getErrorHandler().reportError(
+					LogConfigurator.getErrorHandler().errorWithCause(
 					        "ChartControl.CurvePopup.rollback_REMOVE", e);
 					return;
 				} finally {

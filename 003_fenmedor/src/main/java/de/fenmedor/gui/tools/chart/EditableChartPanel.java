@@ -156,7 +156,7 @@ public class EditableChartPanel extends ChartPanel implements PlotChangeListener
 					Rectangle2D plotarea = getScaledDataArea();
 					updateSeries(mouseEvent, plot, plotarea);
 				} catch (Throwable t) {
-					undoEdit.recordFailure(t,
+					undoEdit.rollback(t,
 							"InputManipGraphControl.change_properties");
 				} finally {
 

@@ -39,7 +39,7 @@ class FontColorAction extends AbstractDecisiveAction {
 					owner.chartControl.titleLabel.setForeground(color);
 					owner.chartControl.descriptionLabel.setForeground(color);
 				} catch (Exception ex) {
-					transaction.recordError(ex, undoName);
+					transaction.rollback(ex, undoName);
 				} finally {
 					transaction.end();
 				}

@@ -278,7 +278,7 @@ public class HistogramChartControl extends ChartControl
                 }
                 catch (Exception ex)
                 {
-                    transaction.handleException(ex, undoString);
+                    transaction.rollback(ex, undoString);
                 }
                 finally
                 {
@@ -743,7 +743,7 @@ public class HistogramChartControl extends ChartControl
                 double timeStamp = Double.parseDouble(chartTimeStampValue);
                 if (timeStamp < start || timeStamp > end)
                 {
-                    UndoTransaction transaction = chart.getStorage().beginInternalTransaction("", true);
+                    UndoTransaction transaction = chart.getStorage().beginTransaction("", true);
                     try
                     {
                         chart.setTimeStamp("");
@@ -751,7 +751,7 @@ public class HistogramChartControl extends ChartControl
                     }
                     catch (Exception ex)
                     {
-                        transaction.handleException(ex, "");
+                        transaction.rollback(ex, "");
                     }
                     finally
                     {

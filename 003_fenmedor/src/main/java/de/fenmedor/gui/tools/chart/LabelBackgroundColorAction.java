@@ -53,7 +53,7 @@ class LabelBackgroundColorAction extends AbstractDecisiveAction
             }
             catch (Exception ex)
             {
-                undoTransaction.handleException(ex, undoText);
+                undoTransaction.rollback(ex, undoText);
             }
             finally
             {

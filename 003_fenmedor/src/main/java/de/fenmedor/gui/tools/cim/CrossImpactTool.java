@@ -69,7 +69,7 @@ class CrossImpactTool extends AbstractSingleSheetPopupTool implements CrossImpac
 				if (calEles.size() > 20) {
 					logger.log(Level.FINEST, "Too many factors for demo_version:" + calEles.size());
 
-					LogConfigurator.getErrorHandler().showError("AbstractTool.too_many_factors_for_demo_{0}",
+					LogConfigurator.getErrorHandler().userError("AbstractTool.too_many_factors_for_demo_{0}",
 							new Object[] { Integer.valueOf(calEles.size()) });
 					return;
 				}
@@ -122,7 +122,7 @@ class CrossImpactTool extends AbstractSingleSheetPopupTool implements CrossImpac
 				try {
 					createSheetView(abstraction);
 				} catch (Throwable any) {
-					trans.record(any, "CrossImpactTool.openDiagram");
+					trans.rollback(any, "CrossImpactTool.openDiagram");
 				} finally {
 					trans.end();
 				}
@@ -145,7 +145,7 @@ class CrossImpactTool extends AbstractSingleSheetPopupTool implements CrossImpac
 			try {
 				openSubsystemMatrix(subsystem);
 			} catch (Throwable any) {
-				trans.record(any, "CrossImpactTool.openSubsystem");
+				trans.rollback(any, "CrossImpactTool.openSubsystem");
 			} finally {
 				trans.end();
 			}
@@ -271,7 +271,7 @@ class CrossImpactTool extends AbstractSingleSheetPopupTool implements CrossImpac
 				} catch (Throwable any) {
 					// On failure the transaction is still ended by finally before continue moves
 					// on to the next candidate diagram.
-					trans.record(any, "CrossImpactTool.openContext");
+					trans.rollback(any, "CrossImpactTool.openContext");
 					// try the next diagram
 					continue;
 				} finally {

@@ -40,7 +40,7 @@ class ImpactCellEditor extends AbstractCellEditor implements TableCellEditor {
 				} catch (Exception any) {
 					LogConfigurator
 							.getErrorHandler()
-							.report("CIMCellEditor.saveValue",
+							.systemError("CIMCellEditor.saveValue",
 									"saveValue", any);
 					stopCellEditing();
 				}
@@ -55,7 +55,7 @@ class ImpactCellEditor extends AbstractCellEditor implements TableCellEditor {
 				} catch (Exception any) {
 					LogConfigurator
 							.getErrorHandler()
-							.report("CIMCellEditor.saveValue",
+							.systemError("CIMCellEditor.saveValue",
 									"saveValue", any);
 					stopCellEditing();
 				}

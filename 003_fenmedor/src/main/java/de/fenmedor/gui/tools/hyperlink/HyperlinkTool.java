@@ -14,7 +14,7 @@ import java.awt.event.ActionEvent;
  * Tool that shows the hyperlink sheet and inserts the resulting hyperlink
  * into a text component.
  */
-public class HyperlinkTool extends AbstractSingleSheetTool implements HyperlinkTypes {
+public class HyperlinkTool extends AbstractSingleSheetTool implements HyperlinkTags {
 	/**
 	 * Registered action that opens the sheet and inserts its result.
 	 */

@@ -71,8 +71,8 @@ public class FactorImpactTool extends AbstractSingleSheetPopupTool implements Fa
 			Factor f = (Factor) getArgument(0);
 
 			if (AggregateUtilities.isProcessModel(contextManager.getCurrentModel())) {
-				LogConfigurator.getErrorHandler().showError(
-						"IDecisiveAction.function_not_valid_for_ProcessModeler");
+				LogConfigurator.getErrorHandler().userError(
+						"IDecisiveAction.function_not_valid_for_ProcessModeler", (Object) null);
 				return;
 			}
 
@@ -93,8 +93,8 @@ public class FactorImpactTool extends AbstractSingleSheetPopupTool implements Fa
 					createSheetView(f);
 				}
 			} catch (OutOfMemoryError oome) {
-				LogConfigurator.getErrorHandler().showError(
-						"FactorImpactTool.OPEN_ACTION_tooManyLoops");
+				LogConfigurator.getErrorHandler().userError(
+						"FactorImpactTool.OPEN_ACTION_tooManyLoops", (Object) null);
 			}
 		}
 
@@ -127,7 +127,7 @@ public class FactorImpactTool extends AbstractSingleSheetPopupTool implements Fa
 			try {
 				ExportUI.exportDialog(c, w, name);
 			} catch (IOException e) {
-				LogConfigurator.getErrorHandler().showException("SAVEAS.ioerror", e);
+				LogConfigurator.getErrorHandler().errorWithCause("SAVEAS.ioerror", e);
 			}
 		}
 	};

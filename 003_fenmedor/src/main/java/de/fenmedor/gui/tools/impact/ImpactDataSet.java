@@ -186,16 +186,16 @@ public class ImpactDataSet extends AbstractXYDataset {
 	                    }
 
 	                    
-                        // The simulation runs inside a deferred edit. complete(null, "") in the
-                        // finally block runs after complete(e, "") when an exception is thrown, so
-                        // the edit is completed on both paths.
+                        // The simulation runs inside a deferred edit. end() in the finally block
+                        // runs after rollback(e, "") when an exception is thrown, so the edit is
+                        // completed on both paths.
                         UndoTransaction dUndo = storage.createDeferredEdit("", true);
                         try {
                             this.simulationOk = runSimulations(project);
                         } catch (Exception e) {
-                            dUndo.complete(e, "");
+                            dUndo.rollback(e, "");
                         } finally {
-                            dUndo.complete(null, "");
+                            dUndo.end();
                         }
 	                    wdt.destroy();
 	                    // Cleared only after the run attempt, including a failed validation. A
@@ -211,7 +211,7 @@ public class ImpactDataSet extends AbstractXYDataset {
 	                }
 	                // now take a new set of parameters according to the current mode.
 	            } catch (Exception e) {
-	                rec.complete(e, editName);
+	                rec.rollback(e, editName);
 	            } finally {
 	                rec.end();
 	            }

@@ -6,6 +6,7 @@ import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.tools.AbstractSingleSheetTool;
 import de.fenmedor.gui.tools.ISheet;
+import de.fenmedor.gui.tools.SheetTool;
 import de.fenmedor.gui.wizard.WizardAction;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.ComponentLookup;

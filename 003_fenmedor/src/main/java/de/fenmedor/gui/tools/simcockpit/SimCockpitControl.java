@@ -485,7 +485,7 @@ public class SimCockpitControl extends AbstractSheet implements ChangeListener {
 			int xpos = coord.getXpos();
 			int ypos = coord.getYpos();
 
-			SimCockpitTextControl simCockpitTextControl = (SimCockpitTextControl) simCockpitTextTool.getSheetView(simLabel);
+			SimCockpitTextControl simCockpitTextControl = (SimCockpitTextControl) simCockpitTextTool.createSheetView(simLabel);
 			JComponent st = simCockpitTextControl.getPresentation();
 			st.setBounds(xpos, ypos, width, height);
 			panel.add(st);
@@ -499,7 +499,7 @@ public class SimCockpitControl extends AbstractSheet implements ChangeListener {
 			int xpos = coord.getXpos();
 			int ypos = coord.getYpos();
 
-			SimCockpitImageControl simCockpitImageControl = (SimCockpitImageControl) simCockpitImageTool.getSheetView(imageBox);
+			SimCockpitImageControl simCockpitImageControl = (SimCockpitImageControl) simCockpitImageTool.createSheetView(imageBox);
 			JComponent st = simCockpitImageControl.getPresentation();
 			st.setBounds(xpos, ypos, width, height);
 			panel.add(st);
@@ -580,16 +580,16 @@ public class SimCockpitControl extends AbstractSheet implements ChangeListener {
 			// A multiple manipulator without references is not placed, although its sheet view has
 			// already been fetched.
 			if (inputManipulator instanceof MultipleManip) {
-				ec = ((MultipleManipTableControl) manipulationTool.getSheetView(inputManipulator)).getPresentation();
+				ec = ((MultipleManipTableControl) manipulationTool.createSheet(inputManipulator)).getPresentation();
 				if (((MultipleManip) inputManipulator).getRefs().size() == 0) {
 					continue;
 				}
 			} else if (inputManipulator.getType().equals("sliderType")) {
-				ec = ((InputManipSliderControl) manipulationTool.getSheetView(inputManipulator)).getPresentation();
+				ec = ((InputManipSliderControl) manipulationTool.createSheet(inputManipulator)).getPresentation();
 			} else if (inputManipulator.getType().equals("tableType")) {
-				ec = ((InputManipTableControl) manipulationTool.getSheetView(inputManipulator)).getPresentation();
+				ec = ((InputManipTableControl) manipulationTool.createSheet(inputManipulator)).getPresentation();
 			} else if (inputManipulator.getType().equals("graphType")) {
-				ec = ((InputManipGraphControl) manipulationTool.getSheetView(inputManipulator)).getPresentation();
+				ec = ((InputManipGraphControl) manipulationTool.createSheet(inputManipulator)).getPresentation();
 			}
 			// ec stays null when the type is none of slider, table or graph, and this call then
 			// throws.

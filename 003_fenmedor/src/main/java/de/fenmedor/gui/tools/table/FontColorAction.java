@@ -32,7 +32,7 @@ final TableControl.FontColorMenu owner;
         owner.tableControl.fontColorLabel.setForeground(nc);
         owner.tableControl.fontColorComponent.setForeground(nc);
       } catch (Exception ex) {
-        transaction.handleException(ex, name);
+        transaction.rollback(ex, name);
       } finally {
         // The transaction is ended even when a step fails, after handleException has processed the
         // failure.

@@ -194,7 +194,7 @@ public class TableContextMenu extends JPopupMenu {
 			    
 			    UndoStorage storage = old.getStorage();
 				String message = I18N.get("Undo").getString("UndoableEdit.freezeTable");
-				UndoTransaction trans = storage.startTransaction(message, true);
+				UndoTransaction trans = storage.beginTransaction(message, true);
 				try {
 	                
 	                ComponentLookup methods = TableContextMenu.this.tools.getMethods();
@@ -346,7 +346,7 @@ public class TableContextMenu extends JPopupMenu {
 	            
 	            UndoStorage storage = curveGroup.getStorage();
 	            String message = I18N.get("Undo").getString("UndoableEdit.removeTable", curveGroup.getName());
-	            UndoTransaction trans = storage.startTransaction(message, true);
+	            UndoTransaction trans = storage.beginTransaction(message, true);
 	            try {
 					List l = curveGroup.getRefs();
 					// removeRefs is expected to shrink the list it is looping over; if the list
@@ -359,7 +359,7 @@ public class TableContextMenu extends JPopupMenu {
 		            simCockpitTool.elementChanged(sim);
 				} catch (Throwable e1) {
 					trans.rollback(e1, "TablePopup.RemoveTable");
-					LogConfigurator.getErrorHandler().handleError("ChartControl.CurvePopup.rollback_REMOVE", e1);
+					LogConfigurator.getErrorHandler().errorWithCause("ChartControl.CurvePopup.rollback_REMOVE", e1);
 				} finally {
 					trans.end();
 				}

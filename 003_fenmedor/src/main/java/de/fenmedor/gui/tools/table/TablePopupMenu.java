@@ -211,11 +211,11 @@ public class TablePopupMenu extends JPopupMenu
           }
           catch (Exception ex)
           {
-            trans.fail(ex, undoString);
+            trans.rollback(ex, undoString);
           }
           finally
           {
-            trans.finish();
+            trans.end();
           }
         }
       };
@@ -373,12 +373,12 @@ public class TablePopupMenu extends JPopupMenu
           }
           catch (Throwable ex)
           {
-            trans.fail(ex, "TablePopup.RemoveTable");
+            trans.rollback(ex, "TablePopup.RemoveTable");
             LogSetup.getErrorHandler().report("ChartControl.CurvePopup.rollback_REMOVE", ex);
           }
           finally
           {
-            trans.finish();
+            trans.end();
           }
         }
       };

@@ -194,7 +194,7 @@ public class TableTool extends AbstractMultiSheetTool implements ITableTool {
                     // Only the sheet is created here. Opening it is left to the table listener.
                     findOrCreateSheet(aTable);
                 } catch (Throwable t) {
-                    undoTransaction.fail(t, "UndoableEdit.addTable");
+                    undoTransaction.rollback(t, "UndoableEdit.addTable");
                 } finally {
                     undoTransaction.end();
                 }
@@ -212,7 +212,7 @@ public class TableTool extends AbstractMultiSheetTool implements ITableTool {
                 final Table aTable = (Table) aCurveGroup.getParentElement();
                 // All changes of this action run in one merged undo transaction. Any Throwable
                 // marks it failed, and it is always ended.
-                final UndoTransaction undoTransaction = aTable.getStorage().beginMergedTransaction(I18N.get("Undo").getString("UndoableEdit.addCurvesToTable"), true);
+                final UndoTransaction undoTransaction = aTable.getStorage().beginTransaction(I18N.get("Undo").getString("UndoableEdit.addCurvesToTable"), true);
                 try {
                     // Removing first brings the group in line with the selected nodes. Curves that
                     // were not selected are dropped, and selected curves that are new are then
@@ -227,7 +227,7 @@ public class TableTool extends AbstractMultiSheetTool implements ITableTool {
                     }
                     aTableControl.refresh(aTable);
                 } catch (Throwable t) {
-                    undoTransaction.fail(t, "UndoableEdit.addCurvesToTable");
+                    undoTransaction.rollback(t, "UndoableEdit.addCurvesToTable");
                 } finally {
                     undoTransaction.end();
                 }

@@ -772,7 +772,7 @@ public class TimelineControl extends AbstractSheet
         catch (Throwable t)
         {
           tx.rollback(t, removeRowsKey);
-          LogConfigurator.getErrorHandler().handle(
+          LogConfigurator.getErrorHandler().errorWithCause(
               "RBPControl.rollback_REMOVE_ROWS", t);
         }
         finally

@@ -144,8 +144,8 @@ public class UnitEditorTool extends AbstractTool {
         saveAction.putValue(Action.ACTION_COMMAND_KEY, "UnitEditor.save");
         actionMap.put("UnitEditor.open", openAction);
         actionMap.put("UnitEditor.save", saveAction);
-        actionRegistry.b(openAction);
-        actionRegistry.b(saveAction);
+        actionRegistry.register(openAction);
+        actionRegistry.register(saveAction);
     }
 
     protected ISheet createSheet8(Object abstraction) {

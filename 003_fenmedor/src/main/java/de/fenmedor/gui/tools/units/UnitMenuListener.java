@@ -20,7 +20,7 @@ class UnitMenuListener implements ActionListener {
 	  }
       public void actionPerformed(ActionEvent actionEvent) {
 		String menuItemString = ((JMenuItem)actionEvent.getSource()).getText();
-		String unitValue = (String)control.unitManager.b(groupName).get(menuItemString);
+		String unitValue = (String)control.unitManager.getCategoryUnits(groupName).get(menuItemString);
 		control.logger.fine("unitValue = " + unitValue);
 		// In new-unit mode a pick only adds to the equation. The equation is reset first only
 		// while no symbol has been typed.

@@ -16,10 +16,10 @@ class RangeMethods extends AbstractComponent implements IRangeMethods
   private final List terms = new ArrayList();
 
   @Override
-  public void initialize()
+  public void initialize3()
   {
-    super.initialize();
-    this.contextManager = ((EditorContext)this.components.get("ContextManager"));
+    super.initialize3();
+    this.contextManager = ((EditorContext)this.children.get("ContextManager"));
   }
 
   public void clearTerms()

@@ -49,6 +49,8 @@ public class FormulaParser implements ParserConstants {
     if (lookahead == null) {
       lookahead = tokenSource.nextToken();
       lookahead.offset = stream.getBeginOffset() + 1;
+      lookahead.column = lookahead.offset;
+      lookahead.length = lookahead.image == null ? 0 : lookahead.image.length();
     }
     return lookahead;
   }

@@ -22,6 +22,16 @@ public class Token {
    */
   public int offset;
 
+  /**
+   * Position of the token's first character in the formula, counted from 1 (as offset).
+   */
+  public int column;
+
+  /**
+   * Number of characters of the token.
+   */
+  public int length;
+
   public Token next;
 
   public static Token newToken(int ofKind) {

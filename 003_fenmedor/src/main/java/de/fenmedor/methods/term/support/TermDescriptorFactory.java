@@ -1,6 +1,6 @@
 package de.fenmedor.methods.term.support;
 
-import de.fenmedor.i18n.BundleLoader;
+import de.fenmedor.i18n.ResourceMessageBundle;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.term.TermParser;
 
@@ -23,10 +23,10 @@ import java.util.logging.Logger;
  * class name, and the description bundle holds the texts and the category list.
  */
 public class TermDescriptorFactory {
-    public static final BundleLoader resources;
+    public static final ResourceMessageBundle resources;
 
     static {
-        resources = new BundleLoader("de.fenmedor.methods.term.term_description");
+        resources = new ResourceMessageBundle("de.fenmedor.methods.term.term_description");
     }
 
     private final Logger logger;

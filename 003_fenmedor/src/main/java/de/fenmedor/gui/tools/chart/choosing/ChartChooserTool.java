@@ -134,7 +134,7 @@ class ChartChooserTool extends AbstractChooserTool {
       try {
         addDominantCurves();
       } catch (Exception e) {
-        undoTrans.abort(e, "createDominantCurves");
+        undoTrans.rollback(e, "createDominantCurves");
        } finally {
        undoTrans.end();
    }

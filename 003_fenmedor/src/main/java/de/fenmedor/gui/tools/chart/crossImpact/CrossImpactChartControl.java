@@ -73,7 +73,7 @@ public class CrossImpactChartControl extends ChartControl {
         public void mousePressed(MouseEvent e) {
             editorFrame.setEditable(true);
             setChartToFront(chart);
-            if (MouseUtilities.isContextClick(e)) {
+            if (MouseUtilities.isPopupOrRightClick(e)) {
                 popupMenu.updateSelection(xyPlot, freeChartPanel);
                 e.consume();
                 popupMenu.show(freeChartPanel, e.getX(), e.getY());
@@ -368,9 +368,9 @@ public class CrossImpactChartControl extends ChartControl {
                     chart.setHeight(newHeight);
 
                 } catch (Throwable t) {
-                    transaction.fail(t, "ChartControl.resizeChart");
+                    transaction.rollback(t, "ChartControl.resizeChart");
                 } finally {
-                    transaction.close();
+                    transaction.end();
                 }
             }
         }

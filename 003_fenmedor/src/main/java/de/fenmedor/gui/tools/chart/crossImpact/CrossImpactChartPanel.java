@@ -137,20 +137,20 @@ public class CrossImpactChartPanel extends ChartPanel {
      */
     @Override
     public void mousePressed(MouseEvent mouseEvent) {
-        if (!MouseUtilities.isContextClick(mouseEvent)) {
+        if (!MouseUtilities.isPopupOrRightClick(mouseEvent)) {
             super.mousePressed(mouseEvent);
         }
     }
 
     @Override
     public void mouseDragged(MouseEvent mouseEvent) {
-        if (MouseUtilities.isContextClick(mouseEvent)) return;
+        if (MouseUtilities.isPopupOrRightClick(mouseEvent)) return;
         super.mouseDragged(mouseEvent);
     }
 
     @Override
     public void mouseReleased(MouseEvent mouseEvent) {
-        if (MouseUtilities.isContextClick(mouseEvent)) return;
+        if (MouseUtilities.isPopupOrRightClick(mouseEvent)) return;
         super.mouseReleased(mouseEvent);
     }
 

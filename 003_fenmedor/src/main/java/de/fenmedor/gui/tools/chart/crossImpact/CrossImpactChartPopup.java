@@ -124,7 +124,7 @@ public class CrossImpactChartPopup extends CurvePopupMenu {
 						tool.setSimCockpit((SimCockpit) tool.getSimCockpit());
 						updateColor(select);
 					} catch (Throwable g) {
-						trans.markFailed(g, "CurvePopup.Color");
+						trans.rollback(g, "CurvePopup.Color");
 						LogSetup.getErrorHandler().report("ChartControl.CurvePopup.rollback_COLOR", g);
 					} finally {
 						trans.end();

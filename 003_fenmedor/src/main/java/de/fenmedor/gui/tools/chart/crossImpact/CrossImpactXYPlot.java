@@ -86,9 +86,9 @@ public class CrossImpactXYPlot extends XYPlot {
                 zoomVerticalAxes(0d);
 
             } catch (Exception exception) {
-                transaction.fail(e, "zoom");
+                transaction.rollback(e, "zoom");
             } finally {
-                transaction.close();
+                transaction.end();
             }
         }
 
@@ -114,9 +114,9 @@ public class CrossImpactXYPlot extends XYPlot {
                 chart.setZoomX1(zoomEndValue);
 
             } catch (Exception ex) {
-                transaction.fail(ex, "zoom");
+                transaction.rollback(ex, "zoom");
             } finally {
-                transaction.close();
+                transaction.end();
                 ((CurveGroupRenderer) getRenderer()).notifyRender(this);
             }
         }
@@ -132,9 +132,9 @@ public class CrossImpactXYPlot extends XYPlot {
                 chart.setZoomX1(0);
 
             } catch (Exception e) {
-                transaction.fail(e, "zoom");
+                transaction.rollback(e, "zoom");
             } finally {
-                transaction.close();
+                transaction.end();
             }
         }
     }
@@ -161,9 +161,9 @@ public class CrossImpactXYPlot extends XYPlot {
                 zoomVerticalAxes(0d);
 
             } catch (Exception exception) {
-                transaction.fail(e, "zoom");
+                transaction.rollback(e, "zoom");
             } finally {
-                transaction.close();
+                transaction.end();
             }
         }
 
@@ -186,9 +186,9 @@ public class CrossImpactXYPlot extends XYPlot {
                 chart.setZoomY1(zoomEndValue);
 
             } catch (Exception ex) {
-                transaction.fail(ex, "zoom");
+                transaction.rollback(ex, "zoom");
             } finally {
-                transaction.close();
+                transaction.end();
                 ((CurveGroupRenderer) getRenderer()).notifyRender(this);
             }
         }
@@ -204,9 +204,9 @@ public class CrossImpactXYPlot extends XYPlot {
                 chart.setZoomY1(0);
 
             } catch (Exception e) {
-                transaction.fail(e, "zoom");
+                transaction.rollback(e, "zoom");
             } finally {
-                transaction.close();
+                transaction.end();
             }
         }
     }

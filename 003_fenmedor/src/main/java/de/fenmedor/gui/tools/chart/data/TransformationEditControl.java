@@ -218,7 +218,7 @@ public class TransformationEditControl extends AbstractControl implements Proper
             String structureChange = "setAbstraction";
             // The author and date defaults are written in one undo transaction. A failure is
             // recorded instead of thrown, and the transaction is always closed.
-            UndoTransaction transaction = us.startTransaction(structureChange, true);
+            UndoTransaction transaction = us.beginTransaction(structureChange, true);
             try {
                 exceptions = transformation.getExceptions();
                 ValueTableModel tableModel = new ValueTableModel(exceptions);
@@ -235,9 +235,9 @@ public class TransformationEditControl extends AbstractControl implements Proper
                 }
                 
             } catch (Exception ex) {
-                transaction.recordError(ex, structureChange);
+                transaction.rollback(ex, structureChange);
             } finally {
-                transaction.close();
+                transaction.end();
             }
         }
         // The listener is attached only after the defaults are written, so those writes do not

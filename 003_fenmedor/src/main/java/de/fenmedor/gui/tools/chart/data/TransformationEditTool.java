@@ -99,15 +99,15 @@ public class TransformationEditTool extends AbstractSingleSheetTool {
 				Factor factor = (Factor) series.getParentElement();
 				UndoStorage us = factor.getStorage();
 				String structureChange = "initTransfo";
-				UndoTransaction transaction = us.startTransaction(structureChange, true);
+				UndoTransaction transaction = us.beginTransaction(structureChange, true);
 				try {
 					factor.addElement(st);
 					series.setRef(st);
 				} catch (Exception ex) {
-					transaction.recordError(ex, structureChange);
+					transaction.rollback(ex, structureChange);
 					return st;
 				} finally {
-					transaction.close();
+					transaction.end();
 				}
 
 			}
@@ -129,7 +129,7 @@ public class TransformationEditTool extends AbstractSingleSheetTool {
 				Transformation transformation = (Transformation) getSheet().getAbstraction();
 				UndoStorage us = transformation.getStorage();
 				String structureChange = "transform";
-				UndoTransaction transaction = us.startTransaction(structureChange, true);
+				UndoTransaction transaction = us.beginTransaction(structureChange, true);
 				try {
 					Collection xyselements = transformation.getReferences();
 					for (Iterator iter = xyselements.iterator(); iter.hasNext();) {
@@ -137,9 +137,9 @@ public class TransformationEditTool extends AbstractSingleSheetTool {
 						series.transform(transformation);
 					}
 				} catch (Exception ex) {
-					transaction.recordError(ex, structureChange);
+					transaction.rollback(ex, structureChange);
 				} finally {
-					transaction.close();
+					transaction.end();
 				}
 				
 			}

@@ -83,7 +83,7 @@ public class ValueTableModel extends AbstractTableModel implements SeriesChangeL
         UndoStorage us = ((Element2) series).getStorage();
         String structureChange = I18N.get("Undo").getString("UndoableEdit.XYSeriesTableModel_setValueAt");
         // Each cell change is one undoable edit.
-        UndoTransaction transaction = us.beginEdit(structureChange, true);
+        UndoTransaction transaction = us.beginTransaction(structureChange, true);
         try {
             switch (columnIndex) {
                 case 0:
@@ -123,9 +123,9 @@ public class ValueTableModel extends AbstractTableModel implements SeriesChangeL
                     series.addValue(xvalue, yvalue);
             }
         } catch (Exception ex) {
-            transaction.recordError(ex, structureChange);
+            transaction.rollback(ex, structureChange);
         } finally {
-            transaction.close();
+            transaction.end();
         }
     }
 

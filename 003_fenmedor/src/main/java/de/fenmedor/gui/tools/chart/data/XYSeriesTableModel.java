@@ -185,7 +185,7 @@ public class XYSeriesTableModel extends AbstractTableModel implements
 				break;
 			}
 		} catch (Exception e) {
-			dummy.reportError(e, undoLabel);
+			dummy.rollback(e, undoLabel);
 		} finally {
 			dummy.end();
 		}

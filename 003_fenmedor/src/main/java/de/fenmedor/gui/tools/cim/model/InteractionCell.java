@@ -55,7 +55,7 @@ public class InteractionCell extends ImpactCell {
 				else
 					((Interaction) element).setPolarity(1);
 			} catch (Exception any) {
-				trans.record(any, "UndoableEdit.changePolarity");
+				trans.rollback(any, "UndoableEdit.changePolarity");
 			} finally {
 				trans.end();
 			}

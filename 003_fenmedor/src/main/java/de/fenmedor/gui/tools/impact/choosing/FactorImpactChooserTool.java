@@ -75,7 +75,7 @@ class FactorImpactChooserTool extends AbstractChooserTool
                     catch (Exception ex)
                         {
                         // On an error the transaction is aborted; end still runs in finally.
-                        transaction.abort(ex, undoName);
+                        transaction.rollback(ex, undoName);
                         }
                     finally
                         {

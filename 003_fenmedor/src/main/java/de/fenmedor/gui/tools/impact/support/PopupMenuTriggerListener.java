@@ -26,7 +26,7 @@ public class PopupMenuTriggerListener implements ChartMouseListener {
     */
    public void chartMouseClicked(ChartMouseEvent event) {
       MouseEvent trigger = event.getTrigger();
-      if (MouseUtilities.isContextClick(trigger)) {
+      if (MouseUtilities.isPopupOrRightClick(trigger)) {
          JComponent component = (JComponent) trigger.getSource();
 
          int xp = trigger.getX();

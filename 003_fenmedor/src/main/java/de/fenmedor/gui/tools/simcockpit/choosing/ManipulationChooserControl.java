@@ -9,6 +9,7 @@ import de.fenmedor.gui.controls.AbstractionHolder;
 import de.fenmedor.gui.controls.CompositeValidationResultModel;
 import de.fenmedor.gui.ToolContext;
 import de.fenmedor.gui.tools.SheetTool;
+import de.fenmedor.gui.tools.chart.choosing.ChooserNode;
 import de.fenmedor.gui.trees.ChooserTree;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.Factor;

@@ -8,6 +8,7 @@ import de.fenmedor.gui.tools.AbstractChooserTool;
 import de.fenmedor.gui.tools.AbstractMultiSheetTool;
 import de.fenmedor.gui.tools.ISheet;
 import de.fenmedor.gui.tools.SheetAdapter;
+import de.fenmedor.gui.tools.chart.choosing.ChooserNode;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.ModelContextManager;
 import de.fenmedor.model.elems.Aggregate;

@@ -24,21 +24,21 @@ class FontColorAction extends AbstractDecisiveAction {
 
 	@Override
 	public void actionPerformed(final ActionEvent e) {
-		final Color currentColor = this.owner.outer.manipulator.getFontcolor();
-		final Color newColor = JColorChooser.showDialog(this.owner.outer.titleLabel,
+		final Color currentColor = this.owner.control.manipulator.getFontcolor();
+		final Color newColor = JColorChooser.showDialog(this.owner.control.titleLabel,
 				this.owner.title, currentColor);
 		// A null result means the chooser was cancelled, so nothing is changed and no undo entry
 		// is opened.
 		if (newColor != null) {
 			final String undoName = I18N.get("Undo").getString(
 				"UndoableEdit.addSimulationLabelForegroundColor");
-			final UndoTransaction trans = this.owner.outer.manipulator.getStorage().beginTransaction(
+			final UndoTransaction trans = this.owner.control.manipulator.getStorage().beginTransaction(
 				undoName, false);
 			// The model is updated before the label; a failure is recorded in the transaction, and
 			// the finally block always closes it.
 			try {
-				this.owner.outer.manipulator.setFontcolor(newColor);
-				this.owner.outer.titleLabel.setForeground(newColor);
+				this.owner.control.manipulator.setFontcolor(newColor);
+				this.owner.control.titleLabel.setForeground(newColor);
 			}
 			catch (final Exception exc) {
 				trans.recordError(exc, undoName);

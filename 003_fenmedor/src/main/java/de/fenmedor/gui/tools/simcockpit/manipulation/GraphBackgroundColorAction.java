@@ -14,8 +14,8 @@ class GraphBackgroundColorAction extends AbstractDecisiveAction {
 	final InputManipGraphControl.ChartPopupMenu menu;
 
 	GraphBackgroundColorAction(InputManipGraphControl.ChartPopupMenu chartpopupmenu, String s) {
-		menu = chartpopupmenu;
 		super(s);
+		menu = chartpopupmenu;
 	}
 
 	@Override

@@ -14,8 +14,8 @@ class GraphFontColorAction extends AbstractDecisiveAction {
 	final InputManipGraphControl.ChartPopupMenu menu;
 
 	GraphFontColorAction(InputManipGraphControl.ChartPopupMenu chartpopupmenu, String s) {
-		menu = chartpopupmenu;
 		super(s);
+		menu = chartpopupmenu;
 	}
 
 	@Override

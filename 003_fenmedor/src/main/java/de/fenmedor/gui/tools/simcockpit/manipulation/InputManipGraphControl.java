@@ -456,6 +456,7 @@ public class InputManipGraphControl extends AbstractSheet implements ChangeListe
 	 * to ManipulatorPopupMenu.
 	 */
 	protected class ChartPopupMenu extends JPopupMenu implements PopupMenuProvider {
+		final InputManipGraphControl control = InputManipGraphControl.this;
 
 		String title = I18N.get("GUI").getString("SimCockpitTextControl.colorChooserTitle");
 		Component component;

@@ -687,6 +687,7 @@ public class InputManipSliderControl extends AbstractSheet implements
 	}
 
 	protected class ColorPopupMenu extends JPopupMenu implements PopupMenuProvider {
+		final InputManipSliderControl control = InputManipSliderControl.this;
 		String title = I18N.get("GUI").getString(
 				"SimCockpitTextControl.colorChooserTitle");
 

@@ -656,6 +656,7 @@ public class InputManipTableControl extends AbstractSheet implements ChangeListe
   }
 
   protected class ColorPopupMenu extends JPopupMenu implements PopupMenuProvider {
+    final InputManipTableControl control = InputManipTableControl.this;
 
     String title;
     Component activeComponent;

@@ -14,8 +14,8 @@ class MultipleTableBackgroundColorAction extends AbstractDecisiveAction {
 	final MultipleManipTableControl.ColorPopupMenu menu;
 
 	MultipleTableBackgroundColorAction(MultipleManipTableControl.ColorPopupMenu colorpopupmenu, String s) {
-		menu = colorpopupmenu;
 		super(s);
+		menu = colorpopupmenu;
 	}
 
 	@Override

@@ -14,8 +14,8 @@ class MultipleTableFontColorAction extends AbstractDecisiveAction  {
 	final MultipleManipTableControl.ColorPopupMenu menu;
 
 	MultipleTableFontColorAction(MultipleManipTableControl.ColorPopupMenu colorpopupmenu, String s) {
-		menu = colorpopupmenu;
 		super(s);
+		menu = colorpopupmenu;
 	}
 
 	@Override

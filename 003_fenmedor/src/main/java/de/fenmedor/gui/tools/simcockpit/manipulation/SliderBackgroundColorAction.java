@@ -14,8 +14,8 @@ class SliderBackgroundColorAction extends AbstractDecisiveAction {
 	final InputManipSliderControl.ColorPopupMenu menu;
 
 	SliderBackgroundColorAction(InputManipSliderControl.ColorPopupMenu colorpopupmenu, String s) {
-		menu = colorpopupmenu;
 		super(s);
+		menu = colorpopupmenu;
 	}
 
 	@Override

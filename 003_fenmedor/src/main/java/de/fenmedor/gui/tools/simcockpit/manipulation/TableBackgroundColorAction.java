@@ -14,8 +14,8 @@ class TableBackgroundColorAction extends AbstractDecisiveAction {
 	final InputManipTableControl.ColorPopupMenu menu;
 
 	TableBackgroundColorAction(InputManipTableControl.ColorPopupMenu colorpopupmenu, String s) {
-		menu = colorpopupmenu;
 		super(s);
+		menu = colorpopupmenu;
 	}
 
 	@Override

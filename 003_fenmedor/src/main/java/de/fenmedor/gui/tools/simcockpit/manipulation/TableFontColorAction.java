@@ -14,8 +14,8 @@ class TableFontColorAction extends AbstractDecisiveAction {
 	final InputManipTableControl.ColorPopupMenu menu;
 
 	TableFontColorAction(InputManipTableControl.ColorPopupMenu colorpopupmenu, String s) {
-		menu = colorpopupmenu;
 		super(s);
+		menu = colorpopupmenu;
 	}
 
 	@Override

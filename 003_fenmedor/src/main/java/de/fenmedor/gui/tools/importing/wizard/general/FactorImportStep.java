@@ -1,6 +1,6 @@
 package de.fenmedor.gui.tools.importing.wizard.general;
 
-import de.fenmedor.gui.GuiController;
+import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.wizard.WizardPanelDescriptor;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.importer.FactorImporter;
@@ -8,7 +8,7 @@ import de.fenmedor.model.elems.IData;
 import de.fenmedor.model.elems.Scenario;
 
 /**
- * Middle step between the subsystem choice and the StepConstants step.
+ * Middle step between the subsystem choice and the arrow import step.
  */
 public class FactorImportStep extends WizardPanelDescriptor {
 	private ImportPanel panel4;
@@ -16,7 +16,7 @@ public class FactorImportStep extends WizardPanelDescriptor {
 	public static final Object STEP_ID = "FactorImport";
 
 	public FactorImportStep(IData somethingToImport, FactorImporter importer,
-			Scenario scenario, GuiController c) {
+			Scenario scenario, ScreenState2 c) {
 		super(STEP_ID, null);
 		panel4 = new FactorImportPanel(importer, somethingToImport, 
 				I18N.get("Model").getString("FactorImport"), scenario, c);
@@ -28,7 +28,7 @@ public class FactorImportStep extends WizardPanelDescriptor {
 	}
 
 	public Object getNextStep() {
-		return StepConstants.STEP_ID;
+		return ArrowImportStep.ID;
 	}
 
 	public Object getStepId() {
@@ -40,7 +40,7 @@ public class FactorImportStep extends WizardPanelDescriptor {
     	super.onEnter(target);
     	// A failing load is printed and swallowed, so the wizard still shows the step.
     	try {
-			panel4.load();
+			panel4.refresh();
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
 		}

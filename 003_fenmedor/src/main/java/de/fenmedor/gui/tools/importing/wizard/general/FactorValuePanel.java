@@ -1,6 +1,6 @@
 package de.fenmedor.gui.tools.importing.wizard.general;
 
-import de.fenmedor.gui.GuiController;
+import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.swing.AppComboBox;
 import de.fenmedor.gui.swing.DecisiveCheckBox;
 import de.fenmedor.gui.swing.DecisiveLabel;
@@ -73,7 +73,7 @@ public class FactorValuePanel extends ImportPanel {
 	private Scenario scenario;
 
 	public FactorValuePanel(FactorValueImporter i, IData data, String title,
-			Scenario scenario, GuiController c) {
+			Scenario scenario, ScreenState2 c) {
 		super(i, data, title, c);
 		this.importer = i;
 		this.scenario = scenario;
@@ -106,14 +106,14 @@ public class FactorValuePanel extends ImportPanel {
 		
 		selectionPanel.setLayout(new BorderLayout());
 		selectionPanel.add(box, BorderLayout.NORTH);
-		components.setLayout(new BorderLayout());
-		components.add(boxOver, BorderLayout.NORTH);
+		optionPanel.setLayout(new BorderLayout());
+		optionPanel.add(boxOver, BorderLayout.NORTH);
 
 	}
 
 	@Override
-	protected void updateFromSelection(boolean allSelected, String[] selected) {
-		super.updateFromSelection(allSelected, selected);
+	protected void updateImportButton(boolean allSelected, String[] selected) {
+		super.updateImportButton(allSelected, selected);
 		boolean currentValuePresent = containsCurrentValue(selected);
 		// Only try to set state if we need to ...
 		if (factorComboBox.isEnabled() == currentValuePresent) {

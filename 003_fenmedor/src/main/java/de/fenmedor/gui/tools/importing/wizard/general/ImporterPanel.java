@@ -177,7 +177,7 @@ public class ImporterPanel extends WizardPanel {
 				}
 			}
 			String message = importer.validate(keys);
-			if (!ModelUtilities.isNullOrEmpty(message)) {
+			if (!ModelUtilities.isEmptyString(message)) {
 				result.addError(message);
 				// The flag passed to setImportEnabled means "has an error": true here disables the
 				// import button, false enables it.
@@ -236,7 +236,7 @@ public class ImporterPanel extends WizardPanel {
 		tableComboBox.setModel(model);
 		// A stored table name is selected only if the database still offers it; otherwise the
 		// combo keeps its default selection.
-		if (!ModelUtilities.isNullOrEmpty(importerData.getTable()) && model.getIndexOf(importerData.getTable()) >= 0) {
+		if (!ModelUtilities.isEmptyString(importerData.getTable()) && model.getIndexOf(importerData.getTable()) >= 0) {
 			model.setSelectedItem(importerData.getTable());
 		}
 		//Set fields to be imported

@@ -60,8 +60,8 @@ public class SubsystemImportPanel extends ImportPanel {
             location.add(Box.createHorizontalStrut(5));
             location.add(locationComboBox);
         }
-        this.contentPanel.setLayout(new BorderLayout());
-        this.contentPanel.add(location, BorderLayout.NORTH);
+        this.selectionPanel.setLayout(new BorderLayout());
+        this.selectionPanel.add(location, BorderLayout.NORTH);
         // The model is filled before the listeners are attached, so the initial selection does not
         // push a context into the importer.
         refreshItems();

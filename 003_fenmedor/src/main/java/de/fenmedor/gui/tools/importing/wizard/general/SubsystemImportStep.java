@@ -1,6 +1,6 @@
 package de.fenmedor.gui.tools.importing.wizard.general;
 
-import de.fenmedor.gui.GuiController;
+import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.tools.importing.wizard.StartStep;
 import de.fenmedor.gui.wizard.WizardPanelDescriptor;
 import de.fenmedor.i18n.I18N;
@@ -19,7 +19,7 @@ public class SubsystemImportStep extends WizardPanelDescriptor
 
     public final static Object STEP_ID = "SubsystemImport";
 
-    public SubsystemImportStep(IData somethingToImport, SubsystemImporter importer, Scenario scenario, GuiController c)
+    public SubsystemImportStep(IData somethingToImport, SubsystemImporter importer, Scenario scenario, ScreenState2 c)
     {
         // Starts with a placeholder JPanel, which setPanel replaces with the real panel.
         super(STEP_ID, new JPanel());
@@ -48,7 +48,7 @@ public class SubsystemImportStep extends WizardPanelDescriptor
     public void onEnter(Object target) {
     	super.onEnter(target);
     	// Reloads on each entry so that going back and forth shows the current configuration.
-    	panel3.load();
+    	panel3.refresh();
     }
     
 	public void releasePanel() {
