@@ -410,9 +410,9 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 			setEnabledByScenario(action, model);
 			setEnabledByFactors(action, model);
 		} else {
-			if(LicenceStatus.isTypeF()) {
+			if(LicenceStatus.isOlap()) {
 				setEnabledByScenario(action, model);
-			}else if (LicenceStatus.isTypeC()) {
+			}else if (LicenceStatus.isProcess()) {
 				setEnabledByFactors(action, model);
 			}else{
 				action.setEnabled(true);

@@ -8,12 +8,12 @@ public interface LicenceFlags {
 	 * initialised.
 	 */
 	boolean premiumLicence = LicenceConstants.processVersion.equals(
-			LicenceConstants.getVersion())
+			LicenceConstants.getCurrentVersion())
 			|| LicenceConstants.processOlapVersion.equals(LicenceConstants
 					.getVersion());
 	
 	boolean standardLicence = LicenceConstants.olapVersion.equals(
-			LicenceConstants.getVersion())
+			LicenceConstants.getCurrentVersion())
 			|| LicenceConstants.processOlapVersion.equals(LicenceConstants
 					.getVersion());
 	boolean checked = computeChecked();

@@ -146,7 +146,7 @@ public final class Main extends AbstractContainerComponent {
 
         startup.startup.applyPlatformLookAndFeel();
 
-        startup.startup.initialize();
+        startup.startup.applyDismissDelay();
 
         logger3.log(Level.INFO, de.fenmedor.i18n.I18N.get("GUI").getString("Main.VM_version_info_{0}", vmVersion));
 

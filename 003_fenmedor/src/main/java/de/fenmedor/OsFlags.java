@@ -6,13 +6,13 @@ package de.fenmedor;
  */
 public interface OsFlags {
 	
-	public final static boolean isUnixLike = LicenceStatus.isTypeC()
-			|| LicenceStatus.isTypeB();
+	public final static boolean isUnixLike = LicenceStatus.isProcess()
+			|| LicenceStatus.isProcessOlap();
 	
 	public final static boolean initFlag = beginInitFlag();
 	
-	public final static boolean isVistaOrSeven = LicenceStatus.isTypeF()
-			|| LicenceStatus.isTypeB();
+	public final static boolean isVistaOrSeven = LicenceStatus.isOlap()
+			|| LicenceStatus.isProcessOlap();
 	
 	static boolean beginInitFlag() {
 		if (isUnixLike) {

@@ -1,7 +1,7 @@
 package de.fenmedor.actions;
 
 import de.fenmedor.gui.swing.ActionButton;
-import de.fenmedor.gui.swing.TextMenuItem;
+import de.fenmedor.gui.swing.ActionMenuItem;
 
 import java.awt.event.ActionEvent;
 
@@ -95,7 +95,7 @@ public abstract class BaseDecisiveAction extends AbstractAction implements IDeci
 	}
 
 	public JMenuItem asMenuItem() {
-		return configureMenuItem(new TextMenuItem());
+		return configureMenuItem(new ActionMenuItem());
 	}
 
 	public JMenuItem configureMenuItem(JMenuItem item) {

@@ -1,6 +1,6 @@
 package de.fenmedor.actions;
 
-import de.fenmedor.gui.swing.ActionCheckBox;
+import de.fenmedor.gui.swing.ActionMenuItem2;
 
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
@@ -84,7 +84,7 @@ public class ToggleDecisiveAction extends BaseDecisiveAction {
 	}
 
 	public JMenuItem asMenuItem() {
-		return configureMenuItem(new ActionCheckBox(this));
+		return configureMenuItem(new ActionMenuItem2(this));
 	}
 
 	public JMenuItem configureMenuItem(JMenuItem item) {

@@ -8,9 +8,9 @@ import javax.swing.undo.UndoableEdit;
 
 public class TransactionalUndoableEdit implements PersistentUndoableEdit {
     private PersistentUndoableEdit edit;
-    UndoEditFactory transactions;
+    UndoStorage transactions;
 
-    public TransactionalUndoableEdit(PersistentUndoableEdit edit, UndoEditFactory transactions) {
+    public TransactionalUndoableEdit(PersistentUndoableEdit edit, UndoStorage transactions) {
         super();
         this.edit = edit;
         this.transactions = transactions;

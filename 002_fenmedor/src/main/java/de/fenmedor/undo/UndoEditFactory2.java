@@ -1,7 +1,7 @@
 package de.fenmedor.undo;
 
 import de.fenmedor.gui.tools.GuiTool;
-import de.fenmedor.model.ContextManager;
+import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Workstep;
 
@@ -16,20 +16,20 @@ public class UndoEditFactory2 {
     }
 
     public PersistentEdit createModelEdit(Element2 host, String propertyName, Object oldValue, Object newValue) {
-        // Edits are taken from PersistentEdit.obtain() and then initialised, so callers must use
+        // Edits are taken from PersistentEdit.create() and then initialised, so callers must use
         // this factory method rather than construct them directly.
-        PersistentEdit propertyEdit = PersistentEdit.obtain();
-        propertyEdit.initProperty(host, propertyName, oldValue, newValue);
+        PersistentEdit propertyEdit = PersistentEdit.create();
+        propertyEdit.initPropertyEdit(host, propertyName, oldValue, newValue);
         return propertyEdit;
     }
 
     public PersistentEdit createModelMoveEdit(Element2 child, Element2 oldParent, int oldIndex, Element2 newParent, int newIndex) {
-        PersistentEdit moveEdit = PersistentEdit.obtain();
-        moveEdit.initIndexed(child, oldParent, oldIndex, newParent, newIndex);
+        PersistentEdit moveEdit = PersistentEdit.create();
+        moveEdit.initElementEdit(child, oldParent, oldIndex, newParent, newIndex);
         return moveEdit;
     }
 
-    public UndoableEdit createContextEdit(ContextManager source, Workstep oldWorkstep, Workstep newWorkstep) {
+    public UndoableEdit createContextEdit(ContextManager2 source, Workstep oldWorkstep, Workstep newWorkstep) {
         // create() returns an empty edit; init must be called before undo or redo, since they use
         // source.
         ContextUndoableEdit contextEdit = ContextUndoableEdit.create();
@@ -51,7 +51,7 @@ public class UndoEditFactory2 {
      * to obtain unchanged.
      */
     public PersistentCompoundEdit createFlagEdit(final String evtName, final String evtType, boolean isProzessModel) {
-        return PersistentCompoundEdit.obtain(evtName, evtType, isProzessModel);
+        return PersistentCompoundEdit.create(evtName, evtType, isProzessModel);
     }
 
 }

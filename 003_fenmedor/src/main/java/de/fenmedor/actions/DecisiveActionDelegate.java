@@ -1,7 +1,7 @@
 package de.fenmedor.actions;
 
 import de.fenmedor.gui.swing.ActionMenuItem;
-import de.fenmedor.gui.swing.DelegateMenuItem;
+import de.fenmedor.gui.swing.ActionMenuItem2;
 import de.fenmedor.gui.swing.StyledButton;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.ComponentLookup;
@@ -147,11 +147,11 @@ public class DecisiveActionDelegate implements IDecisiveAction
         {
             if (type.equals("default"))
             {
-                JMenuItem ret = new DelegateMenuItem(this);
+                JMenuItem ret = new ActionMenuItem(this);
                 return ret;
             } else if (type.equals("toggle"))
             {
-                JMenuItem ret = new DelegateMenuItem(this);
+                JMenuItem ret = new ActionMenuItem2(this);
                 return ret;
             }
         }
@@ -168,7 +168,7 @@ public class DecisiveActionDelegate implements IDecisiveAction
                 return createDefaultMenuItem();
             } else if (type.equals("toggle"))
             {
-                JMenuItem ret = new DelegateMenuItem(this);
+                JMenuItem ret = new ActionMenuItem2(this);
                 return ret;
             }
         }

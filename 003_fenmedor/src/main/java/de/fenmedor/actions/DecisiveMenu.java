@@ -97,7 +97,7 @@ public abstract class DecisiveMenu extends JMenu implements IDecisiveAction, Clo
             }
             else
             {
-                LogConfigurator.getErrorHandler().reportError("DecisiveMenu.couldnt.use.item.{0}", item.getClass().getName(), null);
+                LogConfigurator.getErrorHandler().systemError("DecisiveMenu.couldnt.use.item.{0}", item.getClass().getName(), null);
                 add(new ActionMenuItem("unknown:" + item.getClass()));
             }
         }

@@ -78,14 +78,14 @@ public class ElementActionMenu extends DecisiveMenu implements Cloneable {
 			Object[] newArgs;
 			if(clazz==elemClass) {
 				newArgs = withElement(args, elem);
-				newAction = resolveAction().copyWithArgs(newArgs);
+				newAction = resolveAction().withArguments(newArgs);
 				newAction.setName(elem.getName());
 				newAction.setEnabled(!disabledElements.contains(elem));
 				items.add(newAction);
 			}
 			else if(clazz==secondElemClass) {
 				newArgs = withElement(args, elem);
-				newAction = copyWithArgs(newArgs);
+				newAction = withArguments(newArgs);
 				newAction.setName(elem.getName());
 				newAction.setEnabled(!disabledElements.contains(elem));
 				items.add(newAction);
@@ -129,7 +129,7 @@ public class ElementActionMenu extends DecisiveMenu implements Cloneable {
 			}
 		};
 		elem.expandElements = expandElements;
-		elem.actionArgs = actionArgs;
+		elem.arguments = arguments;
 		// The disabled list is copied so changes on the clone do not reach the original.
 		elem.disabledElements = new ArrayList(disabledElements);
 		return elem;

@@ -72,14 +72,14 @@ public class ElementMenu extends DecisiveMenu implements Cloneable {
         Object[] newItems = withElement(items, mel);
 
         // resolveAction returns null when no registry was set, which makes this call throw.
-        IDecisiveAction ia = resolveAction().withItems(newItems);
+        IDecisiveAction ia = resolveAction().withArguments(newItems);
         ia.setName(mel.getName());
         ia.setEnabled(!disabledElements.contains(mel));
         retval.add(ia);
       } else if (clazz == otherElementClass) {
         // Elements of otherElementClass become nested copies of this menu with the element as
         // first item.
-        IDecisiveAction ia = withItems(withElement(items, mel));
+        IDecisiveAction ia = withArguments(withElement(items, mel));
         ia.setName(mel.getName());
         ia.setEnabled(!disabledElements.contains(mel));
         retval.add(ia);
@@ -118,7 +118,7 @@ public class ElementMenu extends DecisiveMenu implements Cloneable {
       }
     };
     theClone.listMode = listMode;
-    theClone.items = items;
+    theClone.arguments = arguments;
     // disabledElements is copied so the clone can be changed without affecting this menu.
     theClone.disabledElements = new ArrayList(disabledElements);
     return theClone;

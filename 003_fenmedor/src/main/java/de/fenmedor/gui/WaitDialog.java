@@ -31,7 +31,7 @@ import org.jdesktop.swingx.util.WindowUtils;
 public class WaitDialog extends Thread
 {
    private JDialog dialog;
-   private Font font = GuiUtilities.deriveFontWithStyle(Font.BOLD, 14);
+   private Font font = GuiUtilities.deriveFontStyle(Font.BOLD, 14);
    private Label label;
    /**
     * Milliseconds before the dialog first appears, and also between each dot update.
@@ -201,10 +201,9 @@ public class WaitDialog extends Thread
    }
 
 	/**
-	 * Overrides Thread.destroy and only sets the flag; the dialog closes after the current cycle
+	 * Only sets the flag; the dialog closes after the current cycle
 	 * ends.
 	 */
-	@Override
 	public void destroy() {			
 		destroyed = true;		
 	}   

@@ -71,7 +71,7 @@ public class WaitDialogThread extends Thread  {
         updateDots(0);
         Window w = owner;
         if (w == null) {
-            w = DialogFactory.getActiveWindow();
+            w = DialogFactory.currentWindow();
         }
         if (dialog == null) {
             createDialog();
@@ -133,7 +133,7 @@ public class WaitDialogThread extends Thread  {
     private void createDialog() {
         Window w = owner;
         if (w == null) {
-            w = DialogFactory.getActiveWindow();
+            w = DialogFactory.currentWindow();
         }
         Component c = buildPanel();
         if (w instanceof Frame) {
@@ -191,10 +191,9 @@ public class WaitDialogThread extends Thread  {
     }
 
     /**
-     * Overrides the Thread.destroy() method. It only sets the stop flag and disposes the dialog;
+     * Only sets the stop flag and disposes the dialog;
      * it does not interrupt the thread.
      */
-    @Override
     public void destroy() {
         stopped = true;
         if (dialog != null) {

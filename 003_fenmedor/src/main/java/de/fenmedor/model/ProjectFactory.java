@@ -200,7 +200,7 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
         return hasFile;
     }
 
-    public boolean isOpen() {
+    public boolean isModified() {
         return dirty;
     }
 
@@ -239,7 +239,7 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
 
 
 
-    public String getName4() {
+    public String getTitle() {
 	    return projectName;
     }
 
@@ -877,7 +877,7 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
 	/**
 	 * Parses only to extract the version attribute. Like parseFile, schema errors are swallowed.
 	 */
-	public String readText(String fileName) throws InvalidXmlException, IOException {
+	public String getFileVersion(String fileName) throws InvalidXmlException, IOException {
 		SAXParser saxParser = createParser("file:/de/fenmedor/resources/dtd/project.xsd");
 		VersionFinderHandler handler = new VersionFinderHandler();
 		configureReader(saxParser, handler);
@@ -894,7 +894,7 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
 	}
 
 
-	public String readStream(InputStream stream) throws InvalidXmlException, IOException {
+	public String readVersion(InputStream stream) throws InvalidXmlException, IOException {
 		SAXParser saxParser = createParser("file:/de/fenmedor/resources/dtd/project.xsd");
 		VersionFinderHandler handler = new VersionFinderHandler();
 		configureReader(saxParser, handler);

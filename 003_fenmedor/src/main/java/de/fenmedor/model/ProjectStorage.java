@@ -36,9 +36,9 @@ public interface ProjectStorage extends Lifecycle {
 	String getDirectory();
 
 	/**
-	 * Whether a project is currently open in this storage.
+	 * Whether the project has changes that are not saved yet.
 	 */
-	boolean isOpen();
+	boolean isModified();
 	/**
 	 * Whether the current state has been written to disk.
 	 */
@@ -49,7 +49,7 @@ public interface ProjectStorage extends Lifecycle {
 	Project getProject();
 
 	/** the name of the project */
-	String getName4();
+	String getTitle();
 	
 	/** 
 		loads the project from an InputStream.
@@ -79,14 +79,14 @@ public interface ProjectStorage extends Lifecycle {
 	 */
 	Workstep getWorkstepDefaults();
 
-	/** Reads whole text of whatever we are opened from. */
-	String readText(String key)
+	/** Reads the version of the project file at the given path. */
+	String getFileVersion(String key)
 			throws InvalidXmlException, IOException;
 	
 	/**
-	 * reads whole text from stream
+	 * reads the version of the project file from the stream
 	 */
- 	public String readStream( InputStream x)
+ 	public String readVersion( InputStream x)
 			throws InvalidXmlException, IOException;	
 	
 }

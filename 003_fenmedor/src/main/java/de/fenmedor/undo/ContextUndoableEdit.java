@@ -1,6 +1,6 @@
 package de.fenmedor.undo;
 
-import de.fenmedor.model.EditorContext;
+import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.elems.Workstep;
 
 import java.util.logging.Level;
@@ -13,7 +13,7 @@ import javax.swing.undo.UndoableEdit;
 
 public class ContextUndoableEdit extends AbstractUndoableEdit implements UndoableEdit {
     
-	private EditorContext source;
+	private ContextManager2 source;
     private Workstep oldWorkstep;
     private Workstep newWorkstep;
     private Logger logger = Logger.getLogger(this.getClass().getPackage().getName());
@@ -31,7 +31,7 @@ public class ContextUndoableEdit extends AbstractUndoableEdit implements Undoabl
         return new ContextUndoableEdit();
     }
     
-    public void init(EditorContext source, Workstep oldWorkstep, Workstep newWorkstep) {
+    public void init(ContextManager2 source, Workstep oldWorkstep, Workstep newWorkstep) {
         logger.finest("ContextUndoableEdit, init");
         logger.log(Level.FINEST, "oldWorkstep:{0}", oldWorkstep);
         logger.log(Level.FINEST, "newWorkstep:{0}", newWorkstep);
@@ -47,14 +47,14 @@ public class ContextUndoableEdit extends AbstractUndoableEdit implements Undoabl
     public void redo() throws CannotRedoException {
         super.redo();
         if (newWorkstep != null) {
-            source.setWorkstep(newWorkstep);
+            source.setCurrentWorkstep(newWorkstep);
         }
     }
     
     public void undo() throws CannotUndoException {
         super.undo();
         if (oldWorkstep != null) {
-            source.setWorkstep(oldWorkstep);
+            source.setCurrentWorkstep(oldWorkstep);
         }
     }
     

@@ -17,22 +17,22 @@ public class UndoEditFactory {
 		return instance;
 	}
 	
-	public ElementChangeEdit createValueEdit(Element2 el, String key, Object oldValue, Object newValue) {
-		ElementChangeEdit e = ElementChangeEdit.create();
-		e.init(el, key, oldValue, newValue);
+	public PersistentEdit createValueEdit(Element2 el, String key, Object oldValue, Object newValue) {
+		PersistentEdit e = PersistentEdit.create();
+		e.initPropertyEdit(el, key, oldValue, newValue);
 		return e;
 	}
 
-	public ElementChangeEdit createMoveEdit(Element2 element,
+	public PersistentEdit createMoveEdit(Element2 element,
 			Element2 newContext, int newPosInSearch, Element2 elementInformation, int arrayIndex) {
-		ElementChangeEdit e = ElementChangeEdit.create();
-		e.initMove(element, newContext, newPosInSearch, elementInformation, arrayIndex);
+		PersistentEdit e = PersistentEdit.create();
+		e.initElementEdit(element, newContext, newPosInSearch, elementInformation, arrayIndex);
 		return e;
 	}
 
 	public UndoableEdit createWorkstepEdit(ContextManager2 contextManager,
 			Workstep from, Workstep to) {
-		WorkstepEdit e = WorkstepEdit.create();
+		ContextUndoableEdit e = ContextUndoableEdit.create();
 		e.init(contextManager, from, to);
 		return e;
 	}
@@ -48,10 +48,10 @@ public class UndoEditFactory {
 	}
 
 	/**
-	 * Delegates straight to FlagEdit.create. No init step follows.
+	 * Delegates straight to PersistentCompoundEdit.create. No init step follows.
 	 */
-	public FlagEdit createFlagEdit(String originalClassName, String methodName, boolean newValue) {
-		return FlagEdit.create(originalClassName, methodName, newValue);
+	public PersistentCompoundEdit createFlagEdit(String originalClassName, String methodName, boolean newValue) {
+		return PersistentCompoundEdit.create(originalClassName, methodName, newValue);
 	}
 
 }

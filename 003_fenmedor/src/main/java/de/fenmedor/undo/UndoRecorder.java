@@ -1,6 +1,6 @@
 package de.fenmedor.undo;
 
-import de.fenmedor.model.EditorContext;
+import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Workstep;
 
@@ -27,7 +27,7 @@ public interface UndoRecorder {
 
     public abstract void recordAttributeChange(Element2 source, String key, Object oldAttr, Object newAttr);
     public abstract void recordMove(Element2 currentParent, Element2 oldParent, int oldPosition, Element2 parent, int index);
-    public abstract void recordWorkstepChange(EditorContext source, Workstep oldWorkstep, Workstep newWorkstep);
+    public abstract void recordWorkstepChange(ContextManager2 source, Workstep oldWorkstep, Workstep newWorkstep);
 
     public abstract void addUndoListener(UndoableEditListener listener);
     public abstract void removeUndoListener(UndoableEditListener listener);

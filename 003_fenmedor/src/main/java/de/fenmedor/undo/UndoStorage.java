@@ -2,7 +2,6 @@ package de.fenmedor.undo;
 
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.ContextManager2;
-import de.fenmedor.model.EditorContext;
 import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Workstep;
 import de.fenmedor.util.LogConfigurator;
@@ -278,10 +277,13 @@ public class UndoStorage implements UndoRecorder {
 	}
 
 	public void workstepChanged(ContextManager2 source, Workstep oldWorkstep, Workstep newWorkstep) {
-		firePropertyEvent(new PropertyChangeEvent(source, "workstep", oldWorkstep, newWorkstep));
+		recordWorkstepChange(source, oldWorkstep, newWorkstep);
 	}
 
-	public void recordWorkstepChange(EditorContext source, Workstep oldWorkstep, Workstep newWorkstep) {
+	public void recordWorkstepChange(ContextManager2 source, Workstep oldWorkstep, Workstep newWorkstep) {
+		if (current != null && suspended == 0 && oldWorkstep != null && newWorkstep != null) {
+			record(UndoEditFactory.getInstance().createWorkstepEdit(source, oldWorkstep, newWorkstep));
+		}
 		firePropertyEvent(new PropertyChangeEvent(source, "workstep", oldWorkstep, newWorkstep));
 	}
 

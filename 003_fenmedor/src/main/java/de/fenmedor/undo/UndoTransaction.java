@@ -7,7 +7,7 @@ import javax.swing.undo.UndoableEdit;
  * and call rollback when the work inside it failed. An instance made with the no-argument
  * constructor belongs to no storage and does nothing.
  */
-public class UndoTransaction {
+public class UndoTransaction implements UndoSession {
 
 	/**
 	 * The open transaction behind the handle; a nested one collects its edits into its parent.
@@ -72,6 +72,15 @@ public class UndoTransaction {
 
 	public boolean commit() {
 		return transaction != null && transaction.commit();
+	}
+
+	/** Same as end(). */
+	public void dispose() {
+		end();
+	}
+
+	public boolean isActive() {
+		return transaction != null && transaction.isActive();
 	}
 
 	public boolean isEnded() {

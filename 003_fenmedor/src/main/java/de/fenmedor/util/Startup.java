@@ -77,15 +77,15 @@ public class Startup {
 		
 		Icon icon = null;
 
-			if (LicenceStatus.isBiModeler()) {
+			if (LicenceStatus.isOlap()) {
 				icon = loadIcon("de/fenmedor/resources/images/splash-bi-modeler.png");
-			} else if (LicenceStatus.isProcessModeler()) {
+			} else if (LicenceStatus.isProcess()) {
 				icon = loadIcon("de/fenmedor/resources/images/splash-process-modeler.png");
-			} else if (LicenceStatus.isProcessBiModeler()) {
+			} else if (LicenceStatus.isProcessOlap()) {
 				icon = loadIcon("de/fenmedor/resources/images/splash-process-bi-modeler.png");
 			} else if (LicenceStatus.isStarter()) {
 				icon = loadIcon("de/fenmedor/resources/images/splash-starter.png");
-			} else if (LicenceStatus.isBmm()) {
+			} else if (LicenceStatus.isResellerBmm()) {
 				icon = loadIcon("de/fenmedor/resources/images/splash-bmm.png");
 			} else {
 				icon = loadIcon("de/fenmedor/resources/images/splash-modeler.png");

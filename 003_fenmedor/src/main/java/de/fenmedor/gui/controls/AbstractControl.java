@@ -8,7 +8,7 @@ import de.fenmedor.model.elems.IConfiguration;
  * Description: Abstract base implementation of a {@link Control}.
  * Holds a validation result model and an {@link de.fenmedor.model.elems.IConfiguration}.
  */
-public abstract class AbstractControl implements Control
+public abstract class AbstractControl implements FormControl, ConfigControl
 {
 	protected CompositeValidationResultModel	validationModel;
 

@@ -1,12 +1,12 @@
 package de.fenmedor.gui.controls;
 
-import com.jgoodies.validation.ValidationCapable;
+import com.jgoodies.validation.Validatable;
 
 /**
- * A simple abstraction to enhance the JGoodies {@link ValidationCapable}
+ * A simple abstraction to enhance the JGoodies {@link Validatable}
  * interface.
  */
-public interface AbstractionHolder extends ValidationCapable {
+public interface AbstractionHolder extends Validatable {
     /**
      * Returns abstraction.
      *

@@ -54,4 +54,11 @@ public class CompositeValidationResultModel extends DefaultValidationResultModel
         }
         setValidationResult(result);
     }
+
+    /**
+     * Publishes the given result as this model's result.
+     */
+    public void setValidationResult(ValidationResult result) {
+        setResult(result);
+    }
 }

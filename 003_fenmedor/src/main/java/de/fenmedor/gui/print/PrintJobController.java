@@ -53,7 +53,7 @@ class PrintJobController implements Printable
     {
         // The graph's preferred size scaled by the current zoom, truncated to whole units.
         Dimension size = dialog.graph.getPreferredSize();
-        double zoomFactor = dialog.getZoomFactor();
+        double zoomFactor = dialog.computeScale();
         return new Dimension((int) (size.width * zoomFactor), (int) (size.height * zoomFactor));
     }
 
@@ -67,8 +67,8 @@ class PrintJobController implements Printable
     public Point getPageGridSize()
     {
         Dimension size = getScaledSize();
-        double pageWidth = dialog.getPageFormat().getImageableWidth();
-        double pageHeight = dialog.getPageFormat().getImageableHeight();
+        double pageWidth = dialog.defaultPageFormat().getImageableWidth();
+        double pageHeight = dialog.defaultPageFormat().getImageableHeight();
         // Ceiling division that yields at least one page; e.g. a width of 600 on 500-wide pages
         // gives (599/500)+1 = 2 columns, while exactly 500 gives 1.
         int columns = (int) ((size.width - 1) / pageWidth) + 1;
@@ -86,7 +86,7 @@ class PrintJobController implements Printable
     {
         // Whole pages times imageable size, so it is at least as large as the scaled graph and
         // ends on page boundaries.
-        PageFormat format = dialog.getPageFormat();
+        PageFormat format = dialog.defaultPageFormat();
         Point pageGridSize = getPageGridSize();
         Dimension size = new Dimension();
         size.width = (int) (pageGridSize.y * format.getImageableWidth());
@@ -110,38 +110,38 @@ class PrintJobController implements Printable
         int nPages = getNumberOfPages();
         // All pages share the current format, so the book must be rebuilt whenever the zoom,
         // format or graph changes.
-        book.append(this, dialog.getPageFormat(), nPages);
+        book.append(this, dialog.defaultPageFormat(), nPages);
         return book;
     }
 
     double getPageWidth()
     {
-        return dialog.getPageFormat().getImageableWidth();   // w/o margins
+        return dialog.defaultPageFormat().getImageableWidth();   // w/o margins
     }
 
     double getPageHeight()
     {
-        return dialog.getPageFormat().getImageableHeight();
+        return dialog.defaultPageFormat().getImageableHeight();
     }
 
     double getPageX()
     {
-        return dialog.getPageFormat().getImageableX();
+        return dialog.defaultPageFormat().getImageableX();
     }
 
     double getPageY()
     {
-        return dialog.getPageFormat().getImageableY();
+        return dialog.defaultPageFormat().getImageableY();
     }
 
     double getPaperWidth()
     {
-        return dialog.getPageFormat().getWidth();
+        return dialog.defaultPageFormat().getWidth();
     }
 
     double getPaperHeight()
     {
-        return dialog.getPageFormat().getHeight();
+        return dialog.defaultPageFormat().getHeight();
     }
 
     /**
@@ -192,7 +192,7 @@ class PrintJobController implements Printable
     {
         // find out coordinate of upper left corner
         Point size = getPageGridSize();
-        double factor = dialog.getZoomFactor();
+        double factor = dialog.computeScale();
         // set the scale to produce the desired zoom level
         double oldFactor = dialog.graph.getScale();
         // The graph's own scale is multiplied by the zoom and restored at the end, so its display
@@ -233,7 +233,7 @@ class PrintJobController implements Printable
      */
     void paintScaled(Graphics2D g2, Rectangle r)
     {
-        double factor = dialog.getZoomFactor();
+        double factor = dialog.computeScale();
         // set the scale to produce the desired zoom level
         g2.scale(factor, factor);
         // turn off double buffering
@@ -256,7 +256,7 @@ class PrintJobController implements Printable
             Printable p = book.getPrintable(getCurrentPageIndex());
             try
             {
-                p.print(g, dialog.getPageFormat(), pageIndex);
+                p.print(g, dialog.defaultPageFormat(), pageIndex);
             }
             catch (PrinterException ex)
             {

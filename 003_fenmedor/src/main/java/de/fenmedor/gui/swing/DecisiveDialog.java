@@ -56,7 +56,7 @@ public class DecisiveDialog {
 		@Override
 		public void propertyChange(PropertyChangeEvent e) {
 			ValidationResultModel vmodel = (ValidationResultModel) e.getSource();
-			okButton.setEnabled(!vmodel.hasValidationErrors());
+			okButton.setEnabled(!vmodel.hasErrors());
 		}
 	};
 

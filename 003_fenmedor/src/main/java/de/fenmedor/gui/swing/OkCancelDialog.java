@@ -127,7 +127,7 @@ public class OkCancelDialog {
    private PropertyChangeListener validationListener = new PropertyChangeListener () {
       public void propertyChange (PropertyChangeEvent evt) {
          ValidationResultModel model = (ValidationResultModel) evt.getSource ();
-         okButton.setEnabled (!model.hasValidationErrors ());
+         okButton.setEnabled (!model.hasErrors ());
       }
    };
 

@@ -46,7 +46,7 @@ public final class GraphUtilities {
 	 * limited by the project's maxTree; zero or negative means unlimited.
 	 */
 	public static TreeNode2 buildUpstreamGraph(Box source) {
-		TreeNode2.instanceCount = 0;
+		TreeNode2.nodeCount = 0;
 		int maxTree = -1;
 		Project project = (Project) source
 				.getAncestorByClass(Project.class);
@@ -64,7 +64,7 @@ public final class GraphUtilities {
 		while (!queue.isEmpty()) {
 			TreeNode2 current = (TreeNode2) queue.remove(0);
 
-			if (current.getTreeDepth() >= maxTree)
+			if (current.getDepth() >= maxTree)
 				continue;
 
 			List factorBoxes = EditingUtilities.findBoxesForRef((Box)current.getElement());
@@ -80,7 +80,7 @@ public final class GraphUtilities {
 					Box inbox = (Box) doc.getFrom();
 					// With no limit set and exactly 30000 nodes built, the user is asked once to
 					// limit depth to 5; on yes the tree is rebuilt from scratch with that limit.
-					if (TreeNode2.instanceCount == 30000
+					if (TreeNode2.nodeCount == 30000
 							&& maxTree == Integer.MAX_VALUE) {
 						if (LogSetup
 								.getInstance()
@@ -100,12 +100,12 @@ public final class GraphUtilities {
 						current.addChild(inNode);
 					} else if (isSubsystemBox(inbox)) {
 						TreeNode2 subGraph = expandSubsystemNode(inbox, current,
-								root.getLevel(), subsysToDiag, maxTree);
+								root.getDirection(), subsysToDiag, maxTree);
 						addNodes(queue, root, current, subGraph.childIterator());
 						current.addChild(subGraph);
 					} else {
 						TreeNode2 inNode = new TreeNode2(inbox,
-								current.getLevel(), current.getTreeDepth() + 1,
+								current.getDirection(), current.getDepth() + 1,
 								interaction);
 						addNode(queue, root, current, inNode);
 						current.addChild(inNode);
@@ -136,7 +136,7 @@ public final class GraphUtilities {
 	 * check is per child, so nodes deeper than maxTree are skipped, not just left unexpanded.
 	 */
 	public static TreeNode2 buildFactorGraph(Factor source, int direction) {
-		TreeNode2.instanceCount = 0;
+		TreeNode2.nodeCount = 0;
 		int maxTree = -1;
 		Project project = (Project) source
 				.getAncestorByClass(Project.class);
@@ -146,7 +146,7 @@ public final class GraphUtilities {
 			maxTree = Integer.MAX_VALUE;
 
 		// setup queue and its root element
-		TreeNode2 root = new TreeNode2(source, 0, 1, null, direction);
+		TreeNode2 root = new TreeNode2(source, direction, 1, null);
 		List queue = new ArrayList();
 		queue.add(root);
 
@@ -160,11 +160,11 @@ public final class GraphUtilities {
 			while (inmessages.hasNext()) {
 				Interaction interaction = (Interaction) inmessages.next();
 				Factor inbox = (Factor) interaction.getFrom();
-				int depth = current.getTreeDepth() + 1;
+				int depth = current.getDepth() + 1;
 				if (depth > maxTree)
 					continue;
 				// Limit exceeded ?
-				if (TreeNode2.instanceCount == 30000
+				if (TreeNode2.nodeCount == 30000
 						&& maxTree == Integer.MAX_VALUE) {
 					if (LogSetup
 							.getInstance()
@@ -174,9 +174,8 @@ public final class GraphUtilities {
 						return buildFactorGraph(source, direction);
 					}
 				}
-				TreeNode2 inNode = new TreeNode2(inbox, 0,
-						depth, interaction,
-						direction);
+				TreeNode2 inNode = new TreeNode2(inbox, direction,
+						depth, interaction);
 				addFactorNode(queue, root, current, inNode);
 				current.addChild(inNode);
 			}
@@ -190,7 +189,7 @@ public final class GraphUtilities {
 	 * Downstream counterpart of buildUpstreamGraph, level 1, following outgoing arrows.
 	 */
 	public static TreeNode2 buildDownstreamGraph(Box source) {
-		TreeNode2.instanceCount = 0;
+		TreeNode2.nodeCount = 0;
 		int maxTree = -1;
 		Project project = (Project) source
 				.getAncestorByClass(Project.class);
@@ -209,7 +208,7 @@ public final class GraphUtilities {
 		while (!queue.isEmpty()) {
 			TreeNode2 current = (TreeNode2) queue.remove(0);
 
-			if (current.getTreeDepth() >= maxTree)
+			if (current.getDepth() >= maxTree)
 				continue;
 
 			List factorBoxes = EditingUtilities.findBoxesForRef((Box)current.getElement());
@@ -225,7 +224,7 @@ public final class GraphUtilities {
 					Interaction interaction = (Interaction) doc.getRef();
 					Box inbox = (Box) doc.getTo();
 					// Limit exceeded ?
-					if (TreeNode2.instanceCount == 30000
+					if (TreeNode2.nodeCount == 30000
 							&& maxTree == Integer.MAX_VALUE) {
 						if (LogSetup
 								.getInstance()
@@ -243,13 +242,13 @@ public final class GraphUtilities {
 						current.addChild(inNode);
 					} else if (isSubsystemBox(inbox)) {
 						TreeNode2 inNode = expandSubsystemNode(inbox, current,
-								root.getLevel(), subsysToDiag, maxTree);
+								root.getDirection(), subsysToDiag, maxTree);
 						addNodes(queue, root, current, inNode.childIterator());
 						current.addChild(inNode);
 					} else {
 						TreeNode2 inNode = new TreeNode2(inbox,
-								root.getLevel(),
-								current.getTreeDepth() + 1, interaction);
+								root.getDirection(),
+								current.getDepth() + 1, interaction);
 						addNode(queue, root, current, inNode);
 						current.addChild(inNode);
 					}
@@ -391,8 +390,8 @@ public final class GraphUtilities {
 	private static TreeNode2 expandSubsystemNode(Box inbox,
 			TreeNode2 current, int mode, Map subsysToDiag, int maxTree) {
 		TreeNode2 newNode = new TreeNode2(inbox,
-				current.getLevel(), current.getTreeDepth() + 1, null);
-		if ( newNode.getTreeDepth() >= maxTree)
+				current.getDirection(), current.getDepth() + 1, null);
+		if ( newNode.getDepth() >= maxTree)
 			return newNode;
 		final ModelElement currentRef = ((Box) current.getElement()).getRef();
 		// expand flow operations
@@ -436,7 +435,7 @@ public final class GraphUtilities {
 				}
 				Interaction interaction = (Interaction) arrow.getRef();
 				TreeNode2 node = new TreeNode2(in,
-						parent.getLevel(), parent.getTreeDepth() + 1,
+						parent.getDirection(), parent.getDepth() + 1,
 						interaction);
 				parent.addChild(node);
 			}
@@ -457,7 +456,7 @@ public final class GraphUtilities {
 			Box groupbox = (Box) boxesIter.next();
 			if (!groupbox.getGhost())
 				return new TreeNode2(groupbox,
-						currentNode.getLevel(), currentNode.getTreeDepth() + 1,
+						currentNode.getDirection(), currentNode.getDepth() + 1,
 						interaction);
 		}
 		return null;

@@ -54,11 +54,11 @@ public class CubeSeriesWriter {
 			if (cellCount < 1)
 				return;
 			
-			TimeCellIterator itr = elementInfo.timeCells(cells);
+			TimeCellIterator itr = elementInfo.createIterator(cells);
 
 			while(itr.hasNext()) {
-				long date = itr.nextTime();
-				Element[][] refSet = itr.currentCells();
+				long date = itr.getCellValue();
+				Element[][] refSet = itr.next();
 				// Only dates present exactly in xValues are written; binarySearch needs xValues
 				// sorted ascending.
 				int yValIndex = Arrays.binarySearch(xValues, date);

@@ -1,7 +1,7 @@
 package de.fenmedor.methods.olap;
 
 import de.fenmedor.methods.olap.info.CubeSelection;
-import de.fenmedor.methods.olap.info.ElementCombinations;
+import de.fenmedor.methods.olap.info.TimeCellIterator;
 import de.fenmedor.model.TimeSeriesData;
 import de.fenmedor.model.elems.Factor;
 
@@ -80,11 +80,11 @@ public class FactorCubeWriter {
                 return;
             }
 
-            ElementCombinations combination = cellIndex.createCombinations(grid);
+            TimeCellIterator combination = cellIndex.createCombinations(grid);
 
             while (combination.hasNext()) {
                 // the time value of the combination selects the series value
-                long xCombination = combination.currentValue();
+                long xCombination = combination.getCellValue();
                 Element[][] coordmaps = combination.next();
 
                 // binarySearch requires xValues to be sorted ascending; time values with no exact

@@ -63,11 +63,11 @@ public class SeriesAggregator
 
    private void accumulate(Element[][] elems)
     {
-        CombinationCursor cursor = dbInfo.cursor(elems);
+        CombinationCursor cursor = dbInfo.createIterator(elems);
         while (cursor.hasNext())
         {
-            long key = cursor.currentKey();
-            Element[][] selection = cursor.currentElements();
+            long key = cursor.getValue();
+            Element[][] selection = cursor.next();
             Object[] values = cube.getDataArray(selection);
             double sum = sumValues(values);
             // Different groups that share a key add to the same total.

@@ -83,10 +83,10 @@ public class ValueSplitter {
 				// nothing to write
 				return;
 			}
-			CombinationCursor cursor = dbInfo.createCursor(elements);
-			while (cursor.next()) {
-				long currentSecs = cursor.getTimestamp();
-				Element[][] currentPath = cursor.getElements();
+			CombinationCursor cursor = dbInfo.createIterator(elements);
+			while (cursor.hasNext()) {
+				long currentSecs = cursor.getValue();
+				Element[][] currentPath = cursor.next();
 				// Requires xValues sorted ascending; timestamps without an exact x value are
 				// skipped.
 				int index = Arrays.binarySearch(xValues, currentSecs);

@@ -755,8 +755,8 @@ class ModelValidator extends AbstractValidator {
 	}
 
 	@Override
-	public void initComponent() {
-		super.initComponent();
+	public void initialize3() {
+		super.initialize3();
 		// Fails with a NullPointerException when the ComponentFactory child is missing, since this
 		// lookup reads children directly.
 		loopAnalysis = (LoopAnalysis) ((ComponentLookup) children.get("ComponentFactory"))

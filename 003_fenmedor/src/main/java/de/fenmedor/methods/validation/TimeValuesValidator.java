@@ -83,12 +83,12 @@ public List validate(final Scenario scenario, boolean isSeriouseLevel) {
 			if (!"nounit".equals(timeUnit)) {
 				format = (DateFormat) TimeUtil.unitFormats.get(timeUnit);
 				try {
-					AppLogger.log(Level.FINE,"TimeValuesValidator,before = "+val);
+					logger.log(Level.FINE,"TimeValuesValidator,before = "+val);
 					Date placeHolder = format.parse(val);
 					Calendar cal = TimeUtil.calendar;
 					cal.setTime(placeHolder);							
 					val = String.valueOf(cal.getTimeInMillis());
-					AppLogger.log(Level.FINE,"TimeValuesValidator,after = "+val);
+					logger.log(Level.FINE,"TimeValuesValidator,after = "+val);
 				} catch (ParseException exp) {
 					returnList.add(
 						new DefaultIssueElement(

@@ -2,7 +2,7 @@ package de.fenmedor.model.elems;
 
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.PropertyNameMap;
-import de.fenmedor.model.util.TimeUtil;
+import de.fenmedor.model.util.DateUtilities;
 import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.model.visitors.ElementVisitor2;
 import de.fenmedor.util.LogConfigurator;
@@ -218,7 +218,7 @@ public class AccessData extends AbstractData implements IData
 
 	    if (!"nounit".equals(timebase))
 	    {
-		df = (DateFormat) TimeUtil.dateFormats.get(timebase);
+		df = (DateFormat) DateUtilities.formatsByName.get(timebase);
 	    }
 
 	    try

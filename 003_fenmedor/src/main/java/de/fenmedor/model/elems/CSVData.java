@@ -3,7 +3,7 @@ package de.fenmedor.model.elems;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.PropertyNameMap;
 import de.fenmedor.model.util.ModelUtilities;
-import de.fenmedor.model.util.TimeUtil;
+import de.fenmedor.model.util.DateUtilities;
 import de.fenmedor.model.visitors.ElementVisitor2;
 import de.fenmedor.util.LogConfigurator;
 
@@ -131,7 +131,7 @@ public class CSVData extends AbstractData implements IData {
     if (sc != null){
       String unitOfTime = sc.getModel().getTimeUnit();
       if (!"nounit".equals(unitOfTime)){
-        df = (DateFormat)TimeUtil.dateFormats.get(unitOfTime);
+        df = (DateFormat)DateUtilities.formatsByName.get(unitOfTime);
       }
       
     }
@@ -163,9 +163,9 @@ public class CSVData extends AbstractData implements IData {
               // detect the date format of each column from the first data row
               if (firstRow){
                 detectedFormatter[i]=-1;
-                for (int ii=0;ii<TimeUtil.dateParsers.length;ii++){ 
+                for (int ii=0;ii<DateUtilities.parseFormats.length;ii++){ 
                   try{
-                    TimeUtil.dateParsers[ii].parse(row[reqColumns[i]]);
+                    DateUtilities.parseFormats[ii].parse(row[reqColumns[i]]);
                     detectedFormatter[i]=ii;
                     break;
                   } catch (Exception ex){
@@ -177,7 +177,7 @@ public class CSVData extends AbstractData implements IData {
               } else {
                 Date d=null;
                 try{
-                  d=TimeUtil.dateParsers[detectedFormatter[i]].parse(row[reqColumns[i]]);
+                  d=DateUtilities.parseFormats[detectedFormatter[i]].parse(row[reqColumns[i]]);
                 }catch (ParseException ex){
                 }
                 // When a detected parser fails on a later row, cells[i] keeps its value from the

@@ -19,6 +19,6 @@ class CellNumberComparator implements Comparator
     public int compare(Object o1, Object o2)
     {
         // Compares by cell number, so cells sort left to right in their row.
-        return new Integer(((HSSFCell) o1).getCellNum()).compareTo(new Integer(((HSSFCell) o2).getCellNum()));
+        return new Integer(((HSSFCell) o1).getColumnIndex()).compareTo(new Integer(((HSSFCell) o2).getColumnIndex()));
     }
 }

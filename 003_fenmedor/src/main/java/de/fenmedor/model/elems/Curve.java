@@ -5,7 +5,7 @@ import de.fenmedor.gui.tools.chart.data.SeriesChangeListener;
 import de.fenmedor.gui.tools.chart.data.SeriesChangeEvent;
 import de.fenmedor.gui.tools.chart.ChartUtilities;
 import de.fenmedor.model.PropertyNameMap;
-import de.fenmedor.model.util.TimeUtil;
+import de.fenmedor.model.util.DateUtilities;
 import de.fenmedor.model.util.ProjectQueries;
 import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.model.visitors.ElementVisitor2;
@@ -239,9 +239,9 @@ implements SeriesChangeListener, XYDataset, DomainInfo, RangeInfo
           else {
             Date start = new Date((long)sim.getStartTime());
             Date last = new Date((long)(sim.getEndTime() - stepSize));
-            int steps = TimeUtil.countSteps(start, last, sim.getTimeUnit());
+            int steps = DateUtilities.differenceIn(start, last, sim.getTimeUnit());
             
-            max = TimeUtil.addSteps(sim.getStartTime(), sim.getTimeUnit(), steps).getTime();
+            max = DateUtilities.addUnits(sim.getStartTime(), sim.getTimeUnit(), steps).getTime();
           }
         }
       }

@@ -3,7 +3,7 @@ package de.fenmedor.model.elems;
 import de.fenmedor.AppUtils;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.PropertyNameMap;
-import de.fenmedor.model.util.TimeUtil;
+import de.fenmedor.model.util.DateUtilities;
 import de.fenmedor.model.visitors.ElementVisitor2;
 import de.fenmedor.undo.UndoStorage;
 import de.fenmedor.undo.UndoTransaction;
@@ -35,27 +35,27 @@ public class Model extends Subsystem {
 
    /** Liefert fuer die angegebene Zeiteinheit ein Endzeitpunkt */
     public static Date getDefaultEndDate(String unit) {
-        Date d1 = TimeUtil.getStartDate(unit);
+        Date d1 = DateUtilities.createDate(2007, 0, 1);
         // Default span per unit is a count of units added to the unit's start date; unknown units
         // give the start date itself.
         if ("years".equals(unit))
-            return TimeUtil.addUnits(d1, unit, 10);
+            return DateUtilities.addUnits(d1, unit, 10);
         else if ("halfYears".equals(unit))
-            return TimeUtil.addUnits(d1, unit, 6);
+            return DateUtilities.addUnits(d1, unit, 6);
         else if ("quarters".equals(unit))
-            return TimeUtil.addUnits(d1, unit, 3);
+            return DateUtilities.addUnits(d1, unit, 3);
         else if ("months".equals(unit))
-            return TimeUtil.addUnits(d1, unit, 11);
+            return DateUtilities.addUnits(d1, unit, 11);
         else if ("weeks".equals(unit))
-            return TimeUtil.addUnits(d1, unit, 51);
+            return DateUtilities.addUnits(d1, unit, 51);
         else if ("days".equals(unit))
-            return TimeUtil.addUnits(d1, unit, 30);
+            return DateUtilities.addUnits(d1, unit, 30);
         else if ("hours".equals(unit))
-            return TimeUtil.addUnits(d1, unit, 23);
+            return DateUtilities.addUnits(d1, unit, 23);
         else if ("minutes".equals(unit))
-            return TimeUtil.addUnits(d1, unit, 59);
+            return DateUtilities.addUnits(d1, unit, 59);
         else if ("seconds".equals(unit))
-            return TimeUtil.addUnits(d1, unit, 59);
+            return DateUtilities.addUnits(d1, unit, 59);
         else
             return d1;
     }
@@ -160,7 +160,7 @@ public class Model extends Subsystem {
 				if (!unit.equals("nounit")) {
 					this.unitChanging = true;
 					setStepSize(1);
-					setStartDate(TimeUtil.getStartDate(unit));
+					setStartDate(DateUtilities.createDate(2007, 0, 1));
 					setEndDate(getDefaultEndDate(unit));
 					this.unitChanging = false;
 				}

@@ -3,7 +3,7 @@ package de.fenmedor.model.elems;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.PropertyNameMap;
 import de.fenmedor.model.util.ModelUtilities;
-import de.fenmedor.model.util.TimeUtil;
+import de.fenmedor.model.util.DateUtilities;
 import de.fenmedor.model.visitors.ElementVisitor2;
 
 import java.sql.Connection;
@@ -142,7 +142,7 @@ public class SQLData extends AbstractData implements IData
             // For the "nounit" time unit no format is looked up, so f stays null.
             if (!"nounit".equals(timeUnit))
             {
-                f = (DateFormat) TimeUtil.formats.get(timeUnit);
+                f = (DateFormat) DateUtilities.formatsByName.get(timeUnit);
             }
 
             try

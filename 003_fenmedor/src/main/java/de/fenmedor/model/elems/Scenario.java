@@ -4,7 +4,7 @@ import de.fenmedor.methods.sysdyn.ISimulation;
 import de.fenmedor.model.CockpitListener;
 import de.fenmedor.model.PropertyNameMap;
 import de.fenmedor.model.util.ModelUtilities;
-import de.fenmedor.model.util.TimeUtil;
+import de.fenmedor.model.util.DateUtilities;
 import de.fenmedor.model.visitors.ElementVisitor2;
 import de.fenmedor.util.LogConfigurator;
 
@@ -152,14 +152,14 @@ public class Scenario extends Group implements SimCockpitContainer
         try
         {
             this.dateMillis = new Long(dateAsString).longValue();
-            this.dateAsDate = TimeUtil.toDate(this.dateMillis);
+            this.dateAsDate = DateUtilities.copyDate(this.dateMillis);
         }
         catch (Exception e)
         {
             // On input that does not parse, the old millis are kept, and a change event with equal
             // values is still fired.
             this.dateMillis = oldmillis;
-            this.dateAsDate = TimeUtil.toDate(this.dateMillis);
+            this.dateAsDate = DateUtilities.copyDate(this.dateMillis);
         }
         handlePropertyChange("date", old, getDate());
     }

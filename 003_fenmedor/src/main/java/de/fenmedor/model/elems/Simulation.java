@@ -24,7 +24,7 @@ import de.fenmedor.model.TimeSeries;
 import de.fenmedor.model.util.AggregateUtilities;
 import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.model.util.ProjectQueries;
-import de.fenmedor.model.util.TimeUtil;
+import de.fenmedor.model.util.DateUtilities;
 import de.fenmedor.model.visitors.ElementVisitor2;
 import de.fenmedor.util.LogConfigurator;
 import de.fenmedor.util.math.DynamicalMatrix;
@@ -680,7 +680,7 @@ public class Simulation extends Group implements ISimulation {
 			return (int) Math.round((getMaxX() - getMinX()) / getStepSize()) + 1;
 		} else {
 			// absolute
-			return TimeUtil.getStepCount(new Date((long) getMinX()),
+			return DateUtilities.differenceIn(new Date((long) getMinX()),
 					new Date((long) getMaxX()), timeUnit) + 1;
 		}
 	}
@@ -1618,7 +1618,7 @@ public class Simulation extends Group implements ISimulation {
                     simulation.firstStep = nextTime == 1;
                     if (relative) {
                         date.setTime((long)t);
-                        t = TimeUtil.addSteps(date, simulation.timeUnit, 1).getTime();
+                        t = DateUtilities.addUnits(date, simulation.timeUnit, 1).getTime();
                     } else {
                         t += stepSize;	
                     }

@@ -2,7 +2,7 @@ package de.fenmedor.model.elems;
 
 import de.fenmedor.methods.sysdyn.ISimulation;
 import de.fenmedor.model.OverlayMap;
-import de.fenmedor.model.util.ModelUtil;
+import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.model.visitors.ElementVisitor2;
 
 import java.util.Collection;
@@ -68,10 +68,10 @@ public class Subsystem extends Group {
         if (simulation == null) {
             Simulation newSimulation = new Simulation(this);
             // The name is made unique within the root group before the simulation is added there.
-            newSimulation.setName(ModelUtil.getRootGroup(this).getUniqueName(
+            newSimulation.setName(ModelUtilities.getScenario(this).getUniqueName(
                     newSimulation.getName()));
 
-            ModelUtil.getRootGroup(this).addElement(newSimulation);
+            ModelUtilities.getScenario(this).addElement(newSimulation);
 
             simulation = newSimulation;
         }
@@ -83,7 +83,7 @@ public class Subsystem extends Group {
      * @return the simulation or null if not found
      */
     public ISimulation getSimulation() {
-        List simulation = ModelUtil.getRootGroup(this).findElementsByRef(this,
+        List simulation = ModelUtilities.getScenario(this).findElementsByRef(this,
                 ISimulation.class);
         if (!simulation.isEmpty()) {
             // When several simulations reference this subsystem, the first one found is returned.
@@ -141,7 +141,7 @@ public class Subsystem extends Group {
             }
         }
         // Runs after references are updated so the model-wide handler sees the new name.
-        ModelUtil.handleSubsystemRenamed(this);
+        ModelUtilities.fireElementUpdated(this, false);
     }
 
     /**
@@ -167,9 +167,9 @@ public class Subsystem extends Group {
     public void addElement(int index, Element2 e) {
         super.addElement(index, e);
         if (e instanceof Subsystem) {
-            ModelUtil.subsystemAdded(this, (Subsystem) e);
+            ModelUtilities.fireSubsystemConnected(this, (Subsystem) e);
         } else if (e instanceof Factor) {
-            ModelUtil.factorAdded(this, (Factor) e);
+            ModelUtilities.fireFactorAssigned(this, (Factor) e);
         }
     }
 
@@ -178,18 +178,18 @@ public class Subsystem extends Group {
         if (pElement instanceof Factor) {
             // The new parent is cast to Subsystem, so moving a Factor or Subsystem into any other
             // kind of Group throws ClassCastException.
-            ModelUtil.factorMoved(this, (Factor) pElement, (Subsystem) pNewParent);
+            ModelUtilities.fireFactorMoved(this, (Factor) pElement, (Subsystem) pNewParent);
         } else if (pElement instanceof Subsystem) {
-            ModelUtil.subsystemMoved(this, (Subsystem) pElement, (Subsystem) pNewParent);
+            ModelUtilities.fireSubsystemMoved((Subsystem) pNewParent, (Subsystem) pElement, this);
         }
     }
 
     public void removeElement(Element2 pElement) {
         super.removeElement(pElement);
         if (pElement instanceof Subsystem) {
-            ModelUtil.subsystemRemoved(this, (Subsystem) pElement);
+            ModelUtilities.fireSubsystemRemoved(this, (Subsystem) pElement);
         } else if (pElement instanceof Factor) {
-            ModelUtil.factorRemoved(this, (Factor) pElement);
+            ModelUtilities.fireFactorUnassigned(this, (Factor) pElement);
         }
     }
 }

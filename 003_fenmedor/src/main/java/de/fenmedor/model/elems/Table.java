@@ -3,7 +3,7 @@ package de.fenmedor.model.elems;
 import de.fenmedor.model.ChangeTracker;
 import de.fenmedor.model.IDataSet;
 import de.fenmedor.model.OverlayMap;
-import de.fenmedor.model.util.ModelUtil;
+import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.model.visitors.ElementVisitor2;
 
 import java.util.List;
@@ -76,7 +76,7 @@ public class Table extends Group {
 
     public String getName() {
         // delegate name to the referenced element
-        if (ref != null && ModelUtil.isEmpty(name) && !nameSyncSuspended)
+        if (ref != null && ModelUtilities.isEmptyString(name) && !nameSyncSuspended)
             name = ref.getName();
         return super.getName();
     }

@@ -6,7 +6,7 @@ import de.fenmedor.methods.olap.OlapUtils;
 import de.fenmedor.model.ITransformation;
 import de.fenmedor.model.PropertyNameMap;
 import de.fenmedor.model.util.ModelUtilities;
-import de.fenmedor.model.util.TimeUtil;
+import de.fenmedor.model.util.DateUtilities;
 import de.fenmedor.model.visitors.ElementVisitor2;
 import de.fenmedor.util.math.MathUtil;
 
@@ -269,7 +269,7 @@ public class Transformation extends Group implements ITransformation {
     for (int i=0;i<xvalues.length;i++) {
       if (xvalues[i] != Double.MAX_VALUE) {
         d.setTime((long)xvalues[i]);
-        d = TimeUtil.shiftDate(d,timeUnit,(int)shift);
+        d = DateUtilities.addUnits(d,timeUnit,(int)shift);
         xvalues[i] = d.getTime();
       }
     }
@@ -293,12 +293,12 @@ public class Transformation extends Group implements ITransformation {
     double factor = getFactor(xvalues[0]-stepSize);
     for (int i=0;i<cd.getLength();i++) { 
       double oldX = xvalues[i];
-      double destinationDate = TimeUtil.shiftDate(oldX,timeUnit,shift).getTime();
+      double destinationDate = DateUtilities.addUnits(oldX,timeUnit,shift).getTime();
       double oldY = cd.getValue(oldX);
       // aktuellen Wert suchen, wenn er nicht existiert
       if (oldY == 0) {
         while (oldX >= cd.getMinX() && oldY == 0) {
-          oldX = TimeUtil.shiftDate(oldX,timeUnit,-stepSize).getTime();
+          oldX = DateUtilities.addUnits(oldX,timeUnit,-stepSize).getTime();
           oldY = cd.getValue(oldX);
         }
       }
@@ -332,7 +332,7 @@ public class Transformation extends Group implements ITransformation {
     // The x values are shifted only after all new y values are computed, because the loop above
     // reads cd by the unshifted dates.
     for (int i=0;i<cd.getLength();i++) {
-      xvalues[i] = TimeUtil.shiftDate(xvalues[i],timeUnit,shift).getTime();
+      xvalues[i] = DateUtilities.addUnits(xvalues[i],timeUnit,shift).getTime();
       yvalues[i] = newYValues[i];
     }
     
@@ -423,10 +423,10 @@ public class Transformation extends Group implements ITransformation {
 	// A value that does not parse as a long leaves the previous date in place.
 	try {
 		this.dateMillis = new Long(date);
-		dateAsDate = TimeUtil.dateFromMillis(dateMillis);
+		dateAsDate = DateUtilities.copyDate(dateMillis);
 	} catch (Exception e) {
 		this.dateMillis = lastGoodTimeValue;
-		dateAsDate = TimeUtil.dateFromMillis(dateMillis);
+		dateAsDate = DateUtilities.copyDate(dateMillis);
 	}
 	handlePropertyChange("date", oldValue, getDate());
   }
@@ -439,7 +439,7 @@ public class Transformation extends Group implements ITransformation {
    * liefere formatiert
    */
   public String getDateAsString() {
-	  return TimeUtil.dateFormat.format(dateAsDate);
+	  return DateUtilities.mediumDateFormat.format(dateAsDate);
   }
 
   /**

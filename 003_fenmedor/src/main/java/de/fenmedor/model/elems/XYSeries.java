@@ -10,7 +10,7 @@ import de.fenmedor.model.ITransformation;
 import de.fenmedor.model.PropertyNameMap;
 import de.fenmedor.model.util.AggregateUtilities;
 import de.fenmedor.model.util.ModelUtilities;
-import de.fenmedor.model.util.TimeUtil;
+import de.fenmedor.model.util.DateUtilities;
 import de.fenmedor.model.visitors.ElementVisitor2;
 import de.fenmedor.util.LogConfigurator;
 
@@ -259,7 +259,7 @@ public class XYSeries extends AbstractModelElement implements ChartData {
             String timeUnit = model.getTimeUnit();
             if (!"nounit".equals(timeUnit)) {
                 if (!"dependent".equals(type)) {
-                    Date d = TimeUtil.toDate((long) x, timeUnit, 0);
+                    Date d = DateUtilities.addUnits((long) x, timeUnit, 0);
                     // From here on x is stored in milliseconds, not in model time units.
                     x = d.getTime(); //long
                     Calendar c = Calendar.getInstance();

@@ -757,7 +757,7 @@ public class DateUtilities {
     /**
      * The order matters: every pattern is tried in turn and the last match wins in parseDate.
      */
-    private static final SimpleDateFormat[] parseFormats = new SimpleDateFormat[] {
+    public static final SimpleDateFormat[] parseFormats = new SimpleDateFormat[] {
     	new SimpleDateFormat("dd.MM.yyyy HH:mm:ss,SSS"),
     	new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS"),
     	new SimpleDateFormat("MM/dd/yyyy HH:mm:ss,SSS"),

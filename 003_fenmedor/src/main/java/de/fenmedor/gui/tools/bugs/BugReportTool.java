@@ -212,7 +212,7 @@ class BugReportTool extends AbstractSingleSheetTool implements BugReportSource {
 	}
 
 	public boolean sendFeedbackReport(BugReportControl sheet, File serverFile) {
-		AppLogger.log(Level.INFO, "starting connection to the bug report server");
+		logger.log(Level.INFO, "starting connection to the bug report server");
 		Socket clientSocket;
 		BufferedOutputStream socketOutputStream;
 		ByteArrayOutputStream os;
@@ -248,7 +248,7 @@ class BugReportTool extends AbstractSingleSheetTool implements BugReportSource {
 
 					}
 				} catch (Exception e) {
-					AppLogger.log(Level.INFO,
+					logger.log(Level.INFO,
 							"No connection possible trying local connection");
 				}
 				i++;
@@ -347,7 +347,7 @@ class BugReportTool extends AbstractSingleSheetTool implements BugReportSource {
 					// UnsupportedEncodingException auftreten.
 
 				}
-				AppLogger.log(Level.INFO, serverAnswer);
+				logger.log(Level.INFO, serverAnswer);
 			}
 
 			socketInput.close();
@@ -362,7 +362,7 @@ class BugReportTool extends AbstractSingleSheetTool implements BugReportSource {
 			LogConfigurator.getErrorHandler().showError("ClientInternetMain.no_host");
 			return successfulSent;
 		} catch (Exception e) {
-			AppLogger.log(Level.WARNING,
+			logger.log(Level.WARNING,
 					"ClientInternetMain:Connection to server,exception {0}",
 					new Object[] { e });
 			successfulSent = false;

@@ -84,7 +84,7 @@ class CurveDetailsDialog extends OkCancelDialog {
 			String curveName = ((ChartData) curve.getRef()).getNameForDisplay();
 			JTextPane colorBox = new JTextPane();
 			colorBox.setEditable(false);
-			colorBox.setBackground(ColorCodec.toColor(curve.getColor()));
+			colorBox.setBackground(ColorCodec.parseColor(curve.getColor()));
 			colorBox.setBounds(13, yNext + 5, 10, 10);
 			panel.add(colorBox);
 			JTextPane textPane = new JTextPane();

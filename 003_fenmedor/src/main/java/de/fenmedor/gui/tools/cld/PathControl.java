@@ -76,7 +76,7 @@ public class PathControl extends AbstractControl implements Zoomable {
 	}
 
 	private final void configureGraph() {
-		graph.setDiagramKit(graphKit);
+		graph.setKit(graphKit);
 		graph.setEditable(false);
 		graph.setModel(graphModel);
 		graph.setMarqueeHandler(new BasicMarqueeHandler() {

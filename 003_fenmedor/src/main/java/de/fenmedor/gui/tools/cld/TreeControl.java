@@ -605,7 +605,7 @@ public class TreeControl extends AbstractControl implements Presentable {
 		// The width compounds on its current value, so scaling by 2 and then by 0.5 brings 150
 		// back to 150. Truncation on each step can drift it lower over repeated changes.
 		this.zoomedWidth = (int) (this.zoomedWidth * factor);
-		this.graph.changeScaleBy(factor);
+		this.graph.zoomBy(factor);
 		if (this.path != null) {
 			refresh();
 		}

@@ -231,7 +231,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
                 try {
                     // in SFD, the element is not removed from the model
 					if (!(kit instanceof SFDKit)) {
-	                    kit.getModelEditor().removeElement(element);
+	                    kit.getEditorController().removeElement2(element);
 					}
 
                 } catch (Exception ex) {
@@ -1864,7 +1864,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
         	arrow = EditingUtilities.createArrowAlias(diagram, fromBox, toBox, (Interaction)foundedIteraction);
         }
 
-        this.kit.getModelEditor().addElement(arrow);
+        this.kit.getEditorController().refreshDiagram(diagram);
 
 		//set the current state to the mainscreen
 		screenState.setDirty(false);
@@ -2120,7 +2120,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 		String undoName = I18N.get("Undo").getString("UndoableEdit.removeFromModel_{0}", element.getName());
 		UndoTransaction transaction = undoStorage.beginTransaction(undoName, true);
 		try {
-			this.kit.getModelEditor().removeElement(element);
+			this.kit.getEditorController().removeElement2(element);
 		} catch (Exception t) {
 			// make sure the undo transaction does not get lost
 			transaction.fail(t, "UndoableEdit.removeFromModel");
@@ -2188,7 +2188,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 				// The kit decides which elements may go. The others stay selected but are not
 				// removed.
 				if(kit.canRemove(element)){
-					kit.getModelEditor().removeElement(element);
+					kit.getEditorController().removeElement2(element);
 				}
 			}
 		}

@@ -1,21 +1,84 @@
 package de.fenmedor.gui.tools.diagrams;
 
+import de.fenmedor.gui.tools.diagrams.kits.DiagramKitApi;
+
+import java.awt.Color;
+import java.awt.Graphics;
+
 import org.jgraph.JGraph;
 import org.jgraph.graph.DefaultGraphModel;
 
 /**
- * The graph component that shows a diagram.
+ * The graph component that shows a diagram: the kit set on it creates the cell views and the
+ * selection model.
  */
 public class DiagramGraph extends JGraph {
 
+	private final DiagramCellViewFactory viewFactory = new DiagramCellViewFactory();
 	private IDiagramControl control;
+	private boolean highlightMode;
+	private String backgroundDiagram;
 
 	public DiagramGraph() {
 		super(new DefaultGraphModel());
+		getGraphLayoutCache().setFactory(viewFactory);
 	}
 
 	public DiagramGraph(IDiagramControl control) {
 		this();
 		this.control = control;
+	}
+
+	/**
+	 * Lets the kit create the views of the cells inserted from now on, and the selection model.
+	 */
+	public void setKit(DiagramKitApi kit) {
+		viewFactory.setKit(kit);
+		setSelectionModel(kit.createSelectionModel(this));
+	}
+
+	public void zoomBy(float factor) {
+		setScale(getScale() * factor);
+	}
+
+	public void resetScale() {
+		setScale(1.0);
+	}
+
+	/**
+	 * In highlight mode the selected cells are drawn in the highlight colour.
+	 */
+	public void setHighlightMode(boolean highlightMode) {
+		this.highlightMode = highlightMode;
+		setHighlightColor(highlightMode ? Color.RED : Color.GREEN);
+		repaint();
+	}
+
+	/**
+	 * Names the diagram drawn behind this one; its name is shown in the top left corner.
+	 */
+	public void setBackgroundDiagram(String name) {
+		this.backgroundDiagram = name;
+		repaint();
+	}
+
+	/**
+	 * Starts editing the selected cell, or stops any editing.
+	 */
+	public void setEditing(boolean editing) {
+		if (editing && getSelectionCell() != null) {
+			startEditingAtCell(getSelectionCell());
+		} else {
+			stopEditing();
+		}
+	}
+
+	@Override
+	protected void paintComponent(Graphics g) {
+		super.paintComponent(g);
+		if (backgroundDiagram != null) {
+			g.setColor(Color.LIGHT_GRAY);
+			g.drawString(backgroundDiagram, 5, g.getFontMetrics().getAscent() + 2);
+		}
 	}
 }

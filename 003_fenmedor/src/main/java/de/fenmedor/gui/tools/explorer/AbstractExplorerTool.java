@@ -83,7 +83,7 @@ public abstract class AbstractExplorerTool extends AbstractSingleSheetTool imple
 	
 	protected FindDialog explorerListener;
 
-	protected Map nodesByElement;
+	protected Map<Element2, ModelElementNode> nodesByElement;
 
 	protected boolean suppressSelection;
 

@@ -43,7 +43,7 @@ public class ExplorerTransferHandler extends StringTransferHandler
 	 * Nothing is removed from the tree after a drag.
 	 */
 	@Override
-	protected void handleExportResult(JComponent c, boolean removeItems)
+	protected void onExportDone(JComponent c, boolean removeItems)
 	{
 		// NOP
 	}
@@ -52,7 +52,7 @@ public class ExplorerTransferHandler extends StringTransferHandler
 	 * Drops onto the explorer are ignored.
 	 */
 	@Override
-	protected void importStrings(JComponent c, String text)
+	protected void setImportedText(JComponent c, String text)
 	{
 		// NOP
 	}

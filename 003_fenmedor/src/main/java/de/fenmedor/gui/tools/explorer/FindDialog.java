@@ -125,7 +125,7 @@ public class FindDialog extends JDialog {
 		// rows alternate pref content with 5dlu gaps, starting at row 2.
 		FormLayout layout = new FormLayout("" + x + "dlu, pref, 10dlu, 65dlu, 5dlu, 65dlu, " + x + "dlu", "" + x + "dlu, pref, 5dlu, pref, 5dlu, pref, 5dlu, pref, 5dlu, pref");
 		CellConstraints c = new CellConstraints();
-		PanelBuilder b = new PanelBuilder(cp, layout);
+		PanelBuilder b = new PanelBuilder(layout, cp);
 
 		b.add(columnField, c.xy(2, 2));
 		b.add(searchBox, c.xyw(4, 2, 3));

@@ -21,7 +21,7 @@ public class SearchExplorerAction extends DecisiveAction {
 
 	@Override
 	public void actionPerformed(ActionEvent ev) {
-		explorerTool.getFindDialog().open();
+		explorerTool.getFindDialog().showDialog();
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import com.dautelle.JADE;
 import de.fenmedor.AbstractContainerComponent;
 import de.fenmedor.AppUtils;
 import de.fenmedor.IFileDialogue;
+import de.fenmedor.Lifecycle;
 import de.fenmedor.commandline.ArgsSource;
 import de.fenmedor.commandline.CommandLineArgs;
 import de.fenmedor.i18n.I18N;
@@ -49,9 +50,9 @@ import org.apache.commons.cli.CommandLine;
 /**
  * Batch exporter driven from the command line: opens each input model, ensures it has an HTML
  * export element and hands it to the export tool, supplying the output names and parameters the
- * tool asks for through Lifecycle.
+ * tool asks for through ExportSettings.
  */
-public class ExportRobot extends AbstractContainerComponent implements Lifecycle {
+public class ExportRobot extends AbstractContainerComponent implements Lifecycle, ExportSettings {
     String stylesheetName;
     String modelDirectory;
     String outputDirectory;
@@ -79,7 +80,7 @@ public class ExportRobot extends AbstractContainerComponent implements Lifecycle
      * Swing is touched. Otherwise the export runs on the event dispatch thread and always ends
      * with exit code 0, even if single models failed.
      */
-    public void run2(CommandLine cmd) {
+    public void run(CommandLine cmd) {
         try {
             parseCommandLine(cmd);
         } catch (IOException iOEx) {

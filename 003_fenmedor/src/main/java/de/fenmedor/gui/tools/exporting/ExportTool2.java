@@ -27,6 +27,6 @@ public interface ExportTool2 extends SheetTool {
 	public abstract String[] getSettings();
 
     public boolean runSimulationExport(Project project, HTMLExport htmlExport,
-            Lifecycle lifecycle);
+            ExportSettings settings);
 
 }

@@ -426,7 +426,7 @@ public class TimelineControl extends AbstractSheet
       // and the actions all depend on it.
       chart = (Chart) timeline.getAncestorByClass(Chart.class);
       intervalUnit = timeline.getIntervalUnit();
-      // The model is rebuilt for every timeline so that insertRow reads the intervalUnit that is
+      // The model is rebuilt for every timeline so that insertValueAt reads the intervalUnit that is
       // current when it runs.
       valueModel = new ValueTableModel(timelineValues)
       {
@@ -439,20 +439,20 @@ public class TimelineControl extends AbstractSheet
          *                           shall be inserted
          */
         @Override
-        public void insertRow(final int n)
+        public void insertValueAt(final int n)
         {
           // New rows always get the y value -1.0 as a placeholder for the user to overwrite.
           double yValue = -1.0;
           double step = 0;
-          int length = data.getLength();
+          int length = series.getLength();
           // special case: the series is empty
           if (length == 0)
           {
             // use current time for our time series
             long t = TimeUtil.addUnits(TimeUtil.calendar.getTime().getTime(),
                                          intervalUnit, 0).getTime();
-            log.log(Level.FINE, "we add " + new Date(t));
-            data.addValue(t, yValue);
+            logger.log(Level.FINE, "we add " + new Date(t));
+            series.addValue(t, yValue);
             return;
           }
           // determine i, the position of the next item
@@ -465,7 +465,7 @@ public class TimelineControl extends AbstractSheet
             // append at the end
             i = length;
           }
-          double[] xValues = data.getXValues();
+          double[] xValues = series.getXValues();
 
           // insert at front    
           if (i == 0)
@@ -511,11 +511,11 @@ public class TimelineControl extends AbstractSheet
           double theX = (double) TimeUtil.addUnits((long) (xValues[i] +
                                                              step),
                                                      intervalUnit, 0).getTime();
-          log.fine("inserting i=" + i + ", step=" + step + ", x=" + theX + ", y=" +
+          logger.fine("inserting i=" + i + ", step=" + step + ", x=" + theX + ", y=" +
                      yValue);
           // add the values          
-          log.log(Level.FINE, "we add " + new Date((long) theX));
-          data.addValue(theX, yValue);
+          logger.log(Level.FINE, "we add " + new Date((long) theX));
+          series.addValue(theX, yValue);
         }
 
         /**
@@ -690,9 +690,9 @@ public class TimelineControl extends AbstractSheet
             // and register the cockpit with it
             tool.register(cockpit);
           }
-          // getSelectedRow returns -1 when nothing is selected, and insertRow then appends.
+          // getSelectedRow returns -1 when nothing is selected, and insertValueAt then appends.
           int pos = table.getSelectedRow();
-          valueModel.insertRow(pos);
+          valueModel.insertValueAt(pos);
           table.setEditingRow(pos);
         }
         catch (Throwable t)
@@ -748,7 +748,7 @@ public class TimelineControl extends AbstractSheet
           // remove all rows?
           if (all)
           {
-            valueModel.removeAllRows();
+            valueModel.clear();
           }
           // or only some selected ones?
           else
@@ -765,7 +765,7 @@ public class TimelineControl extends AbstractSheet
               // Editing is cancelled first, so an open cell editor does not write into a row that
               // has been removed.
               table.editingCanceled(new ChangeEvent(this));
-              valueModel.removeRow(pos[i]);
+              valueModel.removeValueAt(pos[i]);
             }
           }
         }

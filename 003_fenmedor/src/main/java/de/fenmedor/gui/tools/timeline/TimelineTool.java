@@ -69,7 +69,7 @@ public class TimelineTool extends AbstractSingleSheetTool implements
    }
 
    @Override
-   protected ISheet createSheet(Object abstraction) {
+   protected ISheet instantiateSheet(Object abstraction) {
 
       ISheet sheet = new TimelineControl(this, screenState);
       sheet.setAbstraction(abstraction);

@@ -767,7 +767,7 @@ public class TreeControl extends AbstractControl implements Zoomable {
         // The size is scaled relative to its current value, so it compounds. For example, 150
         // scaled by 2 and then by 0.5 returns to 150, apart from truncation to int.
         zoomedSize = (int) (zoomedSize * factor);
-        graph.scaleBy(factor);
+        graph.zoomBy(factor);
         if (path != null) {
             refresh();
         }

@@ -15,10 +15,10 @@ import org.palo.api.Element;
 
 public final class CubeInfoFactory
 {
-   private static final DimensionHandler[] dimensionHandlers = new DimensionHandler[] { new TopLevelHandler(),
-         new DescendantHandler(), new ChildHandler(), new RootHandler() };
-   private static final DimensionSource[] dimensionSources = new DimensionSource[] {
-         new PaloDimensionSource(), new OlapDimensionSource(), new CubeDimensionSource() };
+   private static final ElementResolver[] dimensionHandlers = new ElementResolver[] { new DataStateElementResolver(),
+         new KeyFigureElementResolver(), new GenericElementResolver(), new RootElementResolver() };
+   private static final DimensionResolver[] dimensionSources = new DimensionResolver[] {
+         new ZeitDimensionResolver(), new TimeDimensionResolver(), new YearMonthDimensionResolver() };
 
    private static CubeInfo2 createInfo(Cube cube, Exchange exchange)
    {
@@ -55,8 +55,8 @@ public final class CubeInfoFactory
             // dimension with none stays unset.
             for (int i = 0; i < dimensionHandlers.length; i++)
             {
-               DimensionHandler handler = dimensionHandlers[i];
-               Element[] elements = handler.getElements(dimension);
+               ElementResolver handler = dimensionHandlers[i];
+               Element[] elements = handler.resolve(dimension);
                if ((elements != null) && (elements.length > 0))
                {
                   info.setElementsFor(dimension, elements);
@@ -74,8 +74,8 @@ public final class CubeInfoFactory
       // Sources are tried in order; the first non-empty result is taken.
       for (int i = 0; i < dimensionSources.length; i++)
       {
-         DimensionSource source = dimensionSources[i];
-         Dimension[] dimensions = source.getDimensions(cube);
+         DimensionResolver source = dimensionSources[i];
+         Dimension[] dimensions = source.resolve(cube);
          if ((dimensions != null) && (dimensions.length > 0))
          {
             info.setDimensions(dimensions);

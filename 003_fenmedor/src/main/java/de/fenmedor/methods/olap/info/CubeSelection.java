@@ -36,5 +36,5 @@ public interface CubeSelection {
 	/**
 	 * Each row of elements holds the candidate elements of one cube dimension.
 	 */
-	public ElementCombinations createCombinations(Element[][] elements);
+	public TimeCellIterator createCombinations(Element[][] elements);
 }

@@ -30,7 +30,7 @@ public class CubeSelectionModel implements CubeSelection {
 		this.cube = cube;
 	}
 	
-	public ElementCombinations createCombinations(Element[][] elements) {
+	public TimeCellIterator createCombinations(Element[][] elements) {
 		return new ElementCombinationIterator(this, elements);
 	}
 	

@@ -11,7 +11,7 @@ import org.palo.api.Element;
  * Walks every combination of one element per selected dimension, the first selected dimension
  * changing fastest like an odometer; dimensions not selected keep their full element arrays.
  */
-class ElementCombinationIterator implements ElementCombinations {
+class ElementCombinationIterator implements TimeCellIterator {
 	
 	private CubeSelectionModel model;
 	private Element[][] elements;
@@ -57,7 +57,7 @@ class ElementCombinationIterator implements ElementCombinations {
 	 * Builds the element tuple at the current positions in selected-dimension order, before next
 	 * has advanced past it.
 	 */
-	public long currentValue() {
+	public long getCellValue() {
 		Element[] values = new Element[positions.length];
 		for (int i = 0; i < positions.length; i++) {
 			int i1 = dimensionIndexes[i];

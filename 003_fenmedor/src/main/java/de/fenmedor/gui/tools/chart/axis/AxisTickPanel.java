@@ -173,7 +173,7 @@ public class AxisTickPanel extends JComponent {
 
       // Get color from curve
       Color color = (allSelectedRange ? Color.BLACK : ColorCodec
-          .toRgbText(curve.getColor()));
+          .parseColor(curve.getColor()));
       g.setColor(color);
       List values = computeTicks(curveGroup, curve);
 

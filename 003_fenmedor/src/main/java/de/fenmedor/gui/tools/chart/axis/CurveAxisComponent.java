@@ -124,7 +124,7 @@ public class CurveAxisComponent extends JComponent {
 		//compute and draw the values that correspond to the ticks
 		for (int refIndex = 0; refIndex < curveGroup.getRefs().size(); refIndex++) {
 			final Curve curve = (Curve)curveGroup.getRefs().get(refIndex);
-			final Color color = ColorText.colorToString(curve.getColor());
+			final Color color = ColorText.parseColor(curve.getColor());
 			g.setColor(color);
 
 			final List values = computeTickValues(curveGroup, curve);
@@ -238,11 +238,11 @@ public class CurveAxisComponent extends JComponent {
 		Range range;
 		// Shared-range renderers label every curve with the chart range, other renderers use the
 		// curve's own range.
-		if (ChartUtils.isSharedRangeRenderer(curveChart.getRendererType())) {
-			range = ChartUtils.getChartRange(curveChart);
+		if (ChartUtils.isStackedAreaRenderer(curveChart.getRendererType())) {
+			range = ChartUtils.getTotalRange(curveChart);
 		}
 		else {
-			range = ChartUtils.getCurveRange(curve);
+			range = ChartUtils.getPaddedRange(curve);
 		}
 
 		//a curve without range is removed from the group
@@ -310,7 +310,7 @@ public class CurveAxisComponent extends JComponent {
 	 */
 	private void updateAxisWidth(final CurveGroup curveGroup) {
 		final Chart curveChart = (Chart)curveGroup.getParentElement();
-		final boolean b = ChartUtils.isSharedRangeRenderer(curveChart.getRendererType());
+		final boolean b = ChartUtils.isStackedAreaRenderer(curveChart.getRendererType());
 		int width = axisWidth;
 		int maxDigits = 0;
 		int maxValue = 0;
@@ -318,10 +318,10 @@ public class CurveAxisComponent extends JComponent {
 			final Curve curve = (Curve)element;
 			int upperRange;
 			if (b) {
-				upperRange = (int)ChartUtils.getChartRange(curveChart).getUpperBound();
+				upperRange = (int)ChartUtils.getTotalRange(curveChart).getUpperBound();
 			}
 			else {
-				upperRange = (int)ChartUtils.getCurveRange(curve).getUpperBound();
+				upperRange = (int)ChartUtils.getPaddedRange(curve).getUpperBound();
 			}
 
 			// Only bounds of a million or more widen the axis, by one digitWidth for each digit

@@ -3,7 +3,7 @@ package de.fenmedor.gui.tools.chart.choosing;
 import de.fenmedor.gui.tools.HideableTreeNode;
 
 /**
- * Tree node for the chooser; initNode runs right after the user object is set.
+ * Tree node for the chooser; nodes start not selectable; the tool makes chosen ones selectable.
  */
 class ChooserNode extends HideableTreeNode
 {
@@ -11,7 +11,7 @@ class ChooserNode extends HideableTreeNode
     public ChooserNode(Object obj)
     {
         super(obj);
-        initNode();
+        setSelectable(false);
     }
 
 }

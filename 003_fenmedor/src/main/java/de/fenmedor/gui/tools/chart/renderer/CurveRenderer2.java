@@ -155,7 +155,7 @@ public class CurveRenderer2 extends StandardXYItemRenderer implements
         	nTraces = sim.getMonteCarloAmount();
         	hitRadius = 3;
         }
-        // Kept so hitsCurveAt scans the same number of trace columns that pointPaths was sized
+        // Kept so hitTest scans the same number of trace columns that pointPaths was sized
         // with.
         monteCarloCount = sim.getMonteCarloAmount();
         this.paths = new GeneralPath[nTraces];
@@ -164,7 +164,7 @@ public class CurveRenderer2 extends StandardXYItemRenderer implements
         	
         	double[] xvals = xyseries.getXValues();
         	// Sized by the Monte Carlo amount rather than nTraces, so in ordinary charts only
-        	// column 0 is filled and the rest stay null, which hitsCurveAt skips.
+        	// column 0 is filled and the rest stay null, which hitTest skips.
         	pointPaths = new GeneralPath[xyseries.getLength()][sim.getMonteCarloAmount()];
         	for (int mc = 0; mc < nTraces; mc++) {
         		int mcComp = mc;
@@ -241,7 +241,7 @@ public class CurveRenderer2 extends StandardXYItemRenderer implements
         }
 	}
 
-	public int hitsCurveAt(int x, int y) {
+	public int hitTest(int x, int y) {
 		if (paths == null) {
 			return -1;
 		}

@@ -10,10 +10,10 @@ import de.fenmedor.model.elems.Arrow;
 import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Interaction;
 import de.fenmedor.model.elems.Model;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Scenario;
 import de.fenmedor.model.elems.Subsystem;
-import de.fenmedor.model.util.ModelUtils;
+import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.util.PropertyEvents;
 
 import java.awt.Color;
@@ -94,7 +94,7 @@ public abstract class AbstractImpactTableModel implements ImpactTableModel, Prop
 			Interaction interaction = (Interaction)it.next();
 			// Derived interactions and interactions with no arrow in their scenario are left out.
 			if (!"derived".equals(interaction.getType())){
-				ModelElement to = interaction.getTo();
+				Element2 to = interaction.getTo();
 				if (to.getParentElement() instanceof Aggregate){
 					to = to.getParentElement();
 				}
@@ -103,7 +103,7 @@ public abstract class AbstractImpactTableModel implements ImpactTableModel, Prop
 				if (columnElements.contains(to)){
 					if (hasArrow(interaction)){
 						interactions.add(interaction);
-						ModelElement from = interaction.getFrom();
+						Element2 from = interaction.getFrom();
 						if (from.getParentElement() instanceof Aggregate){
 							from = from.getParentElement();
 						}
@@ -120,7 +120,7 @@ public abstract class AbstractImpactTableModel implements ImpactTableModel, Prop
 	
 	private boolean hasArrow(Interaction anInteraction){
 		Scenario scenario = (Scenario)anInteraction.getAncestorByClass(Scenario.class);
-		Arrow arrow = (Arrow)ModelUtils.findInScenario(anInteraction, scenario, Arrow.class);
+		Arrow arrow = (Arrow)ModelUtilities.findReferenceOfClass(anInteraction, scenario, Arrow.class);
 		return arrow != null;
 	}
 	
@@ -150,7 +150,7 @@ public abstract class AbstractImpactTableModel implements ImpactTableModel, Prop
 			setIndexCell(col, 0, col+1);
 			setIndexCell(col, col, 0);			
 			
-			ModelElement element = (ModelElement)it.next();
+			Element2 element = (Element2)it.next();
 			setElementCell(element, col, 1);
 			col++;
 		}
@@ -159,7 +159,7 @@ public abstract class AbstractImpactTableModel implements ImpactTableModel, Prop
 			// External sources continue the row numbering after the column elements and get no
 			// column.
 			setIndexCell(col, col, 0);
-			setElementCell((ModelElement)it.next(), col, 1);
+			setElementCell((Element2)it.next(), col, 1);
 			col++;
 		}		
 	}
@@ -178,7 +178,7 @@ public abstract class AbstractImpactTableModel implements ImpactTableModel, Prop
 		cells[col][row] = new LabelCell(value, this);
 	}
 	
-	protected void setElementCell(ModelElement anElement, int row, int col){
+	protected void setElementCell(Element2 anElement, int row, int col){
 		String id = anElement.getName();
 		CrossImpactCell cell = new LabelCell(id, this);
 		cell.setElement(anElement);
@@ -199,7 +199,7 @@ public abstract class AbstractImpactTableModel implements ImpactTableModel, Prop
 	 * Gives a 0-based position: column elements first, then external row elements after them. An
 	 * element found in neither list yields size()-1.
 	 */
-	protected int indexOfElement(ModelElement anElement){
+	protected int indexOfElement(Element2 anElement){
 		int index = columnElements.indexOf(anElement);
 		if (index == -1){
 			index = columnElements.size() + rowElements.indexOf(anElement);

@@ -3,7 +3,7 @@ package de.fenmedor.gui.tools.cim.model;
 import de.fenmedor.gui.tools.cim.CrossImpactControl;
 import de.fenmedor.model.elems.Aggregate;
 import de.fenmedor.model.elems.Interaction;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 
 import java.awt.Color;
 import java.util.Iterator;
@@ -21,8 +21,8 @@ public class CrossImpactMatrixModel extends AbstractImpactTableModel {
 	protected void fillCells(){
 		for (Iterator it=interactions.iterator(); it.hasNext();){
 			Interaction interaction = (Interaction)it.next();
-			ModelElement from = resolveAggregate(interaction.getFrom());
-			ModelElement to = resolveAggregate(interaction.getTo());			
+			Element2 from = resolveAggregate(interaction.getFrom());
+			Element2 to = resolveAggregate(interaction.getTo());			
 			// Element index n maps to row n+1 and to column n+2, which places it after the header
 			// row and after the two label columns.
 			int row = indexOfElement(from) + 1;
@@ -50,7 +50,7 @@ public class CrossImpactMatrixModel extends AbstractImpactTableModel {
 		}
 	}
 	
-	private ModelElement resolveAggregate(ModelElement element){
+	private Element2 resolveAggregate(Element2 element){
 		if (element.getParentElement() instanceof Aggregate){
 			return element.getParentElement();
 		} else {

@@ -20,8 +20,8 @@ public class CLDKit extends GraphKit {
         // description icon.
         styler = new GraphKit.GraphArrowHelper() {
         @Override
-	    public void decorateArrow(Arrow arrow) {
-            super.decorateArrow(arrow);
+	    public void visitArrow(Arrow arrow) {
+            super.visitArrow(arrow);
             // The icon is added only when the setting is on and the interaction has non-blank
             // description text.
             if (ModelerSettings.isDescriptionIcon()
@@ -29,15 +29,15 @@ public class CLDKit extends GraphKit {
                 Interaction interaction = (Interaction) arrow.getRef();
                 if (interaction.getDescription() != null
                     && !"".equals(interaction.getDescription().trim())) {
-                    GraphConstants.setIcon(attributes, (Icon) icons.get("description"));
+                    GraphConstants.setIcon(style, (Icon) icons.get("description"));
                 }
             }
         }
         
         @Override
         protected void applyIcons(Icon positive, Icon negative, Icon warning) {
-            setIcons(positive, negative);
-            Border border = GraphConstants.getBorder(attributes);
+            applyBorderIcons(positive, negative);
+            Border border = GraphConstants.getBorder(style);
             
             if (warning != null) {
                 // The warning icon is centered on a point eight pixels in from the border's
@@ -52,7 +52,7 @@ public class CLDKit extends GraphKit {
                 }
             }
             if (border != null) {
-                GraphConstants.setBorder(attributes, border);
+                GraphConstants.setBorder(style, border);
             }
         }
     };

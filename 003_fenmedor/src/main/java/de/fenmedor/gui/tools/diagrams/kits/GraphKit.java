@@ -192,7 +192,7 @@ public abstract class GraphKit extends AbstractDiagramKit {
       //
       // Loops
       if ((checkForLoops)) {
-        if (this.getEditorController().findPath(classifier1, classifier2, true) != null)
+        if (this.getEditorController().createConnection(classifier1, classifier2, true) != null)
           return false;
       }
 
@@ -924,7 +924,9 @@ public abstract class GraphKit extends AbstractDiagramKit {
    * Shared visitor: each visit replaces the style field, and getCellAttributes reads it right
    * after accept. It is not re-entrant.
    */
-  protected StyleVisitor styler = new StyleVisitor() {
+  protected StyleVisitor styler = new GraphArrowHelper();
+
+  protected class GraphArrowHelper extends StyleVisitor {
 
     protected final Border emptyBorder = BorderFactory.createEmptyBorder(0, 0, 0, 0);
     protected final Border ghostBorder =
@@ -1362,5 +1364,5 @@ public abstract class GraphKit extends AbstractDiagramKit {
         GraphConstants.setBorder(style, b);
       }
     }
-  };
+  }
 }

@@ -181,7 +181,7 @@ public class DecisiveGraphModel extends DefaultGraphModel
         Element2 pfeil;
         // The true flag asks for a match regardless of parent dimension, so an arrow in another
         // diagram between the same boxes also counts.
-        pfeil = kit.getEditorController().findArrow(g1, g2, true);
+        pfeil = kit.getEditorController().createConnection(g1, g2, true);
         // The edge under test is excluded, so re-dropping an existing arrow onto its own boxes
         // does not block itself.
         if (pfeil != null && pfeil != exceptArrow.getRef())

@@ -117,7 +117,7 @@ public class ArrowCreator implements ArrowConnector {
             // If insertNodeWithEditing returns null, this throws, and the catch block rolls the
             // update back.
             control.setSelection(box.getUserObject());
-            editor.setEditMode(true);
+            editor.setEditing(true);
         } catch (Exception e) {
             planDia.rollbackUpdate(pattern, e);
             return box;

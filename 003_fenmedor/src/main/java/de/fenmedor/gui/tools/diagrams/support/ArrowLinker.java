@@ -113,7 +113,7 @@ public class ArrowLinker implements ArrowLinkActions {
         try {
             cell = diagramControl.insertNodeWithEditing(point, Box.class, null, null);
             diagramControl.setSelection(cell.getUserObject());
-            selector.setModified(true);
+            selector.setEditing(true);
         } catch (Exception e) {
             diagram.rollbackUpdate(transactionName, e);
             return cell;

@@ -106,8 +106,8 @@ class SimCockpitExplorerTool extends AbstractExplorerTool implements SimCockpitE
 				treeModel.nodeStructureChanged(node2);
 				// Children of a newly attached cockpit are added recursively, so a whole subtree
 				// appears at once.
-				for (SimCockpit simcockpit2 : simcockpit.getSimcockpits()) {
-					attachCockpit(simcockpit, simcockpit2);
+				for (Object simcockpit2 : simcockpit.getSimcockpits()) {
+					attachCockpit(simcockpit, (SimCockpit) simcockpit2);
 				}
 			}
 
@@ -205,7 +205,7 @@ class SimCockpitExplorerTool extends AbstractExplorerTool implements SimCockpitE
 			expandedSubsystems.put(scenario, true);
 		}
 		ModelElementNode scenarioNode = new ModelElementNode(scenario);
-		selectElement(scenarioNode, scenario);
+		setEnabledFor(scenarioNode, scenario);
 		rootNode.add(scenarioNode);
 		newNodesByElement.put(scenario, scenarioNode);
 

@@ -21,7 +21,7 @@ public class FactorImpactChooserControl extends AbstractControl
 
     private ChooserTree tree;
 
-    private ChooserNode abstraction;
+    private SelectionNode abstraction;
 
     private JComponent presentation;
 
@@ -65,7 +65,7 @@ public class FactorImpactChooserControl extends AbstractControl
 
         // Requires the owning tool to be a FactorImpactChooserTool and the object to be a
         // FactorImpactConfiguration; the tree and panel are rebuilt on every call.
-        abstraction = (ChooserNode) ((FactorImpactChooserTool) this.tool).buildTree((FactorImpactConfiguration) object);
+        abstraction = (SelectionNode) ((FactorImpactChooserTool) this.tool).buildTree((FactorImpactConfiguration) object);
         initialize();
         }
 

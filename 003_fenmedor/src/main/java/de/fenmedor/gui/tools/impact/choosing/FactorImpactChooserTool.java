@@ -69,7 +69,7 @@ class FactorImpactChooserTool extends AbstractChooserTool
 
                         for (int i = 0; i < newValue.size(); i++)
                             {
-                            abstraction.addSelection(((Element2) ((ChooserNode) newValue.get(i)).getUserObject()));
+                            abstraction.addSelection(((Element2) ((SelectionNode) newValue.get(i)).getUserObject()));
                             }
                         }
                     catch (Exception ex)
@@ -136,15 +136,15 @@ class FactorImpactChooserTool extends AbstractChooserTool
 
         Project project = (Project) configuration.getAncestorByClass(Project.class);
         Scenario s = (Scenario) ProjectQueries.listScenarios(project).get(0);
-        ChooserNode top = new ChooserNode(s);
+        SelectionNode top = new SelectionNode(s);
         Subsystem ss = s.getModel();
         DefaultMutableTreeNode newTree = addSubsystem(ss, top);
         return newTree;
         }
 
-    private DefaultMutableTreeNode addSubsystem(Subsystem ss, ChooserNode top)
+    private DefaultMutableTreeNode addSubsystem(Subsystem ss, SelectionNode top)
         {
-        ChooserNode pn = new ChooserNode(ss);
+        SelectionNode pn = new SelectionNode(ss);
 
         top.add(pn);
         for (Iterator iter = ss.getElementsByClass(Factor.class).iterator(); iter.hasNext();)
@@ -158,7 +158,7 @@ class FactorImpactChooserTool extends AbstractChooserTool
         for (Iterator iter = ss.getElementsByClass(Subsystem.class).iterator(); iter.hasNext();)
             {
             Subsystem newss = (Subsystem) iter.next();
-            pn = (ChooserNode) addSubsystem(newss, pn);
+            pn = (SelectionNode) addSubsystem(newss, pn);
             }
 
         return top;
@@ -166,9 +166,9 @@ class FactorImpactChooserTool extends AbstractChooserTool
 
     private void addFactor(ToolNode parent, Factor element)
         {
-        ToolNode newChild = new ChooserNode(element);
+        ToolNode newChild = new SelectionNode(element);
         parent.add(newChild);
-        ((ChooserNode) newChild).setSelectable(true);
+        ((SelectionNode) newChild).setSelectable(true);
         boolean isChecked = false;
 
         // selectedFactors must be set by buildTree first, or this throws.
@@ -184,7 +184,7 @@ class FactorImpactChooserTool extends AbstractChooserTool
             }
         if (isChecked)
             {
-            ((ChooserNode) newChild).setChecked(true);
+            ((SelectionNode) newChild).setChecked(true);
             }
 
         }

@@ -13,6 +13,6 @@ class SelectionNode extends HideableTreeNode
         super(userObject);
         // Every node starts with its selection state initialized; only factor nodes are made
         // selectable afterwards.
-        initSelectionState();
+        setSelectable(false);
     }
 }

@@ -207,7 +207,7 @@ public class ParamlistTool extends AbstractMultiSheetTool implements
         // A list that reaches here without storage gets the model's storage, so the undo actions
         // that call getStorage() later find one.
         if (x.getStorage() == null) {
-            AppLogger.fine("inputlist without IStorage !");
+            logger.fine("inputlist without IStorage !");
             x.setStorage(contextManager.getModel().getStorage());
         }
         return control;

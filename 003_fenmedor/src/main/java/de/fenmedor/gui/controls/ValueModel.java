@@ -1,0 +1,20 @@
+package de.fenmedor.gui.controls;
+
+/**
+ * Validator of a factor value bound by a {@link BeanControl}: the {@link AbstractionHolder} a
+ * control hands the factor to.
+ */
+public interface ValueModel extends AbstractionHolder {
+
+    Object getTypeName();
+
+    void setFactor(Object factor);
+
+    default Object getAbstraction3() {
+        return getTypeName();
+    }
+
+    default void setAbstraction2(Object abstraction) {
+        setFactor(abstraction);
+    }
+}
