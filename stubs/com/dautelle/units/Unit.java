@@ -40,6 +40,10 @@ public class Unit {
     return new Unit(factor * that.factor, dims);
   }
 
+  public Unit divide(Unit that) {
+    return multiply(that.pow(-1));
+  }
+
   /**
    * @return this unit scaled by the given factor, e.g. m.multiply(1000) is km
    */

@@ -30,8 +30,27 @@ public abstract class UnitFormat extends Format {
     return unit;
   }
 
+  /**
+   * @return the label of the unit, else a labelled unit of the same kind with an SI prefix (e.g.
+   *         "km", "mg"; the shortest if several fit), else null
+   */
   static synchronized String labelOf(Unit unit) {
-    return (String) LABELS_BY_UNIT.get(unit);
+    String label = (String) LABELS_BY_UNIT.get(unit);
+    if (label != null) return label;
+    String[] prefixes = SI.getPrefixes();
+    double[] factors = SI.getFactors();
+    for (java.util.Iterator i = LABELS_BY_UNIT.entrySet().iterator(); i.hasNext();) {
+      Map.Entry e = (Map.Entry) i.next();
+      Unit labelled = (Unit) e.getKey();
+      if (!labelled.isCompatible(unit)) continue;
+      for (int j = 0; j < prefixes.length; j++) {
+        if (labelled.multiply(factors[j]).equals(unit)) {
+          String candidate = prefixes[j] + e.getValue();
+          if (label == null || candidate.length() < label.length()) label = candidate;
+        }
+      }
+    }
+    return label;
   }
 
   /**

@@ -3,6 +3,8 @@ package org.jgraph.contrib.layout;
 
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -121,6 +123,12 @@ public class d extends JGraphLayoutAlgorithm {
 				n.children.add(child);
 				queue.add(child);
 			}
+			// Children keep their present order across the levels.
+			Collections.sort(n.children, new Comparator() {
+				public int compare(Object o1, Object o2) {
+					return Double.compare(((Node) o1).across(), ((Node) o2).across());
+				}
+			});
 		}
 		return top;
 	}
@@ -167,6 +175,13 @@ public class d extends JGraphLayoutAlgorithm {
 		Node(Object cell, Rectangle2D bounds) {
 			this.cell = cell;
 			this.bounds = bounds;
+		}
+
+		double across() {
+			if (bounds == null) {
+				return 0;
+			}
+			return orientation == 0 ? bounds.getX() : bounds.getY();
 		}
 
 		double width(int orient) {

@@ -732,8 +732,8 @@ public class AppSettings {
 		}
         List profiles = new ArrayList();
         if (s == null) {
-            profiles.add(ConnectionProfile.LOCAL_DATABASE);
-            profiles.add(ConnectionProfile.TENSEGRITY_DEMO_SERVER);
+            profiles.add(ConnectionProfile.SSAS_SERVER);
+            profiles.add(ConnectionProfile.PALO_DEMO_SERVER);
         } else {
             StringTokenizer tokeny = new StringTokenizer(s, "");
             while (tokeny.hasMoreTokens()) {

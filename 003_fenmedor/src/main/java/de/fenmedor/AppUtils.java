@@ -466,7 +466,7 @@ public final class AppUtils {
 				}
 			}
 		} catch (Exception ioe) {
-			LogConfigurator.getErrorHandler().showError(
+			LogConfigurator.getErrorHandler().userError(
 					"HyperlinkControl.File.noMove", new Object[] { ioe.getMessage() });
 		}
 		return retPath;

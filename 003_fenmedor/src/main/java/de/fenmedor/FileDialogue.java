@@ -115,13 +115,13 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 						"FileDialogue.IMAGE_FILETYPE_DESCRIPTION"),
 				imageExtensions);
 
-		actionRegistry.register(newItem);
-		actionRegistry.register(loadItem);
-		actionRegistry.register(loadRecentItem);
-		actionRegistry.register(saveItem);
-		actionRegistry.register(saveAsItem);
-		actionRegistry.register(printItem);
-		actionRegistry.register(quitItem);
+		actionRegistry.registerAction(newItem);
+		actionRegistry.registerAction(loadItem);
+		actionRegistry.registerAction(loadRecentItem);
+		actionRegistry.registerAction(saveItem);
+		actionRegistry.registerAction(saveAsItem);
+		actionRegistry.registerAction(printItem);
+		actionRegistry.registerAction(quitItem);
 	}
 
 	public int newDocument(){
@@ -137,11 +137,11 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 
 
 			String title = I18N.get( "GUI").getString("FileDialogue.loadAction_newWindow.title");
-			if(confirm.askYesNo(I18N.get( "GUI").getString("FileDialogue.newAction_newWindow.msg"), title)){
+			if(confirm.confirmYesNo(I18N.get( "GUI").getString("FileDialogue.newAction_newWindow.msg"), title)){
 				try {
 					Main.main(new String[]{"-no_update"});
 				} catch (Exception e) {
-					LogConfigurator.getErrorHandler().reportError("FileDialogue.loadAction_newWindow.error_{0}",
+					LogConfigurator.getErrorHandler().userError("FileDialogue.loadAction_newWindow.error_{0}",
 							new Object[]{e});
 				}
 			}
@@ -161,7 +161,7 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 		return mode;
 	}
 
-	public void refreshTitle() {
+	public void reset() {
 
 		String title = LicenceVersions.getEditionName();
 		if (!"".equals(projectStorage.getTitle().trim())) {
@@ -189,12 +189,12 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 				ConfirmDialog confirm = screenState.getDialogHandler();
 
 				String title = I18N.get( "GUI").getString("FileDialogue.loadAction_newWindow.title");
-					if(confirm.askYesNo(
+					if(confirm.confirmYesNo(
 							I18N.get( "GUI").getString("FileDialogue.loadAction_newWindow.msg"), title)){
 						try {
 							Main.main(new String[]{currentFile, "-no_update"});
 						} catch (Exception e) {
-							LogConfigurator.getErrorHandler().reportError("FileDialogue.loadAction_newWindow.error_{0}",
+							LogConfigurator.getErrorHandler().userError("FileDialogue.loadAction_newWindow.error_{0}",
 									new Object[]{e});
 						}
 						mode = 3;
@@ -259,7 +259,7 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 				is.reset();
 				loadByVersion(version, checker, is);
 			} catch (IOException e1) {
-				LogConfigurator.getErrorHandler().showError("FileDialogue.file_{0}_not_accessible",
+				LogConfigurator.getErrorHandler().userError("FileDialogue.file_{0}_not_accessible",
 						(Object) currentFile);
 			} catch (InvalidXmlException e1) {
 				showXmlError(e1);
@@ -273,7 +273,7 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 				is.reset();
 				loadByVersion(version, checker, is);
 			} catch (IOException e1) {
-				LogConfigurator.getErrorHandler().showError("FileDialogue.file_{0}_not_accessible",
+				LogConfigurator.getErrorHandler().userError("FileDialogue.file_{0}_not_accessible",
 						(Object) currentFile);
 			} catch (InvalidXmlException e1) {
 				showXmlError(e1);
@@ -296,14 +296,14 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 			if (version.equals("??.??.??")) {
 				showNoVersionMessage(currentFile);
 			} else {
-				showInvalidVersionMessage(version, programVersion);
+				showInvalidVersionMessage(version, internalVersion);
 			}
 			break;
 		case 0:
 			projectStorage.load2(currentFile, is);
 			break;
 		case 1:
-			if (confirmUpgrade(version, programVersion)) {
+			if (confirmUpgrade(version, internalVersion)) {
 				tempis = checker.upgrade(currentFile, is, true);
 				if (tempis != null) {
 					projectStorage.load2(currentFile, tempis);
@@ -382,9 +382,9 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 					try{
 						pd.start();
 						save();
-						refreshTitle();
+						reset();
 					}catch(Exception e){
-						LogConfigurator.getErrorHandler().showError("FileDialog.error_in_{0}", "FileDialogue.save", e);
+						LogConfigurator.getErrorHandler().systemError("FileDialog.error_in_{0}", "FileDialogue.save", e);
 					} finally {
 						pd.destroy();
 					}
@@ -451,9 +451,9 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 		public void actionPerformed(ActionEvent arg0) {
 			try{
 				saveAs();
-				refreshTitle();
+				reset();
 			}catch(Exception e){
-				LogConfigurator.getErrorHandler().showError("FileDialog.error_in_{0}", "FileDialogue.saveas", e);
+				LogConfigurator.getErrorHandler().systemError("FileDialog.error_in_{0}", "FileDialogue.saveas", e);
 			}
 		}
 
@@ -469,9 +469,9 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 			screenState.setDirty(true);
 			try{
 				load();
-				refreshTitle();
+				reset();
 			}catch(Exception e){
-				LogConfigurator.getErrorHandler().showError("FileDialog.error_in_{0}", "FileDialogue.load", e);
+				LogConfigurator.getErrorHandler().systemError("FileDialog.error_in_{0}", "FileDialogue.load", e);
 			} finally {
 				screenState.setDirty(false);
 			}
@@ -485,7 +485,7 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 				newDocument();
 				contextManager.setTitle(LicenceVersions.getEditionName());
 			}catch(Exception e){
-				LogConfigurator.getErrorHandler().showError("FileDialog.error_in_{0}", "FileDialogue.new", e);
+				LogConfigurator.getErrorHandler().systemError("FileDialog.error_in_{0}", "FileDialogue.new", e);
 			}
 		}
 	};
@@ -830,52 +830,12 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 					try{
 						this.putValue("quitOption", quit());
 					}catch(Exception e){
-						LogConfigurator.getErrorHandler().showError("FileDialog.error_in_{0}", "FileDialogue.quit", e);
+						LogConfigurator.getErrorHandler().systemError("FileDialog.error_in_{0}", "FileDialogue.quit", e);
 					}
 				}
 			};
 
-	private final IDecisiveAction loadRecentItem = new DecisiveMenu("FileDialogue.loadRecent") {
-
-		@Override
-		public List buildItems(Object[] args) {
-			
-			List result = new ArrayList(maxRecentFiles);
-			String preferenceRecentFiles = ModelerSettings.getRecentFilenames();
-			StringTokenizer st = new StringTokenizer(preferenceRecentFiles, "#");
-			int i = 1;
-			
-			while (i <= maxRecentFiles && st.hasMoreTokens()) {
-				String newFile = st.nextToken();
-				IDecisiveAction a = createAction(newFile);
-				result.add(a);
-				File file = new File(newFile);
-				
-				a.setName(String.valueOf(i++) + " " + file.getName()+ "  [" + newFile + "]");
-			}
-			return result;
-		}
-
-
-		private boolean checkInputFile(String newFile) {
-			File file = new File(newFile);
-			if (!file.exists() || !file.canRead()) {
-				JOptionPane.showMessageDialog(null,
-						I18N.get("Errors").getString(
-								"FileDialogue.wrong_input_file"),
-						I18N.get("Errors").getString(
-								"FileDialogue.wrong_input_file.title"),
-						JOptionPane.WARNING_MESSAGE, null);
-				removeRecentFile(newFile);
-				return false;
-			}
-			return true;
-		}
-
-		private IDecisiveAction createAction(String directory) {
-			return new LoadFileAction(this, directory);
-		}
-	};
+	private final IDecisiveAction loadRecentItem = new FileDialogueRecentMenu(this, "FileDialogue.loadRecent");
 
 	@SuppressWarnings("serial")
 	public final IDecisiveAction printItem = new AbstractDecisiveAction("FileDialogue.print") {
@@ -1028,9 +988,9 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 							DocFlavor.SERVICE_FORMATTED.PRINTABLE, attributes),
 							set);
 				} catch (PrintException e) {
-					LogConfigurator.getErrorHandler().showError(e.getLocalizedMessage());
+					LogConfigurator.getErrorHandler().errorMessage(e.getLocalizedMessage());
 				} catch (Exception e) {
-					LogConfigurator.getErrorHandler().showError(e.getLocalizedMessage());
+					LogConfigurator.getErrorHandler().errorMessage(e.getLocalizedMessage());
 				}
 			}
 		}

@@ -148,10 +148,10 @@ class FileDialoguePrintAction extends ArgumentAction {
                                 DocFlavor.SERVICE_FORMATTED.PRINTABLE, dat),
                                 rqa);
                     } catch (PrintException pre) {
-                        LogConfigurator.getErrorHandler().logError(
+                        LogConfigurator.getErrorHandler().errorMessage(
                                 pre.getLocalizedMessage());
                     } catch (Exception ex) {
-                        LogConfigurator.getErrorHandler().logError(
+                        LogConfigurator.getErrorHandler().errorMessage(
                                 ex.getLocalizedMessage());
                     }
             }

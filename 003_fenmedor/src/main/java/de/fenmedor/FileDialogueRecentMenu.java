@@ -51,7 +51,7 @@ class FileDialogueRecentMenu extends DecisiveMenu {
          * For a missing or unreadable file this warns the user and also removes the entry from the
          * stored recent list.
          */
-        private boolean checkInputFile(String filename) {
+        boolean checkInputFile(String filename) {
             File f = new File(filename);
             if (f.exists() && f.canRead())
                 return true;

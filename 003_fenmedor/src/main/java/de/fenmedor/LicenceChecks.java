@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Is used to check licence.
  */
-public final class LicenceChecks implements PlatformFlags {
+public final class LicenceChecks implements OsFlags {
 
 	/**
 	 * Returns true if the modeler is licensed e.g. not in demo mode
@@ -32,7 +32,7 @@ public final class LicenceChecks implements PlatformFlags {
 	 */
 	public static boolean isActivated() {
 		// When the platform flag enables the process feature, the licence is not consulted at all.
-		if (!PROCESS_FEATURE_ENABLED) {
+		if (!isUnixLike) {
 			// Otherwise the process feature must be switched on in the settings and the edition
 			// must be demo, starter, standard, OLAP or reseller.
 			boolean showProcess =

@@ -10,12 +10,12 @@ public interface LicenceFlags {
 	boolean premiumLicence = LicenceConstants.processVersion.equals(
 			LicenceConstants.getCurrentVersion())
 			|| LicenceConstants.processOlapVersion.equals(LicenceConstants
-					.getVersion());
+					.getCurrentVersion());
 	
 	boolean standardLicence = LicenceConstants.olapVersion.equals(
 			LicenceConstants.getCurrentVersion())
 			|| LicenceConstants.processOlapVersion.equals(LicenceConstants
-					.getVersion());
+					.getCurrentVersion());
 	boolean checked = computeChecked();
     
     /**

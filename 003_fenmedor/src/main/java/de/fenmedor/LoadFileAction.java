@@ -10,26 +10,24 @@ import java.awt.event.ActionEvent;
 class LoadFileAction extends AbstractDecisiveAction {
 
 	final String fileName;
-	final FileDialogue$4 dialogue;
-	LoadFileAction(FileDialogue$4 filedialogue, String fileName) {
+	final FileDialogueRecentMenu dialogue;
+	LoadFileAction(FileDialogueRecentMenu filedialogue, String fileName) {
 		this.dialogue = filedialogue;
 		this.fileName = fileName;
-		super();
 	}
 
 	@Override
 	public void actionPerformed(ActionEvent actionevent) {
 		try {
-			if (FileDialogue$4.access$3400(this.dialogue,
-					this.fileName)) {
-				ConfirmDialog confirmdialog = this.dialogue.outer.dialogProvider
-						.getConfirmDialog();
+			if (this.dialogue.checkInputFile(this.fileName)) {
+				ConfirmDialog confirmdialog = this.dialogue.outer.screenState
+						.getDialogHandler();
 				String title = I18N.get("GUI").getString(
 						"FileDialogue.loadAction_newWindow.title");
 				// Confirming opens the file through Main.main in a new window with "-no_update".
 				// Declining loads it into this dialogue's window and refreshes it.
 				if (confirmdialog
-						.confirm(I18N.get("GUI")
+						.confirmYesNo(I18N.get("GUI")
 								.getString("FileDialogue.newAction_newWindow.msg"),
 								title)) {
 					// A failure while starting the new window is only logged. Any other failure in
@@ -38,7 +36,7 @@ class LoadFileAction extends AbstractDecisiveAction {
 						Main.main(new String[] { this.fileName,
 								"-no_update" });
 					} catch (Exception ex) {
-						LogConfigurator.getErrorHandler().logError(
+						LogConfigurator.getErrorHandler().userError(
 								"FileDialogue.loadAction_newWindow.error_{0}",
 								new Object[] { ex });
 					}
@@ -46,11 +44,11 @@ class LoadFileAction extends AbstractDecisiveAction {
 				} else {
 					this.dialogue.outer
 							.loadAction(this.fileName);
-					this.dialogue.outer.updateAfterLoad();
+					this.dialogue.outer.reset();
 				}
 			}
 		} catch (Exception e) {
-			LogConfigurator.getErrorHandler().showException("FileDialog.error_in_{0}",
+			LogConfigurator.getErrorHandler().systemError("FileDialog.error_in_{0}",
 					"FileDialogue.load", e);
 		}
 	}

@@ -1,5 +1,6 @@
 package de.fenmedor;
 
+import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.util.LogConfigurator;
 
 import java.awt.Graphics;
@@ -15,9 +16,9 @@ import javax.swing.JComponent;
  */
 class PrintableComponent extends JComponent {
     final Printable printable;
-    final FileDialogueOwner owner;
+    final IDecisiveAction owner;
 
-    PrintableComponent(FileDialogueOwner owner, Printable printable) {
+    PrintableComponent(IDecisiveAction owner, Printable printable) {
         this.owner = owner;
         this.printable = printable;
 

@@ -36,7 +36,7 @@ class PrintingComponent extends JComponent {
 		    printable.print(g, pf, 0);
 	    } catch (PrinterException e) {
             // A printing failure is reported to the error handler and the paint simply ends.
-            de.fenmedor.util.LogSetup.getErrorHandler().severe("Printing.Error","",e);
+            de.fenmedor.util.LogSetup.getErrorHandler().systemError("Printing.Error","",e);
 	    }
     }
 }

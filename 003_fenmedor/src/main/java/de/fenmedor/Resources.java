@@ -128,7 +128,7 @@ public class Resources {
      * @return The name of the licensed edition.
      */
     public static String getLicenceKey() {
-        return LicenceConstants.getEditionName();
+        return LicenceConstants.getCurrentEditionName();
     }
 
     /**
@@ -150,13 +150,13 @@ public class Resources {
         String processVersion = bundle.getObject("externalProcessVersion").toString();
         String processOlapVersion = bundle.getObject("externalProcessOlapVersion").toString();
         Map versions = new HashMap();
-        versions.put(LicenceConstants.freewareVersion, freewareVersion);
+        versions.put(LicenceConstants.demoVersion, freewareVersion);
         versions.put(LicenceConstants.standardVersion, standardVersion);
         versions.put(LicenceConstants.processVersion, processVersion);
         versions.put(LicenceConstants.olapVersion, olapVersion);
         versions.put(LicenceConstants.processOlapVersion, processOlapVersion);
         // Returns null when the current version matches none of the five keys.
-        return (String) versions.get(LicenceConstants.getVersion());
+        return (String) versions.get(LicenceConstants.getCurrentVersion());
     }
 
 }

@@ -4,7 +4,7 @@ import com.dautelle.JADE;
 
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.gui.EditorFrame;
-import de.fenmedor.methods.ComponentFactory;
+import de.fenmedor.methods.ComponentLookup;
 import de.fenmedor.model.EditorContext;
 import de.fenmedor.model.ProjectIO;
 
@@ -19,21 +19,21 @@ public class SetUp extends AbstractContainerComponent {
   /**
    * String to the path where the test model predatorprey is saved
    */
-  public static final String PREDATOR_PREY_PATH = IFileDialogue.BASE_DIR + "/predatorprey.xml";
+  public static final String PREDATOR_PREY_PATH = IFileDialogue.exampleDirectory + "/predatorprey.xml";
   
   /**
    * String to the path where a second test model "PMTest" is saved.
    */
-  public static final String PMTEST_PATH = IFileDialogue.BASE_DIR + "/PMTest.xml";
+  public static final String PMTEST_PATH = IFileDialogue.exampleDirectory + "/PMTest.xml";
   
   /**
    * Constant for the path of certain examples files
    */
-  public static final String[] SAMPLE_FILES = {IFileDialogue.BASE_DIR + "/cell_generation.xml",
-                                               IFileDialogue.BASE_DIR + "/population.xml",
-                                               IFileDialogue.BASE_DIR + "/predatorprey.xml",
-                                               IFileDialogue.BASE_DIR + "/RaeuberBeute.xml",
-                                               IFileDialogue.BASE_DIR + "/PMTest.xml"};
+  public static final String[] SAMPLE_FILES = {IFileDialogue.exampleDirectory + "/cell_generation.xml",
+                                               IFileDialogue.exampleDirectory + "/population.xml",
+                                               IFileDialogue.exampleDirectory + "/predatorprey.xml",
+                                               IFileDialogue.exampleDirectory + "/RaeuberBeute.xml",
+                                               IFileDialogue.exampleDirectory + "/PMTest.xml"};
   
     /**
      * index for files.
@@ -69,7 +69,7 @@ public class SetUp extends AbstractContainerComponent {
     /**
      * Is instance of ComponentFactory
      */
-    public ComponentFactory componentFactory;
+    public ComponentLookup componentFactory;
 
   
     /**
@@ -110,19 +110,19 @@ public class SetUp extends AbstractContainerComponent {
      */
   
     @Override
-    public void initialize() {
+    public void initialize3() {
     	// The container creates all configured components first; the fields below are only lookups
     	// into its map.
-    	super.initialize();
-        componentFactory = (ComponentFactory) components.get("ComponentFactory");
-        contextManager = (EditorContext) components.get("ContextManager");
-        projectFactory = (ProjectIO) components.get("ProjectFactory");
+    	super.initialize3();
+        componentFactory = (ComponentLookup) children.get("ComponentFactory");
+        contextManager = (EditorContext) children.get("ContextManager");
+        projectFactory = (ProjectIO) children.get("ProjectFactory");
         // Every slot holds the same ProjectFactory instance that projectFactory refers to.
         for (int i=0; i<SAMPLE_FILES.length; i++)
-        	projectFactories[i] = (ProjectIO) components.get("ProjectFactory");
-        actionRegistry = (IActionRegistry) components.get("ActionRegistry");
+        	projectFactories[i] = (ProjectIO) children.get("ProjectFactory");
+        actionRegistry = (IActionRegistry) children.get("ActionRegistry");
         // The lookup keys must match the roles configured for tests; an unknown key leaves the
         // field null.
-        screenState = (EditorFrame) components.get("Screenstate");
+        screenState = (EditorFrame) children.get("Screenstate");
     }
 }

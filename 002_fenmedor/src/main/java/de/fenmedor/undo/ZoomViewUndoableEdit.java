@@ -26,9 +26,9 @@ public class ZoomViewUndoableEdit extends AbstractUndoableEdit
     public void redo() throws CannotRedoException {
         super.redo();
         if (isZoomIn) {
-            chartPanel.zoomInHorizontal(xPosition);
+            chartPanel.zoomInDomain(xPosition, 0);
         } else {
-            chartPanel.zoomOutHorizontal(xPosition);
+            chartPanel.zoomOutDomain(xPosition, 0);
         }
     }
 
@@ -37,9 +37,9 @@ public class ZoomViewUndoableEdit extends AbstractUndoableEdit
         // by an undo returns to the starting zoom level.
         super.undo();
         if (isZoomIn) {
-            chartPanel.zoomOutHorizontal(xPosition);
+            chartPanel.zoomOutDomain(xPosition, 0);
         } else {
-            chartPanel.zoomInHorizontal(xPosition);
+            chartPanel.zoomInDomain(xPosition, 0);
         }
     }
 

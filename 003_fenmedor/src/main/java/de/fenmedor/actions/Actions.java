@@ -2,7 +2,7 @@ package de.fenmedor.actions;
 
 import de.fenmedor.i18n.ResourceMessageBundle;
 import de.fenmedor.i18n.I18N;
-import de.fenmedor.AppUtils;
+import de.fenmedor.MainUtilities;
 
 import java.awt.event.KeyEvent;
 import java.util.MissingResourceException;
@@ -139,7 +139,7 @@ public class Actions
             boolean executed = false;
             // On Mac, "ctrl" is replaced with meta. Only the last character of the key text is
             // kept, so "pressed S" becomes "meta pressed S".
-            if (AppUtils.isMac())
+            if (MainUtilities.isMac())
             {
                 if ("ctrl".equals(keyCode))
                 {
@@ -151,7 +151,7 @@ public class Actions
 
             if (!executed)
             {
-                if (AppUtils.isMac())
+                if (MainUtilities.isMac())
                 {
                     if ("ctrl alt".equals(keyCode))
                     {

@@ -38,6 +38,8 @@ public interface ConfirmDialog {
 
     void showTextMessage(String message);
 
+    int showConfirmMessage(String message, boolean blocking);
+
     void reportComponent(JComponent component, boolean warning);
 
     List chooseList(List descriptors, List preselection, String title, String columnHeader);

@@ -11,7 +11,7 @@ import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.layout.IApplicationFrame;
 import de.fenmedor.gui.layout.LayoutState;
-import de.fenmedor.gui.layout.ToggleExplorersAction;
+import de.fenmedor.gui.layout.ToggleExplorersMenu;
 import de.fenmedor.gui.swing.HelpPanel;
 import de.fenmedor.gui.tools.SheetTool;
 import de.fenmedor.gui.tools.bugs.BugReportSource;
@@ -84,20 +84,20 @@ public class ScreenState extends AbstractComponent implements GuiContext
 			if ("Quantification".equals(newStep.getName()) || "Causal_analysis".equals(newStep.getName()))
 			{
 				showIssuesAction.setEnabled(true);
-				applicationFrame.setExplorerState(ModelerSettings.isShowModelExplorer() || ModelerSettings.isShowPaloDatabaseExplorer(), true);
-				applicationFrame.updateLayout();
+				applicationFrame.setExplorersShown(ModelerSettings.isShowModelExplorer() || ModelerSettings.isShowPaloDatabaseExplorer(), true);
+				applicationFrame.applyLayout();
 			}
 			else if ("Simulation".equals(newStep.getName()))
 			{
 				showIssuesAction.setEnabled(false);
-				applicationFrame.setExplorerState(ModelerSettings.isShowSimcockpitExplorer(), false);
-				applicationFrame.updateLayout();
+				applicationFrame.setExplorersShown(ModelerSettings.isShowSimcockpitExplorer(), false);
+				applicationFrame.applyLayout();
 			}
 			else
 			{
 				showIssuesAction.setEnabled(false);
-				applicationFrame.setExplorerState(false, false);
-				applicationFrame.updateLayout();
+				applicationFrame.setExplorersShown(false, false);
+				applicationFrame.applyLayout();
 			}
 			//Activate the (new) Workstep
 			newStep.activate(ScreenState.this);
@@ -163,7 +163,7 @@ public class ScreenState extends AbstractComponent implements GuiContext
 		actionRegistry.register(toggleMenuAction);
 		actionRegistry.register(showManualAction);
 		actionRegistry.register(showHelpAction);
-		actionRegistry.register(new ToggleExplorersAction(actionRegistry));
+		actionRegistry.register(new ToggleExplorersMenu(actionRegistry));
 	}
 
 	public void setWindowTitle(final String title)
@@ -279,13 +279,12 @@ public class ScreenState extends AbstractComponent implements GuiContext
 			super.actionPerformed(event);
 
 			final IApplicationFrame frame = getApplicationFrame();
-			// The frame's own visibility flag is toggled, while the selected state shown is taken
-			// from the action after super.actionPerformed. The two stay in step only if both start
-			// out matching.
-			frame.setIssuesVisible(!frame.isIssuesVisible()); //Toggle
-			applicationFrame.setIssuesSelected(isSelected());
+			// The frame's issues flag is toggled and then set to the selected state the action has
+			// after super.actionPerformed, so the pane follows the action.
+			frame.setIssuesEnabled(!frame.isIssuesEnabled()); //Toggle
+			applicationFrame.setIssuesEnabled(isSelected());
 
-			applicationFrame.updateLayout();
+			applicationFrame.applyLayout();
 		}
 	};
 
@@ -421,7 +420,7 @@ public class ScreenState extends AbstractComponent implements GuiContext
 		{
 			updatePending = false;
 			getActionRegistry().updateActions();
-			getApplicationFrame().updateView();
+			getApplicationFrame().refreshTitleMenu();
 		}
 	}
 

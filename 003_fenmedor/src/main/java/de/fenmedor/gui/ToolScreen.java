@@ -27,12 +27,12 @@ public interface ToolScreen
     SheetTool getCurrentTool();
 
     /**
-     * Returns the default tool of this ToolPanel
+     * Returns the innermost active tool of this ToolPanel
      * 
-     * @return SheetTool the default tool of this panel
+     * @return SheetTool the innermost active tool
      */
 
-    SheetTool getDefaultTool();
+    SheetTool getInnermostTool();
 
     /**
      * Method to get a component of the toolbox by its name

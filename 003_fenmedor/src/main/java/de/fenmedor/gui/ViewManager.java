@@ -12,20 +12,20 @@ public interface ViewManager extends Identifiable, SelectionChooser {
     /**
      * Names of the tabs, one per registered view.
      */
-    public String[] getTabNames();
+    public String[] getPageNames();
     
-    public SheetTool getCurrentView();
+    public SheetTool getCurrentTool();
     
-    public SheetTool getDefaultView();
+    public SheetTool getInnermostTool();
     
     /**
      * Looks up a view by the name used for its tab.
      */
-    public SheetTool getView(String viewName);
+    public SheetTool getTool2(String viewName);
     
-    public void selectView(String viewName);
+    public void selectTool(String viewName);
     
-    public void addView(SheetTool newView);
+    public void addTool(SheetTool newView);
     
     
 }

@@ -128,10 +128,10 @@ public class WaitDialog extends Thread
 
    private void showDialog() {
       // An explicit owner set with setOwner takes precedence over the current window of
-      // SwingDialogFactory.
+      // DialogFactory.
       Window currentWindow = this.window;
       if (currentWindow == null) {
-         currentWindow = SwingDialogFactory.currentWindow();
+         currentWindow = DialogFactory.currentWindow();
       }
 
       Component panel = createPanel();
@@ -139,7 +139,7 @@ public class WaitDialog extends Thread
          dialog = new JDialog((java.awt.Frame) currentWindow);
          dialog.getContentPane().add(panel);
          // The dialog is pushed as the current window while it is shown, then popped again.
-         SwingDialogFactory.pushWindow(dialog);
+         DialogFactory.pushWindow(dialog);
          dialog.pack();
          dialog.setLocationRelativeTo(currentWindow);
          dialog.setVisible(true);
@@ -148,12 +148,12 @@ public class WaitDialog extends Thread
       else if (currentWindow instanceof JDialog) {
          dialog = new JDialog((JDialog) currentWindow);
          dialog.getContentPane().add(panel);
-         SwingDialogFactory.pushWindow(dialog);
+         DialogFactory.pushWindow(dialog);
          dialog.pack();
          dialog.setLocationRelativeTo(currentWindow);
          dialog.setVisible(true);
       }
-      SwingDialogFactory.popWindow();    
+      DialogFactory.popWindow();    
       // Re-centers after showing, replacing the position relative to the owner.
       Point p = WindowUtils.getPointForCentering(dialog);
       dialog.setLocation(p);

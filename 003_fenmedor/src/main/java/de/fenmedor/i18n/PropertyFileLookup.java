@@ -1,6 +1,6 @@
 package de.fenmedor.i18n;
 
-import de.fenmedor.AppUtils;
+import de.fenmedor.MainUtilities;
 import de.fenmedor.ModelerSettings;
 import de.fenmedor.ResourceLoader;
 
@@ -71,7 +71,7 @@ public class PropertyFileLookup {
 		if ("".equals(retVal)) {
 			retVal = '!' + key + '!';
 		} else {
-			retVal = AppUtils.unicodeToUmlaut(retVal);
+			retVal = MainUtilities.unicodeToUmlaut(retVal);
 		}
 		return retVal;
 	}

@@ -1,7 +1,7 @@
 package de.fenmedor.i18n;
 
 import de.fenmedor.model.util.ColorCodec;
-import de.fenmedor.model.util.ModelUtilities;
+import de.fenmedor.util.StringUtil;
 
 import java.text.MessageFormat;
 import java.util.Locale;
@@ -97,7 +97,7 @@ public class ResourceMessageBundle implements IMessageBundle {
 	}
 
 	private boolean isEmpty(String lang) {
-		return ModelUtilities.isEmptyString(lang);
+		return StringUtil.isEmpty(lang);
 	}
 
 	public ResourceBundle getBundle() {

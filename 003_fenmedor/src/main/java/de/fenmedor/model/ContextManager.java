@@ -5,6 +5,7 @@ import de.fenmedor.actions.AbstractDecisiveAction;
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.ScreenState2;
+import de.fenmedor.gui.tools.workflow.WorkstepAction;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.ComponentLookup;
 import de.fenmedor.methods.validation.ValidatorService;
@@ -404,6 +405,10 @@ class ContextManager
 		return res;
 	}
 	
+	public void setWorkstepEnabled(String workstep, boolean enabled) {
+		actionRegistry.getAction(WorkstepAction.actionKey(workstep)).setEnabled(enabled);
+	}
+
 	private void updateWorkstep() {
 		Workstep wstep = null;
 		if (project != null) {
@@ -520,14 +525,14 @@ class ContextManager
 		projectStorage = (ProjectStorage)children.get("ProjectFactory");
 		this.screenState = (ScreenState2) children.get("Screenstate");
 		updateActions();
-		actionRegistry.addAction(undoAction);
-		actionRegistry.addAction(redoAction);
+		actionRegistry.registerAction(undoAction);
+		actionRegistry.registerAction(redoAction);
 		undoTooltip = (String)undoAction.getValue("ShortDescription");
 		redoTooltip = (String)redoAction.getValue("ShortDescription");
 	}
 
 	protected void updateActions() {
-		setModified(projectListener.isModified());
+		setModified(projectListener.getChanged());
 		if (logger.isLoggable(Level.FINE)) {
 			logger.log(Level.FINE, 
 					"undo/redo: {0}/{1}", 
@@ -553,6 +558,10 @@ class ContextManager
 			undoAction.setEnabled(false);
 			redoAction.setEnabled(false);
 		}
+	}
+
+	public ScreenState2 getScreenState() {
+		return screenState;
 	}
 
 	public void setReadOnly(boolean b) {

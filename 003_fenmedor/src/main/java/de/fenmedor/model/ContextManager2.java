@@ -1,5 +1,6 @@
 package de.fenmedor.model;
 
+import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.model.elems.Project;
 import de.fenmedor.model.elems.Scenario;
 import de.fenmedor.model.elems.Subsystem;
@@ -50,6 +51,9 @@ public interface ContextManager2 {
 
 	boolean hasWorkstep(String newWorkstep);
 
+	/** Enables or disables the action that opens the named workstep. */
+	void setWorkstepEnabled(String workstep, boolean enabled);
+
 	String getViewStateKey();
 
 	void setViewStateKey(String viewStateKey);
@@ -59,4 +63,7 @@ public interface ContextManager2 {
 	void redo();
 
 	void setReadOnly(boolean b);
+
+	/** The screen state of the window this context belongs to. */
+	ScreenState2 getScreenState();
 }

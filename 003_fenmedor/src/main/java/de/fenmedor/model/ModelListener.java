@@ -1,22 +1,12 @@
 package de.fenmedor.model;
 
-import de.fenmedor.model.elems.Project;
-import de.fenmedor.model.elems.Scenario;
-import de.fenmedor.model.elems.Subsystem;
-import de.fenmedor.model.elems.Workstep;
+import de.fenmedor.model.elems.Element2;
 
 /**
- * Listener for changes of the current project, scenario, subsystem, name and workstep.
+ * Listener for changes of the model elements shown in a view; the subsystem and cockpit
+ * listeners add the structural changes.
  */
 public interface ModelListener {
 
-	void onProjectChanged(Project anOldValue, Project aNewValue);
-
-	void onScenarioChanged(Scenario anOldValue, Scenario aNewValue);
-
-	void onSubsystemChanged(Subsystem anOldValue, Subsystem aNewValue);
-
-	void onNameChanged(String anOldValue, String aNewValue);
-
-	void onWorkstepChanged(Workstep aOldValue, Workstep aNewValue);
+	void elementChanged(Element2 element);
 }

@@ -1,5 +1,6 @@
 package de.fenmedor.model;
 
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Project;
 import de.fenmedor.model.elems.Scenario;
 import de.fenmedor.model.elems.Subsystem;
@@ -23,5 +24,8 @@ public class ModelListenerAdapter implements ModelListener {
     }
 
 	public void onWorkstepChanged(Workstep aOldValue, Workstep aNewValue) {
+	}
+
+	public void elementChanged(Element2 element) {
 	}
 }

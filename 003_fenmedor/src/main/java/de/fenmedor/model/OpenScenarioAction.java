@@ -11,9 +11,9 @@ import java.awt.event.ActionEvent;
 class OpenScenarioAction extends ArgumentAction {
 
     final Scenario scenario;
-    final ProjectFactory$3 owner;
+    final ProjectFactory owner;
 
-    OpenScenarioAction(ProjectFactory$3 owner, Scenario scenario) {
+    OpenScenarioAction(ProjectFactory owner, Scenario scenario) {
         super();
         this.owner = owner;
         this.scenario = scenario;
@@ -21,6 +21,6 @@ class OpenScenarioAction extends ArgumentAction {
 
     @Override
     public void actionPerformed(ActionEvent event) {
-        this.owner.outer.editContext.setScenario(scenario);
+        this.owner.contextManager.setScenario(scenario);
     }
 }

@@ -158,7 +158,7 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
         final ComponentLookup factory = (ComponentLookup)children.get("ComponentFactory");
         formulaParser = (FormulaGrammar)factory.findComponent("FormulaParsing");
         contextManager = (ContextManager2)children.get("ContextManager");
-        contextManager.addModelListener(new ProjectChangeListener());
+        contextManager.addContextListener(new ProjectChangeListener());
         screenState = (ScreenState2)children.get("Screenstate");
         threadManager = (RunnableQueue)factory.findComponent("DecisiveThread");
         registerActions();
@@ -207,7 +207,7 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
 
     public void registerActions() {
         actionRegistry = (IActionRegistry) children.get("ActionRegistry");
-        actionRegistry.addAction(showScenariosAction);
+        actionRegistry.registerAction(showScenariosAction);
     }
 
     public Project getProject() {
@@ -296,7 +296,7 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
 				if (ApplicationFrameUtilities.isFileOpenInOtherFrame(name, currentFrame)) {
 					waitDlg.destroy();
 					ErrorReporter.getInstance().showInfo("ProjectFactory.fileAlreadyContained");
-					return contextManager.getCurrentProject();
+					return contextManager.getProject();
 				}
 			    Signature signature = ((Project)result).getSignature();
 		    	// passwordCheck(null) returning true is taken to mean the template is
@@ -446,9 +446,9 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
 		ContextManager2 mgr = screenState.getModel();
 		if (mgr != null) {
 			if (mgr.getCurrentWorkstep().getName().equals("Project_definition")) {
-				mgr.activateWorkstep("Exploration", true);
+				mgr.setWorkstepEnabled("Exploration", true);
 			}
-			mgr.selectWorkstep("Project_definition");
+			mgr.setWorkstep("Project_definition");
 		}
 	}
 
@@ -572,7 +572,7 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
         // The dirty and hasFile flags are changed only when saving the project currently shown.
         // Saving any other project is reported as an error, but the file is still written.
         projectFile = new File(destFileName);
-		if (project == contextManager.getCurrentProject()) {
+		if (project == contextManager.getProject()) {
 			dirty = false;
 			hasFile = true;
 		} else {
@@ -808,7 +808,7 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
     private void deleteNonOrdinaryCurves(String type) {
         boolean first = true;
         //first: curves included in CurveGroups of the project
-        List result = ProjectQueries.listProjectElements(contextManager.getCurrentProject(), CurveGroup.class);
+        List result = ProjectQueries.listProjectElements(contextManager.getProject(), CurveGroup.class);
         for (Iterator it = result.iterator(); it.hasNext();) {
             CurveGroup group = (CurveGroup)it.next();
             List curves = group.getRefs();
@@ -824,7 +824,7 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
                 }
             }
         }
-        result = contextManager.getCurrentScenario().getElementsByClass(Curve.class);
+        result = contextManager.getScenario().getElementsByClass(Curve.class);
         for (Iterator it2 = result.iterator(); it2.hasNext();) {
             Curve element = (Curve) it2.next();
             if (type.equals(element.getType())) {
@@ -843,14 +843,14 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
 
         @Override
         public List buildItems(Object[] subjects) {
-            List scenarios = contextManager.getCurrentProject().getScenarios().getElements();
+            List scenarios = contextManager.getProject().getScenarios().getElements();
             logger.finer("scenarios = " + scenarios);
             List items = new ArrayList();
             for (Iterator iter = scenarios.iterator(); iter.hasNext();) {
                 Scenario scenario = (Scenario)iter.next();
-                JCheckBoxMenuItem item = new ActionMenuItem2(new ScenarioAction(this, scenario));
+                JCheckBoxMenuItem item = new ActionMenuItem2(new ScenarioAction(ProjectFactory.this, scenario));
                 item.setText(scenario.getName());
-                item.setState(contextManager.getCurrentScenario().equals(scenario));
+                item.setState(contextManager.getScenario().equals(scenario));
                 items.add(item);
             }
             return items;

@@ -1,6 +1,6 @@
 package de.fenmedor.model;
 
-import de.fenmedor.Persistable;
+import de.fenmedor.Lifecycle;
 import de.fenmedor.ResourceLoader;
 import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Project;
@@ -14,7 +14,7 @@ import java.io.OutputStream;
 /** Reads and writes <code>Project</code> instances from or to some
  * persistent storage like file systems.
  */
-public interface ProjectIO extends Persistable {
+public interface ProjectIO extends Lifecycle {
 
     /**
      * Evaluated once, when the interface is first initialised.

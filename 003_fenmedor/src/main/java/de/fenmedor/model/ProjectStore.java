@@ -1,6 +1,6 @@
 package de.fenmedor.model;
 
-import de.fenmedor.Persistable;
+import de.fenmedor.Lifecycle;
 import de.fenmedor.Resources;
 import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Project;
@@ -13,7 +13,7 @@ import java.io.OutputStream;
 /**
  * Lädt und speichert Projekte.
  */
-public interface ProjectStore extends Persistable {
+public interface ProjectStore extends Lifecycle {
 
     /**
      * Taken from Resources once, when the interface is initialized.

@@ -11,9 +11,9 @@ import java.awt.event.ActionEvent;
 class ScenarioAction extends AbstractDecisiveAction
 {
 	final Scenario scenario;
-	final ProjectFactory$3 owner;
+	final ProjectFactory owner;
 
-    ScenarioAction(ProjectFactory$3 owner, Scenario	name)
+    ScenarioAction(ProjectFactory owner, Scenario	name)
 	{
 		super();
 		this.owner    = owner;
@@ -23,7 +23,7 @@ class ScenarioAction extends AbstractDecisiveAction
 	@Override
 	public void actionPerformed(ActionEvent e)
 	{
-		// Reaches the context manager through the owner's this$0 field.
-		owner.this$0.contextManager.loadScenario(scenario);
+		// Reaches the context manager through the owner.
+		owner.contextManager.setScenario(scenario);
 	}
 }

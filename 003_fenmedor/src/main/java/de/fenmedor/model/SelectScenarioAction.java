@@ -22,6 +22,6 @@ class SelectScenarioAction extends DecisiveAction {
     @Override
     public void actionPerformed(ActionEvent evt) {
         // The editor's current scenario is replaced by the one bound when this action was created.
-        factory.editor.setScenario(this.scenario);
+        factory.contextManager.setScenario(this.scenario);
     }
 }

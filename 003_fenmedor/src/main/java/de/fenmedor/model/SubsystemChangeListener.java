@@ -1,6 +1,7 @@
 package de.fenmedor.model;
 
 import de.fenmedor.model.elems.Aggregate;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Subsystem;
 
@@ -62,4 +63,9 @@ public interface SubsystemChangeListener extends ModelListener
 	 * subsystem.
 	 */
 	void attachSubsystemBetween(Subsystem source, Subsystem intermediate, Subsystem target);
+
+	/**
+	 * The element, and with includingChildren the elements inside it, must be shown anew.
+	 */
+	void elementUpdated(Element2 element, boolean includingChildren);
 }

@@ -145,7 +145,7 @@ public class ErrorStreamFilter extends OutputStream {
               if ( isIgnoredError(outputStream)){
                 logger.log(Level.INFO, I18N.get("Errors").getString("ErrorFilter.exceptionalBug_{0}", outputStream));
               } else {           
-                LogConfigurator.getErrorHandler().systemErrorWithArg( "ErrorFilter.Error_On_Syserr_{0}", outputStream, null);
+                LogConfigurator.getErrorHandler().systemError( "ErrorFilter.Error_On_Syserr_{0}", outputStream, null);
               }
             }
           }finally{

@@ -1,6 +1,6 @@
 package de.fenmedor.util;
 
-import de.fenmedor.MessageLogger;
+import de.fenmedor.Log;
 import de.fenmedor.i18n.I18N;
 
 import java.io.ByteArrayOutputStream;
@@ -21,6 +21,8 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.StreamHandler;
 
+import org.apache.commons.io.output.NullOutputStream;
+
 /**
  * Central utility class for encapsulating configuration of java.util.logging.
  * logSetup implements some debugging helper functions. It redirects ALL output
@@ -32,7 +34,7 @@ import java.util.logging.StreamHandler;
  */
 @SuppressWarnings("all")
 public class LogSetup {
-	private static MessageLogger currentErrorHandler = new DefaultErrorHandler();
+	private static Log currentErrorHandler = new DefaultErrorHandler();
 
 	/**
 	 * Holds all log and stderr output in memory; getLogText trims it.
@@ -183,7 +185,7 @@ public class LogSetup {
 		logPrintStream = System.err;
 		teeStream = new TeeOutputStream(logBuffer, logPrintStream);
 		// Everything written to stderr goes through the same tee as the log handler.
-		System.setErr(new PrintStream(new LogOutputStream(teeStream), true));
+		System.setErr(new PrintStream(new ErrorStreamFilter(teeStream), true));
 
 		final String filename = System.getProperty("de.fenmedor.debugfile");
 		if (filename == null) {
@@ -231,7 +233,7 @@ public class LogSetup {
 		LogSetup.logBuffer.reset();
 	}
 
-	public static MessageLogger getErrorHandler() {
+	public static Log getErrorHandler() {
 		return LogSetup.currentErrorHandler;
 	}
 
@@ -239,7 +241,7 @@ public class LogSetup {
 	 * Set a new error handler.
 	 * 
 	 */
-	public static void setErrorHandler(final MessageLogger handler) {
+	public static void setErrorHandler(final Log handler) {
 		LogSetup.currentErrorHandler = handler;
 	}
 }

@@ -7,7 +7,7 @@ import de.fenmedor.gui.ColorScheme;
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.GuiContext;
 import de.fenmedor.gui.layout.IApplicationFrame;
-import de.fenmedor.gui.util.TextComponentSupport;
+import de.fenmedor.gui.util.FocusTraversal;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.Project;
 import de.fenmedor.model.util.ElementUtils;
@@ -98,7 +98,7 @@ public class HtmlEditorPane extends javax.swing.JEditorPane
 				}
 			});
 			
-			TextComponentSupport.install(this);
+			FocusTraversal.installFocusTraversalKeys(this);
 			rawText = placeholder;
 			setText(placeholder);
 		}	
@@ -370,7 +370,7 @@ public class HtmlEditorPane extends javax.swing.JEditorPane
 	private void showPlaceholder()
 	{
 		showingPlaceholder = true;
-		if (applicationFrame.showsPlaceholders())
+		if (applicationFrame.isFullScreen())
 		{	
 			super.setText(placeholder);
 		}

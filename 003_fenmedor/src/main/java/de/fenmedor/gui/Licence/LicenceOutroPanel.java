@@ -43,9 +43,9 @@ public class LicenceOutroPanel extends WizardPanel
 			setTitle(I18N.get("GUI").getString("LicenceWizard.Outro.Title1"));
 			outroLabel.setText("<html><table width=\"330px\"><tr><td valign=\"top\">" + I18N.get("GUI").getString("LicenceWizard.Outro.Label1") + "</td></tr></table></html>");
 		} else {
-			// The edition name comes from the current status code, so this must run after the
-			// licence state has been updated to show the new edition.
-			String licenceName = LicenceVersions.describeEdition(LicenceVersions.getStatusCode());
+			// The message comes from the current status code, so this must run after the
+			// licence state has been updated.
+			String licenceName = LicenceVersions.getSuccessMessage(LicenceVersions.getStatusCode());
 			String title = I18N.get("GUI").getString("LicenceWizard.Outro.Title2");
 			String text = I18N.get("GUI").getString("LicenceWizard.Outro.Label2",licenceName);
 			setTitle(title);

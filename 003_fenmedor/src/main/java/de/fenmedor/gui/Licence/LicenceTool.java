@@ -16,7 +16,6 @@ import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.ComponentLookup;
 import de.fenmedor.methods.licence.LicenceChecker;
 import de.fenmedor.methods.licence.LicenceVersions;
-import de.fenmedor.methods.licence.util.licence.LicenceAccessException;
 import de.fenmedor.methods.licence.util.licence.LicenceValidator;
 import de.fenmedor.model.ContextManager2;
 import de.fenmedor.util.LogConfigurator;
@@ -58,7 +57,7 @@ class LicenceTool
 		    boolean licence = false;
 		    try {
 			licence = LicenceValidator.isLicensed();
-		    } catch (LicenceAccessException ex) {
+		    } catch (LicenceAccessDeniedException ex) {
 			// describe the reason why the licence check
 			// is interrupted
 			logger.log(Level.WARNING, "Main.accesDenied: {0}",
@@ -71,7 +70,7 @@ class LicenceTool
 			    && (licence || ModelerSettings.isLicenceAvailable())) {
 
 			if (((ScreenState2) children.get("Screenstate"))
-				.getDialogHandler().confirm(
+				.getDialogHandler().confirmYesNo(
 					I18N.get("GUI").getString(
 						"LicenceTool.restart"),
 					I18N.get("GUI").getString(
@@ -104,7 +103,7 @@ class LicenceTool
 	    // The edition name is set right after show() returns.
 	    currentWizard.show();
 	    ((ContextManager2) children.get("ContextManager"))
-		    .setEditionName(LicenceVersions
+		    .setTitle(LicenceVersions
 			    .getEditionName());
 	}
 
@@ -134,7 +133,7 @@ class LicenceTool
 		    boolean licence = false;
 		    try {
 			licence = LicenceValidator.isLicensed();
-		    } catch (LicenceAccessException ex) {
+		    } catch (LicenceAccessDeniedException ex) {
 			// describe the reason why the licence check
 			// is interrupted
 			logger.log(Level.WARNING, "Main.accesDenied: {0}",
@@ -147,7 +146,7 @@ class LicenceTool
 			    && (licence || ModelerSettings.isLicenceAvailable())) {
 
 			if (((ScreenState2) children.get("Screenstate"))
-				.getDialogHandler().confirm(
+				.getDialogHandler().confirmYesNo(
 					I18N.get("GUI").getString(
 						"LicenceTool.restart"),
 					I18N.get("GUI").getString(
@@ -178,7 +177,7 @@ class LicenceTool
 	    currentWizard.addListener(actionRestart);
 	    currentWizard.show();
 	    ((ContextManager2) children.get("ContextManager"))
-		    .setEditionName(LicenceVersions
+		    .setTitle(LicenceVersions
 			    .getEditionName());
 	}
 

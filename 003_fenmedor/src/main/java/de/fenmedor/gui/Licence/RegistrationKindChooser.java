@@ -5,7 +5,7 @@ import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
 import de.fenmedor.gui.swing.DecisiveLabel;
-import de.fenmedor.gui.swing.LabeledRadioButton;
+import de.fenmedor.gui.swing.RadioButton;
 import de.fenmedor.gui.wizard.WizardPanel;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.licence.util.licence.LicenceValidator;
@@ -46,10 +46,10 @@ public class RegistrationKindChooser extends WizardPanel {
             JComponent c = (JComponent) e.getSource();
             if (internetButton.equals(c)) {
                 logger.log(Level.INFO, "using internet kind");
-                LicenceValidator.setMode("internet");
+                LicenceValidator.setSource("internet");
             } else {
                 logger.log(Level.INFO, "using email kind");
-                LicenceValidator.setMode("email");
+                LicenceValidator.setSource("email");
             }
 
         }
@@ -73,10 +73,10 @@ public class RegistrationKindChooser extends WizardPanel {
 
     private JPanel buildPanel() {
 
-        internetButton = new LabeledRadioButton(I18N
+        internetButton = new RadioButton(I18N
                 .get("GUI").getString(
                         "LicenceWizard.ChooseRegistrationKind.RadioInternet"));
-        emailButton = new LabeledRadioButton(I18N
+        emailButton = new RadioButton(I18N
                 .get("GUI").getString(
                         "LicenceWizard.ChooseRegistrationKind.RadioEmail"));
         ButtonGroup bg = new ButtonGroup();
@@ -89,7 +89,7 @@ public class RegistrationKindChooser extends WizardPanel {
         // has happened yet.
         internetButton.setSelected(true);
 
-        LicenceValidator.setMode("internet");
+        LicenceValidator.setSource("internet");
 
         internetLabel = new DecisiveLabel(
                 "<html><table width=\"330px\"><tr><td valign=\"top\">"

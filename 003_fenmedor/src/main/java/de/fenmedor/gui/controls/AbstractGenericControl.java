@@ -21,7 +21,7 @@ public abstract class AbstractGenericControl extends AbstractControl {
     /**
      * the model object shown and edited by this control
      */
-    protected Object abstraction;
+    protected Object model;
 
     /**
      * constant UI component
@@ -68,7 +68,7 @@ public abstract class AbstractGenericControl extends AbstractControl {
         try {
             // Registers the listener reflectively because abstraction is a plain Object; any
             // failure clears the remover so no later removal is attempted.
-            MethodUtils.invokeMethod(abstraction, "addPropertyChangeListener", pcListener);
+            MethodUtils.invokeMethod(model, "addPropertyChangeListener", pcListener);
         } catch (NoSuchMethodException e) {
             pcListenerRemover = null;
             e.printStackTrace(System.out);
@@ -87,9 +87,9 @@ public abstract class AbstractGenericControl extends AbstractControl {
     protected void removePCListener() {
         // Skipped when no listener was registered or there is no abstraction, so calling it twice
         // or before any setAbstraction does nothing.
-        if (pcListenerRemover != null && abstraction != null) {
+        if (pcListenerRemover != null && model != null) {
             try {
-                pcListenerRemover.invoke(abstraction, pcListener);
+                pcListenerRemover.invoke(model, pcListener);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace(System.out);
             } catch (IllegalAccessException e) {
@@ -105,8 +105,8 @@ public abstract class AbstractGenericControl extends AbstractControl {
      * removePropertyChangeListener(PropertyChangeListener).
      */
     protected Method getPCListenerRemover() {
-        if (abstraction != null) {
-            return MethodUtils.getAccessibleMethod(abstraction.getClass(), "removePropertyChangeListener",
+        if (model != null) {
+            return MethodUtils.getAccessibleMethod(model.getClass(), "removePropertyChangeListener",
                     new Class[] { PropertyChangeListener.class });
         } else {
             return null;
@@ -114,7 +114,7 @@ public abstract class AbstractGenericControl extends AbstractControl {
     }
 
     public Object getAbstraction() {
-        return abstraction;
+        return model;
     }
 
     public void dispose() {
@@ -125,8 +125,8 @@ public abstract class AbstractGenericControl extends AbstractControl {
         // The listener must come off the old abstraction before the field is replaced, otherwise
         // the old object keeps calling refresh on this control.
         removePCListener();
-        this.abstraction = abstraction;
-        if (this.abstraction != null) {
+        this.model = abstraction;
+        if (this.model != null) {
             // Refresh runs before the listener is attached, so this first refresh is not a
             // property change callback.
             refresh(null);

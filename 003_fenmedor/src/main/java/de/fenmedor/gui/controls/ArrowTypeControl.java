@@ -40,11 +40,11 @@ public class ArrowTypeControl extends AbstractGenericControl {
 
 		informationButton = new RadioButton(I18N.get("GUI").getString(
 		        "ArrowTypeControl.Information.label"));
-		informationButton.addActionListener(writeListener);
+		informationButton.addActionListener(action);
 		b.add(informationButton, cc.xy(1, 1));
 		flowButton = new RadioButton(I18N.get("GUI").getString(
 		        "ArrowTypeControl.Flow.label"));
-		flowButton.addActionListener(writeListener);
+		flowButton.addActionListener(action);
 		b.add(flowButton, cc.xy(3, 1));
 		ButtonGroup group = new ButtonGroup();
 		group.add(informationButton);

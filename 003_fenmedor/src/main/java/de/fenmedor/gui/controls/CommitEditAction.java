@@ -10,9 +10,9 @@ import javax.swing.AbstractAction;
  */
 class CommitEditAction extends AbstractAction {
     final TableControl tableControl;
-    final TableControl$4 cellEditor;
+    final NumberCellEditor cellEditor;
 
-    CommitEditAction(TableControl$4 cellEditor, TableControl tableControl) {
+    CommitEditAction(NumberCellEditor cellEditor, TableControl tableControl) {
         super();
         this.cellEditor = cellEditor;
         this.tableControl = tableControl;

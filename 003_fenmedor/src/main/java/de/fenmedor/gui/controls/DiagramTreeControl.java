@@ -110,7 +110,7 @@ public class DiagramTreeControl extends AbstractControl implements Zoomable {
       @Override
       public void mouseReleased(MouseEvent mouseEvent) {
         DefaultGraphCell cell = (DefaultGraphCell) graphView.getFirstCellForLocation(mouseEvent.getX(), mouseEvent.getY());
-        if (cell == null && MouseUtilities.isPopupTrigger(mouseEvent)) {
+        if (cell == null && MouseUtilities.isPopupOrRightClick(mouseEvent)) {
           popupTool.getPopupMenu().show(mouseEvent.getComponent(), mouseEvent.getX(), mouseEvent.getY());
         }
       }

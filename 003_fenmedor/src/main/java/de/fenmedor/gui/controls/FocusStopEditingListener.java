@@ -14,7 +14,7 @@ class FocusStopEditingListener extends FocusAdapter {
 	/**
      * Focus adapter that reacts to cell changes.
      */
-    FocusStopEditingListener(TableControl.TableControlFocusListener focusAdapter) {
+    FocusStopEditingListener(TableFocusListener focusAdapter) {
         super();
     }
 

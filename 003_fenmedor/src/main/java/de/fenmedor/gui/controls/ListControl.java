@@ -73,7 +73,7 @@ public class ListControl extends AbstractGenericControl {
 
     this.itemClass = itemClass;
     this.propertyPath = propertyPath;
-    panel = new JPanel(new GridBagLayout());
+    presentation = new JPanel(new GridBagLayout());
     g = createGBC();
 
     setAbstraction(model);
@@ -149,7 +149,7 @@ public class ListControl extends AbstractGenericControl {
   private void insert(JComponent component) {
 
     component.setBorder(ListControl.defaultBorder);
-    panel.add(component, g);
+    presentation.add(component, g);
     // Each inserted component goes one grid row further down. createGBC resets this to row 0.
     g.gridy++;
   }
@@ -252,7 +252,7 @@ public class ListControl extends AbstractGenericControl {
       row.dispose();
     }
     rows.clear();
-    panel.removeAll();
+    presentation.removeAll();
     g = createGBC();
   }
 

@@ -80,6 +80,8 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 	private boolean toolBarVisible;
 	private boolean menuBarVisible;
 	private boolean navigatorVisible;
+	private boolean fullScreen;
+	private boolean miniGuidanceVisible;
 
 	private IFileDialogue fileDialogue;
 
@@ -100,13 +102,14 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 	 */
 	public ApplicationFrame(){
 		super();
-		ApplicationFrameUtilities.addApplicationFrame(this);
+		ApplicationFrameUtilities.registerFrame(this);
 
 		sideBarVisible =  ModelerSettings.isSideBarVisible();
 		statusBarVisible=  ModelerSettings.isStatusBarVisible();
 		toolBarVisible = ModelerSettings.isToolBarVisible();
 		menuBarVisible =  ModelerSettings.isMenuBarVisible();
 		navigatorVisible = ModelerSettings.isNavigatorVisible();
+		miniGuidanceVisible = ModelerSettings.isShowMiniGuidance();
 		olapEnabled = ModelerSettings.isOlapExplorerEnabled();
 		modelExplorerEnabled = ModelerSettings.isModelExplorerEnabled();
 		// The issues pane flag is read from the navigator setting, not from a separate issues
@@ -179,7 +182,7 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 		frame.setTitle(I18N.get("GUI").getString("ApplicationFrame.APP_TITLE"));
 		frame.setJMenuBar(titleMenu.getMenuBar());
 		frame.setMinimumSize(new Dimension(700, 500));
-		URL iconURL = ResourceLoader.getResource("de/fenmedor/resources/images/fenmedor.gif");
+		URL iconURL = ResourceLoader.getResourceUrl("de/fenmedor/resources/images/fenmedor.gif");
 		frame.setIconImage(Toolkit.getDefaultToolkit().getImage(iconURL));
 		// Closing is routed through quit() so that the quit action can veto it with its cancel
 		// option.
@@ -345,7 +348,7 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 	/**
 	 * Rebuilds the layout if a pane was switched on or off.
 	 */
-	public void updateLayout() {
+	public void applyLayout() {
 		if (layoutDirty) {
 			addTool(activeTool);
 		}
@@ -354,7 +357,7 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 		layoutDirty = false;
 	}
 
-	public void setOlapEnabled(boolean t) {
+	public void setOlapExplorerEnabled(boolean t) {
 		if(  olapEnabled != t ){
 			olapEnabled = t;
 			layoutDirty = true;
@@ -398,6 +401,14 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 	}
 
 
+	public boolean isModelExplorerEnabled() {
+		return modelExplorerEnabled;
+	}
+
+	public boolean isIssuesEnabled() {
+		return issuesEnabled;
+	}
+
 	public void setIssuesEnabled(boolean t) {
 		if(  issuesEnabled != t ){
 			issuesEnabled = t;
@@ -406,7 +417,7 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 		}
 	}
 
-	public void updatePaneFlags( boolean explorerAvailable, boolean dagAvailable ) {
+	public void setExplorersShown( boolean explorerAvailable, boolean dagAvailable ) {
 		// The explorer is shown only where the caller reports it available and at least one
 		// explorer kind is enabled.
 		explorerShown =  explorerAvailable &&  ( modelExplorerEnabled || olapEnabled  || simCockpitEnabled);
@@ -528,7 +539,7 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 	}
 
 
-	public void refreshMenus() {
+	public void refreshTitleMenu() {
 		if( toolBar == null )
 			return;
 
@@ -538,7 +549,7 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 		if (titleMenu == null) {
 			titleMenu = (ITitleMenu) componentFactory.findComponent("TitleMenu");
 		}
-		titleMenu.revalidateMenu();
+		titleMenu.refresh();
 	}
 
 	public String getTitle() {
@@ -612,6 +623,22 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 
 
 
+	 public boolean isFullScreen(){
+		 return fullScreen;
+	 }
+
+	 public void setFullScreen(boolean fullScreen){
+		 this.fullScreen = fullScreen;
+	 }
+
+	 public boolean isMiniGuidanceVisible(){
+		 return miniGuidanceVisible;
+	 }
+
+	 public void setMiniGuidanceVisible(boolean visible){
+		 this.miniGuidanceVisible = visible;
+	 }
+
 	 public boolean isStatusBarVisible(){
 		 return statusBarVisible;
 	 }
@@ -624,15 +651,15 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 		 return toolBarVisible;
 	 }
 
-	 public void setToolBarVisible(boolean visible){
+	 public void setToolbarVisible(boolean visible){
 		 this.toolBarVisible = visible;
 	 }
 
-	 public boolean isMenuBarVisible(){
+	 public boolean isMacMenuEnabled(){
 		 return menuBarVisible;
 	 }
 
-	 public void setMenuBarVisible(boolean visible){
+	 public void setMacMenuEnabled(boolean visible){
 		 this.menuBarVisible = visible;
 	 }
 

@@ -2,6 +2,8 @@ package de.fenmedor.gui.layout;
 
 import de.fenmedor.gui.ViewManager;
 
+import java.awt.Window;
+
 import javax.swing.JFrame;
 
 /**
@@ -11,6 +13,13 @@ import javax.swing.JFrame;
 public interface IApplicationFrame extends ViewManager {
 
     JFrame getFrame();
+
+    /** The main window; the same as {@link #getFrame()}. */
+    default Window getWindow() {
+        return getFrame();
+    }
+
+    boolean isIssuesEnabled();
 
     void setIssuesEnabled(boolean issuesEnabled);
 
@@ -36,7 +45,11 @@ public interface IApplicationFrame extends ViewManager {
 
     void setFullScreen(boolean fullScreen);
 
-    void quit();
+    boolean isMiniGuidanceVisible();
+
+    void setMiniGuidanceVisible(boolean miniGuidanceVisible);
+
+    boolean quit();
 
     void applyLayout();
 

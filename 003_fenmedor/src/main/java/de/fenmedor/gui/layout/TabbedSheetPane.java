@@ -190,7 +190,7 @@ public class TabbedSheetPane extends AbstractTabbedPane {
         if( logger.isLoggable( Level.FINE )){
           logger.log( Level.FINE, "{0}, firing stateChanged for sheet={1}" , new Object[]{ getRole(),newSheet } );
         }
-        fireSelectionChanged( newSheet );
+        fireItemStateChanged( newSheet );
       }
 	}
 

@@ -26,16 +26,16 @@ public class TabbedToolPane extends AbstractTabbedPane
      */
     private final BidiMap componentsByRole=new DualHashBidiMap();
 
-    public void initialize2()
+    public void initialize3()
     {
-        super.initialize2();
+        super.initialize3();
         String firstRole = null;
         for (Iterator iterator = this.toolRoles.iterator(); iterator.hasNext();)
         {
             final String role = (String) iterator.next();
             if( firstRole==null)
                 firstRole=role;
-                SheetTool tool = (SheetTool) this.components.get(role);
+                SheetTool tool = (SheetTool) this.children.get(role);
                 if(tool!=null)
                 {
                     logger.fine("TabbedToolPane.initialize(): Adding Control " + role + " from environment  "+tool);
@@ -50,19 +50,24 @@ public class TabbedToolPane extends AbstractTabbedPane
         }
         if (firstRole != null)
         {
-        	this.selectView(firstRole);
+        	this.selectTool(firstRole);
         }
         this.tabbedPane.addChangeListener(this);
     }
 
-    private void addTool(SheetTool tool)
+    public void addTool(SheetTool tool)
     {
     	if(tool!=null)
     	{
 	        final String role = tool.getRole();
-	        final JComponent view = tool.getView2();
+	        // A role that has its tab already (placeholder or earlier view) gets the view swapped in.
+	        if (componentsByRole.containsValue(role))
+	        {
+	            refresh3(tool);
+	            return;
+	        }
+	        final JComponent view = tool.getPresentation2();
 	        tabbedPane.addTab(I18N.get("GUI").getString(role + ".TITLE"), view);
-	        this.childPanes.add(tool);
 	        componentsByRole.put(view, role);
     	}
     }
@@ -75,7 +80,7 @@ public class TabbedToolPane extends AbstractTabbedPane
         componentsByRole.put(rolePlaceholder, role);
     }
 
-    protected void selectTool(SheetTool tool)
+    protected void showTool(SheetTool tool)
     {
         final String role = tool.getRole();
         Object c=componentsByRole.inverseBidiMap().get(role);
@@ -97,13 +102,13 @@ public class TabbedToolPane extends AbstractTabbedPane
     	final Component selectedComponent=tabbedPane.getSelectedComponent();
         final String sheetRole=(String)componentsByRole.get(selectedComponent);
 
-        final SheetTool selectedSheet=getView(sheetRole);
+        final SheetTool selectedSheet=getTool2(sheetRole);
         // Only a change to a different tool is selected and fired, so the selection made
         // programmatically by selectTool does not loop.
-        if(currentTool!=selectedSheet)
+        if(activeTool!=selectedSheet)
         {
-            this.selectView(sheetRole);
-	        this.fireItemStateChanged(currentTool);
+            this.selectTool(sheetRole);
+	        this.fireItemStateChanged(activeTool);
         }
     }
     /**
@@ -113,12 +118,12 @@ public class TabbedToolPane extends AbstractTabbedPane
     {
 		if (logger.isLoggable(Level.FINE))
 			logger.log(Level.FINE, "refresh(\"{0}\") of role={1}, currentTool={2}", new Object[]
-			{ tool.getRole(), getRole(), this.currentTool });
+			{ tool.getRole(), getRole(), this.activeTool });
 
 		String role = tool.getRole();
 		if(!this.toolRoles.contains(role))
 			return;
-		JComponent comp=tool.getView2();
+		JComponent comp=tool.getPresentation2();
 		
 		Object c=this.componentsByRole.inverseBidiMap().get(role);
 		Component formerComponent=(Component) c;

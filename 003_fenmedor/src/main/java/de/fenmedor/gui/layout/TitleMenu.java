@@ -50,7 +50,7 @@ class TitleMenu extends AbstractComponent implements ITitleMenu
 	{
 		public void actionPerformed(ActionEvent me)
 		{
-			final GuiController screen = (GuiController) TitleMenu.this.components.get("Screenstate");
+			final GuiController screen = (GuiController) TitleMenu.this.children.get("Screenstate");
 			final String text = buildAboutText();
 			screen.getCanvas().showMessage(text);
 		}
@@ -121,9 +121,10 @@ class TitleMenu extends AbstractComponent implements ITitleMenu
 	/**
 	 * Registers the about action and builds the menu bar
 	 */
-	public void initialize2()
+	public void initialize3()
 	{
-		this.actionRegistry = (IActionRegistry) components.get("ActionRegistry");
+		super.initialize3();
+		this.actionRegistry = (IActionRegistry) children.get("ActionRegistry");
 		actionRegistry.registerAction(aboutAction);
 		this.menuBar = createMenuBar();
 	}

@@ -60,10 +60,10 @@ public class ToolBar extends AbstractComponent implements LayoutState
 		this.mainBar=GuiUtilities.createToolBar();
 	}
 	
-	public void initialize2()
+	public void initialize3()
 	{		
-		super.initialize2();
-		this.actionRegistry = (IActionRegistry) components.get("ActionRegistry");
+		super.initialize3();
+		this.actionRegistry = (IActionRegistry) children.get("ActionRegistry");
 		Insets mainBorder = this.mainBar.getBorder().getBorderInsets(this.mainBar);
 		this.mainBar.setBorder( BorderFactory.createEmptyBorder(0, mainBorder.left,0,mainBorder.right));
 		// Builds the main bar once the action registry is known; rebuild needs it.

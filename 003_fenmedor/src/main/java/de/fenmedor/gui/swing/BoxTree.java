@@ -48,7 +48,7 @@ public class BoxTree extends JTree
 			if (value instanceof Checkable)
 			{
 				Checkable check = (Checkable) value;
-				if (check.isValid()) 
+				if (check.isContentValid()) 
 				{
 					// bold font = valid method
 					r.setFont(font.deriveFont(Font.BOLD));

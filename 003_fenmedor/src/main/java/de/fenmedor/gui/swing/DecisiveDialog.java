@@ -3,7 +3,7 @@ package de.fenmedor.gui.swing;
 import com.jgoodies.forms.builder.ButtonBarBuilder;
 import com.jgoodies.validation.ValidationResultModel;
 
-import de.fenmedor.gui.SwingDialogFactory;
+import de.fenmedor.gui.DialogFactory;
 import de.fenmedor.i18n.I18N;
 
 import java.awt.BorderLayout;
@@ -147,7 +147,7 @@ public class DecisiveDialog {
 	public int showDialog(Object content, String title, ValidationResultModel model) {
 
 		this.result = RESULT_CANCEL;
-		Window parent = SwingDialogFactory.currentWindow();
+		Window parent = DialogFactory.currentWindow();
 
 		if (parent instanceof Frame) {
 			this.dialog = new JDialog((Frame) parent, title, true);
@@ -181,11 +181,11 @@ public class DecisiveDialog {
 			model.addPropertyChangeListener("validationResult", validationListener);
 		}
 
-		SwingDialogFactory.pushWindow(this.dialog);
+		DialogFactory.pushWindow(this.dialog);
 		this.dialog.setVisible(true);
 
 		this.dialog.dispose();
-		SwingDialogFactory.popWindow();
+		DialogFactory.popWindow();
 
 		if (model != null) {
 			model.removePropertyChangeListener(validationListener);

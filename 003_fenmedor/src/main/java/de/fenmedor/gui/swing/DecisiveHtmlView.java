@@ -8,7 +8,7 @@ import de.fenmedor.gui.layout.IApplicationFrame;
 import de.fenmedor.gui.util.FocusTraversal;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.Project;
-import de.fenmedor.model.util.ModelUtil;
+import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.util.LogConfigurator;
 
 import java.awt.Color;
@@ -93,7 +93,7 @@ public class DecisiveHtmlView extends JEditorPane {
 
 				@Override
 				public void focusLost(FocusEvent e) {
-					if (ModelUtil.isEmpty(getText())) {
+					if (ModelUtilities.isEmptyString(getText())) {
 						showHint();
 					}
 				}
@@ -197,19 +197,19 @@ public class DecisiveHtmlView extends JEditorPane {
 	@Override
 	public void setText(String value) {
 		// check the gui's ability to show this stuff
-		if (GuiUtilities.checkXmlCharacters(value, true)) {
+		if (GuiUtilities.checkInvalidCharacters(value, true)) {
 			return;
 		}
 
 		setFont(GuiUtilities.getDefaultFont());
 
-		if (ModelUtil.isEmpty(value)) {
+		if (ModelUtilities.isEmptyString(value)) {
 			showHint();
 		}
 
 		else {
 
-			if (isEditable() || !ModelUtil.isEmpty(rawText)) {
+			if (isEditable() || !ModelUtilities.isEmptyString(rawText)) {
 				// do not always set rawtext
 			} else {
 				// this is a RAW text, no HTML in it
@@ -254,7 +254,7 @@ public class DecisiveHtmlView extends JEditorPane {
 
 			rawText = rawText.substring(0, insertPosition) + textToInsert + rawText.substring(insertPosition);
 
-			if (!ModelUtil.isEmpty(rawText)) {
+			if (!ModelUtilities.isEmptyString(rawText)) {
 				showingHint = false;
 				setText(rawText);
 			}
@@ -363,7 +363,7 @@ public class DecisiveHtmlView extends JEditorPane {
 		}
 
 		setFont(getFont().deriveFont(Font.ITALIC));
-		setForeground(GuiUtilities.getGrayBorder());
+		setForeground(GuiUtilities.getMidGray());
 	}
 
 	private void showText(String value) {

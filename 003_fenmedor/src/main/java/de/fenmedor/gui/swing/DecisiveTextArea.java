@@ -3,7 +3,7 @@ package de.fenmedor.gui.swing;
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.layout.IApplicationFrame;
-import de.fenmedor.gui.util.SwingHelper;
+import de.fenmedor.gui.util.FocusTraversal;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.util.ModelUtilities;
 
@@ -89,7 +89,7 @@ public class DecisiveTextArea extends JTextArea {
 			}
 		});
 
-		SwingHelper.install(this);
+		FocusTraversal.installFocusTraversalKeys(this);
 		setFont(GuiUtilities.getDefaultFont());
 	}
 
@@ -141,7 +141,7 @@ public class DecisiveTextArea extends JTextArea {
 	private void showPlaceholder() {
 		// When the frame turns placeholders off, the area stays blank but keeps the italic gray
 		// style and the placeholder state.
-		if (frame.showsPlaceholders()) {
+		if (frame.isFullScreen()) {
 			super.setText(placeholder);
 			// Putting the caret at 0 keeps the view at the start of a long placeholder.
 			setCaretPosition(0);
@@ -180,7 +180,7 @@ public class DecisiveTextArea extends JTextArea {
 	 */
 	public void refreshPlaceholder() {
 		if (placeholderActive) {
-			if (frame.showsPlaceholders()) {
+			if (frame.isFullScreen()) {
 				super.setText(placeholder);
 				setCaretPosition(0);
 			}

@@ -4,7 +4,7 @@ import de.fenmedor.gui.GuiController;
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.layout.IApplicationFrame;
 import de.fenmedor.i18n.I18N;
-import de.fenmedor.model.util.ModelUtil;
+import de.fenmedor.model.util.ModelUtilities;
 
 import java.awt.Color;
 import java.awt.event.FocusEvent;
@@ -51,7 +51,7 @@ public class DecisiveTextField extends JTextField {
             }
 
             public void focusLost(FocusEvent arg0) {
-                if (ModelUtil.isNullOrEmpty(getText())) {
+                if (ModelUtilities.isEmptyString(getText())) {
                     showHint();
                 }
             }
@@ -61,10 +61,10 @@ public class DecisiveTextField extends JTextField {
 
     public void setText(String text) {
     	// If the XML character check returns true the call is ignored and nothing changes.
-    	if (GuiUtilities.checkXmlCharacters(text, true)){
+    	if (GuiUtilities.checkInvalidCharacters(text, true)){
     		return;
     	}
-        if (ModelUtil.isNullOrEmpty(text))
+        if (ModelUtilities.isEmptyString(text))
             showHint();
         else {
             showText(text);
@@ -89,7 +89,7 @@ public class DecisiveTextField extends JTextField {
             super.setText("");
         // 2 is Font.ITALIC, undone in showText with 0, Font.PLAIN.
         setFont(getFont().deriveFont(2));
-        setForeground(GuiUtilities.getGrayBorder());
+        setForeground(GuiUtilities.getMidGray());
         showingHint = true;
         // Moving focus on would fire focusGained elsewhere; here it leaves the field without it
         // clearing the new hint.

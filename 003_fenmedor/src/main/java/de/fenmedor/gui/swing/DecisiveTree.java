@@ -27,7 +27,7 @@ public class DecisiveTree extends JTree{
 			Font f = GuiUtilities.getDefaultFont(); 
 			if(value instanceof EmphasizedTreeNode){
 				EmphasizedTreeNode r = (EmphasizedTreeNode)value;
-				if(r.isEmphasized()){
+				if(r.isExpanded()){
 					l.setFont(f.deriveFont(Font.BOLD));
 				}
 				else{

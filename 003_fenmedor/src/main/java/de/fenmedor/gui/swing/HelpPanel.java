@@ -307,7 +307,7 @@ public class HelpPanel extends javax.swing.JPanel
    {
       Image iconImage = null;
 
-      java.net.URL iconImageUrl = ResourceLoader.findResource("de/fenmedor/resources/images/fenmedor.gif");
+      java.net.URL iconImageUrl = ResourceLoader.getResourceUrl("de/fenmedor/resources/images/fenmedor.gif");
       iconImage = Toolkit.getDefaultToolkit().getImage(iconImageUrl);
       frame.setIconImage(iconImage);
 

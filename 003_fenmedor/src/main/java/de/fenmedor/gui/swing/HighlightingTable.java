@@ -191,7 +191,7 @@ public class HighlightingTable extends TooltipTable
 											case 2:
 												// value.toString() throws NullPointerException for a
 												// null cell value.
-												out = new NumberCellRenderer(true).formatValue(value.toString());
+												out = new NumberCellRenderer(true).format(value.toString());
 												break;
 											default:
 												out = "";

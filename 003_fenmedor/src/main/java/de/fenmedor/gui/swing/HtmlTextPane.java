@@ -5,7 +5,7 @@ import components.OpenStart;
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.layout.IApplicationFrame;
-import de.fenmedor.gui.util.SwingHelper;
+import de.fenmedor.gui.util.FocusTraversal;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.Project;
 import de.fenmedor.model.util.ModelUtilities;
@@ -89,7 +89,7 @@ extends JEditorPane
             }
          });
 
-         SwingHelper.configureEditor(this);      
+         FocusTraversal.installFocusTraversalKeys(this);      
          rawText = source;
          this.setText (source);
       }
@@ -353,7 +353,7 @@ extends JEditorPane
    private void showPlaceholder () {
       showingPlaceholder = true;
    
-      if (frame.isInstructionTextEnabled()) super.setText (defaultText);
+      if (frame.isFullScreen()) super.setText (defaultText);
       else super.setText (emptyText);
    
       setFont (getFont().deriveFont (Font.ITALIC));

@@ -2,12 +2,12 @@ package de.fenmedor.gui.swing;
 
 import components.OpenStart;
 
-import de.fenmedor.MainUtilities;
+import de.fenmedor.AppUtils;
 import de.fenmedor.gui.EditorFrame;
 import de.fenmedor.gui.GUIUtilities;
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.layout.IApplicationFrame;
-import de.fenmedor.gui.util.TextComponentSupport;
+import de.fenmedor.gui.util.FocusTraversal;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.Project;
 import de.fenmedor.model.util.ModelUtilities;
@@ -89,14 +89,14 @@ public class LinkedHtmlPane extends JEditorPane
 
             public void focusLost(FocusEvent e)
             {
-               if(ModelUtilities.isNullOrEmpty(getText()))
+               if(ModelUtilities.isEmptyString(getText()))
                {
                   showPlaceholder();
                }
             }
          });
 
-         TextComponentSupport.install(this);
+         FocusTraversal.installFocusTraversalKeys(this);
 
          text = aText;
 
@@ -226,13 +226,13 @@ public class LinkedHtmlPane extends JEditorPane
 
       setFont(GUIUtilities.getDefaultFont());
 
-      if (ModelUtilities.isNullOrEmpty(text))
+      if (ModelUtilities.isEmptyString(text))
       {
          showPlaceholder();
       }
       else
       {
-         if (!isEditable() && ModelUtilities.isNullOrEmpty(this.text))
+         if (!isEditable() && ModelUtilities.isEmptyString(this.text))
          {
             this.text = text;
             showingPlaceholder = false;
@@ -297,7 +297,7 @@ public class LinkedHtmlPane extends JEditorPane
 
          text = text.substring(0, aPosition) + aContent + text.substring(aPosition);
 
-         if (!ModelUtilities.isNullOrEmpty(text))
+         if (!ModelUtilities.isEmptyString(text))
          {
             showingPlaceholder = false;
             setText(text);
@@ -319,7 +319,7 @@ public class LinkedHtmlPane extends JEditorPane
 
       String head = "";
 
-      body = MainUtilities.convertHtmlEntities(body, true);
+      body = AppUtils.convertHtmlEntities(body, true);
 
       for(int urlMarker = body.indexOf("&#60;link&#62;"); -1 < urlMarker; urlMarker = body.indexOf("&#60;link&#62;"))
       {
@@ -395,7 +395,7 @@ public class LinkedHtmlPane extends JEditorPane
    private void showPlaceholder()
    {
       showingPlaceholder = true;
-      if (applicationFrame.isEditMode())
+      if (applicationFrame.isFullScreen())
       {
          super.setText(defaultInstruction);
       }

@@ -1,6 +1,6 @@
 package de.fenmedor.gui.swing;
 
-import de.fenmedor.gui.EditorFrame;
+import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.GUIUtilities;
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.layout.IApplicationFrame;
@@ -31,19 +31,19 @@ public class PlaceholderPasswordField extends JPasswordField
     private final Color foregroundColor = getForeground();
     private String placeholder = I18N.get("GUI").getString("DecisiveTextField.click_here_instruction_default");
 
-    public PlaceholderPasswordField(EditorFrame frame)
+    public PlaceholderPasswordField(ScreenState2 frame)
     {
         this(null, null, 0, frame);
     }
 
-    public PlaceholderPasswordField(Document doc, String txt, int columns, EditorFrame frame)
+    public PlaceholderPasswordField(Document doc, String txt, int columns, ScreenState2 frame)
     {
         // Null text is passed to super so that the setText override below applies the placeholder
         // logic.
         super(doc, null, columns);
         // The frame argument must not be null; it is used to decide whether placeholder text is
         // shown.
-        this.frame = frame.getFrame();
+        this.frame = frame.getApplicationFrame();
         setText(txt);
         addFocusListener(new FocusListener()
         {
@@ -59,7 +59,7 @@ public class PlaceholderPasswordField extends JPasswordField
 
             @Override public void focusLost(FocusEvent e)
             {
-                if (ModelUtilities.isNullOrEmpty(getText()))
+                if (ModelUtilities.isEmptyString(getText()))
                 {
                     showPlaceholder();
                 }
@@ -76,7 +76,7 @@ public class PlaceholderPasswordField extends JPasswordField
             return;
         }
 
-        if (ModelUtilities.isNullOrEmpty(txt))
+        if (ModelUtilities.isEmptyString(txt))
         {
             showPlaceholder();
         }
@@ -105,7 +105,7 @@ public class PlaceholderPasswordField extends JPasswordField
 
     private void showPlaceholder()
     {
-        if (frame.showsPlaceholderText())
+        if (frame.isFullScreen())
         {
             super.setText(placeholder);
         }

@@ -1,6 +1,6 @@
 package de.fenmedor.gui.swing;
 
-import de.fenmedor.gui.EditorFrame;
+import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.GUIUtilities;
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.layout.IApplicationFrame;
@@ -31,29 +31,29 @@ public class PlaceholderTextField extends JTextField
     private final Color foregroundColor = getForeground();
     private String placeholder = I18N.get("GUI").getString("DecisiveTextField.click_here_instruction_default");
 
-    public PlaceholderTextField(EditorFrame frame)
+    public PlaceholderTextField(ScreenState2 frame)
     {
         this(null, null, 0, frame);
     }
 
-    public PlaceholderTextField(int columns, EditorFrame frame)
+    public PlaceholderTextField(int columns, ScreenState2 frame)
     {
         this(null, null, columns, frame);
     }
 
-    public PlaceholderTextField(String txt, EditorFrame frame)
+    public PlaceholderTextField(String txt, ScreenState2 frame)
     {
         this(null, txt, 0, frame);
     }
 
-    public PlaceholderTextField(Document doc, String txt, int columns, EditorFrame frame)
+    public PlaceholderTextField(Document doc, String txt, int columns, ScreenState2 frame)
     {
         // Null text is passed to super so that the setText override below applies the placeholder
         // logic.
         super(doc, null, columns);
         // The frame argument must not be null; it is used to decide whether placeholder text is
         // shown.
-        this.frame = frame.getFrame();
+        this.frame = frame.getApplicationFrame();
         setText(txt);
         addFocusListener(new FocusListener()
         {
@@ -69,7 +69,7 @@ public class PlaceholderTextField extends JTextField
 
             @Override public void focusLost(FocusEvent e)
             {
-                if (ModelUtilities.isNullOrEmpty(getText()))
+                if (ModelUtilities.isEmptyString(getText()))
                 {
                     showPlaceholder();
                 }
@@ -86,7 +86,7 @@ public class PlaceholderTextField extends JTextField
             return;
         }
 
-        if (ModelUtilities.isNullOrEmpty(txt))
+        if (ModelUtilities.isEmptyString(txt))
         {
             showPlaceholder();
         }
@@ -113,7 +113,7 @@ public class PlaceholderTextField extends JTextField
 
     private void showPlaceholder()
     {
-        if (frame.showsPlaceholderText())
+        if (frame.isFullScreen())
         {
             super.setText(placeholder);
         }
@@ -156,7 +156,7 @@ public class PlaceholderTextField extends JTextField
         // unchanged.
         if (placeholderShown)
         {
-            if (frame.showsPlaceholderText())
+            if (frame.isFullScreen())
             {
                 super.setText(placeholder);
             }

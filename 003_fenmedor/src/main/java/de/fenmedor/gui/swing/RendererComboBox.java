@@ -13,6 +13,6 @@ public class RendererComboBox extends JComboBox
         super();
         // The renderer receives the combo box itself, so it can read the box's state while
         // painting items.
-        setRenderer(new ComboBoxItemRenderer(this));
+        setRenderer(new ComboBoxLabelRenderer(this));
     }
 }

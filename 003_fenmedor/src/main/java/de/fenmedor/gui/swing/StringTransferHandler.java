@@ -28,7 +28,7 @@ public abstract class StringTransferHandler
       String[] s = getTransferStrings(c);
       if (s == null || s.length != 2)
          return null;
-      Transferable t = new StringPairTransferable(s);
+      Transferable t = new StringPairSelection(s);
       return t;
    }
 

@@ -3,7 +3,7 @@ package de.fenmedor.gui.thread;
 import de.fenmedor.AbstractComponent;
 import de.fenmedor.AppUtils;
 import de.fenmedor.model.ContextListener;
-import de.fenmedor.model.ContextManager;
+import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.ModelAdapter;
 import de.fenmedor.model.elems.Project;
 import de.fenmedor.model.elems.Scenario;
@@ -54,10 +54,10 @@ class DecisiveThread extends AbstractComponent implements RunnableQueue {
 	}
 
 	@Override
-	public void initialize() {
-		super.initialize();
+	public void initialize3() {
+		super.initialize3();
 
-		((ContextManager) children.get("ContextManager")).addContextListener(modelListener);
+		((ContextManager2) children.get("ContextManager")).addContextListener(modelListener);
 		startThread();
 	}
 

@@ -1,10 +1,10 @@
 package de.fenmedor.gui.thread;
 
-import de.fenmedor.ManagedComponent;
+import de.fenmedor.IComponent;
 
 /**
  * A component that accepts Runnables for later execution.
  */
-public interface RunnableQueue extends ManagedComponent {
+public interface RunnableQueue extends IComponent {
    public void enqueue(Runnable runnable);
 }

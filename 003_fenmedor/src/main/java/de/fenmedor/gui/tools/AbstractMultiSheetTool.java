@@ -36,8 +36,8 @@ public abstract class AbstractMultiSheetTool extends AbstractTool {
 	}
 
 	@Override
-	public void initialize() {
-		super.initialize();
+	public void initialize3() {
+		super.initialize3();
 		componentFactory = (ComponentLookup)children.get("ComponentFactory");
 		screenState = (ScreenState)children.get("Screenstate");
 		contextManager = (ContextManager)children.get("ContextManager");
@@ -84,7 +84,7 @@ public abstract class AbstractMultiSheetTool extends AbstractTool {
 	}
 
 	@Override
-	public void closeSheet(Object abstraction) {
+	public void setAbstraction3(Object abstraction) {
 		logger.log(Level.FINEST, "close sheet = {0}", abstraction);
 		ISheet cs = findSheet(abstraction);
 		if (cs == null) return;
@@ -124,19 +124,19 @@ public abstract class AbstractMultiSheetTool extends AbstractTool {
 	}
 
 	@Override
-	public void update() {
-		super.update();
+	public void initialize2() {
+		super.initialize2();
 		((ScreenState)children.get("Screenstate")).repaintView();
 	}
 
 	public void elementChanged(ModelElement element) {
 	}
 
-	private void closeAllSheets() {
-		// Works on a copy, because closeSheet removes from the live list during the loop.
+	protected void closeAllSheets() {
+		// Works on a copy, because setAbstraction3 removes from the live list during the loop.
 		ISheet[] allSheets = getSheets();
 		for (int i=0; i<allSheets.length; i++) {
-			closeSheet(allSheets[i].getAbstraction());		
+			setAbstraction3(allSheets[i].getAbstraction());		
 		}
 	}
 }

@@ -8,7 +8,7 @@ abstract public class AbstractSimulationSheetTool extends AbstractMultiSheetTool
 	/**
 	 * disposes the simulation listeners of all simulation sheets
 	 */
-	public void disposeSheets() {
+	protected void closeAllSheets() {
 		ISheet[] sheets = getSheets();
 		for (int i = 0; i < sheets.length; i++) {
 			// Every sheet must be an AbstractSimulationSheet or the cast throws; null slots are
@@ -18,7 +18,7 @@ abstract public class AbstractSimulationSheetTool extends AbstractMultiSheetTool
 				s.disposeSimulationListeners();
 		}
 		// Runs only after all sheets have dropped their simulation listeners.
-		super.cleanUp();
+		super.closeAllSheets();
 
 	}
 }

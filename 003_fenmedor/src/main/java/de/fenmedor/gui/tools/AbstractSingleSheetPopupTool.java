@@ -50,8 +50,8 @@ public abstract class AbstractSingleSheetPopupTool extends
     }
 
     @Override
-    public void initialize() {
-        super.initialize();
+    public void initialize3() {
+        super.initialize3();
 
         actionRegistry = (IActionRegistry)children.get("ActionRegistry");
     }
@@ -102,10 +102,10 @@ public abstract class AbstractSingleSheetPopupTool extends
         final String printKey = LayoutUtilities.joinWithDot("DiagramTool","print");
 		action = actionRegistry.getAction(printKey);
         // Print gets this tool's role as its argument, while Save As gets the tool itself.
-        popupMenu.add(action.withArguments(new Object[]{getRole()}).createMenuItem());
+        popupMenu.add(action.withArguments(new Object[]{getRole()}).asMenuItem());
 
         final String saveKey = LayoutUtilities.joinWithDot("DiagramTool","saveAs");
         action = actionRegistry.getAction(saveKey);
-        popupMenu.add(action.withArguments(new Object[]{this}).createMenuItem());
+        popupMenu.add(action.withArguments(new Object[]{this}).asMenuItem());
     }
 }

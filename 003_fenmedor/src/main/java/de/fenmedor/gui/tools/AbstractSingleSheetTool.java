@@ -80,8 +80,8 @@ public abstract class AbstractSingleSheetTool extends AbstractTool {
      * Initializes the tool and looks up the screen state and its tool pane.
      */
     @Override
-    public void initialize() {
-    	super.initialize();
+    public void initialize3() {
+    	super.initialize3();
 
         screenState = (ScreenState)children.get("Screenstate");
         // The dialog handler also acts as the tool pane that displays the sheet.
@@ -212,7 +212,7 @@ public abstract class AbstractSingleSheetTool extends AbstractTool {
                             .getValidationResultModel(), hasToolbar, hasStatusBar, hierarchical, enableRunCommand);
             // Closes the sheet right after showing it; the tool pane holds its presentation, and
             // currentSheet becomes null.
-            closeSheet(abstraction);
+            setAbstraction3(abstraction);
         }
 
         return sheet;
@@ -225,7 +225,7 @@ public abstract class AbstractSingleSheetTool extends AbstractTool {
      *            the current ISheet's abstraction
      */
     @Override
-    public final void closeSheet(final Object abstraction) {
+    public final void setAbstraction3(final Object abstraction) {
         // The argument is ignored; whichever sheet is current is closed.
         if (currentSheet != null) {
         	currentSheet.deactivate();

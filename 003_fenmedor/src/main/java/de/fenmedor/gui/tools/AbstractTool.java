@@ -72,7 +72,7 @@ public abstract class AbstractTool extends AbstractComponent implements
 		return true;
 	}
 	
-	public final String getPaneRole() {
+	public final String getName2() {
 		return paneRole;
 	}
 
@@ -97,8 +97,8 @@ public abstract class AbstractTool extends AbstractComponent implements
 	}
 
 	@Override
-	public void initialize() {
-		super.initialize();
+	public void initialize3() {
+		super.initialize3();
 	}
 
 	public void refresh() {
@@ -109,7 +109,7 @@ public abstract class AbstractTool extends AbstractComponent implements
 		checkInitialized();
 	}
 
-	public void update() {
+	public void initialize2() {
 		checkInitialized();
 	}
 
@@ -117,7 +117,7 @@ public abstract class AbstractTool extends AbstractComponent implements
 
 	public abstract ISheet createSheetView(final Object abstraction);
 
-	public abstract void closeSheet(final Object abstraction);
+	public abstract void setAbstraction3(final Object abstraction);
 
 	public abstract ISheet[] getSheets();
 
@@ -208,7 +208,7 @@ public abstract class AbstractTool extends AbstractComponent implements
 		}    	
 	}        
 
-	public JComponent getToolPresentation() {
+	public JComponent getPresentation2() {
 		final ISheet sheet = getActiveSheet();
 		return (sheet == null) ? null : sheet.getPresentation();
 	}
@@ -233,7 +233,7 @@ public abstract class AbstractTool extends AbstractComponent implements
 	 * 
 	 * @return the abstraction of the current sheet, and null if there is none
 	 */
-	public final Object getCurrentAbstraction() {
+	public final Object getAbstraction2() {
 		final ISheet currentSheet = getActiveSheet();
 		if (currentSheet != null) {
 			return currentSheet.getAbstraction();

@@ -6,7 +6,7 @@ import de.fenmedor.gui.swing.FontLabel;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.AbstractModelElement;
 import de.fenmedor.model.elems.ModelElement;
-import de.fenmedor.model.visitors.ElementVisitor;
+import de.fenmedor.model.visitors.ElementVisitor2;
 
 import java.util.Map;
 import java.util.Properties;
@@ -34,7 +34,7 @@ public class EmptyTool implements SheetTool, Lifecycle {
 	 */
 	public final static ModelElement NO_SELECTION = new AbstractModelElement() {
 		@Override
-		public void accept(final ElementVisitor visitor) {
+		public void accept(final ElementVisitor2 visitor) {
 		}
 
 		public String getId() {
@@ -78,7 +78,7 @@ public class EmptyTool implements SheetTool, Lifecycle {
 		}
 	}
 
-	public String getPaneRole() {
+	public String getName2() {
 		return paneRole;
 	}
 
@@ -92,7 +92,7 @@ public class EmptyTool implements SheetTool, Lifecycle {
 	public void parametrize(final Properties parameters) {
 	}
 
-	public void initialize() {
+	public void initialize3() {
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class EmptyTool implements SheetTool, Lifecycle {
 	/**
 	 * Does never anything.
 	 */
-	public void update() {
+	public void initialize2() {
 	}
 
 	/**
@@ -121,7 +121,7 @@ public class EmptyTool implements SheetTool, Lifecycle {
 		return null;
 	}
 
-    public void closeSheet(final Object abstraction) {
+    public void setAbstraction3(final Object abstraction) {
     }
 
 	/**
@@ -178,11 +178,11 @@ public class EmptyTool implements SheetTool, Lifecycle {
 	 * 
      * @return the current abstraction which is none 
 	 */
-	public Object getCurrentAbstraction() {
+	public Object getAbstraction2() {
 		return null;
 	}
 
-	public JComponent getToolPresentation() {
+	public JComponent getPresentation2() {
 		// Always the header label, even though there is no sheet.
 		return header;
 	}

@@ -1,6 +1,6 @@
 package de.fenmedor.gui.tools;
 
-import com.jgoodies.validation.util.ValidationResultModel;
+import com.jgoodies.validation.ValidationResultModel;
 
 import de.fenmedor.gui.controls.CompositeValidationResultModel;
 import de.fenmedor.gui.controls.Control;

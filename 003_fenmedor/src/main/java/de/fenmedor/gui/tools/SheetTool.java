@@ -17,7 +17,7 @@ public interface SheetTool extends Tool, Selectable {
 
   ToolScreen getScreenState();
 
-  void refresh2();
+  void refresh();
 
   void reset();
 

@@ -3,6 +3,7 @@ package de.fenmedor.gui.trees;
 import java.util.Vector;
 
 import javax.swing.tree.MutableTreeNode;
+import javax.swing.tree.TreeNode;
 
 /**
  *  A ReorderableTreeNode provides support for the user to move chlidren within the parent
@@ -60,11 +61,11 @@ public class ReorderableTreeNode extends SelectableTreeNode {
     int i = this.children.indexOf( child );
     if( i < 0 ){
       // A check state of 0 means the child should be absent; any other state means present.
-      if( child.getCheckState() != 0 ){
+      if( child.getState() != 0 ){
         this.addChildNode( child );
       }
     }
-    else if( child.getCheckState() == 0 ){
+    else if( child.getState() == 0 ){
       this.remove( i );
     }
   }
@@ -81,8 +82,8 @@ public class ReorderableTreeNode extends SelectableTreeNode {
   public void moveUp( int index ){
     // Index 0 cannot move up. Children and parents are swapped together to keep them aligned.
     if( index < 1 || index >= this.children.size() ) return;
-    Object childAbove = this.children.get( index );
-    Object upperChild = this.children.get( index - 1 );
+    TreeNode childAbove = this.children.get( index );
+    TreeNode upperChild = this.children.get( index - 1 );
     this.children.set( index, upperChild );
     this.children.set( index - 1, childAbove );
     Object parentAbove = this.parents.get( index );
@@ -94,8 +95,8 @@ public class ReorderableTreeNode extends SelectableTreeNode {
   public void moveDown( int index ){
     // The last index cannot move down.
     if( index < 0 || index >= this.children.size() - 1 ) return;
-    Object childAbove = this.children.get( index );
-    Object lowerChild = this.children.get( index + 1 );
+    TreeNode childAbove = this.children.get( index );
+    TreeNode lowerChild = this.children.get( index + 1 );
     this.children.set( index, lowerChild );
     this.children.set( index + 1, childAbove );
     Object parentAbove = this.parents.get( index );

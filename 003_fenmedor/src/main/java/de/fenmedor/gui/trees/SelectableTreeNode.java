@@ -233,7 +233,7 @@ public class SelectableTreeNode extends DefaultMutableTreeNode {
         // Children are updated first, because updateState reads their states.
         if (children != null) {
             // rebuild every state of the single nodes
-            for (SelectableTreeNode cur: (Vector<SelectableTreeNode>)children) {
+            for (SelectableTreeNode cur: (Vector<SelectableTreeNode>)(Vector)children) {
                 cur.updateRecursive();
             }
             updateState();
@@ -261,7 +261,7 @@ public class SelectableTreeNode extends DefaultMutableTreeNode {
                     parent = (SelectableTreeNode) parent.getParent();
                 }
             } else {
-                for (SelectableTreeNode cur: (Vector<SelectableTreeNode>)children) {
+                for (SelectableTreeNode cur: (Vector<SelectableTreeNode>)(Vector)children) {
                 	retValue.addAll(cur.getSelectedNodes());
                 }
             }
@@ -301,7 +301,7 @@ public class SelectableTreeNode extends DefaultMutableTreeNode {
     private void applyState(SelectableTreeNode node, int state) {
         if (node.children == null)
             return;
-        for (SelectableTreeNode cur: (Vector<SelectableTreeNode>)node.children) {
+        for (SelectableTreeNode cur: (Vector<SelectableTreeNode>)(Vector)node.children) {
             // Fields are set directly, so children do not recompute their parents each time.
             cur.state = state;
             applyState(cur, state);

@@ -144,6 +144,11 @@ public abstract class WizardPanel extends JPanel implements WizardPage
         }
     }
 
+    public void removeListeners()
+    {
+        this.listeners.clear();
+    }
+
     /**
      * Listeners are called in the order they were added.
      */

@@ -109,7 +109,7 @@ public final class BoxClass {
 			// The related factors are narrowed to those inside the diagram's subsystem; an empty
 			// result gives "external_empty". With no subsystem the narrowing is skipped and the
 			// result is always "external_nonempty".
-			Set set = EditingUtilities.findRelatedFactors(factor);
+			Set set = EditingUtilities.connectedElements(factor);
 			if (ref != null) {
 				set.retainAll(ref.getElementsByClass(Factor.class));
 				if (set.isEmpty()) 

@@ -665,7 +665,7 @@ class SubsystemEditing extends AbstractComponent implements SubsystemEditor {
 	 * gives no box.
 	 */
 	private Diagram refineArrow(Arrow aboutArrow) {
-		Box middle = getEdgeSplitting().splitArrow(aboutArrow, true);
+		Box middle = getEdgeSplitting().createBoxForArrow(aboutArrow, true);
 		if (middle == null) {
 			return null;
 		}
@@ -1674,7 +1674,7 @@ class SubsystemEditing extends AbstractComponent implements SubsystemEditor {
 	 * the visitor already changed derived interactions for it.
 	 */
 	private void deleteElement2(Element2 elem) {
-		if (ModelUtilities.allElementsOf(elem)) {
+		if (ModelUtilities.hasSingleRef(elem)) {
 			Scenario scenario = ModelUtilities.getScenario(elem);
 			Element2 refence = (Element2) elem.getProperty("ref");
 			if (refence != null) {
@@ -1939,7 +1939,7 @@ class SubsystemEditing extends AbstractComponent implements SubsystemEditor {
 			destroyIfUnused(elem);
 		}
 		Scenario scenario = ((ContextManager2) children.get("ContextManager"))
-				.getCurrentScenario();
+				.getScenario();
 		if (AggregateUtilities.hasProducersOrResources(scenario)) {
 			List diags = scenario.getElementsByClass(Diagram.class);
 			for (int i = 0; i < diags.size(); i++) {

@@ -3,6 +3,7 @@ package de.fenmedor.methods.exchange;
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.ComponentLookup;
+import de.fenmedor.methods.editor.DiagramFactory;
 import de.fenmedor.methods.editor.SubsystemEditor;
 import de.fenmedor.methods.graph.GraphLayout;
 import de.fenmedor.model.elems.Box;

@@ -5,6 +5,7 @@ import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.swing.FontLabel;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.ComponentLookup;
+import de.fenmedor.methods.editor.DiagramFactory;
 import de.fenmedor.methods.editor.ElementEditor;
 import de.fenmedor.methods.validation.ValidatorService;
 import de.fenmedor.model.ContextManager2;
@@ -100,7 +101,7 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
         nonlevelResourceNames.clear();
         producersByStartDate.clear();
         logger.log(Level.FINER, "The import can begin now!");
-        scenario = ((ContextManager2) children.get("ContextManager")).getActiveScenario();
+        scenario = ((ContextManager2) children.get("ContextManager")).getScenario();
         model = scenario.getModel();
         // The first diagram that refers to the model is used as the top-level diagram; the demo
         // label and the projects box go on it.
@@ -977,7 +978,7 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
         dom.appendChild(root);
         Element projects = createElement(dom, "projects");
         root.appendChild(projects);
-        scenario = ((ContextManager2) children.get("ContextManager")).getActiveScenario();
+        scenario = ((ContextManager2) children.get("ContextManager")).getScenario();
         Model model = scenario.getModel();
         Project project = (Project) scenario.getAncestorByClass(Project.class);
         root.setAttribute("name", project.getName());
@@ -997,7 +998,7 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
             sim.setAggregateExportModus(true);
             // The simulation runs with argument false. The loop then waits until the simulation
             // state reaches 3, so the producer series are complete before they are read.
-            screenState.getActionRegistry().getAction("SystemDynamics.runSimulation").withArgs(new Object[]{Boolean.FALSE}).actionPerformed(new ActionEvent(this, -1, getClass().getName()));
+            screenState.getActionRegistry().getAction("SystemDynamics.runSimulation").withArguments(new Object[]{Boolean.FALSE}).actionPerformed(new ActionEvent(this, -1, getClass().getName()));
             logger.log(Level.FINE, "before: simu state = "+sim.getState());
             while (sim.getState() < 3) {
             }

@@ -120,7 +120,7 @@ public final class GraphLayout {
                     if ((TreeNode2.nodeCount == 30000)
                         	&& proptreecount == Integer.MAX_VALUE) {
                     	
-                        if (0 == LogConfigurator.getErrorHandler().showQuestion(
+                        if (0 == LogConfigurator.getErrorHandler().showPrompt(
                             "GraphUtilities.askForTreeThreshold_{0}", 5, true)) {
                             project.setMaxTree(5);
                             return buildInputTree(rootBox);
@@ -219,7 +219,7 @@ public final class GraphLayout {
 
                 if ((TreeNode2.nodeCount == 30000)
                     && proptreecount == Integer.MAX_VALUE) {
-                    if (0 == LogConfigurator.getErrorHandler().showQuestion(
+                    if (0 == LogConfigurator.getErrorHandler().showPrompt(
                         "GraphUtilities.askForTreeThreshold_{0}", 5, true)) {
                         project.setMaxTree(5);
                         return buildFactorTree(rootFactor);
@@ -281,7 +281,7 @@ public final class GraphLayout {
 
                     if ((TreeNode2.nodeCount == 30000)
                         && proptreecount == Integer.MAX_VALUE) {
-                        if (0 == LogConfigurator.getErrorHandler().showQuestion(
+                        if (0 == LogConfigurator.getErrorHandler().showPrompt(
                             "GraphUtilities.askForTreeThreshold_{0}", 5, true)) {
                             project.setMaxTree(5);
                             return buildOutputTree(rootBox);

@@ -34,7 +34,7 @@ class GraphMethods extends AbstractComponent implements Purger {
 
   public int purge() {
     de.fenmedor.model.elems.Element2 currentElement = null;
-    currentElement = contextManager.getCurrentElement();
+    currentElement = contextManager.getProject();
     return destroyProjectElements(currentElement);
   }
 
@@ -109,14 +109,14 @@ class GraphMethods extends AbstractComponent implements Purger {
    */
   public Set getConnectedComponent(Group ctx, de.fenmedor.model.elems.Element2 from, Class edgeClass) {
     if (ctx == null) {
-      LogConfigurator.getErrorHandler().reportError("GraphMethods.{0}_not_contained_in_a_project_in_{1}",
+      LogConfigurator.getErrorHandler().systemError("GraphMethods.{0}_not_contained_in_a_project_in_{1}",
               new Object[]{from.toString(), GraphMethods.class.getName() + "getConnectedComponentOf()"}, null);
       // Both error returns give an immutable empty set, so callers must not add to the result.
       return Collections.EMPTY_SET;
 
     }
     if (!IEdge.class.isAssignableFrom(edgeClass)) {
-      LogConfigurator.getErrorHandler().reportError("GraphMethods.arg_error_{0}_not_of_type_{1}",
+      LogConfigurator.getErrorHandler().systemError("GraphMethods.arg_error_{0}_not_of_type_{1}",
               new Object[]{edgeClass.getName(), "\"IEdge\""}, null);
       return Collections.EMPTY_SET;
     }
@@ -158,7 +158,7 @@ class GraphMethods extends AbstractComponent implements Purger {
           nodeMap.put(interaction, new Boolean(true));
           // An edge with a null end is still marked, so it is reported once and not seen again.
           if (interaction.getTo() == null) {
-            LogConfigurator.getErrorHandler().reportError("GraphMethods.found_bad_edge_{0}_(to_is_null)",
+            LogConfigurator.getErrorHandler().systemError("GraphMethods.found_bad_edge_{0}_(to_is_null)",
                     interaction.getName(), null);
           } else {
             visitedEdges.add(interaction.getTo());
@@ -168,7 +168,7 @@ class GraphMethods extends AbstractComponent implements Purger {
         } else if (visitedEdges.contains(interaction.getTo())) {
           nodeMap.put(interaction, new Boolean(true));
           if (interaction.getFrom() == null) {
-            LogConfigurator.getErrorHandler().reportError("GraphMethods.found_bad_edge_{0}_(from_is_null)",
+            LogConfigurator.getErrorHandler().systemError("GraphMethods.found_bad_edge_{0}_(from_is_null)",
                     interaction.getName(), null);
           } else {
             visitedEdges.add(interaction.getFrom());

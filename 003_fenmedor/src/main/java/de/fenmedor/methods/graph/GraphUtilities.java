@@ -5,7 +5,7 @@ import de.fenmedor.gui.tools.diagrams.DiagramGraphOperations;
 import de.fenmedor.gui.tools.diagrams.DiagramUtilities;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.editor.EditingUtilities;
-import de.fenmedor.methods.editor.SubsystemEditing;
+import de.fenmedor.methods.editor.SubsystemEditor;
 import de.fenmedor.model.elems.Arrow;
 import de.fenmedor.model.elems.Box;
 import de.fenmedor.model.elems.Coord;
@@ -72,7 +72,7 @@ public final class GraphUtilities {
 			while (factorBoxesIter.hasNext()) {
 				Box currentFactor = (Box) factorBoxesIter.next();
 
-				List incoming = currentFactor.getIncoming();
+				Collection incoming = currentFactor.getIncoming();
 				Iterator inmessages = incoming.iterator();
 				while (inmessages.hasNext()) {
 					Arrow doc = (Arrow) inmessages.next();
@@ -83,8 +83,8 @@ public final class GraphUtilities {
 					if (TreeNode2.nodeCount == 30000
 							&& maxTree == Integer.MAX_VALUE) {
 						if (LogSetup
-								.getInstance()
-								.ask("GraphUtilities.askForTreeThreshold_{0}", Integer
+								.getErrorHandler()
+								.showPrompt("GraphUtilities.askForTreeThreshold_{0}", Integer
 											.valueOf(5), true) == 0) {
 							project.setMaxTree(5);
 							return buildUpstreamGraph(source);
@@ -167,8 +167,8 @@ public final class GraphUtilities {
 				if (TreeNode2.nodeCount == 30000
 						&& maxTree == Integer.MAX_VALUE) {
 					if (LogSetup
-							.getInstance()
-							.ask("GraphUtilities.askForTreeThreshold_{0}", Integer
+							.getErrorHandler()
+							.showPrompt("GraphUtilities.askForTreeThreshold_{0}", Integer
 										.valueOf(5), true) == 0) {
 						project.setMaxTree(5);
 						return buildFactorGraph(source, direction);
@@ -183,6 +183,54 @@ public final class GraphUtilities {
 
 		return root;
 
+	}
+
+	/**
+	 * Tree of the boxes whose arrows lead into source, kind 2 (cause tree).
+	 */
+	public static GraphNode buildIncomingTree(Box source) {
+		return buildBoxTree(source, 2);
+	}
+
+	/**
+	 * Tree of the boxes the arrows of source lead to, kind 1 (use tree).
+	 */
+	public static GraphNode buildOutgoingTree(Box source) {
+		return buildBoxTree(source, 1);
+	}
+
+	/**
+	 * Breadth-first over the arrows of the boxes; a box already on the path from the root is not
+	 * expanded again. Depth is limited by the project's maxTree; zero or negative means unlimited.
+	 */
+	private static GraphNode buildBoxTree(Box source, int kind) {
+		int maxTree = -1;
+		Project project = (Project) source.getAncestorByClass(Project.class);
+		if (project != null)
+			maxTree = project.getMaxTree();
+		if (maxTree <= 0)
+			maxTree = Integer.MAX_VALUE;
+		GraphNode root = new GraphNode(source, kind);
+		List queue = new ArrayList();
+		queue.add(root);
+		while (!queue.isEmpty()) {
+			GraphNode current = (GraphNode) queue.remove(0);
+			if (current.getDistance() >= maxTree)
+				continue;
+			Box box = (Box) current.getElement();
+			Iterator arrows = (kind == 2 ? box.getIncoming() : box.getOutgoing()).iterator();
+			while (arrows.hasNext()) {
+				Arrow arrow = (Arrow) arrows.next();
+				Box next = (Box) (kind == 2 ? arrow.getFrom() : arrow.getTo());
+				if (next == null || current.hasAncestorElement(next))
+					continue;
+				Interaction interaction = (arrow.getRef() instanceof Interaction) ? (Interaction) arrow.getRef() : null;
+				GraphNode node = new GraphNode(next, kind, current.getDistance() + 1, interaction);
+				current.addChild(node);
+				queue.add(node);
+			}
+		}
+		return root;
 	}
 
 	/**
@@ -216,7 +264,7 @@ public final class GraphUtilities {
 			while (factorBoxesIter.hasNext()) {
 				Box currentFactor = (Box) factorBoxesIter.next();
 
-				List incoming = currentFactor.getOutgoing();
+				Collection incoming = currentFactor.getOutgoing();
 
 				Iterator inmessages = incoming.iterator();
 				while (inmessages.hasNext()) {
@@ -227,8 +275,8 @@ public final class GraphUtilities {
 					if (TreeNode2.nodeCount == 30000
 							&& maxTree == Integer.MAX_VALUE) {
 						if (LogSetup
-								.getInstance()
-								.ask("GraphUtilities.askForTreeThreshold_{0}", Integer
+								.getErrorHandler()
+								.showPrompt("GraphUtilities.askForTreeThreshold_{0}", Integer
 											.valueOf(5), true) == 0) {
 							project.setMaxTree(5);
 							return buildDownstreamGraph(source);
@@ -294,13 +342,13 @@ public final class GraphUtilities {
 	 * that does, then makes the label of path visible, creating it if needed.
 	 */
 	public static void showPath(Diagram diagram, IPath path,
-			SubsystemEditing subsystemEditing, EditorFrame editor) {
+			SubsystemEditor subsystemEditing, EditorFrame editor) {
 		DiagramGraphOperations diagramEditing = (DiagramGraphOperations) editor
 				.getActionMethods().getComponent("DiagramEditing");
 		IPath foundPath = diagramEditing.getPath();
 
 		if (path != null) {
-			if (foundPath == null || ModelUtilities.containsAllElements(diagram, foundPath.getEdges())) {
+			if (foundPath == null || ModelUtilities.containsAllArrowRefs(diagram, foundPath.getEdges())) {
 				showLoopLabels(diagram, subsystemEditing);
 			} else {
 				Diagram foundDiagram = null;
@@ -309,7 +357,7 @@ public final class GraphUtilities {
 						.iterator();
 				while (diagramsIter.hasNext()) {
 					Diagram currentDiagram = (Diagram) diagramsIter.next();
-					if (ModelUtilities.containsAllElements(currentDiagram, foundPath.getEdges())) {
+					if (ModelUtilities.containsAllArrowRefs(currentDiagram, foundPath.getEdges())) {
 						foundDiagram = currentDiagram;
 						break;
 					}
@@ -318,7 +366,7 @@ public final class GraphUtilities {
 					showLoopLabels(foundDiagram, subsystemEditing);
 			}
 			Scenario scenario = ModelUtilities.getScenario(diagram);
-			path = DiagramUtilities.findOrCreatePath(scenario.getModel(), path);
+			path = DiagramUtilities.getOrCreatePath(scenario.getModel(), path);
 			ensureVisibleLoopLabel(diagram, path);
 		}
 	}
@@ -327,7 +375,7 @@ public final class GraphUtilities {
 	 * Labels changed by the user are only hidden; the rest go through subsystemEditing.
 	 */
 	public static void showLoopLabels(Diagram diagram,
-			SubsystemEditing subsystemEditing) {
+			SubsystemEditor subsystemEditing) {
 		List allLoopLabels = diagram.getElementsByClass(LoopLabel.class);
 		Iterator loopsI = allLoopLabels.iterator();
 		while (loopsI.hasNext()) {
@@ -336,7 +384,7 @@ public final class GraphUtilities {
 				if (loopLabel.modifiedByUser())
 					loopLabel.setVisible(false);
 				else
-					subsystemEditing.hideLoopLabel(loopLabel);
+					subsystemEditing.removeElement2(loopLabel);
 			}
 		}
 	}
@@ -360,11 +408,11 @@ public final class GraphUtilities {
 
 		boolean factorMatches = inNodeBox.getRef() instanceof Factor
 				&& ((Factor) inNodeBox.getRef()).isInput();
-		if (!current.matchesElement(inNodeBox, false) && !factorMatches) {
+		if (!current.containsElementOnPath(inNodeBox, false) && !factorMatches) {
 			queue.add(node);
 		}
 
-		if (current.matchesElement(inNodeBox, false)) {
+		if (current.containsElementOnPath(inNodeBox, false)) {
 			currentMatches = true;
 		}
 		return currentMatches;
@@ -377,7 +425,7 @@ public final class GraphUtilities {
 
 		boolean factorMatches = inbox instanceof Factor
 				&& inbox.isInput();
-		if (!current.matchesElement(inbox, true) && !factorMatches) {
+		if (!current.containsElementOnPath(inbox, true) && !factorMatches) {
 			queue.add(node);
 		}
 	}
@@ -470,7 +518,7 @@ public final class GraphUtilities {
 		LoopLabel loopLabel = (LoopLabel) ModelUtilities.findReferenceOfClass(path,
 				diagram, LoopLabel.class);
 		if (loopLabel == null)
-			loopLabel = DiagramUtilities.addLoopLabel(
+			loopLabel = DiagramUtilities.createLoopLabel(
 					diagram, path);
 		loopLabel.setVisible(true);
 	}

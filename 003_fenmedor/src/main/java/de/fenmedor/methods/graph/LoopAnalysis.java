@@ -592,7 +592,7 @@ public class LoopAnalysis extends AbstractValidator implements GraphService2 {
     List edges = null;
     if (fixedEdges == null) {
       if (root == null) {
-        root = contextManager3.getCurrentScenario().getModel();
+        root = contextManager3.getScenario().getModel();
       }
       edges = root.findElementsByClass(edgeClass);
       // Despite the name, this searches for loops and returns a list of Path objects, not edges.
@@ -869,7 +869,7 @@ public class LoopAnalysis extends AbstractValidator implements GraphService2 {
    * The ints flag has no effect; the result is at most 1000 loops over all interactions of the
    * scenario's model.
    */
-  public List findLoopsInScenario(Scenario sc, boolean ints) {
+  public List validate(Scenario sc, boolean ints) {
     return filterElements(sc.getModel().getElementsByClass(Interaction.class));
   }
 }

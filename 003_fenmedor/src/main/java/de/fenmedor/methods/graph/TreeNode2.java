@@ -210,6 +210,20 @@ public class TreeNode2 {
     }
 
     /**
+     * Returns the static impact (percent) of this node's interaction, NaN if there is none.
+     * Subsystem nodes delegate to their parent.
+     */
+    public double getRelativeImpact() {
+        if (isSubsystemNode()) {
+            return parent.getRelativeImpact();
+        }
+        if (interaction != null) {
+            return interaction.getStaticImpact();
+        }
+        return Double.NaN;
+    }
+
+    /**
      * Returns the static delay impact of this node's interaction, NaN if there
      * is none. Subsystem nodes delegate to their parent.
      * @return

@@ -130,7 +130,7 @@ public class ArrowImporter extends AbstractComponent implements Importer {
             }
         }
 
-        Scenario scenario = ((ContextManager2) children.get("ContextManager")).getCurrentScenario();
+        Scenario scenario = ((ContextManager2) children.get("ContextManager")).getScenario();
         for (int dataRowIdx = 0; dataRowIdx < tableModel.getRowCount(); dataRowIdx++) {
             ArrowRow arrowRow = new ArrowRow();
             // Indexes 0 and 1 are always mapped because validate demanded both keys.

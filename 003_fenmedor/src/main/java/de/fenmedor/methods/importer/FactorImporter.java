@@ -122,7 +122,7 @@ public class FactorImporter extends AbstractComponent implements Importer {
             }
         }
 
-        Scenario scenario = ((ContextManager2) children.get("ContextManager")).getCurrentScenario();
+        Scenario scenario = ((ContextManager2) children.get("ContextManager")).getScenario();
         this.column = 0;
         this.row = 0;
         this.gridSize = 0;

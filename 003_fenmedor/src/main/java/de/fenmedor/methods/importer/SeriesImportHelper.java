@@ -3,7 +3,7 @@ package de.fenmedor.methods.importer;
 import de.fenmedor.gui.EditorFrame;
 import de.fenmedor.gui.tools.chart.data.DataSeries;
 import de.fenmedor.model.elems.Factor;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Project;
 
 import java.awt.event.ActionEvent;
@@ -26,11 +26,11 @@ public class SeriesImportHelper
       // The series is attached to a throwaway factor in the project only while the import action
       // runs. It is then detached, and the factor is removed and destroyed.
       Factor fa = new Factor();
-      fa.addElement((ModelElement) s);
+      fa.addElement((Element2) s);
       Project pr = origin.getModel().getProject();
       pr.addElement(fa);
-      origin.getActionRegistry().getAction("SeriesImportTool.open").withArguments(new Object[]{(ModelElement) s, name}).actionPerformed(e);
-      fa.removeElement((ModelElement) s);
+      origin.getActionRegistry().getAction("SeriesImportTool.open").withArguments(new Object[]{(Element2) s, name}).actionPerformed(e);
+      fa.removeElement((Element2) s);
       pr.removeElement(fa);
       fa.destroy();
    }

@@ -23,7 +23,7 @@ public class SeriesImportLauncher {
         scenarioNode.addElement(f);
         
         screenState.getActionRegistry().getAction("SeriesImportTool.open")
-                .bind(new Object[] { (Element2)chartData, titleSuffix }).actionPerformed(actionEvent);
+                .withArguments(new Object[] { (Element2)chartData, titleSuffix }).actionPerformed(actionEvent);
         
         // Cleanup is not in a finally block, so an exception from the action leaves the Factor
         // attached.

@@ -223,7 +223,7 @@ public class SubsystemImporter extends AbstractComponent implements Importer {
         if(context instanceof Scenario){
             scenario = (Scenario)context;
         }else{
-            scenario = contextManager.getCurrentScenario();
+            scenario = contextManager.getScenario();
         }
         
         // Outer transaction around the whole import so a failure rolls back every subsystem
@@ -241,7 +241,7 @@ public class SubsystemImporter extends AbstractComponent implements Importer {
                 importLocation = (Subsystem)context; 
                 report.addLine(I18N.get("Model").getString("SubsystemImporter.conclusion.importLocation.intoSubsystem_{0}", context.getName()));
             }else if(context instanceof Scenario){
-                importLocation = contextManager.getCurrentSubsystem();
+                importLocation = contextManager.getSubsystem();
                 report.addLine(I18N.get("Model").getString("SubsystemImporter.conclusion.importLocation.intoSubsystem_{0}", importLocation.getName()));
             }
             

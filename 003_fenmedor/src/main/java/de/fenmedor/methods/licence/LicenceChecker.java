@@ -144,7 +144,7 @@ public class LicenceChecker {
 					te.setPassword(LicenceKeys.getDefaultModulus()+myVersion);
 					xmlSignature = te.decrypt(xmlSignature);
 				} catch (Exception e) {
-					xmlSignature = LicenceCrypto.decryptCiphers(xmlSignature, LicenceKeys.getExponent(LicenceKeys.createInfo(0).d), LicenceKeys.createInfo(LicenceKeys.createInfo(0).d));						
+					xmlSignature = LicenceCrypto.decryptCiphers(xmlSignature, LicenceKeys.getExponent(LicenceKeys.createLicenceRequest(0).keyData), LicenceKeys.getModulus(LicenceKeys.createLicenceRequest(0).keyData));						
 					logger.log(Level.INFO, "Old Decryption used");
 				}	
 			}else{

@@ -54,7 +54,7 @@ public class LicenceFileSetup
             ex = LicenceRequest.createFile(userDir+File.separator+fileName);
         }
         if (ex != null) {
-            LogConfigurator.getErrorHandler().showFormattedError("ClientSendsMailMain.could_not_create_regfile_because_{0}", new Object[]{ex});
+            LogConfigurator.getErrorHandler().userError("ClientSendsMailMain.could_not_create_regfile_because_{0}", new Object[]{ex});
             return false;
         }
         return success;

@@ -168,7 +168,7 @@ public class LicenceServerClient {
 
         // This runs even after a swallowed or logged failure, so an older saved licence is
         // evaluated again.
-        final int successNumber = LicenceValidator.loadLevel();
+        final int successNumber = LicenceValidator.parseLicenceNumber(null);
 
         logger.log(Level.INFO, "successNumber = {0}", new Object[]{new Integer(successNumber)});
         

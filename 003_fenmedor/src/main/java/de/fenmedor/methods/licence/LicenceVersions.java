@@ -60,6 +60,9 @@ public final class LicenceVersions {
     public static String studentsProcessOlapVersion = "students_" + processOlapVersion;
     public static String educationalProcessOlapVersion = "educational_" + processOlapVersion;
 
+    /** The edition with every feature; no upgrade leads beyond it. */
+    public static String highestVersion = processOlapSapSsasPaloVersion;
+
     /**
      * The edition starts as the demo code until setVersion is called.
      */

@@ -2,9 +2,9 @@ package de.fenmedor.methods.licence;
 
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.licence.model.LicenceKeys;
-import de.fenmedor.methods.licence.model.LicenceModel;
-import de.fenmedor.methods.licence.util.licence.ClientInfo;
-import de.fenmedor.methods.licence.util.licence.MachineFingerprint;
+import de.fenmedor.methods.licence.model.LicenceInfo;
+import de.fenmedor.methods.licence.util.licence.LicenceRequest;
+import de.fenmedor.methods.licence.util.licence.LicenceKey;
 import de.fenmedor.util.LogConfigurator;
 
 import java.io.File;
@@ -16,7 +16,7 @@ import java.util.logging.Logger;
  */
 public class RegistrationFileCreator {
 
-    private static Logger logger = Logger.getLogger(ResourceAbstraction.class.getPackage().getName());
+    private static Logger logger = Logger.getLogger(RegistrationFileCreator.class.getPackage().getName());
     private static String userDir = System.getProperty("user.dir");
 
     /**
@@ -24,13 +24,13 @@ public class RegistrationFileCreator {
      * "/tmp" yields "/tmpregistration.dat".
      */
     public static boolean createRegistrationFile(String path) {
-        LicenceModel model;
+        LicenceInfo model;
 
-        model = LicenceKeys.createInfo(0);
+        model = LicenceKeys.createLicenceRequest(0);
 
         // Both holders are assigned the same model instance before the file is written.
-        ClientInfo.licenceModel = model;
-        MachineFingerprint.licenceModel = model;
+        LicenceRequest.licenceInfo = model;
+        LicenceKey.licenceInfo = model;
 
         boolean successfull_created;
 
@@ -49,9 +49,9 @@ public class RegistrationFileCreator {
 
         // A non-null return means the write failed; the error goes to the shared handler and the
         // method returns false.
-        Exception ex = ClientInfo.writeRegistrationFile(path + "registration.dat");
+        Exception ex = LicenceRequest.createFile(path + "registration.dat");
         if (ex != null) {
-            LogConfigurator.getErrorHandler().handleError("ClientSendsMailMain.could_not_create_regfile_because_{0}", new Object[] {ex});
+            LogConfigurator.getErrorHandler().userError("ClientSendsMailMain.could_not_create_regfile_because_{0}", new Object[] {ex});
             successfull_created = false;
         }
 

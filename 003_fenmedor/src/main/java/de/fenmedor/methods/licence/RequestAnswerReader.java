@@ -2,9 +2,9 @@ package de.fenmedor.methods.licence;
 
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.licence.model.LicenceKeys;
-import de.fenmedor.methods.licence.util.licence.ClientInfo;
+import de.fenmedor.methods.licence.util.licence.LicenceRequest;
 import de.fenmedor.methods.licence.util.licence.LicenceValidator;
-import de.fenmedor.methods.licence.util.licence.MachineFingerprint;
+import de.fenmedor.methods.licence.util.licence.LicenceKey;
 
 import java.io.File;
 import java.io.FileReader;
@@ -18,7 +18,7 @@ import java.util.logging.Logger;
  */
 public class RequestAnswerReader {
 
-    private static Logger logger = Logger.getLogger(ResourceAbstraction.class.getPackage().getName());
+    private static Logger logger = Logger.getLogger(RequestAnswerReader.class.getPackage().getName());
     private static final String requestAnswerFileName = "requestAnswer.dat";
     /**
      * Fixed at class load from the working directory; a later change to user.dir does not affect
@@ -32,8 +32,8 @@ public class RequestAnswerReader {
         boolean successfull_create;
         successfull_create = true;
         // Each holder gets its own model from a separate createInfo(0) call.
-        ClientInfo.licenceModel = LicenceKeys.createInfo(0);
-        MachineFingerprint.licenceModel = LicenceKeys.createInfo(0);
+        LicenceRequest.licenceInfo = LicenceKeys.createLicenceRequest(0);
+        LicenceKey.licenceInfo = LicenceKeys.createLicenceRequest(0);
 
         logger.log(Level.INFO, "Looking for : {0}", new Object[]{requestAnswerFileName});
 

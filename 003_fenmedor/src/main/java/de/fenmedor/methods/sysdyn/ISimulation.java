@@ -8,8 +8,6 @@ import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Param;
 import de.fenmedor.util.math.DynamicalMatrix;
 
-import de.fenmedor.util.simulation.RangeTermIterator;
-
 import java.text.ChoiceFormat;
 import java.util.Date;
 
@@ -142,11 +140,4 @@ public abstract interface ISimulation extends IDataSet
    public abstract void setMonteCarloAmount(int amount);
 
    public abstract int getMonteCarloIndex();
-
-   /** the values of the range terms, one column per run */
-   public abstract RangeTermIterator getRangeMatrix();
-
-   public abstract int getRangeAmount();
-
-   public abstract void setRangeAmount(int amount);
 }

@@ -5,7 +5,7 @@ import de.fenmedor.gui.tools.chart.interpolator.LinearInterpolator;
 import de.fenmedor.methods.term.Term;
 import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Interaction;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.XYSeries;
 import de.fenmedor.model.util.DateUtilities;
 import de.fenmedor.util.LogConfigurator;
@@ -261,11 +261,11 @@ public abstract class SimulationSolver implements ModelState {
      */
     private final double interpolate(double x, ChartSeries series) {
         LinearInterpolator interp = new LinearInterpolator();
-        interp.setSeries(series);
+        interp.setData(series);
         double v = interp.interpolate(x);
         if (Double.isNaN(v)) {
             // TODO: This can be called first iteration???
-            simulation.addToWrongDependantFactors((ModelElement)series);
+            simulation.addToWrongDependantFactors((Element2)series);
         }
         return v;
     }

@@ -93,7 +93,7 @@ public class SystemDynamics extends AbstractComponent implements Quantifier
             progressDialog.destroy();
             return;
          }
-         Subsystem scenarioSystem = contextManager.getCurrentScenario().getModel();
+         Subsystem scenarioSystem = contextManager.getScenario().getModel();
          // All simulation changes share one undo transaction, ended in finally even on failure.
          UndoTransaction trans = scenarioSystem.getStorage().startTransaction(
                I18N.get("Undo").getString("UndoableEdit.runAction"), true);
@@ -154,7 +154,7 @@ public class SystemDynamics extends AbstractComponent implements Quantifier
             List scenarios = contextManager.getProject().getScenarios().getElementsByClass(
                   Scenario.class);
             if (scenarios.isEmpty())
-               scenario = contextManager.getCurrentScenario();
+               scenario = contextManager.getScenario();
             else
                scenario = (Scenario) scenarios.get(0);
          }
@@ -190,8 +190,8 @@ public class SystemDynamics extends AbstractComponent implements Quantifier
 
       view = screenState.getDialogHandler();
 
-      actionRegistry.register(runSimulationAction);
-      actionRegistry.register(simulationDetailsAction);
+      actionRegistry.registerAction(runSimulationAction);
+      actionRegistry.registerAction(simulationDetailsAction);
       ValidatorListener xVal = new ValidatorListener(actionRegistry, validators);
       validators.addChangeListener(xVal);
    }
@@ -304,7 +304,7 @@ public class SystemDynamics extends AbstractComponent implements Quantifier
          // Update cubes
          olap.updateAllFactors(contextManager.getProject());
       }
-      Scenario currentScenario = contextManager.getCurrentScenario();
+      Scenario currentScenario = contextManager.getScenario();
       boolean analysedFactorsAvailable = ModelUtilities.hasAnalysedFactors(currentScenario);
       boolean askMemory = true;
       boolean canContinue = true;

@@ -4,7 +4,7 @@ import de.fenmedor.gui.tools.chart.interpolator.AbstractInterpolator;
 import de.fenmedor.gui.tools.chart.interpolator.Interpolator;
 import de.fenmedor.methods.sysdyn.ISimulation;
 import de.fenmedor.methods.sysdyn.ModelState;
-import de.fenmedor.model.TimeSeriesData;
+import de.fenmedor.model.TimeSeries;
 import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Simulation;
 import de.fenmedor.model.elems.XYSeries;
@@ -119,7 +119,7 @@ public class SimpleDelay extends AbstractTerm {
                     .intValue(), -1).getTime();
         }
 
-        amount = factor2.getSimSeries().getSeries(mcIndex).getValue(previousTime, true);
+        amount = factor2.getSimSeries().getSeries(mcIndex).getValue(previousTime);
 
         double value = varTerm.evaluate(context);
 
@@ -142,7 +142,7 @@ public class SimpleDelay extends AbstractTerm {
             addDelay(x + arg1m1, amount);
         }
 
-        TimeSeriesData series = thisFactor.getSimSeries().getSeries(mcIndex);
+        TimeSeries series = thisFactor.getSimSeries().getSeries(mcIndex);
         String type = null;
         if (series == null) {
             type = "linear";
@@ -158,9 +158,9 @@ public class SimpleDelay extends AbstractTerm {
         for (Iterator it = keys.iterator(); it.hasNext(); ) {
             Double nextKey = (Double) it.next();
             Double nextVal = (Double) delays.get(nextKey);
-            newSeries.addValue(nextKey, nextVal, false);
+            newSeries.addValue(nextKey, nextVal);
         }
-        interpolator.setSeries(newSeries);
+        interpolator.setData(newSeries);
         y = interpolator.interpolate(x);
 
         //show warning message when delay stays zero for longer time

@@ -90,7 +90,7 @@ public class ValueBeforeTerm extends AbstractTerm {
 			int montecarlo = simulation.getMonteCarloIndex();
 			// Reads the series of the current Monte Carlo run; the time is one step or unit
 			// earlier, so it must already have been recorded.
-			before = factor.getSimSeries().getSeries(montecarlo).getValue(start, true);
+			before = factor.getSimSeries().getSeries(montecarlo).getValue(start);
 		}
 
 		return before;

@@ -3,7 +3,7 @@ package de.fenmedor.methods.validation;
 import de.fenmedor.AbstractComponent;
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.methods.ComponentLookup;
-import de.fenmedor.model.ContextManager;
+import de.fenmedor.model.ContextManager2;
 
 import java.util.logging.Logger;
 
@@ -12,7 +12,7 @@ public abstract class AbstractValidator extends AbstractComponent implements
 
 	protected IActionRegistry actionRegistry;
 	protected ComponentLookup componentFactory;
-	protected ContextManager contextManager;
+	protected ContextManager2 contextManager;
 
 	@Override
 	public void initialize3() {
@@ -21,7 +21,7 @@ public abstract class AbstractValidator extends AbstractComponent implements
 		// the field null and only fails later, when a subclass uses it.
 		actionRegistry = (IActionRegistry) children.get("ActionRegistry");
 		componentFactory = (ComponentLookup) children.get("ComponentFactory");
-		contextManager = (ContextManager) children.get("ContextManager");
+		contextManager = (ContextManager2) children.get("ContextManager");
 
 		// Replaces whatever logger the base set up with one named after this validator's package.
 		logger = Logger.getLogger(getClass().getPackage().getName());

@@ -225,20 +225,20 @@ class ModelValidator extends AbstractValidator {
 				d.setQuickFixActions(new Action[] {
 						actionRegistry.getAction(
 								"QuickfixTool.changeFirstToNonLevel")
-								.create(new Object[] { interaction.getFrom() }),
+								.withArguments(new Object[] { interaction.getFrom() }),
 						actionRegistry.getAction(
-								"QuickfixTool.changeSecondToNonLevel").create(
+								"QuickfixTool.changeSecondToNonLevel").withArguments(
 								new Object[] { interaction.getTo() }),
 						actionRegistry.getAction(
 								"QuickfixTool.introduceFlowAndInputBetween")
-								.create(new Object[] { interaction }),
+								.withArguments(new Object[] { interaction }),
 						actionRegistry.getAction(
 								"QuickfixTool.introduceTwoFlowsAndInputsWithInfoEdge")
-								.create(new Object[] { interaction }),
+								.withArguments(new Object[] { interaction }),
 						actionRegistry
 								.getAction(
 										"QuickfixTool.introduceTwoFlowsAndInputsWithLevel2Rate")
-								.create(new Object[] { interaction }) });
+								.withArguments(new Object[] { interaction }) });
 			}
 		}
 		return issues;
@@ -438,11 +438,11 @@ class ModelValidator extends AbstractValidator {
 				issues.add(d);
 				d.setQuickFixActions(new Action[] {
 						actionRegistry.getAction("QuickfixTool.changeToNonLevel")
-								.create(new Object[] { aux2 }),
+								.withArguments(new Object[] { aux2 }),
 						actionRegistry
 								.getAction(
 										"QuickfixTool.introduceFlowAndInputAtBorder")
-								.create(new Object[] { aux2 }) });
+								.withArguments(new Object[] { aux2 }) });
 			}
 		}
 		return issues;

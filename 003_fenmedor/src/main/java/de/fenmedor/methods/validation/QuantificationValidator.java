@@ -125,7 +125,7 @@ class QuantificationValidator extends AbstractValidator
 	{
 		Producer producer;
 		// The parser is fetched once per run and reused for all producers.
-		ProducerFormulaParser producerFormulaParser = (ProducerFormulaParser)componentFactory.getComponent("ProducerFormulaParsing");
+		ProducerFormulaParser producerFormulaParser = (ProducerFormulaParser)componentFactory.findComponent("ProducerFormulaParsing");
 		List problems = new ArrayList();
 		String parseResultMessage;
 		
@@ -175,7 +175,7 @@ class QuantificationValidator extends AbstractValidator
 		String dependencyHint;
 		List dependencies;
 		Term term;
-		FormulaGrammar formulaGrammar = (FormulaGrammar)componentFactory.getComponent("FormulaParsing");
+		FormulaGrammar formulaGrammar = (FormulaGrammar)componentFactory.findComponent("FormulaParsing");
 		List problems = new ArrayList();
 		List missingEntries;
 		String missingHint;

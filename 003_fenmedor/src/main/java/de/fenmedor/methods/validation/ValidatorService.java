@@ -17,6 +17,7 @@ public interface ValidatorService extends Method2 {
 	 */
 	String[] VALIDATOR_TYPES = new String [] {
 		"semantics", 
+		"units",
 		"loops", 
 		"model",
 		"quantification",

@@ -7,7 +7,6 @@ import de.fenmedor.methods.importer.SubsystemImporter;
 import de.fenmedor.methods.importer.Importer;
 import de.fenmedor.undo.UndoTransaction;
 import de.fenmedor.undo.UndoStorage;
-import de.fenmedor.undo.UndoManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -237,7 +236,7 @@ public abstract class AbstractData extends Group implements IData
 	}
 	else
 	{
-	    storage = new UndoManager();
+	    storage = new UndoStorage();
 	}
 	
 	// All removals and the new Param form one undo transaction; on any failure it is aborted, so

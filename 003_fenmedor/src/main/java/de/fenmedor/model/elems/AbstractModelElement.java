@@ -118,7 +118,7 @@ public abstract class AbstractModelElement implements INodeSupport, Element2
 	}
     }
 
-    public Collection getIncoming()
+    public List getIncoming()
     {
 	return (incoming == null) ? Collections.EMPTY_LIST : incoming;
     }
@@ -143,7 +143,7 @@ public abstract class AbstractModelElement implements INodeSupport, Element2
 	}
     }
 
-    public Collection getOutgoing()
+    public List getOutgoing()
     {
 	return (outgoing == null) ? Collections.EMPTY_LIST : outgoing;
     }

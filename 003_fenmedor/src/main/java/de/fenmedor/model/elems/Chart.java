@@ -365,7 +365,7 @@ public class Chart extends Group {
 	
 	  	// Any change of the data set marks the chart dirty, even when the same set is assigned
 	  	// again.
-	  	changeTracker.setDirty(true);
+	  	changeTracker.setChanged(true);
 	  	handlePropertyChange("ref", oldDataSet, dataSet);
 	
 	  	if (dataSet != null) {
@@ -456,7 +456,7 @@ public class Chart extends Group {
   }
 	
 	public boolean isDirty() {
-		return changeTracker.isDirty();
+		return changeTracker.getChanged();
 	}
 	
 	

@@ -376,12 +376,18 @@ implements SeriesChangeListener, XYDataset, DomainInfo, RangeInfo
     // a Curve is considered as a 'group' containing exactly its ref series
     return 1;
   }
+
+  public int indexOf(Comparable seriesKey)
+  {
+    // the one series of the curve is found under its key
+    return getSeriesKey(0).equals(seriesKey) ? 0 : -1;
+  }
   
   /**
    * Assumes ref is ChartData; the unit comes from the series' Y unit, or from the parent element's
    * "unit" property when that is empty.
    */
-  public String getSeriesName(int series)
+  public String getSeriesKey(int series)
   {
     if (series == 0) {
       StringBuffer nameBuffy = new StringBuffer();

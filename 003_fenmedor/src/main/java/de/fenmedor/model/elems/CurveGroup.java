@@ -286,13 +286,17 @@ public class CurveGroup extends AbstractModelElement implements XYDataset {
     public int getSeriesCount() {
         throw new UnsupportedOperationException();
     }
+
+    public int indexOf(Comparable seriesKey) {
+        throw new UnsupportedOperationException();
+    }
     
     /*
      * (non-Javadoc)
      *
-     * @see org.jfree.data.xy.XYDataset#getSeriesName(int)
+     * @see org.jfree.data.general.SeriesDataset#getSeriesKey(int)
      */
-    public String getSeriesName(int series) {
+    public String getSeriesKey(int series) {
         throw new UnsupportedOperationException();
     }
     

@@ -9,9 +9,9 @@ import org.apache.poi.hssf.usermodel.HSSFCell;
  */
 class HssfCellComparator implements Comparator {
 
-    final ResourceAbstraction owner;
+    final ExcelReader owner;
 
-    HssfCellComparator(ResourceAbstraction owner) {
+    HssfCellComparator(ExcelReader owner) {
         super();
         this.owner = owner;
     }
@@ -20,6 +20,6 @@ class HssfCellComparator implements Comparator {
      * Compares two <code>HSSFCell</code> objects by their cell index.
      */
     public int compare(Object o1, Object o2) {
-        return new Integer(((HSSFCell) o1).getCellNum()).compareTo(new Integer(((HSSFCell) o2).getCellNum()));
+        return new Integer(((HSSFCell) o1).getColumnIndex()).compareTo(new Integer(((HSSFCell) o2).getColumnIndex()));
     }
 }

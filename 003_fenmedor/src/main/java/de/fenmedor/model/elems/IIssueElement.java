@@ -1,6 +1,6 @@
 package de.fenmedor.model.elems;
 
-import de.fenmedor.gui.EditorFrame;
+import de.fenmedor.gui.ScreenState2;
 
 import javax.swing.Action;
 
@@ -23,7 +23,7 @@ public interface IIssueElement extends Element2 {
 
 	public Element2 getContext();
 
-	public void selectContext(EditorFrame eframe);
+	public void selectContext(ScreenState2 eframe);
 
 	public void setText(String t);
 }

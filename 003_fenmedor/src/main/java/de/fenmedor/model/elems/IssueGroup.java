@@ -1,6 +1,6 @@
 package de.fenmedor.model.elems;
 
-import de.fenmedor.gui.EditorFrame;
+import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.model.OverlayMap;
 
 import java.util.Map;
@@ -108,7 +108,7 @@ public class IssueGroup extends Group implements IIssueElement {
         return null;
     }
 
-    public void selectContext(EditorFrame f) {
+    public void selectContext(ScreenState2 f) {
         // do nothing
     }
 }

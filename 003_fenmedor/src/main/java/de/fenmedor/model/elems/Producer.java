@@ -362,7 +362,7 @@ public class Producer extends Aggregate {
                 if (i != start) {
                     resource = (Resource) group.get(start + 1);
                 }
-                boolean usesDuration = AggregateUtilities.usesDuration(resource);
+                boolean usesDuration = AggregateUtilities.isNonlevelResource(resource);
                 if (usesDuration) {
                     sb.append(createResourceTerm(resource, true, useInteger));
                 } else {
@@ -488,7 +488,7 @@ public class Producer extends Aggregate {
             sb.append("[");
             sb.append(resource.getLevelFactor().getName());
             sb.append("]");
-            if (!AggregateUtilities.ignoresPriority(resource)) {
+            if (!AggregateUtilities.isMilestoneResource(resource)) {
                 sb.append(createPriorityDeduction(resource));
             }
             sb.append(")");
@@ -511,7 +511,7 @@ public class Producer extends Aggregate {
                 // no priority set.
                 if (other.getPriority().intValue() < ownPriority) {
                     sb.append("-");
-                    sb.append(AggregateUtilities.getMatrixCoefficient((Element2) resource, (Element2) other));
+                    sb.append(AggregateUtilities.formatArrowName((Element2) resource, (Element2) other));
                     sb.append("*");
                     sb.append("[");
                     sb.append(other.getProcessAllFactor().getName());
@@ -522,7 +522,7 @@ public class Producer extends Aggregate {
                     sb.append("]");
                     sb.append("*");
                     sb.append("(");
-                    if (AggregateUtilities.usesDuration(resource)) {
+                    if (AggregateUtilities.isNonlevelResource(resource)) {
                         sb.append(createDurationShare(resource.getDurationFactor(other.getName()),
                                 other.getProcessAllFactor()));
                     } else {

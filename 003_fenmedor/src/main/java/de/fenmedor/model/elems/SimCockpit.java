@@ -2,8 +2,8 @@ package de.fenmedor.model.elems;
 
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.PropertyNameMap;
-import de.fenmedor.model.SimCockpitListener;
-import de.fenmedor.model.util.SimCockpitUtilities;
+import de.fenmedor.model.CockpitListener;
+import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.model.visitors.ElementVisitor2;
 import de.fenmedor.util.MessageHandler;
 
@@ -118,7 +118,7 @@ public class SimCockpit
       container.addToSimcockpits(element, index);
     }
     // notify model about change of simcockpit
-    SimCockpitUtilities.fireSimCockpitMoved((SimCockpitContainer) this, element);
+    ModelUtilities.notifyCockpitUpdated((SimCockpitContainer) this, element);
     handlePropertyChange("simcockpits", oldValue,
       new ArrayList(this.simcockpits));    
   }
@@ -131,7 +131,7 @@ public class SimCockpit
    */
   public void setName(String name) {
     super.setName(name);
-    SimCockpitUtilities.fireSimCockpitRenamed(this);
+    ModelUtilities.notifyScenarioElementChanged(this);
   }
 
   /**
@@ -152,7 +152,7 @@ public class SimCockpit
   public void addElement(int idx, Element2 elem) {
     super.addElement(idx, elem);
     if (elem instanceof SimCockpit) {
-      SimCockpitUtilities.fireSimCockpitAdded((SimCockpitContainer) this, (SimCockpit)elem);
+      ModelUtilities.notifyCockpitAdded((SimCockpitContainer) this, (SimCockpit)elem);
     }
   }
 
@@ -162,18 +162,18 @@ public class SimCockpit
   public void removeElement(Element2 elem) {
     super.removeElement(elem);
     if (elem instanceof SimCockpit) {
-      SimCockpitUtilities.fireSimCockpitRemoved((SimCockpitContainer) this, (SimCockpit)elem);
+      ModelUtilities.notifyCockpitRemoved((SimCockpitContainer) this, (SimCockpit)elem);
     }
   }
 
-  public void addSimCockpitListener(SimCockpitListener listener) { 
+  public void addSimCockpitListener(CockpitListener listener) { 
     if (this.simCockpitListeners == null) 
       this.simCockpitListeners = new ArrayList(); 
     if (this.simCockpitListeners.contains(listener) == false)  
       this.simCockpitListeners.add(listener);
   }
 
-  public void removeSimCockpitListener(SimCockpitListener listener) {
+  public void removeSimCockpitListener(CockpitListener listener) {
     if (this.simCockpitListeners != null) 
       this.simCockpitListeners.remove(listener); 
   }

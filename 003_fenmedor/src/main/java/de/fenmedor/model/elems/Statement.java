@@ -70,7 +70,7 @@ public class Statement extends AbstractModelElement {
   }
   
   public String getDateAsString() {
-    return DateUtilities.DATE_FORMAT.format(this.date);
+    return DateUtilities.mediumDateFormat.format(this.date);
   }
   
   public String getDate() {
@@ -111,10 +111,10 @@ public class Statement extends AbstractModelElement {
     long oldMillis = this.dateMillis; 
     try {
       this.dateMillis = new Long(date).longValue();
-      this.date = DateUtilities.toDate(this.dateMillis);
+      this.date = DateUtilities.copyDate(this.dateMillis);
     } catch (Exception nfex) {
       this.dateMillis = oldMillis;
-      this.date = DateUtilities.toDate(this.dateMillis);
+      this.date = DateUtilities.copyDate(this.dateMillis);
     }
     handlePropertyChange("date", oldValue, getDate());    
   }

@@ -111,7 +111,7 @@ public class Subsystem extends Group {
                 if (from instanceof Factor) {
                     set.add(from);
                 } else {
-                    Log.fine("found " + from.getClass() + " in dependencies");
+                    logger.fine("found " + from.getClass() + " in dependencies");
                 }
             }
         }

@@ -70,7 +70,7 @@ public class Table extends Group {
             }
         }
         // Always marks the table dirty, even when the same ref is set again.
-        dirtyFlag.setDirty(true);
+        dirtyFlag.setChanged(true);
         handlePropertyChange("ref", oldRef, ref);
     }
 
@@ -100,7 +100,7 @@ public class Table extends Group {
     }
 
     public boolean isDirty() {
-        return dirtyFlag.isDirty();
+        return dirtyFlag.getChanged();
     }
 
     /**

@@ -59,7 +59,7 @@ public class Workstep extends Group {
         logger.fine("found openaction "+openAction+"("+openActionArg+")");
         // The action is looked up by name and argument; an unknown name is reported and not
         // treated as an error that stops activation.
-        Action action = scr.getActionRegistry().getAction(openAction,openActionArg);
+        Action action = scr.getActionRegistry().createAction(openAction,openActionArg);
         if (action == null) {
           LogConfigurator.getErrorHandler().report(
             "Workstep.Unknown_action_for_opening_{0}",openAction,null);

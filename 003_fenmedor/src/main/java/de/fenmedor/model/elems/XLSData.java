@@ -3,7 +3,7 @@ package de.fenmedor.model.elems;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.PropertyNameMap;
 import de.fenmedor.model.util.ModelUtilities;
-import de.fenmedor.model.util.TimeUtil;
+import de.fenmedor.model.util.DateUtilities;
 import de.fenmedor.model.visitors.ElementVisitor2;
 
 import java.io.File;
@@ -145,11 +145,15 @@ public class XLSData extends AbstractData implements IData
     }
 
     /**
-     * The given columns of the sheet as text; dates are written in the format of the
-     * model's time unit. Null if the sheet or a column is unknown.
+     * The given columns of the sheet as text, read from the file as it is now; dates are
+     * written in the format of the model's time unit. Null if the sheet or a column is unknown.
      */
     public DefaultTableModel getTableContent(String table, String[] columnnames)
     {
+	if (filename != null)
+	{
+	    this.openReader(relativeDir + filename);
+	}
 	if (reader == null)
 	{
 	    return null;
@@ -166,7 +170,7 @@ public class XLSData extends AbstractData implements IData
 	    String timebase = s.getModel().getTimeUnit();
 	    if (!"nounit".equals(timebase))
 	    {
-		df = (DateFormat) TimeUtil.dateFormats.get(timebase);
+		df = (DateFormat) DateUtilities.formatsByName.get(timebase);
 	    }
 	}
 	DefaultTableModel output = new DefaultTableModel(columnnames, 0);

@@ -34,7 +34,7 @@ import de.fenmedor.model.elems.SimSeries;
 import de.fenmedor.model.elems.Subsystem;
 import de.fenmedor.model.elems.Table;
 import de.fenmedor.model.visitors.ElementVisitor2;
-import de.fenmedor.model.visitors.ForwardingVisitor;
+import de.fenmedor.model.visitors.ElementVisitor;
 import de.fenmedor.undo.UndoStorage;
 import de.fenmedor.undo.UndoTransaction;
 
@@ -182,7 +182,7 @@ public final class ModelUtilities {
 	 * The check visitor hands elements on to the fixup visitor; it is applied to the roots left
 	 * after a destruction.
 	 */
-	private final static ElementVisitor2 checkVisitor = new ForwardingVisitor(fixupVisitor);
+	private final static ElementVisitor2 checkVisitor = new ElementVisitor(fixupVisitor);
 	private final static List pendingList = new ArrayList();
 
 	private ModelUtilities() {
@@ -1624,7 +1624,7 @@ public final class ModelUtilities {
 		}
 		for (Iterator i = listeners.iterator(); i.hasNext();) {
 			SubsystemChangeListener l = (SubsystemChangeListener) i.next();
-			l.subsystemConnected(frm, to);
+			l.connectSubsystems(frm, to);
 		}
 	}
 
@@ -1645,7 +1645,7 @@ public final class ModelUtilities {
 		}
 		for (Iterator i = listeners.iterator(); i.hasNext();) {
 			SubsystemChangeListener l = (SubsystemChangeListener) i.next();
-			l.aggregateAdded(parent, g);
+			l.attachAggregate(parent, g);
 		}
 	}
 
@@ -1666,7 +1666,7 @@ public final class ModelUtilities {
 		}
 		for (Iterator i = listeners.iterator(); i.hasNext();) {
 			SubsystemChangeListener l = (SubsystemChangeListener) i.next();
-			l.subsystemRemoved(frm, to);
+			l.disconnectSubsystems(frm, to);
 		}
 	}
 
@@ -1698,7 +1698,7 @@ public final class ModelUtilities {
 		}
 		for (Iterator li = listeners.iterator(); li.hasNext();) {
 			SubsystemChangeListener l = (SubsystemChangeListener) li.next();
-			l.factorUnassigned(subsystem, f);
+			l.detachFactor(subsystem, f);
 		}
 	}
 
@@ -1730,7 +1730,7 @@ public final class ModelUtilities {
 		}
 		for (Iterator li = listeners.iterator(); li.hasNext();) {
 			CockpitListener l = (CockpitListener) li.next();
-			l.cockpitAdded(container, cockpit);
+			l.attachCockpit(container, cockpit);
 		}
 
 	}
@@ -1761,7 +1761,7 @@ public final class ModelUtilities {
 		}
 		for (Iterator li = listeners.iterator(); li.hasNext();) {
 			CockpitListener l = (CockpitListener) li.next();
-			l.cockpitRemoved(container, cockpit);
+			l.detachCockpit(container, cockpit);
 		}
 	}
 
@@ -1791,7 +1791,7 @@ public final class ModelUtilities {
 		}
 		for (Iterator li = listeners.iterator(); li.hasNext();) {
 			CockpitListener l = (CockpitListener) li.next();
-			l.cockpitUpdated(container, (Element2) cockpit);
+			l.attachElement(container, (Element2) cockpit);
 		}
 
 	}
@@ -1817,7 +1817,7 @@ public final class ModelUtilities {
 		}
 		for (Iterator li = listeners.iterator(); li.hasNext();) {
 			CockpitListener l = (CockpitListener) li.next();
-			l.scenarioElementChanged(elem);
+			l.elementChanged(elem);
 		}
 	}
 
@@ -1848,7 +1848,7 @@ public final class ModelUtilities {
 		}
 		for (Iterator li = listeners.iterator(); li.hasNext();) {
 			SubsystemChangeListener l = (SubsystemChangeListener) li.next();
-			l.aggregateRemoved(subsystem, g);
+			l.detachAggregate(subsystem, g);
 		}
 	}
 
@@ -1880,7 +1880,7 @@ public final class ModelUtilities {
 		}
 		for (Iterator li = listeners.iterator(); li.hasNext();) {
 			SubsystemChangeListener l = (SubsystemChangeListener) li.next();
-			l.factorAssigned(subsystem, f);
+			l.attachFactor(subsystem, f);
 		}
 	}
 
@@ -1901,7 +1901,7 @@ public final class ModelUtilities {
 		}
 		for (Iterator li = listeners.iterator(); li.hasNext();) {
 			SubsystemChangeListener l = (SubsystemChangeListener) li.next();
-			l.factorMoved(oldParent, f, newParent);
+			l.attachFactorBetween(oldParent, f, newParent);
 		}
 	}
 
@@ -1922,7 +1922,7 @@ public final class ModelUtilities {
 		}
 		for (Iterator li = listeners.iterator(); li.hasNext();) {
 			SubsystemChangeListener l = (SubsystemChangeListener) li.next();
-			l.aggregateMoved(oldParent, g, newParent);
+			l.attachAggregateBetween(oldParent, g, newParent);
 		}
 	}
 
@@ -1960,7 +1960,7 @@ public final class ModelUtilities {
 		}
 		for (Iterator i = listeners.iterator(); i.hasNext();) {
 			SubsystemChangeListener l = (SubsystemChangeListener) i.next();
-			l.subsystemMoved(ancestor, ss, old);
+			l.attachSubsystemBetween(old, ss, ancestor);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package de.fenmedor.model.visitors;
 
+import de.fenmedor.model.elems.AccessData;
 import de.fenmedor.model.elems.Aggregate;
 import de.fenmedor.model.elems.Arrow;
 import de.fenmedor.model.elems.Boundary;
@@ -235,6 +236,11 @@ public abstract class ElementVisitor2 {
 	
 	
 	public void visitSqlData(SQLData data) {
+		enterElement(data);
+		leaveElement(data);
+	}
+	
+	public void visitAccessData(AccessData data) {
 		enterElement(data);
 		leaveElement(data);
 	}

@@ -6,9 +6,9 @@ import de.fenmedor.gui.tools.chart.interpolator.AbstractInterpolator;
 import de.fenmedor.gui.tools.chart.interpolator.Interpolator;
 import de.fenmedor.methods.unit.UnitConstants;
 import de.fenmedor.model.ITransformation;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.util.DateUtilities;
-import de.fenmedor.model.util.ModelUtil;
+import de.fenmedor.model.util.ModelUtilities;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -23,7 +23,7 @@ public class TimeSeries extends MatrixView implements
 		de.fenmedor.model.TimeSeries {
 	private MatrixView matrix;
 
-	private ModelElement relatedElement;
+	private Element2 relatedElement;
 	private Logger logger = Logger.getLogger(getClass().getPackage().getName());
 	
 	/**
@@ -70,7 +70,7 @@ public class TimeSeries extends MatrixView implements
 	 * @param hasAggregates Whether the underlying values are aggregates.
 	 * @param timeUnit_ the time unit to use for x in seconds, minutes, ...
 	 */
-	public TimeSeries(MatrixView mat, int rowIndex, ModelElement element,
+	public TimeSeries(MatrixView mat, int rowIndex, Element2 element,
 			double start, double end, boolean hasAggregates, String timeUnit_) {
 		// Shares the parent's data; setting minRow and maxRow to rowIndex narrows the view to that
 		// single row.
@@ -85,8 +85,8 @@ public class TimeSeries extends MatrixView implements
 		this.relatedElement = element;
 		this.yName = element.getName();
 		
-		if ( ModelUtil.hasProperty( element, "unit")) {
-			this.yUnit = ( String) ModelUtil.getProperty( element, "unit");
+		if ( ModelUtilities.hasProperty( element, "unit")) {
+			this.yUnit = ( String) ModelUtilities.getProperty( element, "unit");
 		} else {
 			this.yUnit = UnitConstants.NO_UNIT;
 		}
@@ -289,7 +289,7 @@ public class TimeSeries extends MatrixView implements
 	 * This implementation refreshes the interpolation if called.
 	 */
 	public void refreshInterpolation() {
-		interpolator.setSeries(this);
+		interpolator.setData(this);
 		interpolatorStale = false;
 	}
 
@@ -325,7 +325,7 @@ public class TimeSeries extends MatrixView implements
 		interpolator = AbstractInterpolator.create(type);
 		// The interpolator is bound to this series before the listeners are notified, so they find
 		// it ready to use.
-		interpolator.setSeries(this);
+		interpolator.setData(this);
 		interpolatorStale = false;
 		fireSeriesChanged();
 	}
@@ -341,7 +341,7 @@ public class TimeSeries extends MatrixView implements
 		// samples.
 		this.interpolator = interpolator;
 		if (this.interpolator != null) {
-			this.interpolator.setSeries(this);
+			this.interpolator.setData(this);
 		}
 		interpolatorStale = false;
 		fireSeriesChanged();
@@ -484,7 +484,7 @@ public class TimeSeries extends MatrixView implements
 	 * 
 	 * @return the element related to this series.
 	 */
-	public ModelElement getRelatedElement() {
+	public Element2 getRelatedElement() {
 		return this.relatedElement;
 	}
 

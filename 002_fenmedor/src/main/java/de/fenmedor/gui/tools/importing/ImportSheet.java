@@ -1,12 +1,12 @@
 package de.fenmedor.gui.tools.importing;
 
-import de.fenmedor.gui.tools.GuiTool;
+import de.fenmedor.gui.tools.SheetTool;
 
 /**
  * Sheet, für das Einlesen der verschiedenen Importing-Methoden.
  * 
  */
-public interface ImportSheet extends GuiTool
+public interface ImportSheet extends SheetTool
 {
 
 }

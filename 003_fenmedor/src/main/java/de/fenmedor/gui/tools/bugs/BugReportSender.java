@@ -2,7 +2,7 @@ package de.fenmedor.gui.tools.bugs;
 
 import de.fenmedor.gui.swing.AppLabel;
 import de.fenmedor.i18n.I18N;
-import de.fenmedor.util.LogSetup;
+import de.fenmedor.util.LogConfigurator;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,7 +13,7 @@ import java.io.IOException;
  */
 class BugReportSender extends Thread {
 
-    BugReportSender(BugReportTool$4 owner) {
+    BugReportSender(BugReportToolOwner owner) {
         super();
         this.owner = owner;
     }
@@ -24,36 +24,36 @@ class BugReportSender extends Thread {
         try {
             // The current sheet must be a BugReportControl; any other sheet type fails this cast
             // with a ClassCastException that is not caught here.
-            final BugReportControl c = (BugReportControl)owner.tool.currentSheet;
+            final BugReportControl c = (BugReportControl)owner.reportTool.currentSheet;
             tmpFile = File.createTempFile("feedbackReport", ".txt");
 
             // The report is sent only if it was first written to the temp file; a failed save goes
             // straight to the mail client.
-            boolean ok = owner.tool.saveReport(c, tmpFile);
+            boolean ok = owner.reportTool.saveReport(c, tmpFile);
 
             if (ok) {
-                ok = owner.tool.sendReport(c, null);
+                ok = owner.reportTool.sendFeedbackReport(c, null);
             }
 
             // Reached both when saving failed and when sending failed.
             if (!ok) {
                 // fall back to the local mail client
-                ok = owner.tool.openMailClient(c);
+                ok = owner.reportTool.openMailClient(c);
             }
 
             if (ok) {
-                owner.tool.screenState2.showMessage(I18N.get("GUI").getString(
+                owner.reportTool.sheetWindow.showMessage(I18N.get("GUI").getString(
                         "BugReportTool.sent_successfully.dialogTitle"));
             } else {
                 AppLabel msg = new AppLabel(I18N.get("GUI").getString(
                         "BugReportTool.sending_failed.label"));
-                owner.tool.screenState2.showDialog(msg, I18N.get("GUI").getString(
+                owner.reportTool.sheetWindow.showMessage(msg, I18N.get("GUI").getString(
                         "BugReportTool.bug_sending"));
             }
         } catch (IOException e) {
             // Only IOException is caught, so a failure in sendReport or openMailClient that throws
             // anything else ends the thread without the failure dialog.
-            LogSetup.getErrorHandler().report(I18N.get("Errors").getString("BugReport.couldnt_create_tmpfile"), e);
+            LogConfigurator.getErrorHandler().logError(I18N.get("Errors").getString("BugReport.couldnt_create_tmpfile"), e);
         } finally {
             // The temp file is deleted on every path, so nothing read after run returns may rely
             // on it still existing.
@@ -63,5 +63,5 @@ class BugReportSender extends Thread {
         }
     }
 
-    final BugReportTool$4 owner;
+    final BugReportToolOwner owner;
 }

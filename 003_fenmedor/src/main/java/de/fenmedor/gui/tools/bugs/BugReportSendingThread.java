@@ -42,10 +42,10 @@ class BugReportSendingThread extends Thread {
             }
 
             if (ok) {
-                this.tool.reportTool.sheetWindow.showInfoDialog(I18N.get("GUI").getString("BugReportTool.sent_successfully.dialogTitle"));
+                this.tool.reportTool.sheetWindow.showMessage(I18N.get("GUI").getString("BugReportTool.sent_successfully.dialogTitle"));
             } else {
                 FontLabel message = new FontLabel(I18N.get("GUI").getString("BugReportTool.sending_failed.label"));
-                this.tool.reportTool.sheetWindow.showComponentDialog(message, I18N.get("GUI").getString("BugReportTool.bug_sending"));
+                this.tool.reportTool.sheetWindow.showMessage(message, I18N.get("GUI").getString("BugReportTool.bug_sending"));
             }
         } catch (IOException ioe1) {
             // Only an IOException is caught here; the user then sees no dialog, only the logged

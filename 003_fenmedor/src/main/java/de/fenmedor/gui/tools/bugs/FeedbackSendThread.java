@@ -28,27 +28,27 @@ class FeedbackSendThread extends Thread {
             feedbackReport = File.createTempFile("feedbackReport", ".txt");
             boolean sent = this.tool.saveReport(reportControl, feedbackReport);
             if (sent) {
-                sent = this.tool.sendReportToServer(reportControl, null);
+                sent = this.tool.sendFeedbackReport(reportControl, null);
             }
             if (!sent) {
-                sent = this.tool.sendReportByHttp(feedbackReport);
+                sent = this.tool.sendFeedbackReport(reportControl, feedbackReport);
             }
             if (!sent) {
-                sent = this.tool.openMailClient();
+                sent = this.tool.openMailClient(reportControl);
             }
 
             if (sent) {
-                this.tool.screenWindow.showMessage(I18N.get("GUI").getString(
+                this.tool.sheetWindow.showMessage(I18N.get("GUI").getString(
                         "BugReportTool.sent_successfully.dialogTitle"));
             } else {
                 final DecisiveLabel sendingFailed = new DecisiveLabel(
                         I18N.get("GUI").getString(
                                 "BugReportTool.sending_failed.label"));
-                this.tool.screenWindow.showDialog(sendingFailed, I18N.get("GUI")
+                this.tool.sheetWindow.showMessage(sendingFailed, I18N.get("GUI")
                         .getString("BugReportTool.bug_sending"));
             }
         } catch (final IOException exception) {
-            LogConfigurator.getErrorHandler().error(
+            LogConfigurator.getErrorHandler().logError(
                     I18N.get("Errors").getString("BugReport.couldnt_create_tmpfile"),
                     exception);
             return;

@@ -711,7 +711,7 @@ public class ChartControl extends AbstractSimulationSheet implements AxisChangeL
 
 		boolean stackedChart = ChartUtilities.isStackedAreaRenderer(rendererType);
 
-		Color color1 = ColorCodec.toRgbText(curve.getColor());
+		Color color1 = ColorCodec.parseColor(curve.getColor());
 
 		NumberAxis newAxis = null;
 
@@ -1064,7 +1064,7 @@ public class ChartControl extends AbstractSimulationSheet implements AxisChangeL
 					for (int i = 0; i < curves.size(); i++) {
 						Curve curve = (Curve) curves.get(i);
 						if (i == curves.size() - 1) {
-							chartPanel.getCurvePlot().updateCurve(curve);
+							chartPanel.getCurvePlot().showCurve(curve);
 						}
 					}
 					setColors();
@@ -1239,7 +1239,7 @@ public class ChartControl extends AbstractSimulationSheet implements AxisChangeL
 		List col = curveGroup.getRefs();
 		for (int i = 0; i < col.size(); i++) {
 			Curve curve = (Curve) col.get(i);
-			cPlot.updateCurve(curve);
+			cPlot.showCurve(curve);
 		}
 		cPanel.repaint();
 	}

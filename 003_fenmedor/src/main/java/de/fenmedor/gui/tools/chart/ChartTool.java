@@ -20,7 +20,7 @@ import de.fenmedor.model.elems.Scenario;
 import de.fenmedor.model.elems.SimCockpit;
 import de.fenmedor.model.elems.Simulation;
 import de.fenmedor.undo.UndoTransaction;
-import de.fenmedor.undo.ZoomUndoableEdit;
+import de.fenmedor.undo.ZoomViewUndoableEdit;
 import de.fenmedor.util.LogConfigurator;
 
 import java.awt.event.ActionEvent;
@@ -126,7 +126,7 @@ public class ChartTool extends AbstractMultiSheetTool implements IChartTool {
 
                 // The zoom is recorded after it was applied so undo can reverse it with the same
                 // direction and x position.
-                ZoomUndoableEdit newEdit = new ZoomUndoableEdit(panel, zoomIn, p.getX());
+                ZoomViewUndoableEdit newEdit = new ZoomViewUndoableEdit(panel, zoomIn, p.getX());
                 ChartTool.this.screenState.addEdit(newEdit);
             }
         }

@@ -477,6 +477,15 @@ public class CurvePlot extends XYPlot {
 	}
 
 	/**
+	 * Builds the range axes, datasets and renderers for all curves of the group and applies the
+	 * stored zoom.
+	 */
+	public void initialize() {
+		rebuildRangeAxes();
+		applyZoom();
+	}
+
+	/**
 	 * Applies the domain and range zoom stored in the chart.
 	 */
 	protected void applyZoom() {

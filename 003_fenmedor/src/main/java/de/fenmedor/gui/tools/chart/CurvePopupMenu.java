@@ -818,7 +818,7 @@ public class CurvePopupMenu extends JPopupMenu {
 
 			private void applyColor(Curve curve) {
 				XYPlot plot = (XYPlot) getValue("selectedPlot");
-				Color curveColor = ColorCodec.toColor(curve
+				Color curveColor = ColorCodec.parseColor(curve
 				                                            .getColor());
 				Color c = JColorChooser.showDialog(chartPanel,
 				        colorDialogTitle, curveColor);
@@ -1103,7 +1103,7 @@ public class CurvePopupMenu extends JPopupMenu {
 			}
 			this.curveLabel.setText(text);
 			this.curveLabel
-			    .setForeground(ColorCodec.toColor(curve.getColor()));
+			    .setForeground(ColorCodec.parseColor(curve.getColor()));
 
 			// Values that are all positive or all negative can already include zero in the range,
 			// so the option is disabled. Curve and plot are passed to the action only when the

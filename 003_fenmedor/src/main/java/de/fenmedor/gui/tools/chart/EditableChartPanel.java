@@ -73,7 +73,7 @@ public class EditableChartPanel extends ChartPanel implements PlotChangeListener
 		this.setMaximumDrawWidth(1920);
 		this.plot=chart.getXYPlot();
 		if(enablePan && plot instanceof CurvePlot) {
-			((CurvePlot)plot).setLegend(this.legend);
+			((CurvePlot)plot).setAxisPanel(this.legend);
 			plot.addChangeListener(this);
 		}
 		this.panEnabled=enablePan;
@@ -422,7 +422,7 @@ public class EditableChartPanel extends ChartPanel implements PlotChangeListener
 	public Object[] hitTest(int pixX,int pixY) {
 		CurvePlot pl = getCurvePlot(); // get a fresh copy
 		if(pl!=null) {
-			return pl.hitTest(pixX, pixY);
+			return pl.findCurveAt(pixX, pixY);
 		}
 		return new Object[]{null,-1};
 	}

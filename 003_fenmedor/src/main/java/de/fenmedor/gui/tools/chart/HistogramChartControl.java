@@ -102,9 +102,9 @@ public class HistogramChartControl extends ChartControl
             {
                 // The anchor is clamped into the scaled data area, so a right click on the margin
                 // still maps to a point inside the plot.
-                plotPanel.setAnchorPoint(RefineryUtilities.getPointInRectangle(e.getX(),
+                plotPanel.setClickPoint(RefineryUtilities.getPointInRectangle(e.getX(),
                     e.getY(), freeChartPanel.getScaledDataArea()));
-                plotPanel.setTarget(curve, freeChart.getXYPlot(), 0);
+                plotPanel.updateForCurve(curve, freeChart.getXYPlot(), 0);
                 // The event is consumed before the menu opens so other listeners on the same
                 // component do not act on the same press.
                 e.consume();
@@ -301,15 +301,15 @@ public class HistogramChartControl extends ChartControl
         // The border is borrowed from a throwaway text field so the panel gets the look-and-feel
         // text field border.
         presentation.setBorder(new JTextField().getBorder());
-        presentation.addMouseListener(mouseHandler);
-        presentation.addMouseMotionListener(mouseHandler);
+        presentation.addMouseListener(dragHandler);
+        presentation.addMouseMotionListener(dragHandler);
 
         titleLabel = new InlineEditableLabel(true);
         titleLabel.setBackground(GuiUtilities.getPanelBackground());
         titleLabel.setHorizontalAlignment(SwingConstants.CENTER);
         titleLabel.setFont(GuiUtilities.deriveFontStyle(Font.BOLD, 16.0F));
-        titleLabel.addMouseListener(mouseHandler);
-        titleLabel.addMouseMotionListener(mouseHandler);
+        titleLabel.addMouseListener(dragHandler);
+        titleLabel.addMouseMotionListener(dragHandler);
         titleLabel.addPropertyChangeListener(titleListener);
 
         titlePanel = new JPanel(new BorderLayout());
@@ -321,8 +321,8 @@ public class HistogramChartControl extends ChartControl
 
         titleLabel.addMouseListener(popupListener);
         titlePanel.addMouseListener(popupListener);
-        titlePanel.addMouseListener(mouseHandler);
-        titlePanel.addMouseMotionListener(mouseHandler);
+        titlePanel.addMouseListener(dragHandler);
+        titlePanel.addMouseMotionListener(dragHandler);
         presentation.add(titlePanel, BorderLayout.NORTH);
 
         resizeGripPanel = new JPanel();
@@ -549,8 +549,8 @@ public class HistogramChartControl extends ChartControl
         descriptionLabel.setBackground(GuiUtilities.getPanelBackground());
         descriptionLabel.setHorizontalAlignment(SwingConstants.CENTER);
         descriptionLabel.setFont(GuiUtilities.deriveFontStyle(Font.BOLD, InlineEditableLabel.defaultFontSize));
-        descriptionLabel.addMouseListener(mouseHandler);
-        descriptionLabel.addMouseMotionListener(mouseHandler);
+        descriptionLabel.addMouseListener(dragHandler);
+        descriptionLabel.addMouseMotionListener(dragHandler);
         descriptionLabel.addMouseListener(popupListener);
         descriptionLabel.addPropertyChangeListener(descriptionListener);
 
@@ -717,7 +717,7 @@ public class HistogramChartControl extends ChartControl
                 {
                     curve = (Curve) curveList.get(0);
                     String colorCode = curve.getColor();
-                    Color color = ColorCodec.toRgbText(colorCode);
+                    Color color = ColorCodec.parseColor(colorCode);
                     ret.getXYPlot().getRenderer(0).setSeriesPaint(0, color);
                 }
             }

@@ -109,7 +109,7 @@ public class BoxDescriptionControl extends AbstractControl {
 			this.box = box;
 			// A new table model is built for the current workstep name on every call, so a
 			// workstep change only shows after setAbstraction runs again.
-			InputsTableModel model = new InputsTableModel(me, getCurrentWorkstep(), context.getWorkspace());
+			DependenciesTableModel model = new DependenciesTableModel(me, getCurrentWorkstep(), context.getWorkspace());
 			inputTable.setModel(model);
 			// The unit belongs to the referenced element, not to the box.
 			unitControl.setAbstraction(me);
@@ -130,7 +130,7 @@ public class BoxDescriptionControl extends AbstractControl {
 		nameControl.dispose();
 		descriptionControl.dispose();
 		unitControl.dispose();
-		((InputsTableModel) inputTable.getModel()).dispose();
+		((DependenciesTableModel) inputTable.getModel()).detach();
 	}
 
 	public void refresh(Object arg) {

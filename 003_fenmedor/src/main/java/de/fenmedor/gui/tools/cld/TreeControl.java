@@ -10,10 +10,10 @@ import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.AppComboBox;
 import de.fenmedor.gui.swing.IconBorder2;
 import de.fenmedor.gui.tools.Presentable;
-import de.fenmedor.gui.tools.cld.support.DepthListModel;
+import de.fenmedor.gui.tools.cld.support.GraphSizeComboModel;
 import de.fenmedor.gui.tools.cld.support.ListDataAdapter;
 import de.fenmedor.gui.tools.cld.support.SubsystemMarqueeHandler;
-import de.fenmedor.gui.tools.cld.support.ViewListModel;
+import de.fenmedor.gui.tools.cld.support.ImpactDirectionComboModel;
 import de.fenmedor.gui.tools.diagrams.DiagramColors;
 import de.fenmedor.gui.tools.diagrams.DiagramUtilities;
 import de.fenmedor.gui.tools.diagrams.DiagramGraph;
@@ -83,8 +83,8 @@ public class TreeControl extends AbstractControl implements Presentable {
 	private DiagramGraph graph = new DiagramGraph();
 
 	private JComponent presentation;
-	private final DepthListModel depthModel;
-	private final ViewListModel viewModel;
+	private final GraphSizeComboModel depthModel;
+	private final ImpactDirectionComboModel viewModel;
 	private Map edgeNodes;
 	private JScrollPane scrollPane;
 
@@ -104,13 +104,13 @@ public class TreeControl extends AbstractControl implements Presentable {
 
 	public TreeControl(final TreeTool tool, final GuiController context) {
 		this.context = context;
-		this.viewModel = new ViewListModel();
+		this.viewModel = new ImpactDirectionComboModel();
 		this.viewModel.addListDataListener(new ListDataAdapter() {
 			public void contentsChanged(final ListDataEvent event) {
 				updateTree();
 			}
 		});
-		this.depthModel = new DepthListModel();
+		this.depthModel = new GraphSizeComboModel();
 		this.depthModel.addListDataListener(new ListDataAdapter() {
 			public void contentsChanged(final ListDataEvent event) {
 				buildTree();
@@ -249,7 +249,7 @@ public class TreeControl extends AbstractControl implements Presentable {
 				final GraphNode child = (GraphNode) iter.next();
 				// A child beyond the chosen depth is not queued, so its whole subtree is left out
 				// of the model.
-				if (child.getDistance() <= this.depthModel.getDepth()) {
+				if (child.getDistance() <= this.depthModel.getLimit()) {
 					toDo.add(child);
 				}
 			}
@@ -269,16 +269,16 @@ public class TreeControl extends AbstractControl implements Presentable {
 				|| "derived".equals(interaction.getType())) {
 			return "";
 		}
-		final String polarity = (interaction.getPolarity() < 0) ? Interaction.POLARITY_MINUS_LABEL
-				: Interaction.POLARITY_PLUS_LABEL;
+		final String polarity = (interaction.getPolarity() < 0) ? Interaction.negativeSymbol
+				: Interaction.positiveSymbol;
 		final String view = (String) viewModel.getSelectedItem();
-		if (ViewListModel.POLARITY.equals(view)) {
+		if (ImpactDirectionComboModel.justDirectionLabel.equals(view)) {
 			return polarity;
 		}
-		if (ViewListModel.RELATIVE_IMPACT.equals(view)) {
+		if (ImpactDirectionComboModel.directImpactLabel.equals(view)) {
 			return polarity + node.getRelativeImpact();
 		}
-		if (ViewListModel.ABSOLUTE_IMPACT.equals(view)) {
+		if (ImpactDirectionComboModel.indirectImpactLabel.equals(view)) {
 			final String impactText = formatImpactValue(node
 					.getImpact());
 			return polarity + impactText;
@@ -569,15 +569,15 @@ public class TreeControl extends AbstractControl implements Presentable {
 		// up. A root of any other kind is kept as it is.
 		if (this.root.getKind() == 1) {
 			this.root = GraphUtilities.buildOutgoingTree((Box) this.root.getElement());
-			this.viewModel.setCauseTree(false);
+			this.viewModel.setShowAll(false);
 		} else if (this.root.getKind() == 2) {
 			this.root = GraphUtilities.buildIncomingTree((Box) this.root.getElement());
-			this.viewModel.setCauseTree(true);
+			this.viewModel.setShowAll(true);
 		}
 		((SubsystemMarqueeHandler) this.graph.getMarqueeHandler()).setGraphNode(this.root);
-		this.depthModel.setRoot(this.root);
+		this.depthModel.setGraph(this.root);
 		// Each rebuild resets the view selection to polarity.
-		this.viewModel.setSelectedItem(ViewListModel.POLARITY);
+		this.viewModel.setSelectedItem(ImpactDirectionComboModel.justDirectionLabel);
 		buildTree();
 	}
 

@@ -5,7 +5,7 @@ import de.fenmedor.model.elems.Element2;
 /**
  * Shared base for clipboard entries holding an element and its external id.
  */
-abstract class AbstractClipboardItem implements ClipboardEntry {
+abstract class AbstractClipboardItem implements ExternalIdHolder {
 	protected Element2 element;
 	protected String externalId;
 

@@ -29,35 +29,35 @@ public class ArrowClipboardItem extends ClipboardItem {
 		return arrow;
 	}
 
-	protected String getTailLabel() {
+	protected String getFromName() {
 		return tailLabel;
 	}
 
-	protected void setTailLabel(String tailLabel) {
+	protected void setFromName(String tailLabel) {
 		this.tailLabel = tailLabel;
 	}
 
-	protected String getHeadLabel() {
+	protected String getToName() {
 		return headLabel;
 	}
 
-	protected void setHeadLabel(String headLabel) {
+	protected void setToName(String headLabel) {
 		this.headLabel = headLabel;
 	}
 
-	protected String getTailText() {
+	protected String getFromClassName() {
 		return tailText;
 	}
 
-	protected void setTailText(String tailText) {
+	protected void setFromClassName(String tailText) {
 		this.tailText = tailText;
 	}
 
-	protected String getHeadText() {
+	protected String getToClassName() {
 		return headText;
 	}
 
-	protected void setHeadText(String headText) {
+	protected void setToClassName(String headText) {
 		this.headText = headText;
 	}
 }

@@ -63,11 +63,11 @@ import org.jgraph.graph.DefaultGraphCell;
  * currently selected model elements to the clipboard. The paste action gets
  * the string from the clipboard, parses it and adds its elements to the model.
  * 
- * Implements the {@link ClipboardSections} interface, which describes the
+ * Implements the {@link ClipboardElementTypes} interface, which describes the
  * sections in the clipboard string.
  * 
  */
-public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardSections {
+public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardElementTypes {
 
 	private Logger log = Logger.getLogger(this.getClass().getPackage().getName());
 
@@ -99,9 +99,9 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardS
 	private void registerActions() {
 		final IActionRegistry actionRegistry =
 			(IActionRegistry) this.children.get("ActionRegistry");
-		actionRegistry.register(this.copyAction);
-		actionRegistry.register(this.pasteAction);
-		actionRegistry.register(this.cutAction);
+		actionRegistry.registerAction(this.copyAction);
+		actionRegistry.registerAction(this.pasteAction);
+		actionRegistry.registerAction(this.cutAction);
 	}	
 	
 	private final IDecisiveAction copyAction = new AbstractDecisiveAction(
@@ -796,8 +796,8 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardS
 
 		private boolean startsWithSectionTag(final String line) {
 			boolean result = false;
-			for (int i = 0; i < ClipboardSections.SECTION_TAGS.length; ++i) {
-				if (line.startsWith(ClipboardSections.SECTION_TAGS[i])) {
+			for (int i = 0; i < ClipboardElementTypes.ELEMENT_TYPES.length; ++i) {
+				if (line.startsWith(ClipboardElementTypes.ELEMENT_TYPES[i])) {
 					result = true;
 					break;
 				}
@@ -960,7 +960,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardS
 
 		private boolean parseSubsystem(final String section) throws Exception {
 			final Subsystem s = new Subsystem();
-			final SubsystemWrapper wrapper = new SubsystemWrapper();
+			final SubsystemClipboardItem wrapper = new SubsystemClipboardItem();
 			final StringTokenizer st = new StringTokenizer(section,
 				ClipboardTool.this.separator);
 			int count = 0;
@@ -1080,7 +1080,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardS
 			final Coord c2 = new Coord();
 			final Coord c3 = new Coord();
 			boolean hasCoords = true;
-			final ArrowWrapper wrapper = new ArrowWrapper();
+			final ArrowClipboardItem wrapper = new ArrowClipboardItem();
 			final StringTokenizer st = new StringTokenizer(section,
 				ClipboardTool.this.separator);
 			int count = 0;
@@ -1191,7 +1191,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardS
 
 		private void parseInteraction(final String section) throws Exception {
 			final Interaction i = new Interaction();
-			final InteractionWrapper wrapper = new InteractionWrapper();
+			final InteractionClipboardItem wrapper = new InteractionClipboardItem();
 			wrapper.setExternalId("model");
 			final StringTokenizer st = new StringTokenizer(section,
 				ClipboardTool.this.separator);
@@ -1261,7 +1261,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardS
 		private void parseLabel(final String section) throws Exception {
 			final Label label = new Label();
 			final Coord c = new Coord();
-			final LabelWrapper wrapper = new LabelWrapper();
+			final LabelClipboardItem wrapper = new LabelClipboardItem();
 			final StringTokenizer st = new StringTokenizer(section,
 				ClipboardTool.this.separator);
 			int count = 0;
@@ -1312,7 +1312,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardS
 
 		private void parseFactor(final String section) throws Exception {
 			final Factor f = new Factor();
-			final FactorWrapper wrapper = new FactorWrapper();
+			final FactorClipboardItem wrapper = new FactorClipboardItem();
 			final StringTokenizer st = new StringTokenizer(section,
 				ClipboardTool.this.separator);
 			int count = 0;
@@ -1377,7 +1377,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardS
 
 		private void parseXYSeries(final String section) throws Exception {
 			final XYSeries series = new XYSeries();
-			final XYSeriesWrapper wrapper = new XYSeriesWrapper();
+			final XYSeriesClipboardItem wrapper = new XYSeriesClipboardItem();
 			final StringTokenizer st = new StringTokenizer(section,
 				ClipboardTool.this.separator);
 			int count = 0;
@@ -1425,7 +1425,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardS
 
 		private void parseCard(final String section) throws Exception {
 			final Card card = new Card();
-			final CardWrapper wrapper = new CardWrapper();
+			final CardClipboardItem wrapper = new CardClipboardItem();
 			final StringTokenizer st = new StringTokenizer(section,
 				ClipboardTool.this.separator);
 			int count = 0;
@@ -1461,7 +1461,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardS
 		private void parseBox(final String boxSection) throws Exception {
 			final Box box = new Box();
 			final Coord c = new Coord();
-			final BoxWrapper wrapper = new BoxWrapper();
+			final NamedBoxClipboardItem wrapper = new NamedBoxClipboardItem();
 			final StringTokenizer st = new StringTokenizer(boxSection,
 				ClipboardTool.this.separator);
 			int count = 0;
@@ -1526,7 +1526,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardS
 		private void parseCardBox(final String cardSection) throws Exception {
 			final Box card = new Box();
 			final Coord c = new Coord();
-			final CardBoxWrapper wrapper = new CardBoxWrapper();
+			final BoxClipboardItem wrapper = new BoxClipboardItem();
 			final StringTokenizer st = new StringTokenizer(cardSection,
 				ClipboardTool.this.separator);
 			int count = 0;
@@ -1587,7 +1587,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardS
         private void parseImagebox(final String imageboxSection) throws Exception {
             final Imagebox imagebox = new Imagebox();
             final Coord c = new Coord();
-            final ImageboxWrapper wrapper = new ImageboxWrapper();
+            final ImageboxClipboardItem wrapper = new ImageboxClipboardItem();
             final StringTokenizer st = new StringTokenizer(imageboxSection,
                     ClipboardTool.this.separator);
             int count = 0;
@@ -1643,7 +1643,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardS
 				(ArrayList) this.entriesByType.get(
 					"FACTOR");
 			for (int i = 0; i < list.size(); ++i) {
-				final FactorWrapper wrapper = (FactorWrapper) list.get(i);
+				final FactorClipboardItem wrapper = (FactorClipboardItem) list.get(i);
 				String subsystemExternalId = wrapper.getExternalId();
 				if (this.idRemap.get(subsystemExternalId) != null) {
 					subsystemExternalId =
@@ -1673,7 +1673,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardS
 								(Subsystem) l.get(0);
 							parentSubsystem.addElement(wrapper.getFactor());
 						} else {
-							ClipboardTool.this.contextManager.getRootElement().addElement(
+							ClipboardTool.this.contextManager.getProject().addElement(
 								wrapper.getFactor());
 						}
 					}
@@ -1685,7 +1685,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardS
 			final ArrayList list =
 				(ArrayList) this.entriesByType.get("XYSERIES");
 			for (int i = 0; i < list.size(); ++i) {
-				final XYSeriesWrapper wrapper = (XYSeriesWrapper) list.get(i);
+				final XYSeriesClipboardItem wrapper = (XYSeriesClipboardItem) list.get(i);
 				final String factorName = wrapper.getFactorName();
 				if (!this.insertedFactorNames.contains(factorName)) {
 					final String msg =
@@ -1726,7 +1726,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardS
 			final ArrayList list =
 				(ArrayList) this.entriesByType.get("CARD");
 			for (int i = 0; i < list.size(); ++i) {
-				final CardWrapper wrapper = (CardWrapper) list.get(i);
+				final CardClipboardItem wrapper = (CardClipboardItem) list.get(i);
 				final Card card = wrapper.getCard();
 				final String cardName = card.getName();
 				List l =
@@ -1750,7 +1750,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardS
 			final ArrayList list =
 				(ArrayList) this.entriesByType.get("CARDBOX");
 			for (int i = 0; i < list.size(); ++i) {
-				final CardBoxWrapper wrapper = (CardBoxWrapper) list.get(i);
+				final BoxClipboardItem wrapper = (BoxClipboardItem) list.get(i);
 				final Box cardBox = wrapper.getBox();
 				final String cardBoxName = cardBox.getName();
 				boolean okToInsert = false;
@@ -1797,7 +1797,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardS
             final ArrayList list =
                     (ArrayList) this.entriesByType.get("IMAGEBOX");
             for (int i = 0; i < list.size(); ++i) {
-                final ImageboxWrapper wrapper = (ImageboxWrapper) list.get(i);
+                final ImageboxClipboardItem wrapper = (ImageboxClipboardItem) list.get(i);
                 final Imagebox imagebox = wrapper.getImagebox();
                 if (!"".equals(project.getRelativeDirectory())) {
                     // copy the image file into the model directory
@@ -1865,7 +1865,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardS
 			final ArrayList list =
 				(ArrayList) this.entriesByType.get("BOX");
 			for (int i = 0; i < list.size(); ++i) {
-				final BoxWrapper wrapper = (BoxWrapper) list.get(i);
+				final NamedBoxClipboardItem wrapper = (NamedBoxClipboardItem) list.get(i);
 				String externalId = wrapper.getExternalId();
 				if (this.idRemap.get(externalId) != null) {
 					externalId = (String) this.idRemap.get(externalId);
@@ -1982,7 +1982,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardS
 				(ArrayList) this.entriesByType.get("LABEL");
 
 			for (int i = 0; i < list.size(); ++i) {
-				final LabelWrapper wrapper = (LabelWrapper) list.get(i);
+				final LabelClipboardItem wrapper = (LabelClipboardItem) list.get(i);
 				String externalId = wrapper.getExternalId();
 				if (this.idRemap.get(externalId) != null) {
 					externalId = (String) this.idRemap.get(externalId);
@@ -2035,8 +2035,8 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardS
 			final ArrayList list =
 				(ArrayList) this.entriesByType.get("INTERACTION");
 			for (int i = 0; i < list.size(); ++i) {
-				final InteractionWrapper wrapper =
-					(InteractionWrapper) list.get(i);
+				final InteractionClipboardItem wrapper =
+					(InteractionClipboardItem) list.get(i);
 				final String fromName = wrapper.getFromName();
 				final String toName = wrapper.getToName();
 				Class fromClass = null;
@@ -2116,7 +2116,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardS
 			final ArrayList list =
 				(ArrayList) this.entriesByType.get("ARROW");
 			for (int i = 0; i < list.size(); ++i) {
-				final ArrowWrapper wrapper = (ArrowWrapper) list.get(i);
+				final ArrowClipboardItem wrapper = (ArrowClipboardItem) list.get(i);
 				String externalId = wrapper.getExternalId();
 				if (this.idRemap.get(externalId) != null) {
 					externalId = (String) this.idRemap.get(externalId);

@@ -7,4 +7,6 @@ public interface ExternalIdHolder {
 
 	public abstract String getExternalId();
 
+	public abstract void setExternalId(String externalId);
+
 }

@@ -30,11 +30,11 @@ public class ImageboxClipboardItem extends ClipboardItem {
 		return imagebox;
 	}
 
-	protected String getText() {
+	protected String getDirectory() {
 		return text;
 	}
 
-	protected void setText(String text) {
+	protected void setDirectory(String text) {
 		this.text = text;
 	}
 }

@@ -32,35 +32,35 @@ public class InteractionClipboardItem extends ClipboardItem {
 		return interaction;
 	}
 
-	protected String getSourceLabel() {
+	protected String getFromName() {
 		return sourceLabel;
 	}
 
-	protected void setSourceLabel(String sourceLabel) {
+	protected void setFromName(String sourceLabel) {
 		this.sourceLabel = sourceLabel;
 	}
 
-	protected String getTargetLabel() {
+	protected String getToName() {
 		return targetLabel;
 	}
 
-	protected void setTargetLabel(String targetLabel) {
+	protected void setToName(String targetLabel) {
 		this.targetLabel = targetLabel;
 	}
 
-	protected String getSourceText() {
+	protected String getFromClassName() {
 		return sourceText;
 	}
 
-	protected void setSourceText(String sourceText) {
+	protected void setFromClassName(String sourceText) {
 		this.sourceText = sourceText;
 	}
 
-	protected String getTargetText() {
+	protected String getToClassName() {
 		return targetText;
 	}
 
-	protected void setTargetText(String targetText) {
+	protected void setToClassName(String targetText) {
 		this.targetText = targetText;
 	}
 }

@@ -21,11 +21,11 @@ class NamedBoxClipboardItem extends ClipboardItem {
 		return box;
 	}
 
-	public String getName() {
+	public String getRefExternalId() {
 		return name;
 	}
 
-	public void setName(String name) {
+	public void setRefExternalId(String name) {
 		this.name = name;
 	}
 }

@@ -21,11 +21,11 @@ public class SubsystemClipboardItem extends ClipboardItem {
 		element = subsystem;
 	}
 
-	protected String getName() {
+	protected String getParentExternalId() {
 		return name;
 	}
 
-	protected void setName(String name) {
+	protected void setParentExternalId(String name) {
 		this.name = name;
 	}
 

@@ -25,11 +25,11 @@ public class XYSeriesClipboardItem extends ClipboardItem {
 		return series;
 	}
 
-	public String getName() {
+	public String getFactorName() {
 		return name;
 	}
 
-	public void setName(String name) {
+	public void setFactorName(String name) {
 		this.name = name;
 	}
 

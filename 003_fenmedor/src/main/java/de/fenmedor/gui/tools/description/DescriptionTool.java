@@ -84,7 +84,7 @@ public class DescriptionTool extends AbstractMultiSheetTool implements
     public void initialize3() {
         super.initialize3();
         contextManager.addModelListener(workstepListener);
-        actionRegistry.addAction(openContextAction);
+        actionRegistry.registerAction(openContextAction);
     }
 
 

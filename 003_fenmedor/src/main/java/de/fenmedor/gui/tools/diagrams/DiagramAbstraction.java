@@ -280,7 +280,7 @@ class DiagramAbstraction {
 		}
 	}
 
-	private DefaultGraphCell insertBox(Box node) {
+	DefaultGraphCell insertBox(Box node) {
         logger.finest("DiagramAbstraction.insertBox(), entering");
 		DefaultGraphCell cell = cellFor(node);
 		if (cell != null)

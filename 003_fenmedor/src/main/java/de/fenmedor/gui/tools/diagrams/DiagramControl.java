@@ -1440,7 +1440,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 				}
 			}
 		});
-		ml.setGuidanceText(miniGuidanceText);
+		ml.setText(miniGuidanceText);
 		return ml;
 	}
 

@@ -234,7 +234,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
             boolean runStatus = validators.isRunning();
             validators.stop();
             String undoableString = "UndoableEdit.removeFromDiagram";
-            Diagram diagram = (Diagram) getDiagramKitFactory().getActiveAbstraction();
+            Diagram diagram = (Diagram) getDiagramKitFactory().getAbstraction2();
             if (diagram != null) {
                 try {
                     // beginUpdate/endUpdate bracket all removals so they undo as one step;
@@ -1122,7 +1122,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
             UndoTransaction transaction = storage.beginNestedTransaction(undoableString, false);
             try {
                 GraphLayout.layout(selection, false, 0);
-                Diagram diagram = (Diagram) getDiagramKitFactory().getActiveAbstraction();
+                Diagram diagram = (Diagram) getDiagramKitFactory().getAbstraction2();
                 List arrows = diagram.getElementsByClass(Arrow.class);
                 // Iterates over a copy because removeElement/addElement change the diagram's own
                 // list.
@@ -1291,7 +1291,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
         DefaultGraphCell cell = null;
         IDiagramControl gui = getDiagramControl();
         if (gui == null) {
-            gui = (IDiagramControl) getDiagramKitFactory().getSheetFor(userDiagram);
+            gui = (IDiagramControl) ((DiagramTool) getDiagramKitFactory()).getOrCreateSheet(userDiagram);
         }
         String undoableString = "UndoableEdit.diagram_beginUpdate_insertBox";
         Diagram diagram = (Diagram) gui.getAbstraction();

@@ -249,7 +249,7 @@ public class DiagramMouseHandler extends BasicMarqueeHandler {
 			graph.setSelectionCell(userCell);
 		}
 		List<Element2> selectedObjects =control.getSelectedModelElements();
-		contextMenu =kit.createPopupMenuWrapper(srcPoint, (userCell == null) ? null : (Element2) userCell.getUserObject(), selectedObjects);
+		contextMenu =kit.createPopupMenu(srcPoint, (userCell == null) ? null : (Element2) userCell.getUserObject(), selectedObjects);
 		contextMenu.show(graph, ev.getX(), ev.getY());
 		return userCell;
 	}//showContextMenu  

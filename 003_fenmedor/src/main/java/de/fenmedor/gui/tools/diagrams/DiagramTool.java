@@ -46,6 +46,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -118,6 +119,8 @@ class DiagramTool extends AbstractMultiSheetTool implements
      * can rebuild the sheet without pulling focus.
      */
     private boolean scenarioChanging; // set while the scenario changes; suppresses tool selection
+
+    private boolean propagatesSubsystem; // <role>.PROPAGATES_SUBSYSTEM = yes in the composition config
 
     private DiagramControl model_details;
 
@@ -615,6 +618,12 @@ class DiagramTool extends AbstractMultiSheetTool implements
             brainstormingDiagram = ((ElementFactory) componentFactory.findComponent("Editing")).createDiagramFor(exploration, draft, "brainstorming");
         }
         createSheetView(brainstormingDiagram);
+    }
+
+    @Override
+    public void parametrize(Properties p) {
+        super.parametrize(p);
+        propagatesSubsystem = "yes".equalsIgnoreCase(p.getProperty(getRole() + ".PROPAGATES_SUBSYSTEM"));
     }
 
     // ---------------------------------------------------------- initialize()

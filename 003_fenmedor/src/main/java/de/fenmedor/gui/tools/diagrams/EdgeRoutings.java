@@ -2,10 +2,12 @@ package de.fenmedor.gui.tools.diagrams;
 
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.jgraph.graph.Edge;
 import org.jgraph.graph.EdgeView;
+import org.jgraph.graph.GraphLayoutCache;
 import org.jgraph.graph.PortView;
 
 /**
@@ -14,7 +16,16 @@ import org.jgraph.graph.PortView;
 public class EdgeRoutings {
 
 	public static Edge.Routing defaultRouting = new Edge.Routing() {
-		@Override
+        public List route(GraphLayoutCache cache, EdgeView view) {
+            List points = new ArrayList(view.getPoints());
+            route(view, points);
+            return points;
+        }
+
+        public int getPreferredLineStyle(EdgeView view) {
+            return NO_PREFERENCE;
+        }
+
         public void route(EdgeView view, List points) {
 			// Only two-point edges get a bend; edges the user has already bent stay as they are.
 			if (points.size() == 2) {
@@ -48,7 +59,16 @@ public class EdgeRoutings {
 	};
 
 	public static Edge.Routing angularRouting = new Edge.Routing() {
-		@Override
+        public List route(GraphLayoutCache cache, EdgeView view) {
+            List points = new ArrayList(view.getPoints());
+            route(view, points);
+            return points;
+        }
+
+        public int getPreferredLineStyle(EdgeView view) {
+            return NO_PREFERENCE;
+        }
+
         public void route(EdgeView view, List points) {
 			int size = points.size();
 			Point2D first = view.getPoint(0);
@@ -126,7 +146,16 @@ public class EdgeRoutings {
 	};
 
 	public static Edge.Routing straightRouting = new Edge.Routing() {
-		@Override
+        public List route(GraphLayoutCache cache, EdgeView view) {
+            List points = new ArrayList(view.getPoints());
+            route(view, points);
+            return points;
+        }
+
+        public int getPreferredLineStyle(EdgeView view) {
+            return NO_PREFERENCE;
+        }
+
         public void route(EdgeView view, List points) {
 			int size = points.size();
 			boolean cycle = view.getSource() == view.getTarget() && view.getSource() != null;

@@ -3,15 +3,27 @@ package de.fenmedor.gui.tools.diagrams;
 import java.awt.Point;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.jgraph.graph.Edge.Routing;
 import org.jgraph.graph.EdgeView;
+import org.jgraph.graph.GraphLayoutCache;
 import org.jgraph.graph.PortView;
 
 public class Routings {
 
     public static Routing defaultRouting = new Routing() {
+        public List route(GraphLayoutCache cache, EdgeView view) {
+            List points = new ArrayList(view.getPoints());
+            route(view, points);
+            return points;
+        }
+
+        public int getPreferredLineStyle(EdgeView view) {
+            return NO_PREFERENCE;
+        }
+
         public void route(EdgeView view, java.util.List points) {
             // Only straight edges with both ends attached are bent; edges that already have inner
             // points are left alone.
@@ -51,6 +63,16 @@ public class Routings {
      * vertices are aligned, the end point is moved onto the target's border.
      */
     public static Routing angularRouting = new Routing() {
+
+        public List route(GraphLayoutCache cache, EdgeView view) {
+            List points = new ArrayList(view.getPoints());
+            route(view, points);
+            return points;
+        }
+
+        public int getPreferredLineStyle(EdgeView view) {
+            return NO_PREFERENCE;
+        }
 
         public void route(EdgeView view, java.util.List points) {
             int size = points.size();
@@ -132,6 +154,16 @@ public class Routings {
     };
 
     public static Routing straightRouting = new Routing() {
+
+        public List route(GraphLayoutCache cache, EdgeView view) {
+            List points = new ArrayList(view.getPoints());
+            route(view, points);
+            return points;
+        }
+
+        public int getPreferredLineStyle(EdgeView view) {
+            return NO_PREFERENCE;
+        }
 
         public void route(EdgeView view, java.util.List points) {
             int size = points.size();

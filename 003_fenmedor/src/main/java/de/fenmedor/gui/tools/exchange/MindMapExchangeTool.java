@@ -58,7 +58,7 @@ public class MindMapExchangeTool extends PluginExchangeTool implements ExchangeT
       } else if (LicenceVersions.starterVersion.equals(LicenceVersions.getVersion())) {
         // Needs a "ContextManager" child; this is re-evaluated on each refresh, so the state
         // follows the current model size.
-        List factors = ProjectElements.getCalculationElements(((ContextManager2) children.get("ContextManager")).getModel());
+        List factors = ProjectElements.getCalculationElements(((ContextManager2) children.get("ContextManager")).getProject());
         logger.log(Level.FINE, "MindMapExchangeTool:factors size = " + factors.size());
         if (factors.size() > 20) {
           setEnabled(false);
@@ -83,7 +83,7 @@ public class MindMapExchangeTool extends PluginExchangeTool implements ExchangeT
       if (LicenceVersions.demoVersion.equals(LicenceVersions.getVersion())) {
         setEnabled(false);
       } else if (LicenceVersions.starterVersion.equals(LicenceVersions.getVersion())) {
-        List factors = ProjectElements.getCalculationElements(((ContextManager2) children.get("ContextManager")).getModel());
+        List factors = ProjectElements.getCalculationElements(((ContextManager2) children.get("ContextManager")).getProject());
         logger.log(Level.FINE, "MindMapExcangeTool:factors size = " + factors.size());
         if (factors.size() > 20) {
           setEnabled(false);
@@ -107,7 +107,7 @@ public class MindMapExchangeTool extends PluginExchangeTool implements ExchangeT
       if (LicenceVersions.demoVersion.equals(LicenceVersions.getVersion())) {
         setEnabled(false);
       } else if (LicenceVersions.starterVersion.equals(LicenceVersions.getVersion())) {
-        List factors = ProjectElements.getCalculationElements(((ContextManager2) children.get("ContextManager")).getModel());
+        List factors = ProjectElements.getCalculationElements(((ContextManager2) children.get("ContextManager")).getProject());
         logger.log(Level.FINE, "MindMapExcangeTool:factors size = " + factors.size());
         if (factors.size() > 20) {
           setEnabled(false);
@@ -129,10 +129,10 @@ public class MindMapExchangeTool extends PluginExchangeTool implements ExchangeT
     super.initialize3();
     // Registered in initialize3 because the "ActionRegistry" child is looked up here.
     IActionRegistry ar = (IActionRegistry) children.get("ActionRegistry");
-    ar.register(intermediateImportAction);
-    ar.register(importAction);
-    ar.register(intermediateExportAction);
-    ar.register(exportAction);
+    ar.registerAction(intermediateImportAction);
+    ar.registerAction(importAction);
+    ar.registerAction(intermediateExportAction);
+    ar.registerAction(exportAction);
   }
 
   @Override

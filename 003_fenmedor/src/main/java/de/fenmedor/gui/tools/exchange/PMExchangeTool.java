@@ -27,7 +27,7 @@ class PMExchangeTool extends PluginExchangeTool implements ExchangeTool {
             "PMExchangeTool.intermediateImport") {
         @Override
         public void actionPerformed(ActionEvent event) {
-            PMExchangeTool.this.importInBackground(event, (File) getArg(0), ((Boolean) getArg(1)).booleanValue());
+            PMExchangeTool.this.importInBackground(event, (File) getArgument(0), ((Boolean) getArgument(1)).booleanValue());
         }
     };
 
@@ -61,10 +61,10 @@ class PMExchangeTool extends PluginExchangeTool implements ExchangeTool {
         super.initialize3();
 
         IActionRegistry actionRegistry = (IActionRegistry) children.get("ActionRegistry");
-        actionRegistry.register(intermediateImportAction);
-        actionRegistry.register(importAction);
-        actionRegistry.register(intermediateExportAction);
-        actionRegistry.register(exportAction);
+        actionRegistry.registerAction(intermediateImportAction);
+        actionRegistry.registerAction(importAction);
+        actionRegistry.registerAction(intermediateExportAction);
+        actionRegistry.registerAction(exportAction);
     }
 
     @Override

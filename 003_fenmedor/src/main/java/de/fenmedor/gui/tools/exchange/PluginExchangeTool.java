@@ -6,7 +6,7 @@ import de.fenmedor.util.LogConfigurator;
 import de.fenmedor.ResourceLoader;
 import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.AppUtils;
-import de.fenmedor.model.AppContextManager;
+import de.fenmedor.model.ContextManager2;
 import de.fenmedor.methods.ComponentLookup;
 import de.fenmedor.gui.ProgressDialog;
 import de.fenmedor.gui.ScreenState2;
@@ -16,7 +16,7 @@ import de.fenmedor.gui.tools.AbstractSingleSheetTool;
 import de.fenmedor.gui.thread.RunnableQueue;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.Param;
-import de.fenmedor.undo.UndoManager;
+import de.fenmedor.undo.UndoStorage;
 
 import java.awt.event.ActionEvent;
 import java.io.BufferedReader;
@@ -104,7 +104,7 @@ abstract class PluginExchangeTool extends AbstractSingleSheetTool implements Exc
         importing = true;
         logger.log(Level.FINE, "starting PMExchangeTool, import action");
         Param p = new Param(); // to be able to call createSheetView, we create a Param view
-        p.setStorage(new UndoManager());
+        p.setStorage(new UndoStorage());
         // A null abstraction means no format was chosen, and the action then does nothing.
         Param jarDef = (Param) createSheetView(p).getAbstraction(); // name of the jar (Supported Formats) to be used in commandName
         if (jarDef != null) {
@@ -235,7 +235,7 @@ abstract class PluginExchangeTool extends AbstractSingleSheetTool implements Exc
         if (file.exists()) {
             // The second argument is true for a converted temporary file, so the action may delete
             // it after import; a user-picked XML file is passed with false.
-            action.createAction(new Object[] { file, !isXmiFile }).actionPerformed(e);
+            action.withArguments(new Object[] { file, !isXmiFile }).actionPerformed(e);
         } else {
             // No import is started when the expected file is missing, for example when the plugin
             // wrote nothing.
@@ -260,10 +260,10 @@ abstract class PluginExchangeTool extends AbstractSingleSheetTool implements Exc
         }
         final File importFile = selectedFile;
         logger.log(Level.FINER, "selected file = " + selectedFile);
-        AppContextManager context = (AppContextManager) children.get("ContextManager");
+        ContextManager2 context = (ContextManager2) children.get("ContextManager");
         // The context is switched on the calling thread before the import is queued, so the
         // project definition view is active when the import runs.
-        context.switchContext("Project_definition");
+        context.setWorkstep("Project_definition");
         decisiveThread.enqueue(new Runnable() {
             public void run() {
                 importFromFile(importFile);
@@ -376,7 +376,7 @@ abstract class PluginExchangeTool extends AbstractSingleSheetTool implements Exc
         // importing is false from here on, which the subclasses may read while exporting.
         logger.log(Level.FINE, "starting PMExchangeTool, import action");
         Param p = new Param();// to be able to call createSheetView, we create a Param view
-        p.setStorage(new UndoManager());
+        p.setStorage(new UndoStorage());
         Param jarDef = (Param) createSheetView(p).getAbstraction();// name of the jar (Supported Formats) to be used in
         // commandName
         if (jarDef != null) {
@@ -394,12 +394,12 @@ abstract class PluginExchangeTool extends AbstractSingleSheetTool implements Exc
                 }
                 ConfirmDialog moHandler = ((ScreenState2) children.get("Screenstate")).getDialogHandler();
                 String chooserTitle = I18N.get("GUI").getString("PMExchangeTool.EXPORT_ACTION_chooserTitle");
-                AppContextManager context = (AppContextManager) children.get("ContextManager");
+                ContextManager2 context = (ContextManager2) children.get("ContextManager");
                 File destinationFile = null;
                 try {
                     // The default file is created in the working directory so the chooser can
                     // preselect it; if the user picks another file, this empty file remains.
-                    String defaultDestination = context.getCurrentProject().getName() + "." + sEnding;
+                    String defaultDestination = context.getProject().getName() + "." + sEnding;
                     destinationFile = new File(defaultDestination);
                     if (!destinationFile.exists()) {
                         destinationFile.createNewFile();
@@ -456,11 +456,11 @@ abstract class PluginExchangeTool extends AbstractSingleSheetTool implements Exc
      */
     protected File writeDocument(String fileName) {
         File file = null;
-        AppContextManager context = (AppContextManager) children.get("ContextManager");
+        ContextManager2 context = (ContextManager2) children.get("ContextManager");
         if (fileName == null) {
             // Example: project "Sales" with suffix ".xmi" gives "Sales.xmi", relative to the
             // working directory.
-            fileName = context.getCurrentProject().getName() + getFileSuffix();
+            fileName = context.getProject().getName() + getFileSuffix();
         }
         ProgressDialog notification = new ProgressDialog(I18N.get("GUI").getString("WaitMessage.text"));
         try {

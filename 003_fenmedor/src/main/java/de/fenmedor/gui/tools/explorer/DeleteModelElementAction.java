@@ -60,7 +60,7 @@ class DeleteModelElementAction extends DecisiveAction {
 
 		// The wrapped action is copied with the collected boxes as its single argument array, and
 		// the copy runs with no event.
-		IDecisiveAction copy = deleteAction.copyWithArgs(new Object[] { deleteArg
+		IDecisiveAction copy = deleteAction.withArguments(new Object[] { deleteArg
 				.toArray() });
 		copy.actionPerformed(null);
 

@@ -81,43 +81,43 @@ class ExplorerActions {
 
 	void populateMenu(JPopupMenu pop) {
 		JMenuItem mi;
-		mi = openAction.createMenuItem();
+		mi = openAction.asMenuItem();
 		// Accelerators here only label the menu items; the actual key handling is in
 		// handleKeyPress.
 		mi.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0));
 		pop.add(mi);
 
-		pop.add(closeAction.createMenuItem());
+		pop.add(closeAction.asMenuItem());
 
-		mi = removeAction.createMenuItem();
+		mi = removeAction.asMenuItem();
 		mi.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0));
 		pop.add(mi);
 
 		pop.addSeparator();
 
-		mi = refreshAction.createMenuItem();
+		mi = refreshAction.asMenuItem();
 		mi.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_R, KeyEvent.CTRL_MASK));
 		pop.add(mi);
 
-		mi = showTreeAction.createMenuItem();
+		mi = showTreeAction.asMenuItem();
 		mi.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F, KeyEvent.CTRL_MASK));
 		pop.add(mi);
 
 		pop.addSeparator();
 
-		pop.add(collapseAction.createMenuItem());
+		pop.add(collapseAction.asMenuItem());
 
-		pop.add(expandAction.createMenuItem());
-
-		pop.addSeparator();
-
-		pop.add(stateAction.createMenuItem());
-
-		pop.add(expandModelAction.createMenuItem());
+		pop.add(expandAction.asMenuItem());
 
 		pop.addSeparator();
 
-		mi = toggleDiagramAction.createMenuItem();
+		pop.add(stateAction.asMenuItem());
+
+		pop.add(expandModelAction.asMenuItem());
+
+		pop.addSeparator();
+
+		mi = toggleDiagramAction.asMenuItem();
 		mi.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_P, KeyEvent.SHIFT_MASK));
 		pop.add(mi);
 	}

@@ -76,7 +76,7 @@ class ModelExplorerTool extends AbstractExplorerTool implements ModelExplorerToo
 		//
 		String key = LayoutUtilities.joinWithDot("DiagramTool", "openDiagram");
 		openDiagramAction = actionRegistry.getAction(key);
-		actionRegistry.addAction(new ToggleModelExplorerAction(contextManager, appFrame, this, screenState));
+		actionRegistry.registerAction(new ToggleModelExplorerAction(contextManager, appFrame, this, screenState));
 
 		// Create context menu
 		keyHandler = new ExplorerContextMenu(tree, this, diagramEditing, screenState);
@@ -339,10 +339,10 @@ class ModelExplorerTool extends AbstractExplorerTool implements ModelExplorerToo
 
 		nodesByElement = new HashMap<>();
 		expandedSubsystems = new HashMap<>();
-		actionRegistry.addAction(new ToggleStatisticsAction(tree));
+		actionRegistry.registerAction(new ToggleStatisticsAction(tree));
 
-		actionRegistry.addAction(saveAsAction);
-		actionRegistry.addAction(printAction);
+		actionRegistry.registerAction(saveAsAction);
+		actionRegistry.registerAction(printAction);
 
 		configureTree();
 		addProjectListeners();

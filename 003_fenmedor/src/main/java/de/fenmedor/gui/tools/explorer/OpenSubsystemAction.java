@@ -35,7 +35,7 @@ public class OpenSubsystemAction extends ArgumentAction {
                 Object userObject = node.getUserObject();
                 if (userObject instanceof Subsystem) {
                     // open the subsystem's diagram
-                    explorerTool.openDiagram((Subsystem) userObject);
+                    explorerTool.openSubsystem((Subsystem) userObject);
                 } 
                 else if (userObject instanceof Factor) {
                 	// Only the last selected factor is kept, so with several factors selected only

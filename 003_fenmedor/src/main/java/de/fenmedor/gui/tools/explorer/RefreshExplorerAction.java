@@ -12,7 +12,7 @@ public class RefreshExplorerAction extends ArgumentAction {
 	private ModelExplorerTool tool;
 
 	/**
-	 * The refresh is always a forced one, refresh(true), unlike the toggle action which passes
+	 * The refresh is always a forced one, clearFilter(true), unlike the toggle action which passes
 	 * false.
 	 */
 	public RefreshExplorerAction(ModelExplorerTool tool) {
@@ -23,6 +23,6 @@ public class RefreshExplorerAction extends ArgumentAction {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		// Refresh the model explorer
-		tool.refresh(true);
+		tool.clearFilter(true);
 	}
 }

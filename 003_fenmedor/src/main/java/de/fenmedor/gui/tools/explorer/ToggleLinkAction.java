@@ -26,7 +26,7 @@ public class ToggleLinkAction extends ToggleAction {
 		// On switching the link on, the explorer is brought in line with the current model
 		// selection at once.
 		if (linkOn)
-			explorerTool.syncSelection(true);
+			explorerTool.revealSelection(true);
 	}
 
 }

@@ -31,7 +31,7 @@ import de.fenmedor.model.elems.Path;
 import de.fenmedor.model.elems.Scenario;
 import de.fenmedor.model.elems.Subsystem;
 import de.fenmedor.util.LogConfigurator;
-import de.fenmedor.util.PathUtils;
+import de.fenmedor.util.RelativePaths;
 
 import java.awt.Color;
 import java.awt.GraphicsEnvironment;
@@ -465,7 +465,7 @@ public class ExportControl extends AbstractControl implements ExportSettings {
 			}
 		}
 
-		String subPath = PathUtils.getRelativePath(stylesheetName, filepath);
+		String subPath = RelativePaths.relativize(stylesheetName, filepath);
 
 
 		return subPath;

@@ -318,7 +318,7 @@ public void actionPerformed(final ActionEvent evt) {
             if (!destFile.exists()) {// create directory if necessary
                 try {
                     if (sheetHost
-                            .confirm(
+                            .confirmYesNo(
                                     I18N.get("GUI")
                                             .getString("ExportControl.noPath"),
                                     I18N.get("GUI").getString(
@@ -357,9 +357,9 @@ public void initialize3() {
         pathTool = (ScrollPaneHost) cmpFactory.findTool("PathTool");
 
         actionRegistry = (IActionRegistry) children.get("ActionRegistry");
-        actionRegistry.register(openAction);
-        actionRegistry.register(exportAction);
-        actionRegistry.register(showAllExportsAction);
+        actionRegistry.registerAction(openAction);
+        actionRegistry.registerAction(exportAction);
+        actionRegistry.registerAction(showAllExportsAction);
     }
 
     /**
@@ -1852,7 +1852,7 @@ protected ISheet createSheet2(final Object ta) {
     public boolean runSimulationExport(final Project project2, final HTMLExport htmlExport2,
             final ExportSettings es) {
         ContextManager2 contextManager = this.screenState6.getModel();
-        contextManager.activate("Project_definition");
+        contextManager.setWorkstep("Project_definition");
         boolean isAutoExport = es.isQuiet();
         boolean isOk = true;
         AppUtils.exportInProgress = true;
@@ -1940,7 +1940,7 @@ protected ISheet createSheet2(final Object ta) {
             if (ordTableFlag) {
 
                 ValidatorService validatorService = (ValidatorService) this.screenState6.getMethods()
-                        .getComponent("Validators");
+                        .findComponent("Validators");
                 // On an invalid project all simulation elements are dropped from the selection and
                 // the link list and overview parameters are rebuilt without them, so the templates
                 // do not link to pages that will not be written.
@@ -1992,7 +1992,7 @@ protected ISheet createSheet2(final Object ta) {
                     logger.log(Level.FINE, " after: simu state = " + simu.getState());
 
                     if (!contextManager.isActive("Simulation")) {
-                        contextManager.activate("Simulation");
+                        contextManager.setWorkstep("Simulation");
                     }
                 }
             }// ordTableFlag

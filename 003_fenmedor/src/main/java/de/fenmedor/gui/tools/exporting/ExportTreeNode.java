@@ -66,32 +66,32 @@ public class ExportTreeNode extends SelectableTreeNode {
         // gets the first icon in this order.
         if (userObject instanceof Project) {
             URL url = ResourceLoader
-                    .findResource("de/fenmedor/resources/icons/project.gif");
+                    .getResourceUrl("de/fenmedor/resources/icons/project.gif");
             super.setIcon(new ImageIcon(Toolkit.getDefaultToolkit().getImage(
                     url)));
         } else if (userObject instanceof Description) {
             URL url = ResourceLoader
-                    .findResource("de/fenmedor/resources/icons/description.gif");
+                    .getResourceUrl("de/fenmedor/resources/icons/description.gif");
             super.setIcon(new ImageIcon(Toolkit.getDefaultToolkit().getImage(
                     url)));
         } else if (userObject instanceof Scenario) {
             URL url = ResourceLoader
-                    .findResource("de/fenmedor/resources/icons/systemoverview.gif");
+                    .getResourceUrl("de/fenmedor/resources/icons/systemoverview.gif");
             super.setIcon(new ImageIcon(Toolkit.getDefaultToolkit().getImage(
                     url)));
         } else if (userObject instanceof Factor) {
             URL url = ResourceLoader
-                    .findResource("de/fenmedor/resources/icons/useTree.gif");
+                    .getResourceUrl("de/fenmedor/resources/icons/useTree.gif");
             super.setIcon(new ImageIcon(Toolkit.getDefaultToolkit().getImage(
                     url)));
         } else if (userObject instanceof Box) {
             URL url = ResourceLoader
-                    .findResource("de/fenmedor/resources/icons/causeTree.gif");
+                    .getResourceUrl("de/fenmedor/resources/icons/causeTree.gif");
             super.setIcon(new ImageIcon(Toolkit.getDefaultToolkit().getImage(
                     url)));
         } else if (userObject instanceof Path) {
             URL url = ResourceLoader
-                    .findResource("de/fenmedor/resources/icons/loop.gif");
+                    .getResourceUrl("de/fenmedor/resources/icons/loop.gif");
             super.setIcon(new ImageIcon(Toolkit.getDefaultToolkit()
                     .getImage(url)));
         } else {
@@ -102,7 +102,7 @@ public class ExportTreeNode extends SelectableTreeNode {
     }
 
     @Override
-    public boolean isSortEnabled() {
+    public boolean isSorted() {
         // Only the node whose user object equals the translated "ExportTool.system" text allows
         // sorting; the check follows the current locale's resource text.
         if (I18N.get("GUI").getString("ExportTool.system").equals(getUserObject()))

@@ -2,7 +2,7 @@ package de.fenmedor.gui.tools.exporting;
 
 import de.fenmedor.gui.tools.hyperlink.HyperlinkTags;
 import de.fenmedor.model.elems.Arrow;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.util.LogConfigurator;
 import de.fenmedor.util.math.MathUtil;
@@ -22,14 +22,14 @@ public class ModelElementWriter extends
 
 	private boolean html;
 
-	public ModelElementWriter(ModelElement rootElement, boolean html) {
+	public ModelElementWriter(Element2 rootElement, boolean html) {
 		super(rootElement);
 		this.html = html;
 
 	}
 
 	@Override
-	protected Attributes attributesOf(ModelElement element) {
+	protected Attributes attributesOf(Element2 element) {
 		AttributesImpl attributes = new AttributesImpl();
 		attributes.addAttribute("", "id", "id", "", idOf(element));
 		// Only properties carrying flag "X" are written; "text" is deferred via textPending
@@ -62,7 +62,7 @@ public class ModelElementWriter extends
 						// List children are written as their ids separated by single spaces, e.g.
 						// three children give "a b c" with no trailing space.
 						for (Iterator it = values.iterator(); it.hasNext();) {
-							ModelElement child = (ModelElement) it.next();
+							Element2 child = (Element2) it.next();
 							buffer.append(idOf(child));
 							if (it.hasNext()) {
 								buffer.append(" ");
@@ -88,8 +88,8 @@ public class ModelElementWriter extends
 								continue;
 							}
 							value = "";
-						} else if (value instanceof ModelElement) {
-							value = idOf((ModelElement) value);
+						} else if (value instanceof Element2) {
+							value = idOf((Element2) value);
 						}
 					}
 					attributes.addAttribute("", key, key, "", value

@@ -50,12 +50,12 @@ public class RefreshExportTool extends AbstractSingleSheetTool {
 
     private void registerAction() {
         actionRegistry = (IActionRegistry) children.get("ActionRegistry");
-        actionRegistry.register(openAction);
+        actionRegistry.registerAction(openAction);
     }
     
     @Override
     public Object lookup(final Object o) {
-        return contextManager.getCurrentElement();
+        return contextManager.getScenario();
     }
     
     @Override

@@ -16,10 +16,10 @@ public class HelpTool extends AbstractSingleSheetTool implements
         IHelpTool {
 
     @Override
-    public void initialize() {
-        super.initialize();
+    public void initialize3() {
+        super.initialize3();
 
-        ((IActionRegistry) components.get("ActionRegistry")).registerAction(
+        ((IActionRegistry) children.get("ActionRegistry")).registerAction(
                                                                             new ArgumentAction("HelpTool.contextHelp") {
 
                                                                                 public void actionPerformed(ActionEvent event) {
@@ -29,7 +29,7 @@ public class HelpTool extends AbstractSingleSheetTool implements
     }
 
     @Override
-    protected ISheet createSheet(Object args) {
+    protected ISheet createSheet2(Object args) {
 
         // No sheet is created for this tool.
         return null;

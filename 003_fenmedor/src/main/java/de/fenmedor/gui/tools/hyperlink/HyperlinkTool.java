@@ -34,8 +34,8 @@ public class HyperlinkTool extends AbstractSingleSheetTool implements HyperlinkT
 				HyperlinkTool.this.logger.fine("action show hyperlink control");
 				// Argument 0 must be the target pane and argument 1 an Integer insert option, or
 				// the casts fail.
-				LinkedHtmlPane c = (LinkedHtmlPane) getArg(0);
-				int option = ((Integer) getArg(1)).intValue();
+				LinkedHtmlPane c = (LinkedHtmlPane) getArgument(0);
+				int option = ((Integer) getArgument(1)).intValue();
 				// Assumes the sheet shown is the HyperlinkControl built by createSheet.
 				HyperlinkControl hyperlinkControl = (HyperlinkControl) showSheet(null);
 				// An empty result is still inserted, which adds nothing to the pane.
@@ -61,18 +61,18 @@ public class HyperlinkTool extends AbstractSingleSheetTool implements HyperlinkT
 	}
 	
 	@Override
-	public void initialize() {
-		super.initialize();
+	public void initialize3() {
+		super.initialize3();
 		
 		//speichert den ScreenState
-		this.screenState7 = (EditorFrame) this.context.get("Screenstate");
-		IActionRegistry actionRegistry = (IActionRegistry) this.context.get("ActionRegistry");
+		this.screenState7 = (EditorFrame) this.children.get("Screenstate");
+		IActionRegistry actionRegistry = (IActionRegistry) this.children.get("ActionRegistry");
 		this.selectAction = createShowAction();
 		actionRegistry.register(this.selectAction);
 	}
 	
 	@Override
-	protected ISheet createSheet(Object struct) {
+	protected ISheet createSheet2(Object struct) {
 		return new HyperlinkControl(this, this.screenState7,true);
 	}
 }

@@ -262,9 +262,9 @@ class GeneralImportTool extends AbstractSingleSheetTool implements ImportToolCon
 			IDecisiveAction showSqlDataActionCopy = showSqlDataAction.copy();
 			IDecisiveAction showXlsDataActionCopy = showXlsDataAction.copy();
 
-			menu.add(showCsvDataActionCopy.createMenuItem());
-			menu.add(showSqlDataActionCopy.createMenuItem());
-			menu.add(showXlsDataActionCopy.createMenuItem());
+			menu.add(showCsvDataActionCopy.asMenuItem());
+			menu.add(showSqlDataActionCopy.asMenuItem());
+			menu.add(showXlsDataActionCopy.asMenuItem());
 
 			// The popup is placed at the parent's x and y, given in the coordinates of the button
 			// it is shown on.
@@ -299,7 +299,7 @@ class GeneralImportTool extends AbstractSingleSheetTool implements ImportToolCon
 			else if (LicenceVersions.starterVersion.equals(LicenceVersions.getVersion()))
 			{
 				ContextManager2 cm2 = (ContextManager2) children.get("ContextManager");
-				List factorElements = ProjectElements.getCalculationElements(cm2.getModel());
+				List factorElements = ProjectElements.getCalculationElements(cm2.getProject());
 				logger.log(Level.FINE, "GeneralImpactTool:factors size = " + factorElements.size());
 				if (factorElements.size() > 20)
 				{
@@ -339,7 +339,7 @@ class GeneralImportTool extends AbstractSingleSheetTool implements ImportToolCon
 			else if (LicenceVersions.starterVersion.equals(LicenceVersions.getVersion()))
 			{
 				ContextManager2 cm2 = (ContextManager2) children.get("ContextManager");
-				List factorElements = ProjectElements.getCalculationElements(cm2.getModel());
+				List factorElements = ProjectElements.getCalculationElements(cm2.getProject());
 				logger.log(Level.FINE, "FactorImpactTool:factors size = " + factorElements.size());
 				if (factorElements.size() > 20)
 				{
@@ -520,19 +520,19 @@ class GeneralImportTool extends AbstractSingleSheetTool implements ImportToolCon
 					// Record containers are left out here and listed by collectDataRecordActions.
 					if (data instanceof XLSData && ((XLSData) data).isForRecord()) continue;
 					IDecisiveAction action =
-						actionRegistry.getAction("GeneralImportTool.open").copyWithArguments(
+						actionRegistry.getAction("GeneralImportTool.open").withArguments(
 							new Object[] { data });
 					// The name is cleared first, so the container's own current name does not
 					// count against it when getUniqueName picks a free one.
 					data.setName("");
 					data.setName(exchange.getUniqueName(data.generateName()));
 					action.setName(data.getName());
-					menuItems.add(action.createMenuItem());
+					menuItems.add(action.asMenuItem());
 				}
 			}
 			// A separator is added only when there are entries before the final "new" action.
 			if (!menuItems.isEmpty()) menuItems.add(null);
-			menuItems.add(actionRegistry.getAction(actionName).copy().createMenuItem());
+			menuItems.add(actionRegistry.getAction(actionName).copy().asMenuItem());
 		}
 		catch (Throwable t)
 		{
@@ -574,17 +574,17 @@ class GeneralImportTool extends AbstractSingleSheetTool implements ImportToolCon
 					{
 						IDecisiveAction action =
 							actionRegistry.getAction("GeneralImportTool.openNewXLSDataRecord")
-								.copyWithArguments(new Object[] { xls });
+								.withArguments(new Object[] { xls });
 						xls.setName("");
 						xls.setName(exchange.getUniqueName(xls.generateName()));
 						action.setName(xls.getName());
-						menuItems.add(action.createMenuItem());
+						menuItems.add(action.asMenuItem());
 					}
 				}
 
 			}
 			if (!menuItems.isEmpty()) menuItems.add(null);
-			menuItems.add(actionRegistry.getAction(actionName).copy().createMenuItem());
+			menuItems.add(actionRegistry.getAction(actionName).copy().asMenuItem());
 		}
 		catch (Throwable t)
 		{

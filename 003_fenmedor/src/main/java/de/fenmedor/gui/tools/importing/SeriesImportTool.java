@@ -45,7 +45,7 @@ class SeriesImportTool extends AbstractSingleSheetTool implements SheetTool {
 
     private void registerAction() {
     	actionRegistry = (IActionRegistry) children.get("ActionRegistry");
-        actionRegistry.register(openAction);
+        actionRegistry.registerAction(openAction);
     }
 
     @Override

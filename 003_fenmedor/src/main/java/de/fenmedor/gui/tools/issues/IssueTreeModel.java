@@ -1,7 +1,7 @@
 package de.fenmedor.gui.tools.issues;
 
 import de.fenmedor.model.elems.IIssueElement;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Workstep;
 import de.fenmedor.model.ProjectTreeModel;
 
@@ -20,9 +20,9 @@ public class IssueTreeModel extends ProjectTreeModel {
      * which IssuesControl uses to update the renderer's workstep.
      */
     protected void fireWorkstepChanged(Workstep wstep) {
-        Object[] p = this.getPath((ModelElement) this.getRoot()).toArray();
+        Object[] p = this.getElementPath((Element2) this.getRoot()).toArray();
         TreeModelEvent e = new TreeModelEvent(wstep, p);
-        for (Iterator i = this.listeners.iterator(); i.hasNext();) {
+        for (Iterator i = this.treeModelListeners.iterator(); i.hasNext();) {
             TreeModelListener l = (TreeModelListener) i.next();
             l.treeStructureChanged(e);
         }

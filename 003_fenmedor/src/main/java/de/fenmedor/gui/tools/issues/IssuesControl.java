@@ -141,7 +141,7 @@ public class IssuesControl extends AbstractSheet {
                 }
                 if (issue.getContext() != null && actions.length > 0) {
                   DiagramControlHolder qc = (DiagramControlHolder)componentFactory.findComponent("QuickfixTool");
-                  qc.showQuickfixes(issue);
+                  qc.createSheetView(issue);
                 }
               }
             }
@@ -176,7 +176,7 @@ public class IssuesControl extends AbstractSheet {
     IssueTreeModel treeModel = new IssueTreeModel(rootIssue);
     // Listeners already attached to the new model are removed so that only the listener below
     // reacts to model events.
-    java.util.List listeners = treeModel.getListeners();
+    java.util.List listeners = treeModel.getTreeModelListeners();
     for (int i = 0; i < listeners.size(); i++) {
       treeModel.removeTreeModelListener((TreeModelListener)listeners.get(i));
     }
@@ -188,7 +188,7 @@ public class IssuesControl extends AbstractSheet {
             Element2 inserted = (Element2) e.getChildren()[0];
             TreePath parentTreePath = e.getTreePath();
             tree.setSelectionPath(parentTreePath);
-            tree.expandPath(new TreePath(treeModel.getPathTo(inserted)));
+            tree.expandPath(new TreePath(treeModel.getElementPath(inserted).toArray()));
           }
 
           public synchronized void treeNodesChanged(TreeModelEvent e) {

@@ -84,7 +84,7 @@ class IssuesTool extends AbstractSingleSheetTool implements IssuesToolType {
 		// has set it.
 		IssuesControl sheet2 = (IssuesControl) currentSheet;
 		IssueTreeModel treeModel = sheet2.getTreeModel();
-		treeModel.setWorkstep(workstep);
+		treeModel.fireWorkstepChanged(workstep);
 	}
 
 }

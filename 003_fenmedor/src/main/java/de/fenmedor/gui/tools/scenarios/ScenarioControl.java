@@ -17,7 +17,7 @@ import de.fenmedor.gui.tools.SheetTool;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.Scenario;
 import de.fenmedor.model.elems.ModelElement;
-import de.fenmedor.model.ContextManager;
+import de.fenmedor.model.ContextManager2;
 
 import java.awt.Component;
 import java.beans.PropertyChangeEvent;
@@ -66,7 +66,7 @@ public class ScenarioControl extends AbstractSheet {
 
 	private ScreenState context;
 
-	private ContextManager model;
+	private ContextManager2 model;
 
 	/**
 	 * ===== DATA MEMBERS ==================================
@@ -168,7 +168,7 @@ public class ScenarioControl extends AbstractSheet {
 			// invisible root would fail this cast.
 			Scenario nodeUserObj = (Scenario) pathNode.getUserObject();
 			context.getContextManager()
-					.setCurrentScenario(nodeUserObj);
+					.setScenario(nodeUserObj);
 			refresh();
 		}
 	}
@@ -347,8 +347,8 @@ public class ScenarioControl extends AbstractSheet {
 	 */
 	private JComponent createButtonPane() {
 		ButtonBarBuilder builder = new ButtonBarBuilder();
-		JButton b1 = (JButton) newAction.createButton();
-		JButton b2 = (JButton) deleteAction.createButton();
+		JButton b1 = (JButton) newAction.asButton();
+		JButton b2 = (JButton) deleteAction.asButton();
 		builder.addGriddedButtons(new JButton[] { b1, b2 });
 		return builder.getPanel();
 	}
@@ -364,7 +364,7 @@ public class ScenarioControl extends AbstractSheet {
 			authorControl.refresh();
 			textControl.refresh();
 			// Keeps the context manager's current scenario in step with what the form shows.
-			this.model.setCurrentScenario((Scenario) selection);
+			this.model.setScenario((Scenario) selection);
 			TreePath treePath = tree.getSelectionPath();
 			if (treePath != null) {
 				DefaultTreeModel treeModel = (DefaultTreeModel) tree.getModel();

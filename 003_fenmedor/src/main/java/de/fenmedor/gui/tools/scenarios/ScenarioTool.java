@@ -8,13 +8,13 @@ import de.fenmedor.gui.ScreenState;
 import de.fenmedor.gui.tools.AbstractSingleSheetTool;
 import de.fenmedor.gui.tools.ISheet;
 import de.fenmedor.i18n.I18N;
-import de.fenmedor.methods.ComponentFactory;
+import de.fenmedor.methods.ComponentLookup;
 import de.fenmedor.methods.validation.ValidationManager;
 import de.fenmedor.model.elems.Scenario;
 import de.fenmedor.model.elems.Scenarios;
 import de.fenmedor.model.elems.Simulation;
-import de.fenmedor.model.ContextManager;
-import de.fenmedor.model.util.CopyUtil;
+import de.fenmedor.model.ContextManager2;
+import de.fenmedor.model.util.ModelUtilities;
 
 import java.awt.event.ActionEvent;
 import java.util.Date;
@@ -57,7 +57,7 @@ class ScenarioTool extends AbstractSingleSheetTool {
 	 * Referenz auf den ContextManager. Liefert das aktuelle Dokument und das
 	 * ausgewählte Scenario.
 	 */
-	private ContextManager contextManager;
+	private ContextManager2 contextManager;
 
 	/**
 	 * Die Scenarios des aktuellen Dokuments.
@@ -65,7 +65,7 @@ class ScenarioTool extends AbstractSingleSheetTool {
 	private Scenarios scenarios;
 
 	/** Supplier d. Component Factory */
-	private ComponentFactory componentFactory;
+	private ComponentLookup componentFactory;
 
 	// ===== CONSTRUCTORS ================================
 	// Default constructor.
@@ -81,7 +81,7 @@ class ScenarioTool extends AbstractSingleSheetTool {
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			scenarios = contextManager.getDocument().getScenarios();
+			scenarios = contextManager.getProject().getScenarios();
 			Object treemodel = buildScenarioTree();
 			createSheetView(treemodel);
 		}
@@ -119,7 +119,7 @@ class ScenarioTool extends AbstractSingleSheetTool {
 
 				BusyIndicator busyIndicator = new BusyIndicator();
 				busyIndicator.start();
-				Scenario newScenario = (Scenario) CopyUtil.deepCopy(scenario);
+				Scenario newScenario = (Scenario) ModelUtilities.deepCloneGraph(scenario);
 				busyIndicator.destroy();
 				scenarios.addElement( newScenario );
 
@@ -180,7 +180,7 @@ class ScenarioTool extends AbstractSingleSheetTool {
 		DefaultMutableTreeNode selectedNode = null;
 
 		Scenario scenarioRoot = findRootScenario(scenarios);
-		Scenario selection = contextManager.getCurrentScenario();
+		Scenario selection = contextManager.getScenario();
 		DefaultMutableTreeNode scenarioRootNode = new DefaultMutableTreeNode(
 				scenarioRoot);
 		root.add(scenarioRootNode);
@@ -237,21 +237,21 @@ class ScenarioTool extends AbstractSingleSheetTool {
 	 * Initialisiert das Tool.
 	 */
 	@Override
-	public void initialize() {
-		super.initialize();
+	public void initialize3() {
+		super.initialize3();
 		this.actionRegistry = (IActionRegistry) this.children
 				.get("ActionRegistry");
 		this.screenState = (ScreenState) this.children
 				.get("Screenstate");
-		this.contextManager = (ContextManager) this.children
+		this.contextManager = (ContextManager2) this.children
 				.get("ContextManager");
-		this.componentFactory = (ComponentFactory) this.children
+		this.componentFactory = (ComponentLookup) this.children
 				.get("ComponentFactory");
 		registerActions();
 	}
 
 	@Override
-	protected ISheet createSheet(Object obj) {
+	protected ISheet createSheet2(Object obj) {
 		ScenarioControl sheet = new ScenarioControl(this, this.screenState);
 		sheet.setAbstraction(obj);
 		return sheet;

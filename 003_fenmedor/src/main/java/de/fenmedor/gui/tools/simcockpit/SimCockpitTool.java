@@ -95,7 +95,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
                     // The tool's current element must not keep pointing at a cockpit that no
                     // longer sits inside the model.
                     if (cockpit == element) {
-                        elementChanged(null);
+                        elementChanged((Element2) null);
                     }
                     activeCockpit = cockpit;
                     // Goes through the override below, so another sheet is shown first when this

@@ -346,7 +346,7 @@ public class FormulaEditorControl
 			  builder.add(factorTable.getPresentation(), cc.xy(2, 4));
 
 			  IDecisiveAction graphLauncherAction = window.getActionRegistry ().
-				  lookupAction("BoxProperties.equationOrChart", "inputSeries", new Boolean(inputFlag));
+				  createAction("BoxProperties.equationOrChart", "inputSeries", new Boolean(inputFlag));
 	          ButtonBarBuilder tbb = new ButtonBarBuilder();
               JToggleButton showFunctions = new JToggleButton
                   (new AbstractDecisiveAction("FormulaEditorControl.showFunctions"){
@@ -405,7 +405,7 @@ public class FormulaEditorControl
               initialValuePanel = initialValueBuilder.getPanel();
 			  builder.add(editorBuilder.getPanel(), cc.xywh(2, 6, 6 , 3));
 
-              graphicalButton = (JButton) graphLauncherAction.createButton();
+              graphicalButton = (JButton) graphLauncherAction.asButton();
 			  String graphicalText = I18N.get("GUI")
 				  .getString("FormulaEditorControl.graphical.buttonlabel");
 			  // Input factors get a different label on the same button.
@@ -810,7 +810,7 @@ public class FormulaEditorControl
 
 	private String getCurrentWorkstep() {
 		String workstep =
-			window.getModel().getWorkstep().getName();
+			window.getModel().getCurrentWorkstep().getName();
 		return workstep;
 	}
 

@@ -43,7 +43,7 @@ class FormulaEditorTool
         // "FormulaEditorTool.open" find this action.
         openAction.putValue("ActionCommandKey", "FormulaEditorTool.open");
         actionMap.put("FormulaEditorTool.open", openAction);
-        actionRegistry.register(openAction);
+        actionRegistry.registerAction(openAction);
     }
 
     /**
@@ -99,7 +99,7 @@ class FormulaEditorTool
 		// createSheet7 returns null for anything but a Factor, and then no dialog is shown.
 		if (sheet != null) {
 			screenState.getDialogHandler()
-				.showDialog(sheet.getPresentation(), getTitle(),
+				.showChangePropertiesDialog(sheet.getPresentation(), getTitle(),
 					   selected, saveAction, null,
 					   true, true, false, true);
 		}

@@ -45,7 +45,7 @@ class SimulationTool extends AbstractSingleSheetTool {
       if (candidate == null)
         candidate = (Element2) screenState.getSelection();
       if (candidate == null)
-        candidate = contextManager.getCurrentScenario();
+        candidate = contextManager.getScenario();
       logger.fine("in OPEN_ACTION (" + candidate + ")");
       candidate = lookup(candidate);
       // lookup returns null for non-elements, and in that case no sheet opens.
@@ -70,7 +70,7 @@ class SimulationTool extends AbstractSingleSheetTool {
   private void registerAction() {
     openAction.putValue(Action.ACTION_COMMAND_KEY, "SimulationControl.open");
     actionMap.put("SimulationControl.open", openAction);
-    actionRegistry.register(openAction);
+    actionRegistry.registerAction(openAction);
   }
 
   /**
@@ -85,9 +85,9 @@ class SimulationTool extends AbstractSingleSheetTool {
       simulation = (ISimulation) element.getAncestorByClass(ISimulation.class);
       if (simulation == null) {
         if (!(element instanceof Subsystem)) {
-          contextManager.getCurrentScenario().getModel();
+          contextManager.getScenario().getModel();
         }
-        simulation = contextManager.getCurrentScenario().generateSimulation();
+        simulation = contextManager.getScenario().generateSimulation();
       }
     }
     return simulation;
@@ -103,7 +103,7 @@ class SimulationTool extends AbstractSingleSheetTool {
     // Each sheet gets its own control bound to the tool's screen state. setAbstraction then
     // attaches the simulation.
     ISheet sheet = new SheetAdapter(this, new SimulationControl(
-        toolScreenState));
+        screenState));
     sheet.setAbstraction(identity);
     return sheet;
   }

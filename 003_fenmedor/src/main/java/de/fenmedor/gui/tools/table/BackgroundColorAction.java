@@ -15,45 +15,45 @@ import javax.swing.JColorChooser;
  */
  class BackgroundColorAction extends AbstractDecisiveAction {
 
-    final TableControl.ColorDialogOwner owner;
+    final TableControl.ColorPopupMenu owner;
 
     /**
      * Konstruktor der Action welche die Hintegrundfarbe setzt
      * @param colorDialogOwner Besitzer des Farbdialogs
      */
-    BackgroundColorAction(TableControl.ColorDialogOwner colorDialogOwner, String selectionKey) {
+    BackgroundColorAction(TableControl.ColorPopupMenu colorDialogOwner, String selectionKey) {
         super(selectionKey);
         owner = colorDialogOwner;
     }
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        // The simulation label's colour is the stored model value; the panels below only mirror
+        // The table's colour is the stored model value; the panels below only mirror
         // it.
-        Color currentColor = owner.tableControl.simulationLabel.getColor();
-        Color color = JColorChooser.showDialog(owner.parent, owner.title, currentColor);
+        Color currentColor = owner.tableControl.tableElement.getColor();
+        Color color = JColorChooser.showDialog(owner.component, owner.title, currentColor);
         // A null result means the dialog was cancelled, so nothing is changed and no undo step is
         // recorded.
         if (color != null) {
             String undoMessage = I18N.get("Undo").getString("UndoableEdit.addSimulationLabelBackgroundColor");
             // The transaction covers only the model colour. The background calls on Swing
             // components are plain UI updates, and a rollback does not restore them.
-            UndoTransaction trans = owner.tableControl.simulationLabel.getStorage().startTransaction(undoMessage, false);
+            UndoTransaction trans = owner.tableControl.tableElement.getStorage().beginTransaction(undoMessage, false);
             try {
                 // The model colour is set first, so if a later component update fails, the
                 // rollback still has the model change to undo.
-                owner.tableControl.simulationLabel.setColor(color);
-                owner.tableControl.titlePanel.setBackground(color);
+                owner.tableControl.tableElement.setColor(color);
+                owner.tableControl.headerPanel.setBackground(color);
                 
-                owner.tableControl.valueLabel.setBackground(color);
-                owner.tableControl.headerLabel.setBackground(color);
-                owner.tableControl.sideLabel.setBackground(color);
-                owner.tableControl.tablePanel.setBackground(color);
-                owner.tableControl.footerLabel.setBackground(color);
+                owner.tableControl.headerTopPanel.setBackground(color);
+                owner.tableControl.headerBottomPanel.setBackground(color);
+                owner.tableControl.westPanel.setBackground(color);
+                owner.tableControl.southPanel.setBackground(color);
+                owner.tableControl.eastPanel.setBackground(color);
                 
-                owner.tableControl.chartPanel.setBackground(color);
-                owner.tableControl.controlPanel.setBackground(color);
-                owner.tableControl.buttonPanel.setBackground(color);
+                owner.tableControl.legendContainer.setBackground(color);
+                owner.tableControl.legendPanel.setBackground(color);
+                owner.tableControl.scrollContainer.setBackground(color);
             } catch (Exception ex) {
                 trans.rollback(ex, undoMessage);
             } finally {

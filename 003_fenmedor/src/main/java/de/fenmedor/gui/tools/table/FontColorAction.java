@@ -14,27 +14,27 @@ import javax.swing.JColorChooser;
  * undo step.
  */
 class FontColorAction extends AbstractDecisiveAction {
-final TableControl.FontColorMenu owner;
-  FontColorAction(TableControl.FontColorMenu owner, String name) {
+final TableControl.ColorPopupMenu owner;
+  FontColorAction(TableControl.ColorPopupMenu owner, String name) {
     super(name);
         this.owner = owner;
   }
   public void actionPerformed(ActionEvent e) {
-  	 Color c = owner.tableControl.tableModel.getFontcolor();
-    Color nc = JColorChooser.showDialog(owner.tableControl.parent, owner.title, c);
+  	 Color c = owner.tableControl.tableElement.getFontcolor();
+    Color nc = JColorChooser.showDialog(owner.component, owner.title, c);
     // A null result means the dialog was cancelled, so no transaction is opened.
     if(nc != null) {
       boolean batch = false;
       String name = I18N.get("Undo").getString("UndoableEdit.addSimulationLabelForegroundColor");
-      UndoTransaction transaction = owner.tableControl.tableModel.getStorage().beginTransaction(name, batch);
+      UndoTransaction transaction = owner.tableControl.tableElement.getStorage().beginTransaction(name, batch);
       try {
-        owner.tableControl.tableModel.setFontcolor(nc);
-        owner.tableControl.fontColorLabel.setForeground(nc);
-        owner.tableControl.fontColorComponent.setForeground(nc);
+        owner.tableControl.tableElement.setFontcolor(nc);
+        owner.tableControl.titleField.setForeground(nc);
+        owner.tableControl.descriptionField.setForeground(nc);
       } catch (Exception ex) {
         transaction.rollback(ex, name);
       } finally {
-        // The transaction is ended even when a step fails, after handleException has processed the
+        // The transaction is ended even when a step fails, after rollback has processed the
         // failure.
         transaction.end();
       }

@@ -1,15 +1,15 @@
 package de.fenmedor.gui.tools.table;
 
-import de.fenmedor.gui.g;
-import de.fenmedor.gui.layout.v;
-import de.fenmedor.gui.q;
-import de.fenmedor.gui.swing.F;
-import de.fenmedor.gui.swing.K$1;
-import de.fenmedor.gui.swing.h;
+import de.fenmedor.gui.GuiUtilities;
+import de.fenmedor.gui.layout.Icons;
+import de.fenmedor.gui.ScreenState;
+import de.fenmedor.gui.swing.ActionMenuItem;
+import de.fenmedor.gui.swing.FormattedTable;
+import de.fenmedor.gui.swing.InlineEditableLabel;
 import de.fenmedor.gui.tools.AbstractSimulationSheet;
-import de.fenmedor.gui.tools.diagrams.av;
-import de.fenmedor.gui.tools.f;
-import de.fenmedor.gui.tools.simcockpit.s;
+import de.fenmedor.gui.tools.diagrams.DiagramUtilities;
+import de.fenmedor.gui.tools.SheetTool;
+import de.fenmedor.gui.tools.simcockpit.Cockpit;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.i18n.IMessageBundle;
 import de.fenmedor.methods.sysdyn.ISimulation;
@@ -24,11 +24,11 @@ import de.fenmedor.model.elems.SimSeries;
 import de.fenmedor.model.elems.Simulation;
 import de.fenmedor.model.elems.Table;
 import de.fenmedor.model.elems.XYSeries;
-import de.fenmedor.model.elems.d;
-import de.fenmedor.model.util.c;
-import de.fenmedor.n;
-import de.fenmedor.undo.a;
-import de.fenmedor.undo.k;
+import de.fenmedor.model.elems.Element2;
+import de.fenmedor.model.util.AggregateUtilities;
+import de.fenmedor.AppSettings;
+import de.fenmedor.undo.UndoTransaction;
+import de.fenmedor.undo.UndoStorage;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -69,11 +69,11 @@ import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
 
-public class TableControl extends AbstractSimulationSheet implements s {
+public class TableControl extends AbstractSimulationSheet implements Cockpit {
    protected JComponent presentation;
    protected Table tableElement;
    protected Simulation simulation;
-   protected de.fenmedor.gui.swing.K table;
+   protected de.fenmedor.gui.swing.FormattedTable table;
    protected JPanel headerPanel;
    protected JPanel legendContainer;
    protected JPanel headerTopPanel;
@@ -83,15 +83,15 @@ public class TableControl extends AbstractSimulationSheet implements s {
    protected JPanel legendPanel;
    protected JPanel westPanel;
    protected JPanel scrollContainer;
-   protected de.fenmedor.gui.tools.simcockpit.i popupMenu;
-   protected h titleField;
-   protected h descriptionField;
+   protected de.fenmedor.gui.tools.simcockpit.PopupMenuProvider popupMenu;
+   protected InlineEditableLabel titleField;
+   protected InlineEditableLabel descriptionField;
    protected final SimulationTableModel tableModel;
    protected boolean dragged;
    protected boolean resizable;
    protected Point dragOrigin = new Point();
-   protected i contextMenu;
-   protected q context;
+   protected TableContextMenu contextMenu;
+   protected ScreenState context;
    protected int scrollX = 0;
    protected int scrollY = 0;
    protected Group group = null;
@@ -108,19 +108,19 @@ public class TableControl extends AbstractSimulationSheet implements s {
    protected final PropertyChangeListener titleListener = new PropertyChangeListener() {
       public void propertyChange(PropertyChangeEvent evt) {
          if (TableControl.this.tableElement != null && "text".equals(evt.getPropertyName())) {
-            k se = TableControl.this.tableElement.getStorage();
+            UndoStorage se = TableControl.this.tableElement.getStorage();
             if (se == null) {
                return;
             }
 
-            a ueChartTitle = se.a(I18N.get("Undo").getString("UndoableEdit.setChartTitle"), true, true);
+            UndoTransaction ueChartTitle = se.createEditWithFlags(I18N.get("Undo").getString("UndoableEdit.setChartTitle"), true, true);
 
             try {
                TableControl.this.tableElement.setName(TableControl.this.titleField.getText());
             } catch (Exception e) {
-               ueChartTitle.a(e, "UndoableEdit.setTitle");
+               ueChartTitle.rollback(e, "UndoableEdit.setTitle");
             } finally {
-               ueChartTitle.d();
+               ueChartTitle.end();
             }
          }
 
@@ -129,19 +129,19 @@ public class TableControl extends AbstractSimulationSheet implements s {
    protected final PropertyChangeListener descriptionListener = new PropertyChangeListener() {
       public void propertyChange(PropertyChangeEvent evt) {
          if (TableControl.this.tableElement != null && "text".equals(evt.getPropertyName())) {
-            k se = TableControl.this.tableElement.getStorage();
+            UndoStorage se = TableControl.this.tableElement.getStorage();
             if (se == null) {
                return;
             }
 
-            a ueDescription = se.a(I18N.get("Undo").getString("UndoableEdit.simcockpitDescription"), true, true);
+            UndoTransaction ueDescription = se.createEditWithFlags(I18N.get("Undo").getString("UndoableEdit.simcockpitDescription"), true, true);
 
             try {
                TableControl.this.tableElement.setDescription(TableControl.this.descriptionField.getText());
             } catch (Exception e) {
-               ueDescription.a(e, "UndoableEdit.simcockpitDescription");
+               ueDescription.rollback(e, "UndoableEdit.simcockpitDescription");
             } finally {
-               ueDescription.d();
+               ueDescription.end();
             }
          }
 
@@ -150,17 +150,17 @@ public class TableControl extends AbstractSimulationSheet implements s {
    protected final DragHandler dragHandler = new DragHandler();
    private boolean updatingTitle = false;
 
-   public TableControl(f tool, q context) {
+   public TableControl(SheetTool tool, ScreenState context) {
       super(tool, context);
       this.context = context;
       this.popupMenu = new ColorPopupMenu();
       this.columnKeys.clear();
-      this.contextMenu = new i(this, context);
+      this.contextMenu = new TableContextMenu(this, context);
       this.tableModel = new SimulationTableModel();
       this.presentation = this.createPresentation();
    }
 
-   public de.fenmedor.gui.tools.simcockpit.i getPopupMenu() {
+   public de.fenmedor.gui.tools.simcockpit.PopupMenuProvider getPopupMenu() {
       return this.popupMenu;
    }
 
@@ -170,10 +170,10 @@ public class TableControl extends AbstractSimulationSheet implements s {
 
    private JComponent createPresentation() {
       JPanel chartPanel = new JPanel(new BorderLayout());
-      this.titleField = new h(true);
-      this.titleField.setBackground(g.h());
+      this.titleField = new InlineEditableLabel(true);
+      this.titleField.setBackground(GuiUtilities.getPanelBackground());
       this.titleField.setHorizontalAlignment(0);
-      this.titleField.setFont(g.a(1, 16.0F));
+      this.titleField.setFont(GuiUtilities.deriveFontStyle(1, 16.0F));
       this.titleField.addMouseListener(this.dragHandler);
       this.titleField.addMouseMotionListener(this.dragHandler);
       this.titleField.addPropertyChangeListener(this.titleListener);
@@ -185,9 +185,9 @@ public class TableControl extends AbstractSimulationSheet implements s {
       this.headerPanel.add((Component)this.headerBottomPanel, "South");
       MouseAdapter listener = new MouseAdapter() {
          public void mouseClicked(MouseEvent e) {
-            if (de.fenmedor.gui.util.d.b(e)) {
+            if (de.fenmedor.gui.util.MouseUtilities.isPopupOrRightClick(e)) {
                int row = TableControl.this.table.getSelectionModel().getLeadSelectionIndex();
-               TableControl.this.contextMenu.a(TableControl.this.tableElement, e, row);
+               TableControl.this.contextMenu.updateSelection(TableControl.this.tableElement, e, row);
                int x = e.getX();
                // The scroll offset is subtracted only when the click lies beyond it, so the popup
                // never gets a negative coordinate.
@@ -214,7 +214,7 @@ public class TableControl extends AbstractSimulationSheet implements s {
       this.headerPanel.addMouseListener(this.dragHandler);
       this.headerPanel.addMouseMotionListener(this.dragHandler);
       chartPanel.add((Component)this.headerPanel, "North");
-      this.table = new de.fenmedor.gui.swing.K();
+      this.table = new de.fenmedor.gui.swing.FormattedTable();
       this.table.setAutoCreateColumnsFromModel(true);
       this.table.setModel(this.tableModel);
       DefaultTableColumnModel cm = new DefaultTableColumnModel() {
@@ -243,10 +243,10 @@ public class TableControl extends AbstractSimulationSheet implements s {
                // so both are reallocated empty.
                TableControl.this.cache = new Object[TableControl.this.tableModel.getRowCount()][TableControl.this.tableModel.getColumnCount()];
                TableControl.this.columnNames = new String[TableControl.this.tableModel.getColumnCount()];
-               if (TableControl.this.table.getCellRenderer(0, 0) instanceof K$1) {
-                  TableControl.this.table.a(1, TableControl.this.getRenderingInfo());
+               if (TableControl.this.table.getCellRenderer(0, 0).getClass().getEnclosingClass() == FormattedTable.class) {
+                  TableControl.this.table.setMode(1, TableControl.this.getRenderingInfo());
                } else {
-                  TableControl.this.table.a(0, new int[0]);
+                  TableControl.this.table.setMode(0, new int[0]);
                }
 
             }
@@ -267,10 +267,10 @@ public class TableControl extends AbstractSimulationSheet implements s {
             super.removeColumn(column);
             TableControl.this.cache = new Object[TableControl.this.tableModel.getRowCount()][TableControl.this.tableModel.getColumnCount()];
             TableControl.this.columnNames = new String[TableControl.this.tableModel.getColumnCount()];
-            if (TableControl.this.table.getCellRenderer(0, 0) instanceof K$1) {
-               TableControl.this.table.a(1, TableControl.this.getRenderingInfo());
+            if (TableControl.this.table.getCellRenderer(0, 0).getClass().getEnclosingClass() == FormattedTable.class) {
+               TableControl.this.table.setMode(1, TableControl.this.getRenderingInfo());
             } else {
-               TableControl.this.table.a(0, new int[0]);
+               TableControl.this.table.setMode(0, new int[0]);
             }
 
          }
@@ -286,10 +286,10 @@ public class TableControl extends AbstractSimulationSheet implements s {
          // widths are kept in the table element.
          public void columnMoved(TableColumnModelEvent e) {
             TableControl.this.setWidthCoords();
-            if (TableControl.this.table.getCellRenderer(0, 0) instanceof K$1) {
-               TableControl.this.table.a(1, TableControl.this.getRenderingInfo());
+            if (TableControl.this.table.getCellRenderer(0, 0).getClass().getEnclosingClass() == FormattedTable.class) {
+               TableControl.this.table.setMode(1, TableControl.this.getRenderingInfo());
             } else {
-               TableControl.this.table.a(0, new int[0]);
+               TableControl.this.table.setMode(0, new int[0]);
             }
 
          }
@@ -304,7 +304,7 @@ public class TableControl extends AbstractSimulationSheet implements s {
       this.table.setColumnModel(cm);
       this.table.setEnabled(true);
       Class<?> dateClass = Date.class;
-      b dateTimestampRenderer = new b(this.context);
+      DateCellRenderer dateTimestampRenderer = new DateCellRenderer(this.context);
       this.table.setDefaultRenderer(dateClass, dateTimestampRenderer);
       this.table.setAutoResizeMode(0);
       JScrollPane scrollPane = new JScrollPane(this.table, 20, 32);
@@ -324,10 +324,10 @@ public class TableControl extends AbstractSimulationSheet implements s {
       chartPanel.setBorder(fieldTmp.getBorder());
       this.scrollContainer = new JPanel(new BorderLayout());
       this.scrollContainer.add(scrollPane, "Center");
-      this.descriptionField = new h(false);
-      this.descriptionField.setBackground(g.h());
+      this.descriptionField = new InlineEditableLabel(false);
+      this.descriptionField.setBackground(GuiUtilities.getPanelBackground());
       this.descriptionField.setHorizontalAlignment(0);
-      this.descriptionField.setFont(g.a(1, h.d));
+      this.descriptionField.setFont(GuiUtilities.deriveFontStyle(1, InlineEditableLabel.defaultFontSize));
       this.descriptionField.addMouseListener(this.dragHandler);
       this.descriptionField.addMouseMotionListener(this.dragHandler);
       this.descriptionField.addMouseListener(listener);
@@ -357,35 +357,35 @@ public class TableControl extends AbstractSimulationSheet implements s {
                }
 
                String ueTitle = "UndoableEdit.resizeChart";
-               a ueResizeChart = TableControl.this.tableElement.getStorage().b(ueTitle, false);
+               UndoTransaction ueResizeChart = TableControl.this.tableElement.getStorage().beginTransaction(ueTitle, false);
 
                try {
                   TableControl.this.tableElement.setWidth(myWidth);
                   TableControl.this.tableElement.setHeight(myHeight);
                } catch (Throwable e) {
-                  ueResizeChart.a(e, "ChartControl.resizeChart");
+                  ueResizeChart.rollback(e, "ChartControl.resizeChart");
                } finally {
                   TableControl.this.setDragged(false);
-                  ueResizeChart.d();
+                  ueResizeChart.end();
                }
             }
 
             // Moves the element by the drag distance from the press point and stores the new
             // position as one undoable edit.
-            if (!de.fenmedor.gui.util.d.b(evt) && TableControl.this.isDragged()) {
+            if (!de.fenmedor.gui.util.MouseUtilities.isPopupOrRightClick(evt) && TableControl.this.isDragged()) {
                int xTmp = (int)(TableControl.this.tableElement.getXpos() + evt.getX() - TableControl.this.dragOrigin.getX());
                int yTmp = (int)(TableControl.this.tableElement.getYpos() + evt.getY() - TableControl.this.dragOrigin.getY());
                String ueTitle = "UndoableEdit.changeChartPosition";
-               a ueChangeChartPosition = TableControl.this.tableElement.getStorage().b(I18N.get("Undo").getString(ueTitle), true);
+               UndoTransaction ueChangeChartPosition = TableControl.this.tableElement.getStorage().beginTransaction(I18N.get("Undo").getString(ueTitle), true);
 
                try {
                   TableControl.this.presentation.setBounds(xTmp, yTmp, TableControl.this.tableElement.getWidth(), TableControl.this.tableElement.getHeight());
                   TableControl.this.tableElement.setXpos(xTmp);
                   TableControl.this.tableElement.setYpos(yTmp);
                } catch (Throwable e) {
-                  ueChangeChartPosition.a(e, "ChartControl.changeChartPosition");
+                  ueChangeChartPosition.rollback(e, "ChartControl.changeChartPosition");
                } finally {
-                  ueChangeChartPosition.d();
+                  ueChangeChartPosition.end();
                }
             }
 
@@ -394,9 +394,9 @@ public class TableControl extends AbstractSimulationSheet implements s {
          public void mouseMoved(MouseEvent evt) {
             super.mouseMoved(evt);
             if (TableControl.this.hitsResizeBounds(evt.getPoint())) {
-               TableControl.this.presentation.setCursor(g.a(5));
+               TableControl.this.presentation.setCursor(GuiUtilities.getCursor(5));
             } else {
-               TableControl.this.presentation.setCursor(g.a(0));
+               TableControl.this.presentation.setCursor(GuiUtilities.getCursor(0));
             }
 
          }
@@ -419,14 +419,14 @@ public class TableControl extends AbstractSimulationSheet implements s {
          public void mouseReleased(MouseEvent evt) {
             TableControl.this.setResizable(false);
             SimCockpit sc = (SimCockpit)TableControl.this.tableElement.getParentElement();
-            ((JPanel)TableControl.this.presentation.getParent()).setPreferredSize(de.fenmedor.gui.tools.simcockpit.x.a(sc));
+            ((JPanel)TableControl.this.presentation.getParent()).setPreferredSize(de.fenmedor.gui.tools.simcockpit.SimCockpitUtil.computeCockpitDimension(sc));
          }
       });
       chartPanel.addMouseListener(listener);
       this.table.addMouseListener(listener);
       scrollPane.addMouseListener(listener);
       this.legendPanel = new JPanel();
-      JLabel lblLegend = new JLabel(v.s);
+      JLabel lblLegend = new JLabel(Icons.RESIZE_GRIP);
       this.legendPanel.add(lblLegend);
       this.legendContainer = new JPanel(new BorderLayout());
       this.legendContainer.add((Component)this.legendPanel, "East");
@@ -494,9 +494,9 @@ public class TableControl extends AbstractSimulationSheet implements s {
                if (group != null) {
                   List refs = group.getRefs();
                   if (refs != null && refs.size() != 0) {
-                     TableControl.this.titleField.b().setVisible(true);
+                     TableControl.this.titleField.getEditor().setVisible(true);
                   } else {
-                     TableControl.this.titleField.b().setVisible(false);
+                     TableControl.this.titleField.getEditor().setVisible(false);
                   }
                }
 
@@ -522,7 +522,7 @@ public class TableControl extends AbstractSimulationSheet implements s {
             Object source = evt.getSource();
             if (source instanceof Group && ((Group)source).getAncestorByClass(Project.class) != null) {
                Project pro = (Project)((Group)source).getAncestorByClass(Project.class);
-               Model model = (Model)de.fenmedor.model.util.p.e(pro).get(0);
+               Model model = (Model)de.fenmedor.model.util.ProjectQueries.listModels(pro).get(0);
                TableControl.this.factors = model.findElementsByClass(Factor.class);
             }
 
@@ -533,7 +533,7 @@ public class TableControl extends AbstractSimulationSheet implements s {
                } else if (source instanceof Project) {
                   // The first simulation of the project is used, and the cache is resized to the
                   // row count from the simulation length.
-                  sim = (ISimulation)de.fenmedor.model.util.p.d((Project)source).get(0);
+                  sim = (ISimulation)de.fenmedor.model.util.ProjectQueries.listSimulations((Project)source).get(0);
                } else {
                   sim = (ISimulation)source;
                }
@@ -555,9 +555,9 @@ public class TableControl extends AbstractSimulationSheet implements s {
 
             if ("useBeginning".equals(propertyName)) {
                if (!(Boolean)evt.getNewValue() && (TableControl.this.tableElement == null || !"selectedValuesType".equals(TableControl.this.tableElement.getType()))) {
-                  TableControl.this.table.a(1, TableControl.this.getRenderingInfo());
+                  TableControl.this.table.setMode(1, TableControl.this.getRenderingInfo());
                } else {
-                  TableControl.this.table.a(0, new int[0]);
+                  TableControl.this.table.setMode(0, new int[0]);
                }
             }
 
@@ -594,10 +594,10 @@ public class TableControl extends AbstractSimulationSheet implements s {
       this.tableElement = (Table)abstraction;
       if (this.tableElement != null && this.tableElement.getAncestorByClass(Project.class) != null) {
          this.group = (Group)((Table)abstraction).getParentElement();
-         this.factors = ((Model)de.fenmedor.model.util.p.e((Project)this.tableElement.getAncestorByClass(Project.class)).get(0)).findElementsByClass(Factor.class);
+         this.factors = ((Model)de.fenmedor.model.util.ProjectQueries.listModels((Project)this.tableElement.getAncestorByClass(Project.class)).get(0)).findElementsByClass(Factor.class);
          this.setColors();
          if (this.tableElement.getFreezed()) {
-            this.table.setBackground(g.d);
+            this.table.setBackground(GuiUtilities.DEFAULT_GRAY);
          }
       }
 
@@ -610,7 +610,7 @@ public class TableControl extends AbstractSimulationSheet implements s {
       this.table.setModel(this.tableModel);
       this.setTooltipText();
       if (this.tableElement != null) {
-         this.contextMenu.a(this.tableElement);
+         this.contextMenu.setTable(this.tableElement);
          this.tableElement.addPropertyChangeListener(tableListener);
          List curveGroups = this.tableElement.getElementsByClass(CurveGroup.class);
          if (!curveGroups.isEmpty()) {
@@ -620,14 +620,14 @@ public class TableControl extends AbstractSimulationSheet implements s {
          if (this.tableElement.getAncestorByClass(Project.class) != null) {
             Project project = (Project)this.tableElement.getAncestorByClass(Project.class);
             project.addPropertyChangeListener(projectListener);
-            this.simulation = (Simulation)de.fenmedor.model.util.p.d(project).get(0);
+            this.simulation = (Simulation)de.fenmedor.model.util.ProjectQueries.listSimulations(project).get(0);
             if (!"nounit".equals(this.simulation.getTimeUnit())) {
-               this.table.a(true);
+               this.table.setShowDates(true);
             }
 
             // Without the beginning, columns get rendering hints from getRenderingInfo.
             if (!this.simulation.getUseBeginning() && !"selectedValuesType".equals(this.tableElement.getType())) {
-               this.table.a(1, this.getRenderingInfo());
+               this.table.setMode(1, this.getRenderingInfo());
             }
          }
       }
@@ -637,7 +637,7 @@ public class TableControl extends AbstractSimulationSheet implements s {
    }
 
    protected void setColors() {
-      if (av.g.equals(this.tableElement.getColor())) {
+      if (DiagramUtilities.black.equals(this.tableElement.getColor())) {
          this.headerPanel.setOpaque(false);
          this.headerTopPanel.setOpaque(false);
          this.headerBottomPanel.setOpaque(false);
@@ -805,13 +805,13 @@ public class TableControl extends AbstractSimulationSheet implements s {
          return;
       }
 
-      k se = sc.getStorage();
+      UndoStorage se = sc.getStorage();
       if (se == null) {
          return;
       }
 
       String ueTitle = "setChartToFront";
-      a undoableEdit = se.b(ueTitle, false);
+      UndoTransaction undoableEdit = se.beginTransaction(ueTitle, false);
 
       try {
          int index = sc.getFirstPositionOfClass(Table.class);
@@ -819,9 +819,9 @@ public class TableControl extends AbstractSimulationSheet implements s {
          sc.addElement(index, tableElementTmp);
       } catch (Exception e) {
          e.printStackTrace();
-         undoableEdit.a(e, ueTitle);
+         undoableEdit.rollback(e, ueTitle);
       } finally {
-         undoableEdit.d();
+         undoableEdit.end();
       }
 
    }
@@ -847,7 +847,7 @@ public class TableControl extends AbstractSimulationSheet implements s {
             String headerValue = (String)tc.getHeaderValue();
             int value = tc.getWidth();
             if (I18N.get("Glossary").getString("Time").equals(headerValue) && !"selectedValuesType".equals(this.tableElement.getType())) {
-               this.table.a(index);
+               this.table.setDateColumn(index);
                widthCoordsTmp.append("[time]");
             } else {
                widthCoordsTmp.append((String)this.columnKeys.get(headerValue));
@@ -862,7 +862,7 @@ public class TableControl extends AbstractSimulationSheet implements s {
          if (widthCoordsString.length() >= 1) {
             this.setWidthCoords(widthCoordsString);
             if (!this.simulation.getUseBeginning() && this.tableElement != null && !"selectedValuesType".equals(this.tableElement.getType())) {
-               this.table.a(1, this.getRenderingInfo());
+               this.table.setMode(1, this.getRenderingInfo());
                this.table.revalidate();
                this.table.repaint();
             }
@@ -880,14 +880,14 @@ public class TableControl extends AbstractSimulationSheet implements s {
       if (!widthCoordsNew.equals(this.tableElement.getWidthCoords())) {
          boolean isAlreadyInModel = false;
          String ueName = "setWidthCoords";
-         k se = this.tableElement.getStorage();
+         UndoStorage se = this.tableElement.getStorage();
          if (se == null && this.group != null) {
             isAlreadyInModel = true;
             se = this.group.getStorage();
          }
 
          if (se != null) {
-            a undoableEdit = se.b(ueName, true);
+            UndoTransaction undoableEdit = se.beginTransaction(ueName, true);
 
             try {
                if (isAlreadyInModel) {
@@ -897,9 +897,9 @@ public class TableControl extends AbstractSimulationSheet implements s {
                this.tableElement.setWidthCoords(widthCoordsNew);
                this.fillWidthCoordsArray();
             } catch (Exception e) {
-               undoableEdit.a(e, ueName);
+               undoableEdit.rollback(e, ueName);
             } finally {
-               undoableEdit.d();
+               undoableEdit.end();
             }
 
          }
@@ -942,12 +942,12 @@ public class TableControl extends AbstractSimulationSheet implements s {
    private void rebuildWidthCoords() {
       StringBuffer widthCoordsTmp = new StringBuffer();
       widthCoordsTmp.append(this.tableElement.getWidthCoords());
-      ArrayList data = ((TableTool)this.k).f();
+      ArrayList data = ((TableTool)this.tool).getRemovedCurves();
 
       for(int i = 0; i < data.size(); ++i) {
          Curve curve = (Curve)data.get(i);
          Factor fac = (Factor)curve.getRef().getParentElement();
-         de.fenmedor.gui.tools.chart.data.b curveRef = (de.fenmedor.gui.tools.chart.data.b)curve.getRef();
+         de.fenmedor.gui.tools.chart.data.ChartData curveRef = (de.fenmedor.gui.tools.chart.data.ChartData)curve.getRef();
          String curveName = curveRef.getNameForDisplay();
          widthCoordsTmp.append(";");
          widthCoordsTmp.append(curveName);
@@ -960,7 +960,7 @@ public class TableControl extends AbstractSimulationSheet implements s {
       this.fillWidthCoordsArray();
    }
 
-   public h getTitleLabel() {
+   public InlineEditableLabel getTitleLabel() {
       return this.titleField;
    }
 
@@ -986,13 +986,13 @@ public class TableControl extends AbstractSimulationSheet implements s {
 
          // Fall back to the display names in the other languages
          if (factor == null) {
-            String[] languages = IMessageBundle.a;
+            String[] languages = IMessageBundle.LANGUAGES;
             languageLoop:
             for(int i = 0; i < languages.length; ++i) {
                String lang = languages[i];
                // The current language is skipped because it was already checked; a later language
                // can replace an earlier match.
-               if (!lang.equals(n.I())) {
+               if (!lang.equals(AppSettings.getUserLanguage())) {
                   iterator = this.factors.iterator();
 
                   Factor factorTmp;
@@ -1002,7 +1002,7 @@ public class TableControl extends AbstractSimulationSheet implements s {
                      }
 
                      factorTmp = (Factor)iterator.next();
-                  } while(!displayName.equals(c.a(factorTmp, lang)));
+                  } while(!displayName.equals(AggregateUtilities.getFactorDisplayName(factorTmp, lang)));
 
                   factor = factorTmp;
                   this.factorFlags.put(factor, true);
@@ -1018,13 +1018,13 @@ public class TableControl extends AbstractSimulationSheet implements s {
       private Table table;
 
       /**
-       * A selected values table gets -1 passed to a, and data and structure are then both marked
+       * A selected values table gets date column -1, and data and structure are then both marked
        * changed.
        */
       public void setTable(Table table) {
          this.table = table;
          if (table != null && "selectedValuesType".equals(table.getType())) {
-            TableControl.this.table.a(-1);
+            TableControl.this.table.setDateColumn(-1);
          }
 
          this.fireTableDataChanged();
@@ -1038,13 +1038,13 @@ public class TableControl extends AbstractSimulationSheet implements s {
       public Class getColumnClass(int index) {
          if (TableControl.this.widthCoordsArray.length > 0) {
             for(int i = 0; i < this.getColumnCount(); ++i) {
-               if ("[time]".equals(TableControl.this.widthCoordsArray[i * 2]) && !"nounit".equals(TableControl.this.context.f().b().getModel().getTimeUnit()) && i == index) {
+               if ("[time]".equals(TableControl.this.widthCoordsArray[i * 2]) && !"nounit".equals(TableControl.this.context.getModel().getScenario().getModel().getTimeUnit()) && i == index) {
                   return Date.class;
                }
             }
 
             return Double.class;
-         } else if (index == 0 && !"nounit".equals(TableControl.this.context.f().b().getModel().getTimeUnit())) {
+         } else if (index == 0 && !"nounit".equals(TableControl.this.context.getModel().getScenario().getModel().getTimeUnit())) {
             return Date.class;
          } else {
             return Double.class;
@@ -1067,7 +1067,7 @@ public class TableControl extends AbstractSimulationSheet implements s {
                // row 4 give 1.0.
                secSinceBeg = simBeg + (double)row * simDt;
             } else {
-               secSinceBeg = de.fenmedor.model.util.h.a(simBeg, unit, row).getTime();
+               secSinceBeg = de.fenmedor.model.util.DateUtilities.addUnits(simBeg, unit, row).getTime();
             }
 
             if (TableControl.this.widthCoordsArray.length > 0) {
@@ -1091,7 +1091,7 @@ public class TableControl extends AbstractSimulationSheet implements s {
                      displayNameTmp = displayNameTmp.substring(0, displayNameTmp.indexOf("[expected]") - 1);
                   }
 
-                  d series = null;
+                  Element2 series = null;
                   Factor fac = TableControl.this.getFactorForDisplayName(displayNameTmp);
                   if (fac != null) {
                      series = (SimSeries)fac.getElementsByClass(SimSeries.class).get(0);
@@ -1112,7 +1112,7 @@ public class TableControl extends AbstractSimulationSheet implements s {
 
                         while(i < curves.size()) {
                            Curve cur = (Curve)curves.get(i);
-                           d presentedSeries = (d)cur.getRefAsIXYSeries();
+                           Element2 presentedSeries = (Element2)cur.getRefAsIXYSeries();
                            // Only a curve whose series or whose trace belongs to this factor
                            // supplies the value; other curves are skipped.
                            if (fac != presentedSeries.getParentElement() && (presentedSeries.getTrace() == null || fac != presentedSeries.getTrace().getParentElement())) {
@@ -1137,7 +1137,7 @@ public class TableControl extends AbstractSimulationSheet implements s {
                            }
 
                            int mcIndex = TableControl.this.simulation == null ? 0 : TableControl.this.simulation.getMonteCarloIndex();
-                           double val = ((de.fenmedor.gui.tools.chart.data.b)presentedSeries).getValue(secSinceBeg, mcIndex);
+                           double val = ((de.fenmedor.gui.tools.chart.data.ChartData)presentedSeries).getValue(secSinceBeg, mcIndex);
                            if (!useBeginning) {
                               val = this.interpolatedValue(row, simBeg, simDt, unit, secSinceBeg, presentedSeries, fac, isTypedSeries);
                            }
@@ -1183,7 +1183,7 @@ public class TableControl extends AbstractSimulationSheet implements s {
        * units; at row 0 a level factor that is not a desired or expected series instead reads its
        * value at the start time.
        */
-      private double interpolatedValue(int row, double simBeg, double simDt, String unit, double secSinceBeg, d presentedSeries, Factor fac, boolean isTypedSeries) {
+      private double interpolatedValue(int row, double simBeg, double simDt, String unit, double secSinceBeg, Element2 presentedSeries, Factor fac, boolean isTypedSeries) {
          double interpolatedVal = Double.NaN;
          boolean modifySeries = "level".equals(fac.getType()) && !isTypedSeries;
          int mcIndex;
@@ -1191,15 +1191,15 @@ public class TableControl extends AbstractSimulationSheet implements s {
          if ("nounit".equals(unit)) {
             mcIndex = TableControl.this.simulation == null ? 0 : TableControl.this.simulation.getMonteCarloIndex();
             secSinceBegInterpolated = secSinceBeg - simDt;
-            interpolatedVal = ((de.fenmedor.gui.tools.chart.data.b)presentedSeries).getValue(secSinceBegInterpolated, mcIndex);
+            interpolatedVal = ((de.fenmedor.gui.tools.chart.data.ChartData)presentedSeries).getValue(secSinceBegInterpolated, mcIndex);
             if (modifySeries && row == 0) {
-               interpolatedVal = ((de.fenmedor.gui.tools.chart.data.b)presentedSeries).getValue(simBeg, mcIndex);
+               interpolatedVal = ((de.fenmedor.gui.tools.chart.data.ChartData)presentedSeries).getValue(simBeg, mcIndex);
             }
          } else {
-            secSinceBegInterpolated = de.fenmedor.model.util.h.a(simBeg, unit, row - 1).getTime();
-            interpolatedVal = ((de.fenmedor.gui.tools.chart.data.b)presentedSeries).getValue(secSinceBegInterpolated);
+            secSinceBegInterpolated = de.fenmedor.model.util.DateUtilities.addUnits(simBeg, unit, row - 1).getTime();
+            interpolatedVal = ((de.fenmedor.gui.tools.chart.data.ChartData)presentedSeries).getValue(secSinceBegInterpolated);
             if (modifySeries && row == 0) {
-               interpolatedVal = ((de.fenmedor.gui.tools.chart.data.b)presentedSeries).getValue(simBeg);
+               interpolatedVal = ((de.fenmedor.gui.tools.chart.data.ChartData)presentedSeries).getValue(simBeg);
             }
          }
 
@@ -1210,12 +1210,12 @@ public class TableControl extends AbstractSimulationSheet implements s {
        * Of the series related to the given one, picks the one stored under this table, which holds
        * the frozen values; otherwise returns the given series.
        */
-      private d findModelSeries(d seriesTmp) {
-         d series = seriesTmp;
-         List xyList = de.fenmedor.model.util.q.a(seriesTmp, XYSeries.class);
+      private Element2 findModelSeries(Element2 seriesTmp) {
+         Element2 series = seriesTmp;
+         List xyList = de.fenmedor.model.util.ModelUtilities.findTraceElements(seriesTmp, XYSeries.class);
 
          for(int i = 0; i < xyList.size(); ++i) {
-            d xySeries = (d)xyList.get(i);
+            Element2 xySeries = (Element2)xyList.get(i);
             if (xySeries != null && this.table == xySeries.getParentElement()) {
                series = xySeries;
                break;
@@ -1239,7 +1239,7 @@ public class TableControl extends AbstractSimulationSheet implements s {
             }
          } else {
             if (row != 0) {
-               time = de.fenmedor.model.util.h.a(simBeg, unit, row - 1).getTime();
+               time = de.fenmedor.model.util.DateUtilities.addUnits(simBeg, unit, row - 1).getTime();
             } else {
                time = Double.NaN;
             }
@@ -1373,7 +1373,7 @@ public class TableControl extends AbstractSimulationSheet implements s {
             }
 
             if ("[time]".equals(displayNameTmp) && !"selectedValuesType".equals(this.table.getType())) {
-               TableControl.this.table.a(index);
+               TableControl.this.table.setDateColumn(index);
                TableControl.this.columnNames[index] = I18N.get("Glossary").getString("Time");
             } else {
                String displayNameOriginal = displayNameTmp;
@@ -1383,7 +1383,7 @@ public class TableControl extends AbstractSimulationSheet implements s {
                   displayNameTmp = displayNameTmp.substring(0, displayNameTmp.indexOf("[expected]") - 1);
                }
 
-               d series = null;
+               Element2 series = null;
                Factor fac = TableControl.this.getFactorForDisplayName(displayNameTmp);
                if (fac != null) {
                   series = (SimSeries)fac.getElementsByClass(SimSeries.class).get(0);
@@ -1406,7 +1406,7 @@ public class TableControl extends AbstractSimulationSheet implements s {
                   // matched only by a name in another language; the name is then shown through c.a
                   // with no language.
                   if ((Boolean)TableControl.this.factorFlags.get(fac)) {
-                     displayNameTmp = c.a(fac, (String)null);
+                     displayNameTmp = AggregateUtilities.getFactorDisplayName(fac, (String)null);
                   }
 
                   axisLabel = displayNameTmp + " [" + parent.getUnit() + "]";
@@ -1432,7 +1432,7 @@ public class TableControl extends AbstractSimulationSheet implements s {
                Factor fac = (Factor)curve.getRef().getParentElement();
                String displayName = fac.getNameForDisplay();
                String unit = fac.getUnit();
-               de.fenmedor.gui.tools.chart.data.b curveRef = (de.fenmedor.gui.tools.chart.data.b)curve.getRef();
+               de.fenmedor.gui.tools.chart.data.ChartData curveRef = (de.fenmedor.gui.tools.chart.data.ChartData)curve.getRef();
                axisLabel = displayName;
                String nameType = displayName;
                if (curveRef instanceof XYSeries) {
@@ -1473,20 +1473,20 @@ public class TableControl extends AbstractSimulationSheet implements s {
       private Point pressPoint;
 
       public void mouseDragged(MouseEvent evt) {
-         if (this.pressed && !de.fenmedor.gui.util.d.b(evt)) {
+         if (this.pressed && !de.fenmedor.gui.util.MouseUtilities.isPopupOrRightClick(evt)) {
             int xTmp = (int)(TableControl.this.tableElement.getXpos() + evt.getX() - this.pressPoint.getX());
             int yTmp = (int)(TableControl.this.tableElement.getYpos() + evt.getY() - this.pressPoint.getY());
             String ueTitle = "UndoableEdit.changeChartPosition";
-            a ueChangeChartPosition = TableControl.this.tableElement.getStorage().b(I18N.get("Undo").getString(ueTitle), true);
+            UndoTransaction ueChangeChartPosition = TableControl.this.tableElement.getStorage().beginTransaction(I18N.get("Undo").getString(ueTitle), true);
 
             try {
                TableControl.this.presentation.setBounds(xTmp, yTmp, TableControl.this.tableElement.getWidth(), TableControl.this.tableElement.getHeight());
                TableControl.this.tableElement.setXpos(xTmp);
                TableControl.this.tableElement.setYpos(yTmp);
             } catch (Throwable e) {
-               ueChangeChartPosition.a(e, "ChartControl.changeChartPosition");
+               ueChangeChartPosition.rollback(e, "ChartControl.changeChartPosition");
             } finally {
-               ueChangeChartPosition.d();
+               ueChangeChartPosition.end();
             }
          }
 
@@ -1506,11 +1506,12 @@ public class TableControl extends AbstractSimulationSheet implements s {
       public void mouseReleased(MouseEvent evt) {
          this.pressed = false;
          SimCockpit sc = (SimCockpit)TableControl.this.tableElement.getParentElement();
-         ((JPanel)TableControl.this.presentation.getParent()).setPreferredSize(de.fenmedor.gui.tools.simcockpit.x.a(sc));
+         ((JPanel)TableControl.this.presentation.getParent()).setPreferredSize(de.fenmedor.gui.tools.simcockpit.SimCockpitUtil.computeCockpitDimension(sc));
       }
    }
 
-   protected class ColorPopupMenu extends JPopupMenu implements de.fenmedor.gui.tools.simcockpit.i {
+   protected class ColorPopupMenu extends JPopupMenu implements de.fenmedor.gui.tools.simcockpit.PopupMenuProvider {
+      final TableControl tableControl = TableControl.this;
       String title;
       Component component;
 
@@ -1520,18 +1521,18 @@ public class TableControl extends AbstractSimulationSheet implements s {
       }
 
       private void addItems() {
-         this.add(this.c());
-         this.add(this.b());
+         this.add(this.createBackgroundItem());
+         this.add(this.createForegroundItem());
       }
 
-      public JMenuItem c() {
-         x backgroundItem = new x(this, "SimCockpitTextControl.backgroundItem");
-         return new F(backgroundItem);
+      public JMenuItem createBackgroundItem() {
+         BackgroundColorAction backgroundItem = new BackgroundColorAction(this, "SimCockpitTextControl.backgroundItem");
+         return new ActionMenuItem(backgroundItem);
       }
 
-      public JMenuItem b() {
-         K foregroundItem = new K(this, "SimCockpitTextControl.foregroundItem");
-         return new F(foregroundItem);
+      public JMenuItem createForegroundItem() {
+         FontColorAction foregroundItem = new FontColorAction(this, "SimCockpitTextControl.foregroundItem");
+         return new ActionMenuItem(foregroundItem);
       }
    }
 }

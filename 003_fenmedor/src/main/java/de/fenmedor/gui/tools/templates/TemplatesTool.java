@@ -35,7 +35,7 @@ class TemplatesTool extends AbstractSingleSheetTool implements
 	
 	private void registerAction() {
 		final IActionRegistry actionRegistry2 = (IActionRegistry) super.children.get("ActionRegistry");
-		actionRegistry2.addAction(secureProjectAction);
+		actionRegistry2.registerAction(secureProjectAction);
 	}
 
 	/* ----------------------------- Action --------------------------------- */
@@ -85,7 +85,7 @@ class TemplatesTool extends AbstractSingleSheetTool implements
 									model2.setWorkstepEnabled("Exploration",
 											true);
 								}
-								model2.switchToWorkstep("Project_definition");
+								model2.setWorkstep("Project_definition");
 
 							}
 

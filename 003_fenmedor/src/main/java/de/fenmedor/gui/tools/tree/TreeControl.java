@@ -10,9 +10,9 @@ import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.swing.FontLabel;
 import de.fenmedor.gui.swing.IconBorder2;
 import de.fenmedor.gui.swing.StyledComboBox;
-import de.fenmedor.gui.tools.loops.support.DataChangeListener;
 import de.fenmedor.gui.tools.loops.support.LevelComboBoxModel;
-import de.fenmedor.gui.tools.loops.support.ViewModel;
+import de.fenmedor.gui.tools.cld.support.ImpactDirectionComboModel;
+import de.fenmedor.gui.tools.cld.support.ListDataAdapter;
 import de.fenmedor.gui.tools.Zoomable;
 import de.fenmedor.gui.tools.diagrams.DiagramUtilities;
 import de.fenmedor.gui.tools.diagrams.DiagramGraph;
@@ -90,10 +90,10 @@ public class TreeControl extends AbstractControl implements Zoomable {
     private DiagramGraph graph = new DiagramGraph();
     private JComponent presentation;
     private final LevelComboBoxModel depthModel;
-    private final ViewModel viewModel;
+    private final ImpactDirectionComboModel viewModel;
     private Map edgeNodes;
     private JScrollPane scrollPane;
-    private DataChangeListener buildListener;
+    private ListDataAdapter buildListener;
 
     private TreeNode2 graphNode;
 
@@ -108,8 +108,8 @@ public class TreeControl extends AbstractControl implements Zoomable {
         // read font sizes from context.getModel().getSettings().
         this.context = screenState;
 
-        viewModel = new ViewModel();
-        viewModel.addListDataListener(new DataChangeListener() {
+        viewModel = new ImpactDirectionComboModel();
+        viewModel.addListDataListener(new ListDataAdapter() {
             public void contentsChanged(ListDataEvent e) {
                 updateTree();
             }
@@ -117,7 +117,7 @@ public class TreeControl extends AbstractControl implements Zoomable {
         // This listener is attached to the depth model only in refresh, after that model has been
         // refilled. Changing the depth rebuilds the whole model, while changing the view only
         // relabels edges through updateTree.
-        buildListener = new DataChangeListener(){
+        buildListener = new ListDataAdapter(){
             public void contentsChanged(ListDataEvent e) {
                 buildTree();
             }
@@ -319,14 +319,14 @@ public class TreeControl extends AbstractControl implements Zoomable {
 
         String selected = (String) viewModel.getSelectedItem();
 
-        if (ViewModel.POLARITY.equals(selected)) {
+        if (ImpactDirectionComboModel.justDirectionLabel.equals(selected)) {
 
             return polarity;
 
-        } else if (ViewModel.IMPACT.equals(selected)) {
+        } else if (ImpactDirectionComboModel.directImpactLabel.equals(selected)) {
 
             return polarity + node.getImpact();
-        } else if (ViewModel.CUMULATIVE_VALUE.equals(selected)) {
+        } else if (ImpactDirectionComboModel.indirectImpactLabel.equals(selected)) {
 
             double value = node.getCumulativeValue();
             return formatImpactValue(value);
@@ -722,11 +722,11 @@ public class TreeControl extends AbstractControl implements Zoomable {
             // The root is replaced with a freshly built tree. Only its element and direction carry
             // over from the previous root.
             graphNode = GraphLayout.buildOutputTree((Box)graphNode.getElement());
-            viewModel.setCauseTree(false);
+            viewModel.setShowAll(false);
         }
         else if(graphNode.getDirection() == 2){
             graphNode = GraphLayout.buildInputTree((Box)graphNode.getElement());
-            viewModel.setCauseTree(true);
+            viewModel.setShowAll(true);
         }
 
         // Update selection model
@@ -738,7 +738,7 @@ public class TreeControl extends AbstractControl implements Zoomable {
         // Each refresh resets the view to polarity. Because edgeNodes still belongs to the
         // previous model at this point, the relabelling it triggers is replaced by buildTree right
         // after.
-        viewModel.setSelectedItem(ViewModel.POLARITY);
+        viewModel.setSelectedItem(ImpactDirectionComboModel.justDirectionLabel);
         depthModel.addListDataListener(buildListener);
         buildTree();
     }

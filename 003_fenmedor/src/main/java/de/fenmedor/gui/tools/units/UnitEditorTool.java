@@ -82,7 +82,7 @@ public class UnitEditorTool extends AbstractTool {
             if (symbolText != null && symbolText.length() > 0
                     && equationText != null && equationText.length() > 0) {
                 // unit label and containing equation exist
-                if (unitRegistry.fireUnitChanged(symbolText) == 0) {
+                if (unitRegistry.checkBracketBalance(symbolText) == 0) {
                     symbolText = "[" + symbolText + "]";
                 }
                 try {
@@ -96,7 +96,7 @@ public class UnitEditorTool extends AbstractTool {
                 }
             } else if (symbolText != null && symbolText.length() > 0
                     && (equationText == null || equationText.length() == 0)) {
-                if (unitRegistry.fireUnitChanged(symbolText) == 0) {
+                if (unitRegistry.checkBracketBalance(symbolText) == 0) {
                     symbolText = "[" + symbolText + "]";
                 }
                 saveUnitString(unitRegistry, symbolText);
@@ -118,7 +118,7 @@ public class UnitEditorTool extends AbstractTool {
                 // empty string.
                 stringUnit = unitRegistry.normalizeUnit(unitString);
             } catch (UnitException e1) {
-                LogConfigurator.getErrorHandler().a("UnitEditorTool.Couldnt_create_unit_{0}", (Object)unitString);
+                LogConfigurator.getErrorHandler().userError("UnitEditorTool.Couldnt_create_unit_{0}", (Object)unitString);
             } 
             logger.fine("setting unit = " + stringUnit);
             ((Factor) currentSheet.getAbstraction()).setUnit(stringUnit);
@@ -144,8 +144,8 @@ public class UnitEditorTool extends AbstractTool {
         saveAction.putValue(Action.ACTION_COMMAND_KEY, "UnitEditor.save");
         actionMap.put("UnitEditor.open", openAction);
         actionMap.put("UnitEditor.save", saveAction);
-        actionRegistry.register(openAction);
-        actionRegistry.register(saveAction);
+        actionRegistry.registerAction(openAction);
+        actionRegistry.registerAction(saveAction);
     }
 
     protected ISheet createSheet8(Object abstraction) {
@@ -188,7 +188,7 @@ public class UnitEditorTool extends AbstractTool {
         }
         if(newSheet!=null) {
         // The sheet is shown in a dialog that runs saveAction when the user confirms.
-        screenState.getDialogHandler().a( //
+        screenState.getDialogHandler().showChangePropertiesDialog( //
                 newSheet.getPresentation(),//
                 getTitle(),//
                 elem, //

@@ -46,15 +46,18 @@ class WorkflowTool extends AbstractTool implements WorkflowToolSpec {
     /** The root workstep whose elements are the worksteps of the workflow. */
     private Workstep rootWorkstep;
 
+    /** The one sheet of this tool, showing the workflow of the current project. */
+    private ISheet sheet;
+
     @Override
     public void initialize3() {
         super.initialize3();
         // The service keys are exact strings; a wrong key gives null and a NullPointerException on
         // the next line.
-        contextManager = (ContextManager2) services.get("ContextManager");
+        contextManager = (ContextManager2) children.get("ContextManager");
         contextManager.addModelListener(modelListener);
-        screenState = (ScreenState2) services.get("Screenstate");
-        rootWorkstep = ((ProjectStorage) services.get("ProjectFactory")).getWorkstepDefaults();
+        screenState = (ScreenState2) children.get("Screenstate");
+        rootWorkstep = ((ProjectStorage) children.get("ProjectFactory")).getWorkstepDefaults();
         // register actions
         registerActions();
         sheet = createSheet9(contextManager.getCurrentProject());

@@ -109,6 +109,14 @@ public class LicenceKeys
     }
 
 
+    /** The modulus of the public key of this program's version, as decimal text; null when
+     * the version has no key.
+     */
+    public static String getDefaultModulus()
+    {
+        return (String)moduli.get(Resources.getInternalVersion());
+    }
+
     /** BigInteger for  modulus
      */
     public static BigInteger getModulus(final String version)

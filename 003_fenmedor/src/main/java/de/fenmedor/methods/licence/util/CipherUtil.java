@@ -5,8 +5,6 @@ import java.util.StringTokenizer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class CipherUtil {
 
@@ -36,7 +34,7 @@ public class CipherUtil {
 
 
         for (int i = 0; i < ciphers.length; i++) {
-            byte[] decoded = Base64Coder.decode(ciphers[i].getBytes());
+            byte[] decoded = java.util.Base64.getMimeDecoder().decode(ciphers[i].getBytes());
             String plainString = new String(modPow(new BigInteger(1, decoded), pPublicKey, pModulus).toByteArray());
 			sb.append(plainString);
         }
@@ -56,11 +54,11 @@ public class CipherUtil {
             if (pText == null) return pText;
             String result;
             if (pEncrypt) {
-                BASE64Encoder encoder = new BASE64Encoder();
-                result = encoder.encode(pText.getBytes());
+                java.util.Base64.Encoder encoder = java.util.Base64.getMimeEncoder();
+                result = encoder.encodeToString(pText.getBytes());
             } else {
-                BASE64Decoder decoder = new BASE64Decoder();
-                result = new String(decoder.decodeBuffer(pText));
+                java.util.Base64.Decoder decoder = java.util.Base64.getMimeDecoder();
+                result = new String(decoder.decode(pText));
             }
 
             return result;

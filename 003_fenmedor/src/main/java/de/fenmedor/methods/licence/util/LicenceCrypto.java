@@ -10,8 +10,6 @@ import java.util.logging.Logger;
 
 import org.jasypt.util.text.BasicTextEncryptor;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * LicenceCrypto, contains all needed methods for licence validation
@@ -50,7 +48,7 @@ public class LicenceCrypto
        BigInteger p;
        for ( i=0; i < sArray.length ; i++ ) 
        {
-         byte[] cipherByte = Base64Coder.decode(sArray[i].getBytes());
+         byte[] cipherByte = java.util.Base64.getMimeDecoder().decode(sArray[i].getBytes());
          numb = new BigInteger(1, cipherByte);
 
          p = modPow(numb, mExponent, mModulus);
@@ -67,20 +65,20 @@ public class LicenceCrypto
     }
     
     public static String base64Convert(String s, boolean encode) {
-	  BASE64Encoder encoder = null;
-	  BASE64Decoder decoder = null;
+	  java.util.Base64.Encoder encoder = null;
+	  java.util.Base64.Decoder decoder = null;
 	  try {
 		  if (s == null)
 			  return s;
 		  if (encode)
 		  {
-			  encoder = new BASE64Encoder();
-			  return encoder.encode(s.getBytes());
+			  encoder = java.util.Base64.getMimeEncoder();
+			  return encoder.encodeToString(s.getBytes());
 		  }
 		  else
 		  {
-			  decoder = new BASE64Decoder();
-			  return new String (decoder.decodeBuffer(s));   
+			  decoder = java.util.Base64.getMimeDecoder();
+			  return new String (decoder.decode(s));   
 		  }
 	  }
 	  catch (Exception e) {

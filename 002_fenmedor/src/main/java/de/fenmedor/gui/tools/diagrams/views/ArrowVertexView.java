@@ -79,7 +79,7 @@ public class ArrowVertexView extends VertexView
             if ( selected )
             {
                 g2.setStroke( GraphConstants.SELECTION_STROKE );
-                g.setColor( graph.getHighlightColor() );
+                g.setColor( highlightColor );
 
                 drawArrow( g2, xp, yp, cx, cy );
             }
@@ -207,7 +207,7 @@ public class ArrowVertexView extends VertexView
             if ( selected )
             {
                 g2.setStroke( GraphConstants.SELECTION_STROKE );
-                g.setColor( graph.getHighlightColor() );
+                g.setColor( highlightColor );
 
                 drawArrow( g2, xp, yp, cx, cy );
             }

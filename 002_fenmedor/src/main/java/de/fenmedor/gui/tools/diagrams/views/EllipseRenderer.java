@@ -85,7 +85,7 @@ class EllipseRenderer extends VertexRenderer
             // draw the highlight border
             g2.setStroke( GraphConstants.SELECTION_STROKE );
 
-            g.setColor( graph.getHighlightColor() );
+            g.setColor( highlightColor );
 
             // Highlight oval is offset one pixel up and left of the outline, matching the
             // background oval.

@@ -58,7 +58,7 @@ public class OvalVertexView extends VertexView {
 
             if (this.selected) {
                 g2d.setStroke(GraphConstants.SELECTION_STROKE);
-                graphics.setColor(this.graph.getHighlightColor());
+                graphics.setColor(this.highlightColor);
                 graphics.drawOval(borderWidth-1,borderWidth-1,d.width-borderWidth,d.height-borderWidth);
             }
 

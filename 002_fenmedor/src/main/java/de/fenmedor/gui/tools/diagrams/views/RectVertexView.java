@@ -66,7 +66,7 @@ public class RectVertexView extends VertexView {
             }
             if (this.selected) {
                 ((Graphics2D)g).setStroke(GraphConstants.SELECTION_STROKE);
-                g.setColor(this.graph.getHighlightColor());
+                g.setColor(this.highlightColor);
                 g.drawRect(this.borderWidth-1,this.borderWidth-1, (int)(this.bounds.getWidth()) - this.borderWidth, (int)(this.bounds.getHeight()) - this.borderWidth);
             }
             // The base paint goes on top with its background and selection turned off; selected is

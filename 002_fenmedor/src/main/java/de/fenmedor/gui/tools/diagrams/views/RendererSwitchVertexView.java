@@ -55,7 +55,7 @@ public class RendererSwitchVertexView extends VertexView {
       // Paint Selection
       if (selected) {
         g2.setStroke(GraphConstants.SELECTION_STROKE);
-        g.setColor(graph.getHighlightColor());
+        g.setColor(highlightColor);
         drawArrowHeads(g2, x, y, width, height);
       }
       // The superclass paints with opacity and selection turned off so it does not draw its own
@@ -125,7 +125,7 @@ public class RendererSwitchVertexView extends VertexView {
       // Paint Selection
       if (selected) {
         g2.setStroke(GraphConstants.SELECTION_STROKE);
-        g.setColor(graph.getHighlightColor());
+        g.setColor(highlightColor);
         drawArrowHeads(g2, x, y, width, height);
       }
       try {

@@ -72,7 +72,7 @@ public class RoundedVertexView extends VertexView {
 
             if (this.selected) {
                 g2d.setStroke(GraphConstants.SELECTION_STROKE);
-                g2d.setColor(this.graph.getHighlightColor());
+                g2d.setColor(this.highlightColor);
                 g2d.drawRect(this.borderWidth-1,this.borderWidth-1, (int)(this.bounds.getWidth()) - this.borderWidth, (int)(this.bounds.getHeight()) - this.borderWidth);
             }
 

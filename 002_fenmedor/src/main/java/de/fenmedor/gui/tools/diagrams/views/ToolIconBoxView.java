@@ -77,7 +77,7 @@ public class ToolIconBoxView extends VertexView
             if ( selected )
             {
                 g2.setStroke( GraphConstants.SELECTION_STROKE );
-                g2.setColor( graph.getHighlightColor() );
+                g2.setColor( highlightColor );
                 g2.drawRect( borderWidth - 1, borderWidth - 1, (int) bounds.getWidth() - borderWidth, (int) bounds.getHeight() - borderWidth );
             }
             g2.dispose();

@@ -41,7 +41,7 @@ public class ChartChooserControl extends AbstractControl {
    /**
     * The abstraciton used by the chooser tree to display elements.
     */
-   private ResourceAbstraction abstraction;
+   private ChooserNode abstraction;
 
    /**
      * A panel containing the chooser tree and a validation result list's view.
@@ -150,7 +150,7 @@ public class ChartChooserControl extends AbstractControl {
    public void setAbstraction(Object bean) {
      // Only works when the owning tool is a ChartChooserTool and bean is a CurveGroup or null;
      // buildCurveTree treats null as having nothing preselected.
-     this.abstraction = (ResourceAbstraction) ((ChartChooserTool)tool).buildCurveTree( (CurveGroup)bean);
+     this.abstraction = (ChooserNode) ((ChartChooserTool)tool).buildCurveTree( (CurveGroup)bean);
      this.validator.setAbstraction(bean);
      // Rebuilds the tree and presentation around the new abstraction; the tree model must be taken
      // afterwards, since the earlier one belongs to the discarded tree.

@@ -124,7 +124,7 @@ class ChartChooserTool extends AbstractChooserTool {
       this.selectedRefs = Collections.EMPTY_LIST;
     }
 
-    ResourceAbstraction ca = new ResourceAbstraction(this.scenario);
+    ChooserNode ca = new ChooserNode(this.scenario);
 
     Model model = this.scenario.getModel();
 
@@ -141,7 +141,7 @@ class ChartChooserTool extends AbstractChooserTool {
 
     // Dominant curves must exist before the factor nodes are built; addDominantCurves runs first,
     // but the ref index was filled earlier, so newly created curves are not in it.
-    ca = (ResourceAbstraction) this.addSubsystemNodes(model, ca);
+    ca = (ChooserNode) this.addSubsystemNodes(model, ca);
 
     // gather dominant curves
     Simulation simulation =
@@ -164,7 +164,7 @@ class ChartChooserTool extends AbstractChooserTool {
             continue;
           }
           Curve curve = (Curve) foundCurves.get( 0);
-          ResourceAbstraction sca = new ResourceAbstraction(curve);
+          ChooserNode sca = new ChooserNode(curve);
           sca.setSelectable(true);
           ca.add(sca);
         }
@@ -225,8 +225,8 @@ class ChartChooserTool extends AbstractChooserTool {
   /**
    * Returns the node passed in, not the new subsystem node.
    */
-  private DefaultMutableTreeNode addSubsystemNodes(Subsystem subsystem, ResourceAbstraction abstraction) {
-    ResourceAbstraction ca = new ResourceAbstraction(subsystem);
+  private DefaultMutableTreeNode addSubsystemNodes(Subsystem subsystem, ChooserNode abstraction) {
+    ChooserNode ca = new ChooserNode(subsystem);
     abstraction.add( ca);
     Iterator it = subsystem.getElementsByClass(Factor.class).iterator();
     while (it.hasNext()) {
@@ -240,14 +240,14 @@ class ChartChooserTool extends AbstractChooserTool {
       Subsystem subsys = (Subsystem) it.next();
       // ca is reassigned to the return value, which is ca itself, so every child subsystem and
       // aggregate hangs under this subsystem's node.
-      ca = (ResourceAbstraction) this.addSubsystemNodes(subsys, ca
+      ca = (ChooserNode) this.addSubsystemNodes(subsys, ca
                    );
     }
 
     it = subsystem.getElementsByClass(Aggregate.class).iterator();
     while (it.hasNext()) {
       Aggregate aggregate = (Aggregate) it.next();
-      ca = (ResourceAbstraction) this.addSubsystemNodes(aggregate, ca
+      ca = (ChooserNode) this.addSubsystemNodes(aggregate, ca
          );
     }
 
@@ -255,7 +255,7 @@ class ChartChooserTool extends AbstractChooserTool {
   }
 
   protected DefaultMutableTreeNode addGroupNodes(Group group, ToolNode abstraction) {
-    ResourceAbstraction ca = new ResourceAbstraction(group);
+    ChooserNode ca = new ChooserNode(group);
     abstraction.add( ca);
 
     Iterator it =
@@ -270,7 +270,7 @@ class ChartChooserTool extends AbstractChooserTool {
 
   private void addFactorCurves(ToolNode abstraction, Factor factor) {
 
-    ResourceAbstraction ca = new ResourceAbstraction(factor);
+    ChooserNode ca = new ChooserNode(factor);
     abstraction.add( ca);
     int numOfDeps = 0;
     List cs = null;
@@ -322,8 +322,8 @@ class ChartChooserTool extends AbstractChooserTool {
                                 && curveAbstraction.getRef() instanceof XYSeries) {
                             continue;
                         }
-          ResourceAbstraction cca =
-            new ResourceAbstraction(curveAbstraction);
+          ChooserNode cca =
+            new ChooserNode(curveAbstraction);
           cca.setSelectable(true);
           // Compared against the curve object itself, so a curve counts as preselected only when
           // that same object is in selectedRefs.

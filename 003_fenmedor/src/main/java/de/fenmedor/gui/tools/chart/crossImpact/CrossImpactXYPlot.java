@@ -76,7 +76,7 @@ public class CrossImpactXYPlot extends XYPlot {
             // ZoomX1/ZoomY1 = 0.
             logger.log(Level.SEVERE, I18N.get("Errors").getString("CurvePlot.couldnt_display_zoom_{0}_{1}_{2}", "x", lowerPercent, upperPercent));
 
-            UndoTransaction transaction = chart.getStorage().b("zoom", true);
+            UndoTransaction transaction = chart.getStorage().beginTransaction("zoom", true);
             try {
                 chart.setZoomX0(0);
                 chart.setZoomX1(0);
@@ -103,7 +103,7 @@ public class CrossImpactXYPlot extends XYPlot {
             }
             double zoomEndValue = upperPercent;
 
-            UndoTransaction transaction = chart.getStorage().b("zoom", true);
+            UndoTransaction transaction = chart.getStorage().beginTransaction("zoom", true);
             try {
                 chart.setZoomX0(zoomStartValue);
                 // The end is mapped only when a stored upper exists and differs from the request,
@@ -126,7 +126,7 @@ public class CrossImpactXYPlot extends XYPlot {
     public void zoomHorizontalAxes(double unitCenter) {
         super.zoomHorizontalAxes(unitCenter);
         if (chart != null) {
-            UndoTransaction transaction = chart.getStorage().b("zoom", false);
+            UndoTransaction transaction = chart.getStorage().beginTransaction("zoom", false);
             try {
                 chart.setZoomX0(unitCenter);
                 chart.setZoomX1(0);
@@ -151,7 +151,7 @@ public class CrossImpactXYPlot extends XYPlot {
         } catch (Exception ex) {
             e = ex;
             logger.log(Level.SEVERE, I18N.get("Errors").getString("CurvePlot.couldnt_display_zoom_{0}_{1}_{2}", "y", lowerPercent, upperPercent));
-            UndoTransaction transaction = chart.getStorage().b("zoom", true);
+            UndoTransaction transaction = chart.getStorage().beginTransaction("zoom", true);
             try {
                 chart.setZoomX0(0);
                 chart.setZoomX1(0);
@@ -177,7 +177,7 @@ public class CrossImpactXYPlot extends XYPlot {
             }
             double zoomEndValue = upperPercent;
 
-            UndoTransaction transaction = chart.getStorage().b("zoom", true);
+            UndoTransaction transaction = chart.getStorage().beginTransaction("zoom", true);
             try {
                 chart.setZoomY0(zoomStartValue);
                 if (upper != 0 && upper != zoomEndValue) {
@@ -198,7 +198,7 @@ public class CrossImpactXYPlot extends XYPlot {
     public void zoomVerticalAxes(double unitCenter) {
         super.zoomVerticalAxes(unitCenter);
         if (chart != null) {
-            UndoTransaction transaction = chart.getStorage().b("zoom", false);
+            UndoTransaction transaction = chart.getStorage().beginTransaction("zoom", false);
             try {
                 chart.setZoomY0(unitCenter);
                 chart.setZoomY1(0);

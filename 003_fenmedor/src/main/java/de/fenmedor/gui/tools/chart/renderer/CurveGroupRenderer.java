@@ -1,7 +1,7 @@
 package de.fenmedor.gui.tools.chart.renderer;
 
 import de.fenmedor.gui.tools.chart.ChartUtilities;
-import de.fenmedor.gui.tools.chart.data.DataSeries;
+import de.fenmedor.gui.tools.chart.data.ChartData;
 import de.fenmedor.model.elems.Chart;
 import de.fenmedor.model.elems.Curve;
 import de.fenmedor.model.elems.CurveGroup;
@@ -180,14 +180,14 @@ public class CurveGroupRenderer extends StandardXYItemRenderer implements HitTes
           firstCurve = (Curve) refs.get( 0 );
           secondCurve = (Curve) refs.get( 1 );
 
-          DataSeries firstSeries = firstCurve.getRefAsIXYSeries();
-          DataSeries secondSeries = secondCurve.getRefAsIXYSeries();
+          ChartData firstSeries = firstCurve.getRefAsIXYSeries();
+          ChartData secondSeries = secondCurve.getRefAsIXYSeries();
 
           if ( ( firstSeries != null ) && ( secondSeries != null ) )
           {
               if (simulation == null )
               {
-                  Project project = ChartUtilities.findProject( firstCurve );
+                  Project project = ChartUtilities.getProjectOf( firstCurve );
                   // The simulation is looked up once and then kept; a project without simulations
                   // throws here.
                   if (project != null ) simulation = (Simulation) ElementUtil.getSimulations( project ).get(0);

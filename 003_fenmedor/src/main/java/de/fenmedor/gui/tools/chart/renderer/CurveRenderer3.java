@@ -1,7 +1,7 @@
 package de.fenmedor.gui.tools.chart.renderer;
 
 import de.fenmedor.gui.tools.chart.ChartUtilities;
-import de.fenmedor.gui.tools.chart.data.DataSeries;
+import de.fenmedor.gui.tools.chart.data.ChartData;
 import de.fenmedor.model.elems.Chart;
 import de.fenmedor.model.elems.Curve;
 import de.fenmedor.model.elems.Project;
@@ -87,7 +87,7 @@ public class CurveRenderer3 extends StandardXYItemRenderer implements HitTestabl
 			CrosshairState crosshairState, int pass) {
 		Curve c = (Curve) dataset;
 		curve = c;
-		DataSeries xys = c.getRefAsIXYSeries();
+		ChartData xys = c.getRefAsIXYSeries();
 
 		if (xys == null) {
 			Logger.getLogger(this.getClass().getPackage().getName()).warning("CurveRenderer: xyseries is null for " + curve);
@@ -133,7 +133,7 @@ public class CurveRenderer3 extends StandardXYItemRenderer implements HitTestabl
 
 		int simIndex = 0;
 		Simulation sim = null;
-		Project project = ChartUtilities.findProject(c);
+		Project project = ChartUtilities.getProjectOf(c);
 		if (project != null) {
 			sim = (Simulation) ElementUtil.getSimulations(project).get(0);
 		}

@@ -1,6 +1,6 @@
 package de.fenmedor.gui.tools.cld.support;
 
-import de.fenmedor.methods.graph.TreeNode2;
+import de.fenmedor.methods.graph.GraphNode;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -18,7 +18,7 @@ public class GraphSizeComboModel implements ComboBoxModel {
 
 	private List listeners;
 	private int limit = 5;
-	private TreeNode2 graph;
+	private GraphNode graph;
 
 	public GraphSizeComboModel() {
 		listeners = new ArrayList();
@@ -27,7 +27,7 @@ public class GraphSizeComboModel implements ComboBoxModel {
 	/**
 	 * Graph must be non-null: its depth is read right away.
 	 */
-	public void setGraph(TreeNode2 graph) {
+	public void setGraph(GraphNode graph) {
 		this.graph = graph;
 
 		int depth = graph.getMaxDepth();
@@ -84,7 +84,7 @@ public class GraphSizeComboModel implements ComboBoxModel {
 	 */
 	private void fireContentsChanged() {
 		ListDataEvent e = new ListDataEvent(
-				this, ListDataEvent.CONTENTS_CHANGED, 0, graph.getTreeDepth() - 1);
+				this, ListDataEvent.CONTENTS_CHANGED, 0, graph.getMaxDepth() - 1);
 		for (Iterator itt = new ArrayList(listeners).iterator(); itt.hasNext(); ) {
 			((ListDataListener) itt.next()).contentsChanged(e);
 		}

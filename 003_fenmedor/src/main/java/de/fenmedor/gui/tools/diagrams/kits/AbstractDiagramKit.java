@@ -279,7 +279,7 @@ public abstract class AbstractDiagramKit implements DiagramKitApi {
 
     private final TooltipVisitor tooltipVisitor = new TooltipVisitor();
 
-    private class TooltipVisitor extends ElementVisitor2 {
+    protected class TooltipVisitor extends ElementVisitor2 {
 
         protected StringBuffer sb;
 

@@ -2,7 +2,7 @@ package de.fenmedor.gui.tools.diagrams.kits;
 
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.gui.GuiController;
-import de.fenmedor.methods.editor.Editing;
+import de.fenmedor.methods.editor.ElementFactory;
 import de.fenmedor.methods.editor.SubsystemEditor;
 import de.fenmedor.model.elems.Arrow;
 import de.fenmedor.model.elems.Box;
@@ -123,7 +123,7 @@ public interface DiagramKit {
 	 * Set the model watcher indicating all modifications of the model and
 	 * following necessary reparations for the diagrammatics.
 	 */
-	public void setWatcher(Editing w);
+	public void setWatcher(ElementFactory w);
 	
 	/**
 	 * Set directly an editor to facilitate advanced manipulation of underlying

@@ -491,7 +491,7 @@ public abstract class GraphKit extends AbstractDiagramKit {
 
   private void addOpenDiagramItem(Box box, JPopupMenu menu) {
     if (box.isSubsystem()) {
-      Diagram diagram = EditingUtilities.findSubsystemDiagram((Subsystem) box.getRef());
+      Diagram diagram = EditingUtilities.findDiagram((Subsystem) box.getRef());
       menu.add(actionRegistry.createAction(LayoutUtilities.joinWithDot("DiagramTool", "openDiagram"), diagram).getMenuItem());
     }
   }
@@ -808,7 +808,7 @@ public abstract class GraphKit extends AbstractDiagramKit {
     Factor factor = new Factor();
     ((Subsystem) diagram.getRef()).addElement(factor);
     factor.setName(((Scenario) factor.getAncestorByClass(Scenario.class)).getUniqueName(name));
-    Box box = boxFactory.createBox(diagram, factor, point);
+    Box box = boxFactory.createBoxAt(diagram, factor, point);
     return box;
   }
 
@@ -826,7 +826,7 @@ public abstract class GraphKit extends AbstractDiagramKit {
     }
     ((Subsystem) diagram.getRef()).addElement(element);
     element.setName(((Scenario) element.getAncestorByClass(Scenario.class)).getUniqueName(name));
-    Box box = boxFactory.createBox(diagram, element, point);
+    Box box = boxFactory.createBoxAt(diagram, element, point);
     return box;
   }
 
@@ -1050,7 +1050,7 @@ public abstract class GraphKit extends AbstractDiagramKit {
                 ProjectElements.getCalculationElements((Project) arrow.getAncestorByClass(Project.class));
             if (calcNodes.size() > 20) {
               static_lw = standard;
-              log.log(Level.INFO, I18N.get("Errors").getString("GraphKit.setLineProperties.too_many_factors_for_demo_{0}",
+              logger.log(Level.INFO, I18N.get("Errors").getString("GraphKit.setLineProperties.too_many_factors_for_demo_{0}",
                                                                calcNodes.size()));
             }
           }

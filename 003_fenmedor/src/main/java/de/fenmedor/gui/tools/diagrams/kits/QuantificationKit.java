@@ -42,7 +42,7 @@ public class QuantificationKit extends GraphKit {
 	@Override
 	public Map getCellAttributes(Element2 element) {
 		element.accept(configureVisitor);
-		return configureVisitor.getText();
+		return configureVisitor.getStyle();
 	}
 
 	@Override
@@ -55,39 +55,39 @@ public class QuantificationKit extends GraphKit {
 	 * One shared visitor instance per kit, so its attributes field is overwritten on every visit;
 	 * getCellAttributes reads the result right after accept.
 	 */
-	private final CLDKit.DiagramConfigureVisitor configureVisitor = new CLDKit.DiagramConfigureVisitor() {
+	private final GraphKit.GraphArrowHelper configureVisitor = new GraphKit.GraphArrowHelper() {
 
 		@Override
-		protected void styleArrow(Arrow arrow) {
+		protected void applyLineProperties(Arrow arrow) {
 			if (arrow.getRef() instanceof Interaction) {
 				String type = ((Interaction) arrow.getRef()).getType();
 				// The Interaction width is doubled from whatever configureBox or the base styling
-				// left in attributes, not from a fixed value.
+				// left in style, not from a fixed value.
 				float currentLineWidth = GraphConstants
-						.getLineWidth(attributes);
-				GraphConstants.setLineWidth(attributes, currentLineWidth * 2);
+						.getLineWidth(style);
+				GraphConstants.setLineWidth(style, currentLineWidth * 2);
 				if ("derived".equals(type)) {
 					GraphConstants
-							.setDashPattern(attributes, new float[] { 5 });
-					GraphConstants.setDisconnectable(attributes, false);
+							.setDashPattern(style, new float[] { 5 });
+					GraphConstants.setDisconnectable(style, false);
 				}
 			} else {
 				// Arrows whose ref is not an Interaction, including a null ref, get a fixed width
 				// of 5 instead.
-				GraphConstants.setLineWidth(attributes, 5);
+				GraphConstants.setLineWidth(style, 5);
 			}
 		}
 
 		@Override
-		public void decorateArrow(Arrow arrow) {
-			super.decorateArrow(arrow);
+		public void visitArrow(Arrow arrow) {
+			super.visitArrow(arrow);
 			if (arrow.getRef() instanceof Interaction) {
 				// A positive delay draws three markers; zero or negative delay clears them so a
 				// reused attribute map carries no stale markers.
 				if (((Interaction) arrow.getRef()).getDelay() > 0) {
-					DiagramUtilities.setMarkerCount(attributes, 3);
+					DiagramUtilities.setMarkerCount(style, 3);
 				} else {
-					DiagramUtilities.setMarkerCount(attributes, 0);
+					DiagramUtilities.setMarkerCount(style, 0);
 				}
 			}
 		}
@@ -95,8 +95,8 @@ public class QuantificationKit extends GraphKit {
 		@Override
 		public void visitBox(Box box) {
 			// A fresh map per box keeps icons from one box out of the next.
-			attributes = DiagramUtilities.createAttributes();
-			configureBox(box);
+			style = DiagramUtilities.createAttributes();
+			applyBoxStyle(box);
 			Element2 ref = box.getRef();
 			Icon typeFlag = null;
 			Icon annotationFlag = null;
@@ -114,27 +114,27 @@ public class QuantificationKit extends GraphKit {
 				typeFlag = Icons.resource;
 			} else if (ref != null) {
 				String type = (String) ref.getProperty("type");
-				typeFlag = (Icon) olap.get(type);
+				typeFlag = (Icon) icons.get(type);
 				Factor factor = (Factor)ref;
 				// Input auxiliaries replace the type icon: "inputSeries" gets its own icon, every
 				// other formula type shares the inputFormula icon.
 				if (factor.isInput() && "auxiliary".equals(factor.getType())) {
 					if ("inputSeries".equals(factor.getFormulaType())) {
-						typeFlag = (Icon)olap.get("inputSeries");
+						typeFlag = (Icon)icons.get("inputSeries");
 					} else {
-						typeFlag = (Icon)olap.get("inputFormula");
+						typeFlag = (Icon)icons.get("inputFormula");
 					}
 				}
 
 			}
 			if (AbstractDiagramKit.hasOutgoingRelation(ref)) {
-				annotationFlag = (Icon) olap.get("annotation");
+				annotationFlag = (Icon) icons.get("annotation");
 			}
 			// A description of only whitespace counts as empty and shows no icon.
 			if (ref != null && ref.getProperty("description") != null
 					&& !"".equals(((String) ref
 							.getProperty("description")).trim())) {
-				descriptionFlag = (Icon) olap.get("description");
+				descriptionFlag = (Icon) icons.get("description");
 			}
 			if (ref instanceof Factor) {
 				List params = ((Factor) ref).getElementsByClass(Param.class);
@@ -143,7 +143,7 @@ public class QuantificationKit extends GraphKit {
 					// Only the first Param named ICON_KEY is used; formulaFlag is then never
 					// passed to applyIcons.
 					if (p.getName().equals(Param.ICON_KEY)) {
-						formulaFlag = (Icon) olap.get(p.getValue());
+						formulaFlag = (Icon) icons.get(p.getValue());
 						break;
 					}
 				}
@@ -158,12 +158,12 @@ public class QuantificationKit extends GraphKit {
 							olap, (Factor) ref);				
 					typeFlag = factorIcon != null ? factorIcon : typeFlag;
 				} else {
-					typeFlag = (Icon) olap.get("empty");
+					typeFlag = (Icon) icons.get("empty");
 				}
 			}
 					
 			applyIcons(typeFlag, annotationFlag, descriptionFlag);
-			storeAttributes(attributes, box);
+			applyBoxBounds(style, box);
 		}
 	};
 
@@ -179,11 +179,11 @@ public class QuantificationKit extends GraphKit {
 		return buffer.toString();
 	}
 
-	private final AbstractDiagramKit.StringRepresentationVisitor converterVisitor = new AbstractDiagramKit.StringRepresentationVisitor() {
+	private final AbstractDiagramKit.TooltipVisitor converterVisitor = new AbstractDiagramKit.TooltipVisitor() {
 		@Override
 		public void visitArrow(Arrow arrow) {
-			buffer = new StringBuffer();
-			buffer.append(arrowLabel(arrow));
+			sb = new StringBuffer();
+			sb.append(arrowLabel(arrow));
 		}
 	};
 

@@ -34,7 +34,7 @@ import de.fenmedor.model.elems.Producer;
 import de.fenmedor.model.elems.Resource;
 import de.fenmedor.model.elems.Subsystem;
 import de.fenmedor.model.elems.Element2;
-import de.fenmedor.model.util.ArrowUtilities;
+import de.fenmedor.model.util.ModelUtilities;
 
 import java.awt.Color;
 import java.awt.Rectangle;
@@ -65,11 +65,26 @@ import org.jgraph.graph.VertexView;
 public class SFDKit extends GraphKit {
 
 	/**
-	 * One visitor instance is shared by every call to getCellAttributes, so its fields carry state
-	 * from one visit to the next; callers must read getAttributes() right after accept().
+	 * Visitor of the vicinity cells of stock and flow diagrams.
 	 */
-	private final CLDKit.AbstractDiagramKitVisitor configureVisitor =
-		new CLDKit.AbstractDiagramKitVisitor() {
+	public interface DefaultSFDVisitor {
+		void visitVicinityArrow(SFDVicinityArrow vicinityArrow);
+
+		void visitVicinityBox(SFDVicinityBox vicinityBox);
+	}
+
+	private abstract class SFDConfigureVisitor extends GraphArrowHelper implements DefaultSFDVisitor {
+	}
+
+	private abstract class SFDConverterVisitor extends TooltipVisitor implements DefaultSFDVisitor {
+	}
+
+	/**
+	 * One visitor instance is shared by every call to getCellAttributes, so its fields carry state
+	 * from one visit to the next; callers must read getStyle() right after accept().
+	 */
+	private final GraphKit.GraphArrowHelper configureVisitor =
+		new SFDConfigureVisitor() {
 						
 			// Arrow for vicinity arrows
 			Arrow vicinityArrow = new Arrow();
@@ -103,50 +118,50 @@ public class SFDKit extends GraphKit {
 						if ((arrow.getFromPortNo() == -17)) {
 							// Vicinity arrows are drawn straight, while ordinary flow arrows use
 							// angular routing.
-							GraphConstants.setRouting(attributes, Routings.straightRouting);
+							GraphConstants.setRouting(style, Routings.straightRouting);
 
 							if (giving) {
 
-								GraphConstants.setLineBegin(attributes, GraphConstants.ARROW_CLASSIC);
-								GraphConstants.setLineEnd(attributes, GraphConstants.ARROW_NONE);
+								GraphConstants.setLineBegin(style, GraphConstants.ARROW_CLASSIC);
+								GraphConstants.setLineEnd(style, GraphConstants.ARROW_NONE);
 							} else {
 								// Taking vicinity arrows keep the same begin head as giving ones
 								// but drawn filled at size 14; giving ones use the default size
 								// and fill.
-								GraphConstants.setLineBegin(attributes, GraphConstants.ARROW_CLASSIC);
-								GraphConstants.setLineEnd(attributes, GraphConstants.ARROW_NONE);
-								GraphConstants.setBeginSize(attributes, 14);
-								GraphConstants.setBeginFill(attributes, true);
+								GraphConstants.setLineBegin(style, GraphConstants.ARROW_CLASSIC);
+								GraphConstants.setLineEnd(style, GraphConstants.ARROW_NONE);
+								GraphConstants.setBeginSize(style, 14);
+								GraphConstants.setBeginFill(style, true);
 
 							}
 						} else {
 							// right angle arrow
-							GraphConstants.setRouting(attributes, Routings.angularRouting);
+							GraphConstants.setRouting(style, Routings.angularRouting);
 
 							if (giving) {
-								GraphConstants.setLineBegin(attributes, GraphConstants.ARROW_NONE);
-								GraphConstants.setLineEnd(attributes, GraphConstants.ARROW_CLASSIC);
-								GraphConstants.setEndSize(attributes, 14);
-								GraphConstants.setEndFill(attributes, true);
+								GraphConstants.setLineBegin(style, GraphConstants.ARROW_NONE);
+								GraphConstants.setLineEnd(style, GraphConstants.ARROW_CLASSIC);
+								GraphConstants.setEndSize(style, 14);
+								GraphConstants.setEndFill(style, true);
 							} else {
 								// A taking flow arrow has no line heads, so the begin size and
 								// fill set here do not show unless a begin head is added.
-								GraphConstants.setLineBegin(attributes, GraphConstants.ARROW_NONE);
-								GraphConstants.setLineEnd(attributes, GraphConstants.ARROW_NONE);
-								GraphConstants.setBeginSize(attributes, 14);
-								GraphConstants.setBeginFill(attributes, true);
+								GraphConstants.setLineBegin(style, GraphConstants.ARROW_NONE);
+								GraphConstants.setLineEnd(style, GraphConstants.ARROW_NONE);
+								GraphConstants.setBeginSize(style, 14);
+								GraphConstants.setBeginFill(style, true);
 
 							}
 						}
-						GraphConstants.setLineColor(attributes, GuiUtilities.getNavy());
-						GraphConstants.setLineStyle(attributes, GraphConstants.STYLE_ORTHOGONAL);
-						DiagramUtilities.setLineType(attributes, 2);
-						DiagramUtilities.setLineDistance(attributes, 6.0f);
-						GraphConstants.setLineWidth(attributes, 1.0f);
+						GraphConstants.setLineColor(style, GuiUtilities.getNavy());
+						GraphConstants.setLineStyle(style, GraphConstants.STYLE_ORTHOGONAL);
+						DiagramUtilities.setLineType(style, 2);
+						DiagramUtilities.setLineDistance(style, 6.0f);
+						GraphConstants.setLineWidth(style, 1.0f);
 					} else {
 						// Interactions that are not of type "flow" are drawn at double width;
 						// arrows whose ref is not an Interaction keep what super.visitArrow set.
-						GraphConstants.setLineWidth(attributes, 2.0f);
+						GraphConstants.setLineWidth(style, 2.0f);
 					}
 				}
 			}
@@ -162,17 +177,17 @@ public class SFDKit extends GraphKit {
 			public void visitVicinityBox(SFDVicinityBox vicinityBox) {
 				// Starts a new map so that no style from the previous visit leaks into the
 				// vicinity box.
-				attributes = DiagramUtilities.createAttributes();
+				style = DiagramUtilities.createAttributes();
 				// Fixed 30 x 30 size at the vicinity box's own position, not the rate's.
 				Rectangle bounds = new Rectangle(vicinityBox.getXPos(), vicinityBox.getYPos(), 30, 30);
-				GraphConstants.setAutoSize(attributes, false); // custom size
-				GraphConstants.setBorder(attributes, defaultBorder);
-				GraphConstants.setBounds(attributes, bounds);
-				GraphConstants.setEditable(attributes, false); // vicinity box not
+				GraphConstants.setAutoSize(style, false); // custom size
+				GraphConstants.setBorder(style, emptyBorder);
+				GraphConstants.setBounds(style, bounds);
+				GraphConstants.setEditable(style, false); // vicinity box not
 																							// editable
-				GraphConstants.setBorderColor(attributes, Color.BLACK);
-				GraphConstants.setBackground(attributes, new Color(200, 200, 255));
-				GraphConstants.setOpaque(attributes, true);
+				GraphConstants.setBorderColor(style, Color.BLACK);
+				GraphConstants.setBackground(style, new Color(200, 200, 255));
+				GraphConstants.setOpaque(style, true);
 
 			}
 
@@ -181,13 +196,13 @@ public class SFDKit extends GraphKit {
 				Coord coord = box.getCoord();
 				// New map for each box; the style helpers below add to it and overwrite the
 				// default bounds.
-				attributes = DiagramUtilities.createAttributes();
+				style = DiagramUtilities.createAttributes();
 
 				// default size
 				Rectangle bounds = new Rectangle(coord.getXpos(), coord.getYpos(), 80, 20);
-				GraphConstants.setBounds(attributes, bounds);
-				GraphConstants.setOpaque(attributes, true);
-				GraphConstants.setAutoSize(attributes, true);
+				GraphConstants.setBounds(style, bounds);
+				GraphConstants.setOpaque(style, true);
+				GraphConstants.setAutoSize(style, true);
 
 				Diagram diagram = (Diagram) box.getAncestorByClass(Diagram.class);
 				// Boxes outside a diagram keep only the default 80 x 20 auto-sized style.
@@ -212,8 +227,8 @@ public class SFDKit extends GraphKit {
 					// by the Factor styles.
 					if ("external_empty".equals(box.getClassType())
 							|| "external_nonempty".equals(box.getClassType())) {
-						GraphConstants.setOpaque(attributes, true);
-						GraphConstants.setBackground(attributes, Color.LIGHT_GRAY);
+						GraphConstants.setOpaque(style, true);
+						GraphConstants.setBackground(style, Color.LIGHT_GRAY);
 					}
 				} else if (ref instanceof Aggregate) {
 					styleAggregate(box);
@@ -230,16 +245,16 @@ public class SFDKit extends GraphKit {
 				bold = AbstractDiagramKit.hasOutgoingRelation(box.getRef());
 				ghost = box.getGhost();
 				if (ghost) {
-					GraphConstants.setBorderColor(attributes, GuiUtilities.getNearBlack());
+					GraphConstants.setBorderColor(style, GuiUtilities.getNearBlack());
 				} else {
-					GraphConstants.setBorderColor(attributes, Color.BLACK);
+					GraphConstants.setBorderColor(style, Color.BLACK);
 				}
-				GraphConstants.setBorder(attributes, new LabeledBorder(box.getName(), bold, ghost, SFDKit.this.viewContext));
-				GraphConstants.setBounds(attributes, bounds);
-				GraphConstants.setBackground(attributes, GuiUtilities.getLightBackground());
-				GraphConstants.setOpaque(attributes, true);
-				GraphConstants.setAutoSize(attributes, false);
-				setIcon(iconFor(box));
+				GraphConstants.setBorder(style, new LabeledBorder(box.getName(), bold, ghost, SFDKit.this.viewContext));
+				GraphConstants.setBounds(style, bounds);
+				GraphConstants.setBackground(style, GuiUtilities.getLightBackground());
+				GraphConstants.setOpaque(style, true);
+				GraphConstants.setAutoSize(style, false);
+				applyIcon(iconFor(box));
 			}
 
 			private void styleAuxiliary(Box box) {
@@ -249,16 +264,16 @@ public class SFDKit extends GraphKit {
 				bold = AbstractDiagramKit.hasOutgoingRelation(box.getRef());
 				ghost = box.getGhost();
 				if (ghost) {
-					GraphConstants.setBorderColor(attributes, GuiUtilities.getNearBlack());
+					GraphConstants.setBorderColor(style, GuiUtilities.getNearBlack());
 				} else {
-					GraphConstants.setBorderColor(attributes, Color.BLACK);
+					GraphConstants.setBorderColor(style, Color.BLACK);
 				}
-				GraphConstants.setBorder(attributes, new LabeledBorder(box.getName(), bold, ghost, SFDKit.this.viewContext));
-				GraphConstants.setBounds(attributes, bounds);
-				GraphConstants.setBackground(attributes, GuiUtilities.getLightBackground());
-				GraphConstants.setOpaque(attributes, true);
-				GraphConstants.setAutoSize(attributes, false);
-				setIcon(iconFor(box));
+				GraphConstants.setBorder(style, new LabeledBorder(box.getName(), bold, ghost, SFDKit.this.viewContext));
+				GraphConstants.setBounds(style, bounds);
+				GraphConstants.setBackground(style, GuiUtilities.getLightBackground());
+				GraphConstants.setOpaque(style, true);
+				GraphConstants.setAutoSize(style, false);
+				applyIcon(iconFor(box));
 			}
 
 			// Level: 35 x 35 and not opaque, so the level view draws its own background.
@@ -269,19 +284,19 @@ public class SFDKit extends GraphKit {
 				bold = AbstractDiagramKit.hasOutgoingRelation(box.getRef());
 				ghost = box.getGhost();
 				if (ghost) {
-					GraphConstants.setBorderColor(attributes, GuiUtilities.getNearBlack());
+					GraphConstants.setBorderColor(style, GuiUtilities.getNearBlack());
 				} else {
-					GraphConstants.setBorderColor(attributes, Color.BLACK);
+					GraphConstants.setBorderColor(style, Color.BLACK);
 				}
-				GraphConstants.setBorder(attributes, new LabeledBorder(box.getName(), bold, ghost, SFDKit.this.viewContext));
-				GraphConstants.setBounds(attributes, bounds);
+				GraphConstants.setBorder(style, new LabeledBorder(box.getName(), bold, ghost, SFDKit.this.viewContext));
+				GraphConstants.setBounds(style, bounds);
 				// Replaces the border set two lines above; it reads ghost straight from the box
 				// and gives the same result.
-				GraphConstants.setBorder(attributes, new LabeledBorder(box.getName(), bold, box.getGhost(), SFDKit.this.viewContext));
-				GraphConstants.setBackground(attributes, GuiUtilities.getLightBackground());
-				GraphConstants.setOpaque(attributes, false);
-				GraphConstants.setAutoSize(attributes, false);
-				setIcon(iconFor(box));
+				GraphConstants.setBorder(style, new LabeledBorder(box.getName(), bold, box.getGhost(), SFDKit.this.viewContext));
+				GraphConstants.setBackground(style, GuiUtilities.getLightBackground());
+				GraphConstants.setOpaque(style, false);
+				GraphConstants.setAutoSize(style, false);
+				applyIcon(iconFor(box));
 			}
 
 			// Aggregate: 35 x 35. The icon depends on the aggregate subtype; a subtype not listed
@@ -294,29 +309,29 @@ public class SFDKit extends GraphKit {
 
 				ghost = box.getGhost();
 				if (ghost) {
-					GraphConstants.setBorderColor(attributes, GuiUtilities.getNearBlack());
+					GraphConstants.setBorderColor(style, GuiUtilities.getNearBlack());
 				} else {
-					GraphConstants.setBorderColor(attributes, Color.BLACK);
+					GraphConstants.setBorderColor(style, Color.BLACK);
 				}
 
-				GraphConstants.setBorder(attributes, new LabeledBorder(box.getName(), bold, ghost, SFDKit.this.viewContext));
-				GraphConstants.setBounds(attributes, bounds);
-				GraphConstants.setBorder(attributes, new LabeledBorder(box.getName(), bold, box.getGhost(), SFDKit.this.viewContext));
-				GraphConstants.setBackground(attributes, GuiUtilities.getLightBackground());
-				GraphConstants.setOpaque(attributes, false);
-				GraphConstants.setAutoSize(attributes, false);
+				GraphConstants.setBorder(style, new LabeledBorder(box.getName(), bold, ghost, SFDKit.this.viewContext));
+				GraphConstants.setBounds(style, bounds);
+				GraphConstants.setBorder(style, new LabeledBorder(box.getName(), bold, box.getGhost(), SFDKit.this.viewContext));
+				GraphConstants.setBackground(style, GuiUtilities.getLightBackground());
+				GraphConstants.setOpaque(style, false);
+				GraphConstants.setAutoSize(style, false);
 
 				Element2 ref = box.getRef();
 				// NonlevelResource and Milestone are tested before Resource. If they extend it,
 				// moving Resource earlier would hide their icons.
 				if (ref instanceof Producer) {
-					setIcon(Icons.PRODUCER);
+					applyIcon(Icons.PRODUCER);
 				} else if (ref instanceof NonlevelResource) {
-					setIcon(Icons.NONLEVEL_RESOURCE);
+					applyIcon(Icons.NONLEVEL_RESOURCE);
 				} else if (ref instanceof Milestone) {
-					setIcon(Icons.MILESTONE);
+					applyIcon(Icons.MILESTONE);
 				} else if (ref instanceof Resource) {
-					setIcon(Icons.RESOURCE);
+					applyIcon(Icons.RESOURCE);
 				}
 
 			}
@@ -328,10 +343,10 @@ public class SFDKit extends GraphKit {
 				Rectangle bounds = new Rectangle(coord.getXpos(), coord.getYpos(), 35, 35);
 				bold = AbstractDiagramKit.hasOutgoingRelation(box.getRef());
 
-				GraphConstants.setBounds(attributes, bounds);
-				GraphConstants.setBorder(attributes, new LabeledBorder(box.getName(), bold, box.getGhost(), SFDKit.this.viewContext));
-				GraphConstants.setBackground(attributes, GuiUtilities.getLightBackground());
-				GraphConstants.setAutoSize(attributes, false);
+				GraphConstants.setBounds(style, bounds);
+				GraphConstants.setBorder(style, new LabeledBorder(box.getName(), bold, box.getGhost(), SFDKit.this.viewContext));
+				GraphConstants.setBackground(style, GuiUtilities.getLightBackground());
+				GraphConstants.setAutoSize(style, false);
 			}
 
 			// icon for the validation state of the factor
@@ -358,7 +373,7 @@ public class SFDKit extends GraphKit {
 	@Override
 	public Map getCellAttributes(Element2 element) {
 		element.accept(configureVisitor);
-		return configureVisitor.getAttributes();
+		return configureVisitor.getStyle();
 	}
 
 	// Default port on box:
@@ -570,11 +585,11 @@ public class SFDKit extends GraphKit {
 		return super.createEdgeView(cell);
 	}
 
-	private AbstractDiagramKit.AbstractDiagramKitVisitor converterVisitor = new AbstractDiagramKit.AbstractDiagramKitVisitor() {
+	private SFDConverterVisitor converterVisitor = new SFDConverterVisitor() {
 
 		@Override
 		public void visitArrow(Arrow arrow) {
-			buffer = new StringBuffer();
+			sb = new StringBuffer();
 			String s = "";
 			Interaction interaction = (Interaction) arrow.getRef();
 			if (interaction == null) {
@@ -589,16 +604,16 @@ public class SFDKit extends GraphKit {
 				}
 
 			}
-			buffer.append(s);
+			sb.append(s);
 		}
 
 		public void visitVicinityBox(SFDVicinityBox vicinityBox) {
-			// Vicinity cells have a null buffer, so they have no label text.
-			buffer = null;
+			// Vicinity cells have a null sb, so they have no label text.
+			sb = null;
 		}
 
 		public void visitVicinityArrow(SFDVicinityArrow vicinityArrow) {
-			buffer = null;
+			sb = null;
 		}
 
 	};
@@ -638,19 +653,19 @@ public class SFDKit extends GraphKit {
 		if (!arrow.isDerived()) {
 			// isEditable() always returns false here, so these editing items are never added.
 			if (isEditable()) {
-				if (ArrowUtilities.isValidArrow(arrow)) {
+				if (ModelUtilities.isValidArrow(arrow)) {
 					popupMenu.add(buildPolarityItem(arrow));
 				}
 				addActionItem(popupMenu, "DiagramEditing.remove");
-				addPointItems(point, arrow, popupMenu);
-				addEditItems(arrow, popupMenu);
+				addLoopsItem(point, arrow, popupMenu);
+				addNewSubsystemItem(arrow, popupMenu);
 			}
 
-			addViewItems(arrow, popupMenu);
+			addExtraItems(arrow, popupMenu);
 		
-			addArrowItems(popupMenu, arrow, false);
+			addDiscussionItem(popupMenu, arrow, false);
 		}
-		addCommonItems(popupMenu, arrow);
+		addPropertiesItem(popupMenu, arrow);
 
 		return popupMenu;
 	}

@@ -2,7 +2,7 @@ package de.fenmedor.gui.tools.diagrams.models;
 
 import de.fenmedor.gui.tools.diagrams.kits.DiagramKit;
 import de.fenmedor.i18n.I18N;
-import de.fenmedor.methods.editor.BoxClassInfo;
+import de.fenmedor.methods.editor.BoxClass;
 import de.fenmedor.model.elems.Arrow;
 import de.fenmedor.model.elems.Box;
 import de.fenmedor.model.elems.ModelElement;
@@ -173,11 +173,11 @@ public class DiagramGraphModel extends DefaultGraphModel {
 	private boolean hasConflictingArrow(Box sbox, Box tbox, Arrow currentArrow) {
 		boolean isConflicting = false;
 		// model element that satisfy the current relation (dependencies)
-		BoxClassInfo sbi = new BoxClassInfo(sbox);
-		BoxClassInfo tbi = new BoxClassInfo(tbox);
+		BoxClass sbi = new BoxClass(sbox);
+		BoxClass tbi = new BoxClass(tbox);
 		// A relation already found between the two boxes counts as a conflict only when it belongs
 		// to a different arrow than the one being placed.
-		ModelElement me = kit.getEditor().findRelation(sbi, tbi, true);
+		ModelElement me = kit.getEditor().createConnection(sbi, tbi, true);
 
 		// No existing relation between the boxes means no conflict.
 		if (me != null)

@@ -3,7 +3,7 @@ package de.fenmedor.gui.tools.diagrams.support;
 import de.fenmedor.gui.GuiContext;
 import de.fenmedor.gui.tools.diagrams.DiagramUtilities;
 import de.fenmedor.gui.tools.diagrams.IDiagramControl;
-import de.fenmedor.gui.util.TextUtil;
+import de.fenmedor.gui.util.LayoutUtilities;
 import de.fenmedor.methods.editor.EditingUtilities;
 import de.fenmedor.model.elems.Box;
 import de.fenmedor.model.elems.Diagram;
@@ -52,10 +52,10 @@ public class SubsystemOpenerImpl implements SubsystemOpener {
 
 
     private void openSubsystem(Subsystem subsystem) {
-        Diagram subsystemDiagram = EditingUtilities.getSubsystemDiagram(subsystem);
+        Diagram subsystemDiagram = EditingUtilities.findDiagram(subsystem);
         // The action name is the tool's prefix joined with "openDiagram" by a dot. The action runs
         // at once as if fired from a menu.
-        String actionName = TextUtil.joinDotted(control.getTool().getActionPrefix(), "openDiagram");
+        String actionName = LayoutUtilities.joinWithDot(control.getTool().getActionPrefix(), "openDiagram");
         actions.getActionRegistry().getAction(actionName, subsystemDiagram)
                 .actionPerformed(new ActionEvent(this, 0, actionName));
     }

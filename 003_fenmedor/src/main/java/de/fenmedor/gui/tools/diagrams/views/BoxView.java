@@ -68,7 +68,7 @@ public class BoxView
       Icons.boxIcon.paintIcon(this, g2, (int) b.getWidth() / 2 - center, (int) b.getHeight() / 2 - center);
       if (selected) {
         g2.setStroke(GraphConstants.SELECTION_STROKE);
-        g2.setColor(graph.getHighlightColor());
+        g2.setColor(highlightColor);
         g2.drawRect(borderWidth - 1, borderWidth - 1, (int) b.getWidth() - borderWidth,
                     (int) b.getHeight() - borderWidth);
       }

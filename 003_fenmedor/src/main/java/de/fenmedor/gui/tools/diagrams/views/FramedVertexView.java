@@ -93,7 +93,7 @@ public class FramedVertexView extends VertexView {
 
             if (selected) {
                 g.setStroke(GraphConstants.SELECTION_STROKE);
-                g.setColor(graph.getHighlightColor());
+                g.setColor(highlightColor);
                 g.drawRect(borderWidth-1, borderWidth-1, ((int) cellBounds.getWidth() - borderWidth), ((int) cellBounds.getHeight() - borderWidth));
             }
             g.dispose();

@@ -60,7 +60,7 @@ public class IconVertexSecondView
       paintIcon(g2);
       if (selected) {
         g2.setStroke(GraphConstants.SELECTION_STROKE);
-        g2.setColor(graph.getHighlightColor());
+        g2.setColor(highlightColor);
         g2.drawRect(borderWidth - 1, borderWidth - 1, (int) b.getWidth() - borderWidth,
                     (int) b.getHeight() - borderWidth);
       }

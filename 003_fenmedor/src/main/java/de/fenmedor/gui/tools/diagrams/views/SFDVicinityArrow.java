@@ -2,7 +2,7 @@ package de.fenmedor.gui.tools.diagrams.views;
 
 import de.fenmedor.gui.tools.diagrams.kits.SFDKit;
 import de.fenmedor.model.elems.Edge;
-import de.fenmedor.model.visitors.ElementVisitor;
+import de.fenmedor.model.visitors.ElementVisitor2;
 
 public class SFDVicinityArrow extends Edge{
 
@@ -20,12 +20,9 @@ public class SFDVicinityArrow extends Edge{
 	}
 
 	@Override
-	public void accept(ElementVisitor ev){
-		// Both checks run on their own, so a visitor that is both types gets both calls.
+	public void accept(ElementVisitor2 ev){
 		if(ev instanceof SFDKit.DefaultSFDVisitor)
 			((SFDKit.DefaultSFDVisitor)ev).visitVicinityArrow(this);
-		if(ev instanceof SFDKit.DiagramBuilderVisitor)
-			((SFDKit.DiagramBuilderVisitor)ev).visitVicinityArrow(this);
 	}
 
   public boolean isGiving() {

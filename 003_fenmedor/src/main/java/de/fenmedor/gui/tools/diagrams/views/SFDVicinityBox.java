@@ -1,7 +1,6 @@
 package de.fenmedor.gui.tools.diagrams.views;
 
-import de.fenmedor.gui.tools.diagrams.kits.SFDKit.VisitorSetup;
-import de.fenmedor.gui.tools.diagrams.kits.SFDKit.VisitorUpdate;
+import de.fenmedor.gui.tools.diagrams.kits.SFDKit;
 import de.fenmedor.model.elems.AbstractModelElement;
 import de.fenmedor.model.elems.Box;
 import de.fenmedor.model.elems.Coord;
@@ -98,15 +97,9 @@ public class SFDVicinityBox extends AbstractModelElement
 
 	public void accept(ElementVisitor2 e)
 	{
-		// A visitor can implement both interfaces, in which case it receives both calls, setup
-		// first.
-		if (e instanceof VisitorSetup)
+		if (e instanceof SFDKit.DefaultSFDVisitor)
 		{
-			((VisitorSetup) e).visit(this);
-		}
-		if (e instanceof VisitorUpdate)
-		{
-			((VisitorUpdate) e).visit(this);
+			((SFDKit.DefaultSFDVisitor) e).visitVicinityBox(this);
 		}
 	}
 

@@ -88,11 +88,11 @@ public class SimCockpitExplorerMenuHandler extends TreeKeyHandler
       
     	IDecisiveAction action = actionRegistry.getAction("SimCockpitTool.openSimcockpit");
       // The "open" entry receives the parent host as its argument.
-      menu.add(action.copyWithArgs(new Object[] { host }));
+      menu.add(action.withArguments(new Object[] { host }));
       
       action = actionRegistry
           .getAction("SimCockpitTool.openSimcockpitBelow");
-      menu.add(action.copyWithArgs(new Object[] { ust }));
+      menu.add(action.withArguments(new Object[] { ust }));
       
       // The result of this call is discarded.
       sheet.getActionMethods().getTool("SimCockpitTool");
@@ -112,7 +112,7 @@ public class SimCockpitExplorerMenuHandler extends TreeKeyHandler
       action = actionRegistry
           .getAction("SimCockpitTool.rename");
      // The rename copy gets the click coordinates, so its editor appears at the popup location.
-     action = action.copyWithArgs(new Object[] { new Integer(x),
+     action = action.withArguments(new Object[] { new Integer(x),
           new Integer(y) });
       action.putValue("selectedAbstraction", cockpit);
 

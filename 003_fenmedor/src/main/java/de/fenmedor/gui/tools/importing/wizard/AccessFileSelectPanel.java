@@ -7,23 +7,23 @@ import com.jgoodies.validation.ValidationResult;
 import com.jgoodies.validation.view.ValidationResultViewFactory;
 
 import de.fenmedor.ExtensionFileFilter;
-import de.fenmedor.gui.controls.ValidationReportModel;
-import de.fenmedor.gui.controls.ElementValidator;
-import de.fenmedor.gui.FileChooserDialog;
-import de.fenmedor.gui.MainFrame;
+import de.fenmedor.gui.controls.CompositeValidationResultModel;
+import de.fenmedor.gui.controls.AbstractionHolder;
+import de.fenmedor.gui.ConfirmDialog;
+import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.swing.CheckBox;
-import de.fenmedor.gui.swing.TextLabel;
-import de.fenmedor.gui.swing.PushButton;
+import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.StyledButton;
 import de.fenmedor.gui.wizard.WizardPanel;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.AccessData;
 import de.fenmedor.model.elems.Group;
 import de.fenmedor.model.elems.Project;
-import de.fenmedor.model.util.TextUtil;
-import de.fenmedor.PathUtil;
-import de.fenmedor.undo.DeferredEdit;
+import de.fenmedor.model.util.ModelUtilities;
+import de.fenmedor.AppUtils;
+import de.fenmedor.undo.UndoTransaction;
 import de.fenmedor.undo.UndoStorage;
-import de.fenmedor.util.MessageService;
+import de.fenmedor.util.LogConfigurator;
 
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
@@ -45,15 +45,15 @@ public class AccessFileSelectPanel extends WizardPanel {
 
     private AccessData accessData;
 
-    private FileChooserDialog fileDialog;
+    private ConfirmDialog fileDialog;
 
-    private PushButton openButton = new PushButton(I18N
+    private StyledButton openButton = new StyledButton(I18N
             .get("GUI").getString("XLSStartPanel.button.open"));
 
-    private PushButton deleteButton = new PushButton(
+    private StyledButton deleteButton = new StyledButton(
             I18N.get("GUI").getString("XLSStartPanel.button.delete"));
 
-    private MainFrame wizardContext;
+    private ScreenState2 wizardContext;
 
     private final ExtensionFileFilter fileFilter = new ExtensionFileFilter(
             I18N.get("GUI").getString("AccessStartPanel.importableFilesDescription"),
@@ -65,14 +65,14 @@ public class AccessFileSelectPanel extends WizardPanel {
      * Validator bound to the panel's AccessData in the constructor; besides building the result it
      * reports the connection state to wizard listeners as "connected" or "nconnected".
      */
-    private final ElementValidator validator = new ElementValidator() {
+    private final AbstractionHolder validator = new AbstractionHolder() {
         private AccessData accessData = null;
 
-        public Object getSubjectType() {
+        public Object getAbstraction3() {
             return "AccessData";
         }
 
-        public void setSubject(Object object) {
+        public void setAbstraction2(Object object) {
             this.accessData = (AccessData) object;
         }
 
@@ -90,7 +90,7 @@ public class AccessFileSelectPanel extends WizardPanel {
             String error = this.accessData.validateConnection();
             // An empty or null error text from validateConnection counts as a successful
             // connection.
-            if (TextUtil.isEmpty(error)) {
+            if (ModelUtilities.isEmptyString(error)) {
                 AccessFileSelectPanel.this.notifyListeners("connected");
             } else {
                 vr.addError(error);
@@ -101,7 +101,7 @@ public class AccessFileSelectPanel extends WizardPanel {
         }
     };
 
-    private ValidationReportModel validationResultModel = new ValidationReportModel();
+    private CompositeValidationResultModel validationResultModel = new CompositeValidationResultModel();
 
     /**
      * Create Access start panel
@@ -111,7 +111,7 @@ public class AccessFileSelectPanel extends WizardPanel {
      * @param wizardContext
      *            the main frame
      */
-    public AccessFileSelectPanel(AccessData accessData, MainFrame wizardContext) {
+    public AccessFileSelectPanel(AccessData accessData, ScreenState2 wizardContext) {
         // The boolean passed to the superclass is forwarded unchanged; its meaning is defined by
         // WizardPanel.
         super(
@@ -122,14 +122,14 @@ public class AccessFileSelectPanel extends WizardPanel {
 
         // set relative dir on access data
         this.accessData
-                .setRelativeDir(wizardContext.getSession().getProject()
+                .setRelativeDir(wizardContext.getModel().getProject()
                         .getRelativeDirectory());
 
         // set file dialog
-        this.fileDialog = wizardContext.getFileDialog();
+        this.fileDialog = wizardContext.getDialogHandler();
 
         // set validation controller on panel
-        this.validator.setSubject(this.accessData);
+        this.validator.setAbstraction2(this.accessData);
 
         // rebuild buttons
         this.deleteButton.setEnabled(this.accessData.getFilename() != null);
@@ -160,7 +160,7 @@ public class AccessFileSelectPanel extends WizardPanel {
         PanelBuilder builder = new PanelBuilder(layout);
         CellConstraints cc = new CellConstraints();
 
-        TextLabel info = new TextLabel(
+        FontLabel info = new FontLabel(
                 "<html><table width=\"300px\"><tr><td valign=\""
                         + "top\">"
                         + I18N.get("GUI").getString("AccessStartPanel.dialog.guidance")
@@ -171,7 +171,7 @@ public class AccessFileSelectPanel extends WizardPanel {
         // The checkbox only displays whether the project has a relative directory; it is disabled,
         // so the user cannot change it here.
         boolean relative = false;
-        if (this.wizardContext.getSession().getProject()
+        if (this.wizardContext.getModel().getProject()
                 .getRelativeDirectory().length() > 0) {
             relative = true;
         }
@@ -184,7 +184,7 @@ public class AccessFileSelectPanel extends WizardPanel {
         checkBox.setToolTipText("<html><table width=\"330px\"><tr>"
                 + "<td valign=\"top\">"
                 + I18N.get("GUI").getString("HyperlinkControl.File" + ".relativeTooltip",
-                        this.wizardContext.getSession().getProject()
+                        this.wizardContext.getModel().getProject()
                                 .getRelativeDirectory()) + "</td></tr>"
                 + "</table></html>");
         builder.add(checkBox, cc.xy(2, 2));
@@ -205,7 +205,7 @@ public class AccessFileSelectPanel extends WizardPanel {
 
                 // A null result, which the selectFile javadoc treats as a cancel, becomes an empty
                 // File so the caller can test the path text instead of null.
-                File path = AccessFileSelectPanel.this.fileDialog.chooseFileWithFilter(
+                File path = AccessFileSelectPanel.this.fileDialog.chooseFile(
                         null, 1,
                         AccessFileSelectPanel.this.fileFilter,
                         null);
@@ -229,7 +229,7 @@ public class AccessFileSelectPanel extends WizardPanel {
                 // open file dialog
                 String path = this.selectFile().getPath();
                 // update button status
-                if (!TextUtil.isEmpty(path)) {
+                if (!ModelUtilities.isEmptyString(path)) {
                     // The stored filename is relativized against the project, while the text field
                     // shows the absolute path the user picked.
                     AccessFileSelectPanel.this.accessData
@@ -250,8 +250,8 @@ public class AccessFileSelectPanel extends WizardPanel {
              * Relativize an absolute path
              */
             private String relativize(String path) {
-                return PathUtil.relativize(path,
-                        AccessFileSelectPanel.this.wizardContext.getSession().getProject());
+                return AppUtils.makeRelativeToProject(path,
+                        AccessFileSelectPanel.this.wizardContext.getModel().getProject());
             }
         });
 
@@ -283,7 +283,7 @@ public class AccessFileSelectPanel extends WizardPanel {
                 if (new File(filename).exists()) {
 
                     Project f = AccessFileSelectPanel.this.wizardContext
-                            .getSession().getProject();
+                            .getModel().getProject();
 
                     // With no project or an empty relative directory the full path is kept and
                     // nothing is copied.
@@ -327,7 +327,7 @@ public class AccessFileSelectPanel extends WizardPanel {
                             }
                         }
                     } catch (Exception ex) {
-                        MessageService.getInstance().showError(
+                        LogConfigurator.getErrorHandler().showError(
                                 "HyperlinkControl.File" + ".noMove",
                                 new Object[] { ex.getMessage() });
 
@@ -353,7 +353,7 @@ public class AccessFileSelectPanel extends WizardPanel {
                 String description = I18N.get("Undo").getString("XLSStartPanel.delete");
 
                 if (storage != null) {
-                    DeferredEdit cx = storage.createDeferredEdit(description,
+                    UndoTransaction cx = storage.createDeferredEdit(description,
                             false);
                     try {
                         AccessFileSelectPanel.this.accessData
@@ -363,7 +363,7 @@ public class AccessFileSelectPanel extends WizardPanel {
                         AccessFileSelectPanel.this.pathField
                                 .setText("");
 
-                        Group p = AccessFileSelectPanel.this.accessData
+                        Group p = (Group) AccessFileSelectPanel.this.accessData
                                 .getParentElement();
 
                         if (p != null) {
@@ -382,7 +382,7 @@ public class AccessFileSelectPanel extends WizardPanel {
                     AccessFileSelectPanel.this.deleteButton
                             .setEnabled(false);
                     AccessFileSelectPanel.this.pathField.setText("");
-                    Group p = AccessFileSelectPanel.this.accessData
+                    Group p = (Group) AccessFileSelectPanel.this.accessData
                             .getParentElement();
                     if (p != null) {
                         AccessFileSelectPanel.this.accessData.destroy();
@@ -410,7 +410,7 @@ public class AccessFileSelectPanel extends WizardPanel {
     /**
      * {@inheritDoc}
      */
-    public void detachListeners() {
+    public void removeListeners() {
         // empty
     }
 }

@@ -8,12 +8,12 @@ import de.fenmedor.gui.ScreenState;
 import de.fenmedor.gui.tools.AbstractMultiSheetTool;
 import de.fenmedor.gui.tools.ISheet;
 import de.fenmedor.i18n.I18N;
-import de.fenmedor.methods.ComponentFactory;
+import de.fenmedor.methods.ComponentLookup;
 import de.fenmedor.model.elems.Coord;
 import de.fenmedor.model.elems.Imagebox;
 import de.fenmedor.model.elems.Project;
 import de.fenmedor.model.elems.SimCockpit;
-import de.fenmedor.model.ContextManager;
+import de.fenmedor.model.ContextManager2;
 import de.fenmedor.undo.UndoStorage;
 import de.fenmedor.undo.UndoTransaction;
 import de.fenmedor.util.MessageHandler;
@@ -29,16 +29,16 @@ import org.apache.commons.io.FileUtils;
  */
 public class SimCockpitImageTool extends AbstractMultiSheetTool implements SimCockpitImageToolApi {
 
-	private ComponentFactory componentFactory2;
-	private ContextManager contextManager2;
+	private ComponentLookup componentFactory2;
+	private ContextManager2 contextManager2;
 	private ScreenState screenState;
 	private IFileDialogue fileDialogue;
 	
 	@Override
 	public void initialize3() {
 		super.initialize3();
-		componentFactory2= (ComponentFactory) children.get("ComponentFactory");
-		contextManager2 = (ContextManager) children.get("ContextManager");
+		componentFactory2= (ComponentLookup) children.get("ComponentFactory");
+		contextManager2 = (ContextManager2) children.get("ContextManager");
 		screenState = (ScreenState) children.get("Screenstate");
 		fileDialogue= (IFileDialogue) componentFactory2.findComponent("FileDialogue");
 		IActionRegistry actionRegistry = (IActionRegistry) children.get("ActionRegistry");

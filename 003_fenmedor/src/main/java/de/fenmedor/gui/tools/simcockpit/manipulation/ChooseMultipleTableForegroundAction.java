@@ -14,28 +14,28 @@ import javax.swing.JColorChooser;
  * title label is repainted.
  */
 class ChooseMultipleTableForegroundAction extends DecisiveAction {
-    final MultipleManipTableControl.MultipleTableColorMenu control;
+    final MultipleManipTableControl.ColorPopupMenu control;
 
-    ChooseMultipleTableForegroundAction(final MultipleManipTableControl.MultipleTableColorMenu controlParam, final String caption) {
+    ChooseMultipleTableForegroundAction(final MultipleManipTableControl.ColorPopupMenu controlParam, final String caption) {
         super(caption);
         this.control = controlParam;
     }
 
     @Override
     public void actionPerformed(final ActionEvent e) {
-        final Color oldColor = this.control.multipleManipTableControl.multipleManipTableInternal.getFontcolor();
+        final Color oldColor = this.control.control.manipulator.getFontcolor();
         // The dialog opens over the header panel; cancelling returns null and leaves everything
         // unchanged.
-        final Color newColor = JColorChooser.showDialog(this.control.multipleManipTableControl.headerPanel, this.control.title, oldColor);
+        final Color newColor = JColorChooser.showDialog(this.control.control.headerPanel, this.control.title, oldColor);
         if (newColor != null) {
             final String actionName = I18N.get("Undo").getString("UndoableEdit.addSimulationLabelForegroundColor");
             // The model font colour and the label foreground change in one transaction and are
             // undone together.
-            final UndoTransaction undoTransaction = this.control.multipleManipTableControl.multipleManipTableInternal.getStorage()
+            final UndoTransaction undoTransaction = this.control.control.manipulator.getStorage()
                     .startTransaction(actionName, false);
             try {
-                this.control.multipleManipTableControl.multipleManipTableInternal.setFontcolor(newColor);
-                this.control.multipleManipTableControl.titleLabel.setForeground(newColor);
+                this.control.control.manipulator.setFontcolor(newColor);
+                this.control.control.titleLabel.setForeground(newColor);
             } catch (final Exception ex) {
                 // An exception aborts the transaction, and finish in the finally block always
                 // closes it.

@@ -23,22 +23,22 @@ class ChooseSliderBackgroundAction extends DecisiveAction {
 
     @Override
     public void actionPerformed(final ActionEvent e) {
-        final Color oldColor = this.control.inputManipSliderControl.inputManipSliderInternal.getColor();
+        final Color oldColor = this.control.control.manipulator.getColor();
         // showDialog blocks until the dialog closes and returns null on cancel; the old colour is
         // only the dialog's starting selection.
-        final Color newColor = JColorChooser.showDialog(this.control.anchor, this.control.title, oldColor);
+        final Color newColor = JColorChooser.showDialog(this.control.component, this.control.title, oldColor);
         if (newColor != null) {
             final String actionName = I18N.get("Undo").getString("UndoableEdit.addSimulationLabelBackgroundColor");
             // The stored colour and the visible components change inside one transaction, so undo
             // restores them together.
-            final UndoTransaction undoTransaction = this.control.inputManipSliderControl.inputManipSliderInternal.getStorage()
+            final UndoTransaction undoTransaction = this.control.control.manipulator.getStorage()
                     .startTransaction(actionName, false);
             try {
-                this.control.inputManipSliderControl.inputManipSliderInternal.setColor(newColor);
-                this.control.inputManipSliderControl.titleLabel.setBackground(newColor);
-	    		this.control.inputManipSliderControl.slider.setBackground(newColor);
-	    		this.control.inputManipSliderControl.rangeScale.setBackground(newColor);
-	    		this.control.inputManipSliderControl.valuePanel.setBackground(newColor);
+                this.control.control.manipulator.setColor(newColor);
+                this.control.control.titleLabel.setBackground(newColor);
+	    		this.control.control.slider.setBackground(newColor);
+	    		this.control.control.rangeBar.setBackground(newColor);
+	    		this.control.control.footerPanel.setBackground(newColor);
             } catch (final Exception ex) {
                 // A failure while setting the colour aborts the transaction with the cause and the
                 // action name.

@@ -14,10 +14,10 @@ import javax.swing.JColorChooser;
  * the table presentation.
  */
 class ChooseTableBackgroundAction extends DecisiveAction {
-    final de.fenmedor.gui.tools.simcockpit.manipulation.InputManipTableControl.ColorMenu control;
+    final de.fenmedor.gui.tools.simcockpit.manipulation.InputManipTableControl.ColorPopupMenu control;
 
     ChooseTableBackgroundAction(
-            final de.fenmedor.gui.tools.simcockpit.manipulation.InputManipTableControl.ColorMenu controlParam,
+            final de.fenmedor.gui.tools.simcockpit.manipulation.InputManipTableControl.ColorPopupMenu controlParam,
             final String caption) {
         super(caption);
         this.control = controlParam;
@@ -25,27 +25,27 @@ class ChooseTableBackgroundAction extends DecisiveAction {
 
     @Override
     public void actionPerformed(final ActionEvent e) {
-        final Color oldColor = this.control.inputManipTableControl.inputManipTableInternal.getColor();
+        final Color oldColor = this.control.control.inputManip.getColor();
         // A null return from the dialog means the user cancelled, and then no transaction is
         // started.
-        final Color newColor = JColorChooser.showDialog(this.control.anchorComponent, this.control.title, oldColor);
+        final Color newColor = JColorChooser.showDialog(this.control.activeComponent, this.control.title, oldColor);
         if (newColor != null) {
 
             final String actionName = I18N.get("Undo").getString("UndoableEdit.addSimulationLabelBackgroundColor");
             // Everything inside the try block counts as one undo step named by the background
             // caption.
-            final UndoTransaction undoTransaction = this.control.inputManipTableControl.inputManipTableInternal.getStorage().startTransaction(actionName, false);
+            final UndoTransaction undoTransaction = this.control.control.inputManip.getStorage().startTransaction(actionName, false);
             try {
-                this.control.inputManipTableControl.inputManipTableInternal.setColor(newColor);
-                this.control.inputManipTableControl.titleLabel.setBackground(newColor);
-                this.control.inputManipTableControl.headerPanel.setBackground(newColor);
-                this.control.inputManipTableControl.footerPanel.setBackground(newColor);
+                this.control.control.inputManip.setColor(newColor);
+                this.control.control.titleLabel.setBackground(newColor);
+                this.control.control.topSpacer.setBackground(newColor);
+                this.control.control.bottomSpacer.setBackground(newColor);
                 // The table presentation is recoloured through tableControl, because it is not one
                 // of this control's own panels.
-                this.control.inputManipTableControl.tableControl.getPresentation().setBackground(newColor);
-                this.control.inputManipTableControl.buttonPanel.setBackground(newColor);
-                this.control.inputManipTableControl.eastPanel.setBackground(newColor);
-                this.control.inputManipTableControl.westPanel.setBackground(newColor);
+                this.control.control.tableControl.getPresentation().setBackground(newColor);
+                this.control.control.buttonPanel.setBackground(newColor);
+                this.control.control.eastPanel.setBackground(newColor);
+                this.control.control.westPanel.setBackground(newColor);
             } catch (final Exception ex) {
                 // A failure at any step aborts the transaction with its cause; finish always runs
                 // afterwards.

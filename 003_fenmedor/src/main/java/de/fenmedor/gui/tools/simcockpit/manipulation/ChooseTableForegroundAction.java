@@ -14,27 +14,27 @@ import javax.swing.JColorChooser;
  * here.
  */
 class ChooseTableForegroundAction extends DecisiveAction {
-    final InputManipTableControl.ColorMenu control;
+    final InputManipTableControl.ColorPopupMenu control;
 
-    ChooseTableForegroundAction(final InputManipTableControl.ColorMenu controlParam, final String caption) {
+    ChooseTableForegroundAction(final InputManipTableControl.ColorPopupMenu controlParam, final String caption) {
         super(caption);
         this.control = controlParam;
     }
 
     @Override
     public void actionPerformed(final ActionEvent e) {
-        final Color oldColor = this.control.inputManipTableControl.inputManipTableInternal.getFontcolor();
+        final Color oldColor = this.control.control.inputManip.getFontcolor();
         // The dialog is anchored on the title label, and a null result means the user cancelled.
-        final Color newColor = JColorChooser.showDialog(this.control.inputManipTableControl.titleLabel, this.control.title, oldColor);
+        final Color newColor = JColorChooser.showDialog(this.control.control.titleLabel, this.control.title, oldColor);
         if (newColor != null) {
             final String actionName = I18N.get("Undo").getString("UndoableEdit.addSimulationLabelForegroundColor");
             // The foreground caption key is used, so undo names this differently from a background
             // change.
-            final UndoTransaction undoTransaction = this.control.inputManipTableControl.inputManipTableInternal.getStorage()
+            final UndoTransaction undoTransaction = this.control.control.inputManip.getStorage()
                     .startTransaction(actionName, false);
             try {
-                this.control.inputManipTableControl.inputManipTableInternal.setFontcolor(newColor);
-                this.control.inputManipTableControl.titleLabel.setForeground(newColor);
+                this.control.control.inputManip.setFontcolor(newColor);
+                this.control.control.titleLabel.setForeground(newColor);
             } catch (final Exception ex) {
                 // On failure the transaction is aborted; finish below still runs.
                 undoTransaction.abort(ex, actionName);

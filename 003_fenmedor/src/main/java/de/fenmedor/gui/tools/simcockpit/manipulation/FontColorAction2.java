@@ -14,9 +14,9 @@ import javax.swing.JColorChooser;
  */
 class FontColorAction2 extends DecisiveAction {
 	
-    final InputManipGraphControl.SimCockpitTextPopupMenu owner;
+    final InputManipGraphControl.ChartPopupMenu owner;
 	
-	FontColorAction2(InputManipGraphControl.SimCockpitTextPopupMenu owner2, String key){
+	FontColorAction2(InputManipGraphControl.ChartPopupMenu owner2, String key){
 		super(key);
         this.owner = owner2;
 	}

@@ -84,7 +84,7 @@ public class ManipulatorPopupMenu extends JPopupMenu {
 				// which read the value stored on their action.
 				ManipulatorPopupMenu.this.context.getActionRegistry().getAction(
 					"SimcockpitDescriptionTool.showDescription").withArguments(
-					ManipulatorPopupMenu.this.manipulator).actionPerformed(e);
+					new Object[] { ManipulatorPopupMenu.this.manipulator }).actionPerformed(e);
 			}
 
 		};
@@ -101,9 +101,9 @@ public class ManipulatorPopupMenu extends JPopupMenu {
 				// The cockpit is looked up when the item is clicked, not when the menu is built.
 				final SimCockpitToolSpec spec = (SimCockpitToolSpec) ManipulatorPopupMenu.this.context.getMethods()
 						.lookup("SimCockpitTool");
-				final SimCockpit cockpit = (SimCockpit) spec.getSimCockpit();
+				final SimCockpit cockpit = (SimCockpit) spec.getActiveSheet().getAbstraction();
 				actionRegistry.getAction("ManipulationChooserTool.addCurves").withArguments(
-					ManipulatorPopupMenu.this.manipulator, cockpit).actionPerformed(e);
+					new Object[] { ManipulatorPopupMenu.this.manipulator, cockpit }).actionPerformed(e);
 			}
 		};
 		return action.asMenuItem();
@@ -117,7 +117,7 @@ public class ManipulatorPopupMenu extends JPopupMenu {
 			@Override
 			public void actionPerformed(final ActionEvent e) {
 				final InputManip manipulator = (InputManip) getValue("selectedManipulator");
-				actionRegistry.getAction("ManipulatorTool.setRange").withArguments(manipulator).actionPerformed(
+				actionRegistry.getAction("ManipulatorTool.setRange").withArguments(new Object[] { manipulator }).actionPerformed(
 					e);
 			}
 		};
@@ -133,7 +133,7 @@ public class ManipulatorPopupMenu extends JPopupMenu {
 			public void actionPerformed(final ActionEvent e) {
 				final InputManip manipulator = (InputManip) getValue("selectedManipulator");
 				actionRegistry.getAction("ManipulatorTool.deleteManipulator").withArguments(
-					manipulator).actionPerformed(e);
+					new Object[] { manipulator }).actionPerformed(e);
 			}
 		};
 		return action.asMenuItem();

@@ -35,7 +35,7 @@ public class ManipulatorTool extends AbstractMultiSheetTool implements Manipulat
     super.initialize3();
     // Must be set before any add action runs, since those actions find the cockpit tool through
     // it.
-    componentFactory3 = (ComponentLookup) components.get("ComponentFactory");
+    componentFactory3 = (ComponentLookup) children.get("ComponentFactory");
     registerActions();
   }
 

@@ -25,7 +25,7 @@ class RemoveTextAction extends DecisiveAction {
 	public void actionPerformed(ActionEvent event) {
 		
 		(registry).getAction("SimCockpitTextTool.remove")
-				.copyWithArgs(new Object[]{this.control.control.label})
+				.withArguments(new Object[]{this.control.control.label})
 				.actionPerformed(event);
 	}
 }

@@ -60,7 +60,7 @@ public class FormulaPopupMenu extends JPopupMenu {
             add(submenu);
             for (TermDescriptor d : (List<TermDescriptor>) terms.getDescriptorsByCategory(catName)) {
                 String term = d.getName();
-                addItem(d.getInsertText(), true, term, submenu);
+                addItem(d.getSignature(), true, term, submenu);
             }
             termMenus.put(catName, submenu);
         }

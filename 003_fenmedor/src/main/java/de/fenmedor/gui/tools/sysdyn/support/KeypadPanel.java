@@ -59,13 +59,13 @@ public class KeypadPanel extends JPanel implements ActionListener{
 	public void actionPerformed(ActionEvent e) {
 		String command = e.getActionCommand();
 		if("IFormulaEditorTool.deleteKey".equals(command)) {
-			control.deleteBackward();
+			control.backspace();
 		} else if("IFormulaEditorTool.leftKey".equals(command)) {
-			control.moveCaretBy(-1);
+			control.moveCaret(-1);
 		} else if("IFormulaEditorTool.rightKey".equals(command)) {
-			control.moveCaretBy(1);
+			control.moveCaret(1);
 		} else {
-			control.insertText(command, true);
+			control.typeText(command, true);
 		}
 
 	}

@@ -9,7 +9,18 @@ import de.fenmedor.gui.swing.StyledComboBox;
 import de.fenmedor.methods.term.FormulaGrammar;
 import de.fenmedor.methods.term.support.TermDescriptionFactory;
 
+import de.fenmedor.methods.term.support.TermDescriptor;
+import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import javax.swing.AbstractListModel;
+import javax.swing.DefaultListCellRenderer;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -66,10 +77,10 @@ public class TermBrowserPanel {
     StyledComboBox c = new StyledComboBox(categories);
     // Starts with an empty selection, so no category is chosen until the user picks one.
     c.setSelectedItem("");
-    c.setRenderer(new TermBrowserPanel$3(this, terms));
-    // The list must already be built with a TermBrowserPanel$4 model, which is why createList runs
+    c.setRenderer(new CategoryRenderer());
+    // The list must already be built with a CategoryListModel, which is why createList runs
     // first in the constructor.
-    final TermBrowserPanel$4 model = (TermBrowserPanel$4) slave.getModel();
+    final CategoryListModel model = (CategoryListModel) slave.getModel();
     final JComboBox comboBox = c;
     c.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
@@ -81,13 +92,13 @@ public class TermBrowserPanel {
   }
 
   private JList createList() {
-    TermBrowserPanel$4 masterModel = new TermBrowserPanel$4(this, terms);
+    CategoryListModel masterModel = new CategoryListModel();
     JList l = new JList(masterModel);
     l.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     // Mouse and key listeners on the list get the editor so that chosen terms can be inserted into
     // it.
-    l.addMouseListener(new TermBrowserPanel$1(this, editor));
-    l.addKeyListener(new TermBrowserPanel$5(this, editor));
+    l.addMouseListener(new TermMouseListener());
+    l.addKeyListener(new TermKeyListener());
     return l;
   }
 
@@ -95,4 +106,90 @@ public class TermBrowserPanel {
     return panel;
   }
   
+
+  /**
+   * Shows the categories by their localized names.
+   */
+  private class CategoryRenderer extends DefaultListCellRenderer {
+    public Component getListCellRendererComponent(JList list, Object value, int index,
+        boolean isSelected, boolean cellHasFocus) {
+      super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
+      if (value != null) setText(terms.getDescription((String) value));
+      return this;
+    }
+  }
+
+  /**
+   * Lists the call forms (e.g. "max()") of the formula functions of one category.
+   */
+  private class CategoryListModel extends AbstractListModel {
+    private final List visibleTerms = new ArrayList();
+
+    CategoryListModel() {
+      setCategory(terms.getCategories()[0]);
+    }
+
+    public void setCategory(String category) {
+      visibleTerms.clear();
+      for (Iterator i = terms.getDescriptorsByCategory(category).iterator(); i.hasNext();) {
+        TermDescriptor d = (TermDescriptor) i.next();
+        if (d.isFormulaFunction()) visibleTerms.add(d);
+      }
+      fireContentsChanged(this, 0, getSize());
+    }
+
+    public int getSize() {
+      return visibleTerms.size();
+    }
+
+    public Object getElementAt(int index) {
+      return index < visibleTerms.size() ? ((TermDescriptor) visibleTerms.get(index)).getSignature() : null;
+    }
+
+    TermDescriptor getTermAt(int index) {
+      return (TermDescriptor) visibleTerms.get(index);
+    }
+  }
+
+  /**
+   * Shows the help of the selected term; inserts it into the formula at the caret.
+   */
+  private void showHelp(JList list) {
+    int index = list.getSelectedIndex();
+    if (index != -1) {
+      helpPane.setText(((CategoryListModel) list.getModel()).getTermAt(index).getHtmlDescription());
+      helpPane.setCaretPosition(0);
+    }
+  }
+
+  private void insertSelected(JList list) {
+    String word = (String) list.getSelectedValue();
+    if (word != null) {
+      editor.typeText(word, true);
+      // the caret goes between the brackets
+      editor.moveCaret(-1);
+    }
+  }
+
+  /**
+   * A click shows the help of a term, a double click inserts it.
+   */
+  private class TermMouseListener extends MouseAdapter {
+    public void mouseClicked(MouseEvent me) {
+      JList list = (JList) me.getSource();
+      if (me.getClickCount() == 2) insertSelected(list);
+      else showHelp(list);
+    }
+  }
+
+  /**
+   * Enter inserts the selected term, the arrow keys show the help of the next one.
+   */
+  private class TermKeyListener extends KeyAdapter {
+    public void keyReleased(KeyEvent ke) {
+      JList list = (JList) ke.getSource();
+      if (ke.getKeyCode() == KeyEvent.VK_ENTER) insertSelected(list);
+      else if (ke.getKeyCode() == KeyEvent.VK_UP || ke.getKeyCode() == KeyEvent.VK_DOWN) showHelp(list);
+    }
+  }
 }

@@ -31,8 +31,8 @@ class TermListKeyListener extends KeyAdapter{
 			if(word == null) return;
 
 			if(ke.getKeyCode() == KeyEvent.VK_ENTER) {
-				editor.insertText(word, true);
-				editor.moveCaretBy(-1);
+				editor.typeText(word, true);
+				editor.moveCaret(-1);
 			} else {  // UP or DOWN
 				int index = list.getSelectedIndex();
 				if(index == -1 || index >= list.getModel().getSize()) return;

@@ -28,8 +28,8 @@ class TermListMouseListener extends MouseAdapter{
 		if(word == null) return;
 		
 		if(me.getClickCount() == 2) {
-			editor.insertText(word, true);
-			editor.moveCaretBy(-1);
+			editor.typeText(word, true);
+			editor.moveCaret(-1);
 		} else {
 			// display description if there was a single click
 			Point point = me.getPoint();

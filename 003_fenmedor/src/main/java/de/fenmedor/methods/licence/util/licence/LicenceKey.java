@@ -3,7 +3,7 @@ package de.fenmedor.methods.licence.util.licence;
 import de.fenmedor.AppSettings;
 import de.fenmedor.methods.licence.model.LicenceInfo;
 import de.fenmedor.methods.licence.util.MacAddress;
-import de.fenmedor.util.StringCodec;
+import de.fenmedor.methods.licence.util.LicenceCrypto;
 
 import java.util.Properties;
 
@@ -53,7 +53,7 @@ public class LicenceKey {
         String[] theValues = collectProperties();
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < theValues.length; i++) {
-            sb.append(StringCodec.encode(propertyNames[i], theValues[i]));
+            sb.append(LicenceCrypto.encrypt(theValues[i], propertyNames[i]));
             if (i < theValues.length - 1) {
                 sb.append(" ");
             }
@@ -69,7 +69,7 @@ public class LicenceKey {
         String[] theValues = collectProperties();
         String[] theKeys = new String[propertyNames.length];
         for (int i = 1; i < theValues.length; i++) {
-            theKeys[i] = StringCodec.encode(propertyNames[i], theValues[i]);
+            theKeys[i] = LicenceCrypto.encrypt(theValues[i], propertyNames[i]);
         }
         return theKeys;
     }

@@ -2,7 +2,7 @@ package de.fenmedor.methods.licence.util.licence;
 
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.licence.model.LicenceInfo;
-import de.fenmedor.util.StringCodec;
+import de.fenmedor.methods.licence.util.LicenceCrypto;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,7 +52,7 @@ public class LicenceRequest {
         cVal = checksum(licenceInfo.email, theString.length());
         theString = theString.substring(cVal, theString.length()) + theString.substring(0, cVal);
         
-        sb.append(" " + StringCodec.encode(licenceInfo.name, theString).replace('/', 'A').replace('.', 'u'));
+        sb.append(" " + LicenceCrypto.encrypt(theString, licenceInfo.name).replace('/', 'A').replace('.', 'u'));
         return sb.toString();
     }
 

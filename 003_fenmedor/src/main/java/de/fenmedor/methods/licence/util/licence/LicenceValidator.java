@@ -2,6 +2,7 @@ package de.fenmedor.methods.licence.util.licence;
 
 import de.fenmedor.ModelerSettings;
 import de.fenmedor.gui.DialogFactory;
+import de.fenmedor.gui.Licence.LicenceAccessDeniedException;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.licence.LicenceChecker;
 import de.fenmedor.methods.licence.LicenceVersions;
@@ -40,7 +41,7 @@ public class LicenceValidator {
 		return ModelerSettings.getLicenceFenmedorKey();
 	}
  	
-	public static boolean isLicensed() throws LicenceException {
+	public static boolean isLicensed() throws LicenceAccessDeniedException {
 		boolean result = false;
 
 		String licence = loadLicence();
@@ -95,9 +96,9 @@ public class LicenceValidator {
 			plain = LicenceCrypto.decryptCiphers (
 					licence,
 							LicenceKeys.getExponent(
-								LicenceKeys.createInfo(0).keyData
+								LicenceKeys.createLicenceRequest(0).keyData
 									), LicenceKeys.getModulus(
-											LicenceKeys.createInfo(0).keyData));
+											LicenceKeys.createLicenceRequest(0).keyData));
 			logger.log(Level.FINE, "LicenceValidator, the plain string is: {0}", new Object[]{plain});
 		}
 		catch(ArrayIndexOutOfBoundsException e) {

@@ -15,7 +15,7 @@ public class LicencedElements {
 
     public static List getLicensedElements(Project pProject) {
         List licencedElems = Collections.EMPTY_LIST;
-        if (LicenceConstants.freewareVersion.equals(LicenceConstants.getVersion())) {
+        if (LicenceConstants.demoVersion.equals(LicenceConstants.getCurrentVersion())) {
             licencedElems = new ArrayList();
             List elems = pProject.findElementsByClass(Factor.class);
             //add only factors that are not aggregated

@@ -2,15 +2,15 @@ package de.fenmedor.methods.licence.util.licence;
 
 import de.fenmedor.ModelerSettings;
 import de.fenmedor.methods.licence.LicenceVersions;
-import de.fenmedor.methods.licence.model.LicenceModel;
+import de.fenmedor.methods.licence.model.LicenceInfo;
 import de.fenmedor.methods.licence.util.MacAddressFinder;
-import de.fenmedor.util.StringUtil;
+import de.fenmedor.methods.licence.util.LicenceCrypto;
 
 import java.util.Properties;
 
 public class MachineFingerprint {
 
-	public static LicenceModel licenceModel;
+	public static LicenceInfo licenceModel;
     private static final String[] PROPERTY_KEYS = { "macAdress", "user.name",  "user.name", "os.name" };
 
 	
@@ -46,7 +46,7 @@ public class MachineFingerprint {
 		int counter = 0;
 		for(int ma=0; counter < machineData.length; ma++) {	
 			for (int key=0; key<PROPERTY_KEYS.length; key++) {
-				machineId.append(StringUtil.formatPair(PROPERTY_KEYS[key], machineData[counter++]));
+				machineId.append(LicenceCrypto.encrypt(machineData[counter++], PROPERTY_KEYS[key]));
 				if (key < PROPERTY_KEYS.length - 1) {
 					machineId.append(" ");
 				}
@@ -70,7 +70,7 @@ public class MachineFingerprint {
 		int counter = 0;
 		for(int ma=0, xyz=0; counter < machineData.length; ma++) {
 				for (int key=0; key<PROPERTY_KEYS.length; key++)
-					machineDataParts[counter+xyz] = StringUtil.formatPair(PROPERTY_KEYS[key], machineData[counter++]);
+					machineDataParts[counter+xyz] = LicenceCrypto.encrypt(machineData[counter++], PROPERTY_KEYS[key]);
 				if (counter < machineData.length) {
 					machineDataParts[counter+xyz] = LicenceVersions.separator;
 				xyz++;

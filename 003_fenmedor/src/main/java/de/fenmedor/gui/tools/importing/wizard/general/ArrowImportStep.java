@@ -28,17 +28,17 @@ public class ArrowImportStep extends WizardStep {
     }
 
     /**
-     * The step order is factor value import, then arrow import, then the factor import wizard.
+     * The step order is the factor import wizard, then arrow import, then factor value import.
      */
-    public Object getNextStepId() {
+    public Object getPreviousId() {
         return FactorImportWizard.ID;
     }
 
-    public Object getAlternateStepId() {
+    public Object getNextId() {
         return FactorValueImportStep.ID;
     }
 
-    public Object getStepId() {
+    public Object getId() {
         return ID;
     }
 
@@ -49,7 +49,7 @@ public class ArrowImportStep extends WizardStep {
         panel.refresh();
     }
 
-    public void releasePanel() {
+    public void release() {
         panel = null;
     }
 

@@ -23,16 +23,16 @@ public class FactorValueImportStep extends WizardStep {
 		setPanel(panel);
 	}
 
-	public Object getNextStepId() {
+	public Object getPreviousId() {
 		return ArrowImportStep.ID;
 	}
 
-	public Object getAlternateStepId() {
-		// The alternate path ends the wizard.
+	public Object getNextId() {
+		// Next ends the wizard.
 		return "FINISH";
 	}
 
-	public Object getStepId() {
+	public Object getId() {
 		return ID;
 	}
 
@@ -43,7 +43,7 @@ public class FactorValueImportStep extends WizardStep {
 		panel.refresh();
 	}
 
-	public void releasePanel() {
+	public void release() {
 		panel = null;
 	}
 

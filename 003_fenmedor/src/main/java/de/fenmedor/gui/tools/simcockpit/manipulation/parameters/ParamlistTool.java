@@ -68,7 +68,7 @@ public class ParamlistTool extends AbstractMultiSheetTool implements
                     .findTool("SimCockpitTool");
             // The cockpit is taken from whatever sheet SimCockpitTool currently shows, so the new
             // list lands on that cockpit.
-            SimCockpit sc = (SimCockpit) toolSpec.getSheet().getAbstraction();
+            SimCockpit sc = (SimCockpit) toolSpec.getActiveSheet().getAbstraction();
             ((AbstractMultiSheetTool) componentFactory.findTool("SimCockpitTool"))
                     .elementChanged(sc);
 

@@ -1,7 +1,0 @@
-package de.fenmedor.gui.tools;
-
-/**
- * A tool of the window.
- */
-public interface GuiTool extends Tool {
-}

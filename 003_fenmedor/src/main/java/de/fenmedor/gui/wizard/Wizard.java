@@ -1,0 +1,259 @@
+package de.fenmedor.gui.wizard;
+
+import de.fenmedor.gui.DialogFactory;
+import de.fenmedor.gui.swing.ActionButton;
+import de.fenmedor.i18n.I18N;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JSeparator;
+import javax.swing.WindowConstants;
+
+/**
+ * Dialog that leads through {@link WizardStep}s with Back, Next (Finish on the last step) and
+ * Cancel. Next goes to the current step's next id, Back to its previous id; a next id of "FINISH"
+ * closes the wizard with {@link JOptionPane#OK_OPTION}, Cancel or closing the window closes it
+ * with {@link JOptionPane#CANCEL_OPTION}. On closing, every step is cleaned up and every
+ * {@link WizardAction} runs with that result.
+ */
+public class Wizard {
+
+    private static final String FINISH = "FINISH";
+
+    public static final String BACK_TEXT = I18N.get("GUI").getString("Wizard.back");
+    public static final String NEXT_TEXT = I18N.get("GUI").getString("Wizard.next");
+    public static final String FINISH_TEXT = I18N.get("GUI").getString("Wizard.finish");
+    public static final String CANCEL_TEXT = I18N.get("GUI").getString("Wizard.cancel");
+
+    private final JDialog dialog;
+    private final JPanel stepPanel = new JPanel(new BorderLayout());
+    private final JButton backButton = new ActionButton(BACK_TEXT);
+    private final JButton nextButton = new ActionButton(NEXT_TEXT);
+    private final JButton cancelButton = new ActionButton(CANCEL_TEXT);
+    private final Map<Object, WizardStep> steps = new LinkedHashMap<Object, WizardStep>();
+    private final List<WizardAction> actions = new ArrayList<WizardAction>();
+    private Object startId;
+    private WizardStep current;
+    private int result = JOptionPane.CANCEL_OPTION;
+    private boolean closed;
+
+    /**
+     * @param modal whether the wizard blocks the other windows while it is shown
+     */
+    public Wizard(boolean modal) {
+        dialog = new JDialog(DialogFactory.currentWindow());
+        dialog.setModal(modal);
+        dialog.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+        dialog.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) {
+                close(JOptionPane.CANCEL_OPTION);
+            }
+        });
+        backButton.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                back();
+            }
+        });
+        nextButton.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                next();
+            }
+        });
+        cancelButton.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                close(JOptionPane.CANCEL_OPTION);
+            }
+        });
+        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+        buttons.add(backButton);
+        buttons.add(nextButton);
+        buttons.add(cancelButton);
+        JPanel south = new JPanel(new BorderLayout());
+        south.add(new JSeparator(), BorderLayout.NORTH);
+        south.add(buttons, BorderLayout.CENTER);
+        stepPanel.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
+        dialog.getContentPane().add(stepPanel, BorderLayout.CENTER);
+        dialog.getContentPane().add(south, BorderLayout.SOUTH);
+    }
+
+    public void setTitle(String title) {
+        dialog.setTitle(title);
+    }
+
+    public void addStep(Object id, WizardStep step) {
+        steps.put(id, step);
+        step.setWizard(this);
+        if (startId == null) {
+            startId = id;
+        }
+    }
+
+    /** Sets the step the wizard starts with (the first step added unless set). */
+    public void setStartStep(Object id) {
+        startId = id;
+    }
+
+    public void setCurrentStep(Object id) {
+        setStartStep(id);
+    }
+
+    public void setFinishAction(WizardAction action) {
+        addListener(action);
+    }
+
+    public void addListener(WizardAction action) {
+        actions.add(action);
+    }
+
+    public Window getWindow() {
+        return dialog;
+    }
+
+    public Window getOwnerWindow() {
+        return dialog.getOwner();
+    }
+
+    /**
+     * @return the step shown, or null before the wizard was started
+     */
+    public WizardStep getCurrentStep() {
+        return current;
+    }
+
+    public void setNextEnabled(boolean enabled) {
+        nextButton.setEnabled(enabled);
+    }
+
+    public boolean isNextEnabled() {
+        return nextButton.isEnabled();
+    }
+
+    public void setBackEnabled(boolean enabled) {
+        backButton.setEnabled(enabled);
+    }
+
+    /**
+     * Shows the wizard at its start step; returns at once unless the wizard is modal.
+     */
+    public void start() {
+        prepare();
+        dialog.setVisible(true);
+    }
+
+    public void show() {
+        start();
+    }
+
+    /**
+     * Shows the wizard modally at its start step.
+     * @return {@link JOptionPane#OK_OPTION} if it was finished, else
+     *         {@link JOptionPane#CANCEL_OPTION}
+     */
+    public int showDialog() {
+        dialog.setModal(true);
+        start();
+        return result;
+    }
+
+    private void prepare() {
+        int width = 0;
+        int height = 0;
+        for (WizardStep step : steps.values()) {
+            if (step.getPanel() != null) {
+                Dimension size = step.getPanel().getPreferredSize();
+                width = Math.max(width, size.width);
+                height = Math.max(height, size.height);
+            }
+        }
+        stepPanel.setPreferredSize(new Dimension(width + 16, height + 16));
+        showPanel(startId);
+        dialog.pack();
+        dialog.setLocationRelativeTo(dialog.getOwner());
+    }
+
+    /**
+     * Shows the step with the given id.
+     */
+    public void showPanel(Object id) {
+        WizardStep next = steps.get(id);
+        Object previousId = null;
+        if (current != null) {
+            previousId = current.getId();
+            current.aboutToHide(id);
+        }
+        current = next;
+        stepPanel.removeAll();
+        Component panel = current.getPanel();
+        if (panel != null) {
+            stepPanel.add(panel, BorderLayout.CENTER);
+        }
+        backButton.setEnabled(current.getPreviousId() != null);
+        nextButton.setEnabled(current.getNextId() != null);
+        nextButton.setText(FINISH.equals(current.getNextId()) ? FINISH_TEXT : NEXT_TEXT);
+        current.aboutToDisplay(previousId);
+        fireStepChanged(id);
+        stepPanel.revalidate();
+        stepPanel.repaint();
+        current.displaying();
+    }
+
+    /** Goes to the next step, or finishes on the last one. */
+    public void next() {
+        Object nextId = current.getNextId();
+        if (FINISH.equals(nextId)) {
+            fireStepChanged(FINISH);
+            close(JOptionPane.OK_OPTION);
+        } else if (nextId != null) {
+            showPanel(nextId);
+        }
+    }
+
+    public void back() {
+        Object previousId = current.getPreviousId();
+        if (previousId != null) {
+            showPanel(previousId);
+        }
+    }
+
+    /**
+     * Closes the wizard once: cleans up the steps and runs the wizard actions with the result.
+     */
+    public void close(int result) {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        this.result = result;
+        for (WizardStep step : steps.values()) {
+            step.cleanUp();
+        }
+        dialog.dispose();
+        for (WizardAction action : actions) {
+            action.perform(result);
+        }
+    }
+
+    private void fireStepChanged(Object id) {
+        for (WizardStep step : new ArrayList<WizardStep>(steps.values())) {
+            step.onStepChanged(id);
+        }
+    }
+}

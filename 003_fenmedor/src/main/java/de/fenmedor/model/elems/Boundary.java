@@ -1,0 +1,27 @@
+package de.fenmedor.model.elems;
+
+import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.visitors.ElementVisitor2;
+
+import java.util.Map;
+
+/**
+ * Part of the project description whose only own property is its name, the boundaries of the system under study.
+ */
+public class Boundary extends AbstractModelElement {
+
+    private static final String[] propertyNames = new String[] {
+        "name", "BCX"
+    };
+
+    public Map getPropertyNames() {
+        if (propertyNameMap == null) {
+            propertyNameMap = new PropertyNameMap(super.getPropertyNames(), propertyNames);
+        }
+        return propertyNameMap;
+    }
+
+    public void accept(ElementVisitor2 visitor) {
+        visitor.visitBoundary(this);
+    }
+}

@@ -1,0 +1,67 @@
+package de.fenmedor.gui.tools.preferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import de.fenmedor.ModelerSettings;
+import de.fenmedor.i18n.I18N;
+
+import java.awt.Component;
+import java.awt.Container;
+
+import javax.swing.JCheckBox;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Preferences: an option changed in the options tab is still set after the settings are read
+ * again, as on the next start.
+ */
+public class OptionsTabTest {
+
+    @Rule
+    public TemporaryFolder home = new TemporaryFolder();
+
+    private final String userHome = System.getProperty("user.home");
+
+    @After
+    public void tearDown() {
+        System.setProperty("user.home", userHome);
+        ModelerSettings.loadOrCreateSettings(false);
+    }
+
+    private static JCheckBox findBox(Container container, String text) {
+        for (Component c : container.getComponents()) {
+            if (c instanceof JCheckBox && text.equals(((JCheckBox) c).getText())) {
+                return (JCheckBox) c;
+            }
+            if (c instanceof Container) {
+                JCheckBox found = findBox((Container) c, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Job: change a preference and it is kept after a restart. */
+    @Test
+    public void aChangedOptionIsKeptAfterARestart() {
+        System.setProperty("user.home", home.getRoot().getPath());
+        ModelerSettings.loadOrCreateSettings(true);
+        boolean before = ModelerSettings.isShowProcessModelerFeature();
+
+        OptionsTab tab = new OptionsTab(null);
+        JCheckBox box = findBox((Container) tab.getPanel(),
+                I18N.get("GUI").getString("PreferencesControl.showProcessModelerFeature"));
+        assertNotNull(box);
+        box.doClick();
+
+        ModelerSettings.loadOrCreateSettings(true);
+        assertEquals(!before, ModelerSettings.isShowProcessModelerFeature());
+    }
+}

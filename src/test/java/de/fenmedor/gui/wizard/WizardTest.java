@@ -1,0 +1,118 @@
+package de.fenmedor.gui.wizard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * Wizard page navigation, as the import and registration wizards use it: Next and Back follow the
+ * steps' ids, the last step finishes, and the wizard actions hear the result.
+ */
+public class WizardTest {
+
+    private static class Step extends WizardStep {
+        private final Object next;
+        private final Object previous;
+        final List<Object> entered = new ArrayList<Object>();
+        boolean cleanedUp;
+
+        Step(Object id, Object previous, Object next) {
+            super(id, new JLabel(String.valueOf(id)));
+            this.previous = previous;
+            this.next = next;
+        }
+
+        @Override
+        public Object getNextId() {
+            return next;
+        }
+
+        @Override
+        public Object getPreviousId() {
+            return previous;
+        }
+
+        @Override
+        public void onEnter(Object previousId) {
+            entered.add(previousId);
+        }
+
+        @Override
+        public void release() {
+            cleanedUp = true;
+        }
+    }
+
+    private final List<Integer> results = new ArrayList<Integer>();
+
+    private Wizard wizard(Step... steps) {
+        Wizard wizard = new Wizard(false);
+        for (Step step : steps) {
+            wizard.addStep(step.getId(), step);
+        }
+        wizard.addListener(new WizardAction() {
+            @Override
+            public void perform(int result) {
+                results.add(result);
+            }
+        });
+        return wizard;
+    }
+
+    /** Job: go through a wizard with Next and Back and finish it. */
+    @Test
+    public void nextAndBackFollowTheStepIdsAndTheLastStepFinishes() throws Exception {
+        final Step first = new Step("first", null, "second");
+        final Step second = new Step("second", "first", "FINISH");
+        final Wizard wizard = wizard(first, second);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                wizard.start();
+                assertSame(first, wizard.getCurrentStep());
+                wizard.next();
+                assertSame(second, wizard.getCurrentStep());
+                assertEquals("first", second.entered.get(0));
+                wizard.back();
+                assertSame(first, wizard.getCurrentStep());
+                wizard.next();
+                assertTrue(results.isEmpty());
+                wizard.next();
+            }
+        });
+        assertEquals(1, results.size());
+        assertEquals(JOptionPane.OK_OPTION, results.get(0).intValue());
+        assertTrue(first.cleanedUp && second.cleanedUp);
+        assertFalse(wizard.getWindow().isDisplayable());
+    }
+
+    @Test
+    public void theStartStepIsShownAndCancelReportsCancel() throws Exception {
+        final Step first = new Step("first", null, "second");
+        final Step second = new Step("second", "first", null);
+        final Wizard wizard = wizard(first, second);
+        wizard.setStartStep("second");
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                wizard.start();
+                assertSame(second, wizard.getCurrentStep());
+                // no next step: Next does nothing
+                assertFalse(wizard.isNextEnabled());
+                wizard.next();
+                assertSame(second, wizard.getCurrentStep());
+                wizard.close(JOptionPane.CANCEL_OPTION);
+            }
+        });
+        assertEquals(1, results.size());
+        assertEquals(JOptionPane.CANCEL_OPTION, results.get(0).intValue());
+    }
+}

@@ -1,0 +1,165 @@
+package de.fenmedor.methods.sysdyn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import de.fenmedor.methods.term.FormulaParsing;
+import de.fenmedor.model.elems.Factor;
+import de.fenmedor.model.elems.Interaction;
+import de.fenmedor.model.elems.Model;
+import de.fenmedor.model.elems.Scenario;
+import de.fenmedor.model.elems.Simulation;
+import de.fenmedor.model.util.ModelUtilities;
+
+import java.util.Iterator;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Simulation of a stock and its inflow: the run over a time range and the integration methods.
+ */
+public class SimulationTest {
+
+  private final Scenario scenario = new Scenario();
+
+  private final Model model = new Model();
+
+  private final FormulaParsing parsing = new FormulaParsing();
+
+  private Factor stock;
+
+  private Factor inflow;
+
+  @Before
+  public void setUp() {
+    scenario.addElement(model);
+    stock = factor("Stock", "level");
+    stock.setInitialValue(100);
+  }
+
+  private Factor factor(String name, String type) {
+    Factor f = new Factor();
+    f.setName(name);
+    f.setType(type);
+    model.addElement(f);
+    return f;
+  }
+
+  private void inflow(String formula) throws Exception {
+    inflow = factor("Inflow", "rate");
+    Interaction i = new Interaction();
+    model.addElement(i);
+    i.setFrom(inflow);
+    i.setTo(stock);
+    if (formula.indexOf("Stock") >= 0) {
+      Interaction back = new Interaction();
+      model.addElement(back);
+      back.setFrom(stock);
+      back.setTo(inflow);
+    }
+    inflow.setFormulaText(formula);
+    inflow.setTerm(parsing.parseFormula(inflow, formula));
+  }
+
+  private Simulation simulation(double end, double step) {
+    Simulation sim = (Simulation) model.generateSimulation();
+    sim.setStartTime(0);
+    sim.setEndTime(end);
+    sim.setStepSize(step);
+    sim.setUseBeginning(true);
+    sim.refresh(0);
+    return sim;
+  }
+
+  /**
+   * One step of the named method from the start values, returning the stock's next value.
+   */
+  private double step(String method) throws Exception {
+    inflow("[Stock] * 0.1");
+    Simulation sim = simulation(10, 1);
+    ModelState current = sim.createIndependentModelState(0, 1);
+    current.setStepIndex(1);
+    current.computeValues();
+    ModelState next = sim.createIndependentModelState(1, 1);
+    Solver solver = SolverFactory.create(method);
+    solver.step(current, next);
+    return next.getValue(sim.getIndexFor(stock));
+  }
+
+  /** Job: over the time range, a stock with a constant inflow grows by the inflow in each step. */
+  @Test
+  public void stockWithConstantInflowGrowsStepByStep() throws Exception {
+    inflow("5");
+    Simulation sim = simulation(4, 1);
+    sim.createSimulationRunnable(false).run();
+    for (int t = 0; t <= 4; t++) {
+      assertEquals("time " + t, 100 + 5 * t, stock.getSimSeries().getValue(t), 1e-9);
+    }
+  }
+
+  /** Job: a scenario created from another one (as the scenario tool copies it) simulates on its own. */
+  @Test
+  public void newScenarioIsSimulatedOnItsOwn() throws Exception {
+    inflow("5");
+    simulation(2, 1).createSimulationRunnable(false).run();
+
+    Scenario copy = (Scenario) ModelUtilities.deepCloneGraph(scenario);
+    ((Simulation) copy.getElementsByClass(Simulation.class).get(0)).setRef(copy.getModel());
+    Factor copyStock = null;
+    Factor copyInflow = null;
+    for (Iterator it = copy.getModel().findElementsByClass(Factor.class).iterator(); it.hasNext();) {
+      Factor f = (Factor) it.next();
+      if ("Stock".equals(f.getName())) copyStock = f;
+      if ("Inflow".equals(f.getName())) copyInflow = f;
+    }
+    copyInflow.setFormulaText("10");
+    copyInflow.setTerm(parsing.parseFormula(copyInflow, "10"));
+    Simulation copySim = (Simulation) copy.getModel().generateSimulation();
+    copySim.refresh(0);
+    copySim.createSimulationRunnable(false).run();
+
+    assertEquals(120, copyStock.getSimSeries().getValue(2), 1e-9);
+    assertEquals(110, stock.getSimSeries().getValue(2), 1e-9);
+  }
+
+  @Test
+  public void ratesAreTakenAtTheTimeOfTheStep() throws Exception {
+    // inflow = time: Euler sums the rates at the start of each step, RK2 at its midpoint
+    inflow("time");
+    Simulation sim = simulation(3, 1);
+    sim.createSimulationRunnable(false).run();
+    double[] euler = { 100, 100, 101, 103 };
+    for (int t = 0; t <= 3; t++) {
+      assertEquals("Euler, time " + t, euler[t], stock.getSimSeries().getValue(t), 1e-9);
+    }
+    sim.setMethod("Runge_Kutta_2");
+    sim.refresh(0);
+    sim.createSimulationRunnable(false).run();
+    double[] rk2 = { 100, 100.5, 102, 104.5 };
+    for (int t = 0; t <= 3; t++) {
+      assertEquals("RK2, time " + t, rk2[t], stock.getSimSeries().getValue(t), 1e-9);
+    }
+  }
+
+  @Test
+  public void eulerTakesTheRateAtTheStart() throws Exception {
+    assertEquals(110, step("simple_Euler"), 1e-9);
+  }
+
+  @Test
+  public void rungeKutta2TakesTheRateAtTheMidpoint() throws Exception {
+    assertEquals(110.5, step("Runge_Kutta_2"), 1e-9);
+  }
+
+  @Test
+  public void rungeKutta4WeighsFourSlopes() throws Exception {
+    // 100 * (1 + h + h^2/2 + h^3/6 + h^4/24) for h = 0.1
+    assertEquals(110.51708333333333, step("Runge_Kutta_4"), 1e-9);
+  }
+
+  @Test
+  public void unknownMethodNameFallsBackToEuler() {
+    assertTrue(SolverFactory.create("no such method") instanceof EulerMethod);
+  }
+}

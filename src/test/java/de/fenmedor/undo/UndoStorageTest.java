@@ -1,0 +1,95 @@
+package de.fenmedor.undo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import de.fenmedor.model.elems.Problem;
+import de.fenmedor.model.elems.Project;
+import de.fenmedor.model.elems.Description;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.event.UndoableEditEvent;
+import javax.swing.event.UndoableEditListener;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The rules of the undo transactions: what becomes one undo step, what is taken back.
+ */
+public class UndoStorageTest {
+
+    private UndoStorage storage;
+
+    private Problem problem;
+
+    private final List posted = new ArrayList();
+
+    @Before
+    public void setUp() {
+        Project project = new Project();
+        Description description = new Description();
+        problem = new Problem();
+        project.addElement(description);
+        description.addElement(problem);
+        storage = project.getStorage();
+        storage.addUndoListener(new UndoableEditListener() {
+            public void undoableEditHappened(UndoableEditEvent e) {
+                posted.add(e.getEdit());
+            }
+        });
+    }
+
+    /** Nested transactions and all their changes form one step, handed on when the outer ends. */
+    @Test
+    public void nestedTransactionsMakeOneStep() {
+        UndoTransaction outer = storage.beginTransaction("outer", true);
+        problem.setName("a");
+        UndoTransaction inner = storage.beginTransaction("inner", true);
+        problem.setName("b");
+        inner.end();
+        assertTrue(posted.isEmpty());
+        outer.end();
+        assertEquals(1, posted.size());
+        UndoHistory history = new UndoHistory();
+        history.editHappened(new UndoableEditEvent(this, (javax.swing.undo.UndoableEdit) posted.get(0)));
+        history.undo();
+        assertEquals("", problem.getName());
+        history.redo();
+        assertEquals("b", problem.getName());
+    }
+
+    /** A rollback takes the changes of the transaction back and leaves nothing to undo. */
+    @Test
+    public void rollbackTakesTheChangesBack() {
+        problem.setName("kept");
+        UndoTransaction t = storage.beginTransaction("change", true);
+        try {
+            problem.setName("lost");
+            throw new IllegalStateException("failed");
+        } catch (IllegalStateException e) {
+            t.rollback(null, "change");
+        } finally {
+            t.end();
+        }
+        assertEquals("kept", problem.getName());
+        assertTrue(posted.isEmpty());
+    }
+
+    /** Changes made outside a transaction, and transactions without changes, are no undo steps. */
+    @Test
+    public void onlyChangesInTransactionsAreRecorded() {
+        problem.setName("outside");
+        UndoTransaction empty = storage.beginTransaction("nothing", true);
+        empty.end();
+        assertTrue(posted.isEmpty());
+        UndoTransaction quiet = storage.beginTransaction("minor", false);
+        problem.setName("inside");
+        quiet.end();
+        assertEquals(1, posted.size());
+        assertFalse(((javax.swing.undo.UndoableEdit) posted.get(0)).isSignificant());
+    }
+}
