@@ -19,6 +19,31 @@ public final class AppUtils {
 	public static boolean flagF = false;
 	public static boolean flagA = false;
 	public static boolean flagC = false;
+
+	/** A project is being loaded. */
+	public static boolean loadingProject = false;
+	/** A project is being destroyed. */
+	public static boolean destroying = false;
+	/** Elements are being dropped from an explorer. */
+	public static boolean dropInProgress = false;
+	/** An import of the process exchange is running. */
+	public static boolean importRunning = false;
+	/** An export is running. */
+	public static boolean exporting = false;
+	/** Simulations run without messages to the user, e.g. while impacts are computed. */
+	public static boolean silentMode = false;
+	/** Runs without a user at the window, e.g. the headless HTML export. */
+	public static boolean batchMode = false;
+	/** The process modeler is working on the model. */
+	public static boolean pmMode = false;
+	public static boolean reducedMode = false;
+	public static boolean restrictedMode = false;
+	public static boolean suppressUndo = false;
+	public static boolean suppressDependencyCleanup = false;
+	public static boolean matrixUpdateDisabled = false;
+	public static boolean graphSyncDisabled = false;
+	public static boolean graphUpdateDisabled = false;
+	public static boolean validationDisabled = false;
 	
 	private static Logger logger = Logger.getLogger(AppUtils.class
 			.getPackage().getName());

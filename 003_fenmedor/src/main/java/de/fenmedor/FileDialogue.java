@@ -364,7 +364,7 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 						addRecentFile(path);
 					}
 				}
-				contextManager.markSaved();
+				contextManager.setModified(false);
 			} else {
 				return saveAs();
 			}
@@ -503,7 +503,7 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 				}
 				addRecentFile(currentFile);
 				contextManager.getProject().setRelativeDirectory(currentFile + "_dat", true);
-				contextManager.markSaved();
+				contextManager.setModified(false);
 				return -1;
 			}
 		} else {
@@ -607,8 +607,8 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 								new Object[] { datdirs[i] });
 					}
 				}
-				ModelerSettings.setMainDividerLocation(af.getMainDividerLocation());
-				ModelerSettings.setSideDividerLocation(af.getSideDividerLocation());
+				ModelerSettings.setLeftDividerLocation(af.getMainDividerLocation());
+				ModelerSettings.setRightDividerLocation(af.getSideDividerLocation());
 				ModelerSettings.setPanelLayout(af.getPanelLayout());
 				ModelerSettings.setToolbarLayout(af.getToolbarLayout());
 				ModelerSettings.setViewOptions(af.getViewOptions());
@@ -629,7 +629,7 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 	private void saveWindowState() {
 		ModelerSettings
 				.saveFrameBounds(((IApplicationFrame) componentLookup
-						.findComponent("AppFrame")).getWindow());
+						.findComponent("AppFrame")).getFrame());
 	}
 	
 	public String chooseFile(File directory, String mode) {

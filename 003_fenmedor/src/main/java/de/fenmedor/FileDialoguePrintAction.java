@@ -48,7 +48,7 @@ class FileDialoguePrintAction extends ArgumentAction {
             if (c == null)
                 c = outer.screenState.getCurrentView().getComponent();
             String filename = outer.contextManager.getFileName();
-            String editionname = outer.contextManager.getWorkstep()
+            String editionname = outer.contextManager.getCurrentWorkstep()
                     .getDescription();
             if (s == null) {
                 s = "<html><h1>" + filename + "<br>" + editionname + "</h1>"

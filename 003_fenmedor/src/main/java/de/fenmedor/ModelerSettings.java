@@ -261,6 +261,21 @@ public class ModelerSettings extends AppSettings {
 		putString("issuesDividerRatio", String.valueOf(ratio));
 	}
 
+	/** Layout of the panels of the main window, saved when the program quits. */
+	public static void setPanelLayout(String layout) {
+		putString("panelLayout", layout);
+	}
+
+	/** Layout of the tool bars of the main window, saved when the program quits. */
+	public static void setToolbarLayout(String layout) {
+		putString("toolbarLayout", layout);
+	}
+
+	/** The view options of the main window, saved when the program quits. */
+	public static void setViewOptions(String options) {
+		putString("viewOptions", options);
+	}
+
 	public static int getNodeTextFormat() {
 		return getInt("nodeTextFormat", 0);
 	}

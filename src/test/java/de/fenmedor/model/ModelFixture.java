@@ -14,6 +14,7 @@ import java.util.Properties;
  * The roles "ContextManager" and "ProjectFactory" joined as the composition config joins them;
  * the roles around them (action registry, screen state, component factory, frame) are stand-ins
  * that answer with nothing.
+ * A stand-in answers 0, false, null, or a stand-in of the interface a method returns.
  */
 public class ModelFixture {
 
@@ -62,7 +63,8 @@ public class ModelFixture {
                 if (r == double.class) {
                     return 0.0;
                 }
-                if (r.isInterface() && r != ContextManager2.class) {
+                // components found by role and the context manager stay absent
+                if (r.isInterface() && r != ContextManager2.class && !method.getName().startsWith("find")) {
                     return stub(r);
                 }
                 return null;

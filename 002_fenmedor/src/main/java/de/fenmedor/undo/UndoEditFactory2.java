@@ -1,6 +1,6 @@
 package de.fenmedor.undo;
 
-import de.fenmedor.gui.tools.GuiTool;
+import de.fenmedor.gui.tools.SheetTool;
 import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Workstep;
@@ -38,9 +38,9 @@ public class UndoEditFactory2 {
     }
 
     /**
-     * Records a GuiTool property change as a view edit with old and new values, for undo and redo.
+     * Records a tool property change as a view edit with old and new values, for undo and redo.
      */
-    public SheetChangeViewUndoableEdit createToolEdit(final GuiTool host, final String propertyName, final Object oldValue, final Object newValue) {
+    public SheetChangeViewUndoableEdit createToolEdit(final SheetTool host, final String propertyName, final Object oldValue, final Object newValue) {
         SheetChangeViewUndoableEdit create = SheetChangeViewUndoableEdit.create();
         create.init(host, propertyName, oldValue, newValue);
         return create;

@@ -57,7 +57,7 @@ public class ScreenState extends AbstractComponent implements GuiContext
 	private final ContextListener contextListener = new ModelAdapter()
 	{
 		@Override
-		public void projectChanged(final Project oldProject, final Project newProject)
+		public void projectRenamed(final Project oldProject, final Project newProject)
 		{
 			// Moves the property listener from the old project's storage to the new one, so edits
 			// in a replaced project no longer trigger repaints.
@@ -69,13 +69,13 @@ public class ScreenState extends AbstractComponent implements GuiContext
 		}
 
 		@Override
-		public void titleChanged(final String oldTitle, final String newTitle)
+		public void nameChanged(final String oldTitle, final String newTitle)
 		{
 			ScreenState.this.setWindowTitle(newTitle);
 		}
 
 		@Override
-		public void workstepChanged(final Workstep oldStep, final Workstep newStep)
+		public void worksteprenamed(final Workstep oldStep, final Workstep newStep)
 		{
 			logger.fine(oldStep + " --WS--> " + newStep);
 			// Only Quantification and Causal_analysis enable the issues action and keep explorer
@@ -152,18 +152,18 @@ public class ScreenState extends AbstractComponent implements GuiContext
 		toolPane.addSelectionListener(toolPaneListener);
 		detailsBundle = ResourceBundle.getBundle("de.fenmedor.gui.detailsrole");
 		contextManager = (ContextManager2) children.get("ContextManager");
-		contextManager.getWorkstep().activate(this);
+		contextManager.getCurrentWorkstep().activate(this);
 		contextManager.addContextListener(contextListener);
 		setSelectedTool(contextManager.getActiveTool());
 
 		LogConfigurator.setErrorHandler(new GuiErrorHandler(this, LogConfigurator.getErrorHandler()));
 		showIssuesAction.setEnabled(false);
-		actionRegistry.register(showIssuesAction);
-		actionRegistry.register(miniGuidanceAction);
-		actionRegistry.register(toggleMenuAction);
-		actionRegistry.register(showManualAction);
-		actionRegistry.register(showHelpAction);
-		actionRegistry.register(new ToggleExplorersMenu(actionRegistry));
+		actionRegistry.registerAction(showIssuesAction);
+		actionRegistry.registerAction(miniGuidanceAction);
+		actionRegistry.registerAction(toggleMenuAction);
+		actionRegistry.registerAction(showManualAction);
+		actionRegistry.registerAction(showHelpAction);
+		actionRegistry.registerAction(new ToggleExplorersMenu(actionRegistry));
 	}
 
 	public void setWindowTitle(final String title)
@@ -419,7 +419,7 @@ public class ScreenState extends AbstractComponent implements GuiContext
 		else
 		{
 			updatePending = false;
-			getActionRegistry().updateActions();
+			getActionRegistry().refreshAll();
 			getApplicationFrame().refreshTitleMenu();
 		}
 	}

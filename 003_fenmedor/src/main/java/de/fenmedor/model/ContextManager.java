@@ -456,9 +456,9 @@ class ContextManager
 				undoStack.undo();
 			}
 		} catch(CannotUndoException ex){
-			LogConfigurator.getErrorHandler().reportError("ContextManager.unable_to_undo_{0}",ex.getLocalizedMessage());
+			LogConfigurator.getErrorHandler().userError("ContextManager.unable_to_undo_{0}", (Object) ex.getLocalizedMessage());
 		} catch(CannotRedoException ex){
-			LogConfigurator.getErrorHandler().reportError("ContextManager.unable_to_undo_{0}",ex.getLocalizedMessage());
+			LogConfigurator.getErrorHandler().userError("ContextManager.unable_to_undo_{0}", (Object) ex.getLocalizedMessage());
 		} finally {
 			undoing = false;
 		}
@@ -472,9 +472,9 @@ class ContextManager
 				undoStack.redo();
 			}
 		} catch(CannotRedoException ex){
-			LogConfigurator.getErrorHandler().reportError("ContextManager.unable_to_redo_{0}",ex.getLocalizedMessage());
+			LogConfigurator.getErrorHandler().userError("ContextManager.unable_to_redo_{0}", (Object) ex.getLocalizedMessage());
 		} catch(CannotUndoException ex){
-			LogConfigurator.getErrorHandler().reportError("ContextManager.unable_to_redo_{0}",ex.getLocalizedMessage());
+			LogConfigurator.getErrorHandler().userError("ContextManager.unable_to_redo_{0}", (Object) ex.getLocalizedMessage());
 		} finally {
 			undoing = false;
 		}
@@ -558,10 +558,6 @@ class ContextManager
 			undoAction.setEnabled(false);
 			redoAction.setEnabled(false);
 		}
-	}
-
-	public ScreenState2 getScreenState() {
-		return screenState;
 	}
 
 	public void setReadOnly(boolean b) {

@@ -1,6 +1,5 @@
 package de.fenmedor.model;
 
-import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.model.elems.Project;
 import de.fenmedor.model.elems.Scenario;
 import de.fenmedor.model.elems.Subsystem;
@@ -63,7 +62,4 @@ public interface ContextManager2 {
 	void redo();
 
 	void setReadOnly(boolean b);
-
-	/** The screen state of the window this context belongs to. */
-	ScreenState2 getScreenState();
 }

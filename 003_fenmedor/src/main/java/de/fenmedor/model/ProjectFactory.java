@@ -1,5 +1,7 @@
 package de.fenmedor.model;
 
+import de.fenmedor.util.LogConfigurator;
+
 import de.fenmedor.AbstractComponent;
 import de.fenmedor.IFileDialogue;
 import de.fenmedor.ModelerSettings;
@@ -46,8 +48,7 @@ import de.fenmedor.model.xml.ModelElementHandler;
 import de.fenmedor.model.xml.ModelElementWriter;
 import de.fenmedor.model.xml.VersionFinderHandler;
 import de.fenmedor.undo.UndoStorage;
-import de.fenmedor.util.ErrorReporter;
-import de.fenmedor.util.PropertyEvents;
+import de.fenmedor.util.PropertyChanges;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -295,7 +296,7 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
 				// is kept unchanged.
 				if (ApplicationFrameUtilities.isFileOpenInOtherFrame(name, currentFrame)) {
 					waitDlg.destroy();
-					ErrorReporter.getInstance().showInfo("ProjectFactory.fileAlreadyContained");
+					LogConfigurator.getErrorHandler().printMessage("ProjectFactory.fileAlreadyContained", (Object) null);
 					return contextManager.getProject();
 				}
 			    Signature signature = ((Project)result).getSignature();
@@ -307,7 +308,7 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
 				    String text = I18N.get("GUI").getString("TemplatesTool.enterPasswordDialog_message_{0}", signature.getCopyrightMessage());
 				    String pw = new DialogFactory(null).askPassword(title, text);
 				    if (!signature.passwordCheck(pw)) {
-					    ErrorReporter.getInstance().showError("Signature.wrong_password");
+					    LogConfigurator.getErrorHandler().userError("Signature.wrong_password", (Object) null);
 					    waitDlg.destroy();
 					    return getProject();
 				    }
@@ -428,9 +429,7 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
 				ProjectElements.getCalculationElements(project);
 			logger.log(Level.FINER, "ProjectFactory,factors size = {0}", new Object[]{new Integer(factors.size())});
 			if (factors.size() > 20) {
-				ErrorReporter.getInstance().showWarning(
-					"AbstractTool.too_many_factors_for_demo_{0}",
-					new Object[] { Integer.valueOf(factors.size())});
+				LogConfigurator.getErrorHandler().reportWarning("AbstractTool.too_many_factors_for_demo_{0}", new Object[] { Integer.valueOf(factors.size())});
 
 				quantAction.setEnabled(false);
 				simAction.setEnabled(false);
@@ -464,7 +463,7 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
 			try {
 				units.normalizeUnit(unitName);
 			} catch (UnitException e) {
-				ErrorReporter.getInstance().showError("ProjectFactory.Couldnt_create_unit_{0}", (Object) unitName);
+				LogConfigurator.getErrorHandler().userError("ProjectFactory.Couldnt_create_unit_{0}", (Object) unitName);
 			}
 		}
 	}
@@ -524,7 +523,7 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
 		try {
 			reader = saxParser.getXMLReader();
 		} catch (SAXException e) {
-			ErrorReporter.getInstance().showError(I18N.get("Errors").getString("Projectfactory.couldnt.load"), e);
+			LogConfigurator.getErrorHandler().systemError(I18N.get("Errors").getString("Projectfactory.couldnt.load"), (Object) null, e);
 		}
 		if (handler != null) {
 			reader.setContentHandler(handler);
@@ -544,9 +543,9 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
 			saxParser.setProperty("http://apache.org/xml/properties/schema/external-noNamespaceSchemaLocation", schemaName );
 
 		} catch (ParserConfigurationException e) {
-			ErrorReporter.getInstance().showError(I18N.get("Errors").getString("Projectfactory.couldnt.load"), e);
+			LogConfigurator.getErrorHandler().systemError(I18N.get("Errors").getString("Projectfactory.couldnt.load"), (Object) null, e);
 		} catch (SAXException e) {
-			ErrorReporter.getInstance().showError(I18N.get("Errors").getString("Projectfactory.couldnt.load"), e);
+			LogConfigurator.getErrorHandler().systemError(I18N.get("Errors").getString("Projectfactory.couldnt.load"), (Object) null, e);
 		}
 		logger.config(I18N.get("Errors").getString("ProjectFactory.using_XML_parser_{0}", saxParser.getClass().getName()));
 		logger.config(I18N.get("Errors").getString("ProjectFactory.using_schema__1_{0}", schemaName));
@@ -576,7 +575,7 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
 			dirty = false;
 			hasFile = true;
 		} else {
-			ErrorReporter.getInstance().showError("ProjectFactory.saving_external_project", (Throwable) null);
+			LogConfigurator.getErrorHandler().systemError("ProjectFactory.saving_external_project", (Object) null, (Throwable) null);
 		}
 		return result;
     }
@@ -816,7 +815,7 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
                 Curve curve = (Curve)it2.next();
                 if (type.equals(curve.getType())) {
                     if (first) {
-                        ErrorReporter.getInstance().showInfo("ProjectFactory.deleteNonOrdinaryCurves");
+                        LogConfigurator.getErrorHandler().printMessage("ProjectFactory.deleteNonOrdinaryCurves", (Object) null);
                         ((WorkstepAction)actionRegistry.getAction(WorkstepAction.actionKey("Quantification"))).actionPerformed(null);
                         first = false;
                     }
@@ -945,7 +944,7 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
 				try {
 					file.close();
 				} catch (IOException e) {
-					ErrorReporter.getInstance().showError("Couldnt_close_inputfile", e);
+					LogConfigurator.getErrorHandler().systemError("Couldnt_close_inputfile", (Object) null, e);
 				}
 			}
 		}
@@ -987,7 +986,7 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
         private boolean isIgnoredChange(PropertyChangeEvent ev) {
             Element2 source = (Element2)ev.getSource();
             String propName = ev.getPropertyName();
-            if (propName != null && !PropertyEvents.isInternal(ev)) {
+            if (propName != null && !PropertyChanges.isParentChanged(ev)) {
                 return source instanceof Coord
                     || !ModelUtilities.hasPropertyFlag(source, propName, "X");
             } else {

@@ -3,7 +3,7 @@ package de.fenmedor.model;
 import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Group;
 import de.fenmedor.undo.UndoStorage;
-import de.fenmedor.util.PropertyEvents;
+import de.fenmedor.util.PropertyChanges;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -39,20 +39,20 @@ public class ProjectTreeModel implements TreeModel
 		{
 			Element2 source = (Element2) evt.getSource();
 			
-			if(PropertyEvents.isElementAdded(evt))
+			if(PropertyChanges.isParentAdded(evt))
 			{
 				Element2 chelem = (Element2)evt.getNewValue();
-				// For an added element the source is the parent and the new value the child, so
-				// the child's index is looked up in the source.
+				// For an added element the source is the child and the new value its parent, in
+				// which the child's index is looked up.
 				fireTreeNodesInserted(chelem, source);
 			}
-			else if(PropertyEvents.isElementRemoved(evt))
+			else if(PropertyChanges.isParentRemoved(evt))
 			{
 				// A removal gives no usable child index, so the whole subtree of the source is
 				// reported as changed.
 				fireTreeStructureChanged(source);
 			}
-			else if(PropertyEvents.isElementMoved(evt))
+			else if(PropertyChanges.isParentIndexChanged(evt))
 			{
 				Integer oidx = (Integer) evt.getOldValue();
 				Integer nidx = (Integer) evt.getNewValue();

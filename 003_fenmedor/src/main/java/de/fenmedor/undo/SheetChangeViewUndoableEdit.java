@@ -8,14 +8,14 @@ import javax.swing.undo.CannotRedoException;
 import javax.swing.undo.CannotUndoException;
 import javax.swing.undo.UndoableEdit;
 
-import de.fenmedor.gui.tools.Tool;
+import de.fenmedor.gui.tools.SheetTool;
 
 /**
  * Removing and adding sheets.
  */
 public class SheetChangeViewUndoableEdit extends AbstractUndoableEdit implements UndoableEdit {
 
-    private Tool source;
+    private SheetTool source;
     private String key;
     
     private Object oldElem;
@@ -41,7 +41,7 @@ public class SheetChangeViewUndoableEdit extends AbstractUndoableEdit implements
      * The key selects the action: "set", "added" or "removed"; any other key makes undo and redo
      * throw.
      */
-    public void init(Tool source, String key, Object oldAttr, Object newAttr) {
+    public void init(SheetTool source, String key, Object oldAttr, Object newAttr) {
         if (logger.isLoggable(Level.FINEST))
             logger.log(Level.FINEST, "ViewUndoableEdit, init: source={0} key={1} oldA={2} newA={3}",
                     new Object[] { source, key, oldAttr, newAttr });
@@ -56,11 +56,11 @@ public class SheetChangeViewUndoableEdit extends AbstractUndoableEdit implements
     public void redo() throws CannotRedoException {
         super.redo();
         if ("set".equals(key)) {
-            source.setSheet(newElem);
+            source.createSheetView(newElem);
         } else if ("added".equals(key)) {
-            source.addSheet(newElem);
+            source.createSheet(newElem);
         } else if ("removed".equals(key)) {
-            source.removeSheet(newElem);
+            source.setAbstraction3(newElem);
         } else {
             throw new RuntimeException("SheetChangeUndoableEdit, redo, wrong key=" + this.key);
         }
@@ -69,13 +69,13 @@ public class SheetChangeViewUndoableEdit extends AbstractUndoableEdit implements
     public void undo() throws CannotUndoException {
         super.undo();
         if ("set".equals(key)) {
-            source.setSheet(oldElem);
+            source.createSheetView(oldElem);
         } else if ("added".equals(key)) {
         	// Undoing an add removes the same sheet that redo adds.
-        	source.removeSheet(newElem);
+        	source.setAbstraction3(newElem);
         } else if ("removed".equals(key)) {
             // Undoing a removal sets the removed sheet as current, rather than adding it back.
-            source.setSheet(newElem);
+            source.createSheetView(newElem);
         } else {
             throw new RuntimeException("SheetChangeUndoableEdit, undo, wrong key=" + this.key);
         }

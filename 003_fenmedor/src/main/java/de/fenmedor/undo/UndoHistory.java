@@ -61,7 +61,7 @@ public class UndoHistory {
 		} catch (CannotUndoException cue) {
 			throw cue;
 		} catch (Throwable e) {
-			LogConfigurator.getErrorHandler().handleError("cannot.undo", e);		
+			LogConfigurator.getErrorHandler().systemError("cannot.undo", (Object) null, e);		
 		}
 	}
 	
@@ -89,7 +89,7 @@ public class UndoHistory {
 		} catch (CannotUndoException cue) {
 			throw cue;
 		} catch (Throwable e) {
-			LogConfigurator.getErrorHandler().handleError("cannot.redo", e);		
+			LogConfigurator.getErrorHandler().systemError("cannot.redo", (Object) null, e);		
 		}
 	}
 	

@@ -77,7 +77,7 @@ public class UndoManager {
 		} catch (CannotUndoException e2) {
 			throw e2;
 		} catch (Throwable e) {
-			LogSetup.getErrorHandler().report("cannot.undo", e);
+			LogSetup.getErrorHandler().systemError("cannot.undo", (Object) null, e);
 		}
 	}
 
@@ -110,7 +110,7 @@ public class UndoManager {
 		} catch (CannotUndoException e2) {
 			throw e2;
         } catch (Throwable e) {
-        	LogSetup.getErrorHandler().report("cannot.redo", e);
+        	LogSetup.getErrorHandler().systemError("cannot.redo", (Object) null, e);
 		}
     }
 

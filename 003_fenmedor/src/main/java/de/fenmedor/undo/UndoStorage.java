@@ -4,6 +4,7 @@ import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Workstep;
+import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.util.LogConfigurator;
 
 import java.beans.PropertyChangeEvent;
@@ -250,12 +251,14 @@ public class UndoStorage implements UndoRecorder {
 	 * Records a property change of an element and sends it to the listeners.
 	 */
 	public void firePropertyChange(Object source, String name, Object oldValue, Object newValue) {
-		if (source instanceof Element2 && name != null && current != null && suspended == 0) {
+		// only the declared properties can be set back; link lists such as "references" follow them
+		if (source instanceof Element2 && name != null && current != null && suspended == 0
+				&& ModelUtilities.hasProperty((Element2) source, name)) {
 			PersistentEdit edit = PersistentEdit.create();
 			edit.initPropertyEdit((Element2) source, name, oldValue, newValue);
 			record(edit);
 		}
-		firePropertyEvent(new PropertyChangeEvent(source, name, oldValue, newValue));
+		firePropertyEvent(new PropertyChangeEvent(source, name, oldValue, newValue), null);
 	}
 
 	/**
@@ -268,11 +271,13 @@ public class UndoStorage implements UndoRecorder {
 			edit.initElementEdit(element, oldParent, oldPosition, parent, index);
 			record(edit);
 		}
-		if (oldParent != null) {
-			firePropertyEvent(new PropertyChangeEvent(oldParent, "elements", element, null));
-		}
-		if (parent != null) {
-			firePropertyEvent(new PropertyChangeEvent(parent, "elements", null, element));
+		// the element tells of its new parent ("parentElement"), or of its new place in the same
+		// parent ("parentIndex"); listeners on the old parent hear of a removal as well
+		if (oldParent != parent) {
+			firePropertyEvent(new PropertyChangeEvent(element, "parentElement", oldParent, parent), oldParent);
+		} else {
+			firePropertyEvent(new PropertyChangeEvent(element, "parentIndex",
+				Integer.valueOf(oldPosition), Integer.valueOf(index)), null);
 		}
 	}
 
@@ -284,13 +289,13 @@ public class UndoStorage implements UndoRecorder {
 		if (current != null && suspended == 0 && oldWorkstep != null && newWorkstep != null) {
 			record(UndoEditFactory.getInstance().createWorkstepEdit(source, oldWorkstep, newWorkstep));
 		}
-		firePropertyEvent(new PropertyChangeEvent(source, "workstep", oldWorkstep, newWorkstep));
+		firePropertyEvent(new PropertyChangeEvent(source, "workstep", oldWorkstep, newWorkstep), null);
 	}
 
 	/**
 	 * A listener registered for an element also hears the changes of the elements inside it.
 	 */
-	private void firePropertyEvent(PropertyChangeEvent event) {
+	private void firePropertyEvent(PropertyChangeEvent event, Object alsoWithin) {
 		if (silent > 0) {
 			return;
 		}
@@ -300,7 +305,8 @@ public class UndoStorage implements UndoRecorder {
 			if (entry[1] != null && !entry[1].equals(event.getPropertyName())) {
 				continue;
 			}
-			if (entry[0] == null || isWithin(event.getSource(), entry[0])) {
+			if (entry[0] == null || isWithin(event.getSource(), entry[0])
+					|| (alsoWithin != null && isWithin(alsoWithin, entry[0]))) {
 				try {
 					((PropertyChangeListener) entry[2]).propertyChange(event);
 				} catch (RuntimeException e) {

@@ -1,7 +1,6 @@
 package de.fenmedor.util;
 
 import com.jgoodies.looks.Options;
-import com.jgoodies.looks.windows.WindowsLookAndFeel;
 
 import de.fenmedor.AppUtils;
 import de.fenmedor.LicenceStatus;
@@ -279,11 +278,13 @@ public class Startup {
 
 	private static void applyJGoodiesLook() {
 		try {
+			// The look builds on the Windows look of the JDK, which only Windows builds of the JDK
+			// hold; elsewhere it cannot be loaded and the default look stays.
 			UIManager.setLookAndFeel(
-					new WindowsLookAndFeel());
+					"com.jgoodies.looks.windows.WindowsLookAndFeel");
 
 			fixMenuSelectionColors();
-		} catch (Exception e) {
+		} catch (Exception | LinkageError e) {
 			logger.log(Level.CONFIG,
 					I18N.get("Errors").getString("Startup.winxp.init.error"),
 					e);

@@ -85,7 +85,7 @@ public class XmlSettings {
 			}
 			catch (DOMException e) {
 				// NOT_FOUND_ERR means existing is not a child of parent. This happens when
-				// setChildText finds a same-named element elsewhere in the document, so the
+				// setValue finds a same-named element elsewhere in the document, so the
 				// replacement is appended instead.
 				if (e.code == DOMException.NOT_FOUND_ERR)
 	                try {

@@ -14,17 +14,18 @@ import org.junit.Test;
  */
 public class ChooserTreeTest {
 
+    // children are kept sorted by label: group (a, b) comes before c
     private final CheckableNode root = new CheckableNode("root");
-    private final CheckableNode group = new CheckableNode("group");
+    private final CheckableNode group = new CheckableNode("a group");
     private final CheckableNode a = new CheckableNode("a");
     private final CheckableNode b = new CheckableNode("b");
     private final CheckableNode c = new CheckableNode("c");
 
     private ChooserTree tree() {
-        group.add(a);
         group.add(b);
-        root.add(group);
+        group.add(a);
         root.add(c);
+        root.add(group);
         return new ChooserTree("header", root);
     }
 

@@ -29,6 +29,7 @@ public class Objective extends AbstractModelElement {
      */
     public void accept(ElementVisitor2 visitor){
         visitor.visitElement(this);
+        visitor.leaveElement(this);
     }
 
 }

@@ -22,6 +22,8 @@ public class Param extends Group {
     public static String euroKey = "euro";
     public static String routeIdKey = "routeId";
     public static String totalCostKey = "totalCost";
+    /** The param whose values over time the simulation produces: the total cost. */
+    public static final String SIMULATED_PARAM_NAME = totalCostKey;
 
     /**
      * Param can refer to another model-element.

@@ -86,7 +86,7 @@ public class ArrowDelayControl extends AbstractControl
 	 */
 	private boolean isQuantificationWS()
 	{
-		return "Quantification".equals(project.getModel().getWorkspace().getName());
+		return "Quantification".equals(project.getModel().getCurrentWorkstep().getName());
 	}
 
 	/**

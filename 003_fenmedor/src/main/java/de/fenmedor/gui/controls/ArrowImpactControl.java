@@ -294,6 +294,6 @@ public class ArrowImpactControl extends AbstractControl {
 
 	private boolean isQuantificationWS () {
 		ContextManager2 cm = guiContext.getModel();
-		return "Quantification".equals(cm.getWorkspace().getName());
+		return "Quantification".equals(cm.getCurrentWorkstep().getName());
 	}
 }

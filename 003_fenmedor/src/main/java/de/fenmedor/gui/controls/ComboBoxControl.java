@@ -83,7 +83,7 @@ public class ComboBoxControl extends AbstractGenericControl {
 
 		// the time unit is only refreshed in the project definition workspace
 		ContextManager2 cm=guiContext.getModel();
-		if( "timeUnit".equals(propertyName)&& !"Project_definition".equals(cm.getWorkspace().getName()) ) {
+		if( "timeUnit".equals(propertyName)&& !"Project_definition".equals(cm.getCurrentWorkstep().getName()) ) {
 			return;
 		}
 

@@ -46,7 +46,7 @@ public class TableControl extends AbstractControl {
 
 		@Override
 		protected void setValue(final Object value) {
-			final Model m = TableControl.this.context.getModel().getActiveView()
+			final Model m = TableControl.this.context.getModel().getScenario()
 					.getModel();
 			// A blank unit set through setTimeUnit falls back to the active model's time unit.
 			final String timeUnit = (this.unit.trim().isEmpty() ? m.getTimeUnit()
@@ -95,7 +95,7 @@ public class TableControl extends AbstractControl {
 		@Override
 		public Component getTableCellEditorComponent(final JTable t,
 				Object value, final boolean is, final int r, final int c) {
-			final Model m = TableControl.this.context.getModel().getActiveView()
+			final Model m = TableControl.this.context.getModel().getScenario()
 					.getModel();
 			final String timeUnit = this.unit.trim().isEmpty() ? m
 					.getTimeUnit() : this.unit;
@@ -115,7 +115,7 @@ public class TableControl extends AbstractControl {
 
 		@Override
 		public Object getCellEditorValue() {
-			final Model m = TableControl.this.context.getModel().getActiveView()
+			final Model m = TableControl.this.context.getModel().getScenario()
 					.getModel();
 			final String timeUnit = this.unit.trim().isEmpty() ? m
 					.getTimeUnit() : this.unit;
@@ -286,7 +286,7 @@ public class TableControl extends AbstractControl {
 			this.table.setModel(this.abstraction);
 			// context must be set, so this path needs one of the constructors that take a
 			// ScreenState2.
-			final Model m = this.context.getModel().getActiveView().getModel();
+			final Model m = this.context.getModel().getScenario().getModel();
 			if (this.abstraction instanceof ValueTableModel) {
 				if ("dependent".equals(((ValueTableModel) this.abstraction)
 						.getElement().getType())) {

@@ -230,7 +230,7 @@ public class UnitControl extends AbstractControl {
 				this.property.addPropertyChangeListener(this.listener);
 				// The button action is bound to the current property so the editor opens for it.
 				if (this.hasButton) {
-					final IDecisiveAction da = this.registry.getAction(
+					final IDecisiveAction da = this.registry.createAction(
 							"UnitEditor.open", this.property);
 					this.actionButton.setAction(da);
 				}

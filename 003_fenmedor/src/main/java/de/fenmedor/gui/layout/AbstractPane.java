@@ -213,9 +213,9 @@ public abstract class AbstractPane extends AbstractContainerComponent
 	/**
 	 * Refreshes the active tool.
 	 */
-	public void refresh2() {
+	public void refresh() {
 		if (activeTool != null) {
-			activeTool.refresh2();
+			activeTool.refresh();
 		}
 	}
 

@@ -119,7 +119,7 @@ public abstract class AbstractTabbedPane extends AbstractPane implements ChangeL
 					((ToolScreen) activeTool).selectTool(page);
 				}
 				if (isSwitch) {
-					activeTool.refresh2();
+					activeTool.refresh();
 				}
 			}
 		}

@@ -276,18 +276,18 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 			contentPanel.add(splitPane );
 		}
 
-		// The issues tool is activated or deactivated on every rebuild, whether or not its pane is
+		// The issues tool is refreshed or reset on every rebuild, whether or not its pane is
 		// shown.
 		if( issuesEnabled ){
-			issuesTool.activate();
+			issuesTool.refresh();
 		} else {
-			issuesTool.deactivate();
+			issuesTool.reset();
 		}
 		contentPanel.validate();
 	}
 
 	public int getLayoutMode() {
-		String currentContext =  ((ContextManager2) children.get("ContextManager")).getCurrentContext().getName();
+		String currentContext =  ((ContextManager2) children.get("ContextManager")).getCurrentWorkstep().getName();
 		// The Project_definition context always shows the diagram alone, whatever the pane flags
 		// are.
 		if(  "Project_definition".equals( currentContext)){
@@ -426,7 +426,7 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 	}
 
 	private void updatePaneFlagsForContext() {
-		String currentContext =  ((ContextManager2) children.get("ContextManager")).getCurrentContext().getName();
+		String currentContext =  ((ContextManager2) children.get("ContextManager")).getCurrentWorkstep().getName();
 		// The Simulation context never shows issues and shows only the sim cockpit explorer.
 		if(  "Simulation".equals( currentContext)){
 			issuesShown = false;
@@ -488,7 +488,7 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 			 explorerTabs.setTabPlacement(JTabbedPane.BOTTOM);
 			 explorerTabs.setTabLayoutPolicy(JTabbedPane.SCROLL_TAB_LAYOUT);
 
-			 String currentContext =  ((ContextManager2) children.get("ContextManager")).getCurrentContext().getName();
+			 String currentContext =  ((ContextManager2) children.get("ContextManager")).getCurrentWorkstep().getName();
 			 if( modelExplorerEnabled && ( "Causal_analysis".equals( currentContext	)   || "Quantification".equals( currentContext	) 	) ){
 				 String  label =  I18N.get("GUI").getString("ApplicationFrame.ModelExploreText");
 				 explorerTabs.addTab( label, modelExplorerTool.getPresentation2() );
@@ -565,11 +565,11 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 			if( resolvedTool == null )
 				return;
 
-			 // Deactivate and activate run only on a real switch, not on the first selection and
+			 // Reset and refresh run only on a real switch, not on the first selection and
 			 // not when the same tool is selected again.
 			 boolean toolChanged = ( activeTool != null && activeTool != resolvedTool );
 			 if( toolChanged ){
-				 activeTool.deactivate();
+				 activeTool.reset();
 			 }
 
 
@@ -579,7 +579,7 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 	 		}
 
 			 if( toolChanged ){
-				activeTool.activate();
+				activeTool.refresh();
 			 }
 		}
 	}

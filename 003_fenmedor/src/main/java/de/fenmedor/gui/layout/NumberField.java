@@ -1,22 +1,20 @@
 package de.fenmedor.gui.layout;
 
-import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.ScreenState2;
+import de.fenmedor.gui.swing.PlaceholderTextField;
 
 import javax.swing.InputVerifier;
 import javax.swing.JComponent;
-import javax.swing.JTextField;
 
 /**
- * Text field for a number (anything Double can parse). Text that is no number is replaced by "0"
- * when the focus leaves the field.
+ * Placeholder text field for a number (anything Double can parse). Text that is no number is
+ * replaced by "0" when the focus leaves the field.
  */
-public class NumberField extends JTextField
+public class NumberField extends PlaceholderTextField
 {
 	public NumberField(ScreenState2 screenState)
 	{
-		super();
-		setFont(GuiUtilities.getDefaultFont());
+		super(screenState);
 		setInputVerifier(new InputVerifier()
 		{
 			public boolean verify(JComponent input)

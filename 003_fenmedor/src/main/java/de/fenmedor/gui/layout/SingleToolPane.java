@@ -82,7 +82,7 @@ public class SingleToolPane extends AbstractPane {
 
 			 boolean toolChanged = ( activeTool != null && activeTool != resolvedTool );
 			 if( toolChanged ){
-				 activeTool.deactivate();
+				 activeTool.reset();
 			 }
 
 				activeTool = resolvedTool;
@@ -90,7 +90,7 @@ public class SingleToolPane extends AbstractPane {
 				 ((ToolScreen)activeTool).selectTool(role);
 	 		}
 			 if( toolChanged ){
-				activeTool.activate();
+				activeTool.refresh();
 			 }
 
 			// The rebuild runs even when the tool did not change, and addTool skips the work if

@@ -186,7 +186,7 @@ public class TabbedSheetPane extends AbstractTabbedPane {
       // Reselecting the sheet that is already active fires nothing, which avoids selection loops
       // with the tool.
       if( newSheet != null && newSheet != getActiveSheet() ){
-        newSheet.getTool().selectAbstraction( newSheet.getAbstraction() );
+        newSheet.getTool().select( newSheet.getAbstraction() );
         if( logger.isLoggable( Level.FINE )){
           logger.log( Level.FINE, "{0}, firing stateChanged for sheet={1}" , new Object[]{ getRole(),newSheet } );
         }

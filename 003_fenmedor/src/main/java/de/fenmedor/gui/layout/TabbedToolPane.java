@@ -143,7 +143,7 @@ public class TabbedToolPane extends AbstractTabbedPane
 		}
     }
 
-    public String getKey()
+    public String getTitle()
     {
         return "";
     }

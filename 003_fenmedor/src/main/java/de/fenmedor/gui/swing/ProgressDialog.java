@@ -54,7 +54,8 @@ public class ProgressDialog extends JDialog {
         buttons.add(cancelButton);
         panel.add(buttons, BorderLayout.SOUTH);
         getContentPane().add(panel);
-        setSize(360, 140);
+        pack();
+        setSize(Math.max(getWidth(), 360), getHeight());
         setLocationRelativeTo(owner);
     }
 

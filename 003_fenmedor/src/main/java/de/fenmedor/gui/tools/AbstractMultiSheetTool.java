@@ -4,7 +4,7 @@ import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.gui.ScreenState;
 import de.fenmedor.methods.ComponentLookup;
 import de.fenmedor.model.ContextListener;
-import de.fenmedor.model.ContextManager;
+import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.ModelAdapter;
 import de.fenmedor.model.elems.ModelElement;
 import de.fenmedor.model.elems.Project;
@@ -26,7 +26,7 @@ import java.util.logging.Level;
 public abstract class AbstractMultiSheetTool extends AbstractTool {
     protected ComponentLookup componentFactory;
     protected ScreenState screenState;
-    protected ContextManager contextManager;
+    protected ContextManager2 contextManager;
     protected IActionRegistry actionRegistry;
     protected ModelElement element;
 	protected final List sheets = new ArrayList();
@@ -40,7 +40,7 @@ public abstract class AbstractMultiSheetTool extends AbstractTool {
 		super.initialize3();
 		componentFactory = (ComponentLookup)children.get("ComponentFactory");
 		screenState = (ScreenState)children.get("Screenstate");
-		contextManager = (ContextManager)children.get("ContextManager");
+		contextManager = (ContextManager2)children.get("ContextManager");
 		actionRegistry = (IActionRegistry)children.get("ActionRegistry");
 		
 		// Only created when null, so calling initialize again does not build a second listener,

@@ -24,7 +24,7 @@ public abstract class AbstractSimulationSheet extends AbstractSheet {
    * Detaches the listener from every Simulation in the model; does nothing if no listener is set.
    */
   protected void disposeSimulationListeners() {
-    List simulations = screenState.getModel().getRoot().getElementsByClass(Simulation.class);
+    List simulations = screenState.getModel().getProject().getElementsByClass(Simulation.class);
     for(int i=0; i<simulations.size(); i++) {
       Simulation simulation = (Simulation)simulations.get(i);
       if(simulationListener != null) {

@@ -5,7 +5,7 @@ import de.fenmedor.gui.ScreenState;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.licence.LicenceVersions;
 import de.fenmedor.methods.licence.util.licence.ProjectElements;
-import de.fenmedor.model.ContextManager;
+import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.elems.Aggregate;
 import de.fenmedor.model.elems.Diagram;
 import de.fenmedor.model.elems.Model;
@@ -150,7 +150,7 @@ public abstract class AbstractSingleSheetTool extends AbstractTool {
         if(abstraction instanceof ModelElement) {
         	element = (ModelElement)abstraction;
         } else {
-        	element = ((ContextManager)children.get("ContextManager")).getCurrentElement();
+        	element = ((ContextManager2)children.get("ContextManager")).getProject();
         }
 
         boolean enableRunCommand = false;
@@ -162,7 +162,7 @@ public abstract class AbstractSingleSheetTool extends AbstractTool {
             // in the clipboard; for example, 18 + 3 = 21 disables running.
             if (LicenceVersions.demoVersion.equals(LicenceVersions.getVersion())
                     || LicenceVersions.starterVersion.equals(LicenceVersions.getVersion())) {
-                List factors = ProjectElements.getCalculationElements(((ContextManager)children.get("ContextManager")).getCurrentElement());
+                List factors = ProjectElements.getCalculationElements(((ContextManager2)children.get("ContextManager")).getProject());
                 logger.log(Level.FINE, "AbstractSingleSheet:factors size = "
                         + factors.size());
                 int clipboard = ProjectElements.countClipboardFactors();

@@ -42,8 +42,8 @@ public class DiagramDropTarget extends DropTargetAdapter {
 		ModelExplorerTool explorerTool;
 		// The explorer tool must be registered under this name, because its scroll pane is needed
 		// right away.
-		explorerTool = (ModelExplorerTool)screenState.getToolRegistry()
-                                            .getTool("ModelExplorerTool");
+		explorerTool = (ModelExplorerTool)screenState.getMethods()
+                                            .findTool("ModelExplorerTool");
 		
 		olapDropHandler = new OlapDropTargetListener(graph, diagram, screenState);
 		modelDropHandler = new ModelDropTarget(screenState, diagram, explorerTool.getScrollPane());

@@ -5,7 +5,7 @@ import de.fenmedor.gui.ToolScreen;
 import de.fenmedor.gui.swing.FontLabel;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.AbstractModelElement;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.visitors.ElementVisitor2;
 
 import java.util.Map;
@@ -32,7 +32,7 @@ public class EmptyTool implements SheetTool, Lifecycle {
 	/**
 	 * The not specified element used if no other element is eligible as a selection.
 	 */
-	public final static ModelElement NO_SELECTION = new AbstractModelElement() {
+	public final static Element2 NO_SELECTION = new AbstractModelElement() {
 		@Override
 		public void accept(final ElementVisitor2 visitor) {
 		}

@@ -23,9 +23,8 @@ import javax.swing.tree.TreePath;
 
 /**
  * Tree of {@link SelectableTreeNode}s with a check box in every row and an optional header
- * above it. A click on a row checks or unchecks the node with its whole subtree (a
- * {@link ChooserNode} only if it is checkable); the parents then show whether they are checked
- * fully or in part. The selection is the list of checked leaf nodes.
+ * above it. A click on a row checks or unchecks the node with its whole subtree; the parents then
+ * show whether they are checked fully or in part. The selection is the list of checked leaf nodes.
  */
 public class ChooserTree extends JPanel {
 
@@ -41,9 +40,6 @@ public class ChooserTree extends JPanel {
                 return;
             }
             SelectableTreeNode node = (SelectableTreeNode) path.getLastPathComponent();
-            if (node instanceof ChooserNode && !((ChooserNode) node).isCheckable()) {
-                return;
-            }
             node.setChecked(!node.isFullySelected());
             treeModel.nodeChanged(node);
             tree.repaint();

@@ -117,4 +117,9 @@ public abstract class WizardStep implements WizardListener {
 
     public void release() {
     }
+
+    /** Releases the step when its wizard's control goes away. */
+    public void dispose() {
+        cleanUp();
+    }
 }

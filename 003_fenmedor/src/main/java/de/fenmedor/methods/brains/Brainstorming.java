@@ -191,8 +191,8 @@ public class Brainstorming extends AbstractComponent implements BrainstormingMet
         
         // Publish infrastructure
         IActionRegistry ar = (IActionRegistry) this.children.get("ActionRegistry");
-        ar.register(extractCldAction);
-        ar.register(changeTypeAction);
+        ar.registerAction(extractCldAction);
+        ar.registerAction(changeTypeAction);
     }
 
     public final IDecisiveAction extractCldAction = new AbstractDecisiveAction("Brainstorming.extractCLD") {

@@ -9,10 +9,10 @@ import de.fenmedor.gui.EditorFrame;
 import de.fenmedor.gui.WaitDialogThread;
 import de.fenmedor.gui.tools.Tool;
 import de.fenmedor.gui.tools.diagrams.DiagramControl;
-import de.fenmedor.gui.tools.diagrams.DiagramKitProvider;
+import de.fenmedor.gui.tools.diagrams.DiagramKitFactory;
 import de.fenmedor.gui.tools.diagrams.IDiagramControl;
 import de.fenmedor.i18n.I18N;
-import de.fenmedor.methods.ComponentFactory;
+import de.fenmedor.methods.ComponentLookup;
 import de.fenmedor.methods.licence.LicenceConstants;
 import de.fenmedor.methods.licence.util.licence.LicenceFactors;
 import de.fenmedor.model.EditorContext;
@@ -88,23 +88,23 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
 
       // The default position is (10,10) when no coordinate is given.
       Point2D pos = new Point(10, 10);
-      Coord coord = (Coord) getArg(0);
-      String providedName = (String) getArg(1);
+      Coord coord = (Coord) getArgument(0);
+      String providedName = (String) getArgument(1);
       Diagram parentDiagram = null;
       // Expected arguments: 0 = Coord, 1 = name, 2 = parent diagram, 3 = width, 4 = height. Any of
       // them may be null.
-      if ((Diagram) getArg(2) != null) {
-        parentDiagram = (Diagram) getArg(2);
+      if ((Diagram) getArgument(2) != null) {
+        parentDiagram = (Diagram) getArgument(2);
       }
 
       Integer width = null;
-      if ((Integer) getArg(3) != null) {
-        width = (Integer) getArg(3);
+      if ((Integer) getArgument(3) != null) {
+        width = (Integer) getArgument(3);
       }
 
       Integer height = null;
-      if ((Integer) getArg(4) != null) {
-        height = (Integer) getArg(4);
+      if ((Integer) getArgument(4) != null) {
+        height = (Integer) getArgument(4);
       }
       if (coord != null) {
         pos.setLocation(coord.getXpos(), coord.getYpos());
@@ -130,7 +130,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
 
     // Aktionen auf Causal Analysis
     @Override
-    public void init() {
+    public void refresh() {
       // The creation and conversion actions are enabled only in the "Causal_analysis" and
       // "Quantification" worksteps.
       Workstep workstep = contextManager.getWorkstep();
@@ -157,8 +157,8 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
       // Width and height are applied only when at least five arguments are present. They are
       // unboxed directly, so non-null Integers must be in slots 3 and 4.
       if (resourceBox != null && actionArgs.length > 4) {
-        resourceBox.setHeight(((Integer) getArg(4)).intValue());
-        resourceBox.setWidth(((Integer) getArg(3)).intValue());
+        resourceBox.setHeight(((Integer) getArgument(4)).intValue());
+        resourceBox.setWidth(((Integer) getArgument(3)).intValue());
         putValue("AggregateEditing.userObject", resourceBox.getRef());
       }
     }
@@ -166,7 +166,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
 
     // Aktionen auf Causal Analysis
     @Override
-    public void init() {
+    public void refresh() {
       Workstep workstep = contextManager.getWorkstep();
       if (
         "Causal_analysis".equals(workstep.getName()) ||
@@ -189,8 +189,8 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
 
       Box milestoneBox = createBox(this, "milestone");
       if (milestoneBox != null && actionArgs.length > 4) {
-        milestoneBox.setHeight(((Integer) getArg(4)).intValue());
-        milestoneBox.setWidth(((Integer) getArg(3)).intValue());
+        milestoneBox.setHeight(((Integer) getArgument(4)).intValue());
+        milestoneBox.setWidth(((Integer) getArgument(3)).intValue());
         putValue("AggregateEditing.userObject", milestoneBox.getRef());
       }
     }
@@ -198,7 +198,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
 
     // Aktionen auf Causal Analysis
     @Override
-    public void init() {
+    public void refresh() {
       Workstep workstep = contextManager.getWorkstep();
       if (
         "Causal_analysis".equals(workstep.getName()) ||
@@ -221,8 +221,8 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
 
       Box nonlevelResourceBox = createBox(this, "nonlevelResource");
       if (nonlevelResourceBox != null && actionArgs.length > 4) {
-        nonlevelResourceBox.setHeight(((Integer) getArg(4)).intValue());
-        nonlevelResourceBox.setWidth(((Integer) getArg(3)).intValue());
+        nonlevelResourceBox.setHeight(((Integer) getArgument(4)).intValue());
+        nonlevelResourceBox.setWidth(((Integer) getArgument(3)).intValue());
         putValue("AggregateEditing.userObject", nonlevelResourceBox.getRef());
       }
     }
@@ -230,7 +230,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
 
     // Aktionen auf Causal Analysis
     @Override
-    public void init() {
+    public void refresh() {
       Workstep workstep = contextManager.getWorkstep();
       if (
         "Causal_analysis".equals(workstep.getName()) ||
@@ -263,7 +263,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
 
       // Argument 0 may be null, in which case the box is taken from the diagram selection; any
       // other non-Box type ends the action with nothing changed.
-      Object arg = getArg(0);
+      Object arg = getArgument(0);
       if (arg != null && !(arg instanceof Box)) {
         // falscher Typ
         return;
@@ -277,7 +277,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
       if (box == null) {
         // The selection is used only when the active tool panel is a diagram tool and the
         // selection is a Box; otherwise the wait dialog is closed and the action ends.
-        if (currentDiagramTool() instanceof DiagramKitProvider && selection instanceof Box) {
+        if (currentDiagramTool() instanceof DiagramKitFactory && selection instanceof Box) {
           box = (Box) selection;
         } else {
           wait.destroy();
@@ -350,11 +350,11 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
           b.destroy();
           // Insert factor instead.
           IActionRegistry actionRegistry =
-            (IActionRegistry) components.get("ActionRegistry");
+            (IActionRegistry) children.get("ActionRegistry");
           // The factor is created through the registered DiagramEditing action so that the usual
           // insertion runs. Its args are position, name and diagram.
           IDecisiveAction newAction = actionRegistry.getAction("DiagramEditing.insertFactor");
-          newAction = newAction.copyWithArgs(new Object[] {
+          newAction = newAction.withArguments(new Object[] {
                                                pos, name, diagram});
           newAction.actionPerformed(e);
           Box nB = (Box) newAction.getValue(
@@ -421,7 +421,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
 
     // Aktionen auf Causal Analysis
     @Override
-    public void init() {
+    public void refresh() {
       Workstep workstep = contextManager.getWorkstep();
       if (
         "Causal_analysis".equals(workstep.getName()) ||
@@ -471,11 +471,11 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
       }
 
       // repaint diagram:
-      ComponentFactory cf = (ComponentFactory) components.get("ComponentFactory");
-      SubsystemEditing se = (SubsystemEditing) cf.getComponent("SubsystemEditing");
-      EditorContext cm = (EditorContext) components.get("ContextManager");
-      se.refreshScenario(cm.getScenario());
-      DiagramControl dc = (DiagramControl) cf.getTool("DiagramTool").getControl();
+      ComponentLookup cf = (ComponentLookup) children.get("ComponentFactory");
+      SubsystemEditing se = (SubsystemEditing) cf.findComponent("SubsystemEditing");
+      EditorContext cm = (EditorContext) children.get("ContextManager");
+      se.addScenario(cm.getScenario());
+      DiagramControl dc = (DiagramControl) cf.findTool("DiagramTool").getActiveSheet();
       if (dc != null) {
         dc.refresh(null);
       }
@@ -489,7 +489,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
       String name = box.getName();
       // The type is read from this action's own arguments; the show* actions pass the glossary
       // word as argument 1.
-      String type = (String) getArg(1);
+      String type = (String) getArgument(1);
 
       // A box that does not refer to a Factor is left unchanged.
       if (!(box.getRef() instanceof Factor)) {
@@ -533,8 +533,8 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
             }
 
             // Arguments are in the order coord, name, diagram, width, height, which is the order
-            // newProducerAction reads them with getArg(0) to getArg(4).
-            IDecisiveAction newAction = newProducerAction.copyWithArgs(new Object[] {
+            // newProducerAction reads them with getArgument(0) to getArgument(4).
+            IDecisiveAction newAction = newProducerAction.withArguments(new Object[] {
                                                                        coord, name, diagram, new Integer(boxWidth), new Integer(boxHeight)});
             newAction.actionPerformed(e);
             // Insert aggregate instead.
@@ -558,7 +558,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
               // Milestones, resources and nonlevel resources share one name space, so the name is
               // made unique against all three.
               name = resolveResourceName(box, name, scenario);
-              IDecisiveAction newAction = newMilestoneAction.copyWithArgs(new Object[] {
+              IDecisiveAction newAction = newMilestoneAction.withArguments(new Object[] {
                 coord, name, diagram, new Integer(boxWidth), new Integer(boxHeight)});
               newAction.actionPerformed(e);
               // Insert new aggregate instead.
@@ -568,7 +568,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
               if (I18N.get("Glossary").getString("NonlevelResource").
                   equals(type)) {
                 name = resolveResourceName(box, name, scenario);
-                IDecisiveAction newAction = newNonlevelResourceAction.copyWithArgs(new Object[] {
+                IDecisiveAction newAction = newNonlevelResourceAction.withArguments(new Object[] {
                   coord, name, diagram, new Integer(boxWidth), new Integer(boxHeight)});
                 newAction.actionPerformed(e);
                 // Insert aggregate instead.
@@ -577,7 +577,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
               } else {
                 if (I18N.get("Glossary").getString("Resource").equals(type)) {
                   name = resolveResourceName(box, name, scenario );
-                  IDecisiveAction newAction = newResourceAction.copyWithArgs(new Object[] {
+                  IDecisiveAction newAction = newResourceAction.withArguments(new Object[] {
                     coord, name, diagram, new Integer(boxWidth), new Integer(boxHeight)});
                   newAction.actionPerformed(e);
                   newReference = (Aggregate) newAction.getValue("AggregateEditing.userObject");
@@ -639,7 +639,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
 
     // Aktionen auf Causal Analysis
     @Override
-    public void init() {
+    public void refresh() {
       Workstep workstep = contextManager.getWorkstep();
       if (
         "Causal_analysis".equals(workstep.getName()) ||
@@ -696,10 +696,10 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
       WaitDialogThread wait = new WaitDialogThread(I18N.get("GUI").getString("WaitMessage.text"));
       wait.start();
 
-      Box box = (Box) getArg(0);
+      Box box = (Box) getArgument(0);
       Object selection = currentDiagramTool().getSelection();
       if (box == null) {
-        if (currentDiagramTool() instanceof DiagramKitProvider && selection instanceof Box) {
+        if (currentDiagramTool() instanceof DiagramKitFactory && selection instanceof Box) {
           box = (Box) selection;
         } else {
           wait.destroy();
@@ -725,7 +725,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
 
     // Aktionen auf Causal Analysis
     @Override
-    public void init() {
+    public void refresh() {
       Workstep workstep = contextManager.getWorkstep();
       if (
         "Causal_analysis".equals(workstep.getName()) ||
@@ -742,7 +742,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
     private void runAction(String actionKey, Object[] args) {
       EditorFrame controller = screenState;
       IDecisiveAction action = 
-                        controller.getActionRegistry().getActionWithArgs(actionKey, args);
+                        controller.getActionRegistry().createAction(actionKey, args);
       action.actionPerformed(new ActionEvent(
         this, 0, actionKey));
     }
@@ -766,10 +766,10 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
              new WaitDialogThread(I18N.get("GUI").getString("WaitMessage.text"));
       wait.start();
 
-      Box box = (Box) getArg(0);
+      Box box = (Box) getArgument(0);
       Object selection = currentDiagramTool().getSelection();
       if (box == null) {
-        if (currentDiagramTool() instanceof DiagramKitProvider && selection instanceof Box) {
+        if (currentDiagramTool() instanceof DiagramKitFactory && selection instanceof Box) {
           box = (Box) selection;
         } else {
           wait.destroy();
@@ -795,7 +795,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
 
     // Aktionen auf Causal Analysis
     @Override
-    public void init() {
+    public void refresh() {
       Workstep workstep = contextManager.getWorkstep();
       if (
         "Causal_analysis".equals(workstep.getName()) ||
@@ -810,7 +810,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
     private void runAction(String actionKey, Object[] args) {
       EditorFrame controller = screenState;
       IDecisiveAction action = 
-                        controller.getActionRegistry().getActionWithArgs(actionKey, args);
+                        controller.getActionRegistry().createAction(actionKey, args);
       action.actionPerformed(new ActionEvent(
         this, 0, actionKey));
     }
@@ -834,10 +834,10 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
               new WaitDialogThread(I18N.get("GUI").getString("WaitMessage.text"));
       wait.start();
 
-      Box box = (Box) getArg(0);
+      Box box = (Box) getArgument(0);
       Object selection = currentDiagramTool().getSelection();
       if (box == null) {
-        if (currentDiagramTool() instanceof DiagramKitProvider && selection instanceof Box) {
+        if (currentDiagramTool() instanceof DiagramKitFactory && selection instanceof Box) {
           box = (Box) selection;
         } else {
           wait.destroy();
@@ -863,7 +863,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
 
     // Aktionen auf Causal Analysis
     @Override
-    public void init() {
+    public void refresh() {
       Workstep workstep = contextManager.getWorkstep();
       if (
         "Causal_analysis".equals(workstep.getName()) ||
@@ -878,7 +878,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
     private void runAction(String actionKey, Object[] args) {
       EditorFrame controller = screenState;
       IDecisiveAction action = 
-                        controller.getActionRegistry().getActionWithArgs(actionKey, args);
+                        controller.getActionRegistry().createAction(actionKey, args);
       action.actionPerformed(new ActionEvent(
         this, 0, actionKey));
     }
@@ -902,10 +902,10 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
              new WaitDialogThread(I18N.get("GUI").getString("WaitMessage.text"));
       wait.start();
 
-      Box box = (Box) getArg(0);
+      Box box = (Box) getArgument(0);
       Object selection = currentDiagramTool().getSelection();
       if (box == null) {
-        if (currentDiagramTool() instanceof DiagramKitProvider && selection instanceof Box) {
+        if (currentDiagramTool() instanceof DiagramKitFactory && selection instanceof Box) {
           box = (Box) selection;
         } else {
           wait.destroy();
@@ -931,7 +931,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
 
     // Aktionen auf Causal Analysis
     @Override
-    public void init() {
+    public void refresh() {
       Workstep workstep = contextManager.getWorkstep();
       if (
         "Causal_analysis".equals(workstep.getName()) ||
@@ -946,7 +946,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
     private void runAction(String actionKey, Object[] args) {
       EditorFrame controller = screenState;
       IDecisiveAction action = 
-                        controller.getActionRegistry().getActionWithArgs(actionKey, args);
+                        controller.getActionRegistry().createAction(actionKey, args);
       action.actionPerformed(new ActionEvent(
         this, 0, actionKey));
     }
@@ -954,10 +954,10 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
   };
 
   @Override
-  public void initialize() {
-    super.initialize();
-    contextManager = (EditorContext) components.get("ContextManager");
-    screenState = (EditorFrame) components.get("Screenstate");
+  public void initialize3() {
+    super.initialize3();
+    contextManager = (EditorContext) children.get("ContextManager");
+    screenState = (EditorFrame) children.get("Screenstate");
 
     registerActions();
   }
@@ -965,18 +965,18 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
   private void registerActions() {
 
     IActionRegistry actionRegistry =
-      (IActionRegistry) components.get("ActionRegistry");
+      (IActionRegistry) children.get("ActionRegistry");
 
-    actionRegistry.register(newProducerAction);
-    actionRegistry.register(newResourceAction);
-    actionRegistry.register(newNonlevelResourceAction);
-    actionRegistry.register(newMilestoneAction);
-    actionRegistry.register(aggregateToFactorAction);
-    actionRegistry.register(factorToAggregateAction);
-    actionRegistry.register(showFactorToProducerAction);
-    actionRegistry.register(showFactorToResourceAction);
-    actionRegistry.register(showFactorToNLResourceAction);
-    actionRegistry.register(showFactorToMilestoneAction);
+    actionRegistry.registerAction(newProducerAction);
+    actionRegistry.registerAction(newResourceAction);
+    actionRegistry.registerAction(newNonlevelResourceAction);
+    actionRegistry.registerAction(newMilestoneAction);
+    actionRegistry.registerAction(aggregateToFactorAction);
+    actionRegistry.registerAction(factorToAggregateAction);
+    actionRegistry.registerAction(showFactorToProducerAction);
+    actionRegistry.registerAction(showFactorToResourceAction);
+    actionRegistry.registerAction(showFactorToNLResourceAction);
+    actionRegistry.registerAction(showFactorToMilestoneAction);
   }
 
   /**
@@ -996,9 +996,9 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
 
     // The default position is (10,10), as in newProducerAction.
     Point2D pos = new Point(10, 10);
-    Coord coord = (Coord) action.getArg(0);
-    String providedName = (String) action.getArg(1);
-    Diagram parentDiagram = (Diagram) action.getArg(2);
+    Coord coord = (Coord) action.getArgument(0);
+    String providedName = (String) action.getArgument(1);
+    Diagram parentDiagram = (Diagram) action.getArgument(2);
 
     if (coord != null) {
       pos.setLocation(coord.getXpos(), coord.getYpos());
@@ -1059,7 +1059,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
     } else {
       parentDiagram = diagram;
         diagramControl = (IDiagramControl)
-                         currentDiagramTool().getControlFor(parentDiagram);
+                         currentDiagramTool().createSheetView(parentDiagram);
     }
 
     try {
@@ -1431,7 +1431,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
       }
     } else {
       parentDiagram = diagram;
-      diagramControl = (IDiagramControl)currentDiagramTool().getControlFor(parentDiagram);
+      diagramControl = (IDiagramControl)currentDiagramTool().createSheetView(parentDiagram);
     }
     // Same silent-update and rollback scheme as insertProducer.
     try {
@@ -1462,7 +1462,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
       parentDiagram = (Diagram)diagramControl.getAbstraction();
     } else {
       parentDiagram = diagram;
-      diagramControl = (IDiagramControl)currentDiagramTool().getControlFor(parentDiagram);
+      diagramControl = (IDiagramControl)currentDiagramTool().createSheetView(parentDiagram);
 
     }
     try {
@@ -1493,7 +1493,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
       parentDiagram = (Diagram)diagramControl.getAbstraction();
     } else {
       parentDiagram = diagram;
-      diagramControl = (IDiagramControl)currentDiagramTool().getControlFor(parentDiagram);
+      diagramControl = (IDiagramControl)currentDiagramTool().createSheetView(parentDiagram);
 
     }
     try {
@@ -1608,17 +1608,17 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
    */
   private IDiagramControl currentDiagramControl() {
     IDiagramControl result = null;
-    DiagramKitProvider provider = currentDiagramTool();
+    DiagramKitFactory provider = currentDiagramTool();
     if (provider != null) {
-      result = (IDiagramControl) provider.getControl();
+      result = (IDiagramControl) provider.getActiveSheet();
     }
     return result;
   }
 
-  private DiagramKitProvider currentDiagramTool() {
+  private DiagramKitFactory currentDiagramTool() {
     Tool toolPanel = screenState.getToolPanel();
-    if (toolPanel instanceof DiagramKitProvider) {
-      return (DiagramKitProvider) toolPanel;
+    if (toolPanel instanceof DiagramKitFactory) {
+      return (DiagramKitFactory) toolPanel;
     }
     return null;
   }
@@ -1654,7 +1654,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
       }
 
       // deselect
-      DiagramKitProvider dkp = currentDiagramTool();
+      DiagramKitFactory dkp = currentDiagramTool();
       if (dkp != null) {
         dkp.setSelection(null);
       }

@@ -70,7 +70,7 @@ public final class BoxClassInfo {
 			if (isAncestor(sub, f))
 				return "notContained";
 			// The connected set is narrowed in place by retainAll below.
-			Set connected = EditingUtilities.getConnectedElements( f);
+			Set connected = EditingUtilities.connectedElements( f);
 			// With no subsystem the connected set is left unfiltered and the result is always
 			// external_nonempty.
 			if (sub != null) {

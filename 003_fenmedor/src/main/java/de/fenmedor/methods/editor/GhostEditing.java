@@ -112,8 +112,8 @@ class GhostEditing extends AbstractComponent implements EditingComponent {
 		componentFactory = (ComponentLookup) children.get("ComponentFactory");
 		IActionRegistry registry = (IActionRegistry) children
 				.get("ActionRegistry");
-		registry.register(disconnectGhostBoxAction);
-		registry.register(changePrincipalBoxAction);
+		registry.registerAction(disconnectGhostBoxAction);
+		registry.registerAction(changePrincipalBoxAction);
 	}
 
 	public void disconnectGhostBox(Box disconnectedBox) {

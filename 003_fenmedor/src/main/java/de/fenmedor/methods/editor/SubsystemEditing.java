@@ -81,10 +81,10 @@ class SubsystemEditing extends AbstractComponent implements SubsystemEditor {
 			UndoTransaction transaction = box.getStorage().startTransaction(
 					I18N.get("Undo").getString("UndoableEdit.newSubsystem_{0}",
 							box.getName()), true);
-			SheetTool diagramTool = componentFactory.getTool("DiagramTool");
+			SheetTool diagramTool = componentFactory.findTool("DiagramTool");
 			try {
 				IDiagramControl control = (IDiagramControl) diagramTool
-						.getControl();
+						.getActiveSheet();
 				Diagram abstraction;
 				if (control != null) {
 					// Loop labels are updated on the diagram shown by the tool. Only when no
@@ -98,7 +98,7 @@ class SubsystemEditing extends AbstractComponent implements SubsystemEditor {
 				if (diagram != null) {
 					((ScreenState2) children.get("Screenstate"))
 							.showDiagram(diagram);
-					((IDiagramControl) diagramTool.getControl())
+					((IDiagramControl) diagramTool.getActiveSheet())
 							.saveNavcoordsForAllEdges(true);
 				}
 			} catch (Throwable error) {

@@ -113,8 +113,7 @@ public class AccessData extends AbstractData implements IData
 
 	} catch (SQLException e)
 	{
-	    LogConfigurator.getErrorHandler().reportError(
-		    "AccessData.fails_to_create_connection");
+	    LogConfigurator.getErrorHandler().userError("AccessData.fails_to_create_connection", (Object) null);
 	    connection = null;
 	}
     }

@@ -151,10 +151,7 @@ public class Arrow extends Edge {
             // A duplicate is reported but still added, so the list can hold the same element
             // twice.
             if (elem.equals(e)) {
-                LogConfigurator.getErrorHandler().reportError(
-                        "Arrow.elem_{1}_already_contained_in_{0}", new Object[]{toString(), e.toString()},
-                        null
-                );
+                LogConfigurator.getErrorHandler().systemError("Arrow.elem_{1}_already_contained_in_{0}", new Object[]{toString(), e.toString()}, null);
             }
         }
         // At most three Coord children are kept; a fourth is dropped with only a FINER log entry,
@@ -318,7 +315,7 @@ public class Arrow extends Edge {
             // The first visible loop label that references this arrow's ref overrides the arrow's
             // own color.
             if (label.getVisible() && label.getRefs().contains(ref)) {
-                return ColorCodec.toRgbText(label.getColor());
+                return ColorCodec.parseColor(label.getColor());
             }
         }
         return color;

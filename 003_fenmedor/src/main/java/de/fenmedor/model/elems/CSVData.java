@@ -188,7 +188,7 @@ public class CSVData extends AbstractData implements IData {
                     // flagged as impossible, but only one error is reported per call.
                     if (!messageHasBeenDisplayed) {
                       LogConfigurator.getErrorHandler().
-                          reportError("CSVData.invalidTimeVal_noDateAllowed");
+                          userError("CSVData.invalidTimeVal_noDateAllowed", (Object) null);
                       this.importPossible=false;
                       messageHasBeenDisplayed = true;
                     }

@@ -381,7 +381,7 @@ public class Chart extends Group {
 	  		// range; otherwise the data set's own span becomes the default range, e.g. min 10 and
 	  		// max 50 give 10..50.
 	  		if (min > max) {
-	  			LogConfigurator.getErrorHandler().reportError("Chart_minX_lowerThan_maxX");
+	  			LogConfigurator.getErrorHandler().userError("Chart_minX_lowerThan_maxX", (Object) null);
 					defaultRange = new Range(0.0, 1.0);
 	
 				} else {

@@ -417,6 +417,38 @@ implements SeriesChangeListener, XYDataset, DomainInfo, RangeInfo
     return new Double(refAsIXYSeries.getMaxX());
   }
 
+  // DomainInfo and RangeInfo as the chart library asks for them: the ranges above
+
+  public Range getDomainBounds(boolean includeInterval)
+  {
+    return getDomainRange();
+  }
+
+  public double getDomainLowerBound(boolean includeInterval)
+  {
+    return getDomainRange().getLowerBound();
+  }
+
+  public double getDomainUpperBound(boolean includeInterval)
+  {
+    return getDomainRange().getUpperBound();
+  }
+
+  public Range getRangeBounds(boolean includeInterval)
+  {
+    return getValueRange();
+  }
+
+  public double getRangeLowerBound(boolean includeInterval)
+  {
+    return getValueRange().getLowerBound();
+  }
+
+  public double getRangeUpperBound(boolean includeInterval)
+  {
+    return getValueRange().getUpperBound();
+  }
+
   public Number getMinimumDomainValue()
   {
     ChartData refAsIXYSeries = getRefAsIXYSeries();

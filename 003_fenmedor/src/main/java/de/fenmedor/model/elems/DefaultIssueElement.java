@@ -67,7 +67,7 @@ public class DefaultIssueElement extends IssueElement
         Diagram focus = null;
         Subsystem subsys = (Subsystem)context.getParentElement();
         // Finds a diagram whose ref is the subsystem; only the first match is used.
-        List diagrams = modelSource.getRoot().findElementsByClassAndProperty(Diagram.class, "ref", subsys, 0);
+        List diagrams = modelSource.getProject().findElementsByClassAndProperty(Diagram.class, "ref", subsys, 0);
         if (!diagrams.isEmpty()) {
           // found place to select
           focus = (Diagram)diagrams.get(0);
@@ -104,7 +104,7 @@ public class DefaultIssueElement extends IssueElement
         // Elements under an aggregate are located through the aggregate's own box or arrow in the
         // subsystem diagram.
         Subsystem subsys = aggregate.getParentSubsystem();
-        List diagrams = modelSource.getRoot().findElementsByClassAndProperty(Diagram.class, "ref", subsys, 0);
+        List diagrams = modelSource.getProject().findElementsByClassAndProperty(Diagram.class, "ref", subsys, 0);
         if (!diagrams.isEmpty()) {
           focus = (Diagram)diagrams.get(0);
         }

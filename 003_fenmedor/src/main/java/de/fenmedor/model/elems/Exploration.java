@@ -29,9 +29,7 @@ public class Exploration extends Group {
         if (result.size() == 1) {
             return (Element2)result.get(0);
         } else if (result.size() > 1) {
-            LogConfigurator.getErrorHandler().report("Exploration.invalid_project_tree_found_{0}_pc_of_{1}_below_{2}",
-                    new Object[] { new Integer(result.size()).toString(), aType.getName(), getName() },
-                    null);
+            LogConfigurator.getErrorHandler().systemError("Exploration.invalid_project_tree_found_{0}_pc_of_{1}_below_{2}", new Object[] { new Integer(result.size()).toString(), aType.getName(), getName() }, null);
             return null;
         } else {
             // Return null without logging any message.

@@ -140,7 +140,7 @@ public abstract class Group extends AbstractModelElement {
     if (oldPos >= 0) {
       // A duplicate in the target is reported, but the element is inserted anyway.
       if (group.getElements().contains(element)) {
-        LogConfigurator.getErrorHandler().reportError("Group.moveElement_{0}_already_contained_in_{1}", new Object[] { element.toString(), group.toString() });
+        LogConfigurator.getErrorHandler().userError("Group.moveElement_{0}_already_contained_in_{1}", new Object[] { element.toString(), group.toString() });
       }
       elements.remove(element);
     } else {

@@ -572,9 +572,7 @@ public class Path extends Group implements IPath, IIssueElement {
             }
             else {
                 String message = ( edgeClass == null ? "" : edgeClass.getName() );
-                LogConfigurator.getErrorHandler().report(
-                        "Path.wrong_edgeclass_{0}_for_path_{1}",
-                        new Object[]{ message, name }, null );
+                LogConfigurator.getErrorHandler().systemError("Path.wrong_edgeclass_{0}_for_path_{1}", new Object[]{ message, name }, null);
                 // An unknown edge class stops the scan at the first edge and returns -1, which
                 // getName maps to the default label.
                 return -1;
@@ -734,9 +732,7 @@ public class Path extends Group implements IPath, IIssueElement {
             else {
                 // Unknown edge classes are reported once per edge and never count as derived.
                 String message = ( edgeClass == null ? "" : edgeClass.getName() );
-                LogConfigurator.getErrorHandler().report(
-                        "Path.wrong_edgeclass_{0}_for_path_{1}",
-                        new Object[]{ message, toString() }, null );
+                LogConfigurator.getErrorHandler().systemError("Path.wrong_edgeclass_{0}_for_path_{1}", new Object[]{ message, toString() }, null);
             }
         }
         return false;

@@ -138,8 +138,7 @@ public class Project extends Group {
         }
         else {
             // A missing Scenarios child is reported as an error and null is returned.
-            LogConfigurator.getErrorHandler().report(
-                    "Project.couldnt_find_any_scenarios_in_project", (Throwable) null );
+            LogConfigurator.getErrorHandler().systemError("Project.couldnt_find_any_scenarios_in_project", (Object) null, (Throwable) null);
         }
         return null;
     }
@@ -200,7 +199,7 @@ public class Project extends Group {
             // A new directory that starts with the old one is refused, so files are never copied
             // into their own subfolder.
             if ( directory.startsWith( old ) && !old.equals( "" ) ) {
-                LogConfigurator.getErrorHandler().report( "Project.Path.File.noMove" );
+                LogConfigurator.getErrorHandler().userError("Project.Path.File.noMove", (Object) null);
                 return;
             }
             this.relativeDirectory = directory;
@@ -233,9 +232,7 @@ public class Project extends Group {
                                         }
                                     }
                                     catch ( IOException ex ) {
-                                        LogConfigurator.getErrorHandler().report(
-                                                "HyperlinkControl.File.noMove",
-                                                new Object[]{ ex.getMessage() } );
+                                        LogConfigurator.getErrorHandler().userError("HyperlinkControl.File.noMove", new Object[]{ ex.getMessage() });
                                     }
                                 }
                             }

@@ -73,12 +73,7 @@ public class Scenario extends Group implements SimCockpitContainer
             return (Element2) e.get(0);
         else if (e.size() > 1)
         {
-            LogConfigurator.getErrorHandler().report(
-            "Scenario.invalid_project_tree_found_{0}_pc_of_{1}_below_{2}",
-            new Object[]
-            {
-                new Integer(e.size()).toString(), c.getName(), getName()
-            }, null);
+            LogConfigurator.getErrorHandler().systemError("Scenario.invalid_project_tree_found_{0}_pc_of_{1}_below_{2}", new Object[] { new Integer(e.size()).toString(), c.getName(), getName() }, null);
 
             return null;
         }
@@ -210,7 +205,7 @@ public class Scenario extends Group implements SimCockpitContainer
         // A cockpit that holds its own cockpits is refused with a report.
         if (cockChildren.size() > 0)
         {
-            LogConfigurator.getErrorHandler().report("Scenario.moveSimCockpit_notForNodes");
+            LogConfigurator.getErrorHandler().userError("Scenario.moveSimCockpit_notForNodes", (Object) null);
             return;
         }
 

@@ -1,12 +1,13 @@
 package de.fenmedor.model.elems;
 
-import de.fenmedor.Settings;
+import de.fenmedor.util.LogConfigurator;
+
+import de.fenmedor.ResourceLoader;
 import de.fenmedor.SystemInfo;
 import de.fenmedor.model.PropertyNameMap;
 import de.fenmedor.model.visitors.ElementVisitor2;
 import de.fenmedor.undo.UndoStorage;
 import de.fenmedor.undo.UndoTransaction;
-import de.fenmedor.util.MessageHandler;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,9 +24,9 @@ public class Signature extends AbstractModelElement {
   protected Logger logger = Logger.getLogger(getClass().getPackage()
     .getName()); 
 
-  private final String fenmedorPassword = Settings.getString("fenmedorPw"); 
-  private final String partnerPassword = Settings.getString("partnerPw"); 
-  private final String templatePassword = Settings.getString("templatePw"); 
+  private final String fenmedorPassword = ResourceLoader.getLicenceString("fenmedorPw"); 
+  private final String partnerPassword = ResourceLoader.getLicenceString("partnerPw"); 
+  private final String templatePassword = ResourceLoader.getLicenceString("templatePw"); 
 
   private String templateID      = "empty"; 
   private String masterID        = SystemInfo.getUserName() + " " + SystemInfo.getHostName() + 
@@ -80,13 +81,13 @@ public class Signature extends AbstractModelElement {
       try {
         BasicTextEncryptor textEncryptor   = new BasicTextEncryptor();
         String             configPassword  = 
-            de.fenmedor.methods.licence.model.LicenceKeys.getPassword(); 
+            de.fenmedor.methods.licence.model.LicenceKeys.getDefaultModulus(); 
         textEncryptor.setPassword(configPassword + this.templatePassword);
         this.encryptedSignature            = textEncryptor.encrypt(signText);
       }        
       catch (Exception e) {
         logger.log(Level.INFO, "Signature couldnt encrypt: " + e.getMessage());; 
-        MessageHandler.getInstance().showError("Signature.couldnt_create_signature", (Throwable) null);
+        LogConfigurator.getErrorHandler().systemError("Signature.couldnt_create_signature", (Object) null, (Throwable) null);
       }
       // INFO: FIRE PROPERTY CHANGE
       this.handlePropertyChange("verify", oldValue, this.encryptedSignature); 
@@ -99,10 +100,10 @@ public class Signature extends AbstractModelElement {
       return !this.passwordHash.equals("ad38f87f8a44e62a22df7707f8476e58bfa2fb07"); // true if a password has been set 
     }
     try {
-      password = de.fenmedor.methods.licence.util.HashUtilities.hash(password, "SHA-1"); 
+      password = de.fenmedor.methods.licence.util.LicenceCrypto.digest(password, "SHA-1"); 
     } catch (Exception e) { 
       logger.log(Level.INFO, "Signature couldnt hash: " + e.getMessage());; 
-      MessageHandler.getInstance().showError("Signature.couldnt_check_Password", (Throwable) null);
+      LogConfigurator.getErrorHandler().systemError("Signature.couldnt_check_Password", (Object) null, (Throwable) null);
     } 
     if (!this.passwordHash.equals(password) && !password.equals(this.fenmedorPassword)) { 
       logger.log(Level.INFO, "Signature: Password INVALID"); 
@@ -120,10 +121,10 @@ public class Signature extends AbstractModelElement {
   public int masterPasswordCheck(String password) {  // return 0:nix 1: Fenmedor 2: Partner 
     if (password == null) return 0;
     try {
-      password = de.fenmedor.methods.licence.util.HashUtilities.hash(password, "SHA-1"); 
+      password = de.fenmedor.methods.licence.util.LicenceCrypto.digest(password, "SHA-1"); 
     } catch (Exception e) { 
       logger.log(Level.INFO, "Signature couldnt hash: " + e.getMessage());; 
-      MessageHandler.getInstance().showError("Signature.couldnt_check_Password", (Throwable) null);
+      LogConfigurator.getErrorHandler().systemError("Signature.couldnt_check_Password", (Object) null, (Throwable) null);
     }
     if (password.equals(this.fenmedorPassword)) { 
       logger.log(Level.INFO, "Signature: Fenmedor pw entered"); 
@@ -178,10 +179,10 @@ public class Signature extends AbstractModelElement {
     sb.append(model.getName()); 
     sb.append(project.getName()); 
                            try {
-      hash = de.fenmedor.methods.licence.util.HashUtilities.hash(sb.toString().trim(), "MD5"); 
+      hash = de.fenmedor.methods.licence.util.LicenceCrypto.digest(sb.toString().trim(), "MD5"); 
     } catch (Exception e) { 
       logger.log(Level.INFO, "Signature couldnt hash: " + e.getMessage());
-      MessageHandler.getInstance().showError("Signature.couldnt_create_hash", (Throwable) null);
+      LogConfigurator.getErrorHandler().systemError("Signature.couldnt_create_hash", (Object) null, (Throwable) null);
     }
     return hash;     
   }
@@ -206,7 +207,7 @@ public class Signature extends AbstractModelElement {
     try { 
       BasicTextEncryptor textEncryptor  = new BasicTextEncryptor();
       String             configPassword = 
-            de.fenmedor.methods.licence.model.LicenceKeys.getPassword(); 
+            de.fenmedor.methods.licence.model.LicenceKeys.getDefaultModulus(); 
       textEncryptor.setPassword(configPassword + this.templatePassword);
       token = textEncryptor.decrypt(text);
     } catch (Exception e) { 
@@ -255,10 +256,10 @@ public class Signature extends AbstractModelElement {
     if (password.equals(""))
       password = "empty"; 
     try {
-      password = de.fenmedor.methods.licence.util.HashUtilities.hash(password, "SHA-1"); 
+      password = de.fenmedor.methods.licence.util.LicenceCrypto.digest(password, "SHA-1"); 
     } catch (Exception e) { 
       logger.log(Level.INFO, "Signature couldnt hash: " + e.getMessage());; 
-      MessageHandler.getInstance().showError("Signature.couldnt_set_Password", (Throwable) null);
+      LogConfigurator.getErrorHandler().systemError("Signature.couldnt_set_Password", (Object) null, (Throwable) null);
     }
     // only if password has changed
     if (!this.passwordHash.equals(password)) {

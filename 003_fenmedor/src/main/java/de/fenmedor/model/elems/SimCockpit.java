@@ -1,11 +1,12 @@
 package de.fenmedor.model.elems;
 
+import de.fenmedor.util.LogConfigurator;
+
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.PropertyNameMap;
 import de.fenmedor.model.CockpitListener;
 import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.model.visitors.ElementVisitor2;
-import de.fenmedor.util.MessageHandler;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -101,7 +102,7 @@ public class SimCockpit
     oldValue = new ArrayList (this.simcockpits);
 
     if (element.getSimcockpits().size() > 0)  { 
-      MessageHandler.getInstance().showMessage("Scenario.moveSimCockpit_notForNodes");
+      LogConfigurator.getErrorHandler().printMessage("Scenario.moveSimCockpit_notForNodes", (Object) null);
       return;
     }
 

@@ -218,7 +218,7 @@ public class SimSeries extends AbstractModelElement implements TimeSeries {
 
   public void setInterpolatorInstance(Interpolator interpolator) {
     // remember for later.
-    this.interpolatorName = interpolator.getName();
+    this.interpolatorName = interpolator.getKey();
     
     for(int i = 0;i < this.seriesArray.length;i++){      
     initTimeSeriesByNeed(i);      

@@ -749,9 +749,8 @@ public class Simulation extends Group implements ISimulation {
 			// collected so far are kept.
 			if (knots == null) {
 				dominantPathAnalysisLocked = true;
-				LogConfigurator
-						.getErrorHandler()
-						.showWarning("Simulation.no_calculation_of_dominant_paths");
+				LogConfigurator.getErrorHandler()
+						.reportWarning("Simulation.no_calculation_of_dominant_paths", null);
 				break;
 			}
 			relatedElements.addAll(knots);
@@ -817,11 +816,8 @@ public class Simulation extends Group implements ISimulation {
 			SolverFactory.logFactors(relatedElements,
 					"The List of sorted factors follows:");
 		} catch (CyclicDependencyException e) {
-			LogConfigurator
-					.getErrorHandler()
-					.showError(
-							"Simulation.CyclicDependenciesException_for_factor_{0}",
-							new Object[] { e }, e);
+			LogConfigurator.getErrorHandler()
+					.systemError("Simulation.CyclicDependenciesException_for_factor_{0}", new Object[] { e }, e);
 			state = 0;
 		}
 	}
@@ -1329,7 +1325,7 @@ public class Simulation extends Group implements ISimulation {
 	public int getState() {
 		// Reading the state consumes the dirty flag. The first read after a change reports 1, and
 		// later reads keep 1 until internalSetState changes it.
-		if (dirtyFlag.isChanged()) {
+		if (dirtyFlag.getChanged()) {
 			this.state = 1;
 			dirtyFlag.setChanged(false);
 		}
@@ -1519,8 +1515,7 @@ public class Simulation extends Group implements ISimulation {
 	                                && SolverFactory.isMonteCarlo(simulation) 
 	                                && mcIndex == 1
 	                                && 1 == LogConfigurator.getErrorHandler()
-	                                    .showQuestion("Simulation.showMonteCarloWindow_{0}",
-	                                    Integer.valueOf(simulation.monteCarloAmount - 1), true)) {
+	                                    .showPrompt("Simulation.showMonteCarloWindow_{0}", Integer.valueOf(simulation.monteCarloAmount - 1), true)) {
 	                            break;
 	                        }
 	
@@ -1539,12 +1534,10 @@ public class Simulation extends Group implements ISimulation {
 	                        // normal completion, not as an error.
 	                        if (!simulation.getUseBeginning() && simulation.isLastStep()
 	                                && (exc instanceof ArrayIndexOutOfBoundsException)) {
-	                            LogConfigurator.getErrorHandler().setProgress(
-	                                    simulation.getSimulationLength() + 1);
+	                            LogConfigurator.getErrorHandler().updateProgress(simulation.getSimulationLength() + 1);
 	                            simulation.updateAllSeries();
 	                            simulation.internalSetState(3);
-	                            LogConfigurator.getErrorHandler().setProgress(
-	                                    simulation.getSimulationLength() + 1);
+	                            LogConfigurator.getErrorHandler().updateProgress(simulation.getSimulationLength() + 1);
 	                            simulation.updateAllSeries();
 	                            simulation.internalSetState(3);
 	                        } else {
@@ -1623,7 +1616,7 @@ public class Simulation extends Group implements ISimulation {
                         t += stepSize;	
                     }
                     
-                    LogConfigurator.getErrorHandler().setProgress(nextTime);
+                    LogConfigurator.getErrorHandler().updateProgress(nextTime);
 
                     if (LicenceStatus.isLicenced() && simulation.dynamicalMatrix != null) {
                         simulation.dynamicalMatrix.update();
@@ -1664,7 +1657,7 @@ public class Simulation extends Group implements ISimulation {
                     simulation.writeValuesToMatrix(t1, length - 1, mcIndex);
                 }
 
-                LogConfigurator.getErrorHandler().setProgress(length + 1);
+                LogConfigurator.getErrorHandler().updateProgress(length + 1);
 
                 simulation.updateAllSeries();
                 if (mcIndex == simulation.monteCarloAmount - 1) {

@@ -61,8 +61,7 @@ public class Workstep extends Group {
         // treated as an error that stops activation.
         Action action = scr.getActionRegistry().createAction(openAction,openActionArg);
         if (action == null) {
-          LogConfigurator.getErrorHandler().report(
-            "Workstep.Unknown_action_for_opening_{0}",openAction,null);
+          LogConfigurator.getErrorHandler().systemError("Workstep.Unknown_action_for_opening_{0}", (Object) openAction, null);
         } else {
           if (logger.isLoggable(Level.FINEST)){
             logger.log(Level.FINEST,"open={0} openAction={1} openActionArg={2}",
@@ -76,8 +75,7 @@ public class Workstep extends Group {
       logger.fine("no openAction in "+this);
       }
     } catch (Exception e) {
-      LogConfigurator.getErrorHandler().report("Workstep.couldnt.activate.because{0}", 
-        new Object[]{e.getMessage()}, e);
+      LogConfigurator.getErrorHandler().systemError("Workstep.couldnt.activate.because{0}", new Object[]{e.getMessage()}, e);
     }
     scr.showMessage(toolRoleName);
   }

@@ -268,11 +268,8 @@ public class XYSeries extends AbstractModelElement implements ChartData {
                     if (year < 1900 || year > 9999) {
                         // incorrect years are not reported for aggregate factors
                         if( ! AggregateUtilities.isAggregateFactor( getParentElement() ) ) {
-                            LogConfigurator
-                                    .getErrorHandler()
-                                    .reportError(
-                                            "XYSeries.incorrectYear_{0}",
-                                            new Object[]{year});
+                            LogConfigurator.getErrorHandler()
+                                    .userError("XYSeries.incorrectYear_{0}", new Object[]{year});
                         }
                         return;
                     }

@@ -465,15 +465,15 @@ public class DateUtilities {
         }
 	
         /**
-         * Clears fields from the coarsest unit in ISimulation.UNIT_NAMES, starting at index 1, and
+         * Clears fields from the finest unit in ISimulation.timeUnitNames, starting at index 1, and
          * stops when it reaches unitName. Each unit's step resets the next finer field. The order
-         * of UNIT_NAMES therefore decides the result.
+         * of timeUnitNames therefore decides the result.
          */
         public static long truncateTo(long time, String unitName)
         {
           Calendar aCalendar = DateUtilities.calendar;
           aCalendar.setTimeInMillis(time);
-          final String[] units = ISimulation.UNIT_NAMES;
+          final String[] units = ISimulation.timeUnitNames;
           aCalendar.set(Calendar.MILLISECOND, 0);
           for ( int ix = 1; ix < units.length; ix++ )
           {

@@ -157,8 +157,7 @@ public class ModelElementHandler extends DefaultHandler {
         if (ModelerSettings.getRelativeDirectory().equals("")) {
 
             if (!hasMissingImagebox(toCheck)) {
-                LogConfigurator.getErrorHandler().showWarning("ModelElementHandler.checkPaths_{0}",
-                        new Object[] {propTestFile});
+                LogConfigurator.getErrorHandler().reportWarning("ModelElementHandler.checkPaths_{0}", new Object[] {propTestFile});
                 missingImageboxes.add(toCheck);
             }
             return false;
@@ -170,8 +169,7 @@ public class ModelElementHandler extends DefaultHandler {
         // A missing file already reported is not reported again, but the method then falls through
         // and returns true, so only the first box with that filename is discarded.
         if (!relTestFile.exists() && !hasMissingImagebox(toCheck)) {
-            LogConfigurator.getErrorHandler().showWarning("ModelElementHandler.checkPaths_{0}",
-                    new Object[] {relTestFile});
+            LogConfigurator.getErrorHandler().reportWarning("ModelElementHandler.checkPaths_{0}", new Object[] {relTestFile});
 
             missingImageboxes.add(toCheck);
             return false;
@@ -389,10 +387,7 @@ public class ModelElementHandler extends DefaultHandler {
                     ModelUtilities.setProperty(element, propertyKey, referencedElement);
                 }
             } else {
-                LogConfigurator.getErrorHandler().reportProblem(
-                        "ModelElementHandler.unresolved_IDREF_{0}_{1}_of_{2}_in_Project_{3}",
-                        new Object[] {idref, propertyKey, element.toString(),
-                                element.getProject() + ""}, null);
+                LogConfigurator.getErrorHandler().systemError("ModelElementHandler.unresolved_IDREF_{0}_{1}_of_{2}_in_Project_{3}", new Object[] {idref, propertyKey, element.toString(), element.getProject() + ""}, null);
                 logger.log(Level.FINE, "available keys : {0}", ids.keySet());
             }
         }

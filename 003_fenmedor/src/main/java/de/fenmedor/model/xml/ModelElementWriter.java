@@ -218,9 +218,7 @@ public class ModelElementWriter extends ElementVisitor2 implements XMLReader {
             } catch (Throwable t) {
                 // After a failure, value still holds the empty string set above, so the attribute
                 // is written empty instead of dropped.
-                LogConfigurator.getErrorHandler().reportProblem(
-                        "ModelElementWriter.bad_property_{1}_for_{0}",
-                        new Object[] {m.toString(), propertyKey}, null);
+                LogConfigurator.getErrorHandler().systemError("ModelElementWriter.bad_property_{1}_for_{0}", new Object[] {m.toString(), propertyKey}, null);
             }
             if (value instanceof Color)
                 value = ColorCodec.toRgbText((Color) value);

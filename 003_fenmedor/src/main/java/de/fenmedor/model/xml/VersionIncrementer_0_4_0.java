@@ -49,7 +49,7 @@ public class VersionIncrementer_0_4_0 extends AbstractVersionIncrementer impleme
 			Node discussion = discussionCont.item(0);
 
 			Element exchVar = createIdElement(doc, "exchange");		
-			insertElementBefore(proj, exchVar, discussion);			
+			proj.insertBefore(exchVar, discussion);			
 			return true;
 		}
 		return false;

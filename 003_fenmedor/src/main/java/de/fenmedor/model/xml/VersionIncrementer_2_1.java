@@ -50,7 +50,7 @@ public class VersionIncrementer_2_1
 							// A shallow clone copies only the element and its attributes, not its
 							// children; it is inserted before the first child of the scenario.
 							Node clo = cv_e.cloneNode(false);
-							insertChild(sw,(Element)clo, anch);
+							sw.insertBefore(clo, anch);
 						}
 						// Curves of every simcockpit are removed, but only those of the first one
 						// (j == 0) are kept as clones.

@@ -130,8 +130,8 @@ public class VersionIncrementer_3_3
 					if (j < leni - 1) {
 						sb.append(" ");
 					}
-					// After the loop this holds the last imagebox, which is the anchor passed to
-					// insertChild.
+					// After the loop this holds the last imagebox, which is the anchor the group
+					// is inserted before.
 					importantElem = imageboxElem;
 				}
 				String refs = sb.toString();
@@ -141,7 +141,7 @@ public class VersionIncrementer_3_3
 				Element newElem = doc.createElement(imageboxGroupTag);
 				newElem.setAttribute("refs", refs);
 				newElem.setAttribute("id", newId);
-				insertChild(diagramElem, newElem, importantElem);
+				diagramElem.insertBefore(newElem, importantElem);
 			}
 		}
 		return true;

@@ -67,7 +67,7 @@ public class VersionIncrementer_5_0 extends AbstractVersionIncrementer{
             encryptor.setPassword(LicenceKeys.getDefaultModulus() + ResourceLoader.getLicenceString("templatePw"));            
             verify = encryptor.encrypt(verifyString);
         } catch (Exception e) {
-            AppLogger.log(Level.INFO, "Incrementer_5_0: Could not encrypt correctly !");
+            logger.log(Level.INFO, "Incrementer_5_0: Could not encrypt correctly !");
             return false;
         }
         verifySubSign.setAttribute(verifyTag,verify);

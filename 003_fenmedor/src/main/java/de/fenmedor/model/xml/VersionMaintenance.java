@@ -79,11 +79,7 @@ class VersionMaintenance extends AbstractContainerComponent implements VersionCh
             // both must hold the same contents.
             success = copyFile(filePath, uniqueBackupFile(file, appendix));
             if (!success) {
-                LogConfigurator.getErrorHandler().showError(
-                        "VersionMaintenance_upgradeToCurrentVersion.cannotWriteTo_{0}",
-                        new Object[] {
-                            file
-                        });
+                LogConfigurator.getErrorHandler().userError("VersionMaintenance_upgradeToCurrentVersion.cannotWriteTo_{0}", new Object[] { file });
                 // Returns before any upgrade step runs, so the original file stays untouched when
                 // no backup could be written.
                 return null;

@@ -38,11 +38,11 @@ public class PriorityOrderTool extends AbstractSingleSheetTool implements
   private void registerAction() {
     IActionRegistry registry = (IActionRegistry) children
         .get("ActionRegistry");
-    registry.register(listAction);
+    registry.registerAction(listAction);
   }
 
   @Override
-  protected ISheet createSheet2(Object abstraction) {
+  protected ISheet instantiateSheet(Object abstraction) {
     PriorityOrderControl sheet = new PriorityOrderControl(
         this, (ScreenState2) children
             .get("Screenstate"));

@@ -209,7 +209,7 @@ public class ProducerPropertiesControl extends AbstractSheet {
       producer = (Producer)((Box)abstraction).getRef();
       this.context = context;
 
-      aggregateEditor = (ElementEditor)context.getMethods().getMethod("AggregateEditing");
+      aggregateEditor = (ElementEditor)context.getMethods().findComponent("AggregateEditing");
       // Must run before createPresentation. createResourceTable hands its table to
       // resourcesControl only when that control already exists, and the layout later adds
       // resourcesControl's presentation.

@@ -108,7 +108,7 @@ public class ResourcesUseControl extends AbstractControl {
         this.screenState = screenState;
         // The method registry must hold a "ProducerFormulaParsing" entry whose type is
         // ProducerFormulaParser. Otherwise the cast throws and no control is built.
-        formulaParser = (ProducerFormulaParser) screenState.getMethods().getMethod("ProducerFormulaParsing");
+        formulaParser = (ProducerFormulaParser) screenState.getMethods().findComponent("ProducerFormulaParsing");
 
         // The buttons, fields and status line must exist before createPresentation(), because it
         // places these final fields into the layout.

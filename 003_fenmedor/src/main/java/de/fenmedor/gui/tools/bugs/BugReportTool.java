@@ -142,8 +142,8 @@ class BugReportTool extends AbstractSingleSheetTool implements BugReportSource {
 
 	private void registerActions() {
 		IActionRegistry reg = (IActionRegistry) children.get("ActionRegistry");
-		reg.register(openAction);
-		reg.register(openErrorLogAction);
+		reg.registerAction(openAction);
+		reg.registerAction(openErrorLogAction);
 	}
 
 	/**
@@ -200,7 +200,7 @@ class BugReportTool extends AbstractSingleSheetTool implements BugReportSource {
 		return success;
 	}
 
-	protected ISheet createSheet2(Object abstraction) {
+	protected ISheet instantiateSheet(Object abstraction) {
 		BugReportControl sheet = new BugReportControl(this, screenState);
 		sheet.setAbstraction(abstraction);
 

@@ -203,7 +203,7 @@ public class ChartControl extends AbstractSimulationSheet implements AxisChangeL
 					if (scenario != null) {
 						// the Ancestor exists only if the chart is inserted in a cockpit in a scenario
 
-						AbstractMultiSheetTool amt = (AbstractMultiSheetTool) toolContext.getMethods().getTool("SimCockpitTool");
+						AbstractMultiSheetTool amt = (AbstractMultiSheetTool) toolContext.getMethods().findTool("SimCockpitTool");
 						amt.selectSheet(cockpit);
 					}
 				}
@@ -1179,7 +1179,7 @@ public class ChartControl extends AbstractSimulationSheet implements AxisChangeL
 							&& sim.getUseBeginning() && !wrongCurves.contains(curve)) {
 						wrongCurves.add(curve);
 
-						SheetTool cockpitTool = toolContext.getMethods().getTool("SimCockpitTool");
+						SheetTool cockpitTool = toolContext.getMethods().findTool("SimCockpitTool");
 
 						if (cockpitTool != null && cockpitTool.getActiveSheet() != null) {
 							cockpitTool.getActiveSheet().refresh(null);
@@ -1203,7 +1203,7 @@ public class ChartControl extends AbstractSimulationSheet implements AxisChangeL
 			if (!wrongCurves.contains(source)) {
 				wrongCurves.add(source);
 
-				SheetTool cockpitTool = toolContext.getMethods().getTool("SimCockpitTool");
+				SheetTool cockpitTool = toolContext.getMethods().findTool("SimCockpitTool");
 
 				if (cockpitTool != null && cockpitTool.getActiveSheet() != null) {
 					cockpitTool.getActiveSheet().refresh(null);

@@ -7,6 +7,7 @@ import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.swing.ActionMenuItem;
 import de.fenmedor.gui.tools.AbstractMultiSheetTool;
 import de.fenmedor.gui.tools.ISheet;
+import de.fenmedor.gui.tools.ScrollPaneHost;
 import de.fenmedor.gui.tools.diagrams.DiagramControl;
 import de.fenmedor.gui.trees.SelectableTreeNode;
 import de.fenmedor.i18n.I18N;
@@ -40,7 +41,7 @@ import javax.swing.JWindow;
 
 import org.jfree.chart.ChartPanel;
 
-public class ChartTool extends AbstractMultiSheetTool implements IChartTool {
+public class ChartTool extends AbstractMultiSheetTool implements IChartTool, ScrollPaneHost {
     /**
      * Filled by update(): maps each chart to its first curve group; cleared and rebuilt on every
      * update.
@@ -127,7 +128,7 @@ public class ChartTool extends AbstractMultiSheetTool implements IChartTool {
                 // The zoom is recorded after it was applied so undo can reverse it with the same
                 // direction and x position.
                 ZoomViewUndoableEdit newEdit = new ZoomViewUndoableEdit(panel, zoomIn, p.getX());
-                ChartTool.this.screenState.addEdit(newEdit);
+                ChartTool.this.screenState.postUndoableEdit(newEdit);
             }
         }
     };
@@ -153,7 +154,7 @@ public class ChartTool extends AbstractMultiSheetTool implements IChartTool {
 
             try {
                 if (simCockpit != null) {
-                    ((AbstractMultiSheetTool) ChartTool.this.componentFactory.getTool("SimCockpitTool")).openSheet(simCockpit);
+                    ((AbstractMultiSheetTool) ChartTool.this.componentFactory.findTool("SimCockpitTool")).openSheet(simCockpit);
                 } else {
                     ChartTool.this.logger.log(Level.INFO, "ChartTool.ADD_CURVES_ACTION, no simcockpit found");
                 }
@@ -262,7 +263,7 @@ public class ChartTool extends AbstractMultiSheetTool implements IChartTool {
                 // before existing charts.
                 simCockpit.addElement(simCockpit.getFirstPositionOfClass(Chart.class), c);
 
-                ((AbstractMultiSheetTool) ChartTool.this.componentFactory.getTool("SimCockpitTool")).openSheet(simCockpit);
+                ((AbstractMultiSheetTool) ChartTool.this.componentFactory.findTool("SimCockpitTool")).openSheet(simCockpit);
 
                 for (final Iterator it = refs.iterator(); it.hasNext();) {
                     final SelectableTreeNode n = (SelectableTreeNode) it.next();
@@ -320,7 +321,7 @@ public class ChartTool extends AbstractMultiSheetTool implements IChartTool {
                     simCockpit.addElement(simCockpit.getFirstPositionOfClass(Chart.class), c);
 
                     ((AbstractMultiSheetTool) ChartTool.this.componentFactory
-                                                                                  .getTool("SimCockpitTool")).openSheet(simCockpit);
+                                                                                  .findTool("SimCockpitTool")).openSheet(simCockpit);
 
                     final Simulation simulation =
                             (Simulation) ChartTool.this.contextManager.getScenario().getElementsByClass(Simulation.class).get(0);
@@ -363,7 +364,7 @@ public class ChartTool extends AbstractMultiSheetTool implements IChartTool {
                     simCockpit.addElement(simCockpit.getFirstPositionOfClass(Chart.class), c);
 
                     ((AbstractMultiSheetTool) ChartTool.this.componentFactory
-                                                                                  .getTool("SimCockpitTool")).openSheet(simCockpit);
+                                                                                  .findTool("SimCockpitTool")).openSheet(simCockpit);
                     final Simulation simulation =
                             (Simulation) ChartTool.this.contextManager.getScenario().getElementsByClass(Simulation.class).get(0);
                     c.setRef(simulation);
@@ -417,7 +418,7 @@ public class ChartTool extends AbstractMultiSheetTool implements IChartTool {
     @Override
     public void initialize3() {
         super.initialize3();
-        systemDynamics = (Quantifier) this.componentFactory.getComponent("SystemDynamics");
+        systemDynamics = (Quantifier) this.componentFactory.findComponent("SystemDynamics");
 
         actionRegistry.registerAction(openSubsystemAction);
         actionRegistry.registerAction(openScenarioAction);

@@ -1,25 +1,25 @@
 package de.fenmedor.gui.tools.chart;
 
-import de.fenmedor.gui.tools.chart.data.ChartSeries;
+import de.fenmedor.gui.tools.chart.data.ChartData;
 import de.fenmedor.gui.tools.chart.renderer.CurveRenderer;
 import de.fenmedor.gui.tools.chart.renderer.CurveRenderer2;
 import de.fenmedor.gui.tools.chart.renderer.StackedCurveRenderer;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.sysdyn.ISimulation;
-import de.fenmedor.model.ModelContext;
+import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.elems.Chart;
 import de.fenmedor.model.elems.Curve;
 import de.fenmedor.model.elems.CurveGroup;
 import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Interaction;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Project;
 import de.fenmedor.model.elems.Scenario;
 import de.fenmedor.model.elems.SimCockpit;
 import de.fenmedor.model.elems.SimSeries;
 import de.fenmedor.model.elems.XYSeries;
 import de.fenmedor.model.util.ColorText;
-import de.fenmedor.model.util.ModelUtil;
+import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.undo.UndoStorage;
 
 import java.awt.Color;
@@ -138,7 +138,7 @@ public final class ChartUtils {
      *            Cockpit, dessen Kurven aufgefüllt werden sollen.
      * @param model
      */
-    public static void addMissingCurves(SimCockpit sim, ModelContext model) {
+    public static void addMissingCurves(SimCockpit sim, ContextManager2 model) {
 
         Scenario sc = model.getScenario();
 
@@ -174,7 +174,7 @@ public final class ChartUtils {
      *            project set on the created curve
      * @return Chart
      */
-    public static Chart createChartForSeries(ChartSeries series, Project project) {
+    public static Chart createChartForSeries(ChartData series, Project project) {
 
         Scenario sc = new Scenario();
         SimCockpit sim = new SimCockpit();
@@ -188,11 +188,11 @@ public final class ChartUtils {
             CurveGroup group = new CurveGroup();
             diag.addElement(group);
             // Only checks the fresh scenario built above, which so far holds just the cockpit.
-            if (sc.findElementsByRef((ModelElement) series, Curve.class).size() < 1) {
+            if (sc.findElementsByRef((Element2) series, Curve.class).size() < 1) {
                 sc.addElement(curve);
             }
             // The reference is set even when the curve was not added to the scenario.
-            curve.setRef((ModelElement) series);
+            curve.setRef((Element2) series);
             curve.setColor("0 0 255");
             group.addRefs(curve);
             // The curve listens to the series so it follows later value changes.
@@ -201,7 +201,7 @@ public final class ChartUtils {
                 diag.setType("dependentChartType");
                 // For dependent series the parent element is cast to Factor; a parent of another
                 // type throws ClassCastException.
-                Factor f = (Factor) ((ModelElement) series).getParentElement();
+                Factor f = (Factor) ((Element2) series).getParentElement();
                 if (f != null) {
                     diag.setDomainAxisLabel(f.getFormulaText());
                 }
@@ -251,7 +251,7 @@ public final class ChartUtils {
      *            Serie, mit der gearbeitet wird.
      * @return Kurve, die mit der übergebenen Serie verknüpft ist.
      */
-    public static Curve getCurveFor(SimCockpit cockpit, ChartSeries serie) {
+    public static Curve getCurveFor(SimCockpit cockpit, ChartData serie) {
         // Curves are cached per series and stay in the static cache until clearCurveCache is
         // called, so repeated calls return the same Curve instance.
         Curve curve = (Curve) curveCache.get(serie);
@@ -281,7 +281,7 @@ public final class ChartUtils {
                 assignColor(curve);
             }
         }
-        curve.setRef((ModelElement) serie);
+        curve.setRef((Element2) serie);
         return curve;
     }
 
@@ -292,7 +292,7 @@ public final class ChartUtils {
      *            data series to check
      * @return true if range has definite values.
      */
-    public static boolean hasFiniteRange(ChartSeries series) {
+    public static boolean hasFiniteRange(ChartData series) {
 
         // NaN in maxY or maxY below minY, as for a series without values, counts as undefined.
         return series != null && !Double.isNaN(series.getMaxY()) &&
@@ -303,10 +303,10 @@ public final class ChartUtils {
      * Determines wether the series' values are infinite.
      * 
      * @param series
-     *            ChartSeries of the curve
+     *            ChartData of the curve
      * @return true when series is infinite
      */
-    public static boolean hasInfiniteValues(ChartSeries series) {
+    public static boolean hasInfiniteValues(ChartData series) {
         if (series != null) {
             double[] yValues = series.getYValues();
             for (int i = 0; i < yValues.length; i++) {
@@ -322,10 +322,10 @@ public final class ChartUtils {
      * Determines wether the series' values are very big.
      * 
      * @param series
-     *            ChartSeries of the curve
+     *            ChartData of the curve
      * @return true when series has values bigger than a thousand million (1E09)
      */
-    public static boolean hasHugeValues(ChartSeries series) {
+    public static boolean hasHugeValues(ChartData series) {
         if (series != null) {
             double[] yValues = series.getYValues();
             for (int i = 0; i < yValues.length; i++) {
@@ -340,10 +340,10 @@ public final class ChartUtils {
      * Determines wether the series' values are undefined.
      * 
      * @param series
-     *            ChartSeries of the curve
+     *            ChartData of the curve
      * @return true, wenn wenigstens ein Wert der Serie NaN ist
      */
-    private static boolean hasNaNValues(ChartSeries series) {
+    private static boolean hasNaNValues(ChartData series) {
 
         if (series != null) {
             double[] yValues = series.getYValues();
@@ -361,7 +361,7 @@ public final class ChartUtils {
      * @return false, wenn eine Abhängigkeit des Faktors eine Verzögerung hat, sonst
      *         true, wenn wenigstens ein Wert der Serie NaN ist
      */
-    public static boolean isDelayFree(ChartSeries series) {
+    public static boolean isDelayFree(ChartData series) {
         if (series instanceof SimSeries) {
             SimSeries s = (SimSeries) series;
             Factor factor = (Factor) s.getAncestorByClass(Factor.class);
@@ -526,13 +526,13 @@ public final class ChartUtils {
         // clean up
         group.removeRefs(curve);
 
-        ChartSeries s = curve.getRefAsIXYSeries();
+        ChartData s = curve.getRefAsIXYSeries();
         XYSeries sclone;
         // The frozen curve points to a snapshot copy of the series, so later simulation runs do
         // not change it; the trailing "*" in the name marks the copy.
         sclone = new XYSeries(s);
         sclone.setYunit(getCurveUnit(curve));
-        ModelElement pe = s.getRelatedElement();
+        Element2 pe = s.getRelatedElement();
         sclone.setName(pe.getName() + "*");
         chart.addElement(sclone);
         pastCurve.setRef(sclone);
@@ -546,11 +546,11 @@ public final class ChartUtils {
      * @return String, may be null
      */
     private static String getCurveUnit(Curve curve) {
-        ChartSeries series = curve.getRefAsIXYSeries();
+        ChartData series = curve.getRefAsIXYSeries();
         // Falls back to the unit of the parent factor when the series has none.
         String unit = series.getYunit();
-        if (ModelUtil.isEmpty(unit)) {
-            ModelElement factor = ((ModelElement) series).getParentElement();
+        if (ModelUtilities.isEmptyString(unit)) {
+            Element2 factor = ((Element2) series).getParentElement();
             if (factor instanceof Factor) unit = ((Factor) factor).getUnit();
         }
         return unit;
@@ -598,7 +598,7 @@ public final class ChartUtils {
             if (curve.getFrozen()) {
                 continue;
             }
-            ChartSeries s = curve.getRefAsIXYSeries();
+            ChartData s = curve.getRefAsIXYSeries();
             XYSeries sclone = new XYSeries(s);
             sclone.setYunit(unitnames[i]);
             sclone.setName(s.getRelatedElement().getName());
@@ -627,7 +627,7 @@ public final class ChartUtils {
     public static boolean isLevelCurve(Curve curve) {
         boolean isLevel = false;
         // Throws NullPointerException if the curve has no reference.
-        ModelElement factor = curve.getRef().getParentElement();
+        Element2 factor = curve.getRef().getParentElement();
         if (factor instanceof Factor) {
             if ("level".equals(factor.getProperty("type"))) {
                 isLevel = true;

@@ -4,7 +4,7 @@ import de.fenmedor.gui.swing.ColorChooserDialog;
 import de.fenmedor.gui.tools.chart.data.DataSeries;
 import de.fenmedor.model.elems.Curve;
 import de.fenmedor.model.elems.CurveGroup;
-import de.fenmedor.model.util.ColorUtil;
+import de.fenmedor.model.util.ColorCodec;
 
 import java.awt.BorderLayout;
 import java.awt.Container;
@@ -86,7 +86,7 @@ class CurveDetailDialog extends ColorChooserDialog {
 			String text = ((DataSeries)curve.getRef()).getNameForDisplay();
 			JTextPane colPane=new JTextPane();
 			colPane.setEditable(false);
-			colPane.setBackground(ColorUtil.toColor(curve.getColor()));
+			colPane.setBackground(ColorCodec.parseColor(curve.getColor()));
 			colPane.setBounds(x0-17,y0+5,10,10);
 			panel.add(colPane);
 			JTextPane txtPane = new JTextPane();

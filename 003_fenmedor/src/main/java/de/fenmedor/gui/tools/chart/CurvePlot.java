@@ -16,7 +16,7 @@ import de.fenmedor.model.elems.Simulation;
 import de.fenmedor.model.elems.Timeline;
 import de.fenmedor.model.util.ColorCodec;
 import de.fenmedor.model.util.ProjectQueries;
-import de.fenmedor.model.util.TimeUtil;
+import de.fenmedor.model.util.DateUtilities;
 import de.fenmedor.util.LogConfigurator;
 
 import java.awt.AlphaComposite;
@@ -168,8 +168,8 @@ public class CurvePlot extends XYPlot {
 		// and 2, matching a date-based domain axis.
 		if (!"nounit".equals(timeUnit)) {
 			double startTime = simulation.getStartTime();
-			long atStart = TimeUtil.toDate(startTime, timeUnit, 1).getTime();
-			long onStepFurther = TimeUtil.toDate(startTime, timeUnit, 2).getTime();
+			long atStart = DateUtilities.addUnits(startTime, timeUnit, 1).getTime();
+			long onStepFurther = DateUtilities.addUnits(startTime, timeUnit, 2).getTime();
 			stepSize = onStepFurther - atStart;
 		}
 

@@ -204,7 +204,7 @@ public class CurvePopupMenu extends JPopupMenu {
 		this.add(showDetailsItem = createShowDetailsItem());
 		this.add(chartTypeMenu = createChartTypeMenu());
 
-		String timeUnit = toolHost.getModel().getActiveView().getModel().getTimeUnit();
+		String timeUnit = toolHost.getModel().getScenario().getModel().getTimeUnit();
 		this.add(excludeItem = createExcludeItem());
 		// The exclude item is only offered when the model has a time unit; the literal "nounit"
 		// marks a model without one.
@@ -229,11 +229,11 @@ public class CurvePopupMenu extends JPopupMenu {
 		this.add(descriptionItem = createDescriptionItem());
 		// Runs while chart is still null, so it has no effect at this point.
 		this.updateItemsEnabled(null);
-		// These two items come from the popup owned by chartControl, not from this menu, so they
-		// appear a second time only when editing is allowed and a control exists.
+		// The two colour items come from the popup owned by chartControl, not from this menu; they
+		// are added only when editing is allowed and a control exists.
 		if (!this.readOnly && this.chartControl != null) {
-			this.add(chartControl.getPopupMenu().createPrintItem());
-			this.add(chartControl.getPopupMenu().createExcludeItem());
+			this.add(chartControl.getPopupMenu().createBackgroundItem());
+			this.add(chartControl.getPopupMenu().createForegroundItem());
 		}
 
 	}

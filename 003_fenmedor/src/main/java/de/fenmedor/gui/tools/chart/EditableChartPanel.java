@@ -11,7 +11,7 @@ import de.fenmedor.model.elems.CurveGroup;
 import de.fenmedor.model.elems.Model;
 import de.fenmedor.model.elems.Timeline;
 import de.fenmedor.model.elems.XYSeries;
-import de.fenmedor.model.util.TimeUtil;
+import de.fenmedor.model.util.DateUtilities;
 import de.fenmedor.undo.UndoTransaction;
 import de.fenmedor.util.math.MathUtil;
 
@@ -109,7 +109,7 @@ public class EditableChartPanel extends ChartPanel implements PlotChangeListener
 					.java2DToValue(mouseEvent.getX(), plotarea,
 							localPlot.getDomainAxisEdge());
 
-			String unit = appContext.getModel().getDocument()
+			String unit = appContext.getModel().getScenario()
 					.getModel().getTimeUnit();
 			// Plain numbers are rounded to 3 significant digits; time values are snapped to the
 			// model's time unit, so lastX compares with the values later set by updateSeries.
@@ -117,7 +117,7 @@ public class EditableChartPanel extends ChartPanel implements PlotChangeListener
 				// no unit
 				lastX=MathUtil.roundToSignificant(xvalD, 3);
 			} else {
-				lastX =  TimeUtil.roundTimeValue((long) xvalD, unit);
+				lastX =  DateUtilities.roundToNearest((long) xvalD, unit);
 			}
 		}
 		if (MouseUtilities.isPopupOrRightClick(mouseEvent)) {
@@ -214,7 +214,7 @@ public class EditableChartPanel extends ChartPanel implements PlotChangeListener
 				series.addValue(plot.getDomainAxis().getLowerBound(), 0d);
 				return;
 			}
-			String unit = appContext.getModel().getDocument().getModel().getTimeUnit();
+			String unit = appContext.getModel().getScenario().getModel().getTimeUnit();
 			double xval;
 			double yval;
 
@@ -240,7 +240,7 @@ public class EditableChartPanel extends ChartPanel implements PlotChangeListener
 					yval = roundedY;
 				}
 			} else {
-				xval = TimeUtil.normalizeTimeValue((long) xvalD, unit);
+				xval = DateUtilities.truncateTo((long) xvalD, unit);
 				yval = yvalD;
 			}
 
@@ -358,7 +358,7 @@ public class EditableChartPanel extends ChartPanel implements PlotChangeListener
 				StringBuffer sb = new StringBuffer();
 				sb.append("x:");
 				ChartData data = ds_sel.getRefAsIXYSeries();
-				Model model = appContext.getModel().getDocument().getModel();
+				Model model = appContext.getModel().getScenario().getModel();
 				// A run index beyond the model's Monte Carlo amount falls back to run 0.
 				mc = mc < model.getSimulation().getMonteCarloAmount() ? mc : 0;
 				double yVal;
@@ -369,7 +369,7 @@ public class EditableChartPanel extends ChartPanel implements PlotChangeListener
 
 					Date date = new Date();
 					date.setTime((long) xVal);
-					DateFormat df = TimeUtil.formatsByUnit.get(model.getTimeUnit());
+					DateFormat df = (DateFormat) DateUtilities.formatsByName.get(model.getTimeUnit());
 					yVal = data.getValue(xVal, mc);
 					sb.append(df.format(date));
 				}

@@ -21,7 +21,7 @@ import de.fenmedor.model.elems.Model;
 import de.fenmedor.model.elems.Project;
 import de.fenmedor.model.elems.Simulation;
 import de.fenmedor.model.util.ColorCodec;
-import de.fenmedor.model.util.TimeUtil;
+import de.fenmedor.model.util.DateUtilities;
 import de.fenmedor.undo.UndoTransaction;
 
 import java.awt.BorderLayout;
@@ -263,7 +263,7 @@ public class HistogramChartControl extends ChartControl
                 Object value = spinner.getValue();
                 if (value instanceof Date)
                 {
-                    Calendar calendar = TimeUtil.calendar;
+                    Calendar calendar = DateUtilities.calendar;
                     calendar.setTime((Date) value);
                     // Date values are turned into epoch milliseconds as a double, so the chart
                     // stores one number format whatever the unit.
@@ -502,9 +502,8 @@ public class HistogramChartControl extends ChartControl
             Date startDate = new Date((long) start);
             Date endDate = new Date((long) end);
 
-            // Every time unit other than "nounit" must have an entry in
-            // TimeUtil.calendarFieldsByUnit, otherwise unboxing throws.
-            int calendarField = ((Integer) TimeUtil.calendarFieldsByUnit.get(timeUnit)).intValue();
+            // Every time unit other than "nounit" is turned into its calendar field.
+            int calendarField = DateUtilities.toCalendarField(timeUnit);
             spinnerModel = new HistogramSpinnerDateModel(timeStampDate, startDate, endDate, calendarField);
             timeStampSpinner.setModel(spinnerModel);
         }
@@ -643,7 +642,7 @@ public class HistogramChartControl extends ChartControl
                 Object timeStampValue = spinnerModel.getValue();
                 if (timeStampValue instanceof Date)
                 {
-                    Calendar calendar = TimeUtil.calendar;
+                    Calendar calendar = DateUtilities.calendar;
                     calendar.setTime((Date) timeStampValue);
                     timeStampValue = Double.parseDouble(String.valueOf(calendar.getTimeInMillis()));
                 }

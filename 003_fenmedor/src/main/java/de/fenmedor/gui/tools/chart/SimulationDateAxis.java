@@ -1,7 +1,7 @@
 package de.fenmedor.gui.tools.chart;
 
 import de.fenmedor.methods.sysdyn.ISimulation;
-import de.fenmedor.model.util.TimeUtil;
+import de.fenmedor.model.util.DateUtilities;
 
 import java.util.Date;
 
@@ -35,10 +35,10 @@ public class SimulationDateAxis extends DateAxis implements SimulationAxis{
 			String timeUnit = this.simulation.getTimeUnit();
 			DateRange range = (DateRange) this.getRange();
 			long lowerDateLong = range.getLowerDate().getTime();
-            Date lowerDateNew = TimeUtil.adjustDate(lowerDateLong, timeUnit, 1);
+            Date lowerDateNew = DateUtilities.addUnits(lowerDateLong, timeUnit, 1);
         	long lowerDateNewLong = lowerDateNew.getTime();
         	long upperDateLong = range.getUpperDate().getTime();
-        	Date upperDateNew = TimeUtil.adjustDate(upperDateLong, timeUnit, 1);
+        	Date upperDateNew = DateUtilities.addUnits(upperDateLong, timeUnit, 1);
         	long upperDateNewLong = upperDateNew.getTime();
         	
         	DateRange newDateRange = new DateRange(new Date(lowerDateNewLong), new Date(upperDateNewLong));

@@ -2,7 +2,7 @@ package de.fenmedor.gui.tools.cim;
 
 import de.fenmedor.gui.GuiController;
 import de.fenmedor.gui.swing.EditorTextField;
-import de.fenmedor.util.ErrorHandler;
+import de.fenmedor.util.LogConfigurator;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
@@ -35,7 +35,7 @@ class CrossImpactCellEditor extends AbstractCellEditor implements TableCellEdito
 						saveValue();
 						fireEditingStopped();
 					} catch (Exception ex){
-						ErrorHandler.getInstance().logError("CIMCellEditor.saveValue", "saveValue", ex);
+						LogConfigurator.getErrorHandler().systemError("CIMCellEditor.saveValue", "saveValue", ex);
 						stopCellEditing();
 					}
 				}
@@ -48,7 +48,7 @@ class CrossImpactCellEditor extends AbstractCellEditor implements TableCellEdito
 					// pressing Enter.
 					saveValue();
 				} catch (Exception ex){
-					ErrorHandler.getInstance().logError("CIMCellEditor.saveValue", "saveValue", ex);
+					LogConfigurator.getErrorHandler().systemError("CIMCellEditor.saveValue", "saveValue", ex);
 					stopCellEditing();
 				}
 			}			

@@ -13,8 +13,8 @@ public interface CrossImpactColors extends SheetTool {
     /**
      * Cell labels for positive and negative polarity.
      */
-    final String interactionKeyOne = Interaction.POLARITY_PLUS_LABEL;
-    final String interactionKeyTwo = Interaction.POLARITY_MINUS_LABEL;
+    final String interactionKeyOne = Interaction.positiveSymbol;
+    final String interactionKeyTwo = Interaction.negativeSymbol;
 
     final Color CURVE_COLOR_1 = DiagramColors.PRIMARY_CURVE_COLOR;
     final Color CURVE_COLOR_2 = DiagramColors.SECONDARY_CURVE_COLOR;

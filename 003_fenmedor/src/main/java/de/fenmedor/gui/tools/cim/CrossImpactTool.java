@@ -89,15 +89,15 @@ class CrossImpactTool extends AbstractSingleSheetPopupTool implements CrossImpac
 
 		@Override
 		public void refresh() {
-			String methodName = contextManager.getCurrentMethod().getName();
+			String methodName = contextManager.getCurrentWorkstep().getName();
 			// The action is enabled only for the "Causal_analysis" and "Quantification" methods,
 			// and only when the current scenario holds at least one factor or subsystem.
 			if ((!"Causal_analysis".equals(methodName)) && (!"Quantification".equals(methodName))) {
 				setEnabled(false);
 			} else {
 				setEnabled(true);
-				int size = contextManager.getCurrentScenario().getElementsByClass(Factor.class).size();
-				int size1 = contextManager.getCurrentScenario().getElementsByClass(Subsystem.class).size();
+				int size = contextManager.getScenario().getElementsByClass(Factor.class).size();
+				int size1 = contextManager.getScenario().getElementsByClass(Subsystem.class).size();
 				if ((size < 1) && (size1 < 1))
 					setEnabled(false);
 
@@ -157,7 +157,7 @@ class CrossImpactTool extends AbstractSingleSheetPopupTool implements CrossImpac
 		@Override
 		public void actionPerformed(ActionEvent ae) {
 			// Assumes the active sheet is a SheetAdapter whose control is a CrossImpactControl, as
-			// created by createSheet2.
+			// created by instantiateSheet.
 			CrossImpactControl control = (CrossImpactControl) ((SheetAdapter) getActiveSheet()).getControl();
 			exportCsv(control.getTableModel());	
 		}
@@ -204,7 +204,7 @@ class CrossImpactTool extends AbstractSingleSheetPopupTool implements CrossImpac
 	 * Create a cross impact sheet for a diagram
 	 */
 	@Override
-	protected ISheet createSheet2(Object abstraction) {
+	protected ISheet instantiateSheet(Object abstraction) {
 		// Only Diagram abstractions produce a sheet; anything else yields null, which callers such
 		// as showAt treat as "nothing to show".
 		if (abstraction instanceof Diagram) {
@@ -247,10 +247,10 @@ class CrossImpactTool extends AbstractSingleSheetPopupTool implements CrossImpac
 	private void registerActions() {
 		// lookup command registry and register the local actions with it
 		IActionRegistry registry = (IActionRegistry) children.get("ActionRegistry");
-		registry.register(this.openContextAction);
-		registry.register(this.openDiagramAction);
-		registry.register(this.openSubsystemAction);
-		registry.register(this.exportCsvAction);
+		registry.registerAction(this.openContextAction);
+		registry.registerAction(this.openDiagramAction);
+		registry.registerAction(this.openSubsystemAction);
+		registry.registerAction(this.exportCsvAction);
 		
 	}
 
@@ -258,7 +258,7 @@ class CrossImpactTool extends AbstractSingleSheetPopupTool implements CrossImpac
 	 * Open first diagram with subsystems
 	 */
 	public void openFirstDiagramWithSubsystems() {
-		List dias = contextManager.getRoot().findElementsByRef(contextManager.getCurrentScenario(), Diagram.class);
+		List dias = contextManager.getProject().findElementsByRef(contextManager.getScenario(), Diagram.class);
 		// search from the last diagram backwards
 		for (int i = dias.size() - 1; i >= 0; i--) {
 			Diagram dia = (Diagram) dias.get(i);
@@ -293,14 +293,14 @@ class CrossImpactTool extends AbstractSingleSheetPopupTool implements CrossImpac
 	protected void openSubsystemMatrix(Subsystem subsystem) {
 		Object result = null;
 		Diagram diagram = null;
-		List diagrams = contextManager.getRoot().findElementsByRef(subsystem, Diagram.class);
+		List diagrams = contextManager.getProject().findElementsByRef(subsystem, Diagram.class);
 		// When the subsystem has no diagram, a new "cld" diagram is created for it; otherwise the
 		// last referenced diagram is reused.
 		if (diagrams.isEmpty()) {
 			logger.info(I18N.get("Errors").getString("CrossImpactTool.creating_new_{0}-diagram", "cld"));
 			// create new
 			ElementFactory creator = (ElementFactory) componentFactory.findComponent("Editing");
-			diagram = creator.createDiagramFor(contextManager.getRoot(), subsystem, "cld");
+			diagram = creator.createDiagramFor(contextManager.getProject(), subsystem, "cld");
 		} else {
 			// use the last one
 			diagram = (Diagram) diagrams.get(diagrams.size() - 1);
@@ -309,7 +309,7 @@ class CrossImpactTool extends AbstractSingleSheetPopupTool implements CrossImpac
 	}
 
 	/**
-	 * Valid only after createSheet2 has set control; before that this throws a
+	 * Valid only after instantiateSheet has set control; before that this throws a
 	 * NullPointerException.
 	 */
 	public JScrollPane getScrollPane() {
@@ -322,7 +322,7 @@ class CrossImpactTool extends AbstractSingleSheetPopupTool implements CrossImpac
 	public void showAt(Element2 element, String fileName, String imageFormat, int imageWidth, int imageHeight) {
 		logger.log(Level.FINE, "Exporting: Save Matrix Image of the Subsystem " + element.getName());
 
-		List diagrams = contextManager.getRoot().findElementsByRef(element, Diagram.class);
+		List diagrams = contextManager.getProject().findElementsByRef(element, Diagram.class);
 		// Requires the element to be referenced by at least one diagram; an empty list throws
 		// IndexOutOfBoundsException.
 		Diagram diagram = (Diagram) diagrams.get(diagrams.size() - 1);

@@ -361,7 +361,7 @@ public class BoxPropertiesTool extends AbstractSingleSheetTool
 		String timeSequenceLabel = I18N.get("GUI").getString("BoxPropertiesTool.time_sequence.title");
 		TabbedControl tabbedControl = new TabbedControl();
 
-		BoxDescriptionControl descriptionControl = new BoxDescriptionControl(screenState3, this);
+		BoxDescriptionControl descriptionControl = new BoxDescriptionControl(screenState3);
 
 		OlapTimeSeriesControl sequenceControl = new OlapTimeSeriesControl(screenState3);
 		
@@ -407,7 +407,7 @@ public class BoxPropertiesTool extends AbstractSingleSheetTool
 		{
 			TabbedControl tabbedControl = new TabbedControl();
 
-			BoxDescriptionControl descriptionControl = new BoxDescriptionControl(screenState3, this);
+			BoxDescriptionControl descriptionControl = new BoxDescriptionControl(screenState3);
 			ProducerPropertiesControl producerControl = new ProducerPropertiesControl(box, this, screenState3);
 
 			tabbedControl.addTab(descriptionLabel, descriptionControl, true);
@@ -442,7 +442,7 @@ public class BoxPropertiesTool extends AbstractSingleSheetTool
 	{
 		boolean quantificationMode = isQuantificationMode();
 		TabbedControl control = new TabbedControl();
-		BoxDescriptionControl boxDescriptionControl = new BoxDescriptionControl(screenState3, this);
+		BoxDescriptionControl boxDescriptionControl = new BoxDescriptionControl(screenState3);
 		RBPControlAdapter rbpExpressionControl = new RBPControlAdapter(screenState3, "expected", false, false, false,
 			quantificationMode);
 		RBPControlAdapter rbpDescriptionControl = new RBPControlAdapter(screenState3, "desired", false, false, false,
@@ -492,7 +492,7 @@ public class BoxPropertiesTool extends AbstractSingleSheetTool
 		boolean chartselected = "inputSeries".equals(factor.getFormulaType());
 
 		TabbedControl control = new TabbedControl();
-		BoxDescriptionControl boxDescriptionControl = new BoxDescriptionControl(screenState3, this);
+		BoxDescriptionControl boxDescriptionControl = new BoxDescriptionControl(screenState3);
 		RBPControlAdapter rbpExpressionControl = new RBPControlAdapter(screenState3, "input", true, true, true,
 			quantificationMode);
 		ComponentLookup lookup = (ComponentLookup) children.get("ComponentFactory");
@@ -525,7 +525,7 @@ public class BoxPropertiesTool extends AbstractSingleSheetTool
 	{
 		boolean quantificationMode = isQuantificationMode();
 		TabbedControl control = new TabbedControl();
-		BoxDescriptionControl boxDescriptionControl = new BoxDescriptionControl(screenState3, this);
+		BoxDescriptionControl boxDescriptionControl = new BoxDescriptionControl(screenState3);
 		RBPControlAdapter rbpExpressionControl = new RBPControlAdapter(screenState3, "expected", false, false, true,
 			quantificationMode);
 		LevelQuantificationControl levelQuantificationControl = new LevelQuantificationControl(screenState3);
@@ -551,7 +551,7 @@ public class BoxPropertiesTool extends AbstractSingleSheetTool
 	{
 		boolean quantificationMode = isQuantificationMode();
 		TabbedControl control = new TabbedControl();
-		BoxDescriptionControl boxDescriptionControl = new BoxDescriptionControl(screenState3, this);
+		BoxDescriptionControl boxDescriptionControl = new BoxDescriptionControl(screenState3);
 		ComponentLookup lookup = (ComponentLookup) children.get("ComponentFactory");
 		FormulaGrammar grammarWs = (FormulaGrammar) lookup.findComponent("FormulaParsing");
 		FormulaEditorControl formulaEditorControl = new FormulaEditorControl(grammarWs, screenState3, true, false);

@@ -208,7 +208,7 @@ public class LevelQuantificationControl extends AbstractControl {
 			}
 			// The inputs table is rebuilt for the referenced element within the model's current
 			// workstep.
-			QueryMethod qm = new QueryMethod(ref, 
+			DependenciesTableModel qm = new DependenciesTableModel(ref, 
 					getCurrentWorkstep(), 
 					this.screenState.getModel());
 			inputsControl.getTable().setModel(qm);

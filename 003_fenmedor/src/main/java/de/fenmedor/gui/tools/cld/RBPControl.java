@@ -145,8 +145,8 @@ public class RBPControl extends AbstractControl {
 		panelBuilder.add(tableControl.getPresentation(), cc.xywh(7, 2, 2, 1));
 
 		ButtonBarBuilder buttonBar = new ButtonBarBuilder();
-		insertButton = (JButton) createInsertRowAction().createButton();
-		removeButton = (JButton) createRemoveRowsAction(false).createButton();
+		insertButton = (JButton) createInsertRowAction().asButton();
+		removeButton = (JButton) createRemoveRowsAction(false).asButton();
 
 		buttonBar.addFixed(new FontLabel("  "));
 		buttonBar.addGriddedButtons(new JButton[] { insertButton, removeButton });
@@ -168,7 +168,7 @@ public class RBPControl extends AbstractControl {
 		}
 
 		ButtonBarBuilder deleteButton = new ButtonBarBuilder();
-		JButton removeAllButton = (JButton) createRemoveRowsAction(true).createButton();
+		JButton removeAllButton = (JButton) createRemoveRowsAction(true).asButton();
 		removeAllButton.setText(I18N.get("GUI").getString("RBPControl.deleteGraph"));
 		deleteButton.addGridded(removeAllButton);
 		panelBuilder.add(deleteButton.getPanel(), cc.xywh(2, 4, 2, 1));
@@ -179,13 +179,13 @@ public class RBPControl extends AbstractControl {
 		// The equation and shift buttons are both built from this one action; the shift button is
 		// given a different action later in setAbstraction when the series belongs to a Factor.
 		IDecisiveAction action = application.getActionRegistry().createAction("BoxProperties.equationOrChart", "manual", new Boolean(equationOrChart));
-		equationButton = (JButton) action.createButton();
+		equationButton = (JButton) action.asButton();
 		String buttonLabel = I18N.get("GUI").getString(
 				"RBPControl.equational.buttonlabel");
 		equationButton.setText(buttonLabel);
 		equationButton.setEnabled(equationEnabled);
 		equationButtonBar.addGridded(equationButton);
-		shiftButton = (JButton) action.createButton();
+		shiftButton = (JButton) action.asButton();
 		buttonLabel = I18N.get("GUI").getString("RBPControl.shift.buttonlabel");
 		shiftButton.setText(buttonLabel);
 		equationButtonBar.addGridded(shiftButton);
@@ -339,11 +339,11 @@ public class RBPControl extends AbstractControl {
 						action2.setName(I18N.get("GUI").getString("XLSData.officialName"));
 						action3.setName(I18N.get("GUI").getString("AccessData.officialName"));
 
-						popup.add(action1.createMenuItem());
-						popup.add(action2.createMenuItem());
+						popup.add(action1.asMenuItem());
+						popup.add(action2.asMenuItem());
 						// The Access import entry is offered only on Windows.
 						if (AppUtils.isWindows()) {
-							popup.add(action3.createMenuItem());
+							popup.add(action3.asMenuItem());
 						}
 
 						popup.show(evt.getComponent(), evt.getX(), evt.getY());

@@ -5,7 +5,7 @@ import de.fenmedor.gui.controls.AbstractControl;
 import de.fenmedor.gui.controls.Control;
 import de.fenmedor.gui.tools.chart.data.DataSeries;
 import de.fenmedor.i18n.I18N;
-import de.fenmedor.methods.editor.DiagramFactory;
+import de.fenmedor.methods.editor.EditingUtilities;
 import de.fenmedor.model.elems.Box;
 import de.fenmedor.model.elems.ModelElement;
 import de.fenmedor.undo.UndoRecorder;
@@ -65,7 +65,7 @@ class RBPControlAdapter
 
             try {
                 uXYSeries =
-                    DiagramFactory.createSeries(me, kind);
+                    EditingUtilities.generateSeries(me, kind);
             } catch (Throwable ex) {
                 transaction.handleFailure(
                     ex, "generateXYSeries");

@@ -77,7 +77,7 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
         }
 
         @Override
-        public void onDispose() {
+        public void refresh() {
             SheetTool currTool = screenState5.getCurrentView();
             Object selectedElement = screenState5.getSelection();
             String selectedWorkstep = contextManager.getWorkstep().getName();
@@ -134,7 +134,7 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
         }
 
         @Override
-        public void onDispose() {
+        public void refresh() {
             SheetTool currTool = screenState5.getCurrentView();
             Object selectedElement = screenState5.getSelection();
             String selectedWorkstep = contextManager.getWorkstep().getName();
@@ -184,7 +184,7 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
         public void actionPerformed(ActionEvent e) {
             // Always opens on the model of the current scenario, whatever argument the action was
             // given.
-            Model mm = ((EditContext) components.get("ContextManager")).getScenario().getModel();
+            Model mm = ((EditContext) children.get("ContextManager")).getScenario().getModel();
             Object oo = resolve(mm);
             if (oo != null) {
                 ErrorSink sink = ((ModelElement) oo).getStorage().beginEdit(I18N
@@ -201,7 +201,7 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
         }
 
         @Override
-        public void onDispose() {
+        public void refresh() {
             List<Diagram> diagrams = contextManager.getScenario().getElementsByClass(Diagram.class);
             int diadiagrams = diagrams.size();
             if (diadiagrams == 0) {
@@ -241,21 +241,21 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
     }
 
     @Override
-    public void init() {
+    public void initialize3() {
         // screenState5 and contextManager must be set before the actions are registered, because
-        // the actions' onDispose reads both.
-        super.init();
-        screenState5 = (GuiController) components.get("Screenstate");
-        contextManager = (EditContext)components.get("ContextManager");
+        // the actions' refresh reads both.
+        super.initialize3();
+        screenState5 = (GuiController) children.get("Screenstate");
+        contextManager = (EditContext)children.get("ContextManager");
         registerActions();
     }
 
     private void registerActions() {
-        actionRegistry2 = (IActionRegistry) components.get("ActionRegistry");
-        actionRegistry2.b(causeTreeAction);
-        actionRegistry2.b(useTreeAction);
-        actionRegistry2.b(diagramTreeAction);
-        actionRegistry2.b(aggregateViewAction);
+        actionRegistry2 = (IActionRegistry) children.get("ActionRegistry");
+        actionRegistry2.registerAction(causeTreeAction);
+        actionRegistry2.registerAction(useTreeAction);
+        actionRegistry2.registerAction(diagramTreeAction);
+        actionRegistry2.registerAction(aggregateViewAction);
     }
 
     @Override

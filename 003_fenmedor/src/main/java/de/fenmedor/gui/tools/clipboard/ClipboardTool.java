@@ -124,7 +124,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardE
 				final StringBuffer s = new StringBuffer("CONSIDEOCLIPBOARD");
 
 				IDiagramControl diagramControl = null;
-				if ("Exploration".equals(ClipboardTool.this.contextManager.getScreenState().getName())) {
+				if ("Exploration".equals(ClipboardTool.this.contextManager.getCurrentWorkstep().getName())) {
 					diagramControl = (IDiagramControl) ((DiagramKitFactory) ((ComponentLookup) ClipboardTool.this.children.get("ComponentFactory")).findTool("ExplorationTool")).getControl();
 					this.explorationMode = true;
 				} else {
@@ -169,9 +169,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardE
 				}
 			} catch (final Throwable ex) {
 				String msg = ex == null ? "null" : ex.getMessage();
-				LogConfigurator.getErrorHandler().showError(
-					"ClipboardTool.COPY_ACTION.could_not_copy_because_{0}",
-					new Object[] { msg });
+				LogConfigurator.getErrorHandler().userError("ClipboardTool.COPY_ACTION.could_not_copy_because_{0}", new Object[] { msg });
 			} finally {
 				pd.destroy();
 			}
@@ -594,7 +592,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardE
 		public void refresh() {
 			boolean showActions = false;
 
-			final String name = ClipboardTool.this.contextManager.getScreenState().getName();
+			final String name = ClipboardTool.this.contextManager.getCurrentWorkstep().getName();
 			if ("Causal_analysis".equals(name)
 				|| "Quantification".equals(name)
 				|| "Exploration".equals(name)) {
@@ -687,8 +685,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardE
 					this.progressDialog.destroy();
 					ClipboardTool.this.log.log(Level.INFO,
 						"Clipboard did not paste");
-					LogConfigurator.getErrorHandler().showError(
-						"ClipboardTool.cannot_copy_from_template");
+					LogConfigurator.getErrorHandler().userError("ClipboardTool.cannot_copy_from_template", (Object) null);
 					return;
 				}
 				this.insertedFactorNames.clear();
@@ -780,7 +777,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardE
                     new ArrayList());
 		}
 
-		private void addEntry(final String key, final ClipboardEntry wrapper) {
+		private void addEntry(final String key, final ExternalIdHolder wrapper) {
 			final String externalId = wrapper.getExternalId();
 			if (!this.skippedIds.contains(externalId)) {
 				final ArrayList list = (ArrayList) this.entriesByType.get(key);
@@ -881,7 +878,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardE
 		 */
 		private boolean processSection(final String section) throws Exception {
 
-			final String name = ClipboardTool.this.contextManager.getScreenState().getName();
+			final String name = ClipboardTool.this.contextManager.getCurrentWorkstep().getName();
 			if (LicenceVersions.demoVersion.equals(LicenceVersions.getVersion())&&
 					("Causal_analysis".equals(name) || "Quantification".equals(name))) {
 
@@ -893,9 +890,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardE
 				final List factors = ProjectElements.getCalculationElements(project);
 				ClipboardTool.this.log.log(Level.FINE, "ClipboardTool:factors size = "+factors.size() );
 				if (factors.size() + 1 > 20) {
-					LogConfigurator.getErrorHandler().showWarning(
-						"AbstractTool.too_many_factors_for_demo_{0}",
-						new Object[] { Integer.valueOf(factors.size()) });
+					LogConfigurator.getErrorHandler().reportWarning("AbstractTool.too_many_factors_for_demo_{0}", new Object[] { Integer.valueOf(factors.size()) });
 					return false;
 				}
 			}
@@ -997,9 +992,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardE
 				// there is a subsystem with same name yet
 				// quit
 				this.progressDialog.destroy();
-				LogConfigurator.getErrorHandler().showWarning(
-					"ClipboardTool.PASTE_ACTION_subsystem_{0}_already_there",
-					new Object[] { s.getName() });
+				LogConfigurator.getErrorHandler().reportWarning("ClipboardTool.PASTE_ACTION_subsystem_{0}_already_there", new Object[] { s.getName() });
 				return (false);
 			}
 
@@ -1808,7 +1801,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardE
 
                     if (modelDir.exists()) {
                         try {
-                            LogConfigurator.getErrorHandler().showInfo("ClipboardTool.insertImageboxesIntoModel");
+                            LogConfigurator.getErrorHandler().printMessage("ClipboardTool.insertImageboxesIntoModel", (Object) null);
                             FileUtils.copyFileToDirectory(sourceFile, modelDir);
                         } catch (IOException ioe) {
                             ClipboardTool.this.log.log(Level.SEVERE, "ClipboardTool.insertImageboxesIntoModel_error_{0}", new Object[] {ioe.toString()});
@@ -2322,7 +2315,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardE
 		
 		@Override
 		public void refresh() {
-			final String name = ClipboardTool.this.contextManager.getScreenState().getName();
+			final String name = ClipboardTool.this.contextManager.getCurrentWorkstep().getName();
 			if ("Causal_analysis".equals(name)
 				|| "Quantification".equals(name)) {
 				setEnabled(true);
@@ -2347,7 +2340,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardE
 
 		@Override
 		public void refresh() {
-			final String name = ClipboardTool.this.contextManager.getScreenState().getName();
+			final String name = ClipboardTool.this.contextManager.getCurrentWorkstep().getName();
 			if ("Causal_analysis".equals(name)
 				|| "Quantification".equals(name)
 				|| "Exploration".equals(name)) {

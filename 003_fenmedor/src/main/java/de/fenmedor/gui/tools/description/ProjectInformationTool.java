@@ -25,7 +25,7 @@ public class ProjectInformationTool extends AbstractSingleSheetTool
 
     /** Create a new sheet. */
     @Override
-	protected ISheet createSheet2(final Object key) {
+	protected ISheet instantiateSheet(final Object key) {
         Control control = new ProjectInformationControl();
         control.setAbstraction(key);
         return new SheetAdapter(this, control);

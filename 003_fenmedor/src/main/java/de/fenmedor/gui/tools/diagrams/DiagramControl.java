@@ -515,7 +515,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 						Arrow arrow = (Arrow) activeCell;
 						Map viewAttributes = selectionCell.getAttributes();
 						// The JGraph label position is truncated to int for the model.
-						Point labelpoint = GraphConstants.getLabelPosition(viewAttributes);
+						Point2D labelpoint = GraphConstants.getLabelPosition(viewAttributes);
 						DiagramControl.this.logger.log(Level.FINE, "DiagramCtrl, mouseReleased: labelpoint = " + labelpoint);
 						//here begins the undo phase
 			        	UndoStorage storage = arrow.getStorage();
@@ -1219,7 +1219,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 
 			private void executeAction(String name, Object selection) {
 				IActionRegistry registry = screenState.getActionRegistry();
-				registry.getActionFor(name, selection).actionPerformed(
+				registry.createAction(name, selection).actionPerformed(
 					new ActionEvent(this, 0, name)
 				);
             }
@@ -1227,7 +1227,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 
 			private void executeActionWithArgs(String name, Object[] args) {
 				IActionRegistry registry = screenState.getActionRegistry();
-				registry.getActionWithArgs(name, args).actionPerformed(
+				registry.createAction(name, args).actionPerformed(
 					new ActionEvent(this, 0, name)
 				);
             }

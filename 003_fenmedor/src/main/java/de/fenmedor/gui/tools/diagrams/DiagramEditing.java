@@ -95,6 +95,11 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
      * cleared by hidePathAction.
      */
     private IPath currentPath;
+
+    public IPath getPath() {
+        return currentPath;
+    }
+
     /**
      * Shared anchor for inserts and pastes. The show* actions overwrite it, and
      * showInsertExternalAggregateAction moves it in place by 20/20 per box, so later inserts start
@@ -311,7 +316,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
 
         @Override
         public void refresh() {
-            String contextName = contextManager.getCurrentContext().getName();
+            String contextName = contextManager.getCurrentWorkstep().getName();
             // Context names are matched as exact strings, so renaming a context disables this
             // action there.
             if ("Causal_analysis".equals(contextName) || "Quantification".equals(contextName) || "Exploration".equals(contextName)) {
@@ -338,7 +343,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
 
         @Override
         public void refresh() {
-            String contextName = contextManager.getCurrentContext().getName();
+            String contextName = contextManager.getCurrentWorkstep().getName();
             if ("Exploration".equals(contextName)) {
                 setEnabled(true);
             } else {
@@ -361,7 +366,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
 
         @Override
         public void refresh() {
-            String contextName = contextManager.getCurrentContext().getName();
+            String contextName = contextManager.getCurrentWorkstep().getName();
             if ("Causal_analysis".equals(contextName) || "Quantification".equals(contextName)) {
                 setEnabled(true);
             } else {
@@ -467,7 +472,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
 
         @Override
         public void refresh() {
-            String contextName = contextManager.getCurrentContext().getName();
+            String contextName = contextManager.getCurrentWorkstep().getName();
             if ("Causal_analysis".equals(contextName) || "Quantification".equals(contextName)) {
                 setEnabled(true);
             } else {
@@ -499,7 +504,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
 
         @Override
         public void refresh() {
-            String contextName = contextManager.getCurrentContext().getName();
+            String contextName = contextManager.getCurrentWorkstep().getName();
             if ("Causal_analysis".equals(contextName) || "Quantification".equals(contextName) || "Exploration".equals(contextName)) {
                 setEnabled(true);
             } else {
@@ -522,7 +527,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
 
         @Override
         public void refresh() {
-            String contextName = contextManager.getCurrentContext().getName();
+            String contextName = contextManager.getCurrentWorkstep().getName();
             if ("Causal_analysis".equals(contextName) || "Quantification".equals(contextName) || "Exploration".equals(contextName)) {
                 setEnabled(true);
             } else {
@@ -547,7 +552,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
 
         @Override
         public void refresh() {
-            String contextName = contextManager.getCurrentContext().getName();
+            String contextName = contextManager.getCurrentWorkstep().getName();
             if ("Causal_analysis".equals(contextName) || "Quantification".equals(contextName)) {
                 setEnabled(true);
             } else {
@@ -605,7 +610,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
         public void refresh() {
             // Unlike the other refresh methods, this one compares the context description, not the
             // context name.
-            String contextName = contextManager.getCurrentContext().getDescription();
+            String contextName = contextManager.getCurrentWorkstep().getDescription();
             if (contextName.equals("Causal Analysis") || contextName.equals("Quantification")) {
                 setEnabled(true);
             } else {
@@ -640,7 +645,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
         public void actionPerformed(ActionEvent event) {
             ProgressDialog waitMessage = new ProgressDialog(I18N.get("GUI").getString("WaitMessage.text"));
             SheetTool diagramTool = componentLookup.findTool("DiagramTool");
-            Diagram diagram = (Diagram) diagramTool.getActiveAbstraction();
+            Diagram diagram = (Diagram) diagramTool.getAbstraction2();
             if (diagram != null) {
                 Object argument = getArgument(0);
                 if (argument instanceof Coord) {
@@ -661,7 +666,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
 
         @Override
         public void refresh() {
-            String contextName = contextManager.getCurrentContext().getName();
+            String contextName = contextManager.getCurrentWorkstep().getName();
             if ("Causal_analysis".equals(contextName) || "Quantification".equals(contextName)) {
                 setEnabled(true);
             } else {
@@ -681,7 +686,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
             }
             ProgressDialog waitMessage = new ProgressDialog(I18N.get("GUI").getString("WaitMessage.text"));
             SheetTool diagramTool = componentLookup.findTool("DiagramTool");
-            Diagram diagram = (Diagram) diagramTool.getActiveAbstraction();
+            Diagram diagram = (Diagram) diagramTool.getAbstraction2();
             if (diagram != null) {
                 Object argument = getArgument(0);
                 if (argument instanceof Coord) {
@@ -701,7 +706,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
 
         @Override
         public void refresh() {
-            String contextName = contextManager.getCurrentContext().getName();
+            String contextName = contextManager.getCurrentWorkstep().getName();
             if ("Causal_analysis".equals(contextName) || "Quantification".equals(contextName)) {
                 setEnabled(true);
             } else {
@@ -720,7 +725,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
                 return;
             }
             SheetTool diagramTool = componentLookup.findTool("DiagramTool");
-            Diagram diagram = (Diagram) diagramTool.getActiveAbstraction();
+            Diagram diagram = (Diagram) diagramTool.getAbstraction2();
             if (diagram != null) {
                 Object argument = getArgument(0);
                 if (argument instanceof Coord) {
@@ -762,7 +767,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
 
         @Override
         public void refresh() {
-            String contextName = contextManager.getCurrentContext().getName();
+            String contextName = contextManager.getCurrentWorkstep().getName();
             if ("Causal_analysis".equals(contextName) || "Quantification".equals(contextName)) {
                 setEnabled(true);
             } else {
@@ -779,7 +784,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
         public void actionPerformed(ActionEvent event) {
             ProgressDialog waitMessage = new ProgressDialog(I18N.get("GUI").getString("WaitMessage.text"));
             SheetTool diagramTool = componentLookup.findTool("DiagramTool");
-            Diagram diagram = (Diagram) diagramTool.getActiveAbstraction();
+            Diagram diagram = (Diagram) diagramTool.getAbstraction2();
             if (diagram != null) {
                 Object argument = getArgument(0);
                 if (argument instanceof Coord) {
@@ -798,7 +803,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
 
         @Override
         public void refresh() {
-            String contextName = contextManager.getCurrentContext().getName();
+            String contextName = contextManager.getCurrentWorkstep().getName();
             if ("Causal_analysis".equals(contextName) || "Quantification".equals(contextName)) {
                 setEnabled(true);
             } else {
@@ -815,7 +820,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
         public void actionPerformed(ActionEvent event) {
             ProgressDialog waitMessage = new ProgressDialog(I18N.get("GUI").getString("WaitMessage.text"));
             SheetTool tool = componentLookup.findTool("DiagramTool");
-            Diagram diagram = (Diagram) tool.getActiveAbstraction();
+            Diagram diagram = (Diagram) tool.getAbstraction2();
             if (diagram != null) {
                 Object argument = getArgument(0);
                 if (argument instanceof Coord) {
@@ -889,7 +894,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
 
         @Override
         public void refresh() {
-            String contextName = contextManager.getCurrentContext().getName();
+            String contextName = contextManager.getCurrentWorkstep().getName();
             if ("Causal_analysis".equals(contextName) || "Quantification".equals(contextName)) {
                 setEnabled(true);
             } else {
@@ -916,11 +921,11 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
 
         @Override
         public void refresh() {
-            String contextName = contextManager.getCurrentContext().getName();
+            String contextName = contextManager.getCurrentWorkstep().getName();
             if ("Causal_analysis".equals(contextName) || "Quantification".equals(contextName)) {
                 SheetTool sheetTool = getDiagramKitFactory();
                 if (sheetTool != null) {
-                    Diagram diagram = (Diagram) sheetTool.getActiveAbstraction();
+                    Diagram diagram = (Diagram) sheetTool.getAbstraction2();
                     // With no active diagram the enabled state is left unchanged.
                     if (diagram != null) {
                         String type = diagram.getType();
@@ -961,7 +966,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
 
         @Override
         public void refresh() {
-            String contextName = contextManager.getCurrentContext().getName();
+            String contextName = contextManager.getCurrentWorkstep().getName();
             if ("Causal_analysis".equals(contextName) || "Quantification".equals(contextName)) {
                 setEnabled(true);
             } else {
@@ -977,7 +982,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
         public void actionPerformed(ActionEvent event) {
             ProgressDialog waitMessage = new ProgressDialog(I18N.get("GUI").getString("WaitMessage.text"));
             SheetTool diagramTool = componentLookup.findTool("DiagramTool");
-            Diagram diagram = (Diagram) diagramTool.getActiveAbstraction();
+            Diagram diagram = (Diagram) diagramTool.getAbstraction2();
             if (diagram != null) {
                 Object argument = getArgument(0);
                 if (argument instanceof Coord) {
@@ -996,7 +1001,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
 
         @Override
         public void refresh() {
-            String contextName = contextManager.getCurrentContext().getName();
+            String contextName = contextManager.getCurrentWorkstep().getName();
             if ("Causal_analysis".equals(contextName) || "Quantification".equals(contextName)) {
                 setEnabled(true);
             } else {
@@ -1022,7 +1027,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
 
         @Override
         public void refresh() {
-            String contextName = contextManager.getCurrentContext().getName();
+            String contextName = contextManager.getCurrentWorkstep().getName();
             if ("Causal_analysis".equals(contextName) || "Quantification".equals(contextName)) {
                 setEnabled(true);
             } else {
@@ -1230,39 +1235,39 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
                 }
             }
         };
-        actionRegistry.register(zoomInAction);
-        actionRegistry.register(zoomOutAction);
-        actionRegistry.register(editAction);
-        actionRegistry.register(removeAction);
-        actionRegistry.register(insertCardAction);
-        actionRegistry.register(insertFactorAction);
-        actionRegistry.register(insertLabelAction);
-        actionRegistry.register(insertImageboxAction);
-        actionRegistry.register(closeDiagramAction);
-        actionRegistry.register(distributeBoxesAction);
-        actionRegistry.register(enableAnnotationsAction);
-        actionRegistry.register(enableDescriptionsAction);
-        actionRegistry.register(toggleArrowLabelAction);
+        actionRegistry.registerAction(zoomInAction);
+        actionRegistry.registerAction(zoomOutAction);
+        actionRegistry.registerAction(editAction);
+        actionRegistry.registerAction(removeAction);
+        actionRegistry.registerAction(insertCardAction);
+        actionRegistry.registerAction(insertFactorAction);
+        actionRegistry.registerAction(insertLabelAction);
+        actionRegistry.registerAction(insertImageboxAction);
+        actionRegistry.registerAction(closeDiagramAction);
+        actionRegistry.registerAction(distributeBoxesAction);
+        actionRegistry.registerAction(enableAnnotationsAction);
+        actionRegistry.registerAction(enableDescriptionsAction);
+        actionRegistry.registerAction(toggleArrowLabelAction);
         showInsertAggregateAction.setActionRegistry(actionRegistry);
-        actionRegistry.register(showInsertAggregateAction);
-        actionRegistry.register(showInsertInternalAggregateAction);
-        actionRegistry.register(showInsertExternalAggregateAction);
-        actionRegistry.register(showInsertExternalAction);
-        actionRegistry.register(resetLoopsAction);
-        actionRegistry.register(loopsAction);
-        actionRegistry.register(showAllLoopsAction);
-        actionRegistry.register(showInsertGhostAction);
+        actionRegistry.registerAction(showInsertAggregateAction);
+        actionRegistry.registerAction(showInsertInternalAggregateAction);
+        actionRegistry.registerAction(showInsertExternalAggregateAction);
+        actionRegistry.registerAction(showInsertExternalAction);
+        actionRegistry.registerAction(resetLoopsAction);
+        actionRegistry.registerAction(loopsAction);
+        actionRegistry.registerAction(showAllLoopsAction);
+        actionRegistry.registerAction(showInsertGhostAction);
         // showInsertExternalAction is registered a second time here; whether that matters depends
         // on the registry.
-        actionRegistry.register(showInsertExternalAction);
-        actionRegistry.register(showCopyOfFactorAction);
-        actionRegistry.register(showMoveFactorAction);
-        actionRegistry.register(showMoveAggregateAction);
-        actionRegistry.register(changePolarityAction);
-        actionRegistry.register(showPathAction);
-        actionRegistry.register(hidePathAction);
-        actionRegistry.register(showSubsystemsMenuAction);
-        actionRegistry.register(toBackAction);
+        actionRegistry.registerAction(showInsertExternalAction);
+        actionRegistry.registerAction(showCopyOfFactorAction);
+        actionRegistry.registerAction(showMoveFactorAction);
+        actionRegistry.registerAction(showMoveAggregateAction);
+        actionRegistry.registerAction(changePolarityAction);
+        actionRegistry.registerAction(showPathAction);
+        actionRegistry.registerAction(hidePathAction);
+        actionRegistry.registerAction(showSubsystemsMenuAction);
+        actionRegistry.registerAction(toBackAction);
     }
 
     /**
@@ -1386,7 +1391,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
                     transaction.end();
                 }
             }
-            IDecisiveAction action = actionRegistry.getActionFor("PathTool.open", chosenPath);
+            IDecisiveAction action = actionRegistry.createAction("PathTool.open", chosenPath);
             if (safe) {
                 action.actionPerformed(null);
             }
@@ -1564,8 +1569,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
             int size = selectedFactors.size();
             for (int i = 0; i < size; i++) {
                 Factor factor = (Factor) selectedFactors.get(i);
-                factor = EditingUtilities.locateFactor(factor);
-                Box oldBox = factor.getMainBox();
+                Box oldBox = EditingUtilities.factorBox(factor);
                 subsystemEditor.placeBoxInDiagram(oldBox, diagram);
             }
         } catch (Exception e) {

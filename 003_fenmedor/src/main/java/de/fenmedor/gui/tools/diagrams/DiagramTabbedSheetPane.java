@@ -16,9 +16,9 @@ public class DiagramTabbedSheetPane extends TabbedSheetPane
 	 * close-diagram action.
 	 */
 	@Override
-	public void initialize2()
+	public void initialize3()
 	{
-		super.initialize2();
+		super.initialize3();
 	  tabbedPane.addMouseListener (new MouseAdapter()
 		  {
 			  public void mousePressed (MouseEvent e)
@@ -38,7 +38,7 @@ public class DiagramTabbedSheetPane extends TabbedSheetPane
 			private JPopupMenu createPopupMenu()
 			{
 				JPopupMenu popup = new JPopupMenu();
-				popup.add (tool.getAction ("DiagramEditing.closeDiagram"));
+				popup.add (actionRegistry.getAction ("DiagramEditing.closeDiagram"));
 				return popup;
 			}			  
 		  });

@@ -399,7 +399,7 @@ class DiagramTool extends AbstractMultiSheetTool implements
                             + "</h1><h2>by " + System.getProperty("user.name", "unknown")
                             + " at " + Calendar.getInstance().getTime().toString() + "</h2></html>";
                 }
-                actionRegistry.getAction("FileDialogue.print", comp, title, aset)
+                actionRegistry.createAction("FileDialogue.print", comp, title, aset)
                         .actionPerformed(e);
             }
         };
@@ -628,7 +628,7 @@ class DiagramTool extends AbstractMultiSheetTool implements
 
     // ---------------------------------------------------------- initialize()
     @Override
-    public void initialize() {
+    public void initialize3() {
         // The component lookup must be in place before super.initialize and before the actions are
         // built, because both resolve tools through it.
         componentFactory = (ComponentLookup) children.get("ComponentFactory");
@@ -657,7 +657,7 @@ class DiagramTool extends AbstractMultiSheetTool implements
                 scenarioChanging = false;
             }
         };
-        super.initialize();
+        super.initialize3();
         registerActions();
         // Listens on the scenario as well as on the shown diagram's reference group, so group
         // changes at scenario level also close root sheets.
@@ -685,18 +685,18 @@ class DiagramTool extends AbstractMultiSheetTool implements
         printAction = createPrintAction().withArguments(new Object[] { getRole() });
         cldDiagramsAction = createCldDiagramsAction();
 
-        actionRegistry.register(brainstormingAction);
-        actionRegistry.register(cldAction);
-        actionRegistry.register(openDiagramAction);
-        actionRegistry.register(modelDetailsAction);
-        actionRegistry.register(parentDiagramAction);
-        actionRegistry.register(selectionAction);
-        actionRegistry.register(cldSfdViewAction);
-        actionRegistry.register(toggleSfdViewAction);
-        actionRegistry.register(propertiesAction);
-        actionRegistry.register(saveAsAction);
-        actionRegistry.register(printAction);
-        actionRegistry.register(cldDiagramsAction);
+        actionRegistry.registerAction(brainstormingAction);
+        actionRegistry.registerAction(cldAction);
+        actionRegistry.registerAction(openDiagramAction);
+        actionRegistry.registerAction(modelDetailsAction);
+        actionRegistry.registerAction(parentDiagramAction);
+        actionRegistry.registerAction(selectionAction);
+        actionRegistry.registerAction(cldSfdViewAction);
+        actionRegistry.registerAction(toggleSfdViewAction);
+        actionRegistry.registerAction(propertiesAction);
+        actionRegistry.registerAction(saveAsAction);
+        actionRegistry.registerAction(printAction);
+        actionRegistry.registerAction(cldDiagramsAction);
     }
 
     @Override

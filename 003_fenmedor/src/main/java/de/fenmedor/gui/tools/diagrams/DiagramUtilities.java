@@ -2,6 +2,7 @@ package de.fenmedor.gui.tools.diagrams;
 
 import de.fenmedor.actions.AbstractDecisiveAction;
 import de.fenmedor.actions.DecisiveMenu;
+import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.swing.ActionMenuItem;
 import de.fenmedor.gui.swing.OkCancelDialog;
 import de.fenmedor.gui.swing.StyledRadioMenuItem;
@@ -238,7 +239,7 @@ public final class DiagramUtilities {
                                     final Color col = colorChooser.getColor();
                                     colorChooser.setColor(col);
 
-                                    AbstractDecisiveAction colorDecisive = new AbstractDecisiveAction() {
+                                    IDecisiveAction colorDecisive = new AbstractDecisiveAction() {
                                             @Override
                                             public void actionPerformed(ActionEvent ae) {
                                                 List handlables = (List) getArgument(0);
@@ -698,7 +699,7 @@ public final class DiagramUtilities {
             List interactions = new ArrayList();
 
             for (Iterator arrowIt = path.getEdgeIterator(); arrowIt.hasNext();) {
-                Interaction interaction = ((Arrow) arrowIt.next()).getRef();
+                Interaction interaction = (Interaction) ((Arrow) arrowIt.next()).getRef();
                 interactions.add(interaction);
             }
 

@@ -205,7 +205,7 @@ public class DominantPathControl extends AbstractSheet {
             IPath arrowPath = DiagramUtilities.toArrowPath(path, diagram);
 
             screenState.getActionRegistry()
-                    .getAction("DiagramEditing.showPath", arrowPath)
+                    .createAction("DiagramEditing.showPath", arrowPath)
                     .actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "showDominantPath"));
         }
 

@@ -77,7 +77,7 @@ public class DominantPathTool extends AbstractMultiSheetTool implements DiagramT
     public void initialize3() {
         super.initialize3();
         screenState = (ScreenState2) children.get("Screenstate");
-        screenState.getActionRegistry().register(showPathAction);
+        screenState.getActionRegistry().registerAction(showPathAction);
     }
 
     @Override

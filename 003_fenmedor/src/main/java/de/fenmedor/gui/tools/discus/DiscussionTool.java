@@ -52,11 +52,11 @@ public class DiscussionTool extends AbstractSingleSheetTool implements IDiscussi
 
     private void registerAction() {
         IActionRegistry reg = (IActionRegistry) children.get("ActionRegistry");
-        reg.register(showDiscussionAction);
+        reg.registerAction(showDiscussionAction);
     }
 
     @Override
-    protected ISheet createSheet2(Object object) {
+    protected ISheet instantiateSheet(Object object) {
         // Only model elements can get a discussion sheet; any other object yields null.
         if (object instanceof Element2) {
             DiscussionControl disc = new DiscussionControl(this, editor, screenState5);

@@ -51,7 +51,7 @@ class DummyTool extends AbstractTool implements DummyToolSpec {
   }
   private void registerActions() {
     IActionRegistry ar = (IActionRegistry) children.get("ActionRegistry");
-    ar.register(openAction);
+    ar.registerAction(openAction);
   }
   @Override
   public ISheet createSheet(Object node) {

@@ -46,37 +46,37 @@ class ExplorerActions {
 
 	void registerActions(IActionRegistry registry) {
 		openAction = new OpenSubsystemAction(explorerTool);
-		registry.register(openAction);
+		registry.registerAction(openAction);
 
 		// Must run after DiagramEditing has registered "DiagramEditing.closeDiagram", otherwise
 		// the looked-up action is missing.
 		closeAction = new CloseSubsystemAction(registry.getAction("DiagramEditing.closeDiagram"), diagramEditing);
-		registry.register(closeAction);
+		registry.registerAction(closeAction);
 
 		collapseAction = new CollapseAllAction(tree, "explorer.collapseAll");
-		registry.register(collapseAction);
+		registry.registerAction(collapseAction);
 
 		expandAction = new ExpandAllAction(tree, "explorer.expandAll");
-		registry.register(expandAction);
+		registry.registerAction(expandAction);
 
 		stateAction = new LinkAction(explorerTool);
-		registry.register(stateAction);
+		registry.registerAction(stateAction);
 
 		toggleDiagramAction = new PropertiesAction(panel);
-		registry.register(toggleDiagramAction);
+		registry.registerAction(toggleDiagramAction);
 
 		refreshAction = new RefreshExplorerAction(explorerTool);
-		registry.register(refreshAction);
+		registry.registerAction(refreshAction);
 
 		// Depends on "DiagramEditing.remove" already being in the registry for the same reason.
 		removeAction = new DeleteExplorerAction(registry.getAction("DiagramEditing.remove"));
-		registry.register(removeAction);
+		registry.registerAction(removeAction);
 
 		showTreeAction = new SearchAction(explorerTool, panel);
-		registry.register(showTreeAction);
+		registry.registerAction(showTreeAction);
 
 		expandModelAction = new HierarchyAction(explorerTool);
-		registry.register(expandModelAction);
+		registry.registerAction(expandModelAction);
 	}
 
 	void populateMenu(JPopupMenu pop) {

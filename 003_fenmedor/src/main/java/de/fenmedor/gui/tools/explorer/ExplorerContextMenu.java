@@ -48,37 +48,37 @@ class ExplorerContextMenu extends PopupMenuHandler {
         IActionRegistry registry = screenState.getActionRegistry();
 
         openAction = new OpenElementAction(tool);
-        registry.register(openAction);
+        registry.registerAction(openAction);
 
         // Wraps the registry's closeDiagram action, so that action must already be registered
         // before this menu is built.
         closeDiagramAction = new CloseSubsystemAction(registry.getAction("DiagramEditing.closeDiagram"), diagramTool);
-        registry.register(closeDiagramAction);
+        registry.registerAction(closeDiagramAction);
 
         collapseAllAction = new CollapseAllAction(tree, "explorer.collapseAll");
-        registry.register(collapseAllAction);
+        registry.registerAction(collapseAllAction);
 
         expandAllAction = new ExpandAllAction(tree, "explorer.expandAll");
-        registry.register(expandAllAction);
+        registry.registerAction(expandAllAction);
 
         linkAction = new LinkAction(tool);
-        registry.register(linkAction);
+        registry.registerAction(linkAction);
 
         showPropertiesAction = new PropertiesAction((GuiController) screenState);
-        registry.register(showPropertiesAction);
+        registry.registerAction(showPropertiesAction);
 
         refreshAction = new RefreshExplorerAction(tool);
-        registry.register(refreshAction);
+        registry.registerAction(refreshAction);
 
         // Delegates the actual removal to the registry's DiagramEditing.remove action.
         deleteAction = new DeleteElementAction(screenState, registry.getAction("DiagramEditing.remove"));
-        registry.register(deleteAction);
+        registry.registerAction(deleteAction);
 
         searchAction = new SearchAction(tool, screenState);
-        registry.register(searchAction);
+        registry.registerAction(searchAction);
 
         hierarchyAction = new HierarchyAction(tool);
-        registry.register(hierarchyAction);
+        registry.registerAction(hierarchyAction);
     }
 
     void populateMenu(JPopupMenu menu) {

@@ -69,8 +69,8 @@ class ModelExplorerTool extends AbstractExplorerTool implements ModelExplorerToo
 	public void initialize3()
 	{
 		super.initialize3();
-		diagramEditing = (DiagramCellFactory) componentFactory.getComponent("DiagramEditing");
-		diagramTool = (DiagramKitFactory) componentFactory.getTool("DiagramTool");
+		diagramEditing = (DiagramCellFactory) componentFactory.findComponent("DiagramEditing");
+		diagramTool = (DiagramKitFactory) componentFactory.findTool("DiagramTool");
 
 		// Add tool specific actions:
 		//
@@ -980,7 +980,7 @@ class ModelExplorerTool extends AbstractExplorerTool implements ModelExplorerToo
 	}
 
 	@Override
-	protected ISheet createSheet2(Object targets)
+	protected ISheet instantiateSheet(Object targets)
 	{
 		return null;
 	}

@@ -29,7 +29,7 @@ public class HelpTool extends AbstractSingleSheetTool implements
     }
 
     @Override
-    protected ISheet createSheet2(Object args) {
+    protected ISheet instantiateSheet(Object args) {
 
         // No sheet is created for this tool.
         return null;

@@ -68,11 +68,11 @@ public class HyperlinkTool extends AbstractSingleSheetTool implements HyperlinkT
 		this.screenState7 = (EditorFrame) this.children.get("Screenstate");
 		IActionRegistry actionRegistry = (IActionRegistry) this.children.get("ActionRegistry");
 		this.selectAction = createShowAction();
-		actionRegistry.register(this.selectAction);
+		actionRegistry.registerAction(this.selectAction);
 	}
 	
 	@Override
-	protected ISheet createSheet2(Object struct) {
+	protected ISheet instantiateSheet(Object struct) {
 		return new HyperlinkControl(this, this.screenState7,true);
 	}
 }

@@ -62,7 +62,7 @@ public class FactorImpactTool extends AbstractSingleSheetPopupTool implements Fa
 				if (factorsSize + producersAndResources.size() > 20) {
 					logger.log(Level.FINEST, "Too many factors for demo_version_:" +
 							producersAndResources.size());
-					LogConfigurator.getErrorHandler().showWarning(
+					LogConfigurator.getErrorHandler().reportWarning(
 							"AbstractTool.too_many_factors_for_demo_{0}",
 							new Object[] { Integer.valueOf(producersAndResources.size()) });
 					return;
@@ -70,7 +70,7 @@ public class FactorImpactTool extends AbstractSingleSheetPopupTool implements Fa
 			}
 			Factor f = (Factor) getArgument(0);
 
-			if (AggregateUtilities.isProcessModel(contextManager.getCurrentModel())) {
+			if (AggregateUtilities.hasProducersOrResources(contextManager.getScenario())) {
 				LogConfigurator.getErrorHandler().userError(
 						"IDecisiveAction.function_not_valid_for_ProcessModeler", (Object) null);
 				return;
@@ -100,9 +100,9 @@ public class FactorImpactTool extends AbstractSingleSheetPopupTool implements Fa
 
 		@Override
 		public void refresh() {
-			SheetTool sheettool = screenState.getActiveSheetTool();
+			SheetTool sheettool = screenState.getToolPanel();
 			Object selection = screenState.getSelection();
-			String selectedScheme = (contextManager.getSelectedScheme()).getName();
+			String selectedScheme = (contextManager.getCurrentWorkstep()).getName();
 
 			boolean enabled = (sheettool instanceof DiagramKitFactory) &&
 					(selection != null) && ((selection instanceof Box) || (selection instanceof Factor)) &&
@@ -178,17 +178,17 @@ public class FactorImpactTool extends AbstractSingleSheetPopupTool implements Fa
 		hierarchical = true;
 
 		// use it only to init these members, then forget it.
-		ComponentLookup componentLookup = screenState.getComponentLookup();
+		ComponentLookup componentLookup = screenState.getMethods();
 		loopAnalysis = (GraphService2) componentLookup.findComponent("LoopAnalysis");
 		contextManager = (ContextManager2) componentLookup.findComponent("ContextManager");
 
-		actionRegistry.register(showFactorImpactsAction);
-		actionRegistry.register(saveAsAction);
-		actionRegistry.register(showPropertiesAction);
+		actionRegistry.registerAction(showFactorImpactsAction);
+		actionRegistry.registerAction(saveAsAction);
+		actionRegistry.registerAction(showPropertiesAction);
 	}
 
 	@Override
-	protected ISheet createSheet2(Object ab) {
+	protected ISheet instantiateSheet(Object ab) {
 		FactorImpactControl control = new FactorImpactControl(loopAnalysis, actionRegistry, this);
 
 		ISheet sheetForInternalFrames = new SheetAdapter(this, control);

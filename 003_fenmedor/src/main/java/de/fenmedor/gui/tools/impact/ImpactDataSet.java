@@ -29,8 +29,8 @@ import de.fenmedor.model.elems.SimSeries;
 import de.fenmedor.model.elems.Simulation;
 import de.fenmedor.model.elems.Table;
 import de.fenmedor.model.elems.XYSeries;
-import de.fenmedor.model.util.SimulationDates;
-import de.fenmedor.model.util.ElementUtil;
+import de.fenmedor.model.util.DateUtilities;
+import de.fenmedor.model.util.ProjectQueries;
 import de.fenmedor.undo.UndoRecorder;
 import de.fenmedor.undo.UndoTransaction;
 import de.fenmedor.util.LogSetup;
@@ -312,7 +312,7 @@ public class ImpactDataSet extends AbstractXYDataset {
         List allFactors = scenario.getModel().findElementsByClass(Factor.class);
         
         // we reuse the simulation's cockpit for our experiment
-        SimCockpit cockpit = (SimCockpit) ElementUtil.getCockpits(project).get(0);
+        SimCockpit cockpit = (SimCockpit) ProjectQueries.listSimCockpits(project).get(0);
         // The temporary table collects one curve per factor so their series are recorded during
         // the runs. It is destroyed after the loop but not on an early return.
         Table table = new Table();
@@ -328,7 +328,7 @@ public class ImpactDataSet extends AbstractXYDataset {
             result.setRef(myseries);
             group.addRefs(result);
         }
-        Simulation simulation = (Simulation) ElementUtil.getSimulations(project).get(0);
+        Simulation simulation = (Simulation) ProjectQueries.listSimulations(project).get(0);
         // One Monte Carlo run per simulation keeps each measured value deterministic for the
         // comparison below.
         simulation.setMonteCarloAmount(1);
@@ -423,13 +423,10 @@ public class ImpactDataSet extends AbstractXYDataset {
         	third_val =  startTime + third * stepSize;
         	fourth_val =  startTime + fourth * stepSize;
         } else {
-            int timeUnit = ((Integer) SimulationDates.unitFieldCodes.get(unit)).intValue();
-        	second_val =  SimulationDates
-                    .addCalendarFieldCopy(simulation.getStartDate(), timeUnit, second).getTime();
-        	third_val =  SimulationDates
-                    .addCalendarFieldCopy(simulation.getStartDate(), timeUnit, third).getTime();
-        	fourth_val =  SimulationDates
-                    .addCalendarFieldCopy(simulation.getStartDate(), timeUnit, fourth).getTime();
+            int timeUnit = DateUtilities.toCalendarField(unit);
+        	second_val =  DateUtilities.addUnits(simulation.getStartDate(), unit, second).getTime();
+        	third_val =  DateUtilities.addUnits(simulation.getStartDate(), unit, third).getTime();
+        	fourth_val =  DateUtilities.addUnits(simulation.getStartDate(), unit, fourth).getTime();
         }
 
         // The base run with unmodified formulas gives the reference values. Later runs are
@@ -511,7 +508,7 @@ public class ImpactDataSet extends AbstractXYDataset {
                         for (int i = 0; i < simulation.getSimulationLength(); i++) {
                             double time = nextTime + i * simulation.getStepSize();
                             if (!"nounit".equals(unit)) {
-                                time = SimulationDates.addCalendarFieldCopy(simulation.getStartDate(), ((Integer) SimulationDates.unitFieldCodes.get(unit)).intValue(),
+                                time = DateUtilities.addUnits(simulation.getStartDate(), unit,
                                         (int) (i * simulation.getStepSize())).getTime();
                             }
                             adaptedSerie.addValue(time, 2*(oldSerie.getValue(time)), true);

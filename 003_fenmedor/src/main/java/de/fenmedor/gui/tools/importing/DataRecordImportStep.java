@@ -22,11 +22,11 @@ public class DataRecordImportStep extends WizardStep {
         setContent(importControl);
     }
 
-    public Object getStartId() {
+    public Object getPreviousId() {
         return ImportStartPanel.START_PANEL;
     }
 
-    public Object getFinishId() {
+    public Object getNextId() {
         return "FINISH";
     }
 
@@ -40,7 +40,7 @@ public class DataRecordImportStep extends WizardStep {
     /**
      * After this call getImportControl returns null and enter will fail.
      */
-    public void releaseControl(){
+    public void release(){
         importControl = null;
     }
 

@@ -76,7 +76,7 @@ public class GeneralImportControl extends AbstractSheet
 
 		for (int i = 0; i < descriptors.length; i++)
 		{
-			descriptors[i].dispose();
+			descriptors[i].cleanUp();
 		}
 	}
 

@@ -72,7 +72,7 @@ public class SeriesImportControl extends AbstractSheet
 
 		for (int i = 0; i < descriptors.length; i++)
 		{
-			descriptors[i].dispose();
+			descriptors[i].cleanUp();
 		}
 	}
 

@@ -41,7 +41,7 @@ class IssuesTool extends AbstractSingleSheetTool implements IssuesToolType {
 	@Override
 	public void initialize3() {
 		super.initialize3();
-		// These must be set before createSheet2, since the sheet constructor takes them.
+		// These must be set before instantiateSheet, since the sheet constructor takes them.
 		projectFactory = (ProjectStorage) children.get("ProjectFactory");
 		componentFactory = (ComponentLookup) children.get("ComponentFactory");
 		validators = (ValidatorService) componentFactory.findComponent("Validators");
@@ -49,7 +49,7 @@ class IssuesTool extends AbstractSingleSheetTool implements IssuesToolType {
 		contextManager.addModelListener(modelListener);
 		// The sheet is created once here; createSheetView then returns this same instance for
 		// every abstraction.
-		currentSheet = createSheet2(null);
+		currentSheet = instantiateSheet(null);
 		// Starts the model on the workstep current at startup; after that, renames reported by the
 		// model listener update it.
 		updateWorkstep(contextManager.getCurrentWorkstep());
@@ -57,7 +57,7 @@ class IssuesTool extends AbstractSingleSheetTool implements IssuesToolType {
 
 
   @Override
-  protected ISheet createSheet2(Object abstraction) {
+  protected ISheet instantiateSheet(Object abstraction) {
     return new IssuesControl(this, projectFactory, componentFactory, screenState, validators);
   }
 
@@ -80,7 +80,7 @@ class IssuesTool extends AbstractSingleSheetTool implements IssuesToolType {
     validators.stop();
   }
 	private void updateWorkstep(Workstep workstep) {
-		// Assumes currentSheet was built by createSheet2, so this must not run before initialize3
+		// Assumes currentSheet was built by instantiateSheet, so this must not run before initialize3
 		// has set it.
 		IssuesControl sheet2 = (IssuesControl) currentSheet;
 		IssueTreeModel treeModel = sheet2.getTreeModel();

@@ -32,7 +32,7 @@ class PreferencesTool extends AbstractSingleSheetTool implements IPreferencesToo
 
     private void registerOpenAction() {
         IActionRegistry actionRegistry = (IActionRegistry) children.get("ActionRegistry");
-        actionRegistry.register(openAction);
+        actionRegistry.registerAction(openAction);
     }
 
     private final IDecisiveAction openAction = new AbstractDecisiveAction(OPEN_ACTION_CMD) {
@@ -42,7 +42,7 @@ class PreferencesTool extends AbstractSingleSheetTool implements IPreferencesToo
         }
     };
 
-    protected ISheet createSheet2(Object abstraction) {
+    protected ISheet instantiateSheet(Object abstraction) {
         PreferencesControl sheet = new PreferencesControl(this, screenState);
         sheet.setAbstraction(abstraction);
         return sheet;

@@ -473,7 +473,7 @@ class QuickfixTool extends AbstractSingleSheetTool implements DiagramControlHold
     }
 
     @Override
-    protected ISheet createSheet2(Object elem) {
+    protected ISheet instantiateSheet(Object elem) {
         ScreenState2 screenState = (ScreenState2) children.get("Screenstate");
         QuickfixControl layer = new QuickfixControl(this, screenState);
         layer.setAbstraction(elem);

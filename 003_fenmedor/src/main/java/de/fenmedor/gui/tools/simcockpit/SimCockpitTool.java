@@ -555,9 +555,9 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
             autoRefresh = ((Boolean) arg1).booleanValue();
         }
 
-        ((ChartToolSpec) componentFactory.lookup("ChartTool")).select(arg1);
-        ((ManipulationTool) componentFactory.lookup("ManipulatorTool")).select(arg1);
-        ((TableRefreshable) componentFactory.lookup("TableTool")).select(arg1);
+        ((ChartToolSpec) componentFactory.findTool("ChartTool")).select(arg1);
+        ((ManipulationTool) componentFactory.findTool("ManipulatorTool")).select(arg1);
+        ((TableRefreshable) componentFactory.findTool("TableTool")).select(arg1);
     }
 
     /**

@@ -2,7 +2,7 @@ package de.fenmedor.gui.tools.table;
 
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.model.elems.Model;
-import de.fenmedor.model.util.TimeUtil;
+import de.fenmedor.model.util.DateUtilities;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -19,14 +19,14 @@ public class DateCellRenderer extends DefaultTableCellRenderer {
     }
 
     public void setValue(Object value) {
-        Model model = control.getModel().getDocument().getModel();
+        Model model = control.getModel().getScenario().getModel();
         String smodel = null;
         // With the unit "nounit" nothing is set, so the renderer keeps the previous cell's text.
         if (!"nounit".equals(model.getTimeUnit())) {
            // The value must be a Double holding epoch milliseconds; other types fail the cast.
            long date1 = ((Double) value).longValue();
             Date tday = new Date(date1);
-            DateFormat format = (DateFormat) TimeUtil.dateFormats.get(model.getTimeUnit());
+            DateFormat format = (DateFormat) DateUtilities.formatsByName.get(model.getTimeUnit());
             smodel = format.format(tday);
             super.setValue(smodel);
         }
@@ -36,7 +36,7 @@ public class DateCellRenderer extends DefaultTableCellRenderer {
      * Formats a value as date string for the model's time unit.
      */
     public String formatValue(Object value) {
-        Model model = control.getModel().getDocument().getModel();
+        Model model = control.getModel().getScenario().getModel();
         String smodel = null;
         if (!"nounit".equals(model.getTimeUnit())) {
             // the value may be given as String
@@ -47,7 +47,7 @@ public class DateCellRenderer extends DefaultTableCellRenderer {
             }
             long date1 = ((Double) value).longValue();
             Date tday = new Date(date1);
-            DateFormat format = (DateFormat) TimeUtil.dateFormats.get(model.getTimeUnit());
+            DateFormat format = (DateFormat) DateUtilities.formatsByName.get(model.getTimeUnit());
             smodel = format.format(tday);
             return smodel;
         } else {

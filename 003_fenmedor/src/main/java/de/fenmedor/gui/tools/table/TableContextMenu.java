@@ -117,8 +117,8 @@ public class TableContextMenu extends JPopupMenu {
 	    // The two shared items come from the table control's own popup menu, so a null control
 	    // leaves them out.
 	    if (this.tableControl != null) {
-			this.add(this.tableControl.getPopupMenu().getFirstSharedItem());
-			this.add(this.tableControl.getPopupMenu().getSecondSharedItem());
+			this.add(this.tableControl.getPopupMenu().createBackgroundItem());
+			this.add(this.tableControl.getPopupMenu().createForegroundItem());
 		}
 	}
 

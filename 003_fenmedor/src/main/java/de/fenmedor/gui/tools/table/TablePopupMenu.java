@@ -100,13 +100,13 @@ public class TablePopupMenu extends JPopupMenu
       removeBoldRowItem = createRemoveBoldRowItem();
       // The remove action is registered with the action registry so it can be found by its name
       // elsewhere.
-      context.getActionRegistry().register((IDecisiveAction)removeTableItem.getAction());
+      context.getActionRegistry().registerAction((IDecisiveAction)removeTableItem.getAction());
       // The table is usually still null here, in which case this call changes nothing.
       updateEnabledState(table);
       if (tableControl != null)
       {
-        this.add(tableControl.getPopupMenu().createChangeValuesItem());
-        this.add(tableControl.getPopupMenu().createFreezeItem());
+        this.add(tableControl.getPopupMenu().createBackgroundItem());
+        this.add(tableControl.getPopupMenu().createForegroundItem());
       }
     }
 
@@ -374,7 +374,7 @@ public class TablePopupMenu extends JPopupMenu
           catch (Throwable ex)
           {
             trans.rollback(ex, "TablePopup.RemoveTable");
-            LogSetup.getErrorHandler().report("ChartControl.CurvePopup.rollback_REMOVE", ex);
+            LogSetup.getErrorHandler().errorWithCause("ChartControl.CurvePopup.rollback_REMOVE", ex);
           }
           finally
           {

@@ -7,7 +7,7 @@ import de.fenmedor.gui.tools.AbstractMultiSheetTool;
 import de.fenmedor.gui.tools.ISheet;
 import de.fenmedor.gui.tools.chart.data.ChartData;
 import de.fenmedor.gui.tools.simcockpit.SimCockpitUtil;
-import de.fenmedor.gui.trees.TreeNode;
+import javax.swing.tree.DefaultMutableTreeNode;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.Chart;
 import de.fenmedor.model.elems.Curve;
@@ -18,9 +18,9 @@ import de.fenmedor.model.elems.SimCockpit;
 import de.fenmedor.model.elems.Simulation;
 import de.fenmedor.model.elems.Table;
 import de.fenmedor.model.elems.XYSeries;
-import de.fenmedor.model.elems.Reference;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.undo.UndoTransaction;
-import de.fenmedor.util.ErrorReporter;
+import de.fenmedor.util.LogConfigurator;
 
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
@@ -41,8 +41,8 @@ public class TableTool extends AbstractMultiSheetTool implements ITableTool {
         // The registry must be fetched before the actions can be registered with it.
         this.actionRegistry = (IActionRegistry) services.get("ActionRegistry");
 
-        this.actionRegistry.register(_addTableAction);
-        this.actionRegistry.register(_addCurveAction);
+        this.actionRegistry.registerAction(_addTableAction);
+        this.actionRegistry.registerAction(_addCurveAction);
     }
 
     private final ArrayList removedCurves = new ArrayList();
@@ -111,7 +111,7 @@ public class TableTool extends AbstractMultiSheetTool implements ITableTool {
             if (aTable != null) {
                 outSheet = openSheet(aTable);
             } else {
-                ErrorReporter.getInstance().report("TableTool.open.dont.know.what.to.do.with.{0}.{1}", new Object[]{aAbstraction.getClass().getName(), aAbstraction}, null);
+                LogConfigurator.getErrorHandler().systemError("TableTool.open.dont.know.what.to.do.with.{0}.{1}", new Object[]{aAbstraction.getClass().getName(), aAbstraction}, null);
             }
 
             logger.log(Level.FINE, "activateSheet, chart : {0}", aTable);
@@ -162,7 +162,7 @@ public class TableTool extends AbstractMultiSheetTool implements ITableTool {
             final List treeNodes = (List) getArgument(0);
             final SimCockpit aSimCockpit = (SimCockpit) getArgument(3);
             if (treeNodes != null && treeNodes.size() > 0) {
-                TreeNode node = (TreeNode) treeNodes.get(0);
+                DefaultMutableTreeNode node = (DefaultMutableTreeNode) treeNodes.get(0);
                 final Curve aCurve = (Curve) node.getUserObject();
                 final Table aTable = new Table();
 
@@ -177,7 +177,7 @@ public class TableTool extends AbstractMultiSheetTool implements ITableTool {
 
                     ((AbstractMultiSheetTool) toolManager.getTool("SimCockpitTool")).refresh(aSimCockpit);
                     for (Iterator it = treeNodes.iterator(); it.hasNext();) {
-                        node = (TreeNode) it.next();
+                        node = (DefaultMutableTreeNode) it.next();
                         aCurveGroup.addRefs((Curve) node.getUserObject());
                     }
 
@@ -237,7 +237,7 @@ public class TableTool extends AbstractMultiSheetTool implements ITableTool {
         private void addCurves(CurveGroup aCurveGroup, List treeNodes) {
             final List curves = aCurveGroup.getRefs();
             for (Iterator it = treeNodes.iterator(); it.hasNext();) {
-                final TreeNode node = (TreeNode) it.next();
+                final DefaultMutableTreeNode node = (DefaultMutableTreeNode) it.next();
                 final Curve aCurve = (Curve) node.getUserObject();
                 // Curves already in the group are skipped, so a curve never gets a second column.
                 if (!curves.contains(aCurve)) {
@@ -294,7 +294,7 @@ public class TableTool extends AbstractMultiSheetTool implements ITableTool {
             final List treeNodeCurves = new ArrayList();
             final List diffCurves = new ArrayList();
             for (Iterator it = treeNodes.iterator(); it.hasNext();) {
-                final TreeNode node = (TreeNode) it.next();
+                final DefaultMutableTreeNode node = (DefaultMutableTreeNode) it.next();
                 treeNodeCurves.add(node.getUserObject());
             }
             // A curve counts as removed when it is in the group but not among the selected tree
@@ -317,7 +317,7 @@ public class TableTool extends AbstractMultiSheetTool implements ITableTool {
                     // For curves that are not XY series, the factor's display name is the column
                     // name to look for.
                     final String columnHeader = "";
-                    final Reference aRef = aCurve.getRef();
+                    final Element2 aRef = aCurve.getRef();
                     final Factor aFactor = (Factor) (aRef).getParentElement();
                     String configName = aFactor.getNameForDisplay();
                     if (aRef instanceof XYSeries) {

@@ -34,7 +34,7 @@ public class TimeCellRenderer extends DefaultTableCellRenderer
         // The value must be a Double; it is truncated to whole milliseconds for the Date.
         long milis = ((Double)str).longValue();
         Date d = new Date(milis);
-        DateFormat fmt = (DateFormat)DateUtilities.unitFormats.get(simCockpitModel.getTimeUnit());
+        DateFormat fmt = (DateFormat)DateUtilities.formatsByName.get(simCockpitModel.getTimeUnit());
         super.setValue(fmt.format(d));
       }
     }
@@ -54,7 +54,7 @@ public class TimeCellRenderer extends DefaultTableCellRenderer
         }
         long milis = ((Double)str).longValue();
         Date d = new Date(milis);
-        DateFormat fmt = (DateFormat)DateUtilities.unitFormats.get(simCockpitModel.getTimeUnit());
+        DateFormat fmt = (DateFormat)DateUtilities.formatsByName.get(simCockpitModel.getTimeUnit());
         return fmt.format(d);
       }
       return str.toString();

@@ -147,30 +147,30 @@ class TemplatesControl extends AbstractSheet {
                     // and "a" differ here. A match with both empty removes the password. Both
                     // fields are cleared either way.
                     if (!substituteField.getText().equals(substituteRepeatField.getText())) {
-                        LogConfigurator.getErrorHandler().report("TemplatesControl.wrongPassword");
+                        LogConfigurator.getErrorHandler().userError("TemplatesControl.wrongPassword", (Object) null);
                         substituteField.setText("");
                         substituteRepeatField.setText("");
                     } else {
                         signature.setPassword(substituteField.getText().trim());
                         if (substituteField.getText().trim().equals("")) {
-                            LogConfigurator.getErrorHandler().note("TemplatesControl.passwordRemoved");
+                            LogConfigurator.getErrorHandler().printMessage("TemplatesControl.passwordRemoved", (Object) null);
                         } else {
-                            LogConfigurator.getErrorHandler().note("TemplatesControl.passwordSet");
+                            LogConfigurator.getErrorHandler().printMessage("TemplatesControl.passwordSet", (Object) null);
                         }
                         substituteField.setText("");
                         substituteRepeatField.setText("");
                     }
                 } else {
                     if (!clearanceField.getText().equals(clearanceRepeatField.getText())) {
-                        LogConfigurator.getErrorHandler().report("TemplatesControl.wrongPassword");
+                        LogConfigurator.getErrorHandler().userError("TemplatesControl.wrongPassword", (Object) null);
                         clearanceField.setText("");
                         clearanceRepeatField.setText("");
                     } else {
                         signature.setPassword(clearanceField.getText().trim());
                         if (clearanceField.getText().trim().equals("")) {
-                            LogConfigurator.getErrorHandler().note("TemplatesControl.passwordRemoved");
+                            LogConfigurator.getErrorHandler().printMessage("TemplatesControl.passwordRemoved", (Object) null);
                         } else {
-                            LogConfigurator.getErrorHandler().note("TemplatesControl.passwordSet");
+                            LogConfigurator.getErrorHandler().printMessage("TemplatesControl.passwordSet", (Object) null);
                         }
                         clearanceField.setText("");
                         clearanceRepeatField.setText("");

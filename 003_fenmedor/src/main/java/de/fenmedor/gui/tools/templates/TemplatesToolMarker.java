@@ -1,6 +1,6 @@
 package de.fenmedor.gui.tools.templates;
 
-import de.fenmedor.gui.tools.Tool;
+import de.fenmedor.Tool;
 
 /**
  * Marker interface for the templates tool.

@@ -26,7 +26,7 @@ import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Scenario;
 import de.fenmedor.model.elems.SimCockpit;
 import de.fenmedor.model.elems.Timeline;
-import de.fenmedor.model.util.TimeUtil;
+import de.fenmedor.model.util.DateUtilities;
 import de.fenmedor.undo.UndoTransaction;
 import de.fenmedor.util.LogConfigurator;
 
@@ -449,7 +449,7 @@ public class TimelineControl extends AbstractSheet
           if (length == 0)
           {
             // use current time for our time series
-            long t = TimeUtil.addUnits(TimeUtil.calendar.getTime().getTime(),
+            long t = DateUtilities.addUnits(DateUtilities.calendar.getTime().getTime(),
                                          intervalUnit, 0).getTime();
             logger.log(Level.FINE, "we add " + new Date(t));
             series.addValue(t, yValue);
@@ -496,19 +496,19 @@ public class TimelineControl extends AbstractSheet
             // former value had still index 0
             i = 0;
             // determine stepSize
-            int stepSize = ((Integer) TimeUtil.stepSizes.get(intervalUnit))
+            int stepSize = ((Integer) DateUtilities.stepSizes.get(intervalUnit))
                 .intValue();
             // big long X value
             long bleX = (long) xValues[i];
-            TimeUtil.calendar.setTime(new Date(bleX));
-            TimeUtil.calendar.setTime(TimeUtil.addUnits(new Date(bleX),
+            DateUtilities.calendar.setTime(new Date(bleX));
+            DateUtilities.calendar.setTime(DateUtilities.addUnits(new Date(bleX),
                                                     intervalUnit, 1));
             // With a single value there is no gap to copy, so the step is one interval unit
             // measured on the calendar, which follows the real length of months and leap days.
-            step = TimeUtil.calendar.getTimeInMillis() - bleX;
+            step = DateUtilities.calendar.getTimeInMillis() - bleX;
           }
           // our next step: adjust x-value to timeunit
-          double theX = (double) TimeUtil.addUnits((long) (xValues[i] +
+          double theX = (double) DateUtilities.addUnits((long) (xValues[i] +
                                                              step),
                                                      intervalUnit, 0).getTime();
           logger.fine("inserting i=" + i + ", step=" + step + ", x=" + theX + ", y=" +
@@ -686,7 +686,7 @@ public class TimelineControl extends AbstractSheet
             // fetch the sim cockpit tool
             AbstractMultiSheetTool tool =
                 (AbstractMultiSheetTool) context.
-                getMethods().getTool("SimCockpitTool");
+                getMethods().findTool("SimCockpitTool");
             // and register the cockpit with it
             tool.register(cockpit);
           }
@@ -741,7 +741,7 @@ public class TimelineControl extends AbstractSheet
             // fetch the sim cockpit tool
             AbstractMultiSheetTool tool =
                 (AbstractMultiSheetTool) context.
-                getMethods().getTool("SimCockpitTool");
+                getMethods().findTool("SimCockpitTool");
             // and register the cockpit with it
             tool.register(cockpit);
           }

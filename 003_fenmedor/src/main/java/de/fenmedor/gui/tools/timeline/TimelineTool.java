@@ -58,7 +58,7 @@ public class TimelineTool extends AbstractSingleSheetTool implements
 
       // action which opens that tool
       this.openAction = createOpenAction();
-      registry.register(openAction);
+      registry.registerAction(openAction);
 
    }
 

@@ -69,8 +69,8 @@ public class WorkstepAction extends AbstractDecisiveAction {
             ProgressPanel pd = new ProgressPanel();
             screenState.setContentPanel(pd);
             pd.start();
-            ValidatorService vs = (ValidatorService) screenState.getMethods().getService("Validators");
-            DescriptionToolWriter dw = (DescriptionToolWriter) screenState.getMethods().getService("DescriptionTool");
+            ValidatorService vs = (ValidatorService) screenState.getMethods().findComponent("Validators");
+            DescriptionToolWriter dw = (DescriptionToolWriter) screenState.getMethods().findTool("DescriptionTool");
             dw.writeAll2();
             // On validation errors the workstep is not changed and the issues view is opened if
             // hidden.
@@ -91,7 +91,7 @@ public class WorkstepAction extends AbstractDecisiveAction {
                 return;
             }
             // project is valid ..
-            Quantifier quant = (Quantifier) screenState.getMethods().getService("SystemDynamics");
+            Quantifier quant = (Quantifier) screenState.getMethods().findComponent("SystemDynamics");
             // generateSimulation may give null; then quantify is skipped but curves are still
             // added.
             ISimulation sim = cm.getActiveProject().getModel().generateSimulation();

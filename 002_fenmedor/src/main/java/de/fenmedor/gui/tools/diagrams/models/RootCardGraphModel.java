@@ -1,6 +1,6 @@
 package de.fenmedor.gui.tools.diagrams.models;
 
-import de.fenmedor.gui.tools.diagrams.kits.DiagramKit;
+import de.fenmedor.gui.tools.diagrams.kits.DiagramKitApi;
 import de.fenmedor.model.elems.Box;
 import de.fenmedor.model.elems.Card;
 import de.fenmedor.model.elems.Draft;
@@ -13,7 +13,7 @@ import org.jgraph.graph.DefaultGraphCell;
 
 public class RootCardGraphModel extends DecisiveGraphModel {
 
-	public RootCardGraphModel(DiagramKit kit) {
+	public RootCardGraphModel(DiagramKitApi kit) {
 		super(kit);
 	}
 

@@ -30,13 +30,13 @@ class AxisRangeTool extends AbstractSingleSheetTool implements CurveGroupProvide
 
         public void actionPerformed(ActionEvent event) {
     	  	// Argument 0 is the curve and argument 1 is the curve group. The group is stored in
-    	  	// the field before createSheet2, because setMinMaxText reads it through getCurveGroup.
+    	  	// the field before instantiateSheet, because setMinMaxText reads it through getCurveGroup.
     	  	Curve curve = (Curve) getArgument(0);
     	  	curveGroup = (CurveGroup) getArgument(1);
 
           // The sheet is built only to read the curve's current range, which is then applied to
           // every curve in the group with auto range off.
-          AxisRangeControl arc = (AxisRangeControl) createSheet2(curve);
+          AxisRangeControl arc = (AxisRangeControl) instantiateSheet(curve);
           Integer maxI = arc.getMaxValue();
           Integer minI = arc.getMinValue();
     			setCurveRanges(curveGroup, minI, maxI, Boolean.valueOf(false));
@@ -52,9 +52,9 @@ class AxisRangeTool extends AbstractSingleSheetTool implements CurveGroupProvide
           CurveGroup curveGroup = view.getCurveGroup();
 
           OkCancelDialog ok = new OkCancelDialog(true, true);
-          // The field must be set before createSheet2, for the same reason as above.
+          // The field must be set before instantiateSheet, for the same reason as above.
           AxisRangeTool.this.curveGroup = curveGroup;
-          AxisRangeControl arc = (AxisRangeControl) createSheet2(curve);
+          AxisRangeControl arc = (AxisRangeControl) instantiateSheet(curve);
           int res = ok.showDialog(
           arc.getPresentation(),
           I18N.get("GUI").getString("AxisRangeControl.title"),
@@ -125,14 +125,14 @@ class AxisRangeTool extends AbstractSingleSheetTool implements CurveGroupProvide
    */
   private void registerActions() {
     actionRegistry = (IActionRegistry) children.get("ActionRegistry");
-    actionRegistry.register(openSetRangeAction);
-    actionRegistry.register(setMaxRangeAction);
+    actionRegistry.registerAction(openSetRangeAction);
+    actionRegistry.registerAction(setMaxRangeAction);
   }
 
   /**
    * Creates the range sheet for the given curve.
    */
-  protected ISheet createSheet2(Object abstraction) {
+  protected ISheet instantiateSheet(Object abstraction) {
     AxisRangeControl ctl = new AxisRangeControl(this, screenState);
     ctl.setAbstraction(abstraction);
     ctl.setSelection(abstraction);

@@ -225,7 +225,7 @@ class ChartChooserTool extends AbstractChooserTool {
   /**
    * Returns the node passed in, not the new subsystem node.
    */
-  private DefaultMutableTreeNode addSubsystemNodes(Subsystem subsystem, ChooserNode abstraction) {
+  private DefaultMutableTreeNode addSubsystemNodes(Group subsystem, ChooserNode abstraction) {
     ChooserNode ca = new ChooserNode(subsystem);
     abstraction.add( ca);
     Iterator it = subsystem.getElementsByClass(Factor.class).iterator();
@@ -468,7 +468,7 @@ class ChartChooserTool extends AbstractChooserTool {
   private HashMap curvesByRefHash;
   
   @Override
-  protected ISheet createSheet(Object abstraction
+  protected ISheet instantiateSheet(Object abstraction
     ) {
     ChartChooserControl control = new ChartChooserControl(this);
     ISheet sheet = new SheetAdapter(this, control);

@@ -100,7 +100,7 @@ public class CrossImpactChartPanel extends ChartPanel {
                         if (!"nounit".equals(model.getTimeUnit())) {
 							Date d = new Date();
 							d.setTime((long) time.doubleValue());
-							String suggestion = ((DateFormat) DateUtilities.unitFormats.get(model.getTimeUnit())).format(d);
+							String suggestion = ((DateFormat) DateUtilities.formatsByName.get(model.getTimeUnit())).format(d);
 							if (!displayArray.contains(suggestion)) {
 								displayArray.add(suggestion);
 							}

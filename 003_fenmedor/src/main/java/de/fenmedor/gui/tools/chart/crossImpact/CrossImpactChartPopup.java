@@ -118,14 +118,14 @@ public class CrossImpactChartPopup extends CurvePopupMenu {
 									false);
 					try {
 						AbstractMultiSheetTool tool =
-								(AbstractMultiSheetTool) toolRegistry.get("SimCockpitTool");
+								(AbstractMultiSheetTool) toolRegistry.findComponent("SimCockpitTool");
 						// Sets the cockpit tool's cockpit to its current value. This runs inside
 						// the transaction so it is recorded with the colour change.
 						tool.setSimCockpit((SimCockpit) tool.getSimCockpit());
 						updateColor(select);
 					} catch (Throwable g) {
 						trans.rollback(g, "CurvePopup.Color");
-						LogSetup.getErrorHandler().report("ChartControl.CurvePopup.rollback_COLOR", g);
+						LogSetup.getErrorHandler().errorWithCause("ChartControl.CurvePopup.rollback_COLOR", g);
 					} finally {
 						trans.end();
 					}
@@ -182,7 +182,7 @@ public class CrossImpactChartPopup extends CurvePopupMenu {
 							reg.getAction("AxisRangeTool.openSetRange").copyWithArgs(new Object[] { select,
 									chart.getCurveGroup(), "CurvePopup.SetXRange" });
 					AbstractMultiSheetTool tool =
-							(AbstractMultiSheetTool) toolRegistry.get("SimCockpitTool");
+							(AbstractMultiSheetTool) toolRegistry.findComponent("SimCockpitTool");
 					tool.setSimCockpit((SimCockpit) tool.getSimCockpit());
 					registeredAction.actionPerformed(e);
 				}
@@ -216,7 +216,7 @@ public class CrossImpactChartPopup extends CurvePopupMenu {
 							reg.getAction("AxisRangeTool.openSetRange").copyWithArgs(new Object[] { select,
 									chart.getCurveGroup(), "CurvePopup.SetYRange" });
 					AbstractMultiSheetTool tool =
-							(AbstractMultiSheetTool) toolRegistry.get("SimCockpitTool");
+							(AbstractMultiSheetTool) toolRegistry.findComponent("SimCockpitTool");
 					tool.setSimCockpit((SimCockpit) tool.getSimCockpit());
 					registeredAction.actionPerformed(e);
 				}

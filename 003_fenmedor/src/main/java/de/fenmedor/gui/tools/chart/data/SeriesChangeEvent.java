@@ -13,7 +13,7 @@ public class SeriesChangeEvent extends EventObject {
      * Create a new SeriesChangeEvent for the given source
      * @param source the source chart series
      */
-    public SeriesChangeEvent(ChartSeries source) {
+    public SeriesChangeEvent(ChartData source) {
         super(source);
     }
 
@@ -21,9 +21,9 @@ public class SeriesChangeEvent extends EventObject {
      * Returns the source series as chart series.
      * @return the series
      */
-    public ChartSeries getSeries() {
-        // The cast always succeeds, because the constructor accepts only a ChartSeries as source.
-        return (ChartSeries) getSource();
+    public ChartData getSeries() {
+        // The cast always succeeds, because the constructor accepts only a ChartData as source.
+        return (ChartData) getSource();
     }
   
 }

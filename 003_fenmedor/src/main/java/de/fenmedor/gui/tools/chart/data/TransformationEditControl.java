@@ -277,7 +277,7 @@ public class TransformationEditControl extends AbstractControl implements Proper
     public void refresh(Object any) {
         // The logic table and the import button are usable only when the model's time unit is
         // "days".
-        boolean b = "days".equals(screenState.getModel().getSimulation().getModel().getTimeUnit());
+        boolean b = "days".equals(screenState.getModel().getScenario().getModel().getTimeUnit());
         logicTable.setEnabled(b);
         importButton.setEnabled(b);
         if (transformation != null) {

@@ -36,7 +36,7 @@ public class TransformationEditTool extends AbstractSingleSheetTool {
 	/**
 	 * Argument 0 is an XYSeries or an ITransformation. Argument 1 is an optional Boolean for the
 	 * copy checkbox, and anything else means false. keepCopy is stored in a field because
-	 * createSheet2 reads it when the sheet is built.
+	 * instantiateSheet reads it when the sheet is built.
 	 */
 	private final IDecisiveAction openAction = new AbstractDecisiveAction(
 			"TransformationEditTool.open") {
@@ -64,7 +64,7 @@ public class TransformationEditTool extends AbstractSingleSheetTool {
 			boolean valid = true;
 			
 			Model model = ((ContextManager2) context.get("ContextManager"))
-			.getSimulation().getModel();
+			.getScenario().getModel();
 			if (model != null) {
 				valid = !("nounit".equals(model.getTimeUnit()));
 			} else {
@@ -152,7 +152,7 @@ public class TransformationEditTool extends AbstractSingleSheetTool {
 		// The command key equals the registry key, so lookups by either find this action.
 		openAction.putValue(Action.ACTION_COMMAND_KEY, "TransformationEditTool.open");
 		actions.put("TransformationEditTool.open", openAction);
-		actionRegistry.register(openAction);
+		actionRegistry.registerAction(openAction);
 	}
 
 	@Override
@@ -161,7 +161,7 @@ public class TransformationEditTool extends AbstractSingleSheetTool {
 	}
 
 	@Override
-	protected ISheet createSheet2(Object abstraction) {
+	protected ISheet instantiateSheet(Object abstraction) {
 		// Each sheet gets its own control, and the copy checkbox follows the last open call.
 		editControl = new TransformationEditControl(screenState, keepCopy);
 		ISheet sheet = new SheetAdapter(this, editControl);

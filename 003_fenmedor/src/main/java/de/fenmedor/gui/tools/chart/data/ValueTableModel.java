@@ -5,7 +5,7 @@ import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Project;
 import de.fenmedor.model.elems.Simulation;
 import de.fenmedor.model.util.ProjectQueries;
-import de.fenmedor.model.util.TimeUtil;
+import de.fenmedor.model.util.DateUtilities;
 import de.fenmedor.undo.UndoStorage;
 import de.fenmedor.undo.UndoTransaction;
 
@@ -248,9 +248,9 @@ public class ValueTableModel extends AbstractTableModel implements SeriesChangeL
         series.addValue(xv, yv);
         // nothing was inserted: shift the time stamp by one time unit instead
         if (beforeLength == series.getLength() && !"".equals(timeUnit)) {
-            // TimeUtil moves the time stamp by one unit of timeUnit. This is tried only once, and
+            // DateUtilities.addUnits moves the time stamp by one unit of timeUnit. This is tried only once, and
             // only when a unit is known.
-            Date d = TimeUtil.shiftTime((long) xv, timeUnit, 1);
+            Date d = DateUtilities.addUnits((long) xv, timeUnit, 1);
             xv = d.getTime();
 
             series.addValue(xv, yv);

@@ -5,7 +5,7 @@ import de.fenmedor.model.elems.ModelElement;
 import de.fenmedor.model.elems.Project;
 import de.fenmedor.model.elems.Simulation;
 import de.fenmedor.model.util.DateUtilities;
-import de.fenmedor.model.util.ElementUtil;
+import de.fenmedor.model.util.ProjectQueries;
 import de.fenmedor.undo.UndoRecorder;
 import de.fenmedor.undo.UndoTransaction;
 
@@ -279,7 +279,7 @@ public class XYSeriesTableModel extends AbstractTableModel implements
 				.getAncestorByClass(Project.class));
 		if (sim != null) {
 			// Get first simulation
-			Simulation simulationElement = (Simulation) ElementUtil.getSimulations(sim).get(0);
+			Simulation simulationElement = (Simulation) ProjectQueries.listSimulations(sim).get(0);
 			// there should be in most of the cases only one element available
 			unit = simulationElement.getTimeUnit();
 			if (simulationElement != null) {

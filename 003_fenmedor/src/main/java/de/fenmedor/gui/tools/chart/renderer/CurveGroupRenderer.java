@@ -8,7 +8,7 @@ import de.fenmedor.model.elems.CurveGroup;
 import de.fenmedor.model.elems.Project;
 import de.fenmedor.model.elems.Simulation;
 import de.fenmedor.model.util.DateUtilities;
-import de.fenmedor.model.util.ElementUtil;
+import de.fenmedor.model.util.ProjectQueries;
 
 import java.awt.Graphics2D;
 import java.awt.Paint;
@@ -151,7 +151,7 @@ public class CurveGroupRenderer extends StandardXYItemRenderer implements HitTes
           // because each path was built from a rectangle.
           for ( int j = 0; j < pointCount; j++ )
           {
-              for ( int i = 0; i < simulation.getAmount(); i++ )
+              for ( int i = 0; i < simulation.getMonteCarloAmount(); i++ )
               {
                   GeneralPath gereralPath = paths[j][i];
                   if ( gereralPath == null )
@@ -190,11 +190,11 @@ public class CurveGroupRenderer extends StandardXYItemRenderer implements HitTes
                   Project project = ChartUtilities.getProjectOf( firstCurve );
                   // The simulation is looked up once and then kept; a project without simulations
                   // throws here.
-                  if (project != null ) simulation = (Simulation) ElementUtil.getSimulations( project ).get(0);
+                  if (project != null ) simulation = (Simulation) ProjectQueries.listSimulations(project ).get(0);
               } 
               if (simulation != null )
               {
-                  amount = simulation.getAmount();
+                  amount = simulation.getMonteCarloAmount();
                   seriesPaint = getSeriesPaint( 0 );
                   seriesStroke = getSeriesStroke( 0 );
 
@@ -221,11 +221,11 @@ public class CurveGroupRenderer extends StandardXYItemRenderer implements HitTes
 
                   // Indexed [time step][run]. The first series length sets the number of steps, so
                   // the second series is read at the x values of the first.
-                  paths = new GeneralPath[firstSeries.getLength()][simulation.getAmount()];
+                  paths = new GeneralPath[firstSeries.getLength()][simulation.getMonteCarloAmount()];
                   pointCount = firstSeries.getLength();
                   for ( int j = 0; j < pointCount; j++ )
                   {
-                      for ( int i = 0; i < simulation.getAmount(); i++ )
+                      for ( int i = 0; i < simulation.getMonteCarloAmount(); i++ )
                       {
                           double value = xValues[j];
                           double xCoord = domainAxis.valueToJava2D( firstSeries.getValue( value, i ), dataArea, domainAxisEdge );

@@ -113,7 +113,7 @@ public class CurveRenderer2 extends StandardXYItemRenderer implements
         // values outside the timeline are skipped while iterating
         Timeline timeline = null;
         if (domainAxis instanceof DateAxis) {
-            de.fenmedor.model.elems.Timeline t = ((DateAxis) domainAxis).getTimeline();
+            org.jfree.chart.axis.Timeline t = ((DateAxis) domainAxis).getTimeline();
             if (t instanceof Timeline) {
                 timeline = (Timeline) t;
             }

@@ -7,7 +7,7 @@ import de.fenmedor.model.elems.Curve;
 import de.fenmedor.model.elems.Project;
 import de.fenmedor.model.elems.Simulation;
 import de.fenmedor.model.elems.Timeline;
-import de.fenmedor.model.util.ElementUtil;
+import de.fenmedor.model.util.ProjectQueries;
 
 import java.awt.Graphics2D;
 import java.awt.Paint;
@@ -135,19 +135,19 @@ public class CurveRenderer3 extends StandardXYItemRenderer implements HitTestabl
 		Simulation sim = null;
 		Project project = ChartUtilities.getProjectOf(c);
 		if (project != null) {
-			sim = (Simulation) ElementUtil.getSimulations(project).get(0);
+			sim = (Simulation) ProjectQueries.listSimulations(project).get(0);
 		}
 
 		int pathsCount = 1;
 		// In traces mode one path per simulation is drawn; the smaller hit radius keeps clicks
 		// between closely spaced traces apart.
 		if (chart != null && "mcTracesChartType".equals(chart.getType())) { // MonteCarlo traces
-			pathsCount = sim.getAmount();
+			pathsCount = sim.getMonteCarloAmount();
 			hitRadius = 3;
 		}
 		// sim comes from the project's first simulation and is dereferenced here unconditionally,
 		// so drawing needs a project with at least one simulation.
-		simulationCount = sim.getAmount();
+		simulationCount = sim.getMonteCarloAmount();
 
 		paths = new GeneralPath[pathsCount];
 
@@ -156,7 +156,7 @@ public class CurveRenderer3 extends StandardXYItemRenderer implements HitTestabl
 			double[] xs = xys.getXValues();
 			// Indexed by data point and then by path index, sized for every simulation so hitTest
 			// can loop up to simulationCount.
-			pointBounds = new GeneralPath[xys.getLength()][sim.getAmount()];
+			pointBounds = new GeneralPath[xys.getLength()][sim.getMonteCarloAmount()];
 			for (int i = 0; i < pathsCount; ++i) {
 				simIndex = i;
 				if (chart != null && "ordinaryChartType".equals(chart.getType())) {

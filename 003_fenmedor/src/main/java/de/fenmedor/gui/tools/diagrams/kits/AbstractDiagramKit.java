@@ -362,21 +362,21 @@ public abstract class AbstractDiagramKit implements DiagramKitApi {
         if (e.getClickCount() == 2 && cell != null) {
             Element2 obj = (Element2) cell.getUserObject();
             if (obj instanceof Arrow) {
-                return actionRegistry.getActionFor(LayoutUtilities.joinWithDot("DiagramTool", "showProperties"), obj);
+                return actionRegistry.createAction(LayoutUtilities.joinWithDot("DiagramTool", "showProperties"), obj);
             } else if (obj instanceof Box) {
                 Box box = (Box) obj;
                 if (box.isSubsystem()) {
                     // Assumes a subsystem box's ref is a Subsystem; the diagram found may be null
                     // and is passed on as given.
                     Diagram diagram = EditingUtilities.findDiagram((Subsystem) box.getRef());
-                    return (AbstractDecisiveAction) actionRegistry.getActionFor(LayoutUtilities.joinWithDot("DiagramTool", "openDiagram"), diagram);
+                    return (AbstractDecisiveAction) actionRegistry.createAction(LayoutUtilities.joinWithDot("DiagramTool", "openDiagram"), diagram);
                 } else {
-                    return actionRegistry.getActionFor(LayoutUtilities.joinWithDot("DiagramTool", "showProperties"), obj);
+                    return actionRegistry.createAction(LayoutUtilities.joinWithDot("DiagramTool", "showProperties"), obj);
                 }
             } else if (obj instanceof Label) {
                 // labels have no double-click action
             } else if (obj instanceof LoopLabel) {
-                return (AbstractDecisiveAction) actionRegistry.getActionFor(LayoutUtilities.joinWithDot("DiagramTool", "showProperties"), obj);
+                return (AbstractDecisiveAction) actionRegistry.createAction(LayoutUtilities.joinWithDot("DiagramTool", "showProperties"), obj);
             }
         }
         return null;

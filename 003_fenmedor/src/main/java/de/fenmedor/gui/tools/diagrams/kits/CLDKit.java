@@ -63,6 +63,6 @@ public class CLDKit extends GraphKit {
     protected void addBoxExtras(Box root, JPopupMenu popup){
     	// Assumes every box in this diagram type references a Factor.
     	Factor fed = (Factor)root.getRef(); 
-	 	popup.add(actionRegistry.getActionFor("FactorImpactTool.showFactorImpacts", fed).createMenuItem());
+	 	popup.add(actionRegistry.createAction("FactorImpactTool.showFactorImpacts", fed).asMenuItem());
     }
 }

@@ -188,17 +188,17 @@ public class ExplorationKit extends AbstractDiagramKit {
             popup.add(DiagramUtilities.createColorMenu(colors, false, false, true));
         }
         popup.addSeparator();
-        popup.add(actionRegistry.getActionFor("DiagramEditing.insertCard", pos).createMenuItem());
+        popup.add(actionRegistry.createAction("DiagramEditing.insertCard", pos).asMenuItem());
         IDecisiveAction remove = actionRegistry.getAction("DiagramEditing.remove");
-        JMenuItem item = remove.createMenuItem();
+        JMenuItem item = remove.asMenuItem();
         Actions.addKeyStrokes(item, remove);
         popup.add(item);
     }
 
     private void addBoxItems(Box box, JPopupMenu popup, final List colors) {
         Card card = (Card) box.getRef();
-        IDecisiveAction edit = actionRegistry.getActionFor("DiagramEditing.edit", box);
-        JMenuItem item = edit.createMenuItem();
+        IDecisiveAction edit = actionRegistry.createAction("DiagramEditing.edit", box);
+        JMenuItem item = edit.asMenuItem();
         Actions.addKeyStrokes(item, edit);
         popup.add(item);
 
@@ -206,12 +206,12 @@ public class ExplorationKit extends AbstractDiagramKit {
         addHeaderToggle(card, popup);
 
         IDecisiveAction remove = actionRegistry.getAction("DiagramEditing.remove");
-        item = remove.createMenuItem();
+        item = remove.asMenuItem();
         Actions.addKeyStrokes(item, remove);
         popup.add(item);
         popup.addSeparator();
-        popup.add(actionRegistry.getActionFor("DiscussionTool.showDiscussion", box.getProperty("ref")).createMenuItem());
-        popup.add(actionRegistry.getActionFor(LayoutUtilities.joinWithDot("DiagramTool", "showProperties"), box).createMenuItem());
+        popup.add(actionRegistry.createAction("DiscussionTool.showDiscussion", box.getProperty("ref")).asMenuItem());
+        popup.add(actionRegistry.createAction(LayoutUtilities.joinWithDot("DiagramTool", "showProperties"), box).asMenuItem());
     }
 
     private void addHeaderToggle(final Card card, JPopupMenu popup) {

@@ -309,13 +309,13 @@ public abstract class GraphKit extends AbstractDiagramKit {
     if ("external_empty".equals(type) || "external_nonempty".equals(type)) {
       Diagram another = EditingUtilities.findFactorDiagram((Factor) box.getRef());
       Object[] keys = new Object[]{another};
-      menu.add(actionRegistry.createAction(LayoutUtilities.joinWithDot("DiagramTool", "openDiagram"), keys).getMenuItem());
+      menu.add(actionRegistry.createAction(LayoutUtilities.joinWithDot("DiagramTool", "openDiagram"), keys).asMenuItem());
     }
     // A non-internal aggregate gets an item that opens the aggregate's internal diagram.
     if ((aggregate) && (!internal)) {
       Diagram internalDiagram = EditingUtilities.findInternalDiagram((Aggregate) box.getRef());
       Object[] keys = new Object[]{internalDiagram};
-      menu.add(actionRegistry.createAction(LayoutUtilities.joinWithDot("DiagramTool", "openDiagram"), keys).getMenuItem());
+      menu.add(actionRegistry.createAction(LayoutUtilities.joinWithDot("DiagramTool", "openDiagram"), keys).asMenuItem());
     }
 
     return menu;
@@ -468,12 +468,12 @@ public abstract class GraphKit extends AbstractDiagramKit {
     Factor factor = (Factor) box.getRef();
     String formulaType = factor.getType();
     if ("level".equals(formulaType)) {
-      menu.add(actionRegistry.createAction("DominantPathTool.showDominantPath", box).getMenuItem());
+      menu.add(actionRegistry.createAction("DominantPathTool.showDominantPath", box).asMenuItem());
     }
   }
 
   private void addCloseItem(JPopupMenu menu) {
-    menu.add(actionRegistry.getAction("DiagramEditing.closeDiagram").getMenuItem());
+    menu.add(actionRegistry.getAction("DiagramEditing.closeDiagram").asMenuItem());
   }
 
   protected void addDiscussionItem(JPopupMenu menu, Element2 cell, boolean prependSeparator) {
@@ -483,7 +483,7 @@ public abstract class GraphKit extends AbstractDiagramKit {
     // The discussion concerns the model element the cell refers to, not the cell itself. The ref
     // may be null for cells without one.
     Element2 theRef = (Element2) cell.getProperty("ref");
-    menu.add(actionRegistry.getAction("DiscussionTool.showDiscussion").withParameters(new Object[]{theRef}).getMenuItem());
+    menu.add(actionRegistry.getAction("DiscussionTool.showDiscussion").withArguments(new Object[]{theRef}).asMenuItem());
   }
 
   protected void addExtraItems(Element2 cell, JPopupMenu menu) {
@@ -492,7 +492,7 @@ public abstract class GraphKit extends AbstractDiagramKit {
   private void addOpenDiagramItem(Box box, JPopupMenu menu) {
     if (box.isSubsystem()) {
       Diagram diagram = EditingUtilities.findDiagram((Subsystem) box.getRef());
-      menu.add(actionRegistry.createAction(LayoutUtilities.joinWithDot("DiagramTool", "openDiagram"), diagram).getMenuItem());
+      menu.add(actionRegistry.createAction(LayoutUtilities.joinWithDot("DiagramTool", "openDiagram"), diagram).asMenuItem());
     }
   }
 
@@ -510,7 +510,7 @@ public abstract class GraphKit extends AbstractDiagramKit {
       } else {
         action.setEnabled(false);
       }
-      JMenuItem item = action.getMenuItem();
+      JMenuItem item = action.asMenuItem();
       Actions.addKeyStrokes(item, action);
       menu.add(item);
     }
@@ -518,27 +518,27 @@ public abstract class GraphKit extends AbstractDiagramKit {
 
   private void addGhostItems(Box box, JPopupMenu menu) {
     IDecisiveAction disconnect =
-        actionRegistry.getAction("GhostEditing.disconnectGhostBox").withParameters(new Object[]{box});
+        actionRegistry.getAction("GhostEditing.disconnectGhostBox").withArguments(new Object[]{box});
     // Disconnect is enabled only for a ghost box that has causes or dependencies left to cut.
     disconnect.setEnabled((box.getGhost()) && ((!box.getCauses().isEmpty()) || (!box.getDependencies().isEmpty())));
-    menu.add(disconnect.getMenuItem());
+    menu.add(disconnect.asMenuItem());
     IDecisiveAction changePrincipal =
-        actionRegistry.getAction("GhostEditing.changePrincipalBox").withParameters(new Object[]{box});
+        actionRegistry.getAction("GhostEditing.changePrincipalBox").withArguments(new Object[]{box});
     changePrincipal.setEnabled(box.getGhost());
-    menu.add(changePrincipal.getMenuItem());
+    menu.add(changePrincipal.asMenuItem());
 
   }
 
   private void addChangePrincipalItem(Box box, JPopupMenu menu) {
     IDecisiveAction changePrincipal =
-        actionRegistry.getAction("GhostEditing.changePrincipalBox").withParameters(new Object[]{box});
+        actionRegistry.getAction("GhostEditing.changePrincipalBox").withArguments(new Object[]{box});
     changePrincipal.setEnabled(box.getGhost());
-    menu.add(changePrincipal.getMenuItem());
+    menu.add(changePrincipal.asMenuItem());
 
   }
 
   private void addDistributeItem(JPopupMenu menu, Box box) {
-    menu.add(actionRegistry.getAction("DiagramEditing.distributeBoxes").withParameters(new Object[]{box}).getMenuItem());
+    menu.add(actionRegistry.getAction("DiagramEditing.distributeBoxes").withArguments(new Object[]{box}).asMenuItem());
   }
 
   protected void addBoxExtras(Box box, JPopupMenu menu) {
@@ -560,9 +560,9 @@ public abstract class GraphKit extends AbstractDiagramKit {
     // right after it instead.
     if (cell != null) {
       menu.addSeparator();
-      menu.add(action.getMenuItem());
+      menu.add(action.asMenuItem());
     } else {
-      menu.add(action.getMenuItem());
+      menu.add(action.asMenuItem());
       this.addInsertMenu(point, menu);
     }
   }
@@ -580,36 +580,36 @@ public abstract class GraphKit extends AbstractDiagramKit {
   protected void addInsertMenu(Point2D point, JPopupMenu menu) {
     JMenu insertMenu = new LocalizedMenu(I18N.get("GUI").getString("GraphKit.insertMenuItem"));
     IDecisiveAction action = actionRegistry.createAction("DiagramEditing.insertFactor", point);
-    insertMenu.add(action.getMenuItem());
+    insertMenu.add(action.asMenuItem());
     // Coordinates are truncated toward zero, e.g. 12.9 becomes 12, because Coord stores ints.
     Coord coord = new Coord();
     coord.setXpos((int) point.getX());
     coord.setYpos((int) point.getY());
     if (LicenceStatus.isLicenced()) {
       IDecisiveAction agg_action =
-          actionRegistry.getAction("DiagramEditing.showInsertAggregate").withParameters(new Object[] { coord });
-      insertMenu.add(agg_action.getMenuItem());
+          actionRegistry.getAction("DiagramEditing.showInsertAggregate").withArguments(new Object[] { coord });
+      insertMenu.add(agg_action.asMenuItem());
     }
     if (this.isEditable()) {
       IDecisiveAction ghostAction =
-          actionRegistry.getAction("DiagramEditing.showInsertGhost").withParameters(new Object[] { coord });
-      insertMenu.add(ghostAction.getMenuItem());
+          actionRegistry.getAction("DiagramEditing.showInsertGhost").withArguments(new Object[] { coord });
+      insertMenu.add(ghostAction.asMenuItem());
       IDecisiveAction externalAction =
-          actionRegistry.getAction("DiagramEditing.showInsertExternal").withParameters(new Object[] { coord });
-      insertMenu.add(externalAction.getMenuItem());
+          actionRegistry.getAction("DiagramEditing.showInsertExternal").withArguments(new Object[] { coord });
+      insertMenu.add(externalAction.asMenuItem());
       if (LicenceStatus.isLicenced()) {
         IDecisiveAction internalAggregateAction =
-            actionRegistry.getAction("DiagramEditing.showInsertInternalAggregate").withParameters(new Object[]{coord});
-        insertMenu.add(internalAggregateAction.getMenuItem());
+            actionRegistry.getAction("DiagramEditing.showInsertInternalAggregate").withArguments(new Object[]{coord});
+        insertMenu.add(internalAggregateAction.asMenuItem());
         IDecisiveAction externalAggregateAction =
-            actionRegistry.getAction("DiagramEditing.showInsertExternalAggregate").withParameters(new Object[]{coord});
-        insertMenu.add(externalAggregateAction.getMenuItem());
+            actionRegistry.getAction("DiagramEditing.showInsertExternalAggregate").withArguments(new Object[]{coord});
+        insertMenu.add(externalAggregateAction.asMenuItem());
       }
     }
     IDecisiveAction action2 = actionRegistry.createAction("DiagramEditing.insertLabel", point);
-    insertMenu.add(action2.getMenuItem());
+    insertMenu.add(action2.asMenuItem());
     IDecisiveAction action3 = actionRegistry.createAction("DiagramEditing.insertImagebox", point);
-    insertMenu.add(action3.getMenuItem());
+    insertMenu.add(action3.asMenuItem());
     menu.add(insertMenu);
     if (!(this instanceof SFDKit)) {
       menu.addSeparator();
@@ -617,15 +617,15 @@ public abstract class GraphKit extends AbstractDiagramKit {
   }
 
   private void addMoveItems(JPopupMenu menu) {
-    menu.add(actionRegistry.getAction("DiagramEditing.showMoveFactor").withParameters().getMenuItem());
+    menu.add(actionRegistry.getAction("DiagramEditing.showMoveFactor").withArguments(new Object[0]).asMenuItem());
     if (LicenceStatus.isLicenced()) {
-      menu.add(actionRegistry.getAction("DiagramEditing.showMoveAggregate").withParameters().getMenuItem());
+      menu.add(actionRegistry.getAction("DiagramEditing.showMoveAggregate").withArguments(new Object[0]).asMenuItem());
     }
   }
 
   protected void applyEditItem(Element2 element, JPopupMenu menu) {
     IDecisiveAction action = this.actionRegistry.createAction("DiagramEditing.edit", element);
-    JMenuItem item = action.getMenuItem();
+    JMenuItem item = action.asMenuItem();
     Actions.addKeyStrokes(item, action);
     menu.add(item);
   }
@@ -648,20 +648,20 @@ public abstract class GraphKit extends AbstractDiagramKit {
 
   protected void addPropertiesItem(JPopupMenu menu, Element2 element) {
     IDecisiveAction action = actionRegistry.createAction(LayoutUtilities.joinWithDot("DiagramTool", "showProperties"), element);
-    JMenuItem item = action.getMenuItem();
+    JMenuItem item = action.asMenuItem();
     Actions.addKeyStrokes(item, action);
     menu.add(item);
   }
 
   protected void addAggregateItems(Box box, JPopupMenu menu) {
     ActionMenuItem moveToAggregate =
-        new ActionMenuItem(actionRegistry.getAction("AggregateEditing.aggregate2FactorAction").withParameters(new Object[]{box}));
+        new ActionMenuItem(actionRegistry.getAction("AggregateEditing.aggregate2FactorAction").withArguments(new Object[]{box}));
     // Shortcuts are Ctrl+Alt+key, or Cmd+Alt+key on Mac. The letters F, W, X, Y and Z used here
     // must not clash with each other.
     addShortcut(moveToAggregate, "F");
     menu.add(moveToAggregate);
     if (OsFlags.initFlag) {
-      menu.add(new ActionMenuItem(actionRegistry.getAction("TreeTool.showAggregateView").withParameters(new Object[]{box.getRef()})));
+      menu.add(new ActionMenuItem(actionRegistry.getAction("TreeTool.showAggregateView").withArguments(new Object[]{box.getRef()})));
     }
   }
 
@@ -673,31 +673,31 @@ public abstract class GraphKit extends AbstractDiagramKit {
   private Component buildFactor2AggregateMenu(final Box element) {
     DecisiveMenu menu = new DecisiveMenu() {
       @Override
-      public List createItems(Object[] params) {
+      public List buildItems(Object[] params) {
         List<JMenuItem> items = new ArrayList<JMenuItem>();
         IDecisiveAction action =
-            actionRegistry.getAction("AggregateEditing.factor2AggregateAction").withParameters(new Object[]{element, I18N.get("Glossary").getString("Producer")});
+            actionRegistry.getAction("AggregateEditing.factor2AggregateAction").withArguments(new Object[]{element, I18N.get("Glossary").getString("Producer")});
         JMenuItem producer = new ActionMenuItem();
         producer.setAction(action);
         producer.setText(I18N.get("Glossary").getString("Producer"));
         addShortcut(producer, "W");
         items.add(producer);
         IDecisiveAction action2 =
-            actionRegistry.getAction("AggregateEditing.factor2AggregateAction").withParameters(new Object[]{element, I18N.get("Glossary").getString("Resource")});
+            actionRegistry.getAction("AggregateEditing.factor2AggregateAction").withArguments(new Object[]{element, I18N.get("Glossary").getString("Resource")});
         JMenuItem resource = new ActionMenuItem();
         resource.setAction(action2);
         resource.setText(I18N.get("Glossary").getString("Resource"));
         addShortcut(resource, "X");
         items.add(resource);
         IDecisiveAction action3 =
-            actionRegistry.getAction("AggregateEditing.factor2AggregateAction").withParameters(new Object[]{element, I18N.get("Glossary").getString("NonlevelResource")});
+            actionRegistry.getAction("AggregateEditing.factor2AggregateAction").withArguments(new Object[]{element, I18N.get("Glossary").getString("NonlevelResource")});
         JMenuItem nonlevelResource = new ActionMenuItem();
         nonlevelResource.setAction(action3);
         nonlevelResource.setText(I18N.get("Glossary").getString("NonlevelResource"));
         addShortcut(nonlevelResource, "Y");
         items.add(nonlevelResource);
         IDecisiveAction action4 =
-            actionRegistry.getAction("AggregateEditing.factor2AggregateAction").withParameters(new Object[]{element, I18N.get("Glossary").getString("Milestone")});
+            actionRegistry.getAction("AggregateEditing.factor2AggregateAction").withArguments(new Object[]{element, I18N.get("Glossary").getString("Milestone")});
         JMenuItem milestone = new ActionMenuItem();
         milestone.setAction(action4);
         milestone.setText(I18N.get("Glossary").getString("Milestone"));
@@ -738,7 +738,7 @@ public abstract class GraphKit extends AbstractDiagramKit {
   private JMenuItem buildElementTypeMenu(final Factor element, final Box box) {
     DecisiveMenu menu = new DecisiveMenu() {
       @Override
-      public List createItems(Object[] params) {
+      public List buildItems(Object[] params) {
         List<JMenuItem> items = new ArrayList<JMenuItem>();
         JMenuItem readItem = buildPaloTypeItem("read", element, box);
         JMenuItem writeItem = buildPaloTypeItem("write", element, box);

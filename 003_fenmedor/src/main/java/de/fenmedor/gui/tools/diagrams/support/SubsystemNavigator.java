@@ -71,6 +71,6 @@ public class SubsystemNavigator implements ArrangeController
         // Open action for the diagram - must be registered
         final String dname = LayoutUtilities.joinWithDot(control.getTool().getActionPrefix(),
                                                      "openDiagram");
-        window.getActionRegistry().getAction(dname, di).actionPerformed(new ActionEvent(this, 0, dname));
+        window.getActionRegistry().createAction(dname, di).actionPerformed(new ActionEvent(this, 0, dname));
     }
 }

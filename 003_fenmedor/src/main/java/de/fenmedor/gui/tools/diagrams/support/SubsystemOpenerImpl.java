@@ -56,7 +56,7 @@ public class SubsystemOpenerImpl implements SubsystemOpener {
         // The action name is the tool's prefix joined with "openDiagram" by a dot. The action runs
         // at once as if fired from a menu.
         String actionName = LayoutUtilities.joinWithDot(control.getTool().getActionPrefix(), "openDiagram");
-        actions.getActionRegistry().getAction(actionName, subsystemDiagram)
+        actions.getActionRegistry().createAction(actionName, subsystemDiagram)
                 .actionPerformed(new ActionEvent(this, 0, actionName));
     }
 

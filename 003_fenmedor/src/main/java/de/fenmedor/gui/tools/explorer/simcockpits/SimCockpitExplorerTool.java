@@ -258,7 +258,7 @@ class SimCockpitExplorerTool extends AbstractExplorerTool implements SimCockpitE
 					// A single left click on a cockpit brings its open sheet forward and records
 					// the node as a drag source.
 					if (e.getClickCount() == 1 && !showPopup) {
-						SheetTool sheetTool = componentFactory.getTool("SimCockpitTool");
+						SheetTool sheetTool = componentFactory.findTool("SimCockpitTool");
 
 						ISheet[] sheets = sheetTool.getSheets();
 
@@ -426,7 +426,7 @@ class SimCockpitExplorerTool extends AbstractExplorerTool implements SimCockpitE
 	}
 
 	@Override
-	protected ISheet createSheet2(Object abstraction) {
+	protected ISheet instantiateSheet(Object abstraction) {
 		return null;
 	}
 
@@ -434,7 +434,7 @@ class SimCockpitExplorerTool extends AbstractExplorerTool implements SimCockpitE
 		if (te == null)
 			return;
 
-		SheetTool sheetTool = componentFactory.getTool("SimCockpitTool");
+		SheetTool sheetTool = componentFactory.findTool("SimCockpitTool");
 		sheetTool.createSheetView(te);
 	}
 

@@ -45,11 +45,11 @@ class FactorImpactChooserTool extends AbstractChooserTool
             OkCancelDialog dialog = new OkCancelDialog(blocking, resizable, true);
             dialog.setWide(true);
             Frame parent = null;
-            SheetAdapter sheetAdapter = (SheetAdapter) createSheet2(abstraction);
+            SheetAdapter sheetAdapter = (SheetAdapter) instantiateSheet(abstraction);
             FactorImpactChooserControl control = (FactorImpactChooserControl) sheetAdapter.getControl();
-            String okOrCancel = dialog.showDialog(control.getPresentation(), I18N.get("GUI").getString("FactorImpactChooserControl.title"),
+            int okOrCancel = dialog.showDialog(control.getPresentation(), I18N.get("GUI").getString("FactorImpactChooserControl.title"),
                     control.getValidationResultModel());
-            // Compared by identity against the result constant.
+            // Compared against the result constant.
             if (okOrCancel == OkCancelDialog.RESULT_OK)
                 {
                 List newValue = (List) control.getSelection();
@@ -104,7 +104,7 @@ class FactorImpactChooserTool extends AbstractChooserTool
     private void registerOpenAction()
         {
         IActionRegistry registry = (IActionRegistry) children.get("ActionRegistry");
-        registry.register(openAction);
+        registry.registerAction(openAction);
         }
 
     /**
@@ -113,7 +113,7 @@ class FactorImpactChooserTool extends AbstractChooserTool
      * @param abstraction the abstraction.
      */
     @Override
-    protected ISheet createSheet2(Object abstraction)
+    protected ISheet instantiateSheet(Object abstraction)
         {
         ISheet sheet = null;
         FactorImpactChooserControl control = new FactorImpactChooserControl(this);

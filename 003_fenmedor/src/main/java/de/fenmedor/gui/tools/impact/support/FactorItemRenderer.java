@@ -95,8 +95,8 @@ public class FactorItemRenderer extends AbstractXYItemRenderer {
       }
       else {
          Color c = ids.getBox(current).getColor();
-         // A box colored DiagramUtilities.blackColor gets no fill, so only the outline shows.
-         if (!DiagramUtilities.blackColor.equals(c)) {
+         // A box colored DiagramUtilities.black gets no fill, so only the outline shows.
+         if (!DiagramUtilities.black.equals(c)) {
           g2d.setPaint(c);
           g2d.fill(shape);
          }

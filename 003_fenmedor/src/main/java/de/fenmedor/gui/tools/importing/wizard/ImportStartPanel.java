@@ -18,7 +18,7 @@ public class ImportStartPanel extends WizardStep {
 
     public ImportStartPanel(WizardPanel wizard, IData element, Object source) {
         super(START_PANEL, wizard);
-        // The listener is registered here and must be removed through detach, which also clears
+        // The listener is registered here and must be removed through release, which also clears
         // the panel's own listeners.
         wizard.addListener(wizardListener);
         this.wizard = wizard;
@@ -32,7 +32,10 @@ public class ImportStartPanel extends WizardStep {
         return null;
     }
 
-    public Object getValue() {
+    /**
+     * The step that follows, as given to the constructor.
+     */
+    public Object getNextId() {
         return value;
     }
 
@@ -55,7 +58,7 @@ public class ImportStartPanel extends WizardStep {
         }
     }
 
-    public void detach() {
+    public void release() {
         if (wizard != null) {
             wizard.removeListener(wizardListener);
             wizard.removeListeners();

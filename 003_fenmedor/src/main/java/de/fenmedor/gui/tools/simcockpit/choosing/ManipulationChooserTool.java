@@ -164,7 +164,7 @@ public class ManipulationChooserTool extends AbstractChooserTool {
 				System.out.println("factors size after = " + selection.size());
 				final UndoStorage storage = multipleManip.getStorage();
 				if (storage != null) {
-					((AbstractMultiSheetTool)screenState.getMethods().lookup("SimCockpitTool")).setActiveAbstraction(cockpit);
+					((AbstractMultiSheetTool)screenState.getMethods().findTool("SimCockpitTool")).setActiveAbstraction(cockpit);
 					String edit = I18N.get("Undo").getString("UndoableEdit.addOrRemove");
 					// setRefs runs inside one undo transaction. On failure, fail() is called
 					// before end() closes the transaction in every case.
@@ -224,7 +224,7 @@ public class ManipulationChooserTool extends AbstractChooserTool {
 	 * Creates a sheet holding a chooser control for the given abstraction.
 	 */
 	@Override
-	protected ISheet createSheet(Object abstraction) {
+	protected ISheet instantiateSheet(Object abstraction) {
 		final ManipulationChooserControl ctrl = new ManipulationChooserControl(this, screenState);
 		ISheet sheet = new SheetAdapter(this, ctrl);
 		sheet.setAbstraction(abstraction);

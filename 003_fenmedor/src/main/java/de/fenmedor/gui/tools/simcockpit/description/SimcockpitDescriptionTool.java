@@ -54,11 +54,11 @@ class SimcockpitDescriptionTool extends AbstractSingleSheetTool implements Simco
 		// The action is registered only after the superclass initialization, which supplies the
 		// children map.
 		super.initialize3();
-		((IActionRegistry) children.get("ActionRegistry")).register(showDescriptionAction);
+		((IActionRegistry) children.get("ActionRegistry")).registerAction(showDescriptionAction);
 	}
 
 	@Override
-	protected ISheet createSheet2(Object abstraction) {
+	protected ISheet instantiateSheet(Object abstraction) {
 		SimcockpitDescriptionControl control = new SimcockpitDescriptionControl(this, screenState);
 		control.setAbstraction(abstraction);
 		return control;

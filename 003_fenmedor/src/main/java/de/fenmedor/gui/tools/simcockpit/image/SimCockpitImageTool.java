@@ -42,8 +42,8 @@ public class SimCockpitImageTool extends AbstractMultiSheetTool implements SimCo
 		screenState = (ScreenState) children.get("Screenstate");
 		fileDialogue= (IFileDialogue) componentFactory2.findComponent("FileDialogue");
 		IActionRegistry actionRegistry = (IActionRegistry) children.get("ActionRegistry");
-		actionRegistry.register(openAction);
-		actionRegistry.register(removeAction);
+		actionRegistry.registerAction(openAction);
+		actionRegistry.registerAction(removeAction);
 	}
 
 	

@@ -172,7 +172,7 @@ public class InputManipSliderControl extends AbstractSheet implements
 					// becomes 12.5 here.
 					value = (double)((JSlider)event.getSource()).getValue()/100;
 					setValues();
-					AbstractMultiSheetTool tool = (AbstractMultiSheetTool) context.getMethods().lookup("SimCockpitTool");
+					AbstractMultiSheetTool tool = (AbstractMultiSheetTool) context.getMethods().findTool("SimCockpitTool");
 					SimCockpit sc = (SimCockpit) manipulator.getAncestorByClass(SimCockpit.class);
 					if ( sc != null ) 
 						tool.elementChanged(sc);					

@@ -100,7 +100,7 @@ public class ManipulatorPopupMenu extends JPopupMenu {
 			public void actionPerformed(final ActionEvent e) {
 				// The cockpit is looked up when the item is clicked, not when the menu is built.
 				final SimCockpitToolSpec spec = (SimCockpitToolSpec) ManipulatorPopupMenu.this.context.getMethods()
-						.lookup("SimCockpitTool");
+						.findTool("SimCockpitTool");
 				final SimCockpit cockpit = (SimCockpit) spec.getActiveSheet().getAbstraction();
 				actionRegistry.getAction("ManipulationChooserTool.addCurves").withArguments(
 					new Object[] { ManipulatorPopupMenu.this.manipulator, cockpit }).actionPerformed(e);

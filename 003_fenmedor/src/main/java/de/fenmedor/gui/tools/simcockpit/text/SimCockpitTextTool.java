@@ -53,12 +53,12 @@ public class SimCockpitTextTool
             // sheet must be active when this runs.
             SimCockpit simulationView = (SimCockpit) screenState
                 .getMethods()
-                .getTool("SimCockpitTool")
+                .findTool("SimCockpitTool")
                 .getActiveSheet()
                 .getAbstraction();
 
             AbstractMultiSheetTool simulationTool = (AbstractMultiSheetTool) componentFactory
-                .getComponent("SimCockpitTool");
+                .findTool("SimCockpitTool");
 
             // Brings the cockpit sheet to the front before the label is added, so the change
             // happens on the visible sheet.
@@ -104,7 +104,7 @@ public class SimCockpitTextTool
             SimCockpit simulation = (SimCockpit) label.getParentElement();
 
             AbstractMultiSheetTool simulationTool = (AbstractMultiSheetTool) componentFactory
-                .getComponent("SimCockpitTool");
+                .findTool("SimCockpitTool");
             // The cockpit sheet is opened first so the removal is shown on the sheet that owns the
             // label.
             simulationTool.openSheet(simulation);
@@ -136,8 +136,8 @@ public class SimCockpitTextTool
         screenState = (ScreenState2) children.get("Screenstate");
 
         IActionRegistry registry = (IActionRegistry) children.get("ActionRegistry");
-        registry.register(openAction);
-        registry.register(removeAction);
+        registry.registerAction(openAction);
+        registry.registerAction(removeAction);
     }
 
     protected ISheet createControl(Object anAbstraction)

@@ -67,7 +67,7 @@ public class TableChooserTool extends AbstractChooserTool {
                 CurveGroup table = (CurveGroup) getArgument(0);
                 OkCancelDialog diag = new OkCancelDialog(true,false,true);
                 diag.setWide(true);
-                SheetAdapter sheetAdapter = (SheetAdapter) createSheet2(table);
+                SheetAdapter sheetAdapter = (SheetAdapter) instantiateSheet(table);
                 TableChooserControl control = (TableChooserControl) sheetAdapter.getControl();
                 int result = diag.showDialog(control.getPresentation(), I18N.get("GUI").getString("ChartChooserControl.title"), control.getValidationResultModel());
                 if (result == OkCancelDialog.RESULT_OK){
@@ -102,7 +102,7 @@ public class TableChooserTool extends AbstractChooserTool {
                 OkCancelDialog diag = new OkCancelDialog(true,false,true);
                 diag.setWide(true);
                 // A null abstraction builds the tree with no pre-selected curves.
-                SheetAdapter sheetAdapter = (SheetAdapter)TableChooserTool.this.createSheet2(null);
+                SheetAdapter sheetAdapter = (SheetAdapter)TableChooserTool.this.instantiateSheet(null);
                 TableChooserControl control = (TableChooserControl) sheetAdapter.getControl();
                 int result = diag.showDialog(control.getPresentation(), I18N.get("GUI").getString("ChartChooserControl.title"), control.getValidationResultModel());
                 if (result == OkCancelDialog.RESULT_OK){
@@ -115,7 +115,7 @@ public class TableChooserTool extends AbstractChooserTool {
         };
     
     @Override
-    protected ISheet createSheet2(Object object) {
+    protected ISheet instantiateSheet(Object object) {
         TableChooserControl control = new TableChooserControl(this); 
         ISheet sheet = new SheetAdapter(this, control);
         sheet.setAbstraction(object);
@@ -194,7 +194,7 @@ public class TableChooserTool extends AbstractChooserTool {
         return node;
     }
 
-    private DefaultMutableTreeNode addSubsystemNode(Subsystem subsystem, ChooserTreeNode parent) {
+    private DefaultMutableTreeNode addSubsystemNode(Group subsystem, ChooserTreeNode parent) {
         ChooserTreeNode node = new ChooserTreeNode(subsystem);
 
         parent.add(node);

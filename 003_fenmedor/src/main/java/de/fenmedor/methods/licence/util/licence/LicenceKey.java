@@ -3,9 +3,10 @@ package de.fenmedor.methods.licence.util.licence;
 import de.fenmedor.AppSettings;
 import de.fenmedor.methods.licence.model.LicenceInfo;
 import de.fenmedor.methods.licence.util.MacAddress;
-import de.fenmedor.methods.licence.util.LicenceCrypto;
 
 import java.util.Properties;
+
+import org.apache.commons.codec.digest.UnixCrypt;
 
 /**
  * Builds LicenceKey for licence registration and saves.
@@ -53,7 +54,7 @@ public class LicenceKey {
         String[] theValues = collectProperties();
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < theValues.length; i++) {
-            sb.append(LicenceCrypto.encrypt(theValues[i], propertyNames[i]));
+            sb.append(UnixCrypt.crypt(theValues[i], propertyNames[i]));
             if (i < theValues.length - 1) {
                 sb.append(" ");
             }
@@ -69,7 +70,7 @@ public class LicenceKey {
         String[] theValues = collectProperties();
         String[] theKeys = new String[propertyNames.length];
         for (int i = 1; i < theValues.length; i++) {
-            theKeys[i] = LicenceCrypto.encrypt(theValues[i], propertyNames[i]);
+            theKeys[i] = UnixCrypt.crypt(theValues[i], propertyNames[i]);
         }
         return theKeys;
     }

@@ -2,12 +2,13 @@ package de.fenmedor.methods.licence.util.licence;
 
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.licence.model.LicenceInfo;
-import de.fenmedor.methods.licence.util.LicenceCrypto;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import org.apache.commons.codec.digest.UnixCrypt;
 
 /**
  * Builds and stores LicenceRequest-File information.
@@ -52,7 +53,7 @@ public class LicenceRequest {
         cVal = checksum(licenceInfo.email, theString.length());
         theString = theString.substring(cVal, theString.length()) + theString.substring(0, cVal);
         
-        sb.append(" " + LicenceCrypto.encrypt(theString, licenceInfo.name).replace('/', 'A').replace('.', 'u'));
+        sb.append(" " + UnixCrypt.crypt(theString, licenceInfo.name).replace('/', 'A').replace('.', 'u'));
         return sb.toString();
     }
 

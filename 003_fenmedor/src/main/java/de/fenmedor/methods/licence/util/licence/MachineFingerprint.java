@@ -4,9 +4,10 @@ import de.fenmedor.ModelerSettings;
 import de.fenmedor.methods.licence.LicenceVersions;
 import de.fenmedor.methods.licence.model.LicenceInfo;
 import de.fenmedor.methods.licence.util.MacAddressFinder;
-import de.fenmedor.methods.licence.util.LicenceCrypto;
 
 import java.util.Properties;
+
+import org.apache.commons.codec.digest.UnixCrypt;
 
 public class MachineFingerprint {
 
@@ -46,7 +47,7 @@ public class MachineFingerprint {
 		int counter = 0;
 		for(int ma=0; counter < machineData.length; ma++) {	
 			for (int key=0; key<PROPERTY_KEYS.length; key++) {
-				machineId.append(LicenceCrypto.encrypt(machineData[counter++], PROPERTY_KEYS[key]));
+				machineId.append(UnixCrypt.crypt(machineData[counter++], PROPERTY_KEYS[key]));
 				if (key < PROPERTY_KEYS.length - 1) {
 					machineId.append(" ");
 				}
@@ -70,7 +71,7 @@ public class MachineFingerprint {
 		int counter = 0;
 		for(int ma=0, xyz=0; counter < machineData.length; ma++) {
 				for (int key=0; key<PROPERTY_KEYS.length; key++)
-					machineDataParts[counter+xyz] = LicenceCrypto.encrypt(machineData[counter++], PROPERTY_KEYS[key]);
+					machineDataParts[counter+xyz] = UnixCrypt.crypt(machineData[counter++], PROPERTY_KEYS[key]);
 				if (counter < machineData.length) {
 					machineDataParts[counter+xyz] = LicenceVersions.separator;
 				xyz++;

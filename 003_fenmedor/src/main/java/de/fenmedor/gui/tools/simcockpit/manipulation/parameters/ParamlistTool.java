@@ -44,9 +44,9 @@ public class ParamlistTool extends AbstractMultiSheetTool implements
         // Super runs first so children holds the ActionRegistry before the actions are registered.
         super.initialize3();
         IActionRegistry reg = (IActionRegistry) children.get("ActionRegistry");
-        reg.register(addInputlistAction);
-        reg.register(deleteAction);
-        reg.register(addOrRemoveAction);
+        reg.registerAction(addInputlistAction);
+        reg.registerAction(deleteAction);
+        reg.registerAction(addOrRemoveAction);
     }
 
     /**
