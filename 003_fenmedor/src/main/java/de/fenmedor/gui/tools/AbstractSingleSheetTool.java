@@ -8,8 +8,8 @@ import de.fenmedor.methods.licence.util.licence.ProjectElements;
 import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.elems.Aggregate;
 import de.fenmedor.model.elems.Diagram;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Model;
-import de.fenmedor.model.elems.ModelElement;
 import de.fenmedor.model.elems.Path;
 
 import java.awt.Toolkit;
@@ -146,9 +146,9 @@ public abstract class AbstractSingleSheetTool extends AbstractTool {
         }
         final ISheet sheet = createSheet(abstraction);
 
-        ModelElement element = null;
-        if(abstraction instanceof ModelElement) {
-        	element = (ModelElement)abstraction;
+        Element2 element = null;
+        if(abstraction instanceof Element2) {
+        	element = (Element2)abstraction;
         } else {
         	element = ((ContextManager2)children.get("ContextManager")).getProject();
         }

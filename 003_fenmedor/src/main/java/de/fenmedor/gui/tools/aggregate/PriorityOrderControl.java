@@ -370,7 +370,7 @@ public class PriorityOrderControl extends AbstractSheet {
 
     // Built from the screen state's project model, before any abstraction is set, so the sheet has
     // a table at layout time.
-    Model model = screenState.getModel().getProject().getModel();
+    Model model = screenState.getModel().getScenario().getModel();
     PriorityTableModel tm = new PriorityTableModel(model);
     if (tableModel != null) {
       tm.addTableModel(tableModel);

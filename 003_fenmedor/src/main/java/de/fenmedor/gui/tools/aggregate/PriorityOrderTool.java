@@ -69,7 +69,7 @@ public class PriorityOrderTool extends AbstractSingleSheetTool implements
       ContextManager2 contextTool = (ContextManager2) children
           .get("ContextManager");
       // The sheet always shows the whole project model, not the selected element.
-      createSheetView(contextTool.getProject().getModel());
+      createSheetView(contextTool.getScenario().getModel());
     }
 
     @Override

@@ -345,7 +345,7 @@ public class ProducerPropertiesControl extends AbstractSheet {
 
    private JComponent createPriorityTable() {
       PriorityTableControl priorityControl = new PriorityTableControl();
-      Model model = context.getModel().getActive().getModel();
+      Model model = context.getModel().getScenario().getModel();
       priorityModel = new PriorityOrderTableModel((Box)abstraction, model);
       priorityControl.setAbstraction(priorityModel);
       priorityTable = (JTable)priorityControl.getPresentation();

@@ -79,7 +79,7 @@ public class ResourceTableModel extends AbstractTableModel implements TableModel
 		
 		//This is never allowed!!
 		if (column == 4 && ModelUtilities.isPlainResource((Resource) resources.get(row))){
-			LogConfigurator.getErrorHandler().showError("ResourcesTableModel.setValueAt_durAlwaysOne");
+			LogConfigurator.getErrorHandler().info("ResourcesTableModel.setValueAt_durAlwaysOne");
 			return;
 		}
 		

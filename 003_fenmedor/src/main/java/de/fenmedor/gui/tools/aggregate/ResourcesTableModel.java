@@ -98,7 +98,7 @@ public class ResourcesTableModel extends AbstractTableModel implements
 		if (column == 4
 				&& AggregateUtilities.isLevelResource((Resource) resources
 						.get(row))) {
-			LogConfigurator.getErrorHandler().showMessage("ResourcesTableModel.setValueAt_levelRessource_durAlwaysOne");
+			LogConfigurator.getErrorHandler().errorMessage("ResourcesTableModel.setValueAt_levelRessource_durAlwaysOne");
 		} else if (row >= 0 && row < cells.length) {
 
 			// Writes the integer flag through to the need factor and rebuilds the producer's

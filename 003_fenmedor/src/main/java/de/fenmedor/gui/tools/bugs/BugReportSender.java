@@ -53,7 +53,7 @@ class BugReportSender extends Thread {
         } catch (IOException e) {
             // Only IOException is caught, so a failure in sendReport or openMailClient that throws
             // anything else ends the thread without the failure dialog.
-            LogConfigurator.getErrorHandler().logError(I18N.get("Errors").getString("BugReport.couldnt_create_tmpfile"), e);
+            LogConfigurator.getErrorHandler().errorWithCause("BugReport.couldnt_create_tmpfile", e);
         } finally {
             // The temp file is deleted on every path, so nothing read after run returns may rely
             // on it still existing.

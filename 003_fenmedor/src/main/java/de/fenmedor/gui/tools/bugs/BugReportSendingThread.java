@@ -50,7 +50,7 @@ class BugReportSendingThread extends Thread {
         } catch (IOException ioe1) {
             // Only an IOException is caught here; the user then sees no dialog, only the logged
             // error.
-            LogConfigurator.getErrorHandler().logError(I18N.get("Errors").getString("BugReport.couldnt_create_tmpfile"), ioe1);
+            LogConfigurator.getErrorHandler().errorWithCause("BugReport.couldnt_create_tmpfile", ioe1);
         } finally {
             // The file is deleted on every path, so no temporary report stays behind.
             if (report != null) {

@@ -187,7 +187,7 @@ class BugReportTool extends AbstractSingleSheetTool implements BugReportSource {
 						} catch (IOException ex) {
 							LogConfigurator
 									.getErrorHandler()
-									.showErrorWithArguments(
+									.userError(
 											"BugReportTool.could_not_write_file_because_{0}",
 											new Object[] { ex });
 						}
@@ -354,12 +354,12 @@ class BugReportTool extends AbstractSingleSheetTool implements BugReportSource {
 			socketOutputStream.close();
 			clientSocket.close();
 		} catch (UnknownHostException e) {
-			LogConfigurator.getErrorHandler().showError("ClientInternetMain.no_host");
+			LogConfigurator.getErrorHandler().info("ClientInternetMain.no_host");
 			successfulSent = false;
 			return successfulSent;
 		} catch (ConnectException e) {
 			successfulSent = false;
-			LogConfigurator.getErrorHandler().showError("ClientInternetMain.no_host");
+			LogConfigurator.getErrorHandler().info("ClientInternetMain.no_host");
 			return successfulSent;
 		} catch (Exception e) {
 			logger.log(Level.WARNING,

@@ -48,8 +48,8 @@ class FeedbackSendThread extends Thread {
                         .getString("BugReportTool.bug_sending"));
             }
         } catch (final IOException exception) {
-            LogConfigurator.getErrorHandler().logError(
-                    I18N.get("Errors").getString("BugReport.couldnt_create_tmpfile"),
+            LogConfigurator.getErrorHandler().errorWithCause(
+                    "BugReport.couldnt_create_tmpfile",
                     exception);
             return;
         } finally {

@@ -276,7 +276,7 @@ public class DescriptionControl extends AbstractControl {
             objectiveControl.setAbstraction(description.getElementsByClass(Objective.class).get(0));
             boundariesControl.setAbstraction(description.getElementsByClass(Boundary.class).get(0));
             // Unit time is edited on the current scenario's model, not on the description.
-            final Model model = context.getModel().getCurrentScenario().getModel();
+            final Model model = context.getModel().getScenario().getModel();
             unitTimeControl.setAbstraction(model);
             compareControl.setAbstraction(description);
         }

@@ -48,7 +48,7 @@ public class DescriptionTool extends AbstractMultiSheetTool implements
 		public void worksteprenamed(final Workstep oldWorkstep, final Workstep newWorkstep) {
 			if (LicenceStatus.isTypeI()) {
 				List elems = ProjectElements
-					.getCalculationElements(contextManager.getCurrentProject());
+					.getCalculationElements(contextManager.getProject());
 				IActionRegistry actionRegistry =
 					DescriptionTool.this.screenState.getActionRegistry();
 				// Quantification and Simulation stay enabled only with at most 20 calculation
@@ -58,7 +58,7 @@ public class DescriptionTool extends AbstractMultiSheetTool implements
 					// leave a workstep that is about to be disabled
 					String workstepName = contextManager.getCurrentWorkstep().getName();
 					if ("Quantification".equals(workstepName) || "Simulation".equals(workstepName))
-					contextManager.selectWorkstep("Project_definition");
+					contextManager.setWorkstep("Project_definition");
 				}
 				// Worksteps already disabled elsewhere are left untouched rather than re-enabled.
 				if (!contextManager.isWorkstepDisabled("Quantification"))
@@ -83,13 +83,12 @@ public class DescriptionTool extends AbstractMultiSheetTool implements
 	@Override
     public void initialize3() {
         super.initialize3();
-        contextManager.addModelListener(workstepListener);
+        contextManager.addContextListener(workstepListener);
         actionRegistry.registerAction(openContextAction);
     }
 
 
     /** {@inheritDoc}. */
-	@Override
     protected ISheet createSheet4(final Object key) {
         final Control control = new DescriptionControl(screenState);
         control.setAbstraction(key);
@@ -98,11 +97,10 @@ public class DescriptionTool extends AbstractMultiSheetTool implements
 
 
     /** {@inheritDoc}. */
-	@Override
     public void openContext2() {
         logger.log(Level.FINE, "DescriptionTool#openContext() scenario={0}",
-                   contextManager.getCurrentScenario().getName());
-        createSheetView(contextManager.getCurrentProject().getDescription());
+                   contextManager.getScenario().getName());
+        createSheetView(contextManager.getProject().getDescription());
     }
 
 
@@ -168,7 +166,7 @@ public class DescriptionTool extends AbstractMultiSheetTool implements
         javax.swing.JComponent p = super.getPresentation2();
         // Lazily opens the current project's description when no sheet exists yet.
         if (p == null) {
-            final ISheet sheet = createSheetView(contextManager.getCurrentProject().
+            final ISheet sheet = createSheetView(contextManager.getProject().
                                                  getDescription());
             p = sheet.getPresentation();
         }

@@ -25,7 +25,7 @@ import de.fenmedor.model.elems.Subsystem;
 import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.undo.UndoRecorder;
 import de.fenmedor.undo.UndoTransaction;
-import de.fenmedor.util.LogSetup;
+import de.fenmedor.util.LogConfigurator;
 
 import java.awt.Point;
 import java.awt.dnd.DnDConstants;
@@ -446,14 +446,14 @@ public class ModelDropHandler  {
   private void showMessage(final String message, final Object[] params) {
     SwingUtilities.invokeLater(new Runnable() {
       public void run() {
-        LogSetup.getErrorHandler().showError(message, params);
+        LogConfigurator.getErrorHandler().userError(message, params);
       }
     });
   }
   private void showMessage(final String message) {
     SwingUtilities.invokeLater(new Runnable() {
       public void run() {
-        LogSetup.getErrorHandler().showError(message);
+        LogConfigurator.getErrorHandler().info(message);
       }
     });
   }

@@ -489,7 +489,7 @@ public class ModelDropTarget {
 	private void showMessage(final String message, final Object[] params) {		
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				LogConfigurator.getErrorHandler().showMessage(message, params);
+				LogConfigurator.getErrorHandler().printMessage(message, params);
 			}
 		});
 	}
@@ -497,7 +497,7 @@ public class ModelDropTarget {
 	private void showMessage(final String message) {		
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				LogConfigurator.getErrorHandler().showMessage(message);
+				LogConfigurator.getErrorHandler().errorMessage(message);
 			}
 		});
 	}

@@ -375,7 +375,7 @@ class ModelExplorerTool extends AbstractExplorerTool implements ModelExplorerToo
 		rootNode.removeAllChildren();
 
 		Map newNodesByElement = new HashMap<Object, Object>();
-		Model model = contextManager.getProject().getModel();
+		Model model = contextManager.getScenario().getModel();
 		if (!expand) expandedSubsystems.put(model, true);
 		ModelElementNode root = new ModelElementNode(model);
 		setEnabledFor(root, model);
@@ -565,7 +565,7 @@ class ModelExplorerTool extends AbstractExplorerTool implements ModelExplorerToo
 	{
 		// Add project listener to rebuild the tree in case
 		// the model changes (e.g. on file open).
-		contextManager.addProjectListener(new ModelAdapter()
+		contextManager.addContextListener(new ModelAdapter()
 		{
 			@Override
 			public void projectRenamed(Project oldValue, Project newValue)
@@ -659,7 +659,7 @@ class ModelExplorerTool extends AbstractExplorerTool implements ModelExplorerToo
 			}
 		}
 		if (forceOpen)
-			selectElement(contextManager.getCurrentSubsystem());
+			selectElement(contextManager.getSubsystem());
 	}
 
 	/**
@@ -746,7 +746,7 @@ class ModelExplorerTool extends AbstractExplorerTool implements ModelExplorerToo
 	protected void revealAggregate(Aggregate aggregate)
 	{
 		// Open the aggregate's parent:
-		Subsystem openedParent = contextManager.getCurrentSubsystem();
+		Subsystem openedParent = contextManager.getSubsystem();
 		Subsystem parent = (Subsystem) aggregate.getParentElement();
 		if (openedParent != parent)
 		{
@@ -774,7 +774,7 @@ class ModelExplorerTool extends AbstractExplorerTool implements ModelExplorerToo
 	 */
 	void revealFactor(Factor factor)
 	{
-		Subsystem openedParent = contextManager.getCurrentSubsystem();
+		Subsystem openedParent = contextManager.getSubsystem();
 		Subsystem parent = (Subsystem) factor.getParentElement();
 		if (openedParent != parent)
 		{
@@ -1026,12 +1026,12 @@ class ModelExplorerTool extends AbstractExplorerTool implements ModelExplorerToo
 		if (all)
 		{
 
-			collectMatches(matcher, matches, contextManager.getProject().getModel(), all, containers,
+			collectMatches(matcher, matches, contextManager.getScenario().getModel(), all, containers,
 					leaves);
 		}
 		else
 		{
-			Subsystem parent = contextManager.getCurrentSubsystem();
+			Subsystem parent = contextManager.getSubsystem();
 			if (parent != null)
 			{
 				// Search only the direct elements of the current subsystem:
@@ -1131,7 +1131,7 @@ class ModelExplorerTool extends AbstractExplorerTool implements ModelExplorerToo
 			}
 			catch (IOException ioex)
 			{
-				LogConfigurator.getErrorHandler().handle("SAVEAS.ioerror", ioex);
+				LogConfigurator.getErrorHandler().errorWithCause("SAVEAS.ioerror", ioex);
 			}
 
 		}

@@ -25,7 +25,7 @@ public class SearchExplorerAction extends DecisiveAction {
 	}
 
 	@Override
-	public void init() {
+	public void refresh() {
 		// Throws if the context has no work step.
 		String wsName = toolManager.getModel().getWorkstep().getName();
 		// enable this action only for a certain list of work steps

@@ -23,7 +23,7 @@ public class HelpTool extends AbstractSingleSheetTool implements
                                                                             new ArgumentAction("HelpTool.contextHelp") {
 
                                                                                 public void actionPerformed(ActionEvent event) {
-                                                                                    LogConfigurator.getErrorHandler().showMessage(de.fenmedor.i18n.I18N.get("Errors").getString("under.construction"));
+                                                                                    LogConfigurator.getErrorHandler().errorMessage("under.construction");
                                                                                 }
                                                                             });
     }

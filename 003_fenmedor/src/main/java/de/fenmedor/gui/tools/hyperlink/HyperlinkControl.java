@@ -296,7 +296,7 @@ public class HyperlinkControl extends AbstractSheet {
 						}
 					}
 				} catch (Exception e) {
-					LogConfigurator.getErrorHandler().reportError(
+					LogConfigurator.getErrorHandler().userError(
 																					"HyperlinkControl.File.noMove",
 																					new Object[] { e.getMessage() });
 				}

@@ -3,7 +3,7 @@ package de.fenmedor.gui.tools.hyperlink;
 import de.fenmedor.actions.DecisiveAction;
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.actions.IDecisiveAction;
-import de.fenmedor.gui.EditorFrame;
+import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.swing.LinkedHtmlPane;
 import de.fenmedor.gui.tools.AbstractSingleSheetTool;
 import de.fenmedor.gui.tools.ISheet;
@@ -19,7 +19,7 @@ public class HyperlinkTool extends AbstractSingleSheetTool implements HyperlinkT
 	 * Registered action that opens the sheet and inserts its result.
 	 */
 	private IDecisiveAction selectAction;
-	private EditorFrame screenState7;
+	private ScreenState2 screenState7;
 	
 	/**
 	 * Creates and returns the action which shows the sheet and inserts its
@@ -28,7 +28,7 @@ public class HyperlinkTool extends AbstractSingleSheetTool implements HyperlinkT
 	 * @return The show action for this sheet.
 	 */
 	private IDecisiveAction createShowAction() {
-		return new DecisiveAction(actionName("showHyperlinkControl")) {
+		return new DecisiveAction(translate("showHyperlinkControl")) {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				HyperlinkTool.this.logger.fine("action show hyperlink control");
@@ -37,7 +37,7 @@ public class HyperlinkTool extends AbstractSingleSheetTool implements HyperlinkT
 				LinkedHtmlPane c = (LinkedHtmlPane) getArgument(0);
 				int option = ((Integer) getArgument(1)).intValue();
 				// Assumes the sheet shown is the HyperlinkControl built by createSheet.
-				HyperlinkControl hyperlinkControl = (HyperlinkControl) showSheet(null);
+				HyperlinkControl hyperlinkControl = (HyperlinkControl) createSheetView(null);
 				// An empty result is still inserted, which adds nothing to the pane.
 				String hlString = hyperlinkControl.getResult();
 				// Focus returns to the pane before insertion so the text goes where the user was
@@ -65,7 +65,7 @@ public class HyperlinkTool extends AbstractSingleSheetTool implements HyperlinkT
 		super.initialize3();
 		
 		//speichert den ScreenState
-		this.screenState7 = (EditorFrame) this.children.get("Screenstate");
+		this.screenState7 = (ScreenState2) this.children.get("Screenstate");
 		IActionRegistry actionRegistry = (IActionRegistry) this.children.get("ActionRegistry");
 		this.selectAction = createShowAction();
 		actionRegistry.registerAction(this.selectAction);

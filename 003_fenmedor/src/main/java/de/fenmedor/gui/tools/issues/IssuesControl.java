@@ -153,7 +153,7 @@ public class IssuesControl extends AbstractSheet {
           Element2 context = iíssueElement.getContext();
           if (context != null) {
             UndoTransaction undoableEdit = 
-              context.getStorage().beginUndoableEdit(
+              context.getStorage().beginTransaction(
                   I18N.get("Undo").getString(
                       "UndoableEdit.select_issue_{0}", 
                       new Object[]{context.getName()})

@@ -46,7 +46,7 @@ class IssuesTool extends AbstractSingleSheetTool implements IssuesToolType {
 		componentFactory = (ComponentLookup) children.get("ComponentFactory");
 		validators = (ValidatorService) componentFactory.findComponent("Validators");
 		contextManager = (ContextManager2) componentFactory.findComponent("ContextManager");
-		contextManager.addModelListener(modelListener);
+		contextManager.addContextListener(modelListener);
 		// The sheet is created once here; createSheetView then returns this same instance for
 		// every abstraction.
 		currentSheet = instantiateSheet(null);
@@ -68,7 +68,7 @@ class IssuesTool extends AbstractSingleSheetTool implements IssuesToolType {
   }
 
   @Override
-  public void refresh2() {
+  public void refresh() {
     logger.log(Level.FINE, I18N.get("Errors").getString("IssuesTool.IssuesTool_activate_was_called"), new Object());
     // Activating the tool starts validation; reset stops it, so the tree only gets new issues
     // while the tool is active.

@@ -228,7 +228,7 @@ public class LanguageTab {
             // wenn sich die Sprache geändert hat,
             if (!prefLang.equals(lang)) {
                 // Hinweis, dass ein Neustart notwendig ist
-                LogConfigurator.getErrorHandler().report("PreferencesControl.restartToTakeEffect");
+                LogConfigurator.getErrorHandler().errorMessage("PreferencesControl.restartToTakeEffect");
 
                 // wähle die neue Sprache
                 Settings.setLanguage(lang);

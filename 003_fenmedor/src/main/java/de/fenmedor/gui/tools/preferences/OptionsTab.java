@@ -92,7 +92,7 @@ public class OptionsTab {
         olapBox.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 // The change is saved now but reported as needing a restart to take effect.
-                LogConfigurator.getErrorHandler().report("PreferencesControl.restartToTakeEffect");
+                LogConfigurator.getErrorHandler().errorMessage("PreferencesControl.restartToTakeEffect");
                 ModelerSettings.setShowOlapFeature(olapBox.isSelected());
             }
         });
@@ -107,7 +107,7 @@ public class OptionsTab {
         processModelerBox.setEnabled(!typeC);
         processModelerBox.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                LogConfigurator.getErrorHandler().report("PreferencesControl.restartToTakeEffect");
+                LogConfigurator.getErrorHandler().errorMessage("PreferencesControl.restartToTakeEffect");
                 ModelerSettings.setShowProcessModelerFeature(processModelerBox.isSelected());
             }
         });

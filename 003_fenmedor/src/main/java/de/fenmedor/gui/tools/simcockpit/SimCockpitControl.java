@@ -118,7 +118,7 @@ public class SimCockpitControl extends AbstractSheet implements ChangeListener {
 		@Override
 		public void propertyChange(PropertyChangeEvent e) {
 			// Events are ignored unless the active view is the one named "Simulation".
-			if (!"Simulation".equals(guiContext.getModel().getActiveView().getName())) {
+			if (!"Simulation".equals(guiContext.getModel().getCurrentWorkstep().getName())) {
 				return;
 			}
 			if (e.getPropertyName() != null) {
@@ -132,7 +132,7 @@ public class SimCockpitControl extends AbstractSheet implements ChangeListener {
 		public void propertyChange(PropertyChangeEvent e) {
 
 			ContextManager2 gm = guiContext.getModel();
-			if (!"Simulation".equals(gm.getActiveView().getName())) {
+			if (!"Simulation".equals(gm.getCurrentWorkstep().getName())) {
 				return;
 			}
 
@@ -409,7 +409,7 @@ public class SimCockpitControl extends AbstractSheet implements ChangeListener {
 			// Falls back to the active scenario when the cockpit is no longer under a scenario, so
 			// the listener can still be removed.
 			if (sc == null) {
-				sc = guiContext.getModel().getActiveScenario();
+				sc = guiContext.getModel().getScenario();
 			}
 			if (sc != null) {
 				sc.removePropertyChangeListener(scenarioListener);
@@ -667,7 +667,7 @@ public class SimCockpitControl extends AbstractSheet implements ChangeListener {
 		// again.
 		if (tool.autoRefresh
 			&& simulationFinished
-			&& "Simulation".equals(gm.getActiveView().getName())
+			&& "Simulation".equals(gm.getCurrentWorkstep().getName())
 			&& wrongCurves.size() > 0) {
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < wrongCurves.size(); i++) {
@@ -678,7 +678,7 @@ public class SimCockpitControl extends AbstractSheet implements ChangeListener {
 					sb.append(",");
 				}
 			}
-			LogConfigurator.getErrorHandler().reportError("EditableChartPanel.wrongCurveVals_{0}", sb.toString());
+			LogConfigurator.getErrorHandler().userError("EditableChartPanel.wrongCurveVals_{0}", sb.toString());
 			simulationFinished = false;
 		}
 	}

@@ -259,7 +259,7 @@ public class SimCockpitPopupMenu extends JPopupMenu implements PropertyChangeLis
         // The empty-list default is overwritten immediately. The result is whatever
         // findElementsByClass returns for the current view's model.
         List factors = Collections.EMPTY_LIST;
-        factors = toolContext.getModel().getCurrentView().getModel().findElementsByClass(Factor.class);
+        factors = toolContext.getModel().getScenario().getModel().findElementsByClass(Factor.class);
         return factors;
     }
 
@@ -526,7 +526,7 @@ public class SimCockpitPopupMenu extends JPopupMenu implements PropertyChangeLis
         		} catch (IOException ex) {
         			// An IOException is only reported under an error key. Other exceptions from
         			// the dialog are not caught here.
-        			LogConfigurator.getErrorHandler().report("COULDNT.WRITE.FILE");
+        			LogConfigurator.getErrorHandler().errorMessage("COULDNT.WRITE.FILE");
         		}
         	}};
         // wrap the action in a menu item

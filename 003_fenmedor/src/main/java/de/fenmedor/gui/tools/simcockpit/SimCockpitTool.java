@@ -6,6 +6,7 @@ import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.LicenceStatus;
 import de.fenmedor.gui.DialogFactory;
 import de.fenmedor.gui.GuiUtilities;
+import de.fenmedor.gui.ScreenState;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.ToolScreen;
 import de.fenmedor.gui.swing.FontLabel;
@@ -30,7 +31,7 @@ import de.fenmedor.model.elems.Simulation;
 import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.undo.UndoStorage;
 import de.fenmedor.undo.UndoTransaction;
-import de.fenmedor.util.ErrorHandler;
+import de.fenmedor.util.LogConfigurator;
 
 import java.awt.Container;
 import java.awt.Cursor;
@@ -88,7 +89,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
                 SimCockpit cockpit = (SimCockpit) sheets[i].getAbstraction();
                 if (ModelUtilities.isRoot(cockpit)) {
                     SimCockpitExplorerView cockpitExplorer =
-                        (SimCockpitExplorerView) screenState.getComponentFactory().lookup("SimCockpitExplorerTool");
+                        (SimCockpitExplorerView) screenState.getMethods().findTool("SimCockpitExplorerTool");
                     if (null != cockpitExplorer) {
                         cockpit.removeSimCockpitListener(cockpitExplorer.getSimCockpitListener());
                     }
@@ -114,7 +115,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
         public void actionPerformed(ActionEvent arg0) {
             // Only the first cockpit found in the root group is opened; nothing happens when the
             // group holds none.
-            Group context = contextManager.getRootGroup();
+            Group context = contextManager.getScenario();
             List<SimCockpit> cockpits = context.getElementsByClass(SimCockpit.class);
             if (cockpits.size() > 0) {
                 SimCockpit c = cockpits.get(0);
@@ -135,7 +136,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
             if (getArgument(0) instanceof Group) {
                 root = (Group) getArgument(0);
             } else {
-                root = contextManager.getRootGroup();
+                root = contextManager.getScenario();
             }
             UndoStorage u = root.getStorage();
             String activity = I18N.get("Undo").getString("UndoableEdit.openSimcockpit");
@@ -154,7 +155,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
                 newSimCockpit.setName(ModelUtilities.uniqueNameSpaced(I18N.get("GUI").getString("SimCockpit.name"),
                     scenario.findElementsByClass(SimCockpit.class)));
                 SimCockpitExplorerView cockpitExplorer =
-                    (SimCockpitExplorerView) screenState.getComponentFactory().lookup("SimCockpitExplorerTool");
+                    (SimCockpitExplorerView) screenState.getMethods().findTool("SimCockpitExplorerTool");
                 if (null != cockpitExplorer) {
                     ((SimCockpitContainer) root).addSimCockpitListener(cockpitExplorer.getSimCockpitListener());
                 }
@@ -181,7 +182,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
                 if (getArgument(0) instanceof Group) {
                     root = (Group) getArgument(0);
                 } else {
-                    root = contextManager.getRootGroup();
+                    root = contextManager.getScenario();
                 }
                 // Only the target group is resolved here; the cockpit is created by passing that
                 // group to openSimcockpitAction as its argument.
@@ -248,7 +249,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
         @Override
         public void actionPerformed(ActionEvent evt) {
             // The question result 1 cancels the deletion.
-            if (1 == ErrorHandler.getErrorHandler().askQuestion(
+            if (1 == LogConfigurator.getErrorHandler().showPrompt(
                     "SimCockpitTool.deleteSimCockpit.question", null, true)) {
                 return;
             }
@@ -265,7 +266,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
         @SuppressWarnings("unchecked")
         public void actionPerformed(ActionEvent evt) {
             SimCockpit cockpit = null;
-            UndoStorage u = contextManager.getRootGroup().getStorage();
+            UndoStorage u = contextManager.getScenario().getStorage();
             String activity = I18N.get("Undo").getString("UndoableEdit.closeSimcockpit");
             UndoTransaction t = u.beginTransaction(activity, true);
             // Cleared before the transaction body, and restored at the end only when a cockpit was
@@ -285,7 +286,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
                     remove = true;
                     SimCockpitContainer root = (SimCockpitContainer) cockpit.getParentElement();
                     SimCockpitExplorerView cockpitExplorer =
-                        (SimCockpitExplorerView) screenState.getComponentFactory().lookup("SimCockpitExplorerTool");
+                        (SimCockpitExplorerView) screenState.getMethods().findTool("SimCockpitExplorerTool");
                     if (null != cockpitExplorer) {
                         cockpit.removeSimCockpitListener(cockpitExplorer.getSimCockpitListener());
                     }
@@ -327,11 +328,11 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
     @Override
     public void initialize3() {
         super.initialize3();
-        screenState = (ScreenState2) children.get("Screenstate");
+        screenState = (ScreenState) children.get("Screenstate");
         registerActions();
         // Receiving root group events drives cockpitChangeListener, which handles renames and
         // cockpits that became roots.
-        contextManager.getRootGroup().addPropertyChangeListener(cockpitChangeListener);
+        contextManager.getScenario().addPropertyChangeListener(cockpitChangeListener);
     }
 
     private void registerActions() {
@@ -368,15 +369,15 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
             // A cockpit with no storage takes the root group's storage, so later undo transactions
             // on it have somewhere to record.
             if (aSimCockpit.getStorage() == null) {
-                aSimCockpit.setStorage(contextManager.getRootGroup().getStorage());
+                aSimCockpit.setStorage(contextManager.getScenario().getStorage());
             }
         }
         return sheetContainer;
     }
 
     @Override
-    public void refresh2() {
-        super.refresh2();
+    public void refresh() {
+        super.refresh();
         updateToolBar();
     }
 
@@ -411,7 +412,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
             // A cockpit no longer below a Project counts as deleted: a message is shown and null
             // is returned with no transaction begun.
             if (((SimCockpit) elementToShow).getAncestorByClass(Project.class) == null) {
-                ErrorHandler.getErrorHandler().showMessage("SimCockpitTool.activateSheet_cockpit_{0}_was_deleted",
+                LogConfigurator.getErrorHandler().printMessage("SimCockpitTool.activateSheet_cockpit_{0}_was_deleted",
                     new Object[] { elementToShow });
                 return newSheet;
             }
@@ -420,7 +421,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
             // Falls back to the current model's storage for cockpits that have none of their own
             // yet.
             if (storage == null) {
-                storage = contextManager.getCurrentModel().getStorage();
+                storage = contextManager.getScenario().getModel().getStorage();
             }
             UndoTransaction t = storage.beginTransaction(
                 I18N.get("Undo").getString("UndoableEdit.refresh_chart_{0}", theCockpit.getName()), true);
@@ -430,7 +431,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
                 // Takes the first Simulation of the root group. An empty list throws and aborts
                 // the transaction, leaving newSheet null or only partly set up.
                 Simulation simulationElement =
-                    (Simulation) contextManager.getRootGroup().getElementsByClass(Simulation.class).get(0);
+                    (Simulation) contextManager.getScenario().getElementsByClass(Simulation.class).get(0);
                 List<ChartData> list = simulationElement.getAllSeries();
                 Iterator<ChartData> seriesIterator = list.iterator();
                 while (seriesIterator.hasNext()) {
@@ -472,7 +473,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
                 container.addTool(this);
 
                 SimCockpitExplorerView cockpitExplorer =
-                    (SimCockpitExplorerView) screenState.getComponentFactory().lookup("SimCockpitExplorerTool");
+                    (SimCockpitExplorerView) screenState.getMethods().findTool("SimCockpitExplorerTool");
                 if (null != cockpitExplorer) {
                     cockpitExplorer.selectElement(theCockpit);
                 }
@@ -528,8 +529,8 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
         // true.
         UndoTransaction t = u.beginTransaction(activity, false);
         try {
-            // The name is set only when checkDuplicateName returns false for the current model.
-            if (!ModelUtilities.checkDuplicateName(name, cockpit, contextManager.getCurrentModel(), true)) {
+            // The name is set only when checkDuplicateName returns false for the current project.
+            if (!ModelUtilities.checkDuplicateName(name, cockpit, contextManager.getProject(), true)) {
                 cockpit.setName(name);
             }
         } catch (Exception ex) {

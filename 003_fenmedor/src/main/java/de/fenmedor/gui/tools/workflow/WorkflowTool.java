@@ -55,12 +55,12 @@ class WorkflowTool extends AbstractTool implements WorkflowToolSpec {
         // The service keys are exact strings; a wrong key gives null and a NullPointerException on
         // the next line.
         contextManager = (ContextManager2) children.get("ContextManager");
-        contextManager.addModelListener(modelListener);
+        contextManager.addContextListener(modelListener);
         screenState = (ScreenState2) children.get("Screenstate");
         rootWorkstep = ((ProjectStorage) children.get("ProjectFactory")).getWorkstepDefaults();
         // register actions
         registerActions();
-        sheet = createSheet9(contextManager.getCurrentProject());
+        sheet = createSheet9(contextManager.getProject());
     }
 
     /**
@@ -91,7 +91,7 @@ class WorkflowTool extends AbstractTool implements WorkflowToolSpec {
         }
         // Objects without a project, and non-elements, fall back to the current project.
         if (proj == null) {
-            proj = contextManager.getCurrentProject();
+            proj = contextManager.getProject();
         }
         return proj;
     }
@@ -111,7 +111,7 @@ class WorkflowTool extends AbstractTool implements WorkflowToolSpec {
     protected void refreshSheet() {
         // Abstraction first: setAbstraction selects the first workstep, then the current workstep
         // replaces it.
-        this.sheet.setAbstraction(contextManager.getCurrentProject());
+        this.sheet.setAbstraction(contextManager.getProject());
         this.sheet.setSelection(contextManager.getCurrentWorkstep());
     }
 

@@ -94,7 +94,7 @@ public class WorkstepAction extends AbstractDecisiveAction {
             Quantifier quant = (Quantifier) screenState.getMethods().findComponent("SystemDynamics");
             // generateSimulation may give null; then quantify is skipped but curves are still
             // added.
-            ISimulation sim = cm.getActiveProject().getModel().generateSimulation();
+            ISimulation sim = cm.getScenario().getModel().generateSimulation();
             if (sim != null) {
                 quant.quantify(sim, true);
             }

@@ -120,7 +120,6 @@ class SimCockpitExplorerTool extends AbstractExplorerTool implements SimCockpitE
 			}
 
 			// Removal notices are ignored here; detachCockpit handles nodes that leave the tree.
-			@Override
 			public void elementChanged(Element2 element, boolean removed) {
 			}
 
@@ -593,7 +592,7 @@ class SimCockpitExplorerTool extends AbstractExplorerTool implements SimCockpitE
 	}
 
 	private void addScenarioListener() {
-		contextManager.addModelListener(new ModelAdapter() {
+		contextManager.addContextListener(new ModelAdapter() {
 			@Override
 			public void scenarioRenamed(Scenario oldScenario, Scenario newScenario) {
 				expandedSubsystems.clear();

@@ -44,9 +44,9 @@ public class ToggleSimCockpitExplorerAction extends BaseAction {
 	}
 
 	@Override
-	public void updateEnabledState() {
+	public void refresh() {
 		// The action is enabled only while the active mode is named "Simulation".
-		if ("Simulation".equals(model.getActiveMode().getName())) {
+		if ("Simulation".equals(model.getCurrentWorkstep().getName())) {
 			setEnabled(true);
 		} else {
 			setEnabled(false);

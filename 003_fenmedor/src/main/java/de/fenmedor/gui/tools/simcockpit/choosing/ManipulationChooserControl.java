@@ -7,7 +7,7 @@ import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.controls.AbstractControl;
 import de.fenmedor.gui.controls.AbstractionHolder;
 import de.fenmedor.gui.controls.CompositeValidationResultModel;
-import de.fenmedor.gui.ToolContext;
+import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.tools.SheetTool;
 import de.fenmedor.gui.tools.chart.choosing.ChooserNode;
 import de.fenmedor.gui.trees.ChooserTree;
@@ -35,7 +35,7 @@ import javax.swing.tree.DefaultTreeModel;
  * every time setAbstraction is called.
  */
 public class ManipulationChooserControl extends AbstractControl {
-	private ToolContext toolContext;
+	private ScreenState2 toolContext;
 	private ChooserTree tree;
 	private ChooserNode rootNode;
 	private JComponent presentation;
@@ -49,7 +49,7 @@ public class ManipulationChooserControl extends AbstractControl {
 	 * The constructor builds the tree with a null root node; setAbstraction builds the real tree
 	 * afterwards.
 	 */
-	public ManipulationChooserControl(final SheetTool host, ToolContext toolContext) {
+	public ManipulationChooserControl(final SheetTool host, ScreenState2 toolContext) {
 		this.host = host;
 		this.toolContext = toolContext;
 		validationModel = new CompositeValidationResultModel();
@@ -171,7 +171,7 @@ public class ManipulationChooserControl extends AbstractControl {
 		 */
 		private String findExistingError() {
 			String existingError = null;
-			final SimCockpit cockpit = (SimCockpit) toolContext.getMethods().lookup("SimCockpitTool").getActiveAbstraction();
+			final SimCockpit cockpit = (SimCockpit) toolContext.getMethods().findTool("SimCockpitTool").getActiveSheet().getAbstraction();
 			final List manips = cockpit.findElementsByClass(InputManip.class);
 			final List refs = (List) tree.getSelection();
 			// A cockpit without input manipulators never gives an error.

@@ -10,7 +10,7 @@ import de.fenmedor.gui.tools.ISheet;
 import de.fenmedor.gui.tools.SheetAdapter;
 import de.fenmedor.gui.tools.chart.choosing.ChooserNode;
 import de.fenmedor.i18n.I18N;
-import de.fenmedor.model.ModelContextManager;
+import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.elems.Aggregate;
 import de.fenmedor.model.elems.ModelElement;
 import de.fenmedor.model.elems.Factor;
@@ -39,7 +39,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 public class ManipulationChooserTool extends AbstractChooserTool {
 	private Inputlist inputlist;
 	private List selectedFactors;
-	private ModelContextManager modelContext;
+	private ContextManager2 modelContext;
 	private IActionRegistry actionRegistry;
 	private boolean includeAggregates;
 	//<editor-fold defaultstate="collapsed" desc="Actions">
@@ -164,7 +164,7 @@ public class ManipulationChooserTool extends AbstractChooserTool {
 				System.out.println("factors size after = " + selection.size());
 				final UndoStorage storage = multipleManip.getStorage();
 				if (storage != null) {
-					((AbstractMultiSheetTool)screenState.getMethods().findTool("SimCockpitTool")).setActiveAbstraction(cockpit);
+					((AbstractMultiSheetTool)screenState.getMethods().findTool("SimCockpitTool")).createSheetView(cockpit);
 					String edit = I18N.get("Undo").getString("UndoableEdit.addOrRemove");
 					// setRefs runs inside one undo transaction. On failure, fail() is called
 					// before end() closes the transaction in every case.
@@ -202,9 +202,9 @@ public class ManipulationChooserTool extends AbstractChooserTool {
 //</editor-fold>
 
 	@Override
-	public void initializeTool() {
-		super.initializeTool();
-		modelContext = (ModelContextManager) children.get("ContextManager");
+	public void initialize3() {
+		super.initialize3();
+		modelContext = (ContextManager2) children.get("ContextManager");
 		registerActions();
 		// Slider dialogs switch this on only while they are open.
 		includeAggregates = false; // Don't universally include Aggregates

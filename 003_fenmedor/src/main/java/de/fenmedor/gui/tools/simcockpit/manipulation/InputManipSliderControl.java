@@ -285,7 +285,7 @@ public class InputManipSliderControl extends AbstractSheet implements
 					setValues();
 					refresh();
 				} catch ( NumberFormatException nfe ) {
-					LogConfigurator.getErrorHandler().report("InputManipSliderControl.ValueFieldListener.wrongValue");
+					LogConfigurator.getErrorHandler().errorMessage("InputManipSliderControl.ValueFieldListener.wrongValue");
 				}
 			}
 		});

@@ -498,7 +498,7 @@ public class InputManipTableControl extends AbstractSheet implements ChangeListe
         } catch (Throwable transThrowable) {
           transaction.rollback(transThrowable, removeRowsKey);
           LogConfigurator.getErrorHandler()
-                  .reportError("RBPControl.rollback_REMOVE_ROWS", transThrowable);
+                  .errorWithCause("RBPControl.rollback_REMOVE_ROWS", transThrowable);
         } finally {
           transaction.end();
         }
@@ -515,7 +515,7 @@ public class InputManipTableControl extends AbstractSheet implements ChangeListe
     // factor formula parsed as a number or 0. Example: formula "5", period 0 to 10 gives (0,5) and
     // (10,5).
     int size = series.getLength(); //the size of the series
-    Model model = application.getModel().getActiveScenario().getModel();
+    Model model = application.getModel().getScenario().getModel();
     double startTime = model.getStartTime();
     double endTime = model.getEndTime();
     double defaultValue = 0.d;
@@ -553,7 +553,7 @@ public class InputManipTableControl extends AbstractSheet implements ChangeListe
 
   public void refresh(Object src) {
     // The open button is enabled only when the active model's time unit is exactly "days".
-    final boolean isTimeDaily = "days".equals(application.getModel().getActiveScenario().getModel().getTimeUnit());
+    final boolean isTimeDaily = "days".equals(application.getModel().getScenario().getModel().getTimeUnit());
     //the open button is only enabled if time unit is days
     openButton.setEnabled(isTimeDaily);
     tableControl.refresh(src);

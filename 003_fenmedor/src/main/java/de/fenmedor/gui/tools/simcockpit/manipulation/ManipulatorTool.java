@@ -91,7 +91,7 @@ public class ManipulatorTool extends AbstractMultiSheetTool implements Manipulat
       // have a storage to begin on.
       if (inputManip.getStorage() == null) {
         logger.fine("InputManip without IStorage !");
-        inputManip.setStorage(contextManager.getCurrentModel().getStorage());
+        inputManip.setStorage(contextManager.getScenario().getModel().getStorage());
       }
     }
     return (ISheet) control;
@@ -358,7 +358,7 @@ public class ManipulatorTool extends AbstractMultiSheetTool implements Manipulat
           old_parent.removeElement(manip);
         } catch (Throwable iae) {
           key.rollback(iae, "ManipulatorTool.deleteManipulator");
-          LogConfigurator.getErrorHandler().handle("InputManipulatorControl.ManipulatorPopup.rollback_REMOVE",
+          LogConfigurator.getErrorHandler().errorWithCause("InputManipulatorControl.ManipulatorPopup.rollback_REMOVE",
               iae);
           return;
         } finally {

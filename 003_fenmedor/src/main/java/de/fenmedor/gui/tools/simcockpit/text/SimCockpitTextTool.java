@@ -62,7 +62,7 @@ public class SimCockpitTextTool
 
             // Brings the cockpit sheet to the front before the label is added, so the change
             // happens on the visible sheet.
-            simulationTool.openSheet(simulationView);
+            simulationTool.createSheetView(simulationView);
 
             // Inserting at the first existing Label position keeps the new label grouped with the
             // other labels, ahead of them.
@@ -107,7 +107,7 @@ public class SimCockpitTextTool
                 .findTool("SimCockpitTool");
             // The cockpit sheet is opened first so the removal is shown on the sheet that owns the
             // label.
-            simulationTool.openSheet(simulation);
+            simulationTool.createSheetView(simulation);
 
             final String editName = I18N.get("Undo").getString("UndoableEdit.removeSimulationText");
             UndoTransaction trans = simulation.getStorage().beginTransaction(editName, true);
@@ -165,7 +165,7 @@ public class SimCockpitTextTool
             {
                 LogConfigurator
                     .getErrorHandler()
-                    .report(
+                    .systemError(
                         "SimCockpitTextTool.open.dont.know.what.to.do.with.{0}.{1}",
                         new Object[] { anAbstraction.getClass().getName(), anAbstraction }, null);
             }
@@ -189,7 +189,7 @@ public class SimCockpitTextTool
             if (label.getStorage() == null)
             {
                 logger.fine("Table without IStorage !");
-                label.setStorage(contextManager.getActiveModel().getStorage());
+                label.setStorage(contextManager.getScenario().getModel().getStorage());
             }
         }
         return control;

@@ -208,7 +208,7 @@ public class ParamlistTool extends AbstractMultiSheetTool implements
         // that call getStorage() later find one.
         if (x.getStorage() == null) {
             logger.fine("inputlist without IStorage !");
-            x.setStorage(contextManager.getModel().getStorage());
+            x.setStorage(contextManager.getScenario().getModel().getStorage());
         }
         return control;
     }
