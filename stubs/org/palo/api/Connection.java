@@ -10,6 +10,8 @@ import com.sap.conn.jco.JCoRepository;
 public interface Connection {
 	String getServer();
 	String getService();
+	/** The user logged on. */
+	String getUsername();
 	ConnectionProfile getProfile();
 	/** The server type, as OlapServer.getConnectionType gives it (1, 2 Palo, 3 SSAS or SAP BW, 4 MDX). */
 	int getOlapType();

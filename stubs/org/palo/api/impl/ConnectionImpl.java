@@ -14,15 +14,17 @@ import com.sap.conn.jco.JCoRepository;
 class ConnectionImpl implements Connection {
 	private final String server;
 	private final String service;
+	private final String user;
 	private final int type;
 	private final ConnectionProfile profile;
 	private final List<DatabaseImpl> databases;
 	private boolean connected = true;
 	private JCoDestDataProvider provider;
 
-	ConnectionImpl(String server, String service, int type, ConnectionProfile profile, List<DatabaseImpl> databases) {
+	ConnectionImpl(String server, String service, String user, int type, ConnectionProfile profile, List<DatabaseImpl> databases) {
 		this.server = server;
 		this.service = service;
+		this.user = user;
 		this.type = type;
 		this.profile = profile;
 		this.databases = databases;
@@ -37,6 +39,10 @@ class ConnectionImpl implements Connection {
 
 	public String getService() {
 		return service;
+	}
+
+	public String getUsername() {
+		return user;
 	}
 
 	public ConnectionProfile getProfile() {

@@ -131,6 +131,6 @@ public final class OlapServerStandIn {
 			throw new PaloException("Wrong user name or password");
 		}
 		List<DatabaseImpl> dbs = new ArrayList<DatabaseImpl>(server.databases.values());
-		return new ConnectionImpl(host, port, type, profile, dbs);
+		return new ConnectionImpl(host, port, user, type, profile, dbs);
 	}
 }

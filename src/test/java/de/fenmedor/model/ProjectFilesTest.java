@@ -95,13 +95,22 @@ public class ProjectFilesTest {
         assertEquals(second.getPath(), f.projectFactory.getPath());
     }
 
-    /** A file that is not a project file is refused, whether it is no XML or other XML. */
+    /** A file that is not a project file is refused, whether it is no XML or other XML: it has no
+     *  project version, and it does not load. */
     @Test
     public void aFileThatIsNoProjectIsRefused() throws Exception {
         ModelFixture f = new ModelFixture();
         Project before = f.contextManager.getProject();
         String[] contents = { "just some text", "<?xml version=\"1.0\"?><notes><note/></notes>" };
         for (int i = 0; i < contents.length; i++) {
+            String version = null;
+            try {
+                version = f.projectFactory.readVersion(
+                    new ByteArrayInputStream(contents[i].getBytes(StandardCharsets.UTF_8)));
+            } catch (InvalidXmlException expected) {
+                assertTrue(expected.hasProblems());
+            }
+            assertTrue(version == null || "??.??.??".equals(version));
             try {
                 f.projectFactory.load2("notes" + i + ".xml",
                     new ByteArrayInputStream(contents[i].getBytes(StandardCharsets.UTF_8)));

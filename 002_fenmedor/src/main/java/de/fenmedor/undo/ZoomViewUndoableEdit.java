@@ -26,9 +26,9 @@ public class ZoomViewUndoableEdit extends AbstractUndoableEdit
     public void redo() throws CannotRedoException {
         super.redo();
         if (isZoomIn) {
-            chartPanel.zoomInDomain(xPosition, 0);
+            chartPanel.zoomInHorizontal(xPosition);
         } else {
-            chartPanel.zoomOutDomain(xPosition, 0);
+            chartPanel.zoomOutHorizontal(xPosition);
         }
     }
 
@@ -37,9 +37,9 @@ public class ZoomViewUndoableEdit extends AbstractUndoableEdit
         // by an undo returns to the starting zoom level.
         super.undo();
         if (isZoomIn) {
-            chartPanel.zoomOutDomain(xPosition, 0);
+            chartPanel.zoomOutHorizontal(xPosition);
         } else {
-            chartPanel.zoomInDomain(xPosition, 0);
+            chartPanel.zoomInHorizontal(xPosition);
         }
     }
 

@@ -71,7 +71,7 @@ class ContextManager
 	                // The check runs only while the validator thread is stopped, because
 	                // hasNoErrors runs the validators on this thread.
 	                if (! service.isRunning() && ! service.hasNoErrors()) {
-    	                if (! screenState.getApplicationFrame().isIssuesViewVisible()) {
+    	                if (! screenState.getApplicationFrame().isIssuesEnabled()) {
 	                        // open issues view
 	                        screenState.getActionRegistry().getAction("Screenstate.showIssues").actionPerformed(null);
     	                }

@@ -72,7 +72,6 @@ import org.jdesktop.swingx.auth.DefaultUserNameStore;
 import org.jdesktop.swingx.auth.LoginAdapter;
 import org.jdesktop.swingx.auth.LoginEvent;
 import org.jdesktop.swingx.auth.LoginListener;
-import org.jdesktop.swingx.auth.LoginService;
 import org.jdesktop.swingx.auth.PasswordStore;
 import org.jdesktop.swingx.auth.UserNameStore;
 import org.jdesktop.swingx.plaf.JXLoginPanelAddon;
@@ -1183,6 +1182,9 @@ public class JXLoginPanel extends JXImagePanel {
         @Override
         public char[] get(String username, String server) {
             return EMPTY;
+        }
+        @Override
+        public void removeUserPassword(String username) {
         }
         @Override
         public boolean equals(Object obj) {

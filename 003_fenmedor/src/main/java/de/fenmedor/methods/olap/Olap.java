@@ -207,12 +207,12 @@ public class Olap extends AbstractComponent implements DimensionOrder {
 		StringTokenizer st = new StringTokenizer(key, "§");
 		if (st.countTokens() <= 5) {
 			// Old short key.
-			return what.acceptsDimension(((Element) resolveObject(key)).getDimension());
+			return what.containsDimension(((Element) resolveObject(key)).getDimension());
 		}
 		String type = st.nextToken();
 		if ("1".equals(type)) {
 			// Short element.
-			return what.acceptsDimension(((Element) resolveObject(key)).getDimension());
+			return what.containsDimension(((Element) resolveObject(key)).getDimension());
 		} else {
 			// Non-Palo keys pass the filter only for time elements, time hierarchy elements and
 			// levels; the CubeInfo is not consulted for them.

@@ -11,7 +11,9 @@ import de.fenmedor.util.StringUtil2;
 import java.util.logging.Logger;
 
 import org.jdesktop.swingx.ConnectionProfile;
-import org.jdesktop.swingx.auth.LoginService;
+import org.jdesktop.swingx.LoginService;
+
+import javax.naming.NoPermissionException;
 import org.palo.api.Connection;
 
 public class OlapLoginService extends LoginService {
@@ -75,7 +77,7 @@ public class OlapLoginService extends LoginService {
 	    		profile.service = "7777";
 	    	// Check, if already contained in the profile list:
 	    	
-	    	if (olap.getConnectionRegistry().findConnection(profile) != null)
+	    	if (olap.getConnectionRegistry().getConnection(profile) != null)
 	    		return true;
 			try {
 				boolean connected = connect(profile);
@@ -101,7 +103,7 @@ public class OlapLoginService extends LoginService {
 	    	
 	    	// Check, if already contained in the profile list:
 	    	
-	    	if (olap.getConnectionRegistry().findConnection(profile) != null)
+	    	if (olap.getConnectionRegistry().getConnection(profile) != null)
 	    		return true;
 			try {
 				boolean connected = connect(profile);
@@ -133,7 +135,7 @@ public class OlapLoginService extends LoginService {
 	    	profile.service = "/sap/bw/xml/soap/xmla";
 
 	    	// Check, if already contained in the profile list:
-	    	if (olap.getConnectionRegistry().findConnection(profile) != null)
+	    	if (olap.getConnectionRegistry().getConnection(profile) != null)
 	    		return true;
 	    	
 	    	try {		    

@@ -376,18 +376,12 @@ implements SeriesChangeListener, XYDataset, DomainInfo, RangeInfo
     // a Curve is considered as a 'group' containing exactly its ref series
     return 1;
   }
-
-  public int indexOf(Comparable seriesKey)
-  {
-    // the one series of the curve is found under its key
-    return getSeriesKey(0).equals(seriesKey) ? 0 : -1;
-  }
   
   /**
    * Assumes ref is ChartData; the unit comes from the series' Y unit, or from the parent element's
    * "unit" property when that is empty.
    */
-  public String getSeriesKey(int series)
+  public String getSeriesName(int series)
   {
     if (series == 0) {
       StringBuffer nameBuffy = new StringBuffer();
@@ -417,37 +411,6 @@ implements SeriesChangeListener, XYDataset, DomainInfo, RangeInfo
     return new Double(refAsIXYSeries.getMaxX());
   }
 
-  // DomainInfo and RangeInfo as the chart library asks for them: the ranges above
-
-  public Range getDomainBounds(boolean includeInterval)
-  {
-    return getDomainRange();
-  }
-
-  public double getDomainLowerBound(boolean includeInterval)
-  {
-    return getDomainRange().getLowerBound();
-  }
-
-  public double getDomainUpperBound(boolean includeInterval)
-  {
-    return getDomainRange().getUpperBound();
-  }
-
-  public Range getRangeBounds(boolean includeInterval)
-  {
-    return getValueRange();
-  }
-
-  public double getRangeLowerBound(boolean includeInterval)
-  {
-    return getValueRange().getLowerBound();
-  }
-
-  public double getRangeUpperBound(boolean includeInterval)
-  {
-    return getValueRange().getUpperBound();
-  }
 
   public Number getMinimumDomainValue()
   {

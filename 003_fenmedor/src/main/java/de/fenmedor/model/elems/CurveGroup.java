@@ -2,7 +2,7 @@ package de.fenmedor.model.elems;
 
 import de.fenmedor.model.visitors.ElementVisitor2;
 
-import de.fenmedor.gui.tools.simcockpit.SimCockpitTableUtils;
+import de.fenmedor.gui.tools.simcockpit.SimCockpitUtil;
 import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.visitors.ElementVisitor;
 
@@ -122,7 +122,7 @@ public class CurveGroup extends AbstractModelElement implements XYDataset {
         if (getParentElement() instanceof Table &&
                 ((Boolean) getParentElement().getProperty("mustRebuild")).booleanValue()) {
             if (!"selectedValuesType".equals(getParentElement().getProperty("type"))) {
-                SimCockpitTableUtils.buildWidthCoords((Table) getParentElement(), this);
+                SimCockpitUtil.buildTableWidthCoords((Table) getParentElement(), this);
             }
         }
         fireDatasetChanged();
@@ -286,17 +286,13 @@ public class CurveGroup extends AbstractModelElement implements XYDataset {
     public int getSeriesCount() {
         throw new UnsupportedOperationException();
     }
-
-    public int indexOf(Comparable seriesKey) {
-        throw new UnsupportedOperationException();
-    }
     
     /*
      * (non-Javadoc)
      *
-     * @see org.jfree.data.general.SeriesDataset#getSeriesKey(int)
+     * @see org.jfree.data.xy.XYDataset#getSeriesName(int)
      */
-    public String getSeriesKey(int series) {
+    public String getSeriesName(int series) {
         throw new UnsupportedOperationException();
     }
     

@@ -1,6 +1,6 @@
 package de.fenmedor.gui.tools.aggregate;
 
-import de.fenmedor.gui.tools.Tool;
+import de.fenmedor.Tool;
 
 /**
  * Marker type for tools of the aggregate package; it adds nothing to Tool.

@@ -2,7 +2,7 @@ package de.fenmedor.gui.tools.bugs;
 
 import javax.swing.JButton;
 
-import de.fenmedor.gui.tools.Tool;
+import de.fenmedor.Tool;
 
 /**
  * Interface für die verschiedenen Implementierungen der Controllerklasse zum "Bugreport senden"

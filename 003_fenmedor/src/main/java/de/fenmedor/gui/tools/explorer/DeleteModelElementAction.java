@@ -3,7 +3,7 @@ package de.fenmedor.gui.tools.explorer;
 import de.fenmedor.actions.DecisiveAction;
 import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.EditorFrame;
-import de.fenmedor.gui.tools.Tool;
+import de.fenmedor.Tool;
 import de.fenmedor.methods.ComponentFactory;
 import de.fenmedor.methods.editor.SubsystemEditing;
 import de.fenmedor.model.elems.Box;

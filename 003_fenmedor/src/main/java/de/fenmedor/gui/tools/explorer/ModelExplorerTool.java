@@ -937,8 +937,8 @@ class ModelExplorerTool extends AbstractExplorerTool implements ModelExplorerToo
 							ModelerSettings.setShowModelExplorer(true);
 							// Update the menu
 							((BaseAction) actionRegistry.getAction("explorer.ToggleModelExplorerAction")).setSelected(true);
-							appFrame.setExplorerVisible(true);
-							appFrame.updateLayout();
+							appFrame.setModelExplorerEnabled(true);
+							appFrame.applyLayout();
 						}
 						// Set the text in the search field:
 						filterEnabled = false;

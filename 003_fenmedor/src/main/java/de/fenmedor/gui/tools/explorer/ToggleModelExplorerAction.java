@@ -45,8 +45,8 @@ public class ToggleModelExplorerAction extends BaseAction {
 				explorerTool.revealSelection(true);
 			}
 		}
-		this.appFrame.setExplorerVisible(!visibleState);
-		this.appFrame.refreshLayout();
+		this.appFrame.setModelExplorerEnabled(!visibleState);
+		this.appFrame.applyLayout();
 		this.frame.repaintView();
 
 	}

@@ -1,7 +1,7 @@
 package de.fenmedor.gui.tools.issues;
 
 import de.fenmedor.gui.layout.Icons;
-import de.fenmedor.gui.tools.Tool;
+import de.fenmedor.Tool;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.IIssueElement;
 import de.fenmedor.model.elems.IssueElement;
@@ -46,7 +46,7 @@ public class IssueCellRenderer extends DefaultTreeCellRenderer {
      * "qualitative" gives "Issues.qualitative_group".
      */
     private String groupLabel(IssueGroup group) {
-        String key = tool.getName() + '.' + group.getType();
+        String key = tool.getRole() + '.' + group.getType();
         String res = I18N.get("GUI").getString(key + "_group");
         return res;
     }

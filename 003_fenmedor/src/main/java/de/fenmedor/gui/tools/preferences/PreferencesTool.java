@@ -9,7 +9,7 @@ import de.fenmedor.model.elems.Diagram;
 import de.fenmedor.model.elems.Model;
 import de.fenmedor.model.elems.Path;
 import de.fenmedor.model.elems.Element2;
-import de.fenmedor.model.ContextManager;
+import de.fenmedor.model.ContextManager2;
 import de.fenmedor.ModelerSettings;
 import de.fenmedor.actions.AbstractDecisiveAction;
 import de.fenmedor.gui.swing.OkCancelDialog;
@@ -37,8 +37,8 @@ class PreferencesTool extends AbstractSingleSheetTool implements IPreferencesToo
 
     private final IDecisiveAction openAction = new AbstractDecisiveAction(OPEN_ACTION_CMD) {
         public void actionPerformed(ActionEvent e) {
-            ContextManager control = (ContextManager) children.get("ContextManager");
-            createSheetView(control.getCurrentElement());
+            ContextManager2 control = (ContextManager2) children.get("ContextManager");
+            createSheetView(control.getProject());
         }
     };
 
@@ -87,8 +87,8 @@ class PreferencesTool extends AbstractSingleSheetTool implements IPreferencesToo
         if (selection instanceof Element2) {
             cobra = (Element2) selection;
         } else {
-            ContextManager ctxmgr = (ContextManager) children.get("ContextManager");
-            cobra = ctxmgr.getCurrentElement();
+            ContextManager2 ctxmgr = (ContextManager2) children.get("ContextManager");
+            cobra = ctxmgr.getProject();
         }
 
         if (mySheet != null) {

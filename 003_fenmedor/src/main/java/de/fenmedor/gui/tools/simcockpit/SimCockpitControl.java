@@ -346,7 +346,7 @@ public class SimCockpitControl extends AbstractSheet implements ChangeListener {
 			removeMiniGuidance();
 			return;
 		}
-		if (guiContext.getApplicationFrame().isMiniGuidanceEnabled()) {
+		if (guiContext.getApplicationFrame().isMiniGuidanceVisible()) {
 			showMiniGuidance();
 		} else {
 			removeMiniGuidance();

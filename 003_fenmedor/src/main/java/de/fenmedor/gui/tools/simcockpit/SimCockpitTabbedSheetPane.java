@@ -4,7 +4,7 @@ import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.layout.TabbedSheetPane;
 import de.fenmedor.gui.tools.ISheet;
 import de.fenmedor.gui.util.MouseUtilities;
-import de.fenmedor.model.EditorContext;
+import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.elems.Scenario;
 import de.fenmedor.model.elems.SimCockpit;
 
@@ -23,10 +23,10 @@ public class SimCockpitTabbedSheetPane extends TabbedSheetPane
 	}
 
 	@Override
-	public void initComponents()
+	public void initialize3()
 	{
 
-		super.initComponents();
+		super.initialize3();
 
 		// Opens the close and rename menu only on a context click over a tab; clicks elsewhere on
 		// the tab strip are ignored.
@@ -39,7 +39,7 @@ public class SimCockpitTabbedSheetPane extends TabbedSheetPane
 			@Override
 			public void mousePressed( MouseEvent e )
 			{
-				if ( MouseUtilities.isContextClick( e ) )
+				if ( MouseUtilities.isPopupOrRightClick( e ) )
 				{
 					if ( SimCockpitTabbedSheetPane.this.tabbedPane.getUI()
 							.tabForCoordinate( SimCockpitTabbedSheetPane.this.tabbedPane,
@@ -57,8 +57,8 @@ public class SimCockpitTabbedSheetPane extends TabbedSheetPane
 			{
 				JPopupMenu popup = new JPopupMenu();
 
-				SimCockpit selectedCockpit = (SimCockpit) this.owner.getSelectedAbstraction();
-				Scenario parentScenario = ( (EditorContext) services
+				SimCockpit selectedCockpit = (SimCockpit) this.owner.getAbstraction2();
+				Scenario parentScenario = ( (ContextManager2) children
 						.get( "ContextManager" ) ).getScenario();
 
 				// With no selected abstraction, the first sheet's label is used to look up the

@@ -38,7 +38,7 @@ public class ToggleSimCockpitExplorerAction extends BaseAction {
         }
         
 		frame.setSimCockpitExplorerVisible(!state);
-		frame.refreshLayout();
+		frame.applyLayout();
 
 		listener.repaintView();
 	}

@@ -193,7 +193,7 @@ public class OlapTreeNode extends DefaultMutableTreeNode implements NamedEntity,
         // Cube info is cached in the explorer; getIconName reads it back by walking up to the
         // enclosing cube.
         CubeInfo info = CubeInfoFactory.getInfo(cube, this.exchange);
-        this.olap.getExplorer().putInfo(cube, info);
+        this.olap.getExplorer().putCubeInfo(cube, info);
 
         for (Dimension dimension : OlapUtils.getCubeDimensions(cube)) {
             OlapTreeNode node = new OlapTreeNode(dimension, this.exchange, this.olap);
@@ -259,7 +259,7 @@ public class OlapTreeNode extends DefaultMutableTreeNode implements NamedEntity,
             final Element e = (Element) userObject;
 
             final Cube c = findEnclosingCube();
-            final CubeInfo info = this.olap.getExplorer().getInfo(c);
+            final CubeInfo info = this.olap.getExplorer().getCubeInfo(c);
             // No cached cube info, for example an element outside any cube, falls back to the
             // plain member icon.
             if(info == null) {
@@ -284,7 +284,7 @@ public class OlapTreeNode extends DefaultMutableTreeNode implements NamedEntity,
 
         if (userObject instanceof Dimension) {
             final Dimension d = (Dimension) userObject;
-            final CubeInfo info = this.olap.getExplorer().getInfo(findEnclosingCube());
+            final CubeInfo info = this.olap.getExplorer().getCubeInfo(findEnclosingCube());
             if (info != null && info.isPending(d)) {
                 return "clock.gif";
             }

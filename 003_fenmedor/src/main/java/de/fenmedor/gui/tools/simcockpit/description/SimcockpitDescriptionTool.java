@@ -8,7 +8,7 @@ import de.fenmedor.gui.tools.ISheet;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.Element2;
 import de.fenmedor.undo.UndoTransaction;
-import de.fenmedor.util.MessageHandler;
+import de.fenmedor.util.LogConfigurator;
 
 import java.awt.event.ActionEvent;
 
@@ -25,7 +25,7 @@ class SimcockpitDescriptionTool extends AbstractSingleSheetTool implements Simco
 			// Elements without storage cannot join an undo transaction, so a message is shown
 			// instead of opening a sheet.
 			if (dbElement.getStorage() == null) {
-				MessageHandler.getInstance().showMessage("SimcockpitDescriptionTool.chartManipulator");
+				LogConfigurator.getErrorHandler().errorMessage("SimcockpitDescriptionTool.chartManipulator");
 				return;
 			}
 			String undoName= I18N.get("Undo").getString("UndoableEdit.simcockpitDescription");

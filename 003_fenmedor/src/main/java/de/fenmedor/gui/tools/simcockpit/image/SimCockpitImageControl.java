@@ -6,7 +6,7 @@ import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.ScreenState;
 import de.fenmedor.gui.tools.AbstractSheet;
 import de.fenmedor.gui.tools.SheetTool;
-import de.fenmedor.gui.util.MouseUtil;
+import de.fenmedor.gui.util.MouseUtilities;
 import de.fenmedor.model.elems.Coord;
 import de.fenmedor.model.elems.Imagebox;
 import de.fenmedor.model.elems.SimCockpit;
@@ -47,7 +47,7 @@ public class SimCockpitImageControl extends AbstractSheet {
 		}
 		@Override
 		public void mousePressed(MouseEvent event) {
-			if ( MouseUtil.isPopupTrigger(event) ) {
+			if ( MouseUtilities.isPopupOrRightClick(event) ) {
 				event.consume();
 				popupMenu.show(imageLabel, event.getX(), event.getY());
 			}
@@ -163,7 +163,7 @@ public class SimCockpitImageControl extends AbstractSheet {
 
 		@Override
 		public void mouseReleased(MouseEvent event) {
-			if ( !MouseUtil.isPopupTrigger(event) ) {
+			if ( !MouseUtilities.isPopupOrRightClick(event) ) {
 				releasePoint= event.getPoint();
 				// Delta is press minus release, so it is subtracted from the coordinate; dragging
 				// 15 right from x=100 gives 100 - (-15) = 115.

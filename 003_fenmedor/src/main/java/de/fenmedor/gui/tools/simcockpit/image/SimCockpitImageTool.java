@@ -16,7 +16,7 @@ import de.fenmedor.model.elems.SimCockpit;
 import de.fenmedor.model.ContextManager2;
 import de.fenmedor.undo.UndoStorage;
 import de.fenmedor.undo.UndoTransaction;
-import de.fenmedor.util.MessageHandler;
+import de.fenmedor.util.LogConfigurator;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -80,7 +80,7 @@ public class SimCockpitImageTool extends AbstractMultiSheetTool implements SimCo
 					catch (Exception ex) {
 						// A failed copy only shows an error; the image is still added by bare file
 						// name.
-						MessageHandler.getInstance().showError("HyperlinkControl.File.noMove", new Object[] {ex.getMessage()}) ;
+						LogConfigurator.getErrorHandler().userError("HyperlinkControl.File.noMove", new Object[] {ex.getMessage()}) ;
 					}
 					file = onlyFile;
 				}
@@ -152,7 +152,7 @@ public class SimCockpitImageTool extends AbstractMultiSheetTool implements SimCo
 			if (localImage != null) {
 				newSheet= createSheet (localImage);
 			} else {
-				MessageHandler.getInstance().showError("SimCockpitTextTool.open.dont.know.what.to.do.with.{0}.{1}", new Object[] {
+				LogConfigurator.getErrorHandler().systemError("SimCockpitTextTool.open.dont.know.what.to.do.with.{0}.{1}", new Object[] {
 						element.getClass().getName(), element }, null);
 			}
 			logger.log(Level.FINE, "activateSheet, chart : {0}", localImage);

@@ -1,6 +1,6 @@
 package de.fenmedor.gui.tools.simcockpit.manipulation;
 
-import de.fenmedor.gui.tools.Tool;
+import de.fenmedor.Tool;
 
 /**
  * Marker type that adds no members of its own beyond Tool.
