@@ -10,7 +10,7 @@ import org.palo.api.Cube;
 /** A folder of SAP BW cubes; this server has none. */
 public class InfoArea {
 	private final String id;
-	private final String name;
+	public final String name;
 	private final List<InfoArea> childAreas = new ArrayList<InfoArea>();
 	private final List<Cube> cubes = new ArrayList<Cube>();
 

@@ -8,7 +8,7 @@ import java.util.List;
 import org.palo.api.Element;
 import org.palo.api.Hierarchy;
 
-public class Level {
+public class Level implements org.palo.api.OlapObject {
 	private final HierarchyImpl hierarchy;
 	private final int number;
 

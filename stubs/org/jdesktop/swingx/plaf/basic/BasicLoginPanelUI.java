@@ -32,7 +32,8 @@ public class BasicLoginPanelUI extends LoginPanelUI {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-        g.setPaint(new GradientPaint(0, 0, new Color(49, 121, 242), w, 0, panel.getBackground()));
+        Color end = panel.getBackground() != null ? panel.getBackground() : Color.WHITE;
+        g.setPaint(new GradientPaint(0, 0, new Color(49, 121, 242), w, 0, end));
         g.fillRect(0, 0, w, h);
         String text = panel.getBannerText();
         if (text != null) {

@@ -205,7 +205,7 @@ public class DialogFactory implements ConfirmDialog {
 			// Starts at 2 so that an exception thrown before showDialog returns leads to an abort,
 			// not a commit.
 			int result = 2;
-			UndoTransaction undoTransaction = screenState2.getModel().getRootElement().getStorage().beginTransaction(title, false);
+			UndoTransaction undoTransaction = screenState2.getModel().getProject().getStorage().beginTransaction(title, false);
 			try {
 				result = wizard.showDialog();
 			}
@@ -459,7 +459,7 @@ public class DialogFactory implements ConfirmDialog {
 		SwingUtilities.invokeLater(new Runnable() {
 
 			public void run() {
-				if (bugReportSource != null) bugReportSource.report(component);
+				if (bugReportSource != null) bugReportSource.createSheetView(component);
 			}
 		});
 	}

@@ -21,6 +21,7 @@ import de.fenmedor.methods.validation.ValidatorService;
 import de.fenmedor.model.ContextListener;
 import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.ModelAdapter;
+import de.fenmedor.model.elems.Diagram;
 import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Project;
 import de.fenmedor.model.elems.Workstep;
@@ -154,7 +155,7 @@ public class ScreenState extends AbstractComponent implements GuiContext
 		contextManager = (ContextManager2) children.get("ContextManager");
 		contextManager.getCurrentWorkstep().activate(this);
 		contextManager.addContextListener(contextListener);
-		setSelectedTool(contextManager.getActiveTool());
+		setSelectedTool(componentFactory.findTool(contextManager.getCurrentWorkstep().getToolRoleName()));
 
 		LogConfigurator.setErrorHandler(new GuiErrorHandler(this, LogConfigurator.getErrorHandler()));
 		showIssuesAction.setEnabled(false);
@@ -175,6 +176,11 @@ public class ScreenState extends AbstractComponent implements GuiContext
 	public SheetTool getToolPanel()
 	{
 		return toolPane.getCurrentTool();
+	}
+
+	public void showDiagram(final Diagram diagram)
+	{
+		componentFactory.findTool("DiagramTool").createSheetView(diagram);
 	}
 
 	public void setSelectedTool(final SheetTool sheet)

@@ -8,6 +8,7 @@ import de.fenmedor.gui.tools.SheetTool;
 import de.fenmedor.methods.ComponentLookup;
 import de.fenmedor.methods.validation.ValidatorService;
 import de.fenmedor.model.ContextManager2;
+import de.fenmedor.model.elems.Diagram;
 import de.fenmedor.model.elems.Element2;
 
 import javax.swing.undo.UndoableEdit;
@@ -23,6 +24,11 @@ public interface ScreenState2 extends Selectable {
      * @param elem
      */
     void addModelElement(final Element2 elem);
+
+    /**
+     * Shows the diagram in the sheet pane of the diagram tool.
+     */
+    void showDiagram(final Diagram diagram);
 
     /**
      * Return the current selected Tool

@@ -100,7 +100,8 @@ public class UndoTransaction implements UndoSession {
 	// the other names the callers use for end() and rollback()
 	public void finish() { end(); }
 	public void close() { end(); }
-	public void abort(Throwable t, String name) { rollback(t, name); }
+	/** Takes the changes back and ends the transaction; callers that only commit or abort rely on it. */
+	public void abort(Throwable t, String name) { rollback(t, name); end(); }
 	public void fail(Throwable t, String name) { rollback(t, name); }
 	public void handleError(Throwable t, String name) { rollback(t, name); }
 	public void handleException(Throwable t, String name) { rollback(t, name); }

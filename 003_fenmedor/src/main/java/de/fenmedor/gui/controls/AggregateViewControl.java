@@ -372,7 +372,7 @@ public class AggregateViewControl extends AbstractControl
 		// Autosize is switched off so the fixed 120x60 bounds are used.
 		GraphConstants.setAutoSize(attributes, false);
 
-		int fontsize = project.getModel().getSettings().getBoxFontsize();
+		int fontsize = project.getModel().getProject().getBoxFontsize();
 		Font defaultFont = GuiUtilities.getDefaultFont();
 		// Style 0 is plain; linked boxes below use 2, italic.
 		GraphConstants.setFont(attributes, new Font(defaultFont.getName(), 0, fontsize));

@@ -131,9 +131,9 @@ public class ArrowUserlabelControl extends AbstractControl {
 		textField.setEditable(enabled);
 		textField.setEnabled(enabled);
 		if (enabled) {
-			// The label shown depends on whether the frame is in bidirectional mode.
-			boolean bidirectional = guiContext.getApplicationFrame().isBidirectional();
-			textField.setText(ModelUtilities.interactionLabel(interaction, bidirectional));
+			// The label shown depends on whether the frame shows the arrow labels.
+			boolean labelsShown = guiContext.getApplicationFrame().isArrowLabelsShown();
+			textField.setText(ModelUtilities.interactionLabel(interaction, labelsShown));
 		} else {
 			textField.setText("");
 		}

@@ -175,7 +175,7 @@ public class DiagramTreeControl extends AbstractControl implements Zoomable {
    */
   private void insertBox(TreeNode2 currentTree, GraphModel model, Map cells) {
     //get user object
-    Element2 userObject = currentTree.getUserObject();
+    Element2 userObject = currentTree.getElement();
     //create new vertex
     DefaultGraphCell vertex = new DefaultGraphCell(userObject);
     //add port to vertex
@@ -187,7 +187,7 @@ public class DiagramTreeControl extends AbstractControl implements Zoomable {
     // set auto size
     GraphConstants.setAutoSize(cellAttributes, true);
     // set background
-    GraphConstants.setBackground(cellAttributes, DiagramUtilities.BOX_BACKGROUND);
+    GraphConstants.setBackground(cellAttributes, DiagramUtilities.yellow);
     // set opaque
     GraphConstants.setOpaque(cellAttributes, true);
     // set bounds
@@ -195,7 +195,7 @@ public class DiagramTreeControl extends AbstractControl implements Zoomable {
     // set auto size
     GraphConstants.setAutoSize(cellAttributes, false);
     // get font size
-    int boxFontsize = screenState.getModel().getSettings().getBoxFontsize();
+    int boxFontsize = screenState.getModel().getProject().getBoxFontsize();
     // set font
     Font f = GuiUtilities.getDefaultFont();
     // The font size comes from the model settings, so boxes follow the user's box font size rather
@@ -230,7 +230,7 @@ public class DiagramTreeControl extends AbstractControl implements Zoomable {
     //create attributes map
     AttributeMap cellAttributes = DiagramUtilities.createAttributes();
     //set line color
-    GraphConstants.setLineColor(cellAttributes, Arrow.DEFAULT_LINE_COLOR);
+    GraphConstants.setLineColor(cellAttributes, Arrow.defaultColor);
     //set not bendable
     GraphConstants.setBendable(cellAttributes, false);
     //set not moveable

@@ -74,7 +74,7 @@ public class ListChooserControl extends AbstractControl implements Selectable {
     panel.add(new JScrollPane(list), BorderLayout.CENTER);
 
     int width = 1100;
-    if (AppUtils.isCompactLayout())
+    if (!AppUtils.isWindowsVista())
       width = 950;
     panel.setPreferredSize(new Dimension(width, 130));
     return panel;

@@ -9,7 +9,7 @@ import de.fenmedor.gui.tools.simcockpit.manipulation.ManipulatorPopupMenu;
 import de.fenmedor.gui.util.MouseUtilities;
 import de.fenmedor.model.elems.InputManip;
 import de.fenmedor.model.elems.Model;
-import de.fenmedor.model.util.TimeUtil;
+import de.fenmedor.model.util.DateUtilities;
 import de.fenmedor.util.LogConfigurator;
 
 import java.awt.Component;
@@ -60,7 +60,7 @@ public class TableControl extends AbstractControl {
 				final Long l = ((Double) value).longValue();
 
 				final Date date = new Date(l);
-				super.setValue(((DateFormat) TimeUtil.DATE_FORMATS.get(timeUnit)).format(date));
+				super.setValue(((DateFormat) DateUtilities.formatsByName.get(timeUnit)).format(date));
 			}
 		}
 
@@ -100,9 +100,9 @@ public class TableControl extends AbstractControl {
 			final String timeUnit = this.unit.trim().isEmpty() ? m
 					.getTimeUnit() : this.unit;
 			if (!"nounit".equals(timeUnit) && !TableControl.this.dependent) {
-				final Date date = TimeUtil.toDate(((Double) value).doubleValue(),
+				final Date date = DateUtilities.addUnits(((Double) value).doubleValue(),
 						timeUnit, 0.0d);
-				final DateFormat format = (DateFormat) TimeUtil.DATE_FORMATS.get(timeUnit);
+				final DateFormat format = (DateFormat) DateUtilities.formatsByName.get(timeUnit);
 				final Long l = date.getTime();
 				value = format.format(new Date(l));
 				// Caching the exact millisecond value lets an unchanged edit return it unmodified,
@@ -120,7 +120,7 @@ public class TableControl extends AbstractControl {
 			final String timeUnit = this.unit.trim().isEmpty() ? m
 					.getTimeUnit() : this.unit;
 			final String text = (String) super.getCellEditorValue();
-			final DateFormat format = (DateFormat) TimeUtil.DATE_FORMATS.get(timeUnit);
+			final DateFormat format = (DateFormat) DateUtilities.formatsByName.get(timeUnit);
 			Long l;
 			try {
 				// If the text is still what was shown, the cached time is returned without
@@ -133,7 +133,7 @@ public class TableControl extends AbstractControl {
 				l = date.getTime();
 				return new Double(l);
 			} catch (final Exception e) {
-				LogConfigurator.getErrorHandler().reportWithArguments(
+				LogConfigurator.getErrorHandler().userError(
 						"TableControl_invalidDate_{0}", new Object[] { e.getMessage() });
 			}
 			// On a parse failure the error is reported and the previous cached time is returned,
@@ -289,7 +289,7 @@ public class TableControl extends AbstractControl {
 			final Model m = this.context.getModel().getScenario().getModel();
 			if (this.abstraction instanceof ValueTableModel) {
 				if ("dependent".equals(((ValueTableModel) this.abstraction)
-						.getElement().getType())) {
+						.getSeries().getType())) {
 					this.table.setDefaultRenderer(Double.class,
 							TableControl.this.doubleRenderer);
 					this.table.setDefaultEditor(Double.class, this.doubleEditor);

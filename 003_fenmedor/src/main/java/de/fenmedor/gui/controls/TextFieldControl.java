@@ -2,7 +2,7 @@ package de.fenmedor.gui.controls;
 
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.swing.PlaceholderTextField;
-import de.fenmedor.model.util.TimeUtil;
+import de.fenmedor.model.util.DateUtilities;
 
 import java.text.DateFormat;
 import java.text.Format;
@@ -52,19 +52,19 @@ public class TextFieldControl extends BeanControl {
 
 			if (parseObject instanceof Date) {
 				final Date date = (Date) parseObject;
-				// The calendar is shared through TimeUtil, so this is not safe to call from
+				// The calendar is shared through DateUtilities, so this is not safe to call from
 				// several threads.
-				final Calendar cal = TimeUtil.CALENDAR;
+				final Calendar cal = DateUtilities.calendar;
 				cal.setTime(date);
 
 				final int year = cal.get(Calendar.YEAR);
 				// Years are clamped to 1900 through 9900, returning the first of January of the
 				// bound.
 				if (year < 1900) {
-					return TimeUtil.createDate(1900, 0, 1);
+					return DateUtilities.createDate(1900, 0, 1);
 				}
 				if (year > 9900) {
-					return TimeUtil.createDate(9900, 0, 1);
+					return DateUtilities.createDate(9900, 0, 1);
 				}
 			}
 
@@ -76,7 +76,7 @@ public class TextFieldControl extends BeanControl {
 				return new Double(0);
 			}
 			if (this.format instanceof DateFormat) {
-				return TimeUtil.defaultDate();
+				return DateUtilities.createDate(2007, 0, 1);
 			}
 		}
 		return "";

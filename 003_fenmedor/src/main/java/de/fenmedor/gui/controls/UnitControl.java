@@ -160,9 +160,9 @@ public class UnitControl extends AbstractControl {
 					try {
 						newUnit = this.units.normalizeUnit(unitLabel);
 					} catch (final UnitException ue) {
-						LogConfigurator.getErrorHandler().reportWithArgument(
+						LogConfigurator.getErrorHandler().userError(
 								"UnitControl.Couldnt_create_unit_{0}",
-								unitLabel);
+								(Object) unitLabel);
 						this.suppressed = true;
 						return;
 					}

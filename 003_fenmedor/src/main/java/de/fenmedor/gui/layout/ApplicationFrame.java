@@ -1,6 +1,7 @@
 package de.fenmedor.gui.layout;
 
 import de.fenmedor.IFileDialogue;
+import de.fenmedor.AppSettings;
 import de.fenmedor.AppUtils;
 import de.fenmedor.ModelerSettings;
 import de.fenmedor.ResourceLoader;
@@ -82,6 +83,9 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 	private boolean navigatorVisible;
 	private boolean fullScreen;
 	private boolean miniGuidanceVisible;
+	private boolean arrowLabelsShown;
+	private boolean annotationsShown;
+	private boolean descriptionsShown;
 
 	private IFileDialogue fileDialogue;
 
@@ -110,6 +114,9 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 		menuBarVisible =  ModelerSettings.isMenuBarVisible();
 		navigatorVisible = ModelerSettings.isNavigatorVisible();
 		miniGuidanceVisible = ModelerSettings.isShowMiniGuidance();
+		arrowLabelsShown = AppSettings.isToggleArrowLabels();
+		annotationsShown = AppSettings.isEnableAnnotations();
+		descriptionsShown = ModelerSettings.isDescriptionIcon();
 		olapEnabled = ModelerSettings.isOlapExplorerEnabled();
 		modelExplorerEnabled = ModelerSettings.isModelExplorerEnabled();
 		// The issues pane flag is read from the navigator setting, not from a separate issues
@@ -637,6 +644,30 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 
 	 public void setMiniGuidanceVisible(boolean visible){
 		 this.miniGuidanceVisible = visible;
+	 }
+
+	 public boolean isArrowLabelsShown(){
+		 return arrowLabelsShown;
+	 }
+
+	 public void setArrowLabelsShown(boolean shown){
+		 this.arrowLabelsShown = shown;
+	 }
+
+	 public boolean isAnnotationsShown(){
+		 return annotationsShown;
+	 }
+
+	 public void setAnnotationsShown(boolean shown){
+		 this.annotationsShown = shown;
+	 }
+
+	 public boolean isDescriptionsShown(){
+		 return descriptionsShown;
+	 }
+
+	 public void setDescriptionsShown(boolean shown){
+		 this.descriptionsShown = shown;
 	 }
 
 	 public boolean isStatusBarVisible(){

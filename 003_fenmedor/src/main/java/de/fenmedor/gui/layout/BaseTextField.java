@@ -1,6 +1,6 @@
 package de.fenmedor.gui.layout;
 
-import de.fenmedor.gui.GuiController;
+import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.swing.DecisiveTextField;
 
 import java.awt.event.ActionEvent;
@@ -16,7 +16,7 @@ public class BaseTextField extends DecisiveTextField
 {
 	private String lastValidText;
 
-	public BaseTextField(GuiController guiController)
+	public BaseTextField(ScreenState2 guiController)
 	{
 		super(guiController);
 		this.addActionListener(new ActionListener()

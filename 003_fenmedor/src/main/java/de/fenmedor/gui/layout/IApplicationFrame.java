@@ -49,6 +49,18 @@ public interface IApplicationFrame extends ViewManager {
 
     void setMiniGuidanceVisible(boolean miniGuidanceVisible);
 
+    boolean isArrowLabelsShown();
+
+    void setArrowLabelsShown(boolean arrowLabelsShown);
+
+    boolean isAnnotationsShown();
+
+    void setAnnotationsShown(boolean annotationsShown);
+
+    boolean isDescriptionsShown();
+
+    void setDescriptionsShown(boolean descriptionsShown);
+
     boolean quit();
 
     void applyLayout();

@@ -4,15 +4,14 @@ import com.jgoodies.looks.HeaderStyle;
 
 import de.fenmedor.AbstractComponent;
 import de.fenmedor.LicenceFlags;
+import de.fenmedor.LicenceStatus;
 import de.fenmedor.Resources;
-import de.fenmedor.actions.ActionMenu;
 import de.fenmedor.actions.ArgumentAction;
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.actions.IDecisiveAction;
-import de.fenmedor.gui.GuiController;
+import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.i18n.I18N;
-import de.fenmedor.methods.licence.LicenceConstants;
 
 import java.awt.Color;
 import java.awt.GradientPaint;
@@ -21,6 +20,7 @@ import java.awt.Graphics2D;
 import java.awt.Insets;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -50,9 +50,9 @@ class TitleMenu extends AbstractComponent implements ITitleMenu
 	{
 		public void actionPerformed(ActionEvent me)
 		{
-			final GuiController screen = (GuiController) TitleMenu.this.children.get("Screenstate");
+			final ScreenState2 screen = (ScreenState2) TitleMenu.this.children.get("Screenstate");
 			final String text = buildAboutText();
-			screen.getCanvas().showMessage(text);
+			screen.getDialogHandler().showMessage(text);
 		}
 
 		private String buildAboutText()
@@ -118,6 +118,9 @@ class TitleMenu extends AbstractComponent implements ITitleMenu
 
 	};
 
+	private final int[] mnemonics =
+	{ KeyEvent.VK_F, KeyEvent.VK_E, KeyEvent.VK_V, KeyEvent.VK_I, KeyEvent.VK_S, KeyEvent.VK_H };
+
 	/**
 	 * Registers the about action and builds the menu bar
 	 */
@@ -174,7 +177,7 @@ class TitleMenu extends AbstractComponent implements ITitleMenu
 		for (int i = 0; i < this.menuDefinitions.length; i++)
 		{
 			String menuKey = this.menuDefinitions[i][0];
-			JMenu menu = new ActionMenu(this.menuTitle(menuKey));
+			JMenu menu = new JMenu(this.menuTitle(menuKey));
 			menu.setMnemonic(mnemonics[i]);
 			mb.add(menu);
 
@@ -190,7 +193,7 @@ class TitleMenu extends AbstractComponent implements ITitleMenu
 					if (actionKey.equals("LicenceTool.showWizard"))
 					{
 						// the licence wizard item is only inserted for the freeware version
-						if (LicenceConstants.FREEWARE == LicenceConstants.getCurrent())
+						if (LicenceStatus.isDemo())
 						{
 							// Items without an action are shown but left out of refresh.
 							if (action != null)

@@ -7,7 +7,7 @@ import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.controls.ConfigControl;
 import de.fenmedor.gui.tools.ISheet;
-import de.fenmedor.gui.tools.Presentable;
+import de.fenmedor.gui.tools.Zoomable;
 
 import java.awt.Component;
 import java.awt.Insets;
@@ -110,7 +110,7 @@ public class ToolBar extends AbstractComponent implements LayoutState
 		for (int i = 0; i < toolBarActions.length; i++)
 		{
 			IDecisiveAction action=this.actionRegistry.getAction(toolBarActions[i]);
-			this.mainBar.add(action.createButton());
+			this.mainBar.add(action.asButton());
 		}
 		if(this.leftBar.getComponentCount()>0)
 		{
@@ -141,7 +141,7 @@ public class ToolBar extends AbstractComponent implements LayoutState
 			{
 				// Every button on these bars must carry an IDecisiveAction, or the cast fails.
 				IDecisiveAction a=(IDecisiveAction) ((JButton)c).getAction();
-				a.onDispose();
+				a.refresh();
 			}
 		}
 	}
@@ -154,7 +154,7 @@ public class ToolBar extends AbstractComponent implements LayoutState
 	public void setSheet(ISheet sheet)
 	{
 		if(this.zoomControl!=null)
-			if(sheet instanceof Presentable)
+			if(sheet instanceof Zoomable)
 				this.zoomControl.setAbstraction(sheet);
 	}
 }//class ToolBar

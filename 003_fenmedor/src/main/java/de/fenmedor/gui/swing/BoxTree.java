@@ -2,7 +2,7 @@ package de.fenmedor.gui.swing;
 
 import de.fenmedor.gui.GUIUtilities;
 import de.fenmedor.gui.tools.explorer.ElementNode2;
-import de.fenmedor.methods.editor.DiagramFactory;
+import de.fenmedor.methods.editor.EditingUtilities;
 import de.fenmedor.model.elems.Aggregate;
 import de.fenmedor.model.elems.Box;
 import de.fenmedor.model.elems.Factor;
@@ -79,15 +79,15 @@ public class BoxTree extends JTree
                     Factor f = (Factor) userO;
                     // Factors, subsystems and aggregates take their text and background colours
                     // from their diagram box, overriding getTextColor set just above.
-                    applyBoxColors(r, DiagramFactory.forFactor(f).getBox());
+                    applyBoxColors(r, EditingUtilities.factorBox(f));
                 }
                 else if (userO instanceof Subsystem)
                 {
-                    applyBoxColors(r, DiagramFactory.boxForSubsystem((Subsystem) userO));
+                    applyBoxColors(r, EditingUtilities.parentSubsystemBox((Subsystem) userO));
                 }
                 else if (userO instanceof Aggregate)
                 {
-                    applyBoxColors(r, DiagramFactory.boxForAggregate((Aggregate) userO));
+                    applyBoxColors(r, EditingUtilities.aggregateBox((Aggregate) userO));
                 }
 			}
             else

@@ -2,7 +2,7 @@ package de.fenmedor.gui.swing;
 
 import components.OpenStart;
 
-import de.fenmedor.gui.GuiController;
+import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.layout.IApplicationFrame;
 import de.fenmedor.gui.util.FocusTraversal;
@@ -66,11 +66,11 @@ public class DecisiveHtmlView extends JEditorPane {
 
 	private Logger logger = Logger.getLogger(getClass().getPackage().getName());
 
-	public DecisiveHtmlView(GuiController guiController) {
+	public DecisiveHtmlView(ScreenState2 guiController) {
 		this(null, guiController);
 	}
 
-	public DecisiveHtmlView(String text, GuiController guiController) {
+	public DecisiveHtmlView(String text, ScreenState2 guiController) {
 		super();
 		this.defaultForeground = this.getForeground();
 		this.frame = guiController.getApplicationFrame();
@@ -118,7 +118,7 @@ public class DecisiveHtmlView extends JEditorPane {
 							}
 							OpenStart.Launch(description);
 						} catch (Exception ex) {
-							LogConfigurator.getErrorHandler().showError("DecisiveHtmlView.could_not_open_hyperlink_{0}",
+							LogConfigurator.getErrorHandler().userError("DecisiveHtmlView.could_not_open_hyperlink_{0}",
 									new Object[] { "\n" + ex.getLocalizedMessage() });
 						}
 					} catch (Exception e) {

@@ -1,6 +1,6 @@
 package de.fenmedor.gui.swing;
 
-import de.fenmedor.gui.GuiController;
+import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.layout.IApplicationFrame;
 import de.fenmedor.i18n.I18N;
@@ -23,19 +23,19 @@ public class DecisiveTextField extends JTextField {
     private final Color defaultForeground = getForeground();
     private String hintText = I18N.get("GUI").getString("DecisiveTextField.click_here_instruction_default");
 
-    public DecisiveTextField(GuiController controller) {
+    public DecisiveTextField(ScreenState2 controller) {
         this(null, null, 0, controller);
     }
 
-    public DecisiveTextField(int columns, GuiController controller) {
+    public DecisiveTextField(int columns, ScreenState2 controller) {
         this(null, null, columns, controller);
     }
 
-    public DecisiveTextField(String text, GuiController controller) {
+    public DecisiveTextField(String text, ScreenState2 controller) {
         this(null, text, 0, controller);
     }
 
-    public DecisiveTextField(Document doc, String text, int columns, GuiController controller) {
+    public DecisiveTextField(Document doc, String text, int columns, ScreenState2 controller) {
         // Null text here so the hint logic in setText decides the initial display.
         super(doc, null, columns);
         frame = controller.getApplicationFrame();

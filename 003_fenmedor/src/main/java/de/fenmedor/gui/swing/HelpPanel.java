@@ -289,12 +289,12 @@ public class HelpPanel extends javax.swing.JPanel
                   }
                   catch (Exception ee)
                   {
-                     LogSetup.getErrorHandler().reportError("DecisiveHtmlView.could_not_open_hyperlink_{0}", new Object[]{"\n" + ee.getLocalizedMessage()});
+                     LogSetup.getErrorHandler().userError("DecisiveHtmlView.could_not_open_hyperlink_{0}", new Object[]{"\n" + ee.getLocalizedMessage()});
                   }
                }
                catch (Exception ee)
                {
-                  LogSetup.getErrorHandler().reportError("DecisiveHtmlView.could_not_open_hyperlink_{0}", new Object[]{"\n" + ee.getLocalizedMessage()});
+                  LogSetup.getErrorHandler().userError("DecisiveHtmlView.could_not_open_hyperlink_{0}", new Object[]{"\n" + ee.getLocalizedMessage()});
                }
             }
          }

@@ -113,7 +113,7 @@ extends JEditorPane
                     OpenStart.Launch(link);
                   } catch (Exception ex)
                   {
-                    LogConfigurator.getErrorHandler().showError("DecisiveHtmlView.could_not_open_hyperlink_{0}", new Object[]{"\n" + ex.getLocalizedMessage()});
+                    LogConfigurator.getErrorHandler().userError("DecisiveHtmlView.could_not_open_hyperlink_{0}", new Object[]{"\n" + ex.getLocalizedMessage()});
                   }                  
                 } catch (Exception ex)
                 {

@@ -3,7 +3,7 @@ package de.fenmedor.gui.swing;
 import components.OpenStart;
 
 import de.fenmedor.AppUtils;
-import de.fenmedor.gui.EditorFrame;
+import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.GUIUtilities;
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.layout.IApplicationFrame;
@@ -56,16 +56,16 @@ public class LinkedHtmlPane extends JEditorPane
    private boolean showingPlaceholder = true;
    private Logger logger = Logger.getLogger(this.getClass().getPackage().getName());
 
-   public LinkedHtmlPane(EditorFrame q)
+   public LinkedHtmlPane(ScreenState2 q)
    {
       this(null, q);
    }
 
-   public LinkedHtmlPane(String aText, EditorFrame q)
+   public LinkedHtmlPane(String aText, ScreenState2 q)
    {
       super();
 
-      applicationFrame = q.getFrame();
+      applicationFrame = q.getApplicationFrame();
       project = q.getModel().getProject();
 
       if(aText == null)
@@ -121,7 +121,7 @@ public class LinkedHtmlPane extends JEditorPane
                   }
                   catch (Exception ee)
                   {
-                     LogSetup.getErrorHandler().reportError("DecisiveHtmlView.could_not_open_hyperlink_{0}", new Object[]{"\n" + ee.getLocalizedMessage()});
+                     LogSetup.getErrorHandler().userError("DecisiveHtmlView.could_not_open_hyperlink_{0}", new Object[]{"\n" + ee.getLocalizedMessage()});
                   }
                }
                catch (Exception ee)

@@ -77,7 +77,7 @@ public class TreeNodeRenderer extends JPanel implements TreeCellRenderer {
                                 // background when unselected.
                                 if (userObject instanceof Factor) {
                                     Factor f = (Factor) userObject;
-                                    Color color = EditingUtilities.locateFactor(f).getAppearance().getColor();
+                                    Color color = EditingUtilities.factorBox(f).getColor();
                                     if (color != null && !Color.BLACK.equals(color)) {
                                         g.setColor(color);
                                     }
@@ -149,7 +149,7 @@ public class TreeNodeRenderer extends JPanel implements TreeCellRenderer {
 
         if (userObject instanceof Factor) {
             Factor f = (Factor) userObject;
-            fontColor = EditingUtilities.locateFactor(f).getAppearance().getFontcolor();
+            fontColor = EditingUtilities.factorBox(f).getFontcolor();
             if (fontColor != null) {
                 label.setForeground(fontColor);
             } else {

@@ -101,7 +101,7 @@ public class WizardButtonListener implements ActionListener {
 	            	// Without a parent window the failed connection is not reported, and the
 	            	// wizard goes on to the next panel anyway.
 	            	if (parentWindow != null) {
-	            		LogConfigurator.getErrorHandler().showError("DecisiveWizardController_no_connection_to_server");
+	            		LogConfigurator.getErrorHandler().userError("DecisiveWizardController_no_connection_to_server", new Object[0]);
 	            		// The window is hidden but the method goes on, so setCurrentPanel still
 	            		// runs below.
 	            		parentWindow.setVisible(false);

@@ -120,7 +120,7 @@ public class WizardController implements ActionListener
                     Window ownerDialog = wizard.getOwnerWindow();
                     if (ownerDialog != null)
                     {
-                        LogConfigurator.getErrorHandler().showError("DecisiveWizardController_no_connection_to_server");
+                        LogConfigurator.getErrorHandler().userError("DecisiveWizardController_no_connection_to_server", new Object[0]);
                         ownerDialog.setVisible(false);
                     }
                 }

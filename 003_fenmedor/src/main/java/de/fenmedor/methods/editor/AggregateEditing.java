@@ -5,16 +5,16 @@ import de.fenmedor.LicenceChecks;
 import de.fenmedor.actions.DecisiveAction;
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.actions.IDecisiveAction;
-import de.fenmedor.gui.EditorFrame;
+import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.WaitDialogThread;
-import de.fenmedor.gui.tools.Tool;
+import de.fenmedor.Tool;
 import de.fenmedor.gui.tools.diagrams.DiagramControl;
 import de.fenmedor.gui.tools.diagrams.DiagramKitFactory;
 import de.fenmedor.gui.tools.diagrams.IDiagramControl;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.ComponentLookup;
 import de.fenmedor.methods.licence.LicenceConstants;
-import de.fenmedor.methods.licence.util.licence.LicenceFactors;
+import de.fenmedor.methods.licence.util.licence.ProjectElements;
 import de.fenmedor.model.EditorContext;
 import de.fenmedor.model.elems.Aggregate;
 import de.fenmedor.model.elems.Arrow;
@@ -26,7 +26,7 @@ import de.fenmedor.model.elems.Group;
 import de.fenmedor.model.elems.IEdge;
 import de.fenmedor.model.elems.Interaction;
 import de.fenmedor.model.elems.Milestone;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Model;
 import de.fenmedor.model.elems.NonlevelResource;
 import de.fenmedor.model.elems.Producer;
@@ -59,13 +59,13 @@ import java.util.logging.Logger;
 
 import org.jgraph.graph.DefaultGraphCell;
 
-class AggregateEditing extends AbstractComponent implements AggregateEditor {
+class AggregateEditing extends AbstractComponent implements AggregateEditor, ElementEditor {
 
   private Logger log = Logger.getLogger(getClass().getPackage().getName());
 
   private EditorContext contextManager;
 
-  private EditorFrame screenState;
+  private ScreenState2 screenState;
 
   private final IDecisiveAction newProducerAction = new DecisiveAction("AggregateEditing.newProducer") {
 
@@ -80,8 +80,8 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
       // In the demo version at most 20 factors are allowed in the project. At 20 or more, an info
       // message is shown and nothing is inserted.
       if (LicenceConstants.demoVersion.equals(LicenceConstants.getCurrentVersion()) &&
-          LicenceFactors.collectFactors(contextManager.getProject()).size() >= 20) {
-        screenState.getViewState().showInfo(I18N.get("GUI").getString("DiagramControl."
+          ProjectElements.getCalculationElements(contextManager.getProject()).size() >= 20) {
+        screenState.getDialogHandler().showInfo(I18N.get("GUI").getString("DiagramControl."
                                          + "info.tooMuchFactors_delete"));
         return;
       }
@@ -321,7 +321,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
       if (otherFactors.size() > 0) {
         String oldName = name;
         name = box.getUniqueName(name);
-        LogSetup.getErrorHandler().info("AggregateEditing."+
+        LogSetup.getErrorHandler().printMessage("AggregateEditing."+
                                                  "changeAggregateToFactor_willSetName_" +
                                                  "{0}_insteadOf{1}", new Object[] {name, oldName});
       }
@@ -525,8 +525,8 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
             // and the change is logged.
             if (otherProducers.size() > 0) {
               String oldName = name;
-              name = ModelUtilities.makeUniqueNameDashed(name, otherProducers);
-              LogSetup.getErrorHandler().info("AggregateEditing." +
+              name = ModelUtilities.uniqueNameDashed(name, otherProducers);
+              LogSetup.getErrorHandler().printMessage("AggregateEditing." +
                                                        "changeFactorToProducer_" +
                                                        "willSetName_{0}_insteadOf{1}",
                                                        new Object[] {name, oldName});
@@ -669,8 +669,8 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
         "name", name, 2));
       if (otherResources.size() > 0) {
         String oldName = name;
-        name = ModelUtilities.makeUniqueNameDashed(name, otherResources);
-        LogSetup.getErrorHandler().info("AggregateEditing." +
+        name = ModelUtilities.uniqueNameDashed(name, otherResources);
+        LogSetup.getErrorHandler().printMessage("AggregateEditing." +
                                                  "changeResourceToProducer_" +
                                                  "willSetName_{0}_insteadOf{1}",
                                                  new Object[] {name, oldName});
@@ -740,7 +740,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
     // The action is fetched from the registry already bound to args, so the registered instance
     // keeps its own arguments.
     private void runAction(String actionKey, Object[] args) {
-      EditorFrame controller = screenState;
+      ScreenState2 controller = screenState;
       IDecisiveAction action = 
                         controller.getActionRegistry().createAction(actionKey, args);
       action.actionPerformed(new ActionEvent(
@@ -808,7 +808,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
     }
 
     private void runAction(String actionKey, Object[] args) {
-      EditorFrame controller = screenState;
+      ScreenState2 controller = screenState;
       IDecisiveAction action = 
                         controller.getActionRegistry().createAction(actionKey, args);
       action.actionPerformed(new ActionEvent(
@@ -876,7 +876,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
     }
 
     private void runAction(String actionKey, Object[] args) {
-      EditorFrame controller = screenState;
+      ScreenState2 controller = screenState;
       IDecisiveAction action = 
                         controller.getActionRegistry().createAction(actionKey, args);
       action.actionPerformed(new ActionEvent(
@@ -944,7 +944,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
     }
 
     private void runAction(String actionKey, Object[] args) {
-      EditorFrame controller = screenState;
+      ScreenState2 controller = screenState;
       IDecisiveAction action = 
                         controller.getActionRegistry().createAction(actionKey, args);
       action.actionPerformed(new ActionEvent(
@@ -957,7 +957,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
   public void initialize3() {
     super.initialize3();
     contextManager = (EditorContext) children.get("ContextManager");
-    screenState = (EditorFrame) children.get("Screenstate");
+    screenState = (ScreenState2) children.get("Screenstate");
 
     registerActions();
   }
@@ -988,8 +988,8 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
   private Box createBox(IDecisiveAction action, String type) {
     log.fine("Inside createResourceOfType");
     if (LicenceConstants.demoVersion.equals(LicenceConstants.getCurrentVersion()) &&
-        LicenceFactors.collectFactors(contextManager.getProject()).size() >= 20) {
-      screenState.getViewState().showInfo(I18N.get("GUI").getString("DiagramControl."
+        ProjectElements.getCalculationElements(contextManager.getProject()).size() >= 20) {
+      screenState.getDialogHandler().showInfo(I18N.get("GUI").getString("DiagramControl."
                                        + "info.tooMuchFactors_delete"));
       return null;
     }
@@ -1040,6 +1040,16 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
   }
 
   /**
+   * Takes the producer out of the model's producer group again.
+   */
+  public void removeProducer(Producer producer) {
+    ProducerGroup pg = contextManager.getScenario().getModel().getProducerGroup();
+    if (pg != null) {
+      pg.removeRefs(producer);
+    }
+  }
+
+  /**
    * Inserts a Producer model element into the provided diagram.
    *
    * @param pos the position of the new box.
@@ -1076,7 +1086,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
       Producer p = (Producer) ((Box) producerBox.getUserObject()).getRef();
       addProducer(p);
     } catch (Throwable ex) {
-      LogSetup.getErrorHandler().error(
+      LogSetup.getErrorHandler().errorWithCause(
         "DiagramEditing.rollback_INSERT", ex);
       parentDiagram.rollbackUpdate("UndoableEdit." +
                                    "diagram_beginUpdate_insertBox", ex);
@@ -1105,10 +1115,10 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
     // Formulas are regenerated after the rewiring, so they see the final dependencies.
     producer.generateStartFormula();
     producer.generateStopFormula();
-    AggregateUtilities.updateProducer(producer);
-    AggregateUtilities.updateFactor(producer.getStopFactor());
-    AggregateUtilities.updateFactor(producer.getStartFactor());
-    AggregateUtilities.updateFactor(producer.getProcessAllFactor());
+    AggregateUtilities.rebuildAggregateFormulas(producer);
+    AggregateUtilities.updateFormulaDependencies(producer.getStopFactor());
+    AggregateUtilities.updateFormulaDependencies(producer.getStartFactor());
+    AggregateUtilities.updateFormulaDependencies(producer.getProcessAllFactor());
   }
 
 
@@ -1403,11 +1413,11 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
     Simulation sim = (Simulation) scen.getElementsByClass(Simulation.class).get(0);
 
     XYSeries sFunc = EditingUtilities.createXYSeries(startVal, "input");
-    sFunc.addValue(sim.getStartTime(), 0.0, true);
-    sFunc.addValue(sim.getEndTime(), 0.0, true);
+    sFunc.addValue(sim.getStartTime(), 0.0);
+    sFunc.addValue(sim.getEndTime(), 0.0);
     XYSeries mFunc = EditingUtilities.createXYSeries(stopVal, "input");
-    mFunc.addValue(sim.getStartTime(), 1.0, true);
-    mFunc.addValue(sim.getEndTime(), 1.0, true);
+    mFunc.addValue(sim.getStartTime(), 1.0);
+    mFunc.addValue(sim.getEndTime(), 1.0);
   }
 
   /**
@@ -1439,9 +1449,9 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
                                       + "diagram_beginUpdate_insertBox", false);
       resourceBox = diagramControl.insertAggregateNode(pos,
                                                 type, "resource", providedName);
-      createResourceFactors((Resource)((Box) resourceBox.getUserObject()).getRef());
+      getResourceDetails((Resource)((Box) resourceBox.getUserObject()).getRef());
     } catch (Throwable ex) {
-      LogSetup.getErrorHandler().error(
+      LogSetup.getErrorHandler().errorWithCause(
         "DiagramEditing.rollback_INSERT", ex);
       parentDiagram.rollbackUpdate("UndoableEdit."
                                    + "diagram_beginUpdate_insertBox", ex);
@@ -1470,9 +1480,9 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
                                       + "diagram_beginUpdate_insertBox", false);
       resourceBox = diagramControl.insertAggregateNode(pos,
                                                 type, "milestone", providedName);
-      createMilestoneFactors((Milestone)((Box) resourceBox.getUserObject()).getRef());
+      addMilestone((Milestone)((Box) resourceBox.getUserObject()).getRef());
     } catch (Throwable ex) {
-      LogSetup.getErrorHandler().error(
+      LogSetup.getErrorHandler().errorWithCause(
         "DiagramEditing.rollback_INSERT", ex);
       parentDiagram.rollbackUpdate("UndoableEdit."
                                    + "diagram_beginUpdate_insertBox", ex);
@@ -1501,10 +1511,10 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
                                       + "diagram_beginUpdate_insertBox", false);
       nonlevelResourceBox = diagramControl.insertAggregateNode(pos,
                                    type, "nonlevelResource", providedName);
-      createNonlevelResourceFactors((NonlevelResource)((Box)
+      addNonlevelResource((NonlevelResource)((Box)
                                                         nonlevelResourceBox.getUserObject()).getRef());
     } catch (Throwable ex) {
-      LogSetup.getErrorHandler().error(
+      LogSetup.getErrorHandler().errorWithCause(
         "DiagramEditing.rollback_INSERT", ex);
       parentDiagram.rollbackUpdate("UndoableEdit."
                                    + "diagram_beginUpdate_insertBox", ex);
@@ -1520,7 +1530,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
    * interaction of polarity -1 from excess to level. Both are returned under the keys "Ex" and
    * "Lev".
    */
-  public Map createResourceFactors(Resource newAggregate) {
+  public Map getResourceDetails(Resource newAggregate) {
     Map results = new HashMap();
     String name = newAggregate.getName();
 
@@ -1548,18 +1558,18 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
   /**
    * A milestone gets only a level "<name>Lev" that starts at 0.
    */
-  public void createMilestoneFactors(Milestone newAggregate) {
+  public void addMilestone(Milestone newAggregate) {
     String name = newAggregate.getName();
     Factor resLevelFactor = EditingUtilities.createFactor((Group) newAggregate,
         name + "Lev", "level");
     resLevelFactor.setInitialValue(0.0); // Initial = 0
   }
     //Erzeugt die Factoren, Arrows und Formeln fuer die Nonlevel Resource
-    public void createNonlevelResourceFactors(NonlevelResource aggregate) {
+    public void addNonlevelResource(NonlevelResource aggregate) {
 
     // A nonlevel resource first gets the regular resource factors, and the flows below are wired
     // onto its "Lev" and "Ex".
-    Map results = createResourceFactors(aggregate);
+    Map results = getResourceDetails(aggregate);
     String name = aggregate.getName();
     Factor lexFactor =
                    EditingUtilities.createFactor((Group) aggregate, name + "AmountInput",
@@ -1623,7 +1633,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
     return null;
   }
 
-  public void moveAggregate(
+  public void addAggregate(
       Diagram diagram, Aggregate dragged, Point drop) {
 
     WaitDialogThread wait = 
@@ -1634,7 +1644,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
     try {
       Subsystem subsystem = (Subsystem) diagram.getRef();
       SubsystemEditing subsysMethod =
-            (SubsystemEditing) screenState.getActionMethods().getComponent("SubsystemEditing");
+            (SubsystemEditing) screenState.getMethods().findComponent("SubsystemEditing");
 
       UndoRecorder storage = subsystem.getProject().getStorage();
       // do as one edit:
@@ -1874,7 +1884,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
       end = (Box) arrow.getFrom(); // going into moved aggregate.
     }
     Subsystem newParent = (Subsystem) targetDiagram.getRef();
-    ModelElement endRef = end.getRef();
+    Element2 endRef = end.getRef();
     Box external = null;
     // If the other end is outside the new subsystem, the first box for it in the target is reused;
     // otherwise one is created at its old position.
@@ -1919,12 +1929,12 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
         // add arrow to old diagram:
         Arrow newArrow = new Arrow();
         newArrow.setRef(arrow.getRef());
-        ModelElement internalEndInOld = null;
+        Element2 internalEndInOld = null;
         if (outgoing) {
-          internalEndInOld = (ModelElement) arrow.getTo().getProperty("ref");
+          internalEndInOld = (Element2) arrow.getTo().getProperty("ref");
         }
         else {
-          internalEndInOld = (ModelElement) arrow.getFrom().getProperty("ref");
+          internalEndInOld = (Element2) arrow.getFrom().getProperty("ref");
         }
         // the arrow is only added if its other end has a box in the old diagram
         if (oldDiagram.getElementsByClassAndProperty(Box.class,
@@ -1975,7 +1985,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
       List externalBox = externalBoxes(parent);
       for (int i = 0; i < externalBox.size(); i++) {
         Box box = (Box) externalBox.get(i);
-        ModelElement element = box.getRef();
+        Element2 element = box.getRef();
         if (!(element instanceof Factor)) {
           // A non-factor external box ends the whole walk, not just this box.
           return;
@@ -1991,12 +2001,12 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
         Iterator iter = incoming.iterator();
         while (iter.hasNext()) { // loop1
           Arrow arrow = (Arrow) iter.next();
-          ModelElement ref = arrow.getRef();
+          Element2 ref = arrow.getRef();
           if (!(ref instanceof Interaction)) {
             continue;
           }
           Interaction interaction = (Interaction) ref;
-          ModelElement fromElement = interaction.getFrom();
+          Element2 fromElement = interaction.getFrom();
           if (!(fromElement instanceof Factor)) {
             continue;
           }
@@ -2010,12 +2020,12 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
         iter = outgoing.iterator();
         while (iter.hasNext()) { // loop2
           Arrow arrow = (Arrow) iter.next();
-          ModelElement ref = arrow.getRef();
+          Element2 ref = arrow.getRef();
           if (!(ref instanceof Interaction)) {
             continue;
           }
           Interaction interaction = (Interaction) ref;
-          ModelElement toElement = interaction.getTo();
+          Element2 toElement = interaction.getTo();
           if (!(toElement instanceof Factor)) {
             continue;
           }
@@ -2051,7 +2061,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
       Iterator outgoing = existing.getOutgoing().iterator();
       while (outgoing.hasNext()) {
         Arrow arrow = (Arrow) outgoing.next();
-        ModelElement target = arrow.getTo();
+        Element2 target = arrow.getTo();
         if (!(target instanceof Box)) {
           continue;
         }
@@ -2083,7 +2093,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
       Iterator incoming = existing.getIncoming().iterator();
       while (incoming.hasNext()) {
         Arrow arrow = (Arrow) incoming.next();
-        ModelElement source = arrow.getFrom();
+        Element2 source = arrow.getFrom();
         if (!(source instanceof Box)) {
           continue;
         }
@@ -2120,9 +2130,9 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor {
     return null;
   }
 
-  private boolean isInsideGroup(ModelElement element, Group group) {
+  private boolean isInsideGroup(Element2 element, Group group) {
     // The search starts at the parent, so an element is never inside itself.
-    for (ModelElement parent = element.getParentElement(); parent != null;
+    for (Element2 parent = element.getParentElement(); parent != null;
          parent = parent.getParentElement()) {
       if (parent == group) {
         return true;

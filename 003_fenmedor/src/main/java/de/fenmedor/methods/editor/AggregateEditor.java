@@ -13,5 +13,5 @@ public interface AggregateEditor {
 	/**
 	 * Moves the aggregate into the subsystem of the diagram, its box to the drop point.
 	 */
-	public void moveAggregate(Diagram diagram, Aggregate dragged, Point drop);
+	public void addAggregate(Diagram diagram, Aggregate dragged, Point drop);
 }

@@ -5,11 +5,11 @@ import de.fenmedor.model.elems.Arrow;
 import de.fenmedor.model.elems.Box;
 import de.fenmedor.model.elems.Diagram;
 import de.fenmedor.model.elems.Factor;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Project;
 import de.fenmedor.model.elems.Scenario;
 import de.fenmedor.model.elems.Subsystem;
-import de.fenmedor.model.util.ModelUtil;
+import de.fenmedor.model.util.ModelUtilities;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ import java.util.Set;
 public final class BoxClassInfo {
 	
 	private Diagram diagram;
-	private ModelElement element;
+	private Element2 element;
 	
 	private Box box;
 
@@ -42,7 +42,7 @@ public final class BoxClassInfo {
 		this.box = box;
 	}
 
-	public BoxClassInfo(ModelElement element, Diagram diagram) {
+	public BoxClassInfo(Element2 element, Diagram diagram) {
 		this.diagram = diagram;
 		this.element = element;
 	}
@@ -92,7 +92,7 @@ public final class BoxClassInfo {
 	 * Whether the subsystem lies on the parent chain of the factor.
 	 */
 	private final boolean isAncestor(Subsystem model, Factor element) {
-		ModelElement me = element;
+		Element2 me = element;
 		boolean l = false;
 		// The loop stops before the root, so a root-level subsystem is never reported as an
 		// ancestor, and a factor with no parent always yields false.
@@ -112,9 +112,9 @@ public final class BoxClassInfo {
 		// element's own.
 		if (element.getParentElement() instanceof Aggregate) {
 			Aggregate ag = (Aggregate) element.getParentElement();
-			boxes = ModelUtil.findElementsOfType(ag, diagram, Box.class);
+			boxes = ModelUtilities.findReferencesOfClass(ag, diagram, Box.class);
 		} else
-			boxes = ModelUtil.findElementsOfType(element, diagram, Box.class);
+			boxes = ModelUtilities.findReferencesOfClass(element, diagram, Box.class);
 		return boxes;
 	}
 			
@@ -127,9 +127,9 @@ public final class BoxClassInfo {
 			return Collections.EMPTY_LIST;
 		if (element.getParentElement() instanceof Aggregate) {
 			Aggregate ag = (Aggregate) element.getParentElement();
-			boxes = ModelUtil.findElementsOfType(ag, proj, Box.class);
+			boxes = ModelUtilities.findReferencesOfClass(ag, proj, Box.class);
 		} else
-			boxes = ModelUtil.findElementsOfType(element, proj, Box.class);
+			boxes = ModelUtilities.findReferencesOfClass(element, proj, Box.class);
 		return boxes;
 	}
 			
@@ -147,11 +147,11 @@ public final class BoxClassInfo {
 		if (element instanceof Factor) {
 			if (element.getParentElement() == null)
 				return null;
-			if (ModelUtil.getScenario(element) == null)
+			if (ModelUtilities.getScenario(element) == null)
 				return null;
 			// Assumes the scenario holds at least one diagram for the parent; an empty result
 			// throws an IndexOutOfBoundsException.
-			Diagram d = (Diagram) ModelUtil.getScenario(element).findElementsByRef(
+			Diagram d = (Diagram) ModelUtilities.getScenario(element).findElementsByRef(
 							element.getParentElement(), Diagram.class).get(0);
 			List boxes = d.getElementsByClass(Box.class);
 			for (Iterator it = boxes.iterator(); it.hasNext();) {
@@ -168,10 +168,10 @@ public final class BoxClassInfo {
 			} else if (element instanceof Subsystem) {
 				ss = ((Subsystem) element).getParentSubsystem();
 			}
-			sc = ModelUtil.getScenario(element);
+			sc = ModelUtilities.getScenario(element);
 			if (sc == null || ss == null)
 				return null;
-			Diagram d = (Diagram) ModelUtil.getScenario(element).findElementsByRef(
+			Diagram d = (Diagram) ModelUtilities.getScenario(element).findElementsByRef(
 							ss, Diagram.class).get(0);
 			List boxes = d.getElementsByClass(Box.class);
 			for (Iterator it = boxes.iterator(); it.hasNext();) {
@@ -197,7 +197,7 @@ public final class BoxClassInfo {
 			Box b = (Box) it.next();
 			Collection in = b.getIncoming();
 			for (Iterator it2 = in.iterator(); it2.hasNext();) {
-				ModelElement e = (ModelElement) it2.next();
+				Element2 e = (Element2) it2.next();
 				if (e instanceof Arrow) 
 					arrows.add( e);
 			}
@@ -211,7 +211,7 @@ public final class BoxClassInfo {
 			Box b = (Box) it.next();
 			Collection out = b.getOutgoing();
 			for (Iterator it2 = out.iterator(); it2.hasNext();) {
-				ModelElement e = (ModelElement) it2.next();
+				Element2 e = (Element2) it2.next();
 				if (e instanceof Arrow) 
 					arrows.add( e);
 			}
@@ -223,7 +223,7 @@ public final class BoxClassInfo {
 		return diagram;
 	}
 
-	public ModelElement getElement() {
+	public Element2 getElement() {
 		return element;
 	}
 

@@ -35,7 +35,7 @@ public class EdgeSplitting extends AbstractComponent implements ArrowBoxCreator 
     	@Override
         public void actionPerformed(final ActionEvent e) {
     		ScreenState2 ss = (ScreenState2)children.get("Screenstate");
-			logger.fine("selected tool " + ss.getToolPanel().getToolId()
+			logger.fine("selected tool " + ss.getToolPanel().getRole()
 					+ ", selection " + ss.getSelection());
 			Arrow arrow = (Arrow) this.getArgument(0);
 			// The transaction is opened on the arrow's storage, so argument 0 must be an Arrow; a
@@ -55,7 +55,7 @@ public class EdgeSplitting extends AbstractComponent implements ArrowBoxCreator 
             // A null result means the arrow did not qualify and the model is unchanged, so only a
             // message is shown.
             if (insertStock(arrow) == null) {
-            	LogConfigurator.getErrorHandler().showMessage("splitInteraction.not.applicable");
+            	LogConfigurator.getErrorHandler().errorMessage("splitInteraction.not.applicable");
             }
     	}
 	};
@@ -64,7 +64,7 @@ public class EdgeSplitting extends AbstractComponent implements ArrowBoxCreator 
     	@Override
         public void actionPerformed(final ActionEvent e) {
     		ScreenState2 ss = (ScreenState2)children.get("Screenstate");
-			logger.fine("selected tool " + ss.getToolPanel().getToolId()
+			logger.fine("selected tool " + ss.getToolPanel().getRole()
 					+ ", selection " + ss.getSelection());
     		Arrow arrow = (Arrow) this.getArgument(0);
     		final UndoTransaction undo = arrow.getStorage().beginTransaction(
@@ -80,7 +80,7 @@ public class EdgeSplitting extends AbstractComponent implements ArrowBoxCreator 
 
     	private void validateRateInsertion(Arrow arrow) {
             if (insertRate(arrow) == null) {
-            	LogConfigurator.getErrorHandler().showMessage("splitInteraction.not.applicable");
+            	LogConfigurator.getErrorHandler().errorMessage("splitInteraction.not.applicable");
             }
     	}
 	};
@@ -90,7 +90,7 @@ public class EdgeSplitting extends AbstractComponent implements ArrowBoxCreator 
     	@Override
         public void actionPerformed(final ActionEvent e) {
     		ScreenState2 ss = (ScreenState2)children.get("Screenstate");
-			logger.fine("selected tool " + ss.getToolPanel().getToolId()
+			logger.fine("selected tool " + ss.getToolPanel().getRole()
 					+ ", selection " + ss.getSelection());
     		Element2 element = (Element2)this.getArgument(0);
     		final UndoTransaction undo = element.getStorage().beginTransaction(
@@ -106,7 +106,7 @@ public class EdgeSplitting extends AbstractComponent implements ArrowBoxCreator 
 
 		private void validateFlowIntroduction(Element2 element) {
 			if (element instanceof Arrow && introduceMaterialFlow(((Arrow) element)) == null) {
-	            	LogConfigurator.getErrorHandler().showMessage("splitInteraction.not.applicable");
+	            	LogConfigurator.getErrorHandler().errorMessage("splitInteraction.not.applicable");
 	        }
 		}
 	};
@@ -119,7 +119,7 @@ public class EdgeSplitting extends AbstractComponent implements ArrowBoxCreator 
     	@Override
         public void actionPerformed(final ActionEvent e) {
     		ScreenState2 ss = (ScreenState2)children.get("Screenstate");
-			logger.fine("selected tool " + ss.getToolPanel().getToolId()
+			logger.fine("selected tool " + ss.getToolPanel().getRole()
 					+ ", selection " + ss.getSelection());
     		Element2 element = (Element2)this.getArgument(0);
     		final UndoTransaction undo = element.getStorage().beginTransaction(
@@ -139,7 +139,7 @@ public class EdgeSplitting extends AbstractComponent implements ArrowBoxCreator 
     			where = ((Boolean) this.getArgument(1)).booleanValue();
     		}
     		if (element instanceof Arrow && createBoxForArrow(((Arrow) element), where) == null) {
-                	LogConfigurator.getErrorHandler().showMessage("splitInteraction.not.applicable");
+                	LogConfigurator.getErrorHandler().errorMessage("splitInteraction.not.applicable");
             }
 		}
 	};

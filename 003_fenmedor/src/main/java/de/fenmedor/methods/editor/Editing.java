@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-class Editing extends AbstractComponent implements ElementFactory {
+public class Editing extends AbstractComponent implements ElementFactory {
     private Logger logger = Logger.getLogger(getClass().getPackage().getName());
 
     private IActionRegistry actionRegistry;
@@ -101,11 +101,11 @@ class Editing extends AbstractComponent implements ElementFactory {
                         + meNew.getClass().getName() + " meNew.name=" + meNew.getName());
                 parent.addElement(meNew);
             } else {
-                LogConfigurator.getErrorHandler().showError(
+                LogConfigurator.getErrorHandler().errorWithCause(
                         "Editor.Could_not_get_parent_-_doing_nothing_!_1", (Throwable) null);
             }
         } else {
-            LogConfigurator.getErrorHandler().showMessage("Editor.No_valid_selection_available");
+            LogConfigurator.getErrorHandler().errorMessage("Editor.No_valid_selection_available");
         }
         return meNew;
     }
@@ -136,11 +136,11 @@ class Editing extends AbstractComponent implements ElementFactory {
                 me.destroy();
                 this.graphMethods.purge();
             } else {
-                LogConfigurator.getErrorHandler().showError(
+                LogConfigurator.getErrorHandler().errorWithCause(
                         "Editor.Could_not_get_parent_-_doing_nothing_!_1", (Throwable) null);
             }
         } else {
-            LogConfigurator.getErrorHandler().showMessage("Editor.No_valid_selection_available");
+            LogConfigurator.getErrorHandler().errorMessage("Editor.No_valid_selection_available");
         }
     }
 

@@ -230,7 +230,7 @@ final public class EditingUtilities {
 			// optionally, link milestone extraction factor for milsetones
 			// with level factor into need calculation factor:
 
-			if (AggregateUtilities.isMilestoneLevelFactor(from)) {
+			if (AggregateUtilities.isMilestoneLevelFactor(from.getLevelFactor())) {
 				createInteraction(group, duration, from.getExtractionFactor(), null, null);
 			}
 
@@ -294,7 +294,7 @@ final public class EditingUtilities {
 
 			removeDuplicateInteractions(inta); // avoid 2 links
 
-			if (AggregateUtilities.isMilestoneLevelFactor(from)) {
+			if (AggregateUtilities.isMilestoneLevelFactor(from.getLevelFactor())) {
 				createInteraction(group, duration, from.getExtractionFactor(), null, null);
 			}
 

@@ -59,7 +59,7 @@ import java.util.logging.Logger;
  * aggregate boxes up to date, and cascades deletions. Each action opens an undo transaction and
  * each diagram change is bracketed by beginUpdate/endUpdate or rollbackUpdate.
  */
-class SubsystemEditing extends AbstractComponent implements SubsystemEditor {
+public class SubsystemEditing extends AbstractComponent implements SubsystemEditor {
 
 	private Logger logger = Logger.getLogger(this.getClass().getPackage()
 			.getName());
@@ -485,7 +485,7 @@ class SubsystemEditing extends AbstractComponent implements SubsystemEditor {
 						added.add(from);
 					}
 				} else {
-					LogConfigurator.getErrorHandler().report("SubsystemEditing.addExternalClasses_noPrincipalBoxFor_{0}", 
+					LogConfigurator.getErrorHandler().printMessage("SubsystemEditing.addExternalClasses_noPrincipalBoxFor_{0}", 
 							new Object[] { from.getName() });
 					// Without a principal box there is no position to copy. The error is reported
 					// and the rest of the refresh is abandoned, causes included.
@@ -593,7 +593,7 @@ class SubsystemEditing extends AbstractComponent implements SubsystemEditor {
 							if (AppUtils.pmMode) {
 								ExchangeMethods exchangeMethods = (ExchangeMethods) componentFactory
 										.findComponent("PMExchangeMethods");
-								exchangeMethods.updateBox(
+								exchangeMethods.placeBox(
 										(Diagram) gBox.getParentElement(),
 										gBox, false);
 							}
@@ -644,7 +644,7 @@ class SubsystemEditing extends AbstractComponent implements SubsystemEditor {
 								if (AppUtils.pmMode) {
 									ExchangeMethods exchangeMethods = (ExchangeMethods) componentFactory
 											.findComponent("PMExchangeMethods");
-									exchangeMethods.updateBox(
+									exchangeMethods.placeBox(
 											(Diagram) gBox.getParentElement(),
 											gBox, false);
 								}

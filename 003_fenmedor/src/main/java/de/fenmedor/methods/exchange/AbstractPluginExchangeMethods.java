@@ -142,17 +142,15 @@ abstract class AbstractPluginExchangeMethods extends AbstractComponent implement
 		int year = Integer.parseInt(value.substring(0, 4));
 		int month = Integer.parseInt(value.substring(5, 7)) - 1; // months from 0 - 11
 		int day = Integer.parseInt(value.substring(8, 10));
-		// Calendar.HOUR is the 12-hour field, and the 12 is subtracted here; for example "14"
-		// becomes 2 and "09" becomes -3. Lenient calendar arithmetic then carries the value over.
 		// The milliseconds keep the current time's value.
-		int hour = Integer.parseInt(value.substring(11, 13)) - 12;
+		int hour = Integer.parseInt(value.substring(11, 13));
 		int min = Integer.parseInt(value.substring(14, 16));
 		int sec = Integer.parseInt(value.substring(17, 19));
 		Calendar calendar = new GregorianCalendar();
 		calendar.set(Calendar.YEAR, year);
 		calendar.set(Calendar.MONTH, month);
 		calendar.set(Calendar.DAY_OF_MONTH, day);
-		calendar.set(Calendar.HOUR, hour);
+		calendar.set(Calendar.HOUR_OF_DAY, hour);
 		calendar.set(Calendar.MINUTE, min);
 		calendar.set(Calendar.SECOND, sec);
 		return calendar.getTime();
@@ -176,8 +174,7 @@ abstract class AbstractPluginExchangeMethods extends AbstractComponent implement
 		b.append("-");
 		b.append(padTwoDigits(calendar.get(Calendar.DAY_OF_MONTH)));
 		b.append("T");
-		// HOUR is the 12-hour field in the range 0 to 11, so 14:00 is written as "02".
-		b.append(padTwoDigits(calendar.get(Calendar.HOUR)));
+		b.append(padTwoDigits(calendar.get(Calendar.HOUR_OF_DAY)));
 		b.append(":");
 		b.append(padTwoDigits(calendar.get(Calendar.MINUTE)));
 		b.append(":");

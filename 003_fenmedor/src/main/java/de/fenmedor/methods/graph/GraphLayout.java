@@ -353,7 +353,7 @@ public final class GraphLayout {
         SubsystemEditor subsystemEditor, ScreenState2 screenState) {
 
         DiagramCellFactory methodsDe = (DiagramCellFactory) screenState
-                .getMethods().getMethod("DiagramEditing");
+                .getMethods().findComponent("DiagramEditing");
 
         // Asked before the null check, so a null path still needs the DiagramEditing method to be
         // present.
@@ -375,7 +375,7 @@ public final class GraphLayout {
             Diagram foundDiagram = null;
             // Finds the first diagram holding every arrow of the earlier path and clears labels
             // there.
-            for (Iterator it = screenState.getDocument().getRoot().findElementsByClass(
+            for (Iterator it = screenState.getModel().getProject().findElementsByClass(
                     Diagram.class).iterator(); it.hasNext(); ) {
                 Diagram nextDiagram = (Diagram) it.next();
                 if (ModelUtilities.containsAllArrowRefs(nextDiagram, currentPath

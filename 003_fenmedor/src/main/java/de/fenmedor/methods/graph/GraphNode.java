@@ -2,7 +2,7 @@ package de.fenmedor.methods.graph;
 
 import de.fenmedor.model.elems.Box;
 import de.fenmedor.model.elems.Interaction;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Subsystem;
 
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ public class GraphNode {
 	private Logger logger = Logger.getLogger(getClass().getPackage().getName());
 	private GraphNode parent;
 	private List children;
-	private ModelElement element;
+	private Element2 element;
 	private int kind;
 	private int distance;
 	/**
@@ -35,7 +35,7 @@ public class GraphNode {
 	 * @param element
 	 *            the root element
 	 */
-	public GraphNode(ModelElement element) {
+	public GraphNode(Element2 element) {
 		this(element, 0);
 	}
 
@@ -48,7 +48,7 @@ public class GraphNode {
 	 * @param kind
 	 *            the kind of tree
 	 */
-	public GraphNode(ModelElement element, int kind) {
+	public GraphNode(Element2 element, int kind) {
 		this.children = new ArrayList();
 		this.element = element;
 		this.kind = kind;
@@ -66,7 +66,7 @@ public class GraphNode {
 	 * @param interaction
 	 *            the interaction that connects to the parent
 	 */
-	public GraphNode(ModelElement element, int kind, int distance,
+	public GraphNode(Element2 element, int kind, int distance,
 			Interaction interaction) {
 		this.children = new ArrayList();
 		this.element = element;
@@ -89,7 +89,7 @@ public class GraphNode {
 	 * 
 	 * @return the element
 	 */
-	public ModelElement getElement() {
+	public Element2 getElement() {
 		return element;
 	}
 
@@ -139,7 +139,7 @@ public class GraphNode {
 	 *            to search
 	 * @return the element in {@link #element} or any {@link #children}
 	 */
-	public boolean containsElement(ModelElement element) {
+	public boolean containsElement(Element2 element) {
 		if (this.element == element)
 			return true;
 
@@ -159,7 +159,7 @@ public class GraphNode {
 	 *            to search
 	 * @return {@link #element} equals search value or any parent node
 	 */
-	public boolean hasAncestorElement(ModelElement element) {
+	public boolean hasAncestorElement(Element2 element) {
 		if (this.element == element)
 			return true;
 

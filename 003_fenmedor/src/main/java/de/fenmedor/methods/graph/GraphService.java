@@ -4,7 +4,7 @@ import de.fenmedor.methods.validation.Validator;
 import de.fenmedor.model.elems.Diagram;
 import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Group;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 
 import java.util.List;
 
@@ -52,7 +52,7 @@ public interface GraphService extends Validator {
 	 *            the desired model element class
 	 * @return the group's contents of class desired at model level of source
 	 */
-	public List findElements(Group group, ModelElement source, Class desired);
+	public List findElements(Group group, Element2 source, Class desired);
 
 	/**
 	 * Get all elements collaborating with the given model.
@@ -68,5 +68,5 @@ public interface GraphService extends Validator {
 	 *            scope to apply
 	 * @return the elements in the same model as factor resides in
 	 */
-	public List findElementsIn(Diagram panel, ModelElement model);
+	public List findElementsIn(Diagram panel, Element2 model);
 }

@@ -14,7 +14,7 @@ import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Group;
 import de.fenmedor.model.elems.Interaction;
 import de.fenmedor.model.elems.LoopLabel;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Project;
 import de.fenmedor.model.elems.Scenario;
 import de.fenmedor.model.elems.Subsystem;
@@ -123,7 +123,7 @@ public final class GraphUtilities {
 		Iterator diagramsIter = diagrams.iterator();
 		while (diagramsIter.hasNext()) {
 			Diagram diagram = (Diagram) diagramsIter.next();
-			ModelElement diagramref = diagram.getRef();
+			Element2 diagramref = diagram.getRef();
 			if (diagramref instanceof Subsystem) {
 				subDiagMap.put((Subsystem) diagramref, diagram);
 			}
@@ -441,7 +441,7 @@ public final class GraphUtilities {
 				current.getDirection(), current.getDepth() + 1, null);
 		if ( newNode.getDepth() >= maxTree)
 			return newNode;
-		final ModelElement currentRef = ((Box) current.getElement()).getRef();
+		final Element2 currentRef = ((Box) current.getElement()).getRef();
 		// expand flow operations
 		if (currentRef instanceof Factor) {
 			Factor factor = (Factor) currentRef;
@@ -495,7 +495,7 @@ public final class GraphUtilities {
 		Group group = (Group) inputbox.getRef();
 		Scenario scenario = ModelUtilities.getScenario(group);
 		Subsystem parent = (Subsystem) group.getParentElement();
-		ModelElement ref = ModelUtilities.findReferenceOfClass(parent, scenario, Diagram.class);
+		Element2 ref = ModelUtilities.findReferenceOfClass(parent, scenario, Diagram.class);
 		Diagram diagram = (Diagram) ref;
 		List boxes = diagram.getElementsByClassAndProperty(Box.class, "ref", group,
 				2);
@@ -679,7 +679,7 @@ public final class GraphUtilities {
 	 * TODO covers only one diagram of the subsystem if there are several subsystems of
 	 * the same type
 	 */
-	private static void pushDiagramBox(ModelElement from) {
+	private static void pushDiagramBox(Element2 from) {
 		Scenario scenario = (Scenario) from.getAncestorByClass(Scenario.class);
 		if (scenario != null) {
 			List refDiaList = scenario.findElementsByRef(from, Diagram.class);

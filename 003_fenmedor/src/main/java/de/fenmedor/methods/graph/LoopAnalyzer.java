@@ -4,7 +4,7 @@ import de.fenmedor.methods.validation.IssueValidator;
 import de.fenmedor.model.elems.Diagram;
 import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Model;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 
 import java.util.List;
 import java.util.Map;
@@ -39,12 +39,12 @@ public interface LoopAnalyzer extends IssueValidator {
     /**
      * Find loops in a Diagram, starting from the given node.
      */
-    List findDiagramLoops(Diagram diagram, ModelElement node);
+    List findDiagramLoops(Diagram diagram, Element2 node);
 
     /**
      * Find loops in a Model.
      */
-    List findModelLoops(Model model, List loops, ModelElement instance,
+    List findModelLoops(Model model, List loops, Element2 instance,
             boolean allLoops);
 
     /** number of loops found in the current model */

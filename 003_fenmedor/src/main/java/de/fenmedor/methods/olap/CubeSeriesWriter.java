@@ -23,7 +23,7 @@ public class CubeSeriesWriter {
 	}
 
 	public void writeSeries(Factor factor) {
-		if (!elementInfo.hasTimeDimensions())
+		if (!elementInfo.hasDimensions())
 				 throw new OlapException("Query Error: Cube " + cube.getName() +" has no time dimensions");
 		
 		OlapCellGrid grid = new OlapCellGrid(olap, this.cube);
@@ -127,7 +127,7 @@ public class CubeSeriesWriter {
 			// An empty dimension yields no combinations
 			if (es == null || es.length == 0)
 				return 0;
-			if (!elementInfo.isTimeDimension(es[0].getDimension()))
+			if (!elementInfo.containsDimension(es[0].getDimension()))
 				n *= es.length;
 		}
 		return n;

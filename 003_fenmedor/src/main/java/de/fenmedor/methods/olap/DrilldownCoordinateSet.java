@@ -87,7 +87,7 @@ public class DrilldownCoordinateSet extends MqnfQuery
 		}
 		
 		// coordinateElements must be set before aggregate, which sizes its result from it.
-		coordinateElements = toCoordinateList(crossProduct(expandedList));
+		coordinateElements = crossProduct(expandedList);
 		values = aggregate(data, coordinateIndex, dimensionIndexes, expandedCoordinateIndex);
 	}
 
@@ -303,7 +303,7 @@ public class DrilldownCoordinateSet extends MqnfQuery
 			
 			final OlapObject resolveObject = olap.resolveObject(targetId);
 			if(!(resolveObject instanceof Element))
-				throw new NoPermissionException("Unknown element: " + olap.lastKeyPart(targetId));
+				throw new OlapException("Unknown element: " + olap.lastKeyPart(targetId));
 			
 			final Element element = (Element) resolveObject;
 			currentElements[i] = element;
@@ -366,7 +366,7 @@ public class DrilldownCoordinateSet extends MqnfQuery
 		{
 			if(!containsDimension(currentElements, dim))
 			{
-				List<Element> roots = cubeInfo.getVisibleRoots(dim);
+				List<Element> roots = cubeInfo.getElementsFor(dim);
 				
 				if(roots == null)
 					roots = new ArrayList<Element>();
@@ -409,7 +409,7 @@ public class DrilldownCoordinateSet extends MqnfQuery
 		for (int i = 0; i < result.length; i++) 
 		{
 			final Element[] elements = (Element[]) currentElements.get(i);
-			final double value = cubeInfo.getDefaultValue(elements);
+			final double value = cubeInfo.getCellValue(elements);
 			result[i] = value;
 		}
 		

@@ -46,7 +46,7 @@ public class FactorPathFinder {
         // Overwrites the slot when the list is already long enough, so path is reused across
         // branches instead of trimmed.
         setPathEntry(depth++, factor);
-        List sources = FactorUtils.findOlapSources(factor);
+        List sources = OlapUtils.findOlapSources(factor);
         if (sources.isEmpty()) {
             // A factor with no sources ends a chain; a copy of the live prefix is stored because
             // path keeps changing.

@@ -18,7 +18,7 @@ import org.palo.api.Element;
 import org.palo.api.OlapObject;
 import org.palo.api.impl.Level;
 
-public class MqnfQuery implements QueryMethod
+public class MqnfQuery implements ResultSource
 {
 
     public static final boolean optimize = !"false".equalsIgnoreCase(System.getProperty("de.fenmedor.olap.optimize"));
@@ -48,7 +48,7 @@ public class MqnfQuery implements QueryMethod
     {
         if (cube == null || factor == null || !factor.isOlapRead())
         {
-            throw new QueryException("Illegal Arguments");
+            throw new OlapException("Illegal Arguments");
         }
 
         CubeInfo cubeInfo = olap.getExplorer().getCubeInfo( cube );
@@ -63,7 +63,7 @@ public class MqnfQuery implements QueryMethod
         this.cacheEnabled = cacheEnabled;
     }
 
-    public List getHeaderNames()
+    public List getTable()
     {
         int len = coordinateElements.size();
         List answer = new ArrayList(len+1);
@@ -97,7 +97,7 @@ public class MqnfQuery implements QueryMethod
         return element.getHierarchy().getName();
     }
 
-    public double[] getResult()
+    public double[] getResults()
     {
         return result;
     }
@@ -119,13 +119,13 @@ public class MqnfQuery implements QueryMethod
     {
         // Cubes without time dimensions are rejected before any state is reset, so the results of
         // an earlier execute stay readable after this throws.
-        if (!cubeInfo.hasTimeDimensions()) {
-            throw new QueryException("Query Error: Cube " + cube.getName()
+        if (!cubeInfo.hasDimensions()) {
+            throw new OlapException("Query Error: Cube " + cube.getName()
                     + "has no time dimensions");
         }
 
         // All per-run state is cleared first, so nothing from a previous execution can leak into
-        // mergeValues or getHeaderNames.
+        // mergeValues or getTable.
         this.currentAxis = null;
         this.mqnfs = null;
         this.nonPaloFactors = new ArrayList();
@@ -259,7 +259,7 @@ public class MqnfQuery implements QueryMethod
             }
             else if (numberOfOlapFactors != others.size())
             {
-                throw new QueryException("Non Mergable Model");
+                throw new OlapException("Non Mergable Model");
             }
 
             int pos = 0;
@@ -293,7 +293,7 @@ public class MqnfQuery implements QueryMethod
             }
             if (!isMergeable(fl))
             {
-                throw new QueryException("Non Mergable Model");
+                throw new OlapException("Non Mergable Model");
             }
         }
 
@@ -423,7 +423,7 @@ public class MqnfQuery implements QueryMethod
     {
         if (currentAxis == null || currentAxis.size() == 0)
         {
-            throw new QueryException("Illegal Coordinate");
+            throw new OlapException("Illegal Coordinate");
         }
 
         int size = currentAxis.size();
@@ -750,7 +750,7 @@ public class MqnfQuery implements QueryMethod
             // Each hierarchy may appear only once along the axis.
             if (hset.contains(hierarchyId))
             {
-                throw new QueryException("The hierarcyh of "+ olap.lastKeyPart( paloId ) +" already appears in the axis.");
+                throw new OlapException("The hierarcyh of "+ olap.lastKeyPart( paloId ) +" already appears in the axis.");
             }
             hset.add(hierarchyId);
 

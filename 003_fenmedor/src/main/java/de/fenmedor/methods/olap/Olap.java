@@ -4,7 +4,6 @@ import de.fenmedor.AbstractComponent;
 import de.fenmedor.LicenceStatus;
 import de.fenmedor.ModelerSettings;
 import de.fenmedor.actions.IActionRegistry;
-import de.fenmedor.gui.ContentPanel;
 import de.fenmedor.gui.ScreenState;
 import de.fenmedor.gui.swing.ProgressDialog;
 import de.fenmedor.gui.swing.ProgressTask;
@@ -76,6 +75,8 @@ public class Olap extends AbstractComponent implements DimensionOrder {
 	 * Created in initialize only when an OLAP licence is present; otherwise it stays null.
 	 */
 	private CubeInfoMap explorer;
+	/** The cube selections of the explorer nodes, created with the explorer. */
+	private CubeInfoCache cubeSelections;
 	/** The root node of the tree searched by buildTreePath. */
 	private DefaultMutableTreeNode treeRoot;
 	/**
@@ -933,12 +934,12 @@ public class Olap extends AbstractComponent implements DimensionOrder {
 	 * The query strategy follows the connection type. The type-two check comes before the SAP
 	 * check, so a connection matching both gets the drill-down query.
 	 */
-	private QueryMethod createSyncTask(Cube cube, Factor factor, boolean remote) {
+	private ResultSource createSyncTask(Cube cube, Factor factor, boolean remote) {
 		Connection cn = cube.getDatabase().getConnection();
-		if (FactorUtils.isOlapTypeTwo(cn)) {
+		if (OlapUtils.isOlapTypeTwo(cn)) {
 			return new DrilldownCoordinateSet(this, cube, factor, remote);
 		}
-		if (FactorUtils.isSapConnection(cn)) {
+		if (OlapUtils.isSapConnection(cn)) {
 			return new TimeCoordinateSet(this, cube, factor, remote);
 		}
 		return new MqnfQuery(this, cube, factor, remote);
@@ -949,7 +950,7 @@ public class Olap extends AbstractComponent implements DimensionOrder {
 	 * Return true if the query succeeds.
 	 */
 	public boolean readFactor(Factor factor) {
-		// Returns false when there is nothing to read. Throws QueryException when the cube is not
+		// Returns false when there is nothing to read. Throws OlapException when the cube is not
 		// reachable, for example when not logged in.
 		if (factor == null || !factor.isOlapRead()) {
 			return false;
@@ -957,7 +958,7 @@ public class Olap extends AbstractComponent implements DimensionOrder {
 		// To read the data, we need a connection, a database and a cube.
 		Cube cube = findCube(factor.getPaloId());
 		if (cube == null) {
-			throw new QueryException("Cube for " + factor.getName() + " can not be found.\n"
+			throw new OlapException("Cube for " + factor.getName() + " can not be found.\n"
 					+ "Please log into the OLAP database.");
 		}
 		// Everything from here runs inside one undo transaction, so creating the series, filling
@@ -977,17 +978,17 @@ public class Olap extends AbstractComponent implements DimensionOrder {
 				factor.addElement(series);
 			}
 
-			LOG.info("Read data for " + factor.getName());
+			logger.info("Read data for " + factor.getName());
 			// Create the task for the OLAP query.
-			QueryMethod query = createSyncTask(cube, factor, //
+			ResultSource query = createSyncTask(cube, factor, //
 					series.getOlapTimeMap());
 			query.execute();
 			double values[] = query.getValues();
-			double xAxis[] = query.getXValues();
+			double xAxis[] = query.getResults();
 			// A null result leaves the previous values untouched and does not clear them.
 			if (values != null) {
 				series.clear();
-				series.addValues(xAxis, values, query.getStatus());
+				series.addValues(xAxis, values, query.getTable());
 			}
 			// Each transformation keeps at most its first series. Any transformation that holds
 			// exactly two loses the second, which forces it to be recomputed from the new data.
@@ -1016,8 +1017,8 @@ public class Olap extends AbstractComponent implements DimensionOrder {
 		}
 
 		// Find all factors that have cube data attached.
-		List sources = FactorUtils.findOlapReadSources(ModelUtilities.findCurveSourceFactors(project));
-		LOG.info(sources.size() + " OLAP factors are updated.");
+		List sources = OlapUtils.findOlapReadSources(ModelUtilities.findCurveSourceFactors(project));
+		logger.info(sources.size() + " OLAP factors are updated.");
 		// Shows one task per factor, followed by one simulation task; the dialog cannot be
 		// cancelled.
 		ProgressDialog dlg = new ProgressDialog(JOptionPane.getRootFrame(), I18N.get("GUI").getString("Olap.updateDataTitle"),
@@ -1045,11 +1046,11 @@ public class Olap extends AbstractComponent implements DimensionOrder {
 				try {
 					// Transformations are applied only after a read that succeeded.
 					if (readFactor(factor)) { // We read some values.
-						FactorUtils.applyTransformations(Olap.this, factor);
+						OlapUtils.applyTransformations(Olap.this, factor);
 					}
 				} catch (Throwable ex) {
 					dlg.dispose();
-					FactorUtils.showError(ex);
+					OlapUtils.showError(ex);
 				}
 			}
 
@@ -1083,7 +1084,7 @@ public class Olap extends AbstractComponent implements DimensionOrder {
 		if (factors == null || factors.size() == 0) {
 			return;
 		}
-		List sources = FactorUtils.findOlapReadSources(factors);
+		List sources = OlapUtils.findOlapReadSources(factors);
 		if (sources.size() == 0) {
 			return;
 		}
@@ -1099,16 +1100,16 @@ public class Olap extends AbstractComponent implements DimensionOrder {
 				return;
 			}
 		}
-		LOG.info(sources.size() + " OLAP factors are updated.");
+		logger.info(sources.size() + " OLAP factors are updated.");
 
-		ContentPanel dlg = screenState.getContentPanel();
+		de.fenmedor.gui.ProgressDialog dlg = screenState.getContentPanel();
 		try {
 			// Go through all sources and read from those.
 			for (int i = 0; i < sources.size(); i++) {
 				Factor source = (Factor) sources.get(i);
 				// The content panel may be missing; the progress message is then skipped.
 				if (dlg != null) {
-					dlg.showMessage(I18N.get("GUI").getString("Olap.updating", i + 1, sources.size())
+					dlg.setMessage(I18N.get("GUI").getString("Olap.updating", i + 1, sources.size())
 							+ source.getName());
 				}
 				// Read the data from OLAP
@@ -1116,10 +1117,10 @@ public class Olap extends AbstractComponent implements DimensionOrder {
 					return;
 				}
 				// Apply transformations, if applicable.
-				FactorUtils.applyTransformations(this, source);
+				OlapUtils.applyTransformations(this, source);
 			}
 		} catch (Throwable ex) {
-			FactorUtils.showError(ex);
+			OlapUtils.showError(ex);
 		}
 	}
 
@@ -1132,16 +1133,16 @@ public class Olap extends AbstractComponent implements DimensionOrder {
 		}
 		Cube cube = findCube(factor.getPaloId());
 		if (cube == null) {
-			throw new QueryException("Cube for " + factor.getName() + " can not be found.\n"
+			throw new OlapException("Cube for " + factor.getName() + " can not be found.\n"
 					+ "Please log into the OLAP database.");
 		}
-		// A missing cube still throws QueryException. Only failures during the write are caught,
+		// A missing cube still throws OlapException. Only failures during the write are caught,
 		// shown and returned as false.
 		try {
 			new CubeSeriesWriter(this, cube).writeSeries(factor);
 			return true;
 		} catch (Exception e) {
-			FactorUtils.showError(e);
+			OlapUtils.showError(e);
 			return false;
 		}
 	}
@@ -1309,6 +1310,10 @@ public class Olap extends AbstractComponent implements DimensionOrder {
 		return explorer;
 	}
 
+	public CubeInfoCache getCubeSelections() {
+		return cubeSelections;
+	}
+
 	/**
 	 * Transform a series using the transformation parameters.
 	 */
@@ -1336,10 +1341,10 @@ public class Olap extends AbstractComponent implements DimensionOrder {
 	}
 
 	@Override
-	public void initialize() {
-		super.initialize();
+	public void initialize3() {
+		super.initialize3();
 		// Without an OLAP licence, the registries and screen state stay null.
-		if (!LicenceStatus.hasOlapLicence()) {
+		if (!LicenceStatus.isRestricted()) {
 			return;
 		}
 		this.screenState = (ScreenState) this.children.get("Screenstate");
@@ -1347,6 +1352,7 @@ public class Olap extends AbstractComponent implements DimensionOrder {
 		// The connection registry for all available OLAP connections keeps the references.
 		connectionRegistry = new ConnectionManager(this);
 		explorer = new CubeInfoMap(this);
+		cubeSelections = new CubeInfoCache(this);
 	}
 
 	/**
@@ -1393,7 +1399,7 @@ public class Olap extends AbstractComponent implements DimensionOrder {
 			return false;
 		}
 		// A factor counts as having data only when it also has OLAP sources.
-		List targets = FactorUtils.findOlapSources(factor);
+		List targets = OlapUtils.findOlapSources(factor);
 		if (targets == null) {
 			return false;
 		}

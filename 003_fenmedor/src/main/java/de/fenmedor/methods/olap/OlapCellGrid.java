@@ -169,7 +169,7 @@ public class OlapCellGrid
 			final Set<Element> elementSet = elementsByDimension.get(id);
 			Element[] currentElements = elementSet.toArray(new Element[elementSet.size()]);
 			
-			if(info.isFlat(dimension))
+			if(info.containsDimension(dimension))
 				currentElements = OlapUtils.flattenElements(dimension, currentElements);
 		
 			// Runs after flattening, so the final array follows the dimension's element order.
@@ -191,7 +191,7 @@ public class OlapCellGrid
 			if(!currentSet.isEmpty()) continue;
 			
 			final Dimension dimension = cube.getDimensionById(dimensionId);
-			final List<Element> roots = info.getVisibleRoots(dimension);
+			final List<Element> roots = info.getElementsFor(dimension);
 			if(roots != null && roots.size() > 0)
 			{
 				currentSet.addAll(roots);

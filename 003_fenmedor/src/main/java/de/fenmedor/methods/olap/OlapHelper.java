@@ -10,7 +10,7 @@ import de.fenmedor.model.elems.Dim;
 import de.fenmedor.model.elems.Exchange;
 import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Interaction;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.OlapDatabase;
 import de.fenmedor.model.elems.OlapServer;
 import de.fenmedor.model.elems.Project;
@@ -184,7 +184,7 @@ public final class OlapHelper {
     public static String getConnectionLabel(final Connection connection) {
         final ConnectionProfile profile = connection.getProfile();
 
-        if (StringUtil.isNotEmpty(profile.connectionName)) {
+        if (!StringUtil.isEmpty(profile.connectionName)) {
             return profile.connectionName;
         }
 
@@ -192,7 +192,7 @@ public final class OlapHelper {
         // isSapBw; they show the JCo server if one is set, otherwise the profile server.
         if ("SAP BW".equals(profile.type)
                 || connection.getOlapType() == 7) {
-            if (StringUtil.isNotEmpty(profile.jcoServer)) {
+            if (!StringUtil.isEmpty(profile.jcoServer)) {
                 return profile.jcoServer;
             }
             return profile.server;
@@ -238,7 +238,7 @@ public final class OlapHelper {
         final List result = new ArrayList();
 
         for (final Iterator it = factor.getIncoming().iterator(); it.hasNext();) {
-            final ModelElement input = (ModelElement) it.next();
+            final Element2 input = (Element2) it.next();
 
             // Only incoming interactions that lead to a factor count; other incoming elements are
             // skipped.
@@ -261,10 +261,10 @@ public final class OlapHelper {
      * @param via an interaction.
      * @return the factor at the other side, if any
      */
-    public static Factor getFactorThroughInteraction(final ModelElement source,
-            final ModelElement via) {
+    public static Factor getFactorThroughInteraction(final Element2 source,
+            final Element2 via) {
         if (via instanceof Interaction) {
-            final ModelElement other = ModelUtilities.getOtherEnd(source, (Interaction) via);
+            final Element2 other = ModelUtilities.otherEnd(source, (Interaction) via);
 
             if (other instanceof Factor) {
                 return (Factor) other;
@@ -377,13 +377,13 @@ public final class OlapHelper {
      *            box or factor
      * @return true if the input is connected to an OLAP factor
      */
-    public static boolean isOlapFactor(final ModelElement input) {
+    public static boolean isOlapFactor(final Element2 input) {
         Factor factor = null;
 
         if (input instanceof Factor) {
             factor = (Factor) input;
         } else if (input instanceof Box) {
-            final ModelElement ref = ((Box) input).getRef();
+            final Element2 ref = ((Box) input).getRef();
 
             if (ref instanceof Factor) {
                 factor = (Factor) ref;
@@ -434,15 +434,15 @@ public final class OlapHelper {
         }
 
         // Ids that are not cube ids get their icon by name straight away.
-        if (!olap.isCubeId(id)) {
-            return ResourceLoader.loadIcon(olap.getIconName(id));
+        if (!olap.isElementKey(id)) {
+            return ResourceLoader.loadIcon(olap.getProfileKey(id));
         }
 
         Cube cube = null;
 
         // Lookup failures are treated like a missing cube, so icon lookup never throws from here.
         try {
-            cube = olap.getCube(id);
+            cube = olap.findCube(id);
         } catch (final Exception e) {
             // ignore
         }
@@ -450,24 +450,24 @@ public final class OlapHelper {
         // The cube could not be loaded: a registered cube still gets the cube icon, anything else
         // falls back to the named icon.
         if (cube == null) {
-            if (olap.isRegisteredCube(id)) {
+            if (olap.isShortKey(id)) {
                 return LayoutIcons.olapCubeIcon;
             }
 
-            return ResourceLoader.loadIcon(olap.getIconName(id));
+            return ResourceLoader.loadIcon(olap.getProfileKey(id));
         }
 
         // check for time factor
         OlapObject olapObject = null;
 
         try {
-            olapObject = olap.getOlapObject(id);
+            olapObject = olap.resolveObject(id);
         } catch (Exception e) {
             // ignore
         }
 
         if (olapObject == null) {
-            return ResourceLoader.loadIcon(olap.getIconName(id));
+            return ResourceLoader.loadIcon(olap.getProfileKey(id));
         }
 
         // An element whose dimension is selected in the cube's selection is shown as a time factor
@@ -477,7 +477,7 @@ public final class OlapHelper {
 
             if (dimension != null) {
                 // .. over time factor
-                final CubeSelection selection = olap.getSelections().get(cube);
+                final CubeSelection selection = olap.getCubeSelections().get(cube);
                 if(selection!= null) {
                     if (selection.containsDimension(dimension)) {
                         return ResourceLoader.loadIcon("clock.gif");
@@ -546,7 +546,7 @@ public final class OlapHelper {
         }
 
         if (factor.isOlapWrite()) {
-            return OlapColors.defaultColor;
+            return OlapColors.gridColor;
         }
 
         return null;
@@ -951,7 +951,7 @@ public final class OlapHelper {
     public static void syncCubeDefaults(final Olap olap, final Exchange exchange) {
         // Restore selections that are not valid yet from the model elements.
 
-        final Collection collection = olap.getSelections().getInfos();
+        final Collection collection = olap.getCubeSelections().getInfos();
 
         for (final Iterator it = collection.iterator(); it.hasNext();) {
             final CubeSelection selection = (CubeSelection) it.next();
@@ -1058,7 +1058,7 @@ public final class OlapHelper {
         }
 
         for (int i = 0; i < l.size(); i++) {
-            olap.applyTransformation((Transformation) l.get(i));
+            olap.transformSeries((Transformation) l.get(i));
         }
     }
 
@@ -1191,7 +1191,7 @@ public final class OlapHelper {
             // Incoming elements that are not interactions, or interactions whose other end is not
             // a factor, are skipped.
             if (next instanceof Interaction) {
-                final ModelElement other = ModelUtilities.getOtherEnd(one, (Interaction) next);
+                final Element2 other = ModelUtilities.otherEnd(one, (Interaction) next);
 
                 if (other instanceof Factor) {
                     result.add((Factor) other);

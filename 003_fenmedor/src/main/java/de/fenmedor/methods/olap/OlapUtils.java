@@ -498,7 +498,7 @@ public final class OlapUtils {
 
                     // Elements of a dimension marked as time dimension in the cube info get the
                     // clock icon.
-                    if (cubeInfo != null && cubeInfo.isTimeDimension(dim)) {
+                    if (cubeInfo != null && cubeInfo.containsDimension(dim)) {
                         return ResourceLoader.loadIcon("clock.gif");
                     }
 
@@ -748,14 +748,13 @@ public final class OlapUtils {
                 }
 
                 // store the default element
-                cubeInfo.setDefaultElements(dim, (org.palo.api.Element[]) list.toArray(new org.palo.api.Element[list.size()]));
+                cubeInfo.setElementsFor(dim, (org.palo.api.Element[]) list.toArray(new org.palo.api.Element[list.size()]));
                 // The info is marked loaded once at least one dimension was restored.
-                cubeInfo.setLoaded(true);
+                cubeInfo.setReady(true);
             }
 
         } catch (Exception e) {
-            // Passes null instead of the exception.
-            undoTx.end(null, "Restore Default Elements");
+            undoTx.rollback(e, "Restore Default Elements");
         } finally {
             undoTx.close();
         }
@@ -815,7 +814,7 @@ public final class OlapUtils {
                     od.addElement(olapDim);
                 }
 
-                List elements = cubeInfo.getDefaultElements(dimension);
+                List elements = cubeInfo.getElementsFor(dimension);
 
                 // An empty default list clears the stored default elements instead of leaving
                 // stale ids.
@@ -838,7 +837,7 @@ public final class OlapUtils {
             }
 
         } catch (Exception e) {
-            undoTx.end(e, "Save Default Elements");
+            undoTx.rollback(e, "Save Default Elements");
         } finally {
             undoTx.close();
         }
@@ -882,8 +881,8 @@ public final class OlapUtils {
             }
         }
 
-        cubeInfo.setTimeDimensions((org.palo.api.Dimension[]) timeDims.toArray(new org.palo.api.Dimension[timeDims.size()]));
-        cubeInfo.setLoaded(true);
+        cubeInfo.setDimensions((org.palo.api.Dimension[]) timeDims.toArray(new org.palo.api.Dimension[timeDims.size()]));
+        cubeInfo.setReady(true);
     }
 
     /**
@@ -897,7 +896,7 @@ public final class OlapUtils {
         Cube cube = cubeInfo.getCube();
         Connection conn = cubeInfo.getDatabase().getConnection();
 
-        List timeDims = cubeInfo.getTimeDimensions();
+        List timeDims = cubeInfo.getDimensions();
 
         UndoTransaction undoTx = exchange.getStorage().startTransaction("Save time dims", true);
         try { // Management of OlapServers
@@ -929,7 +928,7 @@ public final class OlapUtils {
             od.setTimeDimensionIds(ids);
 
         } catch (Exception e) {
-            undoTx.end(e, "Save time dims");
+            undoTx.rollback(e, "Save time dims");
         } finally {
             undoTx.close();
         }
@@ -957,7 +956,7 @@ public final class OlapUtils {
                 continue;
             }
 
-            if (cubeInfo.isSkipped()) {
+            if (cubeInfo.isDirty()) {
                 continue;
             }
 

@@ -55,7 +55,7 @@ public class PathFinder {
 		// there.
 		setVisitedAt(this.depth++, factor);
 
-		List olapSources = OlapHelper.getOlapSources(factor);
+		List olapSources = OlapHelper.getOlapInputs(factor);
 		if ( olapSources.isEmpty() ) {
 			// we have a path
 			Factor[] path = new Factor[this.depth];

@@ -78,8 +78,8 @@ public class TimeParser
     }
 
     /**
-     * Returns the first day of the month, e.g. "mar" with "2010" gives 1 March 2010 at the current
-     * time of day. An unknown month name falls back to January; a non-numeric year gives 0.
+     * Returns the first day of the month, e.g. "mar" with "2010" gives 1 March 2010 at midnight.
+     * An unknown month name falls back to January; a non-numeric year gives 0.
      */
     public long getMonthTime(Element month, Element year)
     {
@@ -96,6 +96,7 @@ public class TimeParser
                 }
             }
             int theYear  = Integer.parseInt(year.getName());
+            calendar.clear();
             calendar.set(GregorianCalendar.YEAR, theYear);
             calendar.set(GregorianCalendar.MONTH, theMonth);
             calendar.set(GregorianCalendar.DAY_OF_MONTH, 1);

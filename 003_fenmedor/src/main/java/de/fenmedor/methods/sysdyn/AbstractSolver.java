@@ -8,7 +8,7 @@ import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Interaction;
 import de.fenmedor.model.elems.XYSeries;
 import de.fenmedor.model.util.ModelUtilities;
-import de.fenmedor.model.util.TimeUtil;
+import de.fenmedor.model.util.DateUtilities;
 import de.fenmedor.util.LogConfigurator;
 
 import java.util.Iterator;
@@ -116,7 +116,7 @@ public abstract class AbstractSolver implements ModelState {
    public void computeValues() {
       switch (stage) {
          case 0: // not maximized
-            LogConfigurator.getErrorHandler().reportError("Cannot call maximize() at this time. Doing nothing.", (Throwable) null);
+            LogConfigurator.getErrorHandler().errorWithCause("Cannot call maximize() at this time. Doing nothing.", (Throwable) null);
             break;
          case 1: // only preliminary rates
             int minLevel = simulation.getMinStart();
@@ -173,7 +173,7 @@ public abstract class AbstractSolver implements ModelState {
          // With a real time unit, the delay is applied in calendar terms on the millisecond time.
          // The plain subtraction above holds only for "nounit".
          if (!"nounit".equals(simulation.getTimeUnit())) 
-            time = TimeUtil.addTime((long) getTime(), simulation.getTimeUnit(), -delay).getTime();
+            time = DateUtilities.addUnits((long) getTime(), simulation.getTimeUnit(), -delay).getTime();
          if (time >= simulation.getMinX()) {
             return simulation.getDelayValue(fromLevel, time);
          } else return Double.NaN;
@@ -198,7 +198,7 @@ public abstract class AbstractSolver implements ModelState {
          double time = getTime() - delay;
 
          if (!"nounit".equals(simulation.getTimeUnit())) 
-            time = TimeUtil.addTime((long) getTime(), simulation.getTimeUnit(), -delay).getTime();
+            time = DateUtilities.addUnits((long) getTime(), simulation.getTimeUnit(), -delay).getTime();
          if (time >= simulation.getMinX()) {
             return simulation.getDelayValue(fromLevel, time);
          } else return Double.NaN;

@@ -152,7 +152,7 @@ public abstract class SimulationSolver implements ModelState {
         // call does nothing.
         switch (mode) {
             case 0:
-                LogConfigurator.getErrorHandler().logError(
+                LogConfigurator.getErrorHandler().errorWithCause(
                         "Cannot call maximize() at this time. Doing nothing.", (Throwable)null); //$NON-NLS-1$
                 break;
 

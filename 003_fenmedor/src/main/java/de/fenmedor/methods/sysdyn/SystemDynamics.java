@@ -349,7 +349,7 @@ public class SystemDynamics extends AbstractComponent implements Quantifier
       if (firstErrorKey != null)
       {
          if (showErrors)
-            LogConfigurator.getErrorHandler().reportError(
+            LogConfigurator.getErrorHandler().userError(
                   "SystemDynamics.unable_to_run_simulation_due_to_issues_in_{0}",
                   new Object[] { firstErrorKey });
 
@@ -376,7 +376,7 @@ public class SystemDynamics extends AbstractComponent implements Quantifier
       {
          // this really shouldnt happen
          if (showErrors)
-            LogConfigurator.getErrorHandler().reportMessage("SystemDynamics.not_enough_memory");
+            LogConfigurator.getErrorHandler().printMessage("SystemDynamics.not_enough_memory", (Object) null);
          trans.fail(null, "not enough memory");
          return false;
       }

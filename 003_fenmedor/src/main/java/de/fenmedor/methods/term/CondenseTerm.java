@@ -143,7 +143,7 @@ public class CondenseTerm extends AbstractTerm {
 		// An empty result at this point means condensing never ran, for example because the last
 		// step was never sampled. The warning is shown once.
 		if (condensedValues.size() == 0 && !warned) {
-			LogConfigurator.getErrorHandler().reportMessage("CondenseTerm.series_has_not_enough_values_{0}", new Object[]{args[1].toString()});
+			LogConfigurator.getErrorHandler().printMessage("CondenseTerm.series_has_not_enough_values_{0}", new Object[]{args[1].toString()});
 			warned = true;
 		}
 

@@ -1,6 +1,6 @@
 package de.fenmedor.methods.term;
 
-import de.fenmedor.model.util.TimeUtil;
+import de.fenmedor.model.util.DateUtilities;
 
 import java.text.ParseException;
 
@@ -91,7 +91,7 @@ class DateRewriter {
                 try {
                     buf.append("date(");
                     if (!inside) {
-                        buf.append(TimeUtil.parseDate(date).getTime());
+                        buf.append(DateUtilities.parseDate(date).getTime());
                     } else {
                         buf.append(date);
                     }

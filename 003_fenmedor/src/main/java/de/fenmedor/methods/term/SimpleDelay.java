@@ -115,8 +115,7 @@ public class SimpleDelay extends AbstractTerm {
 
         if (!"nounit".equals(unit)) {
             // With a calendar unit, the previous time is one unit before now, not one step size.
-            previousTime = DateUtilities.addCalendarFieldCopy(new Date((long) context.getTime()), ((Integer) DateUtilities.unitFieldCodes.get(unit))
-                    .intValue(), -1).getTime();
+            previousTime = DateUtilities.addUnits(new Date((long) context.getTime()), unit, -1).getTime();
         }
 
         amount = factor2.getSimSeries().getSeries(mcIndex).getValue(previousTime);
@@ -129,8 +128,7 @@ public class SimpleDelay extends AbstractTerm {
 
         if (!"nounit".equals(unit)) {
             Date currentDate = new Date((long) context.getTime());
-            int tUnit = ((Integer) DateUtilities.unitFieldCodes.get(unit)).intValue();
-            Date dateNew = DateUtilities.addCalendarFieldCopy(currentDate, tUnit, 1);
+            Date dateNew = DateUtilities.addUnits(currentDate, unit, 1);
             arg1m1 = (dateNew.getTime() - currentDate.getTime()) * arg1m1;
         }
 
@@ -165,7 +163,7 @@ public class SimpleDelay extends AbstractTerm {
 
         //show warning message when delay stays zero for longer time
         if (zeroDelayFlag && (context.getSimulation().getEndTime() == context.getTime())) {
-            LogSetup.getErrorHandler().showWarning("SimpleDelay.zeroDelayProblem_{0}", new Object[]{thisFactor.getName()});
+            LogSetup.getErrorHandler().reportWarning("SimpleDelay.zeroDelayProblem_{0}", new Object[]{thisFactor.getName()});
 
         }
 
@@ -200,8 +198,7 @@ public class SimpleDelay extends AbstractTerm {
                 val += stepSize;
             } else {
                 Date currentDate = new Date((long) val);
-                int tUnit = ((Integer) DateUtilities.unitFieldCodes.get(unit)).intValue();
-                Date dateNew = DateUtilities.addCalendarFieldCopy(currentDate, tUnit, 1);
+                Date dateNew = DateUtilities.addUnits(currentDate, unit, 1);
                 val = dateNew.getTime();
             }
         }

@@ -105,8 +105,8 @@ public class PredefinedUnitHandler {
         inputSource.setPublicId("/de/fenmedor/resources");
         document = parser.parse(inputSource);
       } catch (IOException pce) {
-        LogConfigurator.getErrorHandler().report(
-            "PredefinedUnitHandler.not_parsable_{0}", filename, pce);
+        LogConfigurator.getErrorHandler().systemError(
+            "PredefinedUnitHandler.not_parsable_{0}", (Object) filename, pce);
       }
     }
     Node rootNode = document.getDocumentElement();

@@ -85,10 +85,10 @@ public class DefaultIssueElement extends IssueElement
           }
           currentScreen.showDiagram(focus);
           currentScreen.setSelection(toSelect);
-          IDiagramControl diagramControl = (IDiagramControl)currentScreen.getControlManager().getControl(focus);
+          IDiagramControl diagramControl = (IDiagramControl)currentScreen.getMethods().findTool("DiagramTool").getActiveSheet();
           // Requires the diagram's control to be registered; otherwise this throws
           // NullPointerException.
-          GraphLayout.updateLoopLabels(focus, diagramControl.getKit().getGraph());
+          GraphLayout.updateLoopLabels(focus, diagramControl.getKit().getEditorController());
         }
         else {
           // zooming level is kind of deep ....
@@ -118,8 +118,8 @@ public class DefaultIssueElement extends IssueElement
           }
           currentScreen.showDiagram(focus);
           currentScreen.setSelection(toSelect);
-          IDiagramControl diagramControl = (IDiagramControl)currentScreen.getControlManager().getControl(focus);
-          GraphLayout.updateLoopLabels(focus, diagramControl.getKit().getGraph());
+          IDiagramControl diagramControl = (IDiagramControl)currentScreen.getMethods().findTool("DiagramTool").getActiveSheet();
+          GraphLayout.updateLoopLabels(focus, diagramControl.getKit().getEditorController());
         }
         else {
           // zooming level is kind of deep ....

@@ -593,7 +593,7 @@ public class Path extends Group implements IPath, IIssueElement {
         screenState2.showMessage( "DiagramTool" );
         DiagramKitFactory diagramKitFactory = (DiagramKitFactory) screenState2
                 .getToolPanel();
-        Diagram diagram = (Diagram) diagramKitFactory.getDiagram();
+        Diagram diagram = (Diagram) diagramKitFactory.getAbstraction2();
         // The current diagram is kept only if it holds all arrows of the path; otherwise the first
         // default diagram that does is used.
         if ( diagram == null || !ModelUtilities.containsAllArrowRefs( diagram, refs ) ) {
@@ -610,10 +610,10 @@ public class Path extends Group implements IPath, IIssueElement {
         }
         if ( diagram != null ) {
             IDiagramControl diagramControl = (IDiagramControl) diagramKitFactory
-                    .getDiagramControl( diagram );
+                    .createSheetView( diagram );
             diagramControl.setSelection( null );
             GraphLayout.showPathInDiagram( diagram, this, diagramControl.getKit()
-                    .getTool(), screenState2 );
+                    .getEditorController(), screenState2 );
         }
         else {
             screenState2.getDialogHandler().showMessage(

@@ -30,7 +30,7 @@ public class Signature extends AbstractModelElement {
 
   private String templateID      = "empty"; 
   private String masterID        = SystemInfo.getUserName() + " " + SystemInfo.getHostName() + 
-    " " + de.fenmedor.methods.licence.util.licence.LicenceInfo.getLicenceId(); 
+    " " + de.fenmedor.methods.licence.util.licence.LicenceValidator.parseLicenceNumber(null); 
   private String genuineUserID = masterID; 
   private String userID = masterID; 
   private String lastUserID = masterID; 

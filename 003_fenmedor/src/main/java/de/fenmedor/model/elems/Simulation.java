@@ -9,9 +9,9 @@ import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.graph.IPath;
 import de.fenmedor.methods.sysdyn.ArraySolver;
 import de.fenmedor.methods.sysdyn.ISimulation;
-import de.fenmedor.methods.sysdyn.InlineModelState;
+import de.fenmedor.methods.sysdyn.MatrixSolver;
 import de.fenmedor.methods.sysdyn.ModelState;
-import de.fenmedor.methods.sysdyn.PathUtil;
+import de.fenmedor.methods.sysdyn.SensitivityCalculator;
 import de.fenmedor.methods.sysdyn.Solver;
 import de.fenmedor.methods.sysdyn.SolverFactory;
 import de.fenmedor.methods.term.SumtotalTerm;
@@ -735,7 +735,7 @@ public class Simulation extends Group implements ISimulation {
 				// Levels sort first, so the first non-level factor ends the scan.
 				break;
 			}
-			List interactions = PathUtil.findPaths(factor);
+			List interactions = SensitivityCalculator.findPathsToLevels(factor);
 			paths.addAll(interactions);
 		}
 		numberOfPaths = 0;
@@ -744,7 +744,7 @@ public class Simulation extends Group implements ISimulation {
 			if (!"level".equals(factor.getType())) {
 				break;
 			}
-			List knots = PathUtil.createPathElements(factor);
+			List knots = SensitivityCalculator.findCyclicPaths(factor);
 			// A null result disables dominant path analysis for this refresh, and the paths
 			// collected so far are kept.
 			if (knots == null) {
@@ -815,14 +815,14 @@ public class Simulation extends Group implements ISimulation {
 			});
 			SolverFactory.logFactors(relatedElements,
 					"The List of sorted factors follows:");
-		} catch (CyclicDependencyException e) {
+		} catch (Exception e) {
 			LogConfigurator.getErrorHandler()
 					.systemError("Simulation.CyclicDependenciesException_for_factor_{0}", new Object[] { e }, e);
 			state = 0;
 		}
 	}
 
-	private int dependencyDFS(List list, int t) throws CyclicDependencyException {
+	private int dependencyDFS(List list, int t) throws Exception {
 		for (Iterator it = list.iterator(); it.hasNext();) {
 			Factor factor = (Factor) it.next();
 			t = factor.dependencyDFS(t, false);
@@ -1388,7 +1388,7 @@ public class Simulation extends Group implements ISimulation {
 	 * create a state which reads from the matrix
 	 **/
 	final public ModelState createInlineModelState(int step, int mcIndex) {
-		InlineModelState abstractSolver = new InlineModelState(this, step,
+		MatrixSolver abstractSolver = new MatrixSolver(this, step,
 				matrices[mcIndex].row(step));
 
 		// initialize level values
@@ -1619,7 +1619,7 @@ public class Simulation extends Group implements ISimulation {
                     LogConfigurator.getErrorHandler().updateProgress(nextTime);
 
                     if (LicenceStatus.isLicenced() && simulation.dynamicalMatrix != null) {
-                        simulation.dynamicalMatrix.update();
+                        simulation.dynamicalMatrix.resetUsedResources();
                     }
                     
                     simulation.computePathValues(t1);
@@ -1673,9 +1673,9 @@ public class Simulation extends Group implements ISimulation {
 
 	public final void computePathValues(ModelState ps) {
 		if (dominantPathAnalysis && !dominantPathAnalysisLocked) {
-			double[] factorValues = PathUtil.evaluateInteractions(ps, interactions);
-			double[] pathValues = PathUtil.evaluatePaths(ps, paths, interactions, factorValues);
-			PathUtil.writePathValues(ps, paths, pathValues);
+			double[] factorValues = SensitivityCalculator.computeSensitivities(ps, interactions);
+			double[] pathValues = SensitivityCalculator.normalizeContributions(ps, paths, interactions, factorValues);
+			SensitivityCalculator.computePathEffects(ps, paths, pathValues);
 		}
 	}
 		

@@ -1,11 +1,13 @@
 package de.fenmedor.model.elems;
 
+import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.model.ChangeTracker;
 import de.fenmedor.model.IDataSet;
 import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.model.visitors.ElementVisitor2;
 
+import java.awt.Color;
 import java.util.List;
 import java.util.Map;
 
@@ -18,7 +20,8 @@ public class Table extends Group {
     private static final String propertyDefs[] = new String[] { "name", "BCX",
             "ref", "BCIX", "xpos", "BCX", "ypos", "BCX", "width", "BCX",
             "height", "BCX", "widthCoords", "CX", "tableStructure", "BC",
-            "description", "BCX" };
+            "description", "BCX", "freezed", "BCX", "type", "BX",
+            "color", "B", "fontcolor", "B" };
 
     private final ChangeTracker dirtyFlag = new ChangeTracker(); // true if
     // something
@@ -38,6 +41,15 @@ public class Table extends Group {
     private String description = "";
 
     private boolean nameSyncSuspended = false;
+
+    private boolean freezed = false;
+
+    /** "selectedValuesType" for a table of selected values; empty for an ordinary table. */
+    private String type = "";
+
+    private Color color = GuiUtilities.BACKGROUND;
+
+    private Color fontcolor = Color.BLACK;
 
     public Element2 getRef() {
         return ref;
@@ -208,5 +220,45 @@ public class Table extends Group {
 
     public String getDescription() {
         return description;
+    }
+
+    public boolean getFreezed() {
+        return freezed;
+    }
+
+    public void setFreezed(boolean freezed) {
+        Boolean old = Boolean.valueOf(this.freezed);
+        this.freezed = freezed;
+        handlePropertyChange("freezed", old, Boolean.valueOf(this.freezed));
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        String old = this.type;
+        this.type = type;
+        handlePropertyChange("type", old, this.type);
+    }
+
+    public Color getColor() {
+        return color;
+    }
+
+    public void setColor(Color color) {
+        Color old = this.color;
+        this.color = color;
+        handlePropertyChange("color", old, color);
+    }
+
+    public Color getFontcolor() {
+        return fontcolor;
+    }
+
+    public void setFontcolor(Color fontcolor) {
+        Color old = this.fontcolor;
+        this.fontcolor = fontcolor;
+        handlePropertyChange("fontcolor", old, fontcolor);
     }
 }

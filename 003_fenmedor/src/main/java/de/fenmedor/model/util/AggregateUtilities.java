@@ -981,16 +981,17 @@ public class AggregateUtilities {
 	public static void rebuildAggregateFormulas(Producer producer) {
 		UndoStorage storage = producer.getStorage();
 		String ctxName = "rebuildAggregateFormulas";
-		// This first transaction is never ended here. A second one is begun below.
-		storage.beginTransaction(ctxName, true);
+		UndoTransaction parseTransaction = storage.beginTransaction(ctxName, true);
 		try {
 			// Needs initFormulaSolver to have been called before, since formulaSolver is used
 			// without a null check.
-			formulaSolver.parse(producer, producer.getFormulaText(), false, true);
+			formulaSolver.parseFormula(producer, producer.getFormulaText(), false, true);
 		} catch (FormulaException ex) {
 			logger.log(Level.WARNING, "SystemDynamics,createAggregateAccessories,parsing failed");
+		} finally {
+			parseTransaction.end();
 		}
-		List list = formulaSolver.getResults();
+		List list = formulaSolver.getResourceGroups();
 		UndoTransaction undoTransaction = storage.beginTransaction(ctxName, true);
 		try {
 			if (AggregateUtilities.isProducerComplete(producer)) {
@@ -1178,7 +1179,7 @@ public class AggregateUtilities {
 		String ctxName = "rebuildProcessAllFormula";
 		UndoTransaction undoTransaction = storage.beginTransaction(ctxName, true);
 		// Uses whatever results the last parse left in the solver. Nothing is parsed here.
-		List list = formulaSolver.getResults();
+		List list = formulaSolver.getResourceGroups();
 		try {
 			if (list.size() > 0) {
 				producer.generateProcessAllFormula(list);

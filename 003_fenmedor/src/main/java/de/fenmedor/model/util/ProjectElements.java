@@ -1,6 +1,6 @@
 package de.fenmedor.model.util;
 
-import de.fenmedor.gui.GuiController;
+import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.model.elems.Diagram;
 import de.fenmedor.model.elems.Model;
 import de.fenmedor.model.elems.Element2;
@@ -46,11 +46,11 @@ public class ProjectElements {
         return result;
     }
 
-    public static List diagramsOf(GuiController ctrl) {
+    public static List diagramsOf(ScreenState2 ctrl) {
         return ctrl.getModel().getScenario().findElementsByClass(Diagram.class);
     }
 
-    public static List elementsOf(GuiController ctrl, Class cls) {
+    public static List elementsOf(ScreenState2 ctrl, Class cls) {
         return diagramElementsOf(ctrl.getModel().getScenario(), cls);
     }
 
@@ -147,7 +147,7 @@ public class ProjectElements {
      * instance. Returns null if either is missing.
      */
     public static Diagram findDiagramForSubsystem(
-        GuiController ctrl, String subsysName)
+        ScreenState2 ctrl, String subsysName)
     {
         Diagram result = null;
         Model model = ctrl.getModel().getScenario().getModel();

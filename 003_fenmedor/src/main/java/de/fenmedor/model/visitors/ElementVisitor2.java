@@ -20,6 +20,7 @@ import de.fenmedor.model.elems.Exchange;
 import de.fenmedor.model.elems.Exploration;
 import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.FactorImpactConfiguration;
+import de.fenmedor.model.elems.Group;
 import de.fenmedor.model.elems.HTMLExport;
 import de.fenmedor.model.elems.IConfiguration;
 import de.fenmedor.model.elems.IIssueElement;
@@ -190,6 +191,12 @@ public abstract class ElementVisitor2 {
 	public void visitInteraction(Interaction i) {
 		visitElement (i);
 		leaveElement (i);
+	}
+	/**
+	 * Visits an interaction of the group that is to connect from and to; the editing utilities
+	 * wire the ends by the kinds of from and to. Does nothing here.
+	 */
+	public void visitInteraction(Group parent, Interaction i, Element2 from, Element2 to) {
 	}
 	public void visitImagebox(Imagebox i1) {
 		enterElement (i1);

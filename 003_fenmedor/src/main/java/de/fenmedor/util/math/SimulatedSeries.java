@@ -9,7 +9,7 @@ import de.fenmedor.model.TimeSeries;
 import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.util.AggregateUtilities;
 import de.fenmedor.model.util.ModelUtilities;
-import de.fenmedor.model.util.TimeUtil;
+import de.fenmedor.model.util.DateUtilities;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -250,7 +250,7 @@ public class SimulatedSeries extends Matrix implements TimeSeries {
                     // Each point advances by one unit of unitMode from the previous point, using
                     // long milliseconds; the last slot is then forced to endTime whatever these
                     // steps reach.
-                    xValues[i] = TimeUtil.offsetTime((long) xValues[i-1], unitMode, 1).getTime();
+                    xValues[i] = DateUtilities.addUnits((long) xValues[i-1], unitMode, 1).getTime();
                 }
 
                 // last value is endTime

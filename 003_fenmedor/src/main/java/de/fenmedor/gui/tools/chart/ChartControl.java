@@ -204,7 +204,7 @@ public class ChartControl extends AbstractSimulationSheet implements AxisChangeL
 						// the Ancestor exists only if the chart is inserted in a cockpit in a scenario
 
 						AbstractMultiSheetTool amt = (AbstractMultiSheetTool) toolContext.getMethods().findTool("SimCockpitTool");
-						amt.selectSheet(cockpit);
+						amt.createSheetView(cockpit);
 					}
 				}
 				chart.setName(titleLabel.getText());

@@ -1,12 +1,12 @@
 package de.fenmedor.gui.tools.chart;
 
-import de.fenmedor.gui.tools.ScrollableChartTool;
+import de.fenmedor.gui.tools.ScrollPaneHost;
 import de.fenmedor.gui.tools.SheetTool;
 
 /**
  * Chart sheet tools also expose a chart-to-curve-group map that can be rebuilt on demand.
  */
-public interface ChartSheetContract extends SheetTool, ScrollableChartTool {
+public interface ChartSheetContract extends SheetTool, ScrollPaneHost {
 
   /**
    * rebuilds the map of charts to their curve groups

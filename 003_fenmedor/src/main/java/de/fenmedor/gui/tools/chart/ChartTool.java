@@ -56,7 +56,7 @@ public class ChartTool extends AbstractMultiSheetTool implements IChartTool, Scr
 
             // All changes made while opening the subsystem share one undo transaction; on any
             // error it is aborted, and finish always runs.
-            final UndoTransaction transaction = ChartTool.this.contextManager.getRootElement().getStorage()
+            final UndoTransaction transaction = ChartTool.this.contextManager.getProject().getStorage()
                     .beginTransaction(I18N.get("Undo").getString("UndoableEdit.openContextSubsystem"), true);
             try {
 
@@ -102,7 +102,7 @@ public class ChartTool extends AbstractMultiSheetTool implements IChartTool, Scr
     private final IDecisiveAction chartsAction = new DecisiveMenu("ChartTool.charts") {
         @Override
         public void refresh() {
-            setEnabled(!ChartTool.this.contextManager.isContextMissing("Simulation"));
+            setEnabled(!ChartTool.this.contextManager.hasWorkstep("Simulation"));
         }
 
         @Override
@@ -154,7 +154,7 @@ public class ChartTool extends AbstractMultiSheetTool implements IChartTool, Scr
 
             try {
                 if (simCockpit != null) {
-                    ((AbstractMultiSheetTool) ChartTool.this.componentFactory.findTool("SimCockpitTool")).openSheet(simCockpit);
+                    ((AbstractMultiSheetTool) ChartTool.this.componentFactory.findTool("SimCockpitTool")).createSheetView(simCockpit);
                 } else {
                     ChartTool.this.logger.log(Level.INFO, "ChartTool.ADD_CURVES_ACTION, no simcockpit found");
                 }
@@ -263,7 +263,7 @@ public class ChartTool extends AbstractMultiSheetTool implements IChartTool, Scr
                 // before existing charts.
                 simCockpit.addElement(simCockpit.getFirstPositionOfClass(Chart.class), c);
 
-                ((AbstractMultiSheetTool) ChartTool.this.componentFactory.findTool("SimCockpitTool")).openSheet(simCockpit);
+                ((AbstractMultiSheetTool) ChartTool.this.componentFactory.findTool("SimCockpitTool")).createSheetView(simCockpit);
 
                 for (final Iterator it = refs.iterator(); it.hasNext();) {
                     final SelectableTreeNode n = (SelectableTreeNode) it.next();
@@ -321,7 +321,7 @@ public class ChartTool extends AbstractMultiSheetTool implements IChartTool, Scr
                     simCockpit.addElement(simCockpit.getFirstPositionOfClass(Chart.class), c);
 
                     ((AbstractMultiSheetTool) ChartTool.this.componentFactory
-                                                                                  .findTool("SimCockpitTool")).openSheet(simCockpit);
+                                                                                  .findTool("SimCockpitTool")).createSheetView(simCockpit);
 
                     final Simulation simulation =
                             (Simulation) ChartTool.this.contextManager.getScenario().getElementsByClass(Simulation.class).get(0);
@@ -364,7 +364,7 @@ public class ChartTool extends AbstractMultiSheetTool implements IChartTool, Scr
                     simCockpit.addElement(simCockpit.getFirstPositionOfClass(Chart.class), c);
 
                     ((AbstractMultiSheetTool) ChartTool.this.componentFactory
-                                                                                  .findTool("SimCockpitTool")).openSheet(simCockpit);
+                                                                                  .findTool("SimCockpitTool")).createSheetView(simCockpit);
                     final Simulation simulation =
                             (Simulation) ChartTool.this.contextManager.getScenario().getElementsByClass(Simulation.class).get(0);
                     c.setRef(simulation);
@@ -462,9 +462,9 @@ public class ChartTool extends AbstractMultiSheetTool implements IChartTool, Scr
                     @Override
                     public void actionPerformed(ActionEvent e) {
                         // The chart is shown only if a simulation context can be ensured.
-                        if (ChartTool.this.contextManager.ensureContext("Simulation")) {
+                        if (ChartTool.this.contextManager.setWorkstep("Simulation")) {
 
-                            ChartTool.this.screenState.showChart(chart);
+                            ChartTool.this.screenState.addModelElement(chart);
                         }
                     }
                 };
@@ -553,7 +553,7 @@ public class ChartTool extends AbstractMultiSheetTool implements IChartTool, Scr
             // on it work.
             if (chart.getStorage() == null) {
                 this.logger.fine("Chart without IStorage !");
-                chart.setStorage(this.contextManager.getRootElement().getStorage());
+                chart.setStorage(this.contextManager.getProject().getStorage());
             }
         }
         return sheet;

@@ -30,7 +30,6 @@ import de.fenmedor.model.TimeSeries;
 import de.fenmedor.model.util.ColorCodec;
 import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.model.util.ProjectQueries;
-import de.fenmedor.undo.UndoManager;
 import de.fenmedor.undo.UndoStorage;
 import de.fenmedor.undo.UndoTransaction;
 
@@ -150,7 +149,7 @@ public final class ChartUtilities {
 
 	private static Chart createDefaultChart() {
 		final Chart chart = new Chart();
-		chart.setStorage(new UndoManager());
+		chart.setStorage(new UndoStorage());
 		chart.setName("");
 		return chart;
 	}

@@ -323,7 +323,7 @@ public class CurvePopupMenu extends JPopupMenu {
 				        "openTimelineTool");
 				// Opens the timeline tool bound to the current chart; the key resolves to
 				// "TimelineTool.openTimelineTool".
-				reg.bindAction(key, chart).resolve().actionPerformed(ev);
+				reg.createAction(key, chart).actionPerformed(ev);
 			}
 
 		};
@@ -588,7 +588,7 @@ public class CurvePopupMenu extends JPopupMenu {
 					                       + "</h2></html>";
 				}
 
-				reg.bindActionWithOptions("FileDialogue.print",
+				reg.createAction("FileDialogue.print",
 				        printThis, infoHeadline, attr).actionPerformed(ev);
 
 			}
@@ -802,7 +802,7 @@ public class CurvePopupMenu extends JPopupMenu {
 					// The SimCockpit sheet is brought to the front before the color dialog opens.
 					AbstractMultiSheetTool tool = (AbstractMultiSheetTool) toolRegistry
 					                                                          .findTool("SimCockpitTool");
-					tool.selectSheet((SimCockpit) tool.getAbstraction2());
+					tool.createSheetView((SimCockpit) tool.getAbstraction2());
 					applyColor(curve);
 
 				} catch (Throwable e) {
@@ -865,7 +865,7 @@ public class CurvePopupMenu extends JPopupMenu {
 				        new Object[] { curve, plot });
 				AbstractMultiSheetTool tool = (AbstractMultiSheetTool) toolRegistry
 				                                                          .findTool("SimCockpitTool");
-				tool.selectSheet((SimCockpit) tool.getAbstraction2());
+				tool.createSheetView((SimCockpit) tool.getAbstraction2());
 				action.actionPerformed(ev);
 
 			}
@@ -910,7 +910,7 @@ public class CurvePopupMenu extends JPopupMenu {
 					
 					AbstractMultiSheetTool tool = (AbstractMultiSheetTool) toolRegistry
 					                                                          .findTool("SimCockpitTool");
-					tool.selectSheet((SimCockpit) tool.getAbstraction2());
+					tool.createSheetView((SimCockpit) tool.getAbstraction2());
 				} catch (Throwable e) {
 					transaction.rollback(e, "CurvePopup.Remove");
 					LogConfigurator.getErrorHandler().errorWithCause(

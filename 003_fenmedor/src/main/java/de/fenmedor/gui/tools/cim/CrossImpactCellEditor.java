@@ -1,7 +1,7 @@
 package de.fenmedor.gui.tools.cim;
 
-import de.fenmedor.gui.GuiController;
-import de.fenmedor.gui.swing.EditorTextField;
+import de.fenmedor.gui.ScreenState2;
+import de.fenmedor.gui.swing.DecisiveTextField;
 import de.fenmedor.util.LogConfigurator;
 
 import java.awt.Component;
@@ -25,8 +25,8 @@ class CrossImpactCellEditor extends AbstractCellEditor implements TableCellEdito
 	private final JTextField textField;
 	private ImpactCell editedCell;
 	
-	public CrossImpactCellEditor(GuiController guiController) {
-		textField = new EditorTextField(guiController);
+	public CrossImpactCellEditor(ScreenState2 guiController) {
+		textField = new DecisiveTextField(guiController);
 		textField.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e) {
 					try {

@@ -14,8 +14,8 @@ import de.fenmedor.gui.controls.PolarityControl;
 import de.fenmedor.gui.swing.FormLabel;
 import de.fenmedor.gui.swing.TextArea;
 import de.fenmedor.gui.tools.AbstractSheet;
-import de.fenmedor.gui.tools.ToolHost;
-import de.fenmedor.i18n.Messages;
+import de.fenmedor.gui.tools.SheetTool;
+import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.Arrow;
 
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class ArrowPropertiesControl extends AbstractSheet {
 	private final String columnSpec = ",55dlu, 5dlu, 55dlu, 5dlu, 55dlu,7dlu";
 	private final String rowSpec = "9dlu,3dlu,14dlu, 3dlu, 14dlu";
 
-	public ArrowPropertiesControl(ToolHost callback, GuiContext context) {
+	public ArrowPropertiesControl(SheetTool callback, GuiContext context) {
 		super(callback);
 		this.context = context;
 		impactControl =
@@ -88,17 +88,17 @@ public class ArrowPropertiesControl extends AbstractSheet {
 		TextArea ta = (TextArea) descriptionControl.getPresentation();
 		// The description control is listed in controls as well, so the loops below also reach it.
 		controls.add(descriptionControl);
-		String labelText = Messages.getBundle("GUI").getString("ArrowPropertiesControl.Description.label");
+		String labelText = I18N.get("GUI").getString("ArrowPropertiesControl.Description.label");
 		pb.add(new FormLabel(labelText), constraints.xy(2, 2));
 		pb.add(ta.getScrollPane(), constraints.xywh(2, 4, 5, 16));
 
 		//polarity
 		FormControl polarityArcControl =
-			new PolarityControl(",55dlu, 5dlu, 55dlu, 5dlu, 55dlu,7dlu", context);
+			new PolarityControl(",55dlu, 5dlu, 55dlu, 5dlu, 55dlu,7dlu");
 		// At construction abstraction is still null, so this binds nothing until setAbstraction.
 		polarityArcControl.setAbstraction(abstraction);
 		controls.add(polarityArcControl);
-		labelText = Messages.getBundle("GUI").getString("ArrowPropertiesControl.Polarity.label");
+		labelText = I18N.get("GUI").getString("ArrowPropertiesControl.Polarity.label");
 		pb.add(new FormLabel(labelText), constraints.xywh(9, 2, 3, 1));
 		pb.add(polarityArcControl.getPresentation(), constraints.xywh(9, 4, 3, 3));
 
@@ -111,14 +111,14 @@ public class ArrowPropertiesControl extends AbstractSheet {
 		// The delay control gets no abstraction here; it only gets one through the controls loop
 		// in setAbstraction.
 		controls.add(delayControl);
-		labelText = Messages.getBundle("GUI").getString("ArrowPropertiesControl.Delay.label");
+		labelText = I18N.get("GUI").getString("ArrowPropertiesControl.Delay.label");
 		pb.add(new FormLabel(labelText), constraints.xywh(9, 8, 3, 1));
 		pb.add(delayControl.getPresentation(), constraints.xywh(9, 10, 5, 3));
 
 		//Impact
 		impactControl.setAbstraction(abstraction);
 		controls.add(impactControl);
-		labelText = Messages.getBundle("GUI").getString("ArrowPropertiesControl.Impact.label");
+		labelText = I18N.get("GUI").getString("ArrowPropertiesControl.Impact.label");
 		pb.add(new FormLabel(labelText), constraints.xywh(9, 14, 3, 1));
 		pb.add(impactControl.getPresentation(), constraints.xywh(9, 16, 5, 3));
 

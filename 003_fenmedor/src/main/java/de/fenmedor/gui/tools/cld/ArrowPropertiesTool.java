@@ -70,7 +70,7 @@ public class ArrowPropertiesTool extends AbstractSingleSheetTool
 
 	public String getTitle()
 	{
-		// The title depends on the concrete sheet type chosen in createSheet2, not on the arrow
+		// The title depends on the concrete sheet type chosen in instantiateSheet, not on the arrow
 		// itself.
 		Element2 abstraction = (Element2) currentSheet.getAbstraction();
 
@@ -86,7 +86,7 @@ public class ArrowPropertiesTool extends AbstractSingleSheetTool
 		}
 	}
 
-	protected ISheet createSheet2(Object abstraction)
+	protected ISheet instantiateSheet(Object abstraction)
 	{
 		Arrow arrow = (Arrow) abstraction;
 		Interaction interact = null;

@@ -4,7 +4,7 @@ import com.jgoodies.forms.builder.PanelBuilder;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
-import de.fenmedor.actions.UnitRegistry;
+import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.gui.GuiContext;
 import de.fenmedor.gui.controls.AbstractControl;
 import de.fenmedor.gui.controls.BeanControl;
@@ -12,12 +12,12 @@ import de.fenmedor.gui.controls.FormControl;
 import de.fenmedor.gui.controls.TableControl;
 import de.fenmedor.gui.controls.UnitControl;
 import de.fenmedor.gui.swing.FormLabel;
-import de.fenmedor.gui.swing.SwingTable;
+import de.fenmedor.gui.swing.HeaderTooltipTable;
 import de.fenmedor.gui.swing.TextArea;
 import de.fenmedor.gui.swing.TextField;
-import de.fenmedor.i18n.Messages;
+import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.Box;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 
 import javax.swing.JComponent;
 
@@ -31,14 +31,14 @@ public class BoxDescriptionControl extends AbstractControl {
 	private Box box;
 	private final BeanControl nameControl;
 	private final BeanControl descriptionControl;
-	private final SwingTable inputTable;
+	private final HeaderTooltipTable inputTable;
 	private final TableControl inputsControl;
 	private final FormControl unitControl;
 
 	public BoxDescriptionControl(GuiContext context) {
 		this.context = context;
 
-		UnitRegistry unitRegistry = context.getUnitRegistry();
+		IActionRegistry unitRegistry = context.getActionRegistry();
 		this.unitControl = new UnitControl(unitRegistry, false);
 
 		this.inputsControl = new TableControl();
@@ -68,20 +68,20 @@ public class BoxDescriptionControl extends AbstractControl {
 		CellConstraints constraints = new CellConstraints();
 		PanelBuilder pb = new PanelBuilder(layout);
 
-		String labelText = Messages.getBundle("GUI").getString("BoxDescriptionControl.Name.label");
+		String labelText = I18N.get("GUI").getString("BoxDescriptionControl.Name.label");
 		pb.add(new FormLabel(labelText), constraints.xy(2, 2));
 		pb.add(nameControl.getPresentation(), constraints.xy(2, 4));
 
-		labelText = Messages.getBundle("GUI").getString("BoxDescriptionControl.Description.label");
+		labelText = I18N.get("GUI").getString("BoxDescriptionControl.Description.label");
 		pb.add(new FormLabel(labelText), constraints.xy(2, 6));
 		TextArea ta = (TextArea) descriptionControl.getPresentation();
 		pb.add(ta.getScrollPane(), constraints.xy(2, 8));
 
-		labelText = Messages.getBundle("GUI").getString("BoxDescriptionControl.Unit.label");
+		labelText = I18N.get("GUI").getString("BoxDescriptionControl.Unit.label");
 		pb.add(new FormLabel(labelText), constraints.xy(2, 10));
 		pb.add(unitControl.getPresentation(), constraints.xy(2, 12));
 
-		labelText = Messages.getBundle("GUI").getString("BoxDescriptionControl.Inputs.label");
+		labelText = I18N.get("GUI").getString("BoxDescriptionControl.Inputs.label");
 		pb.add(new FormLabel(labelText), constraints.xy(4, 2));
 		pb.add(inputsControl.getPresentation(), constraints.xywh(4, 4, 1, 9));
 
@@ -92,7 +92,7 @@ public class BoxDescriptionControl extends AbstractControl {
 	 * True only when the current workstep is named exactly "Quantification".
 	 */
 	protected boolean isQuantificationWS() {
-		return "Quantification".equals(context.getWorkspace().getCurrentWorkstep().getName());
+		return "Quantification".equals(context.getModel().getCurrentWorkstep().getName());
 	}
 
 	public Object getAbstraction() {
@@ -105,11 +105,11 @@ public class BoxDescriptionControl extends AbstractControl {
 	public void setAbstraction(Object abstraction) {
 		if (abstraction instanceof Box) {
 			Box box = (Box) abstraction;
-			ModelElement me = box.getRef();
+			Element2 me = box.getRef();
 			this.box = box;
 			// A new table model is built for the current workstep name on every call, so a
 			// workstep change only shows after setAbstraction runs again.
-			DependenciesTableModel model = new DependenciesTableModel(me, getCurrentWorkstep(), context.getWorkspace());
+			DependenciesTableModel model = new DependenciesTableModel(me, getCurrentWorkstep(), context.getModel());
 			inputTable.setModel(model);
 			// The unit belongs to the referenced element, not to the box.
 			unitControl.setAbstraction(me);
@@ -118,7 +118,7 @@ public class BoxDescriptionControl extends AbstractControl {
 	}
 
 	private String getCurrentWorkstep() {
-		return context.getWorkspace().getCurrentWorkstep().getName();
+		return context.getModel().getCurrentWorkstep().getName();
 	}
 
 	public JComponent getPresentation() {

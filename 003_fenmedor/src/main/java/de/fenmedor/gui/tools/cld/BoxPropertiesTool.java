@@ -285,7 +285,7 @@ public class BoxPropertiesTool extends AbstractSingleSheetTool
 		return (selectedObject instanceof Box) ? selectedObject : null;
 	}
 
-	protected ISheet createSheet2(Object abstraction)
+	protected ISheet instantiateSheet(Object abstraction)
 	{
 		Control control = null;
 
@@ -304,7 +304,7 @@ public class BoxPropertiesTool extends AbstractSingleSheetTool
 
 			if (Double.isNaN(startTime) || Double.isNaN(endTime) || (startTime >= endTime))
 			{
-				LogConfigurator.getErrorHandler().showError("BoxPropertiesTool.createControl_wrongStartOrEndTime");
+				LogConfigurator.getErrorHandler().userError("BoxPropertiesTool.createControl_wrongStartOrEndTime", (Object) null);
 				return null;
 			}
 		}
@@ -596,7 +596,7 @@ public class BoxPropertiesTool extends AbstractSingleSheetTool
 	private boolean isQuantificationMode()
 	{
 		// Quantification mode is recognised purely by the current view's name "Quantification".
-		return "Quantification".equals(screenState3.getModel().getCurrentView().getName());
+		return "Quantification".equals(screenState3.getModel().getCurrentWorkstep().getName());
 	}
 
 	/**

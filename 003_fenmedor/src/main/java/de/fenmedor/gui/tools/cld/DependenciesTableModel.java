@@ -61,7 +61,7 @@ public class DependenciesTableModel extends AbstractTableModel {
 
             }
         };
-        model.getDocument().addPropertyChangeListener(changeListener);
+        model.getProject().addPropertyChangeListener(changeListener);
     }
 
     /**
@@ -72,7 +72,7 @@ public class DependenciesTableModel extends AbstractTableModel {
         if (element ==null || changeListener == null) {
             return;
         }
-        model.getDocument().removePropertyChangeListener(changeListener);
+        model.getProject().removePropertyChangeListener(changeListener);
         element = null;
         changeListener = null;
         dependencies = null;
@@ -165,7 +165,7 @@ public class DependenciesTableModel extends AbstractTableModel {
                         (String) actValue);
 
             } catch (UnitException ex) {
-            	LogConfigurator.getErrorHandler().report("DependenciesTableModel.Couldnt_create_unit_{0}",
+            	LogConfigurator.getErrorHandler().printMessage("DependenciesTableModel.Couldnt_create_unit_{0}",
                         (Object) actValue);
             }
             actFactor.setUnit(newUnit);

@@ -246,7 +246,7 @@ public class PathControl extends AbstractControl implements Zoomable {
 				return (Arrow)
 					ModelUtilities.findReferenceOfClass(
 							ref, 
-							this.screenState.getModel().getElements(), 
+							this.screenState.getModel().getScenario(), 
 							Arrow.class);
 			} else
 				return null;

@@ -135,7 +135,7 @@ class PathTool extends AbstractSingleSheetPopupTool implements ScrollPaneHost {
 	}
 	
 	@Override
-	protected ISheet createSheet2(Object o) {
+	protected ISheet instantiateSheet(Object o) {
 
 		// Each sheet gets its own PathControl. getScrollPane refers to the most recently created
 		// one.

@@ -66,7 +66,7 @@ public class RBPControl extends AbstractControl {
 		public void keyTyped(KeyEvent event) {
 			logger.finest("key in table: " + event);
 			if (event.getKeyCode() == KeyEvent.VK_ENTER) {
-				seriesTableModel.insertRow(table.getSelectedRow());
+				seriesTableModel.insertValueAt(table.getSelectedRow());
 				table.setEditingRow(table.getSelectedRow());
 			}
 		};
@@ -209,7 +209,7 @@ public class RBPControl extends AbstractControl {
 				final UndoTransaction undoTransaction = series.getStorage().beginEdit(I18N.get("Undo").getString("UndoableEdit.insertRows"), true);
 				try {
 
-					seriesTableModel.insertRow(table.getSelectedRow());
+					seriesTableModel.insertValueAt(table.getSelectedRow());
 					table.setEditingRow(table.getSelectedRow());
 					// Ends the editing session that setEditingRow started so the new row is
 					// committed straight away.
@@ -237,7 +237,7 @@ public class RBPControl extends AbstractControl {
 
 				try {
 					if (deleteGraph) {
-						seriesTableModel.removeAllRows();
+						seriesTableModel.clear();
 						assertSeriesIsInititated((ChartData) getAbstraction());
 					} else {
 						// Copies the selection into a sorted array and removes rows from the
@@ -257,12 +257,12 @@ public class RBPControl extends AbstractControl {
 							// Cancels any active cell edit before each removal so the editor
 							// doesn't write into a row that has moved.
 							table.editingCanceled(new ChangeEvent(this));
-							seriesTableModel.removeRow(selectedRows[counter]);
+							seriesTableModel.removeValueAt(selectedRows[counter]);
 						}
 					}
 				} catch (Throwable t) {
 					undoTransaction.rollback(t, removeRowsActionId);
-					LogConfigurator.getErrorHandler().report("RBPControl.rollback_REMOVE_ROWS", t);
+					LogConfigurator.getErrorHandler().errorWithCause("RBPControl.rollback_REMOVE_ROWS", t);
 				} finally {
 					undoTransaction.finish();
 				}
@@ -366,7 +366,7 @@ public class RBPControl extends AbstractControl {
 	private void assertSeriesIsInititated(final ChartData series) {
 		if (series.getLength() < 2) {
 			String type = series.getType();
-			Model model = application.getModel().getDocument().getModel();
+			Model model = application.getModel().getScenario().getModel();
 			UndoStorage storage = model.getStorage();
 			String thisMethod = "assertSeriesIsInititated";
 			if ("dependent".equals(type)) {
@@ -405,7 +405,7 @@ public class RBPControl extends AbstractControl {
 		}
 
 		chart = ChartUtilities.createChartForSeries(series, application.getModel()
-				.getChartContext());
+				.getProject());
 
 		chartControl.setAbstraction(chart);
 	}
@@ -433,7 +433,7 @@ public class RBPControl extends AbstractControl {
 
 		// Shift is enabled only when both flags are set and the model's time unit is not "nounit".
 		boolean flag = equationOrChart && shiftAllowed;
-		shiftButton.setEnabled(flag && (!"nounit".equals(application.getModel().getDocument().getModel().getTimeUnit()) ? true : false));
+		shiftButton.setEnabled(flag && (!"nounit".equals(application.getModel().getScenario().getModel().getTimeUnit()) ? true : false));
 
 		chartControl.refresh(abstraction);
 		interpolatorControl.refresh(abstraction);

@@ -1,14 +1,14 @@
 package de.fenmedor.gui.tools.cld;
 
-import de.fenmedor.gui.EditorFrame;
+import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.controls.AbstractControl;
 import de.fenmedor.gui.controls.Control;
-import de.fenmedor.gui.tools.chart.data.DataSeries;
+import de.fenmedor.gui.tools.chart.data.ChartData;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.editor.EditingUtilities;
 import de.fenmedor.model.elems.Box;
-import de.fenmedor.model.elems.ModelElement;
-import de.fenmedor.undo.UndoRecorder;
+import de.fenmedor.model.elems.Element2;
+import de.fenmedor.undo.UndoStorage;
 import de.fenmedor.undo.UndoTransaction;
 
 import javax.swing.JComponent;
@@ -24,7 +24,7 @@ class RBPControlAdapter
         private Box box;
         private String kind;
 
-        public RBPControlAdapter(EditorFrame es, String kind,
+        public RBPControlAdapter(ScreenState2 es, String kind,
             boolean editable, boolean xEditable, boolean xyChart,
             boolean quantificationMode) {
 
@@ -46,22 +46,22 @@ class RBPControlAdapter
 
                 box = (Box) abs;
 
-                DataSeries uXYSeries = generateXYSeries(box);
+                ChartData uXYSeries = generateXYSeries(box);
                 control.setAbstraction(uXYSeries);
             }
         }
 
-        private DataSeries generateXYSeries(Box box) {
+        private ChartData generateXYSeries(Box box) {
 
-            DataSeries uXYSeries = null;
-            ModelElement me = box.getRef();
+            ChartData uXYSeries = null;
+            Element2 me = box.getRef();
 
-            UndoRecorder m = box.getStorage();
+            UndoStorage m = box.getStorage();
 
             // Series creation runs inside an undo edit. If creation fails, the failure is handled
             // and a null series is passed on to the control.
             UndoTransaction transaction =
-                m.beginExtendedEdit(I18N.get("Undo").getString("", box.getName()), false, false);
+                m.beginTransaction(I18N.get("Undo").getString("", box.getName()), false, false);
 
             try {
                 uXYSeries =

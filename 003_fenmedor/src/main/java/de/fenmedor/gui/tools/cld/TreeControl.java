@@ -5,11 +5,11 @@ import de.fenmedor.gui.controls.ZoomControl;
 import de.fenmedor.gui.controls.ConfigControl;
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.layout.LayoutIcons;
-import de.fenmedor.gui.GuiController;
+import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.AppComboBox;
 import de.fenmedor.gui.swing.IconBorder2;
-import de.fenmedor.gui.tools.Presentable;
+import de.fenmedor.gui.tools.Zoomable;
 import de.fenmedor.gui.tools.cld.support.GraphSizeComboModel;
 import de.fenmedor.gui.tools.cld.support.ListDataAdapter;
 import de.fenmedor.gui.tools.cld.support.SubsystemMarqueeHandler;
@@ -28,7 +28,7 @@ import de.fenmedor.model.elems.Coord;
 import de.fenmedor.model.elems.Diagram;
 import de.fenmedor.model.elems.Group;
 import de.fenmedor.model.elems.Interaction;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -67,7 +67,7 @@ import org.jgraph.graph.DefaultPort;
 import org.jgraph.graph.GraphConstants;
 import org.jgraph.graph.GraphModel;
 
-public class TreeControl extends AbstractControl implements Presentable {
+public class TreeControl extends AbstractControl implements Zoomable {
 
 	@SuppressWarnings("unused")
 	private Logger logger = Logger.getLogger(getClass().getPackage().getName());
@@ -75,7 +75,7 @@ public class TreeControl extends AbstractControl implements Presentable {
 	private IPath path;
 	private float zoomFactor = 1.0F;
 	private int zoomedWidth = 150;
-	private GuiController context;
+	private ScreenState2 context;
 	private GraphNode root;
 	private final org.jgraph.contrib.layout.d layout;
 	private final ConfigControl zoomControl;
@@ -95,14 +95,14 @@ public class TreeControl extends AbstractControl implements Presentable {
 			// rebuilds the whole tree from the model through refresh.
 			if (evt.getPropertyName() == null || "from".equals(name)
 					|| "to".equals(name) || "name".equals(name)
-					|| de.fenmedor.util.PropertyChanges.isRelevant(evt)) {
+					|| de.fenmedor.util.PropertyChanges.isParentChanged(evt)) {
 				refresh(null);
 			}
 		}
 	};
 	private boolean suspended;
 
-	public TreeControl(final TreeTool tool, final GuiController context) {
+	public TreeControl(final TreeTool tool, final ScreenState2 context) {
 		this.context = context;
 		this.viewModel = new ImpactDirectionComboModel();
 		this.viewModel.addListDataListener(new ListDataAdapter() {
@@ -345,7 +345,7 @@ public class TreeControl extends AbstractControl implements Presentable {
 
 	private final void setBoxFont(final Box box, final Map attributes) {
 		final Font font = GuiUtilities.getDefaultFont();
-		final int boxFontsize = this.context.getModel().getSettings().getBoxFontsize();
+		final int boxFontsize = this.context.getModel().getProject().getBoxFontsize();
 		GraphConstants.setFont(attributes, new Font(font.getName(), 0, boxFontsize));
 	}
 
@@ -388,7 +388,7 @@ public class TreeControl extends AbstractControl implements Presentable {
 			GraphConstants.setLineColor(attributes, arrow.getColor());
 			GraphConstants.setBackground(attributes, arrow.getColor());
 		} else {
-			GraphConstants.setLineColor(attributes, Arrow.DEFAULT_COLOR);
+			GraphConstants.setLineColor(attributes, Arrow.defaultColor);
 		}
 
 		final Map nested = new HashMap();
@@ -420,7 +420,7 @@ public class TreeControl extends AbstractControl implements Presentable {
 	}
 
 	private final void setEdgeFont(final Map map) {
-		final int arrowFontsize = this.context.getModel().getSettings().getArrowFontsize();
+		final int arrowFontsize = this.context.getModel().getProject().getArrowFontsize();
 		// The font is read from the map that DiagramUtilities supplied, and only the size is replaced
 		// with the arrow font size from the settings.
 		final Font font = GraphConstants.getFont(map);
@@ -532,7 +532,7 @@ public class TreeControl extends AbstractControl implements Presentable {
 	 * An element also counts as belonging to a diagram when it sits in that diagram's reference
 	 * group. The first diagram that matches is returned.
 	 */
-	private Diagram findDiagram(final ModelElement element) {
+	private Diagram findDiagram(final Element2 element) {
 		for (final Diagram diagram : (List<Diagram>) de.fenmedor.model.util.ProjectElements
 				.diagramsOf(this.context)) {
 			if (diagram.containsElement(element)) {

@@ -3,7 +3,7 @@ package de.fenmedor.gui.tools.cld;
 import de.fenmedor.actions.ArgumentAction;
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.actions.IDecisiveAction;
-import de.fenmedor.gui.GuiController;
+import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.controls.AggregateViewControl;
 import de.fenmedor.gui.controls.ConfigControl;
@@ -15,18 +15,18 @@ import de.fenmedor.gui.tools.SheetAdapter;
 import de.fenmedor.gui.tools.SheetTool;
 import de.fenmedor.gui.tools.diagrams.DiagramTool2;
 import de.fenmedor.i18n.I18N;
-import de.fenmedor.model.EditContext;
+import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.elems.Aggregate;
 import de.fenmedor.model.elems.Box;
 import de.fenmedor.model.elems.Diagram;
 import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Model;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Scenario;
 import de.fenmedor.model.elems.Subsystem;
 import de.fenmedor.model.util.ModelUtil;
 import de.fenmedor.model.util.ProjectElements;
-import de.fenmedor.undo.ErrorSink;
+import de.fenmedor.undo.UndoTransaction;
 
 import java.awt.event.ActionEvent;
 import java.io.IOException;
@@ -43,8 +43,8 @@ import javax.swing.JWindow;
  */
 public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool, ScrollableChartTool {
     private IActionRegistry actionRegistry2;
-    private GuiController screenState5;
-    protected EditContext contextManager;
+    private ScreenState2 screenState5;
+    protected ContextManager2 contextManager;
     private ConfigControl sheetControl;
 
     /**
@@ -57,13 +57,13 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
         @Override
         public void actionPerformed(ActionEvent e) {
             Object o = getArgument(0);
-            Object oo = resolve(o);
+            Object oo = lookup(o);
             if (oo == null) {
                 oo = screenState5.getSelection();
             }
 
             if (oo != null) {
-                ErrorSink sink = ((ModelElement) oo).getStorage().beginEdit(I18N
+                UndoTransaction sink = ((Element2) oo).getStorage().beginEdit(I18N
                         .get("Undo").getString("UndoableEdit.showCauseTree"),
                         true);
                 try {
@@ -71,16 +71,16 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
                 } catch (Throwable t) {
                     sink.report(t, "TreeTool.showCauseTree");
                 } finally {
-                    sink.reset();
+                    sink.end();
                 }
             }
         }
 
         @Override
         public void refresh() {
-            SheetTool currTool = screenState5.getCurrentView();
+            SheetTool currTool = screenState5.getToolPanel();
             Object selectedElement = screenState5.getSelection();
-            String selectedWorkstep = contextManager.getWorkstep().getName();
+            String selectedWorkstep = contextManager.getCurrentWorkstep().getName();
             /*
              * Enable Cause and Use Tree in Causal Analysis and Quantification
              */
@@ -115,12 +115,12 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
         @Override
         public void actionPerformed(ActionEvent e) {
             Object o = getArgument(0);
-            Object oo = resolve(o);
+            Object oo = lookup(o);
             if (oo == null) {
                 oo = screenState5.getSelection();
             }
             if (oo != null) {
-                ErrorSink sink = ((ModelElement) oo).getStorage().beginEdit(I18N
+                UndoTransaction sink = ((Element2) oo).getStorage().beginEdit(I18N
                         .get("Undo").getString("UndoableEdit.showUseTree"),
                         true);
                 try {
@@ -128,16 +128,16 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
                 } catch (Throwable t) {
                     sink.report(t, "TreeTool.showUseTree");
                 } finally {
-                    sink.reset();
+                    sink.end();
                 }
             }
         }
 
         @Override
         public void refresh() {
-            SheetTool currTool = screenState5.getCurrentView();
+            SheetTool currTool = screenState5.getToolPanel();
             Object selectedElement = screenState5.getSelection();
-            String selectedWorkstep = contextManager.getWorkstep().getName();
+            String selectedWorkstep = contextManager.getCurrentWorkstep().getName();
             /*
              * Enable Cause and Use Tree in Causal Analysis and Quantification
              */
@@ -160,7 +160,7 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
             // no edit started.
             Object o = getArgument(0);
             if (o instanceof Aggregate) {
-                ErrorSink sink = ((ModelElement) o).getStorage().beginEdit(I18N
+                UndoTransaction sink = ((Element2) o).getStorage().beginEdit(I18N
                         .get("Undo").getString(
                                 "UndoableEdit.showDiagramTree"), true);
                 try {
@@ -168,7 +168,7 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
                 } catch (Throwable t) {
                     sink.report(t, "TreeTool.showDiagramTree");
                 } finally {
-                    sink.reset();
+                    sink.end();
                 }
             } else {
                 logger.log(Level.INFO, "No aggregate found");
@@ -184,10 +184,10 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
         public void actionPerformed(ActionEvent e) {
             // Always opens on the model of the current scenario, whatever argument the action was
             // given.
-            Model mm = ((EditContext) children.get("ContextManager")).getScenario().getModel();
-            Object oo = resolve(mm);
+            Model mm = ((ContextManager2) children.get("ContextManager")).getScenario().getModel();
+            Object oo = lookup(mm);
             if (oo != null) {
-                ErrorSink sink = ((ModelElement) oo).getStorage().beginEdit(I18N
+                UndoTransaction sink = ((Element2) oo).getStorage().beginEdit(I18N
                         .get("Undo").getString("UndoableEdit.showDiagramTree"),
                         true);
                 try {
@@ -195,7 +195,7 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
                 } catch (Throwable t) {
                     sink.report(t, "TreeTool.showDiagramTree");
                 } finally {
-                    sink.reset();
+                    sink.end();
                 }
             }
         }
@@ -224,18 +224,18 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
     }
 
     @Override
-    protected ISheet createSheetFor(Object abstraction) {
+    protected ISheet instantiateSheet(Object abstraction) {
         sheetControl = null;
         if (abstraction instanceof Subsystem) {
             sheetControl = new DiagramTreeControl(this, screenState5);
         } else if (abstraction instanceof Aggregate) {
-            sheetControl = new AggregateViewControl(this, screenState5);
+            sheetControl = new AggregateViewControl(screenState5);
         } else {
             sheetControl = new TreeControl(this, screenState5);
         }
         sheetControl.setAbstraction(abstraction);        
         
-        installPopupListener();
+        addPopupListener();
 
         return new SheetAdapter(this, sheetControl);
     }
@@ -245,8 +245,8 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
         // screenState5 and contextManager must be set before the actions are registered, because
         // the actions' refresh reads both.
         super.initialize3();
-        screenState5 = (GuiController) children.get("Screenstate");
-        contextManager = (EditContext)children.get("ContextManager");
+        screenState5 = (ScreenState2) children.get("Screenstate");
+        contextManager = (ContextManager2) children.get("ContextManager");
         registerActions();
     }
 
@@ -266,7 +266,7 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
         if (o instanceof Aggregate) {
             key = "TreeTool.aggregateView_for_{0}.TITLE";
             v = o;
-        } else if (o instanceof ModelElement) {
+        } else if (o instanceof Element2) {
             key = "TreeTool.diagramtree";
             v = o;
         } else {
@@ -302,23 +302,23 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
      */
     private void exportBoxTree(Box box, String fileName, String mode,
             String fileExtension, int width, int height) {
-        ModelElement oo = (ModelElement) this.resolve(box);
+        Element2 oo = (Element2) this.lookup(box);
         TreeControl ctrl = new TreeControl(null, screenState5);
         JWindow w = new JWindow();
-        ErrorSink sink = oo.getStorage().beginEdit(I18N
+        UndoTransaction sink = oo.getStorage().beginEdit(I18N
                 .get("Undo").getString("UndoableEdit.showUseTree"), true);
         try {
             ctrl.setAbstraction(new Object[] { oo, mode });
             w.setContentPane(ctrl.getPresentation());
             w.pack();
-            GuiUtilities.exportComponentImage(ctrl.getSender(), fileName,
+            GuiUtilities.exportImage(ctrl.getSender(), fileName,
                     fileExtension, width, height);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Throwable t) {
             sink.report(t, "create image of use tree");
         } finally {
-            sink.reset();
+            sink.end();
             ctrl.dispose();
             w.dispose();
         }
@@ -329,7 +329,7 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
      * refers to it, and nothing if there is none; a Scenario exports the overview. Other types are
      * ignored.
      */
-    public void exportTreeImage(ModelElement aggregate, String fileName,
+    public void exportTreeImage(Element2 aggregate, String fileName,
             String fileExtension, int width, int height) {
         if (aggregate instanceof Box) {
             logger.log(Level.FINE,
@@ -358,8 +358,8 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
     private void exportOverview(Scenario root, String fileName,
             String fileExtension, int width, int height) {
         logger.log(Level.FINE, "Exporting: Save System Overview");
-        Object mm = resolve(root.getModel());
-        ISheet overview = getSheetFor(mm);
+        Object mm = lookup(root.getModel());
+        ISheet overview = createSheet(mm);
         if (overview == null)
             return;
         overview.activate();
@@ -368,7 +368,7 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
         window.pack();
 
         try {
-            GuiUtilities.exportComponentImage(getSheetScrollPane(), fileName,
+            GuiUtilities.exportImage(getSheetScrollPane(), fileName,
                     fileExtension, width, height);
         } catch (IOException e) {
             e.printStackTrace();
@@ -377,6 +377,6 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
         // Not reached when the export throws something other than IOException.
         window.dispose();
 
-        setAbstraction2(mm);
+        setAbstraction3(mm);
     }
 }

@@ -125,11 +125,11 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardE
 
 				IDiagramControl diagramControl = null;
 				if ("Exploration".equals(ClipboardTool.this.contextManager.getCurrentWorkstep().getName())) {
-					diagramControl = (IDiagramControl) ((DiagramKitFactory) ((ComponentLookup) ClipboardTool.this.children.get("ComponentFactory")).findTool("ExplorationTool")).getControl();
+					diagramControl = (IDiagramControl) ((DiagramKitFactory) ((ComponentLookup) ClipboardTool.this.children.get("ComponentFactory")).findTool("ExplorationTool")).getActiveSheet();
 					this.explorationMode = true;
 				} else {
 					this.explorationMode = false;
-					diagramControl = (IDiagramControl) ClipboardTool.this.diagramTool.getControl();
+					diagramControl = (IDiagramControl) ClipboardTool.this.diagramTool.getActiveSheet();
 				}
 				if (!diagramControl.isEditing()) {
 					final Diagram d = (Diagram) diagramControl.getAbstraction();
@@ -637,7 +637,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardE
 			validatorService.stop();
 
 			final IDiagramControl diagramControl =
-				(IDiagramControl) ClipboardTool.this.diagramTool.getControl();
+				(IDiagramControl) ClipboardTool.this.diagramTool.getActiveSheet();
 			this.targetDiagram =
 				(Diagram) diagramControl.getAbstraction();
 			this.targetSubsystem =
@@ -2304,7 +2304,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardE
 		        diagram.addElement(el);
 		        
 		        //insert element also to diagram control if current abstraction is selected in control
-		        final IDiagramControl diagramControl = (IDiagramControl) ClipboardTool.this.diagramTool.getControl();
+		        final IDiagramControl diagramControl = (IDiagramControl) ClipboardTool.this.diagramTool.getActiveSheet();
 		        final Diagram diagramOfControl = (Diagram) diagramControl.getAbstraction();
 		        if (diagramOfControl == diagram) {
 		            diagramControl.insert(el);
@@ -2381,7 +2381,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardE
 	}
 
 	@Override
-	protected ISheet createSheet2(final Object key) {
+	protected ISheet instantiateSheet(final Object key) {
 		return null;
 	}
 	

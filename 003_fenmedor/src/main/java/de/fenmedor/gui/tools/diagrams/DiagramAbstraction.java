@@ -870,8 +870,7 @@ class DiagramAbstraction {
 							IEdge ed2 = (IEdge) node.getRef();
 							node.setFrom(box);
 							ed2.setFrom(elem);
-							kit.getEditorController().setEditorController(
-											modelContext.getEditorController());
+							kit.getEditorController().refreshDiagram(diagram);
 						} else {
 							Element2 oldref = node.getRef();
 							Interaction ref = EditingUtilities.createInteraction(
@@ -880,7 +879,7 @@ class DiagramAbstraction {
 							node.setFrom(box);
 							node.setRef(ref);
 							oldref.destroy();
-							kit.getEditorController().setEditorController(modelContext.getEditorController());
+							kit.getEditorController().refreshDiagram(diagram);
 							ArrayList ls = new ArrayList(1);
 							ls.add(node);
 							editCells(ls);
@@ -917,8 +916,7 @@ class DiagramAbstraction {
 							IEdge ed2 = (IEdge) node.getRef();
 							node.setTo(box);
 							ed2.setTo(elem);
-							kit.getEditorController().setEditorController(
-											modelContext.getEditorController());
+							kit.getEditorController().refreshDiagram(diagram);
 						} else {
 							Element2 oldref = node.getRef();
 							Interaction ref = EditingUtilities.createInteraction(
@@ -927,7 +925,7 @@ class DiagramAbstraction {
 							node.setTo(box);
 							node.setRef(ref);
 							oldref.destroy();
-							kit.getEditorController().setEditorController(modelContext.getEditorController());
+							kit.getEditorController().refreshDiagram(diagram);
 							ArrayList ls = new ArrayList(1);
 							ls.add(node);
 							editCells(ls);

@@ -1,6 +1,6 @@
 package de.fenmedor.gui.tools.diagrams;
 
-import de.fenmedor.BaseComponent;
+import de.fenmedor.IComponent;
 import de.fenmedor.methods.graph.IPath;
 import de.fenmedor.model.elems.Diagram;
 
@@ -13,7 +13,7 @@ import org.jgraph.graph.DefaultGraphCell;
  * Factory that turns diagram content into graph cells for one diagram, and exposes the presenter
  * that builds kits plus the path used by the graph methods.
  */
-public interface DiagramCellFactory extends BaseComponent {
+public interface DiagramCellFactory extends IComponent {
 
     // ------------------------------------------------------- PUBLIC METHODS
     public DefaultGraphCell createCell(Point2D origin, Class predecessor,

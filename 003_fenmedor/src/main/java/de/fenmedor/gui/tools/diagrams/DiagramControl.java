@@ -311,7 +311,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 			if (modelRepository != null) {
 				// Every factor of the root, minus those just marked, is a candidate for resetting
 				// to 0.
-				List elements = ProjectQueries.findModelElements(modelRepository.getRoot(), Factor.class);
+				List elements = ProjectQueries.findModelElements(modelRepository.getScenario(), Factor.class);
 				for (Object object : unaffectedFactors) {
 					elements.remove(object);
 				}
@@ -1198,10 +1198,10 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
                 DefaultGraphCell selectedCell = (DefaultGraphCell)graph.getSelectionCell();
                 if (selectedCell != null && isBoxCell(selectedCell)){
                     Box box = (Box)selectedCell.getUserObject();
-                    executeAction(LayoutUtilities.joinWithDot(sheetContext.getToolName(), "showProperties"), box);
+                    executeAction(LayoutUtilities.joinWithDot(sheetContext.getRole(), "showProperties"), box);
                 } else if (selectedCell != null && isArrowCell(selectedCell)){
                 	Arrow arrow = (Arrow)selectedCell.getUserObject();
-                	executeAction(LayoutUtilities.joinWithDot(sheetContext.getToolName(), "showProperties"), arrow);
+                	executeAction(LayoutUtilities.joinWithDot(sheetContext.getRole(), "showProperties"), arrow);
                 }
             }
 
@@ -1486,7 +1486,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 
 		// Only the "DiagramTool" accepts drops. Its drop target is rebuilt for the new diagram on
 		// each call.
-		if(getTool().getToolName().equals("DiagramTool")){
+		if(getTool().getRole().equals("DiagramTool")){
 			graph.setDropEnabled(true);
 			graph.setDropTarget(new DropTarget(graph, new DiagramDropTarget(graph, newDiagram, screenState)));
 		}
@@ -1665,7 +1665,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 		}
 		else {
 			// active MiniGuidance
-			if (screenState.getApplicationFrame().isMiniGuidanceEnabled()) {
+			if (screenState.getApplicationFrame().isMiniGuidanceVisible()) {
 				showMiniGuidance();
 			}
 			else {
@@ -1891,7 +1891,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 
 			// fall back to the current project
     		if (project == null) {
-	    		project = modelRepository.getCurrentProject();
+	    		project = modelRepository.getProject();
     		}
 
     		List calcElements = ProjectElements.getCalculationElements(project);
@@ -1903,7 +1903,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
     		// just added is removed through the "DiagramEditing.remove" action on the current
     		// selection.
     		if(("Quantification".equals(modelName) || "Causal_analysis".equals(modelName) || "Exploration".equals(modelName)) && calcElements.size() > 20) {
-				if(screenState.getApplicationFrame().isIssuePanelShown()){
+				if(screenState.getApplicationFrame().isIssuesEnabled()){
 					logger.log(Level.FINE, "The validation panel is closednow to avoid freezing the application");
 					// Toggling the issues action hides the issue panel before removal.
 					actionRegistry.getAction("Screenstate.showIssues").actionPerformed(
@@ -1941,7 +1941,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 
 			// fall back to the current project
     		if (project == null) {
-	    		project = modelRepository.getCurrentProject();
+	    		project = modelRepository.getProject();
     		}
 
     		List calcElements = ProjectElements.getCalculationElements(project);
@@ -1953,15 +1953,15 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 	    		if ("Quantification".equals(modelName)
 	    				|| "Simulation".equals(modelName)) {
 	    			// go back to problem definition
-	    			modelRepository.selectWorkstep("Project_definition");
+	    			modelRepository.setWorkstep("Project_definition");
 	    		}
     		}
 
 			// Locked worksteps keep their enabled state.
-			if (! modelRepository.isWorkstepLocked("Quantification")) {
+			if (modelRepository.hasWorkstep("Quantification")) {
 	    		actionRegistry.getAction(WorkstepAction.actionKey("Quantification")).setEnabled(enabled);
 			}
-    		if (! modelRepository.isWorkstepLocked("Simulation")) {
+    		if (modelRepository.hasWorkstep("Simulation")) {
         		actionRegistry.getAction(WorkstepAction.actionKey("Simulation")).setEnabled(enabled);
     		}
     	}

@@ -11,7 +11,6 @@ import de.fenmedor.ModelerSettings;
 import de.fenmedor.actions.AbstractDecisiveAction;
 import de.fenmedor.actions.Actions;
 import de.fenmedor.actions.BaseAction;
-import de.fenmedor.actions.DecisiveElementAction;
 import de.fenmedor.actions.DecisiveMenu;
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.actions.IDecisiveAction;
@@ -82,7 +81,7 @@ import org.jgraph.graph.GraphModel;
  * Component that owns the diagram-editing actions and registers them in the action registry once
  * its children are wired in initialize3.
  */
-class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
+public class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
     protected Logger logger = Logger.getLogger(getClass().getPackage().getName());
     private IActionRegistry actionRegistry;
     private ContextManager2 contextManager;
@@ -119,7 +118,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
         @Override
         public void actionPerformed(ActionEvent event) {
             logger.fine("in CLOSE_DIAGRAM_ACTION");
-            SheetTool toolPanel = getDiagramKitFactory();
+            SheetTool toolPanel = getPresenter();
             ISheet activeSheet = toolPanel.getActiveSheet();
             if (activeSheet == null) {
                 return;
@@ -135,7 +134,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
             boolean closesActiveWindow = argument == activeDiagram;
             UndoTransaction transaction = argument.getStorage().beginTransaction(I18N.get("Undo").getString("UndoableEdit.closeDiagram"), true);
             try {
-                toolPanel.closeSheet(argument);
+                toolPanel.setAbstraction3(argument);
                 boolean shouldCreateNewSheet = false;
                 Object abstraction = null;
                 if (closesActiveWindow) {
@@ -163,7 +162,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
             if (argument != null) {
                 Element2 representedElement = argument.getRef();
                 if (representedElement instanceof Subsystem) {
-                    modelExplorerTool.refreshSubsystem((Subsystem) representedElement, false);
+                    modelExplorerTool.setExpanded((Subsystem) representedElement, false);
                 }
             }
         }
@@ -172,7 +171,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
         // closed.
         @Override
         public void refresh() {
-            SheetTool sheetTool = getDiagramKitFactory();
+            SheetTool sheetTool = getPresenter();
             if (sheetTool != null) {
                 if (sheetTool.getSheets().length <= 1) {
                     setEnabled(false);
@@ -239,7 +238,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
             boolean runStatus = validators.isRunning();
             validators.stop();
             String undoableString = "UndoableEdit.removeFromDiagram";
-            Diagram diagram = (Diagram) getDiagramKitFactory().getAbstraction2();
+            Diagram diagram = (Diagram) getPresenter().getAbstraction2();
             if (diagram != null) {
                 try {
                     // beginUpdate/endUpdate bracket all removals so they undo as one step;
@@ -447,7 +446,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
                         }
                     }
                 } catch (Exception e) {
-                    LogConfigurator.getErrorHandler().showError("HyperlinkControl.File.noMove", (new Object[]{e.getMessage()}));
+                    LogConfigurator.getErrorHandler().userError("HyperlinkControl.File.noMove", (new Object[]{e.getMessage()}));
                 }
                 filename_ = shortname;
             }
@@ -659,7 +658,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
                 // a null root and selection is off.
                 SelectableTreeNode rootNode = buildTree(model, subsystem, false, Factor.class);
                 List chosenFactors = chooseElements(rootNode, rootNode != null);
-                List addedBoxes = placeElements(chosenFactors, diagram);
+                List addedBoxes = filterElements(chosenFactors, diagram);
             }
             waitMessage.destroy();
         }
@@ -699,7 +698,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
                 SelectableTreeNode rootNode_ = new SelectableTreeNode(subsystem);
                 addElementsOfClass(rootNode_, subsystem, Aggregate.class);
                 List selectedAggregates = chooseElements(rootNode_, false);
-                List addedBoxes = placeElements(selectedAggregates, diagram);
+                List addedBoxes = filterElements(selectedAggregates, diagram);
             }
             waitMessage.destroy();
         }
@@ -796,7 +795,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
                 Element2 subsystem = diagram.getRef();
                 SelectableTreeNode rootNode = buildTree(model, subsystem, true, Factor.class);
                 List selectedFactors = chooseElements(rootNode, rootNode != null);
-                moveFactors(selectedFactors, diagram);
+                addElements(selectedFactors, diagram);
             }
             waitMessage.destroy();
         }
@@ -923,7 +922,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
         public void refresh() {
             String contextName = contextManager.getCurrentWorkstep().getName();
             if ("Causal_analysis".equals(contextName) || "Quantification".equals(contextName)) {
-                SheetTool sheetTool = getDiagramKitFactory();
+                SheetTool sheetTool = getPresenter();
                 if (sheetTool != null) {
                     Diagram diagram = (Diagram) sheetTool.getAbstraction2();
                     // With no active diagram the enabled state is left unchanged.
@@ -994,7 +993,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
                 SelectableTreeNode rootNode_ = new SelectableTreeNode(subsystem);
                 addElementsOfClass(rootNode_, subsystem, Factor.class);
                 List selectedFactors = chooseElements(rootNode_, false);
-                List addedBoxes = placeElements(selectedFactors, diagram);
+                List addedBoxes = filterElements(selectedFactors, diagram);
             }
             waitMessage.destroy();
         }
@@ -1013,9 +1012,9 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
      * Submenu of aggregate-creation actions, each bound to the click coordinate found in
      * arguments[0].
      */
-    private DecisiveElementAction showInsertAggregateAction = new DecisiveElementAction("DiagramEditing.showInsertAggregate", Aggregate.class, Aggregate.class, "AggregateEditing.newProducer", true) {
+    private DecisiveMenu showInsertAggregateAction = new DecisiveMenu("DiagramEditing.showInsertAggregate") {
         @Override
-        protected List createItems(Object[] arguments) {
+        public List buildItems(Object[] arguments) {
             List items = new ArrayList();
             Coord coord = (Coord) arguments[0];
             items.add(actionRegistry.getAction("AggregateEditing.newProducer").withArguments(new Object[]{coord}));
@@ -1093,7 +1092,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
             try {
                 polarity *= -1;
                 interaction.setPolarity(polarity);
-                List allLoopLabels = (List) ProjectQueries.listElements(screenState, LoopLabel.class);
+                List allLoopLabels = (List) ProjectQueries.listDiagramsOfClass(screenState, LoopLabel.class);
                 Iterator i = allLoopLabels.iterator();
                 while (i.hasNext()) {
                     LoopLabel loop = (LoopLabel) i.next();
@@ -1127,7 +1126,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
             UndoTransaction transaction = storage.beginNestedTransaction(undoableString, false);
             try {
                 GraphLayout.layout(selection, false, 0);
-                Diagram diagram = (Diagram) getDiagramKitFactory().getAbstraction2();
+                Diagram diagram = (Diagram) getPresenter().getAbstraction2();
                 List arrows = diagram.getElementsByClass(Arrow.class);
                 // Iterates over a copy because removeElement/addElement change the diagram's own
                 // list.
@@ -1150,7 +1149,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
     /**
      * Sets the shared insert anchor, creating it on first use.
      */
-    public void setInsertPosition(int x, int y) {
+    public void updateLayout(int x, int y) {
         if (insertPosition == null) {
             insertPosition = new Coord();
         }
@@ -1248,7 +1247,6 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
         actionRegistry.registerAction(enableAnnotationsAction);
         actionRegistry.registerAction(enableDescriptionsAction);
         actionRegistry.registerAction(toggleArrowLabelAction);
-        showInsertAggregateAction.setActionRegistry(actionRegistry);
         actionRegistry.registerAction(showInsertAggregateAction);
         actionRegistry.registerAction(showInsertInternalAggregateAction);
         actionRegistry.registerAction(showInsertExternalAggregateAction);
@@ -1296,7 +1294,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
         DefaultGraphCell cell = null;
         IDiagramControl gui = getDiagramControl();
         if (gui == null) {
-            gui = (IDiagramControl) ((DiagramTool) getDiagramKitFactory()).getOrCreateSheet(userDiagram);
+            gui = (IDiagramControl) ((DiagramTool) getPresenter()).getOrCreateSheet(userDiagram);
         }
         String undoableString = "UndoableEdit.diagram_beginUpdate_insertBox";
         Diagram diagram = (Diagram) gui.getAbstraction();
@@ -1304,7 +1302,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
             diagram.beginUpdate(undoableString);
             cell = gui.insertNodeWithEditing(location, elementClass, description_, userDiagram);
         } catch (Throwable th) {
-            LogConfigurator.getErrorHandler().reportError("DiagramEditing.rollback_INSERT", th);
+            LogConfigurator.getErrorHandler().errorWithCause("DiagramEditing.rollback_INSERT", th);
             diagram.rollbackUpdate(undoableString, th);
             return cell;
         }
@@ -1426,14 +1424,14 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
      * checking fail then.
      */
     private IDiagramControl getDiagramControl() {
-        DiagramKitFactory toolPanel = getDiagramKitFactory();
+        DiagramKitFactory toolPanel = getPresenter();
         if (toolPanel != null) {
             return (IDiagramControl) toolPanel.getActiveSheet();
         }
         return null;
     }
 
-    public DiagramKitFactory getDiagramKitFactory() {
+    public DiagramKitFactory getPresenter() {
         SheetTool toolPanel = screenState.getToolPanel();
         if (toolPanel instanceof DiagramKitFactory) {
             return (DiagramKitFactory) toolPanel;
@@ -1476,7 +1474,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
      * Creates one box per element, each offset from the insert anchor, all in one transaction.
      * Returns null for null or empty input, and the boxes made so far on failure.
      */
-    public List placeElements(List selectedFactors, Diagram diagram) {
+    public List filterElements(List selectedFactors, Diagram diagram) {
         if (selectedFactors == null) {
             return null;
         }
@@ -1554,7 +1552,7 @@ class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
      * Moves each factor's main box, after locating the factor, into the diagram within one
      * transaction; null or empty input does nothing.
      */
-    public void moveFactors(List selectedFactors, Diagram diagram) {
+    public void addElements(List selectedFactors, Diagram diagram) {
         if (selectedFactors == null) {
             return;
         }

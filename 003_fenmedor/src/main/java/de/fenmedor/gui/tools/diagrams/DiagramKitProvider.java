@@ -1,6 +1,6 @@
 package de.fenmedor.gui.tools.diagrams;
 
-import de.fenmedor.gui.tools.Tool;
+import de.fenmedor.Tool;
 import de.fenmedor.gui.tools.diagrams.kits.DiagramKit;
 import de.fenmedor.model.elems.Diagram;
 

@@ -24,7 +24,7 @@ import de.fenmedor.model.elems.Arrow;
 import de.fenmedor.model.elems.Box;
 import de.fenmedor.model.elems.Diagram;
 import de.fenmedor.model.elems.Draft;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Exploration;
 import de.fenmedor.model.elems.LoopLabel;
 import de.fenmedor.model.elems.Project;
@@ -67,7 +67,7 @@ import org.jgraph.graph.DefaultGraphCell;
  * is shown, and it drives the subsystem selection, the toolbar and the listener on the diagram's
  * reference group.
  */
-class DiagramTool extends AbstractMultiSheetTool implements
+public class DiagramTool extends AbstractMultiSheetTool implements
         DiagramKitFactory, ScrollPaneHost {
     // =============================================================== ATTRIBUTES
     // ----------------------------------------------------------- VARIABLES
@@ -84,7 +84,7 @@ class DiagramTool extends AbstractMultiSheetTool implements
     private final PropertyChangeListener refGroupListener = new PropertyChangeListener() {
         @Override
         public void propertyChange(PropertyChangeEvent evt) {
-            updateSheets();
+            select(null);
             closeInvalidSheets();
         }
     };
@@ -137,7 +137,7 @@ class DiagramTool extends AbstractMultiSheetTool implements
                 // the selection action rather than shown as properties.
                 if (o instanceof Box && !((Box) o).isSubsystem() || o instanceof Arrow
                         || o instanceof LoopLabel) {
-                    screenState.showDetails((ModelElement) o);
+                    screenState.addModelElement((Element2) o);
                 }
             }
         };
@@ -147,7 +147,7 @@ class DiagramTool extends AbstractMultiSheetTool implements
         return new AbstractDecisiveAction(translate("openModelDetails")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                ModelElement model = getCurrentDiagram().getRef();
+                Element2 model = getCurrentDiagram().getRef();
                 // The transaction is taken from the element's storage before the null test below.
                 // A diagram without a reference therefore fails at this line, not inside the try.
                 UndoTransaction trans = model.getStorage().beginTransaction(
@@ -159,7 +159,7 @@ class DiagramTool extends AbstractMultiSheetTool implements
                     if (model == null || !(model instanceof Subsystem)) {
                         model = contextManager.getScenario().getModel();
                     }
-                    screenState.showDetails(model);
+                    screenState.addModelElement(model);
                 } catch (Throwable x) {
                     trans.fail(x, "openModelDetails");
                 } finally {
@@ -237,9 +237,9 @@ class DiagramTool extends AbstractMultiSheetTool implements
                 // Selecting the subsystem in the model explorer happens after the transaction
                 // closes, so it is not part of the undoable edit.
                 if (diagram != null) {
-                    ModelElement model = diagram.getRef();
+                    Element2 model = diagram.getRef();
                     if (model instanceof Subsystem) {
-                        modelExplorerTool.selectSubsystem((Subsystem) model, true);
+                        modelExplorerTool.setExpanded((Subsystem) model, true);
                     }
                 }
             }
@@ -305,7 +305,7 @@ class DiagramTool extends AbstractMultiSheetTool implements
             @Override
             public void refresh() {
                 Diagram diagram = getCurrentDiagram();
-                String stepName = contextManager.getWorkstep().getName();
+                String stepName = contextManager.getCurrentWorkstep().getName();
                 // The parent-diagram step is offered only in the causal analysis and
                 // quantification worksteps, and only when a parent exists.
                 if (("Causal_analysis".equals(stepName) || "Quantification".equals(stepName)) && diagram != null) {
@@ -352,7 +352,7 @@ class DiagramTool extends AbstractMultiSheetTool implements
                         }
                         ExportUI.exportDialog(comp, sp, title);
                     } catch (IOException e1) {
-                        LogConfigurator.getErrorHandler().reportError(
+                        LogConfigurator.getErrorHandler().errorWithCause(
                                 "SAVEAS.ioerror",
                                 e1);
                     }
@@ -380,14 +380,14 @@ class DiagramTool extends AbstractMultiSheetTool implements
                     aset.add(OrientationRequested.LANDSCAPE);
                 }
                 String title = "";
-                JComponent comp = DiagramTool.this.getPresentationComponent();
+                JComponent comp = DiagramTool.this.getPresentation2();
                 String arg = (String) getArgument(0);
                 if (arg != null) {
                     ScrollPaneHost dt = (ScrollPaneHost) componentFactory.findTool(arg);
                     // The factor impact tool prints its whole presentation component. Every other
                     // tool prints only the view inside its scroll pane.
                     if ("FactorImpactTool".equals(((SheetTool) dt).getRole())) {
-                        comp = ((SheetTool) dt).getPresentationComponent();
+                        comp = ((SheetTool) dt).getPresentation2();
                     } else {
                         comp = (JComponent) dt.getScrollPane().getViewport().getView();
                     }
@@ -412,10 +412,10 @@ class DiagramTool extends AbstractMultiSheetTool implements
                 List allDiagrams = contextManager.getScenario().getElementsByClass(Diagram.class);
 
                 if (allDiagrams.isEmpty()) {
-                    LogConfigurator.getErrorHandler().report(
+                    LogConfigurator.getErrorHandler().errorMessage(
                             "DiagramTool.no_diagrams_found_message");
                 } else {
-                    List result = screenState.getChooser().choose(
+                    List result = screenState.getDialogHandler().chooseList(
                             allDiagrams,
                             Collections.EMPTY_LIST,
                             I18N.get("GUI").getString(
@@ -429,7 +429,7 @@ class DiagramTool extends AbstractMultiSheetTool implements
                     Diagram diagram = (Diagram) result.get(0);
                     UndoTransaction trans = diagram.getStorage().beginTransaction(I18N.get("Undo").getString("UndoableEdit.open_diagram", diagram.getName()), true);
                     try {
-                        String stepName = contextManager.getWorkstep().getName();
+                        String stepName = contextManager.getCurrentWorkstep().getName();
                         // A CLD diagram chosen outside causal analysis or quantification forces
                         // the causal analysis workstep, so the diagram opens where it can be
                         // edited.
@@ -442,7 +442,7 @@ class DiagramTool extends AbstractMultiSheetTool implements
                         SheetTool dt = componentFactory.findTool("DiagramTool");
                         // Selects the diagram tool before creating the view, so the sheet appears
                         // on the tool that is now visible.
-                        screenState.selectTool("DiagramTool");
+                        screenState.getApplicationFrame().selectTool("DiagramTool");
                         dt.createSheetView(diagram);
                     } catch (Throwable x) {
                         // The failure is logged under the toggle label, although this is the
@@ -524,7 +524,7 @@ class DiagramTool extends AbstractMultiSheetTool implements
      *            the action event
      */
     protected void openSelectedDiagram(ActionEvent event) {
-        ModelElement found = null;
+        Element2 found = null;
         IDiagramControl control = (IDiagramControl) getActiveSheet();
         Object[] selections = control.getSelectionCells();
         if (logger.isLoggable(Level.FINER)) {
@@ -535,7 +535,7 @@ class DiagramTool extends AbstractMultiSheetTool implements
         // nothing opens.
         if (selections.length == 1) {
             for (int i = 0; i < selections.length; i++) {
-                found = (ModelElement) ((DefaultGraphCell) selections[i])
+                found = (Element2) ((DefaultGraphCell) selections[i])
                         .getUserObject();
             }
         }
@@ -578,8 +578,8 @@ class DiagramTool extends AbstractMultiSheetTool implements
      *            the model type
      */
     private void applyModelType(String type) {
-        String oldType = contextManager.getWorkstepName();
-        contextManager.setWorkstepName(type);
+        String oldType = contextManager.getViewStateKey();
+        contextManager.setViewStateKey(type);
         // When the workstep name is unchanged, sheets and toolbar are not touched. A new name
         // forces every sheet to re-render.
         if (!ModelUtilities.equalsNullSafe(oldType, type)) {
@@ -637,7 +637,7 @@ class DiagramTool extends AbstractMultiSheetTool implements
             @Override
             public void projectRenamed(Project oldModel, Project newModel) {
                 removeStaleSheets(newModel);
-                screenState.refreshAll();
+                screenState.getActionRegistry().refreshAll();
             }
 
             @Override
@@ -645,7 +645,7 @@ class DiagramTool extends AbstractMultiSheetTool implements
                 // Guards the sheet rebuild so the screen does not switch to this tool. The flag is
                 // not reset if the code between the two assignments throws.
                 scenarioChanging = true;
-                String stepName = contextManager.getWorkstep().getName();
+                String stepName = contextManager.getCurrentWorkstep().getName();
                 // Diagram sheets are rebuilt only in the worksteps that show diagrams.
                 if ("Exploration".equals(stepName) || "Causal_analysis".equals(stepName) || "Quantification".equals(stepName)) {
                     // Passing null closes every sheet whose diagram has a project. This clears the
@@ -851,7 +851,7 @@ class DiagramTool extends AbstractMultiSheetTool implements
      * @param mimeType
      *            -- the image type
      */
-    public void showAt(ModelElement abstraction, String filename, String mimeType, int x, int y) {
+    public void showAt(Element2 abstraction, String filename, String mimeType, int x, int y) {
         model_details.setAbstraction(abstraction);
         window.pack();
         try {
@@ -866,7 +866,7 @@ class DiagramTool extends AbstractMultiSheetTool implements
         // Only tools configured to propagate push the diagram's subsystem into the context. A
         // diagram referring to something else leaves the current subsystem as it is.
         if ((diagram != null) && propagatesSubsystem) {
-            ModelElement element = diagram.getRef();
+            Element2 element = diagram.getRef();
             if (element instanceof Subsystem) {
                 contextManager.setSubsystem((Subsystem) element);
             }
@@ -917,8 +917,8 @@ class DiagramTool extends AbstractMultiSheetTool implements
     @Override
     public Object lookup(Object abstraction) {
         Diagram diagram = null;
-        if (abstraction instanceof ModelElement) {
-            diagram = (Diagram) ((ModelElement) abstraction)
+        if (abstraction instanceof Element2) {
+            diagram = (Diagram) ((Element2) abstraction)
                     .getAncestorByClass(Diagram.class);
         }
         return diagram;
@@ -980,7 +980,7 @@ class DiagramTool extends AbstractMultiSheetTool implements
                 // Identity comparison: with a null project, every sheet whose diagram belongs to
                 // any project is closed.
                 if (diagram.getProject() != project || diagram.getParentElement() == null) {
-                    closeSheet((Object) diagram);
+                    setAbstraction3((Object) diagram);
                 }
             } else {
                 // Every sheet is expected to hold a diagram. A sheet without one stops the
@@ -1000,7 +1000,7 @@ class DiagramTool extends AbstractMultiSheetTool implements
         for (int i = 0; i < allSheets.length; i++) {
             Diagram diagram = (Diagram) allSheets[i].getAbstraction();
             if (ModelUtilities.isRoot(diagram)) {
-                closeSheet((Object) diagram);
+                setAbstraction3((Object) diagram);
             }
         }
     }

@@ -388,13 +388,13 @@ public final class DiagramUtilities {
         }
 
         if ("cld".equals(type)) {
-            if ("cldViewState".equals(context.getViewState())) {
+            if ("cldViewState".equals(context.getViewStateKey())) {
                 return "de.fenmedor.gui.tools.diagrams.kits.CLDKit";
             }
 
             return "de.fenmedor.gui.tools.diagrams.kits.QuantificationKit";
         } else if ("sfd".equals(type)) {
-            if ("cldViewState".equals(context.getViewState())) {
+            if ("cldViewState".equals(context.getViewStateKey())) {
                 return "de.fenmedor.gui.tools.diagrams.kits.CLDKit";
             }
 

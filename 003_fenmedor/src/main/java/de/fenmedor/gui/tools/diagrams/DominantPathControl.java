@@ -10,7 +10,7 @@ import de.fenmedor.methods.sysdyn.ISimulation;
 import de.fenmedor.model.elems.Box;
 import de.fenmedor.model.elems.Diagram;
 import de.fenmedor.model.elems.Factor;
-import de.fenmedor.model.util.TimeUtil;
+import de.fenmedor.model.util.DateUtilities;
 import de.fenmedor.util.LogConfigurator;
 
 import java.awt.BorderLayout;
@@ -155,10 +155,10 @@ public class DominantPathControl extends AbstractSheet {
             d = new Double(stop);
             maxlabel = d.toString();
         } else {
-            DateFormat df = TimeUtil.dateFormat;
-            minlabel = df.format(TimeUtil.toDate((long) start));
-            valuelabel = df.format(TimeUtil.toDate((long) (start + (val * step))));
-            maxlabel = df.format(TimeUtil.toDate((long) stop));
+            DateFormat df = DateUtilities.mediumDateFormat;
+            minlabel = df.format(DateUtilities.copyDate((long) start));
+            valuelabel = df.format(DateUtilities.copyDate((long) (start + (val * step))));
+            maxlabel = df.format(DateUtilities.copyDate((long) stop));
         }
 
         labels.put(new Integer(min), new FontLabel(minlabel));
@@ -199,7 +199,7 @@ public class DominantPathControl extends AbstractSheet {
             IPath path = simulation.getDominantPath(f, time);
             // A missing path is reported and nothing is drawn.
             if (path == null) {
-                LogConfigurator.getErrorHandler().error("DominantPathControl.showDominantLoop_pathIsNull");
+                LogConfigurator.getErrorHandler().userError("DominantPathControl.showDominantLoop_pathIsNull", (Object) null);
                 return;
             }
             IPath arrowPath = DiagramUtilities.toArrowPath(path, diagram);

@@ -37,7 +37,7 @@ public class DominantPathTool extends AbstractMultiSheetTool implements DiagramT
                     && !isLocked(simulation)
                     && hasDominantPath(simulation)
                     ) {
-                refresh2();
+                refresh();
             } else {
                 reset();
             }
@@ -146,7 +146,7 @@ public class DominantPathTool extends AbstractMultiSheetTool implements DiagramT
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
         showPathAction.setEnabled(true);
         for (ISheet sheet : (List<ISheet>) sheets) {
             sheet.activate();

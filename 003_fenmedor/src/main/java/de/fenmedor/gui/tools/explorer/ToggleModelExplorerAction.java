@@ -53,7 +53,7 @@ public class ToggleModelExplorerAction extends BaseAction {
 
 	@Override
 	public void refresh() {
-		String sheetName = this.context.getCurrentSheet().getName();
+		String sheetName = this.context.getCurrentWorkstep().getName();
 		// The toggle is enabled only on the Causal_analysis and Quantification sheets.
 		if (!"Causal_analysis".equals(sheetName)
 				&& !"Quantification".equals(sheetName)) {

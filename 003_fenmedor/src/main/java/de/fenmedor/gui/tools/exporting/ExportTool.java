@@ -906,7 +906,7 @@ protected ISheet createSheet2(final Object ta) {
                             if (timeCol) {
                                 xAxisValue = startTime + ti * stepSize;
                             }
-                            yAxisValueStr = MathUtil.format(oneCurve.getValue(
+                            yAxisValueStr = MathUtil.formatNumber(oneCurve.getValue(
                                     xAxisValue, simu.getMonteCarloIndex()));
                             if (Double.isNaN(oneCurve.getValue(xAxisValue, simu.getMonteCarloIndex()))) {
                                 yAxisValueStr = invalueTxt;
@@ -1150,7 +1150,7 @@ protected ISheet createSheet2(final Object ta) {
                             if (timeCol) {
                                 xAxisValue = startTime + ti * stepSize;
                             }
-                            yAxisValueStr = MathUtil.format(oneCurve.getValue(xAxisValue,
+                            yAxisValueStr = MathUtil.formatNumber(oneCurve.getValue(xAxisValue,
                                     simu.getMonteCarloIndex()));
                             if (Double.isNaN(oneCurve.getValue(xAxisValue, simu.getMonteCarloIndex()))) {
                                 yAxisValueStr = invalueTxt;
@@ -1524,7 +1524,7 @@ protected ISheet createSheet2(final Object ta) {
                     if (timeCol) {
                         xAxisValue = startTime + ti * stepSize;
                     }
-                    yAxisValueStr = MathUtil.format(oneCurve.getValue(xAxisValue,
+                    yAxisValueStr = MathUtil.formatNumber(oneCurve.getValue(xAxisValue,
                             simu.getMonteCarloIndex()));
                     if (Double.isNaN(oneCurve.getValue(xAxisValue, simu.getMonteCarloIndex()))) {
                         yAxisValueStr = "NaN";
@@ -1855,7 +1855,7 @@ protected ISheet createSheet2(final Object ta) {
         contextManager.setWorkstep("Project_definition");
         boolean isAutoExport = es.isQuiet();
         boolean isOk = true;
-        AppUtils.exportInProgress = true;
+        AppUtils.exporting = true;
         htmlExport = htmlExport2;
         boolean ordTableFlag;
         Scenario scenario = contextManager.getScenario();
@@ -1944,7 +1944,7 @@ protected ISheet createSheet2(final Object ta) {
                 // On an invalid project all simulation elements are dropped from the selection and
                 // the link list and overview parameters are rebuilt without them, so the templates
                 // do not link to pages that will not be written.
-                if (!validatorService.isValid()) {
+                if (!validatorService.hasNoErrors()) {
                     if (!isAutoExport) {
                         progDiag.destroy();
                         JOptionPane.showMessageDialog(null, I18N.get("Errors")
@@ -2200,7 +2200,7 @@ protected ISheet createSheet2(final Object ta) {
 
         // The global flag is reset only on this path; the early return for too many elements
         // leaves it set to true.
-        AppUtils.exportInProgress = false;
+        AppUtils.exporting = false;
         return isOk;
     }
 

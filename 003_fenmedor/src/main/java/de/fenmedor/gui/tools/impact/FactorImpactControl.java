@@ -312,7 +312,7 @@ public class FactorImpactControl extends AbstractControl {
 		plot.setBackgroundPainter(background);
 
 		JFreeChart chart = new JFreeChart(plot);
-		FactorImpactPopup popup = new FactorImpactPopup(this, actionRegistry, sheetContext.getDesktopPane());
+		FactorImpactPopup popup = new FactorImpactPopup(this, actionRegistry, sheetContext.getTitle());
 		PopupMenuTriggerListener ccl = new PopupMenuTriggerListener(popup);
 
 		ChartPanel chartPanel = new ChartRefreshPanel(chart);

@@ -3,7 +3,7 @@ package de.fenmedor.gui.tools.impact;
 import de.fenmedor.actions.ArgumentAction;
 import de.fenmedor.actions.DecisiveMenu;
 import de.fenmedor.actions.IActionRegistry;
-import de.fenmedor.gui.swing.ActionAwareMenuItem;
+import de.fenmedor.gui.swing.ActionMenuItem2;
 import de.fenmedor.gui.util.GridBagUtils;
 import de.fenmedor.i18n.I18N;
 
@@ -59,7 +59,7 @@ public class FactorImpactPopupMenu extends JPopupMenu {
         String printKey = GridBagUtils.joinDotted("DiagramTool", "print");
         // The print action is looked up under the diagram tool's key and takes the role as its
         // target argument.
-        add(registry.getAction(printKey).withItems(new Object[] { target })
+        add(registry.getAction(printKey).withArguments(new Object[] { target })
                 .asMenuItem());
         addSeparator();
         add(createPropertiesItem());
@@ -76,7 +76,7 @@ public class FactorImpactPopupMenu extends JPopupMenu {
 
     @SuppressWarnings("serial")
     private JCheckBoxMenuItem createLegendItem() {
-        JCheckBoxMenuItem item = new ActionAwareMenuItem(new ArgumentAction(
+        JCheckBoxMenuItem item = new ActionMenuItem2(new ArgumentAction(
                 legendKey) {
             @Override
             public void actionPerformed(ActionEvent ev) {
@@ -90,7 +90,7 @@ public class FactorImpactPopupMenu extends JPopupMenu {
 
     @SuppressWarnings("serial")
     private JCheckBoxMenuItem createScrollBarItem() {
-        JCheckBoxMenuItem item = new ActionAwareMenuItem(new ArgumentAction(
+        JCheckBoxMenuItem item = new ActionMenuItem2(new ArgumentAction(
                 scrollBarKey) {
             @Override
             public void actionPerformed(ActionEvent ev) {
@@ -126,7 +126,7 @@ public class FactorImpactPopupMenu extends JPopupMenu {
     private JMenuItem createBackgroundItem(final String backgroundKey) {
         // The item is marked selected only from the background in use when it is built; buildItems
         // runs each time the menu is built, so the mark follows the current background.
-        JMenuItem item = new ActionAwareMenuItem(new ArgumentAction("local") {
+        JMenuItem item = new ActionMenuItem2(new ArgumentAction("local") {
             @Override
             public void actionPerformed(ActionEvent ev) {
                 control.setBackground(backgroundKey);

@@ -1,6 +1,6 @@
 package de.fenmedor.gui.tools.impact;
 
-import de.fenmedor.gui.tools.Tool;
+import de.fenmedor.Tool;
 import de.fenmedor.i18n.I18N;
 
 /**

@@ -24,7 +24,7 @@ import de.fenmedor.methods.sysdyn.ISimulation;
 import de.fenmedor.model.elems.Group;
 import de.fenmedor.model.elems.Scenario;
 import de.fenmedor.model.util.AggregateUtilities;
-import de.fenmedor.model.util.TimeUtil;
+import de.fenmedor.model.util.DateUtilities;
 import de.fenmedor.ModelerSettings;
 import de.fenmedor.undo.UndoTransaction;
 import de.fenmedor.undo.UndoStorage;
@@ -141,7 +141,7 @@ public class SimulationControl extends AbstractControl implements
       if ("nounit".equals(unit)) {
         timeSpan = endTime - startTime;
       } else {
-        timeSpan = TimeUtil.getDuration(new Date((long) startTime), new Date(
+        timeSpan = DateUtilities.differenceIn(new Date((long) startTime), new Date(
             (long) endTime), unit);
       }
       // This limits a run to 5E07 steps. For a span of 100 the step must be at least 100 / 5E07 =
@@ -382,7 +382,7 @@ public class SimulationControl extends AbstractControl implements
 
   /**
    * Binds start and end either to the numeric time properties or to the date properties. A date
-   * unit uses the DateFormat registered for it in TimeUtil.DATE_FORMATS.
+   * unit uses the DateFormat registered for it in DateUtilities.formatsByName.
    */
   private void setPropertyNameAndFormat() {
     if (simulation == null)
@@ -394,7 +394,7 @@ public class SimulationControl extends AbstractControl implements
       startControl.setProperty("abstraction.startTime");
       endControl.setProperty("abstraction.endTime");
     } else {
-      DateFormat format = (DateFormat) TimeUtil.DATE_FORMATS.get(unit);
+      DateFormat format = (DateFormat) DateUtilities.formatsByName.get(unit);
       startControl.setFormat(format);
       endControl.setFormat(format);
       startControl.setProperty("abstraction.startDate");
@@ -468,8 +468,8 @@ public class SimulationControl extends AbstractControl implements
     }
 
     private void reportError(Throwable t) {
-      LogConfigurator.getErrorHandler().handle(
-          "could.not.write.selection", t);
+      LogConfigurator.getErrorHandler().systemError(
+          "could.not.write.selection", (Object) null, t);
     }
   }
 

@@ -5,13 +5,12 @@ import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.tools.AbstractMultiSheetTool;
-import de.fenmedor.gui.tools.chart.ChartTool;
 import de.fenmedor.gui.tools.chart.ChartUtilities;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.ComponentLookup;
 import de.fenmedor.methods.export.ExportComponent;
 import de.fenmedor.model.elems.CurveGroup;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.SimCockpit;
 import de.fenmedor.model.elems.Table;
 import de.fenmedor.undo.UndoStorage;
@@ -213,8 +212,7 @@ public class TableContextMenu extends JPopupMenu {
 	                Table newTable = TableContextMenu.this.copyForFreeze(old);
 	                old.getParentElement().addElement(newTable);
 
-	                ChartTool chartTool = (ChartTool)TableContextMenu.this.tools.getMethods().findTool("ChartTool");
-	                chartTool.showTable(newTable);
+	                TableContextMenu.this.tools.getMethods().findTool("TableTool").createSheetView(newTable);
 	                
 					ChartUtilities.freezeChart(old);
 					
@@ -352,7 +350,7 @@ public class TableContextMenu extends JPopupMenu {
 					// removeRefs is expected to shrink the list it is looping over; if the list
 					// does not shrink, this loop never ends.
 					while (l.size() > 0) {
-		                curveGroup.removeRefs((ModelElement)l.get(0));
+		                curveGroup.removeRefs((Element2)l.get(0));
 		            }
 		            AbstractMultiSheetTool simCockpitTool = (AbstractMultiSheetTool)TableContextMenu.this.tools.getMethods().findTool("SimCockpitTool");
 		            SimCockpit sim = (SimCockpit)simCockpitTool.getAbstraction2();

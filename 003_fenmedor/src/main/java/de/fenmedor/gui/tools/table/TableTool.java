@@ -36,10 +36,10 @@ public class TableTool extends AbstractMultiSheetTool implements ITableTool {
     private IActionRegistry actionRegistry;
 
     @Override
-    public void initialize() {
-        super.initialize();
+    public void initialize3() {
+        super.initialize3();
         // The registry must be fetched before the actions can be registered with it.
-        this.actionRegistry = (IActionRegistry) services.get("ActionRegistry");
+        this.actionRegistry = (IActionRegistry) children.get("ActionRegistry");
 
         this.actionRegistry.registerAction(_addTableAction);
         this.actionRegistry.registerAction(_addCurveAction);
@@ -56,20 +56,22 @@ public class TableTool extends AbstractMultiSheetTool implements ITableTool {
 
         if (outSheet == null) {
             if (aAbstraction instanceof Table) {
-                outSheet = new TableControl(this, context);
+                // a table of selected values shows one row per curve
+                outSheet = "selectedValuesType".equals(((Table) aAbstraction).getType())
+                        ? new TimeStampTableControl(this, screenState) : new TableControl(this, screenState);
                 outSheet.setAbstraction(aAbstraction);
                 sheets.add(outSheet);
 
                 // Only sheets for Table abstractions are created. For any other object null is
                 // returned.
-                onSheetAdded(aAbstraction);
+                recordChange("added", null, aAbstraction);
             }
         }
         return outSheet;
     }
 
     @Override
-    public ISheet openSheet(Object aAbstraction) {
+    public ISheet createSheet(Object aAbstraction) {
         // The cast assumes findOrCreateSheet makes only TableControl sheets. That holds for
         // tables, and for anything else it returns null.
         TableControl aSheet = (TableControl) findOrCreateSheet(aAbstraction);
@@ -81,15 +83,15 @@ public class TableTool extends AbstractMultiSheetTool implements ITableTool {
             // need.
             if (aTable.getStorage() == null) {
                 logger.fine("Table without IStorage !");
-                aTable.setStorage(project.getProject().getStorage());
+                aTable.setStorage(contextManager.getProject().getStorage());
             }
         }
         return aSheet;
     }
 
     @Override
-    public void removeSheet(Object aAbstraction) {
-        super.removeSheet(aAbstraction);
+    public void setAbstraction3(Object aAbstraction) {
+        super.setAbstraction3(aAbstraction);
         if (aAbstraction instanceof Table) {
             final Table aTable = (Table) aAbstraction;
             // Unregistered here so that a closed table no longer drives this tool.
@@ -98,10 +100,10 @@ public class TableTool extends AbstractMultiSheetTool implements ITableTool {
     }
 
     @Override
-    public ISheet activateSheet(Object aAbstraction) {
+    public ISheet createSheetView(Object aAbstraction) {
         ISheet outSheet = null;
 
-        if (aAbstraction instanceof Chart) {
+        if (aAbstraction instanceof Table) {
             Table aTable = (Table) aAbstraction;
 
             if (aTable == null) {
@@ -109,13 +111,13 @@ public class TableTool extends AbstractMultiSheetTool implements ITableTool {
             }
 
             if (aTable != null) {
-                outSheet = openSheet(aTable);
+                outSheet = createSheet(aTable);
             } else {
                 LogConfigurator.getErrorHandler().systemError("TableTool.open.dont.know.what.to.do.with.{0}.{1}", new Object[]{aAbstraction.getClass().getName(), aAbstraction}, null);
             }
 
             logger.log(Level.FINE, "activateSheet, chart : {0}", aTable);
-            activeSheet = outSheet;
+            currentSheet = outSheet;
         }
         return outSheet;
     }
@@ -134,21 +136,21 @@ public class TableTool extends AbstractMultiSheetTool implements ITableTool {
             // A table whose curve group has no references left is closed and taken out of its
             // parent group.
             if (aTable.getCurveGroup() != null && aTable.getCurveGroup().getRefs().size() == 0) {
-                removeSheet(aTable);
+                setAbstraction3(aTable);
                 final Group pe = (Group) aTable.getParentElement();
                 if (pe != null) {
                     pe.removeElement(aTable);
                 }
                 // an empty table is removed, so the SimCockpit has to be refreshed
-                context.getSheetManager().getTool("SimCockpitTool").getSheet().refresh(null);
+                componentFactory.findTool("SimCockpitTool").getActiveSheet().refresh(null);
             } else if (findSheet(aTable) == null) {
                 CurveGroup aCurveGroup = aTable.getCurveGroup();
                 if (aCurveGroup != null) {
-                    SimCockpitUtil.attach(aTable, aCurveGroup);
+                    SimCockpitUtil.buildTableWidthCoords(aTable, aCurveGroup);
                 }
-                activateSheet(aTable);
+                createSheetView(aTable);
                 // the SimCockpit does not know yet that this table was added
-                context.getSheetManager().getTool("SimCockpitTool").getSheet().refresh(null);
+                componentFactory.findTool("SimCockpitTool").getActiveSheet().refresh(null);
             }
         }
     };
@@ -175,13 +177,13 @@ public class TableTool extends AbstractMultiSheetTool implements ITableTool {
                     // The table is placed at the cockpit's first position for tables.
                     aSimCockpit.addElement(aSimCockpit.getFirstPositionOfClass(Table.class), aTable);
 
-                    ((AbstractMultiSheetTool) toolManager.getTool("SimCockpitTool")).refresh(aSimCockpit);
+                    ((AbstractMultiSheetTool) componentFactory.findTool("SimCockpitTool")).createSheetView(aSimCockpit);
                     for (Iterator it = treeNodes.iterator(); it.hasNext();) {
                         node = (DefaultMutableTreeNode) it.next();
                         aCurveGroup.addRefs((Curve) node.getUserObject());
                     }
 
-                    List simulations = project.getModel().getElementsByClass(Simulation.class);
+                    List simulations = contextManager.getScenario().getModel().getElementsByClass(Simulation.class);
 
                     // The table refers to the first Simulation of the model. With none, get(0)
                     // throws, and the transaction is marked failed.

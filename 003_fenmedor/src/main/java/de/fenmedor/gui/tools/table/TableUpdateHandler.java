@@ -1,6 +1,6 @@
 package de.fenmedor.gui.tools.table;
 
-import de.fenmedor.gui.tools.Tool;
+import de.fenmedor.Tool;
 import de.fenmedor.model.elems.Table;
 
 import java.util.List;

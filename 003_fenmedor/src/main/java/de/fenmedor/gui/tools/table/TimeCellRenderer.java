@@ -1,6 +1,6 @@
 package de.fenmedor.gui.tools.table;
 
-import de.fenmedor.gui.EditorFrame;
+import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.model.elems.Model;
 import de.fenmedor.model.util.DateUtilities;
 
@@ -14,9 +14,9 @@ import javax.swing.table.DefaultTableCellRenderer;
  */
 public class TimeCellRenderer extends DefaultTableCellRenderer
   {
-    private EditorFrame context;
+    private ScreenState2 context;
 
-    public TimeCellRenderer(EditorFrame context)
+    public TimeCellRenderer(ScreenState2 context)
     {
       this.context = context;
     }
@@ -26,7 +26,7 @@ public class TimeCellRenderer extends DefaultTableCellRenderer
      */
     public void setValue(Object str)
     {
-      Model simCockpitModel = context.getModel().getRootElement().getModel();
+      Model simCockpitModel = context.getModel().getScenario().getModel();
       // With the "nounit" unit the value is not set here, so the cell keeps whatever it showed
       // before.
       if (!"nounit".equals(simCockpitModel.getTimeUnit()))
@@ -45,7 +45,7 @@ public class TimeCellRenderer extends DefaultTableCellRenderer
      */
     public String formatTimeValue(Object str)
     {
-      Model simCockpitModel = context.getModel().getRootElement().getModel();
+      Model simCockpitModel = context.getModel().getScenario().getModel();
       if (!"nounit".equals(simCockpitModel.getTimeUnit()))
       {
         if (str instanceof String)

@@ -108,7 +108,7 @@ class TemplatesTool extends AbstractSingleSheetTool implements
 	
 	
 	@Override
-	protected ISheet createSheet2(Object o) {
+	protected ISheet instantiateSheet(Object o) {
 		ISheet output = null;
 		if (!fenmedorMode) {
 			output = new TemplatesControl(this, screenState);

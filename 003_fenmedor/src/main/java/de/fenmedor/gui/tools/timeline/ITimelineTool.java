@@ -1,6 +1,6 @@
 package de.fenmedor.gui.tools.timeline;
 
-import de.fenmedor.gui.tools.Tool;
+import de.fenmedor.Tool;
 
 /**
  * Marks the timeline tool type; it adds nothing to Tool.

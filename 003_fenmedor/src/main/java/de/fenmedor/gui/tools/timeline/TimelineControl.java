@@ -496,8 +496,7 @@ public class TimelineControl extends AbstractSheet
             // former value had still index 0
             i = 0;
             // determine stepSize
-            int stepSize = ((Integer) DateUtilities.stepSizes.get(intervalUnit))
-                .intValue();
+            int stepSize = DateUtilities.toCalendarField(intervalUnit);
             // big long X value
             long bleX = (long) xValues[i];
             DateUtilities.calendar.setTime(new Date(bleX));
@@ -688,7 +687,7 @@ public class TimelineControl extends AbstractSheet
                 (AbstractMultiSheetTool) context.
                 getMethods().findTool("SimCockpitTool");
             // and register the cockpit with it
-            tool.register(cockpit);
+            tool.elementChanged(cockpit);
           }
           // getSelectedRow returns -1 when nothing is selected, and insertValueAt then appends.
           int pos = table.getSelectedRow();
@@ -743,7 +742,7 @@ public class TimelineControl extends AbstractSheet
                 (AbstractMultiSheetTool) context.
                 getMethods().findTool("SimCockpitTool");
             // and register the cockpit with it
-            tool.register(cockpit);
+            tool.elementChanged(cockpit);
           }
           // remove all rows?
           if (all)

@@ -3,7 +3,7 @@ package de.fenmedor.gui.tools.timeline;
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.actions.DecisiveAction;
-import de.fenmedor.gui.EditorFrame;
+import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.tools.AbstractSingleSheetTool;
 import de.fenmedor.gui.tools.ISheet;
 import de.fenmedor.i18n.I18N;
@@ -21,19 +21,19 @@ public class TimelineTool extends AbstractSingleSheetTool implements
    private IDecisiveAction openAction;
 
    /** Communication infrastructure for our user input panel. */
-   private EditorFrame screenState;
+   private ScreenState2 screenContext;
 
    private IDecisiveAction createOpenAction() {
 
-      return new DecisiveAction(getActionName("openTimelineTool")) {
+      return new DecisiveAction(translate("openTimelineTool")) {
          @Override
          public void actionPerformed(ActionEvent e) {
 
             // The argument may be a Timeline or a Chart; anything else yields null and no sheet is
             // shown.
-            Object abstraction = TimelineTool.this.lookupAbstraction(getArg(0));
+            Object abstraction = TimelineTool.this.lookup(getArgument(0));
             if (abstraction != null) {
-               TimelineTool.this.showSheet(abstraction);
+               TimelineTool.this.createSheetView(abstraction);
             }
          }
       };
@@ -50,11 +50,11 @@ public class TimelineTool extends AbstractSingleSheetTool implements
    }
 
    @Override
-   public void initialize()  {
+   public void initialize3()  {
 
-      super.initialize();
-      screenState = (EditorFrame) context.get("Screenstate");
-      IActionRegistry registry = (IActionRegistry) context.get("ActionRegistry");
+      super.initialize3();
+      screenContext = (ScreenState2) children.get("Screenstate");
+      IActionRegistry registry = (IActionRegistry) children.get("ActionRegistry");
 
       // action which opens that tool
       this.openAction = createOpenAction();
@@ -71,13 +71,13 @@ public class TimelineTool extends AbstractSingleSheetTool implements
    @Override
    protected ISheet instantiateSheet(Object abstraction) {
 
-      ISheet sheet = new TimelineControl(this, screenState);
+      ISheet sheet = new TimelineControl(this, screenContext);
       sheet.setAbstraction(abstraction);
       return sheet;
    }
 
    @Override
-   public Object lookupAbstraction(Object abstraction) {
+   public Object lookup(Object abstraction) {
 
       if (abstraction instanceof Timeline) {
          return abstraction;

@@ -105,7 +105,7 @@ public class TreeControl extends AbstractControl implements Zoomable {
     public TreeControl(TreeTool tool, ScreenState2 screenState) {
 
         // The context must be set before the graph is built, because setBoxFont and setEdgeFont
-        // read font sizes from context.getModel().getSettings().
+        // read font sizes from context.getModel().getProject().
         this.context = screenState;
 
         viewModel = new ImpactDirectionComboModel();
@@ -407,7 +407,7 @@ public class TreeControl extends AbstractControl implements Zoomable {
 
     private final void setBoxFont(Box box, Map attrs){
         Font defaultFont = GuiUtilities.getDefaultFont();
-        int fontsize = context.getModel().getSettings().getBoxFontsize();
+        int fontsize = context.getModel().getProject().getBoxFontsize();
         Font boxfont = new Font(defaultFont.getName(), Font.PLAIN, fontsize);
         GraphConstants.setFont(attrs, boxfont);
     }
@@ -563,8 +563,8 @@ public class TreeControl extends AbstractControl implements Zoomable {
                 List targetArrows = targetDiagram.getElementsByClass(Arrow.class);
                 for (int i = 0; i < targetArrows.size(); i++ ) {
                     Arrow tempArrow = (Arrow)targetArrows.get(i);
-                    Box tempSource = tempArrow.getFrom();
-                    Box tempTarget = tempArrow.getTo();
+                    Box tempSource = (Box) tempArrow.getFrom();
+                    Box tempTarget = (Box) tempArrow.getTo();
 
                     Object o1 = source.getRef();
                     Object o2 = tempSource.getProperty("ref");
@@ -594,7 +594,7 @@ public class TreeControl extends AbstractControl implements Zoomable {
     }
     
     private final void setEdgeFont(Map attrs){
-        int fontsize = context.getModel().getSettings().getArrowFontsize();
+        int fontsize = context.getModel().getProject().getArrowFontsize();
         // This assumes DiagramUtilities.createAttributes already set a font. Only the font name is
         // kept, with plain style and the configured arrow size.
         Font edgefont = GraphConstants.getFont(attrs);

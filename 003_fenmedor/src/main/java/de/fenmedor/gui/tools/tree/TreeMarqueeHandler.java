@@ -5,7 +5,7 @@ import de.fenmedor.gui.util.MouseUtilities;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.graph.TreeNode2;
 import de.fenmedor.model.elems.Element2;
-import de.fenmedor.util.Langutil;
+import de.fenmedor.util.LogConfigurator;
 
 import java.awt.Container;
 import java.awt.Dialog;
@@ -115,7 +115,7 @@ public class TreeMarqueeHandler extends BasicMarqueeHandler {
                             try {
                                 treeControl.setAbstraction(new Object[]{element, "causeTree"});
                             } catch (Exception exc) {
-                                Langutil.getErrorHandler().reportError("TreeControl.error", "TreeTool.showCauseTree", exc);
+                                LogConfigurator.getErrorHandler().systemError("TreeControl.error", "TreeTool.showCauseTree", exc);
                             }
                         }
                     });
@@ -135,7 +135,7 @@ public class TreeMarqueeHandler extends BasicMarqueeHandler {
                             try {
                                 treeControl.setAbstraction(new Object[]{element, "useTree"});
                             } catch (Exception exc) {
-                                Langutil.getErrorHandler().reportError("TreeControl.error_in_{0}", "TreeTool.showUseTree", exc);
+                                LogConfigurator.getErrorHandler().systemError("TreeControl.error_in_{0}", "TreeTool.showUseTree", exc);
                             }
                         }
                     });

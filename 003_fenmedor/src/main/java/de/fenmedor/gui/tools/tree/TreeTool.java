@@ -194,7 +194,7 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements BoxPropert
     }
 
     @Override
-    protected ISheet createSheet2(Object abstraction) {
+    protected ISheet instantiateSheet(Object abstraction) {
         // Picks the control by abstraction type: Subsystem gets a diagram tree, Aggregate an
         // aggregate view, and anything else, including the Object[] pairs, a TreeControl.
         control = null;
@@ -366,7 +366,7 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements BoxPropert
             boolean isEnable = false;
             SheetTool sheetTool2 = screenState9.getToolPanel();
             Object scl = screenState9.getSelection();
-            String modelName = contextManager.getActiveMethod().getName();
+            String modelName = contextManager.getCurrentWorkstep().getName();
             // Enabled only in a diagram kit tool, with a selection, while the active method is
             // "Causal_analysis" or "Quantification"; updateActionState may then disable it again.
             if (sheetTool2 instanceof DiagramKitFactory && scl != null && ("Causal_analysis".equals(modelName) || "Quantification".equals(modelName))) {
@@ -402,7 +402,7 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements BoxPropert
             boolean isEnable = false;
             SheetTool sheetTool2 = screenState9.getToolPanel();
             Object scl = screenState9.getSelection();
-            String modelName = contextManager.getActiveMethod().getName();
+            String modelName = contextManager.getCurrentWorkstep().getName();
             if (sheetTool2 instanceof DiagramKitFactory && scl != null && ("Causal_analysis".equals(modelName) || "Quantification".equals(modelName))) {
                isEnable = true;
             }
@@ -433,7 +433,7 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements BoxPropert
 
     private final IDecisiveAction diagramTreeAction = new AbstractDecisiveAction("TreeTool.showDiagramTree") {
         public void actionPerformed(ActionEvent e) {
-            Model model = ((ContextManager2) children.get("ContextManager")).getProject().getModel();
+            Model model = ((ContextManager2) children.get("ContextManager")).getScenario().getModel();
             Object abstraction = lookup(model);
             if (abstraction != null) {
                 final UndoTransaction u = ((Element2) abstraction).getStorage().startTransaction(I18N.get("Undo").getString("UndoableEdit.showDiagramTree"), true);

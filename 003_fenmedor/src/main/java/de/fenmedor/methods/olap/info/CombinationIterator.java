@@ -1,6 +1,6 @@
 package de.fenmedor.methods.olap.info;
 
-import de.fenmedor.gui.tools.olap.explorer.ExplorerUtil;
+import de.fenmedor.gui.tools.olap.explorer.CollectionSizes;
 
 import java.util.List;
 
@@ -38,7 +38,7 @@ class CombinationIterator implements CombinationCursor {
         this.context = context;
         this.elements = elements;
         List list = this.context.getDimensions();
-        int len = ExplorerUtil.sizeOf (list);
+        int len = CollectionSizes.size(list);
         // With no context dimensions, positions stays null, so hasNext() is false from the start.
         if (len == 0) {
             return;

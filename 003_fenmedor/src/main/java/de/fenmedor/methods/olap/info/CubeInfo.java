@@ -36,4 +36,9 @@ public interface CubeInfo {
 	void setReady(boolean ready);
 
 	void setElementsFor(Dimension dim, Element[] elements);
+
+	/** Marks the info as changed by the user since it was restored. */
+	void setChanged(boolean changed);
+
+	boolean isDirty();
 }

@@ -25,6 +25,7 @@ public class CubeInfo2 implements CubeInfo
    private final Cube cube;
    private OlapDateParser resolver;
    private boolean dimensionsLoaded;
+   private boolean changed;
 
    public CubeInfo2(Cube cube)
    {
@@ -146,5 +147,15 @@ public class CubeInfo2 implements CubeInfo
          theElements.clear();
       }
       theElements.addAll(Arrays.asList(elements));
+   }
+
+   public void setChanged(boolean changed)
+   {
+      this.changed = changed;
+   }
+
+   public boolean isDirty()
+   {
+      return this.changed;
    }
 }

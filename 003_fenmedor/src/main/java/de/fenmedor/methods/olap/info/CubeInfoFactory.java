@@ -45,7 +45,7 @@ public final class CubeInfoFactory
 
    private static void fillDefaultElements(CubeInfo2 info, Cube cube)
    {
-      List dimensions = OlapUtils.getCubeDimensions(cube);
+      List dimensions = java.util.Arrays.asList(OlapUtils.getCubeDimensions(cube));
       for (Iterator it = dimensions.iterator(); it.hasNext();)
       {
          Dimension dimension = (Dimension) it.next();

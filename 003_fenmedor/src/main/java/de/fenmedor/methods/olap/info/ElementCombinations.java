@@ -1,6 +1,6 @@
 package de.fenmedor.methods.olap.info;
 
-import de.fenmedor.gui.tools.olap.explorer.ExplorerUtils;
+import de.fenmedor.gui.tools.olap.explorer.CollectionSizes;
 
 import java.util.List;
 
@@ -32,7 +32,7 @@ class ElementCombinations implements TimeCellIterator
       this.cubeInfo = cubeInfo;
       this.elements = elements;
       List dims = cubeInfo.getDimensions();
-      int countDimensions = ExplorerUtils.countDimensions(dims);
+      int countDimensions = CollectionSizes.size(dims);
       if (countDimensions == 0) return;
       this.dimensionIndexes = new int[countDimensions];
       this.dimensionSizes = new int[countDimensions];

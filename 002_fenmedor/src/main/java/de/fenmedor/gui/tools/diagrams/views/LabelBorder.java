@@ -87,7 +87,7 @@ public class LabelBorder extends AbstractBorder implements Border, SwingConstant
         int ix =  x+(width-textwidth)/2+textwidth+7;
         int iy =  -20;
         
-        boolean show = settings.getViewOptions().isLabelIconShown();
+        boolean show = settings.getApplicationFrame().isDescriptionsShown();
         // The icon is drawn only if this border asks for it and the view options allow label
         // icons.
         if(showIcon && show){

@@ -3,8 +3,8 @@ package de.fenmedor.gui.tools.olap.explorer;
 import de.fenmedor.LicenceFeatures;
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.actions.IDecisiveAction;
-import de.fenmedor.gui.trees.ExpandTreeAction;
-import de.fenmedor.gui.trees.CollapseTreeAction;
+import de.fenmedor.gui.trees.ExpandAllAction;
+import de.fenmedor.gui.trees.CollapseAllAction;
 import de.fenmedor.methods.olap.Olap;
 import de.fenmedor.model.ContextManager;
 
@@ -21,8 +21,8 @@ class OlapExplorerMenu {
     private JTree tree;
     private IDecisiveAction importAction;
     private DeleteDatabaseAction deleteAction;
-    private CollapseTreeAction collapseAction;
-    private ExpandTreeAction expandAction;
+    private CollapseAllAction collapseAction;
+    private ExpandAllAction expandAction;
     private ConnectAction connectAction;
     private PropertiesAction propertiesAction;
     private PasteAction pasteAction;
@@ -49,9 +49,9 @@ class OlapExplorerMenu {
         importAction        = registry.getAction("OlapExplorerTool.importDatabase");
         deleteAction        = new DeleteDatabaseAction(olap, tree);
         registry.register(deleteAction);
-        collapseAction      = new CollapseTreeAction(tree, "OlapExplorerTool.collapseAll");
+        collapseAction      = new CollapseAllAction(tree, "OlapExplorerTool.collapseAll");
         registry.register(collapseAction);
-        expandAction        = new ExpandTreeAction(tree, "OlapExplorerTool.expandAll");
+        expandAction        = new ExpandAllAction(tree, "OlapExplorerTool.expandAll");
         registry.register(expandAction);
         connectAction       = new ConnectAction(explorerTool);
         registry.register(connectAction);

@@ -1,7 +1,7 @@
 package de.fenmedor.gui.tools.chart.choosing;
 
 import com.jgoodies.validation.ValidationResult;
-import com.jgoodies.validation.util.ValidationResultModel;
+import com.jgoodies.validation.ValidationResultModel;
 import com.jgoodies.validation.view.ValidationResultViewFactory;
 
 import de.fenmedor.gui.GuiUtilities;
@@ -151,7 +151,7 @@ public class ChartChooserControl extends AbstractControl {
      // Only works when the owning tool is a ChartChooserTool and bean is a CurveGroup or null;
      // buildCurveTree treats null as having nothing preselected.
      this.abstraction = (ChooserNode) ((ChartChooserTool)tool).buildCurveTree( (CurveGroup)bean);
-     this.validator.setAbstraction(bean);
+     this.validator.setAbstraction2(bean);
      // Rebuilds the tree and presentation around the new abstraction; the tree model must be taken
      // afterwards, since the earlier one belongs to the discarded tree.
      initialize();
@@ -195,13 +195,13 @@ public class ChartChooserControl extends AbstractControl {
    *
    * @see de.fenmedor.gui.controls.AbstractionHolder#setAbstraction(java.lang.Object)
    */
-   public void setAbstraction(Object arg) {
+   public void setAbstraction2(Object arg) {
    }
 
    /*
     * @see de.fenmedor.gui.controls.AbstractionHolder#getAbstraction()
    */
-  public Object getAbstraction() {
+  public Object getAbstraction3() {
     return this.getClass().getName();
   }
 

@@ -12,13 +12,13 @@ import de.fenmedor.gui.tools.chart.ChartUtilities;
 import de.fenmedor.gui.tools.chart.data.ChartData;
 import de.fenmedor.gui.trees.SelectableTreeNode;
 import de.fenmedor.i18n.I18N;
-import de.fenmedor.model.ContextManager;
+import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.TimeSeries;
 import de.fenmedor.model.elems.Aggregate;
 import de.fenmedor.model.elems.Chart;
 import de.fenmedor.model.elems.Curve;
 import de.fenmedor.model.elems.CurveGroup;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Group;
 import de.fenmedor.model.elems.Model;
@@ -45,9 +45,9 @@ import javax.swing.tree.DefaultMutableTreeNode;
 class ChartChooserTool extends AbstractChooserTool {
 
    /**
-    * Taken from the tool's children in initTool; buildCurveTree needs it for the current scenario.
+    * Taken from the tool's children in initialize3; buildCurveTree needs it for the current scenario.
     */
-   private ContextManager contextManager;
+   private ContextManager2 contextManager;
 
    private IActionRegistry actionRegistry;
 
@@ -66,11 +66,11 @@ class ChartChooserTool extends AbstractChooserTool {
 
 
   @Override
-  public void initTool() {
-    // Children must be resolved by super.initTool before the context manager and action registry
+  public void initialize3() {
+    // Children must be resolved by super.initialize3 before the context manager and action registry
     // are looked up.
-    super.initTool();
-    this.contextManager = (ContextManager) children.get("ContextManager");
+    super.initialize3();
+    this.contextManager = (ContextManager2) children.get("ContextManager");
     registerActions();
   }
 
@@ -98,7 +98,7 @@ class ChartChooserTool extends AbstractChooserTool {
     List curves = this.scenario.findElementsByClass(Curve.class);
     for (int i = 0; i < curves.size(); i++) {
       Curve curve = (Curve) curves.get(i);
-      ModelElement ref = curve.getRef();
+      Element2 ref = curve.getRef();
       // Curves whose ref is an XYSeries are left out of the index for the MC traces and histogram
       // types.
       if ( ("mcTracesChartType".equals(chartType)
@@ -307,7 +307,7 @@ class ChartChooserTool extends AbstractChooserTool {
           if (curveAbstraction == null) {
             continue;
           }
-          ModelElement parent = curveAbstraction.getParentElement();
+          Element2 parent = curveAbstraction.getParentElement();
           // Curves of frozen charts are left out of the tree.
           if (parent instanceof Chart) {
             if (((Chart) parent).getFreezed()) {

@@ -53,7 +53,7 @@ public class TransformationEditTool extends AbstractSingleSheetTool {
 				keepCopy = false;
 			}
 			
-			Object resolved = resolveAbstraction(abstraction);
+			Object resolved = lookup(abstraction);
 			if (resolved != null)
 				createSheetView(resolved);
 		}
@@ -63,7 +63,7 @@ public class TransformationEditTool extends AbstractSingleSheetTool {
 			// The action is disabled without a model or when the time unit is "nounit".
 			boolean valid = true;
 			
-			Model model = ((ContextManager2) context.get("ContextManager"))
+			Model model = ((ContextManager2) children.get("ContextManager"))
 			.getScenario().getModel();
 			if (model != null) {
 				valid = !("nounit".equals(model.getTimeUnit()));
@@ -83,7 +83,7 @@ public class TransformationEditTool extends AbstractSingleSheetTool {
 	 * @return the ITransformation contained by the XYSeries
 	 */
 	@Override
-	public Object resolveAbstraction(Object abstraction) {
+	public Object lookup(Object abstraction) {
 		// Other types resolve to null, so opening them does nothing. An XYSeries without a
 		// reference gets a new Transformation, which is added to its parent Factor and linked back
 		// in one undo transaction. The parent must be a Factor. Even when that fails, the new
@@ -119,14 +119,14 @@ public class TransformationEditTool extends AbstractSingleSheetTool {
 	@Override
 	public void initialize3() {
 		super.initialize3();
-		actionRegistry = (IActionRegistry) context.get("ActionRegistry");
-		screenState = (ScreenState2) context.get("Screenstate");
+		actionRegistry = (IActionRegistry) children.get("ActionRegistry");
+		screenState = (ScreenState2) children.get("Screenstate");
 		// Closing applies the transformation to every XYSeries that references it, as a single
 		// undo step.
-		closeAction = new AbstractDecisiveAction("closeEdit") {
+		action = new AbstractDecisiveAction("closeEdit") {
 			@Override
 			public void actionPerformed(ActionEvent ev) {
-				Transformation transformation = (Transformation) getSheet().getAbstraction();
+				Transformation transformation = (Transformation) getActiveSheet().getAbstraction();
 				UndoStorage us = transformation.getStorage();
 				String structureChange = "transform";
 				UndoTransaction transaction = us.beginTransaction(structureChange, true);
@@ -151,7 +151,6 @@ public class TransformationEditTool extends AbstractSingleSheetTool {
 	private void registerOpenAction() {
 		// The command key equals the registry key, so lookups by either find this action.
 		openAction.putValue(Action.ACTION_COMMAND_KEY, "TransformationEditTool.open");
-		actions.put("TransformationEditTool.open", openAction);
 		actionRegistry.registerAction(openAction);
 	}
 

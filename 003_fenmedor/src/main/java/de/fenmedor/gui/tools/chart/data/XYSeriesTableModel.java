@@ -1,7 +1,7 @@
 package de.fenmedor.gui.tools.chart.data;
 
 import de.fenmedor.i18n.I18N;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Project;
 import de.fenmedor.model.elems.Simulation;
 import de.fenmedor.model.util.DateUtilities;
@@ -137,7 +137,7 @@ public class XYSeriesTableModel extends AbstractTableModel implements
 
 		// All series changes below belong to one undo transaction. The finally block ends it even
 		// when an exception is reported.
-		UndoRecorder ur = ((ModelElement) series).getStorage();
+		UndoRecorder ur = ((Element2) series).getStorage();
 		String undoLabel = I18N.get("Undo").getString("UndoableEdit.XYSeriesTableModel_setValueAt");
 		UndoTransaction dummy = ur.createEdit(undoLabel, true);
 		try {
@@ -275,7 +275,7 @@ public class XYSeriesTableModel extends AbstractTableModel implements
 		String unit = "";
 
 		// Get the timebase from the simulation element
-		Project sim = (Project) (((ModelElement) series)
+		Project sim = (Project) (((Element2) series)
 				.getAncestorByClass(Project.class));
 		if (sim != null) {
 			// Get first simulation

@@ -14,7 +14,7 @@ import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Scenario;
 import de.fenmedor.model.elems.Subsystem;
 import de.fenmedor.model.util.ModelUtilities;
-import de.fenmedor.util.PropertyEvents;
+import de.fenmedor.util.PropertyChanges;
 
 import java.awt.Color;
 import java.beans.PropertyChangeEvent;
@@ -312,9 +312,9 @@ public abstract class AbstractImpactTableModel implements ImpactTableModel, Prop
 	 * whole table.
 	 */
 	public void propertyChange(PropertyChangeEvent evt) {
-		if (PropertyEvents.isElementChange(evt)){
+		if (PropertyChanges.isElementChange(evt)){
 			reload();
-		} else if (PropertyEvents.isValueChange(evt) || PropertyEvents.isInteractionChange(evt) || "polarity".equals(evt.getPropertyName())){
+		} else if (PropertyChanges.isValueChange(evt) || PropertyChanges.isInteractionChange(evt) || "polarity".equals(evt.getPropertyName())){
 			reload();
 		} else if (evt.getPropertyName() == null){
 			reload();

@@ -14,7 +14,7 @@ import de.fenmedor.model.elems.Model;
 import de.fenmedor.model.elems.Scenario;
 import de.fenmedor.model.elems.Subsystem;
 import de.fenmedor.model.util.ModelUtilities;
-import de.fenmedor.util.PropertyEvents;
+import de.fenmedor.util.PropertyChanges;
 
 import java.awt.Color;
 import java.beans.PropertyChangeEvent;
@@ -407,10 +407,10 @@ public abstract class CrossImpactTableModel extends AbstractTableModel implement
 	public void propertyChange(PropertyChangeEvent evt) {
 		// Any structural, value, link or polarity change, and any event with a null property name,
 		// triggers a full rebuild.
-		if (PropertyEvents.isStructuralChange(evt)) {
+		if (PropertyChanges.isStructuralChange(evt)) {
 			// add or remove of elements:
 			reload();
-		} else if (PropertyEvents.isValueChange(evt) || PropertyEvents.isLinkChange(evt)
+		} else if (PropertyChanges.isValueChange(evt) || PropertyChanges.isLinkChange(evt)
 				|| "polarity".equals(evt.getPropertyName()) || evt.getPropertyName() == null) {
 			reload();
 		}

@@ -6,7 +6,7 @@ import de.fenmedor.gui.tools.cld.TreeTool;
 import de.fenmedor.gui.util.MouseEvents;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.graph.GraphNode;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.util.LogConfigurator;
 
 import java.awt.event.ActionEvent;
@@ -78,7 +78,7 @@ public class SubsystemMarqueeHandler extends BasicMarqueeHandler {
         GraphModel gm = graph.getModel();
         if (MouseEvents.isContextClick(e) && !gm.isEdge(dgc) && !gm.isPort(dgc) && dgc != null) {
             JPopupMenu menu = new JPopupMenu();
-            final ModelElement modelElement = (ModelElement) dgc.getUserObject();
+            final Element2 modelElement = (Element2) dgc.getUserObject();
             // Cells without an element or project are skipped, and no menu is shown.
             if (modelElement == null || modelElement.getProject() == null) {
                 logger.finer("" + modelElement + " must be a subsystem!");
@@ -98,7 +98,7 @@ public class SubsystemMarqueeHandler extends BasicMarqueeHandler {
                             treeControl.setAbstraction(new Object[] {
                                     modelElement, "causeTree" });
                         } catch (Exception ex) {
-                            LogConfigurator.getErrorHandler().handleError("TreeControl.error",
+                            LogConfigurator.getErrorHandler().systemError("TreeControl.error",
                                     "TreeTool.showCauseTree", ex);
                         }
                     }
@@ -115,7 +115,7 @@ public class SubsystemMarqueeHandler extends BasicMarqueeHandler {
                             treeControl.setAbstraction(new Object[] {
                                     modelElement, "useTree" });
                         } catch (Exception ex) {
-                            LogConfigurator.getErrorHandler().handleError("TreeControl.error_in_{0}", "TreeTool.showUseTree", ex);
+                            LogConfigurator.getErrorHandler().systemError("TreeControl.error_in_{0}", "TreeTool.showUseTree", ex);
                         }
                     }
                 });

@@ -102,7 +102,7 @@ public abstract class AbstractDiagramKit implements DiagramKitApi {
         if (LicenceStatus.isLicenced()) {
             // The Olap method is looked up only when licensed; otherwise olap keeps its earlier
             // value, which may be null.
-            olap = (Olap) viewContext.getMethods().getMethod("Olap");
+            olap = (Olap) viewContext.getMethods().findComponent("Olap");
         }
     }
 
@@ -295,7 +295,7 @@ public abstract class AbstractDiagramKit implements DiagramKitApi {
             if (viewContext == null || viewContext.getApplicationFrame() == null) {
                 return;
             }
-            boolean showLicence = viewContext.getApplicationFrame().clearLicenceKey();
+            boolean showLicence = viewContext.getApplicationFrame().isArrowLabelsShown();
             // Assumes an arrow's ref is an Interaction; any other ref type throws
             // ClassCastException.
             sb = new StringBuffer(ModelUtilities.interactionLabel((Interaction) arrow.getRef(), showLicence));

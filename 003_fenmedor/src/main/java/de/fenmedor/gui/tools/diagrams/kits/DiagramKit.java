@@ -7,7 +7,7 @@ import de.fenmedor.methods.editor.SubsystemEditor;
 import de.fenmedor.model.elems.Arrow;
 import de.fenmedor.model.elems.Box;
 import de.fenmedor.model.elems.Diagram;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
@@ -41,7 +41,7 @@ public interface DiagramKit {
 	public void setDiagram(Diagram d);
 
 	/**
-	 * Get the mapping between a ModelElement and the GraphCells displayed to
+	 * Get the mapping between a Element2 and the GraphCells displayed to
 	 * the user.
 	 * <p>
 	 * Note that the result is sometimes prepared to return graphic objects for
@@ -50,7 +50,7 @@ public interface DiagramKit {
 	 * is connected in another way (e. g. a flow within the UseCaseDiagram).
 	 * </p>
 	 */
-	public Map mapElement(ModelElement r);
+	public Map mapElement(Element2 r);
 	
 	/**
 	 * Creates a Box, instead of a DefaultVertexCell 
@@ -87,12 +87,12 @@ public interface DiagramKit {
 	 * Creates the context menu to the given point and any provided selected
 	 * elements in a diagram.
 	 */
-	public JPopupMenu createPopupMenu(final Point2D pt, final ModelElement source, final List selected);
+	public JPopupMenu createPopupMenu(final Point2D pt, final Element2 source, final List selected);
 
 	/**
 	 * Get the proper label (tool tip) for a certain model item.
 	 */
-	public String getLabel(ModelElement r);
+	public String getLabel(Element2 r);
 
 	/**
 	 * Get the proper description (tool tip) for a certain model item. It should
@@ -100,7 +100,7 @@ public interface DiagramKit {
 	 * context where the cell may be used (e. g. used actors in a use case
 	 * diagram).
 	 */
-	public String getDescription2(ModelElement r);
+	public String getDescription2(Element2 r);
 
 	/**
 	 * Actions may need to share data among themselves or may need to know a
@@ -152,17 +152,17 @@ public interface DiagramKit {
 	 * Takes the model element behind a cell, so the answer may differ per element within one
 	 * diagram.
 	 */
-	public boolean isMovable(ModelElement elem);
+	public boolean isMovable(Element2 elem);
 	
 	/**
 	 * Like isMovable, decided per model element rather than for the whole diagram.
 	 */
-	public boolean isResizable(ModelElement elem);
+	public boolean isResizable(Element2 elem);
 
 	/**
 	 * Returns <code>true</code> if <b>sys1</b> may be connected to <b>sys2</b>.
 	 */
-	public boolean canConnect(ModelElement sys1, ModelElement sys2, boolean d);
+	public boolean canConnect(Element2 sys1, Element2 sys2, boolean d);
 	
 	/**
 	 * Returns an Action for the graph
@@ -173,7 +173,7 @@ public interface DiagramKit {
 	/**
 	 * Creates cells using a specified kit for connection via a Element
 	 */
-	public DefaultGraphCell[] createCells(ModelElement r, Map mapToFill, ConnectionSet cs);
+	public DefaultGraphCell[] createCells(Element2 r, Map mapToFill, ConnectionSet cs);
 	
 	/**
 	 * Returns the View of the given Vertex 

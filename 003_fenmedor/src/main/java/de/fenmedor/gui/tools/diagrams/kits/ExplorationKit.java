@@ -108,7 +108,7 @@ public class ExplorationKit extends AbstractDiagramKit {
             IconBorder miniGuidanceBorder = null;
             // Assumes viewContext and its frame are already set, unlike the tooltip visitor, which
             // checks for them.
-            boolean showGuidance = viewContext.getApplicationFrame().isShowMiniGuidance();
+            boolean showGuidance = viewContext.getApplicationFrame().isMiniGuidanceVisible();
             if (hasOutgoingRelation(b.getRef()) && showGuidance) {
                 // compound border, add relationship icon
                 Icon icon = Icons.RELATION;
@@ -125,7 +125,7 @@ public class ExplorationKit extends AbstractDiagramKit {
                 // inside it.
                 currentBorder = BorderFactory.createCompoundBorder(miniGuidanceBorder, currentBorder);
             }
-            if (viewContext.getApplicationFrame().isShowPaloDatabaseExplorer()) {
+            if (viewContext.getApplicationFrame().isDescriptionsShown()) {
                 if (card != null && card.getDescription() != null && !"".equals(card.getDescription().trim())) {
                     Icon icon = Icons.DESCRIPTION;
                     IconBorder descriptionBorder = new IconBorder(icon, 8, icon.getIconWidth() / 2, 8 - icon.getIconHeight() / 2);

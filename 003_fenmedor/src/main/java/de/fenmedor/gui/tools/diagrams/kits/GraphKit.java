@@ -9,7 +9,6 @@ import de.fenmedor.actions.LocalizedMenu;
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.layout.Icons;
 import de.fenmedor.gui.swing.ActionMenuItem;
-import de.fenmedor.gui.swing.ColorBorder;
 import de.fenmedor.gui.swing.IconBorder;
 import de.fenmedor.gui.swing.IconBorder2;
 import de.fenmedor.gui.swing.StyledRadioMenuItem;
@@ -201,7 +200,7 @@ public abstract class GraphKit extends AbstractDiagramKit {
       if (LicenceStatus.isRestricted()) {
         if ((ref1 instanceof Factor paloFactor1) && paloFactor1.isOlap()) {
           if ((ref2 instanceof Factor paloFactor2) && paloFactor2.isOlap()) {
-            if (!olap.isCompatible(ref1, ref2))
+            if (!olap.canShareSeries(ref1, ref2))
               return false;
           }
         }
@@ -547,7 +546,7 @@ public abstract class GraphKit extends AbstractDiagramKit {
   protected void addLoopsItem(Point2D point, Element2 cell, JPopupMenu menu) {
     // The current diagram view is the fallback. With a cell, the diagram is the cell's own
     // ancestor, and that can be null and fail at getRef.
-    Diagram diagram = (Diagram) this.viewContext.getDiagramView().getDiagram();
+    Diagram diagram = (Diagram) this.viewContext.getToolPanel().getAbstraction2();
     if (cell != null) {
       diagram = (Diagram) cell.getAncestorByClass(Diagram.class);
     }
@@ -838,7 +837,7 @@ public abstract class GraphKit extends AbstractDiagramKit {
     // AggregateEditing editor before the arrow is created.
     if((from.getRef() instanceof Producer)&&((to.getRef() instanceof Resource)||(to.getRef() instanceof Factor))){
       Producer producer =(Producer)from.getRef();
-      ElementEditor ele = (ElementEditor) viewContext.getEditors().getEditor("AggregateEditing");
+      ElementEditor ele = (ElementEditor) viewContext.getMethods().findComponent("AggregateEditing");
       ele.addProducer(producer);
     }
     Arrow arrow = EditingUtilities.createArrow(diagram, from, to, interaction);
@@ -847,8 +846,8 @@ public abstract class GraphKit extends AbstractDiagramKit {
     if((from.getRef() instanceof Resource)&&(to.getRef() instanceof Producer)){
       Producer producer =(Producer)to.getRef();
       Model model =(Model)producer.getAncestorByClass(Model.class);
-      ProducerFormulaParser parser =(ProducerFormulaParser)viewContext.getEditors().getEditor("ProducerFormulaParsing");
-      producer.generateAllFormulas(parser.getParser());
+      ProducerFormulaParser parser =(ProducerFormulaParser)viewContext.getMethods().findComponent("ProducerFormulaParsing");
+      producer.generateAllFormulas(parser.getResourceGroups());
       if(producer.getStopAbsolute()){
         EditingUtilities.createInteractionIfAbsent(model, producer.getStopAbsoluteStockFactor(), producer.getProcessAllFactor(), null, null);
       }
@@ -871,7 +870,7 @@ public abstract class GraphKit extends AbstractDiagramKit {
       toolbar.addSeparator();
       BaseAction action = (BaseAction) actionRegistry.getAction(LayoutUtilities.joinWithDot("DiagramTool", "toggleSfdView"));
       action.setSelected("sfd".equals(diagramType));
-      toolbar.add(action.getToolBarButton());
+      toolbar.add(action.asButton());
     }
     if (LicenceStatus.isRestricted()) {
       toolbar.addSeparator();
@@ -930,7 +929,7 @@ public abstract class GraphKit extends AbstractDiagramKit {
 
     protected final Border emptyBorder = BorderFactory.createEmptyBorder(0, 0, 0, 0);
     protected final Border ghostBorder =
-        BorderFactory.createCompoundBorder(new ColorBorder(ColorBorder.GHOST_STYLE, Color.DARK_GRAY), emptyBorder);
+        BorderFactory.createCompoundBorder(BorderFactory.createDashedBorder(Color.DARK_GRAY), emptyBorder);
     protected final Border solidBorder = new LineBorder(Color.BLACK, 1);
 
     protected final Map icons = new HashMap();
@@ -970,7 +969,7 @@ public abstract class GraphKit extends AbstractDiagramKit {
       if (project != null) {
         fontsize = project.getArrowFontsize();
       }
-      boolean standardScreen = viewContext.getDisplaySettings().isStandardScreen();
+      boolean standardScreen = !viewContext.getApplicationFrame().isFullScreen();
       Font font = GraphConstants.getFont(style);
       if (!standardScreen) {
         GraphConstants.setFont(style, new Font(font.getName(), Font.BOLD, fontsize));
@@ -1101,7 +1100,7 @@ public abstract class GraphKit extends AbstractDiagramKit {
         choosen2 = (Icon) icons.get(annotationKey);
       }
 
-      if (viewContext.getDisplaySettings().isShowDescriptionIcon()) {
+      if (viewContext.getApplicationFrame().isDescriptionsShown()) {
         if (element != null) {
           if (element.getProperty("description") != null) {
             if (!"".equals(((String) element.getProperty("description")).trim())) {
@@ -1324,7 +1323,7 @@ public abstract class GraphKit extends AbstractDiagramKit {
           b = border;
         }
       }
-      boolean showAnnotation = viewContext.getDisplaySettings().isShowAnnotations();
+      boolean showAnnotation = viewContext.getApplicationFrame().isAnnotationsShown();
       if ((choosen2 != null) && (showAnnotation)) {
         // The annotation icon is offset by half its size, so it sits half outside the corner.
         IconBorder border2 =

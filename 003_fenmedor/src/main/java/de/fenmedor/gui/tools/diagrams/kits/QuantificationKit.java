@@ -140,9 +140,9 @@ public class QuantificationKit extends GraphKit {
 				List params = ((Factor) ref).getElementsByClass(Param.class);
 				for (int i = 0; i < params.size(); i++) {
 					Param p = (Param) params.get(i);
-					// Only the first Param named ICON_KEY is used; formulaFlag is then never
+					// Only the first Param named typeKey is used; formulaFlag is then never
 					// passed to applyIcons.
-					if (p.getName().equals(Param.ICON_KEY)) {
+					if (p.getName().equals(Param.typeKey)) {
 						formulaFlag = (Icon) icons.get(p.getValue());
 						break;
 					}

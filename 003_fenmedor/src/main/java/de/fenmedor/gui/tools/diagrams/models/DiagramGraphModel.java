@@ -5,7 +5,7 @@ import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.editor.BoxClass;
 import de.fenmedor.model.elems.Arrow;
 import de.fenmedor.model.elems.Box;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Subsystem;
 import de.fenmedor.undo.UndoTransaction;
 
@@ -177,7 +177,7 @@ public class DiagramGraphModel extends DefaultGraphModel {
 		BoxClass tbi = new BoxClass(tbox);
 		// A relation already found between the two boxes counts as a conflict only when it belongs
 		// to a different arrow than the one being placed.
-		ModelElement me = kit.getEditor().createConnection(sbi, tbi, true);
+		Element2 me = kit.getEditor().createConnection(sbi, tbi, true);
 
 		// No existing relation between the boxes means no conflict.
 		if (me != null)
@@ -212,10 +212,10 @@ public class DiagramGraphModel extends DefaultGraphModel {
 			DefaultMutableTreeNode n = (DefaultMutableTreeNode) node;
 			Object erg = n.getUserObject();
 			// the renaming of a clasifier has to change its name in the storage
-			if (erg instanceof ModelElement && value instanceof ModelElement)
+			if (erg instanceof Element2 && value instanceof Element2)
 				n.setUserObject(value);
-			else if (erg instanceof ModelElement && value instanceof String) {
-				ModelElement m = (ModelElement) erg;
+			else if (erg instanceof Element2 && value instanceof String) {
+				Element2 m = (Element2) erg;
 				// A top-level element without a parent is never renamed; the old object is
 				// returned unchanged.
 				if (m.getParentElement() == null)

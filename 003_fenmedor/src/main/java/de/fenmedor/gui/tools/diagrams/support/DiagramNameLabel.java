@@ -1,8 +1,8 @@
 package de.fenmedor.gui.tools.diagrams.support;
 
-import de.fenmedor.gui.GuiColors;
+import de.fenmedor.gui.GUIUtilities;
 import de.fenmedor.gui.GuiContext;
-import de.fenmedor.gui.swing.RichTextPane;
+import de.fenmedor.gui.swing.DecisiveTextArea;
 
 import java.awt.Dimension;
 import java.awt.Graphics;
@@ -19,7 +19,7 @@ public class DiagramNameLabel extends JComponent {
      * The field is static, so every label shares one pane, and the last one built sets its border
      * and settings.
      */
-    private static RichTextPane textField;
+    private static DecisiveTextArea textField;
     private GuiContext actions;
     private String text;
 
@@ -34,7 +34,7 @@ public class DiagramNameLabel extends JComponent {
     private void initComponents() {
         int cols = 70;
         int size = 17;
-        textField = new RichTextPane(size, cols, actions);
+        textField = new DecisiveTextArea(size, cols, actions);
         textField.setEditable(false);
         textField.setFocusable(false);
         final Dimension preferredSize = textField.getPreferredSize();
@@ -42,7 +42,7 @@ public class DiagramNameLabel extends JComponent {
         textField.setLocation(50, 50);
 
         Border gapBorder = BorderFactory.createEmptyBorder(5, 5, 5, 5);
-        Border grayBorder = BorderFactory.createLineBorder(GuiColors.getBorderColor());
+        Border grayBorder = BorderFactory.createLineBorder(GUIUtilities.getBorderColor());
         Border compoundBorder = BorderFactory.createCompoundBorder(grayBorder, gapBorder);
         textField.setBorder(compoundBorder);
 
@@ -64,7 +64,7 @@ public class DiagramNameLabel extends JComponent {
      */
     @Override
     public Dimension getPreferredSize() {
-        textField.setRichText(this.text);
+        textField.setText(this.text);
         return textField.getPreferredSize();
     }
 
@@ -72,7 +72,7 @@ public class DiagramNameLabel extends JComponent {
     public void paint(Graphics g) {
         // The text is set again before painting for the same reason; painting goes straight
         // through the pane at this component's graphics.
-        textField.setRichText(text);
+        textField.setText(text);
         textField.setBackground(getBackground());
         textField.paint(g);
     }

@@ -1,8 +1,8 @@
 package de.fenmedor.gui.tools.diagrams.support;
 
-import de.fenmedor.gui.EditorFrame;
+import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.GUIUtilities;
-import de.fenmedor.gui.swing.EditField;
+import de.fenmedor.gui.swing.DecisiveTextArea;
 
 import java.awt.Dimension;
 import java.awt.Graphics;
@@ -19,8 +19,8 @@ public class LabelPreview extends JComponent {
     /**
      * The editor we use behind the scenes
      */
-    private static EditField editor;
-    private EditorFrame frame;
+    private static DecisiveTextArea editor;
+    private ScreenState2 frame;
 
     /**
      * The label text we're using
@@ -31,7 +31,7 @@ public class LabelPreview extends JComponent {
      * Construct the label preview
      * @param inFrame the editor frame
      */
-    public LabelPreview(EditorFrame inFrame) {
+    public LabelPreview(ScreenState2 inFrame) {
         frame = inFrame;
 
         // Configure the editor
@@ -40,7 +40,7 @@ public class LabelPreview extends JComponent {
 
     private void initEditor() {
         // Install the text component
-        editor = new EditField(23, 70,frame);
+        editor = new DecisiveTextArea(23, 70,frame);
         editor.setEditable(false);
         editor.setFocusable(false);
 
@@ -72,7 +72,7 @@ public class LabelPreview extends JComponent {
     public Dimension getPreferredSize() {
         // The label is pushed into the editor before measuring, because the shared editor may hold
         // another preview's text.
-        editor.setDisplayText(label);
+        editor.setText(label);
         return editor.getPreferredSize();
     }
 
@@ -83,7 +83,7 @@ public class LabelPreview extends JComponent {
      */
     @Override
     public void paint(Graphics g) {
-        editor.setDisplayText(label);
+        editor.setText(label);
         editor.setBackground(getBackground());
         // Painting delegates to the shared editor at this component's graphics, copying the
         // background so it matches.

@@ -69,7 +69,7 @@ public class SubsystemNavigator implements ArrangeController
         // Find a corresponding diagram and open it
         Diagram di = EditingUtilities.findDiagram(su);
         // Open action for the diagram - must be registered
-        final String dname = LayoutUtilities.joinWithDot(control.getTool().getActionPrefix(),
+        final String dname = LayoutUtilities.joinWithDot(control.getTool().getRole(),
                                                      "openDiagram");
         window.getActionRegistry().createAction(dname, di).actionPerformed(new ActionEvent(this, 0, dname));
     }

@@ -7,7 +7,7 @@ import de.fenmedor.gui.util.LayoutUtilities;
 import de.fenmedor.methods.editor.EditingUtilities;
 import de.fenmedor.model.elems.Box;
 import de.fenmedor.model.elems.Diagram;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Subsystem;
 
 import java.awt.event.ActionEvent;
@@ -33,7 +33,7 @@ public class SubsystemOpenerImpl implements SubsystemOpener {
         if (abstraction != null) {
             Subsystem subsystem = (Subsystem) abstraction.getRef();
 
-            final ModelElement parentElement = subsystem.getParentElement();
+            final Element2 parentElement = subsystem.getParentElement();
             // Stops at the top level, where the parent element is not a Subsystem.
             if (parentElement instanceof Subsystem) {
                 openSubsystem((Subsystem) parentElement);
@@ -55,7 +55,7 @@ public class SubsystemOpenerImpl implements SubsystemOpener {
         Diagram subsystemDiagram = EditingUtilities.findDiagram(subsystem);
         // The action name is the tool's prefix joined with "openDiagram" by a dot. The action runs
         // at once as if fired from a menu.
-        String actionName = LayoutUtilities.joinWithDot(control.getTool().getActionPrefix(), "openDiagram");
+        String actionName = LayoutUtilities.joinWithDot(control.getTool().getRole(), "openDiagram");
         actions.getActionRegistry().createAction(actionName, subsystemDiagram)
                 .actionPerformed(new ActionEvent(this, 0, actionName));
     }

@@ -64,7 +64,7 @@ public class LabeledBorder
       // The icon is drawn at y = -20, regardless of the y passed in, matching the 20 pixel top
       // inset.
       int iconY = -20;
-      boolean iconsEnabled = settings.getApplicationFrame().isIconsEnabled();
+      boolean iconsEnabled = settings.getApplicationFrame().isDescriptionsShown();
       if (showIcon && iconsEnabled)
         Icons.labelIcon.paintIcon(c, g2, iconStart, iconY);
       // The baseline is textHeight - 5 above y; for textHeight 15 the text lands 10 pixels above

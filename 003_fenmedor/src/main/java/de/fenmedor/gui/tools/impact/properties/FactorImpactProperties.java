@@ -6,7 +6,7 @@ import com.jgoodies.forms.layout.FormLayout;
 
 import de.fenmedor.gui.controls.CheckBoxControl;
 import de.fenmedor.gui.controls.ColorChooserButtonControl;
-import de.fenmedor.gui.EditorFrame;
+import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.swing.PlaceholderTextField;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.FactorImpactConfiguration;
@@ -30,7 +30,7 @@ import javax.swing.JTextField;
 public class FactorImpactProperties
 {
 
-    private EditorFrame owner;
+    private ScreenState2 owner;
 
     private FactorImpactConfiguration configuration;
 
@@ -117,7 +117,7 @@ public class FactorImpactProperties
      * @param owner
      *            Eigentümer
      */
-    public FactorImpactProperties(FactorImpactConfiguration c, EditorFrame owner)
+    public FactorImpactProperties(FactorImpactConfiguration c, ScreenState2 owner)
     {
         this.configuration = c;
         this.owner = owner;

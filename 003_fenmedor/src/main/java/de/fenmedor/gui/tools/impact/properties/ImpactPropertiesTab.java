@@ -8,7 +8,7 @@ import de.fenmedor.gui.controls.BeanControl;
 import de.fenmedor.gui.controls.CheckBoxControl;
 import de.fenmedor.gui.controls.ColorChooserButtonControl;
 import de.fenmedor.gui.layout.BaseTextField;
-import de.fenmedor.gui.GuiController;
+import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.i18n.I18N;
 
 import javax.swing.JButton;
@@ -18,7 +18,7 @@ import javax.swing.JTabbedPane;
 
 public class ImpactPropertiesTab
 {
-	private GuiController controller;
+	private ScreenState2 controller;
 	private static final String backgroundTabTitle =
 		I18N.get("GUI").getString(
 			"FactorImpactTool.PropertiesDialog.backgroundTab.Title");
@@ -68,7 +68,7 @@ public class ImpactPropertiesTab
 	 * that point is not reflected.
 	 */
 	public ImpactPropertiesTab(FactorImpactConfiguration config,
-		GuiController c)
+		ScreenState2 c)
 	{
 		this.controller = c;
 		tabbedPane = new JTabbedPane();

@@ -161,7 +161,7 @@ public class ChartPanelHolder implements AxisChangeListener, PlotChangeListener,
 
     private void addCurve(Curve curve, CurvePlot plot, String rendererType) {
         boolean stacked = ChartUtilities.isStackedAreaRenderer(rendererType);
-        Color color = ColorCodec.toRgbText(curve.getColor());
+        Color color = ColorCodec.parseColor(curve.getColor());
         SimulationNumberAxis axis = null;
         // The axis is always null here, so each curve gets a new axis with index 1.
         if (null == axis) {
@@ -171,7 +171,7 @@ public class ChartPanelHolder implements AxisChangeListener, PlotChangeListener,
 
         Range range;
         if (stacked) {
-            range = ChartUtilities.hasValidRange(this.chart);
+            range = ChartUtilities.calculateYAxisRange(this.chart);
         }
         else {
             range = ChartUtilities.calculateCurveRange(curve);
@@ -206,7 +206,7 @@ public class ChartPanelHolder implements AxisChangeListener, PlotChangeListener,
     }
 
     private void setupDomainAxis(Chart chartElement) {
-        Model model = this.application.getModel().getActiveDocument().getModel();
+        Model model = this.application.getModel().getScenario().getModel();
         // A date axis is used only when the model has a time unit and the chart is not of type
         // "dependentChartType".
         if (!"nounit".equals(model.getTimeUnit()) && !"dependentChartType".equals(chartElement.getType())) {

@@ -72,7 +72,7 @@ public class CubeSettingsDialog extends JDialog {
 
         // loading Time Dimensions
         List avail = new ArrayList();
-        List chosen = new ArrayList( info.getTimeDimensions() );
+        List chosen = new ArrayList( info.getDimensions() );
         avail.addAll( Arrays.asList(dims) );
         // The available list is all cube dimensions minus the ones already chosen as time
         // dimensions. This relies on equals matching between the dimension objects.
@@ -90,7 +90,7 @@ public class CubeSettingsDialog extends JDialog {
             // The selected array is parallel to elements, so index j in one refers to index j in
             // the other. saveDefaultElements depends on this.
             s.selected = new boolean[s.elements.length];
-            List<Element> selected = info.getDefaultElements( s.dimension );
+            List<Element> selected = info.getElementsFor( s.dimension );
 
             // A null list of defaults leaves every flag false.
             for (int j = 0; selected != null && j < s.selected.length; ++j ) {
@@ -258,7 +258,7 @@ public class CubeSettingsDialog extends JDialog {
             }
             // Every dimension is written, including ones with no selection, which clears their
             // defaults to an empty array.
-            info.setDefaultElements( s.dimension, (Element[]) elements.toArray(new Element[elements.size()]) );
+            info.setElementsFor( s.dimension, (Element[]) elements.toArray(new Element[elements.size()]) );
             info.setChanged( true );
         }
     }
@@ -275,7 +275,7 @@ public class CubeSettingsDialog extends JDialog {
                 timeDims.add(anSel);
             }
         }
-        info.setTimeDimensions( (Dimension[]) timeDims.toArray(new Dimension[timeDims.size()]) );
+        info.setDimensions( (Dimension[]) timeDims.toArray(new Dimension[timeDims.size()]) );
         info.setChanged( true );
     }
 }

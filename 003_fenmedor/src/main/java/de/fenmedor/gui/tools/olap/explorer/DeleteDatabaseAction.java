@@ -66,7 +66,7 @@ public class DeleteDatabaseAction extends AbstractDecisiveAction
 				if (obj instanceof Connection)
 				{
 					Connection conn = (Connection)obj;
-					olap.getConnectionRegistry().removeConnection(conn);
+					olap.getConnectionRegistry().closeConnection(conn);
 					((DefaultMutableTreeNode)node.getParent()).remove(node);
 				}
 			}

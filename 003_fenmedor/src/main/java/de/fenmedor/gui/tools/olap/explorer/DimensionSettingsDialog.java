@@ -63,7 +63,7 @@ public class DimensionSettingsDialog
 
     private void populate() {
         final Dimension[] dims = OlapHelper.getCubeDimensions( cube );
-        final CubeSelection cs = olap.getCubeSelections().getSelection( cube );
+        final CubeSelection cs = olap.getCubeSelections().get( cube );
         // Without a registered selection the panels stay empty and elementSelections remains null.
         if ( cs == null ) {
             return;
@@ -282,7 +282,7 @@ public class DimensionSettingsDialog
      */
     private void applyElementSelections() {
         if ( (elementSelections != null) && (elementSelections.length != 0) ) {
-            final CubeSelection cs = olap.getCubeSelections().getSelection( cube );
+            final CubeSelection cs = olap.getCubeSelections().get( cube );
             // Every dimension is rewritten and marked dirty, even if its selection did not change.
             for ( int i = 0; i < elementSelections.length; i++ ) {
                 final DimensionExplorerPanel.DimensionEntry e = elementSelections[i];
@@ -304,7 +304,7 @@ public class DimensionSettingsDialog
     private void applyTimeDimensions() {
         // This assumes a cube selection exists; when populate returned early for a missing one
         // this call fails.
-        final CubeSelection cs = olap.getCubeSelections().getSelection( cube );
+        final CubeSelection cs = olap.getCubeSelections().get( cube );
         final List<?> selection = timeDimensionPanel.getSelectedItems();
         final List<Dimension> dimensions = new ArrayList<Dimension>();
         for ( final Object object : selection ) {

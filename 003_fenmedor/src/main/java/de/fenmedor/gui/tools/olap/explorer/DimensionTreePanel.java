@@ -25,6 +25,7 @@ import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
 import org.palo.api.Dimension;
+import org.palo.api.Element;
 import org.palo.api.NamedEntity;
 
 /**
@@ -36,7 +37,7 @@ class DimensionTreePanel extends Panel {
   private static final Icon clockIcon = ResourceLoader.loadIcon("clock.gif");
   private ExplorerTree tree;
   private FactorSelectionTree list;
-  private DimensionEntry[] elements;
+  private DimensionSelection[] elements;
 
   public DimensionTreePanel() {
     buildLayout();
@@ -53,13 +54,13 @@ class DimensionTreePanel extends Panel {
         }
         DimensionNode node = (DimensionNode) paths[0].getLastPathComponent();
         Dimension dim = (Dimension) node.getUserObject();
-        for (DimensionEntry element : elements) {
+        for (DimensionSelection element : elements) {
           // Entries are matched by identity, not equals. The node must therefore hold the same
           // Dimension object as the entry.
           if (element.dimension == dim) {
             // Only the first matching entry is shown. With no match, the list keeps its previous
             // content.
-            list.setElements(element.elements, element.checkedStates);
+            list.setElements(element.elements, element.selected);
             break;
           }
         }
@@ -95,13 +96,13 @@ class DimensionTreePanel extends Panel {
    * The entries array is kept for the selection listener. Calling this with a null cubeInfo
    * throws.
    */
-  public void showElements(DimensionEntry[] dimEntries, CubeInfo cubeInfo) {
+  public void showElements(DimensionSelection[] dimEntries, CubeInfo cubeInfo) {
     this.elements = dimEntries;
     DefaultMutableTreeNode root = new DefaultMutableTreeNode();
 
-    for (DimensionEntry element : dimEntries) {
+    for (DimensionSelection element : dimEntries) {
       DimensionNode node = new DimensionNode(element.dimension);
-      if (cubeInfo.isTimeDimension(element.dimension)) {
+      if (cubeInfo.containsDimension(element.dimension)) {
         // Time dimensions get a clock icon and all others the dimension icon.
         node.setIcon(clockIcon);
       } else {
@@ -112,6 +113,15 @@ class DimensionTreePanel extends Panel {
 
     DefaultTreeModel model = new DefaultTreeModel(root);
     tree.setModel(model);
+  }
+
+  /**
+   * A dimension, its elements and which of them are chosen; selected is parallel to elements.
+   */
+  static class DimensionSelection {
+    Dimension dimension;
+    Element[] elements;
+    boolean[] selected;
   }
 
   private static class DimensionNode

@@ -174,7 +174,7 @@ public class ExplorerTreeNode extends DefaultMutableTreeNode implements NamedEnt
         // The cube's selection is registered while it loads, and getIconPath reads it later to
         // choose the icons for the cube, its dimensions and its elements.
         CubeSelection cl = CubeSelectionFactory.createSelection(cube, exchange);
-        olap.getCubeSelections().registerSelection(cube, cl);
+        olap.getCubeSelections().put(cube, cl);
 
         Dimension[] dims = OlapHelper.getCubeDimensions(cube);
         for (Dimension dim : dims) {
@@ -229,7 +229,7 @@ public class ExplorerTreeNode extends DefaultMutableTreeNode implements NamedEnt
         String imagename = null;
         if (data instanceof Element) {
             Element el = (Element) data;
-            CubeSelection cl = olap.getCubeSelections().getSelection(findCube());
+            CubeSelection cl = olap.getCubeSelections().get(findCube());
             if (cl == null) {
                 imagename = "palo/member.png";
             } else {
@@ -247,7 +247,7 @@ public class ExplorerTreeNode extends DefaultMutableTreeNode implements NamedEnt
             }
         } else if (data instanceof Dimension) {
             Dimension dim = (Dimension) data;
-            CubeSelection cl = olap.getCubeSelections().getSelection(findCube());
+            CubeSelection cl = olap.getCubeSelections().get(findCube());
             if (cl != null && cl.containsDimension(dim)) {
                 imagename = "clock.gif";
             } else {
@@ -257,7 +257,7 @@ public class ExplorerTreeNode extends DefaultMutableTreeNode implements NamedEnt
             imagename = "palo/database.png";
         } else if (data instanceof Cube) {
             Cube cube = (Cube) data;
-            CubeSelection info = olap.getCubeSelections().getSelection(cube);
+            CubeSelection info = olap.getCubeSelections().get(cube);
             if (info != null && info.isValid()) {
                 imagename = "palo/cube_on.gif";
             } else {
@@ -308,7 +308,7 @@ public class ExplorerTreeNode extends DefaultMutableTreeNode implements NamedEnt
      */
     public boolean hasRealChildren() {
         // True for a leaf as well, because a childCount of 0 counts as real children.
-        return getChildCount() != 1 || !(getChildAt(0) instanceof PlaceholderNode);
+        return getChildCount() != 1 || getChildAt(0) instanceof ExplorerTreeNode;
     }
 
     public String getTooltipText() {

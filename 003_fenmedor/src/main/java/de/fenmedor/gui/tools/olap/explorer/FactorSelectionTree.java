@@ -45,7 +45,7 @@ class FactorSelectionTree extends JTree {
         getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
         putClientProperty("JTree.lineStyle", "Angled");
         setShowsRootHandles(true);
-        setCellRenderer(new FactorCellRenderer());
+        setCellRenderer(new OlapTreeCellRenderer());
         addMouseListener(mouseListener);
     }
 
@@ -58,10 +58,10 @@ class FactorSelectionTree extends JTree {
             TreePath path = (TreePath) getPathForRow(row);
             if (path != null) {
                 SelectableTreeNode node = (SelectableTreeNode) path.getLastPathComponent();
-                if (node instanceof FactorNode) {
-                    FactorNode factorNode = (FactorNode) node;
-                    // A FactorNode that is not selectable ignores clicks, and no listener is told.
-                    if (!factorNode.isSelectable()) {
+                if (node instanceof FlaggedTreeNode) {
+                    FlaggedTreeNode factorNode = (FlaggedTreeNode) node;
+                    // A FlaggedTreeNode that is not selectable ignores clicks, and no listener is told.
+                    if (!factorNode.isSelected2()) {
                         return;
                     }
                 }
@@ -150,8 +150,8 @@ class FactorSelectionTree extends JTree {
 
         for (int i = 0; i < factors.length; i++) {
             Factor factor = factors[i];
-            FactorNode node = new FactorNode(factor);
-            node.setSelectable(selectable[i]);
+            FlaggedTreeNode node = new FlaggedTreeNode(factor);
+            node.setSelected2(selectable[i]);
             node.setChecked(selectionStates[i]);
             node.setIcon(ELEMENT_ICON);
             node.setLabel(factor.getName());
@@ -182,7 +182,7 @@ class FactorSelectionTree extends JTree {
         SelectableTreeNode root = (SelectableTreeNode) model.getRoot();
         for (int i = 0; i < checkedStates.length; i++) {
             SelectableTreeNode node = (SelectableTreeNode) root.getChildAt(i);
-            if (!(node instanceof FactorNode) || ((FactorNode) node).isSelectable()) {
+            if (!(node instanceof FlaggedTreeNode) || ((FlaggedTreeNode) node).isSelected2()) {
                 checkedStates[i] = checkState;
                 node.setChecked(checkState);
             }

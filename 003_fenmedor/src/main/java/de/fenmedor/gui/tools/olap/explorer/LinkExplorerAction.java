@@ -20,6 +20,6 @@ public class LinkExplorerAction extends ToggleAction {
 		super.actionPerformed(event);
 		// The setting follows the toggle, then the tool resyncs its tree selection to match.
 		AppSettings.setLinkPaloAndModel( isSelected() );
-		olapExplorerTool.syncTreeSelection();
+		olapExplorerTool.scrollToSelection();
 	}
 }

@@ -156,7 +156,7 @@ public class OlapDatabaseImportAction extends AbstractDecisiveAction {
       Connection connection = (Connection) o;
       if (!elements.contains(connection)) {
         try {
-          olap.getConnectionRegistry().removeConnection(connection);
+          olap.getConnectionRegistry().closeConnection(connection);
         } catch (Throwable ignored) {
         }
       }

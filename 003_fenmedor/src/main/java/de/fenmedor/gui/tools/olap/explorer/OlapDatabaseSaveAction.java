@@ -30,7 +30,7 @@ public class OlapDatabaseSaveAction extends AbstractDecisiveAction {
 
   public void actionPerformed(ActionEvent arg0) {
     FactorSelectionDialog dialog = new FactorSelectionDialog(null, I18N.get("GUI").getString("OlapDatabaseSaveAction.SaveOLAPFactor"));
-    List factorsList = OlapUtils.findOlapWriteFactors(factorSource.getFactors());
+    List factorsList = OlapUtils.findOlapWriteFactors(factorSource.getProject());
 
     Factor[] factors = (Factor[]) factorsList.toArray(new Factor[factorsList.size()]);
     // All states start unchecked. The tree writes the user's choices straight into this array

@@ -63,8 +63,8 @@ public class OlapDropTargetListener {
     private void init() {
         // The method and tool are looked up by name. A missing registration leaves null and fails
         // at drop time.
-        olap = (Olap) context.getMethods().getMethod("Olap");
-        diagramTool = (DiagramKitFactory) context.getMethods().getTool("DiagramTool");
+        olap = (Olap) context.getMethods().findComponent("Olap");
+        diagramTool = (DiagramKitFactory) context.getMethods().findTool("DiagramTool");
         this.project = context.getModel();
     }
 
@@ -73,7 +73,7 @@ public class OlapDropTargetListener {
         if( dropped == null ) return;
 
         // The view is fetched on every drop, so a view replaced later is still used.
-        diagramView = (Zoomable) diagramTool.getView();
+        diagramView = (Zoomable) diagramTool.getActiveSheet();
         // Scales the drop point by the zoom factor, changing the passed Point in place, so diagram
         // coordinates match the graph.
         GuiUtilities.scalePoint( location, diagramView.getZoomFactor() );

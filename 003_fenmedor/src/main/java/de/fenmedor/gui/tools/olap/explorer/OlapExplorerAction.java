@@ -2,7 +2,7 @@ package de.fenmedor.gui.tools.olap.explorer;
 
 import de.fenmedor.actions.BaseAction;
 import de.fenmedor.gui.layout.IApplicationFrame;
-import de.fenmedor.model.ContextManager;
+import de.fenmedor.model.ContextManager2;
 import de.fenmedor.ModelerSettings;
 
 import java.awt.event.ActionEvent;
@@ -13,9 +13,9 @@ import java.awt.event.ActionEvent;
 public class OlapExplorerAction extends BaseAction {
 
   private IApplicationFrame frame;
-  private ContextManager context;
+  private ContextManager2 context;
 
-  public OlapExplorerAction(IApplicationFrame frame, ContextManager context) {
+  public OlapExplorerAction(IApplicationFrame frame, ContextManager2 context) {
     super("OlapExplorerTool.showPaloExplorer", ModelerSettings.isShowPaloDatabaseExplorer());
     this.frame = frame;
     this.context = context;
@@ -28,14 +28,14 @@ public class OlapExplorerAction extends BaseAction {
     // step.
     boolean state = ModelerSettings.isShowPaloDatabaseExplorer();
     ModelerSettings.setShowPaloDatabaseExplorer(!state);
-    frame.setPaloExplorerVisible(!state);
-    frame.revalidateLayout();
+    frame.setOlapExplorerEnabled(!state);
+    frame.applyLayout();
   }
 
   @Override
-  public void refreshEnabled() {
+  public void refresh() {
 	  // Only enabled for the two named diagram types; the comparison is by the diagram's name.
-	  String currentDiagramType = context.getCurrentDiagram().getName();
+	  String currentDiagramType = context.getCurrentWorkstep().getName();
 	  if("Causal_analysis".equals(currentDiagramType)||"Quantification".equals(currentDiagramType)) {
 		  setEnabled(true);
 	  } else {

@@ -39,7 +39,7 @@ class OlapExplorerContextMenu {
     private OlapSwitchTreeAction switchAction;
     private ContextManager2 factors;
     private Olap olap;
-    private OlapRefreshAction refreshAction;
+    private AddFolderAction refreshAction;
 
     /**
      * Only keeps the references; every action is created and registered in initActions, so an
@@ -60,21 +60,21 @@ class OlapExplorerContextMenu {
     private void initActions(IActionRegistry actionRegistry) {
         importAction = actionRegistry.getAction("OlapExplorerTool.importDatabase");
         saveAction = new DeleteDatabaseAction(olap, tree);
-        actionRegistry.register(saveAction);
+        actionRegistry.registerAction(saveAction);
         collapseAction = new CollapseAllAction(tree, "OlapExplorerTool.collapseAll");
-        actionRegistry.register(collapseAction);
+        actionRegistry.registerAction(collapseAction);
         switchTreeAction = new OlapLinkAction(explorerTool);
-        actionRegistry.register(switchTreeAction);
+        actionRegistry.registerAction(switchTreeAction);
         selectionAction = new ReloadDatabaseAction(tree);
-        actionRegistry.register(selectionAction);
+        actionRegistry.registerAction(selectionAction);
         exportAction = new OlapUpdateIdAction(factors, olap);
-        actionRegistry.register(exportAction);
+        actionRegistry.registerAction(exportAction);
         deleteAction = new SetDatabasePropertiesAction(tree, factors, olap);
-        actionRegistry.register(deleteAction);
+        actionRegistry.registerAction(deleteAction);
         switchAction = new OlapSwitchTreeAction(explorerTool);
-        actionRegistry.register(switchAction);
-        refreshAction = new OlapRefreshAction(explorerTool.modelSwitcher);
-        actionRegistry.register(refreshAction);
+        actionRegistry.registerAction(switchAction);
+        refreshAction = new AddFolderAction(explorerTool.modelSwitcher);
+        actionRegistry.registerAction(refreshAction);
     }
 
     /**
@@ -157,7 +157,7 @@ class OlapExplorerContextMenu {
         deleteAction.setSelectedPaths(selectionPaths);
         collapseAction.setPaths(selectionPaths);
         exportAction.updateSelection(selectionPaths);
-        refreshAction.setSelectedPaths(selectionPaths);
+        refreshAction.updateSelection(selectionPaths);
     }
 
     /**

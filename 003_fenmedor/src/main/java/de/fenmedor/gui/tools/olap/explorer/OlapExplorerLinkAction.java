@@ -23,6 +23,6 @@ public class OlapExplorerLinkAction extends ToggleAction {
         // it is saved.
         super.actionPerformed(ev);
         ModelerSettings.setLinkPaloAndModel(isSelected());
-        tool.applyLinkSetting();
+        tool.scrollToSelection();
     }
 }

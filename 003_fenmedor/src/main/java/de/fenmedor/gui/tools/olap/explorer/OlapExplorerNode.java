@@ -372,28 +372,28 @@ public class OlapExplorerNode
         final Object o = getUserObject();
         if ( o instanceof Database ) {
             final Database db = (Database)o;
-            result = tooltipFormat.format( new Object[] { db.getId(), "Catalog: " + db.getName() } );
+            result = twoLineFormat.format( new Object[] { db.getId(), "Catalog: " + db.getName() } );
         }
         else if ( o instanceof Cube ) {
             final Cube cube = (Cube)o;
-            result = tooltipFormat.format( new Object[] { "[" + cube.getId() + "]", "Cube: " + cube.getName() } );
+            result = twoLineFormat.format( new Object[] { "[" + cube.getId() + "]", "Cube: " + cube.getName() } );
         }
         else if ( o instanceof Dimension ) {
             final Dimension dim = (Dimension)o;
-            result = tooltipFormat.format( new Object[] { dim.getUniqueName(), "Dimension: " + dim.getName() } );
+            result = twoLineFormat.format( new Object[] { dim.getUniqueName(), "Dimension: " + dim.getName() } );
         }
         else if ( o instanceof Hierarchy ) {
             final Hierarchy hier = (Hierarchy)o;
-            result = tooltipFormat.format( new Object[] { hier.getUniqueName(),
+            result = twoLineFormat.format( new Object[] { hier.getUniqueName(),
                                                           getHierarchyLabel( hier ) + hier.getName() } );
         }
         else if ( o instanceof Level ) {
             final Level level = (Level)o;
-            result = tooltipFormat.format( new Object[] { level.getId(), "Level: " + level.getName() } );
+            result = twoLineFormat.format( new Object[] { level.getId(), "Level: " + level.getName() } );
         }
         else if ( o instanceof Element ) {
             final Element element = (Element)o;
-            result = tooltipFormat.format( new Object[] { element.getUniqueName(),
+            result = twoLineFormat.format( new Object[] { element.getUniqueName(),
                                                           (element.isMeasureElement() ? "Measure: " : "Member: ") +
                                                           element.getName() } );
         }
@@ -456,7 +456,7 @@ public class OlapExplorerNode
         WaitDialogThread wt = new WaitDialogThread();
         wt.start();
         try {
-            Cube[] cubes = OlapHelper.getDatabaseCubes( database );
+            Cube[] cubes = OlapHelper.getVisibleCubes( database );
             if ( (cubes == null) || (cubes.length == 0) ) {
                 return;
             }
@@ -464,7 +464,7 @@ public class OlapExplorerNode
                 // A selection is registered per cube before its node exists, so the settings
                 // dialog later finds one for every listed cube.
                 final CubeSelection selection = CubeSelectionFactory.createSelection( cube, exchange );
-                olap.getCubeSelections().setSelection( cube, selection );
+                olap.getCubeSelections().put( cube, selection );
                 final OlapExplorerNode node = new OlapExplorerNode( cube, exchange, olap );
                 node.add( new DefaultMutableTreeNode() {} );
                 add( node );

@@ -6,7 +6,7 @@ import de.fenmedor.LicenceStatus;
 import de.fenmedor.ModelerSettings;
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.gui.GuiUtilities;
-import de.fenmedor.gui.ScreenState2;
+import de.fenmedor.gui.ScreenState;
 import de.fenmedor.gui.layout.IApplicationFrame;
 import de.fenmedor.gui.swing.ExplorerTree;
 import de.fenmedor.gui.tools.AbstractSingleSheetTool;
@@ -75,7 +75,7 @@ public class OlapExplorerTool extends AbstractSingleSheetTool implements OlapCon
 	private int mouseY;
 	private DiagramKitFactory diagramTool;
 	private DropTarget dropTarget;
-	TreeModelSwitcher modelSwitcher;
+	ExplorerTreeState modelSwitcher;
 	private OlapDatabaseImportAction actionSet;
 	private OlapExplorerAction commandHandler;
 	private ShowPaloIconAction screenStateSync;
@@ -89,7 +89,7 @@ public class OlapExplorerTool extends AbstractSingleSheetTool implements OlapCon
 
 		this.actionRegistry = (IActionRegistry) this.children.get("ActionRegistry");
 		this.appFrame = (IApplicationFrame) this.children.get("AppFrame");
-		this.screenState = (ScreenState2) this.children.get("Screenstate");
+		this.screenState = (ScreenState) this.children.get("Screenstate");
 		this.contextManager = (ContextManager2) this.children.get("ContextManager");
 		final ComponentLookup factory = (ComponentLookup) this.children.get("ComponentFactory");
 		this.diagramTool = (DiagramKitFactory) factory.findTool("DiagramTool");
@@ -215,19 +215,19 @@ public class OlapExplorerTool extends AbstractSingleSheetTool implements OlapCon
 
 	private void registerActions() {
 		this.actionSet = new OlapDatabaseImportAction(this,this.actionRegistry, this.olap);
-		this.actionRegistry.register(this.actionSet);
+		this.actionRegistry.registerAction(this.actionSet);
 
 		this.commandHandler = new OlapExplorerAction(this.appFrame, this.contextManager);
-		this.actionRegistry.register(this.commandHandler);
+		this.actionRegistry.registerAction(this.commandHandler);
 
 		this.screenStateSync = new ShowPaloIconAction(this.screenState);
-		this.actionRegistry.register(this.screenStateSync);
+		this.actionRegistry.registerAction(this.screenStateSync);
 
 		this.registryHandler = new OlapDatabaseSaveAction(this.contextManager, this.olap);
-		this.actionRegistry.register(this.registryHandler);
+		this.actionRegistry.registerAction(this.registryHandler);
 
-		final ContextListener contextListener = new ContextListener(this.olap, this.contextManager);
-		this.actionRegistry.register(contextListener);
+		final RefreshDataAction contextListener = new RefreshDataAction(this.olap, this.contextManager);
+		this.actionRegistry.registerAction(contextListener);
 	}
 
 
@@ -240,11 +240,11 @@ public class OlapExplorerTool extends AbstractSingleSheetTool implements OlapCon
 		this.tree.getSelectionModel().setSelectionMode(TreeSelectionModel.DISCONTIGUOUS_TREE_SELECTION);
 
 		// The switcher starts on the favorites root regardless of which model is shown below.
-		modelSwitcher = new TreeModelSwitcher(this.tree, this.favoritesModel);
+		modelSwitcher = new ExplorerTreeState(this.tree, this.favoritesModel);
 
-		this.modelSwitcher.setRoot(this.favoritesRoot);
+		this.modelSwitcher.addFavoritesNode(this.favoritesRoot);
 
-		this.dropTarget = new DropTarget(this.tree, new TreeDropHandler());
+		this.dropTarget = new DropTarget(this.tree, new DropIgnoringListener());
 		// Drops are accepted only in the favorites view; switchTreeModel keeps this in step.
 		if (ModelerSettings.isOlapFavoriteCubes()) {
             this.tree.setModel(this.favoritesModel);
@@ -285,16 +285,16 @@ public class OlapExplorerTool extends AbstractSingleSheetTool implements OlapCon
 		OlapTreeNode node;
 		// Unrecognised connection types get an SsasTreeNode, like SSAS ones.
 		if (OlapUtils.isSapConnection(conn)) {
-			node = new SapTreeNode(conn, project.getExchange(), this.olap);
+			node = new SapOlapTreeNode(conn, project.getExchange(), this.olap);
 
 		} else if (OlapUtils.isSsasConnection(conn)) {
-			node = new SsasTreeNode(conn, project.getExchange(), this.olap);
+			node = new OlapTreeNode2(conn, project.getExchange(), this.olap);
 
 		} else if (OlapUtils.isOlapTypeTwo(conn)) {
 			node = new OlapTreeNode(conn, project.getExchange(), this.olap);
 
 		} else {
-			node = new SsasTreeNode(conn, project.getExchange(), this.olap);
+			node = new OlapTreeNode2(conn, project.getExchange(), this.olap);
 		}
 
 		this.allRoot.add(node);
@@ -344,7 +344,7 @@ public class OlapExplorerTool extends AbstractSingleSheetTool implements OlapCon
 	}
 
 	@Override
-	protected ISheet createSheet2(Object proto) {
+	protected ISheet instantiateSheet(Object proto) {
 		return null;
 	}
 
@@ -369,14 +369,14 @@ public class OlapExplorerTool extends AbstractSingleSheetTool implements OlapCon
 		// Outside quantification and causal analysis, the quantification workstep is opened once
 		// if not yet present.
 		if (!quant.equals(wsName) && !causalAnalysis.equals(wsName)) {
-			this.appFrame.setPanelVisible(true);
+			this.appFrame.setOlapExplorerEnabled(true);
 			if (!this.contextManager.hasWorkstep(quant)) {
-				this.contextManager.openWorkstep(quant);
+				this.contextManager.setWorkstep(quant);
 			}
 
 		} else {
-			this.appFrame.setPanelVisible(true);
-			this.appFrame.refreshLayout();
+			this.appFrame.setOlapExplorerEnabled(true);
+			this.appFrame.applyLayout();
 		}
 	}
 
@@ -440,7 +440,7 @@ public class OlapExplorerTool extends AbstractSingleSheetTool implements OlapCon
 	
 	
 	private void registerExchangeListener() {
-		this.contextManager.addModelListener(new ModelAdapter() {
+		this.contextManager.addContextListener(new ModelAdapter() {
 			@Override
 			public void projectRenamed(Project oldProject, Project newProject) {
 				Exchange exchange = newProject.getExchange();

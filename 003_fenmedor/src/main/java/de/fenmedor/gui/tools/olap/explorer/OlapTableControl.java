@@ -5,7 +5,7 @@ import de.fenmedor.gui.controls.AbstractControl;
 import de.fenmedor.gui.swing.HeaderTooltipTable;
 import de.fenmedor.gui.util.MouseUtilities;
 import de.fenmedor.i18n.I18N;
-import de.fenmedor.model.util.TimeUtil;
+import de.fenmedor.model.util.DateUtilities;
 import de.fenmedor.ModelerSettings;
 
 import java.awt.event.ActionEvent;
@@ -31,7 +31,7 @@ public class OlapTableControl extends AbstractControl {
   private final JComponent presentation;
   private final HeaderTooltipTable table;
   private final ScreenState2 context;
-  private SeriesTableModel abstraction;
+  private XYSeriesTableModel abstraction;
   private SimpleDateFormat timeFormat;
   private NumberFormat numberFormat;
   private JPopupMenu contextMenu;
@@ -90,12 +90,12 @@ public class OlapTableControl extends AbstractControl {
   }
 
   /**
-   * Anything that is not a SeriesTableModel, null included, is ignored, so dispose leaves the old
+   * Anything that is not a XYSeriesTableModel, null included, is ignored, so dispose leaves the old
    * model in place.
    */
   public void setAbstraction(Object object) {
-    if (object instanceof SeriesTableModel) {
-      abstraction = (SeriesTableModel) object;
+    if (object instanceof XYSeriesTableModel) {
+      abstraction = (XYSeriesTableModel) object;
       table.setModel(abstraction);
       setColumnRenderers();
       refresh();
@@ -107,10 +107,10 @@ public class OlapTableControl extends AbstractControl {
     // An element-time value of 1 means no time column gets a date renderer. For other values the
     // time column is taken to be the second last column, so with 4 columns it is column 2.
     if (1 != abstraction.getSeries().getOlapElementTime()) {
-      String timeUnit = context.getModel().getActiveSheet().getModel().getTimeUnit();
+      String timeUnit = context.getModel().getScenario().getModel().getTimeUnit();
       // With "nounit" the time column keeps its default renderer.
       if (!"nounit".equals(timeUnit)) {
-        timeFormat = (SimpleDateFormat) TimeUtil.TIME_FORMATS.get(timeUnit);
+        timeFormat = (SimpleDateFormat) DateUtilities.formatsByName.get(timeUnit);
         int timeColumn = table.getColumnModel().getColumnCount() - 2; //second last column
         TableColumn column = table.getColumnModel().getColumn(timeColumn);
         column.setCellRenderer(dateRenderer);

@@ -53,7 +53,7 @@ public class OlapTimeSeriesControl extends AbstractControl {
   private final JButton getDataButton;
   private final HeaderTooltipTable table; //for the contextMenu (set model only)
   private final StyledComboBox elementTimeBox;
-  private SeriesTableModel model; //the tableModel wrapping the series (read table, set to table)
+  private XYSeriesTableModel model; //the tableModel wrapping the series (read table, set to table)
   private XYSeries series;
   private StyledButton transformButton;
   private IDecisiveAction transformationAction;
@@ -61,7 +61,7 @@ public class OlapTimeSeriesControl extends AbstractControl {
   public OlapTimeSeriesControl(ScreenState2 context) {
     this.context = context;
     // The method is looked up by its registry name "Olap" and cast without a check.
-    olap = (Olap) context.getMethods().getMethod("Olap");
+    olap = (Olap) context.getMethods().findComponent("Olap");
     chartHolder = new ChartPanelHolder(context);
     // A compact one-row layout: a 42dlu label, a 4dlu gap and a 72dlu combo box.
     interpolatorControl = new InterpolatorControl() {
@@ -231,11 +231,11 @@ public class OlapTimeSeriesControl extends AbstractControl {
       series = (XYSeries) object;
       // A new transformation action is built for each series, and the button label follows that
       // action's name.
-      transformationAction = context.getActionRegistry().getAction("TransformationEditTool.open").instantiate(new Object[]{series, Boolean.TRUE});
+      transformationAction = context.getActionRegistry().getAction("TransformationEditTool.open").withArguments(new Object[]{series, Boolean.TRUE});
       transformButton.setText(transformationAction.getName());
       setChartControlAbstraction(series);
       interpolatorControl.setAbstraction(series);
-      model = new SeriesTableModel(series);
+      model = new XYSeriesTableModel(series);
       // The shared table gets the model directly here, and again through the table control in the
       // next step.
       table.setModel(model);
@@ -254,7 +254,7 @@ public class OlapTimeSeriesControl extends AbstractControl {
       ChartUtilities.destroyChart(oldChart);
     }
 
-    Chart newChart = ChartUtilities.createChartForSeries(chartData, context.getModel().getChartProperties());
+    Chart newChart = ChartUtilities.createChartForSeries(chartData, context.getModel().getProject());
     chartHolder.setChart(newChart);
   }
 

@@ -267,10 +267,10 @@ public class OlapTreeNode extends DefaultMutableTreeNode implements NamedEntity,
             }
 
             final Dimension dim = e.getDimension();
-            final List defaults = info.getDefaultElements(dim);
+            final List defaults = info.getElementsFor(dim);
 
             // A pending dimension shows the clock even if the element is a default.
-            if (info.isPending(dim)) {
+            if (info.containsDimension(dim)) {
                 return "clock.gif";
             }
 
@@ -285,7 +285,7 @@ public class OlapTreeNode extends DefaultMutableTreeNode implements NamedEntity,
         if (userObject instanceof Dimension) {
             final Dimension d = (Dimension) userObject;
             final CubeInfo info = this.olap.getExplorer().getCubeInfo(findEnclosingCube());
-            if (info != null && info.isPending(d)) {
+            if (info != null && info.containsDimension(d)) {
                 return "clock.gif";
             }
 
@@ -299,9 +299,9 @@ public class OlapTreeNode extends DefaultMutableTreeNode implements NamedEntity,
 
         if (userObject instanceof Cube) {
             final Cube cube = (Cube) userObject;
-            final CubeInfo info = this.olap.getExplorer().getInfo(cube);
+            final CubeInfo info = this.olap.getExplorer().getCubeInfo(cube);
             // Missing info counts as an error, like invalid info.
-            if(info != null && info.isValid()) {
+            if(info != null && info.hasDimensions()) {
                 return "palo/cube_on.gif"; // no error
             }
 
@@ -349,7 +349,7 @@ public class OlapTreeNode extends DefaultMutableTreeNode implements NamedEntity,
 
     // a single placeholder child means the children are not loaded yet
     public boolean hasRealChildren() {
-        return (this.getChildCount() != 1 || !(this.getChildAt(0) instanceof PlaceholderNode));
+        return (this.getChildCount() != 1 || this.getChildAt(0) instanceof OlapTreeNode);
     }
 
 

@@ -53,7 +53,7 @@ public class OlapTreeNode2 extends OlapTreeNode {
             if( db.isSystem() ) continue;
             // Each database gets an empty placeholder child so the tree shows it as expandable
             // before its cubes are loaded.
-            OlapTreeNode2 n = new OlapTreeNode2( db, exec, methods );
+            OlapTreeNode2 n = new OlapTreeNode2( db, exchange, olap );
             // The placeholder is an anonymous DefaultMutableTreeNode subclass, not an
             // OlapTreeNode2.
             n.add( new DefaultMutableTreeNode(){} );
@@ -77,10 +77,10 @@ public class OlapTreeNode2 extends OlapTreeNode {
                     // Cube info is registered with the explorer here, before the cube node exists.
                     // CubeSettingsDialog later reads it by cube and returns early if none was
                     // stored.
-                    CubeInfo info = CubeInfoFactory.getInfo(cube, exec);
-                    methods.getExplorer().setCubeInfo( cube, info );
+                    CubeInfo info = CubeInfoFactory.getInfo(cube, exchange);
+                    olap.getExplorer().putCubeInfo( cube, info );
 
-                    OlapTreeNode2 cubeNode = new OlapTreeNode2(cube, exec, methods);
+                    OlapTreeNode2 cubeNode = new OlapTreeNode2(cube, exchange, olap);
                     cubeNode.add(new DefaultMutableTreeNode(){});
                     this.add(cubeNode);
                 }
@@ -115,7 +115,7 @@ public class OlapTreeNode2 extends OlapTreeNode {
             });
 
             for (Dimension dim : dims) {
-                OlapTreeNode2 dimNode = new OlapTreeNode2(dim, exec, methods);
+                OlapTreeNode2 dimNode = new OlapTreeNode2(dim, exchange, olap);
 
                 // the measure dimension is expanded on demand
                 if (dim.getDimType() == 2) {
@@ -171,7 +171,7 @@ public class OlapTreeNode2 extends OlapTreeNode {
             });
 
             for (Hierarchy hier : hiers) {
-                OlapTreeNode2 hierNode = new OlapTreeNode2(hier, exec, methods);
+                OlapTreeNode2 hierNode = new OlapTreeNode2(hier, exchange, olap);
                 hierNode.populate(false);
 
                 // A null or blank folder adds the hierarchy directly under this node, in the
@@ -196,7 +196,7 @@ public class OlapTreeNode2 extends OlapTreeNode {
         // Lookup is by the untrimmed name, so " A" and "A" become separate folders.
         OlapTreeNode2 folderNode = folders.get(displayFolder);
         if (null == folderNode) {
-            folderNode = new OlapTreeNode2(displayFolder, exec, methods);
+            folderNode = new OlapTreeNode2(displayFolder, exchange, olap);
             folders.put(displayFolder, folderNode);
             
             // comparing folders by there names
@@ -257,7 +257,7 @@ public class OlapTreeNode2 extends OlapTreeNode {
     @Override
     protected void populateHierarchy( Hierarchy h ) {
         // adding a 'members' node
-        OlapTreeNode2 membersNode = new OlapTreeNode2("Members_19790325", exec, methods);
+        OlapTreeNode2 membersNode = new OlapTreeNode2("Members_19790325", exchange, olap);
         // Members are loaded only when the node is expanded, through populateFromString.
         membersNode.add(new DefaultMutableTreeNode(){});
         this.add( membersNode );
@@ -270,7 +270,7 @@ public class OlapTreeNode2 extends OlapTreeNode {
             // allmembers level is omitted
             if( level.isAllMembers() ) continue;
 
-            OlapTreeNode2 ln = new OlapTreeNode2(level, exec, methods);
+            OlapTreeNode2 ln = new OlapTreeNode2(level, exchange, olap);
             ln.add( new DefaultMutableTreeNode(){} );
             this.add( ln );
         }
@@ -345,7 +345,7 @@ public class OlapTreeNode2 extends OlapTreeNode {
             Map foldersMap = new HashMap();
 
             for (Element elem : elems) {
-                OlapTreeNode2 child = new OlapTreeNode2(elem, exec, methods);
+                OlapTreeNode2 child = new OlapTreeNode2(elem, exchange, olap);
                 // The measure group plays the role of the display folder. Measures without a group
                 // sit directly under the dimension.
                 addToFolder( child, foldersMap, elem.getMeasureGroup() );
@@ -361,7 +361,7 @@ public class OlapTreeNode2 extends OlapTreeNode {
      * member and a deep call stack. getChildrenMembers must not return null.
      */
     private void addChildMembers( OlapTreeNode2 parent, Element elem ) {
-        OlapTreeNode2 child = new OlapTreeNode2(elem, exec, methods);
+        OlapTreeNode2 child = new OlapTreeNode2(elem, exchange, olap);
         parent.add(child);
         List<Element> children = elem.getChildrenMembers();
         for (Element ce : children ) {

@@ -2,7 +2,7 @@ package de.fenmedor.gui.tools.olap.explorer;
 
 import de.fenmedor.actions.DecisiveAction;
 import de.fenmedor.methods.olap.Olap;
-import de.fenmedor.model.EditorContext;
+import de.fenmedor.model.ContextManager2;
 
 import java.awt.event.ActionEvent;
 
@@ -12,9 +12,9 @@ import java.awt.event.ActionEvent;
  */
 public class RefreshDataAction extends DecisiveAction {
     private final Olap olap;
-    private final EditorContext project;
+    private final ContextManager2 project;
 
-    public RefreshDataAction(Olap olap, EditorContext project) {
+    public RefreshDataAction(Olap olap, ContextManager2 project) {
         super("OlapExplorerTool.refreshData");
         this.olap = olap;
         this.project = project;
@@ -22,6 +22,6 @@ public class RefreshDataAction extends DecisiveAction {
 
     @Override
     public void actionPerformed(ActionEvent ev) {
-        olap.refreshData(project.getProject());
+        olap.updateFactors(project.getProject());
     }
 }

@@ -356,7 +356,7 @@ public class SapOlapTreeNode extends OlapTreeNode {
 					CubeInfo info = CubeInfoFactory.getInfo(cube, exchange);
 					// The cube info is registered with the explorer before the cube node is added,
 					// so it can be found once the node is shown.
-					olap.getExplorer().registerCubeInfo(cube, info);
+					olap.getExplorer().putCubeInfo(cube, info);
 					OlapTreeNode cubeNode = new SapOlapTreeNode(cube, exchange, olap);
 					cubeNode.add(new DefaultMutableTreeNode() { });
 					add(cubeNode);
@@ -506,7 +506,7 @@ public class SapOlapTreeNode extends OlapTreeNode {
 			if (cubes != null && cubes.length > 0) {
 				for (Cube cube : cubes) {
 					CubeInfo info = CubeInfoFactory.getInfo(cube, exchange);
-					olap.getExplorer().registerCubeInfo(cube, info);
+					olap.getExplorer().putCubeInfo(cube, info);
 					OlapTreeNode cubeNode = new SapOlapTreeNode(cube, exchange, olap);
 					cubeNode.add(new DefaultMutableTreeNode() { });
 					add(cubeNode);
@@ -523,28 +523,28 @@ public class SapOlapTreeNode extends OlapTreeNode {
 		if (userObject instanceof Database) {
 			Database db = (Database)userObject;
 			// Catalogs show their raw id here without brackets, unlike in toString.
-			return labelFormat.format(new Object[] { db.getId(), "Catalog: "+db.getName() });
+			return twoLineFormat.format(new Object[] { db.getId(), "Catalog: "+db.getName() });
 		} else if (userObject instanceof Cube) {
 			Cube cube = (Cube)userObject;
-			return labelFormat.format(new Object[] { "["+cube.getId()+"]", "Cube: "+cube.getName() });
+			return twoLineFormat.format(new Object[] { "["+cube.getId()+"]", "Cube: "+cube.getName() });
 		} else if (userObject instanceof Dimension) {
 			Dimension dim = (Dimension)userObject;
-			return labelFormat.format(new Object[] { dim.getUniqueName(), "Dimension: "+dim.getName() });
+			return twoLineFormat.format(new Object[] { dim.getUniqueName(), "Dimension: "+dim.getName() });
 		} else if (userObject instanceof Hierarchy) {
 			Hierarchy hier = (Hierarchy)userObject;
-			return labelFormat.format(new Object[] { hier.getUniqueName(), "Hierarchy: "+hier.getName() });
+			return twoLineFormat.format(new Object[] { hier.getUniqueName(), "Hierarchy: "+hier.getName() });
 		} else if (userObject instanceof Level) {
 			Level level = (Level)userObject;
-			return labelFormat.format(new Object[] { level.getId(), "Level: "+level.getName() });
+			return twoLineFormat.format(new Object[] { level.getId(), "Level: "+level.getName() });
 		} else if (userObject instanceof Element) {
 			Element element = (Element)userObject;
 			if (element.isMeasureElement())
-				return labelFormat.format(new Object[] { element.getUniqueName(), "Key Figure: "+element.getName() });
+				return twoLineFormat.format(new Object[] { element.getUniqueName(), "Key Figure: "+element.getName() });
 			else
-				return labelFormat.format(new Object[] { element.getUniqueName(), "Member: "+element.getName() });
+				return twoLineFormat.format(new Object[] { element.getUniqueName(), "Member: "+element.getName() });
 		}else if (userObject instanceof InfoArea) {
 			InfoArea area = (InfoArea)userObject;
-			return labelFormat.format(new Object[] { area.getId(), "InfoArea: "+area.getName() });
+			return twoLineFormat.format(new Object[] { area.getId(), "InfoArea: "+area.getName() });
 		} else {
 			return null;
 		}

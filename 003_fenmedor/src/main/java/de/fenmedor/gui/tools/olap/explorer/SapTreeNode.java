@@ -418,7 +418,7 @@ public class SapTreeNode extends ExplorerTreeNode {
 							.createSelection(cube, exchange);
 					// A selection is registered for every listed cube when its database expands,
 					// before the cube itself is opened.
-					olap.getSelectionMap().putSelection(cube, selection);
+					olap.getCubeSelections().put(cube, selection);
 
 					SapTreeNode cubeNode = new SapTreeNode(cube, exchange, olap);
 					cubeNode.add(new DefaultMutableTreeNode() {
@@ -585,7 +585,7 @@ public class SapTreeNode extends ExplorerTreeNode {
 					CubeSelection selection = CubeSelectionFactory
 							.createSelection(iaCube, exchange);
 
-					olap.getSelectionMap().putSelection(iaCube, selection);
+					olap.getCubeSelections().put(iaCube, selection);
 
 					SapTreeNode cubeNode = new SapTreeNode(iaCube, exchange, olap);
 					cubeNode.add(new DefaultMutableTreeNode() {

@@ -4,7 +4,7 @@ import de.fenmedor.actions.ArgumentAction;
 import de.fenmedor.gui.WaitDialog;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.olap.Olap;
-import de.fenmedor.methods.olap.OlapHelper;
+import de.fenmedor.methods.olap.OlapUtils;
 import de.fenmedor.model.EditContext;
 import de.fenmedor.model.elems.Factor;
 
@@ -40,11 +40,11 @@ public class SaveToDatabaseAction extends ArgumentAction {
     FactorSelectionDialog d = new FactorSelectionDialog(
         (Frame) null,
         I18N.get("GUI").getString("OlapDatabaseSaveAction.SaveOLAPFactor"));
-    List olapWriteFactors = OlapHelper.findOlapWriteFactors(database.getProject());
+    List olapWriteFactors = OlapUtils.findOlapWriteFactors(database.getProject());
     Factor[] readFactors = (Factor[]) olapWriteFactors.toArray(new Factor[olapWriteFactors.size()]);
     // Filled in by the dialog; all factors start unmarked.
     boolean[] sel = new boolean[readFactors.length];
-    boolean[] valid = olap.checkFactorsValid(readFactors);
+    boolean[] valid = olap.hasDataFlags(readFactors);
     d.setFactors(readFactors, sel, valid);
     int choose = d.showDialog();
     // Only OK (2) proceeds; Cancel, Escape or closing the window aborts.
@@ -67,7 +67,7 @@ public class SaveToDatabaseAction extends ArgumentAction {
       logger.info("Save the data in " + selectedFactor.getName());
       // Stops at the first failing factor; later factors are not written and no completion message
       // appears.
-      if (!olap.writeOlapData(selectedFactor)) {
+      if (!olap.writeFactor(selectedFactor)) {
         v.destroy();
         return;
       }

@@ -44,7 +44,7 @@ public class SetDatabasePropertiesAction extends AbstractDecisiveAction
 			return;
 		}
 		
-		exchange = model.getActiveModel().getExchange();
+		exchange = model.getProject().getExchange();
 		
 		CubeSettingsDialog dlg = new CubeSettingsDialog
 		(

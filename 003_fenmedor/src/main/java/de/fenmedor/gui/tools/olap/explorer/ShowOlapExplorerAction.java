@@ -30,7 +30,7 @@ public class ShowOlapExplorerAction extends ToggleAction {
 	}
 
 	@Override
-	public void updateEnabled() {
+	public void refresh() {
 		// Enabled only for these two worksteps by exact name match.
 		String workstep = ctx.getWorkstep().getName();
 		// in these worksteps the database explorer action should be enabled

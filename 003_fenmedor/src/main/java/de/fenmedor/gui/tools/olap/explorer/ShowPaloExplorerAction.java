@@ -47,12 +47,12 @@ public class ShowPaloExplorerAction extends ToggleAction {
 		// inverse of the old one.
 		final boolean state = ModelerSettings.isShowPaloDatabaseExplorer();
 		ModelerSettings.setShowPaloDatabaseExplorer(!state);
-		frame.setPaloExplorerVisible(!state);
-		frame.updateLayout();
+		frame.setOlapExplorerEnabled(!state);
+		frame.applyLayout();
 	}
 
 	@Override
-	public void init() {
+	public void refresh() {
 		// Enabled only in the worksteps named "Causal_analysis" and "Quantification"; the names
 		// must match exactly.
 		final String wsName = model.getWorkstep().getName();

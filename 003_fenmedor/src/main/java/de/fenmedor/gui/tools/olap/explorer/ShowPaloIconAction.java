@@ -2,7 +2,7 @@ package de.fenmedor.gui.tools.olap.explorer;
 
 import de.fenmedor.ModelerSettings;
 import de.fenmedor.actions.BaseAction;
-import de.fenmedor.gui.ScreenState2;
+import de.fenmedor.gui.ScreenState;
 
 import java.awt.event.ActionEvent;
 
@@ -11,9 +11,9 @@ import java.awt.event.ActionEvent;
  */
 public class ShowPaloIconAction extends BaseAction
 {
-	private ScreenState2 application;
+	private ScreenState application;
 
-	public ShowPaloIconAction (ScreenState2 application)
+	public ShowPaloIconAction (ScreenState application)
 	{
 		super("OlapExplorerTool.showPaloIcon",ModelerSettings.isShowPaloIcon());
 		this.application = application;
@@ -25,13 +25,13 @@ public class ShowPaloIconAction extends BaseAction
 		// The superclass runs first, then the stored setting is flipped.
 		super.actionPerformed(ae);
 		ModelerSettings.setShowPaloIcon(!ModelerSettings.isShowPaloIcon());
-		application.getToolPanel().refresh((Object) null);
+		application.getToolPanel().refresh();
 	}
 
 	@Override
 	public void refresh()
 	{
-		String modell = application.getModel().getActiveMethod().getName();
+		String modell = application.getModel().getCurrentWorkstep().getName();
 		// Enabled only for the methods "Causal_analysis" and "Quantification".
 		if ("Causal_analysis".equals(modell) || "Quantification".equals(modell))
 		{

@@ -23,6 +23,6 @@ public class SwitchTreeAction extends ToggleAction {
     public void actionPerformed(ActionEvent e) {
         super.actionPerformed(e);
         ModelerSettings.setOlapFavoriteCubes(isSelected());
-        explorerTool.rebuildTree();
+        explorerTool.switchTreeModel();
     }
 }

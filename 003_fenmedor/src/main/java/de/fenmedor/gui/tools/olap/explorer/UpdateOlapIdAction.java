@@ -108,9 +108,9 @@ public class UpdateOlapIdAction extends DecisiveAction {
                 try {
                     String paloId = null;
                     if (connection != null) {
-                        paloId = olap.lookupPaloIdInConnection(connection, factor.getPaloId());
+                        paloId = olap.toKeyWithConnection(connection, factor.getPaloId());
                     } else if (database != null) {
-                        paloId = olap.lookupPaloIdInDatabase(database, factor.getPaloId());
+                        paloId = olap.toKeyWithDatabase(database, factor.getPaloId());
                     }
 
                     // A null lookup result leaves the factor's id unchanged and is not counted as
@@ -131,7 +131,7 @@ public class UpdateOlapIdAction extends DecisiveAction {
             }
 
             @Override
-            protected String getTitle() {
+            protected String getDescription() {
                 return I18N.get("GUI").getString("OlapUpdateIdAction.updating", factor.getName());
             }
         };

@@ -221,7 +221,6 @@ public class InputManipGraphControl extends AbstractSheet implements ChangeListe
 		createPresentation();
 	}
 
-	@Override
 	public void createPresentation() {
 		this.presentation = new JPanel(new BorderLayout());
 		this.titleLabel = new JLabel("", SwingConstants.CENTER);
