@@ -15,7 +15,7 @@ import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.ComponentLookup;
 import de.fenmedor.methods.licence.LicenceConstants;
 import de.fenmedor.methods.licence.util.licence.ProjectElements;
-import de.fenmedor.model.EditorContext;
+import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.elems.Aggregate;
 import de.fenmedor.model.elems.Arrow;
 import de.fenmedor.model.elems.Box;
@@ -63,7 +63,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
 
   private Logger log = Logger.getLogger(getClass().getPackage().getName());
 
-  private EditorContext contextManager;
+  private ContextManager2 contextManager;
 
   private ScreenState2 screenState;
 
@@ -133,7 +133,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
     public void refresh() {
       // The creation and conversion actions are enabled only in the "Causal_analysis" and
       // "Quantification" worksteps.
-      Workstep workstep = contextManager.getWorkstep();
+      Workstep workstep = contextManager.getCurrentWorkstep();
       if (
         "Causal_analysis".equals(workstep.getName()) ||
         "Quantification".equals(workstep.getName())
@@ -167,7 +167,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
     // Aktionen auf Causal Analysis
     @Override
     public void refresh() {
-      Workstep workstep = contextManager.getWorkstep();
+      Workstep workstep = contextManager.getCurrentWorkstep();
       if (
         "Causal_analysis".equals(workstep.getName()) ||
         "Quantification".equals(workstep.getName())
@@ -199,7 +199,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
     // Aktionen auf Causal Analysis
     @Override
     public void refresh() {
-      Workstep workstep = contextManager.getWorkstep();
+      Workstep workstep = contextManager.getCurrentWorkstep();
       if (
         "Causal_analysis".equals(workstep.getName()) ||
         "Quantification".equals(workstep.getName())
@@ -231,7 +231,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
     // Aktionen auf Causal Analysis
     @Override
     public void refresh() {
-      Workstep workstep = contextManager.getWorkstep();
+      Workstep workstep = contextManager.getCurrentWorkstep();
       if (
         "Causal_analysis".equals(workstep.getName()) ||
         "Quantification".equals(workstep.getName())
@@ -422,7 +422,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
     // Aktionen auf Causal Analysis
     @Override
     public void refresh() {
-      Workstep workstep = contextManager.getWorkstep();
+      Workstep workstep = contextManager.getCurrentWorkstep();
       if (
         "Causal_analysis".equals(workstep.getName()) ||
         "Quantification".equals(workstep.getName())
@@ -473,7 +473,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
       // repaint diagram:
       ComponentLookup cf = (ComponentLookup) children.get("ComponentFactory");
       SubsystemEditing se = (SubsystemEditing) cf.findComponent("SubsystemEditing");
-      EditorContext cm = (EditorContext) children.get("ContextManager");
+      ContextManager2 cm = (ContextManager2) children.get("ContextManager");
       se.addScenario(cm.getScenario());
       DiagramControl dc = (DiagramControl) cf.findTool("DiagramTool").getActiveSheet();
       if (dc != null) {
@@ -640,7 +640,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
     // Aktionen auf Causal Analysis
     @Override
     public void refresh() {
-      Workstep workstep = contextManager.getWorkstep();
+      Workstep workstep = contextManager.getCurrentWorkstep();
       if (
         "Causal_analysis".equals(workstep.getName()) ||
         "Quantification".equals(workstep.getName())
@@ -726,7 +726,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
     // Aktionen auf Causal Analysis
     @Override
     public void refresh() {
-      Workstep workstep = contextManager.getWorkstep();
+      Workstep workstep = contextManager.getCurrentWorkstep();
       if (
         "Causal_analysis".equals(workstep.getName()) ||
         "Quantification".equals(workstep.getName())
@@ -796,7 +796,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
     // Aktionen auf Causal Analysis
     @Override
     public void refresh() {
-      Workstep workstep = contextManager.getWorkstep();
+      Workstep workstep = contextManager.getCurrentWorkstep();
       if (
         "Causal_analysis".equals(workstep.getName()) ||
         "Quantification".equals(workstep.getName())
@@ -864,7 +864,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
     // Aktionen auf Causal Analysis
     @Override
     public void refresh() {
-      Workstep workstep = contextManager.getWorkstep();
+      Workstep workstep = contextManager.getCurrentWorkstep();
       if (
         "Causal_analysis".equals(workstep.getName()) ||
         "Quantification".equals(workstep.getName())
@@ -932,7 +932,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
     // Aktionen auf Causal Analysis
     @Override
     public void refresh() {
-      Workstep workstep = contextManager.getWorkstep();
+      Workstep workstep = contextManager.getCurrentWorkstep();
       if (
         "Causal_analysis".equals(workstep.getName()) ||
         "Quantification".equals(workstep.getName())
@@ -956,7 +956,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
   @Override
   public void initialize3() {
     super.initialize3();
-    contextManager = (EditorContext) children.get("ContextManager");
+    contextManager = (ContextManager2) children.get("ContextManager");
     screenState = (ScreenState2) children.get("Screenstate");
 
     registerActions();
@@ -1128,10 +1128,10 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
     Factor startFactor = producer.getStartFactor();
     productionLevelStock = producer.getProductionLevel();
     Factor processAllFactor = producer.getProcessAllFactor();
-    // A production level is created only once. Dependencies that pointed at the previous
+    // A production level is looked up only once. Dependencies that pointed at the previous
     // level-like factor are then moved to it.
     if (productionLevelStock == null) {
-      productionLevelStock = AggregateUtilities.createProductionLevel( producer);
+      productionLevelStock = AggregateUtilities.getProductionLevelFactor( producer);
       // make previous relative dependencies use the new level stock:
       redirectDependency(productionLevelStock, startFactor);
       redirectDependency(productionLevelStock, stopFactor);
@@ -1250,7 +1250,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
     for (int i = 0; i < inter.size(); i++) {
       Interaction maybe = (Interaction) inter.get(i);
       Factor interFactor = (Factor) maybe.getFrom();
-      if (AggregateUtilities.isProductionLevel(interFactor)) {
+      if ("level".equals(interFactor.getProperty("type"))) {
         dependency = maybe;
         break; // should only be one such factor
       }
@@ -1266,7 +1266,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
     for (int i = 0; i < inter.size(); i++) {
       Interaction maybe = (Interaction) inter.get(i);
       Factor interFactor = (Factor) maybe.getFrom();
-      if (AggregateUtilities.isProductionLevel(interFactor)) {
+      if ("level".equals(interFactor.getProperty("type"))) {
         dependency = maybe;
         break; // should only be one such factor
       }

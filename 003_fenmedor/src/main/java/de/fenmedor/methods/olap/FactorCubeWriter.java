@@ -2,7 +2,7 @@ package de.fenmedor.methods.olap;
 
 import de.fenmedor.methods.olap.info.CubeSelection;
 import de.fenmedor.methods.olap.info.TimeCellIterator;
-import de.fenmedor.model.TimeSeriesData;
+import de.fenmedor.model.TimeSeries;
 import de.fenmedor.model.elems.Factor;
 
 import java.util.Arrays;
@@ -29,7 +29,7 @@ public class FactorCubeWriter {
     public FactorCubeWriter(Olap olap, Cube cube) {
         this.olap = olap;
         this.cube = cube;
-        this.cellIndex = olap.getCubeInfoProvider().getCubeSelection(cube);
+        this.cellIndex = olap.getCubeSelections().get(cube);
     }
 
     /**
@@ -57,7 +57,7 @@ public class FactorCubeWriter {
             return;
         }
 
-        TimeSeriesData rawSeries = factor.getSimSeries().getSeries();
+        TimeSeries rawSeries = factor.getSimSeries().getSeries();
         double[] xValues = rawSeries.getXValues();
         double[] yValues = rawSeries.getYValues();
 

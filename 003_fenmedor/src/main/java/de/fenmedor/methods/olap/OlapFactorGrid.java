@@ -28,7 +28,7 @@ public class OlapFactorGrid {
 			throw new IllegalArgumentException("OLAP Error: Null Cube");
 		this.olap = theOlap;
 		this.cube = theCube;
-		this.cubeInfo = theOlap.getSelections().get(theCube);		
+		this.cubeInfo = theOlap.getCubeSelections().get(theCube);		
 		this.elementsByDimension = new HashMap();
 	}
 	
@@ -43,7 +43,7 @@ public class OlapFactorGrid {
 	}
 	
 	private void buildGrids(Factor theFactor) {
-		Factor[][] paths = new FactorPathFinder(theFactor).findPaths();
+		Factor[][] paths = new FactorPathFinder(theFactor).collectPaths();
 		if (paths == null || paths.length == 0)
 			return; // nothing to do!
 		this.gridRows = new ArrayList();
@@ -72,10 +72,10 @@ public class OlapFactorGrid {
 			return ;
 		// find dimension fuer Faktor
 		String paloId = f.getPaloId();
-		Dimension dmt = this.olap.getDimension(paloId);
+		Dimension dmt = this.olap.findDimension(paloId);
 		if (dmt==null)
 			return ;
-		Element el = (Element)this.olap.getOlapObject( paloId);
+		Element el = (Element)this.olap.resolveObject( paloId);
 		Element[] single = new Element[]{ el };		
 		for( int i=0; i< this.gridRows.size(); i++){
 			Element[][] grid = (Element[][])this.gridRows.get(i);
@@ -113,7 +113,7 @@ public class OlapFactorGrid {
 	
 	private void addElement( Factor f ){
 		String paloId = f.getPaloId();
-		Element element = (Element)this.olap.getOlapObject(paloId);
+		Element element = (Element)this.olap.resolveObject(paloId);
 		if (element==null){
 			// Faktor stammt nicht aus diesem OLAP
 			throw new IllegalStateException("Wrong Olap Faktor "+f.getName());

@@ -10,10 +10,10 @@ import de.fenmedor.util.StringUtil2;
 
 import java.util.logging.Logger;
 
+import javax.naming.NoPermissionException;
+
 import org.jdesktop.swingx.ConnectionProfile;
 import org.jdesktop.swingx.LoginService;
-
-import javax.naming.NoPermissionException;
 import org.palo.api.Connection;
 
 public class OlapLoginService extends LoginService {

@@ -732,9 +732,7 @@ public final class OlapUtils {
                 Dim olapDim = (Dim) d_iter.next();
                 org.palo.api.Dimension dim = db.getDimensionById(olapDim.getDimid());
                 if (dim == null) {
-                    // This returns from the whole method, so dimensions after a missing one are
-                    // not restored either.
-                    return;
+                    continue;
                 }
 
                 List defaultElementIds = olapDim.getDefaultElementIds();

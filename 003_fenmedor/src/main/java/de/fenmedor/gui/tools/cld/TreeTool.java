@@ -10,7 +10,7 @@ import de.fenmedor.gui.controls.ConfigControl;
 import de.fenmedor.gui.controls.DiagramTreeControl;
 import de.fenmedor.gui.tools.AbstractSingleSheetPopupTool;
 import de.fenmedor.gui.tools.ISheet;
-import de.fenmedor.gui.tools.ScrollableChartTool;
+import de.fenmedor.gui.tools.ScrollPaneHost;
 import de.fenmedor.gui.tools.SheetAdapter;
 import de.fenmedor.gui.tools.SheetTool;
 import de.fenmedor.gui.tools.diagrams.DiagramTool2;
@@ -24,7 +24,7 @@ import de.fenmedor.model.elems.Model;
 import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Scenario;
 import de.fenmedor.model.elems.Subsystem;
-import de.fenmedor.model.util.ModelUtil;
+import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.model.util.ProjectElements;
 import de.fenmedor.undo.UndoTransaction;
 
@@ -39,9 +39,9 @@ import javax.swing.JWindow;
 /**
  * Popup tool that opens tree sheets: cause and use trees for a selected element, a diagram tree
  * for the model, and an aggregate view. The sheet abstraction is either a model element or an
- * Object[] of {element, "causeTree" | "useTree"}; getKey and TreeControl rely on that shape.
+ * Object[] of {element, "causeTree" | "useTree"}; getTitle and TreeControl rely on that shape.
  */
-public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool, ScrollableChartTool {
+public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool, ScrollPaneHost {
     private IActionRegistry actionRegistry2;
     private ScreenState2 screenState5;
     protected ContextManager2 contextManager;
@@ -208,7 +208,7 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
                 setEnabled(false);
             } else if (diadiagrams == 1) {// only one?
                 Diagram dia = diagrams.get(0);
-                if (ModelUtil.isRemark(dia.getName())) {
+                if (ModelUtilities.isEmptyString(dia.getName())) {
                     setEnabled(false);
                 } else {
                     setEnabled(true);
@@ -259,7 +259,7 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
     }
 
     @Override
-    public String getKey() {
+    public String getTitle() {
         Object o = currentSheet.getAbstraction();
         String key = null;
         Object v = null;
@@ -287,7 +287,7 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
      * Returns null for an AggregateViewControl, so callers exporting an aggregate view get no
      * scroll pane.
      */
-    public JScrollPane getSheetScrollPane() {
+    public JScrollPane getScrollPane() {
         if (sheetControl instanceof TreeControl) {
             return ((TreeControl) sheetControl).getSender();
         } else if (sheetControl instanceof DiagramTreeControl) {
@@ -329,7 +329,7 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
      * refers to it, and nothing if there is none; a Scenario exports the overview. Other types are
      * ignored.
      */
-    public void exportTreeImage(Element2 aggregate, String fileName,
+    public void showAt(Element2 aggregate, String fileName,
             String fileExtension, int width, int height) {
         if (aggregate instanceof Box) {
             logger.log(Level.FINE,
@@ -368,7 +368,7 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
         window.pack();
 
         try {
-            GuiUtilities.exportImage(getSheetScrollPane(), fileName,
+            GuiUtilities.exportImage(getScrollPane(), fileName,
                     fileExtension, width, height);
         } catch (IOException e) {
             e.printStackTrace();
