@@ -297,7 +297,8 @@ class ContextManager
 				storage.removeUndoListener( getUndoListener());
 			}
 		}
-		// Undo history never carries across projects.
+		// Undo history and the modified mark never carry across projects.
+		projectListener.setChanged(false);
 		clearUndoState();
 		if (proj != null){
 			UndoableEditListener listener = getUndoListener();

@@ -28,7 +28,7 @@ public class Objective extends AbstractModelElement {
      * Calls the visitee's method in the visitor
      */
     public void accept(ElementVisitor2 visitor){
-        visitor.visitElement(this);
+        visitor.enterLinked(this);
         visitor.leaveElement(this);
     }
 

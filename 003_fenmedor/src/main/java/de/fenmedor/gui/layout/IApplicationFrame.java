@@ -27,6 +27,8 @@ public interface IApplicationFrame extends ViewManager {
 
     void setOlapExplorerEnabled(boolean olapExplorerEnabled);
 
+    void setSimCockpitEnabled(boolean simCockpitEnabled);
+
     void refreshTitleMenu();
 
     boolean isStatusBarVisible();

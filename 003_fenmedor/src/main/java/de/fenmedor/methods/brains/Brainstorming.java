@@ -278,7 +278,7 @@ public class Brainstorming extends AbstractComponent implements BrainstormingMet
             	// diagram.
             	cd = extractCausalDiagram(targetDiagram, cd);
                 
-                if (contextManager.isCurrentWorkstep("Causal_analysis")) {
+                if ("Causal_analysis".equals(contextManager.getCurrentWorkstep().getName())) {
                     ss.addModelElement(cd);
                 }
             }
@@ -292,7 +292,7 @@ public class Brainstorming extends AbstractComponent implements BrainstormingMet
             String currentCtxName = contextManager.getCurrentWorkstep().getName();
             
             // The action is disabled unless both worksteps it relies on exist.
-            if (contextManager.isWorkstepMissing("Causal_analysis") || contextManager.isWorkstepMissing("Quantification")) {
+            if (!contextManager.hasWorkstep("Causal_analysis") || !contextManager.hasWorkstep("Quantification")) {
                 logger.log(
                     Level.INFO,
                     I18N.get("GUI").getString("ContextManager.setCurrentWorkstep_notExistent_{0}", "Causal_analysis or Quantification")

@@ -1,6 +1,6 @@
 package de.fenmedor.methods.sysdyn;
 
-import de.fenmedor.gui.tools.chart.data.ChartSeries;
+import de.fenmedor.gui.tools.chart.data.ChartData;
 import de.fenmedor.gui.tools.chart.interpolator.LinearInterpolator;
 import de.fenmedor.methods.term.Term;
 import de.fenmedor.model.elems.Factor;
@@ -96,7 +96,7 @@ public abstract class SimulationSolver implements ModelState {
                 double influence;
                 if (f.getUseDependencies()) {
                     influence = Double.NaN;
-                    ChartSeries xySeries = (ChartSeries)f.getElementsByClassAndProperty(XYSeries.class,"type","dependent", 2).get(0);
+                    ChartData xySeries = (ChartData)f.getElementsByClassAndProperty(XYSeries.class,"type","dependent", 2).get(0);
                     if (xySeries != null) {
                         influence = interpolate(f.getTerm().evaluate(this), xySeries);
                     }
@@ -246,7 +246,7 @@ public abstract class SimulationSolver implements ModelState {
 
         if (f.getUseDependencies()) {
             // TODO: READ FUNCTIONAL FORMULA AS XY
-            ChartSeries xySeries = (ChartSeries)f.getElementsByClassAndProperty(XYSeries.class,"type","dependent", 2).get(0);
+            ChartData xySeries = (ChartData)f.getElementsByClassAndProperty(XYSeries.class,"type","dependent", 2).get(0);
             if (xySeries != null) {
                 x = interpolate(x, xySeries);
             }
@@ -259,7 +259,7 @@ public abstract class SimulationSolver implements ModelState {
     /**
      * A NaN result marks the series as a wrong dependant factor on the simulation.
      */
-    private final double interpolate(double x, ChartSeries series) {
+    private final double interpolate(double x, ChartData series) {
         LinearInterpolator interp = new LinearInterpolator();
         interp.setData(series);
         double v = interp.interpolate(x);

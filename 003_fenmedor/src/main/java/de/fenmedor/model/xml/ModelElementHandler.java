@@ -211,7 +211,9 @@ public class ModelElementHandler extends DefaultHandler {
             // code below would then fail on null. Only a tag missing from the bundle is skipped.
             newElement = createElement(qName);
         } catch (MissingResourceException mrex) {
-            // unknown tag: skip this element, but continue parsing.
+            // unknown tag: skip this element, but continue parsing. A null on the stack stands
+            // for it until its end tag.
+            elementStack.add(null);
             return;
         }
 
@@ -230,7 +232,7 @@ public class ModelElementHandler extends DefaultHandler {
         if (!elementStack.isEmpty()) {
             final Element2 parent = (Element2) elementStack.get(elementStack.size() - 1);
 
-            if (check)
+            if (check && parent != null)
                 parent.addElement(newElement);
             else
                 newElement.destroy();
@@ -265,8 +267,7 @@ public class ModelElementHandler extends DefaultHandler {
                 illegalTextCount++;
             }
         }
-        // Skipped tags push nothing, so their end tags pop the enclosing element off the stack.
-        if (current != null)
+        if (!elementStack.isEmpty())
             elementStack.remove(elementStack.size() - 1);
         text.setLength(0);
     }

@@ -256,6 +256,21 @@ public class TimeSeries extends MatrixView implements
 	}
 
 	/**
+	 * This series can't be altered.
+	 * @throws IllegalAccessError
+	 */
+	public void addValues(double[] x, double[] y) {
+		throw new IllegalAccessError("values cannot be changed");
+	}
+
+	/**
+	 * The period is not used: the value at x.
+	 */
+	public double getValue(double x, int period) {
+		return getValue(x);
+	}
+
+	/**
 	 * Gets the value at x.
 	 * @param x The x value to use.
 	 * @return The corresponding y value, or <code>NaN</code> if there

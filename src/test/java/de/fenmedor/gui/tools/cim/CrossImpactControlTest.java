@@ -3,6 +3,8 @@ package de.fenmedor.gui.tools.cim;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import de.fenmedor.gui.ScreenState;
+import de.fenmedor.gui.layout.IApplicationFrame;
 import de.fenmedor.gui.tools.cim.model.ImpactCell;
 import de.fenmedor.gui.tools.cim.model.InteractionCell;
 import de.fenmedor.gui.tools.diagrams.IDiagramControl;
@@ -54,7 +56,16 @@ public class CrossImpactControlTest {
     IDiagramControl diagramControl = (IDiagramControl) Proxy.newProxyInstance(getClass().getClassLoader(),
         new Class[] { IDiagramControl.class },
         (proxy, method, args) -> "getPresentation".equals(method.getName()) ? new JPanel() : null);
-    control = new CrossImpactControl(diagramControl, null, null);
+    // the cell editor asks the screen state's application frame whether it is in full screen
+    IApplicationFrame frame = (IApplicationFrame) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class[] { IApplicationFrame.class },
+        (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+    control = new CrossImpactControl(diagramControl, null, new ScreenState() {
+      @Override
+      public IApplicationFrame getApplicationFrame() {
+        return frame;
+      }
+    });
   }
 
   private Factor factor(String name, Subsystem owner) {

@@ -3,7 +3,7 @@ package de.fenmedor.gui.tools.aggregate;
 import com.jgoodies.forms.builder.PanelBuilder;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
-import com.jgoodies.validation.util.ValidationResultModel;
+import com.jgoodies.validation.ValidationResultModel;
 
 import de.fenmedor.AppUtils;
 import de.fenmedor.actions.IActionRegistry;

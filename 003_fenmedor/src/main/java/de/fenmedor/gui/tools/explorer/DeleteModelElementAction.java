@@ -3,7 +3,7 @@ package de.fenmedor.gui.tools.explorer;
 import de.fenmedor.actions.DecisiveAction;
 import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.EditorFrame;
-import de.fenmedor.Tool;
+import de.fenmedor.gui.tools.SheetTool;
 import de.fenmedor.methods.ComponentFactory;
 import de.fenmedor.methods.editor.SubsystemEditing;
 import de.fenmedor.model.elems.Box;
@@ -77,7 +77,7 @@ class DeleteModelElementAction extends DecisiveAction {
 				Diagram diag = (Diagram) diagrams.get(i);
 				composites2.updateDiagram(diag);
 			}
-			Tool elementTool = compManager
+			SheetTool elementTool = compManager
 					.getTool("DiagramTool");
 			// Clears the diagram tool selection, which could still point at deleted boxes.
 			elementTool.select(null);

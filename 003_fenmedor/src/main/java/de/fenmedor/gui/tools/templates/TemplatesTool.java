@@ -22,7 +22,7 @@ class TemplatesTool extends AbstractSingleSheetTool implements
 		TemplatesToolInterface {
 
 	/**
-	 * Read by createSheet2 and getTitle. It is only true while the second sheet is being created.
+	 * Read by instantiateSheet and getTitle. It is only true while the second sheet is being created.
 	 */
 	private boolean fenmedorMode = false;
 

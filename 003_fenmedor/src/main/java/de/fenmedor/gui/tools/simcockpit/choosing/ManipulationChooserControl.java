@@ -83,7 +83,7 @@ public class ManipulationChooserControl extends AbstractControl {
 	 */
 	public void setAbstraction(Object abstraction) {
 		rootNode = (ChooserNode) ((ManipulationChooserTool) host).buildTree(abstraction);
-		validator.setTarget(abstraction);
+		validator.setAbstraction2(abstraction);
 		initialize();
 		treeModel = tree.getTreeModel();
 		// For input-list choosing ("inputlistType" or an Inputlist), no validation runs and no
@@ -141,11 +141,11 @@ public class ManipulationChooserControl extends AbstractControl {
 
 	private class ManipulationChooserValidator implements AbstractionHolder, TreeModelListener {
 
-		public Object getKey() {
+		public Object getAbstraction3() {
 			return this.getClass().getName();
 		}
 
-		public void setTarget(Object abstraction) {
+		public void setAbstraction2(Object abstraction) {
 		}
 
 		/**

@@ -68,7 +68,7 @@ public class ManipulatorTool extends AbstractMultiSheetTool implements Manipulat
       }
       sheet.setAbstraction(sourceElement);
       sheets.add(sheet);
-      showSheet(sourceOrId);
+      select(sourceOrId);
     }
     return sheet;
   }

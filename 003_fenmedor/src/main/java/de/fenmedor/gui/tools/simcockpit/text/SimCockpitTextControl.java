@@ -134,7 +134,7 @@ public class SimCockpitTextControl extends AbstractSheet {
         ta.setWrapStyleWord(true);
         ta.setLineWrap(true);
         // JTextArea-specific stuff
-        int boxFontsize = screenState.getModel().getSettings().getBoxFontsize();
+        int boxFontsize = screenState.getModel().getProject().getBoxFontsize();
         Font f = GuiUtilities.getDefaultFont();
         ta.setFont(new Font(f.getName(), Font.PLAIN, boxFontsize));
         ta.addKeyListener(keyListener);
