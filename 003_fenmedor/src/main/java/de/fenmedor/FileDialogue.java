@@ -182,7 +182,7 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 		// no file given: ask the user
 		if (currentFile == null) {
 			currentFile = chooseFile((File) null, "load");
-			String oldPath = this.projectStorage.getFilename();
+			String oldPath = this.projectStorage.getPath();
 			String newPath = this.projectStorage.getDefaultFilename();
 			// offer to open the chosen file in a new window
 			if(currentFile != null && !newPath.equals(oldPath)){
@@ -357,7 +357,7 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 				// Save to original file
 				if (contextManager.getProject() != null) {
 					if (confirmCopyright(contextManager.getProject(), true)) {
-						String path = projectStorage.getFilename();
+						String path = projectStorage.getPath();
 						if (!projectStorage.save(contextManager.getProject(), path)) {
 							return saveAs();
 						}
@@ -496,7 +496,7 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 				.getVersion())) {
 			logger.fine(getClass().getName() + ": Entered saveAsAction()");
 			String currentFile = chooseFile(
-					new File(projectStorage.getFilename()), "save");
+					new File(projectStorage.getPath()), "save");
 			if (currentFile != null) {
 				if (!projectStorage.save(contextManager.getProject(), currentFile)) {
 					saveAs();
@@ -640,7 +640,7 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 		boolean error = false;
 		
 		FileFilter ff = filterFor(mode);
-		String filename = projectStorage.getFilename();
+		String filename = projectStorage.getPath();
 		if (filename == null || filename.equals("")) {
 			filename = "./any-dummy-filename";
 		}
@@ -862,7 +862,7 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 				return;
 			}
 			
-			String projectName = contextManager.getProjectName();
+			String projectName = contextManager.getProject().getName();
 			String projectDescription = contextManager.getModelInfo().getDescription();
 			
 			if (headline == null) {

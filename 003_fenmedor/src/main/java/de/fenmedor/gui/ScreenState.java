@@ -173,9 +173,13 @@ public class ScreenState extends AbstractComponent implements GuiContext
 			applicationFrame.getFrame().setTitle(title);
 	}
 
+	/**
+	 * Null until initialize3 has found the tool pane; the menu built before that already asks the
+	 * actions for their state.
+	 */
 	public SheetTool getToolPanel()
 	{
-		return toolPane.getCurrentTool();
+		return toolPane == null ? null : toolPane.getCurrentTool();
 	}
 
 	public void showDiagram(final Diagram diagram)
