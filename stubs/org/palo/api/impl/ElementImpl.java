@@ -104,7 +104,7 @@ class ElementImpl implements Element {
 	}
 
 	public void getDescendent(ArrayList list, int depth) {
-		if (depth <= 0) {
+		if (depth <= 0 || children.isEmpty()) {
 			list.add(this);
 			return;
 		}

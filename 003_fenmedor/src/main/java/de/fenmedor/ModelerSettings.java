@@ -3,13 +3,18 @@ package de.fenmedor;
 import de.fenmedor.util.XmlSettings;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.StringTokenizer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.prefs.Preferences;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.jdesktop.swingx.ConnectionProfile;
+import org.jdesktop.swingx.SapLogonItem;
 import org.w3c.dom.Document;
 
 /**
@@ -293,6 +298,40 @@ public class ModelerSettings extends AppSettings {
 
 	public static void setOlapConnectionProfiles(List profiles) {
 		saveOlapConnectionProfiles(profiles);
+	}
+
+	/**
+	 * The connection profiles saved for the SAP logon items: each item with a saved profile is
+	 * mapped to it.
+	 */
+	public static Map<SapLogonItem, ConnectionProfile> getSapConnectionProfiles(List items) {
+		Map<SapLogonItem, ConnectionProfile> profiles = new HashMap<SapLogonItem, ConnectionProfile>();
+		Map<String, String> saved = new HashMap<String, String>();
+		StringTokenizer lines = new StringTokenizer(getString("sapLogonProfiles", ""), "\n");
+		while (lines.hasMoreTokens()) {
+			String line = lines.nextToken();
+			int tab = line.indexOf('\t');
+			if (tab > 0) {
+				saved.put(line.substring(0, tab), line.substring(tab + 1));
+			}
+		}
+		if (items != null) {
+			for (Object o : items) {
+				if (o instanceof SapLogonItem && saved.containsKey(((SapLogonItem) o).EntryKey)) {
+					profiles.put((SapLogonItem) o, new ConnectionProfile(saved.get(((SapLogonItem) o).EntryKey)));
+				}
+			}
+		}
+		return profiles;
+	}
+
+	/** Saves the connection profile of each SAP logon item, keyed by the item's entry key. */
+	public static void saveSapLogonMap(Map<SapLogonItem, ConnectionProfile> profiles) {
+		StringBuffer buffer = new StringBuffer();
+		for (Map.Entry<SapLogonItem, ConnectionProfile> entry : profiles.entrySet()) {
+			buffer.append(entry.getKey().EntryKey).append('\t').append(entry.getValue().toString()).append('\n');
+		}
+		putString("sapLogonProfiles", buffer.toString());
 	}
 
 	public static boolean isOlapDataReload() {

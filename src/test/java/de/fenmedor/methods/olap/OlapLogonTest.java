@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import de.fenmedor.ModelerSettings;
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.gui.tools.olap.explorer.OlapConnectionHandler;
 
@@ -26,7 +27,8 @@ import com.tensegrity.palojava.PaloException;
 
 /**
  * Logging on to the OLAP server: the connection registry refuses a wrong password and keeps one
- * connection per profile; the logon dialog of the demo edition refuses Palo servers.
+ * connection per profile; the logon dialog of the demo edition refuses Palo servers; the logon
+ * profiles are kept in the settings.
  */
 public class OlapLogonTest {
 	private final OlapFixture fixture = new OlapFixture();
@@ -80,5 +82,26 @@ public class OlapLogonTest {
 		assertTrue(service.getException() instanceof NoPermissionException);
 		assertNull(service.getConnection());
 		assertTrue(fixture.olap.getConnectionRegistry().getConnections().isEmpty());
+	}
+
+	@Test
+	public void logonProfilesAreKeptInTheSettings() {
+		List old = ModelerSettings.getOlapConnectionProfiles();
+		try {
+			ConnectionProfile other = OlapFixture.profile(null);
+			other.connectionName = "Plan";
+			other.server = "localhost";
+			List<ConnectionProfile> profiles = new ArrayList<ConnectionProfile>();
+			profiles.add(OlapFixture.profile("secret"));
+			profiles.add(other);
+			ModelerSettings.setOlapConnectionProfiles(profiles);
+
+			List back = ModelerSettings.getOlapConnectionProfiles();
+			assertEquals(2, back.size());
+			assertEquals("Sales", ((ConnectionProfile) back.get(0)).connectionName);
+			assertEquals("localhost", ((ConnectionProfile) back.get(1)).server);
+		} finally {
+			ModelerSettings.setOlapConnectionProfiles(old);
+		}
 	}
 }

@@ -371,6 +371,19 @@ public final class OlapHelper {
     }
 
     /**
+     * The project's factor whose OLAP id is the given one; null when there is none.
+     */
+    public static Factor findOlapFactorById(final Project project, final String id) {
+        for (final Iterator it = project.findElementsByClass(Factor.class).iterator(); it.hasNext();) {
+            final Factor factor = (Factor) it.next();
+            if (id.equals(factor.getPaloId())) {
+                return factor;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Return true if the input is either an OLAP factor or a Box to an OLAP
      * factor.
      * @param input

@@ -13,7 +13,7 @@ import de.fenmedor.model.elems.IEdge;
 import de.fenmedor.model.elems.IIssueElement;
 import de.fenmedor.model.elems.Interaction;
 import de.fenmedor.model.elems.Model;
-import de.fenmedor.model.elems.NodeElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.NonlevelResource;
 import de.fenmedor.model.elems.Producer;
 import de.fenmedor.model.elems.Resource;
@@ -94,8 +94,8 @@ class ModelValidator extends AbstractValidator {
 		for (Iterator iter = interactions.iterator(); iter.hasNext();) {
 			Interaction interaction = (Interaction) iter.next();
 			String type = interaction.getType();
-			NodeElement source = interaction.getFrom();
-			NodeElement target = interaction.getTo();
+			Element2 source = interaction.getFrom();
+			Element2 target = interaction.getTo();
 			// && binds tighter than ||, so this skips the edge when either the source or the
 			// target has an Aggregate parent.
 			if (source != null
@@ -173,7 +173,7 @@ class ModelValidator extends AbstractValidator {
 	 */
 	private List checkAnalyseFactorEdges(Object[] interactions) {
 		List issues = new ArrayList();
-		NodeElement from;
+		Element2 from;
 		for (int i = 0; i < interactions.length; i++) {
 			Interaction interaction1 = (Interaction) interactions[i];
 			from = interaction1.getFrom();
@@ -361,7 +361,7 @@ class ModelValidator extends AbstractValidator {
 			return false;
 		for (Iterator iter = links.iterator(); iter.hasNext();) {
 			Interaction interaction = (Interaction) iter.next();
-			NodeElement target = interaction.getTo();
+			Element2 target = interaction.getTo();
 			if (target instanceof Resource)
 				return true;
 			if (target instanceof Factor
@@ -382,7 +382,7 @@ class ModelValidator extends AbstractValidator {
 				.getIncoming());
 		for (Iterator iter = links.iterator(); iter.hasNext();) {
 			Interaction interaction = (Interaction) iter.next();
-			NodeElement source = interaction.getFrom();
+			Element2 source = interaction.getFrom();
 			if (source == producer.getStartInfoFactor())
 				iter.remove(); // ignore the standard "start" input
 		}
@@ -464,7 +464,7 @@ class ModelValidator extends AbstractValidator {
 					for (Iterator iter = factor.getCauses().iterator(); iter
 							.hasNext();) {
 						Interaction interaction = (Interaction) iter.next();
-						NodeElement target = interaction.getTo();
+						Element2 target = interaction.getTo();
 
 						if (!(target instanceof Factor))
 							continue;
@@ -531,8 +531,8 @@ class ModelValidator extends AbstractValidator {
 			if (interaction.getFrom() != null && interaction.getTo() != null
 					&& (delay > 0.0)) {
 
-				NodeElement from = interaction.getFrom();
-				NodeElement to = interaction.getTo();
+				Element2 from = interaction.getFrom();
+				Element2 to = interaction.getTo();
 
 				// Reported only when both ends are, or sit directly inside, aggregates.
 				if ((from instanceof Aggregate || from.getParentElement() instanceof Aggregate)
@@ -559,7 +559,7 @@ class ModelValidator extends AbstractValidator {
 		List edges = path.getEdges();
 		for (int i = 0; i < edges.size(); i++) {
 			IEdge edge = (IEdge) edges.get(i);
-			NodeElement target = (NodeElement) edge.getTo();
+			Element2 target = (Element2) edge.getTo();
 			if (targetStack.contains(target))
 				continue;
 			targetStack.add(target);
@@ -590,7 +590,7 @@ class ModelValidator extends AbstractValidator {
 
 			for (Iterator iterator = path.getEdgeIterator(); iterator.hasNext();) {
 				Interaction interaction = (Interaction) iterator.next();
-				NodeElement interaction_fromelement = interaction.getFrom();
+				Element2 interaction_fromelement = interaction.getFrom();
 				if (interaction.getDelay() > 0.0)
 					has_delay = true;
 
@@ -642,7 +642,7 @@ class ModelValidator extends AbstractValidator {
 			String msg = I18N.get("GUI").getString(
 					"ModelValidation.more_than_{0}_information_loops",
 					new Integer(max_n).toString());
-			DefaultIssueElement mttii = new DefaultIssueElement(msg, (NodeElement) null,
+			DefaultIssueElement mttii = new DefaultIssueElement(msg, (Element2) null,
 					contextManager, "error");
 			element.add(mttii);
 		}
@@ -672,8 +672,8 @@ class ModelValidator extends AbstractValidator {
 			// Only incoming edges that end in a factor on this path are looked at.
 			if (!if_not_visited)
 				continue;
-			NodeElement source = interaction.getFrom();
-			NodeElement target = interaction.getTo();
+			Element2 source = interaction.getFrom();
+			Element2 target = interaction.getTo();
 			if (!(source instanceof Factor))
 				continue;
 			if (!(target instanceof Factor))
@@ -711,7 +711,7 @@ class ModelValidator extends AbstractValidator {
 	private boolean containsTarget(List visited_factors, Interaction interction) {
 		boolean if_not_visited = false;
 		for (int i = 0; i < visited_factors.size(); i++) {
-			NodeElement target_in_visited_factors = (NodeElement) visited_factors
+			Element2 target_in_visited_factors = (Element2) visited_factors
 					.get(i);
 			if (target_in_visited_factors == interction.getTo()) {
 				if_not_visited = true;

@@ -22,7 +22,7 @@ import de.fenmedor.model.elems.Producer;
 import de.fenmedor.model.elems.Resource;
 import de.fenmedor.model.elems.Scenario;
 import de.fenmedor.model.util.ModelUtilities;
-import de.fenmedor.model.util.TimeUtil;
+import de.fenmedor.model.util.DateUtilities;
 import de.fenmedor.undo.UndoTransaction;
 
 import java.text.DateFormat;
@@ -449,7 +449,7 @@ class QuantificationValidator extends AbstractValidator
 				startText = (new Double(startValue)).toString();
 				endText = (new Double(endValue)).toString();
 			} else {
-				format = TimeUtil.dateFormat;
+				format = DateUtilities.dayFormat;
 				startText = format.format(model.getStartDate());
 				endText = format.format(model.getEndDate());
 			}

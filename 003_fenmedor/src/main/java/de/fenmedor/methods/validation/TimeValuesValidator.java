@@ -5,7 +5,7 @@ import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.elems.DefaultIssueElement;
 import de.fenmedor.model.elems.Scenario;
 import de.fenmedor.model.elems.Simulation;
-import de.fenmedor.model.util.TimeUtil;
+import de.fenmedor.model.util.DateUtilities;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -81,11 +81,11 @@ public List validate(final Scenario scenario, boolean isSeriouseLevel) {
 			// the simulation's units. The shared calendar is reused and is not thread-confined
 			// here.
 			if (!"nounit".equals(timeUnit)) {
-				format = (DateFormat) TimeUtil.unitFormats.get(timeUnit);
+				format = (DateFormat) DateUtilities.formatsByName.get(timeUnit);
 				try {
 					logger.log(Level.FINE,"TimeValuesValidator,before = "+val);
 					Date placeHolder = format.parse(val);
-					Calendar cal = TimeUtil.calendar;
+					Calendar cal = DateUtilities.calendar;
 					cal.setTime(placeHolder);							
 					val = String.valueOf(cal.getTimeInMillis());
 					logger.log(Level.FINE,"TimeValuesValidator,after = "+val);

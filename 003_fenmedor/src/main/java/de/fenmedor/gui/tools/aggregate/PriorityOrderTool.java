@@ -76,8 +76,8 @@ public class PriorityOrderTool extends AbstractSingleSheetTool implements
     public void refresh() {
       ContextManager2 manager = ((ContextManager2) children
           .get("ContextManager"));
-      // The action is enabled only when exactly one ProducerGroup is selected.
-      if (manager.getSelection().findElementsByClass(
+      // The action is enabled only when the current model holds exactly one ProducerGroup.
+      if (manager.getScenario().getModel().findElementsByClass(
           ProducerGroup.class).size() == 1) {
         setEnabled(true);
       } else {

@@ -5,7 +5,7 @@ import de.fenmedor.model.elems.Model;
 import de.fenmedor.model.elems.Producer;
 import de.fenmedor.model.elems.ProducerGroup;
 import de.fenmedor.model.elems.Subsystem;
-import de.fenmedor.model.util.ModelUtilities;
+import de.fenmedor.model.util.AggregateUtilities;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -171,11 +171,11 @@ public class PriorityPathTableModel extends AbstractTableModel implements TableM
 		producer1.setPriority(new Integer(p2));
 		producer2.setPriority(new Integer(p1));
 		
-		List influencedProducers = ModelUtilities.reorderProducersByPriority(producer1, producer2);
+		List influencedProducers = AggregateUtilities.getProducersBetweenPriorities(producer1, producer2);
 		if(influencedProducers != null){
 			logger.log(Level.INFO, "PriorityTableModel.change Priority; influenced size = "+influencedProducers.size());
 			for (int n = 0; n < influencedProducers.size(); n++) {
-				ModelUtilities.rebuildAggregateFormulas((Producer)influencedProducers.get(n));
+				AggregateUtilities.rebuildAggregateFormulas((Producer)influencedProducers.get(n));
 			}
 			
 		}

@@ -5,7 +5,7 @@ import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 import com.jgoodies.validation.ValidationResult;
 
-import de.fenmedor.actions.UnitRegistry;
+import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.gui.GuiContext;
 import de.fenmedor.gui.controls.BeanControl;
 import de.fenmedor.gui.controls.FormControl;
@@ -16,11 +16,11 @@ import de.fenmedor.gui.swing.FormLabel;
 import de.fenmedor.gui.swing.TextArea;
 import de.fenmedor.gui.swing.TextField;
 import de.fenmedor.gui.tools.AbstractSheet;
-import de.fenmedor.gui.tools.ToolHost;
-import de.fenmedor.i18n.Messages;
+import de.fenmedor.gui.tools.SheetTool;
+import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.Box;
 import de.fenmedor.model.elems.Factor;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Resource;
 
 import java.awt.event.ItemEvent;
@@ -38,7 +38,7 @@ public class ResourcePropertiesControl extends AbstractSheet {
 
 	private JComponent presentation;
 
-	private ModelElement abstraction;
+	private Element2 abstraction;
 	private Resource resource;
 
 	/**
@@ -74,7 +74,7 @@ public class ResourcePropertiesControl extends AbstractSheet {
 			}
 			Double initValue = new Double(factor.getInitialValue());
 			if (initValue.isInfinite() || initValue.isNaN()) {
-				result.addError(Messages.getBundle("Errors").getString("LevelQuantificationControl.noIniVal"));
+				result.addError(I18N.get("Errors").getString("LevelQuantificationControl.noIniVal"));
 			}
 
 			return result;
@@ -85,7 +85,7 @@ public class ResourcePropertiesControl extends AbstractSheet {
 	 * abstraction and context must be assigned before the controls are built, since the name field
 	 * reads the box's ref and the unit control reads the context's unit registry.
 	 */
-	public ResourcePropertiesControl(Box abstraction, ToolHost callback, GuiContext context) {
+	public ResourcePropertiesControl(Box abstraction, SheetTool callback, GuiContext context) {
 		super(callback);
 		this.abstraction = abstraction;
 		this.context = context;
@@ -127,26 +127,26 @@ public class ResourcePropertiesControl extends AbstractSheet {
 		CellConstraints constraints = new CellConstraints();
 		PanelBuilder pb = new PanelBuilder(layout);
 
-		String labelText = Messages.getBundle("GUI").getString("LevelQuantificationControl.InitialValueLabel");
+		String labelText = I18N.get("GUI").getString("LevelQuantificationControl.InitialValueLabel");
 		pb.add(new FormLabel(labelText), constraints.xy(2, 2));
 		pb.add(initialValueControl.getPresentation(), constraints.xy(2, 4));
 
-		labelText = Messages.getBundle("GUI").getString("LevelQuantificationControl.FormulaLabel");
+		labelText = I18N.get("GUI").getString("LevelQuantificationControl.FormulaLabel");
 		pb.add(new FormLabel(labelText), constraints.xy(2, 6));
 		pb.add(formulaText, constraints.xy(2, 8));
 		// The checkbox carries its own label, so row 10 on this side stays empty.
 		pb.add(wastingCheckBox, constraints.xy(2, 12));
 
-		labelText = Messages.getBundle("GUI").getString("BoxDescriptionControl.Name.label");
+		labelText = I18N.get("GUI").getString("BoxDescriptionControl.Name.label");
 		pb.add(new FormLabel(labelText), constraints.xy(4, 2));
 		pb.add(nameField, constraints.xy(4, 4));
 
-		labelText = Messages.getBundle("GUI").getString("BoxDescriptionControl.Description.label");
+		labelText = I18N.get("GUI").getString("BoxDescriptionControl.Description.label");
 		pb.add(new FormLabel(labelText), constraints.xy(4, 6));
 		TextArea ta = (TextArea) descriptionControl.getPresentation();
 		pb.add(ta.getScrollPane(), constraints.xy(4, 8));
 
-		labelText = Messages.getBundle("GUI").getString("BoxDescriptionControl.Unit.label");
+		labelText = I18N.get("GUI").getString("BoxDescriptionControl.Unit.label");
 		pb.add(new FormLabel(labelText), constraints.xy(4, 10));
 		pb.add(unitControl.getPresentation(), constraints.xy(4, 12));
 		return pb.getPanel();
@@ -169,19 +169,17 @@ public class ResourcePropertiesControl extends AbstractSheet {
 	}
 
 	private JCheckBox createWastingCheckBox() {
-		String labelText = Messages.getBundle("GUI").getString("ResourcePropertiesControl.allowWasting.label");
+		String labelText = I18N.get("GUI").getString("ResourcePropertiesControl.allowWasting.label");
 		return new JCheckBox(labelText);
 	}
 
 	private FormControl createUnitControl() {
-		UnitRegistry unitRegistry = context.getUnitRegistry();
+		IActionRegistry unitRegistry = context.getActionRegistry();
 		return new UnitControl(unitRegistry, false, true);
 	}
 
 	private BeanControl createInitialValueBean() {
-		// validationResultModel is an inherited field; this assigns it as the initial value
-		// control is built.
-		validationResultModel = new ValidationModel();
+		ValidationModel validationResultModel = new ValidationModel();
 		BeanControl result =
 			new BeanControl(null, "initialValue", new TextField(35), "text", factorModel);
 		result.setValidationResultModel(validationResultModel);
@@ -214,7 +212,7 @@ public class ResourcePropertiesControl extends AbstractSheet {
 	public void setAbstraction(Object abstraction) {
 		if (abstraction instanceof Box) {
 			Box box = (Box) abstraction;
-			ModelElement me = box.getRef();
+			Element2 me = box.getRef();
 			this.abstraction = box;
 			if (me instanceof Resource) {
 				// resource is assigned before the checkbox is updated, so the item listener fired

@@ -6,7 +6,7 @@ import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Producer;
 import de.fenmedor.model.elems.Resource;
 import de.fenmedor.model.elems.XYSeries;
-import de.fenmedor.model.util.ModelUtilities;
+import de.fenmedor.model.util.AggregateUtilities;
 import de.fenmedor.util.LogConfigurator;
 
 import java.util.List;
@@ -52,7 +52,7 @@ public class ResourceTableModel extends AbstractTableModel implements TableModel
 			this.cells[i][2] = (res.getNeedFactor(this.producer.getName())).getFormulaText();
 			
 			//Ganzzahlig
-			this.cells[i][3] = res.getUseInteger();
+			this.cells[i][3] = res.getNeedFactor(this.producer.getName()).getUseInteger();
 
 			//Dauer
 			this.cells[i][4] = (res.getDurationFactor(this.producer.getName())).getFormulaText();
@@ -78,7 +78,7 @@ public class ResourceTableModel extends AbstractTableModel implements TableModel
 	public void setValueAt(Object arg0, int row, int column) {
 		
 		//This is never allowed!!
-		if (column == 4 && ModelUtilities.isPlainResource((Resource) resources.get(row))){
+		if (column == 4 && AggregateUtilities.isLevelResource((Resource) resources.get(row))){
 			LogConfigurator.getErrorHandler().info("ResourcesTableModel.setValueAt_durAlwaysOne");
 			return;
 		}
@@ -97,8 +97,8 @@ public class ResourceTableModel extends AbstractTableModel implements TableModel
 				Resource res = (Resource)this.resources.get(row);
 				// The integer flag is applied to the resource and the producer's process formula
 				// rebuilt before the base value is floored.
-				res.setUseInteger((Boolean)arg0);
-				ModelUtilities.rebuildProcessAllFormula(this.producer);
+				res.getNeedFactor(this.producer.getName()).setUseInteger((Boolean)arg0);
+				AggregateUtilities.rebuildProcessAllFormula(this.producer);
 								
 				//if true, the grundformel-column   must be set with a FLOOR Method! 
 				if ((Boolean)arg0){

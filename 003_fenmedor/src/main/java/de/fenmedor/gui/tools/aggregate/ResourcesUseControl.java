@@ -314,12 +314,12 @@ public class ResourcesUseControl extends AbstractControl {
                 // "" formula
                 compileResultText = I18N.get("GUI").getString("FormulaEditorControl.empty_formula");
             } else {
-                compileResultText = formulaParser.parse(producer, toCompile, false, false);
+                compileResultText = formulaParser.parseFormula(producer, toCompile, false, false);
                 // Regenerates the producer formulas when the parse result text differs from the
                 // last stored one. The empty initial lastResult blocks this on the first compile,
                 // and lastResult is only updated inside this branch, so it never leaves "".
                 if (!lastResult.equals(compileResultText) && !"".equals(lastResult)) {
-                    List props = formulaParser.getParsedTerms();
+                    List props = formulaParser.getResourceGroups();
                     producer.generateAllFormulas(props);
                     logger.log(Level.INFO, "we generate all formulas for " + producer);
                     lastResult = compileResultText;
@@ -328,7 +328,7 @@ public class ResourcesUseControl extends AbstractControl {
                 // Regenerates the formulas once per distinct good formula text, so the 200 ms
                 // timer does not regenerate the same valid formula repeatedly.
                 if (compileResultText.equals(goodFormula) && !toCompile.equals(lastGoodFormula)) {
-                    List props = formulaParser.getParsedTerms();
+                    List props = formulaParser.getResourceGroups();
                     producer.generateAllFormulas(props);
                     lastGoodFormula = toCompile;
                 }

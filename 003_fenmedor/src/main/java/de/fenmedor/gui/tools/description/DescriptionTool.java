@@ -46,7 +46,7 @@ public class DescriptionTool extends AbstractMultiSheetTool implements
 
         @Override
 		public void worksteprenamed(final Workstep oldWorkstep, final Workstep newWorkstep) {
-			if (LicenceStatus.isTypeI()) {
+			if (LicenceStatus.isDemo()) {
 				List elems = ProjectElements
 					.getCalculationElements(contextManager.getProject());
 				IActionRegistry actionRegistry =
@@ -61,10 +61,10 @@ public class DescriptionTool extends AbstractMultiSheetTool implements
 					contextManager.setWorkstep("Project_definition");
 				}
 				// Worksteps already disabled elsewhere are left untouched rather than re-enabled.
-				if (!contextManager.isWorkstepDisabled("Quantification"))
+				if (!contextManager.hasWorkstep("Quantification"))
 				actionRegistry.getAction(WorkstepAction.actionKey("Quantification"))
 							.setEnabled(enabled);
-				if (!contextManager.isWorkstepDisabled("Simulation"))
+				if (!contextManager.hasWorkstep("Simulation"))
 				actionRegistry.getAction(WorkstepAction.actionKey("Simulation"))
 							.setEnabled(enabled);
 			}
@@ -117,7 +117,7 @@ public class DescriptionTool extends AbstractMultiSheetTool implements
         } else {
             currentSheet.refresh(null);
         }
-        getScreenState().fireToolChanged(this);
+        getScreenState().addTool(this);
         return sheet;
     }
 
@@ -132,7 +132,7 @@ public class DescriptionTool extends AbstractMultiSheetTool implements
         }
 
         currentSheet = sheet;
-        getScreenState().fireToolChanged(this);
+        getScreenState().addTool(this);
         return sheet;
     }
 

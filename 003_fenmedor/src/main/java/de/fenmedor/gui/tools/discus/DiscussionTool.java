@@ -88,10 +88,10 @@ public class DiscussionTool extends AbstractSingleSheetTool implements IDiscussi
             // others the diagram tool's.
             if(("Exploration").equals(projektname)){
                 requester = (DiagramKitFactory) lookup.findTool("ExplorationTool");
-               control = (IDiagramControl) requester.getControl();
+               control = (IDiagramControl) requester.getActiveSheet();
             }else{
                 requester = (DiagramKitFactory) lookup.findTool("DiagramTool");
-                control = (IDiagramControl) requester.getControl();
+                control = (IDiagramControl) requester.getActiveSheet();
              }
 
           // While the diagram is being edited the action does nothing.

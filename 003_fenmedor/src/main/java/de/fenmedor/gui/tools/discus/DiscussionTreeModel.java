@@ -4,7 +4,7 @@ import de.fenmedor.methods.editor.ElementFactory;
 import de.fenmedor.model.elems.Relation;
 import de.fenmedor.model.elems.Statement;
 import de.fenmedor.model.elems.Element2;
-import de.fenmedor.util.PropertyEvents;
+import de.fenmedor.util.PropertyChanges;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -269,8 +269,8 @@ public class DiscussionTreeModel implements TreeModel{
         public void propertyChange(PropertyChangeEvent e) {
             // Inserting and deleting relations send targeted events; every other change rebuilds
             // the tree and reports the whole structure as changed.
-            if (!PropertyEvents.isInsert(e) || !(e.getSource() instanceof Relation)) {
-                if (!PropertyEvents.isDelete(e) || !(e.getSource() instanceof Relation)) {
+            if (!PropertyChanges.isParentAdded(e) || !(e.getSource() instanceof Relation)) {
+                if (!PropertyChanges.isParentRemoved(e) || !(e.getSource() instanceof Relation)) {
                     // rebuild for all other changes
                     rebuild();
                     fireTreeStructureChanged2();

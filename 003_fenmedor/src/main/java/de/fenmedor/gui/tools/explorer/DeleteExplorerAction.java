@@ -4,7 +4,7 @@ import de.fenmedor.actions.ArgumentAction;
 import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.model.elems.Box;
 import de.fenmedor.model.elems.Model;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Project;
 
 import java.awt.event.ActionEvent;
@@ -36,7 +36,7 @@ public class DeleteExplorerAction extends ArgumentAction {
 		for (TreePath tp : paths) {
 			ExplorerNode lastPathComponent = (ExplorerNode) tp.getLastPathComponent();
 			if (lastPathComponent != null) {
-				ModelElement elem = (ModelElement) lastPathComponent.getUserObject();
+				Element2 elem = (Element2) lastPathComponent.getUserObject();
 				if (project == null) {
 					project = elem.getProject();
 				}

@@ -2,14 +2,14 @@ package de.fenmedor.gui.tools.explorer;
 
 import de.fenmedor.actions.DecisiveAction;
 import de.fenmedor.actions.IDecisiveAction;
-import de.fenmedor.gui.EditorFrame;
+import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.tools.SheetTool;
-import de.fenmedor.methods.ComponentFactory;
+import de.fenmedor.methods.ComponentLookup;
 import de.fenmedor.methods.editor.SubsystemEditing;
 import de.fenmedor.model.elems.Box;
 import de.fenmedor.model.elems.Diagram;
 import de.fenmedor.model.elems.Model;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Project;
 
 import java.awt.event.ActionEvent;
@@ -26,9 +26,9 @@ class DeleteModelElementAction extends DecisiveAction {
 
 	private TreePath[] selectedPaths;
 	private IDecisiveAction deleteAction;
-	private EditorFrame toolManager;
+	private ScreenState2 toolManager;
 
-	DeleteModelElementAction(EditorFrame toolManager, IDecisiveAction deleteAction) {
+	DeleteModelElementAction(ScreenState2 toolManager, IDecisiveAction deleteAction) {
 		super("DeleteModelElementAction.delete");
 		this.toolManager = toolManager;
 		this.deleteAction = deleteAction;
@@ -47,7 +47,7 @@ class DeleteModelElementAction extends DecisiveAction {
 			ElementNode2 cur = (ElementNode2) selectedPath
 					.getLastPathComponent();
 			if (cur != null) {
-				ModelElement modelElem = (ModelElement) cur.getUserObject();
+				Element2 modelElem = (Element2) cur.getUserObject();
 				if (affectedProject == null) {
 					affectedProject = modelElem.getProject();
 				}
@@ -66,19 +66,19 @@ class DeleteModelElementAction extends DecisiveAction {
 
 		// Stays null when nothing was resolved; diagram refresh and deselection are then skipped.
 		if (affectedProject != null) {
-			ComponentFactory compManager = toolManager.getActionMethods();
+			ComponentLookup compManager = toolManager.getMethods();
 			SubsystemEditing composites2 = (SubsystemEditing) compManager
-					.getMethod("SubsystemEditing");
+					.findComponent("SubsystemEditing");
 			// Diagrams are redrawn after deletion so that subsystem views no longer show the
 			// removed boxes.
 			List diagrams = affectedProject.getScenarios().findElementsByClass(
 					Diagram.class);
 			for (int i = 0; i < diagrams.size(); i++) {
 				Diagram diag = (Diagram) diagrams.get(i);
-				composites2.updateDiagram(diag);
+				composites2.refreshDiagram(diag);
 			}
 			SheetTool elementTool = compManager
-					.getTool("DiagramTool");
+					.findTool("DiagramTool");
 			// Clears the diagram tool selection, which could still point at deleted boxes.
 			elementTool.select(null);
 		}

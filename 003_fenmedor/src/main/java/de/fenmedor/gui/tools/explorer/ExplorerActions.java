@@ -1,7 +1,7 @@
 package de.fenmedor.gui.tools.explorer;
 
 import de.fenmedor.actions.IActionRegistry;
-import de.fenmedor.gui.GuiController;
+import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.tools.diagrams.DiagramEditing;
 import de.fenmedor.gui.trees.CollapseAllAction;
 import de.fenmedor.gui.trees.ExpandAllAction;
@@ -30,12 +30,12 @@ class ExplorerActions {
 	private HierarchyAction expandModelAction;
 	private RefreshExplorerAction refreshAction;
 	private ModelExplorerTool explorerTool;
-	private GuiController panel;
+	private ScreenState2 panel;
 	private DiagramEditing diagramEditing;
 	private LinkAction stateAction;
 
 	ExplorerActions(JTree tree, IActionRegistry registry, ModelExplorerTool explorerTool, DiagramEditing diagramEditing,
-			GuiController panel) {
+			ScreenState2 panel) {
 		this.tree = tree;
 		this.explorerTool = explorerTool;
 		this.diagramEditing = diagramEditing;

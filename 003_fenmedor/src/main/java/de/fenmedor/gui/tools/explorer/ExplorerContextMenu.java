@@ -1,7 +1,6 @@
 package de.fenmedor.gui.tools.explorer;
 
 import de.fenmedor.actions.IActionRegistry;
-import de.fenmedor.gui.GuiController;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.tools.diagrams.DiagramCellFactory;
 import de.fenmedor.gui.trees.CollapseAllAction;
@@ -64,7 +63,7 @@ class ExplorerContextMenu extends PopupMenuHandler {
         linkAction = new LinkAction(tool);
         registry.registerAction(linkAction);
 
-        showPropertiesAction = new PropertiesAction((GuiController) screenState);
+        showPropertiesAction = new PropertiesAction(screenState);
         registry.registerAction(showPropertiesAction);
 
         refreshAction = new RefreshExplorerAction(tool);

@@ -7,7 +7,7 @@ import com.jgoodies.forms.layout.FormLayout;
 import de.fenmedor.gui.swing.FontLabel;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.i18n.IMessageBundle;
-import de.fenmedor.text.TextMatcher;
+import de.fenmedor.text.WildcardPattern;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -38,11 +38,11 @@ import javax.swing.WindowConstants;
 import org.jdesktop.swingx.util.WindowUtils;
 
 /**
- * Non-modal, always-on-top search dialog. The result is a TextMatcher, or null after cancel or an
+ * Non-modal, always-on-top search dialog. The result is a WildcardPattern, or null after cancel or an
  * empty search.
  */
 public class FindDialog extends JDialog {
-	protected TextMatcher result;
+	protected WildcardPattern result;
 	protected FontLabel columnField;
 	protected JComboBox searchBox;
 	protected JButton findButton, closeButton;
@@ -225,7 +225,7 @@ public class FindDialog extends JDialog {
 			findButton.setEnabled(true);
 	}
 
-	public TextMatcher showDialog() {
+	public WildcardPattern showDialog() {
 		// Sizing, centering and the hook run only on first show; later shows keep the user's
 		// position.
 		if(!initialized){
@@ -252,7 +252,7 @@ public class FindDialog extends JDialog {
 	/**
 	 * @return the result
 	 */
-	public TextMatcher getResult() {
+	public WildcardPattern getResult() {
 		return result;
 	}
 
@@ -314,7 +314,7 @@ public class FindDialog extends JDialog {
 		searchBox.insertItemAt(search, 0);
 	}
 
-	private TextMatcher createQuery(String pattern) {
+	private WildcardPattern createQuery(String pattern) {
 		boolean ignoreCase = !caseSensitiveBox.isSelected();
 		if (!wholeWordBox.isSelected()) {
 			// Without whole-word matching the pattern is wrapped in wildcards. Example: "cost"
@@ -327,7 +327,7 @@ public class FindDialog extends JDialog {
 			}
 		}
 
-		return new TextMatcher(pattern, ignoreCase, false);
+		return new WildcardPattern(pattern, ignoreCase, false);
 	}
 
 	public String getSearchText() {

@@ -1,15 +1,16 @@
 package de.fenmedor.gui.tools.explorer;
 
-import de.fenmedor.MainUtilities;
-import de.fenmedor.gui.EditorFrame;
+import de.fenmedor.AppUtils;
+import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.GUIUtilities;
 import de.fenmedor.gui.WaitDialogThread;
-import de.fenmedor.gui.tools.diagrams.DiagramGraphOperations;
-import de.fenmedor.gui.tools.diagrams.DiagramKitProvider;
+import de.fenmedor.gui.tools.diagrams.DiagramCellFactory;
+import de.fenmedor.gui.tools.diagrams.DiagramKitFactory;
 import de.fenmedor.gui.tools.diagrams.IDiagramControl;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.editor.AggregateEditor;
 import de.fenmedor.methods.editor.SubsystemEditing;
+import de.fenmedor.methods.editor.SubsystemEditor;
 import de.fenmedor.model.elems.Aggregate;
 import de.fenmedor.model.elems.Arrow;
 import de.fenmedor.model.elems.Box;
@@ -19,7 +20,7 @@ import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Group;
 import de.fenmedor.model.elems.Interaction;
 import de.fenmedor.model.elems.Model;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Project;
 import de.fenmedor.model.elems.Subsystem;
 import de.fenmedor.model.util.ModelUtilities;
@@ -45,22 +46,22 @@ import javax.swing.tree.TreePath;
  */
 public class ModelDropHandler  {
   private Diagram diagram;
-  private EditorFrame frame;
+  private ScreenState2 frame;
   private JTree tree;
   private SubsystemEditing subsystemEditor;
   private AggregateEditor aggregateEditor;
   private Logger logger = Logger.getLogger(getClass().getPackage().getName());
   ModelExplorerTool2 modelExplorer;
-  private DiagramKitProvider diagramTool;
+  private DiagramKitFactory diagramTool;
   private IDiagramControl diagramControl;
   
-  public ModelDropHandler(EditorFrame sheet, Diagram diagram, JTree mainTree) {
+  public ModelDropHandler(ScreenState2 sheet, Diagram diagram, JTree mainTree) {
     this.diagram = diagram;
     this.frame = sheet;
-    subsystemEditor = (SubsystemEditing) sheet.getActionMethods().getMethod("SubsystemEditing");
-    aggregateEditor = (AggregateEditor) sheet.getActionMethods().getMethod("AggregateEditing");
-    modelExplorer = (ModelExplorerTool2) sheet.getActionMethods().getTool("ModelExplorerTool");
-    diagramTool =  (DiagramKitProvider) sheet.getActionMethods().getTool("DiagramTool");
+    subsystemEditor = (SubsystemEditing) sheet.getMethods().findComponent("SubsystemEditing");
+    aggregateEditor = (AggregateEditor) sheet.getMethods().findComponent("AggregateEditing");
+    modelExplorer = (ModelExplorerTool2) sheet.getMethods().findTool("ModelExplorerTool");
+    diagramTool =  (DiagramKitFactory) sheet.getMethods().findTool("DiagramTool");
     tree = mainTree;
   }
 
@@ -70,8 +71,8 @@ public class ModelDropHandler  {
   public void handleDrop(String flavor, Point point, int action) {
     // The flag is reset only at the end of a completed drop; every early return below leaves it
     // set.
-    MainUtilities.dropInProgress = true;
-    diagramControl = (IDiagramControl) diagramTool.getControl();
+    AppUtils.dropInProgress = true;
+    diagramControl = (IDiagramControl) diagramTool.getActiveSheet();
     // Converts the screen drop point into diagram coordinates so later positions match the zoomed
     // view.
     GUIUtilities.applyZoom(point, diagramControl.getZoomFactor());
@@ -106,13 +107,13 @@ public class ModelDropHandler  {
 		}
     if (!containsSubsystem) {
       for (int i = 0; i < elements.size(); i++) {
-        ModelElement element = (ModelElement) elements.get(i);
+        Element2 element = (Element2) elements.get(i);
         if (element instanceof Factor) {
           Factor factor = (Factor) element;
           // A copy drop inserts another reference to the factor into this diagram, while any other
           // action moves the factor into the diagram's subsystem.
           if (action == DnDConstants.ACTION_COPY) {
-            moveModelElement(factor, point); // Factor is subclass of ModelElement!
+            moveModelElement(factor, point); // Factor is subclass of Element2!
           } else {
             moveFactor(factor, point);
           }
@@ -120,7 +121,7 @@ public class ModelDropHandler  {
           if (action == DnDConstants.ACTION_COPY) {
             copyAggregate((Aggregate) element, point);
           } else {
-            aggregateEditor.moveAggregate(diagram, (Aggregate) element, point);
+            aggregateEditor.addAggregate(diagram, (Aggregate) element, point);
           }
         }
         // Each dropped element is offset by 20 pixels on both axes so several dropped elements do
@@ -137,7 +138,7 @@ public class ModelDropHandler  {
       }
     }
     diagramControl.requestFocus();
-    MainUtilities.dropInProgress = false;
+    AppUtils.dropInProgress = false;
 	}
 
   /**
@@ -152,16 +153,16 @@ public class ModelDropHandler  {
     try {
       // The aggregate's grandparent is the subsystem that owns it; copying is refused when that
       // subsystem is nested in the target.
-      ModelElement oldParent = aggregate.getParentElement().getParentElement();
-      if (ModelUtilities.isNestedIn(oldParent, subsystem)) {
+      Element2 oldParent = aggregate.getParentElement().getParentElement();
+      if (ModelUtilities.isAncestor(oldParent, subsystem)) {
         showMessage("ModelDropTargetListener.isAncestorAggregate_{0}_{1}",
           new Object[] {aggregate.getName(), subsystem.getName()});
         return;
       }
-      SubsystemEditing subsystemEditor = (SubsystemEditing) frame.getActionMethods()
-          .getMethod("SubsystemEditing");
+      SubsystemEditor subsystemEditor = (SubsystemEditor) frame.getMethods()
+          .findComponent("SubsystemEditing");
       Coord coord = new Coord((int) point.getX(), (int) point.getY());
-      subsystemEditor.copyAggregate(aggregate, diagram, coord);
+      subsystemEditor.createBoxAt(aggregate, diagram, coord);
     } catch (Exception e) {
       transaction.abort(e, description);
     } finally {
@@ -185,7 +186,7 @@ public class ModelDropHandler  {
       showMessage("ModelDropTargetListener.wrongTargetSubsystem");
 			return;
 	  }
-		if (ModelUtilities.isNestedIn(newSubsystem, oldSubsystem)) {
+		if (ModelUtilities.isAncestor(newSubsystem, oldSubsystem)) {
       showMessage("ModelDropTargetListener.wrongTargetSubsystem");
 			return;
 	  }
@@ -194,7 +195,7 @@ public class ModelDropHandler  {
     waitDialog.start();
     try {
       moveSubsystemTo(oldSubsystem, newSubsystem, subsystemEditor, point);
-			diagramTool.refresh(null);
+			diagramTool.refresh();
     } finally {
       waitDialog.destroy();
     }
@@ -207,7 +208,7 @@ public class ModelDropHandler  {
 	    List externals = findExternalBoxes(subsystem);
 	    for (int i = 0; i < externals.size(); i++) {
   		  Box box = (Box) externals.get(i);
-	      ModelElement obj = box.getRef();
+	      Element2 obj = box.getRef();
 		    if (obj instanceof Factor) {
 	    	  Factor factor = (Factor) obj;
 		      if (isDescendantOf(factor, group)) {
@@ -215,10 +216,10 @@ public class ModelDropHandler  {
             Collection outgoings = box.getOutgoing();
             for (Iterator arrows = incomings.iterator(); arrows.hasNext();) {
               Arrow arrow = (Arrow) arrows.next();
-              ModelElement refObj = arrow.getRef();
+              Element2 refObj = arrow.getRef();
               if (refObj instanceof Interaction) {
                 Interaction inter = (Interaction) refObj;
-                ModelElement from = inter.getFrom();
+                Element2 from = inter.getFrom();
                 if (from instanceof Factor) {
                   arrow.removeElement();
                   arrow.getFrom().getOutgoing().remove(arrow);
@@ -228,10 +229,10 @@ public class ModelDropHandler  {
             }
             for (Iterator arrows = outgoings.iterator(); arrows.hasNext();) {
               Arrow arrow = (Arrow) arrows.next();
-              ModelElement refObj = arrow.getRef();
+              Element2 refObj = arrow.getRef();
               if (refObj instanceof Interaction) {
                 Interaction inter = (Interaction) refObj;
-                ModelElement to = inter.getTo();
+                Element2 to = inter.getTo();
                 if (to instanceof Factor) {
                   arrow.removeElement();
                   arrow.getTo().getIncoming().remove(arrow);
@@ -273,7 +274,7 @@ public class ModelDropHandler  {
       Collection arrows = srcBox.getOutgoing();
       for (Iterator a = arrows.iterator(); a.hasNext();) {
         Arrow arrow = (Arrow) a.next();
-        ModelElement obj = arrow.getTo();
+        Element2 obj = arrow.getTo();
         if (obj instanceof Box) {
           Box box = (Box) obj;
           if (box.getRef() == dst) {
@@ -301,7 +302,7 @@ public class ModelDropHandler  {
       Collection arrows = dstBox.getIncoming();
       for (Iterator a = arrows.iterator(); a.hasNext();) {
         Arrow arrow = (Arrow) a.next();
-        ModelElement obj = arrow.getFrom();
+        Element2 obj = arrow.getFrom();
         if (obj instanceof Box) {
           Box box = (Box) obj;
           if (box.getRef() == src) {
@@ -341,8 +342,8 @@ public class ModelDropHandler  {
   /**
    * True only for a strict ancestor; the element itself is never counted.
    */
-  private boolean isDescendantOf(ModelElement elem, Group group) {
-    ModelElement parent = elem.getParentElement();
+  private boolean isDescendantOf(Element2 elem, Group group) {
+    Element2 parent = elem.getParentElement();
     while (parent != null) {
       if (parent == group) {
         return true;
@@ -379,20 +380,20 @@ public class ModelDropHandler  {
 	 * @param point - the new position.
 	 */
   private void moveFactor(Factor factor, Point point) {
-    ModelElement newSubsystem = diagram.getRef();
-		ModelElement oldSubsystem = factor.getParentElement();
+    Element2 newSubsystem = diagram.getRef();
+		Element2 oldSubsystem = factor.getParentElement();
 		// Dropping a factor onto the diagram of its own subsystem is refused.
 		if (newSubsystem == oldSubsystem) {
       showMessage("ModelDropTargetListener.factorAlreadyInSubsystem_{0}_{1}",
 		    new Object[] {factor.getName(), newSubsystem.getName()});
 			return;
 		}
-    DiagramGraphOperations diagramEditing = (DiagramGraphOperations)
-			frame.getActionMethods().getMethod("DiagramEditing");
+    DiagramCellFactory diagramEditing = (DiagramCellFactory)
+			frame.getMethods().findComponent("DiagramEditing");
     List factors = new ArrayList(1);
     factors.add(factor);
     // Move the factor into the other subsystem.
-    diagramEditing.moveElements(factors, (Diagram) diagram);
+    diagramEditing.addElements(factors, (Diagram) diagram);
     // After the move, only the first internal box of the factor is repositioned to the drop point,
     // inside a deferred undo edit.
     List l = newSubsystem.getProject().findElementsByRef(factor, Box.class);
@@ -421,23 +422,23 @@ public class ModelDropHandler  {
 	 * @param modelElement
 	 * @param point - the new position.
 	 */
-  private void moveModelElement(ModelElement modelElement, Point point) {
+  private void moveModelElement(Element2 modelElement, Point point) {
     Subsystem newSubsystem = (Subsystem) diagram.getRef();
 		// The element's grandparent is taken as its owning subsystem; inserting into a subsystem
 		// that it is nested in is refused.
-		ModelElement oldSubsystem = modelElement.getParentElement().getParentElement();
-		if (ModelUtilities.isNestedIn(oldSubsystem, newSubsystem)) {
+		Element2 oldSubsystem = modelElement.getParentElement().getParentElement();
+		if (ModelUtilities.isAncestor(oldSubsystem, newSubsystem)) {
       showMessage("ModelDropTargetListener.isAncestorModelElement_{0}_{1}",
 			  new Object[] {modelElement.getName(),
 	      newSubsystem.getName()});
 			return;
 		}
-    DiagramGraphOperations diagramEditing = (DiagramGraphOperations)
-			frame.getActionMethods().getMethod("DiagramEditing");
+    DiagramCellFactory diagramEditing = (DiagramCellFactory)
+			frame.getMethods().findComponent("DiagramEditing");
     List elements = new ArrayList(1);
     elements.add(modelElement);
-    diagramEditing.setInsertPosition(point.x, point.y);
-    diagramEditing.insertElements(elements, (Diagram) diagram);
+    diagramEditing.updateLayout(point.x, point.y);
+    diagramEditing.filterElements(elements, (Diagram) diagram);
 	}
 
   /**
@@ -507,7 +508,7 @@ public class ModelDropHandler  {
       List l = project.findElementsByClass(Diagram.class);
       for (int i = 0; i < l.size(); i++) {
         Diagram d = (Diagram) l.get(i);
-        subsystemEditing.updateDiagram(d);
+        subsystemEditing.refreshDiagram(d);
       }
     } catch (Exception e) {
       transaction.abort(e, description);

@@ -100,7 +100,7 @@ public class ModelDropTarget {
 		AppUtils.dropInProgress = true;
 		// The point arrives in screen pixels, so it is scaled by the zoom factor to match the
 		// diagram's model coordinates before any box is placed.
-		diagramControl = (IDiagramControl) diagramTool.getCurrentControl();
+		diagramControl = (IDiagramControl) diagramTool.getActiveSheet();
 		GuiUtilities.scalePoint(pt, diagramControl.getZoomFactor());
 		boolean containsSubsystem = false;
 		List elements = new ArrayList();
@@ -233,7 +233,7 @@ public class ModelDropTarget {
 		try {
 			// The progress dialog is destroyed in finally, so it also closes when the move throws.
 			moveSubsystem(element, parentSubsystem, subsystemEditor, pt);
-			diagramTool.refreshDiagram((Object) null);
+			diagramTool.refresh();
 		} finally {
 			progressDialog.destroy();
 		}
@@ -559,7 +559,7 @@ public class ModelDropTarget {
 			List diagrams = project.findElementsByClass(Diagram.class);
 			for (int i = 0; i < diagrams.size(); i++) {
 				Diagram element2 = (Diagram) diagrams.get(i);
-				subsystemEditor.createDiagram(element2);
+				subsystemEditor.refreshDiagram(element2);
 			}
 		} catch (Exception e) {
 			undoTransaction.fail(e, currentName);

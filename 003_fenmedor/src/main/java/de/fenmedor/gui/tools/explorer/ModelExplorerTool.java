@@ -26,7 +26,7 @@ import de.fenmedor.model.elems.Subsystem;
 import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.model.visitors.ElementVisitor;
 import de.fenmedor.model.visitors.ElementVisitor2;
-import de.fenmedor.text.TextMatcher;
+import de.fenmedor.text.WildcardPattern;
 import de.fenmedor.util.LogConfigurator;
 import de.norvovio.isp.krueger.export.ExportUI;
 
@@ -411,7 +411,7 @@ class ModelExplorerTool extends AbstractExplorerTool implements ModelExplorerToo
 	void addModelListener2()
 	{
 		// Add the subsystem change listener.
-		contextManager.getModelManager().addModelListener((SubsystemChangeListener) model);
+		contextManager.getProject().addModelListener((SubsystemChangeListener) model);
 	}
 
 	/**
@@ -598,7 +598,7 @@ class ModelExplorerTool extends AbstractExplorerTool implements ModelExplorerToo
 
 		// Listen for selection events on the DiagramTool's screen:
 		DiagramKitFactory dt = diagramTool;
-		ToolScreen screen = dt.getScreen();
+		ToolScreen screen = dt.getScreenState();
 		if (screen != null)
 		{
 			screen.addSelectionListener(new ChangeListener()
@@ -928,7 +928,7 @@ class ModelExplorerTool extends AbstractExplorerTool implements ModelExplorerToo
 					sb.append(wholeWordBox.isSelected() + delim0);
 					ModelerSettings.setFindDialogSettings(sb.toString());
 
-					TextMatcher matcher = getResult();
+					WildcardPattern matcher = getResult();
 					if (matcher != null)
 					{
 						// Make model explorer visible
@@ -1009,7 +1009,7 @@ class ModelExplorerTool extends AbstractExplorerTool implements ModelExplorerToo
 				filter = filter + '*';
 			}
 			// Find all elements restricted by the text. Do it on the whole model.
-			findMatches(new TextMatcher(filter, true, false), true, true, true);
+			findMatches(new WildcardPattern(filter, true, false), true, true, true);
 		}
 	}
 
@@ -1020,7 +1020,7 @@ class ModelExplorerTool extends AbstractExplorerTool implements ModelExplorerToo
 	 * @param containers   Search containers (Subsystems)?
 	 * @param leaves       Search leaf elements (Factors)?
 	 */
-	public void findMatches(TextMatcher matcher, boolean all, boolean containers, boolean leaves)
+	public void findMatches(WildcardPattern matcher, boolean all, boolean containers, boolean leaves)
 	{
 		List matches = new ArrayList();
 		if (all)
@@ -1044,7 +1044,7 @@ class ModelExplorerTool extends AbstractExplorerTool implements ModelExplorerToo
 	/**
 	 * Collect all matches in the group.
 	 */
-	private void collectMatches(final TextMatcher matcher, final List matches, Group root,
+	private void collectMatches(final WildcardPattern matcher, final List matches, Group root,
 			boolean all, final boolean containers, final boolean leaves)
 	{
 		if (!all)
@@ -1081,7 +1081,7 @@ class ModelExplorerTool extends AbstractExplorerTool implements ModelExplorerToo
 	/**
 	 * Check if the given element matches and if so add it to the matches.
 	 */
-	private void matchElement(Element2 element, TextMatcher matcher, List matches, boolean containers,
+	private void matchElement(Element2 element, WildcardPattern matcher, List matches, boolean containers,
 			boolean leaves)
 	{
 		if (element instanceof Factor)

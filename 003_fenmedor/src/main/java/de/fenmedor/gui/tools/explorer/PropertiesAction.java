@@ -1,10 +1,10 @@
 package de.fenmedor.gui.tools.explorer;
 
 import de.fenmedor.actions.ArgumentAction;
-import de.fenmedor.gui.GuiController;
+import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.model.elems.Box;
 import de.fenmedor.model.elems.Factor;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 
 import java.awt.event.ActionEvent;
 import java.util.List;
@@ -17,9 +17,9 @@ import javax.swing.tree.TreePath;
 public class PropertiesAction extends ArgumentAction
 {
 	private TreePath[] selectedPaths;
-	private GuiController dialog;
+	private ScreenState2 dialog;
 
-	public PropertiesAction(GuiController dialog)
+	public PropertiesAction(ScreenState2 dialog)
 	{
 		super("explorer.propertiesDialog");
 		this.dialog = dialog;
@@ -33,7 +33,7 @@ public class PropertiesAction extends ArgumentAction
 		Factor factor = (Factor) node.getUserObject();
 		// Takes the first Box that references the factor; an empty result makes get(0) throw.
 		List boxes = factor.getProject().findElementsByRef(factor, Box.class);
-		dialog.addElement((ModelElement) boxes.get(0));
+		dialog.addModelElement((Element2) boxes.get(0));
 	}
 
 	void setSelectedPaths(TreePath[] paths)

@@ -4,7 +4,7 @@ import com.jgoodies.forms.builder.PanelBuilder;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
-import de.fenmedor.Settings;
+import de.fenmedor.ModelerSettings;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.swing.CheckBox;
 import de.fenmedor.gui.swing.FontLabel;
@@ -12,7 +12,7 @@ import de.fenmedor.gui.swing.RadioButton;
 import de.fenmedor.gui.swing.StyledComboBox;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.Project;
-import de.fenmedor.model.util.TimeUtil;
+import de.fenmedor.model.util.DateUtilities;
 import de.fenmedor.util.LogConfigurator;
 
 import java.awt.event.ActionEvent;
@@ -70,7 +70,7 @@ public class LanguageTab {
 	private JRadioButton createLanguageRadio(String subName, String value) {
 		JRadioButton b = new RadioButton(subName);
 		// The component name carries the language code that onLanguageChanged compares with
-		// Settings.getLanguage().
+		// ModelerSettings.getUserLanguage().
 		b.setName(value);
 		b.addItemListener(new ItemListener(){
 			@Override
@@ -180,11 +180,11 @@ public class LanguageTab {
 		//olapNoNaN
 		final CheckBox olapNoNanBox = new CheckBox(I18N.get("GUI").getString("PreferencesLanguageTab.olapNoNaN"));
 		builder.add(olapNoNanBox, cc.xyw(2, 14, 4));
-		olapNoNanBox.setSelected(Settings.isOlapNoNaN());
+		olapNoNanBox.setSelected(ModelerSettings.isOlapNoNaN());
 		olapNoNanBox.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				Settings.setOlapNoNaN(olapNoNanBox.isSelected());
+				ModelerSettings.setOlapNoNaN(olapNoNanBox.isSelected());
 			}});
 		
 
@@ -222,7 +222,7 @@ public class LanguageTab {
         // Only buttons made by createLanguageRadio register this listener, so the cast holds.
         JRadioButton b = (JRadioButton) (e.getSource());
         if (b.isSelected()) {
-            String prefLang = Settings.getLanguage();
+            String prefLang = ModelerSettings.getUserLanguage();
             // ausgewählte Sprache bestimmen
             String lang = b.getName();
             // wenn sich die Sprache geändert hat,
@@ -231,7 +231,7 @@ public class LanguageTab {
                 LogConfigurator.getErrorHandler().errorMessage("PreferencesControl.restartToTakeEffect");
 
                 // wähle die neue Sprache
-                Settings.setLanguage(lang);
+                ModelerSettings.setUserLanguage(lang);
             }
         }
     }
@@ -239,14 +239,14 @@ public class LanguageTab {
 	private void onCalendarChanged(ItemEvent e) {
 		JRadioButton b = (JRadioButton)(e.getSource());
 		if (b == germanLogicRadio) {
-			int logic = TimeUtil.germanLogic;
-			Settings.setWeekLogic(logic);
-			TimeUtil.setWeekLogic(logic);
+			int logic = DateUtilities.weekRange;
+			ModelerSettings.setMinimalDaysInFirstWeek(logic);
+			DateUtilities.setMinimalDays(logic);
 		}
 		else if (b == usaLogicRadio) {
-			int logic = TimeUtil.usaLogic;
-			Settings.setWeekLogic(logic);
-			TimeUtil.setWeekLogic(logic);
+			int logic = DateUtilities.weekStartOffset;
+			ModelerSettings.setMinimalDaysInFirstWeek(logic);
+			DateUtilities.setMinimalDays(logic);
 		}
 	}
 
@@ -263,7 +263,7 @@ public class LanguageTab {
 			else if (I18N.get("GUI").getString("PreferencesControl.tableFormat.twoPlaces").equals(text)) format = 2;
 			// Skips the write when the stored format already matches, as happens when loadProject
 			// selects the stored value.
-			if (format != Settings.getTableFormat()) Settings.setTableFormat(format);
+			if (format != ModelerSettings.getTableFormat()) ModelerSettings.setTableFormat(format);
 		}
 	}
 	
@@ -286,7 +286,7 @@ public class LanguageTab {
 		// Parameter initialisieren
 		if (project != null) {
 			// Sprache initialisieren
-			String lang = Settings.getLanguage();
+			String lang = ModelerSettings.getUserLanguage();
 			// An empty stored language falls back to the JVM language; any code other than de or
 			// es selects English.
 			if ("".equals(lang)) {
@@ -297,13 +297,13 @@ public class LanguageTab {
 			else englishRadio.setSelected(true);
 
 			// Anfang-Woche-Logik initialisieren
-			int logic = Settings.getWeekLogic();
+			int logic = ModelerSettings.getMinimalDaysInFirstWeek();
 			// -1 means no stored week logic; the minimal days in the first week of the default
 			// Calendar is used instead, so the logic constants are compared as such day counts.
 			if (logic == -1) {
 				logic = Calendar.getInstance().getMinimalDaysInFirstWeek();
 			}
-			if (TimeUtil.germanLogic == logic) {
+			if (DateUtilities.weekRange == logic) {
 				germanLogicRadio.setSelected(true);
 			}
 			else {
@@ -311,7 +311,7 @@ public class LanguageTab {
 			}
 
 			// Anfang-Woche-Tag initialisieren
-			int startDay = Settings.getStartDay();
+			int startDay = ModelerSettings.getUnkeyedInt();
 			if (startDay == -1) {
 				// -1 means no stored start day; falls back to the locale's first day, e.g. 2 for
 				// Monday in a German locale.
@@ -320,7 +320,7 @@ public class LanguageTab {
 			selectStartDay(startDay);
 			
 			// Format initialisieren
-			int format = Settings.getTableFormat();
+			int format = ModelerSettings.getTableFormat();
 			// Any other stored value leaves the format buttons as they are. Selecting a button
 			// fires onFormatChanged, which writes back only when the value differs.
 			switch (format) {
@@ -381,7 +381,7 @@ public class LanguageTab {
 		else if (IPreferencesTool.sundayName.equals(s)) start = 1;
 		// Written both to persistent Settings and to the running TimeUtil, so the change takes
 		// effect without a restart.
-		Settings.setStartDay(start);
-		TimeUtil.setStartDay(start);
+		ModelerSettings.setUnkeyedInt(start);
+		DateUtilities.setFirstDay(start);
 	}
 }

@@ -4,7 +4,7 @@ import com.jgoodies.forms.builder.PanelBuilder;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
-import de.fenmedor.Settings;
+import de.fenmedor.ModelerSettings;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.swing.FontLabel;
 import de.fenmedor.gui.swing.PlaceholderTextField;
@@ -43,8 +43,8 @@ public class ModelTab {
 	 * Read from Settings once when the tab is built; loadProject does not refresh these two
 	 * fields.
 	 */
-	private final JTextField exploreWidthField = new JTextField(String.valueOf(Settings.getExploreWidth()));
-	private final JTextField exploreHeightField = new JTextField(String.valueOf(Settings.getExploreHeight()));
+	private final JTextField exploreWidthField = new JTextField(String.valueOf(ModelerSettings.getExploreWidth()));
+	private final JTextField exploreHeightField = new JTextField(String.valueOf(ModelerSettings.getExploreHeight()));
 	
 	private final JTextField maxTreeField;
 	
@@ -112,13 +112,13 @@ public class ModelTab {
 				try {
 					int i = Integer.parseInt(field.getText());
 					if (e.getSource().equals(exploreWidthField)) {
-						Settings.setExploreWidth(i);
+						ModelerSettings.setExploreWidth(i);
 						// Also updates the static value in CardVertexView, so open views pick up
 						// the new size without reading Settings again.
 						CardVertexView.exploreWidth = i;
 					}
 					else {
-						Settings.setExploreHeight(i);
+						ModelerSettings.setExploreHeight(i);
 						CardVertexView.exploreHeight = i;
 					}
 				}
@@ -135,11 +135,11 @@ public class ModelTab {
 				try {
 					int i = Integer.parseInt(field.getText());
 					if (e.getSource().equals(exploreWidthField)) {
-						Settings.setExploreWidth(i);
+						ModelerSettings.setExploreWidth(i);
 						CardVertexView.exploreWidth = i;
 					}
 					else {
-						Settings.setExploreHeight(i);
+						ModelerSettings.setExploreHeight(i);
 						CardVertexView.exploreHeight = i;
 					}
 				}
@@ -160,11 +160,11 @@ public class ModelTab {
 				try {
 					int i = Integer.parseInt(field.getText());
 					if (e.getSource().equals(exploreWidthField)) {
-						Settings.setExploreWidth(i);
+						ModelerSettings.setExploreWidth(i);
 						CardVertexView.exploreWidth = i;
 					}
 					else {
-						Settings.setExploreHeight(i);
+						ModelerSettings.setExploreHeight(i);
 						CardVertexView.exploreHeight = i;
 					}
 				}
@@ -181,11 +181,11 @@ public class ModelTab {
 				try {
 					int i = Integer.parseInt(field.getText());
 					if (e.getSource().equals(exploreWidthField)) {
-						Settings.setExploreWidth(i);
+						ModelerSettings.setExploreWidth(i);
 						CardVertexView.exploreWidth = i;
 					}
 					else {
-						Settings.setExploreHeight(i);
+						ModelerSettings.setExploreHeight(i);
 						CardVertexView.exploreHeight = i;
 					}
 				}
@@ -249,7 +249,7 @@ public class ModelTab {
 			}
 
 			// Anfang-Woche-Logik initialisieren
-			int logic = Settings.getWeekLogic();
+			int logic = ModelerSettings.getMinimalDaysInFirstWeek();
 			if (logic == -1) {
 				logic = Calendar.getInstance().getMinimalDaysInFirstWeek();
 			}

@@ -87,7 +87,7 @@ public class OptionsTab {
         String olapTitle = I18N.get("GUI").getString("PreferencesControl.showOlapFeature");
         olapBox = new JCheckBox(olapTitle, ModelerSettings.isShowOlapFeature());
         // The OLAP option is locked for type F and type B licences.
-        boolean typeF = LicenceStatus.isTypeF() || LicenceStatus.isTypeB();
+        boolean typeF = LicenceStatus.isOlap() || LicenceStatus.isProcessOlap();
         olapBox.setEnabled(!typeF);
         olapBox.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -103,7 +103,7 @@ public class OptionsTab {
         String modelerTitle = I18N.get("GUI").getString("PreferencesControl.showProcessModelerFeature");
         processModelerBox = new JCheckBox(modelerTitle, ModelerSettings.isShowProcessModelerFeature());
         // The process modeler option is locked for type C and type B licences.
-        boolean typeC = LicenceStatus.isTypeC() || LicenceStatus.isTypeB();
+        boolean typeC = LicenceStatus.isProcess() || LicenceStatus.isProcessOlap();
         processModelerBox.setEnabled(!typeC);
         processModelerBox.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {

@@ -452,7 +452,7 @@ class QuickfixTool extends AbstractSingleSheetTool implements DiagramControlHold
 		diagramTool = (DiagramKitFactory) componentFactory.findTool("DiagramTool");
 		// This can later be replaced through setDiagramControl. Arrows and selections always go to
 		// the current control.
-		diagramControl = (IDiagramControl) diagramTool.getDiagramControl();
+		diagramControl = (IDiagramControl) diagramTool.getActiveSheet();
 	    registerActions();
 	}
 
@@ -513,7 +513,7 @@ class QuickfixTool extends AbstractSingleSheetTool implements DiagramControlHold
 			} else {
 			    diagram = sourceMethod;
 			}
-			diagramTool.showDiagram(diagram);
+			diagramTool.createSheetView(diagram);
 			
 			List<Box> boxList = diagram.getElementsByClass(Box.class);
 			if (sourceMethod != diagram) {

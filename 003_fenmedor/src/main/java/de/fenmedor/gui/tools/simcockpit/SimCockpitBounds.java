@@ -1,7 +1,7 @@
 package de.fenmedor.gui.tools.simcockpit;
 
 import de.fenmedor.model.elems.Curve;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.SimCockpit;
 
 import java.awt.Dimension;
@@ -18,7 +18,7 @@ public class SimCockpitBounds {
 		int height = 0;
 		List elements = simCockpit.getElements();
 		for (int i = 0; i < elements.size(); i++) {
-			ModelElement element = (ModelElement) elements.get(i);
+			Element2 element = (Element2) elements.get(i);
 			// Curves are skipped because they have no layout box; every other element must carry
 			// numeric xpos, ypos, width and height, or this method throws.
 			if (!(element instanceof Curve)) {

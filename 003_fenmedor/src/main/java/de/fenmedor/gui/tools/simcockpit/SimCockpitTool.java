@@ -13,7 +13,7 @@ import de.fenmedor.gui.swing.FontLabel;
 import de.fenmedor.gui.swing.PlaceholderTextField;
 import de.fenmedor.gui.tools.AbstractMultiSheetTool;
 import de.fenmedor.gui.tools.ISheet;
-import de.fenmedor.gui.tools.chart.ChartToolSpec;
+import de.fenmedor.gui.tools.chart.ChartTool;
 import de.fenmedor.gui.tools.chart.ChartUtilities;
 import de.fenmedor.gui.tools.chart.data.ChartData;
 import de.fenmedor.gui.tools.explorer.simcockpits.SimCockpitExplorerView;
@@ -556,7 +556,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
             autoRefresh = ((Boolean) arg1).booleanValue();
         }
 
-        ((ChartToolSpec) componentFactory.findTool("ChartTool")).select(arg1);
+        ((ChartTool) componentFactory.findTool("ChartTool")).select(arg1);
         ((ManipulationTool) componentFactory.findTool("ManipulatorTool")).select(arg1);
         ((TableRefreshable) componentFactory.findTool("TableTool")).select(arg1);
     }

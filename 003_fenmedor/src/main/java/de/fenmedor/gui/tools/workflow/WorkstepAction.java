@@ -1,7 +1,7 @@
 package de.fenmedor.gui.tools.workflow;
 
 import de.fenmedor.actions.AbstractDecisiveAction;
-import de.fenmedor.gui.ProgressPanel;
+import de.fenmedor.gui.ProgressDialog;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.tools.chart.ChartUtilities;
 import de.fenmedor.gui.tools.description.DescriptionToolWriter;
@@ -66,7 +66,7 @@ public class WorkstepAction extends AbstractDecisiveAction {
         // run the simulation first
         if ("Simulation".equals(this.workstep.getName())) {
             // simulation is calculated only after ALL is valid
-            ProgressPanel pd = new ProgressPanel();
+            ProgressDialog pd = new ProgressDialog();
             screenState.setContentPanel(pd);
             pd.start();
             ValidatorService vs = (ValidatorService) screenState.getMethods().findComponent("Validators");
@@ -76,7 +76,7 @@ public class WorkstepAction extends AbstractDecisiveAction {
             // hidden.
             if (!vs.hasNoErrors()) {
                 pd.destroy();
-                if (!screenState.getIssuesView().isShowing()) {
+                if (!screenState.getApplicationFrame().isIssuesEnabled()) {
                     // The action is called with a null event, so it must not read the event.
                     screenState.getActionRegistry().getAction("Screenstate.showIssues").actionPerformed(null);
                 }

@@ -68,7 +68,7 @@ public class SimCockpitContextMenu extends PopupMenuHandler {
 
 			// Selecting the cockpit tool here happens while the menu is built, before any entry is
 			// chosen.
-			screenState.getMethods().selectTool("SimCockpitTool");
+			screenState.getMethods().findTool("SimCockpitTool");
 
 			IDecisiveAction close = registry.getAction("SimCockpitTool.closeSimcockpit");
 			// Close, delete and rename find their cockpit through "selectedAbstraction", set on

@@ -17,7 +17,7 @@ import de.fenmedor.model.elems.SimCockpit;
 import de.fenmedor.model.elems.SimCockpitContainer;
 import de.fenmedor.model.visitors.ElementVisitor;
 import de.fenmedor.model.visitors.ElementVisitor2;
-import de.fenmedor.text.TextMatcher;
+import de.fenmedor.text.WildcardPattern;
 import de.fenmedor.undo.UndoStorage;
 import de.fenmedor.undo.UndoTransaction;
 
@@ -622,13 +622,13 @@ class SimCockpitExplorerTool extends AbstractExplorerTool implements SimCockpitE
 			if (filter.charAt(filter.length() - 1) != '*') {
 				filter = filter + '*';
 			}
-			applyFilter(new TextMatcher(filter, true, false), true);
+			applyFilter(new WildcardPattern(filter, true, false), true);
 		} else {
 			clearFilter(true);
 		}
 	}
 
-	public void applyFilter(TextMatcher m, boolean forScenario) {
+	public void applyFilter(WildcardPattern m, boolean forScenario) {
 		ArrayList<Element2> elements = new ArrayList<Element2>();
 		if (forScenario) {
 			collectMatching(m, elements, contextManager.getScenario(), forScenario);
@@ -636,7 +636,7 @@ class SimCockpitExplorerTool extends AbstractExplorerTool implements SimCockpitE
 		showElements(elements);
 	}
 
-	private void collectMatching(final TextMatcher matcher, final List matches, final Group group, boolean forScenario) {
+	private void collectMatching(final WildcardPattern matcher, final List matches, final Group group, boolean forScenario) {
 		if (forScenario) {
 			// Matching happens on leaving each element, so children are tested before their
 			// parent.
@@ -654,7 +654,7 @@ class SimCockpitExplorerTool extends AbstractExplorerTool implements SimCockpitE
 		}
 	}
 
-	private void addIfMatches(Element2 element, TextMatcher matcher, List list) {
+	private void addIfMatches(Element2 element, WildcardPattern matcher, List list) {
 		// Only cockpits are matched, and by name only.
 		if (element instanceof SimCockpit) {
 			SimCockpit source = (SimCockpit) element;

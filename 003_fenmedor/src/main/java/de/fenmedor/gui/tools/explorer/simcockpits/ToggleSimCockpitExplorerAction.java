@@ -37,7 +37,7 @@ public class ToggleSimCockpitExplorerAction extends BaseAction {
         	 tool.clearFilter(false);
         }
         
-		frame.setSimCockpitExplorerVisible(!state);
+		frame.setSimCockpitEnabled(!state);
 		frame.applyLayout();
 
 		listener.repaintView();

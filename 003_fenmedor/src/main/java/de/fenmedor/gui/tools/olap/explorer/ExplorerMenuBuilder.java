@@ -6,7 +6,7 @@ import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.trees.CollapseAllAction;
 import de.fenmedor.gui.trees.ExpandAllAction;
 import de.fenmedor.methods.olap.Olap;
-import de.fenmedor.model.EditContext;
+import de.fenmedor.model.ContextManager2;
 
 import java.awt.event.KeyEvent;
 
@@ -31,10 +31,10 @@ class ExplorerMenuBuilder
     private SetDatabasePropertiesAction setPropertiesAction;
 
     private Olap olap;
-    private EditContext project;
+    private ContextManager2 project;
     private OlapExplorerTool explorerTool;
 
-    ExplorerMenuBuilder(JTree tree, IActionRegistry actions, OlapExplorerTool explorerTool, EditContext project, Olap olap)
+    ExplorerMenuBuilder(JTree tree, IActionRegistry actions, OlapExplorerTool explorerTool, ContextManager2 project, Olap olap)
     {
         this.tree = tree;
         this.project = project;
@@ -79,23 +79,23 @@ class ExplorerMenuBuilder
      */
     void buildMenu(JPopupMenu menu)
     {
-        menu.add(importAction.createMenuItem());
-        menu.add(deleteAction.createMenuItem());
-        menu.add(treeAction.createMenuItem());
+        menu.add(importAction.asMenuItem());
+        menu.add(deleteAction.asMenuItem());
+        menu.add(treeAction.asMenuItem());
 
         menu.addSeparator();
-        menu.add(collapseAction.createMenuItem());
-        menu.add(expandAction.createMenuItem());
+        menu.add(collapseAction.asMenuItem());
+        menu.add(expandAction.asMenuItem());
 
         menu.addSeparator();
         infoAction.setSelected(AppSettings.isLinkPaloAndModel());
-        menu.add(infoAction.createMenuItem());
+        menu.add(infoAction.asMenuItem());
 
         refreshAction.setSelected(AppSettings.isHierarchyMode());
-        menu.add(refreshAction.createMenuItem());
+        menu.add(refreshAction.asMenuItem());
 
         menu.addSeparator();
-        menu.add(setPropertiesAction.createMenuItem());
+        menu.add(setPropertiesAction.asMenuItem());
     }
 
     /**
@@ -106,9 +106,9 @@ class ExplorerMenuBuilder
     {
         TreePath[] selection = tree.getSelectionPaths();
 
-        deleteAction.setSelection(selection);
+        deleteAction.setSelectedPaths(selection);
         treeAction.setSelectedPaths(selection);
-        setPropertiesAction.setSelection(selection);
+        setPropertiesAction.setSelectedPaths(selection);
         collapseAction.setPaths(selection);
         expandAction.setPaths(selection);
     }

@@ -319,6 +319,15 @@ public class OlapExplorerTool extends AbstractSingleSheetTool implements OlapCon
 	}
 
 
+	/**
+	 * Redraws the explorer tree.
+	 */
+	public void refreshTree() {
+		this.tree.invalidate();
+		this.tree.repaint();
+	}
+
+
 	public void saveConnectionProfile(Connection servConn) {
 		final Project project = this.contextManager.getProject();
 		final Exchange exchange = project.getExchange();

@@ -1,6 +1,6 @@
 package de.fenmedor.gui.tools.olap.explorer;
 
-import de.fenmedor.gui.swing.ComponentTransferHandler;
+import de.fenmedor.gui.swing.StringTransferHandler;
 import de.fenmedor.methods.olap.Olap;
 
 import javax.swing.JComponent;
@@ -12,7 +12,7 @@ import org.palo.api.Dimension;
 import org.palo.api.Element;
 import org.palo.api.impl.Level;
 
-public class OlapTransferHandler extends ComponentTransferHandler {
+public class OlapTransferHandler extends StringTransferHandler {
 
     private final Olap olap;
 
@@ -25,7 +25,7 @@ public class OlapTransferHandler extends ComponentTransferHandler {
      *
      */
     @Override
-    protected String[] getExportData(JComponent exportComponent) {
+    protected String[] getTransferStrings(JComponent exportComponent) {
         // Exports "OLAP" plus a list in which each element or level name ends with "^", e.g.
         // "a^b^". Returns null when nothing can be exported.
         if (exportComponent instanceof JTree) {
@@ -44,7 +44,7 @@ public class OlapTransferHandler extends ComponentTransferHandler {
                 if (dobj instanceof Element) {
                     Element element = (Element) dobj;
                     Cube cube = findCube(node);
-                    String elementName = olap.getElementExportName(cube, element, node.getIconPath());
+                    String elementName = olap.encodeElementKey(cube, element, node.getIconPath());
 
                     buf.append(elementName + "^");
                 } else if (dobj instanceof Level) {
@@ -55,7 +55,7 @@ public class OlapTransferHandler extends ComponentTransferHandler {
                     // Only levels whose dimension has type 1 are exported; all other levels are
                     // skipped.
                     if (dim.getDimType() == 1) {
-                        String lvlName = olap.getLevelExportName(cube, lvl);
+                        String lvlName = olap.encodeLevelKey(cube, lvl);
 
                         buf.append(lvlName + "^");
                     }
@@ -100,7 +100,7 @@ public class OlapTransferHandler extends ComponentTransferHandler {
      *
      */
     @Override
-    protected void applyString(JComponent root, String data) {
+    protected void setImportedText(JComponent root, String data) {
     }
 
     /**
@@ -108,6 +108,6 @@ public class OlapTransferHandler extends ComponentTransferHandler {
      *
      */
     @Override
-    protected void applyFlag(JComponent root, boolean success) {
+    protected void onExportDone(JComponent root, boolean success) {
     }
 }

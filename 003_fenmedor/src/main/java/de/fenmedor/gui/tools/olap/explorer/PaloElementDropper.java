@@ -1,7 +1,7 @@
 package de.fenmedor.gui.tools.olap.explorer;
 
-import de.fenmedor.gui.GuiController;
-import de.fenmedor.methods.ComponentProvider;
+import de.fenmedor.gui.ScreenState2;
+import de.fenmedor.methods.ComponentLookup;
 import de.fenmedor.methods.editor.Editing;
 import de.fenmedor.methods.olap.Olap;
 import de.fenmedor.methods.olap.OlapColors;
@@ -15,7 +15,7 @@ import de.fenmedor.model.elems.Model;
 import de.fenmedor.model.elems.OlapServer;
 import de.fenmedor.model.elems.Project;
 import de.fenmedor.model.elems.Subsystem;
-import de.fenmedor.undo.ErrorSink;
+import de.fenmedor.undo.UndoTransaction;
 
 import java.awt.Point;
 import java.util.StringTokenizer;
@@ -28,6 +28,7 @@ import org.jgraph.graph.PortView;
 import org.palo.api.Connection;
 import org.palo.api.Database;
 import org.palo.api.Element;
+import org.palo.api.OlapObject;
 
 /**
  * Drop handler placing Palo elements on a diagram.
@@ -41,21 +42,21 @@ public class PaloElementDropper
     private Olap olap;
 
     /**
-     * Needs a GuiController whose method components include "Editing" and "Olap"; both are looked
+     * Needs a ScreenState2 whose method components include "Editing" and "Olap"; both are looked
      * up once here and kept.
      */
-    public PaloElementDropper(JGraph graph, Diagram diagram, GuiController guiController)
+    public PaloElementDropper(JGraph graph, Diagram diagram, ScreenState2 guiController)
     {
         this.graph = graph;
         this.diagram = diagram;
         resolveServices(guiController);
     }
 
-    private void resolveServices(GuiController guiController)
+    private void resolveServices(ScreenState2 guiController)
     {
-        ComponentProvider methods = guiController.getMethods();
-        editor = (Editing) methods.getComponent("Editing");
-        olap = (Olap)methods.getComponent("Olap");
+        ComponentLookup methods = guiController.getMethods();
+        editor = (Editing) methods.findComponent("Editing");
+        olap = (Olap)methods.findComponent("Olap");
     }
 
     /**
@@ -83,7 +84,7 @@ public class PaloElementDropper
     {
         if(diagram == null) return;
         // Assumes the project holds at least one Model; only the first one found is changed.
-        Model m = diagram.getProject().findElementsByClass(Model.class).get(0);
+        Model m = (Model) diagram.getProject().findElementsByClass(Model.class).get(0);
         String unit = m.getTimeUnit();
         // Null, empty and "nounit" all count as unset and become "days".
         if(unit == null || unit.equals("") || "nounit".equals(unit))
@@ -113,11 +114,12 @@ public class PaloElementDropper
             {
                 // Known factors are placed again at the same point, and the point is not shifted
                 // for them.
-                editor.placeFactor(diagram, basisFactor, point);
+                editor.createBoxAt(diagram, basisFactor, point);
             }
             else
             {
-                Element element = olap.getElementByPath(id);
+                OlapObject found = olap.resolveObject(id);
+                Element element = found instanceof Element ? (Element) found : null;
                 // Tokens that resolve to no element are skipped without any report.
                 if(element == null) continue;
 
@@ -131,7 +133,7 @@ public class PaloElementDropper
 
                 // The used flag is set inside its own flag edit, apart from the box edit that
                 // follows; a failure is reported but does not stop the box from being added.
-                ErrorSink sink = proj.getStorage().beginFlagEdit("Set used flag", true);
+                UndoTransaction sink = proj.getStorage().beginFlagEdit("Set used flag", true);
                 try
                 {
                     if(server == null)
@@ -150,7 +152,7 @@ public class PaloElementDropper
                 }
                 finally
                 {
-                    sink.reset();
+                    sink.end();
                 }
 
                 if(isSeriesElement(element))
@@ -183,7 +185,7 @@ public class PaloElementDropper
      */
     private void addReadBox(Element paloElement, String id, Point point)
     {
-        ErrorSink sink = diagram.getStorage().beginEdit("Transformation", true);
+        UndoTransaction sink = diagram.getStorage().beginEdit("Transformation", true);
         try
         {
             Coord coord = new Coord();
@@ -199,7 +201,7 @@ public class PaloElementDropper
 
             Box b = new Box();
             b.setRef(f);
-            b.setColor(OlapColors.readColor);
+            b.setColor(OlapColors.primaryColor);
             b.setName(paloElement.getName());
             b.addElement(coord);
 
@@ -211,7 +213,7 @@ public class PaloElementDropper
         }
         finally
         {
-            sink.reset();
+            sink.end();
         }
     }
 
@@ -220,7 +222,7 @@ public class PaloElementDropper
      */
     private void addWriteBox(Element paloElement, String id, Point point)
     {
-        ErrorSink sink = diagram.getStorage().beginEdit("Transformation", true);
+        UndoTransaction sink = diagram.getStorage().beginEdit("Transformation", true);
         try
         {
             Coord coord = new Coord();
@@ -236,7 +238,7 @@ public class PaloElementDropper
 
             Box b = new Box();
             b.setRef(f);
-            b.setColor(OlapColors.writeColor);
+            b.setColor(OlapColors.gridColor);
             b.setName(paloElement.getName());
             b.addElement(coord);
 
@@ -248,7 +250,7 @@ public class PaloElementDropper
         }
         finally
         {
-            sink.reset();
+            sink.end();
         }
     }
 

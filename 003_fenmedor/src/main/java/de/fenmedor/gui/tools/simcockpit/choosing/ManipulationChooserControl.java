@@ -16,7 +16,7 @@ import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.InputManip;
 import de.fenmedor.model.elems.Inputlist;
 import de.fenmedor.model.elems.SimCockpit;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 
 import java.awt.BorderLayout;
 import java.util.ArrayList;
@@ -178,7 +178,7 @@ public class ManipulationChooserControl extends AbstractControl {
 			if (manips != null && manips.size() > 0) {
 				for (int i = 0; i < manips.size(); i++) {
 					final InputManip manip = (InputManip) manips.get(i);
-					final ModelElement ref = manip.getRef();
+					final Element2 ref = manip.getRef();
 					if (isRefSelected(refs, ref)) {
 						existingError = I18N.get("GUI").getString("ManipulationChooserControl.existsInSimCockpit{0}", ref.getName());
 					}
@@ -187,7 +187,7 @@ public class ManipulationChooserControl extends AbstractControl {
 			return existingError;
 		}
 
-		private boolean isRefSelected(List refs, ModelElement ref) {
+		private boolean isRefSelected(List refs, Element2 ref) {
 			if (ref != null) {
 				for (int i = 0; i < refs.size(); i++) {
 					if (ref.equals(((ChooserNode)refs.get(i)).getUserObject()))

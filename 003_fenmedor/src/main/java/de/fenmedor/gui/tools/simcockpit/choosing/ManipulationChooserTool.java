@@ -12,7 +12,7 @@ import de.fenmedor.gui.tools.chart.choosing.ChooserNode;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.elems.Aggregate;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Group;
 import de.fenmedor.model.elems.InputManip;
@@ -246,7 +246,7 @@ public class ManipulationChooserTool extends AbstractChooserTool {
 		if (manips != null && manips.size() > 0) {
 			for (int i = 0; i < manips.size(); i++) {
 				final InputManip manip = (InputManip) manips.get(i);
-				final ModelElement ref = manip.getRef();
+				final Element2 ref = manip.getRef();
 				if (ref != null) {
 					refs.add(ref);
 				}

@@ -262,7 +262,7 @@ public class InputManipTableControl extends AbstractSheet implements ChangeListe
       if (e.getKeyCode() == KeyEvent.VK_ENTER) {
         // KeyEvent.getKeyCode returns VK_UNDEFINED in keyTyped events, so this comparison with
         // VK_ENTER does not hold for typed keys.
-        series.addRowAt(table.getSelectedRow());
+        series.insertValueAt(table.getSelectedRow());
         table.setEditingRow(table.getSelectedRow());
       }
     }
@@ -451,7 +451,7 @@ public class InputManipTableControl extends AbstractSheet implements ChangeListe
         try {
           // A row is added at the selected index, which is -1 with no selection. The new row then
           // gets the edit state.
-          series.addRowAt(table.getSelectedRow());
+          series.insertValueAt(table.getSelectedRow());
           table.setEditingRow(table.getSelectedRow());
         } catch (Throwable transThrowable) {
           transaction.rollback(transThrowable, insertRowsKey);
@@ -477,7 +477,7 @@ public class InputManipTableControl extends AbstractSheet implements ChangeListe
         try {
           // select_all is false for the only button created in this class.
           if (select_all) {
-            series.deleteAllRows();
+            series.clear();
             // After clearing, initSeries restores a minimal series using getAbstraction, which is
             // the InputManip, cast to ChartData.
             initSeries((ChartData) InputManipTableControl.this.getAbstraction());
@@ -492,7 +492,7 @@ public class InputManipTableControl extends AbstractSheet implements ChangeListe
             logger.fine("Removing selected rows #=" + selectedCount);
             for (int row = selectedCount - 1; row >= 0; row--) {
               table.editingCanceled(new ChangeEvent(this));
-              series.deleteRow(selectedRows[row]);
+              series.removeValueAt(selectedRows[row]);
             }
           }
         } catch (Throwable transThrowable) {

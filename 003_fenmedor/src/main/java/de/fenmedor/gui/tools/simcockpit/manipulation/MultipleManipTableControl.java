@@ -19,7 +19,7 @@ import de.fenmedor.model.elems.Scenario;
 import de.fenmedor.model.elems.SimCockpit;
 import de.fenmedor.model.elems.Simulation;
 import de.fenmedor.model.elems.XYSeries;
-import de.fenmedor.model.util.TimeUtil;
+import de.fenmedor.model.util.DateUtilities;
 import de.fenmedor.undo.UndoTransaction;
 
 import java.awt.BorderLayout;
@@ -313,7 +313,7 @@ public class MultipleManipTableControl extends AbstractSheet implements Cockpit 
               // start.
               double x = "nounit".equals(tUnit) ?
                 sTime + row * stepSize :
-                TimeUtil.dateAt(sTime,tUnit,row).getTime();
+                DateUtilities.addUnits(sTime,tUnit,row).getTime();
               return data.getValue(x);
             } else {
               double sTime = simulation.getStartTime();
@@ -321,7 +321,7 @@ public class MultipleManipTableControl extends AbstractSheet implements Cockpit 
               String tUnit = simulation.getTimeUnit();
               double time = "nounit".equals(tUnit) ?
                   sTime + row * stepSize :
-                    TimeUtil.dateAt(sTime,tUnit,row).getTime();
+                    DateUtilities.addUnits(sTime,tUnit,row).getTime();
               return new Double(time);
             }
           }
@@ -371,7 +371,7 @@ public class MultipleManipTableControl extends AbstractSheet implements Cockpit 
             String tUnit = simulation.getTimeUnit();
             double x = "nounit".equals(tUnit) ?
                 sTime + row * stepSize :
-                  TimeUtil.dateAt(sTime,tUnit,row).getTime();
+                  DateUtilities.addUnits(sTime,tUnit,row).getTime();
             data.addValue(x, (Double) value);
           }
         }

@@ -31,10 +31,10 @@ public class KeypadPanel extends JPanel implements ActionListener{
 			if(FormulaEditorKeys.keys[i] != null) {
 				JButton button;
 				if(FormulaEditorKeys.keys[i].equals("IFormulaEditorTool.leftKey")) {
-					ImageIcon leftKeyIcon = new ImageIcon(ResourceLoader.findResource("de/fenmedor/resources/icons/backward_nav.gif"));
+					ImageIcon leftKeyIcon = new ImageIcon(ResourceLoader.getResourceUrl("de/fenmedor/resources/icons/backward_nav.gif"));
 					button = new ActionButton(leftKeyIcon);
 				} else if(FormulaEditorKeys.keys[i].equals("IFormulaEditorTool.rightKey")) {
-					ImageIcon rightKeyIcon = new ImageIcon(ResourceLoader.findResource("de/fenmedor/resources/icons/forward_nav.gif"));
+					ImageIcon rightKeyIcon = new ImageIcon(ResourceLoader.getResourceUrl("de/fenmedor/resources/icons/forward_nav.gif"));
 					button = new ActionButton(rightKeyIcon);
 				} else if(FormulaEditorKeys.keys[i].equals("IFormulaEditorTool.deleteKey")) {
 					button = new ActionButton(I18N.get("GUI").getString(FormulaEditorKeys.keys[i]));
