@@ -3,7 +3,6 @@ package de.fenmedor.methods.exchange;
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.ComponentLookup;
-import de.fenmedor.methods.editor.DiagramFactory;
 import de.fenmedor.methods.editor.SubsystemEditor;
 import de.fenmedor.methods.graph.GraphLayout;
 import de.fenmedor.model.elems.Box;
@@ -169,7 +168,7 @@ class MindMapExchangeMethods extends AbstractPluginExchangeMethods implements Ex
 					// An existing subsystem with the same name is reused instead of duplicated,
 					// and no new box is placed for it.
 					if (!ProjectQueries.hasSubsystemNamed(parentSub, elementName)) {
-						ref = DiagramFactory.createDiagram(parentSub, elementName);
+						ref = subsystemEditor.createDiagram(parentSub, elementName);
 						
 						// A new subdiagram gets its own counters before any child box is placed in
 						// it.

@@ -5,7 +5,7 @@ import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.swing.FontLabel;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.ComponentLookup;
-import de.fenmedor.methods.editor.DiagramFactory;
+import de.fenmedor.methods.editor.EditingUtilities;
 import de.fenmedor.methods.editor.ElementEditor;
 import de.fenmedor.methods.validation.ValidatorService;
 import de.fenmedor.model.ContextManager2;
@@ -28,7 +28,7 @@ import de.fenmedor.model.elems.Subsystem;
 import de.fenmedor.model.util.AggregateUtilities;
 import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.model.util.ProjectQueries;
-import de.fenmedor.model.util.TimeUtil;
+import de.fenmedor.model.util.DateUtilities;
 import de.fenmedor.undo.UndoTransaction;
 import de.fenmedor.util.LogConfigurator;
 
@@ -167,7 +167,7 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
             // Formula rebuilding below must follow interaction insertion: resource lists,
             // process-all formulas and start/stop formulas depend on the links that were just
             // created.
-            DiagramFactory.createDiagrams(scenario);
+            EditingUtilities.createDiagrams(scenario);
             List producers = scenario.findElementsByClass(Producer.class);
             for (int s = 0; s < producers.size(); s++) {
                 Producer producer = (Producer) producers.get(s);
@@ -456,7 +456,7 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
                         String elementType = I18N.get("Glossary").getString("Subsystem");
                         int decision = -1;
                         if (expandParents) {
-                            decision = LogConfigurator.getErrorHandler().resolveConflict(subSystemName, elementType);
+                            decision = LogConfigurator.getErrorHandler().choose(subSystemName, elementType);
                         }
                         if (decision == 2 || decision == 3) {
                             expandParents = false;
@@ -477,7 +477,7 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
                     // This creates a new diagram only when the name is free or was just renamed.
                     // Otherwise the reused diagram from the conflict branch is filled.
                     if (!ProjectQueries.hasSubsystemNamed(parent, subSystemName) || renamed) {
-                        diagram = DiagramFactory.createDiagram(parent, subSystemName);
+                        diagram = subsystemEditor.createDiagram(parent, subSystemName);
                         initDiagramCounters(diagram);
                         Box box = new Box();
                         box.setRef(diagram.getRef());
@@ -519,7 +519,7 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
                         String elementType = I18N.get("Glossary").getString("Milestone");
                         int decision = -1;
                         if (expandParents) {
-                            decision = LogConfigurator.getErrorHandler().resolveConflict(nameText, elementType);
+                            decision = LogConfigurator.getErrorHandler().choose(nameText, elementType);
                         }
                         if (decision == 2 || decision == 3) {
                             expandParents = false;
@@ -547,7 +547,7 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
                         String elementType = I18N.get("Glossary").getString("Producer");
                         int decision = -1;
                         if (expandParents) {
-                            decision = LogConfigurator.getErrorHandler().resolveConflict(nameText, elementType);
+                            decision = LogConfigurator.getErrorHandler().choose(nameText, elementType);
                         }
                         if (decision == 2 || decision == 3) {
                             expandParents = false;
@@ -574,7 +574,7 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
                         String elementType = I18N.get("Glossary").getString("NonlevelResource");
                         int decision = -1;
                         if (expandParents) {
-                            decision = LogConfigurator.getErrorHandler().resolveConflict(nameText, elementType);
+                            decision = LogConfigurator.getErrorHandler().choose(nameText, elementType);
                         }
                         if (decision == 2 || decision == 3) {
                             expandParents = false;
@@ -602,7 +602,7 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
                         String elementType = I18N.get("Glossary").getString("Resource");
                         int decision = -1;
                         if (expandParents) {
-                            decision = LogConfigurator.getErrorHandler().resolveConflict(nameText, elementType);
+                            decision = LogConfigurator.getErrorHandler().choose(nameText, elementType);
                         }
                         if (decision == 2 || decision == 3) {
                             expandParents = false;
@@ -629,7 +629,7 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
                         String elementType = I18N.get("Glossary").getString("Factor");
                         int decision = -1;
                         if (expandParents) {
-                            decision = LogConfigurator.getErrorHandler().resolveConflict(nameText, elementType);
+                            decision = LogConfigurator.getErrorHandler().choose(nameText, elementType);
                         }
                         if (decision == 2 || decision == 3) {
                             expandParents = false;
@@ -926,7 +926,7 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
         String label = I18N.get("Model").getString("PMExchangeMethods.projects");
         Diagram dgram = null;
         if (!ProjectQueries.hasSubsystemNamed(model, label)) {
-            dgram = DiagramFactory.createDiagram(model, label);
+            dgram = subsystemEditor.createDiagram(model, label);
             Subsystem thatSub = (Subsystem) dgram.getRef();
             Box box = new Box();
             box.setRef(thatSub);
@@ -948,7 +948,7 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
     private Diagram createResourcesDiagram(Diagram parDiagram, String label) {
         Diagram dgram = null;
         if (!ProjectQueries.hasSubsystemNamed(model, label)) {
-            dgram = DiagramFactory.createDiagram((Subsystem) parDiagram.getRef(), label);
+            dgram = subsystemEditor.createDiagram((Subsystem) parDiagram.getRef(), label);
             Box box = new Box();
             box.setRef(dgram.getRef());
             Coord coord = new Coord();
@@ -1392,12 +1392,12 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
             for (int i = 0; i < sim.getSimulationLength(); i++) {
                 double val = yValues[i];
                 if (!started && !Double.isNaN(val) && val != 0) {
-                    long millis = TimeUtil.timeAt(sim.getStartTime(), sim.getTimeUnit(), i).getTime();
+                    long millis = DateUtilities.addUnits(sim.getStartTime(), sim.getTimeUnit(), i).getTime();
                     times[0] = formatDateTime(new Date(millis));
                     started = true;
                 }
                 if (started && !Double.isNaN(val) && val == 0) {
-                    long millis = TimeUtil.timeAt(sim.getStartTime(), sim.getTimeUnit(), i).getTime();
+                    long millis = DateUtilities.addUnits(sim.getStartTime(), sim.getTimeUnit(), i).getTime();
                     times[1] = formatDateTime(new Date(millis));
                     break;
                 }

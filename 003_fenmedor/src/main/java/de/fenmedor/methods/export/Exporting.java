@@ -67,7 +67,7 @@ public class Exporting extends AbstractComponent implements ExportComponent{
 
 			TableControl tableModel =
 				(TableControl) ((TableRefreshable) screenState.getMethods().findTool(
-						"TableTool")).getControl(table);
+						"TableTool")).createSheet(table);
 			TableModel tableM = tableModel.getTableModel();
 
 			Scenario scenario = (Scenario)
@@ -229,9 +229,9 @@ public class Exporting extends AbstractComponent implements ExportComponent{
 					updateExchangeData(table, scenario, filename, xlsData);
 
 				} catch (FileNotFoundException e) {
-					LogConfigurator.getErrorHandler().reportError("TablePopup.doTheExcelExport_noFile_{0}", new Object[]{filename});
+					LogConfigurator.getErrorHandler().userError("TablePopup.doTheExcelExport_noFile_{0}", new Object[]{filename});
 				} catch (IOException e) {
-					LogConfigurator.getErrorHandler().reportError("TablePopup.doTheExcelExport_ioException_{0}", new Object[]{filename});
+					LogConfigurator.getErrorHandler().userError("TablePopup.doTheExcelExport_ioException_{0}", new Object[]{filename});
 				}
 
 			} // end confirmedSaveMenu
@@ -319,7 +319,7 @@ public class Exporting extends AbstractComponent implements ExportComponent{
 				/** write to csv */
 				TableControl tableModel = (TableControl)
 				((TableRefreshable) screenState.getMethods().findTool("TableTool")).
-				getControl(table);
+				createSheet(table);
 				TableModel tableM = tableModel.getTableModel();
 
 				// get scenario and table ref

@@ -148,13 +148,13 @@ public class ArrowImporter extends AbstractComponent implements Importer {
                 arrowRow.arrowNameSet = true;
             }
 
-            // A cell that is not an integer leaves polaritySet false, so the stored polarity is
-            // kept.
+            // A cell that is not an integer, or an integer other than -1 or 1, leaves polaritySet
+            // false, so the stored polarity is kept.
             if (keyMapping[3] != -1) {
                 try {
                     arrowRow.polarity = Integer.parseInt(
                             (String) tableModel.getValueAt(dataRowIdx, keyMapping[3]));
-                    if ((arrowRow.polarity == -1) && (arrowRow.polarity == 1)) {
+                    if ((arrowRow.polarity != -1) && (arrowRow.polarity != 1)) {
                         arrowRow.polaritySet = false;
                     } else {
                         arrowRow.polaritySet = true;

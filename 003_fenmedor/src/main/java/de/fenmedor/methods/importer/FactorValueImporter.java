@@ -8,7 +8,7 @@ import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Scenario;
 import de.fenmedor.model.elems.Subsystem;
 import de.fenmedor.model.elems.XYSeries;
-import de.fenmedor.model.util.TimeUtil;
+import de.fenmedor.model.util.DateUtilities;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -653,7 +653,7 @@ public class FactorValueImporter extends AbstractComponent implements Importer
                     xAndY[0] = new Double(xValue);
                     } else
                     {
-                    DateFormat format = (DateFormat) TimeUtil.DATE_FORMATS.get(dunit);
+                    DateFormat format = (DateFormat) DateUtilities.formatsByName.get(dunit);
                     Date d = format.parse(xValue);
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(d);

@@ -136,7 +136,7 @@ public class MindMapExchangeTool extends PluginExchangeTool implements ExchangeT
   }
 
   @Override
-  protected ISheet createSheet2(Object node) {
+  protected ISheet instantiateSheet(Object node) {
     ISheet s = new MindMapExchangeControl(this);
     s.setAbstraction(node);
     return s;

@@ -91,7 +91,7 @@ class PMExchangeTool extends PluginExchangeTool implements ExchangeTool {
     }
 
     @Override
-    protected ISheet createSheet2(Object abstraction) {
+    protected ISheet instantiateSheet(Object abstraction) {
         ISheet exchangeControl = new PMExchangeControl(this);
         exchangeControl.setAbstraction(abstraction);
         return exchangeControl;

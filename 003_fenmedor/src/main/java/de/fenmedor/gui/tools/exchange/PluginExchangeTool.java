@@ -330,22 +330,22 @@ abstract class PluginExchangeTool extends AbstractSingleSheetTool implements Exc
                 validator.validate(new DOMSource(document));
             } catch (SAXException exc) {
                 notification.destroy();
-                LogConfigurator.getErrorHandler().report("PMExchangeTool_invalid_document_{0}", (Object) exc);
+                LogConfigurator.getErrorHandler().userError("PMExchangeTool_invalid_document_{0}", (Object) exc);
                 // Returning here skips the reset of AppUtils.importRunning and the restart of
                 // validation below.
                 return;
             }
         } catch (SAXException saxeExcp) {
             notification.destroy();
-            LogConfigurator.getErrorHandler().report("PMExchangeTool_SAXException_{0}", (Object) saxeExcp);
+            LogConfigurator.getErrorHandler().userError("PMExchangeTool_SAXException_{0}", (Object) saxeExcp);
             return;
         } catch (IOException ioExcp) {
             notification.destroy();
-            LogConfigurator.getErrorHandler().report("PMExchangeTool_IOException_{0}", ioExcp);
+            LogConfigurator.getErrorHandler().userError("PMExchangeTool_IOException_{0}", ioExcp);
             return;
         } catch (ParserConfigurationException e) {
             notification.destroy();
-            LogConfigurator.getErrorHandler().report("PMExchangeTool_ParserConfigurationException_{0}", e);
+            LogConfigurator.getErrorHandler().userError("PMExchangeTool_ParserConfigurationException_{0}", e);
             return;
         }
 
@@ -482,13 +482,13 @@ abstract class PluginExchangeTool extends AbstractSingleSheetTool implements Exc
             // The stream is closed only when transform succeeds; on an exception it is left open.
             xmlfile.close();
         } catch (TransformerConfigurationException transcE) {
-            LogConfigurator.getErrorHandler().report("PMExchangeTool_TransformerConfigurationException_{0}", transcE);
+            LogConfigurator.getErrorHandler().userError("PMExchangeTool_TransformerConfigurationException_{0}", transcE);
         } catch (TransformerException transE) {
-            LogConfigurator.getErrorHandler().report("PMExchangeTool_TransformerException_{0}", transE);
+            LogConfigurator.getErrorHandler().userError("PMExchangeTool_TransformerException_{0}", transE);
         } catch (ParserConfigurationException e) {
-            LogConfigurator.getErrorHandler().report("PMExchangeTool_ParserConfigurationException_{0}", e);
+            LogConfigurator.getErrorHandler().userError("PMExchangeTool_ParserConfigurationException_{0}", e);
         } catch (IOException e) {
-            LogConfigurator.getErrorHandler().report("PMExchangeTool_IOException_{0}", e);
+            LogConfigurator.getErrorHandler().userError("PMExchangeTool_IOException_{0}", e);
         } finally {
             notification.destroy();
         }

@@ -62,7 +62,7 @@ import javax.swing.tree.TreePath;
 /**
  * Die eigentlichen Methoden des ModelExplorers.
  */
-class ModelExplorerTool extends AbstractExplorerTool implements ModelExplorerTool2
+public class ModelExplorerTool extends AbstractExplorerTool implements ModelExplorerTool2
 {
 
 	@Override

@@ -787,7 +787,7 @@ public class ExportControl extends AbstractControl implements ExportSettings {
 		// The default stylesheet is accepted even if no such file exists. Any other missing path
 		// is reported and the field reverts to the current name.
 		if (!new File(val).exists() && !val.equals(defaultStylesheetName)) {
-			LogConfigurator.getErrorHandler().reportError(
+			LogConfigurator.getErrorHandler().userError(
 					"ExportControl.setStylesheetName_file_{0}_does_not_exist", (Object) val);
 			stylesheetField.setText(htmlExport.getStylesheetName());
 			result = false;

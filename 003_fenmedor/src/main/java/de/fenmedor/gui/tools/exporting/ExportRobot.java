@@ -105,7 +105,7 @@ public class ExportRobot extends AbstractContainerComponent implements Lifecycle
     void initialize() {
         Startup startup = new Startup();
         startup.applyPlatformLookAndFeel();
-        startup.showSplash();
+        Startup.splash();
         compose(new HashMap());
         parametrize(configProperties);
         JADE.initialize();

@@ -60,7 +60,7 @@ import de.fenmedor.model.elems.XYSeries;
 import de.fenmedor.model.util.AggregateUtilities;
 import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.model.util.ProjectQueries;
-import de.fenmedor.model.util.TimeUtil;
+import de.fenmedor.model.util.DateUtilities;
 import de.fenmedor.undo.UndoStorage;
 import de.fenmedor.undo.UndoTransaction;
 import de.fenmedor.util.LogConfigurator;
@@ -162,8 +162,8 @@ class ExportTool extends AbstractSingleSheetTool implements ExportTool2 {
 public void actionPerformed(final ActionEvent evt) {
             if (AggregateUtilities.hasProducersOrResources(screenState6
                     .getModel().getScenario())) {
-                LogConfigurator.getErrorHandler().showError(
-                        "IDecisiveAction.function_not_valid_for_ProcessModeler");
+                LogConfigurator.getErrorHandler().userError(
+                        "IDecisiveAction.function_not_valid_for_ProcessModeler", new Object[0]);
                 return;
             }
             project = screenState6.getModel().getProject();
@@ -181,7 +181,7 @@ public void actionPerformed(final ActionEvent evt) {
                 }
             }
             if (worksteps > 0) {
-                LogConfigurator.getErrorHandler().showError("ExportTool.noExportPossible");
+                LogConfigurator.getErrorHandler().userError("ExportTool.noExportPossible", new Object[0]);
                 return;
             }
 
@@ -709,7 +709,7 @@ public void initialize3() {
     }
 
     @Override
-protected ISheet createSheet2(final Object ta) {
+protected ISheet instantiateSheet(final Object ta) {
         ExportControl ec = new ExportControl(projectFactory.getPath(), this,
                 screenState6);
         ec.setAbstraction(ta);
@@ -778,9 +778,9 @@ protected ISheet createSheet2(final Object ta) {
             document.close();
 
         } catch (FileNotFoundException e) {
-            LogConfigurator.getErrorHandler().report("ExportTool.appendSimtablePDFToTheOtherPdf.FileNotFound_{0}", (Object) pdf1);
+            LogConfigurator.getErrorHandler().userError("ExportTool.appendSimtablePDFToTheOtherPdf.FileNotFound_{0}", (Object) pdf1);
         } catch (Exception e) {
-            LogConfigurator.getErrorHandler().report("ExportTool.appendSimtablePDFToTheOtherPdf.Exception_{0}", (Object) e.toString());
+            LogConfigurator.getErrorHandler().userError("ExportTool.appendSimtablePDFToTheOtherPdf.Exception_{0}", (Object) e.toString());
         }
         File pdfFile = new File(pdf1);
         if (pdfFile.exists()) {
@@ -880,7 +880,7 @@ protected ISheet createSheet2(final Object ta) {
                     // date; for "nounit" by the plain time startTime + ti * stepSize, for example
                     // 0 + 3 * 0.5 = 1.5.
                     if (!timeCol) {
-                        xAxisValue = TimeUtil.getDateAt(startTime, model.getTimeUnit(), ti).getTime();
+                        xAxisValue = DateUtilities.addUnits(startTime, model.getTimeUnit(), ti).getTime();
                     }
                     for (int i2 = 0; i2 < displayedCurves.size() - 1; i2 += 2) {
                         String curveText = (String) displayedCurves.get(i2);
@@ -891,8 +891,8 @@ protected ISheet createSheet2(final Object ta) {
                         if (timeTxt.equals(curveText)) {
                             timeValue = startTime + ti * stepSize;
                             if (!timeCol) {
-                                Date dateValue = TimeUtil.getDateAt(startTime, model.getTimeUnit(), ti);
-                                DateFormat df = (DateFormat) TimeUtil.dateFormats.get(model.getTimeUnit());
+                                Date dateValue = DateUtilities.addUnits(startTime, model.getTimeUnit(), ti);
+                                DateFormat df = (DateFormat) DateUtilities.formatsByName.get(model.getTimeUnit());
                                 yAxisValueStr = df.format(dateValue);
                             } else {
                                 yAxisValueStr = nf.format(timeValue);
@@ -926,9 +926,9 @@ protected ISheet createSheet2(final Object ta) {
             doc.close();
 
         } catch (FileNotFoundException e) {
-            LogConfigurator.getErrorHandler().report("ExportTool.writeSimtablePDFFile.fileNotFound_{0}", (Object) destPdfFile);
+            LogConfigurator.getErrorHandler().userError("ExportTool.writeSimtablePDFFile.fileNotFound_{0}", (Object) destPdfFile);
         } catch (Exception e) {
-            LogConfigurator.getErrorHandler().report("ExportTool.writeSimtablePDFFile.Exception_{0}", (Object) e.toString());
+            LogConfigurator.getErrorHandler().userError("ExportTool.writeSimtablePDFFile.Exception_{0}", (Object) e.toString());
         }
     }
 
@@ -1122,12 +1122,12 @@ protected ISheet createSheet2(final Object ta) {
                             width = dWidth;
                         }
                         if (!timeCol) {
-                            xAxisValue = TimeUtil.getDateAt(startTime, model.getTimeUnit(), ti).getTime();
+                            xAxisValue = DateUtilities.addUnits(startTime, model.getTimeUnit(), ti).getTime();
                         }
                         timeValue = startTime + ti * stepSize;
                         if (!timeCol) {
-                            Date dateValue = TimeUtil.getDateAt(startTime, model.getTimeUnit(), ti);
-                            DateFormat df = (DateFormat) TimeUtil.dateFormats.get(model.getTimeUnit());
+                            Date dateValue = DateUtilities.addUnits(startTime, model.getTimeUnit(), ti);
+                            DateFormat df = (DateFormat) DateUtilities.formatsByName.get(model.getTimeUnit());
                             xAxisValueStr = df.format(dateValue);
                         } else {
                             xAxisValueStr = nf.format(timeValue);
@@ -1177,7 +1177,7 @@ protected ISheet createSheet2(final Object ta) {
             writer.write("</html>");
             writer.close();
         } catch (IOException ex) {
-            LogConfigurator.getErrorHandler().report("ExportTool.writeSimtableFile_ioEx_{0}", new Object[] { ex });
+            LogConfigurator.getErrorHandler().userError("ExportTool.writeSimtableFile_ioEx_{0}", new Object[] { ex });
         }
 
     }
@@ -1502,14 +1502,14 @@ protected ISheet createSheet2(final Object ta) {
                 String curveText = (String) displayedCurves.get(i2);
                 double xAxisValue = 0.0;
                 if (!timeCol) {
-                    xAxisValue = TimeUtil.getDateAt(startTime, model
+                    xAxisValue = DateUtilities.addUnits(startTime, model
                             .getTimeUnit(), ti).getTime();
                 }
                 timeValue = startTime + ti * stepSize;
                 if (!timeCol) {
-                    Date dateValue = TimeUtil.getDateAt(startTime, model
+                    Date dateValue = DateUtilities.addUnits(startTime, model
                             .getTimeUnit(), ti);
-                    DateFormat df = (DateFormat) TimeUtil.dateFormats.get(model
+                    DateFormat df = (DateFormat) DateUtilities.formatsByName.get(model
                             .getTimeUnit());
                     xAxisValueStr = df.format(dateValue);
                 } else {
@@ -1796,7 +1796,7 @@ protected ISheet createSheet2(final Object ta) {
             writer.close();
         } catch (Exception e) {
             e.printStackTrace();
-            LogConfigurator.getErrorHandler().report("ExportTool.writeSettings_couldntWriteFile");
+            LogConfigurator.getErrorHandler().userError("ExportTool.writeSettings_couldntWriteFile", new Object[0]);
         }
     }
 
@@ -1836,7 +1836,7 @@ protected ISheet createSheet2(final Object ta) {
             }
             return result;
         } catch (IOException e) {
-            LogConfigurator.getErrorHandler().report("ExportTool.readSettings_couldntReadFile");
+            LogConfigurator.getErrorHandler().userError("ExportTool.readSettings_couldntReadFile", new Object[0]);
             return defaultSettings;
         }
     }
@@ -1909,7 +1909,7 @@ protected ISheet createSheet2(final Object ta) {
         // silent and only the false result reports it.
         if (htmlExport.getRefs().size() >= 250) {
             if (!isAutoExport) {
-                LogConfigurator.getErrorHandler().warn("ExportTool.EXPORT_ACTION_more_than_max_amount_{0}", new Object[] { Integer.valueOf(250) });
+                LogConfigurator.getErrorHandler().reportWarning("ExportTool.EXPORT_ACTION_more_than_max_amount_{0}", new Object[] { Integer.valueOf(250) });
                 progDiag.destroy();
             }
             return false;
@@ -1991,7 +1991,7 @@ protected ISheet createSheet2(final Object ta) {
                     }
                     logger.log(Level.FINE, " after: simu state = " + simu.getState());
 
-                    if (!contextManager.isActive("Simulation")) {
+                    if (!"Simulation".equals(contextManager.getCurrentWorkstep().getName())) {
                         contextManager.setWorkstep("Simulation");
                     }
                 }
@@ -2007,7 +2007,7 @@ protected ISheet createSheet2(final Object ta) {
                     // still run; it later blocks only the PDF render.
                     imageExpOkFlag = false;
                     if (!isAutoExport) {
-                        LogConfigurator.getErrorHandler().report("ExportTool.EXPORT_ACTION_exceptionCreateImages_{0}", (Object) ex);
+                        LogConfigurator.getErrorHandler().userError("ExportTool.EXPORT_ACTION_exceptionCreateImages_{0}", (Object) ex);
                     }
                 }
             }
@@ -2031,9 +2031,9 @@ protected ISheet createSheet2(final Object ta) {
 
                 parameters[1][0] = fontType;
             } catch (TransformerFactoryConfigurationError ex) {
-                LogConfigurator.getErrorHandler().report("ExportTool.EXPORT_ACTION_TransformerFactoryConfigurationError_{0}", (Object) ex);
+                LogConfigurator.getErrorHandler().userError("ExportTool.EXPORT_ACTION_TransformerFactoryConfigurationError_{0}", (Object) ex);
             } catch (TransformerException ex) {
-                LogConfigurator.getErrorHandler().report("ExportTool.EXPORT_ACTION_TransformerException_{0}", (Object) ex);
+                LogConfigurator.getErrorHandler().userError("ExportTool.EXPORT_ACTION_TransformerException_{0}", (Object) ex);
             }
         }
 
@@ -2080,11 +2080,11 @@ protected ISheet createSheet2(final Object ta) {
                 }
             } catch (TransformerFactoryConfigurationError ex) {
                 if (!isAutoExport) {
-                    LogConfigurator.getErrorHandler().report("ExportTool.EXPORT_ACTION_TransformerFactoryConfigurationError_{0}", (Object) ex);
+                    LogConfigurator.getErrorHandler().userError("ExportTool.EXPORT_ACTION_TransformerFactoryConfigurationError_{0}", (Object) ex);
                 }
             } catch (TransformerException ex) {
                 if (!isAutoExport) {
-                    LogConfigurator.getErrorHandler().report("ExportTool.EXPORT_ACTION_TransformerException_{0}", (Object) ex);
+                    LogConfigurator.getErrorHandler().userError("ExportTool.EXPORT_ACTION_TransformerException_{0}", (Object) ex);
                 }
             }
 
@@ -2101,8 +2101,8 @@ protected ISheet createSheet2(final Object ta) {
         if (es.isPDFChecked()) {
             if (!imageExpOkFlag) {
                 if (!isAutoExport) {
-                    LogConfigurator.getErrorHandler().showError(
-                            "ExportTool.noPdfPossible");
+                    LogConfigurator.getErrorHandler().userError(
+                            "ExportTool.noPdfPossible", new Object[0]);
                 }
             } else {
                 try {
@@ -2137,7 +2137,7 @@ protected ISheet createSheet2(final Object ta) {
                     }
                 } catch (FOPException fex) {
                     if (!isAutoExport) {
-                        LogConfigurator.getErrorHandler().report("ExportTool.EXPORT_ACTION_FOP_Exception_{0}", (Object) fex);
+                        LogConfigurator.getErrorHandler().userError("ExportTool.EXPORT_ACTION_FOP_Exception_{0}", (Object) fex);
                     }
                 } finally {
                     // The progress dialog is destroyed in several places; this relies on destroy
@@ -2172,7 +2172,7 @@ protected ISheet createSheet2(final Object ta) {
                 }
             } catch (FOPException fex) {
                 if (!isAutoExport) {
-                    LogConfigurator.getErrorHandler().report("ExportTool.EXPORT_ACTION_FOP_Exception_{0}", (Object) fex);
+                    LogConfigurator.getErrorHandler().userError("ExportTool.EXPORT_ACTION_FOP_Exception_{0}", (Object) fex);
                 }
             } finally {
                 progDiag.destroy();
@@ -2186,7 +2186,7 @@ protected ISheet createSheet2(final Object ta) {
                 writeCsvExport(exPathFileName);
             } catch (IOException ioex) {
                 if (!isAutoExport) {
-                    LogConfigurator.getErrorHandler().report("ExportTool_IOExcption_for_{0}", new Object[] { ioex.getMessage() });
+                    LogConfigurator.getErrorHandler().userError("ExportTool_IOExcption_for_{0}", new Object[] { ioex.getMessage() });
                 }
             }
         }

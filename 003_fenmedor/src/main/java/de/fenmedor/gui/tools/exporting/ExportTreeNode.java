@@ -24,6 +24,10 @@ import javax.swing.ImageIcon;
  */
 public class ExportTreeNode extends SelectableTreeNode {
 
+    private String description;
+
+    private boolean expanded;
+
     public ExportTreeNode(Object userObject, boolean isSelected,
             boolean isCheckable) {
         super(userObject, isSelected, isCheckable);
@@ -99,6 +103,14 @@ public class ExportTreeNode extends SelectableTreeNode {
             // earlier call.
             super.setIcon((Icon) null);
         }
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
     }
 
     @Override

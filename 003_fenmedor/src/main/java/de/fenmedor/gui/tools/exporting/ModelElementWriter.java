@@ -97,7 +97,7 @@ public class ModelElementWriter extends
 				} catch (Throwable exc) {
 					LogConfigurator
 							.getErrorHandler()
-							.reportError("ModelElementWriter.bad_property"
+							.userError("ModelElementWriter.bad_property"
 											+ "_{1}_for_{0}",
 											new Object[] {
 													element.toString(),

@@ -29,7 +29,7 @@ public class RefreshExportTool extends AbstractSingleSheetTool {
     };
 
     @Override
-    protected ISheet createSheet2(Object abstraction) {
+    protected ISheet instantiateSheet(Object abstraction) {
         ComponentLookup componentLookup = (ComponentLookup) children
                 .get("ComponentFactory");
         ISheet sheet = new RefreshExportControl(this,

@@ -560,7 +560,7 @@ public class DataRecordImportPanel extends WizardPanel {
 		// no transaction is opened.
 		if (isEmptyValue(columnSubsystemNames) || isEmptyValue(matrix)) {
 			// nothing to import
-			LogConfigurator.getErrorHandler().showError("DataRecordImportPanel.nothing_to_import");
+			LogConfigurator.getErrorHandler().userError("DataRecordImportPanel.nothing_to_import", new Object[0]);
 			return;
 		}
 		// get the diagram of the model

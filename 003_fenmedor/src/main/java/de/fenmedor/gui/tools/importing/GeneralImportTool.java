@@ -485,7 +485,7 @@ class GeneralImportTool extends AbstractSingleSheetTool implements ImportToolCon
 	}
 
 	@Override
-	protected ISheet createSheet2(Object abstraction)
+	protected ISheet instantiateSheet(Object abstraction)
 	{
 		ScreenState2 screenState = (ScreenState2) children.get("Screenstate");
 		ISheet newSheet =

@@ -62,7 +62,7 @@ public class RefreshImportTool extends AbstractSingleSheetTool implements Import
 	}
 
 	@Override
-	protected ISheet createSheet2(Object abstraction)
+	protected ISheet instantiateSheet(Object abstraction)
 	{
 		ComponentLookup componentFactory = (ComponentLookup) children.get("ComponentFactory");
 		ISheet newSheet =

@@ -49,7 +49,7 @@ class SeriesImportTool extends AbstractSingleSheetTool implements SheetTool {
     }
 
     @Override
-    protected ISheet createSheet2(Object abstraction2) {
+    protected ISheet instantiateSheet(Object abstraction2) {
         ScreenState2 screenState = (ScreenState2) children.get("Screenstate");
         SeriesImportControl sc = new SeriesImportControl(
                 screenState, (ComponentLookup) children
@@ -92,7 +92,7 @@ class SeriesImportTool extends AbstractSingleSheetTool implements SheetTool {
                     }
                 }
             };
-            // The cast assumes createSheet yields the SeriesImportControl built by createSheet2.
+            // The cast assumes createSheet yields the SeriesImportControl built by instantiateSheet.
             screenState.getDialogHandler().startWizard(
                     ((SeriesImportControl) sheet).getDescriptors(),
                     getTitle(),

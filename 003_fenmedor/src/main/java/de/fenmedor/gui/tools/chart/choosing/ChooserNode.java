@@ -5,7 +5,7 @@ import de.fenmedor.gui.tools.HideableTreeNode;
 /**
  * Tree node for the chooser; nodes start not selectable; the tool makes chosen ones selectable.
  */
-class ChooserNode extends HideableTreeNode
+public class ChooserNode extends HideableTreeNode
 {
 
     public ChooserNode(Object obj)

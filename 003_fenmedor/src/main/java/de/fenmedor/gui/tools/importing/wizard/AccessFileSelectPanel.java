@@ -327,7 +327,7 @@ public class AccessFileSelectPanel extends WizardPanel {
                             }
                         }
                     } catch (Exception ex) {
-                        LogConfigurator.getErrorHandler().showError(
+                        LogConfigurator.getErrorHandler().userError(
                                 "HyperlinkControl.File" + ".noMove",
                                 new Object[] { ex.getMessage() });
 

@@ -209,7 +209,7 @@ public class AccessStartPanel extends WizardPanel {
                         }
                     } catch (Exception e) {
                         // After a failed copy the bare file name is still returned.
-                        LogConfigurator.getErrorHandler().showError("HyperlinkControl.File.noMove", new Object[]{e.getMessage()});
+                        LogConfigurator.getErrorHandler().userError("HyperlinkControl.File.noMove", new Object[]{e.getMessage()});
                     }
 
 

@@ -320,7 +320,6 @@ public class CSVStartPanel extends WizardPanel {
 		textDelimiterBox.removeItemListener(comboListener);
 	}
 
-	@Override
 	public void refresh() {
 		// Only revalidates; neither the list nor the boxes are reloaded from the data.
 		validationView.setValidationResult(validationModel.validate());

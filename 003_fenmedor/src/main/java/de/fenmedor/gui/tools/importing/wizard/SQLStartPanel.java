@@ -164,7 +164,6 @@ public class SQLStartPanel extends WizardPanel {
 		passwordField.removeActionListener((ActionListener) focusListener);
 	}
 
-	@Override
 	public void refresh() {
 		// Only revalidates; the fields are not reloaded from the data.
 		validationView.setValidationResult(validationModel.validate());

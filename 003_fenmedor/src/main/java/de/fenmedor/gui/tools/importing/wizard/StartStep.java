@@ -1,30 +1,30 @@
 package de.fenmedor.gui.tools.importing.wizard;
 
 import de.fenmedor.gui.wizard.WizardPanel;
-import de.fenmedor.gui.wizard.WizardPanelDescriptor;
-import de.fenmedor.gui.wizard.StateListener;
+import de.fenmedor.gui.wizard.WizardListener;
+import de.fenmedor.gui.wizard.WizardStep;
 import de.fenmedor.model.elems.IData;
 
 /**
  * First step of the import wizard.
  * 
  */
-public class StartStep extends WizardPanelDescriptor {
+public class StartStep extends WizardStep {
 
 	public static final Object PANEL_ID = "startPanel";
 
 	private WizardPanel panel5 = null;
 
-	private StateListener connectionListener = new StateListener() {
+	private WizardListener connectionListener = new WizardListener() {
 
 		// Any state other than "connected", including "nconnected", disables Next.
 		public void stateChanged(Object state) {
 			if ("connected".equals(state)) {
-				if (!getController().isNextEnabled()) {
-					getController().setNextEnabled(true);
+				if (!getWizardModel().isNextEnabled()) {
+					getWizardModel().setNextEnabled(true);
 				}
 			} else {
-				getController().setNextEnabled(false);
+				getWizardModel().setNextEnabled(false);
 			}
 
 		}
@@ -45,10 +45,10 @@ public class StartStep extends WizardPanelDescriptor {
 	/**
 	 * {@inheritDoc}
 	 * 
-	 * @see de.fenmedor.gui.wizard.WizardPanelDescriptor#getNextStep()
+	 * @see de.fenmedor.gui.wizard.WizardStep#getNextId()
 	 */
 	@Override
-	public Object getNextStep() {
+	public Object getNextId() {
 
 		// No next step is given here.
 		return null;
@@ -58,9 +58,8 @@ public class StartStep extends WizardPanelDescriptor {
 	/**
 	 * {@inheritDoc}
 	 * 
-	 * @see de.fenmedor.gui.wizard.WizardPanelDescriptor#getData()
+	 * @see de.fenmedor.gui.wizard.WizardStep
 	 */
-	@Override
 	public Object getData() {
 		return context;
 	}
@@ -92,14 +91,14 @@ public class StartStep extends WizardPanelDescriptor {
 	/**
 	 * {@inheritDoc}
 	 * 
-	 * @see de.fenmedor.gui.wizard.WizardPanelDescriptor#detach()
+	 * @see de.fenmedor.gui.wizard.WizardStep#release()
 	 */
 	@Override
-	public void detach() {
+	public void release() {
 		// Stops listening and lets the panel remove its own listeners.
 		if (panel5 != null) {
 			panel5.removeListener(connectionListener);
-			panel5.release();
+			panel5.removeListeners();
 		}
 	}
 

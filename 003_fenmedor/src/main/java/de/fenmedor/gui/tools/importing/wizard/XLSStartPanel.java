@@ -225,7 +225,7 @@ public class XLSStartPanel extends WizardPanel {
 					} catch (Exception ex) {
 						// After a reported copy failure the short name is still returned and
 						// stored.
-						LogConfigurator.getErrorHandler().reportError("HyperlinkControl.File.noMove", new Object[]{ex.getMessage()});
+						LogConfigurator.getErrorHandler().userError("HyperlinkControl.File.noMove", new Object[]{ex.getMessage()});
 					}
 					return fname;
 				}
@@ -282,7 +282,6 @@ public class XLSStartPanel extends WizardPanel {
 		return builder.getPanel();
 	}
 
-	@Override
 	public void refresh() {
 		Project p =context.getModel().getProject();
 		xlsData.setRelativeDir(p.getRelativeDirectory());

@@ -1,7 +1,7 @@
 package de.fenmedor.gui.tools.importing.wizard.general;
 
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.wizard.WizardPanelDescriptor;
+import de.fenmedor.gui.wizard.WizardStep;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.importer.FactorImporter;
 import de.fenmedor.model.elems.IData;
@@ -10,7 +10,7 @@ import de.fenmedor.model.elems.Scenario;
 /**
  * Middle step between the subsystem choice and the arrow import step.
  */
-public class FactorImportStep extends WizardPanelDescriptor {
+public class FactorImportStep extends WizardStep {
 	private ImportPanel panel4;
 
 	public static final Object STEP_ID = "FactorImport";

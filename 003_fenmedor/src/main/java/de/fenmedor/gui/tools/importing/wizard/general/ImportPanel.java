@@ -261,7 +261,7 @@ public class ImportPanel extends WizardPanel {
 				try {
 					value = columnNames[0];
 				} catch (ArrayIndexOutOfBoundsException e) {
-					LogConfigurator.getErrorHandler().report("ImportPanel.missingSubscription");
+					LogConfigurator.getErrorHandler().userError("ImportPanel.missingSubscription", new Object[0]);
 					((JDialog) getTopLevelAncestor()).setVisible(false);
 				}
 				tableModel.setValueAt(value, i, 1);

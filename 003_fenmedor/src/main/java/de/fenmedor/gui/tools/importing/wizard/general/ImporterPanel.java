@@ -7,14 +7,14 @@ import com.jgoodies.forms.layout.FormLayout;
 import com.jgoodies.validation.ValidationResult;
 import com.jgoodies.validation.view.ValidationResultViewFactory;
 
-import de.fenmedor.gui.EditorFrame;
-import de.fenmedor.gui.controls.BeanValidator;
+import de.fenmedor.gui.ScreenState2;
+import de.fenmedor.gui.controls.AbstractionHolder;
 import de.fenmedor.gui.controls.ValidationDisplay;
 import de.fenmedor.gui.swing.ActionButton;
 import de.fenmedor.gui.swing.AppLabel;
-import de.fenmedor.gui.swing.EditField;
+import de.fenmedor.gui.swing.DecisiveTextArea;
 import de.fenmedor.gui.swing.RendererComboBox;
-import de.fenmedor.gui.swing.StringComboBox;
+import de.fenmedor.gui.swing.StyledComboBox;
 import de.fenmedor.gui.wizard.WizardPanel;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.importer.ImportReport;
@@ -130,20 +130,20 @@ public class ImporterPanel extends WizardPanel {
 	protected JPanel optionsPanel = new JPanel();
 	protected JPanel comboPanel = new JPanel();
 	/**
-	 * Reads the shared table directly but takes importer and data only from setBean, which expects
+	 * Reads the shared table directly but takes importer and data only from setAbstraction2, which expects
 	 * an Object array of exactly {Importer, IData} in that order.
 	 */
-	private final BeanValidator validator = new BeanValidator() {
+	private final AbstractionHolder validator = new AbstractionHolder() {
 		private Importer importer;
 		private IData data;
 
 		@Override
-		public Object getName() {
+		public Object getAbstraction3() {
 			return "IImporter";
 		}
 
 		@Override
-		public void setBean(Object bean) {
+		public void setAbstraction2(Object bean) {
 			Object[] beans = (Object[]) bean;
 			importer = (Importer) beans[0];
 			data = (IData) beans[1];
@@ -157,7 +157,7 @@ public class ImporterPanel extends WizardPanel {
 		public ValidationResult validate() {
 			ValidationResult result = new ValidationResult();
 			
-			// Before setBean has run there is nothing to check, so an empty result (no errors) is
+			// Before setAbstraction2 has run there is nothing to check, so an empty result (no errors) is
 			// returned.
 			if (importer == null || data == null) {
 				return result;
@@ -189,7 +189,7 @@ public class ImporterPanel extends WizardPanel {
 		};
 	};
 	private ValidationDisplay validationReporter = new ValidationDisplay();
-	private EditorFrame wizard;
+	private ScreenState2 wizard;
 
 	/**
 	 * Creates a new importer panel with a certain importer and data
@@ -199,14 +199,14 @@ public class ImporterPanel extends WizardPanel {
 	 * @param wizard The frame used for showing the import result
 	 */
 	public ImporterPanel(Importer importer,
-			IData data, String name, EditorFrame wizard) {
+			IData data, String name, ScreenState2 wizard) {
 		// The content is built after the fields are set because buildPanel's listeners and the
 		// validator read importer, data and the table.
 		super(name,true);
 		this.importer = importer;
 		this.data = data;
 		this.wizard = wizard;
-		validator.setBean(new Object[] { this.importer, this.data });
+		validator.setAbstraction2(new Object[] { this.importer, this.data });
 		JComponent panel = buildPanel();
 		setContent(panel);
 	}
@@ -272,7 +272,7 @@ public class ImporterPanel extends WizardPanel {
 					// because the loop continues after the catch.
 					columnToSet = columnNames[0];
 				} catch (ArrayIndexOutOfBoundsException e) {
-					LogSetup.getErrorHandler().showError("ImportPanel.missingSubscription");
+					LogSetup.getErrorHandler().userError("ImportPanel.missingSubscription", new Object[0]);
 					((JDialog) getTopLevelAncestor()).setVisible(false);
 				}
 				tableModel.setValueAt(columnToSet, i, 1);
@@ -356,7 +356,7 @@ public class ImporterPanel extends WizardPanel {
 								}
 							}
 							ImportReport result = importer.importSubsystems(model, config);
-							EditField resultArea = new EditField(result.format(), wizard);
+							DecisiveTextArea resultArea = new DecisiveTextArea(result.format(), wizard);
 							resultArea.setEditable(false);
 							try {
 								// Moves the caret to the start of the last line so the end of the
@@ -367,7 +367,7 @@ public class ImporterPanel extends WizardPanel {
 							}
 							JScrollPane importResult = new JScrollPane(resultArea);
 							importResult.setPreferredSize(new Dimension(480, 220));
-							wizard.getViewState().showComponents(new JComponent[] { importResult }, I18N.get("GUI").getString("ImportPanel.importConclusion"));
+							wizard.getDialogHandler().showDialog(new JComponent[] { importResult }, I18N.get("GUI").getString("ImportPanel.importConclusion"));
 						}
 						// Returns whether or not the table content could be read; nothing is shown
 						// when the model is null.
@@ -421,7 +421,7 @@ public class ImporterPanel extends WizardPanel {
 		private final JComboBox editorCombo;
 
 		public TableComboEditor(String[] comboValues) {
-			editorCombo = new StringComboBox(comboValues);
+			editorCombo = new StyledComboBox(comboValues);
 			editorCombo.addActionListener(this);
 		}
 

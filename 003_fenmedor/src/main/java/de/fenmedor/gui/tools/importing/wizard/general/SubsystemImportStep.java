@@ -2,7 +2,7 @@ package de.fenmedor.gui.tools.importing.wizard.general;
 
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.tools.importing.wizard.StartStep;
-import de.fenmedor.gui.wizard.WizardPanelDescriptor;
+import de.fenmedor.gui.wizard.WizardStep;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.importer.SubsystemImporter;
 import de.fenmedor.model.elems.IData;
@@ -13,7 +13,7 @@ import javax.swing.JPanel;
 /**
  * First import step after the start panel; it leads to the factor import step.
  */
-public class SubsystemImportStep extends WizardPanelDescriptor
+public class SubsystemImportStep extends WizardStep
 {
     private ImportPanel panel3;
 

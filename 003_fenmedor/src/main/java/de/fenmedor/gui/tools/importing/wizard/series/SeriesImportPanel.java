@@ -468,7 +468,7 @@ public class SeriesImportPanel extends WizardPanel {
 				int timeSelectIndex = timeColumnComboBox.getSelectedIndex();
 				timeColumnComboBox.setModel(new DefaultComboBoxModel(cols));
 				if (timeColumnComboBox.getModel().getSize() <= 0)
-                    LogConfigurator.getErrorHandler().report("SeriesImportPanel.itemStateChanged_emptyTimeArray");
+                    LogConfigurator.getErrorHandler().userError("SeriesImportPanel.itemStateChanged_emptyTimeArray", new Object[0]);
 				// The former column index is kept only if it still exists in the new column list.
 				if (timeColumnComboBox.getModel().getSize() > timeSelectIndex &&
 					timeSelectIndex > -1)
