@@ -3,7 +3,7 @@ package de.fenmedor;
 import com.dautelle.JADE;
 
 import de.fenmedor.actions.IActionRegistry;
-import de.fenmedor.gui.EditorFrame;
+import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.methods.ComponentLookup;
 import de.fenmedor.model.EditorContext;
 import de.fenmedor.model.ProjectIO;
@@ -62,9 +62,9 @@ public class SetUp extends AbstractContainerComponent {
     
   
     /**
-     * Is instance of EditorFrame
+     * Is instance of ScreenState2
      */
-    public EditorFrame screenState;
+    public ScreenState2 screenState;
 
     /**
      * Is instance of ComponentFactory
@@ -123,6 +123,6 @@ public class SetUp extends AbstractContainerComponent {
         actionRegistry = (IActionRegistry) children.get("ActionRegistry");
         // The lookup keys must match the roles configured for tests; an unknown key leaves the
         // field null.
-        screenState = (EditorFrame) children.get("Screenstate");
+        screenState = (ScreenState2) children.get("Screenstate");
     }
 }

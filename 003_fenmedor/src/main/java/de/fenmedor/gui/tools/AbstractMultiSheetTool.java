@@ -6,7 +6,7 @@ import de.fenmedor.methods.ComponentLookup;
 import de.fenmedor.model.ContextListener;
 import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.ModelAdapter;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Project;
 import de.fenmedor.model.elems.Scenario;
 import de.fenmedor.undo.SheetChangeEdit;
@@ -28,7 +28,7 @@ public abstract class AbstractMultiSheetTool extends AbstractTool {
     protected ScreenState screenState;
     protected ContextManager2 contextManager;
     protected IActionRegistry actionRegistry;
-    protected ModelElement element;
+    protected Element2 element;
 	protected final List sheets = new ArrayList();
 	protected ContextListener modelListener;
 
@@ -129,7 +129,7 @@ public abstract class AbstractMultiSheetTool extends AbstractTool {
 		((ScreenState)children.get("Screenstate")).repaintView();
 	}
 
-	public void elementChanged(ModelElement element) {
+	public void elementChanged(Element2 element) {
 	}
 
 	protected void closeAllSheets() {

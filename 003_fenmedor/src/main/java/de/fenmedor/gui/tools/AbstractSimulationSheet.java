@@ -1,6 +1,6 @@
 package de.fenmedor.gui.tools;
 
-import de.fenmedor.gui.ScreenState;
+import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.model.elems.Simulation;
 
 import java.beans.PropertyChangeListener;
@@ -12,10 +12,10 @@ import java.util.List;
  *
  */
 public abstract class AbstractSimulationSheet extends AbstractSheet {
-  protected ScreenState screenState;
+  protected ScreenState2 screenState;
   protected PropertyChangeListener simulationListener; 
  
-  public AbstractSimulationSheet(final SheetTool tool, final ScreenState screen) {
+  public AbstractSimulationSheet(final SheetTool tool, final ScreenState2 screen) {
     super(tool);
     screenState = screen;
   }

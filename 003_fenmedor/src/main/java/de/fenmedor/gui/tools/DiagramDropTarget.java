@@ -46,7 +46,7 @@ public class DiagramDropTarget extends DropTargetAdapter {
                                             .findTool("ModelExplorerTool");
 		
 		olapDropHandler = new OlapDropTargetListener(graph, diagram, screenState);
-		modelDropHandler = new ModelDropTarget(screenState, diagram, explorerTool.getScrollPane());
+		modelDropHandler = new ModelDropTarget(screenState, diagram, explorerTool.getExplorer());
 	}
     
 	public void drop(DropTargetDropEvent dropEvent) {

@@ -1,6 +1,6 @@
 package de.fenmedor.gui.tools;
 
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 
 import javax.swing.JScrollPane;
 
@@ -19,6 +19,6 @@ public interface ScrollPaneHost {
     /**
      * a meta dialog to show a position at the displayed tree or object.
      */
-    void showAt(ModelElement elem, String id, String origin, int deep, int active);
+    void showAt(Element2 elem, String id, String origin, int deep, int active);
     
 }

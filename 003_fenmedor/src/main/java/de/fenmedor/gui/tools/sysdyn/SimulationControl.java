@@ -4,7 +4,7 @@ import com.jgoodies.forms.builder.PanelBuilder;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 import com.jgoodies.validation.ValidationResult;
-import com.jgoodies.validation.util.ValidationResultModel;
+import com.jgoodies.validation.ValidationResultModel;
 import com.jgoodies.validation.view.ValidationResultViewFactory;
 
 import de.fenmedor.gui.ScreenState;

@@ -99,7 +99,7 @@ class SimulationTool extends AbstractSingleSheetTool {
   }
 
   @Override
-  protected ISheet createSheet2(Object identity) {
+  protected ISheet instantiateSheet(Object identity) {
     // Each sheet gets its own control bound to the tool's screen state. setAbstraction then
     // attaches the simulation.
     ISheet sheet = new SheetAdapter(this, new SimulationControl(

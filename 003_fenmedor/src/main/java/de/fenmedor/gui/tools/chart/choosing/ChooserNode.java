@@ -7,11 +7,18 @@ import de.fenmedor.gui.tools.HideableTreeNode;
  */
 public class ChooserNode extends HideableTreeNode
 {
+    /** Whether the node offers a check box of its own. */
+    private boolean checkable;
 
     public ChooserNode(Object obj)
     {
         super(obj);
         setSelectable(false);
+    }
+
+    public void setCheckable(boolean checkable)
+    {
+        this.checkable = checkable;
     }
 
 }

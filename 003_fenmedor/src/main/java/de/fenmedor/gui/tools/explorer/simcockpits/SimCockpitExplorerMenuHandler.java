@@ -2,7 +2,7 @@ package de.fenmedor.gui.tools.explorer.simcockpits;
 
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.actions.IDecisiveAction;
-import de.fenmedor.gui.EditorFrame;
+import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.tools.explorer.ElementNode2;
 import de.fenmedor.gui.tools.explorer.TreeKeyHandler;
 import de.fenmedor.model.elems.Scenario;
@@ -26,9 +26,9 @@ public class SimCockpitExplorerMenuHandler extends TreeKeyHandler
    * @param tree
    *            JTree
    * @param sheet
-   *            EditorFrame
+   *            ScreenState2
    */
-  public SimCockpitExplorerMenuHandler(JTree tree, EditorFrame sheet)
+  public SimCockpitExplorerMenuHandler(JTree tree, ScreenState2 sheet)
   {
     this.tree = tree;
     this.sheet = sheet;
@@ -95,7 +95,7 @@ public class SimCockpitExplorerMenuHandler extends TreeKeyHandler
       menu.add(action.withArguments(new Object[] { ust }));
       
       // The result of this call is discarded.
-      sheet.getActionMethods().getTool("SimCockpitTool");
+      sheet.getMethods().findTool("SimCockpitTool");
       
       SimCockpit cockpit = (SimCockpit) ust;
       action = actionRegistry
