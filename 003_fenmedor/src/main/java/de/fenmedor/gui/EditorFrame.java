@@ -2,10 +2,10 @@ package de.fenmedor.gui;
 
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.gui.layout.IApplicationFrame;
-import de.fenmedor.gui.layout.DiagramLayout;
+import de.fenmedor.gui.layout.LayoutState;
 import de.fenmedor.gui.tools.ContextProvider;
-import de.fenmedor.gui.tools.Tool;
-import de.fenmedor.methods.ComponentFactory;
+import de.fenmedor.Tool;
+import de.fenmedor.methods.ComponentLookup;
 import de.fenmedor.methods.validation.ValidatorControl;
 import de.fenmedor.model.elems.ModelElement;
 import de.fenmedor.model.EditorContext;
@@ -31,11 +31,11 @@ public interface EditorFrame extends ContextProvider {
 
     public abstract EditorContext getModel();
 
-    public abstract ComponentFactory getActionMethods();
+    public abstract ComponentLookup getActionMethods();
 
     public abstract ValidatorControl getValidationRules();
 
-    public abstract DiagramLayout getLayout();
+    public abstract LayoutState getLayout();
 
     public abstract void addUndoableEdit(UndoableEdit edit);
 

@@ -5,7 +5,7 @@ import de.fenmedor.gui.layout.IApplicationFrame;
 import de.fenmedor.gui.layout.ToolBarHolder;
 import de.fenmedor.gui.tools.SelectionChooser;
 import de.fenmedor.gui.tools.SheetTool;
-import de.fenmedor.methods.ComponentProvider;
+import de.fenmedor.methods.ComponentLookup;
 import de.fenmedor.methods.validation.ValidationService;
 import de.fenmedor.model.EditContext;
 import de.fenmedor.model.elems.ModelElement;
@@ -55,7 +55,7 @@ public interface GuiController extends SelectionChooser
    /**
     * Provides the components of the modelling methods.
     */
-   public ComponentProvider getMethods();
+   public ComponentLookup getMethods();
    
    /**
     * The validation service for the current model.

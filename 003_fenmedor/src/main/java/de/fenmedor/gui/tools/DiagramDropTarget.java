@@ -1,6 +1,6 @@
 package de.fenmedor.gui.tools;
 
-import de.fenmedor.gui.ScreenState;
+import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.tools.explorer.ModelDropTarget;
 import de.fenmedor.gui.tools.explorer.ModelExplorerTool;
 import de.fenmedor.gui.tools.olap.explorer.OlapDropTargetListener;
@@ -38,7 +38,7 @@ public class DiagramDropTarget extends DropTargetAdapter {
 	
 	public DiagramDropTarget(JGraph graph,
 							 Diagram diagram,
-							 ScreenState screenState) {
+							 ScreenState2 screenState) {
 		ModelExplorerTool explorerTool;
 		// The explorer tool must be registered under this name, because its scroll pane is needed
 		// right away.

@@ -549,6 +549,31 @@ final public class EditingUtilities {
 
 	/* factory methods */
 
+	/**
+	 * Gives the scenario's model and each of its subsystems a "cld" diagram in the scenario where
+	 * the scenario has none for it yet, as Editing.createDiagramFor makes one.
+	 */
+	public static void createDiagrams(final Scenario scenario) {
+		final List diagrams = scenario.findElementsByClass(Diagram.class);
+		final List subsystems = new ArrayList(scenario.findElementsByClass(Subsystem.class));
+		if (!subsystems.contains(scenario.getModel())) {
+			subsystems.add(0, scenario.getModel());
+		}
+		for (Iterator it = subsystems.iterator(); it.hasNext();) {
+			final Subsystem subsystem = (Subsystem) it.next();
+			boolean shown = false;
+			for (Iterator d = diagrams.iterator(); d.hasNext() && !shown;) {
+				shown = ((Diagram) d.next()).getRef() == subsystem;
+			}
+			if (!shown) {
+				final Diagram diagram = new Diagram();
+				scenario.addElement(diagram);
+				diagram.setRef(subsystem);
+				diagram.setType("cld");
+			}
+		}
+	}
+
 	public static Factor createFactor(final Group parent, final String name, final String type) {
 
 		if (logger.isLoggable(Level.FINER)) {

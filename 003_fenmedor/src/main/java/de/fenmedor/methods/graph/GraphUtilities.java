@@ -1,7 +1,7 @@
 package de.fenmedor.methods.graph;
 
-import de.fenmedor.gui.EditorFrame;
-import de.fenmedor.gui.tools.diagrams.DiagramGraphOperations;
+import de.fenmedor.gui.ScreenState2;
+import de.fenmedor.gui.tools.diagrams.DiagramCellFactory;
 import de.fenmedor.gui.tools.diagrams.DiagramUtilities;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.editor.EditingUtilities;
@@ -342,9 +342,9 @@ public final class GraphUtilities {
 	 * that does, then makes the label of path visible, creating it if needed.
 	 */
 	public static void showPath(Diagram diagram, IPath path,
-			SubsystemEditor subsystemEditing, EditorFrame editor) {
-		DiagramGraphOperations diagramEditing = (DiagramGraphOperations) editor
-				.getActionMethods().getComponent("DiagramEditing");
+			SubsystemEditor subsystemEditing, ScreenState2 editor) {
+		DiagramCellFactory diagramEditing = (DiagramCellFactory) editor
+				.getMethods().findComponent("DiagramEditing");
 		IPath foundPath = diagramEditing.getPath();
 
 		if (path != null) {

@@ -11,7 +11,7 @@ import de.fenmedor.gui.tools.olap.explorer.OlapTreeNode;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.olap.info.CubeInfo;
 import de.fenmedor.model.TimeSeries;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Project;
 import de.fenmedor.model.elems.SimSeries;
@@ -907,7 +907,7 @@ public class Olap extends AbstractComponent implements DimensionOrder {
 	/**
 	 * Check whether the other series can be used on the same factor.
 	 */
-	public boolean canShareSeries(ModelElement baseItem, ModelElement fac) {
+	public boolean canShareSeries(Element2 baseItem, Element2 fac) {
 		// Non-factor elements and mixed factor types are never restricted.
 		if (!(baseItem instanceof Factor)) {
 			return true;

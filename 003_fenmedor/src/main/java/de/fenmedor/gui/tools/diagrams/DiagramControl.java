@@ -1930,7 +1930,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
     		}
     	}
 
-    	if (LicenceStatus.isTypeI()) {
+    	if (LicenceStatus.isStarter()) {
     		// check all calculation elements in this project
     		Project project = null;
 

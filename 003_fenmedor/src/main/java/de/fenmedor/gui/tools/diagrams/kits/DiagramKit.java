@@ -1,7 +1,7 @@
 package de.fenmedor.gui.tools.diagrams.kits;
 
 import de.fenmedor.actions.IActionRegistry;
-import de.fenmedor.gui.GuiController;
+import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.methods.editor.ElementFactory;
 import de.fenmedor.methods.editor.SubsystemEditor;
 import de.fenmedor.model.elems.Arrow;
@@ -112,12 +112,12 @@ public interface DiagramKit {
 	/**
 	 * Get the principal dialog panel displaying diagrams to the user.
 	 */
-	public GuiController getPanel();
+	public ScreenState2 getPanel();
 	
 	/**
 	 * Set principal dialog panel displaying diagrams to the user (!)
 	 */
-	public void setPanel(GuiController p);
+	public void setPanel(ScreenState2 p);
 
 	/**
 	 * Set the model watcher indicating all modifications of the model and
