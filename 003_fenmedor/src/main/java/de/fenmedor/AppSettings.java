@@ -708,7 +708,7 @@ public class AppSettings {
         // at most the first five profiles are stored
         for (int i = 0; i < 5 && i < list.size(); i++) {
             buffy.append(((ConnectionProfile)list.get(i)).toString() +
-						 ""
+						 "\t"
                         );
         }
 		if (settingsDocument == null) {
@@ -735,7 +735,7 @@ public class AppSettings {
             profiles.add(ConnectionProfile.SSAS_SERVER);
             profiles.add(ConnectionProfile.PALO_DEMO_SERVER);
         } else {
-            StringTokenizer tokeny = new StringTokenizer(s, "");
+            StringTokenizer tokeny = new StringTokenizer(s, "\t");
             while (tokeny.hasMoreTokens()) {
                 profiles.add(new ConnectionProfile(tokeny.nextToken()));
             }

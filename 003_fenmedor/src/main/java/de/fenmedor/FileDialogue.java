@@ -146,7 +146,7 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 				}
 			}
 			else{
-				projectStorage.createNewProject();
+				projectStorage.getProject();
 			}
 			break;
 		case 1:
@@ -183,9 +183,9 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 		if (currentFile == null) {
 			currentFile = chooseFile((File) null, "load");
 			String oldPath = this.projectStorage.getPath();
-			String newPath = this.projectStorage.getDefaultFilename();
+			boolean saved = this.projectStorage.isSaved();
 			// offer to open the chosen file in a new window
-			if(currentFile != null && !newPath.equals(oldPath)){
+			if(currentFile != null && saved){
 				ConfirmDialog confirm = screenState.getDialogHandler();
 
 				String title = I18N.get( "GUI").getString("FileDialogue.loadAction_newWindow.title");
@@ -232,9 +232,9 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 	}
 
 	private void loadFileContent() {
-		boolean cursorChanged = screenState.getMainPanel().getContentContainer() != null;
+		boolean cursorChanged = screenState.getApplicationFrame().getFrame().getContentPane() != null;
 		if (cursorChanged) {
-			screenState.getMainPanel().getContentContainer().setCursor(
+			screenState.getApplicationFrame().getFrame().getContentPane().setCursor(
 					GuiUtilities.getCursor(Cursor.WAIT_CURSOR));
 		}
 		String version = null;
@@ -280,8 +280,8 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 			}
 
 		} finally {
-			if (screenState.getMainPanel().getContentContainer() != null) {
-				screenState.getMainPanel().getContentContainer().setCursor(
+			if (screenState.getApplicationFrame().getFrame().getContentPane() != null) {
+				screenState.getApplicationFrame().getFrame().getContentPane().setCursor(
 						GuiUtilities.getCursor(Cursor.DEFAULT_CURSOR));
 			}
 		}
@@ -846,7 +846,7 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 			PrintRequestAttributeSet set = (PrintRequestAttributeSet) getArgument(2);
 			
 			if(comp == null){
-				comp = screenState.getMainPanel().getContentContainer();
+				comp = screenState.getApplicationFrame().getFrame().getContentPane();
 			}
 			
 			JGraph graph = GuiUtilities.findGraph(comp);
@@ -863,7 +863,7 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 			}
 			
 			String projectName = contextManager.getProject().getName();
-			String projectDescription = contextManager.getModelInfo().getDescription();
+			String projectDescription = contextManager.getCurrentWorkstep().getDescription();
 			
 			if (headline == null) {
 				headline = "<html><h1>" + projectName + "<br>"

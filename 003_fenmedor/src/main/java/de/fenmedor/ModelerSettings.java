@@ -1,5 +1,7 @@
 package de.fenmedor;
 
+import de.fenmedor.gui.tools.diagrams.views.CardVertexView;
+
 import de.fenmedor.util.XmlSettings;
 
 import java.io.File;
@@ -292,6 +294,36 @@ public class ModelerSettings extends AppSettings {
 	/** Number of decimal places shown in tables. */
 	public static int getTableFormat() {
 		return getInt("tableFormat", 2);
+	}
+
+	public static void setTableFormat(int format) {
+		putString("tableFormat", String.valueOf(format));
+	}
+
+	/** Size of the boxes in exploration diagrams. */
+	public static int getExploreWidth() {
+		return getInt("exploreWidth", CardVertexView.CARD_WIDTH);
+	}
+
+	public static void setExploreWidth(int width) {
+		putString("exploreWidth", String.valueOf(width));
+	}
+
+	public static int getExploreHeight() {
+		return getInt("exploreHeight", CardVertexView.CARD_HEIGHT);
+	}
+
+	public static void setExploreHeight(int height) {
+		putString("exploreHeight", String.valueOf(height));
+	}
+
+	/** Whether OLAP cells without a value are left out rather than read as NaN. */
+	public static boolean isOlapNoNaN() {
+		return getBoolean("olapNoNaN", false);
+	}
+
+	public static void setOlapNoNaN(boolean noNaN) {
+		putString("olapNoNaN", String.valueOf(noNaN));
 	}
 
 	// --- OLAP ---

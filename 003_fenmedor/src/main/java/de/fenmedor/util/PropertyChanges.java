@@ -53,6 +53,21 @@ public final class PropertyChanges {
         || "parentIndex".equals(e.getPropertyName());
 	}
 	
+	/** Whether the change adds, removes or moves an element: a change of the element tree. */
+	public static boolean isStructuralChange(PropertyChangeEvent e) {
+		return isParentChanged(e);
+	}
+
+	/** Whether the change sets an interaction's impact value. */
+	public static boolean isValueChange(PropertyChangeEvent e) {
+		return "staticImpact".equals(e.getPropertyName());
+	}
+
+	/** Whether the change moves an edge's end to another node. */
+	public static boolean isLinkChange(PropertyChangeEvent e) {
+		return "from".equals(e.getPropertyName()) || "to".equals(e.getPropertyName());
+	}
+
 	/**
 	 * Determine if the given event describes an element changing position within
 	 * a single tree.

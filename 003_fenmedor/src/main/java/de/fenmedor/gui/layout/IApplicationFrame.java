@@ -19,6 +19,29 @@ public interface IApplicationFrame extends ViewManager {
         return getFrame();
     }
 
+    /** The main divider's position; the frame keeps it in the settings while it moves. */
+    default double getMainDividerLocation() {
+        return de.fenmedor.ModelerSettings.getLeftDividerLocation();
+    }
+
+    /** The side divider's position; the frame keeps it in the settings while it moves. */
+    default double getSideDividerLocation() {
+        return de.fenmedor.ModelerSettings.getRightDividerLocation();
+    }
+
+    /** This frame has one fixed arrangement of panels, tool bars and views: none to describe. */
+    default String getPanelLayout() {
+        return "";
+    }
+
+    default String getToolbarLayout() {
+        return "";
+    }
+
+    default String getViewOptions() {
+        return "";
+    }
+
     boolean isIssuesEnabled();
 
     void setIssuesEnabled(boolean issuesEnabled);

@@ -15,7 +15,7 @@ import de.fenmedor.methods.olap.Olap;
 import de.fenmedor.methods.term.ErrorTerm;
 import de.fenmedor.methods.term.FormulaGrammar;
 import de.fenmedor.methods.term.grammar.FormulaParseException;
-import de.fenmedor.methods.validation.ValidatorListener;
+import de.fenmedor.methods.validation.ValidatorStateListener;
 import de.fenmedor.methods.validation.ValidatorService;
 import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.elems.Factor;
@@ -26,7 +26,7 @@ import de.fenmedor.model.elems.Subsystem;
 import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.undo.UndoTransaction;
 import de.fenmedor.util.LogConfigurator;
-import de.fenmedor.util.MemoryMonitor;
+import de.fenmedor.util.HeapStats;
 
 import java.awt.event.ActionEvent;
 import java.util.Iterator;
@@ -113,7 +113,7 @@ public class SystemDynamics extends AbstractComponent implements Quantifier
                {
                   public void run()
                   {
-                     contextManager.activate("Simulation");
+                     contextManager.setWorkstep("Simulation");
                   }
                });
             }
@@ -134,7 +134,7 @@ public class SystemDynamics extends AbstractComponent implements Quantifier
       public void refresh()
       {
          // Disabled while the simulation context is already active.
-         setEnabled(!contextManager.isActive("Simulation"));
+         setEnabled(!"Simulation".equals(contextManager.getCurrentWorkstep().getName()));
       }
    };
 
@@ -192,7 +192,7 @@ public class SystemDynamics extends AbstractComponent implements Quantifier
 
       actionRegistry.registerAction(runSimulationAction);
       actionRegistry.registerAction(simulationDetailsAction);
-      ValidatorListener xVal = new ValidatorListener(actionRegistry, validators);
+      ValidatorStateListener xVal = new ValidatorStateListener(actionRegistry, validators);
       validators.addChangeListener(xVal);
    }
 
@@ -272,7 +272,7 @@ public class SystemDynamics extends AbstractComponent implements Quantifier
       // Collecting garbage first makes the free memory figure closer to what is really available.
       System.gc();
       long needMem = sim.getExpectedMemory();
-      if (MemoryMonitor.getFreeMemory() > needMem)
+      if (HeapStats.freeHeapBytes() > needMem)
          return true;
 
       boolean confirmed = false;
@@ -399,7 +399,7 @@ public class SystemDynamics extends AbstractComponent implements Quantifier
             public void run()
             {
                // be sure the SimCockpit is initialised
-               componentFactory.findTool("SimCockpitTool").show(visible);
+               componentFactory.findTool("SimCockpitTool").refresh();
             }
          });
       }

@@ -419,4 +419,17 @@ public class Resource extends Aggregate
             AggregateUtilities.rebuildAggregateFormulas( p );
         }
     }
+
+    /** Whether the resource may be used up; the resource properties page sets it. Not saved. */
+    private Boolean allowWasting = Boolean.FALSE;
+
+    public Boolean getAllowWasting()
+    {
+        return allowWasting;
+    }
+
+    public void setAllowWasting( Boolean allowWasting )
+    {
+        this.allowWasting = allowWasting;
+    }
 }

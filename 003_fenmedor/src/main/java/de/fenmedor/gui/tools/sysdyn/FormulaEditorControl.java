@@ -5,7 +5,7 @@ import com.jgoodies.forms.builder.PanelBuilder;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 import com.jgoodies.validation.ValidationResult;
-import com.jgoodies.validation.util.ValidationResultModel;
+import com.jgoodies.validation.ValidationResultModel;
 
 import de.fenmedor.actions.AbstractDecisiveAction;
 import de.fenmedor.actions.IDecisiveAction;
@@ -764,7 +764,7 @@ public class FormulaEditorControl
 
         if (factor != null) {
             factor.removePropertyChangeListener(formulaListener);
-            cm.getProject().getModel().removePropertyChangeListener(formulaListener);
+            cm.getScenario().getModel().removePropertyChangeListener(formulaListener);
         }
 
         // A Box is unwrapped to its referenced factor. Any other type leaves the previous factor
@@ -802,7 +802,7 @@ public class FormulaEditorControl
 			table.setModel(dtm);
 
 			factor.addPropertyChangeListener(formulaListener);
-			cm.getProject().getModel().addPropertyChangeListener(formulaListener);
+			cm.getScenario().getModel().addPropertyChangeListener(formulaListener);
 			refresh();
 		}
 	}
@@ -828,7 +828,7 @@ public class FormulaEditorControl
 		}
 		if (factor != null) {
 			factor.removePropertyChangeListener(formulaListener);
-			window.getModel().getProject().getModel().removePropertyChangeListener(formulaListener);
+			window.getModel().getScenario().getModel().removePropertyChangeListener(formulaListener);
 			if (table != null) {
 				TableModel model = table.getModel();
 				((DependenciesTableModel)model).detach();

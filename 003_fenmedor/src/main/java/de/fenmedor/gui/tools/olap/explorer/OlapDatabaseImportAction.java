@@ -86,7 +86,7 @@ public class OlapDatabaseImportAction extends AbstractDecisiveAction {
       sapLogonCustomComponent = createSapPanel();
       sapLogonCaptionIcon = ResourceLoader.loadIcon("sap/saplogon.gif");
       selectedTab = ModelerSettings.getLoginTabIndex();
-      sapProfileMap = ModelerSettings.getSapLogonProfiles(SapLogonReader.items);
+      sapProfileMap = ModelerSettings.getSapConnectionProfiles(SapLogonReader.items);
     }
 
     loginPanel = new JXLoginPanel(loginService,
@@ -234,7 +234,7 @@ public class OlapDatabaseImportAction extends AbstractDecisiveAction {
     // tree is rebuilt after an ini file is chosen.
     if (loginPanel != null) {
       loginPanel.setSapLogonList(sapLogonTree);
-      loginPanel.setLogonItems(ModelerSettings.getSapLogonProfiles(SapLogonReader.items));
+      loginPanel.setLogonItems(ModelerSettings.getSapConnectionProfiles(SapLogonReader.items));
     }
     // The first logon entry is preselected when there is one.
     if (rootNode.getChildCount() > 0) {
@@ -273,7 +273,7 @@ public class OlapDatabaseImportAction extends AbstractDecisiveAction {
         && profile.itemIndex < SapLogonReader.items.size()) {
 
       sapProfiles.put(SapLogonReader.items.get(profile.itemIndex), profile);
-      ModelerSettings.setSapLogonProfiles(sapProfiles);
+      ModelerSettings.saveSapLogonMap(sapProfiles);
     }
   }
 

@@ -5,7 +5,7 @@ import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
 import de.fenmedor.gui.GUIUtilities;
-import de.fenmedor.gui.swing.StringComboBox;
+import de.fenmedor.gui.swing.AppComboBox;
 import de.fenmedor.methods.term.TermParser;
 import de.fenmedor.methods.term.support.TermDescriptorFactory;
 
@@ -84,7 +84,7 @@ public class TermBrowser {
 		final JList theList = list;
 		String[] items = registry.getCategories();
 		
-		JComboBox group = new StringComboBox(items);
+		JComboBox group = new AppComboBox(items);
 		// An empty selection means the first category that TermListModel loads stays listed until
 		// the user picks a group.
 		group.setSelectedItem("");
