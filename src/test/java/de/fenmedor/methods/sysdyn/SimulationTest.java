@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import de.fenmedor.methods.term.FormulaParsing;
+import de.fenmedor.model.elems.Chart;
+import de.fenmedor.model.elems.Curve;
+import de.fenmedor.model.elems.CurveGroup;
 import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Interaction;
 import de.fenmedor.model.elems.Model;
+import de.fenmedor.model.elems.Project;
 import de.fenmedor.model.elems.Scenario;
+import de.fenmedor.model.elems.Scenarios;
+import de.fenmedor.model.elems.SimCockpit;
 import de.fenmedor.model.elems.Simulation;
 import de.fenmedor.model.util.ModelUtilities;
 
@@ -21,6 +27,8 @@ import org.junit.Test;
  */
 public class SimulationTest {
 
+  private final Scenarios scenarios = new Scenarios();
+
   private final Scenario scenario = new Scenario();
 
   private final Model model = new Model();
@@ -33,6 +41,8 @@ public class SimulationTest {
 
   @Before
   public void setUp() {
+    new Project().addElement(scenarios);
+    scenarios.addElement(scenario);
     scenario.addElement(model);
     stock = factor("Stock", "level");
     stock.setInitialValue(100);
@@ -69,6 +79,20 @@ public class SimulationTest {
     sim.setStepSize(step);
     sim.setUseBeginning(true);
     sim.refresh(0);
+    if (scenario.getElementsByClass(SimCockpit.class).isEmpty()) {
+      // a fast simulation keeps the series of the factors shown in a cockpit chart
+      SimCockpit cockpit = new SimCockpit();
+      Chart chart = new Chart();
+      CurveGroup group = new CurveGroup();
+      Curve curve = new Curve();
+      scenario.addElement(cockpit);
+      cockpit.addElement(chart);
+      chart.addElement(group);
+      scenario.addElement(curve);
+      curve.setRef(stock.getSimSeries());
+      group.addRefs(curve);
+      sim.refresh(0);
+    }
     return sim;
   }
 
@@ -105,6 +129,7 @@ public class SimulationTest {
     simulation(2, 1).createSimulationRunnable(false).run();
 
     Scenario copy = (Scenario) ModelUtilities.deepCloneGraph(scenario);
+    scenarios.addElement(copy);
     ((Simulation) copy.getElementsByClass(Simulation.class).get(0)).setRef(copy.getModel());
     Factor copyStock = null;
     Factor copyInflow = null;

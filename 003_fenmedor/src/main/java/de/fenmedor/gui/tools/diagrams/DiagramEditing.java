@@ -607,10 +607,8 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
 
         @Override
         public void refresh() {
-            // Unlike the other refresh methods, this one compares the context description, not the
-            // context name.
-            String contextName = contextManager.getCurrentWorkstep().getDescription();
-            if (contextName.equals("Causal Analysis") || contextName.equals("Quantification")) {
+            String contextName = contextManager.getCurrentWorkstep().getName();
+            if ("Causal_analysis".equals(contextName) || "Quantification".equals(contextName)) {
                 setEnabled(true);
             } else {
                 setEnabled(false);
