@@ -151,6 +151,7 @@ public class ValidationTest {
         link(a, b);
         link(rate, level);
         Interaction auxToLevel = link(b, level);
+        b.setType("auxiliary"); // linking to a level made B a rate; the user sets it back
 
         List issues = started(new ModelValidator()).validate(scenario, false);
 

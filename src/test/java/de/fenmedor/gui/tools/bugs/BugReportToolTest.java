@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import bugreportserver.BugReportServer;
 import de.fenmedor.gui.ScreenState2;
+import de.fenmedor.gui.layout.IApplicationFrame;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -32,8 +33,13 @@ public class BugReportToolTest {
         serverThread.start();
         System.setProperty("bugReportServer", "127.0.0.1:" + server.getPort());
         try {
+            // the sheet's text areas ask the program's frame (here a window, not full screen)
+            IApplicationFrame frame = (IApplicationFrame) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class[] { IApplicationFrame.class },
+                    (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);
             ScreenState2 screenState = (ScreenState2) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class[] { ScreenState2.class }, (proxy, method, args) -> null);
+                    new Class[] { ScreenState2.class },
+                    (proxy, method, args) -> method.getReturnType() == IApplicationFrame.class ? frame : null);
             BugReportTool tool = new BugReportTool();
             BugReportControl sheet = new BugReportControl(tool, screenState);
 

@@ -3,6 +3,7 @@ package de.fenmedor.gui.tools.hyperlink;
 import static org.junit.Assert.assertEquals;
 
 import de.fenmedor.gui.ScreenState2;
+import de.fenmedor.model.elems.Project;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -25,6 +26,9 @@ public class HyperlinkControlTest {
         return Proxy.newProxyInstance(HyperlinkControlTest.class.getClassLoader(), new Class[] { type },
                 (proxy, method, args) -> {
                     Class<?> r = method.getReturnType();
+                    if (r == Project.class) {
+                        return new Project(); // the sheet is opened in a project
+                    }
                     if (r.isInterface()) {
                         return nothing(r);
                     }
