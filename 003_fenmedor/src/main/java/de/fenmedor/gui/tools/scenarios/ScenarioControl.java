@@ -9,14 +9,14 @@ import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.controls.BeanControl;
 import de.fenmedor.gui.ScreenState;
-import de.fenmedor.gui.swing.ScrollTextArea;
+import de.fenmedor.gui.swing.TextArea;
 import de.fenmedor.gui.swing.FormLabel;
-import de.fenmedor.gui.swing.FormTextField;
+import de.fenmedor.gui.swing.PlaceholderTextField;
 import de.fenmedor.gui.tools.AbstractSheet;
 import de.fenmedor.gui.tools.SheetTool;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.Scenario;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.ContextManager2;
 
 import java.awt.Component;
@@ -60,9 +60,9 @@ public class ScenarioControl extends AbstractSheet {
 	};
 
 	// ===== ATTRIBUTES ==================================
-	private ModelElement abstraction;
+	private Element2 abstraction;
 
-	private ModelElement selection;
+	private Element2 selection;
 
 	private ScreenState context;
 
@@ -112,13 +112,13 @@ public class ScenarioControl extends AbstractSheet {
 		IActionRegistry actionRegistry = screenState.getActionRegistry();
 		newAction = actionRegistry.getAction("ScenarioTool.newScenario");
 		deleteAction = actionRegistry.getAction("ScenarioTool.deleteScenario");
-		nameControl = new BeanControl(this, "selection.name", new FormTextField(15, screenState),
+		nameControl = new BeanControl(this, "selection.name", new PlaceholderTextField(15, screenState),
 				"text");
-		dateControl = new BeanControl(this, "selection.dateAsDate", new FormTextField(17, screenState),
+		dateControl = new BeanControl(this, "selection.dateAsDate", new PlaceholderTextField(17, screenState),
 				"text");
-		authorControl = new BeanControl(this, "selection.author", new FormTextField(15, screenState),
+		authorControl = new BeanControl(this, "selection.author", new PlaceholderTextField(15, screenState),
 				"text");
-		textControl = new BeanControl(this, "selection.text", new ScrollTextArea(8, 15, screenState), "text");
+		textControl = new BeanControl(this, "selection.text", new TextArea(8, 15), "text");
 		tree = createTree();
 		presentation = createPresentation();
 	}
@@ -203,14 +203,14 @@ public class ScenarioControl extends AbstractSheet {
 		} while (!parent.isRoot());
 		selectionPath.add(0, root);
 		tree.setSelectionPath(new TreePath(selectionPath.toArray()));
-		selection = (ModelElement) selectedNode.getUserObject();
+		selection = (Element2) selectedNode.getUserObject();
 		abstraction = selection;
 		// Every scenario in the tree gets the refresh listener so edits to any of them redraw the
 		// form; the root's user object is the Scenarios container, so it must also be a
 		// ModelElement.
 		Enumeration e = root.breadthFirstEnumeration();
 		while (e.hasMoreElements()) {
-			((ModelElement) ((DefaultMutableTreeNode) e.nextElement()).getUserObject())
+			((Element2) ((DefaultMutableTreeNode) e.nextElement()).getUserObject())
 					.addPropertyChangeListener(refreshListener);
 		}
 		refresh();
@@ -334,7 +334,7 @@ public class ScenarioControl extends AbstractSheet {
 		str = I18N.get("GUI").getString("ScenarioControl.description.label");
 		descriptionLabel = new FormLabel(str);
 		builder.add(descriptionLabel, cc.xy(2, 14));
-		descriptionScroll = (JScrollPane) ((ScrollTextArea) textControl
+		descriptionScroll = (JScrollPane) ((TextArea) textControl
 		.getPresentation()).getScrollPane();
 		builder.add(descriptionScroll, cc.xy(2, 16));
 		textControl.getPresentation();

@@ -3,7 +3,7 @@ package de.fenmedor.gui.tools.scenarios;
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.actions.AbstractDecisiveAction;
-import de.fenmedor.gui.BusyIndicator;
+import de.fenmedor.gui.ProgressDialog;
 import de.fenmedor.gui.ScreenState;
 import de.fenmedor.gui.tools.AbstractSingleSheetTool;
 import de.fenmedor.gui.tools.ISheet;
@@ -117,7 +117,7 @@ class ScenarioTool extends AbstractSingleSheetTool {
 				if (validatorsWasRunning)
 					validators.stop();
 
-				BusyIndicator busyIndicator = new BusyIndicator();
+				ProgressDialog busyIndicator = new ProgressDialog();
 				busyIndicator.start();
 				Scenario newScenario = (Scenario) ModelUtilities.deepCloneGraph(scenario);
 				busyIndicator.destroy();
@@ -251,7 +251,7 @@ class ScenarioTool extends AbstractSingleSheetTool {
 	}
 
 	@Override
-	protected ISheet createSheet2(Object obj) {
+	protected ISheet instantiateSheet(Object obj) {
 		ScenarioControl sheet = new ScenarioControl(this, this.screenState);
 		sheet.setAbstraction(obj);
 		return sheet;

@@ -1,5 +1,7 @@
 package de.fenmedor.gui.tools.sysdyn;
 
+import de.fenmedor.gui.tools.SheetTool;
+import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.actions.AbstractDecisiveAction;
 import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.tools.AbstractTool;
@@ -92,7 +94,7 @@ class FormulaEditorTool
 			selected = (Element2) object;
 		} else {
 			ContextManager2 context = (ContextManager2) children.get("ContextManager");
-			selected = context.getSelectedElement();
+			selected = (Element2) ((ScreenState2) children.get("Screenstate")).getSelection();
 		}
 		AbstractDecisiveAction saveAction = null;
 		saveAction = this.saveAction;

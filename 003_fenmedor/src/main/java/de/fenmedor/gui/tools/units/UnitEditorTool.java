@@ -184,7 +184,7 @@ public class UnitEditorTool extends AbstractTool {
         if (element instanceof Element2) {
             elem = (Element2) element;
         } else {
-        	elem = ((ContextManager2)children.get("ContextManager")).f();
+        	elem = (Element2) ((ScreenState2) children.get("Screenstate")).getSelection();
         }
         if(newSheet!=null) {
         // The sheet is shown in a dialog that runs saveAction when the user confirms.
