@@ -1,6 +1,6 @@
 package de.fenmedor.gui.tools.explorer;
 
-import de.fenmedor.gui.EditorFrame;
+import de.fenmedor.gui.ScreenState2;
 
 import java.awt.event.KeyEvent;
 
@@ -13,7 +13,7 @@ public abstract class TreeKeyHandler {
   
   protected JTree tree;
 
-  protected EditorFrame sheet;
+  protected ScreenState2 sheet;
 
   /**
    * Implementations receive the filter field's Ctrl+R presses.
