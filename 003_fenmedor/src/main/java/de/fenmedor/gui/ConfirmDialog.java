@@ -137,10 +137,6 @@ public interface ConfirmDialog {
         return showYesNoCancel(presentation, title, isWideDialog, isResizable);
     }
 
-    default boolean askYesNo(Object presentation, String title) {
-        return confirmYesNo(presentation, title);
-    }
-
     default void showMessage(String message) {
         showTextMessage(message);
     }
