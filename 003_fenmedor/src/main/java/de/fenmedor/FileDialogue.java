@@ -521,7 +521,7 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 			if (yesNo) {
 				try {
 					return screenState.getDialogHandler()
-							.confirmBlocking(
+							.showYesNoCancel(
 									I18N.get( "GUI").getString(
 											"FileDialogue.template_{0}", t),
 											I18N.get( "GUI").getString(
@@ -533,7 +533,7 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 			} else {
 				screenState
 				.getDialogHandler()
-				.showMessage(
+				.showTextMessage(
 						I18N.get( "GUI").getString(
 								"FileDialogue.template_{0}", t));
 				return true;
@@ -588,7 +588,7 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 			contextManager.getProject().setRelativeDirectory(null, projectStorage.isModified());
 			IApplicationFrame af = ((IApplicationFrame) componentLookup.findComponent("AppFrame"));
 			ApplicationFrameUtilities.unregisterFrame(af);
-			af.getWindow().dispose();
+			af.getFrame().dispose();
 			if(ApplicationFrameUtilities.getApplicationFrames().size() == 0) {
 				File dir = new File(System.getProperty("java.io.tmpdir"));
 				File[] datdirs = dir.listFiles(new FilenameFilter() {
@@ -660,7 +660,7 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 				logger.log(
 						Level.SEVERE,I18N.get("Errors").getString("FileDialogue.readFileName_wrongModus_{0}", mode));
 			}
-			file = screenState.getDialogHandler().showFileChooser(directory, mod, ff, null);
+			file = screenState.getDialogHandler().showFileDialog(directory, mod, ff, null);
 			if (file != null){
 				if ("image".equals(mode)){
 					if (file.length() > 400000L) {
@@ -756,7 +756,7 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 
 	private boolean confirmUpgrade(String oldVersion, String newVersion) {
 		return screenState.getDialogHandler()
-				.askConfirmation(
+				.confirmYesNo(
 						MessageFormat
 						.format(
 								I18N.get( "GUI").getString(
@@ -771,12 +771,12 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 				screenState);
 		JScrollPane messageBox = new JScrollPane(text);
 		messageBox.setPreferredSize(new Dimension(text.getPreferredSize().width + 20, 500));
-		screenState.getDialogHandler().showComponent(
+		screenState.getDialogHandler().showMessage(
 				messageBox, I18N.get("Errors").getString("FileDialogue.XMLErrorMessageWindowTitle"));
 	}
 
 	private void showNoVersionMessage(String currentFile2) {
-		screenState.getDialogHandler().showMessage(
+		screenState.getDialogHandler().showTextMessage(
 				MessageFormat.format(I18N.get("Errors").getString(
 						"FileDialogue.no_version_message_{0}"),
 						new Object[] { currentFile2 }));
@@ -784,7 +784,7 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 
 	private void showInvalidVersionMessage(String oldVersion,
 			String newVersion) {
-		screenState.getDialogHandler().showMessage(
+		screenState.getDialogHandler().showTextMessage(
 				MessageFormat.format(I18N.get("GUI").getString(
 						"FileDialogue.invalid_version_message"),
 						new Object[] { oldVersion, newVersion }));

@@ -46,8 +46,8 @@ class FileDialoguePrintAction extends ArgumentAction {
             String s = (String) getArgument(1);
             PrintRequestAttributeSet att = (PrintRequestAttributeSet) getArgument(2);
             if (c == null)
-                c = outer.screenState.getCurrentView().getComponent();
-            String filename = outer.contextManager.getFileName();
+                c = outer.screenState.getApplicationFrame().getFrame().getContentPane();
+            String filename = outer.contextManager.getTitle();
             String editionname = outer.contextManager.getCurrentWorkstep()
                     .getDescription();
             if (s == null) {
@@ -68,7 +68,7 @@ class FileDialoguePrintAction extends ArgumentAction {
                 final Container cont, PrintRequestAttributeSet rqa) {
             if (rqa == null)
                 rqa = new HashPrintRequestAttributeSet();
-            PrintService ps = outer.screenState.getCanvas().selectPrintService(
+            PrintService ps = outer.screenState.getDialogHandler().choosePrintService(
                     DocFlavor.SERVICE_FORMATTED.PRINTABLE, rqa);
             if (ps != null) {
                 DocPrintJob dj = ps.createPrintJob();

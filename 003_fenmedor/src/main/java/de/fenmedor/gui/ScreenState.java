@@ -190,7 +190,7 @@ public class ScreenState extends AbstractComponent implements GuiContext
 	public void setSelectedTool(final SheetTool sheet)
 	{
 		if (toolPane.getCurrentTool() != sheet)
-			toolPane.selectTool(sheet.getName2());
+			toolPane.selectTool(sheet.getRole());
 	}
 
 	public void showMessage(final String s)

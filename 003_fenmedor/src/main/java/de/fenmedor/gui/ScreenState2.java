@@ -71,13 +71,6 @@ public interface ScreenState2 extends Selectable {
     ContextManager2 getModel();
 
     /**
-     * @return the model handler; the same as {@link #getModel()}
-     */
-    default ContextManager2 getContextManager() {
-        return getModel();
-    }
-
-    /**
      * @return the methods
      */
     ComponentLookup getMethods();

@@ -661,7 +661,7 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
 			    }
 			    message = "<html>" + message + errMsg + "</html>";
 		    }
-		    screenState.getDialogHandler().showDialog(new JLabel(message), title);
+		    screenState.getDialogHandler().showMessage(new JLabel(message), title);
 		    logger.log(Level.SEVERE, I18N.get("Errors").getString("ProjectFactory.couldnt.save.project"), e);
 			return false;
 	    }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import de.fenmedor.methods.term.FormulaParsing;
+import de.fenmedor.methods.term.RangeTerm;
 import de.fenmedor.model.elems.Chart;
 import de.fenmedor.model.elems.Curve;
 import de.fenmedor.model.elems.CurveGroup;
@@ -16,7 +17,9 @@ import de.fenmedor.model.elems.Scenarios;
 import de.fenmedor.model.elems.SimCockpit;
 import de.fenmedor.model.elems.Simulation;
 import de.fenmedor.model.util.ModelUtilities;
+import de.fenmedor.util.simulation.RangeTermIterator;
 
+import java.util.Arrays;
 import java.util.Iterator;
 
 import org.junit.Before;
@@ -186,5 +189,47 @@ public class SimulationTest {
   @Test
   public void unknownMethodNameFallsBackToEuler() {
     assertTrue(SolverFactory.create("no such method") instanceof EulerMethod);
+  }
+
+  @Test
+  public void withoutFastModeEveryStepIsWrittenToItsOwnColumn() throws Exception {
+    inflow("[Stock] * 0.1");
+    Simulation sim = simulation(3, 1);
+    sim.fastSimulation = false;
+    sim.refresh(0);
+    sim.createSimulationRunnable(false).run();
+    double[] stockValues = { 100, 110, 121, 133.1 };
+    for (int t = 0; t <= 3; t++) {
+      assertEquals("stock, time " + t, stockValues[t], stock.getSimSeries().getValue(t), 1e-9);
+      assertEquals("inflow, time " + t, stockValues[t] * 0.1, inflow.getSimSeries().getValue(t), 1e-9);
+    }
+  }
+
+  @Test
+  public void rangeTermGivesTheValueOfTheCurrentRun() throws Exception {
+    inflow("range(2, 6, 2)");
+    Simulation sim = simulation(2, 1);
+    sim.setRangeAmount(3);
+    sim.refresh(0);
+    sim.createSimulationRunnable(false).run();
+    // run 0 takes the first value of the range
+    assertEquals(104, stock.getSimSeries().getValue(2), 1e-9);
+  }
+
+  @Test
+  public void rangeValuesAreCombinedTermByTerm() throws Exception {
+    RangeTerm a = (RangeTerm) parsing.parseFormula(null, "range(0, 1, 1)");
+    RangeTerm b = (RangeTerm) parsing.parseFormula(null, "range(10, 35, 10)");
+    assertEquals(3, b.getValues().length);
+    assertEquals(6, ((RangeTerm) parsing.parseFormula(null, "range(0, 10, 2)")).getValues().length);
+    assertEquals(1, ((RangeTerm) parsing.parseFormula(null, "range(5, 1, 1)")).getValues().length);
+    RangeTermIterator runs = new RangeTermIterator(6, Arrays.asList(a, b));
+    runs.compute();
+    double[][] expected = { { 0, 10 }, { 0, 20 }, { 0, 30 }, { 1, 10 }, { 1, 20 }, { 1, 30 } };
+    for (int run = 0; run < 6; run++) {
+      assertEquals("a, run " + run, expected[run][0], runs.getValue(a, run), 0);
+      assertEquals("b, run " + run, expected[run][1], runs.getValue(b, run), 0);
+    }
+    assertTrue(Double.isNaN(runs.getValue(a, 6)));
   }
 }

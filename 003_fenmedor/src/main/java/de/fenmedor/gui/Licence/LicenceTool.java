@@ -222,7 +222,7 @@ class LicenceTool
 		    boolean result = false;
 		    try {
 			result = dialog
-				.confirmAndWait(
+				.showYesNoCancel(
 					I18N
 						.get("GUI")
 						.getString(
@@ -240,7 +240,7 @@ class LicenceTool
 			// The frame is unregistered and disposed before the external program starts, then the
 			// JVM exits.
 			ApplicationFrameUtilities.unregisterFrame(frame);
-			frame.getWindow().dispose();
+			frame.getFrame().dispose();
 			OpenStart.Launch(command);
 			System.exit(0);
 		    }

@@ -7,7 +7,7 @@ import com.jgoodies.forms.layout.FormLayout;
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.swing.FontLabel;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 
 import java.awt.Font;
 import java.awt.event.ActionEvent;
@@ -32,7 +32,7 @@ public class TwoFieldsControl extends AbstractControl implements PropertyChangeL
 
 	private BeanControl secondControl;
 
-	private ModelElement model;
+	private Element2 model;
 
 	private final JComponent presentation;
 
@@ -106,7 +106,7 @@ public class TwoFieldsControl extends AbstractControl implements PropertyChangeL
 		if (this.model != null) {
 			this.model.removePropertyChangeListener(this);
 		}
-		this.model = (ModelElement) me;
+		this.model = (Element2) me;
 		this.firstControl.setAbstraction(this.model);
 		this.secondControl.setAbstraction(this.model);
 		if (this.model != null) {

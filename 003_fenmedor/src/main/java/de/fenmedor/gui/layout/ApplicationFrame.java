@@ -260,6 +260,14 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 		JComponent diagramTab =	sheetTool.getPresentation2();
 		// Initialize with minimal width, table top panel should growth
 		diagramTab.setPreferredSize(new Dimension(600, 0));
+		// The side bar: the tool pane (third role) right of the main tool.
+		if( sideBarVisible && toolRoles.size() > 2 ) {
+			JSplitPane sideBar = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, diagramTab, componentFactory.findTool((String) toolRoles.get(2)).getPresentation2());
+			configureSplitPane(sideBar);
+			sideBar.setResizeWeight(getSideDividerLocation());
+			sideBar.setDividerLocation((int) (getSideDividerLocation() * frame.getWidth()));
+			diagramTab = sideBar;
+		}
 
 		// Modes: 0 diagram only, 1 explorer left of diagram, 2 diagram with issues, 3 explorer and
 		// diagram with issues.

@@ -2,8 +2,6 @@ package de.fenmedor.gui.layout;
 
 import de.fenmedor.gui.ViewManager;
 
-import java.awt.Window;
-
 import javax.swing.JFrame;
 
 /**
@@ -13,11 +11,6 @@ import javax.swing.JFrame;
 public interface IApplicationFrame extends ViewManager {
 
     JFrame getFrame();
-
-    /** The main window; the same as {@link #getFrame()}. */
-    default Window getWindow() {
-        return getFrame();
-    }
 
     /** The main divider's position; the frame keeps it in the settings while it moves. */
     default double getMainDividerLocation() {

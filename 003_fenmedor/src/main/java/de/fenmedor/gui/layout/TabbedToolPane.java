@@ -134,7 +134,8 @@ public class TabbedToolPane extends AbstractTabbedPane
 			throw new RuntimeException("assertion failed");
 		// setComponentAt keeps the tab's position and title; the bidi map put replaces the old
 		// component entry for the role.
-		if(formerComponent!=comp && idx>=0)
+		// A tool without a view yet (no sheet) keeps the tab's former component.
+		if(comp!=null && formerComponent!=comp && idx>=0)
 		{
 			componentsByRole.put(comp, role);
 			this.tabbedPane.setComponentAt(idx, comp);

@@ -52,7 +52,7 @@ class TitleMenu extends AbstractComponent implements ITitleMenu
 		{
 			final ScreenState2 screen = (ScreenState2) TitleMenu.this.children.get("Screenstate");
 			final String text = buildAboutText();
-			screen.getDialogHandler().showMessage(text);
+			screen.getDialogHandler().showTextMessage(text);
 		}
 
 		private String buildAboutText()

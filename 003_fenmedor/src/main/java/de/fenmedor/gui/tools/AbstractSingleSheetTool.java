@@ -179,7 +179,7 @@ public abstract class AbstractSingleSheetTool extends AbstractTool {
 
                             if (screenState
                                     .getDialogHandler()
-                                    .confirm(
+                                    .showYesNoCancel(
                                             message,
                                             title, false, false)) {
 
@@ -207,7 +207,7 @@ public abstract class AbstractSingleSheetTool extends AbstractTool {
 
             }
             sheet.activate();
-            toolPane.showSheet(sheet.getPresentation(),
+            toolPane.showChangePropertiesDialog(sheet.getPresentation(),
                     getTitle(), element, action, sheet
                             .getValidationResultModel(), hasToolbar, hasStatusBar, hierarchical, enableRunCommand);
             // Closes the sheet right after showing it; the tool pane holds its presentation, and

@@ -257,7 +257,7 @@ public class Brainstorming extends AbstractComponent implements BrainstormingMet
                 ConfirmDialog dh = ss.getDialogHandler();
             	
             	try {
-            		canProceed = dh.confirm(
+            		canProceed = dh.showYesNoCancel(
             				I18N.get("GUI").getString("Brainstorming.OK_TO_OVERWRITE_EXISTING_CLD"),
             				I18N.get("GUI").getString("Brainstorming.OVERWRITE"), 
             				true,

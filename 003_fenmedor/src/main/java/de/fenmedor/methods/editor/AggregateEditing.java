@@ -81,7 +81,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
       // message is shown and nothing is inserted.
       if (LicenceConstants.demoVersion.equals(LicenceConstants.getCurrentVersion()) &&
           ProjectElements.getCalculationElements(contextManager.getProject()).size() >= 20) {
-        screenState.getDialogHandler().showInfo(I18N.get("GUI").getString("DiagramControl."
+        screenState.getDialogHandler().showTextMessage(I18N.get("GUI").getString("DiagramControl."
                                          + "info.tooMuchFactors_delete"));
         return;
       }
@@ -989,7 +989,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
     log.fine("Inside createResourceOfType");
     if (LicenceConstants.demoVersion.equals(LicenceConstants.getCurrentVersion()) &&
         ProjectElements.getCalculationElements(contextManager.getProject()).size() >= 20) {
-      screenState.getDialogHandler().showInfo(I18N.get("GUI").getString("DiagramControl."
+      screenState.getDialogHandler().showTextMessage(I18N.get("GUI").getString("DiagramControl."
                                        + "info.tooMuchFactors_delete"));
       return null;
     }

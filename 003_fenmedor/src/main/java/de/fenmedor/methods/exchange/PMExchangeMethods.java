@@ -194,7 +194,7 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
                 String msg = n.getTextContent();
                 FontLabel infoLabel = new FontLabel(msg);
                 ScreenState2 state = (ScreenState2) children.get("Screenstate");
-                state.getDialogHandler().showDialog(infoLabel, I18N.get("GUI").getString("GuiErrorHandler.userError"));
+                state.getDialogHandler().showMessage(infoLabel, I18N.get("GUI").getString("GuiErrorHandler.userError"));
             }
         } catch (Exception exception) {
             dieBoolean = false;

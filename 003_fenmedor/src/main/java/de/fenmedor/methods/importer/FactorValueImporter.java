@@ -525,7 +525,7 @@ public class FactorValueImporter extends AbstractComponent implements Importer
         boolean valid = true;
         if ((LicenceVersions.demoVersion.equals(LicenceVersions.getVersion()) || LicenceVersions.starterVersion.equals(LicenceVersions.getVersion())) && number.length > Integer.MAX_VALUE)
             {
-            ((ScreenState2) children.get("Screenstate")).getDialogHandler().showMessage(I18N.get("GUI").getString("FactorValueImport.info.tooMuchFactors_rollback{0}", (Integer.MAX_VALUE)));
+            ((ScreenState2) children.get("Screenstate")).getDialogHandler().showTextMessage(I18N.get("GUI").getString("FactorValueImport.info.tooMuchFactors_rollback{0}", (Integer.MAX_VALUE)));
 
             valid = false;
             }

@@ -85,7 +85,7 @@ public final class LicenceConstants
    */  
   public static String getCurrentVersion()
 	{
-		return currentVersion;
+		return LicenceVersions.getVersion();
 	}
 	
 	/**
@@ -94,7 +94,7 @@ public final class LicenceConstants
    */ 
   public static String getCurrentEditionName()
 	{
-		return getEditionName(LicenceConstants.currentVersion);
+		return getEditionName(getCurrentVersion());
 	}
   
   /**

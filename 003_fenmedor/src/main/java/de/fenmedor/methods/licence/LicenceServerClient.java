@@ -75,8 +75,10 @@ public class LicenceServerClient {
                 }
             }
                         
-            // On an unconnected socket, getOutputStream throws a SocketException. That is not a
-            // ConnectException, so it lands in the generic handler below and is only logged.
+            if (!socket.isConnected())
+            {
+                throw new ConnectException(ModelerSettings.getLicenceServer() + ":43435");
+            }
             final OutputStream os = new BufferedOutputStream(socket.getOutputStream());            	
         	final Reader inputBuffer = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                         

@@ -7,6 +7,7 @@ import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Param;
 import de.fenmedor.util.math.DynamicalMatrix;
+import de.fenmedor.util.simulation.RangeTermIterator;
 
 import java.text.ChoiceFormat;
 import java.util.Date;
@@ -140,4 +141,11 @@ public abstract interface ISimulation extends IDataSet
    public abstract void setMonteCarloAmount(int amount);
 
    public abstract int getMonteCarloIndex();
+
+   public abstract void setRangeAmount(int amount);
+
+   /**
+    * The value combinations of the range terms in the simulated formulas, one column per run.
+    */
+   public abstract RangeTermIterator getRangeMatrix();
 }

@@ -281,7 +281,7 @@ public class SystemDynamics extends AbstractComponent implements Quantifier
       {
          // The dialog's answer decides whether to run despite low memory; an interrupt counts as
          // declined.
-         confirmed = view.confirm(msg, null, false, false);
+         confirmed = view.showYesNoCancel(msg, null, false, false);
       }
       catch (InterruptedException ignore)
       {

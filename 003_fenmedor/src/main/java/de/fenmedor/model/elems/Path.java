@@ -616,7 +616,7 @@ public class Path extends Group implements IPath, IIssueElement {
                     .getEditorController(), screenState2 );
         }
         else {
-            screenState2.getDialogHandler().showMessage(
+            screenState2.getDialogHandler().showTextMessage(
                     I18N.get( "GUI" ).getString( "Path.no_Diagram_contains_this_loop" ) );
         }
     }

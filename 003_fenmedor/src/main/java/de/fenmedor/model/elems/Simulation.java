@@ -14,6 +14,7 @@ import de.fenmedor.methods.sysdyn.ModelState;
 import de.fenmedor.methods.sysdyn.SensitivityCalculator;
 import de.fenmedor.methods.sysdyn.Solver;
 import de.fenmedor.methods.sysdyn.SolverFactory;
+import de.fenmedor.methods.term.RangeTerm;
 import de.fenmedor.methods.term.SumtotalTerm;
 import de.fenmedor.methods.term.Term;
 import de.fenmedor.methods.term.TermFactory;
@@ -30,6 +31,7 @@ import de.fenmedor.util.LogConfigurator;
 import de.fenmedor.util.math.DynamicalMatrix;
 import de.fenmedor.util.math.Matrix;
 import de.fenmedor.util.math.SimulatedSeries;
+import de.fenmedor.util.simulation.RangeTermIterator;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -108,6 +110,11 @@ public class Simulation extends Group implements ISimulation {
 	 * simulation
 	 */
 	public int monteCarloAmount = 1;
+
+	/** the number of value combinations of the range terms; see getRangeMatrix */
+	private int rangeAmount = 1;
+
+	private transient RangeTermIterator rangeMatrix;
 
 	public boolean valid = true;
 
@@ -193,6 +200,7 @@ public class Simulation extends Group implements ISimulation {
 		levelIndices = new HashMap();
 
 		if (mc == 0) {
+			rangeMatrix = null;
 			mcSeries = new HashMap() {
 
                 public SimulatedSeries[] get(Object key) {
@@ -618,7 +626,7 @@ public class Simulation extends Group implements ISimulation {
 						timeUnit);
 			}
 		} else {
-			simulatedSeries = new SimulatedSeries(matrices[i], i, element,
+			simulatedSeries = new SimulatedSeries(matrices[0], i, element,
 					startTime, endTime, analyse, timeUnit);
 			commonSeriesCreated = true;
 			lastSeriesIndex = i;
@@ -1629,7 +1637,7 @@ public class Simulation extends Group implements ISimulation {
                         simulation.writePathValuesToMatrix(t1, nextTime - 1);
                     }
 
-                    if (t2 == null) {
+                    if (t2 == null || !simulation.fastSimulation) { // an inline state is bound to its column
                         t2 = createState(nextTime, t, stepSize, mcIndex);
                     } else {
                         t2.reset();
@@ -1733,6 +1741,44 @@ public class Simulation extends Group implements ISimulation {
 
 	public int getMonteCarloIndex() {
 		return this.monteCarloIndex;
+	}
+
+	public int getRangeAmount() {
+		return this.rangeAmount;
+	}
+
+	public void setRangeAmount(int amount) {
+		Object oldValue = Integer.valueOf(this.rangeAmount);
+		this.rangeAmount = amount;
+		rangeMatrix = null;
+		handlePropertyChange("rangeAmount", oldValue, Integer.valueOf(amount));
+	}
+
+	/**
+	 * The values of the range terms in the formulas of the simulated factors, combined for
+	 * rangeAmount runs; built once per refresh.
+	 */
+	public RangeTermIterator getRangeMatrix() {
+		if (rangeMatrix == null) {
+			List terms = new ArrayList();
+			for (Iterator it = relatedElements.iterator(); it.hasNext();) {
+				Object element = it.next();
+				if (element instanceof Factor && ((Factor) element).getTerm() != null)
+					addRangeTerms(((Factor) element).getTerm(), terms);
+			}
+			rangeMatrix = new RangeTermIterator(rangeAmount, terms);
+			rangeMatrix.compute();
+		}
+		return rangeMatrix;
+	}
+
+	private static void addRangeTerms(Term term, List terms) {
+		if (term instanceof RangeTerm)
+			terms.add(term);
+		Term[] args = term.getArgs();
+		if (args != null)
+			for (int i = 0; i < args.length; i++)
+				if (args[i] != null) addRangeTerms(args[i], terms);
 	}
 
 	public boolean getValid() {

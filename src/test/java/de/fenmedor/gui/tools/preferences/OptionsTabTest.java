@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import de.fenmedor.ModelerSettings;
+import de.fenmedor.Log;
 import de.fenmedor.i18n.I18N;
+import de.fenmedor.util.DefaultErrorHandler;
+import de.fenmedor.util.LogConfigurator;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JCheckBox;
 
@@ -27,8 +32,14 @@ public class OptionsTabTest {
 
     private final String userHome = System.getProperty("user.home");
 
+    private final Log errorHandler = LogConfigurator.getErrorHandler();
+
+    /** Messages the program shows the user; here kept instead of shown in a modal dialog. */
+    private final List<String> shown = new ArrayList<String>();
+
     @After
     public void tearDown() {
+        LogConfigurator.setErrorHandler(errorHandler);
         System.setProperty("user.home", userHome);
         ModelerSettings.loadOrCreateSettings(false);
     }
@@ -51,6 +62,12 @@ public class OptionsTabTest {
     /** Job: change a preference and it is kept after a restart. */
     @Test
     public void aChangedOptionIsKeptAfterARestart() {
+        LogConfigurator.setErrorHandler(new DefaultErrorHandler() {
+            @Override
+            protected void printMessage(String msg) {
+                shown.add(msg);
+            }
+        });
         System.setProperty("user.home", home.getRoot().getPath());
         ModelerSettings.loadOrCreateSettings(true);
         boolean before = ModelerSettings.isShowProcessModelerFeature();
@@ -60,6 +77,7 @@ public class OptionsTabTest {
                 I18N.get("GUI").getString("PreferencesControl.showProcessModelerFeature"));
         assertNotNull(box);
         box.doClick();
+        assertEquals(1, shown.size());
 
         ModelerSettings.loadOrCreateSettings(true);
         assertEquals(!before, ModelerSettings.isShowProcessModelerFeature());

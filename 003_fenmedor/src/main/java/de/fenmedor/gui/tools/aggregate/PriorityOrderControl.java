@@ -93,7 +93,7 @@ public class PriorityOrderControl extends AbstractSheet {
         // bottommost selected row.
         selectedRows = table.getSelectedRows();
         if (selectedRows.length == 0) {
-          screenState.getDialogHandler().showInfo(
+          screenState.getDialogHandler().showTextMessage(
               I18N.get("GUI").getString(
                   "ProducerPropertiesControl.info.noRowSelected"));
         } else {
@@ -106,7 +106,7 @@ public class PriorityOrderControl extends AbstractSheet {
           try {
             if (((JButton) e.getSource()).getName().equals("up")) {
               if (selectedRows[0] == 0) {
-                screenState.getDialogHandler().showInfo(
+                screenState.getDialogHandler().showTextMessage(
                     I18N.get("GUI").getString(
                         "ProducerPropertiesControl.info.highestPriority"));
               } else {
@@ -130,7 +130,7 @@ public class PriorityOrderControl extends AbstractSheet {
             } else if (((JButton) e.getSource()).getName().equals("down")) {
               if (selectedRows[selectedRows.length - 1] == (table
                   .getRowCount() - 1)) {
-                screenState.getDialogHandler().showInfo(
+                screenState.getDialogHandler().showTextMessage(
                     I18N.get("GUI").getString(
                         "ProducerPropertiesControl.info.lowestPriority"));
               } else {

@@ -118,7 +118,7 @@ public class ProducerPropertiesControl extends AbstractSheet {
          selectedRow = priorityTable.getSelectedRow();
          // With no row selected the user gets an info message and no undo transaction is opened.
          if (selectedRow < 0) {
-            context.getDialogHandler().showInfo(
+            context.getDialogHandler().showTextMessage(
                   I18N.get("GUI").getString("ProducerPropertiesControl.info.noRowSelected"));
             return;
          }
@@ -163,11 +163,11 @@ public class ProducerPropertiesControl extends AbstractSheet {
             priorityTable.setRowSelectionInterval(newSelection, newSelection);
          } else if (newSelection < 0) {
             priorityTable.clearSelection();
-            context.getDialogHandler().showInfo(
+            context.getDialogHandler().showTextMessage(
                   I18N.get("GUI").getString("ProducerPropertiesControl.info.highestPriority"));
          } else if (newSelection >= rowCount - 1) {
             priorityTable.clearSelection();
-            context.getDialogHandler().showInfo(
+            context.getDialogHandler().showTextMessage(
                   I18N.get("GUI").getString("ProducerPropertiesControl.info.lowestPriority"));
          }
 

@@ -42,7 +42,7 @@ class BugReportSender extends Thread {
             }
 
             if (ok) {
-                owner.reportTool.sheetWindow.showMessage(I18N.get("GUI").getString(
+                owner.reportTool.sheetWindow.showTextMessage(I18N.get("GUI").getString(
                         "BugReportTool.sent_successfully.dialogTitle"));
             } else {
                 AppLabel msg = new AppLabel(I18N.get("GUI").getString(

@@ -42,7 +42,7 @@ class BugReportSendingThread extends Thread {
             }
 
             if (ok) {
-                this.tool.reportTool.sheetWindow.showMessage(I18N.get("GUI").getString("BugReportTool.sent_successfully.dialogTitle"));
+                this.tool.reportTool.sheetWindow.showTextMessage(I18N.get("GUI").getString("BugReportTool.sent_successfully.dialogTitle"));
             } else {
                 FontLabel message = new FontLabel(I18N.get("GUI").getString("BugReportTool.sending_failed.label"));
                 this.tool.reportTool.sheetWindow.showMessage(message, I18N.get("GUI").getString("BugReportTool.bug_sending"));

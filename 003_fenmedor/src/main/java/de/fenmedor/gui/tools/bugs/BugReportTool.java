@@ -116,7 +116,7 @@ class BugReportTool extends AbstractSingleSheetTool implements BugReportSource {
 			}
 			JScrollPane scrollPane = new JScrollPane(logText);
 			scrollPane.setPreferredSize(new Dimension(800, 300));
-			sheetWindow.showWindow(scrollPane, I18N.get("GUI").getString(
+			sheetWindow.showMessage(scrollPane, I18N.get("GUI").getString(
 					"BugReportTool.Error_log_window_title"));
 		}
 	};

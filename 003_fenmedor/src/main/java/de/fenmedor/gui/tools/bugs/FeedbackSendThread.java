@@ -38,7 +38,7 @@ class FeedbackSendThread extends Thread {
             }
 
             if (sent) {
-                this.tool.sheetWindow.showMessage(I18N.get("GUI").getString(
+                this.tool.sheetWindow.showTextMessage(I18N.get("GUI").getString(
                         "BugReportTool.sent_successfully.dialogTitle"));
             } else {
                 final DecisiveLabel sendingFailed = new DecisiveLabel(

@@ -2061,7 +2061,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardE
 					interaction.setTo((Element2) toList.get(0));
 
 					//check, if interaction is already contained
-					final Model model = ClipboardTool.this.screenState.getContextManager().getScenario().getModel();
+					final Model model = ClipboardTool.this.screenState.getModel().getScenario().getModel();
 					if (!containsInteraction(model, interaction)) {
 						ClipboardTool.this.log.log(Level.FINE,
 							"ClipboardTool.PASTE_ACTION_adding interaction "

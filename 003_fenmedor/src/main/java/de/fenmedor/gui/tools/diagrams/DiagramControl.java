@@ -1912,7 +1912,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 				}
 
     			//User must be informed
-    			screenState.getDialogHandler().showInfo(I18N.get("GUI").getString("DiagramControl.info.tooMuchFactors_delete"));
+    			screenState.getDialogHandler().showTextMessage(I18N.get("GUI").getString("DiagramControl.info.tooMuchFactors_delete"));
 
     			// remove factor/card
     			Element2 completeElementToRemove = (Element2)screenState.getSelection();

@@ -1351,7 +1351,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
         List result = findLoops(group, source);
         waitMessage.destroy();
         if (result.isEmpty()) {
-            shaker.showMessage(I18N.get("GUI").getString("DiagramEditing.no_loops_found_message"));
+            shaker.showTextMessage(I18N.get("GUI").getString("DiagramEditing.no_loops_found_message"));
         } else {
             text = "";
             // At 1000 or more loops the headline states the cap of 1000 rather than the actual
@@ -1363,7 +1363,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
                 Integer count = result.size();
                 text = I18N.get("GUI").getString("DiagramEditing.loopchooser_headline_loopCount_{0}", count.toString());
             }
-            List selected = shaker.chooseItems(result, Collections.EMPTY_LIST, I18N.get("GUI").getString("DiagramEditing.loopchooser_window_title"), text);
+            List selected = shaker.chooseList(result, Collections.EMPTY_LIST, I18N.get("GUI").getString("DiagramEditing.loopchooser_window_title"), text);
             IDiagramControl gui = getDiagramControl();
             if (selected == null || selected.isEmpty() || gui == null) {
                 return;

@@ -85,7 +85,7 @@ public class DominantPathControl extends AbstractSheet {
         this.diagram = (Diagram) abstraction;
         // The simulation is taken from the current scenario at this moment; a later scenario
         // change is not seen until the abstraction is set again.
-        simulation = screenState.getContextManager().getScenario().getModel().getSimulation();
+        simulation = screenState.getModel().getScenario().getModel().getSimulation();
         refresh();
     }
 

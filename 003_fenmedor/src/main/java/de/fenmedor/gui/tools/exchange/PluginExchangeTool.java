@@ -140,7 +140,7 @@ abstract class PluginExchangeTool extends AbstractSingleSheetTool implements Exc
                 // Only reached with a filter set: either the intermediate format or a jar name
                 // with an underscore after position 0.
                 if (isXmiFile || (pointIndex > 0)) {
-                    File sourceFile = ((ScreenState2) children.get("Screenstate")).getDialogHandler().chooseFile(null,
+                    File sourceFile = ((ScreenState2) children.get("Screenstate")).getDialogHandler().showFileDialog(null,
                         1, extFilter, null // title
                     );
                     logger.log(Level.FINER, "selected file = " + sourceFile);
@@ -254,7 +254,7 @@ abstract class PluginExchangeTool extends AbstractSingleSheetTool implements Exc
         if (selectedFile == null) {
             // Only asked for when no file was passed; a cancelled chooser leaves null, which
             // importFromFile ignores.
-            selectedFile = ((ScreenState2) children.get("Screenstate")).getDialogHandler().chooseFile(null,
+            selectedFile = ((ScreenState2) children.get("Screenstate")).getDialogHandler().showFileDialogWithExtension(null,
                     1, ".xml", null  // title
             );
         }
@@ -410,7 +410,7 @@ abstract class PluginExchangeTool extends AbstractSingleSheetTool implements Exc
                         I18N.get("Errors").getString(
                             "PMExchangeTool.EXPORT_ACTION_no_default_destination_file_is_created_becauseof_{0}", e1));
                 }
-                destinationFile = moHandler.chooseFile(destinationFile, 1,
+                destinationFile = moHandler.showFileDialog(destinationFile, 1,
                     new ExtensionFileFilter(sEnding, new String[] { sEnding }), chooserTitle);
                 if (destinationFile == null) {
                     return;

@@ -1760,7 +1760,7 @@ protected ISheet instantiateSheet(final Object ta) {
         ISheet sheet = createSheet(rootNode);
         if (sheet != null) {
             sheet.activate();
-            sheetHost.showSheet(sheet.getPresentation(), I18N.get("GUI")
+            sheetHost.showChangePropertiesDialog(sheet.getPresentation(), I18N.get("GUI")
                     .getString("ExportTool.title"),
                     project, exportAction, sheet
                             .getValidationResultModel(), hasToolbar,

@@ -195,7 +195,7 @@ public class HyperlinkControl extends AbstractSheet {
 
 			public void actionPerformed(ActionEvent e) {
 				File file =
-						fileDialogs.chooseFile(null,
+						fileDialogs.showFileDialogWithExtension(null,
 																							1,
 																							"",
 																							null);

@@ -145,7 +145,7 @@ public class FactorImpactTool extends AbstractSingleSheetPopupTool implements Fa
 			FactorImpactPropertiesPanel panel = new FactorImpactPropertiesPanel(config, screenState);
 
 			// The texts are read only after showDialog returns, which assumes the dialog is modal.
-			toolPane.showDialog(panel.getComponent(), PROPERTIES_TITLE,
+			toolPane.showChangePropertiesDialog(panel.getComponent(), PROPERTIES_TITLE,
 					config, null, null, true, true);
 
 			// now read the data from the panel and update the config.

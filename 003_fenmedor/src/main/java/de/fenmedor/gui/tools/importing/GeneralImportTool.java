@@ -390,7 +390,7 @@ class GeneralImportTool extends AbstractSingleSheetTool implements ImportToolCon
 
 			};
 
-			screenState.getDialogHandler().showWizard(wsDatarecord, this.getTitle(), okAction,
+			screenState.getDialogHandler().runWizard(wsDatarecord, this.getTitle(), okAction,
 				screenState, false);
 
 			setAbstraction3(o);
@@ -651,7 +651,7 @@ class GeneralImportTool extends AbstractSingleSheetTool implements ImportToolCon
 				}
 
 			};
-			screenState.getDialogHandler().showWizard(((GeneralImportControl) sheet).getDescriptors(),
+			screenState.getDialogHandler().runWizard(((GeneralImportControl) sheet).getDescriptors(),
 				this.getTitle(), okAction, screenState, false);
 
 			setAbstraction3(data);

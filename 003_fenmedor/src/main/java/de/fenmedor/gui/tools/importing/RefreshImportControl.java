@@ -74,7 +74,7 @@ public class RefreshImportControl extends AbstractSheet {
                     return;
                 }
                 // Answer 1 from the question dialog means the user declined overwriting.
-                if (screenState.getDialogHandler().showQuestion(I18N.get("GUI").getString(
+                if (screenState.getDialogHandler().showConfirmMessage(I18N.get("GUI").getString(
                         "RefreshImportControl.ok2Overwrite"), false) == 1)
                     return;
                 ProgressDialog progressDialog = new ProgressDialog(

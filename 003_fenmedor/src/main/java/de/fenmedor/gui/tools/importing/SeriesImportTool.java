@@ -93,7 +93,7 @@ class SeriesImportTool extends AbstractSingleSheetTool implements SheetTool {
                 }
             };
             // The cast assumes createSheet yields the SeriesImportControl built by instantiateSheet.
-            screenState.getDialogHandler().startWizard(
+            screenState.getDialogHandler().runWizard(
                     ((SeriesImportControl) sheet).getDescriptors(),
                     getTitle(),
                     cancelAction, screenState, false);

@@ -98,7 +98,7 @@ class PreferencesTool extends AbstractSingleSheetTool implements IPreferencesToo
             final String orgLanguage = ModelerSettings.getUserLanguage();
             final boolean olapEnabled = ModelerSettings.isShowOlapFeature();
 
-            final int r = toolPane.showDialog(mySheet.getPresentation(), getTitle(), cobra, action,
+            final int r = toolPane.showChangePropertiesDialog(mySheet.getPresentation(), getTitle(), cobra, action,
                     mySheet.getValidationResultModel(), hasToolbar, hasStatusBar, dos, true);
 
             // reset properties when pressing cancel

@@ -84,7 +84,7 @@ public class QuickfixControl extends AbstractSheet {
                         // The selection is stored first and then reported to the dialog handler.
                         // The handler is reached through the screen state, so that state must not
                         // be null here.
-                        screenState.getDialogHandler().actionSelected(action);
+                        screenState.getDialogHandler().setDecisiveAction(action);
                         return;
                     }
                 }

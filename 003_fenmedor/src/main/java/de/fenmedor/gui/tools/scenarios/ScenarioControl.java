@@ -108,7 +108,7 @@ public class ScenarioControl extends AbstractSheet {
 	public ScenarioControl(SheetTool sheetTool, ScreenState screenState) {
 		super(sheetTool);
 		context = screenState;
-		model = screenState.getContextManager();
+		model = screenState.getModel();
 		IActionRegistry actionRegistry = screenState.getActionRegistry();
 		newAction = actionRegistry.getAction("ScenarioTool.newScenario");
 		deleteAction = actionRegistry.getAction("ScenarioTool.deleteScenario");
@@ -167,7 +167,7 @@ public class ScenarioControl extends AbstractSheet {
 			// The last node of the path must hold a Scenario; passing a path ending at the
 			// invisible root would fail this cast.
 			Scenario nodeUserObj = (Scenario) pathNode.getUserObject();
-			context.getContextManager()
+			context.getModel()
 					.setScenario(nodeUserObj);
 			refresh();
 		}

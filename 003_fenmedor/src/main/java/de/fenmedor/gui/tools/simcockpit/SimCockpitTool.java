@@ -18,7 +18,6 @@ import de.fenmedor.gui.tools.chart.ChartUtilities;
 import de.fenmedor.gui.tools.chart.data.ChartData;
 import de.fenmedor.gui.tools.explorer.simcockpits.SimCockpitExplorerView;
 import de.fenmedor.gui.tools.simcockpit.manipulation.ManipulationTool;
-import de.fenmedor.gui.tools.table.TableRefreshable;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.Curve;
 import de.fenmedor.model.elems.Element2;
@@ -558,7 +557,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
 
         ((ChartTool) componentFactory.findTool("ChartTool")).select(arg1);
         ((ManipulationTool) componentFactory.findTool("ManipulatorTool")).select(arg1);
-        ((TableRefreshable) componentFactory.findTool("TableTool")).select(arg1);
+        componentFactory.findTool("TableTool").select(arg1);
     }
 
     /**

@@ -139,7 +139,7 @@ class TemplatesTool extends AbstractSingleSheetTool implements
 		if (sheet != null) {
 			sheet.activate();
 			// Uses getTitle, so the title follows fenmedorMode at the moment this is called.
-			toolPane.showSheet(sheet.getPresentation(), getTitle(),
+			toolPane.showChangePropertiesDialog(sheet.getPresentation(), getTitle(),
 	  				  (Project)abstraction,
   				  action,
   				  sheet.getValidationResultModel(),

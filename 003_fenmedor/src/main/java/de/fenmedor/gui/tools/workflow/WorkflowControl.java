@@ -129,7 +129,7 @@ class WorkflowControl extends AbstractSheet {
             }
         }
         // The cast requires GuiUtilities.createToolBar() to return a JToolBar.
-        screenState.getLayoutState().addToolBar((JToolBar) panel);
+        screenState.getLayoutState().setRightToolBar((JToolBar) panel);
     }
 
     // methods from ISheet

@@ -4,7 +4,7 @@ import de.fenmedor.AbstractComponent;
 import de.fenmedor.methods.sysdyn.ISimulation;
 import de.fenmedor.methods.term.RangeTerm;
 import de.fenmedor.model.EditorContext;
-import de.fenmedor.model.util.ElementUtil;
+import de.fenmedor.model.util.ProjectQueries;
 import de.fenmedor.undo.UndoTransaction;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ class RangeMethods extends AbstractComponent implements IRangeMethods
   public void updateRangeAmount()
   {
     // Only the first simulation in the project gets the amount.
-    List simulations = ElementUtil.findSimulations(this.contextManager.getProject());
+    List simulations = ProjectQueries.listSimulations(this.contextManager.getProject());
     if (simulations.size() > 0) {
       ISimulation simulation = (ISimulation)simulations.get(0);
       // The amount is the product of the value counts, so terms with 3 and 4 values give 12; no

@@ -2,8 +2,14 @@ package de.fenmedor.gui.tools.olap.explorer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import de.fenmedor.ModelerSettings;
+import de.fenmedor.gui.ScreenState;
+import de.fenmedor.gui.layout.Icons;
+import de.fenmedor.gui.tools.SheetTool;
+import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.olap.OlapFixture;
 import de.fenmedor.methods.olap.OlapUtils;
 import de.fenmedor.methods.olap.info.CubeInfo;
@@ -14,8 +20,14 @@ import de.fenmedor.model.elems.Exchange;
 import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.XYSeries;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTree;
@@ -36,7 +48,8 @@ import org.palo.api.Element;
 /**
  * The OLAP explorer's jobs on the OLAP server stand-in: browse the connection's databases, cubes,
  * dimensions and elements; read a cube's values into a factor and read them again after a cell
- * changed; store a cube's properties in the project; delete a connection from the tree.
+ * changed; set a cube's properties, kept in the project; show the server icon on OLAP factors;
+ * delete a connection from the tree.
  */
 public class OlapExplorerJobsTest {
 	private OlapFixture olapFixture;
@@ -125,21 +138,90 @@ public class OlapExplorerJobsTest {
 		assertTrue(!contains(factor.getXYSeriesWithType("input").getYValues(), 10.0));
 	}
 
-	@Test
-	public void cubePropertiesAreKeptInTheProject() {
-		Cube cube = (Cube) child(child(root, "Sales"), "Revenue").getUserObject();
+	/** Presses the OK button of the dialog that shows next. */
+	private static Timer pressOk() {
+		final String ok = I18N.get("GUI").getString("DecisiveDialog.OK.buttontext");
+		Timer timer = new Timer(100, e -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing()) {
+					for (JButton b : buttons(w)) {
+						if (ok.equals(b.getText())) {
+							b.doClick();
+						}
+					}
+				}
+			}
+		});
+		timer.start();
+		return timer;
+	}
+
+	private static List<JButton> buttons(Container c) {
+		List<JButton> found = new ArrayList<JButton>();
+		for (Component k : c.getComponents()) {
+			if (k instanceof JButton) {
+				found.add((JButton) k);
+			} else if (k instanceof Container) {
+				found.addAll(buttons((Container) k));
+			}
+		}
+		return found;
+	}
+
+	@Test(timeout = 60000)
+	public void setTheCubePropertiesKeptInTheProject() throws Exception {
+		OlapTreeNode cubeNode = child(child(root, "Sales"), "Revenue");
+		Cube cube = (Cube) cubeNode.getUserObject();
 		CubeInfo info = olapFixture.olap.getExplorer().getCubeInfo(cube);
 		Dimension years = cube.getDimensions()[0];
 		Dimension products = cube.getDimensions()[2];
 		info.setDimensions(new Dimension[] { years });
 		info.setElementsFor(products, new Element[] { element(products, "Cars") });
-		OlapUtils.saveTimeDimensions(info, exchange);
-		OlapUtils.saveDefaultElements(info, exchange);
+
+		final SetDatabasePropertiesAction properties = new SetDatabasePropertiesAction(new JTree(root), context,
+				olapFixture.olap);
+		properties.setSelectedPaths(new TreePath[] { new TreePath(cubeNode.getPath()) });
+		assertTrue(properties.isEnabled());
+		Timer ok = pressOk();
+		SwingUtilities.invokeAndWait(() -> properties.actionPerformed(null));
+		ok.stop();
 
 		CubeInfo again = CubeInfoFactory.getInfo(cube, exchange);
 		assertEquals(1, again.getDimensions().size());
 		assertTrue(again.containsDimension(years));
 		assertEquals("Cars", ((Element) again.getElementsFor(products).get(0)).getName());
+	}
+
+	@Test
+	public void showTheServerIconOnOlapFactors() {
+		Cube cube = (Cube) child(child(root, "Sales"), "Revenue").getUserObject();
+		Dimension products = cube.getDimensions()[2];
+		Factor factor = new Factor();
+		factor.setName("Cars");
+		factor.setPaloType("read");
+		factor.setPaloId(olapFixture.olap.encodeElementKey(cube, element(products, "Cars"), null));
+		context.getSubsystem().addElement(factor);
+
+		final boolean[] refreshed = new boolean[1];
+		ScreenState screen = new ScreenState() {
+			@Override
+			public SheetTool getToolPanel() {
+				return (SheetTool) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { SheetTool.class },
+						(p, m, a) -> {
+							refreshed[0] |= m.getName().equals("refresh");
+							return null;
+						});
+			}
+		};
+		boolean shown = ModelerSettings.isShowPaloIcon();
+		try {
+			new ShowPaloIconAction(screen).actionPerformed(null);
+			assertEquals(!shown, ModelerSettings.isShowPaloIcon());
+			assertTrue(refreshed[0]);
+			assertSame(Icons.olapReadIcon, OlapUtils.getFactorIcon(olapFixture.olap, factor));
+		} finally {
+			ModelerSettings.setShowPaloIcon(shown);
+		}
 	}
 
 	@Test

@@ -205,7 +205,7 @@ public class AccessFileSelectPanel extends WizardPanel {
 
                 // A null result, which the selectFile javadoc treats as a cancel, becomes an empty
                 // File so the caller can test the path text instead of null.
-                File path = AccessFileSelectPanel.this.fileDialog.chooseFile(
+                File path = AccessFileSelectPanel.this.fileDialog.showFileDialog(
                         null, 1,
                         AccessFileSelectPanel.this.fileFilter,
                         null);

@@ -143,7 +143,7 @@ public class AccessStartPanel extends WizardPanel {
             // Turns a cancelled chooser into an empty path, so the caller needs only the
             // empty-string check below.
             private File chooseFile() {
-                File f = fileDialog.showFileChooser(null, 1, fileFilter, null);
+                File f = fileDialog.showFileDialog(null, 1, fileFilter, null);
                 if (f == null) {
                     f = new File("");
                 }

@@ -53,7 +53,7 @@ public class LicenceRequest {
         cVal = checksum(licenceInfo.email, theString.length());
         theString = theString.substring(cVal, theString.length()) + theString.substring(0, cVal);
         
-        sb.append(" " + UnixCrypt.crypt(theString, licenceInfo.name).replace('/', 'A').replace('.', 'u'));
+        sb.append(" " + UnixCrypt.crypt(theString, (licenceInfo.name + "..").replaceAll("[^./0-9A-Za-z]", ".")).replace('/', 'A').replace('.', 'u'));
         return sb.toString();
     }
 

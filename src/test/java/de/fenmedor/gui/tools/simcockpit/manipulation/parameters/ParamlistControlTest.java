@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.tools.SheetTool;
 import de.fenmedor.methods.ComponentLookup;
+import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.ModelFixture;
 import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Inputlist;
@@ -36,7 +37,7 @@ public class ParamlistControlTest {
     @Before
     public void setUp() {
         ModelFixture fixture = new ModelFixture();
-        Scenario scenario = fixture.contextManager.getProject().getScenarios().getDefaultScenario();
+        Scenario scenario = ((ContextManager2) fixture.contextManager).getProject().getScenarios().getDefaultScenario();
         price = new Factor();
         price.setName("Price");
         scenario.getModel().addElement(price);

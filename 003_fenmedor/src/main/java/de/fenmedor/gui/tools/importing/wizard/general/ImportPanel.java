@@ -359,7 +359,7 @@ public class ImportPanel extends WizardPanel {
 		    	            JScrollPane scrollPane = new JScrollPane(discrePane);
 		    	            scrollPane.setPreferredSize(new Dimension(480, 220));
 
-		    	            wizardHost.getDialogHandler().showDialog(new JComponent[] {scrollPane},
+		    	            wizardHost.getDialogHandler().showMessages(new JComponent[] {scrollPane},
 		    	            		I18N.get("GUI").getString("ImportPanel.importConclusion"));
 		    	    	}
 					} catch( Exception e ) {}

@@ -367,7 +367,7 @@ public class ImporterPanel extends WizardPanel {
 							}
 							JScrollPane importResult = new JScrollPane(resultArea);
 							importResult.setPreferredSize(new Dimension(480, 220));
-							wizard.getDialogHandler().showDialog(new JComponent[] { importResult }, I18N.get("GUI").getString("ImportPanel.importConclusion"));
+							wizard.getDialogHandler().showMessages(new JComponent[] { importResult }, I18N.get("GUI").getString("ImportPanel.importConclusion"));
 						}
 						// Returns whether or not the table content could be read; nothing is shown
 						// when the model is null.

@@ -370,7 +370,7 @@ public class SeriesImportPanel extends WizardPanel {
         } catch (BadLocationException e) {}
         JScrollPane jsp = new JScrollPane(textArea);
         jsp.setPreferredSize(new Dimension(480, 220));
-        frame.getDialogHandler().showDialog(new JComponent[]{ jsp }, I18N.get("GUI").getString("ImportPanel.importConclusion"));
+        frame.getDialogHandler().showMessages(new JComponent[]{ jsp }, I18N.get("GUI").getString("ImportPanel.importConclusion"));
 
 	}
 

@@ -1,0 +1,305 @@
+package de.fenmedor.gui.tools.sysdyn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import de.fenmedor.Main;
+import de.fenmedor.gui.ScreenState;
+import de.fenmedor.gui.ScreenState2;
+import de.fenmedor.gui.tools.sysdyn.support.FormulaTextArea;
+import de.fenmedor.methods.validation.ValidatorService;
+import de.fenmedor.model.ContextManager2;
+import de.fenmedor.model.elems.Chart;
+import de.fenmedor.model.elems.Curve;
+import de.fenmedor.model.elems.CurveGroup;
+import de.fenmedor.model.elems.Factor;
+import de.fenmedor.model.elems.Interaction;
+import de.fenmedor.model.elems.Scenario;
+import de.fenmedor.model.elems.SimCockpit;
+import de.fenmedor.model.elems.Simulation;
+import de.fenmedor.model.elems.Subsystem;
+import de.fenmedor.undo.UndoTransaction;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The formula, unit and scenario jobs on the running program (started through Main, run under
+ * Xvfb): a model of a stock with an inflow and an outflow, a parameter and an auxiliary, edited
+ * with the program's tools and actions.
+ */
+public class SystemDynamicsJobsTest {
+
+  private ScreenState2 screen;
+
+  private ContextManager2 context;
+
+  private Factor stock;
+
+  private Factor inflow;
+
+  private Factor aux;
+
+  @Before
+  public void startProgramAndBuildModel() throws Exception {
+    if (ScreenState.getInstance() == null) {
+      Main.main(new String[] { "-corporate", "-no_update" });
+    }
+    for (int i = 0; i < 600 && (ScreenState.getInstance() == null
+        || ScreenState.getInstance().getModel().getScenario() == null); i++) {
+      Thread.sleep(100);
+    }
+    screen = ScreenState.getInstance();
+    context = screen.getModel();
+    SwingUtilities.invokeAndWait(() -> {
+      Subsystem model = context.getScenario().getModel();
+      UndoTransaction t = context.getProject().getStorage().beginTransaction("model", true);
+      try {
+        stock = factor(model, "Stock", "level", null);
+        stock.setInitialValue(100);
+        inflow = factor(model, "Inflow", "rate", "5");
+        Factor outflow = factor(model, "Outflow", "rate", "[Rate]");
+        Factor rate = factor(model, "Rate", "auxiliary", "2");
+        aux = factor(model, "Double", "auxiliary", "[Stock] * 2");
+        link(model, inflow, stock, 1);
+        link(model, outflow, stock, -1);
+        link(model, rate, outflow, 1);
+        link(model, stock, aux, 1);
+        Simulation sim = (Simulation) model.generateSimulation();
+        sim.setStartTime(0);
+        sim.setEndTime(4);
+        sim.setStepSize(1);
+      } finally {
+        t.end();
+      }
+    });
+  }
+
+  @After
+  public void closeDialogs() throws Exception {
+    SwingUtilities.invokeAndWait(() -> {
+      for (Window w : Window.getWindows()) {
+        if (w instanceof Dialog && w.isVisible()) {
+          w.dispose();
+        }
+      }
+    });
+  }
+
+  private static Factor factor(Subsystem model, String name, String type, String formula) {
+    Factor f = new Factor();
+    model.addElement(f);
+    f.setName(name);
+    f.setType(type);
+    if (formula != null) {
+      f.setFormulaText(formula);
+    }
+    return f;
+  }
+
+  private static void link(Subsystem model, Factor from, Factor to, int polarity) {
+    Interaction i = new Interaction();
+    model.addElement(i);
+    i.setFrom(from);
+    i.setTo(to);
+    i.setPolarity(polarity);
+  }
+
+  /** Performs the registered action as a menu does; its dialogs open behind this call. */
+  private void perform(String key, Object... args) throws Exception {
+    SwingUtilities.invokeLater(() -> (args.length > 0
+        ? screen.getActionRegistry().getAction(key).withArguments(args)
+        : screen.getActionRegistry().getAction(key)).actionPerformed(new ActionEvent(screen, 1, key)));
+    Thread.sleep(1500);
+  }
+
+  private static List<Component> inDialogs() {
+    List<Component> result = new ArrayList<>();
+    for (Window w : Window.getWindows()) {
+      if (w instanceof Dialog && w.isVisible()) {
+        collect(w, result);
+      }
+    }
+    return result;
+  }
+
+  private static void collect(Container c, List<Component> result) {
+    for (Component child : c.getComponents()) {
+      result.add(child);
+      if (child instanceof Container) {
+        collect((Container) child, result);
+      }
+    }
+  }
+
+  private static void pressOk() throws Exception {
+    SwingUtilities.invokeAndWait(() -> {
+      for (Component c : inDialogs()) {
+        if (c instanceof AbstractButton && "Ok buttontext".equals(((AbstractButton) c).getText())) {
+          ((AbstractButton) c).doClick();
+          return;
+        }
+      }
+    });
+    Thread.sleep(500);
+  }
+
+  private static void enterFormula(String formula) throws Exception {
+    SwingUtilities.invokeAndWait(() -> {
+      for (Component c : inDialogs()) {
+        if (c instanceof FormulaTextArea) {
+          ((JTextComponent) c).setText(formula);
+        }
+      }
+    });
+    Thread.sleep(2000);
+  }
+
+  private static String formulaMessage() throws Exception {
+    final String[] message = new String[1];
+    SwingUtilities.invokeAndWait(() -> {
+      for (Component c : inDialogs()) {
+        if (c instanceof JTextField && !((JTextField) c).isEditable()) {
+          message[0] = ((JTextField) c).getText();
+        }
+      }
+    });
+    return message[0];
+  }
+
+  /** Job: a wrong formula typed in the formula editor is reported with the program's message. */
+  @Test(timeout = 120000)
+  public void formulaEditorReportsWrongFormulas() throws Exception {
+    perform("FormulaEditorTool.open", aux);
+    enterFormula("[Stock] * 2 + foo(1)");
+    String unknown = formulaMessage();
+    assertTrue(unknown, unknown.startsWith("Unknown name") && unknown.contains("foo"));
+    enterFormula("([Stock] * 2");
+    assertTrue(formulaMessage(), formulaMessage().startsWith("Expected") && formulaMessage().contains("\")\""));
+    enterFormula("[Stock] * 3");
+    assertEquals("Good formula", formulaMessage());
+    pressOk();
+    assertEquals("[Stock] * 3", aux.getFormulaText());
+    assertEquals(300, aux.getTerm().evaluate(((Simulation) context.getScenario().getModel()
+        .generateSimulation()).createIndependentModelState(0, 1)), 1e-9);
+  }
+
+  private void pickUnit(Factor factor, String menu, String unit) throws Exception {
+    perform("UnitEditor.open", factor);
+    SwingUtilities.invokeAndWait(() -> {
+      for (Component c : inDialogs()) {
+        if (c instanceof JMenu && menu.equals(((JMenu) c).getText())) {
+          JMenu m = (JMenu) c;
+          for (int i = 0; i < m.getItemCount(); i++) {
+            JMenuItem item = m.getItem(i);
+            if (unit.equals(item.getText())) {
+              item.doClick();
+            }
+          }
+        }
+      }
+    });
+    pressOk();
+  }
+
+  /** Job: units picked in the unit editor; a rate whose unit does not fit its level is reported. */
+  @Test(timeout = 120000)
+  public void unitMismatchIsReported() throws Exception {
+    pickUnit(stock, "Mass", "kilogram");
+    pickUnit(inflow, "Length", "metre");
+    assertEquals("kg", stock.getUnit());
+    assertEquals("m", inflow.getUnit());
+    ValidatorService validators =
+        (ValidatorService) screen.getMethods().findComponent("Validators");
+    String expected = "Wrong unit for level Stock kg Inflow m";
+    boolean reported = false;
+    for (int i = 0; i < 100 && !reported; i++) {
+      for (Object issue : validators.getIssues("units")) {
+        reported |= expected.equals(issue.toString());
+      }
+      Thread.sleep(100);
+    }
+    assertTrue(expected + " in " + validators.getIssues("units"), reported);
+  }
+
+  /** Job: a scenario made with the scenario tool gets its own formula and is simulated on its own. */
+  @Test(timeout = 120000)
+  public void newScenarioIsSimulated() throws Exception {
+    Scenario first = context.getScenario();
+    perform("ScenarioTool.openScenarios");
+    SwingUtilities.invokeAndWait(() -> {
+      for (Component c : inDialogs()) {
+        if (c instanceof JTree) {
+          ((JTree) c).setSelectionRow(0);
+        }
+      }
+    });
+    perform("ScenarioTool.newScenario");
+    pressOk();
+    Scenario second = context.getScenario();
+    assertNotSame(first, second);
+    Factor secondInflow = null;
+    Factor secondStock = null;
+    for (Iterator it = second.getModel().findElementsByClass(Factor.class).iterator(); it.hasNext();) {
+      Factor f = (Factor) it.next();
+      if (f.getName().equals("Inflow")) {
+        secondInflow = f;
+      }
+      if (f.getName().equals("Stock")) {
+        secondStock = f;
+      }
+    }
+    assertNotNull(secondInflow);
+    perform("FormulaEditorTool.open", secondInflow);
+    enterFormula("10");
+    pressOk();
+
+    perform("SystemDynamics.runSimulation");
+    final Factor shown = secondStock;
+    SwingUtilities.invokeAndWait(() -> {
+      // the values of the stock are shown in a chart of the simulation cockpit
+      UndoTransaction t = context.getProject().getStorage().beginTransaction("chart", true);
+      try {
+        SimCockpit cockpit = new SimCockpit();
+        second.addElement(cockpit);
+        Chart chart = new Chart();
+        cockpit.addElement(chart);
+        CurveGroup group = new CurveGroup();
+        chart.addElement(group);
+        Curve curve = new Curve();
+        second.addElement(curve);
+        curve.setRef(shown.getSimSeries());
+        group.addRefs(curve);
+      } finally {
+        t.end();
+      }
+    });
+    perform("SystemDynamics.runSimulation");
+    for (int i = 0; i < 100 && ((Simulation) second.getModel().generateSimulation()).getState() != 4; i++) {
+      Thread.sleep(100);
+    }
+    for (int time = 0; time <= 4; time++) {
+      assertEquals("time " + time, 100 + 8 * time, secondStock.getSimSeries().getValue(time), 1e-9);
+    }
+  }
+}

@@ -1,0 +1,56 @@
+package de.fenmedor.gui.tools.workflow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import de.fenmedor.Main;
+import de.fenmedor.gui.ScreenState;
+import de.fenmedor.gui.ScreenState2;
+
+import java.awt.Component;
+import java.awt.Container;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * Job: from the program's start, clicking a workstep button of the workflow bar makes that
+ * workstep current and shows its tool (workflow.xml: Causal_analysis -> BoxProperties) in the tool
+ * pane (run under Xvfb).
+ */
+public class WorkflowStepsTest {
+
+	@Test(timeout = 180000)
+	public void clickingAWorkstepSwitchesTheTool() throws Exception {
+		Main.main(new String[] { "-corporate", "-no_update" });
+		final ScreenState2 screen = ScreenState.getInstance();
+		final JFrame frame = screen.getApplicationFrame().getFrame();
+		assertEquals("DescriptionTool", screen.getToolPanel().getRole());
+
+		final AbstractButton[] button = new AbstractButton[1];
+		SwingUtilities.invokeAndWait(() -> button[0] = find(frame.getContentPane(), "Causal analysis"));
+		assertNotNull("no workstep button 'Causal analysis'", button[0]);
+		SwingUtilities.invokeAndWait(() -> button[0].doClick());
+
+		assertEquals("Causal_analysis", screen.getModel().getCurrentWorkstep().getName());
+		assertEquals("BoxProperties", screen.getToolPanel().getRole());
+	}
+
+	private static AbstractButton find(Container container, String text) {
+		for (Component c : container.getComponents()) {
+			if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
+				return (AbstractButton) c;
+			}
+			if (c instanceof Container) {
+				AbstractButton b = find((Container) c, text);
+				if (b != null) {
+					return b;
+				}
+			}
+		}
+		return null;
+	}
+}
