@@ -11,7 +11,7 @@ import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.layout.IApplicationFrame;
 import de.fenmedor.gui.print.PrintDialog;
 import de.fenmedor.gui.swing.DecisiveTextArea;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.util.ApplicationFrameUtilities;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.ComponentLookup;
@@ -893,7 +893,7 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 			HashDocAttributeSet attributes = new HashDocAttributeSet();
 			
 			Printable p = new Printable() {
-				FontLabel label = new FontLabel(headline);
+				DecisiveLabel label = new DecisiveLabel(headline);
 				
 				{
 					label.setSize(comp.getWidth(), label.getHeight());
@@ -997,7 +997,7 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 
 		private void printContainer(final String headline,	final Container comp) {
 			Printable p = new Printable() {
-				FontLabel label = new FontLabel(headline);
+				DecisiveLabel label = new DecisiveLabel(headline);
 	
 				{
 					label.setSize(comp.getWidth(), label.getHeight());

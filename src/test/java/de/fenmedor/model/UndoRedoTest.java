@@ -23,7 +23,7 @@ public class UndoRedoTest {
         ModelFixture f = new ModelFixture();
         Project project = f.contextManager.getProject();
         Problem problem = ProjectFilesTest.problemOf(project);
-        UndoTransaction t = project.getStorage().beginTransaction("rename", true);
+        UndoTransaction t = project.getStorage().createEdit("rename", true);
         try {
             problem.setName("Costs rise");
         } finally {
@@ -41,13 +41,13 @@ public class UndoRedoTest {
         ModelFixture f = new ModelFixture();
         Discussion discussion = f.contextManager.getProject().getDiscussion();
         Statement statement = new Statement();
-        UndoTransaction add = discussion.getStorage().beginTransaction("add", true);
+        UndoTransaction add = discussion.getStorage().createEdit("add", true);
         try {
             discussion.addElement(statement);
         } finally {
             add.end();
         }
-        UndoTransaction delete = discussion.getStorage().beginTransaction("delete", true);
+        UndoTransaction delete = discussion.getStorage().createEdit("delete", true);
         try {
             discussion.removeElement(statement);
         } finally {

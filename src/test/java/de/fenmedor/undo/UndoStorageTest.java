@@ -46,9 +46,9 @@ public class UndoStorageTest {
     /** Nested transactions and all their changes form one step, handed on when the outer ends. */
     @Test
     public void nestedTransactionsMakeOneStep() {
-        UndoTransaction outer = storage.beginTransaction("outer", true);
+        UndoTransaction outer = storage.createEdit("outer", true);
         problem.setName("a");
-        UndoTransaction inner = storage.beginTransaction("inner", true);
+        UndoTransaction inner = storage.createEdit("inner", true);
         problem.setName("b");
         inner.end();
         assertTrue(posted.isEmpty());
@@ -66,7 +66,7 @@ public class UndoStorageTest {
     @Test
     public void rollbackTakesTheChangesBack() {
         problem.setName("kept");
-        UndoTransaction t = storage.beginTransaction("change", true);
+        UndoTransaction t = storage.createEdit("change", true);
         try {
             problem.setName("lost");
             throw new IllegalStateException("failed");
@@ -83,10 +83,10 @@ public class UndoStorageTest {
     @Test
     public void onlyChangesInTransactionsAreRecorded() {
         problem.setName("outside");
-        UndoTransaction empty = storage.beginTransaction("nothing", true);
+        UndoTransaction empty = storage.createEdit("nothing", true);
         empty.end();
         assertTrue(posted.isEmpty());
-        UndoTransaction quiet = storage.beginTransaction("minor", false);
+        UndoTransaction quiet = storage.createEdit("minor", false);
         problem.setName("inside");
         quiet.end();
         assertEquals(1, posted.size());

@@ -1,7 +1,7 @@
 package de.fenmedor.actions;
 
-import de.fenmedor.gui.swing.ActionButton;
-import de.fenmedor.gui.swing.ActionMenuItem;
+import de.fenmedor.gui.swing.DecisiveButton;
+import de.fenmedor.gui.swing.DecisiveMenuItem;
 
 import java.awt.event.ActionEvent;
 
@@ -77,7 +77,7 @@ public abstract class BaseDecisiveAction extends AbstractAction implements IDeci
 	}
 
 	public AbstractButton asButton() {
-		return configureButton(new ActionButton());
+		return configureButton(new DecisiveButton());
 	}
 
 	/**
@@ -95,7 +95,7 @@ public abstract class BaseDecisiveAction extends AbstractAction implements IDeci
 	}
 
 	public JMenuItem asMenuItem() {
-		return configureMenuItem(new ActionMenuItem());
+		return configureMenuItem(new DecisiveMenuItem());
 	}
 
 	public JMenuItem configureMenuItem(JMenuItem item) {

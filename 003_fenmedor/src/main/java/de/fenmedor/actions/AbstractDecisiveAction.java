@@ -1,6 +1,6 @@
 package de.fenmedor.actions;
 
-import de.fenmedor.gui.swing.ActionMenuItem;
+import de.fenmedor.gui.swing.DecisiveMenuItem;
 import de.fenmedor.gui.swing.StyledButton;
 
 import java.awt.event.ActionEvent;
@@ -108,7 +108,7 @@ public abstract class AbstractDecisiveAction extends AbstractAction implements I
 
 	public JMenuItem asMenuItem()
 	{
-		return configureMenuItem(new ActionMenuItem());
+		return configureMenuItem(new DecisiveMenuItem());
 	}
 	
 	public JMenuItem configureMenuItem(JMenuItem item)

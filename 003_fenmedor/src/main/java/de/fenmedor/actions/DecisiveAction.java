@@ -1,7 +1,7 @@
 package de.fenmedor.actions;
 
-import de.fenmedor.gui.swing.ActionButton;
-import de.fenmedor.gui.swing.ActionMenuItem;
+import de.fenmedor.gui.swing.DecisiveButton;
+import de.fenmedor.gui.swing.DecisiveMenuItem;
 
 import java.awt.event.ActionEvent;
 
@@ -90,7 +90,7 @@ public abstract class DecisiveAction extends AbstractAction implements IDecisive
      * @see de.fenmedor.actions.IDecisiveAction#asButton()
      */
     public AbstractButton asButton() {
-        return configureButton(new ActionButton());
+        return configureButton(new DecisiveButton());
     }
 
     /**
@@ -108,7 +108,7 @@ public abstract class DecisiveAction extends AbstractAction implements IDecisive
      * @see de.fenmedor.actions.IDecisiveAction#asMenuItem()
      */
     public JMenuItem asMenuItem() {
-        return configureMenuItem(new ActionMenuItem());
+        return configureMenuItem(new DecisiveMenuItem());
     }
 
     public JMenuItem configureMenuItem(JMenuItem jmi) {

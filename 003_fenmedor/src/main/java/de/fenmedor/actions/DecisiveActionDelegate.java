@@ -1,6 +1,6 @@
 package de.fenmedor.actions;
 
-import de.fenmedor.gui.swing.ActionMenuItem;
+import de.fenmedor.gui.swing.DecisiveMenuItem;
 import de.fenmedor.gui.swing.ActionMenuItem2;
 import de.fenmedor.gui.swing.StyledButton;
 import de.fenmedor.i18n.I18N;
@@ -147,7 +147,7 @@ public class DecisiveActionDelegate implements IDecisiveAction
         {
             if (type.equals("default"))
             {
-                JMenuItem ret = new ActionMenuItem(this);
+                JMenuItem ret = new DecisiveMenuItem(this);
                 return ret;
             } else if (type.equals("toggle"))
             {
@@ -179,7 +179,7 @@ public class DecisiveActionDelegate implements IDecisiveAction
     private JMenuItem createDefaultMenuItem()
     {
         JMenuItem ret;
-            ret = new ActionMenuItem(this);
+            ret = new DecisiveMenuItem(this);
             Actions.addKeyStrokes(ret, this);            
         return ret;
     }

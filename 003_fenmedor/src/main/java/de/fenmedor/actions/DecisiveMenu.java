@@ -1,7 +1,7 @@
 package de.fenmedor.actions;
 
 import de.fenmedor.gui.GuiUtilities;
-import de.fenmedor.gui.swing.ActionMenuItem;
+import de.fenmedor.gui.swing.DecisiveMenuItem;
 import de.fenmedor.util.LogConfigurator;
 
 import java.awt.event.ActionEvent;
@@ -98,7 +98,7 @@ public abstract class DecisiveMenu extends JMenu implements IDecisiveAction, Clo
             else
             {
                 LogConfigurator.getErrorHandler().systemError("DecisiveMenu.couldnt.use.item.{0}", item.getClass().getName(), null);
-                add(new ActionMenuItem("unknown:" + item.getClass()));
+                add(new DecisiveMenuItem("unknown:" + item.getClass()));
             }
         }
     }

@@ -11,7 +11,7 @@ import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.ExtensionFileFilter;
 import de.fenmedor.gui.controls.ListChooserControl;
 import de.fenmedor.gui.controls.Control;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.OkCancelDialog;
 import de.fenmedor.gui.tools.bugs.BugReportSource;
 import de.fenmedor.gui.tools.Selectable;
@@ -205,7 +205,7 @@ public class DialogFactory implements ConfirmDialog {
 			// Starts at 2 so that an exception thrown before showDialog returns leads to an abort,
 			// not a commit.
 			int result = 2;
-			UndoTransaction undoTransaction = screenState2.getModel().getProject().getStorage().beginTransaction(title, false);
+			UndoTransaction undoTransaction = screenState2.getModel().getProject().getStorage().createEdit(title, false);
 			try {
 				result = wizard.showDialog();
 			}
@@ -340,7 +340,7 @@ public class DialogFactory implements ConfirmDialog {
         // Any result other than 0, including an exception before the dialog returns, rolls the
         // edits back.
         int result = 2;
-        UndoTransaction undoTransaction = element.getStorage().beginTransaction(
+        UndoTransaction undoTransaction = element.getStorage().createEdit(
 				I18N.get("Undo").getString("UndoableEdit.change_properties_{0}", title),
 				false);
 		try {
@@ -384,7 +384,7 @@ public class DialogFactory implements ConfirmDialog {
 	public synchronized int showChangePropertiesDialog(final Object presentation, final String title, Element2 element,
 			Action actionOkToClose, ValidationResultModel validationResult, boolean isWideDialog, boolean isResizable) {
         int result = 2;
-        UndoTransaction undoTransaction = element.getStorage().beginEditTransaction(
+        UndoTransaction undoTransaction = element.getStorage().createEdit(
 				I18N.get("Undo").getString("UndoableEdit.change_properties_{0}", title),
 				false);
 		try {
@@ -443,7 +443,7 @@ public class DialogFactory implements ConfirmDialog {
 	public int showConfirmMessage(String string, boolean blocking) {
 		JPanel panel = new JPanel();
 		panel.setLayout(new BorderLayout());
-		panel.add(new FontLabel(string), BorderLayout.CENTER);
+		panel.add(new DecisiveLabel(string), BorderLayout.CENTER);
 		return JOptionPane.showConfirmDialog(currentWindow(), panel, null, JOptionPane.YES_NO_OPTION);
 	}
 
@@ -477,7 +477,7 @@ public class DialogFactory implements ConfirmDialog {
 
 		CellConstraints cc = new CellConstraints();
 		PanelBuilder builder = new PanelBuilder(form);
-		builder.add(new FontLabel(message), cc.xy(2, 2));
+		builder.add(new DecisiveLabel(message), cc.xy(2, 2));
 		JPasswordField password = new JPasswordField();
 		builder.add(password, cc.xy(2, 4));
 		password.requestFocus();

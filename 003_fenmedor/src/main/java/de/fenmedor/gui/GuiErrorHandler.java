@@ -2,8 +2,8 @@ package de.fenmedor.gui;
 
 import de.fenmedor.AppUtils;
 import de.fenmedor.Log;
-import de.fenmedor.gui.swing.CheckBox;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveCheckBox;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.util.DefaultErrorHandler;
 
@@ -43,7 +43,7 @@ class GuiErrorHandler extends DefaultErrorHandler {
 			}
 			try {
 				// Even when a dialog cannot be shown, the message has already been logged above.
-				screenState2.getDialogHandler().reportComponent(new FontLabel(message), true);
+				screenState2.getDialogHandler().reportComponent(new DecisiveLabel(message), true);
 			}
 			catch (Throwable e1) {
 				if (log != null) log.warnWithCause("double-fault", e1); //$NON-NLS-1$
@@ -84,7 +84,7 @@ class GuiErrorHandler extends DefaultErrorHandler {
 		protected void reportUserError(String message) {
 			logger.severe(message);
 			try {
-				screenState2.getDialogHandler().showMessage(new FontLabel(message), I18N.get("GUI").getString("GuiErrorHandler.userError")); //$NON-NLS-1$ //$NON-NLS-2$
+				screenState2.getDialogHandler().showMessage(new DecisiveLabel(message), I18N.get("GUI").getString("GuiErrorHandler.userError")); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 			catch (Throwable e3) {
 				if (log != null) log.warnWithCause("double-fault", e3); //$NON-NLS-1$
@@ -98,7 +98,7 @@ class GuiErrorHandler extends DefaultErrorHandler {
 		protected void reportWarning(String message) {
 			logger.warning(message);
 			try {
-				screenState2.getDialogHandler().showMessage(new FontLabel(message), I18N.get("GUI").getString("GuiErrorHandler.userWarning")); //$NON-NLS-1$ //$NON-NLS-2$
+				screenState2.getDialogHandler().showMessage(new DecisiveLabel(message), I18N.get("GUI").getString("GuiErrorHandler.userWarning")); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 			catch (Throwable e3) {
 				if (log != null) log.warnWithCause("double-fault", e3); //$NON-NLS-1$
@@ -147,19 +147,19 @@ class GuiErrorHandler extends DefaultErrorHandler {
 		public int choose(String first, String second) {
 			// Six rows for five text rows plus the checkbox. The empty labels act as spacers.
 			JPanel dialog = new JPanel(new GridLayout(6,0));
-			dialog.add(new FontLabel(I18N.get("GUI").getString(
+			dialog.add(new DecisiveLabel(I18N.get("GUI").getString(
 						"GuiErrorHandler.handleDoubleNames_{0}_{1}.text", //$NON-NLS-1$
 						second, first)));
-			dialog.add(new FontLabel());
-			dialog.add(new FontLabel(I18N.get("GUI").getString(
+			dialog.add(new DecisiveLabel());
+			dialog.add(new DecisiveLabel(I18N.get("GUI").getString(
 						"GuiErrorHandler.handleDoubleNames.text1", //$NON-NLS-1$
 						second, first)));
-			dialog.add(new FontLabel(I18N.get("GUI").getString(
+			dialog.add(new DecisiveLabel(I18N.get("GUI").getString(
 						"GuiErrorHandler.handleDoubleNames.text2", //$NON-NLS-1$
 						second, first)));
-			dialog.add(new FontLabel());
+			dialog.add(new DecisiveLabel());
 
-			JCheckBox rememberBox = new CheckBox();
+			JCheckBox rememberBox = new DecisiveCheckBox();
 
 			rememberBox.setText(I18N.get("GUI").getString("GuiErrorHandler.handleDoubleNames.rememberBox.text")); //$NON-NLS-1$
 			dialog.add(rememberBox);

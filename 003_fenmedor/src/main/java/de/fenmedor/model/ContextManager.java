@@ -443,7 +443,7 @@ class ContextManager
 		}
 		// Storage is told only of real step switches, not the first assignment from null.
 		if (oldStep != null)
-		project.getStorage().workstepChanged(this, oldStep, newStep);
+		project.getStorage().recordWorkstepChange(this, oldStep, newStep);
 	}
 
 	/////////////////////////////////////////////////////////////////////////

@@ -25,7 +25,7 @@ public class MonitoredEdit implements PersistentUndoableEdit {
 			throw new CannotUndoException();
 		}
 		
-		UndoTransaction t = tracker.beginTransaction("undo", true);
+		UndoTransaction t = tracker.createEdit("undo", true);
 		try {
 			edit.undo();
 		} finally {
@@ -43,7 +43,7 @@ public class MonitoredEdit implements PersistentUndoableEdit {
 			throw new CannotRedoException();
 		}
 		
-		UndoTransaction t = tracker.beginTransaction("redo", true);
+		UndoTransaction t = tracker.createEdit("redo", true);
 		try {
 			edit.redo();
 		} finally {

@@ -139,7 +139,7 @@ public class UndoStorage implements UndoRecorder {
 	 * Opens a transaction. All changes up to its end form one undo step, which is significant
 	 * (a step of its own in the undo history) if significant is true.
 	 */
-	public UndoTransaction beginTransaction(String name, boolean significant) {
+	public UndoTransaction createEdit(String name, boolean significant) {
 		return new UndoTransaction(new Tx(name, significant, false, true, false));
 	}
 
@@ -162,38 +162,7 @@ public class UndoStorage implements UndoRecorder {
 	 * Opens a transaction named by the text the key stands for in the "Undo" bundle.
 	 */
 	public UndoTransaction beginTransactionByKey(String key, boolean significant) {
-		return beginTransaction(I18N.get("Undo").getString(key), significant);
-	}
-
-	// the other names the callers use for beginTransaction
-	public UndoTransaction begin(String name, boolean significant) { return beginTransaction(name, significant); }
-	public UndoTransaction beginEdit(String name, boolean significant) { return beginTransaction(name, significant); }
-	public UndoTransaction beginPlainEdit(String name, boolean significant) { return beginTransaction(name, significant); }
-	public UndoTransaction beginFlagEdit(String name, boolean significant) { return beginTransaction(name, significant); }
-	public UndoTransaction beginIsolatedEdit(String name, boolean significant) { return beginTransaction(name, significant); }
-	public UndoTransaction beginUndoableEdit(String name, boolean significant) { return beginTransaction(name, significant); }
-	public UndoTransaction beginEditTransaction(String name, boolean significant) { return beginTransaction(name, significant); }
-	public UndoTransaction beginElementTransaction(String name, boolean significant) { return beginTransaction(name, significant); }
-	public UndoTransaction beginDataTransaction(String name, boolean significant) { return beginTransaction(name, significant); }
-	public UndoTransaction beginAggregateTransaction(String name, boolean significant) { return beginTransaction(name, significant); }
-	public UndoTransaction beginCompoundTransaction(String name, boolean significant) { return beginTransaction(name, significant); }
-	public UndoTransaction beginMergedTransaction(String name, boolean significant) { return beginTransaction(name, significant); }
-	public UndoTransaction beginNestedTransaction(String name, boolean significant) { return beginTransaction(name, significant); }
-	public UndoTransaction beginInternalTransaction(String name, boolean significant) { return beginTransaction(name, significant); }
-	public UndoTransaction beginUndoTransaction(String name, boolean significant) { return beginTransaction(name, significant); }
-	public UndoTransaction beginUndoSession(String name, boolean significant) { return beginTransaction(name, significant); }
-	public UndoTransaction createGroupEdit(String name, boolean significant) { return beginTransaction(name, significant); }
-	public UndoTransaction peekTransaction(String name, boolean significant) { return beginTransaction(name, significant); }
-	public UndoTransaction startTransaction(String name, boolean significant) { return beginTransaction(name, significant); }
-	public UndoTransaction openTransaction(String name, boolean significant) { return beginTransaction(name, significant); }
-	public UndoTransaction startTransaction(String name, boolean significant, boolean deferred) { return beginTransaction(name, significant, deferred); }
-	public UndoTransaction openTransaction(String name, boolean significant, boolean deferred) { return beginTransaction(name, significant, deferred); }
-	public UndoTransaction beginLockedEdit(String name, boolean significant, boolean deferred) { return beginTransaction(name, significant, deferred); }
-	public UndoTransaction beginTransactionWithKey(String key, boolean significant) { return beginTransactionByKey(key, significant); }
-	public UndoTransaction beginSilentEdit(String name, boolean handleUndoAsWell) { return beginSilentTransaction(name, handleUndoAsWell); }
-
-	public UndoTransaction createEdit(String text, boolean move) {
-		return beginTransaction(text, move);
+		return createEdit(I18N.get("Undo").getString(key), significant);
 	}
 
 	/**
@@ -281,10 +250,6 @@ public class UndoStorage implements UndoRecorder {
 		}
 	}
 
-	public void workstepChanged(ContextManager2 source, Workstep oldWorkstep, Workstep newWorkstep) {
-		recordWorkstepChange(source, oldWorkstep, newWorkstep);
-	}
-
 	public void recordWorkstepChange(ContextManager2 source, Workstep oldWorkstep, Workstep newWorkstep) {
 		if (current != null && suspended == 0 && oldWorkstep != null && newWorkstep != null) {
 			record(UndoEditFactory.getInstance().createWorkstepEdit(source, oldWorkstep, newWorkstep));
@@ -342,11 +307,8 @@ public class UndoStorage implements UndoRecorder {
 		listeners.add(new Object[] { object, key, listener });
 	}
 
-	// the other names the callers use for the listener registration
 	public void addPropertyChangeListener(Object object, String key, PropertyChangeListener listener) { addKeyedListener(object, key, listener); }
 	public void addPropertyChangeListener(PropertyChangeListener listener) { addModelListener(listener); }
-	public void addListener(PropertyChangeListener listener) { addModelListener(listener); }
-	public void removeListener(Object object, PropertyChangeListener listener) { removePropertyChangeListener(object, listener); }
 
 	/**
 	 * Removes the listener from the given element, or from everywhere if object is null.

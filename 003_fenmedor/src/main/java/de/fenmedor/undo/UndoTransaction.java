@@ -97,20 +97,10 @@ public class UndoTransaction implements UndoSession {
 		end();
 	}
 
-	// the other names the callers use for end() and rollback()
-	public void finish() { end(); }
-	public void close() { end(); }
 	/** Takes the changes back and ends the transaction; callers that only commit or abort rely on it. */
 	public void abort(Throwable t, String name) { rollback(t, name); end(); }
-	public void fail(Throwable t, String name) { rollback(t, name); }
-	public void handleError(Throwable t, String name) { rollback(t, name); }
-	public void handleException(Throwable t, String name) { rollback(t, name); }
-	public void handleFailure(Throwable t, String name) { rollback(t, name); }
-	public void recordError(Throwable t, String name) { rollback(t, name); }
-	public void recordFailure(Throwable t, String name) { rollback(t, name); }
-	public void record(Throwable t, String name) { rollback(t, name); }
-	public void report(Throwable t, String name) { rollback(t, name); }
-	public void reportError(Throwable t, String name) { rollback(t, name); }
-	public void logError(Throwable t, String name) { rollback(t, name); }
-	public void markFailed(Throwable t, String name) { rollback(t, name); }
+
+	public void reportError(Throwable t, String name) {
+		rollback(t, name);
+	}
 }

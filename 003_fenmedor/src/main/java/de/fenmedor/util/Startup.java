@@ -6,7 +6,7 @@ import de.fenmedor.AppUtils;
 import de.fenmedor.LicenceStatus;
 import de.fenmedor.ResourceLoader;
 import de.fenmedor.gui.GuiUtilities;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.i18n.I18N;
 
 import java.awt.BorderLayout;
@@ -338,7 +338,7 @@ public class Startup {
 	}
 	
 	private static JLabel createSplashLabel(Icon icon) {
- 		FontLabel loading = new FontLabel();
+ 		DecisiveLabel loading = new DecisiveLabel();
 		loading.setOpaque(true);
 		loading.setText(I18N.get("GUI").getString("Startup.initializing.label"));
 		

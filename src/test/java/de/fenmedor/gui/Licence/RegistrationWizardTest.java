@@ -1,137 +1,255 @@
 package de.fenmedor.gui.Licence;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
+import de.fenmedor.Main;
 import de.fenmedor.ModelerSettings;
-import de.fenmedor.gui.ScreenState2;
+import de.fenmedor.gui.ScreenState;
 import de.fenmedor.i18n.I18N;
-import de.fenmedor.methods.licence.LicenceClient;
 import de.fenmedor.methods.licence.LicenceVersions;
-import de.fenmedor.methods.licence.RegistrationFileCreator;
 import de.fenmedor.methods.licence.util.licence.LicenceValidator;
-import de.fenmedor.model.ModelFixture;
-import de.fenmedor.util.DefaultErrorHandler;
-import de.fenmedor.util.LogConfigurator;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.io.File;
-import java.net.ConnectException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JRadioButton;
+import javax.swing.JTextField;
+import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The registration wizard runs through its pages on the by-mail path; the registration file is
- * written, and a request to the licence server (nothing but a refusal at 127.0.0.1) is refused and
- * reported. The program stays the demo edition.
+ * The registration wizard on the running program (started through Main, run under Xvfb), opened
+ * from Help: on the by-mail path the wizard asks where to put the registration file and writes it
+ * there; on the internet path the licence server (nothing but a refusal at 127.0.0.1) refuses and
+ * the user is told. The program stays the demo edition.
  */
 public class RegistrationWizardTest {
 
-	private LicenceWizard licenceWizard;
+	private Dialog wizard;
+
+	@Before
+	public void startProgram() throws Exception {
+		if (ScreenState.getInstance() == null) {
+			Main.main(new String[] { "-corporate", "-no_update" });
+		}
+		for (int i = 0; i < 600 && mainWindow() == null; i++) {
+			Thread.sleep(100);
+		}
+		assertNotNull("no main window", mainWindow());
+		new File(ModelerSettings.getConfigDirectory(), "registration.dat").delete();
+		new File(ModelerSettings.getConfigDirectory(), "requestAnswer.dat").delete();
+	}
 
 	@After
-	public void tearDown() throws Exception {
-		LogConfigurator.setErrorHandler(new DefaultErrorHandler());
+	public void closeDialogs() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof Dialog) {
+					w.dispose();
+				}
+			}
+		});
 		LicenceValidator.setSource("internet");
 		ModelerSettings.saveLicence("", "", "");
-		if (licenceWizard != null) {
-			SwingUtilities.invokeAndWait(() -> licenceWizard.wizard.close(1));
+	}
+
+	private static JFrame mainWindow() {
+		for (Window w : Window.getWindows()) {
+			if (w instanceof JFrame && w.isVisible() && ((JFrame) w).getJMenuBar() != null) {
+				return (JFrame) w;
+			}
 		}
+		return null;
 	}
 
-	private void onEdt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
+	private static <T> T onEdt(Callable<T> c) throws Exception {
+		Object[] r = new Object[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				r[0] = c.call();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		@SuppressWarnings("unchecked")
+		T t = (T) r[0];
+		return t;
 	}
 
-	private static boolean showsText(Component c, String text) {
-		if (c instanceof JLabel && ((JLabel) c).getText() != null && ((JLabel) c).getText().contains(text)) {
-			return true;
+	private static <T extends Component> T find(Component c, Class<T> type, String text) {
+		if (type.isInstance(c) && (text == null || (c instanceof AbstractButton
+				? text.equals(((AbstractButton) c).getActionCommand()) || text.equals(((AbstractButton) c).getText())
+				: c instanceof JLabel && text.equals(((JLabel) c).getText())))) {
+			return type.cast(c);
 		}
 		if (c instanceof Container) {
 			for (Component child : ((Container) c).getComponents()) {
-				if (showsText(child, text)) {
-					return true;
+				T found = find(child, type, text);
+				if (found != null) {
+					return found;
 				}
 			}
 		}
-		return false;
+		return null;
 	}
 
-	@Test(timeout = 60000)
-	public void byMailPathRunsThroughThePagesAndTheServerRefuses() throws Exception {
-		licenceWizard = new LicenceWizard((ScreenState2) ModelFixture.stub(ScreenState2.class));
-		SwingUtilities.invokeLater(() -> licenceWizard.show());
-		while (licenceWizard.wizard.getCurrentStep() == null) {
-			Thread.sleep(50);
-		}
-		final Object[] id = new Object[1];
-		onEdt(() -> {
-			licenceWizard.wizard.next();
-			id[0] = licenceWizard.wizard.getCurrentStep().getId();
-		});
-		assertEquals("GETTING USERINPUT_PANEL", id[0]);
-
-		// Next follows the fields: a user name and an eight-digit serial number
-		final UserInputPanel user = (UserInputPanel) licenceWizard.wizard.getCurrentStep();
-		final boolean[] next = new boolean[2];
-		onEdt(() -> {
-			user.userInputPanel.setUsername("Ann Example");
-			user.userInputPanel.setSerialNumber("1234-56");
-			user.keyReleased(null);
-			next[0] = licenceWizard.wizard.isNextEnabled();
-			user.userInputPanel.setSerialNumber("1234-5678");
-			user.keyReleased(null);
-			next[1] = licenceWizard.wizard.isNextEnabled();
-		});
-		assertTrue(!next[0] && next[1]);
-
-		onEdt(() -> {
-			licenceWizard.wizard.next();
-			// the e-mail button takes the focus
-			LicenceValidator.setSource("email");
-			licenceWizard.wizard.next();
-			id[0] = licenceWizard.wizard.getCurrentStep().getId();
-		});
-		assertEquals("CREATE_ATTACHMENT_PANEL", id[0]);
-
-		// the registration file for the mail
-		File dir = Files.createTempDirectory("registration").toFile();
-		assertTrue(RegistrationFileCreator.createRegistrationFile(dir.getPath() + File.separator));
-		File file = new File(dir, "registration.dat");
-		assertTrue(file.length() > 0);
-
-		// the licence server refuses, and the user is told so
-		final List<String> told = new ArrayList<String>();
-		LogConfigurator.setErrorHandler(new DefaultErrorHandler() {
-			@Override
-			protected void printMessage(String msg) {
-				told.add(msg);
+	/** Waits for a shown dialog that holds a component of the type (and text). */
+	private static <T extends Component> T await(Class<T> type, String text) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			T found = onEdt(() -> {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof Dialog && w.isShowing()) {
+						T t = find(w, type, text);
+						if (t != null && t.isShowing()) {
+							return t;
+						}
+					}
+				}
+				return null;
+			});
+			if (found != null) {
+				return found;
 			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("not shown: " + type.getSimpleName() + " " + text);
+	}
+
+	/** Clicks a button as the user does; a modal dialog it opens does not hold the test. */
+	private void click(String command) throws Exception {
+		AbstractButton b = onEdt(() -> find(wizard, AbstractButton.class, command));
+		assertTrue(command + " is enabled", onEdt(b::isEnabled));
+		SwingUtilities.invokeLater(b::doClick);
+	}
+
+	private void openWizardAndEnterUser() throws Exception {
+		JFrame frame = mainWindow();
+		Object action = ScreenState.getInstance().getActionRegistry().getAction("LicenceTool.showWizard");
+		JMenuItem item = onEdt(() -> {
+			for (MenuElement menu : frame.getJMenuBar().getSubElements()) {
+				for (MenuElement popup : menu.getSubElements()) {
+					for (MenuElement e : popup.getSubElements()) {
+						if (e instanceof JMenuItem && ((JMenuItem) e).getAction() == action) {
+							return (JMenuItem) e;
+						}
+					}
+				}
+			}
+			return null;
 		});
-		try {
-			LicenceClient.checkLicence();
-			fail("the licence server stand-in accepted the request");
-		} catch (ConnectException expected) {
-			// refused
+		assertNotNull("Help offers the registration wizard", item);
+		SwingUtilities.invokeLater(item::doClick);
+		wizard = (Dialog) SwingUtilities.getWindowAncestor(await(AbstractButton.class, "NextButtonActionCommand"));
+
+		click("NextButtonActionCommand");
+		RegistrationDataPanel user = await(RegistrationDataPanel.class, null);
+		onEdt(() -> {
+			user.setUsername("Ann Example");
+			user.setSerialNumber("1234-5678");
+			JTextField field = find(user, JTextField.class, null);
+			for (KeyListener l : field.getKeyListeners()) {
+				l.keyReleased(new KeyEvent(field, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_8, '8'));
+			}
+			return null;
+		});
+		click("NextButtonActionCommand");
+	}
+
+	private void chooseRegistrationKind(String key) throws Exception {
+		JRadioButton radio = await(JRadioButton.class,
+				I18N.get("GUI").getString("LicenceWizard.ChooseRegistrationKind." + key));
+		onEdt(() -> {
+			radio.requestFocusInWindow();
+			radio.doClick();
+			return null;
+		});
+		for (int i = 0; i < 50 && !radio.isFocusOwner(); i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	/** Job: the by-mail path writes the registration file where the user chooses. */
+	@Test(timeout = 240000)
+	public void byMailPathWritesTheRegistrationFile() throws Exception {
+		openWizardAndEnterUser();
+		chooseRegistrationKind("RadioEmail");
+		assertEquals("email", LicenceValidator.getSource());
+
+		click("NextButtonActionCommand");
+		File dir = Files.createTempDirectory("registration").toFile();
+		JFileChooser chooser = await(JFileChooser.class, null);
+		onEdt(() -> {
+			chooser.setSelectedFile(new File(dir, "registration.dat"));
+			chooser.approveSelection();
+			return null;
+		});
+		await(EmailAnswerPanel.class, null);
+		assertTrue(new File(dir, "registration.dat").length() > 0);
+
+		// no answer from the vendor yet: the wizard ends on its last page
+		click("NextButtonActionCommand");
+		JFileChooser answer = await(JFileChooser.class, null);
+		onEdt(() -> {
+			answer.cancelSelection();
+			return null;
+		});
+		await(LicenceOutroPanel.class, null);
+		click("NextButtonActionCommand");
+		for (int i = 0; i < 50 && wizard.isDisplayable(); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(wizard.isDisplayable());
+		assertEquals(LicenceVersions.demoVersion, LicenceVersions.getVersion());
+	}
+
+	/** Job: on the internet path the licence server refuses, and the wizard says so. */
+	@Test(timeout = 240000)
+	public void serverPathIsRefusedAndTheUserIsTold() throws Exception {
+		openWizardAndEnterUser();
+		chooseRegistrationKind("RadioInternet");
+		assertEquals("internet", LicenceValidator.getSource());
+
+		click("NextButtonActionCommand");
+		List<String> told = new ArrayList<String>();
+		for (int i = 0; i < 2; i++) {
+			JOptionPane message = await(JOptionPane.class, null);
+			told.add(onEdt(() -> {
+				Object m = message.getMessage();
+				message.setValue(JOptionPane.OK_OPTION);
+				return m instanceof JLabel ? ((JLabel) m).getText() : String.valueOf(m);
+			}));
+			for (int j = 0; j < 50 && message.isShowing(); j++) {
+				Thread.sleep(100);
+			}
 		}
 		assertEquals(I18N.get("Errors").getString("ClientInternetMain.no_connection_to_server"), told.get(0));
-
-		onEdt(() -> {
-			licenceWizard.wizard.next();
-			id[0] = licenceWizard.wizard.getCurrentStep().getId();
-		});
-		assertEquals("FINISH_PANEL", id[0]);
-		Component finish = licenceWizard.wizard.getCurrentStep().getPanel();
-		assertTrue(showsText(finish, I18N.get("GUI").getString("LicenceWizard.Outro.Label2", "")));
+		assertEquals(I18N.get("Errors").getString("DecisiveWizardController_no_connection_to_server"), told.get(1));
+		for (int i = 0; i < 50 && wizard.isShowing(); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse("the wizard closes", wizard.isShowing());
 		assertEquals("", ModelerSettings.getLicenceFenmedorKey());
 		assertEquals(LicenceVersions.demoVersion, LicenceVersions.getVersion());
 	}

@@ -32,7 +32,7 @@ public class ProgressDialogTest {
                 }
             });
         }
-        dialog.addTask(new BackgroundTask() {
+        dialog.addTask(new ProgressTask() {
             public void run() {
                 last.countDown();
             }

@@ -24,7 +24,7 @@ import javax.swing.SwingUtilities;
  * 
  * getEditor() gives access to the text field used while editing.
  */
-public class InlineEditLabel extends FontLabel
+public class InlineEditLabel extends DecisiveLabel
 {	
 	
 	private MouseListener clickListener = new MouseAdapter()

@@ -1,6 +1,6 @@
 package de.fenmedor.model.elems;
 
-import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.visitors.ElementVisitor2;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public class ImageboxGroup extends AbstractModelElement {
 	
 	public Map getPropertyNames() {
 		if (propertyNameMap==null) {
-			propertyNameMap = new PropertyNameMap(super.getPropertyNames(),propertyAliases);
+			propertyNameMap = new OverlayMap(super.getPropertyNames(),propertyAliases);
 		}
 		return propertyNameMap;
 	}

@@ -18,7 +18,7 @@ public class Objective extends AbstractModelElement {
      */
     public Map getPropertyNames(){
         if(propertyNameMap==null){
-            propertyNameMap = new de.fenmedor.model.PropertyNameMap(super.getPropertyNames(),propertyNames);
+            propertyNameMap = new de.fenmedor.model.OverlayMap(super.getPropertyNames(),propertyNames);
         }
         return propertyNameMap;
     }

@@ -35,7 +35,7 @@ public class Param extends Group {
      */
     public Map getPropertyNames(){
         if(propertyNameMap==null){
-            propertyNameMap = new de.fenmedor.model.PropertyNameMap(super.getPropertyNames(),propertyNames);
+            propertyNameMap = new de.fenmedor.model.OverlayMap(super.getPropertyNames(),propertyNames);
         }
         return propertyNameMap;
     }

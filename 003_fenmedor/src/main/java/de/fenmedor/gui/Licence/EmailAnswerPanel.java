@@ -5,7 +5,7 @@ import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
 import de.fenmedor.ModelerSettings;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.wizard.WizardPanel;
 import de.fenmedor.i18n.I18N;
 
@@ -51,13 +51,13 @@ public class EmailAnswerPanel
 
 	// The placeholder shows only the bare file name until refreshText replaces it with the full
 	// path.
-	emailLabel = new FontLabel(
+	emailLabel = new DecisiveLabel(
 		"<html><table width=\"330px\"><tr><td valign=\"top\">"
 			+ I18N.get("GUI").getString(
 				"LicenceWizard.EmailAnswer.Label1",
 				"registration.dat")
 			+ "</td></tr></table></html>");
-	answerLabel = new FontLabel(
+	answerLabel = new DecisiveLabel(
 		"<html><table width=\"330px\"><tr><td valign=\"top\">"
 			+ I18N.get("GUI").getString(
 				"LicenceWizard.EmailAnswer.Label2",

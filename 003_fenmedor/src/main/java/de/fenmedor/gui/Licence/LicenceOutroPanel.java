@@ -4,7 +4,7 @@ import com.jgoodies.forms.builder.PanelBuilder;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.wizard.WizardPanel;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.licence.LicenceVersions;
@@ -30,7 +30,7 @@ public class LicenceOutroPanel extends WizardPanel
 
 	private JPanel buildPanel()
 	{
-		this.outroLabel = new FontLabel();
+		this.outroLabel = new DecisiveLabel();
 		FormLayout formLayout = new FormLayout("pref:grow", "pref:grow");
 		CellConstraints cc = new CellConstraints();
 		PanelBuilder builder = new PanelBuilder(formLayout);

@@ -5,7 +5,7 @@ import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.PlaceholderTextField;
 import de.fenmedor.gui.wizard.WizardPanel;
 import de.fenmedor.i18n.I18N;
@@ -38,15 +38,15 @@ public class RegistrationDataPanel extends WizardPanel
 
 	private JPanel buildPanel()
 	{
-		this.headerLabel = new FontLabel("<html><table width=\"330px\"><tr><td valign=\"top\">" + I18N.get("GUI").getString("LicenceWizard.RegistrationData.Label1") + "</td></tr></table></html>");
+		this.headerLabel = new DecisiveLabel("<html><table width=\"330px\"><tr><td valign=\"top\">" + I18N.get("GUI").getString("LicenceWizard.RegistrationData.Label1") + "</td></tr></table></html>");
 		this.fileField = new PlaceholderTextField(this.project);
 		fileField.setPlaceholder(I18N.get("GUI").getString("DecisiveTextField.click_here_instruction_default_short"));
 		this.serialNumberField = createMaskedField();
 		// 0 is JFormattedTextField.COMMIT, so text that does not fit the mask is kept rather than
 		// reverted on focus loss.
 		this.serialNumberField.setFocusLostBehavior(0);
-		this.usernameLabel = new FontLabel(I18N.get("GUI").getString("LicenceWizard.RegistrationData.UsernameField"));
-		this.serialNumberLabel = new FontLabel(I18N.get("GUI").getString("LicenceWizard.RegistrationData.SerialnumberField"));
+		this.usernameLabel = new DecisiveLabel(I18N.get("GUI").getString("LicenceWizard.RegistrationData.UsernameField"));
+		this.serialNumberLabel = new DecisiveLabel(I18N.get("GUI").getString("LicenceWizard.RegistrationData.SerialnumberField"));
 		FormLayout formLayout = new FormLayout("20dlu,pref,10dlu, 80dlu,10dlu, pref:grow", "pref, 10dlu, pref,10dlu, pref,10dlu, pref:grow");
 		CellConstraints cc = new CellConstraints();
 		PanelBuilder builder = new PanelBuilder(formLayout);

@@ -5,7 +5,7 @@ import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
 import de.fenmedor.gui.swing.DecisiveLabel;
-import de.fenmedor.gui.swing.RadioButton;
+import de.fenmedor.gui.swing.FontRadioButton;
 import de.fenmedor.gui.wizard.WizardPanel;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.licence.util.licence.LicenceValidator;
@@ -73,10 +73,10 @@ public class RegistrationKindChooser extends WizardPanel {
 
     private JPanel buildPanel() {
 
-        internetButton = new RadioButton(I18N
+        internetButton = new FontRadioButton(I18N
                 .get("GUI").getString(
                         "LicenceWizard.ChooseRegistrationKind.RadioInternet"));
-        emailButton = new RadioButton(I18N
+        emailButton = new FontRadioButton(I18N
                 .get("GUI").getString(
                         "LicenceWizard.ChooseRegistrationKind.RadioEmail"));
         ButtonGroup bg = new ButtonGroup();

@@ -4,8 +4,8 @@ import com.jgoodies.forms.builder.PanelBuilder;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
-import de.fenmedor.gui.swing.FontLabel;
-import de.fenmedor.gui.swing.RadioButton;
+import de.fenmedor.gui.swing.DecisiveLabel;
+import de.fenmedor.gui.swing.FontRadioButton;
 import de.fenmedor.gui.wizard.WizardPanel;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.licence.util.licence.LicenceValidator;
@@ -74,15 +74,15 @@ public class RegistrationKindPanel2 extends WizardPanel
 
 	private JPanel buildPanel()
 	{
-		this.internetButton = new RadioButton(I18N.get("GUI").getString("LicenceWizard.ChooseRegistrationKind.RadioInternet"));
-		this.emailButton = new RadioButton(I18N.get("GUI").getString("LicenceWizard.ChooseRegistrationKind.RadioEmail"));
-		this.licenceFileButton = new RadioButton(I18N.get("GUI").getString("LicenceWizard.ChooseRegistrationKind.RadioLicence"));
+		this.internetButton = new FontRadioButton(I18N.get("GUI").getString("LicenceWizard.ChooseRegistrationKind.RadioInternet"));
+		this.emailButton = new FontRadioButton(I18N.get("GUI").getString("LicenceWizard.ChooseRegistrationKind.RadioEmail"));
+		this.licenceFileButton = new FontRadioButton(I18N.get("GUI").getString("LicenceWizard.ChooseRegistrationKind.RadioLicence"));
 		ButtonGroup buttonGroup = new ButtonGroup();
 		buttonGroup.add(this.internetButton);
 		buttonGroup.add(this.emailButton);
 		this.emailButton.addFocusListener(this.focusListener);
 		this.internetButton.addFocusListener(this.focusListener);
-		this.introLabel = new FontLabel(
+		this.introLabel = new DecisiveLabel(
 				"<html><table width=\"330px\"><tr><td valign=\"top\">"
 						+ I18N.get("GUI").getString("LicenceWizard.ChooseRegistrationKind.Label1", "registration.dat")
 						+ "</td></tr></table></html>");
@@ -96,7 +96,7 @@ public class RegistrationKindPanel2 extends WizardPanel
 			// interaction.
 			LicenceValidator.setSource("licencefile");
 			this.licenceFileButton.addFocusListener(this.focusListener);
-			this.detailLabel = new FontLabel(
+			this.detailLabel = new DecisiveLabel(
 					"<html><table width=\"330px\"><tr><td valign=\"top\">"
 							+ I18N.get("GUI").getString("LicenceWizard.ChooseRegistrationKind.Label2", "registration.dat")
 							+ "<br><br>"
@@ -107,7 +107,7 @@ public class RegistrationKindPanel2 extends WizardPanel
 		{
 			this.internetButton.setSelected(true);
 			LicenceValidator.setSource("internet");
-			this.detailLabel = new FontLabel(
+			this.detailLabel = new DecisiveLabel(
 					"<html><table width=\"330px\"><tr><td valign=\"top\">"
 							+ I18N.get("GUI").getString("LicenceWizard.ChooseRegistrationKind.Label2", "registration.dat")
 							+ "</td></tr></table></html>");

@@ -4,7 +4,7 @@ import com.jgoodies.forms.builder.PanelBuilder;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.wizard.WizardPanel;
 import de.fenmedor.i18n.I18N;
 
@@ -43,7 +43,7 @@ public class WelcomePanel
     private JPanel buildPanel(){
 
 	// The fixed 330px table width wraps the localized HTML text inside the wizard.
-	welcomeLabel = new FontLabel(
+	welcomeLabel = new DecisiveLabel(
 		"<html><table width=\"330px\"><tr><td valign=\"top\">"
 			+ I18N.get("GUI").getString(
 				"LicenceWizard.WelcomePanel.Label1")

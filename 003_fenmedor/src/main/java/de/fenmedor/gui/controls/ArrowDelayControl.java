@@ -5,9 +5,9 @@ import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.PlaceholderTextField;
-import de.fenmedor.gui.swing.RadioButton;
+import de.fenmedor.gui.swing.FontRadioButton;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.Arrow;
 import de.fenmedor.model.elems.Interaction;
@@ -100,7 +100,7 @@ public class ArrowDelayControl extends AbstractControl
 		FormLayout layout = new FormLayout(this.columnSpec, this.rowSpec);
 		CellConstraints cc = new CellConstraints();
 		PanelBuilder builder = new PanelBuilder(layout);
-		this.longTermButton = new RadioButton(I18N.get("GUI").getString("ArrowDelayControl.long.radioLabel"));
+		this.longTermButton = new FontRadioButton(I18N.get("GUI").getString("ArrowDelayControl.long.radioLabel"));
 		this.longTermButton.addItemListener(new ItemListener()
 		{
 			public void itemStateChanged(ItemEvent event)
@@ -110,7 +110,7 @@ public class ArrowDelayControl extends AbstractControl
 		});
 		builder.add(this.longTermButton, cc.xy(1, 1));
 
-		this.mediumTermButton = new RadioButton(I18N.get("GUI").getString("ArrowDelayControl.medium.radioLabel"));
+		this.mediumTermButton = new FontRadioButton(I18N.get("GUI").getString("ArrowDelayControl.medium.radioLabel"));
 		this.mediumTermButton.addItemListener(new ItemListener()
 		{
 			public void itemStateChanged(ItemEvent event)
@@ -120,7 +120,7 @@ public class ArrowDelayControl extends AbstractControl
 		});
 		builder.add(this.mediumTermButton, cc.xy(3, 1));
 
-		this.shortTermButton = new RadioButton(I18N.get("GUI").getString("ArrowDelayControl.short.radioLabel"));
+		this.shortTermButton = new FontRadioButton(I18N.get("GUI").getString("ArrowDelayControl.short.radioLabel"));
 		this.shortTermButton.addItemListener(new ItemListener()
 		{
 			public void itemStateChanged(ItemEvent event)
@@ -133,7 +133,7 @@ public class ArrowDelayControl extends AbstractControl
 		String user = I18N.get("GUI").getString("ArrowDelayControl.user.radioLabel");
 		// The label spans columns 1..3 and the field 4..5 on row 3, under the three radios in
 		// columns 1, 3 and 5.
-		builder.add(new FontLabel(user), cc.xywh(1, 3, 3, 1));
+		builder.add(new DecisiveLabel(user), cc.xywh(1, 3, 3, 1));
 
 		this.delayField = (JTextField) delayControl.getPresentation();
 		builder.add(this.delayField, cc.xywh(4, 3, 2, 1));

@@ -9,7 +9,7 @@ import com.jgoodies.validation.view.ValidationResultViewFactory;
 
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.layout.NumberField;
-import de.fenmedor.gui.swing.RadioButton;
+import de.fenmedor.gui.swing.FontRadioButton;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.elems.Interaction;
@@ -129,7 +129,7 @@ public class ArrowImpactControl extends AbstractControl {
 		CellConstraints cc = new CellConstraints();
 		PanelBuilder builder = new PanelBuilder(layout);
 
-		strongButton = new RadioButton(I18N.get("GUI").getString(
+		strongButton = new FontRadioButton(I18N.get("GUI").getString(
 		        "ArrowImpactControl.strong.radioLabel"));
 		strongButton.addItemListener(new ItemListener() {
 			public void itemStateChanged(ItemEvent e) {
@@ -138,7 +138,7 @@ public class ArrowImpactControl extends AbstractControl {
 		});
 		builder.add(strongButton, cc.xy(1, 1));
 
-		middleButton = new RadioButton(I18N.get("GUI").getString(
+		middleButton = new FontRadioButton(I18N.get("GUI").getString(
 		        "ArrowImpactControl.middle.radioLabel"));
 		middleButton.addItemListener(new ItemListener() {
 			public void itemStateChanged(ItemEvent e) {
@@ -147,7 +147,7 @@ public class ArrowImpactControl extends AbstractControl {
 		});
 		builder.add(middleButton, cc.xy(3, 1));
 
-		weakButton = new RadioButton(I18N.get("GUI").getString(
+		weakButton = new FontRadioButton(I18N.get("GUI").getString(
 		        "ArrowImpactControl.weak.radioLabel"));
 		weakButton.addItemListener(new ItemListener() {
 			public void itemStateChanged(ItemEvent e) {
@@ -156,7 +156,7 @@ public class ArrowImpactControl extends AbstractControl {
 		});
 		builder.add(weakButton, cc.xy(5, 1));
 
-		userButton = new RadioButton(I18N.get("GUI").getString(
+		userButton = new FontRadioButton(I18N.get("GUI").getString(
 		        "ArrowImpactControl.user.radioLabel"));
 		userButton.addItemListener(new ItemListener() {
 			public void itemStateChanged(ItemEvent e) {

@@ -4,7 +4,7 @@ import com.jgoodies.forms.builder.PanelBuilder;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
-import de.fenmedor.gui.swing.RadioButton;
+import de.fenmedor.gui.swing.FontRadioButton;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.PropertyHolder;
 
@@ -38,11 +38,11 @@ public class ArrowTypeControl extends AbstractGenericControl {
 		CellConstraints cc = new CellConstraints();
 		PanelBuilder b = new PanelBuilder(form);
 
-		informationButton = new RadioButton(I18N.get("GUI").getString(
+		informationButton = new FontRadioButton(I18N.get("GUI").getString(
 		        "ArrowTypeControl.Information.label"));
 		informationButton.addActionListener(action);
 		b.add(informationButton, cc.xy(1, 1));
-		flowButton = new RadioButton(I18N.get("GUI").getString(
+		flowButton = new FontRadioButton(I18N.get("GUI").getString(
 		        "ArrowTypeControl.Flow.label"));
 		flowButton.addActionListener(action);
 		b.add(flowButton, cc.xy(3, 1));

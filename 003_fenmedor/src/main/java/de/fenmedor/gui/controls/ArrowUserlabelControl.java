@@ -5,7 +5,7 @@ import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.swing.CheckBox;
+import de.fenmedor.gui.swing.DecisiveCheckBox;
 import de.fenmedor.gui.swing.PlaceholderTextField;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.Interaction;
@@ -58,7 +58,7 @@ public class ArrowUserlabelControl extends AbstractControl {
 	}
 
 	private JCheckBox createCheckBox() {
-		JCheckBox cb = new CheckBox(I18N.get("GUI").getString(
+		JCheckBox cb = new DecisiveCheckBox(I18N.get("GUI").getString(
 		        "ArrowUserLabelControl.label"));
 		cb.addItemListener(new ItemListener() {
 			public void itemStateChanged(ItemEvent e) {

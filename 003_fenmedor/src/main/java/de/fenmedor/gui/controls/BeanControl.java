@@ -253,7 +253,7 @@ public class BeanControl extends AbstractGenericControl {
 			UndoStorage storage = ((Element2) model).getStorage();
 			// Elements without undo storage are not written at all.
 			if (storage != null) {
-				UndoTransaction transaction = storage.startTransaction(I18N.get("Undo").getString(
+				UndoTransaction transaction = storage.createEdit(I18N.get("Undo").getString(
 				        "UndoableEdit.fieldProperty_{0}_{1}_{2}", model.toString(),
 				        propertyName, value.toString()), false);
 				try {

@@ -4,7 +4,7 @@ import com.jgoodies.forms.builder.PanelBuilder;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.StyledComboBox;
 import de.fenmedor.gui.tools.chart.data.ChartData;
 import de.fenmedor.gui.tools.chart.interpolator.AbstractInterpolator;
@@ -80,7 +80,7 @@ public class InterpolatorControl extends AbstractControl implements ItemListener
     FormLayout layout = new FormLayout("52dlu, 4dlu, 80dlu", "15dlu");
     PanelBuilder builder = new PanelBuilder(layout);
     CellConstraints cc = new CellConstraints();
-    builder.add(new FontLabel(I18N.get("Glossary").getString("Interpolator: ")), cc.xy(1, 1));
+    builder.add(new DecisiveLabel(I18N.get("Glossary").getString("Interpolator: ")), cc.xy(1, 1));
     // build interpolatorBox
     interpolatorBox = createInterpolatorBox();
     builder.add(interpolatorBox, cc.xy(3, 1));

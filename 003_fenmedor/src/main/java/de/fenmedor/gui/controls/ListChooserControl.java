@@ -1,7 +1,7 @@
 package de.fenmedor.gui.controls;
 
 import de.fenmedor.AppUtils;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.tools.Selectable;
 import de.fenmedor.model.elems.Path;
 
@@ -31,7 +31,7 @@ public class ListChooserControl extends AbstractControl implements Selectable {
   private final OrderedListChooserControl.SortedListModel listModel = new OrderedListChooserControl.SortedListModel(new ArrayList());
   private List items;
   private final JList list = new JList();
-  private final JLabel headerLabel = new FontLabel();
+  private final JLabel headerLabel = new DecisiveLabel();
 
   public ListChooserControl() {
     list.setCellRenderer(new DefaultListCellRenderer() {

@@ -4,7 +4,7 @@ import com.jgoodies.forms.builder.PanelBuilder;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.StyledButton;
 import de.fenmedor.gui.tools.Selectable;
 import de.fenmedor.i18n.I18N;
@@ -259,8 +259,8 @@ public class OrderedListChooserControl extends AbstractControl implements Select
         
         // Headers are read once, here in the constructor, so setLeftColumnHeader and
         // setRightColumnHeader afterwards do not change the labels shown.
-        builder.add(new FontLabel(leftHeader), cc.xy(2, 2));
-        builder.add(new FontLabel(rightHeader), cc.xy(6, 2));
+        builder.add(new DecisiveLabel(leftHeader), cc.xy(2, 2));
+        builder.add(new DecisiveLabel(rightHeader), cc.xy(6, 2));
         builder.add(listScrollPane1, cc.xywh(2, 4, 1, 9));
         builder.add(listScrollPane2, cc.xywh(6, 4, 1, 9));
         builder.add(leftButton, cc.xy(4, 7));

@@ -4,8 +4,8 @@ import com.jgoodies.forms.builder.PanelBuilder;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
-import de.fenmedor.gui.swing.FontLabel;
-import de.fenmedor.gui.swing.RadioButton;
+import de.fenmedor.gui.swing.DecisiveLabel;
+import de.fenmedor.gui.swing.FontRadioButton;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.Arrow;
 import de.fenmedor.model.elems.Interaction;
@@ -71,7 +71,7 @@ public class PolarityControl extends AbstractControl
 
         // Both buttons share radioStateChanged, which writes the polarity straight into the
         // interaction.
-        positiveButton = new RadioButton(I18N.get("Glossary").getString("Polarity.positive"));
+        positiveButton = new FontRadioButton(I18N.get("Glossary").getString("Polarity.positive"));
         positiveButton.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) {
                 radioStateChanged(e);
@@ -79,9 +79,9 @@ public class PolarityControl extends AbstractControl
         });
         builder.add(positiveButton, cc.xy(1, 1));
         String posText = I18N.get("GUI").getString("PolarityControl.posSubtitel");
-        builder.add(new FontLabel(posText), cc.xywh(3, 1, 3, 1));
+        builder.add(new DecisiveLabel(posText), cc.xywh(3, 1, 3, 1));
 
-        negativeButton = new RadioButton(I18N.get("Glossary").getString("Polarity.negative"));
+        negativeButton = new FontRadioButton(I18N.get("Glossary").getString("Polarity.negative"));
         negativeButton.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) {
                 radioStateChanged(e);
@@ -89,7 +89,7 @@ public class PolarityControl extends AbstractControl
         });
         builder.add(negativeButton, cc.xy(1, 3));
         String negText = I18N.get("GUI").getString("PolarityControl.negSubtitel");
-        builder.add(new FontLabel(negText), cc.xywh(3, 3, 3, 1));
+        builder.add(new DecisiveLabel(negText), cc.xywh(3, 3, 3, 1));
 
         ButtonGroup group = new ButtonGroup();
         group.add(positiveButton);
@@ -165,7 +165,7 @@ public class PolarityControl extends AbstractControl
             return;
         // The refresh runs inside an undo transaction named after the interaction; any throwable
         // aborts it, and end always runs.
-        UndoTransaction ut = interaction.getStorage().beginTransaction(interaction.getName(), false); 
+        UndoTransaction ut = interaction.getStorage().createEdit(interaction.getName(), false); 
         try {
             refresh(null);
         } catch (Throwable x) {

@@ -7,7 +7,7 @@ import com.jgoodies.forms.layout.FormLayout;
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.layout.NumberField;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.PlaceholderTextField;
 import de.fenmedor.gui.swing.StyledComboBox;
 import de.fenmedor.i18n.I18N;
@@ -186,7 +186,7 @@ public class StartDateNumberOfStepsControl extends AbstractControl implements
 		int rowIndex = 1;
 		
 		if (headerText != null) {
-            FontLabel titelLabel = new FontLabel(headerText);
+            DecisiveLabel titelLabel = new DecisiveLabel(headerText);
             Font  f  = titelLabel.getFont();
              f = f.deriveFont(Font.BOLD);
             titelLabel.setFont(f);
@@ -194,9 +194,9 @@ public class StartDateNumberOfStepsControl extends AbstractControl implements
             builder.add(titelLabel, cc.xywh(2, rowIndex, 7, 1));
 			rowIndex += 2;
 		}
-        builder.add(new FontLabel(firstLabel), cc.xy(2, rowIndex));
+        builder.add(new DecisiveLabel(firstLabel), cc.xy(2, rowIndex));
 		builder.add(firstControl.getPresentation(), cc.xy(3, rowIndex));
-		builder.add(new FontLabel(secondLabel), cc.xy(5, rowIndex));
+		builder.add(new DecisiveLabel(secondLabel), cc.xy(5, rowIndex));
 		builder.add(secondControl.getPresentation(), cc.xy(6, rowIndex));
 		builder.add(unitBox, cc.xy(8, rowIndex));
 
@@ -245,7 +245,7 @@ public class StartDateNumberOfStepsControl extends AbstractControl implements
 
         // set default startDate, if it isnt set
         if (element != null && element.getProperty(startProperty) == null ) {
-            UndoTransaction ut = element.getStorage().beginTransaction(element.getName(),true);
+            UndoTransaction ut = element.getStorage().createEdit(element.getName(),true);
             try {
                 Date startDate = new Date();
                 DateFormat sdf = DateFormat.getDateInstance(DateFormat.SHORT, Locale.GERMANY);                

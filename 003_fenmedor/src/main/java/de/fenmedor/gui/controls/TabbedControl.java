@@ -1,6 +1,6 @@
 package de.fenmedor.gui.controls;
 
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.StyledTabbedPane;
 
 import java.awt.BorderLayout;
@@ -70,7 +70,7 @@ public class TabbedControl extends AbstractControl {
 			tabPane.addTab(title, control.getPresentation());
 			tabPane.setEnabledAt(tabPane.getTabCount()-1,enabled);
 		} else if ( enabled == false){
-			tabPane.addTab(title, new FontLabel(title));
+			tabPane.addTab(title, new DecisiveLabel(title));
 			tabPane.setEnabledAt(tabPane.getTabCount()-1,enabled);
 		}		
 		refresh();

@@ -6,7 +6,7 @@ import com.jgoodies.forms.layout.FormLayout;
 
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.model.elems.Element2;
 
 import java.awt.Font;
@@ -68,16 +68,16 @@ public class TwoFieldsControl extends AbstractControl implements PropertyChangeL
 		// to row 4, which the five-row layout provides.
 		int r=2;
 		if (this.title != null) {
-			final FontLabel label = new FontLabel(this.title);
+			final DecisiveLabel label = new DecisiveLabel(this.title);
 			label.setFont(label.getFont().deriveFont(Font.BOLD));
 			// The title spans 8 columns although the layout declares 7.
 			pb.add(label, cc.xywh(1, r, 8, 1));
 			r =4;
 		}
 
-		pb.add(new FontLabel(this.label1), cc.xy(1, r));
+		pb.add(new DecisiveLabel(this.label1), cc.xy(1, r));
 		pb.add(this.firstControl.getPresentation(), cc.xy(3, r));
-		pb.add(new FontLabel(this.label2), cc.xy(5, r));
+		pb.add(new DecisiveLabel(this.label2), cc.xy(5, r));
 
 		pb.add(this.secondControl.getPresentation(), cc.xy(7, r));
 		final JPanel p = pb.getPanel();

@@ -1,6 +1,6 @@
 package de.fenmedor.gui.layout;
 
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.tools.SheetTool;
 
 import java.awt.BorderLayout;
@@ -27,7 +27,7 @@ public class PopupPane extends AbstractPane {
 
 	@Override
 	public JComponent getPresentation2() {
-		return new FontLabel("dummy presentation of " + getRole());
+		return new DecisiveLabel("dummy presentation of " + getRole());
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package de.fenmedor.gui.layout;
 
 import de.fenmedor.gui.ToolScreen;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.tools.SheetTool;
 import de.fenmedor.i18n.I18N;
 
@@ -125,7 +125,7 @@ public class SingleToolPane extends AbstractPane {
 					toolPanel.add(presentation2, BorderLayout.CENTER);
 				} else {
 					// Allow the case where a Tool has NO Presentation
-					toolPanel.add(new FontLabel(otherRole));
+					toolPanel.add(new DecisiveLabel(otherRole));
 					logger.log(Level.FINE,
 							I18N.get("Errors").getString("SingleToolPane.tool_has_no_presentation_{0}",
 									activeTool.getRole()));

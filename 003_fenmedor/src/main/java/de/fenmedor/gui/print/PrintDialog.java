@@ -1,9 +1,9 @@
 package de.fenmedor.gui.print;
 
 import de.fenmedor.ResourceLoader;
-import de.fenmedor.gui.swing.CheckBox;
-import de.fenmedor.gui.swing.FontLabel;
-import de.fenmedor.gui.swing.RadioButton;
+import de.fenmedor.gui.swing.DecisiveCheckBox;
+import de.fenmedor.gui.swing.DecisiveLabel;
+import de.fenmedor.gui.swing.FontRadioButton;
 import de.fenmedor.gui.swing.StyledButton;
 import de.fenmedor.gui.swing.StyledComboBox;
 import de.fenmedor.i18n.I18N;
@@ -60,7 +60,7 @@ public class PrintDialog extends JDialog
 
   private PageGrid pageInfo; // Shows detailed page information.
 
-  private CheckBox markerBox; // True if the numbered page marker should show.
+  private DecisiveCheckBox markerBox; // True if the numbered page marker should show.
 
   private StyledButton printButton; // Prints the current page.
 
@@ -82,11 +82,11 @@ public class PrintDialog extends JDialog
 
   private IMessageBundle messages; // Needs to store the locale-dependent messages.
 
-  private RadioButton actualSizeRadio; // Scale graph to 100%.
+  private FontRadioButton actualSizeRadio; // Scale graph to 100%.
 
-  private RadioButton fitPageRadio; // Scale graph to current paper size.
+  private FontRadioButton fitPageRadio; // Scale graph to current paper size.
 
-  private RadioButton scaleRadio; // Scale graph by user selected scale factor.
+  private FontRadioButton scaleRadio; // Scale graph by user selected scale factor.
 
   private JSpinner scaleSpinner; // User selected scale factor.
 
@@ -165,9 +165,9 @@ public class PrintDialog extends JDialog
     setupButton = new StyledButton("", ResourceLoader.loadIcon("pagesetup.gif"));
     preview = new MarginPreview(printablePages);
     ButtonGroup group = new ButtonGroup();
-    actualSizeRadio = new RadioButton(messages.getString("GraphicsPrintDialog.ActualSize"));
-    fitPageRadio = new RadioButton(messages.getString("GraphicsPrintDialog.fitOnOnePage"));
-    scaleRadio = new RadioButton(messages.getString("GraphicsPrintDialog.scaleFactor"));
+    actualSizeRadio = new FontRadioButton(messages.getString("GraphicsPrintDialog.ActualSize"));
+    fitPageRadio = new FontRadioButton(messages.getString("GraphicsPrintDialog.fitOnOnePage"));
+    scaleRadio = new FontRadioButton(messages.getString("GraphicsPrintDialog.scaleFactor"));
     group.add(actualSizeRadio);
     group.add(fitPageRadio);
     group.add(scaleRadio);
@@ -175,7 +175,7 @@ public class PrintDialog extends JDialog
     scaleSpinner = new JSpinner(new SpinnerNumberModel(1.0, 0.01, 100.0, 0.1));
     scaleSpinner.setEnabled(false); // Until the scale radio is selected.
     pageInfo = new PageGrid(printablePages, preview, PrintDialog.this);
-    markerBox = new CheckBox(messages.getString("GraphicsPrintDialog.showMarker"));
+    markerBox = new DecisiveCheckBox(messages.getString("GraphicsPrintDialog.showMarker"));
     printButton = new StyledButton(messages.getString("GraphicsPrintDialog.printPage"));
     nextButton = new StyledButton(messages.getString("GraphicsPrintDialog.nextPage"));
     previousButton = new StyledButton(messages.getString("GraphicsPrintDialog.previousPage"));
@@ -455,8 +455,8 @@ public class PrintDialog extends JDialog
     setPage(idx / gridSize.y, idx % gridSize.y);
   }
 
-  private FontLabel createLabel(String text) {
-    return new FontLabel(text);
+  private DecisiveLabel createLabel(String text) {
+    return new DecisiveLabel(text);
   }
 
   /* Invokes repaint on this dialogs preview and page info panel. */

@@ -21,7 +21,7 @@ import javax.swing.SwingUtilities;
  * When started, editing activates a JTextField located over the label. The editor
  * JTextField is added to the layeredPane of the parent frame.
  */
-public class InlineEditableLabel extends FontLabel
+public class InlineEditableLabel extends DecisiveLabel
 {
 	private MouseListener mouseListener;
 	private KeyListener keyListener;

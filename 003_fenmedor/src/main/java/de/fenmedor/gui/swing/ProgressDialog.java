@@ -26,7 +26,7 @@ import javax.swing.WindowConstants;
 public class ProgressDialog extends JDialog {
 
     private final List<ProgressTask> tasks = new ArrayList<ProgressTask>();
-    private final FontLabel messageLabel;
+    private final DecisiveLabel messageLabel;
     private final JProgressBar progressBar = new JProgressBar();
     private final JButton cancelButton;
     private final String message;
@@ -38,8 +38,8 @@ public class ProgressDialog extends JDialog {
         super(owner, title, false);
         this.message = message;
         setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-        messageLabel = new FontLabel(message);
-        cancelButton = new ActionButton(UIManager.getString("OptionPane.cancelButtonText"));
+        messageLabel = new DecisiveLabel(message);
+        cancelButton = new DecisiveButton(UIManager.getString("OptionPane.cancelButtonText"));
         cancelButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 cancelled = true;

@@ -2,7 +2,7 @@ package de.fenmedor.gui.tools;
 
 import de.fenmedor.Lifecycle;
 import de.fenmedor.gui.ToolScreen;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.AbstractModelElement;
 import de.fenmedor.model.elems.Element2;
@@ -59,7 +59,7 @@ public class EmptyTool implements SheetTool, Lifecycle {
 	/**
 	 * The title label presented by this tool.
 	 */
-	private FontLabel header;
+	private DecisiveLabel header;
 
 	/**
 	 * The role identifying the pane this tool is plugged in.
@@ -70,7 +70,7 @@ public class EmptyTool implements SheetTool, Lifecycle {
 		this.toolId = toolId;
 		this.info = info;
 		// The header text is looked up under "<toolId>.TITLE".
-		this.header = new FontLabel(I18N.get("GUI").getString(toolId+".TITLE"));
+		this.header = new DecisiveLabel(I18N.get("GUI").getString(toolId+".TITLE"));
 
 		// Guarded so the argument array is only built when FINEST is enabled.
 		if(logger.isLoggable(Level.FINEST)) {

@@ -6,7 +6,7 @@ import de.fenmedor.gui.trees.SelectableTreeNode;
  * Tree-node that uses 'hidden' as 'is selected'.
  * 
  */
-public abstract class HideableTreeNode extends ToolNode {
+public abstract class HideableTreeNode extends SelectableTreeNode {
 	protected boolean hidden = false;
 
 	public HideableTreeNode(Object obj) {

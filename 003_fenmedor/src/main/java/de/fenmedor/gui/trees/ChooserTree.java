@@ -1,6 +1,6 @@
 package de.fenmedor.gui.trees;
 
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.model.elems.Factor;
 
 import java.awt.BorderLayout;
@@ -58,7 +58,7 @@ public class ChooserTree extends JPanel {
         tree.setShowsRootHandles(true);
         tree.addMouseListener(checkListener);
         if (headerText != null) {
-            header = new FontLabel(headerText);
+            header = new DecisiveLabel(headerText);
             header.setFont(header.getFont().deriveFont(Font.BOLD));
             add(header, BorderLayout.NORTH);
         } else {

@@ -1,7 +1,7 @@
 package de.fenmedor.gui.wizard;
 
 import de.fenmedor.gui.DialogFactory;
-import de.fenmedor.gui.swing.ActionButton;
+import de.fenmedor.gui.swing.DecisiveButton;
 import de.fenmedor.i18n.I18N;
 
 import java.awt.BorderLayout;
@@ -9,8 +9,6 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
@@ -28,14 +26,13 @@ import javax.swing.WindowConstants;
 
 /**
  * Dialog that leads through {@link WizardStep}s with Back, Next (Finish on the last step) and
- * Cancel. Next goes to the current step's next id, Back to its previous id; a next id of "FINISH"
- * closes the wizard with {@link JOptionPane#OK_OPTION}, Cancel or closing the window closes it
- * with {@link JOptionPane#CANCEL_OPTION}. On closing, every step is cleaned up and every
+ * Cancel. The buttons go to the {@link WizardController}: Next goes to the current step's next id,
+ * Back to its previous id; a next id of "FINISH" closes the wizard with
+ * {@link JOptionPane#OK_OPTION}, Cancel closes it with 1, closing the window with
+ * {@link JOptionPane#CANCEL_OPTION}. On closing, every step is cleaned up and every
  * {@link WizardAction} runs with that result.
  */
 public class Wizard {
-
-    private static final String FINISH = "FINISH";
 
     public static final String BACK_TEXT = I18N.get("GUI").getString("Wizard.back");
     public static final String NEXT_TEXT = I18N.get("GUI").getString("Wizard.next");
@@ -44,11 +41,12 @@ public class Wizard {
 
     private final JDialog dialog;
     private final JPanel stepPanel = new JPanel(new BorderLayout());
-    private final JButton backButton = new ActionButton(BACK_TEXT);
-    private final JButton nextButton = new ActionButton(NEXT_TEXT);
-    private final JButton cancelButton = new ActionButton(CANCEL_TEXT);
+    private final JButton backButton = new DecisiveButton(BACK_TEXT);
+    private final JButton nextButton = new DecisiveButton(NEXT_TEXT);
+    private final JButton cancelButton = new DecisiveButton(CANCEL_TEXT);
     private final Map<Object, WizardStep> steps = new LinkedHashMap<Object, WizardStep>();
     private final List<WizardAction> actions = new ArrayList<WizardAction>();
+    private final WizardController controller = new WizardController(this);
     private Object startId;
     private WizardStep current;
     private int result = JOptionPane.CANCEL_OPTION;
@@ -67,21 +65,12 @@ public class Wizard {
                 close(JOptionPane.CANCEL_OPTION);
             }
         });
-        backButton.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent e) {
-                back();
-            }
-        });
-        nextButton.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent e) {
-                next();
-            }
-        });
-        cancelButton.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent e) {
-                close(JOptionPane.CANCEL_OPTION);
-            }
-        });
+        backButton.setActionCommand("BackButtonActionCommand");
+        nextButton.setActionCommand("NextButtonActionCommand");
+        cancelButton.setActionCommand("CancelButtonActionCommand");
+        backButton.addActionListener(controller);
+        nextButton.addActionListener(controller);
+        cancelButton.addActionListener(controller);
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         buttons.add(backButton);
         buttons.add(nextButton);
@@ -127,10 +116,6 @@ public class Wizard {
         return dialog;
     }
 
-    public Window getOwnerWindow() {
-        return dialog.getOwner();
-    }
-
     /**
      * @return the step shown, or null before the wizard was started
      */
@@ -148,6 +133,10 @@ public class Wizard {
 
     public void setBackEnabled(boolean enabled) {
         backButton.setEnabled(enabled);
+    }
+
+    void setNextButtonText(String text) {
+        nextButton.setText(text);
     }
 
     /**
@@ -205,32 +194,12 @@ public class Wizard {
         if (panel != null) {
             stepPanel.add(panel, BorderLayout.CENTER);
         }
-        backButton.setEnabled(current.getPreviousId() != null);
-        nextButton.setEnabled(current.getNextId() != null);
-        nextButton.setText(FINISH.equals(current.getNextId()) ? FINISH_TEXT : NEXT_TEXT);
+        controller.updateButtons();
         current.aboutToDisplay(previousId);
         fireStepChanged(id);
         stepPanel.revalidate();
         stepPanel.repaint();
         current.displaying();
-    }
-
-    /** Goes to the next step, or finishes on the last one. */
-    public void next() {
-        Object nextId = current.getNextId();
-        if (FINISH.equals(nextId)) {
-            fireStepChanged(FINISH);
-            close(JOptionPane.OK_OPTION);
-        } else if (nextId != null) {
-            showPanel(nextId);
-        }
-    }
-
-    public void back() {
-        Object previousId = current.getPreviousId();
-        if (previousId != null) {
-            showPanel(previousId);
-        }
     }
 
     /**
@@ -251,7 +220,7 @@ public class Wizard {
         }
     }
 
-    private void fireStepChanged(Object id) {
+    void fireStepChanged(Object id) {
         for (WizardStep step : new ArrayList<WizardStep>(steps.values())) {
             step.onStepChanged(id);
         }

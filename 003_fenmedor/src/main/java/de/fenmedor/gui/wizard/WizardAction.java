@@ -2,15 +2,10 @@ package de.fenmedor.gui.wizard;
 
 /**
  * Runs when a wizard closes, with the code of its result ({@link javax.swing.JOptionPane#OK_OPTION}
- * after the last step, {@link javax.swing.JOptionPane#CANCEL_OPTION} on cancel). An
- * implementation overrides either method.
+ * after the last step, 1 on Cancel, {@link javax.swing.JOptionPane#CANCEL_OPTION} when the window
+ * is closed).
  */
 public interface WizardAction {
 
-    default void perform(int result) {
-        execute(result);
-    }
-
-    default void execute(int result) {
-    }
+    void perform(int result);
 }

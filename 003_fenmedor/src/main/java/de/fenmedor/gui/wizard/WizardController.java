@@ -54,15 +54,15 @@ public class WizardController implements ActionListener
 
     private void cancel()
     {
-        wizard.getView().getModel().setResult("CANCEL");
-        // The result is set before closing so a reader of the model sees CANCEL.
+        wizard.fireStepChanged("CANCEL");
+        // The steps hear CANCEL before the wizard closes.
         wizard.close(1);
     }
 
     private void next()
     {
-        WizardModel currentModel = wizard.getView().getModel();
-        if ("CHOOSE_REGISTRATION_KIND_PANEL".equals(currentModel.getPanelName()))
+        WizardStep currentModel = wizard.getCurrentStep();
+        if ("CHOOSE_REGISTRATION_KIND_PANEL".equals(currentModel.getId()))
         {
             // The licence source decides the step: email writes a registration file, licencefile
             // reads local licence info, anything else asks the server.
@@ -81,7 +81,7 @@ public class WizardController implements ActionListener
                     String actualDir;
                     try
                     {
-                        File selectedFile = di.chooseFile(new File("registration.dat"), JFileChooser.APPROVE_OPTION, ".dat", I18N.get("GUI").getString("LicenseWizard.emailsend") );
+                        File selectedFile = di.showFileDialogWithExtension(new File("registration.dat"), JFileChooser.APPROVE_OPTION, ".dat", I18N.get("GUI").getString("LicenseWizard.emailsend") );
                         String absolutePathToFile = selectedFile.getAbsolutePath();
                         // Keeps the directory part with its trailing separator, for example
                         // /home/u/registration.dat gives /home/u/.
@@ -115,9 +115,9 @@ public class WizardController implements ActionListener
                 }
                 catch (java.net.ConnectException ex)
                 {
-                    // Without a connection an error is shown and the owner window hidden, but the
+                    // Without a connection an error is shown and the wizard's window hidden, but the
                     // wizard still moves to the next panel below.
-                    Window ownerDialog = wizard.getOwnerWindow();
+                    Window ownerDialog = wizard.getWindow();
                     if (ownerDialog != null)
                     {
                         LogConfigurator.getErrorHandler().userError("DecisiveWizardController_no_connection_to_server", new Object[0]);
@@ -129,7 +129,7 @@ public class WizardController implements ActionListener
 
         // Reading the answer happens on the panel after the registration file was made, and only
         // for the email source.
-        if ("CREATE_ATTACHMENT_PANEL".equals(currentModel.getPanelName())
+        if ("CREATE_ATTACHMENT_PANEL".equals(currentModel.getId())
          && "email".equals(LicenceValidator.getSource()))
         {
             String actualDir;
@@ -142,7 +142,7 @@ public class WizardController implements ActionListener
                 DialogFactory di = new DialogFactory(null);
                 try
                 {
-                    File selectedFile = di.chooseFile(new File("requestAnswer.dat"), JFileChooser.APPROVE_OPTION, ".dat", I18N.get("GUI").getString("LicenseWizard.emailreceive") );
+                    File selectedFile = di.showFileDialogWithExtension(new File("requestAnswer.dat"), JFileChooser.APPROVE_OPTION, ".dat", I18N.get("GUI").getString("LicenseWizard.emailreceive") );
                     String absolutePathToFile = selectedFile.getAbsolutePath();
                     actualDir = absolutePathToFile.substring(0, absolutePathToFile.lastIndexOf(File.separator) + 1);
                 }
@@ -176,12 +176,12 @@ public class WizardController implements ActionListener
             }
         }
 
-        Object nextModelName = currentModel.getNextPanelName();
-        // FINISH marks the end: the result is saved and the dialog closed with OK instead of
+        Object nextModelName = currentModel.getNextId();
+        // FINISH marks the end: the steps hear FINISH and the dialog is closed with OK instead of
         // showing a panel.
         if ("FINISH".equals(nextModelName))
         {
-            currentModel.setResult("FINISH");
+            wizard.fireStepChanged("FINISH");
             wizard.close(JOptionPane.OK_OPTION);
         }
         else
@@ -192,7 +192,7 @@ public class WizardController implements ActionListener
 
     private void back()
     {
-        Object previousModelName = wizard.getView().getModel().getPreviousPanelName();
+        Object previousModelName = wizard.getCurrentStep().getPreviousId();
         wizard.showPanel(previousModelName);
     }
 
@@ -202,34 +202,30 @@ public class WizardController implements ActionListener
      */
     void updateButtons()
     {
-        WizardView w = wizard.getView();
-        WizardModel m = w.getModel();
-
-        // reset all button titles to their default values
-        w.setBackButtonText(Wizard.BACK_TEXT);
-        w.setCancelButtonText(Wizard.CANCEL_TEXT);
+        Wizard w = wizard;
+        WizardStep m = w.getCurrentStep();
 
         // activate or deactivate buttons
-        if (m.getPreviousPanelName() != null)
+        if (m.getPreviousId() != null)
         {
-            w.setBackButtonEnabled(Boolean.TRUE);
+            w.setBackEnabled(Boolean.TRUE);
         }
         else
         {
-            w.setBackButtonEnabled(Boolean.FALSE);
+            w.setBackEnabled(Boolean.FALSE);
         }
 
-        if (m.getNextPanelName() != null)
+        if (m.getNextId() != null)
         {
-            w.setNextButtonEnabled(Boolean.TRUE);
+            w.setNextEnabled(Boolean.TRUE);
         }
         else
         {
-            w.setNextButtonEnabled(Boolean.FALSE);
+            w.setNextEnabled(Boolean.FALSE);
         }
 
         // check now if the finish-button should be enabled
-        if ("FINISH".equals(m.getNextPanelName()))
+        if ("FINISH".equals(m.getNextId()))
         {
             w.setNextButtonText(Wizard.FINISH_TEXT);
         }

@@ -5,7 +5,7 @@ import com.jgoodies.forms.layout.FormLayout;
 
 import de.fenmedor.ResourceLoader;
 import de.fenmedor.gui.GuiUtilities;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 
 import java.awt.BorderLayout;
 import java.awt.Font;
@@ -20,9 +20,9 @@ public abstract class WizardPanel extends JPanel implements WizardPage
 {
     private javax.swing.JComponent content = new javax.swing.JLabel();
     private String title;
-    private javax.swing.JLabel logoLabel = new FontLabel();
+    private javax.swing.JLabel logoLabel = new DecisiveLabel();
     private javax.swing.Icon logo;
-    private javax.swing.JLabel titleLabel = new FontLabel();
+    private javax.swing.JLabel titleLabel = new DecisiveLabel();
     private boolean showLogo;
 
     private java.util.List listeners = new ArrayList();
@@ -156,7 +156,7 @@ public abstract class WizardPanel extends JPanel implements WizardPage
     {
         for (int i = 0; i < listeners.size(); i++)
         {
-            ((WizardListener) listeners.get(i)).wizardChanged(changedStuff);
+            ((WizardListener) listeners.get(i)).onStepChanged(changedStuff);
         }
     }
 }

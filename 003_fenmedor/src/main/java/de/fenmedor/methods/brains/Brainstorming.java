@@ -89,7 +89,7 @@ public class Brainstorming extends AbstractComponent implements BrainstormingMet
 		private void demoteHeader(Card card) {
 			UndoStorage storage = card.getStorage();
 	        String name = I18N.get("Undo").getString("UndoableEdit.headerToNonHeader");
-			UndoTransaction transaction = storage.begin(name, true);
+			UndoTransaction transaction = storage.createEdit(name, true);
 	        try {
 	    		card.setType("standard");
 	        } catch (Exception e) {
@@ -107,7 +107,7 @@ public class Brainstorming extends AbstractComponent implements BrainstormingMet
 		private void promoteToHeader(Card card) {
 			UndoStorage storage = card.getStorage();
 	        String name = I18N.get("Undo").getString("UndoableEdit.nonHeaderToHeader");
-			UndoTransaction transaction = storage.begin(name, true);
+			UndoTransaction transaction = storage.createEdit(name, true);
 	        try {
 				Group group = (Group)card.getParentElement();
 				// The previous header is taken to be the card of the group that refers to this
@@ -221,7 +221,7 @@ public class Brainstorming extends AbstractComponent implements BrainstormingMet
         private void extractInto(Diagram existingDiagram) {
         	UndoStorage storage = existingDiagram.getStorage();
             String name = I18N.get("Undo").getString("UndoableEdit.extract_cld");
-			UndoTransaction transaction = storage.begin(name, true);
+			UndoTransaction transaction = storage.createEdit(name, true);
 	        try {
 	        	extractIntoChecked(existingDiagram);
 	        } catch (Throwable e) {

@@ -292,9 +292,9 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
       try {
         convertAggregateToFactor(e, box);
       } catch (Exception ex) {
-        tx.fail(ex, editName);
+        tx.rollback(ex, editName);
       } finally {
-        tx.finish();
+        tx.end();
       }
 
       wait.destroy();
@@ -465,9 +465,9 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
       try {
         convertFactorToAggregate(e, box);
       } catch (Exception x) {
-        tx.fail(x, msg);
+        tx.rollback(x, msg);
       } finally {
-        tx.finish();
+        tx.end();
       }
 
       // repaint diagram:
@@ -716,9 +716,9 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
                   new Object[] { selection, I18N.get("Glossary").
                                  getString("Producer")});
       } catch (Exception x) {
-        tx.fail(x, msg);
+        tx.rollback(x, msg);
       } finally {
-        tx.finish();
+        tx.end();
       }
       wait.destroy();
     }
@@ -786,9 +786,9 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
                   new Object[] { selection, I18N.get("Glossary").getString(
                     "NonlevelResource")});
       } catch (Exception x) {
-        tx.fail(x, msg);
+        tx.rollback(x, msg);
       } finally {
-        tx.finish();
+        tx.end();
       }
       wait.destroy();
     }
@@ -854,9 +854,9 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
                   new Object[] { selection, I18N.get("Glossary").getString(
                     "Resource")});
       } catch (Exception x) {
-        tx.fail(x, msg);
+        tx.rollback(x, msg);
       } finally {
-        tx.finish();
+        tx.end();
       }
       wait.destroy();
     }
@@ -922,9 +922,9 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
                   new Object[] { selection, I18N.get("Glossary").getString(
                     "Milestone")});
       } catch (Exception x) {
-        tx.fail(x, msg);
+        tx.rollback(x, msg);
       } finally {
-        tx.finish();
+        tx.end();
       }
       wait.destroy();
     }
@@ -1658,9 +1658,9 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
         placeAggregate(dragged, subsystem, subsysMethod, drop);
         removeAggregateFromParent(dragged, subsystem);
       } catch (Exception ex) {
-       tx.fail(ex, msg);
+       tx.rollback(ex, msg);
       } finally {
-       tx.finish();
+       tx.end();
       }
 
       // deselect

@@ -40,7 +40,7 @@ public class EdgeSplitting extends AbstractComponent implements ArrowBoxCreator 
 			Arrow arrow = (Arrow) this.getArgument(0);
 			// The transaction is opened on the arrow's storage, so argument 0 must be an Arrow; a
 			// null or other argument fails before the transaction exists.
-			final UndoTransaction undo = arrow.getStorage().beginTransaction(
+			final UndoTransaction undo = arrow.getStorage().createEdit(
                     I18N.get("Undo").getString("UndoableEdit.insertStock"), true);
 			try {
 				validateStockInsertion(arrow);
@@ -67,7 +67,7 @@ public class EdgeSplitting extends AbstractComponent implements ArrowBoxCreator 
 			logger.fine("selected tool " + ss.getToolPanel().getRole()
 					+ ", selection " + ss.getSelection());
     		Arrow arrow = (Arrow) this.getArgument(0);
-    		final UndoTransaction undo = arrow.getStorage().beginTransaction(
+    		final UndoTransaction undo = arrow.getStorage().createEdit(
                     I18N.get("Undo").getString("UndoableEdit.insertRate"), true);
 			try {
 				validateRateInsertion(arrow);
@@ -93,7 +93,7 @@ public class EdgeSplitting extends AbstractComponent implements ArrowBoxCreator 
 			logger.fine("selected tool " + ss.getToolPanel().getRole()
 					+ ", selection " + ss.getSelection());
     		Element2 element = (Element2)this.getArgument(0);
-    		final UndoTransaction undo = element.getStorage().beginTransaction(
+    		final UndoTransaction undo = element.getStorage().createEdit(
                     I18N.get("Undo").getString("UndoableEdit.introduceMaterialFlow"), true);
 			try {
 				validateFlowIntroduction(element);
@@ -122,7 +122,7 @@ public class EdgeSplitting extends AbstractComponent implements ArrowBoxCreator 
 			logger.fine("selected tool " + ss.getToolPanel().getRole()
 					+ ", selection " + ss.getSelection());
     		Element2 element = (Element2)this.getArgument(0);
-    		final UndoTransaction undo = element.getStorage().beginTransaction(
+    		final UndoTransaction undo = element.getStorage().createEdit(
                     I18N.get("Undo").getString("UndoableEdit.splitInteraction"), true);
 			try {
 				validateSplitInteraction(element);

@@ -65,7 +65,7 @@ public class Editing extends AbstractComponent implements ElementFactory {
         @Override
         public void actionPerformed(final ActionEvent e) {
             final Element2 me = (Element2) this.getArgument(0);
-            final UndoTransaction undo = me.getStorage().beginTransaction(
+            final UndoTransaction undo = me.getStorage().createEdit(
                     I18N.get("Undo").getString("UndoableEdit.duplicate"), true);
             try {
                 duplicateElement(me);
@@ -116,7 +116,7 @@ public class Editing extends AbstractComponent implements ElementFactory {
         public void actionPerformed(final ActionEvent e) {
             logger.fine(getRole() + "Entered DELETEACTION");
             final Element2 me = (Element2) this.getArgument(0);
-            final UndoTransaction undo = me.getStorage().beginTransaction(
+            final UndoTransaction undo = me.getStorage().createEdit(
                     I18N.get("Undo").getString("UndoableEdit.delete"), true);
             try {
                 deleteElement(me);
@@ -148,7 +148,7 @@ public class Editing extends AbstractComponent implements ElementFactory {
     public final IDecisiveAction newCldAction = new AbstractDecisiveAction("Editing.newCLDDiagram") {
         @Override
         public void actionPerformed(final ActionEvent e) {
-            final UndoTransaction undo = Editing.this.contextManager.getProject().getStorage().beginTransaction(
+            final UndoTransaction undo = Editing.this.contextManager.getProject().getStorage().createEdit(
                     I18N.get("Undo").getString("UndoableEdit.newCld"), true);
             try {
                 logger.fine("Inside Editor.NEWCLD_ACTION");
@@ -224,7 +224,7 @@ public class Editing extends AbstractComponent implements ElementFactory {
         new AbstractDecisiveAction("Editing.newBrainstormingDiagram") {
             @Override
             public void actionPerformed(ActionEvent e) {
-                final UndoTransaction undo = Editing.this.contextManager.getProject().getStorage().beginTransaction(
+                final UndoTransaction undo = Editing.this.contextManager.getProject().getStorage().createEdit(
                         I18N.get("Undo").getString("UndoableEdit.newBrainstorming"), true);
                 try {
                     logger.fine("Inside Editor.NEWBRAINSTORMING_ACTION");

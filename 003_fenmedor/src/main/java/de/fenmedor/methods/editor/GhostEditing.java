@@ -39,17 +39,17 @@ class GhostEditing extends AbstractComponent implements EditingComponent {
 		public void actionPerformed(ActionEvent e) {
 			Box box = (Box) this.getArgument(0);
 			UndoTransaction undoTransaction = box.getStorage()
-			.beginTransaction(
+			.createEdit(
 					I18N.get("Undo").getString(
 							"UndoableEdit.disconnect_ghost_box_{0}", 
 							new Object[]{box.getName()}), true);
 			try {
 				disconnectGhostBox(box);
 			} catch (Throwable throwable) {
-				undoTransaction.logError(throwable,
+				undoTransaction.rollback(throwable,
 				"GhostEditing.disconnectGhostBox");
 			} finally {
-				undoTransaction.close();
+				undoTransaction.end();
 			}
 		}
 	};
@@ -66,22 +66,22 @@ class GhostEditing extends AbstractComponent implements EditingComponent {
 			// aggregate as one undoable step.
 			if (box.isAggregate()) {
 				undoTransaction =
-				undoStorage.beginAggregateTransaction(
+				undoStorage.createEdit(
 					I18N.get("Undo").getString("UndoableEdit.change_principal_box_{0}", 
 								new Object[]{box.getName()}), true);
 			} else {
 				undoTransaction =
-				undoStorage.beginTransaction(
+				undoStorage.createEdit(
 					I18N.get("Undo").getString("UndoableEdit.change_principal_box_{0}", 
 								new Object[]{box.getName()}), true);
 			}
 			try {
 				changePrincipalBox(box);
 			} catch (Throwable throwable) {
-				undoTransaction.logError(throwable,
+				undoTransaction.rollback(throwable,
 				"GhostEditing.changePrincipalBox");
 			} finally {
-				undoTransaction.close();
+				undoTransaction.end();
 				// reset the diagram tool for aggregate boxes
 				if (box.isAggregate()) {
 					// The selection is cleared after the transaction closes, which also happens

@@ -78,7 +78,7 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 		public void actionPerformed(ActionEvent event) {
 			logger.fine("Inside Editor.NEWSUBSYSTEM_ACTION");
 			Box box = (Box) getArgument(0);
-			UndoTransaction transaction = box.getStorage().startTransaction(
+			UndoTransaction transaction = box.getStorage().createEdit(
 					I18N.get("Undo").getString("UndoableEdit.newSubsystem_{0}",
 							box.getName()), true);
 			SheetTool diagramTool = componentFactory.findTool("DiagramTool");
@@ -107,7 +107,7 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 				transaction.rollback(error, "SubsystemEditing.newSubsystem");
 				return;
 			} finally {
-				transaction.finish();
+				transaction.end();
 			}
 		}
 
@@ -146,7 +146,7 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 				// The second argument of startTransaction is false here and true in the factor
 				// variant. The message key is the same in both.
 				UndoTransaction transaction = aggregate.getStorage()
-						.startTransaction(
+						.createEdit(
 								I18N.get("Undo").getString(
 										"UndoableEdit.factorToDiagram"), false);
 				try {
@@ -156,7 +156,7 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 							"SubsystemEditing.aggregateToDiagram");
 					return;
 				} finally {
-					transaction.finish();
+					transaction.end();
 				}
 			}
 		}
@@ -176,7 +176,7 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 									factor, diagram });
 				}
 				UndoTransaction transaction = factor.getStorage()
-						.startTransaction(
+						.createEdit(
 								I18N.get("Undo").getString(
 										"UndoableEdit.factorToDiagram"), true);
 				try {
@@ -186,7 +186,7 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 							"SubsystemEditing.factorToDiagram");
 					return;
 				} finally {
-					transaction.finish();
+					transaction.end();
 				}
 			}
 		}
@@ -210,7 +210,7 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 						.getPrincipalBox();
 			}
 			UndoTransaction transaction = diagram.getStorage()
-					.startTransaction(
+					.createEdit(
 							I18N.get("Undo").getString(
 									"UndoableEdit.moveFactor"), true);
 			try {
@@ -219,7 +219,7 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 				transaction.rollback(error, "SubsystemEditing.moveFactor");
 				return;
 			} finally {
-				transaction.finish();
+				transaction.end();
 			}
 		}
 	};

@@ -69,7 +69,7 @@ class MindMapExchangeMethods extends AbstractPluginExchangeMethods implements Ex
 		UndoTransaction tx = null;
 		
 		try {
-			 tx = diagram.getStorage().beginTransaction(undoableEdit4VeryTryData, true);	
+			 tx = diagram.getStorage().createEdit(undoableEdit4VeryTryData, true);	
 			
 			// insert factors and subsystems
 			final NodeList nlFactors = document.getElementsByTagName("factors");

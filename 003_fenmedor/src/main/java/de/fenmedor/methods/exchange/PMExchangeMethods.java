@@ -2,7 +2,7 @@ package de.fenmedor.methods.exchange;
 
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.ComponentLookup;
 import de.fenmedor.methods.editor.EditingUtilities;
@@ -111,7 +111,7 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
         try {
             // Every change in this import runs in one undo transaction, so a single undo reverts
             // the whole import and an exception aborts all of it.
-            transaction = diagram.getStorage().beginTransaction(undoText, true);
+            transaction = diagram.getStorage().createEdit(undoText, true);
             String projectName = theDocument.getDocumentElement().getAttribute("name");
             Project project = scenario.getProject();
             if (project != null) {
@@ -192,7 +192,7 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
             if (errornl.getLength() > 0) {
                 Node n = errornl.item(0);
                 String msg = n.getTextContent();
-                FontLabel infoLabel = new FontLabel(msg);
+                DecisiveLabel infoLabel = new DecisiveLabel(msg);
                 ScreenState2 state = (ScreenState2) children.get("Screenstate");
                 state.getDialogHandler().showMessage(infoLabel, I18N.get("GUI").getString("GuiErrorHandler.userError"));
             }
@@ -793,7 +793,7 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
         Box box = new Box();
         box.setRef(producer);
         placeBox(dgram, box,true);
-        aggregateEditor.removeProducer(producer);
+        aggregateEditor.addProducer(producer);
 
         String startValue = subsystem.getAttribute("startValue");
         if (startValue != null && producer.getStartValueFactor() != null) {

@@ -258,7 +258,7 @@ public class Exporting extends AbstractComponent implements ExportComponent{
 
 				// The "silent" transaction wraps the model changes so they are aborted together on
 				// any exception.
-				UndoTransaction tx = scenario.getStorage().beginTransaction("silent", true);
+				UndoTransaction tx = scenario.getStorage().createEdit("silent", true);
 				try {
 					Exchange exchange = null;
 					if (exchanges.size() > 0) {
@@ -281,7 +281,7 @@ public class Exporting extends AbstractComponent implements ExportComponent{
 				}
 			} else if (!filename.equals(xlsData.getFilename())) {
 
-				UndoTransaction tx = xlsData.getStorage().beginTransaction("silent", true);
+				UndoTransaction tx = xlsData.getStorage().createEdit("silent", true);
 				try {
 					xlsData.setFilename(
 							AppUtils.makeRelativeToProject(filename, project));
@@ -490,7 +490,7 @@ public class Exporting extends AbstractComponent implements ExportComponent{
 			if (csvData == null) {
 				List<?> exchanges = scenario.getElementsByClass(Exchange.class);
 
-				UndoTransaction tx = scenario.getStorage().beginTransaction("silent", true);
+				UndoTransaction tx = scenario.getStorage().createEdit("silent", true);
 				try {
 					Exchange exchange = null;
 					if (exchanges.size() > 0) {
@@ -518,7 +518,7 @@ public class Exporting extends AbstractComponent implements ExportComponent{
 				if (fileList.size() > 0 &&
 						!filename.equals((String) fileList.get(0))) {
 
-					UndoTransaction tx = csvData.getStorage().beginTransaction("silent", true);
+					UndoTransaction tx = csvData.getStorage().createEdit("silent", true);
 					try {
 						List<String> newFileList = new ArrayList<>();
 						newFileList.add(AppUtils.makeRelativeToProject(filename, project));

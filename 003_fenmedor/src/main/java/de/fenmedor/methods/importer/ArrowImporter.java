@@ -218,7 +218,7 @@ public class ArrowImporter extends AbstractComponent implements Importer {
         // after the try block, or rolled back in the catch.
         currentFromDiagram.beginUpdate("Arrow import");
         currentToDiagram.beginUpdate("Arrow import");
-        UndoTransaction ut = aScenario.getStorage().beginTransaction(I18N.get("Undo").getString(
+        UndoTransaction ut = aScenario.getStorage().createEdit(I18N.get("Undo").getString(
                 "UndoableEdit.ArrowImporter.addArrow{0}{1}", arrowRow.fromExternalId, arrowRow.toExternalId), true);
         try {
             // Same subsystem: one arrow between the two internal boxes on the shared diagram.

@@ -271,7 +271,7 @@ public class FactorImporter extends AbstractComponent implements Importer {
         Diagram targetDiagram = null;
         Factor targetFactorElement = null;
 
-        UndoTransaction ut = theScenario.getStorage().beginTransaction(I18N.get("Undo").getString(
+        UndoTransaction ut = theScenario.getStorage().createEdit(I18N.get("Undo").getString(
                 "UndoableEdit.FactorImporter.addFactor{0}", factorRow.name), true);
         try {
 

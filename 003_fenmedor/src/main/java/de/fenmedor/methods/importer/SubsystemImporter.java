@@ -228,7 +228,7 @@ public class SubsystemImporter extends AbstractComponent implements Importer {
         
         // Outer transaction around the whole import so a failure rolls back every subsystem
         // created before it.
-        UndoTransaction ta = scenario.getStorage().beginTransaction(
+        UndoTransaction ta = scenario.getStorage().createEdit(
                 I18N.get("Undo").getString("UndoableEdit.SubsystemImporter.addSubsystem") ,true);
 
         try {
@@ -261,7 +261,7 @@ public class SubsystemImporter extends AbstractComponent implements Importer {
             report.addLine(I18N.get("Model").getString("SubsystemImporter.conclusion.{0}_subsystems_imported", 
                     ((Integer)(new Integer(report.getElements().size()))).toString())
                     );
-            ta.finish();
+            ta.end();
         }
         
         return report;
@@ -362,7 +362,7 @@ public class SubsystemImporter extends AbstractComponent implements Importer {
         
         Diagram parentDiagram = (Diagram)scenario.findElementsByRef(parentSystem, Diagram.class).get(0);
         parentDiagram.beginUpdate("Subsytem import");
-        UndoTransaction ta = parentSystem.getStorage().beginTransaction(
+        UndoTransaction ta = parentSystem.getStorage().createEdit(
                 I18N.get("Undo").getString("UndoableEdit.SubsystemImporter.addSubsystem{0}", record.name) ,true);
         try {
 
@@ -383,7 +383,7 @@ public class SubsystemImporter extends AbstractComponent implements Importer {
             parentDiagram.rollbackUpdate("Subsytem import", throwable);
 
         } finally {
-            ta.finish();
+            ta.end();
             report.addLine(I18N.get("Model").getString("SubsystemImporter.conclusion.the_subsytem_{0}_had_been_imported_into_{1}", subSystem, parentSystem));
             report.addElement(subSystem);
         }

@@ -963,7 +963,7 @@ public class Olap extends AbstractComponent implements DimensionOrder {
 		}
 		// Everything from here runs inside one undo transaction, so creating the series, filling
 		// it and pruning the transformations undo together. end() runs even when the query throws.
-		UndoTransaction utb = factor.getStorage().beginTransaction("Read Time Sequence",
+		UndoTransaction utb = factor.getStorage().createEdit("Read Time Sequence",
 				true);
 		try {
 			// Fill in data for the first timeseries.
@@ -1324,7 +1324,7 @@ public class Olap extends AbstractComponent implements DimensionOrder {
 		String activity = "transform";
 		// Transforms every referenced series inside one undo transaction. Errors are passed to the
 		// transaction, not thrown.
-		UndoTransaction utb = trans.getStorage().beginTransaction(activity, true);
+		UndoTransaction utb = trans.getStorage().createEdit(activity, true);
 		try {
 			Iterator it = trans.getReferences().iterator();
 			while (it.hasNext()) {
@@ -1334,7 +1334,7 @@ public class Olap extends AbstractComponent implements DimensionOrder {
 				orig.transform(trans, true);
 			}
 		} catch (Exception e) {
-			utb.handleError(e, activity);
+			utb.rollback(e, activity);
 		} finally {
 			utb.end();
 		}

@@ -694,7 +694,7 @@ public final class OlapHelper {
 
         final Connection connection = database.getConnection();
 
-        final UndoTransaction undoTransaction = exchange.getStorage().beginTransaction(
+        final UndoTransaction undoTransaction = exchange.getStorage().createEdit(
                 "Restore Default Elements", true);
 
         try {
@@ -779,7 +779,7 @@ public final class OlapHelper {
 
         final Connection connection = database.getConnection();
 
-        final UndoTransaction undoTransaction = exchange.getStorage().beginTransaction(
+        final UndoTransaction undoTransaction = exchange.getStorage().createEdit(
                 "Save Default Elements", true);
 
         try {
@@ -911,7 +911,7 @@ public final class OlapHelper {
 
         final List selected = cubeSelection.selectedDimensions();
 
-        final UndoTransaction undoTransaction = exchange.getStorage().beginTransaction("Save time dims", true);
+        final UndoTransaction undoTransaction = exchange.getStorage().createEdit("Save time dims", true);
 
         try {
             // Get the OLAP Server

@@ -712,7 +712,7 @@ public final class OlapUtils {
         // Now: check the exchange elements on connection
         Connection conn = db.getConnection();
 
-        UndoTransaction undoTx = exchange.getStorage().startTransaction("Restore Default Elements", true);
+        UndoTransaction undoTx = exchange.getStorage().createEdit("Restore Default Elements", true);
         try {
 
             OlapServer os = exchange.getOlapServer(conn);
@@ -754,7 +754,7 @@ public final class OlapUtils {
         } catch (Exception e) {
             undoTx.rollback(e, "Restore Default Elements");
         } finally {
-            undoTx.close();
+            undoTx.end();
         }
     }
 
@@ -781,7 +781,7 @@ public final class OlapUtils {
         // Now: check the exchange elements per connection
         Connection conn = db.getConnection();
 
-        UndoTransaction undoTx = exchange.getStorage().startTransaction("Save Default Elements", true);
+        UndoTransaction undoTx = exchange.getStorage().createEdit("Save Default Elements", true);
         try {
 
             // Missing server, database and dimension entries are created, so saving always leaves
@@ -837,7 +837,7 @@ public final class OlapUtils {
         } catch (Exception e) {
             undoTx.rollback(e, "Save Default Elements");
         } finally {
-            undoTx.close();
+            undoTx.end();
         }
 
     }
@@ -896,7 +896,7 @@ public final class OlapUtils {
 
         List timeDims = cubeInfo.getDimensions();
 
-        UndoTransaction undoTx = exchange.getStorage().startTransaction("Save time dims", true);
+        UndoTransaction undoTx = exchange.getStorage().createEdit("Save time dims", true);
         try { // Management of OlapServers
 
             OlapServer os = exchange.getOlapServer(conn);
@@ -928,7 +928,7 @@ public final class OlapUtils {
         } catch (Exception e) {
             undoTx.rollback(e, "Save time dims");
         } finally {
-            undoTx.close();
+            undoTx.end();
         }
     }
 

@@ -95,7 +95,7 @@ public class SystemDynamics extends AbstractComponent implements Quantifier
          }
          Subsystem scenarioSystem = contextManager.getScenario().getModel();
          // All simulation changes share one undo transaction, ended in finally even on failure.
-         UndoTransaction trans = scenarioSystem.getStorage().startTransaction(
+         UndoTransaction trans = scenarioSystem.getStorage().createEdit(
                I18N.get("Undo").getString("UndoableEdit.runAction"), true);
          try
          {
@@ -120,7 +120,7 @@ public class SystemDynamics extends AbstractComponent implements Quantifier
          }
          catch (final Throwable ex)
          {
-            trans.fail(ex, "SystemDynamics.runSimulation");
+            trans.rollback(ex, "SystemDynamics.runSimulation");
             return;
          }
          finally
@@ -358,7 +358,7 @@ public class SystemDynamics extends AbstractComponent implements Quantifier
 
       simulation.getState();
 
-      UndoTransaction trans = simulation.getStorage().startTransaction("update simulation",
+      UndoTransaction trans = simulation.getStorage().createEdit("update simulation",
             true);
       try
       {
@@ -370,14 +370,14 @@ public class SystemDynamics extends AbstractComponent implements Quantifier
       catch (Exception ex)
       {
          // After a failure the method still goes on to check state and may still enqueue a run.
-         trans.fail(ex, "update simulation");
+         trans.rollback(ex, "update simulation");
       }
       catch (OutOfMemoryError ex)
       {
          // this really shouldnt happen
          if (showErrors)
             LogConfigurator.getErrorHandler().printMessage("SystemDynamics.not_enough_memory", (Object) null);
-         trans.fail(null, "not enough memory");
+         trans.rollback(null, "not enough memory");
          return false;
       }
       finally

@@ -157,7 +157,7 @@ public class FormulaParsing extends AbstractComponent implements FormulaGrammar 
         // The term is set inside an undo transaction. The transaction is aborted on failure and
         // always ended.
         final UndoTransaction utac = f.getStorage()
-                .beginTransaction("compileFactorTerms", true);
+                .createEdit("compileFactorTerms", true);
         try {
             f.setTerm(term);
         } catch (Exception ex) {

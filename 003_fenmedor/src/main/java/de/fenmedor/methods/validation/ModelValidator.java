@@ -737,14 +737,14 @@ class ModelValidator extends AbstractValidator {
 			return;
 		UndoStorage undoStorage = (UndoStorage) factor.getStorage();
 		String action = "setStart";
-		UndoTransaction transaction = undoStorage.startTransaction(action,
+		UndoTransaction transaction = undoStorage.createEdit(action,
 				false);
 		try {
 			factor.setProperty("startDelayLoop", state);
 			logger.log(Level.FINE, "ModelValidator.setStartProperty for: "
 					+ factor + ", " + state);
 		} catch (Exception e) {
-			transaction.handleError(e, action);
+			transaction.rollback(e, action);
 		} finally {
 			transaction.end();
 		}

@@ -243,7 +243,7 @@ class QuantificationValidator extends AbstractValidator
 								//store the parsed term
 								if( (factor.getTerm() == null) && (factor.getStorage() != null))
 								{
-									UndoTransaction undoTransaction = factor.getStorage().beginTransaction("",true);
+									UndoTransaction undoTransaction = factor.getStorage().createEdit("",true);
 									
 									try
 									{

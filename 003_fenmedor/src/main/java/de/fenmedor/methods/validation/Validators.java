@@ -23,6 +23,7 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -254,13 +255,19 @@ class Validators extends AbstractContainerComponent
 	 * @param key the validator key, used as event source 
 	 */
 	private void fireChanged(String key) {
-	    ChangeEvent event = new ChangeEvent (key);
+	    final ChangeEvent event = new ChangeEvent (key);
 	    // Iterating over a copy lets listeners add or remove listeners during the callback.
-	    List newList = new ArrayList(listeners);
+	    final List newList = new ArrayList(listeners);
+	    // The listeners are views: they hear of the change on the event dispatch thread, not on
+	    // the validators' thread.
+	    SwingUtilities.invokeLater(new Runnable() {
+	        public void run() {
 	    for (Iterator iter = newList.iterator(); iter.hasNext();) {
             ChangeListener element = (ChangeListener) iter.next();
 			element.stateChanged(event);
         }
+	        }
+	    });
 	}
 
 	public void addChangeListener(ChangeListener listener) {

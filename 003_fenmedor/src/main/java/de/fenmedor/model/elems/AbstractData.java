@@ -241,7 +241,7 @@ public abstract class AbstractData extends Group implements IData
 	
 	// All removals and the new Param form one undo transaction; on any failure it is aborted, so
 	// no half-written configuration stays.
-	UndoTransaction uta = storage.beginTransaction("AbstractData - importerconfiguration", true);
+	UndoTransaction uta = storage.createEdit("AbstractData - importerconfiguration", true);
 	
 	try
 	{

@@ -1,7 +1,7 @@
 package de.fenmedor.model.elems;
 
 import de.fenmedor.i18n.I18N;
-import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.model.visitors.ElementVisitor2;
 import de.fenmedor.undo.UndoStorage;
@@ -201,7 +201,7 @@ public abstract class AbstractModelElement implements INodeSupport, Element2
     {
 	if (propertyNameMap == null)
 	{
-	    propertyNameMap = new PropertyNameMap(null, propertyNameSpecs);
+	    propertyNameMap = new OverlayMap(null, propertyNameSpecs);
 	}
 	return propertyNameMap;
     }

@@ -1,7 +1,7 @@
 package de.fenmedor.model.elems;
 
 import de.fenmedor.i18n.I18N;
-import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.util.DateUtilities;
 import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.model.visitors.ElementVisitor2;
@@ -354,7 +354,7 @@ public class AccessData extends AbstractData implements IData
     {
 	if (propertyNameMap == null)
 	{
-	    propertyNameMap = new PropertyNameMap(super.getPropertyNames(),
+	    propertyNameMap = new OverlayMap(super.getPropertyNames(),
 		    propertyNameSpecs);
 	}
 	return propertyNameMap;

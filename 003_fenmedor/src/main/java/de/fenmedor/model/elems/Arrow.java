@@ -2,7 +2,7 @@ package de.fenmedor.model.elems;
 
 import de.fenmedor.ModelerSettings;
 import de.fenmedor.i18n.I18N;
-import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.util.ColorCodec;
 import de.fenmedor.model.visitors.ElementVisitor2;
 import de.fenmedor.undo.UndoStorage;
@@ -61,7 +61,7 @@ public class Arrow extends Edge {
     @Override
     public Map getPropertyNames() {
         if (propertyNameMap == null) {
-            propertyNameMap = new PropertyNameMap(
+            propertyNameMap = new OverlayMap(
                     super.getPropertyNames(), propertyDefs
             );
         }

@@ -1,6 +1,6 @@
 package de.fenmedor.model.elems;
 
-import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.visitors.ElementVisitor2;
 
 import java.util.Map;
@@ -16,7 +16,7 @@ public class Boundary extends AbstractModelElement {
 
     public Map getPropertyNames() {
         if (propertyNameMap == null) {
-            propertyNameMap = new PropertyNameMap(super.getPropertyNames(), propertyNames);
+            propertyNameMap = new OverlayMap(super.getPropertyNames(), propertyNames);
         }
         return propertyNameMap;
     }

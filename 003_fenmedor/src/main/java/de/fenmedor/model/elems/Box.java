@@ -5,7 +5,7 @@ import de.fenmedor.gui.tools.diagrams.DiagramUtilities;
 import de.fenmedor.gui.tools.diagrams.views.CardVertexView;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.editor.BoxClass;
-import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.model.visitors.ElementVisitor2;
 
@@ -54,7 +54,7 @@ public class Box extends Group {
     @Override
     public Map getPropertyNames() {
         if (propertyNameMap == null) {
-            propertyNameMap = new PropertyNameMap(
+            propertyNameMap = new OverlayMap(
                     super.getPropertyNames(), propertyDefs
             );
         }

@@ -1,7 +1,7 @@
 package de.fenmedor.model.elems;
 
 import de.fenmedor.i18n.I18N;
-import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.model.util.DateUtilities;
 import de.fenmedor.model.visitors.ElementVisitor2;
@@ -46,7 +46,7 @@ public class CSVData extends AbstractData implements IData {
   public Map getPropertyNames() {
     if (propertyNameMap == null) {
       propertyNameMap =
-          new PropertyNameMap(super.getPropertyNames(),propertyNameDefs);
+          new OverlayMap(super.getPropertyNames(),propertyNameDefs);
     }
     return propertyNameMap;
   }

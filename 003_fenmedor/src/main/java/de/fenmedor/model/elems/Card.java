@@ -4,7 +4,7 @@ import de.fenmedor.gui.tools.chart.data.ChartData;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.editor.EditingUtilities;
 import de.fenmedor.methods.unit.UnitCollection;
-import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.model.visitors.ElementVisitor2;
 import de.fenmedor.undo.UndoStorage;
@@ -42,7 +42,7 @@ public class Card extends Group  {
   public Map getPropertyNames() {
     if (propertyNameMap == null) {
       propertyNameMap =
-          new PropertyNameMap(super.getPropertyNames(),propertyNameDefs);
+          new OverlayMap(super.getPropertyNames(),propertyNameDefs);
     }
     return propertyNameMap;
   }
@@ -198,12 +198,12 @@ public class Card extends Group  {
     String name= "generateXYSeriesByType";
     // The series is created inside an undo transaction; it is always ended in finally, and on
     // failure it is marked as failed before null is returned.
-    UndoTransaction transaction = storage.beginTransaction(name, true);
+    UndoTransaction transaction = storage.createEdit(name, true);
     try{
       s = EditingUtilities.createXYSeries(this, type);
       return s;
     }catch (Exception e){
-      transaction.fail(e, name);
+      transaction.rollback(e, name);
       return null;
     } finally {
       transaction.end();

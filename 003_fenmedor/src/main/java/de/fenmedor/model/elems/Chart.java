@@ -6,7 +6,7 @@ import de.fenmedor.gui.tools.chart.data.ChartData;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.ChangeTracker;
 import de.fenmedor.model.IDataSet;
-import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.model.visitors.ElementVisitor2;
 import de.fenmedor.undo.UndoTransaction;
@@ -95,7 +95,7 @@ public class Chart extends Group {
 	@Override
 	public Map getPropertyNames() {
 		if (propertyNameMap == null) {
-			propertyNameMap = new PropertyNameMap(super.getPropertyNames(), propertyTable);
+			propertyNameMap = new OverlayMap(super.getPropertyNames(), propertyTable);
 		}
 		return propertyNameMap;
 	}
@@ -133,7 +133,7 @@ public class Chart extends Group {
 		UndoTransaction trx = null;
 		if (getStorage() != null) {
 			trx = getStorage()
-					.startTransaction(I18N.get("Undo").getString("UndoableEdit.refresh_chart_{0}",
+					.createEdit(I18N.get("Undo").getString("UndoableEdit.refresh_chart_{0}",
 				getName())
 				, true);
 		}

@@ -4,7 +4,7 @@ import de.fenmedor.gui.tools.chart.data.ChartData;
 import de.fenmedor.gui.tools.chart.data.SeriesChangeListener;
 import de.fenmedor.gui.tools.chart.data.SeriesChangeEvent;
 import de.fenmedor.gui.tools.chart.ChartUtilities;
-import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.util.DateUtilities;
 import de.fenmedor.model.util.ProjectQueries;
 import de.fenmedor.model.util.ModelUtilities;
@@ -129,7 +129,7 @@ implements SeriesChangeListener, XYDataset, DomainInfo, RangeInfo
   public Map getPropertyNames()
   {
     if (propertyNameMap == null) {
-      propertyNameMap = new PropertyNameMap(super.getPropertyNames(), propertyNames);
+      propertyNameMap = new OverlayMap(super.getPropertyNames(), propertyNames);
     }
     return propertyNameMap;
   }

@@ -137,7 +137,7 @@ public class DefaultIssueElement extends IssueElement
   {
     UndoStorage storage = issueElement.getStorage();
     String undoSpec = I18N.get("Undo").getString("UndoableEdit.select_issue_{0}", issueElement.getName());
-    UndoTransaction trans = storage.startTransaction(undoSpec, true, false);
+    UndoTransaction trans = storage.beginTransaction(undoSpec, true, false);
     try {
       issueElement.selectContext(currentScreen);
     } catch (Throwable e) {

@@ -4,7 +4,7 @@ import de.fenmedor.gui.layout.Icons;
 import de.fenmedor.gui.tools.diagrams.views.CardVertexView;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.ResourceLoader;
-import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.model.visitors.ElementVisitor2;
 import de.fenmedor.undo.UndoTransaction;
@@ -69,7 +69,7 @@ public class Diagram extends Group
   public Map getPropertyNames()
   {
     if (propertyNameMap == null) {
-      propertyNameMap = new PropertyNameMap(super.getPropertyNames(), propertyNames);
+      propertyNameMap = new OverlayMap(super.getPropertyNames(), propertyNames);
     }
     return propertyNameMap;
   }
@@ -96,7 +96,7 @@ public class Diagram extends Group
     else { 
       logger.finest("where = " + where);
       String format = I18N.get("Undo").getString(where, getName());
-      UndoTransaction undoable = storage.beginTransaction(format, true);
+      UndoTransaction undoable = storage.createEdit(format, true);
       undoStack.push(undoable);
     }
   }
@@ -142,7 +142,7 @@ public class Diagram extends Group
     else { 
       logger.finest("where = " + where);
       String format = I18N.get("Undo").getString(where, providedDiagName);
-      UndoTransaction undoable = storage.beginTransaction(format, true);
+      UndoTransaction undoable = storage.createEdit(format, true);
       undoStack.push(undoable);
     }
   }

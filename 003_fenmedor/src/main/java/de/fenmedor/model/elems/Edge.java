@@ -1,7 +1,7 @@
 package de.fenmedor.model.elems;
 
 import de.fenmedor.i18n.I18N;
-import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.model.visitors.ElementVisitor2;
 
@@ -45,7 +45,7 @@ public abstract class Edge extends Group implements IEdge {
 	@Override
 	public Map getPropertyNames() {
 		if (propertyNameMap == null)
-			propertyNameMap = new PropertyNameMap(super.getPropertyNames(), propertyNameTable);
+			propertyNameMap = new OverlayMap(super.getPropertyNames(), propertyNameTable);
 
 		return propertyNameMap;
 	}

@@ -9,7 +9,7 @@ import de.fenmedor.methods.term.ErrorTerm;
 import de.fenmedor.methods.term.Term;
 import de.fenmedor.methods.unit.UnitException;
 import de.fenmedor.methods.unit.UnitCollection;
-import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.util.AggregateUtilities;
 import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.model.visitors.ElementVisitor2;
@@ -158,7 +158,7 @@ public class Factor extends Group implements Comparable
     // pairs.
     if (propertyNameMap == null)
     {
-      propertyNameMap = new PropertyNameMap(super.getPropertyNames(),
+      propertyNameMap = new OverlayMap(super.getPropertyNames(),
                                             persistentPropertyNames);
     }
     return propertyNameMap;
@@ -793,7 +793,7 @@ public class Factor extends Group implements Comparable
       UndoStorage storage = getStorage();
       if (storage != null)
       {  	      
-        UndoTransaction tx = storage.beginTransaction("", false);
+        UndoTransaction tx = storage.createEdit("", false);
         try
         {
           sim.setValid(false);
@@ -1067,7 +1067,7 @@ public class Factor extends Group implements Comparable
       String title = "generateXYSeriesByType";
       // getStorage is not checked for null here, so this path needs a factor attached to undo
       // storage; if creation fails, the transaction is aborted and null is returned.
-      tx = storage.beginTransaction(title, true);
+      tx = storage.createEdit(title, true);
       try
       {
         return EditingUtilities.createXYSeries(this, who);

@@ -4,7 +4,7 @@ import de.fenmedor.gui.tools.impact.FactorImpactControl;
 import de.fenmedor.gui.tools.impact.support.ImpactBackground;
 import de.fenmedor.gui.tools.impact.support.QuadrantBackground;
 import de.fenmedor.i18n.I18N;
-import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.visitors.ElementVisitor2;
 
 import java.awt.Color;
@@ -138,7 +138,7 @@ public class FactorImpactConfiguration extends DefaultConfiguration {
 	@Override
 	public Map getPropertyNames() {
 		if (propertyNameMap == null)
-			propertyNameMap = new PropertyNameMap(super.getPropertyNames(), PROPERTY_NAMES);
+			propertyNameMap = new OverlayMap(super.getPropertyNames(), PROPERTY_NAMES);
 
 		return propertyNameMap;
 	}

@@ -3,7 +3,7 @@ package de.fenmedor.model.elems;
 import de.fenmedor.AppUtils;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.editor.EditingUtilities;
-import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.visitors.ElementVisitor2;
 import de.fenmedor.undo.UndoStorage;
 import de.fenmedor.undo.UndoTransaction;
@@ -54,7 +54,7 @@ public class Interaction extends Edge implements PropertyChangeListener {
 	@Override
 	public Map getPropertyNames() {
 		if (propertyNameMap == null) {
-			propertyNameMap = new PropertyNameMap(super.getPropertyNames(),
+			propertyNameMap = new OverlayMap(super.getPropertyNames(),
 					propertyKeys);
 		}
 		return propertyNameMap;
@@ -451,7 +451,7 @@ public class Interaction extends Edge implements PropertyChangeListener {
 			String undoLabel = "iaSetName";
 			// The rename runs in its own undo transaction; without undo storage or with either end
 			// missing, nothing is renamed.
-			UndoTransaction tr = manager.beginTransaction(undoLabel, true);
+			UndoTransaction tr = manager.createEdit(undoLabel, true);
 
 			try {
 				// infix for interaction name
@@ -464,10 +464,10 @@ public class Interaction extends Edge implements PropertyChangeListener {
 					setName(newname);
 				}
 			} catch (Throwable ex) {
-				tr.handleError(ex, undoLabel);
+				tr.rollback(ex, undoLabel);
 				return;
 			} finally {
-				tr.close();
+				tr.end();
 			}
 		}
 	}

@@ -1,7 +1,7 @@
 package de.fenmedor.model.elems;
 
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.model.visitors.ElementVisitor2;
 
@@ -26,7 +26,7 @@ public abstract class IssueElement extends AbstractModelElement
 	@Override
 	public Map getPropertyNames() {
 		if (propertyNameMap == null) {
-			propertyNameMap = new PropertyNameMap(super.getPropertyNames(),
+			propertyNameMap = new OverlayMap(super.getPropertyNames(),
 					propertyKeys);
 		}
 		return propertyNameMap;

@@ -4,7 +4,7 @@ import de.fenmedor.ModelerSettings;
 import de.fenmedor.gui.tools.diagrams.DiagramUtilities;
 import de.fenmedor.gui.tools.diagrams.views.CardVertexView;
 import de.fenmedor.i18n.I18N;
-import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.visitors.ElementVisitor2;
 
 import java.awt.Color;
@@ -36,7 +36,7 @@ public class Label extends Group {
 	@Override
 	public Map getPropertyNames() {
 		if (propertyNameMap == null) {
-			propertyNameMap = new PropertyNameMap(super.getPropertyNames(),
+			propertyNameMap = new OverlayMap(super.getPropertyNames(),
 					propertyKeys);
 		}
 		return propertyNameMap;

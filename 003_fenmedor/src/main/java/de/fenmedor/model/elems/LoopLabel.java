@@ -3,7 +3,7 @@ package de.fenmedor.model.elems;
 import de.fenmedor.AppUtils;
 import de.fenmedor.ModelerSettings;
 import de.fenmedor.gui.tools.diagrams.views.CardVertexView;
-import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.util.ColorCodec;
 import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.model.visitors.ElementVisitor2;
@@ -73,7 +73,7 @@ public class LoopLabel extends Group {
 	public Map getPropertyNames() {
 
 		if (propertyNameMap == null) {
-			propertyNameMap = new PropertyNameMap(super.getPropertyNames(),
+			propertyNameMap = new OverlayMap(super.getPropertyNames(),
 					propertyKeys);
 		}
 

@@ -2,7 +2,7 @@ package de.fenmedor.model.elems;
 
 import de.fenmedor.AppUtils;
 import de.fenmedor.i18n.I18N;
-import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.util.DateUtilities;
 import de.fenmedor.model.visitors.ElementVisitor2;
 import de.fenmedor.undo.UndoStorage;
@@ -62,7 +62,7 @@ public class Model extends Subsystem {
 
     public Map getPropertyNames() {
 		if (propertyNameMap == null) {
-			propertyNameMap = new PropertyNameMap(super.getPropertyNames(),
+			propertyNameMap = new OverlayMap(super.getPropertyNames(),
 					propertyKeys);
 		}
 
@@ -153,7 +153,7 @@ public class Model extends Subsystem {
 
 		String key = "UndoableEdit.Model.setTimeUnit";
 		String message = I18N.get("Undo").getString(key);
-		UndoTransaction undo = s.beginTransaction(message, true);
+		UndoTransaction undo = s.createEdit(message, true);
 		try {
 			// Re-setting the same unit keeps the current times and step size.
 			if (!oldTimeUnit.equals(unit)) {
@@ -174,7 +174,7 @@ public class Model extends Subsystem {
 		} catch (Exception e) {
 			// Errors are handed to the transaction rather than rethrown; end always runs in the
 			// finally block.
-			undo.handleError(e, message);
+			undo.rollback(e, message);
 		} finally {
 			undo.end();
 		}

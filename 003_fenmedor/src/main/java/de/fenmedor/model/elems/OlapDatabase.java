@@ -1,6 +1,6 @@
 package de.fenmedor.model.elems;
 
-import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.visitors.ElementVisitor2;
 
 import java.util.ArrayList;
@@ -164,7 +164,7 @@ public class OlapDatabase extends Group {
 
 	public Map getPropertyNames() {
 		if (propertyNameMap == null) {
-			propertyNameMap = new PropertyNameMap(super.getPropertyNames(),
+			propertyNameMap = new OverlayMap(super.getPropertyNames(),
 					propertyKeys);
 		}
 	

@@ -2,7 +2,7 @@ package de.fenmedor.model.elems;
 
 import com.ibm.icu.util.StringTokenizer;
 
-import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.visitors.ElementVisitor2;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class OlapServer extends Group {
 	public Map getPropertyNames() {
 
 		if (propertyNameMap == null) {
-			propertyNameMap = new PropertyNameMap(super.getPropertyNames(), propertyKeys);
+			propertyNameMap = new OverlayMap(super.getPropertyNames(), propertyKeys);
 		}
 
 		return propertyNameMap;

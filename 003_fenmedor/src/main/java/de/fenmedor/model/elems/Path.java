@@ -6,7 +6,7 @@ import de.fenmedor.gui.tools.diagrams.DiagramKitFactory;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.graph.IPath;
 import de.fenmedor.methods.graph.GraphLayout;
-import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.model.util.ProjectQueries;
 import de.fenmedor.model.visitors.ElementVisitor2;
@@ -170,7 +170,7 @@ public class Path extends Group implements IPath, IIssueElement {
     public Map getPropertyNames()
     {
         if ( propertyNameMap == null ) {
-            propertyNameMap = new PropertyNameMap( super.getPropertyNames(), propertyNames );
+            propertyNameMap = new OverlayMap( super.getPropertyNames(), propertyNames );
         }
         return propertyNameMap;
     }

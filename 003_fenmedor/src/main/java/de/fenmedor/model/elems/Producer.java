@@ -4,7 +4,7 @@ import de.fenmedor.AppUtils;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.editor.EditingUtilities;
 import de.fenmedor.methods.unit.UnitCollection;
-import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.util.AggregateUtilities;
 import de.fenmedor.model.visitors.ElementVisitor2;
 
@@ -667,7 +667,7 @@ public class Producer extends Aggregate {
 
     public Map getPropertyNames() {
         if (propertyNameMap == null) {
-            propertyNameMap = new PropertyNameMap(super.getPropertyNames(), propertyNames);
+            propertyNameMap = new OverlayMap(super.getPropertyNames(), propertyNames);
         }
         return propertyNameMap;
     }

@@ -2,7 +2,7 @@ package de.fenmedor.model.elems;
 
 import de.fenmedor.ModelerSettings;
 import de.fenmedor.i18n.I18N;
-import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.SubsystemChangeListener;
 import de.fenmedor.model.visitors.ElementVisitor2;
 import de.fenmedor.undo.UndoStorage;
@@ -61,7 +61,7 @@ public class Project extends Group {
     public Map getPropertyNames()
     {
         if ( propertyNameMap == null ) {
-            propertyNameMap = new PropertyNameMap( super.getPropertyNames(), propertyNames );
+            propertyNameMap = new OverlayMap( super.getPropertyNames(), propertyNames );
         }
         return propertyNameMap;
     }

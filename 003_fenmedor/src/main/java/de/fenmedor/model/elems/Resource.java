@@ -2,7 +2,7 @@ package de.fenmedor.model.elems;
 
 import de.fenmedor.AppUtils;
 import de.fenmedor.i18n.I18N;
-import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.util.AggregateUtilities;
 import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.model.visitors.ElementVisitor2;
@@ -45,7 +45,7 @@ public class Resource extends Aggregate
     {
         // The merged map is built lazily once and cached for later calls.
         if( propertyNameMap == null )
-            propertyNameMap = new PropertyNameMap( super.getPropertyNames(), extraPropertyNames );
+            propertyNameMap = new OverlayMap( super.getPropertyNames(), extraPropertyNames );
         return propertyNameMap;
     }
     
@@ -84,13 +84,13 @@ public class Resource extends Aggregate
             }
             
             // set and jump out
-            UndoTransaction trans = getStorage().beginTransaction( "setFormula", true );
+            UndoTransaction trans = getStorage().createEdit( "setFormula", true );
             try{
                 getExtractionFactor().setFormulaText( sb.toString() );
             }catch( Exception mx ){
-                trans.recordFailure( mx, "setFormula" );
+                trans.rollback( mx, "setFormula" );
             }finally{
-                trans.close();
+                trans.end();
             }
             // The built text is returned even when setting it failed and was only recorded.
             return sb.toString();

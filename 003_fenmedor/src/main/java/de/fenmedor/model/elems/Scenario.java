@@ -2,7 +2,7 @@ package de.fenmedor.model.elems;
 
 import de.fenmedor.methods.sysdyn.ISimulation;
 import de.fenmedor.model.CockpitListener;
-import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.model.util.DateUtilities;
 import de.fenmedor.model.visitors.ElementVisitor2;
@@ -41,7 +41,7 @@ public class Scenario extends Group implements SimCockpitContainer
     public Map getPropertyNames()
     {
         if (propertyNameMap == null)
-            propertyNameMap = new PropertyNameMap(super.getPropertyNames(), extraPropertyNames);
+            propertyNameMap = new OverlayMap(super.getPropertyNames(), extraPropertyNames);
         return propertyNameMap;
     }
 

@@ -4,7 +4,7 @@ import de.fenmedor.util.LogConfigurator;
 
 import de.fenmedor.ResourceLoader;
 import de.fenmedor.SystemInfo;
-import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.visitors.ElementVisitor2;
 import de.fenmedor.undo.UndoStorage;
 import de.fenmedor.undo.UndoTransaction;
@@ -52,7 +52,7 @@ public class Signature extends AbstractModelElement {
 
   public Map getPropertyNames() {
     if (propertyNameMap == null) {
-      propertyNameMap = new PropertyNameMap(super.getPropertyNames(), propertyNameList);
+      propertyNameMap = new OverlayMap(super.getPropertyNames(), propertyNameList);
     }
     return propertyNameMap;
   }
@@ -322,7 +322,7 @@ public class Signature extends AbstractModelElement {
     // --> TRANSACTION
     UndoStorage storage = this.getStorage(); 
     if (storage == null) return; 
-    UndoTransaction trans = storage.beginTransaction("dirty", false);
+    UndoTransaction trans = storage.createEdit("dirty", false);
     try {
       String oldValue   = this.encryptedSignature; 
       this.signStatus      = "dirty"; 

@@ -3,7 +3,7 @@ package de.fenmedor.model.elems;
 import de.fenmedor.util.LogConfigurator;
 
 import de.fenmedor.i18n.I18N;
-import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.CockpitListener;
 import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.model.visitors.ElementVisitor2;
@@ -27,7 +27,7 @@ public class SimCockpit
 
   public Map getPropertyNames() {
     if (propertyNameMap == null) {
-      propertyNameMap = new PropertyNameMap(super.getPropertyNames(), propertyNameList);
+      propertyNameMap = new OverlayMap(super.getPropertyNames(), propertyNameList);
     } 
     return propertyNameMap;
   }

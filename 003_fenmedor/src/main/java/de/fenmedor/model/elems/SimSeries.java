@@ -5,7 +5,7 @@ import de.fenmedor.gui.tools.chart.data.SeriesChangeEvent;
 import de.fenmedor.gui.tools.chart.interpolator.Interpolator;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.ITransformation;
-import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.TimeSeries;
 import de.fenmedor.model.util.ProjectQueries;
 import de.fenmedor.model.util.AggregateUtilities;
@@ -52,7 +52,7 @@ public class SimSeries extends AbstractModelElement implements TimeSeries {
   
   public Map getPropertyNames() {
     if (propertyNameMap == null) {
-      propertyNameMap = new PropertyNameMap(super.getPropertyNames(), propertyNameList);
+      propertyNameMap = new OverlayMap(super.getPropertyNames(), propertyNameList);
     }
     return propertyNameMap;
   }

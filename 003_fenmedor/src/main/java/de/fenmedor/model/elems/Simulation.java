@@ -20,7 +20,7 @@ import de.fenmedor.methods.term.Term;
 import de.fenmedor.methods.term.TermFactory;
 import de.fenmedor.methods.term.VariableTerm;
 import de.fenmedor.model.ChangeTracker;
-import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.TimeSeries;
 import de.fenmedor.model.util.AggregateUtilities;
 import de.fenmedor.model.util.ModelUtilities;
@@ -184,7 +184,7 @@ public class Simulation extends Group implements ISimulation {
 	/** Returns the Map of property names (see {@link INode INode.getPropertyNames}) of this element. */
 	public Map getPropertyNames() {
 		if (propertyNameMap == null) {
-			propertyNameMap = new PropertyNameMap(super.getPropertyNames(),
+			propertyNameMap = new OverlayMap(super.getPropertyNames(),
 					propertyNameTable);
 		}
 		return propertyNameMap;

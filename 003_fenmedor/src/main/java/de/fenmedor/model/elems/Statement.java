@@ -1,6 +1,6 @@
 package de.fenmedor.model.elems;
 
-import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.util.DateUtilities;
 import de.fenmedor.model.visitors.ElementVisitor2;
 
@@ -24,7 +24,7 @@ public class Statement extends AbstractModelElement {
 
   public Map getPropertyNames() {
     if (propertyNameMap == null) {
-      propertyNameMap = new PropertyNameMap(super.getPropertyNames(), propertyNameList);
+      propertyNameMap = new OverlayMap(super.getPropertyNames(), propertyNameList);
     }
     return propertyNameMap;
   }

@@ -1,7 +1,7 @@
 package de.fenmedor.model.elems;
 
 import de.fenmedor.gui.tools.chart.data.ChartData;
-import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.util.DateUtilities;
 import de.fenmedor.model.visitors.ElementVisitor2;
 
@@ -37,7 +37,7 @@ public class Timeline extends Group implements org.jfree.chart.axis.Timeline {
 
     public Map getPropertyNames() {
         if (propertyNameMap == null) {
-            propertyNameMap = new PropertyNameMap(super.getPropertyNames(), propertyNames);
+            propertyNameMap = new OverlayMap(super.getPropertyNames(), propertyNames);
         }
         return propertyNameMap;
     }

@@ -4,7 +4,7 @@ import de.fenmedor.gui.tools.chart.data.ChartData;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.olap.OlapUtils;
 import de.fenmedor.model.ITransformation;
-import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.model.util.DateUtilities;
 import de.fenmedor.model.visitors.ElementVisitor2;
@@ -452,7 +452,7 @@ public class Transformation extends Group implements ITransformation {
   @Override
   public Map getPropertyNames() {
     if (propertyNameMap == null) {
-      PropertyNameMap map = new PropertyNameMap(super.getPropertyNames(),propertyMetadata);
+      OverlayMap map = new OverlayMap(super.getPropertyNames(),propertyMetadata);
       propertyNameMap = map;
     }
     return propertyNameMap;

@@ -1,7 +1,7 @@
 package de.fenmedor.model.elems;
 
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.visitors.ElementVisitor2;
 import de.fenmedor.util.LogConfigurator;
 
@@ -42,7 +42,7 @@ public class Workstep extends Group {
   public Map getPropertyNames() {
     // The map is built once and cached; later changes to the metadata are not picked up.
     if (propertyNameMap == null) {
-      PropertyNameMap map = new PropertyNameMap(super.getPropertyNames(),propertyMetadata);
+      OverlayMap map = new OverlayMap(super.getPropertyNames(),propertyMetadata);
       propertyNameMap = map;
     }
     return propertyNameMap;

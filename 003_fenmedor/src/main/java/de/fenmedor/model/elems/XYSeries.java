@@ -7,7 +7,7 @@ import de.fenmedor.gui.tools.chart.interpolator.AbstractInterpolator;
 import de.fenmedor.gui.tools.chart.interpolator.Interpolator;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.ITransformation;
-import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.util.AggregateUtilities;
 import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.model.util.DateUtilities;
@@ -126,7 +126,7 @@ public class XYSeries extends AbstractModelElement implements ChartData {
 
     public Map getPropertyNames() {
         if (propertyNameMap == null) {
-            propertyNameMap = new PropertyNameMap(super.getPropertyNames(), propertyFlags);
+            propertyNameMap = new OverlayMap(super.getPropertyNames(), propertyFlags);
         }
         return propertyNameMap;
     }

@@ -981,7 +981,7 @@ public class AggregateUtilities {
 	public static void rebuildAggregateFormulas(Producer producer) {
 		UndoStorage storage = producer.getStorage();
 		String ctxName = "rebuildAggregateFormulas";
-		UndoTransaction parseTransaction = storage.beginTransaction(ctxName, true);
+		UndoTransaction parseTransaction = storage.createEdit(ctxName, true);
 		try {
 			// Needs initFormulaSolver to have been called before, since formulaSolver is used
 			// without a null check.
@@ -992,7 +992,7 @@ public class AggregateUtilities {
 			parseTransaction.end();
 		}
 		List list = formulaSolver.getResourceGroups();
-		UndoTransaction undoTransaction = storage.beginTransaction(ctxName, true);
+		UndoTransaction undoTransaction = storage.createEdit(ctxName, true);
 		try {
 			if (AggregateUtilities.isProducerComplete(producer)) {
 				producer.generateAllFormulas(list);
@@ -1177,7 +1177,7 @@ public class AggregateUtilities {
 	public static void rebuildProcessAllFormula(Producer producer) {
 		UndoStorage storage = producer.getStorage();
 		String ctxName = "rebuildProcessAllFormula";
-		UndoTransaction undoTransaction = storage.beginTransaction(ctxName, true);
+		UndoTransaction undoTransaction = storage.createEdit(ctxName, true);
 		// Uses whatever results the last parse left in the solver. Nothing is parsed here.
 		List list = formulaSolver.getResourceGroups();
 		try {

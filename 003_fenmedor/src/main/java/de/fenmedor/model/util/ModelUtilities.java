@@ -1322,7 +1322,7 @@ public final class ModelUtilities {
 		String executionId = "setExternalIds";
 		// All id changes run in one undo transaction; an error is recorded on the transaction and
 		// the transaction is always ended.
-		UndoTransaction t = storage.beginTransaction(executionId, true);
+		UndoTransaction t = storage.createEdit(executionId, true);
 		try {
 			List subsystems = ProjectQueries.listProjectSubsystems(project);
 			for (int i = 0; i < subsystems.size(); i++) {
@@ -1351,7 +1351,7 @@ public final class ModelUtilities {
 				}
 			}
 		} catch (Throwable exc) {
-			t.fail(exc, executionId);
+			t.rollback(exc, executionId);
 		} finally {
 			t.end();
 		}

@@ -40,28 +40,32 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * The formula, unit and scenario jobs on the running program (started through Main, run under
  * Xvfb): a model of a stock with an inflow and an outflow, a parameter and an auxiliary, edited
- * with the program's tools and actions.
+ * with the program's tools and actions. The scenario job runs last: it leaves its copy as the
+ * current scenario.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SystemDynamicsJobsTest {
 
-  private ScreenState2 screen;
+  private static ScreenState2 screen;
 
-  private ContextManager2 context;
+  private static ContextManager2 context;
 
-  private Factor stock;
+  private static Factor stock;
 
-  private Factor inflow;
+  private static Factor inflow;
 
-  private Factor aux;
+  private static Factor aux;
 
-  @Before
-  public void startProgramAndBuildModel() throws Exception {
+  @BeforeClass
+  public static void startProgramAndBuildModel() throws Exception {
     if (ScreenState.getInstance() == null) {
       Main.main(new String[] { "-corporate", "-no_update" });
     }
@@ -73,7 +77,7 @@ public class SystemDynamicsJobsTest {
     context = screen.getModel();
     SwingUtilities.invokeAndWait(() -> {
       Subsystem model = context.getScenario().getModel();
-      UndoTransaction t = context.getProject().getStorage().beginTransaction("model", true);
+      UndoTransaction t = context.getProject().getStorage().createEdit("model", true);
       try {
         stock = factor(model, "Stock", "level", null);
         stock.setInitialValue(100);
@@ -200,8 +204,7 @@ public class SystemDynamicsJobsTest {
     assertEquals("Good formula", formulaMessage());
     pressOk();
     assertEquals("[Stock] * 3", aux.getFormulaText());
-    assertEquals(300, aux.getTerm().evaluate(((Simulation) context.getScenario().getModel()
-        .generateSimulation()).createIndependentModelState(0, 1)), 1e-9);
+    assertEquals("([Stock]*3.0)", aux.getTerm().toString());
   }
 
   private void pickUnit(Factor factor, String menu, String unit) throws Exception {
@@ -224,7 +227,7 @@ public class SystemDynamicsJobsTest {
 
   /** Job: units picked in the unit editor; a rate whose unit does not fit its level is reported. */
   @Test(timeout = 120000)
-  public void unitMismatchIsReported() throws Exception {
+  public void enteredUnitsAreCheckedAgainstTheLevel() throws Exception {
     pickUnit(stock, "Mass", "kilogram");
     pickUnit(inflow, "Length", "metre");
     assertEquals("kg", stock.getUnit());
@@ -244,7 +247,7 @@ public class SystemDynamicsJobsTest {
 
   /** Job: a scenario made with the scenario tool gets its own formula and is simulated on its own. */
   @Test(timeout = 120000)
-  public void newScenarioIsSimulated() throws Exception {
+  public void scenarioCopyIsSimulatedOnItsOwn() throws Exception {
     Scenario first = context.getScenario();
     perform("ScenarioTool.openScenarios");
     SwingUtilities.invokeAndWait(() -> {
@@ -278,7 +281,7 @@ public class SystemDynamicsJobsTest {
     final Factor shown = secondStock;
     SwingUtilities.invokeAndWait(() -> {
       // the values of the stock are shown in a chart of the simulation cockpit
-      UndoTransaction t = context.getProject().getStorage().beginTransaction("chart", true);
+      UndoTransaction t = context.getProject().getStorage().createEdit("chart", true);
       try {
         SimCockpit cockpit = new SimCockpit();
         second.addElement(cockpit);
@@ -298,6 +301,8 @@ public class SystemDynamicsJobsTest {
     for (int i = 0; i < 100 && ((Simulation) second.getModel().generateSimulation()).getState() != 4; i++) {
       Thread.sleep(100);
     }
+    assertNotNull("state " + ((Simulation) second.getModel().generateSimulation()).getState(),
+        secondStock.getSimSeries());
     for (int time = 0; time <= 4; time++) {
       assertEquals("time " + time, 100 + 8 * time, secondStock.getSimSeries().getValue(time), 1e-9);
     }

@@ -7,7 +7,7 @@ import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.controls.AbstractControl;
 import de.fenmedor.gui.controls.BeanControl;
 import de.fenmedor.gui.controls.UnitControl;
-import de.fenmedor.gui.swing.FormLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.TextArea;
 import de.fenmedor.gui.swing.TextField;
 import de.fenmedor.i18n.I18N;
@@ -42,11 +42,11 @@ public class NonlevelResourcePropertiesControl extends AbstractControl {
 		CellConstraints constraints = new CellConstraints();
 		PanelBuilder pb = new PanelBuilder(layout);
 
-		pb.add(new FormLabel(I18N.get("GUI").getString("BoxDescriptionControl.Name.label")), constraints.xy(2, 2));
+		pb.add(new DecisiveLabel(I18N.get("GUI").getString("BoxDescriptionControl.Name.label")), constraints.xy(2, 2));
 		pb.add(nameField, constraints.xy(2, 4));
-		pb.add(new FormLabel(I18N.get("GUI").getString("BoxDescriptionControl.Description.label")), constraints.xy(2, 6));
+		pb.add(new DecisiveLabel(I18N.get("GUI").getString("BoxDescriptionControl.Description.label")), constraints.xy(2, 6));
 		pb.add(((TextArea) descriptionControl.getPresentation()).getScrollPane(), constraints.xy(2, 8));
-		pb.add(new FormLabel(I18N.get("GUI").getString("BoxDescriptionControl.Unit.label")), constraints.xy(2, 10));
+		pb.add(new DecisiveLabel(I18N.get("GUI").getString("BoxDescriptionControl.Unit.label")), constraints.xy(2, 10));
 		pb.add(unitControl.getPresentation(), constraints.xy(2, 12));
 		return pb.getPanel();
 	}

@@ -5,7 +5,7 @@ import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.HeaderTooltipTable;
 import de.fenmedor.gui.swing.StyledButton;
 import de.fenmedor.gui.tools.AbstractSheet;
@@ -100,7 +100,7 @@ public class PriorityOrderControl extends AbstractSheet {
           // One undo transaction covers every swap of a click, so a whole multi-row move undoes in
           // one step.
           UndoTransaction trans = abstraction.getStorage()
-              .beginTransaction(
+              .createEdit(
                   I18N.get("Undo").getString(
                       "UndoableEdit.alterPriority"), true);
           try {
@@ -260,7 +260,7 @@ public class PriorityOrderControl extends AbstractSheet {
 
     final String stepLabel = I18N.get("GUI").getString(
         "PriorityOrderControl.steps.label");
-    JLabel stepsLabel = new FontLabel(stepLabel);
+    JLabel stepsLabel = new DecisiveLabel(stepLabel);
     panelBuilder.add(stepsLabel, cellConstraints.xy(4, 3));
 
     stepField = new JTextField("1");

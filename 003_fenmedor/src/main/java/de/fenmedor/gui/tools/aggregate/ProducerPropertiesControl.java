@@ -9,8 +9,8 @@ import de.fenmedor.AppUtils;
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.controls.Control;
-import de.fenmedor.gui.swing.CheckBox;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveCheckBox;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.PlaceholderTextField;
 import de.fenmedor.gui.swing.StyledButton;
 import de.fenmedor.gui.tools.AbstractSheet;
@@ -83,7 +83,7 @@ public class ProducerPropertiesControl extends AbstractSheet {
       public void focusLost(FocusEvent e) {
          // Wenn das Textfeld den Focus verliert, dann Undo
          // vorbereiten:
-         UndoTransaction ut = abstraction.getStorage().startTransaction(
+         UndoTransaction ut = abstraction.getStorage().createEdit(
                I18N.get("Undo").getString("UndoableEdit.setDuration"), true);
 
          // Any failure aborts the transaction with the cause. end() in the finally block closes it
@@ -122,7 +122,7 @@ public class ProducerPropertiesControl extends AbstractSheet {
                   I18N.get("GUI").getString("ProducerPropertiesControl.info.noRowSelected"));
             return;
          }
-         UndoTransaction ut = abstraction.getStorage().startTransaction(
+         UndoTransaction ut = abstraction.getStorage().createEdit(
                I18N.get("Undo").getString("UndoableEdit.alterPriority"), true);
          try {
             int newRow = selectedRow;
@@ -238,14 +238,14 @@ public class ProducerPropertiesControl extends AbstractSheet {
       PanelBuilder builder = new PanelBuilder(layout);
       // Label Ressourcen:
       String labelString = I18N.get("GUI").getString("ProducerPropertiesControl.resources.label");
-      builder.add(new FontLabel(labelString), con.xyw(2, 7, 5));
+      builder.add(new DecisiveLabel(labelString), con.xyw(2, 7, 5));
 
       // Tabelle für Ressourcen:
       builder.add(createResourceTable(), con.xywh(2, 9, 5, 5));
 
       // Beschriftung Start
       String labelStart = I18N.get("GUI").getString("ProducerPropertiesControl.start.label");
-      FontLabel startLabel = new FontLabel(labelStart);
+      DecisiveLabel startLabel = new DecisiveLabel(labelStart);
       String toolTip = I18N.get("GUI").getString("ProducerPropertiesControl.start.tooltip");
       startLabel.setToolTipText(toolTip);
       builder.add(startLabel, con.xy(2, 2));
@@ -257,7 +257,7 @@ public class ProducerPropertiesControl extends AbstractSheet {
 
       // Beschriftung Stopp
       String labelStopp = I18N.get("GUI").getString("ProducerPropertiesControl.stop.label");
-      FontLabel stoppLabel = new FontLabel(labelStopp);
+      DecisiveLabel stoppLabel = new DecisiveLabel(labelStopp);
       toolTip = I18N.get("GUI").getString("ProducerPropertiesControl.stop.tooltip");
       stoppLabel.setToolTipText(toolTip);
       builder.add(stoppLabel, con.xy(4, 2));
@@ -269,7 +269,7 @@ public class ProducerPropertiesControl extends AbstractSheet {
       // Beschriftung Absolutwert
       String labelStopAbsolute = I18N.get("GUI").getString(
             "ProducerPropertiesControl.stopAbsolute.label");
-      FontLabel stopAbsoluteLabel = new FontLabel(labelStopAbsolute);
+      DecisiveLabel stopAbsoluteLabel = new DecisiveLabel(labelStopAbsolute);
       stopAbsoluteBox = createStopAbsoluteCB();
       stopAbsoluteBox.setHorizontalAlignment(SwingConstants.LEFT);
       builder.add(stopAbsoluteLabel, con.xy(2, 6));
@@ -278,7 +278,7 @@ public class ProducerPropertiesControl extends AbstractSheet {
       // Label Priorität:
       String priorityLabel = I18N.get("GUI").getString(
             "ProducerPropertiesControl.priority.label");
-      builder.add(new FontLabel(priorityLabel), con.xywh(8, 2, 2, 2));
+      builder.add(new DecisiveLabel(priorityLabel), con.xywh(8, 2, 2, 2));
 
       // Tabelle für Prioritäten:
       JComponent priorityTab = createPriorityTable();
@@ -300,7 +300,7 @@ public class ProducerPropertiesControl extends AbstractSheet {
    }
 
    private JCheckBox createStopAbsoluteCB() {
-      JCheckBox result = new CheckBox();
+      JCheckBox result = new DecisiveCheckBox();
       result.addItemListener(new ItemListener() {
 
          public void itemStateChanged(final ItemEvent e) {
@@ -313,7 +313,7 @@ public class ProducerPropertiesControl extends AbstractSheet {
                if (absolute != willBeAbsolute) {
                   UndoStorage storage = producer.getStorage();
                   String undoText = I18N.get("Undo").getString("UndoableEdit.changeStopAbsolute");
-                  UndoTransaction ut = storage.startTransaction(undoText,
+                  UndoTransaction ut = storage.createEdit(undoText,
                         true);
                   try {
                      producer.setStopAbsolute(willBeAbsolute);

@@ -12,7 +12,7 @@ import de.fenmedor.gui.controls.FormControl;
 import de.fenmedor.gui.controls.UnitControl;
 import de.fenmedor.gui.controls.ValidationModel;
 import de.fenmedor.gui.controls.ValueModel;
-import de.fenmedor.gui.swing.FormLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.TextArea;
 import de.fenmedor.gui.swing.TextField;
 import de.fenmedor.gui.tools.AbstractSheet;
@@ -128,26 +128,26 @@ public class ResourcePropertiesControl extends AbstractSheet {
 		PanelBuilder pb = new PanelBuilder(layout);
 
 		String labelText = I18N.get("GUI").getString("LevelQuantificationControl.InitialValueLabel");
-		pb.add(new FormLabel(labelText), constraints.xy(2, 2));
+		pb.add(new DecisiveLabel(labelText), constraints.xy(2, 2));
 		pb.add(initialValueControl.getPresentation(), constraints.xy(2, 4));
 
 		labelText = I18N.get("GUI").getString("LevelQuantificationControl.FormulaLabel");
-		pb.add(new FormLabel(labelText), constraints.xy(2, 6));
+		pb.add(new DecisiveLabel(labelText), constraints.xy(2, 6));
 		pb.add(formulaText, constraints.xy(2, 8));
 		// The checkbox carries its own label, so row 10 on this side stays empty.
 		pb.add(wastingCheckBox, constraints.xy(2, 12));
 
 		labelText = I18N.get("GUI").getString("BoxDescriptionControl.Name.label");
-		pb.add(new FormLabel(labelText), constraints.xy(4, 2));
+		pb.add(new DecisiveLabel(labelText), constraints.xy(4, 2));
 		pb.add(nameField, constraints.xy(4, 4));
 
 		labelText = I18N.get("GUI").getString("BoxDescriptionControl.Description.label");
-		pb.add(new FormLabel(labelText), constraints.xy(4, 6));
+		pb.add(new DecisiveLabel(labelText), constraints.xy(4, 6));
 		TextArea ta = (TextArea) descriptionControl.getPresentation();
 		pb.add(ta.getScrollPane(), constraints.xy(4, 8));
 
 		labelText = I18N.get("GUI").getString("BoxDescriptionControl.Unit.label");
-		pb.add(new FormLabel(labelText), constraints.xy(4, 10));
+		pb.add(new DecisiveLabel(labelText), constraints.xy(4, 10));
 		pb.add(unitControl.getPresentation(), constraints.xy(4, 12));
 		return pb.getPanel();
 

@@ -6,7 +6,7 @@ import com.jgoodies.forms.layout.FormLayout;
 
 import de.fenmedor.gui.controls.AbstractControl;
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.PlaceholderTextField;
 import de.fenmedor.gui.swing.StyledButton;
 import de.fenmedor.i18n.I18N;
@@ -245,7 +245,7 @@ public class ResourcesUseControl extends AbstractControl {
 
         // row 1
         String labelText = I18N.get("GUI").getString("ResourcesUseControl.label");
-        builder.add(new FontLabel(labelText), cc.xy(2, 2));
+        builder.add(new DecisiveLabel(labelText), cc.xy(2, 2));
         builder.add(andButton, cc.xy(4, 2));
         builder.add(orButton, cc.xy(6, 2));
         // row 2

@@ -8,11 +8,11 @@ import de.fenmedor.ModelerSettings;
 import de.fenmedor.ResourceLoader;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.controls.BeanControl;
-import de.fenmedor.gui.swing.CheckBox;
+import de.fenmedor.gui.swing.DecisiveCheckBox;
 import de.fenmedor.gui.swing.DecisiveTextArea;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.PlaceholderTextField;
-import de.fenmedor.gui.swing.RadioButton;
+import de.fenmedor.gui.swing.FontRadioButton;
 import de.fenmedor.gui.tools.AbstractSheet;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.util.LogConfigurator;
@@ -66,11 +66,11 @@ public class BugReportControl extends AbstractSheet {
 		// point in the constructor.
 		descriptionArea = createDescriptionArea(ss);
 		sendButton = tool.getSendButton();
-		bugButton = new RadioButton(I18N.get("GUI").getString(
+		bugButton = new FontRadioButton(I18N.get("GUI").getString(
 				"BugReportControl.reportType_Bug"));
-		commentButton = new RadioButton(I18N.get("GUI").getString(
+		commentButton = new FontRadioButton(I18N.get("GUI").getString(
 				"BugReportControl.reportType_Comment"));
-		requestButton = new RadioButton(I18N.get("GUI").getString(
+		requestButton = new FontRadioButton(I18N.get("GUI").getString(
 				"BugReportControl.reportType_Request"));
 		// Bug is preselected so the report always has a type.
 		bugButton.setSelected(true);
@@ -78,10 +78,10 @@ public class BugReportControl extends AbstractSheet {
 		reportTypeGroup.add(bugButton);
 		reportTypeGroup.add(commentButton);
 		reportTypeGroup.add(requestButton);
-		includeProjectFileBox = new CheckBox(I18N.get("GUI").getString(
+		includeProjectFileBox = new DecisiveCheckBox(I18N.get("GUI").getString(
 				"BugReportControl.includeProjectFileButtonTitle"));
 		includeProjectFileBox.setHorizontalTextPosition(SwingConstants.LEFT);
-		saveFeedbackBox = new CheckBox(I18N.get("GUI").getString(
+		saveFeedbackBox = new DecisiveCheckBox(I18N.get("GUI").getString(
 				"BugReportControl.saveFeedback"));
 		saveFeedbackBox.setHorizontalTextPosition(SwingConstants.LEFT);
 		senderField = createSenderField(ss);
@@ -127,20 +127,20 @@ public class BugReportControl extends AbstractSheet {
 						+ "14dlu" + "," + lineSep + "," + sendButtonSpec);
 		CellConstraints cc = new CellConstraints();
 		PanelBuilder builder = new PanelBuilder(layout);
-		builder.add(new FontLabel(I18N.get("GUI").getString(
+		builder.add(new DecisiveLabel(I18N.get("GUI").getString(
 				"BugReportControl.typeChooserLabel")), cc.xyw(2, 2, 5));
 		builder.add(bugButton, cc.xy(2, 4));
 		builder.add(commentButton, cc.xy(4, 4));
 		builder.add(requestButton, cc.xy(6, 4));
-		builder.add(new FontLabel(I18N.get("GUI").getString(
+		builder.add(new DecisiveLabel(I18N.get("GUI").getString(
 				"BugReportControl.descriptionArea.label")), cc.xyw(2, 6, 5));
 		// The description spans rows 8–9, which are the "3dlu,48dlu" part of its spec, under the
 		// label on row 6.
 		builder.add(descriptionArea.createScrollPane(), cc.xywh(2, 8, 5, 2));
-		builder.add(new FontLabel(I18N.get("GUI").getString(
+		builder.add(new DecisiveLabel(I18N.get("GUI").getString(
 				"BugReportControl.sender.label")), cc.xy(2, 11));
 		builder.add(senderField, cc.xyw(2, 13, 5));
-		builder.add(new FontLabel(I18N.get("GUI").getString(
+		builder.add(new DecisiveLabel(I18N.get("GUI").getString(
 				"BugReportControl.emailAddress.label")), cc.xyw(2, 15, 5));
 		builder.add(emailField, cc.xyw(2, 17, 5));
 		builder.add(includeProjectFileBox, cc.xy(2, 19));

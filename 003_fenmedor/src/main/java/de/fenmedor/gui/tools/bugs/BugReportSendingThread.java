@@ -1,6 +1,6 @@
 package de.fenmedor.gui.tools.bugs;
 
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.util.LogConfigurator;
 
@@ -44,7 +44,7 @@ class BugReportSendingThread extends Thread {
             if (ok) {
                 this.tool.reportTool.sheetWindow.showTextMessage(I18N.get("GUI").getString("BugReportTool.sent_successfully.dialogTitle"));
             } else {
-                FontLabel message = new FontLabel(I18N.get("GUI").getString("BugReportTool.sending_failed.label"));
+                DecisiveLabel message = new DecisiveLabel(I18N.get("GUI").getString("BugReportTool.sending_failed.label"));
                 this.tool.reportTool.sheetWindow.showMessage(message, I18N.get("GUI").getString("BugReportTool.bug_sending"));
             }
         } catch (IOException ioe1) {

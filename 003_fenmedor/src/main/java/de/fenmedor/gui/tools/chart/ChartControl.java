@@ -4,7 +4,7 @@ import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.layout.Icons;
 import de.fenmedor.gui.layout.TextIcon;
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.swing.ActionMenuItem;
+import de.fenmedor.gui.swing.DecisiveMenuItem;
 import de.fenmedor.gui.swing.InlineEditableLabel;
 import de.fenmedor.gui.tools.AbstractMultiSheetTool;
 import de.fenmedor.gui.tools.AbstractSimulationSheet;
@@ -961,7 +961,7 @@ public class ChartControl extends AbstractSimulationSheet implements AxisChangeL
 		String undoTitle = "setChartToFront";
 		// The chart is moved to the first index held by any Chart in the cockpit, which brings it
 		// to the front of the chart order.
-		UndoTransaction transaction = undoStorage.beginTransaction(undoTitle, false);
+		UndoTransaction transaction = undoStorage.createEdit(undoTitle, false);
 		try {
 			int positionIndex = simcockpit.getFirstPositionOfClass(Chart.class);
 			simcockpit.removeElement(chart);
@@ -1261,11 +1261,11 @@ public class ChartControl extends AbstractSimulationSheet implements AxisChangeL
 		}
 
 		public JMenuItem createBackgroundItem() {
-			return new ActionMenuItem(new LabelBackgroundColorAction(this, "SimCockpitTextControl.backgroundItem"));
+			return new DecisiveMenuItem(new LabelBackgroundColorAction(this, "SimCockpitTextControl.backgroundItem"));
 		}
 
 		public JMenuItem createForegroundItem() {
-			return new ActionMenuItem(new FontColorAction(this, "SimCockpitTextControl.foregroundItem"));
+			return new DecisiveMenuItem(new FontColorAction(this, "SimCockpitTextControl.foregroundItem"));
 		}
 	}
 
@@ -1298,7 +1298,7 @@ public class ChartControl extends AbstractSimulationSheet implements AxisChangeL
 				UndoStorage undoStorage = chart.getStorage();
 				String undoTitle = "UndoableEdit.resizeChart";
 
-				UndoTransaction transaction = undoStorage.beginTransaction(undoTitle, false);
+				UndoTransaction transaction = undoStorage.createEdit(undoTitle, false);
 				try {
 					chart.setWidth(newWidth);
 					chart.setHeight(newHeight);
@@ -1345,7 +1345,7 @@ public class ChartControl extends AbstractSimulationSheet implements AxisChangeL
 				String undoTitle = I18N.get("Undo").getString("UndoableEdit.changeChartPosition");
 
 				UndoStorage undoStorage = chart.getStorage();
-				UndoTransaction transaction = undoStorage.beginTransaction(undoTitle, true);
+				UndoTransaction transaction = undoStorage.createEdit(undoTitle, true);
 
 				try {
 					presentation.setBounds(xpos, ypos, chart.getWidth(), chart.getHeight());

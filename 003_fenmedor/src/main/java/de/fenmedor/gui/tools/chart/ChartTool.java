@@ -4,7 +4,7 @@ import de.fenmedor.actions.DecisiveMenu;
 import de.fenmedor.actions.AbstractDecisiveAction;
 import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.GuiUtilities;
-import de.fenmedor.gui.swing.ActionMenuItem;
+import de.fenmedor.gui.swing.DecisiveMenuItem;
 import de.fenmedor.gui.tools.AbstractMultiSheetTool;
 import de.fenmedor.gui.tools.ISheet;
 import de.fenmedor.gui.tools.ScrollPaneHost;
@@ -57,7 +57,7 @@ public class ChartTool extends AbstractMultiSheetTool implements IChartTool, Scr
             // All changes made while opening the subsystem share one undo transaction; on any
             // error it is aborted, and finish always runs.
             final UndoTransaction transaction = ChartTool.this.contextManager.getProject().getStorage()
-                    .beginTransaction(I18N.get("Undo").getString("UndoableEdit.openContextSubsystem"), true);
+                    .createEdit(I18N.get("Undo").getString("UndoableEdit.openContextSubsystem"), true);
             try {
 
                 final ISimulation sim = ChartTool.this.contextManager.getSubsystem().generateSimulation();
@@ -80,7 +80,7 @@ public class ChartTool extends AbstractMultiSheetTool implements IChartTool, Scr
 
             // Unlike the other actions this opens rather than begins a transaction on the
             // scenario's storage.
-            final UndoTransaction transaction = scen.getStorage().beginTransaction(
+            final UndoTransaction transaction = scen.getStorage().createEdit(
                     I18N.get("Undo").getString("UndoableEdit.openContextScenario"), true);
             try {
 
@@ -149,7 +149,7 @@ public class ChartTool extends AbstractMultiSheetTool implements IChartTool, Scr
                 return;
             }
 
-            final UndoTransaction transaction = g.getStorage().beginTransaction(
+            final UndoTransaction transaction = g.getStorage().createEdit(
                     I18N.get("Undo").getString("UndoableEdit.addCurves"), true);
 
             try {
@@ -252,7 +252,7 @@ public class ChartTool extends AbstractMultiSheetTool implements IChartTool, Scr
             final Chart c = new Chart();
             final Curve curve = (Curve) node.getUserObject();
 
-            final UndoTransaction transaction = curve.getStorage().beginTransaction(
+            final UndoTransaction transaction = curve.getStorage().createEdit(
                     I18N.get("Undo").getString("UndoableEdit.addChart"), true);
 
             try {
@@ -309,7 +309,7 @@ public class ChartTool extends AbstractMultiSheetTool implements IChartTool, Scr
                 c.setType("mcTracesChartType");
 
                 final Curve curve = (Curve) node.getUserObject();
-                final UndoTransaction transaction = curve.getStorage().beginTransaction(
+                final UndoTransaction transaction = curve.getStorage().createEdit(
                         I18N.get("Undo").getString("UndoableEdit.addMcTracesChart"), true);
 
                 try {
@@ -352,7 +352,7 @@ public class ChartTool extends AbstractMultiSheetTool implements IChartTool, Scr
                 c.setType("histogramChartType");
 
                 final Curve curve = (Curve) node.getUserObject();
-                final UndoTransaction transaction = curve.getStorage().beginTransaction(
+                final UndoTransaction transaction = curve.getStorage().createEdit(
                         I18N.get("Undo").getString("UndoableEdit.addHistogramChart"), true);
 
                 try {
@@ -473,7 +473,7 @@ public class ChartTool extends AbstractMultiSheetTool implements IChartTool, Scr
                 items.add(act);
             }
         } else {
-            items.add(new ActionMenuItem(I18N.get("GUI")
+            items.add(new DecisiveMenuItem(I18N.get("GUI")
                     .getString("ChartTool.no_charts_found_message")));
         }
 

@@ -167,7 +167,7 @@ public final class ChartUtilities {
 			final UndoStorage storage = projectOfSeries.getStorage();
 			// Every step until end() is recorded in the project's undo storage as a single
 			// transaction. Any exception rolls the whole transaction back.
-			final UndoTransaction u = storage.beginTransaction("", true);
+			final UndoTransaction u = storage.createEdit("", true);
 			try {
 				final Curve curve = new Curve();
 				curve.setCurrentProject(projectOfSeries);
@@ -757,7 +757,7 @@ public final class ChartUtilities {
 						if (null != storage) {
 							final String undoString = I18N.get("Undo").getString("UndoableEdit.changeInterpolator");
 							final UndoTransaction t = 
-								storage.beginTransaction(undoString, true);
+								storage.createEdit(undoString, true);
 							try {
 								final Interpolator interpolator = 
 									AbstractInterpolator.create(interpol);

@@ -5,9 +5,9 @@ import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.actions.DecisiveMenu;
 import de.fenmedor.actions.AbstractDecisiveAction;
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.swing.ActionMenuItem;
+import de.fenmedor.gui.swing.DecisiveMenuItem;
 import de.fenmedor.gui.swing.ActionMenuItem2;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.tools.AbstractMultiSheetTool;
 import de.fenmedor.gui.tools.AbstractTool;
 import de.fenmedor.gui.tools.chart.data.ChartData;
@@ -117,7 +117,7 @@ public class CurvePopupMenu extends JPopupMenu {
 
 	private JMenu chartMenu;
 
-	private FontLabel curveLabel;
+	private DecisiveLabel curveLabel;
 
 	private Point2D clickPoint = null;
 
@@ -213,10 +213,10 @@ public class CurvePopupMenu extends JPopupMenu {
 		this.add(addCurveItem = createAddCurveItem());
 		// showCurveItem is never added to this menu. It only gets its action once setChart runs
 		// bindShowCurveAction.
-		this.showCurveItem = new ActionMenuItem(); // deferred building of menu
+		this.showCurveItem = new DecisiveMenuItem(); // deferred building of menu
 		                                           // item and its actions
 		this.add(labelSeparator);
-		this.add(curveLabel = new FontLabel()); // empty, set later
+		this.add(curveLabel = new DecisiveLabel()); // empty, set later
 		this.add(curveSeparator);
 		this.add(includeZeroItem = createIncludeZeroItem());
 		this.add(colorItem = createColorItem());
@@ -292,7 +292,7 @@ public class CurvePopupMenu extends JPopupMenu {
 				Simulation sim = (Simulation) chart.getRef();
 				UndoStorage undoStore = sim.getStorage();
 				String undoKey0 = "setMCIndex";
-				UndoTransaction transaction = undoStore.beginTransaction(undoKey0,
+				UndoTransaction transaction = undoStore.createEdit(undoKey0,
 				        false);
 
 				// Any exception rolls back the index change. The finally block ends the
@@ -436,7 +436,7 @@ public class CurvePopupMenu extends JPopupMenu {
 				boolean isGreedy = true;
 				// A greedy edit, so the freeze and the curves re-added below fall into one undo
 				// step.
-				UndoTransaction transaction = undoStore.beginTransaction(undoKey0,
+				UndoTransaction transaction = undoStore.createEdit(undoKey0,
 				        isGreedy);
 				try {
 					IActionRegistry reg = toolHost.getActionRegistry();
@@ -492,7 +492,7 @@ public class CurvePopupMenu extends JPopupMenu {
 				
 				String key = I18N.get("Undo").getString(
 				        "UndoableEdit.freezeChart");
-				UndoTransaction transaction = undoStore.beginTransaction(key,
+				UndoTransaction transaction = undoStore.createEdit(key,
 				        true);
 
 				try {
@@ -630,7 +630,7 @@ public class CurvePopupMenu extends JPopupMenu {
 
 		};
 
-		return (new ActionMenuItem(action));
+		return (new DecisiveMenuItem(action));
 	}
 
 	private JMenuItem createShowDetailsItem() {
@@ -645,7 +645,7 @@ public class CurvePopupMenu extends JPopupMenu {
 				// fetch the applicable curve group
 				CurveGroup curvegroup = plot.getCurveGroup();
 				UndoTransaction transaction = curvegroup.getStorage()
-				        .beginTransaction("UndoableEdit.showDetails",
+				        .createEdit("UndoableEdit.showDetails",
 				                true);
 
 				try {
@@ -729,7 +729,7 @@ public class CurvePopupMenu extends JPopupMenu {
 				                         "UndoableEdit.includeZeroforCurve_{0}",
 				                         curve.getName());
 			
-				UndoTransaction transaction = undoStore.beginTransaction(
+				UndoTransaction transaction = undoStore.createEdit(
 				        key,
 				        true);
 				try {
@@ -795,7 +795,7 @@ public class CurvePopupMenu extends JPopupMenu {
 				String key = I18N.get("Undo").getString(
 				        "UndoableEdit.createChartColor");
 				boolean isGreedy = false;
-				UndoTransaction transaction = undoStore.beginTransaction(key,
+				UndoTransaction transaction = undoStore.createEdit(key,
 				        isGreedy);
 				 
 				try {
@@ -889,7 +889,7 @@ public class CurvePopupMenu extends JPopupMenu {
 				String key = I18N.get("Undo").getString(
 				        "UndoableEdit.removeCurve_{0}", curve.getName());
 				boolean isGreedy = true;
-				UndoTransaction transaction = undoStore.beginTransaction(key,
+				UndoTransaction transaction = undoStore.createEdit(key,
 				        isGreedy);
 				try {
 					CurveGroup g = ((CurvePlot) getValue("selectedPlot")).getCurveGroup();
@@ -944,7 +944,7 @@ public class CurvePopupMenu extends JPopupMenu {
 				        "UndoableEdit.removeChart",
 				        chart.getCurveGroup().getName());
 				boolean isGreedy = true;
-				UndoTransaction transaction = undoStore.beginTransaction(key,
+				UndoTransaction transaction = undoStore.createEdit(key,
 				        isGreedy);
 
 				try {

@@ -132,7 +132,7 @@ public class EditableChartPanel extends ChartPanel implements PlotChangeListener
 		if (!MouseUtilities.isPopupOrRightClick(mouseEvent) && dragging) {
 			if (series != null) {
 				// make changes to the series undoable
-				undoEdit = ((XYSeries) series).getStorage().beginTransaction(
+				undoEdit = ((XYSeries) series).getStorage().createEdit(
 						I18N.get("Undo").getString("UndoableEdit.change_properties_{0}",
 								localPlot.getDataset().getSeriesName(0)), false);
 			}

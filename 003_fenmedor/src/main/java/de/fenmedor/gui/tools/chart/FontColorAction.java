@@ -31,7 +31,7 @@ class FontColorAction extends AbstractDecisiveAction {
 			if (color != null) {
 				String undoName = I18N.get("Undo").getString("UndoableEdit.addSimulationLabelForegroundColor");
 				
-				UndoTransaction transaction = owner.chartControl.chart.getStorage().beginTransaction(undoName, false);
+				UndoTransaction transaction = owner.chartControl.chart.getStorage().createEdit(undoName, false);
 				// Errors are recorded in the transaction rather than thrown; end always runs so
 				// the transaction is closed.
 				try {

@@ -4,7 +4,7 @@ import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.layout.Icons;
 import de.fenmedor.gui.swing.DecisiveSpinner;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.InlineEditableLabel;
 import de.fenmedor.gui.tools.SheetTool;
 import de.fenmedor.gui.tools.chart.data.ChartData;
@@ -271,7 +271,7 @@ public class HistogramChartControl extends ChartControl
                 }
                 double doubleVal = (Double) value;
                 String undoString = I18N.get("Undo").getString("UndoableEdit.setTimeStamp");
-                UndoTransaction transaction = chart.getStorage().beginTransaction(undoString, false);
+                UndoTransaction transaction = chart.getStorage().createEdit(undoString, false);
                 try
                 {
                     chart.setTimeStamp(String.valueOf(doubleVal));
@@ -332,11 +332,11 @@ public class HistogramChartControl extends ChartControl
         resizeGripPanel.addMouseListener(resizeHandler);
 
         spinnerPanel = new JPanel();
-        spinnerPanel.add(new FontLabel(I18N.get("GUI").getString("HistogramChartControl.spinner.label")));
+        spinnerPanel.add(new DecisiveLabel(I18N.get("GUI").getString("HistogramChartControl.spinner.label")));
         spinnerPanel.add(timeStampSpinner);
 
         binsPanel = new JPanel();
-        binsPanel.add(new FontLabel(I18N.get("GUI").getString("HistogramChartControl.bars_label")));
+        binsPanel.add(new DecisiveLabel(I18N.get("GUI").getString("HistogramChartControl.bars_label")));
 
         binsField = new JTextField("", 3);
         binsField.addActionListener(new ActionListener()
@@ -742,7 +742,7 @@ public class HistogramChartControl extends ChartControl
                 double timeStamp = Double.parseDouble(chartTimeStampValue);
                 if (timeStamp < start || timeStamp > end)
                 {
-                    UndoTransaction transaction = chart.getStorage().beginTransaction("", true);
+                    UndoTransaction transaction = chart.getStorage().createEdit("", true);
                     try
                     {
                         chart.setTimeStamp("");

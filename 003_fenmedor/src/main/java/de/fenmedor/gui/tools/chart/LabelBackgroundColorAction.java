@@ -36,7 +36,7 @@ class LabelBackgroundColorAction extends AbstractDecisiveAction
         {
             String undoText = I18N.get("Undo").getString(
                 "UndoableEdit.addSimulationLabelBackgroundColor");
-            UndoTransaction undoTransaction = owner.chartControl.chart.getStorage().beginTransaction(undoText, false);
+            UndoTransaction undoTransaction = owner.chartControl.chart.getStorage().createEdit(undoText, false);
             try
             {
                 // The chart color is stored first inside the transaction. The panels are then

@@ -117,7 +117,7 @@ class CrossImpactTool extends AbstractSingleSheetPopupTool implements CrossImpac
 			if (abstraction != null) {
 				// Opening a sheet runs inside an undo transaction; any throwable is recorded on it
 				// and the transaction is always ended in finally.
-				UndoTransaction trans = ((Element2) abstraction).getStorage().beginTransaction(
+				UndoTransaction trans = ((Element2) abstraction).getStorage().createEdit(
 						I18N.get("Undo").getString("UndoableEdit.showMatrix"), true);
 				try {
 					createSheetView(abstraction);
@@ -140,7 +140,7 @@ class CrossImpactTool extends AbstractSingleSheetPopupTool implements CrossImpac
 			Subsystem subsystem = (Subsystem) getArgument(0);
 
 			// open undo transaction
-			UndoTransaction trans = subsystem.getStorage().beginTransaction(
+			UndoTransaction trans = subsystem.getStorage().createEdit(
 					I18N.get("Undo").getString("UndoableEdit.showMatrix"), true);
 			try {
 				openSubsystemMatrix(subsystem);
@@ -264,7 +264,7 @@ class CrossImpactTool extends AbstractSingleSheetPopupTool implements CrossImpac
 			Diagram dia = (Diagram) dias.get(i);
 			if (dia.mayHaveSubsystems()) {
 				// open first diagram that may have subsystems
-				UndoTransaction trans = dia.getStorage().beginTransaction(
+				UndoTransaction trans = dia.getStorage().createEdit(
 						I18N.get("Undo").getString("UndoableEdit.showMatrix"), true);
 				try {
 					createSheetView(dia);

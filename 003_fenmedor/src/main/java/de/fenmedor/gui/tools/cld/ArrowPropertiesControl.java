@@ -11,7 +11,7 @@ import de.fenmedor.gui.controls.ArrowImpactControl;
 import de.fenmedor.gui.controls.BeanControl;
 import de.fenmedor.gui.controls.FormControl;
 import de.fenmedor.gui.controls.PolarityControl;
-import de.fenmedor.gui.swing.FormLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.TextArea;
 import de.fenmedor.gui.tools.AbstractSheet;
 import de.fenmedor.gui.tools.SheetTool;
@@ -89,7 +89,7 @@ public class ArrowPropertiesControl extends AbstractSheet {
 		// The description control is listed in controls as well, so the loops below also reach it.
 		controls.add(descriptionControl);
 		String labelText = I18N.get("GUI").getString("ArrowPropertiesControl.Description.label");
-		pb.add(new FormLabel(labelText), constraints.xy(2, 2));
+		pb.add(new DecisiveLabel(labelText), constraints.xy(2, 2));
 		pb.add(ta.getScrollPane(), constraints.xywh(2, 4, 5, 16));
 
 		//polarity
@@ -99,7 +99,7 @@ public class ArrowPropertiesControl extends AbstractSheet {
 		polarityArcControl.setAbstraction(abstraction);
 		controls.add(polarityArcControl);
 		labelText = I18N.get("GUI").getString("ArrowPropertiesControl.Polarity.label");
-		pb.add(new FormLabel(labelText), constraints.xywh(9, 2, 3, 1));
+		pb.add(new DecisiveLabel(labelText), constraints.xywh(9, 2, 3, 1));
 		pb.add(polarityArcControl.getPresentation(), constraints.xywh(9, 4, 3, 3));
 
 		//delay
@@ -112,14 +112,14 @@ public class ArrowPropertiesControl extends AbstractSheet {
 		// in setAbstraction.
 		controls.add(delayControl);
 		labelText = I18N.get("GUI").getString("ArrowPropertiesControl.Delay.label");
-		pb.add(new FormLabel(labelText), constraints.xywh(9, 8, 3, 1));
+		pb.add(new DecisiveLabel(labelText), constraints.xywh(9, 8, 3, 1));
 		pb.add(delayControl.getPresentation(), constraints.xywh(9, 10, 5, 3));
 
 		//Impact
 		impactControl.setAbstraction(abstraction);
 		controls.add(impactControl);
 		labelText = I18N.get("GUI").getString("ArrowPropertiesControl.Impact.label");
-		pb.add(new FormLabel(labelText), constraints.xywh(9, 14, 3, 1));
+		pb.add(new DecisiveLabel(labelText), constraints.xywh(9, 14, 3, 1));
 		pb.add(impactControl.getPresentation(), constraints.xywh(9, 16, 5, 3));
 
 		return pb.getPanel();

@@ -11,7 +11,7 @@ import de.fenmedor.gui.controls.BeanControl;
 import de.fenmedor.gui.controls.FormControl;
 import de.fenmedor.gui.controls.TableControl;
 import de.fenmedor.gui.controls.UnitControl;
-import de.fenmedor.gui.swing.FormLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.HeaderTooltipTable;
 import de.fenmedor.gui.swing.TextArea;
 import de.fenmedor.gui.swing.TextField;
@@ -69,20 +69,20 @@ public class BoxDescriptionControl extends AbstractControl {
 		PanelBuilder pb = new PanelBuilder(layout);
 
 		String labelText = I18N.get("GUI").getString("BoxDescriptionControl.Name.label");
-		pb.add(new FormLabel(labelText), constraints.xy(2, 2));
+		pb.add(new DecisiveLabel(labelText), constraints.xy(2, 2));
 		pb.add(nameControl.getPresentation(), constraints.xy(2, 4));
 
 		labelText = I18N.get("GUI").getString("BoxDescriptionControl.Description.label");
-		pb.add(new FormLabel(labelText), constraints.xy(2, 6));
+		pb.add(new DecisiveLabel(labelText), constraints.xy(2, 6));
 		TextArea ta = (TextArea) descriptionControl.getPresentation();
 		pb.add(ta.getScrollPane(), constraints.xy(2, 8));
 
 		labelText = I18N.get("GUI").getString("BoxDescriptionControl.Unit.label");
-		pb.add(new FormLabel(labelText), constraints.xy(2, 10));
+		pb.add(new DecisiveLabel(labelText), constraints.xy(2, 10));
 		pb.add(unitControl.getPresentation(), constraints.xy(2, 12));
 
 		labelText = I18N.get("GUI").getString("BoxDescriptionControl.Inputs.label");
-		pb.add(new FormLabel(labelText), constraints.xy(4, 2));
+		pb.add(new DecisiveLabel(labelText), constraints.xy(4, 2));
 		pb.add(inputsControl.getPresentation(), constraints.xywh(4, 4, 1, 9));
 
 		return pb.getPanel();

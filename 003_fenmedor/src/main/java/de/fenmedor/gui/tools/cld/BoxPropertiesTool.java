@@ -89,7 +89,7 @@ public class BoxPropertiesTool extends AbstractSingleSheetTool
 			String undoDescription = "formulaType";
 			// The outer transaction groups the dependency flag change and the nested type change
 			// into one undo step.
-			UndoTransaction undoTransaction = storage.startTransaction(undoDescription, true);
+			UndoTransaction undoTransaction = storage.createEdit(undoDescription, true);
 			try
 			{
 				if ("manual".equals(inputType))
@@ -146,7 +146,7 @@ public class BoxPropertiesTool extends AbstractSingleSheetTool
 	private void setFormulaTypeWithUndo(Factor f, String inputType)
 	{
 		UndoStorage storage = f.getStorage();
-		UndoTransaction t = storage.beginTransaction(f.getName(), true);
+		UndoTransaction t = storage.createEdit(f.getName(), true);
 		try
 		{
 			f.setFormulaType(inputType);
@@ -371,7 +371,7 @@ public class BoxPropertiesTool extends AbstractSingleSheetTool
 		if (series == null)
 		{
 			UndoStorage storage = factor.getStorage();
-			UndoTransaction t = storage.startTransaction("Init XYSeries", true);
+			UndoTransaction t = storage.createEdit("Init XYSeries", true);
 			try
 			{
 			 series = new XYSeries();
@@ -647,7 +647,7 @@ public class BoxPropertiesTool extends AbstractSingleSheetTool
 			String undoDescription = I18N.get("Undo").getString("", new Object[]{box.getName()});
 			// Generating the series can write to the model, so it runs in a transaction; on failure
 			// the chart receives null.
-			UndoTransaction transaction = box.getStorage().openTransaction(undoDescription, false, false);
+			UndoTransaction transaction = box.getStorage().beginTransaction(undoDescription, false, false);
 			try
 			{
 				data = EditingUtilities.generateSeries(ref, mode);

@@ -7,7 +7,7 @@ import com.jgoodies.forms.layout.FormLayout;
 import de.fenmedor.gui.controls.AbstractControl;
 import de.fenmedor.gui.layout.NumberField;
 import de.fenmedor.gui.ScreenState;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.PlaceholderTextField;
 import de.fenmedor.gui.tools.chart.data.ChartData;
 import de.fenmedor.i18n.I18N;
@@ -80,7 +80,7 @@ public class ConstantValueControl extends AbstractControl
 		this.textField = new NumberField(screenState);
 		this.textField.addActionListener(actionListener);
 		this.textField.addFocusListener(focusListener);
-		builder.add(new FontLabel(I18N.get("GUI").getString("RBPControl.constant_value.label")), cc.xy(1, 1));
+		builder.add(new DecisiveLabel(I18N.get("GUI").getString("RBPControl.constant_value.label")), cc.xy(1, 1));
 		builder.add(this.textField, cc.xy(3, 1));
 		return builder.getPanel();
 	}

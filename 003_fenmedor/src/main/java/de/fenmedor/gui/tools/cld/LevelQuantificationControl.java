@@ -12,7 +12,7 @@ import de.fenmedor.gui.controls.BeanControl;
 import de.fenmedor.gui.controls.CompositeValidationResultModel;
 import de.fenmedor.gui.controls.TableControl;
 import de.fenmedor.gui.swing.DecisiveTextArea;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.PlaceholderTextField;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.Box;
@@ -148,20 +148,20 @@ public class LevelQuantificationControl extends AbstractControl {
 		int row = 2;
 		String initialValueLabel = I18N.get("GUI").getString(
 		"LevelQuantificationControl.InitialValueLabel");
-		builder.add(new FontLabel(initialValueLabel), cc.xy(2, row));
+		builder.add(new DecisiveLabel(initialValueLabel), cc.xy(2, row));
 		row += 2;
 		builder.add(initialValueControl.getPresentation(), cc.xy(2, row));
 		row += 2;
 		String formulaLabel = I18N.get("GUI").getString(
 		"LevelQuantificationControl.FormulaLabel");
-		builder.add(new FontLabel(formulaLabel), cc.xy(2, row));
+		builder.add(new DecisiveLabel(formulaLabel), cc.xy(2, row));
 		row += 2;
 		builder.add(formulaText, cc.xy(2, row));
 
 		String inputsLabel = 
 			I18N.get("GUI").getString(
 					"LevelQuantificationControl.Inputs.label"); 
-		builder.add(new FontLabel(inputsLabel), cc.xy(4, 2));
+		builder.add(new DecisiveLabel(inputsLabel), cc.xy(4, 2));
 		// Spans rows 4 to 8, beside both the initial value field and the formula text.
 		builder.add(inputsControl.getPresentation(), cc.xywh(4, 4, 1, 5));
 

@@ -13,7 +13,7 @@ import de.fenmedor.gui.controls.InterpolatorControl;
 import de.fenmedor.gui.controls.TableControl;
 import de.fenmedor.gui.controls.Control;
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.HeaderTooltipTable;
 import de.fenmedor.gui.swing.StyledButton;
 import de.fenmedor.gui.tools.chart.ChartControl;
@@ -148,7 +148,7 @@ public class RBPControl extends AbstractControl {
 		insertButton = (JButton) createInsertRowAction().asButton();
 		removeButton = (JButton) createRemoveRowsAction(false).asButton();
 
-		buttonBar.addFixed(new FontLabel("  "));
+		buttonBar.addFixed(new DecisiveLabel("  "));
 		buttonBar.addGriddedButtons(new JButton[] { insertButton, removeButton });
 		panelBuilder.add(buttonBar.getPanel(), cc.xywh(7, 4, 2, 1));
 
@@ -158,7 +158,7 @@ public class RBPControl extends AbstractControl {
 			importFileButton = new StyledButton(I18N.get("GUI").getString(
 					"RBPControl.fileImportbutton"));
 			sqlImportButton = new StyledButton();
-			importbox.add(new FontLabel(I18N.get("GUI").getString("RBPControl.importLabel")));
+			importbox.add(new DecisiveLabel(I18N.get("GUI").getString("RBPControl.importLabel")));
 			importbox.add(Box.createHorizontalStrut(5));
 			importbox.add(importFileButton);
 			importbox.add(Box.createHorizontalStrut(5));
@@ -206,7 +206,7 @@ public class RBPControl extends AbstractControl {
 
 				// Insertion runs inside one undo edit so it can be undone as a single step; on
 				// failure the edit is rolled back and finish still runs through finally.
-				final UndoTransaction undoTransaction = series.getStorage().beginEdit(I18N.get("Undo").getString("UndoableEdit.insertRows"), true);
+				final UndoTransaction undoTransaction = series.getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.insertRows"), true);
 				try {
 
 					seriesTableModel.insertValueAt(table.getSelectedRow());
@@ -219,7 +219,7 @@ public class RBPControl extends AbstractControl {
 					undoTransaction.rollback(t, insertRowsActionId);
 					return;
 				} finally {
-					undoTransaction.finish();
+					undoTransaction.end();
 				}
 
 			}
@@ -233,7 +233,7 @@ public class RBPControl extends AbstractControl {
 	private IDecisiveAction createRemoveRowsAction(final boolean deleteGraph) {
 		return new AbstractDecisiveAction(this.removeRowsActionId) {
 			public void actionPerformed(ActionEvent e) {
-				final UndoTransaction undoTransaction = series.getStorage().beginEdit(I18N.get("Undo").getString("UndoableEdit.removeRows"), true);
+				final UndoTransaction undoTransaction = series.getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.removeRows"), true);
 
 				try {
 					if (deleteGraph) {
@@ -264,7 +264,7 @@ public class RBPControl extends AbstractControl {
 					undoTransaction.rollback(t, removeRowsActionId);
 					LogConfigurator.getErrorHandler().errorWithCause("RBPControl.rollback_REMOVE_ROWS", t);
 				} finally {
-					undoTransaction.finish();
+					undoTransaction.end();
 				}
 
 			}
@@ -300,13 +300,13 @@ public class RBPControl extends AbstractControl {
 
 			// Seeds the series inside a transaction that is not recorded for undo (flag false), so
 			// opening the editor creates no undoable step.
-			UndoTransaction act = series.getStorage().beginTransaction(series.getName(), false);
+			UndoTransaction act = series.getStorage().createEdit(series.getName(), false);
 			try {
 				assertSeriesIsInititated(series);
 			} catch (Throwable t) {
 				act.rollback(t, null);
 			} finally {
-				act.finish();
+				act.end();
 			}
 
 			Element2 parent = series.getParentElement();
@@ -370,24 +370,24 @@ public class RBPControl extends AbstractControl {
 			UndoStorage storage = model.getStorage();
 			String thisMethod = "assertSeriesIsInititated";
 			if ("dependent".equals(type)) {
-				UndoTransaction transaction = storage.beginTransaction(thisMethod, true);
+				UndoTransaction transaction = storage.createEdit(thisMethod, true);
 				try {
 					series.addValue(0.0, 0.0);
 					series.addValue(100.0, 0.0);
 				} catch (Exception ex) {
 					transaction.rollback(ex, thisMethod);
 				} finally {
-					transaction.finish();
+					transaction.end();
 				}
 			} else {
-				UndoTransaction transaction = storage.beginTransaction(thisMethod, true);
+				UndoTransaction transaction = storage.createEdit(thisMethod, true);
 				try {
 					series.addValue(model.getStartTime(), 0.0);
 					series.addValue(model.getEndTime(), 0.0);
 				} catch (Exception ex) {
 					transaction.rollback(ex, thisMethod);
 				} finally {
-					transaction.finish();
+					transaction.end();
 				}
 			}
 		}

@@ -67,7 +67,7 @@ class RBPControlAdapter
                 uXYSeries =
                     EditingUtilities.generateSeries(me, kind);
             } catch (Throwable ex) {
-                transaction.handleFailure(
+                transaction.rollback(
                     ex, "generateXYSeries");
 
             } finally {

@@ -63,13 +63,13 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
             }
 
             if (oo != null) {
-                UndoTransaction sink = ((Element2) oo).getStorage().beginEdit(I18N
+                UndoTransaction sink = ((Element2) oo).getStorage().createEdit(I18N
                         .get("Undo").getString("UndoableEdit.showCauseTree"),
                         true);
                 try {
                     createSheet(new Object[] { oo, "causeTree" });
                 } catch (Throwable t) {
-                    sink.report(t, "TreeTool.showCauseTree");
+                    sink.rollback(t, "TreeTool.showCauseTree");
                 } finally {
                     sink.end();
                 }
@@ -120,13 +120,13 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
                 oo = screenState5.getSelection();
             }
             if (oo != null) {
-                UndoTransaction sink = ((Element2) oo).getStorage().beginEdit(I18N
+                UndoTransaction sink = ((Element2) oo).getStorage().createEdit(I18N
                         .get("Undo").getString("UndoableEdit.showUseTree"),
                         true);
                 try {
                     createSheet(new Object[] { oo, "useTree" });
                 } catch (Throwable t) {
-                    sink.report(t, "TreeTool.showUseTree");
+                    sink.rollback(t, "TreeTool.showUseTree");
                 } finally {
                     sink.end();
                 }
@@ -160,13 +160,13 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
             // no edit started.
             Object o = getArgument(0);
             if (o instanceof Aggregate) {
-                UndoTransaction sink = ((Element2) o).getStorage().beginEdit(I18N
+                UndoTransaction sink = ((Element2) o).getStorage().createEdit(I18N
                         .get("Undo").getString(
                                 "UndoableEdit.showDiagramTree"), true);
                 try {
                     createSheet(o);
                 } catch (Throwable t) {
-                    sink.report(t, "TreeTool.showDiagramTree");
+                    sink.rollback(t, "TreeTool.showDiagramTree");
                 } finally {
                     sink.end();
                 }
@@ -187,13 +187,13 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
             Model mm = ((ContextManager2) children.get("ContextManager")).getScenario().getModel();
             Object oo = lookup(mm);
             if (oo != null) {
-                UndoTransaction sink = ((Element2) oo).getStorage().beginEdit(I18N
+                UndoTransaction sink = ((Element2) oo).getStorage().createEdit(I18N
                         .get("Undo").getString("UndoableEdit.showDiagramTree"),
                         true);
                 try {
                     createSheet(oo);
                 } catch (Throwable t) {
-                    sink.report(t, "TreeTool.showDiagramTree");
+                    sink.rollback(t, "TreeTool.showDiagramTree");
                 } finally {
                     sink.end();
                 }
@@ -305,7 +305,7 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
         Element2 oo = (Element2) this.lookup(box);
         TreeControl ctrl = new TreeControl(null, screenState5);
         JWindow w = new JWindow();
-        UndoTransaction sink = oo.getStorage().beginEdit(I18N
+        UndoTransaction sink = oo.getStorage().createEdit(I18N
                 .get("Undo").getString("UndoableEdit.showUseTree"), true);
         try {
             ctrl.setAbstraction(new Object[] { oo, mode });
@@ -316,7 +316,7 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Throwable t) {
-            sink.report(t, "create image of use tree");
+            sink.rollback(t, "create image of use tree");
         } finally {
             sink.end();
             ctrl.dispose();

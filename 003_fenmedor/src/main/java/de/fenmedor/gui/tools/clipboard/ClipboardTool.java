@@ -655,7 +655,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardE
 				this.progressDialog.start();
 
 				ut =
-					this.targetDiagram.getStorage().beginEdit(actionString,
+					this.targetDiagram.getStorage().createEdit(actionString,
 						true);
 
 				clearExternalIds(this.targetDiagram);
@@ -702,15 +702,15 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardE
 				ClipboardTool.this.log.log(Level.SEVERE, I18N.get("Errors").getString(
 					"ClipboardTool.PASTE_ACTION_UnsupportedFlavorException_{0}",
 					ex1));
-				ut.handleError(ex1, actionString);
+				ut.rollback(ex1, actionString);
 			} catch (final IOException ex2) {
 				ClipboardTool.this.log.log(Level.SEVERE, I18N.get("Errors").getString(
 					"ClipboardTool.PASTE_ACTION_IOException_{0}", ex2));
-				ut.handleError(ex2, actionString);
+				ut.rollback(ex2, actionString);
 			} catch (final Exception ex3) {
 				ClipboardTool.this.log.log(Level.SEVERE, I18N.get("Errors").getString(
 					"ClipboardTool.PASTE_ACTION_Exception_{0}", ex3));
-				ut.handleError(ex3, actionString);
+				ut.rollback(ex3, actionString);
 			} finally {
 				// clear to prevent side effects and memory leaks
 				this.idRemap.clear();
@@ -908,7 +908,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardE
 						this.targetSubsystem.getStorage();
 					final String silentEditString = "silentEid";
 					final UndoTransaction sut =
-						storage.beginSilentEdit(silentEditString, true);
+						storage.beginSilentTransaction(silentEditString, true);
 					try {
 						final String newId =
 							ModelUtilities.ensureUniqueExternalId(this.targetSubsystem,
@@ -919,7 +919,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardE
 						}
 
 					} catch (Exception ex) {
-						sut.handleError(ex, silentEditString);
+						sut.rollback(ex, silentEditString);
 					} finally {
 						sut.end();
 					}
@@ -1010,12 +1010,12 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardE
 			
 			final UndoStorage storage = this.targetSubsystem.getStorage();
 			final String silentEditString = "silentEid";
-			final UndoTransaction sut = storage.beginSilentEdit(silentEditString, true);
+			final UndoTransaction sut = storage.beginSilentTransaction(silentEditString, true);
 			try {
 				s.setExternalId(newExternalId);
 
 			} catch (Exception ex) {
-				sut.handleError(ex, silentEditString);
+				sut.rollback(ex, silentEditString);
 			} finally {
 				sut.end();
 			}

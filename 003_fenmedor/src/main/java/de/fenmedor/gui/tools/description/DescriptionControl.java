@@ -11,7 +11,7 @@ import de.fenmedor.gui.controls.BeanControl;
 import de.fenmedor.gui.controls.Control;
 import de.fenmedor.gui.controls.TwoFieldsControl;
 import de.fenmedor.gui.swing.DecisiveTextArea;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.PlaceholderTextField;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.Boundary;
@@ -158,7 +158,7 @@ public class DescriptionControl extends AbstractControl {
         final PanelBuilder builder = new PanelBuilder(layout);
         builder.setDefaultDialogBorder();
         // Empty labels in columns 1 and 5 occupy the margin columns so their widths take effect.
-        builder.add(new FontLabel(""), cc.xy(1, 1));
+        builder.add(new DecisiveLabel(""), cc.xy(1, 1));
         addProjectName(cc, builder);
         addProblems(cc, builder);
         addObjectives(cc, builder);
@@ -166,7 +166,7 @@ public class DescriptionControl extends AbstractControl {
         addSimControl(cc, builder);
         addCompareControl(cc, builder);
         addBoundaries(cc, builder);
-        builder.add(new FontLabel(""), cc.xy(5, 1));
+        builder.add(new DecisiveLabel(""), cc.xy(5, 1));
 
         final JPanel panel = builder.getPanel();
         // The default dialog border is cleared again here, so the panel ends up with no border.
@@ -178,7 +178,7 @@ public class DescriptionControl extends AbstractControl {
     /** Create and add a label to the view. */
     private void addLabel(final CellConstraints cc, final PanelBuilder builder, final String key,
                           final int col, final int row) {
-        final FontLabel problemLabel = new FontLabel(I18N.get("GUI").getString(key));
+        final DecisiveLabel problemLabel = new DecisiveLabel(I18N.get("GUI").getString(key));
         problemLabel.setFont(problemLabel.getFont().deriveFont(Font.BOLD));
 
         builder.add(problemLabel, cc.xy(col, row));

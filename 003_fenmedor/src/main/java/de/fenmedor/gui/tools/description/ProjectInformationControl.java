@@ -3,7 +3,7 @@ package de.fenmedor.gui.tools.description;
 import de.fenmedor.actions.BaseAction;
 import de.fenmedor.gui.controls.AbstractControl;
 import de.fenmedor.gui.layout.Icons;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.Description;
 
@@ -37,7 +37,7 @@ public class ProjectInformationControl extends AbstractControl implements
     private Logger logger = Logger.getLogger(this.getClass().getPackage().
                                                      getName());
 
-    private FontLabel informationLabel;
+    private DecisiveLabel informationLabel;
 
     private BaseAction showHeaderAction;
 
@@ -86,7 +86,7 @@ public class ProjectInformationControl extends AbstractControl implements
     /** Create the header component. */
     private Component createNorthPanel(){
         final JPanel panel = new JPanel( new BorderLayout() );
-        informationLabel = new FontLabel();
+        informationLabel = new DecisiveLabel();
         informationLabel.setFont(informationLabel.getFont().deriveFont(Font.BOLD, 14f));
         //indent 20 px
         informationLabel.setBorder(BorderFactory.createEmptyBorder(3, 20, 10, 3));

@@ -78,7 +78,7 @@ public class UnitTimeControl extends AbstractControl implements PropertyChangeLi
             return;
         }
         String undoString = I18N.get("Undo").getString("UndoableEdit.changeTimeUnit");
-        UndoTransaction tx = model.getStorage().beginTransaction(undoString, true);
+        UndoTransaction tx = model.getStorage().createEdit(undoString, true);
         try {
             model.setTimeUnit(unit);
         } catch (Exception ex) {

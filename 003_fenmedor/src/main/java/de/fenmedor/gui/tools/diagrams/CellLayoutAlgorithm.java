@@ -43,7 +43,7 @@ public class CellLayoutAlgorithm extends JGraphLayoutAlgorithm {
 		UndoStorage storage = ((de.fenmedor.model.elems.Box) ((DefaultGraphCell) cells[0]).getUserObject()).getStorage();
 		UndoTransaction transaction = null;
 		String action = "header card layout";
-		transaction = storage.beginTransaction(action, true);
+		transaction = storage.createEdit(action, true);
 		try {
 
 			for (int i = 0; i < cells.length; i++) {
@@ -72,7 +72,7 @@ public class CellLayoutAlgorithm extends JGraphLayoutAlgorithm {
 			}
 
 		} catch (Exception e) {
-			transaction.logError(e,action);
+			transaction.rollback(e,action);
 		} finally {
 				transaction.end();
 		}

@@ -226,7 +226,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
                 }
 
             	String undoName = I18N.get("Undo").getString("UndoableEdit.editingCanceled");
-            	UndoTransaction transaction = undoStorage.beginTransaction(undoName, true);
+            	UndoTransaction transaction = undoStorage.createEdit(undoName, true);
 
                 try {
                     // in SFD, the element is not removed from the model
@@ -235,7 +235,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 					}
 
                 } catch (Exception ex) {
-                	transaction.fail(ex, undoName);
+                	transaction.rollback(ex, undoName);
 
                 } finally {
                 	transaction.end();
@@ -277,7 +277,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 						// quantification issue, 0 for none. A quantification issue never overrides
 						// a model mark of 1.
 						if(issueUri.equals("quantification") && (factor.getValidation() != 1)){
-							UndoTransaction transaction = undoStorage.beginElementTransaction(factor.getName(), true);
+							UndoTransaction transaction = undoStorage.createEdit(factor.getName(), true);
 							try {
 								factor.setValidation(2);
 								// Only factors actually marked are excluded from the reset below.
@@ -286,19 +286,19 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 								unaffectedFactors.add(factor);
 							} catch (Throwable t) {
 								// make sure the undo transaction does not get lost
-								transaction.fail(t, null);
+								transaction.rollback(t, null);
 							} finally {
 								transaction.end();
 							}
 						}
 						if(issueUri.equals("model")){
-							UndoTransaction transaction = undoStorage.beginElementTransaction(factor.getName(), false);
+							UndoTransaction transaction = undoStorage.createEdit(factor.getName(), false);
 							try {
 								factor.setValidation(1);
 								unaffectedFactors.add(factor);
 							} catch (Throwable t) {
 								// make sure the undo transaction does not get lost
-								transaction.fail(t, null);
+								transaction.rollback(t, null);
 							} finally {
 								transaction.end();
 							}
@@ -322,12 +322,12 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 					if(factor.getValidation() == 1 && issueUri.equals("model")){
 						UndoStorage undoStorage = factor.getStorage();
 						if(undoStorage != null){
-							UndoTransaction transaction = undoStorage.beginElementTransaction(factor.getName(), false);
+							UndoTransaction transaction = undoStorage.createEdit(factor.getName(), false);
 							try {
 								factor.setValidation(0);
 							} catch (Throwable t) {
 								// make sure the undo transaction does not get lost
-								transaction.fail(t, null);
+								transaction.rollback(t, null);
 							} finally {
 								transaction.end();
 							}
@@ -336,12 +336,12 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 					if(factor.getValidation() == 2 && issueUri.equals("quantification")){
 						UndoStorage undoStorage = factor.getStorage();
 						if(undoStorage != null){
-							UndoTransaction transaction = undoStorage.beginElementTransaction(factor.getName(), false);
+							UndoTransaction transaction = undoStorage.createEdit(factor.getName(), false);
 							try {
 								factor.setValidation(0);
 							} catch (Throwable t) {
 								// make sure the undo transaction does not get lost
-								transaction.fail(t, null);
+								transaction.rollback(t, null);
 							} finally {
 								transaction.end();
 							}
@@ -467,7 +467,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 					// The undo storage of the first dragged card hosts the transaction for the
 					// whole drag.
 					UndoStorage undoStorage = ((Card)draggedCards.get(0)).getStorage();
-            		dragTransaction = undoStorage.beginTransaction(I18N.get("Undo").getString("UndoableEdit.dragBox"), true);
+            		dragTransaction = undoStorage.createEdit(I18N.get("Undo").getString("UndoableEdit.dragBox"), true);
 				}
         	}
 
@@ -520,13 +520,13 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 						//here begins the undo phase
 			        	UndoStorage storage = arrow.getStorage();
 						String undoName = I18N.get("Undo").getString("UndoableEdit.changeArrowLabelPosition");
-			        	UndoTransaction transaction = storage.beginTransaction(undoName, true);
+			        	UndoTransaction transaction = storage.createEdit(undoName, true);
 						try {
 							arrow.setXlabel((int)labelpoint.getX());
 							arrow.setYlabel((int)labelpoint.getY());
 						} catch (Throwable t) {
 							// make sure the undo transaction does not get lost
-							transaction.fail(t, undoName);
+							transaction.rollback(t, undoName);
 						} finally {
 							transaction.end();
 						}
@@ -1175,7 +1175,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
                     Factor factor = (Factor)box.getRef();
                     String type = factor.getType();
                     String undoName = I18N.get("Undo").getString("UndoableEdit.changeFactorType");
-                    UndoTransaction transaction = factor.getStorage().beginTransaction(undoName, true);
+                    UndoTransaction transaction = factor.getStorage().createEdit(undoName, true);
                     try{
                         // Only "level" and "auxiliary" swap. Other types are left unchanged, but
                         // the transaction is still recorded.
@@ -1186,7 +1186,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
                         }
                     } catch(Exception ex){
                     	// make sure the undo transaction does not get lost
-                    	transaction.fail(ex, undoName);
+                    	transaction.rollback(ex, undoName);
                     }
                     transaction.end();
                 }
@@ -1817,14 +1817,14 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 		UndoStorage undoStorage = diagram.getStorage();
 		String undoName = I18N.get("Undo").getString("UndoableEdit.insertEdge");
 		// Model creation of the arrow is one undo step. The alias path below runs outside it.
-		UndoTransaction transaction = undoStorage.beginTransaction(undoName, true);
+		UndoTransaction transaction = undoStorage.createEdit(undoName, true);
 		try {
 			arrow = kit.createArrow(diagram, null, null, fromBox, toBox);
 			arrow.setFromPortNo(fromPortnr);
 			arrow.setToPortNo(toPortnr);
 		} catch (Exception t) {
 			// make sure the undo transaction does not get lost
-			transaction.fail(t, undoName);
+			transaction.rollback(t, undoName);
 		} finally {
 			transaction.end();
 		}
@@ -2118,12 +2118,12 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 	public void removeFromModel(Element2 element) {
 		UndoStorage undoStorage = element.getStorage();
 		String undoName = I18N.get("Undo").getString("UndoableEdit.removeFromModel_{0}", element.getName());
-		UndoTransaction transaction = undoStorage.beginTransaction(undoName, true);
+		UndoTransaction transaction = undoStorage.createEdit(undoName, true);
 		try {
 			this.kit.getEditorController().removeElement2(element);
 		} catch (Exception t) {
 			// make sure the undo transaction does not get lost
-			transaction.fail(t, "UndoableEdit.removeFromModel");
+			transaction.rollback(t, "UndoableEdit.removeFromModel");
 		} finally {
 			transaction.end();
 		}

@@ -132,7 +132,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
             // Reference comparison: only when the closed diagram is the one on screen does a
             // replacement sheet need to be opened.
             boolean closesActiveWindow = argument == activeDiagram;
-            UndoTransaction transaction = argument.getStorage().beginTransaction(I18N.get("Undo").getString("UndoableEdit.closeDiagram"), true);
+            UndoTransaction transaction = argument.getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.closeDiagram"), true);
             try {
                 toolPanel.setAbstraction3(argument);
                 boolean shouldCreateNewSheet = false;
@@ -457,7 +457,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
                 String undoableString = I18N.get("Undo").getString("UndoableEdit.insertImagebox");
                 // Nested transaction so the path and filename changes join the enclosing edit
                 // instead of forming their own undo step.
-                UndoTransaction transaction = imageBox.getStorage().beginNestedTransaction(undoableString, false);
+                UndoTransaction transaction = imageBox.getStorage().createEdit(undoableString, false);
                 try {
                     imageBox.setAbstractpath(project.getRelativeDirectory());
                     imageBox.setFilename(filename_);
@@ -622,7 +622,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
         @Override
         public void actionPerformed(ActionEvent e) {
             Diagram diagram = (Diagram) getDiagramControl().getAbstraction();
-            UndoTransaction transaction = diagram.getStorage().beginTransaction(I18N.get("Undo").getString("UndoableEdit.resetLoops"), true);
+            UndoTransaction transaction = diagram.getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.resetLoops"), true);
             try {
                 GraphLayout.updateLoopLabels(diagram, subsystemEditor);
             } catch (Throwable th) {
@@ -735,7 +735,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
                 SelectableTreeNode rootNode = buildTree(model, subsystem, false, Aggregate.class);
                 // The transaction opens before the dialog, so a cancelled chooser still produces
                 // an empty transaction.
-                UndoTransaction transaction = diagram.getStorage().beginTransaction(I18N.get("Undo").getString("UndoableEdit.factorToDiagram"), true);
+                UndoTransaction transaction = diagram.getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.factorToDiagram"), true);
                 ProgressDialog waitMessage = new ProgressDialog(I18N.get("GUI").getString("WaitMessage.text"));
                 try {
                     boolean showAllContexts = rootNode != null;
@@ -846,7 +846,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
             Aggregate elem1 = (Aggregate) selectedAggregates.get(0);
             UndoStorage storage = elem1.getStorage();
             String undoableString = I18N.get("Undo").getString("UndoableEdit.DiagramEditing.moveAggregates");
-            UndoTransaction transaction = storage.beginTransaction(undoableString, true);
+            UndoTransaction transaction = storage.createEdit(undoableString, true);
             try {
                 int size = selectedAggregates.size();
                 for (int i = 0; i < size; i++) {
@@ -1044,7 +1044,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
                 return;
             }
             Diagram diagram = (Diagram) diagramControl.getAbstraction();
-            UndoTransaction transaction = diagram.getStorage().beginTransaction(I18N.get("Undo").getString("UndoableEdit.ShowPath"), true);
+            UndoTransaction transaction = diagram.getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.ShowPath"), true);
             try {
                 IPath path = (IPath) getArgument(0);
                 GraphLayout.showPathInDiagram(diagram, path, subsystemEditor, screenState);
@@ -1064,7 +1064,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
         @Override
         public void actionPerformed(ActionEvent event) {
             Diagram diagram = (Diagram) getDiagramControl().getAbstraction();
-            UndoTransaction transaction = diagram.getStorage().beginTransaction(I18N.get("Undo").getString("UndoableEdit.resetLoops"), true);
+            UndoTransaction transaction = diagram.getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.resetLoops"), true);
             try {
                 GraphLayout.updateLoopLabels(diagram, subsystemEditor);
                 currentPath = null;
@@ -1086,7 +1086,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
             Arrow arrow = (Arrow) getArgument(0);
             Interaction interaction = (Interaction) arrow.getRef();
             int polarity = interaction.getPolarity();
-            UndoTransaction transaction = arrow.getStorage().beginTransaction(I18N.get("Undo").getString("UndoableEdit.changePolarity_{0}", interaction.getName()), true);
+            UndoTransaction transaction = arrow.getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.changePolarity_{0}", interaction.getName()), true);
             try {
                 polarity *= -1;
                 interaction.setPolarity(polarity);
@@ -1121,7 +1121,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
             Box selection = (Box) getArgument(0);
             UndoStorage storage = selection.getStorage();
             String undoableString = I18N.get("Undo").getString("UndoableEdit.distributeBoxes");
-            UndoTransaction transaction = storage.beginNestedTransaction(undoableString, false);
+            UndoTransaction transaction = storage.createEdit(undoableString, false);
             try {
                 GraphLayout.layout(selection, false, 0);
                 Diagram diagram = (Diagram) getPresenter().getAbstraction2();
@@ -1183,7 +1183,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
                 IDiagramControl diagramControl = getDiagramControl();
                 Element2 diagram = (Element2) diagramControl.getAbstraction();
                 logger.log(Level.FINE, "Entered action {0} for {1}", new Object[]{getName(), diagram});
-                UndoTransaction transaction = diagram.getStorage().beginTransaction(I18N.get("Undo").getString("UndoableEdit.zoomIn"), true);
+                UndoTransaction transaction = diagram.getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.zoomIn"), true);
                 try {
                     // Each zoom step scales by 1.2, and zoom out scales by 1/1.2, so one in and
                     // one out return to the same zoom.
@@ -1202,7 +1202,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
                 IDiagramControl diagramControl = getDiagramControl();
                 Element2 diagram = (Element2) diagramControl.getAbstraction();
                 logger.log(Level.FINE, "Entered action {0} for {1}", new Object[]{getName(), diagram});
-                UndoTransaction transaction = diagram.getStorage().beginTransaction(I18N.get("Undo").getString("UndoableEdit.zoomOut"), true);
+                UndoTransaction transaction = diagram.getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.zoomOut"), true);
                 try {
                     diagramControl.changeZoomBy(1 / 1.2f);
                 } catch (Throwable t) {
@@ -1221,7 +1221,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
                 if (logger.isLoggable(Level.FINE)) {
                     logger.log(Level.FINE, "Entered action {0} for {1}", new Object[]{getName(), abstraction});
                 }
-                UndoTransaction transaction = abstraction.getStorage().beginTransaction(I18N.get("Undo").getString("UndoableEdit.zoomReset"), true);
+                UndoTransaction transaction = abstraction.getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.zoomReset"), true);
                 try {
                     diagramControl.resetZoom();
                 } catch (Throwable t) {
@@ -1270,7 +1270,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
      * Selects and edits the element on the active sheet inside one undo transaction.
      */
     public void editElement(Element2 selection) {
-        UndoTransaction transaction = selection.getStorage().beginTransaction(I18N.get("Undo").getString("UndoableEdit.editDiagram_{0}", selection.getName()), true);
+        UndoTransaction transaction = selection.getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.editDiagram_{0}", selection.getName()), true);
         try {
             IDiagramControl gui = getDiagramControl();
             gui.setSelection(selection);
@@ -1377,7 +1377,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
             text = "UndoableEdit.createLoop";
             // The transaction is ended only inside the if; when the chosen path equals the current
             // one it stays open.
-            UndoTransaction transaction = ((Element2) gui.getAbstraction()).getStorage().beginTransaction(I18N.get("Undo").getString(text), true);
+            UndoTransaction transaction = ((Element2) gui.getAbstraction()).getStorage().createEdit(I18N.get("Undo").getString(text), true);
             if (currentPath == null || !chosenPath.getEdges().equals(currentPath.getEdges())) {
                 try {
                     chosenPath.selectContext(screenState);
@@ -1484,7 +1484,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
         UndoStorage storage = elem1.getStorage();
         String undoableString = I18N.get("Undo").getString("UndoableEdit.DiagramEditing.copyElements");
         Box temp = null;
-        UndoTransaction transaction = storage.beginTransaction(undoableString, true);
+        UndoTransaction transaction = storage.createEdit(undoableString, true);
         try {
             int size = selectedFactors.size();
             for (int i = 0; i < size; i++) {
@@ -1560,7 +1560,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
         Factor elem1 = (Factor) selectedFactors.get(0);
         UndoStorage storage = elem1.getStorage();
         String undoableString = I18N.get("Undo").getString("UndoableEdit.DiagramEditing.moveFactors");
-        UndoTransaction transaction = storage.beginTransaction(undoableString, true);
+        UndoTransaction transaction = storage.createEdit(undoableString, true);
         try {
             int size = selectedFactors.size();
             for (int i = 0; i < size; i++) {

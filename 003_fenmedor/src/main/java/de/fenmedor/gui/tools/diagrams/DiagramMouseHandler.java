@@ -332,12 +332,12 @@ public class DiagramMouseHandler extends BasicMarqueeHandler {
 				&& (sourcePort != targetPort)) {
 			// The insertion runs in one undo transaction. Any failure is passed to the
 			// transaction, and end() and consume() always run.
-			UndoTransaction txn =sourceBox.getStorage().beginUndoTransaction(I18N.get("Undo").getString("UndoableEdit.insertEdge"), true); // undowrap  
+			UndoTransaction txn =sourceBox.getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.insertEdge"), true); // undowrap  
 			try {  
 				insertEdge2();  
 			}  
 			catch (Throwable t) {  
-				txn.handleException(t, "UndoableEdit.insertEdge");  
+				txn.rollback(t, "UndoableEdit.insertEdge");  
 			}  
 			finally {  
 				txn.end();  

@@ -150,7 +150,7 @@ public class DiagramTool extends AbstractMultiSheetTool implements
                 Element2 model = getCurrentDiagram().getRef();
                 // The transaction is taken from the element's storage before the null test below.
                 // A diagram without a reference therefore fails at this line, not inside the try.
-                UndoTransaction trans = model.getStorage().beginTransaction(
+                UndoTransaction trans = model.getStorage().createEdit(
                         I18N.get("Undo").getString(
                                 "UndoableEdit.openModelDetails"), true);
                 try {
@@ -161,9 +161,9 @@ public class DiagramTool extends AbstractMultiSheetTool implements
                     }
                     screenState.addModelElement(model);
                 } catch (Throwable x) {
-                    trans.fail(x, "openModelDetails");
+                    trans.rollback(x, "openModelDetails");
                 } finally {
-                    trans.close();
+                    trans.end();
                 }
             }
         };
@@ -184,16 +184,16 @@ public class DiagramTool extends AbstractMultiSheetTool implements
                 UndoTransaction trans = contextManager
                         .getProject()
                         .getStorage()
-                        .openTransaction(
+                        .createEdit(
                                 I18N.get("Undo").getString(
                                         "UndoableEdit.openContextBrainstorming"),
                                 true);
                 try {
                     openBrainstormingDiagram();
                 } catch (Throwable x) {
-                    trans.fail(x, "openContextBrainstorming");
+                    trans.rollback(x, "openContextBrainstorming");
                 } finally {
-                    trans.close();
+                    trans.end();
                 }
             }
         };
@@ -204,15 +204,15 @@ public class DiagramTool extends AbstractMultiSheetTool implements
             @Override
             public void actionPerformed(ActionEvent e) {
                 UndoTransaction trans = contextManager.getProject().getStorage()
-                        .openTransaction(I18N.get("Undo").getString("UndoableEdit.openContextCld"), true);
+                        .createEdit(I18N.get("Undo").getString("UndoableEdit.openContextCld"), true);
                 try {
                     String type = (String) getArgument(0);
                     logger.log(Level.FINER, "in OPEN_DIAGRAMM_ACTION ({0})", type);
                     openDiagramOfType(type);
                 } catch (Throwable x) {
-                    trans.fail(x, "openContextCld");
+                    trans.rollback(x, "openContextCld");
                 } finally {
-                    trans.close();
+                    trans.end();
                 }
             }
         };
@@ -226,13 +226,13 @@ public class DiagramTool extends AbstractMultiSheetTool implements
                 logger.log(Level.FINER, "in OPEN_DIAGRAM_ACTION ({0})", diagram);
                 // The diagram is dereferenced here, so the null test further down never protects
                 // this call.
-                UndoTransaction trans = diagram.getStorage().openTransaction(I18N.get("Undo").getString("UndoableEdit.openDiagram"), true);
+                UndoTransaction trans = diagram.getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.openDiagram"), true);
                 try {
                     createSheetView(diagram);
                 } catch (Throwable x) {
-                    trans.fail(x, "openDiagram");
+                    trans.rollback(x, "openDiagram");
                 } finally {
-                    trans.close();
+                    trans.end();
                 }
                 // Selecting the subsystem in the model explorer happens after the transaction
                 // closes, so it is not part of the undoable edit.
@@ -258,16 +258,16 @@ public class DiagramTool extends AbstractMultiSheetTool implements
                 UndoTransaction trans = contextManager
                         .getScenario()
                         .getStorage()
-                        .beginTransaction(
+                        .createEdit(
                                 I18N.get("Undo").getString(
                                         "UndoableEdit.openSelection"), true);
                 try {
                     logger.fine("in OPEN_SELECTION_ACTION");
                     openSelectedDiagram(e);
                 } catch (Throwable x) {
-                    trans.fail(x, "openSelection");
+                    trans.rollback(x, "openSelection");
                 } finally {
-                    trans.close();
+                    trans.end();
                 }
             }
 
@@ -292,13 +292,13 @@ public class DiagramTool extends AbstractMultiSheetTool implements
             public void actionPerformed(ActionEvent e) {
                 Diagram pd = EditingUtilities.parentDiagram(getCurrentDiagram());
                 UndoTransaction trans = contextManager.getScenario().getStorage()
-                        .beginTransaction(I18N.get("Undo").getString("UndoableEdit.openParentDiagram"), true);
+                        .createEdit(I18N.get("Undo").getString("UndoableEdit.openParentDiagram"), true);
                 try {
                     createSheetView(pd);
                 } catch (Throwable x) {
-                    trans.fail(x, "parentDiagram");
+                    trans.rollback(x, "parentDiagram");
                 } finally {
-                    trans.close();
+                    trans.end();
                 }
             }
 
@@ -427,7 +427,7 @@ public class DiagramTool extends AbstractMultiSheetTool implements
                     }
 
                     Diagram diagram = (Diagram) result.get(0);
-                    UndoTransaction trans = diagram.getStorage().beginTransaction(I18N.get("Undo").getString("UndoableEdit.open_diagram", diagram.getName()), true);
+                    UndoTransaction trans = diagram.getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.open_diagram", diagram.getName()), true);
                     try {
                         String stepName = contextManager.getCurrentWorkstep().getName();
                         // A CLD diagram chosen outside causal analysis or quantification forces
@@ -447,9 +447,9 @@ public class DiagramTool extends AbstractMultiSheetTool implements
                     } catch (Throwable x) {
                         // The failure is logged under the toggle label, although this is the
                         // diagrams chooser.
-                        trans.fail(x, "toggleSfdView");
+                        trans.rollback(x, "toggleSfdView");
                     } finally {
-                        trans.close();
+                        trans.end();
                     }
                 }
             }
@@ -465,13 +465,13 @@ public class DiagramTool extends AbstractMultiSheetTool implements
                 String type = (String) getArgument(0);
                 // Opening the same type again is a no-op, so no empty undo entry is recorded.
                 if (!curType.equals(type)) {
-                    UndoTransaction trans = storage.beginTransaction(I18N.get("Undo").getString("UndoableEdit.showCLDSFDView"), true);
+                    UndoTransaction trans = storage.createEdit(I18N.get("Undo").getString("UndoableEdit.showCLDSFDView"), true);
                     try {
                         getCurrentDiagram().setType(type);
                     } catch (Throwable x) {
-                        trans.fail(x, "cldSfdView");
+                        trans.rollback(x, "cldSfdView");
                     } finally {
-                        trans.close();
+                        trans.end();
                     }
                 }
             }
@@ -504,9 +504,9 @@ public class DiagramTool extends AbstractMultiSheetTool implements
                         sheet.setAbstraction(diagram);
                     }
                 } catch (Throwable x) {
-                    trans.fail(x, "toggleSfdView");
+                    trans.rollback(x, "toggleSfdView");
                 } finally {
-                    trans.close();
+                    trans.end();
                 }
             }
         };

@@ -3,7 +3,7 @@ package de.fenmedor.gui.tools.diagrams;
 import de.fenmedor.actions.AbstractDecisiveAction;
 import de.fenmedor.actions.DecisiveMenu;
 import de.fenmedor.actions.IDecisiveAction;
-import de.fenmedor.gui.swing.ActionMenuItem;
+import de.fenmedor.gui.swing.DecisiveMenuItem;
 import de.fenmedor.gui.swing.OkCancelDialog;
 import de.fenmedor.gui.swing.StyledRadioMenuItem;
 import de.fenmedor.i18n.I18N;
@@ -114,7 +114,7 @@ public final class DiagramUtilities {
      * transparent choice; the item itself is white for null or black so the label stays readable.
      */
     private static JMenuItem createColorMenuItem(String label, final List elements, final Color c, final boolean isColor) {
-        JMenuItem colorItem = new ActionMenuItem(new AbstractDecisiveAction() {
+        JMenuItem colorItem = new DecisiveMenuItem(new AbstractDecisiveAction() {
                 @Override
                 public void actionPerformed(ActionEvent ae) {
                     List handlables = (List) getArgument(0);
@@ -136,7 +136,7 @@ public final class DiagramUtilities {
 
                     UndoStorage store = ((Element2) handlables.get(0)).getStorage();
                     String undoLabel = I18N.get("Undo").getString("UndoableEdit.changeColor");
-                    UndoTransaction utrans = store.startTransaction(undoLabel, true);
+                    UndoTransaction utrans = store.createEdit(undoLabel, true);
 
                     try {
                         for (int i = 0; i < handlables.size(); i++) {
@@ -159,7 +159,7 @@ public final class DiagramUtilities {
                         // still runs afterwards in the finally block.
                         utrans.abort(e, undoLabel);
                     } finally {
-                        utrans.finish();
+                        utrans.end();
                     }
                 }
 
@@ -218,7 +218,7 @@ public final class DiagramUtilities {
                                 elements, Color.BLACK, isColor));
                     }
 
-                    JMenuItem colorItem = new ActionMenuItem(new AbstractDecisiveAction() {
+                    JMenuItem colorItem = new DecisiveMenuItem(new AbstractDecisiveAction() {
                             @Override
                             public void actionPerformed(ActionEvent ae) {
                                 List handlables = (List) getArgument(0);
@@ -261,7 +261,7 @@ public final class DiagramUtilities {
                                                 UndoStorage store = ((Element2) handlables.get(0)).getStorage();
                                                 String undoLabel = I18N.get("Undo")
                                                                        .getString("UndoableEdit.changeColor");
-                                                UndoTransaction utrans = store.startTransaction(undoLabel, true);
+                                                UndoTransaction utrans = store.createEdit(undoLabel, true);
 
                                                 try {
                                                     for (int i = 0; i < handlables.size(); i++) {
@@ -283,7 +283,7 @@ public final class DiagramUtilities {
                                                 } catch (Exception e) {
                                                     utrans.abort(e, undoLabel);
                                                 } finally {
-                                                    utrans.finish();
+                                                    utrans.end();
                                                 }
                                             }
 
@@ -342,14 +342,14 @@ public final class DiagramUtilities {
                     String undoLabel = I18N.get("Undo")
                                            .getString("UndoableEdit.change_property_{0}_{1}_{2}",
                             innerRef.getName(), property, value);
-                    UndoTransaction utrans = refElem.getStorage().startTransaction(undoLabel, false);
+                    UndoTransaction utrans = refElem.getStorage().createEdit(undoLabel, false);
 
                     try {
                         refElem.setProperty(property, value);
                     } catch (Exception e) {
                         utrans.abort(e, "UndoableEdit.change_property");
                     } finally {
-                        utrans.finish();
+                        utrans.end();
                     }
                 }
             });
@@ -364,7 +364,7 @@ public final class DiagramUtilities {
      */
     public static JMenuItem createTypeMenuItem(final String propertyValue, String labelKey, final Element2 ref) {
         final Element2 refElem = (Element2) ref.getProperty("ref");
-        JMenuItem propertyItem = new ActionMenuItem(new AbstractDecisiveAction("local") {
+        JMenuItem propertyItem = new DecisiveMenuItem(new AbstractDecisiveAction("local") {
                 @Override
                 public void actionPerformed(ActionEvent ae) {
                     refElem.setProperty("type", propertyValue);

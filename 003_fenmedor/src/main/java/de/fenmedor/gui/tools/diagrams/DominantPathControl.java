@@ -1,7 +1,7 @@
 package de.fenmedor.gui.tools.diagrams;
 
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.tools.AbstractSheet;
 import de.fenmedor.gui.tools.SheetTool;
 import de.fenmedor.i18n.I18N;
@@ -161,10 +161,10 @@ public class DominantPathControl extends AbstractSheet {
             maxlabel = df.format(DateUtilities.copyDate((long) stop));
         }
 
-        labels.put(new Integer(min), new FontLabel(minlabel));
+        labels.put(new Integer(min), new DecisiveLabel(minlabel));
         // When the value equals min or max, this entry replaces that label in the table.
-        labels.put(new Integer(val), new FontLabel(valuelabel));
-        labels.put(new Integer(max), new FontLabel(maxlabel));
+        labels.put(new Integer(val), new DecisiveLabel(valuelabel));
+        labels.put(new Integer(max), new DecisiveLabel(maxlabel));
 
         slider.setLabelTable(labels);
         slider.validate();

@@ -62,7 +62,7 @@ public class HeaderCardLayout extends JGraphLayoutAlgorithm {
 				}
 			}
 		} catch (Exception t) {
-			edit.fail(t, undoText);
+			edit.rollback(t, undoText);
 		} finally {
 			edit.end();
 		}

@@ -11,7 +11,7 @@ import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.controls.BeanControl;
 import de.fenmedor.gui.layout.TextIcon;
 import de.fenmedor.gui.swing.DecisiveTextArea;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.PlaceholderTextField;
 import de.fenmedor.gui.tools.AbstractSheet;
 import de.fenmedor.gui.tools.SheetTool;
@@ -202,19 +202,19 @@ public class DiscussionControl extends AbstractSheet {
 
         CellConstraints cc=new CellConstraints();
         PanelBuilder builder=new PanelBuilder(layout);
-        builder.add(new FontLabel(I18N.get("GUI").getString("DiscussionControl.subject.label")),cc.xy(2, 2));
+        builder.add(new DecisiveLabel(I18N.get("GUI").getString("DiscussionControl.subject.label")),cc.xy(2, 2));
         builder.add(nameControl.getPresentation(),cc.xy(2, 4));
 
-        authorLabel=new FontLabel(I18N.get("GUI").getString("DiscussionControl.author.label"));
+        authorLabel=new DecisiveLabel(I18N.get("GUI").getString("DiscussionControl.author.label"));
         builder.add(authorLabel,cc.xy(2, 6));
         builder.add(authorControl.getPresentation(),cc.xy(2, 8));
 
         dateControl.getPresentation().setFocusable(false);
-        dateLabel=new FontLabel(I18N.get("GUI").getString("DiscussionControl.date.label"));
+        dateLabel=new DecisiveLabel(I18N.get("GUI").getString("DiscussionControl.date.label"));
         builder.add(dateLabel,cc.xy(2, 10));
         builder.add(dateControl.getPresentation(),cc.xy(2, 12));
 
-        descriptionLabel=new FontLabel(I18N.get("GUI").getString("DiscussionControl.description.label"));
+        descriptionLabel=new DecisiveLabel(I18N.get("GUI").getString("DiscussionControl.description.label"));
         builder.add(descriptionLabel,cc.xy(2, 14));
 
         // the text area is added inside its own scroll pane
@@ -376,14 +376,14 @@ public class DiscussionControl extends AbstractSheet {
             String name = I18N.get("Undo").getString("UndoableEdit.insertStatement");
             // Creation runs in an undo transaction; a failure is recorded and the transaction is
             // always finished, and child then stays null.
-            UndoTransaction trans = store.beginTransaction(name,true);
+            UndoTransaction trans = store.createEdit(name,true);
             try {
                 child = editor.createStatement(parent, "annotation", I18N.get("GUI").getString("DiscussionControl.newStatement"),
                                                "", System.getProperty("user.name"), new Date());
             } catch (Exception ex) {
-                trans.recordFailure(ex,name);
+                trans.rollback(ex,name);
             } finally {
-                trans.finish();
+                trans.end();
             }
             // The new statement is selected and its subject text selected with focus, ready to be
             // overwritten.
@@ -398,7 +398,7 @@ public class DiscussionControl extends AbstractSheet {
             if (element instanceof Statement) {
                 UndoStorage store = element.getStorage();
                 String name = I18N.get("Undo").getString("UndoableEdit.deleteStatement");
-                UndoTransaction trans = store.beginTransaction(name,true);
+                UndoTransaction trans = store.createEdit(name,true);
                 try {
                     TreePath path = treeModel.getTreePath(element)
                             .getParentPath();
@@ -408,9 +408,9 @@ public class DiscussionControl extends AbstractSheet {
                     setSelection(parent);
                     element.destroy();
                 } catch (Exception ex) {
-                    trans.recordFailure(ex,name);
+                    trans.rollback(ex,name);
                 } finally {
-                    trans.finish();
+                    trans.end();
                 }
             }
         };

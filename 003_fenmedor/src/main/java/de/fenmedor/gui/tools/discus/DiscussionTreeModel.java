@@ -56,7 +56,7 @@ public class DiscussionTreeModel implements TreeModel{
 
         // The model listens to the whole storage, so changes anywhere trigger it; dispose must
         // remove this listener.
-        root.getStorage().addListener(modelListener);
+        root.getStorage().addModelListener(modelListener);
         rebuild();
         fireTreeStructureChanged2();
     }
@@ -64,7 +64,7 @@ public class DiscussionTreeModel implements TreeModel{
 
     public void dispose() {
         if (root != null) {
-            root.getStorage().removeListener(root.getProject()
+            root.getStorage().removePropertyChangeListener(root.getProject()
                     .getDiscussion(), modelListener);
             root = null;
         }

@@ -1,7 +1,7 @@
 package de.fenmedor.gui.tools.dummy;
 
 import de.fenmedor.gui.controls.AbstractControl;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.i18n.I18N;
 
 import java.awt.BorderLayout;
@@ -73,7 +73,7 @@ class DummyControl extends AbstractControl {
 			String imagePath = path.endsWith(imageExtensions[i]) ? path
 					: path + imageExtensions[i];
 			if (new File(imagePath).exists()) {
-				panel.add(new FontLabel(new ImageIcon(imagePath)),
+				panel.add(new DecisiveLabel(new ImageIcon(imagePath)),
 						BorderLayout.CENTER);
 				logger.finest("found image: " + imagePath);
 				refresh(null);

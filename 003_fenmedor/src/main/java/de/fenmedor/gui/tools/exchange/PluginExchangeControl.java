@@ -1,8 +1,8 @@
 package de.fenmedor.gui.tools.exchange;
 
-import de.fenmedor.gui.swing.CheckBox;
-import de.fenmedor.gui.swing.FontLabel;
-import de.fenmedor.gui.swing.RadioButton;
+import de.fenmedor.gui.swing.DecisiveCheckBox;
+import de.fenmedor.gui.swing.DecisiveLabel;
+import de.fenmedor.gui.swing.FontRadioButton;
 import de.fenmedor.gui.tools.AbstractSheet;
 import de.fenmedor.gui.tools.SheetTool;
 import de.fenmedor.i18n.I18N;
@@ -118,7 +118,7 @@ abstract class PluginExchangeControl extends AbstractSheet {
 
       presentation.setLayout(vbl);
 
-      JLabel label = new FontLabel("  " + I18N.get("GUI").getString("PluginExchangeControl.label") + " ");
+      JLabel label = new DecisiveLabel("  " + I18N.get("GUI").getString("PluginExchangeControl.label") + " ");
       label.setFont(label.getFont().deriveFont(Font.BOLD));
       presentation.add(label);
 
@@ -129,19 +129,19 @@ abstract class PluginExchangeControl extends AbstractSheet {
         if (fileName.endsWith(".jar")) {
           if (useRadioButtons) {
             // The radio button label drops ".jar", e.g. "foo.jar" becomes "foo".
-            JRadioButton button = new RadioButton(fileName.substring(0, fileName.length() - 4));
+            JRadioButton button = new FontRadioButton(fileName.substring(0, fileName.length() - 4));
             // The first plugin starts selected, but param is only set when that button loses
             // focus.
             if (i == 0)
               button.setSelected(true);
             JPanel p = new JPanel(new FlowLayout(FlowLayout.LEFT));
-            p.add(new FontLabel("  "));
+            p.add(new DecisiveLabel("  "));
             p.add(button);
             presentation.add(p);
             buttonGroup.add(button);
             button.addFocusListener(focusListener);
           } else {
-            JCheckBox checkBoxButton = new CheckBox(fileName.substring(0, fileName.length() - 4));
+            JCheckBox checkBoxButton = new DecisiveCheckBox(fileName.substring(0, fileName.length() - 4));
             presentation.add(checkBoxButton);
             checkBoxButton.addFocusListener(focusListener);
           }
@@ -155,9 +155,9 @@ abstract class PluginExchangeControl extends AbstractSheet {
         if (useRadioButtons)
         {
           // ... RadioButton
-          JToggleButton radioButton = new RadioButton(fileFormateEintrag);
+          JToggleButton radioButton = new FontRadioButton(fileFormateEintrag);
           JPanel p = new JPanel(new FlowLayout(FlowLayout.LEFT));
-          p.add(new FontLabel("  "));
+          p.add(new DecisiveLabel("  "));
           p.add(radioButton);
           buttonGroup.add(radioButton);
           presentation.add(p);
@@ -166,7 +166,7 @@ abstract class PluginExchangeControl extends AbstractSheet {
         else
         {
           // ... Checkbox
-          JToggleButton checkBoxButton = new CheckBox(fileFormateEintrag);
+          JToggleButton checkBoxButton = new DecisiveCheckBox(fileFormateEintrag);
           presentation.add(checkBoxButton);
           checkBoxButton.addFocusListener(focusListener);
         }

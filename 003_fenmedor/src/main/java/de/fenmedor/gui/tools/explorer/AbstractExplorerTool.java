@@ -6,7 +6,7 @@ import de.fenmedor.ResourceLoader;
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.layout.IApplicationFrame;
-import de.fenmedor.gui.swing.ExplorerTree;
+import de.fenmedor.gui.swing.DecisiveTree;
 import de.fenmedor.gui.tools.AbstractSingleSheetTool;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.ComponentLookup;
@@ -95,7 +95,7 @@ public abstract class AbstractExplorerTool extends AbstractSingleSheetTool imple
 
 	protected PopupMenuHandler keyHandler;
 
-	protected final JTree tree=new ExplorerTree(new DefaultTreeModel(null));
+	protected final JTree tree=new DecisiveTree(new DefaultTreeModel(null));
 
 
 	@Override

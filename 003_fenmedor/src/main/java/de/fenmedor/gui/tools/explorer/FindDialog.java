@@ -4,7 +4,7 @@ import com.jgoodies.forms.builder.PanelBuilder;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.i18n.IMessageBundle;
 import de.fenmedor.text.WildcardPattern;
@@ -43,7 +43,7 @@ import org.jdesktop.swingx.util.WindowUtils;
  */
 public class FindDialog extends JDialog {
 	protected WildcardPattern result;
-	protected FontLabel columnField;
+	protected DecisiveLabel columnField;
 	protected JComboBox searchBox;
 	protected JButton findButton, closeButton;
 
@@ -75,7 +75,7 @@ public class FindDialog extends JDialog {
 		IMessageBundle messageBundle = I18N.get("GUI");
 
 		String name = messageBundle.getString("FindDialog.find_col");
-		columnField = new FontLabel(name);
+		columnField = new DecisiveLabel(name);
 
 		searchBox = new JComboBox();
 		searchBox.setEditable(true);

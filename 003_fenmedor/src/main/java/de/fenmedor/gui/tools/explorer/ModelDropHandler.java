@@ -166,7 +166,7 @@ public class ModelDropHandler  {
     } catch (Exception e) {
       transaction.abort(e, description);
     } finally {
-      transaction.finish();
+      transaction.end();
     }
   }
 
@@ -410,7 +410,7 @@ public class ModelDropHandler  {
           transaction.abort(e, "move factor");
           return;
         } finally {
-          transaction.finish();
+          transaction.end();
         }
         return;
       }
@@ -513,7 +513,7 @@ public class ModelDropHandler  {
     } catch (Exception e) {
       transaction.abort(e, description);
     } finally {
-      transaction.finish();
+      transaction.end();
     }
   }
 

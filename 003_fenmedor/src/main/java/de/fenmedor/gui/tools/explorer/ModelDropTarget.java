@@ -180,7 +180,7 @@ public class ModelDropTarget {
 		Subsystem subsystem = (Subsystem) diagram.getRef();
 		UndoStorage storage=subsystem.getStorage();
 		String name=I18N.get("Undo").getString("UndoableEdit.copyAggregate");
-		UndoTransaction transaction = storage.beginTransaction(name, true);
+		UndoTransaction transaction = storage.createEdit(name, true);
 		try {
 			// The check starts at the grandparent of the aggregate, which assumes the aggregate is
 			// at least two levels deep; a shallower one gives a null start node.
@@ -197,9 +197,9 @@ public class ModelDropTarget {
 			subsystemEditor
 					.createBoxAt(aggregate, diagram, boxPosition);
 		} catch (Exception expr) {
-			transaction.fail(expr, name);
+			transaction.rollback(expr, name);
 		} finally {
-			transaction.finish();
+			transaction.end();
 		}
 	}
 
@@ -445,15 +445,15 @@ public class ModelDropTarget {
 			if (box.isInternal()) {
 				UndoStorage undoStorage = box.getStorage();
 				String undoName="";
-				UndoTransaction undoTransaction = undoStorage.beginNestedTransaction(undoName, false);
+				UndoTransaction undoTransaction = undoStorage.createEdit(undoName, false);
 				try {
 					Coord coord = box.getCoord();
 					coord.setXpos(pt.x);
 					coord.setYpos(pt.y);
 				} catch (Exception expr) {
-					undoTransaction.fail(expr, "move factor");
+					undoTransaction.rollback(expr, "move factor");
 				} finally {
-					undoTransaction.finish();
+					undoTransaction.end();
 				}
 				// Only the first internal box found is moved.
 				return;
@@ -525,7 +525,7 @@ public class ModelDropTarget {
 		String currentName = "";
 		currentName = I18N.get("Undo").getString(
 				"UndoableEdit.ModelDropTargetListener.moveSubsystem");
-		UndoTransaction undoTransaction = storage.beginTransaction(currentName,
+		UndoTransaction undoTransaction = storage.createEdit(currentName,
 				true);
 		try {
 			// Arrows are unlinked from both ends before removal so no box keeps a reference to a
@@ -562,9 +562,9 @@ public class ModelDropTarget {
 				subsystemEditor.refreshDiagram(element2);
 			}
 		} catch (Exception e) {
-			undoTransaction.fail(e, currentName);
+			undoTransaction.rollback(e, currentName);
 		} finally {
-			undoTransaction.finish();
+			undoTransaction.end();
 		}
 	}
 

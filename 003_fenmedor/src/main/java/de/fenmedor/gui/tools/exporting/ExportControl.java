@@ -10,8 +10,8 @@ import de.fenmedor.IFileDialogue;
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.controls.AbstractControl;
-import de.fenmedor.gui.swing.CheckBox;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveCheckBox;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.OkCancelDialog;
 import de.fenmedor.gui.swing.PlaceholderTextField;
 import de.fenmedor.gui.swing.StyledButton;
@@ -745,16 +745,16 @@ public class ExportControl extends AbstractControl implements ExportSettings {
 		/**
 		 * Initialisierung der Ausgabeformate
 		 */
-		htmlCheckBox = new CheckBox(" HTML   ");
+		htmlCheckBox = new DecisiveCheckBox(" HTML   ");
 		htmlCheckBox.setSelected(htmlChecked);
 
-		pdfCheckBox = new CheckBox(" PDF    ");
+		pdfCheckBox = new DecisiveCheckBox(" PDF    ");
 		pdfCheckBox.setSelected(pdfChecked);
 
-		psCheckBox = new CheckBox(" PS     ");
+		psCheckBox = new DecisiveCheckBox(" PS     ");
 		psCheckBox.setSelected(psChecked);
 
-		csvCheckBox = new CheckBox(" CSV     ");
+		csvCheckBox = new DecisiveCheckBox(" CSV     ");
 		csvCheckBox.setSelected(csvChecked);
 
 		stylesheetField = createStylesheetField();
@@ -857,17 +857,17 @@ public class ExportControl extends AbstractControl implements ExportSettings {
 
 		builder.add(selectionTree, cc.xyw(2, 2, 11));
 
-		builder.add(new FontLabel(I18N.get("GUI").getString("ExportControl.styleSheet")),
+		builder.add(new DecisiveLabel(I18N.get("GUI").getString("ExportControl.styleSheet")),
 				cc.xyw(2, 4, 3));
 		builder.add(stylesheetField, cc.xyw(2, 6, 9));
 		builder.add(browseStylesheetButton, cc.xy(12, 6));
 
-		builder.add(new FontLabel(I18N.get("GUI").getString("ExportControl.fileLocation")),
+		builder.add(new DecisiveLabel(I18N.get("GUI").getString("ExportControl.fileLocation")),
 				cc.xyw(2, 8, 3));
 		builder.add(fileComboBox, cc.xyw(2, 10, 7));
 		builder.add(browseButton, cc.xy(10, 10));
 
-		builder.add(new FontLabel(I18N.get("GUI").getString("ExportControl.exportFormat")),
+		builder.add(new DecisiveLabel(I18N.get("GUI").getString("ExportControl.exportFormat")),
 				cc.xy(2, 12)
 		);
 		builder.add(htmlCheckBox, cc.xy(2, 14));
@@ -891,13 +891,13 @@ public class ExportControl extends AbstractControl implements ExportSettings {
 		CellConstraints cc = new CellConstraints();
 		PanelBuilder builder = new PanelBuilder(layout);
 
-		builder.add(new FontLabel(I18N.get("GUI").getString("ExportControl.type")), cc.xy(2, 2));
+		builder.add(new DecisiveLabel(I18N.get("GUI").getString("ExportControl.type")), cc.xy(2, 2));
 		builder.add(fontTypeComboBox, cc.xywh(4, 2, 3, 1));
 
-		builder.add(new FontLabel(I18N.get("GUI").getString("ExportControl.size")), cc.xy(2, 4));
+		builder.add(new DecisiveLabel(I18N.get("GUI").getString("ExportControl.size")), cc.xy(2, 4));
 		builder.add(fontSizeComboBox, cc.xywh(4, 4, 3, 1));
 
-		builder.add(new FontLabel(I18N.get("GUI").getString("ExportControl.bgcolor")), cc.xyw(2, 6, 4));
+		builder.add(new DecisiveLabel(I18N.get("GUI").getString("ExportControl.bgcolor")), cc.xyw(2, 6, 4));
 		builder.add(colorChooser, cc.xywh(2, 8, 5, 3));
 
 		return builder.getPanel();

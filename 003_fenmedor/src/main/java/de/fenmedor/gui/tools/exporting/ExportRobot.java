@@ -165,7 +165,7 @@ public class ExportRobot extends AbstractContainerComponent implements Lifecycle
         Exchange exchange = project.getExchange();
         UndoStorage undoStorage = project.getStorage();
         String opName = "newHTMLExport";
-        UndoTransaction trans = undoStorage.begin(opName, true);
+        UndoTransaction trans = undoStorage.createEdit(opName, true);
         try {
             if (exchange == null) {
                 exchange = new Exchange();
@@ -178,7 +178,7 @@ public class ExportRobot extends AbstractContainerComponent implements Lifecycle
             }
             return htmlExport;
         } catch (Exception e) {
-            trans.fail(e, opName);
+            trans.rollback(e, opName);
             return null;
         } finally {
             trans.end();

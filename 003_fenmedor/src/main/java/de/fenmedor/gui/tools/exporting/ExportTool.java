@@ -189,7 +189,7 @@ public void actionPerformed(final ActionEvent evt) {
             if (htmlExport == null) {
                 UndoStorage us = project.getStorage();
                 String tName = "newHTMLExport";
-                UndoTransaction ut = us.beginTransaction(tName, true);
+                UndoTransaction ut = us.createEdit(tName, true);
                 try {
                     htmlExport = new HTMLExport();
                     project.getExchange().addElement(htmlExport);

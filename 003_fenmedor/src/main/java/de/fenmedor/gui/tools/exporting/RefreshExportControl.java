@@ -7,7 +7,7 @@ import com.jgoodies.forms.layout.FormLayout;
 import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.ProgressDialog;
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.StyledButton;
 import de.fenmedor.gui.tools.AbstractSheet;
 import de.fenmedor.gui.tools.SheetTool;
@@ -58,7 +58,7 @@ public class RefreshExportControl extends AbstractSheet {
                 "7dlu, pref,      7dlu, pref, 7dlu");
         PanelBuilder builder = new PanelBuilder(layout);
         CellConstraints constraints = new CellConstraints();
-        FontLabel label = new FontLabel(
+        DecisiveLabel label = new DecisiveLabel(
                 "<html><table width=\"300px\"><tr><td valign=\"top\">" +
                 I18N.get("GUI").getString("RefreshExportControl.label.description") +
                 "</td></tr></table></html>");

@@ -7,7 +7,7 @@ import com.jgoodies.forms.layout.FormLayout;
 import de.fenmedor.actions.AbstractDecisiveAction;
 import de.fenmedor.gui.ConfirmDialog;
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.swing.CheckBox;
+import de.fenmedor.gui.swing.DecisiveCheckBox;
 import de.fenmedor.gui.tools.AbstractSheet;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.Project;
@@ -175,7 +175,7 @@ public class HyperlinkControl extends AbstractSheet {
 			enabled = true;
 		}
 		JCheckBox checkBox =
-				new CheckBox(I18N.get("GUI").getString(
+				new DecisiveCheckBox(I18N.get("GUI").getString(
 						"HyperlinkControl.File.relative"), enabled);
 		checkBox.setEnabled(false);
 		String tip =

@@ -2,7 +2,7 @@ package de.fenmedor.gui.tools.impact;
 
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.gui.controls.AbstractControl;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.StyledComboBox;
 import de.fenmedor.gui.tools.SheetTool;
 import de.fenmedor.gui.tools.impact.support.AxisScrollBar;
@@ -337,7 +337,7 @@ public class FactorImpactControl extends AbstractControl {
 
 		JPanel leftSide = new JPanel(new BorderLayout());
 		JPanel comboBoxPanel = new JPanel(new FlowLayout());
-		comboBoxPanel.add(new FontLabel(
+		comboBoxPanel.add(new DecisiveLabel(
 				I18N.get("GUI").getString("FactorImpactControl.modeTitle")), 0);
 		comboBoxPanel.add(createModeComboBox(), 1);
 
@@ -577,7 +577,7 @@ public class FactorImpactControl extends AbstractControl {
 			config = new FactorImpactConfiguration(this, backgroundMap);
 			UndoStorage storage = this.abstraction.getStorage();
 			String M = "setConfig";
-			UndoTransaction t = storage.beginTransaction(M, true);
+			UndoTransaction t = storage.createEdit(M, true);
 			try {
 				abstraction.setConfiguration(config);
 			} catch (Throwable e) {

@@ -7,7 +7,7 @@ import com.jgoodies.forms.layout.FormLayout;
 import de.fenmedor.gui.DialogFactory;
 import de.fenmedor.gui.ProgressDialog;
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.StyledButton;
 import de.fenmedor.gui.tools.diagrams.DiagramKitFactory;
 import de.fenmedor.gui.wizard.WizardPanel;
@@ -151,7 +151,7 @@ public class DataRecordImportPanel extends WizardPanel {
 				new FormLayout("pref,10dlu,120dlu,pref:grow", "pref,5dlu,pref:grow,5dlu,pref");
 		CellConstraints cc = new CellConstraints();
 		PanelBuilder builder = new PanelBuilder(layout);
-		builder.add(new FontLabel(messages.getString("DataRecordImportPanel.selectTable")), cc.xy(1, 1));
+		builder.add(new DecisiveLabel(messages.getString("DataRecordImportPanel.selectTable")), cc.xy(1, 1));
 		subsystemBox = createSubsystemBox();
 		builder.add(subsystemBox, cc.xy(3, 1));
 		builder.add(new JScrollPane(createTable()), cc.xyw(1, 3, 4));
@@ -571,7 +571,7 @@ public class DataRecordImportPanel extends WizardPanel {
     	String msg="Import Record Data";
     	// All model changes made by the import form one undo transaction. Any exception is handed
     	// to the transaction, and finish() plus closing the progress dialog always run.
-    	UndoTransaction tx = undo.beginTransaction(msg,true );
+    	UndoTransaction tx = undo.createEdit(msg,true );
     	ProgressDialog pd = new ProgressDialog();
     	try{
     		pd.start();
@@ -595,10 +595,10 @@ public class DataRecordImportPanel extends WizardPanel {
 			diagramTool.select((Object)null);
 		}
     	catch(Exception ex){
-    		tx.handleError(ex,msg);
+    		tx.rollback(ex,msg);
     	}
     	finally{
-    		tx.finish();
+    		tx.end();
     		pd.destroy();
     	}
 	}
@@ -1232,15 +1232,15 @@ public class DataRecordImportPanel extends WizardPanel {
     	String msg="set import logik";
     	// The settings are written inside their own undo data transaction, separate from the
     	// import transaction, so they are stored even if the import later fails.
-    	UndoTransaction tx = undo.beginDataTransaction(msg,false );
+    	UndoTransaction tx = undo.createEdit(msg,false );
     	try{
     		xlsData.setMatrix(sb.toString());
     	}
     	catch(Throwable t){
-    		tx.handleError(t,msg);
+    		tx.rollback(t,msg);
     	}
     	finally{
-    		tx.finish();
+    		tx.end();
     	}
 		
 	}

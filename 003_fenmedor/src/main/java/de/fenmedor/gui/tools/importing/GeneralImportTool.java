@@ -73,7 +73,7 @@ class GeneralImportTool extends AbstractSingleSheetTool implements ImportToolCon
 			// always runs, so a failure is passed to handleError and the transaction is still
 			// closed.
 			UndoTransaction transaction =
-				contextManager.getScenario().getStorage().beginTransaction(
+				contextManager.getScenario().getStorage().createEdit(
 					I18N.get("Undo").getString("UndoableEdit.importCSV"), true);
 			IData obj = null;
 			try
@@ -82,11 +82,11 @@ class GeneralImportTool extends AbstractSingleSheetTool implements ImportToolCon
 			}
 			catch (Throwable t)
 			{
-				transaction.handleError(t, "GeneralImportTool.openNewCSV");
+				transaction.rollback(t, "GeneralImportTool.openNewCSV");
 			}
 			finally
 			{
-				transaction.finish();
+				transaction.end();
 			}
 
 			// Runs even if findOrCreateData failed, in which case obj is still null.
@@ -103,7 +103,7 @@ class GeneralImportTool extends AbstractSingleSheetTool implements ImportToolCon
 		public void actionPerformed(ActionEvent e)
 		{
 			UndoTransaction transaction =
-				contextManager.getScenario().getStorage().beginTransaction(
+				contextManager.getScenario().getStorage().createEdit(
 					I18N.get("Undo").getString("UndoableEdit.importSQL"), true);
 			IData obj = null;
 			try
@@ -112,11 +112,11 @@ class GeneralImportTool extends AbstractSingleSheetTool implements ImportToolCon
 			}
 			catch (Throwable t)
 			{
-				transaction.handleError(t, "GeneralImportTool.openNewSQL");
+				transaction.rollback(t, "GeneralImportTool.openNewSQL");
 			}
 			finally
 			{
-				transaction.finish();
+				transaction.end();
 			}
 
 			createSheetView(obj);
@@ -132,7 +132,7 @@ class GeneralImportTool extends AbstractSingleSheetTool implements ImportToolCon
 		public void actionPerformed(ActionEvent e)
 		{
 			UndoTransaction transaction =
-				contextManager.getScenario().getStorage().beginTransaction(
+				contextManager.getScenario().getStorage().createEdit(
 					I18N.get("Undo").getString("UndoableEdit.importXLS"), true);
 			IData obj = null;
 			try
@@ -141,11 +141,11 @@ class GeneralImportTool extends AbstractSingleSheetTool implements ImportToolCon
 			}
 			catch (Throwable t)
 			{
-				transaction.handleError(t, "GeneralImportTool.openNewXLS");
+				transaction.rollback(t, "GeneralImportTool.openNewXLS");
 			}
 			finally
 			{
-				transaction.finish();
+				transaction.end();
 			}
 
 			createSheetView(obj);
@@ -171,7 +171,7 @@ class GeneralImportTool extends AbstractSingleSheetTool implements ImportToolCon
 			else
 			{
 				UndoTransaction transaction =
-					contextManager.getScenario().getStorage().beginTransaction(
+					contextManager.getScenario().getStorage().createEdit(
 						I18N.get("Undo").getString("UndoableEdit.openNewXLSDataRecord"), true);
 				try
 				{
@@ -179,11 +179,11 @@ class GeneralImportTool extends AbstractSingleSheetTool implements ImportToolCon
 				}
 				catch (Throwable t)
 				{
-					transaction.handleError(t, "GeneralImportTool.openNewXLSDataRecord");
+					transaction.rollback(t, "GeneralImportTool.openNewXLSDataRecord");
 				}
 				finally
 				{
-					transaction.finish();
+					transaction.end();
 				}
 			}
 			String matrix = xls.getMatrix();
@@ -383,7 +383,7 @@ class GeneralImportTool extends AbstractSingleSheetTool implements ImportToolCon
 			{
 
 				// On OK the field assignments made in the panel are saved.
-				public void execute(int commandArg)
+				public void perform(int commandArg)
 				{
 					impPanel.save();
 				}
@@ -506,7 +506,7 @@ class GeneralImportTool extends AbstractSingleSheetTool implements ImportToolCon
 	{
 		List menuItems = new ArrayList();
 		UndoTransaction undoTransaction =
-			contextManager.getScenario().getStorage().beginTransaction(
+			contextManager.getScenario().getStorage().createEdit(
 				I18N.get("Undo").getString("UndoableEdit.GeneralImportTool.autoIDataRenaming"),
 				true);
 		try
@@ -536,11 +536,11 @@ class GeneralImportTool extends AbstractSingleSheetTool implements ImportToolCon
 		}
 		catch (Throwable t)
 		{
-			undoTransaction.handleError(t, null);
+			undoTransaction.rollback(t, null);
 		}
 		finally
 		{
-			undoTransaction.finish();
+			undoTransaction.end();
 		}
 
 		return menuItems;
@@ -557,7 +557,7 @@ class GeneralImportTool extends AbstractSingleSheetTool implements ImportToolCon
 		String actionName = "GeneralImportTool.openNewXLSDataRecord";
 		List menuItems = new ArrayList();
 		UndoTransaction undoTransaction =
-			contextManager.getScenario().getStorage().beginTransaction(
+			contextManager.getScenario().getStorage().createEdit(
 				I18N.get("Undo").getString("UndoableEdit.GeneralImportTool.autoIDataRenaming"),
 				true);
 		try
@@ -588,11 +588,11 @@ class GeneralImportTool extends AbstractSingleSheetTool implements ImportToolCon
 		}
 		catch (Throwable t)
 		{
-			undoTransaction.handleError(t, null);
+			undoTransaction.rollback(t, null);
 		}
 		finally
 		{
-			undoTransaction.finish();
+			undoTransaction.end();
 		}
 
 		return menuItems;
@@ -630,7 +630,7 @@ class GeneralImportTool extends AbstractSingleSheetTool implements ImportToolCon
 			WizardAction okAction = new WizardAction()
 			{
 
-				public void execute(int commandArg)
+				public void perform(int commandArg)
 				{
 					if (getActiveSheet() != null && getActiveSheet().getAbstraction() != null)
 					{

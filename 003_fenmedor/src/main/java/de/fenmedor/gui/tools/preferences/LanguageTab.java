@@ -6,9 +6,9 @@ import com.jgoodies.forms.layout.FormLayout;
 
 import de.fenmedor.ModelerSettings;
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.swing.CheckBox;
-import de.fenmedor.gui.swing.FontLabel;
-import de.fenmedor.gui.swing.RadioButton;
+import de.fenmedor.gui.swing.DecisiveCheckBox;
+import de.fenmedor.gui.swing.DecisiveLabel;
+import de.fenmedor.gui.swing.FontRadioButton;
 import de.fenmedor.gui.swing.StyledComboBox;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.Project;
@@ -68,7 +68,7 @@ public class LanguageTab {
 	 * @return geliefert wird der RadioButton
 	 */
 	private JRadioButton createLanguageRadio(String subName, String value) {
-		JRadioButton b = new RadioButton(subName);
+		JRadioButton b = new FontRadioButton(subName);
 		// The component name carries the language code that onLanguageChanged compares with
 		// ModelerSettings.getUserLanguage().
 		b.setName(value);
@@ -87,7 +87,7 @@ public class LanguageTab {
 	 * @return geliefert wird der RadioButton
 	 */
 	private JRadioButton createCalendarRadio(String subName, String value) {
-		JRadioButton b = new RadioButton(subName);
+		JRadioButton b = new FontRadioButton(subName);
 		// The component name holds a code here, but onCalendarChanged tells the buttons apart by
 		// identity, not by this name.
 		b.setName(value);
@@ -105,7 +105,7 @@ public class LanguageTab {
 	 * @param subName der Name des RadioButtons
 	 */
 	private JRadioButton createFormatRadio(String subName) {
-		JRadioButton b = new RadioButton(subName);
+		JRadioButton b = new FontRadioButton(subName);
 		b.addItemListener(new ItemListener(){
 			@Override
 			public void itemStateChanged(ItemEvent e) {
@@ -157,7 +157,7 @@ public class LanguageTab {
 		// Sprachauswahl
 		Locale l = Locale.getDefault();
 		String subName = I18N.get("GUI").getString("PreferencesControl.language.title");
-		builder.add(new FontLabel(subName), cc.xy(2, 2));
+		builder.add(new DecisiveLabel(subName), cc.xy(2, 2));
 		builder.add(germanRadio, cc.xyw(2, 3, 2));
 		builder.add(englishRadio, cc.xyw(2, 4, 2));
 		builder.add(spanishRadio, cc.xy(2, 5));
@@ -168,7 +168,7 @@ public class LanguageTab {
 
 		// Rahmen für das Tabellenformat
 		subName = I18N.get("GUI").getString("PreferencesControl.tableFormat.title");
-		builder.add(new FontLabel(subName), cc.xyw(2, 8, 4));
+		builder.add(new DecisiveLabel(subName), cc.xyw(2, 8, 4));
 		ButtonGroup formatGroup = new ButtonGroup();
 		formatGroup.add(automaticRadio);
 		formatGroup.add(zeroPlacesRadio);
@@ -178,7 +178,7 @@ public class LanguageTab {
 		builder.add(twoPlacesRadio, cc.xyw(2, 12, 4));
 
 		//olapNoNaN
-		final CheckBox olapNoNanBox = new CheckBox(I18N.get("GUI").getString("PreferencesLanguageTab.olapNoNaN"));
+		final DecisiveCheckBox olapNoNanBox = new DecisiveCheckBox(I18N.get("GUI").getString("PreferencesLanguageTab.olapNoNaN"));
 		builder.add(olapNoNanBox, cc.xyw(2, 14, 4));
 		olapNoNanBox.setSelected(ModelerSettings.isOlapNoNaN());
 		olapNoNanBox.addActionListener(new ActionListener() {
@@ -190,7 +190,7 @@ public class LanguageTab {
 
 		// Rahmen für die Anfang-Wochen-Logik
 		subName = I18N.get("GUI").getString("PreferencesControl.calendar.WeekLogic.title");
-		builder.add(new FontLabel(subName), cc.xywh(6, 2, 3, 1));
+		builder.add(new DecisiveLabel(subName), cc.xywh(6, 2, 3, 1));
 
 		// Anfang-Wochen-Logik auswählen
 		ButtonGroup logicGroup = new ButtonGroup();
@@ -198,14 +198,14 @@ public class LanguageTab {
 		logicGroup.add(usaLogicRadio);
 		builder.add(germanLogicRadio, cc.xywh(6, 3, 4, 1));
 		subName = I18N.get("GUI").getString("PreferencesControl.calendar.GermanAddition");
-		builder.add(new FontLabel(subName), cc.xywh(6, 4, 3, 1));
+		builder.add(new DecisiveLabel(subName), cc.xywh(6, 4, 3, 1));
 		builder.add(usaLogicRadio, cc.xywh(6, 5, 4, 1));
 		subName = I18N.get("GUI").getString("PreferencesControl.calendar.USAAddition");
-		builder.add(new FontLabel(subName), cc.xywh(6, 6, 3, 1));
+		builder.add(new DecisiveLabel(subName), cc.xywh(6, 6, 3, 1));
 
 		// Anfang-Woche-Tag auswählen
 		subName = I18N.get("GUI").getString("PreferencesControl.calendar.StartDay.title");
-		builder.add(new FontLabel(subName), cc.xy(6, 8));
+		builder.add(new DecisiveLabel(subName), cc.xy(6, 8));
 		builder.add(startDayBox, cc.xy(6, 10));
 
 		// Liefert das komplette JComponent zurück

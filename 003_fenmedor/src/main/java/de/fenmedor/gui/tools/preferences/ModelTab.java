@@ -6,7 +6,7 @@ import com.jgoodies.forms.layout.FormLayout;
 
 import de.fenmedor.ModelerSettings;
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.PlaceholderTextField;
 import de.fenmedor.gui.tools.diagrams.views.CardVertexView;
 import de.fenmedor.i18n.I18N;
@@ -87,20 +87,20 @@ public class ModelTab {
 		
 		// Schriftgrößen
 		String subName = I18N.get("GUI").getString("PreferencesControl.font.title");
-		builder.add(new FontLabel(subName), cc.xyw(2, 2, 3));
+		builder.add(new DecisiveLabel(subName), cc.xyw(2, 2, 3));
 		subName = I18N.get("GUI").getString("PreferencesControl.font.boxFontSize");
-		builder.add(new FontLabel(subName), cc.xyw(2, 4, 2));
+		builder.add(new DecisiveLabel(subName), cc.xyw(2, 4, 2));
 		builder.add(boxFontSizeField, cc.xy(4, 4));
 		subName = I18N.get("GUI").getString("PreferencesControl.font.labelFontSize");
-		builder.add(new FontLabel(subName), cc.xyw(2, 6, 2));
+		builder.add(new DecisiveLabel(subName), cc.xyw(2, 6, 2));
 		builder.add(labelFontSizeField, cc.xy(4, 6));
 		subName = I18N.get("GUI").getString("PreferencesControl.font.arrowFontSize");
-		builder.add(new FontLabel(subName), cc.xyw(2, 8, 2));
+		builder.add(new DecisiveLabel(subName), cc.xyw(2, 8, 2));
 		builder.add(arrowFontSizeField, cc.xy(4, 8));
 
 		// Explore-Box
 		subName = I18N.get("GUI").getString("PreferencesControl.ExploreBox.title");
-		builder.add(new FontLabel(subName), cc.xyw(6, 2, 3));
+		builder.add(new DecisiveLabel(subName), cc.xyw(6, 2, 3));
 		
 		subName = I18N.get("GUI").getString("PreferencesControl.ExploreBox.Width");
 		// Enter and focus loss are handled the same way. The source check sends each field to its
@@ -149,7 +149,7 @@ public class ModelTab {
 			
 		});
 		
-		builder.add(new FontLabel(subName), cc.xy(6, 4));
+		builder.add(new DecisiveLabel(subName), cc.xy(6, 4));
 		builder.add(exploreWidthField, cc.xy(8, 4));
 
 		subName = I18N.get("GUI").getString("PreferencesControl.ExploreBox.Height");
@@ -195,14 +195,14 @@ public class ModelTab {
 			
 		});
 		
-		builder.add(new FontLabel(subName), cc.xy(6, 6));
+		builder.add(new DecisiveLabel(subName), cc.xy(6, 6));
 		builder.add(exploreHeightField, cc.xy(8, 6));
 
 		subName = I18N.get("GUI").getString("PreferencesModelTab.qualAnalysis");
-		builder.add(new FontLabel(subName), cc.xywh(6, 8, 3, 1));
+		builder.add(new DecisiveLabel(subName), cc.xywh(6, 8, 3, 1));
 
 		subName = I18N.get("GUI").getString("PreferencesModelTab.maxTree");
-		builder.add(new FontLabel(subName), cc.xywh(6, 10, 4, 1));
+		builder.add(new DecisiveLabel(subName), cc.xywh(6, 10, 4, 1));
 		builder.add(maxTreeField, cc.xy(11, 10));
 
 		// Liefert das komplette JComponent zurück

@@ -5,8 +5,8 @@ import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
 import de.fenmedor.LicenceStatus;
-import de.fenmedor.gui.swing.CheckBox;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveCheckBox;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.licence.LicenceVersions;
 import de.fenmedor.methods.licence.LicenceClient;
@@ -50,7 +50,7 @@ public class OptionsTab {
 
     private void initRelativeDirBox() {
         String relpathTitle = I18N.get("GUI").getString("PreferencesControl.RelativeDir.title");
-        relativeDirBox = new CheckBox(relpathTitle, ModelerSettings.isRelativeData());
+        relativeDirBox = new DecisiveCheckBox(relpathTitle, ModelerSettings.isRelativeData());
         relativeDirBox.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) {
                 JCheckBox box = (JCheckBox) e.getSource();
@@ -61,7 +61,7 @@ public class OptionsTab {
 
     private void initUpdateCheckBox() {
         String updateTitle = I18N.get("GUI").getString("PreferencesControl.UpdateCheck.title");
-        updateCheckBox = new CheckBox(updateTitle, ModelerSettings.isCheckForUpdates());
+        updateCheckBox = new DecisiveCheckBox(updateTitle, ModelerSettings.isCheckForUpdates());
 
         // In the demo version the box is shown but cannot be changed.
         if(LicenceVersions.demoVersion == LicenceVersions.getVersion()) {
@@ -164,24 +164,24 @@ public class OptionsTab {
 
         // On these systems the OLAP label and box are not added, so rows 10 and 12 stay empty.
         if(OsFlags.isVistaOrSeven) {
-            panelBuilder.add(new FontLabel(relativeDirLabel), cc.xyw(2, 2, 7)); //labelcolum
+            panelBuilder.add(new DecisiveLabel(relativeDirLabel), cc.xyw(2, 2, 7)); //labelcolum
             panelBuilder.add(relativeDirBox, cc.xywh(2, 4, 4, 1)); //inputcolum
-            panelBuilder.add(new FontLabel(updateLabel), cc.xyw(2, 6, 8));  //labelcolum
+            panelBuilder.add(new DecisiveLabel(updateLabel), cc.xyw(2, 6, 8));  //labelcolum
             panelBuilder.add(updateCheckBox, cc.xywh(2, 8, 4, 1)); //inputcolum
         }
         else {
-            panelBuilder.add(new FontLabel(relativeDirLabel), cc.xyw(2, 2, 7)); //labelcolum
+            panelBuilder.add(new DecisiveLabel(relativeDirLabel), cc.xyw(2, 2, 7)); //labelcolum
             panelBuilder.add(relativeDirBox, cc.xywh(2, 4, 4, 1)); //inputcolum
-            panelBuilder.add(new FontLabel(updateLabel), cc.xyw(2, 6, 8)); //labelcolum
+            panelBuilder.add(new DecisiveLabel(updateLabel), cc.xyw(2, 6, 8)); //labelcolum
             panelBuilder.add(updateCheckBox, cc.xywh(2, 8, 4, 1)); //inputcolum
-            panelBuilder.add(new FontLabel(olapInfo), cc.xyw(2, 10, 7));
+            panelBuilder.add(new DecisiveLabel(olapInfo), cc.xyw(2, 10, 7));
             panelBuilder.add(olapBox, cc.xywh(2, 12, 4, 1));
         }
 
         // Process modeler controls are left out on Unix-like systems.
         if (!OsFlags.isUnixLike) {
             String aggregateInfo = I18N.get("GUI").getString("PreferencesControl.aggregate.title");
-            panelBuilder.add(new FontLabel(aggregateInfo), cc.xyw(2, 14, 7));
+            panelBuilder.add(new DecisiveLabel(aggregateInfo), cc.xyw(2, 14, 7));
             panelBuilder.add(processModelerBox, cc.xywh(2, 16, 4, 1));
 
         }

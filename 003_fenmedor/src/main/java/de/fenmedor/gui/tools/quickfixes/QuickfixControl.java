@@ -7,10 +7,10 @@ import com.jgoodies.forms.layout.FormLayout;
 import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.swing.CheckBox;
+import de.fenmedor.gui.swing.DecisiveCheckBox;
 import de.fenmedor.gui.swing.DecisiveTextArea;
-import de.fenmedor.gui.swing.FontLabel;
-import de.fenmedor.gui.swing.RadioButton;
+import de.fenmedor.gui.swing.DecisiveLabel;
+import de.fenmedor.gui.swing.FontRadioButton;
 import de.fenmedor.gui.tools.AbstractSheet;
 import de.fenmedor.gui.tools.SheetTool;
 import de.fenmedor.i18n.I18N;
@@ -161,7 +161,7 @@ public class QuickfixControl extends AbstractSheet {
         case 1:
             createButtonPanel(quickFixActions);
             final IDecisiveAction action = (IDecisiveAction) quickFixActions[0];
-            final JCheckBox checkBox = new CheckBox(action.getName());
+            final JCheckBox checkBox = new DecisiveCheckBox(action.getName());
             checkBox.addFocusListener(focusListener);
             // The check box goes into row 4, the first PREF row after the three title rows.
             actionPanelBuilder.getPanel().add(checkBox,
@@ -174,7 +174,7 @@ public class QuickfixControl extends AbstractSheet {
             createButtonPanel(quickFixActions);
             for (int i = 0; i < quickFixActions.length; i++) {
                 final IDecisiveAction myAction = (IDecisiveAction) quickFixActions[i];
-                final JRadioButton button = new RadioButton(myAction.getName());
+                final JRadioButton button = new FontRadioButton(myAction.getName());
                 button.addFocusListener(focusListener);
                 buttonGroup.add(button);
                 // Button i goes into row 4 + 2*i, skipping the 10dlu spacer row after each one.
@@ -218,7 +218,7 @@ public class QuickfixControl extends AbstractSheet {
         FormLayout layout = new FormLayout(columnSpec, rowSpec);
 
         actionPanelBuilder = new PanelBuilder(layout);
-        JLabel actionPanelTitle = new FontLabel(I18N.get("GUI").getString(
+        JLabel actionPanelTitle = new DecisiveLabel(I18N.get("GUI").getString(
                 "QuickfixControl.actionPanel.title"));
         actionPanelTitle.setFont(GuiUtilities.getDefaultFont().deriveFont(
                 Font.BOLD));

@@ -69,7 +69,7 @@ class QuickfixTool extends AbstractSingleSheetTool implements DiagramControlHold
             if (factor != null) {
                 // The transaction is always ended in finally. When an exception occurs it is
                 // aborted first, so a failed edit is rolled back as one unit.
-                UndoTransaction ut = factor.getStorage().beginTransaction(
+                UndoTransaction ut = factor.getStorage().createEdit(
                         I18N.get("Undo").getString(
                                 "UndoableEdit.introduceFlowAndInputAtBorder",
                                 factor.getName()), true);
@@ -128,7 +128,7 @@ class QuickfixTool extends AbstractSingleSheetTool implements DiagramControlHold
             Factor sourceFactor = (Factor) interaction.getFrom();
             Factor targetFactor = (Factor) interaction.getTo();
             if (sourceFactor != null && targetFactor != null) {
-                UndoTransaction ut = sourceFactor.getStorage().beginTransaction(
+                UndoTransaction ut = sourceFactor.getStorage().createEdit(
                         I18N.get("Undo").getString(
                                 "UndoableEdit.introduceFlowAndInputBetween",
                                 sourceFactor.getName()), true);
@@ -202,7 +202,7 @@ class QuickfixTool extends AbstractSingleSheetTool implements DiagramControlHold
 			Factor sourceFactor = (Factor) interaction.getFrom();
 			Factor targetFactor = (Factor) interaction.getTo();
 			if (sourceFactor != null && targetFactor != null) {
-				UndoTransaction ut = sourceFactor.getStorage().beginTransaction(
+				UndoTransaction ut = sourceFactor.getStorage().createEdit(
 						I18N.get("Undo").getString(
 								"UndoableEdit.introduceFlowAndInputsWithInfoEdge",
 								sourceFactor.getName()), true);
@@ -295,7 +295,7 @@ class QuickfixTool extends AbstractSingleSheetTool implements DiagramControlHold
 			Factor sourceFactor = (Factor) interaction.getFrom();
 			Factor targetFactor = (Factor) interaction.getTo();
 			if (sourceFactor != null && targetFactor != null) {
-				UndoTransaction ut = sourceFactor.getStorage().beginTransaction(
+				UndoTransaction ut = sourceFactor.getStorage().createEdit(
 						I18N.get("Undo").getString(
 								"UndoableEdit.introduceFlowAndInputsWithLevel2Rate",
 								sourceFactor.getName()), true);
@@ -380,7 +380,7 @@ class QuickfixTool extends AbstractSingleSheetTool implements DiagramControlHold
 		public void actionPerformed(ActionEvent arg0) {
             Factor factor = (Factor) getArgument(0);
             if (factor != null) {
-                UndoTransaction ut = factor.getStorage().beginTransaction(
+                UndoTransaction ut = factor.getStorage().createEdit(
                         I18N.get("Undo").getString(
                                 "UndoableEdit.changeToNonLevel_{0}",
                                 factor.getName()), true);
@@ -402,7 +402,7 @@ class QuickfixTool extends AbstractSingleSheetTool implements DiagramControlHold
 		public void actionPerformed(ActionEvent arg0) {
 			Factor factor = (Factor) getArgument(0);
 			if (factor != null) {
-				UndoTransaction ut = factor.getStorage().beginTransaction(
+				UndoTransaction ut = factor.getStorage().createEdit(
 						I18N.get("Undo").getString(
 								"UndoableEdit.changeToNonLevel_{0}",
 								factor.getName()), true);
@@ -424,7 +424,7 @@ class QuickfixTool extends AbstractSingleSheetTool implements DiagramControlHold
 		public void actionPerformed(ActionEvent arg0) {
 			Factor factor = (Factor) getArgument(0);
 			if (factor != null) {
-				UndoTransaction ut = factor.getStorage().beginTransaction(
+				UndoTransaction ut = factor.getStorage().createEdit(
 						I18N.get("Undo").getString(
 								"UndoableEdit.changeToNonLevel_{0}",
 								factor.getName()), true);

@@ -10,7 +10,7 @@ import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.controls.BeanControl;
 import de.fenmedor.gui.ScreenState;
 import de.fenmedor.gui.swing.TextArea;
-import de.fenmedor.gui.swing.FormLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.PlaceholderTextField;
 import de.fenmedor.gui.tools.AbstractSheet;
 import de.fenmedor.gui.tools.SheetTool;
@@ -314,12 +314,12 @@ public class ScenarioControl extends AbstractSheet {
 		String str;
 
 		str = I18N.get("GUI").getString("ScenarioControl.subject.label");
-		FormLabel lblName = new FormLabel(str);
+		DecisiveLabel lblName = new DecisiveLabel(str);
 		builder.add(lblName, cc.xy(2, 2));
 		builder.add(nameControl.getPresentation(), cc.xy(2, 4));
 
 		str = I18N.get("GUI").getString("ScenarioControl.author.label");
-		authorLabel = new FormLabel(str);
+		authorLabel = new DecisiveLabel(str);
 		builder.add(authorLabel, cc.xy(2, 6));
 		builder.add(authorControl.getPresentation(), cc.xy(2, 8));
 
@@ -327,12 +327,12 @@ public class ScenarioControl extends AbstractSheet {
 		dateControl.getPresentation().setFocusable(false);
 		dateControl.getPresentation().setEnabled(false);
 		str = I18N.get("GUI").getString("ScenarioControl.date.label");
-		dateLabel = new FormLabel(str);
+		dateLabel = new DecisiveLabel(str);
 		builder.add(dateLabel, cc.xy(2, 10));
 		builder.add(dateControl.getPresentation(), cc.xy(2, 12));
 
 		str = I18N.get("GUI").getString("ScenarioControl.description.label");
-		descriptionLabel = new FormLabel(str);
+		descriptionLabel = new DecisiveLabel(str);
 		builder.add(descriptionLabel, cc.xy(2, 14));
 		descriptionScroll = (JScrollPane) ((TextArea) textControl
 		.getPresentation()).getScrollPane();

@@ -637,7 +637,7 @@ public class SimCockpitControl extends AbstractSheet implements ChangeListener {
 		if ("".equals(name.trim())) {
 			String label = "defaultName";
 			UndoStorage s = simCockpit.getStorage();
-			UndoTransaction ta = s.beginTransaction(label, true);
+			UndoTransaction ta = s.createEdit(label, true);
 			try {
 				// set default name
 				simCockpit.setName(I18N.get("GUI").getString("SimCockpit.name")+" 1");

@@ -3,7 +3,7 @@ package de.fenmedor.gui.tools.simcockpit;
 import de.fenmedor.actions.AbstractDecisiveAction;
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.swing.ActionMenuItem;
+import de.fenmedor.gui.swing.DecisiveMenuItem;
 import de.fenmedor.gui.tools.AbstractTool;
 import de.fenmedor.gui.tools.ScrollPaneHost;
 import de.fenmedor.methods.sysdyn.SolverFactory;
@@ -530,7 +530,7 @@ public class SimCockpitPopupMenu extends JPopupMenu implements PropertyChangeLis
         		}
         	}};
         // wrap the action in a menu item
-        return new ActionMenuItem(action);
+        return new DecisiveMenuItem(action);
     }
 
     /**

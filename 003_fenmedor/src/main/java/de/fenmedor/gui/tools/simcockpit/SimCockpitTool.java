@@ -9,7 +9,7 @@ import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.ScreenState;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.ToolScreen;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.PlaceholderTextField;
 import de.fenmedor.gui.tools.AbstractMultiSheetTool;
 import de.fenmedor.gui.tools.ISheet;
@@ -141,7 +141,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
             String activity = I18N.get("Undo").getString("UndoableEdit.openSimcockpit");
             // Every model change below runs in one undo transaction; any failure aborts it, and
             // finish runs in all cases.
-            UndoTransaction t = u.beginTransaction(activity, true);
+            UndoTransaction t = u.createEdit(activity, true);
             try {
                 newSimCockpit = new SimCockpit();
                 // A group outside any Scenario gets no cockpit. The early return still passes
@@ -167,7 +167,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
             } catch (Throwable ex) {
                 t.abort(ex, activity);
             } finally {
-                t.finish();
+                t.end();
             }
         }
 
@@ -203,7 +203,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
             JPanel panel = new JPanel();
             panel.setLayout(new GridLayout(2, 0));
 
-            FontLabel label = new FontLabel(I18N.get("GUI").getString("SimCockpitTool.RENAME_ACTION.nameTitle"));
+            DecisiveLabel label = new DecisiveLabel(I18N.get("GUI").getString("SimCockpitTool.RENAME_ACTION.nameTitle"));
             panel.add(label);
 
             PlaceholderTextField placeholderField = new PlaceholderTextField(screenState);
@@ -267,7 +267,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
             SimCockpit cockpit = null;
             UndoStorage u = contextManager.getScenario().getStorage();
             String activity = I18N.get("Undo").getString("UndoableEdit.closeSimcockpit");
-            UndoTransaction t = u.beginTransaction(activity, true);
+            UndoTransaction t = u.createEdit(activity, true);
             // Cleared before the transaction body, and restored at the end only when a cockpit was
             // actually removed.
             activeCockpit = null;
@@ -311,7 +311,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
             } catch (Throwable ee) {
                 t.abort(ee, activity);
             } finally {
-                t.finish();
+                t.end();
             }
             // Runs after finish, so activeCockpit only records a removal whose transaction has
             // been closed.
@@ -422,7 +422,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
             if (storage == null) {
                 storage = contextManager.getScenario().getModel().getStorage();
             }
-            UndoTransaction t = storage.beginTransaction(
+            UndoTransaction t = storage.createEdit(
                 I18N.get("Undo").getString("UndoableEdit.refresh_chart_{0}", theCockpit.getName()), true);
             ToolScreen container;
             ChartData series;
@@ -479,7 +479,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
             } catch (Exception e) {
                 t.abort(e, "SimCockpitTool.openContext");
             } finally {
-                t.finish();
+                t.end();
             }
         }
         // The default cursor is restored on every path, including a failed or non-cockpit call.
@@ -526,7 +526,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
         String activity = I18N.get("Undo").getString("UndoableEdit.renameSimCockpit");
         // This transaction is begun with false, where the other transactions in this class pass
         // true.
-        UndoTransaction t = u.beginTransaction(activity, false);
+        UndoTransaction t = u.createEdit(activity, false);
         try {
             // The name is set only when checkDuplicateName returns false for the current project.
             if (!ModelUtilities.checkDuplicateName(name, cockpit, contextManager.getProject(), true)) {
@@ -535,7 +535,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
         } catch (Exception ex) {
             t.abort(ex, activity);
         } finally {
-            t.finish();
+            t.end();
         }
     }
 

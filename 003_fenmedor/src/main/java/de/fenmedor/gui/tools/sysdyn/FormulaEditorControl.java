@@ -15,7 +15,7 @@ import de.fenmedor.gui.controls.BeanControl;
 import de.fenmedor.gui.controls.CompositeValidationResultModel;
 import de.fenmedor.gui.controls.TableControl;
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.HeaderTooltipTable;
 import de.fenmedor.gui.swing.PlaceholderTextField;
 import de.fenmedor.gui.tools.cld.DependenciesTableModel;
@@ -287,7 +287,7 @@ public class FormulaEditorControl
         timer.start();
 
         // the initial refresh runs inside an undo transaction
-        UndoTransaction x = aWindow.getModel().getProject().getStorage().beginTransaction(I18N.get("Undo").getString(getClass().getName()), true);
+        UndoTransaction x = aWindow.getModel().getProject().getStorage().createEdit(I18N.get("Undo").getString(getClass().getName()), true);
         try
         {
             refresh();
@@ -339,7 +339,7 @@ public class FormulaEditorControl
 			  CellConstraints cc = new CellConstraints();
 			  // Create a builder that assists in adding components to the container.
 			  PanelBuilder builder = new PanelBuilder(layout);
-			  FontLabel fLabel = new  FontLabel
+			  DecisiveLabel fLabel = new  DecisiveLabel
 				  (I18N.get("GUI").getString("FormulaEditorControl.Inputs.label"));
 			  fLabel.setFocusable(false);
 			  builder.add(fLabel,  cc.xy(2, 2));
@@ -382,7 +382,7 @@ public class FormulaEditorControl
 		      FormLayout editorLayout = new FormLayout
 			  ("pref,7dlu,pref:grow", "pref, pref:grow, pref");
     		  PanelBuilder editorBuilder = new PanelBuilder(editorLayout);
-			  FontLabel editorLabel = new FontLabel(I18N.get("GUI").getString(
+			  DecisiveLabel editorLabel = new DecisiveLabel(I18N.get("GUI").getString(
 													"FormulaEditorControl.formula.label"));
 			  editorLabel.setFocusable(false);
 			  editorBuilder.add(editorLabel,  cc.xy(1, 1));
@@ -398,7 +398,7 @@ public class FormulaEditorControl
                   (initialValueLayout);
               String initialValueLabelContent = I18N.get("GUI")
                   .getString("BoxDescriptionControl.Inival.label");
-              initialValueBuilder.add(new FontLabel(initialValueLabelContent),
+              initialValueBuilder.add(new DecisiveLabel(initialValueLabelContent),
                                       cc.xy(1, 1));
               initialValueBuilder.add(initialValueControl.getPresentation(),
                                       cc.xy(3, 1));

@@ -15,9 +15,9 @@ import de.fenmedor.gui.controls.BeanControl;
 import de.fenmedor.gui.controls.CompositeValidationResultModel;
 import de.fenmedor.gui.controls.TextFieldControl;
 import de.fenmedor.gui.layout.NumberField;
-import de.fenmedor.gui.swing.CheckBox;
-import de.fenmedor.gui.swing.FontLabel;
-import de.fenmedor.gui.swing.RadioButton;
+import de.fenmedor.gui.swing.DecisiveCheckBox;
+import de.fenmedor.gui.swing.DecisiveLabel;
+import de.fenmedor.gui.swing.FontRadioButton;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.LicenceStatus;
 import de.fenmedor.methods.sysdyn.ISimulation;
@@ -314,28 +314,28 @@ public class SimulationControl extends AbstractControl implements
     CellConstraints cc = new CellConstraints();
     PanelBuilder builder = new PanelBuilder(layout);
     builder.setDefaultDialogBorder();
-    builder.add(new FontLabel(I18N.get("Glossary").getString("start_time")), cc
+    builder.add(new DecisiveLabel(I18N.get("Glossary").getString("start_time")), cc
         .xy(1, 2));
     builder.add(startControl.getPresentation(), cc.xy(3, 2));
-    builder.add(new FontLabel(I18N.get("Glossary").getString("end_time")), cc
+    builder.add(new DecisiveLabel(I18N.get("Glossary").getString("end_time")), cc
         .xy(1, 4));
     builder.add(endControl.getPresentation(), cc.xy(3, 4));
     builder.add(
-        new FontLabel(I18N.get("Glossary").getString("step_size")), cc.xy(1,
+        new DecisiveLabel(I18N.get("Glossary").getString("step_size")), cc.xy(1,
             6));
     builder.add(stepSizeControl.getPresentation(), cc.xy(3, 6));
     builder.add(eulerButton, cc.xy(5, 2));
     builder.add(rungeKutta2Button, cc.xy(5, 4));
     builder.add(rungeKutta4Button, cc.xy(5, 6));
-    builder.add(new FontLabel(I18N.get("GUI").getString(
+    builder.add(new DecisiveLabel(I18N.get("GUI").getString(
         "SimulationControl.displayModusLabel")), cc.xy(1, 10));
     builder.add(beginningButton, cc.xy(1, 12));
     builder.add(endingButton, cc.xy(1, 14));
     builder.add(monteCarloBox, cc.xywh(3, 10, 2, 1));
-    builder.add(new FontLabel(I18N.get("GUI").getString(
+    builder.add(new DecisiveLabel(I18N.get("GUI").getString(
         "SimulationControl.monteCarloExplanation1")), cc.xywh(3, 12, 3, 1));
     JPanel monteCarloPanel = new JPanel(new BorderLayout());
-    monteCarloPanel.add(new FontLabel(I18N.get("GUI").getString(
+    monteCarloPanel.add(new DecisiveLabel(I18N.get("GUI").getString(
         "SimulationControl.mcAmountText") + " "), BorderLayout.WEST);
     monteCarloPanel.add(monteCarloControl.getPresentation(),
         BorderLayout.CENTER);
@@ -352,7 +352,7 @@ public class SimulationControl extends AbstractControl implements
 
   private JRadioButton createRadioButton(String text, String command,
       ButtonGroup buttonGroup) {
-    JRadioButton button = new RadioButton(text);
+    JRadioButton button = new FontRadioButton(text);
     if (command != null)
       button.setActionCommand(command);
     buttonGroup.add(button);
@@ -360,13 +360,13 @@ public class SimulationControl extends AbstractControl implements
   }
 
   private JCheckBox createCheckBox(String text, String command) {
-    JCheckBox box = new CheckBox(text);
+    JCheckBox box = new DecisiveCheckBox(text);
     box.setActionCommand(command);
     return box;
   }
 
   private JCheckBox createCheckBox(String text) {
-    JCheckBox box = new CheckBox(text);
+    JCheckBox box = new DecisiveCheckBox(text);
     return box;
   }
 
@@ -509,7 +509,7 @@ public class SimulationControl extends AbstractControl implements
       if (!state && simulation != null) {
         UndoStorage undoStorage = simulation.getStorage();
         String description = "cb";
-        UndoTransaction transaction = undoStorage.startTransaction(description,
+        UndoTransaction transaction = undoStorage.createEdit(description,
             false);
         try {
           simulation.setMonteCarloAmount(1);

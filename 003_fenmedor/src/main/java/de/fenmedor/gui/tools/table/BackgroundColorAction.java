@@ -38,7 +38,7 @@ import javax.swing.JColorChooser;
             String undoMessage = I18N.get("Undo").getString("UndoableEdit.addSimulationLabelBackgroundColor");
             // The transaction covers only the model colour. The background calls on Swing
             // components are plain UI updates, and a rollback does not restore them.
-            UndoTransaction trans = owner.tableControl.tableElement.getStorage().beginTransaction(undoMessage, false);
+            UndoTransaction trans = owner.tableControl.tableElement.getStorage().createEdit(undoMessage, false);
             try {
                 // The model colour is set first, so if a later component update fails, the
                 // rollback still has the model change to undo.

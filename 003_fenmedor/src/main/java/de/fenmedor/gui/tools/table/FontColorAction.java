@@ -26,7 +26,7 @@ final TableControl.ColorPopupMenu owner;
     if(nc != null) {
       boolean batch = false;
       String name = I18N.get("Undo").getString("UndoableEdit.addSimulationLabelForegroundColor");
-      UndoTransaction transaction = owner.tableControl.tableElement.getStorage().beginTransaction(name, batch);
+      UndoTransaction transaction = owner.tableControl.tableElement.getStorage().createEdit(name, batch);
       try {
         owner.tableControl.tableElement.setFontcolor(nc);
         owner.tableControl.titleField.setForeground(nc);

@@ -193,7 +193,7 @@ public class TableContextMenu extends JPopupMenu {
 			    
 			    UndoStorage storage = old.getStorage();
 				String message = I18N.get("Undo").getString("UndoableEdit.freezeTable");
-				UndoTransaction trans = storage.beginTransaction(message, true);
+				UndoTransaction trans = storage.createEdit(message, true);
 				try {
 	                
 	                ComponentLookup methods = TableContextMenu.this.tools.getMethods();
@@ -344,7 +344,7 @@ public class TableContextMenu extends JPopupMenu {
 	            
 	            UndoStorage storage = curveGroup.getStorage();
 	            String message = I18N.get("Undo").getString("UndoableEdit.removeTable", curveGroup.getName());
-	            UndoTransaction trans = storage.beginTransaction(message, true);
+	            UndoTransaction trans = storage.createEdit(message, true);
 	            try {
 					List l = curveGroup.getRefs();
 					// removeRefs is expected to shrink the list it is looping over; if the list

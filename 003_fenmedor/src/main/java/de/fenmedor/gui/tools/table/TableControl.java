@@ -3,7 +3,7 @@ package de.fenmedor.gui.tools.table;
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.layout.Icons;
 import de.fenmedor.gui.ScreenState;
-import de.fenmedor.gui.swing.ActionMenuItem;
+import de.fenmedor.gui.swing.DecisiveMenuItem;
 import de.fenmedor.gui.swing.FormattedTable;
 import de.fenmedor.gui.swing.InlineEditableLabel;
 import de.fenmedor.gui.tools.AbstractSimulationSheet;
@@ -357,7 +357,7 @@ public class TableControl extends AbstractSimulationSheet implements Cockpit {
                }
 
                String ueTitle = "UndoableEdit.resizeChart";
-               UndoTransaction ueResizeChart = TableControl.this.tableElement.getStorage().beginTransaction(ueTitle, false);
+               UndoTransaction ueResizeChart = TableControl.this.tableElement.getStorage().createEdit(ueTitle, false);
 
                try {
                   TableControl.this.tableElement.setWidth(myWidth);
@@ -376,7 +376,7 @@ public class TableControl extends AbstractSimulationSheet implements Cockpit {
                int xTmp = (int)(TableControl.this.tableElement.getXpos() + evt.getX() - TableControl.this.dragOrigin.getX());
                int yTmp = (int)(TableControl.this.tableElement.getYpos() + evt.getY() - TableControl.this.dragOrigin.getY());
                String ueTitle = "UndoableEdit.changeChartPosition";
-               UndoTransaction ueChangeChartPosition = TableControl.this.tableElement.getStorage().beginTransaction(I18N.get("Undo").getString(ueTitle), true);
+               UndoTransaction ueChangeChartPosition = TableControl.this.tableElement.getStorage().createEdit(I18N.get("Undo").getString(ueTitle), true);
 
                try {
                   TableControl.this.presentation.setBounds(xTmp, yTmp, TableControl.this.tableElement.getWidth(), TableControl.this.tableElement.getHeight());
@@ -811,7 +811,7 @@ public class TableControl extends AbstractSimulationSheet implements Cockpit {
       }
 
       String ueTitle = "setChartToFront";
-      UndoTransaction undoableEdit = se.beginTransaction(ueTitle, false);
+      UndoTransaction undoableEdit = se.createEdit(ueTitle, false);
 
       try {
          int index = sc.getFirstPositionOfClass(Table.class);
@@ -887,7 +887,7 @@ public class TableControl extends AbstractSimulationSheet implements Cockpit {
          }
 
          if (se != null) {
-            UndoTransaction undoableEdit = se.beginTransaction(ueName, true);
+            UndoTransaction undoableEdit = se.createEdit(ueName, true);
 
             try {
                if (isAlreadyInModel) {
@@ -1477,7 +1477,7 @@ public class TableControl extends AbstractSimulationSheet implements Cockpit {
             int xTmp = (int)(TableControl.this.tableElement.getXpos() + evt.getX() - this.pressPoint.getX());
             int yTmp = (int)(TableControl.this.tableElement.getYpos() + evt.getY() - this.pressPoint.getY());
             String ueTitle = "UndoableEdit.changeChartPosition";
-            UndoTransaction ueChangeChartPosition = TableControl.this.tableElement.getStorage().beginTransaction(I18N.get("Undo").getString(ueTitle), true);
+            UndoTransaction ueChangeChartPosition = TableControl.this.tableElement.getStorage().createEdit(I18N.get("Undo").getString(ueTitle), true);
 
             try {
                TableControl.this.presentation.setBounds(xTmp, yTmp, TableControl.this.tableElement.getWidth(), TableControl.this.tableElement.getHeight());
@@ -1527,12 +1527,12 @@ public class TableControl extends AbstractSimulationSheet implements Cockpit {
 
       public JMenuItem createBackgroundItem() {
          BackgroundColorAction backgroundItem = new BackgroundColorAction(this, "SimCockpitTextControl.backgroundItem");
-         return new ActionMenuItem(backgroundItem);
+         return new DecisiveMenuItem(backgroundItem);
       }
 
       public JMenuItem createForegroundItem() {
          FontColorAction foregroundItem = new FontColorAction(this, "SimCockpitTextControl.foregroundItem");
-         return new ActionMenuItem(foregroundItem);
+         return new DecisiveMenuItem(foregroundItem);
       }
    }
 }

@@ -169,7 +169,7 @@ public class TableTool extends AbstractMultiSheetTool implements ITableTool {
                 final Table aTable = new Table();
 
                 // The transaction is opened on the storage of the first selected curve.
-                final UndoTransaction undoTransaction = aCurve.getStorage().beginTransaction(I18N.get("Undo").getString("UndoableEdit.addTable"), true);
+                final UndoTransaction undoTransaction = aCurve.getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.addTable"), true);
                 try {
                     final CurveGroup aCurveGroup = new CurveGroup();
 
@@ -214,7 +214,7 @@ public class TableTool extends AbstractMultiSheetTool implements ITableTool {
                 final Table aTable = (Table) aCurveGroup.getParentElement();
                 // All changes of this action run in one merged undo transaction. Any Throwable
                 // marks it failed, and it is always ended.
-                final UndoTransaction undoTransaction = aTable.getStorage().beginTransaction(I18N.get("Undo").getString("UndoableEdit.addCurvesToTable"), true);
+                final UndoTransaction undoTransaction = aTable.getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.addCurvesToTable"), true);
                 try {
                     // Removing first brings the group in line with the selected nodes. Curves that
                     // were not selected are dropped, and selected curves that are new are then

@@ -66,7 +66,7 @@ public class TimeStampTableControl extends TableControl {
       return;
     }
     String undoName = I18N.get("Undo").getString("UndoableEdit.moveFactor");
-    UndoTransaction transaction = tableElement.getStorage().beginTransaction(undoName, true);
+    UndoTransaction transaction = tableElement.getStorage().createEdit(undoName, true);
     try {
       group.moveRef((Curve) refs.get(from), to);
     } catch (Exception e) {

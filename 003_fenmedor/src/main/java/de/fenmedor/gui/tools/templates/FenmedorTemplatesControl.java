@@ -6,7 +6,7 @@ import com.jgoodies.forms.layout.FormLayout;
 
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.swing.DecisiveTextArea;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.tools.AbstractSheet;
 import de.fenmedor.gui.tools.SheetTool;
 import de.fenmedor.i18n.I18N;
@@ -76,9 +76,9 @@ class FenmedorTemplatesControl extends AbstractSheet {
 		// prepare components------------------------------------------------
 
 		// labels
-		genuineUserLabel = new FontLabel(I18N.get("GUI").getString("FenmedorTemplatesControl.genuineUserLabel"));		
-		userLabel = new FontLabel(I18N.get("GUI").getString("FenmedorTemplatesControl.userLabel"));
-		masterLabel =  new FontLabel(I18N.get("GUI").getString("FenmedorTemplatesControl.masterLabel"));
+		genuineUserLabel = new DecisiveLabel(I18N.get("GUI").getString("FenmedorTemplatesControl.genuineUserLabel"));		
+		userLabel = new DecisiveLabel(I18N.get("GUI").getString("FenmedorTemplatesControl.userLabel"));
+		masterLabel =  new DecisiveLabel(I18N.get("GUI").getString("FenmedorTemplatesControl.masterLabel"));
 
 		// text areas
 		

@@ -6,9 +6,9 @@ import com.jgoodies.forms.layout.FormLayout;
 
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.swing.CheckBox;
+import de.fenmedor.gui.swing.DecisiveCheckBox;
 import de.fenmedor.gui.swing.DecisiveTextArea;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.PlaceholderPasswordField;
 import de.fenmedor.gui.tools.AbstractSheet;
 import de.fenmedor.gui.tools.SheetTool;
@@ -188,9 +188,9 @@ class TemplatesControl extends AbstractSheet {
 
         // prepare components------------------------------------------------
 
-        roleLabel = new FontLabel(I18N.get("GUI").getString("TemplatesControl.password"));
-        passwordLabel = new FontLabel(I18N.get("GUI").getString("TemplatesControl.password"));
-        repeatLabel = new FontLabel(I18N.get("GUI").getString("TemplatesControl.repeatPassword"));
+        roleLabel = new DecisiveLabel(I18N.get("GUI").getString("TemplatesControl.password"));
+        passwordLabel = new DecisiveLabel(I18N.get("GUI").getString("TemplatesControl.password"));
+        repeatLabel = new DecisiveLabel(I18N.get("GUI").getString("TemplatesControl.repeatPassword"));
         clearanceField = createPasswordField("clearancefield");
         // Same name as substituteRepeatField on purpose: passwordListener reacts to the name
         // "repeat".
@@ -214,7 +214,7 @@ class TemplatesControl extends AbstractSheet {
         simulationBox = createWSCheckBox(ctx.getAction(WorkstepAction.actionKey("Simulation")).getName(), true,
                                          "Simulation");
 
-        templateLabel = new FontLabel(I18N.get("GUI").getString("TemplatesControl.templateLabel"));
+        templateLabel = new DecisiveLabel(I18N.get("GUI").getString("TemplatesControl.templateLabel"));
 
         templateArea = createTextArea("templateID");
 
@@ -251,7 +251,7 @@ class TemplatesControl extends AbstractSheet {
         
         final String repeatString = I18N.get("GUI").getString("TemplatesControl.repeatPassword");
         
-        builder.add(new FontLabel(repeatString), cc.xy(2, 6));
+        builder.add(new DecisiveLabel(repeatString), cc.xy(2, 6));
         builder.add(repeatLabel, cc.xy(4, 6));
         
 
@@ -273,7 +273,7 @@ class TemplatesControl extends AbstractSheet {
         builder.add(new JSeparator(), cc.xyw(1, 10, 5));
         
         final String headline = I18N.get("GUI").getString("TemplatesControl.showWorksteps");
-        builder.add(new FontLabel(headline), cc.xyw(2, 12, 3));
+        builder.add(new DecisiveLabel(headline), cc.xyw(2, 12, 3));
         
         builder.add(explorationBox, cc.xy(2, 14));
         builder.add(causalAnalysisBox, cc.xy(2, 16));
@@ -293,7 +293,7 @@ class TemplatesControl extends AbstractSheet {
      * Any toggle rewrites the full workstep list, including toggles done in setAbstraction.
      */
     private JCheckBox createWSCheckBox(final String title, final boolean selected, final String name) {
-        final JCheckBox box = new CheckBox(title, selected);
+        final JCheckBox box = new DecisiveCheckBox(title, selected);
         box.setName(name);
         box.addItemListener(new ItemListener() {
             @Override

@@ -7,7 +7,7 @@ import com.jgoodies.forms.layout.FormLayout;
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.PlaceholderPasswordField;
 import de.fenmedor.gui.tools.AbstractSheet;
 import de.fenmedor.gui.tools.SheetTool;
@@ -91,8 +91,8 @@ class TemplatesPartnerTab extends AbstractSheet {
 
 		masterField = createPasswordField("masterfield");
 		masterSecondField = createPasswordField("4");
-		partnerLabel = new FontLabel(I18N.get("GUI").getString("PreferencesControl.language.title"));
-		masterLabel = new FontLabel(I18N.get("GUI").getString("PreferencesControl.language.title"));
+		partnerLabel = new DecisiveLabel(I18N.get("GUI").getString("PreferencesControl.language.title"));
+		masterLabel = new DecisiveLabel(I18N.get("GUI").getString("PreferencesControl.language.title"));
 
 		
 		IActionRegistry registry = guiContext.getActionRegistry();
@@ -115,20 +115,20 @@ class TemplatesPartnerTab extends AbstractSheet {
 		simulationCheckBox = new JCheckBox(action4.getName(), true);
 
 		
-		templateIdLabel = new FontLabel(I18N.get("GUI").getString("PreferencesControl.language.title"));
+		templateIdLabel = new DecisiveLabel(I18N.get("GUI").getString("PreferencesControl.language.title"));
 		templateIdField = createTextField("templateID");
 		// The template ID can be shown but not edited.
 		templateIdField.setEnabled(false);
 		
-		genuineUserIdLabel = new FontLabel(I18N.get("GUI").getString("PreferencesControl.language.title"));
+		genuineUserIdLabel = new DecisiveLabel(I18N.get("GUI").getString("PreferencesControl.language.title"));
 		genuineUserIdField = createTextField("genuineUserID");
 		
-		userIdLabel = new FontLabel(I18N.get("GUI").getString("PreferencesControl.language.title"));
+		userIdLabel = new DecisiveLabel(I18N.get("GUI").getString("PreferencesControl.language.title"));
 		userIdField = createTextField("userID");
 		userIdField.setEnabled(false);
 		
 
-		masterIdLabel = new FontLabel(I18N.get("GUI").getString("PreferencesControl.language.title"));
+		masterIdLabel = new DecisiveLabel(I18N.get("GUI").getString("PreferencesControl.language.title"));
 		masterIdField = createTextField("masterID");
 		
 		
@@ -190,10 +190,10 @@ class TemplatesPartnerTab extends AbstractSheet {
 
 		
 		String partner = I18N.get("GUI").getString("PreferencesControl.language.title");
-		builder.add(new FontLabel(partner), cc.xy(2 , 2));
+		builder.add(new DecisiveLabel(partner), cc.xy(2 , 2));
 		builder.add(partnerLabel, cc.xy(4, 2));
 		String master = I18N.get("GUI").getString("PreferencesControl.language.title");
-		builder.add(new FontLabel(master), cc.xy(2 , 6));
+		builder.add(new DecisiveLabel(master), cc.xy(2 , 6));
 		builder.add(masterLabel, cc.xy(4, 6));
 		
 		
@@ -208,7 +208,7 @@ class TemplatesPartnerTab extends AbstractSheet {
 		
 		/* analysis */
 		String freeWorkflows = I18N.get("GUI").getString("PreferencesControl.language.title");
-		builder.add(new FontLabel(freeWorkflows), cc.xyw(2 , 12, 3));
+		builder.add(new DecisiveLabel(freeWorkflows), cc.xyw(2 , 12, 3));
 
 		builder.add(explorationCheckBox, cc.xy(2, 14));
 		builder.add(causalAnalysisCheckBox, cc.xy(2, 16));

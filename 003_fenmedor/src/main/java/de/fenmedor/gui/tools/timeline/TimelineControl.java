@@ -10,8 +10,8 @@ import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.controls.ComboBoxControl;
 import de.fenmedor.gui.controls.TableControl;
-import de.fenmedor.gui.swing.CheckBox;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveCheckBox;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.HeaderTooltipTable;
 import de.fenmedor.gui.tools.AbstractMultiSheetTool;
 import de.fenmedor.gui.tools.AbstractSheet;
@@ -67,7 +67,7 @@ public class TimelineControl extends AbstractSheet
   /** The user interface        */
   private JComponent presentation;
   /** Array of checkboxes for calendar days excluded from the timeline. Size is fixed to 7 calendar days.   */
-  private JCheckBox[] dayCheckBoxes = new CheckBox[7];
+  private JCheckBox[] dayCheckBoxes = new DecisiveCheckBox[7];
   /** shows the table with the series elements */
   private HeaderTooltipTable table;
   /** associated table controller */
@@ -254,7 +254,7 @@ public class TimelineControl extends AbstractSheet
     PanelBuilder pb = new PanelBuilder(layout);
     pb.setDefaultDialogBorder();
     // create checkbox for timeline usage    
-    useTimelineBox = new CheckBox();
+    useTimelineBox = new DecisiveCheckBox();
     useTimelineBox.addActionListener(useTimelineListener);
     useTimelineBox
         .setText(I18N.get("GUI").getString("TimelineControl.useTimeline"));
@@ -282,7 +282,7 @@ public class TimelineControl extends AbstractSheet
     // Add an descriptional text
     String exceptionalIntervals = I18N.get("GUI").getString(
         "TimelineControl.intervals");
-    pb.add(new FontLabel(exceptionalIntervals, SwingConstants.LEFT), cc.xy(1,
+    pb.add(new DecisiveLabel(exceptionalIntervals, SwingConstants.LEFT), cc.xy(1,
                                                                            3));
     pb.add(tableControl.getPresentation(), cc.xy(1, 5));
     pb.add(createButtonPanel(), cc.xy(1, 7));
@@ -302,7 +302,7 @@ public class TimelineControl extends AbstractSheet
     ButtonBarBuilder bb = new ButtonBarBuilder();
     removeRowsButton = (JButton) createRemoveRowsAction(false).asButton();
     insertRowButton = (JButton) createInsertRowAction().asButton();
-    bb.addFixed(new FontLabel("  "));
+    bb.addFixed(new DecisiveLabel("  "));
     bb.addGriddedButtons(new JButton[] { insertRowButton, removeRowsButton });
     pb.add(bb.getPanel(), cc.xy(1, 1));
     return pb.getPanel();
@@ -323,7 +323,7 @@ public class TimelineControl extends AbstractSheet
     CellConstraints cc = new CellConstraints();
     PanelBuilder pb = new PanelBuilder(layout);
     // add small text label
-    pb.add(new FontLabel(I18N.get("GUI").getString("TimelineControl.dayofweek"),
+    pb.add(new DecisiveLabel(I18N.get("GUI").getString("TimelineControl.dayofweek"),
         SwingConstants.LEFT), cc.xy(1, 1));
     pb.add(createCheckBox(I18N.get("Glossary").getString("Monday"),
                           0), cc.xy(3, 1));
@@ -351,7 +351,7 @@ public class TimelineControl extends AbstractSheet
    */
   private JCheckBox createCheckBox(final String name, final int pos)
   {
-    JCheckBox result = new CheckBox(name);
+    JCheckBox result = new DecisiveCheckBox(name);
     result.addActionListener(this.excludedDaysListener);
     dayCheckBoxes[pos] = result;
     return result;
@@ -367,7 +367,7 @@ public class TimelineControl extends AbstractSheet
     FormLayout layout = new FormLayout("40dlu, 2dlu, p", "p");
     CellConstraints cc = new CellConstraints();
     PanelBuilder pb = new PanelBuilder(layout);
-    pb.add(new FontLabel(I18N.get("GUI").getString(
+    pb.add(new DecisiveLabel(I18N.get("GUI").getString(
         "TimelineControl.intervalUnit"), SwingConstants.LEFT), cc.xy(1, 1));
     pb.add(intervalUnitBean.getPresentation(), cc.xy(3, 1));
     return pb.getPanel();
@@ -670,7 +670,7 @@ public class TimelineControl extends AbstractSheet
         timeline.getTimelineValues();
         // Every change made in the try block is grouped into one undo step; tx.end in finally
         // always closes it, even after a rollback.
-        UndoTransaction tx = timeline.getStorage().beginTransaction(I18N.get(
+        UndoTransaction tx = timeline.getStorage().createEdit(I18N.get(
             "Undo").getString("UndoableEdit.insertRows"),
                                                                     true);
         try
@@ -725,7 +725,7 @@ public class TimelineControl extends AbstractSheet
       {
         // start an undoable transaction
         timeline.getTimelineValues();
-        UndoTransaction tx = timeline.getStorage().beginTransaction(I18N.get(
+        UndoTransaction tx = timeline.getStorage().createEdit(I18N.get(
             "Undo").getString("UndoableEdit.removeRows"),
                                                                     true);
         try
@@ -791,7 +791,7 @@ public class TimelineControl extends AbstractSheet
    */
   private void importValues(final String fileType, final ActionEvent event)
   { // start an undoable transaction
-    UndoTransaction tx = timeline.getStorage().beginTransaction(
+    UndoTransaction tx = timeline.getStorage().createEdit(
         "TimelineControl.importValues", true);
     try
     { // import series      

@@ -90,7 +90,7 @@ public class TimelineTool extends AbstractSingleSheetTool implements
          if (!timelines.isEmpty()) {
             return timelines.get(0);
          }
-         UndoTransaction ut = chart.getStorage().beginTransaction("TimelineTool.lookupAbstraction", true);
+         UndoTransaction ut = chart.getStorage().createEdit("TimelineTool.lookupAbstraction", true);
          try {
             Timeline timeline = new Timeline();
             chart.addElement(timeline);

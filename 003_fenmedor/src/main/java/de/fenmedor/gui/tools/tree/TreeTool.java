@@ -264,7 +264,7 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements BoxPropert
         JWindow exporterWindow = new JWindow();
         // The layout work runs inside an undo transaction that is always ended in finally, even
         // after a failure.
-        final UndoTransaction u = ref.getStorage().startTransaction(I18N.get("Undo").getString("UndoableEdit.showUseTree"), true);
+        final UndoTransaction u = ref.getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.showUseTree"), true);
         try {
             exporter.setAbstraction(new Object[]{ref, treeName});
             exporterWindow.setContentPane(exporter.getPresentation());
@@ -275,7 +275,7 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements BoxPropert
         } catch (IOException e1) {
             e1.printStackTrace();
         } catch (Throwable e) {
-            u.handleError(e, "create image of use tree");
+            u.rollback(e, "create image of use tree");
         } finally {
             u.end();
             exporter.dispose();
@@ -350,11 +350,11 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements BoxPropert
             if (o == null) o = screenState9.getSelection();
             if (o == null) {
             } else {
-                final UndoTransaction u = ((Element2) o).getStorage().startTransaction(I18N.get("Undo").getString("UndoableEdit.showCauseTree"), true);
+                final UndoTransaction u = ((Element2) o).getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.showCauseTree"), true);
                 try {
                     createSheetView(new Object[]{o, "causeTree"});
                 } catch (Throwable exc) {
-                    u.handleError(exc, "TreeTool.showCauseTree");
+                    u.rollback(exc, "TreeTool.showCauseTree");
                 } finally {
                     u.end();
                 }
@@ -386,11 +386,11 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements BoxPropert
             if (o == null) o = screenState9.getSelection();
             if (o == null) {
             } else {
-                final UndoTransaction u = ((Element2) o).getStorage().startTransaction(I18N.get("Undo").getString("UndoableEdit.showUseTree"), true);
+                final UndoTransaction u = ((Element2) o).getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.showUseTree"), true);
                 try {
                     createSheetView(new Object[]{o, "useTree"});
                 } catch (Throwable exc) {
-                    u.handleError(exc, "TreeTool.showUseTree");
+                    u.rollback(exc, "TreeTool.showUseTree");
                 } finally {
                     u.end();
                 }
@@ -416,11 +416,11 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements BoxPropert
             Object a = getArgument(0);
             // Any argument that is not an Aggregate is only logged.
             if (a instanceof Aggregate) {
-                final UndoTransaction u = ((Element2) a).getStorage().startTransaction(I18N.get("Undo").getString("UndoableEdit.showDiagramTree"), true);
+                final UndoTransaction u = ((Element2) a).getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.showDiagramTree"), true);
                 try {
                     createSheetView(a);
                 } catch (Throwable exc) {
-                    u.handleError(exc, "TreeTool.showDiagramTree");
+                    u.rollback(exc, "TreeTool.showDiagramTree");
                 } finally {
                     u.end();
                 }
@@ -436,11 +436,11 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements BoxPropert
             Model model = ((ContextManager2) children.get("ContextManager")).getScenario().getModel();
             Object abstraction = lookup(model);
             if (abstraction != null) {
-                final UndoTransaction u = ((Element2) abstraction).getStorage().startTransaction(I18N.get("Undo").getString("UndoableEdit.showDiagramTree"), true);
+                final UndoTransaction u = ((Element2) abstraction).getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.showDiagramTree"), true);
                 try {
                     createSheetView(abstraction);
                 } catch (Throwable exc) {
-                    u.handleError(exc, "TreeTool.showDiagramTree");
+                    u.rollback(exc, "TreeTool.showDiagramTree");
                 } finally {
                     u.end();
                 }

@@ -5,8 +5,8 @@ import com.dautelle.units.Unit;
 import de.fenmedor.actions.LocalizedMenu;
 import de.fenmedor.gui.controls.AbstractControl;
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.swing.ActionMenuItem;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveMenuItem;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.PlaceholderTextField;
 import de.fenmedor.gui.swing.StyledButton;
 import de.fenmedor.gui.util.LayoutUtilities;
@@ -71,9 +71,9 @@ public class UnitEditorControl extends AbstractControl implements PropertyChange
 
 	private JButton clearButton;
 
-	private FontLabel symbolLabel;
+	private DecisiveLabel symbolLabel;
 
-	private FontLabel equationLabel;
+	private DecisiveLabel equationLabel;
 
 	Logger logger = Logger.getLogger(getClass().getPackage().getName());
 
@@ -150,14 +150,14 @@ public class UnitEditorControl extends AbstractControl implements PropertyChange
 				// The user category always holds at least the dimensionless label added above, so
 				// this placeholder item only shows if that add leaves the key set empty.
 				if (userUnits.getUnits().keySet().size() == 0) {
-					JMenuItem menuItem = new ActionMenuItem(I18N.get("GUI").getString("UnitEditorControl.noUnitAvailable"));
+					JMenuItem menuItem = new DecisiveMenuItem(I18N.get("GUI").getString("UnitEditorControl.noUnitAvailable"));
 					userMenu.add(menuItem);
 				}
 			}
 			Iterator<String> ii = unitGroup.getUnits().keySet().iterator();
 			while (ii.hasNext()) {
 				String key = ii.next();
-				JMenuItem menuItem = new ActionMenuItem(key);
+				JMenuItem menuItem = new DecisiveMenuItem(key);
 				// Each item's listener carries its category name, so the selected label is looked
 				// up in that category's map and not in the user one.
 				menuItem.addActionListener(new UnitMenuListener(this, unitGroup.getName()));
@@ -251,7 +251,7 @@ public class UnitEditorControl extends AbstractControl implements PropertyChange
 		int gridRow = -1;
 		int gridColumn = 0;
 		// label and read-only textfield for the name
-		FontLabel label = createLabel(" " + I18N.get("GUI").getString("UnitEditorControl.name.label") + " ");
+		DecisiveLabel label = createLabel(" " + I18N.get("GUI").getString("UnitEditorControl.name.label") + " ");
 		gridRow++;
 		constraints = LayoutUtilities.createSpanConstraints(gridColumn, gridRow, 1, 1);
 		constraints.anchor = GridBagConstraints.WEST;
@@ -397,14 +397,14 @@ public class UnitEditorControl extends AbstractControl implements PropertyChange
 	 * @param theText
 	 * @return
 	 */
-	private FontLabel createLabel(String theText) {
-		FontLabel label = new FontLabel();
+	private DecisiveLabel createLabel(String theText) {
+		DecisiveLabel label = new DecisiveLabel();
 		label.setText(theText);
 		return label;
 	}
 
 	private void addBlankComponent(int i, int j, JPanel panel, GridBagConstraints constraints) {
-		panel.add(new FontLabel(" "), LayoutUtilities.createSpanConstraints(i, j, 1, 1)); //$NON-NLS-1$
+		panel.add(new DecisiveLabel(" "), LayoutUtilities.createSpanConstraints(i, j, 1, 1)); //$NON-NLS-1$
 	}
 
 	/**
@@ -515,7 +515,7 @@ public class UnitEditorControl extends AbstractControl implements PropertyChange
 		Iterator ii = userUnits.getUnits().keySet().iterator();
 		while (ii.hasNext()) {
 			String key = (String)ii.next();
-			JMenuItem menuItem = new ActionMenuItem(key);
+			JMenuItem menuItem = new DecisiveMenuItem(key);
 			menuItem.addActionListener(new UnitMenuListener(this, userUnits.getName()));
 			userMenu.add(menuItem);
 		}

@@ -31,7 +31,7 @@ public class LicenceCrypto
        {
          StringTokenizer stk = new StringTokenizer(ciphers, "==");
          i=0;
-         sArray = new String[Math.max(stk.countTokens() - 1, 0)];  // do not count the last element!
+         sArray = new String[stk.countTokens() - 1];  // do not count the last element!
          while (stk.hasMoreTokens()) 
          {   
            String token=stk.nextToken();

@@ -51,7 +51,7 @@ class RangeMethods extends AbstractComponent implements IRangeMethods
         rangeResultAmount *= termRep.getValues().length;
       }
       // Errors are reported on the transaction instead of thrown, and finally always ends it.
-      UndoTransaction vt = simulation.getStorage().beginTransaction("amount", false);
+      UndoTransaction vt = simulation.getStorage().createEdit("amount", false);
       try
       {
         simulation.setRangeAmount(rangeResultAmount);

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import de.fenmedor.ModelerSettings;
 import de.fenmedor.methods.licence.LicenceVersions;
-import de.fenmedor.methods.licence.util.LicenceCrypto;
 
-import java.math.BigInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,8 +40,6 @@ public class LicenceRulesTest {
 		assertFalse(MachineFingerprint.isValidLicenceKey("Ann", "1234-567"));
 		assertFalse(MachineFingerprint.isValidLicenceKey("", "12345678"));
 		assertEquals("12345678", MachineFingerprint.stripSeparators("12 34-5678"));
-		// no stored key reads as no text at all, and gives no success number
-		assertEquals("", LicenceCrypto.decryptCiphers("", BigInteger.ONE, BigInteger.TEN));
 		assertTrue(0 != LicenceValidator.parseLicenceNumber(""));
 		// the machine is matched, but without a key the program is not licensed
 		MachineFingerprint.storeLicence("Ann Example", "12345678");

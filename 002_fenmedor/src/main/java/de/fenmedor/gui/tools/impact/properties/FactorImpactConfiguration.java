@@ -4,7 +4,7 @@ import de.fenmedor.gui.tools.impact.FactorImpactControl;
 import de.fenmedor.gui.tools.impact.support.ImpactBackgroundPainter;
 import de.fenmedor.gui.tools.impact.support.QuadrantBackgroundPainter;
 import de.fenmedor.i18n.I18N;
-import de.fenmedor.model.PropertyNameMap;
+import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.elems.DefaultConfiguration;
 
 import java.awt.Color;
@@ -173,7 +173,7 @@ public class FactorImpactConfiguration extends DefaultConfiguration
 		// The merged map is built once and reused on later calls.
 		if ( cachedPropertyNames == null)
 		{
-			cachedPropertyNames = new PropertyNameMap( super.getPropertyNames(), propertyNames);
+			cachedPropertyNames = new OverlayMap( super.getPropertyNames(), propertyNames);
 		}
 		return cachedPropertyNames;
 	}

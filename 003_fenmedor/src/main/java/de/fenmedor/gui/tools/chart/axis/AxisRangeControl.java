@@ -9,8 +9,8 @@ import com.jgoodies.validation.view.ValidationResultViewFactory;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.controls.AbstractionHolder;
 import de.fenmedor.gui.controls.CompositeValidationResultModel;
-import de.fenmedor.gui.swing.CheckBox;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveCheckBox;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.PlaceholderTextField;
 import de.fenmedor.gui.tools.AbstractSheet;
 import de.fenmedor.gui.tools.SheetTool;
@@ -223,8 +223,8 @@ public class AxisRangeControl extends AbstractSheet {
     CellConstraints cc = new CellConstraints();
     PanelBuilder builder = new PanelBuilder(layout);
 
-		FontLabel minLabel = new FontLabel(I18N.get("GUI").getString("AxisRangeControl.minValueLabel"));
-		FontLabel maxLabel = new FontLabel(I18N.get("GUI").getString("AxisRangeControl.maxValueLabel"));
+		DecisiveLabel minLabel = new DecisiveLabel(I18N.get("GUI").getString("AxisRangeControl.minValueLabel"));
+		DecisiveLabel maxLabel = new DecisiveLabel(I18N.get("GUI").getString("AxisRangeControl.maxValueLabel"));
 		builder.add(minLabel, cc.xy(2, 3));
 		builder.add(minField, cc.xy(2, 5));
 		builder.add(maxLabel, cc.xy(4, 3));
@@ -257,7 +257,7 @@ public class AxisRangeControl extends AbstractSheet {
   private JCheckBox createCheckBox(String labelResourceKey) {
     final int align = SwingConstants.RIGHT;
 
-    JCheckBox result = new CheckBox(I18N.get("GUI").getString(labelResourceKey));
+    JCheckBox result = new DecisiveCheckBox(I18N.get("GUI").getString(labelResourceKey));
 
     /*
      * Set text in label behind checkbox.

@@ -62,7 +62,7 @@ class AxisRangeTool extends AbstractSingleSheetTool implements CurveGroupProvide
 
           if (res == OkCancelDialog.RESULT_OK) {
             // Use a transaction for the changes.
-            UndoTransaction txn = curve.getStorage().beginTransaction(I18N.get("Undo").getString(
+            UndoTransaction txn = curve.getStorage().createEdit(I18N.get("Undo").getString(
               "UndoableEdit.setRange"), true);
             try {
               Boolean autoRange = arc.getAutoRange();

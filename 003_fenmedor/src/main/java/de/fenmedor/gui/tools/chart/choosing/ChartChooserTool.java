@@ -7,7 +7,6 @@ import de.fenmedor.gui.swing.OkCancelDialog;
 import de.fenmedor.gui.tools.AbstractChooserTool;
 import de.fenmedor.gui.tools.ISheet;
 import de.fenmedor.gui.tools.SheetAdapter;
-import de.fenmedor.gui.tools.ToolNode;
 import de.fenmedor.gui.tools.chart.ChartUtilities;
 import de.fenmedor.gui.tools.chart.data.ChartData;
 import de.fenmedor.gui.trees.SelectableTreeNode;
@@ -130,7 +129,7 @@ class ChartChooserTool extends AbstractChooserTool {
 
     // Auto generate dominant curves
     UndoTransaction undoTrans =
-      this.scenario.getStorage().beginTransaction("createDominantCurves", true);
+      this.scenario.getStorage().createEdit("createDominantCurves", true);
       try {
         addDominantCurves();
       } catch (Exception e) {
@@ -254,7 +253,7 @@ class ChartChooserTool extends AbstractChooserTool {
     return abstraction;
   }
 
-  protected DefaultMutableTreeNode addGroupNodes(Group group, ToolNode abstraction) {
+  protected DefaultMutableTreeNode addGroupNodes(Group group, SelectableTreeNode abstraction) {
     ChooserNode ca = new ChooserNode(group);
     abstraction.add( ca);
 
@@ -268,7 +267,7 @@ class ChartChooserTool extends AbstractChooserTool {
     return abstraction;
   }
 
-  private void addFactorCurves(ToolNode abstraction, Factor factor) {
+  private void addFactorCurves(SelectableTreeNode abstraction, Factor factor) {
 
     ChooserNode ca = new ChooserNode(factor);
     abstraction.add( ca);

@@ -12,9 +12,9 @@ import de.fenmedor.gui.controls.BeanControl;
 import de.fenmedor.gui.controls.CheckBoxControl;
 import de.fenmedor.gui.controls.TableControl;
 import de.fenmedor.gui.layout.NumberField;
-import de.fenmedor.gui.swing.CheckBox;
+import de.fenmedor.gui.swing.DecisiveCheckBox;
 import de.fenmedor.gui.swing.DecisiveTextArea;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.HeaderTooltipTable;
 import de.fenmedor.gui.swing.PlaceholderTextField;
 import de.fenmedor.gui.swing.StyledButton;
@@ -58,7 +58,7 @@ public class TransformationEditControl extends AbstractControl implements Proper
     private BeanControl authorControl;
     private BeanControl dateControl;
     private BeanControl descriptionControl;
-    private CheckBox copyCheckBox;
+    private DecisiveCheckBox copyCheckBox;
 
     /**
      * Both import actions fill the exceptions series of the current transformation. Only the file
@@ -109,7 +109,7 @@ public class TransformationEditControl extends AbstractControl implements Proper
     }
 
     private void createCopyCheckBox() {
-        copyCheckBox = new CheckBox();
+        copyCheckBox = new DecisiveCheckBox();
         copyCheckBox.setText(I18N.get("GUI").getString("TransformationEditControl.keepOriginalValue"));
         // From the constructor, transformation is still null here. setAbstraction syncs the
         // selection once a transformation arrives.
@@ -140,17 +140,17 @@ public class TransformationEditControl extends AbstractControl implements Proper
         CellConstraints cc = new CellConstraints();
         PanelBuilder builder = new PanelBuilder(layout);
         builder.setDefaultDialogBorder();
-        builder.add(new FontLabel(I18N.get("GUI").getString("TransformationEditControl.shift"), 2), cc.xy(1, 1));
+        builder.add(new DecisiveLabel(I18N.get("GUI").getString("TransformationEditControl.shift"), 2), cc.xy(1, 1));
         builder.add(shiftControl.getPresentation(), cc.xy(1, 3));
 
         builder.add(exceptFirstControl.getPresentation(), cc.xy(1, 14));
         if (copyCheckBox != null)
             builder.add(copyCheckBox, cc.xy(1, 15));
 
-        builder.add(new FontLabel(I18N.get("GUI").getString("TransformationEditControl.logic"), 2), cc.xy(1, 5));
+        builder.add(new DecisiveLabel(I18N.get("GUI").getString("TransformationEditControl.logic"), 2), cc.xy(1, 5));
         builder.add(logicTable, cc.xywh(1, 7, 1, 5));
 
-        builder.add(new FontLabel(I18N.get("GUI").getString("TransformationEditControl.exception"), 2), cc.xy(3, 1));
+        builder.add(new DecisiveLabel(I18N.get("GUI").getString("TransformationEditControl.exception"), 2), cc.xy(3, 1));
         builder.add(exceptionTable.getPresentation(), cc.xywh(3, 3, 1, 9));
 
         Box importLine = new Box(BoxLayout.X_AXIS);
@@ -170,18 +170,18 @@ public class TransformationEditControl extends AbstractControl implements Proper
             }
         });
 
-        importLine.add(new FontLabel(I18N.get("GUI").getString("RBPControl.importLabel")));
+        importLine.add(new DecisiveLabel(I18N.get("GUI").getString("RBPControl.importLabel")));
         importLine.add(Box.createHorizontalStrut(5));
         importLine.add(importButton);
         builder.add(importLine, cc.xywh(3, 14, 1, 1));
 
-        builder.add(new FontLabel(I18N.get("GUI").getString("TransformationEditControl.author.label")), cc.xy(5, 1));
+        builder.add(new DecisiveLabel(I18N.get("GUI").getString("TransformationEditControl.author.label")), cc.xy(5, 1));
         builder.add(authorControl.getPresentation(), cc.xy(5, 3));
-        builder.add(new FontLabel(I18N.get("GUI").getString("TransformationEditControl.date.label")), cc.xy(5, 5));
+        builder.add(new DecisiveLabel(I18N.get("GUI").getString("TransformationEditControl.date.label")), cc.xy(5, 5));
         // The date is display only. setAbstraction fills it in when it is unset.
         dateControl.getPresentation().setEnabled(false);
         builder.add(dateControl.getPresentation(), cc.xy(5, 7));
-        builder.add(new FontLabel(I18N.get("GUI").getString("TransformationEditControl.description.label")), cc.xy(5, 9));
+        builder.add(new DecisiveLabel(I18N.get("GUI").getString("TransformationEditControl.description.label")), cc.xy(5, 9));
         builder.add(descriptionControl.getPresentation(), cc.xy(5, 11));
 
         return builder.getPanel();
@@ -218,7 +218,7 @@ public class TransformationEditControl extends AbstractControl implements Proper
             String structureChange = "setAbstraction";
             // The author and date defaults are written in one undo transaction. A failure is
             // recorded instead of thrown, and the transaction is always closed.
-            UndoTransaction transaction = us.beginTransaction(structureChange, true);
+            UndoTransaction transaction = us.createEdit(structureChange, true);
             try {
                 exceptions = transformation.getExceptions();
                 ValueTableModel tableModel = new ValueTableModel(exceptions);

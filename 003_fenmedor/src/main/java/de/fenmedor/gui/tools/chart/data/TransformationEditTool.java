@@ -99,7 +99,7 @@ public class TransformationEditTool extends AbstractSingleSheetTool {
 				Factor factor = (Factor) series.getParentElement();
 				UndoStorage us = factor.getStorage();
 				String structureChange = "initTransfo";
-				UndoTransaction transaction = us.beginTransaction(structureChange, true);
+				UndoTransaction transaction = us.createEdit(structureChange, true);
 				try {
 					factor.addElement(st);
 					series.setRef(st);
@@ -129,7 +129,7 @@ public class TransformationEditTool extends AbstractSingleSheetTool {
 				Transformation transformation = (Transformation) getActiveSheet().getAbstraction();
 				UndoStorage us = transformation.getStorage();
 				String structureChange = "transform";
-				UndoTransaction transaction = us.beginTransaction(structureChange, true);
+				UndoTransaction transaction = us.createEdit(structureChange, true);
 				try {
 					Collection xyselements = transformation.getReferences();
 					for (Iterator iter = xyselements.iterator(); iter.hasNext();) {

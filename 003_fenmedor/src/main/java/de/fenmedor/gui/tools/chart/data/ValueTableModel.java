@@ -83,7 +83,7 @@ public class ValueTableModel extends AbstractTableModel implements SeriesChangeL
         UndoStorage us = ((Element2) series).getStorage();
         String structureChange = I18N.get("Undo").getString("UndoableEdit.XYSeriesTableModel_setValueAt");
         // Each cell change is one undoable edit.
-        UndoTransaction transaction = us.beginTransaction(structureChange, true);
+        UndoTransaction transaction = us.createEdit(structureChange, true);
         try {
             switch (columnIndex) {
                 case 0:

@@ -42,7 +42,7 @@ public class InteractionCell extends ImpactCell {
 			// is dropped and no refresh happens.
 			if (uS == null)
 				return;
-			UndoTransaction trans = uS.beginTransaction(
+			UndoTransaction trans = uS.createEdit(
 					I18N.get("Undo").getString("UndoableEdit.changePolarity_{0}",
 							((Interaction) element).getName()), true);
 			try {

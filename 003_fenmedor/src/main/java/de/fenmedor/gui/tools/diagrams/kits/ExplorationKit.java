@@ -4,7 +4,7 @@ import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.actions.Actions;
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.layout.Icons;
-import de.fenmedor.gui.swing.ActionMenuItem;
+import de.fenmedor.gui.swing.DecisiveMenuItem;
 import de.fenmedor.gui.swing.IconBorder;
 import de.fenmedor.gui.tools.diagrams.CellLayoutAlgorithm;
 import de.fenmedor.gui.tools.diagrams.DiagramUtilities;
@@ -179,8 +179,8 @@ public class ExplorationKit extends AbstractDiagramKit {
     }
 
     private void addCanvasItems(Point2D pos, JPopupMenu popup, final List colors) {
-        popup.add(new ActionMenuItem(actionRegistry.getAction(LayoutUtilities.joinWithDot("ExplorationTool", "print"))));
-        popup.add(new ActionMenuItem(actionRegistry.getAction(LayoutUtilities.joinWithDot("ExplorationTool", "saveAs"))));
+        popup.add(new DecisiveMenuItem(actionRegistry.getAction(LayoutUtilities.joinWithDot("ExplorationTool", "print"))));
+        popup.add(new DecisiveMenuItem(actionRegistry.getAction(LayoutUtilities.joinWithDot("ExplorationTool", "saveAs"))));
 
         // The color menu appears only when colors are available; the box menu adds it
         // unconditionally.
@@ -215,7 +215,7 @@ public class ExplorationKit extends AbstractDiagramKit {
     }
 
     private void addHeaderToggle(final Card card, JPopupMenu popup) {
-        JMenuItem action1 = new ActionMenuItem(actionRegistry.getAction("Brainstorming.changeType"));
+        JMenuItem action1 = new DecisiveMenuItem(actionRegistry.getAction("Brainstorming.changeType"));
 
         // The menu item names the type the card would switch to.
         if ("header".equals(card.getType())) {

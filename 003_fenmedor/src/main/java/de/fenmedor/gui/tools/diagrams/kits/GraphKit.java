@@ -8,7 +8,7 @@ import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.actions.LocalizedMenu;
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.layout.Icons;
-import de.fenmedor.gui.swing.ActionMenuItem;
+import de.fenmedor.gui.swing.DecisiveMenuItem;
 import de.fenmedor.gui.swing.IconBorder;
 import de.fenmedor.gui.swing.IconBorder2;
 import de.fenmedor.gui.swing.StyledRadioMenuItem;
@@ -567,12 +567,12 @@ public abstract class GraphKit extends AbstractDiagramKit {
   }
 
   private void addUseTreeItem(Element2 box, JPopupMenu menu) {
-    ActionMenuItem item = new ActionMenuItem(actionRegistry.createAction("TreeTool.showUseTree", box));
+    DecisiveMenuItem item = new DecisiveMenuItem(actionRegistry.createAction("TreeTool.showUseTree", box));
     menu.add(item);
   }
 
   private void addCauseTreeItem(Element2 box, JPopupMenu menu) {
-    ActionMenuItem item = new ActionMenuItem(actionRegistry.createAction("TreeTool.showCauseTree", box));
+    DecisiveMenuItem item = new DecisiveMenuItem(actionRegistry.createAction("TreeTool.showCauseTree", box));
     menu.add(item);
   }
 
@@ -631,18 +631,18 @@ public abstract class GraphKit extends AbstractDiagramKit {
 
   protected void addActionItem(JPopupMenu menu, String action) {
     IDecisiveAction theAction = actionRegistry.getAction(action);
-    JMenuItem menuItem = new ActionMenuItem(theAction);
+    JMenuItem menuItem = new DecisiveMenuItem(theAction);
     Actions.addKeyStrokes(menuItem, theAction);
     menu.add(menuItem);
   }
 
   private void addSaveAsItem(JPopupMenu menu) {
-    menu.add(new ActionMenuItem(actionRegistry.getAction(LayoutUtilities.joinWithDot("DiagramTool", "saveAs"))));
+    menu.add(new DecisiveMenuItem(actionRegistry.getAction(LayoutUtilities.joinWithDot("DiagramTool", "saveAs"))));
     menu.addSeparator();
   }
 
   private void addPrintItem(JPopupMenu menu) {
-    menu.add(new ActionMenuItem(actionRegistry.getAction(LayoutUtilities.joinWithDot("DiagramTool", "print"))));
+    menu.add(new DecisiveMenuItem(actionRegistry.getAction(LayoutUtilities.joinWithDot("DiagramTool", "print"))));
   }
 
   protected void addPropertiesItem(JPopupMenu menu, Element2 element) {
@@ -653,14 +653,14 @@ public abstract class GraphKit extends AbstractDiagramKit {
   }
 
   protected void addAggregateItems(Box box, JPopupMenu menu) {
-    ActionMenuItem moveToAggregate =
-        new ActionMenuItem(actionRegistry.getAction("AggregateEditing.aggregate2FactorAction").withArguments(new Object[]{box}));
+    DecisiveMenuItem moveToAggregate =
+        new DecisiveMenuItem(actionRegistry.getAction("AggregateEditing.aggregate2FactorAction").withArguments(new Object[]{box}));
     // Shortcuts are Ctrl+Alt+key, or Cmd+Alt+key on Mac. The letters F, W, X, Y and Z used here
     // must not clash with each other.
     addShortcut(moveToAggregate, "F");
     menu.add(moveToAggregate);
     if (OsFlags.initFlag) {
-      menu.add(new ActionMenuItem(actionRegistry.getAction("TreeTool.showAggregateView").withArguments(new Object[]{box.getRef()})));
+      menu.add(new DecisiveMenuItem(actionRegistry.getAction("TreeTool.showAggregateView").withArguments(new Object[]{box.getRef()})));
     }
   }
 
@@ -676,28 +676,28 @@ public abstract class GraphKit extends AbstractDiagramKit {
         List<JMenuItem> items = new ArrayList<JMenuItem>();
         IDecisiveAction action =
             actionRegistry.getAction("AggregateEditing.factor2AggregateAction").withArguments(new Object[]{element, I18N.get("Glossary").getString("Producer")});
-        JMenuItem producer = new ActionMenuItem();
+        JMenuItem producer = new DecisiveMenuItem();
         producer.setAction(action);
         producer.setText(I18N.get("Glossary").getString("Producer"));
         addShortcut(producer, "W");
         items.add(producer);
         IDecisiveAction action2 =
             actionRegistry.getAction("AggregateEditing.factor2AggregateAction").withArguments(new Object[]{element, I18N.get("Glossary").getString("Resource")});
-        JMenuItem resource = new ActionMenuItem();
+        JMenuItem resource = new DecisiveMenuItem();
         resource.setAction(action2);
         resource.setText(I18N.get("Glossary").getString("Resource"));
         addShortcut(resource, "X");
         items.add(resource);
         IDecisiveAction action3 =
             actionRegistry.getAction("AggregateEditing.factor2AggregateAction").withArguments(new Object[]{element, I18N.get("Glossary").getString("NonlevelResource")});
-        JMenuItem nonlevelResource = new ActionMenuItem();
+        JMenuItem nonlevelResource = new DecisiveMenuItem();
         nonlevelResource.setAction(action3);
         nonlevelResource.setText(I18N.get("Glossary").getString("NonlevelResource"));
         addShortcut(nonlevelResource, "Y");
         items.add(nonlevelResource);
         IDecisiveAction action4 =
             actionRegistry.getAction("AggregateEditing.factor2AggregateAction").withArguments(new Object[]{element, I18N.get("Glossary").getString("Milestone")});
-        JMenuItem milestone = new ActionMenuItem();
+        JMenuItem milestone = new DecisiveMenuItem();
         milestone.setAction(action4);
         milestone.setText(I18N.get("Glossary").getString("Milestone"));
         addShortcut(milestone, "Z");
@@ -761,7 +761,7 @@ public abstract class GraphKit extends AbstractDiagramKit {
       public void actionPerformed(ActionEvent e) {
         // Both setters run in one undo transaction. Any exception aborts it, and end() always
         // runs.
-        UndoTransaction transaction = element.getStorage().beginTransaction("Change Palo Type", true);
+        UndoTransaction transaction = element.getStorage().createEdit("Change Palo Type", true);
         try {
           // read maps to auxiliary/inputSeries and write to auxiliary/manual. Any other type
           // changes only the factor color.
@@ -798,7 +798,7 @@ public abstract class GraphKit extends AbstractDiagramKit {
     } else {
       positive = Interaction.positiveSymbol;
     }
-    JMenuItem item = new ActionMenuItem(actionRegistry.createAction("DiagramEditing.changePolarity", arrow));
+    JMenuItem item = new DecisiveMenuItem(actionRegistry.createAction("DiagramEditing.changePolarity", arrow));
     item.setText(I18N.get("GUI").getString("GraphKit.polarity.MenuItem_{0}", positive));
     return item;
   }

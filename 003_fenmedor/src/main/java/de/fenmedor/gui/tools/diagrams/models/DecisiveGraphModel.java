@@ -230,7 +230,7 @@ public class DecisiveGraphModel extends DefaultGraphModel
                     return uo;
                 }
                 // send message to storage
-                UndoTransaction ut = renamableElement.getStorage().beginTransaction(
+                UndoTransaction ut = renamableElement.getStorage().createEdit(
                         I18N.get("Undo").getString(
                                         "UndoableEdit.DecisiveGraphModel.valueForCellChanged_renaming_{0}",
                                         renamableElement.getName()), false);

@@ -220,7 +220,7 @@ public class DiagramGraphModel extends DefaultGraphModel {
 				// returned unchanged.
 				if (m.getParentElement() == null)
 					return erg;
-				UndoTransaction dm = m.getStorage().beginTransaction(
+				UndoTransaction dm = m.getStorage().createEdit(
 						I18N
 								.get("Undo")
 								.getString(
@@ -231,7 +231,7 @@ public class DiagramGraphModel extends DefaultGraphModel {
 				try {
 					m.setProperty("name", value);
 				} catch (Exception e) {
-					dm.report(
+					dm.rollback(
 							e,
 							"UndoableEdit.DecisiveGraphModel.valueForCellChanged");
 				} finally {

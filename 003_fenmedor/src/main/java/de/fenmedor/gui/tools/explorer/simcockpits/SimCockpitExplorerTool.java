@@ -364,7 +364,7 @@ class SimCockpitExplorerTool extends AbstractExplorerTool implements SimCockpitE
 								UndoStorage storage = ((Group) sp).getStorage();
 
 								String undoText = I18N.get("Undo").getString("SimCockpitExplorerTool.moveSimcockpit");
-								UndoTransaction undo = storage.startTransaction(undoText, true);
+								UndoTransaction undo = storage.createEdit(undoText, true);
 								try {
 									origSp.moveSimcockpit((SimCockpit) draggedObject, insertIndex, sp);
 									selectElement((Element2) draggedObject);
@@ -373,7 +373,7 @@ class SimCockpitExplorerTool extends AbstractExplorerTool implements SimCockpitE
 									undo.abort(ex, undoText);
 								}
 								finally {
-									undo.finish();
+									undo.end();
 								}
 							}
 						}

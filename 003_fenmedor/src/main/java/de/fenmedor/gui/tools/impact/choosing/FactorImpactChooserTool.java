@@ -7,7 +7,7 @@ import de.fenmedor.gui.swing.OkCancelDialog;
 import de.fenmedor.gui.tools.AbstractChooserTool;
 import de.fenmedor.gui.tools.ISheet;
 import de.fenmedor.gui.tools.SheetAdapter;
-import de.fenmedor.gui.tools.ToolNode;
+import de.fenmedor.gui.trees.SelectableTreeNode;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Factor;
@@ -60,7 +60,7 @@ class FactorImpactChooserTool extends AbstractChooserTool
                     {
                     String undoKey = "UndoableEdit.addOrRemove";
                     String undoName = I18N.get("Undo").getString(undoKey);
-                    UndoTransaction transaction = undoStorage.beginTransaction(undoName, true);
+                    UndoTransaction transaction = undoStorage.createEdit(undoName, true);
                     try
                         {
                         // The selection is cleared and then filled from the checked nodes, all
@@ -164,9 +164,9 @@ class FactorImpactChooserTool extends AbstractChooserTool
         return top;
         }
 
-    private void addFactor(ToolNode parent, Factor element)
+    private void addFactor(SelectableTreeNode parent, Factor element)
         {
-        ToolNode newChild = new SelectionNode(element);
+        SelectableTreeNode newChild = new SelectionNode(element);
         parent.add(newChild);
         ((SelectionNode) newChild).setSelectable(true);
         boolean isChecked = false;
@@ -178,7 +178,7 @@ class FactorImpactChooserTool extends AbstractChooserTool
             }
 
         // A checked parent node checks all factors added under it.
-        if (parent.isChecked())
+        if (parent.isSelected())
             {
             isChecked = true;
             }

@@ -11,8 +11,8 @@ import de.fenmedor.gui.controls.CompositeValidationResultModel;
 import de.fenmedor.gui.controls.AbstractionHolder;
 import de.fenmedor.gui.ConfirmDialog;
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.swing.CheckBox;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveCheckBox;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.StyledButton;
 import de.fenmedor.gui.wizard.WizardPanel;
 import de.fenmedor.i18n.I18N;
@@ -160,7 +160,7 @@ public class AccessFileSelectPanel extends WizardPanel {
         PanelBuilder builder = new PanelBuilder(layout);
         CellConstraints cc = new CellConstraints();
 
-        FontLabel info = new FontLabel(
+        DecisiveLabel info = new DecisiveLabel(
                 "<html><table width=\"300px\"><tr><td valign=\""
                         + "top\">"
                         + I18N.get("GUI").getString("AccessStartPanel.dialog.guidance")
@@ -176,7 +176,7 @@ public class AccessFileSelectPanel extends WizardPanel {
             relative = true;
         }
 
-        JCheckBox checkBox = new CheckBox(
+        JCheckBox checkBox = new DecisiveCheckBox(
                 I18N.get("GUI").getString("HyperlinkControl.File" + ".relative"),
                 relative);
 
@@ -372,10 +372,10 @@ public class AccessFileSelectPanel extends WizardPanel {
                         }
 
                     } catch (Exception ex) {
-                        cx.handleError(ex, description);
+                        cx.rollback(ex, description);
                     } finally {
                         // finish runs even after an error, so the deferred edit is always closed.
-                        cx.finish();
+                        cx.end();
                     }
                 } else {
                     AccessFileSelectPanel.this.accessData.setFilename(null);

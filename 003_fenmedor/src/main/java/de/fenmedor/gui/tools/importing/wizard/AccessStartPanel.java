@@ -12,8 +12,8 @@ import de.fenmedor.gui.ConfirmDialog;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.controls.AbstractionHolder;
 import de.fenmedor.gui.controls.CompositeValidationResultModel;
-import de.fenmedor.gui.swing.CheckBox;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveCheckBox;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.StyledButton;
 import de.fenmedor.gui.wizard.WizardPanel;
 import de.fenmedor.i18n.I18N;
@@ -118,7 +118,7 @@ public class AccessStartPanel extends WizardPanel {
 
         CellConstraints cc = new CellConstraints();
 
-        FontLabel infoLbl = new FontLabel("<html><table width=\"300px\"><tr><td valign=\"top\">" + I18N.get("GUI").getString("AccessStartPanel.dialog.guidance") + "</td></tr></table></html>");
+        DecisiveLabel infoLbl = new DecisiveLabel("<html><table width=\"300px\"><tr><td valign=\"top\">" + I18N.get("GUI").getString("AccessStartPanel.dialog.guidance") + "</td></tr></table></html>");
 
         pb.add(infoLbl, cc.xywh(2, 1, 6, 1));
         boolean relative = false;
@@ -127,7 +127,7 @@ public class AccessStartPanel extends WizardPanel {
         if (context.getModel().getProject().getRelativeDirectory().length() > 0) {
             relative = true;
         }
-        JCheckBox relativeCheckBox = new CheckBox(I18N.get("GUI").getString("HyperlinkControl.File.relative"), relative);
+        JCheckBox relativeCheckBox = new DecisiveCheckBox(I18N.get("GUI").getString("HyperlinkControl.File.relative"), relative);
         relativeCheckBox.setEnabled(false);
         relativeCheckBox.setToolTipText("<html><table width=\"330px\"><tr><td valign=\"top\">" + I18N.get("GUI").getString("HyperlinkControl.File.relativeTooltip", context.getModel().getProject().getRelativeDirectory()) + "</td></tr></table></html>");
         pb.add(relativeCheckBox, cc.xy(2, 2));
@@ -228,7 +228,7 @@ public class AccessStartPanel extends WizardPanel {
                 UndoStorage storage = accessData.getStorage();
                 final String dsc = I18N.get("Undo").getString("XLSStartPanel.delete");
                 if (storage != null) {
-                    UndoTransaction ut = storage.startTransaction(dsc, false);
+                    UndoTransaction ut = storage.createEdit(dsc, false);
                     try {
                         accessData.setFilename(null);
                         deleteButton.setEnabled(false);
@@ -242,9 +242,9 @@ public class AccessStartPanel extends WizardPanel {
                     } catch (Exception err) {
                         // Errors are passed to the transaction rather than rethrown; the finally
                         // block always closes it.
-                        ut.handleError(err, dsc);
+                        ut.rollback(err, dsc);
                     } finally {
-                        ut.close();
+                        ut.end();
                     }
                 } else {
                     accessData.setFilename(null);

@@ -13,8 +13,8 @@ import de.fenmedor.gui.ConfirmDialog;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.controls.AbstractionHolder;
 import de.fenmedor.gui.controls.CompositeValidationResultModel;
-import de.fenmedor.gui.swing.CheckBox;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveCheckBox;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.StyledButton;
 import de.fenmedor.gui.swing.StyledComboBox;
 import de.fenmedor.gui.wizard.WizardPanel;
@@ -183,7 +183,7 @@ public class CSVStartPanel extends WizardPanel {
 		CellConstraints cc = new CellConstraints();
 
 		builder.add(
-				new FontLabel(
+				new DecisiveLabel(
 						"<html><table width=\"300px\"><tr><td valign=\"top\">"
 								+ I18N.get("GUI").getString(
 										"CSVStartPanel.dialog.guidance")
@@ -207,7 +207,7 @@ public class CSVStartPanel extends WizardPanel {
 		if (context.getModel().getProject().getRelativeDirectory().length() > 0) {
 			externalFile = true;
 		}
-		JCheckBox relative = new CheckBox(I18N.get("GUI").getString(
+		JCheckBox relative = new DecisiveCheckBox(I18N.get("GUI").getString(
 				"HyperlinkControl.File.relative"), externalFile);
 		relative.setEnabled(false);
 
@@ -289,7 +289,7 @@ public class CSVStartPanel extends WizardPanel {
 		gridBagConstraints.gridx = 0;
 		gridBagConstraints.gridy = 0;
 		String s = I18N.get("GUI").getString("CSVStartPanel.field_delimiter");
-		panel.add(new FontLabel(s), gridBagConstraints);
+		panel.add(new DecisiveLabel(s), gridBagConstraints);
 		gridBagConstraints.gridx = 1;
 		gridBagConstraints.gridy = 0;
 		panel.add(separatorBox, gridBagConstraints);
@@ -297,7 +297,7 @@ public class CSVStartPanel extends WizardPanel {
 		gridBagConstraints.gridx = 0;
 		gridBagConstraints.gridy = 2;
 		s = I18N.get("GUI").getString( "CSVStartPanel.text_delimiter");
-		panel.add(new FontLabel(s), gridBagConstraints);
+		panel.add(new DecisiveLabel(s), gridBagConstraints);
 		gridBagConstraints.gridx = 1;
 		gridBagConstraints.gridy = 2;
 		panel.add(textDelimiterBox, gridBagConstraints);

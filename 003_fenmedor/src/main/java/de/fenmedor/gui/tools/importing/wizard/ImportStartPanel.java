@@ -66,7 +66,7 @@ public class ImportStartPanel extends WizardStep {
     }
 
     private WizardListener wizardListener = new WizardListener() {
-        public void stateChanged(Object newState) {
+        public void onStepChanged(Object newState) {
             if ("connected".equals(newState)) {
                 // Next is set only when it is not already enabled, so repeated "connected" events
                 // cause no extra updates.

@@ -8,7 +8,7 @@ import com.jgoodies.validation.view.ValidationResultViewFactory;
 
 import de.fenmedor.gui.controls.AbstractionHolder;
 import de.fenmedor.gui.controls.CompositeValidationResultModel;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.wizard.WizardPanel;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.SQLData;
@@ -115,7 +115,7 @@ public class SQLStartPanel extends WizardPanel {
 		CellConstraints cc = new CellConstraints();
 
 		builder.add(
-				new FontLabel(
+				new DecisiveLabel(
 						"<html><table width=\"300px\"><tr><td valign=\"top\">"
 								+ I18N.get("GUI").getString(
 										"SQLStartPanel.dialog.guidance")
@@ -123,23 +123,23 @@ public class SQLStartPanel extends WizardPanel {
 				cc.xyw(1, 1, 3));
 
 
-		builder.add(new FontLabel(I18N.get("GUI").getString("SQLStartPanel.label.driver")),
+		builder.add(new DecisiveLabel(I18N.get("GUI").getString("SQLStartPanel.label.driver")),
 				cc.xy(1, 3));
 		builder.add(driverField, cc.xy(3, 3));
 		driverField.addFocusListener(focusListener);
 		driverField.addActionListener((ActionListener) focusListener);
 
-		builder.add(new FontLabel(I18N.get("GUI").getString("SQLStartPanel.label.url")), cc.xy(1, 5));
+		builder.add(new DecisiveLabel(I18N.get("GUI").getString("SQLStartPanel.label.url")), cc.xy(1, 5));
 		builder.add(urlField, cc.xy(3, 5));
 		urlField.addFocusListener(focusListener);
 		urlField.addActionListener((ActionListener) focusListener);
 
-		builder.add(new FontLabel(I18N.get("GUI").getString("SQLStartPanel.label.username")), cc.xy(1, 7));
+		builder.add(new DecisiveLabel(I18N.get("GUI").getString("SQLStartPanel.label.username")), cc.xy(1, 7));
 		builder.add(usernameField, cc.xy(3, 7));
 		usernameField.addFocusListener(focusListener);
 		usernameField.addActionListener((ActionListener) focusListener);
 
-		builder.add(new FontLabel(I18N.get("GUI").getString("SQLStartPanel.label.password")), cc.xy(1, 9));
+		builder.add(new DecisiveLabel(I18N.get("GUI").getString("SQLStartPanel.label.password")), cc.xy(1, 9));
 		builder.add(passwordField, cc.xy(3, 9));
 		passwordField.addFocusListener(focusListener);
 		passwordField.addActionListener((ActionListener) focusListener);

@@ -18,7 +18,7 @@ public class StartStep extends WizardStep {
 	private WizardListener connectionListener = new WizardListener() {
 
 		// Any state other than "connected", including "nconnected", disables Next.
-		public void stateChanged(Object state) {
+		public void onStepChanged(Object state) {
 			if ("connected".equals(state)) {
 				if (!getWizardModel().isNextEnabled()) {
 					getWizardModel().setNextEnabled(true);

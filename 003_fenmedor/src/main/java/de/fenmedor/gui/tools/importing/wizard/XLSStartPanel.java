@@ -12,8 +12,8 @@ import de.fenmedor.gui.ConfirmDialog;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.controls.AbstractionHolder;
 import de.fenmedor.gui.controls.CompositeValidationResultModel;
-import de.fenmedor.gui.swing.CheckBox;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveCheckBox;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.StyledButton;
 import de.fenmedor.gui.wizard.WizardPanel;
 import de.fenmedor.i18n.I18N;
@@ -119,7 +119,7 @@ public class XLSStartPanel extends WizardPanel {
 		CellConstraints cc = new CellConstraints();
 
 		builder.add(
-				new FontLabel(
+				new DecisiveLabel(
 						"<html><table width=\"300px\"><tr><td valign=\"top\">"
 								+ I18N.get("GUI").getString(
 										"XLSStartPanel.dialog.guidance")
@@ -130,7 +130,7 @@ public class XLSStartPanel extends WizardPanel {
 		if (context.getModel().getProject().getRelativeDirectory().length() > 0) {
 			externalFile = true;
 		}
-		JCheckBox relative = new CheckBox(I18N.get("GUI").getString(
+		JCheckBox relative = new DecisiveCheckBox(I18N.get("GUI").getString(
 				"HyperlinkControl.File.relative"), externalFile);
 		relative.setEnabled(false);
 		relative.setToolTipText("<html><table width=\"330px\"><tr><td valign=\"top\">"
@@ -245,7 +245,7 @@ public class XLSStartPanel extends WizardPanel {
 				UndoStorage storage = xlsData.getStorage();
 				String message = I18N.get("Undo").getString("XLSStartPanel.delete");
 				if (storage != null) {
-					UndoTransaction undo = storage.beginTransaction(		message, false);
+					UndoTransaction undo = storage.createEdit(		message, false);
 					try {
 						xlsData.setFilename(null);
 						deleteButton.setEnabled(false);
@@ -257,9 +257,9 @@ public class XLSStartPanel extends WizardPanel {
 							xlsData.destroy();
 						}
 					} catch (Exception e) {
-						undo.handleError(e, message);
+						undo.rollback(e, message);
 					} finally {
-						undo.finish();
+						undo.end();
 					}
 				} else {
 					xlsData.setFilename(null);

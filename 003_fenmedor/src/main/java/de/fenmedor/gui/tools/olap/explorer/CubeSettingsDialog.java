@@ -1,7 +1,7 @@
 package de.fenmedor.gui.tools.olap.explorer;
 
 import de.fenmedor.ResourceLoader;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.olap.Olap;
 import de.fenmedor.methods.olap.OlapUtils;
@@ -195,7 +195,7 @@ public class CubeSettingsDialog extends JDialog {
     private JComponent createDefaultElementsPanel() {
         JPanel panel = new JPanel(false);
         panel.setLayout(new BorderLayout());
-        JLabel label = new FontLabel();
+        JLabel label = new DecisiveLabel();
         label.setText( I18N.get("GUI").getString("OlapDatabasePropertiesDialog.SelectDefaultElements") );
         defaultElementsPanel = new DimensionTreePanel();
         panel.add(label, BorderLayout.NORTH);
@@ -207,7 +207,7 @@ public class CubeSettingsDialog extends JDialog {
         JPanel panel = new JPanel(false);
         panel.setLayout(new BorderLayout());
 
-        JLabel label = new FontLabel();
+        JLabel label = new DecisiveLabel();
         label.setText( I18N.get("GUI").getString("OlapDatabasePropertiesDialog.SelectTimeDimensions") );
         timeDimensionsPanel = new OlapExplorerPanel();
 

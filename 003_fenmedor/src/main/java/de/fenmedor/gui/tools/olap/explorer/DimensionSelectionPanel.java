@@ -6,7 +6,7 @@ import com.jgoodies.forms.layout.FormLayout;
 
 import de.fenmedor.ResourceLoader;
 import de.fenmedor.gui.GUIUtilities;
-import de.fenmedor.gui.swing.ActionButton;
+import de.fenmedor.gui.swing.DecisiveButton;
 import de.fenmedor.gui.swing.AppLabel;
 import de.fenmedor.gui.swing.BoxTree;
 import de.fenmedor.gui.swing.TooltipIcon;
@@ -61,13 +61,13 @@ public class DimensionSelectionPanel extends JPanel {
 
 	private JScrollPane selectedScroll = new JScrollPane(selectedTree);
 
-	private JButton addButton = new ActionButton();
+	private JButton addButton = new DecisiveButton();
 
-	private JButton removeButton = new ActionButton();
+	private JButton removeButton = new DecisiveButton();
 
-	private JButton moveUpButton = new ActionButton();
+	private JButton moveUpButton = new DecisiveButton();
 
-	private JButton moveDownButton = new ActionButton();
+	private JButton moveDownButton = new DecisiveButton();
 
 	private Icon availableIcon = ResourceLoader.loadIcon("palo/dimension_on.gif");
 

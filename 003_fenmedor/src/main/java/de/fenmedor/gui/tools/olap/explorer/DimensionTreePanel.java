@@ -6,8 +6,8 @@ import com.jgoodies.forms.layout.FormLayout;
 
 import de.fenmedor.ResourceLoader;
 import de.fenmedor.gui.GuiUtilities;
-import de.fenmedor.gui.swing.ExplorerTree;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveTree;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.IconSource;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.olap.info.CubeInfo;
@@ -35,7 +35,7 @@ import org.palo.api.NamedEntity;
 class DimensionTreePanel extends Panel {
   private static final Icon dimensionIcon = ResourceLoader.loadIcon("palo/dimension_on.gif");
   private static final Icon clockIcon = ResourceLoader.loadIcon("clock.gif");
-  private ExplorerTree tree;
+  private DecisiveTree tree;
   private FactorSelectionTree list;
   private DimensionSelection[] elements;
 
@@ -69,9 +69,9 @@ class DimensionTreePanel extends Panel {
   }
 
   private void buildLayout() {
-    FontLabel titleTree = new FontLabel(I18N.get("GUI").getString("Olap.Dimensions"));
-    FontLabel titleList = new FontLabel(I18N.get("GUI").getString("Olap.DefaultElements"));
-    tree = new ExplorerTree(new DefaultTreeModel(null));
+    DecisiveLabel titleTree = new DecisiveLabel(I18N.get("GUI").getString("Olap.Dimensions"));
+    DecisiveLabel titleList = new DecisiveLabel(I18N.get("GUI").getString("Olap.DefaultElements"));
+    tree = new DecisiveTree(new DefaultTreeModel(null));
     list = new FactorSelectionTree();
     tree.setFont(GuiUtilities.getDefaultFont());
     tree.setShowsRootHandles(true);

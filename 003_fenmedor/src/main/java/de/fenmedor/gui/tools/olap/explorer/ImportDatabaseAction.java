@@ -3,7 +3,7 @@ package de.fenmedor.gui.tools.olap.explorer;
 import de.fenmedor.actions.DecisiveAction;
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.gui.GUIUtilities;
-import de.fenmedor.gui.swing.ActionButton;
+import de.fenmedor.gui.swing.DecisiveButton;
 import de.fenmedor.gui.swing.AppLabel;
 import de.fenmedor.gui.swing.BoxTree;
 import de.fenmedor.i18n.I18N;
@@ -223,7 +223,7 @@ public class ImportDatabaseAction extends DecisiveAction {
             lblNoIni.setForeground(Color.RED);
 
 
-            ActionButton btnChooseIni = new ActionButton();
+            DecisiveButton btnChooseIni = new DecisiveButton();
             btnChooseIni.setText(I18N.get("GUI").getString("OlapDatabaseLoginAction.selectSapLogonIni"));
             btnChooseIni.addActionListener(new ActionListener() {
 				@Override

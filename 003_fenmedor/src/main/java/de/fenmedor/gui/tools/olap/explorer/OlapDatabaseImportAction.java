@@ -5,8 +5,8 @@ import de.fenmedor.ResourceLoader;
 import de.fenmedor.actions.AbstractDecisiveAction;
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.gui.GuiUtilities;
-import de.fenmedor.gui.swing.ExplorerTree;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveTree;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.StyledButton;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.licence.LicenceVersions;
@@ -52,7 +52,7 @@ public class OlapDatabaseImportAction extends AbstractDecisiveAction {
   private OlapExplorerTool explorerTool;
   private IActionRegistry registry;
   private Olap olap;
-  private ExplorerTree sapLogonTree;
+  private DecisiveTree sapLogonTree;
   private JXLoginPanel loginPanel;
 
   public OlapDatabaseImportAction(OlapExplorerTool explorerTool, IActionRegistry registry, Olap olap) {
@@ -169,7 +169,7 @@ public class OlapDatabaseImportAction extends AbstractDecisiveAction {
       fillSapTree(panel);
     } else {
       panel.setLayout(new MigLayout());
-      FontLabel lable = new FontLabel(I18N.get("GUI").getString("OlapDatabaseLoginAction.sapLogonIniNotFound"));
+      DecisiveLabel lable = new DecisiveLabel(I18N.get("GUI").getString("OlapDatabaseLoginAction.sapLogonIniNotFound"));
       lable.setForeground(Color.RED);
       StyledButton button = new StyledButton();
       button.setText(I18N.get("GUI").getString("OlapDatabaseLoginAction.selectSapLogonIni"));
@@ -223,7 +223,7 @@ public class OlapDatabaseImportAction extends AbstractDecisiveAction {
     }
 
     DefaultTreeModel model = new DefaultTreeModel(rootNode);
-    sapLogonTree = new ExplorerTree(model);
+    sapLogonTree = new DecisiveTree(model);
     sapLogonTree.setFont(GuiUtilities.getDefaultFont());
     sapLogonTree.setShowsRootHandles(true);
     sapLogonTree.putClientProperty("JTree.lineStyle", "None");

@@ -115,7 +115,7 @@ public class OlapDropTargetListener {
                 // in case of same paloId do nothing
                 if( paloId.equals( factor.getPaloId() ) ) return;
 
-                UndoTransaction undoAction = diagram.getStorage().beginTransaction("Update ID", true);
+                UndoTransaction undoAction = diagram.getStorage().createEdit("Update ID", true);
                 try {
                     factor.setPaloId(paloId);
                     // The factor is renamed from the last key part of the new id, made unique
@@ -146,7 +146,7 @@ public class OlapDropTargetListener {
     private void addElement2( String paloId, Point location ) {
 
         // One undo transaction per factor, so a multi-drop is undone one factor at a time.
-        UndoTransaction undoAction = diagram.getStorage().beginTransaction("Transformation", true);
+        UndoTransaction undoAction = diagram.getStorage().createEdit("Transformation", true);
         try {
             Coord coord = new Coord();
             coord.setXpos(location.x);

@@ -5,8 +5,8 @@ import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
 import de.fenmedor.gui.GuiUtilities;
-import de.fenmedor.gui.swing.ExplorerTree;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveTree;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.IconSource;
 import de.fenmedor.gui.swing.StyledButton;
 import de.fenmedor.i18n.I18N;
@@ -43,16 +43,16 @@ import org.palo.api.NamedEntity;
  */
 public class OlapExplorerPanel extends JPanel {
 
-    private JLabel availableLabel = new FontLabel();
+    private JLabel availableLabel = new DecisiveLabel();
     /**
      * Starts with a null-root model, so getSelectedDimensions would fail on a null root until
      * setDimensions has been called.
      */
-    private ExplorerTree availableTree = new ExplorerTree(new DefaultTreeModel(null));
+    private DecisiveTree availableTree = new DecisiveTree(new DefaultTreeModel(null));
     private JScrollPane availableScroll = new JScrollPane(availableTree);
 
-    private JLabel selectedLabel = new FontLabel();
-    private JTree selectedTree = new ExplorerTree(new DefaultTreeModel(null));
+    private JLabel selectedLabel = new DecisiveLabel();
+    private JTree selectedTree = new DecisiveTree(new DefaultTreeModel(null));
     private JScrollPane selectedScroll = new JScrollPane(selectedTree);
 
 

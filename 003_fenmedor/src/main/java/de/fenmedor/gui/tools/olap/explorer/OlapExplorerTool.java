@@ -8,7 +8,7 @@ import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.ScreenState;
 import de.fenmedor.gui.layout.IApplicationFrame;
-import de.fenmedor.gui.swing.ExplorerTree;
+import de.fenmedor.gui.swing.DecisiveTree;
 import de.fenmedor.gui.tools.AbstractSingleSheetTool;
 import de.fenmedor.gui.tools.ISheet;
 import de.fenmedor.gui.tools.diagrams.DiagramKitFactory;
@@ -58,7 +58,7 @@ import org.palo.api.Connection;
  */
 public class OlapExplorerTool extends AbstractSingleSheetTool implements OlapConnectionHandler {
 
-	private final JTree tree = new ExplorerTree(new DefaultTreeModel(null));
+	private final JTree tree = new DecisiveTree(new DefaultTreeModel(null));
 	private final DefaultMutableTreeNode allRoot = new DefaultMutableTreeNode("All-Root-Node");
 	private final DefaultMutableTreeNode favoritesRoot = new DefaultMutableTreeNode("Favorites-Root-Node");
 	private final DefaultTreeModel allModel = new DefaultTreeModel(allRoot);
@@ -335,7 +335,7 @@ public class OlapExplorerTool extends AbstractSingleSheetTool implements OlapCon
 		OlapServer server = exchange.getOlapServer(servConn);
 		// A second save for a known server updates its existing OlapServer entry instead of adding
 		// a duplicate.
-		final UndoTransaction transaction = project.getStorage().beginTransaction("Save Connection Profiles", true);
+		final UndoTransaction transaction = project.getStorage().createEdit("Save Connection Profiles", true);
 
 		try {
 			if(server == null) {

@@ -10,8 +10,8 @@ import de.fenmedor.gui.ProgressDialog;
 import de.fenmedor.gui.controls.AbstractControl;
 import de.fenmedor.gui.controls.Control;
 import de.fenmedor.gui.controls.InterpolatorControl;
-import de.fenmedor.gui.swing.CheckBox;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveCheckBox;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.HeaderTooltipTable;
 import de.fenmedor.gui.swing.StyledButton;
 import de.fenmedor.gui.swing.StyledComboBox;
@@ -48,7 +48,7 @@ public class OlapTimeSeriesControl extends AbstractControl {
   private final JComponent presentation;
 
   private final Olap olap;
-  private final CheckBox timeMapBox;
+  private final DecisiveCheckBox timeMapBox;
   private final ScreenState2 context;
   private final JButton getDataButton;
   private final HeaderTooltipTable table; //for the contextMenu (set model only)
@@ -69,7 +69,7 @@ public class OlapTimeSeriesControl extends AbstractControl {
         FormLayout layout = new FormLayout("42dlu, 4dlu, 72dlu", "15dlu");
         PanelBuilder builder = new PanelBuilder(layout);
         CellConstraints cc = new CellConstraints();
-        builder.add(new FontLabel(I18N.get("Glossary").getString("Interpolator: ")), cc.xy(1, 1));
+        builder.add(new DecisiveLabel(I18N.get("Glossary").getString("Interpolator: ")), cc.xy(1, 1));
         interpolatorBox = createInterpolatorBox();
         builder.add(interpolatorBox, cc.xy(3, 1));
         return builder.getPanel();
@@ -77,7 +77,7 @@ public class OlapTimeSeriesControl extends AbstractControl {
     };
     getDataButton = createGetDataButton();
     tableControl = new OlapTableControl(context);
-    timeMapBox = new CheckBox(I18N.get("GUI").getString("OlapTimeSeriesControl.timeMap"));
+    timeMapBox = new DecisiveCheckBox(I18N.get("GUI").getString("OlapTimeSeriesControl.timeMap"));
     timeMapBox.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent event) {
         if (series != null) {

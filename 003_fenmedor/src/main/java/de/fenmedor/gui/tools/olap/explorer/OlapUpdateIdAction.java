@@ -85,7 +85,7 @@ public class OlapUpdateIdAction extends AbstractDecisiveAction {
             public void run() {
                 // Each factor gets its own transaction, so one failure aborts only that factor's
                 // change.
-                UndoTransaction transaction = factor.getStorage().openTransaction("Update OLAP IDs", false, false);
+                UndoTransaction transaction = factor.getStorage().beginTransaction("Update OLAP IDs", false, false);
                 try {
                     String newId = null;
                     // The connection wins when both are set, matching the label chosen in

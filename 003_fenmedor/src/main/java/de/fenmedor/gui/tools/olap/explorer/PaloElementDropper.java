@@ -133,7 +133,7 @@ public class PaloElementDropper
 
                 // The used flag is set inside its own flag edit, apart from the box edit that
                 // follows; a failure is reported but does not stop the box from being added.
-                UndoTransaction sink = proj.getStorage().beginFlagEdit("Set used flag", true);
+                UndoTransaction sink = proj.getStorage().createEdit("Set used flag", true);
                 try
                 {
                     if(server == null)
@@ -148,7 +148,7 @@ public class PaloElementDropper
                 }
                 catch (Exception e)
                 {
-                    sink.report(e, "Set used flag");
+                    sink.rollback(e, "Set used flag");
                 }
                 finally
                 {
@@ -185,7 +185,7 @@ public class PaloElementDropper
      */
     private void addReadBox(Element paloElement, String id, Point point)
     {
-        UndoTransaction sink = diagram.getStorage().beginEdit("Transformation", true);
+        UndoTransaction sink = diagram.getStorage().createEdit("Transformation", true);
         try
         {
             Coord coord = new Coord();
@@ -209,7 +209,7 @@ public class PaloElementDropper
         }
         catch (Exception e)
         {
-            sink.report(e, "");
+            sink.rollback(e, "");
         }
         finally
         {
@@ -222,7 +222,7 @@ public class PaloElementDropper
      */
     private void addWriteBox(Element paloElement, String id, Point point)
     {
-        UndoTransaction sink = diagram.getStorage().beginEdit("Transformation", true);
+        UndoTransaction sink = diagram.getStorage().createEdit("Transformation", true);
         try
         {
             Coord coord = new Coord();
@@ -246,7 +246,7 @@ public class PaloElementDropper
         }
         catch (Exception e)
         {
-            sink.report(e, "JSONImport");
+            sink.rollback(e, "JSONImport");
         }
         finally
         {

@@ -1,7 +1,7 @@
 package de.fenmedor.gui.tools.olap.explorer;
 
 import de.fenmedor.actions.DecisiveAction;
-import de.fenmedor.gui.swing.BackgroundTask;
+import de.fenmedor.gui.swing.ProgressTask;
 import de.fenmedor.gui.swing.ProgressDialog;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.olap.Olap;
@@ -82,7 +82,7 @@ public class UpdateOlapIdAction extends DecisiveAction {
 
         // Queued last so that it runs after all update tasks, and the result dialog shows the
         // final counts. The dialog is moved to the event thread with invokeLater.
-        prog.addTask(new BackgroundTask() {
+        prog.addTask(new ProgressTask() {
             public void run() {
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
@@ -98,8 +98,8 @@ public class UpdateOlapIdAction extends DecisiveAction {
         prog.show();
     }
 
-    private BackgroundTask createUpdateTask(final Factor factor) {
-        return new BackgroundTask() {
+    private ProgressTask createUpdateTask(final Factor factor) {
+        return new ProgressTask() {
             public void run() {
                 // Each factor gets its own undo transaction, so a failed lookup leaves the other
                 // factors' updates in place.

@@ -168,11 +168,11 @@ public class ManipulationChooserTool extends AbstractChooserTool {
 					String edit = I18N.get("Undo").getString("UndoableEdit.addOrRemove");
 					// setRefs runs inside one undo transaction. On failure, fail() is called
 					// before end() closes the transaction in every case.
-					UndoTransaction t = storage.startTransaction(edit, false);
+					UndoTransaction t = storage.createEdit(edit, false);
 					try {
 						multipleManip.setRefs(selection);
 					} catch (Exception e1) {
-						t.fail(e1, edit);
+						t.rollback(e1, edit);
 					} finally {
 						t.end();
 					}

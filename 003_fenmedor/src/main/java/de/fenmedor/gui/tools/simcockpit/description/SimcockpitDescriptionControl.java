@@ -5,7 +5,7 @@ import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
 import de.fenmedor.gui.ScreenState;
-import de.fenmedor.gui.swing.ScrollableTextArea;
+import de.fenmedor.gui.swing.DecisiveTextArea;
 import de.fenmedor.gui.tools.AbstractMultiSheetTool;
 import de.fenmedor.gui.tools.AbstractSheet;
 import de.fenmedor.gui.tools.SheetTool;
@@ -24,7 +24,7 @@ import javax.swing.JComponent;
  */
 public class SimcockpitDescriptionControl extends AbstractSheet {
 	private final JComponent presentation;
-	private final ScrollableTextArea descriptionArea;
+	private final DecisiveTextArea descriptionArea;
 	private ScreenState screenState;
 	private Element2 abstraction;
 
@@ -37,8 +37,8 @@ public class SimcockpitDescriptionControl extends AbstractSheet {
 		this.presentation= createPresentation();
 	}
 
-	private ScrollableTextArea createDescriptionArea() {
-		ScrollableTextArea area = new ScrollableTextArea(10, 30, screenState);
+	private DecisiveTextArea createDescriptionArea() {
+		DecisiveTextArea area = new DecisiveTextArea(10, 30, screenState);
 		area.addFocusListener(focusListener);
 		return area;
 	}
@@ -96,7 +96,7 @@ public class SimcockpitDescriptionControl extends AbstractSheet {
 	private final FocusListener focusListener = new FocusAdapter() {
 		@Override
 		public void focusLost(FocusEvent aEvent) {
-			ScrollableTextArea source = (ScrollableTextArea) aEvent.getSource();
+			DecisiveTextArea source = (DecisiveTextArea) aEvent.getSource();
 			// The SimCockpitTool is notified before the property is set, and only when the element
 			// has a SimCockpit ancestor.
 			if ( abstraction != null ) {

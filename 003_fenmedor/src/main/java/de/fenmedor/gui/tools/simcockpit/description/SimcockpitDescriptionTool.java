@@ -29,7 +29,7 @@ class SimcockpitDescriptionTool extends AbstractSingleSheetTool implements Simco
 				return;
 			}
 			String undoName= I18N.get("Undo").getString("UndoableEdit.simcockpitDescription");
-			UndoTransaction transaction= dbElement.getStorage().beginTransaction(undoName, true);
+			UndoTransaction transaction= dbElement.getStorage().createEdit(undoName, true);
 			try {
 				// perform action
 				createSheetView(dbElement);

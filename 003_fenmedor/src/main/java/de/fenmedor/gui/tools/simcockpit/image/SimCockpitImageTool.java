@@ -96,7 +96,7 @@ public class SimCockpitImageTool extends AbstractMultiSheetTool implements SimCo
 				SimCockpit sim = (SimCockpit) screenState.getMethods().findTool("SimCockpitTool").getActiveSheet().getAbstraction();
 				((AbstractMultiSheetTool) componentFactory2.findTool("SimCockpitTool")).elementChanged(sim);
 				String undoName= I18N.get("Undo").getString("UndoableEdit.addSimulationImage");
-				UndoTransaction transaction= sim.getStorage().beginTransaction(undoName, true);
+				UndoTransaction transaction= sim.getStorage().createEdit(undoName, true);
 				try {
 					// New images go before the existing images in the element list.
 					int position = sim.getFirstPositionOfClass(Imagebox.class);
@@ -122,7 +122,7 @@ public class SimCockpitImageTool extends AbstractMultiSheetTool implements SimCo
 			// inform SimCockpitTool that the model was changed
 			((AbstractMultiSheetTool) componentFactory2.findTool("SimCockpitTool")).elementChanged(sim);
 			String undoName= I18N.get("Undo").getString("UndoableEdit.removeSimulationImage");
-			UndoTransaction transaction= sim.getStorage().beginTransaction(undoName, true);
+			UndoTransaction transaction= sim.getStorage().createEdit(undoName, true);
 			try {
 				sim.removeElement(localImage);
 			} catch (Exception e) {

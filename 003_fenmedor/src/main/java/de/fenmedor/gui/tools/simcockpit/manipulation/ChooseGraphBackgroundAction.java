@@ -33,7 +33,7 @@ class ChooseGraphBackgroundAction extends DecisiveAction {
             // every background change under one name.
             final String actionName = I18N.get("Undo").getString("UndoableEdit.addSimulationLabelBackgroundColor");
             final UndoTransaction undoTransaction = this.control.control.manipulator.getStorage()
-                    .startTransaction(actionName, false);
+                    .createEdit(actionName, false);
             try {
                 // The model colour is set first; the panels below only mirror it on screen.
                 this.control.control.manipulator.setColor(newColor);
@@ -52,7 +52,7 @@ class ChooseGraphBackgroundAction extends DecisiveAction {
                 // just the failing step.
                 undoTransaction.abort(ex, actionName);
             } finally {
-                undoTransaction.finish();
+                undoTransaction.end();
             }
         }
     }

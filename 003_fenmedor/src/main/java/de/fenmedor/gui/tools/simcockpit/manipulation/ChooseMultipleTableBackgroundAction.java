@@ -31,7 +31,7 @@ class ChooseMultipleTableBackgroundAction extends DecisiveAction {
             final String actionName = I18N.get("Undo").getString("UndoableEdit.addSimulationLabelBackgroundColor");
             // A single transaction makes the model change and all the panel updates one undo step.
             final UndoTransaction undoTransaction = this.control.control.manipulator.getStorage()
-                    .startTransaction(actionName, false);
+                    .createEdit(actionName, false);
             try {
                 // The colour is stored before the panels are painted, so a failure further down
                 // still aborts the model change.
@@ -49,7 +49,7 @@ class ChooseMultipleTableBackgroundAction extends DecisiveAction {
                 // under the same name it would have in the undo list.
                 undoTransaction.abort(ex, actionName);
             } finally {
-                undoTransaction.finish();
+                undoTransaction.end();
             }
         }
     }

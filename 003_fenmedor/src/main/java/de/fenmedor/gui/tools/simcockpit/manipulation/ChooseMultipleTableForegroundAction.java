@@ -32,7 +32,7 @@ class ChooseMultipleTableForegroundAction extends DecisiveAction {
             // The model font colour and the label foreground change in one transaction and are
             // undone together.
             final UndoTransaction undoTransaction = this.control.control.manipulator.getStorage()
-                    .startTransaction(actionName, false);
+                    .createEdit(actionName, false);
             try {
                 this.control.control.manipulator.setFontcolor(newColor);
                 this.control.control.titleLabel.setForeground(newColor);
@@ -41,7 +41,7 @@ class ChooseMultipleTableForegroundAction extends DecisiveAction {
                 // closes it.
                 undoTransaction.abort(ex, actionName);
             } finally {
-                undoTransaction.finish();
+                undoTransaction.end();
             }
         }
     }

@@ -32,7 +32,7 @@ class ChooseSliderBackgroundAction extends DecisiveAction {
             // The stored colour and the visible components change inside one transaction, so undo
             // restores them together.
             final UndoTransaction undoTransaction = this.control.control.manipulator.getStorage()
-                    .startTransaction(actionName, false);
+                    .createEdit(actionName, false);
             try {
                 this.control.control.manipulator.setColor(newColor);
                 this.control.control.titleLabel.setBackground(newColor);
@@ -46,7 +46,7 @@ class ChooseSliderBackgroundAction extends DecisiveAction {
             } finally {
                 // finish runs on success and after abort alike, so the transaction is always
                 // closed.
-                undoTransaction.finish();
+                undoTransaction.end();
             }
         }
     }

@@ -34,7 +34,7 @@ class ChooseTableBackgroundAction extends DecisiveAction {
             final String actionName = I18N.get("Undo").getString("UndoableEdit.addSimulationLabelBackgroundColor");
             // Everything inside the try block counts as one undo step named by the background
             // caption.
-            final UndoTransaction undoTransaction = this.control.control.inputManip.getStorage().startTransaction(actionName, false);
+            final UndoTransaction undoTransaction = this.control.control.inputManip.getStorage().createEdit(actionName, false);
             try {
                 this.control.control.inputManip.setColor(newColor);
                 this.control.control.titleLabel.setBackground(newColor);
@@ -51,7 +51,7 @@ class ChooseTableBackgroundAction extends DecisiveAction {
                 // afterwards.
                 undoTransaction.abort(ex, actionName);
             } finally {
-                undoTransaction.finish();
+                undoTransaction.end();
             }
         }
     }

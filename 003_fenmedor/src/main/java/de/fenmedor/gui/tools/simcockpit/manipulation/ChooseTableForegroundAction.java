@@ -31,7 +31,7 @@ class ChooseTableForegroundAction extends DecisiveAction {
             // The foreground caption key is used, so undo names this differently from a background
             // change.
             final UndoTransaction undoTransaction = this.control.control.inputManip.getStorage()
-                    .startTransaction(actionName, false);
+                    .createEdit(actionName, false);
             try {
                 this.control.control.inputManip.setFontcolor(newColor);
                 this.control.control.titleLabel.setForeground(newColor);
@@ -39,7 +39,7 @@ class ChooseTableForegroundAction extends DecisiveAction {
                 // On failure the transaction is aborted; finish below still runs.
                 undoTransaction.abort(ex, actionName);
             } finally {
-                undoTransaction.finish();
+                undoTransaction.end();
             }
         }
     }

@@ -32,7 +32,7 @@ class FontColorAction extends AbstractDecisiveAction {
 		if (newColor != null) {
 			final String undoName = I18N.get("Undo").getString(
 				"UndoableEdit.addSimulationLabelForegroundColor");
-			final UndoTransaction trans = this.owner.control.manipulator.getStorage().beginTransaction(
+			final UndoTransaction trans = this.owner.control.manipulator.getStorage().createEdit(
 				undoName, false);
 			// The model is updated before the label; a failure is recorded in the transaction, and
 			// the finally block always closes it.
@@ -41,7 +41,7 @@ class FontColorAction extends AbstractDecisiveAction {
 				this.owner.control.titleLabel.setForeground(newColor);
 			}
 			catch (final Exception exc) {
-				trans.recordError(exc, undoName);
+				trans.rollback(exc, undoName);
 			}
 			finally {
 				trans.end();

@@ -27,7 +27,7 @@ class GraphBackgroundColorAction extends AbstractDecisiveAction {
 		// entry is begun.
 		if (color1 != null) {
 			String editName = I18N.get("Undo").getString("UndoableEdit.addSimulationLabelBackgroundColor");
-			UndoTransaction undotransaction = menu.control.manipulator.getStorage().beginTransaction(
+			UndoTransaction undotransaction = menu.control.manipulator.getStorage().createEdit(
 					editName,
 					false);
 			try {
@@ -45,7 +45,7 @@ class GraphBackgroundColorAction extends AbstractDecisiveAction {
 				// does not reach the plot area.
 				menu.control.chartControl.getFreeChartPanel().getChart().setBackgroundPaint(color1);
 			} catch (Exception exception) {
-				undotransaction.fail(exception, editName);
+				undotransaction.rollback(exception, editName);
 				return;
 			} finally {
 				// This closes the transaction on both success and failure.

@@ -29,7 +29,7 @@ class GraphFontColorAction extends AbstractDecisiveAction {
 		// is opened.
 		if (color1 != null) {
 			String editName = I18N.get("Undo").getString("UndoableEdit.addSimulationLabelForegroundColor");
-			UndoTransaction undotransaction = menu.control.manipulator.getStorage().beginTransaction(
+			UndoTransaction undotransaction = menu.control.manipulator.getStorage().createEdit(
 					editName,
 					false);
 			try {
@@ -38,7 +38,7 @@ class GraphFontColorAction extends AbstractDecisiveAction {
 				menu.control.manipulator.setFontcolor(color1);
 				menu.control.titleLabel.setForeground(color1);
 			} catch (Exception exception) {
-				undotransaction.fail(exception, editName);
+				undotransaction.rollback(exception, editName);
 				return;
 			} finally {
 				// This runs after fail() too, so every opened transaction is closed.

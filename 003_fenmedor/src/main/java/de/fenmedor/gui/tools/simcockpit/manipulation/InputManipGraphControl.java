@@ -4,7 +4,7 @@ import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.controls.Control;
 import de.fenmedor.gui.layout.Icons;
-import de.fenmedor.gui.swing.ActionMenuItem;
+import de.fenmedor.gui.swing.DecisiveMenuItem;
 import de.fenmedor.gui.tools.AbstractSheet;
 import de.fenmedor.gui.tools.SheetTool;
 import de.fenmedor.gui.tools.chart.ChartControl;
@@ -147,14 +147,14 @@ public class InputManipGraphControl extends AbstractSheet implements ChangeListe
 				if (newHeight < 100) {
 					newHeight = 100;
 				}
-				final UndoTransaction trans = InputManipGraphControl.this.manipulator.getStorage().startTransaction(
+				final UndoTransaction trans = InputManipGraphControl.this.manipulator.getStorage().createEdit(
 					"UndoableEdit.resizeGraphManipulator", false);
 				try {
 					InputManipGraphControl.this.manipulator.setWidth(newWidth);
 					InputManipGraphControl.this.manipulator.setHeight(newHeight);
 				}
 				catch (final Throwable t) {
-					trans.recordError(t, "InputManipGraphControl.resizeGraphManipulator");
+					trans.rollback(t, "InputManipGraphControl.resizeGraphManipulator");
 				}
 				finally {
 					// dragged is cleared after a resize, so the move step below does not also run
@@ -168,7 +168,7 @@ public class InputManipGraphControl extends AbstractSheet implements ChangeListe
 				// for example, xpos 200, press at x 10, drag to x 25 gives 215.
 				final int newXpos = (int) (InputManipGraphControl.this.manipulator.getXpos() + e.getX() - InputManipGraphControl.this.dragOrigin.getX());
 				final int newYpos = (int) (InputManipGraphControl.this.manipulator.getYpos() + e.getY() - InputManipGraphControl.this.dragOrigin.getY());
-				final UndoTransaction trans = InputManipGraphControl.this.manipulator.getStorage().startTransaction(
+				final UndoTransaction trans = InputManipGraphControl.this.manipulator.getStorage().createEdit(
 					I18N.get("Undo").getString("UndoableEdit.changeManipulatorPosition"), true);
 				try {
 					InputManipGraphControl.this.presentation.setBounds(newXpos, newYpos,
@@ -178,7 +178,7 @@ public class InputManipGraphControl extends AbstractSheet implements ChangeListe
 					InputManipGraphControl.this.manipulator.setYpos(newYpos);
 				}
 				catch (final Throwable t) {
-					trans.recordError(t, "InputManipGraphControl.changeManipulatorPosition");
+					trans.rollback(t, "InputManipGraphControl.changeManipulatorPosition");
 				}
 				finally {
 					trans.end();
@@ -376,14 +376,14 @@ public class InputManipGraphControl extends AbstractSheet implements ChangeListe
 			return;
 		}
 		final String undoName = "setManipulatorToFront";
-		final UndoTransaction tr = s.startTransaction(undoName, false);
+		final UndoTransaction tr = s.createEdit(undoName, false);
 		try {
 			final int offset = parent.getFirstPositionOfClass(InputManip.class);
 			parent.removeElement(abstraction);
 			parent.addElement(offset, abstraction);
 		}
 		catch (final Exception e) {
-			tr.recordError(e, undoName);
+			tr.rollback(e, undoName);
 			e.printStackTrace();
 		}
 		finally {
@@ -471,13 +471,13 @@ public class InputManipGraphControl extends AbstractSheet implements ChangeListe
 
 		@Override
 		public JMenuItem createBackgroundItem() {
-			return new ActionMenuItem(new GraphBackgroundColorAction(this,
+			return new DecisiveMenuItem(new GraphBackgroundColorAction(this,
 					"SimCockpitTextControl.backgroundItem"));
 		}
 
 		@Override
 		public JMenuItem createForegroundItem() {
-			return new ActionMenuItem(new GraphFontColorAction(this,
+			return new DecisiveMenuItem(new GraphFontColorAction(this,
 					"SimCockpitTextControl.foregroundItem"));
 		}
 

@@ -4,8 +4,8 @@ import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.layout.Icons;
 import de.fenmedor.gui.layout.NumberField;
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.swing.ActionMenuItem;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveMenuItem;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.tools.AbstractMultiSheetTool;
 import de.fenmedor.gui.tools.AbstractSheet;
 import de.fenmedor.gui.tools.SheetTool;
@@ -156,7 +156,7 @@ public class InputManipSliderControl extends AbstractSheet implements
 			if (mouseEvent.getSource().getClass() == JSlider.class) {
 				UndoStorage storage = manipulator.getStorage();
 				if (storage != null) {
-					transaction = storage.startTransaction(
+					transaction = storage.createEdit(
 							I18N.get("Undo").getString("UndoableEdit.alterValue"),
 							true);
 				}
@@ -177,7 +177,7 @@ public class InputManipSliderControl extends AbstractSheet implements
 					if ( sc != null ) 
 						tool.elementChanged(sc);					
 				} catch (Throwable e) {
-					transaction.fail(e,
+					transaction.rollback(e,
 							"InputManipSliderControl.alterValue");
 				} finally {
 					transaction.end();
@@ -209,13 +209,13 @@ public class InputManipSliderControl extends AbstractSheet implements
 					x = 100;
 				if ( y < 100 )
 					y = 100;
-				UndoTransaction xt = manipulator.getStorage().beginTransaction(
+				UndoTransaction xt = manipulator.getStorage().createEdit(
 						("UndoableEdit.resizeSlideManipulator"), false);
 				try {
 					manipulator.setWidth(x);
 					manipulator.setHeight(y);
 				} catch ( Throwable t ) {
-					xt.fail(t, "InputManipSliderControl.resizeSlideManipulator");
+					xt.rollback(t, "InputManipSliderControl.resizeSlideManipulator");
 				} finally {
 					setDragged(false);
 					xt.end();
@@ -226,14 +226,14 @@ public class InputManipSliderControl extends AbstractSheet implements
 			if (! MouseUtilities.isPopupOrRightClick(event) && isDragged() ) {
 				int xAbsolute = (int)(manipulator.getXpos()+event.getX()-dragOrigin.getX());
 				int yAbsolute = (int)(manipulator.getYpos()+event.getY()-dragOrigin.getY());
-				UndoTransaction djt = manipulator.getStorage().beginTransaction(
+				UndoTransaction djt = manipulator.getStorage().createEdit(
 						I18N.get("Undo").getString("UndoableEdit.changeManipulatorPosition"), true);
 				try {
 					presentation.setBounds(xAbsolute, yAbsolute, manipulator.getWidth(),manipulator.getHeight());
 					manipulator.setXpos(xAbsolute);
 					manipulator.setYpos(yAbsolute);
 				} catch ( Throwable t ) {
-					djt.fail(t, "InputManipSliderControl.changeSliderPosition");
+					djt.rollback(t, "InputManipSliderControl.changeSliderPosition");
 				} finally {
 					djt.end();
 				}
@@ -296,7 +296,7 @@ public class InputManipSliderControl extends AbstractSheet implements
 		sliderPanel.add(slider);
 		sliderPanel.add(rangeBar);
 		
-		valueLabel = new FontLabel(I18N.get("GUI").getString("InputManipSliderControl.valueLabel"));
+		valueLabel = new DecisiveLabel(I18N.get("GUI").getString("InputManipSliderControl.valueLabel"));
 		footerPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		footerPanel.add(valueLabel);
 		footerPanel.add(valueField);
@@ -559,13 +559,13 @@ public class InputManipSliderControl extends AbstractSheet implements
 		if ( storage == null )
 			return;
 		String message = "setSliderToFront";
-		UndoTransaction transaction = storage.beginTransaction(message, false);
+		UndoTransaction transaction = storage.createEdit(message, false);
 		try {
 			int firstInputManipPos = cockpit.getFirstPositionOfClass(InputManip.class);
 			cockpit.removeElement(manipulator2);
 			cockpit.addElement(firstInputManipPos,manipulator2);
 		} catch ( Exception e ) {
-			transaction.fail(e, message);
+			transaction.rollback(e, message);
 			e.printStackTrace();
 		} finally {
 			transaction.end();
@@ -704,11 +704,11 @@ public class InputManipSliderControl extends AbstractSheet implements
 		}
 
 		public JMenuItem createBackgroundItem( ) {
-			return new ActionMenuItem(new SliderBackgroundColorAction(this, "SimCockpitTextControl.backgroundItem"));
+			return new DecisiveMenuItem(new SliderBackgroundColorAction(this, "SimCockpitTextControl.backgroundItem"));
 		}
 
 		public JMenuItem createForegroundItem( ) {
-			return new ActionMenuItem(new FontColorAction(this, "SimCockpitTextControl.foregroundItem"));
+			return new DecisiveMenuItem(new FontColorAction(this, "SimCockpitTextControl.foregroundItem"));
 		}
 	}
 }// InputManipSlider

@@ -6,7 +6,7 @@ import de.fenmedor.gui.controls.TableControl;
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.layout.Icons;
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.swing.ActionMenuItem;
+import de.fenmedor.gui.swing.DecisiveMenuItem;
 import de.fenmedor.gui.swing.HeaderTooltipTable;
 import de.fenmedor.gui.swing.StyledButton;
 import de.fenmedor.gui.tools.AbstractMultiSheetTool;
@@ -177,7 +177,7 @@ public class InputManipTableControl extends AbstractSheet implements ChangeListe
           newHeight = 100;
         }
         /*undo transaction as storage scope*/
-        UndoTransaction transaction = inputManip.getStorage().beginTransaction("UndoableEdit.resizeTableManipulator", false);
+        UndoTransaction transaction = inputManip.getStorage().createEdit("UndoableEdit.resizeTableManipulator", false);
         try {
           /*change size of the model*/
           inputManip.setWidth(newWidth);
@@ -197,7 +197,7 @@ public class InputManipTableControl extends AbstractSheet implements ChangeListe
         int newX = (int) (inputManip.getXpos() + e.getX() - dragOrigin.getX());
         int newY = (int) (inputManip.getYpos() + e.getY() - dragOrigin.getY());
         //undo transaction as storage scope
-        UndoTransaction transaction = inputManip.getStorage().beginTransaction(I18N.get("Undo").getString("UndoableEdit.changeManipulatorPosition"), true);
+        UndoTransaction transaction = inputManip.getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.changeManipulatorPosition"), true);
         try {
           // The component bounds are set before the model position so the panel follows the
           // pointer at once; both use the same newX and newY.
@@ -441,7 +441,7 @@ public class InputManipTableControl extends AbstractSheet implements ChangeListe
 
       public void actionPerformed(ActionEvent e) {
         //undo transaction as storage scope
-        UndoTransaction transaction = inputManip.getStorage().peekTransaction(I18N.get("Undo").getString("UndoableEdit.insertRows"), true);
+        UndoTransaction transaction = inputManip.getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.insertRows"), true);
         SimCockpit cp = (SimCockpit) inputManip.getParentElement();
         if (cp != null) {
           /*notify the cockpit tool*/
@@ -467,7 +467,7 @@ public class InputManipTableControl extends AbstractSheet implements ChangeListe
 
       public void actionPerformed(ActionEvent e) {
         //undo transaction as storage scope
-        UndoTransaction transaction = inputManip.getStorage().peekTransaction(I18N.get("Undo").getString("UndoableEdit.removeRows"), true);
+        UndoTransaction transaction = inputManip.getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.removeRows"), true);
         SimCockpit cp = (SimCockpit) inputManip.getParentElement();
         if (cp != null) {
           /*notify the cockpit tool*/
@@ -574,7 +574,7 @@ public class InputManipTableControl extends AbstractSheet implements ChangeListe
       return;
     }
     String undo_name = "setSliderToFront";
-    UndoTransaction transaction = undo_storage.beginTransaction(undo_name, false);
+    UndoTransaction transaction = undo_storage.createEdit(undo_name, false);
     try {
       // The index is read before removal. If the manipulator sits before or at that index,
       // removing it shifts later positions by one.
@@ -672,12 +672,12 @@ public class InputManipTableControl extends AbstractSheet implements ChangeListe
     }
 
     public JMenuItem createBackgroundItem() {
-      ActionMenuItem item = new ActionMenuItem(new TableBackgroundColorAction(this, "SimCockpitTextControl.backgroundItem"));
+      DecisiveMenuItem item = new DecisiveMenuItem(new TableBackgroundColorAction(this, "SimCockpitTextControl.backgroundItem"));
       return item;
     }
 
     public JMenuItem createForegroundItem() {
-      ActionMenuItem item = new ActionMenuItem(new TableFontColorAction(this, "SimCockpitTextControl.foregroundItem"));
+      DecisiveMenuItem item = new DecisiveMenuItem(new TableFontColorAction(this, "SimCockpitTextControl.foregroundItem"));
       return item;
     }
   }

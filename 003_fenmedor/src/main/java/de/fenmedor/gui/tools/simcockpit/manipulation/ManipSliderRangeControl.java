@@ -9,7 +9,7 @@ import com.jgoodies.validation.view.ValidationResultViewFactory;
 import de.fenmedor.gui.controls.CompositeValidationResultModel;
 import de.fenmedor.gui.controls.AbstractionHolder;
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.PlaceholderTextField;
 import de.fenmedor.gui.tools.AbstractSheet;
 import de.fenmedor.gui.tools.SheetTool;
@@ -98,8 +98,8 @@ public class ManipSliderRangeControl extends AbstractSheet {
 
     CellConstraints cc = new CellConstraints();
     PanelBuilder b = new PanelBuilder(openlayout);
-    FontLabel minValueLabel = new FontLabel(I18N.get("GUI").getString("ManipSliderRangeControl.minValueLabel"));
-    FontLabel maxValueLabel = new FontLabel(I18N.get("GUI").getString("ManipSliderRangeControl.maxValueLabel"));
+    DecisiveLabel minValueLabel = new DecisiveLabel(I18N.get("GUI").getString("ManipSliderRangeControl.minValueLabel"));
+    DecisiveLabel maxValueLabel = new DecisiveLabel(I18N.get("GUI").getString("ManipSliderRangeControl.maxValueLabel"));
 
     b.add(minValueLabel, cc.xy(2, 3));
     b.add(minField, cc.xy(2, 5));

@@ -147,7 +147,7 @@ public class ManipulatorTool extends AbstractMultiSheetTool implements Manipulat
       ((AbstractMultiSheetTool) componentFactory.findTool("SimCockpitTool")).elementChanged(simCockpit);
       InputManip sourceElement = new InputManip();
       UndoTransaction key =
-        source.getStorage().beginTransaction(I18N.get("Undo").getString("UndoableEdit.addSlideManipulator"), true);
+        source.getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.addSlideManipulator"), true);
       try {
         sourceElement.setRef(source);
         sourceElement.setProperty("xpos", getArgument(1));
@@ -187,7 +187,7 @@ public class ManipulatorTool extends AbstractMultiSheetTool implements Manipulat
       ((AbstractMultiSheetTool) componentFactory.findTool("SimCockpitTool")).elementChanged(simCockpit);
       InputManip sourceElement = new InputManip();
       UndoTransaction key =
-          source.getStorage().beginTransaction(I18N.get("Undo").getString("UndoableEdit.addTableManipulator"), true);
+          source.getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.addTableManipulator"), true);
       try {
         sourceElement.setRef(source);
         sourceElement.setProperty("xpos", getArgument(1));
@@ -238,7 +238,7 @@ public class ManipulatorTool extends AbstractMultiSheetTool implements Manipulat
 
       MultipleManip sourceElement = new MultipleManip();
       UndoTransaction key =
-          ((Factor) source.get(0)).getStorage().beginTransaction(I18N.get("Undo").getString("UndoableEdit.addMultipleTableManipulator"), true);
+          ((Factor) source.get(0)).getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.addMultipleTableManipulator"), true);
       try {
         sourceElement.setRefs(source);
         sourceElement.setProperty("xpos", getArgument(1));
@@ -283,7 +283,7 @@ public class ManipulatorTool extends AbstractMultiSheetTool implements Manipulat
       }
       InputManip sourceElement = new InputManip();
       UndoTransaction key =
-          source.getStorage().beginTransaction(I18N.get("Undo").getString("UndoableEdit.addGraphManipulator"), true);
+          source.getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.addGraphManipulator"), true);
       try {
         sourceElement.setRef(source);
         sourceElement.setProperty("xpos", getArgument(1));
@@ -316,7 +316,7 @@ public class ManipulatorTool extends AbstractMultiSheetTool implements Manipulat
         // unparsable text.
         if (result == OkCancelDialog.RESULT_OK) {
           UndoTransaction key =
-              manip.getStorage().beginTransaction(I18N.get("Undo").getString("UndoableEdit.setRange"), true);
+              manip.getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.setRange"), true);
           try {
             Double max = valControl.getMaxValue();
             Double min = valControl.getMinValue();
@@ -344,7 +344,7 @@ public class ManipulatorTool extends AbstractMultiSheetTool implements Manipulat
       // A manipulator without storage is not deleted at all.
       if (undoStorage != null) {
         UndoTransaction key =
-            undoStorage.beginTransaction(
+            undoStorage.createEdit(
                 I18N.get("Undo").getString("UndoableEdit.deleteManipulator", manip.getType()), true);
         try {
           // The cockpit is notified before the removal.

@@ -2,7 +2,7 @@ package de.fenmedor.gui.tools.simcockpit.manipulation;
 
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.swing.ActionMenuItem;
+import de.fenmedor.gui.swing.DecisiveMenuItem;
 import de.fenmedor.gui.tools.AbstractMultiSheetTool;
 import de.fenmedor.gui.tools.AbstractSheet;
 import de.fenmedor.gui.tools.SheetTool;
@@ -105,7 +105,7 @@ public class MultipleManipTableControl extends AbstractSheet implements Cockpit 
             }
             int newX = manipulator.getXpos() + e.getX() - dragOrigin.x;
             int newY = manipulator.getYpos() + e.getY() - dragOrigin.y;
-            UndoTransaction transaction = manipulator.getStorage().beginTransaction(
+            UndoTransaction transaction = manipulator.getStorage().createEdit(
                     I18N.get("Undo").getString("UndoableEdit.changeManipulatorPosition"), true);
             try {
                 presentation.setBounds(newX, newY, manipulator.getWidth(), manipulator.getHeight());
@@ -260,12 +260,12 @@ public class MultipleManipTableControl extends AbstractSheet implements Cockpit 
         }
 
         public JMenuItem createBackgroundItem() {
-            return new ActionMenuItem(new MultipleTableBackgroundColorAction(this,
+            return new DecisiveMenuItem(new MultipleTableBackgroundColorAction(this,
                     "SimCockpitTextControl.backgroundItem"));
         }
 
         public JMenuItem createForegroundItem() {
-            return new ActionMenuItem(new MultipleTableFontColorAction(this,
+            return new DecisiveMenuItem(new MultipleTableFontColorAction(this,
                     "SimCockpitTextControl.foregroundItem"));
         }
     }

@@ -26,7 +26,7 @@ class MultipleTableBackgroundColorAction extends AbstractDecisiveAction {
 		// A null color means the dialog was cancelled, and the method then does nothing.
 		if (color1 != null) {
 			String editName = I18N.get("Undo").getString("UndoableEdit.addSimulationLabelBackgroundColor");
-			UndoTransaction undotransaction = menu.control.manipulator.getStorage().beginTransaction(
+			UndoTransaction undotransaction = menu.control.manipulator.getStorage().createEdit(
 					editName,
 					false);
 			try {
@@ -42,7 +42,7 @@ class MultipleTableBackgroundColorAction extends AbstractDecisiveAction {
 				menu.control.eastPanel.setBackground(color1);
 				menu.control.westPanel.setBackground(color1);
 			} catch (Exception exception) {
-				undotransaction.fail(exception, editName);
+				undotransaction.rollback(exception, editName);
 				return;
 			} finally {
 				// This ends the transaction whether the edits succeeded or fail() was called.

@@ -31,7 +31,7 @@ class MultipleTableFontColorAction extends AbstractDecisiveAction  {
 					"UndoableEdit.addSimulationLabelForegroundColor");
 			UndoTransaction undotransaction = menu.control.manipulator
 			.getStorage()
-			.beginTransaction(editName,
+			.createEdit(editName,
 					false);
 			try {
 				// The model setter runs first, and only the title label shows the font color in
@@ -40,7 +40,7 @@ class MultipleTableFontColorAction extends AbstractDecisiveAction  {
 				menu.control.titleLabel.setForeground(color1);
 			} catch (final Exception exception) {
 				undotransaction
-				.fail(exception,
+				.rollback(exception,
 						editName);
 				return;
 			} finally {

@@ -28,7 +28,7 @@ class SliderBackgroundColorAction extends AbstractDecisiveAction {
 		// touched.
 		if (color1 != null) {
 			String editName = I18N.get("Undo").getString("UndoableEdit.addSimulationLabelBackgroundColor");
-			UndoTransaction undotransaction = menu.control.manipulator.getStorage().beginTransaction(
+			UndoTransaction undotransaction = menu.control.manipulator.getStorage().createEdit(
 					editName,
 					false);
 			try {
@@ -40,7 +40,7 @@ class SliderBackgroundColorAction extends AbstractDecisiveAction {
 				menu.control.rangeBar.setBackground(color1);
 				menu.control.footerPanel.setBackground(color1);
 			} catch (Exception exception) {
-				undotransaction.fail(exception, editName);
+				undotransaction.rollback(exception, editName);
 				return;
 			} finally {
 				// This also runs after fail() and its return, so the transaction always ends.

@@ -31,7 +31,7 @@ class TableBackgroundColorAction extends AbstractDecisiveAction {
 					"UndoableEdit.addSimulationLabelBackgroundColor");
 			UndoTransaction undotransaction = menu.control.inputManip
 					.getStorage()
-					.beginTransaction(editName,
+					.createEdit(editName,
 							false);
 			try {
 				// The model is set first. If it throws, the catch returns and none of the
@@ -49,7 +49,7 @@ class TableBackgroundColorAction extends AbstractDecisiveAction {
 				menu.control.westPanel.setBackground(color1);
 			} catch (final Exception exception) {
 				undotransaction
-				.fail(exception,
+				.rollback(exception,
 						editName);
 				return;
 			} finally {

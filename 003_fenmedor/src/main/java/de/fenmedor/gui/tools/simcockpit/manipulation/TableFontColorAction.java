@@ -32,7 +32,7 @@ class TableFontColorAction extends AbstractDecisiveAction {
 					"UndoableEdit.addSimulationLabelForegroundColor");
 			UndoTransaction undotransaction = menu.control.inputManip
 					.getStorage()
-					.beginTransaction(editName,
+					.createEdit(editName,
 							false);
 			try {
 				// The model setter runs before the label changes. If it throws, fail() records the
@@ -41,7 +41,7 @@ class TableFontColorAction extends AbstractDecisiveAction {
 				menu.control.titleLabel.setForeground(color1);
 			} catch (final Exception exception) {
 				undotransaction
-				.fail(exception,
+				.rollback(exception,
 						editName);
 				return;
 			} finally {

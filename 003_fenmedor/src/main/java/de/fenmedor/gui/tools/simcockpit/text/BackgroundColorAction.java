@@ -36,7 +36,7 @@ class BackgroundColorAction
             final String editName = de.fenmedor.i18n.I18N.get("Undo").getString(
                 "UndoableEdit.addSimulationLabelBackgroundColor");
 
-            UndoTransaction trans = owner.control.label.getStorage().beginTransaction(editName, true);
+            UndoTransaction trans = owner.control.label.getStorage().createEdit(editName, true);
             try
             {
                 // Model and text area are both updated inside the transaction so the display
@@ -46,7 +46,7 @@ class BackgroundColorAction
             }
             catch (Exception ex)
             {
-                trans.fail(ex, editName);
+                trans.rollback(ex, editName);
             }
             finally
             {

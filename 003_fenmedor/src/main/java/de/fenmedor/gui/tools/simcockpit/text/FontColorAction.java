@@ -35,7 +35,7 @@ class FontColorAction
         {
             final String editName = de.fenmedor.i18n.I18N.get("Undo").getString(
                 "UndoableEdit.addSimulationLabelForegroundColor");
-            UndoTransaction trans = owner.control.label.getStorage().beginTransaction(editName, true);
+            UndoTransaction trans = owner.control.label.getStorage().createEdit(editName, true);
             try
             {
                 // Model and text area are both updated inside the transaction so the display
@@ -45,7 +45,7 @@ class FontColorAction
             }
             catch (Exception ex)
             {
-                trans.fail(ex, editName);
+                trans.rollback(ex, editName);
             }
             finally
             {

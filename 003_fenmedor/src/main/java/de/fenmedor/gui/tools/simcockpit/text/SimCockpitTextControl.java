@@ -76,7 +76,7 @@ public class SimCockpitTextControl extends AbstractSheet {
                 }
                 String undoString = I18N.get("Undo").getString(
                         "UndoableEdit.simCockpitTextControl.setName");
-                UndoTransaction tx = storage.beginTransaction(
+                UndoTransaction tx = storage.createEdit(
                         undoString, false);
                 try {
                     label.setName(textArea.getText());
@@ -284,7 +284,7 @@ public class SimCockpitTextControl extends AbstractSheet {
                         new_height = 40;
                     }
 
-                    UndoTransaction tx = label.getStorage().beginTransactionWithKey(
+                    UndoTransaction tx = label.getStorage().beginTransactionByKey(
                             "UndoableEdit.resizeChart", false);
                     try {
                         label.setWidth(new_width);
@@ -299,7 +299,7 @@ public class SimCockpitTextControl extends AbstractSheet {
                     Coord coordinate = label.getCoord();
                     int xPos = coordinate.getXpos() - diffX;
                     int yPos = coordinate.getYpos() - diffY;
-                    UndoTransaction tx = label.getStorage().beginTransactionWithKey(
+                    UndoTransaction tx = label.getStorage().beginTransactionByKey(
                             "UndoableEdit.moveImage", false);
                     try {
                         coordinate.setXpos(xPos);
@@ -319,7 +319,7 @@ public class SimCockpitTextControl extends AbstractSheet {
                         return;
                     }
                     String undoString = "setTextToFront";
-                    UndoTransaction warpTx = storage.beginTransactionWithKey(
+                    UndoTransaction warpTx = storage.beginTransactionByKey(
                             undoString, false);
                     try {
                         // Moving also reorders: the label is removed and reinserted at the first

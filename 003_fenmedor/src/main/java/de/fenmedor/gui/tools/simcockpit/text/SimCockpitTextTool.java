@@ -70,14 +70,14 @@ public class SimCockpitTextTool
             final String editName = I18N.get("Undo").getString("UndoableEdit.addSimulationLabel");
             // The add runs inside one undo transaction; on failure the transaction is marked
             // failed, and end() always runs in finally.
-            UndoTransaction trans = simulationView.getStorage().beginTransaction(editName, true);
+            UndoTransaction trans = simulationView.getStorage().createEdit(editName, true);
             try
             {
                 simulationView.addElement(startLabelIndex, label);
             }
             catch (Exception ex)
             {
-                trans.fail(ex, editName);
+                trans.rollback(ex, editName);
             }
             finally
             {
@@ -110,14 +110,14 @@ public class SimCockpitTextTool
             simulationTool.createSheetView(simulation);
 
             final String editName = I18N.get("Undo").getString("UndoableEdit.removeSimulationText");
-            UndoTransaction trans = simulation.getStorage().beginTransaction(editName, true);
+            UndoTransaction trans = simulation.getStorage().createEdit(editName, true);
             try
             {
                 simulation.removeElement(label);
             }
             catch (Exception ex)
             {
-                trans.fail(ex, editName);
+                trans.rollback(ex, editName);
                 ex.printStackTrace();
             }
             finally

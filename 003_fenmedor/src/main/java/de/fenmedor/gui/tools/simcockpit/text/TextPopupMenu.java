@@ -1,7 +1,7 @@
 package de.fenmedor.gui.tools.simcockpit.text;
 
 import de.fenmedor.actions.IActionRegistry;
-import de.fenmedor.gui.swing.ActionMenuItem;
+import de.fenmedor.gui.swing.DecisiveMenuItem;
 import de.fenmedor.i18n.I18N;
 
 import javax.swing.JMenuItem;
@@ -31,12 +31,12 @@ class TextPopupMenu extends JPopupMenu {
     }
 
     private JMenuItem createForegroundItem() {
-        return new ActionMenuItem(new FontColorAction(this,
+        return new DecisiveMenuItem(new FontColorAction(this,
                 "SimCockpitTextControl.foregroundItem"));
     }
 
     private JMenuItem createBackgroundItem() {
-        return new ActionMenuItem(new BackgroundColorAction(this,
+        return new DecisiveMenuItem(new BackgroundColorAction(this,
                 "SimCockpitTextControl.backgroundItem"));
     }
 

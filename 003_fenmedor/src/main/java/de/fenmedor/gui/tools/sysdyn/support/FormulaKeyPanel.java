@@ -1,7 +1,7 @@
 package de.fenmedor.gui.tools.sysdyn.support;
 
 import de.fenmedor.ResourceLoader;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.StyledButton;
 import de.fenmedor.gui.tools.sysdyn.FormulaEditorKeys;
 import de.fenmedor.i18n.I18N;
@@ -54,7 +54,7 @@ public class FormulaKeyPanel extends JPanel implements ActionListener {
         add(b);
       } else {
         // add a dummy
-        FontLabel l = new FontLabel();
+        DecisiveLabel l = new DecisiveLabel();
         l.setFocusable(false);
         add(l);
       }

@@ -1,7 +1,7 @@
 package de.fenmedor.gui.tools.sysdyn.support;
 
 import de.fenmedor.actions.LocalizedMenu;
-import de.fenmedor.gui.swing.ActionMenuItem;
+import de.fenmedor.gui.swing.DecisiveMenuItem;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.term.FormulaGrammar;
 import de.fenmedor.methods.term.support.TermDescriptionFactory;
@@ -180,7 +180,7 @@ public class FormulaPopupMenu extends JPopupMenu {
                 }
             };
 
-        return new ActionMenuItem(aa);
+        return new DecisiveMenuItem(aa);
     }
 
     private void addItem(final String text, final boolean moveCaretBack, String label, JMenu intoMenu) {

@@ -1,7 +1,7 @@
 package de.fenmedor.gui.tools.sysdyn.support;
 
 import de.fenmedor.ResourceLoader;
-import de.fenmedor.gui.swing.ActionButton;
+import de.fenmedor.gui.swing.DecisiveButton;
 import de.fenmedor.gui.swing.AppLabel;
 import de.fenmedor.gui.tools.sysdyn.FormulaEditorKeys;
 import de.fenmedor.i18n.I18N;
@@ -32,14 +32,14 @@ public class KeypadPanel extends JPanel implements ActionListener{
 				JButton button;
 				if(FormulaEditorKeys.keys[i].equals("IFormulaEditorTool.leftKey")) {
 					ImageIcon leftKeyIcon = new ImageIcon(ResourceLoader.getResourceUrl("de/fenmedor/resources/icons/backward_nav.gif"));
-					button = new ActionButton(leftKeyIcon);
+					button = new DecisiveButton(leftKeyIcon);
 				} else if(FormulaEditorKeys.keys[i].equals("IFormulaEditorTool.rightKey")) {
 					ImageIcon rightKeyIcon = new ImageIcon(ResourceLoader.getResourceUrl("de/fenmedor/resources/icons/forward_nav.gif"));
-					button = new ActionButton(rightKeyIcon);
+					button = new DecisiveButton(rightKeyIcon);
 				} else if(FormulaEditorKeys.keys[i].equals("IFormulaEditorTool.deleteKey")) {
-					button = new ActionButton(I18N.get("GUI").getString(FormulaEditorKeys.keys[i]));
+					button = new DecisiveButton(I18N.get("GUI").getString(FormulaEditorKeys.keys[i]));
 				} else {
-					button = new ActionButton(FormulaEditorKeys.keys[i]);
+					button = new DecisiveButton(FormulaEditorKeys.keys[i]);
 				}
 				button.setActionCommand(FormulaEditorKeys.keys[i]);
 				button.addActionListener(this);

@@ -1,12 +1,12 @@
 package de.fenmedor.gui.tools.table.choosing;
 
-import de.fenmedor.gui.tools.ToolNode;
+import de.fenmedor.gui.trees.SelectableTreeNode;
 
 /**
  * Tree node that can be marked passive. A passive node accepts no children and always reports
  * itself as selected.
  */
-public class ChooserTreeNode extends ToolNode {
+public class ChooserTreeNode extends SelectableTreeNode {
     private boolean passive = false;
 
     public ChooserTreeNode(Object userObject) {

@@ -7,7 +7,7 @@ import de.fenmedor.gui.swing.OkCancelDialog;
 import de.fenmedor.gui.tools.AbstractChooserTool;
 import de.fenmedor.gui.tools.ISheet;
 import de.fenmedor.gui.tools.SheetAdapter;
-import de.fenmedor.gui.tools.ToolNode;
+import de.fenmedor.gui.trees.SelectableTreeNode;
 import de.fenmedor.gui.tools.chart.data.ChartData;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.ContextManager2;
@@ -245,7 +245,7 @@ public class TableChooserTool extends AbstractChooserTool {
         return parent;
     }
 
-    private void addFactorNode(ToolNode parent, Factor factor) {
+    private void addFactorNode(SelectableTreeNode parent, Factor factor) {
         ChooserTreeNode node = new ChooserTreeNode(factor);
 
         parent.add(node);

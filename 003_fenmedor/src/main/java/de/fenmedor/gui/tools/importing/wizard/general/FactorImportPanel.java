@@ -1,7 +1,7 @@
 package de.fenmedor.gui.tools.importing.wizard.general;
 
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.StyledComboBox;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.importer.FactorImporter;
@@ -53,7 +53,7 @@ public class FactorImportPanel extends ImportPanel {
         this.importer = importer;
 
         JPanel combo = new JPanel(new BorderLayout());
-        combo.add(new FontLabel(I18N.get("GUI").getString("FactorImportPanel.label.intoSubsystem")), BorderLayout.WEST);
+        combo.add(new DecisiveLabel(I18N.get("GUI").getString("FactorImportPanel.label.intoSubsystem")), BorderLayout.WEST);
         combo.add(subsystemCombo, BorderLayout.CENTER);
         optionPanel.setLayout(new BorderLayout());
         optionPanel.add(combo, BorderLayout.NORTH);

@@ -1,8 +1,8 @@
 package de.fenmedor.gui.tools.importing.wizard.general;
 
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.swing.CheckBox;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveCheckBox;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.StyledComboBox;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.importer.FactorValueImporter;
@@ -43,7 +43,7 @@ public class FactorValueImportPanel extends ImportPanel {
 		}
 	};
 	private JComboBox factorCombo = new StyledComboBox();
-	private JCheckBox overwriteBox = new CheckBox(I18N.get("GUI").getString("FactorValueImportPanel.label.addOrOverWrite"));
+	private JCheckBox overwriteBox = new DecisiveCheckBox(I18N.get("GUI").getString("FactorValueImportPanel.label.addOrOverWrite"));
 	/**
 	 * Checked means overwrite, so the importer keeps existing values only when the box is
 	 * deselected.
@@ -90,7 +90,7 @@ public class FactorValueImportPanel extends ImportPanel {
 		Box box = new Box(BoxLayout.X_AXIS);
 		box.setBorder(new EmptyBorder(new Insets(0, 0, 0, 0)));
 
-		FontLabel label = new FontLabel(I18N.get("GUI").getString("FactorValueImportPanel.label.intoFactor"));
+		DecisiveLabel label = new DecisiveLabel(I18N.get("GUI").getString("FactorValueImportPanel.label.intoFactor"));
 		box.add(label);
 		box.add(factorCombo);
 

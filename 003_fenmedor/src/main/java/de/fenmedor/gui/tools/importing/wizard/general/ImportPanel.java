@@ -11,7 +11,7 @@ import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.controls.AbstractionHolder;
 import de.fenmedor.gui.controls.CompositeValidationResultModel;
 import de.fenmedor.gui.swing.DecisiveTextArea;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.IconComboBox;
 import de.fenmedor.gui.swing.StyledButton;
 import de.fenmedor.gui.swing.StyledComboBox;
@@ -74,7 +74,7 @@ public class ImportPanel extends WizardPanel {
 	protected IData data;
 	private JTable table = new JTable(new DefaultTableModel(new String[] { I18N.get("GUI").getString("ImportPanel.tableheader.fenmedorAttributes"), I18N.get("GUI").getString("ImportPanel.tableheader.databaseAttributes") }, 0));
 	private JComboBox tableCombo = new IconComboBox();
-	private FontLabel tableLabel = new FontLabel(I18N.get("GUI").getString("ImportPanel.label.lookItsATable") + " ");
+	private DecisiveLabel tableLabel = new DecisiveLabel(I18N.get("GUI").getString("ImportPanel.label.lookItsATable") + " ");
 	private StyledButton addButton = new StyledButton(I18N.get("GUI").getString("ImportPanel.button.addAttributes"));
 	private StyledButton removeButton = new StyledButton(I18N.get("GUI").getString("ImportPanel.button.removeAttributes"));
 	private StyledButton importButton = new StyledButton(I18N.get("GUI").getString("ImportPanel.button.doImport"));

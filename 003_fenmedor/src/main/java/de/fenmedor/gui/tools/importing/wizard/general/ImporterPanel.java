@@ -10,7 +10,7 @@ import com.jgoodies.validation.view.ValidationResultViewFactory;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.controls.AbstractionHolder;
 import de.fenmedor.gui.controls.ValidationDisplay;
-import de.fenmedor.gui.swing.ActionButton;
+import de.fenmedor.gui.swing.DecisiveButton;
 import de.fenmedor.gui.swing.AppLabel;
 import de.fenmedor.gui.swing.DecisiveTextArea;
 import de.fenmedor.gui.swing.RendererComboBox;
@@ -72,9 +72,9 @@ public class ImporterPanel extends WizardPanel {
 	private JTable table = new JTable(new DefaultTableModel(new String[] { I18N.get("GUI").getString("ImportPanel.tableheader.fenmedorAttributes"), I18N.get("GUI").getString("ImportPanel.tableheader.databaseAttributes") }, 0));
 	private JComboBox tableComboBox = new RendererComboBox();
 	private AppLabel hintLabel = new AppLabel(I18N.get("GUI").getString("ImportPanel.label.lookItsATable") + " ");
-	private ActionButton addButton = new ActionButton(I18N.get("GUI").getString("ImportPanel.button.addAttributes"));
-	private ActionButton removeButton = new ActionButton(I18N.get("GUI").getString("ImportPanel.button.removeAttributes"));
-	private ActionButton importButton = new ActionButton(I18N.get("GUI").getString("ImportPanel.button.doImport"));
+	private DecisiveButton addButton = new DecisiveButton(I18N.get("GUI").getString("ImportPanel.button.addAttributes"));
+	private DecisiveButton removeButton = new DecisiveButton(I18N.get("GUI").getString("ImportPanel.button.removeAttributes"));
+	private DecisiveButton importButton = new DecisiveButton(I18N.get("GUI").getString("ImportPanel.button.doImport"));
 	private TableSelectionListener comboListener = new TableSelectionListener();
 	/**
 	 * Fires on any property change of the table, including the cell editor being set or removed at

@@ -1,7 +1,7 @@
 package de.fenmedor.gui.tools.importing.wizard.general;
 
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.StyledComboBox;
 import de.fenmedor.i18n.I18N;
 
@@ -55,7 +55,7 @@ public class SubsystemImportPanel extends ImportPanel {
         Box location = new Box(BoxLayout.X_AXIS);
         {
             location.setBorder(new EmptyBorder(new Insets(0,0,0,0)));
-            FontLabel label = new FontLabel(I18N.get("GUI").getString("SubsystemImportPanel.label.location"));
+            DecisiveLabel label = new DecisiveLabel(I18N.get("GUI").getString("SubsystemImportPanel.label.location"));
             location.add(label);
             location.add(Box.createHorizontalStrut(5));
             location.add(locationComboBox);

@@ -5,9 +5,9 @@ import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.swing.CheckBox;
+import de.fenmedor.gui.swing.DecisiveCheckBox;
 import de.fenmedor.gui.swing.DecisiveTextArea;
-import de.fenmedor.gui.swing.FontLabel;
+import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.IconComboBox;
 import de.fenmedor.gui.swing.PlaceholderTextField;
 import de.fenmedor.gui.swing.StyledComboBox;
@@ -64,23 +64,23 @@ public class SeriesImportPanel extends WizardPanel {
 	private XYSeries series;
 
 	private final JComboBox tableComboBox = new IconComboBox();
-	private final FontLabel tableLabel = new FontLabel(I18N.get("GUI").getString(
+	private final DecisiveLabel tableLabel = new DecisiveLabel(I18N.get("GUI").getString(
 			"ImportPanel.label.lookItsATable"));
 	private final JComboBox timeColumnComboBox = new StyledComboBox();
 	private final JComboBox valueColumnComboBox = new StyledComboBox();
-	private final FontLabel timeLabel;
-	private final FontLabel valueLabel = new FontLabel(I18N.get("GUI").getString(
+	private final DecisiveLabel timeLabel;
+	private final DecisiveLabel valueLabel = new DecisiveLabel(I18N.get("GUI").getString(
 			"SeriesImportPanel.label.value"));
 
 	private final JList timeList = new JList();
 	private final JList valueList = new JList();
-	private JCheckBox showTableCheckBox = new CheckBox(I18N.get("GUI").getString(
+	private JCheckBox showTableCheckBox = new DecisiveCheckBox(I18N.get("GUI").getString(
 			"SeriesImportPanel.checkBox.show_table_content"), false);
-	private JLabel filterLabel = new FontLabel(I18N.get("GUI").getString(
+	private JLabel filterLabel = new DecisiveLabel(I18N.get("GUI").getString(
 	"ImportPanel.Filter.label"));
 	private JComboBox filterColumnComboBox = new StyledComboBox();
 	private JTextField filterTextField;
-	private JCheckBox addOrOverwriteCheckBox = new CheckBox(I18N.get("GUI").getString(
+	private JCheckBox addOrOverwriteCheckBox = new DecisiveCheckBox(I18N.get("GUI").getString(
 	"FactorValueImportPanel.label.addOrOverWrite"));
 
 	private final TableSelectionListener tableListener = new TableSelectionListener();
@@ -159,10 +159,10 @@ public class SeriesImportPanel extends WizardPanel {
 		// Dependent series label the first column differently; the import keys below follow the
 		// series type.
 		if ("dependent".equals(type)) {
-			timeLabel = new FontLabel(I18N.get("GUI").getString(
+			timeLabel = new DecisiveLabel(I18N.get("GUI").getString(
 					"SeriesImportPanel.label.dependent"));
 		} else {
-			timeLabel = new FontLabel(I18N.get("GUI").getString(
+			timeLabel = new DecisiveLabel(I18N.get("GUI").getString(
 					"SeriesImportPanel.label.time"));
 		}
 		// An unknown type leaves both keys null and nothing is stored for the columns.

@@ -30,7 +30,7 @@ class BackgroundColorAction extends AbstractDecisiveAction {
         if (result != null) {
             String undoString = I18N.get("Undo").getString(
                     "UndoableEdit.addSimulationLabelBackgroundColor");
-            UndoTransaction tx = control.owner.inputlist.getStorage().beginTransaction(undoString, false);
+            UndoTransaction tx = control.owner.inputlist.getStorage().createEdit(undoString, false);
             try {
                 // The model colour is stored first; the panel colours follow so the view matches
                 // without a refresh.

@@ -29,7 +29,7 @@ class FontColorAction extends AbstractDecisiveAction {
         if (result != null) {
             String undoString = I18N.get("Undo").getString(
                     "UndoableEdit.addSimulationLabelForegroundColor");
-            UndoTransaction tx = control.owner.inputlist.getStorage().beginTransaction(
+            UndoTransaction tx = control.owner.inputlist.getStorage().createEdit(
                     undoString, false);
             try {
                 control.owner.inputlist.setFontcolor(result);

@@ -2,7 +2,7 @@ package de.fenmedor.gui.tools.simcockpit.manipulation.parameters;
 
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.swing.ActionMenuItem;
+import de.fenmedor.gui.swing.DecisiveMenuItem;
 import de.fenmedor.gui.tools.AbstractMultiSheetTool;
 import de.fenmedor.gui.tools.AbstractSheet;
 import de.fenmedor.gui.tools.SheetTool;
@@ -98,7 +98,7 @@ public class ParamlistControl extends AbstractSheet implements Cockpit {
             }
             int newX = inputlist.getXpos() + e.getX() - dragOrigin.x;
             int newY = inputlist.getYpos() + e.getY() - dragOrigin.y;
-            UndoTransaction tx = inputlist.getStorage().beginTransaction(
+            UndoTransaction tx = inputlist.getStorage().createEdit(
                     I18N.get("Undo").getString("UndoableEdit.changeManipulatorPosition"), true);
             try {
                 mainPanel.setBounds(newX, newY, inputlist.getWidth(), inputlist.getHeight());
@@ -232,7 +232,7 @@ public class ParamlistControl extends AbstractSheet implements Cockpit {
             return;
         }
         String undoString = I18N.get("Undo").getString("UndoableEdit.alterValue");
-        UndoTransaction tx = storage.beginTransaction(undoString, true);
+        UndoTransaction tx = storage.createEdit(undoString, true);
         try {
             if ("level".equals(factor.getType())) {
                 factor.setInitialValue(value);
@@ -303,11 +303,11 @@ public class ParamlistControl extends AbstractSheet implements Cockpit {
         }
 
         public JMenuItem createBackgroundItem() {
-            return new ActionMenuItem(new BackgroundColorAction(this, "SimCockpitTextControl.backgroundItem"));
+            return new DecisiveMenuItem(new BackgroundColorAction(this, "SimCockpitTextControl.backgroundItem"));
         }
 
         public JMenuItem createForegroundItem() {
-            return new ActionMenuItem(new FontColorAction(this, "SimCockpitTextControl.foregroundItem"));
+            return new DecisiveMenuItem(new FontColorAction(this, "SimCockpitTextControl.foregroundItem"));
         }
     }
 }

@@ -76,7 +76,7 @@ public class ParamlistTool extends AbstractMultiSheetTool implements
                     "UndoableEdit.addParamListManipulator");
             // Every model change below runs in one undo transaction; on any exception it is
             // aborted, and end() is always called in finally.
-            UndoTransaction tx = sc.getStorage().beginTransaction(
+            UndoTransaction tx = sc.getStorage().createEdit(
                     undoString, true);
             try {
                 Inputlist inputlist = new Inputlist();
@@ -115,7 +115,7 @@ public class ParamlistTool extends AbstractMultiSheetTool implements
             }
             String undoString = I18N.get("Undo").getString(
                     "UndoableEdit.deleteInputlist");
-            UndoTransaction tx = storage.beginTransaction(
+            UndoTransaction tx = storage.createEdit(
                     undoString, true);
 
             try {
@@ -162,7 +162,7 @@ public class ParamlistTool extends AbstractMultiSheetTool implements
                     UndoStorage storage = inputList.getStorage();
                     String undoString = I18N.get("Undo").getString(
                             "ParamlistTool.addOrRemove");
-                    UndoTransaction tx = storage.beginTransaction(undoString,
+                    UndoTransaction tx = storage.createEdit(undoString,
                             false);
 
                     try {

@@ -1,0 +1,224 @@
+package de.fenmedor.gui.tools.explorer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import de.fenmedor.Main;
+import de.fenmedor.ModelerSettings;
+import de.fenmedor.gui.ScreenState;
+import de.fenmedor.gui.ScreenState2;
+import de.fenmedor.model.ContextManager2;
+import de.fenmedor.model.elems.Box;
+import de.fenmedor.model.elems.Diagram;
+import de.fenmedor.model.elems.Factor;
+import de.fenmedor.model.elems.SimCockpit;
+import de.fenmedor.model.elems.Subsystem;
+import de.fenmedor.undo.UndoTransaction;
+
+import java.awt.Component;
+import java.awt.Dialog;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.dnd.DnDConstants;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+
+import javax.swing.JPopupMenu;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.TransferHandler;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The model explorer and the cockpit explorer on the running program (started through Main, run
+ * under Xvfb): the element tree, selecting, the popup menu, dragging a factor into the diagram and
+ * renaming a cockpit.
+ */
+public class ExplorerJobsTest {
+
+    private ScreenState2 screen;
+
+    private ContextManager2 context;
+
+    private Factor demand;
+
+    @Before
+    public void startProgramAndBuildModel() throws Exception {
+        if (ScreenState.getInstance() == null) {
+            Main.main(new String[] { "-corporate", "-no_update" });
+        }
+        for (int i = 0; i < 600 && (ScreenState.getInstance() == null
+                || ScreenState.getInstance().getModel().getScenario() == null); i++) {
+            Thread.sleep(100);
+        }
+        screen = ScreenState.getInstance();
+        context = screen.getModel();
+        SwingUtilities.invokeAndWait(() -> {
+            Subsystem model = context.getScenario().getModel();
+            UndoTransaction t = context.getProject().getStorage().createEdit("model", true);
+            try {
+                demand = new Factor();
+                model.addElement(demand);
+                demand.setName("Demand");
+                demand.setType("auxiliary");
+            } finally {
+                t.end();
+            }
+        });
+    }
+
+    @After
+    public void closeDialogs() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof Dialog && w.isVisible()) {
+                    w.dispose();
+                }
+            }
+        });
+    }
+
+    private void perform(String key, Object... args) throws Exception {
+        SwingUtilities.invokeLater(() -> (args.length > 0
+                ? screen.getActionRegistry().getAction(key).withArguments(args)
+                : screen.getActionRegistry().getAction(key)).actionPerformed(new ActionEvent(screen, 1, key)));
+        Thread.sleep(1000);
+        SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    private static int row(JTree tree, String label) {
+        for (int i = 0; i < tree.getRowCount(); i++) {
+            tree.expandRow(i);
+        }
+        for (int i = 0; i < tree.getRowCount(); i++) {
+            if (tree.getPathForRow(i).getLastPathComponent().toString().startsWith(label)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void click(JTree tree, int row, int button, int count) {
+        Rectangle r = tree.getRowBounds(row);
+        MouseEvent e = new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                button == 3 ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK, r.x + 5, r.y + 5, count,
+                button == 3, button == 3 ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1);
+        for (MouseListener l : tree.getMouseListeners()) {
+            l.mousePressed(e);
+        }
+    }
+
+    private static JPopupMenu popup() {
+        for (Window w : Window.getWindows()) {
+            Component menu = w.isShowing() ? find(w, JPopupMenu.class) : null;
+            if (menu != null && menu.isShowing()) {
+                return (JPopupMenu) menu;
+            }
+        }
+        return null;
+    }
+
+    /** Job: the model explorer lists the factor, selects it, offers its popup menu and drags it into the diagram. */
+    @Test(timeout = 120000)
+    public void aFactorOfTheModelExplorerIsDraggedIntoTheDiagram() throws Exception {
+        if (!ModelerSettings.isShowModelExplorer()) {
+            perform("explorer.ToggleModelExplorerAction");
+        }
+        // the explorer stands beside the diagram from the causal analysis on
+        perform("Workflow.setWorkstepCausal_analysis");
+        // the factor came in behind the diagram editor's back: the explorer's refresh (Ctrl-R) shows it
+        perform("explorer.refresh");
+        final ModelExplorerTool explorer = (ModelExplorerTool) screen.getMethods().findTool("ModelExplorerTool");
+        final JTree tree = explorer.getExplorer();
+        final int[] demandRow = new int[1];
+        SwingUtilities.invokeAndWait(() -> demandRow[0] = row(tree, "Demand"));
+        assertTrue("no row for the factor", demandRow[0] >= 0);
+        assertTrue(tree.isShowing());
+
+        SwingUtilities.invokeAndWait(() -> tree.setSelectionRow(demandRow[0]));
+        SwingUtilities.invokeAndWait(() -> click(tree, demandRow[0], 3, 1));
+        final JPopupMenu[] menu = new JPopupMenu[1];
+        SwingUtilities.invokeAndWait(() -> menu[0] = popup());
+        assertNotNull("no popup menu", menu[0]);
+        assertTrue(menu[0].getComponentCount() > 5);
+        SwingUtilities.invokeAndWait(() -> menu[0].setVisible(false));
+
+        // a double click on the model opens its diagram
+        SwingUtilities.invokeAndWait(() -> click(tree, 0, 1, 2));
+        Thread.sleep(500);
+        // the drag carries the explorer's mark; the diagram's drop target hands it to the model drop handler
+        Clipboard dragged = new Clipboard("drag");
+        SwingUtilities.invokeAndWait(() -> {
+            tree.setSelectionRow(demandRow[0]);
+            tree.getTransferHandler().exportToClipboard(tree, dragged, TransferHandler.COPY);
+        });
+        String data = (String) dragged.getContents(null).getTransferData(DataFlavor.stringFlavor);
+        assertTrue(data, data.startsWith("MODEL\0"));
+        final Diagram diagram = (Diagram) context.getScenario().getElementsByClass(Diagram.class).get(0);
+        SwingUtilities.invokeAndWait(() -> new ModelDropTarget(screen, diagram, tree)
+                .drop(data.substring(data.indexOf(0) + 1), new Point(200, 150), DnDConstants.ACTION_MOVE));
+        boolean placed = false;
+        for (Object box : diagram.getElementsByClass(Box.class)) {
+            placed |= ((Box) box).getRef() == demand;
+        }
+        assertTrue("the factor has no box in the diagram", placed);
+    }
+
+    /** Job: the cockpit explorer lists a new cockpit and shows the name it is renamed to. */
+    @Test(timeout = 120000)
+    public void aCockpitIsRenamedInTheCockpitExplorer() throws Exception {
+        if (!ModelerSettings.isShowSimcockpitExplorer()) {
+            perform("explorer.ToggleSimCockpitExplorerAction");
+        }
+        perform("SystemDynamics.runSimulation");
+        perform("SimCockpitTool.openSimcockpit");
+        final JTree tree = (JTree) find(screen.getMethods().findTool("SimCockpitExplorerTool").getPresentation2(),
+                JTree.class);
+        final SimCockpit cockpit = (SimCockpit) screen.getMethods().findTool("SimCockpitTool").getActiveSheet()
+                .getAbstraction();
+        final int[] found = new int[1];
+        SwingUtilities.invokeAndWait(() -> found[0] = row(tree, cockpit.getName()));
+        assertTrue("no row for " + cockpit.getName(), found[0] >= 0);
+
+        perform("SimCockpitTool.rename", 100, 100);
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof Dialog && w.isVisible()) {
+                    JTextField field = (JTextField) find((Dialog) w, JTextField.class);
+                    if (field != null) {
+                        field.setText("Prices");
+                        field.postActionEvent();
+                    }
+                }
+            }
+        });
+        assertEquals("Prices", cockpit.getName());
+        SwingUtilities.invokeAndWait(() -> found[0] = row(tree, "Prices"));
+        assertTrue("the explorer shows no renamed cockpit", found[0] >= 0);
+    }
+
+    private static Component find(java.awt.Container c, Class type) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child)) {
+                return child;
+            }
+            if (child instanceof java.awt.Container) {
+                Component found = find((java.awt.Container) child, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,70 @@
+package de.fenmedor.gui.tools.importing.wizard.series;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import de.fenmedor.gui.ScreenState2;
+import de.fenmedor.gui.tools.importing.wizard.general.ImporterSettings;
+import de.fenmedor.methods.importer.FactorValueImporter;
+import de.fenmedor.model.ContextManager2;
+import de.fenmedor.model.ModelFixture;
+import de.fenmedor.model.elems.CSVData;
+import de.fenmedor.model.elems.Factor;
+import de.fenmedor.model.elems.Scenario;
+import de.fenmedor.model.elems.XYSeries;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Arrays;
+import java.util.Properties;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The series import wizard reads the time and value columns of a data source into one series of
+ * a factor.
+ */
+public class SeriesImportPanelTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Job: a series import from a CSV file into the expected series of a factor. */
+    @Test
+    public void importsTheColumnsIntoTheSeries() throws Exception {
+        ModelFixture fixture = new ModelFixture();
+        Scenario scenario = ((ContextManager2) fixture.children.get("ContextManager")).getScenario();
+        Factor stock = new Factor();
+        stock.setName("Stock");
+        stock.setType("level");
+        scenario.getModel().addElement(stock);
+        FactorValueImporter importer = new FactorValueImporter();
+        importer.compose(fixture.children);
+        importer.parametrize(new Properties());
+        importer.initialize3();
+
+        FileWriter out = new FileWriter(new File(tmp.getRoot(), "stock.csv"));
+        out.write("Day;Amount\n0;5\n1;7\n2;11\n");
+        out.close();
+        CSVData csv = new CSVData();
+        scenario.addElement(csv);
+        csv.setRelativeDir(tmp.getRoot().getPath() + File.separator);
+        csv.setFilenames("stock.csv;");
+        // the columns the user picked the last time
+        ImporterSettings settings = csv.getImporterConfiguration(importer);
+        settings.setTable("stock.csv");
+        settings.setMappings(new String[] { "Day", "Amount" }, new String[] {
+                "FactorValueImporter.importtypes.ExpectedTime", "FactorValueImporter.importtypes.ExpectedValue" });
+        csv.setImporterConfiguration(settings);
+
+        XYSeries series = stock.generateXYSeriesByType("expected");
+        SeriesImportPanel panel = new SeriesImportPanel(importer, csv, "Stock", series,
+                (ScreenState2) ModelFixture.stub(ScreenState2.class));
+        panel.loadTables();
+        panel.performImport();
+
+        assertArrayEquals(new double[] { 5, 7, 11 }, Arrays.copyOf(series.getYValues(), series.getLength()), 0.0);
+        assertArrayEquals(new double[] { 0, 1, 2 }, Arrays.copyOf(series.getXValues(), series.getLength()), 0.0);
+    }
+}

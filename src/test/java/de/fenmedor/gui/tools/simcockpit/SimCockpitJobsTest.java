@@ -1,0 +1,270 @@
+package de.fenmedor.gui.tools.simcockpit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import de.fenmedor.Main;
+import de.fenmedor.gui.ScreenState;
+import de.fenmedor.gui.ScreenState2;
+import de.fenmedor.gui.layout.NumberField;
+import de.fenmedor.gui.trees.SelectableTreeNode;
+import de.fenmedor.methods.validation.ValidatorService;
+import de.fenmedor.model.ContextManager2;
+import de.fenmedor.model.elems.Box;
+import de.fenmedor.model.elems.Chart;
+import de.fenmedor.model.elems.Coord;
+import de.fenmedor.model.elems.Curve;
+import de.fenmedor.model.elems.CurveGroup;
+import de.fenmedor.model.elems.Diagram;
+import de.fenmedor.model.elems.Factor;
+import de.fenmedor.model.elems.InputManip;
+import de.fenmedor.model.elems.Inputlist;
+import de.fenmedor.model.elems.Interaction;
+import de.fenmedor.model.elems.Label;
+import de.fenmedor.model.elems.SimCockpit;
+import de.fenmedor.model.elems.Simulation;
+import de.fenmedor.model.elems.Subsystem;
+import de.fenmedor.undo.UndoTransaction;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JSlider;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The simulation cockpit on the running program (started through Main, run under Xvfb): a stock
+ * fed by an inflow that takes a price; the cockpit gets a slider and a parameter list for the
+ * price, a text and a chart of the stock, and the simulation follows the slider.
+ */
+public class SimCockpitJobsTest {
+
+    private ScreenState2 screen;
+
+    private ContextManager2 context;
+
+    private Factor price;
+
+    private Factor stock;
+
+    @Before
+    public void startProgramAndBuildModel() throws Exception {
+        if (ScreenState.getInstance() == null) {
+            Main.main(new String[] { "-corporate", "-no_update" });
+        }
+        for (int i = 0; i < 600 && (ScreenState.getInstance() == null
+                || ScreenState.getInstance().getModel().getScenario() == null); i++) {
+            Thread.sleep(100);
+        }
+        screen = ScreenState.getInstance();
+        context = screen.getModel();
+        SwingUtilities.invokeAndWait(() -> {
+            Subsystem model = context.getScenario().getModel();
+            Diagram diagram = (Diagram) context.getScenario().getElementsByClass(Diagram.class).get(0);
+            UndoTransaction t = context.getProject().getStorage().createEdit("model", true);
+            try {
+                price = factor(model, diagram, "Price", "auxiliary", "5");
+                Factor inflow = factor(model, diagram, "Inflow", "rate", "[Price]");
+                stock = factor(model, diagram, "Stock", "level", null);
+                stock.setInitialValue(100);
+                link(model, price, inflow);
+                link(model, inflow, stock);
+                Simulation sim = (Simulation) model.generateSimulation();
+                sim.setStartTime(0);
+                sim.setEndTime(4);
+                sim.setStepSize(1);
+            } finally {
+                t.end();
+            }
+        });
+    }
+
+    @After
+    public void closeDialogs() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof Dialog && w.isVisible()) {
+                    w.dispose();
+                }
+            }
+        });
+    }
+
+    /** A factor of the model with its box in the diagram, as the diagram editor makes it. */
+    private static Factor factor(Subsystem model, Diagram diagram, String name, String type, String formula) {
+        Factor f = new Factor();
+        model.addElement(f);
+        f.setName(name);
+        f.setType(type);
+        if (formula != null) {
+            f.setFormulaText(formula);
+        }
+        Box box = new Box();
+        diagram.addElement(box);
+        box.setRef(f);
+        Coord coord = new Coord();
+        coord.setXpos(50 + 150 * diagram.getElementCount());
+        coord.setYpos(50);
+        box.addElement(coord);
+        return f;
+    }
+
+    private static void link(Subsystem model, Factor from, Factor to) {
+        Interaction i = new Interaction();
+        model.addElement(i);
+        i.setFrom(from);
+        i.setTo(to);
+    }
+
+    /** Performs the registered action as a menu does; its dialogs open behind this call. */
+    private void perform(String key, Object... args) throws Exception {
+        SwingUtilities.invokeLater(() -> (args.length > 0
+                ? screen.getActionRegistry().getAction(key).withArguments(args)
+                : screen.getActionRegistry().getAction(key)).actionPerformed(new ActionEvent(screen, 1, key)));
+        Thread.sleep(1000);
+        SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    private static <T> List<T> shown(Class<T> type) {
+        List<T> result = new ArrayList<T>();
+        for (Window w : Window.getWindows()) {
+            if (w.isVisible()) {
+                collect(w, type, result);
+            }
+        }
+        return result;
+    }
+
+    private static <T> void collect(Container c, Class<T> type, List<T> result) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child) && child.isShowing()) {
+                result.add(type.cast(child));
+            }
+            if (child instanceof Container) {
+                collect((Container) child, type, result);
+            }
+        }
+    }
+
+    /** Checks the factor's row in the chooser dialog and presses its OK button. */
+    private static void chooseAndConfirm(final String factorName) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            JTree tree = shown(JTree.class).get(0);
+            for (int row = 0; row < tree.getRowCount(); row++) {
+                Object node = tree.getPathForRow(row).getLastPathComponent();
+                if (node.toString().startsWith(factorName)) {
+                    ((SelectableTreeNode) node).setChecked(true);
+                }
+            }
+            for (Window w : Window.getWindows()) {
+                if (w instanceof Dialog && w.isVisible()) {
+                    List<AbstractButton> buttons = new ArrayList<AbstractButton>();
+                    collect(w, AbstractButton.class, buttons);
+                    buttons.get(buttons.size() - 2).doClick();
+                }
+            }
+        });
+        Thread.sleep(500);
+    }
+
+    /** Drags the slider as the mouse does: press, new position, release. */
+    private static void drag(JSlider slider, int value) {
+        for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED }) {
+            MouseEvent e = new MouseEvent(slider, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK,
+                    5, 5, 1, false, MouseEvent.BUTTON1);
+            for (MouseListener l : slider.getMouseListeners()) {
+                if (id == MouseEvent.MOUSE_PRESSED) {
+                    l.mousePressed(e);
+                    slider.setValue(value);
+                } else {
+                    l.mouseReleased(e);
+                }
+            }
+        }
+    }
+
+    private double stockAtTheEnd() throws Exception {
+        perform("SystemDynamics.runSimulation");
+        Simulation sim = (Simulation) context.getScenario().getModel().generateSimulation();
+        for (int i = 0; i < 100 && sim.getState() != 4; i++) {
+            Thread.sleep(100);
+        }
+        return stock.getSimSeries().getValue(4);
+    }
+
+    /** Job: a cockpit with a slider, a parameter list, a text and a chart; the simulation follows the slider. */
+    @Test(timeout = 180000)
+    public void theSimulationFollowsTheSliderOfTheCockpit() throws Exception {
+        // the validators check the new model behind the program's back before it can run
+        ValidatorService validators = (ValidatorService) screen.getMethods().findComponent("Validators");
+        for (int i = 0; i < 100 && (i < 10 || !validators.getIssues("quantification").isEmpty()); i++) {
+            Thread.sleep(100);
+        }
+        perform("SystemDynamics.runSimulation");
+        perform("SimCockpitTool.openSimcockpit");
+        final SimCockpit cockpit = (SimCockpit) screen.getMethods().findTool("SimCockpitTool").getActiveSheet()
+                .getAbstraction();
+        assertTrue(shown(Component.class).contains(screen.getMethods().findTool("SimCockpitTool").getActiveSheet()
+                .getPresentation()));
+
+        // the chart of the stock
+        SwingUtilities.invokeAndWait(() -> {
+            UndoTransaction t = context.getProject().getStorage().createEdit("chart", true);
+            try {
+                Chart chart = new Chart();
+                cockpit.addElement(chart);
+                CurveGroup group = new CurveGroup();
+                chart.addElement(group);
+                Curve curve = new Curve();
+                context.getScenario().addElement(curve);
+                curve.setRef(stock.getSimSeries());
+                group.addRefs(curve);
+            } finally {
+                t.end();
+            }
+        });
+        perform("ManipulatorTool.addTheSlider", price, 20, 20);
+        assertEquals(1, cockpit.getElementsByClass(InputManip.class).size());
+        perform("ManipulationChooserTool.openAddParamListManip", 20, 200);
+        chooseAndConfirm("Price");
+        assertEquals(1, cockpit.getElementsByClass(Inputlist.class).size());
+        perform("SimCockpitTextTool.open", 300, 20);
+        assertEquals(1, cockpit.getElementsByClass(Label.class).size());
+
+        assertEquals(120.0, stockAtTheEnd(), 1e-9);
+        SwingUtilities.invokeAndWait(() -> {
+            JSlider slider = shown(JSlider.class).get(0);
+            drag(slider, slider.getMaximum() / 2);
+        });
+        assertEquals(2.5, Double.parseDouble(price.getFormulaText()), 0.0);
+        assertEquals(110.0, stockAtTheEnd(), 1e-9);
+
+        // the parameter list shows the price and takes a new one
+        SwingUtilities.invokeAndWait(() -> {
+            for (JTextField field : shown(JTextField.class)) {
+                if ("2.5".equals(field.getText()) && !(field instanceof NumberField)) {
+                    field.setText("4");
+                    field.postActionEvent();
+                }
+            }
+        });
+        assertEquals(4.0, Double.parseDouble(price.getFormulaText()), 0.0);
+        assertNotNull(cockpit.getStorage());
+    }
+}

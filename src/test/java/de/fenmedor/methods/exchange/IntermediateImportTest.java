@@ -1,0 +1,150 @@
+package de.fenmedor.methods.exchange;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import de.fenmedor.AbstractComponent;
+import de.fenmedor.AbstractContainerComponent;
+import de.fenmedor.Method2;
+import de.fenmedor.methods.ComponentLookup;
+import de.fenmedor.methods.editor.SubsystemEditor;
+import de.fenmedor.model.ContextManager2;
+import de.fenmedor.model.ModelFixture;
+import de.fenmedor.model.elems.Diagram;
+import de.fenmedor.model.elems.Element2;
+import de.fenmedor.model.elems.Factor;
+import de.fenmedor.model.elems.Interaction;
+import de.fenmedor.model.elems.NonlevelResource;
+import de.fenmedor.model.elems.Scenario;
+import de.fenmedor.model.elems.Subsystem;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Properties;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+
+import dorteTec.MSProject2003_XML_Main;
+import lanlaBex.LanlaBex_Main;
+
+/**
+ * The exchange tools hand a file to the converter, which writes SOURCE.Fenmedor.xml (the
+ * intermediate format), and import that file into the current scenario.
+ */
+public class IntermediateImportTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private ModelFixture fixture;
+    private Scenario scenario;
+
+    /** The program's context with a diagram of the model; diagrams for new subsystems as SubsystemEditing makes them. */
+    private void setUpModel() {
+        fixture = new ModelFixture();
+        scenario = ((ContextManager2) fixture.children.get("ContextManager")).getScenario();
+        Diagram diagram = new Diagram();
+        scenario.addElement(diagram);
+        diagram.setRef(scenario.getModel());
+        final AbstractComponent aggregates = (AbstractComponent) AbstractContainerComponent.createComponent("AggregateEditing",
+                "de.fenmedor.methods.editor.AggregateEditing");
+        final SubsystemEditor subsystems = (SubsystemEditor) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] { SubsystemEditor.class, Method2.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("createDiagram")) {
+                        Subsystem child = new Subsystem();
+                        ((Subsystem) args[0]).addElement(child);
+                        Diagram d = new Diagram();
+                        scenario.addElement(d);
+                        d.setRef(child);
+                        d.setName((String) args[1]);
+                        return d;
+                    }
+                    return null;
+                });
+        fixture.children.put("ComponentFactory", Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] { ComponentLookup.class }, (proxy, method, args) -> {
+                    if ("AggregateEditing".equals(args[0])) {
+                        return aggregates;
+                    }
+                    return "SubsystemEditing".equals(args[0]) ? subsystems : null;
+                }));
+        aggregates.compose(fixture.children);
+        aggregates.parametrize(new Properties());
+        aggregates.initialize3();
+    }
+
+    private Document convert(File source) throws Exception {
+        File converted = new File(source.getPath() + ".Fenmedor.xml");
+        assertTrue(converted.getPath(), converted.isFile());
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(converted);
+    }
+
+    private Element2 named(Class type, String name) {
+        List found = scenario.getModel().findElementsByClassAndProperty(type, "name", name, 2);
+        return found.isEmpty() ? null : (Element2) found.get(0);
+    }
+
+    private boolean arrow(String from, String to) {
+        List interactions = scenario.getModel().findElementsByClass(Interaction.class);
+        for (int i = 0; i < interactions.size(); i++) {
+            Interaction in = (Interaction) interactions.get(i);
+            if (from.equals(in.getFrom().getName()) && to.equals(in.getTo().getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Job: import an MS Project 2003 XML file (PM exchange tool, -import_intermediate). Tasks
+     *  become producers, which only a licensed edition builds (the demo registers no producer
+     *  formula solver); the resources come into the model in every edition. */
+    @Test
+    public void importsAConvertedMsProjectFile() throws Exception {
+        setUpModel();
+        File plan = tmp.newFile("staff.xml");
+        Files.write(plan.toPath(), ("<Project><Tasks/><Resources>"
+                + "<Resource><UID>1</UID><Name>Engineer</Name><Type>1</Type></Resource>"
+                + "<Resource><UID>2</UID><Name>Welder</Name><Type>1</Type></Resource>"
+                + "</Resources></Project>").getBytes(StandardCharsets.UTF_8));
+        MSProject2003_XML_Main.main(new String[] { plan.getPath() });
+        PMExchangeMethods pm = new PMExchangeMethods();
+        pm.compose(fixture.children);
+        pm.parametrize(new Properties());
+        pm.initialize3();
+
+        assertTrue(pm.importData(convert(plan)));
+
+        assertNotNull(named(NonlevelResource.class, "Engineer"));
+        assertNotNull(named(NonlevelResource.class, "Welder"));
+    }
+
+    /** Job: import a FreeMind map (mind map exchange tool): nodes become factors, the arrow link an interaction. */
+    @Test
+    public void importsAConvertedFreeMindMap() throws Exception {
+        setUpModel();
+        File map = tmp.newFile("ideas.mm");
+        Files.write(map.toPath(), ("<map version=\"0.9.0\"><node ID=\"ID_1\" TEXT=\"Town\">"
+                + "<node ID=\"ID_2\" TEXT=\"Growth\"><arrowlink DESTINATION=\"ID_3\" ID=\"Arrow_1\"/></node>"
+                + "<node ID=\"ID_3\" TEXT=\"Profit\"/></node></map>").getBytes(StandardCharsets.UTF_8));
+        LanlaBex_Main.main(new String[] { map.getPath() });
+        MindMapExchangeMethods mm = new MindMapExchangeMethods();
+        mm.compose(fixture.children);
+        mm.parametrize(new Properties());
+        mm.initialize3();
+
+        assertTrue(mm.importDocument(convert(map)));
+
+        assertNotNull(named(Factor.class, "Town"));
+        assertNotNull(named(Factor.class, "Profit"));
+        assertTrue(arrow("Growth", "Profit"));
+        assertTrue(arrow("Growth", "Town"));
+    }
+}

@@ -1,0 +1,224 @@
+package de.fenmedor.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static de.fenmedor.model.RunningProgram.actions;
+import static de.fenmedor.model.RunningProgram.click;
+import static de.fenmedor.model.RunningProgram.chooseFile;
+import static de.fenmedor.model.RunningProgram.closeDialogs;
+import static de.fenmedor.model.RunningProgram.contextManager;
+import static de.fenmedor.model.RunningProgram.findOf;
+import static de.fenmedor.model.RunningProgram.idle;
+import static de.fenmedor.model.RunningProgram.item;
+import static de.fenmedor.model.RunningProgram.messageOf;
+import static de.fenmedor.model.RunningProgram.pressButton;
+import static de.fenmedor.model.RunningProgram.storage;
+import static de.fenmedor.model.RunningProgram.textOf;
+import static de.fenmedor.model.RunningProgram.waitForDialog;
+
+import de.fenmedor.ModelerSettings;
+import de.fenmedor.i18n.I18N;
+import de.fenmedor.model.elems.Problem;
+import de.fenmedor.model.elems.Project;
+import de.fenmedor.model.elems.Statement;
+import de.fenmedor.undo.UndoTransaction;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
+import org.junit.Ignore;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The jobs of the File and Edit menus, run in the program started through Main (demo edition,
+ * under Xvfb): menu items are clicked, the dialogs they open are answered as a user would.
+ * The tests share the program and run in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FileMenuTest {
+
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        RunningProgram.start();
+    }
+
+    /** Job: open - a project file chosen in File > Open comes back with its elements. */
+    @Test(timeout = 120000)
+    public void openReadsAProjectWithItsElements() throws Exception {
+        Project project = contextManager.getProject();
+        Problem problem = (Problem) project.getDescription().getElementsByClass(Problem.class).get(0);
+        UndoTransaction t = project.getStorage().createEdit("edit", true);
+        problem.setName("Deliveries are late");
+        Statement statement = new Statement();
+        project.getDiscussion().addElement(statement);
+        statement.setText("Too few trucks");
+        t.end();
+        // the demo edition cannot save (see theDemoEditionCannot...): the file is written by the storage
+        // the save action hands the project to
+        File file = new File(folder.getRoot(), "deliveries.cons");
+        assertTrue(storage.save(project, file.getPath()));
+
+        click("FileDialogue.load");
+        chooseFile(file);
+        closeDialogs();
+
+        Project opened = contextManager.getProject();
+        assertFalse(opened == project);
+        assertEquals(file.getPath(), storage.getPath());
+        assertEquals("Deliveries are late",
+            ((Problem) opened.getDescription().getElementsByClass(Problem.class).get(0)).getName());
+        Statement read = (Statement) opened.getDiscussion().getElementsByClass(Statement.class).get(0);
+        assertEquals("Too few trucks", read.getText());
+    }
+
+    /** Job: new - File > New replaces the opened project by a new, empty and unsaved one. */
+    @Test(timeout = 120000)
+    public void newReplacesTheProjectByAnEmptyOne() throws Exception {
+        Project before = contextManager.getProject();
+        click("FileDialogue.new");
+        // "open a new window?" - no, here
+        pressButton(waitForDialog(), "No");
+        closeDialogs();
+
+        Project created = contextManager.getProject();
+        assertFalse(created == before);
+        assertFalse(storage.isSaved());
+        assertEquals(0, created.getDiscussion().getElementCount());
+        assertEquals("", ((Problem) created.getDescription().getElementsByClass(Problem.class).get(0)).getName());
+    }
+
+    /** Templates: a project secured with a password opens from File > Open once the password is given. */
+    @Test(timeout = 120000)
+    public void securedProjectOpensWithItsPassword() throws Exception {
+        Project project = contextManager.getProject();
+        project.getSignature().setPassword("open sesame");
+        File file = new File(folder.getRoot(), "secured.cons");
+        assertTrue(storage.save(project, file.getPath()));
+
+        // a wrong password is refused with the program's message
+        openWithPassword(file, "open simsim");
+        JDialog refusal = waitForDialog();
+        assertTrue(textOf(refusal), textOf(refusal).contains(I18N.get("Errors").getString("Signature.wrong_password")));
+        closeDialogs();
+        assertFalse(storage.isSaved());
+
+        openWithPassword(file, "open sesame");
+        closeDialogs();
+        assertEquals(file.getPath(), storage.getPath());
+        assertTrue(contextManager.getProject().getSignature().passwordCheck("open sesame"));
+    }
+
+    /** Job: recent files - an opened file is listed in File > Open recent and opens from there. */
+    @Ignore("gui/controls/TwoFieldsControl casts the description to ModelElement, which no element "
+        + "implements (Element2 is the type): the ClassCastException ends the open before the file is recorded")
+    @Test(timeout = 120000)
+    public void openRecentListsAndReopensTheOpenedFile() throws Exception {
+        File file = new File(storage.getPath());
+        assertTrue(file.getPath(), file.isFile());
+        assertTrue(ModelerSettings.getRecentFilenames(), ModelerSettings.getRecentFilenames().startsWith(file.getPath() + "#"));
+        Project before = contextManager.getProject();
+
+        final JMenu recent = (JMenu) item("FileDialogue.loadRecent");
+        SwingUtilities.invokeAndWait(() -> recent.setSelected(true));
+        idle();
+        final AbstractButton entry = recent.getItem(0);
+        assertTrue(entry.getText(), entry.getText().endsWith("[" + file.getPath() + "]"));
+        SwingUtilities.invokeLater(() -> entry.doClick());
+        // "open in a new window?" - no, here
+        pressButton(waitForDialog(), "No");
+        closeDialogs();
+
+        assertFalse(contextManager.getProject() == before);
+        assertEquals(file.getPath(), storage.getPath());
+    }
+
+    /** Job: a file that is not a project file is refused with the program's message. */
+    @Test(timeout = 120000)
+    public void aFileThatIsNoProjectIsRefusedWithAMessage() throws Exception {
+        File notes = folder.newFile("notes.txt");
+        Files.write(notes.toPath(), "just some notes".getBytes(StandardCharsets.UTF_8));
+        Project before = contextManager.getProject();
+
+        click("FileDialogue.load");
+        chooseFile(notes);
+        JDialog message = waitForDialog();
+        String expected = I18N.get("Errors").getString("FileDialogue.no_version_message_{0}", notes.getPath());
+        assertEquals(expected, messageOf(message));
+        pressButton(message, "OK");
+
+        assertTrue(contextManager.getProject() == before);
+    }
+
+    /** Job: undo and redo from the Edit menu of an added, a changed and a deleted element. */
+    @Test(timeout = 120000)
+    public void editMenuUndoesAndRedoesAddChangeAndDelete() throws Exception {
+        Project project = contextManager.getProject();
+        Problem problem = (Problem) project.getDescription().getElementsByClass(Problem.class).get(0);
+        String name = problem.getName();
+        int count = project.getDiscussion().getElementCount();
+        Statement statement = new Statement();
+        UndoTransaction t = project.getStorage().createEdit("add", true);
+        project.getDiscussion().addElement(statement);
+        t.end();
+        t = project.getStorage().createEdit("change", true);
+        problem.setName("Costs rise");
+        t.end();
+        t = project.getStorage().createEdit("delete", true);
+        project.getDiscussion().removeElement(statement);
+        t.end();
+
+        click("ContextManager.undo");
+        assertEquals(count + 1, project.getDiscussion().getElementCount());
+        click("ContextManager.undo");
+        assertEquals(name, problem.getName());
+        click("ContextManager.undo");
+        assertEquals(count, project.getDiscussion().getElementCount());
+        click("ContextManager.redo");
+        click("ContextManager.redo");
+        assertEquals("Costs rise", problem.getName());
+        assertEquals(count + 1, project.getDiscussion().getElementCount());
+        click("ContextManager.redo");
+        assertEquals(count, project.getDiscussion().getElementCount());
+    }
+
+    /** Edition limits: the demo edition cannot save, save as, or secure a project (templates). */
+    @Test(timeout = 120000)
+    public void theDemoEditionCannotSaveNorSecureAProject() throws Exception {
+        assertFalse(item("FileDialogue.save").isEnabled());
+        assertFalse(item("FileDialogue.saveas").isEnabled());
+        // the templates tool loads on first use; its action then follows the edition
+        actions.createMenuItem("TemplatesTool.secureProject");
+        assertFalse(actions.getAction("TemplatesTool.secureProject").isEnabled());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private static void openWithPassword(File file, final String password) throws Exception {
+        click("FileDialogue.load");
+        chooseFile(file);
+        JDialog ask = waitForDialog();
+        final JPasswordField field = (JPasswordField) findOf(ask, JPasswordField.class);
+        assertNotNull("no password field", field);
+        SwingUtilities.invokeAndWait(() -> field.setText(password));
+        pressButton(ask, "OK");
+    }
+
+}
