@@ -6,7 +6,7 @@ import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.ConfirmDialog;
 import de.fenmedor.gui.GuiUtilities;
-import de.fenmedor.gui.ProgressDialog;
+import de.fenmedor.gui.WaitDialogThread;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.layout.IApplicationFrame;
 import de.fenmedor.gui.print.PrintDialog;
@@ -378,7 +378,7 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 	private final IDecisiveAction saveItem = new AbstractDecisiveAction("FileDialogue.save") {
 				@Override
 				public void actionPerformed(ActionEvent arg0) {
-					ProgressDialog pd = new ProgressDialog();
+					WaitDialogThread pd = new WaitDialogThread();
 					try{
 						pd.start();
 						save();

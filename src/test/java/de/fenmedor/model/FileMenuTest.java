@@ -39,7 +39,6 @@ import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
@@ -127,8 +126,6 @@ public class FileMenuTest {
     }
 
     /** Job: recent files - an opened file is listed in File > Open recent and opens from there. */
-    @Ignore("gui/controls/TwoFieldsControl casts the description to ModelElement, which no element "
-        + "implements (Element2 is the type): the ClassCastException ends the open before the file is recorded")
     @Test(timeout = 120000)
     public void openRecentListsAndReopensTheOpenedFile() throws Exception {
         File file = new File(storage.getPath());

@@ -65,7 +65,7 @@ public final class ColorScheme {
     }
 
     public static Color getPlaceholderColor() {
-        return GUIUtilities.getPlaceholderColor();
+        return GuiUtilities.getPlaceholderColor();
     }
 
     public static Font getDefaultFont() {

@@ -2,7 +2,7 @@ package de.fenmedor.gui;
 
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.gui.layout.IApplicationFrame;
-import de.fenmedor.gui.layout.LayoutState;
+import de.fenmedor.gui.layout.ToolBarHolder;
 import de.fenmedor.gui.tools.ContextProvider;
 import de.fenmedor.Tool;
 import de.fenmedor.methods.ComponentLookup;
@@ -35,7 +35,7 @@ public interface EditorFrame extends ContextProvider {
 
     public abstract ValidatorControl getValidationRules();
 
-    public abstract LayoutState getLayout();
+    public abstract ToolBarHolder getLayout();
 
     public abstract void addUndoableEdit(UndoableEdit edit);
 

@@ -190,11 +190,11 @@ class GuiErrorHandler extends DefaultErrorHandler {
 			int amountOfSimulation = (100 * progress) / progressTotal;
 			if (amountOfSimulation > 100) amountOfSimulation = 100;
 
-			ProgressDialog progressDialog = screenState2.getContentPanel();
+			WaitDialogThread progressDialog = screenState2.getContentPanel();
 			if (progressDialog != null) {
 				if (!AppUtils.silentMode) {
 					progressDialog
-							.setMessage(I18N.get("GUI").getString("GuiErrorHandler.amountOfSimulation_{0}", amountOfSimulation)); //$NON-NLS-1$ //$NON-NLS-2$
+							.updateMessage(I18N.get("GUI").getString("GuiErrorHandler.amountOfSimulation_{0}", amountOfSimulation)); //$NON-NLS-1$ //$NON-NLS-2$
 					// The dialog is closed once 100 percent is reached. In silent mode it is
 					// neither updated nor closed.
 					if (amountOfSimulation == 100) progressDialog.destroy();

@@ -44,6 +44,11 @@ public final class GuiUtilities {
     // --- members --------------------------------
 
     public static final Color BACKGROUND = new Color(212, 208, 200);
+    /** colour of a new input manipulator curve */
+    public static final Color DEFAULT_COLOR = new Color(0, 0, 130);
+    private static final Color BORDER_COLOR = new Color(158, 158, 158);
+    private static final Color PLACEHOLDER_COLOR = Color.GRAY;
+    private static final Color DISABLED_COLOR = new Color(128, 128, 128);
 
     public static final Color DEFAULT_GRAY = new Color(204, 204, 204);
 
@@ -535,4 +540,17 @@ public final class GuiUtilities {
         return result;
     }
 
+
+    public static Color getBorderColor() {
+        return BORDER_COLOR;
+    }
+
+    /** colour of the hint text an empty field shows */
+    public static Color getPlaceholderColor() {
+        return PLACEHOLDER_COLOR;
+    }
+
+    public static Color getDisabledColor() {
+        return DISABLED_COLOR;
+    }
 }

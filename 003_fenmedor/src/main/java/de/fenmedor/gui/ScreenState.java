@@ -10,7 +10,7 @@ import de.fenmedor.actions.DecisiveMenu;
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.layout.IApplicationFrame;
-import de.fenmedor.gui.layout.LayoutState;
+import de.fenmedor.gui.layout.ToolBarHolder;
 import de.fenmedor.gui.layout.ToggleExplorersMenu;
 import de.fenmedor.gui.swing.HelpPanel;
 import de.fenmedor.gui.tools.SheetTool;
@@ -109,7 +109,7 @@ public class ScreenState extends AbstractComponent implements GuiContext
 
 	private static ScreenState2 instance;
 
-	private ProgressDialog panelState;
+	private WaitDialogThread panelState;
 
 	private final List pendingRunnables = new ArrayList();
 
@@ -372,7 +372,7 @@ public class ScreenState extends AbstractComponent implements GuiContext
 
 	private IActionRegistry actionRegistry;
 
-	private LayoutState toolBar;
+	private ToolBarHolder toolBar;
 
 	private ToolScreen toolPane;
 
@@ -459,12 +459,12 @@ public class ScreenState extends AbstractComponent implements GuiContext
 		return panel.getSelection();
 	}
 
-	public void setContentPanel(final ProgressDialog panel)
+	public void setContentPanel(final WaitDialogThread panel)
 	{
 		this.panelState = panel;
 	}
 
-	public ProgressDialog getContentPanel()
+	public WaitDialogThread getContentPanel()
 	{
 		return panelState;
 	}
@@ -491,11 +491,11 @@ public class ScreenState extends AbstractComponent implements GuiContext
 	 * Looked up lazily on the first call and cached, including a null result, which is looked up
 	 * again on the next call.
 	 */
-	public LayoutState getLayoutState()
+	public ToolBarHolder getLayoutState()
 	{
 		if (toolBar == null)
 		{
-			toolBar = (LayoutState) componentFactory.findComponent("ToolBar");
+			toolBar = (ToolBarHolder) componentFactory.findComponent("ToolBar");
 		}
 		return toolBar;
 	}

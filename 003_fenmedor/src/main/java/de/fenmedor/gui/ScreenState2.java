@@ -2,7 +2,7 @@ package de.fenmedor.gui;
 
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.gui.layout.IApplicationFrame;
-import de.fenmedor.gui.layout.LayoutState;
+import de.fenmedor.gui.layout.ToolBarHolder;
 import de.fenmedor.gui.tools.Selectable;
 import de.fenmedor.gui.tools.SheetTool;
 import de.fenmedor.methods.ComponentLookup;
@@ -83,7 +83,7 @@ public interface ScreenState2 extends Selectable {
     /**
      * Layout state shared by the components of this screen.
      */
-    LayoutState getLayoutState();
+    ToolBarHolder getLayoutState();
 
     /**
      * Adds a new undoable modification to the current Undo sytstem.
@@ -109,13 +109,13 @@ public interface ScreenState2 extends Selectable {
      * 
      * @param component
      */
-    void setContentPanel(final ProgressDialog component);
+    void setContentPanel(final WaitDialogThread component);
 
     /**
      * It gets the contentPanel of the MainWindow
      * 
      * @return the content panel
      */
-    ProgressDialog getContentPanel();
+    WaitDialogThread getContentPanel();
 
 }

@@ -29,7 +29,7 @@ public class WaitDialogThread extends Thread  {
     /**
      * Derived from the shared font, so GUIUtilities must be initialized before this class.
      */
-    private Font font = GUIUtilities.deriveFont(Font.BOLD, 14.0f);
+    private Font font = GuiUtilities.deriveFontStyle(Font.BOLD, 14.0f);
 
     private Label label;
 
@@ -102,7 +102,7 @@ public class WaitDialogThread extends Thread  {
         updateDots(0);
         builder.add(label, cs.xy(2, 2));
         JPanel panel = builder.getPanel();
-        panel.setCursor(GUIUtilities.getCursor(Cursor.WAIT_CURSOR));
+        panel.setCursor(GuiUtilities.getCursor(Cursor.WAIT_CURSOR));
         return panel;
     }
 

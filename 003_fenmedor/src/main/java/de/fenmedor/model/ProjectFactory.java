@@ -10,7 +10,7 @@ import de.fenmedor.actions.DecisiveMenu;
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.DialogFactory;
-import de.fenmedor.gui.ProgressDialog;
+import de.fenmedor.gui.WaitDialogThread;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.layout.IApplicationFrame;
 import de.fenmedor.gui.swing.ActionMenuItem2;
@@ -260,9 +260,9 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
         // The loading flag is set first and reset only on the normal return path. The early
         // returns and the rethrown exceptions below leave it set to true.
         de.fenmedor.AppUtils.loadingProject = true;
-		ProgressDialog waitDlg = null;
+		WaitDialogThread waitDlg = null;
 		if (!"de/fenmedor/resources/emptyproject.xml".equals(name)) {
-			waitDlg = new ProgressDialog(I18N.get("GUI").getString("WaitMessage.text"));
+			waitDlg = new WaitDialogThread(I18N.get("GUI").getString("WaitMessage.text"));
 			waitDlg.start();
 		}
 		Project result = null;

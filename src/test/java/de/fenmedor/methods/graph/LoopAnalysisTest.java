@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import de.fenmedor.model.elems.Box;
+import de.fenmedor.model.elems.Diagram;
 import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Interaction;
 import de.fenmedor.model.elems.Model;
+import de.fenmedor.model.elems.Scenario;
 
 import java.util.List;
 
@@ -111,5 +114,38 @@ public class LoopAnalysisTest {
 
 		assertEquals(1, loops.size());
 		assertTrue(((IPath) loops.get(0)).getEdges().contains(ab));
+	}
+
+	/**
+	 * Job: the loops shown on a diagram (View > Show all loops) are the loops among the factors the
+	 * diagram has boxes for.
+	 */
+	@Test
+	public void theLoopsOfADiagramAreThoseAmongItsBoxes() {
+		Scenario scenario = new Scenario();
+		scenario.addElement(model);
+		Diagram diagram = new Diagram();
+		scenario.addElement(diagram);
+		diagram.setRef(model);
+		Factor a = factor("A");
+		Factor b = factor("B");
+		Factor c = factor("C");
+		Factor outside = factor("Outside");
+		Interaction ab = link(a, b);
+		link(b, a);
+		link(b, c);
+		link(c, b);
+		link(c, outside);
+		link(outside, c);
+		for (Factor f : new Factor[] { a, b, c }) {
+			Box box = new Box();
+			diagram.addElement(box);
+			box.setRef(f);
+		}
+
+		assertEquals(2, analysis.findBoxesOfDiagram(diagram, null).size());
+		List throughA = analysis.findBoxesOfDiagram(diagram, a);
+		assertEquals(1, throughA.size());
+		assertTrue(((IPath) throughA.get(0)).getEdges().contains(ab));
 	}
 }

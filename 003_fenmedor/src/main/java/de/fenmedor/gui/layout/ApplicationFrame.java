@@ -59,7 +59,7 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 	private IActionRegistry actionRegistry;
 	private ComponentLookup componentFactory;
 	private ITitleMenu titleMenu;
-	private LayoutState toolBar;
+	private ToolBarHolder toolBar;
 	private SheetTool issuesTool;
 	private OlapConnectionHandler olapExplorerTool;
 
@@ -141,7 +141,7 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 
 		titleMenu =  (ITitleMenu) componentFactory.findComponent("TitleMenu");
 
-		toolBar = (LayoutState) componentFactory.findComponent("ToolBar");
+		toolBar = (ToolBarHolder) componentFactory.findComponent("ToolBar");
 
 		// Role order matters: index 0 is the main tool role and index 1 the issues tool role, so
 		// at least two roles must be configured.
@@ -558,7 +558,7 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 		if( toolBar == null )
 			return;
 
-		toolBar.revalidateBars();
+		toolBar.refreshToolBars();
 
 		// The title menu is looked up again here when initialize3 has not yet resolved it.
 		if (titleMenu == null) {

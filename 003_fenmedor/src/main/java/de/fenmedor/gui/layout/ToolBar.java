@@ -19,7 +19,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JToolBar;
 
-public class ToolBar extends AbstractComponent implements LayoutState
+public class ToolBar extends AbstractComponent implements ToolBarHolder
 {
 	/**
 	 * Fixed once at class load; the database import button appears only with a standard licence.

@@ -1,6 +1,6 @@
 package de.fenmedor.gui.swing;
 
-import de.fenmedor.gui.GUIUtilities;
+import de.fenmedor.gui.GuiUtilities;
 
 import javax.swing.Icon;
 import javax.swing.JLabel;
@@ -56,7 +56,7 @@ public class AppLabel extends JLabel
 
     private void applyFont()
     {
-        setFont(GUIUtilities.getDefaultFont());
+        setFont(GuiUtilities.getDefaultFont());
     }
 
 }

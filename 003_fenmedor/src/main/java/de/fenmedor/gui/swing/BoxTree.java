@@ -1,6 +1,6 @@
 package de.fenmedor.gui.swing;
 
-import de.fenmedor.gui.GUIUtilities;
+import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.tools.explorer.ElementNode2;
 import de.fenmedor.methods.editor.EditingUtilities;
 import de.fenmedor.model.elems.Aggregate;
@@ -43,7 +43,7 @@ public class BoxTree extends JTree
 				r.setIcon(icon.getIcon(expanded));
 				r.setToolTipText(icon.getTooltipText());
 			}			
-			Font font = GUIUtilities.getDefaultFont();
+			Font font = GuiUtilities.getDefaultFont();
 			
 			if (value instanceof Checkable)
 			{

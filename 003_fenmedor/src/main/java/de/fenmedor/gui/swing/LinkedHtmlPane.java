@@ -4,7 +4,6 @@ import components.OpenStart;
 
 import de.fenmedor.AppUtils;
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.GUIUtilities;
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.layout.IApplicationFrame;
 import de.fenmedor.gui.util.FocusTraversal;
@@ -224,7 +223,7 @@ public class LinkedHtmlPane extends JEditorPane
       if(GuiUtilities.checkInvalidCharacters(text, true))
          return;
 
-      setFont(GUIUtilities.getDefaultFont());
+      setFont(GuiUtilities.getDefaultFont());
 
       if (ModelUtilities.isEmptyString(text))
       {
@@ -404,7 +403,7 @@ public class LinkedHtmlPane extends JEditorPane
          super.setText(emptyText);
       }
       setFont(getFont().deriveFont(Font.ITALIC));
-      setForeground(GUIUtilities.getDisabledColor());
+      setForeground(GuiUtilities.getDisabledColor());
    }
 
    private void showText(String content)

@@ -1,7 +1,6 @@
 package de.fenmedor.gui.swing;
 
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.GUIUtilities;
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.layout.IApplicationFrame;
 import de.fenmedor.i18n.I18N;
@@ -65,7 +64,7 @@ public class PlaceholderPasswordField extends JPasswordField
                 }
             }
         });
-        setFont(GUIUtilities.getDefaultFont());
+        setFont(GuiUtilities.getDefaultFont());
     }
 
     @Override public void setText(String txt)
@@ -114,7 +113,7 @@ public class PlaceholderPasswordField extends JPasswordField
             super.setText("");
         }
         setFont(getFont().deriveFont(Font.ITALIC));
-        setForeground(GUIUtilities.getPlaceholderColor());
+        setForeground(GuiUtilities.getPlaceholderColor());
         placeholderShown = true;
         // Moving focus away keeps focusGained from firing on this field immediately, which would
         // clear the placeholder again.

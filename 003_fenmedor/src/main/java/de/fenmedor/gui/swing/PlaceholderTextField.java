@@ -1,7 +1,6 @@
 package de.fenmedor.gui.swing;
 
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.GUIUtilities;
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.layout.IApplicationFrame;
 import de.fenmedor.i18n.I18N;
@@ -75,7 +74,7 @@ public class PlaceholderTextField extends JTextField
                 }
             }
         });
-        setFont(GUIUtilities.getDefaultFont());
+        setFont(GuiUtilities.getDefaultFont());
     }
 
     @Override public void setText(String txt)
@@ -122,7 +121,7 @@ public class PlaceholderTextField extends JTextField
             super.setText("");
         }
         setFont(getFont().deriveFont(Font.ITALIC));
-        setForeground(GUIUtilities.getPlaceholderColor());
+        setForeground(GuiUtilities.getPlaceholderColor());
         placeholderShown = true;
         // Moving focus away keeps focusGained from firing on this field immediately, which would
         // clear the placeholder again.

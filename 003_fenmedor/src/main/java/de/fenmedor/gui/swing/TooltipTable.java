@@ -1,6 +1,6 @@
 package de.fenmedor.gui.swing;
 
-import de.fenmedor.gui.GUIUtilities;
+import de.fenmedor.gui.GuiUtilities;
 
 import java.awt.Point;
 import java.awt.event.MouseEvent;
@@ -39,7 +39,7 @@ public class TooltipTable extends JTable {
 	}
 
 	private void applyFont() {
-		setFont(GUIUtilities.getDefaultFont());
+		setFont(GuiUtilities.getDefaultFont());
 	}
 
 	@Override

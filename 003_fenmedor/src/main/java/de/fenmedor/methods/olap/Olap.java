@@ -1102,14 +1102,14 @@ public class Olap extends AbstractComponent implements DimensionOrder {
 		}
 		logger.info(sources.size() + " OLAP factors are updated.");
 
-		de.fenmedor.gui.ProgressDialog dlg = screenState.getContentPanel();
+		de.fenmedor.gui.WaitDialogThread dlg = screenState.getContentPanel();
 		try {
 			// Go through all sources and read from those.
 			for (int i = 0; i < sources.size(); i++) {
 				Factor source = (Factor) sources.get(i);
 				// The content panel may be missing; the progress message is then skipped.
 				if (dlg != null) {
-					dlg.setMessage(I18N.get("GUI").getString("Olap.updating", i + 1, sources.size())
+					dlg.updateMessage(I18N.get("GUI").getString("Olap.updating", i + 1, sources.size())
 							+ source.getName());
 				}
 				// Read the data from OLAP

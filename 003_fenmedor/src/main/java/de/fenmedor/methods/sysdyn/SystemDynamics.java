@@ -6,7 +6,7 @@ import de.fenmedor.actions.AbstractDecisiveAction;
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.ConfirmDialog;
-import de.fenmedor.gui.ProgressDialog;
+import de.fenmedor.gui.WaitDialogThread;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.thread.RunnableQueue;
 import de.fenmedor.i18n.I18N;
@@ -76,7 +76,7 @@ public class SystemDynamics extends AbstractComponent implements Quantifier
             }
          }
 
-         ProgressDialog progressDialog = new ProgressDialog();
+         WaitDialogThread progressDialog = new WaitDialogThread();
          screenState.setContentPanel(progressDialog);
          progressDialog.start();
 

@@ -2,7 +2,7 @@ package de.fenmedor.model.elems;
 
 import de.fenmedor.model.visitors.ElementVisitor2;
 
-import de.fenmedor.gui.GUIUtilities;
+import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.visitors.ElementVisitor;
@@ -46,7 +46,7 @@ public class InputManip extends Group {
 	/**
 	 * Speichert die Farbe.
 	 */
-	protected Color color = GUIUtilities.DEFAULT_COLOR;
+	protected Color color = GuiUtilities.DEFAULT_COLOR;
 
 	private Element2 ref;
 	private double min;

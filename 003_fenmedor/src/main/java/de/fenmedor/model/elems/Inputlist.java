@@ -2,7 +2,7 @@ package de.fenmedor.model.elems;
 
 import de.fenmedor.model.visitors.ElementVisitor2;
 
-import de.fenmedor.gui.GUIUtilities;
+import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.visitors.ElementVisitor;
@@ -49,7 +49,7 @@ public class Inputlist extends AbstractModelElement {
 	/**
 	 * Speichert die Farbe.
 	 */
-	private Color color = GUIUtilities.DEFAULT_COLOR;
+	private Color color = GuiUtilities.DEFAULT_COLOR;
 
 	private Color fontcolor = Color.BLACK;
 

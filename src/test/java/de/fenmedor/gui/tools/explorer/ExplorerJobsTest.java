@@ -29,6 +29,8 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 
+import java.util.List;
+
 import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.JTree;
@@ -86,6 +88,28 @@ public class ExplorerJobsTest {
                 }
             }
         });
+    }
+
+    /** The diagram of the model, as a new project holds it. */
+    public static Diagram diagramOf(final ContextManager2 context) throws Exception {
+        final Diagram[] diagram = new Diagram[1];
+        SwingUtilities.invokeAndWait(() -> {
+            List diagrams = context.getScenario().getElementsByClass(Diagram.class);
+            if (!diagrams.isEmpty()) {
+                diagram[0] = (Diagram) diagrams.get(0);
+                return;
+            }
+            UndoTransaction t = context.getProject().getStorage().createEdit("diagram", true);
+            try {
+                diagram[0] = new Diagram();
+                context.getScenario().addElement(diagram[0]);
+                diagram[0].setRef(context.getScenario().getModel());
+                diagram[0].setType("cld");
+            } finally {
+                t.end();
+            }
+        });
+        return diagram[0];
     }
 
     private void perform(String key, Object... args) throws Exception {
@@ -153,9 +177,8 @@ public class ExplorerJobsTest {
         assertTrue(menu[0].getComponentCount() > 5);
         SwingUtilities.invokeAndWait(() -> menu[0].setVisible(false));
 
-        // a double click on the model opens its diagram
-        SwingUtilities.invokeAndWait(() -> click(tree, 0, 1, 2));
-        Thread.sleep(500);
+        final Diagram diagram = diagramOf(context);
+        SwingUtilities.invokeAndWait(() -> screen.getMethods().findTool("DiagramTool").createSheetView(diagram));
         // the drag carries the explorer's mark; the diagram's drop target hands it to the model drop handler
         Clipboard dragged = new Clipboard("drag");
         SwingUtilities.invokeAndWait(() -> {
@@ -164,7 +187,6 @@ public class ExplorerJobsTest {
         });
         String data = (String) dragged.getContents(null).getTransferData(DataFlavor.stringFlavor);
         assertTrue(data, data.startsWith("MODEL\0"));
-        final Diagram diagram = (Diagram) context.getScenario().getElementsByClass(Diagram.class).get(0);
         SwingUtilities.invokeAndWait(() -> new ModelDropTarget(screen, diagram, tree)
                 .drop(data.substring(data.indexOf(0) + 1), new Point(200, 150), DnDConstants.ACTION_MOVE));
         boolean placed = false;

@@ -76,8 +76,8 @@ public class RefreshImportControlTest {
         writeValues(file, new double[][] { { 0, 10 }, { 1, 20 } });
         XLSData xls = new XLSData();
         scenario.addElement(xls);
-        xls.setRelativeDir(tmp.getRoot().getPath() + File.separator);
-        xls.setFilename("values.xls");
+        // without relative data (the default setting) the wizard stores the full path
+        xls.setFilename(file.getPath());
         // the settings the series import wizard stores
         ImporterSettings settings = xls.getImporterConfiguration(importer);
         settings.setTable("Values");

@@ -8,6 +8,7 @@ import de.fenmedor.Main;
 import de.fenmedor.gui.ScreenState;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.layout.NumberField;
+import de.fenmedor.gui.tools.explorer.ExplorerJobsTest;
 import de.fenmedor.gui.trees.SelectableTreeNode;
 import de.fenmedor.methods.validation.ValidatorService;
 import de.fenmedor.model.ContextManager2;
@@ -74,9 +75,9 @@ public class SimCockpitJobsTest {
         }
         screen = ScreenState.getInstance();
         context = screen.getModel();
+        final Diagram diagram = ExplorerJobsTest.diagramOf(context);
         SwingUtilities.invokeAndWait(() -> {
             Subsystem model = context.getScenario().getModel();
-            Diagram diagram = (Diagram) context.getScenario().getElementsByClass(Diagram.class).get(0);
             UndoTransaction t = context.getProject().getStorage().createEdit("model", true);
             try {
                 price = factor(model, diagram, "Price", "auxiliary", "5");

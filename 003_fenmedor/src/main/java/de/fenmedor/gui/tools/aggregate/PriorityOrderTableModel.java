@@ -1,6 +1,6 @@
 package de.fenmedor.gui.tools.aggregate;
 
-import de.fenmedor.gui.ProgressDialog;
+import de.fenmedor.gui.WaitDialogThread;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.Box;
 import de.fenmedor.model.elems.Model;
@@ -79,7 +79,7 @@ public class PriorityOrderTableModel extends AbstractTableModel implements Table
      */
     @SuppressWarnings({ "unchecked" })
     public void movePriority(int a, String dir) {
-        ProgressDialog waitDiag = new ProgressDialog(I18N.get("GUI").getString("WaitMessage.text"));
+        WaitDialogThread waitDiag = new WaitDialogThread(I18N.get("GUI").getString("WaitMessage.text"));
         waitDiag.start();
         int b = 0;
         // "up" lowers the priority number by one and "down" raises it by one. Any other direction

@@ -1,6 +1,6 @@
 package de.fenmedor.gui.tools.aggregate;
 
-import de.fenmedor.gui.ProgressDialog;
+import de.fenmedor.gui.WaitDialogThread;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.Model;
 import de.fenmedor.model.elems.Producer;
@@ -183,7 +183,7 @@ public class PriorityTableModel extends AbstractTableModel implements TableModel
      */
     @SuppressWarnings({ "unchecked" })
     public void swapPriority(int priorityOld, int priorityNew) {
-        ProgressDialog waitDiag = new ProgressDialog(I18N.get("GUI").getString("WaitMessage.text"));
+        WaitDialogThread waitDiag = new WaitDialogThread(I18N.get("GUI").getString("WaitMessage.text"));
         waitDiag.start();
         // Only an existing producer at each of the two priorities triggers a swap. If either is
         // missing, nothing changes, and the wait dialog started above is never destroyed.

@@ -4,7 +4,7 @@ import de.fenmedor.ModelerSettings;
 import de.fenmedor.actions.AbstractDecisiveAction;
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.actions.IDecisiveAction;
-import de.fenmedor.gui.ProgressDialog;
+import de.fenmedor.gui.WaitDialogThread;
 import de.fenmedor.gui.tools.AbstractSingleSheetTool;
 import de.fenmedor.gui.tools.ISheet;
 import de.fenmedor.gui.tools.diagrams.DiagramKitFactory;
@@ -110,12 +110,12 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardE
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			ProgressDialog pd = null;
+			WaitDialogThread pd = null;
 			try {
 				ClipboardTool.this.log.log(Level.INFO,
 					I18N.get("GUI").getString("ClipboardTool.COPY_ACTION_startCopy"));
 				pd =
-					new ProgressDialog(I18N.get("GUI").getString(
+					new WaitDialogThread(I18N.get("GUI").getString(
 						"ClipboardTool.waiting_for_copy"));
 				pd.start();
 				final Project project = ClipboardTool.this.contextManager.getProject();
@@ -623,7 +623,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardE
 
 		private final List insertedFactorNames = new ArrayList();
 
-		private ProgressDialog progressDialog;
+		private WaitDialogThread progressDialog;
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
@@ -650,7 +650,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardE
 			try {
 
 				this.progressDialog =
-					new ProgressDialog(I18N.get("GUI").getString(
+					new WaitDialogThread(I18N.get("GUI").getString(
 						"ClipboardTool.waiting_for_paste"));
 				this.progressDialog.start();
 

@@ -1,6 +1,6 @@
 package de.fenmedor.gui.tools.diagrams;
 
-import de.fenmedor.gui.ProgressDialog;
+import de.fenmedor.gui.WaitDialogThread;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.tools.diagrams.kits.DiagramKitApi;
 import de.fenmedor.gui.tools.diagrams.kits.ExplorationKit;
@@ -732,7 +732,7 @@ class DiagramAbstraction {
 		}
 
 		private void updateImagebox(final Imagebox node, final DefaultGraphCell cell) {
-			ProgressDialog pg = new ProgressDialog(I18N.get("GUI").getString("WaitMessage.text"));
+			WaitDialogThread pg = new WaitDialogThread(I18N.get("GUI").getString("WaitMessage.text"));
 			pg.start();
 			updateCoord(node.getCoord(), cell);
 			Rectangle2D r = GraphConstants.getBounds(cell.getAttributes());

@@ -15,7 +15,7 @@ import de.fenmedor.actions.DecisiveMenu;
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.ConfirmDialog;
-import de.fenmedor.gui.ProgressDialog;
+import de.fenmedor.gui.WaitDialogThread;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.layout.IApplicationFrame;
 import de.fenmedor.gui.swing.OkCancelDialog;
@@ -230,7 +230,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
                 List selection = getDiagramControl().getSelectedModelElements();
                 arguments = selection.toArray();
             }
-            ProgressDialog progress = new ProgressDialog(I18N.get("GUI").getString("WaitMessage.text"));
+            WaitDialogThread progress = new WaitDialogThread(I18N.get("GUI").getString("WaitMessage.text"));
             progress.start();
             // The validators' running state is saved before stopping them, so they restart only if
             // they were running before.
@@ -640,7 +640,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
     private final AbstractDecisiveAction showInsertExternalAction = new AbstractDecisiveAction("DiagramEditing.showInsertExternal") {
         @Override
         public void actionPerformed(ActionEvent event) {
-            ProgressDialog waitMessage = new ProgressDialog(I18N.get("GUI").getString("WaitMessage.text"));
+            WaitDialogThread waitMessage = new WaitDialogThread(I18N.get("GUI").getString("WaitMessage.text"));
             SheetTool diagramTool = componentLookup.findTool("DiagramTool");
             Diagram diagram = (Diagram) diagramTool.getAbstraction2();
             if (diagram != null) {
@@ -681,7 +681,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
             if (!LicenceStatus.isLicenced()) {
                 return;
             }
-            ProgressDialog waitMessage = new ProgressDialog(I18N.get("GUI").getString("WaitMessage.text"));
+            WaitDialogThread waitMessage = new WaitDialogThread(I18N.get("GUI").getString("WaitMessage.text"));
             SheetTool diagramTool = componentLookup.findTool("DiagramTool");
             Diagram diagram = (Diagram) diagramTool.getAbstraction2();
             if (diagram != null) {
@@ -736,7 +736,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
                 // The transaction opens before the dialog, so a cancelled chooser still produces
                 // an empty transaction.
                 UndoTransaction transaction = diagram.getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.factorToDiagram"), true);
-                ProgressDialog waitMessage = new ProgressDialog(I18N.get("GUI").getString("WaitMessage.text"));
+                WaitDialogThread waitMessage = new WaitDialogThread(I18N.get("GUI").getString("WaitMessage.text"));
                 try {
                     boolean showAllContexts = rootNode != null;
                     List chosenAggregates = chooseElements(rootNode, showAllContexts);
@@ -779,7 +779,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
     private AbstractDecisiveAction showMoveFactorAction = new AbstractDecisiveAction("DiagramEditing.showMoveFactor") {
         @Override
         public void actionPerformed(ActionEvent event) {
-            ProgressDialog waitMessage = new ProgressDialog(I18N.get("GUI").getString("WaitMessage.text"));
+            WaitDialogThread waitMessage = new WaitDialogThread(I18N.get("GUI").getString("WaitMessage.text"));
             SheetTool diagramTool = componentLookup.findTool("DiagramTool");
             Diagram diagram = (Diagram) diagramTool.getAbstraction2();
             if (diagram != null) {
@@ -815,7 +815,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
     private AbstractDecisiveAction showMoveAggregateAction = new AbstractDecisiveAction("DiagramEditing.showMoveAggregate") {
         @Override
         public void actionPerformed(ActionEvent event) {
-            ProgressDialog waitMessage = new ProgressDialog(I18N.get("GUI").getString("WaitMessage.text"));
+            WaitDialogThread waitMessage = new WaitDialogThread(I18N.get("GUI").getString("WaitMessage.text"));
             SheetTool tool = componentLookup.findTool("DiagramTool");
             Diagram diagram = (Diagram) tool.getAbstraction2();
             if (diagram != null) {
@@ -977,7 +977,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
     private AbstractDecisiveAction showInsertGhostAction = new AbstractDecisiveAction("DiagramEditing.showInsertGhost") {
         @Override
         public void actionPerformed(ActionEvent event) {
-            ProgressDialog waitMessage = new ProgressDialog(I18N.get("GUI").getString("WaitMessage.text"));
+            WaitDialogThread waitMessage = new WaitDialogThread(I18N.get("GUI").getString("WaitMessage.text"));
             SheetTool diagramTool = componentLookup.findTool("DiagramTool");
             Diagram diagram = (Diagram) diagramTool.getAbstraction2();
             if (diagram != null) {
@@ -1114,7 +1114,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
     private final IDecisiveAction distributeBoxesAction = new AbstractDecisiveAction("DiagramEditing.distributeBoxes") {
         @Override
         public void actionPerformed(ActionEvent event) {
-            ProgressDialog waitMessage = new ProgressDialog(I18N.get("GUI").getString("WaitMessage.text"));
+            WaitDialogThread waitMessage = new WaitDialogThread(I18N.get("GUI").getString("WaitMessage.text"));
             waitMessage.start();
             ValidatorService validators = (ValidatorService) componentLookup.findComponent("Validators");
             validators.stop();
@@ -1346,7 +1346,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
     private void showLoops(Group group, Element2 source, boolean safe) {
         ConfirmDialog shaker = screenState.getDialogHandler();
         String text;
-        ProgressDialog waitMessage = new ProgressDialog(I18N.get("GUI").getString("WaitMessage.text"));
+        WaitDialogThread waitMessage = new WaitDialogThread(I18N.get("GUI").getString("WaitMessage.text"));
         waitMessage.start();
         List result = findLoops(group, source);
         waitMessage.destroy();

@@ -1,11 +1,14 @@
 package de.fenmedor.gui.tools.diagrams;
 
 import de.fenmedor.gui.tools.diagrams.kits.DiagramKitApi;
+import de.fenmedor.model.elems.Element2;
 
 import java.awt.Color;
 import java.awt.Graphics;
 
 import org.jgraph.JGraph;
+import org.jgraph.graph.CellView;
+import org.jgraph.graph.DefaultGraphCell;
 import org.jgraph.graph.DefaultGraphModel;
 
 /**
@@ -15,6 +18,7 @@ import org.jgraph.graph.DefaultGraphModel;
 public class DiagramGraph extends JGraph {
 
 	private final DiagramCellViewFactory viewFactory = new DiagramCellViewFactory();
+	private DiagramKitApi kit;
 	private IDiagramControl control;
 	private boolean highlightMode;
 	private String backgroundDiagram;
@@ -33,8 +37,24 @@ public class DiagramGraph extends JGraph {
 	 * Lets the kit create the views of the cells inserted from now on, and the selection model.
 	 */
 	public void setKit(DiagramKitApi kit) {
+		this.kit = kit;
 		viewFactory.setKit(kit);
 		setSelectionModel(kit.createSelectionModel(this));
+	}
+
+	/**
+	 * The text of a cell is the one the kit gives its model element (a box its factor's name, an
+	 * arrow its polarity).
+	 */
+	@Override
+	public String convertValueToString(Object value) {
+		Object cell = (value instanceof CellView) ? ((CellView) value).getCell() : value;
+		if (kit != null && cell instanceof DefaultGraphCell
+				&& ((DefaultGraphCell) cell).getUserObject() instanceof Element2) {
+			String text = kit.convertToString((Element2) ((DefaultGraphCell) cell).getUserObject());
+			return (text == null) ? "" : text;
+		}
+		return super.convertValueToString(value);
 	}
 
 	public void zoomBy(float factor) {

@@ -5,7 +5,7 @@ import de.fenmedor.actions.AbstractDecisiveAction;
 import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.ToolScreen;
-import de.fenmedor.gui.layout.LayoutState;
+import de.fenmedor.gui.layout.ToolBarHolder;
 import de.fenmedor.gui.tools.AbstractMultiSheetTool;
 import de.fenmedor.gui.tools.AbstractTool;
 import de.fenmedor.gui.tools.ISheet;
@@ -717,9 +717,9 @@ public class DiagramTool extends AbstractMultiSheetTool implements
         // The toolbar is handed to the layout only when this tool is set to change it. The SFD
         // toggle then mirrors the active diagram's type.
         if (control != null && changesToolbar) {
-            LayoutState state = screenState.getLayoutState();
-            state.setToolBar(control.getToolBar());
-            state.setControl(control);
+            ToolBarHolder state = screenState.getLayoutState();
+            state.setLeftToolBar(control.getToolBar());
+            state.setSheet(control);
             // handle toolbar buttons
             Diagram diagram = (Diagram) control.getAbstraction();
             if(diagram != null)
@@ -733,8 +733,8 @@ public class DiagramTool extends AbstractMultiSheetTool implements
     @Override
     public void reset() {
         super.reset();
-        LayoutState state = screenState.getLayoutState();
-        state.setToolBar((JToolBar) null);
+        ToolBarHolder state = screenState.getLayoutState();
+        state.setLeftToolBar((JToolBar) null);
     }
 
     /**

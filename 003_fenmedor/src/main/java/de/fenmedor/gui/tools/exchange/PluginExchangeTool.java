@@ -8,7 +8,7 @@ import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.AppUtils;
 import de.fenmedor.model.ContextManager2;
 import de.fenmedor.methods.ComponentLookup;
-import de.fenmedor.gui.ProgressDialog;
+import de.fenmedor.gui.WaitDialogThread;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.tools.SheetTool;
 import de.fenmedor.methods.validation.ValidatorService;
@@ -307,7 +307,7 @@ abstract class PluginExchangeTool extends AbstractSingleSheetTool implements Exc
         valService.stop();
 
         Document document = null;
-        ProgressDialog notification = new ProgressDialog(I18N.get("GUI").getString("WaitMessage.text"));
+        WaitDialogThread notification = new WaitDialogThread(I18N.get("GUI").getString("WaitMessage.text"));
         notification.start();
 
         try {
@@ -462,7 +462,7 @@ abstract class PluginExchangeTool extends AbstractSingleSheetTool implements Exc
             // working directory.
             fileName = context.getProject().getName() + getFileSuffix();
         }
-        ProgressDialog notification = new ProgressDialog(I18N.get("GUI").getString("WaitMessage.text"));
+        WaitDialogThread notification = new WaitDialogThread(I18N.get("GUI").getString("WaitMessage.text"));
         try {
             notification.start();
             Document doc = createDocument();

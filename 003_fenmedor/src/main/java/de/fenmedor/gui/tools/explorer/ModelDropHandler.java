@@ -2,7 +2,7 @@ package de.fenmedor.gui.tools.explorer;
 
 import de.fenmedor.AppUtils;
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.GUIUtilities;
+import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.WaitDialogThread;
 import de.fenmedor.gui.tools.diagrams.DiagramCellFactory;
 import de.fenmedor.gui.tools.diagrams.DiagramKitFactory;
@@ -75,7 +75,7 @@ public class ModelDropHandler  {
     diagramControl = (IDiagramControl) diagramTool.getActiveSheet();
     // Converts the screen drop point into diagram coordinates so later positions match the zoomed
     // view.
-    GUIUtilities.applyZoom(point, diagramControl.getZoomFactor());
+    GuiUtilities.scalePoint(point, diagramControl.getZoomFactor());
 		TreePath[] roots = tree.getSelectionPaths();
 		if (roots == null || roots.length == 0) {
       showMessage("ModelDropTargetListener.noSelection");

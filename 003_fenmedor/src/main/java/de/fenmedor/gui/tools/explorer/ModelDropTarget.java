@@ -2,7 +2,7 @@ package de.fenmedor.gui.tools.explorer;
 
 import de.fenmedor.AppUtils;
 import de.fenmedor.gui.GuiUtilities;
-import de.fenmedor.gui.ProgressDialog;
+import de.fenmedor.gui.WaitDialogThread;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.tools.diagrams.DiagramCellFactory;
 import de.fenmedor.gui.tools.diagrams.DiagramKitFactory;
@@ -226,7 +226,7 @@ public class ModelDropTarget {
 			showMessage("ModelDropTargetListener.wrongTargetSubsystem");
 			return;
 		}
-		ProgressDialog progressDialog = new ProgressDialog(I18N.get("GUI")
+		WaitDialogThread progressDialog = new WaitDialogThread(I18N.get("GUI")
 				.getString("WaitMessage.text"));
 		progressDialog.start();
 

@@ -18,7 +18,7 @@ import de.fenmedor.actions.DecisiveMenu;
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.ConfirmDialog;
-import de.fenmedor.gui.ProgressDialog;
+import de.fenmedor.gui.WaitDialogThread;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.tools.AbstractSingleSheetTool;
 import de.fenmedor.gui.tools.ISheet;
@@ -1865,7 +1865,7 @@ protected ISheet instantiateSheet(final Object ta) {
         ModelUtilities.assignExternalIds(project2);
 
         List refs2 = es.getExportElements();
-        ProgressDialog progDiag = new ProgressDialog((I18N.get(
+        WaitDialogThread progDiag = new WaitDialogThread((I18N.get(
                 "GUI").getString("WaitMessage.text")));
         if (!isAutoExport) {
             progDiag.start();

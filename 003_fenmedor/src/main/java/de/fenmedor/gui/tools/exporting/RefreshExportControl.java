@@ -5,7 +5,7 @@ import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
 import de.fenmedor.actions.IDecisiveAction;
-import de.fenmedor.gui.ProgressDialog;
+import de.fenmedor.gui.WaitDialogThread;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.StyledButton;
@@ -81,7 +81,7 @@ public class RefreshExportControl extends AbstractSheet {
                 screenState.getActionRegistry().getAction("SystemDynamics.runSimulation").
                         withArguments(new Object[] { Boolean.FALSE }).actionPerformed(new ActionEvent(this,
                                 -1, this.getClass().getName()));
-                ProgressDialog progressDialog = new ProgressDialog(
+                WaitDialogThread progressDialog = new WaitDialogThread(
                         I18N.get("GUI").getString("WaitMessage.text"));
                 progressDialog.start();
                 ExportComponent exportComponent = (ExportComponent) screenState.getMethods().

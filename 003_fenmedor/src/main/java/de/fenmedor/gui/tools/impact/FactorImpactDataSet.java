@@ -1,6 +1,6 @@
 package de.fenmedor.gui.tools.impact;
 
-import de.fenmedor.gui.ProgressDialog;
+import de.fenmedor.gui.WaitDialogThread;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.editor.EditingUtilities;
 import de.fenmedor.methods.graph.GraphLayout;
@@ -103,7 +103,7 @@ public class FactorImpactDataSet extends AbstractXYDataset
      */
     private void computeValues(GraphService2 graphService)
         {
-        ProgressDialog progress = new ProgressDialog(I18N.get("GUI").getString("WaitMessage.text"));
+        WaitDialogThread progress = new WaitDialogThread(I18N.get("GUI").getString("WaitMessage.text"));
         progress.start();
         // collectValues must run first: it rebuilds loopsByFactor, which computeImpact reads
         // further down.

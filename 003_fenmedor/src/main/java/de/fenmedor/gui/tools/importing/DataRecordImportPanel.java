@@ -5,7 +5,7 @@ import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
 import de.fenmedor.gui.DialogFactory;
-import de.fenmedor.gui.ProgressDialog;
+import de.fenmedor.gui.WaitDialogThread;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.StyledButton;
@@ -572,7 +572,7 @@ public class DataRecordImportPanel extends WizardPanel {
     	// All model changes made by the import form one undo transaction. Any exception is handed
     	// to the transaction, and finish() plus closing the progress dialog always run.
     	UndoTransaction tx = undo.createEdit(msg,true );
-    	ProgressDialog pd = new ProgressDialog();
+    	WaitDialogThread pd = new WaitDialogThread();
     	try{
     		pd.start();
 			

@@ -4,7 +4,7 @@ import com.jgoodies.forms.builder.PanelBuilder;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
-import de.fenmedor.gui.ProgressDialog;
+import de.fenmedor.gui.WaitDialogThread;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.StyledButton;
@@ -15,9 +15,13 @@ import de.fenmedor.gui.tools.importing.wizard.general.ImporterSettings;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.importer.FactorValueImporter;
 import de.fenmedor.methods.importer.ImportReport;
+import de.fenmedor.model.elems.AccessData;
+import de.fenmedor.model.elems.CSVData;
 import de.fenmedor.model.elems.IData;
+import de.fenmedor.model.elems.Project;
 import de.fenmedor.model.elems.Scenario;
 import de.fenmedor.model.elems.Table;
+import de.fenmedor.model.elems.XLSData;
 
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
@@ -77,7 +81,7 @@ public class RefreshImportControl extends AbstractSheet {
                 if (screenState.getDialogHandler().showConfirmMessage(I18N.get("GUI").getString(
                         "RefreshImportControl.ok2Overwrite"), false) == 1)
                     return;
-                ProgressDialog progressDialog = new ProgressDialog(
+                WaitDialogThread progressDialog = new WaitDialogThread(
                         I18N.get("GUI").getString("WaitMessage.text"));
                 progressDialog.start();
                 try {
@@ -124,6 +128,11 @@ public class RefreshImportControl extends AbstractSheet {
      */
     private void importData(IData data) {
         appendToLog(I18N.get("GUI").getString("RefreshImportControl.logger.import_{0}", data.getName()));
+        // File sources store their name relative to the project directory, as the import wizards set it.
+        String dir = ((Project) scenario.getAncestorByClass(Project.class)).getRelativeDirectory();
+        if (data instanceof XLSData) ((XLSData) data).setRelativeDir(dir);
+        if (data instanceof CSVData) ((CSVData) data).setRelativeDir(dir);
+        if (data instanceof AccessData) ((AccessData) data).setRelativeDir(dir);
         String message = data.validateConnection();
         if (message != null) {
             appendToLog(message);

@@ -3,7 +3,7 @@ package de.fenmedor.gui.tools.scenarios;
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.actions.AbstractDecisiveAction;
-import de.fenmedor.gui.ProgressDialog;
+import de.fenmedor.gui.WaitDialogThread;
 import de.fenmedor.gui.ScreenState;
 import de.fenmedor.gui.tools.AbstractSingleSheetTool;
 import de.fenmedor.gui.tools.ISheet;
@@ -117,7 +117,7 @@ class ScenarioTool extends AbstractSingleSheetTool {
 				if (validatorsWasRunning)
 					validators.stop();
 
-				ProgressDialog busyIndicator = new ProgressDialog();
+				WaitDialogThread busyIndicator = new WaitDialogThread();
 				busyIndicator.start();
 				Scenario newScenario = (Scenario) ModelUtilities.deepCloneGraph(scenario);
 				busyIndicator.destroy();

@@ -385,7 +385,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
         super.reset();
         // Clears the shared toolbar, which updateToolBar otherwise keeps showing for the active
         // sheet.
-        screenState.getLayoutState().setToolBar((JToolBar) null);
+        screenState.getLayoutState().setLeftToolBar((JToolBar) null);
     }
 
     private void updateToolBar() {
@@ -400,7 +400,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
                 result.add(actionRegistry.getAction("OlapExplorerTool.saveToDB"));
                 result.add(actionRegistry.getAction("OlapExplorerTool.refreshData"));
             }
-            screenState.getLayoutState().setToolBar(result);
+            screenState.getLayoutState().setLeftToolBar(result);
         }
     }
 

@@ -5,7 +5,7 @@ import de.fenmedor.gui.controls.Control;
 import de.fenmedor.gui.controls.ZoomControl;
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.layout.Icons;
-import de.fenmedor.gui.ProgressDialog;
+import de.fenmedor.gui.WaitDialogThread;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.IconBorder2;
@@ -235,7 +235,7 @@ public class TreeControl extends AbstractControl implements Zoomable {
 
         // The dialog is destroyed in finally, so it closes even when model creation or layout
         // throws.
-        ProgressDialog progressDialog = new ProgressDialog();
+        WaitDialogThread progressDialog = new WaitDialogThread();
         progressDialog.start();
         try{
             GraphModel model = createModel(graphNode);

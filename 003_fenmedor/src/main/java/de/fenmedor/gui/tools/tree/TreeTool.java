@@ -9,7 +9,7 @@ import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.DialogFactory;
 import de.fenmedor.gui.GuiUtilities;
-import de.fenmedor.gui.ProgressDialog;
+import de.fenmedor.gui.WaitDialogThread;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.controls.AggregateViewControl;
 import de.fenmedor.gui.controls.Control;
@@ -341,7 +341,7 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements BoxPropert
 
             // The wait dialog is destroyed after the transaction ends, whether or not a tree was
             // shown.
-            ProgressDialog progressDialog = new ProgressDialog(I18N.get("GUI").getString("WaitMessage.text"));
+            WaitDialogThread progressDialog = new WaitDialogThread(I18N.get("GUI").getString("WaitMessage.text"));
             progressDialog.start();
             Object a = getArgument(0);
             Object o = lookup(a);
@@ -379,7 +379,7 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements BoxPropert
 
     private final IDecisiveAction useTreeAction = new AbstractDecisiveAction("TreeTool.showUseTree") {
         public void actionPerformed(ActionEvent e) {
-            ProgressDialog progressDialog = new ProgressDialog(I18N.get("GUI").getString("WaitMessage.text"));
+            WaitDialogThread progressDialog = new WaitDialogThread(I18N.get("GUI").getString("WaitMessage.text"));
             progressDialog.start();
             Object a = getArgument(0);
             Object o = lookup(a);

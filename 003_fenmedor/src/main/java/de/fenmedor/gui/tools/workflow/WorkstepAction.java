@@ -1,7 +1,7 @@
 package de.fenmedor.gui.tools.workflow;
 
 import de.fenmedor.actions.AbstractDecisiveAction;
-import de.fenmedor.gui.ProgressDialog;
+import de.fenmedor.gui.WaitDialogThread;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.tools.chart.ChartUtilities;
 import de.fenmedor.gui.tools.description.DescriptionToolWriter;
@@ -66,7 +66,7 @@ public class WorkstepAction extends AbstractDecisiveAction {
         // run the simulation first
         if ("Simulation".equals(this.workstep.getName())) {
             // simulation is calculated only after ALL is valid
-            ProgressDialog pd = new ProgressDialog();
+            WaitDialogThread pd = new WaitDialogThread();
             screenState.setContentPanel(pd);
             pd.start();
             ValidatorService vs = (ValidatorService) screenState.getMethods().findComponent("Validators");

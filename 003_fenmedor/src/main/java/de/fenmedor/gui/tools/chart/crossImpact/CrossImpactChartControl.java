@@ -1,6 +1,6 @@
 package de.fenmedor.gui.tools.chart.crossImpact;
 
-import de.fenmedor.gui.GUIUtilities;
+import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.layout.LayoutIcons;
 import de.fenmedor.gui.EditorFrame;
 import de.fenmedor.gui.swing.EditableLabel;
@@ -142,9 +142,9 @@ public class CrossImpactChartControl extends ChartControl {
         mainPanel.addMouseListener(mouseHandler);
         mainPanel.addMouseMotionListener(mouseHandler);
         titleLabel = new EditableLabel(true);
-        titleLabel.setBackground(GUIUtilities.getBackgroundColor());
+        titleLabel.setBackground(GuiUtilities.BACKGROUND);
         titleLabel.setHorizontalAlignment(JTextField.CENTER);
-        titleLabel.setFont(GUIUtilities.getFont(Font.BOLD, 16.0f));
+        titleLabel.setFont(GuiUtilities.deriveFontStyle(Font.BOLD, 16.0f));
         titleLabel.addMouseListener(mouseHandler);
         titleLabel.addMouseMotionListener(mouseHandler);
         titleLabel.addPropertyChangeListener(titleListener);
@@ -161,7 +161,7 @@ public class CrossImpactChartControl extends ChartControl {
         mainPanel.add(titlePanel, BorderLayout.NORTH);
         resizePanel = new JPanel();
         resizePanel.add(new JLabel(LayoutIcons.resizeIcon));
-        resizePanel.setCursor(GUIUtilities.getCursor(Cursor.SE_RESIZE_CURSOR));
+        resizePanel.setCursor(GuiUtilities.getCursor(Cursor.SE_RESIZE_CURSOR));
         resizePanel.addMouseMotionListener(resizeListener);
         resizePanel.addMouseListener(resizeListener);
         southPanel = new JPanel(new BorderLayout());
@@ -294,9 +294,9 @@ public class CrossImpactChartControl extends ChartControl {
         freeChartPanel.addMouseListener(popupListener);
 
         subtitleLabel = new EditableLabel(false);
-        subtitleLabel.setBackground(GUIUtilities.getBackgroundColor());
+        subtitleLabel.setBackground(GuiUtilities.BACKGROUND);
         subtitleLabel.setHorizontalAlignment(JTextField.CENTER);
-        subtitleLabel.setFont(GUIUtilities.getFont(Font.BOLD, EditableLabel.fontSize));
+        subtitleLabel.setFont(GuiUtilities.deriveFontStyle(Font.BOLD, EditableLabel.fontSize));
         subtitleLabel.addMouseListener(mouseHandler);
         subtitleLabel.addMouseMotionListener(mouseHandler);
         subtitleLabel.addPropertyChangeListener(subtitleListener);

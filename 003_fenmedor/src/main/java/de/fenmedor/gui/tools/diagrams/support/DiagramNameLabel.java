@@ -1,6 +1,6 @@
 package de.fenmedor.gui.tools.diagrams.support;
 
-import de.fenmedor.gui.GUIUtilities;
+import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.GuiContext;
 import de.fenmedor.gui.swing.DecisiveTextArea;
 
@@ -42,7 +42,7 @@ public class DiagramNameLabel extends JComponent {
         textField.setLocation(50, 50);
 
         Border gapBorder = BorderFactory.createEmptyBorder(5, 5, 5, 5);
-        Border grayBorder = BorderFactory.createLineBorder(GUIUtilities.getBorderColor());
+        Border grayBorder = BorderFactory.createLineBorder(GuiUtilities.getBorderColor());
         Border compoundBorder = BorderFactory.createCompoundBorder(grayBorder, gapBorder);
         textField.setBorder(compoundBorder);
 

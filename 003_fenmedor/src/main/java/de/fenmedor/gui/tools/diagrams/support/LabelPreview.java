@@ -1,7 +1,7 @@
 package de.fenmedor.gui.tools.diagrams.support;
 
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.GUIUtilities;
+import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.swing.DecisiveTextArea;
 
 import java.awt.Dimension;
@@ -49,7 +49,7 @@ public class LabelPreview extends JComponent {
         editor.setLocation(50, 50);
 
         Border insideBorder = BorderFactory.createEmptyBorder(5, 5, 5, 5);
-        Border outsideBorder = BorderFactory.createLineBorder(GUIUtilities.getBorderColor());
+        Border outsideBorder = BorderFactory.createLineBorder(GuiUtilities.getBorderColor());
         editor.setBorder(BorderFactory.createCompoundBorder(outsideBorder, insideBorder));
         editor.setText("");
     }

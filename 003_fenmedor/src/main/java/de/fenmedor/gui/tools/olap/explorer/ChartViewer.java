@@ -1,7 +1,7 @@
 package de.fenmedor.gui.tools.olap.explorer;
 
 import de.fenmedor.gui.EditorFrame;
-import de.fenmedor.gui.GUIUtilities;
+import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.tools.chart.ChartNumberAxis;
 import de.fenmedor.gui.tools.chart.ChartUtilities;
 import de.fenmedor.gui.tools.chart.CurvePlot;
@@ -154,7 +154,7 @@ public class ChartViewer implements AxisChangeListener, PlotChangeListener, Chan
         Curve curve = (Curve) plot.getDataset();
 
         if (curve != null) {
-            da.setLabelFont(GUIUtilities.getFont(10f));
+            da.setLabelFont(GuiUtilities.deriveFontSize(10f));
             da.setTickLabelFont(ReferenceOverlay.tickLabelFont);
             Range x = curve.getDomainRange();
             da.setRange(x);

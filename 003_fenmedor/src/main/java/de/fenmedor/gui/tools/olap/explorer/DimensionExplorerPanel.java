@@ -4,7 +4,7 @@ import com.jgoodies.forms.builder.PanelBuilder;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
-import de.fenmedor.gui.GUIUtilities;
+import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.swing.AppLabel;
 import de.fenmedor.gui.swing.BoxTree;
 import de.fenmedor.gui.swing.TooltipIcon;
@@ -76,13 +76,13 @@ class DimensionExplorerPanel extends Panel {
 		// dimensions are known.
 		tree = new BoxTree(new DefaultTreeModel(null));
 		elementList = new ElementList();
-		tree.setFont(GUIUtilities.getDefaultFont());
+		tree.setFont(GuiUtilities.getDefaultFont());
 		tree.setShowsRootHandles(true);
 		tree.putClientProperty("JTree.lineStyle", "None");
 		tree.setRootVisible(false);
 		// Single selection keeps the element list tied to exactly one dimension.
 		tree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
-		elementList.setFont(GUIUtilities.getDefaultFont());
+		elementList.setFont(GuiUtilities.getDefaultFont());
 
 		FormLayout layout = new FormLayout(
 				"104dlu, 5dlu, pref, 5dlu, 104dlu",

@@ -5,7 +5,7 @@ import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
 import de.fenmedor.ResourceLoader;
-import de.fenmedor.gui.GUIUtilities;
+import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.swing.DecisiveButton;
 import de.fenmedor.gui.swing.AppLabel;
 import de.fenmedor.gui.swing.BoxTree;
@@ -155,7 +155,7 @@ public class DimensionSelectionPanel extends JPanel {
 	}
 
 	private void configureTree(final JTree tree) {
-		tree.setFont(GUIUtilities.getDefaultFont());
+		tree.setFont(GuiUtilities.getDefaultFont());
 		tree.setShowsRootHandles(true);
 		tree.putClientProperty("JTree.lineStyle", "None");
 		tree.setRootVisible(false);

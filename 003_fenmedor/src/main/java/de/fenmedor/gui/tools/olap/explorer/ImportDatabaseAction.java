@@ -2,7 +2,7 @@ package de.fenmedor.gui.tools.olap.explorer;
 
 import de.fenmedor.actions.DecisiveAction;
 import de.fenmedor.actions.IActionRegistry;
-import de.fenmedor.gui.GUIUtilities;
+import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.swing.DecisiveButton;
 import de.fenmedor.gui.swing.AppLabel;
 import de.fenmedor.gui.swing.BoxTree;
@@ -300,7 +300,7 @@ public class ImportDatabaseAction extends DecisiveAction {
         DefaultTreeModel mdlDataCubes = new DefaultTreeModel(rt);
 
         this.sapLogonTree = new BoxTree(mdlDataCubes);
-        sapLogonTree.setFont(GUIUtilities.getDefaultFont());
+        sapLogonTree.setFont(GuiUtilities.getDefaultFont());
         sapLogonTree.setShowsRootHandles(true);
         sapLogonTree.putClientProperty("JTree.lineStyle","None");
         sapLogonTree.setRootVisible(false);

@@ -1,7 +1,7 @@
 package de.fenmedor.gui.tools.olap.explorer;
 
 import de.fenmedor.actions.AbstractDecisiveAction;
-import de.fenmedor.gui.ProgressDialog;
+import de.fenmedor.gui.WaitDialogThread;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.olap.Olap;
 import de.fenmedor.methods.olap.OlapUtils;
@@ -58,7 +58,7 @@ public class OlapDatabaseSaveAction extends AbstractDecisiveAction {
       return;
     }
 
-    ProgressDialog progress = new ProgressDialog(I18N.get("GUI").getString("Olap.waitWriteData"));
+    WaitDialogThread progress = new WaitDialogThread(I18N.get("GUI").getString("Olap.waitWriteData"));
     progress.start();
 
     try {

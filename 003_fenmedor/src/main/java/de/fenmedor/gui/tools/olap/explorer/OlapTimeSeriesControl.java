@@ -6,7 +6,7 @@ import com.jgoodies.forms.layout.FormLayout;
 
 import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.ProgressDialog;
+import de.fenmedor.gui.WaitDialogThread;
 import de.fenmedor.gui.controls.AbstractControl;
 import de.fenmedor.gui.controls.Control;
 import de.fenmedor.gui.controls.InterpolatorControl;
@@ -127,8 +127,8 @@ public class OlapTimeSeriesControl extends AbstractControl {
         if (factor == null) {
           return;
         }
-        ProgressDialog dlg = new ProgressDialog(I18N.get("GUI").getString("Olap.waitReadData"));
-        dlg.setParentWindow(findWindow(presentation));
+        WaitDialogThread dlg = new WaitDialogThread(I18N.get("GUI").getString("Olap.waitReadData"));
+        dlg.setOwner(findWindow(presentation));
         dlg.start();
         try {
           // Transformations are applied only after a successful read. The table and chart are

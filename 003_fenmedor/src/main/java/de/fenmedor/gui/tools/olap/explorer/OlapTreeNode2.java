@@ -1,7 +1,7 @@
 package de.fenmedor.gui.tools.olap.explorer;
 
 import de.fenmedor.ResourceLoader;
-import de.fenmedor.gui.ProgressDialog;
+import de.fenmedor.gui.WaitDialogThread;
 import de.fenmedor.methods.olap.Olap;
 import de.fenmedor.methods.olap.OlapUtils;
 import de.fenmedor.methods.olap.info.CubeInfo;
@@ -66,7 +66,7 @@ public class OlapTreeNode2 extends OlapTreeNode {
         
         // The progress dialog is destroyed in the finally block, so it closes even when loading
         // the cubes throws.
-        ProgressDialog p = new ProgressDialog();
+        WaitDialogThread p = new WaitDialogThread();
         p.start();
         try {
             Cube[] cubes = OlapUtils.getDatabaseCubes(database);
@@ -98,7 +98,7 @@ public class OlapTreeNode2 extends OlapTreeNode {
      */
     @Override
     protected void populateCube(Cube cube) throws Exception {
-        ProgressDialog p = new ProgressDialog();
+        WaitDialogThread p = new WaitDialogThread();
         p.start();
         try {
             Dimension[] dims = OlapUtils.getCubeDimensions(cube);
@@ -278,7 +278,7 @@ public class OlapTreeNode2 extends OlapTreeNode {
 
     @Override
     protected void populateFromString( String s ) {
-        ProgressDialog p = new ProgressDialog();
+        WaitDialogThread p = new WaitDialogThread();
         p.start();
         try {
             // Only the Members sentinel loads anything. Any other String node, such as a display
@@ -306,7 +306,7 @@ public class OlapTreeNode2 extends OlapTreeNode {
 
     @Override
     protected void populateLevel( Level level ) throws Exception {
-        ProgressDialog p = new ProgressDialog();
+        WaitDialogThread p = new WaitDialogThread();
         p.start();
         try {
             Element[] elements = level.getRootMembers();
@@ -323,7 +323,7 @@ public class OlapTreeNode2 extends OlapTreeNode {
 
 
     private void loadMeasures( Cube c, Dimension d ) throws Exception {
-        ProgressDialog pd = new ProgressDialog();
+        WaitDialogThread pd = new WaitDialogThread();
         pd.start();
         try {
             Element[] elems = c.getMeasures(d);

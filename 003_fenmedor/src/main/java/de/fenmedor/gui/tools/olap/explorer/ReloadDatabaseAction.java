@@ -1,7 +1,7 @@
 package de.fenmedor.gui.tools.olap.explorer;
 
 import de.fenmedor.actions.AbstractDecisiveAction;
-import de.fenmedor.gui.ProgressDialog;
+import de.fenmedor.gui.WaitDialogThread;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.olap.OlapUtils;
 
@@ -34,7 +34,7 @@ public class ReloadDatabaseAction extends AbstractDecisiveAction
 		{
 			return;
 		}
-		ProgressDialog dlg = new ProgressDialog(I18N.get("GUI").getString("ReloadDatabaseAction.message"));
+		WaitDialogThread dlg = new WaitDialogThread(I18N.get("GUI").getString("ReloadDatabaseAction.message"));
 		dlg.start();
 		
 		try

@@ -1,7 +1,7 @@
 package de.fenmedor.gui.tools.olap.explorer;
 
 import de.fenmedor.ResourceLoader;
-import de.fenmedor.gui.ProgressDialog;
+import de.fenmedor.gui.WaitDialogThread;
 import de.fenmedor.methods.olap.Olap;
 import de.fenmedor.methods.olap.info.CubeInfo;
 import de.fenmedor.methods.olap.info.CubeInfoFactory;
@@ -252,7 +252,7 @@ public class SapOlapTreeNode extends OlapTreeNode {
 	@Override
 	protected void populateLevel (Level level) throws Exception
 	{
-		ProgressDialog progress = new ProgressDialog();
+		WaitDialogThread progress = new WaitDialogThread();
 		progress.start();
 		try {
 			Element[] elems = null;
@@ -287,7 +287,7 @@ public class SapOlapTreeNode extends OlapTreeNode {
 	}
 	
 	private void loadProperties(){
-		ProgressDialog progress = new ProgressDialog();
+		WaitDialogThread progress = new WaitDialogThread();
 		progress.start();
 		try {
 			// This only works on the "PROPERTIES_19790325" node, which populateDimension adds as a
@@ -306,7 +306,7 @@ public class SapOlapTreeNode extends OlapTreeNode {
 
 	@Override
 	protected void populateCube(Cube cube) throws Exception{
-		ProgressDialog progress = new ProgressDialog();
+		WaitDialogThread progress = new WaitDialogThread();
 		progress.start();
 		try {
 			Dimension[] dims = OlapUtils.getCubeDimensions(cube);
@@ -324,7 +324,7 @@ public class SapOlapTreeNode extends OlapTreeNode {
 
 	@Override
 	protected void populateDatabase(Database database, boolean regenerateCube) throws Exception{
-		ProgressDialog progress = new ProgressDialog();
+		WaitDialogThread progress = new WaitDialogThread();
 		progress.start();
 		try {
 			Connection connection = database.getConnection();
@@ -415,7 +415,7 @@ public class SapOlapTreeNode extends OlapTreeNode {
 	}
 	
 	private void loadMeasures(Cube cube, Dimension measuresDim) throws Exception{
-		ProgressDialog progress = new ProgressDialog();
+		WaitDialogThread progress = new WaitDialogThread();
 		progress.start();
 		try {
 			Element[] elements = cube.getMeasures(measuresDim);
@@ -445,7 +445,7 @@ public class SapOlapTreeNode extends OlapTreeNode {
 		// Only nodes built with the four-argument constructor have a connection. Without one, this
 		// loads nothing.
 		if(connection != null){
-			ProgressDialog progress = new ProgressDialog();
+			WaitDialogThread progress = new WaitDialogThread();
 			progress.start();
 			try {
 				Database[] databases = connection.getDatabases();
@@ -487,7 +487,7 @@ public class SapOlapTreeNode extends OlapTreeNode {
 				add(areaNode);
 			}
 		}
-		ProgressDialog progress = new ProgressDialog();
+		WaitDialogThread progress = new WaitDialogThread();
 		progress.start();
 		try{
 			List<Cube> areaCubes = infoArea.getCubes(true);

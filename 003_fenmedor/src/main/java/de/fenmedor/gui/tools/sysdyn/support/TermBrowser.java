@@ -4,7 +4,7 @@ import com.jgoodies.forms.builder.PanelBuilder;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
-import de.fenmedor.gui.GUIUtilities;
+import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.swing.AppComboBox;
 import de.fenmedor.methods.term.TermParser;
 import de.fenmedor.methods.term.support.TermDescriptorFactory;
@@ -53,7 +53,7 @@ public class TermBrowser {
 		JScrollPane listScroller = new JScrollPane(termList);
 		descriptionPane = new JEditorPane();
 		descriptionPane.setContentType("text/html");
-		descriptionPane.setFont(GUIUtilities.getDescriptionFont());
+		descriptionPane.setFont(GuiUtilities.getDefaultFont());
 		descriptionPane.setEditable(false);
 		descriptionPane.setPreferredSize(new Dimension(50,50));
 		JScrollPane descriptionScroller = new JScrollPane(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
