@@ -114,7 +114,7 @@ public class UndoStorage implements UndoRecorder {
 				}
 			}
 			if (cause != null) {
-				LogConfigurator.getErrorHandler().systemError(presentationName, null, cause);
+				LogConfigurator.getErrorHandler().systemError(presentationName, (Object) null, cause);
 			}
 		}
 

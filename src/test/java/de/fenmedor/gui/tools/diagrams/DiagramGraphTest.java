@@ -2,16 +2,22 @@ package de.fenmedor.gui.tools.diagrams;
 
 import static org.junit.Assert.assertEquals;
 
+import de.fenmedor.gui.tools.diagrams.kits.CLDKit;
 import de.fenmedor.gui.tools.diagrams.kits.SFDKit;
+import de.fenmedor.gui.tools.diagrams.views.FactorVertexView;
 import de.fenmedor.model.elems.Arrow;
+import de.fenmedor.model.elems.Box;
+import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Interaction;
+
+import javax.swing.JLabel;
 
 import org.jgraph.graph.DefaultGraphCell;
 import org.junit.Test;
 
 /**
- * Job: draw a stock-and-flow diagram. The diagram shows each arrow with the text its kit gives it:
- * the polarity of the arrow's interaction.
+ * Jobs: draw a causal-loop and a stock-and-flow diagram. The diagram shows each cell with the text
+ * its kit gives it: a box its factor's name, an arrow the polarity of its interaction.
  */
 public class DiagramGraphTest {
 
@@ -25,5 +31,20 @@ public class DiagramGraphTest {
 		arrow.setRef(interaction);
 
 		assertEquals(Interaction.negativeSymbol, graph.convertValueToString(new DefaultGraphCell(arrow)));
+	}
+
+	@Test
+	public void aFactorBoxShowsItsName() {
+		DiagramGraph graph = new DiagramGraph();
+		graph.setKit(new CLDKit());
+		Factor factor = new Factor();
+		factor.setName("Population");
+		Box box = new Box();
+		box.setRef(factor);
+
+		JLabel shown = (JLabel) new FactorVertexView(new DefaultGraphCell(box))
+				.getRendererComponent(graph, false, false, false);
+
+		assertEquals("Population", shown.getText().trim());
 	}
 }

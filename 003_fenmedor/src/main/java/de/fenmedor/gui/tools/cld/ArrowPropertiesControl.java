@@ -65,7 +65,7 @@ public class ArrowPropertiesControl extends AbstractSheet {
 		this.context = context;
 		impactControl =
 			new ArrowImpactControl(
-				",55dlu, 5dlu, 55dlu, 5dlu, 55dlu,7dlu",
+				"55dlu, 5dlu, 55dlu, 5dlu, 55dlu,7dlu",
 				"9dlu,3dlu,14dlu, 3dlu, 14dlu",
 				context);
 		// abstraction is still null here; the arrow arrives later through setAbstraction.
@@ -78,7 +78,7 @@ public class ArrowPropertiesControl extends AbstractSheet {
 		// rows 2 to 6, delay rows 8 to 12 and impact rows 14 to 18.
 		FormLayout layout =
 			new FormLayout(
-				"7dlu,55dlu, 5dlu, 55dlu, 5dlu, 55dlu,7dlu,18dlu,,55dlu, 5dlu, 55dlu, 5dlu, 55dlu,7dlu,7dlu",
+				"7dlu,55dlu, 5dlu, 55dlu, 5dlu, 55dlu,7dlu,18dlu,55dlu, 5dlu, 55dlu, 5dlu, 55dlu,7dlu,7dlu",
 				"7dlu,9dlu,3dlu,14dlu, 3dlu, 14dlu,10dlu,9dlu,3dlu,14dlu, 3dlu, 14dlu,30dlu,9dlu,3dlu,14dlu, 3dlu, 14dlu,30dlu");
 
 		CellConstraints constraints = new CellConstraints();
@@ -94,7 +94,7 @@ public class ArrowPropertiesControl extends AbstractSheet {
 
 		//polarity
 		FormControl polarityArcControl =
-			new PolarityControl(",55dlu, 5dlu, 55dlu, 5dlu, 55dlu,7dlu");
+			new PolarityControl("55dlu, 5dlu, 55dlu, 5dlu, 55dlu,7dlu");
 		// At construction abstraction is still null, so this binds nothing until setAbstraction.
 		polarityArcControl.setAbstraction(abstraction);
 		controls.add(polarityArcControl);
@@ -105,7 +105,7 @@ public class ArrowPropertiesControl extends AbstractSheet {
 		//delay
 		FormControl delayControl =
 			new ArrowDelayControl(
-				",55dlu, 5dlu, 55dlu, 5dlu, 55dlu,7dlu",
+				"55dlu, 5dlu, 55dlu, 5dlu, 55dlu,7dlu",
 				"9dlu,3dlu,14dlu, 3dlu, 14dlu",
 				context);
 		// The delay control gets no abstraction here; it only gets one through the controls loop
@@ -136,10 +136,10 @@ public class ArrowPropertiesControl extends AbstractSheet {
 		this.abstraction = (Arrow) abstraction;
 		descriptionControl.setAbstraction(this.abstraction);
 		// controls is filled only in createPresentation, in the order description, polarity,
-		// delay, impact.
+		// delay, impact. The impact control edits the arrow's interaction.
 		for (Iterator iter = controls.iterator(); iter.hasNext();) {
 			FormControl control = (FormControl) iter.next();
-			control.setAbstraction(this.abstraction);
+			control.setAbstraction((control == impactControl && this.abstraction != null) ? this.abstraction.getRef() : this.abstraction);
 		}
 	}
 

@@ -127,11 +127,11 @@ public class RBPControl extends AbstractControl {
 	private JComponent createPresentation() {
 		String hs = "7dlu";
 		String vs = "15dlu";
-		// Columns: 7dlu gap, 60dlu, gap, 22dlu, 136dlu, default, 30dlu, default, 58dlu, 58dlu,
-		// gap. Rows: gap, 136dlu content, gap, 15dlu button row, gap, 15dlu import row, gap. The
-		// cc.xy(w)h indices below point into these columns and rows.
+		// Columns: 7dlu gap, 60dlu, gap, 22dlu, 136dlu, 30dlu, 58dlu, 58dlu, gap. Rows: gap, 136dlu
+		// content, gap, 15dlu button row, gap, 15dlu import row, gap. The cc.xy(w)h indices below
+		// point into these columns and rows.
 		FormLayout layout = new FormLayout(
-				hs + ",60dlu," + hs + ",22dlu, 136dlu,,30dlu,,58dlu, 58dlu," + hs,
+				hs + ",60dlu," + hs + ",22dlu, 136dlu,30dlu,58dlu, 58dlu," + hs,
 				hs + ",136dlu," + hs + "," + vs + "," + hs + "," + vs + "," + hs);
 
 		CellConstraints cc = new CellConstraints();

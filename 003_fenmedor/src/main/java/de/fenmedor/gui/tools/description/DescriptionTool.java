@@ -177,9 +177,8 @@ public class DescriptionTool extends AbstractMultiSheetTool implements
     /** {@inheritDoc}. */
 	@Override
     public void writeAll2() {
-        // The current sheet is a SheetAdapter wrapping a DescriptionControl, as created by
-        // createSheet4; a tool never shown has nothing to write.
-        if (currentSheet == null) return;
+        // Assumes the current sheet is a SheetAdapter wrapping a DescriptionControl, as created by
+        // createSheet4.
         final DescriptionControl control = (DescriptionControl) ((SheetAdapter) currentSheet).getControl();
         control.writeAll();
     }
