@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import de.fenmedor.gui.ScreenState;
 import de.fenmedor.methods.licence.LicenceVersions;
 
 import java.awt.Frame;
@@ -16,14 +17,15 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * Job: the program starts through Main and opens its main window with the menu bar (run under
- * Xvfb).
+ * Job: the program starts through Main and opens its main window with the menu bar, and the
+ * project file given on the command line (run under Xvfb).
  */
 public class MainStartTest {
 
 	@Test(timeout = 180000)
 	public void startOpensTheMainWindowWithMenus() throws Exception {
-		Main.main(new String[] { "-corporate", "-no_update" });
+		String town = new File(getClass().getResource("town.xml").toURI()).getPath();
+		Main.main(new String[] { "-corporate", "-no_update", town });
 
 		JFrame frame = null;
 		for (int i = 0; i < 600 && frame == null; i++) {
@@ -48,5 +50,13 @@ public class MainStartTest {
 		assertEquals(LicenceVersions.demoVersion, LicenceVersions.getVersion());
 		// -corporate keeps the settings in a file of the user's home, created when missing
 		assertTrue(new File(ModelerSettings.getSettingsDirectory(), "settings.xml").isFile());
+
+		// the project file argument is loaded at start
+		String name = null;
+		for (int i = 0; i < 300 && !"Town".equals(name); i++) {
+			Thread.sleep(100);
+			name = ScreenState.getInstance().getModel().getProject().getName();
+		}
+		assertEquals("Town", name);
 	}
 }

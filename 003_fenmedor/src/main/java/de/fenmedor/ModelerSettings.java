@@ -86,6 +86,8 @@ public class ModelerSettings extends AppSettings {
 		XmlSettings.setValue(settingsDocument, settingsElement, "showMiniGuidance", "true");
 		XmlSettings.setValue(settingsDocument, settingsElement, "recentFilenames", "");
 		XmlSettings.setValue(settingsDocument, settingsElement, "lastlyOpenedDirectory", "");
+		XmlSettings.setValue(settingsDocument, settingsElement, "left_divider_location", "0.25");
+		XmlSettings.setValue(settingsDocument, settingsElement, "right_divider_location", "0.75");
 	}
 
 	public static boolean hasSettingsDocument() {

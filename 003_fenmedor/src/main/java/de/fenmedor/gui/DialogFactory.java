@@ -192,15 +192,15 @@ public class DialogFactory implements ConfirmDialog {
 		for (int i = 0; i < steps.length; i++)
             wizard.addStep(steps[i].getId(), steps[i]);
 
-        if(steps.length > 0) wizard.setCurrentStep(steps[0].getId());
+        if(steps.length > 0) wizard.setStartStep(steps[0].getId());
 
 		pushWindow(wizard.getWindow());
 		if (modal) {
-			if (actionToFinishWizard != null) wizard.setFinishAction(actionToFinishWizard);
+			if (actionToFinishWizard != null) wizard.addListener(actionToFinishWizard);
 			wizard.start();
 		}
 		else {
-			if (actionToFinishWizard != null) wizard.setFinishAction(actionToFinishWizard);
+			if (actionToFinishWizard != null) wizard.addListener(actionToFinishWizard);
 
 			// Starts at 2 so that an exception thrown before showDialog returns leads to an abort,
 			// not a commit.

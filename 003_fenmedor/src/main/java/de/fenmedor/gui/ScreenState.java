@@ -174,12 +174,13 @@ public class ScreenState extends AbstractComponent implements GuiContext
 	}
 
 	/**
-	 * Null until initialize3 has found the tool pane; the menu built before that already asks the
-	 * actions for their state.
+	 * The innermost tool of the application frame's main area (the diagram tool behind its sheet
+	 * pane). Null until initialize3 has found the frame; the menu built before that already asks
+	 * the actions for their state.
 	 */
 	public SheetTool getToolPanel()
 	{
-		return toolPane == null ? null : toolPane.getCurrentTool();
+		return applicationFrame == null ? null : applicationFrame.getInnermostTool();
 	}
 
 	public void showDiagram(final Diagram diagram)

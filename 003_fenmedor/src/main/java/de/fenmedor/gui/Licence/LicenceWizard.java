@@ -50,7 +50,7 @@ public class LicenceWizard {
 
 	// The start step id must equal IntroductionPanel's id.
 	wizard.setStartStep("INTRODUCTION_PANEL");
-	wizard.show();
+	wizard.start();
     }
 
     /**

@@ -100,14 +100,6 @@ public class Wizard {
         startId = id;
     }
 
-    public void setCurrentStep(Object id) {
-        setStartStep(id);
-    }
-
-    public void setFinishAction(WizardAction action) {
-        addListener(action);
-    }
-
     public void addListener(WizardAction action) {
         actions.add(action);
     }
@@ -145,10 +137,6 @@ public class Wizard {
     public void start() {
         prepare();
         dialog.setVisible(true);
-    }
-
-    public void show() {
-        start();
     }
 
     /**

@@ -35,10 +35,6 @@ public abstract class WizardStep implements WizardListener {
         this.id = id;
     }
 
-    public void setStepId(Object id) {
-        setId(id);
-    }
-
     /**
      * @return the id of the step Next leads to, "FINISH" on the last step, or null
      */
@@ -61,22 +57,10 @@ public abstract class WizardStep implements WizardListener {
         this.panel = panel;
     }
 
-    public void setContent(Component panel) {
-        setPanel(panel);
-    }
-
     /**
      * @return the wizard showing this step, or null before it was added to one
      */
     public Wizard getWizard() {
-        return wizard;
-    }
-
-    public Wizard getWizardModel() {
-        return wizard;
-    }
-
-    public Wizard getWizardPanel() {
         return wizard;
     }
 

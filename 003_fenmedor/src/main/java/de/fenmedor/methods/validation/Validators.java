@@ -72,6 +72,9 @@ class Validators extends AbstractContainerComponent
 		if (AppUtils.validationDisabled)
 			return;
 		logger.finer("Validators.start()");
+		// Like stop, start acts only on a change: a running validation keeps its one thread.
+		if (!stopped)
+			return;
 		stopped = false;
 
 		// Forces the first cycle to fire change events for every key, even when results equal the

@@ -259,6 +259,12 @@ public class ChartTool extends AbstractMultiSheetTool implements IChartTool, Scr
                 final CurveGroup group = new CurveGroup(); 
                 c.addElement(group);
 
+                // Assumes the scenario holds at least one Simulation; otherwise get(0) throws and
+                // the transaction is aborted. The chart refers to it before the cockpit shows it.
+                final Simulation simulation = (Simulation) ChartTool.this.contextManager.getScenario().getElementsByClass(
+                        Simulation.class).get(0);
+                c.setRef(simulation);
+
                 // The chart is inserted at the position of the cockpit's first chart, so it comes
                 // before existing charts.
                 simCockpit.addElement(simCockpit.getFirstPositionOfClass(Chart.class), c);
@@ -272,12 +278,6 @@ public class ChartTool extends AbstractMultiSheetTool implements IChartTool, Scr
                 }
 
                 group.fireDatasetChanged();
-
-                // Assumes the scenario holds at least one Simulation; otherwise get(0) throws and
-                // the transaction is aborted.
-                final Simulation simulation = (Simulation) ChartTool.this.contextManager.getScenario().getElementsByClass(
-                        Simulation.class).get(0);
-                c.setRef(simulation);
 
                 // Arguments 1 and 2 carry the chart's position on the cockpit; argument 3 is the
                 // cockpit.

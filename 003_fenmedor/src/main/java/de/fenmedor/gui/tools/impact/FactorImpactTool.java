@@ -207,8 +207,7 @@ public class FactorImpactTool extends AbstractSingleSheetPopupTool implements Fa
 
 	@Override
 	public String getTitle() {
-		return I18N.get("GUI").getString("FactorImpactTool.title_for_{0}", getAbstraction2()
-				.toString());
+		return I18N.get("GUI").getString("FactorImpactTool.title_for_{0}", String.valueOf(getAbstraction2()));
 	}
 
 }

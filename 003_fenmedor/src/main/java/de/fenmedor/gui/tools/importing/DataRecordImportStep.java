@@ -19,7 +19,7 @@ public class DataRecordImportStep extends WizardStep {
             ScreenState2 screenState) {
         super(DATA_RECORD_IMPORT_ID, new JPanel());
         importControl = new DataRecordImportPanel(abstraction, screenState);
-        setContent(importControl);
+        setPanel(importControl);
     }
 
     public Object getPreviousId() {

@@ -43,6 +43,9 @@ public class TableTool extends AbstractMultiSheetTool implements ITableTool {
 
         this.actionRegistry.registerAction(_addTableAction);
         this.actionRegistry.registerAction(_addCurveAction);
+        this.actionRegistry.registerAction(_changeSelectedValuesAction);
+        this.actionRegistry.registerAction(_addBoldRowAction);
+        this.actionRegistry.registerAction(_removeBoldRowAction);
     }
 
     private final ArrayList removedCurves = new ArrayList();
@@ -159,14 +162,18 @@ public class TableTool extends AbstractMultiSheetTool implements ITableTool {
     private final IDecisiveAction _addTableAction = new DecisiveAction("TableTool.addTable") {
         @Override
         public void actionPerformed(ActionEvent e) {
-            // Argument 0 holds the selected tree nodes, 1 and 2 the position, and 3 the
-            // SimCockpit. Nothing happens without at least one node.
+            // Argument 0 holds the selected tree nodes, 1 and 2 the position, 3 the SimCockpit
+            // and 4 "Selected_Values" for a table of selected values. Nothing happens without at
+            // least one node.
             final List treeNodes = (List) getArgument(0);
             final SimCockpit aSimCockpit = (SimCockpit) getArgument(3);
             if (treeNodes != null && treeNodes.size() > 0) {
                 DefaultMutableTreeNode node = (DefaultMutableTreeNode) treeNodes.get(0);
                 final Curve aCurve = (Curve) node.getUserObject();
                 final Table aTable = new Table();
+                if ("Selected_Values".equals(getArgument(4))) {
+                    aTable.setType("selectedValuesType");
+                }
 
                 // The transaction is opened on the storage of the first selected curve.
                 final UndoTransaction undoTransaction = aCurve.getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.addTable"), true);
@@ -201,6 +208,33 @@ public class TableTool extends AbstractMultiSheetTool implements ITableTool {
                     undoTransaction.end();
                 }
             }
+        }
+    };
+
+    // changeSelectedValues ---------------------------------------------------------------------------------
+    // The table's context menu puts "selectedTable" in; the curves whose values the table shows are
+    // chosen anew, as for "add curve".
+    private final IDecisiveAction _changeSelectedValuesAction = new DecisiveAction("TableTool.changeSelectedValues") {
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            final Table aTable = (Table) getValue("selectedTable");
+            actionRegistry.getAction("TableChooserTool.openAddTable").withArguments(new Object[] { aTable.getCurveGroup() }).actionPerformed(e);
+        }
+    };
+
+    // addBoldRow, removeBoldRow ----------------------------------------------------------------------------
+    // The context menu puts "selectedTable" and "selectedRow" in.
+    private final IDecisiveAction _addBoldRowAction = new DecisiveAction("TableTool.addBoldRow") {
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            ((TimeStampTableControl) findSheet(getValue("selectedTable"))).setBoldRow(((Integer) getValue("selectedRow")).intValue(), true);
+        }
+    };
+
+    private final IDecisiveAction _removeBoldRowAction = new DecisiveAction("TableTool.removeBoldRow") {
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            ((TimeStampTableControl) findSheet(getValue("selectedTable"))).setBoldRow(((Integer) getValue("selectedRow")).intValue(), false);
         }
     };
 

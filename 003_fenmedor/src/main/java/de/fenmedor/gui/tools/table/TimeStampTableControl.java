@@ -39,6 +39,9 @@ public class TimeStampTableControl extends TableControl {
   /** Row under the last click, -1 when none. */
   int pressedRow = -1;
 
+  /** Rows shown in a bold font (TableTool.addBoldRow and removeBoldRow). */
+  final java.util.Set boldRows = new java.util.HashSet();
+
   public TimeStampTableControl(SheetTool tool, ScreenState context) {
     super(tool, context);
     TableColumnModel columnModel = new WidthColumnModel(this);
@@ -46,6 +49,33 @@ public class TimeStampTableControl extends TableControl {
     table.setColumnModel(columnModel);
     table.addMouseMotionListener(new RowDragMarker(this));
     table.addMouseListener(new RowMover(this));
+    table.setDefaultRenderer(Double.class, new BoldRowRenderer(table.getDefaultRenderer(Double.class)));
+    table.setDefaultRenderer(Object.class, new BoldRowRenderer(table.getDefaultRenderer(Object.class)));
+  }
+
+  /** Sets row <code>row</code> in a bold font or back to the table's font. */
+  void setBoldRow(int row, boolean bold) {
+    if (bold) {
+      boldRows.add(Integer.valueOf(row));
+    } else {
+      boldRows.remove(Integer.valueOf(row));
+    }
+    table.repaint();
+  }
+
+  /** Draws the cells of the bold rows in a bold font. */
+  class BoldRowRenderer implements javax.swing.table.TableCellRenderer {
+    private final javax.swing.table.TableCellRenderer renderer;
+
+    BoldRowRenderer(javax.swing.table.TableCellRenderer renderer) {
+      this.renderer = renderer;
+    }
+
+    public java.awt.Component getTableCellRendererComponent(javax.swing.JTable t, Object value, boolean selected, boolean focus, int row, int column) {
+      java.awt.Component c = renderer.getTableCellRendererComponent(t, value, selected, focus, row, column);
+      c.setFont(boldRows.contains(Integer.valueOf(row)) ? t.getFont().deriveFont(java.awt.Font.BOLD) : t.getFont());
+      return c;
+    }
   }
 
   /**

@@ -70,11 +70,11 @@ public class ImportStartPanel extends WizardStep {
             if ("connected".equals(newState)) {
                 // Next is set only when it is not already enabled, so repeated "connected" events
                 // cause no extra updates.
-                if (!getWizardModel().isNextEnabled()) {
-                    getWizardModel().setNextEnabled(true);
+                if (!getWizard().isNextEnabled()) {
+                    getWizard().setNextEnabled(true);
                 }
             } else {
-                getWizardModel().setNextEnabled(false);
+                getWizard().setNextEnabled(false);
             }
         }
 

@@ -20,11 +20,11 @@ public class StartStep extends WizardStep {
 		// Any state other than "connected", including "nconnected", disables Next.
 		public void onStepChanged(Object state) {
 			if ("connected".equals(state)) {
-				if (!getWizardModel().isNextEnabled()) {
-					getWizardModel().setNextEnabled(true);
+				if (!getWizard().isNextEnabled()) {
+					getWizard().setNextEnabled(true);
 				}
 			} else {
-				getWizardModel().setNextEnabled(false);
+				getWizard().setNextEnabled(false);
 			}
 
 		}

@@ -23,7 +23,7 @@ public class FactorImportWizard extends WizardStep {
 		super(ID, null);
 		panel = new FactorImportPanel(importer, data,
 				I18N.get("Model").getString("FactorImport"), recipe, frame);
-		setContent(panel);
+		setPanel(panel);
   }
 
     @Override

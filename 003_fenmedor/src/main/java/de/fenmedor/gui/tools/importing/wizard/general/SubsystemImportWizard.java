@@ -26,7 +26,7 @@ public class SubsystemImportWizard extends WizardStep {
 		super(ID, new JPanel());
 		panel = new SubsystemImportPanel(importer, data,
 				I18N.get("Model").getString("SubsystemImport"), scenario, frame);
-		setContent(panel);
+		setPanel(panel);
 	}
 
     @Override

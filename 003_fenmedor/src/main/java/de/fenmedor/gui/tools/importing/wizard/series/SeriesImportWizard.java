@@ -21,9 +21,9 @@ public class SeriesImportWizard extends WizardStep {
 		@Override
         public void onStepChanged(Object step) {
 			if ("ISVALID".equals(step))
-				getWizardPanel().setNextEnabled(true);
+				getWizard().setNextEnabled(true);
 			else
-				getWizardPanel().setNextEnabled(false);
+				getWizard().setNextEnabled(false);
 		}};
 
 	public SeriesImportWizard(IData data, FactorValueImporter importer,
@@ -33,7 +33,7 @@ public class SeriesImportWizard extends WizardStep {
 		I18N.get("GUI").getString("SeriesImpDescriptor.dialog.title_{0}", series.getName()),
 		series, frame);
 		panel.addListener(stateListener);
-		setContent(panel);
+		setPanel(panel);
 	}
 
     @Override
