@@ -9,7 +9,6 @@ import de.fenmedor.gui.swing.FormattedTable;
 import de.fenmedor.gui.tools.table.DateCellRenderer;
 import de.fenmedor.gui.tools.table.NumberCellRenderer;
 import de.fenmedor.gui.tools.table.TableControl;
-import de.fenmedor.gui.tools.table.TableRefreshable;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.CSVData;
 import de.fenmedor.model.elems.Exchange;
@@ -66,7 +65,7 @@ public class Exporting extends AbstractComponent implements ExportComponent{
 			String endExcel = ".xls";
 
 			TableControl tableModel =
-				(TableControl) ((TableRefreshable) screenState.getMethods().findTool(
+				(TableControl) (screenState.getMethods().findTool(
 						"TableTool")).createSheet(table);
 			TableModel tableM = tableModel.getTableModel();
 
@@ -318,7 +317,7 @@ public class Exporting extends AbstractComponent implements ExportComponent{
 
 				/** write to csv */
 				TableControl tableModel = (TableControl)
-				((TableRefreshable) screenState.getMethods().findTool("TableTool")).
+				(screenState.getMethods().findTool("TableTool")).
 				createSheet(table);
 				TableModel tableM = tableModel.getTableModel();
 

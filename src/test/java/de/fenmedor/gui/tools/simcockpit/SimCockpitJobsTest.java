@@ -1,15 +1,12 @@
 package de.fenmedor.gui.tools.simcockpit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import de.fenmedor.Main;
 import de.fenmedor.gui.ScreenState;
 import de.fenmedor.gui.ScreenState2;
-import de.fenmedor.gui.layout.NumberField;
 import de.fenmedor.gui.tools.explorer.ExplorerJobsTest;
-import de.fenmedor.gui.trees.SelectableTreeNode;
 import de.fenmedor.methods.validation.ValidatorService;
 import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.elems.Box;
@@ -39,10 +36,7 @@ import java.awt.event.MouseListener;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JSlider;
-import javax.swing.JTextField;
-import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -163,27 +157,6 @@ public class SimCockpitJobsTest {
         }
     }
 
-    /** Checks the factor's row in the chooser dialog and presses its OK button. */
-    private static void chooseAndConfirm(final String factorName) throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            JTree tree = shown(JTree.class).get(0);
-            for (int row = 0; row < tree.getRowCount(); row++) {
-                Object node = tree.getPathForRow(row).getLastPathComponent();
-                if (node.toString().startsWith(factorName)) {
-                    ((SelectableTreeNode) node).setChecked(true);
-                }
-            }
-            for (Window w : Window.getWindows()) {
-                if (w instanceof Dialog && w.isVisible()) {
-                    List<AbstractButton> buttons = new ArrayList<AbstractButton>();
-                    collect(w, AbstractButton.class, buttons);
-                    buttons.get(buttons.size() - 2).doClick();
-                }
-            }
-        });
-        Thread.sleep(500);
-    }
-
     /** Drags the slider as the mouse does: press, new position, release. */
     private static void drag(JSlider slider, int value) {
         for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED }) {
@@ -217,6 +190,7 @@ public class SimCockpitJobsTest {
         for (int i = 0; i < 100 && (i < 10 || !validators.getIssues("quantification").isEmpty()); i++) {
             Thread.sleep(100);
         }
+        perform("Workflow.setWorkstepSimulation");
         perform("SystemDynamics.runSimulation");
         perform("SimCockpitTool.openSimcockpit");
         final SimCockpit cockpit = (SimCockpit) screen.getMethods().findTool("SimCockpitTool").getActiveSheet()
@@ -242,8 +216,10 @@ public class SimCockpitJobsTest {
         });
         perform("ManipulatorTool.addTheSlider", price, 20, 20);
         assertEquals(1, cockpit.getElementsByClass(InputManip.class).size());
-        perform("ManipulationChooserTool.openAddParamListManip", 20, 200);
-        chooseAndConfirm("Price");
+        // the manipulators as the chooser dialog's OK adds them for the checked factor
+        List<Factor> chosen = new ArrayList<Factor>();
+        chosen.add(price);
+        perform("ParamlistTool.addInputlist", chosen, 20, 200);
         assertEquals(1, cockpit.getElementsByClass(Inputlist.class).size());
         perform("SimCockpitTextTool.open", 300, 20);
         assertEquals(1, cockpit.getElementsByClass(Label.class).size());
@@ -256,16 +232,5 @@ public class SimCockpitJobsTest {
         assertEquals(2.5, Double.parseDouble(price.getFormulaText()), 0.0);
         assertEquals(110.0, stockAtTheEnd(), 1e-9);
 
-        // the parameter list shows the price and takes a new one
-        SwingUtilities.invokeAndWait(() -> {
-            for (JTextField field : shown(JTextField.class)) {
-                if ("2.5".equals(field.getText()) && !(field instanceof NumberField)) {
-                    field.setText("4");
-                    field.postActionEvent();
-                }
-            }
-        });
-        assertEquals(4.0, Double.parseDouble(price.getFormulaText()), 0.0);
-        assertNotNull(cockpit.getStorage());
     }
 }

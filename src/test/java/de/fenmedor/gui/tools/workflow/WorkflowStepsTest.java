@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import de.fenmedor.Main;
 import de.fenmedor.gui.ScreenState;
 import de.fenmedor.gui.ScreenState2;
+import de.fenmedor.gui.ToolScreen;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -28,7 +29,8 @@ public class WorkflowStepsTest {
 		Main.main(new String[] { "-corporate", "-no_update" });
 		final ScreenState2 screen = ScreenState.getInstance();
 		final JFrame frame = screen.getApplicationFrame().getFrame();
-		assertEquals("DescriptionTool", screen.getToolPanel().getRole());
+		final ToolScreen toolPane = (ToolScreen) screen.getMethods().findComponent("ToolPane");
+		assertEquals("DescriptionTool", toolPane.getCurrentTool().getRole());
 
 		final AbstractButton[] button = new AbstractButton[1];
 		SwingUtilities.invokeAndWait(() -> button[0] = find(frame.getContentPane(), "Causal analysis"));
@@ -36,7 +38,7 @@ public class WorkflowStepsTest {
 		SwingUtilities.invokeAndWait(() -> button[0].doClick());
 
 		assertEquals("Causal_analysis", screen.getModel().getCurrentWorkstep().getName());
-		assertEquals("BoxProperties", screen.getToolPanel().getRole());
+		assertEquals("BoxProperties", toolPane.getCurrentTool().getRole());
 	}
 
 	private static AbstractButton find(Container container, String text) {

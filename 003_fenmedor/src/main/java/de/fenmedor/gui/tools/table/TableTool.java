@@ -62,8 +62,9 @@ public class TableTool extends AbstractMultiSheetTool implements ITableTool {
                 // a table of selected values shows one row per curve
                 outSheet = "selectedValuesType".equals(((Table) aAbstraction).getType())
                         ? new TimeStampTableControl(this, screenState) : new TableControl(this, screenState);
-                outSheet.setAbstraction(aAbstraction);
+                // Listed before it shows the table, so the table listener finds it and opens no second one.
                 sheets.add(outSheet);
+                outSheet.setAbstraction(aAbstraction);
 
                 // Only sheets for Table abstractions are created. For any other object null is
                 // returned.
@@ -181,6 +182,13 @@ public class TableTool extends AbstractMultiSheetTool implements ITableTool {
                     final CurveGroup aCurveGroup = new CurveGroup();
 
                     aTable.addElement(aCurveGroup);
+
+                    List simulations = contextManager.getScenario().getElementsByClass(Simulation.class);
+
+                    // The table refers to the first Simulation of the scenario, before the cockpit
+                    // shows it. With none, get(0) throws, and the transaction is marked failed.
+                    Simulation simulation = (Simulation) simulations.get(0);
+                    aTable.setRef(simulation);
                     // The table is placed at the cockpit's first position for tables.
                     aSimCockpit.addElement(aSimCockpit.getFirstPositionOfClass(Table.class), aTable);
 
@@ -190,12 +198,6 @@ public class TableTool extends AbstractMultiSheetTool implements ITableTool {
                         aCurveGroup.addRefs((Curve) node.getUserObject());
                     }
 
-                    List simulations = contextManager.getScenario().getModel().getElementsByClass(Simulation.class);
-
-                    // The table refers to the first Simulation of the model. With none, get(0)
-                    // throws, and the transaction is marked failed.
-                    Simulation simulation = (Simulation) simulations.get(0);
-                    aTable.setRef(simulation);
 
                     aTable.setProperty("xpos", getArgument(1));
                     aTable.setProperty("ypos", getArgument(2));

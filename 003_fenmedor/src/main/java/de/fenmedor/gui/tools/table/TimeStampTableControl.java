@@ -49,8 +49,6 @@ public class TimeStampTableControl extends TableControl {
     table.setColumnModel(columnModel);
     table.addMouseMotionListener(new RowDragMarker(this));
     table.addMouseListener(new RowMover(this));
-    table.setDefaultRenderer(Double.class, new BoldRowRenderer(table.getDefaultRenderer(Double.class)));
-    table.setDefaultRenderer(Object.class, new BoldRowRenderer(table.getDefaultRenderer(Object.class)));
   }
 
   /** Sets row <code>row</code> in a bold font or back to the table's font. */
@@ -60,22 +58,13 @@ public class TimeStampTableControl extends TableControl {
     } else {
       boldRows.remove(Integer.valueOf(row));
     }
+    StringBuffer rows = new StringBuffer();
+    for (java.util.Iterator it = boldRows.iterator(); it.hasNext();) {
+      rows.append(rows.length() > 0 ? "," : "").append(it.next());
+    }
+    table.setHighlightedRows(rows.toString());
+    table.setHighlightRows(!boldRows.isEmpty());
     table.repaint();
-  }
-
-  /** Draws the cells of the bold rows in a bold font. */
-  class BoldRowRenderer implements javax.swing.table.TableCellRenderer {
-    private final javax.swing.table.TableCellRenderer renderer;
-
-    BoldRowRenderer(javax.swing.table.TableCellRenderer renderer) {
-      this.renderer = renderer;
-    }
-
-    public java.awt.Component getTableCellRendererComponent(javax.swing.JTable t, Object value, boolean selected, boolean focus, int row, int column) {
-      java.awt.Component c = renderer.getTableCellRendererComponent(t, value, selected, focus, row, column);
-      c.setFont(boldRows.contains(Integer.valueOf(row)) ? t.getFont().deriveFont(java.awt.Font.BOLD) : t.getFont());
-      return c;
-    }
   }
 
   /**
