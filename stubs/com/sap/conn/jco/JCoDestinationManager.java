@@ -6,7 +6,7 @@ package com.sap.conn.jco;
 import java.util.Properties;
 
 import com.sap.conn.jco.ext.DestinationDataProvider;
-import com.sap.conn.jco.ext.EnvironmentAccess;
+import com.sap.conn.jco.ext.Environment;
 
 public final class JCoDestinationManager {
 	private JCoDestinationManager() {
@@ -17,7 +17,7 @@ public final class JCoDestinationManager {
 	 * system stands behind this stand-in.
 	 */
 	public static JCoDestination getDestination(final String name) throws JCoException {
-		DestinationDataProvider provider = EnvironmentAccess.provider();
+		DestinationDataProvider provider = Environment.getProvider();
 		final Properties props = provider == null ? null : provider.getDestinationProperties(name);
 		if (props == null) {
 			throw new JCoException("Unknown destination " + name);

@@ -1,4 +1,4 @@
-// Stand-in for the JGraph layout add-on (org.jgraph.contrib.layout, its tree layout under the add-on's own short name): not served from Maven Central; only the members this program calls.
+// Stand-in for the JGraph layout add-on (org.jgraph.contrib.layout; the tree layout under the name its callers import): not served from Maven Central; only the members this program calls.
 package org.jgraph.contrib.layout;
 
 import java.awt.geom.Rectangle2D;

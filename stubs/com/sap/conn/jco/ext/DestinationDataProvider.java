@@ -6,17 +6,17 @@ package com.sap.conn.jco.ext;
 import java.util.Properties;
 
 public interface DestinationDataProvider {
-	String JCO_ASHOST = "jco.client.ashost";
-	String JCO_SYSNR = "jco.client.sysnr";
-	String JCO_CLIENT = "jco.client.client";
-	String JCO_USER = "jco.client.user";
-	String JCO_PASSWD = "jco.client.passwd";
-	String JCO_LANG = "jco.client.lang";
-	String JCO_SAPROUTER = "jco.client.saprouter";
-	String JCO_MSSERV = "jco.client.msserv";
-	String JCO_CODEPAGE = "jco.client.codepage";
-	String JCO_POOL_CAPACITY = "jco.destination.pool_capacity";
-	String JCO_PEAK_LIMIT = "jco.destination.peak_limit";
+	String JCO_ASHOST = "ashost";
+	String JCO_SYSNR = "sysnr";
+	String JCO_CLIENT = "client";
+	String JCO_USER = "user";
+	String JCO_PASSWD = "passwd";
+	String JCO_LANG = "lang";
+	String JCO_SAPROUTER = "saprouter";
+	String JCO_MSSERV = "msserv";
+	String JCO_CODEPAGE = "codepage";
+	String JCO_POOL_CAPACITY = "pool_capacity";
+	String JCO_PEAK_LIMIT = "peak_limit";
 
 	Properties getDestinationProperties(String destinationName);
 

@@ -23,7 +23,7 @@ public final class Environment {
 		provider = null;
 	}
 
-	static synchronized DestinationDataProvider getProvider() {
+	public static synchronized DestinationDataProvider getProvider() {
 		return provider;
 	}
 }

@@ -151,6 +151,7 @@ public class ScreenState extends AbstractComponent implements GuiContext
 		applicationFrame = (IApplicationFrame) children.get("AppFrame");
 		toolPane = (ToolScreen) children.get("ToolPane");
 		toolPane.addSelectionListener(toolPaneListener);
+		((ToolScreen) applicationFrame).addSelectionListener(toolPaneListener);
 		detailsBundle = ResourceBundle.getBundle("de.fenmedor.gui.detailsrole");
 		contextManager = (ContextManager2) children.get("ContextManager");
 		contextManager.getCurrentWorkstep().activate(this);

@@ -80,9 +80,14 @@ public class UndoStorage implements UndoRecorder {
 			if (quiet) {
 				silent--;
 			}
-			// transactions are closed innermost first; one left open inside is closed with this
+			// transactions are closed innermost first; one left open inside is closed with this,
+			// one already ended is only stepped over
 			while (current != null && current != this && current.parent != null) {
-				current.end();
+				if (current.active) {
+					current.end();
+				} else {
+					current = current.parent;
+				}
 			}
 			if (current == this) {
 				current = parent;

@@ -25,7 +25,7 @@ import org.junit.Test;
 /**
  * Job: draw a causal-loop diagram from the program's start. In the new project, Causal analysis
  * opens the model's diagram in the diagram tool; Insert factor puts boxes into it and an arrow joins
- * two of them, all found in the model (run under Xvfb).
+ * two of them, all found in the model; a selected box can be removed (run under Xvfb).
  */
 public class DrawCldTest {
 
@@ -45,7 +45,7 @@ public class DrawCldTest {
 				IDecisiveAction insert = registry.createAction("DiagramEditing.insertFactor", new Point(60 + 200 * i, 80));
 				insert.actionPerformed(null);
 				boxes[i] = (Box) insert.getValue("DiagramEditing.userObject");
-				// the user types the name and presses Enter
+				// the user presses Enter in the name editor
 				JGraph graph = find(tool.getActiveSheet().getPresentation());
 				graph.stopEditing();
 			}
@@ -57,6 +57,10 @@ public class DrawCldTest {
 		Arrow arrow = (Arrow) diagram.getElementsByClass(Arrow.class).get(0);
 		assertEquals(boxes[0], arrow.getFrom());
 		assertEquals(boxes[1], arrow.getTo());
+
+		// selecting a box in the diagram enables removing it
+		SwingUtilities.invokeAndWait(() -> screen.setSelection(boxes[1]));
+		assertTrue(registry.getAction("DiagramEditing.remove").isEnabled());
 	}
 
 	private static JGraph find(Component c) {
