@@ -177,7 +177,7 @@ public class ChooserTree extends JPanel {
      * Redraws the tree after its nodes changed.
      */
     public void update(Object sender) {
-        treeModel.reload();
+        tree.treeDidChange();
         expandAll();
     }
 

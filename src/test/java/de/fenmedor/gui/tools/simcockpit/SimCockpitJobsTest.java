@@ -36,8 +36,10 @@ import java.awt.event.MouseListener;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,6 +71,20 @@ public class SimCockpitJobsTest {
         }
         screen = ScreenState.getInstance();
         context = screen.getModel();
+        // File > New, in this window: the cockpit is built on a new project
+        final Object before = context.getProject();
+        perform("FileDialogue.new");
+        SwingUtilities.invokeAndWait(() -> {
+            for (AbstractButton b : shown(AbstractButton.class)) {
+                if (b.getParent() != null && SwingUtilities.getWindowAncestor(b) instanceof Dialog
+                        && UIManager.getString("OptionPane.noButtonText").equals(b.getText())) {
+                    b.doClick();
+                }
+            }
+        });
+        for (int i = 0; i < 100 && context.getProject() == before; i++) {
+            Thread.sleep(100);
+        }
         final Diagram diagram = ExplorerJobsTest.diagramOf(context);
         SwingUtilities.invokeAndWait(() -> {
             Subsystem model = context.getScenario().getModel();
