@@ -10,6 +10,7 @@ import de.fenmedor.model.elems.Description;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.event.UndoableEditEvent;
 import javax.swing.event.UndoableEditListener;
@@ -91,5 +92,41 @@ public class UndoStorageTest {
         quiet.end();
         assertEquals(1, posted.size());
         assertFalse(((javax.swing.undo.UndoableEdit) posted.get(0)).isSignificant());
+    }
+
+    /**
+     * A transaction belongs to the thread that opened it: one opened meanwhile on another thread
+     * (the validators) neither takes the changes of this thread nor is ended with its transaction.
+     */
+    @Test
+    public void transactionsOfTwoThreadsStayApart() throws Exception {
+        UndoTransaction mine = storage.createEdit("mine", true);
+        final CountDownLatch opened = new CountDownLatch(1);
+        final CountDownLatch ended = new CountDownLatch(1);
+        Thread validator = new Thread(() -> {
+            UndoTransaction other = storage.createEdit("other", true);
+            opened.countDown();
+            try {
+                ended.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            problem.setName("b");
+            other.end();
+        });
+        validator.start();
+        opened.await();
+        problem.setName("a");
+        mine.end();
+        ended.countDown();
+        validator.join();
+        assertEquals(2, posted.size());
+        UndoHistory history = new UndoHistory();
+        history.editHappened(new UndoableEditEvent(this, (javax.swing.undo.UndoableEdit) posted.get(0)));
+        history.editHappened(new UndoableEditEvent(this, (javax.swing.undo.UndoableEdit) posted.get(1)));
+        history.undo();
+        assertEquals("a", problem.getName());
+        history.undo();
+        assertEquals("", problem.getName());
     }
 }

@@ -34,7 +34,8 @@ public class UndoStorage implements UndoRecorder {
 	/** of Object[] { element or null, property name or null, PropertyChangeListener } */
 	private final List listeners = new ArrayList();
 
-	private Tx current = null;
+	/** the innermost open transaction of each thread: a transaction belongs to the thread that opened it */
+	private final ThreadLocal<Tx> current = new ThreadLocal<Tx>();
 
 	/** while above 0, changes are not recorded (rollback in progress) */
 	private int suspended = 0;
@@ -52,14 +53,14 @@ public class UndoStorage implements UndoRecorder {
 
 		Tx(String name, boolean significant, boolean deferred, boolean recording, boolean quiet) {
 			super(deferred);
-			this.parent = current;
+			this.parent = current.get();
 			this.edit = PersistentCompoundEdit.create(name, deferred ? "deferred" : "transaction", significant);
 			this.recording = recording;
 			this.quiet = quiet;
 			if (quiet) {
 				silent++;
 			}
-			current = this;
+			current.set(this);
 		}
 
 		public void addEdit(UndoableEdit e) {
@@ -82,15 +83,15 @@ public class UndoStorage implements UndoRecorder {
 			}
 			// transactions are closed innermost first; one left open inside is closed with this,
 			// one already ended is only stepped over
-			while (current != null && current != this && current.parent != null) {
-				if (current.active) {
-					current.end();
+			while (current.get() != null && current.get() != this && current.get().parent != null) {
+				if (current.get().active) {
+					current.get().end();
 				} else {
-					current = current.parent;
+					current.set(current.get().parent);
 				}
 			}
-			if (current == this) {
-				current = parent;
+			if (current.get() == this) {
+				current.set(parent);
 			}
 			edit.close();
 			if (failed || edit.isEmpty()) {
@@ -185,9 +186,9 @@ public class UndoStorage implements UndoRecorder {
 	 * Drops the open transactions without handing their edits on.
 	 */
 	public void discardEdits() {
-		while (current != null) {
-			current.failed = true;
-			current.end();
+		while (current.get() != null) {
+			current.get().failed = true;
+			current.get().end();
 		}
 	}
 
@@ -201,8 +202,8 @@ public class UndoStorage implements UndoRecorder {
 	}
 
 	private void record(UndoableEdit edit) {
-		if (current != null && suspended == 0) {
-			current.addEdit(edit);
+		if (current.get() != null && suspended == 0) {
+			current.get().addEdit(edit);
 		}
 	}
 
@@ -226,7 +227,7 @@ public class UndoStorage implements UndoRecorder {
 	 */
 	public void firePropertyChange(Object source, String name, Object oldValue, Object newValue) {
 		// only the declared properties can be set back; link lists such as "references" follow them
-		if (source instanceof Element2 && name != null && current != null && suspended == 0
+		if (source instanceof Element2 && name != null && current.get() != null && suspended == 0
 				&& ModelUtilities.hasProperty((Element2) source, name)) {
 			PersistentEdit edit = PersistentEdit.create();
 			edit.initPropertyEdit((Element2) source, name, oldValue, newValue);
@@ -240,7 +241,7 @@ public class UndoStorage implements UndoRecorder {
 	 * removed).
 	 */
 	public void recordMove(Element2 element, Element2 oldParent, int oldPosition, Element2 parent, int index) {
-		if (current != null && suspended == 0) {
+		if (current.get() != null && suspended == 0) {
 			PersistentEdit edit = PersistentEdit.create();
 			edit.initElementEdit(element, oldParent, oldPosition, parent, index);
 			record(edit);
@@ -256,7 +257,7 @@ public class UndoStorage implements UndoRecorder {
 	}
 
 	public void recordWorkstepChange(ContextManager2 source, Workstep oldWorkstep, Workstep newWorkstep) {
-		if (current != null && suspended == 0 && oldWorkstep != null && newWorkstep != null) {
+		if (current.get() != null && suspended == 0 && oldWorkstep != null && newWorkstep != null) {
 			record(UndoEditFactory.getInstance().createWorkstepEdit(source, oldWorkstep, newWorkstep));
 		}
 		firePropertyEvent(new PropertyChangeEvent(source, "workstep", oldWorkstep, newWorkstep), null);
