@@ -265,7 +265,8 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 			JSplitPane sideBar = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, diagramTab, componentFactory.findTool((String) toolRoles.get(2)).getPresentation2());
 			configureSplitPane(sideBar);
 			sideBar.setResizeWeight(getSideDividerLocation());
-			sideBar.setDividerLocation((int) (getSideDividerLocation() * frame.getWidth()));
+			// the split holds only the diagram region: its share is set once it is laid out
+			javax.swing.SwingUtilities.invokeLater(() -> sideBar.setDividerLocation(getSideDividerLocation()));
 			diagramTab = sideBar;
 		}
 

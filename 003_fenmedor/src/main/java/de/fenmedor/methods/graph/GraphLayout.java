@@ -752,7 +752,7 @@ public final class GraphLayout {
 
     private static void clearArrowCoords(Arrow arrow) {
         List oldCoords = arrow.getCoords();
-        for (int i = 0; i < oldCoords.size(); i++) {
+        for (int i = 1; i < oldCoords.size() - 1; i++) {
             ((Coord) oldCoords.get(i)).destroy();
         }
     }

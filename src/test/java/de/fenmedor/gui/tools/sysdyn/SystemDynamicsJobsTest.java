@@ -159,7 +159,7 @@ public class SystemDynamicsJobsTest {
   private static void pressOk() throws Exception {
     SwingUtilities.invokeAndWait(() -> {
       for (Component c : inDialogs()) {
-        if (c instanceof AbstractButton && "Ok buttontext".equals(((AbstractButton) c).getText())) {
+        if (c instanceof AbstractButton && "OK".equals(((AbstractButton) c).getText())) {
           ((AbstractButton) c).doClick();
           return;
         }

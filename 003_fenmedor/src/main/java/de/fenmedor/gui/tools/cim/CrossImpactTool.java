@@ -258,7 +258,7 @@ class CrossImpactTool extends AbstractSingleSheetPopupTool implements CrossImpac
 	 * Open first diagram with subsystems
 	 */
 	public void openFirstDiagramWithSubsystems() {
-		List dias = contextManager.getProject().findElementsByRef(contextManager.getScenario(), Diagram.class);
+		List dias = contextManager.getProject().findElementsByRef(contextManager.getScenario().getModel(), Diagram.class);
 		// search from the last diagram backwards
 		for (int i = dias.size() - 1; i >= 0; i--) {
 			Diagram dia = (Diagram) dias.get(i);

@@ -97,8 +97,8 @@ public class TableControl extends AbstractSimulationSheet implements Cockpit {
    protected Group group = null;
    // Entries alternate between column key and column width
    private String[] widthCoordsArray;
-   private Object[][] cache;
-   private String[] columnNames;
+   Object[][] cache;
+   String[] columnNames;
    private int cachedRow = 0;
    private int cachedColumn = 0;
    List factors;

@@ -203,6 +203,9 @@ public class TimeStampTableControl extends TableControl {
         }
         column.setPreferredWidth(w);
         super.addColumn(column);
+        // As in the column model this one replaces: a column change voids the cached cells and names.
+        timeStampControl.cache = new Object[timeStampControl.tableModel.getRowCount()][timeStampControl.tableModel.getColumnCount()];
+        timeStampControl.columnNames = new String[timeStampControl.tableModel.getColumnCount()];
     }
 
     private int getSavedWidth(int n) {

@@ -324,12 +324,12 @@ class ChartChooserTool extends AbstractChooserTool {
           ChooserNode cca =
             new ChooserNode(curveAbstraction);
           cca.setSelectable(true);
+          ca.add(cca);
           // Compared against the curve object itself, so a curve counts as preselected only when
           // that same object is in selectedRefs.
           if (this.selectedRefs.contains( curveAbstraction)) {
-            cca.setSelected(true);
+            cca.setChecked(true);
           }
-          ca.add(cca);
         }
       }
 

@@ -527,10 +527,10 @@ public class SFDKit extends GraphKit {
 				if (ref instanceof Factor) {
 					String type = ((Factor) ref).getType();
 					if ("level".equals(type)) {
-						return new LabelView(cell);					
+						return new BoxView(cell);					
 					} else if ("rate".equals(type)) {
 			
-						return new BoxView(cell);
+						return new LabelView(cell);
 					} else if ("auxiliary".equals(type)) {
 						return new AuxiliaryVertexView(cell);
 					}

@@ -1,0 +1,88 @@
+package de.fenmedor.gui.tools.diagrams;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import de.fenmedor.Main;
+import de.fenmedor.actions.DecisiveMenu;
+import de.fenmedor.actions.IActionRegistry;
+import de.fenmedor.actions.IDecisiveAction;
+import de.fenmedor.gui.ScreenState;
+import de.fenmedor.gui.ScreenState2;
+import de.fenmedor.model.elems.Arrow;
+import de.fenmedor.model.elems.Box;
+import de.fenmedor.model.elems.Diagram;
+import de.fenmedor.model.elems.Interaction;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
+import java.util.Arrays;
+
+import javax.swing.AbstractButton;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
+
+import org.jgraph.JGraph;
+import org.junit.Test;
+
+/**
+ * Job: set box and arrow properties from the program's start. The box's popup menu colours the
+ * box; the arrow's popup menu turns its polarity (run under Xvfb).
+ */
+public class BoxArrowPropertiesTest {
+
+	@Test(timeout = 180000)
+	public void popupMenusSetColourAndPolarity() throws Exception {
+		Main.main(new String[] { "-corporate", "-no_update" });
+		final ScreenState2 screen = ScreenState.getInstance();
+		final IActionRegistry registry = screen.getActionRegistry();
+		SwingUtilities.invokeAndWait(() -> registry.getAction("Workflow.setWorkstepCausal_analysis").actionPerformed(null));
+		final DiagramTool tool = (DiagramTool) screen.getToolPanel();
+		final Box[] boxes = new Box[2];
+		SwingUtilities.invokeAndWait(() -> {
+			for (int i = 0; i < 2; i++) {
+				IDecisiveAction insert = registry.createAction("DiagramEditing.insertFactor", new Point(80 + 250 * i, 100));
+				insert.actionPerformed(null);
+				boxes[i] = (Box) insert.getValue("DiagramEditing.userObject");
+				find(tool.getActiveSheet().getPresentation()).stopEditing();
+			}
+			((DiagramControl) tool.getActiveSheet()).insertArrow(boxes[0], boxes[1], 0, 0);
+		});
+		final DiagramControl control = (DiagramControl) tool.getActiveSheet();
+		final Arrow arrow = (Arrow) ((Diagram) tool.getAbstraction2()).getElementsByClass(Arrow.class).get(0);
+		final Color before = (Color) boxes[0].getProperty("color");
+
+		SwingUtilities.invokeAndWait(() -> {
+			JPopupMenu menu = control.getKit().createPopupMenu(new Point(90, 110), boxes[0], Arrays.asList(boxes[0]));
+			for (Component c : menu.getComponents()) {
+				if (c instanceof DecisiveMenu) {
+					((JMenuItem) ((DecisiveMenu) c).buildItems(new Object[0]).get(0)).doClick();
+					break;
+				}
+			}
+			JPopupMenu arrowMenu = control.getKit().createPopupMenu(new Point(200, 110), arrow, Arrays.asList(arrow));
+			((AbstractButton) arrowMenu.getComponent(0)).doClick();
+		});
+
+		assertNotEquals(before, boxes[0].getProperty("color"));
+		assertEquals(-1, ((Interaction) arrow.getRef()).getProperty("polarity"));
+	}
+
+	private static JGraph find(Component c) {
+		if (c instanceof JGraph) {
+			return (JGraph) c;
+		}
+		if (c instanceof Container) {
+			for (Component child : ((Container) c).getComponents()) {
+				JGraph g = find(child);
+				if (g != null) {
+					return g;
+				}
+			}
+		}
+		return null;
+	}
+}
