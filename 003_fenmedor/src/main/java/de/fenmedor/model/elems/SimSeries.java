@@ -87,6 +87,10 @@ public class SimSeries extends AbstractModelElement implements TimeSeries {
   }
 
   public void setSeries(TimeSeries series, boolean fireEvent) {
+    // make sure there is at least one
+    if(this.seriesArray == null || this.seriesArray.length == 0){
+      initTimeseriess();
+    }
     TimeSeries old = this.seriesArray[0];
     if (this.seriesArray[0] != null) {
       this.seriesArray[0].removeChangeListener(seriesListener);

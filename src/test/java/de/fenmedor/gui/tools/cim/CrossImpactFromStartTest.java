@@ -1,0 +1,175 @@
+package de.fenmedor.gui.tools.cim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import de.fenmedor.AbstractComponent;
+import de.fenmedor.Main;
+import de.fenmedor.actions.IActionRegistry;
+import de.fenmedor.gui.tools.SheetAdapter;
+import de.fenmedor.gui.tools.cim.model.CrossImpactCell;
+import de.fenmedor.gui.tools.cim.model.ImpactCell;
+import de.fenmedor.gui.tools.cim.model.InteractionCell;
+import de.fenmedor.methods.ComponentLookup;
+import de.fenmedor.model.ContextManager2;
+import de.fenmedor.model.elems.Arrow;
+import de.fenmedor.model.elems.Box;
+import de.fenmedor.model.elems.Diagram;
+import de.fenmedor.model.elems.Factor;
+import de.fenmedor.model.elems.Interaction;
+import de.fenmedor.model.elems.Model;
+import de.fenmedor.model.elems.Scenario;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.SwingUtilities;
+import javax.swing.table.TableModel;
+
+import org.junit.Test;
+
+/**
+ * Job, from the program's start: "open context" shows the cross-impact matrix of the model's
+ * diagram; an impact entered in a cell shows in the column sum (run under Xvfb).
+ */
+public class CrossImpactFromStartTest {
+
+  private Map children;
+
+  @Test(timeout = 240000)
+  public void openContextShowsTheMatrixAndItsSums() throws Exception {
+    start();
+    IActionRegistry registry = (IActionRegistry) children.get("ActionRegistry");
+    ContextManager2 context = (ContextManager2) children.get("ContextManager");
+    ComponentLookup tools = (ComponentLookup) children.get("ComponentFactory");
+    for (int i = 0; i < 100 && context.getScenario() == null; i++) {
+      Thread.sleep(100);
+    }
+    Scenario scenario = context.getScenario();
+    SwingUtilities.invokeAndWait(() -> {
+      Model model = (Model) scenario.getModel();
+      Factor a = new Factor();
+      a.setName("A");
+      model.addElement(a);
+      Factor b = new Factor();
+      b.setName("B");
+      model.addElement(b);
+      Interaction i = new Interaction();
+      model.addElement(i);
+      i.setFrom(a);
+      i.setTo(b);
+      i.setStaticImpact(30);
+      // the matrix shows the diagram's boxes and arrows
+      Diagram diagram = (Diagram) scenario.findElementsByClass(Diagram.class).get(0);
+      Box boxA = new Box();
+      diagram.addElement(boxA);
+      boxA.setRef(a);
+      Box boxB = new Box();
+      diagram.addElement(boxB);
+      boxB.setRef(b);
+      Arrow arrow = new Arrow();
+      diagram.addElement(arrow);
+      arrow.setRef(i);
+      arrow.setFrom(boxA);
+      arrow.setTo(boxB);
+    });
+    SwingUtilities.invokeLater(() -> registry.getAction("CrossImpactTool.openContext")
+        .actionPerformed(new ActionEvent(this, 0, "open")));
+    JDialog dialog = waitForDialog();
+    assertNotNull("no matrix", dialog);
+    Object[] values = new Object[2];
+    SwingUtilities.invokeAndWait(() -> {
+      CrossImpactControl control = (CrossImpactControl) ((SheetAdapter) tools.findTool("CrossImpactTool")
+          .getActiveSheet()).getControl();
+      TableModel m = control.getTableModel();
+      // row k holds a factor's impacts on the factors of columns k + 1; the last row the sums
+      int a = -1;
+      int b = -1;
+      for (int r = 1; r < m.getRowCount(); r++) {
+        String name = ((CrossImpactCell) m.getValueAt(r, 1)).getText();
+        a = "A".equals(name) ? r : a;
+        b = "B".equals(name) ? r : b;
+      }
+      values[0] = ((CrossImpactCell) m.getValueAt(a, b + 1)).getText();
+      ((InteractionCell) m.getValueAt(a, b + 1)).setValue(60);
+      m = control.getTableModel();
+      values[1] = Double.valueOf(((ImpactCell) m.getValueAt(m.getRowCount() - 1, b + 1)).getValue());
+      dialog.setVisible(false);
+    });
+    assertEquals("30", values[0]);
+    assertEquals(60, ((Double) values[1]).doubleValue(), 0);
+  }
+
+  /** The running program's components, reached through an action of its File menu. */
+  private void start() throws Exception {
+    Main.main(new String[] { "-corporate", "-no_update" });
+    JFrame frame = null;
+    for (int i = 0; i < 600 && frame == null; i++) {
+      for (Frame f : Frame.getFrames()) {
+        if (f instanceof JFrame && f.isVisible() && ((JFrame) f).getJMenuBar() != null) {
+          frame = (JFrame) f;
+        }
+      }
+      if (frame == null) {
+        Thread.sleep(100);
+      }
+    }
+    assertNotNull("no main window", frame);
+    Field childrenField = AbstractComponent.class.getDeclaredField("children");
+    childrenField.setAccessible(true);
+    JMenu file = frame.getJMenuBar().getMenu(0);
+    for (int i = 0; i < file.getItemCount() && children == null; i++) {
+      Object o = file.getItem(i) == null ? null : file.getItem(i).getAction();
+      for (int k = 0; k < 3 && o != null && !(o instanceof AbstractComponent); k++) {
+        Object outer = null;
+        for (Field f : o.getClass().getDeclaredFields()) {
+          if (f.getName().startsWith("this$") || AbstractComponent.class.isAssignableFrom(f.getType())) {
+            f.setAccessible(true);
+            outer = f.get(o);
+            break;
+          }
+        }
+        o = outer;
+      }
+      if (o instanceof AbstractComponent) {
+        children = (Map) childrenField.get(o);
+      }
+    }
+    assertNotNull("no components behind the File menu", children);
+  }
+
+  private static JDialog waitForDialog() throws InterruptedException {
+    for (int i = 0; i < 100; i++) {
+      for (Window w : Window.getWindows()) {
+        if (w instanceof JDialog && w.isVisible() && ((JDialog) w).isModal()) {
+          return (JDialog) w;
+        }
+      }
+      Thread.sleep(100);
+    }
+    return null;
+  }
+
+  private static <T> List<T> all(Container c, Class<T> type) {
+    List<T> out = new ArrayList<T>();
+    for (Component child : c.getComponents()) {
+      if (type.isInstance(child)) {
+        out.add(type.cast(child));
+      }
+      if (child instanceof Container) {
+        out.addAll(all((Container) child, type));
+      }
+    }
+    return out;
+  }
+}
