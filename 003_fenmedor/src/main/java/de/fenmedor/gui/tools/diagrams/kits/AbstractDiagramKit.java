@@ -289,6 +289,10 @@ public abstract class AbstractDiagramKit implements DiagramKitApi {
         }
 
         @Override
+        public void leaveElement(Element2 e) {
+        }
+
+        @Override
         public void visitArrow(Arrow arrow) {
             // Without a frame the buffer is left as it was, so the previous tooltip text is
             // returned.
