@@ -1,8 +1,8 @@
 package de.fenmedor.model.elems;
 
 import de.fenmedor.gui.tools.impact.FactorImpactControl;
-import de.fenmedor.gui.tools.impact.support.ImpactBackground;
-import de.fenmedor.gui.tools.impact.support.QuadrantBackground;
+import de.fenmedor.gui.tools.impact.support.ValueGradientPainter;
+import de.fenmedor.gui.tools.impact.support.QuadrantBackgroundPainter;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.OverlayMap;
 import de.fenmedor.model.visitors.ElementVisitor2;
@@ -58,9 +58,9 @@ public class FactorImpactConfiguration extends DefaultConfiguration {
 			"selection", "BCILX"
 	};
 
-	private ImpactBackground impactTimesBackground;
-	private ImpactBackground impactPlusBackground;
-	private QuadrantBackground quadrantBackground;
+	private ValueGradientPainter impactTimesBackground;
+	private ValueGradientPainter impactPlusBackground;
+	private QuadrantBackgroundPainter quadrantBackground;
 
 	private Color quadrantTopLeftColor = DEFAULT_TOP_LEFT_COLOR;
 	private Color quadrantTopRightColor = DEFAULT_TOP_RIGHT_COLOR;
@@ -111,27 +111,27 @@ public class FactorImpactConfiguration extends DefaultConfiguration {
 		//
 		// Fetch the adapters and pass the stored values on to them
 		// ---------------------------------------------------------
-		impactPlusBackground = (ImpactBackground) adapters.get("FactorImpactTool.ImpactPlusRBBackground");
+		impactPlusBackground = (ValueGradientPainter) adapters.get("FactorImpactTool.ImpactPlusRBBackground");
 		impactPlusBackground.setPositiveColor(impactPlusPositiveColor);
 		impactPlusBackground.setNegativeColor(impactPlusNegativeColor);
 
-		impactTimesBackground = (ImpactBackground) adapters.get("FactorImpactTool.ImpactTimesRBBackground");
+		impactTimesBackground = (ValueGradientPainter) adapters.get("FactorImpactTool.ImpactTimesRBBackground");
 		impactTimesBackground.setPositiveColor(impactTimesPositiveColor);
 		impactTimesBackground.setNegativeColor(impactTimesNegativeColor);
 
-		quadrantBackground = (QuadrantBackground) adapters.get("FactorImpactTool.QuadrantBackground");
-		quadrantBackground.setTopLeftColor(quadrantTopLeftColor);
-		quadrantBackground.setTopRightColor(quadrantTopRightColor);
-		quadrantBackground.setBottomLeftColor(quadrantBottomLeftColor);
-		quadrantBackground.setBottomRightColor(quadrantBottomRightColor);
+		quadrantBackground = (QuadrantBackgroundPainter) adapters.get("FactorImpactTool.QuadrantBackground");
+		quadrantBackground.setLeftTopColor(quadrantTopLeftColor);
+		quadrantBackground.setRightTopColor(quadrantTopRightColor);
+		quadrantBackground.setLeftBottomColor(quadrantBottomLeftColor);
+		quadrantBackground.setRightBottomColor(quadrantBottomRightColor);
 
 		quadrantBackground.setTopLeftText(quadrantTopLeftText);
 		quadrantBackground.setTopRightText(quadrantTopRightText);
 		quadrantBackground.setBottomLeftText(quadrantBottomLeftText);
 		quadrantBackground.setBottomRightText(quadrantBottomRightText);
 
-		quadrantBackground.setShowText(quadrantShowText);
-		quadrantBackground.setCutPoint(quadrantCutPoint);
+		quadrantBackground.setLabelsVisible(quadrantShowText);
+		quadrantBackground.setSplitValue(quadrantCutPoint);
 
 	}
 
@@ -213,7 +213,7 @@ public class FactorImpactConfiguration extends DefaultConfiguration {
 
 	public Color getQuadrantBottomLeftColor() {
 		if (quadrantBackground != null) {
-			return quadrantBackground.getBottomLeftColor();
+			return quadrantBackground.getLeftBottomColor();
 		}
 		return quadrantBottomLeftColor;
 	}
@@ -227,7 +227,7 @@ public class FactorImpactConfiguration extends DefaultConfiguration {
 		Color old = this.getQuadrantBottomLeftColor();
 		this.quadrantBottomLeftColor = quadrantBottomLeftColor;
 		if (quadrantBackground != null)
-			quadrantBackground.setBottomLeftColor(quadrantBottomLeftColor);
+			quadrantBackground.setLeftBottomColor(quadrantBottomLeftColor);
 
 		handlePropertyChange("quadrantBottomLeftColor", old, quadrantBottomLeftColor);
 	}
@@ -249,7 +249,7 @@ public class FactorImpactConfiguration extends DefaultConfiguration {
 
 	public Color getQuadrantBottomRightColor() {
 		if (quadrantBackground != null)
-			return quadrantBackground.getBottomRightColor();
+			return quadrantBackground.getRightBottomColor();
 		return quadrantBottomRightColor;
 	}
 
@@ -257,7 +257,7 @@ public class FactorImpactConfiguration extends DefaultConfiguration {
 		Color old = this.getQuadrantBottomRightColor();
 		this.quadrantBottomRightColor = quadrantBottomRightColor;
 		if (quadrantBackground != null)
-			quadrantBackground.setBottomRightColor(quadrantBottomRightColor);
+			quadrantBackground.setRightBottomColor(quadrantBottomRightColor);
 
 		handlePropertyChange("quadrantBottomRightColor", old, quadrantBottomRightColor);
 	}
@@ -279,7 +279,7 @@ public class FactorImpactConfiguration extends DefaultConfiguration {
 
 	public boolean getQuadrantShowText() {
 		if (quadrantBackground != null)
-			return quadrantBackground.isShowText();
+			return quadrantBackground.isLabelsVisible();
 		return quadrantShowText;
 	}
 
@@ -287,7 +287,7 @@ public class FactorImpactConfiguration extends DefaultConfiguration {
 		boolean old = this.getQuadrantShowText();
 		this.quadrantShowText = quadrantShowText;
 		if (quadrantBackground != null)
-			quadrantBackground.setShowText(quadrantShowText);
+			quadrantBackground.setLabelsVisible(quadrantShowText);
 
 		handlePropertyChange("quadrantShowText", old, quadrantShowText);
 	}
@@ -305,7 +305,7 @@ public class FactorImpactConfiguration extends DefaultConfiguration {
 
 	public Color getQuadrantTopLeftColor() {
 		if (quadrantBackground != null)
-			return quadrantBackground.getTopLeftColor();
+			return quadrantBackground.getLeftTopColor();
 
 		return quadrantTopLeftColor;
 	}
@@ -314,7 +314,7 @@ public class FactorImpactConfiguration extends DefaultConfiguration {
 		Color old = this.getQuadrantTopLeftColor();
 		this.quadrantTopLeftColor = quadrantTopLeftColor;
 		if (quadrantBackground != null)
-			quadrantBackground.setTopLeftColor(quadrantTopLeftColor);
+			quadrantBackground.setLeftTopColor(quadrantTopLeftColor);
 
 		handlePropertyChange("quadrantTopLeftColor", old, quadrantTopLeftColor);
 	}
@@ -337,7 +337,7 @@ public class FactorImpactConfiguration extends DefaultConfiguration {
 
 	public Color getQuadrantTopRightColor() {
 		if (quadrantBackground != null)
-			return quadrantBackground.getTopRightColor();
+			return quadrantBackground.getRightTopColor();
 
 		return quadrantTopRightColor;
 	}
@@ -346,7 +346,7 @@ public class FactorImpactConfiguration extends DefaultConfiguration {
 		Color old = this.getQuadrantTopRightColor();
 		this.quadrantTopRightColor = quadrantTopRightColor;
 		if (quadrantBackground != null)
-			quadrantBackground.setTopRightColor(quadrantTopRightColor);
+			quadrantBackground.setRightTopColor(quadrantTopRightColor);
 
 		handlePropertyChange("quadrantTopRightColor", old, quadrantTopRightColor);
 	}

@@ -11,9 +11,9 @@ import de.fenmedor.gui.tools.impact.support.CeilingTickUnitSource;
 import de.fenmedor.gui.tools.impact.support.ImpactSeriesScrollPane;
 import de.fenmedor.gui.tools.impact.support.BackgroundPaintingPlot;
 import de.fenmedor.gui.tools.impact.support.FactorImpactRenderer;
-import de.fenmedor.gui.tools.impact.support.ImpactBackground;
+import de.fenmedor.gui.tools.impact.support.ValueGradientPainter;
 import de.fenmedor.gui.tools.impact.support.ImpactToolTipGenerator;
-import de.fenmedor.gui.tools.impact.support.QuadrantBackground;
+import de.fenmedor.gui.tools.impact.support.QuadrantBackgroundPainter;
 import de.fenmedor.gui.tools.impact.support.BackgroundPainter;
 import de.fenmedor.gui.tools.impact.support.ChartRefreshPanel;
 import de.fenmedor.i18n.I18N;
@@ -101,12 +101,12 @@ public class FactorImpactControl extends AbstractControl {
 	/**
 	 * Reference to the impact-times background stored in backgroundMap.
 	 */
-	private ImpactBackground impactTimesBackground;
+	private ValueGradientPainter impactTimesBackground;
 
 	/**
 	 * Reference to the impact-plus background stored in backgroundMap.
 	 */
-	private ImpactBackground impactPlusBackground;
+	private ValueGradientPainter impactPlusBackground;
 
 	/**
 	 * Notification keys for which only a repaint is needed, not a data refresh.
@@ -267,13 +267,13 @@ public class FactorImpactControl extends AbstractControl {
 
 		// The constructor argument separates the plus variant (0) from the times variant (1);
 		// refresh passes both the axis ranges.
-		impactPlusBackground = new ImpactBackground(0);
+		impactPlusBackground = new ValueGradientPainter(0);
 		backgroundMap.put("FactorImpactTool.ImpactPlusRBBackground", impactPlusBackground);
 
-		impactTimesBackground = new ImpactBackground(1);
+		impactTimesBackground = new ValueGradientPainter(1);
 		backgroundMap.put("FactorImpactTool.ImpactTimesRBBackground", impactTimesBackground);
 
-		QuadrantBackground quadBackgroundRB = new QuadrantBackground();
+		QuadrantBackgroundPainter quadBackgroundRB = new QuadrantBackgroundPainter();
 		backgroundMap.put("FactorImpactTool.QuadrantBackground", quadBackgroundRB);
 	}
 
@@ -509,16 +509,16 @@ public class FactorImpactControl extends AbstractControl {
 		if (this.domainRange == null) {
 			domainRange = plot.getDomainAxis().getRange();
 			domainAxisPanel.setDataRange(domainRange);
-			impactTimesBackground.setDomainRange(domainRange);
-			impactPlusBackground.setDomainRange(domainRange);
+			impactTimesBackground.setPositiveRange(domainRange);
+			impactPlusBackground.setPositiveRange(domainRange);
 		}
 		// sort out range range
 		if (this.rangeAxisRange == null) {
 
 			rangeAxisRange = plot.getRangeAxis().getRange();
 			rangeAxisPanel.setDataRange(rangeAxisRange);
-			impactTimesBackground.setValueRange(rangeAxisRange);
-			impactPlusBackground.setValueRange(rangeAxisRange);
+			impactTimesBackground.setNegativeRange(rangeAxisRange);
+			impactPlusBackground.setNegativeRange(rangeAxisRange);
 		}
 		// else leave this range as it is
 

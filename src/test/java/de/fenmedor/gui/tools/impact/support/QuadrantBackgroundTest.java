@@ -18,7 +18,7 @@ import org.junit.Test;
  */
 public class QuadrantBackgroundTest {
 
-  private final QuadrantBackground background = new QuadrantBackground();
+  private final QuadrantBackgroundPainter background = new QuadrantBackgroundPainter();
 
   private final NumberAxis domain = new NumberAxis("active");
 
@@ -28,10 +28,10 @@ public class QuadrantBackgroundTest {
 
   @Before
   public void setUp() {
-    background.setTopLeftColor(Color.RED);
-    background.setTopRightColor(Color.GREEN);
-    background.setBottomLeftColor(Color.BLUE);
-    background.setBottomRightColor(Color.YELLOW);
+    background.setLeftTopColor(Color.RED);
+    background.setRightTopColor(Color.GREEN);
+    background.setLeftBottomColor(Color.BLUE);
+    background.setRightBottomColor(Color.YELLOW);
     domain.setRange(0, 10);
     range.setRange(-5, 5);
   }
@@ -50,7 +50,7 @@ public class QuadrantBackgroundTest {
 
   @Test
   public void quadrantsMeetAtCutPointAndZero() {
-    background.setCutPoint(4);
+    background.setSplitValue(4);
     paint();
     // domain 4 of 0..10 is x = 80; range 0 of -5..5 is y = 50
     assertEquals(Color.RED, at(75, 45));
@@ -61,11 +61,11 @@ public class QuadrantBackgroundTest {
 
   @Test
   public void cutPointOnAxisBoundLeavesThatSideUnpainted() {
-    background.setCutPoint(0);
+    background.setSplitValue(0);
     paint();
     assertEquals(Color.GREEN, at(10, 10));
     assertEquals(Color.YELLOW, at(10, 90));
-    background.setCutPoint(10);
+    background.setSplitValue(10);
     paint();
     assertEquals(Color.RED, at(190, 10));
     assertEquals(Color.BLUE, at(190, 90));
