@@ -47,6 +47,7 @@ public final class Icons {
     public static final Icon SIM_COCKPIT = Resources.getIcon("sim_cockpit.png");
     public static final Icon olapReadIcon = Resources.getIcon("olap_read.png");
     public static final Icon olapWriteIcon = Resources.getIcon("olap_write.png");
+    public static final Icon olapCubeIcon = Resources.getIcon("olap_cube.png");
 
     // diagram views
     public static final Icon labelIcon = Resources.getIcon("label.png");

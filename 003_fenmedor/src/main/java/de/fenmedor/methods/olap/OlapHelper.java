@@ -1,6 +1,6 @@
 package de.fenmedor.methods.olap;
 
-import de.fenmedor.gui.layout.LayoutIcons;
+import de.fenmedor.gui.layout.Icons;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.i18n.IMessageBundle;
 import de.fenmedor.gui.tools.chart.data.DataSeries;
@@ -433,7 +433,7 @@ public final class OlapHelper {
         // get icon for writable factor
 
         if (factor.isOlapWrite()) {
-            return LayoutIcons.olapWriteIcon;
+            return Icons.olapWriteIcon;
         }
 
         if (!factor.isOlapRead()) {
@@ -464,7 +464,7 @@ public final class OlapHelper {
         // falls back to the named icon.
         if (cube == null) {
             if (olap.isShortKey(id)) {
-                return LayoutIcons.olapCubeIcon;
+                return Icons.olapCubeIcon;
             }
 
             return ResourceLoader.loadIcon(olap.getProfileKey(id));
@@ -500,7 +500,7 @@ public final class OlapHelper {
         }
 
         // or the default cube icon
-        return LayoutIcons.olapCubeIcon;
+        return Icons.olapCubeIcon;
     }
 
     /**

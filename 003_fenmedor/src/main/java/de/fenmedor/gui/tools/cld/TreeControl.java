@@ -4,7 +4,7 @@ import de.fenmedor.gui.controls.AbstractControl;
 import de.fenmedor.gui.controls.ZoomControl;
 import de.fenmedor.gui.controls.ConfigControl;
 import de.fenmedor.gui.GuiUtilities;
-import de.fenmedor.gui.layout.LayoutIcons;
+import de.fenmedor.gui.layout.Icons;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.AppComboBox;
@@ -351,7 +351,7 @@ public class TreeControl extends AbstractControl implements Zoomable {
 
 	private final Icon getBoxIcon(final Box box) {
 		if (box.isSubsystem()) {
-			return LayoutIcons.SUBSYSTEM_ICON;
+			return Icons.SUBSYSTEM;
 		}
 		return null;
 	}

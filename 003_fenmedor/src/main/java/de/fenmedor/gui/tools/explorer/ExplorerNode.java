@@ -2,7 +2,7 @@ package de.fenmedor.gui.tools.explorer;
 
 import de.fenmedor.AppSettings;
 import de.fenmedor.Resources;
-import de.fenmedor.gui.layout.LayoutIcons;
+import de.fenmedor.gui.layout.Icons;
 import de.fenmedor.gui.swing.EmphasizedTreeNode;
 import de.fenmedor.gui.swing.IconProvider;
 import de.fenmedor.model.elems.Factor;
@@ -205,7 +205,7 @@ public class ExplorerNode extends ElementNode2 implements IconProvider, Emphasiz
 	{
 		if (getUserObject() instanceof Subsystem)
 		{
-			return LayoutIcons.subsystemIcon;
+			return Icons.SUBSYSTEM;
 		}
 		else
 		{

@@ -1,7 +1,7 @@
 package de.fenmedor.gui.tools.chart.crossImpact;
 
 import de.fenmedor.gui.GuiUtilities;
-import de.fenmedor.gui.layout.LayoutIcons;
+import de.fenmedor.gui.layout.Icons;
 import de.fenmedor.gui.EditorFrame;
 import de.fenmedor.gui.swing.EditableLabel;
 import de.fenmedor.gui.tools.Tool;
@@ -160,7 +160,7 @@ public class CrossImpactChartControl extends ChartControl {
         titlePanel.addMouseMotionListener(mouseHandler);
         mainPanel.add(titlePanel, BorderLayout.NORTH);
         resizePanel = new JPanel();
-        resizePanel.add(new JLabel(LayoutIcons.resizeIcon));
+        resizePanel.add(new JLabel(Icons.RESIZE_GRIP));
         resizePanel.setCursor(GuiUtilities.getCursor(Cursor.SE_RESIZE_CURSOR));
         resizePanel.addMouseMotionListener(resizeListener);
         resizePanel.addMouseListener(resizeListener);

@@ -1,6 +1,6 @@
 package de.fenmedor.gui.tools.impact.support;
 
-import de.fenmedor.gui.layout.LayoutIcons;
+import de.fenmedor.gui.layout.Icons;
 import de.fenmedor.gui.tools.diagrams.DiagramUtilities;
 import de.fenmedor.gui.tools.impact.FactorImpactControl;
 import de.fenmedor.gui.tools.impact.ImpactDataSet;
@@ -47,11 +47,11 @@ public class FactorItemRenderer extends AbstractXYItemRenderer {
 
    public FactorItemRenderer(FactorImpactControl control) {
       this.control = control;
-      icons.put("level", LayoutIcons.level);
-      icons.put("auxiliary", LayoutIcons.auxiliary);
-      icons.put("rate", LayoutIcons.rate);
-      icons.put("inputSeries", LayoutIcons.inputSeries);
-      icons.put("inputFormula", LayoutIcons.inputFormula);
+      icons.put("level", Icons.LEVEL);
+      icons.put("auxiliary", Icons.AUXILIARY);
+      icons.put("rate", Icons.RATE);
+      icons.put("inputSeries", Icons.INPUT_SERIES);
+      icons.put("inputFormula", Icons.INPUT_FORMULA);
       Color transparentColor = new Color(0, 0, 0, 0);
       transparentHost.setBackground(transparentColor);
    }
@@ -177,7 +177,7 @@ public class FactorItemRenderer extends AbstractXYItemRenderer {
       }
     }
     else
-      return LayoutIcons.defaultIcon;
+      return Icons.DEFAULT;
   
 	}
 
