@@ -442,7 +442,7 @@ public final class AppUtils {
 	}
 	
 	public static void unregister() {
-		ModelerSettings.clearLicenceFenmedorKey();
+		ModelerSettings.removeLicenceFenmedorKey();
 		JOptionPane.showMessageDialog(null,
 				"Unregistration (Just Key) successful, closing the application...",
 				"Closing the application - DEVELOPERINFO" ,

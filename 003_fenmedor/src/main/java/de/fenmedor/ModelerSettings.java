@@ -99,11 +99,6 @@ public class ModelerSettings extends AppSettings {
 		return System.getProperty("user.home") + File.separator + ".fenmedor";
 	}
 
-	/** The directory of the registration and answer files: the settings directory. */
-	public static String getConfigDirectory() {
-		return getSettingsDirectory();
-	}
-
 	// --- plain values: the settings file when there is one, the preferences otherwise ---
 
 	private static String getString(String key, String def) {
@@ -156,10 +151,6 @@ public class ModelerSettings extends AppSettings {
 		return getString("licenceFilePath", "");
 	}
 
-	public static String getLicenceFile() {
-		return getLicenceFilePath();
-	}
-
 	public static File getLicenceFileObject() {
 		return new File(getLicenceFilePath());
 	}
@@ -168,10 +159,6 @@ public class ModelerSettings extends AppSettings {
 	public static boolean isLicenceAvailable() {
 		String path = getLicenceFilePath();
 		return path.length() > 0 && (path.startsWith("smb:") || new File(path).exists());
-	}
-
-	public static void clearLicenceFenmedorKey() {
-		removeLicenceFenmedorKey();
 	}
 
 	public static boolean isCheckForUpdates() {
@@ -329,10 +316,6 @@ public class ModelerSettings extends AppSettings {
 	}
 
 	// --- OLAP ---
-
-	public static void setOlapConnectionProfiles(List profiles) {
-		saveOlapConnectionProfiles(profiles);
-	}
 
 	/**
 	 * The connection profiles saved for the SAP logon items: each item with a saved profile is

@@ -1,6 +1,6 @@
 package de.fenmedor.actions;
 
-import de.fenmedor.gui.ColorScheme;
+import de.fenmedor.gui.GuiUtilities;
 
 import javax.swing.JMenu;
 
@@ -19,7 +19,7 @@ public class FontMenu extends JMenu {
 	}
 
 	private void applyDefaultFont() {
-		setFont(ColorScheme.getDefaultFont());
+		setFont(GuiUtilities.getDefaultFont());
 	}
 
 }

@@ -1,16 +1,10 @@
 package de.fenmedor.gui;
 
 import java.awt.Color;
-import java.awt.Cursor;
-import java.awt.Font;
-import java.awt.Point;
-
-import javax.swing.JToolBar;
 
 /**
- * Colours the diagram views paint with, and the shared fonts and cursors (from
- * {@link GuiUtilities}) under the name the views use. Each colour is one instance, so views may
- * compare them by reference.
+ * Colours the diagram views paint with. Each colour is one instance, so views may compare them by
+ * reference.
  */
 public final class ColorScheme {
 
@@ -22,7 +16,6 @@ public final class ColorScheme {
     private static final Color OUTLINE_COLOR = new Color(96, 96, 96);
     private static final Color SHADE_COLOR = new Color(228, 228, 228);
     private static final Color ARROW_COLOR = Color.BLACK;
-    private static final Color TITLE_BACKGROUND = new Color(250, 250, 250);
 
     private ColorScheme() {
     }
@@ -58,37 +51,5 @@ public final class ColorScheme {
 
     public static Color getArrowColor() {
         return ARROW_COLOR;
-    }
-
-    public static Color getTitleBackground() {
-        return TITLE_BACKGROUND;
-    }
-
-    public static Color getPlaceholderColor() {
-        return GuiUtilities.getPlaceholderColor();
-    }
-
-    public static Font getDefaultFont() {
-        return GuiUtilities.getDefaultFont();
-    }
-
-    public static Font getLabelFont() {
-        return GuiUtilities.getDefaultFont();
-    }
-
-    public static Font getFont(int style, float size) {
-        return GuiUtilities.deriveFontStyle(style, size);
-    }
-
-    public static Cursor getCursor(int id) {
-        return GuiUtilities.getCursor(id);
-    }
-
-    public static JToolBar createToolBar() {
-        return GuiUtilities.createToolBar();
-    }
-
-    public static void scalePoint(Point point, float scale) {
-        GuiUtilities.scalePoint(point, scale);
     }
 }

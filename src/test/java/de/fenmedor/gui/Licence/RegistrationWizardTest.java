@@ -58,8 +58,8 @@ public class RegistrationWizardTest {
 			Thread.sleep(100);
 		}
 		assertNotNull("no main window", mainWindow());
-		new File(ModelerSettings.getConfigDirectory(), "registration.dat").delete();
-		new File(ModelerSettings.getConfigDirectory(), "requestAnswer.dat").delete();
+		new File(ModelerSettings.getSettingsDirectory(), "registration.dat").delete();
+		new File(ModelerSettings.getSettingsDirectory(), "requestAnswer.dat").delete();
 	}
 
 	@After

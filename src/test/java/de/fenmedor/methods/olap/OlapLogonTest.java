@@ -94,14 +94,14 @@ public class OlapLogonTest {
 			List<ConnectionProfile> profiles = new ArrayList<ConnectionProfile>();
 			profiles.add(OlapFixture.profile("secret"));
 			profiles.add(other);
-			ModelerSettings.setOlapConnectionProfiles(profiles);
+			ModelerSettings.saveOlapConnectionProfiles(profiles);
 
 			List back = ModelerSettings.getOlapConnectionProfiles();
 			assertEquals(2, back.size());
 			assertEquals("Sales", ((ConnectionProfile) back.get(0)).connectionName);
 			assertEquals("localhost", ((ConnectionProfile) back.get(1)).server);
 		} finally {
-			ModelerSettings.setOlapConnectionProfiles(old);
+			ModelerSettings.saveOlapConnectionProfiles(old);
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package de.fenmedor.gui.swing;
 
-import de.fenmedor.gui.ColorScheme;
+import de.fenmedor.gui.GuiUtilities;
 
 /**
  * JRadioButton with proper set default-font. 
@@ -19,7 +19,7 @@ public class FontRadioButton extends javax.swing.JRadioButton
 
 	private void applyFont()
 	{
-		setFont(ColorScheme.getDefaultFont());
+		setFont(GuiUtilities.getDefaultFont());
 	}
 
 }

@@ -1,6 +1,6 @@
 package de.fenmedor.gui.swing;
 
-import de.fenmedor.gui.ColorScheme;
+import de.fenmedor.gui.GuiUtilities;
 
 /**
  * FormattedTextField with proper set default-font. 
@@ -28,7 +28,7 @@ public class FormattedField extends javax.swing.JFormattedTextField
 
 	private void applyFont()
 	{
-		setFont(ColorScheme.getDefaultFont().deriveFont(8f));
+		setFont(GuiUtilities.getDefaultFont().deriveFont(8f));
 	}
 
 }

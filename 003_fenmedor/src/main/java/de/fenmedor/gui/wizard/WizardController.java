@@ -4,7 +4,7 @@ import de.fenmedor.ModelerSettings;
 import de.fenmedor.gui.DialogFactory;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.licence.LicenceChecker;
-import de.fenmedor.methods.licence.LicenceClient;
+import de.fenmedor.methods.licence.LicenceServerClient;
 import de.fenmedor.methods.licence.LicenceVersions;
 import de.fenmedor.methods.licence.RegistrationFileCreator;
 import de.fenmedor.methods.licence.RequestAnswerReader;
@@ -69,7 +69,7 @@ public class WizardController implements ActionListener
             if ("email".equals(LicenceValidator.getSource()))
             {
                 // create registration-file if it doesn't exist
-                File file = new File(ModelerSettings.getConfigDirectory()
+                File file = new File(ModelerSettings.getSettingsDirectory()
                         + File.separator + "registration.dat");
                 // An existing registration file is kept, so the user is only asked once where to
                 // save it.
@@ -111,7 +111,7 @@ public class WizardController implements ActionListener
                 // check licence with the server
                 try
                 {
-                    LicenceClient.checkLicence();
+                    LicenceServerClient.connect();
                 }
                 catch (java.net.ConnectException ex)
                 {
@@ -134,7 +134,7 @@ public class WizardController implements ActionListener
         {
             String actualDir;
             // try to read registration file and get its content
-            actualDir = ModelerSettings.getConfigDirectory() + File.separator + "requestAnswer.dat";
+            actualDir = ModelerSettings.getSettingsDirectory() + File.separator + "requestAnswer.dat";
             // If the answer file already exists, its full file path is handed on, while a chosen
             // file gives only its directory.
             if (!new File(actualDir).exists())
@@ -159,9 +159,9 @@ public class WizardController implements ActionListener
                 {
                     // no answer file could be read
                     org.apache.commons.io.FileUtils.deleteQuietly
-                        (new File(ModelerSettings.getConfigDirectory() + File.separator + "registration.dat"));
+                        (new File(ModelerSettings.getSettingsDirectory() + File.separator + "registration.dat"));
                     org.apache.commons.io.FileUtils.deleteQuietly
-                        (new File(ModelerSettings.getConfigDirectory() + File.separator + "requestAnswer.dat"));
+                        (new File(ModelerSettings.getSettingsDirectory() + File.separator + "requestAnswer.dat"));
                 }
                 else
                 {
@@ -172,7 +172,7 @@ public class WizardController implements ActionListener
             {
                 // answer file could be read, so delete registration file
                 org.apache.commons.io.FileUtils.deleteQuietly
-                (new File(ModelerSettings.getConfigDirectory() + File.separator + "registration.dat"));
+                (new File(ModelerSettings.getSettingsDirectory() + File.separator + "registration.dat"));
             }
         }
 

@@ -6,15 +6,13 @@ import de.fenmedor.ResourceLoader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Talks to the licence server named in the settings: checks the licence and asks for a newer
- * version of the program.
+ * Asks the licence server named in the settings for a newer version of the program.
  */
 public class LicenceClient {
 
@@ -22,11 +20,6 @@ public class LicenceClient {
 
 	/** Port of the licence server. */
 	static final int PORT = 43435;
-
-	/** Asks the licence server for the licence of this installation. */
-	public static void checkLicence() throws ConnectException {
-		LicenceServerClient.connect();
-	}
 
 	/**
 	 * Asks the licence server whether a newer version than this one is out and logs its answer.

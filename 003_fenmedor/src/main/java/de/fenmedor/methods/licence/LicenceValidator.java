@@ -40,7 +40,7 @@ public class LicenceValidator {
 		SimpleDateFormat isoDateFormatUS = new SimpleDateFormat("MM-dd-yyyy");
 		SimpleDateFormat isoDateFormatDE = new SimpleDateFormat("dd.MM.yyyy");
 		String key = null;
-		Document doc = RegistryStore.loadDocument(ModelerSettings.getLicenceFile());
+		Document doc = RegistryStore.loadDocument(ModelerSettings.getLicenceFilePath());
 		if (doc == null) {
 			result[0] = LicenceConstants.demoVersion;
 			LicenceConstants.setLicenceStatus(3);
@@ -254,7 +254,7 @@ public class LicenceValidator {
 	        SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 	        String instance = InstanceIdentifier.getInstanceId();
 			NodeList nodeList;
-			Document doc1 = RegistryStore.loadDocument(ModelerSettings.getLicenceFile());
+			Document doc1 = RegistryStore.loadDocument(ModelerSettings.getLicenceFilePath());
 			if (doc1 != null) {
 			nodeList = doc1.getElementsByTagName("SECNATSNI");
 	        	if (nodeList.getLength() == 0) {

@@ -2,6 +2,7 @@ package de.fenmedor.gui.tools.diagrams.views;
 
 import de.fenmedor.gui.GuiContext;
 import de.fenmedor.gui.ColorScheme;
+import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.layout.Icons;
 
 import java.awt.BasicStroke;
@@ -70,7 +71,7 @@ public class LabelBorder extends AbstractBorder implements Border, SwingConstant
         g2.setClip( null );
         
         if(italic){
-            g2.setFont( ColorScheme.getLabelFont().deriveFont( Font.ITALIC ) );
+            g2.setFont( GuiUtilities.getDefaultFont().deriveFont( Font.ITALIC ) );
             ((Graphics2D) g2).setStroke(  new BasicStroke(1) );
             
         }

@@ -354,7 +354,7 @@ public class ImportDatabaseAction extends DecisiveAction {
 
         // Saved even when there is no new profile, so changes made to the list inside the dialog
         // are kept.
-        ModelerSettings.setOlapConnectionProfiles(connectionProfiles);
+        ModelerSettings.saveOlapConnectionProfiles(connectionProfiles);
         // Zuordnung SAP-Logon-Eintrag zu Profil speichern
         if (sapLogonMap!=null && SapLogonReader.items != null
         		&& resultProfile != null &&

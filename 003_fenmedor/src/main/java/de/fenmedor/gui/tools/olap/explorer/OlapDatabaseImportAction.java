@@ -265,7 +265,7 @@ public class OlapDatabaseImportAction extends AbstractDecisiveAction {
         profiles.add(0, profile);
       }
     }
-    ModelerSettings.setOlapConnectionProfiles(profiles);
+    ModelerSettings.saveOlapConnectionProfiles(profiles);
     if (sapProfiles != null
         && SapLogonReader.items != null
         && profile != null
