@@ -185,7 +185,7 @@ public class RegistrationWizardTest {
 			radio.doClick();
 			return null;
 		});
-		for (int i = 0; i < 50 && !radio.isFocusOwner(); i++) {
+		for (int i = 0; i < 150 && !radio.isFocusOwner(); i++) {
 			Thread.sleep(100);
 		}
 	}
