@@ -46,12 +46,12 @@ public class WizardTest {
         }
 
         @Override
-        public void onEnter(Object previousId) {
+        public void aboutToDisplay(Object previousId) {
             entered.add(previousId);
         }
 
         @Override
-        public void release() {
+        public void cleanUp() {
             cleanedUp = true;
         }
     }

@@ -6,42 +6,25 @@ import javax.swing.Icon;
 
 /**
  * The icons of the model elements, the diagram views and the sheets, loaded once from
- * de/fenmedor/resources/icons. Names that stand for the same picture share one icon.
+ * de/fenmedor/resources/icons. Each picture has one name.
  */
 public final class Icons {
 
     // model elements
     public static final Icon SUBSYSTEM = Resources.getIcon("subsystem.png");
-    public static final Icon subsystem = SUBSYSTEM;
     public static final Icon PRODUCER = Resources.getIcon("producer.png");
-    public static final Icon PRODUCER_ICON = PRODUCER;
-    public static final Icon producer = PRODUCER;
     public static final Icon NONLEVEL_RESOURCE = Resources.getIcon("nonlevel_resource.png");
-    public static final Icon NONLEVEL_RESOURCE_ICON = NONLEVEL_RESOURCE;
-    public static final Icon nonlevelResource = NONLEVEL_RESOURCE;
     public static final Icon MILESTONE = Resources.getIcon("milestone.png");
-    public static final Icon MILESTONE_ICON = MILESTONE;
-    public static final Icon milestone = MILESTONE;
     public static final Icon RESOURCE = Resources.getIcon("resource.png");
-    public static final Icon RESOURCE_ICON = RESOURCE;
-    public static final Icon resource = RESOURCE;
     public static final Icon LEVEL = Resources.getIcon("level.png");
-    public static final Icon LEVEL_ICON = LEVEL;
     public static final Icon AUXILIARY = Resources.getIcon("auxiliary.png");
-    public static final Icon AUXILIARY_ICON = AUXILIARY;
     public static final Icon RATE = Resources.getIcon("rate.png");
-    public static final Icon RATE_ICON = RATE;
     public static final Icon INPUT_SERIES = Resources.getIcon("input_series.png");
-    public static final Icon INPUT_SERIES_ICON = INPUT_SERIES;
     public static final Icon INPUT_FORMULA = Resources.getIcon("input_formula.png");
-    public static final Icon INPUT_FORMULA_ICON = INPUT_FORMULA;
     public static final Icon FACTOR = Resources.getIcon("factor.png");
-    public static final Icon DEFAULT = FACTOR;
     public static final Icon RELATION = Resources.getIcon("relation.png");
     public static final Icon DESCRIPTION = Resources.getIcon("description.png");
-    public static final Icon DESCRIPTION_ICON = DESCRIPTION;
     public static final Icon cldIcon = Resources.getIcon("cld.png");
-    public static final Icon CLD_ICON = cldIcon;
     public static final Icon ANNOTATION_ICON = Resources.getIcon("annotation.png");
     public static final Icon EMPTY_ICON = Resources.getIcon("empty.png");
     public static final Icon SIM_COCKPIT = Resources.getIcon("sim_cockpit.png");
@@ -52,10 +35,6 @@ public final class Icons {
     // diagram views
     public static final Icon labelIcon = Resources.getIcon("label.png");
     public static final Icon boxIcon = Resources.getIcon("box.png");
-    public static final Icon altBoxIcon = Resources.getIcon("box_alt.png");
-    public static final Icon toolBoxIcon = Resources.getIcon("box_tool.png");
-    public static final Icon CELL_ICON = Resources.getIcon("cell.png");
-    public static final Icon ROUNDED_CELL_ICON = Resources.getIcon("cell_rounded.png");
     public static final Icon VERTEX_ICON = Resources.getIcon("vertex.png");
     public static final Icon secondIcon = Resources.getIcon("vertex_second.png");
     public static final Icon altIcon = Resources.getIcon("vertex_alt.png");
@@ -67,8 +46,6 @@ public final class Icons {
     public static final Icon INFO = Resources.getIcon("info.png");
     public static final Icon WARNING = Resources.getIcon("warning.png");
     public static final Icon ERROR = Resources.getIcon("error.png");
-    public static final Icon VALIDATION_WARNING = WARNING;
-    public static final Icon VALIDATION_ERROR = ERROR;
 
     // sheets
     public static final Icon HEADER_SHOWN_ICON = Resources.getIcon("header_shown.png");
@@ -76,8 +53,6 @@ public final class Icons {
     public static final Icon COLOR_CHOOSER = Resources.getIcon("color_chooser.png");
     public static final Icon DRAG_HANDLE = Resources.getIcon("drag_handle.png");
     public static final Icon RESIZE_GRIP = Resources.getIcon("resize_grip.png");
-    public static final Icon resizeGrip = RESIZE_GRIP;
-    public static final Icon icon = RESIZE_GRIP;
     public static final Icon spacer = Resources.getIcon("spacer.png");
 
     private Icons() {

@@ -7,10 +7,9 @@ import javax.swing.JPanel;
 /**
  * One step of a {@link Wizard}: an id, the panel shown for it, and the ids of the steps Back and
  * Next lead to ("FINISH" as next id ends the wizard, null disables the button). The wizard tells
- * a step when it is about to be shown ({@link #aboutToDisplay(Object)}, which calls
- * {@link #onEnter(Object)}, which calls {@link #enter(Object)}), when it is left
- * ({@link #aboutToHide(Object)}), and when the wizard closes ({@link #cleanUp()}, which calls
- * {@link #release()}); every step hears every change of the current step.
+ * a step when it is about to be shown ({@link #aboutToDisplay(Object)}), when it is left
+ * ({@link #aboutToHide(Object)}), and when the wizard closes ({@link #cleanUp()}); every step
+ * hears every change of the current step.
  */
 public abstract class WizardStep implements WizardListener {
 
@@ -73,14 +72,6 @@ public abstract class WizardStep implements WizardListener {
      * @param previousId the id of the step shown before, or null
      */
     public void aboutToDisplay(Object previousId) {
-        onEnter(previousId);
-    }
-
-    public void onEnter(Object previousId) {
-        enter(previousId);
-    }
-
-    public void enter(Object previousId) {
     }
 
     /** Called once the step is shown. */
@@ -96,14 +87,5 @@ public abstract class WizardStep implements WizardListener {
 
     /** Called when the wizard closes. */
     public void cleanUp() {
-        release();
-    }
-
-    public void release() {
-    }
-
-    /** Releases the step when its wizard's control goes away. */
-    public void dispose() {
-        cleanUp();
     }
 }

@@ -326,7 +326,7 @@ public class HistogramChartControl extends ChartControl
         presentation.add(titlePanel, BorderLayout.NORTH);
 
         resizeGripPanel = new JPanel();
-        resizeGripPanel.add(new JLabel(Icons.resizeGrip));
+        resizeGripPanel.add(new JLabel(Icons.RESIZE_GRIP));
         resizeGripPanel.setCursor(GuiUtilities.getCursor(Cursor.SE_RESIZE_CURSOR));
         resizeGripPanel.addMouseMotionListener(resizeHandler);
         resizeGripPanel.addMouseListener(resizeHandler);

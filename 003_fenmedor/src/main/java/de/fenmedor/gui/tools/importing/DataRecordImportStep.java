@@ -31,16 +31,16 @@ public class DataRecordImportStep extends WizardStep {
     }
 
     @Override
-    public void enter(Object prev) {
+    public void aboutToDisplay(Object prev) {
         // The panel is refreshed on every entry, so it shows data changed in earlier steps.
-        super.enter(prev);
+        super.aboutToDisplay(prev);
         importControl.refresh();
     }
     
     /**
-     * After this call getImportControl returns null and enter will fail.
+     * After this call getImportControl returns null and aboutToDisplay will fail.
      */
-    public void release(){
+    public void cleanUp(){
         importControl = null;
     }
 

@@ -934,16 +934,16 @@ public abstract class GraphKit extends AbstractDiagramKit {
 
     protected final Map icons = new HashMap();
     {
-      icons.put("level", Icons.LEVEL_ICON);
-      icons.put("rate", Icons.RATE_ICON);
-      icons.put("auxiliary", Icons.AUXILIARY_ICON);
-      icons.put("cld", Icons.CLD_ICON);
+      icons.put("level", Icons.LEVEL);
+      icons.put("rate", Icons.RATE);
+      icons.put("auxiliary", Icons.AUXILIARY);
+      icons.put("cld", Icons.cldIcon);
       icons.put("annotation", Icons.ANNOTATION_ICON);
       icons.put("empty", Icons.EMPTY_ICON);
-      icons.put("inputSeries", Icons.INPUT_SERIES_ICON);
-      icons.put("inputFormula", Icons.INPUT_FORMULA_ICON);
-      icons.put("producer", Icons.PRODUCER_ICON);
-      icons.put("description", Icons.DESCRIPTION_ICON);
+      icons.put("inputSeries", Icons.INPUT_SERIES);
+      icons.put("inputFormula", Icons.INPUT_FORMULA);
+      icons.put("producer", Icons.PRODUCER);
+      icons.put("description", Icons.DESCRIPTION);
     }
 
     protected Map style;
@@ -1087,13 +1087,13 @@ public abstract class GraphKit extends AbstractDiagramKit {
       if (element instanceof Subsystem)
         choosen = (Icon) icons.get("cld");
       else if (element instanceof Producer)
-        choosen = Icons.PRODUCER_ICON;
+        choosen = Icons.PRODUCER;
       else if (element instanceof NonlevelResource)
-        choosen = Icons.NONLEVEL_RESOURCE_ICON;
+        choosen = Icons.NONLEVEL_RESOURCE;
       else if (element instanceof Milestone)
-        choosen = Icons.MILESTONE_ICON;
+        choosen = Icons.MILESTONE;
       else if (element instanceof Resource)
-        choosen = Icons.RESOURCE_ICON;
+        choosen = Icons.RESOURCE;
       else
         choosen = (Icon) icons.get(emptyKey);
       if (hasOutgoingRelation(element)) {

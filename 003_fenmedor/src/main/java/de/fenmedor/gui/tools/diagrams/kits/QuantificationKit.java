@@ -103,15 +103,15 @@ public class QuantificationKit extends GraphKit {
 			Object formulaFlag = null;
 			Icon descriptionFlag = null;
 			if (ref instanceof Subsystem) {
-				typeFlag = Icons.subsystem;
+				typeFlag = Icons.SUBSYSTEM;
 			} else if (ref instanceof Producer) {
-				typeFlag = Icons.producer;
+				typeFlag = Icons.PRODUCER;
 			} else if (ref instanceof NonlevelResource) {
-				typeFlag = Icons.nonlevelResource;
+				typeFlag = Icons.NONLEVEL_RESOURCE;
 			} else if (ref instanceof Milestone) {
-				typeFlag = Icons.milestone;
+				typeFlag = Icons.MILESTONE;
 			} else if (ref instanceof Resource) {
-				typeFlag = Icons.resource;
+				typeFlag = Icons.RESOURCE;
 			} else if (ref != null) {
 				String type = (String) ref.getProperty("type");
 				typeFlag = (Icon) icons.get(type);

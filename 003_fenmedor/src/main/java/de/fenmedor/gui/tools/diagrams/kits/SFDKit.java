@@ -355,11 +355,11 @@ public class SFDKit extends GraphKit {
 				Element2 ref = box.getRef();
 
 				if(((Factor) ref).getValidation() == 2){
-					icon =Icons.VALIDATION_ERROR;
+					icon =Icons.ERROR;
 				} 
 				
 				if(((Factor) ref).getValidation() == 1){
-					icon = Icons.VALIDATION_WARNING;
+					icon = Icons.WARNING;
 				} 
 				return icon;
 				

@@ -155,7 +155,7 @@ public class FactorImpactRenderer extends AbstractXYItemRenderer {
 		}
 		// Non-input factors always use the default icon, so the level, auxiliary and rate entries
 		// in the map are never returned here.
-		return Icons.DEFAULT;
+		return Icons.FACTOR;
 	}
 
 }

@@ -177,7 +177,7 @@ public class FactorItemRenderer extends AbstractXYItemRenderer {
       }
     }
     else
-      return Icons.DEFAULT;
+      return Icons.FACTOR;
   
 	}
 

@@ -44,8 +44,8 @@ public class ImportStartPanel extends WizardStep {
     }
 
     @Override
-    public void enter(Object arg) {
-        super.enter(arg);
+    public void aboutToDisplay(Object arg) {
+        super.aboutToDisplay(arg);
         // Only these panel types are refreshed on entry; other panels are left as they are.
         if (wizard instanceof SQLStartPanel) {
             ((SQLStartPanel) wizard).refresh();
@@ -58,7 +58,7 @@ public class ImportStartPanel extends WizardStep {
         }
     }
 
-    public void release() {
+    public void cleanUp() {
         if (wizard != null) {
             wizard.removeListener(wizardListener);
             wizard.removeListeners();

@@ -72,8 +72,8 @@ public class StartStep extends WizardStep {
 	 * Refreshes the panel to reflect the active connection
 	 */
 	@Override
-	public void onEnter(Object detailsId) {
-		super.onEnter(detailsId);
+	public void aboutToDisplay(Object detailsId) {
+		super.aboutToDisplay(detailsId);
 
 		// The panel types are tested one by one, so a new start panel type needs its own refresh
 		// branch here.
@@ -91,10 +91,10 @@ public class StartStep extends WizardStep {
 	/**
 	 * {@inheritDoc}
 	 * 
-	 * @see de.fenmedor.gui.wizard.WizardStep#release()
+	 * @see de.fenmedor.gui.wizard.WizardStep#cleanUp()
 	 */
 	@Override
-	public void release() {
+	public void cleanUp() {
 		// Stops listening and lets the panel remove its own listeners.
 		if (panel5 != null) {
 			panel5.removeListener(connectionListener);

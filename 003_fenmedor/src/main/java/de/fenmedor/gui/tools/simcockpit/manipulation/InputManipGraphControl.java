@@ -238,7 +238,7 @@ public class InputManipGraphControl extends AbstractSheet implements ChangeListe
 		this.presentation.addMouseListener(this.mouseListener);
 		this.presentation.addMouseMotionListener(this.mouseMotionListener);
 		this.iconPanel = new JPanel();
-		this.iconPanel.add(new JLabel(Icons.resizeGrip));
+		this.iconPanel.add(new JLabel(Icons.RESIZE_GRIP));
 		this.footerPanel = new JPanel(new BorderLayout());
 		this.footerPanel.add(this.iconPanel, BorderLayout.EAST);
 		this.presentation.add(this.footerPanel, BorderLayout.SOUTH);

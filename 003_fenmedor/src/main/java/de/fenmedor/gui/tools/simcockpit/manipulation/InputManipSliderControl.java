@@ -301,7 +301,7 @@ public class InputManipSliderControl extends AbstractSheet implements
 		footerPanel.add(valueLabel);
 		footerPanel.add(valueField);
 		footerPanel.add(new JLabel("            "));
-		footerPanel.add(new JLabel(Icons.icon));
+		footerPanel.add(new JLabel(Icons.RESIZE_GRIP));
 		
 		JPanel presentation = new JPanel(new BorderLayout());
 		presentation.setBorder((new JTextField()).getBorder());

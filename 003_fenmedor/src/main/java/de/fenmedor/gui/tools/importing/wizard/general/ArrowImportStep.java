@@ -43,13 +43,13 @@ public class ArrowImportStep extends WizardStep {
     }
 
     @Override
-    public void onEnter( Object lastStepId ) {
-        super.onEnter( lastStepId );
+    public void aboutToDisplay( Object lastStepId ) {
+        super.aboutToDisplay( lastStepId );
         // The panel reloads its tables and mappings each time the step is entered.
         panel.refresh();
     }
 
-    public void release() {
+    public void cleanUp() {
         panel = null;
     }
 

@@ -36,8 +36,8 @@ public class FactorImportStep extends WizardStep {
 	}
 	
 	@Override
-	public void onEnter(Object target) {
-    	super.onEnter(target);
+	public void aboutToDisplay(Object target) {
+    	super.aboutToDisplay(target);
     	// A failing load is printed and swallowed, so the wizard still shows the step.
     	try {
 			panel4.refresh();
@@ -47,7 +47,7 @@ public class FactorImportStep extends WizardStep {
 	}
 
 	public void releasePanel() {
-		// After release, onEnter's load throws a NullPointerException, and the catch swallows it.
+		// After cleanUp, aboutToDisplay's load throws a NullPointerException, and the catch swallows it.
 		panel4 = null;
 	}
 }

@@ -41,8 +41,8 @@ public class FactorImportWizard extends WizardStep {
         return ID;
     }
     @Override
-    public void onEnter(Object param) {
-        super.onEnter(param);
+    public void aboutToDisplay(Object param) {
+        super.aboutToDisplay(param);
         // A failing refresh is only printed so that entering the step still succeeds.
         try {
             panel.refresh();
@@ -51,7 +51,7 @@ public class FactorImportWizard extends WizardStep {
         }
     }
 	@Override
-    public void release() {
+    public void cleanUp() {
 		panel = null;
 	}
 }

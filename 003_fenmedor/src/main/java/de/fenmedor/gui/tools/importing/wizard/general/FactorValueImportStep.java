@@ -37,13 +37,13 @@ public class FactorValueImportStep extends WizardStep {
 	}
 
 	@Override
-	public void onEnter(Object oldStepId) {
-		super.onEnter(oldStepId);
+	public void aboutToDisplay(Object oldStepId) {
+		super.aboutToDisplay(oldStepId);
 		// Refresh reloads the mapping each time this step is entered.
 		panel.refresh();
 	}
 
-	public void release() {
+	public void cleanUp() {
 		panel = null;
 	}
 

@@ -45,14 +45,14 @@ public class SubsystemImportStep extends WizardStep
     }
     
     @Override
-    public void onEnter(Object target) {
-    	super.onEnter(target);
+    public void aboutToDisplay(Object target) {
+    	super.aboutToDisplay(target);
     	// Reloads on each entry so that going back and forth shows the current configuration.
     	panel3.refresh();
     }
     
 	public void releasePanel() {
-		// Drops the panel reference; any later onEnter would fail on null.
+		// Drops the panel reference; any later aboutToDisplay would fail on null.
 		panel3 = null;
 	}
 

@@ -45,13 +45,13 @@ public class SubsystemImportWizard extends WizardStep {
         return ID;
     }
     @Override
-    public void onEnter(Object param) {
-        super.onEnter(param);
+    public void aboutToDisplay(Object param) {
+        super.aboutToDisplay(param);
         // Refreshes on every entry so changes made in other steps are shown.
         panel.refresh();
     }
 	@Override
-    public void release() {
+    public void cleanUp() {
 		panel = null;
 	}
 }

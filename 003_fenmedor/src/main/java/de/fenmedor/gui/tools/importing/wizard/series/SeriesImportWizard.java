@@ -52,8 +52,8 @@ public class SeriesImportWizard extends WizardStep {
         return ID;
     }
     @Override
-    public void onEnter(Object param) {
-        super.onEnter(param);
+    public void aboutToDisplay(Object param) {
+        super.aboutToDisplay(param);
         // Tables are reloaded on every entry so the current data source is shown.
         panel.loadTables();
     }
@@ -65,7 +65,7 @@ public class SeriesImportWizard extends WizardStep {
 		}
 	}
 	@Override
-    public void release() {
+    public void cleanUp() {
 		panel = null;
 	}
 }
