@@ -35,6 +35,10 @@ public final class Icons {
     // diagram views
     public static final Icon labelIcon = Resources.getIcon("label.png");
     public static final Icon boxIcon = Resources.getIcon("box.png");
+    public static final Icon altBoxIcon = Resources.getIcon("box_alt.png");
+    public static final Icon toolBoxIcon = Resources.getIcon("box_tool.png");
+    public static final Icon CELL_ICON = Resources.getIcon("cell.png");
+    public static final Icon ROUNDED_CELL_ICON = Resources.getIcon("cell_rounded.png");
     public static final Icon VERTEX_ICON = Resources.getIcon("vertex.png");
     public static final Icon secondIcon = Resources.getIcon("vertex_second.png");
     public static final Icon altIcon = Resources.getIcon("vertex_alt.png");
