@@ -33,12 +33,12 @@ import org.palo.api.NamedEntity;
 class DefaultElementsPanel extends Panel {
 
   private DecisiveTree dimensionTree;
-  private ExplorerTree elementList;
+  private FactorSelectionTree elementList;
   /**
    * Same array the caller passes to setDimensions; the element list edits its selected flags in
    * place, so the owner reads the user's choices back from it.
    */
-  private DimensionElementState[] dimensionStates;
+  private DimensionTreePanel.DimensionSelection[] dimensionStates;
   private final static Icon DIMENSION_ICON = Resources.getIcon("palo/dimension_on.gif");
   private final static Icon TIME_ICON = Resources.getIcon("clock.gif");
 
@@ -59,7 +59,7 @@ class DefaultElementsPanel extends Panel {
           DimensionTreeNode node = (DimensionTreeNode) paths[0].getLastPathComponent();
           Dimension dim = (Dimension) node.getUserObject();
           for (int i = 0; i < dimensionStates.length; i++) {
-            DimensionElementState state = dimensionStates[i];
+            DimensionTreePanel.DimensionSelection state = dimensionStates[i];
             // Matched by identity, so the tree node must hold the very Dimension object stored in
             // the state, as setDimensions guarantees.
             if (state.dimension == dim) {
@@ -77,7 +77,7 @@ class DefaultElementsPanel extends Panel {
     DecisiveLabel defaultElementsLabel = new DecisiveLabel(I18N.get("GUI").getString("Olap.DefaultElements"));
     // Starts with an empty model; the tree stays empty until setDimensions supplies a root.
     dimensionTree = new DecisiveTree(new DefaultTreeModel(null));
-    elementList = new ExplorerTree();
+    elementList = new FactorSelectionTree();
     dimensionTree.setFont(GuiUtilities.getDefaultFont());
     dimensionTree.setShowsRootHandles(true);
     dimensionTree.putClientProperty("JTree.lineStyle", "None");
@@ -107,16 +107,16 @@ class DefaultElementsPanel extends Panel {
   /**
    * Sets the dimensions of the selected database; time dimensions get the clock icon.
    */
-  public void setDimensions(DimensionElementState[] dimensions, OlapInfo info) {
+  public void setDimensions(DimensionTreePanel.DimensionSelection[] dimensions, OlapInfo info) {
     // Kept for the selection listener, which looks up element states by dimension.
     dimensionStates = dimensions;
 
     // Nodes are added in array order, so the tree order follows the order of the states.
     DefaultMutableTreeNode root = new DefaultMutableTreeNode();
     for (int i = 0; i < dimensions.length; i++) {
-      DimensionElementState state = dimensions[i];
+      DimensionTreePanel.DimensionSelection state = dimensions[i];
       DimensionTreeNode node = new DimensionTreeNode(state.dimension);
-      if (info.isTimeDimension(state.dimension)) {
+      if (info.containsDimension(state.dimension)) {
         node.setIcon(TIME_ICON);
       } else {
         node.setIcon(DIMENSION_ICON);

@@ -102,7 +102,7 @@ public class DeleteDatabaseAction extends AbstractDecisiveAction
 		}
 		for (int i = 0; i < selectedPaths.length; i++)
 		{
-			OlapTreeNode node = (OlapTreeNode)selectedPaths[i].getLastPathComponent();
+			DefaultMutableTreeNode node = (DefaultMutableTreeNode)selectedPaths[i].getLastPathComponent();
 			if (!(node.getUserObject() instanceof Connection))
 			{
 				this.setEnabled(false);

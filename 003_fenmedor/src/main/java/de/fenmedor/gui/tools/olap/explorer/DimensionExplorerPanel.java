@@ -34,8 +34,8 @@ class DimensionExplorerPanel extends Panel {
 	private static final Icon clockIcon = ResourceLoader.loadIcon("clock.gif");
 	
 	private BoxTree tree;
-	private ElementList elementList;
-	private DimensionItem[] items;
+	private FactorSelectionTree elementList;
+	private DimensionTreePanel.DimensionSelection[] items;
 	
 	public DimensionExplorerPanel() {
 		buildLayout();
@@ -55,11 +55,11 @@ class DimensionExplorerPanel extends Panel {
 					Dimension dim = (Dimension)iconNode.getUserObject();
 					// Runs only after setDimensions has set items; a selection made before that
 					// would throw on the null array.
-					for (DimensionItem item: items) {
+					for (DimensionTreePanel.DimensionSelection item: items) {
 						// Dimensions are matched by identity, so items must hold the same
 						// Dimension instances that setDimensions placed in the tree nodes.
 						if (item.dimension == dim) {
-							elementList.setElements(item.first, item.second);
+							elementList.setElements(item.elements, item.selected);
 							return;
 						}
 					}
@@ -75,7 +75,7 @@ class DimensionExplorerPanel extends Panel {
 		// The tree starts with an empty model so the selection listener can be attached before any
 		// dimensions are known.
 		tree = new BoxTree(new DefaultTreeModel(null));
-		elementList = new ElementList();
+		elementList = new FactorSelectionTree();
 		tree.setFont(GuiUtilities.getDefaultFont());
 		tree.setShowsRootHandles(true);
 		tree.putClientProperty("JTree.lineStyle", "None");
@@ -106,10 +106,10 @@ class DimensionExplorerPanel extends Panel {
 	 * Replaces the whole tree model each time; dimensions already in the selection get the clock
 	 * icon, all others the plain dimension icon.
 	 */
-	public void setDimensions(DimensionItem[] items, CubeSelection selection) {
+	public void setDimensions(DimensionTreePanel.DimensionSelection[] items, CubeSelection selection) {
 		this.items = items;
 		DefaultMutableTreeNode root = new DefaultMutableTreeNode();
-		for (DimensionItem item: items) {
+		for (DimensionTreePanel.DimensionSelection item: items) {
 			IconTreeNode node = new IconTreeNode(item.dimension);
 			if (selection.containsDimension(item.dimension)) {
 				node.setIcon(clockIcon);

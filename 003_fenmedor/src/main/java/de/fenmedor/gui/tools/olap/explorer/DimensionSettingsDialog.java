@@ -47,7 +47,7 @@ public class DimensionSettingsDialog
 
     private DimensionExplorerPanel defaultElementPanel;
 
-    private DimensionExplorerPanel.DimensionEntry[] elementSelections;
+    private DimensionTreePanel.DimensionSelection[] elementSelections;
 
     private final Olap olap;
 
@@ -81,9 +81,9 @@ public class DimensionSettingsDialog
         timeDimensionPanel.setDimensions( timeDimensions, selectedDims );
 
         // populate dimension explorer panel for default elements
-        final List<DimensionExplorerPanel.DimensionEntry> temp = new ArrayList<DimensionExplorerPanel.DimensionEntry>();
+        final List<DimensionTreePanel.DimensionSelection> temp = new ArrayList<DimensionTreePanel.DimensionSelection>();
         for ( int i = 0; i < dims.length; i++ ) {
-            final DimensionExplorerPanel.DimensionEntry dw = new DimensionExplorerPanel.DimensionEntry();
+            final DimensionTreePanel.DimensionSelection dw = new DimensionTreePanel.DimensionSelection();
             temp.add( dw );
             dw.dimension = dims[i];
             dw.elements = dw.dimension.getElements();
@@ -96,7 +96,7 @@ public class DimensionSettingsDialog
                 dw.selected[x] = tempSel.contains( dw.elements[x] );
             }
         }
-        elementSelections = temp.toArray( new DimensionExplorerPanel.DimensionEntry[temp.size()] );
+        elementSelections = temp.toArray( new DimensionTreePanel.DimensionSelection[temp.size()] );
         defaultElementPanel.setDimensions( elementSelections, cs );
     }
 
@@ -285,7 +285,7 @@ public class DimensionSettingsDialog
             final CubeSelection cs = olap.getCubeSelections().get( cube );
             // Every dimension is rewritten and marked dirty, even if its selection did not change.
             for ( int i = 0; i < elementSelections.length; i++ ) {
-                final DimensionExplorerPanel.DimensionEntry e = elementSelections[i];
+                final DimensionTreePanel.DimensionSelection e = elementSelections[i];
                 final List<Element> eles = new ArrayList<Element>();
                 for ( int j = 0; j < e.elements.length; j++ ) {
                     if ( e.selected[j] ) {

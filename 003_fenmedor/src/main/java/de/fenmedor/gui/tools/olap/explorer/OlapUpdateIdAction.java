@@ -16,6 +16,7 @@ import java.util.List;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeNode;
+import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
 import org.palo.api.Connection;
@@ -125,9 +126,7 @@ public class OlapUpdateIdAction extends AbstractDecisiveAction {
         database = null;
         if (paths != null && paths.length == 1) {
             TreeNode treeNode = (TreeNode) paths[0].getLastPathComponent();
-            // Assumes every tree node is an OlapTreeNode; any other node type throws
-            // ClassCastException.
-            Object userObject = ((OlapTreeNode) treeNode).getUserObject();
+            Object userObject = ((DefaultMutableTreeNode) treeNode).getUserObject();
             if (userObject instanceof Connection) {
                 connection = (Connection) userObject;
                 setEnabled(true);

@@ -9,6 +9,7 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.JTree;
 import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
 import org.palo.api.Connection;
@@ -81,7 +82,7 @@ public class ReloadDatabaseAction extends AbstractDecisiveAction
 		}
 		for (int i = 0; i < selectedPaths.length; i++)
 		{
-			OlapTreeNode node = (OlapTreeNode)selectedPaths[i].getLastPathComponent();
+			DefaultMutableTreeNode node = (DefaultMutableTreeNode)selectedPaths[i].getLastPathComponent();
 			if (!(node.getUserObject() instanceof Connection))
 			{
 				this.setEnabled(false);

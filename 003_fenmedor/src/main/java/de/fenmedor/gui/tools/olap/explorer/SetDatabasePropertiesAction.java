@@ -12,6 +12,7 @@ import java.awt.Frame;
 import java.awt.event.ActionEvent;
 
 import javax.swing.JTree;
+import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
 import org.palo.api.Cube;
@@ -76,7 +77,7 @@ public class SetDatabasePropertiesAction extends AbstractDecisiveAction
 		selectedCube = null;
 		if (paths != null && paths.length == 1)
 		{
-			Object objectNode = ((OlapTreeNode)paths[0].getLastPathComponent()).getUserObject();
+			Object objectNode = ((DefaultMutableTreeNode)paths[0].getLastPathComponent()).getUserObject();
 			if (objectNode instanceof Cube)
 			{
 				selectedCube = (Cube)objectNode;

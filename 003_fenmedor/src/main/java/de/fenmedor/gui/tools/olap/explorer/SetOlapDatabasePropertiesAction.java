@@ -68,7 +68,7 @@ public class SetOlapDatabasePropertiesAction extends DecisiveAction {
 		// A zero result counts as cancel; any other result saves the time dimensions and default
 		// elements the dialog stored for this cube.
 		if (d.showDialog() != 0) {
-			final CubeSelection ci = olap.getInfoStore().getCubeSelection(cube);
+			final CubeSelection ci = olap.getCubeSelections().get(cube);
 			OlapHelper.saveTimeDimensions(ci, exchange);
 			OlapHelper.saveDefaultElements(ci, exchange);
 
