@@ -21,7 +21,7 @@ public class Table extends Group {
             "ref", "BCIX", "xpos", "BCX", "ypos", "BCX", "width", "BCX",
             "height", "BCX", "widthCoords", "CX", "tableStructure", "BC",
             "description", "BCX", "freezed", "BCX", "type", "BX",
-            "color", "B", "fontcolor", "B" };
+            "color", "B", "fontcolor", "B", "mustRebuild", "" };
 
     private final ChangeTracker dirtyFlag = new ChangeTracker(); // true if
     // something
@@ -44,8 +44,11 @@ public class Table extends Group {
 
     private boolean freezed = false;
 
-    /** "selectedValuesType" for a table of selected values; empty for an ordinary table. */
-    private String type = "";
+    /** Whether removing a curve rebuilds the column widths; off while the table is frozen. */
+    private boolean mustRebuild = true;
+
+    /** "selectedValuesType" for a table of selected values, "ordinaryType" for an ordinary table. */
+    private String type = "ordinaryType";
 
     private Color color = GuiUtilities.BACKGROUND;
 
@@ -230,6 +233,14 @@ public class Table extends Group {
         Boolean old = Boolean.valueOf(this.freezed);
         this.freezed = freezed;
         handlePropertyChange("freezed", old, Boolean.valueOf(this.freezed));
+    }
+
+    public boolean getMustRebuild() {
+        return mustRebuild;
+    }
+
+    public void setMustRebuild(boolean mustRebuild) {
+        this.mustRebuild = mustRebuild;
     }
 
     public String getType() {

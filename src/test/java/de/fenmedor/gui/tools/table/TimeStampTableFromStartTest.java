@@ -44,8 +44,8 @@ import org.junit.Test;
 
 /**
  * Job, from the program's start: the cockpit's "add selected values" opens the curve chooser; the
- * chosen curves make a time-stamp table, whose rows the table tool's actions set bold (run under
- * Xvfb).
+ * chosen curves make a time-stamp table, whose rows the table tool's actions set bold and whose
+ * columns follow a changed choice of curves (run under Xvfb).
  */
 public class TimeStampTableFromStartTest {
 
@@ -69,7 +69,7 @@ public class TimeStampTableFromStartTest {
         scenario.addElement(diagram);
         diagram.setRef(model);
       }
-      for (String name : new String[] { "Sales", "Costs" }) {
+      for (String name : new String[] { "Sales", "Costs", "Profit" }) {
         Factor f = new Factor();
         f.setName(name);
         model.addElement(f);
@@ -89,29 +89,7 @@ public class TimeStampTableFromStartTest {
     SwingUtilities.invokeLater(() -> registry.getAction("TableChooserTool.openShowTable")
         .withArguments(new Object[] { 20, 20, cockpit, "Selected_Values" })
         .actionPerformed(new ActionEvent(this, 0, "add")));
-    JDialog chooser = waitForDialog();
-    assertNotNull("no curve chooser", chooser);
-    SwingUtilities.invokeAndWait(() -> {
-      for (JTree tree : all(chooser, JTree.class)) {
-        for (int r = 0; r < tree.getRowCount(); r++) {
-          tree.expandRow(r);
-        }
-        for (int r = 0; r < tree.getRowCount(); r++) {
-          TreePath path = tree.getPathForRow(r);
-          if (((javax.swing.tree.TreeNode) path.getLastPathComponent()).isLeaf()) {
-            Rectangle b = tree.getPathBounds(path);
-            tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
-                b.x + 5, b.y + b.height / 2, 1, false));
-          }
-        }
-      }
-      String ok = I18N.get("GUI").getString("DecisiveDialog.OK.buttontext");
-      for (AbstractButton b : all(chooser, AbstractButton.class)) {
-        if (ok.equals(b.getText())) {
-          b.doClick();
-        }
-      }
-    });
+    check(waitForDialog(), "Sales", "Costs");
     SwingUtilities.invokeAndWait(() -> { });
 
     List tables = scenario.findElementsByClass(Table.class);
@@ -127,6 +105,8 @@ public class TimeStampTableFromStartTest {
     }
     assertNotNull(sheet);
     final TimeStampTableControl timeStampSheet = sheet;
+    // its saved widths are not read as key;width pairs: every chosen curve has its column
+    assertEquals("[Time, Costs, Sales]", headers(timeStampSheet));
 
     IDecisiveAction bold = registry.getAction("TableTool.addBoldRow");
     bold.putValue("selectedTable", table);
@@ -139,6 +119,53 @@ public class TimeStampTableFromStartTest {
     plain.putValue("selectedRow", Integer.valueOf(1));
     SwingUtilities.invokeAndWait(() -> plain.actionPerformed(new ActionEvent(this, 0, "plain")));
     assertTrue(!isBold(timeStampSheet, 1));
+
+    // the context menu's "change selected values" opens the chooser with the table's curves checked
+    IDecisiveAction change = registry.getAction("TableTool.changeSelectedValues");
+    change.putValue("selectedTable", table);
+    SwingUtilities.invokeLater(() -> change.actionPerformed(new ActionEvent(this, 0, "change")));
+    check(waitForDialog(), "Profit");
+    SwingUtilities.invokeAndWait(() -> { });
+    assertEquals(3, table.getCurveGroup().getRefs().size());
+    assertEquals("[Time, Costs, Sales, Profit]", headers(timeStampSheet));
+  }
+
+  /** The factor names heading the sheet's columns. */
+  private static String headers(TimeStampTableControl sheet) throws Exception {
+    List<String> names = new ArrayList<String>();
+    SwingUtilities.invokeAndWait(() -> {
+      for (int i = 0; i < sheet.table.getColumnCount(); i++) {
+        names.add(String.valueOf(sheet.table.getColumnModel().getColumn(i).getHeaderValue()).split(" \\[")[0]);
+      }
+    });
+    return names.toString();
+  }
+
+  /** Clicks the curves of the named factors in the chooser and confirms it. */
+  private static void check(JDialog chooser, String... factors) throws Exception {
+    assertNotNull("no curve chooser", chooser);
+    SwingUtilities.invokeAndWait(() -> {
+      for (JTree tree : all(chooser, JTree.class)) {
+        for (int r = 0; r < tree.getRowCount(); r++) {
+          tree.expandRow(r);
+        }
+        for (int r = 0; r < tree.getRowCount(); r++) {
+          TreePath path = tree.getPathForRow(r);
+          javax.swing.tree.TreeNode node = (javax.swing.tree.TreeNode) path.getLastPathComponent();
+          if (node.isLeaf() && java.util.Arrays.asList(factors).contains(String.valueOf(node.getParent()))) {
+            Rectangle b = tree.getPathBounds(path);
+            tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+                b.x + 5, b.y + b.height / 2, 1, false));
+          }
+        }
+      }
+      String ok = I18N.get("GUI").getString("DecisiveDialog.OK.buttontext");
+      for (AbstractButton b : all(chooser, AbstractButton.class)) {
+        if (ok.equals(b.getText())) {
+          b.doClick();
+        }
+      }
+    });
   }
 
   private static boolean isBold(TimeStampTableControl sheet, int row) {

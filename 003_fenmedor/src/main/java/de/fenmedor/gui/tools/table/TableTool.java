@@ -192,11 +192,12 @@ public class TableTool extends AbstractMultiSheetTool implements ITableTool {
                     // The table is placed at the cockpit's first position for tables.
                     aSimCockpit.addElement(aSimCockpit.getFirstPositionOfClass(Table.class), aTable);
 
-                    ((AbstractMultiSheetTool) componentFactory.findTool("SimCockpitTool")).createSheetView(aSimCockpit);
                     for (Iterator it = treeNodes.iterator(); it.hasNext();) {
                         node = (DefaultMutableTreeNode) it.next();
                         aCurveGroup.addRefs((Curve) node.getUserObject());
                     }
+                    // The cockpit shows the table once its curves are in, so its sheet keeps a width for each.
+                    ((AbstractMultiSheetTool) componentFactory.findTool("SimCockpitTool")).createSheetView(aSimCockpit);
 
 
                     aTable.setProperty("xpos", getArgument(1));

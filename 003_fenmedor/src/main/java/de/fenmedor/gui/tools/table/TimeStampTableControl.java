@@ -68,6 +68,13 @@ public class TimeStampTableControl extends TableControl {
   }
 
   /**
+   * Reads nothing: this table keeps its widths as "w;w;w" (WidthSaver, WidthColumnModel), not as
+   * the key;width pairs of TableControl, so its columns are named from the curve group.
+   */
+  protected void fillWidthCoordsArray() {
+  }
+
+  /**
    * Moves the curve shown in row <code>from</code> to the position of row <code>to</code> in the
    * table's curve group, as one undoable step.
    */

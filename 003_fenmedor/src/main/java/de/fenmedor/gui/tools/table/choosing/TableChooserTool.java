@@ -276,7 +276,7 @@ public class TableChooserTool extends AbstractChooserTool {
                     curveNode.setSelectable(true);
                     // Selektion, falls sich die Kurve in der Liste befindet
                     if (this.refs.contains(curve)) {
-                        curveNode.setSelected(true);
+                        curveNode.setChecked(true);
                     }
                     
                     node.add(curveNode);
