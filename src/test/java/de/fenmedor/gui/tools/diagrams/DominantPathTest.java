@@ -2,16 +2,20 @@ package de.fenmedor.gui.tools.diagrams;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import de.fenmedor.Main;
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.ScreenState;
 import de.fenmedor.gui.ScreenState2;
+import de.fenmedor.methods.graph.IPath;
 import de.fenmedor.methods.sysdyn.ISimulation;
+import de.fenmedor.methods.validation.ValidatorService;
 import de.fenmedor.model.elems.Box;
 import de.fenmedor.model.elems.Diagram;
 import de.fenmedor.model.elems.Factor;
+import de.fenmedor.model.elems.IIssueElement;
 import de.fenmedor.model.elems.LoopLabel;
 import de.fenmedor.model.elems.Simulation;
 import de.fenmedor.undo.UndoTransaction;
@@ -20,7 +24,12 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 
 import org.jgraph.JGraph;
@@ -28,8 +37,8 @@ import org.junit.Test;
 
 /**
  * Job: the dominant path. A stock fed by an inflow that depends on the stock through an auxiliary
- * is simulated with dominant-path analysis; "Show dominant path" on the stock's box then marks the
- * loop in the diagram (run under Xvfb).
+ * is simulated with dominant-path analysis; after the run, "Show dominant path" in the stock box's
+ * popup is enabled and marks the loop in the diagram (run under Xvfb).
  */
 public class DominantPathTest {
 
@@ -77,6 +86,11 @@ public class DominantPathTest {
 			}
 		});
 
+		// the validators check the changed model in the background; the run waits for no errors
+		ValidatorService validators = (ValidatorService) screen.getMethods().findComponent("Validators");
+		for (int i = 0; i < 100 && (i < 10 || hasError(validators.getIssues("quantification"))); i++) {
+			Thread.sleep(100);
+		}
 		ISimulation sim = screen.getModel().getScenario().getModel().getSimulation();
 		SwingUtilities.invokeAndWait(() -> registry.getAction("SystemDynamics.runSimulation")
 				.actionPerformed(new ActionEvent(screen, ActionEvent.ACTION_PERFORMED, "run")));
@@ -86,11 +100,33 @@ public class DominantPathTest {
 		assertEquals("simulation did not finish", 4, sim.getState());
 		assertFalse(sim.isDominantPathAnalysisLocked());
 
-		// the box popup's "Show dominant path"
-		SwingUtilities.invokeAndWait(() -> registry.createAction("DominantPathTool.showDominantPath", boxes[0])
-				.actionPerformed(null));
+		// the stock box's popup offers "Show dominant path" after the run; clicking it marks the loop
+		final JMenuItem[] item = new JMenuItem[1];
+		SwingUtilities.invokeAndWait(() -> {
+			JPopupMenu menu = ((DiagramControl) tool[0].getActiveSheet()).getKit()
+					.createPopupMenu(new Point(40, 110), boxes[0], Arrays.asList(boxes[0]));
+			for (Component c : menu.getComponents()) {
+				if (c instanceof JMenuItem && "DominantPathTool.showDominantPath".equals(((JMenuItem) c).getActionCommand())) {
+					item[0] = (JMenuItem) c;
+				}
+			}
+			assertTrue("Show dominant path is disabled after the run", item[0].isEnabled());
+			item[0].doClick();
+		});
 		Diagram diagram = (Diagram) tool[0].getAbstraction2();
 		assertEquals(1, diagram.getElementsByClass(LoopLabel.class).size());
+		// the marked path is the loop Stock -> Half -> Inflow -> Stock
+		LoopLabel label = (LoopLabel) diagram.getElementsByClass(LoopLabel.class).get(0);
+		assertEquals(3, ((IPath) label.getRef()).getEdges().size());
+	}
+
+	private static boolean hasError(List issues) {
+		for (Object issue : issues == null ? Collections.emptyList() : issues) {
+			if ("error".equals(((IIssueElement) issue).getType())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static JGraph find(Component c) {

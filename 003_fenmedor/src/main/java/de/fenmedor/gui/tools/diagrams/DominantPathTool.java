@@ -48,9 +48,9 @@ public class DominantPathTool extends AbstractMultiSheetTool implements DiagramT
         }
 
         private boolean isFinished(ISimulation simulation) {
-            // State 3 is the value this tool treats as finished; the same number is checked in
-            // createSheetView.
-            return 3 == simulation.getState();
+            // States 3 (finished) and 4 (end of the run, set right after 3) both count as
+            // finished; createSheetView checks the same.
+            return 3 <= simulation.getState();
         }
 
         private boolean isLocked(ISimulation simulation) {
@@ -118,7 +118,7 @@ public class DominantPathTool extends AbstractMultiSheetTool implements DiagramT
                     simulation.addPropertyChangeListener(propertyListener);
                     // Sheets of a simulation that has not finished start disabled; a finished one
                     // keeps its current enabled state.
-                    if (3 != simulation.getState()) {
+                    if (3 > simulation.getState()) {
                         reset();
                     }
                 }
