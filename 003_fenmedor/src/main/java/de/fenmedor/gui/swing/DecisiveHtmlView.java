@@ -304,7 +304,7 @@ public class DecisiveHtmlView extends JEditorPane {
 				link = "http://" + link;
 			}
 
-			value = value.substring(0, startPosition) + "<a href=" + link + value.substring(endPosition + 13);
+			value = value.substring(0, startPosition) + "<a href=\"" + link + value.substring(endPosition + 13);
 
 			startPosition = value.indexOf("&lt;link&gt;");
 		}
@@ -330,7 +330,7 @@ public class DecisiveHtmlView extends JEditorPane {
 			String link = value.substring(startPosition + 12, endPosition);
 			link = link + "\">" + link + "</a>";
 
-			value = value.substring(0, startPosition) + "<a href=mailto:\"" + link + value.substring(endPosition + 13);
+			value = value.substring(0, startPosition) + "<a href=\"mailto:" + link + value.substring(endPosition + 13);
 
 			startPosition = value.indexOf("&lt;mail&gt;");
 		}

@@ -340,7 +340,7 @@ public class LinkedHtmlPane extends JEditorPane
          if(-1 == urlTagged.indexOf("ftp://") && -1 == urlTagged.indexOf("https://") && -1 == urlTagged.indexOf("http://"))
             urlTagged = "http://" + urlTagged;
 
-         body = body.substring(0, urlMarker) + "<a href=" + urlTagged + body.substring(urlTerminator + 15);
+         body = body.substring(0, urlMarker) + "<a href=\"" + urlTagged + body.substring(urlTerminator + 15);
       }
 
       for(int urlMarker = body.indexOf("&#60;file&#62;"); -1 < urlMarker; urlMarker = body.indexOf("&#60;file&#62;"))
@@ -362,7 +362,7 @@ public class LinkedHtmlPane extends JEditorPane
          String urlTagged;
 
          urlTagged = urlNameCombined + "\">" + urlNameCombined + "</a>";
-         body = body.substring(0, urlMarker) + "<a href=mailto:\"" + urlTagged + body.substring(urlTerminator + 15);
+         body = body.substring(0, urlMarker) + "<a href=\"mailto:" + urlTagged + body.substring(urlTerminator + 15);
       }
 
       body = body.replace("\n", "<br>");

@@ -93,4 +93,13 @@ public class HyperlinkControlTest {
         field(1).setText("someone@example.org");
         assertEquals("<mail>someone@example.org</mail>", control.getResult());
     }
+
+    /** A file becomes the file tag that the description panes and the HTML export turn into a link. */
+    @Test
+    public void aFileBecomesAFileTag() {
+        open();
+        tabs.setSelectedIndex(2);
+        field(2).setText("/tmp/report.pdf");
+        assertEquals("<file>/tmp/report.pdf</file>", control.getResult());
+    }
 }

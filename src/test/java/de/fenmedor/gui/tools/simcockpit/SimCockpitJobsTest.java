@@ -7,6 +7,7 @@ import de.fenmedor.Main;
 import de.fenmedor.gui.ScreenState;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.tools.explorer.ExplorerJobsTest;
+import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.validation.ValidatorService;
 import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.elems.Box;
@@ -15,6 +16,7 @@ import de.fenmedor.model.elems.Coord;
 import de.fenmedor.model.elems.Curve;
 import de.fenmedor.model.elems.CurveGroup;
 import de.fenmedor.model.elems.Diagram;
+import de.fenmedor.model.elems.Imagebox;
 import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.InputManip;
 import de.fenmedor.model.elems.Inputlist;
@@ -30,20 +32,34 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseListener;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.Icon;
+import javax.swing.JComponent;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JTextArea;
 import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The simulation cockpit on the running program (started through Main, run under Xvfb): a stock
@@ -59,6 +75,9 @@ public class SimCockpitJobsTest {
     private Factor price;
 
     private Factor stock;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void startProgramAndBuildModel() throws Exception {
@@ -248,5 +267,92 @@ public class SimCockpitJobsTest {
         assertEquals(2.5, Double.parseDouble(price.getFormulaText()), 0.0);
         assertEquals(110.0, stockAtTheEnd(), 1e-9);
 
+    }
+
+    /** Job: the cockpit's popup adds an image (a PNG chosen in the file dialog) and a text, and a slider gets a description. */
+    @Test(timeout = 180000)
+    public void theCockpitShowsAnImageATextAndADescription() throws Exception {
+        final File png = folder.newFile("logo.png");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+        perform("Workflow.setWorkstepSimulation");
+        perform("SimCockpitTool.openSimcockpit");
+        final SimCockpit cockpit = (SimCockpit) screen.getMethods().findTool("SimCockpitTool").getActiveSheet()
+                .getAbstraction();
+
+        // the popup's image item opens the file dialog; the PNG is chosen there
+        perform("SimCockpitImageTool.open", 200, 100);
+        SwingUtilities.invokeAndWait(() -> {
+            JFileChooser chooser = shown(JFileChooser.class).get(0);
+            chooser.setSelectedFile(png);
+            chooser.approveSelection();
+        });
+        Thread.sleep(1000);
+        Imagebox image = (Imagebox) cockpit.getElementsByClass(Imagebox.class).get(0);
+        assertEquals(png.getPath(), image.getAbstractpath() + image.getFilename());
+        assertTrue(showsTheImage());
+
+        // the popup's text item; the user types a text and presses Enter
+        perform("SimCockpitTextTool.open", 300, 20);
+        final Label label = (Label) cockpit.getElementsByClass(Label.class).get(0);
+        SwingUtilities.invokeAndWait(() -> {
+            for (JTextArea area : shown(JTextArea.class)) {
+                area.setText("Prices rise");
+                KeyEvent enter = new KeyEvent(area, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, '\n');
+                for (KeyListener l : area.getKeyListeners()) {
+                    l.keyReleased(enter);
+                }
+            }
+        });
+        assertEquals("Prices rise", label.getName());
+
+        // the slider's popup item "description": typed in its sheet, kept when the user leaves the field
+        perform("ManipulatorTool.addTheSlider", price, 20, 20);
+        final InputManip slider = (InputManip) cockpit.getElementsByClass(InputManip.class).get(0);
+        perform("SimcockpitDescriptionTool.showDescription", slider);
+        SwingUtilities.invokeAndWait(() -> {
+            for (JTextArea area : shown(JTextArea.class)) {
+                if (SwingUtilities.getWindowAncestor(area) instanceof Dialog) {
+                    area.setText("Set the price here");
+                    for (FocusListener l : area.getFocusListeners()) {
+                        l.focusLost(new FocusEvent(area, FocusEvent.FOCUS_LOST));
+                    }
+                }
+            }
+            for (AbstractButton b : shown(AbstractButton.class)) {
+                if (I18N.get("GUI").getString("DecisiveDialog.OK.buttontext").equals(b.getText())) {
+                    b.doClick();
+                }
+            }
+        });
+        assertEquals("Set the price here", slider.getDescription());
+
+        // back from the diagram, a click on the cockpit in the cockpit explorer shows them all again
+        final Diagram diagram = ExplorerJobsTest.diagramOf(context);
+        SwingUtilities.invokeAndWait(() -> {
+            screen.showDiagram(diagram);
+            screen.getMethods().findTool("SimCockpitTool").createSheetView(cockpit);
+        });
+        assertTrue(showsTheImage());
+        List<String> texts = new ArrayList<String>();
+        for (JTextArea area : shown(JTextArea.class)) {
+            texts.add(area.getText());
+        }
+        assertTrue(texts.contains("Prices rise"));
+        List<String> tips = new ArrayList<String>();
+        for (JComponent c : shown(JComponent.class)) {
+            tips.add(c.getToolTipText());
+        }
+        assertTrue(tips.contains("<html>Set the price here</html>"));
+    }
+
+    /** The 40 x 30 PNG is shown in its own size. */
+    private static boolean showsTheImage() {
+        for (JLabel l : shown(JLabel.class)) {
+            Icon icon = l.getIcon();
+            if (icon != null && icon.getIconWidth() == 40 && icon.getIconHeight() == 30) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -12,13 +12,13 @@ public interface HyperlinkTags extends SheetTool
 		{
 				"<link>",
 				"<mail>",
-		 		"< file>"};
+		 		"<file>"};
 
 		public static final String closeTags[] =
 		{
 				"</link>",
 				"</mail>",
-				"< /file>" 	};
+				"</file>" 	};
 		
 		public static final String prefixes[] = new String[] 
 		{
