@@ -20,7 +20,7 @@ public class Table extends Group {
     private static final String propertyDefs[] = new String[] { "name", "BCX",
             "ref", "BCIX", "xpos", "BCX", "ypos", "BCX", "width", "BCX",
             "height", "BCX", "widthCoords", "CX", "tableStructure", "BC",
-            "description", "BCX", "freezed", "BCX", "type", "BX",
+            "description", "BCX", "freezed", "BCX", "type", "BCX",
             "color", "B", "fontcolor", "B", "mustRebuild", "" };
 
     private final ChangeTracker dirtyFlag = new ChangeTracker(); // true if

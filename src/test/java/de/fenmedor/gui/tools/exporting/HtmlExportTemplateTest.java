@@ -1,5 +1,6 @@
 package de.fenmedor.gui.tools.exporting;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,8 +12,10 @@ import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Project;
 import de.fenmedor.model.elems.Subsystem;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.nio.file.Files;
 
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
@@ -20,7 +23,9 @@ import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.xml.sax.InputSource;
 
 /**
@@ -28,6 +33,9 @@ import org.xml.sax.InputSource;
  * bundle names, as ExportTool does.
  */
 public class HtmlExportTemplateTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private static String transform(Project project, String templateKey, String[][] parameters) throws Exception {
         InputStream template = ResourceLoader.getResourceStream("de/fenmedor/resources"
@@ -67,5 +75,23 @@ public class HtmlExportTemplateTest {
         String subsystemPage = transform(project, "ExportTool.HTMLSubsystemTemplate", parameters);
         assertTrue(subsystemPage, subsystemPage.contains("src=\"m1.jpg\""));
         assertTrue(subsystemPage, subsystemPage.contains("People"));
+    }
+
+    /** Job: the -htmlexport run of a project whose cockpit holds an ordinary table writes that table with its values. */
+    @Test(timeout = 240000)
+    public void exportsTheOrdinaryTableOfTheCockpit() throws Exception {
+        File dir = folder.getRoot();
+        File model = new File(dir, "town_table.xml");
+        try (InputStream in = getClass().getResourceAsStream("town_table.xml")) {
+            Files.copy(in, model.toPath());
+        }
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process p = new ProcessBuilder(java, "-Duser.home=" + dir, "-cp", System.getProperty("java.class.path"), "de.fenmedor.Main",
+                model.getPath(), "-htmlexport", "simulation_table", "-outputdir", dir.getPath())
+                .redirectErrorStream(true).redirectOutput(new File(dir, "log.txt")).start();
+        assertEquals(0, p.waitFor());
+        String page = new String(Files.readAllBytes(new File(dir, "town_table_images/town_table_simtable.htm").toPath()), "UTF-8");
+        assertTrue(page, page.contains(I18N.get("GUI").getString("ExportTool.simtable") + " \"Population\""));
+        assertTrue(page, page.contains("<span class=\"style1\">100</span>"));
     }
 }

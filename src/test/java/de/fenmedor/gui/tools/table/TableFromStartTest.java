@@ -34,7 +34,8 @@ import org.junit.Test;
 
 /**
  * Job, from the program's start: the cockpit's "add table" opens the curve chooser; the chosen
- * curves make a table with a column for the time and one for each curve (run under Xvfb).
+ * curves make a table with a column for the time and one for each curve, which "add curve" takes
+ * out and puts back (run under Xvfb).
  */
 public class TableFromStartTest {
 
@@ -105,5 +106,28 @@ public class TableFromStartTest {
     }
     assertEquals("[Time, Costs, Sales]", headers.toString());
     assertTrue(table.getWidthCoords(), table.getWidthCoords().matches("\\[time\\];\\d+;Costs;\\d+;Sales;\\d+"));
+
+    // "add curve" of the table's popup: Sales unticked, its column goes; ticked again, it comes back
+    for (String widths : new String[] { "\\[time\\];\\d+;Costs;\\d+", "\\[time\\];\\d+;Costs;\\d+;Sales;\\d+" }) {
+      SwingUtilities.invokeLater(() -> registry.getAction("TableChooserTool.openAddTable")
+          .withArguments(new Object[] { table.getCurveGroup() }).actionPerformed(new ActionEvent(this, 0, "add")));
+      JDialog adder = RunningProgram.waitForDialog();
+      SwingUtilities.invokeAndWait(() -> {
+        JTree tree = (JTree) RunningProgram.findOf(adder, JTree.class);
+        for (int r = 0; r < tree.getRowCount(); r++) {
+          tree.expandRow(r);
+        }
+        for (int r = 0; r < tree.getRowCount(); r++) {
+          TreeNode node = (TreeNode) tree.getPathForRow(r).getLastPathComponent();
+          if (node.isLeaf() && "Sales".equals(String.valueOf(node.getParent()))) {
+            Rectangle b = tree.getRowBounds(r);
+            tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+                b.x + 5, b.y + b.height / 2, 1, false));
+          }
+        }
+      });
+      RunningProgram.pressButton(adder, I18N.get("GUI").getString("DecisiveDialog.OK.buttontext"));
+      assertTrue(table.getWidthCoords(), table.getWidthCoords().matches(widths));
+    }
   }
 }

@@ -44,8 +44,8 @@ import org.junit.Test;
 
 /**
  * Job, from the program's start: the cockpit's "add selected values" opens the curve chooser; the
- * chosen curves make a time-stamp table, whose rows the table tool's actions set bold and whose
- * columns follow a changed choice of curves (run under Xvfb).
+ * chosen curves make a time-stamp table, whose rows the table tool's actions set bold, whose
+ * columns follow a changed choice of curves and which the popup freezes (run under Xvfb).
  */
 public class TimeStampTableFromStartTest {
 
@@ -124,10 +124,23 @@ public class TimeStampTableFromStartTest {
     IDecisiveAction change = registry.getAction("TableTool.changeSelectedValues");
     change.putValue("selectedTable", table);
     SwingUtilities.invokeLater(() -> change.actionPerformed(new ActionEvent(this, 0, "change")));
-    check(waitForDialog(), "Profit");
+    check(waitForDialog(), "Profit", "Sales");
     SwingUtilities.invokeAndWait(() -> { });
-    assertEquals(3, table.getCurveGroup().getRefs().size());
-    assertEquals("[Time, Costs, Sales, Profit]", headers(timeStampSheet));
+    assertEquals(2, table.getCurveGroup().getRefs().size());
+    assertEquals("[Time, Costs, Profit]", headers(timeStampSheet));
+
+    // the popup's "freeze": the table keeps its columns, frozen; a live copy of the same type is added
+    SwingUtilities.invokeAndWait(() -> {
+      timeStampSheet.contextMenu.updateSelection(table, new MouseEvent(timeStampSheet.table, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, true), 0);
+      for (Component c : timeStampSheet.contextMenu.getComponents()) {
+        if (c instanceof AbstractButton && "TablePopup.FreezeTable".equals(((AbstractButton) c).getAction().getValue(javax.swing.Action.ACTION_COMMAND_KEY))) {
+          ((AbstractButton) c).doClick();
+        }
+      }
+    });
+    assertTrue(table.getFreezed());
+    assertEquals("[Time, Costs, Profit]", headers(timeStampSheet));
+    assertEquals("selectedValuesType", ((Table) scenario.findElementsByClass(Table.class).get(1)).getType());
   }
 
   /** The factor names heading the sheet's columns. */
