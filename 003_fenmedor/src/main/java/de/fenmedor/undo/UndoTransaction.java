@@ -87,15 +87,6 @@ public class UndoTransaction implements UndoSession {
 		return transaction == null || !transaction.isActive();
 	}
 
-	/**
-	 * Ends the transaction after a failure, or plainly if t is null.
-	 */
-	public void complete(Throwable t, String transactionName) {
-		if (t != null) {
-			rollback(t, transactionName);
-		}
-		end();
-	}
 
 	/** Takes the changes back and ends the transaction; callers that only commit or abort rely on it. */
 	public void abort(Throwable t, String name) { rollback(t, name); end(); }
