@@ -257,19 +257,29 @@ public class ModelerSettings extends AppSettings {
 		putString("issuesDividerRatio", String.valueOf(ratio));
 	}
 
-	/** Layout of the panels of the main window, saved when the program quits. */
+	/** Layout of the panels of the main window ("setting=value;..."), saved when the program quits. */
 	public static void setPanelLayout(String layout) {
-		putString("panelLayout", layout);
+		putEntries(layout);
 	}
 
-	/** Layout of the tool bars of the main window, saved when the program quits. */
+	/** Layout of the tool bars of the main window ("setting=value;..."), saved when the program quits. */
 	public static void setToolbarLayout(String layout) {
-		putString("toolbarLayout", layout);
+		putEntries(layout);
 	}
 
-	/** The view options of the main window, saved when the program quits. */
+	/** The view options of the main window ("setting=value;..."), saved when the program quits. */
 	public static void setViewOptions(String options) {
-		putString("viewOptions", options);
+		putEntries(options);
+	}
+
+	/** Keeps each entry as the setting it names, where the main window reads it at start. */
+	private static void putEntries(String entries) {
+		for (String entry : entries.split(";")) {
+			int eq = entry.indexOf('=');
+			if (eq > 0) {
+				putString(entry.substring(0, eq), entry.substring(eq + 1));
+			}
+		}
 	}
 
 	public static int getNodeTextFormat() {

@@ -719,6 +719,21 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 		 this.sideBarVisible = visible;
 	 }
 
+	 // each entry is named as the setting the constructor reads it from
+	 public String getPanelLayout(){
+		 return "sideBarVisible=" + sideBarVisible + ";navigatorVisible=" + navigatorVisible
+			 + ";statusBarVisible=" + statusBarVisible;
+	 }
+
+	 public String getToolbarLayout(){
+		 return "toolBarVisible=" + toolBarVisible + ";menuBarVisible=" + menuBarVisible;
+	 }
+
+	 public String getViewOptions(){
+		 return "showMiniGuidance=" + miniGuidanceVisible + ";toggleArrowLabels=" + arrowLabelsShown
+			 + ";enableAnnotations=" + annotationsShown + ";descriptionIcon=" + descriptionsShown;
+	 }
+
 	 private void configureMacApplication(){
 		if( AppUtils.isMac() ){
 			 // The Mac hook is loaded through reflection so the class needs no compile-time

@@ -22,18 +22,14 @@ public interface IApplicationFrame extends ViewManager {
         return de.fenmedor.ModelerSettings.getRightDividerLocation();
     }
 
-    /** This frame has one fixed arrangement of panels, tool bars and views: none to describe. */
-    default String getPanelLayout() {
-        return "";
-    }
+    /** Which panels are shown, as "setting=value;..." entries; kept when the program quits. */
+    String getPanelLayout();
 
-    default String getToolbarLayout() {
-        return "";
-    }
+    /** Which bars are shown, as "setting=value;..." entries; kept when the program quits. */
+    String getToolbarLayout();
 
-    default String getViewOptions() {
-        return "";
-    }
+    /** The view options, as "setting=value;..." entries; kept when the program quits. */
+    String getViewOptions();
 
     boolean isIssuesEnabled();
 
