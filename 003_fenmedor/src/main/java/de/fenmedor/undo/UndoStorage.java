@@ -226,6 +226,10 @@ public class UndoStorage implements UndoRecorder {
 	 * Records a property change of an element and sends it to the listeners.
 	 */
 	public void firePropertyChange(Object source, String name, Object oldValue, Object newValue) {
+		// as with java.beans.PropertyChangeSupport, a value set to what it was is no change
+		if (oldValue != null && oldValue.equals(newValue)) {
+			return;
+		}
 		// only the declared properties can be set back; link lists such as "references" follow them
 		if (source instanceof Element2 && name != null && current.get() != null && suspended == 0
 				&& ModelUtilities.hasProperty((Element2) source, name)) {
