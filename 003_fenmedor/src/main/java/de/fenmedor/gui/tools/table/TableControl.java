@@ -1429,8 +1429,8 @@ public class TableControl extends AbstractSimulationSheet implements Cockpit {
                CurveGroup cg = (CurveGroup)ss.get(0);
                List curves = cg.getRefs();
                Curve curve = (Curve)curves.get(index - 1);
-               // A frozen table's curves show its own series, whose trace is the factor's series.
-               Factor fac = (Factor)(curve.getRef().getParentElement() instanceof Table ? curve.getRef().getTrace() : curve.getRef()).getParentElement();
+               // a frozen table's curves show its own series; the related element is still the factor
+               Factor fac = (Factor)((de.fenmedor.gui.tools.chart.data.ChartData)curve.getRef()).getRelatedElement();
                String displayName = fac.getNameForDisplay();
                String unit = fac.getUnit();
                de.fenmedor.gui.tools.chart.data.ChartData curveRef = (de.fenmedor.gui.tools.chart.data.ChartData)curve.getRef();
