@@ -125,7 +125,7 @@ public class SingleToolPane extends AbstractPane {
 					toolPanel.add(presentation2, BorderLayout.CENTER);
 				} else {
 					// Allow the case where a Tool has NO Presentation
-					toolPanel.add(new DecisiveLabel(otherRole));
+					toolPanel.add(new DecisiveLabel(I18N.get("GUI").getString(otherRole + ".TITLE")));
 					logger.log(Level.FINE,
 							I18N.get("Errors").getString("SingleToolPane.tool_has_no_presentation_{0}",
 									activeTool.getRole()));
