@@ -1,6 +1,20 @@
 package de.fenmedor.i18n;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import de.fenmedor.model.RunningProgram;
+
+import java.awt.Component;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.swing.Action;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -17,5 +31,45 @@ public class I18NTest {
 	@Test
 	public void parametersAreFilledIn() {
 		assertEquals("Vm version info 17", I18N.get("GUI").getString("Main.VM_version_info_{0}", "17"));
+	}
+
+	/** Each menu of the main window names its items: no raw key, no empty text, no two alike. */
+	@Test
+	public void theMenuItemsOfTheMainWindowReadDistinctly() throws Exception {
+		RunningProgram.start();
+		final List<String> faults = new ArrayList<String>();
+		SwingUtilities.invokeAndWait(() -> {
+			for (Component menu : RunningProgram.frame.getJMenuBar().getComponents()) {
+				if (menu instanceof JMenu) {
+					check((JMenu) menu, faults);
+				}
+			}
+		});
+		assertTrue(faults.toString(), faults.isEmpty());
+	}
+
+	private static void check(JMenu menu, List<String> faults) {
+		Set<String> texts = new HashSet<String>();
+		for (Component c : menu.getMenuComponents()) {
+			if (!(c instanceof JMenuItem)) {
+				continue;
+			}
+			JMenuItem item = (JMenuItem) c;
+			String text = item.getText();
+			Action action = item.getAction();
+			String key = action == null ? null : (String) action.getValue(Action.ACTION_COMMAND_KEY);
+			if (text == null || text.isEmpty() || text.startsWith("!") || text.equals("null")
+					|| text.equalsIgnoreCase(words(key)) || !texts.add(text)) {
+				faults.add(menu.getText() + " > " + text + " [" + key + "]");
+			}
+			if (c instanceof JMenu) {
+				check((JMenu) c, faults);
+			}
+		}
+	}
+
+	/** The key spelt out as a placeholder would be: "explorer.ToggleExplorersAction" gives "explorer toggle explorers action". */
+	private static String words(String key) {
+		return key == null ? null : key.replaceAll("([a-z])([A-Z])", "$1 $2").replace('.', ' ').replace('_', ' ');
 	}
 }
