@@ -38,13 +38,18 @@ public class PropertyFileLookup {
 		if (lang == null) {
 			lang = ModelerSettings.getUserLanguage();
 		}
-		// Only German has its own file; every other language reads the base file.
+		String baseFileName = propertyFileName.toString() + ".properties";
+		// Only German may have its own file; every other language, and German without one, reads
+		// the base file, as the resource bundles do.
 		if ("de".equals(lang)) {
 			propertyFileName.append("_de");
 		}
 		propertyFileName.append(".properties");
 		try {
 			inputStream = ResourceLoader.getResourceStream(propertyFileName.toString());
+			if (inputStream == null) {
+				inputStream = ResourceLoader.getResourceStream(baseFileName);
+			}
 			inputStreamReader = new InputStreamReader(inputStream);
 			bufferedReader = new BufferedReader(inputStreamReader);
 			while ((currentValue = bufferedReader.readLine()) != null) {

@@ -51,35 +51,35 @@ public class AggregateUtilities {
 	public static boolean formulaUpdating = false;
 
 	// cached glossary names for the common languages
-	private final static String processAllNameDe = PropertyFileLookup.readPropertyValue("glossary", "Producer.PROCESS_ALL_NAME", "de");
-	private final static String processAllNameEn = PropertyFileLookup.readPropertyValue("glossary", "Producer.PROCESS_ALL_NAME", "en");
+	private final static String processAllNameDe = PropertyFileLookup.readPropertyValue("Glossary", "Producer.PROCESS_ALL_NAME", "de");
+	private final static String processAllNameEn = PropertyFileLookup.readPropertyValue("Glossary", "Producer.PROCESS_ALL_NAME", "en");
 
-	private final static String startValueNameDe = PropertyFileLookup.readPropertyValue("glossary", "Producer.START_VALUE_NAME", "de");
-	private final static String startValueNameEn = PropertyFileLookup.readPropertyValue("glossary", "Producer.START_VALUE_NAME", "en");
+	private final static String startValueNameDe = PropertyFileLookup.readPropertyValue("Glossary", "Producer.START_VALUE_NAME", "de");
+	private final static String startValueNameEn = PropertyFileLookup.readPropertyValue("Glossary", "Producer.START_VALUE_NAME", "en");
 
-	private final static String stopValueNameDe = PropertyFileLookup.readPropertyValue("glossary", "Producer.STOP_VALUE_NAME", "de");
-	private final static String stopValueNameEn = PropertyFileLookup.readPropertyValue("glossary", "Producer.STOP_VALUE_NAME", "en");
+	private final static String stopValueNameDe = PropertyFileLookup.readPropertyValue("Glossary", "Producer.STOP_VALUE_NAME", "de");
+	private final static String stopValueNameEn = PropertyFileLookup.readPropertyValue("Glossary", "Producer.STOP_VALUE_NAME", "en");
 
-	private final static String extractionNameDe = PropertyFileLookup.readPropertyValue("glossary", "Resource.EXTRACTION_NAME", "de");
-	private final static String extractionNameEn = PropertyFileLookup.readPropertyValue("glossary", "Resource.EXTRACTION_NAME", "en");
+	private final static String extractionNameDe = PropertyFileLookup.readPropertyValue("Glossary", "Resource.EXTRACTION_NAME", "de");
+	private final static String extractionNameEn = PropertyFileLookup.readPropertyValue("Glossary", "Resource.EXTRACTION_NAME", "en");
 
-	private final static String levelNameDe = PropertyFileLookup.readPropertyValue("glossary", "Resource.LEVEL_NAME", "de");
-	private final static String levelNameEn = PropertyFileLookup.readPropertyValue("glossary", "Resource.LEVEL_NAME", "en");
+	private final static String levelNameDe = PropertyFileLookup.readPropertyValue("Glossary", "Resource.LEVEL_NAME", "de");
+	private final static String levelNameEn = PropertyFileLookup.readPropertyValue("Glossary", "Resource.LEVEL_NAME", "en");
 
-	private final static String needNameDe = PropertyFileLookup.readPropertyValue("glossary", "Resource.NEED_NAME", "de");
-	private final static String needNameEn = PropertyFileLookup.readPropertyValue("glossary", "Resource.NEED_NAME", "en");
+	private final static String needNameDe = PropertyFileLookup.readPropertyValue("Glossary", "Resource.NEED_NAME", "de");
+	private final static String needNameEn = PropertyFileLookup.readPropertyValue("Glossary", "Resource.NEED_NAME", "en");
 
-	private final static String durationNameDe = PropertyFileLookup.readPropertyValue("glossary", "Resource.DURATION_NAME", "de");
-	private final static String durationNameEn = PropertyFileLookup.readPropertyValue("glossary", "Resource.DURATION_NAME", "en");
+	private final static String durationNameDe = PropertyFileLookup.readPropertyValue("Glossary", "Resource.DURATION_NAME", "de");
+	private final static String durationNameEn = PropertyFileLookup.readPropertyValue("Glossary", "Resource.DURATION_NAME", "en");
 
-	private final static String amountInputNameDe = PropertyFileLookup.readPropertyValue("glossary", "NonlevelResource.AMOUNT_INPUT_NAME", "de");
-	private final static String amountInputNameEn = PropertyFileLookup.readPropertyValue("glossary", "NonlevelResource.AMOUNT_INPUT_NAME", "en");
+	private final static String amountInputNameDe = PropertyFileLookup.readPropertyValue("Glossary", "NonlevelResource.AMOUNT_INPUT_NAME", "de");
+	private final static String amountInputNameEn = PropertyFileLookup.readPropertyValue("Glossary", "NonlevelResource.AMOUNT_INPUT_NAME", "en");
 
-	private final static String notUsedStockNameDe = PropertyFileLookup.readPropertyValue("glossary", "NonlevelResource.NOT_USED_STOCK_NAME", "de");
-	private final static String notUsedStockNameEn = PropertyFileLookup.readPropertyValue("glossary", "NonlevelResource.NOT_USED_STOCK_NAME", "en");
+	private final static String notUsedStockNameDe = PropertyFileLookup.readPropertyValue("Glossary", "NonlevelResource.NOT_USED_STOCK_NAME", "de");
+	private final static String notUsedStockNameEn = PropertyFileLookup.readPropertyValue("Glossary", "NonlevelResource.NOT_USED_STOCK_NAME", "en");
 
-	private final static String notUsedRateNameDe = PropertyFileLookup.readPropertyValue("glossary", "NonlevelResource.NOT_USED_RATE_NAME", "de");
-	private final static String notUsedRateNameEn = PropertyFileLookup.readPropertyValue("glossary", "NonlevelResource.NOT_USED_RATE_NAME", "en");
+	private final static String notUsedRateNameDe = PropertyFileLookup.readPropertyValue("Glossary", "NonlevelResource.NOT_USED_RATE_NAME", "de");
+	private final static String notUsedRateNameEn = PropertyFileLookup.readPropertyValue("Glossary", "NonlevelResource.NOT_USED_RATE_NAME", "en");
 
 	// the solver is only set once
 	public static void initFormulaSolver(ProducerFormulaParser solver) {
@@ -1212,7 +1212,7 @@ public class AggregateUtilities {
 		if (language == null) {
 			language = ModelerSettings.getUserLanguage();
 		}
-		String ret = PropertyFileLookup.readPropertyValue("glossary", key, language);
+		String ret = PropertyFileLookup.readPropertyValue("Glossary", key, language);
 		return ret;
 	}
 
@@ -1357,7 +1357,7 @@ public class AggregateUtilities {
 				return true;
 			} else if (getGlossaryName("Producer.START_VALUE_NAME", language).equals(factorName)) {
 				return true;
-			} else if (getGlossaryName("Producer.STOPP_VALUE_NAME", language).equals(factorName)) {
+			} else if (getGlossaryName("Producer.STOP_VALUE_NAME", language).equals(factorName)) {
 				return true;
 			} else if (getGlossaryName("Resource.EXTRACTION_NAME", language).equals(factorName)) {
 				return true;
