@@ -9,6 +9,7 @@ import de.fenmedor.Main;
 import de.fenmedor.gui.ScreenState;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.tools.sysdyn.support.FormulaTextArea;
+import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.validation.ValidatorService;
 import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.elems.Chart;
@@ -234,7 +235,7 @@ public class SystemDynamicsJobsTest {
     assertEquals("m", inflow.getUnit());
     ValidatorService validators =
         (ValidatorService) screen.getMethods().findComponent("Validators");
-    String expected = "Wrong unit for level Stock kg Inflow m";
+    String expected = I18N.get("Errors").getString("UnitValidator.wrongUnitForLevel_{0}_{1}_{2}_{3}", "Stock", "kg", "Inflow", "m");
     boolean reported = false;
     for (int i = 0; i < 100 && !reported; i++) {
       for (Object issue : validators.getIssues("units")) {
