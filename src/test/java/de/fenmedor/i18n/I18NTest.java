@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import de.fenmedor.model.RunningProgram;
+import de.fenmedor.model.util.AggregateUtilities;
 
 import java.awt.Component;
 import java.util.ArrayList;
@@ -71,5 +72,13 @@ public class I18NTest {
 	/** The key spelt out as a placeholder would be: "explorer.ToggleExplorersAction" gives "explorer toggle explorers action". */
 	private static String words(String key) {
 		return key == null ? null : key.replaceAll("([a-z])([A-Z])", "$1 $2").replace('.', ' ').replace('_', ' ');
+	}
+
+	@Test
+	public void theGlossaryNamesOfProducerAndResourceFactorsResolveInEveryLanguage() {
+		String stop = I18N.get("Glossary").getString("Producer.STOP_VALUE_NAME");
+		assertTrue(stop, AggregateUtilities.isGlossaryName(stop));
+		assertEquals(I18N.get("Glossary").getString("Resource.LEVEL_NAME"),
+				PropertyFileLookup.readPropertyValue("Glossary", "Resource.LEVEL_NAME", "de"));
 	}
 }
