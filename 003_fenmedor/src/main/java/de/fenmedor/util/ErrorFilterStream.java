@@ -45,8 +45,8 @@ public class ErrorFilterStream extends OutputStream {
      * Each entry is matched anywhere after a lazy line prefix, so they need no leading ".*".
      */
     static final String ignorePatterns[] = {"java\\[.*Font.*claims",
-                                            "\\sat\\s[\\.\\$\\w]+\\(.*:\\d+\\)",
-                                            "\\sat\\s[\\.\\$\\w]+\\(Unknown Source\\)",
+                                            "\\sat\\s[\\.\\$\\w/@]+\\(.*:\\d+\\)",
+                                            "\\sat\\s[\\.\\$\\w/@]+\\(Unknown Source\\)",
                                             ".*apple.awt. zzz EventQueueExceptionHandler Caught Throwable.*"
                                             };
 
