@@ -3,22 +3,30 @@ package de.fenmedor.gui.tools.diagrams;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import de.fenmedor.Main;
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.ScreenState;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.tools.diagrams.kits.SFDKit;
 import de.fenmedor.gui.tools.diagrams.views.BoxView;
+import de.fenmedor.gui.tools.diagrams.views.FlowEdgeView;
+import de.fenmedor.gui.tools.diagrams.views.LabelView;
+import de.fenmedor.gui.tools.diagrams.views.SFDVicinityBox;
+import de.fenmedor.model.RunningProgram;
+import de.fenmedor.model.elems.Arrow;
 import de.fenmedor.model.elems.Box;
 import de.fenmedor.model.elems.Diagram;
 import de.fenmedor.model.elems.Factor;
-import de.fenmedor.undo.UndoTransaction;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.util.HashMap;
+import java.util.Map;
 
+import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import org.jgraph.JGraph;
@@ -27,45 +35,82 @@ import org.jgraph.graph.DefaultGraphModel;
 import org.junit.Test;
 
 /**
- * Job: draw a stock-and-flow diagram from the program's start. In Quantification the diagram is
- * switched to the stock-and-flow view; a factor made a stock (level) is drawn framed (run under
- * Xvfb).
+ * Job: make a stock with an inflow and an outflow in Quantification and see it drawn as stock and
+ * flow. Two factors point at a third, the outflow's arrow is made negative (the arrow menu's
+ * polarity item), Ctrl+T on the selected third factor makes it a level, which turns the other two
+ * into rates; the tool bar's sfd toggle then draws the level as a box, the rates as valves with
+ * their flows and clouds (run under Xvfb).
  */
 public class StockAndFlowDiagramTest {
 
 	@Test(timeout = 180000)
-	public void drawsAStockFramedInTheStockAndFlowView() throws Exception {
-		Main.main(new String[] { "-corporate", "-no_update" });
+	public void makesAStockWithInflowAndOutflowAndDrawsThem() throws Exception {
+		RunningProgram.start();
 		final ScreenState2 screen = ScreenState.getInstance();
 		final IActionRegistry registry = screen.getActionRegistry();
-		final Object[] view = new Object[1];
+		final Box[] boxes = new Box[3];
+		final Map<Object, Object> views = new HashMap<Object, Object>();
 		SwingUtilities.invokeAndWait(() -> {
 			registry.getAction("Workflow.setWorkstepQuantification").actionPerformed(null);
 			DiagramTool tool = (DiagramTool) screen.getToolPanel();
-			registry.getAction("DiagramTool.toggleSfdView").actionPerformed(null);
+			DiagramControl control = (DiagramControl) tool.getActiveSheet();
+			JGraph graph = find(control.getPresentation());
+			for (int i = 0; i < 3; i++) {
+				IDecisiveAction insert = registry.createAction("DiagramEditing.insertFactor", new Point(40 + 150 * i, 100));
+				insert.actionPerformed(null);
+				boxes[i] = (Box) insert.getValue("DiagramEditing.userObject");
+				graph.stopEditing();
+			}
+			control.insertArrow(boxes[0], boxes[1], 0, 0);
+			control.insertArrow(boxes[2], boxes[1], 0, 0);
+			Arrow outflow = (Arrow) boxes[2].getOutgoing().iterator().next();
+			registry.createAction("DiagramEditing.changePolarity", outflow).actionPerformed(null);
+
+			graph.setSelectionCell(cellOf(graph, boxes[1]));
+			graph.dispatchEvent(new KeyEvent(graph, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
+					InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_T, KeyEvent.CHAR_UNDEFINED));
+		});
+		assertEquals("level", ((Factor) boxes[1].getRef()).getType());
+		assertEquals("rate", ((Factor) boxes[0].getRef()).getType());
+		assertEquals("rate", ((Factor) boxes[2].getRef()).getType());
+
+		final AbstractButton sfdToggle = RunningProgram.item("DiagramTool.toggleSfdView");
+		SwingUtilities.invokeAndWait(() -> {
+			sfdToggle.doClick();
+			DiagramTool tool = (DiagramTool) screen.getToolPanel();
 			assertEquals("sfd", ((Diagram) tool.getAbstraction2()).getType());
 			assertTrue(((DiagramControl) tool.getActiveSheet()).getKit() instanceof SFDKit);
-
-			IDecisiveAction insert = registry.createAction("DiagramEditing.insertFactor", new Point(30, 100));
-			insert.actionPerformed(null);
-			Box box = (Box) insert.getValue("DiagramEditing.userObject");
 			JGraph graph = find(tool.getActiveSheet().getPresentation());
-			graph.stopEditing();
-			Factor factor = (Factor) box.getRef();
-			UndoTransaction t = factor.getStorage().createEdit("level", true);
-			try {
-				factor.setType("level");
-			} finally {
-				t.end();
-			}
-			tool.select(null);
 			for (Object cell : DefaultGraphModel.getAll(graph.getModel())) {
-				if (cell instanceof DefaultGraphCell && ((DefaultGraphCell) cell).getUserObject() == box) {
-					view[0] = graph.getGraphLayoutCache().getMapping(cell, false);
+				if (cell instanceof DefaultGraphCell) {
+					Object user = ((DefaultGraphCell) cell).getUserObject();
+					views.put(user instanceof SFDVicinityBox ? cell : user, graph.getGraphLayoutCache().getMapping(cell, false));
 				}
 			}
 		});
-		assertTrue("stock drawn by " + view[0], view[0] instanceof BoxView);
+		assertTrue("stock drawn by " + views.get(boxes[1]), views.get(boxes[1]) instanceof BoxView);
+		assertTrue("inflow drawn by " + views.get(boxes[0]), views.get(boxes[0]) instanceof LabelView);
+		assertTrue("outflow drawn by " + views.get(boxes[2]), views.get(boxes[2]) instanceof LabelView);
+		for (Box rate : new Box[] { boxes[0], boxes[2] }) {
+			Object flow = views.get(rate.getOutgoing().iterator().next());
+			assertTrue("flow drawn by " + flow, flow instanceof FlowEdgeView);
+		}
+		int clouds = 0;
+		for (Object key : views.keySet()) {
+			if (key instanceof DefaultGraphCell && ((DefaultGraphCell) key).getUserObject() instanceof SFDVicinityBox) {
+				clouds++;
+			}
+		}
+		assertEquals("a cloud for each rate", 2, clouds);
+	}
+
+	private static DefaultGraphCell cellOf(JGraph graph, Object userObject) {
+		for (Object cell : DefaultGraphModel.getAll(graph.getModel())) {
+			if (cell instanceof DefaultGraphCell && ((DefaultGraphCell) cell).getUserObject() == userObject) {
+				return (DefaultGraphCell) cell;
+			}
+		}
+		return null;
 	}
 
 	private static JGraph find(Component c) {
