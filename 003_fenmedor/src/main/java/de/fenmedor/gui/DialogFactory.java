@@ -342,7 +342,7 @@ public class DialogFactory implements ConfirmDialog {
         int result = 2;
         UndoTransaction undoTransaction = element.getStorage().createEdit(
 				I18N.get("Undo").getString("UndoableEdit.change_properties_{0}", title),
-				false);
+				true);
 		try {
 			result = new OkCancelDialog(isWideDialog, isResizable, showValidationErrorsSeperately, hideCancelButton).showDialog(presentation, title, validationResult);
 			if (result == OkCancelDialog.RESULT_OK) {
@@ -386,7 +386,7 @@ public class DialogFactory implements ConfirmDialog {
         int result = 2;
         UndoTransaction undoTransaction = element.getStorage().createEdit(
 				I18N.get("Undo").getString("UndoableEdit.change_properties_{0}", title),
-				false);
+				true);
 		try {
 			result = new OkCancelDialog(isWideDialog, isResizable, false).showDialog(presentation, title, validationResult);
 			if (result == OkCancelDialog.RESULT_OK) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import de.fenmedor.Main;
 import de.fenmedor.actions.IActionRegistry;
-import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.ScreenState;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.model.elems.Arrow;
@@ -15,22 +14,33 @@ import de.fenmedor.model.elems.Diagram;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
+import java.util.List;
 
+import javax.swing.JButton;
+import javax.swing.JMenu;
+import javax.swing.JPopupMenu;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
 import org.jgraph.JGraph;
+import org.jgraph.graph.DefaultGraphCell;
 import org.junit.Test;
 
 /**
- * Job: draw a causal-loop diagram from the program's start. In the new project, Causal analysis
- * opens the model's diagram in the diagram tool; Insert factor puts boxes into it and an arrow joins
- * two of them, all found in the model; a selected box can be removed (run under Xvfb).
+ * Job: draw a causal-loop diagram with the mouse from the program's start. In Causal analysis a
+ * right click on empty diagram space opens the background menu, whose Insert > Insert factor puts
+ * a box in; an arrow is drawn from the hover button over one box to another box; Enter on a
+ * selected box adds a connected box with its arrow (run under Xvfb).
  */
 public class DrawCldTest {
 
 	@Test(timeout = 180000)
-	public void insertsFactorsAndAnArrowIntoTheModelsDiagram() throws Exception {
+	public void drawsFactorsAndAnArrowWithTheMouse() throws Exception {
 		Main.main(new String[] { "-corporate", "-no_update" });
 		final ScreenState2 screen = ScreenState.getInstance();
 		final IActionRegistry registry = screen.getActionRegistry();
@@ -38,40 +48,71 @@ public class DrawCldTest {
 		final DiagramTool tool = (DiagramTool) screen.getToolPanel();
 		final Diagram diagram = (Diagram) tool.getAbstraction2();
 		assertNotNull("no diagram shown", diagram);
+		final JGraph graph = find(tool.getActiveSheet().getPresentation(), JGraph.class);
 
-		final Box[] boxes = new Box[2];
-		SwingUtilities.invokeAndWait(() -> {
-			for (int i = 0; i < 2; i++) {
-				IDecisiveAction insert = registry.createAction("DiagramEditing.insertFactor", new Point(60 + 200 * i, 80));
-				insert.actionPerformed(null);
-				boxes[i] = (Box) insert.getValue("DiagramEditing.userObject");
-				// the user presses Enter in the name editor
-				JGraph graph = find(tool.getActiveSheet().getPresentation());
-				graph.stopEditing();
-			}
-			((DiagramControl) tool.getActiveSheet()).insertArrow(boxes[0], boxes[1], 0, 0);
-		});
-
+		final Rectangle[] at = new Rectangle[2];
+		for (int i = 0; i < 2; i++) {
+			final int x = 60 + 200 * i;
+			SwingUtilities.invokeAndWait(() -> {
+				mouse(graph, MouseEvent.MOUSE_PRESSED, x, 300, MouseEvent.BUTTON3);
+				JPopupMenu menu = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+				find(menu, JMenu.class).getItem(0).doClick(); // Insert > Insert factor
+				MenuSelectionManager.defaultManager().clearSelectedPath();
+				graph.stopEditing(); // the user presses Enter in the name editor
+			});
+		}
 		assertEquals(2, diagram.getElementsByClass(Box.class).size());
-		assertTrue(diagram.getElementsByClass(Box.class).contains(boxes[1]));
+		SwingUtilities.invokeAndWait(() -> {
+			for (Object root : graph.getRoots()) {
+				Object box = ((DefaultGraphCell) root).getUserObject();
+				int i = diagram.getElementsByClass(Box.class).indexOf(box);
+				at[i] = graph.getCellBounds(root).getBounds();
+			}
+			// the hover button over the first box starts the arrow, a click on the second ends it
+			mouse(graph, MouseEvent.MOUSE_MOVED, (int) at[0].getCenterX(), (int) at[0].getCenterY(), MouseEvent.NOBUTTON);
+			mouse(find(graph, JButton.class), MouseEvent.MOUSE_PRESSED, 5, 5, MouseEvent.BUTTON1);
+			for (int id : new int[] { MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED }) {
+				mouse(graph, id, (int) at[1].getCenterX(), (int) at[1].getCenterY(), MouseEvent.BUTTON1);
+			}
+		});
+		List boxes = diagram.getElementsByClass(Box.class);
 		Arrow arrow = (Arrow) diagram.getElementsByClass(Arrow.class).get(0);
-		assertEquals(boxes[0], arrow.getFrom());
-		assertEquals(boxes[1], arrow.getTo());
+		assertEquals(boxes.get(0), arrow.getFrom());
+		assertEquals(boxes.get(1), arrow.getTo());
 
-		// selecting a box in the diagram enables removing it
-		SwingUtilities.invokeAndWait(() -> screen.setSelection(boxes[1]));
-		assertTrue(registry.getAction("DiagramEditing.remove").isEnabled());
+		// Enter on the selected second box adds a box of the model and an arrow to it
+		SwingUtilities.invokeAndWait(() -> {
+			graph.setSelectionCell(graph.getFirstCellForLocation(at[1].getCenterX(), at[1].getCenterY()));
+			KeyEvent enter = new KeyEvent(graph, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n');
+			for (KeyListener l : graph.getKeyListeners()) {
+				l.keyPressed(enter);
+			}
+			graph.stopEditing();
+		});
+		assertEquals(3, diagram.getElementsByClass(Box.class).size());
+		Box third = (Box) diagram.getElementsByClass(Box.class).get(2);
+		assertTrue(third.getRef().getParentElement() != null);
+		Arrow second = (Arrow) diagram.getElementsByClass(Arrow.class).get(1);
+		assertEquals(boxes.get(1), second.getFrom());
+		assertEquals(third, second.getTo());
 	}
 
-	private static JGraph find(Component c) {
-		if (c instanceof JGraph) {
-			return (JGraph) c;
+	private static void mouse(Component c, int id, int x, int y, int button) {
+		int mask = (button == MouseEvent.BUTTON3) ? InputEvent.BUTTON3_DOWN_MASK
+			: (button == MouseEvent.BUTTON1 && id != MouseEvent.MOUSE_MOVED) ? InputEvent.BUTTON1_DOWN_MASK : 0;
+		c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), mask, x, y, 1,
+			button == MouseEvent.BUTTON3 && id == MouseEvent.MOUSE_PRESSED, id == MouseEvent.MOUSE_MOVED ? MouseEvent.NOBUTTON : button));
+	}
+
+	private static <T> T find(Component c, Class<T> type) {
+		if (type.isInstance(c)) {
+			return type.cast(c);
 		}
 		if (c instanceof Container) {
 			for (Component child : ((Container) c).getComponents()) {
-				JGraph g = find(child);
-				if (g != null) {
-					return g;
+				T found = find(child, type);
+				if (found != null) {
+					return found;
 				}
 			}
 		}

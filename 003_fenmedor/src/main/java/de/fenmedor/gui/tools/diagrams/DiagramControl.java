@@ -277,7 +277,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 						// quantification issue, 0 for none. A quantification issue never overrides
 						// a model mark of 1.
 						if(issueUri.equals("quantification") && (factor.getValidation() != 1)){
-							UndoTransaction transaction = undoStorage.createEdit(factor.getName(), true);
+							UndoTransaction transaction = undoStorage.createEdit(factor.getName(), false);
 							try {
 								factor.setValidation(2);
 								// Only factors actually marked are excluded from the reset below.
@@ -359,6 +359,9 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 
         /* selection at mouse press, restored after release in SFD */
         private Object selection;
+
+		/* label position of the selected arrow at mouse press: only a moved label is written back */
+		private Point2D pressedLabel;
 
 		private long lastClickTime;
 
@@ -454,6 +457,9 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 
         @Override
         public void mousePressed(MouseEvent e) {
+        	DefaultGraphCell pressedCell = getSelectionCell();
+        	Point2D label = (pressedCell == null) ? null : GraphConstants.getLabelPosition(pressedCell.getAttributes());
+        	pressedLabel = (label == null) ? null : (Point2D) label.clone();
 
         	// In the exploration kit, a left press prepares a possible drag of the selected boxes'
         	// cards.
@@ -506,12 +512,13 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 		public void mouseReleased(MouseEvent e) {
 
 			// In the graph kit, a dragged arrow label position is written back to the Arrow as one
-			// undoable change.
+			// undoable change; a click that leaves the label where it was changes nothing.
 			if(kit instanceof GraphKit){
 				DefaultGraphCell selectionCell = getSelectionCell();
 				if(selectionCell != null){
 					Object activeCell = (Object)selectionCell.getUserObject();
-					if(activeCell != null && (activeCell instanceof Arrow) && ((Arrow)activeCell).getStorage() != null){
+					if(activeCell != null && (activeCell instanceof Arrow) && ((Arrow)activeCell).getStorage() != null
+							&& !GraphConstants.getLabelPosition(selectionCell.getAttributes()).equals(pressedLabel)){
 						Arrow arrow = (Arrow) activeCell;
 						Map viewAttributes = selectionCell.getAttributes();
 						// The JGraph label position is truncated to int for the model.
@@ -836,6 +843,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
     	DiagramGraph graph = new DiagramGraph(this);
 
 		// Set the GraphEditor to Listen to Marquee Events and others
+		graph.setMarqueeHandler(new DiagramMouseHandler(this, graph));
 		graph.addMouseListener(mouseHandler);
 
 		//Add a Mouse Motion Listener for Drag and Drop Purpose
@@ -1610,6 +1618,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 			if (kitChanged) {
 				toolBar = kit.getToolBar();
 				graph.setKit(kit);
+				((DiagramMouseHandler) graph.getMarqueeHandler()).setKit(kit);
 			}
 
 			//Model relevant actions happen here

@@ -26,6 +26,8 @@ public class DiagramGraph extends JGraph {
 	public DiagramGraph() {
 		super(new DefaultGraphModel());
 		getGraphLayoutCache().setFactory(viewFactory);
+		// an arrow drawn with the mouse ends at the port of the box under the pointer
+		setJumpToDefaultPort(true);
 	}
 
 	public DiagramGraph(IDiagramControl control) {
@@ -83,10 +85,14 @@ public class DiagramGraph extends JGraph {
 	}
 
 	/**
-	 * Starts editing the selected cell, or stops any editing.
+	 * Starts editing the selected cell, or stops any editing. A cell already being edited keeps
+	 * its editor (restarting would cancel it, and a cancelled new box is removed).
 	 */
 	public void setEditing(boolean editing) {
 		if (editing && getSelectionCell() != null) {
+			if (getEditingCell() == getSelectionCell()) {
+				return;
+			}
 			startEditingAtCell(getSelectionCell());
 		} else {
 			stopEditing();

@@ -233,7 +233,7 @@ public class DecisiveGraphModel extends DefaultGraphModel
                 UndoTransaction ut = renamableElement.getStorage().createEdit(
                         I18N.get("Undo").getString(
                                         "UndoableEdit.DecisiveGraphModel.valueForCellChanged_renaming_{0}",
-                                        renamableElement.getName()), false);
+                                        renamableElement.getName()), true);
                 try
                 {
                     renamableElement.setProperty("name", newValue);
