@@ -3,12 +3,25 @@ package de.fenmedor.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import de.fenmedor.actions.IDecisiveAction;
+import de.fenmedor.gui.ScreenState;
+import de.fenmedor.gui.tools.diagrams.DiagramTool;
+import de.fenmedor.model.elems.Box;
+import de.fenmedor.model.elems.Diagram;
 import de.fenmedor.model.elems.Discussion;
 import de.fenmedor.model.elems.Problem;
 import de.fenmedor.model.elems.Project;
 import de.fenmedor.model.elems.Statement;
 import de.fenmedor.undo.UndoTransaction;
 
+import java.awt.Point;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.jgraph.JGraph;
 import org.junit.Test;
 
 /**
@@ -63,5 +76,62 @@ public class UndoRedoTest {
         assertEquals(0, discussion.getElementCount());
         f.contextManager.undo();
         assertEquals(1, discussion.getElementCount());
+    }
+
+    /**
+     * Job: in Causal analysis two factors are inserted and named in the diagram, then Edit > Undo
+     * takes back the four steps one by one and Edit > Redo brings them back, while the validators
+     * mark the factors between the steps (run under Xvfb).
+     */
+    @Test(timeout = 180000)
+    public void diagramEditsAreUndoneAndRedoneStepByStep() throws Exception {
+        RunningProgram.start();
+        RunningProgram.click("Workflow.setWorkstepCausal_analysis");
+        final DiagramTool tool = (DiagramTool) ScreenState.getInstance().getToolPanel();
+        final Diagram diagram = (Diagram) tool.getAbstraction2();
+        final JGraph graph = (JGraph) RunningProgram.findOf(tool.getActiveSheet().getPresentation(), JGraph.class);
+        for (int i = 0; i < 2; i++) {
+            final String name = (i == 0) ? "Alpha" : "Beta";
+            final Point at = new Point(60 + 200 * i, 80);
+            SwingUtilities.invokeAndWait(() -> {
+                IDecisiveAction insert = RunningProgram.actions.createAction("DiagramEditing.insertFactor", at);
+                insert.actionPerformed(null);
+            });
+            step(null);
+            SwingUtilities.invokeAndWait(() -> {
+                ((JTextComponent) RunningProgram.findOf(graph, JTextComponent.class)).setText(name);
+                graph.stopEditing();
+            });
+            step(null);
+        }
+        assertEquals("[Alpha, Beta]", names(diagram));
+        step("ContextManager.undo");
+        assertTrue(names(diagram).startsWith("[Alpha, ") && !names(diagram).contains("Beta"));
+        step("ContextManager.undo");
+        assertEquals(1, diagram.getElementsByClass(Box.class).size());
+        step("ContextManager.undo");
+        step("ContextManager.undo");
+        assertEquals("[]", names(diagram));
+        for (int i = 0; i < 4; i++) {
+            step("ContextManager.redo");
+        }
+        assertEquals("[Alpha, Beta]", names(diagram));
+    }
+
+    /** Clicks the action (if any), then waits for a round of the validators. */
+    private static void step(String key) throws Exception {
+        if (key != null) {
+            RunningProgram.click(key);
+        }
+        Thread.sleep(1300);
+        RunningProgram.idle();
+    }
+
+    private static String names(Diagram diagram) {
+        List names = new ArrayList();
+        for (Object box : diagram.getElementsByClass(Box.class)) {
+            names.add(((Box) box).getRef().getName());
+        }
+        return names.toString();
     }
 }
