@@ -260,8 +260,11 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 		JComponent diagramTab =	sheetTool.getPresentation2();
 		// Initialize with minimal width, table top panel should growth
 		diagramTab.setPreferredSize(new Dimension(600, 0));
-		// The side bar: the tool pane (third role) right of the main tool.
-		if( sideBarVisible && toolRoles.size() > 2 ) {
+		// The side bar: the tool pane (third role) right of the main tool. The project definition
+		// shows no diagram: there the tool pane takes the whole region.
+		if( sideBarVisible && toolRoles.size() > 2 && "Project_definition".equals(((ContextManager2) children.get("ContextManager")).getCurrentWorkstep().getName()) ) {
+			diagramTab = componentFactory.findTool((String) toolRoles.get(2)).getPresentation2();
+		} else if( sideBarVisible && toolRoles.size() > 2 ) {
 			JSplitPane sideBar = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, diagramTab, componentFactory.findTool((String) toolRoles.get(2)).getPresentation2());
 			configureSplitPane(sideBar);
 			sideBar.setResizeWeight(getSideDividerLocation());
