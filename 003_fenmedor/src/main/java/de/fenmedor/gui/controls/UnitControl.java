@@ -12,7 +12,7 @@ import de.fenmedor.gui.swing.StyledComboBox;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.unit.UnitCollection;
 import de.fenmedor.methods.unit.UnitException;
-import de.fenmedor.model.elems.ModelElement;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.util.LogConfigurator;
 
@@ -51,7 +51,7 @@ public class UnitControl extends AbstractControl {
 
 	private final boolean hasButton;
 
-	private ModelElement property;
+	private Element2 property;
 
 	private boolean suppressed = false;
 
@@ -218,10 +218,10 @@ public class UnitControl extends AbstractControl {
 	}
 
 	public void setAbstraction(final Object orientedProperty) {
-		// Arguments that are not a ModelElement, including null, are ignored and keep the current
+		// Arguments that are not an Element2, including null, are ignored and keep the current
 		// property.
-		if (orientedProperty instanceof ModelElement) {
-			final ModelElement np = (ModelElement) orientedProperty;
+		if (orientedProperty instanceof Element2) {
+			final Element2 np = (Element2) orientedProperty;
 			if (this.property != null) {
 				this.property.removePropertyChangeListener(this.listener);
 			}

@@ -39,7 +39,7 @@ public class BoxDescriptionControl extends AbstractControl {
 		this.context = context;
 
 		IActionRegistry unitRegistry = context.getActionRegistry();
-		this.unitControl = new UnitControl(unitRegistry, false);
+		this.unitControl = new UnitControl(unitRegistry, true);
 
 		this.inputsControl = new TableControl();
 		inputTable = inputsControl.getTable();
