@@ -31,12 +31,14 @@ public abstract class UnitFormat extends Format {
   }
 
   /**
-   * @return the label of the unit, else a labelled unit of the same kind with an SI prefix (e.g.
-   *         "km", "mg"; the shortest if several fit), else null
+   * @return the label of the unit, else for a scaled unit a labelled unit of the same kind with an
+   *         SI prefix (e.g. "km", "mg"; the shortest if several fit), else null
    */
   static synchronized String labelOf(Unit unit) {
     String label = (String) LABELS_BY_UNIT.get(unit);
     if (label != null) return label;
+    // an unscaled unit reads as its product form (e.g. "[people]"), not as a prefix on a prefixed label
+    if (Math.abs(unit.factor - 1.0) <= 1e-12) return null;
     String[] prefixes = SI.getPrefixes();
     double[] factors = SI.getFactors();
     for (java.util.Iterator i = LABELS_BY_UNIT.entrySet().iterator(); i.hasNext();) {
