@@ -36,6 +36,8 @@ public final class SI {
     UnitFormat.label(SECOND.multiply(60), "min");
     UnitFormat.label(d.multiply(7), "week");
     UnitFormat.label(d.multiply(30), "month");
+    UnitFormat.label(d.multiply(90), "quarter");
+    UnitFormat.label(d.multiply(180), "halfyear");
     UnitFormat.label(d.multiply(365), "year");
   }
 

@@ -2,6 +2,7 @@
 package com.dautelle.units;
 
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -20,6 +21,9 @@ public class Unit {
   /** base unit symbol to exponent; exponents are never 0 */
   final SortedMap dimensions;
 
+  /** the labelled units it was made of, label to exponent (read as written, e.g. "km/year"); null if not made of others */
+  private Map terms;
+
   Unit(double factor, SortedMap dimensions) {
     this.factor = factor;
     this.dimensions = dimensions;
@@ -37,7 +41,7 @@ public class Unit {
         dims.put(e.getKey(), Integer.valueOf(sum));
       }
     }
-    return new Unit(factor * that.factor, dims);
+    return withTerms(new Unit(factor * that.factor, dims), join(termsOf(), that.termsOf(), 1), 1);
   }
 
   public Unit divide(Unit that) {
@@ -59,7 +63,7 @@ public class Unit {
         dims.put(e.getKey(), Integer.valueOf(((Integer) e.getValue()).intValue() * n));
       }
     }
-    return new Unit(Math.pow(factor, n), dims);
+    return withTerms(new Unit(Math.pow(factor, n), dims), termsOf(), n);
   }
 
   /**
@@ -78,7 +82,43 @@ public class Unit {
       }
       dims.put(e.getKey(), Integer.valueOf(exp / n));
     }
-    return new Unit(Math.pow(factor, 1.0 / n), dims);
+    Unit result = new Unit(Math.pow(factor, 1.0 / n), dims);
+    Map parts = termsOf();
+    for (Iterator i = parts.values().iterator(); i.hasNext();) {
+      if (((Integer) i.next()).intValue() % n != 0) return result;
+    }
+    for (Iterator i = parts.entrySet().iterator(); i.hasNext();) {
+      Map.Entry e = (Map.Entry) i.next();
+      e.setValue(Integer.valueOf(((Integer) e.getValue()).intValue() / n));
+    }
+    return withTerms(result, parts, 1);
+  }
+
+  /** the labelled units it was made of, else the unit as its own label */
+  private Map termsOf() {
+    Map parts = new LinkedHashMap();
+    if (terms != null) {
+      parts.putAll(terms);
+    } else if (!dimensions.isEmpty() || factor != 1.0) {
+      parts.put(toString(), Integer.valueOf(1));
+    }
+    return parts;
+  }
+
+  private static Map join(Map a, Map b, int n) {
+    Map parts = new LinkedHashMap(a);
+    for (Iterator i = b.entrySet().iterator(); i.hasNext();) {
+      Map.Entry e = (Map.Entry) i.next();
+      Integer old = (Integer) parts.get(e.getKey());
+      parts.put(e.getKey(), Integer.valueOf((old == null ? 0 : old.intValue()) + n * ((Integer) e.getValue()).intValue()));
+    }
+    return parts;
+  }
+
+  private static Unit withTerms(Unit unit, Map parts, int n) {
+    unit.terms = join(new LinkedHashMap(), parts, n);
+    unit.terms.values().removeAll(java.util.Collections.singleton(Integer.valueOf(0)));
+    return unit;
   }
 
   /**
@@ -107,11 +147,17 @@ public class Unit {
    */
   @Override
   public String toString() {
+    if (terms != null && UnitFormat.exactLabelOf(this) == null) return format(terms, 1.0);
     String label = UnitFormat.labelOf(this);
     if (label != null) return label;
+    return format(dimensions, factor);
+  }
+
+  /** e.g. "kg*m/s^2" */
+  private static String format(Map parts, double factor) {
     StringBuilder num = new StringBuilder();
     StringBuilder den = new StringBuilder();
-    for (Iterator i = dimensions.entrySet().iterator(); i.hasNext();) {
+    for (Iterator i = parts.entrySet().iterator(); i.hasNext();) {
       Map.Entry e = (Map.Entry) i.next();
       int exp = ((Integer) e.getValue()).intValue();
       StringBuilder sb = exp > 0 ? num : den;

@@ -30,6 +30,11 @@ public abstract class UnitFormat extends Format {
     return unit;
   }
 
+  /** @return the label given to the unit, or null */
+  static synchronized String exactLabelOf(Unit unit) {
+    return (String) LABELS_BY_UNIT.get(unit);
+  }
+
   /**
    * @return the label of the unit, else for a scaled unit a labelled unit of the same kind with an
    *         SI prefix (e.g. "km", "mg"; the shortest if several fit), else null
