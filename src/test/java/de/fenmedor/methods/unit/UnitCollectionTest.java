@@ -44,6 +44,10 @@ public class UnitCollectionTest {
     assertEquals("[apples]/s", normal);
     assertTrue(units.getUnit(normal).isCompatible(units.getUnit(units.normalizeUnit("[apples]/h"))));
     assertFalse(units.getUnit(normal).isCompatible(units.getUnit(units.normalizeUnit("[pears]/s"))));
+    // a unit made of labelled units reads as written; one with a time unit fits a level times seconds
+    assertEquals("[people]", units.normalizeUnit("people"));
+    assertEquals("km/year", units.normalizeUnit("km/year"));
+    assertTrue(units.getUnit("km/year").multiply(com.dautelle.units.SI.SECOND).isCompatible(units.getUnit("m")));
     // a label that was never entered is dimensionless
     assertSame(UnitCollection.dimensionless, units.getUnit("pears"));
   }

@@ -11,9 +11,11 @@ import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.tools.sysdyn.support.FormulaTextArea;
 import de.fenmedor.methods.validation.ValidatorService;
 import de.fenmedor.model.ContextManager2;
+import de.fenmedor.model.elems.Box;
 import de.fenmedor.model.elems.Chart;
 import de.fenmedor.model.elems.Curve;
 import de.fenmedor.model.elems.CurveGroup;
+import de.fenmedor.model.elems.Diagram;
 import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Interaction;
 import de.fenmedor.model.elems.Scenario;
@@ -32,6 +34,8 @@ import java.util.Iterator;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.JComboBox;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
@@ -207,29 +211,90 @@ public class SystemDynamicsJobsTest {
     assertEquals("([Stock]*3.0)", aux.getTerm().toString());
   }
 
-  private void pickUnit(Factor factor, String menu, String unit) throws Exception {
-    perform("UnitEditor.open", factor);
+  /** Opens the factor's properties as "Show properties" on its box does. */
+  private void openProperties(Factor factor) throws Exception {
+    Box box = new Box();
+    SwingUtilities.invokeAndWait(() -> {
+      UndoTransaction t = context.getProject().getStorage().createEdit("box", true);
+      try {
+        ((Diagram) context.getScenario().findElementsByClass(Diagram.class).get(0)).addElement(box);
+        box.setRef(factor);
+      } finally {
+        t.end();
+      }
+    });
+    perform("DiagramTool.showProperties", box);
+  }
+
+  /** Types the unit into the unit box of the open properties. */
+  private static void typeUnit(String unit) throws Exception {
     SwingUtilities.invokeAndWait(() -> {
       for (Component c : inDialogs()) {
-        if (c instanceof JMenu && menu.equals(((JMenu) c).getText())) {
-          JMenu m = (JMenu) c;
-          for (int i = 0; i < m.getItemCount(); i++) {
-            JMenuItem item = m.getItem(i);
-            if (unit.equals(item.getText())) {
-              item.doClick();
+        if (c instanceof AbstractButton && isUnitEditorButton((AbstractButton) c)) {
+          for (Component box : c.getParent().getComponents()) {
+            if (box instanceof JComboBox) {
+              ((JComboBox) box).setSelectedItem(unit);
             }
           }
         }
       }
     });
-    pressOk();
   }
 
-  /** Job: units picked in the unit editor; a rate whose unit does not fit its level is reported. */
+  private static boolean isUnitEditorButton(AbstractButton b) {
+    return b.getAction() != null && "UnitEditor.open".equals(b.getAction().getValue(Action.ACTION_COMMAND_KEY));
+  }
+
+  /** Picks the unit in the unit editor that the button beside the unit box opens; OK closes it. */
+  private void pickUnit(String menu, String unit) throws Exception {
+    List<Window> before = new ArrayList<>(java.util.Arrays.asList(Window.getWindows()));
+    SwingUtilities.invokeAndWait(() -> {
+      for (Component c : inDialogs()) {
+        if (c instanceof AbstractButton && isUnitEditorButton((AbstractButton) c)) {
+          SwingUtilities.invokeLater(() -> ((AbstractButton) c).doClick());
+        }
+      }
+    });
+    Thread.sleep(1500);
+    SwingUtilities.invokeAndWait(() -> {
+      for (Window w : Window.getWindows()) {
+        if (w instanceof Dialog && w.isVisible() && !before.contains(w)) {
+          List<Component> editor = new ArrayList<>();
+          collect(w, editor);
+          for (Component c : editor) {
+            if (c instanceof JMenu && menu.equals(((JMenu) c).getText())) {
+              for (int i = 0; i < ((JMenu) c).getItemCount(); i++) {
+                if (unit.equals(((JMenu) c).getItem(i).getText())) {
+                  ((JMenu) c).getItem(i).doClick();
+                }
+              }
+            }
+          }
+          for (Component c : editor) {
+            if (c instanceof AbstractButton && "OK".equals(((AbstractButton) c).getText())) {
+              ((AbstractButton) c).doClick();
+            }
+          }
+        }
+      }
+    });
+    Thread.sleep(500);
+  }
+
+  /**
+   * Job: units given in a factor's properties, typed into the unit box or picked in the unit
+   * editor its button opens; a rate whose unit does not fit its level is reported.
+   */
   @Test(timeout = 120000)
   public void enteredUnitsAreCheckedAgainstTheLevel() throws Exception {
-    pickUnit(stock, "Mass", "kilogram");
-    pickUnit(inflow, "Length", "metre");
+    openProperties(stock);
+    typeUnit("people");
+    assertEquals("[people]", stock.getUnit());
+    pickUnit("Mass", "kilogram");
+    pressOk();
+    openProperties(inflow);
+    pickUnit("Length", "metre");
+    pressOk();
     assertEquals("kg", stock.getUnit());
     assertEquals("m", inflow.getUnit());
     ValidatorService validators =

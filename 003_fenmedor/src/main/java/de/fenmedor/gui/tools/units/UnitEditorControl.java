@@ -436,6 +436,8 @@ public class UnitEditorControl extends AbstractControl implements PropertyChange
 	private PlaceholderTextField createTextField() {
 		PlaceholderTextField theField = new PlaceholderTextField(screenState);
 		theField.setPreferredSize(new Dimension(100, 25));
+		// the dialog may be narrower than the rows: the fields keep their width
+		theField.setMinimumSize(new Dimension(100, 25));
 		return theField;
 	}
 
