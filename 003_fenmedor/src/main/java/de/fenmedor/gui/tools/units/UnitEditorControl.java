@@ -307,8 +307,7 @@ public class UnitEditorControl extends AbstractControl implements PropertyChange
 		symbolField.addFocusListener(new FocusAdapter() {
 			@Override
 			public void focusLost(FocusEvent FocusEvent) {
-				// The symbol is cached on focus loss and on Enter. getSymbolText returns this
-				// cached copy and not the live field text.
+				// The symbol is cached on focus loss and on Enter; getSymbolText reads the field.
 				symbolValue = symbolField.getText();
 			}
 		});
@@ -437,7 +436,7 @@ public class UnitEditorControl extends AbstractControl implements PropertyChange
 		PlaceholderTextField theField = new PlaceholderTextField(screenState);
 		theField.setPreferredSize(new Dimension(100, 25));
 		// the dialog may be narrower than the rows: the fields keep their width
-		theField.setMinimumSize(new Dimension(100, 25));
+		theField.setMinimumSize(new Dimension(60, 25));
 		return theField;
 	}
 
@@ -447,7 +446,7 @@ public class UnitEditorControl extends AbstractControl implements PropertyChange
 	 * @return the symbol field as String
 	 */
 	public String getSymbolText() {
-		return symbolValue;
+		return symbolField.getText();
 	}
 
 	/**
