@@ -206,7 +206,7 @@ public class SystemDynamicsJobsTest {
     enterFormula("([Stock] * 2");
     assertTrue(formulaMessage(), formulaMessage().startsWith("Expected") && formulaMessage().contains("\")\""));
     enterFormula("[Stock] * 3");
-    assertEquals("Good formula", formulaMessage());
+    assertEquals(I18N.get("GUI").getString("FormulaEditorControl.good_formula"), formulaMessage());
     pressOk();
     assertEquals("[Stock] * 3", aux.getFormulaText());
     assertEquals("([Stock]*3.0)", aux.getTerm().toString());
