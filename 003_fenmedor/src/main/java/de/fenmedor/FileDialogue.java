@@ -213,7 +213,10 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 			case -1:
 			case 0:
 				loadFileContent();
-				addRecentFile(currentFile);
+				// only a file that was loaded becomes a recent file; a refused one is not
+				if (new File(currentFile).getPath().equals(projectStorage.getPath())) {
+					addRecentFile(currentFile);
+				}
 				break;
 			case 1:
 				mode = save();

@@ -343,6 +343,9 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
         // Loading from a stream passes true, and loading the empty project passes false, so an
         // unsaved new project reports "Untitled" from getPath().
         hasFile = withFilename;
+        // a loaded file is titled by its name, as on the command line (the empty project by its
+        // project name, set by getProject)
+        projectName = getDirectory();
         checkUnits((Project)result);
 		ChartUtilities.clearCurveCache();
         contextManager.setProject((Project)result);

@@ -25,6 +25,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.KeyStroke;
 
 import org.jdesktop.swingx.util.WindowUtils;
@@ -90,7 +91,9 @@ public class OkCancelDialog {
           else {
             result = RESULT_CANCEL;
           }
-            dialog.setVisible (false);
+            // Hidden after the focus change this click started, so the field it leaves has
+            // written its value before the caller takes the result.
+            SwingUtilities.invokeLater (() -> dialog.setVisible (false));
          }
       });
 

@@ -277,7 +277,8 @@ public class FindDialog extends JDialog {
 	 * Only a non-empty string runs a query; anything else clears the result.
 	 */
 	private void search() {
-		Object selItem = searchBox.getSelectedItem();
+		// The text typed in the editable box is in its editor until the box commits it.
+		Object selItem = searchBox.getEditor().getItem();
 		if (selItem instanceof String) {
 			String search = ((String) selItem);
 			if (search.length() > 0) {
@@ -331,7 +332,7 @@ public class FindDialog extends JDialog {
 	}
 
 	public String getSearchText() {
-		Object selectedItem = searchBox.getSelectedItem();
+		Object selectedItem = searchBox.getEditor().getItem();
 		return selectedItem instanceof String ? (String) selectedItem : "";
 	}
 }

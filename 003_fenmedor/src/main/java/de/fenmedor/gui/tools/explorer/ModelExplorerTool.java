@@ -875,7 +875,8 @@ public class ModelExplorerTool extends AbstractExplorerTool implements ModelExpl
 				protected void onBeforeShow()
 				{
 					String settings = ModelerSettings.getFindDialogSettings();
-					StringTokenizer st = new StringTokenizer(settings, "\0");
+					// The settings are stored in the preferences, which refuse the code point U+0000.
+					StringTokenizer st = new StringTokenizer(settings, "\u0002");
 					int elements = st.countTokens();
 					// There must be 6 tokens or more (1st is optional!)
 					if (elements < 6) return;
@@ -907,7 +908,7 @@ public class ModelExplorerTool extends AbstractExplorerTool implements ModelExpl
 				@Override
 				protected void onSearched()
 				{
-					String delim0 = "\0";
+					String delim0 = "\u0002";
 					String delim1 = "\u0001";
 					StringBuffer sb = new StringBuffer();
 					int n = searchBox.getItemCount();
@@ -946,6 +947,11 @@ public class ModelExplorerTool extends AbstractExplorerTool implements ModelExpl
 						filterEnabled = true;
 						// Find all elements in the explorer:
 						findMatches(matcher, isAllSubsystemsSelected(), isSubsystemSelected(), isFactorSelected());
+						// .. and select the first found factor in the diagram and, linked, in the tree:
+						if (!selectedItems.isEmpty() && selectedItems.get(0) instanceof Factor)
+						{
+							revealFactor((Factor) selectedItems.get(0));
+						}
 					}
 				}
 			};

@@ -22,9 +22,9 @@ public class SearchAction extends AbstractDecisiveAction {
 
     @Override
     public void refresh() {
-        final String modelName = application.getModel().getProject().getName();
-        // Search is enabled only for projects with one of these two names.
-        if (!"Causal_analysis".equals(modelName) && !"Quantification".equals(modelName)) {
+        final String wsName = application.getModel().getCurrentWorkstep().getName();
+        // Search is enabled only in these two work steps.
+        if (!"Causal_analysis".equals(wsName) && !"Quantification".equals(wsName)) {
             setEnabled(false);
         } else {
             setEnabled(true);
