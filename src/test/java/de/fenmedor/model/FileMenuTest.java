@@ -21,6 +21,7 @@ import static de.fenmedor.model.RunningProgram.waitForDialog;
 
 import de.fenmedor.ModelerSettings;
 import de.fenmedor.i18n.I18N;
+import de.fenmedor.methods.licence.LicenceVersions;
 import de.fenmedor.model.elems.Problem;
 import de.fenmedor.model.elems.Project;
 import de.fenmedor.model.elems.Statement;
@@ -82,6 +83,9 @@ public class FileMenuTest {
         Project opened = contextManager.getProject();
         assertFalse(opened == project);
         assertEquals(file.getPath(), storage.getPath());
+        // the window is titled by the opened file, as when it is opened from the command line
+        String title = contextManager.getTitle();
+        assertTrue(title, title.startsWith(LicenceVersions.getEditionName() + " : deliveries.cons"));
         assertEquals("Deliveries are late",
             ((Problem) opened.getDescription().getElementsByClass(Problem.class).get(0)).getName());
         Statement read = (Statement) opened.getDiscussion().getElementsByClass(Statement.class).get(0);
@@ -162,6 +166,8 @@ public class FileMenuTest {
         pressButton(message, "OK");
 
         assertTrue(contextManager.getProject() == before);
+        // a refused file is no recent file
+        assertFalse(ModelerSettings.getRecentFilenames(), ModelerSettings.getRecentFilenames().contains(notes.getPath()));
     }
 
     /** Job: undo and redo from the Edit menu of an added, a changed and a deleted element. */

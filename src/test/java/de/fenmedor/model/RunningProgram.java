@@ -85,7 +85,7 @@ public class RunningProgram {
         return found[0];
     }
 
-    private static AbstractButton find(Component c, String key) {
+    public static AbstractButton find(Component c, String key) {
         if (c instanceof AbstractButton) {
             Action action = ((AbstractButton) c).getAction();
             if (action != null && key.equals(action.getValue(Action.ACTION_COMMAND_KEY))) {
@@ -179,7 +179,7 @@ public class RunningProgram {
         return pane == null ? null : String.valueOf(pane.getMessage());
     }
 
-    private static AbstractButton button(Component c, String text) {
+    public static AbstractButton button(Component c, String text) {
         if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
             return (AbstractButton) c;
         }

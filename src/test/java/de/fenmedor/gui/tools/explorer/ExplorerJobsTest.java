@@ -9,11 +9,13 @@ import de.fenmedor.ModelerSettings;
 import de.fenmedor.gui.ScreenState;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.model.ContextManager2;
+import de.fenmedor.model.elems.Box;
 import de.fenmedor.model.elems.Diagram;
 import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.SimCockpit;
 import de.fenmedor.model.elems.Subsystem;
 import de.fenmedor.undo.UndoTransaction;
+import de.fenmedor.model.RunningProgram;
 
 import java.awt.Component;
 import java.awt.Dialog;
@@ -28,6 +30,12 @@ import java.awt.event.MouseListener;
 
 import java.util.List;
 
+import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.JTree;
@@ -216,6 +224,95 @@ public class ExplorerJobsTest {
         assertEquals("Prices", cockpit.getName());
         SwingUtilities.invokeAndWait(() -> found[0] = row(tree, "Prices"));
         assertTrue("the explorer shows no renamed cockpit", found[0] >= 0);
+    }
+
+    /** A factor inserted in the diagram of the causal analysis (Insert > Insert factor) under this name. */
+    private Box insertFactor(final String name, int x) throws Exception {
+        perform("DiagramEditing.insertFactor", new java.awt.Point(x, 100), name);
+        for (Object box : context.getProject().findElementsByClass(Box.class)) {
+            if (name.equals(((Box) box).getName())) {
+                return (Box) box;
+            }
+        }
+        return null;
+    }
+
+    private JTree explorerInCausalAnalysis() throws Exception {
+        if (!ModelerSettings.isShowModelExplorer()) {
+            perform("explorer.ToggleModelExplorerAction");
+        }
+        perform("Workflow.setWorkstepCausal_analysis");
+        return ((ModelExplorerTool) screen.getMethods().findTool("ModelExplorerTool")).getExplorer();
+    }
+
+    private static Object selectedIn(JTree tree) {
+        return tree.getSelectionPath() == null ? null
+            : ((ModelElementNode) tree.getSelectionPath().getLastPathComponent()).getUserObject();
+    }
+
+    /** Job: explorer search - Edit > Explorer search finds the typed name and selects its factor; a name no factor has leaves the explorer empty. */
+    @Test(timeout = 120000)
+    public void theSearchFindsTheTypedFactorName() throws Exception {
+        final JTree tree = explorerInCausalAnalysis();
+        final Box gamma = insertFactor("Gamma", 300);
+        assertTrue("search disabled", RunningProgram.find(screen.getApplicationFrame().getFrame().getJMenuBar(),
+            "explorer.search").isEnabled());
+        perform("explorer.search");
+        final FindDialog dialog = ((ModelExplorerTool) screen.getMethods().findTool("ModelExplorerTool")).getFindDialog();
+        SwingUtilities.invokeAndWait(() -> {
+            // typed into the box, not yet taken by it
+            ((JTextField) ((JComboBox) find(dialog, JComboBox.class)).getEditor().getEditorComponent()).setText("Gamma");
+            JCheckBox factor = (JCheckBox) RunningProgram.button(dialog, "Factor");
+            if (!factor.isSelected()) {
+                factor.doClick();
+            }
+            RunningProgram.button(dialog, "Find").doClick();
+        });
+        RunningProgram.idle();
+        assertTrue(selectedIn(tree) == gamma.getRef());
+        assertTrue(screen.getSelection() == gamma);
+
+        SwingUtilities.invokeAndWait(() -> {
+            ((JTextField) ((JComboBox) find(dialog, JComboBox.class)).getEditor().getEditorComponent()).setText("Zzz");
+            RunningProgram.button(dialog, "Find").doClick();
+        });
+        assertEquals(0, tree.getRowCount());
+    }
+
+    /** Job: the explorer follows the diagram's selection, and its properties dialog renames the factor. */
+    @Test(timeout = 120000)
+    public void theExplorerFollowsTheDiagramAndItsPropertiesDialogRenames() throws Exception {
+        final JTree tree = explorerInCausalAnalysis();
+        final Box alpha = insertFactor("Alpha", 100);
+        final Box beta = insertFactor("Beta", 300);
+        perform("explorer.refresh");
+        SwingUtilities.invokeAndWait(() -> screen.setSelection(alpha));
+        SwingUtilities.invokeAndWait(() -> screen.setSelection(beta));
+        assertTrue("the explorer stays on " + selectedIn(tree), selectedIn(tree) == beta.getRef());
+
+        // the setup's factor of the same name as the last test's is reported in a message
+        RunningProgram.closeDialogs();
+        final int[] alphaRow = new int[1];
+        SwingUtilities.invokeAndWait(() -> {
+            alphaRow[0] = row(tree, "Alpha");
+            tree.setSelectionRow(alphaRow[0]);
+            click(tree, alphaRow[0], 3, 1);
+        });
+        final AbstractButton properties = RunningProgram.find(popup(), "explorer.propertiesDialog");
+        SwingUtilities.invokeLater(properties::doClick);
+        final JDialog dialog = RunningProgram.waitForDialog();
+        SwingUtilities.invokeAndWait(() -> find(dialog, JTextField.class).requestFocusInWindow());
+        Thread.sleep(500);
+        SwingUtilities.invokeAndWait(() -> {
+            ((JTextField) find(dialog, JTextField.class)).setText("Alphax");
+            // the click on OK takes the focus from the field
+            AbstractButton ok = RunningProgram.button(dialog, "OK");
+            ok.requestFocusInWindow();
+            ok.doClick();
+        });
+        Thread.sleep(1000);
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals("Alphax", alpha.getRef().getName());
     }
 
     private static Component find(java.awt.Container c, Class type) {

@@ -1,6 +1,7 @@
 package de.fenmedor.gui.tools.issues;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import de.fenmedor.Main;
@@ -103,6 +104,15 @@ public class IssuesFromStartTest {
         Thread.sleep(1500);
         SwingUtilities.invokeAndWait(() -> { });
         assertEquals("auxiliary", stock.getType());
+        // .. and its issue has left the list
+        final boolean[] listed = new boolean[1];
+        SwingUtilities.invokeAndWait(() -> {
+            for (int i = 0; i < tree.getRowCount(); i++) {
+                tree.expandRow(i);
+                listed[0] |= tree.getPathForRow(i).getLastPathComponent() == issue[0];
+            }
+        });
+        assertFalse("the fixed issue is still listed", listed[0]);
     }
 
     private static void perform(ScreenState2 screen, String key) throws Exception {

@@ -435,7 +435,9 @@ public class ModelExplorerTool extends AbstractExplorerTool implements ModelExpl
 			for (Iterator i = content.iterator(); i.hasNext();)
 			{
 				Element2 element = (Element2) i.next();
-				rootNode.add(new ModelElementNode(element));
+				ModelElementNode node = new ModelElementNode(element);
+				nodesByElement.put(element, node);
+				rootNode.add(node);
 			}
 		}
 		else
@@ -875,8 +877,9 @@ public class ModelExplorerTool extends AbstractExplorerTool implements ModelExpl
 				protected void onBeforeShow()
 				{
 					String settings = ModelerSettings.getFindDialogSettings();
-					// The settings are stored in the preferences, which refuse the code point U+0000.
-					StringTokenizer st = new StringTokenizer(settings, "\u0002");
+					// The settings are kept in the preferences or the settings file: tab and line
+					// feed, which the search box cannot take, are delimiters both can store.
+					StringTokenizer st = new StringTokenizer(settings, "\t");
 					int elements = st.countTokens();
 					// There must be 6 tokens or more (1st is optional!)
 					if (elements < 6) return;
@@ -884,7 +887,7 @@ public class ModelExplorerTool extends AbstractExplorerTool implements ModelExpl
 					{
 						// We have items in the history:
 						String text = st.nextToken();
-						StringTokenizer stItems = new StringTokenizer(text, "\u0001");
+						StringTokenizer stItems = new StringTokenizer(text, "\n");
 						while (stItems.hasMoreTokens())
 						{
 							searchBox.addItem(stItems.nextToken());
@@ -908,8 +911,8 @@ public class ModelExplorerTool extends AbstractExplorerTool implements ModelExpl
 				@Override
 				protected void onSearched()
 				{
-					String delim0 = "\u0002";
-					String delim1 = "\u0001";
+					String delim0 = "\t";
+					String delim1 = "\n";
 					StringBuffer sb = new StringBuffer();
 					int n = searchBox.getItemCount();
 					if (n > 0)
@@ -947,10 +950,11 @@ public class ModelExplorerTool extends AbstractExplorerTool implements ModelExpl
 						filterEnabled = true;
 						// Find all elements in the explorer:
 						findMatches(matcher, isAllSubsystemsSelected(), isSubsystemSelected(), isFactorSelected());
-						// .. and select the first found factor in the diagram and, linked, in the tree:
+						// .. and select the first found factor in the tree and the diagram:
 						if (!selectedItems.isEmpty() && selectedItems.get(0) instanceof Factor)
 						{
 							revealFactor((Factor) selectedItems.get(0));
+							selectElement((Factor) selectedItems.get(0));
 						}
 					}
 				}
