@@ -8,6 +8,7 @@ import de.fenmedor.Main;
 import de.fenmedor.ModelerSettings;
 import de.fenmedor.gui.ScreenState;
 import de.fenmedor.gui.ScreenState2;
+import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.elems.Box;
 import de.fenmedor.model.elems.Diagram;
@@ -262,7 +263,7 @@ public class ExplorerJobsTest {
         SwingUtilities.invokeAndWait(() -> {
             // typed into the box, not yet taken by it
             ((JTextField) ((JComboBox) find(dialog, JComboBox.class)).getEditor().getEditorComponent()).setText("Gamma");
-            JCheckBox factor = (JCheckBox) RunningProgram.button(dialog, "Factor");
+            JCheckBox factor = (JCheckBox) RunningProgram.button(dialog, I18N.get("GUI").getString("FindDialog.factor"));
             if (!factor.isSelected()) {
                 factor.doClick();
             }
