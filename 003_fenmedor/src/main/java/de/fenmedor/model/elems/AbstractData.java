@@ -303,17 +303,19 @@ public abstract class AbstractData extends Group implements IData
 	{
 	    Param target = new Param();
 	    newParam.addElement(target);
-	    target.setName("importLocation");
+	    // The entry is named last: a listener woken by the name reads the settings back and
+	    // finds them whole, not an empty location it would set on the importer.
 	    Element2 ss = ((SubsystemImporter)importer).getContext();
 	    target.setRef(ss);
+	    target.setName("importLocation");
 	}
 	else if ("FactorImporter".equals(importer.getImporterName()))
 	{
 	    Param target = new Param();
 	    newParam.addElement(target);
-	    target.setName("importLocation");
 	    Subsystem ss = ((FactorImporter)importer).getTargetSubsystem();
 	    target.setRef(ss);
+	    target.setName("importLocation");
 	}
 	else if ("ArrowImporter".equals(importer.getImporterName()))
 	{
@@ -322,12 +324,11 @@ public abstract class AbstractData extends Group implements IData
 	{
 	    Param target = new Param();
 	    newParam.addElement(target);
-	    target.setName("importLocation");
 	    de.fenmedor.model.elems.Factor f = ((FactorValueImporter)importer).getTargetFactor();
 	    target.setRef(f);
+	    target.setName("importLocation");
 	    Param b = new Param();
 	    newParam.addElement(b);
-	    b.setName("addData");
 	    // Stored as the text "true" or "false"; getImporterConfiguration treats anything but
 	    // "true" as false.
 	    String value = "false";
@@ -335,6 +336,7 @@ public abstract class AbstractData extends Group implements IData
 	    if (addData)
 	        value = "true";
 	    b.setValue(value);
+	    b.setName("addData");
 	}
     }
 

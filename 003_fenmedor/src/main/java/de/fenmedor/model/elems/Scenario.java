@@ -54,8 +54,14 @@ public class Scenario extends Group implements SimCockpitContainer
         return model;
     }
 
+    /**
+     * The scenario's exchange, which keeps its import and export data; made on first use, as the
+     * exports make it.
+     */
     public Exchange getExchange()
     {
+        if (getElementsByClass(Exchange.class).isEmpty())
+            addElement(new Exchange());
         return (Exchange) getChild(Exchange.class);
     }
 

@@ -89,8 +89,8 @@ class GeneralImportTool extends AbstractSingleSheetTool implements ImportToolCon
 				transaction.end();
 			}
 
-			// Runs even if findOrCreateData failed, in which case obj is still null.
-			createSheetView(obj);
+			// A failed lookup has been reported by the rollback; no wizard opens then.
+			if (obj != null) { createSheetView(obj); }
 		}
 
 	};
@@ -119,7 +119,7 @@ class GeneralImportTool extends AbstractSingleSheetTool implements ImportToolCon
 				transaction.end();
 			}
 
-			createSheetView(obj);
+			if (obj != null) { createSheetView(obj); }
 		}
 
 	};
@@ -148,7 +148,7 @@ class GeneralImportTool extends AbstractSingleSheetTool implements ImportToolCon
 				transaction.end();
 			}
 
-			createSheetView(obj);
+			if (obj != null) { createSheetView(obj); }
 		}
 
 	};

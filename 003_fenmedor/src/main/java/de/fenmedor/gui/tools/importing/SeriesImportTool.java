@@ -156,7 +156,7 @@ class SeriesImportTool extends AbstractSingleSheetTool implements SheetTool {
 
         IData data = null;
 
-        Exchange exchange = contextManager.getProject().getExchange();
+        Exchange exchange = contextManager.getScenario().getExchange();
 
         List list = exchange.getElementsByClass(clazz);
 

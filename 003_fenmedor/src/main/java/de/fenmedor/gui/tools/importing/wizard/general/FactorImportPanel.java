@@ -136,11 +136,13 @@ public class FactorImportPanel extends ImportPanel {
             ImporterSettings configuration = data.getImporterConfiguration(importer);
             // A disabled combo means no target subsystem is set. The importer configuration is
             // read before the change and stored again afterwards.
-            if (subsystemCombo.isEnabled()) {
-                importer.setTargetSubsystem((Subsystem) subsystemCombo.getSelectedItem());
-            } else {
-                importer.setTargetSubsystem((Subsystem) null);
+            Subsystem target = subsystemCombo.isEnabled() ? (Subsystem) subsystemCombo.getSelectedItem() : null;
+            // A target the stored settings hold already is no change: storing it again would
+            // rebuild the list and select again without end.
+            if (target == importer.getTargetSubsystem()) {
+                return;
             }
+            importer.setTargetSubsystem(target);
             data.setImporterConfiguration(configuration);
             validate();
 

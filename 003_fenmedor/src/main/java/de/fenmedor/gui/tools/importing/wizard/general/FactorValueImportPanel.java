@@ -202,11 +202,13 @@ public class FactorValueImportPanel extends ImportPanel {
 		 */
 		public void itemStateChanged(ItemEvent evt) {
 			ImporterSettings config = data.getImporterConfiguration(importer);
-			if (factorCombo.isEnabled()) {
-				importer.setTargetFactor((Factor)factorCombo.getSelectedItem());
-			} else {
-				importer.setTargetFactor( (Factor)null );
+			Factor target = factorCombo.isEnabled() ? (Factor) factorCombo.getSelectedItem() : null;
+			// A target the stored settings hold already is no change: storing it again would
+			// rebuild the list and select again without end.
+			if (target == importer.getTargetFactor()) {
+				return;
 			}
+			importer.setTargetFactor(target);
 			data.setImporterConfiguration(config);
 			validate();
 		}

@@ -6,6 +6,7 @@ import de.fenmedor.gui.swing.StyledComboBox;
 import de.fenmedor.i18n.I18N;
 
 import de.fenmedor.methods.importer.SubsystemImporter;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.IData;
 import de.fenmedor.model.elems.Scenario;
 import de.fenmedor.model.elems.Subsystem;
@@ -149,10 +150,12 @@ public class SubsystemImportPanel extends ImportPanel {
 
             Object selected = locationComboBox.getSelectedItem();
             // The text entry at index 0 stands for the scenario; any other entry is a subsystem.
-            if (selected instanceof String)
-                importer.setContext(scenario);
-            else
-                importer.setContext((Subsystem)selected);
+            Element2 context = selected instanceof String ? scenario : (Subsystem) selected;
+            // A choice the stored settings hold already is no change: storing it again would
+            // rebuild the items and select again without end.
+            if (context == importer.getContext())
+                return;
+            importer.setContext(context);
             data.setImporterConfiguration(config);
             validate();
         }
