@@ -1914,11 +1914,11 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 							null));
 
 					// Add start and end date
-					if (atask.getAttribute("starttime").equals("") == false) {
-						// Start, and ConstraintDate below, are written only when starttime is
+					if (atask.getAttribute("startTime").equals("") == false) {
+						// Start, and ConstraintDate below, are written only when startTime is
 						// non-empty. Finish is written likewise only when endtime is present.
 						element_task.appendChild(createElement(result,
-								"Start", atask.getAttribute("starttime"),
+								"Start", atask.getAttribute("startTime"),
 								null));
 					}
 					if (atask.getAttribute("endtime").equals("") == false) {
@@ -1936,10 +1936,10 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 							"FixedCostAccrual", "3", null));
 
 					// Add the constraint date
-					if (atask.getAttribute("starttime").equals("") == false) {
+					if (atask.getAttribute("startTime").equals("") == false) {
 						element_task.appendChild(createElement(result,
 								"ConstraintDate", atask
-										.getAttribute("starttime"), null));
+										.getAttribute("startTime"), null));
 					}
 
 					// Add the notes node

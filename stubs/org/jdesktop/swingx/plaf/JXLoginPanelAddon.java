@@ -27,7 +27,9 @@ public class JXLoginPanelAddon extends AbstractComponentAddon {
                 { "portString", "Port" }, { "systemNumberString", "System number" },
                 { "mandantString", "Client" }, { "langLabel", "Language" },
                 { "login2String", "SAP Logon" }, { "deleteString", "Delete" },
-                { "errorTitle", "Login error" } };
+                { "errorTitle", "Login error" }, { "sapLogonTitleLabel", "Title" },
+                { "xmlaServerLabel", "XMLA server" }, { "userLabel", "User" },
+                { "passLabel", "Password" } };
         for (String[] m : more) {
             defaults.add(PREFIX + m[0], m[1]);
         }

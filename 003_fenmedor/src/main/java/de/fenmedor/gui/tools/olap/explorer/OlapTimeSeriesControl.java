@@ -172,14 +172,14 @@ public class OlapTimeSeriesControl extends AbstractControl {
 
   private JComponent createPresentation() {
     String gap = "7dlu";
-    // Eleven columns. The chart spans columns 2 to 5, the table columns 7 to 9, and column 6 has
-    // no size given.
+    // Eleven columns. The chart spans columns 2 to 5, the table columns 7 to 9, and column 6 is
+    // the gap between them.
     String column = gap + "," +
             "50dlu," +
             gap + "," +
             "5dlu," +
             " 117dlu," +
-            "," +
+            gap + "," +
             "5dlu," +
             " 121dlu," +
             " 60dlu," +
