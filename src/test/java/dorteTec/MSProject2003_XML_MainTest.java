@@ -53,12 +53,13 @@ public class MSProject2003_XML_MainTest {
 		}
 		assertTrue("the assignment becomes an interaction from the resource to the task", assignment);
 
-		// and back: the model exported as MS Project XML again
+		// and back: the model exported as MS Project XML again, with the producers' start dates
 		File back = new File(tmp.getRoot(), "back.xml");
 		assertTrue(new MSProject2003_XML_Main().convert(new String[] { out.getPath(), back.getPath(), "export" }));
 		Document exported = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(back);
 		assertEquals(2, exported.getElementsByTagName("Task").getLength());
 		assertEquals("p2", exported.getElementsByTagName("TaskUID").item(0).getTextContent());
+		assertEquals("2026-01-05T08:00:00", exported.getElementsByTagName("Start").item(0).getTextContent());
 	}
 
 	@Test

@@ -105,12 +105,13 @@ public class IntermediateImportTest {
 
     /** Job: import an MS Project 2003 XML file (PM exchange tool, -import_intermediate). Tasks
      *  become producers, which only a licensed edition builds (the demo registers no producer
-     *  formula solver); the resources come into the model in every edition. */
+     *  formula solver): the demo leaves the task out, and the resources come in all the same. */
     @Test
     public void importsAConvertedMsProjectFile() throws Exception {
         setUpModel();
         File plan = tmp.newFile("staff.xml");
-        Files.write(plan.toPath(), ("<Project><Tasks/><Resources>"
+        Files.write(plan.toPath(), ("<Project><Tasks><Task><UID>1</UID><Name>Design</Name>"
+                + "<OutlineLevel>1</OutlineLevel></Task></Tasks><Resources>"
                 + "<Resource><UID>1</UID><Name>Engineer</Name><Type>1</Type></Resource>"
                 + "<Resource><UID>2</UID><Name>Welder</Name><Type>1</Type></Resource>"
                 + "</Resources></Project>").getBytes(StandardCharsets.UTF_8));

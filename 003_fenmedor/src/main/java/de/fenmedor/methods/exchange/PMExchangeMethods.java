@@ -1,5 +1,6 @@
 package de.fenmedor.methods.exchange;
 
+import de.fenmedor.LicenceStatus;
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.swing.DecisiveLabel;
@@ -426,6 +427,11 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
      * not affect the node list being iterated.
      */
     private void insertBoxesForType(String pmClass, Node dlm, Diagram dgram) {
+        // Producers are a licence limit: as everywhere, only a licensed process modeller builds
+        // them (their formulas need the producer formula solver); the rest of the plan comes in.
+        if ("producer".equals(pmClass) && !LicenceStatus.isLicenced()) {
+            return;
+        }
         NodeList nodeList = dlm.getChildNodes();
         List subsystems = new ArrayList();
         for (int i = 0; i < nodeList.getLength(); i++) {
