@@ -150,8 +150,10 @@ public class FactorImportPanel extends ImportPanel {
 
         public void propertyChange(PropertyChangeEvent e) {
             // Property changes such as enabling or disabling the combo go through the same
-            // handler, so the target follows the enabled state.
-            itemStateChanged(null);
+            // handler, so the target follows the enabled state; a new model is no choice
+            // (refreshSubsystems selects in it afterwards).
+            if (!"model".equals(e.getPropertyName()))
+                itemStateChanged(null);
         }
     }
 }

@@ -214,7 +214,9 @@ public class FactorValueImportPanel extends ImportPanel {
 		}
 
 		public void propertyChange(PropertyChangeEvent evt) {
-			itemStateChanged( null );
+			// a new model is no choice: refreshFactors selects in it afterwards
+			if (!"model".equals(evt.getPropertyName()))
+				itemStateChanged( null );
 		}
 	}
 

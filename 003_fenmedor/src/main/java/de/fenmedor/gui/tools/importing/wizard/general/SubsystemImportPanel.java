@@ -160,11 +160,13 @@ public class SubsystemImportPanel extends ImportPanel {
             validate();
         }
         /**
-         * Property changes, such as a model replacement, are treated like a selection change so
-         * the importer context follows the combo.
+         * Property changes, such as enabling the combo, are treated like a selection change so
+         * the importer context follows the combo; a new model is no choice (refreshItems selects
+         * in it afterwards).
          */
         public void propertyChange(PropertyChangeEvent evt) {
-            itemStateChanged(null);
+            if (!"model".equals(evt.getPropertyName()))
+                itemStateChanged(null);
         }
     }
 }
