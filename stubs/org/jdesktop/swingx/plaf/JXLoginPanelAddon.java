@@ -27,7 +27,7 @@ public class JXLoginPanelAddon extends AbstractComponentAddon {
                 { "portString", "Port" }, { "systemNumberString", "System number" },
                 { "mandantString", "Client" }, { "langLabel", "Language" },
                 { "login2String", "SAP Logon" }, { "deleteString", "Delete" },
-                { "errorTitle", "Login error" }, { "sapLogonTitleLabel", "Title" },
+                { "errorTitle", "Login error" }, { "sapLogonTitleLabel", "SAP logon details" },
                 { "xmlaServerLabel", "XMLA server" }, { "userLabel", "User" },
                 { "passLabel", "Password" } };
         for (String[] m : more) {
