@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -236,11 +237,12 @@ public class ImportWizardTest {
         db.close();
         JDialog wizard = open("GeneralImportTool.openNewSQL");
         final String[] fields = { "org.h2.Driver", url, "sa", "" };
+        final List<Component> found = new ArrayList<>();
+        collect(wizard, JTextField.class, found);
         SwingUtilities.invokeAndWait(() -> {
             for (int i = 0; i < fields.length; i++) {
-                JTextField field = (JTextField) nth(wizard, JTextField.class, i);
-                field.setText(fields[i]);
-                field.postActionEvent();
+                ((JTextField) found.get(i)).setText(fields[i]);
+                ((JTextField) found.get(i)).postActionEvent();
             }
         });
         String report = importValues(wizard, "COUNTS", "ID", "T", "N");
@@ -253,20 +255,12 @@ public class ImportWizardTest {
         assertArrayEquals(new double[] { 40, 42 }, Arrays.copyOfRange(visitors, visitors.length - 2, visitors.length), 0.0);
     }
 
-    private static Component nth(Container c, Class type, int n) {
-        List<Component> found = new java.util.ArrayList<>();
-        collect(c, type, found);
-        return found.get(n);
-    }
-
     private static void collect(Component c, Class type, List<Component> found) {
         if (c.isShowing() && type.isInstance(c)) {
             found.add(c);
         }
-        if (c instanceof Container) {
-            for (Component part : ((Container) c).getComponents()) {
-                collect(part, type, found);
-            }
+        for (Component part : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
+            collect(part, type, found);
         }
     }
 
