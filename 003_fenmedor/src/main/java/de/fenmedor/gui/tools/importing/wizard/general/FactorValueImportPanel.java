@@ -202,17 +202,21 @@ public class FactorValueImportPanel extends ImportPanel {
 		 */
 		public void itemStateChanged(ItemEvent evt) {
 			ImporterSettings config = data.getImporterConfiguration(importer);
-			if (factorCombo.isEnabled()) {
-				importer.setTargetFactor((Factor)factorCombo.getSelectedItem());
-			} else {
-				importer.setTargetFactor( (Factor)null );
+			Factor target = factorCombo.isEnabled() ? (Factor) factorCombo.getSelectedItem() : null;
+			// A target the stored settings hold already is no change: storing it again would
+			// rebuild the list and select again without end.
+			if (target == importer.getTargetFactor()) {
+				return;
 			}
+			importer.setTargetFactor(target);
 			data.setImporterConfiguration(config);
 			validate();
 		}
 
 		public void propertyChange(PropertyChangeEvent evt) {
-			itemStateChanged( null );
+			// a new model is no choice: refreshFactors selects in it afterwards
+			if (!"model".equals(evt.getPropertyName()))
+				itemStateChanged( null );
 		}
 	}
 
