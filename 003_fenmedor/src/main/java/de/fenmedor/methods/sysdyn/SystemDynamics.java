@@ -133,8 +133,8 @@ public class SystemDynamics extends AbstractComponent implements Quantifier
       @Override
       public void refresh()
       {
-         // Disabled while the simulation context is already active.
-         setEnabled(!"Simulation".equals(contextManager.getCurrentWorkstep().getName()));
+         // Disabled while the project's signature leaves out the simulation step.
+         setEnabled(!contextManager.hasWorkstep("Simulation"));
       }
    };
 

@@ -322,6 +322,14 @@ public class Simulation extends Group implements ISimulation {
 			return relatedElements.size();
 	}
 
+	/**
+	 * @return false when the cockpits show a factor the last refresh did not take in; only then
+	 *         does a fast simulation lack its values
+	 */
+	public boolean recordsCockpitFactors() {
+		return !fastSimulation || (cockpitFactors != null && cockpitFactors.containsAll(createFactorsInSimcockpit()));
+	}
+
 	private List createFactorsInSimcockpit() {
 		List list = new ArrayList();
 		Project p = getProject();

@@ -704,7 +704,9 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 			}
 			refresh(null);
 			ToolScreen toolScreen = sheetContext.getScreenState();
-			if (toolScreen != null) {
+			// in the simulation step the cockpit keeps the main area when its manipulators change
+			// the model
+			if (toolScreen != null && !"Simulation".equals(screenState.getModel().getCurrentWorkstep().getName())) {
 				toolScreen.addTool(sheetContext);
 			}
 			screenState.setDirty(false);

@@ -123,6 +123,8 @@ public class SimCockpitControl extends AbstractSheet implements ChangeListener {
 			}
 			if (e.getPropertyName() != null) {
 				refresh(null);
+				// a chart, table or manipulator added to the cockpit is simulated at once
+				tool.followSimulation();
 			}
 		}
 	};

@@ -18,7 +18,9 @@ import de.fenmedor.gui.tools.chart.ChartUtilities;
 import de.fenmedor.gui.tools.chart.data.ChartData;
 import de.fenmedor.gui.tools.explorer.simcockpits.SimCockpitExplorerView;
 import de.fenmedor.gui.tools.simcockpit.manipulation.ManipulationTool;
+import de.fenmedor.gui.thread.RunnableQueue;
 import de.fenmedor.i18n.I18N;
+import de.fenmedor.methods.sysdyn.ISimulation;
 import de.fenmedor.model.elems.Curve;
 import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Group;
@@ -109,6 +111,8 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
      * Turned on or off only by select receiving a Boolean argument.
      */
     protected boolean autoRefresh = true;
+    /** Set while a check for a new simulation run waits in the queue. */
+    private boolean refreshPending = false;
     private final IDecisiveAction openContextAction = new AbstractDecisiveAction("SimCockpitTool.openContext") {
         @Override
         public void actionPerformed(ActionEvent arg0) {
@@ -377,6 +381,10 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
     @Override
     public void refresh() {
         super.refresh();
+        // called behind every run: the charts, tables and manipulators show the run's values
+        if (autoRefresh) {
+            select(null);
+        }
         updateToolBar();
     }
 
@@ -546,6 +554,32 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
     @Override
     public void elementChanged(Element2 elem) {
         element = elem;
+        if (elem != null) {
+            followSimulation();
+        }
+    }
+
+    /**
+     * With auto refresh on and the simulation step shown, the simulation is run again behind the
+     * change now being made, when the model changed since the last run or the cockpits show a
+     * factor that run did not record.
+     */
+    void followSimulation() {
+        if (!autoRefresh || refreshPending
+            || !"Simulation".equals(contextManager.getCurrentWorkstep().getName())) {
+            return;
+        }
+        refreshPending = true;
+        ((RunnableQueue) componentFactory.findComponent("DecisiveThread")).enqueue(new Runnable() {
+            public void run() {
+                refreshPending = false;
+                ISimulation sim = contextManager.getScenario().getModel().generateSimulation();
+                if (sim.getState() == 1 || !((Simulation) sim).recordsCockpitFactors()) {
+                    actionRegistry.getAction("SystemDynamics.runSimulation").actionPerformed(
+                        new ActionEvent(SimCockpitTool.this, ActionEvent.ACTION_PERFORMED, "SystemDynamics.runSimulation"));
+                }
+            }
+        });
     }
 
     @Override

@@ -32,8 +32,8 @@ class WorkflowTool extends AbstractTool implements WorkflowToolSpec {
         // The sheet is refreshed with the new instance, since buttons match worksteps by identity.
         @Override
         public void worksteprenamed(Workstep oldStep, Workstep newStep) {
-            // set new selection
-            setSelection(newStep);
+            // set new selection on the one sheet, which is not this tool's active sheet
+            sheet.setSelection(newStep);
         }
     };
     /**

@@ -447,6 +447,11 @@ public class InputManipSliderControl extends AbstractSheet implements
 			// minValue 12.7 gives sliderMin 1200, not 1270.
 			sliderMin = (int) minValue * 100;
 			sliderMax = (int) maxValue * 100;
+			// the range is stored before the value is written back; each change event reads the
+			// range back from the manipulator, so the maximum is kept aside first
+			double max = maxValue;
+			((InputManip) manipulator).setMin(minValue);
+			((InputManip) manipulator).setMax(max);
 			setValues();
 		} else {
 			minValue = ((InputManip)manipulator).getMin();
