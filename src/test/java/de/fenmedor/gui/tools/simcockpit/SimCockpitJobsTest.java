@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import de.fenmedor.Main;
 import de.fenmedor.gui.ScreenState;
 import de.fenmedor.gui.ScreenState2;
+import de.fenmedor.gui.tools.chart.ChartControl;
+import de.fenmedor.gui.tools.chart.EditableChartPanel;
 import de.fenmedor.gui.tools.explorer.ExplorerJobsTest;
+import de.fenmedor.gui.trees.SelectableTreeNode;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.validation.ValidatorService;
 import de.fenmedor.model.ContextManager2;
@@ -14,7 +17,6 @@ import de.fenmedor.model.elems.Box;
 import de.fenmedor.model.elems.Chart;
 import de.fenmedor.model.elems.Coord;
 import de.fenmedor.model.elems.Curve;
-import de.fenmedor.model.elems.CurveGroup;
 import de.fenmedor.model.elems.Diagram;
 import de.fenmedor.model.elems.Imagebox;
 import de.fenmedor.model.elems.Factor;
@@ -55,6 +57,7 @@ import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
+import org.jfree.chart.plot.XYPlot;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -64,7 +67,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The simulation cockpit on the running program (started through Main, run under Xvfb): a stock
  * fed by an inflow that takes a price; the cockpit gets a slider and a parameter list for the
- * price, a text and a chart of the stock, and the simulation follows the slider.
+ * price, a text and a chart of the stock, and the simulation and the chart follow the slider.
  */
 public class SimCockpitJobsTest {
 
@@ -233,22 +236,21 @@ public class SimCockpitJobsTest {
         assertTrue(shown(Component.class).contains(screen.getMethods().findTool("SimCockpitTool").getActiveSheet()
                 .getPresentation()));
 
-        // the chart of the stock
+        // the chart of the stock, as the chart chooser's OK adds it for the checked curve
+        final List<SelectableTreeNode> curves = new ArrayList<SelectableTreeNode>();
         SwingUtilities.invokeAndWait(() -> {
-            UndoTransaction t = context.getProject().getStorage().createEdit("chart", true);
+            UndoTransaction t = context.getProject().getStorage().createEdit("curve", true);
             try {
-                Chart chart = new Chart();
-                cockpit.addElement(chart);
-                CurveGroup group = new CurveGroup();
-                chart.addElement(group);
                 Curve curve = new Curve();
                 context.getScenario().addElement(curve);
                 curve.setRef(stock.getSimSeries());
-                group.addRefs(curve);
+                curves.add(new SelectableTreeNode(curve));
             } finally {
                 t.end();
             }
         });
+        perform("ChartTool.addChart", curves, 300, 300, cockpit);
+        assertEquals(1, cockpit.getElementsByClass(Chart.class).size());
         perform("ManipulatorTool.addTheSlider", price, 20, 20);
         assertEquals(1, cockpit.getElementsByClass(InputManip.class).size());
         // the manipulators as the chooser dialog's OK adds them for the checked factor
@@ -260,12 +262,24 @@ public class SimCockpitJobsTest {
         assertEquals(1, cockpit.getElementsByClass(Label.class).size());
 
         assertEquals(120.0, stockAtTheEnd(), 1e-9);
+        // the slider (-10 to 10 around the price 5) moved to its end runs the simulation again,
+        // and the cockpit's chart shows the new run without Run simulation
         SwingUtilities.invokeAndWait(() -> {
             JSlider slider = shown(JSlider.class).get(0);
-            drag(slider, slider.getMaximum() / 2);
+            drag(slider, slider.getMaximum());
         });
-        assertEquals(2.5, Double.parseDouble(price.getFormulaText()), 0.0);
-        assertEquals(110.0, stockAtTheEnd(), 1e-9);
+        assertEquals(10.0, Double.parseDouble(price.getFormulaText()), 0.0);
+        final double[] top = new double[1];
+        for (int i = 0; i < 100 && top[0] < 140.0; i++) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> {
+                ChartControl chart = (ChartControl) screen.getMethods().findTool("ChartTool").getSheets()[0];
+                XYPlot plot = ((EditableChartPanel) chart.getFreeChartPanel()).getCurvePlot();
+                top[0] = plot.getDataset(0) == null ? 0 : plot.getRangeAxis(0).getUpperBound();
+            });
+        }
+        assertTrue(top[0] >= 140.0);
+        assertEquals(140.0, stock.getSimSeries().getValue(4), 1e-9);
 
     }
 
