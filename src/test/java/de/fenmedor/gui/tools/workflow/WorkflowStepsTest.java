@@ -2,6 +2,7 @@ package de.fenmedor.gui.tools.workflow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import de.fenmedor.Main;
 import de.fenmedor.gui.ScreenState;
@@ -19,8 +20,8 @@ import org.junit.Test;
 
 /**
  * Job: from the program's start, clicking a workstep button of the workflow bar makes that
- * workstep current and shows its tool (workflow.xml: Causal_analysis -> BoxProperties) in the tool
- * pane (run under Xvfb).
+ * workstep current, highlights its button and shows its tool (workflow.xml: Causal_analysis ->
+ * BoxProperties) in the tool pane (run under Xvfb).
  */
 public class WorkflowStepsTest {
 
@@ -39,6 +40,8 @@ public class WorkflowStepsTest {
 
 		assertEquals("Causal_analysis", screen.getModel().getCurrentWorkstep().getName());
 		assertEquals("BoxProperties", toolPane.getCurrentTool().getRole());
+		// the button of the current step is the highlighted one
+		assertTrue(button[0].isSelected());
 	}
 
 	private static AbstractButton find(Container container, String text) {

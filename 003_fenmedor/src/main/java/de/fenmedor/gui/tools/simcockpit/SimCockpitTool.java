@@ -21,6 +21,7 @@ import de.fenmedor.gui.tools.simcockpit.manipulation.ManipulationTool;
 import de.fenmedor.gui.thread.RunnableQueue;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.sysdyn.ISimulation;
+import de.fenmedor.methods.sysdyn.Quantifier;
 import de.fenmedor.model.elems.Curve;
 import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Group;
@@ -574,9 +575,9 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
             public void run() {
                 refreshPending = false;
                 ISimulation sim = contextManager.getScenario().getModel().generateSimulation();
-                if (sim.getState() == 1 || !((Simulation) sim).recordsCockpitFactors()) {
-                    actionRegistry.getAction("SystemDynamics.runSimulation").actionPerformed(
-                        new ActionEvent(SimCockpitTool.this, ActionEvent.ACTION_PERFORMED, "SystemDynamics.runSimulation"));
+                if ("Simulation".equals(contextManager.getCurrentWorkstep().getName())
+                    && (sim.getState() == 1 || !((Simulation) sim).recordsCockpitFactors())) {
+                    ((Quantifier) componentFactory.findComponent("SystemDynamics")).quantify(sim, false);
                 }
             }
         });
