@@ -115,9 +115,8 @@ public class ExplorationKit extends AbstractDiagramKit {
                 miniGuidanceBorder = new IconBorder(icon, 2, icon.getIconWidth() / 2, -icon.getIconHeight() / 2);
             }
             Border currentBorder = border;
-            // Header cards use the thick border in place of the thin line border. A box with a
-            // null card throws here, even though a later line checks card for null.
-            if ("header".equals(card.getType())) {
+            // Header cards use the thick border in place of the thin line border.
+            if (card != null && "header".equals(card.getType())) {
                 currentBorder = headerBorder;
             }
             if (miniGuidanceBorder != null) {
