@@ -42,6 +42,8 @@ public class TableFromStartTest {
   @Test(timeout = 240000)
   public void chosenCurvesMakeATableWithAColumnEach() throws Exception {
     RunningProgram.start();
+    // the project definition shows no sheets: the cockpit is opened from a step that does
+    RunningProgram.click("Workflow.setWorkstepCausal_analysis");
     IActionRegistry registry = RunningProgram.actions;
     ComponentLookup tools = (ComponentLookup) RunningProgram.roles.get("ComponentFactory");
     for (int i = 0; i < 100 && RunningProgram.contextManager.getScenario() == null; i++) {
