@@ -17,6 +17,10 @@ import de.fenmedor.undo.UndoTransaction;
 import java.awt.Point;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -81,7 +85,8 @@ public class UndoRedoTest {
     /**
      * Job: in Causal analysis two factors are inserted and named in the diagram, then Edit > Undo
      * takes back the four steps one by one and Edit > Redo brings them back, while the validators
-     * mark the factors between the steps (run under Xvfb).
+     * mark the factors between the steps; they never see a model half undone or redone, which the
+     * log would show as a severe issue (run under Xvfb).
      */
     @Test(timeout = 180000)
     public void diagramEditsAreUndoneAndRedoneStepByStep() throws Exception {
@@ -105,6 +110,16 @@ public class UndoRedoTest {
             step(null);
         }
         assertEquals("[Alpha, Beta]", names(diagram));
+        final List severe = new ArrayList();
+        Logger.getLogger("").addHandler(new Handler() {
+            public void publish(LogRecord r) {
+                if (r.getLevel().intValue() >= Level.SEVERE.intValue()) {
+                    severe.add(r.getMessage());
+                }
+            }
+            public void flush() { }
+            public void close() { }
+        });
         step("ContextManager.undo");
         assertTrue(names(diagram).startsWith("[Alpha, ") && !names(diagram).contains("Beta"));
         step("ContextManager.undo");
@@ -116,6 +131,7 @@ public class UndoRedoTest {
             step("ContextManager.redo");
         }
         assertEquals("[Alpha, Beta]", names(diagram));
+        assertEquals("[]", severe.toString());
     }
 
     /** Clicks the action (if any), then waits for a round of the validators. */

@@ -1,6 +1,7 @@
 package de.fenmedor.model;
 
 import de.fenmedor.AbstractComponent;
+import de.fenmedor.AppUtils;
 import de.fenmedor.actions.AbstractDecisiveAction;
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.actions.IDecisiveAction;
@@ -449,10 +450,13 @@ class ContextManager
 	/////////////////////////////////////////////////////////////////////////
 
 	public void undo() {
+		boolean validationWasDisabled = AppUtils.validationDisabled;
 		try {
 			// The flag keeps edits caused by the undo itself off the history; finally resets it
-			// even when the undo fails.
+			// even when the undo fails. Validation stays off meanwhile: views that rebuild on the
+			// changes start the validators, which would read the model half undone.
 			undoing = true;
+			AppUtils.validationDisabled = true;
 			if (undoStack.canUndo()) {
 				undoStack.undo();
 			}
@@ -462,13 +466,16 @@ class ContextManager
 			LogConfigurator.getErrorHandler().userError("ContextManager.unable_to_undo_{0}", (Object) ex.getLocalizedMessage());
 		} finally {
 			undoing = false;
+			AppUtils.validationDisabled = validationWasDisabled;
 		}
 		updateActions();
 	}
 
 	public void redo() {
+		boolean validationWasDisabled = AppUtils.validationDisabled;
 		try {
 			undoing = true;
+			AppUtils.validationDisabled = true;
 			if (undoStack.canRedo()) {
 				undoStack.redo();
 			}
@@ -478,6 +485,7 @@ class ContextManager
 			LogConfigurator.getErrorHandler().userError("ContextManager.unable_to_redo_{0}", (Object) ex.getLocalizedMessage());
 		} finally {
 			undoing = false;
+			AppUtils.validationDisabled = validationWasDisabled;
 		}
 		updateActions();
 	}
