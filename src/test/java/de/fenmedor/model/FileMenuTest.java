@@ -22,9 +22,12 @@ import static de.fenmedor.model.RunningProgram.waitForDialog;
 import de.fenmedor.ModelerSettings;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.licence.LicenceVersions;
+import de.fenmedor.model.elems.Factor;
+import de.fenmedor.model.elems.Interaction;
 import de.fenmedor.model.elems.Problem;
 import de.fenmedor.model.elems.Project;
 import de.fenmedor.model.elems.Statement;
+import de.fenmedor.model.elems.Subsystem;
 import de.fenmedor.undo.UndoTransaction;
 
 import java.io.File;
@@ -149,6 +152,44 @@ public class FileMenuTest {
 
         assertFalse(contextManager.getProject() == before);
         assertEquals(file.getPath(), storage.getPath());
+    }
+
+    /** Job: open - a second project opens while one whose formulas are validated is open, titled unmodified. */
+    @Test(timeout = 120000)
+    public void openingASecondProjectWithFormulasNeitherHangsNorMarksIt() throws Exception {
+        Project project = contextManager.getProject();
+        Subsystem model = contextManager.getScenario().getModel();
+        UndoTransaction t = project.getStorage().createEdit("model", true);
+        Factor[] factors = new Factor[3];
+        String[] names = { "Alpha", "Beta", "Gamma" };
+        for (int i = 0; i < 3; i++) {
+            factors[i] = new Factor();
+            model.addElement(factors[i]);
+            factors[i].setName(names[i]);
+            factors[i].setFormulaText(names[(i + 2) % 3] + "*0.5+1");
+            Interaction link = new Interaction();
+            model.addElement(link);
+            link.setFrom(factors[i]);
+            link.setTo(factors[(i + 1) % 3]);
+        }
+        t.end();
+        File first = new File(folder.getRoot(), "first.cons");
+        File second = new File(folder.getRoot(), "second.cons");
+        assertTrue(storage.save(project, first.getPath()));
+        assertTrue(storage.save(project, second.getPath()));
+
+        for (File file : new File[] { first, second }) {
+            // the diagram shown hears the model's changes
+            click("Workflow.setWorkstepCausal_analysis");
+            closeDialogs();
+            click("FileDialogue.load");
+            chooseFile(file);
+            closeDialogs();
+            Thread.sleep(3000); // formulas compiled, validation running
+            idle();
+            assertEquals(file.getPath(), storage.getPath());
+            assertEquals(LicenceVersions.getEditionName() + " : " + file.getName(), contextManager.getTitle());
+        }
     }
 
     /** Job: a file that is not a project file is refused with the program's message. */

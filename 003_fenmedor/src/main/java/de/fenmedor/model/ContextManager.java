@@ -533,7 +533,9 @@ class ContextManager
 	}
 
 	protected void updateActions() {
-		setModified(projectListener.getChanged());
+		// modified as the project storage counts it: only changes of properties flagged "X", so
+		// the terms and validation marks the program sets itself leave the title unmarked
+		setModified(projectStorage.isModified());
 		if (logger.isLoggable(Level.FINE)) {
 			logger.log(Level.FINE, 
 					"undo/redo: {0}/{1}", 

@@ -4,6 +4,7 @@ import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.ModelAdapter;
 import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Project;
+import de.fenmedor.undo.UndoTransaction;
 
 import java.util.List;
 
@@ -48,11 +49,19 @@ class FormulaProjectListener extends ModelAdapter {
     }
 
     void compileProjectFactors(Project project) {
-        for (Factor f : (List<Factor>) project.findElementsByClass(Factor.class)) {
-            // Only factors that have no term yet are compiled; existing terms are kept.
-            if (f.getTerm() == null) {
-                parsing.compileFactor(f);
+        // The terms compiled for an opened project are no change of the user's: they go into a
+        // silent transaction, not sent to the views (which this thread must not touch) nor
+        // recorded for undo.
+        UndoTransaction silent = project.getStorage().beginSilentTransaction("compileFactorTerms", false);
+        try {
+            for (Factor f : (List<Factor>) project.findElementsByClass(Factor.class)) {
+                // Only factors that have no term yet are compiled; existing terms are kept.
+                if (f.getTerm() == null) {
+                    parsing.compileFactor(f);
+                }
             }
+        } finally {
+            silent.end();
         }
     }
 }

@@ -6,17 +6,19 @@ import com.jgoodies.forms.layout.FormLayout;
 import de.fenmedor.gui.GuiUtilities;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.controls.AbstractControl;
-import de.fenmedor.gui.controls.BeanControl;
-import de.fenmedor.gui.swing.PlaceholderTextField;
+import de.fenmedor.gui.controls.TextFieldControl;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.sysdyn.ISimulation;
 import de.fenmedor.model.elems.Model;
+import de.fenmedor.model.util.DateUtilities;
 import de.fenmedor.undo.UndoTransaction;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.text.Format;
+import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,21 +28,24 @@ import javax.swing.JLabel;
 
 /**
  * The simulation period of a model in the project description: start time, end time and time
- * unit. Start and end are bound to the model's "startTime" and "endTime"; a unit chosen in the box
- * is stored as the model's time unit in one undo step.
+ * unit. As in the simulation settings, start and end are the model's "startTime" and "endTime"
+ * numbers without a unit, and its "startDate" and "endDate" in the unit's date format otherwise; a
+ * unit chosen in the box is stored as the model's time unit in one undo step.
  */
 public class UnitTimeControl extends AbstractControl implements PropertyChangeListener {
 
-    private final BeanControl startControl;
-    private final BeanControl endControl;
+    private final TextFieldControl startControl;
+    private final TextFieldControl endControl;
     private final JComboBox unitBox;
     private final JComponent presentation;
     private Model model;
     private boolean updating = false;
 
     public UnitTimeControl(ScreenState2 context) {
-        startControl = new BeanControl(null, "startTime", new PlaceholderTextField(context), "text", context);
-        endControl = new BeanControl(null, "endTime", new PlaceholderTextField(context), "text", context);
+        startControl = new TextFieldControl(null, "startTime", context);
+        endControl = new TextFieldControl(null, "endTime", context);
+        startControl.getPresentation().addKeyListener(GuiUtilities.createUndoKeyListener(context));
+        endControl.getPresentation().addKeyListener(GuiUtilities.createUndoKeyListener(context));
         String[] labels = new String[ISimulation.timeUnitNames.length];
         for (int i = 0; i < labels.length; i++) {
             labels[i] = I18N.get("GUI").getString(ISimulation.timeUnitNames[i]);
@@ -107,6 +112,12 @@ public class UnitTimeControl extends AbstractControl implements PropertyChangeLi
     }
 
     public void refresh(Object parameter) {
+        boolean dates = model != null && !"nounit".equals(model.getTimeUnit());
+        Format format = dates ? (Format) DateUtilities.formatsByName.get(model.getTimeUnit()) : NumberFormat.getInstance();
+        startControl.setFormat(format);
+        endControl.setFormat(format);
+        startControl.setProperty(dates ? "startDate" : "startTime");
+        endControl.setProperty(dates ? "endDate" : "endTime");
         startControl.refresh(parameter);
         endControl.refresh(parameter);
         updating = true;

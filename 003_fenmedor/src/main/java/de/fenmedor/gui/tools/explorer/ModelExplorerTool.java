@@ -99,7 +99,7 @@ public class ModelExplorerTool extends AbstractExplorerTool implements ModelExpl
 			 * Eine Zuordnung von Subsystem zu Subsystem wurde aufgehoben.
 			 * Vorher wurde das Subsystem detachChild im Modell aufgerufen.
 			 */
-			public void connectSubsystems(Subsystem parent, Subsystem child)
+			public void disconnectSubsystems(Subsystem parent, Subsystem child)
 			{
 				DefaultMutableTreeNode parentNode = getNode(parent);
 				// Falls nicht im Explorer, dann war das Parent nicht sichtbar. Fehler ignorieren.
@@ -119,7 +119,7 @@ public class ModelExplorerTool extends AbstractExplorerTool implements ModelExpl
 			/**
 			 * Ein Subsystem wurde einem Subsystem zugeordnet.
 			 */
-			public void disconnectSubsystems(Subsystem parent, Subsystem child)
+			public void connectSubsystems(Subsystem parent, Subsystem child)
 			{
 				DefaultMutableTreeNode parentNode = getNode(parent);
 				// Falls nicht im Explorer, dann war das Parent nicht sichtbar. Fehler ignorieren.
@@ -132,7 +132,7 @@ public class ModelExplorerTool extends AbstractExplorerTool implements ModelExpl
 				treeModel.nodeStructureChanged(parentNode);
 			}
 
-			public void detachFactor(Subsystem parent, Factor factor)
+			public void attachFactor(Subsystem parent, Factor factor)
 			{
 				DefaultMutableTreeNode parentNode = getNode(parent);
 				// Falls nicht im Explorer, dann war das Parent nicht sichtbar. Fehler ignorieren.
@@ -170,7 +170,7 @@ public class ModelExplorerTool extends AbstractExplorerTool implements ModelExpl
 				treeModel.nodeStructureChanged(parentNode);
 			}
 
-			public void attachFactor(Subsystem parent, Factor factor)
+			public void detachFactor(Subsystem parent, Factor factor)
 			{
 				DefaultMutableTreeNode parentNode = getNode(parent);
 				// Falls nicht im Explorer, dann war das Parent nicht sichtbar. Fehler ignorieren.
