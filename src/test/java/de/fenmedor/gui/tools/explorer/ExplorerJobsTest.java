@@ -280,6 +280,22 @@ public class ExplorerJobsTest {
         assertEquals(0, tree.getRowCount());
     }
 
+    /** The model explorer lists the factors inserted in the diagram and drops the one removed from it. */
+    @Test(timeout = 120000)
+    public void theExplorerListsInsertedFactorsAndDropsARemovedOne() throws Exception {
+        final JTree tree = explorerInCausalAnalysis();
+        insertFactor("Delta", 100);
+        final Box epsilon = insertFactor("Epsilon", 300);
+        perform("DiagramEditing.remove", new Object[] { new Object[] { epsilon } });
+        final int[] rows = new int[2];
+        SwingUtilities.invokeAndWait(() -> {
+            rows[0] = row(tree, "Delta");
+            rows[1] = row(tree, "Epsilon");
+        });
+        assertTrue("the explorer lacks Delta", rows[0] >= 0);
+        assertEquals(-1, rows[1]);
+    }
+
     /** Job: the explorer follows the diagram's selection, and its properties dialog renames the factor. */
     @Test(timeout = 120000)
     public void theExplorerFollowsTheDiagramAndItsPropertiesDialogRenames() throws Exception {
