@@ -358,8 +358,8 @@ public class SystemDynamics extends AbstractComponent implements Quantifier
 
       simulation.getState();
 
-      UndoTransaction trans = simulation.getStorage().createEdit("update simulation",
-            true);
+      UndoTransaction trans = simulation.getStorage().createEdit(
+            I18N.get("Undo").getString("UndoableEdit.updateSimulation"), true);
       try
       {
 
