@@ -291,8 +291,8 @@ public class Brainstorming extends AbstractComponent implements BrainstormingMet
     		
             String currentCtxName = contextManager.getCurrentWorkstep().getName();
             
-            // The action is disabled unless both worksteps it relies on exist.
-            if (!contextManager.hasWorkstep("Causal_analysis") || !contextManager.hasWorkstep("Quantification")) {
+            // The action is disabled when the signature locks a workstep it relies on.
+            if (contextManager.hasWorkstep("Causal_analysis") || contextManager.hasWorkstep("Quantification")) {
                 logger.log(
                     Level.INFO,
                     I18N.get("GUI").getString("ContextManager.setCurrentWorkstep_notExistent_{0}", "Causal_analysis or Quantification")

@@ -7,8 +7,8 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Walks a whole element tree: each element visited is handed to the wrapped visitor, and the
- * elements inside it are visited in turn before the wrapped visitor leaves it.
+ * Walks a whole element tree: the elements inside an element are visited first, then the element
+ * is handed to the wrapped visitor's own visit method for its kind, which enters and leaves it.
  */
 public class ElementVisitor extends ElementVisitor2 {
 
@@ -19,22 +19,19 @@ public class ElementVisitor extends ElementVisitor2 {
 	}
 
 	public void enterElement(Element2 e) {
-		delegate.enterElement(e);
 		visitChildren(e);
 	}
 
 	public void enterLinked(Element2 e) {
-		delegate.enterLinked(e);
 		visitChildren(e);
 	}
 
 	public void visitElement(Element2 e) {
-		delegate.visitElement(e);
 		visitChildren(e);
 	}
 
 	public void leaveElement(Element2 e) {
-		delegate.leaveElement(e);
+		e.accept(delegate);
 	}
 
 	private void visitChildren(Element2 e) {

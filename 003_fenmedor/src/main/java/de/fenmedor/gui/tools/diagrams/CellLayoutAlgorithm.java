@@ -50,6 +50,8 @@ public class CellLayoutAlgorithm extends JGraphLayoutAlgorithm {
 				DefaultGraphCell root = (DefaultGraphCell) cells[i];
 				Box rootRef = (Box) root.getUserObject();
 				Card card = (Card) rootRef.getRef();
+				// A box just added to the diagram gets its card only after the refresh it causes.
+				if (card == null) continue;
 				int x = rootRef.getCoord().getXpos();
 				int y = rootRef.getCoord().getYpos();
 				boxes.add(root);

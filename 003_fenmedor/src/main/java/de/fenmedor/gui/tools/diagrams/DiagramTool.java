@@ -600,6 +600,13 @@ public class DiagramTool extends AbstractMultiSheetTool implements
 
         Project model = contextManager.getProject();
         Exploration exploration = model.getExploration();
+        // A project written without an exploration part gets one, with its draft, as a new
+        // project has.
+        if (exploration == null) {
+            exploration = new Exploration();
+            model.addElement(exploration);
+            exploration.addElement(new Draft());
+        }
         List diagrams = exploration.getElementsByClass(Diagram.class);
         // Scans from the end of the list, so the last brainstorming diagram in the exploration
         // wins when there are several.

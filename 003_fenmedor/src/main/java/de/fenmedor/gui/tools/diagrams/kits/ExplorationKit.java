@@ -309,6 +309,12 @@ public class ExplorationKit extends AbstractDiagramKit {
         }
     }
 
+    /** A card shows its label: its name and those of the cards linked to it. */
+    @Override
+    public String convertToString(Element2 element) {
+        return getLabel(element);
+    }
+
     @Override
     protected void appendWrapped(String label, StringBuffer sb) {
         int chunk = 50;

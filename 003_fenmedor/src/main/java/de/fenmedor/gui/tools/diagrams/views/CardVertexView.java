@@ -1,10 +1,12 @@
 package de.fenmedor.gui.tools.diagrams.views;
 
+import org.jgraph.graph.VertexView;
+
 /**
- * View of a card or box with rounded corners; holds the box and card sizes the model and the
- * kits start from.
+ * View of a card: drawn with the border, colour, font and text its kit gives it; holds the box
+ * and card sizes the model and the kits start from.
  */
-public class CardVertexView extends RoundedVertexView {
+public class CardVertexView extends VertexView {
 
     /** Size of a new box. */
     public static final int DEFAULT_WIDTH = 100;
