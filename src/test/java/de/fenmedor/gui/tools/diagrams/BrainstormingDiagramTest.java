@@ -75,6 +75,7 @@ public class BrainstormingDiagramTest {
 			MenuSelectionManager.defaultManager().clearSelectedPath();
 		});
 		assertEquals("header", card.getType());
+		SwingUtilities.invokeAndWait(() -> graph.clearSelection()); // a click on the background
 
 		RunningProgram.click("Brainstorming.extractCLD");
 		List factors = RunningProgram.contextManager.getScenario().getModel().findElementsByClass(Factor.class);
