@@ -1,7 +1,6 @@
 package de.fenmedor.gui.tools.diagrams;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import de.fenmedor.gui.ScreenState;
 import de.fenmedor.model.RunningProgram;
@@ -65,7 +64,8 @@ public class BrainstormingDiagramTest {
 		assertEquals(diagram.getRefGroup(), card.getParentElement());
 		final DefaultGraphCell cell = (DefaultGraphCell) graph.getRoots()[0];
 		assertEquals(box, cell.getUserObject());
-		assertTrue(graph.convertValueToString(cell).contains(card.getName()));
+		assertEquals("Factor", card.getName());
+		assertEquals("Factor", graph.convertValueToString(cell));
 
 		SwingUtilities.invokeAndWait(() -> {
 			graph.setSelectionCell(cell);

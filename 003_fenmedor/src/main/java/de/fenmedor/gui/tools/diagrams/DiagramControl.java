@@ -679,7 +679,8 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 
 			if ("name".equals(evt.getPropertyName())) {
 
-				if(evt.getSource() instanceof Box)
+				// cards take their size from the diagram, not from their name
+				if(evt.getSource() instanceof Box && !(kit instanceof ExplorationKit))
 					adaptBoxSize((Box)evt.getSource(),(String)evt.getOldValue(),(String)evt.getNewValue());
 
 				if(evt.getSource() instanceof Aggregate){

@@ -309,10 +309,10 @@ public class ExplorationKit extends AbstractDiagramKit {
         }
     }
 
-    /** A card shows its label: its name and those of the cards linked to it. */
+    /** A card's box shows, and its name editor starts from, the card's name. */
     @Override
     public String convertToString(Element2 element) {
-        return getLabel(element);
+        return element.getName();
     }
 
     @Override
