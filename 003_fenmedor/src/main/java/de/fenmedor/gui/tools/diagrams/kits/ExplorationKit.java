@@ -309,6 +309,12 @@ public class ExplorationKit extends AbstractDiagramKit {
         }
     }
 
+    /** A card's box shows, and its name editor starts from, the card's name. */
+    @Override
+    public String convertToString(Element2 element) {
+        return element.getName();
+    }
+
     @Override
     protected void appendWrapped(String label, StringBuffer sb) {
         int chunk = 50;
