@@ -251,7 +251,14 @@ public final class ChartUtilities {
 			ensureCurveInScenario(data, result, scenario);
 		}
 		
-		result.setRef((Element2)data);
+		// linking the view's curve to its series is no change of the model: done silently, it
+		// leaves the simulation's results valid
+		UndoTransaction link = ((Element2) data).getStorage().beginSilentTransaction("linkCurve", false);
+		try {
+			result.setRef((Element2)data);
+		} finally {
+			link.end();
+		}
 		
 		return result;
 	}
