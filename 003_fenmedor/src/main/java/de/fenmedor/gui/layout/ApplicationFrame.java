@@ -93,6 +93,9 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 
 	private SheetTool simCockpitExplorerTool;
 
+	/** The pane last shown in the main area: the diagrams' or the cockpit's. */
+	private SheetTool shownTool;
+
 	private int selectedTabIndex;
 
 	/** Explorer tabs; the selected index is restored when they are recreated **/
@@ -122,7 +125,8 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 		// The issues pane flag is read from the navigator setting, not from a separate issues
 		// setting.
 		issuesEnabled =  ModelerSettings.isNavigatorVisible();
-		simCockpitEnabled = ModelerSettings.isSimCockpitExplorerEnabled();
+		// the cockpit explorer's toggle stores its state under "showSimcockpitExplorer"
+		simCockpitEnabled = ModelerSettings.isShowSimcockpitExplorer();
 	}
 
 
@@ -254,6 +258,13 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 		// Calls made before createFrame, or without a tool, are ignored.
 		if( sheetTool == null || contentPanel == null )
 			return;
+		// Another pane in the main area: the outgoing one takes its tool bar away, the incoming
+		// one puts its own up.
+		if( shownTool != null && shownTool != sheetTool ){
+			shownTool.reset();
+			sheetTool.refresh();
+		}
+		shownTool = sheetTool;
 
 		contentPanel.removeAll();
 		contentPanel.add(toolBar.getToolBar(), BorderLayout.NORTH);
@@ -369,7 +380,9 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 	 */
 	public void applyLayout() {
 		if (layoutDirty) {
-			addTool(activeTool);
+			// the Simulation step keeps the cockpit it shows; the other steps show the diagrams
+			boolean simulation = "Simulation".equals(((ContextManager2) children.get("ContextManager")).getCurrentWorkstep().getName());
+			addTool(simulation && shownTool != null ? shownTool : activeTool);
 		}
 		// The flag is cleared even when no rebuild was needed, so each change triggers at most one
 		// rebuild.

@@ -25,6 +25,7 @@ import java.util.List;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 /**
  * The simulation period of a model in the project description: start time, end time and time
@@ -153,6 +154,11 @@ public class UnitTimeControl extends AbstractControl implements PropertyChangeLi
     }
 
     public void propertyChange(PropertyChangeEvent evt) {
-        refresh(null);
+        // the validator thread changes the model too: the fields follow on the event thread
+        if (SwingUtilities.isEventDispatchThread()) {
+            refresh(null);
+        } else {
+            SwingUtilities.invokeLater(() -> refresh(null));
+        }
     }
 }

@@ -479,6 +479,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
                 // The tool is selected before it is added to the screen.
                 container.selectTool(getRole());
                 container.addTool(this);
+                updateToolBar();
 
                 SimCockpitExplorerView cockpitExplorer =
                     (SimCockpitExplorerView) screenState.getMethods().findTool("SimCockpitExplorerTool");
