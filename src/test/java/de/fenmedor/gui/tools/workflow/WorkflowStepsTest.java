@@ -2,6 +2,7 @@ package de.fenmedor.gui.tools.workflow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import de.fenmedor.Main;
@@ -42,6 +43,13 @@ public class WorkflowStepsTest {
 		assertEquals("BoxProperties", toolPane.getCurrentTool().getRole());
 		// the button of the current step is the highlighted one
 		assertTrue(button[0].isSelected());
+
+		// the Simulation step's cockpit puts up "Run simulation"; leaving the step takes it away
+		final Container bar = screen.getLayoutState().getToolBar();
+		SwingUtilities.invokeAndWait(() -> find(frame.getContentPane(), "Simulation").doClick());
+		assertNotNull(find(bar, "Run simulation"));
+		SwingUtilities.invokeAndWait(() -> find(frame.getContentPane(), "Project definition").doClick());
+		assertNull(find(bar, "Run simulation"));
 	}
 
 	private static AbstractButton find(Container container, String text) {
