@@ -273,7 +273,7 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 		diagramTab.setPreferredSize(new Dimension(600, 0));
 		// The side bar: the tool pane (third role) right of the main tool. The project definition
 		// shows no diagram: there the tool pane takes the whole region.
-		if( sideBarVisible && toolRoles.size() > 2 && "Project_definition".equals(((ContextManager2) children.get("ContextManager")).getCurrentWorkstep().getName()) ) {
+		if( sideBarVisible && toolRoles.size() > 2 && "Project_definition".equals(currentWorkstepName()) ) {
 			diagramTab = componentFactory.findTool((String) toolRoles.get(2)).getPresentation2();
 		} else if( sideBarVisible && toolRoles.size() > 2 ) {
 			JSplitPane sideBar = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, diagramTab, componentFactory.findTool((String) toolRoles.get(2)).getPresentation2());
@@ -314,6 +314,11 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 			issuesTool.reset();
 		}
 		contentPanel.validate();
+	}
+
+	/** The name of the work step shown now. */
+	private String currentWorkstepName() {
+		return ((ContextManager2) children.get("ContextManager")).getCurrentWorkstep().getName();
 	}
 
 	public int getLayoutMode() {
@@ -381,7 +386,7 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 	public void applyLayout() {
 		if (layoutDirty) {
 			// the Simulation step keeps the cockpit it shows; the other steps show the diagrams
-			boolean simulation = "Simulation".equals(((ContextManager2) children.get("ContextManager")).getCurrentWorkstep().getName());
+			boolean simulation = "Simulation".equals(currentWorkstepName());
 			addTool(simulation && shownTool != null ? shownTool : activeTool);
 		}
 		// The flag is cleared even when no rebuild was needed, so each change triggers at most one
