@@ -181,11 +181,16 @@ public class RegistrationWizardTest {
 		JRadioButton radio = await(JRadioButton.class,
 				I18N.get("GUI").getString("LicenceWizard.ChooseRegistrationKind." + key));
 		onEdt(() -> {
-			radio.requestFocusInWindow();
 			radio.doClick();
 			return null;
 		});
-		for (int i = 0; i < 150 && !radio.isFocusOwner(); i++) {
+		// the panel takes its source from the focused button; focus may arrive late and land on
+		// the preselected button first, so keep asking until the chosen one has held it a while
+		for (int i = 0, held = 0; i < 150 && held < 5; i++) {
+			held = onEdt(radio::isFocusOwner) ? held + 1 : 0;
+			if (held == 0) {
+				SwingUtilities.invokeLater(radio::requestFocusInWindow);
+			}
 			Thread.sleep(100);
 		}
 	}
