@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import de.fenmedor.Main;
 import de.fenmedor.gui.ScreenState;
 import de.fenmedor.gui.ScreenState2;
+import de.fenmedor.gui.layout.NumberField;
 import de.fenmedor.gui.tools.chart.ChartControl;
 import de.fenmedor.gui.tools.chart.EditableChartPanel;
 import de.fenmedor.gui.tools.explorer.ExplorerJobsTest;
@@ -280,6 +281,17 @@ public class SimCockpitJobsTest {
         }
         assertTrue(top[0] >= 140.0);
         assertEquals(140.0, stock.getSimSeries().getValue(4), 1e-9);
+        // a price typed into the slider's value field and confirmed with Enter runs it again as well
+        SwingUtilities.invokeAndWait(() -> {
+            List<NumberField> fields = new ArrayList<NumberField>();
+            collect(shown(JSlider.class).get(0).getParent().getParent(), NumberField.class, fields);
+            fields.get(0).setText("0");
+            fields.get(0).postActionEvent();
+        });
+        for (int i = 0; i < 100 && stock.getSimSeries().getValue(4) != 100.0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(100.0, stock.getSimSeries().getValue(4), 1e-9);
 
     }
 

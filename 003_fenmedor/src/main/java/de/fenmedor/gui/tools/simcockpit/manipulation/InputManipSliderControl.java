@@ -283,6 +283,10 @@ public class InputManipSliderControl extends AbstractSheet implements
 				try {
 					value = Double.parseDouble(newValue);
 					setValues();
+					// a typed value reaches the cockpit tool as a slider move does
+					SimCockpit sc = (SimCockpit) manipulator.getAncestorByClass(SimCockpit.class);
+					if ( sc != null )
+						((AbstractMultiSheetTool) context.getMethods().findTool("SimCockpitTool")).elementChanged(sc);
 					refresh();
 				} catch ( NumberFormatException nfe ) {
 					LogConfigurator.getErrorHandler().errorMessage("InputManipSliderControl.ValueFieldListener.wrongValue");
