@@ -7,9 +7,11 @@ import de.fenmedor.model.RunningProgram;
 import de.fenmedor.model.util.AggregateUtilities;
 
 import java.awt.Component;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
 
 import javax.swing.Action;
@@ -72,6 +74,30 @@ public class I18NTest {
 	/** The key spelt out as a placeholder would be: "explorer.ToggleExplorersAction" gives "explorer toggle explorers action". */
 	private static String words(String key) {
 		return key == null ? null : key.replaceAll("([a-z])([A-Z])", "$1 $2").replace('.', ' ').replace('_', ' ');
+	}
+
+	/**
+	 * A message whose key places its parameters among words does not pile them up at its end
+	 * ("Unknown name at position {0} {1}" for unknown_name_{0}_at_position_{1}): that is the key
+	 * spelt out, not a sentence.
+	 */
+	@Test
+	public void noMessageHeapsTheParametersOfItsKeyAtItsEnd() throws Exception {
+		List<String> faults = new ArrayList<String>();
+		for (String name : new String[] { "GUI", "Errors", "Glossary", "Model", "Undo" }) {
+			Properties bundle = new Properties();
+			try (InputStream in = I18N.class.getResourceAsStream(name + ".properties")) {
+				bundle.load(in);
+			}
+			for (String key : bundle.stringPropertyNames()) {
+				String value = bundle.getProperty(key);
+				if (key.split("\\{\\d\\}", -1).length > 2 && !key.matches(".*\\{\\d\\}[\\s_]*\\{\\d\\}.*")
+						&& value.matches(".*\\{\\d\\}(\\s+\\{\\d\\})+\\s*")) {
+					faults.add(name + ": " + key + "=" + value);
+				}
+			}
+		}
+		assertTrue(faults.toString(), faults.isEmpty());
 	}
 
 	@Test
