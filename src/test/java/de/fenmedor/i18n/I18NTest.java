@@ -1,14 +1,18 @@
 package de.fenmedor.i18n;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import de.fenmedor.gui.tools.chart.ChartUtilities;
+import de.fenmedor.methods.sysdyn.ISimulation;
 import de.fenmedor.model.RunningProgram;
 import de.fenmedor.model.util.AggregateUtilities;
 
 import java.awt.Component;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
@@ -98,6 +102,18 @@ public class I18NTest {
 			}
 		}
 		assertTrue(faults.toString(), faults.isEmpty());
+	}
+
+	/** Names the code turns into keys (the chart types of the curve popup, the project's time units) have texts. */
+	@Test
+	public void theNamesTheCodeTurnsIntoKeysHaveTexts() {
+		List<String> keys = new ArrayList<String>(Arrays.asList(ISimulation.timeUnitNames));
+		for (Object renderer : ChartUtilities.RENDERER_CLASSES.keySet()) {
+			keys.add("CurvePopup." + renderer);
+		}
+		for (String key : keys) {
+			assertFalse(key, I18N.get("GUI").getString(key).startsWith("!"));
+		}
 	}
 
 	@Test
