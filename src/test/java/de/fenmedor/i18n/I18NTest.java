@@ -37,7 +37,7 @@ public class I18NTest {
 
 	@Test
 	public void parametersAreFilledIn() {
-		assertEquals("Vm version info 17", I18N.get("GUI").getString("Main.VM_version_info_{0}", "17"));
+		assertEquals("Java VM version 17", I18N.get("GUI").getString("Main.VM_version_info_{0}", "17"));
 	}
 
 	/** Each menu of the main window names its items: no raw key, no empty text, no two alike. */
