@@ -273,11 +273,15 @@ public class ExplorerJobsTest {
         assertTrue(selectedIn(tree) == gamma.getRef());
         assertTrue(screen.getSelection() == gamma);
 
+        // a text not yet in the search history
+        final String none = "Zz" + System.currentTimeMillis();
         SwingUtilities.invokeAndWait(() -> {
-            ((JTextField) ((JComboBox) find(dialog, JComboBox.class)).getEditor().getEditorComponent()).setText("Zzz");
+            ((JTextField) ((JComboBox) find(dialog, JComboBox.class)).getEditor().getEditorComponent()).setText(none);
             RunningProgram.button(dialog, "Find").doClick();
         });
         assertEquals(0, tree.getRowCount());
+        // the typed text stays in the box and names the empty result in the explorer's search field
+        assertEquals(none, dialog.getSearchText());
     }
 
     /** The model explorer lists the factors inserted in the diagram and drops the one removed from it. */

@@ -2104,6 +2104,9 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
      * @return the nodecell
      */
     public DefaultGraphCell insertNodeWithEditing(Point2D graphPoint, Class nodeClass, String name, Diagram diagram) {
+		// A name still being edited is taken first: cancelled behind the new cell's back, its
+		// edit would remove the new cell (a quick fix inserting two boxes lost the second).
+		graph.stopEditing();
 		// Locate Cell under Point
         DefaultGraphCell newCell = insertNode(graphPoint, nodeClass, diagram);
         // Invoke the 'name Editor'

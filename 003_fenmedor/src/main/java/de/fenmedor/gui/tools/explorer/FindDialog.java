@@ -284,6 +284,8 @@ public class FindDialog extends JDialog {
 			if (search.length() > 0) {
 				result = createQuery(search);
 				addToHistory(search);
+				// a new history item leaves the box's selection, which its editor then shows again
+				searchBox.setSelectedItem(search);
 				onSearched();
 				return;
 			}
