@@ -122,9 +122,7 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 		descriptionsShown = ModelerSettings.isDescriptionIcon();
 		olapEnabled = ModelerSettings.isOlapExplorerEnabled();
 		modelExplorerEnabled = ModelerSettings.isModelExplorerEnabled();
-		// The issues pane flag is read from the navigator setting, not from a separate issues
-		// setting.
-		issuesEnabled =  ModelerSettings.isNavigatorVisible();
+		issuesEnabled =  ModelerSettings.isShowIssues();
 		// the cockpit explorer's toggle stores its state under "showSimcockpitExplorer"
 		simCockpitEnabled = ModelerSettings.isShowSimcockpitExplorer();
 	}
