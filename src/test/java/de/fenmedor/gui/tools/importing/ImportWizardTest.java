@@ -170,10 +170,13 @@ public class ImportWizardTest {
     }
 
     /** Goes on to the factor value step (the last) and imports the values of the table. */
-    private static String importValues(JDialog wizard, String table, String id, String time, String value)
-            throws Exception {
+    private static String importValues(JDialog wizard, String table, String id, String time, String value,
+            boolean overwrite) throws Exception {
         for (int i = 0; i < 4; i++) {
             press(wizard, I18N.get("GUI").getString("Wizard.next"));
+        }
+        if (overwrite) {
+            press(wizard, I18N.get("GUI").getString("FactorValueImportPanel.label.addOrOverWrite"));
         }
         return importRows(wizard, table, VALUES, new String[] { id, time, value });
     }
@@ -222,17 +225,21 @@ public class ImportWizardTest {
         out.close();
         JDialog wizard = open("GeneralImportTool.openNewXLS");
         choose(wizard, I18N.get("GUI").getString("XLSStartPanel.button.open"), file);
-        importValues(wizard, "Weather", "ID", "Time", "Value");
+        importValues(wizard, "Weather", "ID", "Time", "Value", false);
         press(wizard, I18N.get("GUI").getString("Wizard.finish"));
 
         assertArrayEquals(new double[] { 3, 6, 9, 12, 15 }, inputs("Rain"), 0.0);
     }
 
     /** Job: the SQL wizard imports the values of a table of an H2 database; a value that is no
-     * number is reported with the importer's message. */
+     * number is reported with the importer's message; Overwrite drops the values the factor had,
+     * whatever wizards ran before. */
     @Test
     public void sqlWizard() throws Exception {
         factor("Visitors", "v1");
+        SwingUtilities.invokeAndWait(() -> ((Factor) RunningProgram.contextManager.getScenario().getModel()
+            .findElementsByClassAndProperty(Factor.class, "name", "Visitors", 2).get(0))
+            .generateXYSeriesByType("input").addValues(new double[] { 9 }, new double[] { 99 }));
         String url = "jdbc:h2:file:" + new File(tmp.getRoot(), "shop").getPath();
         Connection db = DriverManager.getConnection(url, "sa", "");
         db.createStatement().execute("CREATE TABLE COUNTS (ID VARCHAR(9), T VARCHAR(9), N VARCHAR(9))");
@@ -248,14 +255,14 @@ public class ImportWizardTest {
                 ((JTextField) found.get(i)).postActionEvent();
             }
         });
-        String report = importValues(wizard, "COUNTS", "ID", "T", "N");
+        String report = importValues(wizard, "COUNTS", "ID", "T", "N", true);
         press(wizard, I18N.get("GUI").getString("Wizard.finish"));
 
         assertTrue(report, report.contains(I18N.get("Model").getString(
             "FactorValueImporter.conclusion.unable_to_convert_the_values_{0}_or_{1}", "0", "x")));
         double[] visitors = inputs("Visitors");
         Arrays.sort(visitors);
-        assertArrayEquals(new double[] { 40, 42 }, Arrays.copyOfRange(visitors, visitors.length - 2, visitors.length), 0.0);
+        assertArrayEquals(new double[] { 0, 40, 42 }, visitors, 0.0);
     }
 
     private static void collect(Component c, Class type, List<Component> found) {
@@ -274,7 +281,7 @@ public class ImportWizardTest {
         File values = write("stock.csv", "ID;Time;Value\nk1;0;1\nk1;1;2\n");
         JDialog wizard = open("GeneralImportTool.openNewCSV");
         choose(wizard, I18N.get("GUI").getString("CSVStartPanel.button.add"), values);
-        importValues(wizard, values.getPath(), "ID", "Time", "Value");
+        importValues(wizard, values.getPath(), "ID", "Time", "Value", false);
         press(wizard, I18N.get("GUI").getString("Wizard.finish"));
         assertArrayEquals(new double[] { 1, 2 }, inputs("Stock"), 0.0);
 

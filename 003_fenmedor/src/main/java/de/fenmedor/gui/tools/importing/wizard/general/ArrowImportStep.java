@@ -50,6 +50,7 @@ public class ArrowImportStep extends WizardStep {
     }
 
     public void cleanUp() {
+        panel.removeListeners();
         panel = null;
     }
 

@@ -52,6 +52,7 @@ public class FactorImportWizard extends WizardStep {
     }
 	@Override
     public void cleanUp() {
+		panel.removeListeners();
 		panel = null;
 	}
 }

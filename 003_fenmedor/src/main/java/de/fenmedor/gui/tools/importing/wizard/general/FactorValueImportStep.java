@@ -44,6 +44,7 @@ public class FactorValueImportStep extends WizardStep {
 	}
 
 	public void cleanUp() {
+		panel.removeListeners();
 		panel = null;
 	}
 

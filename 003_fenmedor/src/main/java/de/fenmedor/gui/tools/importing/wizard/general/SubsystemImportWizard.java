@@ -52,6 +52,7 @@ public class SubsystemImportWizard extends WizardStep {
     }
 	@Override
     public void cleanUp() {
+		panel.removeListeners();
 		panel = null;
 	}
 }
