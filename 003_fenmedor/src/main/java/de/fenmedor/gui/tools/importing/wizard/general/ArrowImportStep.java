@@ -50,7 +50,8 @@ public class ArrowImportStep extends WizardStep {
     }
 
     public void cleanUp() {
-        panel.removeListeners();
+        // Runs again when the tool disposes the sheet, after the wizard closed.
+        if (panel != null) panel.removeListeners();
         panel = null;
     }
 

@@ -52,7 +52,8 @@ public class FactorImportWizard extends WizardStep {
     }
 	@Override
     public void cleanUp() {
-		panel.removeListeners();
+		// Runs again when the tool disposes the sheet, after the wizard closed.
+		if (panel != null) panel.removeListeners();
 		panel = null;
 	}
 }

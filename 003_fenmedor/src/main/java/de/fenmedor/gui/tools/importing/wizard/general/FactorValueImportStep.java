@@ -44,7 +44,8 @@ public class FactorValueImportStep extends WizardStep {
 	}
 
 	public void cleanUp() {
-		panel.removeListeners();
+		// Runs again when the tool disposes the sheet, after the wizard closed.
+		if (panel != null) panel.removeListeners();
 		panel = null;
 	}
 
