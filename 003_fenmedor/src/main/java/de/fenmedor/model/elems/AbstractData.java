@@ -65,8 +65,9 @@ public abstract class AbstractData extends Group implements IData
 	    public void setTable(String s)
 	    {
 		// A table not among getTables() is ignored and the previous table stays; with no usable
-		// connection every name passes.
-		if (this.containsColumn(getTables(), s))
+		// connection every name passes. The connection is checked before the tables are listed,
+		// as a closed one lists none.
+		if (validateConnection() != null || this.containsColumn(getTables(), s))
 		    this.table = s;
 	    }
 

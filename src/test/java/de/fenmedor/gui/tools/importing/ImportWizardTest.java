@@ -1,6 +1,7 @@
 package de.fenmedor.gui.tools.importing;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -263,6 +264,14 @@ public class ImportWizardTest {
         double[] visitors = inputs("Visitors");
         Arrays.sort(visitors);
         assertArrayEquals(new double[] { 40, 42 }, Arrays.copyOfRange(visitors, visitors.length - 2, visitors.length), 0.0);
+
+        // the wizard closed the database; the refresh import reads the table again
+        db = DriverManager.getConnection(url, "sa", "");
+        db.createStatement().execute("UPDATE COUNTS SET N = '50' WHERE T = '2'");
+        db.close();
+        refresh();
+        visitors = inputs("Visitors");
+        assertEquals(50, visitors[visitors.length - 1], 0.0);
     }
 
     private static void collect(Component c, Class type, List<Component> found) {
@@ -286,6 +295,13 @@ public class ImportWizardTest {
         assertArrayEquals(new double[] { 1, 2 }, inputs("Stock"), 0.0);
 
         write("stock.csv", "ID;Time;Value\nk1;0;7\nk1;1;8\nk1;2;9\n");
+        refresh();
+
+        assertArrayEquals(new double[] { 7, 8, 9 }, inputs("Stock"), 0.0);
+    }
+
+    /** File > Refresh import, Refresh imports, Yes. */
+    private static void refresh() throws Exception {
         RunningProgram.click("RefreshImportTool.open");
         String refresh = I18N.get("GUI").getString("RefreshImportControl.button.invoke_refresh");
         Window[] windows = Window.getWindows();
@@ -295,8 +311,7 @@ public class ImportWizardTest {
         }
         press(windows[w], refresh);
         press(dialogWith(AbstractButton.class, "Yes"), "Yes");
-
-        assertArrayEquals(new double[] { 7, 8, 9 }, inputs("Stock"), 0.0);
+        press(windows[w], "OK");
     }
 
     /** Job: Refresh export writes a table again into the CSV file it was exported to. */
