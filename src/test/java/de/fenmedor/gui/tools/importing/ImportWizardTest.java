@@ -1,13 +1,17 @@
 package de.fenmedor.gui.tools.importing;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import de.fenmedor.gui.tools.importing.wizard.general.ImportPanel;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.RunningProgram;
+import de.fenmedor.model.elems.CSVData;
 import de.fenmedor.model.elems.Factor;
+import de.fenmedor.model.elems.Scenario;
+import de.fenmedor.model.elems.Table;
 import de.fenmedor.model.elems.XYSeries;
 
 import java.awt.Component;
@@ -167,10 +171,13 @@ public class ImportWizardTest {
     }
 
     /** Goes on to the factor value step (the last) and imports the values of the table. */
-    private static String importValues(JDialog wizard, String table, String id, String time, String value)
-            throws Exception {
+    private static String importValues(JDialog wizard, String table, String id, String time, String value,
+            boolean overwrite) throws Exception {
         for (int i = 0; i < 4; i++) {
             press(wizard, I18N.get("GUI").getString("Wizard.next"));
+        }
+        if (overwrite) {
+            press(wizard, I18N.get("GUI").getString("FactorValueImportPanel.label.addOrOverWrite"));
         }
         return importRows(wizard, table, VALUES, new String[] { id, time, value });
     }
@@ -219,17 +226,21 @@ public class ImportWizardTest {
         out.close();
         JDialog wizard = open("GeneralImportTool.openNewXLS");
         choose(wizard, I18N.get("GUI").getString("XLSStartPanel.button.open"), file);
-        importValues(wizard, "Weather", "ID", "Time", "Value");
+        importValues(wizard, "Weather", "ID", "Time", "Value", false);
         press(wizard, I18N.get("GUI").getString("Wizard.finish"));
 
         assertArrayEquals(new double[] { 3, 6, 9, 12, 15 }, inputs("Rain"), 0.0);
     }
 
     /** Job: the SQL wizard imports the values of a table of an H2 database; a value that is no
-     * number is reported with the importer's message. */
+     * number is reported with the importer's message; Overwrite drops the values the factor had,
+     * whatever wizards ran before. */
     @Test
     public void sqlWizard() throws Exception {
         factor("Visitors", "v1");
+        SwingUtilities.invokeAndWait(() -> ((Factor) RunningProgram.contextManager.getScenario().getModel()
+            .findElementsByClassAndProperty(Factor.class, "name", "Visitors", 2).get(0))
+            .generateXYSeriesByType("input").addValues(new double[] { 9 }, new double[] { 99 }));
         String url = "jdbc:h2:file:" + new File(tmp.getRoot(), "shop").getPath();
         Connection db = DriverManager.getConnection(url, "sa", "");
         db.createStatement().execute("CREATE TABLE COUNTS (ID VARCHAR(9), T VARCHAR(9), N VARCHAR(9))");
@@ -245,7 +256,7 @@ public class ImportWizardTest {
                 ((JTextField) found.get(i)).postActionEvent();
             }
         });
-        String report = importValues(wizard, "COUNTS", "ID", "T", "N");
+        String report = importValues(wizard, "COUNTS", "ID", "T", "N", true);
         press(wizard, I18N.get("GUI").getString("Wizard.finish"));
 
         assertTrue(report, report.contains(I18N.get("Model").getString(
@@ -253,6 +264,14 @@ public class ImportWizardTest {
         double[] visitors = inputs("Visitors");
         Arrays.sort(visitors);
         assertArrayEquals(new double[] { 40, 42 }, Arrays.copyOfRange(visitors, visitors.length - 2, visitors.length), 0.0);
+
+        // the wizard closed the database; the refresh import reads the table again
+        db = DriverManager.getConnection(url, "sa", "");
+        db.createStatement().execute("UPDATE COUNTS SET N = '50' WHERE T = '2'");
+        db.close();
+        refresh();
+        visitors = inputs("Visitors");
+        assertEquals(50, visitors[visitors.length - 1], 0.0);
     }
 
     private static void collect(Component c, Class type, List<Component> found) {
@@ -271,11 +290,18 @@ public class ImportWizardTest {
         File values = write("stock.csv", "ID;Time;Value\nk1;0;1\nk1;1;2\n");
         JDialog wizard = open("GeneralImportTool.openNewCSV");
         choose(wizard, I18N.get("GUI").getString("CSVStartPanel.button.add"), values);
-        importValues(wizard, values.getPath(), "ID", "Time", "Value");
+        importValues(wizard, values.getPath(), "ID", "Time", "Value", false);
         press(wizard, I18N.get("GUI").getString("Wizard.finish"));
         assertArrayEquals(new double[] { 1, 2 }, inputs("Stock"), 0.0);
 
         write("stock.csv", "ID;Time;Value\nk1;0;7\nk1;1;8\nk1;2;9\n");
+        refresh();
+
+        assertArrayEquals(new double[] { 7, 8, 9 }, inputs("Stock"), 0.0);
+    }
+
+    /** File > Refresh import, Refresh imports, Yes. */
+    private static void refresh() throws Exception {
         RunningProgram.click("RefreshImportTool.open");
         String refresh = I18N.get("GUI").getString("RefreshImportControl.button.invoke_refresh");
         Window[] windows = Window.getWindows();
@@ -285,7 +311,30 @@ public class ImportWizardTest {
         }
         press(windows[w], refresh);
         press(dialogWith(AbstractButton.class, "Yes"), "Yes");
+        press(windows[w], "OK");
+    }
 
-        assertArrayEquals(new double[] { 7, 8, 9 }, inputs("Stock"), 0.0);
+    /** Job: Refresh export writes a table again into the CSV file it was exported to. */
+    @Test
+    public void refreshExport() throws Exception {
+        final File file = write("results.csv", "old\n");
+        SwingUtilities.invokeAndWait(() -> {
+            Scenario scenario = RunningProgram.contextManager.getScenario();
+            Table table = new Table();
+            table.setName("Results");
+            scenario.addElement(table);
+            CSVData csv = new CSVData();
+            scenario.getExchange().addElement(csv);
+            csv.setFilenames(file.getPath() + ";");
+            csv.setRef(table);
+        });
+        SwingUtilities.invokeLater(() -> RunningProgram.actions.getAction("RefreshExportTool.open").actionPerformed(null));
+        String refresh = I18N.get("GUI").getString("RefreshExportControl.button.invoke_refresh");
+        press(dialogWith(AbstractButton.class, refresh), refresh);
+        press(dialogWith(AbstractButton.class, "Yes"), "Yes");
+        RunningProgram.idle();
+
+        String written = new String(java.nio.file.Files.readAllBytes(file.toPath()));
+        assertTrue(written, written.startsWith("Time"));
     }
 }

@@ -52,6 +52,8 @@ public class FactorImportWizard extends WizardStep {
     }
 	@Override
     public void cleanUp() {
+		// Runs again when the tool disposes the sheet, after the wizard closed.
+		if (panel != null) panel.removeListeners();
 		panel = null;
 	}
 }
