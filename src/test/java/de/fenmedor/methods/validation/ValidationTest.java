@@ -122,6 +122,23 @@ public class ValidationTest {
         assertEquals(1, issuesOf(issues, wrong).size());
     }
 
+    /** A rate's unit carries the model's time unit (km/year), a name nobody entered: it fits a level in m. */
+    @Test
+    public void aRateUnitPerTimeUnitFitsItsLevel() {
+        model.setTimeUnit("years");
+        Factor inflow = factor("Inflow", "rate", "km");
+        Factor distance = factor("Distance", "level", "m");
+        Factor weight = factor("Weight", "level", "kg");
+        link(inflow, distance);
+        link(inflow, weight);
+
+        List issues = started(new UnitValidator()).validate(scenario, false);
+
+        assertEquals("km/year", inflow.getUnit());
+        assertTrue(issuesOf(issues, distance).isEmpty());
+        assertEquals(1, issuesOf(issues, weight).size());
+    }
+
     @Test
     public void quantificationReportsEmptyFormulasAndMissingInitialValues() {
         Factor empty = factor("Empty", "auxiliary", "m");

@@ -5,6 +5,7 @@ import com.dautelle.units.Unit;
 
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.unit.UnitCollection;
+import de.fenmedor.methods.unit.UnitExpressionParser;
 import de.fenmedor.model.elems.DefaultIssueElement;
 import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Interaction;
@@ -12,6 +13,7 @@ import de.fenmedor.model.elems.IssueElement;
 import de.fenmedor.model.elems.Scenario;
 import de.fenmedor.model.elems.Subsystem;
 
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -185,10 +187,10 @@ class UnitValidator extends AbstractValidator {
             }
             if ("rate".equals(rate.getType())) {
                 String rateUnit = rate.getUnit();
-                // Precondition: the rate's unit name must resolve, and the level's unit must not
-                // be null, or the calls below fail on a null value. run() in Validators catches
-                // this and logs it.
-                Unit uRate = unitRegistry.getUnit(rateUnit);
+                // The rate's unit carries the model's time unit (km/year), a name the registry
+                // need not hold yet, so it is read by the parser; the level's unit must not be
+                // null, or the calls below fail. run() in Validators catches this and logs it.
+                Unit uRate = readUnit(rateUnit);
                 Unit expected = uRate.multiply(SI.SECOND);
                 if (!expected.equals(unit)
                     && ! expected.isCompatible(unit)) {
@@ -210,6 +212,15 @@ class UnitValidator extends AbstractValidator {
             }
         }
         return res;
+    }
+
+    /** The unit the parser reads from the name; a name it cannot read is looked up in the registry. */
+    private Unit readUnit(String name) {
+        try {
+            return UnitExpressionParser.getInstance().parseUnit(name);
+        } catch (ParseException e) {
+            return unitRegistry.getUnit(name);
+        }
     }
 
     /** checks if list res contains an issue element with given message. true if found. */
