@@ -283,7 +283,7 @@ public class ScreenState extends AbstractComponent implements GuiContext
 		}
 	};
 
-	private final BaseAction showIssuesAction = new BaseAction("Screenstate.showIssues", ModelerSettings.isShowIssues())
+	private final BaseAction showIssuesAction = new BaseAction("Screenstate.showIssues", ModelerSettings.isNavigatorVisible())
 	{
 		@Override
 		public void actionPerformed(final ActionEvent event)

@@ -122,7 +122,8 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 		descriptionsShown = ModelerSettings.isDescriptionIcon();
 		olapEnabled = ModelerSettings.isOlapExplorerEnabled();
 		modelExplorerEnabled = ModelerSettings.isModelExplorerEnabled();
-		issuesEnabled =  ModelerSettings.isShowIssues();
+		// the issues pane and its menu tick (ScreenState) start from the navigator setting
+		issuesEnabled =  ModelerSettings.isNavigatorVisible();
 		// the cockpit explorer's toggle stores its state under "showSimcockpitExplorer"
 		simCockpitEnabled = ModelerSettings.isShowSimcockpitExplorer();
 	}
