@@ -4,7 +4,11 @@ import de.fenmedor.gui.tools.diagrams.kits.DiagramKitApi;
 import de.fenmedor.model.elems.Element2;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Graphics;
+import java.awt.KeyboardFocusManager;
+
+import javax.swing.SwingUtilities;
 
 import org.jgraph.JGraph;
 import org.jgraph.graph.CellView;
@@ -22,6 +26,7 @@ public class DiagramGraph extends JGraph {
 	private IDiagramControl control;
 	private boolean highlightMode;
 	private String backgroundDiagram;
+	private Component focusedAtRemove;
 
 	public DiagramGraph() {
 		super(new DefaultGraphModel());
@@ -97,6 +102,28 @@ public class DiagramGraph extends JGraph {
 		} else {
 			stopEditing();
 		}
+	}
+
+	/**
+	 * The main area is built anew on each model change: the graph keeps the keyboard focus it
+	 * had when taken out, and a name editor open then takes it as at the start of editing.
+	 */
+	@Override
+	public void removeNotify() {
+		Component owner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+		focusedAtRemove = (owner != null && SwingUtilities.isDescendingFrom(owner, this)) ? owner : null;
+		super.removeNotify();
+	}
+
+	@Override
+	public void addNotify() {
+		super.addNotify();
+		if (focusedAtRemove != null && isEditing()) {
+			getGraphLayoutCache().getMapping(getEditingCell(), false).getEditor().shouldSelectCell(null);
+		} else if (focusedAtRemove != null) {
+			focusedAtRemove.requestFocusInWindow();
+		}
+		focusedAtRemove = null;
 	}
 
 	@Override
