@@ -754,10 +754,13 @@ final public class EditingUtilities {
 			logger.log(Level.FINER, "createArrow from={0} to={1} ref={2}", new Object[] { mfrom, mto, i });
 		}
 
-		parent.addElement(elem);
+		// The diagram takes the arrow in with its ends and reference set, so no listener or
+		// validator sees it half made; the storage given first records them for undo.
+		elem.setStorage(parent.getStorage());
 		elem.setFrom(mfrom);
 		elem.setTo(mto);
 		elem.setRef(i);
+		parent.addElement(elem);
 		return elem;
 	}
 
