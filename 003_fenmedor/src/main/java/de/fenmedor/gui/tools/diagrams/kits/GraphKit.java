@@ -1008,7 +1008,9 @@ public abstract class GraphKit extends AbstractDiagramKit {
       }
       applyLineProperties(arrow);
 
-      if (!arrow.getCoords().isEmpty()) {
+      // an edge is drawn through two points at least: one coord alone (an undo taking the coords
+      // back one by one) leaves the edge's points as they are
+      if (arrow.getCoords().size() > 1) {
         List<Point> points = new ArrayList<Point>();
         List coords = arrow.getCoords();
         for (Iterator iter = coords.iterator(); iter.hasNext();) {
