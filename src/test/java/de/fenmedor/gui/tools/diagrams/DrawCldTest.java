@@ -14,7 +14,9 @@ import de.fenmedor.model.elems.Diagram;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.KeyboardFocusManager;
 import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
@@ -24,6 +26,7 @@ import java.util.List;
 import javax.swing.JButton;
 import javax.swing.JMenu;
 import javax.swing.JPopupMenu;
+import javax.swing.JTextField;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
@@ -35,7 +38,8 @@ import org.junit.Test;
  * Job: draw a causal-loop diagram with the mouse from the program's start. In Causal analysis a
  * right click on empty diagram space opens the background menu, whose Insert > Insert factor puts
  * a box in; an arrow is drawn from the hover button over one box to another box; Enter on a
- * selected box adds a connected box with its arrow (run under Xvfb).
+ * selected box adds a connected box with its arrow (run under Xvfb). A new box's name editor
+ * holds the keyboard focus, so the name is typed at once.
  */
 public class DrawCldTest {
 
@@ -58,8 +62,23 @@ public class DrawCldTest {
 				JPopupMenu menu = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
 				find(menu, JMenu.class).getItem(0).doClick(); // Insert > Insert factor
 				MenuSelectionManager.defaultManager().clearSelectedPath();
-				graph.stopEditing(); // the user presses Enter in the name editor
 			});
+			// the name editor keeps the keyboard focus past the main area's rebuild after the
+			// validators ran: the user types the name at once and presses Enter
+			Thread.sleep(2500);
+			SwingUtilities.invokeAndWait(() -> {
+				Component owner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+				assertTrue("name editor has no focus: " + owner,
+					owner instanceof JTextField && SwingUtilities.isDescendingFrom(owner, graph));
+			});
+			Robot robot = new Robot();
+			for (int key : new int[] { KeyEvent.VK_N, KeyEvent.VK_1 + i, KeyEvent.VK_ENTER }) {
+				robot.keyPress(key);
+				robot.keyRelease(key);
+			}
+			robot.waitForIdle();
+			SwingUtilities.invokeAndWait(() -> { });
+			assertEquals("n" + (i + 1), ((Box) diagram.getElementsByClass(Box.class).get(i)).getRef().getName());
 		}
 		assertEquals(2, diagram.getElementsByClass(Box.class).size());
 		SwingUtilities.invokeAndWait(() -> {
