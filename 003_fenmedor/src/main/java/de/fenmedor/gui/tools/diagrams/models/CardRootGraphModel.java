@@ -16,6 +16,24 @@ public class CardRootGraphModel extends DecisiveGraphModel {
 	public CardRootGraphModel(DiagramKitApi kit) {
 		super(kit);
 	}
+
+	/**
+	 * JGraph reads a default model's roots as this list, not through getRootAt: it gets them in
+	 * the order of getRootAt, so a header card is drawn in front of the cards stacked behind it.
+	 * Roots getRootAt cannot map keep the model's order.
+	 */
+	@Override
+	public List getRoots() {
+		List ordered = new ArrayList();
+		for (int i = 0; i < roots.size(); i++) {
+			Object root = getRootAt(i);
+			if (root == null || ordered.contains(root)) {
+				return roots;
+			}
+			ordered.add(root);
+		}
+		return ordered;
+	}
 	
     /**
      * Maps an index to a root cell by walking the Draft's cards. Each card with refs counts once
