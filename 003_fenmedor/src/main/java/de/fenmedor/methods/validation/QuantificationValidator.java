@@ -240,10 +240,11 @@ class QuantificationValidator extends AbstractValidator
 							{
 								//we are here => term has been parsed successfully
 								
-								//store the parsed term
+								//store the parsed term: no change of the user's, so silent (this thread must not
+								//reach the views) and not recorded for undo
 								if( (factor.getTerm() == null) && (factor.getStorage() != null))
 								{
-									UndoTransaction undoTransaction = factor.getStorage().createEdit("",true);
+									UndoTransaction undoTransaction = factor.getStorage().beginSilentTransaction("", false);
 									
 									try
 									{

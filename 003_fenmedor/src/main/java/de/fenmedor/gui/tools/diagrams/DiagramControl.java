@@ -2179,6 +2179,8 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 		// keep theirs.
 		if(kit instanceof SFDKit && diagramAbstraction != null){
 			diagramAbstraction = new DiagramAbstraction(diagram, kit, graph, modelRepository, screenState);
+			// the old model's cells have no views in the new one: JGraph would build their handles
+			graph.clearSelection();
 			graph.setModel(diagramAbstraction.getGraphModel());
 		}
 	}

@@ -344,6 +344,8 @@ public class DiagramMouseHandler extends BasicMarqueeHandler {
 				e.consume();  
 			}  
 		} else {
+			// a click that hits no box to connect ends the arrow mode (the preview is erased)
+			setStartPoint(null);
 			graph.repaint();
 		}
 		super.mouseReleased(e);
