@@ -9,6 +9,7 @@ import de.fenmedor.gui.tools.diagrams.DiagramTool;
 import de.fenmedor.model.elems.Box;
 import de.fenmedor.model.elems.Diagram;
 import de.fenmedor.model.elems.Discussion;
+import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Problem;
 import de.fenmedor.model.elems.Project;
 import de.fenmedor.model.elems.Statement;
@@ -132,6 +133,26 @@ public class UndoRedoTest {
         }
         assertEquals("[Alpha, Beta]", names(diagram));
         assertEquals("[]", severe.toString());
+
+        // a formula whose term is not parsed yet: the validators store the term, which is no edit
+        // of the user's, so the redo of the naming just undone is kept
+        step("ContextManager.undo");
+        final Factor alpha = (Factor) ((Box) diagram.getElementsByClass(Box.class).get(0)).getRef();
+        SwingUtilities.invokeAndWait(() -> {
+            UndoTransaction t = alpha.getStorage().beginSilentTransaction("", false);
+            try {
+                alpha.setFormulaText("5");
+            } finally {
+                t.end();
+            }
+        });
+        for (int i = 0; i < 100 && alpha.getTerm() == null; i++) {
+            Thread.sleep(100);
+        }
+        step(null);
+        assertTrue("term stored", alpha.getTerm() != null);
+        step("ContextManager.redo");
+        assertEquals("[Alpha, Beta]", names(diagram));
     }
 
     /** Clicks the action (if any), then waits for a round of the validators. */
