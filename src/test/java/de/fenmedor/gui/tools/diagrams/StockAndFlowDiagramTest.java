@@ -23,6 +23,7 @@ import java.awt.Container;
 import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -102,6 +103,13 @@ public class StockAndFlowDiagramTest {
 			}
 		}
 		assertEquals("a cloud for each rate", 2, clouds);
+
+		// a click on the inflow and its flow: the release rebuilds the sfd model without failing
+		SwingUtilities.invokeAndWait(() -> {
+			JGraph graph = find(screen.getToolPanel().getActiveSheet().getPresentation());
+			graph.setSelectionCells(new Object[] { cellOf(graph, boxes[0]), cellOf(graph, boxes[0].getOutgoing().iterator().next()) });
+			graph.dispatchEvent(new MouseEvent(graph, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+		});
 	}
 
 	private static DefaultGraphCell cellOf(JGraph graph, Object userObject) {
