@@ -68,6 +68,12 @@ public class DrawCldTest {
 				int i = diagram.getElementsByClass(Box.class).indexOf(box);
 				at[i] = graph.getCellBounds(root).getBounds();
 			}
+			// an arrow begun and a click beside any box: the arrow mode ends, the hover button shows again
+			mouse(graph, MouseEvent.MOUSE_MOVED, (int) at[0].getCenterX(), (int) at[0].getCenterY(), MouseEvent.NOBUTTON);
+			mouse(find(graph, JButton.class), MouseEvent.MOUSE_PRESSED, 5, 5, MouseEvent.BUTTON1);
+			for (int id : new int[] { MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED }) {
+				mouse(graph, id, 20, 20, MouseEvent.BUTTON1);
+			}
 			// the hover button over the first box starts the arrow, a click on the second ends it
 			mouse(graph, MouseEvent.MOUSE_MOVED, (int) at[0].getCenterX(), (int) at[0].getCenterY(), MouseEvent.NOBUTTON);
 			mouse(find(graph, JButton.class), MouseEvent.MOUSE_PRESSED, 5, 5, MouseEvent.BUTTON1);
