@@ -65,12 +65,14 @@ public class DrawCldTest {
 			});
 			// the name editor keeps the keyboard focus past the main area's rebuild after the
 			// validators ran: the user types the name at once and presses Enter
-			Thread.sleep(2500);
-			SwingUtilities.invokeAndWait(() -> {
-				Component owner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
-				assertTrue("name editor has no focus: " + owner,
-					owner instanceof JTextField && SwingUtilities.isDescendingFrom(owner, graph));
-			});
+			Component[] owner = new Component[1];
+			for (int held = 0, t = 0; held < 5 && t < 100; t++) {
+				Thread.sleep(100);
+				SwingUtilities.invokeAndWait(() -> owner[0] = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner());
+				held = owner[0] instanceof JTextField && SwingUtilities.isDescendingFrom(owner[0], graph) ? held + 1 : 0;
+			}
+			assertTrue("name editor has no focus: " + owner[0],
+				owner[0] instanceof JTextField && SwingUtilities.isDescendingFrom(owner[0], graph));
 			Robot robot = new Robot();
 			for (int key : new int[] { KeyEvent.VK_N, KeyEvent.VK_1 + i, KeyEvent.VK_ENTER }) {
 				robot.keyPress(key);

@@ -105,8 +105,8 @@ public class DiagramGraph extends JGraph {
 	}
 
 	/**
-	 * The main area is built anew on each model change: the graph keeps the keyboard focus it
-	 * had when taken out, and a name editor open then takes it as at the start of editing.
+	 * The main area is built anew on each model change: a name editor open then takes the keyboard
+	 * focus as at the start of editing, else the graph keeps the focus it had when taken out.
 	 */
 	@Override
 	public void removeNotify() {
@@ -118,7 +118,7 @@ public class DiagramGraph extends JGraph {
 	@Override
 	public void addNotify() {
 		super.addNotify();
-		if (focusedAtRemove != null && isEditing()) {
+		if (isEditing()) {
 			getGraphLayoutCache().getMapping(getEditingCell(), false).getEditor().shouldSelectCell(null);
 		} else if (focusedAtRemove != null) {
 			focusedAtRemove.requestFocusInWindow();
