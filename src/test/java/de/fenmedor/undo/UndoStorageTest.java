@@ -96,15 +96,18 @@ public class UndoStorageTest {
 
     /**
      * A transaction belongs to the thread that opened it: one opened meanwhile on another thread
-     * (the validators) neither takes the changes of this thread nor is ended with its transaction.
+     * (the validators) neither takes the changes of this thread nor is ended with its transaction,
+     * and its being silent keeps no change of this thread from the listeners.
      */
     @Test
     public void transactionsOfTwoThreadsStayApart() throws Exception {
+        final List heard = new ArrayList();
+        storage.addModelListener(e -> heard.add(e.getNewValue()));
         UndoTransaction mine = storage.createEdit("mine", true);
         final CountDownLatch opened = new CountDownLatch(1);
         final CountDownLatch ended = new CountDownLatch(1);
         Thread validator = new Thread(() -> {
-            UndoTransaction other = storage.createEdit("other", true);
+            UndoTransaction other = storage.beginSilentTransaction("other", true);
             opened.countDown();
             try {
                 ended.await();
@@ -120,6 +123,7 @@ public class UndoStorageTest {
         mine.end();
         ended.countDown();
         validator.join();
+        assertTrue(heard.contains("a") && !heard.contains("b"));
         assertEquals(2, posted.size());
         UndoHistory history = new UndoHistory();
         history.editHappened(new UndoableEditEvent(this, (javax.swing.undo.UndoableEdit) posted.get(0)));

@@ -40,8 +40,6 @@ public class UndoStorage implements UndoRecorder {
 	/** while above 0, changes are not recorded (rollback in progress) */
 	private int suspended = 0;
 
-	/** while above 0, changes are not sent to the property listeners */
-	private int silent = 0;
 
 	private class Tx extends UndoTransaction.Transaction {
 		private final Tx parent;
@@ -57,9 +55,6 @@ public class UndoStorage implements UndoRecorder {
 			this.edit = PersistentCompoundEdit.create(name, deferred ? "deferred" : "transaction", significant);
 			this.recording = recording;
 			this.quiet = quiet;
-			if (quiet) {
-				silent++;
-			}
 			current.set(this);
 		}
 
@@ -78,9 +73,6 @@ public class UndoStorage implements UndoRecorder {
 				return;
 			}
 			active = false;
-			if (quiet) {
-				silent--;
-			}
 			// transactions are closed innermost first; one left open inside is closed with this,
 			// one already ended is only stepped over
 			while (current.get() != null && current.get() != this && current.get().parent != null) {
@@ -271,8 +263,11 @@ public class UndoStorage implements UndoRecorder {
 	 * A listener registered for an element also hears the changes of the elements inside it.
 	 */
 	private void firePropertyEvent(PropertyChangeEvent event, Object alsoWithin) {
-		if (silent > 0) {
-			return;
+		// a silent transaction keeps the changes of its own thread from the listeners
+		for (Tx t = current.get(); t != null; t = t.parent) {
+			if (t.quiet && t.active) {
+				return;
+			}
 		}
 		Object[] ls = listeners.toArray();
 		for (int i = 0; i < ls.length; i++) {
