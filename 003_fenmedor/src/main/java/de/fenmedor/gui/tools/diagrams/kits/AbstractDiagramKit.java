@@ -271,8 +271,7 @@ public abstract class AbstractDiagramKit implements DiagramKitApi {
      * Create a string representation of the given element.
      */
     public String convertToString(Element2 element) {
-        // Shared visitor as with labels; an element no visit method matches returns the previous
-        // call's text.
+        // Shared visitor as with labels; a box shows the name of its factor, statement or subsystem.
         element.accept(tooltipVisitor);
         return tooltipVisitor.getText();
     }
@@ -334,6 +333,12 @@ public abstract class AbstractDiagramKit implements DiagramKitApi {
         public void visitStatement(Statement statement) {
             sb = new StringBuffer();
             padCentered(sb, statement);
+        }
+
+        @Override
+        public void visitSubsystem(Subsystem sub) {
+            sb = new StringBuffer();
+            padCentered(sb, sub);
         }
 
         private void padCentered(StringBuffer buffer, Element2 element) {
