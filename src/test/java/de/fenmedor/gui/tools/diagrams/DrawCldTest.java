@@ -122,6 +122,25 @@ public class DrawCldTest {
 		Arrow second = (Arrow) diagram.getElementsByClass(Arrow.class).get(1);
 		assertEquals(boxes.get(1), second.getFrom());
 		assertEquals(third, second.getTo());
+
+		// New subsystem on the first box, then Close diagram: back in the parent the subsystem box
+		// is labelled with the subsystem's name, also right after a factor box's text was asked
+		SwingUtilities.invokeAndWait(() -> {
+			registry.createAction("SubsystemEditing.newSubsystem", boxes.get(0)).actionPerformed(null);
+			registry.getAction("DiagramEditing.closeDiagram").actionPerformed(null);
+		});
+		SwingUtilities.invokeAndWait(() -> {
+			JGraph shown = find(tool.getActiveSheet().getPresentation(), JGraph.class);
+			Object factorCell = null, subsystemCell = null;
+			for (Object root : shown.getRoots()) {
+				Object box = ((DefaultGraphCell) root).getUserObject();
+				if (box == third) { factorCell = root; }
+				if (box instanceof Box && ((Box) box).isSubsystem()) { subsystemCell = root; }
+			}
+			assertEquals("n1", ((Box) ((DefaultGraphCell) subsystemCell).getUserObject()).getRef().getName());
+			shown.convertValueToString(factorCell);
+			assertEquals("n1", shown.convertValueToString(subsystemCell).trim());
+		});
 	}
 
 	private static void mouse(Component c, int id, int x, int y, int button) {
