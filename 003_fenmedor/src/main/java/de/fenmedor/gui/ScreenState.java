@@ -226,11 +226,16 @@ public class ScreenState extends AbstractComponent implements GuiContext
 		// the front only if the tool pane already has a page under that role name.
 		if (placeholder != null)
 		{
+			final SheetTool shown = toolPane.getCurrentTool();
 			if (this.toolPane.getTool2(roleName) != null)
 			{
 				showMessage(roleName);
 			}
 			sheet.createSheetView(placeholder);
+			// A tool that showed its sheet in a dialog (closed by now) leaves no page: the tool pane
+			// goes back to the tool it showed before.
+			if (shown != null && sheet.getPresentation2() == null)
+				setSelectedTool(shown);
 		}
 	}
 
