@@ -257,12 +257,15 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 		if( sheetTool == null || contentPanel == null )
 			return;
 		// Another pane in the main area: the outgoing one takes its tool bar away, the incoming
-		// one puts its own up.
-		if( shownTool != null && shownTool != sheetTool ){
-			shownTool.reset();
-			sheetTool.refresh();
+		// one puts its own up. In the project definition the tool pane holds the main area (see
+		// below): no pane with a tool bar is shown there.
+		boolean definition = sideBarVisible && toolRoles.size() > 2 && "Project_definition".equals(currentWorkstepName());
+		SheetTool incoming = definition ? null : sheetTool;
+		if( shownTool != incoming ){
+			if( shownTool != null ) shownTool.reset();
+			if( incoming != null ) incoming.refresh();
 		}
-		shownTool = sheetTool;
+		shownTool = incoming;
 
 		contentPanel.removeAll();
 		contentPanel.add(toolBar.getToolBar(), BorderLayout.NORTH);
@@ -271,7 +274,7 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 		diagramTab.setPreferredSize(new Dimension(600, 0));
 		// The side bar: the tool pane (third role) right of the main tool. The project definition
 		// shows no diagram: there the tool pane takes the whole region.
-		if( sideBarVisible && toolRoles.size() > 2 && "Project_definition".equals(currentWorkstepName()) ) {
+		if( definition ) {
 			diagramTab = componentFactory.findTool((String) toolRoles.get(2)).getPresentation2();
 		} else if( sideBarVisible && toolRoles.size() > 2 ) {
 			JSplitPane sideBar = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, diagramTab, componentFactory.findTool((String) toolRoles.get(2)).getPresentation2());
