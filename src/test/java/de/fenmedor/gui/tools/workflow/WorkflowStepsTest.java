@@ -9,6 +9,7 @@ import de.fenmedor.Main;
 import de.fenmedor.gui.ScreenState;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.ToolScreen;
+import de.fenmedor.model.RunningProgram;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -22,7 +23,8 @@ import org.junit.Test;
 /**
  * Job: from the program's start, clicking a workstep button of the workflow bar makes that
  * workstep current, highlights its button and shows its tool (workflow.xml: Causal_analysis ->
- * BoxProperties) in the tool pane (run under Xvfb).
+ * BoxProperties) in the tool pane; the project definition shows no diagram tool bar and keeps its
+ * description after the simulation details are cancelled (run under Xvfb).
  */
 public class WorkflowStepsTest {
 
@@ -50,6 +52,17 @@ public class WorkflowStepsTest {
 		assertNotNull(find(bar, "Run simulation"));
 		SwingUtilities.invokeAndWait(() -> find(frame.getContentPane(), "Project definition").doClick());
 		assertNull(find(bar, "Run simulation"));
+		// nor does the diagram's tool bar stay there; it comes back with the diagram
+		assertNull(find(bar, "Parent diagram"));
+		SwingUtilities.invokeAndWait(() -> button[0].doClick());
+		assertNotNull(find(bar, "Parent diagram"));
+		SwingUtilities.invokeAndWait(() -> find(frame.getContentPane(), "Project definition").doClick());
+		assertNull(find(bar, "Parent diagram"));
+
+		// Simulation > Simulation details, Cancel: the project definition stays in the tool pane
+		SwingUtilities.invokeLater(() -> RunningProgram.find(frame.getJMenuBar(), "SystemDynamics.simulationDetails").doClick());
+		RunningProgram.pressButton(RunningProgram.waitForDialog(), "Cancel");
+		assertEquals("DescriptionTool", toolPane.getCurrentTool().getRole());
 	}
 
 	private static AbstractButton find(Container container, String text) {
