@@ -20,6 +20,7 @@ import static de.fenmedor.model.RunningProgram.textOf;
 import static de.fenmedor.model.RunningProgram.waitForDialog;
 
 import de.fenmedor.ModelerSettings;
+import de.fenmedor.gui.util.ApplicationFrameUtilities;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.licence.LicenceVersions;
 import de.fenmedor.model.elems.Factor;
@@ -30,12 +31,15 @@ import de.fenmedor.model.elems.Statement;
 import de.fenmedor.model.elems.Subsystem;
 import de.fenmedor.undo.UndoTransaction;
 
+import java.awt.Window;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
@@ -251,6 +255,34 @@ public class FileMenuTest {
         // the templates tool loads on first use; its action then follows the edition
         actions.createMenuItem("TemplatesTool.secureProject");
         assertFalse(actions.getAction("TemplatesTool.secureProject").isEnabled());
+    }
+
+    /** Job: new - answered "Yes", File > New opens a second window that works beside the first, reporting no error. */
+    @Test(timeout = 120000)
+    public void windowOfItsOwnForANewProjectWorksBesideTheFirst() throws Exception {
+        JFrame first = RunningProgram.frame;
+        ContextManager2 firstContext = contextManager;
+        PrintStream err = System.err;
+        int before = ApplicationFrameUtilities.getApplicationFrames().size();
+        click("FileDialogue.new");
+        pressButton(waitForDialog(), "Yes");
+        RunningProgram.attach(before);
+        Thread.sleep(2000);
+        // the second start leaves stderr's filter as it was and no bug report open
+        assertTrue(System.err == err);
+        for (Window w : Window.getWindows()) {
+            assertFalse(String.valueOf(w), w instanceof JDialog && w.isShowing());
+        }
+        assertFalse(RunningProgram.frame == first);
+        click("Workflow.setWorkstepCausal_analysis");
+        click("DiagramEditing.insertFactor");
+        assertEquals("Causal_analysis", contextManager.getCurrentWorkstep().getName());
+        assertEquals(1, contextManager.getScenario().getModel().getElementsByClass(Factor.class).size());
+
+        RunningProgram.frame = first;
+        click("Workflow.setWorkstepQuantification");
+        assertEquals("Quantification", firstContext.getCurrentWorkstep().getName());
+        assertEquals("Causal_analysis", contextManager.getCurrentWorkstep().getName());
     }
 
     // ------------------------------------------------------------------ helpers

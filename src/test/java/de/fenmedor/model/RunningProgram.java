@@ -49,6 +49,11 @@ public class RunningProgram {
     public static void start() throws Exception {
         int before = ApplicationFrameUtilities.getApplicationFrames().size();
         Main.main(new String[] { "-no_update" });
+        attach(before);
+    }
+
+    /** Waits for the window started after there were this many, and takes its roles. */
+    public static void attach(int before) throws Exception {
         for (int i = 0; i < 600 && ApplicationFrameUtilities.getApplicationFrames().size() == before; i++) {
             Thread.sleep(100);
         }

@@ -53,8 +53,11 @@ public class LogConfigurator
 	 */
 	public Properties configure(Logger l, ResourceBundle options)
 	{
-		// Must come before addTeeHandler, which writes into the tee created here.
-		redirectStderr();
+		// Must come before addTeeHandler, which writes into the tee created here. Once a program
+		// run: a further window's start must not wrap the filtered stderr again.
+		final boolean first = tee == null;
+		if(first)
+			redirectStderr();
 		
 		final String dbg = System.getProperty("de.fenmedor.debug");
 		// An unknown value of the debug property yields Level.ALL.
@@ -92,8 +95,11 @@ public class LogConfigurator
 				return buf.toString();
 			}
 		};
-		applyToRootHandlers(f, minLevel);
-		consoleLogHandler = addTeeHandler(f, minLevel);
+		if(first)
+		{
+			applyToRootHandlers(f, minLevel);
+			consoleLogHandler = addTeeHandler(f, minLevel);
+		}
 		
 		Properties remaining = applyBundle(l, options);
 		
