@@ -28,7 +28,7 @@ class LoadFileAction extends AbstractDecisiveAction {
 				// Declining loads it into this dialogue's window and refreshes it.
 				if (confirmdialog
 						.confirmYesNo(I18N.get("GUI")
-								.getString("FileDialogue.newAction_newWindow.msg"),
+								.getString("FileDialogue.loadAction_newWindow.msg"),
 								title)) {
 					// A failure while starting the new window is only logged. Any other failure in
 					// this action is shown to the user.

@@ -151,7 +151,9 @@ public class FileMenuTest {
         assertTrue(entry.getText(), entry.getText().endsWith("[" + file.getPath() + "]"));
         SwingUtilities.invokeLater(() -> entry.doClick());
         // "open in a new window?" - no, here
-        pressButton(waitForDialog(), "No");
+        JDialog question = waitForDialog();
+        assertEquals(I18N.get("GUI").getString("FileDialogue.loadAction_newWindow.msg"), messageOf(question));
+        pressButton(question, "No");
         closeDialogs();
 
         assertFalse(contextManager.getProject() == before);
