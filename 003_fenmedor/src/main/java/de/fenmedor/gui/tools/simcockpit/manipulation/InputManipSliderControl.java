@@ -172,10 +172,7 @@ public class InputManipSliderControl extends AbstractSheet implements
 					// becomes 12.5 here.
 					value = (double)((JSlider)event.getSource()).getValue()/100;
 					setValues();
-					AbstractMultiSheetTool tool = (AbstractMultiSheetTool) context.getMethods().findTool("SimCockpitTool");
-					SimCockpit sc = (SimCockpit) manipulator.getAncestorByClass(SimCockpit.class);
-					if ( sc != null ) 
-						tool.elementChanged(sc);					
+					cockpitChanged();
 				} catch (Throwable e) {
 					transaction.rollback(e,
 							"InputManipSliderControl.alterValue");
@@ -269,6 +266,14 @@ public class InputManipSliderControl extends AbstractSheet implements
 		scenario = context.getModel().getScenario();
 	}
 
+	/** Hands the new value on to the cockpit tool, which simulates again. */
+	private void cockpitChanged() {
+		AbstractMultiSheetTool tool = (AbstractMultiSheetTool) context.getMethods().findTool("SimCockpitTool");
+		SimCockpit sc = (SimCockpit) manipulator.getAncestorByClass(SimCockpit.class);
+		if ( sc != null ) 
+			tool.elementChanged(sc);					
+	}
+
 	private JPanel createPresentation () {
 		titleLabel = new JLabel("", JLabel.CENTER);
 		titleLabel.setFont(GuiUtilities.getDefaultFont());
@@ -284,9 +289,7 @@ public class InputManipSliderControl extends AbstractSheet implements
 					value = Double.parseDouble(newValue);
 					setValues();
 					// a typed value reaches the cockpit tool as a slider move does
-					SimCockpit sc = (SimCockpit) manipulator.getAncestorByClass(SimCockpit.class);
-					if ( sc != null )
-						((AbstractMultiSheetTool) context.getMethods().findTool("SimCockpitTool")).elementChanged(sc);
+					cockpitChanged();
 					refresh();
 				} catch ( NumberFormatException nfe ) {
 					LogConfigurator.getErrorHandler().errorMessage("InputManipSliderControl.ValueFieldListener.wrongValue");
