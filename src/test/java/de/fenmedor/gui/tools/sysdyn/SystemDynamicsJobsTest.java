@@ -311,6 +311,30 @@ public class SystemDynamicsJobsTest {
     assertTrue(expected + " in " + validators.getIssues("units"), reported);
   }
 
+  /** Job: in Quantification the properties of a non-level factor are titled with its name once, as a level's are. */
+  @Test(timeout = 120000)
+  public void nonLevelPropertiesNameTheFactorOnce() throws Exception {
+    String before = context.getCurrentWorkstep().getName();
+    perform("Workflow.setWorkstepQuantification");
+    openProperties(aux);
+    final String[] title = new String[1];
+    for (int i = 0; i < 100 && title[0] == null; i++) {
+      SwingUtilities.invokeAndWait(() -> {
+        for (Window w : Window.getWindows()) {
+          if (w instanceof Dialog && w.isVisible() && String.valueOf(((Dialog) w).getTitle()).contains("Double")) {
+            title[0] = ((Dialog) w).getTitle();
+          }
+        }
+      });
+      Thread.sleep(100);
+    }
+    closeDialogs();
+    perform("Workflow.setWorkstep" + before);
+    String kind = I18N.get("GUI").getString("BoxPropertiesTool.nonlevel.title");
+    assertEquals(I18N.get("GUI").getString("BoxPropertiesTool.title_for_{0}_{1}", kind, "Double"), title[0]);
+    assertEquals(title[0], title[0].indexOf("Double"), title[0].lastIndexOf("Double"));
+  }
+
   /** Job: a scenario made with the scenario tool gets its own formula and is simulated on its own. */
   @Test(timeout = 120000)
   public void scenarioCopyIsSimulatedOnItsOwn() throws Exception {

@@ -100,7 +100,7 @@ public class ArrowPropertiesControl extends AbstractSheet {
 		controls.add(polarityArcControl);
 		labelText = I18N.get("GUI").getString("ArrowPropertiesControl.Polarity.label");
 		pb.add(new DecisiveLabel(labelText), constraints.xywh(9, 2, 3, 1));
-		pb.add(polarityArcControl.getPresentation(), constraints.xywh(9, 4, 3, 3));
+		pb.add(polarityArcControl.getPresentation(), constraints.xywh(9, 4, 5, 3));
 
 		//delay
 		FormControl delayControl =

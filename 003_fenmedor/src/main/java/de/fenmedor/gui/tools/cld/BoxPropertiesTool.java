@@ -227,9 +227,8 @@ public class BoxPropertiesTool extends AbstractSingleSheetTool
 			}
 			else
 			{
-				// Fallback for all other elements in the quantification view; the nonlevel title
-				// receives the element name as its argument.
-				superTitle = I18N.get("GUI").getString("BoxPropertiesTool.nonlevel.title", abstraction.getName());
+				// Fallback for all other elements in the quantification view.
+				superTitle = I18N.get("GUI").getString("BoxPropertiesTool.nonlevel.title");
 			}
 		}
 		else
