@@ -1,13 +1,16 @@
 package de.fenmedor.methods.exchange;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import de.fenmedor.AbstractComponent;
 import de.fenmedor.AbstractContainerComponent;
 import de.fenmedor.Method2;
+import de.fenmedor.ModelerSettings;
 import de.fenmedor.methods.ComponentLookup;
 import de.fenmedor.methods.editor.SubsystemEditor;
+import de.fenmedor.methods.term.ProducerFormulaParsing;
 import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.ModelFixture;
 import de.fenmedor.model.elems.Diagram;
@@ -125,6 +128,41 @@ public class IntermediateImportTest {
 
         assertNotNull(named(NonlevelResource.class, "Engineer"));
         assertNotNull(named(NonlevelResource.class, "Welder"));
+    }
+
+    /** Job: -import_intermediate of a converted plan whose task follows another (the command line
+     *  switches the process modeller on, so the demo builds producers): the predecessor's milestone
+     *  gets one duration factor for the producer, named, and every interaction has both ends. */
+    @Test
+    public void importsAPredecessorLinkWithOneNamedDurationFactor() throws Exception {
+        boolean processFeature = ModelerSettings.isShowProcessModelerFeature();
+        ModelerSettings.setShowProcessModelerFeature(true);
+        try {
+            setUpModel();
+            new ProducerFormulaParsing();
+            File plan = tmp.newFile("house.xml");
+            Files.write(plan.toPath(), ("<Project><Tasks><Task><UID>0</UID><Name>House</Name><OutlineLevel>0</OutlineLevel>"
+                    + "<Summary>1</Summary></Task><Task><UID>1</UID><Name>Foundation</Name><OutlineLevel>1</OutlineLevel><Summary>0</Summary>"
+                    + "</Task><Task><UID>2</UID><Name>Walls</Name><OutlineLevel>1</OutlineLevel><Summary>0</Summary><PredecessorLink>"
+                    + "<PredecessorUID>1</PredecessorUID></PredecessorLink></Task></Tasks></Project>").getBytes(StandardCharsets.UTF_8));
+            MSProject2003_XML_Main.main(new String[] { plan.getPath() });
+            PMExchangeMethods pm = new PMExchangeMethods();
+            pm.compose(fixture.children);
+            pm.parametrize(new Properties());
+            pm.initialize3();
+
+            assertTrue(pm.importData(convert(plan)));
+
+            assertEquals("1.0", ((Factor) named(Factor.class, "FoundationWallsDur")).getFormulaText());
+            assertTrue(scenario.getModel().findElementsByClassAndProperty(Factor.class, "name", "", 2).isEmpty());
+            List interactions = scenario.getModel().findElementsByClass(Interaction.class);
+            for (int i = 0; i < interactions.size(); i++) {
+                Interaction in = (Interaction) interactions.get(i);
+                assertTrue(in.getFrom() + " --> " + in.getTo(), in.getFrom() != null && in.getTo() != null);
+            }
+        } finally {
+            ModelerSettings.setShowProcessModelerFeature(processFeature);
+        }
     }
 
     /** Job: import a FreeMind map (mind map exchange tool): nodes become factors, the arrow link an interaction. */

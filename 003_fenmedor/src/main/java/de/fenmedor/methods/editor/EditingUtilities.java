@@ -201,6 +201,14 @@ final public class EditingUtilities {
 			if (need == null)
 				return; // do not overwrite interactions/factors when they already exist
 
+			// extra factor for milestones, made before the link below has the producer
+			// rebuild its formulas (which would make a missing one itself):
+
+			Factor duration = createFactor(from, Resource.createDurationName(from.getName(), to.getName()),
+					"auxiliary");
+			duration.setFormulaText("1.0");
+			duration.addElement(createInputSeries((Model) group));
+
 			elem.setFrom(from.getLevelFactor());
 			elem.setTo(to.getProcessAllFactor());
 
@@ -213,13 +221,6 @@ final public class EditingUtilities {
 			need.addElement(createInputSeries((Model) group));
 			to.addRefs(need);
 
-			// extra factor for milestones:
-
-			Factor duration = createFactor(from, Resource.createDurationName(from.getName(), to.getName()),
-					"auxiliary");
-			duration.setFormulaText("1.0");
-			duration.addElement(createInputSeries((Model) group));
-
 			// auxiliary factor provides relative need for milestone as input for the
 			// producer
 			createInteraction(group, need, to.getProcessAllFactor(), null, null);
@@ -230,7 +231,7 @@ final public class EditingUtilities {
 			// optionally, link milestone extraction factor for milsetones
 			// with level factor into need calculation factor:
 
-			if (AggregateUtilities.isMilestoneLevelFactor(from.getLevelFactor())) {
+			if (from.getExtractionFactor() != null) {
 				createInteraction(group, duration, from.getExtractionFactor(), null, null);
 			}
 
