@@ -1,8 +1,10 @@
 package de.fenmedor.gui.tools.diagrams;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import de.fenmedor.gui.ScreenState;
+import de.fenmedor.gui.print.PrintDialog;
 import de.fenmedor.model.RunningProgram;
 import de.fenmedor.model.elems.Box;
 import de.fenmedor.model.elems.Card;
@@ -11,6 +13,7 @@ import de.fenmedor.model.elems.Factor;
 
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Handler;
@@ -19,25 +22,35 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JPopupMenu;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
 import org.jgraph.JGraph;
 import org.jgraph.graph.DefaultGraphCell;
+import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Job: brainstorm in the Exploration step. Its button opens the brainstorming diagram; the
  * background menu's Insert card puts in a card with its box, drawn with the card's name; the card
  * menu's Header makes it a header card, and the tool bar's Make a causal loop diagram then gives
- * the model a factor for it. Nothing is logged as SEVERE on the way (run under Xvfb).
+ * the model a factor for it. The background menu's Print... and Save diagram as image... print and
+ * save the brainstorming diagram. Nothing is logged as SEVERE on the way (run under Xvfb).
  */
 public class BrainstormingDiagramTest {
 
-	@Test(timeout = 180000)
-	public void insertsACardMakesItAHeaderAndACausalLoopDiagramFromIt() throws Exception {
-		final List<LogRecord> severe = new ArrayList<LogRecord>();
+	private static final List<LogRecord> severe = new ArrayList<LogRecord>();
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@BeforeClass
+	public static void startProgram() throws Exception {
 		Logger.getLogger("").addHandler(new Handler() {
 			public void publish(LogRecord r) {
 				if (r.getLevel().intValue() >= Level.SEVERE.intValue()) {
@@ -48,6 +61,10 @@ public class BrainstormingDiagramTest {
 			public void close() { }
 		});
 		RunningProgram.start();
+	}
+
+	@Test(timeout = 180000)
+	public void insertsACardMakesItAHeaderAndACausalLoopDiagramFromIt() throws Exception {
 		RunningProgram.click("Workflow.setWorkstepExploration");
 		final DiagramControl control = (DiagramControl) ScreenState.getInstance().getToolPanel().getActiveSheet();
 		final Diagram diagram = (Diagram) control.getAbstraction();
@@ -82,6 +99,43 @@ public class BrainstormingDiagramTest {
 		assertEquals(1, factors.size());
 		assertEquals(card, ((Factor) factors.get(0)).getTrace());
 		assertEquals(new ArrayList<LogRecord>(), severe);
+	}
+
+	@Test(timeout = 180000)
+	public void printsAndSavesTheBrainstormingDiagramAsImage() throws Exception {
+		RunningProgram.click("Workflow.setWorkstepExploration");
+		DiagramControl control = (DiagramControl) ScreenState.getInstance().getToolPanel().getActiveSheet();
+		assertEquals("brainstorming", ((Diagram) control.getAbstraction()).getType());
+		final JGraph graph = (JGraph) RunningProgram.findOf(control.getPresentation(), JGraph.class);
+
+		clickOnCanvasMenu(graph, "Print...");
+		final JDialog preview = RunningProgram.waitForDialog();
+		assertTrue(preview.getClass().getName(), preview instanceof PrintDialog);
+		SwingUtilities.invokeAndWait(() -> preview.setVisible(false));
+
+		clickOnCanvasMenu(graph, "Save diagram as image...");
+		final JFileChooser chooser = (JFileChooser) RunningProgram.findOf(RunningProgram.waitForDialog(), JFileChooser.class);
+		final File image = new File(folder.getRoot(), "brainstorming.jpg");
+		SwingUtilities.invokeAndWait(() -> {
+			chooser.setSelectedFile(image);
+			chooser.approveSelection();
+		});
+		for (int i = 0; i < 100 && image.length() == 0; i++) {
+			RunningProgram.idle();
+		}
+		assertTrue(image.length() > 0);
+		assertEquals(new ArrayList<LogRecord>(), severe);
+	}
+
+	/** Right click on empty canvas, then a click (later: it opens a modal dialog) on the item. */
+	private static void clickOnCanvasMenu(final JGraph graph, final String text) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			popup(graph, 600, 500);
+			JPopupMenu menu = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+			final AbstractButton item = RunningProgram.button(menu, text);
+			MenuSelectionManager.defaultManager().clearSelectedPath();
+			SwingUtilities.invokeLater(() -> item.doClick());
+		});
 	}
 
 	/** Right click on the graph; returns the menu's Insert card item (the background menu has it). */

@@ -178,8 +178,8 @@ public class ExplorationKit extends AbstractDiagramKit {
     }
 
     private void addCanvasItems(Point2D pos, JPopupMenu popup, final List colors) {
-        popup.add(new DecisiveMenuItem(actionRegistry.getAction(LayoutUtilities.joinWithDot("ExplorationTool", "print"))));
-        popup.add(new DecisiveMenuItem(actionRegistry.getAction(LayoutUtilities.joinWithDot("ExplorationTool", "saveAs"))));
+        popup.add(new DecisiveMenuItem(actionRegistry.getAction(LayoutUtilities.joinWithDot("DiagramTool", "print"))));
+        popup.add(new DecisiveMenuItem(actionRegistry.getAction(LayoutUtilities.joinWithDot("DiagramTool", "saveAs"))));
 
         // The color menu appears only when colors are available; the box menu adds it
         // unconditionally.
