@@ -77,7 +77,8 @@ public class UnitExpressionParser extends UnitFormat {
     // The cast needs a String argument; any other CharSequence throws ClassCastException.
     String label = (String) unitName;
     reset();
-    Unit unit = Unit.ONE;
+    // A number is a factor, e.g. "1609" in the unit equation "1609*m".
+    Unit unit = label.matches("\\d*\\.?\\d+") ? Unit.ONE.multiply(Double.parseDouble(label)) : Unit.ONE;
     // The loop runs one step past the last character so that updateState sees a trailing blank and
     // captureTail can close the final token.
     for (int current = 0; current <= unitName.length(); current++) {

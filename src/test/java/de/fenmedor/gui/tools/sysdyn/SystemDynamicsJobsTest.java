@@ -10,6 +10,8 @@ import de.fenmedor.gui.ScreenState;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.tools.sysdyn.support.FormulaTextArea;
 import de.fenmedor.i18n.I18N;
+import de.fenmedor.methods.unit.UnitCollection;
+import de.fenmedor.methods.unit.UnitExpressionParser;
 import de.fenmedor.methods.validation.ValidatorService;
 import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.elems.Box;
@@ -33,6 +35,7 @@ import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
@@ -248,6 +251,21 @@ public class SystemDynamicsJobsTest {
 
   /** Picks the unit in the unit editor that the button beside the unit box opens; OK closes it. */
   private void pickUnit(String menu, String unit) throws Exception {
+    inUnitEditor(editor -> {
+      for (Component c : editor) {
+        if (c instanceof JMenu && menu.equals(((JMenu) c).getText())) {
+          for (int i = 0; i < ((JMenu) c).getItemCount(); i++) {
+            if (unit.equals(((JMenu) c).getItem(i).getText())) {
+              ((JMenu) c).getItem(i).doClick();
+            }
+          }
+        }
+      }
+    });
+  }
+
+  /** Does the job in the unit editor that the button beside the unit box opens; OK closes it. */
+  private void inUnitEditor(Consumer<List<Component>> job) throws Exception {
     List<Window> before = new ArrayList<>(java.util.Arrays.asList(Window.getWindows()));
     SwingUtilities.invokeAndWait(() -> {
       for (Component c : inDialogs()) {
@@ -262,15 +280,7 @@ public class SystemDynamicsJobsTest {
         if (w instanceof Dialog && w.isVisible() && !before.contains(w)) {
           List<Component> editor = new ArrayList<>();
           collect(w, editor);
-          for (Component c : editor) {
-            if (c instanceof JMenu && menu.equals(((JMenu) c).getText())) {
-              for (int i = 0; i < ((JMenu) c).getItemCount(); i++) {
-                if (unit.equals(((JMenu) c).getItem(i).getText())) {
-                  ((JMenu) c).getItem(i).doClick();
-                }
-              }
-            }
-          }
+          job.accept(editor);
           for (Component c : editor) {
             if (c instanceof AbstractButton && "OK".equals(((AbstractButton) c).getText())) {
               ((AbstractButton) c).doClick();
@@ -309,6 +319,39 @@ public class SystemDynamicsJobsTest {
       Thread.sleep(100);
     }
     assertTrue(expected + " in " + validators.getIssues("units"), reported);
+  }
+
+  /**
+   * Job: a new unit made in the unit editor from a number times a unit ("1609*m") is that many of
+   * the unit; the unit and its prefixed forms keep their names.
+   */
+  @Test(timeout = 120000)
+  public void newUnitOfANumberTimesAUnitIsANewUnit() throws Exception {
+    openProperties(aux);
+    inUnitEditor(editor -> {
+      String newUnit = I18N.get("GUI").getString("UnitEditorControl.newUnit.buttonlabel");
+      List<JTextField> fields = new ArrayList<>();
+      for (Component c : editor) {
+        if (c instanceof AbstractButton && newUnit.equals(((AbstractButton) c).getText())) {
+          ((AbstractButton) c).doClick();
+        }
+        if (c instanceof JTextField) {
+          fields.add((JTextField) c);
+        }
+      }
+      // name (read only), symbol, equation
+      fields.get(1).setText("mile");
+      fields.get(2).setText("1609*m");
+    });
+    pressOk();
+    assertEquals("[mile]", aux.getUnit());
+    UnitExpressionParser parser = UnitExpressionParser.getInstance();
+    assertEquals(parser.parseUnit("m").multiply(1609), parser.parseUnit("[mile]"));
+    assertEquals("m", UnitCollection.getInstance().normalizeUnit("m"));
+    openProperties(aux);
+    pickUnit("Length", "kilometre");
+    pressOk();
+    assertEquals("km", aux.getUnit());
   }
 
   /** Job: a scenario made with the scenario tool gets its own formula and is simulated on its own. */

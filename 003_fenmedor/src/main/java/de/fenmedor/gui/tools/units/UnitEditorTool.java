@@ -34,11 +34,6 @@ public class UnitEditorTool extends AbstractTool {
     // ------------------------------------------------------------ Data --------------------------------------------------------------
     //
     private ScreenState2 screenState;
-    
-    /**
-     * Static, so the temporary "help" labels stay distinct across every editor instance.
-     */
-    private static int unitCounter = 0;
 
     private boolean hasExponent;
 
@@ -256,7 +251,7 @@ public class UnitEditorTool extends AbstractTool {
                     j -= 2;
                     continue;
                 } else if (unitDynamo.substring(j, j + 1).equals(hit2)) {
-                    newUnit = UnitFormat.label(newUnit.divide(baseUnit), "help" + ++unitCounter);
+                    newUnit = newUnit.divide(baseUnit);
                     logger.finest("DIVIDING, new unit = " + newUnit);
                 } else {
                     newUnit = multiplyUnit(newUnit, baseUnit, exponent);
@@ -281,7 +276,7 @@ public class UnitEditorTool extends AbstractTool {
                          + nextUnit);
             hasExponent = false;
         } else {
-            newUnit = UnitFormat.label(newUnit.multiply(nextUnit), "help" + ++unitCounter);
+            newUnit = newUnit.multiply(nextUnit);
             logger.finest("MULTIPLYING, new unit = " + newUnit);
         }
         return newUnit;
@@ -298,7 +293,7 @@ public class UnitEditorTool extends AbstractTool {
             logger.finest("---> Last Unit = " + baseUnit);
 
             // The finished unit takes the user's symbol as its label. The intermediate results
-            // carry "help" labels.
+            // stay unlabelled, so a unit they equal (m in "1609*m") keeps its name.
             newUnit = UnitFormat.label(newUnit.multiply(baseUnit), symbol);
         }
         return newUnit;
