@@ -1,6 +1,7 @@
 package de.fenmedor.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.fenmedor.actions.IDecisiveAction;
@@ -18,6 +19,7 @@ import de.fenmedor.undo.UndoTransaction;
 import java.awt.Point;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -153,6 +155,24 @@ public class UndoRedoTest {
         assertTrue("term stored", alpha.getTerm() != null);
         step("ContextManager.redo");
         assertEquals("[Alpha, Beta]", names(diagram));
+    }
+
+    /**
+     * Job: from the start, the Simulation workstep updates the simulation's state, which is no
+     * undo step: Edit > Undo stays disabled (run under Xvfb).
+     */
+    @Test(timeout = 180000)
+    public void theSimulationWorkstepIsNoUndoStep() throws Exception {
+        RunningProgram.start();
+        final List states = new CopyOnWriteArrayList();
+        RunningProgram.contextManager.getProject().getStorage().addKeyedListener(null, "state", e -> states.add(e));
+        RunningProgram.click("Workflow.setWorkstepSimulation");
+        for (int i = 0; i < 300 && states.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        RunningProgram.idle();
+        assertFalse(states.isEmpty());
+        assertFalse(RunningProgram.item("ContextManager.undo").isEnabled());
     }
 
     /** Clicks the action (if any), then waits for a round of the validators. */

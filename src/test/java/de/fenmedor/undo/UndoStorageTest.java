@@ -94,6 +94,17 @@ public class UndoStorageTest {
         assertFalse(((javax.swing.undo.UndoableEdit) posted.get(0)).isSignificant());
     }
 
+    /** A transaction whose changes are set back before it ends (a name cleared and given again) is no undo step. */
+    @Test
+    public void changesSetBackAreNoStep() {
+        problem.setName("kept");
+        UndoTransaction t = storage.createEdit("rename", true);
+        problem.setName("");
+        problem.setName("kept");
+        t.end();
+        assertTrue(posted.isEmpty());
+    }
+
     /**
      * A transaction belongs to the thread that opened it: one opened meanwhile on another thread
      * (the validators) neither takes the changes of this thread nor is ended with its transaction,

@@ -1,8 +1,14 @@
 package de.fenmedor.undo;
 
+import de.fenmedor.model.elems.Simulation;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.logging.Logger;
 
@@ -139,6 +145,60 @@ public class PersistentCompoundEdit extends AbstractPersistentEdit {
 
     public boolean isEmpty() {
         return edits.isEmpty();
+    }
+
+    /**
+     * False if the children leave everything as it was: each property they set ends at the value
+     * it had before, each element they move ends where it was, and a simulation's state, which the
+     * undo history does not keep, counts no change. Edits other than persistent ones count.
+     */
+    public boolean changesSomething() {
+        List all = new ArrayList();
+        if (!collectPersistentEdits(all)) {
+            return true;
+        }
+        // of source -> (property name, null for its place -> PersistentEdit[] { first, last })
+        Map bySource = new IdentityHashMap();
+        for (Iterator i = all.iterator(); i.hasNext();) {
+            PersistentEdit e = (PersistentEdit) i.next();
+            if (e.getSource() instanceof Simulation && "state".equals(e.getPropertyName())) {
+                continue;
+            }
+            Map byName = (Map) bySource.get(e.getSource());
+            if (byName == null) {
+                byName = new HashMap();
+                bySource.put(e.getSource(), byName);
+            }
+            PersistentEdit[] span = (PersistentEdit[]) byName.get(e.getPropertyName());
+            if (span == null) {
+                byName.put(e.getPropertyName(), new PersistentEdit[] { e, e });
+            } else {
+                span[1] = e;
+            }
+        }
+        for (Iterator i = bySource.values().iterator(); i.hasNext();) {
+            for (Iterator j = ((Map) i.next()).values().iterator(); j.hasNext();) {
+                PersistentEdit[] span = (PersistentEdit[]) j.next();
+                if (!span[0].isSetBackBy(span[1])) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** False if a child, or a child of a nested compound edit, is no PersistentEdit. */
+    private boolean collectPersistentEdits(List into) {
+        for (Iterator i = edits.iterator(); i.hasNext();) {
+            Object e = i.next();
+            if (e instanceof PersistentEdit) {
+                into.add(e);
+            } else if (!(e instanceof PersistentCompoundEdit)
+                    || !((PersistentCompoundEdit) e).collectPersistentEdits(into)) {
+                return false;
+            }
+        }
+        return true;
     }
 
    

@@ -137,6 +137,17 @@ public class PersistentEdit extends AbstractPersistentEdit {
         }
     }
 
+    /**
+     * Whether last, a later edit of the same property (or of the same element's place), sets back
+     * what this one changed.
+     */
+    boolean isSetBackBy(PersistentEdit last) {
+        if (isElementEdit()) {
+            return oldValue == last.newValue && (oldValue == null || oldIndex == last.newIndex);
+        }
+        return (oldValue == null) ? last.newValue == null : oldValue.equals(last.newValue);
+    }
+
     // element edits carry no property name
     private boolean isElementEdit() {
         return (propertyName == null);

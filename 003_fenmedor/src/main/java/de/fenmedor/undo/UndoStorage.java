@@ -20,9 +20,9 @@ import javax.swing.undo.UndoableEdit;
 
 /**
  * The undo storage of one project tree: it records the changes made inside transactions as
- * {@link PersistentEdit}s, hands each finished outermost transaction to the undo listeners as one
- * {@link PersistentCompoundEdit}, and sends every change to the property listeners registered for
- * the changed element, one of its ancestors or the whole model.
+ * {@link PersistentEdit}s, hands each finished outermost transaction that changed something to the
+ * undo listeners as one {@link PersistentCompoundEdit}, and sends every change to the property
+ * listeners registered for the changed element, one of its ancestors or the whole model.
  */
 public class UndoStorage implements UndoRecorder {
 
@@ -91,7 +91,8 @@ public class UndoStorage implements UndoRecorder {
 			}
 			if (parent != null) {
 				parent.addEdit(edit);
-			} else {
+			} else if (edit.changesSomething()) {
+				// a transaction whose changes leave all as it was is no undo step
 				fireUndoableEdit(edit);
 			}
 		}

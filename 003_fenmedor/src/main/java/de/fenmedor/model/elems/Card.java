@@ -198,7 +198,8 @@ public class Card extends Group  {
     String name= "generateXYSeriesByType";
     // The series is created inside an undo transaction; it is always ended in finally, and on
     // failure it is marked as failed before null is returned.
-    UndoTransaction transaction = storage.createEdit(name, true);
+    UndoTransaction transaction = storage.createEdit(
+        I18N.get("Undo").getString("UndoableEdit.generateXYSeriesByType"), true);
     try{
       s = EditingUtilities.createXYSeries(this, type);
       return s;

@@ -1067,7 +1067,7 @@ public class Factor extends Group implements Comparable
       String title = "generateXYSeriesByType";
       // getStorage is not checked for null here, so this path needs a factor attached to undo
       // storage; if creation fails, the transaction is aborted and null is returned.
-      tx = storage.createEdit(title, true);
+      tx = storage.createEdit(I18N.get("Undo").getString("UndoableEdit.generateXYSeriesByType"), true);
       try
       {
         return EditingUtilities.createXYSeries(this, who);

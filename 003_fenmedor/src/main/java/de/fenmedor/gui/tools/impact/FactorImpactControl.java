@@ -577,7 +577,8 @@ public class FactorImpactControl extends AbstractControl {
 			config = new FactorImpactConfiguration(this, backgroundMap);
 			UndoStorage storage = this.abstraction.getStorage();
 			String M = "setConfig";
-			UndoTransaction t = storage.createEdit(M, true);
+			UndoTransaction t = storage.createEdit(
+				I18N.get("Undo").getString("UndoableEdit.FactorImpactControl.setConfig"), true);
 			try {
 				abstraction.setConfiguration(config);
 			} catch (Throwable e) {

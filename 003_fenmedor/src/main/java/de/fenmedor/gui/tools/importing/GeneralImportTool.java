@@ -505,13 +505,14 @@ class GeneralImportTool extends AbstractSingleSheetTool implements ImportToolCon
 	private List collectImportActions(Class dataClass, String actionName)
 	{
 		List menuItems = new ArrayList();
+		// the exchange made on first use is no renaming, so it is fetched before the transaction
+		Exchange exchange = contextManager.getScenario().getExchange();
 		UndoTransaction undoTransaction =
 			contextManager.getScenario().getStorage().createEdit(
 				I18N.get("Undo").getString("UndoableEdit.GeneralImportTool.autoIDataRenaming"),
 				true);
 		try
 		{
-			Exchange exchange = contextManager.getScenario().getExchange();
 			List<IData> findings = exchange.getElementsByClass(dataClass);
 			for (IData data : findings)
 			{
@@ -556,13 +557,13 @@ class GeneralImportTool extends AbstractSingleSheetTool implements ImportToolCon
 	{
 		String actionName = "GeneralImportTool.openNewXLSDataRecord";
 		List menuItems = new ArrayList();
+		Exchange exchange = contextManager.getScenario().getExchange();
 		UndoTransaction undoTransaction =
 			contextManager.getScenario().getStorage().createEdit(
 				I18N.get("Undo").getString("UndoableEdit.GeneralImportTool.autoIDataRenaming"),
 				true);
 		try
 		{
-			Exchange exchange = contextManager.getScenario().getExchange();
 			XLSData xls;
 			List findings = exchange.getElementsByClass(dataClass);
 			for (Object o : findings)
