@@ -1,6 +1,7 @@
 package de.fenmedor.gui.tools.diagrams;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.fenmedor.gui.ScreenState;
@@ -11,6 +12,10 @@ import de.fenmedor.model.elems.Card;
 import de.fenmedor.model.elems.Diagram;
 import de.fenmedor.model.elems.Factor;
 
+import java.awt.Toolkit;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -25,6 +30,8 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JPopupMenu;
+import javax.swing.JTextField;
+import javax.swing.JTree;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
@@ -40,7 +47,9 @@ import org.junit.rules.TemporaryFolder;
  * background menu's Insert card puts in a card with its box, drawn with the card's name; the card
  * menu's Header makes it a header card, and the tool bar's Make a causal loop diagram then gives
  * the model a factor for it. The background menu's Print... and Save diagram as image... print and
- * save the brainstorming diagram. Nothing is logged as SEVERE on the way (run under Xvfb).
+ * save the brainstorming diagram. View > Discussion opens the discussion of a selected card (also
+ * in a project named "Exploration"), and Edit > Cut puts the card on the clipboard. Nothing is
+ * logged as SEVERE on the way (run under Xvfb).
  */
 public class BrainstormingDiagramTest {
 
@@ -124,6 +133,36 @@ public class BrainstormingDiagramTest {
 			RunningProgram.idle();
 		}
 		assertTrue(image.length() > 0);
+		assertEquals(new ArrayList<LogRecord>(), severe);
+	}
+
+	@Test(timeout = 180000)
+	public void discussesASelectedCardAndCutsItToTheClipboard() throws Exception {
+		SwingUtilities.invokeAndWait(() -> RunningProgram.contextManager.getProject().setName("Exploration"));
+		RunningProgram.click("Workflow.setWorkstepExploration");
+		DiagramControl control = (DiagramControl) ScreenState.getInstance().getToolPanel().getActiveSheet();
+		final JGraph graph = (JGraph) RunningProgram.findOf(control.getPresentation(), JGraph.class);
+		final Box[] box = new Box[1];
+		SwingUtilities.invokeAndWait(() -> {
+			popup(graph, 300, 60).doClick(); // Insert card, type a name, Enter
+			MenuSelectionManager.defaultManager().clearSelectedPath();
+			((JTextField) RunningProgram.findOf(graph, JTextField.class)).setText("Idea");
+			graph.stopEditing();
+			box[0] = (Box) ((DefaultGraphCell) graph.getSelectionCell()).getUserObject();
+		});
+		assertEquals("Idea", box[0].getRef().getName());
+
+		RunningProgram.click("DiscussionTool.showDiscussion");
+		JDialog dialog = RunningProgram.waitForDialog();
+		assertEquals(box[0].getRef(), ((JTree) RunningProgram.findOf(dialog, JTree.class)).getModel().getRoot());
+		RunningProgram.pressButton(dialog, "Cancel");
+
+		final Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+		SwingUtilities.invokeAndWait(() -> clipboard.setContents(new StringSelection(""), null));
+		RunningProgram.click("ClipboardTool.cut");
+		String copied = (String) clipboard.getData(DataFlavor.stringFlavor);
+		assertTrue(copied, copied.startsWith("CONSIDEOCLIPBOARD") && copied.contains("\nCARD;Idea;"));
+		assertFalse(((Diagram) control.getAbstraction()).containsElement(box[0]));
 		assertEquals(new ArrayList<LogRecord>(), severe);
 	}
 

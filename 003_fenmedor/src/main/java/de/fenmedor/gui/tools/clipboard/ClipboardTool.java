@@ -125,7 +125,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardE
 
 				IDiagramControl diagramControl = null;
 				if ("Exploration".equals(ClipboardTool.this.contextManager.getCurrentWorkstep().getName())) {
-					diagramControl = (IDiagramControl) ((DiagramKitFactory) ((ComponentLookup) ClipboardTool.this.children.get("ComponentFactory")).findTool("ExplorationTool")).getActiveSheet();
+					diagramControl = (IDiagramControl) ClipboardTool.this.diagramTool.getActiveSheet();
 					this.explorationMode = true;
 				} else {
 					this.explorationMode = false;

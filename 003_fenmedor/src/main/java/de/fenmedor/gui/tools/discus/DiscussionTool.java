@@ -84,10 +84,10 @@ public class DiscussionTool extends AbstractSingleSheetTool implements IDiscussi
             Object target = null;
             String projektname=((ContextManager2) children.get("ContextManager")).getProject().getName();
             ComponentLookup lookup = (ComponentLookup) children.get("ComponentFactory");
-            // The project named "Exploration" uses the exploration tool's diagram control, all
-            // others the diagram tool's.
+            // Every project uses the diagram tool's diagram control (it also shows the
+            // brainstorming diagram of the Exploration step).
             if(("Exploration").equals(projektname)){
-                requester = (DiagramKitFactory) lookup.findTool("ExplorationTool");
+                requester = (DiagramKitFactory) lookup.findTool("DiagramTool");
                control = (IDiagramControl) requester.getActiveSheet();
             }else{
                 requester = (DiagramKitFactory) lookup.findTool("DiagramTool");
