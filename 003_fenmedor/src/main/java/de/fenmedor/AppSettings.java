@@ -92,9 +92,14 @@ public class AppSettings {
     }
 
     private static Dimension2D computeDefaultFrameSize(Dimension screenSize) {
-        int width = 950;
+        // wide enough for the widest tool bar, the causal analysis's (1173 pixels in the
+        // cross-platform look)
+        int width = 1200;
         if (MainUtilities.isWindowsVista()) {
             width = 1100;
+        }
+        if (width > screenSize.width) {
+            width = (int)(screenSize.width * 0.9f);
         }
         int height = width * 4 / 5;
         if (height > screenSize.height) {

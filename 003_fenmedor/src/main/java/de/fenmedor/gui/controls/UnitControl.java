@@ -82,10 +82,11 @@ public class UnitControl extends AbstractControl {
 		if (compact) {
 			colSpec.append("150dlu,");
 		} else {
-			colSpec.append("168dlu,");
+			// the box takes what the button beside it leaves of the cell
+			colSpec.append("fill:0:grow,");
 		}
 		colSpec.append("7dlu");
-		colSpec.append(",24dlu");
+		colSpec.append(this.hasButton ? ",pref" : ",24dlu");
 		final FormLayout rLayout = new FormLayout(colSpec.toString(), "14dlu");
 		final PanelBuilder rPanelBuilder = new PanelBuilder(rLayout);
 		final CellConstraints cc = new CellConstraints();

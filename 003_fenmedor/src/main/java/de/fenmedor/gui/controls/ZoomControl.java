@@ -98,6 +98,7 @@ public class ZoomControl extends AbstractControl {
         // 72 x 24 box.
         final int size = box.getFont().getSize() + 12;
         final Dimension dimension = new Dimension(3 * size, size);
+        box.setMinimumSize(dimension);
         box.setMaximumSize(dimension);
         box.setPreferredSize(dimension);
         box.setToolTipText(I18N.get("GUI").getString("ZoomControl.zoom"));

@@ -2,6 +2,7 @@ package de.fenmedor.gui.tools.diagrams;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import de.fenmedor.Main;
 import de.fenmedor.actions.DecisiveMenu;
@@ -9,6 +10,7 @@ import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.ScreenState;
 import de.fenmedor.gui.ScreenState2;
+import de.fenmedor.model.RunningProgram;
 import de.fenmedor.model.elems.Arrow;
 import de.fenmedor.model.elems.Box;
 import de.fenmedor.model.elems.Diagram;
@@ -21,6 +23,7 @@ import java.awt.Point;
 import java.util.Arrays;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
@@ -30,7 +33,8 @@ import org.junit.Test;
 
 /**
  * Job: set box and arrow properties from the program's start. The box's popup menu colours the
- * box; the arrow's popup menu turns its polarity (run under Xvfb).
+ * box; the arrow's popup menu turns its polarity; the box's properties show the button beside its
+ * unit box with its whole text (run under Xvfb).
  */
 public class BoxArrowPropertiesTest {
 
@@ -69,6 +73,13 @@ public class BoxArrowPropertiesTest {
 
 		assertNotEquals(before, boxes[0].getProperty("color"));
 		assertEquals(-1, ((Interaction) arrow.getRef()).getProperty("polarity"));
+
+		SwingUtilities.invokeLater(() -> registry.createAction("BoxProperties.showBoxProperties", boxes[0]).actionPerformed(null));
+		final JDialog dialog = RunningProgram.waitForDialog();
+		final AbstractButton unitEditor = RunningProgram.button(dialog, "Unit editor...");
+		assertTrue(unitEditor.getWidth() >= unitEditor.getPreferredSize().width
+				&& unitEditor.getX() + unitEditor.getWidth() <= unitEditor.getParent().getWidth());
+		RunningProgram.pressButton(dialog, "Cancel");
 	}
 
 	private static JGraph find(Component c) {

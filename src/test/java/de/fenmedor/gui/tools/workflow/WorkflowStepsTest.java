@@ -13,9 +13,12 @@ import de.fenmedor.model.RunningProgram;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -24,7 +27,9 @@ import org.junit.Test;
  * Job: from the program's start, clicking a workstep button of the workflow bar makes that
  * workstep current, highlights its button and shows its tool (workflow.xml: Causal_analysis ->
  * BoxProperties) in the tool pane; the project definition shows no diagram tool bar and keeps its
- * description after the simulation details are cancelled (run under Xvfb).
+ * description after the simulation details are cancelled. At the first-start size every workstep
+ * button lies inside the window, and the project definition keeps its fields inside a window of the
+ * old 950 pixels after the other steps were shown (run under Xvfb).
  */
 public class WorkflowStepsTest {
 
@@ -45,6 +50,10 @@ public class WorkflowStepsTest {
 		assertEquals("BoxProperties", toolPane.getCurrentTool().getRole());
 		// the button of the current step is the highlighted one
 		assertTrue(button[0].isSelected());
+		// the causal analysis has the widest tool bar
+		for (String step : new String[] { "Project definition", "Causal analysis", "Quantification", "Simulation", "Exploration" }) {
+			assertInside(frame, find(frame.getContentPane(), step));
+		}
 
 		// the Simulation step's cockpit puts up "Run simulation"; leaving the step takes it away
 		final Container bar = screen.getLayoutState().getToolBar();
@@ -58,11 +67,44 @@ public class WorkflowStepsTest {
 		assertNotNull(find(bar, "Parent diagram"));
 		SwingUtilities.invokeAndWait(() -> find(frame.getContentPane(), "Project definition").doClick());
 		assertNull(find(bar, "Parent diagram"));
+		SwingUtilities.invokeAndWait(() -> frame.setSize(950, frame.getHeight()));
+		assertInside(frame, label(frame.getContentPane(), "Project name").getParent());
 
 		// Simulation > Simulation details, Cancel: the project definition stays in the tool pane
 		SwingUtilities.invokeLater(() -> RunningProgram.find(frame.getJMenuBar(), "SystemDynamics.simulationDetails").doClick());
 		RunningProgram.pressButton(RunningProgram.waitForDialog(), "Cancel");
 		assertEquals("DescriptionTool", toolPane.getCurrentTool().getRole());
+	}
+
+	/** The component, and what it holds outside scroll panes, lies within the window's width. */
+	private static void assertInside(final JFrame frame, final Component c) throws Exception {
+		SwingUtilities.invokeAndWait(() -> frame.validate());
+		assertWithin(frame.getContentPane(), c);
+	}
+
+	private static void assertWithin(Container window, Component c) {
+		Rectangle r = SwingUtilities.convertRectangle(c.getParent(), c.getBounds(), window);
+		assertTrue(c + " outside " + window.getWidth(), r.x >= 0 && r.x + r.width <= window.getWidth());
+		if (c instanceof Container && !(c instanceof JScrollPane)) {
+			for (Component part : ((Container) c).getComponents()) {
+				if (part.isVisible()) {
+					assertWithin(window, part);
+				}
+			}
+		}
+	}
+
+	private static JLabel label(Container container, String text) {
+		for (Component c : container.getComponents()) {
+			if (c instanceof JLabel && text.equals(((JLabel) c).getText())) {
+				return (JLabel) c;
+			}
+			JLabel l = c instanceof Container ? label((Container) c, text) : null;
+			if (l != null) {
+				return l;
+			}
+		}
+		return null;
 	}
 
 	private static AbstractButton find(Container container, String text) {

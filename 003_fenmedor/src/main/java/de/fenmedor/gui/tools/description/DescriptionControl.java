@@ -147,11 +147,13 @@ public class DescriptionControl extends AbstractControl {
     /** Create a JPanel layouted with JGoodies Forms. */
     private JComponent createPresentation() {
 
-        // Two 180dlu content columns (2 and 4) separated by a 20dlu gap, with 5dlu margins in
-        // columns 1 and 5. Rows 2 and 4 hold the project name; 6 to 12 hold problem, simulation
-        // time and compare period; 14 to 18 hold objectives and boundaries.
+        // Two content columns (2 and 4) separated by a 20dlu gap, with 5dlu margins in columns 1
+        // and 5; each is as wide as its rows need at least and they share the rest of the width
+        // (the wrapped text areas would report their last width as preferred one). Rows 2 and 4
+        // hold the project name; 6 to 12 hold problem, simulation time and compare period; 14 to
+        // 18 hold objectives and boundaries.
         final FormLayout layout = new FormLayout(
-            "5dlu, fill:min(180dlu;pref):grow, 20dlu, fill:min(180dlu;pref):grow, 5dlu",
+            "5dlu, fill:min:grow, 20dlu, fill:min:grow, 5dlu",
             "10dlu, default, 2dlu, default, 10dlu, default, 2, default, 10,default, 2, 120, 10, default, 2, fill:min(120dlu;pref):grow, default, default, 10");
 
         final CellConstraints cc = new CellConstraints();
