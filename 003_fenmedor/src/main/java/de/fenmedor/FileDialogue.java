@@ -147,6 +147,8 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 			}
 			else{
 				projectStorage.getProject();
+				// only the project new in this window takes this window's title
+				contextManager.setTitle(LicenceVersions.getEditionName());
 			}
 			break;
 		case 1:
@@ -486,7 +488,6 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 		public void actionPerformed(ActionEvent arg0) {
 			try{
 				newDocument();
-				contextManager.setTitle(LicenceVersions.getEditionName());
 			}catch(Exception e){
 				LogConfigurator.getErrorHandler().systemError("FileDialog.error_in_{0}", "FileDialogue.new", e);
 			}

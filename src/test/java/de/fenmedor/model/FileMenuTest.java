@@ -259,11 +259,16 @@ public class FileMenuTest {
         assertFalse(actions.getAction("TemplatesTool.secureProject").isEnabled());
     }
 
-    /** Job: new - answered "Yes", File > New opens a second window that works beside the first, reporting no error. */
+    /**
+     * Job: new - answered "Yes", File > New opens a second window that works beside the first, reporting no error;
+     * the first window keeps the title of the file it holds.
+     */
     @Test(timeout = 120000)
     public void windowOfItsOwnForANewProjectWorksBesideTheFirst() throws Exception {
         JFrame first = RunningProgram.frame;
         ContextManager2 firstContext = contextManager;
+        String title = firstContext.getTitle();
+        assertTrue(title, title.startsWith(LicenceVersions.getEditionName() + " : "));
         PrintStream err = System.err;
         int before = ApplicationFrameUtilities.getApplicationFrames().size();
         click("FileDialogue.new");
@@ -276,6 +281,7 @@ public class FileMenuTest {
             assertFalse(String.valueOf(w), w instanceof JDialog && w.isShowing());
         }
         assertFalse(RunningProgram.frame == first);
+        assertEquals(title, firstContext.getTitle());
         click("Workflow.setWorkstepCausal_analysis");
         click("DiagramEditing.insertFactor");
         assertEquals("Causal_analysis", contextManager.getCurrentWorkstep().getName());

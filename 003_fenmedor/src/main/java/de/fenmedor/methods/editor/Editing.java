@@ -353,9 +353,10 @@ public class Editing extends AbstractComponent implements ElementFactory {
 
         List outgoing = new ArrayList();
         // Returns the targets of outgoing Relation edges, whatever their type; empty when the
-        // element has no project.
+        // element has no project. A relation being joined or taken apart has no target yet or
+        // any more, and shows no statement.
         for (IEdge edge : (Collection<IEdge>) element.getOutgoing()) {
-            if (edge instanceof Relation) {
+            if (edge instanceof Relation && edge.getTo() != null) {
                 outgoing.add(edge.getTo());
             }
         }

@@ -64,8 +64,8 @@ public class DiscussionTreeModel implements TreeModel{
 
     public void dispose() {
         if (root != null) {
-            root.getStorage().removePropertyChangeListener(root.getProject()
-                    .getDiscussion(), modelListener);
+            // added as a listener to the whole storage (no element), so removed the same way
+            root.getStorage().removePropertyChangeListener(null, modelListener);
             root = null;
         }
         treePathForElementCache.clear();
