@@ -636,8 +636,9 @@ final public class EditingUtilities {
 	}
 
 	/**
-	 * The interaction is added and wired to from and to before creator runs, because creator may
-	 * rewire the ends and set the type to "derived".
+	 * The interaction is wired to from and to and then added before creator runs, because creator
+	 * may rewire the ends and set the type to "derived"; no listener of the parent sees it without
+	 * its ends.
 	 */
 	public static Interaction createInteraction(final Group parent, final Element2 from, final Element2 to,
 			final String name, final String type) {
@@ -645,7 +646,7 @@ final public class EditingUtilities {
 		logger.log(Level.FINER, "createInteraction from={0} to={1} name={2} type={3}", new Object[] { from, to, name, type });
 
 		Interaction elem = new Interaction();
-		parent.addElement(elem);
+		elem.setStorage(parent.getStorage());
 		elem.setFrom(from);
 		elem.setTo(to);
 		// The static impact starts at 10 and is only overwritten for derived interactions shown by
@@ -655,6 +656,7 @@ final public class EditingUtilities {
 		if (type != null) {
 			elem.setType(type);
 		}
+		parent.addElement(elem);
 
 		creator.visitInteraction(parent, elem, from, to);
 

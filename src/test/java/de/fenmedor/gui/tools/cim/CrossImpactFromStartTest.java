@@ -14,6 +14,7 @@ import de.fenmedor.methods.ComponentLookup;
 import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.elems.Arrow;
 import de.fenmedor.model.elems.Box;
+import de.fenmedor.model.elems.Coord;
 import de.fenmedor.model.elems.Diagram;
 import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Interaction;
@@ -23,16 +24,25 @@ import de.fenmedor.model.elems.Scenario;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
+import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
@@ -44,7 +54,7 @@ import org.junit.Test;
  */
 public class CrossImpactFromStartTest {
 
-  private Map children;
+  private static Map children;
 
   @Test(timeout = 240000)
   public void openContextShowsTheMatrixAndItsSums() throws Exception {
@@ -110,8 +120,104 @@ public class CrossImpactFromStartTest {
     assertEquals(60, ((Double) values[1]).doubleValue(), 0);
   }
 
+  /**
+   * Job: in Causal analysis, a double click on the empty cell of two factors without an arrow,
+   * 35 typed and Enter: the new arrow carries 35 in the matrix and the diagram, and no listener
+   * of the model fails on the new interaction.
+   */
+  @Test(timeout = 240000)
+  public void aStrengthTypedIntoAnEmptyCellMakesTheArrow() throws Exception {
+    start();
+    IActionRegistry registry = (IActionRegistry) children.get("ActionRegistry");
+    ContextManager2 context = (ContextManager2) children.get("ContextManager");
+    for (int i = 0; i < 100 && context.getScenario() == null; i++) {
+      Thread.sleep(100);
+    }
+    List<String> failures = new ArrayList<String>();
+    Handler handler = new Handler() {
+      public void publish(LogRecord r) {
+        if (r.getThrown() != null) {
+          failures.add(r.getThrown().toString());
+        }
+      }
+      public void flush() {}
+      public void close() {}
+    };
+    Logger.getLogger("de.fenmedor.undo").addHandler(handler);
+    SwingUtilities.invokeAndWait(() -> registry.getAction("Workflow.setWorkstepCausal_analysis").actionPerformed(null));
+    Scenario scenario = context.getScenario();
+    Factor[] factors = new Factor[2];
+    Diagram[] diagram = new Diagram[1];
+    SwingUtilities.invokeAndWait(() -> {
+      diagram[0] = (Diagram) scenario.findElementsByClass(Diagram.class).get(0);
+      String[] names = { "Growth", "Inflow" };
+      for (int k = 0; k < 2; k++) {
+        factors[k] = new Factor();
+        factors[k].setName(names[k]);
+        scenario.getModel().addElement(factors[k]);
+        Box box = new Box();
+        diagram[0].addElement(box);
+        box.setRef(factors[k]);
+        Coord coord = new Coord();
+        coord.setXpos(100);
+        coord.setYpos(100 + 150 * k);
+        box.addElement(coord);
+      }
+    });
+    SwingUtilities.invokeLater(() -> registry.getAction("CrossImpactTool.openContext")
+        .actionPerformed(new ActionEvent(this, 0, "open")));
+    JDialog dialog = waitForDialog();
+    assertNotNull("no matrix", dialog);
+    JTable table = all(dialog, JTable.class).get(0);
+    int[] cell = new int[2];
+    Point[] at = new Point[1];
+    SwingUtilities.invokeAndWait(() -> {
+      for (int r = 1; r < table.getRowCount(); r++) {
+        String name = ((CrossImpactCell) table.getModel().getValueAt(r, 1)).getText();
+        cell[0] = "Growth".equals(name) ? r : cell[0];
+        cell[1] = "Inflow".equals(name) ? r + 1 : cell[1];
+      }
+      Rectangle rect = table.getCellRect(cell[0], cell[1], false);
+      at[0] = SwingUtilities.convertPoint(table, rect.x + rect.width / 2, rect.y + rect.height / 2, dialog);
+    });
+    // a double click as the mouse gives it: through the dialog to the component under the pointer
+    for (int count = 1; count <= 2; count++) {
+      int clicks = count;
+      SwingUtilities.invokeAndWait(() -> {
+        for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED }) {
+          dialog.dispatchEvent(new MouseEvent(dialog, id, System.currentTimeMillis(),
+              id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0, at[0].x, at[0].y, clicks, false,
+              MouseEvent.BUTTON1));
+        }
+      });
+    }
+    Object[] seen = new Object[3];
+    SwingUtilities.invokeAndWait(() -> {
+      // 35 typed over what the field holds selected, and Enter
+      JTextField field = (JTextField) table.getEditorComponent();
+      field.replaceSelection("35");
+      field.postActionEvent();
+      seen[0] = ((CrossImpactCell) table.getModel().getValueAt(cell[0], cell[1])).getText();
+      for (Object o : scenario.getModel().getElementsByClass(Interaction.class)) {
+        if (((Interaction) o).getFrom() == factors[0] && ((Interaction) o).getTo() == factors[1]) {
+          seen[1] = Double.valueOf(((Interaction) o).getStaticImpact());
+          seen[2] = Integer.valueOf(diagram[0].findElementsByRef((Interaction) o, Arrow.class).size());
+        }
+      }
+      dialog.setVisible(false);
+    });
+    Logger.getLogger("de.fenmedor.undo").removeHandler(handler);
+    assertEquals("[]", failures.toString());
+    assertEquals("35", seen[0]);
+    assertEquals(35.0, seen[1]);
+    assertEquals(1, seen[2]);
+  }
+
   /** The running program's components, reached through an action of its File menu. */
   private void start() throws Exception {
+    if (children != null) {
+      return;
+    }
     Main.main(new String[] { "-corporate", "-no_update" });
     JFrame frame = null;
     for (int i = 0; i < 600 && frame == null; i++) {

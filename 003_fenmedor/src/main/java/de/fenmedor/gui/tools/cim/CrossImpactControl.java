@@ -122,6 +122,11 @@ public class CrossImpactControl extends AbstractControl {
 					}
 				    if (!found) {
 					    diagramControl.insertArrow(curFrom, curTo, 0, 0);
+					    // The matrix hears no arrow join the diagram, so it reads the new one in;
+					    // edited at once, the cell's value is selected by a double click's second
+					    // press and typed over.
+					    tableModel.reload();
+					    table.editCellAt(row, column);
 				    }
 				}
 				// Refresh runs for every valid pair, even when no arrow was added.
@@ -244,6 +249,7 @@ public class CrossImpactControl extends AbstractControl {
 						}
 						if (!found) {
 							diagramControl.insertArrow(curFrom, curTo, 0, 0);
+							tableModel.reload();
 				        }
 					}
 					refresh(null);
