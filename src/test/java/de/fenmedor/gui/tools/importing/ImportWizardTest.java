@@ -332,9 +332,12 @@ public class ImportWizardTest {
         String refresh = I18N.get("GUI").getString("RefreshExportControl.button.invoke_refresh");
         press(dialogWith(AbstractButton.class, refresh), refresh);
         press(dialogWith(AbstractButton.class, "Yes"), "Yes");
-        RunningProgram.idle();
-
-        String written = new String(java.nio.file.Files.readAllBytes(file.toPath()));
+        // the export waits behind the run in the background thread's queue
+        String written = "old\n";
+        for (int i = 0; i < 100 && written.equals("old\n"); i++) {
+            RunningProgram.idle();
+            written = new String(java.nio.file.Files.readAllBytes(file.toPath()));
+        }
         assertTrue(written, written.startsWith("Time"));
     }
 }

@@ -9,6 +9,7 @@ import de.fenmedor.gui.WaitDialogThread;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.swing.StyledButton;
+import de.fenmedor.gui.thread.RunnableQueue;
 import de.fenmedor.gui.tools.AbstractSheet;
 import de.fenmedor.gui.tools.SheetTool;
 import de.fenmedor.i18n.I18N;
@@ -81,46 +82,52 @@ public class RefreshExportControl extends AbstractSheet {
                 screenState.getActionRegistry().getAction("SystemDynamics.runSimulation").
                         withArguments(new Object[] { Boolean.FALSE }).actionPerformed(new ActionEvent(this,
                                 -1, this.getClass().getName()));
-                WaitDialogThread progressDialog = new WaitDialogThread(
-                        I18N.get("GUI").getString("WaitMessage.text"));
-                progressDialog.start();
-                ExportComponent exportComponent = (ExportComponent) screenState.getMethods().
-                        findComponent("Exporting");
+                // The run goes on in the background thread's queue; the exports wait behind it
+                // there, so they hold the new run's results.
+                ((RunnableQueue) screenState.getMethods().findComponent("DecisiveThread")).enqueue(new Runnable() {
+                    public void run() {
+                        WaitDialogThread progressDialog = new WaitDialogThread(
+                                I18N.get("GUI").getString("WaitMessage.text"));
+                        progressDialog.start();
+                        ExportComponent exportComponent = (ExportComponent) screenState.getMethods().
+                                findComponent("Exporting");
 
-                if (xlsDataList != null) {
-                    for (int i = 0; i < xlsDataList.size(); i++) {
-                        XLSData xlsData = (XLSData) xlsDataList.get(i);
-                        appendToLog(I18N.get("GUI").getString("RefreshExportControl.logger.{0}_export",
-                                I18N.get("GUI").getString("XLSData.officialName")));
+                        if (xlsDataList != null) {
+                            for (int i = 0; i < xlsDataList.size(); i++) {
+                                XLSData xlsData = (XLSData) xlsDataList.get(i);
+                                appendToLog(I18N.get("GUI").getString("RefreshExportControl.logger.{0}_export",
+                                        I18N.get("GUI").getString("XLSData.officialName")));
+                                appendToLog(I18N.get("GUI").getString(
+                                        "RefreshExportControl.filename_{0}", xlsData.getFilename()));
+                                Table table = (Table) xlsData.getRef();
+                                IDecisiveAction exportXLS = screenState.getActionRegistry()
+                                        .getAction("Exporting.exportXLS");
+                                exportXLS.putValue("Table", table);
+                                exportXLS.putValue("SHOW_FILECHOOSER", Boolean.FALSE);
+                                exportXLS.actionPerformed(event);
+                            }
+                        }
+                        if (csvDataList != null) {
+                            for (int i = 0; i < csvDataList.size(); i++) {
+                                CSVData csvData = (CSVData) csvDataList.get(i);
+                                appendToLog(I18N.get("GUI").getString("RefreshExportControl.logger.{0}_export",
+                                        I18N.get("GUI").getString("CSVData.officialName")));
+                                appendToLog(I18N.get("GUI").getString(
+                                        "RefreshExportControl.filename_{0}", csvData.getFileList().get(0)));
+                                Table table = (Table) csvData.getRef();
+                                IDecisiveAction exportCSV = screenState.getActionRegistry()
+                                        .getAction("Exporting.exportCSV");
+                                exportCSV.putValue("Table", table);
+                                exportCSV.putValue("SHOW_FILECHOOSER", Boolean.FALSE);
+                                exportCSV.actionPerformed(event);
+                            }
+                        }
                         appendToLog(I18N.get("GUI").getString(
-                                "RefreshExportControl.filename_{0}", xlsData.getFilename()));
-                        Table table = (Table) xlsData.getRef();
-                        IDecisiveAction exportXLS = screenState.getActionRegistry()
-                                .getAction("Exporting.exportXLS");
-                        exportXLS.putValue("Table", table);
-                        exportXLS.putValue("SHOW_FILECHOOSER", Boolean.FALSE);
-                        exportXLS.actionPerformed(event);
+                                "RefreshImportControl.logger.break"));
+                        System.gc();
+                        progressDialog.destroy();
                     }
-                }
-                if (csvDataList != null) {
-                    for (int i = 0; i < csvDataList.size(); i++) {
-                        CSVData csvData = (CSVData) csvDataList.get(i);
-                        appendToLog(I18N.get("GUI").getString("RefreshExportControl.logger.{0}_export",
-                                I18N.get("GUI").getString("CSVData.officialName")));
-                        appendToLog(I18N.get("GUI").getString(
-                                "RefreshExportControl.filename_{0}", csvData.getFileList().get(0)));
-                        Table table = (Table) csvData.getRef();
-                        IDecisiveAction exportCSV = screenState.getActionRegistry()
-                                .getAction("Exporting.exportCSV");
-                        exportCSV.putValue("Table", table);
-                        exportCSV.putValue("SHOW_FILECHOOSER", Boolean.FALSE);
-                        exportCSV.actionPerformed(event);
-                    }
-                }
-                appendToLog(I18N.get("GUI").getString(
-                        "RefreshImportControl.logger.break"));
-                System.gc();
-                progressDialog.destroy();
+                });
             }
         });
         builder.add(label, constraints.xy(2, 2));
