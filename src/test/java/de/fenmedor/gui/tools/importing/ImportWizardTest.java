@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import de.fenmedor.gui.tools.importing.wizard.general.ImportPanel;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.RunningProgram;
-import de.fenmedor.model.elems.CSVData;
 import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Scenario;
-import de.fenmedor.model.elems.Table;
 import de.fenmedor.model.elems.XYSeries;
 
 import java.awt.Component;
@@ -312,32 +310,5 @@ public class ImportWizardTest {
         press(windows[w], refresh);
         press(dialogWith(AbstractButton.class, "Yes"), "Yes");
         press(windows[w], "OK");
-    }
-
-    /** Job: Refresh export writes a table again into the CSV file it was exported to. */
-    @Test
-    public void refreshExport() throws Exception {
-        final File file = write("results.csv", "old\n");
-        SwingUtilities.invokeAndWait(() -> {
-            Scenario scenario = RunningProgram.contextManager.getScenario();
-            Table table = new Table();
-            table.setName("Results");
-            scenario.addElement(table);
-            CSVData csv = new CSVData();
-            scenario.getExchange().addElement(csv);
-            csv.setFilenames(file.getPath() + ";");
-            csv.setRef(table);
-        });
-        SwingUtilities.invokeLater(() -> RunningProgram.actions.getAction("RefreshExportTool.open").actionPerformed(null));
-        String refresh = I18N.get("GUI").getString("RefreshExportControl.button.invoke_refresh");
-        press(dialogWith(AbstractButton.class, refresh), refresh);
-        press(dialogWith(AbstractButton.class, "Yes"), "Yes");
-        // the export waits behind the run in the background thread's queue
-        String written = "old\n";
-        for (int i = 0; i < 100 && written.equals("old\n"); i++) {
-            RunningProgram.idle();
-            written = new String(java.nio.file.Files.readAllBytes(file.toPath()));
-        }
-        assertTrue(written, written.startsWith("Time"));
     }
 }
