@@ -9,6 +9,7 @@ import de.fenmedor.model.elems.Arrow;
 import de.fenmedor.model.elems.Box;
 import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Interaction;
+import de.fenmedor.model.elems.Producer;
 
 import javax.swing.JLabel;
 
@@ -46,5 +47,18 @@ public class DiagramGraphTest {
 				.getRendererComponent(graph, false, false, false);
 
 		assertEquals("Population", shown.getText().trim());
+	}
+
+	/** A box of a producer (as an imported project plan has) shows the producer's name. */
+	@Test
+	public void aProducerBoxShowsItsName() {
+		DiagramGraph graph = new DiagramGraph();
+		graph.setKit(new CLDKit());
+		Producer producer = new Producer();
+		producer.setName("Foundation");
+		Box box = new Box();
+		box.setRef(producer);
+
+		assertEquals("Foundation", graph.convertValueToString(new DefaultGraphCell(box)));
 	}
 }

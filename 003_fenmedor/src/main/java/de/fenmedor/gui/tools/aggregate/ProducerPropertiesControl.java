@@ -182,7 +182,7 @@ public class ProducerPropertiesControl extends AbstractSheet {
 
    private final String gapMedium = "9dlu";
    private final String gapLarge = "14dlu";
-   private final String columnSpecs = ",74dlu,7dlu,74dlu,3dlu,26dlu";
+   private final String columnSpecs = "74dlu,7dlu,74dlu,3dlu,26dlu";
    /**
     * The leading gapSmall that createPresentation prepends is row 1, so these specs start at row
     * 2. The rows are 14 in total. The resource label in row 7, the resource table in rows 9–13 and
@@ -219,8 +219,8 @@ public class ProducerPropertiesControl extends AbstractSheet {
    }
 
    private JComponent createPresentation() {
-      // Columns add up to 13: gap, 82, gap, 82, gap, 10, 18, the six columnSpecs entries (whose
-      // leading comma yields an empty spec), then a final gap. The panel spans all 13 columns
+      // Columns add up to 13: gap, 82, gap, 82, gap, 10, 18, the five columnSpecs entries, then a
+      // final gap. The panel spans all 13 columns
       // through con.xywh(1, 14, 13, 1).
       FormLayout layout = new FormLayout(gapSmall
                                          + ",82dlu,"

@@ -121,7 +121,7 @@ public class ResourcePropertiesControl extends AbstractSheet {
 		// for the formula and description areas.
 		FormLayout layout =
 			new FormLayout(
-				"7dlu,182dlu,18dlu,,182dlu,7dlu",
+				"7dlu,182dlu,18dlu,182dlu,7dlu",
 				"7dlu,9dlu,3dlu,14dlu,7dlu,9dlu,3dlu,128dlu,7dlu,9dlu,3dlu,14dlu,7dlu");
 
 		CellConstraints constraints = new CellConstraints();

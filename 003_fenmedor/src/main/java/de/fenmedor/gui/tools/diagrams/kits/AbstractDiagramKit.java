@@ -271,7 +271,7 @@ public abstract class AbstractDiagramKit implements DiagramKitApi {
      * Create a string representation of the given element.
      */
     public String convertToString(Element2 element) {
-        // Shared visitor as with labels; a box shows the name of its factor, statement or subsystem.
+        // Shared visitor as with labels; a box shows the name of the element it refers to.
         element.accept(tooltipVisitor);
         return tooltipVisitor.getText();
     }
@@ -355,7 +355,7 @@ public abstract class AbstractDiagramKit implements DiagramKitApi {
         }
 
         @Override
-        public void visitElement(Element2 el) {
+        public void enterElement(Element2 el) {
             sb = new StringBuffer();
             sb.append(el.getName());
         }
