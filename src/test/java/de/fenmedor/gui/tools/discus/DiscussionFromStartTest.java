@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.ScreenState;
+import de.fenmedor.gui.swing.DecisiveTextArea;
 import de.fenmedor.gui.tools.diagrams.DiagramTool;
 import de.fenmedor.model.RunningProgram;
 import de.fenmedor.model.elems.Box;
 import de.fenmedor.model.elems.Element2;
+import de.fenmedor.model.elems.Statement;
 
 import java.awt.Point;
 import java.util.ArrayList;
@@ -17,7 +19,9 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
 import org.jgraph.JGraph;
@@ -66,5 +70,28 @@ public class DiscussionFromStartTest {
         }
         assertEquals("[]", failures.toString());
         assertEquals(2, factor.getOutgoing().size());
+
+        // the description typed is kept when Reply is clicked at once (before the focus moves)
+        final IDecisiveAction show = RunningProgram.actions.createAction("DiscussionTool.showDiscussion", factor);
+        SwingUtilities.invokeLater(() -> show.actionPerformed(null));
+        final JDialog dialog = RunningProgram.waitForDialog();
+        RunningProgram.pressButton(dialog, "Reply");
+        final Statement[] first = new Statement[1];
+        final DecisiveTextArea area = (DecisiveTextArea) RunningProgram.findOf(dialog, DecisiveTextArea.class);
+        SwingUtilities.invokeAndWait(() -> {
+            first[0] = (Statement) ((JTree) RunningProgram.findOf(dialog, JTree.class)).getLastSelectedPathComponent();
+            area.requestFocusInWindow();
+        });
+        for (int i = 0; i < 100 && !area.isFocusOwner(); i++) {
+            Thread.sleep(100);
+        }
+        SwingUtilities.invokeAndWait(() -> {
+            area.setText("Because");
+            AbstractButton reply = RunningProgram.button(dialog, "Reply");
+            reply.requestFocusInWindow();
+            reply.doClick();
+        });
+        RunningProgram.pressButton(dialog, "OK");
+        assertEquals("Because", first[0].getText());
     }
 }

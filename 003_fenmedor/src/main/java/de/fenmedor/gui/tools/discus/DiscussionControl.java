@@ -28,6 +28,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -183,7 +184,15 @@ public class DiscussionControl extends AbstractSheet {
 
     private JTree createTree() {
         DiscussionTreeCellRenderer renderer = new DiscussionTreeCellRenderer();
-        JTree hret = new JTree();
+        JTree hret = new JTree() {
+            @Override
+            public void setSelectionPath(TreePath path) {
+                // The field being edited writes its text to the statement still selected: its
+                // focus-lost write would come after the switch (a click on the tree or on Reply).
+                BeanControl.writeAll(Arrays.asList(nameControl, authorControl, textControl));
+                super.setSelectionPath(path);
+            }
+        };
         hret.setCellRenderer(renderer);
         hret.setExpandsSelectedPaths(true);
         hret.getSelectionModel()
