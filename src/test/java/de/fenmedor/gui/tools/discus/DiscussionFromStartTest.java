@@ -1,6 +1,7 @@
 package de.fenmedor.gui.tools.discus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.ScreenState;
@@ -91,6 +92,10 @@ public class DiscussionFromStartTest {
             reply.requestFocusInWindow();
             reply.doClick();
         });
+        // that reply (to the first) is deleted: the first is a leaf again, to be edited or deleted
+        RunningProgram.pressButton(dialog, "Delete");
+        assertTrue(RunningProgram.button(dialog, "Delete").isEnabled());
+        assertTrue(area.isEnabled());
         RunningProgram.pressButton(dialog, "OK");
         assertEquals("Because", first[0].getText());
     }

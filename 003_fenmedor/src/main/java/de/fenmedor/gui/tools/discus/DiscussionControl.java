@@ -421,6 +421,8 @@ public class DiscussionControl extends AbstractSheet {
                 } finally {
                     trans.end();
                 }
+                // the parent was shown with its reply: it may be a leaf now, to be edited
+                DiscussionControl.this.refresh();
             }
         };
     };
