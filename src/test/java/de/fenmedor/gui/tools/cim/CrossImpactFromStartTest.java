@@ -29,6 +29,7 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -211,6 +212,93 @@ public class CrossImpactFromStartTest {
     assertEquals("35", seen[0]);
     assertEquals(35.0, seen[1]);
     assertEquals(1, seen[2]);
+  }
+
+  /**
+   * Job: in Causal analysis, an arrow of -20 made in the matrix by keyboard (Enter on the empty
+   * cell) keeps its sign when its cell is opened and Enter pressed, and a cell emptied and
+   * confirmed removes the arrow with no listener of the model failing.
+   */
+  @Test(timeout = 240000)
+  public void aNegativeStrengthKeepsItsSignAndAClearedCellRemovesTheArrow() throws Exception {
+    start();
+    IActionRegistry registry = (IActionRegistry) children.get("ActionRegistry");
+    ContextManager2 context = (ContextManager2) children.get("ContextManager");
+    for (int i = 0; i < 100 && context.getScenario() == null; i++) {
+      Thread.sleep(100);
+    }
+    List<String> failures = new ArrayList<String>();
+    Handler handler = new Handler() {
+      public void publish(LogRecord r) {
+        if (r.getThrown() != null) {
+          failures.add(r.getThrown().toString());
+        }
+      }
+      public void flush() {}
+      public void close() {}
+    };
+    Logger.getLogger("de.fenmedor.undo").addHandler(handler);
+    SwingUtilities.invokeAndWait(() -> registry.getAction("Workflow.setWorkstepCausal_analysis").actionPerformed(null));
+    Scenario scenario = context.getScenario();
+    Factor[] factors = new Factor[2];
+    SwingUtilities.invokeAndWait(() -> {
+      Diagram diagram = (Diagram) scenario.findElementsByClass(Diagram.class).get(0);
+      String[] names = { "Stock", "Outflow" };
+      for (int k = 0; k < 2; k++) {
+        factors[k] = new Factor();
+        factors[k].setName(names[k]);
+        scenario.getModel().addElement(factors[k]);
+        Box box = new Box();
+        diagram.addElement(box);
+        box.setRef(factors[k]);
+        Coord coord = new Coord();
+        coord.setXpos(400);
+        coord.setYpos(100 + 150 * k);
+        box.addElement(coord);
+      }
+    });
+    SwingUtilities.invokeLater(() -> registry.getAction("CrossImpactTool.openContext")
+        .actionPerformed(new ActionEvent(this, 0, "open")));
+    JDialog dialog = waitForDialog();
+    assertNotNull("no matrix", dialog);
+    JTable table = all(dialog, JTable.class).get(0);
+    Object[] seen = new Object[4];
+    SwingUtilities.invokeAndWait(() -> {
+      int row = 0;
+      int column = 0;
+      for (int r = 1; r < table.getRowCount(); r++) {
+        String name = ((CrossImpactCell) table.getModel().getValueAt(r, 1)).getText();
+        row = "Stock".equals(name) ? r : row;
+        column = "Outflow".equals(name) ? r + 1 : column;
+      }
+      table.changeSelection(row, column, false, false);
+      table.dispatchEvent(new KeyEvent(table, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+      JTextField field = (JTextField) table.getEditorComponent();
+      field.setText("-20");
+      field.postActionEvent();
+      // opened again and confirmed as it stands
+      table.editCellAt(row, column);
+      field = (JTextField) table.getEditorComponent();
+      seen[0] = field.getText();
+      field.postActionEvent();
+      for (Object o : factors[0].getOutgoing()) {
+        seen[1] = Double.valueOf(((Interaction) o).getStaticImpact() * ((Interaction) o).getPolarity());
+      }
+      // emptied and confirmed
+      table.editCellAt(row, column);
+      field = (JTextField) table.getEditorComponent();
+      field.setText("");
+      field.postActionEvent();
+      seen[2] = ((CrossImpactCell) table.getModel().getValueAt(row, column)).getText();
+      seen[3] = Integer.valueOf(factors[0].getOutgoing().size());
+      dialog.setVisible(false);
+    });
+    Logger.getLogger("de.fenmedor.undo").removeHandler(handler);
+    assertEquals("-20", seen[0]);
+    assertEquals(-20.0, seen[1]);
+    assertEquals("", seen[2]);
+    assertEquals(0, seen[3]);
+    assertEquals("[]", failures.toString());
   }
 
   /** The running program's components, reached through an action of its File menu. */

@@ -127,9 +127,9 @@ public abstract class CrossImpactTableModel extends AbstractTableModel implement
 			// counted at aggregate level, and that have a drawn arrow are kept.
 			if ("derived".equals(inter.getType()))
 				continue;
-			// is within the subsystem?
+			// is within the subsystem? (one being taken apart has lost its target already)
 			Element2 consequence = inter.getTo();
-			if (consequence.getParentElement() instanceof Aggregate)
+			if (consequence != null && consequence.getParentElement() instanceof Aggregate)
 				consequence = consequence.getParentElement();
 			if (columnElements.contains(consequence) && hasArrow(inter)) {
 				result.add(inter);

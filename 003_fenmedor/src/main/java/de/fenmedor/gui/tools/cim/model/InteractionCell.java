@@ -64,6 +64,12 @@ public class InteractionCell extends ImpactCell {
 		model.refreshModel();
 	}
 
+	/** The signed impact, as setValue compares it, so the editor's text gives it back unchanged. */
+	@Override
+	public String getText() {
+		return ((Interaction) element).getPolarity() < 0 && getValue() != 0 ? "-" + super.getText() : super.getText();
+	}
+
 	@Override
 	public double getValue() {
 		return ((Interaction) element).getStaticImpact();
