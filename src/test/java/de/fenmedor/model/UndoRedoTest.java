@@ -158,11 +158,12 @@ public class UndoRedoTest {
     }
 
     /**
-     * Job: from the start, the Simulation workstep updates the simulation's state, which is no
-     * undo step: Edit > Undo stays disabled (run under Xvfb).
+     * Job: from the start, the Simulation workstep updates the simulation's state, and the
+     * Exploration workstep makes its brainstorming diagram on the first visit; neither is an undo
+     * step: Edit > Undo stays disabled (run under Xvfb).
      */
     @Test(timeout = 180000)
-    public void theSimulationWorkstepIsNoUndoStep() throws Exception {
+    public void theSimulationAndExplorationWorkstepsAreNoUndoSteps() throws Exception {
         RunningProgram.start();
         final List states = new CopyOnWriteArrayList();
         RunningProgram.contextManager.getProject().getStorage().addKeyedListener(null, "state", e -> states.add(e));
@@ -172,6 +173,13 @@ public class UndoRedoTest {
         }
         RunningProgram.idle();
         assertFalse(states.isEmpty());
+        assertFalse(RunningProgram.item("ContextManager.undo").isEnabled());
+        RunningProgram.click("Workflow.setWorkstepExploration");
+        for (int i = 0; i < 100 && RunningProgram.contextManager.getProject().getExploration().getElementsByClass(Diagram.class).isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        RunningProgram.idle();
+        assertEquals(1, RunningProgram.contextManager.getProject().getExploration().getElementsByClass(Diagram.class).size());
         assertFalse(RunningProgram.item("ContextManager.undo").isEnabled());
     }
 

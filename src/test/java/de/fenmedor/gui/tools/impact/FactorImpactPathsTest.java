@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JMenuItem;
@@ -41,7 +42,8 @@ import org.junit.Test;
 
 /**
  * Job: the paths between two factors. In A -> B -> C (+50 %, +40 %) and A -> C (-30 %), "Show factor
- * impacts" in C's box popup charts A's impact on C summed over both paths (run under Xvfb).
+ * impacts" in C's box popup charts A's impact on C summed over both paths; showing them makes no
+ * undo step of its own (run under Xvfb).
  */
 public class FactorImpactPathsTest {
 
@@ -101,6 +103,8 @@ public class FactorImpactPathsTest {
 		});
 		JDialog chooser = waitForDialog();
 		assertNotNull("no factor chooser", chooser);
+		// the configuration the impacts are shown with is made by now; Undo still names the model
+		assertEquals("model", registry.getAction("ContextManager.undo").getValue(Action.SHORT_DESCRIPTION));
 		SwingUtilities.invokeAndWait(() -> {
 			find(chooser, ChooserTree.class).get(0).setAllSelected(true);
 			find(chooser, JButton.class).get(0).doClick();

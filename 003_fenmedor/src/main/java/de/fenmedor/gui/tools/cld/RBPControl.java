@@ -164,7 +164,8 @@ public class RBPControl extends AbstractControl {
 			importbox.add(Box.createHorizontalStrut(5));
 			importbox.add(sqlImportButton);
 
-			panelBuilder.add(importbox, cc.xywh(7, 6, 2, 1));
+			// the file and database buttons need more than the table's two columns
+			panelBuilder.add(importbox, cc.xywh(6, 6, 3, 1));
 		}
 
 		ButtonBarBuilder deleteButton = new ButtonBarBuilder();
@@ -190,7 +191,7 @@ public class RBPControl extends AbstractControl {
 		shiftButton.setText(buttonLabel);
 		equationButtonBar.addGridded(shiftButton);
 
-		panelBuilder.add(equationButtonBar.getPanel(), cc.xywh(2, 6, 5, 1));
+		panelBuilder.add(equationButtonBar.getPanel(), cc.xywh(2, 6, importable ? 4 : 5, 1));
 		return panelBuilder.getPanel();
 	}
 

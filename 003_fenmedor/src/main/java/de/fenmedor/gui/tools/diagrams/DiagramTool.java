@@ -181,13 +181,14 @@ public class DiagramTool extends AbstractMultiSheetTool implements
         return new AbstractDecisiveAction(translate("openContextBrainstorming")) {
             @Override
             public void actionPerformed(ActionEvent e) {
+                // the diagram made on the first visit is no step of the user's: not significant
                 UndoTransaction trans = contextManager
                         .getProject()
                         .getStorage()
                         .createEdit(
                                 I18N.get("Undo").getString(
                                         "UndoableEdit.openContextBrainstorming"),
-                                true);
+                                false);
                 try {
                     openBrainstormingDiagram();
                 } catch (Throwable x) {

@@ -573,12 +573,13 @@ public class FactorImpactControl extends AbstractControl {
 		FactorImpactConfiguration config = this.abstraction.getConfiguration();
 		if (config == null) {
 			// A new configuration is stored on the factor inside an undo transaction; a failure
-			// rolls it back, and the transaction ends either way.
+			// rolls it back, and the transaction ends either way. Showing the impacts is no step
+			// of the user's, so the edit is not significant.
 			config = new FactorImpactConfiguration(this, backgroundMap);
 			UndoStorage storage = this.abstraction.getStorage();
 			String M = "setConfig";
 			UndoTransaction t = storage.createEdit(
-				I18N.get("Undo").getString("UndoableEdit.FactorImpactControl.setConfig"), true);
+				I18N.get("Undo").getString("UndoableEdit.FactorImpactControl.setConfig"), false);
 			try {
 				abstraction.setConfiguration(config);
 			} catch (Throwable e) {
