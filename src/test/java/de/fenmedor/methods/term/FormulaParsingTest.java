@@ -5,6 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import de.fenmedor.methods.term.grammar.FormulaParseException;
+import de.fenmedor.model.elems.Factor;
+import de.fenmedor.model.elems.Model;
+import de.fenmedor.model.elems.Producer;
+import de.fenmedor.model.elems.Resource;
+import de.fenmedor.model.elems.Scenario;
+import de.fenmedor.model.elems.Simulation;
 
 import org.junit.Test;
 
@@ -90,5 +96,28 @@ public class FormulaParsingTest {
     assertEquals("(([Stock]*2.0)+max(1.0, [Inflow]))", t.toString());
     Term again = parsing.parseFormula(null, t.toString());
     assertEquals(t.toString(), again.toString());
+  }
+
+  /** Job: a producer's formulas weigh a resource by its cell of the simulation's resource matrix
+   *  ({resource#producer}, as an imported plan's Ex and ProcAll factors do). */
+  @Test
+  public void resourceCoefficientReadsTheSimulationMatrix() throws Exception {
+    Scenario scenario = new Scenario();
+    Model model = new Model();
+    scenario.addElement(model);
+    Resource mason = new Resource();
+    mason.setName("Mason");
+    model.addElement(mason);
+    Producer walls = new Producer();
+    walls.setName("Walls");
+    model.addElement(walls);
+    Simulation sim = new Simulation();
+    scenario.addElement(sim);
+    sim.initializeDynamicalMatrix();
+    sim.getDynamicalMatrix().setValue("Mason", "Walls", 0.5);
+    Factor ex = new Factor();
+    model.addElement(ex);
+    Term t = parsing.parseFormula(ex, "2 * {Mason#Walls}");
+    assertEquals(1.0, t.evaluateSimulation(sim, new Factor[0], new double[0], 0, false), 0);
   }
 }

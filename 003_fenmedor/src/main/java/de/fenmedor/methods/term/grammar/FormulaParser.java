@@ -3,6 +3,7 @@ package de.fenmedor.methods.term.grammar;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.term.AbstractTerm;
 import de.fenmedor.methods.term.ConstTerm;
+import de.fenmedor.methods.term.DynamicalCoefficientTerm;
 import de.fenmedor.methods.term.Term;
 import de.fenmedor.methods.term.TermFactory;
 import de.fenmedor.methods.term.VariableTerm;
@@ -15,7 +16,8 @@ import java.util.List;
 /**
  * Parser of the formula language. From lowest to highest precedence: "or", "and", the comparisons
  * (&lt; &lt;= &gt; &gt;= == &lt;&gt;), "+" and "-", "*" "/" and "%", the sign, and "^" (right
- * associative). Operands are numbers, variables in brackets ([name]), functions called by name
+ * associative). Operands are numbers, variables in brackets ([name]), a producer's coefficients
+ * in the resource matrix ({resource#producer}), functions called by name
  * (name(arg, ...)), names without arguments (e.g. time units) and bracketed expressions. Function
  * and operator names are resolved through {@link TermFactory}.
  */
@@ -155,8 +157,16 @@ public class FormulaParser implements ParserConstants {
       case NUMBER:
         getNextToken();
         return new ConstTerm(Double.parseDouble(t.image));
-      case VARIABLE:
       case REFERENCE:
+        getNextToken();
+        DynamicalCoefficientTerm cell = new DynamicalCoefficientTerm();
+        cell.setup("procalldynamical", null);
+        cell.setFactor(factor);
+        String names = t.image.substring(1, t.image.length() - 1);
+        cell.rowName = names.substring(0, Math.max(names.indexOf('#'), 0));
+        cell.colName = names.substring(names.indexOf('#') + 1);
+        return cell;
+      case VARIABLE:
         getNextToken();
         VariableTerm var = new VariableTerm();
         var.setup("variable", null);
