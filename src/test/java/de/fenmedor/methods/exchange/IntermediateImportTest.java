@@ -17,6 +17,7 @@ import de.fenmedor.model.elems.Diagram;
 import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Interaction;
+import de.fenmedor.model.elems.Milestone;
 import de.fenmedor.model.elems.NonlevelResource;
 import de.fenmedor.model.elems.Scenario;
 import de.fenmedor.model.elems.Subsystem;
@@ -160,6 +161,36 @@ public class IntermediateImportTest {
                 Interaction in = (Interaction) interactions.get(i);
                 assertTrue(in.getFrom() + " --> " + in.getTo(), in.getFrom() != null && in.getTo() != null);
             }
+        } finally {
+            ModelerSettings.setShowProcessModelerFeature(processFeature);
+        }
+    }
+
+    /** Job: -import_intermediate of a converted plan of two tasks without a summary task (its
+     *  producers and milestones stand right in the projects diagram): the milestones come in, and
+     *  the second task takes the first one's milestone with its duration factor. */
+    @Test
+    public void importsAPlanWithoutSummaryTask() throws Exception {
+        boolean processFeature = ModelerSettings.isShowProcessModelerFeature();
+        ModelerSettings.setShowProcessModelerFeature(true);
+        try {
+            setUpModel();
+            new ProducerFormulaParsing();
+            File plan = tmp.newFile("garden.xml");
+            Files.write(plan.toPath(), ("<Project><Tasks><Task><UID>1</UID><Name>Dig</Name><OutlineLevel>1</OutlineLevel>"
+                    + "<Summary>0</Summary></Task><Task><UID>2</UID><Name>Plant</Name><OutlineLevel>1</OutlineLevel><Summary>0</Summary>"
+                    + "<PredecessorLink><PredecessorUID>1</PredecessorUID></PredecessorLink></Task></Tasks></Project>")
+                    .getBytes(StandardCharsets.UTF_8));
+            MSProject2003_XML_Main.main(new String[] { plan.getPath() });
+            PMExchangeMethods pm = new PMExchangeMethods();
+            pm.compose(fixture.children);
+            pm.parametrize(new Properties());
+            pm.initialize3();
+
+            assertTrue(pm.importData(convert(plan)));
+
+            assertNotNull(named(Milestone.class, "Plant"));
+            assertEquals("1.0", ((Factor) named(Factor.class, "DigPlantDur")).getFormulaText());
         } finally {
             ModelerSettings.setShowProcessModelerFeature(processFeature);
         }

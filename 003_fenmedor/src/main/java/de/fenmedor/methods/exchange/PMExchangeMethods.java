@@ -128,8 +128,10 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
                 // Column counters must exist for a diagram before placeBox reads them for that
                 // diagram.
                 initDiagramCounters(dgram);
-                // Producers directly under "projects" are inserted before the nested subsystems,
-                // so they take the first column slots.
+                // Milestones and producers directly under "projects" (a plan without a summary
+                // task) are inserted before the nested subsystems, so they take the first column
+                // slots.
+                insertBoxesForType("milestone", projectsNode, dgram);
                 insertBoxesForType("producer", projectsNode, dgram);
                 insertBoxesForType("subsystem", projectsNode, dgram);
             }
