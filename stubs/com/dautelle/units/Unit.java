@@ -21,8 +21,8 @@ public class Unit {
   /** base unit symbol to exponent; exponents are never 0 */
   final SortedMap dimensions;
 
-  /** the labelled units it was made of, label to exponent (read as written, e.g. "km/year"); null if not made of others */
-  private Map terms;
+  /** the labelled units it was made of, label to exponent (read as written, e.g. "km/year"); null if not made of others or labelled itself */
+  Map terms;
 
   Unit(double factor, SortedMap dimensions) {
     this.factor = factor;

@@ -20,11 +20,12 @@ public abstract class UnitFormat extends Format {
   private static final Map LABELS_BY_UNIT = new HashMap();
 
   /**
-   * Gives the unit a label.
+   * Gives the unit a label; units made of it then read with that label (e.g. "[t]/h" for a t made as 1000*kg).
    * 
    * @return the unit
    */
   public static synchronized Unit label(Unit unit, String label) {
+    unit.terms = null;
     UNITS_BY_LABEL.put(label, unit);
     LABELS_BY_UNIT.put(unit, label);
     return unit;

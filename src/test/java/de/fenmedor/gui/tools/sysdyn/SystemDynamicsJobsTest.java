@@ -372,6 +372,8 @@ public class SystemDynamicsJobsTest {
     UnitExpressionParser parser = UnitExpressionParser.getInstance();
     assertEquals(parser.parseUnit("m").multiply(1609), parser.parseUnit("[mile]"));
     assertEquals("m", UnitCollection.getInstance().normalizeUnit("m"));
+    // a level in mile gives its rates mile per time unit
+    assertEquals("[mile]/h", UnitCollection.getInstance().normalizeUnit("[mile]/h"));
     openProperties(aux);
     pickUnit("Length", "kilometre");
     pressOk();
