@@ -9,6 +9,7 @@ import de.fenmedor.Main;
 import de.fenmedor.gui.ScreenState;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.gui.ToolScreen;
+import de.fenmedor.gui.tools.SheetTool;
 import de.fenmedor.model.RunningProgram;
 
 import java.awt.Component;
@@ -29,7 +30,8 @@ import org.junit.Test;
  * BoxProperties) in the tool pane; the project definition shows no diagram tool bar and keeps its
  * description after the simulation details are cancelled. At the first-start size every workstep
  * button lies inside the window, and the project definition keeps its fields inside a window of the
- * old 950 pixels after the other steps were shown (run under Xvfb).
+ * old 950 pixels after the other steps were shown, and the Exploration side pane scrolls the fields
+ * it cannot hold (run under Xvfb).
  */
 public class WorkflowStepsTest {
 
@@ -74,6 +76,10 @@ public class WorkflowStepsTest {
 		SwingUtilities.invokeLater(() -> RunningProgram.find(frame.getJMenuBar(), "SystemDynamics.simulationDetails").doClick());
 		RunningProgram.pressButton(RunningProgram.waitForDialog(), "Cancel");
 		assertEquals("DescriptionTool", toolPane.getCurrentTool().getRole());
+
+		// the Exploration step's side pane, narrower than the form, scrolls it
+		SwingUtilities.invokeAndWait(() -> find(frame.getContentPane(), "Exploration").doClick());
+		assertInside(frame, ((SheetTool) toolPane).getPresentation2());
 	}
 
 	/** The component, and what it holds outside scroll panes, lies within the window's width. */

@@ -28,6 +28,7 @@ import java.util.List;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 
 /**
  * Controller to edit the description ({@link Description}). The description is
@@ -174,7 +175,9 @@ public class DescriptionControl extends AbstractControl {
         // The default dialog border is cleared again here, so the panel ends up with no border.
         panel.setBorder(null);
         panel.setBackground(GuiUtilities.getLightBackground());
-        return panel;
+        // Scrolled where its pane is narrower than the form, e.g. the Exploration side pane; a
+        // wider pane still stretches it.
+        return new JScrollPane(panel);
     }
 
     /** Create and add a label to the view. */
