@@ -141,7 +141,7 @@ public class DecisiveTextArea extends JTextArea {
 	private void showPlaceholder() {
 		// When the frame turns placeholders off, the area stays blank but keeps the italic gray
 		// style and the placeholder state.
-		if (frame.isFullScreen()) {
+		if (frame.isMiniGuidanceVisible()) {
 			super.setText(placeholder);
 			// Putting the caret at 0 keeps the view at the start of a long placeholder.
 			setCaretPosition(0);
@@ -180,7 +180,7 @@ public class DecisiveTextArea extends JTextArea {
 	 */
 	public void refreshPlaceholder() {
 		if (placeholderActive) {
-			if (frame.isFullScreen()) {
+			if (frame.isMiniGuidanceVisible()) {
 				super.setText(placeholder);
 				setCaretPosition(0);
 			}

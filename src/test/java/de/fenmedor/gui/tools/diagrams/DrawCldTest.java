@@ -2,18 +2,21 @@ package de.fenmedor.gui.tools.diagrams;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import de.fenmedor.Main;
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.gui.ScreenState;
 import de.fenmedor.gui.ScreenState2;
+import de.fenmedor.gui.tools.diagrams.support.DiagramLabel;
 import de.fenmedor.model.elems.Arrow;
 import de.fenmedor.model.elems.Box;
 import de.fenmedor.model.elems.Diagram;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics;
 import java.awt.KeyboardFocusManager;
 import java.awt.Rectangle;
 import java.awt.Robot;
@@ -21,9 +24,11 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
@@ -53,6 +58,27 @@ public class DrawCldTest {
 		final Diagram diagram = (Diagram) tool.getAbstraction2();
 		assertNotNull("no diagram shown", diagram);
 		final JGraph graph = find(tool.getActiveSheet().getPresentation(), JGraph.class);
+
+		// the empty diagram shows the guidance: a frame with its text in the top left
+		final JComponent[] guidance = new JComponent[1];
+		for (int t = 0; t < 100 && guidance[0] == null; t++) {
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> guidance[0] = find(graph, DiagramLabel.class));
+		}
+		assertNotNull("no guidance on the empty diagram", guidance[0]);
+		SwingUtilities.invokeAndWait(() -> {
+			BufferedImage image = new BufferedImage(guidance[0].getWidth(), guidance[0].getHeight(), BufferedImage.TYPE_INT_RGB);
+			Graphics g = image.getGraphics();
+			guidance[0].paint(g);
+			g.dispose();
+			boolean text = false;
+			for (int x = 8; x < image.getWidth() / 2 && !text; x++) {
+				for (int y = 8; y < 30 && !text; y++) {
+					text = image.getRGB(x, y) != guidance[0].getBackground().getRGB();
+				}
+			}
+			assertTrue("the guidance frame is empty", text);
+		});
 
 		final Rectangle[] at = new Rectangle[2];
 		for (int i = 0; i < 2; i++) {
@@ -97,6 +123,7 @@ public class DrawCldTest {
 			}
 			// the hover button over the first box starts the arrow, a click on the second ends it
 			mouse(graph, MouseEvent.MOUSE_MOVED, (int) at[0].getCenterX(), (int) at[0].getCenterY(), MouseEvent.NOBUTTON);
+			mouse(find(graph, JButton.class), MouseEvent.MOUSE_ENTERED, 5, 5, MouseEvent.NOBUTTON);
 			mouse(find(graph, JButton.class), MouseEvent.MOUSE_PRESSED, 5, 5, MouseEvent.BUTTON1);
 			for (int id : new int[] { MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED }) {
 				mouse(graph, id, (int) at[1].getCenterX(), (int) at[1].getCenterY(), MouseEvent.BUTTON1);
@@ -106,6 +133,20 @@ public class DrawCldTest {
 		Arrow arrow = (Arrow) diagram.getElementsByClass(Arrow.class).get(0);
 		assertEquals(boxes.get(0), arrow.getFrom());
 		assertEquals(boxes.get(1), arrow.getTo());
+
+		// the hover button, pressed under the pointer and so taken away without an exit, shows
+		// again over the first box and goes once the pointer has stayed off it
+		final JButton[] hover = new JButton[1];
+		SwingUtilities.invokeAndWait(() -> {
+			mouse(graph, MouseEvent.MOUSE_MOVED, (int) at[0].getCenterX(), (int) at[0].getCenterY(), MouseEvent.NOBUTTON);
+			hover[0] = find(graph, JButton.class);
+		});
+		assertNotNull("no hover button over the box", hover[0]);
+		for (int t = 0; t < 100 && hover[0] != null; t++) {
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> hover[0] = find(graph, JButton.class));
+		}
+		assertNull("the hover button stays", hover[0]);
 
 		// Enter on the selected second box adds a box of the model and an arrow to it
 		SwingUtilities.invokeAndWait(() -> {

@@ -186,6 +186,9 @@ public class DiagramMouseHandler extends BasicMarqueeHandler {
 
 	private void hideHoverButton() {
 		graph.remove(hoverButton);
+		// a button taken away under the pointer gets no exit event
+		hovered =false;
+		hoverButton.getModel().setRollover(false);
 		graph.paintImmediately(hoverButton.getBounds());
 		if (hideTimer != null)
 			hideTimer.stop();
