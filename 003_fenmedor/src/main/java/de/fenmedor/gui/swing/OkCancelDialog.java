@@ -154,6 +154,10 @@ public class OkCancelDialog {
       content.add (createButtonPanel (), BorderLayout.SOUTH);
       content.add ((JComponent) dialogPane);
       if (packToContent) {
+         // placed before pack makes its window: a move right after would race the window's first
+         // configure event, which can reset the dialog's known location to 0,0 (popups misplaced)
+         dialog.setSize (dialog.getPreferredSize ());
+         dialog.setLocation (WindowUtils.getPointForCentering (dialog));
          dialog.pack ();
       }
       else {

@@ -20,6 +20,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
+import java.awt.Window;
 import java.util.Arrays;
 
 import javax.swing.AbstractButton;
@@ -28,13 +29,15 @@ import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 
+import org.jdesktop.swingx.util.WindowUtils;
 import org.jgraph.JGraph;
 import org.junit.Test;
 
 /**
  * Job: set box and arrow properties from the program's start. The box's popup menu colours the
  * box; the arrow's popup menu turns its polarity; the box's properties show the button beside its
- * unit box with its whole text (run under Xvfb).
+ * unit box with its whole text, and the unit editor it opens is known where it was placed (run under
+ * Xvfb).
  */
 public class BoxArrowPropertiesTest {
 
@@ -79,7 +82,27 @@ public class BoxArrowPropertiesTest {
 		final AbstractButton unitEditor = RunningProgram.button(dialog, "Unit editor...");
 		assertTrue(unitEditor.getWidth() >= unitEditor.getPreferredSize().width
 				&& unitEditor.getX() + unitEditor.getWidth() <= unitEditor.getParent().getWidth());
+		// the unit editor stays known where it was put (else its menus open offset by its place)
+		for (int i = 0; i < 6; i++) {
+			SwingUtilities.invokeLater(unitEditor::doClick);
+			final JDialog editor = ownedDialog(dialog);
+			RunningProgram.idle();
+			assertEquals(WindowUtils.getPointForCentering(editor), editor.getLocationOnScreen());
+			RunningProgram.pressButton(editor, "Cancel");
+		}
 		RunningProgram.pressButton(dialog, "Cancel");
+	}
+
+	private static JDialog ownedDialog(JDialog owner) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			for (Window w : owner.getOwnedWindows()) {
+				if (w instanceof JDialog && w.isShowing()) {
+					return (JDialog) w;
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no unit editor");
 	}
 
 	private static JGraph find(Component c) {
