@@ -128,47 +128,10 @@ public class CrossImpactFromStartTest {
    */
   @Test(timeout = 240000)
   public void aStrengthTypedIntoAnEmptyCellMakesTheArrow() throws Exception {
-    start();
-    IActionRegistry registry = (IActionRegistry) children.get("ActionRegistry");
-    ContextManager2 context = (ContextManager2) children.get("ContextManager");
-    for (int i = 0; i < 100 && context.getScenario() == null; i++) {
-      Thread.sleep(100);
-    }
-    List<String> failures = new ArrayList<String>();
-    Handler handler = new Handler() {
-      public void publish(LogRecord r) {
-        if (r.getThrown() != null) {
-          failures.add(r.getThrown().toString());
-        }
-      }
-      public void flush() {}
-      public void close() {}
-    };
-    Logger.getLogger("de.fenmedor.undo").addHandler(handler);
-    SwingUtilities.invokeAndWait(() -> registry.getAction("Workflow.setWorkstepCausal_analysis").actionPerformed(null));
-    Scenario scenario = context.getScenario();
     Factor[] factors = new Factor[2];
     Diagram[] diagram = new Diagram[1];
-    SwingUtilities.invokeAndWait(() -> {
-      diagram[0] = (Diagram) scenario.findElementsByClass(Diagram.class).get(0);
-      String[] names = { "Growth", "Inflow" };
-      for (int k = 0; k < 2; k++) {
-        factors[k] = new Factor();
-        factors[k].setName(names[k]);
-        scenario.getModel().addElement(factors[k]);
-        Box box = new Box();
-        diagram[0].addElement(box);
-        box.setRef(factors[k]);
-        Coord coord = new Coord();
-        coord.setXpos(100);
-        coord.setYpos(100 + 150 * k);
-        box.addElement(coord);
-      }
-    });
-    SwingUtilities.invokeLater(() -> registry.getAction("CrossImpactTool.openContext")
-        .actionPerformed(new ActionEvent(this, 0, "open")));
-    JDialog dialog = waitForDialog();
-    assertNotNull("no matrix", dialog);
+    JDialog dialog = openMatrixWith(factors, diagram, 100, "Growth", "Inflow");
+    Scenario scenario = ((ContextManager2) children.get("ContextManager")).getScenario();
     JTable table = all(dialog, JTable.class).get(0);
     int[] cell = new int[2];
     Point[] at = new Point[1];
@@ -207,7 +170,7 @@ public class CrossImpactFromStartTest {
       }
       dialog.setVisible(false);
     });
-    Logger.getLogger("de.fenmedor.undo").removeHandler(handler);
+    Logger.getLogger("de.fenmedor.undo").removeHandler(failureLog);
     assertEquals("[]", failures.toString());
     assertEquals("35", seen[0]);
     assertEquals(35.0, seen[1]);
@@ -221,46 +184,8 @@ public class CrossImpactFromStartTest {
    */
   @Test(timeout = 240000)
   public void aNegativeStrengthKeepsItsSignAndAClearedCellRemovesTheArrow() throws Exception {
-    start();
-    IActionRegistry registry = (IActionRegistry) children.get("ActionRegistry");
-    ContextManager2 context = (ContextManager2) children.get("ContextManager");
-    for (int i = 0; i < 100 && context.getScenario() == null; i++) {
-      Thread.sleep(100);
-    }
-    List<String> failures = new ArrayList<String>();
-    Handler handler = new Handler() {
-      public void publish(LogRecord r) {
-        if (r.getThrown() != null) {
-          failures.add(r.getThrown().toString());
-        }
-      }
-      public void flush() {}
-      public void close() {}
-    };
-    Logger.getLogger("de.fenmedor.undo").addHandler(handler);
-    SwingUtilities.invokeAndWait(() -> registry.getAction("Workflow.setWorkstepCausal_analysis").actionPerformed(null));
-    Scenario scenario = context.getScenario();
     Factor[] factors = new Factor[2];
-    SwingUtilities.invokeAndWait(() -> {
-      Diagram diagram = (Diagram) scenario.findElementsByClass(Diagram.class).get(0);
-      String[] names = { "Stock", "Outflow" };
-      for (int k = 0; k < 2; k++) {
-        factors[k] = new Factor();
-        factors[k].setName(names[k]);
-        scenario.getModel().addElement(factors[k]);
-        Box box = new Box();
-        diagram.addElement(box);
-        box.setRef(factors[k]);
-        Coord coord = new Coord();
-        coord.setXpos(400);
-        coord.setYpos(100 + 150 * k);
-        box.addElement(coord);
-      }
-    });
-    SwingUtilities.invokeLater(() -> registry.getAction("CrossImpactTool.openContext")
-        .actionPerformed(new ActionEvent(this, 0, "open")));
-    JDialog dialog = waitForDialog();
-    assertNotNull("no matrix", dialog);
+    JDialog dialog = openMatrixWith(factors, new Diagram[1], 400, "Stock", "Outflow");
     JTable table = all(dialog, JTable.class).get(0);
     Object[] seen = new Object[4];
     SwingUtilities.invokeAndWait(() -> {
@@ -293,12 +218,62 @@ public class CrossImpactFromStartTest {
       seen[3] = Integer.valueOf(factors[0].getOutgoing().size());
       dialog.setVisible(false);
     });
-    Logger.getLogger("de.fenmedor.undo").removeHandler(handler);
+    Logger.getLogger("de.fenmedor.undo").removeHandler(failureLog);
     assertEquals("-20", seen[0]);
     assertEquals(-20.0, seen[1]);
     assertEquals("", seen[2]);
     assertEquals(0, seen[3]);
     assertEquals("[]", failures.toString());
+  }
+
+  /** Exceptions logged by the model's listeners while a matrix is open. */
+  private final List<String> failures = new ArrayList<String>();
+
+  private final Handler failureLog = new Handler() {
+    public void publish(LogRecord r) {
+      if (r.getThrown() != null) {
+        failures.add(r.getThrown().toString());
+      }
+    }
+    public void flush() {}
+    public void close() {}
+  };
+
+  /**
+   * Causal analysis with two new factors of these names, their boxes at x, in the scenario's
+   * first diagram, and the cross-impact matrix opened; the model's listener failures are
+   * collected from here on.
+   */
+  private JDialog openMatrixWith(Factor[] factors, Diagram[] diagram, int x, String... names) throws Exception {
+    start();
+    IActionRegistry registry = (IActionRegistry) children.get("ActionRegistry");
+    ContextManager2 context = (ContextManager2) children.get("ContextManager");
+    for (int i = 0; i < 100 && context.getScenario() == null; i++) {
+      Thread.sleep(100);
+    }
+    Logger.getLogger("de.fenmedor.undo").addHandler(failureLog);
+    SwingUtilities.invokeAndWait(() -> registry.getAction("Workflow.setWorkstepCausal_analysis").actionPerformed(null));
+    Scenario scenario = context.getScenario();
+    SwingUtilities.invokeAndWait(() -> {
+      diagram[0] = (Diagram) scenario.findElementsByClass(Diagram.class).get(0);
+      for (int k = 0; k < 2; k++) {
+        factors[k] = new Factor();
+        factors[k].setName(names[k]);
+        scenario.getModel().addElement(factors[k]);
+        Box box = new Box();
+        diagram[0].addElement(box);
+        box.setRef(factors[k]);
+        Coord coord = new Coord();
+        coord.setXpos(x);
+        coord.setYpos(100 + 150 * k);
+        box.addElement(coord);
+      }
+    });
+    SwingUtilities.invokeLater(() -> registry.getAction("CrossImpactTool.openContext")
+        .actionPerformed(new ActionEvent(this, 0, "open")));
+    JDialog dialog = waitForDialog();
+    assertNotNull("no matrix", dialog);
+    return dialog;
   }
 
   /** The running program's components, reached through an action of its File menu. */
