@@ -14,7 +14,8 @@ import java.net.Socket;
 
 /**
  * Listens on 127.0.0.1, reads each report up to the EOT byte (0x04) or the end of the stream,
- * stores it as report-N.txt in the given directory and answers "received" followed by EOT.
+ * stores it as report-N.txt in the given directory (N going on after the reports already there)
+ * and answers "received" followed by EOT.
  * Usage: java bugreportserver.BugReportServer [port] [directory]
  */
 public class BugReportServer implements Runnable {
@@ -27,6 +28,13 @@ public class BugReportServer implements Runnable {
         this.serverSocket = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"));
         this.directory = directory;
         directory.mkdirs();
+        // numbering goes on after the reports already stored there
+        String[] names = directory.list();
+        for (int i = 0; names != null && i < names.length; i++) {
+            if (names[i].matches("report-\\d+\\.txt")) {
+                count = Math.max(count, Integer.parseInt(names[i].substring(7, names[i].length() - 4)));
+            }
+        }
     }
 
     /** The port the server listens on (useful when started with port 0). */
