@@ -14,6 +14,7 @@ import de.fenmedor.model.RunningProgram;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Insets;
 import java.awt.Rectangle;
 
 import javax.swing.AbstractButton;
@@ -29,9 +30,9 @@ import org.junit.Test;
  * workstep current, highlights its button and shows its tool (workflow.xml: Causal_analysis ->
  * BoxProperties) in the tool pane; the project definition shows no diagram tool bar and keeps its
  * description after the simulation details are cancelled. At the first-start size every workstep
- * button lies inside the window, and the project definition keeps its fields inside a window of the
- * old 950 pixels after the other steps were shown, and the Exploration side pane scrolls the fields
- * it cannot hold (run under Xvfb).
+ * button lies inside the window and shows its label uncut, and the project definition keeps its
+ * fields inside a window of the old 950 pixels after the other steps were shown, and the
+ * Exploration side pane scrolls the fields it cannot hold (run under Xvfb).
  */
 public class WorkflowStepsTest {
 
@@ -44,8 +45,8 @@ public class WorkflowStepsTest {
 		assertEquals("DescriptionTool", toolPane.getCurrentTool().getRole());
 
 		final AbstractButton[] button = new AbstractButton[1];
-		SwingUtilities.invokeAndWait(() -> button[0] = find(frame.getContentPane(), "Causal analysis"));
-		assertNotNull("no workstep button 'Causal analysis'", button[0]);
+		SwingUtilities.invokeAndWait(() -> button[0] = find(frame.getContentPane(), "Causality"));
+		assertNotNull("no workstep button 'Causality'", button[0]);
 		SwingUtilities.invokeAndWait(() -> button[0].doClick());
 
 		assertEquals("Causal_analysis", screen.getModel().getCurrentWorkstep().getName());
@@ -53,21 +54,22 @@ public class WorkflowStepsTest {
 		// the button of the current step is the highlighted one
 		assertTrue(button[0].isSelected());
 		// the causal analysis has the widest tool bar
-		for (String step : new String[] { "Project definition", "Causal analysis", "Quantification", "Simulation", "Exploration" }) {
+		for (String step : new String[] { "Definition", "Causality", "Quantify", "Simulation", "Exploration" }) {
 			assertInside(frame, find(frame.getContentPane(), step));
+			assertFits(find(frame.getContentPane(), step));
 		}
 
 		// the Simulation step's cockpit puts up "Run simulation"; leaving the step takes it away
 		final Container bar = screen.getLayoutState().getToolBar();
 		SwingUtilities.invokeAndWait(() -> find(frame.getContentPane(), "Simulation").doClick());
 		assertNotNull(find(bar, "Run simulation"));
-		SwingUtilities.invokeAndWait(() -> find(frame.getContentPane(), "Project definition").doClick());
+		SwingUtilities.invokeAndWait(() -> find(frame.getContentPane(), "Definition").doClick());
 		assertNull(find(bar, "Run simulation"));
 		// nor does the diagram's tool bar stay there; it comes back with the diagram
 		assertNull(find(bar, "Parent diagram"));
 		SwingUtilities.invokeAndWait(() -> button[0].doClick());
 		assertNotNull(find(bar, "Parent diagram"));
-		SwingUtilities.invokeAndWait(() -> find(frame.getContentPane(), "Project definition").doClick());
+		SwingUtilities.invokeAndWait(() -> find(frame.getContentPane(), "Definition").doClick());
 		assertNull(find(bar, "Parent diagram"));
 		SwingUtilities.invokeAndWait(() -> frame.setSize(950, frame.getHeight()));
 		assertInside(frame, label(frame.getContentPane(), "Project name").getParent());
@@ -80,6 +82,12 @@ public class WorkflowStepsTest {
 		// the Exploration step's side pane, narrower than the form, scrolls it
 		SwingUtilities.invokeAndWait(() -> find(frame.getContentPane(), "Exploration").doClick());
 		assertInside(frame, ((SheetTool) toolPane).getPresentation2());
+	}
+
+	/** The button's label reads in full (not cut to "...") inside the button as sized. */
+	private static void assertFits(AbstractButton b) {
+		Insets in = b.getInsets();
+		assertTrue(b.getText() + " cut", b.getFontMetrics(b.getFont()).stringWidth(b.getText()) <= b.getWidth() - in.left - in.right);
 	}
 
 	/** The component, and what it holds outside scroll panes, lies within the window's width. */
