@@ -19,6 +19,7 @@ import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Interaction;
 import de.fenmedor.model.elems.Milestone;
 import de.fenmedor.model.elems.NonlevelResource;
+import de.fenmedor.model.elems.Producer;
 import de.fenmedor.model.elems.Scenario;
 import de.fenmedor.model.elems.Subsystem;
 
@@ -133,7 +134,8 @@ public class IntermediateImportTest {
 
     /** Job: -import_intermediate of a converted plan whose task follows another (the command line
      *  switches the process modeller on, so the demo builds producers): the predecessor's milestone
-     *  gets one duration factor for the producer, named, and every interaction has both ends. */
+     *  gets one duration factor for the producer, named, and every interaction has both ends; the
+     *  producer keeps its default start and stop values, which the converter does not write. */
     @Test
     public void importsAPredecessorLinkWithOneNamedDurationFactor() throws Exception {
         boolean processFeature = ModelerSettings.isShowProcessModelerFeature();
@@ -155,6 +157,8 @@ public class IntermediateImportTest {
             assertTrue(pm.importData(convert(plan)));
 
             assertEquals("1.0", ((Factor) named(Factor.class, "FoundationWallsDur")).getFormulaText());
+            Producer walls = (Producer) named(Producer.class, "Walls");
+            assertEquals("0.0 1.0", walls.getStartValueFactor().getFormulaText() + " " + walls.getStopValueFactor().getFormulaText());
             assertTrue(scenario.getModel().findElementsByClassAndProperty(Factor.class, "name", "", 2).isEmpty());
             List interactions = scenario.getModel().findElementsByClass(Interaction.class);
             for (int i = 0; i < interactions.size(); i++) {

@@ -804,11 +804,11 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
         aggregateEditor.addProducer(producer);
 
         String startValue = subsystem.getAttribute("startValue");
-        if (startValue != null && producer.getStartValueFactor() != null) {
+        if (subsystem.hasAttribute("startValue") && producer.getStartValueFactor() != null) {
             producer.getStartValueFactor().setFormulaText(startValue);
         }
         String stopValue = subsystem.getAttribute("stopValue");
-        if (stopValue != null && producer.getStopValueFactor() != null) {
+        if (subsystem.hasAttribute("stopValue") && producer.getStopValueFactor() != null) {
             producer.getStopValueFactor().setFormulaText(stopValue);
         }
         // Registers the producer with both of its process factors, so the later process-all
