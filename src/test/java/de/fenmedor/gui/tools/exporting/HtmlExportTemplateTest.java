@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import de.fenmedor.ResourceLoader;
+import de.fenmedor.gui.trees.ChooserTree;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.ModelFixture;
+import de.fenmedor.model.RunningProgram;
 import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Project;
 import de.fenmedor.model.elems.Subsystem;
@@ -17,6 +19,9 @@ import java.io.InputStream;
 import java.io.StringWriter;
 import java.nio.file.Files;
 
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.sax.SAXSource;
@@ -93,5 +98,34 @@ public class HtmlExportTemplateTest {
         String page = new String(Files.readAllBytes(new File(dir, "town_table_images/town_table_simtable.htm").toPath()), "UTF-8");
         assertTrue(page, page.contains(I18N.get("GUI").getString("ExportTool.simtable") + " \"Population\""));
         assertTrue(page, page.contains("<span class=\"style1\">100</span>"));
+    }
+
+    /**
+     * Job: Export... with the whole tree ticked, in a project whose simulation folders are empty,
+     * writes the project page and the diagram page (an empty folder is no element to export).
+     */
+    @Test(timeout = 240000)
+    public void theWholeTreeTickedExportsWhatTheProjectHolds() throws Exception {
+        RunningProgram.start();
+        SwingUtilities.invokeLater(() -> RunningProgram.actions.getAction("ExportTool.open").actionPerformed(null));
+        JDialog dialog = RunningProgram.waitForDialog();
+        File page = new File(folder.getRoot(), "whole.htm");
+        SwingUtilities.invokeAndWait(() -> {
+            ((ChooserTree) RunningProgram.findOf(dialog, ChooserTree.class)).setAllSelected(true);
+            // as the file chooser of Browse... leaves it
+            JComboBox file = (JComboBox) RunningProgram.findOf(dialog, JComboBox.class);
+            file.setEditable(true);
+            file.setSelectedItem(page.getPath());
+            file.setEditable(false);
+        });
+        RunningProgram.pressButton(dialog, "OK");
+        String id = RunningProgram.contextManager.getScenario().getModel().getExternalId();
+        File subsystemPage = new File(folder.getRoot(), "whole_images/whole_" + id + ".htm");
+        for (int i = 0; i < 100 && !subsystemPage.exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(subsystemPage.exists());
+        String main = new String(Files.readAllBytes(page.toPath()), "UTF-8");
+        assertTrue(main, main.contains("href=\"whole_images/whole_" + id + ".htm\""));
     }
 }

@@ -113,6 +113,12 @@ public class ExportTreeNode extends SelectableTreeNode {
         this.expanded = expanded;
     }
 
+    /** A folder (a node allowing children) is no leaf, and no element to export, even when empty. */
+    @Override
+    public boolean isLeaf() {
+        return !getAllowsChildren();
+    }
+
     @Override
     public boolean isSorted() {
         // Only the node whose user object equals the translated "ExportTool.system" text allows
