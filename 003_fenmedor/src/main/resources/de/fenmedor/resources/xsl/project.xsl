@@ -53,8 +53,17 @@
       </xsl:call-template>
       <body>
         <h1><xsl:value-of select="/project/@name"/></h1>
-        <xsl:for-each select="/project//description[normalize-space(.) != '']">
-          <p class="description"><xsl:value-of select="." disable-output-escaping="yes"/></p>
+        <!-- the elements chosen, by their ids in the refs of the HTML export; the export names the
+             image of each after its place in that list (from 0): system overview and loops -->
+        <xsl:variable name="refs" select="concat(' ', (/project//htmlexport)[1]/@refs, ' ')"/>
+        <xsl:for-each select="/project/description[contains($refs, concat(' ', @id, ' '))]">
+          <xsl:for-each select="problem[normalize-space(@name) != '']"><h2>Problem description</h2><p><xsl:value-of select="@name"/></p></xsl:for-each>
+          <xsl:for-each select="objective[normalize-space(@name) != '']"><h2>Objectives</h2><p><xsl:value-of select="@name"/></p></xsl:for-each>
+          <xsl:for-each select="boundary[normalize-space(@name) != '']"><h2>Boundaries</h2><p><xsl:value-of select="@name"/></p></xsl:for-each>
+        </xsl:for-each>
+        <xsl:for-each select="/project//*[(self::scenario or self::path) and contains($refs, concat(' ', @id, ' '))]">
+          <xsl:variable name="before" select="substring-before($refs, concat(' ', @id, ' '))"/>
+          <p><img src="{$dirName}/{string-length($before) - string-length(translate($before, ' ', ''))}.jpg" alt="{@name}"/></p>
         </xsl:for-each>
         <ul>
           <xsl:call-template name="links">

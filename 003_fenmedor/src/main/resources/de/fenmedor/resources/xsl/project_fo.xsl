@@ -19,8 +19,9 @@
           <fo:block font-size="16pt" font-weight="bold" space-after="6pt">
             <xsl:value-of select="/project/@name"/>
           </fo:block>
-          <xsl:for-each select="/project//description[normalize-space(.) != '']">
-            <fo:block font-size="{$fontSize}pt" space-after="4pt"><xsl:value-of select="."/></fo:block>
+          <xsl:for-each select="/project/description[contains(concat(' ', (/project//htmlexport)[1]/@refs, ' '), concat(' ', @id, ' '))]/*[normalize-space(@name) != '']">
+            <xsl:sort select="name()" order="descending"/><!-- problem, objective, boundary -->
+            <fo:block font-size="{$fontSize}pt" space-after="4pt"><xsl:value-of select="@name"/></fo:block>
           </xsl:for-each>
           <xsl:for-each select="/project//*[factor]">
             <fo:block font-size="12pt" font-weight="bold" space-before="6pt"><xsl:value-of select="@name"/></fo:block>

@@ -45,6 +45,18 @@
     </xsl:if>
   </xsl:template>
 
+  <!-- the sliders chosen: "name (kind)]value[" each, as ExportControl.generateSimulationOverviewString writes them -->
+  <xsl:template name="overview">
+    <xsl:param name="list"/>
+    <xsl:if test="contains($list, '[')">
+      <xsl:variable name="entry" select="substring-before($list, '[')"/>
+      <li><xsl:value-of select="substring-before($entry, ']')"/>: <xsl:value-of select="substring-after($entry, ']')"/></li>
+      <xsl:call-template name="overview">
+        <xsl:with-param name="list" select="substring-after($list, '[')"/>
+      </xsl:call-template>
+    </xsl:if>
+  </xsl:template>
+
   <xsl:template match="/">
     <html>
       <xsl:call-template name="head">
@@ -53,8 +65,19 @@
       <body>
         <h1><xsl:value-of select="/project/@name"/></h1>
         <p><a href="../{$filename}.htm"><xsl:value-of select="/project/@name"/></a></p>
-        <p><xsl:value-of select="$simulationOverview" disable-output-escaping="yes"/></p>
-        <p><a href="{$filename}_simtable.htm">Table</a></p>
+        <xsl:if test="$simulationOverview != ''">
+          <ul><xsl:call-template name="overview"><xsl:with-param name="list" select="$simulationOverview"/></xsl:call-template></ul>
+        </xsl:if>
+        <!-- the charts and ordinary tables chosen, by their ids in the refs of the HTML export; the
+             image of a chart is named after its place in that list (from 0) -->
+        <xsl:variable name="refs" select="concat(' ', (/project//htmlexport)[1]/@refs, ' ')"/>
+        <xsl:for-each select="/project//chart[contains($refs, concat(' ', @id, ' '))]">
+          <xsl:variable name="before" select="substring-before($refs, concat(' ', @id, ' '))"/>
+          <p><img src="{string-length($before) - string-length(translate($before, ' ', ''))}.jpg" alt="{@name}"/></p>
+        </xsl:for-each>
+        <xsl:for-each select="/project//table[@type = 'ordinaryType' and contains($refs, concat(' ', @id, ' '))]">
+          <p><a href="{$filename}_simtable.htm#{@name}">Table <xsl:value-of select="@name"/></a></p>
+        </xsl:for-each>
       </body>
     </html>
   </xsl:template>

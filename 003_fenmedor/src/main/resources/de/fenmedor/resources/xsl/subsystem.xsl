@@ -55,7 +55,17 @@
       <body>
         <h1><xsl:value-of select="$sub/@name"/></h1>
         <p><a href="../{$filename}.htm"><xsl:value-of select="/project/@name"/></a></p>
-        <p><img src="{$externalId}.jpg" alt="{$sub/@name}"/></p>
+        <!-- the images the export wrote: the diagram's when it is chosen; the cross impact matrix's
+             when the subsystem follows the HTML export in its refs, named after its place there -->
+        <xsl:variable name="refs" select="concat(' ', (/project//htmlexport)[1]/@refs, ' ')"/>
+        <xsl:variable name="matrix" select="concat(' ', (/project//htmlexport)[1]/@id, ' ', $sub/@id, ' ')"/>
+        <xsl:if test="/project//diagram[@ref = $sub/@id and contains($refs, concat(' ', @id, ' '))]">
+          <p><img src="{$externalId}.jpg" alt="{$sub/@name}"/></p>
+        </xsl:if>
+        <xsl:if test="contains($refs, $matrix)">
+          <xsl:variable name="before" select="concat(substring-before($refs, $matrix), ' ')"/>
+          <p><img src="{string-length($before) - string-length(translate($before, ' ', ''))}.jpg" alt="{$sub/@name}"/></p>
+        </xsl:if>
         <xsl:call-template name="factors">
           <xsl:with-param name="factors" select="$sub/factor"/>
         </xsl:call-template>

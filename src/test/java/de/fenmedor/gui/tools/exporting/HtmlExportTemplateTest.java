@@ -7,17 +7,25 @@ import static org.junit.Assert.assertTrue;
 import de.fenmedor.ResourceLoader;
 import de.fenmedor.gui.trees.ChooserTree;
 import de.fenmedor.i18n.I18N;
+import de.fenmedor.methods.editor.EditingUtilities;
 import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.ModelFixture;
 import de.fenmedor.model.RunningProgram;
+import de.fenmedor.model.elems.Chart;
 import de.fenmedor.model.elems.Factor;
+import de.fenmedor.model.elems.HTMLExport;
+import de.fenmedor.model.elems.Problem;
 import de.fenmedor.model.elems.Project;
+import de.fenmedor.model.elems.Scenario;
+import de.fenmedor.model.elems.SimCockpit;
 import de.fenmedor.model.elems.Subsystem;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -56,30 +64,49 @@ public class HtmlExportTemplateTest {
         return html.toString();
     }
 
-    /** Job: HTML export of a project (main page and subsystem page). */
+    /**
+     * Job: HTML export of a project (main page, subsystem page, simulation results page) shows the
+     * elements chosen: the problem description, and the images the export names after each
+     * element's place in the refs of the HTML export (system overview 1, matrix 4, chart 5).
+     */
     @Test
     public void writesTheProjectAndSubsystemPages() throws Exception {
         ModelFixture fixture = new ModelFixture();
         ContextManager2 context = (ContextManager2) fixture.children.get("ContextManager");
         Project project = context.getProject();
         project.setName("Town");
-        Subsystem model = context.getScenario().getModel();
+        ((Problem) project.getDescription().getElementsByClass(Problem.class).get(0)).setName("Too few houses");
+        Scenario scenario = context.getScenario();
+        Subsystem model = scenario.getModel();
         model.setExternalId("m1");
         Factor people = new Factor();
         model.addElement(people);
         people.setName("People");
         people.setType("level");
-        String[][] parameters = { { "filename", "dirName", "linklist", "externalId" },
-                { "town", "town_images", "m1#false", "m1" } };
+        Chart chart = new Chart();
+        ((SimCockpit) scenario.getSimcockpits().get(0)).addElement(chart);
+        HTMLExport export = new HTMLExport();
+        project.getExchange().addElement(export);
+        export.setRefs(new ArrayList(Arrays.asList(project.getDescription(), scenario,
+                EditingUtilities.findDiagram(model), export, model, chart)));
+        String[][] parameters = { { "filename", "dirName", "linklist", "externalId", "simulationOverview" },
+                { "town", "town_images", "m1#true", "m1", "People (Level)]20.0[" } };
 
         String page = transform(project, "ExportTool.HTMLTemplate", parameters);
         assertTrue(page, page.contains("<h1>Town</h1>"));
+        assertTrue(page, page.contains("<p>Too few houses</p>"));
+        assertTrue(page, page.contains("src=\"town_images/1.jpg\""));
         assertTrue(page, page.contains("href=\"town_images/town_m1.htm\""));
         assertTrue(page, page.contains("People"));
 
         String subsystemPage = transform(project, "ExportTool.HTMLSubsystemTemplate", parameters);
         assertTrue(subsystemPage, subsystemPage.contains("src=\"m1.jpg\""));
+        assertTrue(subsystemPage, subsystemPage.contains("src=\"4.jpg\""));
         assertTrue(subsystemPage, subsystemPage.contains("People"));
+
+        String resultsPage = transform(project, "ExportTool.HTMLSimresultTemplate", parameters);
+        assertTrue(resultsPage, resultsPage.contains("<li>People (Level): 20.0</li>"));
+        assertTrue(resultsPage, resultsPage.contains("src=\"5.jpg\""));
     }
 
     /** Job: the -htmlexport run of a project whose cockpit holds an ordinary table writes that table with its values. */

@@ -6,6 +6,7 @@ import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.Box;
 import de.fenmedor.model.elems.Description;
 import de.fenmedor.model.elems.Diagram;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Path;
 import de.fenmedor.model.elems.Project;
@@ -105,8 +106,12 @@ public class ExportTreeNode extends SelectableTreeNode {
         }
     }
 
+    /** An element without a name of its own (a slider) is labelled by the description given. */
     public void setDescription(String description) {
         this.description = description;
+        if (getUserObject() instanceof Element2 && "".equals(((Element2) getUserObject()).getName())) {
+            super.setLabel(description);
+        }
     }
 
     public void setExpanded(boolean expanded) {
