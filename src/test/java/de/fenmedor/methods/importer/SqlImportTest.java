@@ -62,6 +62,10 @@ public class SqlImportTest {
         sql.setPasswordname("");
 
         assertNull(sql.validateConnection());
+        // each check of the wizard connects anew; the connection before is closed, not left open
+        Connection first = sql.getConnection();
+        assertNull(sql.validateConnection());
+        assertTrue(first.isClosed());
         assertTrue(Arrays.asList(sql.getTables()).contains("FACTORS"));
         DefaultTableModel table = sql.getTableContent("FACTORS", new String[] { "NAME", "KIND" });
         FactorImporter importer = new FactorImporter();

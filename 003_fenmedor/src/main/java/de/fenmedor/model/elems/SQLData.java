@@ -254,6 +254,7 @@ public class SQLData extends AbstractData implements IData
 
         try
         {
+            closeConnection();
             connection = DriverManager.getConnection(urlname, username, passwordname);
         }
         catch (SQLException e)
