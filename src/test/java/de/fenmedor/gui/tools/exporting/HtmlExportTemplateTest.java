@@ -26,6 +26,8 @@ import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -109,7 +111,10 @@ public class HtmlExportTemplateTest {
         assertTrue(resultsPage, resultsPage.contains("src=\"5.jpg\""));
     }
 
-    /** Job: the -htmlexport run of a project whose cockpit holds an ordinary table writes that table with its values. */
+    /**
+     * Job: the -htmlexport run of a project whose cockpit holds an ordinary table writes that table with its values,
+     * and the subsystem page (of a subsystem with two diagrams) links a matrix image and a stylesheet that exist.
+     */
     @Test(timeout = 240000)
     public void exportsTheOrdinaryTableOfTheCockpit() throws Exception {
         File dir = folder.getRoot();
@@ -119,12 +124,17 @@ public class HtmlExportTemplateTest {
         }
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         Process p = new ProcessBuilder(java, "-Duser.home=" + dir, "-cp", System.getProperty("java.class.path"), "de.fenmedor.Main",
-                model.getPath(), "-htmlexport", "simulation_table", "-outputdir", dir.getPath())
-                .redirectErrorStream(true).redirectOutput(new File(dir, "log.txt")).start();
+                model.getPath(), "-htmlexport", "simulation_table", "subsystem_table", "subsystem_matrix", "-outputdir", dir.getPath())
+                .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "log.txt")).start();
         assertEquals(0, p.waitFor());
         String page = new String(Files.readAllBytes(new File(dir, "town_table_images/town_table_simtable.htm").toPath()), "UTF-8");
         assertTrue(page, page.contains(I18N.get("GUI").getString("ExportTool.simtable") + " \"Population\""));
         assertTrue(page, page.contains("<span class=\"style1\">100</span>"));
+        File subsystemPage = new File(dir, "town_table_images/town_table_e1.htm");
+        String links = new String(Files.readAllBytes(subsystemPage.toPath()), "UTF-8");
+        assertTrue(links, links.contains(".jpg\"") && links.contains("stylesheet"));
+        for (Matcher m = Pattern.compile("(?:src|href)=\"([^\"]+)\"").matcher(links); m.find();)
+            assertTrue(m.group(1), new File(subsystemPage.toURI().resolve(m.group(1))).exists());
     }
 
     /**

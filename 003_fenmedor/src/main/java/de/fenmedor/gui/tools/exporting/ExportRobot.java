@@ -136,6 +136,7 @@ public class ExportRobot extends AbstractContainerComponent implements Lifecycle
                         // model file, so this is recomputed per file.
                         if (!outputDirectorySet)
                             outputDirectory = file.getAbsoluteFile().getParent();
+                        htmlExport.setStylesheetName(stylesheetName);
                         boolean b = exportTool.runSimulationExport(contextManager.getProject(),
                                 htmlExport, this);
                         if (!b) {
@@ -375,6 +376,9 @@ public class ExportRobot extends AbstractContainerComponent implements Lifecycle
                 Subsystem s = (Subsystem) e;
                 if (exportOptions.containsKey("subsystem_diagram"))
                     elements.add(diagram);
+                // a subsystem's table and matrix once, as the export dialog offers them
+                if (elements.contains(s))
+                    continue;
                 if (exportOptions.containsKey("subsystem_table"))
                     elements.add(s);
                 if (exportOptions.containsKey("subsystem_matrix")) {
