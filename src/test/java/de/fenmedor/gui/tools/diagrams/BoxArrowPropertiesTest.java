@@ -36,8 +36,8 @@ import org.junit.Test;
 /**
  * Job: set box and arrow properties from the program's start. The box's popup menu colours the
  * box; the arrow's popup menu turns its polarity; the box's properties show the button beside its
- * unit box with its whole text, and the unit editor it opens is known where it was placed (run under
- * Xvfb).
+ * unit box with its whole text, and the unit editor it opens is known where it was placed; the
+ * cause tree of a selected box opens (run under Xvfb).
  */
 public class BoxArrowPropertiesTest {
 
@@ -91,6 +91,18 @@ public class BoxArrowPropertiesTest {
 			RunningProgram.pressButton(editor, "Cancel");
 		}
 		RunningProgram.pressButton(dialog, "Cancel");
+
+		// the cause tree of a selected box is offered, also once the causal tool of the tool pane
+		// (shown with a loop) has taken the cause tree's action over, and opens in its window
+		SwingUtilities.invokeAndWait(() -> {
+			screen.getMethods().findTool("CauseTreeTool");
+			control.setSelection(boxes[1]);
+			registry.refreshAll();
+		});
+		final IDecisiveAction causeTree = registry.getAction("TreeTool.showCauseTree");
+		assertTrue("cause tree disabled", causeTree.isEnabled());
+		SwingUtilities.invokeLater(() -> causeTree.actionPerformed(null));
+		RunningProgram.pressButton(RunningProgram.waitForDialog(), "Close");
 	}
 
 	private static JDialog ownedDialog(JDialog owner) throws Exception {

@@ -14,7 +14,6 @@ import de.fenmedor.gui.tools.cld.support.GraphSizeComboModel;
 import de.fenmedor.gui.tools.cld.support.ListDataAdapter;
 import de.fenmedor.gui.tools.cld.support.SubsystemMarqueeHandler;
 import de.fenmedor.gui.tools.cld.support.ImpactDirectionComboModel;
-import de.fenmedor.gui.tools.diagrams.DiagramColors;
 import de.fenmedor.gui.tools.diagrams.DiagramUtilities;
 import de.fenmedor.gui.tools.diagrams.DiagramGraph;
 import de.fenmedor.gui.tools.diagrams.kits.CLDKit;
@@ -334,8 +333,8 @@ public class TreeControl extends AbstractControl implements Zoomable {
 
 	private final void setBoxColor(final Box box, final Map attributes) {
 		final Color color = box.getColor();
-		// A transparent colour makes the cell non-opaque instead of setting a background.
-		if (DiagramColors.TRANSPARENT.equals(color)) {
+		// Black marks a box drawn without background (as in the diagram), so the cell is non-opaque.
+		if (DiagramUtilities.black.equals(color)) {
 			GraphConstants.setOpaque(attributes, false);
 		} else {
 			GraphConstants.setBackground(attributes, color);

@@ -67,7 +67,7 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
                         .get("Undo").getString("UndoableEdit.showCauseTree"),
                         true);
                 try {
-                    createSheet(new Object[] { oo, "causeTree" });
+                    createSheetView(new Object[] { oo, "causeTree" });
                 } catch (Throwable t) {
                     sink.rollback(t, "TreeTool.showCauseTree");
                 } finally {
@@ -124,7 +124,7 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
                         .get("Undo").getString("UndoableEdit.showUseTree"),
                         true);
                 try {
-                    createSheet(new Object[] { oo, "useTree" });
+                    createSheetView(new Object[] { oo, "useTree" });
                 } catch (Throwable t) {
                     sink.rollback(t, "TreeTool.showUseTree");
                 } finally {

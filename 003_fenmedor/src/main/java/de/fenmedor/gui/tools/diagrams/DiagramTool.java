@@ -68,7 +68,7 @@ import org.jgraph.graph.DefaultGraphCell;
  * reference group.
  */
 public class DiagramTool extends AbstractMultiSheetTool implements
-        DiagramKitFactory, ScrollPaneHost {
+        DiagramKitFactory, DiagramTool2, ScrollPaneHost {
     // =============================================================== ATTRIBUTES
     // ----------------------------------------------------------- VARIABLES
     private Logger logger = Logger.getLogger(this.getClass().getPackage()
