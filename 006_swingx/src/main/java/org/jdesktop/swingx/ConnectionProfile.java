@@ -117,7 +117,7 @@ public class ConnectionProfile {
 
 	private static final String SSAS_NAME = "SQL Server Analysis Services";
 
-	private static final String SSAS_SERVER_STRING = SSAS_NAME + "++XMLA++192.168.61.128++ ++ ++olap/msmdpump.dll++anonymous++ ++";
+	private static final String SSAS_SERVER_STRING = SSAS_NAME + "++SSAS++192.168.61.128++ ++ ++olap/msmdpump.dll++anonymous++ ++";
 
 	public static final ConnectionProfile SSAS_SERVER = new ConnectionProfile(SSAS_SERVER_STRING);
 

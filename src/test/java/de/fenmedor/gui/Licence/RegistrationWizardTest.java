@@ -115,6 +115,20 @@ public class RegistrationWizardTest {
 		return null;
 	}
 
+	private static boolean names(Component c, String text) {
+		if (c instanceof JLabel && String.valueOf(((JLabel) c).getText()).contains(text)) {
+			return true;
+		}
+		if (c instanceof Container) {
+			for (Component child : ((Container) c).getComponents()) {
+				if (names(child, text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	/** Waits for a shown dialog that holds a component of the type (and text). */
 	private static <T extends Component> T await(Class<T> type, String text) throws Exception {
 		for (int i = 0; i < 300; i++) {
@@ -210,8 +224,11 @@ public class RegistrationWizardTest {
 			chooser.approveSelection();
 			return null;
 		});
-		await(EmailAnswerPanel.class, null);
+		EmailAnswerPanel page = await(EmailAnswerPanel.class, null);
 		assertTrue(new File(dir, "registration.dat").length() > 0);
+		// the page names the file where it was written
+		String path = new File(dir, "registration.dat").getPath();
+		assertTrue(onEdt(() -> names(page, path)));
 
 		// no answer from the vendor yet: the wizard ends on its last page
 		click("NextButtonActionCommand");

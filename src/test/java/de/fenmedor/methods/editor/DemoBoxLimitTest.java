@@ -1,18 +1,22 @@
 package de.fenmedor.methods.editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import de.fenmedor.ModelerSettings;
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.actions.IDecisiveAction;
 import de.fenmedor.gui.ConfirmDialog;
 import de.fenmedor.gui.ScreenState2;
+import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.licence.LicenceVersions;
 import de.fenmedor.methods.licence.util.licence.ProjectElements;
 import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.ModelFixture;
+import de.fenmedor.model.RunningProgram;
 import de.fenmedor.model.elems.Factor;
 
+import java.awt.Point;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,12 +24,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
 import org.junit.After;
 import org.junit.Test;
 
 /**
  * Job: the demo edition holds its box limit. With 20 calculation elements in the project a new
- * box is refused, and the user is told so.
+ * box is refused, and the user is told so; from the program's start, a 21st factor inserted in the
+ * causal diagram is taken out again.
  */
 public class DemoBoxLimitTest {
 
@@ -76,6 +84,22 @@ public class DemoBoxLimitTest {
 
 		assertEquals(20, ProjectElements.getCalculationElements(((ContextManager2) fixture.contextManager).getProject()).size());
 		assertEquals(1, told.size());
+	}
+
+	@Test(timeout = 180000)
+	public void theDemoTakesOutATwentyFirstFactorInsertedInTheDiagram() throws Exception {
+		processFeature = ModelerSettings.isShowProcessModelerFeature();
+		RunningProgram.start();
+		RunningProgram.click("Workflow.setWorkstepCausal_analysis");
+		for (int i = 0; i < 21; i++) {
+			final Point at = new Point(40 + 130 * (i % 5), 40 + 90 * (i / 5));
+			SwingUtilities.invokeAndWait(() -> RunningProgram.actions.createAction("DiagramEditing.insertFactor", at)
+					.actionPerformed(null));
+		}
+		JDialog told = RunningProgram.waitForDialog();
+		assertTrue(RunningProgram.textOf(told).contains(I18N.get("GUI").getString("DiagramControl.info.tooMuchFactors_delete")));
+		RunningProgram.pressButton(told, "OK");
+		assertEquals(20, ProjectElements.getCalculationElements(RunningProgram.contextManager.getProject()).size());
 	}
 
 	@After

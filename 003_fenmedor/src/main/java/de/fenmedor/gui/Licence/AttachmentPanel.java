@@ -36,7 +36,7 @@ public class AttachmentPanel
 
     @Override
     public void displaying(){
-	// The text is refreshed on every display, so the label shows the current settings directory.
+	// The text is refreshed on every display, so the label names the file just written.
 	attachmentPanel.refreshText();
     }
 

@@ -8,6 +8,7 @@ import de.fenmedor.ModelerSettings;
 import de.fenmedor.gui.swing.DecisiveLabel;
 import de.fenmedor.gui.wizard.WizardPanel;
 import de.fenmedor.i18n.I18N;
+import de.fenmedor.methods.licence.RegistrationFileCreator;
 
 import java.io.File;
 
@@ -78,13 +79,13 @@ public class EmailAnswerPanel
      * Shows the full path of the registration file.
      */
     public void refreshText(){
-	// The full path is built from the settings directory at call time, so a changed directory
-	// shows up on the next display.
+	// The file written where the user chose, else the one kept in the settings directory.
 	emailLabel
 		.setText("<html><table width=\"330px\"><tr><td valign=\"top\">"
 			+ I18N.get("GUI").getString(
 				"LicenceWizard.EmailAnswer.Label1",
 
+				RegistrationFileCreator.lastFile != null ? RegistrationFileCreator.lastFile.getPath() :
 				ModelerSettings.getSettingsDirectory()
 					+ File.separator
 					+ "registration" + ".dat")

@@ -18,6 +18,8 @@ public class RegistrationFileCreator {
 
     private static Logger logger = Logger.getLogger(RegistrationFileCreator.class.getPackage().getName());
     private static String userDir = System.getProperty("user.dir");
+    /** The registration file written last, named on the e-mail page of the wizard. */
+    public static File lastFile;
 
     /**
      * The path is joined to the file name by plain concatenation, so it must end with a separator;
@@ -53,6 +55,8 @@ public class RegistrationFileCreator {
         if (ex != null) {
             LogConfigurator.getErrorHandler().userError("ClientSendsMailMain.could_not_create_regfile_because_{0}", new Object[] {ex});
             successfull_created = false;
+        } else {
+            lastFile = new File(path + "registration.dat");
         }
 
         return successfull_created;

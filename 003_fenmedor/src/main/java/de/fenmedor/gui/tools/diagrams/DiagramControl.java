@@ -701,8 +701,17 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 
 			screenState.setDirty(true);
 			// Subsystem changes can change the number of calculation elements, so licence limits
-			// are checked again.
+			// are checked again; an element put into a subsystem tells so itself ("parentElement"),
+			// and is checked once its insertion has selected it (the check removes the selection);
+			// this listener hears it once for each group it listens to.
 			if (evt.getSource() instanceof Subsystem) checkVersion();
+			else if (evt.getNewValue() instanceof Subsystem && evt.getSource() != versionChecked) {
+				versionChecked = evt.getSource();
+				SwingUtilities.invokeLater(() -> {
+					Object selection = screenState.getSelection();
+					if (selection instanceof Box && ((Box) selection).getRef() == evt.getSource()) checkVersion();
+				});
+			}
 			cleanUp();
 
 			// refresh adressbar
@@ -732,6 +741,8 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 		}
 	};
 	private PropertyChangeListener projectListener;
+	/** The element whose entry into a subsystem was last checked against the demo limit. */
+	private Object versionChecked;
 
 	private Logger logger = Logger.getLogger(this.getClass().getPackage().getName());
 

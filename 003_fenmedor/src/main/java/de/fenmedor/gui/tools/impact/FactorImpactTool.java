@@ -64,7 +64,7 @@ public class FactorImpactTool extends AbstractSingleSheetPopupTool implements Fa
 							producersAndResources.size());
 					LogConfigurator.getErrorHandler().reportWarning(
 							"AbstractTool.too_many_factors_for_demo_{0}",
-							new Object[] { Integer.valueOf(producersAndResources.size()) });
+							new Object[] { Integer.valueOf(factorsSize) });
 					return;
 				}
 			}

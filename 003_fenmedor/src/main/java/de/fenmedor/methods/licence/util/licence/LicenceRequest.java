@@ -85,7 +85,7 @@ public class LicenceRequest {
             );
             return e;
         }
-        logger.log(Level.INFO, I18N.get("GUI").getString("LicenceRequest.regFile_{0}_WasCreated"));
+        logger.log(Level.INFO, I18N.get("GUI").getString("LicenceRequest.regFile_{0}_WasCreated"), pRegFileName);
         return null;
     }
 
