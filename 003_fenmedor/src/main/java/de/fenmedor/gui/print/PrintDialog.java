@@ -209,7 +209,7 @@ public class PrintDialog extends JDialog
     add(fitPageRadio, "gapleft 10");
     add(scaleRadio, "gapleft 10, split 2");
     add(scaleSpinner);
-    add(createLabel(messages.getString("ExportTool.simulation_overview")));
+    add(createLabel(messages.getString("GraphicsPrintDialog.pageOverview")));
     add(wrapInPanel(pageInfo), "grow,push,spany 2");
     add(markerBox, "split 4,gapright push");
     add(previousButton);
@@ -573,5 +573,7 @@ public class PrintDialog extends JDialog
       graph = jgraph;
       printablePages.createBook(); // Reconfigures the page array.
     }
+    // the preview opens on the first page, and Next page only where the graph has more
+    setPage(0, 0);
   }
 }

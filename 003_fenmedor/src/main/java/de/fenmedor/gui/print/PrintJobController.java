@@ -13,8 +13,6 @@ import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 
-import javax.swing.RepaintManager;
-
 import org.jgraph.graph.BasicMarqueeHandler;
 
 /**
@@ -207,19 +205,14 @@ class PrintJobController implements Printable
         double y = row * pf.getImageableHeight();
         // move the drawing position to the upper left corner of the page
         g2.translate(-x, -y);
-        // turn off double buffering
-        RepaintManager currentManager = RepaintManager.currentManager(dialog.graph);
-
-        // Double buffering is turned off so the graph paints straight into the given graphics, and
-        // turned back on afterwards.
-        currentManager.setDoubleBufferingEnabled(false);
         // Removing the marquee handler during paint keeps selection markers out of the page.
         BasicMarqueeHandler handler = dialog.graph.getMarqueeHandler(); // avoid selection markers
         dialog.graph.setMarqueeHandler(null);
-        // paint the graph, clipped by the page
-        dialog.graph.paint(g2);
+        // paint the graph, clipped by the page; printing paints straight into the given graphics
+        // (turning the repaint manager's double buffering off and on would drop the buffer the
+        // open dialog is being painted into, so the dialog showed blank on its first opening)
+        dialog.graph.print(g2);
         dialog.graph.setMarqueeHandler(handler);
-        currentManager.setDoubleBufferingEnabled(true);
         // restore the drawing position
         g2.translate(x, y);
         // restore the scale
@@ -236,13 +229,8 @@ class PrintJobController implements Printable
         double factor = dialog.computeScale();
         // set the scale to produce the desired zoom level
         g2.scale(factor, factor);
-        // turn off double buffering
-        RepaintManager currentManager = RepaintManager.currentManager(dialog.graph);
-
-        currentManager.setDoubleBufferingEnabled(false);
         // paint the graph, not clipped by the page
-        dialog.graph.paint(g2);
-        currentManager.setDoubleBufferingEnabled(true);
+        dialog.graph.print(g2);
         g2.scale(1 / factor, 1 / factor);
     }
 

@@ -2,6 +2,7 @@ package de.fenmedor.gui.tools.chart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import de.fenmedor.AbstractComponent;
 import de.fenmedor.Main;
@@ -44,6 +45,7 @@ import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
+import org.jfree.chart.axis.DateAxis;
 import org.junit.Test;
 
 /**
@@ -126,6 +128,27 @@ public class ChartRangeFromStartTest {
     assertEquals(Boolean.FALSE, Boolean.valueOf(curve.getAutoRange()));
     assertEquals(10, plot.getRangeAxis(0).getLowerBound(), 0);
     assertEquals(500, plot.getRangeAxis(0).getUpperBound(), 0);
+
+    // a time unit set afterwards: the chart is rebuilt once the unit is in, with a date axis, and
+    // shows the rebuilt chart only
+    SwingUtilities.invokeAndWait(() -> scenario.getModel().setTimeUnit("months"));
+    SwingUtilities.invokeAndWait(() -> { });
+    assertTrue(((EditableChartPanel) chart.getFreeChartPanel()).getCurvePlot().getDomainAxis() instanceof DateAxis);
+    assertEquals(1, all((Container) chart.getPresentation(), EditableChartPanel.class).size());
+
+    // a new chart of the dated model gets the range axis of its curve
+    SwingUtilities.invokeLater(() -> registry.getAction("ChartChooserTool.openShowCurve")
+        .withArguments(new Object[] { 20, 20, cockpit }).actionPerformed(new ActionEvent(this, 0, "show")));
+    JDialog second = waitForDialog();
+    assertNotNull("no curve chooser", second);
+    SwingUtilities.invokeAndWait(() -> {
+      clickLeaves(second);
+      pressOk(second);
+    });
+    SwingUtilities.invokeAndWait(() -> { });
+    for (Object sheet : ((ComponentLookup) children.get("ComponentFactory")).findTool("ChartTool").getSheets()) {
+      assertNotNull(((EditableChartPanel) ((ChartControl) sheet).getFreeChartPanel()).getCurvePlot().getRangeAxis());
+    }
   }
 
   private static void clickLeaves(Container dialog) {

@@ -149,7 +149,8 @@ public class ChartControl extends AbstractSimulationSheet implements AxisChangeL
 			}
 
 			Simulation theSim = (Simulation) chart.getRef();
-			if (theSim != null) {
+			// only once the unit is set: the model changes step size, start and end before it
+			if (theSim != null && "timeUnit".equals(propertyName)) {
 
 				String unit = theSim.getTimeUnit();
 
@@ -995,6 +996,10 @@ public class ChartControl extends AbstractSimulationSheet implements AxisChangeL
 			Chart newChart = (Chart) abstraction;
 			if (chartPanel != null) {
 				presentation.remove(chartPanel);
+			}
+			// a cockpit chart sits in its wrapper
+			if (chartWrapper != null) {
+				presentation.remove(chartWrapper);
 			}
 			if (chart != null) {
 				chart.removePropertyChangeListener(chartPropertyListener);

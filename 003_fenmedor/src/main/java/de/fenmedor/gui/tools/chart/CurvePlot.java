@@ -402,7 +402,10 @@ public class CurvePlot extends XYPlot {
 
 		// The first curve takes slot 0 with the primary range axis, whose range is cached for
 		// later rebuilds.
-		if (getDataset() == null) {
+		if (getDataset() == null && getRangeAxis() == null) {
+			// a plot made before its curves has no axis yet: the axes of all its curves are built
+			rebuildRangeAxes();
+		} else if (getDataset() == null) {
 			setRangeAxis(0, getRangeAxis());
 			if (getRangeAxis() != null) {
 				rangeCache.put(curve, getRangeAxis().getRange());

@@ -553,6 +553,10 @@ public class TableControl extends AbstractSimulationSheet implements Cockpit {
                TableControl.this.cache = new Object[simulationLength][TableControl.this.tableModel.getColumnCount()];
             }
 
+            if ("timeUnit".equals(propertyName)) {
+               TableControl.this.table.setShowDates(!"nounit".equals(evt.getNewValue()));
+            }
+
             if ("useBeginning".equals(propertyName)) {
                if (!(Boolean)evt.getNewValue() && (TableControl.this.tableElement == null || !"selectedValuesType".equals(TableControl.this.tableElement.getType()))) {
                   TableControl.this.table.setMode(1, TableControl.this.getRenderingInfo());

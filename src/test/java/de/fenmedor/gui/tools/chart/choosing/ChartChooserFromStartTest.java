@@ -7,10 +7,13 @@ import de.fenmedor.AbstractComponent;
 import de.fenmedor.Main;
 import de.fenmedor.actions.IActionRegistry;
 import de.fenmedor.gui.trees.ChooserTree;
+import de.fenmedor.gui.trees.SelectableTreeNode;
 import de.fenmedor.i18n.I18N;
+import de.fenmedor.methods.ComponentLookup;
 import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.elems.Box;
 import de.fenmedor.model.elems.Chart;
+import de.fenmedor.model.elems.Curve;
 import de.fenmedor.model.elems.CurveGroup;
 import de.fenmedor.model.elems.Diagram;
 import de.fenmedor.model.elems.Factor;
@@ -108,6 +111,19 @@ public class ChartChooserFromStartTest {
     SwingUtilities.invokeAndWait(() -> { });
     assertEquals(2, ticked.size());
     assertEquals(2, group.getRefs().size());
+
+    // a chart of the first factor's curve only: the folders above it show a part ticked
+    ChartChooserTool tool = (ChartChooserTool) ((ComponentLookup) children.get("ComponentFactory"))
+        .findTool("ChartChooserTool");
+    CurveGroup first = new CurveGroup();
+    for (Object c : group.getRefs()) {
+      if ("Sales".equals(((Curve) c).getRef().getParentElement().getName())) {
+        first.addRefs((Curve) c);
+      }
+    }
+    int[] state = new int[1];
+    SwingUtilities.invokeAndWait(() -> state[0] = ((SelectableTreeNode) tool.buildCurveTree(first)).getState());
+    assertEquals(2, state[0]);
   }
 
   private static void clickLeaves(Container dialog) {

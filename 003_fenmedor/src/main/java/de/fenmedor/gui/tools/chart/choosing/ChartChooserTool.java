@@ -173,6 +173,8 @@ class ChartChooserTool extends AbstractChooserTool {
 
     // Releases the index so stale refs are not used on the next build.
     this.curvesByRefHash = null;
+    // the folders show whether their curves are ticked
+    ca.updateRecursive();
     return ca;
   }
 

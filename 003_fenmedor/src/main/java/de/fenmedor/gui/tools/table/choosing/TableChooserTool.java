@@ -190,6 +190,8 @@ public class TableChooserTool extends AbstractChooserTool {
         // The lookup table is released after the build, so addFactorNode must only be called while
         // buildTree is running.
         curvesByRef = null;
+        // the folders show whether their curves are ticked
+        rootNode.updateRecursive();
         
         return node;
     }
