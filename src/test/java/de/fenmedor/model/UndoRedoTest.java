@@ -159,11 +159,12 @@ public class UndoRedoTest {
 
     /**
      * Job: from the start, the Simulation workstep updates the simulation's state, and the
-     * Exploration workstep makes its brainstorming diagram on the first visit; neither is an undo
-     * step: Edit > Undo stays disabled (run under Xvfb).
+     * Exploration workstep makes its brainstorming diagram on the first visit, and the first
+     * Edit > Copy gives the subsystems their external ids; none is an undo step: Edit > Undo stays
+     * disabled (run under Xvfb).
      */
     @Test(timeout = 180000)
-    public void theSimulationAndExplorationWorkstepsAreNoUndoSteps() throws Exception {
+    public void theSimulationAndExplorationWorkstepsAndTheFirstCopyAreNoUndoSteps() throws Exception {
         RunningProgram.start();
         final List states = new CopyOnWriteArrayList();
         RunningProgram.contextManager.getProject().getStorage().addKeyedListener(null, "state", e -> states.add(e));
@@ -180,6 +181,8 @@ public class UndoRedoTest {
         }
         RunningProgram.idle();
         assertEquals(1, RunningProgram.contextManager.getProject().getExploration().getElementsByClass(Diagram.class).size());
+        assertFalse(RunningProgram.item("ContextManager.undo").isEnabled());
+        RunningProgram.click("ClipboardTool.copy");
         assertFalse(RunningProgram.item("ContextManager.undo").isEnabled());
     }
 

@@ -1321,8 +1321,10 @@ public final class ModelUtilities {
 		UndoStorage storage = project.getStorage();
 		String executionId = "setExternalIds";
 		// All id changes run in one undo transaction; an error is recorded on the transaction and
-		// the transaction is always ended.
-		UndoTransaction t = storage.createEdit(executionId, true);
+		// the transaction is always ended. Assigning ids is no step of the user's, so the edit is
+		// not significant.
+		UndoTransaction t = storage.createEdit(
+			I18N.get("Undo").getString("UndoableEdit.assignExternalIds"), false);
 		try {
 			List subsystems = ProjectQueries.listProjectSubsystems(project);
 			for (int i = 0; i < subsystems.size(); i++) {
