@@ -170,17 +170,21 @@ public class Subsystem extends Group {
             ModelUtilities.fireSubsystemConnected(this, (Subsystem) e);
         } else if (e instanceof Factor) {
             ModelUtilities.fireFactorAssigned(this, (Factor) e);
+        } else if (e instanceof Aggregate) {
+            ModelUtilities.fireAggregateAdded(this, (Aggregate) e);
         }
     }
 
     public void moveElement(Element2 pElement, Group pNewParent) {
         super.moveElement(pElement, pNewParent);
         if (pElement instanceof Factor) {
-            // The new parent is cast to Subsystem, so moving a Factor or Subsystem into any other
+            // The new parent is cast to Subsystem, so moving a Factor, Subsystem or Aggregate into any other
             // kind of Group throws ClassCastException.
             ModelUtilities.fireFactorMoved(this, (Factor) pElement, (Subsystem) pNewParent);
         } else if (pElement instanceof Subsystem) {
             ModelUtilities.fireSubsystemMoved((Subsystem) pNewParent, (Subsystem) pElement, this);
+        } else if (pElement instanceof Aggregate) {
+            ModelUtilities.fireAggregateMoved(this, (Aggregate) pElement, (Subsystem) pNewParent);
         }
     }
 
@@ -190,6 +194,8 @@ public class Subsystem extends Group {
             ModelUtilities.fireSubsystemRemoved(this, (Subsystem) pElement);
         } else if (pElement instanceof Factor) {
             ModelUtilities.fireFactorUnassigned(this, (Factor) pElement);
+        } else if (pElement instanceof Aggregate) {
+            ModelUtilities.fireAggregateRemoved(this, (Aggregate) pElement);
         }
     }
 }

@@ -11,8 +11,10 @@ import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.elems.Box;
+import de.fenmedor.model.elems.Coord;
 import de.fenmedor.model.elems.Diagram;
 import de.fenmedor.model.elems.Factor;
+import de.fenmedor.model.elems.Producer;
 import de.fenmedor.model.elems.SimCockpit;
 import de.fenmedor.model.elems.Subsystem;
 import de.fenmedor.undo.UndoTransaction;
@@ -298,6 +300,35 @@ public class ExplorerJobsTest {
         });
         assertTrue("the explorer lacks Delta", rows[0] >= 0);
         assertEquals(-1, rows[1]);
+    }
+
+    /** The model explorer lists a producer inserted in the diagram (Insert > Insert aggregate) and drops it when it is removed. */
+    @Test(timeout = 120000)
+    public void theExplorerListsAnInsertedProducerAndDropsItWhenRemoved() throws Exception {
+        final JTree tree = explorerInCausalAnalysis();
+        // the whole model, not a search's result, before the producer comes in
+        perform("explorer.refresh");
+        // the process boxes come with the process feature (Preferences > Options)
+        final boolean processFeature = ModelerSettings.isShowProcessModelerFeature();
+        ModelerSettings.setShowProcessModelerFeature(true);
+        try {
+            perform("AggregateEditing.newProducer", new Coord(200, 300), "Works");
+        } finally {
+            ModelerSettings.setShowProcessModelerFeature(processFeature);
+        }
+        Box works = null;
+        for (Object box : context.getProject().findElementsByClass(Box.class)) {
+            if ("Works".equals(((Box) box).getName())) {
+                works = (Box) box;
+            }
+        }
+        assertTrue("no producer inserted", works != null && works.getRef() instanceof Producer);
+        final int[] found = new int[1];
+        SwingUtilities.invokeAndWait(() -> found[0] = row(tree, "Works"));
+        assertTrue("the explorer lacks the producer", found[0] >= 0);
+        perform("DiagramEditing.remove", new Object[] { new Object[] { works } });
+        SwingUtilities.invokeAndWait(() -> found[0] = row(tree, "Works"));
+        assertEquals(-1, found[0]);
     }
 
     /** Job: the explorer follows the diagram's selection, and its properties dialog renames the factor. */
