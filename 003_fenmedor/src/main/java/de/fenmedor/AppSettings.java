@@ -92,9 +92,9 @@ public class AppSettings {
     }
 
     private static Dimension2D computeDefaultFrameSize(Dimension screenSize) {
-        // wide enough for the widest tool bar, the causal analysis's (1173 pixels in the
-        // cross-platform look)
-        int width = 1200;
+        // wide enough for the widest tool bar, the simulation's with the process features (about
+        // 1225 pixels in the cross-platform look)
+        int width = 1240;
         if (MainUtilities.isWindowsVista()) {
             width = 1100;
         }
