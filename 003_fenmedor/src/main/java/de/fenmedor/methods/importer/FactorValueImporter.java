@@ -575,7 +575,7 @@ public class FactorValueImporter extends AbstractComponent implements Importer
                 // If the parser returns an empty array after an unparseable date, reading index 0
                 // throws here. That ends collection for the whole table, and the caller catches
                 // the exception.
-                double[] xyExpected = parseValuePair((String) values.getValueAt(i, valueIndexes[1]), (String) values.getValueAt(i, valueIndexes[2]), report);
+                double[] xyExpected = parseValuePair((String) values.getValueAt(i, valueIndexes[1]), (String) values.getValueAt(i, valueIndexes[2]), report, true);
                 // A NaN x means the row was skipped because a cell was empty or the year was out
                 // of range. That row's slot keeps 0.0/0.0 and still counts toward the array
                 // length.
@@ -588,7 +588,7 @@ public class FactorValueImporter extends AbstractComponent implements Importer
 
             if (dataElement.xDesired != null)
                 {
-                double[] xyDesired = parseValuePair((String) values.getValueAt(i, valueIndexes[3]), (String) values.getValueAt(i, valueIndexes[4]), report);
+                double[] xyDesired = parseValuePair((String) values.getValueAt(i, valueIndexes[3]), (String) values.getValueAt(i, valueIndexes[4]), report, true);
                 if (!Double.isNaN(xyDesired[0]))
                     {
 
@@ -600,7 +600,7 @@ public class FactorValueImporter extends AbstractComponent implements Importer
             if (dataElement.xInput != null)
                 {
 
-                double[] xyInput = parseValuePair((String) values.getValueAt(i, valueIndexes[5]), (String) values.getValueAt(i, valueIndexes[6]), report);
+                double[] xyInput = parseValuePair((String) values.getValueAt(i, valueIndexes[5]), (String) values.getValueAt(i, valueIndexes[6]), report, true);
                 if (!Double.isNaN(xyInput[0]))
                     {
 
@@ -611,7 +611,7 @@ public class FactorValueImporter extends AbstractComponent implements Importer
             if (dataElement.xDependent != null)
                 {
 
-                double[] xyOutput = parseValuePair((String) values.getValueAt(i, valueIndexes[7]), (String) values.getValueAt(i, valueIndexes[8]), report);
+                double[] xyOutput = parseValuePair((String) values.getValueAt(i, valueIndexes[7]), (String) values.getValueAt(i, valueIndexes[8]), report, false);
                 if (!Double.isNaN(xyOutput[0]))
                     {
                     dataElement.xDependent[i] = xyOutput[0];
@@ -627,9 +627,10 @@ public class FactorValueImporter extends AbstractComponent implements Importer
     /**
      * Parses an x/y value pair.
      * @param xValue the x parameter for beeing parsed
+     * @param time whether x is a time (false for dependent values)
      * @return the parsed x and y values
      */
-    private double[] parseValuePair(String xValue, String yValue, ImportReport report)
+    private double[] parseValuePair(String xValue, String yValue, ImportReport report, boolean time)
     {
 
         double[] xAndY = new double[2];
@@ -645,10 +646,10 @@ public class FactorValueImporter extends AbstractComponent implements Importer
                 {
                 Scenario scen = ((ContextManager2) children.get("ContextManager")).getScenario();
                 String dunit = scen.getModel().getTimeUnit();
-                // With the "nounit" time unit, x is a plain number. Otherwise x must match the
-                // date format registered for the model's time unit and is stored as epoch
-                // milliseconds.
-                if ("nounit".equals(dunit))
+                // With the "nounit" time unit, and for dependent values (no time), x is a plain
+                // number. Otherwise x must match the date format registered for the model's time
+                // unit and is stored as epoch milliseconds.
+                if (!time || "nounit".equals(dunit))
                     {
                     xAndY[0] = new Double(xValue);
                     } else

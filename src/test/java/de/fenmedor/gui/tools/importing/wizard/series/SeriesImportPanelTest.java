@@ -67,4 +67,42 @@ public class SeriesImportPanelTest {
         assertArrayEquals(new double[] { 5, 7, 11 }, Arrays.copyOf(series.getYValues(), series.getLength()), 0.0);
         assertArrayEquals(new double[] { 0, 1, 2 }, Arrays.copyOf(series.getXValues(), series.getLength()), 0.0);
     }
+
+    /** Job: dependent values (x is the formula's value, no time) import under a date time unit. */
+    @Test
+    public void importsDependentValuesAsNumbersUnderADateUnit() throws Exception {
+        ModelFixture fixture = new ModelFixture();
+        Scenario scenario = ((ContextManager2) fixture.children.get("ContextManager")).getScenario();
+        scenario.getModel().setTimeUnit("days");
+        Factor rate = new Factor();
+        rate.setName("Rate");
+        rate.setType("rate");
+        scenario.getModel().addElement(rate);
+        FactorValueImporter importer = new FactorValueImporter();
+        importer.compose(fixture.children);
+        importer.parametrize(new Properties());
+        importer.initialize3();
+
+        FileWriter out = new FileWriter(new File(tmp.getRoot(), "dep.csv"));
+        out.write("In;Out\n0;100\n10;80\n");
+        out.close();
+        CSVData csv = new CSVData();
+        scenario.addElement(csv);
+        csv.setRelativeDir(tmp.getRoot().getPath() + File.separator);
+        csv.setFilenames("dep.csv;");
+        ImporterSettings settings = csv.getImporterConfiguration(importer);
+        settings.setTable("dep.csv");
+        settings.setMappings(new String[] { "In", "Out" }, new String[] {
+                "FactorValueImporter.importtypes.DependentTime", "FactorValueImporter.importtypes.DependentValue" });
+        csv.setImporterConfiguration(settings);
+
+        XYSeries series = rate.generateXYSeriesByType("dependent");
+        SeriesImportPanel panel = new SeriesImportPanel(importer, csv, "Rate", series,
+                (ScreenState2) ModelFixture.stub(ScreenState2.class));
+        panel.loadTables();
+        panel.performImport();
+
+        assertArrayEquals(new double[] { 0, 10 }, Arrays.copyOf(series.getXValues(), series.getLength()), 0.0);
+        assertArrayEquals(new double[] { 100, 80 }, Arrays.copyOf(series.getYValues(), series.getLength()), 0.0);
+    }
 }
