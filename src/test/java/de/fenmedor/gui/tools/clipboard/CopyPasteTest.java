@@ -79,6 +79,10 @@ public class CopyPasteTest {
         assertTrue(diagram.getElementsByClass(Box.class).contains(arrow.getFrom()));
         assertTrue(diagram.getElementsByClass(Box.class).contains(arrow.getTo()));
         assertFalse(arrow.getFrom() == arrow.getTo());
+        // a factor copied without formula is pasted without one (the copy writes a blank for it)
+        for (Object factor : contextManager.getProject().findElementsByClass(Factor.class)) {
+            assertEquals("", ((Factor) factor).getFormulaText());
+        }
     }
 
     private static JGraph graph(DiagramTool tool) {

@@ -1345,7 +1345,7 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardE
 					f.setUseDependencies(new Boolean(token));
 					break;
 				case 11:
-					f.setFormulaText(ClipboardTool.this.unescapeSemicolons(token));
+					f.setFormulaText(ClipboardTool.this.unescapeSemicolons(token).trim());
 					break;
 				case 12:
 					f.setPaloId(token);
