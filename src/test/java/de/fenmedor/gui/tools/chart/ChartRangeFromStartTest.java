@@ -90,15 +90,7 @@ public class ChartRangeFromStartTest {
     SimCockpit cockpit = (SimCockpit) scenario.findElementsByClass(SimCockpit.class).get(0);
 
     // a new chart of both curves
-    SwingUtilities.invokeLater(() -> registry.getAction("ChartChooserTool.openShowCurve")
-        .withArguments(new Object[] { 20, 20, cockpit }).actionPerformed(new ActionEvent(this, 0, "show")));
-    JDialog chooser = waitForDialog();
-    assertNotNull("no curve chooser", chooser);
-    SwingUtilities.invokeAndWait(() -> {
-      clickLeaves(chooser);
-      pressOk(chooser);
-    });
-    SwingUtilities.invokeAndWait(() -> { });
+    chartOfAllCurves(registry, cockpit);
     CurveGroup group = ((Chart) scenario.findElementsByClass(Chart.class).get(0)).getCurveGroup();
     assertEquals(2, group.getRefs().size());
 
@@ -137,15 +129,7 @@ public class ChartRangeFromStartTest {
     assertEquals(1, all((Container) chart.getPresentation(), EditableChartPanel.class).size());
 
     // a new chart of the dated model gets the range axis of its curve
-    SwingUtilities.invokeLater(() -> registry.getAction("ChartChooserTool.openShowCurve")
-        .withArguments(new Object[] { 20, 20, cockpit }).actionPerformed(new ActionEvent(this, 0, "show")));
-    JDialog second = waitForDialog();
-    assertNotNull("no curve chooser", second);
-    SwingUtilities.invokeAndWait(() -> {
-      clickLeaves(second);
-      pressOk(second);
-    });
-    SwingUtilities.invokeAndWait(() -> { });
+    chartOfAllCurves(registry, cockpit);
     for (Object sheet : ((ComponentLookup) children.get("ComponentFactory")).findTool("ChartTool").getSheets()) {
       assertNotNull(((EditableChartPanel) ((ChartControl) sheet).getFreeChartPanel()).getCurvePlot().getRangeAxis());
     }
@@ -237,5 +221,18 @@ public class ChartRangeFromStartTest {
       }
     }
     return out;
+  }
+
+  /** A new chart in the cockpit: its curve chooser opened, every curve ticked, OK. */
+  private void chartOfAllCurves(IActionRegistry registry, SimCockpit cockpit) throws Exception {
+    SwingUtilities.invokeLater(() -> registry.getAction("ChartChooserTool.openShowCurve")
+        .withArguments(new Object[] { 20, 20, cockpit }).actionPerformed(new ActionEvent(this, 0, "show")));
+    JDialog chooser = waitForDialog();
+    assertNotNull("no curve chooser", chooser);
+    SwingUtilities.invokeAndWait(() -> {
+      clickLeaves(chooser);
+      pressOk(chooser);
+    });
+    SwingUtilities.invokeAndWait(() -> { });
   }
 }
