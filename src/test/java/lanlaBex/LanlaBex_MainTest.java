@@ -55,6 +55,18 @@ public class LanlaBex_MainTest {
 	}
 
 	@Test
+	public void sourceThatIsNotWellFormedStillWritesTheErrorReport() throws Exception {
+		File map = tmp.newFile("broken.mm");
+		Files.write(map.toPath(), "<map><node TEXT=\"Root\">".getBytes(StandardCharsets.UTF_8));
+		File out = new File(tmp.getRoot(), "broken.xml");
+
+		new LanlaBex_Main().convert(new String[] { map.getPath(), out.getPath() });
+
+		String written = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+		assertTrue(written, written.contains("<error>"));
+	}
+
+	@Test
 	public void missingSourceIsReported() throws Exception {
 		File out = new File(tmp.getRoot(), "none.xml");
 		LanlaBex_Main converter = new LanlaBex_Main();

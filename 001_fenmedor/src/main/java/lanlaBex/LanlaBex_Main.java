@@ -64,6 +64,9 @@ public class LanlaBex_Main extends FenmedorConverter {
 	public final Document transformData(String content, Document doc) {
 		logMessage("Importing freemind file...", false);
 		Document fenmedorDoc = parseFile(content);
+		if (fenmedorDoc == null) {
+			return doc;
+		}
 		logMessage("Transforming content...", false);
 		Node rootElement = doc.getDocumentElement();
 
