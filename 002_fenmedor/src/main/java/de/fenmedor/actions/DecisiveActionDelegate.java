@@ -129,8 +129,8 @@ public class DecisiveActionDelegate implements IDecisiveAction {
 	public JMenuItem createMenuItem() {
 		if (target == null) {
 			if (buttonType.equals("default")) {
-				// Both types produce a checkbox item here.
-				return new ActionCheckBox(this);
+				// Only the toggle type produces a checkbox item here.
+				return new TextMenuItem(this);
 			} else if (buttonType.equals("toggle")) {
 				return new ActionCheckBox(this);
 			}
