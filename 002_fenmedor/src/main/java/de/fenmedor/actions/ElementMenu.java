@@ -70,6 +70,9 @@ public class ElementMenu extends DecisiveMenu implements Cloneable {
 	 * @return the default menu items
 	 */
 	protected List buildDefaultItems(Object[] args) {
+		if (hasNoElementArg(args)) {
+			return new ArrayList();
+		}
 		return buildElementItems(args);
 	}
 
