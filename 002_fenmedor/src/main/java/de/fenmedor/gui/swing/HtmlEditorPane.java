@@ -99,8 +99,8 @@ public class HtmlEditorPane extends javax.swing.JEditorPane
 			});
 			
 			FocusTraversal.installFocusTraversalKeys(this);
-			rawText = placeholder;
-			setText(placeholder);
+			this.placeholder = placeholder;
+			showPlaceholder();
 		}	
 		
 		//Hyperlink Listener to handle clicks on links
@@ -188,7 +188,7 @@ public class HtmlEditorPane extends javax.swing.JEditorPane
 				}
 				else
 				{
-					setText(toHtml(rawText));
+					setText(rawText);
 				}
 			}	
 		}
@@ -227,12 +227,13 @@ public class HtmlEditorPane extends javax.swing.JEditorPane
 		
 		if (ElementUtils.isEmpty(pText))
 		{
+			rawText = emptyString;
 			showPlaceholder();
 		}
 			
 		else
 		{
-			if (!isEditable() && (ElementUtils.isEmpty(rawText)))
+			if (!isEditable())
 			{
 				rawText = pText;
 				showingPlaceholder = false;
@@ -308,6 +309,10 @@ public class HtmlEditorPane extends javax.swing.JEditorPane
 		while (posV > -1)
 		{
 			int posBis = description.indexOf("&#60;/link&#62;", posV);
+			if (posBis < 0)
+			{
+				break;
+			}
 			String url = description.substring(posV + 14, posBis);
 			if (url.indexOf(",") > 0)
 			{
@@ -322,7 +327,7 @@ public class HtmlEditorPane extends javax.swing.JEditorPane
 			{
 				url = "http://" + url;
 			}
-			description = description.substring(0, posV) + "<a href=" + url + description.substring(posBis + 15);
+			description = description.substring(0, posV) + "<a href=\"" + url + description.substring(posBis + 15);
 			posV = description.indexOf("&#60;link&#62;");
 		}
 
@@ -342,7 +347,7 @@ public class HtmlEditorPane extends javax.swing.JEditorPane
 			int posBis = description.indexOf("&#60;/mail&#62;", posV);
 			String mail = description.substring(posV + 14, posBis);
 			String newme = mail + "\">" + mail + "</a>";
-			description = description.substring(0, posV) + "<a href=mailto:\"" + newme + description.substring(posBis + 15);
+			description = description.substring(0, posV) + "<a href=\"mailto:" + newme + description.substring(posBis + 15);
 			posV = description.indexOf("&#60;mail&#62;");
 		}
 
