@@ -41,7 +41,7 @@ public class IconBorder implements Border, SwingConstants
 		{
 			case CENTER:
 				x = x + (w - iconWidth) / 2;
-				y = y - iconHeight / 2 - 4;
+				y = y + (h - iconHeight) / 2;
 				break;
 			case NORTH:
 				x = x + (w - iconWidth) / 2;
