@@ -612,7 +612,7 @@ public final class ChartHelper {
 	final List refs = new ArrayList(group.getRefs());
 
 	//units of the original curves
-	String[] cOldYUnit = new String[refs.size()];
+	final Map cOldYUnit = new HashMap();
 	for (int i = 0, mx = refs.size(); i < mx; i++) {
 	    final Curve curve = (Curve) refs.get(i);
 	    // Curves that are already frozen are skipped and keep their data.
@@ -623,7 +623,9 @@ public final class ChartHelper {
 	    chart.addElement(traceCurve);   //before changing the series
 	    group.addRefs(traceCurve);
 	    group.removeRefs(curve);
-	    cOldYUnit[i] = getCurveUnit(curve);
+	    final String oldUnit = getCurveUnit(curve);
+	    cOldYUnit.put(curve, oldUnit);
+	    cOldYUnit.put(traceCurve, oldUnit);
 	}
 
 	//clone data & replace
@@ -635,7 +637,7 @@ public final class ChartHelper {
 	    if (frozenCurve.getFrozen())continue;
 	    final DataSeries ds = frozenCurve.getRefAsIXYSeries();
 	    final XYSeries existingXYData = new XYSeries(ds);
-	    existingXYData.setYunit(cOldYUnit[i]);
+	    existingXYData.setYunit((String) cOldYUnit.get(frozenCurve));
 	    //set name at the end of the frozen series
 	    final ModelElement parent = ds.getRelatedElement();
 	    String newName = parent.getName();
