@@ -57,6 +57,8 @@ public class EditableChartPanel extends ChartPanel {
     /** Y value at last mouse press in dragging */
     private double pressRangeValue = Double.NaN;
     private boolean dragging = false;
+    /** Whether the last release already recorded its point */
+    private boolean pointRecorded = false;
     /** Start undoable action while dragging over chart to edit values */
     private UndoSession undoEdit;
 
@@ -88,7 +90,7 @@ public class EditableChartPanel extends ChartPanel {
 	final Rectangle2D dataArea = getScaledDataArea();
 
 	//only handle single left clicks
-	if ((event.getClickCount() == 1)
+	if ((event.getClickCount() == 1) && !pointRecorded
 	    && SwingUtilities.isLeftMouseButton(event)) {
 	    recordPoint(event, p, dataArea);
 	}
@@ -100,6 +102,7 @@ public class EditableChartPanel extends ChartPanel {
     @Override
     public void mousePressed(final MouseEvent event) {
 	dragging = true;
+	pointRecorded = false;
 
 	final XYPlot p = getChart().getXYPlot();
 	if ((p == null) || (p.getDataset() == null)) {
@@ -152,12 +155,16 @@ public class EditableChartPanel extends ChartPanel {
 	    try {
 		    //register final mouse position
 		recordPoint(event, getChart().getXYPlot(), getScaledDataArea());
+		pointRecorded = true;
 	    } catch (final Throwable ex) {
 		undoEdit.reportError(ex, "InputManipGraphControl.change_properties");
 	    } finally {
 		// The session is disposed even if recording fails, so no edit stays open.
 		undoEdit.dispose();
 	    }
+	    undoEdit = null;
+	} else {
+	    undoEdit.dispose();
 	    undoEdit = null;
 	}
 	super.mouseReleased(event);
