@@ -100,10 +100,10 @@ public class DecisiveGraphModel extends DefaultGraphModel {
 			Box oneBox = (Box)oneCell.getUserObject();
 			Box otherBox = (Box)otherCell.getUserObject();
 			boolean conRep = hasOtherConnection(oneBox, otherBox, (Arrow)edge.getUserObject());
-			// Because of operator precedence this reads (conRep and one is Subsystem) or other is
-			// Subsystem, so a Subsystem target is accepted even without conRep.
-			if(conRep && oneBox.getRef() instanceof Subsystem
-				|| otherBox.getRef() instanceof Subsystem) {
+			// This reads conRep and (one or other is Subsystem), so a further connection is
+			// accepted only when either end is a Subsystem.
+			if(conRep && (oneBox.getRef() instanceof Subsystem
+				|| otherBox.getRef() instanceof Subsystem)) {
 				return true;
 			} else if(conRep) {
 				return false;
