@@ -356,7 +356,7 @@ public class LineStyleEdgeRenderer extends EdgeRenderer {
         // Takes a sample close to the end and stretches its offset from the end 128 times, giving
         // a far-off point along the final tangent for aiming the end arrow.
         double[] lastPoints = spline.getPoint(0.9875d);
-        p2.setLocation(pe.getX() - (pe.getX() - lastPoints[0]) * 128.0d, 
+        p2 = new Point2D.Double(pe.getX() - (pe.getX() - lastPoints[0]) * 128.0d, 
           pe.getY() - (pe.getY() - lastPoints[1]) * 128.0d);
       }
 
