@@ -55,6 +55,8 @@ public class GeneralImportControl
 
 	private WizardDescriptor[] descriptors = null;
 
+	private WizardDescriptor[] recordDescriptors = null;
+
 
 	/**
 	 * Constructor for the GeneralImportControl object
@@ -87,6 +89,11 @@ public class GeneralImportControl
 			for (int i = 0; i < this.descriptors.length; i++)
 				this.descriptors[i].dispose();
 		}
+		if ( this.recordDescriptors != null )
+		{
+			for (int i = 0; i < this.recordDescriptors.length; i++)
+				this.recordDescriptors[i].dispose();
+		}
 	}
 
 	public Object getAbstraction()
@@ -103,6 +110,10 @@ public class GeneralImportControl
 		{
 			if ( data != null ) data.removePropertyChangeListener(changeListener);
 			data = (IData) abstraction;
+			if ( descriptors != null ) for (WizardDescriptor d : descriptors) d.dispose();
+			if ( recordDescriptors != null ) for (WizardDescriptor d : recordDescriptors) d.dispose();
+			descriptors = null;
+			recordDescriptors = null;
 			if ( data != null ) data.addPropertyChangeListener(changeListener);
 			refresh();
 		}
@@ -128,7 +139,7 @@ public class GeneralImportControl
 	@Override
 	public WizardDescriptor[] getDescriptors()
 	{
-		// Built once and cached. Later changes to the data object do not rebuild the descriptors.
+		// Built once and cached. Switching to another data object in setAbstraction rebuilds them.
 		if ( descriptors == null )
 		{
 			descriptors = new WizardDescriptor[5];
@@ -170,21 +181,19 @@ public class GeneralImportControl
 
 	public WizardDescriptor[] getDescriptorsForDataRecord()
 	{
-		// Shares the descriptors cache with getDescriptors. Whichever method runs first decides
-		// the array that both return, and for data that is not XLS this returns null until
-		// getDescriptors has run.
-		if( descriptors == null && data instanceof XLSData )
+		// Cached separately from getDescriptors. For data that is not XLS this returns null.
+		if( recordDescriptors == null && data instanceof XLSData )
 		{
-			descriptors = new WizardDescriptor[2];
+			recordDescriptors = new WizardDescriptor[2];
 			
 			WizardStep wizard = null;
 			wizard = new XlsImportWizard((XLSData) data, project);
-			descriptors[0] = new ImportDescriptorWrapper(wizard,data, DataRecordImportWizard.IDENTIFIER);
+			recordDescriptors[0] = new ImportDescriptorWrapper(wizard,data, DataRecordImportWizard.IDENTIFIER);
 			
 			// Datensätze der Szenarien
-			descriptors[1] = new DataRecordImportWizard((XLSData)data, project);
+			recordDescriptors[1] = new DataRecordImportWizard((XLSData)data, project);
 		}
-		return descriptors;
+		return recordDescriptors;
 	}
 
 }
