@@ -229,17 +229,26 @@ public class SimulationControl extends AbstractControl implements PropertyChange
     // Beginning-Ending-Buttons
     beginningButton = createRadioButton(I18N.get("GUI").getString("SimulationControl.displayBeginningRadio"), "true", modusGroup);
     endingButton = createRadioButton(I18N.get("GUI").getString("SimulationControl.displayEndingRadio"), "false", modusGroup);
-    // Display mode is written only when a button gains focus. Clicking a radio button normally
-    // focuses it, which performs the write. The listener assumes a simulation is bound.
+    // Display mode is written when a button is clicked, and when a selected button gains focus.
+    // The listeners assume a simulation is bound.
     FocusAdapter bea = new FocusAdapter(){
       @Override
       public void focusGained(FocusEvent evt)  {
         AbstractButton ab = (AbstractButton)evt.getSource();
-        simulation.setUseBeginning(new Boolean(ab.getActionCommand()));
+        if (ab.isSelected()) {
+          simulation.setUseBeginning(new Boolean(ab.getActionCommand()));
+        }
       }
     };
     beginningButton.addFocusListener(bea);
     endingButton.addFocusListener(bea);
+    ActionListener bel = new ActionListener(){
+      public void actionPerformed(ActionEvent evt) {
+        simulation.setUseBeginning(new Boolean(evt.getActionCommand()));
+      }
+    };
+    beginningButton.addActionListener(bel);
+    endingButton.addActionListener(bel);
   }
 
 
@@ -378,7 +387,9 @@ public class SimulationControl extends AbstractControl implements PropertyChange
     @Override
     public void focusLost(FocusEvent evt) {
       AbstractButton ab = (AbstractButton) evt.getSource();
-      write(ab.getActionCommand());
+      if (ab.isSelected()) {
+        write(ab.getActionCommand());
+      }
     }
 
 
