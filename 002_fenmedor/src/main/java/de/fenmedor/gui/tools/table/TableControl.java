@@ -108,6 +108,11 @@ public class TableControl extends AbstractSimulationSheet
 	private final Map factorFlags = new HashMap();	
 	private boolean titleUpdating = false;
 
+	// the listeners registered by the last call of setAbstraction
+	private PropertyChangeListener oldCurveListener;
+	private PropertyChangeListener oldTableListener;
+	private PropertyChangeListener oldProjectListener;
+
 
 	public TableControl( GuiTool tool, GuiContext context )
 	{
@@ -237,14 +242,12 @@ public class TableControl extends AbstractSimulationSheet
 				if( headerwidth > minWidth ) width = headerwidth;
 				else width = minWidth;
 				
-				// A stored width replaces the computed one whenever any width coords are loaded,
-				// even when its entry is null.
-				if( widthCoords.length > 0 ){
-					int colCount = getColumnCount();
+				// A stored width replaces the computed one when its entry is loaded.
+				int colCount = getColumnCount();
+				if( widthCoords.length > (colCount*2) + 1 && widthCoords[(colCount*2) + 1] != null ){
 					// Width coords hold name/width pairs, so the width of column n is at index
-					// 2n+1; with "[time];70;A;120" the second column added gets width 120. A
-					// stored string with fewer pairs than columns makes this index run past the
-					// array.
+					// 2n+1; with "[time];70;A;120" the second column added gets width 120.
+					// Columns without a stored width keep the computed one.
 					width = Integer.parseInt( widthCoords[(colCount*2) + 1] );
 				}
 				column.setPreferredWidth( width );
@@ -397,6 +400,11 @@ public class TableControl extends AbstractSimulationSheet
 				if( !( "nounit".equals( model.getTimeUnit() ) ) )
 				{
                     Double d_value = ( Double ) value;
+                    if( d_value.isNaN() )
+                    {
+                        super.setValue( "" );
+                        return;
+                    }
                     long timeValue = d_value.longValue();
                     Date dateValue = new Date( timeValue );
                     super.setValue( ( ( java.text.DateFormat ) TimeUtil.DATE_FORMATS.get( model.getTimeUnit() ) ).format( dateValue ) );
@@ -572,8 +580,8 @@ public class TableControl extends AbstractSimulationSheet
 
 	public void setAbstraction( Object p_table )
 	{
-		// The listeners are new objects on every call, so the removals below never match the ones
-		// added by an earlier call; listeners from a previous table stay registered.
+		// The listeners are new objects on every call; the removals below use the ones kept
+		// from the earlier call.
 		PropertyChangeListener curveListenrer = new PropertyChangeListener()
 		{
 			public void propertyChange( PropertyChangeEvent evt )
@@ -677,16 +685,16 @@ public class TableControl extends AbstractSimulationSheet
 		// remove listener if table already existed
 		if( table != null )
 		{
-			table.removePropertyChangeListener( tableListener );
+			table.removePropertyChangeListener( oldTableListener );
 			List list = table.getElementsByClass( CurveGroup.class );
 			if( !list.isEmpty() )
 			{
-				( ( CurveGroup ) list.get( 0 ) ).removePropertyChangeListener( curveListenrer );
+				( ( CurveGroup ) list.get( 0 ) ).removePropertyChangeListener( oldCurveListener );
 			}
 
 			if( table.getAncestorByClass( Project.class ) != null )
 			{
-				( ( Project ) table.getAncestorByClass( Project.class ) ).removePropertyChangeListener( projectListener );
+				( ( Project ) table.getAncestorByClass( Project.class ) ).removePropertyChangeListener( oldProjectListener );
 			}
 		}
 		//reset the widthCoords array and the columnNames to avoid having an out of bounds exception
@@ -708,6 +716,9 @@ public class TableControl extends AbstractSimulationSheet
 		setTooltipText();
 		if( table != null )
 		{
+			oldTableListener = tableListener;
+			oldCurveListener = curveListenrer;
+			oldProjectListener = projectListener;
 			table.addPropertyChangeListener( tableListener );
 			List list = table.getElementsByClass( CurveGroup.class );
 			if( !list.isEmpty() )
@@ -828,6 +839,19 @@ public class TableControl extends AbstractSimulationSheet
 
 	public void dispose()
 	{
+		if( table != null )
+		{
+			table.removePropertyChangeListener( oldTableListener );
+			List list = table.getElementsByClass( CurveGroup.class );
+			if( !list.isEmpty() )
+			{
+				( ( CurveGroup ) list.get( 0 ) ).removePropertyChangeListener( oldCurveListener );
+			}
+			if( table.getAncestorByClass( Project.class ) != null )
+			{
+				( ( Project ) table.getAncestorByClass( Project.class ) ).removePropertyChangeListener( oldProjectListener );
+			}
+		}
 		// delete table
 		table = null;
 		// delete table model
