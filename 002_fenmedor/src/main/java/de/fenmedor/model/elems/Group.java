@@ -63,8 +63,11 @@ public abstract class Group extends AbstractModelElement {
      */
     public void addElement(int index, ModelElement elem) {
 
-        if (logger.isLoggable(Level.FINE)) {
-            logger.log(Level.FINE, "Group.elem_{1}_already_contained_in_{0}", new Object[]{this.toString(), elem.toString()});
+        if (elem.getParentElement() == this && this.elements.contains(elem)) {
+            if (logger.isLoggable(Level.FINE)) {
+                logger.log(Level.FINE, "Group.elem_{1}_already_contained_in_{0}", new Object[]{this.toString(), elem.toString()});
+            }
+            return;
         }
 
         /*
