@@ -46,7 +46,7 @@ public class HTMLExport extends AbstractModelElement {
 	public void setRefs(List newRefs) {
         // first drop all elements of other projects from new refs
         Project myProject = (Project) getAncestorByClass(Project.class);
-        if (myProject != null) {
+        if (myProject != null && newRefs != null) {
             // create a copy
             List refsCopy = new ArrayList(newRefs);
             for (int i = 0; i < refsCopy.size(); i++) {
