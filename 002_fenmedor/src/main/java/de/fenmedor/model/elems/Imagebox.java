@@ -76,7 +76,7 @@ public class Imagebox extends Group {
 					/* not a gif or so .. no icon then */
 				}
 			}
-			if (icon != null) {
+			if (icon != null  &&  icon.getIconHeight() > 0) {
 				result = icon.getIconHeight();
 			}
 		}
@@ -105,7 +105,7 @@ public class Imagebox extends Group {
 					/* not a gif or so .. no icon then */
 				}
 			}
-			if (icon != null) {
+			if (icon != null  &&  icon.getIconWidth() > 0) {
 				result = icon.getIconWidth();
 			}
 		}
