@@ -98,7 +98,7 @@ public class WildcardMatcher  {
         int p = start;
 
         // minimum # of chars required
-		if( (end-literalLength) < 0) return false;
+		if( (end-start-literalLength) < 0) return false;
 
         int i = 0, j;
         String seg = segments[i];
