@@ -81,7 +81,7 @@ public class ConfirmedUndoableEdit
 					break;
 				case JOptionPane.CANCEL_OPTION :
 					// Cancel aborts and leaves both flags as they were.
-					throw new CannotRedoException();
+					throw new CannotUndoException();
 				// A closed dialog, CLOSED_OPTION, changes nothing and throws nothing.
 				default :
 					break;
