@@ -5,6 +5,7 @@ import de.fenmedor.model.elems.Project;
 import de.fenmedor.util.LogConfigurator;
 
 import java.io.File;
+import java.net.URI;
 import java.util.StringTokenizer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -320,8 +321,11 @@ public final class AppUtils {
 					text = text.substring(linkenduspos, text.length());
 				}
 				lastpos = linkpos;
-			} else
+			} else {
 				linkendpos = linkpos;
+				text = text.substring(linkpos + 6, text.length());
+				lastpos = 0;
+			}
 		}
 		if (handledLink)
 			retValBuffer.append(text);
@@ -463,8 +467,8 @@ public final class AppUtils {
 		if (file.isDirectory()) {
 			return file;
 		}
-		String location = AppUtils.class.getProtectionDomain().getCodeSource()
-			.getLocation().getPath();
+		String location = URI.create(AppUtils.class.getProtectionDomain().getCodeSource()
+			.getLocation().toString()).getPath();
 		int fenmedorJarOccurs = location.indexOf("fenmedor.jar");
 		if (fenmedorJarOccurs >= 0) {
 			file = new File(location.substring(0, fenmedorJarOccurs) + jarFileName);
