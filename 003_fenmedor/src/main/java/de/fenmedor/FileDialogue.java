@@ -367,6 +367,8 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 							return saveAs();
 						}
 						addRecentFile(path);
+					} else {
+						return 2;
 					}
 				}
 				contextManager.setModified(false);
@@ -503,7 +505,7 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 					new File(projectStorage.getPath()), "save");
 			if (currentFile != null) {
 				if (!projectStorage.save(contextManager.getProject(), currentFile)) {
-					saveAs();
+					return saveAs();
 				}
 				addRecentFile(currentFile);
 				contextManager.getProject().setRelativeDirectory(currentFile + "_dat", true);
