@@ -96,10 +96,10 @@ public final class Main extends AbstractContainerComponent {
             String[] argumentForStartApplication = new String[args.length - numberToRemove];
             int j = 0;
             for (int i = 0; i < args.length; i++) {
-                // Substring match, so any argument containing "-no_update" or "-corporate" is
+                // Whole-argument match, so only the "-no_update" and "-corporate" options are
                 // dropped.
-                if (args[i].indexOf("-no_update") == -1
-                        && args[i].indexOf("-corporate") == -1) {
+                if (!args[i].matches("--?no_update")
+                        && !args[i].matches("--?corporate")) {
                     argumentForStartApplication[j++] = args[i];
                 }
             }
