@@ -305,7 +305,7 @@ public final class MainUtilities {
             startZahl = indexBrowserId + 9;
             // The href is assumed to be quoted and closed by '">' after the anchor start;
             // otherwise substring throws StringIndexOutOfBoundsException.
-            int endZahl = s.indexOf("\">");
+            int endZahl = s.indexOf("\">", startZahl);
             String linkName = s.substring(startZahl, endZahl);
             logger.log(Level.FINER, "MainUtilities.convertLink2Href, linkname = " + linkName);
             retValBuffer.append(linkName);
