@@ -58,6 +58,8 @@ public class ElementActionMenu extends DecisiveMenu implements Cloneable {
 	}
 
 	protected List buildDefault(Object [] args) {
+		if(isSingleCoordOrEmpty(args))
+			return new ArrayList();
 		return buildFromElements(args);
 	}
 
