@@ -46,6 +46,7 @@ import javax.print.attribute.standard.Destination;
 import javax.print.attribute.standard.MediaSizeName;
 import javax.print.attribute.standard.OrientationRequested;
 import javax.swing.Action;
+import javax.swing.BoxLayout;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -425,14 +426,13 @@ public class DialogFactory implements ConfirmDialog {
 	}
 
 	/**
-	 * All messages go into the CENTER region, and each one replaces the previous one, so only the
-	 * last message is shown.
+	 * All messages are stacked vertically in the given order, so every message is shown.
 	 */
 	public void showMessages(JComponent[] messages, String title) {
 		JPanel panel = new JPanel();
-		panel.setLayout(new BorderLayout());
+		panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
 		for (int i = 0; i < messages.length; i++) {
-			panel.add(messages[i], BorderLayout.CENTER);
+			panel.add(messages[i]);
 		}
 		JOptionPane.showMessageDialog(currentWindow(), panel, title, JOptionPane.INFORMATION_MESSAGE);
 	}
