@@ -83,10 +83,10 @@ public final class GuiUtilities {
 
     static {
         // The property is read without a default, so an unset user.language throws here and the
-        // class fails to initialize; only "ja" and "cn" switch to the 12 pt Dialog font, every
+        // class fails to initialize; only "ja", "zh" and "cn" switch to the 12 pt Dialog font, every
         // other language gets 11 pt Verdana.
         String language = System.getProperty("user.language");
-        if (language.equals("ja") || language.equals("cn")) {
+        if (language.equals("ja") || language.equals("zh") || language.equals("cn")) {
             DEFAULT_FONT = new Font("Dialog", Font.PLAIN, 12);
         } else {
             DEFAULT_FONT = new Font("Verdana", Font.PLAIN, 11);
@@ -235,9 +235,9 @@ public final class GuiUtilities {
 
 	final File file = new File(address);
 	final File parent = file.getParentFile();
-	// An unwritable parent directory ends the export silently, with no message and no exception.
+	// An unwritable parent directory ends the export with an IOException.
 	if (parent != null && !parent.canWrite()) {
-	    return;
+	    throw new IOException("Directory is not writable: " + parent);
 	}
 
 	JScrollPane scrollpane = null;
@@ -440,12 +440,12 @@ public final class GuiUtilities {
 	int spot = comp.getCaretPosition();
 	String taken = comp.getText();
 	int caretX = 0; // totaliser
-	// The loop stops while index > 0, so the character at index 0 is never measured. With caret 3
-	// on "abc", only 'c' and 'b' are summed.
+	// The loop runs down to index 0 or the previous line break. With caret 3
+	// on "abc", 'c', 'b' and 'a' are summed.
 	int index = spot - 1; // we dont count the character at the caret
 	// location
 
-	while (index > 0 && !StringUtil2.isLineBreakAt(taken, index)) {
+	while (index >= 0 && !StringUtil2.isLineBreakAt(taken, index)) {
 	    char c = taken.charAt(index);
 	    caretX += fm.charWidth(c);
 	    index--;
@@ -458,10 +458,11 @@ public final class GuiUtilities {
 	FontMetrics fm = x.getFontMetrics(x.getFont());
 	int lineHeight = fm.getHeight();
 	String taken = x.getText();
-	// Y is one line height plus one per line counted in the whole text, not up to the caret: 3
+	// Y is one line height plus one per line counted in the text up to the caret: 3
 	// counted lines at 15 px give 60.
 	int caretY = lineHeight; // we count at least one line
-	int lines = StringUtil2.countLines(taken);
+	int spot = x.getCaretPosition();
+	int lines = StringUtil2.countLines(taken.substring(0, spot));
 	caretY += lineHeight * lines;
 	return caretY;
     }
