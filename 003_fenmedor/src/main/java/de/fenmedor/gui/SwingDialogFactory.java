@@ -42,6 +42,7 @@ import javax.print.attribute.standard.Destination;
 import javax.print.attribute.standard.MediaSizeName;
 import javax.print.attribute.standard.OrientationRequested;
 import javax.swing.Action;
+import javax.swing.BoxLayout;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -328,7 +329,7 @@ public class SwingDialogFactory implements DialogService
         // writing to that file. A lookup that returns no factory throws, and the error is
         // swallowed, leaving the dialog's service.
         Destination fileDestination = (Destination) printRequestAttributes.get(Destination.class);
-        if (fileDestination != null)
+        if (printService != null && fileDestination != null)
         {
             String mimeType = DocFlavor.BYTE_ARRAY.POSTSCRIPT.getMimeType();
             try
@@ -515,12 +516,12 @@ public class SwingDialogFactory implements DialogService
     public void showComponentsMessage(JComponent[] content, String title)
     {
         JPanel contentPanel = new JPanel();
-        contentPanel.setLayout(new BorderLayout());
-        // BorderLayout.CENTER holds only one component, so only the last element of content stays
+        contentPanel.setLayout(new BoxLayout(contentPanel, BoxLayout.Y_AXIS));
+        // The components are stacked vertically, so every element of content stays
         // visible.
         for (int i = 0; i < content.length; i++)
         {
-        	contentPanel.add(content[i], BorderLayout.CENTER);
+        	contentPanel.add(content[i]);
         }
         JOptionPane.showMessageDialog(currentWindow(),
             contentPanel,
