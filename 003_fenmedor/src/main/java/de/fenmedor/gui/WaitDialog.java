@@ -42,7 +42,7 @@ public class WaitDialog extends Thread
     * Written by the caller's thread and read by this one. The loop notices the flag only at the
     * end of a full dot cycle.
     */
-   private boolean destroyed = false;
+   private volatile boolean destroyed = false;
    private Window window;
 
 
@@ -153,10 +153,12 @@ public class WaitDialog extends Thread
          dialog.setLocationRelativeTo(currentWindow);
          dialog.setVisible(true);
       }
-      DialogFactory.popWindow();    
-      // Re-centers after showing, replacing the position relative to the owner.
-      Point p = WindowUtils.getPointForCentering(dialog);
-      dialog.setLocation(p);
+      if (dialog != null) {
+         DialogFactory.popWindow();    
+         // Re-centers after showing, replacing the position relative to the owner.
+         Point p = WindowUtils.getPointForCentering(dialog);
+         dialog.setLocation(p);
+      }
    }
 
 
