@@ -181,7 +181,8 @@ public class AggregateViewControl extends AbstractControl
 		diagramGraph.setModel(graphModel);
 		// Selecting and then clearing the first root leaves nothing selected on the freshly set
 		// model.
-		diagramGraph.setSelectionCell(graphModel.getRootAt(0));
+		if (graphModel.getRootCount() > 0)
+			diagramGraph.setSelectionCell(graphModel.getRootAt(0));
 		diagramGraph.getSelectionModel().clearSelection();
 	}
 
