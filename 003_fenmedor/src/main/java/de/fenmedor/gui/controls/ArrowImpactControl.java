@@ -99,14 +99,19 @@ public class ArrowImpactControl extends AbstractControl {
 			private String displayStringToValue(String text) {
 				String result = null;
 				if (text != null) {
-					// Parses the field text directly; a non-numeric entry throws
-					// NumberFormatException here.
-					int val = (int) Math.round(Math.abs(new Double(impactField.getText())
-					        .doubleValue()));
-					// Entries above 100 fall back to the last stored impact, truncated to int; the
-					// val < 0 test cannot hold after Math.abs.
+					// Parses the field text directly; a non-numeric or empty entry falls back to
+					// the magnitude of the last stored impact.
+					int val;
+					try {
+						val = (int) Math.round(Math.abs(new Double(impactField.getText())
+						        .doubleValue()));
+					} catch (NumberFormatException e) {
+						val = (int) Math.abs(lastImpact);
+					}
+					// Entries above 100 fall back to the magnitude of the last stored impact,
+					// truncated to int; the val < 0 test cannot hold after Math.abs.
 					if (val < 0 || val > 100) {
-						val = (int) lastImpact;
+						val = (int) Math.abs(lastImpact);
 					}
 					// Reapplies the stored sign, e.g. typing 40 when the impact was -17 writes
 					// "-40".
@@ -189,8 +194,8 @@ public class ArrowImpactControl extends AbstractControl {
 
 		// Requires setAbstraction to have supplied a non-null interaction first.
 		double impact = interaction.getStaticImpact();
-		// In the Quantification workspace all inputs are disabled; they are never re-enabled here
-		// when leaving it.
+		// In the Quantification workspace all inputs are disabled; elsewhere they are enabled
+		// again.
 		if (isQuantificationWS()) {
 			strongButton.setEnabled(!isQuantificationWS());
 			weakButton.setEnabled(!isQuantificationWS());
@@ -210,6 +215,11 @@ public class ArrowImpactControl extends AbstractControl {
 			} else {
 				userButton.setSelected(true);
 			}
+			strongButton.setEnabled(true);
+			weakButton.setEnabled(true);
+			middleButton.setEnabled(true);
+			userButton.setEnabled(true);
+			impactField.setEnabled(userButton.isSelected());
 		}
 	}
 
