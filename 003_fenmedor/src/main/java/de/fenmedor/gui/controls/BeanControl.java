@@ -251,7 +251,7 @@ public class BeanControl extends AbstractGenericControl {
 	private void write(final Object value) {
 		if (model instanceof Element2) {
 			UndoStorage storage = ((Element2) model).getStorage();
-			// Elements without undo storage are not written at all.
+			// Elements without undo storage are written without an undo transaction.
 			if (storage != null) {
 				UndoTransaction transaction = storage.createEdit(I18N.get("Undo").getString(
 				        "UndoableEdit.fieldProperty_{0}_{1}_{2}", model.toString(),
@@ -263,6 +263,8 @@ public class BeanControl extends AbstractGenericControl {
 				} finally {
 					transaction.end();
 				}
+			} else {
+				performWriting(value);
 			}
 		} else {
 			performWriting(value);
