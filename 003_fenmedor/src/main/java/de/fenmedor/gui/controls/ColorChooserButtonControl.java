@@ -23,15 +23,15 @@ public class ColorChooserButtonControl extends BeanControl {
 	public ColorChooserButtonControl(Object model, String propertyName) {
 		// Constructed without a focus listener, because the value is written only when the
 		// dialog's OK button is pressed.
-		super(model, propertyName, new StyledButton(), "foreground", false);
-		// Replaces the placeholder button passed to super with the real one after the superclass
+		super(model, propertyName, new StyledButton(Icons.COLOR_CHOOSER), "foreground", false);
+		// Attaches the chooser action to the button passed to super after the superclass
 		// has finished setup.
 		presentation = createButton();
 		refresh();
 	}
 
 	private JButton createButton() {
-		JButton button = new StyledButton(Icons.COLOR_CHOOSER);
+		JButton button = (JButton) presentation;
 		final JColorChooser chooser = new JColorChooser();
 		final ActionListener l = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
