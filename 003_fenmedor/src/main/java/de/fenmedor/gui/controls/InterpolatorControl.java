@@ -59,16 +59,15 @@ public class InterpolatorControl extends AbstractControl implements ItemListener
   }
 
   /**
-   * Slot 0 of interpolators stays null and stands for the default interpolator. Slots 1..n-1 hold
-   * the first n-1 keys. interpolatorNames is shifted by one, so combo index i maps to
-   * interpolators[i + 1]. For example, with 4 keys there are 3 names, and the last key is never
-   * created.
+   * Slot 0 of interpolators stays null and stands for the default interpolator. Slots 1..n hold
+   * the n keys. interpolatorNames is shifted by one, so combo index i maps to
+   * interpolators[i + 1]. For example, with 4 keys there are 4 names, one for every key.
    */
   private void initInterpolators() {
     List keys = AbstractInterpolator.getKeys();
     int _interpolatorCount = keys.size();
-    interpolators = new Interpolator[_interpolatorCount];
-    interpolatorNames = new String[_interpolatorCount - 1];
+    interpolators = new Interpolator[_interpolatorCount + 1];
+    interpolatorNames = new String[_interpolatorCount];
     for (int i = 1; i < interpolators.length; i++) {
       String key = (String) keys.get(i - 1);
       interpolators[i] = AbstractInterpolator.create(key);
