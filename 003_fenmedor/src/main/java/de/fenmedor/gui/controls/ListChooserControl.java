@@ -131,7 +131,9 @@ public class ListChooserControl extends AbstractControl implements Selectable {
   }
 
   public void refresh(Object sender) {
+    int[] selectedIndices = list.getSelectedIndices();
     list.setModel(listModel);
+    list.setSelectedIndices(selectedIndices);
     // Makes sure there is a selection whenever the list has entries.
     if ((listModel.getSize() > 0) && (list.getSelectedIndex() == -1))
       list.setSelectedIndex(0);
