@@ -79,16 +79,15 @@ public class ListControl extends AbstractGenericControl {
     setAbstraction(model);
     final Element2 element = (Element2) model;
     final int lastDot = this.propertyPath.lastIndexOf('.');
-    // When the path contains a dot, the name keeps the leading dot, because substring starts at
-    // lastDot.
-    final String propertyName = lastDot == -1 ? this.propertyPath : this.propertyPath.substring(lastDot, this.propertyPath.length());
+    // When the path contains a dot, the name is the part after the last dot.
+    final String propertyName = lastDot == -1 ? this.propertyPath : this.propertyPath.substring(lastDot + 1, this.propertyPath.length());
     addAction = new AbstractDecisiveAction(controlName + ".add") {
       public void actionPerformed(ActionEvent e) {
         try {
           // itemClass needs an accessible no-argument constructor. If instantiation fails, the
           // stack trace is printed and nothing is added.
           Element2 item = (Element2) ListControl.this.itemClass.newInstance();
-          element.addProperty(propertyName, item);
+          listOwner(lastDot).addProperty(propertyName, item);
         } catch (InstantiationException e1) {
           e1.printStackTrace();
         } catch (IllegalAccessException e1) {
@@ -102,15 +101,28 @@ public class ListControl extends AbstractGenericControl {
         // -1 and nothing is removed.
         int currentRow = ListControl.this.currentRow();
         if (currentRow >= 0) {
-          List items = ((List) element.getProperty(ListControl.this.propertyPath));
+          Element2 current = listOwner(lastDot);
+          List items = ((List) current.getProperty(propertyName));
           Object itemToRemove = items.get(currentRow);
-          element.removeProperty(propertyName, itemToRemove);
+          current.removeProperty(propertyName, itemToRemove);
           ListControl.this.refresh(null);
         }
       }
     };
 
 
+  }
+
+  /**
+   * The element holding the list: the model, or for a dotted path the element before the last dot.
+   */
+  private Element2 listOwner(int lastDot) {
+    if (lastDot == -1) return (Element2) model;
+    try {
+      return (Element2) PropertyUtils.getProperty(model, propertyPath.substring(0, lastDot));
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   private GridBagConstraints createGBC() {
