@@ -61,7 +61,7 @@ public class NumberCellEditor extends DefaultCellEditor {
 	public Object getCellEditorValue() {
 		final Object value = ((FormattedField) getComponent()).getValue();
 
-		if (value instanceof Number) {
+		if (value == null || value instanceof Number) {
 			return value;
 		}
 		try {
