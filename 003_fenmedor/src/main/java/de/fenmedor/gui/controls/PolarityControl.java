@@ -154,11 +154,14 @@ public class PolarityControl extends AbstractControl
         if (arrow == null)
             return;
         
-        // Buttons are disabled for an invalid arrow but never re-enabled, even when a later arrow
+        // Buttons are disabled for an invalid arrow and enabled again when a later arrow
         // is valid.
         if (!ModelUtilities.isValidArrow(arrow)) {
             negativeButton.setEnabled(false);
             positiveButton.setEnabled(false);
+        } else {
+            negativeButton.setEnabled(true);
+            positiveButton.setEnabled(true);
         }
         interaction = (Interaction) arrow.getRef();
         if (interaction == null)
