@@ -110,10 +110,14 @@ public class TabbedControl extends AbstractControl {
 	}
 	
 	public final  Control getSelectedControl() {
-		int index = tabPane.getSelectedIndex();
-		// Uses the tab index as the list index, which is right only when no placeholder tab comes
-		// before the selected one; with no tab selected, index -1 throws.
-		return (Control) controls.get(index);
+		// Looks up the control by its presentation, since placeholder tabs have no entry in controls.
+		Object selected = tabPane.getSelectedComponent();
+		for (Iterator it = controls.iterator(); it.hasNext(); ) {
+			Control control = (Control) it.next();
+			if (selected != null && control.getPresentation() == selected)
+				return control;
+		}
+		return null;
 	}
 	
 	/**
