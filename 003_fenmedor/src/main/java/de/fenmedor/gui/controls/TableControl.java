@@ -52,8 +52,7 @@ public class TableControl extends AbstractControl {
 			final String timeUnit = (this.unit.trim().isEmpty() ? m.getTimeUnit()
 					: this.unit);
 			// Dates are only rendered when a time unit applies and the table does not show a
-			// dependent element; otherwise setValue never calls super, so the label text is not
-			// updated for that cell.
+			// dependent element; otherwise the raw value is shown.
 			if (!"nounit".equals(timeUnit) && !TableControl.this.dependent) {
 				// The value must be a Double; a null or other type throws here. The fraction is
 				// dropped, so 1500.7 becomes 1500 milliseconds.
@@ -61,6 +60,8 @@ public class TableControl extends AbstractControl {
 
 				final Date date = new Date(l);
 				super.setValue(((DateFormat) DateUtilities.formatsByName.get(timeUnit)).format(date));
+			} else {
+				super.setValue(value);
 			}
 		}
 
