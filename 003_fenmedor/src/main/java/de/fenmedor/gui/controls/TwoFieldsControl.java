@@ -70,8 +70,8 @@ public class TwoFieldsControl extends AbstractControl implements PropertyChangeL
 		if (this.title != null) {
 			final DecisiveLabel label = new DecisiveLabel(this.title);
 			label.setFont(label.getFont().deriveFont(Font.BOLD));
-			// The title spans 8 columns although the layout declares 7.
-			pb.add(label, cc.xywh(1, r, 8, 1));
+			// The title spans all 7 columns the layout declares.
+			pb.add(label, cc.xywh(1, r, 7, 1));
 			r =4;
 		}
 
