@@ -229,6 +229,8 @@ public class UnitControl extends AbstractControl {
 			this.property = np;
 			if (this.property != null) {
 				this.property.addPropertyChangeListener(this.listener);
+				// Show the new property's unit before any write can read the box.
+				refresh(null);
 				// The button action is bound to the current property so the editor opens for it.
 				if (this.hasButton) {
 					final IDecisiveAction da = this.registry.createAction(
