@@ -132,7 +132,7 @@ public abstract class AbstractPane extends AbstractContainerComponent
 				// stops with null when a tool has no name.
 				while (!toolRoles.contains(name)) {
 					name = subTool.getName2();
-					if (name == null) {
+					if (name == null || "".equals(name)) {
 						subTool = null;
 						break;
 					}
