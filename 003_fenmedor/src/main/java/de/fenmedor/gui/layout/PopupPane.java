@@ -21,7 +21,7 @@ import javax.swing.JDialog;
 public class PopupPane extends AbstractPane {
 
 	/**
-	 * Maps a tool role to its dialog; a role without an entry gets a new dialog on every call.
+	 * Maps a tool role to its dialog; a role's dialog is made on its first call and kept.
 	 */
 	private Map dialogs = new HashMap();
 
@@ -49,6 +49,7 @@ public class PopupPane extends AbstractPane {
 		JDialog dialog = (JDialog) dialogs.get(role);
 		if (dialog == null) {
 			dialog = new JDialog();
+			dialogs.put(role, dialog);
 		}
 		dialog.setSize(500, 400);
 		dialog.getContentPane().add(activeTool.getPresentation2(), BorderLayout.CENTER);
