@@ -197,6 +197,7 @@ public class TabbedSheetPane extends AbstractTabbedPane {
   @Override
   public void addTool(SheetTool tool) {
     refreshing = true;
+    try {
     if (logger.isLoggable(Level.FINE)) {
       logger.log( Level.FINE, "refresh(\"{0}\") of role={1}, currentTool={2}", new Object[]{tool.getRole(), getRole(), activeTool} );
     }
@@ -208,9 +209,9 @@ public class TabbedSheetPane extends AbstractTabbedPane {
         List nonExistSheets = new ArrayList( sheets );
        for( Iterator i2 = nonExistSheets.iterator(); i2.hasNext(); ){
         ISheet sheet = (ISheet)i2.next();
-        // Only sheets of the active tool are reconciled: kept sheets are updated, sheets that
+        // Only sheets of the refreshed tool are reconciled: kept sheets are updated, sheets that
         // disappeared are removed, and the remaining new ones are added below.
-        if( sheet.getTool() == activeTool ){
+        if( sheet.getTool() == tool ){
           if( sheetsToAdd.contains( sheet )){
             updateSheet( sheet );
             sheetsToAdd.remove( sheet );
@@ -233,9 +234,11 @@ public class TabbedSheetPane extends AbstractTabbedPane {
           screenState.addTool( this );
         }
     }
-    // Not reset in a finally block, so an exception thrown above, such as from removeSheet, leaves
-    // tab events ignored from then on.
+    } finally {
+    // Reset in a finally block, so an exception thrown above, such as from removeSheet, does not
+    // leave tab events ignored from then on.
     refreshing = false;
+    }
   }
   
   public String getTitle(){
