@@ -222,9 +222,10 @@ public class DecisiveHtmlView extends JEditorPane {
 				try {
 					this.setEditable(false);
 					File f = File.createTempFile("marksConsideohtml", "html");
-					BufferedWriter bw = new BufferedWriter(new FileWriter(f));
-					bw.write(value);
-					bw.flush();
+					f.deleteOnExit();
+					try (BufferedWriter bw = new BufferedWriter(new FileWriter(f))) {
+						bw.write(value);
+					}
 
 					URL url = f.toURI().toURL();
 					if (url != null) {
