@@ -169,8 +169,8 @@ public class FormattedTable extends HeaderTooltipTable {
 											break;
 										case 2 :
 											// Type 2 formats the value as a number; a null value
-											// here would throw.
-											newValue = new NumberCellRenderer(true).format(aValue.toString());
+											// here is shown as empty text.
+											newValue = aValue == null ? "" : new NumberCellRenderer(true).format(aValue.toString());
 											break;
 										default :
 											newValue = "";
