@@ -213,9 +213,11 @@ public class HelpPanel extends javax.swing.JPanel
             public void keyReleased(java.awt.event.KeyEvent event)
             {
                if(event.getKeyCode() == java.awt.event.KeyEvent.VK_F1)
+               {
                   helpMode = false;
 
-               frame.setVisible(false);
+                  frame.setVisible(false);
+               }
             }
 
             public void keyPressed(java.awt.event.KeyEvent event)
@@ -258,9 +260,11 @@ public class HelpPanel extends javax.swing.JPanel
          public void keyReleased(java.awt.event.KeyEvent event)
          {
             if(event.getKeyCode() == java.awt.event.KeyEvent.VK_F1)
+            {
                helpMode = false;
 
-            frame.setVisible(false);
+               frame.setVisible(false);
+            }
          }
 
          public void keyPressed(java.awt.event.KeyEvent event)
