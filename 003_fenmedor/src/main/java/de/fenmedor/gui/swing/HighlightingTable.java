@@ -189,9 +189,9 @@ public class HighlightingTable extends TooltipTable
 												out = initialLabel;
 												break;
 											case 2:
-												// value.toString() throws NullPointerException for a
-												// null cell value.
-												out = new NumberCellRenderer(true).format(value.toString());
+												// A null cell value is shown as an empty
+												// string.
+												out = value == null ? "" : new NumberCellRenderer(true).format(value.toString());
 												break;
 											default:
 												out = "";
