@@ -223,8 +223,14 @@ extends JEditorPane
              setEditable(false);
              File htmlFile = File.createTempFile ("marksConsideohtml", "html");
              BufferedWriter bw = new BufferedWriter(new FileWriter(htmlFile));
-             bw.write (text);
-             bw.flush ();
+             try
+             {
+               bw.write (text);
+               bw.flush ();
+             } finally
+             {
+               bw.close ();
+             }
              url = htmlFile.toURI().toURL();
              if (url != null)
              {
