@@ -96,7 +96,7 @@ public class IconBorder2 implements Border, SwingConstants {
 
 		case SOUTH_WEST:
 			iconx = x + horizontalMargin;
-			icony = y + height - verticalMargin;
+			icony = y + height - iconHeight - verticalMargin;
 			break;
 
 		case WEST:
