@@ -253,6 +253,8 @@ public class LinkedHtmlPane extends JEditorPane
                bw.write(text);
 
                bw.flush();
+               bw.close();
+               file.deleteOnExit();
                java.net.URL docURL = file.toURI().toURL();
 
                if (docURL != null)
