@@ -98,6 +98,8 @@ class DecisiveThread extends AbstractComponent implements RunnableQueue {
 						   }
 						} catch (InterruptedException e) {
 						} catch (InvocationTargetException e) {
+						} catch (RuntimeException e) {
+							logger.log(Level.WARNING, "DecisiveThread.run(), queued task failed", e);
 						}
 					}
 				}
