@@ -185,8 +185,9 @@ public class PriorityTableModel extends AbstractTableModel implements TableModel
     public void swapPriority(int priorityOld, int priorityNew) {
         WaitDialogThread waitDiag = new WaitDialogThread(I18N.get("GUI").getString("WaitMessage.text"));
         waitDiag.start();
+        try {
         // Only an existing producer at each of the two priorities triggers a swap. If either is
-        // missing, nothing changes, and the wait dialog started above is never destroyed.
+        // missing, nothing changes.
         Producer pOld = producerGroup.getProducerByPriority(priorityOld);
         Producer pNew = producerGroup.getProducerByPriority(priorityNew);
         if (pOld == null || pNew == null) {
@@ -218,6 +219,8 @@ public class PriorityTableModel extends AbstractTableModel implements TableModel
             priorityRows.put(priorityNew, pOldData);
             priorityRows.put(priorityOld, pNewData);
             rebuildData();
+        }
+        } finally {
             waitDiag.destroy();
         }
     }
