@@ -250,7 +250,7 @@ public class ProducerPropertiesControl extends AbstractSheet {
       startLabel.setToolTipText(toolTip);
       builder.add(startLabel, con.xy(2, 2));
       // The factors are cached here because setValues writes to these instances. They belong to
-      // the producer read at construction time.
+      // the current producer and are replaced in setAbstraction.
       startFactor = producer.getStartValueFactor();
       startField = createField(startFactor, "Start");
       builder.add(startField, con.xywh(2, 4, 1, 2));
@@ -271,6 +271,7 @@ public class ProducerPropertiesControl extends AbstractSheet {
             "ProducerPropertiesControl.stopAbsolute.label");
       DecisiveLabel stopAbsoluteLabel = new DecisiveLabel(labelStopAbsolute);
       stopAbsoluteBox = createStopAbsoluteCB();
+      stopAbsoluteBox.setSelected(producer.getStopAbsolute());
       stopAbsoluteBox.setHorizontalAlignment(SwingConstants.LEFT);
       builder.add(stopAbsoluteLabel, con.xy(2, 6));
       builder.add(stopAbsoluteBox, con.xy(4, 6));
@@ -426,8 +427,8 @@ public class ProducerPropertiesControl extends AbstractSheet {
    }
 
    /**
-    * The new abstraction must be a Box whose ref is a Producer. The checkbox is synced only when
-    * that producer is not null.
+    * The new abstraction must be a Box whose ref is a Producer. The checkbox, the cached factors
+    * and the start and stop fields are synced only when that producer is not null.
     */
    public void setAbstraction(final Object object) {
       resourcesControl.setAbstraction(object);
@@ -436,6 +437,10 @@ public class ProducerPropertiesControl extends AbstractSheet {
       if (producer != null) {
          boolean absolute = producer.getStopAbsolute();
          stopAbsoluteBox.setSelected(absolute);
+         startFactor = producer.getStartValueFactor();
+         stopFactor = producer.getStopValueFactor();
+         startField.setText(startFactor.getFormulaText());
+         stopField.setText(stopFactor.getFormulaText());
       }
 
    }
