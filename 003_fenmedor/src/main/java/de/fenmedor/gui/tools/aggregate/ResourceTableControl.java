@@ -66,20 +66,17 @@ public class ResourceTableControl extends AbstractControl {
       result.addMouseListener(mouseListener);
       
       
-      // When focus leaves during an edit, the value shown in the lead cell is written back to the
-      // model. Only Double values are written.
+      // When focus leaves during an edit, the edited value is written back to the
+      // model. Only Double columns are written.
       focusListener = new FocusListener() {
          
          @Override
          public void focusLost(FocusEvent e) {
             JTable table = (JTable)e.getSource();
-            if (table.isEditing()) {
-               int row = table.getSelectionModel().getLeadSelectionIndex();
-               int col = table.getColumnModel().getSelectionModel().getLeadSelectionIndex();
-               Object cell = table.getValueAt(row, col);
-               if (cell instanceof Double) {
-                  Double value = (Double)cell;
-                  table.getModel().setValueAt(value, row, col);
+            if (table.isEditing() && !table.isAncestorOf(e.getOppositeComponent())) {
+               int col = table.getEditingColumn();
+               if (table.getColumnClass(col) == Double.class) {
+                  table.getCellEditor().stopCellEditing();
                }
 
             }
