@@ -392,9 +392,8 @@ class BugReportTool extends AbstractSingleSheetTool implements BugReportSource {
 				body = body.replace("\t", "%20");
 
 				adress = adress.concat(subject.concat("&body=".concat(body)));
-				// The link is cut to 2010 characters. A shorter link throws here, and the method
-				// then returns false.
-				adress = adress.substring(0, 2010);
+				// The link is cut to at most 2010 characters.
+				adress = adress.substring(0, Math.min(2010, adress.length()));
 			}
 			OpenStart.Launch(adress);
 			successful = true;
