@@ -107,7 +107,7 @@ public class ChartControl extends AbstractSimulationSheet implements AxisChangeL
 					plotChanged(new PlotChangeEvent(curvePlot));
 				}
 			}
-			if (("color".equals(propertyName)) || ("fontcolor".equals(propertyName))) {
+			if (standalone && (("color".equals(propertyName)) || ("fontcolor".equals(propertyName)))) {
 				setColors();
 				presentation.revalidate();
 				presentation.repaint();
@@ -738,10 +738,9 @@ public class ChartControl extends AbstractSimulationSheet implements AxisChangeL
 		}
 
 		newAxis.setRange(range);
-		// The span is truncated to an int and divided by 4 as an integer, giving about four ticks.
-		// For example, a range of 0..10 gives 10/4 = 2, and any span below 4 gives a tick unit of
-		// 0.
-		int tickUnit = (int) (range.getUpperBound() - range.getLowerBound());
+		// The span is divided by 4, giving about four ticks. For example, a range of 0..10 gives a
+		// tick unit of 2.5.
+		double tickUnit = range.getUpperBound() - range.getLowerBound();
 		newAxis.setTickUnit(new NumberTickUnit(tickUnit / 4));
 
 		if (standalone) {
@@ -793,7 +792,7 @@ public class ChartControl extends AbstractSimulationSheet implements AxisChangeL
 		domainAxis.addChangeListener(this);
 
 		// Only the first curve group is plotted. A standalone chart without a group takes one from
-		// ChartTool and adds it to the chart, but curvePlot then stays unset.
+		// ChartTool and adds it to the chart before plotting it.
 		if (chart.getElementsByClass(CurveGroup.class).size() > 0) {
 			curveGroup = (CurveGroup) chart.getElementsByClass(CurveGroup.class).get(0);
 			curvePlot = createCurvePlot(curveGroup);
@@ -804,6 +803,8 @@ public class ChartControl extends AbstractSimulationSheet implements AxisChangeL
 				ChartTool ct = (ChartTool) tool;
 				curveGroup = (CurveGroup) ct.getChartGroups().get(chart);
 				chart.addElement(curveGroup);
+				curvePlot = createCurvePlot(curveGroup);
+				curvePlot.setDomainAxis(domainAxis);
 			}
 		}
 
@@ -836,19 +837,18 @@ public class ChartControl extends AbstractSimulationSheet implements AxisChangeL
 
 		Range range = axis.getRange();
 
-		// Both bounds are stored on every axis event, including range-axis events, before the
-		// early return below.
-		chart.setMaxXAxisValue(range.getUpperBound());
-		chart.setMinXAxisValue(range.getLowerBound());
-
 		// Range axes are built with axis index 1 and the domain axis with index 0. Only the domain
-		// axis drives the scroll bar, so range-axis changes stop here after the chart's X bounds
-		// have been written.
+		// axis drives the scroll bar, so range-axis changes stop here before the chart's X bounds
+		// are written.
 		if (axis instanceof SimulationNumberAxis) {
 			if (1 == ((SimulationNumberAxis) axis).getAxisIndex()) {
 				return;
 			}
 		}
+
+		// Both bounds are stored on every domain axis event.
+		chart.setMaxXAxisValue(range.getUpperBound());
+		chart.setMinXAxisValue(range.getLowerBound());
 
 		// axisSyncing is set by stateChanged while it moves the axis itself. Skipping here keeps
 		// scroll to axis to scroll from looping.
@@ -1151,6 +1151,21 @@ public class ChartControl extends AbstractSimulationSheet implements AxisChangeL
 		if (chart != null && chart.getStorage() != null) {
 			chart.getStorage().removePropertyChangeListener(null, chartPropertyListener);
 		}
+		if (chart != null) {
+			chart.removePropertyChangeListener(chartPropertyListener);
+			if (chart.getRef() != null) {
+				chart.getRef().removePropertyChangeListener(simulationListener);
+			}
+			if (chart.getAncestorByClass(Project.class) != null) {
+				((Project) chart.getAncestorByClass(Project.class)).removePropertyChangeListener(projectPropertyListener);
+			}
+			if (!standalone) {
+				Factor boxPropertiesFactor = findBoxPropertiesFactor(chart);
+				if (boxPropertiesFactor != null) {
+					boxPropertiesFactor.removePropertyChangeListener(domainLabelListener);
+				}
+			}
+		}
 		if (titleLabel != null) {
 			titleLabel.removePropertyChangeListener(titleListener);
 		}
@@ -1181,7 +1196,7 @@ public class ChartControl extends AbstractSimulationSheet implements AxisChangeL
 							&& (ChartUtilities.isRangeExempt(curve.getRefAsIXYSeries())
 									|| ChartUtilities.isDelayFree(curve.getRefAsIXYSeries()) || ChartUtilities
 									.isNotRangeable(curve.getRefAsIXYSeries()))
-							&& sim.getUseBeginning() && !wrongCurves.contains(curve)) {
+							&& sim != null && sim.getUseBeginning() && !wrongCurves.contains(curve)) {
 						wrongCurves.add(curve);
 
 						SheetTool cockpitTool = toolContext.getMethods().findTool("SimCockpitTool");
