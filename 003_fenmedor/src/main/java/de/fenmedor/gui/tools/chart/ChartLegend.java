@@ -167,9 +167,8 @@ public class ChartLegend extends StandardLegend {
             // Vertical legends are centred on the draw area.
             double startY = drawArea.getY() + (drawArea.getHeight() / 2) - shapeLength.getHeight() / 2;
             
-            // Uses the same width formula as the horizontal case, so the vertical box width does
-            // not follow maxWidth.
-            drawBounds = new Rectangle2D.Double(0.0, 0.0, (width - 2 * margin) - 2 * padding, shapeLength.getHeight() + 1);
+            // The vertical box width follows maxWidth, the widest item.
+            drawBounds = new Rectangle2D.Double(0.0, 0.0, shapeLength.getWidth(), shapeLength.getHeight() + 1);
             drawPosition = new Point2D.Double(startX, startY);
          } 
 
@@ -225,6 +224,7 @@ public class ChartLegend extends StandardLegend {
 				if (maxLength>100){
             		maxLength=100;
 				}
+				maxLength = Math.max(0, Math.min(maxLength, shapes[i].getItem().getLabel().length()));
             
 				// substring needs maxLength within 0 and the label length.
 				RefineryUtilities.drawAlignedString(shapes[i].getItem().getLabel().substring(0, maxLength) + "...", g2, 
