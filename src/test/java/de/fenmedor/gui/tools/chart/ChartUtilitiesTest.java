@@ -1,6 +1,9 @@
 package de.fenmedor.gui.tools.chart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import de.fenmedor.model.elems.Table;
 
 import org.jfree.data.Range;
 import org.junit.Test;
@@ -27,5 +30,12 @@ public class ChartUtilitiesTest {
     assertRange(-2, 2, ChartUtilities.niceRange(0, 1));
     assertRange(-2, 2, ChartUtilities.niceRange(-1, 1));
     assertRange(3, 7, ChartUtilities.niceRange(5, 5));
+  }
+
+  @Test
+  public void freezingATableWithoutCurvesKeepsItRebuilding() {
+    Table table = new Table();
+    ChartUtilities.freezeChart(table);
+    assertTrue(table.getMustRebuild());
   }
 }

@@ -628,16 +628,20 @@ public final class ChartUtilities {
 		}
 		// get CurveGroup
 		List cgroups = group.getElementsByClass(CurveGroup.class);
-		if (cgroups.isEmpty()) return;
+		if (cgroups.isEmpty()) {
+			if (isTable) {
+				group.setProperty("mustRebuild",  true);
+			}
+			return;
+		}
 
 		//XXX 1:n in case of more than one chart per set
 		CurveGroup cgroup = (CurveGroup) cgroups.get(0);
 		// This copy lets the loop change the group's refs while it iterates.
 		List refs = new ArrayList(cgroup.getRefs());
 
-		// units is indexed by position in refs, but the second loop reads it by position in the
-		// filtered curve list. The two line up only when the orders match. Entries for curves that
-		// were already frozen stay null.
+		// units is indexed by position in refs. Entries for curves that were already frozen stay
+		// null. The second loop reads each unit from the curve's own series.
 		String[] units = new String[refs.size()]; // gespeicherte Einheiten
 		int j = 0;
 		for (Iterator it = refs.iterator(); it.hasNext();) {
@@ -671,7 +675,7 @@ public final class ChartUtilities {
 					series.setTrace((Element2) sdata);
 				}
 				
-				series.setYunit(units[j]);
+				series.setYunit(getCurveYUnit(out));
 
 				Element2 el = sdata.getRelatedElement();
 				String name = el.getName();
@@ -725,10 +729,9 @@ public final class ChartUtilities {
 				final List keys = 
 						AbstractInterpolator.getKeys();
 				final Interpolator[] interpolators = new Interpolator[keys.size()];
-				// The loop starts at 1 and reads key i - 1, so the last key never gets a menu item
-				// and slot 0 of the array stays empty.
-				for (int i = 1, sentinel = interpolators.length; i < sentinel; ++i) {
-					final String interpol = (String)keys.get(i - 1);
+				// Every key gets a menu item.
+				for (int i = 0, sentinel = interpolators.length; i < sentinel; ++i) {
+					final String interpol = (String)keys.get(i);
 					interpolators[i] =
 							AbstractInterpolator.create(interpol);
 					items.add( 
