@@ -441,7 +441,7 @@ public final class ChartUtils {
         if ((padUpper + upper) < Integer.MAX_VALUE && lower > Integer.MIN_VALUE) {
             int paddedUpper = (int) padUpper + upper;
             int paddedLower;
-            if (lower >= 2) {
+            if (lower >= 1) {
                 // Example: lower 5 gives padLower 1 and paddedLower 4, an even bound.
                 paddedLower = (int) Math.round(startLower - padLower);
             }
@@ -585,14 +585,13 @@ public final class ChartUtils {
             chart.addElement(pastCurve);
             group.addRefs(pastCurve);
             group.removeRefs(curve);
-            // unitnames is indexed by position in the group, but the second loop indexes by
-            // position among the chart's curves, so both lists must be in the same order.
+            // unitnames and curves share the same index; the clone takes the original's place.
             unitnames[i] = getCurveUnit(curve);
+            curves.set(i, pastCurve);
         }
 
         // After the first loop the clones are not yet frozen and are re-referenced here to series
-        // snapshots; the original curves are affected too unless marked frozen.
-        curves = chart.getElementsByClass(Curve.class);
+        // snapshots.
         for (int i = 0, n = curves.size(); i < n; i++) {
             Curve curve = (Curve) curves.get(i);
             if (curve.getFrozen()) {
