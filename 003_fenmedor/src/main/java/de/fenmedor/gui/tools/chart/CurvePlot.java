@@ -127,7 +127,7 @@ public class CurvePlot extends XYPlot {
 		// Markers are drawn only for ordinary charts with hidden axes, a renderer that is not a
 		// CurveRenderer or StackedCurveRenderer, and a domain axis without a Timeline.
 		if (hideAxes && !isSpecialRenderer() && ordinaryChart) {
-			if (timeline == null) {
+			if (timeline == null && dataArea != null) {
 				drawMarkers(g2, dataArea, 4);
 			}
 		}
@@ -258,10 +258,10 @@ public class CurvePlot extends XYPlot {
 				Graphics2D g3 = (Graphics2D) g2.create();
 				g3.clip(dataArea);
 				g3.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getForegroundAlpha()));
-				XYItemRendererState state = renderer.initialise(g2, dataArea, this, data, info);
+				XYItemRendererState state = renderer.initialise(g3, dataArea, this, data, info);
 				// The dataset index is passed as the series, with item 0 and pass 0, one call per
 				// dataset.
-				renderer.drawItem(g2, state, dataArea, info, this, xAxis, yAxis, data, index, 0,
+				renderer.drawItem(g3, state, dataArea, info, this, xAxis, yAxis, data, index, 0,
 						crosshairState, 0);
 				g3.dispose();
 			}
@@ -546,7 +546,7 @@ public class CurvePlot extends XYPlot {
 
 			axis.setRange(range);
 			((NumberAxis) axis).setTickUnit(new NumberTickUnit(
-					(int) (range.getUpperBound() - range.getLowerBound()) / 4));
+					(range.getUpperBound() - range.getLowerBound()) / 4));
 
 			setRangeAxis(i, axis);
 			setDataset(i, curve);
