@@ -639,9 +639,12 @@ public class CurvePopupMenu extends JPopupMenu {
 
 			public void actionPerformed(ActionEvent ev) {
 
-				// Needs "selectedPlot", which updateItemVisibility sets only when a plot was
-				// passed in; without it, plot is null.
+				// Needs "selectedPlot", which updateItemVisibility sets from the clicked plot;
+				// without a plot, plot is null and nothing is done.
 				CurvePlot plot = (CurvePlot) getValue("selectedPlot");
+				if (plot == null) {
+					return;
+				}
 				// fetch the applicable curve group
 				CurveGroup curvegroup = plot.getCurveGroup();
 				UndoTransaction transaction = curvegroup.getStorage()
@@ -686,6 +689,9 @@ public class CurvePopupMenu extends JPopupMenu {
 			public void actionPerformed(ActionEvent ev) {
 
 				CurvePlot plot = (CurvePlot) getValue("selectedPlot");
+				if (plot == null) {
+					return;
+				}
 				/*
 				 * fetch the applicable curve group
 				 */
@@ -1139,12 +1145,12 @@ public class CurvePopupMenu extends JPopupMenu {
 			}
 		}
 
+		// add the selected curve group to the action
+		this.addCurveItem.getAction().putValue("selectedPlot", plot);
+		this.showDetailsItem.getAction().putValue("selectedPlot", plot);
 		if (plot != null) {
 			this.removeChartItem.setVisible(true);
 			this.removeChartItem.getAction().putValue("selectedPlot", plot);
-			// add the selected curve group to the action
-			this.addCurveItem.getAction().putValue("selectedPlot", plot);
-			this.showDetailsItem.getAction().putValue("selectedPlot", plot);
 		}
 
 		// Outside full mode, the editing items are hidden, whatever was set above.
