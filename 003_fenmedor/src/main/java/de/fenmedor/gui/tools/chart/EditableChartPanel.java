@@ -111,13 +111,18 @@ public class EditableChartPanel extends ChartPanel implements PlotChangeListener
 
 			String unit = appContext.getModel().getScenario()
 					.getModel().getTimeUnit();
-			// Plain numbers are rounded to 3 significant digits; time values are snapped to the
-			// model's time unit, so lastX compares with the values later set by updateSeries.
+			// Plain numbers and time values are rounded the same way as in updateSeries, so lastX
+			// compares with the values later set by updateSeries.
 			if ("nounit".equals(unit)||(series != null && "dependent".equals(series.getType()))) {
 				// no unit
-				lastX=MathUtil.roundToSignificant(xvalD, 3);
+				int n = 3;
+				if (xvalD > 10) {
+					n = (int) (Math.log(xvalD) / Math.log(10));
+					n = n + 3;
+				}
+				lastX=MathUtil.roundToSignificant(xvalD, n);
 			} else {
-				lastX =  DateUtilities.roundToNearest((long) xvalD, unit);
+				lastX =  DateUtilities.truncateTo((long) xvalD, unit);
 			}
 		}
 		if (MouseUtilities.isPopupOrRightClick(mouseEvent)) {
