@@ -216,12 +216,12 @@ public class HistogramChartControl extends ChartControl
             }
             else if (event.getSource() instanceof Project)
             {
-                // For project-level events only the first Simulation found is used; with none,
-                // nothing changes.
+                // For project-level events the Simulation the chart refers to is used; with none
+                // in the project, nothing changes.
                 List l = ((Project) event.getSource()).findElementsByClass(Simulation.class);
                 if (l.size() > 0)
                 {
-                    Simulation simula = (Simulation) l.get(0);
+                    Simulation simula = (Simulation) chart.getRef();
                     resetTimeStamp(simula);
                     handleSimulationChange(simula);
                 }
@@ -229,7 +229,7 @@ public class HistogramChartControl extends ChartControl
         }
     };
     /**
-     * Domain bounds of the freshly built plot, truncated to int. They are the reference range that
+     * Domain bounds of the freshly built plot, rounded outward to int. They are the reference range that
      * axisChanged maps onto the 0 to 1000 scroll model.
      */
     private int domainLowerBound = 0;
@@ -534,8 +534,8 @@ public class HistogramChartControl extends ChartControl
         ValueAxis axis = freeChart.getXYPlot().getDomainAxis();
         // The bounds are read before the axis listener is attached, so later zooming leaves the
         // reference range used for scrolling unchanged.
-        domainLowerBound = (int) axis.getLowerBound();
-        domainUpperBound = (int) axis.getUpperBound();
+        domainLowerBound = (int) Math.floor(axis.getLowerBound());
+        domainUpperBound = (int) Math.ceil(axis.getUpperBound());
         axis.addChangeListener(this);
         freeChartPanel = createChartPanel(freeChart);
         if (chart != null)
@@ -634,8 +634,13 @@ public class HistogramChartControl extends ChartControl
                     timeStampSpinner.setEditor(new JSpinner.NumberEditor(timeStampSpinner));
                 }
 
-                // One value per Monte Carlo run. With count 0 the series gets an empty array.
+                // One value per Monte Carlo run. With count 0 there is nothing to bin, so the
+                // dataset stays empty.
                 int count = simula.getMonteCarloAmount();
+                if (count == 0)
+                {
+                    return dataset;
+                }
                 double[] list = new double[count];
 
                 //Punktbezogene Daten holen
@@ -673,7 +678,7 @@ public class HistogramChartControl extends ChartControl
     }
 
     /**
-     * Sets bins only when none is chosen: 1 + 3.3 * log10(k), truncated, with k the run count.
+     * Sets bins only when none is chosen: 1 + 3.3 * log10(k), truncated and at least 1, with k the run count.
      * Example: k = 1000 gives 1 + 3.3 * 3 = 10.9, so 10 bins.
      */
     private void ruleOfSturges()
@@ -682,7 +687,7 @@ public class HistogramChartControl extends ChartControl
         int k = values.length ;
         if (bins <= 0)
         {
-            bins = (int) ( 1 + 3.3 * Math.log10(k));
+            bins = Math.max(1, (int) ( 1 + 3.3 * Math.log10(k)));
             if(chart != null)
             {
                 chart.setBins(bins);
