@@ -81,7 +81,7 @@ class AxisRangeTool extends AbstractSingleSheetTool implements CurveGroupProvide
               if (autoRange || allCurvesSelected) {
     						if (allCurvesSelected) {
     							setCurveRanges(curveGroup,
-    									minI, maxI, autoRange);
+    									minI, maxI, autoRange || !curve.validRange(minI, maxI));
     						}
     					} else { // Manual range adjustment.
                 // If the range is rejected, the entered values are discarded and auto range is
