@@ -207,7 +207,7 @@ public class AxisTickPanel extends JComponent {
         String text = format.format(value);
         // The shift uses the width of char 0 times the text length, which assumes roughly
         // fixed-width glyphs such as this label font.
-        int width = g.getFontMetrics().charWidth(0);
+        int width = g.getFontMetrics().charWidth('0');
         g.drawString(text, x - text.length() * width, y);
 
       }
