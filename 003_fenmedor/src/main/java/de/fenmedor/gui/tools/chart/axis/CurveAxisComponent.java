@@ -128,6 +128,9 @@ public class CurveAxisComponent extends JComponent {
 			g.setColor(color);
 
 			final List values = computeTickValues(curveGroup, curve);
+			if (values.isEmpty()) {
+				continue;
+			}
 
 			// Expects ticks and values to hold labelCount entries each, as computeTickPositions
 			// and computeTickValues build them.
@@ -156,7 +159,7 @@ public class CurveAxisComponent extends JComponent {
 				// The English locale fixes the decimal point and the grouping comma, whatever the
 				// default locale is.
 				String valueString = NumberFormat.getNumberInstance(Locale.ENGLISH).format(value);
-				final int charWidth = g.getFontMetrics().charWidth(0);
+				final int charWidth = g.getFontMetrics().charWidth('0');
 
 				// The right-aligned start is estimated from the width of a single character times
 				// the text length.
@@ -248,6 +251,7 @@ public class CurveAxisComponent extends JComponent {
 		//a curve without range is removed from the group
 		if (range == null) {
 			this.curveGroup.removeRefs(curve);
+			return new ArrayList();
 		}
 
 		final List result = new ArrayList();
@@ -317,12 +321,17 @@ public class CurveAxisComponent extends JComponent {
 		for (final Object element : curveGroup.getRefs()) {
 			final Curve curve = (Curve)element;
 			int upperRange;
+			Range range;
 			if (b) {
-				upperRange = (int)ChartUtils.getTotalRange(curveChart).getUpperBound();
+				range = ChartUtils.getTotalRange(curveChart);
 			}
 			else {
-				upperRange = (int)ChartUtils.getPaddedRange(curve).getUpperBound();
+				range = ChartUtils.getPaddedRange(curve);
 			}
+			if (range == null) {
+				continue;
+			}
+			upperRange = (int)range.getUpperBound();
 
 			// Only bounds of a million or more widen the axis, by one digitWidth for each digit
 			// beyond six.
