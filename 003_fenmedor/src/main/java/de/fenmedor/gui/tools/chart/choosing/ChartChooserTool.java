@@ -143,8 +143,9 @@ class ChartChooserTool extends AbstractChooserTool {
     ca = (ChooserNode) this.addSubsystemNodes(model, ca);
 
     // gather dominant curves
+    List simulations = this.scenario.getElementsByClass(Simulation.class);
     Simulation simulation =
-            (Simulation) this.scenario.getElementsByClass(Simulation.class).get( 0);
+            simulations.size() > 0 ? (Simulation) simulations.get( 0) : null;
 
     if (simulation != null) {
       if (simulation.getDominantPathAnalysis()) {
@@ -343,6 +344,7 @@ class ChartChooserTool extends AbstractChooserTool {
   new AbstractDecisiveAction("ChartChooserTool.openAddCurve") {
    @Override
    public void actionPerformed(ActionEvent event) {
+    chartType = "ordinaryChartType";
     // Argument order: curve group, then cockpit; the chosen curves are passed on together with
     // both.
     CurveGroup group = (CurveGroup) getArgument( 0);
