@@ -36,6 +36,7 @@ import org.jfree.chart.JFreeChart;
 import org.jfree.chart.axis.NumberAxis;
 import org.jfree.chart.event.AxisChangeEvent;
 import org.jfree.data.Range;
+import org.jfree.data.xy.XYDataset;
 
 /**
  * Chart tool for a cross-impact chart. The first curve of the chart's curve group supplies the x
@@ -182,8 +183,8 @@ public class CrossImpactChartControl extends ChartControl {
 
     /**
      * Refreshes datasets, colours and axes on the plot built by createXYPlot, reusing its
-     * renderers. It assumes the curve count has not grown, because getRenderer(i) is only set for
-     * indices that existed when the plot was built.
+     * renderers; a curve added since gets a new renderer and datasets of removed curves are
+     * cleared.
      */
     private void handlePlotUpdate() {
         CurveGroup curveGroup = chart.getCurveGroup();
@@ -205,6 +206,9 @@ public class CrossImpactChartControl extends ChartControl {
             }
 
             xyPlot.setDataset(i, curve);
+            if (xyPlot.getRenderer(i) == null) {
+                xyPlot.setRenderer(i, new CurveGroupRenderer(curveGroup));
+            }
             xyPlot.getRenderer(i).setSeriesPaint(0, color);
 
             if (i == 0) {
@@ -229,6 +233,9 @@ public class CrossImpactChartControl extends ChartControl {
             // Zoom is applied after each curve here, but in createXYPlot only once after the loop.
             xyPlot.applyZoom();
         }
+        for (int j = curveList.size(); j < xyPlot.getDatasetCount(); j++) {
+            xyPlot.setDataset(j, (XYDataset) null);
+        }
         setColors();
         refresh(null);
         setTitle();
@@ -236,7 +243,7 @@ public class CrossImpactChartControl extends ChartControl {
 
     /**
      * Builds the plot, chart panel and subtitle from scratch and adds them to mainPanel. Each call
-     * adds a new center panel, and mainPanel must already exist from the constructor.
+     * replaces the center panel, and mainPanel must already exist from the constructor.
      */
     private void createXYPlot() {
         CurveGroup curveGroup = chart.getCurveGroup();
@@ -302,6 +309,9 @@ public class CrossImpactChartControl extends ChartControl {
         subtitleLabel.addPropertyChangeListener(subtitleListener);
         subtitleLabel.addMouseListener(popupListener);
 
+        if (centerPanel != null) {
+            mainPanel.remove(centerPanel);
+        }
         centerPanel = new JPanel(new BorderLayout());
 
         centerPanel.add(subtitleLabel, BorderLayout.NORTH);
