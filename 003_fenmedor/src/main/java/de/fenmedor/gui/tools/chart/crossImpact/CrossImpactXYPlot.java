@@ -15,6 +15,8 @@ public class CrossImpactXYPlot extends XYPlot {
     private Chart chart;
     private CrossImpactChartControl control;
     private Logger logger = Logger.getLogger(getClass().getPackage().getName());
+    /** True while applyZoom re-applies the stored zoom, which is then stored as it is, not mapped again. */
+    private boolean applyingZoom;
 
     /**
      * Creates a new instance of CrossImpactXYPlot.
@@ -51,6 +53,8 @@ public class CrossImpactXYPlot extends XYPlot {
      * length.
      */
     protected void applyZoom() {
+        applyingZoom = true;
+        try {
         if (chart.getZoomX1() != 0.0 && getDomainAxis() != null) {
             if (getDomainAxis().getLowerBound() < getDomainAxis().getUpperBound()) {
                 zoomHorizontalAxes(chart.getZoomX0(), chart.getZoomX1());
@@ -61,6 +65,9 @@ public class CrossImpactXYPlot extends XYPlot {
             if (getRangeAxis().getLowerBound() < getRangeAxis().getUpperBound()) {
                 zoomVerticalAxes(chart.getZoomY0(), chart.getZoomY1());
             }
+        }
+        } finally {
+            applyingZoom = false;
         }
     }
 
@@ -90,15 +97,16 @@ public class CrossImpactXYPlot extends XYPlot {
             } finally {
                 transaction.end();
             }
+            return;
         }
 
         if (chart != null) {
             double lower = chart.getZoomX0();
-            double upper = chart.getZoomX1();
+            double upper = applyingZoom ? 0 : chart.getZoomX1();
             // A new zoom is made relative to the stored one: stored [0.2, 0.6] and a request of
             // 0.5 give 0.2 + 0.5 * 0.4 = 0.4. The factors of 100 cancel out.
             double zoomStartValue = lowerPercent;
-            if (lower != 0 && lower != zoomStartValue) {
+            if (upper != 0) {
                 zoomStartValue = ((lower * 100) + (lowerPercent * 100) * ((upper - lower) * 100 / 100)) / 100;
             }
             double zoomEndValue = upperPercent;
@@ -106,9 +114,9 @@ public class CrossImpactXYPlot extends XYPlot {
             UndoTransaction transaction = chart.getStorage().beginTransaction("zoom", true);
             try {
                 chart.setZoomX0(zoomStartValue);
-                // The end is mapped only when a stored upper exists and differs from the request,
+                // The end is mapped only when a stored upper exists,
                 // and it uses the stored lower read before ZoomX0 was overwritten above.
-                if (upper != 0 && upper != zoomEndValue) {
+                if (upper != 0) {
                     zoomEndValue = ((lower * 100) + (upperPercent * 100) * ((upper - lower) * 100 / 100)) / 100;
                 }
                 chart.setZoomX1(zoomEndValue);
@@ -165,14 +173,15 @@ public class CrossImpactXYPlot extends XYPlot {
             } finally {
                 transaction.end();
             }
+            return;
         }
 
         if (chart != null) {
             double lower = chart.getZoomY0();
-            double upper = chart.getZoomY1();
+            double upper = applyingZoom ? 0 : chart.getZoomY1();
             double zoomStartValue = lowerPercent;
             // Stored [0.1, 0.5] and a request of 0.25 give 0.1 + 0.25 * 0.4 = 0.2.
-            if (lower != 0 && lower != zoomStartValue) {
+            if (upper != 0) {
                 zoomStartValue = ((lower * 100) + (lowerPercent * 100) * ((upper - lower) * 100 / 100)) / 100;
             }
             double zoomEndValue = upperPercent;
@@ -180,7 +189,7 @@ public class CrossImpactXYPlot extends XYPlot {
             UndoTransaction transaction = chart.getStorage().beginTransaction("zoom", true);
             try {
                 chart.setZoomY0(zoomStartValue);
-                if (upper != 0 && upper != zoomEndValue) {
+                if (upper != 0) {
                     zoomEndValue = ((lower * 100) + (upperPercent * 100) * ((upper - lower) * 100 / 100)) / 100;
                 }
                 chart.setZoomY1(zoomEndValue);
