@@ -41,6 +41,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 import javax.swing.table.DefaultTableCellRenderer;
+import javax.swing.table.DefaultTableModel;
 
 /**
  * Edits the shift logic, the exceptions and the descriptive data of a {@link Transformation}.
@@ -202,8 +203,11 @@ public class TransformationEditControl extends AbstractControl implements Proper
             copyCheckBox.setSelected(transformation.getCopy());
 
         // first visual stuff
-        ShiftLogicTableModel shiftModel = new ShiftLogicTableModel(this, transformation);
-        logicTable.setModel(shiftModel);
+        if (transformation != null) {
+            ShiftLogicTableModel shiftModel = new ShiftLogicTableModel(this, transformation);
+            logicTable.setModel(shiftModel);
+        } else
+            logicTable.setModel(new DefaultTableModel());
         shiftControl.setAbstraction(transformation);
         exceptFirstControl.setAbstraction(transformation);
 
@@ -211,7 +215,8 @@ public class TransformationEditControl extends AbstractControl implements Proper
         // model by default and drops earlier renderers.
         DefaultTableCellRenderer renderer = new DefaultTableCellRenderer();
         renderer.setHorizontalAlignment(SwingConstants.RIGHT);
-        logicTable.getColumnModel().getColumn(0).setCellRenderer(renderer);
+        if (transformation != null)
+            logicTable.getColumnModel().getColumn(0).setCellRenderer(renderer);
 
         if (transformation != null) {
             UndoStorage us = transformation.getStorage();
