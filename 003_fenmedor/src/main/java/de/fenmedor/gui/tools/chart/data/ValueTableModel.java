@@ -179,27 +179,27 @@ public class ValueTableModel extends AbstractTableModel implements SeriesChangeL
 
         }
         if (simulation != null) {
-            if ("nounit" == timeUnit) {
+            if ("nounit".equals(timeUnit)) {
                 xStep = 1;
-            } else if ("seconds" == timeUnit) {
+            } else if ("seconds".equals(timeUnit)) {
                 // Steps are in x units. Since seconds map to 1000, x counts milliseconds. Example:
                 // weeks give 7 × 86400000 = 604800000.
                 xStep = 1000;
-            } else if ("minutes" == timeUnit) {
+            } else if ("minutes".equals(timeUnit)) {
                 xStep = 60000;
-            } else if ("hours" == timeUnit) {
+            } else if ("hours".equals(timeUnit)) {
                 xStep = 3600000;
-            } else if ("days" == timeUnit) {
+            } else if ("days".equals(timeUnit)) {
                 xStep = 86400000;
-            } else if ("weeks" == timeUnit) {
+            } else if ("weeks".equals(timeUnit)) {
                 xStep = 86400000 * 7.0;
-            } else if ("months" == timeUnit) {
+            } else if ("months".equals(timeUnit)) {
                 xStep = 86400000 * 30.0;
-            } else if ("quarters" == timeUnit) {
+            } else if ("quarters".equals(timeUnit)) {
                 xStep = 86400000 * 90.0;
-            } else if ("halfYears" == timeUnit) {
+            } else if ("halfYears".equals(timeUnit)) {
                 xStep = 86400000 * 180.0;
-            } else if ("years" == timeUnit) {
+            } else if ("years".equals(timeUnit)) {
                 xStep = 86400000 * 365.0;
             } else {
                 // An unknown unit keeps a step of 1 and logs a warning.
