@@ -279,34 +279,35 @@ public class XYSeriesTableModel extends AbstractTableModel implements
 				.getAncestorByClass(Project.class));
 		if (sim != null) {
 			// Get first simulation
-			Simulation simulationElement = (Simulation) ProjectQueries.listSimulations(sim).get(0);
+			Simulation simulationElement = ProjectQueries.listSimulations(sim).isEmpty() ? null
+					: (Simulation) ProjectQueries.listSimulations(sim).get(0);
 			// there should be in most of the cases only one element available
-			unit = simulationElement.getTimeUnit();
 			if (simulationElement != null) {
+				unit = simulationElement.getTimeUnit();
 				// Determine the time base (in ms) over the unit type
-				if ("nounit" == unit) {
+				if ("nounit".equals(unit)) {
 					timeBase = 1.0;
-				} else if ("seconds" == unit) {
+				} else if ("seconds".equals(unit)) {
 					timeBase = 1000.0;
-				} else if ("minutes" == unit) {
+				} else if ("minutes".equals(unit)) {
 					// Time bases are in milliseconds. For example, hours give 60 * 60 * 1000 =
 					// 3,600,000.
 					timeBase = 60.0 * 1000;
-				} else if ("hours" == unit) {
+				} else if ("hours".equals(unit)) {
 					timeBase = 60.0 * 60 * 1000;
-				} else if ("days" == unit) {
+				} else if ("days".equals(unit)) {
 					timeBase = 24.0 * 60 * 60 * 1000;
-				} else if ("weeks" == unit) {
+				} else if ("weeks".equals(unit)) {
 					timeBase = 7.0 * 24 * 60 * 60 * 1000;
-				} else if ("months" == unit) {
+				} else if ("months".equals(unit)) {
 					// Months are counted as 30 days and years as 365 days, so these are fixed
 					// approximations.
 					timeBase = 30.0 * 24 * 60 * 60 * 1000;
-				} else if ("quarters" == unit) {
+				} else if ("quarters".equals(unit)) {
 					timeBase = 3.0 * 30 * 24 * 60 * 60 * 1000;
-				} else if ("halfYears" == unit) {
+				} else if ("halfYears".equals(unit)) {
 					timeBase = 6.0 * 30 * 24 * 60 * 60 * 1000;
-				} else if ("years" == unit) {
+				} else if ("years".equals(unit)) {
 					timeBase = 365.0 * 24 * 60 * 60 * 1000;
 				} else {
 					logger.log(Level.WARNING,
