@@ -20,8 +20,7 @@ public class SimulationGridInterpolator extends AbstractInterpolator {
 	private final MidStepInterpolator midStepDelegate = new MidStepInterpolator();
 
 	/**
-	 * Kept across calls, so a later setData resumes the grid scan at the step after the last point
-	 * added, not at the start.
+	 * Index of the step after the last point added; each setData scans the grid from the start.
 	 */
 	private int lastFilledIndex = 0;
 
@@ -42,7 +41,7 @@ public class SimulationGridInterpolator extends AbstractInterpolator {
 						double nextTime = startTime;
 						// nextTime is advanced but never read; the step time comes from
 						// currentTime below.
-						for (int i = lastFilledIndex; i<simulation.getSimulationLength();i++){
+						for (int i = 0; i<simulation.getSimulationLength();i++){
 							nextTime = nextTime + step;
 							double currentTime;
 							if (calendarMode) {
