@@ -32,11 +32,17 @@ public class BarTooltipRenderer extends XYBarRenderer {
 	}
 
 	@Override
+	public XYItemRendererState initialise(Graphics2D g2, Rectangle2D dataArea, XYPlot plot, XYDataset dataset,
+			PlotRenderingInfo info) {
+		intervals.clear();
+		return super.initialise(g2, dataArea, plot, dataset, info);
+	}
+
+	@Override
 	public void drawItem(Graphics2D g2, XYItemRendererState state, Rectangle2D dataArea, PlotRenderingInfo info, XYPlot plot,
 			ValueAxis domainAxis, ValueAxis rangeAxis, XYDataset dataset, int series, int item, CrosshairState crosshairState,
 			int pass) {
-		// Holds start x, end x and end y of the bar; the list grows with every draw and is never
-		// cleared here.
+		// Holds start x, end x and end y of the bar; the list is cleared when a new paint starts.
 		Double[] interval = new Double[3];
 		double xStart = ((IntervalXYDataset) dataset).getStartXValue(series, item);
 		double xEnd = ((IntervalXYDataset) dataset).getEndXValue(series, item);
