@@ -195,6 +195,11 @@ public class CurveGroupRenderer extends StandardXYItemRenderer implements HitTes
               if (simulation != null )
               {
                   amount = simulation.getMonteCarloAmount();
+                  if ( dirty )
+                  {
+                      timeUnit = "";
+                      timestamps = null;
+                  }
                   seriesPaint = getSeriesPaint( 0 );
                   seriesStroke = getSeriesStroke( 0 );
 
@@ -252,8 +257,8 @@ public class CurveGroupRenderer extends StandardXYItemRenderer implements HitTes
                               Rectangle2D r = paths[j][i].getBounds2D();
                               double startTime = simulation.getStartTime();
                               double stepSize = simulation.getStepSize();
-                              // The time unit is read only once, while timeUnit is still empty;
-                              // after that a change of unit is not picked up.
+                              // The time unit is read once after each change, while timeUnit is
+                              // still empty.
                               if ( "".equals( timeUnit ) )
                               {
                                   timeUnit = simulation.getTimeUnit();
@@ -261,14 +266,13 @@ public class CurveGroupRenderer extends StandardXYItemRenderer implements HitTes
 
                               if ( !"nounit".equals( timeUnit ) )
                               {
-                                  if ( timestamps == null )
+                                  if ( timestamps == null || timestamps.length < pointCount )
                                   {
-                                      // Timestamps are cached per step index across rebuilds, and
-                                      // NaN marks steps whose time has not been computed yet. The
-                                      // array is sized by simulation length, so a series longer
-                                      // than that runs past its end.
-                                      timestamps = new double[simulation.getSimulationLength()];
-                                      for ( int k = 0; k < simulation.getSimulationLength(); k++ )
+                                      // Timestamps are cached per step index until the next change,
+                                      // and NaN marks steps whose time has not been computed yet.
+                                      // The array covers both simulation length and point count.
+                                      timestamps = new double[Math.max( simulation.getSimulationLength(), pointCount )];
+                                      for ( int k = 0; k < timestamps.length; k++ )
                                       {
                                           timestamps[k] = Double.NaN;
                                       }
@@ -326,13 +330,12 @@ public class CurveGroupRenderer extends StandardXYItemRenderer implements HitTes
 
   public int hitTest( int x, int y )
   {
-      if ( curveGroup == null || curveGroup.getRefs().size() < 2 )
+      if ( curveGroup == null || curveGroup.getRefs().size() < 2 || paths == null )
       {
           return -1;
       }
 
-      // paths is null until the first full drawItem has run, so calling this earlier with a valid
-      // group throws.
+      // paths is null until the first full drawItem has run, which the check above covers.
       for ( int j = 0; j < paths.length; j++ )
       {
           for ( int i = 0; i < amount; i++ )
