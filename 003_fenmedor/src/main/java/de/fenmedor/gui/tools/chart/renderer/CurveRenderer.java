@@ -144,9 +144,11 @@ public class CurveRenderer extends StandardXYItemRenderer implements HitTestable
 
           int monteCarloIndex=0;
           List simulations = ProjectQueries.listSimulations(ChartUtilities.getProjectOf(curve));
-          // The first simulation of the project supplies the Monte Carlo run; an empty list throws
-          // here.
-          monteCarloIndex = ((Simulation)simulations.get(0)).getMonteCarloIndex();
+          // The first simulation of the project supplies the Monte Carlo run; with none, run 0 is
+          // used.
+          if (!simulations.isEmpty()) {
+              monteCarloIndex = ((Simulation)simulations.get(0)).getMonteCarloIndex();
+          }
 
 	    // Pixel x and data x_value move together, one pixel and one w per step.
 	    for (float x=muchSmaller; x<muchBigger; x+=1) {
