@@ -142,10 +142,15 @@ public class CurveRenderer2 extends StandardXYItemRenderer implements
 		
         Simulation sim = null;
         Project project = ChartUtilities.getProjectOf(curve); 
-        if(project != null) {
-			// Only the first simulation of the project is used. With no project, sim stays null
-			// and the dereferences below throw.
+        if(project != null && !ProjectQueries.listSimulations(project).isEmpty()) {
+			// Only the first simulation of the project is used. With no project or no
+			// simulation, sim stays null and the curve is not drawn.
 			sim = (Simulation)ProjectQueries.listSimulations(project).get(0);
+        }
+        if (sim == null) {
+            Logger.getLogger(getClass().getPackage().getName()).warning("CurveRenderer: no simulation for " + curve);
+            this.paths = null;
+            return;
         }
         
         int nTraces = 1;
