@@ -134,8 +134,12 @@ public class CurveRenderer3 extends StandardXYItemRenderer implements HitTestabl
 		int simIndex = 0;
 		Simulation sim = null;
 		Project project = ChartUtilities.getProjectOf(c);
-		if (project != null) {
+		if (project != null && !ProjectQueries.listSimulations(project).isEmpty()) {
 			sim = (Simulation) ProjectQueries.listSimulations(project).get(0);
+		}
+		if (sim == null) {
+			Logger.getLogger(this.getClass().getPackage().getName()).warning("CurveRenderer: no simulation for " + curve);
+			return;
 		}
 
 		int pathsCount = 1;
@@ -145,8 +149,7 @@ public class CurveRenderer3 extends StandardXYItemRenderer implements HitTestabl
 			pathsCount = sim.getMonteCarloAmount();
 			hitRadius = 3;
 		}
-		// sim comes from the project's first simulation and is dereferenced here unconditionally,
-		// so drawing needs a project with at least one simulation.
+		// sim comes from the project's first simulation; without one, drawing returned above.
 		simulationCount = sim.getMonteCarloAmount();
 
 		paths = new GeneralPath[pathsCount];
