@@ -31,6 +31,12 @@ public class TooltipBarRenderer extends XYBarRenderer {
 	}
 
 
+	public XYItemRendererState initialise(Graphics2D g2, Rectangle2D dataArea, XYPlot plot, XYDataset dataset, PlotRenderingInfo info) {
+		drawnItems.clear();
+		return super.initialise(g2, dataArea, plot, dataset, info);
+	}
+
+
 	public void drawItem(Graphics2D g2, XYItemRendererState state, Rectangle2D dataArea, PlotRenderingInfo info, XYPlot plot, ValueAxis domainAxis, ValueAxis rangeAxis, XYDataset dataset, int series, int item, CrosshairState crosshairState, int pass) {
 
 		Double[] range = new Double[3];
