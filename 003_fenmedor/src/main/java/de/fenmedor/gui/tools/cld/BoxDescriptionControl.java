@@ -110,6 +110,9 @@ public class BoxDescriptionControl extends AbstractControl {
 			// A new table model is built for the current workstep name on every call, so a
 			// workstep change only shows after setAbstraction runs again.
 			DependenciesTableModel model = new DependenciesTableModel(me, getCurrentWorkstep(), context.getModel());
+			if (inputTable.getModel() instanceof DependenciesTableModel) {
+				((DependenciesTableModel) inputTable.getModel()).detach();
+			}
 			inputTable.setModel(model);
 			// The unit belongs to the referenced element, not to the box.
 			unitControl.setAbstraction(me);
