@@ -137,8 +137,11 @@ public class ConstantValueControl extends AbstractControl
 			// Parsing happens before any model change, so invalid input leaves the factor and
 			// series untouched.
 			double value = Double.parseDouble(enteredValue);
-			this.factor.setFormulaType("manual");
-			this.factor.setFormulaText(enteredValue);
+			if (this.factor != null)
+			{
+				this.factor.setFormulaType("manual");
+				this.factor.setFormulaText(enteredValue);
+			}
 			if (this.abstraction != null)
 			{
 				XYSeries series = (XYSeries) this.abstraction;
