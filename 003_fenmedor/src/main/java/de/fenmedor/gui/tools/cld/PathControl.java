@@ -166,9 +166,9 @@ public class PathControl extends AbstractControl implements Zoomable {
 		Map attributes = DiagramUtilities.createAttributes();
 
 		int currentItem = 0;
-		// itemCount is the number of edges. For a closed path the last edge points back to the
+		// itemCount is the number of cells. For a closed path the last edge points back to the
 		// first cell, so cells and edges match and the circle closes evenly.
-		itemCount = path.getEdges().size();
+		itemCount = path.getEdges().size() + (path.isClosed() ? 0 : 1);
 		Iterator itemIterator = path.getEdgeIterator();
 		if(itemIterator.hasNext()) {
 			IEdge currentElement = null;
@@ -215,10 +215,10 @@ public class PathControl extends AbstractControl implements Zoomable {
 
 		graphModel.insert(cells.toArray(), attributes, cs, null, null);
 
-		// Wide enough for the circle: center x = 100 + baseSize and radius baseSize. At baseSize
-		// 150 this gives 500 by 400.
-		int diameter = (2 * (baseSize + 100));
-		int height = (2 * (baseSize + 50));
+		// Wide enough for the circle: center x = 100 + baseSize and radius baseSize, times the
+		// graph scale. At baseSize 150 and scale 1 this gives 500 by 400.
+		int diameter = (int) (2 * (baseSize + 100) * graph.getScale());
+		int height = (int) (2 * (baseSize + 50) * graph.getScale());
 		graph.setPreferredSize(new Dimension(diameter, height));
         graph.clearSelection();
 	}
