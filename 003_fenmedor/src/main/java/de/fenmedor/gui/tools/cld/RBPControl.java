@@ -59,13 +59,13 @@ public class RBPControl extends AbstractControl {
 	protected Logger logger = Logger.getLogger(getClass().getPackage().getName());
 
 	/**
-	 * On Enter, inserts a row at the selected position and starts editing it. A selected row of -1
-	 * is passed straight to insertRow.
+	 * On Enter while no cell is edited, inserts a row at the selected position and starts editing
+	 * it. A selected row of -1 is passed straight to insertRow.
 	 */
 	private final KeyListener keyListener = new KeyAdapter() {
-		public void keyTyped(KeyEvent event) {
+		public void keyPressed(KeyEvent event) {
 			logger.finest("key in table: " + event);
-			if (event.getKeyCode() == KeyEvent.VK_ENTER) {
+			if (event.getKeyCode() == KeyEvent.VK_ENTER && !table.isEditing()) {
 				seriesTableModel.insertValueAt(table.getSelectedRow());
 				table.setEditingRow(table.getSelectedRow());
 			}
