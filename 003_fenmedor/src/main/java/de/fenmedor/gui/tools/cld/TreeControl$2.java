@@ -57,7 +57,7 @@ class TreeControl$2 extends BasicMarqueeHandler {
 				e.getX(),
 				e.getY())
 			== null) {
-			if (MouseUtils.isContextClick(e) || AppUtils.isPopupOnRelease()) {
+			if (MouseUtils.isContextClick(e)) {
 				outer.tool.getPopupMenu().show(e.getComponent(), e.getX(), e.getY());
 			}
 		}
