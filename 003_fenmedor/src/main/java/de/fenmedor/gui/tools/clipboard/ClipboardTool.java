@@ -540,9 +540,9 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardE
 					ss.append(ClipboardTool.this.orBlank(ClipboardTool.this.escapeSemicolons(arrow.getColorstyle())));
 					ss.append(ClipboardTool.this.separator);
 					final Interaction interaction = (Interaction) arrow.getRef();
-					ss.append(interaction.getFrom().getClass().getName());
+					ss.append(interaction != null ? interaction.getFrom().getClass().getName() : "null");
 					ss.append(ClipboardTool.this.separator);
-					ss.append(interaction.getTo().getClass().getName());
+					ss.append(interaction != null ? interaction.getTo().getClass().getName() : "null");
 				}
 			}
 
@@ -2357,6 +2357,9 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardE
 	 * Replace ';' by '/xyz/' for export
 	 */
 	private String escapeSemicolons(final String s) {
+		if (s == null) {
+			return s;
+		}
 		return s.replaceAll(this.separator, "/xyz/");
 	}
 
