@@ -273,10 +273,12 @@ public class DescriptionControl extends AbstractControl {
         } else {
             projectControl.setAbstraction(description.getProject());
             final List problems = description.getElementsByClass(Problem.class);
-            // A missing Problem leaves the previous bean attached. Objective and Boundary have no
+            // A missing Problem detaches the problem control. Objective and Boundary have no
             // such check and throw when their list is empty.
             if (problems.size() > 0) {
                 problemControl.setAbstraction(problems.get(0));
+            } else {
+                problemControl.setAbstraction(null);
             }
             objectiveControl.setAbstraction(description.getElementsByClass(Objective.class).get(0));
             boundariesControl.setAbstraction(description.getElementsByClass(Boundary.class).get(0));
