@@ -795,9 +795,7 @@ class DiagramAbstraction {
 			final int vy2 = (newY - y);
 			final double len1 = Math.sqrt(vx1 * vx1 + vy1 * vy1);
 			final double len2 = Math.sqrt(vx2 * vx2 + vy2 * vy2);
-			final double z = vy1 * vx2 - vx1 * vy2
-							- Math.sqrt((x * x + y * y)
-);
+			final double z = vy1 * vx2 - vx1 * vy2;
 			// Only the sign of z is used.
 			final double z1 = (z < 0) ? -1 : 1;
 			// acos gives only 0..pi, so z1 supplies the turning direction. If either offset has
