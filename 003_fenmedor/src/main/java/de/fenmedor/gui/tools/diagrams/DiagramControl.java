@@ -570,7 +570,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 							Card draggedCard = (Card)draggedCards.get(i);
 							// Cards that sit inside a group are left where they are during a
 							// collective drop.
-							if(!isInGroup(draggedCard)){
+							if(!isInGroup(draggedCard) && draggedCard != dropTargetCard){
 								//move all connected Cards to the drop target card
 								moveRefs(draggedCard, dropTargetCard);
 							}
@@ -1519,8 +1519,9 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 	private void setDiagram(Diagram aDiagram) {
 
 		DiagramKitApi oldKit = kit;
-		// The sheet tool must also be a DiagramKitFactory. A fresh kit is created on every call.
-		kit = ((DiagramKitFactory)sheetContext).createKit(aDiagram);
+		// The sheet tool must also be a DiagramKitFactory. A fresh kit is created on every call
+		// with a diagram.
+		if (aDiagram != null) kit = ((DiagramKitFactory)sheetContext).createKit(aDiagram);
 
 		// adjust miniguidance
 		if (kit instanceof ExplorationKit) {
@@ -1569,7 +1570,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 					model = (Model)refGroup.getAncestorByClass(Model.class);
 				}
 				else {
-					Project rootProject = (Project)aDiagram.getAncestorByClass(Project.class);
+					Project rootProject = (Project)diagram.getAncestorByClass(Project.class);
 					if (rootProject != null)
 						model = (Model)rootProject.findElementsByClass(Model.class).get(0);
 				}
@@ -1594,10 +1595,16 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 					project.getDiscussion().addPropertyChangeListener(modelPropertyListener);
 				}
 
-				Model model;
-				// Assumes the new diagram has a reference group, since there is no null check
-				// here.
-				model = (Model)refGroup.getAncestorByClass(Model.class);
+				Model model = null;
+				// Without a reference group, the model is taken from the root project.
+				if (refGroup != null) {
+					model = (Model)refGroup.getAncestorByClass(Model.class);
+				}
+				else {
+					Project rootProject = (Project)diagram.getAncestorByClass(Project.class);
+					if (rootProject != null)
+						model = (Model)rootProject.findElementsByClass(Model.class).get(0);
+				}
 
 				if (model != null) {
 					model.addPropertyChangeListener(modelPropertyListener);
@@ -1724,8 +1731,8 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 	public void dispose() {
 		issueManager.removeChangeListener(issueChangeListener);
 		toolBar.putClientProperty("fenmedor.zoomControl", null);
-		// Clearing the abstraction detaches the model listeners from the current diagram.
-		setAbstraction(null);
+		// Clearing the diagram detaches the model listeners from the current diagram.
+		setDiagram(null);
 	}
 
 
