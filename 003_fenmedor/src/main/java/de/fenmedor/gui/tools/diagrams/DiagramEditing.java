@@ -1117,6 +1117,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
             WaitDialogThread waitMessage = new WaitDialogThread(I18N.get("GUI").getString("WaitMessage.text"));
             waitMessage.start();
             ValidatorService validators = (ValidatorService) componentLookup.findComponent("Validators");
+            boolean runStatus = validators.isRunning();
             validators.stop();
             Box selection = (Box) getArgument(0);
             UndoStorage storage = selection.getStorage();
@@ -1139,6 +1140,9 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
                 transaction.rollback(e, undoableString);
             } finally {
                 transaction.end();
+                if (runStatus) {
+                    validators.start();
+                }
             }
             waitMessage.destroy();
         }
@@ -1375,10 +1379,10 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
             }
             IPath chosenPath = (IPath) selected.get(0);
             text = "UndoableEdit.createLoop";
-            // The transaction is ended only inside the if; when the chosen path equals the current
-            // one it stays open.
-            UndoTransaction transaction = ((Element2) gui.getAbstraction()).getStorage().createEdit(I18N.get("Undo").getString(text), true);
+            // The transaction is created and ended only inside the if, when the chosen path
+            // differs from the current one.
             if (currentPath == null || !chosenPath.getEdges().equals(currentPath.getEdges())) {
+                UndoTransaction transaction = ((Element2) gui.getAbstraction()).getStorage().createEdit(I18N.get("Undo").getString(text), true);
                 try {
                     chosenPath.selectContext(screenState);
                 } catch (Throwable t) {
