@@ -149,8 +149,9 @@ public class DiagramTool extends AbstractMultiSheetTool implements
             public void actionPerformed(ActionEvent e) {
                 Element2 model = getCurrentDiagram().getRef();
                 // The transaction is taken from the element's storage before the null test below.
-                // A diagram without a reference therefore fails at this line, not inside the try.
-                UndoTransaction trans = model.getStorage().createEdit(
+                // A diagram without a reference takes it from the scenario's storage instead.
+                UndoTransaction trans = (model != null ? model.getStorage()
+                        : contextManager.getScenario().getStorage()).createEdit(
                         I18N.get("Undo").getString(
                                 "UndoableEdit.openModelDetails"), true);
                 try {
