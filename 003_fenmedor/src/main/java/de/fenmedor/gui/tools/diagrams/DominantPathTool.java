@@ -99,7 +99,7 @@ public class DominantPathTool extends AbstractMultiSheetTool implements DiagramT
                 Diagram oldDiagram = (Diagram) getAbstraction2();
 
                 Scenario scenario = contextManager.getScenario();
-                ISimulation simulation = scenario.getModel().getSimulation();
+                ISimulation simulation = scenario != null ? scenario.getModel().getSimulation() : null;
                 // Drops the listener before adding it again so switching diagrams does not
                 // register it twice on the same simulation.
                 if (oldDiagram != null && scenario != null) {
@@ -114,7 +114,7 @@ public class DominantPathTool extends AbstractMultiSheetTool implements DiagramT
 
                 Diagram newDiagram = (Diagram) abstraction;
 
-                if (newDiagram != null) {
+                if (newDiagram != null && simulation != null) {
                     simulation.addPropertyChangeListener(propertyListener);
                     // Sheets of a simulation that has not finished start disabled; a finished one
                     // keeps its current enabled state.
