@@ -106,13 +106,14 @@ public class EdgeRoutings {
 					for (int i = size - 2; i > 1; i--) {
 						points.remove(i);
 					}
+					size = points.size();
 
 					Point2D vertex = (Point2D) points.get(1);
 					if (vertical) {
 						if (yd >= 0) {
 							vertex.setLocation(x1, (y1 + y2 - (int) dx) / 2);
-							// The end point is replaced at its old index, size - 1; this relies on
-							// the list still holding the original size after the removals.
+							// The end point is replaced at index size - 1, with size taken
+							// again after the removals.
 							points.set(size - 1, new java.awt.Point(x1, y2 - (int) dx));
 						} else {
 							vertex.setLocation(x1, (y1 + y2 + (int) dx) / 2);
