@@ -110,9 +110,8 @@ public class Routings {
                         boolean alignHorizontal = Math.abs(deltaX) <= goalWidth;
                         boolean alignVertical = Math.abs(deltaY) <= goalHeight;
 
-                        // Keeps the first inner point and drops the others; the last index stays
-                        // size - 1 only because later points are removed first and the end point
-                        // is replaced below.
+                        // Keeps the first inner point and drops the others; the end point is then
+                        // at index 2 and is replaced below.
                         for (int i = size - 2; i > 1; --i) {
                             points.remove(i);
                         }
@@ -124,18 +123,18 @@ public class Routings {
                                 // For a target below, the edge ends on its top border, halfway
                                 // there being the middle point.
                                 mid.setLocation(x1, (y1 + y2 - (int) goalHeight) / 2);
-                                points.set(size - 1, new Point(x1, y2 - (int) goalHeight));
+                                points.set(2, new Point(x1, y2 - (int) goalHeight));
                             } else {
                                 mid.setLocation(x1, (y1 + y2 + (int) goalHeight) / 2);
-                                points.set(size - 1, new Point(x1, y2 + (int) goalHeight));
+                                points.set(2, new Point(x1, y2 + (int) goalHeight));
                             }
                         } else if (alignVertical) {
                             if (deltaX >= 0) {
                                 mid.setLocation((x1 + x2 - (int) goalWidth) / 2, y1);
-                                points.set(size - 1, new Point(x2 - (int) goalWidth, y1));
+                                points.set(2, new Point(x2 - (int) goalWidth, y1));
                             } else {
                                 mid.setLocation((x1 + x2 + (int) goalWidth) / 2, y1);
-                                points.set(size - 1, new Point(x2 + (int) goalWidth, y1));
+                                points.set(2, new Point(x2 + (int) goalWidth, y1));
                             }
                         } else if (Math.abs(deltaX) > Math.abs(deltaY)) {
                             mid.setLocation(x2, y1);
