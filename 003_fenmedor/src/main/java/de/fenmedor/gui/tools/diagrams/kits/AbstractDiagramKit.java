@@ -150,8 +150,9 @@ public abstract class AbstractDiagramKit implements DiagramKitApi {
     }
 
     public String getLabel(Element2 element) {
-        // Only the element's "ref" property is labelled. With no ref, the visitor is not run and
-        // the text from the previous call, or null, is returned.
+        // Only the element's "ref" property is labelled. With no ref, or a ref the visitor does
+        // not handle, null is returned.
+        labelVisitor.sb = null;
         Element2 ref = (Element2) element.getProperty("ref");
         if (ref != null) {
             ref.accept(labelVisitor);
