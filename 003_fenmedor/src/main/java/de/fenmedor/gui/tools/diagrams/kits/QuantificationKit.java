@@ -169,7 +169,7 @@ public class QuantificationKit extends GraphKit {
 
 	private String arrowLabel(Arrow arrow) {
 		StringBuffer buffer = new StringBuffer();
-		Interaction interact = (Interaction) arrow.getRef();
+		Interaction interact = arrow.getRef() instanceof Interaction ? (Interaction) arrow.getRef() : null;
 		String polarity = "";
 		// Derived interactions and arrows without a ref get an empty label.
 		if (interact != null && !"derived".equals(interact.getType())) {
