@@ -11,6 +11,7 @@ import de.fenmedor.gui.tools.diagrams.kits.SFDKit;
 import de.fenmedor.gui.tools.diagrams.views.BoxView;
 import de.fenmedor.gui.tools.diagrams.views.FlowEdgeView;
 import de.fenmedor.gui.tools.diagrams.views.LabelView;
+import de.fenmedor.gui.tools.diagrams.views.SFDVicinityArrow;
 import de.fenmedor.gui.tools.diagrams.views.SFDVicinityBox;
 import de.fenmedor.model.RunningProgram;
 import de.fenmedor.model.elems.Arrow;
@@ -33,6 +34,7 @@ import javax.swing.SwingUtilities;
 import org.jgraph.JGraph;
 import org.jgraph.graph.DefaultGraphCell;
 import org.jgraph.graph.DefaultGraphModel;
+import org.jgraph.graph.GraphConstants;
 import org.junit.Test;
 
 /**
@@ -86,6 +88,9 @@ public class StockAndFlowDiagramTest {
 				if (cell instanceof DefaultGraphCell) {
 					Object user = ((DefaultGraphCell) cell).getUserObject();
 					views.put(user instanceof SFDVicinityBox ? cell : user, graph.getGraphLayoutCache().getMapping(cell, false));
+					if (user instanceof SFDVicinityArrow) {
+						views.put("cloud arrow routing", GraphConstants.getRouting(((DefaultGraphCell) cell).getAttributes()));
+					}
 				}
 			}
 		});
@@ -103,6 +108,8 @@ public class StockAndFlowDiagramTest {
 			}
 		}
 		assertEquals("a cloud for each rate", 2, clouds);
+		// a cloud's arrow is styled as such: drawn straight, not routed like the flow
+		assertEquals(Routings.straightRouting, views.get("cloud arrow routing"));
 
 		// a click on the inflow and its flow: the release rebuilds the sfd model without failing
 		SwingUtilities.invokeAndWait(() -> {

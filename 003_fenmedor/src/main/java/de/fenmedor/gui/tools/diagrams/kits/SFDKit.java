@@ -170,6 +170,9 @@ public class SFDKit extends GraphKit {
 				// The shared arrow's polarity is set first because visitArrow reads it to pick the
 				// arrow heads.
 				flowInteraction.setPolarity(vicinityArrow.isGiving() ? 1 : -1);
+				// The shared arrow is styled within the rate's diagram, so it finds the project
+				// as the flow arrow does.
+				this.vicinityArrow.setParent(vicinityArrow.getVicinityBox().getRate().getParentElement());
 				visitArrow(this.vicinityArrow);
 			}
 
@@ -500,7 +503,7 @@ public class SFDKit extends GraphKit {
 			cs.connect(vboxArrowCell, vboxPort, vboxcellPort);
 
 			// Set attributes
-			attributes.put(vboxArrowCell, getCellAttributes(arrow));
+			attributes.put(vboxArrowCell, getCellAttributes(vicinityArrow));
 			attributes.put(vicinityBoxCell, getCellAttributes(vicinityBox));
 
 			// Length 4 but only three slots are filled, so callers must allow a trailing null.
