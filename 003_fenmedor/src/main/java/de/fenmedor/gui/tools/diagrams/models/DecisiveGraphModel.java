@@ -151,7 +151,7 @@ public class DecisiveGraphModel extends DefaultGraphModel
         // See if this arrow exists somewhere else - doesnt matter how
         boolean hasOtherArrow = hasOtherArrow(sourceBox, targetBox, (Arrow) wire.getUserObject());
         // Constraint 1: Do not allow another arrow between both boxes if both are no subsystems
-        if (hasOtherArrow && sourceBox.getRef() instanceof Subsystem || targetBox.getRef() instanceof Subsystem)
+        if (hasOtherArrow && (sourceBox.getRef() instanceof Subsystem || targetBox.getRef() instanceof Subsystem))
         {
             return true;
         }
