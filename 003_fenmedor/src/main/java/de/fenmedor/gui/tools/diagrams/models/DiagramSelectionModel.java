@@ -91,11 +91,13 @@ public class DiagramSelectionModel extends DefaultGraphSelectionModel {
 				Edge e = (Edge) it.next();
 				DefaultPort trg = null;
 				// Only a port that is one end of the edge yields a neighbour; otherwise trg stays
-				// null and the next line throws.
+				// null and the edge is skipped.
 				if (e.getSource() == p)
 					trg = (DefaultPort) e.getTarget();
 				else if (e.getTarget() == p)
 					trg = (DefaultPort) e.getSource();
+				if (trg == null)
+					continue;
 				// Assumes the opposite end is a port with a parent cell.
 				DefaultGraphCell s = (DefaultGraphCell) trg.getParent();
 				if (isVicinityBox(s)) {
@@ -126,6 +128,8 @@ public class DiagramSelectionModel extends DefaultGraphSelectionModel {
 					trg = (DefaultPort) e.getTarget();
 				else if (e.getTarget() == p)
 					trg = (DefaultPort) e.getSource();
+				if (trg == null)
+					continue;
 				DefaultGraphCell s = (DefaultGraphCell) trg.getParent();
 				if (isRateBox(s)) {
 					erg = s;
@@ -167,6 +171,8 @@ public class DiagramSelectionModel extends DefaultGraphSelectionModel {
 					trg = (DefaultPort) e.getTarget();
 				else if (e.getTarget() == p)
 					trg = (DefaultPort) e.getSource();
+				if (trg == null)
+					continue;
 				DefaultGraphCell s = (DefaultGraphCell) trg.getParent();
 				if (isVicinityBox(s)) {
 					// Returns the edge itself rather than the box it leads to.
@@ -209,6 +215,8 @@ public class DiagramSelectionModel extends DefaultGraphSelectionModel {
 					trg = (DefaultPort) e.getTarget();
 				else if (e.getTarget() == p)
 					trg = (DefaultPort) e.getSource();
+				if (trg == null)
+					continue;
 				DefaultGraphCell s = (DefaultGraphCell) trg.getParent();
 				if (isLevelBox(s)) {
 					// Only the first edge that leads to a level box is returned, even if the rate
@@ -250,6 +258,7 @@ public class DiagramSelectionModel extends DefaultGraphSelectionModel {
 		}
 		// Any entry that was not found is null here.
 		Object[] a = {
+				cell,
 				rate,
 				findVicinityBoxNeighbor(rate), 
 				findLevelEdge(rate),
