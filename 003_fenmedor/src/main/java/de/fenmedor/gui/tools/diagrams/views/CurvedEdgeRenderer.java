@@ -116,8 +116,8 @@ public class CurvedEdgeRenderer extends EdgeRenderer {
 		  float y = def[1];
 		  float delta_x = def[2];
 		  float delta_y = def[3];
-		  float gamma_x = def[4];
-		  float gamma_y = def[5];
+		  float gamma_x = def[4] - x;
+		  float gamma_y = def[5] - y;
 
 		  path.moveTo(x + delta_x - gamma_x , y + delta_y - gamma_y);
 		  path.lineTo(x + delta_x + gamma_x , y + delta_y + gamma_y);
@@ -346,7 +346,7 @@ private final BezierCurve	createBezier(EdgeView view) {
             Point2D pn = p[n - 1];
             // With n > 1 both p[1] and p[n-2] exist; for n = 2 they are the end and start points.
             Point2D p0pl = p[1];
-            Point2D pnpl = p[n - 2];
+            Point2D pnpl = (Point2D) p[n - 2].clone();
             
 		// Bezier line style && edge has got intermediate Points (n > 2)
 		if ((lineStyle	==	12)&&(n > 2)) {
