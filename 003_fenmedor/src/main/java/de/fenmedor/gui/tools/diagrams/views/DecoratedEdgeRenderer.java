@@ -207,8 +207,8 @@ public class DecoratedEdgeRenderer extends EdgeRenderer
 		float arrowHeadY = pt[1];
 		float normalH_X = pt[2];
 		float normalH_Y = pt[3];
-		float normalW_X = pt[4];
-		float normalW_Y = pt[5];
+		float normalW_X = w * (pt[4] - pt[0]) / 2;
+		float normalW_Y = w * (pt[5] - pt[1]) / 2;
 
 		// The four corners are point ± normalH ± normalW, which makes a quad centred on the curve
 		// point.
