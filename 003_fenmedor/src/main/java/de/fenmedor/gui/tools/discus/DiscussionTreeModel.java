@@ -282,12 +282,14 @@ public class DiscussionTreeModel implements TreeModel{
                     if (tp != null) {
                             Object parent = tp.getParentPath().getLastPathComponent();
                             int index = getIndexOfChild(parent, statement);
+                            rebuild();
                             fireNodeRemoved(tp, index);
                     }
                 }
             } else {
                 // a new statement was attached
                 Statement statement = (Statement) ((Relation) e.getSource()).getTo();
+                rebuild();
                 fireNodeInserted(statement);
             }
         }
