@@ -39,8 +39,8 @@ abstract class PluginExchangeControl extends AbstractSheet {
   protected final JComponent presentation;
 
   /**
-   * Writes the focused choice into param when focus leaves: a radio button's text always, a check
-   * box's text only if it is selected.
+   * Writes the focused choice into param when focus leaves: a radio button's or a check box's text,
+   * only if it is selected.
    */
   protected final FocusAdapter focusListener = new FocusAdapter() {
     @Override
@@ -48,6 +48,9 @@ abstract class PluginExchangeControl extends AbstractSheet {
       JComponent c = (JComponent) e.getSource();
       String val = "";
       if (c instanceof JRadioButton) {
+        if (!((JRadioButton) c).isSelected()) {
+          return;
+        }
         val = ((JRadioButton) c).getText();
       } else if (c instanceof JCheckBox) {
         if (((JCheckBox) c).isSelected()) {
