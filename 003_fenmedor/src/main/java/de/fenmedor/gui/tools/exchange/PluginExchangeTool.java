@@ -168,6 +168,19 @@ abstract class PluginExchangeTool extends AbstractSingleSheetTool implements Exc
                                 logger.log(Level.INFO, I18N.get("GUI").getString("PMExchangeTool_openAction_commandName_{0}", commandName));
                                 Process process = Runtime.getRuntime().exec(commandName);
                                 try {
+                                    final InputStream outputStream = process.getInputStream();
+                                    Thread outputDrainer = new Thread(new Runnable() {
+                                        public void run() {
+                                            try {
+                                                byte[] buf = new byte[4096];
+                                                while (outputStream.read(buf) != -1) {
+                                                }
+                                            } catch (IOException ignored) {
+                                            }
+                                        }
+                                    });
+                                    outputDrainer.setDaemon(true);
+                                    outputDrainer.start();
                                     InputStream errorStream = process.getErrorStream();
                                     InputStreamReader errorInputStreamReader = new InputStreamReader(errorStream);
                                     BufferedReader errorBufferedReader = new BufferedReader(errorInputStreamReader);
@@ -302,8 +315,8 @@ abstract class PluginExchangeTool extends AbstractSingleSheetTool implements Exc
         // the validation may be stopped and restarted
         ComponentLookup componentFactory = (ComponentLookup) children.get("ComponentFactory");
         ValidatorService valService = (ValidatorService) componentFactory.findComponent("Validators");
-        // Validation is stopped during the import and only restarted on the success path; the
-        // early returns on parse or schema errors leave it stopped.
+        // Validation is stopped during the import and restarted at the end, also on the early
+        // returns on parse or schema errors.
         valService.stop();
 
         Document document = null;
@@ -331,21 +344,28 @@ abstract class PluginExchangeTool extends AbstractSingleSheetTool implements Exc
             } catch (SAXException exc) {
                 notification.destroy();
                 LogConfigurator.getErrorHandler().userError("PMExchangeTool_invalid_document_{0}", (Object) exc);
-                // Returning here skips the reset of AppUtils.importRunning and the restart of
-                // validation below.
+                // Returning here resets AppUtils.importRunning and restarts validation first.
+                AppUtils.importRunning = false;
+                valService.start();
                 return;
             }
         } catch (SAXException saxeExcp) {
             notification.destroy();
             LogConfigurator.getErrorHandler().userError("PMExchangeTool_SAXException_{0}", (Object) saxeExcp);
+            AppUtils.importRunning = false;
+            valService.start();
             return;
         } catch (IOException ioExcp) {
             notification.destroy();
             LogConfigurator.getErrorHandler().userError("PMExchangeTool_IOException_{0}", ioExcp);
+            AppUtils.importRunning = false;
+            valService.start();
             return;
         } catch (ParserConfigurationException e) {
             notification.destroy();
             LogConfigurator.getErrorHandler().userError("PMExchangeTool_ParserConfigurationException_{0}", e);
+            AppUtils.importRunning = false;
+            valService.start();
             return;
         }
 
