@@ -69,9 +69,9 @@ public class ModelDropHandler  {
    * Called when the tree selection has been dropped at given point on the diagram.
    */
   public void handleDrop(String flavor, Point point, int action) {
-    // The flag is reset only at the end of a completed drop; every early return below leaves it
-    // set.
+    // The flag is reset when the drop handling ends, including every early return below.
     AppUtils.dropInProgress = true;
+    try {
     diagramControl = (IDiagramControl) diagramTool.getActiveSheet();
     // Converts the screen drop point into diagram coordinates so later positions match the zoomed
     // view.
@@ -138,7 +138,9 @@ public class ModelDropHandler  {
       }
     }
     diagramControl.requestFocus();
-    AppUtils.dropInProgress = false;
+    } finally {
+      AppUtils.dropInProgress = false;
+    }
 	}
 
   /**
@@ -293,6 +295,8 @@ public class ModelDropHandler  {
       Arrow arrow = new Arrow();
       arrow.setFrom(srcBox);
       arrow.setTo(newDstBox);
+      diagram.addElement(newDstBox);
+      diagram.addElement(arrow);
     // Destination factor is local, source is in an inner group
     } else {
       Box dstBox = findInternalBox(diagram, dst);
@@ -321,6 +325,8 @@ public class ModelDropHandler  {
       Arrow arrow = new Arrow();
       arrow.setFrom(newSrcBox);
       arrow.setTo(dstBox);
+      diagram.addElement(newSrcBox);
+      diagram.addElement(arrow);
     }
   }
 
