@@ -107,10 +107,10 @@ public class ModelDropTarget {
 
 		TreePath[] paths = tree.getSelectionPaths();
 
-		// With nothing selected the method returns early and never clears AppUtils.dropInProgress,
-		// which then stays true.
+		// With nothing selected the method clears AppUtils.dropInProgress and returns early.
 		if (paths==null || paths.length == 0) {
 			showMessage("ModelDropTargetListener.noSelection");
+			AppUtils.dropInProgress = false;
 			return;
 		}
 		// create a flat array for convenient handling below
@@ -127,6 +127,7 @@ public class ModelDropTarget {
 			} else {
 				logger.log(Level.WARNING, I18N.get("Errors").getString(
 						"ModelDropTargetListener.unknownElementType"));
+				AppUtils.dropInProgress = false;
 				return;
 			}
 		}
@@ -134,6 +135,7 @@ public class ModelDropTarget {
 		// or two subsystems, is refused.
 		if (containsSubsystem && !(elements.size() == 1)) {
 			showMessage("ModelDropTargetListener.pleaseSelect");
+			AppUtils.dropInProgress = false;
 			return;
 		}
 		if (containsSubsystem) {
@@ -252,9 +254,8 @@ public class ModelDropTarget {
 				Box externalBox = (Box) externalBoxes.get(i);
 				Element2 element = externalBox.getRef();
 				if (!(element instanceof Factor)) {
-					// The first external box whose ref is not a Factor ends the whole walk,
-					// including all higher subsystems, rather than skipping that box.
-					return;
+					// An external box whose ref is not a Factor is skipped.
+					continue;
 				}
 				Factor factor = (Factor) element;
 				if (!isInsideGroup(factor, group)) {
@@ -340,6 +341,8 @@ public class ModelDropTarget {
 			Arrow arrow=new Arrow();
 			arrow.setFrom(existingBox);
 			arrow.setTo(shadow);
+			diagram.addElement(shadow);
+			diagram.addElement(arrow);
 		} else {
 			Box existingBox=findInternalBox(diagram, to);
 			if (existingBox==null) {
@@ -368,6 +371,8 @@ public class ModelDropTarget {
 			Arrow arrow=new Arrow();
 			arrow.setFrom(shadow);
 			arrow.setTo(existingBox);
+			diagram.addElement(shadow);
+			diagram.addElement(arrow);
 		}
 		
 	}
