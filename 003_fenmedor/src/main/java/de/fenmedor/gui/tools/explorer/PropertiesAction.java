@@ -31,8 +31,12 @@ public class PropertiesAction extends ArgumentAction
 		// Get factor from tree
 		ElementNode2 node = (ElementNode2) selectedPaths[0].getLastPathComponent();
 		Factor factor = (Factor) node.getUserObject();
-		// Takes the first Box that references the factor; an empty result makes get(0) throw.
+		// Takes the first Box that references the factor; nothing is shown if there is none.
 		List boxes = factor.getProject().findElementsByRef(factor, Box.class);
+		if (boxes == null || boxes.isEmpty())
+		{
+			return;
+		}
 		dialog.addModelElement((Element2) boxes.get(0));
 	}
 
