@@ -222,6 +222,7 @@ class SimCockpitExplorerTool extends AbstractExplorerTool implements SimCockpitE
 
 			@Override
 			public void mousePressed(MouseEvent e) {
+				draggedNode = dragParentNode = null;
 				int posx = e.getX();
 				int posy = e.getY();
 
@@ -308,6 +309,7 @@ class SimCockpitExplorerTool extends AbstractExplorerTool implements SimCockpitE
 			public void mouseMoved(MouseEvent e) {
 				if (!dragging)
 					return;
+				dragging = false;
 				int posx = e.getX();
 				int posy = e.getY();
 
