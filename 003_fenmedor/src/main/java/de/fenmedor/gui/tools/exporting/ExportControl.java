@@ -233,9 +233,9 @@ public class ExportControl extends AbstractControl implements ExportSettings {
 				result = result.substring(0, result.length() - 5) + ext;
 			}
 		} else if (lowered.endsWith(".pdf")) {
-			result = result.substring(0, result.length() - 4);
+			result = result.substring(0, result.length() - 4) + (null == ext ? "" : ext);
 		} else if (lowered.endsWith(".ps")) {
-			result = result.substring(0, result.length() - 3);
+			result = result.substring(0, result.length() - 3) + (null == ext ? "" : ext);
 		} else /* Neue, nicht-Standarderweiterungen. */ {
 			// Any other name keeps its ending, and ext is appended behind it: "/d/report.txt" with
 			// ".pdf" gives "/d/report.txt.pdf".
