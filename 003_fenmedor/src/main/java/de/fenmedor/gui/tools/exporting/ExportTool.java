@@ -724,13 +724,15 @@ protected ISheet instantiateSheet(final Object ta) {
     /**
      * Appends the pages of pdf2 to those of pdf1 into destPdf, shifting pdf2's bookmarks by pdf1's
      * page count; for example, pdf1 with 12 pages makes a bookmark on page 3 of pdf2 point to page
-     * 15. The page size is taken from page 1 of pdf1. Afterwards both inputs are deleted and
-     * destPdf is renamed to pdf1's name, so callers find the result under the first name.
+     * 15. The page size is taken from page 1 of pdf1. After a successful merge both inputs are
+     * deleted and destPdf is renamed to pdf1's name, so callers find the result under the first
+     * name.
      */
     private void mergePdfs(final String pdf1, final String pdf2, final String destPdf) {
         String[] pdfs = { pdf1, pdf2, destPdf }; // pdf1= project pdf,
                                                  // pdf2=pdf simtables,
                                                  // pdf3= destination file
+        boolean merged = false;
         try {
             int pageOffset = 0;
             ArrayList master = new ArrayList();
@@ -776,11 +778,15 @@ protected ISheet instantiateSheet(final Object ta) {
             }
             // step 5: we close the document
             document.close();
+            merged = true;
 
         } catch (FileNotFoundException e) {
             LogConfigurator.getErrorHandler().userError("ExportTool.appendSimtablePDFToTheOtherPdf.FileNotFound_{0}", (Object) pdf1);
         } catch (Exception e) {
             LogConfigurator.getErrorHandler().userError("ExportTool.appendSimtablePDFToTheOtherPdf.Exception_{0}", (Object) e.toString());
+        }
+        if (!merged) {
+            return;
         }
         File pdfFile = new File(pdf1);
         if (pdfFile.exists()) {
@@ -845,13 +851,11 @@ protected ISheet instantiateSheet(final Object ta) {
                 emptyTable.addCell(" ");
                 emptyTable.setWidthPercentage(100 * scaleFactor);
                 doc.add(emptyTable);
-                int amount = curves.size() + 1;
-                // The PDF table is sized for one time column plus every curve, while the columns
-                // actually filled come from getSimtableColumns; when the two counts differ, cells
-                // flow into the next row.
+                List displayedCurves = getSimtableColumns(table);
+                int amount = displayedCurves.size() / 2;
+                // The PDF table is sized for the columns that getSimtableColumns returns.
                 PdfPTable dataTable = new PdfPTable(amount);
                 dataTable.getDefaultCell().setHorizontalAlignment(1);
-                List displayedCurves = getSimtableColumns(table);
                 String timeTxt = "[time]";
                 String invalueTxt = "NaN";
                 double dWidth = 25;
@@ -942,11 +946,10 @@ protected ISheet instantiateSheet(final Object ta) {
         List displayedCurves = new ArrayList<Object>();
         CurveGroup curveGroup = (CurveGroup) table.getElementsByClass(CurveGroup.class).get(0);
         List curves = curveGroup.getRefs();
-        // The default time column is labelled with the translated glossary word, while the writers
-        // recognise the time column only by the literal "[time]"; in the default layout it is
-        // therefore looked up as a curve.
+        // The default time column uses the literal "[time]" that the writers recognise;
+        // getColumnTitle turns it into the translated glossary word.
         if (table.getWidthCoords() == null) {
-            displayedCurves.add(timeTxt);
+            displayedCurves.add("[time]");
             displayedCurves.add(null);
             for (int i2b = 0; i2b < curves.size(); i2b++) {
                 ChartData curveDat = (ChartData) ((Curve) curves.get(i2b)).getRef();
@@ -1451,8 +1454,8 @@ protected ISheet instantiateSheet(final Object ta) {
     }
 
     /**
-     * Unlike the HTML writer, a missing curve is not skipped here and causes a
-     * NullPointerException; the header line keeps a trailing ";" after every column, while data
+     * A missing curve gives an empty field in the data rows; the header line keeps a
+     * trailing ";" after every column, while data
      * rows omit the separator after the last value column.
      */
     private void writeSimtableCsv(final String fileName, final Table table, final int tableCount)
@@ -1520,6 +1523,13 @@ protected ISheet instantiateSheet(final Object ta) {
                     writer.write(";");
                 } else {
                     curve = (Curve) findCurve(curves, curveText);
+                    if (curve == null) {
+                        // an empty field keeps the later values under their headers
+                        if (i2 < (displayedCurves.size() - 2)) {
+                            writer.write(";");
+                        }
+                        continue;
+                    }
                     ChartData oneCurve = (ChartData) curve.getRef();
                     if (timeCol) {
                         xAxisValue = startTime + ti * stepSize;
@@ -1543,8 +1553,7 @@ protected ISheet instantiateSheet(final Object ta) {
 
     /**
      * Returns the first curve matching the column text, or null. For [desired]/[expected] columns
-     * the parent factor name must match; because && binds tighter than ||, any SimSeries matches
-     * by name regardless of its type, and only XYSeries are checked for the type.
+     * the series type and the parent factor name must match.
      */
     private Curve findCurve(final List curves, final String curveText) {
         Curve result = null;
@@ -1553,8 +1562,8 @@ protected ISheet instantiateSheet(final Object ta) {
             ChartData cAsRef = (ChartData) (test.getRef());
             if (curveText.endsWith("[desired]")) {
                 String cText = curveText.substring(0, curveText.indexOf("[desired]") - 1);
-                if ((cAsRef instanceof SimSeries || cAsRef instanceof XYSeries
-                        && "desired".equals(cAsRef.getType()))
+                if ((cAsRef instanceof SimSeries || cAsRef instanceof XYSeries)
+                        && "desired".equals(cAsRef.getType())
                         && cText.equals(((Factor) ((Element2) cAsRef)
                                 .getParentElement()).getName())) {
                     return test;
@@ -1562,8 +1571,8 @@ protected ISheet instantiateSheet(final Object ta) {
 
             } else if (curveText.endsWith("[expected]")) {
                 String cText = curveText.substring(0, curveText.indexOf("[expected]") - 1);
-                if ((cAsRef instanceof SimSeries || cAsRef instanceof XYSeries
-                        && "expected".equals(cAsRef.getType()))
+                if ((cAsRef instanceof SimSeries || cAsRef instanceof XYSeries)
+                        && "expected".equals(cAsRef.getType())
                         && cText.equals(((Factor) ((Element2) cAsRef)
                                 .getParentElement()).getName())) {
                     return test;
@@ -1844,10 +1853,8 @@ protected ISheet instantiateSheet(final Object ta) {
     /**
      * Runs one export for the given settings. Factor descriptions are turned into HTML links for
      * the duration of the export and restored at the end, so every path that returns after that
-     * point must reach the restore loop; the early return for 250 or more elements happens before
-     * any restore is due only because it comes after the rewrite, so those descriptions stay
-     * rewritten on that path. Returns false when the element limit is hit or the project fails
-     * validation.
+     * point must restore them, as the early return for 250 or more elements does. Returns false
+     * when the element limit is hit or the project fails validation.
      */
     public boolean runSimulationExport(final Project project2, final HTMLExport htmlExport2,
             final ExportSettings es) {
@@ -1912,6 +1919,11 @@ protected ISheet instantiateSheet(final Object ta) {
                 LogConfigurator.getErrorHandler().reportWarning("ExportTool.EXPORT_ACTION_more_than_max_amount_{0}", new Object[] { Integer.valueOf(250) });
                 progDiag.destroy();
             }
+            for (int i1 = 0; i1 < factors.size(); i1++) {
+                factor = (Factor) factors.get(i1);
+                factor.setDescription((String) factorDescrs.get(factor));
+            }
+            AppUtils.exporting = false;
             return false;
         }
         // ordTableFlag marks any chart, table or slider in the selection, which forces a
@@ -2198,8 +2210,7 @@ protected ISheet instantiateSheet(final Object ta) {
             factor.setDescription(description);
         }
 
-        // The global flag is reset only on this path; the early return for too many elements
-        // leaves it set to true.
+        // The global flag is reset here and on the early return for too many elements.
         AppUtils.exporting = false;
         return isOk;
     }
