@@ -157,10 +157,11 @@ public class RefreshExportControl extends AbstractSheet {
     }
     
     /**
-     * The lists are only appended to and never cleared, so each further call adds the same exports
-     * again and they are exported more than once.
+     * The lists are rebuilt from the current scenario on each call.
      */
     public void refresh(Object o) {
+        xlsDataList = null;
+        csvDataList = null;
         List xlsList = scenario.findElementsByClass(XLSData.class);
         for (int i = 0; i < xlsList.size(); i++) {
             XLSData xlsData = (XLSData) xlsList.get(i);
