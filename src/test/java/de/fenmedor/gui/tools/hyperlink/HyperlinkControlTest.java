@@ -11,6 +11,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 
@@ -76,6 +77,21 @@ public class HyperlinkControlTest {
         open();
         field(0).setText("example.org");
         assertEquals("<link>http://example.org</link>", control.getResult());
+    }
+
+    /** Job: a link named by the toggle, whose address is edited afterwards, takes the edited address. */
+    @Test
+    public void anAddressEditedAfterNamingItIsTaken() {
+        open();
+        List buttons = new ArrayList();
+        collect((Container) tabs.getComponentAt(0), AbstractButton.class, buttons);
+        AbstractButton toggle = (AbstractButton) buttons.get(0);
+        field(0).setText("example.org");
+        toggle.doClick();
+        field(0).setText("Home");
+        toggle.doClick();
+        field(0).setText("example.com");
+        assertEquals("<link>http://example.com,Home</link>", control.getResult());
     }
 
     @Test

@@ -231,11 +231,15 @@ public class HyperlinkControl extends AbstractSheet {
 					return placeholder;
 				}
 			} else {
-				// A name is appended only while the field is non-empty, taking the stored name or
-				// else the field's current text, e.g. "example.org,Home".
+				// While the field is non-empty, URL mode takes it as the URL with the stored name;
+				// name mode takes it as the name, e.g. "example.org,Home".
 				if (urlField.getText().trim().length() > 0) {
-					if (nameText.length() > 0) {
-						result += "," + nameText;
+					if (urlLabel.getText().equals(
+							I18N.get("GUI").getString("HyperlinkControl.URL"))) {
+						result = urlField.getText().replace(",", "").trim();
+						if (nameText.length() > 0) {
+							result += "," + nameText;
+						}
 					} else {
 						result += "," + urlField.getText().trim();
 					}
