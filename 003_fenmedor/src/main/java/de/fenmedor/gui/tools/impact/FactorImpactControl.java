@@ -410,6 +410,16 @@ public class FactorImpactControl extends AbstractControl {
 		ValueAxis axis = (ValueAxis) axisMap.get(axisType);
 
 		this.plot.setDomainAxis(axis);
+
+		renderer.setToolTipGenerator(new ImpactToolTipGenerator(axis, (NumberAxis) plot.getRangeAxis(), mode.getMode()));
+
+		AxisScrollBar oldDomainAxisPanel = domainAxisPanel;
+		domainAxisPanel = new AxisScrollBar(axis, axis.getRange(), Adjustable.HORIZONTAL);
+		if (scrollBarShown) {
+			presentationPanel.remove(oldDomainAxisPanel);
+			presentationPanel.add(domainAxisPanel, BorderLayout.SOUTH);
+			splitPane.revalidate();
+		}
 	}
 
 	public String getAxisType() {
