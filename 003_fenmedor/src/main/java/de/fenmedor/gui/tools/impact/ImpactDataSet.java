@@ -614,16 +614,19 @@ public class ImpactDataSet extends AbstractXYDataset {
             action.actionPerformed(new ActionEvent(this, -1, this.getClass().getName()));
 	        // -- now check if the simulation is still running - if so, wait:
 	        logger.log(Level.FINE, "before: simu state = " +  simulation.getState());
+	        boolean simFailed = false;
 	        while (simulation.getState() < 3) {
 	        	if (simulation.getState()==0) {
 	        		LogSetup.getInstance().error("ImpactDataSet.wrongSimulation");
-	                return true;
+	                simFailed = true;
+	                break;
 	        	}
 	        }
 
             MainUtilities.silentSimulation = false;
             logger.log(LOG_LEVEL, "simulation is finished");
 
+            if (!simFailed) {
             // The values are read from the analyzed factor's series, not from the perturbed
             // factor. The result is therefore the effect of the change on this.factor.
             double firstValue = myseries.getValue(first_val);
@@ -695,6 +698,7 @@ public class ImpactDataSet extends AbstractXYDataset {
 
             this.xValues.put(current, xvals);
             this.yValues.put(current, yvals);
+            }
             // now back to the original formula text:
             
             if (this.configuration.isSensitivityAnalysisMode()){
@@ -746,6 +750,9 @@ public class ImpactDataSet extends AbstractXYDataset {
 	        DecisiveWorker diw = (DecisiveWorker) this.context.getComponentFactory().getStartedComponent("DecisiveThread");
             diw.refresh();
             
+            if (simFailed) {
+                break;
+            }
         } // for factors
         table.destroy();
         // again set back:
@@ -1069,8 +1076,9 @@ public class ImpactDataSet extends AbstractXYDataset {
 
     public Number getX(int i, int j) {
         Factor f = (Factor) this.factors.get(i);
-        // In delta mode, x comes from the per-mode map instead of currentValues.
-        if (FactorImpactConfiguration.Y_MODE_DELTA.equals(this.configuration.getYMode())) {
+        // In delta mode and in effect mode, x comes from the per-mode map instead of currentValues.
+        if (FactorImpactConfiguration.Y_MODE_DELTA.equals(this.configuration.getYMode())
+                || this.configuration.isEffectMode()) {
             return (Number) this.xByMode[getMode()].get(f);
         }
         else {
