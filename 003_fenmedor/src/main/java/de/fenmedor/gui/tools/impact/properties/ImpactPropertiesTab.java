@@ -8,6 +8,7 @@ import de.fenmedor.gui.controls.BeanControl;
 import de.fenmedor.gui.controls.CheckBoxControl;
 import de.fenmedor.gui.controls.ColorChooserButtonControl;
 import de.fenmedor.gui.layout.BaseTextField;
+import de.fenmedor.model.elems.FactorImpactConfiguration;
 import de.fenmedor.gui.ScreenState2;
 import de.fenmedor.i18n.I18N;
 
