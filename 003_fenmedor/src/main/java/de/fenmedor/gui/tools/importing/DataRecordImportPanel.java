@@ -552,6 +552,10 @@ public class DataRecordImportPanel extends WizardPanel {
 	private void importRecords(Object[][] checkMatrix) {
 		// get model and diagram for creating stuff
 		model = ModelUtilities.getScenario(xlsData).getModel();
+		subsystemsByName.clear();
+		boxesByName.clear();
+		diagramsBySubsystem.clear();
+		positionMaps.clear();
 		
 		
 		String[] columnSubsystemNames = importer.getColumnNames();
@@ -692,6 +696,10 @@ public class DataRecordImportPanel extends WizardPanel {
 			String[] factors, int col, String[][] factorsMatrix) {
 		for (int i = 0; i < factors.length; i++) {
 			String factor = factors[i];
+			if (factor == null) {
+				// empty cell, nothing to import
+				continue;
+			}
 			// search existing subsystem
 			if (findSubsystem(factor) != null) {
 				// subsystem is already there
