@@ -65,8 +65,8 @@ public class GeneralImportControl extends AbstractSheet
 	}
 
 	/**
-	 * Expects getDescriptors or getDescriptorsForDataRecord to have run first; descriptors stays
-	 * null until one of them builds it.
+	 * Cleans up the wizard steps if getDescriptors or getDescriptorsForDataRecord has built them;
+	 * descriptors stays null until one of them does.
 	 */
 	public void dispose()
 	{
@@ -74,7 +74,7 @@ public class GeneralImportControl extends AbstractSheet
 		// container can trigger a refresh.
 		if (data != null) { data.removePropertyChangeListener(dataListener); }
 
-		for (int i = 0; i < descriptors.length; i++)
+		for (int i = 0; descriptors != null && i < descriptors.length; i++)
 		{
 			descriptors[i].cleanUp();
 		}
