@@ -78,8 +78,8 @@ public class FactorValuePanel extends ImportPanel {
 		this.importer = i;
 		this.scenario = scenario;
 
-		// Runs before any listener is attached, so filling the model first does not push a factor
-		// into the importer.
+		// Runs before any listener is attached; only an importer without a target factor gets the
+		// first factor shown.
 		refreshFactors();
 
 		// This is a second listener instance, separate from comboBoxListener, so removeListeners
@@ -180,6 +180,7 @@ public class FactorValuePanel extends ImportPanel {
 				factorComboBox.setSelectedItem(importer.getTargetFactor());
 			} else {
 				factorComboBox.setSelectedIndex(0);
+				comboBoxListener.itemStateChanged(null);
 			}
 		}
 
