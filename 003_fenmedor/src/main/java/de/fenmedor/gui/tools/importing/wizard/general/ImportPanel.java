@@ -246,7 +246,7 @@ public class ImportPanel extends WizardPanel {
 		String[] importKeys = config.getKeys();
 		// With no stored keys, one row per required key is created, each mapped to the first
 		// column of the selected table.
-		if ((tableModel.getRowCount() == 0 && importKeys == null)
+		if (importKeys == null
 				|| importKeys.length == 0) {
 
 			tableModel.setRowCount(importer.getRequiredKeys().length);
@@ -362,7 +362,11 @@ public class ImportPanel extends WizardPanel {
 		    	            wizardHost.getDialogHandler().showMessages(new JComponent[] {scrollPane},
 		    	            		I18N.get("GUI").getString("ImportPanel.importConclusion"));
 		    	    	}
-					} catch( Exception e ) {}
+					} catch( Exception e ) {
+						e.printStackTrace( System.out );
+						wizardHost.getDialogHandler().showMessages(new JComponent[] {new DecisiveTextArea( String.valueOf( e ), wizardHost )},
+								I18N.get("GUI").getString("ImportPanel.importConclusion"));
+					}
 				}
 			}
 
