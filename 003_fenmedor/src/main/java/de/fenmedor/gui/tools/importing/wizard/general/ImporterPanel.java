@@ -259,7 +259,7 @@ public class ImporterPanel extends WizardPanel {
 		String[] importerAttributes = importerData.getKeys();
 		// With no stored keys, the rows are reset to one per required type, each preset to the
 		// first column of the selected table.
-		if ((tableModel.getRowCount() == 0 && importerAttributes == null) || importerAttributes.length == 0) {
+		if (importerAttributes == null || importerAttributes.length == 0) {
 			//Set up initial attributes
 			tableModel.setRowCount(importer.getRequiredKeys().length);
 			for (int i = 0; i < importer.getRequiredKeys().length; i++) {
@@ -373,7 +373,11 @@ public class ImporterPanel extends WizardPanel {
 						// when the model is null.
 						return;
 					} catch (Exception e3) {
-						// Import failures are ignored
+						// Import failures are logged and shown to the user
+						e3.printStackTrace(System.out);
+						DecisiveTextArea errorArea = new DecisiveTextArea(String.valueOf(e3), wizard);
+						errorArea.setEditable(false);
+						wizard.getDialogHandler().showMessages(new JComponent[] { new JScrollPane(errorArea) }, I18N.get("GUI").getString("ImportPanel.importConclusion"));
 					}
 
 				}
