@@ -352,7 +352,10 @@ public class SeriesImportPanel extends WizardPanel {
 		} else {
 			tableModel = data.getTableContent(table, new String[] { time, value });
 		}
-		importer.setTargetFactor((Factor) series.getParentElement());
+		Element2 target = series.getParentElement();
+		if (target instanceof Transformation)
+			target = target.getParentElement();
+		importer.setTargetFactor((Factor) target);
 
         ImportReport rep = null;
         if (data.isImportPossible())
@@ -443,10 +446,6 @@ public class SeriesImportPanel extends WizardPanel {
 
 		@Override
         public void itemStateChanged(ItemEvent arg0) {
-			// For AccessData the table change does not reload columns or store the table.
-			if (data instanceof AccessData) {
-				return;
-			}
 			if (data.validateConnection() == null) {
 
 				int newSelectedIndex = tableComboBox.getSelectedIndex();
@@ -477,6 +476,7 @@ public class SeriesImportPanel extends WizardPanel {
 				int valueSelectIndex = valueColumnComboBox
 				.getSelectedIndex();
 				valueColumnComboBox.setModel(new DefaultComboBoxModel(cols));
+				filterColumnComboBox.setModel(new DefaultComboBoxModel(cols));
 				if (valueColumnComboBox.getModel().getSize() > valueSelectIndex &&
 						valueSelectIndex > -1)
 					valueColumnComboBox.setSelectedIndex(valueSelectIndex);
