@@ -61,6 +61,7 @@ public class IssueCellRenderer extends DefaultTreeCellRenderer {
         String text = this.textFor(currentObj);
         this.setText(text);
         applyIcon(currentObj);
+        this.setForeground(this.getTextNonSelectionColor());
         if (workstep != null) {
             applyForeground(currentObj);
         }
@@ -70,9 +71,13 @@ public class IssueCellRenderer extends DefaultTreeCellRenderer {
     /**
      * Groups are hidden by setting the text color to the background. In "Causal_analysis" only the
      * "qualitative" group stays visible, and in "Quantification" every group except that one does.
-     * Issue leaves and other worksteps keep their previous color.
+     * An issue leaf takes the color of its group; other worksteps keep the default text color.
      */
     private void applyForeground(Object currentObj) {
+        if (currentObj instanceof IssueElement
+                && ((IssueElement) currentObj).getParentElement() instanceof IssueGroup) {
+            currentObj = ((IssueElement) currentObj).getParentElement();
+        }
         if ("Causal_analysis".equals(workstep.getName())) {
             if (currentObj != null)
                 if (currentObj instanceof IssueGroup)
