@@ -4,6 +4,7 @@ import de.fenmedor.gui.layout.Icons;
 import de.fenmedor.gui.tools.SheetTool;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.IIssueElement;
+import de.fenmedor.model.elems.IssueElement;
 import de.fenmedor.model.elems.IssueGroup;
 import de.fenmedor.model.elems.Workstep;
 
@@ -57,6 +58,7 @@ public class IssueTreeCellRenderer extends DefaultTreeCellRenderer {
 			// they are opaque.
 			setOpaque(sel);
 			setBackground(IssueTreeCellRenderer.selectionBackground);
+			setForeground(getTextNonSelectionColor());
 		    setText(getElementText(value));
 		    updateIcon(value);
 		    if (currentWorkstep != null) {
@@ -67,8 +69,12 @@ public class IssueTreeCellRenderer extends DefaultTreeCellRenderer {
 		private void stylePerGroup(Object value) {
 			// A group is hidden by drawing its text in the background color. In "Causal_analysis"
 			// only qualitative groups stay visible, and in "Quantification" only the
-			// non-qualitative ones. Other worksteps keep the foreground the cell already had, and
-			// so do leaves.
+			// non-qualitative ones; a leaf takes the color of its group. Other worksteps keep the
+			// default text color.
+			if (value instanceof IssueElement
+					&& ((IssueElement) value).getParentElement() instanceof IssueGroup) {
+				value = ((IssueElement) value).getParentElement();
+			}
 			if ("Causal_analysis".equals(currentWorkstep.getName())) {
 				if (value != null && value instanceof IssueGroup) {
 			    	if ("qualitative".equals(((IssueGroup)value).getType())) {
