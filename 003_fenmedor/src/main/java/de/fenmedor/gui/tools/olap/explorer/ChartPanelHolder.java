@@ -184,8 +184,9 @@ public class ChartPanelHolder implements AxisChangeListener, PlotChangeListener,
 
         axis.setRange(range);
         // Aims at about four ticks; the cast truncates, so a span of 10 gives a unit of 2, and a
-        // span below 4 gives a unit of 0.
-        axis.setTickUnit(new NumberTickUnit((int) (range.getUpperBound() - range.getLowerBound()) / 4));
+        // span below 4 is divided without truncation.
+        double span = range.getUpperBound() - range.getLowerBound();
+        axis.setTickUnit(new NumberTickUnit(span >= 4 ? (int) span / 4 : span / 4));
         StandardXYItemRenderer renderer = ChartUtilities.createRenderer(rendererType);
         if (plot.getDataset() == null) {
             plot.setRangeAxis(0, axis);
@@ -221,12 +222,14 @@ public class ChartPanelHolder implements AxisChangeListener, PlotChangeListener,
         }
 
         this.domainAxis.addChangeListener(this);
-        // Without a curve group, domainPlot keeps its old value, which may be null or left over
-        // from an earlier chart.
+        // Without a curve group, domainPlot is an empty plot on the new domain axis.
         if (chartElement.getElementsByClass(CurveGroup.class).size() > 0) {
             this.curveGroup = (CurveGroup) chartElement.getElementsByClass(CurveGroup.class).get(0);
             this.domainPlot = this.createCurveChart(this.curveGroup);
             this.domainPlot.setDomainAxis(this.domainAxis);
+        }
+        else {
+            this.domainPlot = new XYPlot(null, this.domainAxis, new NumberAxis(), null);
         }
 
     }
@@ -246,13 +249,14 @@ public class ChartPanelHolder implements AxisChangeListener, PlotChangeListener,
     public void axisChanged(AxisChangeEvent event) {
         ValueAxis axis = (ValueAxis) event.getAxis();
         Range range = axis.getRange();
-        // Any axis change, including the curve axes, overwrites the chart's stored x bounds.
-        this.chart.setMaxXAxisValue(range.getUpperBound());
-        this.chart.setMinXAxisValue(range.getLowerBound());
         // Curve axes carry index 1; they must not move the scroll bar.
         if (axis instanceof SimulationNumberAxis && 1 == ((SimulationNumberAxis) axis).getAxisIndex()) {
             return;
         }
+
+        // Domain axis changes overwrite the chart's stored x bounds.
+        this.chart.setMaxXAxisValue(range.getUpperBound());
+        this.chart.setMinXAxisValue(range.getLowerBound());
 
         if (!this.updatingFromChart) {
             Range defaultRange = this.chart.getDefaultDomainRange();
