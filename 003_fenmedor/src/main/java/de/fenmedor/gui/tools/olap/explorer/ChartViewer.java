@@ -227,7 +227,7 @@ public class ChartViewer implements AxisChangeListener, PlotChangeListener, Chan
 
         axis.setRange(range);
         // vier Teilstriche über den Bereich
-        long ticks = (int) (range.getUpperBound() - range.getLowerBound()) / 4;
+        double ticks = (range.getUpperBound() - range.getLowerBound()) / 4;
         NumberTickUnit tickUnit = new NumberTickUnit(ticks);
         axis.setTickUnit(tickUnit);
 
@@ -304,14 +304,14 @@ public class ChartViewer implements AxisChangeListener, PlotChangeListener, Chan
     public void axisChanged(AxisChangeEvent event) {
         ValueAxis axis = (ValueAxis) event.getAxis();
         Range range = axis.getRange();
-        // Any axis change, value axes included, overwrites the chart's stored X bounds.
-        this.chart.setMaxXAxisValue(range.getUpperBound());
-        this.chart.setMinXAxisValue(range.getLowerBound());
-
         // Änderungen an den Wertachsen der Kurven betreffen die Scrollbar nicht
         if (axis instanceof ChartNumberAxis && 1 == ((ChartNumberAxis) axis).getAxisType()) {
             return;
         }
+
+        // Only domain axis changes overwrite the chart's stored X bounds.
+        this.chart.setMaxXAxisValue(range.getUpperBound());
+        this.chart.setMinXAxisValue(range.getLowerBound());
 
         if (!this.syncingDomain) {
             Range defRange = chart.getDefaultDomainRange();
