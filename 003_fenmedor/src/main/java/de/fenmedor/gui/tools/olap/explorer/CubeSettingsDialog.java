@@ -264,9 +264,10 @@ public class CubeSettingsDialog extends JDialog {
     }
 
     private void saveTimeDimensions() {
-        // This runs even when loadSettings returned early. A missing cube info then throws
-        // NullPointerException here.
+        // This runs even when loadSettings returned early. A missing cube info means nothing is
+        // written here.
         CubeInfo info = olap.getExplorer().getCubeInfo( cube );
+        if( info == null ) return;
         List sel = timeDimensionsPanel.getSelectedDimensions();
         List timeDims = new ArrayList();
         for (Object anSel : sel) {
