@@ -126,6 +126,8 @@ class DefaultElementsPanel extends Panel {
 
     DefaultTreeModel treeModel = new DefaultTreeModel(root);
     dimensionTree.setModel(treeModel);
+    // Show the first dimension of the new states so the element list no longer edits the old ones.
+    dimensionTree.setSelectionRow(0);
   }
 
   /**
