@@ -302,9 +302,11 @@ public class DimensionSettingsDialog
      * Applies changed time dimension selections.
      */
     private void applyTimeDimensions() {
-        // This assumes a cube selection exists; when populate returned early for a missing one
-        // this call fails.
+        // Nothing is applied when no cube selection is registered for the cube.
         final CubeSelection cs = olap.getCubeSelections().get( cube );
+        if ( cs == null ) {
+            return;
+        }
         final List<?> selection = timeDimensionPanel.getSelectedItems();
         final List<Dimension> dimensions = new ArrayList<Dimension>();
         for ( final Object object : selection ) {
