@@ -180,7 +180,7 @@ class FactorSelectionTree extends JTree {
             return;
         }
         SelectableTreeNode root = (SelectableTreeNode) model.getRoot();
-        for (int i = 0; i < checkedStates.length; i++) {
+        for (int i = 0; i < checkedStates.length && i < root.getChildCount(); i++) {
             SelectableTreeNode node = (SelectableTreeNode) root.getChildAt(i);
             if (!(node instanceof FlaggedTreeNode) || ((FlaggedTreeNode) node).isSelected2()) {
                 checkedStates[i] = checkState;
