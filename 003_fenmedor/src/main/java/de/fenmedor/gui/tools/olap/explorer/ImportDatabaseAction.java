@@ -269,11 +269,11 @@ public class ImportDatabaseAction extends DecisiveAction {
                 // Datei in den Einstellungen merken und Gui neu bauen
                 ModelerSettings.setSapIniFilename(iniFile.getAbsolutePath());
 
-                // The hint and button are replaced by the tree; invalidate and repaint make the
+                // The hint and button are replaced by the tree; revalidate and repaint make the
                 // change visible while the dialog is open.
                 pnlRoot.removeAll();
                 buildSapLogonTree(pnlRoot);
-                pnlRoot.invalidate();
+                pnlRoot.revalidate();
                 pnlRoot.repaint();
             }
         }
