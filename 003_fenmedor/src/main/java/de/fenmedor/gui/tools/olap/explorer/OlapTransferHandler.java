@@ -34,8 +34,11 @@ public class OlapTransferHandler extends StringTransferHandler {
 
             TreePath[] selectedPaths = tree.getSelectionPaths();
 
-            // getSelectionPaths returns null when nothing is selected, so an empty selection ends
-            // in a NullPointerException here.
+            // getSelectionPaths returns null when nothing is selected, so nothing is exported then.
+            if (selectedPaths == null) {
+                return null;
+            }
+
             for (TreePath treePath : selectedPaths) {
                 ExplorerTreeNode node = (ExplorerTreeNode) treePath.getLastPathComponent();
 
