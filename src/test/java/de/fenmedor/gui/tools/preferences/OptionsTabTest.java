@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import de.fenmedor.ModelerSettings;
 import de.fenmedor.Log;
 import de.fenmedor.i18n.I18N;
+import de.fenmedor.model.elems.Project;
 import de.fenmedor.util.DefaultErrorHandler;
 import de.fenmedor.util.LogConfigurator;
 
@@ -23,7 +24,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Preferences: an option changed in the options tab is still set after the settings are read
- * again, as on the next start.
+ * again, as on the next start; opening the language tab keeps the stored language.
  */
 public class OptionsTabTest {
 
@@ -81,5 +82,24 @@ public class OptionsTabTest {
 
         ModelerSettings.loadOrCreateSettings(true);
         assertEquals(!before, ModelerSettings.isShowProcessModelerFeature());
+    }
+
+    /** Job: open the preferences with Danish stored, a language the tab offers no button for. */
+    @Test
+    public void openingTheLanguageTabKeepsTheStoredLanguage() {
+        LogConfigurator.setErrorHandler(new DefaultErrorHandler() {
+            @Override
+            protected void printMessage(String msg) {
+                shown.add(msg);
+            }
+        });
+        System.setProperty("user.home", home.getRoot().getPath());
+        ModelerSettings.loadOrCreateSettings(true);
+        LanguageTab tab = new LanguageTab(null);
+        ModelerSettings.setUserLanguage("da");
+
+        tab.loadProject(new Project());
+        assertEquals("da", ModelerSettings.getUserLanguage());
+        assertEquals(0, shown.size());
     }
 }

@@ -39,6 +39,9 @@ public class LanguageTab {
 	private final JComponent panel;
 
 	private Project project;
+
+	// true while loadProject selects the stored language, so that selection is not taken as a user choice
+	private boolean loadingLanguage;
 	
 	// Buttons für die Sprachauswahl
 	private final JRadioButton	germanRadio				= createLanguageRadio(I18N.get("GUI").getString("PreferencesControl.language.germanRadio"),
@@ -221,7 +224,7 @@ public class LanguageTab {
     private void onLanguageChanged(ItemEvent e) {
         // Only buttons made by createLanguageRadio register this listener, so the cast holds.
         JRadioButton b = (JRadioButton) (e.getSource());
-        if (b.isSelected()) {
+        if (b.isSelected() && !loadingLanguage) {
             String prefLang = ModelerSettings.getUserLanguage();
             // ausgewählte Sprache bestimmen
             String lang = b.getName();
@@ -292,9 +295,11 @@ public class LanguageTab {
 			if ("".equals(lang)) {
 				lang = System.getProperty("user.language");
 			}
+			loadingLanguage = true;
 			if ("de".equals(lang)) germanRadio.setSelected(true);
 			else if ("es".equals(lang)) spanishRadio.setSelected(true);
 			else englishRadio.setSelected(true);
+			loadingLanguage = false;
 
 			// Anfang-Woche-Logik initialisieren
 			int logic = ModelerSettings.getMinimalDaysInFirstWeek();
