@@ -60,7 +60,13 @@ public class QuickfixControl extends AbstractSheet {
             String actionText = "";
 
             if (component instanceof JRadioButton) {
-                actionText = ((JRadioButton) component).getText();
+                final JRadioButton radioButton = (JRadioButton) component;
+                // A radio button that loses the focus while unselected selects nothing, so the
+                // checked button keeps the selection.
+                if (!radioButton.isSelected()) {
+                    return;
+                }
+                actionText = radioButton.getText();
             } else if (component instanceof JCheckBox) {
                 final JCheckBox checkBox = (JCheckBox) component;
                 // A check box that loses the focus while cleared selects nothing, so the earlier
