@@ -191,6 +191,7 @@ public class ScenarioControl extends AbstractSheet {
 		DefaultMutableTreeNode root = (DefaultMutableTreeNode) objs[0];
 		DefaultMutableTreeNode selectedNode = (DefaultMutableTreeNode) objs[2];
 		DefaultTreeModel model = (DefaultTreeModel) tree.getModel();
+		removeRefreshListener();
 		model.setRoot(root);
 		ArrayList<TreeNode> selectionPath = new ArrayList<TreeNode>();
 		DefaultMutableTreeNode parent = selectedNode;
@@ -396,11 +397,12 @@ public class ScenarioControl extends AbstractSheet {
 	}
 
 	public void dispose() {
-		// Only the abstraction's own listener is removed here; listeners added to the other tree
-		// nodes in setAbstraction are not removed by this method.
+		// Removes the abstraction's own listener and the listeners added to the other tree
+		// nodes in setAbstraction.
 		if (abstraction != null) {
 			abstraction.removePropertyChangeListener(refreshListener);
 		}
+		removeRefreshListener();
 		tree.removeTreeSelectionListener(selectionListener);
 		// Clears selection and abstraction before the controls are disposed.
 		setAbstraction(null);
@@ -409,5 +411,21 @@ public class ScenarioControl extends AbstractSheet {
 		authorControl.dispose();
 		dateControl.dispose();
 		textControl.dispose();
+	}
+
+	/*
+	 * Removes the refresh listener from every element in the current tree.
+	 */
+	private void removeRefreshListener() {
+		Object root = tree.getModel().getRoot();
+		if (root instanceof DefaultMutableTreeNode) {
+			Enumeration e = ((DefaultMutableTreeNode) root).breadthFirstEnumeration();
+			while (e.hasMoreElements()) {
+				Object userObject = ((DefaultMutableTreeNode) e.nextElement()).getUserObject();
+				if (userObject instanceof Element2) {
+					((Element2) userObject).removePropertyChangeListener(refreshListener);
+				}
+			}
+		}
 	}
 }
