@@ -191,6 +191,8 @@ class ScenarioTool extends AbstractSingleSheetTool {
 		// document's own element list.
 		List scenarioList = scenarios.getElements();
 		Map<Scenario, DefaultMutableTreeNode> treeMap = new HashMap<Scenario, DefaultMutableTreeNode>();
+		// Further scenarios without a trace are placed at the top level.
+		treeMap.put(null, root);
 		treeMap.put(scenarioRoot, scenarioRootNode);
 		// Builds the tree in rounds: a scenario whose trace already has a node is attached under
 		// it; otherwise it goes to the end of the list to be retried. If a trace is never placed
