@@ -184,10 +184,10 @@ public class SimCockpitPopupMenu extends JPopupMenu implements PropertyChangeLis
         addParamListManipMenuItem = createAddParamListManipItem();
         add(addParamListManipMenuItem);
 
-        // This expects the project to contain at least one simulation. An empty list makes get(0)
-        // throw, and the menu is then never built.
+        // The project's first simulation decides the initial visibility. Without a simulation
+        // the Monte Carlo items start hidden.
         List<?> simulations = ProjectQueries.listSimulations(toolContext.getModel().getProject());
-        Simulation simulation = ((Simulation) simulations.get(0));
+        Simulation simulation = simulations.isEmpty() ? null : ((Simulation) simulations.get(0));
         add(separator);
         addMcTracesChartMenuItem = createAddMcTracesChartItem();
         add(addMcTracesChartMenuItem);
@@ -232,7 +232,7 @@ public class SimCockpitPopupMenu extends JPopupMenu implements PropertyChangeLis
      * separator remains when Monte Carlo is off.
      */
     private void updateVisibility(Simulation simulation) {
-        boolean isMonteCarlo = SolverFactory.isMonteCarlo(simulation);
+        boolean isMonteCarlo = simulation != null && SolverFactory.isMonteCarlo(simulation);
         separator.setVisible(isMonteCarlo);
         addMcTracesChartMenuItem.setVisible(isMonteCarlo);
         addMcHistogramChartMenuItem.setVisible(isMonteCarlo);
