@@ -460,9 +460,9 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
                     SimCockpit cockpit = (SimCockpit) currentSheet.getAbstraction();
                     Scenario scenario = (Scenario) cockpit.getAncestorByClass(Scenario.class);
                     if (scenario != null) {
-                        // The listener is added to the outgoing sheet's scenario again before that
+                        // The listener is removed from the outgoing sheet's scenario before that
                         // sheet is deactivated.
-                        scenario.addPropertyChangeListener(cockpitChangeListener);
+                        scenario.removePropertyChangeListener(cockpitChangeListener);
                         currentSheet.deactivate();
                     }
                 }
