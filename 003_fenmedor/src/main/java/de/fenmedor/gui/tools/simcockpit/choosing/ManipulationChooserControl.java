@@ -41,6 +41,7 @@ public class ManipulationChooserControl extends AbstractControl {
 	private JComponent presentation;
 	private final SheetTool host;
 	private int selectionCount = 0;
+	private boolean validating = true;
 	private DefaultTreeModel treeModel;
 	private Logger logger = Logger.getLogger(getClass().getPackage().getName());
 	private final AbstractionHolder validator = new ManipulationChooserValidator();
@@ -88,7 +89,8 @@ public class ManipulationChooserControl extends AbstractControl {
 		treeModel = tree.getTreeModel();
 		// For input-list choosing ("inputlistType" or an Inputlist), no validation runs and no
 		// listener is attached, so the cockpit duplicate check never blocks that dialog.
-		if (!"inputlistType".equals(abstraction) && !(abstraction instanceof Inputlist)) {
+		validating = !"inputlistType".equals(abstraction) && !(abstraction instanceof Inputlist);
+		if (validating) {
 			ManipulationChooserValidator validatorCopy = (ManipulationChooserValidator)validator;
 			validationModel.setValidationResult(validatorCopy.validate());
 			treeModel.addTreeModelListener(validatorCopy);
@@ -96,13 +98,15 @@ public class ManipulationChooserControl extends AbstractControl {
 	}
 
 	/**
-	 * Also recounts the checked factors and revalidates, so the report list matches what is
-	 * returned.
+	 * Also recounts the checked factors and, except for input-list choosing, revalidates, so the
+	 * report list matches what is returned.
 	 */
 	public Object getSelection() {
 		final List list = tree.getCheckedFactors();
 		selectionCount = list.size();
-		validationModel.setValidationResult(validator.validate());
+		if (validating) {
+			validationModel.setValidationResult(validator.validate());
+		}
 		return list;
 	}
 
