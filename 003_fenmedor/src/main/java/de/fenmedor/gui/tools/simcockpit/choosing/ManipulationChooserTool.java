@@ -263,6 +263,8 @@ public class ManipulationChooserTool extends AbstractChooserTool {
 		}
 		if (abstraction instanceof Inputlist) {
 			inputlist = (Inputlist)abstraction;
+		} else {
+			inputlist = null;
 		}
 		if (abstraction instanceof ArrayList) {
 			selectedFactors= (List)abstraction;
@@ -324,7 +326,7 @@ public class ManipulationChooserTool extends AbstractChooserTool {
 	private void addFactorNode(final ChooserNode root, final Factor f, final boolean factorsOnly, final boolean isInputlist) {
 		final boolean isInput = f.isInput();
 		final boolean isLevel = "level".equals(f.getType());
-		// An Inputlist kept from an earlier buildTree call still counts, even when isInputlist is
+		// An Inputlist passed to the current buildTree call also counts, even when isInputlist is
 		// false.
 		final boolean forInputlist = isInputlist || inputlist != null;
 		// Elements that are neither inputs nor levels are never offered.
