@@ -56,6 +56,9 @@ public class ElementMenu extends DecisiveMenu implements Cloneable {
   }
 
   protected List getItems(Object[] items) {
+    if (isEmptySelection(items)) {
+      return new ArrayList();
+    }
     return createElementItems(items);
   }
 
