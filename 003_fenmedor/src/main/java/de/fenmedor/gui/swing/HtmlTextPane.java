@@ -172,7 +172,7 @@ extends JEditorPane
  				}
  				else
  				{   					
- 					setText (decorateHtml (rawText));
+ 					setText (rawText);
  				}
  			}
  			
@@ -203,11 +203,12 @@ extends JEditorPane
       setFont (GuiUtilities.getDefaultFont());
 
       if (ModelUtilities.isEmptyString (text)){
+         rawText = "";
          showPlaceholder ();
       }
       else
       {
-         if ( !isEditable() && ModelUtilities.isEmptyString (rawText)) {
+         if ( !isEditable()) {
         	 rawText = text;
         	 showingPlaceholder = false;
         	 text = decorateHtml(text);
@@ -290,6 +291,7 @@ extends JEditorPane
       linkStart = source.indexOf ("&#60;link&#62;");
       while (linkStart > -1) {
          linkEnd = source.indexOf ("&#60;/link&#62;", linkStart);
+         if (linkEnd < 0) break;
          String link = source.substring (linkStart + 14, linkEnd);
          if (link.indexOf (",") > 0) {
             link = link.replaceFirst (",", "\">");
