@@ -183,7 +183,7 @@ public class LinkedHtmlPane extends JEditorPane
             }
             else
             {
-               setText(toHtml(text));
+               setText(text);
             }
          }
 
@@ -227,11 +227,12 @@ public class LinkedHtmlPane extends JEditorPane
 
       if (ModelUtilities.isEmptyString(text))
       {
+         this.text = emptyText;
          showPlaceholder();
       }
       else
       {
-         if (!isEditable() && ModelUtilities.isEmptyString(this.text))
+         if (!isEditable())
          {
             this.text = text;
             showingPlaceholder = false;
@@ -325,6 +326,8 @@ public class LinkedHtmlPane extends JEditorPane
       for(int urlMarker = body.indexOf("&#60;link&#62;"); -1 < urlMarker; urlMarker = body.indexOf("&#60;link&#62;"))
       {
          int urlTerminator = body.indexOf("&#60;/link&#62;", urlMarker);
+         if(urlTerminator < 0)
+            break;
 
          String urlNameCombined = body.substring(urlMarker + 14, urlTerminator);
          String urlTagged;
