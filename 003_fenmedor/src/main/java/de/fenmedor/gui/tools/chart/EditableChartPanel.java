@@ -54,6 +54,7 @@ public class EditableChartPanel extends ChartPanel implements PlotChangeListener
 	private double lastX=Double.NaN;
 	private double lastY=Double.NaN;
 	private boolean dragging = false;
+	private boolean pointRecorded = false;
 
 	private UndoTransaction undoEdit;
 	private boolean panEnabled;
@@ -85,7 +86,7 @@ public class EditableChartPanel extends ChartPanel implements PlotChangeListener
 		XYPlot localPlot = getChart().getXYPlot(); // get a fresh copy
 
 		Rectangle2D plotarea = getScaledDataArea();
-		if (mouseEvent.getClickCount() == 1) {
+		if (mouseEvent.getClickCount() == 1 && !pointRecorded) {
 
 			if (SwingUtilities.isLeftMouseButton(mouseEvent)) {
 
@@ -99,6 +100,7 @@ public class EditableChartPanel extends ChartPanel implements PlotChangeListener
 	@Override
 	public void mousePressed(MouseEvent mouseEvent) {
 		dragging=true;
+		pointRecorded = false;
 		XYPlot localPlot = getChart().getXYPlot(); // get a fresh copy
 		if(localPlot==null || localPlot.getDataset()==null){
 			return;
@@ -160,6 +162,7 @@ public class EditableChartPanel extends ChartPanel implements PlotChangeListener
 					XYPlot plot = getChart().getXYPlot();
 					Rectangle2D plotarea = getScaledDataArea();
 					updateSeries(mouseEvent, plot, plotarea);
+					pointRecorded = true;
 				} catch (Throwable t) {
 					undoEdit.rollback(t,
 							"InputManipGraphControl.change_properties");
