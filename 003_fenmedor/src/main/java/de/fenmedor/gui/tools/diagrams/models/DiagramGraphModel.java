@@ -145,11 +145,9 @@ public class DiagramGraphModel extends DefaultGraphModel {
 			boolean isConflicting = hasConflictingArrow(sbox, tbox, (Arrow) e
 					.getUserObject());
 
-			// Because && binds tighter than ||, a target referring to a Subsystem allows the link
-			// even without a conflict, while a Subsystem source only matters when a conflict
-			// exists.
-			if (isConflicting && sbox.getRef() instanceof Subsystem
-					|| tbox.getRef() instanceof Subsystem)
+			// A conflicting link is allowed only when either end refers to a Subsystem.
+			if (isConflicting && (sbox.getRef() instanceof Subsystem
+					|| tbox.getRef() instanceof Subsystem))
 				linked = true;
 			else if (isConflicting)
 				linked = false;
