@@ -490,7 +490,7 @@ public class DecoratedEdgeRenderer extends EdgeRenderer
 				// At t = 0.9875 the point is one sample step before the end. The offset from the
 				// end is scaled by 128 to make a distant point that gives the arrow direction.
 				double[] P = spline.getPoint(0.9875);
-				p2.setLocation(dst.getX() - (dst.getX() - P[0]) * 128.0, dst.getY() -
+				p2 = new Point2D.Double(dst.getX() - (dst.getX() - P[0]) * 128.0, dst.getY() -
 						(dst.getY() - P[1]) * 128.0);
 			}
 			if (beginDeco != 0)
