@@ -56,6 +56,8 @@ public class GeneralImportControl extends AbstractSheet
 
 	private WizardStep[] descriptors = null;
 
+	private WizardStep[] recordDescriptors = null;
+
 	public GeneralImportControl(ScreenState2 screenState, ComponentLookup componentFactory,
 		SheetTool tool)
 	{
@@ -78,6 +80,10 @@ public class GeneralImportControl extends AbstractSheet
 		{
 			descriptors[i].cleanUp();
 		}
+		for (int i = 0; recordDescriptors != null && i < recordDescriptors.length; i++)
+		{
+			recordDescriptors[i].cleanUp();
+		}
 	}
 
 	public Object getAbstraction()
@@ -93,6 +99,10 @@ public class GeneralImportControl extends AbstractSheet
 		{
 			if (data != null) { data.removePropertyChangeListener(dataListener); }
 			this.data = (IData) abstraction;
+			for (int i = 0; descriptors != null && i < descriptors.length; i++) { descriptors[i].cleanUp(); }
+			for (int i = 0; recordDescriptors != null && i < recordDescriptors.length; i++) { recordDescriptors[i].cleanUp(); }
+			descriptors = null;
+			recordDescriptors = null;
 			if (data != null) { data.addPropertyChangeListener(dataListener); }
 			refresh();
 		}
@@ -109,8 +119,8 @@ public class GeneralImportControl extends AbstractSheet
 	}
 
 	/**
-	 * Builds the five wizard steps once and caches them; later calls return the same array even if
-	 * the abstraction has changed since.
+	 * Builds the five wizard steps once and caches them; setAbstraction with another data container
+	 * makes the next call build them again.
 	 */
 	public WizardStep[] getDescriptors()
 	{
@@ -170,23 +180,22 @@ public class GeneralImportControl extends AbstractSheet
 	 */
 	public WizardStep[] getDescriptorsForDataRecord()
 	{
-		// Shares the descriptors cache with getDescriptors, so whichever of the two runs first
-		// fixes the steps for this sheet. Only XLSData gets steps here; otherwise null is
+		// Cached apart from getDescriptors. Only XLSData gets steps here; otherwise null is
 		// returned.
-		if (descriptors == null)
+		if (recordDescriptors == null)
 		{
 			if (data instanceof XLSData)
 			{
-				descriptors = new WizardStep[2];
+				recordDescriptors = new WizardStep[2];
 				XLSStartPanel ssp = new XLSStartPanel((XLSData) data, screenState);
-				descriptors[0] =
+				recordDescriptors[0] =
 					new ImportStartPanel(ssp, data, DataRecordImportStep.DATA_RECORD_IMPORT_ID);
 				// Index 1 must stay the DataRecordImportStep, because
 				// GeneralImportTool.openDataRecordSheet casts that element to reach its panel.
-				descriptors[1] = new DataRecordImportStep((XLSData) data, screenState);
+				recordDescriptors[1] = new DataRecordImportStep((XLSData) data, screenState);
 			}
 		}
-		return descriptors;
+		return recordDescriptors;
 	}
 
 }

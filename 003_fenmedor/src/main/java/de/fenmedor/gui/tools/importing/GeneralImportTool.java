@@ -374,8 +374,8 @@ class GeneralImportTool extends AbstractSingleSheetTool implements ImportToolCon
 			WizardStep[] wsDatarecord =
 				((GeneralImportControl) sheet).getDescriptorsForDataRecord();
 
-			// Relies on getDescriptorsForDataRecord having returned its two XLS steps; for a sheet
-			// with other descriptors the cast or index fails.
+			// Relies on getDescriptorsForDataRecord having returned its two XLS steps; for data that
+			// is not XLS it returns null.
 			final DataRecordImportPanel impPanel =
 				((DataRecordImportStep) wsDatarecord[1]).getImportControl();
 
