@@ -251,19 +251,28 @@ public class SimulationControl extends AbstractControl implements
         "SimulationControl.displayBeginningRadio"), "true", displayGroup);
     endingButton = createRadioButton(I18N.get("GUI").getString(
         "SimulationControl.displayEndingRadio"), "false", displayGroup);
-    // Display mode is written on focus gain. The action commands "true" and "false" become a
-    // Boolean. This needs a non-null simulation.
+    // Display mode is written on click, and on focus gain of a selected button. The action
+    // commands "true" and "false" become a Boolean. This needs a non-null simulation.
     FocusAdapter listener = new FocusAdapter() {
       @Override
       public void focusGained(FocusEvent e) {
         AbstractButton buttonGroup = (AbstractButton) e.getSource();
         // --- pass a new Boolean instance rather than a cached one
-        simulation.setUseBeginning(new Boolean(buttonGroup
-            .getActionCommand()));
+        if (buttonGroup.isSelected()) {
+          simulation.setUseBeginning(new Boolean(buttonGroup
+              .getActionCommand()));
+        }
       }
     };
     beginningButton.addFocusListener(listener);
     endingButton.addFocusListener(listener);
+    ActionListener displayWriter = new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        simulation.setUseBeginning(new Boolean(e.getActionCommand()));
+      }
+    };
+    beginningButton.addActionListener(displayWriter);
+    endingButton.addActionListener(displayWriter);
     monteCarloBox = createCheckBox(I18N.get("GUI").getString(
         "SimulationControl.monteCarloCB"));
     MonteCarloToggleListener monteCarloListener = new MonteCarloToggleListener();
@@ -454,7 +463,10 @@ public class SimulationControl extends AbstractControl implements
 
     @Override
     public void focusLost(FocusEvent e) {
-      writeSelection(((AbstractButton) e.getSource()).getActionCommand());
+      AbstractButton button = (AbstractButton) e.getSource();
+      if (button.isSelected()) {
+        writeSelection(button.getActionCommand());
+      }
     }
 
     private void writeSelection(String value) {
