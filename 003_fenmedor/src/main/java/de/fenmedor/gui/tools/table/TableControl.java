@@ -105,6 +105,10 @@ public class TableControl extends AbstractSimulationSheet implements Cockpit {
    private Logger logger = Logger.getLogger(this.getClass().getPackage().getName());
    private final Map columnKeys = new HashMap();
    private final Map factorFlags = new HashMap();
+   // the listeners registered by the last call of setAbstraction
+   private PropertyChangeListener oldTableListener;
+   private PropertyChangeListener oldGroupListener;
+   private PropertyChangeListener oldProjectListener;
    protected final PropertyChangeListener titleListener = new PropertyChangeListener() {
       public void propertyChange(PropertyChangeEvent evt) {
          if (TableControl.this.tableElement != null && "text".equals(evt.getPropertyName())) {
@@ -231,8 +235,9 @@ public class TableControl extends AbstractSimulationSheet implements Cockpit {
 
                // Stored widths replace the default; the column's position before it is added picks
                // the entry, so with 2 columns already present the width is read from index 5.
-               if (TableControl.this.widthCoordsArray.length > 0) {
-                  int numberColumns = this.getColumnCount();
+               int numberColumns = this.getColumnCount();
+               if (TableControl.this.widthCoordsArray.length > numberColumns * 2 + 1
+                     && TableControl.this.widthCoordsArray[numberColumns * 2 + 1] != null) {
                   String widthString = TableControl.this.widthCoordsArray[numberColumns * 2 + 1];
                   width = Integer.parseInt(widthString);
                }
@@ -446,8 +451,8 @@ public class TableControl extends AbstractSimulationSheet implements Cockpit {
    }
 
    /**
-    * New listeners are created on each call, so the removals below work on fresh instances and do
-    * not detach the ones added by an earlier call.
+    * New listeners are created on each call; the removals below use the ones kept from the earlier
+    * call.
     */
    public void setAbstraction(Object abstraction) {
       PropertyChangeListener tableListener = new PropertyChangeListener() {
@@ -580,15 +585,7 @@ public class TableControl extends AbstractSimulationSheet implements Cockpit {
          }
       };
       if (this.tableElement != null) {
-         this.tableElement.removePropertyChangeListener(tableListener);
-         List curveGroups = this.tableElement.getElementsByClass(CurveGroup.class);
-         if (!curveGroups.isEmpty()) {
-            ((CurveGroup)curveGroups.get(0)).removePropertyChangeListener(groupListener);
-         }
-
-         if (this.tableElement.getAncestorByClass(Project.class) != null) {
-            ((Project)this.tableElement.getAncestorByClass(Project.class)).removePropertyChangeListener(projectListener);
-         }
+         this.removeListeners();
       }
 
       // Stored widths are cleared before the new element is set, so a table with no width
@@ -615,6 +612,9 @@ public class TableControl extends AbstractSimulationSheet implements Cockpit {
       this.setTooltipText();
       if (this.tableElement != null) {
          this.contextMenu.setTable(this.tableElement);
+         this.oldTableListener = tableListener;
+         this.oldGroupListener = groupListener;
+         this.oldProjectListener = projectListener;
          this.tableElement.addPropertyChangeListener(tableListener);
          List curveGroups = this.tableElement.getElementsByClass(CurveGroup.class);
          if (!curveGroups.isEmpty()) {
@@ -763,7 +763,22 @@ public class TableControl extends AbstractSimulationSheet implements Cockpit {
       return this.presentation;
    }
 
+   private void removeListeners() {
+      this.tableElement.removePropertyChangeListener(this.oldTableListener);
+      List curveGroups = this.tableElement.getElementsByClass(CurveGroup.class);
+      if (!curveGroups.isEmpty()) {
+         ((CurveGroup)curveGroups.get(0)).removePropertyChangeListener(this.oldGroupListener);
+      }
+
+      if (this.tableElement.getAncestorByClass(Project.class) != null) {
+         ((Project)this.tableElement.getAncestorByClass(Project.class)).removePropertyChangeListener(this.oldProjectListener);
+      }
+   }
+
    public void dispose() {
+      if (this.tableElement != null) {
+         this.removeListeners();
+      }
       this.tableElement = null;
       if (this.tableModel != null) {
          this.tableModel.setTable((Table)null);
