@@ -24,6 +24,10 @@ public class DateCellRenderer extends DefaultTableCellRenderer {
         // With the unit "nounit" nothing is set, so the renderer keeps the previous cell's text.
         if (!"nounit".equals(model.getTimeUnit())) {
            // The value must be a Double holding epoch milliseconds; other types fail the cast.
+           if (((Double) value).isNaN()) {
+              super.setValue("");
+              return;
+           }
            long date1 = ((Double) value).longValue();
             Date tday = new Date(date1);
             DateFormat format = (DateFormat) DateUtilities.formatsByName.get(model.getTimeUnit());
