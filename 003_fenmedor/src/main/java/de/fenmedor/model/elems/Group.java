@@ -51,8 +51,11 @@ public abstract class Group extends AbstractModelElement {
    *                the element to be added
    */
   public void addElement(int i_position, Element2 theNewElement) {
-    if (logger.isLoggable(Level.FINE))
-      logger.log(Level.FINE, "Group.elem_{1}_already_contained_in_{0}", new Object[] { this.toString(), theNewElement.toString() });
+    if (theNewElement.getParentElement() == this && elements.contains(theNewElement)) {
+      if (logger.isLoggable(Level.FINE))
+        logger.log(Level.FINE, "Group.elem_{1}_already_contained_in_{0}", new Object[] { this.toString(), theNewElement.toString() });
+      return;
+    }
     // Oldparent
     Group oldParent = (Group) theNewElement.getParentElement();
     int oldPosition = -1;
