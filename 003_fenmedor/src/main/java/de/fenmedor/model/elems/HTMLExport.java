@@ -88,7 +88,7 @@ public class HTMLExport extends AbstractModelElement
 	{
 		// remove all that does not belong to this project
 		Project project = (Project)getAncestorByClass(Project.class);
-		if (project != null)
+		if (project != null && newrefs != null)
 		{
 			List refs = new ArrayList(newrefs);
 			for (int i = 0; i < refs.size(); i++)
