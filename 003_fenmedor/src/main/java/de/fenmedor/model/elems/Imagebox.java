@@ -89,7 +89,7 @@ public class Imagebox extends Group {
 				} catch (Exception e) {
 				}
 			}
-			if (icon != null) {
+			if (icon != null && icon.getIconHeight() > 0) {
 				result = icon.getIconHeight();
 			}
 		}
@@ -114,7 +114,7 @@ public class Imagebox extends Group {
 				} catch (Exception e) {
 				}
 			}
-			if (icon != null) {
+			if (icon != null && icon.getIconWidth() > 0) {
 				result = icon.getIconWidth();
 			}
 		}
