@@ -76,7 +76,7 @@ public class ConfirmedUndoableEdit implements UndoableEdit {
             case JOptionPane.CANCEL_OPTION:
                 // Cancel leaves both flags unchanged, so the same question is asked again next
                 // time.
-                throw new CannotRedoException();
+                throw new CannotUndoException();
             }
         }
     }
