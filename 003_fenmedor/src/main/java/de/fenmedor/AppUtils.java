@@ -354,7 +354,7 @@ public final class AppUtils {
 			retValBuffer.append(text.substring(lastpos, linkpos));
 			
 			// get link name
-			linkendpos = text.indexOf("\">");
+			linkendpos = text.indexOf("\">", linkpos);
 			String linkname = text.substring(linkpos + 9, linkendpos);
 			logger.log(Level.FINER,
 							"MainUtilities.convertLink2Href, linkname = "+ linkname);
