@@ -225,8 +225,8 @@ public class HelpPanel extends javax.swing.JPanel
 					if (e.getKeyCode() == KeyEvent.VK_F1)
 					{
 						HelpPanel.this.visible = false;
+						HelpPanel.this.frame.setVisible(false);
 					}
-					HelpPanel.this.frame.setVisible(false);
 				}
 
 				@Override
@@ -272,8 +272,8 @@ public class HelpPanel extends javax.swing.JPanel
 				if (e.getKeyCode() == KeyEvent.VK_F1)
 				{
 					HelpPanel.this.visible = false;
+					HelpPanel.this.frame.setVisible(false);
 				}
-				HelpPanel.this.frame.setVisible(false);
 			}
 			
 			@Override
