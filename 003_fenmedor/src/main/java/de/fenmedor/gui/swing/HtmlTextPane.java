@@ -223,6 +223,7 @@ extends JEditorPane
              URL url = null;
              setEditable(false);
              File htmlFile = File.createTempFile ("marksConsideohtml", "html");
+             htmlFile.deleteOnExit ();
              BufferedWriter bw = new BufferedWriter(new FileWriter(htmlFile));
              try
              {
