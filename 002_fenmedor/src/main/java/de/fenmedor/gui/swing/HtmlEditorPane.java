@@ -247,7 +247,8 @@ public class HtmlEditorPane extends javax.swing.JEditorPane
 					File outfile = File.createTempFile("olesAppHtml", "html");
 					BufferedWriter bw = new BufferedWriter(new FileWriter(outfile));
 					bw.write(pText);
-					bw.flush();
+					bw.close();
+					outfile.deleteOnExit();
 
 					URL url = outfile.toURI().toURL();
 					if (url != null)
