@@ -81,9 +81,10 @@ public class PriorityOrderTableModel extends AbstractTableModel implements Table
     public void movePriority(int a, String dir) {
         WaitDialogThread waitDiag = new WaitDialogThread(I18N.get("GUI").getString("WaitMessage.text"));
         waitDiag.start();
+        try {
         int b = 0;
         // "up" lowers the priority number by one and "down" raises it by one. Any other direction
-        // returns before either producer is touched, leaving the wait dialog open.
+        // returns before either producer is touched.
         if (dir.equals("up")) {
             b = a - 1;
         } else if (dir.equals("down")) {
@@ -113,7 +114,9 @@ public class PriorityOrderTableModel extends AbstractTableModel implements Table
         setValueAt(p1.getPriority(), b, 1);
         setValueAt(p2.getName(), a, 0);
         setValueAt(p2.getPriority(), a, 1);
-        waitDiag.destroy();
+        } finally {
+            waitDiag.destroy();
+        }
     }
 
     public boolean isCellEditable(int row, int column) {
