@@ -26,6 +26,11 @@ public class ChartUtilitiesTest {
   }
 
   @Test
+  public void aLowerBoundOfOneStaysInView() {
+    assertRange(0, 7, ChartUtilities.niceRange(1, 5));
+  }
+
+  @Test
   public void smallAndEmptyRangesGetAMinimumSpan() {
     assertRange(-2, 2, ChartUtilities.niceRange(0, 1));
     assertRange(-2, 2, ChartUtilities.niceRange(-1, 1));

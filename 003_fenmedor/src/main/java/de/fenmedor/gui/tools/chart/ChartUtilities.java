@@ -519,7 +519,7 @@ public final class ChartUtilities {
 		u += (int)rest_upper;
 		// From here on only l changes, except in the two small-range cases, which set both bounds
 		// outright.
-		if (lower >= 2) {
+		if (lower >= 1) {
 			l = (int)Math.round(l - rest_lower);
 		} else if (lower >= -1 && upper <= 1) {
 			l = -2;
