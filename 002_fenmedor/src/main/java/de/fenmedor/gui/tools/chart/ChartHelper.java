@@ -487,7 +487,7 @@ public final class ChartHelper {
 		|| a <= Integer.MIN_VALUE) return new Range(a, b);
 
 	b += (int) lfHigh;
-	if (a >= 2) {
+	if (a >= 1) {
 	    a = (int) Math.round(aOld - lfLow);
 	} else if ((aOld >= -1) && (bOld <= 1)) {
 	    // Ranges that fit in [-1,1] get the fixed symmetric range [-2,2].
