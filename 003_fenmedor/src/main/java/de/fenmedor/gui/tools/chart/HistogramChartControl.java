@@ -391,6 +391,14 @@ public class HistogramChartControl extends ChartControl
     @Override
     public void dispose()
     {
+        if (chart != null)
+        {
+            chart.removePropertyChangeListener(chartListener);
+            if (chart.getAncestorByClass(Project.class) != null)
+            {
+                chart.getAncestorByClass(Project.class).removePropertyChangeListener(simulationListener2);
+            }
+        }
     }
 
     @Override
