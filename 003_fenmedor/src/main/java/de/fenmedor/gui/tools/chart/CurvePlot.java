@@ -72,6 +72,9 @@ public class CurvePlot extends XYPlot {
 
 	private boolean errorShown = false;
 
+	/** True while applyZoom re-applies the stored zoom, which is then stored as it is. */
+	private boolean applyingZoom;
+
 	private ScreenState2 screenState;
 
 	public CurvePlot(boolean hideAxes, ScreenState2 screenState, CurveGroup curveGroup) {
@@ -494,6 +497,8 @@ public class CurvePlot extends XYPlot {
 	protected void applyZoom() {
 		// A stored upper bound of 0 means no interval zoom. An axis with an empty range is not
 		// zoomed.
+		applyingZoom = true;
+		try {
 		if (chart.getZoomX1() != 0 && getDomainAxis() != null
 				&& getDomainAxis().getLowerBound() < getDomainAxis().getUpperBound()) {
 			zoomHorizontalAxes(chart.getZoomX0(), chart.getZoomX1());
@@ -501,6 +506,9 @@ public class CurvePlot extends XYPlot {
 		if (chart.getZoomY1() != 0 && getRangeAxis() != null
 				&& getRangeAxis().getLowerBound() < getRangeAxis().getUpperBound()) {
 			zoomVerticalAxes(chart.getZoomY0(), chart.getZoomY1());
+		}
+		} finally {
+			applyingZoom = false;
 		}
 	}
 
@@ -574,20 +582,20 @@ public class CurvePlot extends XYPlot {
 		super.zoomVerticalAxes(lowerPercent, upperPercent);
 		if (chart != null) {
 			double oldZoomY0 = chart.getZoomY0();
-			double oldZoomY1 = chart.getZoomY1();
+			double oldZoomY1 = applyingZoom ? 0 : chart.getZoomY1();
 
 			double newZoomY0 = lowerPercent; /* Default */
-			if (oldZoomY0 != 0 && oldZoomY0 != newZoomY0) {
+			if (oldZoomY1 != 0) {
 				// The *100 and /100 cancel, so this is old0 + percent * (old1 - old0), e.g. old
-				// 0.2 to 0.6 with 0.5 gives 0.4. An old bound of 0 counts as none, and the new
-				// percent is stored as is.
+				// 0.2 to 0.6 with 0.5 gives 0.4. An old upper bound of 0 counts as none, and the
+				// new percent is stored as is.
 				newZoomY0 = (oldZoomY0 * 100 + lowerPercent * 100
 						* (((oldZoomY1 - oldZoomY0) * 100) / 100)) / 100;
 			}
 			chart.setZoomY0(newZoomY0);
 
 			double newZoomY1 = upperPercent; /* Default */
-			if (oldZoomY1 != 0 && oldZoomY1 != newZoomY1) {
+			if (oldZoomY1 != 0) {
 				newZoomY1 = (oldZoomY0 * 100 + upperPercent * 100
 						* (((oldZoomY1 - oldZoomY0) * 100) / 100)) / 100;
 			}
@@ -633,17 +641,17 @@ public class CurvePlot extends XYPlot {
 
 		if (chart != null) {
 			double oldZoomX0 = chart.getZoomX0();
-			double oldZoomX1 = chart.getZoomX1();
+			double oldZoomX1 = applyingZoom ? 0 : chart.getZoomX1();
 
 			double newZoomX0 = lowerPercent; /* Default */
-			if (oldZoomX0 != 0 && oldZoomX0 != newZoomX0) {
+			if (oldZoomX1 != 0) {
 				newZoomX0 = (oldZoomX0 * 100 + lowerPercent * 100
 						* (((oldZoomX1 - oldZoomX0) * 100) / 100)) / 100;
 			}
 			chart.setZoomX0(newZoomX0);
 
 			double newZoomX1 = upperPercent; /* Default */
-			if (oldZoomX1 != 0 && oldZoomX1 != newZoomX1) {
+			if (oldZoomX1 != 0) {
 				newZoomX1 = (oldZoomX0 * 100 + upperPercent * 100
 						* (((oldZoomX1 - oldZoomX0) * 100) / 100)) / 100;
 			}
