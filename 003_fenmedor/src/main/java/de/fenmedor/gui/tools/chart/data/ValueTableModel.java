@@ -173,7 +173,7 @@ public class ValueTableModel extends AbstractTableModel implements SeriesChangeL
         String timeUnit = "";
         Project project = (Project) ((Element2) series)
                 .getAncestorByClass(Project.class);
-        if (project != null) {
+        if (project != null && !ProjectQueries.listSimulations(project).isEmpty()) {
             simulation = (Simulation) ProjectQueries.listSimulations(project).get(0);
             timeUnit = simulation.getTimeUnit();
 
