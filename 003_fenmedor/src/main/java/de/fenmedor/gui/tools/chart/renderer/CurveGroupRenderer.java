@@ -189,8 +189,8 @@ public class CurveGroupRenderer extends StandardXYItemRenderer implements HitTes
               {
                   Project project = ChartUtilities.getProjectOf( firstCurve );
                   // The simulation is looked up once and then kept; a project without simulations
-                  // throws here.
-                  if (project != null ) simulation = (Simulation) ProjectQueries.listSimulations(project ).get(0);
+                  // leaves it null.
+                  if (project != null && !ProjectQueries.listSimulations(project ).isEmpty() ) simulation = (Simulation) ProjectQueries.listSimulations(project ).get(0);
               } 
               if (simulation != null )
               {
