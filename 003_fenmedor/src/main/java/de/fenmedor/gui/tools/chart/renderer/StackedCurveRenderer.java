@@ -124,8 +124,10 @@ public class StackedCurveRenderer extends StandardXYItemRenderer implements HitT
 
         int monteCarloIndex=0;
 	    List simulations = ProjectQueries.listSimulations(ChartUtilities.getProjectOf(curve));
-	    // The first simulation supplies the Monte Carlo run; an empty list throws here.
-	    monteCarloIndex = ((Simulation)simulations.get(0)).getMonteCarloIndex();
+	    // The first simulation supplies the Monte Carlo run; with none, run 0 is used.
+	    if (!simulations.isEmpty()) {
+	        monteCarloIndex = ((Simulation)simulations.get(0)).getMonteCarloIndex();
+	    }
 
 	    for (float x=muchSmaller; x<muchBigger; x+=1) {
 
@@ -201,8 +203,10 @@ public class StackedCurveRenderer extends StandardXYItemRenderer implements HitT
       int monteCarloIndex=0;
       List simulations = ProjectQueries.listSimulations(ChartUtilities.getProjectOf(curve));
       // Every dataset is read with the Monte Carlo run of the first simulation of dataset 0's
-      // project.
-      monteCarloIndex = ((Simulation)simulations.get(0)).getMonteCarloIndex();
+      // project; with none, run 0 is used.
+      if (!simulations.isEmpty()) {
+          monteCarloIndex = ((Simulation)simulations.get(0)).getMonteCarloIndex();
+      }
 
       for (int i = 0; i < series; i++) {
         Curve dataset = (Curve) plot.getDataset(i);
