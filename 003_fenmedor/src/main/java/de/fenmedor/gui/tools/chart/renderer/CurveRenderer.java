@@ -200,12 +200,12 @@ public class CurveRenderer extends StandardXYItemRenderer implements HitTestable
 
 		Line2D.Double last = new Line2D.Double();
 		while (!iterator.isDone()) {
-			iterator.currentSegment(c);
+			int type = iterator.currentSegment(c);
 
-			// Each segment joins the previous path point to the current one; the first starts at
-			// (0,0).
+			// Each line segment joins the previous path point to the current one; move-to points
+			// only set the start of the next segment.
 			last.setLine(last.x2, last.y2, c[0], c[1]);
-			if (last.intersects(mouseRect)) {
+			if (type == PathIterator.SEG_LINETO && last.intersects(mouseRect)) {
 				return 0;
 			}
 			iterator.next();
