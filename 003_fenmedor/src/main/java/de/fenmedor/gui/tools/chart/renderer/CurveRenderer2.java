@@ -276,12 +276,11 @@ public class CurveRenderer2 extends StandardXYItemRenderer implements
 				Line2D.Double segment = new Line2D.Double();
 				for (PathIterator pi = gp.getPathIterator(new AffineTransform()); !pi
 				.isDone();) {
-					pi.currentSegment(points);
-					// Each segment runs from the previous endpoint to the current one; the first
-					// segment starts at the origin, and close segments only leave stale
-					// coordinates in points.
+					int type = pi.currentSegment(points);
+					// Each line segment runs from the previous endpoint to the current one; move-to
+					// points only set the start of the next segment.
 					segment.setLine(segment.getX2(), segment.getY2(), points[0],	points[1]);
-					if (segment.intersects(pr)) {
+					if (type == PathIterator.SEG_LINETO && segment.intersects(pr)) {
 						logger.log(Level.FINE,"CurveRenderer.hitsCurveAt(), index =  " + i);
 						return i;
 					}
