@@ -594,7 +594,7 @@ public class SFDKit extends GraphKit {
 		public void visitArrow(Arrow arrow) {
 			sb = new StringBuffer();
 			String s = "";
-			Interaction interaction = (Interaction) arrow.getRef();
+			Interaction interaction = arrow.getRef() instanceof Interaction ? (Interaction) arrow.getRef() : null;
 			if (interaction == null) {
 				// An arrow with no interaction is labelled as positive.
 				s = "+";
