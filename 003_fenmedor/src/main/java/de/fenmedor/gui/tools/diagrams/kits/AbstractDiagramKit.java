@@ -300,9 +300,9 @@ public abstract class AbstractDiagramKit implements DiagramKitApi {
                 return;
             }
             boolean showLicence = viewContext.getApplicationFrame().isArrowLabelsShown();
-            // Assumes an arrow's ref is an Interaction; any other ref type throws
-            // ClassCastException.
-            sb = new StringBuffer(ModelUtilities.interactionLabel((Interaction) arrow.getRef(), showLicence));
+            // A ref that is no Interaction is labelled like a missing one.
+            Interaction interaction = arrow.getRef() instanceof Interaction ? (Interaction) arrow.getRef() : null;
+            sb = new StringBuffer(ModelUtilities.interactionLabel(interaction, showLicence));
         }
 
         @Override
