@@ -245,9 +245,8 @@ public class ModelDropHandler  {
             box.removeElement();
           }
   	    } else {
-        // Stops at the first external box that does not reference a factor, leaving the remaining
-        // boxes and ancestors unprocessed.
-        return; // It cannot be dissolved
+        // An external box that does not reference a factor is skipped.
+        continue;
       }
     }
       subsystem = subsystem.getParentSubsystem();
