@@ -155,6 +155,19 @@ abstract class PluginExchangeTool extends AbstractSingleSheetTool implements Exc
 							Process process = Runtime.getRuntime().exec(commandName);
 							boolean success = false;
 							try {
+								final InputStream out = process.getInputStream();
+								Thread drainer = new Thread(new Runnable() {
+									public void run() {
+										try {
+											byte[] buf = new byte[4096];
+											while (out.read(buf) != -1) {
+											}
+										} catch (IOException ignored) {
+										}
+									}
+								});
+								drainer.setDaemon(true);
+								drainer.start();
 								// check, if the process finished normally. If yes, then the converted file should be found where it should be found, 
 								// the name composed from the original imported filename plus the fixed ending ".Fenmedor.xml"
 								InputStream is = process.getErrorStream();
@@ -270,8 +283,8 @@ abstract class PluginExchangeTool extends AbstractSingleSheetTool implements Exc
 			return;
 		}
 			
-		// Batch mode and suspended validators must be undone at the end; the early returns on
-		// parse or validation errors below leave batch mode on and the validators suspended.
+		// Batch mode and suspended validators are undone at the end, also on the early returns on
+		// parse or validation errors below.
 		LicenceCommands.batchMode = true;
 
 		// Suspend the validators while loading.
@@ -324,22 +337,30 @@ abstract class PluginExchangeTool extends AbstractSingleSheetTool implements Exc
 				waitDialog.destroy();
 				ErrorReporter.getInstance().report(
 						"PMExchangeTool_invalid_document_{0}", (Object) saxex);
+				LicenceCommands.batchMode = false;
+				validators.resume();
 				return;
 			}
 		} catch (SAXException saxex) {
 			waitDialog.destroy();
 			ErrorReporter.getInstance().report("PMExchangeTool_SAXException_{0}",
 					(Object) saxex);
+			LicenceCommands.batchMode = false;
+			validators.resume();
 			return;
 		} catch (IOException ioex) {
 			waitDialog.destroy();
 			ErrorReporter.getInstance().report("PMExchangeTool_IOException_{0}",
 					ioex);
+			LicenceCommands.batchMode = false;
+			validators.resume();
 			return;
 		} catch (ParserConfigurationException pocex) {
 			waitDialog.destroy();
 			ErrorReporter.getInstance().report(
 					"PMExchangeTool_ParserConfigurationException_{0}", pocex);
+			LicenceCommands.batchMode = false;
+			validators.resume();
 			return;
 		}
 
