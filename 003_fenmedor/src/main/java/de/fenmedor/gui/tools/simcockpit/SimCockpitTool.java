@@ -436,11 +436,10 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
             ToolScreen container;
             ChartData series;
             try {
-                // Takes the first Simulation of the root group. An empty list throws and aborts
-                // the transaction, leaving newSheet null or only partly set up.
-                Simulation simulationElement =
-                    (Simulation) contextManager.getScenario().getElementsByClass(Simulation.class).get(0);
-                List<ChartData> list = simulationElement.getAllSeries();
+                // Takes the first Simulation of the root group; without one there are no series.
+                List<?> simulations = contextManager.getScenario().getElementsByClass(Simulation.class);
+                List<ChartData> list = simulations.isEmpty() ? new ArrayList<ChartData>()
+                    : ((Simulation) simulations.get(0)).getAllSeries();
                 Iterator<ChartData> seriesIterator = list.iterator();
                 while (seriesIterator.hasNext()) {
                     series = seriesIterator.next();
