@@ -32,6 +32,11 @@ public class OlapSelectionProvider extends StringTransferHandler
 			JTree tree = (JTree) component;
 			StringBuffer buffer = new StringBuffer();
 			TreePath[] paths = tree.getSelectionPaths();
+			// getSelectionPaths returns null when nothing is selected, so nothing is exported then.
+			if (paths == null)
+			{
+				return null;
+			}
 			for (int i = 0; i < paths.length; i++)
 			{
 				OlapTreeNode node = (OlapTreeNode) paths[i]
