@@ -19,7 +19,10 @@ public class OlapTreeTransferHandler extends StringTransferHandler {
             JTree tree = (JTree) comp;
             StringBuffer sb = new StringBuffer();
             TreePath[] selectionPaths = tree.getSelectionPaths();
-            // getSelectionPaths returns null when nothing is selected, which would throw here.
+            // getSelectionPaths returns null when nothing is selected, so nothing is exported then.
+            if(selectionPaths == null) {
+                return null;
+            }
             for(int i = 0; i < selectionPaths.length; i++) {
                 TreePath tp = selectionPaths[i];
                 OlapExplorerNode n = (OlapExplorerNode) tp.getLastPathComponent();
