@@ -276,13 +276,14 @@ public class ChartViewer implements AxisChangeListener, PlotChangeListener, Chan
 
         List curves = chart.getElementsByClass(CurveGroup.class);
 
-        // A chart without a CurveGroup leaves plot as it was, so createFreeChart may then see null
-        // or an older plot.
+        // A chart without a CurveGroup gets an empty plot on the new domain axis.
         if (curves.size() > 0) {
             curveGroup = (CurveGroup) chart.getElementsByClass(CurveGroup.class).get(0);
             plot = buildCurveAxes(curveGroup);
             // set the domain axis
             plot.setDomainAxis(this.domainAxis);
+        } else {
+            plot = new XYPlot(null, this.domainAxis, new NumberAxis(), null);
         }
     }
 
