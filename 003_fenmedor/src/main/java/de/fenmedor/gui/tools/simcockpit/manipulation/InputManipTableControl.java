@@ -256,12 +256,10 @@ public class InputManipTableControl extends AbstractSheet implements ChangeListe
   private final KeyListener keyHandler = new KeyAdapter() {
 
     @Override
-    public void keyTyped(KeyEvent e) {
+    public void keyPressed(KeyEvent e) {
       logger.finest("key in table: " + e);
       /*return key inserts a row and edits it. */
-      if (e.getKeyCode() == KeyEvent.VK_ENTER) {
-        // KeyEvent.getKeyCode returns VK_UNDEFINED in keyTyped events, so this comparison with
-        // VK_ENTER does not hold for typed keys.
+      if (e.getKeyCode() == KeyEvent.VK_ENTER && !table.isEditing()) {
         series.insertValueAt(table.getSelectedRow());
         table.setEditingRow(table.getSelectedRow());
       }
