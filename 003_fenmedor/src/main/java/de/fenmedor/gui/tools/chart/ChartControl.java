@@ -1002,20 +1002,7 @@ public class ChartControl extends AbstractSimulationSheet implements AxisChangeL
 				presentation.remove(chartWrapper);
 			}
 			if (chart != null) {
-				chart.removePropertyChangeListener(chartPropertyListener);
-				if (chart.getRef() != null) {
-					chart.getRef().removePropertyChangeListener(simulationListener);
-				}
-				if (chart.getAncestorByClass(Project.class) != null) {
-					((Project) chart.getAncestorByClass(Project.class)).removePropertyChangeListener(projectPropertyListener);
-				}
-				if (!standalone) {
-					Factor boxPropertiesFactor = findBoxPropertiesFactor(chart);
-
-					if (boxPropertiesFactor != null) {
-						boxPropertiesFactor.removePropertyChangeListener(domainLabelListener);
-					}
-				}
+				removeChartListeners();
 			}
 			chart = newChart;
 			if (chart != null) {
@@ -1147,24 +1134,30 @@ public class ChartControl extends AbstractSimulationSheet implements AxisChangeL
 		return presentation;
 	}
 
+	/** Removes the listeners that setAbstraction added for the current chart. */
+	private void removeChartListeners() {
+		chart.removePropertyChangeListener(chartPropertyListener);
+		if (chart.getRef() != null) {
+			chart.getRef().removePropertyChangeListener(simulationListener);
+		}
+		if (chart.getAncestorByClass(Project.class) != null) {
+			((Project) chart.getAncestorByClass(Project.class)).removePropertyChangeListener(projectPropertyListener);
+		}
+		if (!standalone) {
+			Factor boxPropertiesFactor = findBoxPropertiesFactor(chart);
+
+			if (boxPropertiesFactor != null) {
+				boxPropertiesFactor.removePropertyChangeListener(domainLabelListener);
+			}
+		}
+	}
+
 	public void dispose() {
 		if (chart != null && chart.getStorage() != null) {
 			chart.getStorage().removePropertyChangeListener(null, chartPropertyListener);
 		}
 		if (chart != null) {
-			chart.removePropertyChangeListener(chartPropertyListener);
-			if (chart.getRef() != null) {
-				chart.getRef().removePropertyChangeListener(simulationListener);
-			}
-			if (chart.getAncestorByClass(Project.class) != null) {
-				((Project) chart.getAncestorByClass(Project.class)).removePropertyChangeListener(projectPropertyListener);
-			}
-			if (!standalone) {
-				Factor boxPropertiesFactor = findBoxPropertiesFactor(chart);
-				if (boxPropertiesFactor != null) {
-					boxPropertiesFactor.removePropertyChangeListener(domainLabelListener);
-				}
-			}
+			removeChartListeners();
 		}
 		if (titleLabel != null) {
 			titleLabel.removePropertyChangeListener(titleListener);

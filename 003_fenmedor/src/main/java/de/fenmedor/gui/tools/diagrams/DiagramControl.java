@@ -1516,6 +1516,15 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 	}
 
 
+	/** The model of a diagram; without a reference group it is taken from the root project. */
+	private static Model modelOf(Diagram diagram, Group refGroup) {
+		if (refGroup != null) {
+			return (Model)refGroup.getAncestorByClass(Model.class);
+		}
+		Project rootProject = (Project)diagram.getAncestorByClass(Project.class);
+		return rootProject == null ? null : (Model)rootProject.findElementsByClass(Model.class).get(0);
+	}
+
 	private void setDiagram(Diagram aDiagram) {
 
 		DiagramKitApi oldKit = kit;
@@ -1565,15 +1574,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 					project.getDiscussion().removePropertyChangeListener(modelPropertyListener);
 				}
 
-				Model model = null;
-				if (refGroup != null) {
-					model = (Model)refGroup.getAncestorByClass(Model.class);
-				}
-				else {
-					Project rootProject = (Project)diagram.getAncestorByClass(Project.class);
-					if (rootProject != null)
-						model = (Model)rootProject.findElementsByClass(Model.class).get(0);
-				}
+				Model model = modelOf(diagram, refGroup);
 
 				if (model != null) {
 					model.removePropertyChangeListener(modelPropertyListener);
@@ -1595,16 +1596,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 					project.getDiscussion().addPropertyChangeListener(modelPropertyListener);
 				}
 
-				Model model = null;
-				// Without a reference group, the model is taken from the root project.
-				if (refGroup != null) {
-					model = (Model)refGroup.getAncestorByClass(Model.class);
-				}
-				else {
-					Project rootProject = (Project)diagram.getAncestorByClass(Project.class);
-					if (rootProject != null)
-						model = (Model)rootProject.findElementsByClass(Model.class).get(0);
-				}
+				Model model = modelOf(diagram, refGroup);
 
 				if (model != null) {
 					model.addPropertyChangeListener(modelPropertyListener);
