@@ -60,9 +60,8 @@ public class OptionsTabTest {
         return null;
     }
 
-    /** Job: change a preference and it is kept after a restart. */
-    @Test
-    public void aChangedOptionIsKeptAfterARestart() {
+    /** Settings made new in an empty home; messages for the user are kept in shown. */
+    private void startWithNewSettings() {
         LogConfigurator.setErrorHandler(new DefaultErrorHandler() {
             @Override
             protected void printMessage(String msg) {
@@ -71,6 +70,12 @@ public class OptionsTabTest {
         });
         System.setProperty("user.home", home.getRoot().getPath());
         ModelerSettings.loadOrCreateSettings(true);
+    }
+
+    /** Job: change a preference and it is kept after a restart. */
+    @Test
+    public void aChangedOptionIsKeptAfterARestart() {
+        startWithNewSettings();
         boolean before = ModelerSettings.isShowProcessModelerFeature();
 
         OptionsTab tab = new OptionsTab(null);
@@ -87,14 +92,7 @@ public class OptionsTabTest {
     /** Job: open the preferences with Danish stored, a language the tab offers no button for. */
     @Test
     public void openingTheLanguageTabKeepsTheStoredLanguage() {
-        LogConfigurator.setErrorHandler(new DefaultErrorHandler() {
-            @Override
-            protected void printMessage(String msg) {
-                shown.add(msg);
-            }
-        });
-        System.setProperty("user.home", home.getRoot().getPath());
-        ModelerSettings.loadOrCreateSettings(true);
+        startWithNewSettings();
         LanguageTab tab = new LanguageTab(null);
         ModelerSettings.setUserLanguage("da");
 
