@@ -114,7 +114,7 @@ public class AxisPanel  extends JPanel {
     // right to offset the integer step. Example: width 100, 9 ticks gives step 10 and ticks at 8,
     // 18, ..., 88 and then 89. ticks must be at least 2.
     int stepper = (int) ((bounds.getWidth() - 2 * space) / (ticks - 1));
-    int firstTick = (int) bounds.getX() + space;
+    int firstTick = space;
     for (int i = 0; i < ticks; i++) {
       if (i == ticks - 1) {
         tickPositions.add(new Integer(firstTick + i * stepper + 1));
