@@ -23,7 +23,7 @@ public class GraphAxisPanel extends JPanel {
 	@SuppressWarnings("unchecked")
 	public void paint(Graphics g){
 		List l = computeTickValues(minValue, maxValue);
-		Rectangle2D dim = this.getBounds();
+		Rectangle2D dim = new Rectangle2D.Double(0, 0, this.getWidth(), this.getHeight());
 		// Panels 150 pixels wide or narrower switch to the 6-point label font.
 		if(dim.getWidth()<=150){
 			compact = true;
