@@ -445,10 +445,10 @@ public class InputManipSliderControl extends AbstractSheet implements
 				minValue = Math.floor(value * 0.9) - 9;
 				maxValue = Math.ceil(value * 1.1) + 9;
 			} else {
-				// For negative values the 0.9 factor yields the larger bound, so min and max are
-				// swapped against the positive branch: -100 gives min -101 and max -99.
-				maxValue = Math.floor(value * 0.9) - 9;
-				minValue = Math.ceil(value * 1.1) + 9;
+				// For negative values the 1.1 factor yields the smaller bound, so the factors are
+				// swapped against the positive branch: -100 gives min -120 and max -81.
+				minValue = Math.floor(value * 1.1) - 9;
+				maxValue = Math.ceil(value * 0.9) + 9;
 			}
 			// The cast binds before the multiplication, so a fractional range is truncated first:
 			// minValue 12.7 gives sliderMin 1200, not 1270.
@@ -544,6 +544,14 @@ public class InputManipSliderControl extends AbstractSheet implements
 	public void dispose() {
 		if ( manipulator != null )
 			manipulator.removePropertyChangeListener(propertyListener);
+		if ( element != null ) {
+			element.removePropertyChangeListener(propertyListener);
+			if ( element instanceof Interaction ) {
+				Interaction interaction = (Interaction) element;
+				interaction.getFrom().removePropertyChangeListener(propertyListener);
+				interaction.getTo().removePropertyChangeListener(propertyListener);
+			}
+		}
 	}
 
 	public void refresh(Object abstraction) {
