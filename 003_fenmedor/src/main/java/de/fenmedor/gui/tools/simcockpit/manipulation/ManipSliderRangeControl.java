@@ -41,6 +41,8 @@ public class ManipSliderRangeControl extends AbstractSheet {
   private final JTextField minField;
   private final JTextField maxField;
 
+  private JComponent reportList;
+
   // Value the range has to contain; set in setAbstraction and setMinMaxText, checked by the validator
   private double referenceValue;
 
@@ -209,9 +211,12 @@ public class ManipSliderRangeControl extends AbstractSheet {
   }
 
   public void refresh(Object id) {
-    // Called on every validation run. Each call adds a new report list at SOUTH, and BorderLayout
-    // lays out only the most recently added SOUTH component.
-    layoutPanel.add(ValidationResultViewFactory.createReportList(validationModel), BorderLayout.SOUTH);
+    // Called on every validation run. The report list is added at SOUTH once and then follows the
+    // validation model by itself.
+    if (reportList == null) {
+      reportList = ValidationResultViewFactory.createReportList(validationModel);
+      layoutPanel.add(reportList, BorderLayout.SOUTH);
+    }
     layoutPanel.revalidate();
     layoutPanel.repaint();
   }
