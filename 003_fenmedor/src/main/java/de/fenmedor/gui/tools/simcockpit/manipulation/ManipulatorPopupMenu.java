@@ -63,14 +63,16 @@ public class ManipulatorPopupMenu extends JPopupMenu {
 		else {
 			this.manipulator = manipulator;
 			// Only manipulators of type "sliderType" get a range entry. Items hidden here are
-			// never made visible again by this class.
+			// made visible again when a matching manipulator is set.
 			if (manipulator.getType().equals("sliderType")) {
 				this.setRangeItem.getAction().putValue("selectedManipulator", manipulator);
+				this.setRangeItem.setVisible(true);
 			}
 			else {
 				this.setRangeItem.setVisible(false);
 			}
 			this.deleteItem.getAction().putValue("selectedManipulator", manipulator);
+			this.deleteItem.setVisible(true);
 		}
 	}
 
