@@ -176,10 +176,13 @@ public class ManipulatorTool extends AbstractMultiSheetTool implements Manipulat
         cockpit = (SimCockpit) getArgument(3);
       }
       SimCockpitToolSpec tool = (SimCockpitToolSpec) componentFactory3.findTool("SimCockpitTool");
-      // Unlike the slider and graph actions, this needs an active cockpit sheet even when a
-      // cockpit argument is given.
+      // Like the graph action, this returns without any change when neither an active cockpit
+      // sheet nor a cockpit argument is given.
       ISheet sheet = tool.getActiveSheet();
-      SimCockpit simCockpit = (SimCockpit) sheet.getAbstraction();
+      if (sheet == null && cockpit == null) {
+        return;
+      }
+      SimCockpit simCockpit = sheet == null ? null : (SimCockpit) sheet.getAbstraction();
       if (cockpit != null) {
         simCockpit = cockpit;
       }
@@ -227,7 +230,10 @@ public class ManipulatorTool extends AbstractMultiSheetTool implements Manipulat
 
       SimCockpitToolSpec tool = (SimCockpitToolSpec) componentFactory3.findTool("SimCockpitTool");
       ISheet sheet = tool.getActiveSheet();
-      SimCockpit simCockpit = (SimCockpit) sheet.getAbstraction();
+      if (sheet == null && cockpit == null) {
+        return;
+      }
+      SimCockpit simCockpit = sheet == null ? null : (SimCockpit) sheet.getAbstraction();
       if (cockpit != null) {
         simCockpit = cockpit;
       }
@@ -272,12 +278,12 @@ public class ManipulatorTool extends AbstractMultiSheetTool implements Manipulat
       }
       SimCockpitToolSpec tool = (SimCockpitToolSpec) componentFactory3.findTool("SimCockpitTool");
       ISheet sheet = tool.getActiveSheet();
-      // Returns without any change when no cockpit sheet is active, even if a cockpit argument was
+      // Returns without any change when no cockpit sheet is active and no cockpit argument was
       // given.
-      if (sheet == null) {
+      if (sheet == null && cockpit == null) {
         return;
       }
-      SimCockpit simCockpit = (SimCockpit) sheet.getAbstraction();
+      SimCockpit simCockpit = sheet == null ? null : (SimCockpit) sheet.getAbstraction();
       if (cockpit != null) {
         simCockpit = cockpit;
       }
