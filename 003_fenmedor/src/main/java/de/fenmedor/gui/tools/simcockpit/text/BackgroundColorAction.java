@@ -42,6 +42,7 @@ class BackgroundColorAction
                 // Model and text area are both updated inside the transaction so the display
                 // matches the stored color.
                 owner.control.label.setColor(newColor);
+                owner.control.textArea.setOpaque(!Color.BLACK.equals(newColor));
                 owner.control.textArea.setBackground(newColor);
             }
             catch (Exception ex)
