@@ -127,10 +127,9 @@ public class FormulaEditorControl
     private final PlaceholderTextField messageField;
     private JList dependencyList;
     /**
-     * Static, so one timer serves every instance. Each new editor replaces the field, and the
-     * editor built earlier keeps running only through its own listener on the timer it created.
+     * The timer of this editor; each editor creates its own and stops it in dispose.
      */
-    private static Timer timer;
+    private Timer timer;
     /** The term of the last timer-triggered compilation, used for validation. */
     private Term term;
     private String statusText = "";
@@ -282,7 +281,7 @@ public class FormulaEditorControl
         messageField = createTextField();
         presentation = createPanel();
 
-        // the timer is shared by all instances; a new editor replaces it
+        // each editor owns its timer
         timer = createTimer();
         timer.start();
 
@@ -819,7 +818,7 @@ public class FormulaEditorControl
 	}
 
 	/**
-	 * Stops the shared static timer, which may by now belong to a newer editor. The table model
+	 * Stops this editor's timer. The table model
 	 * cast assumes setAbstraction installed a DependenciesTableModel.
 	 */
 	public void dispose() {
