@@ -21,7 +21,7 @@ public class DateCellRenderer extends DefaultTableCellRenderer {
     public void setValue(Object value) {
         Model model = control.getModel().getScenario().getModel();
         String smodel = null;
-        // With the unit "nounit" nothing is set, so the renderer keeps the previous cell's text.
+        // With the unit "nounit" the raw value is set unformatted.
         if (!"nounit".equals(model.getTimeUnit())) {
            // The value must be a Double holding epoch milliseconds; other types fail the cast.
            if (((Double) value).isNaN()) {
@@ -33,6 +33,8 @@ public class DateCellRenderer extends DefaultTableCellRenderer {
             DateFormat format = (DateFormat) DateUtilities.formatsByName.get(model.getTimeUnit());
             smodel = format.format(tday);
             super.setValue(smodel);
+        } else {
+            super.setValue(value);
         }
     }
 
