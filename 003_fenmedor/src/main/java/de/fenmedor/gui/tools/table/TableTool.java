@@ -353,12 +353,12 @@ public class TableTool extends AbstractMultiSheetTool implements ITableTool {
                 final Table aTable = (Table) aCurveGroup.getParentElement();
                 String widthCoords = aTable.getWidthCoords();
                 if (widthCoords != null && !"".equals(widthCoords.trim())) {
-                    // For curves that are not XY series, the factor's display name is the column
-                    // name to look for.
+                    // For curves other than desired and expected XY series, the curve's own display
+                    // name is the column name to look for.
                     final String columnHeader = "";
                     final Element2 aRef = aCurve.getRef();
                     final Factor aFactor = (Factor) (aRef).getParentElement();
-                    String configName = aFactor.getNameForDisplay();
+                    String configName = ((ChartData) aRef).getNameForDisplay();
                     if (aRef instanceof XYSeries) {
                         final ChartData aChartData = (ChartData) aCurve.getRef();
                         boolean isDesiredCurve = false;
@@ -379,7 +379,7 @@ public class TableTool extends AbstractMultiSheetTool implements ITableTool {
 
                     // The last occurrence of the display name marks where the pair to remove
                     // begins. Nothing is changed if the name is not found.
-                    final int widthCoordsPos = widthCoords.lastIndexOf(configName);
+                    final int widthCoordsPos = (";" + widthCoords + ";").lastIndexOf(";" + configName + ";");
 
                     if (widthCoordsPos >= 0) {
                         final StringBuffer buf = new StringBuffer();
