@@ -27,8 +27,7 @@ public class TimeCellRenderer extends DefaultTableCellRenderer
     public void setValue(Object str)
     {
       Model simCockpitModel = context.getModel().getScenario().getModel();
-      // With the "nounit" unit the value is not set here, so the cell keeps whatever it showed
-      // before.
+      // With the "nounit" unit the value is shown unformatted.
       if (!"nounit".equals(simCockpitModel.getTimeUnit()))
       {
         // The value must be a Double; it is truncated to whole milliseconds for the Date.
@@ -36,6 +35,10 @@ public class TimeCellRenderer extends DefaultTableCellRenderer
         Date d = new Date(milis);
         DateFormat fmt = (DateFormat)DateUtilities.formatsByName.get(simCockpitModel.getTimeUnit());
         super.setValue(fmt.format(d));
+      }
+      else
+      {
+        super.setValue(str);
       }
     }
 
