@@ -36,7 +36,7 @@ public class TimeStampTableControl extends TableControl {
   /** Set while a row is dragged; a release on another row then moves the pressed row. */
   boolean dragging;
 
-  /** Row under the last click, -1 when none. */
+  /** Row under the last press, -1 when none. */
   int pressedRow = -1;
 
   /** Rows shown in a bold font (TableTool.addBoldRow and removeBoldRow). */
@@ -278,7 +278,7 @@ public class TimeStampTableControl extends TableControl {
   }
 
   /**
-   * Click selects a row and remembers it; releasing on another row after a drag moves that row.
+   * Press selects a row and remembers it; releasing on another row after a drag moves that row.
    */
   static class RowMover extends MouseAdapter
   {
@@ -289,10 +289,10 @@ public class TimeStampTableControl extends TableControl {
       this.control = control;
     }
 
-    public void mouseClicked(MouseEvent e)
+    public void mousePressed(MouseEvent e)
     {
       int row = control.table.rowAtPoint(e.getPoint());
-      // Stored before the bounds check, so a click outside the rows resets it to a negative value.
+      // Stored before the bounds check, so a press outside the rows resets it to a negative value.
       control.pressedRow = row;
       if (row < 0)
         return;
