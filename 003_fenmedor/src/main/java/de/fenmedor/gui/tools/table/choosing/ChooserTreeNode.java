@@ -29,6 +29,6 @@ public class ChooserTreeNode extends SelectableTreeNode {
 
     @Override
     public boolean isSelected() {
-        return isPassive();
+        return isPassive() || super.isSelected();
     }
 }
