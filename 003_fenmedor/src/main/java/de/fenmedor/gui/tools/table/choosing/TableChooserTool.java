@@ -169,9 +169,8 @@ public class TableChooserTool extends AbstractChooserTool {
         // des Szenarios ermitteln, falls die Analyse aktiviert ist
         
         List allSims = scenario.getElementsByClass(Simulation.class);
-        // This assumes the scenario has at least one simulation; an empty list throws here before
-        // the null check is reached.
-        Simulation currentSim = (Simulation)allSims.get(0);
+        // A scenario without any simulation has no current simulation.
+        Simulation currentSim = allSims.isEmpty() ? null : (Simulation)allSims.get(0);
         if (currentSim != null && currentSim.getDominantPathAnalysis()) {
             List elements = currentSim.getElementsByClass(SimSeries.class);
             for (Iterator iter = elements.iterator(); iter.hasNext();) {
@@ -263,9 +262,10 @@ public class TableChooserTool extends AbstractChooserTool {
                     continue;
                 // Referenz auf die entsprechende Series
                 int hash = element.hashCode();
-                // A series with no matching curve gives null here, and iterating it throws a
-                // NullPointerException.
+                // A series with no matching curve gives null here and is treated as having no curves.
                 List curves = (List)curvesByRef.get(hash);
+                if (curves == null)
+                    curves = Collections.EMPTY_LIST;
                 for (Iterator elieter = curves.iterator(); elieter.hasNext(); ) {
                     Curve curve = (Curve)elieter.next();
                     // Prüft ob eine entsprechende Kurve für die Series vorhanden ist
