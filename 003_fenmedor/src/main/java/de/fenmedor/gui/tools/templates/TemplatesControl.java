@@ -424,6 +424,10 @@ class TemplatesControl extends AbstractSheet {
             simulationBox.setEnabled(false);
         }
         final String[] selection = signature.getWorksteps();
+        explorationBox.setSelected(true);
+        causalAnalysisBox.setSelected(true);
+        quantificationBox.setSelected(true);
+        simulationBox.setSelected(true);
         for (String step : selection) {
 	        if (step.equals("Exploration")) {
 	            explorationBox.setSelected(false);
