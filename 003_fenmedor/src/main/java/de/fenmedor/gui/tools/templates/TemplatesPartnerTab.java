@@ -15,6 +15,7 @@ import de.fenmedor.gui.tools.workflow.WorkstepAction;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.elems.Project;
 
+import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusAdapter;
@@ -281,9 +282,12 @@ class TemplatesPartnerTab extends AbstractSheet {
 					masterField.setVisible(true);
 					masterLabel.setVisible(true);
 					masterSecondField.setVisible(true);
-					// The rebuilt panel replaces the one returned by getPresentation, but only
-					// after this call; whoever already shows the old panel keeps showing it.
-					panel = createLayout(1);
+					// The rebuilt layout is placed inside the panel returned by getPresentation,
+					// so whoever already shows that panel sees the new content.
+					JComponent rebuilt = createLayout(1);
+					panel.removeAll();
+					panel.setLayout(new BorderLayout());
+					panel.add(rebuilt, BorderLayout.CENTER);
 					refresh();							
 				}
 			}
