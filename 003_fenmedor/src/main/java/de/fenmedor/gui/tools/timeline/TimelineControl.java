@@ -470,9 +470,10 @@ public class TimelineControl extends AbstractSheet
           // insert at front    
           if (i == 0)
           {
-            // Inserting before the first value moves back by half of that first x value; with a
-            // first value of 1000 ms the raw new x is 500 before it is snapped to the unit.
-            step = -((double) xValues[0]) / 2;
+            // Inserting before the first value moves back by one interval unit on the calendar
+            // before it is snapped to the unit.
+            step = DateUtilities.addUnits((long) xValues[0], intervalUnit, -1).getTime()
+                - xValues[0];
           }
           // insert in the middle of the timeline
           else if (i < length)
