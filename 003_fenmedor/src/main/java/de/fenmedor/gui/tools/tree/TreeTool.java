@@ -91,6 +91,7 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements BoxPropert
                 dialog.getContentPane().add(createButtonPanel(abstraction), BorderLayout.SOUTH);
                 dialog.add(sheet.getPresentation(), BorderLayout.CENTER);
                 dialog.setSize(800, 600);
+                dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
                 dialog.addWindowListener(new WindowAdapter() {
                     public void windowClosed(WindowEvent e) {
                         // Closing through the window frame and through the Close button both end
@@ -107,6 +108,7 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements BoxPropert
                 modalDialog.getContentPane().add(createButtonPanel(abstraction), BorderLayout.SOUTH);
                 modalDialog.add(sheet.getPresentation(), BorderLayout.CENTER);
                 modalDialog.setSize(800, 600);
+                modalDialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
                 modalDialog.addWindowListener(new WindowAdapter() {
                     public void windowClosed(WindowEvent e) {
                         closeSheetLater(abstraction);
