@@ -227,7 +227,7 @@ public class UnitEditorTool extends AbstractTool {
         hasExponent = false;
         
         // Walk the equation backwards, combining the operands found between the operators
-        for (j = unitDynamo.length() - 2; j >= 0; j--) {
+        for (j = unitDynamo.length() - 1; j >= 0; j--) {
             if (unitDynamo.substring(j, j + 1).equals(hit1)
                     || unitDynamo.substring(j, j + 1).equals(hit2)) {
                 String operand = unitDynamo.substring(j + 1, i).trim();
@@ -248,9 +248,14 @@ public class UnitEditorTool extends AbstractTool {
                                     + ", subs = " + unitDynamo.substring(j + 1, j + 2));
                     exponent = Integer.parseInt(unitDynamo.substring(j + 1, j + 2));
                     hasExponent = true;
-                    j -= 2;
+                    j -= 1;
+                    i = j;
                     continue;
                 } else if (unitDynamo.substring(j, j + 1).equals(hit2)) {
+                    if (hasExponent) {
+                        baseUnit = baseUnit.pow(exponent);
+                        hasExponent = false;
+                    }
                     newUnit = newUnit.divide(baseUnit);
                     logger.finest("DIVIDING, new unit = " + newUnit);
                 } else {
@@ -261,7 +266,7 @@ public class UnitEditorTool extends AbstractTool {
             }
             // This runs on every pass, but it acts only when j reaches 0, so the leftmost operand
             // is added last.
-            newUnit = appendFirstUnit(unitDynamo, symbol, unitRegistry, parser, newUnit, i, j);
+            newUnit = appendFirstUnit(unitDynamo, symbol, unitRegistry, parser, newUnit, i, j, exponent);
 
         }
         logger.finest("Finally: " + newUnit);
@@ -270,8 +275,8 @@ public class UnitEditorTool extends AbstractTool {
 
     private Unit multiplyUnit(Unit newUnit, Unit nextUnit, int exponent) {
         if (hasExponent) {
-            // The result of pow is not kept, and the unit is not multiplied in on this path.
-            nextUnit.pow(exponent);
+            // The operand is raised to the exponent and multiplied in.
+            newUnit = newUnit.multiply(nextUnit.pow(exponent));
             logger.finest("HasExponent!, nextUnit = "
                          + nextUnit);
             hasExponent = false;
@@ -283,7 +288,7 @@ public class UnitEditorTool extends AbstractTool {
     }
 
     private Unit appendFirstUnit(String unitDynamo, String symbol, UnitCollection unitRegistry,
-            UnitExpressionParser parser, Unit newUnit, int i, int j)
+            UnitExpressionParser parser, Unit newUnit, int i, int j, int exponent)
             throws ParseException {
         if (j == 0) {
             String operand = unitDynamo.substring(j, i);
@@ -294,7 +299,7 @@ public class UnitEditorTool extends AbstractTool {
 
             // The finished unit takes the user's symbol as its label. The intermediate results
             // stay unlabelled, so a unit they equal (m in "1609*m") keeps its name.
-            newUnit = UnitFormat.label(newUnit.multiply(baseUnit), symbol);
+            newUnit = UnitFormat.label(multiplyUnit(newUnit, baseUnit, exponent), symbol);
         }
         return newUnit;
     }
