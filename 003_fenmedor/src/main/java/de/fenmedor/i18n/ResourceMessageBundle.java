@@ -68,9 +68,8 @@ public class ResourceMessageBundle implements IMessageBundle {
 		} else if (isGerman(lang)) {
 			l = Locale.GERMAN;
 		} else if (isDanish(lang)) {
-			// "da_DK" is used as a single language string here, not split into language and
-			// country.
-			l = new Locale("da_DK");
+			// Danish is given as language "da" with country "DK".
+			l = new Locale("da", "DK");
 		} else if (isEnglish(lang)) {
 			l = Locale.getDefault();
 		} else if (isSpanish(lang)) {
