@@ -273,7 +273,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
       wait.start();
 
       Box box = (Box) arg;
-      Object selection = currentDiagramTool().getSelection();
+      Object selection = currentDiagramTool() != null ? currentDiagramTool().getSelection() : null;
       if (box == null) {
         // The selection is used only when the active tool panel is a diagram tool and the
         // selection is a Box; otherwise the wait dialog is closed and the action ends.
@@ -451,7 +451,8 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
 
       // This action reads its box only from the diagram selection, not from argument 0. Argument 1
       // carries the target type.
-      Box box = (Box) currentDiagramTool().getSelection();
+      Object selection = currentDiagramTool() != null ? currentDiagramTool().getSelection() : null;
+      Box box = selection instanceof Box ? (Box) selection : null;
       if (box == null) {
         wait.destroy();
         return;
@@ -697,7 +698,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
       wait.start();
 
       Box box = (Box) getArgument(0);
-      Object selection = currentDiagramTool().getSelection();
+      Object selection = currentDiagramTool() != null ? currentDiagramTool().getSelection() : null;
       if (box == null) {
         if (currentDiagramTool() instanceof DiagramKitFactory && selection instanceof Box) {
           box = (Box) selection;
@@ -767,7 +768,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
       wait.start();
 
       Box box = (Box) getArgument(0);
-      Object selection = currentDiagramTool().getSelection();
+      Object selection = currentDiagramTool() != null ? currentDiagramTool().getSelection() : null;
       if (box == null) {
         if (currentDiagramTool() instanceof DiagramKitFactory && selection instanceof Box) {
           box = (Box) selection;
@@ -835,7 +836,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
       wait.start();
 
       Box box = (Box) getArgument(0);
-      Object selection = currentDiagramTool().getSelection();
+      Object selection = currentDiagramTool() != null ? currentDiagramTool().getSelection() : null;
       if (box == null) {
         if (currentDiagramTool() instanceof DiagramKitFactory && selection instanceof Box) {
           box = (Box) selection;
@@ -903,7 +904,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
       wait.start();
 
       Box box = (Box) getArgument(0);
-      Object selection = currentDiagramTool().getSelection();
+      Object selection = currentDiagramTool() != null ? currentDiagramTool().getSelection() : null;
       if (box == null) {
         if (currentDiagramTool() instanceof DiagramKitFactory && selection instanceof Box) {
           box = (Box) selection;
@@ -2015,7 +2016,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
           arrow.getFrom().getOutgoing().remove(arrow);
           // former source of internal factors now points to abstracted (,
           // really external) factor:
-          connectFactors(sourceFactor, factor, (Subsystem) factor.getParentElement());
+          connectFactors(sourceFactor, factor, (Subsystem) factor.getParentElement(), interaction);
         } // end-loop1
         iter = outgoing.iterator();
         while (iter.hasNext()) { // loop2
@@ -2034,7 +2035,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
           arrow.getTo().getIncoming().remove(arrow);
           // former target of internal factors now points to abstracted (,
           // really external) factor:
-          connectFactors(factor, targetFactor, (Subsystem) factor.getParentElement());
+          connectFactors(factor, targetFactor, (Subsystem) factor.getParentElement(), interaction);
         } // end-loop2
         box.removeElement();
       }
@@ -2042,7 +2043,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
   }
 
   private void connectFactors(Factor xsourceFactor, Factor xtargetFactor,
-                              Subsystem targetSubsystem) {
+                              Subsystem targetSubsystem, Interaction interaction) {
     Project project = targetSubsystem.getProject();
     List newDiagrams = project.findElementsByRef(targetSubsystem, Diagram.class);
     if (newDiagrams.size() < 1) {
@@ -2080,8 +2081,11 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
       newPos.setYpos(externalPos.getYpos() + 20);
       external.addElement(newPos);
       Arrow arrow = new Arrow();
+      arrow.setRef(interaction);
       arrow.setFrom(existing);
       arrow.setTo(external);
+      targetDiagram.addElement(external);
+      targetDiagram.addElement(arrow);
     }
     else {
       // install targetFactor as internal factor to existing external (,
@@ -2110,8 +2114,11 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
       newPos.setYpos(externalPos.getYpos() + 20);
       external.addElement(newPos);
       Arrow arrow = new Arrow();
+      arrow.setRef(interaction);
       arrow.setFrom(external);
       arrow.setTo(existing);
+      targetDiagram.addElement(external);
+      targetDiagram.addElement(arrow);
     }
   }
 
