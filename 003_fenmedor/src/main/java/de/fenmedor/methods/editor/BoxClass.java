@@ -213,9 +213,8 @@ public final class BoxClass {
 			List boxes = diagram.getElementsByClass(Box.class);
 			for (Iterator it = boxes.iterator(); it.hasNext();) {
 				Box box = (Box) it.next();
-				// The first box in the diagram with no reference ends the whole search with null,
-				// even when a later box would match.
-				if (box.getRef() == null) return null;
+				// A box in the diagram with no reference is skipped, so a later box may still match.
+				if (box.getRef() == null) continue;
 				if (!box.getGhost())
 					if (box.getRef().equals(classRef))
 						return box;
@@ -232,7 +231,7 @@ public final class BoxClass {
 			List boxes = diagram.getElementsByClass(Box.class);
 			for (Iterator it = boxes.iterator(); it.hasNext();) {
 				Box box = (Box) it.next();
-				if (box.getRef().equals(classRef))
+				if (box.getRef() != null && box.getRef().equals(classRef))
 					if (!box.getGhost())
 						return box;
 			}
@@ -340,6 +339,11 @@ public final class BoxClass {
 			}
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * System.identityHashCode(diagram) + System.identityHashCode(classRef);
 	}
 	
 	@Override
