@@ -331,15 +331,14 @@ public class EdgeSplitting extends AbstractComponent implements ArrowBoxCreator 
 	        // The incoming arrow of the new box is the original arrow, now ending at the box.
 	        Arrow arrow2 = (Arrow) to.getIncoming().iterator().next();
 	        final Interaction auxToRate = (Interaction) arrow2.getRef();
-			auxToRate.setFrom(factor);
-			// getFrom has just been set to factor, so this sets the target to the new factor as
-			// well rather than swapping the ends.
+			// The ends are swapped: the old source becomes the target and the new factor the source.
 			auxToRate.setTo(auxToRate.getFrom());
+			auxToRate.setFrom(factor);
 			// The polarity is negated, e.g. 1 becomes -1.
 			auxToRate.setPolarity(-auxToRate.getPolarity());
-			arrow2.setFrom(to);
-			// As above, both ends end up on the new box.
+			// As above, the ends are swapped so the arrow starts at the new box.
 			arrow2.setTo(arrow2.getFrom());
+			arrow2.setFrom(to);
 		} catch (Throwable e) {
             diag.rollbackUpdate("introduceMaterialFlow", e);
             return to;
@@ -371,15 +370,20 @@ public class EdgeSplitting extends AbstractComponent implements ArrowBoxCreator 
 	            Subsystem ss1 = null, ss2 = null, subsystem = null;
 
 	            // Both elements must be factors:
-	            if (!(fromElement instanceof Factor) || !(toElement instanceof Factor))
+	            if (!(fromElement instanceof Factor) || !(toElement instanceof Factor)) {
+	                diag.endUpdate("splitInteraction");
 	                return null;
+	            }
 
 	            ss1 = (Subsystem) fromElement.getParentElement();
 	            ss2 = (Subsystem) toElement.getParentElement();
 	            // Both elements must be in the same subsystem:
 	            if (ss1 == ss2) {
 	                subsystem = ss2;
-	            } else return null;
+	            } else {
+	                diag.endUpdate("splitInteraction");
+	                return null;
+	            }
 
 	            // Only components in the same subsystem will get here. Both appoint the same subsystem:
 
