@@ -383,6 +383,7 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 					newsubsystem.rollbackUpdate("refineFactor", error);
 					// On an inner failure the inner update is rolled back but the outer update
 					// still ends normally. The partly built diagram is returned.
+					currentDiagram.endUpdate("refineFactor");
 					return newsubsystem;
 				}
 				newsubsystem.endUpdate("refineFactor");
@@ -502,9 +503,12 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 				}
 				if ("external_nonempty".equals(bClass.classify()) && bClass.hasNoBoxes()) {
 					Element2 to2;
-					// Unlike the dependencies loop, a missing principal box is not checked here.
+					// A factor without a principal box has no position to copy and is skipped.
 					Box pBox = EditingUtilities.locateFactor(to)
 							.getPrincipalBox();
+					if (pBox == null) {
+						continue;
+					}
 					if (to.getParentElement() instanceof Aggregate) {
 						to2 = to.getParentElement();
 						editing.createBoxAt(updateDiagram, to2, EditingUtilities.toPoint(pBox.getCoord()));
@@ -1739,10 +1743,10 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 					} else if (resource instanceof Producer
 							&& to instanceof Resource) {
 						removeOutgoingInteractions(methodModel,
-								(Producer) from,
+								(Producer) resource,
 								((Resource) to).getLevelFactor());
 						EditingUtilities.unlinkInteraction(interaction,
-								(Producer) from,
+								(Producer) resource,
 								((Resource) to).getLevelFactor());
 					}
 					Box from2 = ((Box) elem.getProperty("from"));
@@ -2261,7 +2265,7 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 											.getParentElement(),
 									arrow.getRef());
 						}
-					} else if (from.getRef() instanceof Aggregate) {
+					} else if (to.getRef() instanceof Aggregate) {
 						Box recipientBox = findInternalBox(
 								(Aggregate) to.getRef());
 						propagateInformation((Diagram) from
