@@ -197,6 +197,9 @@ class MindMapExchangeMethods extends AbstractPluginExchangeMethods implements Ex
 						// calls below receive a null diagram.
 						if (subs.size() > 0) {
 							ref = (Diagram) subs.get(0);
+							if (columnCounts0.get(ref) == null || columnCounts2.get(ref) == null) {
+								initCounters(ref);
+							}
 						}
 					}
 	
