@@ -290,7 +290,7 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
                     if ("milestone".equals(source.getTagName()) && !milestoneNames.contains(sourceName)) {
                         logger.log(Level.FINE, "PMExchangeMethods.insertInteractions:Milestone from case!");
                         insertInteraction(source, dest, child, 2);
-                    } else if ("producer".equals(source.getTagName()) || ("factor".equals(dest.getTagName()) && !producerNames.contains(sourceName))) {
+                    } else if (("producer".equals(source.getTagName()) || "factor".equals(dest.getTagName())) && !producerNames.contains(sourceName)) {
                         logger.log(Level.FINE, "PMExchangeMethods.insertInteractions:Producer from case!");
                         insertInteraction(source, dest, child, 0);
                     } else if ("producer".equals(dest.getTagName()) && !producerNames.contains(destName)) {
@@ -1289,9 +1289,9 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
                             resourceElement.setAttribute("formulaText", formulaText);
                         }
                     }
-                    // Milestones are Resources and are not excluded in this branch, so direct
-                    // milestones are also written as "resource" here.
-                    if ("lresources".equals(nl) && !(resource instanceof NonlevelResource)) {
+                    // Milestones are Resources but are excluded in this branch, because they are
+                    // written as "milestone" with the producers.
+                    if ("lresources".equals(nl) && !(resource instanceof NonlevelResource) && !(resource instanceof Milestone)) {
                         logger.log(Level.INFO, "next resource = {0}", new Object[]{resource});
                         Element resourceElement = createElement(dom, "resource");
                         resourceElement.setAttribute("name", resource.getName());
