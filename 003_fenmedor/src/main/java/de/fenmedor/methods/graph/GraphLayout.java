@@ -133,8 +133,10 @@ public final class GraphLayout {
                     if (!from.isInternal()) {
                         TreeNode2 nextNode = findNonGhostBox(from, current,
                             interaction);
-                        addNode(queue, root, current, nextNode);
-                        current.addChild(nextNode);
+                        if (nextNode != null) {
+                            addNode(queue, root, current, nextNode);
+                            current.addChild(nextNode);
+                        }
                     } else if (isSubsystemBox(from)) {
                         TreeNode2 nextNode = expandSubsystem(from, current,
                         		root.getDirection(), diagramindex, proptreecount);
@@ -292,8 +294,10 @@ public final class GraphLayout {
                     if (!to.isInternal()) {
                         TreeNode2 nextNode = findNonGhostBox(to, current,
                             interaction);
-                        addNode(queue, root, current, nextNode);
-                        current.addChild(nextNode);
+                        if (nextNode != null) {
+                            addNode(queue, root, current, nextNode);
+                            current.addChild(nextNode);
+                        }
                     } else if (isSubsystemBox(to)) {
                         TreeNode2 nextNode = expandSubsystem(to, current,
                         		root.getDirection(), diagramindex, proptreecount);
@@ -491,10 +495,10 @@ public final class GraphLayout {
 
         for (Iterator it = subsystems.iterator(); it.hasNext(); ) {
             Subsystem curSubsystem = (Subsystem) it.next();
-            // A subsystem with no diagram yields null here, and addNeighbours would then fail on
-            // it.
+            // A subsystem with no diagram yields null here and is skipped.
             Diagram diagram = (Diagram) diagramindex.get(curSubsystem);
-            addNeighbours(box_node, factor, diagram, treetype);
+            if (diagram != null)
+                addNeighbours(box_node, factor, diagram, treetype);
         }
 
         return box_node;
@@ -553,8 +557,8 @@ public final class GraphLayout {
 
         Box nonGhost = null;
         TreeNode2 nextNode = null;
-        // Stops at the first non-ghost box. Returns null when all are ghosts, which addNode would
-        // then dereference.
+        // Stops at the first non-ghost box. Returns null when all are ghosts; the callers then
+        // skip the box.
         for (Iterator it = boxes.iterator(); it.hasNext() && nonGhost == null;) {
             Box nextBox = (Box) it.next();
 
