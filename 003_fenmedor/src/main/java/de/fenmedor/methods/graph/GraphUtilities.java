@@ -96,8 +96,10 @@ public final class GraphUtilities {
 						TreeNode2 inNode = findGroupNode(inbox, current,
 								interaction);
 
-						addNode(queue, root, current, inNode);
-						current.addChild(inNode);
+						if (inNode != null) {
+							addNode(queue, root, current, inNode);
+							current.addChild(inNode);
+						}
 					} else if (isSubsystemBox(inbox)) {
 						TreeNode2 subGraph = expandSubsystemNode(inbox, current,
 								root.getDirection(), subsysToDiag, maxTree);
@@ -286,8 +288,10 @@ public final class GraphUtilities {
 						TreeNode2 inNode = findGroupNode(inbox, current,
 								interaction);
 
-						addNode(queue, root, current, inNode);
-						current.addChild(inNode);
+						if (inNode != null) {
+							addNode(queue, root, current, inNode);
+							current.addChild(inNode);
+						}
 					} else if (isSubsystemBox(inbox)) {
 						TreeNode2 inNode = expandSubsystemNode(inbox, current,
 								root.getDirection(), subsysToDiag, maxTree);
@@ -454,7 +458,8 @@ public final class GraphUtilities {
 				// The map comes from mapSubsystemDiagrams; a subsystem without a diagram gives
 				// null here.
 				Diagram diagram = (Diagram) subsysToDiag.get(subsystem);
-				addFactorArrows(newNode, factor, diagram, mode);
+				if (diagram != null)
+					addFactorArrows(newNode, factor, diagram, mode);
 			}
 		}
 		return newNode;
