@@ -142,6 +142,7 @@ public class LoopAnalysis extends AbstractValidator implements GraphService2 {
       double subval = Double.NaN;
       this.pendingEdges = new ArrayList();
       this.loopFound = false;
+      startNode = null;
       formula = new StringBuffer();
       if (indexFirstElem != 0) {
         logger.log(Level.FINE, " + ");
