@@ -214,7 +214,7 @@ public class TreeNode2 {
      * Subsystem nodes delegate to their parent.
      */
     public double getRelativeImpact() {
-        if (isSubsystemNode()) {
+        if (isSubsystemNode() && parent != null) {
             return parent.getRelativeImpact();
         }
         if (interaction != null) {
@@ -229,8 +229,8 @@ public class TreeNode2 {
      * @return
      */
     public double getImpact() {
-        if (isSubsystemNode()) {
-            // Fails with a null parent, as for a subsystem root.
+        if (isSubsystemNode() && parent != null) {
+            // A subsystem root has no parent and falls through to its own interaction.
             return parent.getImpact();
         }
 
