@@ -210,6 +210,9 @@ public class ArrowImporter extends AbstractComponent implements Importer {
         // added to those diagrams.
         BoxClass fromIntern = findInternalPlacement(fromFactor);
         BoxClass toIntern = findInternalPlacement(toFactor);
+        if ((fromIntern == null) || (toIntern == null)) {
+            return;
+        }
         Diagram currentFromDiagram = (Diagram) fromIntern.findBox().getParentElement();
         Diagram currentToDiagram = (Diagram) toIntern.findBox().getParentElement();
         Model aModel = aScenario.getModel();
@@ -361,6 +364,7 @@ public class ArrowImporter extends AbstractComponent implements Importer {
 
             }
         } catch (Throwable e) {
+            interaction = null;
             ut.abort(e, null);
             currentFromDiagram.rollbackUpdate("Arrow import", e);
             currentToDiagram.rollbackUpdate("Arrow import", e);
