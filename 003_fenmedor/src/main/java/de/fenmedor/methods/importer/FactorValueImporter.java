@@ -13,6 +13,7 @@ import de.fenmedor.model.util.DateUtilities;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
@@ -239,7 +240,7 @@ public class FactorValueImporter extends AbstractComponent implements Importer
             TreeSet allEids = new TreeSet();
             for (int i = 0; i < values.getRowCount(); i++)
                 {
-                if (!allEids.contains(values.getValueAt(i, valueIndexes[0])))
+                if (values.getValueAt(i, valueIndexes[0]) != null && !allEids.contains(values.getValueAt(i, valueIndexes[0])))
                     {
                     allEids.add(values.getValueAt(i, valueIndexes[0]));
                     }
@@ -542,8 +543,8 @@ public class FactorValueImporter extends AbstractComponent implements Importer
     private DataElement collectValues(TableModel values, int[] valueIndexes, ImportReport report) throws Exception
     {
 
-        // Arrays exist only for imported pairs. Each array has one slot per table row, and a slot
-        // stays 0.0 when its row could not be parsed.
+        // Arrays exist only for imported pairs. Each array holds the rows that were parsed or
+        // converted, and rows that were skipped are left out.
         DataElement dataElement = new DataElement();
 
         if (valueIndexes[1] != -1 || valueIndexes[2] != -1)
@@ -567,6 +568,7 @@ public class FactorValueImporter extends AbstractComponent implements Importer
             dataElement.yDependent = new double[values.getRowCount()];
             }
 
+        int nExpected = 0, nDesired = 0, nInput = 0, nDependent = 0;
         for (int i = 0; i < values.getRowCount(); i++)
             {
 
@@ -577,12 +579,11 @@ public class FactorValueImporter extends AbstractComponent implements Importer
                 // the exception.
                 double[] xyExpected = parseValuePair((String) values.getValueAt(i, valueIndexes[1]), (String) values.getValueAt(i, valueIndexes[2]), report, true);
                 // A NaN x means the row was skipped because a cell was empty or the year was out
-                // of range. That row's slot keeps 0.0/0.0 and still counts toward the array
-                // length.
+                // of range. That row is left out of the arrays.
                 if (!Double.isNaN(xyExpected[0]))
                     {
-                    dataElement.xExpected[i] = xyExpected[0];
-                    dataElement.yExpected[i] = xyExpected[1];
+                    dataElement.xExpected[nExpected] = xyExpected[0];
+                    dataElement.yExpected[nExpected++] = xyExpected[1];
                     }
                 }
 
@@ -592,8 +593,8 @@ public class FactorValueImporter extends AbstractComponent implements Importer
                 if (!Double.isNaN(xyDesired[0]))
                     {
 
-                    dataElement.xDesired[i] = xyDesired[0];
-                    dataElement.yDesired[i] = xyDesired[1];
+                    dataElement.xDesired[nDesired] = xyDesired[0];
+                    dataElement.yDesired[nDesired++] = xyDesired[1];
                     }
                 }
 
@@ -604,8 +605,8 @@ public class FactorValueImporter extends AbstractComponent implements Importer
                 if (!Double.isNaN(xyInput[0]))
                     {
 
-                    dataElement.xInput[i] = xyInput[0];
-                    dataElement.yInput[i] = xyInput[1];
+                    dataElement.xInput[nInput] = xyInput[0];
+                    dataElement.yInput[nInput++] = xyInput[1];
                     }
                 }
             if (dataElement.xDependent != null)
@@ -614,14 +615,27 @@ public class FactorValueImporter extends AbstractComponent implements Importer
                 double[] xyOutput = parseValuePair((String) values.getValueAt(i, valueIndexes[7]), (String) values.getValueAt(i, valueIndexes[8]), report, false);
                 if (!Double.isNaN(xyOutput[0]))
                     {
-                    dataElement.xDependent[i] = xyOutput[0];
-                    dataElement.yDependent[i] = xyOutput[1];
+                    dataElement.xDependent[nDependent] = xyOutput[0];
+                    dataElement.yDependent[nDependent++] = xyOutput[1];
                     }
                 }
 
             }
 
+        dataElement.xExpected = trimValues(dataElement.xExpected, nExpected);
+        dataElement.yExpected = trimValues(dataElement.yExpected, nExpected);
+        dataElement.xDesired = trimValues(dataElement.xDesired, nDesired);
+        dataElement.yDesired = trimValues(dataElement.yDesired, nDesired);
+        dataElement.xInput = trimValues(dataElement.xInput, nInput);
+        dataElement.yInput = trimValues(dataElement.yInput, nInput);
+        dataElement.xDependent = trimValues(dataElement.xDependent, nDependent);
+        dataElement.yDependent = trimValues(dataElement.yDependent, nDependent);
         return dataElement;
+    }
+
+    private static double[] trimValues(double[] values, int count)
+    {
+        return values == null ? null : Arrays.copyOf(values, count);
     }
 
     /**
@@ -708,7 +722,7 @@ public class FactorValueImporter extends AbstractComponent implements Importer
 
     /**
      * Holds the parsed x/y arrays per series type. Both arrays of a pair are always created
-     * together and have the same length, which is the row count of the table they came from.
+     * together and have the same length, which is the number of rows kept from the table they came from.
      */
     private static class DataElement
     {
