@@ -241,7 +241,10 @@ public class SubsystemImporter extends AbstractComponent implements Importer {
                 importLocation = (Subsystem)context; 
                 report.addLine(I18N.get("Model").getString("SubsystemImporter.conclusion.importLocation.intoSubsystem_{0}", context.getName()));
             }else if(context instanceof Scenario){
-                importLocation = contextManager.getSubsystem();
+                // "Current subsystem" in the wizard; another scenario has no current subsystem, so
+                // its outermost system is used.
+                importLocation = context == contextManager.getScenario()
+                        ? contextManager.getSubsystem() : scenario.getModel();
                 report.addLine(I18N.get("Model").getString("SubsystemImporter.conclusion.importLocation.intoSubsystem_{0}", importLocation.getName()));
             }
             
@@ -354,11 +357,12 @@ public class SubsystemImporter extends AbstractComponent implements Importer {
     
     /**
      * Creates a box in the parent diagram and a new subsystem behind it inside its own undo
-     * transaction; on failure the subsystem may be null and is still reported.
+     * transaction; on failure the edit is rolled back and the error is passed on to the caller.
      */
     private Subsystem createSubsystem(ImportRecord record, Subsystem parentSystem, Scenario scenario, ImportReport report) {
         
         Subsystem subSystem = null;
+        Throwable failure = null;
         
         Diagram parentDiagram = (Diagram)scenario.findElementsByRef(parentSystem, Diagram.class).get(0);
         parentDiagram.beginUpdate("Subsytem import");
@@ -376,21 +380,26 @@ public class SubsystemImporter extends AbstractComponent implements Importer {
             childSubBox.setRef(subSystem);
             
             applyRecord(record, subSystem, scenario);
+            report.addLine(I18N.get("Model").getString("SubsystemImporter.conclusion.the_subsytem_{0}_had_been_imported_into_{1}", subSystem, parentSystem));
+            report.addElement(subSystem);
             
         } catch (Throwable throwable) {
             
+            failure = throwable;
             ta.rollback(throwable, null);
             parentDiagram.rollbackUpdate("Subsytem import", throwable);
 
         } finally {
             ta.end();
-            report.addLine(I18N.get("Model").getString("SubsystemImporter.conclusion.the_subsytem_{0}_had_been_imported_into_{1}", subSystem, parentSystem));
-            report.addElement(subSystem);
         }
     
         // Called on success and after a rollback as well, so the update begun above is always
         // closed.
         parentDiagram.endUpdate("Subsytem import");
+
+        if (failure != null) {
+            throw new RuntimeException(failure);
+        }
 
         return subSystem;
 
