@@ -170,6 +170,7 @@ public class CalendarOlapMethod extends CubeQuery {
         // Expects a key like "[2015]"; characters 1 to 4 are the year.
         y = Integer.parseInt(lastToken.substring(1, 5));
       } catch (NumberFormatException nfe) { /* noop */
+      } catch (StringIndexOutOfBoundsException sioobe) { /* noop */
       }
       if (y > 0)
         calendar.set(Calendar.YEAR, y);
@@ -184,6 +185,7 @@ public class CalendarOlapMethod extends CubeQuery {
         // Key like "[201503]" gives year 2015 and zero-based month 2.
         m = Integer.parseInt(lastToken.substring(5, 7)) - 1;
       } catch (NumberFormatException nfe) { /* noop */
+      } catch (StringIndexOutOfBoundsException sioobe) { /* noop */
       }
       if (y >= 0 && m >= 0) {
         calendar.set(Calendar.YEAR, y);
@@ -207,6 +209,7 @@ public class CalendarOlapMethod extends CubeQuery {
         // Key like "[201507]" gives week 7, passed on as 6 after subtracting one.
         w = Integer.parseInt(lastToken.substring(5, 7)) - 1;
       } catch (NumberFormatException nfe) { /* noop */
+      } catch (StringIndexOutOfBoundsException sioobe) { /* noop */
       }
       if (y >= 0 && w >= 0) {
         calendar.set(Calendar.YEAR, y);
@@ -223,13 +226,14 @@ public class CalendarOlapMethod extends CubeQuery {
         // Key like "[20150314]" gives 2015, month index 2, day 14; the day stays one-based.
         day = Integer.parseInt(lastToken.substring(7, 9));
       } catch (NumberFormatException nfe) { /* noop */
+      } catch (StringIndexOutOfBoundsException sioobe) { /* noop */
       }
       if (y >= 0 && m >= 0 && day > 0) {
         calendar.set(Calendar.YEAR, y);
         calendar.set(Calendar.MONTH, m);
         calendar.set(Calendar.DAY_OF_MONTH, day);
       }
-    } else if ("[OCALQUART1]".equals(dimName)) {
+    } else if ("[0CALQUART1]".equals(dimName)) {
       String lastToken = lastToken(stk);
       int quart = -1;
       try {
@@ -246,6 +250,7 @@ public class CalendarOlapMethod extends CubeQuery {
         y = Integer.parseInt(lastToken.substring(1, 5));
         q = Integer.parseInt(lastToken.substring(5, 6));
       } catch (NumberFormatException nfe) { /* noop */
+      } catch (StringIndexOutOfBoundsException sioobe) { /* noop */
       }
       if (y >= 0 && q >= 0) {
         calendar.set(Calendar.YEAR, y);
@@ -283,7 +288,7 @@ public class CalendarOlapMethod extends CubeQuery {
       return 61;
     if ("[0CALDAY]".equals(uName))
       return 51;
-    if ("[OCALQUART1]".equals(uName))
+    if ("[0CALQUART1]".equals(uName))
       return 80;
     if ("[0CALQUARTER]".equals(uName))
       return 80;
