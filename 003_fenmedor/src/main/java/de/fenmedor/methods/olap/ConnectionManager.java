@@ -154,14 +154,15 @@ public class ConnectionManager {
 		    repo = dest.getRepository();
 
 		} catch (Throwable ae) {
-		    // On any JCo failure the provider is unregistered and only logged; the connection
-		    // attempt still goes on with whatever dest and repo were set before the failure.
+		    // On any JCo failure the provider is unregistered and the failure is passed on
+		    // with its cause; no connection is created.
 		    try {
 			Environment.unregisterDestinationDataProvider(ddp);
 		    } catch (Throwable ignored) {
 		    }
 
 		    logger.info("Error: Access to sapjco");
+		    throw new Exception("Error: Access to sapjco", ae);
 		}
 	    }
 
@@ -175,8 +176,6 @@ public class ConnectionManager {
 		// we are not able to establish a connection =>
 		// unregister the destination data provider again
 		if (ddp != null) {
-		    // A provider that was already unregistered in the JCo catch block may be unregistered
-		    // a second time here.
 		    Environment.unregisterDestinationDataProvider(ddp);
 		}
 
