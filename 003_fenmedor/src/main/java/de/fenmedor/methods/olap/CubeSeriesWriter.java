@@ -36,11 +36,11 @@ public class CubeSeriesWriter {
 		
 		TimeSeries series = factor.getSimSeries().getSeries();
 		double[] xValues = series.getXValues(),
-				 yValues = series.getYValues();
+				 yValues = series.getYValues().clone();
 		
 		int factorNum = cellsList.size();
 		// Values are split evenly over the cell sets, e.g. 30 over 3 sets gives 10 each. This
-		// modifies the series array in place.
+		// modifies a copy of the series array.
 		if (factorNum > 1)
 			for (int i = 0; i < yValues.length; i++)
 				yValues[i] /= factorNum;
