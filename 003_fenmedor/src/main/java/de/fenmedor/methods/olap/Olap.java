@@ -208,12 +208,15 @@ public class Olap extends AbstractComponent implements DimensionOrder {
 		StringTokenizer st = new StringTokenizer(key, "§");
 		if (st.countTokens() <= 5) {
 			// Old short key.
-			return what.containsDimension(((Element) resolveObject(key)).getDimension());
+			OlapObject old = resolveObject(key);
+			return old instanceof Element && what.containsDimension(((Element) old).getDimension());
 		}
 		String type = st.nextToken();
 		if ("1".equals(type)) {
 			// Short element.
-			return what.containsDimension(((Element) resolveObject(key)).getDimension());
+			OlapObject shortElement = resolveObject(key);
+			return shortElement instanceof Element
+					&& what.containsDimension(((Element) shortElement).getDimension());
 		} else {
 			// Non-Palo keys pass the filter only for time elements, time hierarchy elements and
 			// levels; the CubeInfo is not consulted for them.
