@@ -2,6 +2,7 @@ package de.fenmedor.methods.olap;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -52,13 +53,14 @@ public class OlapDateParser
 			// formats.
 			final String monthName = string.substring(0, 3);
 			final String yearString = string.substring(4);
+			if(!Arrays.asList(MONTH_NAMES).contains(monthName)) throw new ParseException(string, 0);
 			calendar.set(Calendar.YEAR, Integer.parseInt(yearString));
 
 			for (int i = 0; i < MONTH_NAMES.length; i++) 
 			{
 				if(monthName.equals(MONTH_NAMES[i]))
 				{
-					// An unknown month name leaves the month at January.
+					// The month name is known to match one entry here.
 					calendar.set(Calendar.MONTH, i);
 					break;
 				}
