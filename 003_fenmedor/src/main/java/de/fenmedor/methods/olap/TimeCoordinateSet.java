@@ -247,7 +247,7 @@ public class TimeCoordinateSet extends MqnfQuery
 			try
 			{
 				year = Integer.parseInt(str.substring(1, 5));
-				calWeek = Integer.parseInt(str.substring(5, 7))-1;
+				calWeek = Integer.parseInt(str.substring(5, 7));
 			}
 			catch(NumberFormatException x) {}
 			
@@ -288,8 +288,8 @@ public class TimeCoordinateSet extends MqnfQuery
 
 			if(quarter >= 0)
 			{
-				// Example: quarter 2 gives (2-1)*3+1 = 4, a month index of 4.
-				calendar.set(Calendar.MONTH, (quarter - 1)*3 + 1);
+				// Example: quarter 2 gives (2-1)*3 = 3, a month index of 3.
+				calendar.set(Calendar.MONTH, (quarter - 1)*3);
 			}
 		}
 		else if("[0CALQUARTER]".equals(hierarchyName))
@@ -306,7 +306,7 @@ public class TimeCoordinateSet extends MqnfQuery
 			if(year >= 0 && quarter >= 0)
 			{
 				calendar.set(Calendar.YEAR, year);
-				calendar.set(Calendar.MONTH, (quarter - 1)*3 + 1);
+				calendar.set(Calendar.MONTH, (quarter - 1)*3);
 			}
 		}
 		else if("[0HALFYEAR1]".equals(hierarchyName))
