@@ -81,7 +81,7 @@ public class ValueSplitter {
 			int cellCount = countLeafCells(elements);
 			if ( cellCount < 1 ) {
 				// nothing to write
-				return;
+				continue;
 			}
 			CombinationCursor cursor = dbInfo.createIterator(elements);
 			while (cursor.hasNext()) {
