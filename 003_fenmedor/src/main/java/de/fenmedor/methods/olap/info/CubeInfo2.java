@@ -119,6 +119,7 @@ public class CubeInfo2 implements CubeInfo
 
    public void setDimensions(Dimension[] dims)
    {
+      this.dimensionsLoaded = true;
       this.dimensions.clear();
       this.dimensions.addAll(Arrays.asList(dims));
    }
