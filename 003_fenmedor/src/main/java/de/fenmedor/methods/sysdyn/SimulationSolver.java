@@ -96,7 +96,8 @@ public abstract class SimulationSolver implements ModelState {
                 double influence;
                 if (f.getUseDependencies()) {
                     influence = Double.NaN;
-                    ChartData xySeries = (ChartData)f.getElementsByClassAndProperty(XYSeries.class,"type","dependent", 2).get(0);
+                    List deps = f.getElementsByClassAndProperty(XYSeries.class,"type","dependent", 2);
+                    ChartData xySeries = deps.isEmpty() ? null : (ChartData)deps.get(0);
                     if (xySeries != null) {
                         influence = interpolate(f.getTerm().evaluate(this), xySeries);
                     }
@@ -246,7 +247,8 @@ public abstract class SimulationSolver implements ModelState {
 
         if (f.getUseDependencies()) {
             // TODO: READ FUNCTIONAL FORMULA AS XY
-            ChartData xySeries = (ChartData)f.getElementsByClassAndProperty(XYSeries.class,"type","dependent", 2).get(0);
+            List deps = f.getElementsByClassAndProperty(XYSeries.class,"type","dependent", 2);
+            ChartData xySeries = deps.isEmpty() ? null : (ChartData)deps.get(0);
             if (xySeries != null) {
                 x = interpolate(x, xySeries);
             }
