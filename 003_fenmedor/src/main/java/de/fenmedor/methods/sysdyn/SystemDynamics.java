@@ -246,8 +246,8 @@ public class SystemDynamics extends AbstractComponent implements Quantifier
             for (int k = 0; k < listsize; k++)
             {
                IIssueElement issue = (IIssueElement) issues.get(k);
-               // Compared by reference, so only the very same string instance matches.
-               if (issue.getType() == "error")
+               // Compared by value, so any equal type string matches.
+               if ("error".equals(issue.getType()))
                {
                   return key;
                }
