@@ -37,7 +37,7 @@ public class VectorSolver extends AbstractSolver {
 
 	public VectorSolver(Simulation sim, double initialTime) {
 		super(sim);
-		this.values = new double[0];
+		this.values = new double[sim.getNumberOfFactors() + sim.getNumberOfPaths()];
 		setTime(initialTime);
 	}
 
@@ -72,10 +72,10 @@ public class VectorSolver extends AbstractSolver {
 		simulation = anotherModel.getSimulation();
 		setTime(anotherModel.getTime());
 		setStepSize(anotherModel.getStepSize());
-		// Resizes to factors only, dropping path slots; without keepValue all values are 0.
-		this.values = new double[this.simulation.getNumberOfFactors()];
+		// Resizes to factors followed by paths; without keepValue all values are 0.
+		this.values = new double[this.simulation.getNumberOfFactors() + this.simulation.getNumberOfPaths()];
 		if(keepValue) {
-			for (int i = 0; i < this.values.length; i++) {
+			for (int i = 0; i < this.simulation.getNumberOfFactors(); i++) {
 				this.values[i] = anotherModel.getValue(i);
 			}
 		}
