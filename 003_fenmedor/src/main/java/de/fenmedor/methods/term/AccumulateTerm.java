@@ -9,7 +9,7 @@ public class AccumulateTerm extends AbstractTerm {
     * The sum is kept across calls, and the time stamp prevents adding twice within one step.
     */
    private double accumulated;// momentan aufgelaufener wert
-   private double lastTime;// Zeitpunkt, zu dem letztes addieren statt fand
+   private double lastTime = Double.NaN;// Zeitpunkt, zu dem letztes addieren statt fand
  
    public AccumulateTerm() {
       super();
