@@ -29,6 +29,13 @@ public class Condense2Term extends AbstractTerm {
     }
     
     @Override
+    public void reset() {
+        super.reset();
+        sum = 0.0;
+        lastTime = Double.NaN;
+    }
+    
+    @Override
     public int arity() {
         return 1;
     }
