@@ -205,8 +205,8 @@ public class CondenseTerm extends AbstractTerm {
 	 * einem calendar
 	 */
 	private int getTimeComponent(ConstantTerm t, Calendar cal) {
-		// An unknown unit returns -1. Note that HOUR is the 12-hour field, so morning and
-		// afternoon share a bucket.
+		// An unknown unit returns -1. Hours use the 24-hour field, so morning and
+		// afternoon get separate buckets.
 		int res = -1;
 		String timeUnit = t.toString();
 		// s. java.util.Calendar
@@ -217,7 +217,7 @@ public class CondenseTerm extends AbstractTerm {
 			res = cal.get(Calendar.MINUTE);
 
 		} else if ("hours".equals(timeUnit)) {
-			res = cal.get(Calendar.HOUR);
+			res = cal.get(Calendar.HOUR_OF_DAY);
 
 		} else if ("days".equals(timeUnit)) {
 			res = cal.get(Calendar.DAY_OF_MONTH);
