@@ -33,7 +33,7 @@ public class ExponentialMovingAverage extends AbstractTerm {
         } else {
             // TODO make sure we have a correct time series with TickHisotry
             // delta-t is not considered yet
-            y = (alpha * lastX) + ((1 - alpha) * y);
+            y = (alpha * x) + ((1 - alpha) * y);
             lastX = x; // save last x
         }
         return y;
