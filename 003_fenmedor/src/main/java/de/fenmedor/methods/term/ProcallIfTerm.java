@@ -120,13 +120,12 @@ public class ProcallIfTerm extends IfTerm {
     return result;
   }
   /**
-   * Checks by its string form whether the third argument is a procall-if-term
+   * Checks whether the third argument is a procall-if-term
    * @return
    */
   private boolean isProcallBranch() {
-    // A plain string comparison: any string form ordering after "procallif" counts as a branch,
-    // not only an exact match.
-    return (this.args[2].toString().compareTo("procallif") > 0);
+    // Only a nested procall-if-term counts as a branch.
+    return (this.args[2] instanceof ProcallIfTerm);
   }
   /**
    * Updates the entry of the dynamical matrix for the resource referenced
