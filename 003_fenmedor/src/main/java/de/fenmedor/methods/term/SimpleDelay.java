@@ -36,6 +36,8 @@ public class SimpleDelay extends AbstractTerm {
     public void reset() {
         super.reset();
         delays = new HashMap();
+        previousInput = Double.NaN;
+        lastTime = Double.NaN;
     }
 
     public boolean allowsType(int argCount) {
