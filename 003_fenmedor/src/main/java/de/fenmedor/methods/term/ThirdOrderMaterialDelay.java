@@ -43,10 +43,10 @@ public final class ThirdOrderMaterialDelay extends AbstractTerm {
       return ml;
     }
     
-		// Outflows use the whole delay time per stage, not a third.
-		double of1 = stage1/averageTime;
-    double of2 = stage2/averageTime;
-		double of3 = stage3/averageTime;
+		// Outflows use a third of the delay time per stage.
+		double of1 = stage1/(averageTime/3.0);
+    double of2 = stage2/(averageTime/3.0);
+		double of3 = stage3/(averageTime/3.0);
     		
 		
 		stage1 += (ml  - of1) * timestep;
