@@ -55,8 +55,8 @@ public class WeightMovingAverage extends AbstractTerm {
         return 0;
       }
 
-      // Integer division: order 4 gives 6.
-      weightTotal = (order * (order - 1)) / 2;
+      // Integer division: order 4 gives 10.
+      weightTotal = (order * (order + 1)) / 2;
       window = new double[order];
       Arrays.fill(window, 0);
     }
@@ -80,7 +80,7 @@ public class WeightMovingAverage extends AbstractTerm {
     
     window[order - 1] = arg1;
 
-    // Order 1 gives a weight total of 0, so the result is infinite or NaN.
+    // Divides by the sum of the weights from order down to 1.
     return weightedSum / weightTotal;
   }
 
