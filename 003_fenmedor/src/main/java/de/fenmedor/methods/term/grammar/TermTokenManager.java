@@ -851,7 +851,7 @@ public class TermTokenManager implements ParserConstants
     }
     // Nothing matched. Probing one more character tells apart an error at end of input from a bad
     // character.
-    int           errorLine   = this.stream.getBeginColumn();
+    int           errorLine   = this.stream.getEndLine();
     int           errorColumn = this.stream.getEndColumn();
     String        errorAfter  = null;
     boolean       EOFSeen     = false;
