@@ -49,7 +49,7 @@ public class UnitExpressionFormat extends UnitFormat {
     private boolean tokenComplete;
     private boolean usesBracketedName;
     /**
-     * Becomes true after a '/' and flips again on each further '/', so later factors are divided,
+     * Becomes true after a '/' and stays true on each further '/', so later factors are divided,
      * not just the next one.
      */
     private boolean inverted;
@@ -181,7 +181,7 @@ public class UnitExpressionFormat extends UnitFormat {
         }
         // The division flips the sign for this and all later factors. For example, "m/s" gives
         // m·s^-1.
-        inverted = divide ? !inverted : inverted;
+        inverted = divide || inverted;
 
         //reset token variables
         tokenComplete = false;
