@@ -78,7 +78,7 @@ public class UnitExpressionParser extends UnitFormat {
     String label = (String) unitName;
     reset();
     // A number is a factor, e.g. "1609" in the unit equation "1609*m".
-    Unit unit = label.matches("\\d*\\.?\\d+") ? Unit.ONE.multiply(Double.parseDouble(label)) : Unit.ONE;
+    Unit unit = label.matches("\\d*\\.?\\d+(\\*.*)?") ? Unit.ONE.multiply(Double.parseDouble(label.split("\\*")[0])) : Unit.ONE;
     // The loop runs one step past the last character so that updateState sees a trailing blank and
     // captureTail can close the final token.
     for (int current = 0; current <= unitName.length(); current++) {
@@ -164,7 +164,7 @@ public class UnitExpressionParser extends UnitFormat {
     }
 
     /** reset all values */
-    inverse = invert ? !inverse : inverse;
+    inverse = invert || inverse;
     tokenComplete = false;
     name = null;
     exponent = null;
