@@ -266,9 +266,17 @@ class QuantificationValidator extends AbstractValidator
 						}
 						catch(FormulaParseException formEx)
 						{
-							// A parse exception becomes an ErrorTerm so the dependency checks
-							// below still run against it.
+							// A parse exception becomes an ErrorTerm that is reported with its
+							// tag, and continue skips the dependency checks for this factor.
 							term = new ErrorTerm(formEx.getLocalizedMessage());
+							problems.add(
+                                    new DefaultIssueElement(factor.getName() + ": " + term.getTag()
+                                    ,factor
+                                    ,contextManager
+                                    ,"error"
+                                )
+                            );
+							continue;
 						}
 						
 						if( (term != null) && isCompute)
