@@ -235,7 +235,11 @@ class SemanticValidator extends AbstractValidator {
         Path path;
         List messageList = new ArrayList();
         List allPaths;
-		allPaths = scenario.getModel().findElementsByClass(Path.class);
+        Model model = scenario.getModel();
+        if (model == null) {
+            return (messageList);
+        }
+		allPaths = model.findElementsByClass(Path.class);
 
         for(Iterator loopLabelIterator = ProjectQueries.listScenarioElements(scenario, LoopLabel.class).iterator(); loopLabelIterator.hasNext();) {
             loopLabel = (LoopLabel) loopLabelIterator.next();
