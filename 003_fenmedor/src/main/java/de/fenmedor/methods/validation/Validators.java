@@ -341,9 +341,9 @@ class Validators extends AbstractContainerComponent
             if (res != null && res.size() > 0) {
                 for (Iterator iter = res.iterator(); iter.hasNext();) {
                     IIssueElement element = (IIssueElement) iter.next();
-                    // This compares references, so it matches only when the issue holds the same
-                    // string instance as the literal "error".
-                    if (element.getType() == "error")  {
+                    // This compares string contents, so any issue whose type equals "error"
+                    // matches.
+                    if ("error".equals(element.getType()))  {
                         return false;
                     }
                 }
