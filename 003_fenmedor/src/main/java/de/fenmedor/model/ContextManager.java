@@ -416,11 +416,10 @@ class ContextManager
 		if (project != null) {
 		    wstep = project.getWorkflow();
 		}
-		// The project's own workflow wins. Otherwise the storage defaults are used, but only if no
-		// workflow was set before.
+		// The project's own workflow wins. Otherwise the storage defaults are used.
 		if (wstep != null) {
 			this.workflowStep  = wstep;
-		} else if (workflowStep == null) {
+		} else {
 			workflowStep = projectStorage.getWorkstepDefaults();
 		}
 	}
