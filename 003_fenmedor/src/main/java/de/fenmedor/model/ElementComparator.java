@@ -50,6 +50,11 @@ public class ElementComparator implements Comparator
 				// gives 0xA0 + 0x100 = 0x1A0.
 				rank = 0x3F;
 			}
+			else
+			{
+				rank = Integer.MAX_VALUE;
+				return;
+			}
 			
 			rank += 0x100;
 		}
@@ -60,6 +65,11 @@ public class ElementComparator implements Comparator
 			if(arrow.getRef() instanceof Interaction)
 			{
 				((Interaction)arrow.getRef()).accept(this);
+			}
+			else
+			{
+				rank = Integer.MAX_VALUE;
+				return;
 			}
 			
 			// An arrow over a flow interaction ranks 0x50 + 0x200 = 0x250.
