@@ -495,8 +495,8 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
 				inputSource = createInputSource(fileName);
 			}
 			inputSource.setEncoding("UTF-8");
-			// SAXException is swallowed, so an invalid document returns whatever root the handler
-			// built so far, which may be null.
+			// A SAXException is not passed on: the handler records every parse problem, and
+			// getRootElement throws them together as an InvalidXmlException.
 			saxParser.parse(inputSource, handler);
 		} catch (SAXException e) {
 		}
@@ -567,18 +567,26 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
 		if (project.getSignature().encryptCheck()) {
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			result = writeProject(project, new StreamResult(os));
-			writeEncrypted(destFileName, os);
+			if (result) {
+				try {
+					writeEncrypted(destFileName, os);
+				} catch (IllegalStateException ex) {
+					result = false;
+				}
+			}
 		} else {
 			result = writeProject(project, new StreamResult(destFileName));
 		}
-        // The dirty and hasFile flags are changed only when saving the project currently shown.
-        // Saving any other project is reported as an error, but the file is still written.
+        // The dirty and hasFile flags are changed only after a successful write of the project
+        // currently shown. Saving any other project is reported as an error, but the file is still written.
+		if (result) {
         projectFile = new File(destFileName);
 		if (project == contextManager.getProject()) {
 			dirty = false;
 			hasFile = true;
 		} else {
 			LogConfigurator.getErrorHandler().systemError("ProjectFactory.saving_external_project", (Object) null, (Throwable) null);
+		}
 		}
 		return result;
     }
@@ -596,6 +604,7 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
 
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			throw new IllegalStateException(ex.getMessage());
 		}
 
 	}
@@ -623,8 +632,8 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
 		    if ((project != null) && (!"".equals(project.getRelativeDirectory()))) {
 			    deleteUnusedImages(project);
 		    }
-		    // If the user declines to overwrite, no signature is made and nothing is written, but
-		    // the method still returns true.
+		    // If the user declines to overwrite, no signature is made, nothing is written, and
+		    // the method returns false.
 		    if (confirmOverwrite(result)) {
                 project.getSignature().createSignature(project);
                 logger.log(Level.FINE, "now it is saved!!!");
@@ -646,6 +655,8 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
 					ApplicationFrameUtilities.recordFileTimestamp(currentFrame, result.getSystemId());
 				}
 
+		    } else {
+			    return false;
 		    }
 	    } catch (Exception e) {
 			String title = I18N.get("Errors").getString("ProjectFactory.could_not_save_project.title");
@@ -708,7 +719,7 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
 
 	private void removeDanglingRefs(Project project) {
 		// Elements whose "ref" is null or belongs to another project are destroyed. In the second
-		// case the foreign target is destroyed as well.
+		// case a target that belongs to no project is destroyed as well.
 		List edges = project.findElementsByClassAndProperty(de.fenmedor.model.elems.Element2.class, "ref", null, 1);
 		for (int i = 0; i < edges.size(); i++) {
 			Element2 edge = (Element2) edges.get(i);
@@ -719,7 +730,9 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
 				Element2 refsProject = ref.getProject();
 				if (refsProject != project) {
 					logger.log(Level.SEVERE, I18N.get("Errors").getString("ProjectFactory.elemWithoutRef_{0}_ofClass_{1}", new Object[]{edge, edge.getClass().getName()}));
-					ref.destroy();
+					if (refsProject == null) {
+						ref.destroy();
+					}
 					edge.destroy();
 				}
 			}
