@@ -48,9 +48,9 @@ public class ProjectTreeModel implements TreeModel
 			}
 			else if(PropertyChanges.isParentRemoved(evt))
 			{
-				// A removal gives no usable child index, so the whole subtree of the source is
-				// reported as changed.
-				fireTreeStructureChanged(source);
+				// A removal gives no usable child index, so the whole subtree of the former
+				// parent (the old value) is reported as changed.
+				fireTreeStructureChanged((Element2) evt.getOldValue());
 			}
 			else if(PropertyChanges.isParentIndexChanged(evt))
 			{
@@ -64,7 +64,7 @@ public class ProjectTreeModel implements TreeModel
 				// A move where either index is negative sends no event.
 				if(oidx.intValue() >= 0 && nidx.intValue() >= 0)
 				{
-					fireTreeStructureChanged(source);
+					fireTreeStructureChanged(source.getParentElement());
 				}
 			}
 			else
