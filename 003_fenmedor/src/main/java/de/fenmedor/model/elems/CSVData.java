@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -77,9 +78,10 @@ public class CSVData extends AbstractData implements IData {
     if (file==null){
       return null;
     }
+    BufferedReader bufferedReader = null;
     try {
       FileReader reader = new FileReader(file);
-      BufferedReader bufferedReader = new BufferedReader(reader);
+      bufferedReader = new BufferedReader(reader);
       // read first line
       String line=bufferedReader.readLine();
         // An empty file gives a null line here, and the resulting exception is logged and becomes
@@ -94,6 +96,9 @@ public class CSVData extends AbstractData implements IData {
     catch (Exception e){
       logger.log(Level.FINE, "CSVData, Exception: "+e);
       return null;
+    }
+    finally {
+      closeReader(bufferedReader);
     }
   }
   public DefaultTableModel getTableContent(String tablename, String[] columnNames) {
@@ -135,9 +140,10 @@ public class CSVData extends AbstractData implements IData {
       }
       
     }
+    BufferedReader bufferedReader = null;
     try {
       FileReader reader = new FileReader(file);
-      BufferedReader bufferedReader = new BufferedReader(reader);
+      bufferedReader = new BufferedReader(reader);
       // pass first line
       String line=bufferedReader.readLine();
       // The first line is the header and is skipped by the headerLine flag below.
@@ -158,6 +164,7 @@ public class CSVData extends AbstractData implements IData {
               continue;
           }
           // transfer selected cells to row to save
+          cells = new String[reqColumns.length];
           for (int i = 0; i < reqColumns.length; i++) {
             if (row.length>reqColumns[i]) {
               // detect the date format of each column from the first data row
@@ -180,8 +187,8 @@ public class CSVData extends AbstractData implements IData {
                   d=DateUtilities.parseFormats[detectedFormatter[i]].parse(row[reqColumns[i]]);
                 }catch (ParseException ex){
                 }
-                // When a detected parser fails on a later row, cells[i] keeps its value from the
-                // previous row.
+                // When a detected parser fails on a later row, cells[i] takes this row's raw
+                // text.
                 if (d != null) {
                   if (df == null) {
                     // Without a model time format, dates become epoch milliseconds and import is
@@ -198,13 +205,15 @@ public class CSVData extends AbstractData implements IData {
                     // now use defined time format
                     cells[i] =df.format(d);
                   }
+                } else {
+                  cells[i]=row[reqColumns[i]];
                 }
               }
               
             }
           }
           firstRow = false;
-          // The same cells array is reused for every row; the row's values are taken from it when
+          // A fresh cells array is filled for every row; the row's values are taken from it when
           // it is added.
           tableModel.addRow(cells);
         } else {
@@ -229,7 +238,7 @@ public class CSVData extends AbstractData implements IData {
               break;
             }
           }
-          if (identic){
+          if (identic && !duplicates.contains(new Integer(ii))){
             duplicates.add(new Integer(ii));
           }
         }
@@ -246,6 +255,9 @@ public class CSVData extends AbstractData implements IData {
       e.printStackTrace(System.out);
       return null;
     }
+    finally {
+      closeReader(bufferedReader);
+    }
   }
 
 /**
@@ -254,6 +266,15 @@ public class CSVData extends AbstractData implements IData {
 public boolean isImportPossible() {
   return importPossible;
 }
+
+  private void closeReader(BufferedReader reader) {
+    if (reader != null) {
+      try {
+        reader.close();
+      } catch (IOException ex) {
+      }
+    }
+  }
 
   private String[] splitLine(String line){
     // The separator is passed to String.split as a regular expression, so characters such as "|"
@@ -393,6 +414,7 @@ public boolean isImportPossible() {
    * @param filenames the filenames to set
    */
   public void setFilenames(String filenames) {
+    String old=this.filenames;
     this.filenames = filenames;
     // filter out double file entries if possible
     List files = getFileList();
@@ -418,9 +440,6 @@ public boolean isImportPossible() {
         distinctFiles.add(files.get(i));
       }
     }
-    // old already holds the new unfiltered string assigned above, not the value from before this
-    // call.
-    String old=this.filenames;
     this.filenames="";
     for (int i=0;i<distinctFiles.size();i++){
       if (!ModelUtilities.isEmptyString((String)distinctFiles.get(i))){
