@@ -76,7 +76,9 @@ public class CurveGroup extends AbstractModelElement implements XYDataset {
         //event-listener entfernen
         for (Iterator iterator = this.refs.iterator(); iterator.hasNext(); ) {
             INodeSupport r = (INodeSupport) iterator.next();
-            r.removeReference(this);
+            if (r != null) {
+                r.removeReference(this);
+            }
         }
         
         if (refs == null) {
@@ -89,7 +91,9 @@ public class CurveGroup extends AbstractModelElement implements XYDataset {
         //setzen und event-listener hinzufuegen
         for (Iterator iterator = this.refs.iterator(); iterator.hasNext(); ) {
             INodeSupport r = (INodeSupport) iterator.next();
-            r.addReference(this);
+            if (r != null) {
+                r.addReference(this);
+            }
         }
         fireDatasetChanged();
         handlePropertyChange("refs", old, (new ArrayList(this.refs)));
@@ -186,7 +190,9 @@ public class CurveGroup extends AbstractModelElement implements XYDataset {
         Iterator iterator = refs.iterator();
         while (iterator.hasNext()) {
             Element2 element = (Element2) iterator.next();
-            buf.append(element.getName());
+            if (element != null) {
+                buf.append(element.getName());
+            }
             if (iterator.hasNext()) {
                 buf.append(", ");
             }
