@@ -752,12 +752,12 @@ public class Factor extends Group implements Comparable
           Interaction inter = (Interaction) dependencies.get(i);
           // Once any edge on the current path has a positive delay, the flag stays true for every
           // deeper call, so delayed cycles are allowed.
-          flag = flag || (inter.getDelay() > 0);
+          boolean edgeFlag = flag || (inter.getDelay() > 0);
 
           Element2 fact = inter.getFrom();
           if (fact instanceof Factor)
           {
-            time = ((Factor) fact).dependencyDFS(time, flag);
+            time = ((Factor) fact).dependencyDFS(time, edgeFlag);
           }
         }
       }
@@ -892,8 +892,9 @@ public class Factor extends Group implements Comparable
           pol = inter.getPolarity();
           sign = pol > 0 ? "+" : "-";
           String name = fac.getName();
-          // A plus sign before the first term is dropped, while a minus sign is always written.
-          if (i > 0 || (i == 0 && pol < 0))
+          // A plus sign before the first term is dropped; a minus sign there is written only for
+          // level factors, since other types already carry it in the leading sign.
+          if (i > 0 || (i == 0 && pol < 0 && "level".equals(getType())))
           {
             buf.append(sign + ' ');
           }
