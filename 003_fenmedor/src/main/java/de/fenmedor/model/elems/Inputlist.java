@@ -83,7 +83,8 @@ public class Inputlist extends AbstractModelElement {
 		// registration.
 		while (iterator.hasNext()) {
 			object = (INodeSupport) iterator.next();
-			object.removeReference(this);
+			if (object != null)
+				object.removeReference(this);
 		}
 		// null clears the list; any other list is copied so the caller's list stays separate.
 		if (references == null)
@@ -93,7 +94,8 @@ public class Inputlist extends AbstractModelElement {
 		iterator = refs.iterator();
 		while (iterator.hasNext()) {
 			object = (INodeSupport) iterator.next();
-			object.addReference(this);
+			if (object != null)
+				object.addReference(this);
 		}
 		handlePropertyChange("refs", alt, new ArrayList(refs));
 	}
