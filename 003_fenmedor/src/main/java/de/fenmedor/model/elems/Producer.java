@@ -164,6 +164,10 @@ public class Producer extends Aggregate {
          */
         protected String createProcessAllFormula(List groups) {
             this.resourceGroups = groups;
+            if (producer.getResources().size() > 0 && findStockFactor(true) == null) {
+                logger.log(Level.FINER, "could not create formula for procall");
+                return "";
+            }
             boolean hasOr = producer.getHasOr();
             StringBuffer sb = new StringBuffer();
             sb.append("max");
@@ -172,8 +176,7 @@ public class Producer extends Aggregate {
             sb.append(",");
             sb.append(createStartInfoCondition());
             if (producer.getResources().size() > 0) {
-                // If no stock factor is found, this returns an empty buffer. The text then reads
-                // "...,<term>,<term>)" with no opening if, so the parentheses no longer balance.
+                // A stock factor was found above, so this opens the if( closed below.
                 sb.append(createFractionCondition());
                 if (!hasOr) {
                     sb.append(limitByStopValue(createAndFormula(false)));
@@ -501,10 +504,10 @@ public class Producer extends Aggregate {
         private StringBuffer createPriorityDeduction(Resource resource) {
             StringBuffer sb = new StringBuffer();
             List producers = resource.getProducers();
-            int ownPriority = producer.getPriority();
             if (producers.size() <= 1) {
                 return sb;
             }
+            int ownPriority = producer.getPriority();
             for (Iterator it = producers.iterator(); it.hasNext();) {
                 Producer other = (Producer) it.next();
                 // This unboxes the priorities and throws if either this or the other producer has
