@@ -167,9 +167,10 @@ public class SQLData extends AbstractData implements IData
                     for (int i = 0; i < entries.length; i++)
                     {
                         Object value = resultSet.getObject(i + 1);
-                        // Only an exact java.sql.Date is formatted with the model's time-unit
-                        // format; other values, timestamps included, go in as the driver's string.
-                        if (value != null && value.getClass() == Date.class)
+                        // Only an exact java.sql.Date is formatted, and only when the model's time
+                        // unit has a format; other values, timestamps included, go in as the driver's
+                        // string.
+                        if (f != null && value != null && value.getClass() == Date.class)
                         {
                             entries[i] = f.format(new java.util.Date(resultSet.getDate(i + 1).getTime()));
                         }
