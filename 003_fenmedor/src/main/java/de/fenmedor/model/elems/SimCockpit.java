@@ -109,9 +109,8 @@ public class SimCockpit
     int oldPos = simcockpits.indexOf(element);
 
     if (simcockpits.contains(element) && oldPos != index && container == this) {
-      SimCockpit temp = (SimCockpit)simcockpits.get(index);
-      simcockpits.set(index, element);
-      simcockpits.set(oldPos, temp);
+      simcockpits.remove(oldPos);
+      simcockpits.add(index, element);
     } else if (container != this) {
       this.removeElement(element);
       this.removeSimcockpits(element);
