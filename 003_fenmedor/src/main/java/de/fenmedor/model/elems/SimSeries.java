@@ -158,7 +158,7 @@ public class SimSeries extends AbstractModelElement implements TimeSeries {
   }
   
   protected void initTimeSeriesByNeed(int index){
-    if(index >= this.seriesArray.length){
+    if(this.seriesArray == null || index >= this.seriesArray.length){
       initTimeseriess();
     }
   }
@@ -223,6 +223,10 @@ public class SimSeries extends AbstractModelElement implements TimeSeries {
   public void setInterpolatorInstance(Interpolator interpolator) {
     // remember for later.
     this.interpolatorName = interpolator.getKey();
+    // make sure there is at least one
+    if(this.seriesArray == null || this.seriesArray.length == 0){
+      initTimeseriess();
+    }
     
     for(int i = 0;i < this.seriesArray.length;i++){      
     initTimeSeriesByNeed(i);      
