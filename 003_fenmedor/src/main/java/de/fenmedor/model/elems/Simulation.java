@@ -1242,7 +1242,10 @@ public class Simulation extends Group implements ISimulation {
     public Factor getFactorByName(String name) {
     	Factor factor;
     	for (Iterator it = relatedElements.iterator(); it.hasNext();) {
-            factor = (Factor) it.next();
+            Object next = it.next();
+            if (!(next instanceof Factor))
+                continue;
+            factor = (Factor) next;
             if (name.equals(factor.getName()))
     			return factor;
     	}
@@ -1381,9 +1384,9 @@ public class Simulation extends Group implements ISimulation {
 		for (int job = 0; job < this.commonSeries.length; job++) {
 			if (this.commonSeries[job] != null) {
 				this.commonSeries[job].refresh();
-				// getFactor(job) assumes series slot job matches element index job. In fast mode
+				// relatedElements.get(job) assumes series slot job matches element index job. In fast mode
 				// that holds only by coincidence.
-				logger.log(Level.FINE,"Simulation.commonSeries = "+commonSeries[job] + ", " + getFactor(job));
+				logger.log(Level.FINE,"Simulation.commonSeries = "+commonSeries[job] + ", " + relatedElements.get(job));
 			}
 		}
 		if (monteCarloAmount > 1){
@@ -1596,6 +1599,13 @@ public class Simulation extends Group implements ISimulation {
                 if (!simulation.useBeginning)
                     length++;
                 LogConfigurator.getErrorHandler().startProgress(length);
+                Simulation sim = Simulation.this;
+                // refresh is called here only if no series exist yet. It receives the current
+                // mcIndex, and with a nonzero index it skips creating the matrices and the
+                // mcSeries map.
+                if ( sim.commonSeries == null ) {
+                    simulation.refresh(mcIndex); 
+                }
                 ModelState t1 = createState(0, t, stepSize, mcIndex), t2;
                 t1.setStepIndex(1);
                 t1.setStepSize(stepSize);
@@ -1608,13 +1618,6 @@ public class Simulation extends Group implements ISimulation {
                 Date date = null;
                 if (relative) date = new Date((long)t);
 
-                Simulation sim = Simulation.this;
-                // refresh is called here only if no series exist yet. It receives the current
-                // mcIndex, and with a nonzero index it skips creating the matrices and the
-                // mcSeries map.
-                if ( sim.commonSeries == null ) {
-                    simulation.refresh(mcIndex); 
-                }
                 simulation.updateAllSeries();
 
                 t2 = null;
