@@ -70,6 +70,9 @@ public class Statement extends AbstractModelElement {
   }
   
   public String getDateAsString() {
+    if (this.date == null) {
+      return "";
+    }
     return DateUtilities.mediumDateFormat.format(this.date);
   }
   
