@@ -220,6 +220,7 @@ public class Transformation extends Group implements ITransformation {
 		  if (originalSeries == null) {
 			  originalSeries = new XYSeries();
 			  originalSeries.setInterpolator("none");
+			  getExceptions();
 			  addElement(originalSeries);
 		  }
 		  originalSeries.addValues(xyVals[0], xyVals[1]);
@@ -439,6 +440,9 @@ public class Transformation extends Group implements ITransformation {
    * liefere formatiert
    */
   public String getDateAsString() {
+	  if (dateAsDate == null) {
+		  return "";
+	  }
 	  return DateUtilities.mediumDateFormat.format(dateAsDate);
   }
 
