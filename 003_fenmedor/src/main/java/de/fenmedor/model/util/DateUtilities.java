@@ -37,7 +37,7 @@ public class DateUtilities {
 
     /**
      * Shared, mutable calendar that most helpers here overwrite with setTime, so no two callers
-     * may use it at once. toDateTime and addField replace it outright.
+     * may use it at once. addField replaces it outright.
      */
     public static Calendar calendar = createCalendar();
     
@@ -348,12 +348,12 @@ public class DateUtilities {
      *  @param string The string to parse Date from.
      */
     public static Date parseDate(String string) throws ParseException {
-    	// Tries every pattern and keeps the result of the last one that succeeds, so later,
-    	// shorter patterns win over earlier ones. The parses are lenient, and parse(String)
+    	// Tries the patterns in turn and keeps the result of the first one that succeeds, so
+    	// earlier, longer patterns win over later ones. The parses are lenient, and parse(String)
     	// accepts trailing text.
     	Date result = null;
     	boolean oneFormatWorks = false;
-    	for(int i = 0; i < parseFormats.length; i++) {
+    	for(int i = 0; i < parseFormats.length && !oneFormatWorks; i++) {
     		SimpleDateFormat dateFormat = parseFormats[i];
     		try {
     			result = dateFormat.parse(string);    			
@@ -514,7 +514,7 @@ public class DateUtilities {
               }
             }
             else if ( unit.equals("quarters") )
-              aCalendar.set(Calendar.MONTH, Calendar.JANUARY);
+              aCalendar.set(Calendar.MONTH, aCalendar.get(Calendar.MONTH) < Calendar.JULY ? Calendar.JANUARY : Calendar.JULY);
             else if ( unit.equals("halfYears") )
               aCalendar.set(Calendar.MONTH, Calendar.JANUARY);
             else
@@ -556,10 +556,10 @@ public class DateUtilities {
               }
               else
               {
-                // Example from 2007 H2 to 2009 H1 with a full two years between them: 0 + 2*(2-1)
-                // + 1 = 3. yearsDiff depends on whole Joda years, not on calendar years.
+                // Example from 2007 H2 to 2009 H1: 0 + 2*(2-1) + 1 = 3. yearsDiff counts calendar
+                // years, not whole elapsed years.
                 int firstYearDiff = 2 - halfYearOf(date1);
-                int yearsDiff = 2 * (differenceInUnits(date1, date2, Calendar.YEAR) - 1);
+                int yearsDiff = 2 * (xx - x - 1);
                 int lastYearDiff = halfYearOf(date2);;
                 int result = firstYearDiff + yearsDiff + lastYearDiff;
                 return result;
@@ -578,10 +578,10 @@ public class DateUtilities {
               }
               else
               {
-                // Example from 2007 Q4 to 2008 Q1, less than one whole year apart: 0 + 4*(0-1) + 1
-                // = -3. The formula assumes the dates are at least a year apart.
+                // Example from 2007 Q4 to 2008 Q1: 0 + 4*(1-1) + 1 = 1. yearsDiff counts calendar
+                // years, not whole elapsed years.
                 int firstYearDiff = 4 - quarterOf(date1);
-                int yearsDiff = 4 * (differenceInUnits(date1, date2, Calendar.YEAR) - 1);
+                int yearsDiff = 4 * (xx - x - 1);
                 int lastYearDiff = quarterOf(date2);;
                 int result = firstYearDiff + yearsDiff + lastYearDiff;
                 return result;
@@ -605,10 +605,9 @@ public class DateUtilities {
         
         public static DateTime toDateTime(Date d)
         {
-          // Replaces the shared calendar with a new default instance, which drops the settings
-          // applied by createCalendar. The DateTime is built from local fields in Joda's default
-          // zone.
-          calendar = Calendar.getInstance();
+          // Uses a new default instance of its own and leaves the shared calendar alone. The
+          // DateTime is built from local fields in Joda's default zone.
+          Calendar calendar = Calendar.getInstance();
           calendar.setTime(d);
           return new DateTime(
                   calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH),
@@ -743,7 +742,7 @@ public class DateUtilities {
 	}
 
 	/**
-	 * Changes only the current shared calendar. The next addField or toDateTime replaces it.
+	 * Changes only the current shared calendar. The next addField replaces it.
 	 */
 	public static void setFirstDay(int i)
         {
@@ -755,7 +754,7 @@ public class DateUtilities {
 	}
     
     /**
-     * The order matters: every pattern is tried in turn and the last match wins in parseDate.
+     * The order matters: the patterns are tried in turn and the first match wins in parseDate.
      */
     public static final SimpleDateFormat[] parseFormats = new SimpleDateFormat[] {
     	new SimpleDateFormat("dd.MM.yyyy HH:mm:ss,SSS"),
