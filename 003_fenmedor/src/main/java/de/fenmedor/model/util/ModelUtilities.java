@@ -253,7 +253,7 @@ public final class ModelUtilities {
 			}
 		}
 		boolean ret = true;
-		if (elements1.hasNext() && !elements2.hasNext()) {
+		if (elements1.hasNext() || elements2.hasNext()) {
 			ret = false;
 		}
 		return ret;
@@ -971,10 +971,13 @@ public final class ModelUtilities {
 		if (rootsToReset == null) {
 			rootsToReset = new HashSet();
 			threadSets.put(currentThread, rootsToReset);
-			destroyElements(Collections.singleton(element), rootsToReset);
-			// Removing the entry ends the run; the next destroy call in this thread starts a new
-			// one.
-			threadSets.remove(currentThread);
+			try {
+				destroyElements(Collections.singleton(element), rootsToReset);
+			} finally {
+				// Removing the entry ends the run; the next destroy call in this thread starts a new
+				// one.
+				threadSets.remove(currentThread);
+			}
 		} else {
 			rootsToReset.add(element);
 		}
