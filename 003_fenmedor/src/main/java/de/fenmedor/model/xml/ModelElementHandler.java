@@ -81,18 +81,17 @@ public class ModelElementHandler extends DefaultHandler {
 
     /**
      * Create a handler that creates and fills the model elements. The root element is given the
-     * storage object passed here.
+     * storage object passed here, or the project's storage when none is passed.
      * 
      * @param handlingProject the project being loaded; may be null.
      * @param storage the storage assigned to the root element
      */
     public ModelElementHandler(Project handlingProject, UndoStorage storage) {
         this.storage = storage;
-        // With a null storage, the call on the project discards its result, so the root element
-        // still receives null.
+        // With a null storage, the project's storage is used for the root element instead.
         if (storage == null) {
             if (handlingProject != null)
-                handlingProject.getStorage();
+                this.storage = handlingProject.getStorage();
         }
     }
 
@@ -141,7 +140,7 @@ public class ModelElementHandler extends DefaultHandler {
      * neccessary.
      * 
      * @param box The element to check
-     * @return true if the image was found (or the imagebox is already known as missing), false
+     * @return true if the image was found, false
      *         otherwise
      */
     private boolean checkImagePath(Element2 box) {
@@ -166,11 +165,12 @@ public class ModelElementHandler extends DefaultHandler {
         // try to find the file relative to the configured directory
         File relTestFile = new File(ModelerSettings.getRelativeDirectory() + fileName);
 
-        // A missing file already reported is not reported again, but the method then falls through
-        // and returns true, so only the first box with that filename is discarded.
-        if (!relTestFile.exists() && !hasMissingImagebox(toCheck)) {
-            LogConfigurator.getErrorHandler().reportWarning("ModelElementHandler.checkPaths_{0}", new Object[] {relTestFile});
-
+        // A missing file already reported is not reported again, but every box with that
+        // filename is discarded and remembered, so group references to it are dropped too.
+        if (!relTestFile.exists()) {
+            if (!hasMissingImagebox(toCheck)) {
+                LogConfigurator.getErrorHandler().reportWarning("ModelElementHandler.checkPaths_{0}", new Object[] {relTestFile});
+            }
             missingImageboxes.add(toCheck);
             return false;
         }
