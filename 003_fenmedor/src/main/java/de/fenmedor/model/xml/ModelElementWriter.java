@@ -97,7 +97,13 @@ public class ModelElementWriter extends ElementVisitor2 implements XMLReader {
      */
     public void parse(InputSource source) throws IOException, SAXException {
         contentHandler.startDocument();
-        rootElement.accept(this);
+        try {
+            rootElement.accept(this);
+        } catch (RuntimeException e) {
+            if (e.getCause() instanceof SAXException)
+                throw (SAXException) e.getCause();
+            throw e;
+        }
         contentHandler.endDocument();
     }
 
@@ -109,9 +115,11 @@ public class ModelElementWriter extends ElementVisitor2 implements XMLReader {
         String tag;
 
         try {
-            // HashMap.get does not throw for an unknown class, so tag becomes null then; the catch
-            // branch with the class-name fallback does not cover that case.
+            // HashMap.get does not throw for an unknown class, so a null tag is turned into an
+            // exception to reach the catch branch with the class-name fallback.
             tag = (String) tagNames.get(className);
+            if (tag == null)
+                throw new IllegalArgumentException(className);
             if (logger.isLoggable(Level.FINEST))
                 logger.log(Level.FINEST, "Translating {0} --> {1}", new Object[] {
                         className, tag});
@@ -140,6 +148,7 @@ public class ModelElementWriter extends ElementVisitor2 implements XMLReader {
         } catch (SAXException e) {
             logger.log(Level.SEVERE, I18N.get("Errors").getString("ModelElementWriter.write.error"),
                     e);
+            throw new RuntimeException(e);
         }
     }
 
