@@ -59,11 +59,11 @@ public class VersionIncrementer_0_4_4 extends AbstractVersionIncrementer impleme
       for(int i = 0 ; i < ns.getLength(); i++){
          Element element = (Element) ns.item(i);
          String formulaType = element.getAttribute("formulaType");
-         // The formula is built after formulaType is overwritten, so buildFormulaText sees
-         // "manual" and always takes the non-additive path.
+         // The formula is built before formulaType is overwritten, so buildFormulaText sees
+         // the original type.
          if("additive".equals(formulaType) || "multiplicative".equals(formulaType)){
-            element.setAttribute("formulaType", "manual");
             element.setAttribute("formulaText", buildFormulaText(doc,element));
+            element.setAttribute("formulaType", "manual");
          }
       }
 
@@ -134,9 +134,9 @@ public class VersionIncrementer_0_4_4 extends AbstractVersionIncrementer impleme
             appended++;
          }
       }
-      // Drops the trailing "+ " or "* " after the last operand; for a level with no operands it
-      // trims the integral sign's trailing space pair instead.
-      if(formulaText.length() >=2){
+      // Drops the trailing "+ " or "* " after the last operand; nothing is trimmed when no
+      // operand was appended.
+      if(appended > 0 && formulaText.length() >=2){
          formulaText.setLength(formulaText.length()-2);
       }
       if(("level".equals(f.getAttribute("type")))){
