@@ -51,7 +51,7 @@ public class VersionIncrementer_0_5_1 extends AbstractVersionIncrementer impleme
      * directly and the old chart is removed.
      */
     private  boolean wrapScenarioCharts(Document doc){
-        boolean success = false;
+        boolean success = true;
         Element root = doc.getDocumentElement();
         NodeList sci = root.getElementsByTagName("scenario");
         for(int i = 0; i< sci.getLength(); i++){
@@ -67,7 +67,7 @@ public class VersionIncrementer_0_5_1 extends AbstractVersionIncrementer impleme
             List curves = findChartChildren(scenario, "curve");
             
             // The success flag reflects only the last scenario; a document without scenarios
-            // returns false.
+            // returns true.
             if(curves != null && curves.size() != 0){
                 success = appendAll(curves, simcockpit);
             }else{
