@@ -47,9 +47,9 @@ public class VersionIncrementer_2_1
 					if ("simcockpit".equals(e)) {
 						if (j == 0) {
 							Node anch = sw.getFirstChild();
-							// A shallow clone copies only the element and its attributes, not its
+							// A deep clone copies the element, its attributes and its
 							// children; it is inserted before the first child of the scenario.
-							Node clo = cv_e.cloneNode(false);
+							Node clo = cv_e.cloneNode(true);
 							sw.insertBefore(clo, anch);
 						}
 						// Curves of every simcockpit are removed, but only those of the first one
