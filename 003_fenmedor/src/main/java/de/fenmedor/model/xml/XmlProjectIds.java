@@ -31,7 +31,12 @@ class XmlProjectIds {
 
 	static Document parse(InputStream is) throws IOException {
 		try {
-			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is);
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.setXIncludeAware(false);
+			return factory.newDocumentBuilder().parse(is);
 		} catch (ParserConfigurationException e) {
 			throw new IOException(e.getMessage(), e);
 		} catch (SAXException e) {
