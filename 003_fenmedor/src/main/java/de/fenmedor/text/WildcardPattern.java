@@ -108,7 +108,7 @@ public class WildcardPattern {
         // previous one ended.
         int tCurr = start;
 
-        if ((end - minLength) < 0) {
+        if ((end - start - minLength) < 0) {
             return false;
         }
 
