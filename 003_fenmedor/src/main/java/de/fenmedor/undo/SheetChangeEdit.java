@@ -93,7 +93,7 @@ public class SheetChangeEdit extends AbstractUndoableEdit implements
 				view.setAbstraction3(newElem);
 			}	else {
 				if ("removed".equals(key)) {
-					view.createSheetView(newElem);
+					view.createSheet(newElem);
 				} else {
 					throw new RuntimeException(
 							"SheetChangeUndoableEdit, undo, wrong key="+key);
