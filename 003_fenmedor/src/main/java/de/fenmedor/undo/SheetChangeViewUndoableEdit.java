@@ -74,8 +74,8 @@ public class SheetChangeViewUndoableEdit extends AbstractUndoableEdit implements
         	// Undoing an add removes the same sheet that redo adds.
         	source.setAbstraction3(newElem);
         } else if ("removed".equals(key)) {
-            // Undoing a removal sets the removed sheet as current, rather than adding it back.
-            source.createSheetView(newElem);
+            // Undoing a removal adds the same sheet back that redo removes.
+            source.createSheet(newElem);
         } else {
             throw new RuntimeException("SheetChangeUndoableEdit, undo, wrong key=" + this.key);
         }
