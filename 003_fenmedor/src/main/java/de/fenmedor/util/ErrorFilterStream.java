@@ -18,7 +18,8 @@ import java.util.regex.Pattern;
  * (font warnings, stack trace frames, ...) are additionally reported
  * to the error handler.
  * <p>
- * The byte and char buffers are allocated once and reused.
+ * The byte buffer is allocated once and reused; the char buffer is replaced by a larger one
+ * when the pending text does not fit.
  */
 public class ErrorFilterStream extends OutputStream {
 
@@ -34,7 +35,7 @@ public class ErrorFilterStream extends OutputStream {
      * Holds decoded text plus any unmatched rest kept from the previous flush, so a partial line
      * survives until the next one.
      */
-    private final CharBuffer charBuffer = CharBuffer.allocate(1000);
+    private CharBuffer charBuffer = CharBuffer.allocate(1000);
 
     /**
      * Reused for every flush via reset, so flush is not safe to call from several threads at once.
@@ -153,9 +154,15 @@ public class ErrorFilterStream extends OutputStream {
         // Decodes with the default charset; a multi-byte character split across two flushes is
         // decoded wrongly.
         String tmp = new String(byteBuffer.array(), byteBuffer.arrayOffset(), byteBuffer.limit());
-        // Overflows if the kept rest plus the new text exceed 1000 chars.
-        charBuffer.put(tmp);
         byteBuffer.clear();
+        // Grows the char buffer if the kept rest plus the new text do not fit.
+        if(charBuffer.remaining() < tmp.length()) {
+            CharBuffer larger = CharBuffer.allocate(charBuffer.position() + tmp.length());
+            charBuffer.flip();
+            larger.put(charBuffer);
+            charBuffer = larger;
+        }
+        charBuffer.put(tmp);
 
         charBuffer.flip();
 
@@ -174,14 +181,16 @@ public class ErrorFilterStream extends OutputStream {
             if((g2.length() == 0) && (g1.length() == 0))
             {
                 // force a read for continuing
-                if(matcher.end() >= charBuffer.limit())
+                if(matcher.end() >= charBuffer.limit()) {
                     charBuffer.position(charBuffer.limit());  // read all buffer
-                else
-                    charBuffer.position( matcher.end() + 1 ); // read up to error message
-
-                // An empty match means no further complete line; the rest is kept by the compact
-                // after the loop.
-                break;
+                    break;
+                }
+                // A blank line: skip it and go on with the following lines.
+                charBuffer.position( matcher.end() + 1 ); // read up to error message
+                charBuffer.compact();
+                charBuffer.flip();
+                matcher.reset(charBuffer);
+                continue;
             }
 
             // Ignored and reported lines alike are passed on to the wrapped stream.
