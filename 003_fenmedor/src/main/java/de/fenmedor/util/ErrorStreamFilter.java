@@ -20,18 +20,18 @@ import java.util.regex.Pattern;
 public class ErrorStreamFilter extends OutputStream {
   static final String[] filterPatterns = {
   "java\\[.*Font.*claims",
-  "\\sat\\s[\\.\\$\\w]+\\(" + ".*:\\d+\\)",
-  "\\sat\\s[\\.\\$\\w]+\\(Unknown " + "Source\\)",
+  "\\sat\\s[\\.\\$\\w/]+\\(" + ".*:\\d+\\)",
+  "\\sat\\s[\\.\\$\\w/]+\\(Unknown " + "Source\\)",
   ".*apple.awt." + " zzz EventQueueExceptionHandler Caught Throwable.*", };
   private final OutputStreamWriter writer;
   private final Pattern filterPattern;
   private final Matcher filterMatcher;
   /**
-   * Everything written between two flushes must fit in 2000 bytes, and the decoded text in 1000
-   * chars; otherwise put overflows.
+   * Everything written between two flushes must fit in 2000 bytes; otherwise put overflows. The
+   * char buffer grows when the decoded text does not fit.
    */
   private final ByteBuffer byteBuffer = ByteBuffer.allocate(2000);
-  private final CharBuffer charBuffer = CharBuffer.allocate(1000);
+  private CharBuffer charBuffer = CharBuffer.allocate(1000);
   private boolean hasPendingText = false;
   private int suppressDepth = 0;
 
@@ -105,8 +105,14 @@ public class ErrorStreamFilter extends OutputStream {
     }
     byteBuffer.flip();
     String translatedStr = new String(byteBuffer.array(), byteBuffer.arrayOffset(), byteBuffer.limit());
-    charBuffer.put(translatedStr);
     byteBuffer.clear();
+    if (translatedStr.length() > charBuffer.remaining()) {
+      CharBuffer larger = CharBuffer.allocate(charBuffer.position() + translatedStr.length());
+      charBuffer.flip();
+      larger.put(charBuffer);
+      charBuffer = larger;
+    }
+    charBuffer.put(translatedStr);
     charBuffer.flip();
     filterMatcher.reset(charBuffer);
     boolean found = true;
