@@ -51,7 +51,9 @@ public class LogSetup {
 	public Properties configure(final Logger theLogger, final ResourceBundle logBundle) {
 		// Redirects the streams first, because createHandler writes to teeStream, which this step
 		// sets up.
-		redirectStreams();
+		if (logHandler == null) {
+			redirectStreams();
+		}
 
 		final String levelStr = System.getProperty("de.fenmedor.debug");
 		final Level loglevel = parseLevel(levelStr);
@@ -90,7 +92,9 @@ public class LogSetup {
 			}
 		};
 		applyToRootHandlers(formatter, loglevel);
-		logHandler = createHandler(formatter, loglevel);
+		if (logHandler == null) {
+			logHandler = createHandler(formatter, loglevel);
+		}
 
 		final Properties appProperties = loadBundleProperties(theLogger, logBundle);
 
