@@ -110,8 +110,8 @@ public class RelativePaths {
 					     scratch[buflen++] = oldSeg;
 					 } 
 				} else {
-					if ("..".equals(scratch[buflen-1])) {
-						//previous segment "..": do not remove current ".."
+					if ("..".equals(scratch[buflen-1]) || ".".equals(scratch[buflen-1])) {
+						//previous segment ".." or leading ".": do not remove current ".."
 						scratch[buflen++] = "..";
 					} else {
 					    buflen--;
