@@ -53,7 +53,7 @@ public final class StringUtil {
 	public static int countOccurrences(String str, String needle) {
 		int pos = 0;
 		int occurrences = 0;
-		while ((pos = str.indexOf(needle, pos)) != -1) {
+		while (pos <= str.length() && (pos = str.indexOf(needle, pos)) != -1) {
 			// Advancing by one counts overlapping matches: "aaa" with "aa" gives 2. An empty
 			// needle matches at every position, so "ab" gives 3.
 			pos++;
