@@ -366,7 +366,7 @@ public class XmlUtil {
 	 */
 	public static boolean saveDocument(File destinationFile, Document document) {
 		File destinationDir = destinationFile.getParentFile();
-		if (!destinationDir.exists()) {
+		if (destinationDir != null && !destinationDir.exists()) {
 			destinationDir.mkdirs();
 		}
 
@@ -570,10 +570,20 @@ public class XmlUtil {
 	 * @param childValue
 	 */
 	public static Element setChildElement(Document document, Element parentElem, String childName, String childValue) {
-		// The old child is found by tag name across the whole document, not only under parentElem.
-		// If that first match lies elsewhere, the replace fails with NOT_FOUND_ERR and the new
-		// element is appended to parentElem.
-		return replaceElement(parentElem, getElement(document, childName), createElementWithAttributes(document, childName, childValue, null));
+		// The old child is the first direct child of parentElem with that tag name. If there is
+		// none, the new element is appended to parentElem.
+		return replaceElement(parentElem, getChildElement(parentElem, childName), createElementWithAttributes(document, childName, childValue, null));
+	}
+
+	private static Element getChildElement(Element parent, String name) {
+		NodeList children = parent.getChildNodes();
+		for (int i = 0; i < children.getLength(); i++) {
+			Node child = children.item(i);
+			if (child instanceof Element && ((Element) child).getTagName().equals(name)) {
+				return (Element) child;
+			}
+		}
+		return null;
 	}
 
 }
