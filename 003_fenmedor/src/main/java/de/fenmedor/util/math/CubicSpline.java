@@ -77,11 +77,11 @@ public class CubicSpline {
 	 *         is different from x.
 	 */
 	public double interpolate(double x) {
-		if (xs.length == 0) {
+		if (pointCount == 0) {
 			return Double.NaN;
 		}
 
-		if (xs.length == 1) {
+		if (pointCount == 1) {
 			if (xs[0] == x) {
 				return ys[0];
 			} else {
@@ -90,7 +90,7 @@ public class CubicSpline {
 		}
 		// it seems that our Arrays are sorted in ascending order
 		// thus, we can use Array.binarySearch
-		int index = Arrays.binarySearch(xs, x);
+		int index = Arrays.binarySearch(xs, 0, pointCount, x);
 		if (index > 0) {
 			// index is the index of y we are looking for
 			return ys[index];
@@ -122,11 +122,11 @@ public class CubicSpline {
 	 *         derivative for x.
 	 */
 	public double derivative(double x) {
-		if (xs.length == 0 || xs.length == 1) {
+		if (pointCount == 0 || pointCount == 1) {
 			return 0;
 		}
 
-		int index = Arrays.binarySearch(xs, x);
+		int index = Arrays.binarySearch(xs, 0, pointCount, x);
 		if (index == -1) {
 			return 0;
 		}
@@ -155,6 +155,7 @@ public class CubicSpline {
 			// linear interpolation
 			valueCoeffs[0] = ys[0];
 			linearCoeffs[0] = (ys[1] - ys[0]) / (xs[1] - xs[0]);
+			valueCoeffs[1] = ys[1];
 			return;
 		}
 		// xs must be strictly increasing; equal neighbours give h = 0 and a division by zero
