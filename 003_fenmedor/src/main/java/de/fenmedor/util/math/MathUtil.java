@@ -3,6 +3,7 @@ package de.fenmedor.util.math;
 import de.fenmedor.model.elems.Arrow;
 import de.fenmedor.model.elems.Coord;
 
+import java.math.BigDecimal;
 import java.text.NumberFormat;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -58,18 +59,18 @@ public final class MathUtil {
 	 */
 	public static double roundDecimal (double value) {
 		String trimmer = ".";
-		String value_s = String.valueOf(value);
+		String value_s = BigDecimal.valueOf(value).toPlainString();
 		StringTokenizer tok = new StringTokenizer(value_s, trimmer);
 		StringBuffer value_new = new StringBuffer();
 		String preComma = "";
 		String postComma = "";
-		int prePointValue = 0;
+		BigDecimal prePointValue = BigDecimal.ZERO;
 		// Rounds using the decimal digits of the text: 2.345 becomes 2.35, and 1.995 carries into
 		// the integer part to give 2.0.
 		for (int j = 0; j < 2; j++) {
 			if (j == 0) {
 				preComma = tok.nextToken();
-				prePointValue = Integer.parseInt(preComma);
+				prePointValue = new BigDecimal(preComma);
 				value_new.append(preComma);
 			} else if (j == 1 && tok.hasMoreTokens()) {
 				postComma = tok.nextToken();
@@ -86,7 +87,7 @@ public final class MathUtil {
 					if (first == 9) {
 						first = 0;
 						value_new = new StringBuffer();
-						prePointValue = prePointValue + 1;
+						prePointValue = preComma.startsWith("-") ? prePointValue.subtract(BigDecimal.ONE) : prePointValue.add(BigDecimal.ONE);
 						value_new.append(prePointValue);
 					} else {
 						first = first + 1;
