@@ -3,6 +3,7 @@ package de.fenmedor.util.math;
 import de.fenmedor.model.elems.Arrow;
 import de.fenmedor.model.elems.Coord;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.List;
@@ -87,15 +88,15 @@ public final class MathUtils {
 	 */
 	public static double roundForDisplay(double value) {
 		final String DOT = ".";
-		String dbl = String.valueOf(value);
+		String dbl = BigDecimal.valueOf(value).toPlainString();
 		StringTokenizer st = new StringTokenizer(dbl, DOT);
 		StringBuffer sb = new StringBuffer();
-		int x = 0;
+		long x = 0;
 		String tmp = "";
 		for (int i = 0; i < 2; i++) {
 			if (i == 0) {
 				String intPart = st.nextToken();
-				x = Integer.parseInt(intPart);
+				x = Long.parseLong(intPart);
 				sb.append(intPart);
 			} else if (i == 1) {
 				if (st.hasMoreTokens()) {
@@ -117,7 +118,11 @@ public final class MathUtils {
 					if (look == 9) {
 						look = 0;
 						sb = new StringBuffer();
-						x++;
+						if (dbl.startsWith("-")) {
+							x--;
+						} else {
+							x++;
+						}
 						sb.append(x);
 					} else {
 						look++;
