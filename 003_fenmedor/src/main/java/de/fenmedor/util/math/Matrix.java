@@ -175,7 +175,7 @@ public class Matrix {
           // Column-major counterpart: each column is a contiguous run.
           int length = maxRow - minRow + 1;
           int toIndex = offset + minRow + minCol * colStride;
-          int fromIndex = M.offset + minRow + minCol * colStride;
+          int fromIndex = M.offset + minRow + minCol * M.colStride;
           if ((colStride == M.colStride) && (colStride == length)) {
               copyArray(M.data, fromIndex, data, toIndex, colStride * (maxCol - minCol + 1));
           } else {
