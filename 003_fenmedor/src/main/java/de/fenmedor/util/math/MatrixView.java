@@ -137,7 +137,7 @@ public class MatrixView {
 		} else if (rowStride == 1 && other.rowStride == 1) {
 			int rowz = (maxRow - minRow + 1);
 			int myindex = offset + minRow + minCol * colStride;
-			int otherindex = other.offset + minRow + minCol * colStride;
+			int otherindex = other.offset + minRow + minCol * other.colStride;
 			if ((colStride == other.colStride) && (colStride == rowz)) {
 				copyRange(other.data, otherindex, data, myindex, colStride
 						* (maxCol - minCol + 1));
