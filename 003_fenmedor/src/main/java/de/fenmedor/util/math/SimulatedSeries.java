@@ -316,16 +316,16 @@ public class SimulatedSeries extends Matrix implements TimeSeries {
             }
             return interpolator.interpolate(x);
         }
-        // This path is only reached when there is no interpolator. It divides the span by length,
-        // unlike getStepSize, which uses length-1.
-        int xpos = (int) ((x - startTime) / (endTime - startTime) * length);
+        // This path is only reached when there is no interpolator. It uses the same spacing as
+        // getStepSize and getXValues.
+        int xpos = (int) Math.round((x - startTime) / (endTime - startTime) * (length - 1));
         if (xpos >= 0 && xpos < length) {
             // check, if x == xCurrent (a table entry)
-            double xCurrent = startTime + xpos * (endTime - startTime) / length;
+            double xCurrent = startTime + xpos * getStepSize();
             // The tolerance accepts only exact matches, so in practice only x values that hit a
             // table point exactly return a value.
             if (Math.abs(x - xCurrent) < 1e-323) {
-                return getValueAt(xpos);
+                return getValueAt(minCol + xpos);
             }
         }
         return Double.NaN;
@@ -433,7 +433,7 @@ public class SimulatedSeries extends Matrix implements TimeSeries {
         // iterate through matrix to detect values which are smaller than min
         for(int i=0; i < length; i++)
         {
-            double currentY = getValueAt(i);
+            double currentY = getValueAt(minCol + i);
             if(currentY < min)
                 min = currentY;
         }
@@ -449,7 +449,7 @@ public class SimulatedSeries extends Matrix implements TimeSeries {
         // iterate through matrix to detect values which are bigger than max
         for(int i=0; i < length; i++)
         {
-            double currentY = getValueAt(i);
+            double currentY = getValueAt(minCol + i);
             if(currentY > max)
                 max = currentY;
         }
