@@ -288,11 +288,9 @@ public class TimeSeries extends MatrixView implements
 		} else {
 			// Without an interpolator a value is returned only when x lies on a stored sample;
 			// otherwise the result is NaN.
-			int index = (int) (((x - startTime) / (endTime - startTime)) * pointCount);
+			int index = (int) Math.round(((x - startTime) / (endTime - startTime)) * (pointCount - 1));
 			if (index >= 0 && index < pointCount
-					&& Math.abs(x - (startTime + index
-						* (endTime - startTime)
-						/ pointCount)) < 1e-323) {
+					&& x == startTime + index * getStepSize()) {
 				return getValueAt(index);
 			} else {
 				return Double.NaN;
