@@ -179,6 +179,7 @@ public class EPSDCTExportService extends ExportService {
 		ImageOutputStream ios = ImageIO.createImageOutputStream(a85);
 		writer.setOutput(ios);
 		writer.write(null, new IIOImage(image, null, null), param);
+		ios.close();
 
 		// The encoder is finished before the trailer is written so that its pending bytes and the
 		// end marker come before "%EOF".
