@@ -252,9 +252,14 @@ public class ExportUI
 						if(answer != JOptionPane.OK_OPTION)
 							return;
 						// The fallback exports only the visible viewport and uses its size. A null
-						// result from this second call is not checked.
+						// result from this second call stops the export with a message.
 						c = ((JScrollPane)parent).getViewport();
 						g = service.createGraphics(c.getWidth(), c.getHeight());
+						if(g == null) {
+							String err = isDe ? "Die Grafik kann nicht gespeichert werden" : "The image can not be saved";
+							JOptionPane.showMessageDialog(null, err, "", JOptionPane.ERROR_MESSAGE);
+							return;
+						}
 					} 					
 					
 					// draw image
