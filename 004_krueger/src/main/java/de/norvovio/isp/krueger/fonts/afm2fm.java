@@ -49,11 +49,13 @@ public class afm2fm {
         parseFontmap();
 
         for (int i=0; i<fontList.length; i++) {
-        	// Two lookups because the map holds both alias entries (name to name) and file entries
-        	// (name to File); this resolves exactly one alias level, so a direct file entry or a
-        	// chained alias yields a non-File or null here.
-        	File file = (File) map.get(map.get(fontList[i]));
-            createFontMetric(file, fontList[i]);
+        	// The map holds both alias entries (name to name) and file entries (name to File);
+        	// aliases are followed until a file entry is reached, and fonts without one are skipped.
+        	Object entry = map.get(fontList[i]);
+        	for (int n = 0; entry instanceof String && n < map.size(); n++)
+        		entry = map.get(entry);
+        	if (!(entry instanceof File)) continue;
+            createFontMetric((File) entry, fontList[i]);
         }
     }
 
