@@ -148,9 +148,13 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 
 				// An array of subsystems of depths for further use
 				ArrayList<Node> currentsubsysdepths = new ArrayList<Node>();
-				// Index 0 is always the "projects" node and is never removed, so index k holds the
-				// open summary at outline depth k.
+				// Index 0 is always the "projects" node and is never removed. The other entries
+				// hold the open summaries, and currentsubsysdepthlevels holds the outline depth of
+				// each entry.
 				currentsubsysdepths.add(producers);
+				ArrayList<Integer> currentsubsysdepthlevels = new ArrayList<Integer>();
+				// The projects node stands below every outline depth
+				currentsubsysdepthlevels.add(-1);
 
 				// An arraylist to hold a list of all IDs
 				ArrayList<String> listOfIDs = new ArrayList<String>();
@@ -340,9 +344,11 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 								// the parent of this depth
 								if (outlinedepth < lastoutlinedepth) {
 									// There are enough nodes
-									for (int k = currentsubsysdepths.size() - 1; k >= outlinedepth; k--) {
-										// Delete the parent at level k from
-										currentsubsysdepths.remove(k);
+									while (currentsubsysdepths.size() > 1
+											&& currentsubsysdepthlevels.get(currentsubsysdepthlevels.size() - 1) >= outlinedepth) {
+										// Delete the open summaries at this depth or deeper
+										currentsubsysdepths.remove(currentsubsysdepths.size() - 1);
+										currentsubsysdepthlevels.remove(currentsubsysdepthlevels.size() - 1);
 									}
 									// Now the parent node is found, set it to
 									// active
@@ -689,11 +695,12 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 											tempattributes);
 									
 									// If the outline depth is greater
-									// than the list's length, add it
-									if (outlinedepth + 1 > currentsubsysdepths.size()) {
+									// than the depth of the open parent, add it
+									if (outlinedepth > currentsubsysdepthlevels.get(currentsubsysdepthlevels.size() - 1)) {
 										
 										// Then add the subsystem
 										currentsubsysdepths.add(nodey);
+										currentsubsysdepthlevels.add(outlinedepth);
 									} 
 									
 									// Append the current subsystem at the parent node
@@ -1305,6 +1312,8 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 			}
 
 		} catch (Exception e) {
+			logMessage("Could not transform Document completely! " + e.toString(),
+					true);
 			e.printStackTrace();
 		}
 
@@ -1720,10 +1729,8 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 									// The workstring of hours, minutes
 									// and seconds
 									String workstring = "PT"
-									+ (int) Math.floor(duration) + "H"
-									+ (int) Math
-									.ceil(((duration - Math
-									.floor(duration)) * 60))
+									+ (Math.round(duration * 60) / 60) + "H"
+									+ (Math.round(duration * 60) % 60)
 									+ "M" + "0S";
 
 									// Add the work element
