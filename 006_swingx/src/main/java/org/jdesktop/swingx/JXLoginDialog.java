@@ -4,6 +4,8 @@ import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.GraphicsConfiguration;
 import java.awt.HeadlessException;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import javax.swing.JDialog;
 
@@ -21,7 +23,7 @@ import javax.swing.JDialog;
  */
 public class JXLoginDialog extends JDialog {
   /**
-   * Null until setPanel is called.
+   * Set to a default panel by init, or to a custom panel by setPanel.
    */
   private JXLoginPanel panel;
 
@@ -84,13 +86,17 @@ public class JXLoginDialog extends JDialog {
   }
 
   protected void init() {
-    // Runs from every constructor, before setPanel can have been called, so getPanel returns null
-    // here.
+    // Runs from every constructor, before setPanel can have been called, so a default panel is
+    // created here when none is set. setPanel runs it again for the new panel.
+    if (panel == null) {
+      panel = new JXLoginPanel(null, new ArrayList<ConnectionProfile>(), Collections.singletonList(""),
+          null, null, null, null, null, 0);
+    }
     JXLoginPanel.initWindow(this, getPanel(), true);
   }
 
   /**
-   * Throws NullPointerException if no panel has been set.
+   * Returns the status of the current panel.
    */
   public JXLoginPanel.Status getStatus() {
     return getPanel().getStatus();
@@ -101,9 +107,12 @@ public class JXLoginDialog extends JDialog {
   }
 
   /**
-   * Only stores the panel; it is not added to the window here, since init has already run.
+   * Stores the panel and runs init again so that it is added to the window in place of the
+   * old panel and its buttons.
    */
   public void setPanel(JXLoginPanel panel) {
     this.panel = panel;
+    getContentPane().removeAll();
+    init();
   }
 }
