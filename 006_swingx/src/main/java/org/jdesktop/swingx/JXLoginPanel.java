@@ -207,6 +207,7 @@ public class JXLoginPanel extends JXImagePanel {
 	private JLabel passwordLabel;
 	private Map<SapLogonItem, ConnectionProfile> logonItems;
 	private JButton moreBtn;
+	private boolean sapLogonListened;
     /**
      * How to persist user names
      */
@@ -354,11 +355,14 @@ public class JXLoginPanel extends JXImagePanel {
     protected void recreateLoginPanel() {
         // Index 1 keeps the new panel between messageLabel (0) and the error panel (2). The
         // rebuilt panel is always a JTabbedPane.
+        ConnectionProfile current = getProfile();
         contentPanel.remove(mainTabbedPanel);
 
         mainTabbedPanel = createTabbedPanel();
         mainTabbedPanel.setBorder(BorderFactory.createEmptyBorder(0, 18, 7, 11));
         contentPanel.add(mainTabbedPanel, 1);
+        setProfile(current);
+        setPassword(current.password.toCharArray());
     }
     
     /**
@@ -493,7 +497,8 @@ public class JXLoginPanel extends JXImagePanel {
     	
     	// Double-clicking exactly one selected node starts a login. startLogin then takes the SAP
     	// path only when tab 1 is selected.
-    	if(sapLogonList != null)
+    	if(sapLogonList != null && !sapLogonListened) {
+    		sapLogonListened = true;
     		sapLogonList.addMouseListener(new MouseAdapter() {
 	    		@Override
 	    		public void mousePressed(MouseEvent e) { 
@@ -501,6 +506,7 @@ public class JXLoginPanel extends JXImagePanel {
 	    				startLogin();
 	    		}
 	    	});
+    	}
     	
         // tabIndex must match an existing tab: 0, or 1 when a second panel is given. Otherwise
         // JTabbedPane throws an IndexOutOfBoundsException.
@@ -1024,6 +1030,8 @@ public class JXLoginPanel extends JXImagePanel {
             // add the name to the store
             if ((getSaveMode() == SaveMode.USER_NAME || getSaveMode() == SaveMode.BOTH)
              && userName != null && !userName.trim().equals("")) {
+	            if (userNameStore == null)
+	                setUserNameStore(null);
 	            userNameStore.addUserName(userName);
 	            userNameStore.saveUserNames();
             }
@@ -1680,6 +1688,7 @@ public class JXLoginPanel extends JXImagePanel {
 		// constructor was given a list.
 		if(this.sapLogonList == null) {
 			this.sapLogonList = sapLogonList;
+			sapLogonListened = true;
     		sapLogonList.addMouseListener(new MouseAdapter() {
 	    		@Override
 	    		public void mousePressed(MouseEvent e) { 
