@@ -206,8 +206,8 @@ public class CalendarOlapMethod extends CubeQuery {
       int w = -1;
       try {
         y = Integer.parseInt(lastToken.substring(1, 5));
-        // Key like "[201507]" gives week 7, passed on as 6 after subtracting one.
-        w = Integer.parseInt(lastToken.substring(5, 7)) - 1;
+        // Key like "[201507]" gives week 7; the week of year is one-based.
+        w = Integer.parseInt(lastToken.substring(5, 7));
       } catch (NumberFormatException nfe) { /* noop */
       } catch (StringIndexOutOfBoundsException sioobe) { /* noop */
       }
@@ -241,7 +241,7 @@ public class CalendarOlapMethod extends CubeQuery {
       } catch (NumberFormatException nfe) { /* noop */
       }
       if (quart >= 0)
-        calendar.set(Calendar.MONTH, (quart - 1) * 3 + 1);
+        calendar.set(Calendar.MONTH, (quart - 1) * 3);
     } else if ("[0CALQUARTER]".equals(dimName)) {
       String lastToken = lastToken(stk);
       int y = -1;
@@ -254,7 +254,7 @@ public class CalendarOlapMethod extends CubeQuery {
       }
       if (y >= 0 && q >= 0) {
         calendar.set(Calendar.YEAR, y);
-        calendar.set(Calendar.MONTH, (q - 1) * 3 + 1);
+        calendar.set(Calendar.MONTH, (q - 1) * 3);
       }
     } else if ("[0HALFYEAR1]".equals(dimName)) {
       // not evaluated
