@@ -198,7 +198,7 @@ public class TimeCoordinateSet extends MqnfQuery
 				// Characters 1 to 4 after the opening bracket hold the year.
 				year = Integer.parseInt(str.substring(1, 5));
 			}
-			catch(NumberFormatException x) {}
+			catch(NumberFormatException | StringIndexOutOfBoundsException x) {}
 
 			if(year > 0)
 				calendar.set(Calendar.YEAR, year);
@@ -217,7 +217,7 @@ public class TimeCoordinateSet extends MqnfQuery
 				// Calendar months are zero-based, so 12 becomes 11.
 				month = Integer.parseInt(str.substring(5, 7))-1;
 			}
-			catch(NumberFormatException x) {}
+			catch(NumberFormatException | StringIndexOutOfBoundsException x) {}
 			
 			if(year >= 0 && month >= 0)
 			{
@@ -249,7 +249,7 @@ public class TimeCoordinateSet extends MqnfQuery
 				year = Integer.parseInt(str.substring(1, 5));
 				calWeek = Integer.parseInt(str.substring(5, 7));
 			}
-			catch(NumberFormatException x) {}
+			catch(NumberFormatException | StringIndexOutOfBoundsException x) {}
 			
 			if(year >= 0 && calWeek >= 0)
 			{
@@ -267,7 +267,7 @@ public class TimeCoordinateSet extends MqnfQuery
 				month = Integer.parseInt(str.substring(5, 7))-1;
 				day = Integer.parseInt(str.substring(7, 9));
 			}
-			catch(NumberFormatException x) {}
+			catch(NumberFormatException | StringIndexOutOfBoundsException x) {}
 			
 			if(year >= 0 && month >= 0 && day > 0)
 			{
@@ -276,7 +276,7 @@ public class TimeCoordinateSet extends MqnfQuery
 				calendar.set(Calendar.DAY_OF_MONTH, day);
 			}
 		}
-		else if("[OCALQUART1]".equals(hierarchyName))
+		else if("[0CALQUART1]".equals(hierarchyName))
 		{
 			final String str = lastToken(st);
 			int quarter = -1;
@@ -301,7 +301,7 @@ public class TimeCoordinateSet extends MqnfQuery
 				year = Integer.parseInt(str.substring(1, 5));
 				quarter = Integer.parseInt(str.substring(5, 6));
 			}
-			catch(NumberFormatException x) {}
+			catch(NumberFormatException | StringIndexOutOfBoundsException x) {}
 
 			if(year >= 0 && quarter >= 0)
 			{
@@ -370,7 +370,7 @@ public class TimeCoordinateSet extends MqnfQuery
 			return 61;
 		else if("[0CALDAY]".equals(element))
 			return 51;
-		else if("[OCALQUART1]".equals(element))
+		else if("[0CALQUART1]".equals(element))
 			return 80;
 		else if("[0CALQUARTER]".equals(element))
 			return 80;
