@@ -50,9 +50,9 @@ public class CubeSeriesWriter {
 			Element[][] cells = (Element[][]) cellsList.get(f);
 			// count all possible non-time cell refs
 			int cellCount = countCombinations(cells);
-			// A set with an empty dimension stops the whole write, including any remaining sets.
+			// A set with an empty dimension is skipped; the remaining sets are still written.
 			if (cellCount < 1)
-				return;
+				continue;
 			
 			TimeCellIterator itr = elementInfo.createIterator(cells);
 
