@@ -65,10 +65,10 @@ public class ValueSplitter {
 		// out correct values
 		TimeSeries timeSeries = target.getSimSeries().getSeries();
 		double[] xValues = timeSeries.getXValues();
-		double[] yValues = timeSeries.getYValues();
+		double[] yValues = timeSeries.getYValues().clone();
 		int nrOfPaths = paths.size();
 		// Each y value is divided by the number of paths, e.g. 90 over 3 paths gives 30 per path.
-		// This changes the target's series array in place.
+		// This changes a copy of the target's series array.
 		if ( nrOfPaths > 1 ) {
 			for (int i = 0; i < yValues.length; i++) {
 				// split the value across the paths
