@@ -59,7 +59,7 @@ public class FactorCubeWriter {
 
         TimeSeries rawSeries = factor.getSimSeries().getSeries();
         double[] xValues = rawSeries.getXValues();
-        double[] yValues = rawSeries.getYValues();
+        double[] yValues = rawSeries.getYValues().clone();
 
         int gridCount = grids.size();
         // With several grids each value is split evenly, e.g. 90 over 3 grids gives 30 per grid.
@@ -76,8 +76,8 @@ public class FactorCubeWriter {
 
             // no cube space covered by factor independents
             if (combinationCount < 1) {
-                // This leaves the whole method, so any later grids are not filled either.
-                return;
+                // This grid is skipped; later grids are still filled.
+                continue;
             }
 
             TimeCellIterator combination = cellIndex.createCombinations(grid);
