@@ -2,6 +2,7 @@ package de.fenmedor.methods.olap;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -60,10 +61,11 @@ public class PaloDateParser {
 		try {
 			date = date.toLowerCase();
 			// The first pass expects "mon yyyy", for example "mar 2010" giving March 1. An unknown
-			// month prefix keeps January, and a short or non-numeric string falls through to the
-			// formats below.
+			// month prefix, a short or a non-numeric string falls through to the formats below.
 			String month = date.substring(0, 3);
 			String year = date.substring(4);
+			if (!Arrays.asList(monthNames).contains(month))
+				throw new ParseException(date, 0);
 			calendar.set(Calendar.YEAR, Integer.parseInt(year));
 
 			for (int i = 0; i < monthNames.length; i++) {
