@@ -109,6 +109,7 @@ public class CubeSelectionModel implements CubeSelection {
 	}
 	
 	public void setDimensions(Dimension dimensions[]) {
+		this.dimensionsLoaded = true;
 		this.dimensions.clear();
 		this.dimensions.addAll(Arrays.asList(dimensions));
 	}
