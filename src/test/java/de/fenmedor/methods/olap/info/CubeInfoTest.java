@@ -68,6 +68,14 @@ public class CubeInfoTest {
 	}
 
 	@Test
+	public void prefixedYearIsReadAsThatYear() {
+		OlapServerStandIn.define("server olaphost 7777\ndatabase Plan\ndimension Plan Years time FS2021\n");
+		Dimension fiscal = OlapServerStandIn.connect("olaphost", "7777", "admin", "secret", 2, null)
+				.getDatabaseById("Plan").getDimensionById("Years");
+		assertEquals(day(2021, 0), new CubeInfo2(cube).getCellValue(new Element[] { el(fiscal, "FS2021") }));
+	}
+
+	@Test
 	public void cubeInfoWalksTimeCombinationsFirstDimensionFastest() {
 		CubeInfo info = new CubeInfo2(cube);
 		assertFalse(info.hasDimensions());
@@ -91,6 +99,16 @@ public class CubeInfoTest {
 		assertEquals("[Jan 2020, Feb 2020, Jan 2021, Feb 2021]", names.toString());
 		assertEquals(day(2020, 0), (long) values.get(0));
 		assertEquals(day(2021, 1), (long) values.get(3));
+	}
+
+	@Test
+	public void setDimensionsOfANonPaloCubeAreKept() {
+		Cube other = OlapServerStandIn.connect("olaphost", "7777", "admin", "secret", 7, null)
+				.getDatabaseById("Sales").getCubeById("Revenue");
+		Dimension month = other.getDatabase().getDimensionById("Months");
+		CubeInfo info = new CubeInfo2(other);
+		info.setDimensions(new Dimension[] { month });
+		assertEquals(1, info.getDimensions().size());
 	}
 
 	@Test
