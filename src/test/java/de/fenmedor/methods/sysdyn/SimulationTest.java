@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import de.fenmedor.methods.term.FormulaParsing;
 import de.fenmedor.methods.term.RangeTerm;
+import de.fenmedor.model.TimeSeries;
 import de.fenmedor.model.elems.Chart;
 import de.fenmedor.model.elems.Curve;
 import de.fenmedor.model.elems.CurveGroup;
@@ -122,6 +123,19 @@ public class SimulationTest {
     sim.createSimulationRunnable(false).run();
     for (int t = 0; t <= 4; t++) {
       assertEquals("time " + t, 100 + 5 * t, stock.getSimSeries().getValue(t), 1e-9);
+    }
+  }
+
+  /** Job: with no interpolator chosen, a simulated series still gives its value at each step. */
+  @Test
+  public void withoutInterpolatorTheStepValuesAreGiven() throws Exception {
+    inflow("5");
+    simulation(1, 0.1).createSimulationRunnable(false).run();
+    TimeSeries series = stock.getSimSeries().getSeries();
+    series.setInterpolatorInstance(null);
+    double[] xs = series.getXValues();
+    for (int t = 0; t < xs.length; t++) {
+      assertEquals("step " + t, 100 + 0.5 * t, series.getValue(xs[t]), 1e-9);
     }
   }
 
