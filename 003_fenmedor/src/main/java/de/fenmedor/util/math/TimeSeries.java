@@ -291,7 +291,7 @@ public class TimeSeries extends MatrixView implements
 			int index = (int) Math.round(((x - startTime) / (endTime - startTime)) * (pointCount - 1));
 			if (index >= 0 && index < pointCount
 					&& x == startTime + index * getStepSize()) {
-				return getValueAt(index);
+				return getValueAt(minCol + index);
 			} else {
 				return Double.NaN;
 			}
@@ -396,7 +396,7 @@ public class TimeSeries extends MatrixView implements
 		double tmp = Double.MAX_VALUE;
 		double tmp2;
 		for (int i = 0; i < pointCount; i++) {
-			tmp2 = getValueAt(i);
+			tmp2 = getValueAt(minCol + i);
 			if (tmp2 < tmp) {
 				tmp = tmp2;
 			}
@@ -415,7 +415,7 @@ public class TimeSeries extends MatrixView implements
 		double tmp = -Double.MAX_VALUE;
 		double tmp2;
 		for (int i = 0; i < pointCount; i++) {
-			tmp2 = getValueAt(i);
+			tmp2 = getValueAt(minCol + i);
 			if (tmp2 > tmp) {
 				tmp = tmp2;
 			}
