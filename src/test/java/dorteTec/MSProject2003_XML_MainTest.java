@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -60,6 +61,30 @@ public class MSProject2003_XML_MainTest {
 		assertEquals(2, exported.getElementsByTagName("Task").getLength());
 		assertEquals("p2", exported.getElementsByTagName("TaskUID").item(0).getTextContent());
 		assertEquals("2026-01-05T08:00:00", exported.getElementsByTagName("Start").item(0).getTextContent());
+	}
+
+	@Test
+	public void taskBackAtOutlineLevelZeroLeavesTheSummary() throws Exception {
+		File project = tmp.newFile("levels.xml");
+		Files.write(project.toPath(), ("<Project><Tasks>"
+				+ "<Task><UID>1</UID><Name>Phase</Name><OutlineLevel>0</OutlineLevel><Summary>1</Summary></Task>"
+				+ "<Task><UID>2</UID><Name>Design</Name><Start>2026-01-05T08:00:00</Start><OutlineLevel>1</OutlineLevel></Task>"
+				+ "<Task><UID>3</UID><Name>Review</Name><Start>2026-01-12T08:00:00</Start><OutlineLevel>0</OutlineLevel></Task>"
+				+ "</Tasks></Project>").getBytes(StandardCharsets.UTF_8));
+		File out = new File(tmp.getRoot(), "model.xml");
+
+		MSProject2003_XML_Main.main(new String[] { project.getPath(), out.getPath() });
+
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(out);
+		NodeList list = doc.getElementsByTagName("producer");
+		Set<String> outside = new HashSet<String>();
+		for (int i = 0; i < list.getLength(); i++) {
+			if (!"subsystem".equals(list.item(i).getParentNode().getNodeName())) {
+				outside.add(((Element) list.item(i)).getAttribute("name"));
+			}
+		}
+		assertEquals(2, list.getLength());
+		assertEquals(Collections.singleton("Review"), outside);
 	}
 
 	@Test
