@@ -51,6 +51,15 @@ public class InterpolatorTest {
   }
 
   @Test
+  public void splineOfTwoSamplesKeepsTheLastValueBeyondThem() {
+    XYSeries two = new XYSeries();
+    two.addValue(0, 0);
+    two.addValue(10, 100);
+    two.setInterpolator("spline");
+    assertEquals(100, two.getValue(15), 1e-9);
+  }
+
+  @Test
   public void noneAndUnknownKeysGiveOnlySampleValues() {
     assertEquals(100, at("none", 10), 1e-9);
     assertTrue(Double.isNaN(at("none", 5)));
