@@ -73,6 +73,7 @@ public class ConfirmedUndoableEdit implements UndoableEdit {
                 confirmed = true;
                 applied = false;
                 break;
+            case JOptionPane.CLOSED_OPTION:
             case JOptionPane.CANCEL_OPTION:
                 // Cancel leaves both flags unchanged, so the same question is asked again next
                 // time.
@@ -108,6 +109,7 @@ public class ConfirmedUndoableEdit implements UndoableEdit {
                 confirmed = false;
                 applied = true;
                 break;
+            case JOptionPane.CLOSED_OPTION:
             case JOptionPane.CANCEL_OPTION:
                 throw new CannotRedoException();
             }
