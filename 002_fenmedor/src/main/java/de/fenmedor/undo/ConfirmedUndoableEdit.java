@@ -79,10 +79,10 @@ public class ConfirmedUndoableEdit
 					this.confirmEnabled	= true;
 					this.executed		= false;
 					break;
+				case JOptionPane.CLOSED_OPTION :
 				case JOptionPane.CANCEL_OPTION :
-					// Cancel aborts and leaves both flags as they were.
+					// Cancel or a closed dialog aborts and leaves both flags as they were.
 					throw new CannotUndoException();
-				// A closed dialog, CLOSED_OPTION, changes nothing and throws nothing.
 				default :
 					break;
 			}
@@ -122,6 +122,7 @@ public class ConfirmedUndoableEdit
 					this.confirmEnabled	= false;
 					this.executed		= true;
 					break;
+				case JOptionPane.CLOSED_OPTION :
 				case JOptionPane.CANCEL_OPTION :
 					throw new CannotRedoException();
 				default :
