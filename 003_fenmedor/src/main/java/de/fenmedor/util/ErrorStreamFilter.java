@@ -124,16 +124,19 @@ public class ErrorStreamFilter extends OutputStream {
         String exceptionMsg = filterMatcher.group(1);
         String outputStream = filterMatcher.group(2).trim();
         
-        // An empty match means no complete content is left. The buffer position moves past it and
-        // the loop stops; compact then keeps only the unconsumed tail.
+        // An empty match at the end means no complete content is left: the buffer position moves
+        // past it and the loop stops. A blank line before more text is skipped and the loop goes on.
         if( 0 == outputStream.length() && 0 == exceptionMsg.length()){
-          found = false;
           if( filterMatcher.end() >= charBuffer.limit()){
+            found = false;
             charBuffer.position(charBuffer.limit());
-          }else{
-            charBuffer.position(filterMatcher.end() + 1);
+            break;
           }
-          break;
+          charBuffer.position(filterMatcher.end() + 1);
+          charBuffer.compact();
+          charBuffer.flip();
+          filterMatcher.reset(charBuffer);
+          continue;
         }
         
         writer.write(filterMatcher.group());
