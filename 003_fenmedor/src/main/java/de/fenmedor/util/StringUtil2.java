@@ -73,7 +73,7 @@ public final class StringUtil2 {
 		int count = 0;
 
 		// The index moves on by one, so overlapping matches count: "aaa" contains "aa" twice.
-		while ((index = str.indexOf(testStr, index)) != -1) {
+		while (index <= str.length() && (index = str.indexOf(testStr, index)) != -1) {
 			index++;
 			count++;
 		}
