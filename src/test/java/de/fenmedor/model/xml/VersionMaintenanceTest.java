@@ -21,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * Version check and upgrade of older project files through the incrementers the component
@@ -80,5 +81,27 @@ public class VersionMaintenanceTest {
         Document written = XmlProjectIds.parse(new ByteArrayInputStream(Files.readAllBytes(file.toPath())));
         assertEquals(ProjectStorage.VERSION, written.getDocumentElement().getAttribute("version"));
         assertTrue(new File(file.getPath() + "_BACKUP_6_0").exists());
+    }
+
+    /** Job: the 0.5.1 step succeeds on a file without scenarios; nothing there needs moving. */
+    @Test
+    public void aFileWithoutScenariosIsUpgraded() throws Exception {
+        Document doc = XmlProjectIds.parse(new ByteArrayInputStream(
+            "<project id=\"r1\" version=\"0.5.1\"/>".getBytes(StandardCharsets.UTF_8)));
+        assertTrue(new VersionIncrementer_0_5_1().upgrade(doc));
+    }
+
+    /** Job: an additive factor of a 0.4.4 file keeps its additive formula after the upgrade. */
+    @Test
+    public void anAdditiveFactorGetsAnAdditiveFormula() throws Exception {
+        Document doc = XmlProjectIds.parse(new ByteArrayInputStream(("<project version=\"0.4.4\">"
+            + "<factor id=\"a\" name=\"a\"/><factor id=\"b\" name=\"b\"/>"
+            + "<factor id=\"c\" name=\"c\" formulaType=\"additive\"/>"
+            + "<interaction from=\"a\" to=\"c\" polarity=\"1\"/><interaction from=\"b\" to=\"c\" polarity=\"-1\"/>"
+            + "</project>").getBytes(StandardCharsets.UTF_8)));
+        assertTrue(new VersionIncrementer_0_4_4().upgrade(doc));
+        Element c = (Element) doc.getElementsByTagName("factor").item(2);
+        assertEquals("[a] - [b]", c.getAttribute("formulaText").trim());
+        assertEquals("manual", c.getAttribute("formulaType"));
     }
 }
