@@ -39,4 +39,25 @@ public class ErrorFilterStreamTest {
 		}
 		assertEquals(1, reported.size());
 	}
+
+	/** A long error message (more than 1000 characters before one flush) is reported, not thrown. */
+	@Test
+	public void reportsALongMessage() {
+		final List reported = new ArrayList();
+		Log before = LogConfigurator.getErrorHandler();
+		LogConfigurator.setErrorHandler(new DefaultErrorHandler() {
+			@Override
+			public void systemError(String errCode, Object parms, Throwable t) {
+				reported.add(parms);
+			}
+		});
+		try {
+			PrintStream err = new PrintStream(new ErrorFilterStream(new ByteArrayOutputStream()), true);
+			err.print("java.lang.IllegalStateException: " + "x".repeat(1500) + "\n");
+			err.flush();
+		} finally {
+			LogConfigurator.setErrorHandler(before);
+		}
+		assertEquals(1, reported.size());
+	}
 }
