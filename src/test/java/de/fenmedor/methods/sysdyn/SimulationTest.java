@@ -246,4 +246,14 @@ public class SimulationTest {
     }
     assertTrue(Double.isNaN(runs.getValue(a, 6)));
   }
+
+  /** Job: a quarterly run from the last quarter of one year into the next counts its quarters. */
+  @Test
+  public void quarterlyRunAcrossTheTurnOfTheYearHasTwoSteps() {
+    Simulation sim = (Simulation) model.generateSimulation();
+    model.setTimeUnit("quarters");
+    sim.setStartTime(new java.util.GregorianCalendar(2007, 9, 1).getTimeInMillis());
+    sim.setEndTime(new java.util.GregorianCalendar(2008, 0, 1).getTimeInMillis());
+    assertEquals(2, sim.getSimulationLength());
+  }
 }
