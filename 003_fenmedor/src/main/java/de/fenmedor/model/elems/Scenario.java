@@ -218,11 +218,10 @@ public class Scenario extends Group implements SimCockpitContainer
         int oldIndex = simcockpits.indexOf(sc);
         if (simcockpits.contains(sc) && (oldIndex != newIndex) && (newParent == this))
         {
-            // Within this scenario the two entries trade places; newIndex must already be a valid
-            // index.
-            SimCockpit already = (SimCockpit) simcockpits.get(newIndex);
-            this.simcockpits.set(newIndex, sc);
-            this.simcockpits.set(oldIndex, already);
+            // Within this scenario the entry is moved to newIndex and the others shift; newIndex
+            // must already be a valid index.
+            this.simcockpits.remove(oldIndex);
+            this.simcockpits.add(newIndex, sc);
         }
         else if (newParent != this)
         {
