@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import de.fenmedor.model.elems.Diagram;
+import de.fenmedor.model.elems.Model;
 import de.fenmedor.model.elems.Problem;
 import de.fenmedor.model.elems.Project;
 import de.fenmedor.model.elems.Relation;
@@ -120,6 +122,22 @@ public class ProjectFilesTest {
             }
         }
         assertTrue(f.contextManager.getProject() == before);
+    }
+
+    /** Job: save - a diagram that refers to the model of another open project is dropped from the
+     *  saved project; the other project keeps its model. */
+    @Test
+    public void savingLeavesAnotherProjectsElementsAlone() throws Exception {
+        ModelFixture f = new ModelFixture();
+        ModelFixture g = new ModelFixture();
+        Project project = f.contextManager.getProject();
+        Model other = g.contextManager.getScenario().getModel();
+        Diagram diagram = new Diagram();
+        f.contextManager.getScenario().addElement(diagram);
+        diagram.setRef(other);
+        assertTrue(f.projectFactory.save(project, new File(folder.getRoot(), "a.xml").getPath()));
+        assertTrue(g.contextManager.getScenario().getModel() == other);
+        assertTrue(other.getProject() == g.contextManager.getProject());
     }
 
     static Problem problemOf(Project project) {
