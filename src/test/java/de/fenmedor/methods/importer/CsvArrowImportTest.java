@@ -15,6 +15,8 @@ import java.io.FileWriter;
 import java.util.List;
 import java.util.Properties;
 
+import javax.swing.table.DefaultTableModel;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -85,5 +87,18 @@ public class CsvArrowImportTest {
         List interactions = scenario.getModel().findElementsByClass(Interaction.class);
         assertEquals(-1, between(interactions, "Sales", "Costs").getPolarity());
         assertEquals(1, between(interactions, "Costs", "Price").getPolarity());
+    }
+
+    /** Job: read a CSV file - repeated rows are kept once, and a short row gets no cells of the
+     * row before it. */
+    @Test
+    public void readsEachDistinctRowWithItsOwnCells() throws Exception {
+        write("rows.csv", "Name;Kind\na;x\na;x\na;x\nb;y\nc\n");
+        DefaultTableModel rows = csv("rows.csv").getTableContent("rows.csv", new String[] { "Name", "Kind" });
+        assertEquals(3, rows.getRowCount());
+        assertEquals("b", rows.getValueAt(1, 0));
+        assertEquals("y", rows.getValueAt(1, 1));
+        assertEquals("c", rows.getValueAt(2, 0));
+        assertNull(rows.getValueAt(2, 1));
     }
 }
