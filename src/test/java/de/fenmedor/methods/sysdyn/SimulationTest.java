@@ -1,6 +1,7 @@
 package de.fenmedor.methods.sysdyn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.fenmedor.methods.term.FormulaParsing;
@@ -18,6 +19,7 @@ import de.fenmedor.model.elems.Scenarios;
 import de.fenmedor.model.elems.SimCockpit;
 import de.fenmedor.model.elems.Simulation;
 import de.fenmedor.model.util.ModelUtilities;
+import de.fenmedor.undo.UndoStorage;
 import de.fenmedor.util.simulation.RangeTermIterator;
 
 import java.util.Arrays;
@@ -255,5 +257,27 @@ public class SimulationTest {
     sim.setStartTime(new java.util.GregorianCalendar(2007, 9, 1).getTimeInMillis());
     sim.setEndTime(new java.util.GregorianCalendar(2008, 0, 1).getTimeInMillis());
     assertEquals(2, sim.getSimulationLength());
+  }
+
+  /** Job: a cycle without delay makes the simulation invalid, also when the factor has a delayed
+   *  cause besides. */
+  @Test
+  public void cycleWithoutDelayBesideADelayedCauseIsInvalid() throws Exception {
+    Factor a = factor("A", "auxiliary");
+    Factor b = factor("B", "auxiliary");
+    Factor c = factor("C", "auxiliary");
+    Factor[][] arrows = { { b, a }, { c, a }, { a, c } };
+    for (int k = 0; k < arrows.length; k++) {
+      Interaction i = new Interaction();
+      model.addElement(i);
+      i.setFrom(arrows[k][0]);
+      i.setTo(arrows[k][1]);
+      i.setDelay(k == 0 ? 1 : 0);
+    }
+    Simulation sim = (Simulation) model.generateSimulation();
+    scenario.getProject().setStorage(new UndoStorage());
+    sim.setValid(true);
+    sim.refresh(0);
+    assertFalse(sim.getValid());
   }
 }
