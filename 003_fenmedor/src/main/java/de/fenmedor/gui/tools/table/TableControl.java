@@ -602,8 +602,8 @@ public class TableControl extends AbstractSimulationSheet implements Cockpit {
          }
       }
 
-      // The element is read here without a null check.
-      if (this.tableElement.getWidthCoords() != null) {
+      // The element is read here only when it is set.
+      if (this.tableElement != null && this.tableElement.getWidthCoords() != null) {
          this.fillWidthCoordsArray();
       }
 
@@ -677,6 +677,10 @@ public class TableControl extends AbstractSimulationSheet implements Cockpit {
    }
 
    protected void setTooltipText() {
+      if (this.tableElement == null) {
+         return;
+      }
+
       String description = this.tableElement.getDescription();
       StringBuffer tooltipText = new StringBuffer("<html>");
       tooltipText.append(description.replace("\n", "<br>"));
@@ -1215,10 +1219,11 @@ public class TableControl extends AbstractSimulationSheet implements Cockpit {
                interpolatedVal = ((de.fenmedor.gui.tools.chart.data.ChartData)presentedSeries).getValue(simBeg, mcIndex);
             }
          } else {
+            mcIndex = TableControl.this.simulation == null ? 0 : TableControl.this.simulation.getMonteCarloIndex();
             secSinceBegInterpolated = de.fenmedor.model.util.DateUtilities.addUnits(simBeg, unit, row - 1).getTime();
-            interpolatedVal = ((de.fenmedor.gui.tools.chart.data.ChartData)presentedSeries).getValue(secSinceBegInterpolated);
+            interpolatedVal = ((de.fenmedor.gui.tools.chart.data.ChartData)presentedSeries).getValue(secSinceBegInterpolated, mcIndex);
             if (modifySeries && row == 0) {
-               interpolatedVal = ((de.fenmedor.gui.tools.chart.data.ChartData)presentedSeries).getValue(simBeg);
+               interpolatedVal = ((de.fenmedor.gui.tools.chart.data.ChartData)presentedSeries).getValue(simBeg, mcIndex);
             }
          }
 
