@@ -545,6 +545,14 @@ public class InputManipTableControl extends AbstractSheet implements ChangeListe
     }
     if (inputManip != null) {
       inputManip.removePropertyChangeListener(inputManipListener);
+      Scenario scenario = (Scenario) inputManip.getAncestorByClass(Scenario.class);
+      Model model = scenario != null ? scenario.getModel() : null;
+      if (model != null) {
+        model.removePropertyChangeListener(modelListener);
+      }
+    }
+    if (factor != null) {
+      factor.removePropertyChangeListener(inputManipListener);
     }
     tableControl.dispose();
   }
