@@ -347,11 +347,14 @@ public class InputManipGraphControl extends AbstractSheet implements ChangeListe
 	}
 
 	/**
-	 * Only the manipulator listener is removed here; the one on the factor stays registered.
+	 * Removes the listeners from the manipulator and its factor.
 	 */
 	public void dispose() {
 		if (this.manipulator != null) {
 			this.manipulator.removePropertyChangeListener(this.propertyListener);
+		}
+		if (this.factor != null) {
+			this.factor.removePropertyChangeListener(this.propertyListener);
 		}
 		this.chartControl.dispose();
 	}
