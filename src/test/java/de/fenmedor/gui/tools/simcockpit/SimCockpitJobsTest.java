@@ -295,6 +295,27 @@ public class SimCockpitJobsTest {
 
     }
 
+    /** A slider for a negative price gets a range around it, its minimum below its maximum. */
+    @Test(timeout = 180000)
+    public void aSliderForANegativePriceSpansIt() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            UndoTransaction t = context.getProject().getStorage().createEdit("price", true);
+            try {
+                price.setFormulaText("-20");
+            } finally {
+                t.end();
+            }
+        });
+        perform("Workflow.setWorkstepSimulation");
+        perform("SimCockpitTool.openSimcockpit");
+        final SimCockpit cockpit = (SimCockpit) screen.getMethods().findTool("SimCockpitTool").getActiveSheet()
+                .getAbstraction();
+        perform("ManipulatorTool.addTheSlider", price, 20, 20);
+        InputManip slider = (InputManip) cockpit.getElementsByClass(InputManip.class).get(0);
+        assertEquals(-31.0, slider.getMin(), 0.0);
+        assertEquals(-9.0, slider.getMax(), 0.0);
+    }
+
     /** Job: the cockpit's popup adds an image (a PNG chosen in the file dialog) and a text, and a slider gets a description. */
     @Test(timeout = 180000)
     public void theCockpitShowsAnImageATextAndADescription() throws Exception {
