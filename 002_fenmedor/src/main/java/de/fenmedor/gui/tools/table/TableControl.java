@@ -705,7 +705,7 @@ public class TableControl extends AbstractSimulationSheet
 		table = ( Table ) p_table;
 		
 		//fill the widthCoords array
-		if( table.getWidthCoords() != null )
+		if( table != null && table.getWidthCoords() != null )
 		{			
 			fillWidthCoordsArray();
 		}
@@ -745,6 +745,10 @@ public class TableControl extends AbstractSimulationSheet
 
 	private void setTooltipText()
 	{
+		if( table == null )
+		{
+			return;
+		}
 		//get the description from the table
 		String description = table.getDescription();
 		
