@@ -130,7 +130,7 @@ public class ScaleRulerPanel extends JPanel
 		// Ticks span the width minus 8 px padding per side; e.g. width 200 and 9 ticks give
 		// spacing (200-16)/8 = 23.
 		int spacing = (int)((bounds.getWidth() - (2 * PADDING)) / (numOfTicks - 1));
-		int xPos = (int)(bounds.getX()) + PADDING;
+		int xPos = PADDING;
 		
 		for (int i = 0; i < numOfTicks; i++)
 		{
