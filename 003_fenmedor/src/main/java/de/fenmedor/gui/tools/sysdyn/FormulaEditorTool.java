@@ -113,7 +113,7 @@ class FormulaEditorTool
 	 */
 
 	public final void setAbstraction3(Object object) {
-		// Disposing stops the shared editor timer and detaches the listeners before the sheet is
+		// Disposing stops the editor's own timer and detaches the listeners before the sheet is
 		// dropped.
 		if (currentSheet != null) {
 			currentSheet.dispose();
