@@ -66,8 +66,7 @@ public class Condense2Term extends AbstractTerm {
             case 1: // minutes
                 return tLastCal.get(Calendar.MINUTE) != tCal.get(Calendar.MINUTE);
             case 2: // hours
-                // HOUR is the 12-hour field, so 1:00 and 13:00 compare equal here.
-                return tLastCal.get(Calendar.HOUR) != tCal.get(Calendar.HOUR);
+                return tLastCal.get(Calendar.HOUR_OF_DAY) != tCal.get(Calendar.HOUR_OF_DAY);
             case 3: // days
                 return tLastCal.get(Calendar.DAY_OF_MONTH) != tCal.get(Calendar.DAY_OF_MONTH);
             case 4: // weeks
