@@ -280,4 +280,36 @@ public class SimulationTest {
     sim.refresh(0);
     assertFalse(sim.getValid());
   }
+
+  /** Runs a stock fed by the formula over 0..4 in steps of 1 and compares the stock. */
+  private void stockFedBy(String formula, double... expected) throws Exception {
+    inflow(formula);
+    simulation(4, 1).createSimulationRunnable(false).run();
+    for (int t = 0; t <= 4; t++) {
+      assertEquals(formula + ", time " + t, expected[t], stock.getSimSeries().getValue(t), 1e-9);
+    }
+  }
+
+  /** Job: a third order material delay passes its inflow on after the delay time. */
+  @Test
+  public void thirdOrderMaterialDelayTakesTheDelayTime() throws Exception {
+    stockFedBy("delay3(3, 9)", 100, 100, 100, 100, 109);
+  }
+
+  @Test
+  public void weightedAverageDividesByTheSumOfTheWeights() throws Exception {
+    // weights 2 and 1: (2 * time + (time - 1)) / 3
+    stockFedBy("weightedaverage(2, time)", 100, 100, 100 + 2.0 / 3, 100 + 7.0 / 3, 105);
+  }
+
+  @Test
+  public void exponentialSmoothingWeighsTheCurrentInput() throws Exception {
+    // 0, 0.5, 1.25, 2.125
+    stockFedBy("expsmooth(0.5, time)", 100, 100, 100.5, 101.75, 103.875);
+  }
+
+  @Test
+  public void accumulateAddsTheValueOfTheFirstStep() throws Exception {
+    stockFedBy("accumulate(5)", 100, 105, 115, 130, 150);
+  }
 }
