@@ -65,7 +65,8 @@ public abstract class AbstractSolver implements ModelState {
             Factor from = (Factor) inter.getFrom();
             if (from.getUseDependencies()) {
                // use dependent series
-               ChartData f = (ChartData) from.getElementsByClassAndProperty(XYSeries.class, "type", "dependent", 2).get(0);
+               List deps = from.getElementsByClassAndProperty(XYSeries.class, "type", "dependent", 2);
+               ChartData f = deps.isEmpty() ? null : (ChartData) deps.get(0);
                if (f != null) {
                   partSteadyRate = from.getTerm().evaluate(this);
                   partSteadyRate = interpolate(partSteadyRate, f);
@@ -242,10 +243,11 @@ public abstract class AbstractSolver implements ModelState {
 	      val = t.evaluate(this);
       
         if (f.getUseDependencies()) { // interpolate ?
-           ChartData dependent = (ChartData) f.getElementsByClassAndProperty(XYSeries.class, 
+           List deps = f.getElementsByClassAndProperty(XYSeries.class, 
             "type",
             "dependent",
-            2).get(0);
+            2);
+           ChartData dependent = deps.isEmpty() ? null : (ChartData) deps.get(0);
            if (dependent != null) val = interpolate(val, dependent);
         }
       
