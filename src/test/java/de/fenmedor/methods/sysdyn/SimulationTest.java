@@ -141,6 +141,15 @@ public class SimulationTest {
     }
   }
 
+  /** Job: a flow set to use dependencies that has no dependent series yet still lets the run end. */
+  @Test
+  public void flowUsingDependenciesWithoutTheirSeriesContributesNothing() throws Exception {
+    inflow("5");
+    inflow.setUseDependencies(true);
+    simulation(2, 1).createSimulationRunnable(false).run();
+    assertEquals(100, stock.getSimSeries().getValue(2), 1e-9);
+  }
+
   /** Job: a scenario created from another one (as the scenario tool copies it) simulates on its own. */
   @Test
   public void newScenarioIsSimulatedOnItsOwn() throws Exception {
