@@ -62,11 +62,10 @@ public class ArraySolver extends AbstractSolver {
 		this.simulation = source.getSimulation();
       setTime(source.getTime());
       setStepSize(source.getStepSize());
-      // The new array is sized by factor count only, without the path slots that the main
-      // constructor allocates.
-      values = new double[simulation.getNumberOfFactors()];
+      // The new array has the factor and path slots that the main constructor allocates.
+      values = new double[simulation.getNumberOfFactors() + simulation.getNumberOfPaths()];
       if (withValues)
-         for (int i = 0; i < values.length; ++i)
+         for (int i = 0; i < simulation.getNumberOfFactors(); ++i)
             values[i] = source.getValue(i);
 	}
 
