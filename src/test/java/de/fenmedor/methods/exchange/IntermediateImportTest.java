@@ -221,4 +221,22 @@ public class IntermediateImportTest {
         assertTrue(arrow("Growth", "Profit"));
         assertTrue(arrow("Growth", "Town"));
     }
+
+    /** Job: import a mind map into a model that already has its subsystem (imported in an earlier
+     *  session): the subsystem is reused and its factor placed in it. */
+    @Test
+    public void importsAMindMapIntoAnExistingSubsystem() throws Exception {
+        setUpModel();
+        String map = "<model><factors><subsystem name=\"Town\"><factor name=\"Growth\"/></subsystem></factors></model>";
+
+        for (int i = 0; i < 2; i++) {
+            MindMapExchangeMethods mm = new MindMapExchangeMethods();
+            mm.compose(fixture.children);
+            mm.parametrize(new Properties());
+            mm.initialize3();
+            assertTrue(mm.importDocument(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new java.io.ByteArrayInputStream(map.getBytes(StandardCharsets.UTF_8)))));
+        }
+        assertEquals(2, scenario.getModel().findElementsByClass(Factor.class).size());
+    }
 }
