@@ -19,30 +19,20 @@ public class ErrorFilterStreamTest {
 
 	@Test
 	public void reportsAnExceptionWithoutItsFrames() {
-		final List reported = new ArrayList();
-		Log before = LogConfigurator.getErrorHandler();
-		LogConfigurator.setErrorHandler(new DefaultErrorHandler() {
-			@Override
-			public void systemError(String errCode, Object parms, Throwable t) {
-				reported.add(parms);
-			}
-		});
-		try {
-			PrintStream err = new PrintStream(new ErrorFilterStream(new ByteArrayOutputStream()), true);
-			err.print("Exception in thread \"AWT-EventQueue-0\" java.lang.NullPointerException: x\n"
-					+ "\tat de.fenmedor.gui.tools.diagrams.DiagramControl.insertArrow(DiagramControl.java:1852)\n"
-					+ "\tat java.desktop/java.awt.Component.processKeyEvent(Component.java:6584)\n"
-					+ "\tat java.base/java.security.AccessController.doPrivileged(AccessController.java:399)\n");
-			err.flush();
-		} finally {
-			LogConfigurator.setErrorHandler(before);
-		}
-		assertEquals(1, reported.size());
+		assertEquals(1, reportsFor("Exception in thread \"AWT-EventQueue-0\" java.lang.NullPointerException: x\n"
+				+ "\tat de.fenmedor.gui.tools.diagrams.DiagramControl.insertArrow(DiagramControl.java:1852)\n"
+				+ "\tat java.desktop/java.awt.Component.processKeyEvent(Component.java:6584)\n"
+				+ "\tat java.base/java.security.AccessController.doPrivileged(AccessController.java:399)\n"));
 	}
 
 	/** A long error message (more than 1000 characters before one flush) is reported, not thrown. */
 	@Test
 	public void reportsALongMessage() {
+		assertEquals(1, reportsFor("java.lang.IllegalStateException: " + "x".repeat(1500) + "\n"));
+	}
+
+	/** Writes the text to stderr through the filter and counts the bug reports it gives. */
+	private static int reportsFor(String text) {
 		final List reported = new ArrayList();
 		Log before = LogConfigurator.getErrorHandler();
 		LogConfigurator.setErrorHandler(new DefaultErrorHandler() {
@@ -53,11 +43,11 @@ public class ErrorFilterStreamTest {
 		});
 		try {
 			PrintStream err = new PrintStream(new ErrorFilterStream(new ByteArrayOutputStream()), true);
-			err.print("java.lang.IllegalStateException: " + "x".repeat(1500) + "\n");
+			err.print(text);
 			err.flush();
 		} finally {
 			LogConfigurator.setErrorHandler(before);
 		}
-		assertEquals(1, reported.size());
+		return reported.size();
 	}
 }

@@ -227,13 +227,7 @@ class QuantificationValidator extends AbstractValidator
 							// continue skips the dependency checks for this factor.
 							if(term instanceof ErrorTerm)
 							{
-								problems.add(
-                                        new DefaultIssueElement(factor.getName() + ": " + term.getTag()
-                                        ,factor
-                                        ,contextManager
-                                        ,"error"
-                                    )
-                                );
+								problems.add(createErrorTermIssue(factor, term));
 								continue;
 							}
 							else
@@ -269,13 +263,7 @@ class QuantificationValidator extends AbstractValidator
 							// A parse exception becomes an ErrorTerm that is reported with its
 							// tag, and continue skips the dependency checks for this factor.
 							term = new ErrorTerm(formEx.getLocalizedMessage());
-							problems.add(
-                                    new DefaultIssueElement(factor.getName() + ": " + term.getTag()
-                                    ,factor
-                                    ,contextManager
-                                    ,"error"
-                                )
-                            );
+							problems.add(createErrorTermIssue(factor, term));
 							continue;
 						}
 						
@@ -354,6 +342,12 @@ class QuantificationValidator extends AbstractValidator
      * Builds the bad-formula issue. For a factor inside an aggregate the message names the parent
      * and its kind, such as milestone or resource.
      */
+    /** The issue for a formula that parses to an error term: the factor's name and the term's tag. */
+    private IIssueElement createErrorTermIssue(Factor factor, Term term)
+	{
+		return new DefaultIssueElement(factor.getName() + ": " + term.getTag(), factor, contextManager, "error");
+	}
+
     private IIssueElement createFormulaIssue(Factor factor)
 	{
 		DefaultIssueElement bodyMessage = null;
