@@ -683,20 +683,7 @@ public class TableControl extends AbstractSimulationSheet
 		};		
 
 		// remove listener if table already existed
-		if( table != null )
-		{
-			table.removePropertyChangeListener( oldTableListener );
-			List list = table.getElementsByClass( CurveGroup.class );
-			if( !list.isEmpty() )
-			{
-				( ( CurveGroup ) list.get( 0 ) ).removePropertyChangeListener( oldCurveListener );
-			}
-
-			if( table.getAncestorByClass( Project.class ) != null )
-			{
-				( ( Project ) table.getAncestorByClass( Project.class ) ).removePropertyChangeListener( oldProjectListener );
-			}
-		}
+		removeListeners();
 		//reset the widthCoords array and the columnNames to avoid having an out of bounds exception
 		//for a new table
 		widthCoords = new String[0];
@@ -841,7 +828,8 @@ public class TableControl extends AbstractSimulationSheet
 		return presentation;
 	}
 
-	public void dispose()
+	/** Removes the listeners from the table, its curve group and its project. */
+	private void removeListeners()
 	{
 		if( table != null )
 		{
@@ -856,6 +844,11 @@ public class TableControl extends AbstractSimulationSheet
 				( ( Project ) table.getAncestorByClass( Project.class ) ).removePropertyChangeListener( oldProjectListener );
 			}
 		}
+	}
+
+	public void dispose()
+	{
+		removeListeners();
 		// delete table
 		table = null;
 		// delete table model

@@ -330,16 +330,7 @@ public class InputManipSliderControl extends AbstractSheet implements
 	 */
 	public void setAbstraction(Object abstraction) {
 		if (manipulator != null) {
-			manipulator.removePropertyChangeListener(propertyListener);
-			Element2 referencedElement = manipulator.getRef();
-			if ( referencedElement != null ) {
-				referencedElement.removePropertyChangeListener(propertyListener);
-				if ( referencedElement instanceof Interaction ) {
-					Interaction interaction = (Interaction) referencedElement;
-					interaction.getFrom().removePropertyChangeListener(propertyListener);
-					interaction.getTo().removePropertyChangeListener(propertyListener);
-				}
-			}
+			removeListeners(manipulator.getRef());
 		}
 		if (abstraction instanceof InputManip) {
 			this.manipulator = (InputManip) abstraction;
@@ -542,12 +533,17 @@ public class InputManipSliderControl extends AbstractSheet implements
 	}
 	
 	public void dispose() {
+		removeListeners(element);
+	}
+
+	/** Removes the listener from the manipulator, the referenced element and both interaction ends. */
+	private void removeListeners(Element2 referencedElement) {
 		if ( manipulator != null )
 			manipulator.removePropertyChangeListener(propertyListener);
-		if ( element != null ) {
-			element.removePropertyChangeListener(propertyListener);
-			if ( element instanceof Interaction ) {
-				Interaction interaction = (Interaction) element;
+		if ( referencedElement != null ) {
+			referencedElement.removePropertyChangeListener(propertyListener);
+			if ( referencedElement instanceof Interaction ) {
+				Interaction interaction = (Interaction) referencedElement;
 				interaction.getFrom().removePropertyChangeListener(propertyListener);
 				interaction.getTo().removePropertyChangeListener(propertyListener);
 			}
