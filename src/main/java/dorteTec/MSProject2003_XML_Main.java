@@ -134,8 +134,8 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 				int lastoutlinedepth = -1;
 
 				// To hold temporary data
-				Node null1;
-				Node null2;
+				Node grandchild;
+				Node child;
 				Node temp;
 
 				// The attributes for several elements
@@ -186,17 +186,17 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 
 					// The next variable that holds the current item in the
 					// list
-					null2 = temp.getFirstChild();
+					child = temp.getFirstChild();
 
 					// Search for an id node
 					while (continueconvert == true
-							&& null2.getNodeName().equalsIgnoreCase("UID") == false) {
+							&& child.getNodeName().equalsIgnoreCase("UID") == false) {
 
 						// Go to the next item
-						null2 = null2.getNextSibling();
+						child = child.getNextSibling();
 
 						// If there are no more items
-						if (null2 == null) {
+						if (child == null) {
 							// Then end the transformation of this
 							// activity
 							continueconvert = false;
@@ -206,7 +206,7 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 
 					// Check if id was found, and if it is not empty.
 					if (continueconvert == true
-							&& (id = null2.getTextContent()).equals("") == false) {
+							&& (id = child.getTextContent()).equals("") == false) {
 
 						// The activity's id
 						tempattributes = FenmedorCtrl.ID.newAttributes("p" + id);
@@ -217,17 +217,17 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 						// Get the activity data
 						// The next variable that holds the current item in the
 						// list
-						null2 = temp.getFirstChild();
+						child = temp.getFirstChild();
 
 						// Search for a name node
 						while (continueconvert == true
-								&& null2.getNodeName().equalsIgnoreCase("Name") == false) {
+								&& child.getNodeName().equalsIgnoreCase("Name") == false) {
 
 							// Go to the next item
-							null2 = null2.getNextSibling();
+							child = child.getNextSibling();
 
 							// If there are no more items
-							if (null2 == null) {
+							if (child == null) {
 								// Then end the transformation of this
 								// activity
 								continueconvert = false;
@@ -239,21 +239,21 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 						if (continueconvert == true) {
 
 							// Add it
-							tempattributes[FenmedorCtrl.NAME.index()] = null2.getTextContent();
+							tempattributes[FenmedorCtrl.NAME.index()] = child.getTextContent();
 
 							// The next variable that holds the current item in the
 							// list
-							null2 = temp.getFirstChild();
+							child = temp.getFirstChild();
 
 							// Search for a start node
 							while (continueconvert == true
-									&& null2.getNodeName().equalsIgnoreCase("Start") == false) {
+									&& child.getNodeName().equalsIgnoreCase("Start") == false) {
 
 								// Go to the next item
-								null2 = null2.getNextSibling();
+								child = child.getNextSibling();
 
 								// If there are no more items
-								if (null2 == null) {
+								if (child == null) {
 									// Then search no more
 									continueconvert = false;
 									break;
@@ -264,7 +264,7 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 							if (continueconvert == true) {
 								// A start date is optional, so the else branch resets the flag to
 								// let the outline level search still run.
-								tempattributes[FenmedorCtrl.STARTTIME.index()] = (null2
+								tempattributes[FenmedorCtrl.STARTTIME.index()] = (child
 										.getTextContent());
 							} else {
 								continueconvert = true;
@@ -272,18 +272,18 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 
 							// The next variable that holds the current item in the
 							// list
-							null2 = temp.getFirstChild();
+							child = temp.getFirstChild();
 
 							// Search for an outline level node
 							while (continueconvert == true
-									&& null2.getNodeName().equalsIgnoreCase(
+									&& child.getNodeName().equalsIgnoreCase(
 											"OutlineLevel") == false) {
 
 								// Go to the next item
-								null2 = null2.getNextSibling();
+								child = child.getNextSibling();
 
 								// If there are no more items
-								if (null2 == null) {
+								if (child == null) {
 									// Then search no more
 									continueconvert = false;
 									break;
@@ -292,10 +292,10 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 
 							// Check if outline depth was found.
 							try {
-								// OutlineLevel is required. A missing node, which leaves null2
+								// OutlineLevel is required. A missing node, which leaves child
 								// null, or a non-numeric value is caught here and the whole task
 								// is skipped.
-								outlinedepth = Integer.parseInt(null2
+								outlinedepth = Integer.parseInt(child
 										.getTextContent());
 							} catch (Exception e) {
 								continueconvert = false;
@@ -313,19 +313,19 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 								// item in
 								// the
 								// list
-								null2 = temp.getFirstChild();
+								child = temp.getFirstChild();
 
 								// Search for a summary node
 								while (continueconvert == true
-										&& null2.getNodeName()
+										&& child.getNodeName()
 												.equalsIgnoreCase(
 														"Summary") == false) {
 
 									// Go to the next item
-									null2 = null2.getNextSibling();
+									child = child.getNextSibling();
 
 									// If there are no more items
-									if (null2 == null) {
+									if (child == null) {
 										// Then search no more
 										continueconvert = false;
 										break;
@@ -336,7 +336,7 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 								if (continueconvert == true) {
 
 									// Get the activity data
-									summary = null2.getTextContent().trim();
+									summary = child.getTextContent().trim();
 
 								}
 
@@ -360,10 +360,10 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 
 									// Yes, it is an activity
 									// Get the first child of the parent
-									null2 = temproot.getFirstChild();
+									child = temproot.getFirstChild();
 
 									// If there are no other children
-									if (null2 == null) {
+									if (child == null) {
 
 										// Append the producer to the parent
 										// node
@@ -377,14 +377,14 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 
 										// Find the first node of the class
 										// subsystem
-										while (null2 != null
-												&& null2.getNodeName()
+										while (child != null
+												&& child.getNodeName()
 														.equals("subsystem") == false) {
 											// This finds the first subsystem child. If there is
-											// none, null2 ends as null, and the insertBefore below
+											// none, child ends as null, and the insertBefore below
 											// then appends at the end, so producers always stay
 											// ahead of subsystems.
-											null2 = null2.getNextSibling();
+											child = child.getNextSibling();
 										}
 
 										// Insert this node just before the node
@@ -395,7 +395,7 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 												createElement(targetdoc,
 														"producer",
 														null, tempattributes),
-												null2);
+												child);
 
 									}
 
@@ -475,7 +475,7 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 									// Now, the predecessors are to check
 
 									// Search for the last node in temp
-									null2 = temp.getLastChild();
+									child = temp.getLastChild();
 
 									// And append new interactions until
 									// predecessornode was found
@@ -483,14 +483,14 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 
 										// Links are scanned from the last child backwards, so
 										// PredecessorLinks are handled in reverse document order.
-										while (null2.getNodeName()
+										while (child.getNodeName()
 												.equalsIgnoreCase("PredecessorLink") == false) {
 
 											// Go to the new item
-											null2 = null2.getPreviousSibling();
+											child = child.getPreviousSibling();
 
 											// If there are no more items
-											if (null2 == null) {
+											if (child == null) {
 												// Then stop doing
 												continueconvert = false;
 												break;
@@ -501,20 +501,20 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 										// error
 										if (continueconvert == true) {
 
-											null1 = null2.getFirstChild();
+											grandchild = child.getFirstChild();
 
 											// Search for a predecessor id node
 											while (continueconvert == true
-													&& null1
+													&& grandchild
 															.getNodeName()
 															.equalsIgnoreCase(
 																	"PredecessorUID") == false) {
 
 												// Go to the next item
-												null1 = null1.getNextSibling();
+												grandchild = grandchild.getNextSibling();
 
 												// If there are no more items
-												if (null1 == null) {
+												if (grandchild == null) {
 													// Then end the
 													// transformation of
 													// this interaction
@@ -526,7 +526,7 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 											// Check if id was found
 											if (continueconvert == true) {
 
-												source = null1;
+												source = grandchild;
 
 												// Links without a predecessor
 												// id are skipped
@@ -534,7 +534,7 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 													// A link with an empty PredecessorUID is stepped
 													// over, and the scan goes on with the sibling before
 													// it.
-													null2 = null2.getPreviousSibling();
+													child = child.getPreviousSibling();
 													continue;
 												}
 
@@ -653,9 +653,9 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 								// element
 
 												// Get the previous child node
-												null2 = null2.getPreviousSibling();
+												child = child.getPreviousSibling();
 
-												if (null2
+												if (child
 														.getTextContent()
 														.equalsIgnoreCase(
 																"PredecessorLink")) {
@@ -690,7 +690,7 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 									tempattributes[FenmedorCtrl.STARTTIME.index()] = null;
 
 									// Insert the node
-									Node nodey = createElement(targetdoc,
+									Node subsystem = createElement(targetdoc,
 											"subsystem", null,
 											tempattributes);
 									
@@ -699,15 +699,15 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 									if (outlinedepth > currentsubsysdepthlevels.get(currentsubsysdepthlevels.size() - 1)) {
 										
 										// Then add the subsystem
-										currentsubsysdepths.add(nodey);
+										currentsubsysdepths.add(subsystem);
 										currentsubsysdepthlevels.add(outlinedepth);
 									} 
 									
 									// Append the current subsystem at the parent node
-									temproot.appendChild(nodey);
+									temproot.appendChild(subsystem);
 									
 									// Then set this node as the parent node
-									temproot = nodey;
+									temproot = subsystem;
 
 								} // ifsummary yes or no
 
@@ -733,7 +733,7 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 					temp = resources.item(i);
 
 					// The current inner node
-					null2 = null;
+					child = null;
 
 					// The unique ID
 					String id = null;
@@ -746,17 +746,17 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 
 					// The next variable that holds the current item in the
 					// list
-					null2 = temp.getFirstChild();
+					child = temp.getFirstChild();
 
 					// Search for an id node
 					while (continueconvert == true
-							&& null2.getNodeName().equalsIgnoreCase("UID") == false) {
+							&& child.getNodeName().equalsIgnoreCase("UID") == false) {
 
 						// Go to the next item
-						null2 = null2.getNextSibling();
+						child = child.getNextSibling();
 
 						// If there are no more items
-						if (null2 == null) {
+						if (child == null) {
 							// Then end the transformation of this resource
 							continueconvert = false;
 							break;
@@ -765,7 +765,7 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 
 					// Check if id was found, and if it is not empty.
 					if (continueconvert == true
-							&& (id = null2.getTextContent()).equals("") == false) {
+							&& (id = child.getTextContent()).equals("") == false) {
 
 						// The attributes for this resource
 						tempattributes = FenmedorCtrl.ID.newAttributes(id);
@@ -777,17 +777,17 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 						// Get the resourcedata
 						// The next variable that holds the current item in the
 						// list
-						null2 = temp.getFirstChild();
+						child = temp.getFirstChild();
 
 						// Search for a name node
 						while (continueconvert == true
-								&& null2.getNodeName().equalsIgnoreCase("Name") == false) {
+								&& child.getNodeName().equalsIgnoreCase("Name") == false) {
 
 							// Go to the next item
-							null2 = null2.getNextSibling();
+							child = child.getNextSibling();
 
 							// If there are no more items
-							if (null2 == null) {
+							if (child == null) {
 								// Then end the transformation of this
 								// resource
 								continueconvert = false;
@@ -799,21 +799,21 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 						if (continueconvert == true) {
 
 							// Add it
-							tempattributes[FenmedorCtrl.NAME.index()] = null2.getTextContent();
+							tempattributes[FenmedorCtrl.NAME.index()] = child.getTextContent();
 
 							// The next variable that holds the current item in
 							// the list
-							null2 = temp.getFirstChild();
+							child = temp.getFirstChild();
 
 							// Search for a type node
 							while (continueconvert == true
-									&& null2.getNodeName().equalsIgnoreCase("Type") == false) {
+									&& child.getNodeName().equalsIgnoreCase("Type") == false) {
 
 								// Go to the next item
-								null2 = null2.getNextSibling();
+								child = child.getNextSibling();
 
 								// If there are no more items
-								if (null2 == null) {
+								if (child == null) {
 									// Then search no more
 									continueconvert = false;
 									break;
@@ -822,7 +822,7 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 
 							// Check if type was found, and add it
 							try {
-								type = Integer.parseInt(null2.getTextContent());
+								type = Integer.parseInt(child.getTextContent());
 							} catch (Exception e) {
 								continueconvert = false;
 							}
@@ -890,17 +890,17 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 
 					// The next variable that holds the current item in the
 					// list
-					null2 = temp.getFirstChild();
+					child = temp.getFirstChild();
 
 					// Search for an id node
 					while (continueconvert == true
-							&& null2.getNodeName().equalsIgnoreCase("UID") == false) {
+							&& child.getNodeName().equalsIgnoreCase("UID") == false) {
 
 						// Go to the next item
-						null2 = null2.getNextSibling();
+						child = child.getNextSibling();
 
 						// If there are no more items
-						if (null2 == null) {
+						if (child == null) {
 							// Then end the transformation of this assignment
 							continueconvert = false;
 							break;
@@ -909,21 +909,21 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 
 					// Check if id was found, and if it is not empty.
 					if (continueconvert == true
-							&& (id = null2.getTextContent()).equals("") == false) {
+							&& (id = child.getTextContent()).equals("") == false) {
 
 						// Get the task id
-						null2 = temp.getFirstChild();
+						child = temp.getFirstChild();
 
 						// Search for a task id node
 						while (continueconvert == true
-								&& null2.getNodeName().equalsIgnoreCase(
+								&& child.getNodeName().equalsIgnoreCase(
 										"TaskUID") == false) {
 
 							// Go to the next item
-							null2 = null2.getNextSibling();
+							child = child.getNextSibling();
 
 							// If there are no more items
-							if (null2 == null) {
+							if (child == null) {
 								// Then end the transformation of this
 								// assignment
 								continueconvert = false;
@@ -934,25 +934,25 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 						// Check if the task id was found, is not empty and
 						// belongs to a known task
 						if (continueconvert == true
-								&& (taskid = null2.getTextContent())
+								&& (taskid = child.getTextContent())
 										.equals("") == false
 								&& listOfIDs.contains("p" + taskid) == true) {
 
 							// The next variable that holds the current item in the
 							// list
-							null2 = temp.getFirstChild();
+							child = temp.getFirstChild();
 
 							// Search for a resource id node
 							while (continueconvert == true
-									&& null2.getNodeName()
+									&& child.getNodeName()
 											.equalsIgnoreCase(
 													"ResourceUID") == false) {
 
 								// Go to the next item
-								null2 = null2.getNextSibling();
+								child = child.getNextSibling();
 
 								// If there are no more items
-								if (null2 == null) {
+								if (child == null) {
 									// Then end the transformation of this
 									// assignment
 									continueconvert = false;
@@ -963,7 +963,7 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 							// Check if the resource id was found, is not empty
 							// and belongs to a known resource
 							if (continueconvert == true
-									&& (resourceid = null2.getTextContent())
+									&& (resourceid = child.getTextContent())
 											.equals("") == false
 									&& listOfIDs.contains("r" + resourceid) == true) {
 
@@ -1014,22 +1014,22 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 											// The next variable that
 											// holds
 											// the current item in the list
-											null2 = temp
+											child = temp
 													.getFirstChild();
 
 											// Search for a work node
 											while (continueconvert == true
-													&& null2.getNodeName()
+													&& child.getNodeName()
 															.equalsIgnoreCase(
 																	"Work") == false) {
 
 												// Go to the next item
-												null2 = null2
+												child = child
 														.getNextSibling();
 
 												// If there are no more
 												// items
-												if (null2 == null) {
+												if (child == null) {
 													// Then end the
 													// transformation of
 													// this assignment
@@ -1053,42 +1053,42 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 											try {
 
 												// Split the time
-												days = null2
+												days = child
 														.getTextContent()
 														.substring(
 																1,
-																null2
+																child
 																		.getTextContent()
 																		.indexOf(
 																				"T"));
 
-												hours = null2
+												hours = child
 														.getTextContent()
 														.substring(
 																2,
-																null2
+																child
 																		.getTextContent()
 																		.indexOf(
 																				"H"));
-												minutes = null2
+												minutes = child
 														.getTextContent()
 														.substring(
-																null2
+																child
 																		.getTextContent()
 																		.indexOf(
 																				"H") + 1,
-																null2
+																child
 																		.getTextContent()
 																		.indexOf(
 																				"M"));
-												seconds = null2
+												seconds = child
 														.getTextContent()
 														.substring(
-																null2
+																child
 																		.getTextContent()
 																		.indexOf(
 																				"M") + 1,
-																null2
+																child
 																		.getTextContent()
 																		.indexOf(
 																				"S"));
@@ -1168,19 +1168,19 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 									// item
 									// in
 									// the list
-									null2 = temp.getFirstChild();
+									child = temp.getFirstChild();
 
 									// Search for a work node
 									while (continueconvert == true
-											&& null2.getNodeName()
+											&& child.getNodeName()
 													.equalsIgnoreCase(
 															"Work") == false) {
 
 										// Go to the next item
-										null2 = null2.getNextSibling();
+										child = child.getNextSibling();
 
 										// If there are no more items
-										if (null2 == null) {
+										if (child == null) {
 											// Then end the transformation of
 											// this assignment
 											continueconvert = false;
@@ -1197,31 +1197,31 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 									try {
 
 										// Split the time
-										days = null2.getTextContent()
+										days = child.getTextContent()
 												.substring(
 														1,
-														null2.getTextContent()
+														child.getTextContent()
 																.indexOf("T"));
 
 										// This mirrors the parse at 1013. The duration was
 										// initialised to 0 at 840 and is not reset, because this
 										// branch runs once per assignment.
-										hours = null2.getTextContent()
+										hours = child.getTextContent()
 												.substring(
 														2,
-														null2.getTextContent()
+														child.getTextContent()
 																.indexOf("H"));
-										minutes = null2.getTextContent()
+										minutes = child.getTextContent()
 												.substring(
-														null2.getTextContent()
+														child.getTextContent()
 																.indexOf("H") + 1,
-														null2.getTextContent()
+														child.getTextContent()
 																.indexOf("M"));
-										seconds = null2.getTextContent()
+										seconds = child.getTextContent()
 												.substring(
-														null2.getTextContent()
+														child.getTextContent()
 																.indexOf("M") + 1,
-														null2.getTextContent()
+														child.getTextContent()
 																.indexOf("S"));
 
 										if (days.equals("") == false) {
@@ -1363,11 +1363,11 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 
 				// Find all resource child nodes by name
 				NodeList resourcesList = sourcedoc.getElementsByTagName("nlresources");
-				NodeList rresourcesList = sourcedoc.getElementsByTagName("lresources");
+				NodeList lResourcesList = sourcedoc.getElementsByTagName("lresources");
 
 				// The extended list
 				ArrayList<Node> result_list = new ArrayList<Node>(resourcesList.getLength()
-						+ rresourcesList.getLength());
+						+ lResourcesList.getLength());
 
 				// Non-levelling resource groups are gathered first and work resources after them,
 				// and the Resources output follows that order.
@@ -1377,10 +1377,10 @@ public class MSProject2003_XML_Main extends FenmedorConverter {
 					result_list.add(resourcesList.item(i));
 				}
 
-				for (int i = 0; i < rresourcesList.getLength(); i++) {
+				for (int i = 0; i < lResourcesList.getLength(); i++) {
 
 					// Add each item to the new list
-					result_list.add(rresourcesList.item(i));
+					result_list.add(lResourcesList.item(i));
 				}
 
 				// If there are resource lists...
