@@ -14,7 +14,7 @@ import java.util.logging.Logger;
 
 public abstract class AbstractContainerComponent extends AbstractComponent {
 
-   private static Logger logger2 =
+   private static Logger containerLogger =
       Logger.getLogger(AbstractContainerComponent.class.getPackage().getName());
 
    /**
@@ -102,7 +102,7 @@ public abstract class AbstractContainerComponent extends AbstractComponent {
       // Stays null on any caught failure; a RuntimeException from the constructor is not caught
       // and propagates.
       IComponent component = null;
-      logger2.finer(
+      containerLogger.finer(
          de.fenmedor.i18n.I18N.get("Errors")
             .getString("AbstractContainerComponent.instantiating_component_{0}_as_{1}", new Object[]{role, className}));
       try {
@@ -135,7 +135,7 @@ public abstract class AbstractContainerComponent extends AbstractComponent {
       // A failed instantiation yields a placeholder EmptyTool instead of null, so startup
       // continues.
       if (component == null) {
-         logger2.log(Level.FINE, "Missing component: " + role + " (" + className + ")");
+         containerLogger.log(Level.FINE, "Missing component: " + role + " (" + className + ")");
          component = new de.fenmedor.gui.tools.EmptyTool(role, className);
       }
       return component;

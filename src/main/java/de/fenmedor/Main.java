@@ -29,7 +29,7 @@ import org.apache.commons.cli.CommandLine;
 public final class Main extends AbstractContainerComponent {
 
     private Startup startup;
-    private static Logger logger3 =
+    private static Logger mainLogger =
             Logger.getLogger(Main.class.getPackage().getName());
     private final static String vmVersion = System.getProperty("java.vm.version");
     private static String filename; //zu öffnende Datei
@@ -45,7 +45,7 @@ public final class Main extends AbstractContainerComponent {
         // ModelerSettings.
         ModelerSettings.loadOrCreateSettings(cmdLine.hasOption("corporate"));
         ResourceBundle mainConfig = ResourceBundle.getBundle("main", new Locale("user"));
-        Properties containerProps = (new LogConfigurator().configure(logger3, mainConfig));
+        Properties containerProps = (new LogConfigurator().configure(mainLogger, mainConfig));
         LicenceValidator.checkLicence();
 
         if (cmdLine.hasOption("import_intermediate")) {
@@ -62,7 +62,7 @@ public final class Main extends AbstractContainerComponent {
                         filename = args[i + 1];
                         break;
                     } catch (ArrayIndexOutOfBoundsException ex) {
-                        logger3.log(Level.SEVERE,
+                        mainLogger.log(Level.SEVERE,
                                 de.fenmedor.i18n.I18N.get("Errors").getString("Main.main.noFileFoundForIntermediateOption"));
                     }
                 }
@@ -148,12 +148,12 @@ public final class Main extends AbstractContainerComponent {
 
         startup.startup.applyDismissDelay();
 
-        logger3.log(Level.INFO, de.fenmedor.i18n.I18N.get("GUI").getString("Main.VM_version_info_{0}", vmVersion));
+        mainLogger.log(Level.INFO, de.fenmedor.i18n.I18N.get("GUI").getString("Main.VM_version_info_{0}", vmVersion));
 
-        Map guesser1 = new HashMap();
+        Map components = new HashMap();
 
         // Main starts from an empty component map; its children are added during initialize3.
-        startup.compose(guesser1);
+        startup.compose(components);
         /**
          * parametrisieren
          */
@@ -186,7 +186,7 @@ public final class Main extends AbstractContainerComponent {
                         .withArguments(new Object[]{documentFile, false})
                         .actionPerformed(new ActionEvent(startup, 1, "importIntermediateData"));
             } else {
-                logger3.log(Level.WARNING, de.fenmedor.i18n.I18N.get("Errors").getString("PMExchangeTool.OPEN_ACTION_fileNotThere_{0}", intermediateFile));
+                mainLogger.log(Level.WARNING, de.fenmedor.i18n.I18N.get("Errors").getString("PMExchangeTool.OPEN_ACTION_fileNotThere_{0}", intermediateFile));
             }
         }
     }

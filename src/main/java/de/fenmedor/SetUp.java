@@ -80,14 +80,14 @@ public class SetUp extends AbstractContainerComponent {
     /**
   * Log description see LogSetup
   */
-	private static Logger LOGGER3 = Logger.getLogger(SetUp.class.getPackage().getName());
+	private static Logger setUpLogger = Logger.getLogger(SetUp.class.getPackage().getName());
     
 	static {
 		// Set up logging
 		de.fenmedor.util.LogSetup logSetup = new de.fenmedor.util.LogSetup();
 		// The static block configures logging once per class load, before any test instance is
 		// built.
-		logSetup.configure(LOGGER3, ResourceBundle.getBundle("testing"));
+		logSetup.configure(setUpLogger, ResourceBundle.getBundle("testing"));
 	}
 	
     /**
