@@ -709,19 +709,19 @@ public class AppSettings {
     }
 
     public static void saveOlapConnectionProfiles(List list) {
-        StringBuffer buffy = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
         // at most the first five profiles are stored
         for (int i = 0; i < 5 && i < list.size(); i++) {
-            buffy.append(((ConnectionProfile)list.get(i)).toString() +
+            buffer.append(((ConnectionProfile)list.get(i)).toString() +
 						 "\t"
                         );
         }
 		if (settingsDocument == null) {
 			Preferences.userNodeForPackage(Customization.class).put(
-					"olap_connection_profiles", buffy.toString());
+					"olap_connection_profiles", buffer.toString());
 		} else {
 			XmlSettings.setValue(settingsDocument, settingsElement,
-					"olap_connection_profiles", buffy.toString());
+					"olap_connection_profiles", buffer.toString());
 			XmlSettings.save(settingsFile, settingsDocument);
 		}
     }
@@ -740,9 +740,9 @@ public class AppSettings {
             profiles.add(ConnectionProfile.SSAS_SERVER);
             profiles.add(ConnectionProfile.PALO_DEMO_SERVER);
         } else {
-            StringTokenizer tokeny = new StringTokenizer(s, "\t");
-            while (tokeny.hasMoreTokens()) {
-                profiles.add(new ConnectionProfile(tokeny.nextToken()));
+            StringTokenizer tokenizer = new StringTokenizer(s, "\t");
+            while (tokenizer.hasMoreTokens()) {
+                profiles.add(new ConnectionProfile(tokenizer.nextToken()));
             }
         }
         return profiles;

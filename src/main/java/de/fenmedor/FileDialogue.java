@@ -781,11 +781,11 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 				messageBox, I18N.get("Errors").getString("FileDialogue.XMLErrorMessageWindowTitle"));
 	}
 
-	private void showNoVersionMessage(String currentFile2) {
+	private void showNoVersionMessage(String fileName) {
 		screenState.getDialogHandler().showTextMessage(
 				MessageFormat.format(I18N.get("Errors").getString(
 						"FileDialogue.no_version_message_{0}"),
-						new Object[] { currentFile2 }));
+						new Object[] { fileName }));
 	}
 
 	private void showInvalidVersionMessage(String oldVersion,
@@ -1084,12 +1084,12 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 				}
 			};
 
-			PrinterJob print2 = PrinterJob.getPrinterJob();
-			print2.setPrintable(p);
-			boolean doPrint = print2.printDialog();
+			PrinterJob printerJob = PrinterJob.getPrinterJob();
+			printerJob.setPrintable(p);
+			boolean doPrint = printerJob.printDialog();
 			if (doPrint) {
 			    try {
-			        print2.print();
+			        printerJob.print();
 			    } catch (PrinterException ex) {
 			       ex.printStackTrace();
 			    }
