@@ -24,12 +24,12 @@ class ActionRegistry extends AbstractComponent implements IActionRegistry {
 
 	private ComponentLookup componentFactory;
 
-	private ActionMap actionMap2 = new ActionMap();
+	private ActionMap registeredActions = new ActionMap();
 
 	/**
 	 * Lookups go through this alias, which refers to the same map that registerAction() writes into.
 	 */
-	private ActionMap lookupMap = actionMap2;
+	private ActionMap lookupMap = registeredActions;
 
 	private boolean dirty = false;
 
@@ -65,7 +65,7 @@ class ActionRegistry extends AbstractComponent implements IActionRegistry {
 		// ACTION_COMMAND_KEY first. A second action with the same key replaces the first in the
 		// map.
 		String actionCmdKey = (String) action.getValue(Action.ACTION_COMMAND_KEY);
-		actionMap2.put(actionCmdKey, action);
+		registeredActions.put(actionCmdKey, action);
 		dirty = true;
 		pendingKeys.add(actionCmdKey);
 	}

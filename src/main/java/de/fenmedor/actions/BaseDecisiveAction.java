@@ -38,17 +38,17 @@ public abstract class BaseDecisiveAction extends AbstractAction implements IDeci
 	}
 
 	public IDecisiveAction copy() {
-		return copy2();
+		return cloneAction();
 	}
 
 	public IDecisiveAction withArguments(Object[] args) {
-		BaseDecisiveAction copy = copy2();
+		BaseDecisiveAction copy = cloneAction();
 		// Only the copy gets the args, and they are not copied.
 		copy.args = args;
 		return copy;
 	}
 
-	private BaseDecisiveAction copy2() {
+	private BaseDecisiveAction cloneAction() {
 		BaseDecisiveAction copy;
 		try {
 			copy = (BaseDecisiveAction) this.clone();

@@ -23,13 +23,13 @@ public class ElementActionMenu extends DecisiveMenu implements Cloneable {
 	private boolean expandElements = false;
 
 	public ElementActionMenu(
-		String menuCmd, Class secondElemClass, Class elemClass, String actionCmd, boolean expa
+		String menuCmd, Class secondElemClass, Class elemClass, String actionCmd, boolean expandElements
 	) {
 		super(menuCmd);
 		this.elemClass = elemClass;
 		this.secondElemClass = secondElemClass;
 		this.actionCmd = actionCmd;
-		this.expandElements = expa;
+		this.expandElements = expandElements;
 	}
 
 	/**
