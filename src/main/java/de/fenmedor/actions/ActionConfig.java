@@ -79,8 +79,8 @@ public class ActionConfig {
 
 		// Key settings are stored as raw strings and only turned into a KeyStroke when a menu item
 		// is built.
-		String keyCode = (String)lookupText(actionCmd+".KEY_CODE");
-		String keyModifier = (String)lookupText(actionCmd+".KEY_MODIFIERS");
+		String keyCode = lookupText(actionCmd+".KEY_CODE");
+		String keyModifier = lookupText(actionCmd+".KEY_MODIFIERS");
 		if (keyCode!=null) {action.putValue("keyCode", keyCode);}
 		if (keyModifier!=null) {action.putValue("keyModifiers", keyModifier);}
 	}

@@ -27,7 +27,7 @@ public class Actions
     private static String getResourceString(String command)
     {
         try {
-            return (String) bundle.getString(command);
+            return bundle.getString(command);
         } catch (MissingResourceException ex) {
             return null;
         }

@@ -67,7 +67,7 @@ public abstract class DecisiveMenu extends JMenu implements IDecisiveAction, Clo
         this((String)other.getValue(Action.ACTION_COMMAND_KEY));
         
         properties.putAll(other.properties);
-        this.arguments = (Object[])other.arguments.clone();
+        this.arguments = other.arguments.clone();
     }
     
     /**
