@@ -68,7 +68,7 @@ public class DiagramDropTarget extends DropTargetAdapter {
     		return;
     	} else {
     		// The NUL character ends the type prefix; drops without one are ignored.
-    		int typeEndIndex = stringData.indexOf((int)0);
+    		int typeEndIndex = stringData.indexOf(0);
     		if (typeEndIndex < 0) {
     			return;
     		} else {
