@@ -220,9 +220,8 @@ public class AppSettings {
 
 	public static String getUserLanguage() {
 		if (settingsDocument == null) {
-			String language = Preferences.userNodeForPackage(
+			return Preferences.userNodeForPackage(
 					Customization.class).get("userLanguage", "");
-			return language;
 		} else {
 			return XmlSettings.getValue(settingsDocument, "userLanguage");
 		}

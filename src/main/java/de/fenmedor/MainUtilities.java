@@ -396,8 +396,7 @@ public final class MainUtilities {
             lastend = 0;
         }
         inhaltBuffer.append(what);
-        String retVal = inhaltBuffer.toString();
-        return retVal;
+        return inhaltBuffer.toString();
     }
 
 
