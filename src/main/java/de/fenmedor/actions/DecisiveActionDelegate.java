@@ -147,12 +147,10 @@ public class DecisiveActionDelegate implements IDecisiveAction
         {
             if (type.equals("default"))
             {
-                JMenuItem ret = new DecisiveMenuItem(this);
-                return ret;
+                return new DecisiveMenuItem(this);
             } else if (type.equals("toggle"))
             {
-                JMenuItem ret = new ActionMenuItem2(this);
-                return ret;
+                return new ActionMenuItem2(this);
             }
         }
         resolve();
@@ -168,8 +166,7 @@ public class DecisiveActionDelegate implements IDecisiveAction
                 return createDefaultMenuItem();
             } else if (type.equals("toggle"))
             {
-                JMenuItem ret = new ActionMenuItem2(this);
-                return ret;
+                return new ActionMenuItem2(this);
             }
         }
         resolve();
