@@ -104,8 +104,7 @@ public class ResourceMessageBundle implements IMessageBundle {
 	}
 
 	public java.awt.Color getColor(String key) {
-		java.awt.Color c = ColorCodec.parseColor(getPattern(bundle, key));
-		return c;
+		return ColorCodec.parseColor(getPattern(bundle, key));
 	}
 
 	public Boolean getBoolean(String key) {
