@@ -109,13 +109,11 @@ public abstract class AbstractPersistentEdit
 	}
 	
 	public String getUndoPresentationName() {
-		String msgs = I18N.get( "Undo").getString(  "AbstractPersistentEdit.undo_{0}", toString());
-	    return msgs;
+		return I18N.get( "Undo").getString(  "AbstractPersistentEdit.undo_{0}", toString());
 	}
 	
 	public String getRedoPresentationName() {
-		String msgs = I18N.get( "Undo").getString( "redo_{0}", toString());
-	    return msgs;
+		return I18N.get( "Undo").getString( "redo_{0}", toString());
 	}
 
 }
