@@ -150,7 +150,7 @@ public class LogConfigurator
 
 	private static final Level parseLevel(String level)
 	{
-		Level debugLevel = 
+		return
 			    level == null? Level.INFO:
 			    level.equals("fine")? Level.FINE:
 				level.equals("finer")? Level.FINER:
@@ -160,7 +160,6 @@ public class LogConfigurator
 				level.equals("warning")? Level.WARNING:
 				level.equals("severe")? Level.SEVERE: 
 				level.equals("off")? Level.OFF: Level.ALL;
-		return debugLevel;
 	}
 	
 	private static final void applyToRootHandlers(Formatter f, Level minLevel)
