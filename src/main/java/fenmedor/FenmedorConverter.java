@@ -325,8 +325,7 @@ public abstract class FenmedorConverter {
 				builderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				builderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 				DocumentBuilder docB = builderFactory.newDocumentBuilder();
-				Document doc = docB.parse(fileXML);
-				return doc;
+				return docB.parse(fileXML);
 			} catch (Exception e) {
 				logMessage("Could not import XML! " + e.toString(), true);
 			}
