@@ -104,19 +104,19 @@ public final class MathUtils {
 				}
 			}
 		}
-		int look = 0;
-		int look1 = 0;
-		int swatch = 0;
+		int first = 0;
+		int second = 0;
+		int last = 0;
 		if (tmp != null && tmp.length() >= 3) {
-			look = Integer.parseInt(tmp.substring(0, 1));
-			look1 = Integer.parseInt(tmp.substring(1, 2));
-			swatch = Integer.parseInt(tmp.substring(2, 3));
-			if (swatch >= 5) {
+			first = Integer.parseInt(tmp.substring(0, 1));
+			second = Integer.parseInt(tmp.substring(1, 2));
+			last = Integer.parseInt(tmp.substring(2, 3));
+			if (last >= 5) {
 				// here, we are going to change something
-				if (look1 == 9) {
-					look1 = 0;
-					if (look == 9) {
-						look = 0;
+				if (second == 9) {
+					second = 0;
+					if (first == 9) {
+						first = 0;
 						sb = new StringBuffer();
 						if (dbl.startsWith("-")) {
 							x--;
@@ -125,15 +125,15 @@ public final class MathUtils {
 						}
 						sb.append(x);
 					} else {
-						look++;
+						first++;
 					}
 				} else {
-					look1++;
+					second++;
 				}
 			}
 			sb.append(DOT);
-			sb.append(look);
-			sb.append(look1);
+			sb.append(first);
+			sb.append(second);
 		} else if (tmp != null) {
 			sb.append(DOT);
 			sb.append(tmp);
