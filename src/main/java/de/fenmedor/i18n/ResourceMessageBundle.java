@@ -149,7 +149,7 @@ public class ResourceMessageBundle implements IMessageBundle {
 	}
 
 	private String getPattern(ResourceBundle source, String key) {
-		if (exceptionalBehaviour()) {
+		if (readsPropertyFilesDirectly()) {
 			// The lookup is passed the base name and a null language, so it picks the file from
 			// the user language setting.
 			return PropertyFileLookup.readPropertyValue(baseName, key, null);
@@ -167,7 +167,7 @@ public class ResourceMessageBundle implements IMessageBundle {
 	/**
 	 * Switch for reading values directly from the property files; always off.
 	 */
-	private boolean exceptionalBehaviour(){
+	private boolean readsPropertyFilesDirectly(){
 		return false;
 	}
 }
