@@ -50,11 +50,11 @@ public abstract class AbstractPersistentEdit
     //	object pool methods
 
     protected static synchronized AbstractPersistentEdit obtainFromPool( Class clzz) {
-    	AbstractPersistentEdit smart = (AbstractPersistentEdit) pool.get( clzz);
-    	if( smart != null) {
-    		pool.put( clzz, smart.nextInPool);
+    	AbstractPersistentEdit pooled = (AbstractPersistentEdit) pool.get( clzz);
+    	if( pooled != null) {
+    		pool.put( clzz, pooled.nextInPool);
     	}
-    	return smart;
+    	return pooled;
     }
 
     //##########################################################################
