@@ -63,8 +63,8 @@ public class LanlaBex_Main extends FenmedorConverter {
 	@Override
 	public final Document transformData(String content, Document doc) {
 		logMessage("Importing freemind file...", false);
-		Document fenmedorDoc = parseFile(content);
-		if (fenmedorDoc == null) {
+		Document freemindDoc = parseFile(content);
+		if (freemindDoc == null) {
 			return doc;
 		}
 		logMessage("Transforming content...", false);
@@ -78,8 +78,8 @@ public class LanlaBex_Main extends FenmedorConverter {
 		Node interactions = createElement(doc, "interactions", null,
 				FenmedorCtrl.ID.newAttributes("i"));
 
-		NodeList mapEl = fenmedorDoc.getElementsByTagName("map");
-		NodeList nodes = fenmedorDoc.getElementsByTagName("node");
+		NodeList mapEl = freemindDoc.getElementsByTagName("map");
+		NodeList nodes = freemindDoc.getElementsByTagName("node");
 		String s = null;
 		// If any element lacks an ID, the raw file text is loaded so IDs can be inserted
 		// textually.
@@ -118,26 +118,26 @@ public class LanlaBex_Main extends FenmedorConverter {
 				}
 				n = s.indexOf("N#D", n);
 			}
-			DocumentBuilderFactory fenmedorDocBuilderFactory;
-			DocumentBuilder fenmedorDocBuilder;
+			DocumentBuilderFactory freemindDocBuilderFactory;
+			DocumentBuilder freemindDocBuilder;
 			try {
-				fenmedorDocBuilderFactory = DocumentBuilderFactory
+				freemindDocBuilderFactory = DocumentBuilderFactory
 						.newInstance();
 				// Do not resolve external entities or DTDs
-				fenmedorDocBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-				fenmedorDocBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-				fenmedorDocBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-				fenmedorDocBuilder = fenmedorDocBuilderFactory
+				freemindDocBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				freemindDocBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				freemindDocBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+				freemindDocBuilder = freemindDocBuilderFactory
 						.newDocumentBuilder();
 				InputSource is = new InputSource(new StringReader(s));
-				fenmedorDoc = fenmedorDocBuilder.parse(is);
+				freemindDoc = freemindDocBuilder.parse(is);
 			} catch (Exception e) {
 				logMessage("Could not create IDs! " + e.getMessage(), true);
 			}
 		}
 
-		// Re-queried because fenmedorDoc may now be the re-parsed document with generated IDs.
-		mapEl = fenmedorDoc.getElementsByTagName("map");
+		// Re-queried because freemindDoc may now be the re-parsed document with generated IDs.
+		mapEl = freemindDoc.getElementsByTagName("map");
 
 		// Only a file with exactly one map element is converted. Arrowlinks are processed only
 		// after the node tree converted without an exception.
@@ -145,7 +145,7 @@ public class LanlaBex_Main extends FenmedorConverter {
 				&& convertNodes(doc, mapEl.item(0).getFirstChild(), factors,
 						interactions)) {
 			// arrowlinks last - so ID/Name is easier to get on recursive class
-			NodeList arrowlinks = fenmedorDoc.getElementsByTagName("arrowlink");
+			NodeList arrowlinks = freemindDoc.getElementsByTagName("arrowlink");
 			// Keys are from + "AL" + to, e.g. "f_aALf_b", so repeated links between the same two
 			// nodes produce only one interaction.
 			ArrayList usedInteractions = new ArrayList(arrowlinks.getLength());
