@@ -138,10 +138,10 @@ class FileDialoguePrintAction extends ArgumentAction {
                     }
                 };
                 // The preview draws the same Printable that is then sent to the printer.
-                JComponent jpp = new PrintableComponent(this, p);
-                jpp.setPreferredSize(new Dimension(600, 400));
+                JComponent preview = new PrintableComponent(this, p);
+                preview.setPreferredSize(new Dimension(600, 400));
 
-                if (JOptionPane.showConfirmDialog(null, jpp, "Preview",
+                if (JOptionPane.showConfirmDialog(null, preview, "Preview",
                         JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION)
                     try {
                         dj.print(new SimpleDoc(p,
