@@ -337,16 +337,16 @@ public class PathControl extends AbstractControl implements Zoomable {
 		
 	//insert the box temporarily to read its real size from the view
 		Map refAttributes = graphKit.getCellAttributes(currentBox);
-		DefaultGraphCell boogie = new DefaultGraphCell(currentBox);
+		DefaultGraphCell dummyCell = new DefaultGraphCell(currentBox);
 		Map dummyMap = DiagramUtilities.createAttributes();
-		dummyMap.put(boogie, refAttributes);
+		dummyMap.put(dummyCell, refAttributes);
 		Rectangle2D db =  GraphConstants.getBounds(refAttributes);
 		double realWidth = db.getWidth(); 
 		double realHeight = db.getHeight();
 		GraphConstants.setBounds(refAttributes, new Rectangle(1000, 1000, (int) realWidth, (int) realHeight));
-		graphModel.insert(new Object[] {boogie}, dummyMap, null, null, null);
-		Rectangle2D size = graph.getGraphLayoutCache().getMapping(boogie, false).getBounds();
-		graphModel.remove(new Object[] {boogie});
+		graphModel.insert(new Object[] {dummyCell}, dummyMap, null, null, null);
+		Rectangle2D size = graph.getGraphLayoutCache().getMapping(dummyCell, false).getBounds();
+		graphModel.remove(new Object[] {dummyCell});
 		return new Dimension((int)size.getWidth(), (int)size.getHeight());
 	}
 	

@@ -203,10 +203,10 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
         @Override
         public void refresh() {
             List<Diagram> diagrams = contextManager.getScenario().getElementsByClass(Diagram.class);
-            int diadiagrams = diagrams.size();
-            if (diadiagrams == 0) {
+            int diagramCount = diagrams.size();
+            if (diagramCount == 0) {
                 setEnabled(false);
-            } else if (diadiagrams == 1) {// only one?
+            } else if (diagramCount == 1) {// only one?
                 Diagram dia = diagrams.get(0);
                 if (ModelUtilities.isEmptyString(dia.getName())) {
                     setEnabled(false);
