@@ -1348,14 +1348,14 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
      * path is not reselected in context. The path tool opens only when safe is true.
      */
     private void showLoops(Group group, Element2 source, boolean safe) {
-        ConfirmDialog shaker = screenState.getDialogHandler();
+        ConfirmDialog dialogHandler = screenState.getDialogHandler();
         String text;
         WaitDialogThread waitMessage = new WaitDialogThread(I18N.get("GUI").getString("WaitMessage.text"));
         waitMessage.start();
         List result = findLoops(group, source);
         waitMessage.destroy();
         if (result.isEmpty()) {
-            shaker.showTextMessage(I18N.get("GUI").getString("DiagramEditing.no_loops_found_message"));
+            dialogHandler.showTextMessage(I18N.get("GUI").getString("DiagramEditing.no_loops_found_message"));
         } else {
             text = "";
             // At 1000 or more loops the headline states the cap of 1000 rather than the actual
@@ -1367,7 +1367,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
                 Integer count = result.size();
                 text = I18N.get("GUI").getString("DiagramEditing.loopchooser_headline_loopCount_{0}", count.toString());
             }
-            List selected = shaker.chooseList(result, Collections.EMPTY_LIST, I18N.get("GUI").getString("DiagramEditing.loopchooser_window_title"), text);
+            List selected = dialogHandler.chooseList(result, Collections.EMPTY_LIST, I18N.get("GUI").getString("DiagramEditing.loopchooser_window_title"), text);
             IDiagramControl gui = getDiagramControl();
             if (selected == null || selected.isEmpty() || gui == null) {
                 return;
