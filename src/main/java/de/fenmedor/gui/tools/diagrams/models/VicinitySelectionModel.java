@@ -151,15 +151,15 @@ public class VicinitySelectionModel extends DefaultGraphSelectionModel {
 		DefaultGraphCell dgc = null;
 		Iterator i = getPortChildren(dgcVic).iterator();
 		while(i.hasNext()) {
-			DefaultPort forumBoxPort = (DefaultPort)i.next();
-			Iterator ii = forumBoxPort.edges();
+			DefaultPort vicinityBoxPort = (DefaultPort)i.next();
+			Iterator ii = vicinityBoxPort.edges();
 			DefaultPort ratePort;
 			while(ii.hasNext()) {
 				Edge sfde = (Edge)ii.next();
 				ratePort = null;
-				if(sfde.getSource() == forumBoxPort) {
+				if(sfde.getSource() == vicinityBoxPort) {
 					ratePort = (DefaultPort)sfde.getTarget();
-				} else if(sfde.getTarget() == forumBoxPort) {
+				} else if(sfde.getTarget() == vicinityBoxPort) {
 					ratePort = (DefaultPort)sfde.getSource();
 				}
 				dgc = (DefaultGraphCell)ratePort.getParent();
@@ -171,23 +171,23 @@ public class VicinitySelectionModel extends DefaultGraphSelectionModel {
 	}
 
 	private DefaultGraphCell findVicinityBox(DefaultGraphCell dgc) {
-		DefaultGraphCell forumBox = null;
+		DefaultGraphCell vicinityBox = null;
 		Iterator i = getPortChildren(dgc).iterator();
 		while(i.hasNext()) {
 			DefaultPort oldPort = (DefaultPort)i.next();
 			Iterator ii = oldPort.edges();
-			DefaultPort forumBoxPort;
+			DefaultPort vicinityBoxPort;
 			while(ii.hasNext()) {
 				Edge sfde = (Edge)ii.next();
-				forumBoxPort = null;
+				vicinityBoxPort = null;
 				if(sfde.getSource() == oldPort) {
-					forumBoxPort = (DefaultPort)sfde.getTarget();
+					vicinityBoxPort = (DefaultPort)sfde.getTarget();
 				} else if(sfde.getTarget() == oldPort) {
-					forumBoxPort = (DefaultPort)sfde.getSource();
+					vicinityBoxPort = (DefaultPort)sfde.getSource();
 				}
-				forumBox = (DefaultGraphCell)forumBoxPort.getParent();
-				if(!isVicinityBox(forumBox)) continue;
-				return forumBox;
+				vicinityBox = (DefaultGraphCell)vicinityBoxPort.getParent();
+				if(!isVicinityBox(vicinityBox)) continue;
+				return vicinityBox;
 			}
 		}
 		return null;
