@@ -23,8 +23,8 @@ public class FramedVertexView extends VertexView {
 
     // ----- Konstruktor -----------------------------------------------------------------------
 
-    public FramedVertexView(Object hret) {
-        super(hret);
+    public FramedVertexView(Object cell) {
+        super(cell);
     }
 
     // ----- overridden methods of superclass --------------------------------------------------
