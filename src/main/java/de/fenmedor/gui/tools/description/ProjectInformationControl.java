@@ -174,7 +174,7 @@ public class ProjectInformationControl extends AbstractControl implements
 
     /** {@inheritDoc}. */
 	@Override
-    public void refresh(final Object primus) {
+    public void refresh(final Object parameter) {
         logger.fine("ProjectInformationControl:refreshing");
         panel.revalidate();
         panel.repaint();
