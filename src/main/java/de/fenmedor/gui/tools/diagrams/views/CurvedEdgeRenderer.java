@@ -94,7 +94,7 @@ public class CurvedEdgeRenderer extends EdgeRenderer {
 		// The shared path must be reset before each decoration, or every fill would redraw all the
 		// earlier marks as well.
 		path.reset();
-		buildBezierArrow(path, i, lineWidth + 5 , (float) lineWidth / 2);
+		buildBezierArrow(path, i, lineWidth + 5 , lineWidth / 2);
 		g.fill(path);
 		}  
 			
@@ -102,7 +102,7 @@ public class CurvedEdgeRenderer extends EdgeRenderer {
 			g.setColor(this.getForeground());
 		for(int i = 0; i < decoCount; i++){
 		path.reset();
-		buildSplineArrow(i, lineWidth + 5 , (float) lineWidth / 2);
+		buildSplineArrow(i, lineWidth + 5 , lineWidth / 2);
 		g.fill(path);
 		}  
 		}
@@ -143,7 +143,7 @@ public class CurvedEdgeRenderer extends EdgeRenderer {
 			float	delta_x	= (float) arrowSpline.getX2(t);
 			float	delta_y	= (float) arrowSpline.getY2(t); 
 			// A zero second-derivative vector gives radius 0 and NaN coordinates below.
-			float radius = (float) MathUtils.hypot(delta_x, delta_y);
+			float radius = MathUtils.hypot(delta_x, delta_y);
 			delta_x = delta_x / radius;
 			delta_y = delta_y / radius;
 			float n_x = length *	delta_y;
@@ -205,13 +205,13 @@ private final	Point2D	getSplineLabelPosition(EdgeView view) {
 	
 	// The label's x is read as a distance from the end of the spline and scaled to the curve
 	// parameter, so x = 0 puts the label at t = 1.
-	double	paramPos	=	(double) (1 - ((pos.getX())/ labelPositionSpline.getLength()));
+	double	paramPos	=	(1 - ((pos.getX())/ labelPositionSpline.getLength()));
 	double[]	point	=	labelPositionSpline.evaluate(paramPos);
 	float	x	=	(float) point[0];
 	float	y	=	(float) point[1];
 	float	delta_x	= (float) labelPositionSpline.getX2(paramPos);
 	float	delta_y	= (float) labelPositionSpline.getY2(paramPos); 
-	float radius = (float) MathUtils.hypot(delta_x, delta_y);
+	float radius = MathUtils.hypot(delta_x, delta_y);
 
 	// The label's y is measured against a baseline of 500, so y = 500 puts the label on the curve
 	// and other values move it along the normal.
@@ -265,7 +265,7 @@ private final float[] computeArrowBasis(float epsilon, float length) {
       Point dlast = controlCurve.getControlPoint(controlCurve.getControlPointCount() - 1);
       // t is epsilon divided by the distance from the control point to the end, so t = 0 gives the
       // end point and t = 1 gives the control point.
-      float t = epsilon / (float) MathUtils.hypot(control.x - end.x,
+      float t = epsilon / MathUtils.hypot(control.x - end.x,
 	      control.y - end.y);
       float x = t * t * control.x + 2 * (1 - t) * t * dlast.x
 	      + (1 - t) * (1 - t) * end.x;
@@ -275,7 +275,7 @@ private final float[] computeArrowBasis(float epsilon, float length) {
 	      * dlast.x + 2 * (1 - t) * end.x;
       float delta_y = - 2 * t * control.y + 2 * dlast.y - 4 * (1 - t)
 	      * dlast.y + 2 * (1 - t) * end.y;
-      float radius = (float) MathUtils.hypot(delta_x, delta_y);
+      float radius = MathUtils.hypot(delta_x, delta_y);
       float	n_x	= -length * delta_y / radius;
       float	n_y	= length * delta_x / radius;
 		// Returns the base point, the normal scaled to length, and a point 2 units along the unit

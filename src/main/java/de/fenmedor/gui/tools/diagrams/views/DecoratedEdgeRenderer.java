@@ -344,9 +344,9 @@ public class DecoratedEdgeRenderer extends EdgeRenderer
 		Point a = new Point();
 		// Point truncates the coordinates to integers, so the end parametrisation works on whole
 		// pixels.
-		a.setLocation(((Point2D) view.getPoint(0)));
+		a.setLocation((view.getPoint(0)));
 		Point c = new Point();
-		c.setLocation(((Point2D) view.getPoint(pointCount - 1)));
+		c.setLocation((view.getPoint(pointCount - 1)));
 
 		// If there are only two point -> param is really easy
 		Point b;
@@ -359,7 +359,7 @@ public class DecoratedEdgeRenderer extends EdgeRenderer
 		else
 		{
 			b = new Point();
-			b.setLocation(((Point2D) view.getPoint(pointCount - 2)));
+			b.setLocation((view.getPoint(pointCount - 2)));
 		}
 		Point ctrl = bzr.getControlPoint(bzr.getControlPointCount() - 1);
 

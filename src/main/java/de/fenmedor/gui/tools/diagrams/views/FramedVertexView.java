@@ -79,15 +79,15 @@ public class FramedVertexView extends VertexView {
 
             g.setColor(GuiUtilities.getGray());
             g.setStroke(new BasicStroke(borderWidth));
-            g.drawRect(((int) (borderWidth)), ((int) (borderWidth)), ((int) cellBounds.getWidth() - borderWidth), ((int) cellBounds.getHeight() - borderWidth));
+            g.drawRect(borderWidth, borderWidth, ((int) cellBounds.getWidth() - borderWidth), ((int) cellBounds.getHeight() - borderWidth));
 
             g.setColor(GuiUtilities.getLightGray());
-            g.fillRect(((int) (borderWidth)), ((int) (borderWidth)), ((int) cellBounds.getWidth() - borderWidth), ((int) cellBounds.getHeight() - borderWidth));
+            g.fillRect(borderWidth, borderWidth, ((int) cellBounds.getWidth() - borderWidth), ((int) cellBounds.getHeight() - borderWidth));
 
             g.setColor(GuiUtilities.getLightGray228());
             // One pixel smaller than the fill above, so the right and bottom edges stay in the
             // darker light grey as a thin shadow line.
-            g.fillRect(((int) (borderWidth)), ((int) (borderWidth)), ((int) cellBounds.getWidth() - borderWidth - 1), ((int) cellBounds.getHeight() - borderWidth - 1));
+            g.fillRect(borderWidth, borderWidth, ((int) cellBounds.getWidth() - borderWidth - 1), ((int) cellBounds.getHeight() - borderWidth - 1));
 
             paintIcon(g);
 

@@ -72,7 +72,7 @@ public class LabelBorder extends AbstractBorder implements Border, SwingConstant
         
         if(italic){
             g2.setFont( GuiUtilities.getDefaultFont().deriveFont( Font.ITALIC ) );
-            ((Graphics2D) g2).setStroke(  new BasicStroke(1) );
+            g2.setStroke(  new BasicStroke(1) );
             
         }
         

@@ -250,10 +250,10 @@ public class LineStyleEdgeRenderer extends EdgeRenderer {
     int pointCount = view.getPointCount();
 
     Point first = new Point();
-    first.setLocation((java.awt.geom.Point2D)view.getPoint(0));
+    first.setLocation(view.getPoint(0));
 
     Point last = new Point();
-    last.setLocation((java.awt.geom.Point2D)view.getPoint(pointCount - 1));
+    last.setLocation(view.getPoint(pointCount - 1));
 
     Point prev;
     // With only two points there is no real previous point, so a point offset sideways from the
@@ -263,7 +263,7 @@ public class LineStyleEdgeRenderer extends EdgeRenderer {
     }
     else {
       prev = new Point();
-      prev.setLocation((java.awt.geom.Point2D)view.getPoint(pointCount - 2));
+      prev.setLocation(view.getPoint(pointCount - 2));
     }
 
     Point control = bezier.getControlPoint(bezier.getControlPointCount() - 1);
@@ -328,7 +328,7 @@ public class LineStyleEdgeRenderer extends EdgeRenderer {
       EdgeView ev = view;
       Point2D[] p = new Point2D[n];
       for (int i = 0; i < n; i++)
-        p[i] = (Point2D)view.getAttributes().createPoint(view.getPoint(i));
+        p[i] = view.getAttributes().createPoint(view.getPoint(i));
       if (view != ev) {
         view = ev;
         installAttributes(view);
