@@ -516,7 +516,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 			if(kit instanceof GraphKit){
 				DefaultGraphCell selectionCell = getSelectionCell();
 				if(selectionCell != null){
-					Object activeCell = (Object)selectionCell.getUserObject();
+					Object activeCell = selectionCell.getUserObject();
 					if(activeCell != null && (activeCell instanceof Arrow) && ((Arrow)activeCell).getStorage() != null
 							&& !GraphConstants.getLabelPosition(selectionCell.getAttributes()).equals(pressedLabel)){
 						Arrow arrow = (Arrow) activeCell;
@@ -793,7 +793,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 
 		super(tool);
 
-		this.sheetContext = (SheetTool) tool;
+		this.sheetContext = tool;
 
 		// The validator listener is registered here and removed only in dispose().
 		this.issueManager = screenState.getValidator();
@@ -1883,7 +1883,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 	        }
 
         	// Assumes the diagram lies inside a Scenario with a model.
-        	arrow = EditingUtilities.createArrowAlias(diagram, fromBox, toBox, (Interaction)foundedIteraction);
+        	arrow = EditingUtilities.createArrowAlias(diagram, fromBox, toBox, foundedIteraction);
         }
 
         this.kit.getEditorController().refreshDiagram(diagram);
@@ -2159,7 +2159,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
     private Point2D unZoom(Point2D graphPoint) {
         // Converts screen to graph coordinates by dividing by the scale. It is not the inverse of
         // a scroll offset.
-        float scale = (float)getZoomFactor();
+        float scale = getZoomFactor();
         Point2D point = (Point2D) graphPoint.clone();
         point.setLocation(graphPoint.getX() / scale, graphPoint.getY() / scale);
         return point;

@@ -1090,7 +1090,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
             try {
                 polarity *= -1;
                 interaction.setPolarity(polarity);
-                List allLoopLabels = (List) ProjectQueries.listDiagramsOfClass(screenState, LoopLabel.class);
+                List allLoopLabels = ProjectQueries.listDiagramsOfClass(screenState, LoopLabel.class);
                 Iterator i = allLoopLabels.iterator();
                 while (i.hasNext()) {
                     LoopLabel loop = (LoopLabel) i.next();

@@ -458,9 +458,9 @@ public class DiagramMouseHandler extends BasicMarqueeHandler {
 		if (targetPort != null) {
 			Rectangle2D r =null;
 			if (GraphConstants.getOffset(targetPort.getAllAttributes()) != null)
-				r =(Rectangle2D)toScreenRect(targetPort.getBounds());
+				r =toScreenRect(targetPort.getBounds());
 			else
-				r =(Rectangle2D)toScreenRect(targetPort.getParentView().getBounds());
+				r =toScreenRect(targetPort.getParentView().getBounds());
 			r.setFrame(r.getX() -3, r.getY() -3, r.getWidth() +6, r.getHeight() +6);
 			if (!AppUtils.isMac()) {
 			}
@@ -475,9 +475,9 @@ public class DiagramMouseHandler extends BasicMarqueeHandler {
 		if (targetPort != null) {
 			Rectangle2D r =null;
 			if (GraphConstants.getOffset(targetPort.getAllAttributes()) != null)
-				r =(Rectangle2D)toScreenRect(targetPort.getBounds());
+				r =toScreenRect(targetPort.getBounds());
 			else
-				r =(Rectangle2D)toScreenRect(targetPort.getParentView().getBounds());
+				r =toScreenRect(targetPort.getParentView().getBounds());
 			r.setFrame(r.getX() -3, r.getY() -3, r.getWidth() +6, r.getHeight() +6);
 			graph.paintImmediately(r.getBounds());
 		}
