@@ -11,6 +11,6 @@ public enum ArrowEnd {
      * Returns a fresh array, so callers may change it without touching the enum.
      */
     public static final ArrowEnd[] copyValues() {
-        return (ArrowEnd[])values().clone();
+        return values().clone();
     }
 }

@@ -13,6 +13,6 @@ public enum Direction {
      * Returns a fresh array, so callers may change it without touching the enum.
      */
     public static final Direction[] copyValues() {
-        return (Direction[])values().clone();
+        return values().clone();
     }
 }

@@ -10,6 +10,6 @@ public enum Side {
      * Returns a fresh array, so callers may change it without touching the enum.
      */
     public static final Side[] copyValues() {
-        return (Side[])values().clone();
+        return values().clone();
     }
 }
