@@ -178,7 +178,7 @@ public class BoxPropertiesTool extends AbstractSingleSheetTool
 		// A factor whose parent is a nonlevel resource is titled with that resource's name, not
 		// the factor's own name.
 		if ((abstraction instanceof Factor)
-			&& (AggregateUtilities.isNonlevelResource((Resource) ((Element2) abstraction).getParentElement())))
+			&& (AggregateUtilities.isNonlevelResource((Resource) abstraction.getParentElement())))
 		{
 			String nonlevelResourceTitle = I18N.get("GUI").getString("BoxPropertiesTool.nonlevelresource.title");
 			return I18N.get("GUI").getString(
@@ -186,7 +186,7 @@ public class BoxPropertiesTool extends AbstractSingleSheetTool
 				new Object[]
 				{
 					nonlevelResourceTitle,
-					((Element2) abstraction).getParentElement().getName()
+					abstraction.getParentElement().getName()
 				});
 		}
 
@@ -194,7 +194,7 @@ public class BoxPropertiesTool extends AbstractSingleSheetTool
 		// element.
 		if (abstraction instanceof Box)
 		{
-			abstraction = (Element2) ((Box) currentSheet.getAbstraction()).getRef();
+			abstraction = ((Box) currentSheet.getAbstraction()).getRef();
 		}
 
 		// In the quantification view level factors are checked before palo types, so a level
@@ -311,7 +311,7 @@ public class BoxPropertiesTool extends AbstractSingleSheetTool
 		if (abstraction instanceof Box)
 		{
 			Box box = (Box) abstraction;
-			Element2 ref = (Element2) box.getRef();
+			Element2 ref = box.getRef();
 
 			if (ref instanceof Card)
 			{
@@ -400,7 +400,7 @@ public class BoxPropertiesTool extends AbstractSingleSheetTool
 	private Control createProducerControl(Box box)
 	{
 		Control control = null;
-		Element2 ref = (Element2) box.getRef();
+		Element2 ref = box.getRef();
 
 		if (ref instanceof Producer)
 		{
@@ -641,7 +641,7 @@ public class BoxPropertiesTool extends AbstractSingleSheetTool
 			ChartData data = null;
 			Element2 ref = null;
 
-			ref = (Element2) box.getRef();
+			ref = box.getRef();
 
 			String undoDescription = I18N.get("Undo").getString("", new Object[]{box.getName()});
 			// Generating the series can write to the model, so it runs in a transaction; on failure

@@ -162,7 +162,7 @@ public class DependenciesTableModel extends AbstractTableModel {
             String newUnit = "";
             try {
                 newUnit = unitCollection.normalizeUnit(
-                        (String) actValue);
+                        actValue);
 
             } catch (UnitException ex) {
             	LogConfigurator.getErrorHandler().printMessage("DependenciesTableModel.Couldnt_create_unit_{0}",

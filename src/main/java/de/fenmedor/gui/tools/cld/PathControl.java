@@ -186,7 +186,7 @@ public class PathControl extends AbstractControl implements Zoomable {
 				} else {
 					currentElement = (IEdge)itemIterator.next();
 				}
-				Box currentBox = getBox((Element2) (currentElement).getTo());
+				Box currentBox = getBox((currentElement).getTo());
 				DefaultGraphCell currentCell;
 				// On the last edge of a closed path no new cell is made; the arrow returns to the
 				// starting cell.

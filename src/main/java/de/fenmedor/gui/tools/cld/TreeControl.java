@@ -502,7 +502,7 @@ public class TreeControl extends AbstractControl implements Zoomable {
 	public void setAbstraction(final Object abstraction) {
 		// The first parameter must be a Box and the second the tree type. A null element leaves
 		// the control unchanged.
-		final Object[] params = (Object[]) (Object[]) abstraction;
+		final Object[] params = (Object[]) abstraction;
 		final Box element = (Box) params[0];
 		final String type = (String) params[1];
 		if (element != null) {
