@@ -807,8 +807,7 @@ public abstract class GraphKit extends AbstractDiagramKit {
     Factor factor = new Factor();
     ((Subsystem) diagram.getRef()).addElement(factor);
     factor.setName(((Scenario) factor.getAncestorByClass(Scenario.class)).getUniqueName(name));
-    Box box = boxFactory.createBoxAt(diagram, factor, point);
-    return box;
+    return boxFactory.createBoxAt(diagram, factor, point);
   }
 
   public Box createTypedBox(Diagram diagram, String name, Point2D point, String type) {
@@ -825,8 +824,7 @@ public abstract class GraphKit extends AbstractDiagramKit {
     }
     ((Subsystem) diagram.getRef()).addElement(element);
     element.setName(((Scenario) element.getAncestorByClass(Scenario.class)).getUniqueName(name));
-    Box box = boxFactory.createBoxAt(diagram, element, point);
-    return box;
+    return boxFactory.createBoxAt(diagram, element, point);
   }
 
   public Arrow createArrow(Diagram diagram, String type, Point2D point, Box from, Box to) {

@@ -253,8 +253,7 @@ public class DiagramSelectionModel extends DefaultGraphSelectionModel {
 			rate = getSourceCell((Edge) cell);	
 		} else {
 			// Cells of other kinds are selected alone, without any group.
-			Object[] a1 = { cell };
-			return a1; // keep the selection as it is
+			return new Object[] { cell }; // keep the selection as it is
 		}
 		// Any entry that was not found is null here.
 		Object[] a = {

@@ -99,8 +99,7 @@ public class ArrowCreator implements ArrowConnector {
 
         // The angle is kept in the range 0 to 2 pi; it cannot become negative as long as the input
         // is not negative.
-        final double[] retval = new double[]{xNew, yNew, angle % (2 * Math.PI)};
-        return retval;
+        return new double[]{xNew, yNew, angle % (2 * Math.PI)};
     }
 
     /**
