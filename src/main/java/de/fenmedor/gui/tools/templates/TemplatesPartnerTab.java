@@ -236,8 +236,7 @@ class TemplatesPartnerTab extends AbstractSheet {
 			builder.add(masterIdField, cc.xyw(2, 35, 3));	
 		}
 
-		JComponent panel = builder.getPanel();
-		return panel;
+		return builder.getPanel();
 	}
 
 	
