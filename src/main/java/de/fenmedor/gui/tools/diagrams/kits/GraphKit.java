@@ -960,7 +960,7 @@ public abstract class GraphKit extends AbstractDiagramKit {
     @Override
     public void visitArrow(Arrow arrow) {
       style = DiagramUtilities.createAttributes();
-      GraphConstants.setLineStyle(style, 13);
+      GraphConstants.setLineStyle(style, GraphConstants.STYLE_SPLINE);
       GraphConstants.setRouting(style, Routings.defaultRouting);
       int fontsize = 12;
       Project project = (Project) arrow.getAncestorByClass(Project.class);

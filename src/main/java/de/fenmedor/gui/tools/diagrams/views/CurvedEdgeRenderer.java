@@ -26,6 +26,7 @@ import org.jgraph.graph.CellView;
 import org.jgraph.graph.DefaultEdge;
 import org.jgraph.graph.EdgeRenderer;
 import org.jgraph.graph.EdgeView;
+import org.jgraph.graph.GraphConstants;
 
 public class CurvedEdgeRenderer extends EdgeRenderer {
 
@@ -60,8 +61,8 @@ public class CurvedEdgeRenderer extends EdgeRenderer {
 		decoCount		=	DiagramUtilities.getMarkerCount(view.getAllAttributes());
 		// Drops the cached curve for the active style so a stale curve is not reused after the
 		// attributes change; createShape builds a new one.
-		if (lineStyle == 12) bezier = null;
-		else if (lineStyle	== 13)	spline = null;
+		if (lineStyle == GraphConstants.STYLE_BEZIER) bezier = null;
+		else if (lineStyle	== GraphConstants.STYLE_SPLINE)	spline = null;
 	}
 
 	@Override
@@ -88,7 +89,7 @@ public class CurvedEdgeRenderer extends EdgeRenderer {
 
 		// Only line styles 12 and 13 get extra decorations; any other style draws none even when
 		// decoCount is positive.
-		if (lineStyle == 12) {
+		if (lineStyle == GraphConstants.STYLE_BEZIER) {
 			g.setColor(this.getForeground());
 		for(int i = 0; i < decoCount; i++){
 		// The shared path must be reset before each decoration, or every fill would redraw all the
@@ -98,7 +99,7 @@ public class CurvedEdgeRenderer extends EdgeRenderer {
 		g.fill(path);
 		}  
 			
-		} else if (lineStyle	== 13) {
+		} else if (lineStyle	== GraphConstants.STYLE_SPLINE) {
 			g.setColor(this.getForeground());
 		for(int i = 0; i < decoCount; i++){
 		path.reset();
@@ -183,11 +184,11 @@ public	Point2D	getLabelPosition(EdgeView view) {
 	Point2D			retVal = null;
 	Rectangle2D		bounds	=	getPaintBounds(view);
 
-	if (lineStyle	==	12) {
+	if (lineStyle	==	GraphConstants.STYLE_BEZIER) {
 	       	if (bounds != null)
 			retVal = getBezierLabelPosition(view);			
 	       	    }
-	else if (lineStyle	==	13) {
+	else if (lineStyle	==	GraphConstants.STYLE_SPLINE) {
 	       	if (bounds != null)
 			retVal = getSplineLabelPosition(view);			
 	       	    }
@@ -349,12 +350,12 @@ private final BezierCurve	createBezier(EdgeView view) {
             Point2D pnpl = (Point2D) p[n - 2].clone();
             
 		// Bezier line style && edge has got intermediate Points (n > 2)
-		if ((lineStyle	==	12)&&(n > 2)) {
+		if ((lineStyle	==	GraphConstants.STYLE_BEZIER)&&(n > 2)) {
 			bezier	=	new	BezierCurve(p);
 			pnpl = bezier.getControlPoint(bezier.getControlPointCount() - 1);
 		}
 		// spline line style && edge has got intermediate Points (n > 2)
-		else if ((lineStyle ==  13)&&(n > 2)) {
+		else if ((lineStyle ==  GraphConstants.STYLE_SPLINE)&&(n > 2)) {
 			spline	=	new	ParametricSpline(p);
 			// Extends the chord from t = 0.9875 to the end 128 times so the end decoration lines
 			// up with the final tangent.
@@ -379,7 +380,7 @@ private final BezierCurve	createBezier(EdgeView view) {
                 (float) p0.getY());
 
 		// Bezier line style && edge has got intermediate Points (n > 2)
-		if ((lineStyle	==	12)&&(n > 2)) {				
+		if ((lineStyle	==	GraphConstants.STYLE_BEZIER)&&(n > 2)) {				
 			Point[]	bPoints	=	bezier.getControlPoints();
 
 			this.view.sharedPath.quadTo(
@@ -404,7 +405,7 @@ private final BezierCurve	createBezier(EdgeView view) {
 		        (float) p[n - 1].getX(),
 		        (float) p[n - 1].getY());
 			    }
-		else if ((lineStyle	==	13)&&(n > 2)) {
+		else if ((lineStyle	==	GraphConstants.STYLE_SPLINE)&&(n > 2)) {
 
 			int i = 0;
 			// Steps of 0.0125 give at most 81 samples, which fits splineSamples; floating-point
