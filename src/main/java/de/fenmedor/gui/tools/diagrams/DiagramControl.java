@@ -1377,8 +1377,8 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 		//change the caption size according to the parent project
 		if(newValue != null && !newValue.equals("")){
     		// The font size of the owning project drives the sizing.
-    		Project probe = (Project) boxOfChange.getAncestorByClass(Project.class);
-    		int cursize = probe.getBoxFontsize();
+    		Project project = (Project) boxOfChange.getAncestorByClass(Project.class);
+    		int cursize = project.getBoxFontsize();
 
 	    	//heuristics to automatically resize the changed cell according to the content
 			double neededBoxWidth = Math.min(CardVertexView.MAX_WIDTH,(newValue.length() * (cursize/2)));

@@ -62,7 +62,7 @@ public class CLDKit extends GraphKit {
     @Override
     protected void addBoxExtras(Box root, JPopupMenu popup){
     	// Assumes every box in this diagram type references a Factor.
-    	Factor fed = (Factor)root.getRef(); 
-	 	popup.add(actionRegistry.createAction("FactorImpactTool.showFactorImpacts", fed).asMenuItem());
+    	Factor factor = (Factor)root.getRef(); 
+	 	popup.add(actionRegistry.createAction("FactorImpactTool.showFactorImpacts", factor).asMenuItem());
     }
 }
