@@ -44,8 +44,8 @@ public class DependenciesTableModel extends AbstractTableModel {
         this.changeListener = new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent evt) {
                 if (evt.getSource() instanceof Interaction) {
-                    Interaction intact = (Interaction) evt.getSource();
-                    if (intact.getTo() == DependenciesTableModel.this.element) {
+                    Interaction interaction = (Interaction) evt.getSource();
+                    if (interaction.getTo() == DependenciesTableModel.this.element) {
                         DependenciesTableModel.this.fireTableDataChanged();
                         return;
                     }
