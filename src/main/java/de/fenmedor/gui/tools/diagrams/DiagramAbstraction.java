@@ -227,7 +227,7 @@ class DiagramAbstraction {
 			return insertBox((Box) node);
 		}
 		if (node instanceof Arrow) {
-			return insertArrow2((Arrow) node);
+			return insertArrow((Arrow) node);
 		}
 		if (node.getAncestorByClass(Diagram.class) != null) {
 			return insertOther(node);
@@ -327,7 +327,7 @@ class DiagramAbstraction {
 		}
 	}
 
-	private DefaultGraphCell insertArrow2(Arrow node) {
+	private DefaultGraphCell insertArrow(Arrow node) {
         logger.finest("DiagramAbstraction.insertArrow(), entering arrow="+node);
         DefaultGraphCell from = cellFor(node.getFrom());
         DefaultGraphCell to = cellFor(node.getTo());
@@ -505,7 +505,7 @@ class DiagramAbstraction {
 				}
 			}
 
-			// Boxes are inserted before arrows so insertArrow2 finds cells for both ends.
+			// Boxes are inserted before arrows so insertArrow finds cells for both ends.
 			Collections.sort(t, elementOrder);
 			// Arrows are removed before boxes so no edge is left pointing at a removed vertex.
 			Collections.sort(pendingElements, arrowFirstOrder);

@@ -337,7 +337,7 @@ public class DiagramMouseHandler extends BasicMarqueeHandler {
 			// transaction, and end() and consume() always run.
 			UndoTransaction txn =sourceBox.getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.insertEdge"), true); // undowrap  
 			try {  
-				insertEdge2();  
+				insertEdge();  
 			}  
 			catch (Throwable t) {  
 				txn.rollback(t, "UndoableEdit.insertEdge");  
@@ -486,7 +486,7 @@ public class DiagramMouseHandler extends BasicMarqueeHandler {
 	/**  
 	 * Erzeugt Kante von sourcePort zu targetPort  
 	 */  
-	private void insertEdge2() {
+	private void insertEdge() {
 		logger.fine("DiagramMouseListener#insertEdge() entering");
 		DefaultPort sourceElem =(DefaultPort) sourcePort.getCell();
 		DefaultPort targetElem =(DefaultPort) targetPort.getCell();
