@@ -101,7 +101,6 @@ class FenmedorTemplatesControl extends AbstractSheet {
 		final String g = "7dlu"; // große Lücke
 		final String s = "9dlu"; // Zeilenabstand
 		final String kz = "3dlu"; // kleiner Zeilenabstand (zwischen Label und Rest, etc.)
-		final String z = "14dlu"; // Zeilenhöhe
 		// Column 2 spans through column 4 via colspan 3, so each area is 120 + 7 + 120 dlu wide.
 		final FormLayout layout = new FormLayout(g
 				+ ", 120dlu , " + g + ", "

@@ -140,12 +140,6 @@ class TemplatesPartnerTab extends AbstractSheet {
 	/** Layout settings */
 	private JComponent createLayout(int mode) {
 
-		String lbl = "7dlu";
-
-		String rbl = "9dlu";
-		String lns = "3dlu";
-		String lblines = "14dlu";
-
 		FormLayout mainLayout;
 		// Mode 0 has 37 rows and shows everything, with the ID rows at 25 to 35. Any mode other
 		// than 0 or 1 falls to the last branch.
