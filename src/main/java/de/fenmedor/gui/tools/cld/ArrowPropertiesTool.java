@@ -89,7 +89,6 @@ public class ArrowPropertiesTool extends AbstractSingleSheetTool
 	protected ISheet instantiateSheet(Object abstraction)
 	{
 		Arrow arrow = (Arrow) abstraction;
-		Interaction interact = null;
 		ISheet sheet = null;
 		
 		// Only arrows whose referenced interaction has type "derived" get the derived sheet; a

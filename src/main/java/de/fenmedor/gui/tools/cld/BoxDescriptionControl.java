@@ -54,10 +54,6 @@ public class BoxDescriptionControl extends AbstractControl {
 
 	private JComponent createPresentation() {
 
-		String sizeGap7dlu = "7dlu";
-		String sizeGap3dlu = "3dlu";
-		String sizeGap9dlu = "9dlu";
-		String sizeGap14dlu = "14dlu";
 		// Left column: labels in rows 2, 6 and 10 with their controls below. The inputs table in
 		// column 4 spans rows 4 to 12 (xywh 4, 4, 1, 9).
 		FormLayout layout =
