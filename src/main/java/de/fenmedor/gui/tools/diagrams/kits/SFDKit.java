@@ -473,7 +473,6 @@ public class SFDKit extends GraphKit {
 
 		DefaultGraphCell[] cells = new DefaultGraphCell[0];
 		Diagram diagram = (Diagram) box.getParentElement();
-		Object undoMark = null;
 		try {
 			diagram.beginUpdate("UndoableEdit.diagram_beginUpdate_insertVicinity");
 
