@@ -23,23 +23,23 @@ class ComponentFactory  extends AbstractContainerComponent implements ComponentL
      */
     public Method2 findComponent(String role) {
         // The local cache is checked first, then components already present in the environment.
-        Method2 ticomp = (Method2)components.get(role);
-        if (ticomp == null) {
-            ticomp = (Method2)children.get(role);
-            if (ticomp != null && logger.isLoggable(Level.FINE)) {
+        Method2 component = (Method2)components.get(role);
+        if (component == null) {
+            component = (Method2)children.get(role);
+            if (component != null && logger.isLoggable(Level.FINE)) {
                 logger.log(Level.FINE,"{0}: Found method {1} in environment", new Object[] { getRole(), role });   
             }
         }
         // A component created here is cached and started once; later calls for the role return the
         // cached instance.
-        if (ticomp == null) {
+        if (component == null) {
         	String className = resolveClassName(role);
-			ticomp = createComponent(role, className);
-			components.put(role, ticomp);
-        	startChild(role, (Lifecycle)ticomp);
+			component = createComponent(role, className);
+			components.put(role, component);
+        	startChild(role, (Lifecycle)component);
         }
         
-        return ticomp;
+        return component;
     }
 
 	public de.fenmedor.gui.tools.SheetTool findTool(String role) {
