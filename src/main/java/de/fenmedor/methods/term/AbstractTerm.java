@@ -73,9 +73,9 @@ public abstract class AbstractTerm implements Term {
   /**
    * The stepnum argument is passed on as the ArraySolver time, and the step size is read from sim.
    */
-  public double evaluateSimulation(Simulation sim, Factor[] conings, double[] values,
+  public double evaluateSimulation(Simulation sim, Factor[] factors, double[] values,
       double stepnum, boolean passive) {
-    return evaluate(new ArraySolver(sim, conings, values, stepnum, sim.getStepSize(),
+    return evaluate(new ArraySolver(sim, factors, values, stepnum, sim.getStepSize(),
         passive));
   }
 

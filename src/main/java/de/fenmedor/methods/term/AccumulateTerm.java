@@ -24,17 +24,17 @@ public class AccumulateTerm extends AbstractTerm {
     * liefert entweder wert, der bisher aufgelaufen ist oder, falls
     * intervall beendet ist, das ergebnis
     */
-   public double evaluate(ModelState snst) {
+   public double evaluate(ModelState state) {
       
       // A repeated call at the same time returns the current sum without adding again.
-      if (snst.getTime() == lastTime) { // no more accumulation
+      if (state.getTime() == lastTime) { // no more accumulation
          return accumulated;
       }
-      accumulated += args[0].evaluate(snst);
-      lastTime = snst.getTime();
+      accumulated += args[0].evaluate(state);
+      lastTime = state.getTime();
       // At getMaxX the sum is returned and then cleared, so the next run starts at zero. reset
       // does not clear lastTime.
-      if (lastTime == snst.getSimulation().getMaxX()) {
+      if (lastTime == state.getSimulation().getMaxX()) {
          // interval has ended: return accumulated value
          double res = accumulated;
          accumulated = 0d;

@@ -16,13 +16,13 @@ public final class AndTerm extends AbstractTerm {
 	 * The second argument if the first argument equals 1, otherwise 0.
 	 * 
 	 */
-	public double evaluate(ModelState snst) {
-		double a = args[0].evaluate(snst);
+	public double evaluate(ModelState state) {
+		double a = args[0].evaluate(state);
 		// Only an exact 1 counts as true, and the second argument is evaluated only then. For
 		// example, 0.999 gives 0.
 		if (a == 1) {
 			// second arg only if a=1
-			return args[1].evaluate(snst);
+			return args[1].evaluate(state);
 		} else {
 			return 0d;
 		}

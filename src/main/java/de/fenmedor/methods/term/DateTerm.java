@@ -21,7 +21,7 @@ public class DateTerm extends AbstractTerm {
 		return q == 1;
 	}
 
-	public double evaluate(ModelState snst) {
+	public double evaluate(ModelState state) {
 		// The argument is evaluated without context, so the state is ignored.
 		return args[0].evaluateWithoutContext();
 	}

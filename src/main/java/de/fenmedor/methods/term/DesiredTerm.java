@@ -60,8 +60,8 @@ public class DesiredTerm extends AbstractTerm {
 				"need a IModelState to evaluate VariableTerm");
 	}
 
-	public double evaluate(ModelState snst) {
-		ISimulation sim = snst.getSimulation();
+	public double evaluate(ModelState state) {
+		ISimulation sim = state.getSimulation();
 		Factor f = null;
 		// With no arguments the owning factor is used. Otherwise the factor is looked up by the
 		// variable's name.
@@ -80,7 +80,7 @@ public class DesiredTerm extends AbstractTerm {
 		if (soll == null)
 			return Double.NaN;
 
-		return soll.getValue(snst.getTime());
+		return soll.getValue(state.getTime());
 	}
 
 }

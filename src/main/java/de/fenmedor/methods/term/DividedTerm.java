@@ -21,8 +21,8 @@ final class DividedTerm extends PredicateTerm {
 	 * </p>
 	 * 
 	 */
-	public double evaluate(ModelState snst) {
-		double firstArg = args[0].evaluate(snst);
+	public double evaluate(ModelState state) {
+		double firstArg = args[0].evaluate(state);
 		// reciprocal
 		if (args.length == 1) {
 			// With one argument the result is the reciprocal. For example, 4 gives 0.25, and 0
@@ -33,7 +33,7 @@ final class DividedTerm extends PredicateTerm {
 		double result = firstArg;
 		// Division runs left to right. For example, 12,3,2 gives 2.
 		for (int i = 1; i < args.length; i++) {
-			result /= args[i].evaluate(snst);
+			result /= args[i].evaluate(state);
 		}
 		return result;
 	}

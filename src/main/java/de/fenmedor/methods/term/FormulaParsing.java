@@ -156,14 +156,14 @@ public class FormulaParsing extends AbstractComponent implements FormulaGrammar 
         }
         // The term is set inside an undo transaction. The transaction is aborted on failure and
         // always ended.
-        final UndoTransaction utac = f.getStorage()
+        final UndoTransaction transaction = f.getStorage()
                 .createEdit("compileFactorTerms", true);
         try {
             f.setTerm(term);
         } catch (Exception ex) {
-            utac.abort(ex, "compileFactorTerms");
+            transaction.abort(ex, "compileFactorTerms");
         } finally {
-            utac.end();
+            transaction.end();
         }
     }
 }

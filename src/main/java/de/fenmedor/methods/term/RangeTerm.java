@@ -118,22 +118,22 @@ public class RangeTerm extends AbstractTerm {
                 double[] r = {0.0};
                 return r;
             }
-            int sise;
+            int size;
             double[] values;
             try {
                 log.log(logLevel, "ceil = " + (Math.ceil(domain / step)));
                 // Counts steps rounded up and adds one more when the last value still fits, e.g. 0
                 // to 10 by 2 gives 6 values 0, 2, ..., 10; 0 to 9 by 2 gives 5 values 0, 2, ...,
                 // 8.
-                int sie = (int) Math.ceil(domain / step);
-                if ((from + sie * step) > to) {
-                    sise = sie;
+                int steps = (int) Math.ceil(domain / step);
+                if ((from + steps * step) > to) {
+                    size = steps;
                 } else {
-                    sise = sie + 1;
+                    size = steps + 1;
                 }
-                log.log(logLevel, "sseie = " + sise);
-                values = new double[sise];
-                for (int i = 1; i <= sise; i++) {
+                log.log(logLevel, "sseie = " + size);
+                values = new double[size];
+                for (int i = 1; i <= size; i++) {
                     values[i - 1] = from + (i - 1) * step;
                     log.log(logLevel, "nextVal = " + values[i - 1]);
                 }
@@ -141,9 +141,9 @@ public class RangeTerm extends AbstractTerm {
                 log.log(Level.SEVERE, I18N.get("Errors").getString("RangeTerm.Exception_in_buildValuesArray_{0}", e));
                 values = new double[1];
                 values[0] = Double.NaN;
-                sise = 1;
+                size = 1;
             }
-            log.log(logLevel, "size = " + sise);
+            log.log(logLevel, "size = " + size);
             return values;
         }
         double[] r = {0.0};

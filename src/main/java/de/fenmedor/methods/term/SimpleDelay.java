@@ -100,7 +100,7 @@ public class SimpleDelay extends AbstractTerm {
         double arg1 = args[0].evaluate(context);
 
         VariableTerm varTerm = (VariableTerm) args[1];
-        Factor factor2 = sim.getFactorByName(varTerm.getFactorName());
+        Factor inputFactor = sim.getFactorByName(varTerm.getFactorName());
         boolean delaysAdded = false;
         // A zero delay is checked once per step; a failed check sets a flag that causes a warning
         // at the end time.
@@ -120,7 +120,7 @@ public class SimpleDelay extends AbstractTerm {
             previousTime = DateUtilities.addUnits(new Date((long) context.getTime()), unit, -1).getTime();
         }
 
-        amount = factor2.getSimSeries().getSeries(mcIndex).getValue(previousTime);
+        amount = inputFactor.getSimSeries().getSeries(mcIndex).getValue(previousTime);
 
         double value = varTerm.evaluate(context);
 

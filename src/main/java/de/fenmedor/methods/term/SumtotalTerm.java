@@ -18,7 +18,7 @@ public class SumtotalTerm extends AbstractTerm {
   /**
    * Factor for the current argument
    */
-  private Factor factor2;
+  private Factor variableFactor;
 
   /**
    * Name of the current variable
@@ -94,12 +94,12 @@ public class SumtotalTerm extends AbstractTerm {
     double d2 = args[2].evaluateWithoutContext();
 
     // The factor is looked up once and kept; it is not cleared by reset.
-    if (factor2 == null) {
+    if (variableFactor == null) {
       variableName = ((VariableTerm) args[0]).getFactorName();
-      factor2 = sim.getFactorByName(variableName);
+      variableFactor = sim.getFactorByName(variableName);
     }
 
-    SimSeries series = factor2.getSimSeries();
+    SimSeries series = variableFactor.getSimSeries();
     if (series != null) {
       double[] xvalues = series.getXValues();
 

@@ -87,13 +87,13 @@ public interface Term {
    * 
    * @param sim
    *          the simulation from which the <i>stepSize</i> is read
-   * @param conings
+   * @param factors
    *          the factors involved in the state data
    * @param values
    *          the data array entries
    * @return a single double result of the formula
    */
-  double evaluateSimulation(Simulation sim, Factor[] conings, double[] values, double timestamp,
+  double evaluateSimulation(Simulation sim, Factor[] factors, double[] values, double timestamp,
       boolean passive);
 
   /**

@@ -27,7 +27,7 @@ public class VariableTerm extends AbstractTerm {
   /**
    * Returned factor.
    */
-  protected Factor factor3;
+  protected Factor referencedFactor;
 
   /**
    * Current time variable.
@@ -39,7 +39,7 @@ public class VariableTerm extends AbstractTerm {
     super.reset();
 
     // Only the cached factor is dropped; the name is kept.
-    factor3 = null;
+    referencedFactor = null;
   }
 
   /**
@@ -135,14 +135,14 @@ public class VariableTerm extends AbstractTerm {
     if (sim == null) {
       return Double.NaN;
     }
-    if (factor3 == null) {
+    if (referencedFactor == null) {
       // cached to avoid repeated lookup by name
-      factor3 = sim.getFactorByName(this.factorName);
+      referencedFactor = sim.getFactorByName(this.factorName);
     }
     this.currentTime = st.getTime();
     try {
       // A failed lookup is only logged and keeps NaN as the result.
-      result = st.getValue(factor3.getSimulationIndex());
+      result = st.getValue(referencedFactor.getSimulationIndex());
     } catch (Exception ex) {
       logger.log(
               Level.SEVERE,
@@ -155,7 +155,7 @@ public class VariableTerm extends AbstractTerm {
     List interactions = this.factor.getDependencies();
     for (Iterator it = interactions.iterator(); it.hasNext();) {
       Interaction inter = (Interaction) it.next();
-      if (inter.getFrom() == this.factor3) {
+      if (inter.getFrom() == this.referencedFactor) {
         one = inter;
         break;
       }
