@@ -76,7 +76,6 @@ public class ExpectedTerm extends AbstractTerm {
         if (expected == null) {
             return Double.NaN;
         }
-        double result = expected.getValue(ms.getTime());
-        return result;
+        return expected.getValue(ms.getTime());
     }
 }

@@ -17,7 +17,6 @@ public class FirstOrderMaterialDelay extends AbstractTerm {
         if (ms.getSimulation().getStartTime() == ms.getTime()) {
             this.stock = 0.0;
         }
-        double result = 0.0;
         double value = args[1].evaluate(ms);
         double delayTime = args[0].evaluate(ms);
         double stepSize = ms.getStepSize();
@@ -30,9 +29,8 @@ public class FirstOrderMaterialDelay extends AbstractTerm {
             double outflow = stock / delayTime;
             // right side: d(Stock) = (Inflow - Outflow) * dt
             // so we need Outflow (this is the return value of this term)
-            result = outflow;
             stock = stock + (value - outflow) * stepSize;
-            return result;
+            return outflow;
         }
     }
 

@@ -119,10 +119,9 @@ public class FormulaParsing extends AbstractComponent implements FormulaGrammar 
             Term t = parser.parseExpression();
             Token rest = parser.getNextToken();
             if (rest.toString().length() > 0) {
-                ErrorTerm et = new ErrorTerm(I18N.get("Errors").getString(
+                t = new ErrorTerm(I18N.get("Errors").getString(
                         "ErrorTerm.wrongCharSequence_{0}",
                         rest.toString()));
-                t = et;
             }
             t.setFactor(f);
             return t;

@@ -11,7 +11,6 @@ final class LessTerm extends BinaryTerm {
     public double evaluate(ModelState ms) {
        double l = args[0].evaluate(ms);
        double r = args[1].evaluate(ms); 
-       double result = ((l<r)) ? 1 : 0;
-       return result;
+       return ((l<r)) ? 1 : 0;
     }
 }

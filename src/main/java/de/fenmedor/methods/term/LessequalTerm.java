@@ -15,7 +15,6 @@ final class LessequalTerm extends BinaryTerm {
        if (Math.abs(l-r) < 0.0000000001d) {
            return 1;
        }
-       double result = ((l<=r)) ? 1 : 0;
-       return result;
+       return ((l<=r)) ? 1 : 0;
     }
 }

@@ -16,8 +16,7 @@ public final class OrTerm extends AbstractTerm {
         if(a==1) {
             return 1;
         } 
-        double b = args[1].evaluate(ms);
-        return b;
+        return args[1].evaluate(ms);
     }
 
     public int arity() {

@@ -97,8 +97,7 @@ public class RangeTerm extends AbstractTerm {
         double from = args[0].evaluateWithoutContext();
         double to = args[1].evaluateWithoutContext();
         double step = args[2].evaluateWithoutContext();
-        double[] values = buildValues(from, to, step);
-        return values;
+        return buildValues(from, to, step);
     }
 
     /**

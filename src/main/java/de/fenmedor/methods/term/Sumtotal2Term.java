@@ -115,8 +115,7 @@ public class Sumtotal2Term extends AbstractTerm {
 		// The bounds are inclusive; with start 2, end 4 and the input 1 at each step, steps 2, 3
 		// and 4 give 1, 2 and 3.
 		if (time >= start && time <= end) {
-			double val = v.evaluate(context);
-			accumulated += val;
+			accumulated += v.evaluate(context);
 		} else {
 			accumulated = 0;
 		}

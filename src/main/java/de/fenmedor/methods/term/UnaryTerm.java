@@ -12,8 +12,7 @@ public abstract class UnaryTerm extends AbstractTerm
     public double evaluate(ModelState context)
     {
         // Requires exactly one child; evaluate fails if init was given no children.
-        double res = args[0].evaluate(context);
-        return this.applyFunction(res);
+        return this.applyFunction(args[0].evaluate(context));
     }
     
     /**

@@ -136,8 +136,7 @@ public class TermDescriptionFactory {
   }
 
   public TermDescriptor getDescriptor(String term_name) {
-    TermDescriptor result = (TermDescriptor) descriptorsByName.get(term_name);
-    return result;
+    return (TermDescriptor) descriptorsByName.get(term_name);
   }
 
   /**
