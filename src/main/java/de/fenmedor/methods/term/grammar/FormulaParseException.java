@@ -74,7 +74,7 @@ public class FormulaParseException extends Exception {
         maxExpected = expectedTokens[i].length;
       }
       for (int j = 0; j < expectedTokens[i].length; j++) {
-        int exp = (int) expectedTokens[i][j];
+        int exp = expectedTokens[i][j];
         // Known token kinds are collapsed into one localized phrase each, added only once, and any
         // other kind is listed by its raw name from tokenNames.
         if (exp == 28 || exp == 29) {
