@@ -77,22 +77,22 @@ public class FormulaParseException extends Exception {
         int exp = expectedTokens[i][j];
         // Known token kinds are collapsed into one localized phrase each, added only once, and any
         // other kind is listed by its raw name from tokenNames.
-        if (exp == 28 || exp == 29) {
+        if (exp == ParserConstants.VARIABLE || exp == ParserConstants.REFERENCE) {
           if (!varFound) {
             messages.add(I18N.get("Errors").getString("FormulaParsing.variable"));
             varFound = true;
           }
-        } else if (exp == 22) {
+        } else if (exp == ParserConstants.IDENTIFIER) {
           if (!funcFound) {
             messages.add(I18N.get("Errors").getString("FormulaParsing.function"));
             funcFound = true;
           }
-        } else if (8 <= exp && exp <= 18) {
+        } else if (ParserConstants.PLUS <= exp && exp <= ParserConstants.EQUAL) {
           if (!opFound) {
             messages.add(I18N.get("Errors").getString("FormulaParsing.operator"));
             opFound = true;
           }
-        } else if (exp == 5) {
+        } else if (exp == ParserConstants.NUMBER) {
           if (!nbFound) {
             messages.add(I18N.get("Errors").getString("FormulaParsing.number"));
             nbFound = true;
