@@ -258,7 +258,7 @@ public abstract class AbstractSolver implements ModelState {
 
    private final double interpolate(double val, ChartData dependent) {
       LinearInterpolator ip = new LinearInterpolator();
-      ip.setData((ChartData) dependent);
+      ip.setData(dependent);
       double interValue = ip.interpolate(val);
       // A value outside the dependent curve interpolates to NaN, and the curve is then reported to
       // the simulation as wrong.

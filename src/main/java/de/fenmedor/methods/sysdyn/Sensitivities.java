@@ -36,7 +36,7 @@ public final class Sensitivities
       factors[i] = simulation.getFactor(i);
     }
     double[] base = getFactorValues(context);
-    double[] variator = (double[])base.clone();
+    double[] variator = base.clone();
     // Forward difference step. Term values that change by 1e-5 × 3 give a gradient near 3.
     double delta = 0.00001;
         

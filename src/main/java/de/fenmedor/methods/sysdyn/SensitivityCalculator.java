@@ -25,7 +25,7 @@ private SensitivityCalculator(){}
     for(int i = 0; i < factors.length; i++) 
       factors[i] = simulation.getFactor(i);
     double[] values = computeBaseValues(state);
-    double[] levels = (double[])values.clone();
+    double[] levels = values.clone();
     // Forward difference step: sensitivity is (f(x+h) - f(x)) / h, e.g. outputs 2.00002 and 2.0
     // give 2.0.
     double h = 1e-005D;

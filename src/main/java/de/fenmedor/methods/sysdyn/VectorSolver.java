@@ -99,7 +99,7 @@ public class VectorSolver extends AbstractSolver {
 		// dependant values.
 		if (this.stage == 1) {
 			for (int i = this.simulation.getMinInput(), m = this.simulation.getMaxInput(); i <= m; i++) {
-				Factor fi = (Factor) this.simulation.getFactor(i);
+				Factor fi = this.simulation.getFactor(i);
 				this.values[i] = fi.getInputValueAtTime(this.time);
 			}
 		}
