@@ -22,7 +22,6 @@ public class RungeKutta2Method
     current.computeValues();
     ISimulation simulation = current.getSimulation();
     double stepWidth = simulation.getStepSize();
-    double nominalTime = current.getTime();
     // The slope buffers are reused between steps and reallocated only when the factor count
     // changes.
     if (this.firstSlope.length != simulation.getNumberOfFactors())

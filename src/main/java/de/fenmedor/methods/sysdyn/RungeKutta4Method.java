@@ -25,7 +25,6 @@ public class RungeKutta4Method
   public void step(ModelState current, ModelState next)
   {
     current.computeValues();
-    double nominalTime = current.getTime();
     ISimulation simulation = current.getSimulation();
     double stepWidth = simulation.getStepSize();
     // All four buffers follow slope1's length, so they are resized together.

@@ -41,11 +41,10 @@ private SensitivityCalculator(){}
       if(!factor.getDependencies().isEmpty())
       {
         levels[ simulation.getIndexFor(factor) ] += h;
-        Interaction interaction1 = interaction;
         // A flow edge takes its polarity directly instead of a numerical derivative.
-        if("flow".equals(interaction1.getType())) 
+        if("flow".equals(interaction.getType())) 
         {
-          sensitivity = interaction1.getPolarity();
+          sensitivity = interaction.getPolarity();
         }
         else
         {
