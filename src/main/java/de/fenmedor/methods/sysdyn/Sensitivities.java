@@ -252,8 +252,8 @@ public final class Sensitivities
       for (Iterator depIter = leftDep.iterator(); depIter.hasNext(); )
       {
         Interaction inter = (Interaction)depIter.next();
-        double allValues = context.getValue(simulation.getIndexFor((Factor)inter.getFrom()));
-        currIndirectSens += inter.getPolarity() * allValues;
+        double sourceValue = context.getValue(simulation.getIndexFor((Factor)inter.getFrom()));
+        currIndirectSens += inter.getPolarity() * sourceValue;
       }
       // The current path's weight is stored before the previous group is closed, and it is left
       // out of that group's division since the loop stops at unifyTo.

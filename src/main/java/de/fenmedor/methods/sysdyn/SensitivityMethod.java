@@ -102,7 +102,7 @@ public class SensitivityMethod extends SimulationSolver
       int imin = simulation.getMinInput();
       int imax = simulation.getMaxInput();
       for(int i = imin; i <= imax; i++)
-        values[i] = simulation.getFactor(i).getInputValueAtTime(value);
+        values[i] = simulation.getFactor(i).getInputValueAtTime(time);
     }
     // -- simulate
     super.computeValues();

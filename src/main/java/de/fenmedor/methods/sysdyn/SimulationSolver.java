@@ -26,7 +26,7 @@ public abstract class SimulationSolver implements ModelState {
     protected ISimulation simulation;
 
     /** double value. */
-    protected double value;
+    protected double time;
     /** stepsize. */
     protected double stepSize;
 
@@ -210,7 +210,7 @@ public abstract class SimulationSolver implements ModelState {
      * @return double
      */
     public double getTime() {
-        return value;
+        return time;
     }
 
     /**
@@ -218,7 +218,7 @@ public abstract class SimulationSolver implements ModelState {
      * @param d double value
      */
     public void setTime(double d) {
-        value = d;
+        time = d;
     }
 
     /**
