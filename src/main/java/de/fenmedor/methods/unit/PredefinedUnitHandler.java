@@ -104,9 +104,9 @@ public class PredefinedUnitHandler {
         // The system id lets the parser resolve relative references against the resource path.
         inputSource.setPublicId("/de/fenmedor/resources");
         document = parser.parse(inputSource);
-      } catch (IOException pce) {
+      } catch (IOException ioe) {
         LogConfigurator.getErrorHandler().systemError(
-            "PredefinedUnitHandler.not_parsable_{0}", (Object) filename, pce);
+            "PredefinedUnitHandler.not_parsable_{0}", (Object) filename, ioe);
       }
     }
     Node rootNode = document.getDocumentElement();

@@ -199,11 +199,11 @@ public class UnitCollection {
     return 2;
   }
 
-  private void fireUnitChanged(String oldValue) {
+  private void fireUnitChanged(String label) {
     for (Iterator i = listeners.iterator(); i.hasNext();) {
       PropertyChangeListener listener = (PropertyChangeListener) i.next();
       // The event's new value carries the label and the old value is null.
-      listener.propertyChange(new PropertyChangeEvent(this, "unit", null, oldValue));
+      listener.propertyChange(new PropertyChangeEvent(this, "unit", null, label));
     }
   }
 
