@@ -106,7 +106,7 @@ public class PredefinedUnitHandler {
         document = parser.parse(inputSource);
       } catch (IOException ioe) {
         LogConfigurator.getErrorHandler().systemError(
-            "PredefinedUnitHandler.not_parsable_{0}", (Object) filename, ioe);
+            "PredefinedUnitHandler.not_parsable_{0}", filename, ioe);
       }
     }
     Node rootNode = document.getDocumentElement();
