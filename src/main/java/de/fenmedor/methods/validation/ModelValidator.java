@@ -131,12 +131,12 @@ class ModelValidator extends AbstractValidator {
 				Interaction interaction2 = (Interaction) interactions[j];
 				if (interaction1.getFrom() == interaction2.getFrom()
 						&& interaction1.getTo() == interaction2.getTo()) {
-					DefaultIssueElement mttii = new DefaultIssueElement(
+					DefaultIssueElement issue = new DefaultIssueElement(
 							I18N.get("GUI").getString(
 									"ModelValidation.double_edges_{0}",
 									interaction1.toString()), interaction1,
 							contextManager, "error");
-					issues.add(mttii);
+					issues.add(issue);
 				}
 			}
 		}
@@ -159,11 +159,11 @@ class ModelValidator extends AbstractValidator {
 			return true;
 		// The cast assumes every non-aggregate, non-subsystem endpoint is a Factor; any other node
 		// type throws ClassCastException.
-		Factor aux1 = (Factor) interaction.getFrom();
-		Factor aux2 = (Factor) interaction.getTo();
-		if (aux1 != null && aux2 != null) {
-			is = fromType.equals((aux1).getType())
-					&& toType.equals((aux2).getType());
+		Factor fromFactor = (Factor) interaction.getFrom();
+		Factor toFactor = (Factor) interaction.getTo();
+		if (fromFactor != null && toFactor != null) {
+			is = fromType.equals((fromFactor).getType())
+					&& toType.equals((toFactor).getType());
 		}
 		return is;
 	}
@@ -178,12 +178,12 @@ class ModelValidator extends AbstractValidator {
 			Interaction interaction1 = (Interaction) interactions[i];
 			from = interaction1.getFrom();
 			if (from instanceof Factor && ((Factor) from).getAnalyseFactor()) {
-				DefaultIssueElement mttii = new DefaultIssueElement(I18N.get(
+				DefaultIssueElement issue = new DefaultIssueElement(I18N.get(
 						"GUI").getString(
 						"ModelValidation.wrong_edge_from_analyse_factor_{0}",
 						from.getName()), interaction1, contextManager,
 						"error");
-				issues.add(mttii);
+				issues.add(issue);
 			}
 		}
 		return issues;
@@ -199,13 +199,13 @@ class ModelValidator extends AbstractValidator {
 			boolean from_aux_to_level = isEdgeBetweenTypes(interaction,
 					"auxiliary", "level");
 			if (from_aux_to_level) {
-				DefaultIssueElement mttii = new DefaultIssueElement(I18N.get(
+				DefaultIssueElement issue = new DefaultIssueElement(I18N.get(
 						"GUI").getString(
 						"ModelValidation.wrong_edge_from_{0}_to_{1}",
 						translateElementType("auxiliary"),
 						translateElementType("level")), interaction,
 						contextManager, "error");
-				issues.add(mttii);
+				issues.add(issue);
 			}
 
 			// Skipped when the edge was already reported as auxiliary-to-level, so one edge gets
@@ -266,49 +266,49 @@ class ModelValidator extends AbstractValidator {
 				// and an outgoing link.
 				Resource resource = (Resource) aggregates[i];
 				if (!hasIncomingLink(resource)) {
-					DefaultIssueElement mttii = new DefaultIssueElement(
+					DefaultIssueElement issue = new DefaultIssueElement(
 							I18N.get("GUI").getString(
 									"ModelValidation.resource_without_link_from_factor{0}",
 									resource.getName()), resource,
 							contextManager, "error");
-					issues.add(mttii);
+					issues.add(issue);
 				}
 				if (!hasOutflowLink(resource)) {
-					DefaultIssueElement mttii = new DefaultIssueElement(
+					DefaultIssueElement issue = new DefaultIssueElement(
 							I18N.get("GUI").getString(
 									"ModelValidation.resource_without_producer_{0}",
 									resource.getName()), resource,
 							contextManager, "error");
-					issues.add(mttii);
+					issues.add(issue);
 				}
 			}
 
 			if (aggregate instanceof Producer) {
 				Producer producer = (Producer) aggregate;
 				if (!hasResourceInput(producer)) {
-					DefaultIssueElement mttii = new DefaultIssueElement(
+					DefaultIssueElement issue = new DefaultIssueElement(
 							I18N.get("GUI").getString(
 									"ModelValidation.producer_without_resource_{0}",
 									producer.getName()), producer,
 							contextManager, "error");
-					issues.add(mttii);
+					issues.add(issue);
 				}
 				if (hasMultipleProductionLevels(producer)) {
-					DefaultIssueElement mttii = new DefaultIssueElement(
+					DefaultIssueElement issue = new DefaultIssueElement(
 							I18N.get("GUI").getString(
 									"ModelValidation.producer_{0}_hasMoreThanOneProductionLevel",
 									producer.getName()),
 							producer, contextManager, "error");
-					issues.add(mttii);
+					issues.add(issue);
 				}
 				if (!hasOutputLink(producer)) {
-					DefaultIssueElement mttii = new DefaultIssueElement(
+					DefaultIssueElement issue = new DefaultIssueElement(
 							I18N.get("GUI")
 									.getString(
 											"ModelValidation.missing_link_from_producer_to_level_or_resource_{0}",
 											producer.getName()),
 							producer, contextManager, "error");
-					issues.add(mttii);
+					issues.add(issue);
 				}
 
 				// Check if producer has only one cause
@@ -328,12 +328,12 @@ class ModelValidator extends AbstractValidator {
 									.getRef()) {
 								if (AggregateUtilities.collectProducerCauses(
 										box).size() > 1) {
-									DefaultIssueElement mttii = new DefaultIssueElement(
+									DefaultIssueElement issue = new DefaultIssueElement(
 											I18N.get("GUI").getString(
 													"ModelValidation.producer_{0}_has_too_many_causes",
 													producer.getName()),
 											producer, contextManager, "error");
-									issues.add(mttii);
+									issues.add(issue);
 								}
 								// Stops at the first box that shows this producer; other boxes for
 								// it are not checked.
@@ -424,25 +424,25 @@ class ModelValidator extends AbstractValidator {
 	private List checkLevelsWithoutDependencies(Object[] factors) {
 		List issues = new ArrayList();
 		for (int i = 0; i < factors.length; i++) {
-			Factor aux2 = (Factor) factors[i];
+			Factor factor = (Factor) factors[i];
 			// Only top-level factors are checked; levels inside aggregates are skipped.
-			if (!(aux2.getParentElement() instanceof Aggregate)
-					&& "level".equals(aux2.getType())
-					&& aux2.getDependencies().size() == 0) { // Level ist nicht
+			if (!(factor.getParentElement() instanceof Aggregate)
+					&& "level".equals(factor.getType())
+					&& factor.getDependencies().size() == 0) { // Level ist nicht
 																// verlinkt
 				IIssueElement d = new DefaultIssueElement(I18N.get("GUI")
 						.getString(
 								"ModelValidation.level_without_dependencies_{0}",
-								aux2.getName()), aux2, contextManager,
+								factor.getName()), factor, contextManager,
 						"error");
 				issues.add(d);
 				d.setQuickFixActions(new Action[] {
 						actionRegistry.getAction("QuickfixTool.changeToNonLevel")
-								.withArguments(new Object[] { aux2 }),
+								.withArguments(new Object[] { factor }),
 						actionRegistry
 								.getAction(
 										"QuickfixTool.introduceFlowAndInputAtBorder")
-								.withArguments(new Object[] { aux2 }) });
+								.withArguments(new Object[] { factor }) });
 			}
 		}
 		return issues;
@@ -491,7 +491,7 @@ class ModelValidator extends AbstractValidator {
 						is_allright = false;
 					if (!is_allright)
 					{
-						DefaultIssueElement mttii = new DefaultIssueElement(
+						DefaultIssueElement issue = new DefaultIssueElement(
 								I18N.get(
 										"GUI")
 										.getString(
@@ -499,7 +499,7 @@ class ModelValidator extends AbstractValidator {
 												factor.getName()), factor,
 								contextManager,
 								"error");
-						issues.add(mttii);
+						issues.add(issue);
 					}
 				}
 		}
@@ -613,25 +613,25 @@ class ModelValidator extends AbstractValidator {
 			}
 
 			if (!has_delay) {
-				DefaultIssueElement mttii = new DefaultIssueElement(I18N
+				DefaultIssueElement issue = new DefaultIssueElement(I18N
 						.get("GUI").getString(
 								"ModelValidation.information_cycle_delay{0}",
 								path.toString()), path, contextManager, 
 						"error");
-				element.add(mttii);
+				element.add(issue);
 			} else if (!has_input) {
-				DefaultIssueElement mttii = new DefaultIssueElement(I18N
+				DefaultIssueElement issue = new DefaultIssueElement(I18N
 						.get("GUI").getString(
 								"ModelValidation.information_cycle_input{0}",
 								path.toString()), path, contextManager,"error");
-				element.add(mttii);
+				element.add(issue);
 			} else {
-				DefaultIssueElement mttii = new DefaultIssueElement(I18N
+				DefaultIssueElement issue = new DefaultIssueElement(I18N
 						.get("GUI").getString(
 								"ModelValidation.information_cycle_{0}",
 								path.toString()), path, contextManager, 
 						"error");
-				element.add(mttii);
+				element.add(issue);
 			}
 			index++;
 		}
@@ -642,9 +642,9 @@ class ModelValidator extends AbstractValidator {
 			String msg = I18N.get("GUI").getString(
 					"ModelValidation.more_than_{0}_information_loops",
 					new Integer(max_n).toString());
-			DefaultIssueElement mttii = new DefaultIssueElement(msg, (Element2) null,
+			DefaultIssueElement issue = new DefaultIssueElement(msg, (Element2) null,
 					contextManager, "error");
-			element.add(mttii);
+			element.add(issue);
 		}
 		return element;
 	}

@@ -49,7 +49,7 @@ class QuantificationValidator extends AbstractValidator
 		List validationResultList = new ArrayList();
 		List allFactors = scenario.getModel().findElementsByClass(Factor.class);
 		Object[] allFactorArray = allFactors.toArray();
-		List students;
+		List producers;
 		ISimulation simulation = scenario.getModel().getSimulation();
 		
 		//add "missing initial values" warning
@@ -59,8 +59,8 @@ class QuantificationValidator extends AbstractValidator
 		validationResultList.addAll(checkFactorFormulas(allFactors));
 		
 		//add "bad formula for producer" warnings
-		students = scenario.getModel().findElementsByClass(Producer.class);
-		validationResultList.addAll(checkProducerFormulas(students));
+		producers = scenario.getModel().findElementsByClass(Producer.class);
+		validationResultList.addAll(checkProducerFormulas(producers));
 		
 		// add possible warnings about missing time range for series
 		if (null != simulation) {
@@ -121,7 +121,7 @@ class QuantificationValidator extends AbstractValidator
 	 * parser's success text, or a thrown FormulaException, produces the same error text for that
 	 * producer.
 	 */
-	private List checkProducerFormulas(List students)
+	private List checkProducerFormulas(List producers)
 	{
 		Producer producer;
 		// The parser is fetched once per run and reused for all producers.
@@ -129,9 +129,9 @@ class QuantificationValidator extends AbstractValidator
 		List problems = new ArrayList();
 		String parseResultMessage;
 		
-		for(int ii = 0; ii < students.size(); ii++)
+		for(int ii = 0; ii < producers.size(); ii++)
 		{
-			producer = (Producer)students.get(ii);
+			producer = (Producer)producers.get(ii);
 			
 			try
 			{

@@ -16,7 +16,7 @@ public interface ValidationService extends Identifiable {
 
     void addChangeListener(ChangeListener changeListener);
 
-    List getIssues(String clsHexLoops);
+    List getIssues(String key);
 
     boolean isRunning();
     void start();
@@ -24,5 +24,5 @@ public interface ValidationService extends Identifiable {
 
     boolean isValid();
 
-    void removeChangeListener(ChangeListener changeListener2);
+    void removeChangeListener(ChangeListener changeListener);
 }
