@@ -81,7 +81,7 @@ class ModelValidator extends AbstractValidator {
 		// The simulation is only marked valid here and is never reset to invalid, so a later
 		// failing run leaves the flag set.
 		if (issues.isEmpty() && (simulation != null))
-			((Simulation) simulation).setValid(true);
+			simulation.setValid(true);
 		return issues;
 	}
 
@@ -321,7 +321,7 @@ class ModelValidator extends AbstractValidator {
 							Diagram.class);
 					if (diagrams.size() > 0) {
 						Diagram diagram = (Diagram) diagrams.get(0);
-						List boxes = (List) diagram.getElementsByClass(Box.class);
+						List boxes = diagram.getElementsByClass(Box.class);
 						for (int j = 0; j < boxes.size(); j++) {
 							Box box = (Box) boxes.get(j);
 							if (producer == box
@@ -378,7 +378,7 @@ class ModelValidator extends AbstractValidator {
 			return result; // no process factor -> no validation error
 		// Works on a copy because the start-input edges are removed; removing them from the
 		// model's own collection would change the model.
-		Collection links = new ArrayList((Collection) processAllFactor
+		Collection links = new ArrayList(processAllFactor
 				.getIncoming());
 		for (Iterator iter = links.iterator(); iter.hasNext();) {
 			Interaction interaction = (Interaction) iter.next();
@@ -400,7 +400,7 @@ class ModelValidator extends AbstractValidator {
 		Factor levelFactor = resource.getLevelFactor();
 		if (levelFactor == null)
 			return true;
-		Collection links = new ArrayList((Collection) levelFactor.getOutgoing());
+		Collection links = new ArrayList(levelFactor.getOutgoing());
 		for (Iterator iter = links.iterator(); iter.hasNext();) {
 			Interaction interaction = (Interaction) iter.next();
 			if (resource instanceof NonlevelResource
@@ -559,7 +559,7 @@ class ModelValidator extends AbstractValidator {
 		List edges = path.getEdges();
 		for (int i = 0; i < edges.size(); i++) {
 			IEdge edge = (IEdge) edges.get(i);
-			Element2 target = (Element2) edge.getTo();
+			Element2 target = edge.getTo();
 			if (targetStack.contains(target))
 				continue;
 			targetStack.add(target);
@@ -735,7 +735,7 @@ class ModelValidator extends AbstractValidator {
 		// Level factors never get the "startDelayLoop" property.
 		if ("level".equals(factor.getType()))
 			return;
-		UndoStorage undoStorage = (UndoStorage) factor.getStorage();
+		UndoStorage undoStorage = factor.getStorage();
 		String action = "setStart";
 		UndoTransaction transaction = undoStorage.createEdit(action,
 				false);

@@ -315,7 +315,7 @@ class QuantificationValidator extends AbstractValidator
 										{
 											dependencyHint = I18N.get("GUI").getString(
 												"QuantificationValidator.factor_{0}_does_not_appear_in_{1}"
-												, ((Factor)(fromFactor)).getName()
+												, fromFactor.getName()
 												, factor.getName());
 											
 											problems.add(
