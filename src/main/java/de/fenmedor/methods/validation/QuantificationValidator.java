@@ -417,14 +417,10 @@ class QuantificationValidator extends AbstractValidator
 	
 	private IIssueElement createProducerIssue(Producer producer)
 	{
-		IIssueElement result;
-		
-		result = new DefaultIssueElement(I18N.get("GUI").getString("QuantificationValidator.bad_formula_{1}_for_{0}", producer.getName(), producer.getFormulaText())
+		return new DefaultIssueElement(I18N.get("GUI").getString("QuantificationValidator.bad_formula_{1}_for_{0}", producer.getName(), producer.getFormulaText())
 		,producer
 		,contextManager
 		,"error");
-		
-		return result;
 	}
 	
 	/**
