@@ -421,11 +421,11 @@ public class Brainstorming extends AbstractComponent implements BrainstormingMet
                 
                 // Matching on the trace reuses the factor of an earlier extraction instead of
                 // duplicating it; the box is added again either way.
-                List factorVisitors = outputModel.findElementsByClassAndProperty(Factor.class, "trace", inputRef, 0);
-                if (factorVisitors.isEmpty()) {
+                List tracedFactors = outputModel.findElementsByClassAndProperty(Factor.class, "trace", inputRef, 0);
+                if (tracedFactors.isEmpty()) {
                 	factor = createFactor(outputModel, inputRef);
                 } else {
-                    factor = (Factor) factorVisitors.get(0);
+                    factor = (Factor) tracedFactors.get(0);
                 }
                 
             	// The new box takes over the card box's position.
