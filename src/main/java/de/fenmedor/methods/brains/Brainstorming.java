@@ -375,8 +375,7 @@ public class Brainstorming extends AbstractComponent implements BrainstormingMet
     		
 			@Override
 			public void visitBox(Box box) {
-                Box inputBox = box;
-                Element2 inputRef = inputBox.getRef();
+                Element2 inputRef = box.getRef();
                 if (inputRef instanceof Card) {
                 	Card card = (Card)inputRef;
                 	if ("header".equals(card.getType())) {
@@ -389,7 +388,7 @@ public class Brainstorming extends AbstractComponent implements BrainstormingMet
                         			}
                         			);
                         }
-                        addFactorForBox(inputBox, card);
+                        addFactorForBox(box, card);
                 	} else if (logger.isLoggable(Level.FINER)) {
                 		logger.log(
                 				Level.FINER, 
@@ -397,7 +396,7 @@ public class Brainstorming extends AbstractComponent implements BrainstormingMet
                 				new Object[] {
                 					inputRef,
                 					markerStyle,
-                					inputBox.getStyle(),
+                					box.getStyle(),
                 					"standard"
                 				}
                 				);
