@@ -117,7 +117,7 @@ public final class BoxClass {
 			}
 			return "external_nonempty";
 		} else if (classRef instanceof Aggregate) {
-			if (((Diagram) diagram).getRef() == classRef.getParentElement())
+			if (diagram.getRef() == classRef.getParentElement())
 				return "internal";
 			return "aggregate";
 		}
@@ -152,9 +152,9 @@ public final class BoxClass {
 		// looked up for the parent instead of the factor itself.
 		if (classRef.getParentElement() instanceof Aggregate)
 			list =
-			ModelUtilities.findReferencesOfClass(((Aggregate) classRef.getParentElement()), ((Diagram) diagram), Box.class);
+			ModelUtilities.findReferencesOfClass(((Aggregate) classRef.getParentElement()), diagram, Box.class);
 		else
-			list = ModelUtilities.findReferencesOfClass(classRef, ((Diagram) diagram), Box.class);
+			list = ModelUtilities.findReferencesOfClass(classRef, diagram, Box.class);
 		return list;
 	}
 

@@ -710,7 +710,7 @@ final public class EditingUtilities {
 		// Expects the target factor to sit directly in a Subsystem that has at least one diagram
 		// and a box for the factor; otherwise it throws.
 		Subsystem fparent = (Subsystem) fto.getParentElement();
-		Scenario scenario = (Scenario) ModelUtilities.getScenario(fparent);
+		Scenario scenario = ModelUtilities.getScenario(fparent);
 
 		List v = scenario.findElementsByRef(fparent, Diagram.class);
 
@@ -841,7 +841,7 @@ final public class EditingUtilities {
 	/** find the diagram that shows data on a subsystem */
 	public static Diagram findDiagram(final Subsystem e) {
 
-		Scenario scenario = (Scenario) ModelUtilities.getScenario(e);
+		Scenario scenario = ModelUtilities.getScenario(e);
 
 		// get diagram for this subsystem:
 		Diagram diagram = (Diagram) ModelUtilities.findReferenceOfClass(e, scenario,

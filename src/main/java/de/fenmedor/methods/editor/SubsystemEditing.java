@@ -549,7 +549,7 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 			gBox = (Box) test.get(0);
 		}
 		// Covers every box of the aggregate in the scenario, not only those in updateDiagram.
-		List boxes = (List) scenario.findElementsByRef(aggregate, Box.class);
+		List boxes = scenario.findElementsByRef(aggregate, Box.class);
 		for (int i = 0; i < boxes.size(); i++) {
 			Box box = (Box) boxes.get(i);
 			List incomings = box.getDependencies();
@@ -557,7 +557,7 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 				Arrow incomingArrow = (Arrow) incomings.get(j);
 				Element2 from = (Element2) incomingArrow.getFrom().getProperty(
 						"ref");
-				List test2 = (List) updateDiagram
+				List test2 = updateDiagram
 						.getElementsByClassAndProperty(Box.class, "ref", from,
 								2);
 				if (test2.size() > 0) {
@@ -614,7 +614,7 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 				Arrow outgoingArrow = (Arrow) outgoings.get(j);
 				Element2 to = (Element2) outgoingArrow.getTo().getProperty(
 						"ref");
-				List test2 = (List) updateDiagram
+				List test2 = updateDiagram
 						.getElementsByClassAndProperty(Box.class, "ref", to,
 								2);
 				if (test2.size() > 0) {
@@ -1183,7 +1183,7 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 		if (from instanceof Aggregate && to instanceof Subsystem) {
 			if (from instanceof Producer) {
 				Producer prod = (Producer) from;
-				List list = (List) prod.getProcessFactor()
+				List list = prod.getProcessFactor()
 						.getCauses();
 				for (int i = 0; i < list.size(); i++) {
 					Element2 toelement = ((Interaction) list
@@ -1193,7 +1193,7 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 						return true;
 					}
 				}
-				List list0 = (List) prod.getProcessAllFactor()
+				List list0 = prod.getProcessAllFactor()
 						.getDependencies();
 				for (int i = 0; i < list0.size(); i++) {
 					Element2 fromelement = ((Interaction) list0
@@ -1207,7 +1207,7 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 				}
 			} else if (from instanceof Resource) {
 				Resource res = (Resource) from;
-				List list = (List) res.getLevelFactor()
+				List list = res.getLevelFactor()
 						.getCauses();
 				for (int i = 0; i < list.size(); i++) {
 					Element2 toelement = ((Interaction) list
@@ -1836,7 +1836,7 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 	 */
 	private void removeOutgoingInteractions(Model methodModel,
 			Producer producer, Factor processAllFactor) {
-		List outgoing = (List) processAllFactor.getOutgoing();
+		List outgoing = processAllFactor.getOutgoing();
 		String name = producer.getName();
 		for (int j = 0; j < outgoing.size(); j++) {
 			Interaction interaction = (Interaction) outgoing.get(j);
@@ -1858,7 +1858,7 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 		if (destroyInteraction != null) {
 			destroyInteraction.destroy();
 		}
-		List incoming = (List) producer.getProcessAllFactor()
+		List incoming = producer.getProcessAllFactor()
 				.getIncoming();
 		for (int j = 0; j < incoming.size(); j++) {
 			Interaction interaction = (Interaction) incoming.get(j);
