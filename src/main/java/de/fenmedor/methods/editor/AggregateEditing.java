@@ -357,13 +357,13 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
           newAction = newAction.withArguments(new Object[] {
                                                pos, name, diagram});
           newAction.actionPerformed(e);
-          Box nB = (Box) newAction.getValue(
+          Box newBox = (Box) newAction.getValue(
             "DiagramEditing.userObject");
-          nB.setHeight(boxHeight);
-          nB.setWidth(boxWidth);
+          newBox.setHeight(boxHeight);
+          newBox.setWidth(boxWidth);
           // When several internal boxes are replaced, each one inserts its own factor, and the
           // factor from the last of them becomes the reference for ghost and external boxes.
-          newReference = (Factor) nB.getRef();
+          newReference = (Factor) newBox.getRef();
         }
         else {
           // External boxes are stored by diagram, so only one position is kept per diagram. A
@@ -1572,7 +1572,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
     // onto its "Lev" and "Ex".
     Map results = getResourceDetails(aggregate);
     String name = aggregate.getName();
-    Factor lexFactor =
+    Factor amountInputFactor =
                    EditingUtilities.createFactor((Group) aggregate, name + "AmountInput",
                                               "auxiliary");
 //     Rate = Change der Adjustmen Rate (Zum Levelwert)
@@ -1590,7 +1590,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
        
     Model model = contextManager.getScenario().getModel();
     //Verbindungnen in der modell hinzufügen
-    EditingUtilities.createInteraction(model, lexFactor,
+    EditingUtilities.createInteraction(model, amountInputFactor,
                                         amountRate, null, "information").setPolarity(1);
     
     EditingUtilities.createInteraction(model, amountRate, (Factor) results.get("Lev"),
@@ -1605,7 +1605,7 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
     EditingUtilities.createInteraction(model, (Factor) results.get("Ex"),
                                         rateNRLev, null, "information").setPolarity(1);
 
-    amountRate.setFormulaText("[" + lexFactor.getName() + "]");
+    amountRate.setFormulaText("[" + amountInputFactor.getName() + "]");
     // The not-used rate is the level minus the excess, built from each factor's toString inside
     // brackets.
     rateNRLev.setFormulaText("[" + ((Factor)results.get(

@@ -91,13 +91,13 @@ public final class BoxClassInfo {
 	/**
 	 * Whether the subsystem lies on the parent chain of the factor.
 	 */
-	private final boolean isAncestor(Subsystem model, Factor element) {
+	private final boolean isAncestor(Subsystem subsystem, Factor element) {
 		Element2 me = element;
 		boolean l = false;
 		// The loop stops before the root, so a root-level subsystem is never reported as an
 		// ancestor, and a factor with no parent always yields false.
 		while (me.getParentElement() != null) {
-			if (me == model)
+			if (me == subsystem)
 				l = true;
 			me = me.getParentElement();
 		}

@@ -134,11 +134,11 @@ public class EdgeSplitting extends AbstractComponent implements ArrowBoxCreator 
     	}
 
 		private void validateSplitInteraction(Element2 element) {
-			boolean where = true;
+			boolean inNestedDiagram = true;
     		if (this.getArgument(1) != null) {
-    			where = ((Boolean) this.getArgument(1)).booleanValue();
+    			inNestedDiagram = ((Boolean) this.getArgument(1)).booleanValue();
     		}
-    		if (element instanceof Arrow && createBoxForArrow(((Arrow) element), where) == null) {
+    		if (element instanceof Arrow && createBoxForArrow(((Arrow) element), inNestedDiagram) == null) {
                 	LogConfigurator.getErrorHandler().errorMessage("splitInteraction.not.applicable");
             }
 		}

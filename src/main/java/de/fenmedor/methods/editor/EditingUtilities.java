@@ -291,9 +291,9 @@ final public class EditingUtilities {
 			createInteraction(group, need, to.getProcessAllFactor(), null, null);
 			// extraction provides supply for the level factor:
 
-			Interaction inta = createInteraction(group, to.getProcessAllFactor(), from.getExtractionFactor(), null, null);
+			Interaction interaction = createInteraction(group, to.getProcessAllFactor(), from.getExtractionFactor(), null, null);
 
-			removeDuplicateInteractions(inta); // avoid 2 links
+			removeDuplicateInteractions(interaction); // avoid 2 links
 
 			if (AggregateUtilities.isMilestoneLevelFactor(from.getLevelFactor())) {
 				createInteraction(group, duration, from.getExtractionFactor(), null, null);
@@ -411,10 +411,10 @@ final public class EditingUtilities {
 			// remove ->startfactor, ->stopfactor links:
 			List v = group.findElementsByClassAndProperty(Interaction.class, "to", to, 2);
 			for (int k = 0; k < v.size(); k++) {
-				Interaction ink = (Interaction) v.get(k);
+				Interaction interaction = (Interaction) v.get(k);
 				// Throws if a found interaction has a null source.
-				if (ink.getFrom().equals(from)) {
-					link = ink;
+				if (interaction.getFrom().equals(from)) {
+					link = interaction;
 					break;
 				}
 			}
@@ -749,19 +749,19 @@ final public class EditingUtilities {
 	 * the reference may be any Element2, so there can be arrows that reference
 	 * aliases.
 	 */
-	public static Arrow createArrow(final Diagram parent, final Box mfrom, final Box mto, final Element2 i) {
+	public static Arrow createArrow(final Diagram parent, final Box from, final Box to, final Element2 i) {
 
 		Arrow elem = new Arrow();
 
 		if (logger.isLoggable(Level.FINER)) {
-			logger.log(Level.FINER, "createArrow from={0} to={1} ref={2}", new Object[] { mfrom, mto, i });
+			logger.log(Level.FINER, "createArrow from={0} to={1} ref={2}", new Object[] { from, to, i });
 		}
 
 		// The diagram takes the arrow in with its ends and reference set, so no listener or
 		// validator sees it half made; the storage given first records them for undo.
 		elem.setStorage(parent.getStorage());
-		elem.setFrom(mfrom);
-		elem.setTo(mto);
+		elem.setFrom(from);
+		elem.setTo(to);
 		elem.setRef(i);
 		parent.addElement(elem);
 		return elem;
@@ -871,10 +871,10 @@ final public class EditingUtilities {
 	 */
 	public static Diagram findInternalDiagram(final Aggregate parent) {
 		Diagram idiagram = null;
-		Scenario $p = (Scenario) parent.getAncestorByClass(Scenario.class);
-		List $elems = $p.findElementsByRef(parent, Box.class);
-		for (int i = 0; i < $elems.size(); i++) { // list all diagrams that reference group
-			Box b = (Box) $elems.get(i);
+		Scenario scenario = (Scenario) parent.getAncestorByClass(Scenario.class);
+		List boxes = scenario.findElementsByRef(parent, Box.class);
+		for (int i = 0; i < boxes.size(); i++) { // list all diagrams that reference group
+			Box b = (Box) boxes.get(i);
 			// Picks the first internal box found; null if no box referring to the aggregate is
 			// internal.
 			if (b.isInternal()) {
@@ -1029,27 +1029,27 @@ final public class EditingUtilities {
 		List v = elem.getDependencies();
 
 		for (int i = 0; i < v.size(); i++) {
-			Interaction ink = (Interaction) v.get(i);
-			Element2 nodef = ink.getFrom();
+			Interaction interaction = (Interaction) v.get(i);
+			Element2 source = interaction.getFrom();
 
 			// properties are set to null on removal
-			if (nodef == null || (nodef instanceof Subsystem) || (nodef instanceof Aggregate))
+			if (source == null || (source instanceof Subsystem) || (source instanceof Aggregate))
 				break; // removed
 
 			if ("level".equals(type)) {
-				final String inktype = ink.getType();
+				final String interactionType = interaction.getType();
 
 				// For a level target, information links become flow links and a non-level source
 				// becomes a rate.
-				if ("information".equals(inktype)) {
+				if ("information".equals(interactionType)) {
 					// factor type level:
 					// set of interactions with type flow:
 
-					logger.log(Level.FINE, "setting flow type for {0}" + ink.getName());
-					ink.setType("flow");
+					logger.log(Level.FINE, "setting flow type for {0}" + interaction.getName());
+					interaction.setType("flow");
 
 					// interchange source factor type:
-					Factor src = (Factor) ink.getFrom();
+					Factor src = (Factor) interaction.getFrom();
 					final String srcType = src.getType();
 					if (!"level".equals(srcType))
 					{
@@ -1058,23 +1058,23 @@ final public class EditingUtilities {
 					}
 				}
 			} else {
-				if ("flow".equals(ink.getType())) {
+				if ("flow".equals(interaction.getType())) {
 					// destination aux, source rate - informational:
-					logger.log(Level.FINE, "setting information type for {0}" + ink.getName());
-					ink.setType("information");
+					logger.log(Level.FINE, "setting information type for {0}" + interaction.getName());
+					interaction.setType("information");
 
-					Factor src = (Factor) ink.getFrom();
+					Factor src = (Factor) interaction.getFrom();
 					final String srcType = src.getType();
 
 					// a nonlevel factor is auxiliary when it has no outgoing flows:
 					if (!"level".equals(srcType)) {
 
-						List nv = src.getCauses();
+						List causes = src.getCauses();
 						boolean hasFlow = false;
 
-						for (int k = 0; k < nv.size(); k++) {
-							Interaction nin = (Interaction) nv.get(k);
-							if ("flow".equals(nin.getType())) {
+						for (int k = 0; k < causes.size(); k++) {
+							Interaction cause = (Interaction) causes.get(k);
+							if ("flow".equals(cause.getType())) {
 								hasFlow = true;
 								break;
 							}

@@ -332,12 +332,12 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 	 * the old position and with the old look. Returns null when the box does not refer to a Factor
 	 * or is not internal.
 	 */
-	private Diagram refineFactor(Box aboutBox2) {
+	private Diagram refineFactor(Box aboutBox) {
 		Factor aboutFactor = null;
 		Diagram newsubsystem = null;
-		if (aboutBox2.getRef() instanceof Factor && aboutBox2.isInternal()) {
-			aboutFactor = (Factor) aboutBox2.getRef();
-			Diagram currentDiagram = (Diagram) aboutBox2
+		if (aboutBox.getRef() instanceof Factor && aboutBox.isInternal()) {
+			aboutFactor = (Factor) aboutBox.getRef();
+			Diagram currentDiagram = (Diagram) aboutBox
 					.getAncestorByClass(Diagram.class);
 			Subsystem oldsubsystem = (Subsystem) aboutFactor.getParentElement();
 			try {
@@ -346,20 +346,20 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 				// The aggregate's ghost boxes are removed before the box is destroyed, while its
 				// references are still valid.
 				EditingComponent ghostEditing = getGhostEditing();
-				ghostEditing.mergeGhostBoxes(aboutBox2);
-				newsubsystem = createDiagram(oldsubsystem, aboutBox2.getName());
+				ghostEditing.mergeGhostBoxes(aboutBox);
+				newsubsystem = createDiagram(oldsubsystem, aboutBox.getName());
 				Subsystem newchild = (Subsystem) newsubsystem.getRef();
 				try {
 					newsubsystem.beginUpdate("refineFactor");
-					Point2D oldpos = EditingUtilities.toPoint(aboutBox2
+					Point2D oldpos = EditingUtilities.toPoint(aboutBox
 							.getCoord());
 					// The appearance is copied out before destroy, since the box cannot be read
 					// afterwards.
-					java.awt.Color BoxColor = aboutBox2.getColor();
-					java.awt.Color BoxFontcolor = aboutBox2.getFontcolor();
-					int BoxWidth = aboutBox2.getWidth();
-					int BoxHeight = aboutBox2.getHeight();
-					aboutBox2.destroy();
+					java.awt.Color BoxColor = aboutBox.getColor();
+					java.awt.Color BoxFontcolor = aboutBox.getFontcolor();
+					int BoxWidth = aboutBox.getWidth();
+					int BoxHeight = aboutBox.getHeight();
+					aboutBox.destroy();
 					// The factor must belong to the new subsystem before its box is created in the
 					// new diagram.
 					oldsubsystem.moveElement(aboutFactor, newchild);
@@ -537,16 +537,16 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 				subsystem, Diagram.class).get(0);
 
 		// The internal and principal Box of the Aggregate
-		Box bBox = (Box) aggregateDiagram.getElementsByClassAndProperty(
+		Box principalBox = (Box) aggregateDiagram.getElementsByClassAndProperty(
 				Box.class, "ref", aggregate, 2)
 				.get(0);
 
 		// The external and Ghost Box of the Aggregate
-		List test = updateDiagram.getElementsByClassAndProperty(Box.class,
+		List ghostBoxes = updateDiagram.getElementsByClassAndProperty(Box.class,
 				"ref", aggregate, 2);
-		Box gBox = null;
-		if (test.size() > 0) {
-			gBox = (Box) test.get(0);
+		Box ghostBox = null;
+		if (ghostBoxes.size() > 0) {
+			ghostBox = (Box) ghostBoxes.get(0);
 		}
 		// Covers every box of the aggregate in the scenario, not only those in updateDiagram.
 		List boxes = scenario.findElementsByRef(aggregate, Box.class);
@@ -557,13 +557,13 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 				Arrow incomingArrow = (Arrow) incomings.get(j);
 				Element2 from = (Element2) incomingArrow.getFrom().getProperty(
 						"ref");
-				List test2 = updateDiagram
+				List fromBoxes = updateDiagram
 						.getElementsByClassAndProperty(Box.class, "ref", from,
 								2);
-				if (test2.size() > 0) {
-					Box fromGhost = (Box) test2.get(0);
+				if (fromBoxes.size() > 0) {
+					Box fromGhost = (Box) fromBoxes.get(0);
 					boolean exists = false;
-					List itl = updateDiagram.getElementsByClassAndProperty(
+					List fromGhostArrows = updateDiagram.getElementsByClassAndProperty(
 							Arrow.class, "from", fromGhost,
 							2);
 					List all = updateDiagram.getElementsByClassAndProperty(
@@ -572,9 +572,9 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 					// An arrow that already refers to the same interaction is not duplicated.
 					if (all.size() > 0) // there is already a corresponding arrow
 						continue;
-					for (int k = 0; k < itl.size(); k++) {
-						Arrow arrow = (Arrow) itl.get(k);
-						if (gBox != null && gBox.equals(arrow.getTo())) {
+					for (int k = 0; k < fromGhostArrows.size(); k++) {
+						Arrow arrow = (Arrow) fromGhostArrows.get(k);
+						if (ghostBox != null && ghostBox.equals(arrow.getTo())) {
 							exists = true;
 						}
 					}
@@ -583,12 +583,12 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 					if (!exists
 							&& !ModelUtilities.isInSubsystem((Subsystem) updateDiagram
 									.getRef(), (Element2) aggregate)) {
-						// gBox is not included for internal incoming arrows of
+						// ghostBox is not included for internal incoming arrows of
 						// the aggregate
-						if (fromGhost.isInternal() || gBox != null && gBox.isInternal()) {
-							if (gBox == null) {
-								gBox = editing.createBoxAt(updateDiagram,
-										aggregate, EditingUtilities.toPoint(bBox
+						if (fromGhost.isInternal() || ghostBox != null && ghostBox.isInternal()) {
+							if (ghostBox == null) {
+								ghostBox = editing.createBoxAt(updateDiagram,
+										aggregate, EditingUtilities.toPoint(principalBox
 												.getCoord()));
 							}
 
@@ -598,11 +598,11 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 								ExchangeMethods exchangeMethods = (ExchangeMethods) componentFactory
 										.findComponent("PMExchangeMethods");
 								exchangeMethods.placeBox(
-										(Diagram) gBox.getParentElement(),
-										gBox, false);
+										(Diagram) ghostBox.getParentElement(),
+										ghostBox, false);
 							}
 							EditingUtilities.createArrow(
-									updateDiagram, fromGhost, gBox,
+									updateDiagram, fromGhost, ghostBox,
 									incomingArrow.getRef());
 						}
 					}
@@ -614,13 +614,13 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 				Arrow outgoingArrow = (Arrow) outgoings.get(j);
 				Element2 to = (Element2) outgoingArrow.getTo().getProperty(
 						"ref");
-				List test2 = updateDiagram
+				List toBoxes = updateDiagram
 						.getElementsByClassAndProperty(Box.class, "ref", to,
 								2);
-				if (test2.size() > 0) {
-					Box toGhost = (Box) test2.get(0);
+				if (toBoxes.size() > 0) {
+					Box toGhost = (Box) toBoxes.get(0);
 					boolean exists = false;
-					List itl = updateDiagram.getElementsByClassAndProperty(
+					List toGhostArrows = updateDiagram.getElementsByClassAndProperty(
 							Arrow.class, "to", toGhost,
 							2);
 					List all = updateDiagram.getElementsByClassAndProperty(
@@ -628,19 +628,19 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 							2);
 					if (all.size() > 0) // there is already a corresponding arrow
 						continue;
-					for (int k = 0; k < itl.size(); k++) {
-						Arrow arrow = (Arrow) itl.get(k);
-						if (gBox != null && gBox.equals(arrow.getFrom())) {
+					for (int k = 0; k < toGhostArrows.size(); k++) {
+						Arrow arrow = (Arrow) toGhostArrows.get(k);
+						if (ghostBox != null && ghostBox.equals(arrow.getFrom())) {
 							exists = true;
 						}
 					}
 					if (!exists
 							&& !ModelUtilities.isInSubsystem((Subsystem) updateDiagram
 									.getRef(), (Element2) aggregate)) {
-						if (toGhost.isInternal() || gBox != null && gBox.isInternal()) {
-							if (gBox == null) {
-								Coord coord = bBox.getCoord();
-								gBox = editing.createBoxAt(updateDiagram,
+						if (toGhost.isInternal() || ghostBox != null && ghostBox.isInternal()) {
+							if (ghostBox == null) {
+								Coord coord = principalBox.getCoord();
+								ghostBox = editing.createBoxAt(updateDiagram,
 										aggregate, EditingUtilities
 												.toPoint(coord));
 								// Unlike the incoming loop, the PM update runs here only when the
@@ -649,13 +649,13 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 									ExchangeMethods exchangeMethods = (ExchangeMethods) componentFactory
 											.findComponent("PMExchangeMethods");
 									exchangeMethods.placeBox(
-											(Diagram) gBox.getParentElement(),
-											gBox, false);
+											(Diagram) ghostBox.getParentElement(),
+											ghostBox, false);
 								}
 							}
 
 							EditingUtilities.createArrow(
-									updateDiagram, gBox, toGhost,
+									updateDiagram, ghostBox, toGhost,
 									outgoingArrow.getRef());
 						}
 					}
