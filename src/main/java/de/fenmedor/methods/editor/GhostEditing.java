@@ -100,8 +100,7 @@ class GhostEditing extends AbstractComponent implements EditingComponent {
 	 */
 	private SubsystemEditor getSubsystemEditor(){
 		if (subsystemEditor == null){
-			ComponentLookup factory = this.componentFactory;
-			subsystemEditor = (SubsystemEditor) factory.findComponent("SubsystemEditing");
+			subsystemEditor = (SubsystemEditor) componentFactory.findComponent("SubsystemEditing");
 		}
 		return subsystemEditor;
 	}
