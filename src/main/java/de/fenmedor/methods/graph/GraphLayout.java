@@ -356,12 +356,12 @@ public final class GraphLayout {
     public static void showPathInDiagram(Diagram diagram, IPath path,
         SubsystemEditor subsystemEditor, ScreenState2 screenState) {
 
-        DiagramCellFactory methodsDe = (DiagramCellFactory) screenState
+        DiagramCellFactory diagramEditing = (DiagramCellFactory) screenState
                 .getMethods().findComponent("DiagramEditing");
 
         // Asked before the null check, so a null path still needs the DiagramEditing method to be
         // present.
-        IPath currentPath = methodsDe.getPath();
+        IPath currentPath = diagramEditing.getPath();
 
         if (path == null)
             return;

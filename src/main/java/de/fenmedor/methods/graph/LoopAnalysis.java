@@ -168,26 +168,26 @@ public class LoopAnalysis extends AbstractValidator implements GraphService2 {
       }
 
       if (loopFound || computeCummulative) {
-        String sss = formula.toString();
+        String formulaText = formula.toString();
         // Strips one dangling operator at each end so evaluateSum gets no empty token. For example
         // "+0.5*0.3*" becomes "0.5*0.3".
-        if (sss.endsWith("+") || sss.endsWith("*")) {
-          sss = sss.substring(0, sss.length() - 1);
-          formula = new StringBuffer(sss);
+        if (formulaText.endsWith("+") || formulaText.endsWith("*")) {
+          formulaText = formulaText.substring(0, formulaText.length() - 1);
+          formula = new StringBuffer(formulaText);
         }
-        if (sss.startsWith("+") || sss.startsWith("*")) {
-          sss = sss.substring(1, sss.length());
-          formula = new StringBuffer(sss);
+        if (formulaText.startsWith("+") || formulaText.startsWith("*")) {
+          formulaText = formulaText.substring(1, formulaText.length());
+          formula = new StringBuffer(formulaText);
         }
         try {
           // Only + and * are understood, and * binds tighter. A value that cannot be parsed leaves
           // subval as NaN, which makes the whole result NaN.
-          subval = evaluateSum(sss);
+          subval = evaluateSum(formulaText);
         } catch (NumberFormatException e) {
-          logger.log(Level.SEVERE, "could not parse " + sss);
+          logger.log(Level.SEVERE, "could not parse " + formulaText);
         }
 
-        logger.log(Level.FINE, "subvalstring = " + sss);
+        logger.log(Level.FINE, "subvalstring = " + formulaText);
         logger.log(Level.FINE, "subval = " + subval);
       } else {
         logger.log(Level.FINE, "0");
@@ -491,16 +491,16 @@ public class LoopAnalysis extends AbstractValidator implements GraphService2 {
   private double evaluateSum(String string) throws NumberFormatException{
 
     double nextretVal = 0;
-    StringTokenizer toki = new StringTokenizer(string, "+");
-    while (toki.hasMoreTokens()) {
-      String next = toki.nextToken().trim();
+    StringTokenizer sumTokenizer = new StringTokenizer(string, "+");
+    while (sumTokenizer.hasMoreTokens()) {
+      String next = sumTokenizer.nextToken().trim();
 
       // A product term must not start with "*"; computeImpact strips a leading operator first.
       if (next.indexOf("*")>0){
         double nextval = 1;
-        StringTokenizer valtoki = new StringTokenizer(next, "*");
-        while (valtoki.hasMoreTokens()){
-          String valnext = valtoki.nextToken();
+        StringTokenizer productTokenizer = new StringTokenizer(next, "*");
+        while (productTokenizer.hasMoreTokens()){
+          String valnext = productTokenizer.nextToken();
           double val = Double.parseDouble(valnext);
           nextval = nextval*val;
         }
@@ -782,9 +782,9 @@ public class LoopAnalysis extends AbstractValidator implements GraphService2 {
     }
     Set elements = new HashSet();
     boolean all = ModelUtilities.hasSingleRef(element);
-    de.fenmedor.model.elems.Element2 rot = null;
+    de.fenmedor.model.elems.Element2 ref = null;
     if (all) {
-      rot = (de.fenmedor.model.elems.Element2) element.getProperty("ref");
+      ref = (de.fenmedor.model.elems.Element2) element.getProperty("ref");
     }
     Iterator loops = edges.iterator();
     while (loops.hasNext()) {
@@ -803,7 +803,7 @@ public class LoopAnalysis extends AbstractValidator implements GraphService2 {
       }
       boolean include = elements.contains(element);
       if (all) {
-        include = include || elements.contains(rot);
+        include = include || elements.contains(ref);
       }
       if (!include) {
         if (logger.isLoggable(Level.FINEST)) {
