@@ -73,11 +73,11 @@ public final class GraphUtilities {
 				Box currentFactor = (Box) factorBoxesIter.next();
 
 				Collection incoming = currentFactor.getIncoming();
-				Iterator inmessages = incoming.iterator();
-				while (inmessages.hasNext()) {
-					Arrow doc = (Arrow) inmessages.next();
-					Interaction interaction = (Interaction) doc.getRef();
-					Box inbox = (Box) doc.getFrom();
+				Iterator arrows = incoming.iterator();
+				while (arrows.hasNext()) {
+					Arrow arrow = (Arrow) arrows.next();
+					Interaction interaction = (Interaction) arrow.getRef();
+					Box inbox = (Box) arrow.getFrom();
 					// With no limit set and exactly 30000 nodes built, the user is asked once to
 					// limit depth to 5; on yes the tree is rebuilt from scratch with that limit.
 					if (TreeNode2.nodeCount == 30000
@@ -266,13 +266,13 @@ public final class GraphUtilities {
 			while (factorBoxesIter.hasNext()) {
 				Box currentFactor = (Box) factorBoxesIter.next();
 
-				Collection incoming = currentFactor.getOutgoing();
+				Collection outgoing = currentFactor.getOutgoing();
 
-				Iterator inmessages = incoming.iterator();
-				while (inmessages.hasNext()) {
-					Arrow doc = (Arrow) inmessages.next();
-					Interaction interaction = (Interaction) doc.getRef();
-					Box inbox = (Box) doc.getTo();
+				Iterator arrows = outgoing.iterator();
+				while (arrows.hasNext()) {
+					Arrow arrow = (Arrow) arrows.next();
+					Interaction interaction = (Interaction) arrow.getRef();
+					Box toBox = (Box) arrow.getTo();
 					// Limit exceeded ?
 					if (TreeNode2.nodeCount == 30000
 							&& maxTree == Integer.MAX_VALUE) {
@@ -284,25 +284,25 @@ public final class GraphUtilities {
 							return buildDownstreamGraph(source);
 						}
 					}
-					if (!inbox.isInternal()) {
-						TreeNode2 inNode = findGroupNode(inbox, current,
+					if (!toBox.isInternal()) {
+						TreeNode2 toNode = findGroupNode(toBox, current,
 								interaction);
 
-						if (inNode != null) {
-							addNode(queue, root, current, inNode);
-							current.addChild(inNode);
+						if (toNode != null) {
+							addNode(queue, root, current, toNode);
+							current.addChild(toNode);
 						}
-					} else if (isSubsystemBox(inbox)) {
-						TreeNode2 inNode = expandSubsystemNode(inbox, current,
+					} else if (isSubsystemBox(toBox)) {
+						TreeNode2 toNode = expandSubsystemNode(toBox, current,
 								root.getDirection(), subsysToDiag, maxTree);
-						addNodes(queue, root, current, inNode.childIterator());
-						current.addChild(inNode);
+						addNodes(queue, root, current, toNode.childIterator());
+						current.addChild(toNode);
 					} else {
-						TreeNode2 inNode = new TreeNode2(inbox,
+						TreeNode2 toNode = new TreeNode2(toBox,
 								root.getDirection(),
 								current.getDepth() + 1, interaction);
-						addNode(queue, root, current, inNode);
-						current.addChild(inNode);
+						addNode(queue, root, current, toNode);
+						current.addChild(toNode);
 					}
 				}
 			}
@@ -596,8 +596,8 @@ public final class GraphUtilities {
 		int position = 1;
 
 		for (int i = 0; i < travIN.size(); i++) {
-			final Arrow messageIN = (Arrow) travIN.get(i);
-			Box nextFrom = (Box) messageIN.getFrom();
+			final Arrow incomingArrow = (Arrow) travIN.get(i);
+			Box nextFrom = (Box) incomingArrow.getFrom();
 			logger.log(Level.FINE,
 					"GraphUtilities.iterateOverArrows.nextFrom = " + nextFrom);
 			if (!visited.contains(nextFrom.getRef())) {
@@ -627,14 +627,14 @@ public final class GraphUtilities {
 				}
 			}
 			// The arrow's bend points are removed even when its far box was already placed.
-			removeArrowCoords(messageIN);
+			removeArrowCoords(incomingArrow);
 		}
 
 		final List travOUT = source.getCauses();
 		position = 1;
 		for (int i = 0; i < travOUT.size(); i++) {
-			final Arrow messageOUT = (Arrow) travOUT.get(i);
-			Box nextTo = (Box) messageOUT.getTo();
+			final Arrow outgoingArrow = (Arrow) travOUT.get(i);
+			Box nextTo = (Box) outgoingArrow.getTo();
 			logger.log(Level.FINE,
 					"GraphUtilities.iterateOverArrows.nextTo = " + nextTo);
 			if (!visited.contains(nextTo.getRef())) {
@@ -663,7 +663,7 @@ public final class GraphUtilities {
 					placeNeighbors(visited, nextTo, layout);
 				}
 			}
-			removeArrowCoords(messageOUT);
+			removeArrowCoords(outgoingArrow);
 		}
 		depth--;
 	}
@@ -671,8 +671,8 @@ public final class GraphUtilities {
 	/**
 	 * Destroys each coordinate of the arrow by index while iterating.
 	 */
-	private static void removeArrowCoords(final Arrow messageOUT) {
-		List coords = messageOUT.getCoords();
+	private static void removeArrowCoords(final Arrow arrow) {
+		List coords = arrow.getCoords();
 		for (int n = 0; n < coords.size(); n++) {
 			Coord coo = (Coord) coords.get(n);
 			coo.destroy();
