@@ -1172,7 +1172,7 @@ public class ChartControl extends AbstractSimulationSheet implements AxisChangeL
 			curveGroup = (CurveGroup) chart.getElementsByClass(CurveGroup.class).get(0);
 
 			Simulation sim = (Simulation) chart.getRef();
-			Iterator cit = ((CurveGroup) curveGroup).getRefs().iterator();
+			Iterator cit = curveGroup.getRefs().iterator();
 			wrongCurves.clear();
 			while (cit.hasNext()) {
 				Curve curve = (Curve) cit.next();

@@ -48,7 +48,7 @@ class CurveDetailsDialog extends OkCancelDialog {
 	}
 
 	private void buildDialog(Object panel, String title) {
-		Frame initialFrame = (Frame) JOptionPane.getRootFrame();
+		Frame initialFrame = JOptionPane.getRootFrame();
 		// getRootFrame returns a Frame, so the else branch cannot be reached.
 		if (initialFrame instanceof Frame) {
 			dialog = new JDialog(initialFrame, title, true);

@@ -667,7 +667,7 @@ public class CurvePopupMenu extends JPopupMenu {
 			}
 
 			private void showDetails(CurveGroup curvegroup) {
-				Frame initialFrame = (Frame) JOptionPane.getRootFrame();
+				Frame initialFrame = JOptionPane.getRootFrame();
 				String dialogTitle = I18N.get("GUI").getString(
 				        "CurvePopup.DetailDialog.Title");
 				// The dialog is given this popup and the clicked plot's curve group.

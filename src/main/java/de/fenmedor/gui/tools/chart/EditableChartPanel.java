@@ -372,7 +372,7 @@ public class EditableChartPanel extends ChartPanel implements PlotChangeListener
 				double yVal;
 				if ("nounit".equals(model.getTimeUnit())||"dependent".equals(data.getType())) {
 					yVal = data.getValue(xVal, mc);
-					sb.append(MathUtil.roundToSignificant(xVal, (int) (5)));
+					sb.append(MathUtil.roundToSignificant(xVal, 5));
 				} else {
 
 					Date date = new Date();
