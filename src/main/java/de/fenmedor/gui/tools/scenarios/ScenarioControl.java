@@ -335,7 +335,7 @@ public class ScenarioControl extends AbstractSheet {
 		str = I18N.get("GUI").getString("ScenarioControl.description.label");
 		descriptionLabel = new DecisiveLabel(str);
 		builder.add(descriptionLabel, cc.xy(2, 14));
-		descriptionScroll = (JScrollPane) ((TextArea) textControl
+		descriptionScroll = ((TextArea) textControl
 		.getPresentation()).getScrollPane();
 		builder.add(descriptionScroll, cc.xy(2, 16));
 		textControl.getPresentation();

@@ -205,7 +205,7 @@ class ScenarioTool extends AbstractSingleSheetTool {
 				Scenario traceScenario = (Scenario) (scenario
 						.getTrace());
 				if (treeMap.containsKey(traceScenario)) {
-					DefaultMutableTreeNode traceNode = (DefaultMutableTreeNode) treeMap
+					DefaultMutableTreeNode traceNode = treeMap
 							.get(traceScenario);
 					DefaultMutableTreeNode node = new DefaultMutableTreeNode(
 							scenario);
