@@ -244,8 +244,7 @@ public class AxisRangeControl extends AbstractSheet {
 
   /**Creates a field used for setting the axis range.*/
   private JTextField createValueField() {
-    final JTextField field = new PlaceholderTextField(context);
-    return field;
+    return new PlaceholderTextField(context);
   }
 
 	/**
@@ -293,8 +292,7 @@ public class AxisRangeControl extends AbstractSheet {
 
 	/**Returns the boolean state of the auto range check.*/
 	public Boolean getAutoRange() {
-		Boolean autoRange = new Boolean(autoRangeBox.isSelected());
-		return autoRange;
+		return new Boolean(autoRangeBox.isSelected());
 	}
 
   protected boolean getAllCurvesSelected() {

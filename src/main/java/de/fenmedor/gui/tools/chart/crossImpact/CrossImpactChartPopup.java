@@ -156,8 +156,7 @@ public class CrossImpactChartPopup extends CurvePopupMenu {
 			}
 
 		};
-		JMenuItem item = action.getMenuItem();
-		return item;
+		return action.getMenuItem();
 	}
 
 	/***
@@ -188,8 +187,7 @@ public class CrossImpactChartPopup extends CurvePopupMenu {
 				}
 			}
 		};
-		JMenuItem item = action.getMenuItem();
-		return item;
+		return action.getMenuItem();
 	}
 
 	/***
@@ -222,8 +220,7 @@ public class CrossImpactChartPopup extends CurvePopupMenu {
 				}
 			}
 		};
-		JMenuItem item = action.getMenuItem();
-		return item;
+		return action.getMenuItem();
 	}
 
 	@Override
