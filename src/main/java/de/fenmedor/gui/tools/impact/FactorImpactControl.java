@@ -359,9 +359,7 @@ public class FactorImpactControl extends AbstractControl {
 	}
 
 	private JComboBox createModeComboBox() {
-		final JComboBox modeComboBox = new StyledComboBox(modeModel);
-
-		return modeComboBox;
+		return new StyledComboBox(modeModel);
 	}
 
 	public void setShowScrollBar(boolean show) {

@@ -392,15 +392,13 @@ public class FactorImpactDataSet extends AbstractXYDataset
     public Number getX(int series, int item)
         {
         Factor f = (Factor) factors.get(series);
-        Number x = (Number) xValues.get(f);
-        return x;
+        return (Number) xValues.get(f);
         }
 
     public Number getY(int series, int item)
         {
         Factor f = (Factor) factors.get(series);
-        Number y = (Number) yValues.get(f);
-        return y;
+        return (Number) yValues.get(f);
         }
 
     /**

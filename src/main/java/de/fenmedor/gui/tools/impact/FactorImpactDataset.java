@@ -130,15 +130,13 @@ public class FactorImpactDataset extends AbstractXYDataset
 	public Number getX( int series, int item)
 	{
 		Factor factor_ = (Factor) seriesFactors.get( series);
-		Number xValue = (Number) xValues.get( factor_);
-		return xValue;
+		return (Number) xValues.get( factor_);
 	}
 
 
 	public Number getY( int series, int item)
 	{
 		Factor factor_ = (Factor) seriesFactors.get( series);
-		Number yValue = (Number) yValues.get( factor_);
-		return yValue;
+		return (Number) yValues.get( factor_);
 	}
 }

@@ -138,8 +138,7 @@ class FactorImpactChooserTool extends AbstractChooserTool
         Scenario s = (Scenario) ProjectQueries.listScenarios(project).get(0);
         SelectionNode top = new SelectionNode(s);
         Subsystem ss = s.getModel();
-        DefaultMutableTreeNode newTree = addSubsystem(ss, top);
-        return newTree;
+        return addSubsystem(ss, top);
         }
 
     private DefaultMutableTreeNode addSubsystem(Subsystem ss, SelectionNode top)

@@ -247,7 +247,6 @@ public class FactorImpactProperties
         ColorChooserButtonControl c = new ColorChooserButtonControl(config, propname);
         // Refresh before use so the button shows the current color of the property.
         c.refresh();
-        JButton b = (JButton) c.getPresentation();
-        return b;
+        return (JButton) c.getPresentation();
     }
 }
