@@ -305,9 +305,8 @@ public class UnitEditorTool extends AbstractTool {
     }
 
     private UnitEditorControl getControl2() {
-        UnitEditorControl control = (UnitEditorControl) ((SheetAdapter) currentSheet)
+        return (UnitEditorControl) ((SheetAdapter) currentSheet)
                 .getControl();
-        return control;
     }
 
 }
