@@ -808,9 +808,7 @@ public class FormulaEditorControl
 
 
 	private String getCurrentWorkstep() {
-		String workstep =
-			window.getModel().getCurrentWorkstep().getName();
-		return workstep;
+		return window.getModel().getCurrentWorkstep().getName();
 	}
 
 	public JComponent getPresentation() {

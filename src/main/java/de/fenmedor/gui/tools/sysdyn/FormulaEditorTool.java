@@ -166,9 +166,8 @@ class FormulaEditorTool
 		Factor selected = null;
 		if (object instanceof Factor) {
 			selected = (Factor) object;
-			Object objy = componentFactory.findComponent("FormulaParsing");
             de.fenmedor.methods.term.FormulaGrammar termParser
-                = (de.fenmedor.methods.term.FormulaGrammar) objy;
+                = (de.fenmedor.methods.term.FormulaGrammar) componentFactory.findComponent("FormulaParsing");
 			// Editable and non-input: the graphical button starts enabled and uses the standard
 			// label.
 			result = new SheetAdapter

@@ -375,8 +375,7 @@ public class SimulationControl extends AbstractControl implements
   }
 
   private JCheckBox createCheckBox(String text) {
-    JCheckBox box = new DecisiveCheckBox(text);
-    return box;
+    return new DecisiveCheckBox(text);
   }
 
   public void dispose() {
