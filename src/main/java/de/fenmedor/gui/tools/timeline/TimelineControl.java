@@ -499,13 +499,13 @@ public class TimelineControl extends AbstractSheet
             // determine stepSize
             int stepSize = DateUtilities.toCalendarField(intervalUnit);
             // big long X value
-            long bleX = (long) xValues[i];
-            DateUtilities.calendar.setTime(new Date(bleX));
-            DateUtilities.calendar.setTime(DateUtilities.addUnits(new Date(bleX),
+            long longX = (long) xValues[i];
+            DateUtilities.calendar.setTime(new Date(longX));
+            DateUtilities.calendar.setTime(DateUtilities.addUnits(new Date(longX),
                                                     intervalUnit, 1));
             // With a single value there is no gap to copy, so the step is one interval unit
             // measured on the calendar, which follows the real length of months and leap days.
-            step = DateUtilities.calendar.getTimeInMillis() - bleX;
+            step = DateUtilities.calendar.getTimeInMillis() - longX;
           }
           // our next step: adjust x-value to timeunit
           double theX = (double) DateUtilities.addUnits((long) (xValues[i] +
