@@ -202,21 +202,21 @@ public class AxisRangeControl extends AbstractSheet {
     String leftRightSide = "7dlu";
     String col = "86dlu";
     String inBetween = "4dlu";
-    String linBetACBC = "3dlu";
+    String rowGap = "3dlu";
     String singleUnit_9 = "9dlu";
     String singleUnit_14 = "14dlu";
-    String linErsteRowNachQuerA2 = "9dlu, " + linBetACBC + ", " + singleUnit_14;
+    String linErsteRowNachQuerA2 = "9dlu, " + rowGap + ", " + singleUnit_14;
     String above = "7dlu";
     String via = "30dlu";
-    String d1 = "14dlu," + linBetACBC;
+    String d1 = "14dlu," + rowGap;
     String layoutColumns = leftRightSide + ", " + col + ", " + inBetween + ", " + col + "," + leftRightSide;
     String layoutRows = "" +
-        leftRightSide + ", " + inBetween + ", " + singleUnit_9 + ", " + linBetACBC + ", " + singleUnit_14 + "," +
-        above + "," + linBetACBC + "," + singleUnit_14 + "," + linBetACBC + "," + linBetACBC + "," +
-        singleUnit_14 + "," + linBetACBC + "," + linBetACBC + "," + singleUnit_14 + "," + linBetACBC + "," + linBetACBC + "," +
-        singleUnit_14 + "," + linBetACBC + "," + linBetACBC + "," + singleUnit_14 + "," + linBetACBC + "," + linBetACBC + "," +
-        singleUnit_14 + "," + linBetACBC + "," + linBetACBC + "," +
-        linBetACBC + "," +
+        leftRightSide + ", " + inBetween + ", " + singleUnit_9 + ", " + rowGap + ", " + singleUnit_14 + "," +
+        above + "," + rowGap + "," + singleUnit_14 + "," + rowGap + "," + rowGap + "," +
+        singleUnit_14 + "," + rowGap + "," + rowGap + "," + singleUnit_14 + "," + rowGap + "," + rowGap + "," +
+        singleUnit_14 + "," + rowGap + "," + rowGap + "," + singleUnit_14 + "," + rowGap + "," + rowGap + "," +
+        singleUnit_14 + "," + rowGap + "," + rowGap + "," +
+        rowGap + "," +
         via;
 
     FormLayout layout = new FormLayout(layoutColumns, layoutRows);
