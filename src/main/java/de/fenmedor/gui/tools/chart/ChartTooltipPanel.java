@@ -71,19 +71,19 @@ public class ChartTooltipPanel extends ChartPanel {
             if (tooltip == null) {
                 String descr = chart.getDescription();
                 if (descr != null && descr.length() != 0) {
-                    StringBuffer ttt = new StringBuffer("<html>");
+                    StringBuffer html = new StringBuffer("<html>");
                     // Newlines become line breaks because the tooltip is rendered as HTML.
-                    ttt.append(descr.replace("\n", "<br>"));
-                    ttt.append("</html>");
-                    return ttt.toString();
+                    html.append(descr.replace("\n", "<br>"));
+                    html.append("</html>");
+                    return html.toString();
                 } else {
                     return null;
                 }
             } else {
-                StringBuffer ttt = new StringBuffer("<html>");
-                ttt.append(tooltip);
-                ttt.append("</html>");
-                return ttt.toString();
+                StringBuffer html = new StringBuffer("<html>");
+                html.append(tooltip);
+                html.append("</html>");
+                return html.toString();
             }
         } else {
             return null;
