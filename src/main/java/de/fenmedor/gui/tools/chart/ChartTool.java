@@ -585,7 +585,7 @@ public class ChartTool extends AbstractMultiSheetTool implements IChartTool, Scr
      * Unlike getOrCreateSheet this creates a sheet without registering it, so it is used for
      * one-off exports.
      */
-    private ISheet createSheet3(final Object abstraction) {
+    private ISheet createUnregisteredSheet(final Object abstraction) {
         final Chart c = (Chart) abstraction;
 
        ISheet sheet = null;
@@ -674,7 +674,7 @@ public class ChartTool extends AbstractMultiSheetTool implements IChartTool, Scr
         final Chart p = (Chart) abstractObject;
         // Assumes the chart is not of histogram type, whose sheet class is cast to ChartControl
         // here.
-        final JComponent presentation = ((ChartControl) this.createSheet3(p)).getPresentation();
+        final JComponent presentation = ((ChartControl) this.createUnregisteredSheet(p)).getPresentation();
 
         boolean tmpFrame = false;
         JFrame frame = null;
