@@ -266,8 +266,8 @@ public class TableChooserTool extends AbstractChooserTool {
                 List curves = (List)curvesByRef.get(hash);
                 if (curves == null)
                     curves = Collections.EMPTY_LIST;
-                for (Iterator elieter = curves.iterator(); elieter.hasNext(); ) {
-                    Curve curve = (Curve)elieter.next();
+                for (Iterator curveIter = curves.iterator(); curveIter.hasNext(); ) {
+                    Curve curve = (Curve)curveIter.next();
                     // Prüft ob eine entsprechende Kurve für die Series vorhanden ist
                     if (curve == null)
                         continue;
