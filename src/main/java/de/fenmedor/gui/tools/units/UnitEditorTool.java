@@ -66,7 +66,7 @@ public class UnitEditorTool extends AbstractTool {
         public void actionPerformed(ActionEvent ev) {
             logger.fine("UnitEditor: Entered SAVE_ACTION, ev=" + ev); //$NON-NLS-1$
             Factor factor = (Factor) currentSheet.getAbstraction();
-            UnitEditorControl control = getControl2();
+            UnitEditorControl control = getControl();
             
             String symbolText = control.getSymbolText();
             String equationText = control.getEquationText();
@@ -143,7 +143,7 @@ public class UnitEditorTool extends AbstractTool {
         actionRegistry.registerAction(saveAction);
     }
 
-    protected ISheet createSheet8(Object abstraction) {
+    protected ISheet buildSheet(Object abstraction) {
         if (abstraction instanceof Factor) {
             Factor factor = (Factor) abstraction;
             UnitEditorControl control = new UnitEditorControl(screenState,
@@ -167,7 +167,7 @@ public class UnitEditorTool extends AbstractTool {
     
     @Override
     public final ISheet createSheet(Object element) {
-        currentSheet = createSheet8(element);
+        currentSheet = buildSheet(element);
         return currentSheet;
     }
     
@@ -304,7 +304,7 @@ public class UnitEditorTool extends AbstractTool {
         return newUnit;
     }
 
-    private UnitEditorControl getControl2() {
+    private UnitEditorControl getControl() {
         return (UnitEditorControl) ((SheetAdapter) currentSheet)
                 .getControl();
     }
