@@ -19,19 +19,19 @@ public class NumberCellRenderer extends DefaultTableCellRenderer
 
 	private NumberFormat numberFormat;
 
-	public NumberCellRenderer(boolean halflong) {
+	public NumberCellRenderer(boolean useTableFormat) {
 		super();
 
 		this.setHorizontalAlignment(SwingConstants.RIGHT);
 		// A negative table format keeps the locale's default number of decimals. Otherwise, when
-		// halflong is true, exactly that many decimals are shown; for example, 2 turns 3.14159
+		// useTableFormat is true, exactly that many decimals are shown; for example, 2 turns 3.14159
 		// into "3,14".
 		int tableformat = ModelerSettings.getTableFormat();
 
 		// The German locale always uses a comma for decimals and a dot for grouping, whatever the
 		// system locale is.
 		this.numberFormat = NumberFormat.getNumberInstance(Locale.GERMAN);
-		if((tableformat >= 0) && halflong) {
+		if((tableformat >= 0) && useTableFormat) {
 			numberFormat.setMinimumFractionDigits(tableformat);
 			numberFormat.setMaximumFractionDigits(tableformat);
 		}
@@ -55,7 +55,7 @@ public class NumberCellRenderer extends DefaultTableCellRenderer
 
 			super.setValue(this.numberFormat.format(d));
 		}
-		catch (Exception sndex) {
+		catch (Exception e) {
 			super.setValue(o);
 		}
 	}
@@ -81,7 +81,7 @@ public class NumberCellRenderer extends DefaultTableCellRenderer
 
 			return this.numberFormat.format(d);
 		}
-		catch (Exception sndex)
+		catch (Exception e)
 		{
 			// A null argument makes this throw a NullPointerException, because it is not formatted
 			// like in setValue.
