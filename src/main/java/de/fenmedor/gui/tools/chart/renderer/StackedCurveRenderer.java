@@ -197,8 +197,7 @@ public class StackedCurveRenderer extends StandardXYItemRenderer implements HitT
     protected double getPreviousHeight(XYPlot plot, int series, double x) {
 
       double result = 0.0;
-      XYDataset efficientdataset = plot.getDataset(0);
-      Curve curve = (Curve) (efficientdataset);
+      Curve curve = (Curve) plot.getDataset(0);
 
       int monteCarloIndex=0;
       List simulations = ProjectQueries.listSimulations(ChartUtilities.getProjectOf(curve));
