@@ -147,9 +147,9 @@ public class CurvePopupMenu extends JPopupMenu {
 	 * time unit can be read. chart is still null here, which is why updateItemsEnabled(null)
 	 * inside buildMenu does nothing.
 	 */
-	public CurvePopupMenu(ChartControl chartControl2, ScreenState2 toolHost,
+	public CurvePopupMenu(ChartControl chartControl, ScreenState2 toolHost,
 	        boolean fullMode, boolean readOnly, boolean simpleMode) {
-		this.chartControl = chartControl2;
+		this.chartControl = chartControl;
 		this.toolHost = toolHost;
 		this.toolRegistry = toolHost.getMethods();
 		this.chartTool = (ChartTool) this.toolRegistry.findTool("ChartTool");
