@@ -180,8 +180,8 @@ public class CurvePopupMenu extends JPopupMenu {
 	 * The domain lower bound is captured once from the plot, so later zooming does not change the
 	 * stored value. The chart's plot must be an XYPlot.
 	 */
-	public void setChartPanel(ChartPanel chartPanel2) {
-		this.chartPanel = chartPanel2;
+	public void setChartPanel(ChartPanel chartPanel) {
+		this.chartPanel = chartPanel;
 		final XYPlot plot = (XYPlot) (this.chartPanel.getChart()).getPlot();
 		this.domainLowerBound = plot.getDomainAxis().getLowerBound();
 
