@@ -62,9 +62,9 @@ public class FactorImpactDataSet extends AbstractXYDataset
         boxesByFactor = new HashMap();
         }
 
-    public void setConfiguration(FactorImpactConfiguration configuration2)
+    public void setConfiguration(FactorImpactConfiguration configuration)
         {
-        this.configuration = configuration2;
+        this.configuration = configuration;
         }
 
 
@@ -209,22 +209,22 @@ public class FactorImpactDataSet extends AbstractXYDataset
         // computeImpact reads loopsByFactor.
         markPath(parent, factor);
 
-        int maxTree2 = -1;
+        int maxTree = -1;
         Project project = (Project) factor.getAncestorByClass(Project.class);
         if (project != null)
             {
-            maxTree2 = project.getMaxTree();
+            maxTree = project.getMaxTree();
             }
         // A missing project or a maximum of zero or less means no depth limit.
-        if (maxTree2 <= 0)
+        if (maxTree <= 0)
             {
-            maxTree2 = Integer.MAX_VALUE;
+            maxTree = Integer.MAX_VALUE;
             }
 
         double value = parent.getCumulativeValue();
         if (loopsByFactor.containsKey(factor))
             {
-            if (parent.getDepth() <= maxTree2)
+            if (parent.getDepth() <= maxTree)
                 {
                 List nodes = (List) loopsByFactor.get(factor);
                 nodes.add(parent);
@@ -233,7 +233,7 @@ public class FactorImpactDataSet extends AbstractXYDataset
             }
         else
             {
-            if (parent.getDepth() <= maxTree2)
+            if (parent.getDepth() <= maxTree)
                 {
                 List nodes = new ArrayList();
                 nodes.add(parent);
