@@ -197,8 +197,7 @@ public abstract class CrossImpactTableModel extends AbstractTableModel implement
 		for (Iterator iter = columnElements.iterator(); iter.hasNext(); index++) {
 			// Each subsystem element gets its index both in the top header row and in the index
 			// column; externals get only a row index.
-			int int1 = index + 1;
-			setIndexCell(index, 0, int1);
+			setIndexCell(index, 0, index + 1);
 			setIndexCell(index, index, 0);
 			Element2 factor = (Element2) iter.next();
 			setElementCell(factor, index, 1);
