@@ -76,7 +76,7 @@ class FormulaEditorTool
 	public final de.fenmedor.gui.tools.ISheet createSheet(Object object) {
 		// Replaces the current sheet without disposing the earlier one; setAbstraction3 is what
 		// disposes it.
-		currentSheet = createSheet7(object);
+		currentSheet = buildSheet(object);
 		return currentSheet;
 	}
 
@@ -98,7 +98,7 @@ class FormulaEditorTool
 		}
 		AbstractDecisiveAction saveAction = null;
 		saveAction = this.saveAction;
-		// createSheet7 returns null for anything but a Factor, and then no dialog is shown.
+		// buildSheet returns null for anything but a Factor, and then no dialog is shown.
 		if (sheet != null) {
 			screenState.getDialogHandler()
 				.showChangePropertiesDialog(sheet.getPresentation(), getTitle(),
@@ -126,7 +126,7 @@ class FormulaEditorTool
         Element2 result = null;
         if (object instanceof Element2) {
             // Resolves any element to its enclosing Factor. Anything else, or no such ancestor,
-            // gives null, and createSheet7 then makes no sheet.
+            // gives null, and buildSheet then makes no sheet.
             result = ((Element2) object).getAncestorByClass(Factor.class);
         }
         return result;
@@ -154,13 +154,13 @@ class FormulaEditorTool
         = new AbstractDecisiveAction("FormulaEditorTool.save") {
             public void actionPerformed(ActionEvent ev) {
                 // Assumes the current sheet is a SheetAdapter wrapping a FormulaEditorControl, as
-                // createSheet7 builds it. With no current sheet this call fails.
+                // buildSheet builds it. With no current sheet this call fails.
                 getEditor().saveAction();
             }
         };
 
 
-	protected de.fenmedor.gui.tools.ISheet createSheet7(Object object) {
+	protected de.fenmedor.gui.tools.ISheet buildSheet(Object object) {
 
 		de.fenmedor.gui.tools.ISheet result = null;
 		Factor selected = null;
