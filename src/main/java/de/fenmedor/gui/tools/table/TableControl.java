@@ -184,9 +184,9 @@ public class TableControl extends AbstractSimulationSheet implements Cockpit {
       this.headerPanel = new JPanel(new BorderLayout());
       this.headerPanel.add(this.titleField);
       this.headerTopPanel = new JPanel();
-      this.headerPanel.add((Component)this.headerTopPanel, "North");
+      this.headerPanel.add(this.headerTopPanel, "North");
       this.headerBottomPanel = new JPanel();
-      this.headerPanel.add((Component)this.headerBottomPanel, "South");
+      this.headerPanel.add(this.headerBottomPanel, "South");
       MouseAdapter listener = new MouseAdapter() {
          public void mouseClicked(MouseEvent e) {
             if (de.fenmedor.gui.util.MouseUtilities.isPopupOrRightClick(e)) {
@@ -204,7 +204,7 @@ public class TableControl extends AbstractSimulationSheet implements Cockpit {
                   y -= TableControl.this.scrollY;
                }
 
-               TableControl.this.contextMenu.show((Component)TableControl.this.presentation, x, y);
+               TableControl.this.contextMenu.show(TableControl.this.presentation, x, y);
             }
 
          }
@@ -217,7 +217,7 @@ public class TableControl extends AbstractSimulationSheet implements Cockpit {
       this.headerPanel.addMouseListener(listener);
       this.headerPanel.addMouseListener(this.dragHandler);
       this.headerPanel.addMouseMotionListener(this.dragHandler);
-      chartPanel.add((Component)this.headerPanel, "North");
+      chartPanel.add(this.headerPanel, "North");
       this.table = new de.fenmedor.gui.swing.FormattedTable();
       this.table.setAutoCreateColumnsFromModel(true);
       this.table.setModel(this.tableModel);
@@ -337,8 +337,8 @@ public class TableControl extends AbstractSimulationSheet implements Cockpit {
       this.descriptionField.addMouseMotionListener(this.dragHandler);
       this.descriptionField.addMouseListener(listener);
       this.descriptionField.addPropertyChangeListener(this.descriptionListener);
-      this.scrollContainer.add((Component)this.descriptionField, "North");
-      chartPanel.add((Component)this.scrollContainer, "Center");
+      this.scrollContainer.add(this.descriptionField, "North");
+      chartPanel.add(this.scrollContainer, "Center");
       this.eastPanel = new JPanel();
       chartPanel.add("East", this.eastPanel);
       this.southPanel = new JPanel();
@@ -434,8 +434,8 @@ public class TableControl extends AbstractSimulationSheet implements Cockpit {
       JLabel lblLegend = new JLabel(Icons.RESIZE_GRIP);
       this.legendPanel.add(lblLegend);
       this.legendContainer = new JPanel(new BorderLayout());
-      this.legendContainer.add((Component)this.legendPanel, "East");
-      chartPanel.add((Component)this.legendContainer, "South");
+      this.legendContainer.add(this.legendPanel, "East");
+      chartPanel.add(this.legendContainer, "South");
       return chartPanel;
    }
 
