@@ -32,6 +32,8 @@ import de.fenmedor.undo.UndoStorage;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Cursor;
+import java.awt.Font;
 import java.awt.Point;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
@@ -59,7 +61,9 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
+import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.TableColumnModelEvent;
@@ -176,8 +180,8 @@ public class TableControl extends AbstractSimulationSheet implements Cockpit {
       JPanel chartPanel = new JPanel(new BorderLayout());
       this.titleField = new InlineEditableLabel(true);
       this.titleField.setBackground(GuiUtilities.getPanelBackground());
-      this.titleField.setHorizontalAlignment(0);
-      this.titleField.setFont(GuiUtilities.deriveFontStyle(1, 16.0F));
+      this.titleField.setHorizontalAlignment(SwingConstants.CENTER);
+      this.titleField.setFont(GuiUtilities.deriveFontStyle(Font.BOLD, 16.0F));
       this.titleField.addMouseListener(this.dragHandler);
       this.titleField.addMouseMotionListener(this.dragHandler);
       this.titleField.addPropertyChangeListener(this.titleListener);
@@ -311,8 +315,8 @@ public class TableControl extends AbstractSimulationSheet implements Cockpit {
       Class<?> dateClass = Date.class;
       DateCellRenderer dateTimestampRenderer = new DateCellRenderer(this.context);
       this.table.setDefaultRenderer(dateClass, dateTimestampRenderer);
-      this.table.setAutoResizeMode(0);
-      JScrollPane scrollPane = new JScrollPane(this.table, 20, 32);
+      this.table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
+      JScrollPane scrollPane = new JScrollPane(this.table, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS);
       JScrollBar scrollBarVert = scrollPane.getVerticalScrollBar();
       JScrollBar scrollBarHoriz = scrollPane.getHorizontalScrollBar();
       scrollBarVert.addAdjustmentListener(new AdjustmentListener() {
@@ -331,8 +335,8 @@ public class TableControl extends AbstractSimulationSheet implements Cockpit {
       this.scrollContainer.add(scrollPane, "Center");
       this.descriptionField = new InlineEditableLabel(false);
       this.descriptionField.setBackground(GuiUtilities.getPanelBackground());
-      this.descriptionField.setHorizontalAlignment(0);
-      this.descriptionField.setFont(GuiUtilities.deriveFontStyle(1, InlineEditableLabel.defaultFontSize));
+      this.descriptionField.setHorizontalAlignment(SwingConstants.CENTER);
+      this.descriptionField.setFont(GuiUtilities.deriveFontStyle(Font.BOLD, InlineEditableLabel.defaultFontSize));
       this.descriptionField.addMouseListener(this.dragHandler);
       this.descriptionField.addMouseMotionListener(this.dragHandler);
       this.descriptionField.addMouseListener(listener);
@@ -399,9 +403,9 @@ public class TableControl extends AbstractSimulationSheet implements Cockpit {
          public void mouseMoved(MouseEvent evt) {
             super.mouseMoved(evt);
             if (TableControl.this.hitsResizeBounds(evt.getPoint())) {
-               TableControl.this.presentation.setCursor(GuiUtilities.getCursor(5));
+               TableControl.this.presentation.setCursor(GuiUtilities.getCursor(Cursor.SE_RESIZE_CURSOR));
             } else {
-               TableControl.this.presentation.setCursor(GuiUtilities.getCursor(0));
+               TableControl.this.presentation.setCursor(GuiUtilities.getCursor(Cursor.DEFAULT_CURSOR));
             }
 
          }
