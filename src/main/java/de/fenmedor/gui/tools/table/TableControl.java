@@ -233,8 +233,8 @@ public class TableControl extends AbstractSimulationSheet implements Cockpit {
                // Default width is 7 pixels for each header character, at least 70, so a 15
                // character header gets 105.
                int width = aColumn.getHeaderValue().toString().length() * 7;
-               if (width <= 70) {
-                  width = 70;
+               if (width <= defaultWidth) {
+                  width = defaultWidth;
                }
 
                // Stored widths replace the default; the column's position before it is added picks
