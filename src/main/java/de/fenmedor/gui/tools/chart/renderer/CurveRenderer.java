@@ -50,41 +50,41 @@ public class CurveRenderer extends StandardXYItemRenderer implements HitTestable
       /**
        * Creates a new renderer.
        *
-       * @param lineWidth the renderer type passed to {@link StandardXYItemRenderer}
+       * @param type the renderer type passed to {@link StandardXYItemRenderer}
        */
-      public CurveRenderer(int lineWidth) {
-          super(lineWidth);
-        Logger.getLogger(getClass().getPackage().getName()).finest("creating CurveRenderer("+lineWidth+")");
+      public CurveRenderer(int type) {
+          super(type);
+        Logger.getLogger(getClass().getPackage().getName()).finest("creating CurveRenderer("+type+")");
       }
 
       /**
        * Constructs a new renderer.
        *
-       * @param lineWidth the renderer type passed to {@link StandardXYItemRenderer}
+       * @param type the renderer type passed to {@link StandardXYItemRenderer}
        * @param toolTipGenerator the tool tip generator (<code>null</code>
        *                     permitted).
        */
-      public CurveRenderer(int lineWidth,
+      public CurveRenderer(int type,
               XYToolTipGenerator toolTipGenerator) {
 
-          super(lineWidth, toolTipGenerator);
-        Logger.getLogger(getClass().getPackage().getName()).finest("creating CurveRenderer("+lineWidth+", ...)");
+          super(type, toolTipGenerator);
+        Logger.getLogger(getClass().getPackage().getName()).finest("creating CurveRenderer("+type+", ...)");
       }
 
       /**
        * Constructs a new renderer.
        *
-       * @param lineWidth the renderer type passed to {@link StandardXYItemRenderer}
+       * @param type the renderer type passed to {@link StandardXYItemRenderer}
        * @param toolTipGenerator the tool tip generator (<code>null</code>
        *                         permitted).
        * @param urlGenerator the URL generator (<code>null</code> permitted).
        */
-      public CurveRenderer(int lineWidth,
+      public CurveRenderer(int type,
                                     XYToolTipGenerator toolTipGenerator,
                                     XYURLGenerator urlGenerator) {
 
-          super(lineWidth, toolTipGenerator, urlGenerator);
-        Logger.getLogger(getClass().getPackage().getName()).finest("creating CurveRenderer("+lineWidth+", ...)");
+          super(type, toolTipGenerator, urlGenerator);
+        Logger.getLogger(getClass().getPackage().getName()).finest("creating CurveRenderer("+type+", ...)");
       }
 
     /**

@@ -48,26 +48,26 @@ public class StackedCurveRenderer extends StandardXYItemRenderer implements HitT
       /**
        * Creates a new renderer.
        *
-       * @param lineWidth the renderer type passed to {@link StandardXYItemRenderer}
+       * @param type the renderer type passed to {@link StandardXYItemRenderer}
        */
-      public StackedCurveRenderer(int lineWidth) {
-          super(lineWidth);
-        Logger.getLogger(getClass().getPackage().getName()).finest("creating CurveRenderer("+lineWidth+")");
+      public StackedCurveRenderer(int type) {
+          super(type);
+        Logger.getLogger(getClass().getPackage().getName()).finest("creating CurveRenderer("+type+")");
       }
 
       /**
        * Constructs a new renderer.
        *
-       * @param lineWidth the renderer type passed to {@link StandardXYItemRenderer}
+       * @param type the renderer type passed to {@link StandardXYItemRenderer}
        * @param toolTipGenerator the tool tip generator (<code>null</code> permitted).
        * @param urlGenerator the URL generator (<code>null</code> permitted).
        */
-      public StackedCurveRenderer(int lineWidth,
+      public StackedCurveRenderer(int type,
                                     XYToolTipGenerator toolTipGenerator,
                                     XYURLGenerator urlGenerator) {
 
-          super(lineWidth, toolTipGenerator, urlGenerator);
-        Logger.getLogger(getClass().getPackage().getName()).finest("creating CurveRenderer("+lineWidth+", ...)");
+          super(type, toolTipGenerator, urlGenerator);
+        Logger.getLogger(getClass().getPackage().getName()).finest("creating CurveRenderer("+type+", ...)");
       }
 
     /**
