@@ -350,12 +350,12 @@ public class Resource extends Aggregate
     
     private void updateMatrixCoefficients( Aggregate ag, String oldName, String newName )
     {
-        RE handythingy = null;
+        RE pattern = null;
         final String hash = "#";
         try{
             // The old name goes into the pattern as regex source, so characters that are special
             // in regex change what is matched.
-            handythingy = new RE( "\\{" + oldName + hash );
+            pattern = new RE( "\\{" + oldName + hash );
         }catch( REException rx ){
             logger.log( Level.SEVERE, I18N.get( "Errors" ).getString( "Factor.initialize_error" ), rx );
             return;
@@ -368,8 +368,8 @@ public class Resource extends Aggregate
             Factor cf = (Factor) cc.get( i );
             if( cf != null ){
                 String text = cf.getFormulaText();
-                String nnu = handythingy.substituteAll( text, newMid );
-                cf.setFormulaText( nnu );
+                String newText = pattern.substituteAll( text, newMid );
+                cf.setFormulaText( newText );
             }
         }
     }
