@@ -1372,10 +1372,10 @@ public class Factor extends Group implements Comparable
     final Collection boxes = getReferences();
     for (final Iterator iter = boxes.iterator(); iter.hasNext();)
     {
-      final INodeSupport fefer = (INodeSupport) iter.next();
-      if (fefer instanceof Box)
+      final INodeSupport reference = (INodeSupport) iter.next();
+      if (reference instanceof Box)
       {
-        fefer.handlePropertyChange("name", oldName, newName);
+        reference.handlePropertyChange("name", oldName, newName);
       }
     }
   }
