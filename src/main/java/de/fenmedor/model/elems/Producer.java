@@ -842,14 +842,14 @@ public class Producer extends Aggregate {
        	// all formulas untouched.
        	RE name1 = null;
         String name2 = null;
-        String brc = "#";
+        String hash = "#";
         try {
-            name1 = new RE(brc + oldName + "\\}");
+            name1 = new RE(hash + oldName + "\\}");
         } catch (REException ex) {
             logger.log(Level.SEVERE, I18N.get("Errors").getString("Factor.initialize_error"), ex);
             return;
         }
-        name2 = brc + newName + "}";
+        name2 = hash + newName + "}";
 
         List factors = parent.getElementsByClass(de.fenmedor.model.elems.Factor.class);
         for (int i = 0; i < factors.size(); i++) {
@@ -1015,9 +1015,9 @@ public class Producer extends Aggregate {
     }
 
     private Factor getFactorByName(String name){
-    	Collection hChildens = getFactors();
+    	Collection factors = getFactors();
     	Factor help;
-        for (Iterator im = hChildens.iterator(); im.hasNext();) {
+        for (Iterator im = factors.iterator(); im.hasNext();) {
         	help = (Factor) im.next();
         	if (help.getName().equals(name)){
         		return help;
@@ -1077,8 +1077,8 @@ public class Producer extends Aggregate {
      */
     protected void renameInternalFactors(String oldName, String newName) {
         // rename factors
-        Collection hChildens = getFactors();
-        for (Iterator im = hChildens.iterator(); im.hasNext();) {
+        Collection factors = getFactors();
+        for (Iterator im = factors.iterator(); im.hasNext();) {
             Factor help = (Factor) im.next();
             if (help.getName().endsWith("ProcAll")) {
                 help.setName(newName + "ProcAll");
@@ -1161,14 +1161,14 @@ public class Producer extends Aggregate {
         // update self-related formulas for all Producers:
         // matrix coefficients are built from product name
         this.updateMatrixCoefficients(this, oldName, name);
-        Model marr = (Model) getAncestorByClass(Model.class);
+        Model model = (Model) getAncestorByClass(Model.class);
 
         // Only producers with a higher priority number carry deductions that reference this
         // producer, so only those formulas are rewritten. Producers with no priority are skipped.
-        if (marr != null && !AppUtils.flagA) {
+        if (model != null && !AppUtils.flagA) {
             // update Producer-dependent formulas excluding
             // each producer's own coefficients of column p:
-            ProducerGroup pg = marr.getProducerGroup();
+            ProducerGroup pg = model.getProducerGroup();
             if (pg != null) {
                 List l = pg.getRefs();
                 for (int i = 0; i < l.size(); i++) {
