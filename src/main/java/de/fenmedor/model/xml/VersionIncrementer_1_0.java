@@ -72,34 +72,34 @@ public class VersionIncrementer_1_0
 	 */
 	private boolean buildFormulaTexts(Document doc) {
 		Element systemElement = doc.getDocumentElement();
-		NodeList ista = systemElement.getElementsByTagName("interaction");
+		NodeList interactions = systemElement.getElementsByTagName("interaction");
 
 		List allStuffNames = new ArrayList();
-		for (int i = 0; i < ista.getLength(); ++i) {
-			Element actn = (Element) ista.item(i);
-			String actname = actn.getAttribute("name");
+		for (int i = 0; i < interactions.getLength(); ++i) {
+			Element interaction = (Element) interactions.item(i);
+			String interactionName = interaction.getAttribute("name");
 			//wir suchen nur nach den gesamt-Prozentsatzinteractions
-			if ((actname.indexOf("Lev") > 0) &&
-				(actname.indexOf("ProcAll") > 0)) {
-				allStuffNames.add(actname);
+			if ((interactionName.indexOf("Lev") > 0) &&
+				(interactionName.indexOf("ProcAll") > 0)) {
+				allStuffNames.add(interactionName);
 			}
 		}
 
-		Map stabi = new HashMap();
-		NodeList stabis = systemElement.getElementsByTagName("producer");
-		for (int i = 0; i < stabis.getLength(); ++i) {
-			Element staElement = (Element) stabis.item(i);
+		Map inputsByProducer = new HashMap();
+		NodeList producers = systemElement.getElementsByTagName("producer");
+		for (int i = 0; i < producers.getLength(); ++i) {
+			Element producer = (Element) producers.item(i);
 			// Every producer gets an entry, so producers without a matching interaction still end
 			// up with an empty formulaText.
-			stabi.put(staElement.getAttribute("name"), new ArrayList());
+			inputsByProducer.put(producer.getAttribute("name"), new ArrayList());
 		}
 
 		for (int i = 0; i < allStuffNames.size(); ++i) {
-			String actionName = (String) allStuffNames.get(i);
-			StringTokenizer st15 = new StringTokenizer(actionName, ">");
+			String interactionName = (String) allStuffNames.get(i);
+			StringTokenizer tokenizer = new StringTokenizer(interactionName, ">");
 			List allStuffTokens = new ArrayList();
-			while (st15.hasMoreTokens()) {
-				allStuffTokens.add( (st15.nextToken()).trim());
+			while (tokenizer.hasMoreTokens()) {
+				allStuffTokens.add( (tokenizer.nextToken()).trim());
 			}
 			// Tokens are split on ">"; the last token names the producer and all earlier tokens
 			// are its inputs. For "ALev > BLev > XProcAll" the producer is "X" and the inputs are
@@ -108,28 +108,28 @@ public class VersionIncrementer_1_0
 				1);
 			lastToken = lastToken.trim();
 			String name = lastToken.substring(0, lastToken.indexOf("ProcAll"));
-			Iterator staNames = stabi.keySet().iterator();
-			while (staNames.hasNext()) {
-				String staName = (String) staNames.next();
+			Iterator producerNames = inputsByProducer.keySet().iterator();
+			while (producerNames.hasNext()) {
+				String producerName = (String) producerNames.next();
 				// Interactions whose producer name matches no producer are silently ignored.
-				if (staName.equals(name)) {
-					List anl = (List) stabi.get(name);
+				if (producerName.equals(name)) {
+					List inputs = (List) inputsByProducer.get(name);
 					for (int j = 0; j < allStuffTokens.size() - 1; j++) {
-						anl.add( (String) allStuffTokens.get(j));
+						inputs.add( (String) allStuffTokens.get(j));
 					}
 					break;
 				}
 			}
 		}
 
-		Iterator ns = stabi.keySet().iterator();
+		Iterator ns = inputsByProducer.keySet().iterator();
 		while (ns.hasNext()) {
 			StringBuffer sb = new StringBuffer();
 			String factorName = (String) ns.next();
-			List scens = (List) stabi.get(factorName);
-			for (int i = 0; i < scens.size(); ++i) {
-				String sze = (String) scens.get(i);
-				StringTokenizer st2 = new StringTokenizer(sze, "-");
+			List inputs = (List) inputsByProducer.get(factorName);
+			for (int i = 0; i < inputs.size(); ++i) {
+				String input = (String) inputs.get(i);
+				StringTokenizer st2 = new StringTokenizer(input, "-");
 				String nam = st2.nextToken().trim();
 				// Each input token is cut at "-" and then before "Lev"; a token without "Lev"
 				// makes substring throw.
@@ -147,10 +147,10 @@ public class VersionIncrementer_1_0
 				}
 			}
 
-			for (int i = 0; i < stabis.getLength(); ++i) {
-				Element staElement = (Element) stabis.item(i);
-				if (factorName.equals(staElement.getAttribute("name"))) {
-					staElement.setAttribute("formulaText", sb.toString());
+			for (int i = 0; i < producers.getLength(); ++i) {
+				Element producer = (Element) producers.item(i);
+				if (factorName.equals(producer.getAttribute("name"))) {
+					producer.setAttribute("formulaText", sb.toString());
 					break;
 				}
 			}
