@@ -27,23 +27,23 @@ public class VersionIncrementer_0_5_2 extends AbstractVersionIncrementer impleme
         //direction match label
         String arrow_ref = "ref";
         
-        NodeList iai = root.getElementsByTagName("interaction");
-        NodeList arrowi = root.getElementsByTagName("arrow");
+        NodeList interactions = root.getElementsByTagName("interaction");
+        NodeList arrows = root.getElementsByTagName("arrow");
         
         String id, label;
-        int len = iai.getLength();
-        int alen = arrowi.getLength();
+        int len = interactions.getLength();
+        int alen = arrows.getLength();
         for(int i = 0; i < len; i++){
-            Element interaction = (Element) iai.item(i);
+            Element interaction = (Element) interactions.item(i);
             id = interaction.getAttribute("id");
-            boolean stayIndepartment = false;
+            boolean arrowFound = false;
             // Matches arrows by their ref attribute against the interaction id; only the first
             // matching arrow is used.
             for(int j = 0; j < alen; j++){
-                Element arrow = (Element) arrowi.item(j);
+                Element arrow = (Element) arrows.item(j);
                 String arrow_ref_id = arrow.getAttribute(arrow_ref);
                 if(arrow_ref_id.equals(id)){
-                    stayIndepartment = true;
+                    arrowFound = true;
                     label = arrow.getAttribute("label");                    
                     // The arrow label now shows the former polarity, typically the integer scaled
                     // by the previous upgrade.
@@ -65,11 +65,11 @@ public class VersionIncrementer_0_5_2 extends AbstractVersionIncrementer impleme
                         interaction.setAttribute("polarity", "1");
                     }                   
                     // Setting j to the length ends the arrow loop after the first match.
-                    j = arrowi.getLength();                    
+                    j = arrows.getLength();                    
                 }    
             }
             
-            if(! stayIndepartment){
+            if(! arrowFound){
                 interaction.setAttribute("polarity","1");
             }
         }

@@ -32,11 +32,11 @@ public class VersionIncrementer_0_5_4 extends AbstractVersionIncrementer{
     }
     
     private boolean normalizeSimulationUnits(Document doc){
-        NodeList iai = doc.getDocumentElement().getElementsByTagName("simulation");
-        int len = iai.getLength();
+        NodeList simulations = doc.getDocumentElement().getElementsByTagName("simulation");
+        int len = simulations.getLength();
         
         for(int i = 0 ; i < len; i ++){
-            Element simulation = (Element) iai.item(i);
+            Element simulation = (Element) simulations.item(i);
             // A missing attribute reads as empty and is replaced with "nounit" unless the empty
             // string is a listed name.
             if(! isValidTimeUnit(simulation.getAttribute("timeUnit"))){
@@ -47,11 +47,11 @@ public class VersionIncrementer_0_5_4 extends AbstractVersionIncrementer{
     }
 
     private boolean normalizeModelUnits(Document doc){
-        NodeList iai = doc.getDocumentElement().getElementsByTagName("model");
-        int len = iai.getLength();
+        NodeList models = doc.getDocumentElement().getElementsByTagName("model");
+        int len = models.getLength();
         
         for(int i = 0 ; i < len; i ++){
-            Element model = (Element) iai.item(i);
+            Element model = (Element) models.item(i);
             if(! isValidTimeUnit(model.getAttribute("timeUnit"))){
                 model.setAttribute("timeUnit", "nounit");
             }
