@@ -336,12 +336,12 @@ public class Simulation extends Group implements ISimulation {
 		if (p != null) {
 			List sim = ProjectQueries.listSimCockpits(p);
 			for (int i = 0; i < sim.size(); i++) {
-				SimCockpit scs = (SimCockpit) sim.get(i);
-				List trs = scs.findElementsByClass(Chart.class);
-				List tbs = scs.findElementsByClass(Table.class);
-				for (Iterator iter = trs.iterator(); iter.hasNext();) {
-					Chart tr = (Chart) iter.next();
-					addAllFactors(new ArrayList(tr
+				SimCockpit cockpit = (SimCockpit) sim.get(i);
+				List charts = cockpit.findElementsByClass(Chart.class);
+				List tbs = cockpit.findElementsByClass(Table.class);
+				for (Iterator iter = charts.iterator(); iter.hasNext();) {
+					Chart chart = (Chart) iter.next();
+					addAllFactors(new ArrayList(chart
 							.findElementsByClass(CurveGroup.class)), list);
 				}
 				for (Iterator iter = tbs.iterator(); iter.hasNext();) {
@@ -373,13 +373,13 @@ public class Simulation extends Group implements ISimulation {
 		if (p != null) {
 			List sim = ProjectQueries.listSimCockpits(p);
 			for (int i = 0; i < sim.size(); i++) {
-				SimCockpit scs = (SimCockpit) sim.get(i);
-				List trs = scs.findElementsByClass(Chart.class);
-				for (Iterator iter = trs.iterator(); iter.hasNext();) {
-					Chart tr = (Chart) iter.next();
-					String chartType = tr.getType();
+				SimCockpit cockpit = (SimCockpit) sim.get(i);
+				List charts = cockpit.findElementsByClass(Chart.class);
+				for (Iterator iter = charts.iterator(); iter.hasNext();) {
+					Chart chart = (Chart) iter.next();
+					String chartType = chart.getType();
 					if ("mcTracesChartType".equals(chartType) || "histogramChartType".equals(chartType)) {
-						addAllFactors(new ArrayList(tr
+						addAllFactors(new ArrayList(chart
 								.findElementsByClass(CurveGroup.class)), list);
 					}
 				}
@@ -426,9 +426,9 @@ public class Simulation extends Group implements ISimulation {
                                     SumtotalTerm.class);
 							if ( s != null ) {
 								String sumtotalFactorName = ((VariableTerm)s.getArgs()[0]).getFactorName();
-								Scenario tss = (Scenario)this.getAncestorByClass(Scenario.class);
-								if ( tss != null ) {
-									List ret = tss.findElementsByClassAndProperty(Factor.class, "name",sumtotalFactorName,2);
+								Scenario scenario = (Scenario)this.getAncestorByClass(Scenario.class);
+								if ( scenario != null ) {
+									List ret = scenario.findElementsByClassAndProperty(Factor.class, "name",sumtotalFactorName,2);
 									if ( ret.size() > 0 ) {
 										Factor f = (Factor)ret.get(0);
 										if (!list.contains(f)) {
