@@ -362,8 +362,7 @@ public abstract class AbstractModelElement implements INodeSupport, Element2
 
     public int getElementIndex(Element2 c)
     {
-	int result = -1;
-	return result;
+	return -1;
     }
 
     public boolean containsElement(Element2 c)

@@ -346,8 +346,7 @@ public class AccessData extends AbstractData implements IData
 
     public String generateName()
     {
-	String output = this.filename;
-	return output;
+	return this.filename;
     }
 
     public Map getPropertyNames()

@@ -175,8 +175,7 @@ public class LoopLabel extends Group {
 		while (it.hasNext()) {
 			Object x = it.next();
 			if (x instanceof Coord) {
-				Coord coord = (Coord) x;
-				return coord;
+				return (Coord) x;
 			}
 		}
 		

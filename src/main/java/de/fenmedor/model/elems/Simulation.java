@@ -306,11 +306,8 @@ public class Simulation extends Group implements ISimulation {
 		// The cast to long happens before the multiplication, so large products do not overflow
 		// int.
 		long blockSize = (long) length * size * 8;
-		long clockMem;
 
-		clockMem = blockSize + blockSize + blockSize;
-
-		return clockMem;
+		return blockSize + blockSize + blockSize;
 	}
 
 	public int getSize() {

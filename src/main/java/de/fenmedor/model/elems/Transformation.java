@@ -251,8 +251,7 @@ public class Transformation extends Group implements ITransformation {
     String timeUnit = model.getTimeUnit();
     double stepSize = model.getStepSize();
     // momentan nur bei Tageszeitreihen verfuegbar
-    boolean result = "days".equals(timeUnit) && stepSize == 1 && shift%7 != 0;
-    return result;
+    return "days".equals(timeUnit) && stepSize == 1 && shift%7 != 0;
   }
 
   private void conventionalShift(ChartData cd, double shift) {
