@@ -1212,8 +1212,7 @@ public class AggregateUtilities {
 		if (language == null) {
 			language = ModelerSettings.getUserLanguage();
 		}
-		String ret = PropertyFileLookup.readPropertyValue("Glossary", key, language);
-		return ret;
+		return PropertyFileLookup.readPropertyValue("Glossary", key, language);
 	}
 
 	/**

@@ -551,8 +551,7 @@ public class DateUtilities {
               int xx = calendar.get(Calendar.YEAR);
               if ( x == xx )
               {
-                int result = halfYearOf(date2) - halfYearOf(date1);
-                return result;
+                return halfYearOf(date2) - halfYearOf(date1);
               }
               else
               {
@@ -561,8 +560,7 @@ public class DateUtilities {
                 int firstYearDiff = 2 - halfYearOf(date1);
                 int yearsDiff = 2 * (xx - x - 1);
                 int lastYearDiff = halfYearOf(date2);;
-                int result = firstYearDiff + yearsDiff + lastYearDiff;
-                return result;
+                return firstYearDiff + yearsDiff + lastYearDiff;
               }
             }
             case 0: // quarters
@@ -573,8 +571,7 @@ public class DateUtilities {
               int xx = calendar.get(Calendar.YEAR);
               if ( x == xx )
               {
-                int result = quarterOf(date2) - quarterOf(date1);
-                return result;
+                return quarterOf(date2) - quarterOf(date1);
               }
               else
               {
@@ -583,8 +580,7 @@ public class DateUtilities {
                 int firstYearDiff = 4 - quarterOf(date1);
                 int yearsDiff = 4 * (xx - x - 1);
                 int lastYearDiff = quarterOf(date2);;
-                int result = firstYearDiff + yearsDiff + lastYearDiff;
-                return result;
+                return firstYearDiff + yearsDiff + lastYearDiff;
               }
             }
             case Calendar.MONTH:

@@ -1141,8 +1141,7 @@ public final class ModelUtilities {
 		}
 		Class classToFind = targetClass == null ? elem.getClass() : targetClass;
 		// find all elements of classToFind whose trace is elem
-		List searchHits = project.findElementsByClassAndProperty(classToFind, "trace", elem, 2);
-		return searchHits;
+		return project.findElementsByClassAndProperty(classToFind, "trace", elem, 2);
 	}
 
 	public static boolean checkDuplicateName(final String newName, Element2 editedElement, Project project,
