@@ -7,15 +7,13 @@ public class EszettEscaper
   {
     if (discarded == null)
       return discarded;
-    String out = discarded.replace("\u00c3\u0178","\\u00df");
-    return out;
+    return discarded.replace("\u00c3\u0178","\\u00df");
   }
 
   public static String unescapeEszett(final String cleaned)
   {
     if (cleaned == null)
       return cleaned;
-    String out = cleaned.replace("\\u00df","\u00c3\u0178");
-    return out;
+    return cleaned.replace("\\u00df","\u00c3\u0178");
   }
 }
