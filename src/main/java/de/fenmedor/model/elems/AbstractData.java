@@ -153,7 +153,7 @@ public abstract class AbstractData extends Group implements IData
 	List foundValues = new ArrayList();
 	for (int i = 0; i < allkeys.length; i++)
 	{
-	    String importerKey = (String)allkeys[i];
+	    String importerKey = allkeys[i];
 	    // One importer key may be stored more than once; each copy becomes a pair, and in the map
 	    // the last value wins.
 	    List possibleMatches = param1.getElementsByName(importerKey);

@@ -358,7 +358,7 @@ public class Path extends Group implements IPath, IIssueElement {
     public boolean containsCycle()
     {
         // Null on an empty path; the loop then finds nothing and returns false.
-        final Element2 firstNode = (Element2) getFirst();
+        final Element2 firstNode = getFirst();
         Iterator iter = getEdgeIterator();
         while ( iter.hasNext() ) {
             IEdge edge = (IEdge) iter.next();
@@ -388,7 +388,7 @@ public class Path extends Group implements IPath, IIssueElement {
         Element2 node = null;
         if ( refs.size() > 0 ) {
             if ( refs.get( 0 ) instanceof IEdge ) {
-                node = (Element2) ( (IEdge) refs.get( 0 ) ).getFrom();
+                node = ( (IEdge) refs.get( 0 ) ).getFrom();
             }
         }
         return node;
@@ -399,7 +399,7 @@ public class Path extends Group implements IPath, IIssueElement {
         Element2 node = null;
         if ( refs.size() > 0 ) {
             if ( refs.get( refs.size() - 1 ) instanceof IEdge ) {
-                node = (Element2) ( (IEdge) refs.get( refs.size() - 1 ) ).getTo();
+                node = ( (IEdge) refs.get( refs.size() - 1 ) ).getTo();
             }
         }
         return node;

@@ -918,7 +918,7 @@ public class Producer extends Aggregate {
         for (Iterator it1 = inCopy.iterator(); it1.hasNext();) {
             Interaction inter = (Interaction) it1.next();
             // from-Element should be a Factor with "Lev", not a Resource
-            Element2 source = (Element2) inter.getFrom();
+            Element2 source = inter.getFrom();
             if (source != null) {
                 // source.name = resource name + "Lev"
                 Element2 resource = ((Factor) source).getParentElement();
@@ -1138,7 +1138,7 @@ public class Producer extends Aggregate {
         Interaction inter = null;
         for (Iterator iter = out.iterator(); iter.hasNext();) {
             inter = (Interaction) iter.next();
-            Element2 target = (Element2) inter.getTo();
+            Element2 target = inter.getTo();
             if (target.equals(r.getExtractionFactor())) {
                 return inter;
             }
@@ -1238,7 +1238,7 @@ public class Producer extends Aggregate {
              if (! outgoing.isEmpty()){
                  for (Iterator it1 = outgoing.iterator(); it1.hasNext();) {
                 	 Interaction i = (Interaction) it1.next();
-                	 Element2 target = (Element2)i.getTo();
+                	 Element2 target = i.getTo();
                 	 if (target instanceof Resource){
                 		 resultLevel = ((Resource)target).getLevelFactor();
                 	 }

@@ -18,7 +18,7 @@ public class ProducerGroup extends AbstractModelElement {
     private List refs = new ArrayList();
 
     public void accept(ElementVisitor2 visitor) {
-        visitor.visitProducerGroup((ProducerGroup) this);
+        visitor.visitProducerGroup(this);
     }
 
     /**

@@ -80,12 +80,12 @@ public class Timeline extends Group implements org.jfree.chart.axis.Timeline {
      * @return a copy; changes take effect through setExcludedDays
      */
     public boolean[] getExcludedDays() {
-        return (boolean[]) excludedDays.clone();
+        return excludedDays.clone();
     }
 
     public void setExcludedDays(boolean[] excludedDays) {
         boolean[] old = this.excludedDays;
-        this.excludedDays = (boolean[]) excludedDays.clone();
+        this.excludedDays = excludedDays.clone();
         handlePropertyChange("excludedDays", old, this.excludedDays);
     }
 
