@@ -476,7 +476,7 @@ public class AggregateUtilities {
 
 				// remove the ProcAll links from the first producer's process-all factor
 				Factor aFactor = aProducer.getProcessAllFactor();
-				List paOuts = (List) aFactor.getOutgoing();
+				List paOuts = aFactor.getOutgoing();
 				Factor paFactor = null;
 				// Only interactions aimed at a factor named "...ProcAll" are looked at. Their
 				// target's parent element is cast to Producer.

@@ -1795,7 +1795,7 @@ public final class ModelUtilities {
 		}
 		for (Iterator li = listeners.iterator(); li.hasNext();) {
 			CockpitListener l = (CockpitListener) li.next();
-			l.attachElement(container, (Element2) cockpit);
+			l.attachElement(container, cockpit);
 		}
 
 	}
