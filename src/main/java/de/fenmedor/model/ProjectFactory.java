@@ -322,7 +322,7 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
 					// updateActionStates later re-enables only those that are not listed.
 					reg.getAction(WorkstepAction.actionKey(worksteptitle)).setEnabled(false);
 				}
-			    ((Project)result).setRelativeDirectory(name + "_dat", false);
+			    result.setRelativeDirectory(name + "_dat", false);
 				ApplicationFrameUtilities.recordFileTimestamp(currentFrame, name);
 			}
 	    } catch (InvalidXmlException e) {
@@ -346,14 +346,14 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
         // a loaded file is titled by its name, as on the command line (the empty project by its
         // project name, set by getProject)
         projectName = getDirectory();
-        checkUnits((Project)result);
+        checkUnits(result);
 		ChartUtilities.clearCurveCache();
-        contextManager.setProject((Project)result);
+        contextManager.setProject(result);
 
         if (logger.isLoggable(Level.FINE)) {
             logger.fine("Loading of " + name + " took " + (System.currentTimeMillis() - startTime) + " ms.");
         }
-	    updateActionStates((Project)result);
+	    updateActionStates(result);
 	    if (waitDlg != null) {
 		    waitDlg.destroy();
 	    }
@@ -363,7 +363,7 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
 			de.fenmedor.AppUtils.setRegistered(true);
 	    }
         de.fenmedor.AppUtils.loadingProject = false;
-		return (Project)result;
+		return result;
     }
 
 	/**
