@@ -26,12 +26,12 @@ public abstract class Edge extends Group implements IEdge {
 	/**
 	 * Creates a new Edge object.
 	 *
-	 * @param MODELE the source node
-	 * @param MODELE2 the target node
+	 * @param from the source node
+	 * @param to the target node
 	 */
-	public Edge(Element2 MODELE, Element2 MODELE2) {
-		setFrom(MODELE);
-		setTo(MODELE2);
+	public Edge(Element2 from, Element2 to) {
+		setFrom(from);
+		setTo(to);
 	}
 
 	/**
@@ -51,7 +51,7 @@ public abstract class Edge extends Group implements IEdge {
 	}
 
 	@Override
-	public abstract void accept(ElementVisitor2 MODELELEMENTVISITOR2);
+	public abstract void accept(ElementVisitor2 visitor);
 
 	public Element2 getFrom() {
 		return fromNode;
@@ -66,13 +66,13 @@ public abstract class Edge extends Group implements IEdge {
 	 * node's outgoing list. If the argument does not implement INodeSupport, the error is logged
 	 * and the edge ends up with no source.
 	 */
-	public void setFrom(Element2 MODELE) {
+	public void setFrom(Element2 node) {
 		INodeSupport old, neu;
 		neu = null;
 		try {
-			neu = (INodeSupport) MODELE;
+			neu = (INodeSupport) node;
 		} catch (ClassCastException cce) {
-			logger.log(Level.SEVERE, I18N.get("Errors").getString("Edge.node_support_type_cast_error_for_{0}", MODELE.toString()), cce);
+			logger.log(Level.SEVERE, I18N.get("Errors").getString("Edge.node_support_type_cast_error_for_{0}", node.toString()), cce);
 		}
 
 		old = fromNode;
@@ -94,13 +94,13 @@ public abstract class Edge extends Group implements IEdge {
 	/**
 	 * Mirror of setFrom for the target end, using the incoming lists.
 	 */
-	public void setTo(Element2 MODELE) {
+	public void setTo(Element2 node) {
 		INodeSupport old, neu;
 		neu = null;
 		try {
-			neu = (INodeSupport) MODELE;
+			neu = (INodeSupport) node;
 		} catch (ClassCastException cce) {
-			logger.log(Level.SEVERE, I18N.get("Errors").getString("node_support_type_cast_error_for_{0}", MODELE.toString()), cce);
+			logger.log(Level.SEVERE, I18N.get("Errors").getString("node_support_type_cast_error_for_{0}", node.toString()), cce);
 		}
 
 		old = toNode;

@@ -28,18 +28,18 @@ public abstract class Group extends AbstractModelElement {
   }
 
   @Override
-  public abstract void accept(ElementVisitor2 MODELELEMENTVISITOR2);
+  public abstract void accept(ElementVisitor2 visitor);
 
   /**
    * Appends a model element to the group.
    * 
-   * @param MODELELEMENT
+   * @param element
    *                the element to be added
    */
   @Override
-  public void addElement(Element2 MODELELEMENT) {
+  public void addElement(Element2 element) {
     // Position -1 selects the class-name-sorted insertion used when no valid position is given.
-    addElement(-1, MODELELEMENT);
+    addElement(-1, element);
   }
 
   /**
@@ -179,24 +179,24 @@ public abstract class Group extends AbstractModelElement {
   /**
    * Finds the position of the given element.
    * 
-   * @param MODELELEMENT
+   * @param element
    *                the element to be found
    * @return position of the given element
    */
   @Override
-  public int getElementIndex(Element2 MODELELEMENT) {
-    return elements.indexOf(MODELELEMENT);
+  public int getElementIndex(Element2 element) {
+    return elements.indexOf(element);
   }
 
   /**
    * Finds the position of the given element.
    * 
-   * @param MODELELEMENT
+   * @param element
    *                the element to be found
    * @return position of the given element
    */
-  public int indexOf(Element2 MODELELEMENT) {
-    return elements.indexOf(MODELELEMENT);
+  public int indexOf(Element2 element) {
+    return elements.indexOf(element);
   }
 
   /**
@@ -275,9 +275,9 @@ public abstract class Group extends AbstractModelElement {
     // matches.
     accept(new ElementVisitor(new ElementVisitor2() {
       @Override
-      public void leaveElement(Element2 MODELE) {
-        if (newClass.isInstance(MODELE))
-          ergebnis.add(MODELE);
+      public void leaveElement(Element2 element) {
+        if (newClass.isInstance(element))
+          ergebnis.add(element);
       }
     }));
     return ergebnis;
@@ -287,8 +287,8 @@ public abstract class Group extends AbstractModelElement {
     final ArrayList ergebnis = new ArrayList();
     accept(new ElementVisitor(new ElementVisitor2() {
       @Override
-      public void leaveElement(Element2 MODELE) {
-        ergebnis.add(MODELE);
+      public void leaveElement(Element2 element) {
+        ergebnis.add(element);
       }
     }));
     return ergebnis;
@@ -298,9 +298,9 @@ public abstract class Group extends AbstractModelElement {
     final ArrayList ergebnis = new ArrayList();
     accept(new ElementVisitor(new ElementVisitor2() {
       @Override
-      public void leaveElement(Element2 MODELE) {
-        if (namenPattern.equals(MODELE.getName())) {
-          ergebnis.add(MODELE);
+      public void leaveElement(Element2 element) {
+        if (namenPattern.equals(element.getName())) {
+          ergebnis.add(element);
         }
       }
     }));
@@ -317,9 +317,9 @@ public abstract class Group extends AbstractModelElement {
     final ArrayList ergebnis = new ArrayList();
     accept(new ElementVisitor(new ElementVisitor2() {
       @Override
-      public void leaveElement(Element2 MODELE) {
-        if (Group.this.checkForProperty(MODELE, classPattern, property, object, mode)) {
-          ergebnis.add(MODELE);
+      public void leaveElement(Element2 element) {
+        if (Group.this.checkForProperty(element, classPattern, property, object, mode)) {
+          ergebnis.add(element);
         }
       }
     }));
