@@ -3,17 +3,17 @@ package de.fenmedor.model.xml;
 public class EszettEscaper
 {
 
-  public static String escapeEszett(final String discarded)
+  public static String escapeEszett(final String text)
   {
-    if (discarded == null)
-      return discarded;
-    return discarded.replace("\u00c3\u0178","\\u00df");
+    if (text == null)
+      return text;
+    return text.replace("\u00c3\u0178","\\u00df");
   }
 
-  public static String unescapeEszett(final String cleaned)
+  public static String unescapeEszett(final String text)
   {
-    if (cleaned == null)
-      return cleaned;
-    return cleaned.replace("\\u00df","\u00c3\u0178");
+    if (text == null)
+      return text;
+    return text.replace("\\u00df","\u00c3\u0178");
   }
 }
