@@ -8,6 +8,7 @@ import de.fenmedor.model.visitors.ElementVisitor2;
 import de.fenmedor.undo.UndoStorage;
 import de.fenmedor.undo.UndoTransaction;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +36,7 @@ public class Model extends Subsystem {
 
    /** Liefert fuer die angegebene Zeiteinheit ein Endzeitpunkt */
     public static Date getDefaultEndDate(String unit) {
-        Date d1 = DateUtilities.createDate(2007, 0, 1);
+        Date d1 = DateUtilities.createDate(2007, Calendar.JANUARY, 1);
         // Default span per unit is a count of units added to the unit's start date; unknown units
         // give the start date itself.
         if ("years".equals(unit))
@@ -160,7 +161,7 @@ public class Model extends Subsystem {
 				if (!unit.equals("nounit")) {
 					this.unitChanging = true;
 					setStepSize(1);
-					setStartDate(DateUtilities.createDate(2007, 0, 1));
+					setStartDate(DateUtilities.createDate(2007, Calendar.JANUARY, 1));
 					setEndDate(getDefaultEndDate(unit));
 					this.unitChanging = false;
 				}
