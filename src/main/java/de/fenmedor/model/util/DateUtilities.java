@@ -142,7 +142,7 @@ public class DateUtilities {
             // keep the defaults
           }
           // The start date is built with createDate and so uses the default time zone at midnight.
-          Date result = DateUtilities.addUnits(DateUtilities.createDate(year,0,1), "months", 6*(half -1));
+          Date result = DateUtilities.addUnits(DateUtilities.createDate(year,Calendar.JANUARY,1), "months", 6*(half -1));
           logger.log(Level.FINE, "DateUtilities.the result date is = " + result);
           // The index advances to the first character not consumed, so the
           // DateFormat.parse(String) wrapper accepts the result.
@@ -252,7 +252,7 @@ public class DateUtilities {
             {
               // keep the defaults
             }
-            Date result = DateUtilities.addUnits(DateUtilities.createDate(year,0,1), "months", 3*(quarter -1));
+            Date result = DateUtilities.addUnits(DateUtilities.createDate(year,Calendar.JANUARY,1), "months", 3*(quarter -1));
             logger.log(Level.FINE, "DateUtilities.quarter result date = " + result);
             pos.setIndex(ix);
             return result;
