@@ -277,7 +277,7 @@ public abstract class AbstractModelElement implements INodeSupport, Element2
 	// returned instead of an exception.
 	if (ModelUtilities.hasPropertyFlag(this, key, ""))
 	{
-	    result = ModelUtilities.getProperty((Object) this, key);
+	    result = ModelUtilities.getProperty(this, key);
 	}
 	return result;
     }

@@ -1355,7 +1355,7 @@ public class Factor extends Group implements Comparable
   {
     String factorName = getName();
     
-    if (AggregateUtilities.isAggregateFactor( (Element2) this))
+    if (AggregateUtilities.isAggregateFactor( this))
     {
       factorName = AggregateUtilities.getFactorDisplayName(this, ModelerSettings.getUserLanguage());
     }

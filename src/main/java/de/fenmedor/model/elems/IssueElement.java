@@ -148,9 +148,9 @@ public abstract class IssueElement extends AbstractModelElement
 			return false;
 		}
 		final IssueElement other = (IssueElement) obj;
-		return ModelUtilities.equalsNullSafe((Object) getName(), (Object) other.getName())
-				&& ModelUtilities.equalsNullSafe((Object) getText(), (Object) other.getText())
-				&& ModelUtilities.equalsNullSafe((Object) getContext(), (Object) other.getContext());
+		return ModelUtilities.equalsNullSafe(getName(), other.getName())
+				&& ModelUtilities.equalsNullSafe(getText(), other.getText())
+				&& ModelUtilities.equalsNullSafe(getContext(), other.getContext());
 	}
 
 	@Override

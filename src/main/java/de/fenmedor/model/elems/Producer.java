@@ -514,7 +514,7 @@ public class Producer extends Aggregate {
                 // no priority set.
                 if (other.getPriority().intValue() < ownPriority) {
                     sb.append("-");
-                    sb.append(AggregateUtilities.formatArrowName((Element2) resource, (Element2) other));
+                    sb.append(AggregateUtilities.formatArrowName(resource, other));
                     sb.append("*");
                     sb.append("[");
                     sb.append(other.getProcessAllFactor().getName());

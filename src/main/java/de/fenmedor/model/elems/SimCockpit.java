@@ -118,7 +118,7 @@ public class SimCockpit
       container.addToSimcockpits(element, index);
     }
     // notify model about change of simcockpit
-    ModelUtilities.notifyCockpitUpdated((SimCockpitContainer) this, element);
+    ModelUtilities.notifyCockpitUpdated(this, element);
     handlePropertyChange("simcockpits", oldValue,
       new ArrayList(this.simcockpits));    
   }
@@ -152,7 +152,7 @@ public class SimCockpit
   public void addElement(int idx, Element2 elem) {
     super.addElement(idx, elem);
     if (elem instanceof SimCockpit) {
-      ModelUtilities.notifyCockpitAdded((SimCockpitContainer) this, (SimCockpit)elem);
+      ModelUtilities.notifyCockpitAdded(this, (SimCockpit)elem);
     }
   }
 
@@ -162,7 +162,7 @@ public class SimCockpit
   public void removeElement(Element2 elem) {
     super.removeElement(elem);
     if (elem instanceof SimCockpit) {
-      ModelUtilities.notifyCockpitRemoved((SimCockpitContainer) this, (SimCockpit)elem);
+      ModelUtilities.notifyCockpitRemoved(this, (SimCockpit)elem);
     }
   }
 

@@ -61,7 +61,7 @@ public class Workstep extends Group {
         // treated as an error that stops activation.
         Action action = scr.getActionRegistry().createAction(openAction,openActionArg);
         if (action == null) {
-          LogConfigurator.getErrorHandler().systemError("Workstep.Unknown_action_for_opening_{0}", (Object) openAction, null);
+          LogConfigurator.getErrorHandler().systemError("Workstep.Unknown_action_for_opening_{0}", openAction, null);
         } else {
           if (logger.isLoggable(Level.FINEST)){
             logger.log(Level.FINEST,"open={0} openAction={1} openActionArg={2}",
