@@ -776,7 +776,7 @@ public final class ModelUtilities {
 		Element2 ret = null;
 		try {
 			// The class needs an accessible no-argument constructor.
-			ret = (Element2) source.getClass().newInstance();
+			ret = source.getClass().newInstance();
 		} catch (InstantiationException e) {
 			logger.log(Level.SEVERE,
 					I18N.get("Errors").getString("ModelUtilities.deepclone_error_class_{0}_name_{1}",
@@ -793,7 +793,7 @@ public final class ModelUtilities {
 							new Object[] { source.getClass().getName(), source.toString() }),
 					e);
 		}
-		copyProperties((PropertyHolder) source, (PropertyHolder) ret);
+		copyProperties(source, ret);
 		// The clone's trace points at its source; findCloneOf relies on this link to match clones
 		// with their originals.
 		ret.setTrace(source);
