@@ -460,9 +460,9 @@ class ContextManager
 				undoStack.undo();
 			}
 		} catch(CannotUndoException ex){
-			LogConfigurator.getErrorHandler().userError("ContextManager.unable_to_undo_{0}", (Object) ex.getLocalizedMessage());
+			LogConfigurator.getErrorHandler().userError("ContextManager.unable_to_undo_{0}", ex.getLocalizedMessage());
 		} catch(CannotRedoException ex){
-			LogConfigurator.getErrorHandler().userError("ContextManager.unable_to_undo_{0}", (Object) ex.getLocalizedMessage());
+			LogConfigurator.getErrorHandler().userError("ContextManager.unable_to_undo_{0}", ex.getLocalizedMessage());
 		} finally {
 			undoing = false;
 			AppUtils.validationDisabled = validationWasDisabled;
@@ -479,9 +479,9 @@ class ContextManager
 				undoStack.redo();
 			}
 		} catch(CannotRedoException ex){
-			LogConfigurator.getErrorHandler().userError("ContextManager.unable_to_redo_{0}", (Object) ex.getLocalizedMessage());
+			LogConfigurator.getErrorHandler().userError("ContextManager.unable_to_redo_{0}", ex.getLocalizedMessage());
 		} catch(CannotUndoException ex){
-			LogConfigurator.getErrorHandler().userError("ContextManager.unable_to_redo_{0}", (Object) ex.getLocalizedMessage());
+			LogConfigurator.getErrorHandler().userError("ContextManager.unable_to_redo_{0}", ex.getLocalizedMessage());
 		} finally {
 			undoing = false;
 			AppUtils.validationDisabled = validationWasDisabled;

@@ -466,7 +466,7 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
 			try {
 				units.normalizeUnit(unitName);
 			} catch (UnitException e) {
-				LogConfigurator.getErrorHandler().userError("ProjectFactory.Couldnt_create_unit_{0}", (Object) unitName);
+				LogConfigurator.getErrorHandler().userError("ProjectFactory.Couldnt_create_unit_{0}", unitName);
 			}
 		}
 	}
