@@ -190,7 +190,7 @@ class GuiErrorHandler extends DefaultErrorHandler {
 			int amountOfSimulation = (100 * progress) / progressTotal;
 			if (amountOfSimulation > 100) amountOfSimulation = 100;
 
-			WaitDialogThread progressDialog = screenState2.getContentPanel();
+			WaitDialogThread progressDialog = screenState2.getWaitDialog();
 			if (progressDialog != null) {
 				if (!AppUtils.silentMode) {
 					progressDialog

@@ -109,7 +109,7 @@ public class ScreenState extends AbstractComponent implements GuiContext
 
 	private static ScreenState2 instance;
 
-	private WaitDialogThread panelState;
+	private WaitDialogThread waitDialog;
 
 	private final List pendingRunnables = new ArrayList();
 
@@ -466,14 +466,14 @@ public class ScreenState extends AbstractComponent implements GuiContext
 		return panel.getSelection();
 	}
 
-	public void setContentPanel(final WaitDialogThread panel)
+	public void setWaitDialog(final WaitDialogThread waitDialog)
 	{
-		this.panelState = panel;
+		this.waitDialog = waitDialog;
 	}
 
-	public WaitDialogThread getContentPanel()
+	public WaitDialogThread getWaitDialog()
 	{
-		return panelState;
+		return waitDialog;
 	}
 
 	public ContextManager2 getModel()

@@ -105,17 +105,17 @@ public interface ScreenState2 extends Selectable {
     void setDirty(final boolean dirty);
 
     /**
-     * It sets the content panel to a Component.
+     * It sets the wait dialog of the MainWindow.
      * 
-     * @param component
+     * @param waitDialog
      */
-    void setContentPanel(final WaitDialogThread component);
+    void setWaitDialog(final WaitDialogThread waitDialog);
 
     /**
-     * It gets the contentPanel of the MainWindow
+     * It gets the wait dialog of the MainWindow
      * 
-     * @return the content panel
+     * @return the wait dialog
      */
-    WaitDialogThread getContentPanel();
+    WaitDialogThread getWaitDialog();
 
 }

@@ -1105,7 +1105,7 @@ public class Olap extends AbstractComponent implements DimensionOrder {
 		}
 		logger.info(sources.size() + " OLAP factors are updated.");
 
-		de.fenmedor.gui.WaitDialogThread dlg = screenState.getContentPanel();
+		de.fenmedor.gui.WaitDialogThread dlg = screenState.getWaitDialog();
 		try {
 			// Go through all sources and read from those.
 			for (int i = 0; i < sources.size(); i++) {

@@ -77,7 +77,7 @@ public class SystemDynamics extends AbstractComponent implements Quantifier
          }
 
          WaitDialogThread progressDialog = new WaitDialogThread();
-         screenState.setContentPanel(progressDialog);
+         screenState.setWaitDialog(progressDialog);
          progressDialog.start();
 
          ValidatorService validators = (ValidatorService) screenState.getMethods()

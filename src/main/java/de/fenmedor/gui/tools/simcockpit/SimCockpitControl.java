@@ -147,7 +147,7 @@ public class SimCockpitControl extends AbstractSheet implements ChangeListener {
 				simulationFinished = true;
 			}
 
-			if (guiContext.getContentPanel() != null
+			if (guiContext.getWaitDialog() != null
 				&& "state".equals(property)) {
 				// Only the first simulation of the project decides which states close the content
 				// panel, so the project must hold at least one.
@@ -157,12 +157,12 @@ public class SimCockpitControl extends AbstractSheet implements ChangeListener {
 				// it on state 3 or 4.
 				if (SolverFactory.isMonteCarlo(si)) {
 					if ((((Integer) newValue).intValue() == 4)) {
-						guiContext.getContentPanel().destroy();
+						guiContext.getWaitDialog().destroy();
 					} 
 				} else {
 					if ((((Integer) newValue).intValue() == 3)
 							|| (((Integer) newValue).intValue() == 4)) {
-						guiContext.getContentPanel().destroy();
+						guiContext.getWaitDialog().destroy();
 					}
 				}
 			}

@@ -67,7 +67,7 @@ public class WorkstepAction extends AbstractDecisiveAction {
         if ("Simulation".equals(this.workstep.getName())) {
             // simulation is calculated only after ALL is valid
             WaitDialogThread pd = new WaitDialogThread();
-            screenState.setContentPanel(pd);
+            screenState.setWaitDialog(pd);
             pd.start();
             ValidatorService vs = (ValidatorService) screenState.getMethods().findComponent("Validators");
             DescriptionToolWriter dw = (DescriptionToolWriter) screenState.getMethods().findTool("DescriptionTool");
