@@ -383,7 +383,7 @@ public class ScreenState extends AbstractComponent implements GuiContext
 
 	private ToolScreen toolPane;
 
-	private ConfirmDialog bugReportTool;
+	private ConfirmDialog dialogHandler;
 
 	private ComponentLookup componentFactory;
 
@@ -486,12 +486,12 @@ public class ScreenState extends AbstractComponent implements GuiContext
 	 */
 	public ConfirmDialog getDialogHandler()
 	{
-		if (bugReportTool == null)
+		if (dialogHandler == null)
 		{
 			final BugReportSource bugReportSource = (BugReportSource) componentFactory.findComponent("BugReport");
-			bugReportTool = new DialogFactory(bugReportSource, this);
+			dialogHandler = new DialogFactory(bugReportSource, this);
 		}
-		return bugReportTool;
+		return dialogHandler;
 	}
 
 	/**
