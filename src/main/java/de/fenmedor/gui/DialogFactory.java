@@ -217,7 +217,7 @@ public class DialogFactory implements ConfirmDialog {
 			}
 			finally {
 				// a result of 0 commits the transaction, anything else rolls it back
-				if (result == 0) undoTransaction.commit();
+				if (result == JOptionPane.OK_OPTION) undoTransaction.commit();
 				else undoTransaction.abort(null, null);
 			}
 		}
@@ -364,7 +364,7 @@ public class DialogFactory implements ConfirmDialog {
 		}
 		finally {
 			// a result of 0 commits the transaction, anything else rolls it back
-			if (result == 0){
+			if (result == OkCancelDialog.RESULT_OK){
 					undoTransaction.commit();
 					if(screenState!=null)
 						screenState.clearPendingRunnables();
@@ -404,7 +404,7 @@ public class DialogFactory implements ConfirmDialog {
 			return result;
 		}
 		finally {
-			if (result == 0) undoTransaction.commit();
+			if (result == OkCancelDialog.RESULT_OK) undoTransaction.commit();
 			else undoTransaction.abort(null, null);
 		}
 		return result;
