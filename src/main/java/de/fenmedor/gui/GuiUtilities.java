@@ -365,12 +365,12 @@ public final class GuiUtilities {
 			    .getErrorHandler()
 			    .userError(
 				    "GuiUtilities.invalid_xml_character_found_in_{0}",
-				    (Object) invalidcharacter);
+				    invalidcharacter);
 
 		} else {
 		    LogConfigurator.getErrorHandler().userError(
 			    "GuiUtilities.invalid_unicode_character_found_in_{0}",
-			    (Object) invalidcharacter);
+			    invalidcharacter);
 		}
 	    }
 	}

@@ -163,7 +163,7 @@ public class UnitControl extends AbstractControl {
 					} catch (final UnitException ue) {
 						LogConfigurator.getErrorHandler().userError(
 								"UnitControl.Couldnt_create_unit_{0}",
-								(Object) unitLabel);
+								unitLabel);
 						this.suppressed = true;
 						return;
 					}
