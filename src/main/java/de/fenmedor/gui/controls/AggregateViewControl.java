@@ -51,7 +51,7 @@ public class AggregateViewControl extends AbstractControl
 	/**
 	 * Used both for adding boxes on click and for reading the box font size.
 	 */
-	private ScreenState2									project;
+	private ScreenState2									guiContext;
 
 	private Aggregate										aggregate;
 
@@ -73,12 +73,12 @@ public class AggregateViewControl extends AbstractControl
 	/**
 	 * Constructor
 	 * 
-	 * @param project the models screen state
+	 * @param guiContext the models screen state
 	 */
-	public AggregateViewControl(ScreenState2 project)
+	public AggregateViewControl(ScreenState2 guiContext)
 	{
 		super();
-		this.project = project;
+		this.guiContext = guiContext;
 		this.presentation = createPresentation();
 	}
 
@@ -123,7 +123,7 @@ public class AggregateViewControl extends AbstractControl
 						box.setStorage(factor.getStorage());
 						box.setRef(factor);
 
-						project.addModelElement(box);
+						guiContext.addModelElement(box);
 					}
 				}
 			}
@@ -373,7 +373,7 @@ public class AggregateViewControl extends AbstractControl
 		// Autosize is switched off so the fixed 120x60 bounds are used.
 		GraphConstants.setAutoSize(attributes, false);
 
-		int fontsize = project.getModel().getProject().getBoxFontsize();
+		int fontsize = guiContext.getModel().getProject().getBoxFontsize();
 		Font defaultFont = GuiUtilities.getDefaultFont();
 		// Style 0 is plain; linked boxes below use 2, italic.
 		GraphConstants.setFont(attributes, new Font(defaultFont.getName(), 0, fontsize));

@@ -30,8 +30,8 @@ public class ArrowDelayControl extends AbstractControl
 	/** The interaction referenced by the displayed arrow. */
 	private Interaction						interaction;
 
-	/** The project */
-	private ScreenState2							project;
+	/** The screen state */
+	private ScreenState2							guiContext;
 
 	/** The presentation: the delay radio buttons and the delay text field. */
 	private final JComponent				presentation;
@@ -62,19 +62,19 @@ public class ArrowDelayControl extends AbstractControl
 	 * 
 	 * @param columnSpec The column specifications
 	 * @param rowSpec The row specifications
-	 * @param project The project
+	 * @param guiContext The screen state
 	 */
-	public ArrowDelayControl(String columnSpec, String rowSpec, ScreenState2 project)
+	public ArrowDelayControl(String columnSpec, String rowSpec, ScreenState2 guiContext)
 	{
 		// Construct and populate the owner object with fields.
 		super();
 		this.columnSpec = columnSpec;
 		this.rowSpec = rowSpec;
-		this.project = project;
+		this.guiContext = guiContext;
 
 		// Binds the text field to the interaction's delay through the "abstraction.delay" bean
 		// path.
-		delayControl = new BeanControl(this, "abstraction.delay", new PlaceholderTextField(project), "text");
+		delayControl = new BeanControl(this, "abstraction.delay", new PlaceholderTextField(guiContext), "text");
 
 		// Construct and populate the presentation object with fields.
 		presentation = createPresentation();
@@ -86,7 +86,7 @@ public class ArrowDelayControl extends AbstractControl
 	 */
 	private boolean isQuantificationWS()
 	{
-		return "Quantification".equals(project.getModel().getCurrentWorkstep().getName());
+		return "Quantification".equals(guiContext.getModel().getCurrentWorkstep().getName());
 	}
 
 	/**

@@ -151,17 +151,17 @@ public class ListChooserControl extends AbstractControl implements Selectable {
    * Maps selected objects to their positions in the sorted model, not in items. Objects that are
    * not in items are dropped.
    */
-  private int[] getIndicesForList(List splSelection) {
+  private int[] getIndicesForList(List selection) {
     Iterator iter = items.iterator();
-    List splIndices = new ArrayList();
+    List indices = new ArrayList();
     while (iter.hasNext()) {
       Object next = iter.next();
-      if (splSelection.contains(next))
-        splIndices.add(new Integer(listModel.indexOf(next)));
+      if (selection.contains(next))
+        indices.add(new Integer(listModel.indexOf(next)));
     }
-    int[] arrIndices = new int[splIndices.size()];
+    int[] arrIndices = new int[indices.size()];
     int i = 0;
-    Iterator iter2 = splIndices.iterator();
+    Iterator iter2 = indices.iterator();
     while (iter2.hasNext()) {
       arrIndices[i] = ((Integer) iter2.next()).intValue();
       i++;

@@ -100,21 +100,21 @@ public class OrderedListChooserControl extends AbstractControl implements Select
             
             
             // logik für bestimmung der selektion nach dem entfernen
-            int availableSize = chosenModel.getSize();
+            int chosenSize = chosenModel.getSize();
             // Picks the row just after the removed block, shifted up by the number removed.
             // Example: removing indices 2,3,4 gives 4 + 1 - 3 = 2, the item that followed the
             // block.
             int selectIdx = indices[indices.length - 1] + 1 - indices.length;
-            if (availableSize > 0)
+            if (chosenSize > 0)
             {
-                if (selectIdx >= 0 && selectIdx < availableSize)
+                if (selectIdx >= 0 && selectIdx < chosenSize)
                 {
                     chosenList.setSelectedIndex(selectIdx);
                 }
                 else
                 {
                     // When the removed block was at the end, falls back to the new last row.
-                    chosenList.setSelectedIndex(availableSize - 1);
+                    chosenList.setSelectedIndex(chosenSize - 1);
                 }
             }
             
@@ -383,9 +383,9 @@ public class OrderedListChooserControl extends AbstractControl implements Select
                 if (o1 instanceof String && o2 instanceof String)
                     return ((String)o1).compareTo((String)o2);
                 else if (o1 instanceof Element2 && o2 instanceof Element2) {
-                    String xth = o1.toString();
-                    String yth = o2.toString();
-                    return xth.compareTo(yth);
+                    String name1 = o1.toString();
+                    String name2 = o2.toString();
+                    return name1.compareTo(name2);
                 }
                 
                 return 2;

@@ -35,7 +35,7 @@ public class PolarityControl extends AbstractControl
     private final JComponent presentation;
 
     /** Column specification of the form layout. */
-    private final String title;
+    private final String columnSpec;
 
     /** Button for positive polarity. */
     private JRadioButton positiveButton;
@@ -49,11 +49,11 @@ public class PolarityControl extends AbstractControl
 
     /**
      * Creates a control with the given column specification.
-     * @param title column specification of the form layout
+     * @param columnSpec column specification of the form layout
      */
-    public PolarityControl(String title)
+    public PolarityControl(String columnSpec)
     {
-        this.title = title;
+        this.columnSpec = columnSpec;
         presentation = createPresentation();
     }
 
@@ -64,7 +64,7 @@ public class PolarityControl extends AbstractControl
     protected JComponent createPresentation()
     {
         JPanel panel = new JPanel();
-        FormLayout layout = new FormLayout(title, "14dlu, 3dlu, 14dlu");
+        FormLayout layout = new FormLayout(columnSpec, "14dlu, 3dlu, 14dlu");
         layout.setColumnGroups(new int[][] { { 1, 3 } });
         CellConstraints cc = new CellConstraints();
         PanelBuilder builder = new PanelBuilder(layout);

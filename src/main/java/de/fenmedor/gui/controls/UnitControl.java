@@ -73,8 +73,8 @@ public class UnitControl extends AbstractControl {
 		this.presentation = createPresentation(compact);
 	}
 
-	public UnitControl(final IActionRegistry registry, final boolean d) {
-		this(registry, d, false);
+	public UnitControl(final IActionRegistry registry, final boolean buttonVisible) {
+		this(registry, buttonVisible, false);
 	}
 
 	private JPanel createPresentation(final boolean compact) {
