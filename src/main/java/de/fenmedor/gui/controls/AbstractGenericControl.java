@@ -36,7 +36,7 @@ public abstract class AbstractGenericControl extends AbstractControl {
     /**
      * Property Change listener used for certain implementations
      */
-    protected final PropertyChangeListener pcListener = (PropertyChangeListener) EventHandler.create(
+    protected final PropertyChangeListener pcListener = EventHandler.create(
             PropertyChangeListener.class, this, "refresh");;
 
     /**
