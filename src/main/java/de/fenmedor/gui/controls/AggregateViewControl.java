@@ -128,8 +128,7 @@ public class AggregateViewControl extends AbstractControl
 				}
 			}
 		});
-		JScrollPane graphScroll = new JScrollPane(diagramGraph);
-		return graphScroll;
+		return new JScrollPane(diagramGraph);
 	}
 
 	/* (non-Javadoc)

@@ -48,8 +48,7 @@ public class TabbedControl extends AbstractControl {
 	}
 	
 	protected JTabbedPane createTabPane() {
-        JTabbedPane tabPane = new StyledTabbedPane(true,JTabbedPane.TOP);
-		return tabPane;
+        return new StyledTabbedPane(true,JTabbedPane.TOP);
 	}
 	
 	/**

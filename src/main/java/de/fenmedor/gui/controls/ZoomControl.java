@@ -221,7 +221,6 @@ public class ZoomControl extends AbstractControl {
      */
     private Integer zoomItemToZoom(String item) {
         Integer zoom;
-        final String fallback = "0";
         String s;
         try {
             // Takes the text before the first '%', so "150 %" gives "150 ". Text that is empty or
