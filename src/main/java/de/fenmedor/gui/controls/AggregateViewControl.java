@@ -302,9 +302,8 @@ public class AggregateViewControl extends AbstractControl
 			GraphConstants.setMoveable(edgeAttrs, false);
 			GraphConstants.setResize(edgeAttrs, false);
 
-			// 2 is the line-end style constant passed to JGraph; combined with end fill it draws a
-			// filled arrow head at the target.
-			GraphConstants.setLineEnd(edgeAttrs, 2);
+			// Combined with end fill, this line-end style draws a filled arrow head at the target.
+			GraphConstants.setLineEnd(edgeAttrs, GraphConstants.ARROW_TECHNICAL);
 			GraphConstants.setEndFill(edgeAttrs, true);
 			GraphConstants.setValue(edgeAttrs, "");
 
@@ -374,13 +373,13 @@ public class AggregateViewControl extends AbstractControl
 
 		int fontsize = guiContext.getModel().getProject().getBoxFontsize();
 		Font defaultFont = GuiUtilities.getDefaultFont();
-		// Style 0 is plain; linked boxes below use 2, italic.
-		GraphConstants.setFont(attributes, new Font(defaultFont.getName(), 0, fontsize));
+		// Linked boxes below use italic instead.
+		GraphConstants.setFont(attributes, new Font(defaultFont.getName(), Font.PLAIN, fontsize));
 		GraphConstants.setBorder(attributes, BorderFactory.createEmptyBorder(0, 0, 0, 0));
 		if (!mainBox)
 		{
 			GraphConstants.setBorder(attributes, new LineBorder(Color.BLACK, 1));
-			GraphConstants.setFont(attributes, new Font(defaultFont.getName(), 2, fontsize));
+			GraphConstants.setFont(attributes, new Font(defaultFont.getName(), Font.ITALIC, fontsize));
 		}
 		Map attributeMap = new HashMap();
 		attributeMap.put(boxCell, attributes);

@@ -238,7 +238,7 @@ public class DiagramTreeControl extends AbstractControl implements Zoomable {
     //set not resizeable
     GraphConstants.setResize(cellAttributes, false);
     //set line end
-    GraphConstants.setLineEnd(cellAttributes, 2);
+    GraphConstants.setLineEnd(cellAttributes, GraphConstants.ARROW_TECHNICAL);
     //fill line end
     GraphConstants.setEndFill(cellAttributes, true);
     //set empty name
