@@ -325,9 +325,9 @@ public abstract class AbstractPane extends AbstractContainerComponent
 		this.fireSelectionChanged();
 		final ToolScreen st = getScreenState();
 		if (st instanceof AbstractPane) {
-			final AbstractPane uslayout = (AbstractPane) st;
+			final AbstractPane parent = (AbstractPane) st;
 			// Recurses up the chain of parent panes, so every ancestor fires its own listeners.
-			uslayout.propagateSelectionChange();
+			parent.propagateSelectionChange();
 		}
 	}
 

@@ -456,11 +456,11 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 		}
 	}
 
-	public void setExplorersShown( boolean explorerAvailable, boolean dagAvailable ) {
+	public void setExplorersShown( boolean explorerAvailable, boolean issuesAvailable ) {
 		// The explorer is shown only where the caller reports it available and at least one
 		// explorer kind is enabled.
 		explorerShown =  explorerAvailable &&  ( modelExplorerEnabled || olapEnabled  || simCockpitEnabled);
-		issuesShown = dagAvailable && issuesEnabled;
+		issuesShown = issuesAvailable && issuesEnabled;
 		layoutDirty = true;
 	}
 

@@ -206,8 +206,8 @@ public class TabbedSheetPane extends AbstractTabbedPane {
         List foundSheets =  Arrays.asList( tool.getSheets());
         List sheetsToAdd = new ArrayList( foundSheets );
         // Works on a copy, because removeSheet changes the sheets list while it is being iterated.
-        List nonExistSheets = new ArrayList( sheets );
-       for( Iterator i2 = nonExistSheets.iterator(); i2.hasNext(); ){
+        List existingSheets = new ArrayList( sheets );
+       for( Iterator i2 = existingSheets.iterator(); i2.hasNext(); ){
         ISheet sheet = (ISheet)i2.next();
         // Only sheets of the refreshed tool are reconciled: kept sheets are updated, sheets that
         // disappeared are removed, and the remaining new ones are added below.
