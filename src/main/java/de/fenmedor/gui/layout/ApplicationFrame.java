@@ -177,7 +177,7 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 
 	private void createFrame() {
 		// JModalFrame is used everywhere except on the Mac, where a plain JFrame is created.
-		frame = AppUtils.isMac() ? new JFrame() : (JFrame)(Object) new JModalFrame();
+		frame = AppUtils.isMac() ? new JFrame() : new JModalFrame();
 		configureFrame(frame);
 		contentPanel = new JPanel();
 		configureContentPanel(contentPanel);

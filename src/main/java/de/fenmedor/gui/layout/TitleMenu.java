@@ -187,7 +187,7 @@ class TitleMenu extends AbstractComponent implements ITitleMenu
 				if (actionKey != null)
 				{
 					JMenuItem item = actionRegistry.createMenuItem(actionKey);
-					Action action = (Action) item.getAction();
+					Action action = item.getAction();
 					// The licence wizard item is added and refreshed only in the freeware licence;
 					// its menu item is still created.
 					if (actionKey.equals("LicenceTool.showWizard"))
