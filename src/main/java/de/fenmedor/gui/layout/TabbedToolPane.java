@@ -83,8 +83,7 @@ public class TabbedToolPane extends AbstractTabbedPane
     protected void showTool(SheetTool tool)
     {
         final String role = tool.getRole();
-        Object c=componentsByRole.inverseBidiMap().get(role);
-        Component component=(Component)c;
+        Component component=(Component)componentsByRole.inverseBidiMap().get(role);
         tabbedPane.setSelectedComponent(component);
         this.tabbedPane.revalidate();
         this.tabbedPane.repaint();
@@ -125,8 +124,7 @@ public class TabbedToolPane extends AbstractTabbedPane
 			return;
 		JComponent comp=tool.getPresentation2();
 		
-		Object c=this.componentsByRole.inverseBidiMap().get(role);
-		Component formerComponent=(Component) c;
+		Component formerComponent=(Component) this.componentsByRole.inverseBidiMap().get(role);
 		if(formerComponent==null)
 			throw new RuntimeException("assertion failed");
 		int idx=this.tabbedPane.indexOfComponent(formerComponent);
