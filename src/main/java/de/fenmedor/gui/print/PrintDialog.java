@@ -546,10 +546,10 @@ public class PrintDialog extends JDialog
   }
 
   /* Changes the current page and disables the previous or next move buttons. */
-  void setPage(int pageX, int pageY) {
-    printablePages.row = pageX;
-    printablePages.column = pageY;
-    // The index is computed from the new pageX and pageY, so the two fields must be set before
+  void setPage(int row, int column) {
+    printablePages.row = row;
+    printablePages.column = column;
+    // The index is computed from the new row and column, so the two fields must be set before
     // this call.
     int page = printablePages.getCurrentPageIndex();
     previousButton.setEnabled(page > 0);

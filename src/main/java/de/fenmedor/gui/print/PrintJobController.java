@@ -157,8 +157,8 @@ class PrintJobController implements Printable
         if (size.width == 0 || size.height == 0) return 0;
         // when printing, we only want one page
         if (printing) return 1;
-        Point size2 = getPageGridSize();
-        return size2.x * size2.y;
+        Point gridSize = getPageGridSize();
+        return gridSize.x * gridSize.y;
     }
 
     /**
