@@ -43,8 +43,8 @@ class MarginPreview extends JComponent
         final int PAGE_MARGIN = 10;
         // find out the scaling
         double factor = Math.min(
-                (size.width - 3 * PAGE_MARGIN) / (double) printWidth,
-                (size.height - 3 * PAGE_MARGIN) / (double) printHeight);
+                (size.width - 3 * PAGE_MARGIN) / printWidth,
+                (size.height - 3 * PAGE_MARGIN) / printHeight);
         double viewWidth = printWidth * factor;
         double viewHeight = printHeight * factor;
         double x1 = (size.width - viewWidth) / 2;
