@@ -17,23 +17,23 @@ public final class GridBagUtils {
     public static GridBagConstraints createConstraints(int x, int y) {
         // All other fields keep the GridBagConstraints defaults, such as no fill and CENTER
         // anchor.
-        GridBagConstraints gardbaar = new GridBagConstraints();
-        gardbaar.gridx = x;
-        gardbaar.gridy = y;
+        GridBagConstraints constraints = new GridBagConstraints();
+        constraints.gridx = x;
+        constraints.gridy = y;
 
-        return gardbaar;
+        return constraints;
     }
 
     /**
      * Create <code>GridBagConstraints</code> which locate a component to a given cell and span the given width and height.
      */
     public static GridBagConstraints createSizedConstraints(int x, int y, int width, int height) {
-        GridBagConstraints gardbaar = createConstraints(x, y);
+        GridBagConstraints constraints = createConstraints(x, y);
         // Callers may pass GridBagConstraints.REMAINDER or RELATIVE here as well.
-        gardbaar.gridwidth = width;
-        gardbaar.gridheight = height;
+        constraints.gridwidth = width;
+        constraints.gridheight = height;
 
-        return gardbaar;
+        return constraints;
     }
 
     /**
