@@ -337,8 +337,8 @@ public class HtmlEditorPane extends javax.swing.JEditorPane
 		{
 			int posBis = description.indexOf("&#60;/file&#62;", posV);
 			String filename = description.substring(posV + 14, posBis);
-			String newme = filename + "\">" + filename.substring(filename.lastIndexOf(File.separator) + 1) + "</a>";
-			description = description.substring(0, posV) + "<a href=\"file://" + newme + description.substring(posBis + 15);
+			String link = filename + "\">" + filename.substring(filename.lastIndexOf(File.separator) + 1) + "</a>";
+			description = description.substring(0, posV) + "<a href=\"file://" + link + description.substring(posBis + 15);
 			posV = description.indexOf("&#60;file&#62;");
 		}
 
@@ -347,8 +347,8 @@ public class HtmlEditorPane extends javax.swing.JEditorPane
 		{
 			int posBis = description.indexOf("&#60;/mail&#62;", posV);
 			String mail = description.substring(posV + 14, posBis);
-			String newme = mail + "\">" + mail + "</a>";
-			description = description.substring(0, posV) + "<a href=\"mailto:" + newme + description.substring(posBis + 15);
+			String link = mail + "\">" + mail + "</a>";
+			description = description.substring(0, posV) + "<a href=\"mailto:" + link + description.substring(posBis + 15);
 			posV = description.indexOf("&#60;mail&#62;");
 		}
 

@@ -55,17 +55,17 @@ public class LinkedHtmlPane extends JEditorPane
    private boolean showingPlaceholder = true;
    private Logger logger = Logger.getLogger(this.getClass().getPackage().getName());
 
-   public LinkedHtmlPane(ScreenState2 q)
+   public LinkedHtmlPane(ScreenState2 screenState)
    {
-      this(null, q);
+      this(null, screenState);
    }
 
-   public LinkedHtmlPane(String aText, ScreenState2 q)
+   public LinkedHtmlPane(String aText, ScreenState2 screenState)
    {
       super();
 
-      applicationFrame = q.getApplicationFrame();
-      project = q.getModel().getProject();
+      applicationFrame = screenState.getApplicationFrame();
+      project = screenState.getModel().getProject();
 
       if(aText == null)
       {

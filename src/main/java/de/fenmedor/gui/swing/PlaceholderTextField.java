@@ -30,29 +30,29 @@ public class PlaceholderTextField extends JTextField
     private final Color foregroundColor = getForeground();
     private String placeholder = I18N.get("GUI").getString("DecisiveTextField.click_here_instruction_default");
 
-    public PlaceholderTextField(ScreenState2 frame)
+    public PlaceholderTextField(ScreenState2 screenState)
     {
-        this(null, null, 0, frame);
+        this(null, null, 0, screenState);
     }
 
-    public PlaceholderTextField(int columns, ScreenState2 frame)
+    public PlaceholderTextField(int columns, ScreenState2 screenState)
     {
-        this(null, null, columns, frame);
+        this(null, null, columns, screenState);
     }
 
-    public PlaceholderTextField(String txt, ScreenState2 frame)
+    public PlaceholderTextField(String txt, ScreenState2 screenState)
     {
-        this(null, txt, 0, frame);
+        this(null, txt, 0, screenState);
     }
 
-    public PlaceholderTextField(Document doc, String txt, int columns, ScreenState2 frame)
+    public PlaceholderTextField(Document doc, String txt, int columns, ScreenState2 screenState)
     {
         // Null text is passed to super so that the setText override below applies the placeholder
         // logic.
         super(doc, null, columns);
-        // The frame argument must not be null; it is used to decide whether placeholder text is
+        // The screen state argument must not be null; it is used to decide whether placeholder text is
         // shown.
-        this.frame = frame.getApplicationFrame();
+        this.frame = screenState.getApplicationFrame();
         setText(txt);
         addFocusListener(new FocusListener()
         {
