@@ -35,7 +35,7 @@ class ModelDateFormatter extends DateFormatter
 	@Override
 	public Comparable getMinimum() 
 	{
-		return (Comparable) model.getStart();
+		return model.getStart();
 	}
 	
 	@Override
@@ -47,7 +47,7 @@ class ModelDateFormatter extends DateFormatter
 	@Override
 	public Comparable getMaximum() 
 	{
-		return (Comparable) model.getEnd();
+		return model.getEnd();
 	}
 
 }
