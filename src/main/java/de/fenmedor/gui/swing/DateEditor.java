@@ -29,20 +29,17 @@ class DateEditor extends JSpinner.DefaultEditor
         // SHORT + 4 picks the short time pattern, so the result is short time and short date
         // joined by tmp[8].
         Object[] args = {tmp[DateFormat.SHORT], tmp[DateFormat.SHORT + 4]};
-        String retval = MessageFormat.format(tmp[8], args);
-        return retval;
+        return MessageFormat.format(tmp[8], args);
     }
     private static ResourceBundle loadBundle(final String baseName, final Locale locale){
 		// The lookup runs privileged so it works under a security manager.
-		ResourceBundle bundle = (ResourceBundle)AccessController.doPrivileged(new PrivilegedAction() {
+		return (ResourceBundle)AccessController.doPrivileged(new PrivilegedAction() {
 			final String bName = baseName;
 			final Locale bLoc = locale; 
 			public Object run() {
-				ResourceBundle rb = ResourceBundle.getBundle(bName,bLoc);
-				return rb;
+				return ResourceBundle.getBundle(bName,bLoc);
 			}
 		});
-		return bundle;	
     }
     
     /**

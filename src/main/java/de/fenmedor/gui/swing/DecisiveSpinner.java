@@ -28,8 +28,7 @@ public class DecisiveSpinner extends JSpinner {
 		// Date models get a project editor instead of the JSpinner default; the other known types
 		// keep the standard editors.
 		if( model instanceof SpinnerDateModel ) {
-			JComponent res = new DateSpinnerEditor(this);
-			return res;
+			return new DateSpinnerEditor(this);
 		}
 		if( model instanceof SpinnerListModel ) {
 			return new JSpinner.ListEditor(this);
@@ -37,8 +36,7 @@ public class DecisiveSpinner extends JSpinner {
 		if( model instanceof SpinnerNumberModel ) {
 			return new JSpinner.NumberEditor(this);
 		}
-		JSpinner.DefaultEditor res = new JSpinner.DefaultEditor(this);
-		return res;
+		return new JSpinner.DefaultEditor(this);
 	}
 
 

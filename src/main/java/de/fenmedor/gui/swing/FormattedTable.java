@@ -146,7 +146,6 @@ public class FormattedTable extends HeaderTooltipTable {
 					@Override
 					protected void setValue(Object aValue) {
 						String newValue = "";
-						String depoValue = "";
 
 						// In row 0, the date column always shows the initial label, whatever its
 						// type.

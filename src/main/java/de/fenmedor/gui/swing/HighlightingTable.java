@@ -78,8 +78,7 @@ public class HighlightingTable extends TooltipTable
                 {
                     // The bold font is set on the shared renderer component. Non-highlighted rows
                     // rely on super.prepareRenderer to reset the font.
-                    Font fbold = c.getFont().deriveFont(Font.BOLD);
-                    c.setFont(fbold);
+                    c.setFont(c.getFont().deriveFont(Font.BOLD));
                 }
             }
             return c;

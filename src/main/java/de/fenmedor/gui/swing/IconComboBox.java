@@ -1,7 +1,6 @@
 package de.fenmedor.gui.swing;
 
 import javax.swing.JComboBox;
-import javax.swing.ListCellRenderer;
 
 /**
  *  A JComboBox which knows how to render items from the <code>IconSource</code> class
@@ -12,7 +11,6 @@ public class IconComboBox extends JComboBox {
         super();
         // The renderer takes the combo box itself, so it can look at the combo's state while
         // rendering.
-        final ListCellRenderer r = new ComboBoxLabelRenderer(this);
-        setRenderer(r);
+        setRenderer(new ComboBoxLabelRenderer(this));
     }
 }

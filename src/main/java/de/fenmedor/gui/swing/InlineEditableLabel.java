@@ -101,9 +101,7 @@ public class InlineEditableLabel extends DecisiveLabel
 			editor.setFont(editor.getFont().deriveFont(defaultFontSize - 2));
 		}
 
-		Point pt = getAbsoluteLocation();
-
-		editor.setLocation(pt);
+		editor.setLocation(getAbsoluteLocation());
 		layeredPane.add(editor, JLayeredPane.POPUP_LAYER);
 		editor.requestFocusInWindow();
 

@@ -28,8 +28,7 @@ public abstract class StringTransferHandler
       String[] s = getTransferStrings(c);
       if (s == null || s.length != 2)
          return null;
-      Transferable t = new StringPairSelection(s);
-      return t;
+      return new StringPairSelection(s);
    }
 
    @Override
