@@ -7,6 +7,7 @@ import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.util.ModelUtilities;
 
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 
@@ -87,8 +88,8 @@ public class DecisiveTextField extends JTextField {
             super.setText(hintText);
         else
             super.setText("");
-        // 2 is Font.ITALIC, undone in showText with 0, Font.PLAIN.
-        setFont(getFont().deriveFont(2));
+        // Undone in showText with Font.PLAIN.
+        setFont(getFont().deriveFont(Font.ITALIC));
         setForeground(GuiUtilities.getMidGray());
         showingHint = true;
         // Moving focus on would fire focusGained elsewhere; here it leaves the field without it
@@ -99,7 +100,7 @@ public class DecisiveTextField extends JTextField {
 
     private void showText(String text) {
         super.setText(text);
-        setFont(getFont().deriveFont(0));
+        setFont(getFont().deriveFont(Font.PLAIN));
         setForeground(defaultForeground);
         showingHint = false;
     }
