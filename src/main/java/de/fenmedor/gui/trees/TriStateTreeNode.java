@@ -223,14 +223,14 @@ public class TriStateTreeNode  extends DefaultMutableTreeNode
                     }
     }
 
-    private void propagateState(TriStateTreeNode manager, int state)
+    private void propagateState(TriStateTreeNode subtreeRoot, int state)
     {
-        if(manager.children==null){
+        if(subtreeRoot.children==null){
         	return;
         }
 
             // Iterate through children
-            Enumeration all = manager.children.elements();
+            Enumeration all = subtreeRoot.children.elements();
             while (all.hasMoreElements())
             {
                     TriStateTreeNode node = (TriStateTreeNode) all.nextElement();
