@@ -15,7 +15,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Vector;
 
 import javax.swing.Icon;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -149,8 +148,7 @@ public class TriStateTreeNode  extends DefaultMutableTreeNode
     {
     	if(children!=null)
     	{
-    		Vector v = children;
-    		for (Iterator i = v.iterator(); i.hasNext();) {
+    		for (Iterator i = children.iterator(); i.hasNext();) {
 				TriStateTreeNode child = (TriStateTreeNode) i.next();
 				child.refreshChildren();
 			}
