@@ -152,11 +152,11 @@ public abstract class WizardPanel extends JPanel implements WizardPage
     /**
      * Listeners are called in the order they were added.
      */
-    protected void notifyListeners(String changedStuff)
+    protected void notifyListeners(String state)
     {
         for (int i = 0; i < listeners.size(); i++)
         {
-            ((WizardListener) listeners.get(i)).onStepChanged(changedStuff);
+            ((WizardListener) listeners.get(i)).onStepChanged(state);
         }
     }
 }
