@@ -52,7 +52,7 @@ public abstract class WizardPanel extends JPanel implements WizardPage
         if (logo != null)
         {
             logoLabel.setIcon(logo);
-            logoLabel.setBorder(new javax.swing.border.EtchedBorder(0));
+            logoLabel.setBorder(new javax.swing.border.EtchedBorder(javax.swing.border.EtchedBorder.RAISED));
         }
         titleLabel.setFont(GuiUtilities.getDefaultFont().deriveFont(Font.BOLD, 14f));
         // Must run after the label font is set so the title shows in bold.
