@@ -343,20 +343,20 @@ extends JEditorPane
 	  		htmlHead+
 	  		"</head><body alink=\"black\" vlink=\"black\" link=\"black\">"+
 	  		"\t";
-      String newline;
+      String html;
       
       if (htmlHead.equals (""))
-        		newline = header+
+        		html = header+
         		"<div style=\"font-size:95%; font-family:"+baseFont.getFamily()+"\">"+
         		source +
         		"</div>"+
         		"\t</body></html>";
       else
-          newline = header+
+          html = header+
       		source +
       		"\t</body></html>";
       
-      return newline;
+      return html;
    }
 
    private void showPlaceholder () {
