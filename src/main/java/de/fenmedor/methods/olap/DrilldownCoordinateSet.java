@@ -77,13 +77,13 @@ public class DrilldownCoordinateSet extends MqnfQuery
 		final int[] coordinateIndex = new int[coordinates.size()];
 		for (int i = 0; i < coordinateIndex.length; i++) 
 		{
-			coordinateIndex[i] = ((Element[])coordinates.get(i)).length;
+			coordinateIndex[i] = coordinates.get(i).length;
 		}
 		
 		final int[] expandedCoordinateIndex = new int[expandedList.size()];
 		for (int i = 0; i < expandedCoordinateIndex.length; i++) 
 		{
-			expandedCoordinateIndex[i] = ((Element[])expandedList.get(i)).length;
+			expandedCoordinateIndex[i] = expandedList.get(i).length;
 		}
 		
 		// coordinateElements must be set before aggregate, which sizes its result from it.

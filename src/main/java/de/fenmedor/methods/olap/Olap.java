@@ -369,10 +369,10 @@ public class Olap extends AbstractComponent implements DimensionOrder {
 				// 2 when the new server places the element at a level).
 				OlapObject obj = resolveOlapObject(key, true);
 				if (obj instanceof Element) {
-					return encodeElementKey((Cube) cube, (Element) obj, null);
+					return encodeElementKey(cube, (Element) obj, null);
 				}
 				if (obj instanceof Level) {
-					return encodeLevelKey((Cube) cube, (Level) obj);
+					return encodeLevelKey(cube, (Level) obj);
 				}
 			}
 		}
@@ -442,10 +442,10 @@ public class Olap extends AbstractComponent implements DimensionOrder {
 			if (cube instanceof Cube) {
 				OlapObject obj = resolveOlapObject(key, true);
 				if (obj instanceof Element) {
-					return encodeElementKey((Cube) cube, (Element) obj, null);
+					return encodeElementKey(cube, (Element) obj, null);
 				}
 				if (obj instanceof Level) {
-					return encodeLevelKey((Cube) cube, (Level) obj);
+					return encodeLevelKey(cube, (Level) obj);
 				}
 			}
 		}

@@ -272,7 +272,7 @@ public final class OlapUtils {
 
         // Only interactions whose other end is a factor are followed; other incoming elements give
         // null and are skipped.
-        for (Iterator iter = ((Factor) p_factor).getIncoming().iterator(); iter.hasNext();) {
+        for (Iterator iter = p_factor.getIncoming().iterator(); iter.hasNext();) {
 
             Factor source = resolveIncomingFactor(p_factor, (Element2) iter.next());
             if (source != null && source.isOlap()) {
@@ -319,7 +319,7 @@ public final class OlapUtils {
             return null;
         }
 
-        List list = filterVisibleObjects((OlapObject[]) db.getDimensions());
+        List list = filterVisibleObjects(db.getDimensions());
 
         if (list == null) {
             return null;
@@ -341,7 +341,7 @@ public final class OlapUtils {
             return null;
         }
 
-        List list = filterVisibleObjects((OlapObject[]) cube.getDimensions());
+        List list = filterVisibleObjects(cube.getDimensions());
 
         if (list == null) {
             return null;
@@ -363,7 +363,7 @@ public final class OlapUtils {
             return null;
         }
 
-        List list = filterVisibleObjects((OlapObject[]) db.getCubes());
+        List list = filterVisibleObjects(db.getCubes());
 
         if (list == null) {
             return null;
