@@ -107,7 +107,6 @@ public class ConnectionManager {
 	// stored connection and skips the JCo setup.
 	if (conn == null) {
 
-	    Logger logger = this.logger;
 	    ConnectionFactory cf = ConnectionFactory.getInstance();
 
 	    // Get a configuration from the ConnectionProfile

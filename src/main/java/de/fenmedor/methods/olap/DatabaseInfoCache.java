@@ -56,8 +56,7 @@ public final class DatabaseInfoCache
         if (db == null) return null;
         String key = keyOf(db);
         if (key == null) return null;
-        OlapInfo info = (OlapInfo) infos.get(key);
-        return info;
+        return (OlapInfo) infos.get(key);
     }
 
     public Collection getAll()

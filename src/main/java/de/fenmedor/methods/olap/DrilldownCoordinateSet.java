@@ -305,8 +305,7 @@ public class DrilldownCoordinateSet extends MqnfQuery
 			if(!(resolveObject instanceof Element))
 				throw new OlapException("Unknown element: " + olap.lastKeyPart(targetId));
 			
-			final Element element = (Element) resolveObject;
-			currentElements[i] = element;
+			currentElements[i] = (Element) resolveObject;
 		}
 		
 		return hasDrilldown;
@@ -409,8 +408,7 @@ public class DrilldownCoordinateSet extends MqnfQuery
 		for (int i = 0; i < result.length; i++) 
 		{
 			final Element[] elements = (Element[]) currentElements.get(i);
-			final double value = cubeInfo.getCellValue(elements);
-			result[i] = value;
+			result[i] = cubeInfo.getCellValue(elements);
 		}
 		
 		return result;

@@ -73,8 +73,7 @@ public class OlapCellGrid
 				collectElement(paths[i][j]);
 			}
 			
-			final Element[][] elements = buildElementArrays();
-			cells.add(elements);
+			cells.add(buildElementArrays());
 		}
 	}
 
@@ -173,8 +172,7 @@ public class OlapCellGrid
 				currentElements = OlapUtils.flattenElements(dimension, currentElements);
 		
 			// Runs after flattening, so the final array follows the dimension's element order.
-			final Element[] currentElements2 = expandElements(currentElements);
-			elements[i] = currentElements2;
+			elements[i] = expandElements(currentElements);
 		}
 		
 		return elements;

@@ -86,8 +86,7 @@ public class OlapDateParser
 			{
 				final Date date = format.parse(string);
 				if(date == null) continue;
-				final long time = date.getTime();
-				return time;
+				return date.getTime();
 			}
 			catch (ParseException e) 
 			{

@@ -539,12 +539,11 @@ public final class OlapUtils {
      * Factors that are connected with an OLAP source should get a different color than the others.
      * Apply this color change to all corresponding {@link Box}es.
      * 
-     * @param p_factor
+     * @param factor
      *            the source factor
      */
-    public static void applyFactorColor(Factor p_factor) {
+    public static void applyFactorColor(Factor factor) {
 
-        Factor factor = p_factor;
         if (factor == null) {
             return;
         }

@@ -121,8 +121,7 @@ public class TimeCoordinateSet extends MqnfQuery
 		
 		for (int i = 0; i < result.length; i++) 
 		{
-			final double value = toTimestamp( (Element[]) currentElements.get(i));
-			result[i] = value;
+			result[i] = toTimestamp( (Element[]) currentElements.get(i));
 		}
 		
 		return result;

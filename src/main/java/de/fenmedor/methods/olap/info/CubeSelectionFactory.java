@@ -82,8 +82,7 @@ public final class CubeSelectionFactory {
 		OlapServer olapServer = exchange.getOlapServer(cube.getDatabase().getConnection());
 		if (olapServer == null)
 			return null;
-		OlapDatabase olapDatabase = olapServer.getOlapDatabase(cube.getId());
-		return olapDatabase;
+		return olapServer.getOlapDatabase(cube.getId());
 	}
 	
 	private static void applyExchangeSettings(CubeSelectionModel model, Exchange exchange) {

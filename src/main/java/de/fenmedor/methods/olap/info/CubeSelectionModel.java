@@ -51,8 +51,7 @@ public class CubeSelectionModel implements CubeSelection {
 			if (cube.isPalo())
 				return dimensions;
 			
-			Dimension[] dims = cube.getDimensions();
-			Dimension[] cubeDims = dims;
+			Dimension[] cubeDims = cube.getDimensions();
 			int count = cubeDims.length;
 			for (int i = 0; i < count; i++) {
 				Dimension dimension = cubeDims[i];
