@@ -428,8 +428,8 @@ public class MqnfQuery implements ResultSource
 
         int size = currentAxis.size();
         List nonOlapTupel = new ArrayList( currentAxis.size() );
-        List olapPaloTupet = new ArrayList();
-        List olapDrillTupet = new ArrayList();
+        List olapPaloTupel = new ArrayList();
+        List olapDrillTupel = new ArrayList();
 
         for (int i = 0; i < size; i++)
         {
@@ -437,8 +437,8 @@ public class MqnfQuery implements ResultSource
             boolean olap = loadFactorIds(factors);
             if (olap)
             {
-                olapPaloTupet.add(paloIds);
-                olapDrillTupet.add(drilldowns);
+                olapPaloTupel.add(paloIds);
+                olapDrillTupel.add(drilldowns);
             }
             else
             {
@@ -461,14 +461,14 @@ public class MqnfQuery implements ResultSource
             throw new OlapException("Internal Error");
         }
 
-        prepareData(olapPaloTupet, olapDrillTupet);
+        prepareData(olapPaloTupel, olapDrillTupel);
 
-        List olapElements = new ArrayList( olapPaloTupet.size() );
-        for (int i = 0; i < olapPaloTupet.size(); i++)
+        List olapElements = new ArrayList( olapPaloTupel.size() );
+        for (int i = 0; i < olapPaloTupel.size(); i++)
         {
             List descendants = collectDescendants(
-                    (String[]) olapPaloTupet.get(i),
-                    (int[]) olapDrillTupet.get(i));
+                    (String[]) olapPaloTupel.get(i),
+                    (int[]) olapDrillTupel.get(i));
 
             Element[] elements = sortUnique(descendants);
 

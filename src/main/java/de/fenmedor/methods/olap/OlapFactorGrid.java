@@ -72,8 +72,8 @@ public class OlapFactorGrid {
 			return ;
 		// find dimension fuer Faktor
 		String paloId = f.getPaloId();
-		Dimension dmt = this.olap.findDimension(paloId);
-		if (dmt==null)
+		Dimension dimension = this.olap.findDimension(paloId);
+		if (dimension==null)
 			return ;
 		Element el = (Element)this.olap.resolveObject( paloId);
 		Element[] single = new Element[]{ el };		
@@ -83,7 +83,7 @@ public class OlapFactorGrid {
 				 // Only the first row whose dimension matches is replaced in each grid; empty rows
 				 // are skipped.
 				 if (grid[j].length>0)
-				 if (dmt.equals(grid[j][0].getDimension())){
+				 if (dimension.equals(grid[j][0].getDimension())){
 					grid[j] = single;
 					break;
 				 }
@@ -134,8 +134,8 @@ public class OlapFactorGrid {
 		Element[][] elements = new Element[ this.elementsByDimension.size()][];
 		for( int i=0; i< elements.length; i++){
 			Dimension dimension = this.cube.getDimensionAt(i);
-			String dmub = dimension.getId();
-			Set set = (Set)this.elementsByDimension.get(dmub);
+			String dmId = dimension.getId();
+			Set set = (Set)this.elementsByDimension.get(dmId);
 			Element[] theElementSet = (Element[])set.toArray(new Element[set.size()]);
 			if (this.cubeInfo.containsDimension(dimension)){
 				theElementSet = OlapHelper.flattenLeafElements(dimension, theElementSet);
