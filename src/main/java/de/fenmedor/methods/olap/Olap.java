@@ -1569,11 +1569,11 @@ public class Olap extends AbstractComponent implements DimensionOrder {
 	 * again on a miss, so on success the list holds the whole info-area chain followed by the
 	 * cube.
 	 */
-	private boolean findCubeRecursive(List cubes, OlapTreeNode db, String cubeId) {
-		cubes.add(db);
-		int childs = db.getChildCount();
+	private boolean findCubeRecursive(List cubes, OlapTreeNode infoArea, String cubeId) {
+		cubes.add(infoArea);
+		int childs = infoArea.getChildCount();
 		for (int i = 0; i < childs; i++) {
-			TreeNode node = db.getChildAt(i);
+			TreeNode node = infoArea.getChildAt(i);
 			if (!(node instanceof OlapTreeNode)) {
 				continue;
 			}
@@ -1599,24 +1599,24 @@ public class Olap extends AbstractComponent implements DimensionOrder {
 	 * Find the path from a dimension tree node down to the element
 	 * with the given id or unique name.
 	 */
-	private List findDimensionPath(OlapTreeNode db, String elementKey, boolean id) {
+	private List findDimensionPath(OlapTreeNode dimension, String elementKey, boolean id) {
 		// The element search below is recursive, so the element may sit at any depth under the
 		// dimension.
-		if (!db.hasRealChildren()) {
+		if (!dimension.hasRealChildren()) {
 			return null;
 		}
-		Object uo = db.getUserObject();
+		Object uo = dimension.getUserObject();
 		if (!(uo instanceof Dimension)) {
 			return null;
 		}
-		OlapTreeNode found = findElementNode(db, elementKey, id);
+		OlapTreeNode found = findElementNode(dimension, elementKey, id);
 		if (found == null) {
 			return null;
 		}
 		List path = new ArrayList();
 		// Climbs up to the node passed in; this only ends when that node is an ancestor, which
 		// findElementNode ensures.
-		while (found != db) {
+		while (found != dimension) {
 			// Up to the dimension. Assemble the path.
 			path.add(0, found);
 			// Assured to have a tree parent.
@@ -1629,13 +1629,13 @@ public class Olap extends AbstractComponent implements DimensionOrder {
 	 * A dimension might consist of seperate hierarchy nodes that are under the dimension.
 	 * To find the element, recourse through all the children.
 	 */
-	private OlapTreeNode findElementNode(OlapTreeNode db, String id, boolean other) {
+	private OlapTreeNode findElementNode(OlapTreeNode parent, String elementKey, boolean byId) {
 		// Searches breadth-first within each node: it checks the direct children first, then
 		// descends into them in order. The flag chooses matching by id (true) or by unique name
 		// (false).
-		int childs = db.getChildCount();
+		int childs = parent.getChildCount();
 		for (int i = 0; i < childs; i++) {
-			TreeNode tc = db.getChildAt(i);
+			TreeNode tc = parent.getChildAt(i);
 			if (!(tc instanceof OlapTreeNode)) {
 				continue;
 			}
@@ -1643,24 +1643,24 @@ public class Olap extends AbstractComponent implements DimensionOrder {
 			Object uo = child.getUserObject();
 			if (uo instanceof Element) {
 				Element element = (Element) uo;
-				if (other) {
-					if (element.getId().equals(id)) {
+				if (byId) {
+					if (element.getId().equals(elementKey)) {
 						return child;
 					}
-				} else if (element.getUniqueName().equals(id)) {
+				} else if (element.getUniqueName().equals(elementKey)) {
 					return child;
 				}
 			}
 		}
 		// Find on next level.
 		for (int i = 0; i < childs; i++) {
-			TreeNode tc = db.getChildAt(i);
+			TreeNode tc = parent.getChildAt(i);
 			if (!(tc instanceof OlapTreeNode)) {
 				continue;
 			}
 			OlapTreeNode child = (OlapTreeNode) tc;
 			if (child.getChildCount() > 0) {
-				OlapTreeNode found = findElementNode(child, id, other);
+				OlapTreeNode found = findElementNode(child, elementKey, byId);
 				if (found != null) {
 					return found;
 				}
@@ -1673,13 +1673,13 @@ public class Olap extends AbstractComponent implements DimensionOrder {
 	 * Find the dimension tree node under a cube node,
 	 * by id or by unique name.
 	 */
-	private OlapTreeNode findDimensionNode(OlapTreeNode db, String dimId, boolean id) {
-		if (!db.hasRealChildren()) {
+	private OlapTreeNode findDimensionNode(OlapTreeNode cube, String dimId, boolean id) {
+		if (!cube.hasRealChildren()) {
 			return null;
 		}
-		int childs = db.getChildCount();
+		int childs = cube.getChildCount();
 		for (int i = 0; i < childs; i++) {
-			OlapTreeNode child = (OlapTreeNode) db.getChildAt(i);
+			OlapTreeNode child = (OlapTreeNode) cube.getChildAt(i);
 			Object uo = child.getUserObject();
 			if (uo instanceof Dimension) {
 				Dimension dimension = (Dimension) uo;
@@ -1755,13 +1755,13 @@ public class Olap extends AbstractComponent implements DimensionOrder {
 			return false;
 		}
 		// After expandToDimension the last node is the dimension, not the cube.
-		OlapTreeNode cube = (OlapTreeNode) rct.get(rct.size() - 1);
-		if (!cube.hasRealChildren()) {
+		OlapTreeNode dimension = (OlapTreeNode) rct.get(rct.size() - 1);
+		if (!dimension.hasRealChildren()) {
 			return false;
 		}
 
-		String dimId = st.nextToken(); // measure unique name
-		List path = findDimensionPath(cube, dimId, false);
+		String elementKey = st.nextToken(); // measure unique name
+		List path = findDimensionPath(dimension, elementKey, false);
 		if (path == null || path.size() == 0) {
 			return false;
 		}
