@@ -29,11 +29,11 @@ public final class CubeInfoCache {
     key.append(cube.getId());
     return key.toString();
   }
-  public void put(Cube cube, CubeSelection cubeInfo) {
+  public void put(Cube cube, CubeSelection selection) {
     String key = cacheKey(cube);
     if (key == null)
       return;
-    infos.put(key, cubeInfo);
+    infos.put(key, selection);
   }
   public CubeSelection get(Cube cube) {
     if (cube == null)

@@ -20,7 +20,7 @@ public class FactorCubeWriter {
     /**
      * Contains the cube dimensions.
      */
-    private CubeSelection cellIndex;
+    private CubeSelection selection;
 
     /**
      * @param olap a reference to the Olap provider component.
@@ -29,7 +29,7 @@ public class FactorCubeWriter {
     public FactorCubeWriter(Olap olap, Cube cube) {
         this.olap = olap;
         this.cube = cube;
-        this.cellIndex = olap.getCubeSelections().get(cube);
+        this.selection = olap.getCubeSelections().get(cube);
     }
 
     /**
@@ -41,7 +41,7 @@ public class FactorCubeWriter {
      */
     public void fill(Factor factor) {
         // the cube must have time dimensions
-        if (!this.cellIndex.isValid()) {
+        if (!this.selection.isValid()) {
             // The time dimensions are needed to map each cell combination to a series time value.
             throw new OlapStateException("Query Error: Cube " + cube.getName() + " has no time dimensions");
         }
@@ -80,7 +80,7 @@ public class FactorCubeWriter {
                 continue;
             }
 
-            TimeCellIterator combination = cellIndex.createCombinations(grid);
+            TimeCellIterator combination = selection.createCombinations(grid);
 
             while (combination.hasNext()) {
                 // the time value of the combination selects the series value
@@ -168,7 +168,7 @@ public class FactorCubeWriter {
                 return 0;
             }
             // dimensions contained in the cube selection are not counted
-            if (!cellIndex.containsDimension(dimGrid[0].getDimension())) {
+            if (!selection.containsDimension(dimGrid[0].getDimension())) {
                 combinations *= dimGrid.length;
             }
         }

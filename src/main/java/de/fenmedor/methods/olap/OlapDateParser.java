@@ -97,14 +97,14 @@ public class OlapDateParser
 	}
 
 	/**
-	 * Returns the first day of the period named by element in the year named by element2, or 0 on failure.
+	 * Returns the first day of the period named by period in the year named by yearElement, or 0 on failure.
 	 */
-	public long parsePeriod(Element element, Element element2)
+	public long parsePeriod(Element period, Element yearElement)
 	{
 		try
 		{
 			int month = 0;
-			final String periodString = element.getName();
+			final String periodString = period.getName();
 			
 			// An unknown period name leaves the month at 0, January.
 			for (int i = 0; i < QUARTER_TABLE[0].length; i++) 
@@ -116,7 +116,7 @@ public class OlapDateParser
 				}
 			}
 			
-			final int year = Integer.parseInt(element2.getName());
+			final int year = Integer.parseInt(yearElement.getName());
 			calendar.clear();
 			calendar.set(Calendar.YEAR, year);
 			calendar.set(Calendar.MONTH, month);

@@ -350,7 +350,7 @@ public final class OlapHelper {
     public static List filterVisible(final OlapObject[] array) {
         // Names starting with "#" mark hidden objects; a null input array gives null, not an empty
         // list.
-        final String DOLLAR = "#"; //$NON-NLS-1$
+        final String hiddenPrefix = "#"; //$NON-NLS-1$
 
         if (array == null) {
             return null;
@@ -362,7 +362,7 @@ public final class OlapHelper {
             final String name = item.getName();
 
             // Every item must have a non-null name, or startsWith throws.
-            if (!name.startsWith(DOLLAR)) {
+            if (!name.startsWith(hiddenPrefix)) {
                 result.add(item);
             }
         }

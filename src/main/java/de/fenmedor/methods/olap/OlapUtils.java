@@ -1062,7 +1062,7 @@ public final class OlapUtils {
      * @return a list of all Factors that should write back to an OLAP cube.
      */
     public static List findOlapWriteFactors(Project project) {
-        List p_writeFactors = new ArrayList();
+        List writeFactors = new ArrayList();
 
         List factors = project.findElementsByClass(Factor.class);
 
@@ -1070,11 +1070,11 @@ public final class OlapUtils {
 
             Factor factor = (Factor) factors.get(i);
             if (factor.isOlapWrite()) {
-                p_writeFactors.add(factor);
+                writeFactors.add(factor);
             }
         }
 
-        return p_writeFactors;
+        return writeFactors;
     }
 
     /**

@@ -11,13 +11,13 @@ import java.util.List;
  * no OLAP sources.
  */
 public class PathFinder {
-	private final Factor paths;
+	private final Factor root;
 	private List visited;
-	private List paths2;
+	private List paths;
 	private int depth;
 	
-	public PathFinder(Factor paths) {
-		this.paths = paths;
+	public PathFinder(Factor root) {
+		this.root = root;
 	}
 	
 	/**
@@ -26,9 +26,9 @@ public class PathFinder {
 	public Factor[][] findPaths() throws LoopException {
 		visited = new ArrayList();
 		depth = 0;
-		paths2 = new ArrayList();
-		visit(this.paths);
-		return (Factor[][])paths2.toArray(new Factor[paths2.size()][]);
+		paths = new ArrayList();
+		visit(this.root);
+		return (Factor[][])paths.toArray(new Factor[paths.size()][]);
 	}
 	
 	
@@ -47,7 +47,7 @@ public class PathFinder {
 	void visit(Factor factor) {
 		if ( isVisited(factor) ) {
 			// A loop discards all paths found so far before throwing.
-			paths2.clear();
+			paths.clear();
 			throw new LoopException(factor.getName());
 		}
 
@@ -62,7 +62,7 @@ public class PathFinder {
 			for ( int i = 0; i < this.depth; i++ )
 				path[i] = (Factor)visited.get(i);
 
-			paths2.add(path);
+			paths.add(path);
 		}
 		else {
 			// Each source starts from the same depth, so sibling branches share the prefix up to

@@ -30,9 +30,9 @@ public class TimeCoordinateSet extends MqnfQuery
 	{
 		if(factors.size() <= 1) return;
 		
-		final int[] uniqueNames = new int[factors.size()];
+		final int[] ranks = new int[factors.size()];
 		
-		for (int i = 0; i < uniqueNames.length; i++) 
+		for (int i = 0; i < ranks.length; i++) 
 		{
 			final Factor currentFactor = (Factor) factors.get(i);
 			
@@ -40,25 +40,25 @@ public class TimeCoordinateSet extends MqnfQuery
 			// Any factor without a target id or a time rank leaves the whole list unsorted.
 			if(targetUniqueName == null) return;
 			
-			uniqueNames[i] = timeRank(targetUniqueName);
-			if(uniqueNames[i] < 0) return;
+			ranks[i] = timeRank(targetUniqueName);
+			if(ranks[i] < 0) return;
 		}
 		
 		// Insertion sort is stable, so factors of equal rank keep their order.
-		for (int i = 1; i < uniqueNames.length; i++) 
+		for (int i = 1; i < ranks.length; i++) 
 		{
-			final int currentNumber = uniqueNames[i];
+			final int currentNumber = ranks[i];
 			final Object currentData = factors.get(i);
 			
 			int j = i - 1;
-			while(j >= 0 && uniqueNames[j] > currentNumber)
+			while(j >= 0 && ranks[j] > currentNumber)
 			{
-				uniqueNames[j+1] = uniqueNames[j];
+				ranks[j+1] = ranks[j];
 				factors.set(j+1, factors.get(j));
 				j--;
 			}
 
-        	uniqueNames[j+1] = currentNumber;
+        	ranks[j+1] = currentNumber;
         	factors.set(j+1, currentData);
 		}
 	}
@@ -71,36 +71,36 @@ public class TimeCoordinateSet extends MqnfQuery
 	{
 		if(params.size() <= 1) return;
 		
-		final int[] uniqueNames = new int[params.size()];
+		final int[] ranks = new int[params.size()];
 		
-		for (int i = 0; i < uniqueNames.length; i++) 
+		for (int i = 0; i < ranks.length; i++) 
 		{
 			final String[] names = (String[]) params.get(i);
 			
 			final String targetUniqueName = olap.getTargetId(names[0]);
 			if(targetUniqueName == null) return;
 			
-			uniqueNames[i] = timeRank(targetUniqueName);
-			if(uniqueNames[i] < 0) return;
+			ranks[i] = timeRank(targetUniqueName);
+			if(ranks[i] < 0) return;
 		}
 		
 		// The drilldowns move with their ids so both lists stay aligned.
-		for (int i = 1; i < uniqueNames.length; i++) 
+		for (int i = 1; i < ranks.length; i++) 
 		{
-			final int currentNumber = uniqueNames[i];
+			final int currentNumber = ranks[i];
 			final Object currentData = params.get(i);
 			final int[] currentData2 = (int[]) drillDowns.get(i);
 			
 			int j = i - 1;
-			while(j >= 0 && uniqueNames[j] > currentNumber)
+			while(j >= 0 && ranks[j] > currentNumber)
 			{
-				uniqueNames[j+1] = uniqueNames[j];
+				ranks[j+1] = ranks[j];
 				params.set(j+1, params.get(j));
 				drillDowns.set(j+1, drillDowns.get(j));
 				j--;
 			}
 
-        	uniqueNames[j+1] = currentNumber;
+        	ranks[j+1] = currentNumber;
         	params.set(j+1, currentData);
         	drillDowns.set(j+1, currentData2);
 		}
@@ -354,34 +354,34 @@ public class TimeCoordinateSet extends MqnfQuery
 	/**
 	 * Ranks a time hierarchy by granularity, coarser ones higher; -1 if it is no time hierarchy.
 	 */
-	private int timeRank(String element) 
+	private int timeRank(String hierarchyName) 
 	{
 		// Higher values mean coarser granularity; the sort places lower ranks first.
-		if("[0CALYEAR]".equals(element)) 
+		if("[0CALYEAR]".equals(hierarchyName)) 
 			return 100;
-		else if("[0FISCYEAR]".equals(element))
+		else if("[0FISCYEAR]".equals(hierarchyName))
 			return 100;
-		else if("[0CALMONTH]".equals(element))
+		else if("[0CALMONTH]".equals(hierarchyName))
 			return 70;
-		else if("[0CALMONTH2]".equals(element))
+		else if("[0CALMONTH2]".equals(hierarchyName))
 			return 70;
-		else if("[0CALWEEK]".equals(element))
+		else if("[0CALWEEK]".equals(hierarchyName))
 			return 61;
-		else if("[0CALDAY]".equals(element))
+		else if("[0CALDAY]".equals(hierarchyName))
 			return 51;
-		else if("[0CALQUART1]".equals(element))
+		else if("[0CALQUART1]".equals(hierarchyName))
 			return 80;
-		else if("[0CALQUARTER]".equals(element))
+		else if("[0CALQUARTER]".equals(hierarchyName))
 			return 80;
-		else if("[0HALFYEAR1]".equals(element))
+		else if("[0HALFYEAR1]".equals(hierarchyName))
 			return 90;
-		else if("[0WEEKDAY1]".equals(element))
+		else if("[0WEEKDAY1]".equals(hierarchyName))
 			return 52;
 		else
 		{
 			// Unknown names fall back to substring checks, with HALFYEAR tested before YEAR since
 			// it contains YEAR.
-			String upcn = element.toUpperCase();
+			String upcn = hierarchyName.toUpperCase();
 			int yearidx = upcn.indexOf("HALFYEAR");
 			if (yearidx >= 0)
 			{

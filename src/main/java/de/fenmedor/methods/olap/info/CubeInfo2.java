@@ -23,7 +23,7 @@ public class CubeInfo2 implements CubeInfo
    private final Map elementsByDimension;
    private boolean ready;
    private final Cube cube;
-   private OlapDateParser resolver;
+   private OlapDateParser dateParser;
    private boolean dimensionsLoaded;
    private boolean changed;
 
@@ -32,7 +32,7 @@ public class CubeInfo2 implements CubeInfo
       // Dimension list is filled lazily by getDimensions or replaced by setDimensions.
       this.dimensions = new ArrayList(3);
       this.elementsByDimension = new HashMap();
-      this.resolver = new OlapDateParser();
+      this.dateParser = new OlapDateParser();
       assert cube != null;
       this.cube = cube;
    }
@@ -88,15 +88,15 @@ public class CubeInfo2 implements CubeInfo
          for (i = 0; i < elements.length; i++)
          {
             String text = elements[i].getName();
-            return resolver.parseDate(text);
+            return dateParser.parseDate(text);
          }
       }
       else if (elements.length == 2)
       {
          // Tries the elements in reversed order first and falls back to the given order when that
          // yields 0.
-         long result = resolver.parsePeriod(elements[1], elements[0]);
-         if (result == 0L) result = resolver.parsePeriod(elements[0], elements[1]);
+         long result = dateParser.parsePeriod(elements[1], elements[0]);
+         if (result == 0L) result = dateParser.parsePeriod(elements[0], elements[1]);
          return result;
       }
       return 0L;

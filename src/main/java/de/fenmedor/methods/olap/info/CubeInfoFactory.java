@@ -33,10 +33,10 @@ public final class CubeInfoFactory
       // a bare info.
       if (db.getConnection().getOlapType() == 2)
       {
-         OlapDatabase oracle = findOlapDatabase(cube, exchange);
+         OlapDatabase olapDatabase = findOlapDatabase(cube, exchange);
          // Stored exchange settings are applied first so selectDimensions and fillDefaultElements
          // only fill gaps they left.
-         if (oracle != null) applyExchangeSettings(info, exchange);
+         if (olapDatabase != null) applyExchangeSettings(info, exchange);
          selectDimensions(info, cube);
          fillDefaultElements(info, cube);
       }

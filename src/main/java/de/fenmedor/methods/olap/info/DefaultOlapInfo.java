@@ -34,13 +34,13 @@ class DefaultOlapInfo implements OlapInfo {
     /**
      * The TimeParser turns element names into time values.
      */
-    private TimeParser cache;
+    private TimeParser timeParser;
     
     /* package private */ DefaultOlapInfo (Database database) {
         dimensions = new ArrayList (3);
         elementsByDimension = new HashMap ();
         this.database = database;
-        this.cache = new TimeParser ();
+        this.timeParser = new TimeParser ();
     }
 
     public CombinationCursor createIterator (Element[][] elements) {
@@ -75,11 +75,11 @@ class DefaultOlapInfo implements OlapInfo {
         if (combination.length == 1) {
             for (int i = 0; i < combination.length; ++i) {
                 String elementName = combination[i].getName ();
-                return cache.parseDate (elementName);
+                return timeParser.parseDate (elementName);
             }
         }
         else if (combination.length == 2) {
-            return cache.getMonthTime (combination[0], combination[1]);
+            return timeParser.getMonthTime (combination[0], combination[1]);
         }
         else {
             return 0;
