@@ -939,7 +939,7 @@ public class Olap extends AbstractComponent implements DimensionOrder {
 	 */
 	private ResultSource createSyncTask(Cube cube, Factor factor, boolean remote) {
 		Connection cn = cube.getDatabase().getConnection();
-		if (OlapUtils.isOlapTypeTwo(cn)) {
+		if (OlapUtils.isPaloConnection(cn)) {
 			return new DrilldownCoordinateSet(this, cube, factor, remote);
 		}
 		if (OlapUtils.isSapConnection(cn)) {

@@ -63,7 +63,7 @@ public final class OlapUtils {
      * 
      * @return true: OLAP-Type is "2"
      */
-    public static boolean isOlapTypeTwo(Connection conn) {
+    public static boolean isPaloConnection(Connection conn) {
 
         // The value 2 is compared as given.
         return conn.getOlapType() == 2;

@@ -290,7 +290,7 @@ public class OlapExplorerTool extends AbstractSingleSheetTool implements OlapCon
 		} else if (OlapUtils.isSsasConnection(conn)) {
 			node = new OlapTreeNode2(conn, project.getExchange(), this.olap);
 
-		} else if (OlapUtils.isOlapTypeTwo(conn)) {
+		} else if (OlapUtils.isPaloConnection(conn)) {
 			node = new OlapTreeNode(conn, project.getExchange(), this.olap);
 
 		} else {
