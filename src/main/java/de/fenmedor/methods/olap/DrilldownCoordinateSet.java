@@ -18,9 +18,9 @@ public class DrilldownCoordinateSet extends MqnfQuery
 {
 	private Element[] currentElements;
 
-	public DrilldownCoordinateSet(Olap olap, Cube cube, Factor start, boolean ignoreOlapRecomm)
+	public DrilldownCoordinateSet(Olap olap, Cube cube, Factor start, boolean timeMap)
 	{
-		super(olap, cube, start, ignoreOlapRecomm);
+		super(olap, cube, start, timeMap);
 	}
 
 	@Override
@@ -395,7 +395,7 @@ public class DrilldownCoordinateSet extends MqnfQuery
 	@Override
 	public double[] defaultValues(List currentElements) 
 	{
-		if(!cacheEnabled)
+		if(!timeMap)
 			return super.defaultValues(currentElements);
 		
 		final int size = currentElements.size();

@@ -27,7 +27,7 @@ public class MqnfQuery implements ResultSource
     protected final Cube cube;
     protected final CubeInfo cubeInfo;
     protected final Factor factor;
-    protected final boolean cacheEnabled;
+    protected final boolean timeMap;
 
     protected List currentAxis;
     protected List mqnfs;
@@ -44,7 +44,7 @@ public class MqnfQuery implements ResultSource
 
     protected Logger log = Logger.getLogger(MqnfQuery.class.getPackage().getName());
 
-    public MqnfQuery(Olap olap, Cube cube, Factor factor, boolean cacheEnabled)
+    public MqnfQuery(Olap olap, Cube cube, Factor factor, boolean timeMap)
     {
         if (cube == null || factor == null || !factor.isOlapRead())
         {
@@ -60,7 +60,7 @@ public class MqnfQuery implements ResultSource
         this.cube = cube;
         this.cubeInfo = cubeInfo;
         this.factor = factor;
-        this.cacheEnabled = cacheEnabled;
+        this.timeMap = timeMap;
     }
 
     public List getTable()

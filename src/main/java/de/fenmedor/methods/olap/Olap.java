@@ -937,15 +937,15 @@ public class Olap extends AbstractComponent implements DimensionOrder {
 	 * The query strategy follows the connection type. The type-two check comes before the SAP
 	 * check, so a connection matching both gets the drill-down query.
 	 */
-	private ResultSource createSyncTask(Cube cube, Factor factor, boolean remote) {
+	private ResultSource createSyncTask(Cube cube, Factor factor, boolean timeMap) {
 		Connection cn = cube.getDatabase().getConnection();
 		if (OlapUtils.isPaloConnection(cn)) {
-			return new DrilldownCoordinateSet(this, cube, factor, remote);
+			return new DrilldownCoordinateSet(this, cube, factor, timeMap);
 		}
 		if (OlapUtils.isSapConnection(cn)) {
-			return new TimeCoordinateSet(this, cube, factor, remote);
+			return new TimeCoordinateSet(this, cube, factor, timeMap);
 		}
-		return new MqnfQuery(this, cube, factor, remote);
+		return new MqnfQuery(this, cube, factor, timeMap);
 	}
 
 	/**

@@ -17,9 +17,9 @@ public class TimeCoordinateSet extends MqnfQuery
     private final Calendar calendar = Calendar.getInstance();
 
 	
-	public TimeCoordinateSet(Olap olap, Cube cube, Factor start, boolean ignoreOlapRecomm)
+	public TimeCoordinateSet(Olap olap, Cube cube, Factor start, boolean timeMap)
 	{
-		super(olap, cube, start, ignoreOlapRecomm);
+		super(olap, cube, start, timeMap);
 	}
 
 	/**
@@ -109,7 +109,7 @@ public class TimeCoordinateSet extends MqnfQuery
 	@Override
 	public double[] defaultValues(List currentElements) 
 	{
-		if(!cacheEnabled)
+		if(!timeMap)
 			return super.defaultValues(currentElements);
 		
 		final int size = currentElements.size();
