@@ -497,12 +497,12 @@ public class ArrowImporter extends AbstractComponent implements Importer {
 
     // Returns copies so callers cannot change the shared static arrays.
     public final String[] getImportKeys() {
-        return (String[]) columnKeys.clone();
+        return columnKeys.clone();
     }
 
     // Returns a copy for the same reason.
     public final String[] getRequiredKeys() {
-        return (String[]) requiredKeys.clone();
+        return requiredKeys.clone();
     }
 
     public String getImporterName() {

@@ -389,11 +389,11 @@ public class FactorImporter extends AbstractComponent implements Importer {
     }
 
     public final String[] getImportKeys() {
-        return (String[]) columnKeys.clone();
+        return columnKeys.clone();
     }
 
     public final String[] getRequiredKeys() {
-        return (String[]) requiredKeys.clone();
+        return requiredKeys.clone();
     }
 
     // When non-null, every imported row goes into this subsystem.

@@ -828,13 +828,13 @@ public class FactorValueImporter extends AbstractComponent implements Importer
     {
         // A copy is returned so callers cannot change the key order, which the index arithmetic in
         // this class relies on.
-        return (String[]) IMPORT_TYPE_KEYS.clone();
+        return IMPORT_TYPE_KEYS.clone();
     }
 
     @Override
     public final String[] getRequiredKeys()
     {
-        return (String[]) NO_TYPES.clone();
+        return NO_TYPES.clone();
     }
 
     public void setTargetFactor(Factor targetFactor)

@@ -262,7 +262,7 @@ public class SubsystemImporter extends AbstractComponent implements Importer {
             // Runs on success and on failure, so the count covers elements reported before any
             // rollback.
             report.addLine(I18N.get("Model").getString("SubsystemImporter.conclusion.{0}_subsystems_imported", 
-                    ((Integer)(new Integer(report.getElements().size()))).toString())
+                    (new Integer(report.getElements().size())).toString())
                     );
             ta.end();
         }
@@ -475,11 +475,11 @@ public class SubsystemImporter extends AbstractComponent implements Importer {
      * Copies so callers cannot alter the shared static arrays.
      */
     public final String[] getImportKeys() {
-        return (String[])importTypeKeys.clone();
+        return importTypeKeys.clone();
     }
 
     public final String[] getRequiredKeys() {
-        return (String[])requiredKeys.clone();
+        return requiredKeys.clone();
     }
     
     /**
