@@ -150,7 +150,7 @@ class MindMapExchangeMethods extends AbstractPluginExchangeMethods implements Ex
 		for (i = 0; i < elements.size(); i++) {
 
 			try {
-				final Element elem = (Element) elements.get(i);
+				final Element elem = elements.get(i);
 				// The cleaned name is written back into the element, so later lookups by name in
 				// this document see the same value as the model.
 				final String elementName = ModelUtilities.replaceForbiddenChars(elem.getAttribute("name"));
