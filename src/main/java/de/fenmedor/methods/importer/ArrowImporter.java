@@ -357,8 +357,8 @@ public class ArrowImporter extends AbstractComponent implements Importer {
                 interaction = this.getOrCreateInteraction(aModel, fromIntern, toIntern, arrowRow);
                 // This interaction joins two subsystems, so getOrCreateInteraction gives it the
                 // "derived" type.
-                Interaction sIntern = this.getOrCreateInteraction(aModel, crossingFromBox, crossingToBox, arrowRow);
-                EditingUtilities.createArrowAlias(crossingDiagram, crossingFromBox.findBox(), crossingToBox.findBox(), sIntern);
+                Interaction crossingInteraction = this.getOrCreateInteraction(aModel, crossingFromBox, crossingToBox, arrowRow);
+                EditingUtilities.createArrowAlias(crossingDiagram, crossingFromBox.findBox(), crossingToBox.findBox(), crossingInteraction);
                 EditingUtilities.createArrowAlias(currentFromDiagram, fromIntern.findBox(), toFactorAlias, interaction);
                 EditingUtilities.createArrowAlias(currentToDiagram, fromFactorAlias, toIntern.findBox(), interaction);
 
@@ -473,17 +473,17 @@ public class ArrowImporter extends AbstractComponent implements Importer {
         if (factorExternalID == null) {
             return null;
         }
-        List factorElements = aScenario.getElementsByClass(Subsystem.class);
-        for (int i = 0; i < factorElements.size(); i++) {
-            List suFac = ((Subsystem) factorElements.get(i)).getElementsByClass(Subsystem.class);
-            for (int j = 0; j < suFac.size(); j++) {
-                factorElements.add(suFac.get(j));
+        List subsystems = aScenario.getElementsByClass(Subsystem.class);
+        for (int i = 0; i < subsystems.size(); i++) {
+            List childSubsystems = ((Subsystem) subsystems.get(i)).getElementsByClass(Subsystem.class);
+            for (int j = 0; j < childSubsystems.size(); j++) {
+                subsystems.add(childSubsystems.get(j));
             }
         }
 
         Factor searchedFactor = null;
-        for (int i = 0; i < factorElements.size(); i++) {
-            List fElements = ((Subsystem) factorElements.get(i)).getElementsByClass(Factor.class);
+        for (int i = 0; i < subsystems.size(); i++) {
+            List fElements = ((Subsystem) subsystems.get(i)).getElementsByClass(Factor.class);
             if (fElements != null) {
                 for (int j = 0; j < fElements.size(); j++) {
                     if (factorExternalID.equals(((Factor) fElements.get(j)).getExternalId())) {

@@ -133,18 +133,18 @@ public class FactorImporter extends AbstractComponent implements Importer {
             FactorRow factorRow = new FactorRow();
             // there are some characters forbidden, check if the name extracted from the external file has any of them.
             // if a name has forbidden chars, a note is added to the import report.
-            String[] charsNot = {
+            String[] forbiddenChars = {
                 "[", "]", "{", "}", "#"
             };
             // Index 0 is always mapped because validate requires the name key.
             String testName = (String) tableModel.getValueAt(dataRowIdx, keyMapping[0]);
-            boolean charNotFound = ModelUtilities.checkForbiddenChars(testName, false);
+            boolean forbiddenCharFound = ModelUtilities.checkForbiddenChars(testName, false);
             /*
              * The illegal characters are replaced by nothing.
              */
-            for (int indx = 0; indx < charsNot.length; indx++) {
-                if (charNotFound) {
-                    testName = testName.replace(charsNot[indx], "");
+            for (int indx = 0; indx < forbiddenChars.length; indx++) {
+                if (forbiddenCharFound) {
+                    testName = testName.replace(forbiddenChars[indx], "");
                 }
             }
             // A name that is empty after stripping falls back to the localized word for "Factor".
@@ -154,10 +154,10 @@ public class FactorImporter extends AbstractComponent implements Importer {
             // Made unique here. applyFactorValues may uniquify it again when addUniqueNumbers is
             // set.
             factorRow.name = scenario.getUniqueName(testName);
-            if (charNotFound) {
+            if (forbiddenCharFound) {
                 importReport.addLine(I18N.get("Model").getString("FactorImporter.conclusion.wrongCharInName_{0}_changed_to_name_{1}",
                         new String((String) tableModel.getValueAt(dataRowIdx, keyMapping[0])), new String(factorRow.name), "{}"));
-                charNotFound = false;
+                forbiddenCharFound = false;
             }
 
             if (keyMapping[1] != -1) {

@@ -19,8 +19,8 @@ public class SeriesImportLauncher {
         // Temporarily attach the series to the project while the import action runs
         Factor f = new Factor();
         f.addElement((Element2)chartData);
-        Project scenarioNode = screenState.getModel().getProject();
-        scenarioNode.addElement(f);
+        Project project = screenState.getModel().getProject();
+        project.addElement(f);
         
         screenState.getActionRegistry().getAction("SeriesImportTool.open")
                 .withArguments(new Object[] { (Element2)chartData, titleSuffix }).actionPerformed(actionEvent);
@@ -28,7 +28,7 @@ public class SeriesImportLauncher {
         // Cleanup is not in a finally block, so an exception from the action leaves the Factor
         // attached.
         f.removeElement((Element2)chartData);
-        scenarioNode.removeElement(f);
+        project.removeElement(f);
         f.destroy();
     }
     
