@@ -64,10 +64,10 @@ public class Exporting extends AbstractComponent implements ExportComponent{
 
 			String endExcel = ".xls";
 
-			TableControl tableModel =
+			TableControl tableControl =
 				(TableControl) (screenState.getMethods().findTool(
 						"TableTool")).createSheet(table);
-			TableModel tableM = tableModel.getTableModel();
+			TableModel tableM = tableControl.getTableModel();
 
 			Scenario scenario = (Scenario)
 			table.getAncestorByClass(Scenario.class);
@@ -91,7 +91,7 @@ public class Exporting extends AbstractComponent implements ExportComponent{
 				/*
 				 * Search the column whose rendering info is 0.
 				 */
-				int[] renderingInfo_Columns = tableModel.getRenderingInfo();
+				int[] renderingInfo_Columns = tableControl.getRenderingInfo();
 				for (int i=0; i< renderingInfo_Columns.length; i++) {
 					if (renderingInfo_Columns[i] == 0) {
 						columnIndex_zero = i;
@@ -197,7 +197,7 @@ public class Exporting extends AbstractComponent implements ExportComponent{
 						 * Handle non-numerical content.
 						 */
 						if ("NaN".equals(val) && r==0 && ! simulation.getUseBeginning()) {
-							int[] renderingInfo_Columns = tableModel.getRenderingInfo();
+							int[] renderingInfo_Columns = tableControl.getRenderingInfo();
 							if (c < renderingInfo_Columns.length) {
 								if (renderingInfo_Columns[c] == 0) {
 									val = FormattedTable.initialText;
@@ -316,10 +316,10 @@ public class Exporting extends AbstractComponent implements ExportComponent{
 			try {
 
 				/** write to csv */
-				TableControl tableModel = (TableControl)
+				TableControl tableControl = (TableControl)
 				(screenState.getMethods().findTool("TableTool")).
 				createSheet(table);
-				TableModel tableM = tableModel.getTableModel();
+				TableModel tableM = tableControl.getTableModel();
 
 				// get scenario and table ref
 
@@ -398,7 +398,7 @@ public class Exporting extends AbstractComponent implements ExportComponent{
 						/*
 						 * Search the column whose rendering info is 0.
 						 */
-						int[] renderingInfo_Columns = tableModel.getRenderingInfo();
+						int[] renderingInfo_Columns = tableControl.getRenderingInfo();
 						for (int i=0; i<renderingInfo_Columns.length; i++) {
 							if (renderingInfo_Columns[i] == 0) {
 								columnIndex_zero = i;
@@ -433,7 +433,7 @@ public class Exporting extends AbstractComponent implements ExportComponent{
 							 * Handle non-numerical content.
 							 */
 							if ("NaN".equals(val) && i==0  && ! simulation.getUseBeginning()) {
-								int[] renderingInfo_Columns = tableModel.getRenderingInfo();
+								int[] renderingInfo_Columns = tableControl.getRenderingInfo();
 								if (j < renderingInfo_Columns.length) {
 									if (renderingInfo_Columns[j] == 0) {
 										val = FormattedTable.initialText;
