@@ -58,8 +58,8 @@ abstract class AbstractPluginExchangeMethods extends AbstractComponent implement
 	protected final Map columnCounts1 = new HashMap();
 	protected final Map columnCounts2 = new HashMap();
 
-	protected boolean expandParents = true;
-	protected boolean addOpposite = true;
+	protected boolean promptOnConflict = true;
+	protected boolean keepExisting = true;
 
 	@Override
 	public void initialize3() {
@@ -386,37 +386,37 @@ abstract class AbstractPluginExchangeMethods extends AbstractComponent implement
 										(Diagram) diagrams.get(0);
 									java.util.List l =
 										d2.getElementsByClass(Box.class);
+									Box refBox = null;
 									Box producerBox = null;
-									Box otherBox = null;
 									for (int j = 0; j < l.size(); j++) {
 										Box bb =
 											(Box) l.get(
 												j);
 										if (refLevelFactor
 											== bb.getRef()) {
-											producerBox = bb;
+											refBox = bb;
 										}
 										if (producer == bb.getRef()) {
-											otherBox = bb;
+											producerBox = bb;
 										}
 									}
-									if (producerBox != null) {
+									if (refBox != null) {
 										// The alias arrow is added only when a box for the
 										// producer first has to be created; when such a box
 										// already exists, no arrow is added in this diagram.
-										if (otherBox == null) {
-											otherBox = new Box();
-											otherBox.setRef(producer);
-											if (canInsertBox(d2, otherBox)) {
-												logger.log(Level.FINE, "PMExchangeMethods.doTheInsertionOfInteraction:add externalMainBox = " + otherBox + "to diagram " + d2);
+										if (producerBox == null) {
+											producerBox = new Box();
+											producerBox.setRef(producer);
+											if (canInsertBox(d2, producerBox)) {
+												logger.log(Level.FINE, "PMExchangeMethods.doTheInsertionOfInteraction:add externalMainBox = " + producerBox + "to diagram " + d2);
 												placeBox(
 													d2,
-													otherBox,
+													producerBox,
 													true);
 											} else {
-												otherBox = null;
+												producerBox = null;
 											}
-											if (otherBox
+											if (producerBox
 												!= null) {
 												// The arrow direction follows isProcessor, the same
 												// as for the interaction itself: processor to
@@ -425,8 +425,8 @@ abstract class AbstractPluginExchangeMethods extends AbstractComponent implement
 													Arrow arrow =
 														EditingUtilities.createArrowAlias(
 															d2,
-															otherBox,
 															producerBox,
+															refBox,
 															si);
 													if (color
 														!= null)
@@ -436,8 +436,8 @@ abstract class AbstractPluginExchangeMethods extends AbstractComponent implement
 													Arrow arrow =
 														EditingUtilities.createArrowAlias(
 															d2,
+															refBox,
 															producerBox,
-															otherBox,
 															si);
 													if (color
 														!= null)

@@ -65,11 +65,11 @@ class MindMapExchangeMethods extends AbstractPluginExchangeMethods implements Ex
 		// transaction is opened.
 		diagram = (Diagram)scenario.findElementsByRef(model, Diagram.class).get(0);
 		
-		final String undoableEdit4VeryTryData = "UndoableEdit.importMMData";
+		final String undoText = "UndoableEdit.importMMData";
 		UndoTransaction tx = null;
 		
 		try {
-			 tx = diagram.getStorage().createEdit(undoableEdit4VeryTryData, true);	
+			 tx = diagram.getStorage().createEdit(undoText, true);	
 			
 			// insert factors and subsystems
 			final NodeList nlFactors = document.getElementsByTagName("factors");
@@ -113,7 +113,7 @@ class MindMapExchangeMethods extends AbstractPluginExchangeMethods implements Ex
 			result = false;
 			// Any exception aborts the whole transaction, so a failed import leaves no partial
 			// data behind, and the method returns false.
-			tx.abort(e, undoableEdit4VeryTryData);
+			tx.abort(e, undoText);
 			
 		}finally{
 			// end is called on success and after abort alike.
@@ -181,9 +181,9 @@ class MindMapExchangeMethods extends AbstractPluginExchangeMethods implements Ex
 						if (fontColor != null) {
 							box.setFontcolor(fontColor);
 						}
-						final Color backgroundControllable = GuiUtilities.colorFromHex(elem.getAttribute("background_color"));
-						if (backgroundControllable != null) {
-							box.setColor(backgroundControllable);
+						final Color backgroundColor = GuiUtilities.colorFromHex(elem.getAttribute("background_color"));
+						if (backgroundColor != null) {
+							box.setColor(backgroundColor);
 						} else {
 							box.setColor(GuiUtilities.colorFromHex("#ccff00"));
 						}
@@ -267,9 +267,9 @@ class MindMapExchangeMethods extends AbstractPluginExchangeMethods implements Ex
 			box.setFontcolor(fontColor);
 		}
 		
-		final Color backgroundControllable = GuiUtilities.colorFromHex(elem.getAttribute("background_color"));
-		if (backgroundControllable != null) {
-			box.setColor(backgroundControllable);
+		final Color backgroundColor = GuiUtilities.colorFromHex(elem.getAttribute("background_color"));
+		if (backgroundColor != null) {
+			box.setColor(backgroundColor);
 		} else {
 			// The default background applies only when the attribute is absent or cannot be
 			// parsed.

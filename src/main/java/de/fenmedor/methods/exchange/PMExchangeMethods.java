@@ -88,11 +88,11 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
      */
     public boolean importData(Document theDocument) {
         // The import is true unless an exception aborts the transaction.
-        boolean dieBoolean = true;
+        boolean result = true;
         // Conflict prompting starts switched on and the default reaction is to keep the existing
         // element. Both flags change while boxes are inserted.
-        expandParents = true;
-        addOpposite = true;
+        promptOnConflict = true;
+        keepExisting = true;
         document = theDocument;
         // This state is kept from the previous import, so it must be reset here or stale names
         // would suppress interactions.
@@ -140,12 +140,12 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
             if (lNodeList.getLength() > 0 || nlNodeList.getLength() > 0) {
                 // A shared resources diagram holds both resource kinds. Nonlevel and level
                 // resources each get their own child diagram inside it.
-                Diagram lDgram = createResourcesDiagram(diagram, I18N.get("Model").getString("PMExchangeMethods.resources"));
-                initDiagramCounters(lDgram);
+                Diagram resourcesDgram = createResourcesDiagram(diagram, I18N.get("Model").getString("PMExchangeMethods.resources"));
+                initDiagramCounters(resourcesDgram);
 
                 if (nlNodeList.getLength() > 0) {
                     Node nlNode = nlNodeList.item(0);
-                    Diagram nlDgram = createResourcesDiagram(lDgram, I18N.get("Model").getString("PMExchangeMethods.nlresources"));
+                    Diagram nlDgram = createResourcesDiagram(resourcesDgram, I18N.get("Model").getString("PMExchangeMethods.nlresources"));
                     initDiagramCounters(nlDgram);
 
                     insertBoxesForType("nonlevelResource", nlNode, nlDgram);
@@ -153,7 +153,7 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
                 }
                 if (lNodeList.getLength() > 0) {
                     Node lNode = lNodeList.item(0);
-                    Diagram lDgram2 = createResourcesDiagram(lDgram, I18N.get("Model").getString("PMExchangeMethods.lresources"));
+                    Diagram lDgram2 = createResourcesDiagram(resourcesDgram, I18N.get("Model").getString("PMExchangeMethods.lresources"));
                     initDiagramCounters(lDgram2);
 
                     insertBoxesForType("resource", lNode, lDgram2);
@@ -200,12 +200,12 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
                 state.getDialogHandler().showMessage(infoLabel, I18N.get("GUI").getString("GuiErrorHandler.userError"));
             }
         } catch (Exception exception) {
-            dieBoolean = false;
+            result = false;
             transaction.abort(exception, undoText);
         } finally {
             transaction.end();
         }
-        return dieBoolean;
+        return result;
     }
 
     /**
@@ -360,16 +360,16 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
             coord = computeCoord(0, 133, dgram, 0);
             // Throws NullPointerException if initDiagramCounters was not called for this diagram
             // first.
-            int cct = ((Integer) columnCounts0.get(dgram)).intValue();
-            columnCounts0.put(dgram, ++cct);
+            int count = ((Integer) columnCounts0.get(dgram)).intValue();
+            columnCounts0.put(dgram, ++count);
         } else if (ref instanceof Milestone || ref instanceof Resource) {
             coord = computeCoord(0, 487, dgram, 2);
-            int cct = ((Integer) columnCounts2.get(dgram)).intValue();
-            columnCounts2.put(dgram, ++cct);
+            int count = ((Integer) columnCounts2.get(dgram)).intValue();
+            columnCounts2.put(dgram, ++count);
         } else {
             coord = computeCoord(0, 310, dgram, 1);
-            int cct = ((Integer) columnCounts1.get(dgram)).intValue();
-            columnCounts1.put(dgram, ++cct);
+            int count = ((Integer) columnCounts1.get(dgram)).intValue();
+            columnCounts1.put(dgram, ++count);
         }
         if (add) {
             box.addElement(coord);
@@ -424,17 +424,17 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
     }
 
     /**
-     * Creates model elements for the direct children of dlm whose tag equals pmClass. It then
+     * Creates model elements for the direct children of parentNode whose tag equals pmClass. It then
      * recurses into each subsystem. The children are collected first so that the inserts below do
      * not affect the node list being iterated.
      */
-    private void insertBoxesForType(String pmClass, Node dlm, Diagram dgram) {
+    private void insertBoxesForType(String pmClass, Node parentNode, Diagram dgram) {
         // Producers are a licence limit: as everywhere, only a licensed process modeller builds
         // them (their formulas need the producer formula solver); the rest of the plan comes in.
         if ("producer".equals(pmClass) && !LicenceStatus.isLicenced()) {
             return;
         }
-        NodeList nodeList = dlm.getChildNodes();
+        NodeList nodeList = parentNode.getChildNodes();
         List subsystems = new ArrayList();
         for (int i = 0; i < nodeList.getLength(); i++) {
             Node child = nodeList.item(i);
@@ -457,29 +457,29 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
                     boolean renamed = false;
                     Diagram diagram = null;
                     // Resolving a name clash. When prompting is off, decision stays -1 and the
-                    // previous choice (addOpposite) is repeated. Decisions 2 and 3 switch further
+                    // previous choice (keepExisting) is repeated. Decisions 2 and 3 switch further
                     // prompting off. Decisions 0 and 2, or a repeated "keep", reuse the existing
                     // element; any other decision creates a copy under a unique dashed name.
                     if (ProjectQueries.hasSubsystemNamed(parent, subSystemName)) {
                         String elementType = I18N.get("Glossary").getString("Subsystem");
                         int decision = -1;
-                        if (expandParents) {
+                        if (promptOnConflict) {
                             decision = LogConfigurator.getErrorHandler().choose(subSystemName, elementType);
                         }
                         if (decision == 2 || decision == 3) {
-                            expandParents = false;
+                            promptOnConflict = false;
                         }
-                        if ((decision == -1 && addOpposite) || decision == 0 || decision == 2) {
+                        if ((decision == -1 && keepExisting) || decision == 0 || decision == 2) {
                             // The existing subsystem diagram is reused, and its counters are reset
                             // so its new children start at the first slot again.
                             diagram = ProjectQueries.findDiagramByName(screenState, subSystemName);
                             initDiagramCounters(diagram);
-                            addOpposite = true;
+                            keepExisting = true;
                         } else {
                             List subsystems2 = scenario.findElementsByClass(Subsystem.class);
                             subSystemName = ModelUtilities.uniqueNameDashed(subSystemName, subsystems2);
                             renamed = true;
-                            addOpposite = false;
+                            keepExisting = false;
                         }
                     }
                     // This creates a new diagram only when the name is free or was just renamed.
@@ -526,19 +526,19 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
                     } else {
                         String elementType = I18N.get("Glossary").getString("Milestone");
                         int decision = -1;
-                        if (expandParents) {
+                        if (promptOnConflict) {
                             decision = LogConfigurator.getErrorHandler().choose(nameText, elementType);
                         }
                         if (decision == 2 || decision == 3) {
-                            expandParents = false;
+                            promptOnConflict = false;
                         }
-                        if ((decision == -1 && addOpposite) || decision == 0 || decision == 2) {
+                        if ((decision == -1 && keepExisting) || decision == 0 || decision == 2) {
                             // Keeping the existing milestone creates nothing. The name is recorded
                             // so that its interactions are skipped later.
                             milestoneNames.add(nameText);
-                            addOpposite = true;
+                            keepExisting = true;
                         } else {
-                            addOpposite = false;
+                            keepExisting = false;
                             List milestones2 = scenario.findElementsByClass(Milestone.class);
                             String newName = ModelUtilities.uniqueNameDashed(nameText, milestones2);
                             insertMilestone(dgram, subsystem, milestone, newName);
@@ -554,17 +554,17 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
                     } else {
                         String elementType = I18N.get("Glossary").getString("Producer");
                         int decision = -1;
-                        if (expandParents) {
+                        if (promptOnConflict) {
                             decision = LogConfigurator.getErrorHandler().choose(nameText, elementType);
                         }
                         if (decision == 2 || decision == 3) {
-                            expandParents = false;
+                            promptOnConflict = false;
                         }
-                        if ((decision == -1 && addOpposite) || decision == 0 || decision == 2) {
+                        if ((decision == -1 && keepExisting) || decision == 0 || decision == 2) {
                             producerNames.add(nameText);
-                            addOpposite = true;
+                            keepExisting = true;
                         } else {
-                            addOpposite = false;
+                            keepExisting = false;
                             List producers2 = scenario.findElementsByClass(Producer.class);
                             String newName = ModelUtilities.uniqueNameDashed(nameText, producers2);
                             insertProducer(dgram, subsystem, producer, newName);
@@ -581,17 +581,17 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
                     } else {
                         String elementType = I18N.get("Glossary").getString("NonlevelResource");
                         int decision = -1;
-                        if (expandParents) {
+                        if (promptOnConflict) {
                             decision = LogConfigurator.getErrorHandler().choose(nameText, elementType);
                         }
                         if (decision == 2 || decision == 3) {
-                            expandParents = false;
+                            promptOnConflict = false;
                         }
-                        if ((decision == -1 && addOpposite) || decision == 0 || decision == 2) {
-                            addOpposite = true;
+                        if ((decision == -1 && keepExisting) || decision == 0 || decision == 2) {
+                            keepExisting = true;
                             nonlevelResourceNames.add(nameText);
                         } else {
-                            addOpposite = false;
+                            keepExisting = false;
                             List resources2 = scenario.findElementsByClass(NonlevelResource.class);
                             String newName = ModelUtilities.uniqueNameDashed(nameText, resources2);
                             insertNonlevelResource(dgram, subsystem, nonlevelResource,newName);
@@ -609,17 +609,17 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
                     else {
                         String elementType = I18N.get("Glossary").getString("Resource");
                         int decision = -1;
-                        if (expandParents) {
+                        if (promptOnConflict) {
                             decision = LogConfigurator.getErrorHandler().choose(nameText, elementType);
                         }
                         if (decision == 2 || decision == 3) {
-                            expandParents = false;
+                            promptOnConflict = false;
                         }
-                        if ((decision == -1 && addOpposite) || decision == 0 || decision == 2) {
-                            addOpposite = true;
+                        if ((decision == -1 && keepExisting) || decision == 0 || decision == 2) {
+                            keepExisting = true;
                             resourceNames.add(nameText);
                         } else {
-                            addOpposite = false;
+                            keepExisting = false;
                             List resources2 = scenario.findElementsByClass(Resource.class);
                             String newName = ModelUtilities.uniqueNameDashed(nameText, resources2);
                             insertResource(dgram, subsystem, resource, newName);
@@ -636,18 +636,18 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
                     } else {
                         String elementType = I18N.get("Glossary").getString("Factor");
                         int decision = -1;
-                        if (expandParents) {
+                        if (promptOnConflict) {
                             decision = LogConfigurator.getErrorHandler().choose(nameText, elementType);
                         }
                         if (decision == 2 || decision == 3) {
-                            expandParents = false;
+                            promptOnConflict = false;
                         }
                         // Unlike the other types, a factor that is kept is not recorded in a name
                         // list. Interactions to it are still inserted.
-                        if ((decision == -1 && addOpposite) || decision == 0 || decision == 2) {
-                            addOpposite = true;
+                        if ((decision == -1 && keepExisting) || decision == 0 || decision == 2) {
+                            keepExisting = true;
                         } else {
-                            addOpposite = false;
+                            keepExisting = false;
                             List factors2 = scenario.findElementsByClass(Factor.class);
                             String newName = ModelUtilities.uniqueNameDashed(nameText, factors2);
                             insertFactor(dgram, subsystem, factor,newName);
@@ -889,13 +889,13 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
      * Labels are matched by exact name among the diagram's elements.
      */
     private boolean hasLabel(Diagram dgram, String name) {
-        boolean dieBoolean = false;
+        boolean found = false;
         List labels = dgram.getElementsByClassAndProperty(Label.class, "name", name, 2);
 
         if (labels.size() > 0) {
-            dieBoolean = true;
+            found = true;
         }
-        return dieBoolean;
+        return found;
     }
 
     private void addProjectsLabel(Diagram dgram) {
@@ -977,11 +977,11 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
     /**
      * exports the current scenario to the XML Data Structure Document
      */
-    public Document createDocument(DocumentBuilder dxa) {
+    public Document createDocument(DocumentBuilder builder) {
         // Ids restart at zero for each export. Interactions refer to elements by these ids within
         // this document only.
         idCounter = 0;
-        Document dom = dxa.newDocument();
+        Document dom = builder.newDocument();
         Element root = createElement(dom, "model");
         dom.appendChild(root);
         Element projects = createElement(dom, "projects");
