@@ -481,7 +481,6 @@ public class ArrowImporter extends AbstractComponent implements Importer {
             }
         }
 
-        Factor searchedFactor = null;
         for (int i = 0; i < subsystems.size(); i++) {
             List fElements = ((Subsystem) subsystems.get(i)).getElementsByClass(Factor.class);
             if (fElements != null) {
@@ -492,7 +491,7 @@ public class ArrowImporter extends AbstractComponent implements Importer {
                 }
             }
         }
-        return searchedFactor;
+        return null;
     }
 
     // Returns copies so callers cannot change the shared static arrays.
