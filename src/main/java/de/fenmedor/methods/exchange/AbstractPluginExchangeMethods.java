@@ -79,7 +79,6 @@ abstract class AbstractPluginExchangeMethods extends AbstractComponent implement
 	protected Element findElementById(String id, String elementName) {
 		// This is a linear scan over every element with that tag; it returns null when nothing
 		// matches.
-		Element e = null;
 		NodeList list = document.getDocumentElement().getElementsByTagName(
 			elementName);
 		for (int i = 0; i < list.getLength(); i++) {
@@ -92,7 +91,7 @@ abstract class AbstractPluginExchangeMethods extends AbstractComponent implement
 				}
 			}
 		}
-		return e;
+		return null;
 	}
 
 	/**
@@ -117,8 +116,7 @@ abstract class AbstractPluginExchangeMethods extends AbstractComponent implement
 	 * Replaces encoded line feeds by the line separator.
 	 */
 	protected String decodeNewlines(String s) {
-		s = s.replace("&#10;", System.getProperty("line.separator"));
-		return s;
+		return s.replace("&#10;", System.getProperty("line.separator"));
 	}
 
 	protected String nextId() {

@@ -164,8 +164,7 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
             // ends through elements that have already been created.
             NodeList ir = theDocument.getElementsByTagName("interactions");
             if (ir.getLength() > 0) {
-                Node inter = ir.item(0);
-                insertInteractions(inter);
+                insertInteractions(ir.item(0));
             }
             // Formula rebuilding below must follow interaction insertion: resource lists,
             // process-all formulas and start/stop formulas depend on the links that were just
@@ -439,8 +438,7 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
         for (int i = 0; i < nodeList.getLength(); i++) {
             Node child = nodeList.item(i);
             if (pmClass.equals(child.getNodeName())) {
-                Node subsystem = child;
-                subsystems.add((Element)subsystem);
+                subsystems.add((Element)child);
             }
         }
         for (int c = 0; c < subsystems.size(); c++) {
