@@ -20,7 +20,7 @@ public class OlapFactorGrid {
 	private Olap olap;
 	private Cube cube;
 	private Map elementsByDimension;
-	private CubeSelection cubeInfo;
+	private CubeSelection selection;
 	private List gridRows; // einzelne Grids
 	
 	public OlapFactorGrid( Olap theOlap, Cube theCube){
@@ -28,7 +28,7 @@ public class OlapFactorGrid {
 			throw new IllegalArgumentException("OLAP Error: Null Cube");
 		this.olap = theOlap;
 		this.cube = theCube;
-		this.cubeInfo = theOlap.getCubeSelections().get(theCube);		
+		this.selection = theOlap.getCubeSelections().get(theCube);		
 		this.elementsByDimension = new HashMap();
 	}
 	
@@ -36,7 +36,7 @@ public class OlapFactorGrid {
 		if (theFactor==null || !theFactor.isOlap())
 			return;
 		
-		if (this.cubeInfo==null)
+		if (this.selection==null)
 			return;
 		buildGrids(theFactor);
 					
@@ -137,7 +137,7 @@ public class OlapFactorGrid {
 			String dmId = dimension.getId();
 			Set set = (Set)this.elementsByDimension.get(dmId);
 			Element[] theElementSet = (Element[])set.toArray(new Element[set.size()]);
-			if (this.cubeInfo.containsDimension(dimension)){
+			if (this.selection.containsDimension(dimension)){
 				theElementSet = OlapHelper.flattenLeafElements(dimension, theElementSet);
 			}
 			elements[i] = expandToDimensionElements(theElementSet);
@@ -156,7 +156,7 @@ public class OlapFactorGrid {
 				// keine Element in dieser Dimension: alle Root Elemente zeigen!
 				// sicherheitshalber suche zuerst in den selected Bereichen
 				Dimension dimension = this.cube.getDimensionById(key);		
-				List rootSelected = this.cubeInfo.selectedElements(dimension);
+				List rootSelected = this.selection.selectedElements(dimension);
 				if (rootSelected==null || rootSelected.size()<=0){
 					Element[] rootElements = dimension.getRootElements();
 					for(Element element : rootElements ){
