@@ -234,8 +234,8 @@ public class MqnfQuery implements ResultSource
         FactorPathFinder fpf = new FactorPathFinder(factor);
         Factor paths[][] = fpf.collectPaths();
 
-        List paloIds = new ArrayList();
-        List others = new ArrayList();
+        List nonOlapFactors = new ArrayList();
+        List olapFactors = new ArrayList();
 
         int numberOfOlapFactors = -1;
         for (int p = 0; p < paths.length; p++)
@@ -247,38 +247,38 @@ public class MqnfQuery implements ResultSource
                 // Within each path, factors that match the filter count as OLAP factors and are
                 // placed after the other factors, which are sorted by key path; the later checks
                 // depend on this layout.
-                if (olap.matchesFilter(paloId, cubeInfo)) others.add(fc);
-                else paloIds.add(fc);
+                if (olap.matchesFilter(paloId, cubeInfo)) olapFactors.add(fc);
+                else nonOlapFactors.add(fc);
             }
 
             // Every path has to contain the same number of OLAP factors, or positions counted from
             // the end of the paths would not line up and the paths could not be merged.
             if (numberOfOlapFactors == -1)
             {
-                numberOfOlapFactors = others.size();
+                numberOfOlapFactors = olapFactors.size();
             }
-            else if (numberOfOlapFactors != others.size())
+            else if (numberOfOlapFactors != olapFactors.size())
             {
                 throw new OlapException("Non Mergable Model");
             }
 
             int pos = 0;
 
-            Factor[] p1 = (Factor[]) paloIds.toArray( new Factor[ paloIds.size() ] );
+            Factor[] p1 = (Factor[]) nonOlapFactors.toArray( new Factor[ nonOlapFactors.size() ] );
             sortByPaloId( p1 );
-            checkFactors(others);
+            checkFactors(olapFactors);
 
             for (int i = 0; i < p1.length; i++)
             {
                 paths[p][pos++] = p1[i];
             }
-            for (Iterator it = others.iterator(); it.hasNext();)
+            for (Iterator it = olapFactors.iterator(); it.hasNext();)
             {
                 paths[p][pos++] = (Factor) it.next();
             }
 
-            paloIds.clear();
-            others.clear();
+            nonOlapFactors.clear();
+            olapFactors.clear();
         }
 
         // Positions are counted from the end of each path, because that is where the OLAP factors
@@ -834,8 +834,8 @@ public class MqnfQuery implements ResultSource
 
         for (int k = 1; k < size; k++)
         {
-            String vk = ((Factor) nextLevel.get(k)).getPaloId();
-            if ( ! olap.sameProfileKey( baseId, vk ) )
+            String otherId = ((Factor) nextLevel.get(k)).getPaloId();
+            if ( ! olap.sameProfileKey( baseId, otherId ) )
             {
                 return false;
             }
