@@ -59,14 +59,14 @@ public class CalendarOlapMethod extends CubeQuery {
   }
 
   @Override
-  public void prepareMerge(List paloIdosSource, List fieldMaps) {
+  public void prepareMerge(List paloIdLists, List fieldMaps) {
     // Same ranking and sort as checkTypes, but each element is a String array whose first id names
     // the dimension.
-    if (paloIdosSource.size() <= 1)
+    if (paloIdLists.size() <= 1)
       return;
-    int[] rank = new int[paloIdosSource.size()];
+    int[] rank = new int[paloIdLists.size()];
     for (int i = 0; i < rank.length; i++) {
-      String[] paloIds = (String[]) paloIdosSource.get(i);
+      String[] paloIds = (String[]) paloIdLists.get(i);
       String uName = olap.getDimensionName(paloIds[0]);
       if (uName == null)
         return;
@@ -76,19 +76,19 @@ public class CalendarOlapMethod extends CubeQuery {
     }
     for (int i = 1; i < rank.length; i++) {
       int index = rank[i];
-      Object paloId = paloIdosSource.get(i);
+      Object paloId = paloIdLists.get(i);
       int[] indexList = (int[]) fieldMaps.get(i);
       int j = i - 1;
       while (j >= 0 && rank[j] > index) {
         rank[j + 1] = rank[j];
-        paloIdosSource.set(j + 1, paloIdosSource.get(j));
-        // fieldMaps is moved in step with paloIdosSource so entry i of both lists keeps describing
+        paloIdLists.set(j + 1, paloIdLists.get(j));
+        // fieldMaps is moved in step with paloIdLists so entry i of both lists keeps describing
         // the same source.
         fieldMaps.set(j + 1, (int[]) fieldMaps.get(j));
         j = j - 1;
       }
       rank[j + 1] = index;
-      paloIdosSource.set(j + 1, paloId);
+      paloIdLists.set(j + 1, paloId);
       fieldMaps.set(j + 1, indexList);
     }
   }

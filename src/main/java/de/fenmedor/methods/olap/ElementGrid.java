@@ -51,18 +51,18 @@ public class ElementGrid
         if (this.dbInfo == null) return; // nothing to collect without database info
 
         PathFinder finder = new PathFinder(f);
-        Factor[][] pathm = finder.findPaths();
-        if (pathm == null || pathm.length == 0) return;
+        Factor[][] paths = finder.findPaths();
+        if (paths == null || paths.length == 0) return;
         // Each collect call replaces the previous grid and adds one entry per path found.
         grid = new ArrayList();
-        for (int i = 0; i < pathm.length; i++)
+        for (int i = 0; i < paths.length; i++)
         {
             // Dimension sets are cleared per path so elements from one path never leak into the
             // next.
             resetDimensions();
-            for (int j = 0; j < pathm[i].length; j++)
+            for (int j = 0; j < paths[i].length; j++)
             {
-                Factor f1 = pathm[i][j];
+                Factor f1 = paths[i][j];
                 addElement(f1);
             }
             Element[][] elems = buildElements();

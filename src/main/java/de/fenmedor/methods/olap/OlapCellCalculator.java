@@ -15,8 +15,8 @@ public class OlapCellCalculator extends CubeQuery {
 
 	private Element[] coordinateElements;
 
-	public OlapCellCalculator( Olap theOlap, Cube theCube, Factor theResult, boolean isGjk){
-		super( theOlap, theCube, theResult, isGjk);
+	public OlapCellCalculator( Olap theOlap, Cube theCube, Factor theResult, boolean readOnly){
+		super( theOlap, theCube, theResult, readOnly);
 	}
 	
 	@Override
