@@ -152,7 +152,7 @@ public class SimCockpitControl extends AbstractSheet implements ChangeListener {
 				// Only the first simulation of the project decides which states close the content
 				// panel, so the project must hold at least one.
 				List<Simulation> siList = ProjectQueries.listSimulations(gm.getProject());
-				Simulation si = (Simulation) siList.get(0);
+				Simulation si = siList.get(0);
 				// A Monte Carlo run closes the content panel only on state 4; other solvers close
 				// it on state 3 or 4.
 				if (SolverFactory.isMonteCarlo(si)) {
@@ -449,7 +449,7 @@ public class SimCockpitControl extends AbstractSheet implements ChangeListener {
 
 			List<Curve> wcList = chartControl.getWrongCurves();
 			for (int i = 0; i < wcList.size(); i++) {
-				Curve curve = (Curve) wcList.get(i);
+				Curve curve = wcList.get(i);
 				if (!wrongCurves.contains(curve)) {
 					wrongCurves.add(curve);
 				}
@@ -511,7 +511,7 @@ public class SimCockpitControl extends AbstractSheet implements ChangeListener {
 		List<InputManip> manipulatorList =
 			simCockpit.getElementsByClass(InputManip.class);
 		for (int i = 0; i < manipulatorList.size(); i++) {
-			InputManip m = (InputManip) manipulatorList.get(i);
+			InputManip m = manipulatorList.get(i);
 			Element2 ral = m.getRef();
 			if (ral instanceof Factor) {
 				Factor f = (Factor) ral;
@@ -605,7 +605,7 @@ public class SimCockpitControl extends AbstractSheet implements ChangeListener {
 
 		List<Inputlist> lists = simCockpit.getElementsByClass(Inputlist.class);
 		for (int i = 0; i < lists.size(); i++) {
-			Inputlist paramList = (Inputlist) lists.get(i);
+			Inputlist paramList = lists.get(i);
 			if (paramList.getProject() == null) {
 				continue;
 			}

@@ -346,7 +346,7 @@ public class ManipulationChooserTool extends AbstractChooserTool {
 				try {
 					// An input is offered only if its formula text parses as a number, for example
 					// "2.5". Text such as "a*b" makes it fail and leaves the input out.
-					Double.parseDouble(((Factor) f).getFormulaText());
+					Double.parseDouble(f.getFormulaText());
 					okayToAdd = true;
 				} catch (Exception ignored) {
 				}

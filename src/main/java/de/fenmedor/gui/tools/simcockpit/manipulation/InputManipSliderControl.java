@@ -350,8 +350,8 @@ public class InputManipSliderControl extends AbstractSheet implements
 			}
 			configureManipulator(element);
 			if (notInitalized()) {
-				((InputManip) manipulator).setMin(minValue);
-				((InputManip) manipulator).setMax(maxValue);
+				manipulator.setMin(minValue);
+				manipulator.setMax(maxValue);
 			}
 			// The first box in the scenario that refers to the same element is remembered for
 			// double-click navigation.
@@ -448,12 +448,12 @@ public class InputManipSliderControl extends AbstractSheet implements
 			// the range is stored before the value is written back; each change event reads the
 			// range back from the manipulator, so the maximum is kept aside first
 			double max = maxValue;
-			((InputManip) manipulator).setMin(minValue);
-			((InputManip) manipulator).setMax(max);
+			manipulator.setMin(minValue);
+			manipulator.setMax(max);
 			setValues();
 		} else {
-			minValue = ((InputManip)manipulator).getMin();
-			maxValue = ((InputManip)manipulator).getMax();
+			minValue = manipulator.getMin();
+			maxValue = manipulator.getMax();
 			sliderMin = (int) minValue * 100;
 			sliderMax = (int) maxValue * 100;
 			if (element instanceof Factor) {
@@ -481,8 +481,8 @@ public class InputManipSliderControl extends AbstractSheet implements
 	private void setSliderValues(InputManip inputManip) {
 		// Re-reads range and value from the manipulator and element each refresh; an unparsable
 		// formula leaves the previous value.
-		minValue = ((InputManip)inputManip).getMin();
-		maxValue = ((InputManip)inputManip).getMax();
+		minValue = inputManip.getMin();
+		maxValue = inputManip.getMax();
 		if ( element instanceof Factor ) {
 			Factor factor = (Factor) element;
 			if ((factor != null) && factor.getFormulaText().length() != 0) {
@@ -523,8 +523,8 @@ public class InputManipSliderControl extends AbstractSheet implements
 	private boolean notInitalized() {
 		int defaultZeroValue = 0;
 		return manipulator == null || (
-				(((InputManip) manipulator).getMin() == ((InputManip) manipulator)
-				.getMax()) && (((InputManip) manipulator).getMin() == defaultZeroValue));
+				(manipulator.getMin() == manipulator
+				.getMax()) && (manipulator.getMin() == defaultZeroValue));
 
 	}
 
@@ -628,10 +628,10 @@ public class InputManipSliderControl extends AbstractSheet implements
 				}
 				// The stored range is widened to hold the incoming value, so an externally set
 				// value never falls outside min and max.
-				if (value > ((InputManip) manipulator).getMax()) {
-					 (manipulator).setMax(value);
-				} else if (value < ((InputManip) manipulator).getMin()) {
-					((InputManip) manipulator).setMin(value);
+				if (value > manipulator.getMax()) {
+					 manipulator.setMax(value);
+				} else if (value < manipulator.getMin()) {
+					manipulator.setMin(value);
 				}
 				slider.setValue((int)(value*100));
 			} else if ( element instanceof Interaction ) {
