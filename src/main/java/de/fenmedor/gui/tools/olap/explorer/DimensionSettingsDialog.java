@@ -292,7 +292,7 @@ public class DimensionSettingsDialog
                         eles.add( e.elements[j] );
                     }
                 }
-                cs.setElements( e.dimension, (Element[])eles.toArray( new Element[eles.size()] ) );
+                cs.setElements( e.dimension, eles.toArray( new Element[eles.size()] ) );
                 cs.setDirty( true );
             }
         }

@@ -55,7 +55,7 @@ class FactorSelectionTree extends JTree {
             int y = event.getY();
             // A click outside any row gives row -1 and a null path, so it is ignored.
             int row = getRowForLocation(x, y);
-            TreePath path = (TreePath) getPathForRow(row);
+            TreePath path = getPathForRow(row);
             if (path != null) {
                 SelectableTreeNode node = (SelectableTreeNode) path.getLastPathComponent();
                 if (node instanceof FlaggedTreeNode) {
