@@ -333,7 +333,7 @@ public class DataRecordImportPanel extends WizardPanel {
 		// Walks the parent chain upward from child, excluding child itself. It ends at the root,
 		// whose parent is null, so an element is never its own ancestor.
 		while (true) {
-			child = (Element2)child.getParentElement();
+			child = child.getParentElement();
 			if (child == null) {
 				return false;
 			} else {

@@ -147,7 +147,7 @@ public class FactorValuePanel extends ImportPanel {
 		List subsystems = scenario.getElementsByClass(Subsystem.class);
 		// Children appended while iterating are visited too, so nested subsystems get collected
 		for (int i = 0; i < subsystems.size(); i++) {
-			List children = (List) ((Subsystem) subsystems.get(i))
+			List children = ((Subsystem) subsystems.get(i))
 					.getElementsByClass(Subsystem.class);
 			for (int j = 0; j < children.size(); j++) {
 				subsystems.add(children.get(j));

@@ -100,7 +100,7 @@ public class SubsystemImportPanel extends ImportPanel {
     private void refreshItems() {
         Object selected = locationComboBox.getSelectedItem();
 
-        ImporterSettings config = (ImporterSettings) data.getImporterConfiguration(importer);
+        ImporterSettings config = data.getImporterConfiguration(importer);
 
         List subsystems =
             scenario.getElementsByClass(Subsystem.class);
@@ -146,7 +146,7 @@ public class SubsystemImportPanel extends ImportPanel {
 
     private class ComboBoxListener implements ItemListener, PropertyChangeListener {
 		public void itemStateChanged(ItemEvent e) {
-            ImporterSettings config = (ImporterSettings) data.getImporterConfiguration(importer);
+            ImporterSettings config = data.getImporterConfiguration(importer);
 
             Object selected = locationComboBox.getSelectedItem();
             // The text entry at index 0 stands for the scenario; any other entry is a subsystem.

@@ -202,7 +202,7 @@ public class SeriesImportPanel extends WizardPanel {
 		if (data.validateConnection() != null)
 			return;
 
-		ImporterSettings config = (ImporterSettings) data
+		ImporterSettings config = data
 		.getImporterConfiguration(importer);
 
 		// A null table list becomes empty so the combo model can still be built.
@@ -481,7 +481,7 @@ public class SeriesImportPanel extends WizardPanel {
 						valueSelectIndex > -1)
 					valueColumnComboBox.setSelectedIndex(valueSelectIndex);
 
-				ImporterSettings config = (ImporterSettings) data
+				ImporterSettings config = data
 						.getImporterConfiguration(importer);
 				config.setTable(data.getTables()[newSelectedIndex]);
 				Element2 t = series.getParentElement();
