@@ -788,7 +788,7 @@ public class ExportControl extends AbstractControl implements ExportSettings {
 		// is reported and the field reverts to the current name.
 		if (!new File(val).exists() && !val.equals(defaultStylesheetName)) {
 			LogConfigurator.getErrorHandler().userError(
-					"ExportControl.setStylesheetName_file_{0}_does_not_exist", (Object) val);
+					"ExportControl.setStylesheetName_file_{0}_does_not_exist", val);
 			stylesheetField.setText(htmlExport.getStylesheetName());
 			result = false;
 		} else {

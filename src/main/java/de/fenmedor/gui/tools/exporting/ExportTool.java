@@ -781,9 +781,9 @@ protected ISheet instantiateSheet(final Object ta) {
             merged = true;
 
         } catch (FileNotFoundException e) {
-            LogConfigurator.getErrorHandler().userError("ExportTool.appendSimtablePDFToTheOtherPdf.FileNotFound_{0}", (Object) pdf1);
+            LogConfigurator.getErrorHandler().userError("ExportTool.appendSimtablePDFToTheOtherPdf.FileNotFound_{0}", pdf1);
         } catch (Exception e) {
-            LogConfigurator.getErrorHandler().userError("ExportTool.appendSimtablePDFToTheOtherPdf.Exception_{0}", (Object) e.toString());
+            LogConfigurator.getErrorHandler().userError("ExportTool.appendSimtablePDFToTheOtherPdf.Exception_{0}", e.toString());
         }
         if (!merged) {
             return;
@@ -902,7 +902,7 @@ protected ISheet instantiateSheet(final Object ta) {
                                 yAxisValueStr = nf.format(timeValue);
                             }
                         } else {
-                            curve = (Curve) findCurve(curves, curveText);
+                            curve = findCurve(curves, curveText);
                             if (curve == null) {
                                 continue;
                             }
@@ -930,9 +930,9 @@ protected ISheet instantiateSheet(final Object ta) {
             doc.close();
 
         } catch (FileNotFoundException e) {
-            LogConfigurator.getErrorHandler().userError("ExportTool.writeSimtablePDFFile.fileNotFound_{0}", (Object) destPdfFile);
+            LogConfigurator.getErrorHandler().userError("ExportTool.writeSimtablePDFFile.fileNotFound_{0}", destPdfFile);
         } catch (Exception e) {
-            LogConfigurator.getErrorHandler().userError("ExportTool.writeSimtablePDFFile.Exception_{0}", (Object) e.toString());
+            LogConfigurator.getErrorHandler().userError("ExportTool.writeSimtablePDFFile.Exception_{0}", e.toString());
         }
     }
 
@@ -1143,7 +1143,7 @@ protected ISheet instantiateSheet(final Object ta) {
                             writer.write(xAxisValueStr);
                             writer.write("</span></td>");
                         } else {
-                            curve = (Curve) findCurve(curves, curveText);
+                            curve = findCurve(curves, curveText);
                             // A column whose curve cannot be found is skipped in the row, but its
                             // header stays, so later cells shift one column left.
                             if (curve == null) {
@@ -1522,7 +1522,7 @@ protected ISheet instantiateSheet(final Object ta) {
                     writer.write(xAxisValueStr);
                     writer.write(";");
                 } else {
-                    curve = (Curve) findCurve(curves, curveText);
+                    curve = findCurve(curves, curveText);
                     if (curve == null) {
                         // an empty field keeps the later values under their headers
                         if (i2 < (displayedCurves.size() - 2)) {
@@ -2019,7 +2019,7 @@ protected ISheet instantiateSheet(final Object ta) {
                     // still run; it later blocks only the PDF render.
                     imageExpOkFlag = false;
                     if (!isAutoExport) {
-                        LogConfigurator.getErrorHandler().userError("ExportTool.EXPORT_ACTION_exceptionCreateImages_{0}", (Object) ex);
+                        LogConfigurator.getErrorHandler().userError("ExportTool.EXPORT_ACTION_exceptionCreateImages_{0}", ex);
                     }
                 }
             }
@@ -2043,9 +2043,9 @@ protected ISheet instantiateSheet(final Object ta) {
 
                 parameters[1][0] = fontType;
             } catch (TransformerFactoryConfigurationError ex) {
-                LogConfigurator.getErrorHandler().userError("ExportTool.EXPORT_ACTION_TransformerFactoryConfigurationError_{0}", (Object) ex);
+                LogConfigurator.getErrorHandler().userError("ExportTool.EXPORT_ACTION_TransformerFactoryConfigurationError_{0}", ex);
             } catch (TransformerException ex) {
-                LogConfigurator.getErrorHandler().userError("ExportTool.EXPORT_ACTION_TransformerException_{0}", (Object) ex);
+                LogConfigurator.getErrorHandler().userError("ExportTool.EXPORT_ACTION_TransformerException_{0}", ex);
             }
         }
 
@@ -2092,11 +2092,11 @@ protected ISheet instantiateSheet(final Object ta) {
                 }
             } catch (TransformerFactoryConfigurationError ex) {
                 if (!isAutoExport) {
-                    LogConfigurator.getErrorHandler().userError("ExportTool.EXPORT_ACTION_TransformerFactoryConfigurationError_{0}", (Object) ex);
+                    LogConfigurator.getErrorHandler().userError("ExportTool.EXPORT_ACTION_TransformerFactoryConfigurationError_{0}", ex);
                 }
             } catch (TransformerException ex) {
                 if (!isAutoExport) {
-                    LogConfigurator.getErrorHandler().userError("ExportTool.EXPORT_ACTION_TransformerException_{0}", (Object) ex);
+                    LogConfigurator.getErrorHandler().userError("ExportTool.EXPORT_ACTION_TransformerException_{0}", ex);
                 }
             }
 
@@ -2149,7 +2149,7 @@ protected ISheet instantiateSheet(final Object ta) {
                     }
                 } catch (FOPException fex) {
                     if (!isAutoExport) {
-                        LogConfigurator.getErrorHandler().userError("ExportTool.EXPORT_ACTION_FOP_Exception_{0}", (Object) fex);
+                        LogConfigurator.getErrorHandler().userError("ExportTool.EXPORT_ACTION_FOP_Exception_{0}", fex);
                     }
                 } finally {
                     // The progress dialog is destroyed in several places; this relies on destroy
@@ -2184,7 +2184,7 @@ protected ISheet instantiateSheet(final Object ta) {
                 }
             } catch (FOPException fex) {
                 if (!isAutoExport) {
-                    LogConfigurator.getErrorHandler().userError("ExportTool.EXPORT_ACTION_FOP_Exception_{0}", (Object) fex);
+                    LogConfigurator.getErrorHandler().userError("ExportTool.EXPORT_ACTION_FOP_Exception_{0}", fex);
                 }
             } finally {
                 progDiag.destroy();
