@@ -343,7 +343,7 @@ abstract class PluginExchangeTool extends AbstractSingleSheetTool implements Exc
                 validator.validate(new DOMSource(document));
             } catch (SAXException exc) {
                 notification.destroy();
-                LogConfigurator.getErrorHandler().userError("PMExchangeTool_invalid_document_{0}", (Object) exc);
+                LogConfigurator.getErrorHandler().userError("PMExchangeTool_invalid_document_{0}", exc);
                 // Returning here resets AppUtils.importRunning and restarts validation first.
                 AppUtils.importRunning = false;
                 valService.start();
@@ -351,7 +351,7 @@ abstract class PluginExchangeTool extends AbstractSingleSheetTool implements Exc
             }
         } catch (SAXException saxeExcp) {
             notification.destroy();
-            LogConfigurator.getErrorHandler().userError("PMExchangeTool_SAXException_{0}", (Object) saxeExcp);
+            LogConfigurator.getErrorHandler().userError("PMExchangeTool_SAXException_{0}", saxeExcp);
             AppUtils.importRunning = false;
             valService.start();
             return;
