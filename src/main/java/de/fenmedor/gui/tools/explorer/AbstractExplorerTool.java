@@ -248,7 +248,7 @@ public abstract class AbstractExplorerTool extends AbstractSingleSheetTool imple
 	}
 
 	public void selectElement(Element2 element) {
-		ModelElementNode selectedNode = (ModelElementNode) this.nodesByElement.get(element);
+		ModelElementNode selectedNode = this.nodesByElement.get(element);
 		if (selectedNode != null) {
 			TreePath selectionPath = new TreePath(selectedNode.getPath());
 			tree.setSelectionPath(selectionPath);

@@ -149,7 +149,7 @@ public class ModelDropHandler  {
    */
   private void copyAggregate(Aggregate aggregate, Point point) {
     Subsystem subsystem = (Subsystem) diagram.getRef();
-    UndoRecorder recorder = ((Subsystem) subsystem).getStorage();
+    UndoRecorder recorder = subsystem.getStorage();
     String description = I18N.get("Undo").getString("UndoableEdit.copyAggregate");
     UndoTransaction transaction = recorder.createEdit(description, true);
     try {
@@ -398,7 +398,7 @@ public class ModelDropHandler  {
     List factors = new ArrayList(1);
     factors.add(factor);
     // Move the factor into the other subsystem.
-    diagramEditing.addElements(factors, (Diagram) diagram);
+    diagramEditing.addElements(factors, diagram);
     // After the move, only the first internal box of the factor is repositioned to the drop point,
     // inside a deferred undo edit.
     List l = newSubsystem.getProject().findElementsByRef(factor, Box.class);
@@ -443,7 +443,7 @@ public class ModelDropHandler  {
     List elements = new ArrayList(1);
     elements.add(modelElement);
     diagramEditing.updateLayout(point.x, point.y);
-    diagramEditing.filterElements(elements, (Diagram) diagram);
+    diagramEditing.filterElements(elements, diagram);
 	}
 
   /**

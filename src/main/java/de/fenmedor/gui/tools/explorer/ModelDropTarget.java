@@ -151,7 +151,7 @@ public class ModelDropTarget {
 				Element2 element = (Element2) elements.get(i);
 				if (element instanceof Factor) {
 					if (mode == DnDConstants.ACTION_COPY) {
-						dropModelElement((Element2)element, pt);
+						dropModelElement(element, pt);
 					} else {
 						dropFactor((Factor) element, pt);
 					}

@@ -88,7 +88,7 @@ public class ModelExplorerTool extends AbstractExplorerTool implements ModelExpl
 			 */
 			public void elementChanged(Element2 element)
 			{
-				ModelElementNode node = (ModelElementNode) nodesByElement.get(element);
+				ModelElementNode node = nodesByElement.get(element);
 				if (node != null)
 				{
 					treeModel.nodeChanged(node);
@@ -104,7 +104,7 @@ public class ModelExplorerTool extends AbstractExplorerTool implements ModelExpl
 				DefaultMutableTreeNode parentNode = getNode(parent);
 				// Falls nicht im Explorer, dann war das Parent nicht sichtbar. Fehler ignorieren.
 				if (parentNode == null) return;
-				ModelElementNode childNode = (ModelElementNode) nodesByElement.get(child);
+				ModelElementNode childNode = nodesByElement.get(child);
 				// Falls kein Knoten für das Kind existiert, dann ok.
 				if (childNode == null) return;
 
@@ -175,7 +175,7 @@ public class ModelExplorerTool extends AbstractExplorerTool implements ModelExpl
 				DefaultMutableTreeNode parentNode = getNode(parent);
 				// Falls nicht im Explorer, dann war das Parent nicht sichtbar. Fehler ignorieren.
 				if (parentNode == null) return;
-				ModelElementNode factorNode = (ModelElementNode) nodesByElement.get(factor);
+				ModelElementNode factorNode = nodesByElement.get(factor);
 				// Falls kein Knoten für das Kind existiert, dann ok.
 				if (factorNode == null) return;
 
@@ -198,7 +198,7 @@ public class ModelExplorerTool extends AbstractExplorerTool implements ModelExpl
 				DefaultMutableTreeNode parentNode = getNode(parent);
 				// Falls nicht im Explorer, dann war das Parent nicht sichtbar. Fehler ignorieren.
 				if (parentNode == null) return;
-				ModelElementNode aggregateNode = (ModelElementNode) nodesByElement.get(aggregate);
+				ModelElementNode aggregateNode = nodesByElement.get(aggregate);
 				// Falls kein Knoten für das Kind existiert, dann ok.
 				if (aggregateNode == null) return;
 
@@ -224,7 +224,7 @@ public class ModelExplorerTool extends AbstractExplorerTool implements ModelExpl
 				DefaultMutableTreeNode newParentNode = getNode(newParent);
 				// Falls nicht im Explorer, dann war das Parent nicht sichtbar. Fehler ignorieren.
 				if (newParentNode == null) return;
-				ModelElementNode factorNode = (ModelElementNode) nodesByElement.get(factor);
+				ModelElementNode factorNode = nodesByElement.get(factor);
 				// Falls kein Knoten für das Kind existiert, dann ok.
 				if (factorNode == null) return;
 
@@ -264,7 +264,7 @@ public class ModelExplorerTool extends AbstractExplorerTool implements ModelExpl
 				DefaultMutableTreeNode newParentNode = getNode(newParent);
 				// Falls nicht im Explorer, dann war das Parent nicht sichtbar. Fehler ignorieren.
 				if (newParentNode == null) return;
-				ModelElementNode childNode = (ModelElementNode) nodesByElement.get(child);
+				ModelElementNode childNode = nodesByElement.get(child);
 				// Falls kein Knoten für das Kind existiert, dann ok.
 				if (childNode == null) return;
 
@@ -292,7 +292,7 @@ public class ModelExplorerTool extends AbstractExplorerTool implements ModelExpl
 				DefaultMutableTreeNode newParentNode = getNode(newParent);
 				// Falls nicht im Explorer, dann war das Parent nicht sichtbar. Fehler ignorieren.
 				if (newParentNode == null) return;
-				ModelElementNode aggregateNode = (ModelElementNode) nodesByElement.get(aggregate);
+				ModelElementNode aggregateNode = nodesByElement.get(aggregate);
 				// Falls kein Knoten für das Kind existiert, dann ok.
 				if (aggregateNode == null) return;
 
@@ -329,7 +329,7 @@ public class ModelExplorerTool extends AbstractExplorerTool implements ModelExpl
 			 */
 			public void elementUpdated(Element2 parent, boolean includingChildren)
 			{
-				ModelElementNode node = (ModelElementNode) nodesByElement.get(parent);
+				ModelElementNode node = nodesByElement.get(parent);
 				if (node != null)
 				{
 					treeModel.nodeChanged(node);
@@ -454,7 +454,7 @@ public class ModelExplorerTool extends AbstractExplorerTool implements ModelExpl
 					Element2 parent = element.getParentElement();
 					while (parent instanceof Subsystem)
 					{
-						ModelElementNode destroyMe = (ModelElementNode) nodesByElement.get(parent);
+						ModelElementNode destroyMe = nodesByElement.get(parent);
 						if (destroyMe != null)
 						{
 							destroyMe.add(newRootNode);
@@ -623,7 +623,7 @@ public class ModelExplorerTool extends AbstractExplorerTool implements ModelExpl
 	{
 		// for safety
 		if (nodesByElement == null) return;
-		ModelElementNode modelElementNode = (ModelElementNode) nodesByElement.get(oldValue);
+		ModelElementNode modelElementNode = nodesByElement.get(oldValue);
 		if (modelElementNode != null)
 		{
 			modelElementNode.setColor(Color.black);
@@ -845,7 +845,7 @@ public class ModelExplorerTool extends AbstractExplorerTool implements ModelExpl
 
 	public void setExpanded(Subsystem sub, boolean expanded)
 	{
-		ModelElementNode node = (ModelElementNode) nodesByElement.get(sub);
+		ModelElementNode node = nodesByElement.get(sub);
 		if (node != null)
 		{
 			node.setMarked(expanded);
