@@ -206,7 +206,7 @@ public class PriorityOrderControl extends AbstractSheet {
         int row = table.getSelectionModel().getLeadSelectionIndex();
         TableColumnModel columnModel = table.getColumnModel();
         DefaultTableCellRenderer descriptionRenderer =
-            (DefaultTableCellRenderer) new DefaultTableCellRenderer();
+            new DefaultTableCellRenderer();
         String desc =
             (String) table.getModel().getValueAt(row, 0);
         descriptionRenderer.setToolTipText(desc);
