@@ -88,7 +88,7 @@ class QuickfixTool extends AbstractSingleSheetTool implements DiagramControlHold
                     DiagramCellFactory diagramCellFactory = (DiagramCellFactory) componentFactory
                             .findComponent("DiagramEditing");
 
-                    DefaultGraphCell inputVertex = (DefaultGraphCell) diagramCellFactory
+                    DefaultGraphCell inputVertex = diagramCellFactory
                             .createCell(inputPosition, Box.class, null, null);
                     Box inputBox = (Box) inputVertex.getUserObject();
 
@@ -99,7 +99,7 @@ class QuickfixTool extends AbstractSingleSheetTool implements DiagramControlHold
                     Point flowPosition = new Point(flowBoxCoord.getXpos()
                             + CardVertexView.WIDTH + boxOffset, flowBoxCoord
                             .getYpos());
-                    DefaultGraphCell flowVertex = (DefaultGraphCell) diagramCellFactory
+                    DefaultGraphCell flowVertex = diagramCellFactory
                             .createCell(flowPosition, Box.class, null, null);
                     Box flowBox = (Box) flowVertex.getUserObject();
 
@@ -153,7 +153,7 @@ class QuickfixTool extends AbstractSingleSheetTool implements DiagramControlHold
                     DiagramCellFactory diagramCellFactory = (DiagramCellFactory) componentFactory
                             .findComponent("DiagramEditing");
 
-                    DefaultGraphCell inputVertex = (DefaultGraphCell) diagramCellFactory
+                    DefaultGraphCell inputVertex = diagramCellFactory
                             .createCell(inputPosition, Box.class, null, null);
                     Box inputBox = (Box) inputVertex.getUserObject();
 
@@ -161,7 +161,7 @@ class QuickfixTool extends AbstractSingleSheetTool implements DiagramControlHold
                     Point flowPosition = new Point(flowBoxCoord.getXpos()
                             + CardVertexView.WIDTH + boxOffset, flowBoxCoord
                             .getYpos());
-                    DefaultGraphCell flowVertex = (DefaultGraphCell) diagramCellFactory
+                    DefaultGraphCell flowVertex = diagramCellFactory
                             .createCell(flowPosition, Box.class, null, null);
                     Box flowBox = (Box) flowVertex.getUserObject();
 
@@ -227,7 +227,7 @@ class QuickfixTool extends AbstractSingleSheetTool implements DiagramControlHold
 					DiagramCellFactory diagramCellFactory = (DiagramCellFactory) componentFactory
 							.findComponent("DiagramEditing");
 
-					DefaultGraphCell firstInputVertex = (DefaultGraphCell) diagramCellFactory
+					DefaultGraphCell firstInputVertex = diagramCellFactory
 							.createCell(inputPosition, Box.class, null, null);
 					Box firstInputBox = (Box) firstInputVertex.getUserObject();
 
@@ -235,13 +235,13 @@ class QuickfixTool extends AbstractSingleSheetTool implements DiagramControlHold
 					Point firstFlowPosition = new Point(firstInputBoxCoord.getXpos()
 							+ CardVertexView.WIDTH + boxOffset, firstInputBoxCoord
 							.getYpos());
-					DefaultGraphCell firstFlowVertex = (DefaultGraphCell) diagramCellFactory
+					DefaultGraphCell firstFlowVertex = diagramCellFactory
 							.createCell(firstFlowPosition, Box.class, null, null);
 					Box firstFlowBox = (Box) firstFlowVertex.getUserObject();
 
 					// The second input box is placed to the right of the target box, not the
 					// source box.
-					DefaultGraphCell secondInputVertex = (DefaultGraphCell) diagramCellFactory
+					DefaultGraphCell secondInputVertex = diagramCellFactory
 							.createCell(new Point(flowBoxCoord.getXpos()
 									+ CardVertexView.WIDTH + boxOffset, flowBoxCoord
 									.getYpos()), Box.class, null, null);
@@ -251,7 +251,7 @@ class QuickfixTool extends AbstractSingleSheetTool implements DiagramControlHold
 					Point secondFlowPosition = new Point(secondInputBoxCoord.getXpos()
 							+ CardVertexView.WIDTH + boxOffset, secondInputBoxCoord
 							.getYpos());
-					DefaultGraphCell secondFlowVertex = (DefaultGraphCell) diagramCellFactory
+					DefaultGraphCell secondFlowVertex = diagramCellFactory
 							.createCell(secondFlowPosition, Box.class, null, null);
 					Box secondFlowBox = (Box) secondFlowVertex.getUserObject();
 
@@ -320,7 +320,7 @@ class QuickfixTool extends AbstractSingleSheetTool implements DiagramControlHold
 					DiagramCellFactory diagramCellFactory = (DiagramCellFactory) componentFactory
 							.findComponent("DiagramEditing");
 
-					DefaultGraphCell firstInputVertex = (DefaultGraphCell) diagramCellFactory
+					DefaultGraphCell firstInputVertex = diagramCellFactory
 							.createCell(inputPosition, Box.class, null, null);
 					Box firstInputBox = (Box) firstInputVertex.getUserObject();
 
@@ -328,11 +328,11 @@ class QuickfixTool extends AbstractSingleSheetTool implements DiagramControlHold
 					Point firstFlowPosition = new Point(firstInputBoxCoord.getXpos()
 							+ CardVertexView.WIDTH + boxOffset, firstInputBoxCoord
 							.getYpos());
-					DefaultGraphCell firstFlowVertex = (DefaultGraphCell) diagramCellFactory
+					DefaultGraphCell firstFlowVertex = diagramCellFactory
 							.createCell(firstFlowPosition, Box.class, null, null);
 					Box firstFlowBox = (Box) firstFlowVertex.getUserObject();
 
-					DefaultGraphCell secondInputVertex = (DefaultGraphCell) diagramCellFactory
+					DefaultGraphCell secondInputVertex = diagramCellFactory
 							.createCell(new Point(flowBoxCoord.getXpos()
 									+ CardVertexView.WIDTH + boxOffset, flowBoxCoord
 									.getYpos()), Box.class, null, null);
@@ -342,7 +342,7 @@ class QuickfixTool extends AbstractSingleSheetTool implements DiagramControlHold
 					Point secondFlowPosition = new Point(secondInputBoxCoord.getXpos()
 							+ CardVertexView.WIDTH + boxOffset, secondInputBoxCoord
 							.getYpos());
-					DefaultGraphCell secondFlowVertex = (DefaultGraphCell) diagramCellFactory
+					DefaultGraphCell secondFlowVertex = diagramCellFactory
 							.createCell(secondFlowPosition, Box.class, null, null);
 					Box secondFlowBox = (Box) secondFlowVertex.getUserObject();
 
