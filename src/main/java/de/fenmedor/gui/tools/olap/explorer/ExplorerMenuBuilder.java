@@ -25,9 +25,9 @@ class ExplorerMenuBuilder
     private DeleteDatabaseAction deleteAction;
     private CollapseAllAction collapseAction;
     private ExpandAllAction expandAction;
-    private LinkExplorerAction infoAction;
-    private HierarchyAction refreshAction;
-    private ReloadDatabaseAction treeAction;
+    private LinkExplorerAction linkAction;
+    private HierarchyAction hierarchyAction;
+    private ReloadDatabaseAction reloadAction;
     private SetDatabasePropertiesAction setPropertiesAction;
 
     private Olap olap;
@@ -60,14 +60,14 @@ class ExplorerMenuBuilder
         expandAction = new ExpandAllAction(tree, "OlapExplorerTool.expandAll");
         actions.registerAction(expandAction);
 
-        infoAction = new LinkExplorerAction(explorerTool);
-        actions.registerAction(infoAction);
+        linkAction = new LinkExplorerAction(explorerTool);
+        actions.registerAction(linkAction);
 
-        refreshAction = new HierarchyAction(explorerTool);
-        actions.registerAction(refreshAction);
+        hierarchyAction = new HierarchyAction(explorerTool);
+        actions.registerAction(hierarchyAction);
 
-        treeAction = new ReloadDatabaseAction(tree);
-        actions.registerAction(treeAction);
+        reloadAction = new ReloadDatabaseAction(tree);
+        actions.registerAction(reloadAction);
 
         setPropertiesAction = new SetDatabasePropertiesAction(tree, project, olap);
         actions.registerAction(setPropertiesAction);
@@ -81,18 +81,18 @@ class ExplorerMenuBuilder
     {
         menu.add(importAction.asMenuItem());
         menu.add(deleteAction.asMenuItem());
-        menu.add(treeAction.asMenuItem());
+        menu.add(reloadAction.asMenuItem());
 
         menu.addSeparator();
         menu.add(collapseAction.asMenuItem());
         menu.add(expandAction.asMenuItem());
 
         menu.addSeparator();
-        infoAction.setSelected(AppSettings.isLinkPaloAndModel());
-        menu.add(infoAction.asMenuItem());
+        linkAction.setSelected(AppSettings.isLinkPaloAndModel());
+        menu.add(linkAction.asMenuItem());
 
-        refreshAction.setSelected(AppSettings.isHierarchyMode());
-        menu.add(refreshAction.asMenuItem());
+        hierarchyAction.setSelected(AppSettings.isHierarchyMode());
+        menu.add(hierarchyAction.asMenuItem());
 
         menu.addSeparator();
         menu.add(setPropertiesAction.asMenuItem());
@@ -107,7 +107,7 @@ class ExplorerMenuBuilder
         TreePath[] selection = tree.getSelectionPaths();
 
         deleteAction.setSelectedPaths(selection);
-        treeAction.setSelectedPaths(selection);
+        reloadAction.setSelectedPaths(selection);
         setPropertiesAction.setSelectedPaths(selection);
         collapseAction.setPaths(selection);
         expandAction.setPaths(selection);

@@ -30,24 +30,24 @@ class OlapExplorerContextMenu {
     private JTree tree;
     private OlapExplorerTool explorerTool;
     private IDecisiveAction importAction;
-    private DeleteDatabaseAction saveAction;
-    private OlapLinkAction switchTreeAction;
+    private DeleteDatabaseAction deleteAction;
+    private OlapLinkAction linkAction;
     private CollapseAllAction collapseAction;
-    private ReloadDatabaseAction selectionAction;
-    private SetDatabasePropertiesAction deleteAction;
-    private OlapUpdateIdAction exportAction;
-    private OlapSwitchTreeAction switchAction;
-    private ContextManager2 factors;
+    private ReloadDatabaseAction reloadAction;
+    private SetDatabasePropertiesAction propertiesAction;
+    private OlapUpdateIdAction updateIdAction;
+    private OlapSwitchTreeAction switchTreeAction;
+    private ContextManager2 contextManager;
     private Olap olap;
-    private AddFolderAction refreshAction;
+    private AddFolderAction addFolderAction;
 
     /**
      * Only keeps the references; every action is created and registered in initActions, so an
      * instance must be built before the menu is shown or a key is pressed.
      */
-    OlapExplorerContextMenu(JTree tree, IActionRegistry actionRegistry, OlapExplorerTool explorerTool, ContextManager2 factors, Olap olap) {
+    OlapExplorerContextMenu(JTree tree, IActionRegistry actionRegistry, OlapExplorerTool explorerTool, ContextManager2 contextManager, Olap olap) {
         this.tree = tree;
-        this.factors = factors;
+        this.contextManager = contextManager;
         this.olap = olap;
         this.explorerTool = explorerTool;
         initActions(actionRegistry);
@@ -59,35 +59,35 @@ class OlapExplorerContextMenu {
      */
     private void initActions(IActionRegistry actionRegistry) {
         importAction = actionRegistry.getAction("OlapExplorerTool.importDatabase");
-        saveAction = new DeleteDatabaseAction(olap, tree);
-        actionRegistry.registerAction(saveAction);
+        deleteAction = new DeleteDatabaseAction(olap, tree);
+        actionRegistry.registerAction(deleteAction);
         collapseAction = new CollapseAllAction(tree, "OlapExplorerTool.collapseAll");
         actionRegistry.registerAction(collapseAction);
-        switchTreeAction = new OlapLinkAction(explorerTool);
+        linkAction = new OlapLinkAction(explorerTool);
+        actionRegistry.registerAction(linkAction);
+        reloadAction = new ReloadDatabaseAction(tree);
+        actionRegistry.registerAction(reloadAction);
+        updateIdAction = new OlapUpdateIdAction(contextManager, olap);
+        actionRegistry.registerAction(updateIdAction);
+        propertiesAction = new SetDatabasePropertiesAction(tree, contextManager, olap);
+        actionRegistry.registerAction(propertiesAction);
+        switchTreeAction = new OlapSwitchTreeAction(explorerTool);
         actionRegistry.registerAction(switchTreeAction);
-        selectionAction = new ReloadDatabaseAction(tree);
-        actionRegistry.registerAction(selectionAction);
-        exportAction = new OlapUpdateIdAction(factors, olap);
-        actionRegistry.registerAction(exportAction);
-        deleteAction = new SetDatabasePropertiesAction(tree, factors, olap);
-        actionRegistry.registerAction(deleteAction);
-        switchAction = new OlapSwitchTreeAction(explorerTool);
-        actionRegistry.registerAction(switchAction);
-        refreshAction = new AddFolderAction(explorerTool.modelSwitcher);
-        actionRegistry.registerAction(refreshAction);
+        addFolderAction = new AddFolderAction(explorerTool.treeState);
+        actionRegistry.registerAction(addFolderAction);
     }
 
     /**
-     * A new menu is filled on every call. In the favorites model the saveAction and exportAction
+     * A new menu is filled on every call. In the favorites model the deleteAction and updateIdAction
      * items are left out.
      */
     private void buildMenu(JPopupMenu popupMenu) {
         final boolean favoritesModel = explorerTool.isFavoritesModel();
         popupMenu.add(importAction.asMenuItem());
-        popupMenu.add(selectionAction.asMenuItem());
+        popupMenu.add(reloadAction.asMenuItem());
         if (!favoritesModel) {
-            popupMenu.add(saveAction.asMenuItem());
-            popupMenu.add(exportAction.asMenuItem());
+            popupMenu.add(deleteAction.asMenuItem());
+            popupMenu.add(updateIdAction.asMenuItem());
         }
         popupMenu.addSeparator();
         JMenu formMenu = new JMenu(I18N.get("GUI").getString("OlapExplorerContextMenuAdvisor.nameForm"));
@@ -111,10 +111,10 @@ class OlapExplorerContextMenu {
         popupMenu.add(collapseAction.asMenuItem());
         // Re-read from the settings on every build, so the check mark follows the setting even if
         // it was changed elsewhere.
-        switchTreeAction.setSelected(ModelerSettings.isLinkPaloAndModel());
-        popupMenu.add(switchTreeAction.asMenuItem());
+        linkAction.setSelected(ModelerSettings.isLinkPaloAndModel());
+        popupMenu.add(linkAction.asMenuItem());
         popupMenu.addSeparator();
-        popupMenu.add(deleteAction.asMenuItem());
+        popupMenu.add(propertiesAction.asMenuItem());
     }
 
     /**
@@ -152,12 +152,12 @@ class OlapExplorerContextMenu {
      */
     void updateActionStates() {
         TreePath[] selectionPaths = tree.getSelectionPaths();
-        saveAction.setSelectedPaths(selectionPaths);
-        selectionAction.setSelectedPaths(selectionPaths);
         deleteAction.setSelectedPaths(selectionPaths);
+        reloadAction.setSelectedPaths(selectionPaths);
+        propertiesAction.setSelectedPaths(selectionPaths);
         collapseAction.setPaths(selectionPaths);
-        exportAction.updateSelection(selectionPaths);
-        refreshAction.updateSelection(selectionPaths);
+        updateIdAction.updateSelection(selectionPaths);
+        addFolderAction.updateSelection(selectionPaths);
     }
 
     /**
@@ -172,14 +172,14 @@ class OlapExplorerContextMenu {
     }
 
     /**
-     * Delete runs saveAction, a DeleteDatabaseAction, with a null event. It runs only if that
+     * Delete runs deleteAction, a DeleteDatabaseAction, with a null event. It runs only if that
      * action is still enabled after it gets the current selection.
      */
     void onKeyPressed(int keyCode) {
         if (KeyEvent.VK_DELETE == keyCode) {
             this.updateActionStates();
-            if (saveAction.isEnabled()) {
-                saveAction.actionPerformed(null);
+            if (deleteAction.isEnabled()) {
+                deleteAction.actionPerformed(null);
             }
         }
     }

@@ -26,7 +26,7 @@ class OlapExplorerMenu {
     private ConnectAction connectAction;
     private PropertiesAction propertiesAction;
     private PasteAction pasteAction;
-    private SetDatabasePropertiesAction showIconAction;
+    private SetDatabasePropertiesAction setPropertiesAction;
     private ContextManager model;
     private OlapExplorerTool explorerTool;
     private Olap olap;
@@ -59,8 +59,8 @@ class OlapExplorerMenu {
         registry.register(propertiesAction);
         pasteAction         = new PasteAction(tree);
         registry.register(pasteAction);
-        showIconAction      = new SetDatabasePropertiesAction(tree, model, olap);
-        registry.register(showIconAction);
+        setPropertiesAction      = new SetDatabasePropertiesAction(tree, model, olap);
+        registry.register(setPropertiesAction);
     }
 
 
@@ -87,7 +87,7 @@ class OlapExplorerMenu {
         propertiesAction.setSelected(LicenceFeatures.isPropertiesSelected());
         pm.add(propertiesAction.createMenuItem());
         pm.addSeparator();
-        pm.add(showIconAction.createMenuItem());
+        pm.add(setPropertiesAction.createMenuItem());
     }
 
 
@@ -95,7 +95,7 @@ class OlapExplorerMenu {
         TreePath[] paths = tree.getSelectionPaths();
         deleteAction.setSelectedPaths(paths);
         pasteAction.setSelectedPaths(paths);
-        showIconAction.setSelectedPaths(paths);
+        setPropertiesAction.setSelectedPaths(paths);
         collapseAction.setSelectedPaths(paths);
         expandAction.setSelectedPaths(paths);
     }

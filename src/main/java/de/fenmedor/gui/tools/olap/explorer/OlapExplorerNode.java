@@ -761,9 +761,9 @@ public class OlapExplorerNode
 
             Map folders=new HashMap();
             for ( final Element element : elements ) {
-                OlapExplorerNode emnode = new OlapExplorerNode( element, exchange, olap );
+                OlapExplorerNode measureNode = new OlapExplorerNode( element, exchange, olap );
                 // Measures with the same measure group share one folder through the folders map.
-                addToFolder(emnode, folders, element.getMeasureGroup());
+                addToFolder(measureNode, folders, element.getMeasureGroup());
             }
         }
         finally {

@@ -70,16 +70,16 @@ public class OlapExplorerTool extends AbstractSingleSheetTool implements OlapCon
 	private Olap olap;
 	private IApplicationFrame appFrame;
 	private ContextManager2 contextManager;
-	private OlapExplorerContextMenu treeActionHandler;
+	private OlapExplorerContextMenu contextMenu;
 	private int mouseX;
 	private int mouseY;
 	private DiagramKitFactory diagramTool;
 	private DropTarget dropTarget;
-	ExplorerTreeState modelSwitcher;
-	private OlapDatabaseImportAction actionSet;
-	private OlapExplorerAction commandHandler;
-	private ShowPaloIconAction screenStateSync;
-	private OlapDatabaseSaveAction registryHandler;
+	ExplorerTreeState treeState;
+	private OlapDatabaseImportAction importAction;
+	private OlapExplorerAction explorerAction;
+	private ShowPaloIconAction showPaloIconAction;
+	private OlapDatabaseSaveAction saveAction;
 	private Enumeration expandedState;
 
 	
@@ -103,7 +103,7 @@ public class OlapExplorerTool extends AbstractSingleSheetTool implements OlapCon
 		}
 		this.configureTree();
 
-		this.treeActionHandler = new OlapExplorerContextMenu(this.tree, this.actionRegistry, this, this.contextManager, this.olap);
+		this.contextMenu = new OlapExplorerContextMenu(this.tree, this.actionRegistry, this, this.contextManager, this.olap);
 		this.installMouseListeners();
 		this.installKeyListener();
 		this.installSelectionListener();
@@ -158,9 +158,9 @@ public class OlapExplorerTool extends AbstractSingleSheetTool implements OlapCon
                 // The context-menu key opens the menu at the last mouse position tracked by the
                 // motion listener.
                 if(code == KeyEvent.VK_CONTEXT_MENU) {
-                    OlapExplorerTool.this.treeActionHandler.showContextMenu(OlapExplorerTool.this.mouseX, OlapExplorerTool.this.mouseY);
+                    OlapExplorerTool.this.contextMenu.showContextMenu(OlapExplorerTool.this.mouseX, OlapExplorerTool.this.mouseY);
                 } else {
-                    OlapExplorerTool.this.treeActionHandler.onKeyPressed(code);
+                    OlapExplorerTool.this.contextMenu.onKeyPressed(code);
                 }
 			}
 		});
@@ -181,7 +181,7 @@ public class OlapExplorerTool extends AbstractSingleSheetTool implements OlapCon
 					if (!OlapExplorerTool.this.isPathSelected(selectionPaths, path)) {
 						OlapExplorerTool.this.tree.setSelectionPath(path);
 					}
-					OlapExplorerTool.this.treeActionHandler.showContextMenu(x, y);
+					OlapExplorerTool.this.contextMenu.showContextMenu(x, y);
 				}
 			}
 		});
@@ -214,20 +214,20 @@ public class OlapExplorerTool extends AbstractSingleSheetTool implements OlapCon
 
 
 	private void registerActions() {
-		this.actionSet = new OlapDatabaseImportAction(this,this.actionRegistry, this.olap);
-		this.actionRegistry.registerAction(this.actionSet);
+		this.importAction = new OlapDatabaseImportAction(this,this.actionRegistry, this.olap);
+		this.actionRegistry.registerAction(this.importAction);
 
-		this.commandHandler = new OlapExplorerAction(this.appFrame, this.contextManager);
-		this.actionRegistry.registerAction(this.commandHandler);
+		this.explorerAction = new OlapExplorerAction(this.appFrame, this.contextManager);
+		this.actionRegistry.registerAction(this.explorerAction);
 
-		this.screenStateSync = new ShowPaloIconAction(this.screenState);
-		this.actionRegistry.registerAction(this.screenStateSync);
+		this.showPaloIconAction = new ShowPaloIconAction(this.screenState);
+		this.actionRegistry.registerAction(this.showPaloIconAction);
 
-		this.registryHandler = new OlapDatabaseSaveAction(this.contextManager, this.olap);
-		this.actionRegistry.registerAction(this.registryHandler);
+		this.saveAction = new OlapDatabaseSaveAction(this.contextManager, this.olap);
+		this.actionRegistry.registerAction(this.saveAction);
 
-		final RefreshDataAction contextListener = new RefreshDataAction(this.olap, this.contextManager);
-		this.actionRegistry.registerAction(contextListener);
+		final RefreshDataAction refreshAction = new RefreshDataAction(this.olap, this.contextManager);
+		this.actionRegistry.registerAction(refreshAction);
 	}
 
 
@@ -240,9 +240,9 @@ public class OlapExplorerTool extends AbstractSingleSheetTool implements OlapCon
 		this.tree.getSelectionModel().setSelectionMode(TreeSelectionModel.DISCONTIGUOUS_TREE_SELECTION);
 
 		// The switcher starts on the favorites root regardless of which model is shown below.
-		modelSwitcher = new ExplorerTreeState(this.tree, this.favoritesModel);
+		treeState = new ExplorerTreeState(this.tree, this.favoritesModel);
 
-		this.modelSwitcher.addFavoritesNode(this.favoritesRoot);
+		this.treeState.addFavoritesNode(this.favoritesRoot);
 
 		this.dropTarget = new DropTarget(this.tree, new DropIgnoringListener());
 		// Drops are accepted only in the favorites view; switchTreeModel keeps this in step.

@@ -40,9 +40,9 @@ public class OlapTreeNode2 extends OlapTreeNode {
      */
     protected Icon icon = null;
 
-    public OlapTreeNode2(Object userObject, Exchange execa,
+    public OlapTreeNode2(Object userObject, Exchange exchange,
             Olap olap) {
-        super( userObject, execa, olap);
+        super( userObject, exchange, olap);
     }
 
     @Override

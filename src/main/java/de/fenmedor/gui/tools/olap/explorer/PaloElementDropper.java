@@ -133,7 +133,7 @@ public class PaloElementDropper
 
                 // The used flag is set inside its own flag edit, apart from the box edit that
                 // follows; a failure is reported but does not stop the box from being added.
-                UndoTransaction sink = proj.getStorage().createEdit("Set used flag", true);
+                UndoTransaction transaction = proj.getStorage().createEdit("Set used flag", true);
                 try
                 {
                     if(server == null)
@@ -148,11 +148,11 @@ public class PaloElementDropper
                 }
                 catch (Exception e)
                 {
-                    sink.rollback(e, "Set used flag");
+                    transaction.rollback(e, "Set used flag");
                 }
                 finally
                 {
-                    sink.end();
+                    transaction.end();
                 }
 
                 if(isSeriesElement(element))
@@ -185,7 +185,7 @@ public class PaloElementDropper
      */
     private void addReadBox(Element paloElement, String id, Point point)
     {
-        UndoTransaction sink = diagram.getStorage().createEdit("Transformation", true);
+        UndoTransaction transaction = diagram.getStorage().createEdit("Transformation", true);
         try
         {
             Coord coord = new Coord();
@@ -209,11 +209,11 @@ public class PaloElementDropper
         }
         catch (Exception e)
         {
-            sink.rollback(e, "");
+            transaction.rollback(e, "");
         }
         finally
         {
-            sink.end();
+            transaction.end();
         }
     }
 
@@ -222,7 +222,7 @@ public class PaloElementDropper
      */
     private void addWriteBox(Element paloElement, String id, Point point)
     {
-        UndoTransaction sink = diagram.getStorage().createEdit("Transformation", true);
+        UndoTransaction transaction = diagram.getStorage().createEdit("Transformation", true);
         try
         {
             Coord coord = new Coord();
@@ -246,11 +246,11 @@ public class PaloElementDropper
         }
         catch (Exception e)
         {
-            sink.rollback(e, "JSONImport");
+            transaction.rollback(e, "JSONImport");
         }
         finally
         {
-            sink.end();
+            transaction.end();
         }
     }
 
