@@ -81,7 +81,7 @@ public abstract class AbstractExplorerTool extends AbstractSingleSheetTool imple
 
 	protected String pendingFilter;
 	
-	protected FindDialog explorerListener;
+	protected FindDialog findDialog;
 
 	protected Map<Element2, ModelElementNode> nodesByElement;
 

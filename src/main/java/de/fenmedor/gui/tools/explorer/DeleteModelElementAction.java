@@ -67,7 +67,7 @@ class DeleteModelElementAction extends DecisiveAction {
 		// Stays null when nothing was resolved; diagram refresh and deselection are then skipped.
 		if (affectedProject != null) {
 			ComponentLookup compManager = toolManager.getMethods();
-			SubsystemEditing composites2 = (SubsystemEditing) compManager
+			SubsystemEditing subsystemEditing = (SubsystemEditing) compManager
 					.findComponent("SubsystemEditing");
 			// Diagrams are redrawn after deletion so that subsystem views no longer show the
 			// removed boxes.
@@ -75,7 +75,7 @@ class DeleteModelElementAction extends DecisiveAction {
 					Diagram.class);
 			for (int i = 0; i < diagrams.size(); i++) {
 				Diagram diag = (Diagram) diagrams.get(i);
-				composites2.refreshDiagram(diag);
+				subsystemEditing.refreshDiagram(diag);
 			}
 			SheetTool elementTool = compManager
 					.findTool("DiagramTool");

@@ -24,15 +24,15 @@ class ExplorerActions {
 	private ExpandAllAction expandAction;
 	private OpenSubsystemAction openAction;
 	private CloseSubsystemAction closeAction;
-	private PropertiesAction toggleDiagramAction;
+	private PropertiesAction propertiesAction;
 	private DeleteExplorerAction removeAction;
-	private SearchAction showTreeAction;
-	private HierarchyAction expandModelAction;
+	private SearchAction searchAction;
+	private HierarchyAction hierarchyAction;
 	private RefreshExplorerAction refreshAction;
 	private ModelExplorerTool explorerTool;
 	private ScreenState2 panel;
 	private DiagramEditing diagramEditing;
-	private LinkAction stateAction;
+	private LinkAction linkAction;
 
 	ExplorerActions(JTree tree, IActionRegistry registry, ModelExplorerTool explorerTool, DiagramEditing diagramEditing,
 			ScreenState2 panel) {
@@ -59,11 +59,11 @@ class ExplorerActions {
 		expandAction = new ExpandAllAction(tree, "explorer.expandAll");
 		registry.registerAction(expandAction);
 
-		stateAction = new LinkAction(explorerTool);
-		registry.registerAction(stateAction);
+		linkAction = new LinkAction(explorerTool);
+		registry.registerAction(linkAction);
 
-		toggleDiagramAction = new PropertiesAction(panel);
-		registry.registerAction(toggleDiagramAction);
+		propertiesAction = new PropertiesAction(panel);
+		registry.registerAction(propertiesAction);
 
 		refreshAction = new RefreshExplorerAction(explorerTool);
 		registry.registerAction(refreshAction);
@@ -72,11 +72,11 @@ class ExplorerActions {
 		removeAction = new DeleteExplorerAction(registry.getAction("DiagramEditing.remove"));
 		registry.registerAction(removeAction);
 
-		showTreeAction = new SearchAction(explorerTool, panel);
-		registry.registerAction(showTreeAction);
+		searchAction = new SearchAction(explorerTool, panel);
+		registry.registerAction(searchAction);
 
-		expandModelAction = new HierarchyAction(explorerTool);
-		registry.registerAction(expandModelAction);
+		hierarchyAction = new HierarchyAction(explorerTool);
+		registry.registerAction(hierarchyAction);
 	}
 
 	void populateMenu(JPopupMenu pop) {
@@ -99,7 +99,7 @@ class ExplorerActions {
 		mi.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_R, KeyEvent.CTRL_MASK));
 		pop.add(mi);
 
-		mi = showTreeAction.asMenuItem();
+		mi = searchAction.asMenuItem();
 		mi.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F, KeyEvent.CTRL_MASK));
 		pop.add(mi);
 
@@ -111,13 +111,13 @@ class ExplorerActions {
 
 		pop.addSeparator();
 
-		pop.add(stateAction.asMenuItem());
+		pop.add(linkAction.asMenuItem());
 
-		pop.add(expandModelAction.asMenuItem());
+		pop.add(hierarchyAction.asMenuItem());
 
 		pop.addSeparator();
 
-		mi = toggleDiagramAction.asMenuItem();
+		mi = propertiesAction.asMenuItem();
 		mi.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_P, KeyEvent.SHIFT_MASK));
 		pop.add(mi);
 	}
@@ -132,7 +132,7 @@ class ExplorerActions {
 		closeAction.setSelectedPaths(selectionPaths);
 		collapseAction.setPaths(selectionPaths);
 		expandAction.setPaths(selectionPaths);
-		toggleDiagramAction.setSelectedPaths(selectionPaths);
+		propertiesAction.setSelectedPaths(selectionPaths);
 		removeAction.updateForSelection(selectionPaths);
 	}
 
@@ -164,11 +164,11 @@ class ExplorerActions {
 		} else if (e.isControlDown() && keyCode == KeyEvent.VK_R) {
 			refreshAction.actionPerformed(null);
 		} else if (e.isControlDown() && keyCode == KeyEvent.VK_F) {
-			showTreeAction.actionPerformed(null);
+			searchAction.actionPerformed(null);
 		} else if (e.isShiftDown() && keyCode == KeyEvent.VK_P) {
 			updateSelection();
-			if (toggleDiagramAction.isEnabled()) {
-				toggleDiagramAction.actionPerformed(null);
+			if (propertiesAction.isEnabled()) {
+				propertiesAction.actionPerformed(null);
 			}
 		}
 	}

@@ -865,9 +865,9 @@ public class ModelExplorerTool extends AbstractExplorerTool implements ModelExpl
 
 	public FindDialog getFindDialog()
 	{
-		if (explorerListener == null)
+		if (findDialog == null)
 		{
-			explorerListener = new FindDialog(null, I18N.get("GUI").getString("FindDialog.find"))
+			findDialog = new FindDialog(null, I18N.get("GUI").getString("FindDialog.find"))
 			{
 				/**
 				 * We try to restore the parameters of the last
@@ -960,7 +960,7 @@ public class ModelExplorerTool extends AbstractExplorerTool implements ModelExpl
 				}
 			};
 		}
-		return explorerListener;
+		return findDialog;
 	}
 
 	/**

@@ -72,15 +72,15 @@ public class SimCockpitExplorerMenuHandler extends TreeKeyHandler
                             int x, int y)
   {
     IActionRegistry actionRegistry = sheet.getActionRegistry();
-    Object ust = selectedElementNode.getUserObject();
+    Object userObject = selectedElementNode.getUserObject();
 
-    if (ust instanceof Scenario)
+    if (userObject instanceof Scenario)
     {
       IDecisiveAction action = actionRegistry
           .getAction("SimCockpitTool.openSimcockpit");
       menu.add(action);
     }
-    if (ust instanceof SimCockpit)
+    if (userObject instanceof SimCockpit)
     {
      	// The parent node is assumed to exist; a cockpit node always sits under a host node.
      	ElementNode2 parent = (ElementNode2) selectedElementNode.getParent();
@@ -92,12 +92,12 @@ public class SimCockpitExplorerMenuHandler extends TreeKeyHandler
       
       action = actionRegistry
           .getAction("SimCockpitTool.openSimcockpitBelow");
-      menu.add(action.withArguments(new Object[] { ust }));
+      menu.add(action.withArguments(new Object[] { userObject }));
       
       // The result of this call is discarded.
       sheet.getMethods().findTool("SimCockpitTool");
       
-      SimCockpit cockpit = (SimCockpit) ust;
+      SimCockpit cockpit = (SimCockpit) userObject;
       action = actionRegistry
           .getAction("SimCockpitTool.closeSimcockpit");
       // putValue changes the registry's shared action, not a copy, so the latest popup's cockpit

@@ -431,12 +431,12 @@ class SimCockpitExplorerTool extends AbstractExplorerTool implements SimCockpitE
 		return null;
 	}
 
-	private void openSimCockpit(final SimCockpit te) {
-		if (te == null)
+	private void openSimCockpit(final SimCockpit simCockpit) {
+		if (simCockpit == null)
 			return;
 
 		SheetTool sheetTool = componentFactory.findTool("SimCockpitTool");
-		sheetTool.createSheetView(te);
+		sheetTool.createSheetView(simCockpit);
 	}
 
 	@Override
