@@ -422,15 +422,15 @@ public class ExportControl extends AbstractControl implements ExportSettings {
 			addedIds.add("false");
 		}
 
-		StringBuffer abes = new StringBuffer();
+		StringBuffer selectedIds = new StringBuffer();
 		for (int k = 0; k < addedIds.size(); k++) {
-			abes.append((String) addedIds.get(k));
+			selectedIds.append((String) addedIds.get(k));
 			if (k < addedIds.size() - 1) { // um den String nicht mit "#" abzuschließen
-				abes.append("#");
+				selectedIds.append("#");
 			}
 		}
-		logger.log(Level.FINE, "ExportControl: selected ids =" + abes);
-		parameters[1][8] = abes.toString();
+		logger.log(Level.FINE, "ExportControl: selected ids =" + selectedIds);
+		parameters[1][8] = selectedIds.toString();
 		parameters[0][9] = "simulationOverview";
 		parameters[1][9] = simulationOverview.toString().trim();
 		return parameters;

@@ -119,7 +119,7 @@ class ExportTool extends AbstractSingleSheetTool implements ExportTool2 {
 
     private ScreenState2 screenState6;
 
-    private ConfirmDialog sheetHost;
+    private ConfirmDialog dialogHandler;
 
     private ScrollPaneHost crossImpactTool;
 
@@ -317,7 +317,7 @@ public void actionPerformed(final ActionEvent evt) {
             }
             if (!destFile.exists()) {// create directory if necessary
                 try {
-                    if (sheetHost
+                    if (dialogHandler
                             .confirmYesNo(
                                     I18N.get("GUI")
                                             .getString("ExportControl.noPath"),
@@ -341,7 +341,7 @@ public void actionPerformed(final ActionEvent evt) {
 public void initialize3() {
         super.initialize3();
         screenState6 = (ScreenState2) children.get("Screenstate");
-        sheetHost = screenState6.getDialogHandler();
+        dialogHandler = screenState6.getDialogHandler();
 
         projectFactory = (ProjectStorage) children.get("ProjectFactory");
 
@@ -609,8 +609,8 @@ public void initialize3() {
         InputStream is = ResourceLoader.getResourceStream(cssFile);
         StreamSource xslt = new StreamSource(is);
         ModelElementWriter elementWriter = new ModelElementWriter(pro, false);
-        SAXSource mdResult = new SAXSource(elementWriter, new InputSource());
-        StreamResult xmlSource = new StreamResult(destPrjFile);
+        SAXSource source = new SAXSource(elementWriter, new InputSource());
+        StreamResult xmlResult = new StreamResult(destPrjFile);
         Transformer transformer = TransformerFactory.newInstance()
                 .newTransformer(xslt);
         if (parameters != null) {
@@ -622,7 +622,7 @@ public void initialize3() {
         transformer.setOutputProperty(OutputKeys.INDENT, "yes");
         transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount",
                 "2");
-        transformer.transform(mdResult, xmlSource);
+        transformer.transform(source, xmlResult);
     }
 
     private void transformXmlToProject(final Project pro, final String destPrjFile,
@@ -632,9 +632,9 @@ public void initialize3() {
 
         ModelElementWriter elementWriter = new ModelElementWriter(pro, true);
         InputStream is = ResourceLoader.getResourceStream(cssFile);
-        SAXSource mdResult = new SAXSource(elementWriter, new InputSource());
+        SAXSource source = new SAXSource(elementWriter, new InputSource());
         StreamSource xslt = new StreamSource(is);
-        StreamResult htmlSource = new StreamResult(destPrjFile);
+        StreamResult htmlResult = new StreamResult(destPrjFile);
         Transformer transformer = TransformerFactory.newInstance()
                 .newTransformer(xslt);
         if (parameters != null) {
@@ -646,7 +646,7 @@ public void initialize3() {
         transformer.setOutputProperty(OutputKeys.INDENT, "yes");
         transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount",
                 "2");
-        transformer.transform(mdResult, htmlSource);
+        transformer.transform(source, htmlResult);
     }
 
     private void renderWithFop(final String ressource, final String targetFile,
@@ -1291,7 +1291,7 @@ protected ISheet instantiateSheet(final Object ta) {
             reader.close();
             File savedFile = new File(newFileName);
             boolean deleteReturn = htmlFile.delete();
-            boolean ereturn = savedFile.renameTo(new File(fileName));
+            boolean renameReturn = savedFile.renameTo(new File(fileName));
         } catch (FileNotFoundException ex) {
             logger
                     .log(
@@ -1769,7 +1769,7 @@ protected ISheet instantiateSheet(final Object ta) {
         ISheet sheet = createSheet(rootNode);
         if (sheet != null) {
             sheet.activate();
-            sheetHost.showChangePropertiesDialog(sheet.getPresentation(), I18N.get("GUI")
+            dialogHandler.showChangePropertiesDialog(sheet.getPresentation(), I18N.get("GUI")
                     .getString("ExportTool.title"),
                     project, exportAction, sheet
                             .getValidationResultModel(), hasToolbar,
