@@ -512,9 +512,9 @@ public class SimCockpitControl extends AbstractSheet implements ChangeListener {
 			simCockpit.getElementsByClass(InputManip.class);
 		for (int i = 0; i < manipulatorList.size(); i++) {
 			InputManip m = manipulatorList.get(i);
-			Element2 ral = m.getRef();
-			if (ral instanceof Factor) {
-				Factor f = (Factor) ral;
+			Element2 ref = m.getRef();
+			if (ref instanceof Factor) {
+				Factor f = (Factor) ref;
 				boolean isManual =
 					"manual".equals(f.getFormulaType());
 				Double doubleValue = null;

@@ -223,16 +223,16 @@ public class InputManipSliderControl extends AbstractSheet implements
 			if (! MouseUtilities.isPopupOrRightClick(event) && isDragged() ) {
 				int xAbsolute = (int)(manipulator.getXpos()+event.getX()-dragOrigin.getX());
 				int yAbsolute = (int)(manipulator.getYpos()+event.getY()-dragOrigin.getY());
-				UndoTransaction djt = manipulator.getStorage().createEdit(
+				UndoTransaction tx = manipulator.getStorage().createEdit(
 						I18N.get("Undo").getString("UndoableEdit.changeManipulatorPosition"), true);
 				try {
 					presentation.setBounds(xAbsolute, yAbsolute, manipulator.getWidth(),manipulator.getHeight());
 					manipulator.setXpos(xAbsolute);
 					manipulator.setYpos(yAbsolute);
 				} catch ( Throwable t ) {
-					djt.rollback(t, "InputManipSliderControl.changeSliderPosition");
+					tx.rollback(t, "InputManipSliderControl.changeSliderPosition");
 				} finally {
-					djt.end();
+					tx.end();
 				}
 			}
 		}		

@@ -651,9 +651,9 @@ public class InputManipTableControl extends AbstractSheet implements ChangeListe
     // description fails here.
     tooltip.append(text.replace("\n", "<br>"));
     tooltip.append("</html>");
-    String ttt = tooltip.toString();
-    table.setToolTipText(ttt);
-    presentation.setToolTipText(ttt);
+    String tooltipText = tooltip.toString();
+    table.setToolTipText(tooltipText);
+    presentation.setToolTipText(tooltipText);
   }
 
   @Override

@@ -146,7 +146,7 @@ public class ManipulatorTool extends AbstractMultiSheetTool implements Manipulat
       // Tell controller about the changed cockpit
       ((AbstractMultiSheetTool) componentFactory.findTool("SimCockpitTool")).elementChanged(simCockpit);
       InputManip sourceElement = new InputManip();
-      UndoTransaction key =
+      UndoTransaction transaction =
         source.getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.addSlideManipulator"), true);
       try {
         sourceElement.setRef(source);
@@ -157,10 +157,10 @@ public class ManipulatorTool extends AbstractMultiSheetTool implements Manipulat
         simCockpit.addElement(simCockpit.getFirstPositionOfClass(InputManip.class), sourceElement);
         openManipSheet(sourceElement);
       } catch (Throwable e) {
-        key.rollback(e, "UndoableEdit.addSlideManipulator");
+        transaction.rollback(e, "UndoableEdit.addSlideManipulator");
         return;
       } finally {
-        key.end();
+        transaction.end();
       }
     }
   };
@@ -189,7 +189,7 @@ public class ManipulatorTool extends AbstractMultiSheetTool implements Manipulat
       // Tell controller about the changed cockpit
       ((AbstractMultiSheetTool) componentFactory.findTool("SimCockpitTool")).elementChanged(simCockpit);
       InputManip sourceElement = new InputManip();
-      UndoTransaction key =
+      UndoTransaction transaction =
           source.getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.addTableManipulator"), true);
       try {
         sourceElement.setRef(source);
@@ -199,10 +199,10 @@ public class ManipulatorTool extends AbstractMultiSheetTool implements Manipulat
         simCockpit.addElement(simCockpit.getFirstPositionOfClass(InputManip.class), sourceElement);
         openManipSheet(sourceElement);
       } catch (Throwable e) {
-        key.rollback(e, "UndoableEdit.addTableManipulator");
+        transaction.rollback(e, "UndoableEdit.addTableManipulator");
         return;
       } finally {
-        key.end();
+        transaction.end();
       }
     }
   };
@@ -243,7 +243,7 @@ public class ManipulatorTool extends AbstractMultiSheetTool implements Manipulat
       ((AbstractMultiSheetTool) componentFactory.findTool("SimCockpitTool")).elementChanged(simCockpit);
 
       MultipleManip sourceElement = new MultipleManip();
-      UndoTransaction key =
+      UndoTransaction transaction =
           ((Factor) source.get(0)).getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.addMultipleTableManipulator"), true);
       try {
         sourceElement.setRefs(source);
@@ -254,10 +254,10 @@ public class ManipulatorTool extends AbstractMultiSheetTool implements Manipulat
         sourceElement.setProperty("type", "tableType");
         simCockpit.addElement(simCockpit.getFirstPositionOfClass(MultipleManip.class), sourceElement);
       } catch (Throwable e) {
-        key.rollback(e, "UndoableEdit.addMultipleTableManipulator");
+        transaction.rollback(e, "UndoableEdit.addMultipleTableManipulator");
         return;
       } finally {
-        key.end();
+        transaction.end();
       }
     }
   };
@@ -288,7 +288,7 @@ public class ManipulatorTool extends AbstractMultiSheetTool implements Manipulat
         simCockpit = cockpit;
       }
       InputManip sourceElement = new InputManip();
-      UndoTransaction key =
+      UndoTransaction transaction =
           source.getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.addGraphManipulator"), true);
       try {
         sourceElement.setRef(source);
@@ -300,10 +300,10 @@ public class ManipulatorTool extends AbstractMultiSheetTool implements Manipulat
         ((AbstractMultiSheetTool) componentFactory.findTool("SimCockpitTool")).elementChanged(simCockpit);
         openManipSheet(sourceElement);
       } catch (Throwable e) {
-        key.rollback(e, "UndoableEdit.addGraphManipulator");
+        transaction.rollback(e, "UndoableEdit.addGraphManipulator");
         return;
       } finally {
-        key.end();
+        transaction.end();
       }
     }
   };
@@ -321,7 +321,7 @@ public class ManipulatorTool extends AbstractMultiSheetTool implements Manipulat
         // Values are written only on OK, max before min, each read through the 0.0 fallback for
         // unparsable text.
         if (result == OkCancelDialog.RESULT_OK) {
-          UndoTransaction key =
+          UndoTransaction transaction =
               manip.getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.setRange"), true);
           try {
             Double max = valControl.getMaxValue();
@@ -329,9 +329,9 @@ public class ManipulatorTool extends AbstractMultiSheetTool implements Manipulat
             manip.setProperty("max", max);
             manip.setProperty("min", min);
           } catch (Throwable e) {
-            key.rollback(e, "UndoableEdit.setRange");
+            transaction.rollback(e, "UndoableEdit.setRange");
           } finally {
-            key.end();
+            transaction.end();
           }
 
         }
@@ -349,7 +349,7 @@ public class ManipulatorTool extends AbstractMultiSheetTool implements Manipulat
       UndoStorage undoStorage = manip.getStorage();
       // A manipulator without storage is not deleted at all.
       if (undoStorage != null) {
-        UndoTransaction key =
+        UndoTransaction transaction =
             undoStorage.createEdit(
                 I18N.get("Undo").getString("UndoableEdit.deleteManipulator", manip.getType()), true);
         try {
@@ -363,12 +363,12 @@ public class ManipulatorTool extends AbstractMultiSheetTool implements Manipulat
           // A manipulator without a parent fails here and is rolled back like any other error.
           old_parent.removeElement(manip);
         } catch (Throwable iae) {
-          key.rollback(iae, "ManipulatorTool.deleteManipulator");
+          transaction.rollback(iae, "ManipulatorTool.deleteManipulator");
           LogConfigurator.getErrorHandler().errorWithCause("InputManipulatorControl.ManipulatorPopup.rollback_REMOVE",
               iae);
           return;
         } finally {
-          key.end();
+          transaction.end();
         }
       }
     }
@@ -383,7 +383,7 @@ public class ManipulatorTool extends AbstractMultiSheetTool implements Manipulat
       InputManip manip = (InputManip) getArgument(0);
       // Casts before any check, so a parent that is not a SimCockpit throws ClassCastException
       // even when no change would happen.
-      SimCockpit stupidCast = (SimCockpit) manip.getParentElement();      // fakt: cockpit is always the parent element
+      SimCockpit cockpit = (SimCockpit) manip.getParentElement();      // fakt: cockpit is always the parent element
       Object new_type = getArgument(1);
       if (new_type == null) {
         return;
@@ -414,13 +414,13 @@ public class ManipulatorTool extends AbstractMultiSheetTool implements Manipulat
         addAction = actionRegistry.getAction("ManipulatorTool.addTheSlider");
         // The old cockpit goes in as the fourth argument, so the add action uses it instead of the
         // active sheet's cockpit.
-        addAction = addAction.withArguments(new Object[] { manip.getRef(), xpos, ypos, stupidCast });
+        addAction = addAction.withArguments(new Object[] { manip.getRef(), xpos, ypos, cockpit });
       } else if (new_type.equals("graphType")) {
         addAction = actionRegistry.getAction("ManipulatorTool.addTheGraph");
-        addAction = addAction.withArguments(new Object[] { manip.getRef(), xpos, ypos, stupidCast });
+        addAction = addAction.withArguments(new Object[] { manip.getRef(), xpos, ypos, cockpit });
       } else if (new_type.equals("tableType")) {
         addAction = actionRegistry.getAction("ManipulatorTool.addTheTable");
-        addAction = addAction.withArguments(new Object[] { manip.getRef(), xpos, ypos, stupidCast });
+        addAction = addAction.withArguments(new Object[] { manip.getRef(), xpos, ypos, cockpit });
       }
       addAction.actionPerformed(actionEvent);
     }

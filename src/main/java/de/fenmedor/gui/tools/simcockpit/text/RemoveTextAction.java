@@ -15,10 +15,10 @@ class RemoveTextAction extends DecisiveAction {
 	
 	private final IActionRegistry registry;
 	
-	RemoveTextAction(TextPopupMenu control, String name, IActionRegistry conference) {
+	RemoveTextAction(TextPopupMenu control, String name, IActionRegistry registry) {
 		super(name);
 		this.control = control;
-		this.registry = conference;
+		this.registry = registry;
 	}
 
 	@Override

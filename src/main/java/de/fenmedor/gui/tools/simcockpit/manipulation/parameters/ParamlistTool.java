@@ -62,9 +62,9 @@ public class ParamlistTool extends AbstractMultiSheetTool implements
             int x = ((Integer) getArgument(1));
             int y = ((Integer) getArgument(2));
 
-            ComponentLookup findTool = (ComponentLookup) children
+            ComponentLookup lookup = (ComponentLookup) children
                     .get("ComponentFactory");
-            SimCockpitToolSpec toolSpec = (SimCockpitToolSpec) findTool
+            SimCockpitToolSpec toolSpec = (SimCockpitToolSpec) lookup
                     .findTool("SimCockpitTool");
             // The cockpit is taken from whatever sheet SimCockpitTool currently shows, so the new
             // list lands on that cockpit.
@@ -143,8 +143,8 @@ public class ParamlistTool extends AbstractMultiSheetTool implements
             OkCancelDialog okCancelDialog = new OkCancelDialog(true, false, true);
             okCancelDialog.setWide(true);
 
-            ComponentLookup scView = (ComponentLookup) children.get("ComponentFactory");
-            SheetAdapter adapter = (SheetAdapter) scView.findTool("ManipulationChooserTool").createSheet(inputList);
+            ComponentLookup lookup = (ComponentLookup) children.get("ComponentFactory");
+            SheetAdapter adapter = (SheetAdapter) lookup.findTool("ManipulationChooserTool").createSheet(inputList);
 
             ManipulationChooserControl control = (ManipulationChooserControl) adapter.getControl();
 
