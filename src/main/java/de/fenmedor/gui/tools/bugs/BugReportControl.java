@@ -247,10 +247,10 @@ public class BugReportControl extends AbstractSheet {
 		feedbackBuffer.append(lineBreakString + lineBreakString + "JAVA SYSTEM PROPERTIES:"
 				+ lineBreakString + lineBreakString);
 		// Every JVM system property is listed as "name:\tvalue", one per line.
-		for (Iterator jsysp = System.getProperties().keySet().iterator(); jsysp
+		for (Iterator propertyNames = System.getProperties().keySet().iterator(); propertyNames
 				.hasNext();) {
 
-			final String propName = (String) jsysp.next();
+			final String propName = (String) propertyNames.next();
 			feedbackBuffer.append(propName).append(":\t").append(
 					System.getProperty(propName)).append(lineBreakString);
 		}

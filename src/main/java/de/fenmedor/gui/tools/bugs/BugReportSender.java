@@ -42,12 +42,12 @@ class BugReportSender extends Thread {
             }
 
             if (ok) {
-                owner.reportTool.sheetWindow.showTextMessage(I18N.get("GUI").getString(
+                owner.reportTool.dialogHandler.showTextMessage(I18N.get("GUI").getString(
                         "BugReportTool.sent_successfully.dialogTitle"));
             } else {
                 AppLabel msg = new AppLabel(I18N.get("GUI").getString(
                         "BugReportTool.sending_failed.label"));
-                owner.reportTool.sheetWindow.showMessage(msg, I18N.get("GUI").getString(
+                owner.reportTool.dialogHandler.showMessage(msg, I18N.get("GUI").getString(
                         "BugReportTool.bug_sending"));
             }
         } catch (IOException e) {

@@ -42,10 +42,10 @@ class BugReportSendingThread extends Thread {
             }
 
             if (ok) {
-                this.tool.reportTool.sheetWindow.showTextMessage(I18N.get("GUI").getString("BugReportTool.sent_successfully.dialogTitle"));
+                this.tool.reportTool.dialogHandler.showTextMessage(I18N.get("GUI").getString("BugReportTool.sent_successfully.dialogTitle"));
             } else {
                 DecisiveLabel message = new DecisiveLabel(I18N.get("GUI").getString("BugReportTool.sending_failed.label"));
-                this.tool.reportTool.sheetWindow.showMessage(message, I18N.get("GUI").getString("BugReportTool.bug_sending"));
+                this.tool.reportTool.dialogHandler.showMessage(message, I18N.get("GUI").getString("BugReportTool.bug_sending"));
             }
         } catch (IOException ioe1) {
             // Only an IOException is caught here; the user then sees no dialog, only the logged

@@ -84,7 +84,7 @@ class BugReportTool extends AbstractSingleSheetTool implements BugReportSource {
 
 	private ContextManager2 contextManager;
 
-	ConfirmDialog sheetWindow;
+	ConfirmDialog dialogHandler;
 
 	private ProjectStorage projectFactory;
 
@@ -116,7 +116,7 @@ class BugReportTool extends AbstractSingleSheetTool implements BugReportSource {
 			}
 			JScrollPane scrollPane = new JScrollPane(logText);
 			scrollPane.setPreferredSize(new Dimension(800, 300));
-			sheetWindow.showMessage(scrollPane, I18N.get("GUI").getString(
+			dialogHandler.showMessage(scrollPane, I18N.get("GUI").getString(
 					"BugReportTool.Error_log_window_title"));
 		}
 	};
@@ -130,7 +130,7 @@ class BugReportTool extends AbstractSingleSheetTool implements BugReportSource {
 		// Collaborators are looked up by name from the children map. The listener must be
 		// registered after the validator is resolved.
 		contextManager = (ContextManager2) children.get("ContextManager");
-		sheetWindow = ((ScreenState2) children.get("Screenstate"))
+		dialogHandler = ((ScreenState2) children.get("Screenstate"))
 				.getDialogHandler();
 		projectFactory = (ProjectStorage) children.get("ProjectFactory");
 		validationManager = (ValidatorService) ((ComponentLookup) children

@@ -38,13 +38,13 @@ class FeedbackSendThread extends Thread {
             }
 
             if (sent) {
-                this.tool.sheetWindow.showTextMessage(I18N.get("GUI").getString(
+                this.tool.dialogHandler.showTextMessage(I18N.get("GUI").getString(
                         "BugReportTool.sent_successfully.dialogTitle"));
             } else {
                 final DecisiveLabel sendingFailed = new DecisiveLabel(
                         I18N.get("GUI").getString(
                                 "BugReportTool.sending_failed.label"));
-                this.tool.sheetWindow.showMessage(sendingFailed, I18N.get("GUI")
+                this.tool.dialogHandler.showMessage(sendingFailed, I18N.get("GUI")
                         .getString("BugReportTool.bug_sending"));
             }
         } catch (final IOException exception) {
