@@ -105,8 +105,8 @@ public class ResourceTableControl extends AbstractControl {
       return tableModel;
    }
 
-   public void setAbstraction(final Object ovj) {
-      tableModel = (TableModel)ovj;
+   public void setAbstraction(final Object abstraction) {
+      tableModel = (TableModel)abstraction;
       // A null model keeps the table's previous model and only refreshes. dispose relies on this.
       if (tableModel != null) {
          table.setModel(tableModel);
