@@ -79,7 +79,7 @@ public class DiscussionTool extends AbstractSingleSheetTool implements IDiscussi
 
         @Override
         public void actionPerformed(ActionEvent e) {
-            DiagramKitFactory requester = null;
+            DiagramKitFactory diagramTool = null;
             final IDiagramControl control;
             Object target = null;
             String projektname=((ContextManager2) children.get("ContextManager")).getProject().getName();
@@ -87,11 +87,11 @@ public class DiscussionTool extends AbstractSingleSheetTool implements IDiscussi
             // Every project uses the diagram tool's diagram control (it also shows the
             // brainstorming diagram of the Exploration step).
             if(("Exploration").equals(projektname)){
-                requester = (DiagramKitFactory) lookup.findTool("DiagramTool");
-               control = (IDiagramControl) requester.getActiveSheet();
+                diagramTool = (DiagramKitFactory) lookup.findTool("DiagramTool");
+               control = (IDiagramControl) diagramTool.getActiveSheet();
             }else{
-                requester = (DiagramKitFactory) lookup.findTool("DiagramTool");
-                control = (IDiagramControl) requester.getActiveSheet();
+                diagramTool = (DiagramKitFactory) lookup.findTool("DiagramTool");
+                control = (IDiagramControl) diagramTool.getActiveSheet();
              }
 
           // While the diagram is being edited the action does nothing.

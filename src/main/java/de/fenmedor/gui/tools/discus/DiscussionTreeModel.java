@@ -139,11 +139,11 @@ public class DiscussionTreeModel implements TreeModel{
 
     private Element2 findTrace(Element2 parent) {
         // there can be none or one
-        Element2 hret = null;
+        Element2 result = null;
         if (parent != null) {
-            hret = parent.getTrace();
+            result = parent.getTrace();
         }
-        return hret;
+        return result;
     }
 
     // ----- Interface TreeModel ------------------------------------------
@@ -160,22 +160,22 @@ public class DiscussionTreeModel implements TreeModel{
     *  use Cache or build the child list of the parent
     */
    private List getChildList(Object parent) {
-       List hret = (List) childListCache.get(parent);
-       if (hret == null) {
+       List result = (List) childListCache.get(parent);
+       if (result == null) {
            // build list
            if (parent == root) {
                // tree apex
-               hret = rootChilren;
+               result = rootChilren;
            } else if(parent instanceof List){
                // A list as parent is copied, so later changes to the original list do not alter
                // the cached children.
-               hret=new ArrayList((List)parent);
+               result=new ArrayList((List)parent);
            } else {
-               hret = editor.findDiscussions((Element2) parent);
+               result = editor.findDiscussions((Element2) parent);
            }
-           childListCache.put(parent, hret);
+           childListCache.put(parent, result);
        }
-       return hret;
+       return result;
    }
 
     public int getChildCount(Object parent) {
