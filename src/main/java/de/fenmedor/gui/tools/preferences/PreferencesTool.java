@@ -80,15 +80,15 @@ class PreferencesTool extends AbstractSingleSheetTool implements IPreferencesToo
         }
 
         ISheet mySheet = createSheet(selection);
-        Element2 cobra = null;
+        Element2 element = null;
 
         // The element shown with the dialog comes from the selection when possible, and otherwise
         // from the current context.
         if (selection instanceof Element2) {
-            cobra = (Element2) selection;
+            element = (Element2) selection;
         } else {
             ContextManager2 ctxmgr = (ContextManager2) children.get("ContextManager");
-            cobra = ctxmgr.getProject();
+            element = ctxmgr.getProject();
         }
 
         if (mySheet != null) {
@@ -98,7 +98,7 @@ class PreferencesTool extends AbstractSingleSheetTool implements IPreferencesToo
             final String orgLanguage = ModelerSettings.getUserLanguage();
             final boolean olapEnabled = ModelerSettings.isShowOlapFeature();
 
-            final int r = toolPane.showChangePropertiesDialog(mySheet.getPresentation(), getTitle(), cobra, action,
+            final int r = toolPane.showChangePropertiesDialog(mySheet.getPresentation(), getTitle(), element, action,
                     mySheet.getValidationResultModel(), hasToolbar, hasStatusBar, dos, true);
 
             // reset properties when pressing cancel
