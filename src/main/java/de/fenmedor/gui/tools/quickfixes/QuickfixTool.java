@@ -475,9 +475,9 @@ class QuickfixTool extends AbstractSingleSheetTool implements DiagramControlHold
     @Override
     protected ISheet instantiateSheet(Object elem) {
         ScreenState2 screenState = (ScreenState2) children.get("Screenstate");
-        QuickfixControl layer = new QuickfixControl(this, screenState);
-        layer.setAbstraction(elem);
-        return layer;
+        QuickfixControl sheet = new QuickfixControl(this, screenState);
+        sheet.setAbstraction(elem);
+        return sheet;
     }
 
     @Override
@@ -496,27 +496,27 @@ class QuickfixTool extends AbstractSingleSheetTool implements DiagramControlHold
 		Box sourceFactorBox = EditingUtilities.factorBox(sourceFactor);
 		Box targetFactorBox = EditingUtilities.factorBox(targetFactor);
 
-		Diagram sourceMethod = (Diagram) sourceFactorBox.getParentElement();
-		Diagram targetMethod = (Diagram) targetFactorBox.getParentElement();
-		if (sourceMethod != targetMethod) {
+		Diagram sourceDiagram = (Diagram) sourceFactorBox.getParentElement();
+		Diagram targetDiagram = (Diagram) targetFactorBox.getParentElement();
+		if (sourceDiagram != targetDiagram) {
 
-			BoxClass b = new BoxClass(targetFactorBox, sourceMethod);
+			BoxClass b = new BoxClass(targetFactorBox, sourceDiagram);
 			List sourceBoxes = b.getBoxes();
-			b = new BoxClass(sourceFactorBox, targetMethod);
+			b = new BoxClass(sourceFactorBox, targetDiagram);
 			List targetBoxes = b.getBoxes();
 			
 			// work in the diagram that needs fewer additional boxes
 			Diagram diagram;
 			// When the counts are equal the source diagram is chosen.
 			if (targetBoxes.size() > sourceBoxes.size()) {
-			    diagram = targetMethod;
+			    diagram = targetDiagram;
 			} else {
-			    diagram = sourceMethod;
+			    diagram = sourceDiagram;
 			}
 			diagramTool.createSheetView(diagram);
 			
 			List<Box> boxList = diagram.getElementsByClass(Box.class);
-			if (sourceMethod != diagram) {
+			if (sourceDiagram != diagram) {
 
 				for (Box box : boxList) {
 					if (box.getRef() == sourceFactor) {
