@@ -19,10 +19,10 @@ public class FactorImportWizard extends WizardStep {
 	private ImportPanel panel;
 
 	public FactorImportWizard(IData data, FactorImporter importer,
-            Scenario recipe, ScreenState2 frame) {
+            Scenario scenario, ScreenState2 frame) {
 		super(ID, null);
 		panel = new FactorImportPanel(importer, data,
-				I18N.get("Model").getString("FactorImport"), recipe, frame);
+				I18N.get("Model").getString("FactorImport"), scenario, frame);
 		setPanel(panel);
   }
 

@@ -38,7 +38,7 @@ public class SubsystemImportPanel extends ImportPanel {
     private SubsystemImporter importer;
     private int configIndex;
     public SubsystemImportPanel(SubsystemImporter importer, IData data, String title,
-                                Scenario subsystem, ScreenState2 dialogHandler) {
+                                Scenario scenario, ScreenState2 dialogHandler) {
         super(importer, data, title, dialogHandler);
         scenarioListener = new PropertyChangeListener(){
             public void propertyChange(PropertyChangeEvent evt) {
@@ -51,7 +51,7 @@ public class SubsystemImportPanel extends ImportPanel {
         // choice meaningless.
         configIndex = 2;
 
-        this.scenario =subsystem;
+        this.scenario =scenario;
         this.importer = importer;
         Box location = new Box(BoxLayout.X_AXIS);
         {
@@ -70,7 +70,7 @@ public class SubsystemImportPanel extends ImportPanel {
         locationComboBox.addPropertyChangeListener(comboBoxListener);
         // Any property change on the scenario rebuilds the item list; removeListeners must detach
         // this again or the scenario keeps the panel alive.
-        subsystem.addPropertyChangeListener(scenarioListener);
+        scenario.addPropertyChangeListener(scenarioListener);
     }
     @Override
     protected void updateImportButton(boolean selected, String[] selectedKeys) {
