@@ -1,6 +1,7 @@
 package de.fenmedor.gui.tools.exporting;
 
 import com.lowagie.text.Document;
+import com.lowagie.text.Element;
 import com.lowagie.text.PageSize;
 import com.lowagie.text.pdf.PdfCopy;
 import com.lowagie.text.pdf.PdfPTable;
@@ -841,7 +842,7 @@ protected ISheet instantiateSheet(final Object ta) {
                 List curves = curveGroup.getRefs();
                 doc.open();
                 PdfPTable simtableHeader = new PdfPTable(1);
-                simtableHeader.getDefaultCell().setHorizontalAlignment(1);
+                simtableHeader.getDefaultCell().setHorizontalAlignment(Element.ALIGN_CENTER);
                 simtableHeader.getDefaultCell().setBackgroundColor(Color.decode(parameters[1][4]));
                 simtableHeader.setWidthPercentage(100 * scaleFactor);
                 // building table
@@ -855,7 +856,7 @@ protected ISheet instantiateSheet(final Object ta) {
                 int amount = displayedCurves.size() / 2;
                 // The PDF table is sized for the columns that getSimtableColumns returns.
                 PdfPTable dataTable = new PdfPTable(amount);
-                dataTable.getDefaultCell().setHorizontalAlignment(1);
+                dataTable.getDefaultCell().setHorizontalAlignment(Element.ALIGN_CENTER);
                 String timeTxt = "[time]";
                 String invalueTxt = "NaN";
                 double dWidth = 25;
