@@ -108,8 +108,7 @@ class PMExchangeTool extends PluginExchangeTool implements ExchangeTool {
 
     @Override
     public String getJarDirectory() {
-        String jarFileDir = AppUtils.resolveJarFile(IFileDialogue.processModelerPath).getPath();
-        return jarFileDir;
+        return AppUtils.resolveJarFile(IFileDialogue.processModelerPath).getPath();
     }
 
     @Override
