@@ -265,8 +265,7 @@ public class AccessStartPanel extends WizardPanel {
         reportList.setPreferredSize(new Dimension(reportList.getPreferredSize().width, 40));
         pb.add(reportList, cc.xywh(1, 6, 6, 1));
 
-        JComponent jc = pb.getPanel();
-        return jc;
+        return pb.getPanel();
     }
 
     @Override

@@ -267,8 +267,7 @@ public class CSVStartPanel extends WizardPanel {
 			}
 
 			private String toRelativePath(String path) {
-				String relativePath = AppUtils.makeRelativeToProject(path, context.getModel().getProject());
-				return relativePath;
+				return AppUtils.makeRelativeToProject(path, context.getModel().getProject());
 			}
 		};
 

@@ -172,8 +172,7 @@ public class XLSStartPanel extends WizardPanel {
 			}
 
 			private String toRelativePath(String path) {
-				String relativePath = AppUtils.makeRelativeToProject(path, context.getModel().getProject());
-				return relativePath;
+				return AppUtils.makeRelativeToProject(path, context.getModel().getProject());
 			}
 		});
 
