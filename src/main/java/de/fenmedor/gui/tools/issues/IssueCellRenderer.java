@@ -47,8 +47,7 @@ public class IssueCellRenderer extends DefaultTreeCellRenderer {
      */
     private String groupLabel(IssueGroup group) {
         String key = tool.getRole() + '.' + group.getType();
-        String res = I18N.get("GUI").getString(key + "_group");
-        return res;
+        return I18N.get("GUI").getString(key + "_group");
     }
 
     public Component getTreeCellRendererComponent(JTree tree, Object currentObj, boolean sel,

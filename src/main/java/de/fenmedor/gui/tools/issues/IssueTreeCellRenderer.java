@@ -37,8 +37,7 @@ public class IssueTreeCellRenderer extends DefaultTreeCellRenderer {
 	  private String getElementText(Object value) {
 		    IIssueElement iíssueElement = (IIssueElement) value;
 		    if (iíssueElement instanceof IssueGroup) {
-	    	  String groupText = getGroupText((IssueGroup) iíssueElement);
-			return groupText;
+	    	  return getGroupText((IssueGroup) iíssueElement);
 		    } else {
 		      return iíssueElement.toString();
 		    }
