@@ -135,8 +135,7 @@ public class ChartPanelHolder implements AxisChangeListener, PlotChangeListener,
             this.applyTimeline();
         }
 
-        JFreeChart freeChart = new JFreeChart(plot);
-        return freeChart;
+        return new JFreeChart(plot);
     }
 
     private CurvePlot createCurveChart(CurveGroup group) {

@@ -77,8 +77,7 @@ public class OlapTableControl extends AbstractControl {
   }
 
   private JComponent createPresentation() {
-    JComponent result = new JScrollPane(table);
-    return result;
+    return new JScrollPane(table);
   }
 
   public HeaderTooltipTable getTable() {
