@@ -321,8 +321,7 @@ public class SimCockpitPopupMenu extends JPopupMenu implements PropertyChangeLis
             }
         };
 
-        JMenuItem menuItem = action.asMenuItem();
-        return menuItem;
+        return action.asMenuItem();
     }
     
     private JMenuItem createAddMcTracesChartItem() {
@@ -335,8 +334,7 @@ public class SimCockpitPopupMenu extends JPopupMenu implements PropertyChangeLis
     		}
     	};
 
-    	JMenuItem menuItem = action.asMenuItem();
-    	return menuItem;
+    	return action.asMenuItem();
     }
 
     private JMenuItem createAddMcHistogramChartItem() {
@@ -349,8 +347,7 @@ public class SimCockpitPopupMenu extends JPopupMenu implements PropertyChangeLis
     		}
     	};
 
-    	JMenuItem menuItem = action.asMenuItem();
-    	return menuItem;
+    	return action.asMenuItem();
     }
 
     /**
@@ -368,8 +365,7 @@ public class SimCockpitPopupMenu extends JPopupMenu implements PropertyChangeLis
             }
         };
 
-        JMenuItem menuItem = action.asMenuItem();
-        return menuItem;
+        return action.asMenuItem();
     }
 
     /**
@@ -385,8 +381,7 @@ public class SimCockpitPopupMenu extends JPopupMenu implements PropertyChangeLis
             }
         };
 
-        JMenuItem menuItem = action.asMenuItem();
-        return menuItem;
+        return action.asMenuItem();
     }
 
     /**
@@ -404,8 +399,7 @@ public class SimCockpitPopupMenu extends JPopupMenu implements PropertyChangeLis
             }
         };
 
-        JMenuItem menuItem = action.asMenuItem();
-        return menuItem;
+        return action.asMenuItem();
     }
 
     /**
@@ -421,8 +415,7 @@ public class SimCockpitPopupMenu extends JPopupMenu implements PropertyChangeLis
             }
         };
 
-        JMenuItem menuItem = action.asMenuItem();
-        return menuItem;
+        return action.asMenuItem();
     }
 
     /**
@@ -438,8 +431,7 @@ public class SimCockpitPopupMenu extends JPopupMenu implements PropertyChangeLis
             }
         };
 
-        JMenuItem menuItem = action.asMenuItem();
-        return menuItem;
+        return action.asMenuItem();
     }
 
     /**
@@ -455,8 +447,7 @@ public class SimCockpitPopupMenu extends JPopupMenu implements PropertyChangeLis
             }
         };
 
-        JMenuItem menuItem = action.asMenuItem();
-        return menuItem;
+        return action.asMenuItem();
     }
 
     /**
@@ -472,8 +463,7 @@ public class SimCockpitPopupMenu extends JPopupMenu implements PropertyChangeLis
             }
         };
 
-        JMenuItem menuItem = action.asMenuItem();
-        return menuItem;
+        return action.asMenuItem();
     }
 
     /**
@@ -489,8 +479,7 @@ public class SimCockpitPopupMenu extends JPopupMenu implements PropertyChangeLis
             }
         };
 
-        JMenuItem menuItem = action.asMenuItem();
-        return menuItem;
+        return action.asMenuItem();
     }
 
     /**
@@ -506,8 +495,7 @@ public class SimCockpitPopupMenu extends JPopupMenu implements PropertyChangeLis
             }
         };
 
-        JMenuItem menuItem = action.asMenuItem();
-        return menuItem;
+        return action.asMenuItem();
     }
 
 

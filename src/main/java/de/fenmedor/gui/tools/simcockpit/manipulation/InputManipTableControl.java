@@ -129,11 +129,10 @@ public class InputManipTableControl extends AbstractSheet implements ChangeListe
       if (MouseUtilities.isPopupOrRightClick(e)) {
         contextMenu.setManipulator(inputManip);
         //shows the popup menu
-        InputManipTableControl rbpControl = InputManipTableControl.this;
         // The event is consumed before the menu is shown, so no other listener acts on the same
         // right click.
         e.consume();
-        contextMenu.show(rbpControl.getPresentation(), e.getX(), e.getY());
+        contextMenu.show(InputManipTableControl.this.getPresentation(), e.getX(), e.getY());
       } else { //determine what to do
         if (hitsResizeBounds(e.getPoint())) {
           resizable = true;
@@ -217,13 +216,11 @@ public class InputManipTableControl extends AbstractSheet implements ChangeListe
       super.mouseMoved(e);
       if (hitsResizeBounds(e.getPoint())) {
         /*sets the cursor to resizing*/
-        Component rbpControl = InputManipTableControl.this.getPresentation();
-        JComponent lrbpControl = (JComponent) rbpControl;
+        JComponent lrbpControl = (JComponent) InputManipTableControl.this.getPresentation();
         lrbpControl.setCursor(GuiUtilities.getCursor(Cursor.SE_RESIZE_CURSOR));
       } else {
         /*sets the cursor to default*/
-        Component rbpControl = InputManipTableControl.this.getPresentation();
-        JComponent lrbpControl = (JComponent) rbpControl;
+        JComponent lrbpControl = (JComponent) InputManipTableControl.this.getPresentation();
         // Whichever branch runs, the cursor is set on the whole presentation panel, so the resize
         // cursor covers the 30-pixel SE square, matching hitsResizeBounds, and the default cursor
         // everywhere else.
@@ -335,8 +332,7 @@ public class InputManipTableControl extends AbstractSheet implements ChangeListe
   }
 
   private TableControl createTableControl() {
-    TableControl tc = new TableControl(application, true, this);
-    return tc;
+    return new TableControl(application, true, this);
   }
 
   private HeaderTooltipTable configureTable() {
@@ -678,13 +674,11 @@ public class InputManipTableControl extends AbstractSheet implements ChangeListe
     }
 
     public JMenuItem createBackgroundItem() {
-      DecisiveMenuItem item = new DecisiveMenuItem(new TableBackgroundColorAction(this, "SimCockpitTextControl.backgroundItem"));
-      return item;
+      return new DecisiveMenuItem(new TableBackgroundColorAction(this, "SimCockpitTextControl.backgroundItem"));
     }
 
     public JMenuItem createForegroundItem() {
-      DecisiveMenuItem item = new DecisiveMenuItem(new TableFontColorAction(this, "SimCockpitTextControl.foregroundItem"));
-      return item;
+      return new DecisiveMenuItem(new TableFontColorAction(this, "SimCockpitTextControl.foregroundItem"));
     }
   }
 

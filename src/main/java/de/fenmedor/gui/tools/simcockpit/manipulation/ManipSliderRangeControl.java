@@ -122,8 +122,7 @@ public class ManipSliderRangeControl extends AbstractSheet {
 
   // For min and max fields
   private JTextField createValueField(ScreenState2 state) {
-    JTextField valueTxt = new PlaceholderTextField(state);
-    return valueTxt;
+    return new PlaceholderTextField(state);
   }
 
   /**
