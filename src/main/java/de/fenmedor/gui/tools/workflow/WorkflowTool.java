@@ -60,7 +60,7 @@ class WorkflowTool extends AbstractTool implements WorkflowToolSpec {
         rootWorkstep = ((ProjectStorage) children.get("ProjectFactory")).getWorkstepDefaults();
         // register actions
         registerActions();
-        sheet = createSheet9(contextManager.getProject());
+        sheet = createWorkflowSheet(contextManager.getProject());
     }
 
     /**
@@ -75,7 +75,7 @@ class WorkflowTool extends AbstractTool implements WorkflowToolSpec {
         }
     }
 
-    protected ISheet createSheet9(Object obj) {
+    protected ISheet createWorkflowSheet(Object obj) {
         // The outer instance is passed as the owning tool of the sheet.
         SheetTool sheettool = WorkflowTool.this;
         ISheet sheet = new WorkflowControl(sheettool, screenState, rootWorkstep);
