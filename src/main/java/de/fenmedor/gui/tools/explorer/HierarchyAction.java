@@ -22,6 +22,6 @@ public class HierarchyAction extends BaseAction {
         // saved.
         super.actionPerformed(ev);
         ModelerSettings.setModelExplorerHierarchyMode(isSelected());
-        tool.refresh4();
+        tool.refreshShownElements();
     }
 }

@@ -354,7 +354,7 @@ public class ModelExplorerTool extends AbstractExplorerTool implements ModelExpl
 			// Build up the tree
 			clearFilter(false);
 
-			addModelListener2();
+			attachModelListener();
 		}
 
 	}
@@ -396,7 +396,7 @@ public class ModelExplorerTool extends AbstractExplorerTool implements ModelExpl
 		return filterField;
 	}
 
-	void refresh4()
+	void refreshShownElements()
 	{
 		if (selectedItems == null)
 		{
@@ -408,7 +408,7 @@ public class ModelExplorerTool extends AbstractExplorerTool implements ModelExpl
 		}
 	}
 
-	void addModelListener2()
+	void attachModelListener()
 	{
 		// Add the subsystem change listener.
 		contextManager.getProject().addModelListener((SubsystemChangeListener) model);
@@ -580,7 +580,7 @@ public class ModelExplorerTool extends AbstractExplorerTool implements ModelExpl
 					// Build up the tree
 					clearFilter(false);
 
-					addModelListener2();
+					attachModelListener();
 				}
 			}
 

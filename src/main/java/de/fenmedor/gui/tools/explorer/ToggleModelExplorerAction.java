@@ -40,7 +40,7 @@ public class ToggleModelExplorerAction extends BaseAction {
 		// again, so the tree reflects the current model.
 		if (!visibleState) {
 			explorerTool.clearFilter(false);
-			explorerTool.addModelListener2();
+			explorerTool.attachModelListener();
 			if (ModelerSettings.isLinkExplorerAndModel()) {
 				explorerTool.revealSelection(true);
 			}
