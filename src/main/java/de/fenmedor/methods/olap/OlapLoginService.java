@@ -162,7 +162,7 @@ public class OlapLoginService extends LoginService {
 		}
 		ModelerSettings.setShowPaloDatabaseExplorer(true);
 		((BaseAction)actionRegistry.getAction("OlapExplorerTool.showPaloExplorer")).setSelected(true);
-		this.explorer.reset2();
+		this.explorer.resetComponents();
 	}
 	
 	private boolean connect(ConnectionProfile profile) throws Exception {

@@ -136,14 +136,14 @@ public class OlapDropTargetListener {
         while( elements.hasMoreTokens() ) {
             String paloId = elements.nextToken();
             logger.fine( "Add Palo Element[" + paloId + "]" );
-            addElement2(paloId, location);
+            addElement(paloId, location);
             // computing location offset of next Factor
             location.x += 20;
             location.y += 20;
         }
     }
 
-    private void addElement2( String paloId, Point location ) {
+    private void addElement( String paloId, Point location ) {
 
         // One undo transaction per factor, so a multi-drop is undone one factor at a time.
         UndoTransaction undoAction = diagram.getStorage().createEdit("Transformation", true);
