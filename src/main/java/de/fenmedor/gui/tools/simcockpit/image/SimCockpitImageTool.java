@@ -137,7 +137,7 @@ public class SimCockpitImageTool extends AbstractMultiSheetTool implements SimCo
 	};
 	
 	
-	protected ISheet createSheet2(Object abstraction) {
+	protected ISheet createImageSheet(Object abstraction) {
 		SimCockpitImageControl control = new SimCockpitImageControl(this, screenState);
 		control.setAbstraction(abstraction);
 		return control;
@@ -164,7 +164,7 @@ public class SimCockpitImageTool extends AbstractMultiSheetTool implements SimCo
 
 	@Override
 	public ISheet createSheet(Object abstraction) {
-		SimCockpitImageControl control= (SimCockpitImageControl) createSheet2(abstraction);
+		SimCockpitImageControl control= (SimCockpitImageControl) createImageSheet(abstraction);
 		if (control != null) {
 			Imagebox localImage= (Imagebox) control.getAbstraction();
 			if (localImage.getStorage() == null) {
