@@ -58,7 +58,7 @@ public class DiscussionTreeModel implements TreeModel{
         // remove this listener.
         root.getStorage().addModelListener(modelListener);
         rebuild();
-        fireTreeStructureChanged2();
+        fireTreeStructureChanged();
     }
 
 
@@ -218,7 +218,7 @@ public class DiscussionTreeModel implements TreeModel{
     }
 
     // like model.reload()
-    protected void fireTreeStructureChanged2() {
+    protected void fireTreeStructureChanged() {
         log.finest("DiscussionTreeModel#fireTreeStructureChanged(), entering");
         TreeModelEvent event = new TreeModelEvent(this, new Object[] { root });
         for (TreeModelListener l: (List<TreeModelListener>)treeModelListener) {
@@ -273,7 +273,7 @@ public class DiscussionTreeModel implements TreeModel{
                 if (!PropertyChanges.isParentRemoved(e) || !(e.getSource() instanceof Relation)) {
                     // rebuild for all other changes
                     rebuild();
-                    fireTreeStructureChanged2();
+                    fireTreeStructureChanged();
                 } else {
                     // The target of a deleted relation is assumed to be a Statement; the cached
                     // path and index are still those from before the deletion.
