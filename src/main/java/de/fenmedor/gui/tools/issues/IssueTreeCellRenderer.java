@@ -19,7 +19,7 @@ import javax.swing.tree.DefaultTreeCellRenderer;
  * captions can be hidden depending on the current workstep.
  */
 public class IssueTreeCellRenderer extends DefaultTreeCellRenderer {
-	private SheetTool projectContext;
+	private SheetTool tool;
 	private Workstep currentWorkstep;
 	/**
 	 * Translucent blue; it is painted only when the cell is opaque, which is only for selected
@@ -27,9 +27,9 @@ public class IssueTreeCellRenderer extends DefaultTreeCellRenderer {
 	 */
 	private static final Color selectionBackground = new Color(20, 0, 200, 50);
 
-	public IssueTreeCellRenderer(SheetTool projectContext) {
+	public IssueTreeCellRenderer(SheetTool tool) {
 		super();
-		this.projectContext = projectContext;
+		this.tool = tool;
 	}
 	public void setWorkstep(Workstep workstep) {
 	      this.currentWorkstep = workstep;
@@ -45,7 +45,7 @@ public class IssueTreeCellRenderer extends DefaultTreeCellRenderer {
 
 		private String getGroupText(IssueGroup group) {
 		    // Resource key is "<role>.<groupType>_group" from the GUI bundle.
-		    String key = projectContext.getRole()+'.'+group.getType();
+		    String key = tool.getRole()+'.'+group.getType();
 	    
 		  return I18N.get("GUI").getString(key+"_group");
 

@@ -67,14 +67,14 @@ public class IssuesControl extends AbstractSheet {
   private final ChangeListener validationListener;
   private final IssueTreeCellRenderer cellRenderer;
 
-  public IssuesControl(SheetTool projectContext, ProjectStorage projectFactory, ComponentLookup componentFactory, ScreenState2 screenState, ValidatorService validators) {
-    super(projectContext);
+  public IssuesControl(SheetTool tool, ProjectStorage projectFactory, ComponentLookup componentFactory, ScreenState2 screenState, ValidatorService validators) {
+    super(tool);
     this.projectFactory = projectFactory;
     this.componentFactory = componentFactory;
     this.screenState = screenState;
     this.validators = validators;
     this.actionRegistry = screenState.getActionRegistry();
-    cellRenderer = new IssueTreeCellRenderer(projectContext);
+    cellRenderer = new IssueTreeCellRenderer(tool);
     // The root must be loaded before the type map and the tree model are built, since both read
     // it.
     rootIssue = loadRootIssue();
