@@ -13,7 +13,7 @@ public class ToggleSimCockpitExplorerAction extends BaseAction {
 	private ContextManager2 model;
 	private IApplicationFrame frame;
 	private SimCockpitExplorerTool tool;
-	private ScreenState2 listener;
+	private ScreenState2 context;
 
 	public ToggleSimCockpitExplorerAction(ContextManager2 manager, IApplicationFrame frame, SimCockpitExplorerTool tool,
 			ScreenState2 context) {
@@ -21,7 +21,7 @@ public class ToggleSimCockpitExplorerAction extends BaseAction {
 		this.model = manager;
 		this.frame = frame;
 		this.tool = tool;
-		this.listener = context;
+		this.context = context;
 	}
 
 	@Override
@@ -40,7 +40,7 @@ public class ToggleSimCockpitExplorerAction extends BaseAction {
 		frame.setSimCockpitEnabled(!state);
 		frame.applyLayout();
 
-		listener.repaintView();
+		context.repaintView();
 	}
 
 	@Override
