@@ -17,8 +17,9 @@ import org.junit.Test;
 public class UnregisterTest {
 
 	private static boolean holdsKey(File settings) throws Exception {
-		// the program writes the file anew: while it is missing it may still hold the key
-		return !settings.exists() || new String(Files.readAllBytes(settings.toPath()), StandardCharsets.UTF_8).contains("c3RvcmVkIGtleQ");
+		// the program deletes the file and writes it anew: until it stands complete it may still hold the key
+		String text = settings.exists() ? new String(Files.readAllBytes(settings.toPath()), StandardCharsets.UTF_8) : "";
+		return !text.contains("</settings>") || text.contains("c3RvcmVkIGtleQ");
 	}
 
 	@Test(timeout = 120000)
@@ -43,8 +44,10 @@ public class UnregisterTest {
 				"de.fenmedor.Main", "-corporate", "-unregister")
 				.redirectErrorStream(true).redirectOutput(new File(home, "run.log")).start();
 		try {
-			// the program says so in a message box and quits when it is closed
-			while (program.isAlive() && holdsKey(settings)) {
+			// the program says so in a message box and quits when it is closed; it is stopped once
+			// the file has stood without the key for two seconds, so no save is cut off
+			while (program.isAlive()
+					&& (holdsKey(settings) || System.currentTimeMillis() - settings.lastModified() < 2000)) {
 				Thread.sleep(200);
 			}
 		} finally {
