@@ -48,13 +48,13 @@ public final class SI {
    * @return the scale factors of the prefixes, in the order of {@link #getPrefixes()}
    */
   public static double[] getFactors() {
-    return (double[]) FACTORS.clone();
+    return FACTORS.clone();
   }
 
   /**
    * @return the SI prefixes, e.g. "k" for 1000
    */
   public static String[] getPrefixes() {
-    return (String[]) PREFIXES.clone();
+    return PREFIXES.clone();
   }
 }

@@ -216,11 +216,11 @@ public class InputManipTableControl extends AbstractSheet implements ChangeListe
       super.mouseMoved(e);
       if (hitsResizeBounds(e.getPoint())) {
         /*sets the cursor to resizing*/
-        JComponent presentationPanel = (JComponent) InputManipTableControl.this.getPresentation();
+        JComponent presentationPanel = InputManipTableControl.this.getPresentation();
         presentationPanel.setCursor(GuiUtilities.getCursor(Cursor.SE_RESIZE_CURSOR));
       } else {
         /*sets the cursor to default*/
-        JComponent presentationPanel = (JComponent) InputManipTableControl.this.getPresentation();
+        JComponent presentationPanel = InputManipTableControl.this.getPresentation();
         // Whichever branch runs, the cursor is set on the whole presentation panel, so the resize
         // cursor covers the 30-pixel SE square, matching hitsResizeBounds, and the default cursor
         // everywhere else.
