@@ -90,7 +90,7 @@ public class ExportRobot extends AbstractContainerComponent implements Lifecycle
         }
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                initialize();
+                startUp();
                 exportModels();
                 LicenceChecker.removeInstance();
                 System.exit(0);
@@ -102,7 +102,7 @@ public class ExportRobot extends AbstractContainerComponent implements Lifecycle
      * Order matters: components are composed before they are parametrized, and units and JADE are
      * loaded before initialize3 lets children look things up.
      */
-    void initialize() {
+    void startUp() {
         Startup startup = new Startup();
         startup.applyPlatformLookAndFeel();
         Startup.splash();
