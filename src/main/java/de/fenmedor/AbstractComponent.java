@@ -9,7 +9,7 @@ import javax.swing.ActionMap;
 
 /**
  * Basis für Komponenten mit dem Lebenszyklus compose, parametrize und
- * initialize3.
+ * initialize.
  */
 public abstract class AbstractComponent implements IComponent, Lifecycle {
 
@@ -104,12 +104,12 @@ public abstract class AbstractComponent implements IComponent, Lifecycle {
    }
 
 
-   public void initialize3() {
+   public void initialize() {
       if (state >= 3) {
          throw new RuntimeException(
             de.fenmedor.i18n.I18N.get("GUI").getString("AbstractComponent.already_initialized"));
       }
-      // initialize3 needs state 2; the state becomes 3 only after both checks pass.
+      // initialize needs state 2; the state becomes 3 only after both checks pass.
       if (state < 2) {
          throw new RuntimeException(
             de.fenmedor.i18n.I18N.get("GUI")

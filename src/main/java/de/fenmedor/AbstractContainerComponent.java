@@ -26,10 +26,10 @@ public abstract class AbstractContainerComponent extends AbstractComponent {
     * Instantiiert und startet alle konfigurierten Kinder.
     */
    @Override
-   public void initialize3() {
+   public void initialize() {
       // Runs the state checks first, so children are only built once this container is
       // parametrized.
-      super.initialize3();
+      super.initialize();
 
       childRoles = new ArrayList();
 
@@ -74,7 +74,7 @@ public abstract class AbstractContainerComponent extends AbstractComponent {
 
    /**
     * Übernimmt alle notwendigen Arbeiten für ein bestimmtes Kind: Role setzen,
-    * compose, parametrize und initialize3.
+    * compose, parametrize und initialize.
     */
    protected void startChild(String childRole, Lifecycle child) {
       // Every child receives this same map, already holding all siblings.
@@ -89,7 +89,7 @@ public abstract class AbstractContainerComponent extends AbstractComponent {
 
       child.parametrize(properties);
 
-      child.initialize3();
+      child.initialize();
 
    }
 

@@ -90,8 +90,8 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 	int maxRecentFiles = 10;
 
 	@Override
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
 		this.projectStorage = (ProjectStorage) children.get("ProjectFactory");
 		this.contextManager = (ContextManager2) children.get("ContextManager");
 		this.screenState = (ScreenState2) children.get("Screenstate");

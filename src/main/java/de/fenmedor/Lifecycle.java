@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.Properties;
 
 /**
- * Lebenszyklus einer Komponente: compose, parametrize, initialize3.
+ * Lebenszyklus einer Komponente: compose, parametrize, initialize.
  */
 public interface Lifecycle {
 
@@ -18,5 +18,5 @@ public interface Lifecycle {
    /**
     * Last lifecycle step; AbstractComponent rejects it unless parametrize ran before.
     */
-   void initialize3();
+   void initialize();
 }

@@ -152,7 +152,7 @@ public final class Main extends AbstractContainerComponent {
 
         Map components = new HashMap();
 
-        // Main starts from an empty component map; its children are added during initialize3.
+        // Main starts from an empty component map; its children are added during initialize.
         startup.compose(components);
         /**
          * parametrisieren
@@ -161,11 +161,11 @@ public final class Main extends AbstractContainerComponent {
 
         startup.startup.setStatus(de.fenmedor.i18n.I18N.get("GUI").getString("Main.initializingGUI.label"));
 
-        // Done before initialize3 so child components can use them while starting.
+        // Done before initialize so child components can use them while starting.
         JADE.initialize();
         de.fenmedor.methods.unit.PredefinedUnitHandler.load();
 
-        startup.initialize3();
+        startup.initialize();
 
         // Assumes roles "ContextManager" and "ProjectFactory" are configured; a missing one gives
         // null here.
@@ -193,8 +193,8 @@ public final class Main extends AbstractContainerComponent {
 
 
     @Override
-    public void initialize3() {
-        super.initialize3();
+    public void initialize() {
+        super.initialize();
         // Splash closes only after all children have started.
         startup.closeSplash();
         HelpPanel.getInstance().showPage("Intro_html");

@@ -110,10 +110,10 @@ public class SetUp extends AbstractContainerComponent {
      */
   
     @Override
-    public void initialize3() {
+    public void initialize() {
     	// The container creates all configured components first; the fields below are only lookups
     	// into its map.
-    	super.initialize3();
+    	super.initialize();
         componentFactory = (ComponentLookup) children.get("ComponentFactory");
         contextManager = (EditorContext) children.get("ContextManager");
         projectFactory = (ProjectIO) children.get("ProjectFactory");

@@ -55,8 +55,8 @@ class ActionRegistry extends AbstractComponent implements IActionRegistry {
 	}
 
 	@Override
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
 		componentFactory = (ComponentLookup) children.get("ComponentFactory");
 	}
 

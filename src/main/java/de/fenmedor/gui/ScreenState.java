@@ -143,9 +143,9 @@ public class ScreenState extends AbstractComponent implements GuiContext
 	 * reacts to later changes.
 	 */
 	@Override
-	public void initialize3()
+	public void initialize()
 	{
-		super.initialize3();
+		super.initialize();
 		actionRegistry = (IActionRegistry) children.get("ActionRegistry");
 		componentFactory = (ComponentLookup) children.get("ComponentFactory");
 		applicationFrame = (IApplicationFrame) children.get("AppFrame");
@@ -176,7 +176,7 @@ public class ScreenState extends AbstractComponent implements GuiContext
 
 	/**
 	 * The innermost tool of the application frame's main area (the diagram tool behind its sheet
-	 * pane). Null until initialize3 has found the frame; the menu built before that already asks
+	 * pane). Null until initialize has found the frame; the menu built before that already asks
 	 * the actions for their state.
 	 */
 	public SheetTool getToolPanel()

@@ -527,8 +527,8 @@ class ContextManager
 	};
 
 	@Override
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
 		actionRegistry = (IActionRegistry) children.get("ActionRegistry");
 		projectStorage = (ProjectStorage)children.get("ProjectFactory");
 		this.screenState = (ScreenState2) children.get("Screenstate");

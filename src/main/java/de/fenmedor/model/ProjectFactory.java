@@ -153,8 +153,8 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
 	}
 
     @Override
-    public void initialize3() {
-        super.initialize3();
+    public void initialize() {
+        super.initialize();
         initParser();
         final ComponentLookup factory = (ComponentLookup)children.get("ComponentFactory");
         formulaParser = (FormulaGrammar)factory.findComponent("FormulaParsing");

@@ -40,7 +40,7 @@ public class ModelFixture {
         properties.setProperty("Role", role);
         component.compose(children);
         component.parametrize(properties);
-        component.initialize3();
+        component.initialize();
     }
 
     /** An object of the interface whose methods do nothing and answer 0, false or a stand-in. */

@@ -272,11 +272,11 @@ class LicenceTool
      * Registers the licence actions at the action registry.
      */
     @Override
-    public void initialize3(){
+    public void initialize(){
 
-	// The actions need the ActionRegistry child, so they are registered in initialize3 after the
+	// The actions need the ActionRegistry child, so they are registered in initialize after the
 	// superclass setup.
-	super.initialize3();
+	super.initialize();
 	IActionRegistry ar = (IActionRegistry) children.get("ActionRegistry");
 	ar.registerAction(showWizardAction);
 	ar.registerAction(upgradeWizardAction);

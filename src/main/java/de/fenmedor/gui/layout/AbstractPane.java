@@ -70,8 +70,8 @@ public abstract class AbstractPane extends AbstractContainerComponent
 	 * Obtains the component factory and the tool roles specified by the
 	 * TOOL_ROLES property.
 	 */
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
 		this.componentFactory = (ComponentLookup) children.get("ComponentFactory");
 		final String pn = properties.getProperty(getRole() + ".TOOL_ROLES");
 		// Roles may be separated by spaces, commas or semicolons. Duplicates are kept.

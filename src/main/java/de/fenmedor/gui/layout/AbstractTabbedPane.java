@@ -62,8 +62,8 @@ public abstract class AbstractTabbedPane extends AbstractPane implements ChangeL
 	/**
 	 * Obtains the action registry and applies the tab placement.
 	 */
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
 		this.actionRegistry = (IActionRegistry) children.get("ActionRegistry");
 		// Applied here rather than in parametrize, so placement is set once initialization has
 		// begun.

@@ -133,8 +133,8 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 	 * try to open the window for the first time
 	 */
 	@Override
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
 		actionRegistry = (IActionRegistry) children.get("ActionRegistry");
 		componentFactory = (ComponentLookup) children.get("ComponentFactory");
 
@@ -584,7 +584,7 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 
 		toolBar.refreshToolBars();
 
-		// The title menu is looked up again here when initialize3 has not yet resolved it.
+		// The title menu is looked up again here when initialize has not yet resolved it.
 		if (titleMenu == null) {
 			titleMenu = (ITitleMenu) componentFactory.findComponent("TitleMenu");
 		}

@@ -31,8 +31,8 @@ public class PopupPane extends AbstractPane {
 	}
 
 	@Override
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
 	}
 
 	@Override

@@ -42,8 +42,8 @@ public class SingleToolPane extends AbstractPane {
 	}
 
 	@Override
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
 
 		// Select the first tool role
 		String stroleMain = null;

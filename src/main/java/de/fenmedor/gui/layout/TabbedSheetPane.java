@@ -47,8 +47,8 @@ public class TabbedSheetPane extends AbstractTabbedPane {
    * Adds the sheets of the tools, selects the first tool and listens to tab changes.
    */
   @Override
-  public void initialize3() {
-    super.initialize3();
+  public void initialize() {
+    super.initialize();
     String stroleMain = null;
    	for (Iterator it = toolRoles.iterator(); it.hasNext();) {
     	 String currentRole = (String)it.next();

@@ -26,9 +26,9 @@ public class TabbedToolPane extends AbstractTabbedPane
      */
     private final BidiMap componentsByRole=new DualHashBidiMap();
 
-    public void initialize3()
+    public void initialize()
     {
-        super.initialize3();
+        super.initialize();
         String firstRole = null;
         for (Iterator iterator = this.toolRoles.iterator(); iterator.hasNext();)
         {

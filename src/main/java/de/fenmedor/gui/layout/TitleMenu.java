@@ -124,9 +124,9 @@ class TitleMenu extends AbstractComponent implements ITitleMenu
 	/**
 	 * Registers the about action and builds the menu bar
 	 */
-	public void initialize3()
+	public void initialize()
 	{
-		super.initialize3();
+		super.initialize();
 		this.actionRegistry = (IActionRegistry) children.get("ActionRegistry");
 		actionRegistry.registerAction(aboutAction);
 		this.menuBar = createMenuBar();

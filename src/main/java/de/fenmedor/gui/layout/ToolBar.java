@@ -60,9 +60,9 @@ public class ToolBar extends AbstractComponent implements ToolBarHolder
 		this.mainBar=GuiUtilities.createToolBar();
 	}
 	
-	public void initialize3()
+	public void initialize()
 	{		
-		super.initialize3();
+		super.initialize();
 		this.actionRegistry = (IActionRegistry) children.get("ActionRegistry");
 		Insets mainBorder = this.mainBar.getBorder().getBorderInsets(this.mainBar);
 		this.mainBar.setBorder( BorderFactory.createEmptyBorder(0, mainBorder.left,0,mainBorder.right));

@@ -54,8 +54,8 @@ class DecisiveThread extends AbstractComponent implements RunnableQueue {
 	}
 
 	@Override
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
 
 		((ContextManager2) children.get("ContextManager")).addContextListener(modelListener);
 		startThread();

@@ -36,8 +36,8 @@ public abstract class AbstractMultiSheetTool extends AbstractTool {
 	}
 
 	@Override
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
 		componentFactory = (ComponentLookup)children.get("ComponentFactory");
 		screenState = (ScreenState)children.get("Screenstate");
 		contextManager = (ContextManager2)children.get("ContextManager");

@@ -50,8 +50,8 @@ public abstract class AbstractSingleSheetPopupTool extends
     }
 
     @Override
-    public void initialize3() {
-        super.initialize3();
+    public void initialize() {
+        super.initialize();
 
         actionRegistry = (IActionRegistry)children.get("ActionRegistry");
     }

@@ -80,8 +80,8 @@ public abstract class AbstractSingleSheetTool extends AbstractTool {
      * Initializes the tool and looks up the screen state and its tool pane.
      */
     @Override
-    public void initialize3() {
-    	super.initialize3();
+    public void initialize() {
+    	super.initialize();
 
         screenState = (ScreenState)children.get("Screenstate");
         // The dialog handler also acts as the tool pane that displays the sheet.

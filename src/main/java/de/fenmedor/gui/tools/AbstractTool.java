@@ -97,8 +97,8 @@ public abstract class AbstractTool extends AbstractComponent implements
 	}
 
 	@Override
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
 	}
 
 	public void refresh() {

@@ -92,7 +92,7 @@ public class EmptyTool implements SheetTool, Lifecycle {
 	public void parametrize(final Properties parameters) {
 	}
 
-	public void initialize3() {
+	public void initialize() {
 	}
 
 	/**

@@ -176,8 +176,8 @@ public class Brainstorming extends AbstractComponent implements BrainstormingMet
     };
 
     @Override
-    public void initialize3() {
-        super.initialize3();
+    public void initialize() {
+        super.initialize();
         
         // Initialize the context manager
         this.contextManager = (ContextManager2) this.children.get("ContextManager");

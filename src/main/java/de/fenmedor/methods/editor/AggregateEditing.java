@@ -955,8 +955,8 @@ class AggregateEditing extends AbstractComponent implements AggregateEditor, Ele
   };
 
   @Override
-  public void initialize3() {
-    super.initialize3();
+  public void initialize() {
+    super.initialize();
     contextManager = (ContextManager2) children.get("ContextManager");
     screenState = (ScreenState2) children.get("Screenstate");
 

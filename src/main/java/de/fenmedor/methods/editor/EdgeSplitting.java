@@ -149,8 +149,8 @@ public class EdgeSplitting extends AbstractComponent implements ArrowBoxCreator 
 	 * constructed with; the two must stay in step.
 	 */
 	@Override
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
         final IActionRegistry ar = (IActionRegistry) children.get("ActionRegistry");
         ar.registerAction(this.insertStockAction);
         ar.registerAction(this.insertRateAction);

@@ -48,8 +48,8 @@ public class Editing extends AbstractComponent implements ElementFactory {
     private Purger graphMethods;
 
     @Override
-    public void initialize3() {
-        super.initialize3();
+    public void initialize() {
+        super.initialize();
         this.contextManager = (ContextManager2) children.get("ContextManager");
         final ComponentLookup factory = (ComponentLookup) children.get("ComponentFactory");
         this.graphMethods = (Purger) factory.findComponent("GraphMethods");

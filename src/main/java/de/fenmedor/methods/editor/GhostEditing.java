@@ -106,8 +106,8 @@ class GhostEditing extends AbstractComponent implements EditingComponent {
 	}
 	
 	@Override
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
 		componentFactory = (ComponentLookup) children.get("ComponentFactory");
 		IActionRegistry registry = (IActionRegistry) children
 				.get("ActionRegistry");

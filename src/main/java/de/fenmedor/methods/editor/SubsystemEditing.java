@@ -225,7 +225,7 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 	};
 
 	/**
-	 * Resolved lazily because the component may not be registered yet when initialize3 runs.
+	 * Resolved lazily because the component may not be registered yet when initialize runs.
 	 */
 	private ArrowBoxCreator getEdgeSplitting() {
 		if (edgeSplitting == null) {
@@ -248,8 +248,8 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 	 * because the actions use them.
 	 */
 	@Override
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
 		componentFactory = (ComponentLookup) children.get("ComponentFactory");
 		editing = (ElementFactory) componentFactory.findComponent("Editing");
 		registerActions();

@@ -62,8 +62,8 @@ abstract class AbstractPluginExchangeMethods extends AbstractComponent implement
 	protected boolean keepExisting = true;
 
 	@Override
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
 		subsystemEditor = (SubsystemEditor) ((ComponentLookup) children.get("ComponentFactory"))
 				.findComponent("SubsystemEditing");
 		screenState = (ScreenState2) children.get("Screenstate");

@@ -68,16 +68,16 @@ class PMExchangeMethods extends AbstractPluginExchangeMethods implements Exchang
      */
     private final Map producersByStartDate = new HashMap();
     /**
-     * Set in initialize3. Every insert method calls it, so an import must not run before
+     * Set in initialize. Every insert method calls it, so an import must not run before
      * initialization.
      */
     private ElementEditor aggregateEditor;
 
 //---------------------------------------------------------------------- Initialization Interface
     @Override
-    public void initialize3() {
+    public void initialize() {
         // The superclass sets up the children map that the lookup below reads from.
-        super.initialize3();
+        super.initialize();
         ComponentLookup lookup = (ComponentLookup)children.get("ComponentFactory");
         aggregateEditor = (ElementEditor)lookup.findComponent("AggregateEditing");
     }

@@ -535,8 +535,8 @@ public class Exporting extends AbstractComponent implements ExportComponent{
 	};
 
 	@Override
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
 
 		// The screen state must be set here before any action runs, because both exports look up
 		// the table tool through it.

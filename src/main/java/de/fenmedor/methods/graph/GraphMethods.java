@@ -20,7 +20,7 @@ import java.util.logging.Logger;
 
 /**
  * Finds and deletes statements that hang loose in a project's discussion; the ContextManager child
- * must be set by initialize3() before any other method is called.
+ * must be set by initialize() before any other method is called.
  */
 class GraphMethods extends AbstractComponent implements Purger {
 
@@ -28,7 +28,7 @@ class GraphMethods extends AbstractComponent implements Purger {
   private Logger logger = Logger.getLogger(getClass().getPackage().getName());
 
   @Override
-  public void initialize3() {
+  public void initialize() {
     contextManager = (de.fenmedor.model.ContextManager2) children.get("ContextManager");
   }
 

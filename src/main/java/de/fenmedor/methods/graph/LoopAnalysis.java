@@ -36,7 +36,7 @@ import java.util.logging.Logger;
  */
 public class LoopAnalysis extends AbstractValidator implements GraphService2 {
   /**
-   * The ContextManager child, set in initialize3(); it supplies the current scenario when
+   * The ContextManager child, set in initialize(); it supplies the current scenario when
    * findElementsOf gets no root.
    */
   private de.fenmedor.model.ContextManager2 contextManager3;
@@ -860,8 +860,8 @@ public class LoopAnalysis extends AbstractValidator implements GraphService2 {
 
 
   @Override
-  public void initialize3() {
-    super.initialize3();
+  public void initialize() {
+    super.initialize();
 
     contextManager3 = (de.fenmedor.model.ContextManager2) children.get("ContextManager");
   }

@@ -74,8 +74,8 @@ public class SubsystemImporter extends AbstractComponent implements Importer {
     private Element2 context = null; 
     
     @Override
-    public void initialize3() {
-        super.initialize3();
+    public void initialize() {
+        super.initialize();
         final ComponentLookup componentFactory = (ComponentLookup)children
                 .get("ComponentFactory");
         subsystemEditor = (SubsystemEditor)componentFactory

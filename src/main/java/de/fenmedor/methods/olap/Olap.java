@@ -1344,8 +1344,8 @@ public class Olap extends AbstractComponent implements DimensionOrder {
 	}
 
 	@Override
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
 		// Without an OLAP licence, the registries and screen state stay null.
 		if (!LicenceStatus.isRestricted()) {
 			return;

@@ -172,9 +172,9 @@ public class SystemDynamics extends AbstractComponent implements Quantifier
     * initialize callbacks
     */
    @Override
-   public void initialize3()
+   public void initialize()
    {
-      super.initialize3();
+      super.initialize();
       // Collaborators must be looked up before the actions are registered, since the actions use
       // them.
       screenState = (ScreenState2) children.get("Screenstate");

@@ -92,7 +92,7 @@ public class FormulaParsing extends AbstractComponent implements FormulaGrammar 
     }
 
     @Override
-    public void initialize3() {
+    public void initialize() {
         ((ContextManager2) ((ComponentLookup) children.get("ComponentFactory"))
                 .findComponent("ContextManager")).addContextListener(projectListener);
         termSupport = new TermDescriptionFactory();

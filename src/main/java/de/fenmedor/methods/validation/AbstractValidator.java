@@ -15,8 +15,8 @@ public abstract class AbstractValidator extends AbstractComponent implements
 	protected ContextManager2 contextManager;
 
 	@Override
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
 		// Children are looked up by these fixed keys; a missing or differently named child leaves
 		// the field null and only fails later, when a subclass uses it.
 		actionRegistry = (IActionRegistry) children.get("ActionRegistry");

@@ -755,8 +755,8 @@ class ModelValidator extends AbstractValidator {
 	}
 
 	@Override
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
 		// Fails with a NullPointerException when the ComponentFactory child is missing, since this
 		// lookup reads children directly.
 		loopAnalysis = (LoopAnalysis) ((ComponentLookup) children.get("ComponentFactory"))

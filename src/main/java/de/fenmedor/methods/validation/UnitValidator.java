@@ -235,9 +235,9 @@ class UnitValidator extends AbstractValidator {
     }
 
 	@Override
-	public void initialize3() {
-	    super.initialize3();
-	    // The registry is only set here, so validate must not run before initialize3.
+	public void initialize() {
+	    super.initialize();
+	    // The registry is only set here, so validate must not run before initialize.
 	    unitRegistry = UnitCollection.getInstance();
 	}
 	

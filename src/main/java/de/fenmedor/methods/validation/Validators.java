@@ -288,7 +288,7 @@ class Validators extends AbstractContainerComponent
 	public void parametrize(Properties p) {
 		super.parametrize(p);
 		String autostart = (String) p.get(getRole() + ".AUTOSTART");
-		// Any value starting with "y" or "Y" turns auto-start on; it takes effect in initialize3.
+		// Any value starting with "y" or "Y" turns auto-start on; it takes effect in initialize.
 		if (autostart != null && (autostart.startsWith("y") || autostart.startsWith("Y")))
 			autoStart = true;
 	}
@@ -312,8 +312,8 @@ class Validators extends AbstractContainerComponent
 	};
 	
 	@Override
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
 		logger = Logger.getLogger(this.getClass().getPackage().getName());
 		contextService = (ContextManager2) children.get("ContextManager");
 		ComponentLookup factory = (ComponentLookup) children.get("ComponentFactory");

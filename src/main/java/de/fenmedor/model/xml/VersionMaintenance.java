@@ -30,7 +30,7 @@ import org.w3c.dom.Document;
 class VersionMaintenance extends AbstractContainerComponent implements VersionChecker {
 
     /**
-     * Looked up in initialize3, so getIncrementer must not run before the container has
+     * Looked up in initialize, so getIncrementer must not run before the container has
      * initialized this component.
      */
     private ComponentLookup componentFactory;
@@ -44,8 +44,8 @@ class VersionMaintenance extends AbstractContainerComponent implements VersionCh
     private final Map incrementers = new HashMap();
 
     @Override
-    public void initialize3() {
-        super.initialize3();
+    public void initialize() {
+        super.initialize();
 
         componentFactory = (ComponentLookup) children.get("ComponentFactory");
     }

@@ -28,7 +28,7 @@ public class DecisiveThreadTest {
         DecisiveThread queue = new DecisiveThread();
         queue.compose(roles);
         queue.parametrize(new Properties());
-        queue.initialize3();
+        queue.initialize();
         boolean exporting = AppUtils.exporting;
         AppUtils.exporting = true;
         try {

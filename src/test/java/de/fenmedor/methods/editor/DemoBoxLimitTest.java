@@ -73,7 +73,7 @@ public class DemoBoxLimitTest {
 		properties.setProperty("Role", "AggregateEditing");
 		editing.compose(children);
 		editing.parametrize(properties);
-		editing.initialize3();
+		editing.initialize();
 
 		for (int i = 0; i < 20; i++) {
 			Factor factor = new Factor();

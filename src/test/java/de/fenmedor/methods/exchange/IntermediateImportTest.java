@@ -83,7 +83,7 @@ public class IntermediateImportTest {
                 }));
         aggregates.compose(fixture.children);
         aggregates.parametrize(new Properties());
-        aggregates.initialize3();
+        aggregates.initialize();
     }
 
     private Document convert(File source) throws Exception {
@@ -124,7 +124,7 @@ public class IntermediateImportTest {
         PMExchangeMethods pm = new PMExchangeMethods();
         pm.compose(fixture.children);
         pm.parametrize(new Properties());
-        pm.initialize3();
+        pm.initialize();
 
         assertTrue(pm.importData(convert(plan)));
 
@@ -152,7 +152,7 @@ public class IntermediateImportTest {
             PMExchangeMethods pm = new PMExchangeMethods();
             pm.compose(fixture.children);
             pm.parametrize(new Properties());
-            pm.initialize3();
+            pm.initialize();
 
             assertTrue(pm.importData(convert(plan)));
 
@@ -189,7 +189,7 @@ public class IntermediateImportTest {
             PMExchangeMethods pm = new PMExchangeMethods();
             pm.compose(fixture.children);
             pm.parametrize(new Properties());
-            pm.initialize3();
+            pm.initialize();
 
             assertTrue(pm.importData(convert(plan)));
 
@@ -212,7 +212,7 @@ public class IntermediateImportTest {
         MindMapExchangeMethods mm = new MindMapExchangeMethods();
         mm.compose(fixture.children);
         mm.parametrize(new Properties());
-        mm.initialize3();
+        mm.initialize();
 
         assertTrue(mm.importDocument(convert(map)));
 
@@ -233,7 +233,7 @@ public class IntermediateImportTest {
             MindMapExchangeMethods mm = new MindMapExchangeMethods();
             mm.compose(fixture.children);
             mm.parametrize(new Properties());
-            mm.initialize3();
+            mm.initialize();
             assertTrue(mm.importDocument(DocumentBuilderFactory.newInstance().newDocumentBuilder()
                     .parse(new java.io.ByteArrayInputStream(map.getBytes(StandardCharsets.UTF_8)))));
         }

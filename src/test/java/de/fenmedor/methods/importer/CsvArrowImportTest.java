@@ -66,10 +66,10 @@ public class CsvArrowImportTest {
         ArrowImporter arrows = new ArrowImporter();
         factors.compose(fixture.children);
         factors.parametrize(new Properties());
-        factors.initialize3();
+        factors.initialize();
         arrows.compose(fixture.children);
         arrows.parametrize(new Properties());
-        arrows.initialize3();
+        arrows.initialize();
 
         write("factors.csv", "Name;ID\nSales;f1\nCosts;f2\nPrice;f3\n");
         write("arrows.csv", "From;To;Polarity\nf1;f2;-1\nf2;f3;5\n");

@@ -71,7 +71,7 @@ public class SqlImportTest {
         FactorImporter importer = new FactorImporter();
         importer.compose(fixture.children);
         importer.parametrize(new Properties());
-        importer.initialize3();
+        importer.initialize();
         ImportReport report = importer.importSubsystems(table,
                 new String[] { "FactorImporter.importtypes.FactorName", "FactorImporter.importtypes.FactorType" });
         sql.closeConnection();

@@ -58,7 +58,7 @@ public class SubsystemImportTest {
         SubsystemImporter importer = new SubsystemImporter();
         importer.compose(fixture.children);
         importer.parametrize(new Properties());
-        importer.initialize3();
+        importer.initialize();
 
         FileWriter out = new FileWriter(new File(tmp.getRoot(), "regions.csv"));
         out.write("Region;Parent;Id\nSales;;s1\nNorth;s1;s2\nSouth;s1;s3\n");

@@ -55,7 +55,7 @@ public class XlsImportTest {
         importer = new FactorImporter();
         importer.compose(fixture.children);
         importer.parametrize(new Properties());
-        importer.initialize3();
+        importer.initialize();
 
         HSSFWorkbook wb = new HSSFWorkbook();
         HSSFSheet sheet = wb.createSheet("Factors");

@@ -38,7 +38,7 @@ public class OlapFixture {
 		Properties properties = new Properties();
 		properties.setProperty("Role", "Olap");
 		olap.parametrize(properties);
-		olap.initialize3();
+		olap.initialize();
 	}
 
 	public static ConnectionProfile profile(String password) {

@@ -66,7 +66,7 @@ public class ValidationTest {
         children.put("ComponentFactory", lookup);
         validator.compose(children);
         validator.parametrize(new Properties());
-        validator.initialize3();
+        validator.initialize();
         return validator;
     }
 

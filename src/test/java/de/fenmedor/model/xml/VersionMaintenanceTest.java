@@ -45,7 +45,7 @@ public class VersionMaintenanceTest {
         VersionMaintenance maintenance = new VersionMaintenance();
         maintenance.compose(children);
         maintenance.parametrize(new Properties());
-        maintenance.initialize3();
+        maintenance.initialize();
         return maintenance;
     }
 

@@ -28,10 +28,10 @@ public class PriorityOrderTool extends AbstractSingleSheetTool implements
   }
 
   @Override
-  public void initialize3() {
+  public void initialize() {
     // The action registry is looked up among children, which must be filled in by the time
-    // super.initialize3 returns.
-    super.initialize3();
+    // super.initialize returns.
+    super.initialize();
     registerAction();
   }
 

@@ -125,8 +125,8 @@ class BugReportTool extends AbstractSingleSheetTool implements BugReportSource {
 		super(false, true);
 	}
 
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
 		// Collaborators are looked up by name from the children map. The listener must be
 		// registered after the validator is resolved.
 		contextManager = (ContextManager2) children.get("ContextManager");

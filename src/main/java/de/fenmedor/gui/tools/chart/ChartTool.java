@@ -416,8 +416,8 @@ public class ChartTool extends AbstractMultiSheetTool implements IChartTool, Scr
     }
 
     @Override
-    public void initialize3() {
-        super.initialize3();
+    public void initialize() {
+        super.initialize();
         systemDynamics = (Quantifier) this.componentFactory.findComponent("SystemDynamics");
 
         actionRegistry.registerAction(openSubsystemAction);

@@ -226,8 +226,8 @@ class CrossImpactTool extends AbstractSingleSheetPopupTool implements CrossImpac
 	 * Look up the context manager and the component factory and register the actions
 	 */
 	@Override
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
 		// Collaborators are looked up before registering actions because the actions read
 		// contextManager and componentFactory when they run.
 		this.contextManager = (ContextManager2) children.get("ContextManager");

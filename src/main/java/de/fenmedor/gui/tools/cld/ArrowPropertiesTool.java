@@ -45,9 +45,9 @@ public class ArrowPropertiesTool extends AbstractSingleSheetTool
 		}
 	};
 
-	public void initialize3()
+	public void initialize()
 	{
-		super.initialize3();
+		super.initialize();
 
 		// The children map key is "Screenstate" with this exact casing; a key that differs yields
 		// a null screen state and later failures when sheets are built.

@@ -162,9 +162,9 @@ public class BoxPropertiesTool extends AbstractSingleSheetTool
 
 	}
 
-	public void initialize3()
+	public void initialize()
 	{
-		super.initialize3();
+		super.initialize();
 
 		screenState3 = (ScreenState) children.get("Screenstate");
 

@@ -54,8 +54,8 @@ class PathTool extends AbstractSingleSheetPopupTool implements ScrollPaneHost {
     }	
 	
 	@Override
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
         this.screenState4 = (ScreenState2) children.get("Screenstate");
         this.registerActions();
 	}

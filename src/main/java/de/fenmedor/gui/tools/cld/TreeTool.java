@@ -241,10 +241,10 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
     }
 
     @Override
-    public void initialize3() {
+    public void initialize() {
         // screenState5 and contextManager must be set before the actions are registered, because
         // the actions' refresh reads both.
-        super.initialize3();
+        super.initialize();
         screenState5 = (ScreenState2) children.get("Screenstate");
         contextManager = (ContextManager2) children.get("ContextManager");
         registerActions();

@@ -83,8 +83,8 @@ public class ClipboardTool extends AbstractSingleSheetTool implements ClipboardE
 	
 	
 	@Override
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
 		this.contextManager =
 			(ContextManager2) this.children.get("ContextManager");
 		final ComponentLookup componentFactory = (ComponentLookup) this.children.get("ComponentFactory");

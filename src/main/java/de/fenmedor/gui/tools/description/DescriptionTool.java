@@ -81,8 +81,8 @@ public class DescriptionTool extends AbstractMultiSheetTool implements
 
     /** {@inheritDoc}. */
 	@Override
-    public void initialize3() {
-        super.initialize3();
+    public void initialize() {
+        super.initialize();
         contextManager.addContextListener(workstepListener);
         actionRegistry.registerAction(openContextAction);
     }

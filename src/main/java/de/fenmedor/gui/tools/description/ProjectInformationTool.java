@@ -18,8 +18,8 @@ public class ProjectInformationTool extends AbstractSingleSheetTool
 
     /** {@inheritDoc}. */
 	@Override
-    public void initialize3() {
-        super.initialize3();
+    public void initialize() {
+        super.initialize();
     }
 
 

@@ -79,7 +79,7 @@ import org.jgraph.graph.GraphModel;
 
 /**
  * Component that owns the diagram-editing actions and registers them in the action registry once
- * its children are wired in initialize3.
+ * its children are wired in initialize.
  */
 public class DiagramEditing extends AbstractComponent implements DiagramCellFactory {
     protected Logger logger = Logger.getLogger(getClass().getPackage().getName());
@@ -1164,8 +1164,8 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
      * registry depend on them.
      */
     @Override
-    public void initialize3() {
-        super.initialize3();
+    public void initialize() {
+        super.initialize();
         componentLookup = (ComponentLookup) children.get("ComponentFactory");
         actionRegistry = (IActionRegistry) children.get("ActionRegistry");
         contextManager = (ContextManager2) children.get("ContextManager");

@@ -16,9 +16,9 @@ public class DiagramTabbedSheetPane extends TabbedSheetPane
 	 * close-diagram action.
 	 */
 	@Override
-	public void initialize3()
+	public void initialize()
 	{
-		super.initialize3();
+		super.initialize();
 	  tabbedPane.addMouseListener (new MouseAdapter()
 		  {
 			  public void mousePressed (MouseEvent e)

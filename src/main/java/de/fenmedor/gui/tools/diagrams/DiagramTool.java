@@ -637,7 +637,7 @@ public class DiagramTool extends AbstractMultiSheetTool implements
 
     // ---------------------------------------------------------- initialize()
     @Override
-    public void initialize3() {
+    public void initialize() {
         // The component lookup must be in place before super.initialize and before the actions are
         // built, because both resolve tools through it.
         componentFactory = (ComponentLookup) children.get("ComponentFactory");
@@ -666,7 +666,7 @@ public class DiagramTool extends AbstractMultiSheetTool implements
                 scenarioChanging = false;
             }
         };
-        super.initialize3();
+        super.initialize();
         registerActions();
         // Listens on the scenario as well as on the shown diagram's reference group, so group
         // changes at scenario level also close root sheets.

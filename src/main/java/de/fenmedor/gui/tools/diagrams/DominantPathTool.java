@@ -74,8 +74,8 @@ public class DominantPathTool extends AbstractMultiSheetTool implements DiagramT
     };
 
     @Override
-    public void initialize3() {
-        super.initialize3();
+    public void initialize() {
+        super.initialize();
         screenState = (ScreenState2) children.get("Screenstate");
         screenState.getActionRegistry().registerAction(showPathAction);
     }

@@ -28,7 +28,7 @@ import java.awt.event.ActionEvent;
 public class DiscussionTool extends AbstractSingleSheetTool implements IDiscussionTool {
 
     /**
-     * Set in initialize3; sheets created before it would receive null.
+     * Set in initialize; sheets created before it would receive null.
      */
     private ElementFactory         editor;
     private ScreenState2 screenState5;
@@ -40,8 +40,8 @@ public class DiscussionTool extends AbstractSingleSheetTool implements IDiscussi
     }
 
     @Override
-    public void initialize3() {
-        super.initialize3();
+    public void initialize() {
+        super.initialize();
         // Editor and screen state come from child components and must be resolved before the
         // action is registered.
         ComponentLookup lookup = (ComponentLookup) children.get("ComponentFactory");

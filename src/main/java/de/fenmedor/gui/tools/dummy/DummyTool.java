@@ -43,8 +43,8 @@ class DummyTool extends AbstractTool implements DummyToolSpec {
 		}
   }
   @Override
-  public void initialize3() {
-    super.initialize3();
+  public void initialize() {
+    super.initialize();
     // Needs baseDir, so parametrize must run before this.
     currentSheet  = new SheetAdapter(this, new DummyControl(baseDir));
 		registerActions();

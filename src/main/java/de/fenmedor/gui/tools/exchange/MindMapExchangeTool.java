@@ -125,9 +125,9 @@ public class MindMapExchangeTool extends PluginExchangeTool implements ExchangeT
   }
 
   @Override
-  public void initialize3() {
-    super.initialize3();
-    // Registered in initialize3 because the "ActionRegistry" child is looked up here.
+  public void initialize() {
+    super.initialize();
+    // Registered in initialize because the "ActionRegistry" child is looked up here.
     IActionRegistry ar = (IActionRegistry) children.get("ActionRegistry");
     ar.registerAction(intermediateImportAction);
     ar.registerAction(importAction);

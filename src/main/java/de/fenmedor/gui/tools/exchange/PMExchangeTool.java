@@ -57,8 +57,8 @@ class PMExchangeTool extends PluginExchangeTool implements ExchangeTool {
     }
 
     @Override
-    public void initialize3() {
-        super.initialize3();
+    public void initialize() {
+        super.initialize();
 
         IActionRegistry actionRegistry = (IActionRegistry) children.get("ActionRegistry");
         actionRegistry.registerAction(intermediateImportAction);

@@ -72,11 +72,11 @@ abstract class PluginExchangeTool extends AbstractSingleSheetTool implements Exc
     }
 
     @Override
-    public void initialize3() {
-        super.initialize3();
-        // Resolved in initialize3 rather than the constructor because children are only looked up
+    public void initialize() {
+        super.initialize();
+        // Resolved in initialize rather than the constructor because children are only looked up
         // here; the background import enqueues on this queue, so importInBackground must not run
-        // before initialize3.
+        // before initialize.
         decisiveThread = (RunnableQueue) ((ComponentLookup) children.get("ComponentFactory")).findComponent("DecisiveThread");
     }
 

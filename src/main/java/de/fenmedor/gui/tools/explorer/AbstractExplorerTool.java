@@ -99,8 +99,8 @@ public abstract class AbstractExplorerTool extends AbstractSingleSheetTool imple
 
 
 	@Override
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
 		this.contextManager = (ContextManager2) children.get("ContextManager");
 		this.actionRegistry = (IActionRegistry) children.get("ActionRegistry");
 		this.componentFactory = (ComponentLookup) children.get("ComponentFactory");

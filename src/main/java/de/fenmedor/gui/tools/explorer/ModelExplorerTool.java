@@ -66,9 +66,9 @@ public class ModelExplorerTool extends AbstractExplorerTool implements ModelExpl
 {
 
 	@Override
-	public void initialize3()
+	public void initialize()
 	{
-		super.initialize3();
+		super.initialize();
 		diagramEditing = (DiagramCellFactory) componentFactory.findComponent("DiagramEditing");
 		diagramTool = (DiagramKitFactory) componentFactory.findTool("DiagramTool");
 

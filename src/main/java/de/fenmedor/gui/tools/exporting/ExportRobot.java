@@ -100,7 +100,7 @@ public class ExportRobot extends AbstractContainerComponent implements Lifecycle
     
     /**
      * Order matters: components are composed before they are parametrized, and units and JADE are
-     * loaded before initialize3 lets children look things up.
+     * loaded before initialize lets children look things up.
      */
     void startUp() {
         Startup startup = new Startup();
@@ -110,7 +110,7 @@ public class ExportRobot extends AbstractContainerComponent implements Lifecycle
         parametrize(configProperties);
         JADE.initialize();
         PredefinedUnitHandler.load();
-        initialize3();
+        initialize();
     }
     
     /**

@@ -339,8 +339,8 @@ public void actionPerformed(final ActionEvent evt) {
     };
 
     @Override
-public void initialize3() {
-        super.initialize3();
+public void initialize() {
+        super.initialize();
         screenState6 = (ScreenState2) children.get("Screenstate");
         dialogHandler = screenState6.getDialogHandler();
 

@@ -42,8 +42,8 @@ public class RefreshExportTool extends AbstractSingleSheetTool {
      * contextManager must be set here before the open action can run lookup.
      */
     @Override
-    public void initialize3() {
-        super.initialize3();
+    public void initialize() {
+        super.initialize();
         contextManager = (ContextManager2) children.get("ContextManager");
         registerAction();
     }

@@ -16,8 +16,8 @@ public class HelpTool extends AbstractSingleSheetTool implements
         IHelpTool {
 
     @Override
-    public void initialize3() {
-        super.initialize3();
+    public void initialize() {
+        super.initialize();
 
         ((IActionRegistry) children.get("ActionRegistry")).registerAction(
                                                                             new ArgumentAction("HelpTool.contextHelp") {

@@ -61,8 +61,8 @@ public class HyperlinkTool extends AbstractSingleSheetTool implements HyperlinkT
 	}
 	
 	@Override
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
 		
 		//speichert den ScreenState
 		this.screenState7 = (ScreenState2) this.children.get("Screenstate");

@@ -170,8 +170,8 @@ public class FactorImpactTool extends AbstractSingleSheetPopupTool implements Fa
 	private ContextManager2 contextManager;
 
 	@Override
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
 
 		// The loop analysis and context manager are looked up once here; the sheets created later
 		// get them from these fields.

@@ -399,9 +399,9 @@ class GeneralImportTool extends AbstractSingleSheetTool implements ImportToolCon
 	}
 
 	@Override
-	public void initialize3()
+	public void initialize()
 	{
-		super.initialize3();
+		super.initialize();
 		contextManager = (ContextManager2) children.get("ContextManager");
 		registerActions();
 	}

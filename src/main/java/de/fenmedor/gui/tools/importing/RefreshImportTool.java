@@ -45,9 +45,9 @@ public class RefreshImportTool extends AbstractSingleSheetTool implements Import
 	}
 
 	@Override
-	public void initialize3()
+	public void initialize()
 	{
-		super.initialize3();
+		super.initialize();
 		contextManager = (ContextManager2) children.get("ContextManager");
 		registerActions();
 	}

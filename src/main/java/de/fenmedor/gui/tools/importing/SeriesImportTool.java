@@ -34,8 +34,8 @@ class SeriesImportTool extends AbstractSingleSheetTool implements SheetTool {
     protected ContextManager2 contextManager;
 
     @Override
-    public void initialize3() {
-        super.initialize3();
+    public void initialize() {
+        super.initialize();
         contextManager = (ContextManager2) children.get("ContextManager");
         // Must run after the super call, since the action registry is read from children.
         registerAction();

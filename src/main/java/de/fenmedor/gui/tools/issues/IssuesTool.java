@@ -39,8 +39,8 @@ class IssuesTool extends AbstractSingleSheetTool implements IssuesToolType {
 	private ContextManager2 contextManager;
 
 	@Override
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
 		// These must be set before instantiateSheet, since the sheet constructor takes them.
 		projectFactory = (ProjectStorage) children.get("ProjectFactory");
 		componentFactory = (ComponentLookup) children.get("ComponentFactory");
@@ -80,7 +80,7 @@ class IssuesTool extends AbstractSingleSheetTool implements IssuesToolType {
     validators.stop();
   }
 	private void updateWorkstep(Workstep workstep) {
-		// Assumes currentSheet was built by instantiateSheet, so this must not run before initialize3
+		// Assumes currentSheet was built by instantiateSheet, so this must not run before initialize
 		// has set it.
 		IssuesControl sheet2 = (IssuesControl) currentSheet;
 		IssueTreeModel treeModel = sheet2.getTreeModel();

@@ -25,8 +25,8 @@ class PreferencesTool extends AbstractSingleSheetTool implements IPreferencesToo
     public PreferencesTool() {
     }
 
-    public void initialize3() {
-        super.initialize3();
+    public void initialize() {
+        super.initialize();
         registerOpenAction();
     }
 

@@ -84,7 +84,7 @@ class QuickfixTool extends AbstractSingleSheetTool implements DiagramControlHold
                             + CardVertexView.WIDTH + boxOffset, inputBoxCoord
                             .getYpos());
 
-                    // Relies on the component lookup set in initialize3. Before that it is null.
+                    // Relies on the component lookup set in initialize. Before that it is null.
                     DiagramCellFactory diagramCellFactory = (DiagramCellFactory) componentFactory
                             .findComponent("DiagramEditing");
 
@@ -446,8 +446,8 @@ class QuickfixTool extends AbstractSingleSheetTool implements DiagramControlHold
 	 * before the actions can use them.
 	 */
 	@Override
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
 		componentFactory = (ComponentLookup) children.get("ComponentFactory");
 		diagramTool = (DiagramKitFactory) componentFactory.findTool("DiagramTool");
 		// This can later be replaced through setDiagramControl. Arrows and selections always go to

@@ -239,8 +239,8 @@ class ScenarioTool extends AbstractSingleSheetTool {
 	 * Initialisiert das Tool.
 	 */
 	@Override
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
 		this.actionRegistry = (IActionRegistry) this.children
 				.get("ActionRegistry");
 		this.screenState = (ScreenState) this.children

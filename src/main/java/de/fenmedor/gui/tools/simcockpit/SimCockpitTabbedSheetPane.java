@@ -23,10 +23,10 @@ public class SimCockpitTabbedSheetPane extends TabbedSheetPane
 	}
 
 	@Override
-	public void initialize3()
+	public void initialize()
 	{
 
-		super.initialize3();
+		super.initialize();
 
 		// Opens the close and rename menu only on a context click over a tab; clicks elsewhere on
 		// the tab strip are ignored.

@@ -330,8 +330,8 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
      * Looks up the screen state, registers the actions and listens to the context group.
      */
     @Override
-    public void initialize3() {
-        super.initialize3();
+    public void initialize() {
+        super.initialize();
         screenState = (ScreenState) children.get("Screenstate");
         registerActions();
         // Receiving root group events drives cockpitChangeListener, which handles renames and

@@ -31,8 +31,8 @@ class FormulaEditorTool
 	/**
 	 * Looks up the collaborators of this tool and registers its open action.
 	 */
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
 		actionRegistry = (de.fenmedor.actions.IActionRegistry) children.get("ActionRegistry");
 		screenState = (de.fenmedor.gui.ScreenState2) children.get("Screenstate");
 		componentFactory = (de.fenmedor.methods.ComponentLookup) children.get("ComponentFactory");

@@ -55,10 +55,10 @@ class SimulationTool extends AbstractSingleSheetTool {
   };
 
   @Override
-  public void initialize3() {
-    super.initialize3();
+  public void initialize() {
+    super.initialize();
 
-    // These children must be registered before initialize3, because the action registration uses
+    // These children must be registered before initialize, because the action registration uses
     // actionRegistry.
     contextManager = (ContextManager2) children.get("ContextManager");
     actionRegistry = (IActionRegistry) children.get("ActionRegistry");

@@ -36,8 +36,8 @@ public class TableTool extends AbstractMultiSheetTool implements ITableTool {
     private IActionRegistry actionRegistry;
 
     @Override
-    public void initialize3() {
-        super.initialize3();
+    public void initialize() {
+        super.initialize();
         // The registry must be fetched before the actions can be registered with it.
         this.actionRegistry = (IActionRegistry) children.get("ActionRegistry");
 

@@ -27,8 +27,8 @@ class TemplatesTool extends AbstractSingleSheetTool implements
 	private boolean fenmedorMode = false;
 
 	@Override
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
 		this.registerAction();
 	}
 

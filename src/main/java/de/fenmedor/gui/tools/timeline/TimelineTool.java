@@ -50,9 +50,9 @@ public class TimelineTool extends AbstractSingleSheetTool implements
    }
 
    @Override
-   public void initialize3()  {
+   public void initialize()  {
 
-      super.initialize3();
+      super.initialize();
       screenContext = (ScreenState2) children.get("Screenstate");
       IActionRegistry registry = (IActionRegistry) children.get("ActionRegistry");
 

@@ -210,8 +210,8 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements BoxPropert
     }
 
     @Override
-    public void initialize3() {
-        super.initialize3();
+    public void initialize() {
+        super.initialize();
         screenState9 = (ScreenState2) children.get("Screenstate");
         contextManager = (ContextManager2) children.get("ContextManager");
         registerActions();

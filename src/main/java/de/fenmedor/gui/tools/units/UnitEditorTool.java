@@ -124,8 +124,8 @@ public class UnitEditorTool extends AbstractTool {
 
     @Override
     @SuppressWarnings("unchecked")
-	public void initialize3() {
-        super.initialize3();
+	public void initialize() {
+        super.initialize();
         screenState = (ScreenState2) children.get("Screenstate");
         registerActions();
     }

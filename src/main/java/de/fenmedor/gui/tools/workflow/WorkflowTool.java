@@ -50,8 +50,8 @@ class WorkflowTool extends AbstractTool implements WorkflowToolSpec {
     private ISheet sheet;
 
     @Override
-    public void initialize3() {
-        super.initialize3();
+    public void initialize() {
+        super.initialize();
         // The service keys are exact strings; a wrong key gives null and a NullPointerException on
         // the next line.
         contextManager = (ContextManager2) children.get("ContextManager");
@@ -122,7 +122,7 @@ class WorkflowTool extends AbstractTool implements WorkflowToolSpec {
 
     @Override
     public ISheet createSheet(Object obj) {
-        // No new sheet is made; the single sheet from initialize3 is reused for every request.
+        // No new sheet is made; the single sheet from initialize is reused for every request.
         this.sheet.setAbstraction(obj);
         return this.sheet;
     }

@@ -16,9 +16,9 @@ class RangeMethods extends AbstractComponent implements IRangeMethods
   private final List terms = new ArrayList();
 
   @Override
-  public void initialize3()
+  public void initialize()
   {
-    super.initialize3();
+    super.initialize();
     this.contextManager = ((EditorContext)this.children.get("ContextManager"));
   }
 

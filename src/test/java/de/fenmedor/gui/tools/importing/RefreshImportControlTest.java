@@ -70,7 +70,7 @@ public class RefreshImportControlTest {
         FactorValueImporter importer = new FactorValueImporter();
         importer.compose(fixture.children);
         importer.parametrize(new Properties());
-        importer.initialize3();
+        importer.initialize();
 
         File file = new File(tmp.getRoot(), "values.xls");
         writeValues(file, new double[][] { { 0, 10 }, { 1, 20 } });
@@ -91,7 +91,7 @@ public class RefreshImportControlTest {
                     {
                         compose(fixture.children);
                         parametrize(new Properties());
-                        initialize3();
+                        initialize();
                     }
                 }, (ScreenState2) ModelFixture.stub(ScreenState2.class));
         control.setAbstraction(scenario);

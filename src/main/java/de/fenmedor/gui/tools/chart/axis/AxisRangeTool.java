@@ -115,8 +115,8 @@ class AxisRangeTool extends AbstractSingleSheetTool implements CurveGroupProvide
   /**
    * Initializes the tool and registers its actions.
    */
-  public void initialize3() {
-    super.initialize3();
+  public void initialize() {
+    super.initialize();
     registerActions();
   }
 

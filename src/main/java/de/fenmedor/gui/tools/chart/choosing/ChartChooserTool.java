@@ -44,7 +44,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 class ChartChooserTool extends AbstractChooserTool {
 
    /**
-    * Taken from the tool's children in initialize3; buildCurveTree needs it for the current scenario.
+    * Taken from the tool's children in initialize; buildCurveTree needs it for the current scenario.
     */
    private ContextManager2 contextManager;
 
@@ -65,10 +65,10 @@ class ChartChooserTool extends AbstractChooserTool {
 
 
   @Override
-  public void initialize3() {
-    // Children must be resolved by super.initialize3 before the context manager and action registry
+  public void initialize() {
+    // Children must be resolved by super.initialize before the context manager and action registry
     // are looked up.
-    super.initialize3();
+    super.initialize();
     this.contextManager = (ContextManager2) children.get("ContextManager");
     registerActions();
   }

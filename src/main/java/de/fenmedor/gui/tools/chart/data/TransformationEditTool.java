@@ -117,8 +117,8 @@ public class TransformationEditTool extends AbstractSingleSheetTool {
 	}
 
 	@Override
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
 		actionRegistry = (IActionRegistry) children.get("ActionRegistry");
 		screenState = (ScreenState2) children.get("Screenstate");
 		// Closing applies the transformation to every XYSeries that references it, as a single

@@ -53,8 +53,8 @@ class SimCockpitExplorerTool extends AbstractExplorerTool implements SimCockpitE
 	private ModelElementNode draggedNode = null, dragParentNode = null;
 
 	@Override
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
 		keyHandler = new SimCockpitContextMenu(tree, screenState);
 		// One listener instance is registered on the scenario and on every cockpit, and the
 		// removal in detachCockpit relies on it being this same object.

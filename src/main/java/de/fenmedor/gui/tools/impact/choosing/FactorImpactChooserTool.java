@@ -92,9 +92,9 @@ class FactorImpactChooserTool extends AbstractChooserTool
      * Initialize the tool and register the open action.
      */
     @Override
-    public void initialize3()
+    public void initialize()
         {
-        super.initialize3();
+        super.initialize();
         registerOpenAction();
         }
 

@@ -84,8 +84,8 @@ public class OlapExplorerTool extends AbstractSingleSheetTool implements OlapCon
 
 	
 	@Override
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
 
 		this.actionRegistry = (IActionRegistry) this.children.get("ActionRegistry");
 		this.appFrame = (IApplicationFrame) this.children.get("AppFrame");

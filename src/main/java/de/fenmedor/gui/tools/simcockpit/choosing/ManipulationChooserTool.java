@@ -202,8 +202,8 @@ public class ManipulationChooserTool extends AbstractChooserTool {
 //</editor-fold>
 
 	@Override
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
 		modelContext = (ContextManager2) children.get("ContextManager");
 		registerActions();
 		// Slider dialogs switch this on only while they are open.

@@ -50,10 +50,10 @@ class SimcockpitDescriptionTool extends AbstractSingleSheetTool implements Simco
 	}
 	
 	@Override
-	public void initialize3() {
+	public void initialize() {
 		// The action is registered only after the superclass initialization, which supplies the
 		// children map.
-		super.initialize3();
+		super.initialize();
 		((IActionRegistry) children.get("ActionRegistry")).registerAction(showDescriptionAction);
 	}
 

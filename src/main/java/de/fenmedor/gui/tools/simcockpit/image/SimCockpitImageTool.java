@@ -35,8 +35,8 @@ public class SimCockpitImageTool extends AbstractMultiSheetTool implements SimCo
 	private IFileDialogue fileDialogue;
 	
 	@Override
-	public void initialize3() {
-		super.initialize3();
+	public void initialize() {
+		super.initialize();
 		componentFactory2= (ComponentLookup) children.get("ComponentFactory");
 		contextManager2 = (ContextManager2) children.get("ContextManager");
 		screenState = (ScreenState) children.get("Screenstate");

@@ -31,8 +31,8 @@ public class ManipulatorTool extends AbstractMultiSheetTool implements Manipulat
   private ComponentLookup componentFactory3;
 
   @Override
-  public void initialize3() {
-    super.initialize3();
+  public void initialize() {
+    super.initialize();
     // Must be set before any add action runs, since those actions find the cockpit tool through
     // it.
     componentFactory3 = (ComponentLookup) children.get("ComponentFactory");

@@ -128,10 +128,10 @@ public class SimCockpitTextTool
     };
 
     @Override
-    public void initialize3()
+    public void initialize()
     {
-        super.initialize3();
-        // Both child components must be present once super.initialize3() has run; the actions are
+        super.initialize();
+        // Both child components must be present once super.initialize() has run; the actions are
         // registered by their key strings.
         screenState = (ScreenState2) children.get("Screenstate");
 

@@ -45,8 +45,8 @@ public class TableChooserTool extends AbstractChooserTool {
     private Scenario scenario;
     
     @Override
-    public void initialize3() {
-        super.initialize3();
+    public void initialize() {
+        super.initialize();
         contextManager = (ContextManager2)children.get("ContextManager");
         registerActions();
     }

@@ -40,9 +40,9 @@ public class ParamlistTool extends AbstractMultiSheetTool implements
     }
 
     @Override
-    public void initialize3() {
+    public void initialize() {
         // Super runs first so children holds the ActionRegistry before the actions are registered.
-        super.initialize3();
+        super.initialize();
         IActionRegistry reg = (IActionRegistry) children.get("ActionRegistry");
         reg.registerAction(addInputlistAction);
         reg.registerAction(deleteAction);

@@ -67,7 +67,7 @@ public class SeriesImportPanelTest {
         FactorValueImporter importer = new FactorValueImporter();
         importer.compose(fixture.children);
         importer.parametrize(new Properties());
-        importer.initialize3();
+        importer.initialize();
 
         FileWriter out = new FileWriter(new File(tmp.getRoot(), "stock.csv"));
         out.write(text);
