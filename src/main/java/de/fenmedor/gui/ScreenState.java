@@ -234,7 +234,7 @@ public class ScreenState extends AbstractComponent implements GuiContext
 			sheet.createSheetView(placeholder);
 			// A tool that showed its sheet in a dialog (closed by now) leaves no page: the tool pane
 			// goes back to the tool it showed before.
-			if (shown != null && sheet.getPresentation2() == null)
+			if (shown != null && sheet.getPresentation() == null)
 				setSelectedTool(shown);
 		}
 	}

@@ -192,7 +192,7 @@ public abstract class AbstractPane extends AbstractContainerComponent
 		return new Object[] { activeTool };
 	}
 
-	public abstract JComponent getPresentation2();
+	public abstract JComponent getPresentation();
 
 	public String getName2() {
 		return this.paneRole;

@@ -25,7 +25,7 @@ public abstract class AbstractTabbedPane extends AbstractPane implements ChangeL
 
 	public abstract void stateChanged(ChangeEvent changeEvent);
 
-	public final JComponent getPresentation2() {
+	public final JComponent getPresentation() {
 		checkInitialized();
 		return tabbedPane;
 	}

@@ -270,15 +270,15 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 
 		contentPanel.removeAll();
 		contentPanel.add(toolBar.getToolBar(), BorderLayout.NORTH);
-		JComponent diagramTab =	sheetTool.getPresentation2();
+		JComponent diagramTab =	sheetTool.getPresentation();
 		// Initialize with minimal width, table top panel should growth
 		diagramTab.setPreferredSize(new Dimension(600, 0));
 		// The side bar: the tool pane (third role) right of the main tool. The project definition
 		// shows no diagram: there the tool pane takes the whole region.
 		if( definition ) {
-			diagramTab = componentFactory.findTool((String) toolRoles.get(2)).getPresentation2();
+			diagramTab = componentFactory.findTool((String) toolRoles.get(2)).getPresentation();
 		} else if( sideBarVisible && toolRoles.size() > 2 ) {
-			JSplitPane sideBar = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, diagramTab, componentFactory.findTool((String) toolRoles.get(2)).getPresentation2());
+			JSplitPane sideBar = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, diagramTab, componentFactory.findTool((String) toolRoles.get(2)).getPresentation());
 			configureSplitPane(sideBar);
 			sideBar.setResizeWeight(getSideDividerLocation());
 			// the split holds only the diagram region: its share is set once it is laid out
@@ -480,7 +480,7 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 		final StyledTabbedPane issuesTabs = new StyledTabbedPane(false);
 		issuesTabs.setTabPlacement(JTabbedPane.BOTTOM);
 		issuesTabs.setTabLayoutPolicy(JTabbedPane.SCROLL_TAB_LAYOUT);
-		issuesTabs.addTab(I18N.get("GUI").getString("Issues.TEXT"), issuesTool.getPresentation2() );
+		issuesTabs.addTab(I18N.get("GUI").getString("Issues.TEXT"), issuesTool.getPresentation() );
 		issuesTabs.addChangeListener(new ChangeListener() {
 
 			public void stateChanged(ChangeEvent e) {
@@ -530,17 +530,17 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 			 String currentContext =  ((ContextManager2) children.get("ContextManager")).getCurrentWorkstep().getName();
 			 if( modelExplorerEnabled && ( "Causal_analysis".equals( currentContext	)   || "Quantification".equals( currentContext	) 	) ){
 				 String  label =  I18N.get("GUI").getString("ApplicationFrame.ModelExploreText");
-				 explorerTabs.addTab( label, modelExplorerTool.getPresentation2() );
+				 explorerTabs.addTab( label, modelExplorerTool.getPresentation() );
 			 }
 
 			 if( simCockpitEnabled && "Simulation".equals( currentContext	)   ){
 				 String  label =  I18N.get("GUI").getString("ApplicationFrame.SimcockpitExploreText");
-				 explorerTabs.addTab( label, simCockpitExplorerTool.getPresentation2() );
+				 explorerTabs.addTab( label, simCockpitExplorerTool.getPresentation() );
 			 }
 
 			 if( olapEnabled && ( "Causal_analysis".equals( currentContext	)   || "Quantification".equals( currentContext	) 	) ){
 				 String  label =  I18N.get("GUI").getString("ApplicationFrame.OlapExploreText");
-				 explorerTabs.addTab( label, olapExplorerTool.getPresentation2() );
+				 explorerTabs.addTab( label, olapExplorerTool.getPresentation() );
 			}
 
 			 // An index out of range leaves the default selection and also leaves the listener and
@@ -556,7 +556,7 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 	}
 
 	@Override
-	public JComponent getPresentation2() {
+	public JComponent getPresentation() {
   return contentPanel;
 
   }

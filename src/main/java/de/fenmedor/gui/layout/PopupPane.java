@@ -26,7 +26,7 @@ public class PopupPane extends AbstractPane {
 	private Map dialogs = new HashMap();
 
 	@Override
-	public JComponent getPresentation2() {
+	public JComponent getPresentation() {
 		return new DecisiveLabel("dummy presentation of " + getRole());
 	}
 
@@ -52,8 +52,8 @@ public class PopupPane extends AbstractPane {
 			dialogs.put(role, dialog);
 		}
 		dialog.setSize(500, 400);
-		dialog.getContentPane().add(activeTool.getPresentation2(), BorderLayout.CENTER);
-		activeTool.getPresentation2().revalidate();
+		dialog.getContentPane().add(activeTool.getPresentation(), BorderLayout.CENTER);
+		activeTool.getPresentation().revalidate();
 		dialog.setLocationRelativeTo(null);
 		dialog.show();
 		dialog.toFront();

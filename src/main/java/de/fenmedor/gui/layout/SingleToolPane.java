@@ -36,7 +36,7 @@ public class SingleToolPane extends AbstractPane {
  
 
 	@Override
-	public JComponent getPresentation2() {
+	public JComponent getPresentation() {
 		checkInitialized();
 		return toolPanel;
 	}
@@ -114,7 +114,7 @@ public class SingleToolPane extends AbstractPane {
 				oldPres = toolPanel.getComponent(0);
 			}
 
-			JComponent presentation2 = activeTool.getPresentation2();
+			JComponent presentation2 = activeTool.getPresentation();
 
 			// Swapping only when the presentation differs avoids needless removeAll and relayout.
 			if (oldPres != presentation2) {

@@ -66,7 +66,7 @@ public class TabbedToolPane extends AbstractTabbedPane
 	            refresh3(tool);
 	            return;
 	        }
-	        final JComponent view = tool.getPresentation2();
+	        final JComponent view = tool.getPresentation();
 	        tabbedPane.addTab(I18N.get("GUI").getString(role + ".TITLE"), view);
 	        componentsByRole.put(view, role);
     	}
@@ -122,7 +122,7 @@ public class TabbedToolPane extends AbstractTabbedPane
 		String role = tool.getRole();
 		if(!this.toolRoles.contains(role))
 			return;
-		JComponent comp=tool.getPresentation2();
+		JComponent comp=tool.getPresentation();
 		
 		Component formerComponent=(Component) this.componentsByRole.inverseBidiMap().get(role);
 		if(formerComponent==null)

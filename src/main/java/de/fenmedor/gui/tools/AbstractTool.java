@@ -208,7 +208,7 @@ public abstract class AbstractTool extends AbstractComponent implements
 		}    	
 	}        
 
-	public JComponent getPresentation2() {
+	public JComponent getPresentation() {
 		final ISheet sheet = getActiveSheet();
 		return (sheet == null) ? null : sheet.getPresentation();
 	}

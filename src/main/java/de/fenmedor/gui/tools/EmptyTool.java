@@ -182,7 +182,7 @@ public class EmptyTool implements SheetTool, Lifecycle {
 		return null;
 	}
 
-	public JComponent getPresentation2() {
+	public JComponent getPresentation() {
 		// Always the header label, even though there is no sheet.
 		return header;
 	}

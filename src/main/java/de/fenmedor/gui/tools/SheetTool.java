@@ -53,7 +53,7 @@ public interface SheetTool extends Tool, Selectable {
 
   Object getSelection();
 
-  JComponent getPresentation2();
+  JComponent getPresentation();
 
   String getTitle();
 

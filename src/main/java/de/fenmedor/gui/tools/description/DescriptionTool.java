@@ -162,8 +162,8 @@ public class DescriptionTool extends AbstractMultiSheetTool implements
 
     /** {@inheritDoc}. */
 	@Override
-    public JComponent getPresentation2() {
-        javax.swing.JComponent p = super.getPresentation2();
+    public JComponent getPresentation() {
+        javax.swing.JComponent p = super.getPresentation();
         // Lazily opens the current project's description when no sheet exists yet.
         if (p == null) {
             final ISheet sheet = createSheetView(contextManager.getProject().

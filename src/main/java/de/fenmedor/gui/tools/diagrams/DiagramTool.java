@@ -382,14 +382,14 @@ public class DiagramTool extends AbstractMultiSheetTool implements
                     aset.add(OrientationRequested.LANDSCAPE);
                 }
                 String title = "";
-                JComponent comp = DiagramTool.this.getPresentation2();
+                JComponent comp = DiagramTool.this.getPresentation();
                 String arg = (String) getArgument(0);
                 if (arg != null) {
                     ScrollPaneHost dt = (ScrollPaneHost) componentFactory.findTool(arg);
                     // The factor impact tool prints its whole presentation component. Every other
                     // tool prints only the view inside its scroll pane.
                     if ("FactorImpactTool".equals(((SheetTool) dt).getRole())) {
-                        comp = ((SheetTool) dt).getPresentation2();
+                        comp = ((SheetTool) dt).getPresentation();
                     } else {
                         comp = (JComponent) dt.getScrollPane().getViewport().getView();
                     }

@@ -813,7 +813,7 @@ public class ModelExplorerTool extends AbstractExplorerTool implements ModelExpl
 	}
 
 	@Override
-	public JComponent getPresentation2()
+	public JComponent getPresentation()
 	{
 		if (panel == null)
 		{
@@ -827,7 +827,7 @@ public class ModelExplorerTool extends AbstractExplorerTool implements ModelExpl
 	 */
 	protected JComponent getView()
 	{
-		getPresentation2(); // lazy
+		getPresentation(); // lazy
 		return tree;
 	}
 

@@ -509,7 +509,7 @@ public class SimCockpitPopupMenu extends JPopupMenu implements PropertyChangeLis
         		try {        		
         			// This exports the tool's presentation component, which serves as both of the
         			// dialog's arguments.
-        			JComponent presentation = ((SimCockpitToolSpec) toolContext.getMethods().findTool("SimCockpitTool")).getPresentation2();
+        			JComponent presentation = ((SimCockpitToolSpec) toolContext.getMethods().findTool("SimCockpitTool")).getPresentation();
         			ExportUI.exportDialog(presentation, presentation);
         		} catch (IOException ex) {
         			// An IOException is only reported under an error key. Other exceptions from
@@ -544,7 +544,7 @@ public class SimCockpitPopupMenu extends JPopupMenu implements PropertyChangeLis
                 }
                 String title = "";
                 SimCockpitToolSpec tool = (SimCockpitToolSpec) toolContext.getMethods().findTool("SimCockpitTool");
-                JComponent comp = tool.getPresentation2();
+                JComponent comp = tool.getPresentation();
                 // with an argument, print the view of the tool's scroll pane instead
                 if (getArgument(0) != null) {
                     comp = (JComponent) ((ScrollPaneHost) tool).getScrollPane().getViewport().getView();

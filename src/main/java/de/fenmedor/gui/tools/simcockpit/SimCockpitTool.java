@@ -492,7 +492,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
             }
         }
         // The default cursor is restored on every path, including a failed or non-cockpit call.
-        JComponent presentation = getPresentation2();
+        JComponent presentation = getPresentation();
         if (presentation != null) {
             presentation.setCursor(GuiUtilities.getCursor(Cursor.DEFAULT_CURSOR));
         }

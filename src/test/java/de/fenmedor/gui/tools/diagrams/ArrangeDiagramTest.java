@@ -66,7 +66,7 @@ public class ArrangeDiagramTest {
 		}
 
 		// the workstep's tool pane gets a visible share beside the diagram
-		final JComponent toolPane = ((SingleToolPane) screen.getMethods().findComponent("ToolPane")).getPresentation2();
+		final JComponent toolPane = ((SingleToolPane) screen.getMethods().findComponent("ToolPane")).getPresentation();
 		SwingUtilities.invokeAndWait(() -> { });
 		assertTrue("tool pane width " + toolPane.getWidth(), toolPane.getWidth() > 100);
 	}

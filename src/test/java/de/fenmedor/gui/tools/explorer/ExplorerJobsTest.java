@@ -204,7 +204,7 @@ public class ExplorerJobsTest {
         }
         perform("SystemDynamics.runSimulation");
         perform("SimCockpitTool.openSimcockpit");
-        final JTree tree = (JTree) find(screen.getMethods().findTool("SimCockpitExplorerTool").getPresentation2(),
+        final JTree tree = (JTree) find(screen.getMethods().findTool("SimCockpitExplorerTool").getPresentation(),
                 JTree.class);
         final SimCockpit cockpit = (SimCockpit) screen.getMethods().findTool("SimCockpitTool").getActiveSheet()
                 .getAbstraction();

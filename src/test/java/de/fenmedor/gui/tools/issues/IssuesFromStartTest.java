@@ -85,7 +85,7 @@ public class IssuesFromStartTest {
         });
         perform(screen, "Workflow.setWorkstepCausal_analysis");
 
-        final JTree tree = (JTree) find(screen.getMethods().findTool("IssuesTool").getPresentation2(), JTree.class);
+        final JTree tree = (JTree) find(screen.getMethods().findTool("IssuesTool").getPresentation(), JTree.class);
         if (!tree.isShowing()) {
             // Help > Issues shows and hides the list
             perform(screen, "Screenstate.showIssues");

@@ -81,7 +81,7 @@ public class WorkflowStepsTest {
 
 		// the Exploration step's side pane, narrower than the form, scrolls it
 		SwingUtilities.invokeAndWait(() -> find(frame.getContentPane(), "Exploration").doClick());
-		assertInside(frame, ((SheetTool) toolPane).getPresentation2());
+		assertInside(frame, ((SheetTool) toolPane).getPresentation());
 	}
 
 	/** The button's label reads in full (not cut to "...") inside the button as sized. */

@@ -440,7 +440,7 @@ class SimCockpitExplorerTool extends AbstractExplorerTool implements SimCockpitE
 	}
 
 	@Override
-	public JComponent getPresentation2() {
+	public JComponent getPresentation() {
 		if (panel == null) {
 			panel = createPanel();
 		}

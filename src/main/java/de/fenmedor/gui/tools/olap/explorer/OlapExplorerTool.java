@@ -359,7 +359,7 @@ public class OlapExplorerTool extends AbstractSingleSheetTool implements OlapCon
 
 
 	@Override
-	public JComponent getPresentation2() {
+	public JComponent getPresentation() {
 		if (this.scrollPane == null) {
 			final JScrollPane p = new JScrollPane(this.tree);
 			p.setBorder(null);
