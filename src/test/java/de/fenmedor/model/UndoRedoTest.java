@@ -96,7 +96,7 @@ public class UndoRedoTest {
         RunningProgram.start();
         RunningProgram.click("Workflow.setWorkstepCausal_analysis");
         final DiagramTool tool = (DiagramTool) ScreenState.getInstance().getToolPanel();
-        final Diagram diagram = (Diagram) tool.getAbstraction2();
+        final Diagram diagram = (Diagram) tool.getAbstraction();
         final JGraph graph = (JGraph) RunningProgram.findOf(tool.getActiveSheet().getPresentation(), JGraph.class);
         for (int i = 0; i < 2; i++) {
             final String name = (i == 0) ? "Alpha" : "Beta";

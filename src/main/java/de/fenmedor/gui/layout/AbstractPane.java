@@ -301,7 +301,7 @@ public abstract class AbstractPane extends AbstractContainerComponent
 		return t == null ? null : t.getActiveSheet();
 	}
 
-	public final Object getAbstraction2() {
+	public final Object getAbstraction() {
 		final ISheet s = getActiveSheet();
 		return s == null ? null : s.getAbstraction();
 	}

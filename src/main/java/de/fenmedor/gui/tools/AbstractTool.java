@@ -233,7 +233,7 @@ public abstract class AbstractTool extends AbstractComponent implements
 	 * 
 	 * @return the abstraction of the current sheet, and null if there is none
 	 */
-	public final Object getAbstraction2() {
+	public final Object getAbstraction() {
 		final ISheet currentSheet = getActiveSheet();
 		if (currentSheet != null) {
 			return currentSheet.getAbstraction();

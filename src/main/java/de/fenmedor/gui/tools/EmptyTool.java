@@ -178,7 +178,7 @@ public class EmptyTool implements SheetTool, Lifecycle {
 	 * 
      * @return the current abstraction which is none 
 	 */
-	public Object getAbstraction2() {
+	public Object getAbstraction() {
 		return null;
 	}
 

@@ -39,7 +39,7 @@ public interface SheetTool extends Tool, Selectable {
 
   ISheet getActiveSheet();
 
-  Object getAbstraction2();
+  Object getAbstraction();
 
   /**
    * Resolves a token to an object; the token type is left to implementations.

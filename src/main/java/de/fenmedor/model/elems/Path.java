@@ -593,7 +593,7 @@ public class Path extends Group implements IPath, IIssueElement {
         screenState2.showMessage( "DiagramTool" );
         DiagramKitFactory diagramKitFactory = (DiagramKitFactory) screenState2
                 .getToolPanel();
-        Diagram diagram = (Diagram) diagramKitFactory.getAbstraction2();
+        Diagram diagram = (Diagram) diagramKitFactory.getAbstraction();
         // The current diagram is kept only if it holds all arrows of the path; otherwise the first
         // default diagram that does is used.
         if ( diagram == null || !ModelUtilities.containsAllArrowRefs( diagram, refs ) ) {

@@ -459,7 +459,7 @@ public class CurvePopupMenu extends JPopupMenu {
 						                                                      .getMethods().findTool(
 						                                                              "SimCockpitTool");
 						SimCockpit simcockpit = (SimCockpit) simtoolspec
-						                                     .getAbstraction2();
+						                                     .getAbstraction();
 
 						IDecisiveAction action = reg
 						                             .getAction("ChartTool.addCurves").withArguments(
@@ -575,7 +575,7 @@ public class CurvePopupMenu extends JPopupMenu {
 					ScrollPaneHost exportHost = chartTool;
 					printThis = (JComponent) exportHost.getScrollPane()
 					        .getViewport().getView();
-					infoHeadline = "<html><h1>" + ((AbstractTool) exportHost).getAbstraction2().toString() + "</h1>"
+					infoHeadline = "<html><h1>" + ((AbstractTool) exportHost).getAbstraction().toString() + "</h1>"
 					+ "<h2>by " + System.getProperty("user.name", "unknown")
 					               + " at " + Calendar.getInstance().getTime().toString()
 					               + "</h2></html>";
@@ -701,7 +701,7 @@ public class CurvePopupMenu extends JPopupMenu {
 				                                                       .getMethods().findTool(
 				                                                               "SimCockpitTool");
 				SimCockpit simcockpit = (SimCockpit) simtoolspec
-				                                     .getAbstraction2();
+				                                     .getAbstraction();
 				// Only gathers the curve group and the SimCockpit; the chooser action does the
 				// actual adding.
 				IDecisiveAction action = reg.getAction(
@@ -808,7 +808,7 @@ public class CurvePopupMenu extends JPopupMenu {
 					// The SimCockpit sheet is brought to the front before the color dialog opens.
 					AbstractMultiSheetTool tool = (AbstractMultiSheetTool) toolRegistry
 					                                                          .findTool("SimCockpitTool");
-					tool.createSheetView((SimCockpit) tool.getAbstraction2());
+					tool.createSheetView((SimCockpit) tool.getAbstraction());
 					applyColor(curve);
 
 				} catch (Throwable e) {
@@ -871,7 +871,7 @@ public class CurvePopupMenu extends JPopupMenu {
 				        new Object[] { curve, plot });
 				AbstractMultiSheetTool tool = (AbstractMultiSheetTool) toolRegistry
 				                                                          .findTool("SimCockpitTool");
-				tool.createSheetView((SimCockpit) tool.getAbstraction2());
+				tool.createSheetView((SimCockpit) tool.getAbstraction());
 				action.actionPerformed(ev);
 
 			}
@@ -916,7 +916,7 @@ public class CurvePopupMenu extends JPopupMenu {
 					
 					AbstractMultiSheetTool tool = (AbstractMultiSheetTool) toolRegistry
 					                                                          .findTool("SimCockpitTool");
-					tool.createSheetView((SimCockpit) tool.getAbstraction2());
+					tool.createSheetView((SimCockpit) tool.getAbstraction());
 				} catch (Throwable e) {
 					transaction.rollback(e, "CurvePopup.Remove");
 					LogConfigurator.getErrorHandler().errorWithCause(

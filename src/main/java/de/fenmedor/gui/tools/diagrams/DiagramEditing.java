@@ -238,7 +238,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
             boolean runStatus = validators.isRunning();
             validators.stop();
             String undoableString = "UndoableEdit.removeFromDiagram";
-            Diagram diagram = (Diagram) getPresenter().getAbstraction2();
+            Diagram diagram = (Diagram) getPresenter().getAbstraction();
             if (diagram != null) {
                 try {
                     // beginUpdate/endUpdate bracket all removals so they undo as one step;
@@ -642,7 +642,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
         public void actionPerformed(ActionEvent event) {
             WaitDialogThread waitMessage = new WaitDialogThread(I18N.get("GUI").getString("WaitMessage.text"));
             SheetTool diagramTool = componentLookup.findTool("DiagramTool");
-            Diagram diagram = (Diagram) diagramTool.getAbstraction2();
+            Diagram diagram = (Diagram) diagramTool.getAbstraction();
             if (diagram != null) {
                 Object argument = getArgument(0);
                 if (argument instanceof Coord) {
@@ -683,7 +683,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
             }
             WaitDialogThread waitMessage = new WaitDialogThread(I18N.get("GUI").getString("WaitMessage.text"));
             SheetTool diagramTool = componentLookup.findTool("DiagramTool");
-            Diagram diagram = (Diagram) diagramTool.getAbstraction2();
+            Diagram diagram = (Diagram) diagramTool.getAbstraction();
             if (diagram != null) {
                 Object argument = getArgument(0);
                 if (argument instanceof Coord) {
@@ -722,7 +722,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
                 return;
             }
             SheetTool diagramTool = componentLookup.findTool("DiagramTool");
-            Diagram diagram = (Diagram) diagramTool.getAbstraction2();
+            Diagram diagram = (Diagram) diagramTool.getAbstraction();
             if (diagram != null) {
                 Object argument = getArgument(0);
                 if (argument instanceof Coord) {
@@ -781,7 +781,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
         public void actionPerformed(ActionEvent event) {
             WaitDialogThread waitMessage = new WaitDialogThread(I18N.get("GUI").getString("WaitMessage.text"));
             SheetTool diagramTool = componentLookup.findTool("DiagramTool");
-            Diagram diagram = (Diagram) diagramTool.getAbstraction2();
+            Diagram diagram = (Diagram) diagramTool.getAbstraction();
             if (diagram != null) {
                 Object argument = getArgument(0);
                 if (argument instanceof Coord) {
@@ -817,7 +817,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
         public void actionPerformed(ActionEvent event) {
             WaitDialogThread waitMessage = new WaitDialogThread(I18N.get("GUI").getString("WaitMessage.text"));
             SheetTool tool = componentLookup.findTool("DiagramTool");
-            Diagram diagram = (Diagram) tool.getAbstraction2();
+            Diagram diagram = (Diagram) tool.getAbstraction();
             if (diagram != null) {
                 Object argument = getArgument(0);
                 if (argument instanceof Coord) {
@@ -922,7 +922,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
             if ("Causal_analysis".equals(contextName) || "Quantification".equals(contextName)) {
                 SheetTool sheetTool = getPresenter();
                 if (sheetTool != null) {
-                    Diagram diagram = (Diagram) sheetTool.getAbstraction2();
+                    Diagram diagram = (Diagram) sheetTool.getAbstraction();
                     // With no active diagram the enabled state is left unchanged.
                     if (diagram != null) {
                         String type = diagram.getType();
@@ -979,7 +979,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
         public void actionPerformed(ActionEvent event) {
             WaitDialogThread waitMessage = new WaitDialogThread(I18N.get("GUI").getString("WaitMessage.text"));
             SheetTool diagramTool = componentLookup.findTool("DiagramTool");
-            Diagram diagram = (Diagram) diagramTool.getAbstraction2();
+            Diagram diagram = (Diagram) diagramTool.getAbstraction();
             if (diagram != null) {
                 Object argument = getArgument(0);
                 if (argument instanceof Coord) {
@@ -1125,7 +1125,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
             UndoTransaction transaction = storage.createEdit(undoableString, false);
             try {
                 GraphLayout.layout(selection, false, 0);
-                Diagram diagram = (Diagram) getPresenter().getAbstraction2();
+                Diagram diagram = (Diagram) getPresenter().getAbstraction();
                 List arrows = diagram.getElementsByClass(Arrow.class);
                 // Iterates over a copy because removeElement/addElement change the diagram's own
                 // list.

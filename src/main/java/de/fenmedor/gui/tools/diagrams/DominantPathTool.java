@@ -96,7 +96,7 @@ public class DominantPathTool extends AbstractMultiSheetTool implements DiagramT
     public ISheet createSheetView(Object abstraction) {
         if (abstraction instanceof Diagram) {
             if (!ModelUtilities.isRoot((Diagram) abstraction)) {
-                Diagram oldDiagram = (Diagram) getAbstraction2();
+                Diagram oldDiagram = (Diagram) getAbstraction();
 
                 Scenario scenario = contextManager.getScenario();
                 ISimulation simulation = scenario != null ? scenario.getModel().getSimulation() : null;

@@ -207,7 +207,7 @@ public class FactorImpactTool extends AbstractSingleSheetPopupTool implements Fa
 
 	@Override
 	public String getTitle() {
-		return I18N.get("GUI").getString("FactorImpactTool.title_for_{0}", String.valueOf(getAbstraction2()));
+		return I18N.get("GUI").getString("FactorImpactTool.title_for_{0}", String.valueOf(getAbstraction()));
 	}
 
 }

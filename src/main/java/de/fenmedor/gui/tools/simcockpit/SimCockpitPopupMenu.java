@@ -550,11 +550,11 @@ public class SimCockpitPopupMenu extends JPopupMenu implements PropertyChangeLis
                     comp = (JComponent) ((ScrollPaneHost) tool).getScrollPane().getViewport().getView();
                     // The title is HTML with the abstraction's name, the system user name (or
                     // "unknown") and the current time.
-                    title = "<html><h1>" + ((AbstractTool) tool).getAbstraction2().toString() + "</h1><h2>by " +
+                    title = "<html><h1>" + ((AbstractTool) tool).getAbstraction().toString() + "</h1><h2>by " +
                             System.getProperty("user.name", "unknown") + " at " +
                             Calendar.getInstance().getTime().toString() + "</h2></html>";
                 } else {
-                    title = "<html><h1>" + ((SimCockpit) tool.getAbstraction2()).getName() + "</h1><h2>by " +
+                    title = "<html><h1>" + ((SimCockpit) tool.getAbstraction()).getName() + "</h1><h2>by " +
                             System.getProperty("user.name", "unknown") + " at " +
                             Calendar.getInstance().getTime().toString() + "</h2></html>";
                 }

@@ -57,7 +57,7 @@ public class SimCockpitTabbedSheetPane extends TabbedSheetPane
 			{
 				JPopupMenu popup = new JPopupMenu();
 
-				SimCockpit selectedCockpit = (SimCockpit) this.owner.getAbstraction2();
+				SimCockpit selectedCockpit = (SimCockpit) this.owner.getAbstraction();
 				Scenario parentScenario = ( (ContextManager2) children
 						.get( "ContextManager" ) ).getScenario();
 

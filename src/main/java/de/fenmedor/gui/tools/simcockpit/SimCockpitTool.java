@@ -281,7 +281,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
                 if (getValue("selectedAbstraction") instanceof SimCockpit) {
                     cockpit = (SimCockpit) getValue("selectedAbstraction");
                 } else {
-                    cockpit = (SimCockpit) getAbstraction2();
+                    cockpit = (SimCockpit) getAbstraction();
                 }
                 // Switches away from the cockpit before it is detached, so its sheet is not left
                 // as the active one.
@@ -528,7 +528,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
         if (cl instanceof SimCockpit) {
             cockpit = (SimCockpit) cl;
         } else {
-            cockpit = (SimCockpit) getAbstraction2();
+            cockpit = (SimCockpit) getAbstraction();
         }
 
         UndoStorage u = cockpit.getStorage();
@@ -602,7 +602,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
     public void setAbstraction3(Object abstraction) {
         // When the active abstraction is being released, the first sheet other than the active one
         // is shown first, so a sheet stays in view. Nothing changes if there is no other sheet.
-        if (abstraction == this.getAbstraction2()) {
+        if (abstraction == this.getAbstraction()) {
             ISheet[] sheets = this.getSheets();
             for (int i = 0; i < sheets.length; i++) {
                 ISheet sheet = sheets[i];

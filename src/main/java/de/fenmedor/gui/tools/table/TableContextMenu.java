@@ -353,7 +353,7 @@ public class TableContextMenu extends JPopupMenu {
 		                curveGroup.removeRefs((Element2)l.get(0));
 		            }
 		            AbstractMultiSheetTool simCockpitTool = (AbstractMultiSheetTool)TableContextMenu.this.tools.getMethods().findTool("SimCockpitTool");
-		            SimCockpit sim = (SimCockpit)simCockpitTool.getAbstraction2();
+		            SimCockpit sim = (SimCockpit)simCockpitTool.getAbstraction();
 		            simCockpitTool.elementChanged(sim);
 				} catch (Throwable e1) {
 					trans.rollback(e1, "TablePopup.RemoveTable");

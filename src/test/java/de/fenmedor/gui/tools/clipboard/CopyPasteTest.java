@@ -62,8 +62,8 @@ public class CopyPasteTest {
         click("ClipboardTool.paste");
         Project project = contextManager.getProject();
         assertEquals(2, project.findElementsByClass(Factor.class).size());
-        assertEquals(2, ((Diagram) tool.getAbstraction2()).getElementsByClass(Box.class).size());
-        assertEquals(1, ((Diagram) tool.getAbstraction2()).getElementsByClass(Arrow.class).size());
+        assertEquals(2, ((Diagram) tool.getAbstraction()).getElementsByClass(Box.class).size());
+        assertEquals(1, ((Diagram) tool.getAbstraction()).getElementsByClass(Arrow.class).size());
 
         click("FileDialogue.new");
         // "open a new window?" - no, here
@@ -72,7 +72,7 @@ public class CopyPasteTest {
         assertFalse(contextManager.getProject() == project);
         click("Workflow.setWorkstepCausal_analysis");
         click("ClipboardTool.paste");
-        Diagram diagram = (Diagram) ((DiagramTool) screen.getToolPanel()).getAbstraction2();
+        Diagram diagram = (Diagram) ((DiagramTool) screen.getToolPanel()).getAbstraction();
         assertEquals(2, contextManager.getProject().findElementsByClass(Factor.class).size());
         assertEquals(2, diagram.getElementsByClass(Box.class).size());
         Arrow arrow = (Arrow) diagram.getElementsByClass(Arrow.class).get(0);

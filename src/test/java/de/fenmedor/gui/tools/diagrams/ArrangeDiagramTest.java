@@ -58,7 +58,7 @@ public class ArrangeDiagramTest {
 		assertEquals(50, boxes[0].getCoord().getXpos());
 		assertEquals(190, boxes[1].getCoord().getXpos());
 		assertEquals(190, boxes[2].getCoord().getXpos());
-		for (Object arrow : ((Diagram) tool.getAbstraction2()).getElementsByClass(Arrow.class)) {
+		for (Object arrow : ((Diagram) tool.getAbstraction()).getElementsByClass(Arrow.class)) {
 			assertTrue("an arrow lost its end points", ((Arrow) arrow).getCoords().size() >= 2);
 		}
 		for (Window w : Window.getWindows()) {

@@ -59,7 +59,7 @@ public class BoxArrowPropertiesTest {
 			((DiagramControl) tool.getActiveSheet()).insertArrow(boxes[0], boxes[1], 0, 0);
 		});
 		final DiagramControl control = (DiagramControl) tool.getActiveSheet();
-		final Arrow arrow = (Arrow) ((Diagram) tool.getAbstraction2()).getElementsByClass(Arrow.class).get(0);
+		final Arrow arrow = (Arrow) ((Diagram) tool.getAbstraction()).getElementsByClass(Arrow.class).get(0);
 		final Color before = (Color) boxes[0].getProperty("color");
 
 		SwingUtilities.invokeAndWait(() -> {

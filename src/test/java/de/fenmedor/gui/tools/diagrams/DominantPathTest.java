@@ -113,7 +113,7 @@ public class DominantPathTest {
 			assertTrue("Show dominant path is disabled after the run", item[0].isEnabled());
 			item[0].doClick();
 		});
-		Diagram diagram = (Diagram) tool[0].getAbstraction2();
+		Diagram diagram = (Diagram) tool[0].getAbstraction();
 		assertEquals(1, diagram.getElementsByClass(LoopLabel.class).size());
 		// the marked path is the loop Stock -> Half -> Inflow -> Stock
 		LoopLabel label = (LoopLabel) diagram.getElementsByClass(LoopLabel.class).get(0);

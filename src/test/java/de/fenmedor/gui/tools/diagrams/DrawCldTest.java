@@ -55,7 +55,7 @@ public class DrawCldTest {
 		final IActionRegistry registry = screen.getActionRegistry();
 		SwingUtilities.invokeAndWait(() -> registry.getAction("Workflow.setWorkstepCausal_analysis").actionPerformed(null));
 		final DiagramTool tool = (DiagramTool) screen.getToolPanel();
-		final Diagram diagram = (Diagram) tool.getAbstraction2();
+		final Diagram diagram = (Diagram) tool.getAbstraction();
 		assertNotNull("no diagram shown", diagram);
 		final JGraph graph = find(tool.getActiveSheet().getPresentation(), JGraph.class);
 

@@ -81,7 +81,7 @@ public class StockAndFlowDiagramTest {
 		SwingUtilities.invokeAndWait(() -> {
 			sfdToggle.doClick();
 			DiagramTool tool = (DiagramTool) screen.getToolPanel();
-			assertEquals("sfd", ((Diagram) tool.getAbstraction2()).getType());
+			assertEquals("sfd", ((Diagram) tool.getAbstraction()).getType());
 			assertTrue(((DiagramControl) tool.getActiveSheet()).getKit() instanceof SFDKit);
 			JGraph graph = find(tool.getActiveSheet().getPresentation());
 			for (Object cell : DefaultGraphModel.getAll(graph.getModel())) {

@@ -73,7 +73,7 @@ public class FactorImpactPathsTest {
 				for (int i = 0; i < 3; i++) {
 					((Factor) boxes[i].getRef()).setName(names[i]);
 				}
-				List arrows = ((Diagram) tool.getAbstraction2()).getElementsByClass(Arrow.class);
+				List arrows = ((Diagram) tool.getAbstraction()).getElementsByClass(Arrow.class);
 				double[] impacts = { 50, 40, 30 };
 				for (int i = 0; i < 3; i++) {
 					Interaction link = (Interaction) ((Arrow) arrows.get(i)).getRef();

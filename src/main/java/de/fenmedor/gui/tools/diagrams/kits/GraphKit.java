@@ -546,7 +546,7 @@ public abstract class GraphKit extends AbstractDiagramKit {
   protected void addLoopsItem(Point2D point, Element2 cell, JPopupMenu menu) {
     // The current diagram view is the fallback. With a cell, the diagram is the cell's own
     // ancestor, and that can be null and fail at getRef.
-    Diagram diagram = (Diagram) this.viewContext.getToolPanel().getAbstraction2();
+    Diagram diagram = (Diagram) this.viewContext.getToolPanel().getAbstraction();
     if (cell != null) {
       diagram = (Diagram) cell.getAncestorByClass(Diagram.class);
     }
