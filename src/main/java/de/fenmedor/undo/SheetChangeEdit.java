@@ -69,8 +69,8 @@ public class SheetChangeEdit extends AbstractUndoableEdit implements
 				view.createSheet(newElem);
 			} else {
 				if ("removed".equals(key)) {
-					// The "removed" branch hands newElem, not oldElem, to setAbstraction3.
-					view.setAbstraction3(newElem);
+					// The "removed" branch hands newElem, not oldElem, to setAbstraction.
+					view.setAbstraction(newElem);
 				} else {
 					throw new RuntimeException(
 						 "SheetChangeUndoableEdit, redo, wrong key="+key);
@@ -90,7 +90,7 @@ public class SheetChangeEdit extends AbstractUndoableEdit implements
 			view.createSheetView(oldElem);
 		} else {
 			if ("added".equals(key)) { 
-				view.setAbstraction3(newElem);
+				view.setAbstraction(newElem);
 			}	else {
 				if ("removed".equals(key)) {
 					view.createSheet(newElem);

@@ -60,7 +60,7 @@ public class SheetChangeViewUndoableEdit extends AbstractUndoableEdit implements
         } else if ("added".equals(key)) {
             source.createSheet(newElem);
         } else if ("removed".equals(key)) {
-            source.setAbstraction3(newElem);
+            source.setAbstraction(newElem);
         } else {
             throw new RuntimeException("SheetChangeUndoableEdit, redo, wrong key=" + this.key);
         }
@@ -72,7 +72,7 @@ public class SheetChangeViewUndoableEdit extends AbstractUndoableEdit implements
             source.createSheetView(oldElem);
         } else if ("added".equals(key)) {
         	// Undoing an add removes the same sheet that redo adds.
-        	source.setAbstraction3(newElem);
+        	source.setAbstraction(newElem);
         } else if ("removed".equals(key)) {
             // Undoing a removal adds the same sheet back that redo removes.
             source.createSheet(newElem);

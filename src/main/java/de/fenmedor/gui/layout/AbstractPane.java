@@ -256,7 +256,7 @@ public abstract class AbstractPane extends AbstractContainerComponent
 	 * @param abstraction
 	 *            the sheet to be closed/removed
 	 */
-	public final void setAbstraction3(Object abstraction) {
+	public final void setAbstraction(Object abstraction) {
 		throw new UnsupportedOperationException("Tabbed pane cannot close sheets.");
 	}
 

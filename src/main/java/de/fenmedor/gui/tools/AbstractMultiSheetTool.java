@@ -84,7 +84,7 @@ public abstract class AbstractMultiSheetTool extends AbstractTool {
 	}
 
 	@Override
-	public void setAbstraction3(Object abstraction) {
+	public void setAbstraction(Object abstraction) {
 		logger.log(Level.FINEST, "close sheet = {0}", abstraction);
 		ISheet cs = findSheet(abstraction);
 		if (cs == null) return;
@@ -133,10 +133,10 @@ public abstract class AbstractMultiSheetTool extends AbstractTool {
 	}
 
 	protected void closeAllSheets() {
-		// Works on a copy, because setAbstraction3 removes from the live list during the loop.
+		// Works on a copy, because setAbstraction removes from the live list during the loop.
 		ISheet[] allSheets = getSheets();
 		for (int i=0; i<allSheets.length; i++) {
-			setAbstraction3(allSheets[i].getAbstraction());		
+			setAbstraction(allSheets[i].getAbstraction());		
 		}
 	}
 }

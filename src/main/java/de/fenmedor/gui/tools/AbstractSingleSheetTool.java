@@ -212,7 +212,7 @@ public abstract class AbstractSingleSheetTool extends AbstractTool {
                             .getValidationResultModel(), hasToolbar, hasStatusBar, hierarchical, enableRunCommand);
             // Closes the sheet right after showing it; the tool pane holds its presentation, and
             // currentSheet becomes null.
-            setAbstraction3(abstraction);
+            setAbstraction(abstraction);
         }
 
         return sheet;
@@ -225,7 +225,7 @@ public abstract class AbstractSingleSheetTool extends AbstractTool {
      *            the current ISheet's abstraction
      */
     @Override
-    public final void setAbstraction3(final Object abstraction) {
+    public final void setAbstraction(final Object abstraction) {
         // The argument is ignored; whichever sheet is current is closed.
         if (currentSheet != null) {
         	currentSheet.deactivate();

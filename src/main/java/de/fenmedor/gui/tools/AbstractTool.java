@@ -117,7 +117,7 @@ public abstract class AbstractTool extends AbstractComponent implements
 
 	public abstract ISheet createSheetView(final Object abstraction);
 
-	public abstract void setAbstraction3(final Object abstraction);
+	public abstract void setAbstraction(final Object abstraction);
 
 	public abstract ISheet[] getSheets();
 

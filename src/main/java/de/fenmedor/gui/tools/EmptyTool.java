@@ -121,7 +121,7 @@ public class EmptyTool implements SheetTool, Lifecycle {
 		return null;
 	}
 
-    public void setAbstraction3(final Object abstraction) {
+    public void setAbstraction(final Object abstraction) {
     }
 
 	/**

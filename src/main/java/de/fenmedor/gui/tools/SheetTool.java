@@ -29,7 +29,7 @@ public interface SheetTool extends Tool, Selectable {
    */
   ISheet createSheet(Object abstraction);
 
-  void setAbstraction3(Object abstraction);
+  void setAbstraction(Object abstraction);
 
   ISheet createSheetView(Object abstraction);
 

@@ -347,7 +347,7 @@ class CrossImpactTool extends AbstractSingleSheetPopupTool implements CrossImpac
 		// free resources:
 		window.dispose();
 		// restore tool state
-		setAbstraction3(diagram);
+		setAbstraction(diagram);
 	}
 
 }

@@ -131,7 +131,7 @@ class PathTool extends AbstractSingleSheetPopupTool implements ScrollPaneHost {
 		}
 		win.dispose();
 		// Once the export is done, the sheet's abstraction is set back to the exported element.
-		setAbstraction3(abstraction);
+		setAbstraction(abstraction);
 	}
 	
 	@Override

@@ -377,6 +377,6 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements ITreeTool,
         // Not reached when the export throws something other than IOException.
         window.dispose();
 
-        setAbstraction3(mm);
+        setAbstraction(mm);
     }
 }

@@ -152,10 +152,10 @@ public class DescriptionTool extends AbstractMultiSheetTool implements
 
     /** Refresh a specific Element. */
     private void refreshSheets(final Element2 elem) {
-        // Iterates over a copy because setAbstraction3 may change the sheet list.
+        // Iterates over a copy because setAbstraction may change the sheet list.
         for (final Iterator iter = new ArrayList(sheets).iterator(); iter.hasNext();) {
             final ISheet sheet = (ISheet) iter.next();
-            setAbstraction3(sheet.getAbstraction());
+            setAbstraction(sheet.getAbstraction());
         }
         createSheetView(lookup(elem));
     }

@@ -717,7 +717,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 			// refresh adressbar
 			if (diagram != null && ModelUtilities.isRoot(diagram)) {
 				// Only a root diagram updates the address bar.
-				sheetContext.setAbstraction3(diagram);
+				sheetContext.setAbstraction(diagram);
 			}
 			refresh(null);
 			ToolScreen toolScreen = sheetContext.getScreenState();

@@ -134,7 +134,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
             boolean closesActiveWindow = argument == activeDiagram;
             UndoTransaction transaction = argument.getStorage().createEdit(I18N.get("Undo").getString("UndoableEdit.closeDiagram"), true);
             try {
-                toolPanel.setAbstraction3(argument);
+                toolPanel.setAbstraction(argument);
                 boolean shouldCreateNewSheet = false;
                 Object abstraction = null;
                 if (closesActiveWindow) {

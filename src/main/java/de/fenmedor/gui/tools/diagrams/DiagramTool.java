@@ -989,7 +989,7 @@ public class DiagramTool extends AbstractMultiSheetTool implements
                 // Identity comparison: with a null project, every sheet whose diagram belongs to
                 // any project is closed.
                 if (diagram.getProject() != project || diagram.getParentElement() == null) {
-                    setAbstraction3((Object) diagram);
+                    setAbstraction((Object) diagram);
                 }
             } else {
                 // Every sheet is expected to hold a diagram. A sheet without one stops the
@@ -1009,7 +1009,7 @@ public class DiagramTool extends AbstractMultiSheetTool implements
         for (int i = 0; i < allSheets.length; i++) {
             Diagram diagram = (Diagram) allSheets[i].getAbstraction();
             if (ModelUtilities.isRoot(diagram)) {
-                setAbstraction3((Object) diagram);
+                setAbstraction((Object) diagram);
             }
         }
     }

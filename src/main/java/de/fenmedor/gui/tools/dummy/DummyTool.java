@@ -63,7 +63,7 @@ class DummyTool extends AbstractTool implements DummyToolSpec {
     return null;
   }
   @Override
-  public void setAbstraction3(Object abstraction) {
+  public void setAbstraction(Object abstraction) {
   }
   @Override
   public ISheet createSheetView(Object node) {

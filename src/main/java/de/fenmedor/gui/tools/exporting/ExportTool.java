@@ -1775,7 +1775,7 @@ protected ISheet instantiateSheet(final Object ta) {
                     project, exportAction, sheet
                             .getValidationResultModel(), hasToolbar,
                     hasStatusBar);
-            this.setAbstraction3(rootNode);
+            this.setAbstraction(rootNode);
         }
     }
 

@@ -393,7 +393,7 @@ class GeneralImportTool extends AbstractSingleSheetTool implements ImportToolCon
 			screenState.getDialogHandler().runWizard(wsDatarecord, this.getTitle(), okAction,
 				screenState, false);
 
-			setAbstraction3(o);
+			setAbstraction(o);
 
 		}
 	}
@@ -655,7 +655,7 @@ class GeneralImportTool extends AbstractSingleSheetTool implements ImportToolCon
 			screenState.getDialogHandler().runWizard(((GeneralImportControl) sheet).getDescriptors(),
 				this.getTitle(), okAction, screenState, false);
 
-			setAbstraction3(data);
+			setAbstraction(data);
 		}
 		return sheet;
 

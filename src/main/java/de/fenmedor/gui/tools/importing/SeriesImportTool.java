@@ -97,7 +97,7 @@ class SeriesImportTool extends AbstractSingleSheetTool implements SheetTool {
                     ((SeriesImportControl) sheet).getDescriptors(),
                     getTitle(),
                     cancelAction, screenState, false);
-            setAbstraction3(abstraction);
+            setAbstraction(abstraction);
         }
         return sheet;
     }

@@ -107,7 +107,7 @@ class PreferencesTool extends AbstractSingleSheetTool implements IPreferencesToo
                 ModelerSettings.setShowOlapFeature(olapEnabled);
             }
 
-            setAbstraction3(selection);
+            setAbstraction(selection);
         }
         return mySheet;
     }

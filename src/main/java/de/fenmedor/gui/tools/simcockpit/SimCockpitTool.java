@@ -103,7 +103,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
                     activeCockpit = cockpit;
                     // Goes through the override below, so another sheet is shown first when this
                     // cockpit is the active abstraction.
-                    setAbstraction3(cockpit);
+                    setAbstraction(cockpit);
                 }
             }
         }
@@ -285,7 +285,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
                 }
                 // Switches away from the cockpit before it is detached, so its sheet is not left
                 // as the active one.
-                setAbstraction3(cockpit);
+                setAbstraction(cockpit);
                 if (getArgument(0) == Boolean.TRUE && cockpit != null) {
                     remove = true;
                     SimCockpitContainer root = (SimCockpitContainer) cockpit.getParentElement();
@@ -310,7 +310,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
                     }
                     for (int i = 0; i < context.size(); i++) {
                         SimCockpit aCockpit = context.get(i);
-                        setAbstraction3(aCockpit);
+                        setAbstraction(aCockpit);
                     }
                 }
             } catch (Throwable ee) {
@@ -599,7 +599,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
      * Activates another sheet before the active abstraction is released.
      */
     @Override
-    public void setAbstraction3(Object abstraction) {
+    public void setAbstraction(Object abstraction) {
         // When the active abstraction is being released, the first sheet other than the active one
         // is shown first, so a sheet stays in view. Nothing changes if there is no other sheet.
         if (abstraction == this.getAbstraction()) {
@@ -612,6 +612,6 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
                 }
             }
         }
-        super.setAbstraction3(abstraction);
+        super.setAbstraction(abstraction);
     }
 }

@@ -74,7 +74,7 @@ class FormulaEditorTool
 	 * @return the new sheet
 	 */
 	public final de.fenmedor.gui.tools.ISheet createSheet(Object object) {
-		// Replaces the current sheet without disposing the earlier one; setAbstraction3 is what
+		// Replaces the current sheet without disposing the earlier one; setAbstraction is what
 		// disposes it.
 		currentSheet = buildSheet(object);
 		return currentSheet;
@@ -112,7 +112,7 @@ class FormulaEditorTool
 	 * @param object not used
 	 */
 
-	public final void setAbstraction3(Object object) {
+	public final void setAbstraction(Object object) {
 		// Disposing stops the editor's own timer and detaches the listeners before the sheet is
 		// dropped.
 		if (currentSheet != null) {

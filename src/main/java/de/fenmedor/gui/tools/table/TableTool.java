@@ -94,8 +94,8 @@ public class TableTool extends AbstractMultiSheetTool implements ITableTool {
     }
 
     @Override
-    public void setAbstraction3(Object aAbstraction) {
-        super.setAbstraction3(aAbstraction);
+    public void setAbstraction(Object aAbstraction) {
+        super.setAbstraction(aAbstraction);
         if (aAbstraction instanceof Table) {
             final Table aTable = (Table) aAbstraction;
             // Unregistered here so that a closed table no longer drives this tool.
@@ -140,7 +140,7 @@ public class TableTool extends AbstractMultiSheetTool implements ITableTool {
             // A table whose curve group has no references left is closed and taken out of its
             // parent group.
             if (aTable.getCurveGroup() != null && aTable.getCurveGroup().getRefs().size() == 0) {
-                setAbstraction3(aTable);
+                setAbstraction(aTable);
                 final Group pe = (Group) aTable.getParentElement();
                 if (pe != null) {
                     pe.removeElement(aTable);

@@ -134,7 +134,7 @@ class TemplatesTool extends AbstractSingleSheetTool implements
 	
 	@Override
 	public ISheet createSheetView(Object abstraction) {
-		// A null sheet skips showing and setAbstraction3 and is returned as null.
+		// A null sheet skips showing and setAbstraction and is returned as null.
 		ISheet sheet = createSheet(abstraction);
 		if (sheet != null) {
 			sheet.activate();
@@ -146,7 +146,7 @@ class TemplatesTool extends AbstractSingleSheetTool implements
 	  				  false,
   				  hasStatusBar, hierarchical, true);
 
-			setAbstraction3(abstraction);
+			setAbstraction(abstraction);
 		}
 
 		return sheet;

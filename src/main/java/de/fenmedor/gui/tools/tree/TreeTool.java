@@ -131,7 +131,7 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements BoxPropert
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 disposeDialogs();
-                setAbstraction3(abstraction);
+                setAbstraction(abstraction);
             }
         });
     }
@@ -335,7 +335,7 @@ public class TreeTool extends AbstractSingleSheetPopupTool implements BoxPropert
         }
         frame.dispose();
         // Resets the tool to the model abstraction after the off-screen sheet has been used.
-        setAbstraction3(abstraction);
+        setAbstraction(abstraction);
     }
 
     private final IDecisiveAction causeTreeAction = new AbstractDecisiveAction("TreeTool.showCauseTree") {

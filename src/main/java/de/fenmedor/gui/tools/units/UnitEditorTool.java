@@ -198,7 +198,7 @@ public class UnitEditorTool extends AbstractTool {
     }
 
     @Override
-    public final void setAbstraction3(Object abstraction) {
+    public final void setAbstraction(Object abstraction) {
         if (currentSheet != null) {
             currentSheet.dispose();
         }

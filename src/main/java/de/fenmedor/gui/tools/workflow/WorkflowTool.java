@@ -97,7 +97,7 @@ class WorkflowTool extends AbstractTool implements WorkflowToolSpec {
     }
 
     @Override
-    public void setAbstraction3(Object abstraction) {
+    public void setAbstraction(Object abstraction) {
     }
 
     @Override
