@@ -12,7 +12,7 @@ public interface AbstractionHolder extends Validatable {
      *
      * @return object abstraction.
      */
-    Object getAbstraction3();
+    Object getAbstraction();
 
     /**
      * Sets abstraction.

@@ -268,7 +268,7 @@ public class ArrowImpactControl extends AbstractControl {
 	 * before an interaction is set.
 	 */
 	private final AbstractionHolder validator = new AbstractionHolder() {
-		public Object getAbstraction3() {
+		public Object getAbstraction() {
 			// Uses the class name as the key, so each new result replaces the previous one in the
 			// composite model.
 			return getClass().getName();

@@ -235,7 +235,7 @@ public class BeanControl extends AbstractGenericControl {
 		write(value);
 
 		if (validationModel != null && validator != null) {
-			Object abstraction = validator.getAbstraction3();
+			Object abstraction = validator.getAbstraction();
 			if (abstraction == null) {
 				abstraction = propertyName;
 			}

@@ -10,7 +10,7 @@ public interface ValueModel extends AbstractionHolder {
 
     void setFactor(Object factor);
 
-    default Object getAbstraction3() {
+    default Object getAbstraction() {
         return getTypeName();
     }
 

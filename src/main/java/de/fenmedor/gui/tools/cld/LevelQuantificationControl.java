@@ -34,7 +34,7 @@ public class LevelQuantificationControl extends AbstractControl {
 
 		private Factor factor = null;
 
-		public Object getAbstraction3() {
+		public Object getAbstraction() {
 			return "Factor";
 		}
 

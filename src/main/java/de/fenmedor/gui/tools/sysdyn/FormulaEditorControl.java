@@ -150,7 +150,7 @@ public class FormulaEditorControl
 
     private final AbstractionHolder formulaValidator
         = new AbstractionHolder() {
-            public Object getAbstraction3() {
+            public Object getAbstraction() {
             return getClass().getName();
             }
 

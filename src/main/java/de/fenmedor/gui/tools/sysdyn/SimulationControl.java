@@ -99,7 +99,7 @@ public class SimulationControl extends AbstractControl implements
   private final AbstractionHolder validatedModel = new AbstractionHolder() {
 
     @Override
-    public Object getAbstraction3() {
+    public Object getAbstraction() {
       return "Simulation";
     }
 
@@ -500,7 +500,7 @@ public class SimulationControl extends AbstractControl implements
       updateMonteCarloState((JCheckBox) e.getSource());
       // This first validate result is discarded. Only the second one is stored.
       validatedModel.validate();
-      validationModel.putResult(validatedModel.getAbstraction3(),
+      validationModel.putResult(validatedModel.getAbstraction(),
           validatedModel.validate());
     }
 
@@ -508,7 +508,7 @@ public class SimulationControl extends AbstractControl implements
     public void focusLost(FocusEvent e) {
       updateMonteCarloState((JCheckBox) e.getSource());
       validatedModel.validate();
-      validationModel.putResult(validatedModel.getAbstraction3(),
+      validationModel.putResult(validatedModel.getAbstraction(),
           validatedModel.validate());
     }
 

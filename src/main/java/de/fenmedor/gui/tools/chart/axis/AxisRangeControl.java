@@ -97,7 +97,7 @@ public class AxisRangeControl extends AbstractSheet {
 
 	/** Abstraction: Curve */
 	private final AbstractionHolder validator = new AbstractionHolder() {
-    public Object getAbstraction3() {
+    public Object getAbstraction() {
       return getClass().getName();
     }
 
@@ -146,7 +146,7 @@ public class AxisRangeControl extends AbstractSheet {
       // The result is keyed by the validator's class name, so each putResult replaces the previous
       // result for this control instead of accumulating.
       if (validationModel != null && validator != null) {
-        Object abstraction = validator.getAbstraction3();
+        Object abstraction = validator.getAbstraction();
         validationModel.putResult(abstraction, validator.validate());
       }
     }
@@ -179,7 +179,7 @@ public class AxisRangeControl extends AbstractSheet {
 		minField.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) { 
               if (validationModel != null && validator != null) {
-                Object abstraction = validator.getAbstraction3();
+                Object abstraction = validator.getAbstraction();
                 validationModel.putResult(abstraction, validator.validate());
               } 
             }
@@ -187,7 +187,7 @@ public class AxisRangeControl extends AbstractSheet {
 		maxField.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) { 
               if (validationModel != null && validator != null) {
-                Object abstraction = validator.getAbstraction3();
+                Object abstraction = validator.getAbstraction();
                 validationModel.putResult(abstraction, validator.validate());
               } 
             }

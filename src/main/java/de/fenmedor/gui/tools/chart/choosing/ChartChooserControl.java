@@ -201,7 +201,7 @@ public class ChartChooserControl extends AbstractControl {
    /*
     * @see de.fenmedor.gui.controls.AbstractionHolder#getAbstraction()
    */
-  public Object getAbstraction3() {
+  public Object getAbstraction() {
     return this.getClass().getName();
   }
 

@@ -68,7 +68,7 @@ public class AccessFileSelectPanel extends WizardPanel {
     private final AbstractionHolder validator = new AbstractionHolder() {
         private AccessData accessData = null;
 
-        public Object getAbstraction3() {
+        public Object getAbstraction() {
             return "AccessData";
         }
 

@@ -59,7 +59,7 @@ public class AccessStartPanel extends WizardPanel {
         private AccessData data;
 
         @Override
-        public Object getAbstraction3() {
+        public Object getAbstraction() {
             return "AccessData";
         }
 

@@ -131,7 +131,7 @@ public class CSVStartPanel extends WizardPanel {
 
 		private CSVData data = null;
 		@Override
-		public Object getAbstraction3() {
+		public Object getAbstraction() {
 			return "CSVData";
 		}
 

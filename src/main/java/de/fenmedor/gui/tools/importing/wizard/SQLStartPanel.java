@@ -41,7 +41,7 @@ public class SQLStartPanel extends WizardPanel {
 
 		private SQLData data = null;
 		@Override
-		public Object getAbstraction3() {
+		public Object getAbstraction() {
 			return "SQLData";
 		}
 

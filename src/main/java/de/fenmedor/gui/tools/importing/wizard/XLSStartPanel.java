@@ -58,7 +58,7 @@ public class XLSStartPanel extends WizardPanel {
 
 		private XLSData data = null;
 		@Override
-		public Object getAbstraction3() {
+		public Object getAbstraction() {
 			return "XLSData";
 		}
 

@@ -145,7 +145,7 @@ public class ManipulationChooserControl extends AbstractControl {
 
 	private class ManipulationChooserValidator implements AbstractionHolder, TreeModelListener {
 
-		public Object getAbstraction3() {
+		public Object getAbstraction() {
 			return this.getClass().getName();
 		}
 

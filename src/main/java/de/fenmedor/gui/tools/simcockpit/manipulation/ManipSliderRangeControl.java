@@ -63,7 +63,7 @@ public class ManipSliderRangeControl extends AbstractSheet {
         if (validationModel == null || validator == null) {
           return;
         }
-        Object id = validator.getAbstraction3();
+        Object id = validator.getAbstraction();
         validationModel.putResult(id, validator.validate());
       }
     });
@@ -73,7 +73,7 @@ public class ManipSliderRangeControl extends AbstractSheet {
         if (validationModel == null || validator == null) {
           return;
         }
-        Object id = validator.getAbstraction3();
+        Object id = validator.getAbstraction();
         validationModel.putResult(id, validator.validate());
       }
     });
@@ -226,13 +226,13 @@ public class ManipSliderRangeControl extends AbstractSheet {
       if (validationModel == null || validator == null) {
         return;
       }
-      Object id = validator.getAbstraction3();
+      Object id = validator.getAbstraction();
       validationModel.putResult(id, validator.validate());
     }
   };
 
   private final AbstractionHolder validator = new AbstractionHolder() {
-    public Object getAbstraction3() {
+    public Object getAbstraction() {
       // A constant id, so every putResult for this sheet overwrites the same single entry.
       return getClass().getName();
     }

@@ -32,7 +32,7 @@ public class TableChooserControl extends AbstractControl {
         
         // A constant name is used as the holder's identity, so every validator of this class looks
         // the same.
-        public Object getAbstraction3() {
+        public Object getAbstraction() {
             return this.getClass().getName();
         }
         

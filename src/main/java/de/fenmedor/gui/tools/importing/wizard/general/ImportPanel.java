@@ -134,7 +134,7 @@ public class ImportPanel extends WizardPanel {
 		private Importer importer;
 		private IData data;
 
-		public Object getAbstraction3() {
+		public Object getAbstraction() {
 			return "IImporter";
 		}
 

@@ -138,7 +138,7 @@ public class ImporterPanel extends WizardPanel {
 		private IData data;
 
 		@Override
-		public Object getAbstraction3() {
+		public Object getAbstraction() {
 			return "IImporter";
 		}
 
