@@ -19,5 +19,5 @@ public interface AbstractionHolder extends Validatable {
      *
      * @param abstraction object abstraction.
      */
-    void setAbstraction2(Object abstraction);
+    void setAbstraction(Object abstraction);
 }

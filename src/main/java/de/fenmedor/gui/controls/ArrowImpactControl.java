@@ -255,7 +255,7 @@ public class ArrowImpactControl extends AbstractControl {
 	public void setAbstraction(Object interaction) {
 		this.interaction = (Interaction) interaction;
 		if (this.interaction != null) {
-			validator.setAbstraction2(interaction);
+			validator.setAbstraction(interaction);
 			refresh();
 		}
 	}
@@ -290,7 +290,7 @@ public class ArrowImpactControl extends AbstractControl {
 		}
 
 		@Override
-		public void setAbstraction2(Object abstraction) {
+		public void setAbstraction(Object abstraction) {
 		}
 	};
 

@@ -14,7 +14,7 @@ public interface ValueModel extends AbstractionHolder {
         return getTypeName();
     }
 
-    default void setAbstraction2(Object abstraction) {
+    default void setAbstraction(Object abstraction) {
         setFactor(abstraction);
     }
 }

@@ -38,7 +38,7 @@ public class LevelQuantificationControl extends AbstractControl {
 			return "Factor";
 		}
 
-		public void setAbstraction2(Object abstraction) {
+		public void setAbstraction(Object abstraction) {
 			this.factor  = (Factor)abstraction;
 		}
 
@@ -195,7 +195,7 @@ public class LevelQuantificationControl extends AbstractControl {
 			Box nuBox = (Box) abs;
 			Element2 ref = nuBox.getRef();
 			this.box = nuBox;
-			this.factorModel.setAbstraction2(ref);
+			this.factorModel.setAbstraction(ref);
 			// Listens to the factor and to each incoming interaction, so the formula text follows
 			// polarity and initial value changes. dispose() must remove the same set of listeners.
 			if(ref instanceof Factor) {

@@ -154,7 +154,7 @@ public class FormulaEditorControl
             return getClass().getName();
             }
 
-            public void setAbstraction2(Object abstraction) {
+            public void setAbstraction(Object abstraction) {
             }
 
             // A null term counts as an error only when the status is neither the empty-formula nor

@@ -109,7 +109,7 @@ public class SimulationControl extends AbstractControl implements
     }
 
     @Override
-    public void setAbstraction2(Object abstraction) {
+    public void setAbstraction(Object abstraction) {
       current = (ISimulation) abstraction;
     }
 
@@ -218,7 +218,7 @@ public class SimulationControl extends AbstractControl implements
       monteCarloExplanationBox.setEnabled(amount != 1);
     }
     // This must run before refresh so that validation sees the new simulation, which may be null.
-    validatedModel.setAbstraction2(abstraction);
+    validatedModel.setAbstraction(abstraction);
     refresh();
   }
 

@@ -101,7 +101,7 @@ public class AxisRangeControl extends AbstractSheet {
       return getClass().getName();
     }
 
-    public void setAbstraction2(Object abstraction) {
+    public void setAbstraction(Object abstraction) {
 	  }
 
 		// Both fields must parse as int, and min must be strictly less than max. For example, 5
@@ -329,7 +329,7 @@ public class AxisRangeControl extends AbstractSheet {
 			// to the curve and enables or disables the fields.
 			autoRangeBox.setSelected(curve.getAutoRange());
 			setMinMaxText();
-			validator.setAbstraction2(curve);
+			validator.setAbstraction(curve);
 			
 		}
 	}

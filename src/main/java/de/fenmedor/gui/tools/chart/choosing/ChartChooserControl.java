@@ -151,7 +151,7 @@ public class ChartChooserControl extends AbstractControl {
      // Only works when the owning tool is a ChartChooserTool and bean is a CurveGroup or null;
      // buildCurveTree treats null as having nothing preselected.
      this.abstraction = (ChooserNode) ((ChartChooserTool)tool).buildCurveTree( (CurveGroup)bean);
-     this.validator.setAbstraction2(bean);
+     this.validator.setAbstraction(bean);
      // Rebuilds the tree and presentation around the new abstraction; the tree model must be taken
      // afterwards, since the earlier one belongs to the discarded tree.
      initialize();
@@ -195,7 +195,7 @@ public class ChartChooserControl extends AbstractControl {
    *
    * @see de.fenmedor.gui.controls.AbstractionHolder#setAbstraction(java.lang.Object)
    */
-   public void setAbstraction2(Object arg) {
+   public void setAbstraction(Object arg) {
    }
 
    /*

@@ -72,7 +72,7 @@ public class AccessFileSelectPanel extends WizardPanel {
             return "AccessData";
         }
 
-        public void setAbstraction2(Object object) {
+        public void setAbstraction(Object object) {
             this.accessData = (AccessData) object;
         }
 
@@ -129,7 +129,7 @@ public class AccessFileSelectPanel extends WizardPanel {
         this.fileDialog = wizardContext.getDialogHandler();
 
         // set validation controller on panel
-        this.validator.setAbstraction2(this.accessData);
+        this.validator.setAbstraction(this.accessData);
 
         // rebuild buttons
         this.deleteButton.setEnabled(this.accessData.getFilename() != null);

@@ -64,7 +64,7 @@ public class AccessStartPanel extends WizardPanel {
         }
 
         @Override
-        public void setAbstraction2(Object abstraction) {
+        public void setAbstraction(Object abstraction) {
             data = (AccessData) abstraction;
         }
 
@@ -97,7 +97,7 @@ public class AccessStartPanel extends WizardPanel {
         accessData.setRelativeDir(context.getModel().getProject().getRelativeDirectory());
         this.fileDialog = (context).getDialogHandler();
         //Bindings setzen
-        accessDataBinding.setAbstraction2(accessData);
+        accessDataBinding.setAbstraction(accessData);
         // The delete button is only usable when a file is already set.
         deleteButton.setEnabled(accessData.getFilename() != null);
 

@@ -136,7 +136,7 @@ public class CSVStartPanel extends WizardPanel {
 		}
 
 		@Override
-		public void setAbstraction2(Object object) {
+		public void setAbstraction(Object object) {
 			data = (CSVData) object;
 		}
 
@@ -170,7 +170,7 @@ public class CSVStartPanel extends WizardPanel {
 		// The data gets the project directory before any validation. Adding a file sets it again.
 		this.csvData.setRelativeDir(context.getModel().getProject().getRelativeDirectory());
 		fileChooser = this.context.getDialogHandler();
-		validationModel.setAbstraction2(this.csvData);
+		validationModel.setAbstraction(this.csvData);
 		this.setContent(buildPanel());
 	}
 

@@ -46,7 +46,7 @@ public class SQLStartPanel extends WizardPanel {
 		}
 
 		@Override
-		public void setAbstraction2(Object object) {
+		public void setAbstraction(Object object) {
 			data = (SQLData) object;
 		}
 
@@ -94,7 +94,7 @@ public class SQLStartPanel extends WizardPanel {
 	public SQLStartPanel(SQLData sqlData) {
 		super(I18N.get("GUI").getString("SQLStartPanel.dialog.title"), true);
 		this.sqlData = sqlData;
-		validationModel.setAbstraction2(this.sqlData);
+		validationModel.setAbstraction(this.sqlData);
 		// The panel is built before the fields are filled. setText fires no focus or action
 		// events, so filling does not write back to the data.
 		JComponent panel = buildPanel();

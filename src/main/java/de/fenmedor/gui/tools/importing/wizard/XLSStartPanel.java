@@ -63,7 +63,7 @@ public class XLSStartPanel extends WizardPanel {
 		}
 
 		@Override
-		public void setAbstraction2(Object object) {
+		public void setAbstraction(Object object) {
 			data = (XLSData) object;
 		}
 
@@ -99,7 +99,7 @@ public class XLSStartPanel extends WizardPanel {
 		// filename relative to that directory. refresh sets it again.
 		xlsData.setRelativeDir(context.getModel().getProject().getRelativeDirectory());
 		fileChooser = context.getDialogHandler();
-		validationModel.setAbstraction2(xlsData);
+		validationModel.setAbstraction(xlsData);
 		// A failure while building the panel is only printed. The constructor still completes and
 		// leaves the page without content.
 		try {

@@ -84,7 +84,7 @@ public class ManipulationChooserControl extends AbstractControl {
 	 */
 	public void setAbstraction(Object abstraction) {
 		rootNode = (ChooserNode) ((ManipulationChooserTool) host).buildTree(abstraction);
-		validator.setAbstraction2(abstraction);
+		validator.setAbstraction(abstraction);
 		initialize();
 		treeModel = tree.getTreeModel();
 		// For input-list choosing ("inputlistType" or an Inputlist), no validation runs and no
@@ -149,7 +149,7 @@ public class ManipulationChooserControl extends AbstractControl {
 			return this.getClass().getName();
 		}
 
-		public void setAbstraction2(Object abstraction) {
+		public void setAbstraction(Object abstraction) {
 		}
 
 		/**

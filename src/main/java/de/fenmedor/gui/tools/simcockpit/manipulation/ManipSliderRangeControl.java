@@ -172,7 +172,7 @@ public class ManipSliderRangeControl extends AbstractSheet {
       manip = (InputManip) abstraction;
       setMinMaxText();
 
-      validator.setAbstraction2(manip);
+      validator.setAbstraction(manip);
 
       Element2 m = ((InputManip) abstraction).getRef();
 
@@ -237,7 +237,7 @@ public class ManipSliderRangeControl extends AbstractSheet {
       return getClass().getName();
     }
 
-    public void setAbstraction2(Object value) {
+    public void setAbstraction(Object value) {
     }
 
     // The rules are checked in this order and only the first failure produces a message. Text that

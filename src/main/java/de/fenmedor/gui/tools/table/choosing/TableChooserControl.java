@@ -36,7 +36,7 @@ public class TableChooserControl extends AbstractControl {
             return this.getClass().getName();
         }
         
-        public void setAbstraction2(Object abstraction) {}
+        public void setAbstraction(Object abstraction) {}
 
         public ValidationResult validate() {
             ValidationResult v = new ValidationResult();

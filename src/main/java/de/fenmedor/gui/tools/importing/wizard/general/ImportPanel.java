@@ -127,7 +127,7 @@ public class ImportPanel extends WizardPanel {
 
 	/**
 	 * Validates the current table independently of the panel fields, using its own importer and
-	 * data set through setAbstraction2; until both are set it returns an empty result.
+	 * data set through setAbstraction; until both are set it returns an empty result.
 	 */
 	private final AbstractionHolder validator = new AbstractionHolder() {
 
@@ -138,7 +138,7 @@ public class ImportPanel extends WizardPanel {
 			return "IImporter";
 		}
 
-		public void setAbstraction2(Object abstraction2) {
+		public void setAbstraction(Object abstraction2) {
 			// Expects a two-element array: the importer first, the data second.
 			Object[ ] abstraction = (Object[ ])abstraction2;
 			this.importer = (Importer)abstraction[0];
@@ -188,7 +188,7 @@ public class ImportPanel extends WizardPanel {
 		this.wizardHost = screen;
 		// Must run before buildPanel so the validator has its importer and data when the first
 		// validation happens.
-		validator.setAbstraction2( new Object[ ] { importer, data });
+		validator.setAbstraction( new Object[ ] { importer, data });
 		JComponent component = buildPanel();
 		setContent( component );
 	}

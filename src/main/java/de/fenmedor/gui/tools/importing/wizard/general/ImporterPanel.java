@@ -130,7 +130,7 @@ public class ImporterPanel extends WizardPanel {
 	protected JPanel optionsPanel = new JPanel();
 	protected JPanel comboPanel = new JPanel();
 	/**
-	 * Reads the shared table directly but takes importer and data only from setAbstraction2, which expects
+	 * Reads the shared table directly but takes importer and data only from setAbstraction, which expects
 	 * an Object array of exactly {Importer, IData} in that order.
 	 */
 	private final AbstractionHolder validator = new AbstractionHolder() {
@@ -143,7 +143,7 @@ public class ImporterPanel extends WizardPanel {
 		}
 
 		@Override
-		public void setAbstraction2(Object bean) {
+		public void setAbstraction(Object bean) {
 			Object[] beans = (Object[]) bean;
 			importer = (Importer) beans[0];
 			data = (IData) beans[1];
@@ -157,7 +157,7 @@ public class ImporterPanel extends WizardPanel {
 		public ValidationResult validate() {
 			ValidationResult result = new ValidationResult();
 			
-			// Before setAbstraction2 has run there is nothing to check, so an empty result (no errors) is
+			// Before setAbstraction has run there is nothing to check, so an empty result (no errors) is
 			// returned.
 			if (importer == null || data == null) {
 				return result;
@@ -206,7 +206,7 @@ public class ImporterPanel extends WizardPanel {
 		this.importer = importer;
 		this.data = data;
 		this.wizard = wizard;
-		validator.setAbstraction2(new Object[] { this.importer, this.data });
+		validator.setAbstraction(new Object[] { this.importer, this.data });
 		JComponent panel = buildPanel();
 		setContent(panel);
 	}
