@@ -233,9 +233,9 @@ public abstract class AbstractPane extends AbstractContainerComponent
 	/**
 	 * Initialize selected tool. Useful, if child tool is tab pane, too.
 	 */
-	public void initialize2() {
+	public void updateView() {
 		if (activeTool != null) {
-			activeTool.initialize2();
+			activeTool.updateView();
 		}
 	}
 

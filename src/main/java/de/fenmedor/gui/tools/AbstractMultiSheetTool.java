@@ -124,8 +124,8 @@ public abstract class AbstractMultiSheetTool extends AbstractTool {
 	}
 
 	@Override
-	public void initialize2() {
-		super.initialize2();
+	public void updateView() {
+		super.updateView();
 		((ScreenState)children.get("Screenstate")).repaintView();
 	}
 

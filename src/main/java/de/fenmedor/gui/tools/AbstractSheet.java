@@ -53,7 +53,7 @@ public abstract class AbstractSheet extends AbstractControl implements ISheet {
      * Updating a sheet always updates the whole owning tool.
      */
     public final void update() {
-        tool.initialize2();
+        tool.updateView();
     }
 
     public final void addSelectionListener(ChangeListener listener) {

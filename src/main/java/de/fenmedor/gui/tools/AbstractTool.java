@@ -109,7 +109,7 @@ public abstract class AbstractTool extends AbstractComponent implements
 		checkInitialized();
 	}
 
-	public void initialize2() {
+	public void updateView() {
 		checkInitialized();
 	}
 

@@ -110,7 +110,7 @@ public class EmptyTool implements SheetTool, Lifecycle {
 	/**
 	 * Does never anything.
 	 */
-	public void initialize2() {
+	public void updateView() {
 	}
 
 	/**

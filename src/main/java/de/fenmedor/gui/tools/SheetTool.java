@@ -21,7 +21,7 @@ public interface SheetTool extends Tool, Selectable {
 
   void reset();
 
-  void initialize2();
+  void updateView();
 
   /**
    * Builds the sheet object for the given abstraction; createSheetView takes the same argument and
