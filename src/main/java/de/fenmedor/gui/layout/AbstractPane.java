@@ -121,7 +121,7 @@ public abstract class AbstractPane extends AbstractContainerComponent
 	 */
 	protected SheetTool resolveTool(final SheetTool tool) {
 		SheetTool result;
-		String name = tool.getName2();
+		String name = tool.getName();
 		// A tool with an empty name, or this pane itself, resolves to null.
 		if (!"".equals(name) && tool != this) {
 			if (name.equals(getRole())) {
@@ -131,7 +131,7 @@ public abstract class AbstractPane extends AbstractContainerComponent
 				// Follows the name chain upward until it reaches a role hosted by this pane, or
 				// stops with null when a tool has no name.
 				while (!toolRoles.contains(name)) {
-					name = subTool.getName2();
+					name = subTool.getName();
 					if (name == null || "".equals(name)) {
 						subTool = null;
 						break;
@@ -194,7 +194,7 @@ public abstract class AbstractPane extends AbstractContainerComponent
 
 	public abstract JComponent getPresentation();
 
-	public String getName2() {
+	public String getName() {
 		return this.paneRole;
 	}
 

@@ -72,7 +72,7 @@ public abstract class AbstractTool extends AbstractComponent implements
 		return true;
 	}
 	
-	public final String getName2() {
+	public final String getName() {
 		return paneRole;
 	}
 

@@ -78,7 +78,7 @@ public class EmptyTool implements SheetTool, Lifecycle {
 		}
 	}
 
-	public String getName2() {
+	public String getName() {
 		return paneRole;
 	}
 

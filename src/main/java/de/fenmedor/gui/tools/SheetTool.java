@@ -11,7 +11,7 @@ import javax.swing.JComponent;
  */
 public interface SheetTool extends Tool, Selectable {
 
-  String getName2();
+  String getName();
 
   void setName(String name);
 
