@@ -227,7 +227,7 @@ public class ScreenState extends AbstractComponent implements GuiContext
 		if (placeholder != null)
 		{
 			final SheetTool shown = toolPane.getCurrentTool();
-			if (this.toolPane.getTool2(roleName) != null)
+			if (this.toolPane.getTool(roleName) != null)
 			{
 				showMessage(roleName);
 			}
@@ -320,7 +320,7 @@ public class ScreenState extends AbstractComponent implements GuiContext
 			// NullPointerException follows.
 			for (int i = 0; i < names.length; i++)
 			{
-				toolPane.getTool2(names[i]).select((Object) null);
+				toolPane.getTool(names[i]).select((Object) null);
 			}
 
 		}

@@ -42,7 +42,7 @@ public interface ToolScreen
      * @return SheetTool the tool
      */
 
-    SheetTool getTool2(final String toolname);
+    SheetTool getTool(final String toolname);
 
     /**
      * Selects the shown Tool

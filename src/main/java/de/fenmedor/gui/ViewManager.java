@@ -21,7 +21,7 @@ public interface ViewManager extends Identifiable, SelectionChooser {
     /**
      * Looks up a view by the name used for its tab.
      */
-    public SheetTool getTool2(String viewName);
+    public SheetTool getTool(String viewName);
     
     public void selectTool(String viewName);
     

@@ -85,7 +85,7 @@ public abstract class AbstractPane extends AbstractContainerComponent
 	 * Retrieves tool specified by page name, searching the sub panes if the
 	 * page is not hosted by this pane.
 	 */
-	public SheetTool getTool2(String pageName) {
+	public SheetTool getTool(String pageName) {
 		checkInitialized();
 		SheetTool tool = null;
 		// Roles not hosted here are searched depth first through child panes; the first match
@@ -96,7 +96,7 @@ public abstract class AbstractPane extends AbstractContainerComponent
 				final String roleName = (String) it.next();
 				final SheetTool subTool = this.componentFactory.findTool(roleName);
 				if (subTool instanceof ToolScreen) {
-					tool = ((ToolScreen) subTool).getTool2(pageName);
+					tool = ((ToolScreen) subTool).getTool(pageName);
 					if (tool != null) {
 						break;
 					}

@@ -75,9 +75,9 @@ public abstract class AbstractTabbedPane extends AbstractPane implements ChangeL
 	 * not yet registered.
 	 * 
 	 */
-	public final SheetTool getTool2(final String pageName) {
+	public final SheetTool getTool(final String pageName) {
 		checkInitialized();
-		SheetTool tool = super.getTool2(pageName);
+		SheetTool tool = super.getTool(pageName);
 		// Each tool is handed to addTool and registered in tools only once, no matter how often it
 		// is looked up.
 		if (tool != null && !tools.contains(tool)) {
@@ -95,14 +95,14 @@ public abstract class AbstractTabbedPane extends AbstractPane implements ChangeL
 
 	/**
 	 * Selects the tab hosting the specified role tool. Loads the required tool
-	 * via getTool2(String). If another tool is already selected, this tool is
+	 * via getTool(String). If another tool is already selected, this tool is
 	 * reset before the new tool is shown and refreshed afterwards.
 	 */
 	public final void selectTool(final String page) {
 		checkInitialized();
 		// Stays true for the whole tab switch, including any nested selectTool calls.
 		switching = true;
-		SheetTool tool2 = getTool2(page);
+		SheetTool tool2 = getTool(page);
 		if (tool2 != null) {
 			SheetTool tool = resolveTool(tool2);
 			if (tool != null) {

@@ -597,7 +597,7 @@ class ApplicationFrame extends  AbstractPane 	implements ToolScreen ,IApplicatio
 
 	@Override
 	public void selectTool(String role) {
-		SheetTool newTool = getTool2(role);
+		SheetTool newTool = getTool(role);
 		if (newTool != null) {
 
 			SheetTool resolvedTool = resolveTool(newTool);

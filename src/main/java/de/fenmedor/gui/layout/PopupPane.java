@@ -39,7 +39,7 @@ public class PopupPane extends AbstractPane {
 	public void selectTool(String role) {
 		checkInitialized();
 
-		SheetTool newTool = getTool2(role);
+		SheetTool newTool = getTool(role);
 		if (newTool != null) {
 			// If no tool matches the role, the previously active tool is shown again; with no
 			// previous tool the later calls fail.

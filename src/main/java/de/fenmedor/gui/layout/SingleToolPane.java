@@ -73,7 +73,7 @@ public class SingleToolPane extends AbstractPane {
 					new Object[] { role, getRole(), activeTool });
 
 		}
-		SheetTool newTool = getTool2(role);
+		SheetTool newTool = getTool(role);
 		if (newTool != null) {
 
 			SheetTool resolvedTool = resolveTool(newTool);

@@ -101,7 +101,7 @@ public class TabbedToolPane extends AbstractTabbedPane
     	final Component selectedComponent=tabbedPane.getSelectedComponent();
         final String sheetRole=(String)componentsByRole.get(selectedComponent);
 
-        final SheetTool selectedSheet=getTool2(sheetRole);
+        final SheetTool selectedSheet=getTool(sheetRole);
         // Only a change to a different tool is selected and fired, so the selection made
         // programmatically by selectTool does not loop.
         if(activeTool!=selectedSheet)
