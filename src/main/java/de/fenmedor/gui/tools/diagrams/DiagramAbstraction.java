@@ -323,7 +323,7 @@ class DiagramAbstraction {
 		if (LicenceVersions.demoVersion.equals(LicenceVersions.getVersion())
 				&& ProjectElements.getCalculationElements(
 								(Project) node.getAncestorByClass(Project.class)).size() >= 21) {
-			this.refresh3(false);
+			this.refresh(false);
 		}
 	}
 
@@ -463,7 +463,7 @@ class DiagramAbstraction {
 	}
 
 
-	protected void refresh3(boolean force) {
+	protected void refresh(boolean force) {
 
 		// A forced refresh is skipped while an update is open, except for the ExplorationKit. A
 		// non-forced refresh always proceeds.

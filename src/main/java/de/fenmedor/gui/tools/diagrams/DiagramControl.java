@@ -1751,7 +1751,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 
 		if (diagramAbstraction != null) {
 			// Runs before honorMiniGuidance, so the empty check sees the refreshed state.
-			diagramAbstraction.refresh3(true);
+			diagramAbstraction.refresh(true);
 		}
 		honorMiniGuidance();
 		presentation.revalidate();
@@ -1947,7 +1947,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 				ISheet[] sheets = sheetContext.getSheets();
 				// refresh all sheets
 				for (int i = 0; i < sheets.length; i++) {
-					((IDiagramControl)sheets[i]).getDiagramAbstraction().refresh3(false);
+					((IDiagramControl)sheets[i]).getDiagramAbstraction().refresh(false);
 				}
     		}
     	}
