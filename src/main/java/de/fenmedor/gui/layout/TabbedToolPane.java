@@ -17,7 +17,7 @@ import org.apache.commons.collections.bidimap.DualHashBidiMap;
 
 /**
  * One tab per tool role; a role with no tool yet gets a placeholder tab, whose component is later
- * swapped in place by refresh3.
+ * swapped in place by refreshTab.
  */
 public class TabbedToolPane extends AbstractTabbedPane
 {
@@ -63,7 +63,7 @@ public class TabbedToolPane extends AbstractTabbedPane
 	        // A role that has its tab already (placeholder or earlier view) gets the view swapped in.
 	        if (componentsByRole.containsValue(role))
 	        {
-	            refresh3(tool);
+	            refreshTab(tool);
 	            return;
 	        }
 	        final JComponent view = tool.getPresentation();
@@ -113,7 +113,7 @@ public class TabbedToolPane extends AbstractTabbedPane
     /**
      * Replaces the tab component of the tool when its view has changed
      */
-    public void refresh3(SheetTool tool)
+    public void refreshTab(SheetTool tool)
     {
 		if (logger.isLoggable(Level.FINE))
 			logger.log(Level.FINE, "refresh(\"{0}\") of role={1}, currentTool={2}", new Object[]
