@@ -89,7 +89,7 @@ public class DescriptionTool extends AbstractMultiSheetTool implements
 
 
     /** {@inheritDoc}. */
-    protected ISheet createSheet4(final Object key) {
+    protected ISheet instantiateSheet(final Object key) {
         final Control control = new DescriptionControl(screenState);
         control.setAbstraction(key);
         return new SheetAdapter(this, control);
@@ -111,7 +111,7 @@ public class DescriptionTool extends AbstractMultiSheetTool implements
         // is refreshed.
         ISheet sheet = findSheet(abstraction);
         if (sheet == null) {
-            sheet = createSheet4(abstraction);
+            sheet = instantiateSheet(abstraction);
 
             sheets.add(sheet);
         } else {
@@ -178,7 +178,7 @@ public class DescriptionTool extends AbstractMultiSheetTool implements
 	@Override
     public void writeAll2() {
         // Assumes the current sheet is a SheetAdapter wrapping a DescriptionControl, as created by
-        // createSheet4.
+        // instantiateSheet.
         final DescriptionControl control = (DescriptionControl) ((SheetAdapter) currentSheet).getControl();
         control.writeAll();
     }
