@@ -60,7 +60,7 @@ class WorkflowTool extends AbstractTool implements WorkflowToolSpec {
         rootWorkstep = ((ProjectStorage) children.get("ProjectFactory")).getWorkstepDefaults();
         // register actions
         registerActions();
-        sheet = createWorkflowSheet(contextManager.getProject());
+        sheet = instantiateSheet(contextManager.getProject());
     }
 
     /**
@@ -75,7 +75,7 @@ class WorkflowTool extends AbstractTool implements WorkflowToolSpec {
         }
     }
 
-    protected ISheet createWorkflowSheet(Object obj) {
+    protected ISheet instantiateSheet(Object obj) {
         // The outer instance is passed as the owning tool of the sheet.
         SheetTool sheettool = WorkflowTool.this;
         ISheet sheet = new WorkflowControl(sheettool, screenState, rootWorkstep);

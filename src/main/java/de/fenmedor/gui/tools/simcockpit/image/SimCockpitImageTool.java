@@ -137,7 +137,7 @@ public class SimCockpitImageTool extends AbstractMultiSheetTool implements SimCo
 	};
 	
 	
-	protected ISheet createImageSheet(Object abstraction) {
+	protected ISheet instantiateSheet(Object abstraction) {
 		SimCockpitImageControl control = new SimCockpitImageControl(this, screenState);
 		control.setAbstraction(abstraction);
 		return control;
@@ -164,7 +164,7 @@ public class SimCockpitImageTool extends AbstractMultiSheetTool implements SimCo
 
 	@Override
 	public ISheet createSheet(Object abstraction) {
-		SimCockpitImageControl control= (SimCockpitImageControl) createImageSheet(abstraction);
+		SimCockpitImageControl control= (SimCockpitImageControl) instantiateSheet(abstraction);
 		if (control != null) {
 			Imagebox localImage= (Imagebox) control.getAbstraction();
 			if (localImage.getStorage() == null) {

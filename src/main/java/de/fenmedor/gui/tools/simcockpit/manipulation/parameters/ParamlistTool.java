@@ -31,7 +31,7 @@ public class ParamlistTool extends AbstractMultiSheetTool implements
      * Builds and fills a control but does not add it to the sheets list; createSheet does that,
      * while the add action's own call leaves the control unregistered.
      */
-    protected ISheet createParamlistSheet(Object abstraction) {
+    protected ISheet instantiateSheet(Object abstraction) {
         ScreenState2 screenState = (ScreenState2) children.get("Screenstate");
         ParamlistControl control = new ParamlistControl(this, screenState);
         control.setAbstraction(abstraction);
@@ -91,7 +91,7 @@ public class ParamlistTool extends AbstractMultiSheetTool implements
 
                 inputlist.setXpos(x);
                 inputlist.setYpos(y);
-                createParamlistSheet(inputlist);
+                instantiateSheet(inputlist);
             } catch (Exception ex) {
                 tx.abort(ex, undoString);
             } finally {
@@ -202,7 +202,7 @@ public class ParamlistTool extends AbstractMultiSheetTool implements
     @Override
     public ISheet createSheet(Object abstraction) {
         Inputlist x = (Inputlist) abstraction;
-        ParamlistControl control = (ParamlistControl) createParamlistSheet(x);
+        ParamlistControl control = (ParamlistControl) instantiateSheet(x);
         sheets.add(control);
         // A list that reaches here without storage gets the model's storage, so the undo actions
         // that call getStorage() later find one.
