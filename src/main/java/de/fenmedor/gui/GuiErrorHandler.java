@@ -23,15 +23,15 @@ import javax.swing.JTextField;
  */
 class GuiErrorHandler extends DefaultErrorHandler {
 	private final Log log;
-	private final ScreenState2 screenState2;
+	private final ScreenState2 screenState;
 	private Logger logger = Logger.getLogger(getClass().getPackage().getName());
 	/**
 	 * Messages ending with one of these texts are logged only, and no bug report is opened.
 	 */
 	private String[] ignoredErrors = new String[] {"XOR Mode is not supported by Graphics2D SVG Generator"};
 
-	public GuiErrorHandler(ScreenState2 screenState2, Log log) {
-		this.screenState2 = screenState2;
+	public GuiErrorHandler(ScreenState2 screenState, Log log) {
+		this.screenState = screenState;
 		this.log = log;
 	}
 
@@ -43,7 +43,7 @@ class GuiErrorHandler extends DefaultErrorHandler {
 			}
 			try {
 				// Even when a dialog cannot be shown, the message has already been logged above.
-				screenState2.getDialogHandler().reportComponent(new DecisiveLabel(message), true);
+				screenState.getDialogHandler().reportComponent(new DecisiveLabel(message), true);
 			}
 			catch (Throwable e1) {
 				if (log != null) log.warnWithCause("double-fault", e1); //$NON-NLS-1$
@@ -60,7 +60,7 @@ class GuiErrorHandler extends DefaultErrorHandler {
 				logger.log(Level.SEVERE, "caused by", throwable); //$NON-NLS-1$
 			}
 			try {
-				ConfirmDialog cf = screenState2.getDialogHandler();
+				ConfirmDialog cf = screenState.getDialogHandler();
 				for (int i = 0; i < ignoredErrors.length; i++) {
 					String ignoredError = ignoredErrors[i];
 					// A suffix match, so prefixes added by the caller are still matched.
@@ -84,7 +84,7 @@ class GuiErrorHandler extends DefaultErrorHandler {
 		protected void reportUserError(String message) {
 			logger.severe(message);
 			try {
-				screenState2.getDialogHandler().showMessage(new DecisiveLabel(message), I18N.get("GUI").getString("GuiErrorHandler.userError")); //$NON-NLS-1$ //$NON-NLS-2$
+				screenState.getDialogHandler().showMessage(new DecisiveLabel(message), I18N.get("GUI").getString("GuiErrorHandler.userError")); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 			catch (Throwable e3) {
 				if (log != null) log.warnWithCause("double-fault", e3); //$NON-NLS-1$
@@ -98,7 +98,7 @@ class GuiErrorHandler extends DefaultErrorHandler {
 		protected void reportWarning(String message) {
 			logger.warning(message);
 			try {
-				screenState2.getDialogHandler().showMessage(new DecisiveLabel(message), I18N.get("GUI").getString("GuiErrorHandler.userWarning")); //$NON-NLS-1$ //$NON-NLS-2$
+				screenState.getDialogHandler().showMessage(new DecisiveLabel(message), I18N.get("GUI").getString("GuiErrorHandler.userWarning")); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 			catch (Throwable e3) {
 				if (log != null) log.warnWithCause("double-fault", e3); //$NON-NLS-1$
@@ -112,7 +112,7 @@ class GuiErrorHandler extends DefaultErrorHandler {
 		protected void printMessage(String message) {
 			logger.info(message);
 			try {
-				screenState2.getDialogHandler().showTextMessage(message);
+				screenState.getDialogHandler().showTextMessage(message);
 			}
 			catch (Throwable e3) {
 				if (log != null) log.warnWithCause("double-fault", e3); //$NON-NLS-1$
@@ -126,7 +126,7 @@ class GuiErrorHandler extends DefaultErrorHandler {
 		protected int showPrompt(String message, boolean blocking) {
 			logger.info(message);
 			try {
-				return screenState2.getDialogHandler().showConfirmMessage(message, blocking);
+				return screenState.getDialogHandler().showConfirmMessage(message, blocking);
 			}
 			catch (Throwable e3) {
 				if (log != null) log.warnWithCause("double-fault", e3); //$NON-NLS-1$
@@ -190,7 +190,7 @@ class GuiErrorHandler extends DefaultErrorHandler {
 			int amountOfSimulation = (100 * progress) / progressTotal;
 			if (amountOfSimulation > 100) amountOfSimulation = 100;
 
-			WaitDialogThread progressDialog = screenState2.getWaitDialog();
+			WaitDialogThread progressDialog = screenState.getWaitDialog();
 			if (progressDialog != null) {
 				if (!AppUtils.silentMode) {
 					progressDialog
