@@ -176,7 +176,7 @@ public class DescriptionTool extends AbstractMultiSheetTool implements
 
     /** {@inheritDoc}. */
 	@Override
-    public void writeAll2() {
+    public void writeAll() {
         // Assumes the current sheet is a SheetAdapter wrapping a DescriptionControl, as created by
         // instantiateSheet.
         final DescriptionControl control = (DescriptionControl) ((SheetAdapter) currentSheet).getControl();

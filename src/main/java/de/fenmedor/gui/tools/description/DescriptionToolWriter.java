@@ -9,5 +9,5 @@ import de.fenmedor.gui.tools.SheetTool;
  */
 public interface DescriptionToolWriter extends SheetTool {
     /** Force this view to write all entered values to the application core. */
-    void writeAll2();
+    void writeAll();
 }

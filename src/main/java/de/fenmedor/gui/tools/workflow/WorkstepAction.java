@@ -71,7 +71,7 @@ public class WorkstepAction extends AbstractDecisiveAction {
             pd.start();
             ValidatorService vs = (ValidatorService) screenState.getMethods().findComponent("Validators");
             DescriptionToolWriter dw = (DescriptionToolWriter) screenState.getMethods().findTool("DescriptionTool");
-            dw.writeAll2();
+            dw.writeAll();
             // On validation errors the workstep is not changed and the issues view is opened if
             // hidden.
             if (!vs.hasNoErrors()) {
