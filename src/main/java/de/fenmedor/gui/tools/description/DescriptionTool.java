@@ -74,7 +74,7 @@ public class DescriptionTool extends AbstractMultiSheetTool implements
     private final IDecisiveAction openContextAction = new AbstractDecisiveAction(
         "DescriptionTool.openContext") {
         public void actionPerformed(final ActionEvent event) {
-            openContext2();
+            openContext();
         }
     };
 
@@ -97,7 +97,7 @@ public class DescriptionTool extends AbstractMultiSheetTool implements
 
 
     /** {@inheritDoc}. */
-    public void openContext2() {
+    public void openContext() {
         logger.log(Level.FINE, "DescriptionTool#openContext() scenario={0}",
                    contextManager.getScenario().getName());
         createSheetView(contextManager.getProject().getDescription());
