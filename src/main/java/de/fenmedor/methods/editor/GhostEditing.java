@@ -162,7 +162,7 @@ class GhostEditing extends AbstractComponent implements EditingComponent {
 				redirectArrows(disconnectedBox, principal);
 				// Removal happens only after the arrows have been redirected, so the arrows are
 				// not deleted together with the box.
-				getSubsystemEditor().removeElement2(disconnectedBox);
+				getSubsystemEditor().removeElement(disconnectedBox);
 			}
 		}
 		return principal;

@@ -1650,7 +1650,7 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 		for (Iterator element = allContents.iterator(); element
 				.hasNext();) {
 			Element2 elem = (Element2) element.next();
-			SubsystemEditing.this.removeElement2(elem);
+			SubsystemEditing.this.removeElement(elem);
 		}
 	}
 
@@ -1894,7 +1894,7 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 	 * the scenario holds producers or resources, refreshes every diagram at the end. Elements
 	 * outside any diagram are ignored.
 	 */
-	public void removeElement2(Element2 elem) {
+	public void removeElement(Element2 elem) {
 		if (elem.getAncestorByClass(Diagram.class) == null)
 			return;
 		if (elem instanceof Diagram) {
@@ -1905,7 +1905,7 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 			if (boxElement.isSubsystem()) {
 				// A null result from subsystemDiagramOf is passed on and would fail on the first
 				// call.
-				removeElement2(subsystemDiagramOf(boxElement));
+				removeElement(subsystemDiagramOf(boxElement));
 			} else if (boxElement.isAggregate() && boxElement.isInternal()) {
 				if (boxElement.getGhost()) {
 					removeElementAndArrows(elem);
@@ -2103,7 +2103,7 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 			Element2 link = (Element2) j.next();
 			// Compares the exact class, so subclasses of Arrow are left in place.
 			if ((link.getClass() == Arrow.class)) {
-				removeElement2(link);
+				removeElement(link);
 			}
 		}
 	}

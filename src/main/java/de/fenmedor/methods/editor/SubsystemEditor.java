@@ -37,7 +37,7 @@ public interface SubsystemEditor {
 
 	void deleteDiagram(Diagram diagram);
 	
-	void removeElement2(Element2 e2);
+	void removeElement(Element2 e2);
 	
 	void placeBoxInDiagram(Box box, Diagram diagram);
 

@@ -413,7 +413,7 @@ public final class GraphLayout {
                 if (nextLabel.modifiedByUser())
                     nextLabel.setVisible(false);
                 else
-                    subsystemEditor.removeElement2(nextLabel);
+                    subsystemEditor.removeElement(nextLabel);
             }
         }
     }

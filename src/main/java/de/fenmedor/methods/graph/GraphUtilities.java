@@ -388,7 +388,7 @@ public final class GraphUtilities {
 				if (loopLabel.modifiedByUser())
 					loopLabel.setVisible(false);
 				else
-					subsystemEditing.removeElement2(loopLabel);
+					subsystemEditing.removeElement(loopLabel);
 			}
 		}
 	}

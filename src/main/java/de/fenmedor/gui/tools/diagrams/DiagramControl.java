@@ -231,7 +231,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
                 try {
                     // in SFD, the element is not removed from the model
 					if (!(kit instanceof SFDKit)) {
-	                    kit.getEditorController().removeElement2(element);
+	                    kit.getEditorController().removeElement(element);
 					}
 
                 } catch (Exception ex) {
@@ -2145,7 +2145,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 		String undoName = I18N.get("Undo").getString("UndoableEdit.removeFromModel_{0}", element.getName());
 		UndoTransaction transaction = undoStorage.createEdit(undoName, true);
 		try {
-			this.kit.getEditorController().removeElement2(element);
+			this.kit.getEditorController().removeElement(element);
 		} catch (Exception t) {
 			// make sure the undo transaction does not get lost
 			transaction.rollback(t, "UndoableEdit.removeFromModel");
@@ -2215,7 +2215,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 				// The kit decides which elements may go. The others stay selected but are not
 				// removed.
 				if(kit.canRemove(element)){
-					kit.getEditorController().removeElement2(element);
+					kit.getEditorController().removeElement(element);
 				}
 			}
 		}

@@ -270,7 +270,7 @@ public class DiagramEditing extends AbstractComponent implements DiagramCellFact
 
         private void removeFromDiagram(Diagram diagram, Element2 element) {
             logger.log(Level.FINE, "action remove for {0}", new Object[]{element});
-            subsystemEditor.removeElement2(element);
+            subsystemEditor.removeElement(element);
         }
 
         @Override
