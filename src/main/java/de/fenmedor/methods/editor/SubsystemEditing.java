@@ -94,7 +94,7 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 					abstraction = (Diagram) box.getParentElement();
 				}
 				GraphLayout.updateLoopLabels(abstraction, SubsystemEditing.this);
-				Diagram diagram = newSubsystem2(box);
+				Diagram diagram = newSubsystem(box);
 				if (diagram != null) {
 					((ScreenState2) children.get("Screenstate"))
 							.showDiagram(diagram);
@@ -268,7 +268,7 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 	 * Returns the new diagram, or null when the element is not refinable or refinement fails. On
 	 * failure the source diagram's update is rolled back.
 	 */
-	public Diagram newSubsystem2(Element2 about) {
+	public Diagram newSubsystem(Element2 about) {
 		logger.fine("Entered newSubsystem(\"" + about + "\"); class of arg="
 				+ about.getClass());
 		Diagram result = null;
@@ -295,7 +295,7 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 	}
 
 	/**
-	 * Arrows are never refinable here, so the refineArrow branch of newSubsystem2 is not reached
+	 * Arrows are never refinable here, so the refineArrow branch of newSubsystem is not reached
 	 * through this check.
 	 */
 	private boolean isRefinable(Element2 aboutRef) {
