@@ -100,7 +100,7 @@ public interface DiagramKit {
 	 * context where the cell may be used (e. g. used actors in a use case
 	 * diagram).
 	 */
-	public String getDescription2(Element2 r);
+	public String getDescription(Element2 r);
 
 	/**
 	 * Actions may need to share data among themselves or may need to know a
