@@ -162,7 +162,7 @@ public class OlapLoginService extends LoginService {
 		}
 		ModelerSettings.setShowPaloDatabaseExplorer(true);
 		((BaseAction)actionRegistry.getAction("OlapExplorerTool.showPaloExplorer")).setSelected(true);
-		this.explorer.resetComponents();
+		this.explorer.enableExplorer();
 	}
 	
 	private boolean connect(ConnectionProfile profile) throws Exception {

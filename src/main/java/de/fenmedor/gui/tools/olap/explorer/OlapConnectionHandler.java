@@ -16,5 +16,5 @@ public interface OlapConnectionHandler extends SheetTool {
   /**
    * Reverts the Gui Components to the initial state.
    */
-  void resetComponents();
+  void enableExplorer();
 }

@@ -369,7 +369,7 @@ public class OlapExplorerTool extends AbstractSingleSheetTool implements OlapCon
 	}
 
 
-	public void resetComponents() {
+	public void enableExplorer() {
 		final Workstep workstep = this.contextManager.getCurrentWorkstep();
 		final String quant = "Quantification";
 		final String causalAnalysis = "Causal_analysis";
