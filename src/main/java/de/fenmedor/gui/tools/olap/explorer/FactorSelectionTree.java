@@ -61,7 +61,7 @@ class FactorSelectionTree extends JTree {
                 if (node instanceof FlaggedTreeNode) {
                     FlaggedTreeNode factorNode = (FlaggedTreeNode) node;
                     // A FlaggedTreeNode that is not selectable ignores clicks, and no listener is told.
-                    if (!factorNode.isSelected2()) {
+                    if (!factorNode.isEnabled()) {
                         return;
                     }
                 }
@@ -151,7 +151,7 @@ class FactorSelectionTree extends JTree {
         for (int i = 0; i < factors.length; i++) {
             Factor factor = factors[i];
             FlaggedTreeNode node = new FlaggedTreeNode(factor);
-            node.setSelected2(selectable[i]);
+            node.setEnabled(selectable[i]);
             node.setChecked(selectionStates[i]);
             node.setIcon(ELEMENT_ICON);
             node.setLabel(factor.getName());
@@ -182,7 +182,7 @@ class FactorSelectionTree extends JTree {
         SelectableTreeNode root = (SelectableTreeNode) model.getRoot();
         for (int i = 0; i < checkedStates.length && i < root.getChildCount(); i++) {
             SelectableTreeNode node = (SelectableTreeNode) root.getChildAt(i);
-            if (!(node instanceof FlaggedTreeNode) || ((FlaggedTreeNode) node).isSelected2()) {
+            if (!(node instanceof FlaggedTreeNode) || ((FlaggedTreeNode) node).isEnabled()) {
                 checkedStates[i] = checkState;
                 node.setChecked(checkState);
             }

@@ -7,18 +7,18 @@ public class FlaggedTreeNode extends SelectableTreeNode {
     /**
      * A second selection flag kept next to the one inherited from SelectableTreeNode.
      */
-    private boolean selected2;
+    private boolean enabled;
 
     public FlaggedTreeNode( final Object userObject ) {
         super( userObject );
     }
 
-    public boolean isSelected2() {
-        return selected2;
+    public boolean isEnabled() {
+        return enabled;
     }
 
-    public void setSelected2( final boolean selected ) {
-        this.selected2 = selected;
+    public void setEnabled( final boolean selected ) {
+        this.enabled = selected;
     }
 
 }

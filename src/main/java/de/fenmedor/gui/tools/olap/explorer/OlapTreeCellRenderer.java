@@ -16,8 +16,8 @@ public class OlapTreeCellRenderer extends TreeNodeRenderer {
         // had.
         if (value instanceof FlaggedTreeNode) {
             FlaggedTreeNode node = (FlaggedTreeNode) value;
-            iconPanel.setEnabled(node.isSelected2());
-            label.setEnabled(node.isSelected2());
+            iconPanel.setEnabled(node.isEnabled());
+            label.setEnabled(node.isEnabled());
         }
         
         // Enabled states are set before the superclass call so that the component it returns uses
