@@ -1006,7 +1006,7 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 		while (outgoingIter.hasNext()) {
 			Arrow outgoing = (Arrow) outgoingIter.next();
 			if (inputs.contains(outgoing)) {
-				deleteElement2(outgoing);
+				deleteWithReference(outgoing);
 			}
 		}
 	}
@@ -1677,7 +1677,7 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 	 * (input manipulations, aggregate factors, resource links). The reference is destroyed unless
 	 * the visitor already changed derived interactions for it.
 	 */
-	private void deleteElement2(Element2 elem) {
+	private void deleteWithReference(Element2 elem) {
 		if (ModelUtilities.hasSingleRef(elem)) {
 			Scenario scenario = ModelUtilities.getScenario(elem);
 			Element2 refence = (Element2) elem.getProperty("ref");
@@ -1803,7 +1803,7 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 		List elements = refence.getElementsByClass(Factor.class);
 		for (int j = 0; j < elements.size(); j++) {
 			Factor elem1 = (Factor) elements.get(j);
-			deleteElement2(elem1);
+			deleteWithReference(elem1);
 		}
 	}
 
@@ -1899,7 +1899,7 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 			return;
 		if (elem instanceof Diagram) {
 			deleteDiagram((Diagram) elem);
-			deleteElement2(elem);
+			deleteWithReference(elem);
 		} else if (elem instanceof Box) {
 			Box boxElement = (Box) elem;
 			if (boxElement.isSubsystem()) {
@@ -1922,20 +1922,20 @@ public class SubsystemEditing extends AbstractComponent implements SubsystemEdit
 				if (boxElement.getGhost()) {
 					removeElementAndArrows(elem);
 				} else {
-					deleteElement2(elem);
+					deleteWithReference(elem);
 				}
 			}
 		} else if (elem instanceof Arrow) {
 			Arrow regularArrow = (Arrow) elem;
 			if (!regularArrow.isDerived()) {
 				EditingUtilities.destroyArrow(regularArrow);
-				deleteElement2(elem);
+				deleteWithReference(elem);
 			}
 		} else if (elem instanceof LoopLabel) {
 			// The reference is deleted too only when no other loop label
 			// refers to it
 			if (isUnreferenced(elem)) {
-				deleteElement2(elem);
+				deleteWithReference(elem);
 			} else {
 				destroyIfUnused(elem);
 			}
