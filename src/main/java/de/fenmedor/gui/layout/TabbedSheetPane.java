@@ -61,7 +61,7 @@ public class TabbedSheetPane extends AbstractTabbedPane {
           logger.log( Level.FINE, "{0}#initialize(): Adding sheets of tool={1}", new Object[]{getRole(), currentRole} );
         }
         // Sheets of every role are added up front, while only the first role is selected.
-        addTool2(tool);
+        addToolSheets(tool);
       }
       
   	}
@@ -75,7 +75,7 @@ public class TabbedSheetPane extends AbstractTabbedPane {
     tabbedPane.addChangeListener(this);
   }
 
-  private void addTool2(SheetTool tool) {
+  private void addToolSheets(SheetTool tool) {
     ISheet[] newSheets = tool.getSheets();
     for (int idx = 0; idx < newSheets.length; idx++) {
       addSheet( newSheets[idx] );
