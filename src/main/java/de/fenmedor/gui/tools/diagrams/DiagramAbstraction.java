@@ -562,7 +562,7 @@ class DiagramAbstraction {
 					EdgeView v1 = (EdgeView) i.next();
 					if (c1 == v1.getRenderer()) {
 						DiagramUtilities
-										.setCoordinates2((Arrow) this.arrowByView.get(v1), v1);
+										.setCoordinates((Arrow) this.arrowByView.get(v1), v1);
 					}
 				}
 			}
@@ -830,7 +830,7 @@ class DiagramAbstraction {
 				at.transform(p, p);
 			}
 			GraphConstants.setPoints(cell2.getAttributes(), v2.getPoints());
-			DiagramUtilities.setCoordinates2(node, v2);
+			DiagramUtilities.setCoordinates(node, v2);
 		}
 
 		private boolean updateSourceEnd(DefaultEdge edge, Arrow node) {
@@ -945,7 +945,7 @@ class DiagramAbstraction {
 			// coordinates being saved.
 			if (b1 && b2) {
 				EdgeView v1 = (EdgeView) graphEditor.getGraphLayoutCache().getMapping(edge, false);
-				DiagramUtilities.setCoordinates2(node, v1);
+				DiagramUtilities.setCoordinates(node, v1);
 			} else {
 				List ls = new ArrayList(1);
 				ls.add(node);

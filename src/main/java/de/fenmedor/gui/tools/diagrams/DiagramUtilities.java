@@ -413,7 +413,7 @@ public final class DiagramUtilities {
      * overwritten and 2 added; a view with 2 points leaves 2 coords and destroys the third. A null
      * view returns before any update is begun.
      */
-    public static void setCoordinates2(Arrow nra, EdgeView an) {
+    public static void setCoordinates(Arrow nra, EdgeView an) {
         if (an == null) {
             return;
         }
@@ -496,7 +496,7 @@ public final class DiagramUtilities {
 
         if (userObject instanceof Arrow) {
             Arrow arrow = (Arrow) userObject;
-            setCoordinates2(arrow, edgeView);
+            setCoordinates(arrow, edgeView);
         }
     }
 
