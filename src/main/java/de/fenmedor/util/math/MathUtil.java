@@ -142,7 +142,7 @@ public final class MathUtil {
 		for (double parameter = 0.0; parameter < 1; parameter += stepsize ) {
 			double[] point = spline.getPoint(parameter);
 			double yy = -spline.getY2(parameter);
-			double xx = spline.getX2(parameter);
+			double xx = spline.getDx(parameter);
 			// The tangent is scaled to unit length, so each point lies exactly border (20) units
 			// from the curve.
 			double betrag = Math.sqrt(yy*yy + xx*xx);
@@ -157,7 +157,7 @@ public final class MathUtil {
 		while (parameter > 0) {
 			double[] point = spline.getPoint(parameter);
 			double yy = -spline.getY2(parameter);
-			double xx = spline.getX2(parameter);
+			double xx = spline.getDx(parameter);
 			double betrag = Math.sqrt(yy*yy + xx*xx);
 			yy = yy/betrag;
 			xx = xx/betrag;

@@ -173,7 +173,7 @@ public final class MathUtils {
 			// die normale auf die 1. Ableitung aufsuchen, rechts oder links -
 			// egal ;-)
 			double nx = -spline.getY2(p);
-			double ny = spline.getX2(p);
+			double ny = spline.getDx(p);
 			// mache daraus einen 'echten' normalenvektor 'n'->Betrag=1
 			double d = Math.sqrt(nx * nx + ny * ny);
 			// und skaliere mit dem faktor auf die gewünschte länge
@@ -193,7 +193,7 @@ public final class MathUtils {
 			// die normale auf die 1. Ableitung aufsuchen, rechts oder links -
 			// egal ;-)
 			double nx = -spline.getY2(p);
-			double ny = spline.getX2(p);
+			double ny = spline.getDx(p);
 			// mache daraus einen 'echten' normalenvektor 'n'->Betrag=1
 			double d = Math.sqrt(nx * nx + ny * ny);
 			// und skaliere mit dem faktor auf die gewünschte länge

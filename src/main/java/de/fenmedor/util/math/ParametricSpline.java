@@ -133,7 +133,7 @@ public class ParametricSpline {
 	 *            the position on the spline function to use.
 	 * @return x' at the given position.
 	 */
-	public double getX2(double t) {
+	public double getDx(double t) {
 		return xSpline.derivative(t);
 	}
 

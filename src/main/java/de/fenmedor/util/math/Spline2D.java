@@ -112,7 +112,7 @@ public class Spline2D {
   /**
    * Returns the first derivative of x with respect to t, not a second coordinate.
    */
-  public double getX2(double t) {
+  public double getDx(double t) {
   	return splineX.derivative(t);
   }
 

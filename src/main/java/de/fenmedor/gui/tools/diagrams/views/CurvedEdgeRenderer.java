@@ -141,7 +141,7 @@ public class CurvedEdgeRenderer extends EdgeRenderer {
 			double[]	point	=	arrowSpline.evaluate(t);
 			float	x	=	(float) point[0];
 			float	y	=	(float) point[1];
-			float	delta_x	= (float) arrowSpline.getX2(t);
+			float	delta_x	= (float) arrowSpline.getDx(t);
 			float	delta_y	= (float) arrowSpline.getY2(t); 
 			// A zero second-derivative vector gives radius 0 and NaN coordinates below.
 			float radius = MathUtils.hypot(delta_x, delta_y);
@@ -210,7 +210,7 @@ private final	Point2D	getSplineLabelPosition(EdgeView view) {
 	double[]	point	=	labelPositionSpline.evaluate(paramPos);
 	float	x	=	(float) point[0];
 	float	y	=	(float) point[1];
-	float	delta_x	= (float) labelPositionSpline.getX2(paramPos);
+	float	delta_x	= (float) labelPositionSpline.getDx(paramPos);
 	float	delta_y	= (float) labelPositionSpline.getY2(paramPos); 
 	float radius = MathUtils.hypot(delta_x, delta_y);
 

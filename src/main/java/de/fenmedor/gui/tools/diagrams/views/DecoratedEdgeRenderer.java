@@ -236,7 +236,7 @@ public class DecoratedEdgeRenderer extends EdgeRenderer
 		float arrowHeadY = (float) P[1];
 
 		// A tangent of zero length would divide by zero here and produce NaN corners.
-		float tangentX = (float) s.getX2(t);
+		float tangentX = (float) s.getDx(t);
 		float tangentY = (float) s.getY2(t);
 		float tangentLen = MathUtil.hypot(tangentX, tangentY);
 		tangentX /= tangentLen;
@@ -270,7 +270,7 @@ public class DecoratedEdgeRenderer extends EdgeRenderer
 		float arrowHeadX = (float) P[0];
 		float arrowHeadY = (float) P[1];
 
-		float tangentX = (float) s.getX2(t);
+		float tangentX = (float) s.getDx(t);
 		float tangentY = (float) s.getY2(t);
 		float tangentLen = MathUtil.hypot(tangentX, tangentY);
 		tangentX /= tangentLen;

@@ -114,7 +114,7 @@ public class DecoratedEdgeRenderer2
         else if (lineStyle == GraphConstants.STYLE_SPLINE && n > 2) {
           spline = new de.fenmedor.util.math.Spline2D(p);
           double t = .99;
-          double xx2 = spline.getX2(t);
+          double xx2 = spline.getDx(t);
           double yy2 = spline.getY2(t);
           // Moves the second-to-last point back along the spline's second derivative near its end;
           // this changes the shared point object in p.
