@@ -141,7 +141,7 @@ public final class MathUtil {
 		// comma.
 		for (double parameter = 0.0; parameter < 1; parameter += stepsize ) {
 			double[] point = spline.getPoint(parameter);
-			double yy = -spline.getY2(parameter);
+			double yy = -spline.getDy(parameter);
 			double xx = spline.getDx(parameter);
 			// The tangent is scaled to unit length, so each point lies exactly border (20) units
 			// from the curve.
@@ -156,7 +156,7 @@ public final class MathUtil {
 		double parameter = 1-stepsize;
 		while (parameter > 0) {
 			double[] point = spline.getPoint(parameter);
-			double yy = -spline.getY2(parameter);
+			double yy = -spline.getDy(parameter);
 			double xx = spline.getDx(parameter);
 			double betrag = Math.sqrt(yy*yy + xx*xx);
 			yy = yy/betrag;

@@ -172,7 +172,7 @@ public final class MathUtils {
 			double[] xy = spline.evaluate(p);
 			// die normale auf die 1. Ableitung aufsuchen, rechts oder links -
 			// egal ;-)
-			double nx = -spline.getY2(p);
+			double nx = -spline.getDy(p);
 			double ny = spline.getDx(p);
 			// mache daraus einen 'echten' normalenvektor 'n'->Betrag=1
 			double d = Math.sqrt(nx * nx + ny * ny);
@@ -192,7 +192,7 @@ public final class MathUtils {
 			double[] xy = spline.evaluate(p);
 			// die normale auf die 1. Ableitung aufsuchen, rechts oder links -
 			// egal ;-)
-			double nx = -spline.getY2(p);
+			double nx = -spline.getDy(p);
 			double ny = spline.getDx(p);
 			// mache daraus einen 'echten' normalenvektor 'n'->Betrag=1
 			double d = Math.sqrt(nx * nx + ny * ny);

@@ -145,7 +145,7 @@ public class ParametricSpline {
 	 *            the position on the spline function to use.
 	 * @return y' at the given position.
 	 */
-	public double getY2(double t) {
+	public double getDy(double t) {
 		return ySpline.derivative(t);
 	}
 

@@ -119,7 +119,7 @@ public class Spline2D {
   /**
    * Returns the first derivative of y with respect to t.
    */
-  public double getY2(double t) {
+  public double getDy(double t) {
     return splineY.derivative(t);
   }
   

@@ -142,7 +142,7 @@ public class CurvedEdgeRenderer extends EdgeRenderer {
 			float	x	=	(float) point[0];
 			float	y	=	(float) point[1];
 			float	delta_x	= (float) arrowSpline.getDx(t);
-			float	delta_y	= (float) arrowSpline.getY2(t); 
+			float	delta_y	= (float) arrowSpline.getDy(t); 
 			// A zero second-derivative vector gives radius 0 and NaN coordinates below.
 			float radius = MathUtils.hypot(delta_x, delta_y);
 			delta_x = delta_x / radius;
@@ -211,7 +211,7 @@ private final	Point2D	getSplineLabelPosition(EdgeView view) {
 	float	x	=	(float) point[0];
 	float	y	=	(float) point[1];
 	float	delta_x	= (float) labelPositionSpline.getDx(paramPos);
-	float	delta_y	= (float) labelPositionSpline.getY2(paramPos); 
+	float	delta_y	= (float) labelPositionSpline.getDy(paramPos); 
 	float radius = MathUtils.hypot(delta_x, delta_y);
 
 	// The label's y is measured against a baseline of 500, so y = 500 puts the label on the curve

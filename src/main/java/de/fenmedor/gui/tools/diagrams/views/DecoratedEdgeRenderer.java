@@ -237,7 +237,7 @@ public class DecoratedEdgeRenderer extends EdgeRenderer
 
 		// A tangent of zero length would divide by zero here and produce NaN corners.
 		float tangentX = (float) s.getDx(t);
-		float tangentY = (float) s.getY2(t);
+		float tangentY = (float) s.getDy(t);
 		float tangentLen = MathUtil.hypot(tangentX, tangentY);
 		tangentX /= tangentLen;
 		tangentY /= tangentLen;
@@ -271,7 +271,7 @@ public class DecoratedEdgeRenderer extends EdgeRenderer
 		float arrowHeadY = (float) P[1];
 
 		float tangentX = (float) s.getDx(t);
-		float tangentY = (float) s.getY2(t);
+		float tangentY = (float) s.getDy(t);
 		float tangentLen = MathUtil.hypot(tangentX, tangentY);
 		tangentX /= tangentLen;
 		tangentY /= tangentLen;

@@ -115,7 +115,7 @@ public class DecoratedEdgeRenderer2
           spline = new de.fenmedor.util.math.Spline2D(p);
           double t = .99;
           double xx2 = spline.getDx(t);
-          double yy2 = spline.getY2(t);
+          double yy2 = spline.getDy(t);
           // Moves the second-to-last point back along the spline's second derivative near its end;
           // this changes the shared point object in p.
           pn1.setLocation(pn0.getX() - 10 * xx2, pn1.getY() - 10 * yy2);

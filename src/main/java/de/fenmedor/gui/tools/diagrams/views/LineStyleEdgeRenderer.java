@@ -153,7 +153,7 @@ public class LineStyleEdgeRenderer extends EdgeRenderer {
 
     float arrowEndX = (float)arrowPoint[0], arrowEndY = (float)arrowPoint[1];
 
-    float diffX = (float)spline.getDx(t), diffY = (float)spline.getY2(t);
+    float diffX = (float)spline.getDx(t), diffY = (float)spline.getDy(t);
     // A zero derivative gives l = 0, and the division below yields NaN coordinates.
     float l = MathUtil.hypot(diffX, diffY);
     diffX /= l;
@@ -215,7 +215,7 @@ public class LineStyleEdgeRenderer extends EdgeRenderer {
     double[] splinePoint = spline.getPoint(splineT);
     float x = (float)splinePoint[0], y = (float)splinePoint[1];
     float diffX = (float)spline.getDx(splineT);
-    float diffY = (float)spline.getY2(splineT);
+    float diffY = (float)spline.getDy(splineT);
     float length = MathUtil.hypot(diffX, diffY);
     if(length > 0) {
       // Half of distance, 500, is the zero point for the label's y value: y above 500 shifts the
