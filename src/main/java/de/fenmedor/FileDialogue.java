@@ -305,13 +305,13 @@ class FileDialogue extends AbstractComponent implements IFileDialogue {
 			}
 			break;
 		case 0:
-			projectStorage.load2(currentFile, is);
+			projectStorage.load(currentFile, is);
 			break;
 		case 1:
 			if (confirmUpgrade(version, internalVersion)) {
 				tempis = checker.upgrade(currentFile, is, true);
 				if (tempis != null) {
-					projectStorage.load2(currentFile, tempis);
+					projectStorage.load(currentFile, tempis);
 				}
 			}
 			break;

@@ -244,7 +244,7 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
 	    return projectName;
     }
 
-	public void load2(String name, InputStream stream) throws InvalidXmlException, IOException {
+	public void load(String name, InputStream stream) throws InvalidXmlException, IOException {
 		loadProject(name, stream, true);
 	}
 

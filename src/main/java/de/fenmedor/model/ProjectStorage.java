@@ -58,7 +58,7 @@ public interface ProjectStorage extends Lifecycle {
 		@throws InvalidXmlException if the stream doesnt have valid xml with a legal project tree
 		@throws IOException if an I/O error is occured
 	*/
-	void load2(String key, InputStream x)
+	void load(String key, InputStream x)
 	throws InvalidXmlException, IOException;
 
 	/**

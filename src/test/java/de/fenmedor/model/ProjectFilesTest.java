@@ -69,7 +69,7 @@ public class ProjectFilesTest {
 
         ModelFixture g = new ModelFixture();
         try (InputStream in = new FileInputStream(file)) {
-            g.projectFactory.load2(file.getPath(), in);
+            g.projectFactory.load(file.getPath(), in);
         }
         Project opened = g.contextManager.getProject();
         assertNotSame(project, opened);
@@ -114,7 +114,7 @@ public class ProjectFilesTest {
             }
             assertTrue(version == null || "??.??.??".equals(version));
             try {
-                f.projectFactory.load2("notes" + i + ".xml",
+                f.projectFactory.load("notes" + i + ".xml",
                     new ByteArrayInputStream(contents[i].getBytes(StandardCharsets.UTF_8)));
                 fail("accepted: " + contents[i]);
             } catch (InvalidXmlException expected) {

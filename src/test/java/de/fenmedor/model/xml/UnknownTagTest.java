@@ -29,7 +29,7 @@ public class UnknownTagTest {
             + "<sign id=\"r6\"/>"
             + "<scenarios id=\"r7\" defaultScenario=\"r8\"><scenario id=\"r8\" name=\"S\">"
             + "<model id=\"r9\" name=\"M\"/></scenario></scenarios></project>";
-        f.projectFactory.load2("unknown-tag.xml",
+        f.projectFactory.load("unknown-tag.xml",
             new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
         ContextManager2 contextManager = f.contextManager;
         Project project = contextManager.getProject();
