@@ -588,10 +588,10 @@ public class Path extends Group implements IPath, IIssueElement {
      * Ermittelt ein Diagramm, das alle Kanten enthält, bevorzugt das aktuelle, und zeigt
      * den Pfad darin an.
      */
-    public void selectContext( ScreenState2 screenState2 )
+    public void selectContext( ScreenState2 screenState )
     {
-        screenState2.showMessage( "DiagramTool" );
-        DiagramKitFactory diagramKitFactory = (DiagramKitFactory) screenState2
+        screenState.showMessage( "DiagramTool" );
+        DiagramKitFactory diagramKitFactory = (DiagramKitFactory) screenState
                 .getToolPanel();
         Diagram diagram = (Diagram) diagramKitFactory.getAbstraction();
         // The current diagram is kept only if it holds all arrows of the path; otherwise the first
@@ -613,10 +613,10 @@ public class Path extends Group implements IPath, IIssueElement {
                     .createSheetView( diagram );
             diagramControl.setSelection( null );
             GraphLayout.showPathInDiagram( diagram, this, diagramControl.getKit()
-                    .getEditorController(), screenState2 );
+                    .getEditorController(), screenState );
         }
         else {
-            screenState2.getDialogHandler().showTextMessage(
+            screenState.getDialogHandler().showTextMessage(
                     I18N.get( "GUI" ).getString( "Path.no_Diagram_contains_this_loop" ) );
         }
     }
