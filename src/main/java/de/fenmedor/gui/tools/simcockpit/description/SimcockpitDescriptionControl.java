@@ -28,9 +28,9 @@ public class SimcockpitDescriptionControl extends AbstractSheet {
 	private ScreenState screenState;
 	private Element2 abstraction;
 
-	public SimcockpitDescriptionControl(SheetTool t, ScreenState screenState2) {
+	public SimcockpitDescriptionControl(SheetTool t, ScreenState screenState) {
 		super(t);
-		this.screenState = screenState2;
+		this.screenState = screenState;
 		this.descriptionArea = createDescriptionArea();
 		// Must come after the description area is created, because the layout adds its scroll
 		// pane.

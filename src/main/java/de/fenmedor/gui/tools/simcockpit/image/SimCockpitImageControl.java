@@ -59,9 +59,9 @@ public class SimCockpitImageControl extends AbstractSheet {
 	private ScreenState screenState;
 	private JPopupMenu popupMenu;
 	
-	public SimCockpitImageControl(SheetTool t, ScreenState screenState2) {
+	public SimCockpitImageControl(SheetTool t, ScreenState screenState) {
 		super(t);
-		screenState = screenState2;
+		this.screenState = screenState;
 		popupMenu = new JPopupMenu() {
 			{
 				addRemoveItem();
