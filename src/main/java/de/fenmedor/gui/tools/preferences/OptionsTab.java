@@ -37,7 +37,7 @@ public class OptionsTab {
     private JCheckBox processModelerBox;
 
 
-    public OptionsTab(ScreenState2 screenState2) {
+    public OptionsTab(ScreenState2 screenState) {
         super();
 
         initUpdateCheckBox();

@@ -27,12 +27,12 @@ class PreferencesControl extends AbstractSheet {
     private OptionsTab optionsTab = null;
 
 
-    public PreferencesControl(SheetTool tool, ScreenState2 screenState2) {
+    public PreferencesControl(SheetTool tool, ScreenState2 screenState) {
         super(tool);
 
-        modelTab = new ModelTab(screenState2);
-        languageTab = new LanguageTab(screenState2);
-        optionsTab = new OptionsTab(screenState2);
+        modelTab = new ModelTab(screenState);
+        languageTab = new LanguageTab(screenState);
+        optionsTab = new OptionsTab(screenState);
 
         presentation = createLayout();
 
