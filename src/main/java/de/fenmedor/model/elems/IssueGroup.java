@@ -15,7 +15,7 @@ public class IssueGroup extends Group implements IIssueElement {
     //  persistence helper                                                   //
     //                                                                       //
     ///////////////////////////////////////////////////////////////////////////
-    private static final String[] propertyNames4 = {
+    private static final String[] propertyNames = {
         "type", "BCX",
     };
 
@@ -23,7 +23,7 @@ public class IssueGroup extends Group implements IIssueElement {
     public Map getPropertyNames() {
         if (propertyNameMap == null) {
             propertyNameMap =
-                    new OverlayMap(super.getPropertyNames(), propertyNames4);
+                    new OverlayMap(super.getPropertyNames(), propertyNames);
         }
         return propertyNameMap;
     }
