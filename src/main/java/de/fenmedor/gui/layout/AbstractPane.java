@@ -198,7 +198,7 @@ public abstract class AbstractPane extends AbstractContainerComponent
 		return this.paneRole;
 	}
 
-	public ToolScreen getScreenState() {
+	public ToolScreen getParentPane() {
 		if (parentPane == null && !"".equals(this.paneRole)) {
 			// Looked up lazily and cached once found; with no pane role, this stays null.
 			parentPane = (ToolScreen) ((ComponentLookup) children.get("ComponentFactory")).findComponent(this.paneRole);
@@ -323,7 +323,7 @@ public abstract class AbstractPane extends AbstractContainerComponent
 
 	public void propagateSelectionChange() {
 		this.fireSelectionChanged();
-		final ToolScreen st = getScreenState();
+		final ToolScreen st = getParentPane();
 		if (st instanceof AbstractPane) {
 			final AbstractPane parent = (AbstractPane) st;
 			// Recurses up the chain of parent panes, so every ancestor fires its own listeners.

@@ -228,7 +228,7 @@ public class TabbedSheetPane extends AbstractTabbedPane {
          showSheet( activeTool.getActiveSheet());
        }
 
-        ToolScreen screenState = this.getScreenState(); 
+        ToolScreen screenState = this.getParentPane(); 
         if( screenState != null ){
           // Passes the change up to the enclosing screen, which then rebuilds around this pane.
           screenState.addTool( this );

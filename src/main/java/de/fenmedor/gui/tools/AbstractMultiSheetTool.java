@@ -100,8 +100,8 @@ public abstract class AbstractMultiSheetTool extends AbstractTool {
 			// abstraction to none.
 			recordChange("set", abstraction, null);
 		}
-		if (getScreenState() != null) {
-			getScreenState().addTool(this);
+		if (getParentPane() != null) {
+			getParentPane().addTool(this);
 		}
 		// Records the sheet leaving the list, with the abstraction as the old value.
 		recordChange("removed", null, abstraction);

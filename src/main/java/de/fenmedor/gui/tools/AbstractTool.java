@@ -86,7 +86,7 @@ public abstract class AbstractTool extends AbstractComponent implements
 	 * 
 	 * @return the tool's pane
 	 */
-	public final ToolScreen getScreenState() {
+	public final ToolScreen getParentPane() {
 		// The pane is looked up once and cached; with an empty role, null is returned.
 		if((pane == null) && (!"".equals(paneRole))) {
 			ComponentLookup componentFactory = (ComponentLookup)children.get("ComponentFactory"); 
@@ -202,7 +202,7 @@ public abstract class AbstractTool extends AbstractComponent implements
 		// Listeners are notified before the pane propagates the change.
 		fireSelectionChanged();
 		
-		final ToolScreen textureProvider = getScreenState();
+		final ToolScreen textureProvider = getParentPane();
 		if (textureProvider instanceof AbstractPane) {
 			((AbstractPane)textureProvider).propagateSelectionChange();
 		}    	

@@ -155,7 +155,7 @@ public class EmptyTool implements SheetTool, Lifecycle {
 		return null;
 	}
 
-    public ToolScreen getScreenState() {
+    public ToolScreen getParentPane() {
     	return null;
 	}
 

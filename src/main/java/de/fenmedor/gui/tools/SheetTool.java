@@ -15,7 +15,7 @@ public interface SheetTool extends Tool, Selectable {
 
   void setName(String name);
 
-  ToolScreen getScreenState();
+  ToolScreen getParentPane();
 
   void refresh();
 

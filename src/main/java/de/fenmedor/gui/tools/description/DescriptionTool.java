@@ -117,7 +117,7 @@ public class DescriptionTool extends AbstractMultiSheetTool implements
         } else {
             currentSheet.refresh(null);
         }
-        getScreenState().addTool(this);
+        getParentPane().addTool(this);
         return sheet;
     }
 
@@ -132,7 +132,7 @@ public class DescriptionTool extends AbstractMultiSheetTool implements
         }
 
         currentSheet = sheet;
-        getScreenState().addTool(this);
+        getParentPane().addTool(this);
         return sheet;
     }
 

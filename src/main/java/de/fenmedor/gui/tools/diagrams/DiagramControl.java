@@ -720,7 +720,7 @@ public class DiagramControl extends AbstractSheet implements IDiagramControl, Zo
 				sheetContext.setAbstraction(diagram);
 			}
 			refresh(null);
-			ToolScreen toolScreen = sheetContext.getScreenState();
+			ToolScreen toolScreen = sheetContext.getParentPane();
 			// in the simulation step the cockpit keeps the main area when its manipulators change
 			// the model
 			if (toolScreen != null && !"Simulation".equals(screenState.getModel().getCurrentWorkstep().getName())) {

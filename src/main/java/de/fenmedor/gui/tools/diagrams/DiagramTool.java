@@ -775,8 +775,8 @@ public class DiagramTool extends AbstractMultiSheetTool implements
             if (logger.isLoggable(Level.FINER)) {
                 logger.log(Level.FINER, "{0}.openSheet for diagram={1}", new Object[] { getRole(), obj });
             }
-            if (getScreenState() != null) {
-                getScreenState().addTool(this);
+            if (getParentPane() != null) {
+                getParentPane().addTool(this);
             }
             // Records the sheet addition with no old value, so listeners can tell it apart from a
             // "set" change.
@@ -804,7 +804,7 @@ public class DiagramTool extends AbstractMultiSheetTool implements
         logger.log(Level.FINEST, "activate sheet {0}", obj);
         if (obj instanceof Diagram && !ModelUtilities.isRoot((Diagram) obj)) {
             ISheet newSheet = findSheet(obj);
-            ToolScreen screenState = getScreenState();
+            ToolScreen screenState = getParentPane();
             if (newSheet == null) {
                 newSheet = createSheet(obj);
             }

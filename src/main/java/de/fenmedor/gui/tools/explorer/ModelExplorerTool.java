@@ -600,7 +600,7 @@ public class ModelExplorerTool extends AbstractExplorerTool implements ModelExpl
 
 		// Listen for selection events on the DiagramTool's screen:
 		DiagramKitFactory dt = diagramTool;
-		ToolScreen screen = dt.getScreenState();
+		ToolScreen screen = dt.getParentPane();
 		if (screen != null)
 		{
 			screen.addSelectionListener(new ChangeListener()

@@ -194,7 +194,7 @@ public class SimCockpitControl extends AbstractSheet implements ChangeListener {
 
 				refresh(null);
 				
-				ToolScreen sc = tool.getScreenState();
+				ToolScreen sc = tool.getParentPane();
 				if (sc != null) {
 					sc.addTool(tool);
 				}

@@ -450,7 +450,7 @@ class SimCockpitTool extends AbstractMultiSheetTool implements SimCockpitToolSpe
                     }
                 }
                 newSheet = findSheet(elementToShow);
-                container = getScreenState();
+                container = getParentPane();
                 if (newSheet == null) {
                     newSheet = createSheet(elementToShow);
                 }
