@@ -195,7 +195,7 @@ public class ScreenState extends AbstractComponent implements GuiContext
 			toolPane.selectTool(sheet.getRole());
 	}
 
-	public void showMessage(final String s)
+	public void selectTool(final String s)
 	{
 		setSelectedTool(componentFactory.findTool(s));
 	}
@@ -229,7 +229,7 @@ public class ScreenState extends AbstractComponent implements GuiContext
 			final SheetTool shown = toolPane.getCurrentTool();
 			if (this.toolPane.getTool(roleName) != null)
 			{
-				showMessage(roleName);
+				selectTool(roleName);
 			}
 			sheet.createSheetView(placeholder);
 			// A tool that showed its sheet in a dialog (closed by now) leaves no page: the tool pane

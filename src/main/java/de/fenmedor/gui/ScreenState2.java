@@ -39,9 +39,9 @@ public interface ScreenState2 extends Selectable {
 
     /**
      * @param mess
-     *            message
+     *            role of the tool to select
      */
-    void showMessage(final String mess);
+    void selectTool(final String mess);
 
     /**
      * Method to repaint the View Component

@@ -182,7 +182,7 @@ public class ProjectFactory extends AbstractComponent implements ProjectStorage 
                 @Override
                 public void run() {
                     logger.config(I18N.get("Errors").getString("ProjectFactory.loading_{0}", loadPath));
-                    screenState.showMessage("DescriptionTool");
+                    screenState.selectTool("DescriptionTool");
                     fileDialogue.loadAction(loadPath);
                     fileDialogue.reset();
                 }

@@ -590,7 +590,7 @@ public class Path extends Group implements IPath, IIssueElement {
      */
     public void selectContext( ScreenState2 screenState )
     {
-        screenState.showMessage( "DiagramTool" );
+        screenState.selectTool( "DiagramTool" );
         DiagramKitFactory diagramKitFactory = (DiagramKitFactory) screenState
                 .getToolPanel();
         Diagram diagram = (Diagram) diagramKitFactory.getAbstraction();

@@ -77,7 +77,7 @@ public class Workstep extends Group {
     } catch (Exception e) {
       LogConfigurator.getErrorHandler().systemError("Workstep.couldnt.activate.because{0}", new Object[]{e.getMessage()}, e);
     }
-    scr.showMessage(toolRoleName);
+    scr.selectTool(toolRoleName);
   }
 
   public String getToolRoleName() {
