@@ -45,7 +45,7 @@ public interface GuiController extends SelectionChooser
    /**
     * Access the service that shows dialogs.
     */
-   public DialogService getCanvas();
+   public DialogService getDialogService();
    
    /**
     * The edit context of the model shown in the GUI.
