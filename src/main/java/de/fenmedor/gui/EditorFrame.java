@@ -27,7 +27,7 @@ public interface EditorFrame extends ContextProvider {
 
     public abstract IActionRegistry getActionRegistry();
 
-    public abstract DialogService getViewState();
+    public abstract DialogService getDialogService();
 
     public abstract EditorContext getModel();
 
