@@ -283,7 +283,7 @@ public class AppSettings {
 		}
     }
 
-    public static int getUnkeyedInt() {
+    public static int getFirstDayOfWeek() {
 		if (settingsDocument == null) {
 			return Preferences.userNodeForPackage(Customization.class).getInt("", -1);
 		} else {

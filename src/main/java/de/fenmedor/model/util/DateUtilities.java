@@ -315,7 +315,7 @@ public class DateUtilities {
 	private static Calendar createCalendar()
         {
           Calendar result = Calendar.getInstance();
-          int firstDayOfWeek = AppSettings.getUnkeyedInt();
+          int firstDayOfWeek = AppSettings.getFirstDayOfWeek();
           int minimalDaysInFirstWeek;
           if ( firstDayOfWeek != -1 )
           {

@@ -316,7 +316,7 @@ public class LanguageTab {
 			}
 
 			// Anfang-Woche-Tag initialisieren
-			int startDay = ModelerSettings.getUnkeyedInt();
+			int startDay = ModelerSettings.getFirstDayOfWeek();
 			if (startDay == -1) {
 				// -1 means no stored start day; falls back to the locale's first day, e.g. 2 for
 				// Monday in a German locale.
