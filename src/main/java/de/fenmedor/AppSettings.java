@@ -291,7 +291,7 @@ public class AppSettings {
 		}
     }
 
-    public static void setUnkeyedInt(int n) {
+    public static void setFirstDayOfWeek(int n) {
 		if (settingsDocument == null) {
 			Preferences.userNodeForPackage(Customization.class).putInt("", n);
 		} else {

@@ -386,7 +386,7 @@ public class LanguageTab {
 		else if (IPreferencesTool.sundayName.equals(s)) start = 1;
 		// Written both to persistent Settings and to the running TimeUtil, so the change takes
 		// effect without a restart.
-		ModelerSettings.setUnkeyedInt(start);
+		ModelerSettings.setFirstDayOfWeek(start);
 		DateUtilities.setFirstDay(start);
 	}
 }
