@@ -14,7 +14,7 @@ public interface OlapConnectionHandler extends SheetTool {
   void connect(Connection connection) throws Exception;
 
   /**
-   * Reverts the Gui Components to the initial state.
+   * Enables the Olap explorer.
    */
   void enableExplorer();
 }
