@@ -82,9 +82,9 @@ class ValueGradientPaintContext implements PaintContext {
     // recomputed per pixel below.
     double dStep = (dEnd - dStart) / (endx - startx);
     double rStep = (rEnd - rStart) / (endy - starty);
-    // Despite the names, curdX walks the range (y) values and curdY is unused.
+    // curdY is unused.
     double curdY = dStart;
-    double curdX = rStart;
+    double curY = rStart;
 
     // Offsets from white: colour = 255 + is * (c - 255), so is 0 gives white and is 1 the full
     // colour.
@@ -109,13 +109,13 @@ class ValueGradientPaintContext implements PaintContext {
           case 0:
             // Mode 0 uses the sum of magnitudes, signed like the product: positive in quadrants
             // where x and y share a sign.
-            fValue = Math.signum(curiX * curdX) * (Math.abs(curiX) + Math.abs(curdX));
+            fValue = Math.signum(curiX * curY) * (Math.abs(curiX) + Math.abs(curY));
             break;
           case 1:
-            fValue = (curiX * curdX);
+            fValue = (curiX * curY);
             break;
           default:
-            fValue = (curiX * curdX);
+            fValue = (curiX * curY);
         }
 
         
@@ -140,7 +140,7 @@ class ValueGradientPaintContext implements PaintContext {
         }
         curlX += dStep;
       }
-      curdX += rStep;
+      curY += rStep;
 
     }
 
