@@ -38,10 +38,10 @@ public interface ScreenState2 extends Selectable {
     SheetTool getToolPanel();
 
     /**
-     * @param mess
+     * @param role
      *            role of the tool to select
      */
-    void selectTool(final String mess);
+    void selectTool(final String role);
 
     /**
      * Method to repaint the View Component
