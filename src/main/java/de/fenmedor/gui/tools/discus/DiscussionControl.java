@@ -95,15 +95,15 @@ public class DiscussionControl extends AbstractSheet {
     }
 
     private JSplitPane createPresentation() {
-        JSplitPane hret = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
+        JSplitPane result = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
 
         JComponent left = createTreePanel();
         JComponent right = createStatementPanel();
 
-        hret.setLeftComponent(left);
-        hret.setRightComponent(right);
+        result.setLeftComponent(left);
+        result.setRightComponent(right);
 
-        return hret;
+        return result;
     }
 
     @Override
@@ -184,7 +184,7 @@ public class DiscussionControl extends AbstractSheet {
 
     private JTree createTree() {
         DiscussionTreeCellRenderer renderer = new DiscussionTreeCellRenderer();
-        JTree hret = new JTree() {
+        JTree result = new JTree() {
             @Override
             public void setSelectionPath(TreePath path) {
                 // The field being edited writes its text to the statement still selected: its
@@ -193,14 +193,14 @@ public class DiscussionControl extends AbstractSheet {
                 super.setSelectionPath(path);
             }
         };
-        hret.setCellRenderer(renderer);
-        hret.setExpandsSelectedPaths(true);
-        hret.getSelectionModel()
+        result.setCellRenderer(renderer);
+        result.setExpandsSelectedPaths(true);
+        result.getSelectionModel()
                 .setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
-        hret.addTreeSelectionListener(treeSelectionListener);
-        hret.addMouseListener(treeMouseListener);
+        result.addTreeSelectionListener(treeSelectionListener);
+        result.addMouseListener(treeMouseListener);
 
-        return hret;
+        return result;
     }
 
     private JComponent createStatementPanel() {
