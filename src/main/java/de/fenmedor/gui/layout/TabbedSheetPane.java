@@ -228,10 +228,10 @@ public class TabbedSheetPane extends AbstractTabbedPane {
          showSheet( activeTool.getActiveSheet());
        }
 
-        ToolScreen screenState = this.getParentPane(); 
-        if( screenState != null ){
+        ToolScreen parentPane = this.getParentPane(); 
+        if( parentPane != null ){
           // Passes the change up to the enclosing screen, which then rebuilds around this pane.
-          screenState.addTool( this );
+          parentPane.addTool( this );
         }
     }
     } finally {

@@ -804,7 +804,7 @@ public class DiagramTool extends AbstractMultiSheetTool implements
         logger.log(Level.FINEST, "activate sheet {0}", obj);
         if (obj instanceof Diagram && !ModelUtilities.isRoot((Diagram) obj)) {
             ISheet newSheet = findSheet(obj);
-            ToolScreen screenState = getParentPane();
+            ToolScreen parentPane = getParentPane();
             if (newSheet == null) {
                 newSheet = createSheet(obj);
             }
@@ -822,11 +822,11 @@ public class DiagramTool extends AbstractMultiSheetTool implements
             if (currentSheet != null) {
                 currentSheet.activate();
             }
-            if ((!scenarioChanging) && (screenState != null)) {
-                screenState.selectTool(getRole()); // activate
+            if ((!scenarioChanging) && (parentPane != null)) {
+                parentPane.selectTool(getRole()); // activate
             }
-            if (screenState != null) {
-                screenState.addTool(this);
+            if (parentPane != null) {
+                parentPane.addTool(this);
             }
             Diagram newDiagram = getCurrentDiagram();
             // Subsystem, toolbar and selection are updated only when the shown diagram actually
