@@ -82,8 +82,6 @@ class ValueGradientPaintContext implements PaintContext {
     // recomputed per pixel below.
     double dStep = (dEnd - dStart) / (endx - startx);
     double rStep = (rEnd - rStart) / (endy - starty);
-    // curX is unused.
-    double curX = dStart;
     double curY = rStart;
 
     // Offsets from white: colour = 255 + is * (c - 255), so is 0 gives white and is 1 the full
