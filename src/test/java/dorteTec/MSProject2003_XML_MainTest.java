@@ -24,20 +24,23 @@ public class MSProject2003_XML_MainTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	/** Writes the MS Project XML to plan.xml, converts it to model.xml as the command line does, and reads the result. */
+	private Document convert(String projectXml) throws Exception {
+		File project = tmp.newFile("plan.xml");
+		Files.write(project.toPath(), projectXml.getBytes(StandardCharsets.UTF_8));
+		File out = new File(tmp.getRoot(), "model.xml");
+		MSProject2003_XML_Main.main(new String[] { project.getPath(), out.getPath() });
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(out);
+	}
+
 	@Test
 	public void convertsTasksResourcesAndAssignments() throws Exception {
-		File project = tmp.newFile("plan.xml");
-		Files.write(project.toPath(), ("<Project><Tasks>"
+		Document doc = convert("<Project><Tasks>"
 				+ "<Task><UID>1</UID><Name>Design</Name><Start>2026-01-05T08:00:00</Start><OutlineLevel>1</OutlineLevel></Task>"
 				+ "<Task><UID>2</UID><Name>Build</Name><Start>2026-01-12T08:00:00</Start><OutlineLevel>1</OutlineLevel></Task>"
 				+ "</Tasks><Resources><Resource><UID>1</UID><Name>Engineer</Name><Type>1</Type></Resource></Resources>"
 				+ "<Assignments><Assignment><UID>1</UID><TaskUID>2</TaskUID><ResourceUID>1</ResourceUID></Assignment></Assignments>"
-				+ "</Project>").getBytes(StandardCharsets.UTF_8));
-		File out = new File(tmp.getRoot(), "model.xml");
-
-		MSProject2003_XML_Main.main(new String[] { project.getPath(), out.getPath() });
-
-		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(out);
+				+ "</Project>");
 		Set<String> producers = new HashSet<String>();
 		NodeList list = doc.getElementsByTagName("producer");
 		for (int i = 0; i < list.getLength(); i++) {
@@ -56,6 +59,7 @@ public class MSProject2003_XML_MainTest {
 
 		// and back: the model exported as MS Project XML again, with the producers' start dates
 		File back = new File(tmp.getRoot(), "back.xml");
+		File out = new File(tmp.getRoot(), "model.xml");
 		assertTrue(new MSProject2003_XML_Main().convert(new String[] { out.getPath(), back.getPath(), "export" }));
 		Document exported = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(back);
 		assertEquals(2, exported.getElementsByTagName("Task").getLength());
@@ -65,17 +69,11 @@ public class MSProject2003_XML_MainTest {
 
 	@Test
 	public void taskBackAtOutlineLevelZeroLeavesTheSummary() throws Exception {
-		File project = tmp.newFile("levels.xml");
-		Files.write(project.toPath(), ("<Project><Tasks>"
+		Document doc = convert("<Project><Tasks>"
 				+ "<Task><UID>1</UID><Name>Phase</Name><OutlineLevel>0</OutlineLevel><Summary>1</Summary></Task>"
 				+ "<Task><UID>2</UID><Name>Design</Name><Start>2026-01-05T08:00:00</Start><OutlineLevel>1</OutlineLevel></Task>"
 				+ "<Task><UID>3</UID><Name>Review</Name><Start>2026-01-12T08:00:00</Start><OutlineLevel>0</OutlineLevel></Task>"
-				+ "</Tasks></Project>").getBytes(StandardCharsets.UTF_8));
-		File out = new File(tmp.getRoot(), "model.xml");
-
-		MSProject2003_XML_Main.main(new String[] { project.getPath(), out.getPath() });
-
-		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(out);
+				+ "</Tasks></Project>");
 		NodeList list = doc.getElementsByTagName("producer");
 		Set<String> outside = new HashSet<String>();
 		for (int i = 0; i < list.getLength(); i++) {
