@@ -75,6 +75,8 @@ public class RunningProgram {
     public static void idle() throws Exception {
         Thread.sleep(200);
         SwingUtilities.invokeAndWait(() -> { });
+        // once more, for what the events before ran later (OkCancelDialog's OK hides the dialog so)
+        SwingUtilities.invokeAndWait(() -> { });
     }
 
     /** The menu item (or tool bar button) of the action with this key. */

@@ -53,7 +53,7 @@ import org.junit.rules.TemporaryFolder;
  */
 public class BrainstormingDiagramTest {
 
-	private static final List<LogRecord> severe = new ArrayList<LogRecord>();
+	private static final List<String> severe = new ArrayList<String>();
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -63,7 +63,7 @@ public class BrainstormingDiagramTest {
 		Logger.getLogger("").addHandler(new Handler() {
 			public void publish(LogRecord r) {
 				if (r.getLevel().intValue() >= Level.SEVERE.intValue()) {
-					severe.add(r);
+					severe.add(r.getMessage() + " " + r.getThrown());
 				}
 			}
 			public void flush() { }
@@ -107,7 +107,7 @@ public class BrainstormingDiagramTest {
 		List factors = RunningProgram.contextManager.getScenario().getModel().findElementsByClass(Factor.class);
 		assertEquals(1, factors.size());
 		assertEquals(card, ((Factor) factors.get(0)).getTrace());
-		assertEquals(new ArrayList<LogRecord>(), severe);
+		assertEquals("[]", severe.toString());
 	}
 
 	@Test(timeout = 180000)
@@ -133,7 +133,7 @@ public class BrainstormingDiagramTest {
 			RunningProgram.idle();
 		}
 		assertTrue(image.length() > 0);
-		assertEquals(new ArrayList<LogRecord>(), severe);
+		assertEquals("[]", severe.toString());
 	}
 
 	@Test(timeout = 180000)
@@ -163,7 +163,7 @@ public class BrainstormingDiagramTest {
 		String copied = (String) clipboard.getData(DataFlavor.stringFlavor);
 		assertTrue(copied, copied.startsWith("CONSIDEOCLIPBOARD") && copied.contains("\nCARD;Idea;"));
 		assertFalse(((Diagram) control.getAbstraction()).containsElement(box[0]));
-		assertEquals(new ArrayList<LogRecord>(), severe);
+		assertEquals("[]", severe.toString());
 	}
 
 	/** Right click on empty canvas, then a click (later: it opens a modal dialog) on the item. */
