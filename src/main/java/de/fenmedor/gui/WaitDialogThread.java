@@ -76,8 +76,10 @@ public class WaitDialogThread extends Thread  {
         if (dialog == null) {
             createDialog();
         }
-        dialog.setLocationRelativeTo(w);
-        dialog.setVisible(true);
+        if (dialog != null) {
+            dialog.setLocationRelativeTo(w);
+            dialog.setVisible(true);
+        }
     }
 
     /**
@@ -126,9 +128,9 @@ public class WaitDialogThread extends Thread  {
     }
 
     /**
-     * The dialog is created only for a Frame or JDialog owner. Any other owner leaves the dialog
-     * null, and the setLocation call then fails. The dialog is pushed and then popped so the
-     * factory's window stack stays balanced.
+     * The dialog is created only for a Frame or JDialog owner; any other owner leaves the dialog
+     * null and nothing is shown. A created dialog is pushed and then popped so the factory's
+     * window stack stays balanced.
      */
     private void createDialog() {
         Window w = owner;
@@ -151,10 +153,12 @@ public class WaitDialogThread extends Thread  {
             dialog.setLocationRelativeTo(w);
             dialog.setVisible(true);
         }
-        DialogFactory.popWindow();
+        if (dialog != null) {
+            DialogFactory.popWindow();
 
-        // Centering replaces the owner-relative position that was set earlier.
-        dialog.setLocation(WindowUtils.getPointForCentering(dialog));
+            // Centering replaces the owner-relative position that was set earlier.
+            dialog.setLocation(WindowUtils.getPointForCentering(dialog));
+        }
     }
 
     /**
