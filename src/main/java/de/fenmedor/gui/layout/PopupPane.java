@@ -42,10 +42,13 @@ public class PopupPane extends AbstractPane {
 		SheetTool newTool = getTool(role);
 		if (newTool != null) {
 			// If no tool matches the role, the previously active tool is shown again; with no
-			// previous tool the later calls fail.
+			// previous tool, or a tool this pane does not host, no dialog is shown.
 			activeTool = resolveTool(newTool);
 		}
 		logger.fine("PopupPane: activate " + role + " tool " + activeTool);
+		if (activeTool == null) {
+			return;
+		}
 		JDialog dialog = (JDialog) dialogs.get(role);
 		if (dialog == null) {
 			dialog = new JDialog();
