@@ -102,9 +102,9 @@ public abstract class WizardPanel extends JPanel implements WizardPage
      */
     protected void setContent(javax.swing.JComponent content)
     {
-        // Rebuilds the whole layout, which calls add again on the same panel; the old content
-        // component is not removed first.
+        // Rebuilds the whole layout on the emptied panel, so the old content is replaced.
         this.content = content;
+        this.removeAll();
         this.buildLayout();
     }
 

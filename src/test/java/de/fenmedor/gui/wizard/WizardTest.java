@@ -129,4 +129,17 @@ public class WizardTest {
         assertEquals(1, results.size());
         assertEquals(1, results.get(0).intValue());
     }
+
+    /** Job: a wizard page with a title (an import or registration step) shows the content it sets. */
+    @Test
+    public void aTitledPageHoldsOnlyTheContentItSets() {
+        final JLabel content = new JLabel("Choose the file");
+        WizardPanel page = new WizardPanel("Data source", false) {
+            {
+                setContent(content);
+            }
+        };
+        assertEquals(1, page.getComponentCount());
+        assertSame(page, content.getParent().getParent());
+    }
 }
