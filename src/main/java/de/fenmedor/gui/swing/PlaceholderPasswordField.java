@@ -28,6 +28,8 @@ public class PlaceholderPasswordField extends JPasswordField
      * original colour.
      */
     private final Color foregroundColor = getForeground();
+    /** The echo character of the look and feel, which showText restores after the placeholder. */
+    private final char echoChar = getEchoChar();
     private String placeholder = I18N.get("GUI").getString("DecisiveTextField.click_here_instruction_default");
 
     public PlaceholderPasswordField(ScreenState2 screenState)
@@ -106,6 +108,8 @@ public class PlaceholderPasswordField extends JPasswordField
     {
         if (frame.isFullScreen())
         {
+            // The placeholder is shown as readable text, not as echo characters.
+            setEchoChar((char) 0);
             super.setText(placeholder);
         }
         else
@@ -125,6 +129,7 @@ public class PlaceholderPasswordField extends JPasswordField
     private void showText(String txt)
     {
         super.setText(txt);
+        setEchoChar(echoChar);
         setFont(getFont().deriveFont(Font.PLAIN));
         setForeground(foregroundColor);
         placeholderShown = false;
