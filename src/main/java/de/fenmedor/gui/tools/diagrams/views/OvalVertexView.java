@@ -77,6 +77,9 @@ public class OvalVertexView extends VertexView {
         @Override
         protected void installAttributes(CellView view) {
             super.installAttributes(view);
+            // The oval draws its own outline, so the rectangular line border the base renderer
+            // makes from the border colour is dropped; a border given in the attributes stays.
+            this.setBorder(GraphConstants.getBorder(view.getAllAttributes()));
             this.setText("");
         }
     };
