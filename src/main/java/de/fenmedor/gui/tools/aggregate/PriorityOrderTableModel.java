@@ -73,7 +73,7 @@ public class PriorityOrderTableModel extends AbstractTableModel implements Table
      * Moves the producers in the producergroup to the according position.
      * 
      * @param a
-     *                 old priority
+     *                 row of the producer to move
      * @param dir
      *                 direction of the move, "up" or "down".
      */
@@ -83,7 +83,7 @@ public class PriorityOrderTableModel extends AbstractTableModel implements Table
         waitDiag.start();
         try {
         int b = 0;
-        // "up" lowers the priority number by one and "down" raises it by one. Any other direction
+        // "up" swaps with the row above and "down" with the row below. Any other direction
         // returns before either producer is touched.
         if (dir.equals("up")) {
             b = a - 1;
@@ -92,14 +92,15 @@ public class PriorityOrderTableModel extends AbstractTableModel implements Table
         } else {
             return;
         }
-        // Both priorities must belong to a producer in the group. Otherwise setPriority below
-        // throws on null.
-        final Producer p1 = producerGroup.getProducerByPriority(a);
-        final Producer p2 = producerGroup.getProducerByPriority(b);
+        // The table holds only the producers sharing a resource, so a row's priority is read from
+        // the row, not taken from its index. Both rows must exist; the caller checks that.
+        final Producer p1 = producerGroup.getProducerByPriority((Integer) tableData[a][1]);
+        final Producer p2 = producerGroup.getProducerByPriority((Integer) tableData[b][1]);
+        final Integer priority1 = p1.getPriority();
 
         // new priorities
-        p1.setPriority(new Integer(b));
-        p2.setPriority(new Integer(a));
+        p1.setPriority(p2.getPriority());
+        p2.setPriority(priority1);
         List producersBetweenPriorities = AggregateUtilities.getProducersBetweenPriorities(p1, p2);
         if (producersBetweenPriorities != null) {
             logger.log(Level.INFO, "PriorityTableModel.change Priority; influenced size = "
