@@ -37,8 +37,8 @@ public class PriorityOrderTableModel extends AbstractTableModel implements Table
     public PriorityOrderTableModel(Box box, Model model) {
         this.producer = (Producer) box.getRef();
         this.producerGroup = model.getProducerGroup();
-        // Rows are built once here. Later changes made through movePriority only patch individual
-        // cells.
+        // Rows are built here and again when a table this model listens to reports a change.
+        // Changes made through movePriority only patch individual cells.
         loadRows();
     }
 
@@ -162,9 +162,11 @@ public class PriorityOrderTableModel extends AbstractTableModel implements Table
     }
 
     /**
-     * Any change reported by a table this model listens to is passed on as a full data change.
+     * Any change reported by a table this model listens to reloads the rows, as that table's rows
+     * need not match these, and is passed on as a full data change.
      */
     public void tableChanged(TableModelEvent e) {
+        loadRows();
         this.fireTableDataChanged();
     }
 

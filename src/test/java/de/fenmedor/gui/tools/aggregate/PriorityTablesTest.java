@@ -94,4 +94,14 @@ public class PriorityTablesTest {
         assertEquals(List.of("Yard 0", "Mill 2"), rows(yardTable));
         assertEquals(Integer.valueOf(1), farm.getPriority());
     }
+
+    /** Job: Mill and Farm are swapped in the list of all priorities opened from Yard's table. */
+    @Test
+    public void aSwapInTheWholeListKeepsTheRowsOfTheSharingProducers() {
+        PriorityTableModel all = new PriorityTableModel(model);
+        all.addTableModel(yardTable);
+        all.swapPriority(0, 1);
+        all.fireTableDataChanged();
+        assertEquals(List.of("Mill 1", "Yard 2"), rows(yardTable));
+    }
 }
