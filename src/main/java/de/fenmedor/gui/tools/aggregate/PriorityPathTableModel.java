@@ -154,7 +154,7 @@ public class PriorityPathTableModel extends AbstractTableModel implements TableM
 	
 	/**
 	 * Swaps the priorities of the producers with the priorities p1 and p2,
-	 * swaps their paths and rebuilds the cells.
+	 * swaps their paths, rebuilds the cells and tells the listeners.
 	 * @param p1
 	 * @param p2
 	 */
@@ -195,6 +195,7 @@ public class PriorityPathTableModel extends AbstractTableModel implements TableM
 	
 
 		this.rebuildCells();
+		this.fireTableDataChanged();
 
 	}
 

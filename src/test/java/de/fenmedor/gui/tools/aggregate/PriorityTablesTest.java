@@ -104,4 +104,14 @@ public class PriorityTablesTest {
         all.fireTableDataChanged();
         assertEquals(List.of("Mill 1", "Yard 2"), rows(yardTable));
     }
+
+    /** Job: two priorities swapped in the path table reach the table that shows it. */
+    @Test
+    public void aSwapInThePathTableIsShown() {
+        PriorityPathTableModel paths = new PriorityPathTableModel(model);
+        final List<String> shown = new ArrayList<String>();
+        paths.addTableModelListener(e -> shown.addAll(rows(paths)));
+        paths.swapPriorities(0, 1);
+        assertEquals(List.of("Farm 0", "Mill 1", "Yard 2"), shown);
+    }
 }
