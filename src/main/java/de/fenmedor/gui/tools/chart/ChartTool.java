@@ -491,13 +491,14 @@ public class ChartTool extends AbstractMultiSheetTool implements IChartTool, Scr
     public ISheet createSheetView(final Object obj) {
         ISheet sheet = null;
 
-        // Only charts are handled; any other object returns null and leaves the current sheet
-        // unchanged.
-        if (obj instanceof Chart) {
+        // Only charts and simulations are handled; any other object returns null and leaves the
+        // current sheet unchanged. A simulation gets a new chart.
+        if (obj instanceof Chart || obj instanceof ISimulation) {
 
-            Chart chart = (Chart) obj;
+            Chart chart = obj instanceof Chart ? (Chart) obj : null;
 
-            final ISimulation simulation = this.getSimulation(obj);
+            final ISimulation simulation = obj instanceof ISimulation ? (ISimulation) obj
+                    : this.getSimulation(obj);
             final Scenario ctxScen = this.contextManager.getScenario();
 
             if (chart == null && simulation != null) {

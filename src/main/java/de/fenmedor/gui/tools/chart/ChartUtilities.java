@@ -119,6 +119,7 @@ public final class ChartUtilities {
 		
 		final Chart chart = new Chart();
 		scenario.addElement(chart);
+		chart.addElement(new CurveGroup());
 		chart.setRef(sim);
 		
 		return chart;
