@@ -187,13 +187,20 @@ public class LevelQuantificationControl extends AbstractControl {
 	}
 
 	/**
-	 * Anything that is not a Box is ignored and the previous abstraction stays. Listeners on an
-	 * earlier box are not removed here.
+	 * Anything that is not a Box is ignored and the previous abstraction stays. The listeners on an
+	 * earlier box's factor and interactions are removed before the new box's are added.
 	 */
 	public void setAbstraction(Object abs) {
 		if ((abs != null) && (abs instanceof Box)) {
 			Box nuBox = (Box) abs;
 			Element2 ref = nuBox.getRef();
+			if (this.box != null && box.getRef() instanceof Factor) {
+				Factor oldFactor = (Factor) this.box.getRef();
+				oldFactor.removePropertyChangeListener(changeListener);
+				for (Iterator iter = oldFactor.getIncoming().iterator(); iter.hasNext();) {
+					((Interaction) iter.next()).removePropertyChangeListener(changeListener);
+				}
+			}
 			this.box = nuBox;
 			this.factorModel.setAbstraction(ref);
 			// Listens to the factor and to each incoming interaction, so the formula text follows
@@ -207,10 +214,13 @@ public class LevelQuantificationControl extends AbstractControl {
 				}
 			}
 			// The inputs table is rebuilt for the referenced element within the model's current
-			// workstep.
+			// workstep; the model it replaces stops listening to the project.
 			DependenciesTableModel qm = new DependenciesTableModel(ref, 
 					getCurrentWorkstep(), 
 					this.screenState.getModel());
+			if (inputsControl.getTable().getModel() instanceof DependenciesTableModel) {
+				((DependenciesTableModel) inputsControl.getTable().getModel()).detach();
+			}
 			inputsControl.getTable().setModel(qm);
 			this.initialValueControl.setAbstraction(ref);
 			refresh();
@@ -231,6 +241,9 @@ public class LevelQuantificationControl extends AbstractControl {
 	 */
 	public void dispose() {
 		this.inputsControl.dispose();
+		if (inputsControl.getTable().getModel() instanceof DependenciesTableModel) {
+			((DependenciesTableModel) inputsControl.getTable().getModel()).detach();
+		}
 		if (this.box != null && box.getRef() instanceof Factor) {
 			Factor factor = (Factor)this.box.getRef();
 			factor.removePropertyChangeListener(changeListener);

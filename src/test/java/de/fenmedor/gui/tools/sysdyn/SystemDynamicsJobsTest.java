@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import de.fenmedor.Main;
 import de.fenmedor.gui.ScreenState;
 import de.fenmedor.gui.ScreenState2;
+import de.fenmedor.gui.tools.cld.DependenciesTableModel;
 import de.fenmedor.gui.tools.sysdyn.support.FormulaTextArea;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.methods.unit.UnitCollection;
@@ -42,9 +43,11 @@ import javax.swing.Action;
 import javax.swing.JComboBox;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.table.TableModel;
 import javax.swing.text.JTextComponent;
 
 import org.junit.After;
@@ -319,6 +322,35 @@ public class SystemDynamicsJobsTest {
       Thread.sleep(100);
     }
     assertTrue(expected + " in " + validators.getIssues("units"), reported);
+  }
+
+  /** Job: a level's properties, once closed, let go of the project: their inputs tables hear no later change. */
+  @Test(timeout = 120000)
+  public void closedLevelPropertiesLetGoOfTheProject() throws Exception {
+    openProperties(stock);
+    final List<TableModel> inputs = new ArrayList<>();
+    SwingUtilities.invokeAndWait(() -> {
+      for (Component c : inDialogs()) {
+        if (c instanceof JTable && ((JTable) c).getModel() instanceof DependenciesTableModel) {
+          inputs.add(((JTable) c).getModel());
+        }
+      }
+    });
+    assertEquals(2, inputs.size());
+    pressOk();
+    final int[] heard = new int[1];
+    SwingUtilities.invokeAndWait(() -> {
+      for (TableModel m : inputs) {
+        m.addTableModelListener(e -> heard[0]++);
+      }
+      UndoTransaction t = context.getProject().getStorage().createEdit("description", true);
+      try {
+        stock.setDescription("People in town");
+      } finally {
+        t.end();
+      }
+    });
+    assertEquals(0, heard[0]);
   }
 
   /** Job: in Quantification the properties of a non-level factor are titled with its name once, as a level's are. */
