@@ -54,6 +54,7 @@ import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -314,6 +315,33 @@ public class SimCockpitJobsTest {
         InputManip slider = (InputManip) cockpit.getElementsByClass(InputManip.class).get(0);
         assertEquals(-31.0, slider.getMin(), 0.0);
         assertEquals(-9.0, slider.getMax(), 0.0);
+    }
+
+    /** Job: "Set range" of a level's slider opens its range, also for a level whose formula text names its inflow, as an import leaves it. */
+    @Test(timeout = 180000)
+    public void theRangeOfALevelsSliderOpens() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            UndoTransaction t = context.getProject().getStorage().createEdit("stock", true);
+            try {
+                stock.setFormulaText("[Inflow]");
+            } finally {
+                t.end();
+            }
+        });
+        perform("Workflow.setWorkstepSimulation");
+        perform("SimCockpitTool.openSimcockpit");
+        final SimCockpit cockpit = (SimCockpit) screen.getMethods().findTool("SimCockpitTool").getActiveSheet()
+                .getAbstraction();
+        perform("ManipulatorTool.addTheSlider", stock, 20, 20);
+        InputManip slider = (InputManip) cockpit.getElementsByClass(InputManip.class).get(0);
+        perform("ManipulatorTool.setRange", slider);
+        List<String> texts = new ArrayList<String>();
+        for (JTextField field : shown(JTextField.class)) {
+            if (SwingUtilities.getWindowAncestor(field) instanceof Dialog) {
+                texts.add(field.getText());
+            }
+        }
+        assertEquals("[" + slider.getMin() + ", " + slider.getMax() + "]", texts.toString());
     }
 
     /** Job: the cockpit's popup adds an image (a PNG chosen in the file dialog) and a text, and a slider gets a description. */

@@ -165,7 +165,7 @@ public class ManipSliderRangeControl extends AbstractSheet {
   /**
    * Arguments that are not an InputManip are ignored. setMinMaxText first sets referenceValue to
    * the midpoint, and the Factor or Interaction branch below then overwrites it. The midpoint is
-   * kept only for other refs or for a Factor with empty formula text.
+   * kept only for other refs or for a Factor whose formula text is empty or not a number.
    */
   public void setAbstraction(Object abstraction) {
     if (abstraction instanceof InputManip) {
@@ -180,8 +180,11 @@ public class ManipSliderRangeControl extends AbstractSheet {
       if (m instanceof Factor) {
         String ft = ((Factor) m).getFormulaText();
         if (ft.length() > 0) {
-          // Formula text that is not a number throws NumberFormatException out of this method.
-          referenceValue = Double.parseDouble(ft);
+          // Formula text that is not a number, such as a level's "[Inflow]", keeps the midpoint.
+          try {
+            referenceValue = Double.parseDouble(ft);
+          } catch (NumberFormatException e) {
+          }
         }
       } else if (m instanceof Interaction) {
         referenceValue = ((Interaction) m).getDelay();
