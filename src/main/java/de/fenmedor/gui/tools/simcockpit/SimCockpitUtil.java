@@ -80,8 +80,8 @@ public class SimCockpitUtil {
                         String factorName = st.nextToken();
                         if (factorName.endsWith("[expected]")) {
                             // The [expected] or [desired] marker is removed before comparing, so a
-                            // column such as "Sales [expected]" matches the old name "Sales" and
-                            // gets its marker appended again afterwards.
+                            // column such as "Sales [expected]" matches the old name "Sales"; every
+                            // column gets its marker appended again afterwards, renamed or not.
                             factorName = factorName.substring(0, factorName.length() - "[expected]".length()).trim();
                             expected = true;
                         } else if (factorName.endsWith("[desired]")) {
@@ -114,11 +114,11 @@ public class SimCockpitUtil {
                         if (factorName.equals(old)) {
                             change = true;
                             factorName = newName + factorName.substring(old.length(), factorName.length());
-                            if (expected)
-                                factorName = factorName + " [expected]";
-                            else if (desired)
-                                factorName = factorName + " [desired]";
                         }
+                        if (expected)
+                            factorName = factorName + " [expected]";
+                        else if (desired)
+                            factorName = factorName + " [desired]";
                         result.append(factorName + ";");
                     }
                     if (change) {

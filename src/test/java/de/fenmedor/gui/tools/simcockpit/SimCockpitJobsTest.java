@@ -19,6 +19,7 @@ import de.fenmedor.model.elems.Chart;
 import de.fenmedor.model.elems.Coord;
 import de.fenmedor.model.elems.Curve;
 import de.fenmedor.model.elems.Diagram;
+import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Imagebox;
 import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.InputManip;
@@ -28,6 +29,7 @@ import de.fenmedor.model.elems.Label;
 import de.fenmedor.model.elems.SimCockpit;
 import de.fenmedor.model.elems.Simulation;
 import de.fenmedor.model.elems.Subsystem;
+import de.fenmedor.model.elems.Table;
 import de.fenmedor.undo.UndoTransaction;
 
 import java.awt.Component;
@@ -342,6 +344,44 @@ public class SimCockpitJobsTest {
             }
         }
         assertEquals("[" + slider.getMin() + ", " + slider.getMax() + "]", texts.toString());
+    }
+
+    /** Job: a cockpit table keeps its column of a level's expected values when another of its factors is renamed. */
+    @Test(timeout = 180000)
+    public void aRenamedFactorLeavesTheExpectedColumnOfATable() throws Exception {
+        perform("Workflow.setWorkstepSimulation");
+        perform("SystemDynamics.runSimulation");
+        perform("SimCockpitTool.openSimcockpit");
+        final SimCockpit cockpit = (SimCockpit) screen.getMethods().findTool("SimCockpitTool").getActiveSheet()
+                .getAbstraction();
+        // the curves as the table chooser's OK adds them for the checked series
+        final List<SelectableTreeNode> curves = new ArrayList<SelectableTreeNode>();
+        SwingUtilities.invokeAndWait(() -> {
+            UndoTransaction t = context.getProject().getStorage().createEdit("curves", true);
+            try {
+                for (Element2 series : new Element2[] { price.getSimSeries(), stock.generateXYSeriesByType("expected") }) {
+                    Curve curve = new Curve();
+                    context.getScenario().addElement(curve);
+                    curve.setRef(series);
+                    curves.add(new SelectableTreeNode(curve));
+                }
+            } finally {
+                t.end();
+            }
+        });
+        perform("TableTool.addTable", curves, 300, 20, cockpit);
+        final Table table = (Table) cockpit.getElementsByClass(Table.class).get(0);
+        final String coords = table.getWidthCoords();
+        assertTrue(coords, coords.contains(";Price;") && coords.contains(";Stock [expected];"));
+        SwingUtilities.invokeAndWait(() -> {
+            UndoTransaction t = context.getProject().getStorage().createEdit("rename", true);
+            try {
+                price.setName("Cost");
+            } finally {
+                t.end();
+            }
+        });
+        assertEquals(coords.replace(";Price;", ";Cost;"), table.getWidthCoords());
     }
 
     /** Job: the cockpit's popup adds an image (a PNG chosen in the file dialog) and a text, and a slider gets a description. */
