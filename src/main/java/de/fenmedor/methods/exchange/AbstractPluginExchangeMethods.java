@@ -399,9 +399,8 @@ abstract class AbstractPluginExchangeMethods extends AbstractComponent implement
 										}
 									}
 									if (refBox != null) {
-										// The alias arrow is added only when a box for the
-										// producer first has to be created; when such a box
-										// already exists, no arrow is added in this diagram.
+										// A box for the producer is created when the diagram has none yet; the
+										// alias arrow is added with the existing or the new box.
 										if (producerBox == null) {
 											producerBox = new Box();
 											producerBox.setRef(producer);
@@ -414,34 +413,34 @@ abstract class AbstractPluginExchangeMethods extends AbstractComponent implement
 											} else {
 												producerBox = null;
 											}
-											if (producerBox
-												!= null) {
-												// The arrow direction follows isProcessor, the same
-												// as for the interaction itself: processor to
-												// referenced element, or the reverse.
-												if (isProcessor) {
-													Arrow arrow =
-														EditingUtilities.createArrowAlias(
-															d2,
-															producerBox,
-															refBox,
-															si);
-													if (color
-														!= null)
-														arrow.setColor(
-															color);
-												} else {
-													Arrow arrow =
-														EditingUtilities.createArrowAlias(
-															d2,
-															refBox,
-															producerBox,
-															si);
-													if (color
-														!= null)
-														arrow.setColor(
-															color);
-												}
+										}
+										if (producerBox
+											!= null) {
+											// The arrow direction follows isProcessor, the same
+											// as for the interaction itself: processor to
+											// referenced element, or the reverse.
+											if (isProcessor) {
+												Arrow arrow =
+													EditingUtilities.createArrowAlias(
+														d2,
+														producerBox,
+														refBox,
+														si);
+												if (color
+													!= null)
+													arrow.setColor(
+														color);
+											} else {
+												Arrow arrow =
+													EditingUtilities.createArrowAlias(
+														d2,
+														refBox,
+														producerBox,
+														si);
+												if (color
+													!= null)
+													arrow.setColor(
+														color);
 											}
 										}
 									} else {

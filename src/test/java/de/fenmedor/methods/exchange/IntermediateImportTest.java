@@ -13,6 +13,8 @@ import de.fenmedor.methods.editor.SubsystemEditor;
 import de.fenmedor.methods.term.ProducerFormulaParsing;
 import de.fenmedor.model.ContextManager2;
 import de.fenmedor.model.ModelFixture;
+import de.fenmedor.model.elems.Arrow;
+import de.fenmedor.model.elems.Box;
 import de.fenmedor.model.elems.Diagram;
 import de.fenmedor.model.elems.Element2;
 import de.fenmedor.model.elems.Factor;
@@ -165,6 +167,50 @@ public class IntermediateImportTest {
                 Interaction in = (Interaction) interactions.get(i);
                 assertTrue(in.getFrom() + " --> " + in.getTo(), in.getFrom() != null && in.getTo() != null);
             }
+        } finally {
+            ModelerSettings.setShowProcessModelerFeature(processFeature);
+        }
+    }
+
+    /** Whether the diagram of the element's own subsystem shows an arrow at its box. */
+    private boolean arrowAtHome(Element2 element) {
+        List arrows = scenario.findElementsByClass(Arrow.class);
+        for (int i = 0; i < arrows.size(); i++) {
+            Arrow a = (Arrow) arrows.get(i);
+            if (((Diagram) a.getParentElement()).getRef() == element.getParentElement()
+                    && (((Box) a.getFrom()).getRef() == element || ((Box) a.getTo()).getRef() == element)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Job: -import_intermediate of a converted plan whose task has two resources: the resources'
+     *  diagram shows each assignment, also the second, for which the task's box is there already. */
+    @Test
+    public void showsEveryAssignmentInTheResourcesDiagram() throws Exception {
+        boolean processFeature = ModelerSettings.isShowProcessModelerFeature();
+        ModelerSettings.setShowProcessModelerFeature(true);
+        try {
+            setUpModel();
+            new ProducerFormulaParsing();
+            File plan = tmp.newFile("team.xml");
+            Files.write(plan.toPath(), ("<Project><Tasks><Task><UID>1</UID><Name>Design</Name><OutlineLevel>1</OutlineLevel>"
+                    + "<Summary>0</Summary></Task></Tasks><Resources><Resource><UID>1</UID><Name>Engineer</Name><Type>1</Type>"
+                    + "</Resource><Resource><UID>2</UID><Name>Welder</Name><Type>1</Type></Resource></Resources><Assignments>"
+                    + "<Assignment><UID>1</UID><TaskUID>1</TaskUID><ResourceUID>1</ResourceUID></Assignment><Assignment>"
+                    + "<UID>2</UID><TaskUID>1</TaskUID><ResourceUID>2</ResourceUID></Assignment></Assignments></Project>")
+                    .getBytes(StandardCharsets.UTF_8));
+            MSProject2003_XML_Main.main(new String[] { plan.getPath() });
+            PMExchangeMethods pm = new PMExchangeMethods();
+            pm.compose(fixture.children);
+            pm.parametrize(new Properties());
+            pm.initialize();
+
+            assertTrue(pm.importData(convert(plan)));
+
+            assertTrue(arrowAtHome(named(NonlevelResource.class, "Engineer")));
+            assertTrue(arrowAtHome(named(NonlevelResource.class, "Welder")));
         } finally {
             ModelerSettings.setShowProcessModelerFeature(processFeature);
         }
