@@ -162,9 +162,8 @@ public class FactorValueImporter extends AbstractComponent implements Importer
     @Override
     public ImportReport importSubsystems(TableModel values, String[] keys)
     {
-        // The error state is reset once per import run, not per factor. An error in one factor's
-        // rows therefore also affects the counts reported for every factor processed after it in
-        // the same run.
+        // The error state is reset for the run here and again for each external id below, so an
+        // error in one factor's rows affects only the counts and values of that factor.
         hadError = false;
         errorCount = 0;
         ImportReport report = new ImportReport("FactorValueImporter", I18N.get("Model").getString("FactorValueImport"));
@@ -281,6 +280,8 @@ public class FactorValueImporter extends AbstractComponent implements Importer
                 {
 
                 String eid = (String) iter.next();
+                hadError = false;
+                errorCount = 0;
                 DefaultTableModel aid_values = new DefaultTableModel();
                 // Eight columns hold the four time/value pairs in key order. A pair that was not
                 // imported is filled with nulls, and those rows are never read because its reduced
@@ -337,8 +338,8 @@ public class FactorValueImporter extends AbstractComponent implements Importer
                 try
                     {
                     // An id without a matching factor yields null, and importSeries then does
-                    // nothing for it. An exception for one id marks the run as failed and moves on
-                    // to the next id, so earlier factors keep what was already written to them.
+                    // nothing for it. An exception for one id sets the error flag and moves on to
+                    // the next id, so earlier factors keep what was already written to them.
                     importSeries(findFactorByExternalId(eid, scen), collectValues(aid_values, reducedValueIndexes, report), report);
                     } catch (Exception e)
                     {
@@ -442,8 +443,8 @@ public class FactorValueImporter extends AbstractComponent implements Importer
                     {
                     return;
                     }
-                // Once any parse error has occurred in this run, expected, desired and dependent
-                // values are reported as 0 and are not added at all.
+                // Once any parse error has occurred in this factor's rows, expected, desired and
+                // dependent values are reported as 0 and are not added at all.
                 Integer valuesImported = new Integer(0);
                 if (!hadError)
                     valuesImported = new Integer(data.xExpected.length);
@@ -482,7 +483,7 @@ public class FactorValueImporter extends AbstractComponent implements Importer
                     return;
                     }
                 // Input values are handled differently: they are still added after errors, and the
-                // reported count is the row count minus the conversion errors of the whole run.
+                // reported count is the row count minus the conversion errors of this factor's rows.
                 // With 10 rows and 2 bad conversions, the report says 8, but all 10 pairs are
                 // added, including the 0/0 ones.
                 Integer valuesImported = new Integer(data.xInput.length);
