@@ -23,11 +23,11 @@ public class FactorImportStep extends WizardStep {
 		setPanel(panel4);
 	}
 
-	public Object getPreviousStep() {
+	public Object getPreviousId() {
 		return SubsystemImportStep.STEP_ID;
 	}
 
-	public Object getNextStep() {
+	public Object getNextId() {
 		return ArrowImportStep.ID;
 	}
 

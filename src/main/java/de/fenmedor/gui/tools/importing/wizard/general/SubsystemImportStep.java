@@ -30,12 +30,12 @@ public class SubsystemImportStep extends WizardStep
 
 
     
-    public Object getPreviousStep()
+    public Object getPreviousId()
     {
         return StartStep.PANEL_ID;
     }
 
-    public Object getNextStep()
+    public Object getNextId()
     {
         return FactorImportStep.STEP_ID;
     }
