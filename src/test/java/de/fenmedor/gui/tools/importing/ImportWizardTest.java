@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import de.fenmedor.gui.tools.importing.wizard.general.ImportPanel;
 import de.fenmedor.i18n.I18N;
 import de.fenmedor.model.RunningProgram;
+import de.fenmedor.model.elems.CSVData;
 import de.fenmedor.model.elems.Factor;
 import de.fenmedor.model.elems.Scenario;
 import de.fenmedor.model.elems.XYSeries;
@@ -201,6 +202,29 @@ public class ImportWizardTest {
 
         assertArrayEquals(new double[] { 10, 12, 15, 19, 24 }, inputs("Sales"), 0.0);
         assertArrayEquals(new double[] { 5, 6, 7, 8, 9 }, inputs("Costs"), 0.0);
+    }
+
+    /** Job: Imports > an earlier CSV import, whose file has other delimiters than the first ones
+     *  offered: the wizard shows the delimiters the import reads with. */
+    @Test
+    public void csvWizardShowsTheDelimitersOfAnEarlierImport() throws Exception {
+        final File values = write("comma.csv", "ID,Time,Value\n");
+        final CSVData data = new CSVData();
+        SwingUtilities.invokeAndWait(() -> {
+            RunningProgram.contextManager.getScenario().getExchange().addElement(data);
+            data.addFile(values.getPath());
+            data.setSeparatorname(",");
+            data.setDeliminatorname("\"");
+        });
+        SwingUtilities.invokeLater(() -> RunningProgram.actions.getAction("GeneralImportTool.open")
+            .withArguments(new Object[] { data }).actionPerformed(null));
+        JDialog wizard = dialogWith(ImportPanel.class.getSuperclass());
+        List<Component> boxes = new ArrayList<>();
+        collect(wizard, JComboBox.class, boxes);
+        Object[] shown = { ((JComboBox) boxes.get(0)).getSelectedItem(), ((JComboBox) boxes.get(1)).getSelectedItem() };
+        press(wizard, I18N.get("GUI").getString("Wizard.cancel"));
+
+        assertArrayEquals(new Object[] { ",", "\"" }, shown);
     }
 
     /** Job: the XLS wizard imports the values of a sheet. */

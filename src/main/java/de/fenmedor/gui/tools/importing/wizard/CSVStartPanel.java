@@ -35,6 +35,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -72,7 +73,8 @@ public class CSVStartPanel extends WizardPanel {
 
 	/**
 	 * The combo listener maps indices 0 to 3 to ";", ",", tab and space. The braced entries are
-	 * labels only, so reordering them requires changing that switch.
+	 * labels only, so reordering them requires changing that switch and the list buildPanel
+	 * selects from.
 	 */
 	private JComboBox separatorBox = new StyledComboBox(new String[] { ";", ",", "{Tab}", "{Space}" });
 	/**
@@ -82,8 +84,9 @@ public class CSVStartPanel extends WizardPanel {
 
 	/**
 	 * The value comes from the current selection, not from the event item. Any source other than
-	 * separatorBox is treated as the text delimiter box. Both boxes start at index 0 without
-	 * reading the data's values, so the data changes only when a selection changes.
+	 * separatorBox is treated as the text delimiter box. Both boxes start at the data's values
+	 * (none selected for a value they do not list), so the data changes only when a selection
+	 * changes.
 	 */
 	private ItemListener comboListener = new ItemListener() {
 		@Override
@@ -302,6 +305,8 @@ public class CSVStartPanel extends WizardPanel {
 		panel.add(textDelimiterBox, gridBagConstraints);
 		builder.add(panel, cc.xywh(1, 8, 1, 1));
 
+		separatorBox.setSelectedIndex(Arrays.asList(";", ",", "\t", " ").indexOf(csvData.getSeparatorname()));
+		textDelimiterBox.setSelectedIndex(Arrays.asList("", "\"", "'").indexOf(csvData.getDeliminatorname()));
 		separatorBox.addItemListener(comboListener);
 		textDelimiterBox.addItemListener(comboListener);
 
