@@ -1,8 +1,8 @@
 package de.fenmedor.methods.term;
 
 /**
- * Returns the previous run's minimum. Because current restarts at 0, the collected value is never
- * above 0.
+ * Returns the previous run's minimum while collecting the current run's minimum, which restarts at
+ * MAX_VALUE.
  */
 final class MinValueTerm extends UnaryFunctionTerm {
 
@@ -12,7 +12,7 @@ final class MinValueTerm extends UnaryFunctionTerm {
     public void reset() {
         super.reset();
         last = current;
-        current = 0d;
+        current = Double.MAX_VALUE;
     }
 
     public double applyFunction(double x) {

@@ -321,4 +321,20 @@ public class SimulationTest {
   public void accumulateAddsTheValueOfTheFirstStep() throws Exception {
     stockFedBy("accumulate(5)", 100, 105, 115, 130, 150);
   }
+
+  /** Job: minvalue gives the smallest value of the previous run, also when all its values are
+   *  positive. */
+  @Test
+  public void minValueGivesTheSmallestValueOfThePreviousRun() throws Exception {
+    inflow("minvalue(time + 2)");
+    Simulation sim = simulation(4, 1);
+    for (int run = 0; run < 2; run++) {
+      // as the run action does: the terms are reset, the simulation refreshed and run
+      inflow.getTerm().reset();
+      sim.refresh(0);
+      sim.createSimulationRunnable(false).run();
+    }
+    // the first run saw 2 at its smallest
+    assertEquals(108, stock.getSimSeries().getValue(4), 1e-9);
+  }
 }
