@@ -159,7 +159,12 @@ public class SimSeries extends AbstractModelElement implements TimeSeries {
   
   protected void initTimeSeriesByNeed(int index){
     if(this.seriesArray == null || index >= this.seriesArray.length){
+      TimeSeries[] stored = this.seriesArray;
       initTimeseriess();
+      // the runs already stored are kept
+      if (stored != null) {
+        System.arraycopy(stored, 0, this.seriesArray, 0, Math.min(stored.length, this.seriesArray.length));
+      }
     }
   }
 

@@ -17,6 +17,7 @@ import de.fenmedor.model.elems.Project;
 import de.fenmedor.model.elems.Scenario;
 import de.fenmedor.model.elems.Scenarios;
 import de.fenmedor.model.elems.SimCockpit;
+import de.fenmedor.model.elems.SimSeries;
 import de.fenmedor.model.elems.Simulation;
 import de.fenmedor.model.util.ModelUtilities;
 import de.fenmedor.undo.UndoStorage;
@@ -336,5 +337,27 @@ public class SimulationTest {
     }
     // the first run saw 2 at its smallest
     assertEquals(108, stock.getSimSeries().getValue(4), 1e-9);
+  }
+
+  /** Job: when the first scenario's simulation gets more Monte Carlo runs, a chart that draws
+   *  those runs for the stock of another scenario keeps that scenario's simulated series. */
+  @Test
+  public void moreMonteCarloRunsInTheFirstScenarioKeepAnotherScenariosSeries() throws Exception {
+    inflow("5");
+    Simulation sim = simulation(2, 1);
+    sim.createSimulationRunnable(false).run();
+    Scenario copy = (Scenario) ModelUtilities.deepCloneGraph(scenario);
+    scenarios.addElement(copy);
+    Simulation copySim = (Simulation) copy.getElementsByClass(Simulation.class).get(0);
+    copySim.setRef(copy.getModel());
+    Factor copyInflow = (Factor) copy.getModel().findElementsByName("Inflow").get(0);
+    copyInflow.setTerm(parsing.parseFormula(copyInflow, "10"));
+    copySim.refresh(0);
+    copySim.createSimulationRunnable(false).run();
+    SimSeries copySeries = ((Factor) copy.getModel().findElementsByName("Stock").get(0)).getSimSeries();
+    sim.setMonteCarloAmount(3);
+    // the charts draw as many runs as the project's first simulation has
+    copySeries.getValue(2, 2);
+    assertEquals(120, copySeries.getValue(2), 1e-9);
   }
 }
