@@ -257,8 +257,8 @@ public class Arrow extends Edge {
 
     @Override
     public Object clone() {
-        // Returns this instance, not a copy, so a "clone" shares all state with the original.
-        return this;
+        // A copy of the arrow with its children (deepClone), not this instance.
+        return deepClone();
     }
 
     @Override
