@@ -223,8 +223,8 @@ public class Box extends Group {
 
     @Override
     public Object clone() {
-        // Returns this instance, not a copy.
-        return this;
+        // A copy of the box with its children (deepClone), not this instance.
+        return deepClone();
     }
 
     @Override
