@@ -64,8 +64,8 @@ public class Imagebox extends Group {
 
 	@Override
 	public Object clone() {
-		// Returns this same instance, so a "clone" shares all state with the original.
-		return this;
+		// A copy of the image box (deepClone), not this instance.
+		return deepClone();
 	}
 
 	@Override

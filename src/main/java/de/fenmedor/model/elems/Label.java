@@ -143,8 +143,8 @@ public class Label extends Group {
 
 	@Override
 	public Object clone() {
-		// Returns this same instance, so a clone shares all state with the original.
-		return this;
+		// A copy of the label (deepClone), not this instance.
+		return deepClone();
 	}
 
 	@Override

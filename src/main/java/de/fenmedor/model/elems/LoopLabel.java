@@ -272,8 +272,8 @@ public class LoopLabel extends Group {
 	}
 
 	public Object clone() {
-		// Returns the same instance, not a copy.
-		return this;
+		// A copy of the loop label (deepClone), not this instance.
+		return deepClone();
 	}
 
 	/**
