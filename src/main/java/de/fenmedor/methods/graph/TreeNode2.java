@@ -121,13 +121,13 @@ public class TreeNode2 {
     }
     
     /**
-     * Returns the child of the root on this node's path, not the root itself. On the root it fails
-     * because its parent is null.
+     * Returns the child of the root on this node's path, not the root itself; the root returns
+     * itself.
      */
     public TreeNode2 getRoot() {
     	TreeNode2 parent = this.getParent();
     	TreeNode2 node = this;
-    	while (!parent.isRoot()) {
+    	while (parent != null && !parent.isRoot()) {
     		node = parent;
     		parent = parent.getParent();
     	}
