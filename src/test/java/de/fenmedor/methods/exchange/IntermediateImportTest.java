@@ -116,19 +116,11 @@ public class IntermediateImportTest {
     @Test
     public void importsAConvertedMsProjectFile() throws Exception {
         setUpModel();
-        File plan = tmp.newFile("staff.xml");
-        Files.write(plan.toPath(), ("<Project><Tasks><Task><UID>1</UID><Name>Design</Name>"
+        assertTrue(importPlan("staff.xml", "<Project><Tasks><Task><UID>1</UID><Name>Design</Name>"
                 + "<OutlineLevel>1</OutlineLevel></Task></Tasks><Resources>"
                 + "<Resource><UID>1</UID><Name>Engineer</Name><Type>1</Type></Resource>"
                 + "<Resource><UID>2</UID><Name>Welder</Name><Type>1</Type></Resource>"
-                + "</Resources></Project>").getBytes(StandardCharsets.UTF_8));
-        MSProject2003_XML_Main.main(new String[] { plan.getPath() });
-        PMExchangeMethods pm = new PMExchangeMethods();
-        pm.compose(fixture.children);
-        pm.parametrize(new Properties());
-        pm.initialize();
-
-        assertTrue(pm.importData(convert(plan)));
+                + "</Resources></Project>"));
 
         assertNotNull(named(NonlevelResource.class, "Engineer"));
         assertNotNull(named(NonlevelResource.class, "Welder"));
@@ -145,18 +137,10 @@ public class IntermediateImportTest {
         try {
             setUpModel();
             new ProducerFormulaParsing();
-            File plan = tmp.newFile("house.xml");
-            Files.write(plan.toPath(), ("<Project><Tasks><Task><UID>0</UID><Name>House</Name><OutlineLevel>0</OutlineLevel>"
+            assertTrue(importPlan("house.xml", "<Project><Tasks><Task><UID>0</UID><Name>House</Name><OutlineLevel>0</OutlineLevel>"
                     + "<Summary>1</Summary></Task><Task><UID>1</UID><Name>Foundation</Name><OutlineLevel>1</OutlineLevel><Summary>0</Summary>"
                     + "</Task><Task><UID>2</UID><Name>Walls</Name><OutlineLevel>1</OutlineLevel><Summary>0</Summary><PredecessorLink>"
-                    + "<PredecessorUID>1</PredecessorUID></PredecessorLink></Task></Tasks></Project>").getBytes(StandardCharsets.UTF_8));
-            MSProject2003_XML_Main.main(new String[] { plan.getPath() });
-            PMExchangeMethods pm = new PMExchangeMethods();
-            pm.compose(fixture.children);
-            pm.parametrize(new Properties());
-            pm.initialize();
-
-            assertTrue(pm.importData(convert(plan)));
+                    + "<PredecessorUID>1</PredecessorUID></PredecessorLink></Task></Tasks></Project>"));
 
             assertEquals("1.0", ((Factor) named(Factor.class, "FoundationWallsDur")).getFormulaText());
             Producer walls = (Producer) named(Producer.class, "Walls");
@@ -170,6 +154,18 @@ public class IntermediateImportTest {
         } finally {
             ModelerSettings.setShowProcessModelerFeature(processFeature);
         }
+    }
+
+    /** Writes the plan, converts it as the command line does and imports it (-import_intermediate). */
+    private boolean importPlan(String name, String xml) throws Exception {
+        File plan = tmp.newFile(name);
+        Files.write(plan.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+        MSProject2003_XML_Main.main(new String[] { plan.getPath() });
+        PMExchangeMethods pm = new PMExchangeMethods();
+        pm.compose(fixture.children);
+        pm.parametrize(new Properties());
+        pm.initialize();
+        return pm.importData(convert(plan));
     }
 
     /** Whether the diagram of the element's own subsystem shows an arrow at its box. */
@@ -194,20 +190,11 @@ public class IntermediateImportTest {
         try {
             setUpModel();
             new ProducerFormulaParsing();
-            File plan = tmp.newFile("team.xml");
-            Files.write(plan.toPath(), ("<Project><Tasks><Task><UID>1</UID><Name>Design</Name><OutlineLevel>1</OutlineLevel>"
+            assertTrue(importPlan("team.xml", "<Project><Tasks><Task><UID>1</UID><Name>Design</Name><OutlineLevel>1</OutlineLevel>"
                     + "<Summary>0</Summary></Task></Tasks><Resources><Resource><UID>1</UID><Name>Engineer</Name><Type>1</Type>"
                     + "</Resource><Resource><UID>2</UID><Name>Welder</Name><Type>1</Type></Resource></Resources><Assignments>"
                     + "<Assignment><UID>1</UID><TaskUID>1</TaskUID><ResourceUID>1</ResourceUID></Assignment><Assignment>"
-                    + "<UID>2</UID><TaskUID>1</TaskUID><ResourceUID>2</ResourceUID></Assignment></Assignments></Project>")
-                    .getBytes(StandardCharsets.UTF_8));
-            MSProject2003_XML_Main.main(new String[] { plan.getPath() });
-            PMExchangeMethods pm = new PMExchangeMethods();
-            pm.compose(fixture.children);
-            pm.parametrize(new Properties());
-            pm.initialize();
-
-            assertTrue(pm.importData(convert(plan)));
+                    + "<UID>2</UID><TaskUID>1</TaskUID><ResourceUID>2</ResourceUID></Assignment></Assignments></Project>"));
 
             assertTrue(arrowAtHome(named(NonlevelResource.class, "Engineer")));
             assertTrue(arrowAtHome(named(NonlevelResource.class, "Welder")));
@@ -226,18 +213,9 @@ public class IntermediateImportTest {
         try {
             setUpModel();
             new ProducerFormulaParsing();
-            File plan = tmp.newFile("garden.xml");
-            Files.write(plan.toPath(), ("<Project><Tasks><Task><UID>1</UID><Name>Dig</Name><OutlineLevel>1</OutlineLevel>"
+            assertTrue(importPlan("garden.xml", "<Project><Tasks><Task><UID>1</UID><Name>Dig</Name><OutlineLevel>1</OutlineLevel>"
                     + "<Summary>0</Summary></Task><Task><UID>2</UID><Name>Plant</Name><OutlineLevel>1</OutlineLevel><Summary>0</Summary>"
-                    + "<PredecessorLink><PredecessorUID>1</PredecessorUID></PredecessorLink></Task></Tasks></Project>")
-                    .getBytes(StandardCharsets.UTF_8));
-            MSProject2003_XML_Main.main(new String[] { plan.getPath() });
-            PMExchangeMethods pm = new PMExchangeMethods();
-            pm.compose(fixture.children);
-            pm.parametrize(new Properties());
-            pm.initialize();
-
-            assertTrue(pm.importData(convert(plan)));
+                    + "<PredecessorLink><PredecessorUID>1</PredecessorUID></PredecessorLink></Task></Tasks></Project>"));
 
             assertNotNull(named(Milestone.class, "Plant"));
             assertEquals("1.0", ((Factor) named(Factor.class, "DigPlantDur")).getFormulaText());

@@ -298,13 +298,12 @@ public class SimCockpitJobsTest {
 
     }
 
-    /** A slider for a negative price gets a range around it, its minimum below its maximum. */
-    @Test(timeout = 180000)
-    public void aSliderForANegativePriceSpansIt() throws Exception {
+    /** Gives the factor the formula text, opens the cockpit in the Simulation step and adds a slider for the factor. */
+    private InputManip sliderFor(final Factor factor, final String formula) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
-            UndoTransaction t = context.getProject().getStorage().createEdit("price", true);
+            UndoTransaction t = context.getProject().getStorage().createEdit(factor.getName(), true);
             try {
-                price.setFormulaText("-20");
+                factor.setFormulaText(formula);
             } finally {
                 t.end();
             }
@@ -313,8 +312,14 @@ public class SimCockpitJobsTest {
         perform("SimCockpitTool.openSimcockpit");
         final SimCockpit cockpit = (SimCockpit) screen.getMethods().findTool("SimCockpitTool").getActiveSheet()
                 .getAbstraction();
-        perform("ManipulatorTool.addTheSlider", price, 20, 20);
-        InputManip slider = (InputManip) cockpit.getElementsByClass(InputManip.class).get(0);
+        perform("ManipulatorTool.addTheSlider", factor, 20, 20);
+        return (InputManip) cockpit.getElementsByClass(InputManip.class).get(0);
+    }
+
+    /** A slider for a negative price gets a range around it, its minimum below its maximum. */
+    @Test(timeout = 180000)
+    public void aSliderForANegativePriceSpansIt() throws Exception {
+        InputManip slider = sliderFor(price, "-20");
         assertEquals(-31.0, slider.getMin(), 0.0);
         assertEquals(-9.0, slider.getMax(), 0.0);
     }
@@ -322,20 +327,7 @@ public class SimCockpitJobsTest {
     /** Job: "Set range" of a level's slider opens its range, also for a level whose formula text names its inflow, as an import leaves it. */
     @Test(timeout = 180000)
     public void theRangeOfALevelsSliderOpens() throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            UndoTransaction t = context.getProject().getStorage().createEdit("stock", true);
-            try {
-                stock.setFormulaText("[Inflow]");
-            } finally {
-                t.end();
-            }
-        });
-        perform("Workflow.setWorkstepSimulation");
-        perform("SimCockpitTool.openSimcockpit");
-        final SimCockpit cockpit = (SimCockpit) screen.getMethods().findTool("SimCockpitTool").getActiveSheet()
-                .getAbstraction();
-        perform("ManipulatorTool.addTheSlider", stock, 20, 20);
-        InputManip slider = (InputManip) cockpit.getElementsByClass(InputManip.class).get(0);
+        InputManip slider = sliderFor(stock, "[Inflow]");
         perform("ManipulatorTool.setRange", slider);
         List<String> texts = new ArrayList<String>();
         for (JTextField field : shown(JTextField.class)) {
