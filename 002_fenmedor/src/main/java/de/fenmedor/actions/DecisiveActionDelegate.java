@@ -164,7 +164,7 @@ public class DecisiveActionDelegate implements IDecisiveAction {
 
 	public IDecisiveAction copyWithArgs(Object[] args) {
 		initTarget();
-		return target.copyWithArgs(args);
+		return target.withArguments(args);
 	}
 
 	public void refreshState() {

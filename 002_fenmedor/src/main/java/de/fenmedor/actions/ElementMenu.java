@@ -97,7 +97,7 @@ public class ElementMenu extends DecisiveMenu implements Cloneable {
 			if (type == elementClass) {
 				newArgs = withElement(args, elm);
 				// Without a registry, getDelegate() returns null and this line throws.
-				action = getDelegate().copyWithArgs(newArgs);
+				action = getDelegate().withArguments(newArgs);
 				action.setName(elm.getName()); // label as requested
 				action.setEnabled(!disabledElements.contains(elm));
 				elements.add(action);
