@@ -247,6 +247,7 @@ public class CrossImpactChartControl extends ChartControl {
      */
     private void createXYPlot() {
         CurveGroup curveGroup = chart.getCurveGroup();
+        disposeRenderers();
         xyPlot = new CrossImpactXYPlot(curveGroup, this);
         List curveList = curveGroup.getRefs();
         for (int i = 0; i < curveList.size(); i++) {
@@ -322,6 +323,25 @@ public class CrossImpactChartControl extends ChartControl {
         setColors();
         refresh(null);
         setTitle();
+    }
+
+    /** Removes the project listeners of the current plot's renderers, which are dropped with it. */
+    private void disposeRenderers() {
+        for (int i = 0; xyPlot != null && i < xyPlot.getDatasetCount(); i++) {
+            if (xyPlot.getRenderer(i) != null) {
+                ((CurveGroupRenderer) xyPlot.getRenderer(i)).dispose();
+            }
+        }
+    }
+
+    /** Also removes the listeners that setAbstraction and createXYPlot put on the project. */
+    @Override
+    public void dispose() {
+        super.dispose();
+        if (chart != null && chart.getAncestorByClass(Project.class) != null) {
+            ((Project) chart.getAncestorByClass(Project.class)).removePropertyChangeListener(propertyListener);
+        }
+        disposeRenderers();
     }
 
     @Override

@@ -117,6 +117,18 @@ public class CurveGroupRenderer extends StandardXYItemRenderer implements HitTes
       pointTimes = new HashMap();
   }
 
+  /**
+   * Removes the change listener from the project again, for a renderer that is dropped.
+   */
+  public void dispose()
+  {
+      if ( this.curveGroup != null )
+      {
+          Project pe = ( (Project) this.curveGroup.getAncestorByClass( Project.class ) );
+          if ( pe != null ) pe.removePropertyChangeListener( changeListener );
+      }
+  }
+
   private boolean hasZoom()
   {
       boolean hasZoom = false;
