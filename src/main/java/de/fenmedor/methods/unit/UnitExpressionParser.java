@@ -212,10 +212,11 @@ public class UnitExpressionParser extends UnitFormat {
     }
     else {
       try {
+        CharSequence fullName = name;
         switch (collection.checkBracketBalance(name)) {
           case 1 :
-            // With one bracket pair, only the text from '[' onward is used as the base unit name,
-            // and the result is flagged as user-defined; case 1 falls through on purpose.
+            // With one bracket pair, the text from '[' onward names the base unit, and the result
+            // is flagged as user-defined; case 1 falls through on purpose.
             name = extractBracketedName(name);
             userDefinedBase = true;
           case 0 :
@@ -223,10 +224,11 @@ public class UnitExpressionParser extends UnitFormat {
             break;
         }
         Unit u = BaseUnit.getInstance((String) name);
-        newUnit = unit.multiply(u.pow(exp).root(rootExp));
         // Each new base unit also gets SI-prefixed labels, for example "k" plus the unit's name,
-        // registered in UnitFormat.
+        // registered in UnitFormat; a prefixed name such as "k[foo]" reads as that prefixed unit.
         addPrefixedUnits(u);
+        u = name.equals(fullName) ? u : unitFor(fullName);
+        newUnit = unit.multiply(u.pow(exp).root(rootExp));
       } catch (Exception e) {
         throw new ParseException("Label: " + name + " not recognized", current);
       }
@@ -304,6 +306,10 @@ public class UnitExpressionParser extends UnitFormat {
         start = current;
         state = 3;
       }
+      else if (c == '[') {
+        // A prefix glued to a bracketed name, for example "k[foo]", stays part of the name.
+        state = 1;
+      }
       else if (c == '<') {
         state = 4;
       }
@@ -327,7 +333,7 @@ public class UnitExpressionParser extends UnitFormat {
       bracketDepth++;
     }
     else if (c == ']' && bracketDepth == 0) {
-      // The captured name includes both brackets, for example "[foo]".
+      // The captured name includes both brackets and any prefix, for example "[foo]" or "k[foo]".
       name = unitName.subSequence(start, current + 1);
       state = 0;
     }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dautelle.units.Unit;
+
 import org.junit.Test;
 
 /**
@@ -50,6 +52,16 @@ public class UnitCollectionTest {
     assertTrue(units.getUnit("km/year").multiply(com.dautelle.units.SI.SECOND).isCompatible(units.getUnit("m")));
     // a label that was never entered is dimensionless
     assertSame(UnitCollection.dimensionless, units.getUnit("pears"));
+  }
+
+  /** Job: a prefixed unit of the user's own, as the program writes 1000 of it, reads back as 1000 of it. */
+  @Test
+  public void prefixedUserUnitKeepsItsFactor() throws Exception {
+    // read before its base unit is known
+    Unit kiloBoxes = UnitExpressionParser.getInstance().parseUnit("k[box]");
+    assertEquals(UnitExpressionParser.getInstance().parseUnit("[box]").multiply(1000), kiloBoxes);
+    assertEquals("k[crate]", units.normalizeUnit("1000*[crate]"));
+    assertEquals("k[crate]", units.normalizeUnit("k[crate]"));
   }
 
   @Test
