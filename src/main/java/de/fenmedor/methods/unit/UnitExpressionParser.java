@@ -8,6 +8,7 @@ import com.dautelle.units.UnitFormat;
 import java.text.FieldPosition;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -306,8 +307,9 @@ public class UnitExpressionParser extends UnitFormat {
         start = current;
         state = 3;
       }
-      else if (c == '[') {
-        // A prefix glued to a bracketed name, for example "k[foo]", stays part of the name.
+      else if (c == '[' && Arrays.asList(SI.getPrefixes()).contains(name.toString())) {
+        // A prefix glued to a bracketed name, for example "k[foo]", stays part of the name; any
+        // other name before a bracket, such as "kg" in "kg[foo]", is a unit of its own.
         state = 1;
       }
       else if (c == '<') {
