@@ -24,7 +24,6 @@ import de.fenmedor.undo.UndoStorage;
 import de.fenmedor.util.simulation.RangeTermIterator;
 
 import java.util.Arrays;
-import java.util.Iterator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -157,18 +156,8 @@ public class SimulationTest {
     inflow("5");
     simulation(2, 1).createSimulationRunnable(false).run();
 
-    Scenario copy = (Scenario) ModelUtilities.deepCloneGraph(scenario);
-    scenarios.addElement(copy);
-    ((Simulation) copy.getElementsByClass(Simulation.class).get(0)).setRef(copy.getModel());
-    Factor copyStock = null;
-    Factor copyInflow = null;
-    for (Iterator it = copy.getModel().findElementsByClass(Factor.class).iterator(); it.hasNext();) {
-      Factor f = (Factor) it.next();
-      if ("Stock".equals(f.getName())) copyStock = f;
-      if ("Inflow".equals(f.getName())) copyInflow = f;
-    }
-    copyInflow.setFormulaText("10");
-    copyInflow.setTerm(parsing.parseFormula(copyInflow, "10"));
+    Scenario copy = copyWithInflow10();
+    Factor copyStock = (Factor) copy.getModel().findElementsByName("Stock").get(0);
     Simulation copySim = (Simulation) copy.getModel().generateSimulation();
     copySim.refresh(0);
     copySim.createSimulationRunnable(false).run();
@@ -346,12 +335,8 @@ public class SimulationTest {
     inflow("5");
     Simulation sim = simulation(2, 1);
     sim.createSimulationRunnable(false).run();
-    Scenario copy = (Scenario) ModelUtilities.deepCloneGraph(scenario);
-    scenarios.addElement(copy);
+    Scenario copy = copyWithInflow10();
     Simulation copySim = (Simulation) copy.getElementsByClass(Simulation.class).get(0);
-    copySim.setRef(copy.getModel());
-    Factor copyInflow = (Factor) copy.getModel().findElementsByName("Inflow").get(0);
-    copyInflow.setTerm(parsing.parseFormula(copyInflow, "10"));
     copySim.refresh(0);
     copySim.createSimulationRunnable(false).run();
     SimSeries copySeries = ((Factor) copy.getModel().findElementsByName("Stock").get(0)).getSimSeries();
@@ -359,5 +344,16 @@ public class SimulationTest {
     // the charts draw as many runs as the project's first simulation has
     copySeries.getValue(2, 2);
     assertEquals(120, copySeries.getValue(2), 1e-9);
+  }
+
+  /** A copy of the scenario, as the scenario tool makes it, whose inflow is 10. */
+  private Scenario copyWithInflow10() throws Exception {
+    Scenario copy = (Scenario) ModelUtilities.deepCloneGraph(scenario);
+    scenarios.addElement(copy);
+    ((Simulation) copy.getElementsByClass(Simulation.class).get(0)).setRef(copy.getModel());
+    Factor copyInflow = (Factor) copy.getModel().findElementsByName("Inflow").get(0);
+    copyInflow.setFormulaText("10");
+    copyInflow.setTerm(parsing.parseFormula(copyInflow, "10"));
+    return copy;
   }
 }
